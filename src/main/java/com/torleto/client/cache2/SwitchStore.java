@@ -1,0 +1,99 @@
+package com.torleto.client.cache2;
+
+import com.torleto.client.cache.FlagEntry;
+import com.torleto.client.cache.api.Setting;
+import com.torleto.client.storage.TimedFlagCache;
+
+import java.util.HashMap;
+
+/**
+ * Per-key FlagEntry cache over TimedFlagCache, using 7 for the toggle and 8 for the value.
+ */
+public class SwitchStore implements Setting {
+
+    HashMap<Long, FlagEntry> entries = null;
+
+    public void clear()
+    {
+        if (entries != null)
+            entries.clear();
+    }
+
+    /**
+     * A false return means the map was just created, so the empty map is not searched.
+     */
+    public boolean ensureMap()
+    {
+        if (entries == null) {
+            entries = new HashMap<>(10);
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * Null only when load is false and the key is not cached. A failed load returns an uncached
+     * default entry and is retried next time.
+     */
+    public FlagEntry getEntry(long offset, boolean load)
+    {
+        if (ensureMap())
+        {
+            if(entries != null && entries.containsKey(offset))
+            {
+                return entries.get(offset);
+            }
+        }
+
+        if(load)
+        {
+            FlagEntry ret = new FlagEntry();
+            if(TimedFlagCache.loadSimpleFlags(ret, String.valueOf(offset)))
+            {
+                entries.put(offset, ret);
+            }
+            return ret;
+        }
+
+        return null;
+    }
+
+    public boolean isEnabled(long offset)
+    {
+        FlagEntry ret = getEntry(offset, true);
+        if(ret == null)
+            return false;
+        return ret.enabled;
+    }
+
+    public int getValue(long offset, int defaultVal)
+    {
+        FlagEntry ret = getEntry(offset, true);
+        if(ret == null)
+            return defaultVal;
+        // Values of 0 or below read as unset. Example: 0 with defaultVal 4 returns 4.
+        return ret.value > 0 ? ret.value : defaultVal;
+    }
+
+    @Override
+    public boolean setValue(long offset, int value, boolean sendRemote) {
+        FlagEntry ret = getEntry(offset, true);
+        if(ret != null)
+        {
+            ret.value = value;
+        }
+        return TimedFlagCache.saveValue(8, offset, value, sendRemote);
+    }
+
+    @Override
+    public boolean setEnabled(long offset, boolean enabled) {
+        FlagEntry ret = getEntry(offset, true);
+        if(ret != null)
+        {
+            ret.enabled = enabled;
+        }
+
+        return TimedFlagCache.saveToggle(7, offset, enabled);
+    }
+
+}

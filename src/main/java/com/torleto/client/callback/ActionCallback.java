@@ -1,0 +1,10 @@
+package com.torleto.client.callback;
+
+/**
+ * Signals the start and the stop of an action.
+ */
+public interface ActionCallback {
+    void onStart();
+
+    void onStop();
+}

@@ -1,0 +1,30 @@
+package com.torleto.client.model;
+
+import com.torleto.client.model.param.SessionParam;
+import com.torleto.platform.libs.StringUtils;
+
+public class TextInputParam extends SessionParam
+{
+	public String value;
+	//本行是否必须填写
+	public boolean required = false;
+
+	public void useTextType()
+	{
+		inputType = "text";
+	}
+
+	public void setValue(String value)
+	{
+		this.value = value;
+	}
+
+	/**
+	 * Checks getText(), not value, and is false whenever the field is disabled.
+	 */
+	@Override
+	public boolean hasToken()
+	{
+		return !StringUtils.isEmptySafe(getText()) && !isDisabled();
+	}
+}

@@ -1,0 +1,13 @@
+package com.torleto.client.model.article;
+
+import com.torleto.client.model.user.UserProfile;
+
+/**
+ * 对话session对象
+ */
+public class ChatSessionInfo extends FeedItem {
+    //消息内容
+    public String content ="";
+    //发送人
+    public UserProfile sender = null;
+}

@@ -1,0 +1,19 @@
+package com.torleto.client.model.asset;
+
+import com.torleto.client.model.user.CallSettings;
+
+/**
+ * Sale item on top of CallSettings; description and imageUrl start null while title starts "".
+ */
+public class Goods extends CallSettings {
+    public long goodsId;
+    public String title = "";
+    public String description = null;
+    public String imageUrl = null;
+
+    public boolean onSale = false;
+
+    public long price = 0;
+    public long stock = 0;
+    public long sales = 0;
+}

@@ -1,0 +1,18 @@
+package com.torleto.client.model.asset;
+
+import com.torleto.client.model.user.UserProfile;
+
+public class ItemDetail extends GiftItem {
+    public long createdAt = 0;
+    public long updatedAt = 0;
+    public UserProfile owner = null;
+
+    /**
+     * Makes a new ItemDetail and copies the GiftItem's fields into it through copyFrom.
+     */
+    public static ItemDetail fromGiftItem(GiftItem gi) {
+        ItemDetail res = new ItemDetail();
+        res.copyFrom(gi);
+        return res;
+    }
+}

@@ -1,0 +1,72 @@
+package com.torleto.client.model.param;
+
+/**
+ * 圈子
+ * */
+public class BaseParamInfo
+{
+	// long 用户id
+	public long userId;
+	// long 留言目标id
+	public long targetId;
+	//long 时间
+	public long createTime;
+	
+	//是 int	消息类型
+	public int type;
+	public void setUserId(long userId) {
+		this.userId = userId;
+	}
+	public long getUserId() {
+		return userId;
+	}
+	public void setTargetId(long targetId) {
+		this.targetId = targetId;
+	}
+	public long getTargetId() {
+		return targetId;
+	}
+	public void setCreateTime(long createTime) {
+		this.createTime = createTime;
+	}
+	public long getCreateTime() {
+		return createTime;
+	}
+	/**
+	 * type has no setter here, so set the public field directly.
+	 */
+	public int getType() {
+		return type;
+	}
+	public void setRemark(String remark) {
+		this.remark = remark;
+	}
+	public String getRemark() {
+		return remark;
+	}
+	//备注
+	public String remark = null;
+	//留言者名称
+	public String name;
+	//留言者头像
+	public String avatar;
+	public String getName() {
+		return name;
+	}
+	public void setName(String name) {
+		this.name = name;
+	}
+	public String getAvatar() {
+		return avatar;
+	}
+	public void setCount(int count) {
+		this.count = count;
+	}
+	public int getCount() {
+		return count;
+	}
+	/**
+	 * count starts at 0 and remark at null; name and avatar are null until set.
+	 */
+	public int count = 0;
+}

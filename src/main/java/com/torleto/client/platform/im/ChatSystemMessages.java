@@ -1,0 +1,822 @@
+package com.torleto.client.platform.im;
+
+import android.content.Intent;
+
+import com.torleto.client.AppConfig2;
+import com.torleto.client.constant.UserSession;
+import com.torleto.client.storage.CallQuotaStore;
+import com.torleto.client.storage.MessageDao;
+import com.torleto.client.storage.UserInfoDao;
+import com.torleto.client.storage.UserProfileDao;
+import com.torleto.client.model.PushMessage;
+import com.torleto.client.model.asset.ItemDetail;
+import com.torleto.client.model.asset.RecordInfo;
+import com.torleto.client.model.comment.CallSession;
+import com.torleto.client.model.comment.ChatMessageData;
+import com.torleto.client.model.comment.UserInfo2;
+import com.torleto.client.model.param.OrderParamInfo;
+import com.torleto.client.model.user.AuthInfo;
+import com.torleto.client.model.user.UserDetail;
+import com.torleto.client.platform.bridge.BridgeClient;
+import com.torleto.client.platform.bridge.BridgeDataType;
+import com.torleto.client.vip.ChatCache;
+import com.torleto.client.vip.SystemUserHelper;
+import com.torleto.jtycore.R;
+import com.torleto.platform.PlatformContext;
+import com.torleto.platform.events.piping.EventBus;
+import com.torleto.platform.libs.DateUtils;
+import com.torleto.platform.libs.StringUtils;
+import com.torleto.platform.tools.UiUtils;
+import com.netease.nimlib.sdk.msg.constant.MsgTypeEnum;
+import com.netease.nimlib.sdk.msg.constant.SessionTypeEnum;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * Factory and dispatcher for locally-generated system chat messages.
+ */
+public class ChatSystemMessages {
+    // ---- Message factories ----
+
+    /**
+     * Creates a plain text message.
+     * Companion to {@link #createSessionMessage(long, long, long, String)} with chatroomID=0, teamID=0.
+     */
+    public static ChatMessageData createMessageWithText(long receiver, String content) {
+        return ChatSystemMessages.createSessionMessage(receiver, 0L, 0L, content);
+    }
+
+    /**
+     * Creates a text message with explicit transport-scope IDs.
+     *
+     * @param targetID   receiver UID
+     * @param teamID     team transport ID (0 = none)
+     * @param chatroomID chatroom transport ID (0 = none)
+     * @param text       message body
+     */
+    public static ChatMessageData createSessionMessage(long targetID, long teamID, long chatroomID, String text) {
+        String rawText;
+        ChatMessageData textMessage = new ChatMessageData();
+        if (text == null) {
+            rawText = "";
+        } else {
+            rawText = text;
+        }
+        textMessage.content = rawText;
+        textMessage.time = DateUtils.currentTimeSeconds();
+        textMessage.direction = 0;
+        textMessage.type = 0;
+        textMessage.status = 0;
+        textMessage.uid = targetID;
+        textMessage.teamId = teamID;
+        textMessage.chatroomId = chatroomID;
+        textMessage.uuid = "";
+        textMessage.msgType = MsgTypeEnum.text;
+        if (teamID > 0) {
+            textMessage.sessionType = SessionTypeEnum.Team;
+        } else if (chatroomID > 0) {
+            textMessage.sessionType = SessionTypeEnum.ChatRoom;
+        } else {
+            textMessage.sessionType = SessionTypeEnum.P2P;
+        }
+        if (SystemUserHelper.isSystemUser(targetID)) {
+            textMessage.senderName = SystemUserHelper.getSystemUserName(targetID);
+        }
+        textMessage.putRemote("ptovs", Integer.valueOf(4));
+        return textMessage;
+    }
+
+    /**
+     * Creates a system-generated prompt message with icon and type IDs.
+     *
+     * @param targetID receiver UID
+     * @param type     prompt type; each value selects the text and type IDs of the prompt
+     */
+    public static ChatMessageData createPromptMessage(long targetID, int type) {
+        ChatMessageData msg = ChatSystemMessages.createMessageWithText(targetID, "");
+        switch (type) {
+            case 0: {
+                AppConfig2 cfg = PlatformContext.getInstance().appConfig;
+                String messageText = UiUtils.formatString(R.string.chating_msg_text_user_fir_tip,
+                        AppConfig2.tipWord);
+                msg.content = messageText;
+                msg.systemFlag = 1;
+                msg.direction = 1;
+                msg.type = 114;
+                msg.status = 5;
+                msg.subType = 0;
+                break;
+            }
+            case 3: {
+                ChatCache cache = ChatCache.getInstance();
+                long uid = UserSession.userId;
+                UserDetail selfDetail = cache.getUserDetail(uid, true);
+                if (selfDetail.gender == 1) {
+                    String[] stringArray = UiUtils.getStringArray2(R.array.chat_ice_breaking_sentence_man);
+
+                    msg.content = stringArray[(int) (Math.random() * 3.0)];
+                } else {
+                    String[] stringArray2 = UiUtils.getStringArray2(R.array.chat_ice_breaking_sentence_women);
+
+                    msg.content = stringArray2[(int) (Math.random() * 5.0)];
+                }
+                msg.systemFlag = 1;
+                msg.type = 100;
+                msg.status = 6;
+                msg.subType = type;
+                break;
+            }
+            case 4:
+                AppConfig2 cfg2 = PlatformContext.getInstance().appConfig;
+                msg.content = UiUtils.formatString(R.string.accosted_msg_hint, AppConfig2.youWord);
+                msg.systemFlag = 1;
+                msg.type = 115;
+                msg.status = 6;
+                msg.subType = 100029;
+                break;
+            case 5:
+                AuthInfo auth = UserInfoDao.loadPlayerInfoFull(UserSession.userId);
+                msg.content = UiUtils.getString2(R.string.say_hello_msg_hint);
+                msg.content = msg.content + "\n\n";
+                if (auth != null && auth.realAuth != 1) {
+                    msg.content = msg.content + UiUtils.getString2(R.string.say_hello_msg_real_hint);
+                }
+                if (auth != null && auth.phoneSound == 1) {
+                    AppConfig2 cfgPhoneSound = PlatformContext.getInstance().appConfig;
+                    String fmt = UiUtils.formatString(R.string.say_hello_msg_phone_sound_hint2, AppConfig2.soundWord);
+                    msg.content = msg.content + fmt;
+                } else {
+                    AppConfig2 cfg3 = PlatformContext.getInstance().appConfig;
+                    String fmt2 = UiUtils.formatString(R.string.say_hello_msg_phone_sound_hint, AppConfig2.soundWord);
+                    msg.content = msg.content + fmt2;
+                }
+                msg.systemFlag = 1;
+                msg.type = 115;
+                msg.status = 6;
+                msg.subType = 100029;
+                break;
+            case 6:
+                AppConfig2 cfg4 = PlatformContext.getInstance().appConfig;
+                msg.content = UiUtils.formatString(R.string.ask_for_photo_msg_hint, AppConfig2.youWord);
+                msg.systemFlag = 1;
+                msg.type = 115;
+                msg.status = 6;
+                msg.subType = 100029;
+                break;
+            case 7:
+                msg.content = UiUtils.getString2(R.string.chating_msg_text_have_tencent_send);
+                msg.systemFlag = 1;
+                msg.type = 124;
+                msg.status = 6;
+                msg.subType = 0;
+                break;
+            case 8:
+                AppConfig2 cfgTencent2 = PlatformContext.getInstance().appConfig;
+                String msgText = UiUtils.formatString(R.string.chating_msg_text_have_tencent_receive, AppConfig2.meWord);
+                msg.content = msgText;
+                msg.systemFlag = 1;
+                msg.type = 124;
+                msg.status = 6;
+                msg.subType = 1;
+                break;
+            case 9:
+                msg.content = UiUtils.getString2(R.string.chat_send_msg0);
+                msg.systemFlag = 1;
+                msg.type = 115;
+                msg.status = 6;
+                msg.subType = 100029;
+                break;
+            case 10:
+                ChatCache cache1 = ChatCache.getInstance();
+                long uid2 = UserSession.userId;
+                UserDetail meDetail = cache1.getUserDetail(uid2, true);
+                UserDetail uinfo = ChatCache.getInstance().getUserDetail(targetID, true);
+                if (meDetail.gender == 1) {
+                    msg.content = UiUtils.getString2(R.string.chat_send_msg1_man);
+                } else {
+                    msg.content = UiUtils.formatString(R.string.chat_send_msg1_woman);
+                }
+                msg.systemFlag = 1;
+                msg.type = 115;
+                msg.status = 6;
+                msg.subType = 100029;
+                break;
+            case 11:
+                ChatCache cache11 = ChatCache.getInstance();
+                long uid11 = UserSession.userId;
+                UserDetail meDetail11 = cache11.getUserDetail(uid11, true);
+                UserDetail uinfo11 = ChatCache.getInstance().getUserDetail(targetID, true);
+                if (meDetail11.gender == 1) {
+                    msg.content = UiUtils.getString2(R.string.chat_send_msg4_man);
+                } else {
+                    msg.content = UiUtils.formatString(R.string.chat_send_msg4_woman);
+                }
+                msg.systemFlag = 1;
+                msg.type = 115;
+                msg.status = 6;
+                msg.subType = 100029;
+                break;
+            case 12:
+                int level = UserProfileDao.loadLevelText(targetID);
+                AppConfig2 cfg12 = PlatformContext.getInstance().appConfig;
+                String fmt12 = UiUtils.formatString(R.string.chat_free_msg_empty, level, AppConfig2.youWord, AppConfig2.meWord);
+                msg.content = fmt12;
+                msg.systemFlag = 1;
+                msg.type = 115;
+                msg.status = 6;
+                msg.subType = 100029;
+                break;
+            case 13:
+                int level2 = UserProfileDao.loadLevelText(UserSession.userId);
+                AppConfig2 cfg13 = PlatformContext.getInstance().appConfig;
+                String fmt13 = UiUtils.formatString(R.string.chat_start_free_msg, level2, AppConfig2.youWord, AppConfig2.meWord);
+                msg.content = fmt13;
+                msg.systemFlag = 1;
+                msg.type = 115;
+                msg.status = 6;
+                msg.subType = 100029;
+                break;
+            case 14:
+                int level3 = UserProfileDao.loadLevelText(targetID);
+                AppConfig2 cfg14 = PlatformContext.getInstance().appConfig;
+                String fmt14 = UiUtils.formatString(R.string.chat_user_change_free1, level3, AppConfig2.youWord, AppConfig2.meWord);
+                msg.content = fmt14;
+                msg.systemFlag = 1;
+                msg.type = 115;
+                msg.status = 6;
+                msg.subType = 100029;
+                break;
+            case 15:
+                AppConfig2 cfg15 = PlatformContext.getInstance().appConfig;
+                String fmt15 = UiUtils.formatString(R.string.chat_user_change_free2, AppConfig2.meWord);
+                msg.content = fmt15;
+                msg.systemFlag = 1;
+                msg.type = 115;
+                msg.status = 6;
+                msg.subType = 100029;
+                break;
+            case 16:
+                msg.content = UiUtils.getString2(R.string.chating_msg_text_have_sensitive_words_send);
+                msg.systemFlag = 1;
+                msg.type = 115;
+                msg.status = 6;
+                msg.subType = 100029;
+                break;
+            case 17:
+                msg.content = UiUtils.getString2(R.string.chating_msg_text_have_sensitive_words_receive);
+                msg.systemFlag = 1;
+                msg.type = 115;
+                msg.status = 6;
+                msg.subType = 100029;
+                break;
+            case 18:
+                msg.content = UiUtils.getString2(R.string.first_say_hello_ta_real_hint);
+                msg.systemFlag = 1;
+                msg.type = 115;
+                msg.status = 6;
+                msg.subType = 100029;
+                break;
+            case 19:
+                msg.content = UiUtils.getString2(R.string.first_say_hello_ta_no_real_hint);
+                msg.systemFlag = 1;
+                msg.type = 115;
+                msg.status = 6;
+                msg.subType = 100029;
+                break;
+            default:
+                msg.systemFlag = 1;
+                msg.type = 100;
+                msg.status = 5;
+                msg.subType = type;
+                break;
+        }
+        return msg;
+    }
+
+    /**
+     * Creates a gift-order chat message; returns null when the item's user is the current user.
+     *
+     * @param item gift item detail with the other user's UID
+     */
+    public static ChatMessageData createGiftMessage(ItemDetail item) {
+        long j = item.userId;
+        long j2 = UserSession.userId;
+        if (j2 == j) {
+            return null;
+        }
+        ChatMessageData msg = ChatSystemMessages.createSessionMessage(item.userId, 0L, 0, UiUtils.getString2(R.string.chating_msg_type_gift));
+        msg.attachment = item;
+        msg.type = 7;
+        msg.status = 2;
+        msg.putLocal("MsgInsideState", 1);
+        ImMessageHelper.saveToLocal(msg, false);
+        BridgeDataType bridgeDataType = BridgeDataType.SERVER_USER_ORDER_OK;
+        BridgeClient bridgeClient = BridgeClient.getInstance();
+        bridgeClient.sendMessage(bridgeDataType, msg);
+        return msg;
+    }
+
+    /**
+     * Sends an auto-generated real-person certification prompt message to a target user,
+     * followed by a local invitation note.
+     *
+     * @param targetID receiver UID
+     */
+    public static void createMessage(long targetID) {
+        if (targetID == UserSession.userId) {
+            return;
+        }
+        UserInfo2 certification = new UserInfo2(null);
+        ChatCache cache = ChatCache.getInstance();
+        long uid = UserSession.userId;
+        UserDetail userDetail = cache.getUserDetail(uid, true);
+        String name = userDetail.nickname;
+        certification.nickname = name;
+        String string2 = UiUtils.getString2(R.string.chating_msg_text_people_real);
+        certification.content = string2;
+        String string22 = UiUtils.getString2(R.string.get_certified_right_away);
+        certification.buttonText = string22;
+        certification.action = "open_auth_real";
+        String messageText = certification.content;
+        ChatMessageData m = ChatSystemMessages.createSessionMessage(targetID, 0L, 0, messageText);
+        m.type = 116;
+        m.subType = 100037;
+        m.attachment = certification;
+        m.status = 2;
+        m.direction = 0;
+        m.systemFlag = 1;
+        int i = 1;
+        m.putLocal("MsgInsideState", i);
+        ImMessageHelper.saveToLocal(m, false);
+        MessageManager.getInstance().sendMessage2(m);
+        ChatMessageData m2 = ChatSystemMessages.createMessageWithText(targetID, UiUtils.getString2(R.string.invited_authentication));
+        m2.status = 6;
+        m2.direction = 0;
+        m2.systemFlag = 1;
+        ImMessageHelper.saveToLocal(m2, false);
+        ChatSystemMessages.dispatchMessage(m2, true);
+    }
+
+    /**
+     * Sends an accosted-gift system message, either for outgoing (unread=0) or received (unread=1).
+     *
+     * @param item     gift item detail
+     * @param unread   0=outgoing, 1=received
+     * @param price    price stored on received messages
+     */
+    public static void sendAccostedGift(ItemDetail item, int unread, float price) {
+        ChatMessageData msg;
+
+        if (unread == 0) {
+            msg = ChatSystemMessages.createSessionMessage(item.userId, 0L, 0, UiUtils.getString2(R.string.chating_text_send_accosted_gift));
+        } else {
+            ChatMessageData m2 = ChatSystemMessages.createSessionMessage(item.userId, 0L, 0, UiUtils.getString2(R.string.chating_text_received_accosted_gift));
+
+            m2.price = price;
+            msg = m2;
+        }
+        msg.attachment = item;
+        msg.direction = unread;
+        msg.type = 7;
+        msg.status = 6;
+        msg.systemFlag = 1;
+        msg.putLocal("MsgInsideState", 1);
+        ImMessageHelper.saveToLocal(msg, false);
+        ChatSystemMessages.dispatchMessage(msg, true);
+    }
+
+    /**
+     * Sends a random greeting chosen by the target user's gender, attaching the order parameters.
+     *
+     * @param order    order parameters attached to the message
+     * @param targetID receiver UID
+     */
+    public static void sendSayHello(OrderParamInfo order, long targetID) {
+        ChatCache cache = ChatCache.getInstance();
+        UserDetail uinfo = cache.getUserDetail(targetID, true);
+        List<String> data = new ArrayList();
+        if (uinfo.gender != 0) {
+            if (uinfo.gender == 1) {
+                data = Arrays.asList(UiUtils.getStringArray2(R.array.say_hello_woman));
+            } else {
+                data = Arrays.asList(UiUtils.getStringArray2(R.array.say_hello_man));
+            }
+        } else {
+            data = Arrays.asList(UiUtils.getStringArray2(R.array.say_hello_man));
+        }
+        Double te = Math.random();
+        int m = (int) (te * ((double) data.size()));
+
+        String text = (String) data.get(m);
+        ChatMessageData msg = ChatSystemMessages.createSessionMessage(targetID, 0L, 0, text);
+        msg.attachment = order;
+        msg.direction = 0;
+        msg.type = 118;
+        msg.subType = 0;
+        msg.systemFlag = 1;
+        msg.status = 6;
+        msg.putLocal("MsgInsideState", 1);
+        ImMessageHelper.saveToLocal(msg, false);
+        MessageManager.getInstance().sendMessage2(msg);
+        ChatSystemMessages.dispatchMessage(msg, true);
+    }
+
+    /**
+     * Sends the accosted hint (prompt type 4) to a target user (unread=0).
+     *
+     * @param targetID receiver UID
+     */
+    public static void sendAccostedHint(long targetID) {
+        ChatMessageData msg = ChatSystemMessages.createPromptMessage(targetID, 4);
+        msg.direction = 0;
+        msg.status = 6;
+        ImMessageHelper.saveToLocal(msg, false);
+        MessageManager.getInstance().sendMessage2(msg);
+        ChatSystemMessages.dispatchMessage(msg, false);
+    }
+
+    /**
+     * Sends a say-hello prompt (unread=1), saved but not dispatched.
+     *
+     * @param targetID receiver UID
+     */
+    public static void sendSayHelloHint(long targetID) {
+        ChatMessageData msg = ChatSystemMessages.createPromptMessage(targetID, 5);
+        msg.direction = 1;
+        ImMessageHelper.saveToLocal(msg, false);
+        MessageDao.saveMessage(msg);
+    }
+
+    /**
+     * Sends an ask-for-photo prompt (unread=1).
+     *
+     * @param targetID receiver UID
+     */
+    public static void sendAskForPhotoHint(long targetID) {
+        ChatMessageData m = ChatSystemMessages.createPromptMessage(targetID, 6);
+        m.systemFlag = 1;
+        m.direction = 1;
+        ImMessageHelper.saveToLocal(m, false);
+        MessageManager.getInstance().sendMessage2(m);
+        ChatSystemMessages.dispatchMessage(m, false);
+    }
+
+    /**
+     * Sends an outgoing ask-for-photo text message with order info.
+     *
+     * @param order    order parameters attached to the message
+     * @param targetID receiver UID
+     */
+    public static void sendAskForPhoto(OrderParamInfo order, long targetID) {
+        ChatMessageData msg = ChatSystemMessages.createMessageWithText(targetID, UiUtils.getString2(R.string.ask_for_photo_send_msg));
+        msg.attachment = order;
+        msg.systemFlag = 1;
+        msg.direction = 0;
+        msg.type = 120;
+        msg.subType = 0;
+        ImMessageHelper.saveToLocal(msg, false);
+        MessageManager.getInstance().sendMessage2(msg);
+        ChatSystemMessages.dispatchMessage(msg, true);
+    }
+
+    /**
+     * Sends the "send my data" system message.
+     *
+     * @param targetID receiver UID
+     */
+    public static void sendMyDataPrompt(long targetID) {
+        ChatMessageData m = ChatSystemMessages.createSessionMessage(targetID, 0L, 0, UiUtils.getString2(R.string.send_user_my_data));
+        m.type = 119;
+        m.subType = 0;
+        m.status = 0;
+        m.systemFlag = 1;
+        m.direction = 0;
+        m.putLocal("MsgInsideState", 1);
+        ImMessageHelper.saveToLocal(m, false);
+        MessageManager.getInstance().sendMessage2(m);
+        ChatSystemMessages.dispatchMessage(m, true);
+    }
+
+    /**
+     * Sends a call-no-answer hint from system user 70.
+     * Uses the callee's name when known, otherwise the callee's UID.
+     *
+     * @param targetID callee UID
+     */
+    public static void sendCallNoAnswer(long targetID) {
+        ChatCache cache = ChatCache.getInstance();
+        UserDetail u = cache.getUserDetail(targetID, true);
+        long assistandUid = 70L;
+        ChatMessageData msg = ChatSystemMessages.createMessageWithText(assistandUid, "");
+        if (u == null || StringUtils.isEmptySafe(u.displayName)) {
+            AppConfig2 cfg1 = PlatformContext.getInstance().appConfig;
+            String fmt = UiUtils.formatString(R.string.calling_no_nswer_mishu_hint, targetID, targetID, AppConfig2.callWord, AppConfig2.meWord);
+            msg.content = fmt;
+        } else {
+            AppConfig2 cfg2 = PlatformContext.getInstance().appConfig;
+            String fmt2 = UiUtils.formatString(R.string.calling_no_nswer_mishu_hint, targetID, u.displayName, AppConfig2.callWord, AppConfig2.meWord);
+            msg.content = fmt2;
+        }
+        msg.systemFlag = 1;
+        msg.direction = 1;
+        msg.type = 114;
+        msg.subType = 0;
+        msg.status = 5;
+        ImMessageHelper.saveToLocal(msg, false);
+        BridgeDataType bridgeDataType = BridgeDataType.SERVER_USER_ORDER_OK;
+        BridgeClient bridgeClient = BridgeClient.getInstance();
+        bridgeClient.sendMessage(bridgeDataType, msg);
+        MessageManager.getInstance().sendMessage2(msg);
+    }
+
+    /**
+     * Sends a system notice (sub-type 100050) carrying a private push payload built from another message.
+     *
+     * @param pushMsg message whose id goes into the push payload
+     * @param targetID receiver UID
+     */
+    public static void sendSystemNotice(ChatMessageData pushMsg, long targetID) {
+        PushMessage push = new PushMessage();
+        push.setStatus(100050);
+        push.setUserId(pushMsg.uuid);
+        push.setCommand("private");
+        push.setType(0);
+        ChatMessageData msg = ChatSystemMessages.createMessageWithText(targetID, "");
+        msg.attachment = push;
+        msg.systemFlag = 1;
+        msg.direction = 0;
+        msg.type = 115;
+        msg.subType = 100050;
+        ImMessageHelper.saveToLocal(msg, false);
+        MessageManager.getInstance().sendMessage2(msg);
+    }
+
+    /**
+     * Sends an empty system message of sub-type 100051.
+     *
+     * @param targetID receiver UID
+     */
+    public static void sendOrderNotice(long targetID) {
+        ChatMessageData msg = ChatSystemMessages.createMessageWithText(targetID, "");
+        msg.systemFlag = 1;
+        msg.direction = 0;
+        msg.type = 115;
+        msg.subType = 100051;
+        ImMessageHelper.saveToLocal(msg, false);
+        MessageManager.getInstance().sendMessage2(msg);
+    }
+
+    /**
+     * Persists a prompt message to MessageDao and notifies the event pipe.
+     * Posts event 178 when notify=true; always posts event 179.
+     *
+     * @param msg    message to persist
+     * @param notify whether to also post event 178
+     */
+    private static void dispatchMessage(ChatMessageData msg, boolean notify) {
+        MessageDao.saveMessage(msg);
+        if (notify) {
+            Intent intent = new Intent();
+            intent.putExtra("nofince", 173);
+            intent.putExtra("localID", msg.localId);
+            intent.putExtra("uid", msg.uid);
+            EventBus.getDefault().postTo(178, intent);
+        }
+        Intent intent2 = new Intent();
+        intent2.putExtra("nofince", 168);
+        intent2.putExtra("localID", msg.localId);
+        intent2.putExtra("uid", msg.uid);
+        EventBus.getDefault().postTo(179, intent2);
+    }
+
+    /**
+     * Sends a call record message; outgoing when the current user is the caller.
+     */
+    public static void sendCallRecord(CallSession session, long targetID, String linkId, long elapsed, int callType) {
+        String s = StringUtils.formatElapsedTime(elapsed);
+        ChatMessageData m = ChatSystemMessages.createMessageWithText(targetID, linkId);
+        m.systemFlag = 1;
+        boolean caller = session.callerId == UserSession.userId;
+        m.direction = caller ? 0 : 1;
+        m.type = 121;
+        m.note = s;
+        m.callType = callType;
+        m.subType = session.callState.getValue();
+        long uid = UserSession.userId;
+        boolean callerAgain = session.callerId == uid;
+        if (callerAgain) {
+            m.status = 6;
+        } else {
+            m.status = 5;
+        }
+        m.callInfo = session.sessionInfo;
+        ImMessageHelper.saveToLocal(m, false);
+        BridgeDataType bridgeDataType = BridgeDataType.SERVER_USER_ORDER_OK;
+        BridgeClient bridgeClient = BridgeClient.getInstance();
+        bridgeClient.sendMessage(bridgeDataType, m);
+        MessageManager.getInstance().sendMessage2(m);
+    }
+
+    /**
+     * Sends a contact-info hint prompt (type 7 or 8 depending on unread flag).
+     *
+     * @param targetID receiver UID
+     * @param unread   0=send (type 7), otherwise receive (type 8)
+     */
+    public static void sendFreeChatHint(long targetID, int unread) {
+        ChatMessageData msg;
+
+        if (unread == 0) {
+            msg = ChatSystemMessages.createPromptMessage(targetID, 7);
+        } else {
+            msg = ChatSystemMessages.createPromptMessage(targetID, 8);
+        }
+        msg.systemFlag = 1;
+        msg.direction = unread;
+        ImMessageHelper.saveToLocal(msg, false);
+        MessageManager.getInstance().sendMessage2(msg);
+        ChatSystemMessages.dispatchMessage(msg, false);
+    }
+
+    /**
+     * Sends a sensitive-word detection prompt (16 or 17 depending on unread flag).
+     *
+     * @param targetID receiver UID
+     * @param unread   0=send (type 16), otherwise receive (type 17)
+     */
+    public static void sendSensitiveWordHint(long targetID, int unread) {
+        ChatMessageData msg;
+
+        if (unread == 0) {
+            msg = ChatSystemMessages.createPromptMessage(targetID, 16);
+        } else {
+            msg = ChatSystemMessages.createPromptMessage(targetID, 17);
+        }
+        msg.systemFlag = 1;
+        msg.direction = unread;
+        ImMessageHelper.saveToLocal(msg, false);
+        MessageManager.getInstance().sendMessage2(msg);
+        ChatSystemMessages.dispatchMessage(msg, false);
+    }
+
+    /**
+     * Sends an empty message of sub-type 100052 carrying the given extra data.
+     *
+     * @param targetID receiver UID
+     * @param extraData text stored as extra data
+     */
+    public static void sendTextMessage(long targetID, String extraData) {
+        ChatMessageData msg = ChatSystemMessages.createMessageWithText(targetID, "");
+        msg.systemFlag = 1;
+        msg.direction = 0;
+        msg.subType = 100052;
+        msg.type = 115;
+        msg.extraData = extraData;
+        ImMessageHelper.buildMessage(msg);
+        MessageManager.getInstance().sendMessage2(msg);
+    }
+
+    /**
+     * Sends a typed prompt as a received message.
+     *
+     * @param targetID receiver UID
+     * @param type     prompt type constant
+     */
+    public static void sendTypedPrompt(long targetID, int type) {
+        ChatMessageData m = ChatSystemMessages.createPromptMessage(targetID, type);
+        m.systemFlag = 1;
+        m.direction = 1;
+        ImMessageHelper.saveToLocal(m, false);
+        MessageManager.getInstance().sendMessage2(m);
+        ChatSystemMessages.dispatchMessage(m, false);
+    }
+
+    /**
+     * Sends a privilege-grant request message.
+     *
+     * @param targetID receiver UID
+     */
+    public static void sendPrivilegeRequest(long targetID) {
+        String s = UiUtils.getString2(R.string.chating_ask_for_privilege_send_msg);
+        ChatMessageData msg = ChatSystemMessages.createMessageWithText(targetID, s);
+        msg.systemFlag = 1;
+        msg.direction = 1;
+        msg.type = 115;
+        msg.subType = 100055;
+        ImMessageHelper.buildMessage(msg);
+        MessageManager.getInstance().sendMessage2(msg);
+        ChatSystemMessages.dispatchMessage(msg, false);
+    }
+
+    /**
+     * Sends a privilege-request message with pricing info from a RecordInfo.
+     *
+     * @param record record with user, price and remark
+     */
+    public static void sendPrivilegeRequestFrom(RecordInfo record) {
+        String s = UiUtils.getString2(R.string.chating_ask_for_privilege_send_msg);
+        ChatMessageData msg = ChatSystemMessages.createMessageWithText(record.userId, s);
+        msg.systemFlag = 1;
+        msg.direction = 1;
+        msg.type = 115;
+        msg.subType = 100055;
+        msg.price = record.price;
+        msg.note = record.remark;
+        ImMessageHelper.buildMessage(msg);
+        MessageManager.getInstance().sendMessage2(msg);
+        ChatSystemMessages.dispatchMessage(msg, false);
+    }
+
+    /**
+     * Sends a privilege message with the given suffix and a follow-up confirmation prompt.
+     *
+     * @param targetID receiver UID
+     * @param price    text appended to the privilege message
+     */
+    public static void sendPrivilegeGranted(long targetID, String price) {
+        String s = UiUtils.getString2(R.string.send_me_privilege_msg);
+        String itemText = s + price;
+        ChatMessageData msg = ChatSystemMessages.createMessageWithText(targetID, itemText);
+        msg.systemFlag = 1;
+        msg.direction = 0;
+        msg.type = 115;
+        msg.subType = 100028;
+        ImMessageHelper.buildMessage(msg);
+        MessageManager.getInstance().sendMessage2(msg);
+        String s1 = UiUtils.getString2(R.string.send_me_privilege_msg_ok);
+        ChatMessageData m = ChatSystemMessages.createMessageWithText(targetID, s1);
+        m.status = 6;
+        m.direction = 0;
+        m.systemFlag = 1;
+        ImMessageHelper.saveToLocal(m, false);
+        ChatSystemMessages.dispatchMessage(m, false);
+    }
+
+    /**
+     * Sends a call failure message.
+     *
+     * @param targetID callee UID
+     * @param reason   failure reason code (1=no money, 2=call error, 3=not online)
+     * @param callType unused
+     */
+    public static void sendErrorPrompt(long targetID, int reason, int callType) {
+        ChatMessageData msg = ChatSystemMessages.createMessageWithText(targetID, "");
+        switch (reason) {
+            case 1:
+                String s1 = UiUtils.formatString(R.string.app_i_no_money, new Object[0]);
+
+                msg.content = s1;
+                break;
+            case 2:
+                String s2 = UiUtils.formatString(R.string.app_call_err, new Object[0]);
+
+                msg.content = s2;
+                break;
+            case 3:
+                String s3 = UiUtils.formatString(R.string.app_call_ta_no_online, new Object[0]);
+
+                msg.content = s3;
+                break;
+        }
+
+        msg.systemFlag = 1;
+        msg.direction = 0;
+        msg.type = 115;
+        msg.subType = 100028;
+        ImMessageHelper.buildMessage(msg);
+        MessageManager.getInstance().sendMessage2(msg);
+    }
+
+    /**
+     * Determines whether a free message may be sent.
+     * With calltype 2 the stored counter and time are reset when the last call was not today.
+     *
+     * @param remainingFreeCount current free message count
+     * @param calltype           reset mode: 2 = daily reset
+     * @param maxFreeCount       required count; 0 or less disables the comparison
+     * @return true if the user can send a free message
+     */
+    public static boolean canSendFreeMessage(int remainingFreeCount, int calltype, int maxFreeCount) {
+        if (remainingFreeCount > 0) {
+            if (calltype == 2) {
+                if (DateUtils.isSameDayInMillis(CallQuotaStore.getLastCallTime(), System.currentTimeMillis())) {
+                    if (maxFreeCount > 0 && remainingFreeCount < maxFreeCount) {
+                        return false;
+                    }
+                    return true;
+                }
+                // new day: reset counter
+                CallQuotaStore.setCallCount(0);
+                CallQuotaStore.setLastCallTime(System.currentTimeMillis());
+                return true;
+            }
+            if (maxFreeCount <= 0 || remainingFreeCount >= maxFreeCount) {
+                return true;
+            }
+            return false;
+        }
+        return false;
+    }
+}

@@ -1,0 +1,698 @@
+package com.torleto.client.service;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.torleto.client.api.ApiRequests;
+import com.torleto.client.api.ApiResponse;
+import com.torleto.client.cache.StoreHolder;
+import com.torleto.client.config2.CoterieJsonParser;
+import com.torleto.client.config2.JsonModelParser;
+import com.torleto.client.storage.DetailStore;
+import com.torleto.client.storage.ExtraDataDao;
+import com.torleto.client.storage.ExtraInfoStore;
+import com.torleto.client.model.chat.ChatRecord;
+import com.torleto.client.model.chat.ChatSession;
+import com.torleto.client.model.conversation.ChatItem;
+import com.torleto.client.model.conversation.ChatListInfo;
+import com.torleto.client.model.item.ItemBundle;
+import com.torleto.client.model.item.ItemSet;
+import com.torleto.client.model.item.entity.CycleStats;
+import com.torleto.client.model.item.entity.ItemDetail;
+import com.torleto.client.model.item.entity.ItemDetailList;
+import com.torleto.client.model.item.entity.TopicInfo;
+import com.torleto.client.model.media.AuthToken;
+import com.torleto.client.model.param.BaseParamInfo;
+import com.torleto.client.model.param.BaseStatusParamInfo;
+import com.torleto.client.model.param.ContentTypeParam;
+import com.torleto.client.model.param.NewOldParamInfo;
+import com.torleto.client.model.param.PageParamInfo;
+import com.torleto.client.model.param.PollParamInfo;
+import com.torleto.client.model.param.UserParamInfo;
+import com.torleto.jtycore.R;
+import com.torleto.platform.events.EventMessage;
+import com.torleto.platform.libs.JsonUtils;
+import com.torleto.platform.tools.AppLogs;
+import com.torleto.platform.tools.UiUtils;
+
+import java.util.ArrayList;
+
+/**
+ * data loader
+ */
+
+public class DataLoader extends ParamService {
+    /**
+     * load item detail
+     * @param id item id
+     * @return event message carrying the item detail
+     */
+    public static EventMessage loadDetail(long id) {
+        EventMessage msg = new EventMessage(false);
+        ApiResponse apiResponse = ApiRequests.requestDetail(String.valueOf(id));
+        if (apiResponse.ok) {
+            if (apiResponse.isSuccess()) {
+                try {
+                    JSONObject jObject = apiResponse.getJson();
+                    if (jObject != null) {
+                        ItemDetail rm = new ItemDetail();
+                        if (CoterieJsonParser.parseDetail(jObject, rm)) {
+                            // The three level-store writes happen before the extra info is saved.
+                            // If saveExtraInfoJson throws, those writes stay in place while msg
+                            // reports the error.
+                            StoreHolder.getLevelStore().setCount(rm.id, rm.level, false);
+                            StoreHolder.getLevelStore().setState(rm.id, rm.state, false);
+                            StoreHolder.getLevelStore().setDuration(rm.id, rm.duration, false);
+                            ExtraInfoStore.saveExtraInfoJson(rm, jObject);
+                            msg.setValue(rm);
+                            msg.setSuccess(true);
+                            return msg;
+                        }
+                    }
+                } catch (Exception e) {
+                    AppLogs.logException(e);
+                }
+                // Reached on a null body, a failed parse or an exception. The response object is
+                // also flagged as an error.
+                msg.setValue(UiUtils.getString(R.string.error_explain));
+                apiResponse.setError(true);
+            } else {
+                msg.setExtra(apiResponse.getCode());
+                msg.setValue(apiResponse.getMessage());
+            }
+        } else {
+            // not modified: fall back to the cached detail
+            if (apiResponse.status == 304) {
+                ItemDetail rm = ExtraInfoStore.loadExtraInfo(id);
+                if (rm != null) {
+                    msg.setValue(rm);
+                    msg.setSuccess(true);
+                    return msg;
+                }
+                // A 304 with nothing cached still fails, with the generic error text.
+                msg.setValue(UiUtils.getString(R.string.error_explain));
+            } else {
+                // Any status other than 304 skips the cache, and the value is apiResponse.link
+                // rather than a message string.
+                msg.setSuccess(false);
+                msg.setValue(apiResponse.link);
+            }
+        }
+        return msg;
+    }
+
+    /**
+     * load by parameter
+     * @param info basic param information
+     * @param isClear clean content
+     * @return event message
+     */
+    public static EventMessage loadByParam(PageParamInfo info, boolean isClear) {
+        EventMessage msg = new EventMessage(false);
+        ApiResponse apiResponse = ApiRequests.requestByParam(info);
+        // handleListResponse fills msg, and the same msg is returned whatever it reports.
+        if (CoterieJsonParser.handleListResponse(msg, apiResponse, isClear)) {
+            return msg;
+        }
+        return msg;
+    }
+
+    /**
+     * load list items
+     * @param info basic param information
+     * @param cleanData clean content
+     * @return event message
+     */
+    public static EventMessage loadItems(PageParamInfo info, boolean cleanData) {
+        EventMessage msg = new EventMessage(false);
+        ApiResponse apiResponse;
+        // getType() must not be null. The paper type goes through handleResponse first; only if
+        // that returns false is the same response passed on to handleListResponse.
+        if (info.getType().equals("CotericePaper")) {
+            apiResponse = ApiRequests.requestPaper(info);
+            if (CoterieJsonParser.handleResponse(msg, apiResponse)) {
+                return msg;
+            }
+        } else {
+            apiResponse = ApiRequests.requestItems(info);
+        }
+        if (CoterieJsonParser.handleListResponse(msg, apiResponse, cleanData)) {
+            return msg;
+        }
+        return msg;
+    }
+
+    /**
+     * load paged list
+     * @param info basic param information
+     * @param isClean clean content
+     * @return event message
+     */
+    public static EventMessage loadPagedList(PageParamInfo info, boolean isClean) {
+        EventMessage msg = new EventMessage(false);
+        ItemSet rm = new ItemSet();
+        // items starts as an empty list, so a missing "list" array still yields a non-null, empty
+        // result.
+        rm.items = new ArrayList<>();
+        ApiResponse apiResponse = ApiRequests.requestPagedList(info);
+        // A null response is reported as a network error, with no cache fallback.
+        if (apiResponse == null) {
+            msg.setValue(UiUtils.getString(R.string.http_network_error));
+            msg.setSuccess(false);
+            return msg;
+        }
+        if (apiResponse.ok) {
+            if (apiResponse.isSuccess()) {
+                try {
+                    JSONObject jsonObject = apiResponse.getJson();
+                    if (jsonObject != null) {
+                        // Page info is parsed with !isClean, so a clean reload passes false here,
+                        // while the other list loaders in this class always pass true.
+                        rm.pageInfo = JsonModelParser.parseReckon(JsonUtils.getJsonObject(jsonObject, "reckon"), !isClean);
+                        JSONArray array = JsonUtils.getJsonArray(jsonObject, "list");
+                        if (array != null) {
+                            for (int i = 0; i < array.size(); i++) {
+                                TopicInfo item = new TopicInfo();
+                                if (CoterieJsonParser.parseTopic(JsonUtils.getJsonObjectAt(array, i), item)) {
+                                    rm.items.add(item);
+                                    // Only the "user" type mirrors counts into the timer store and
+                                    // marks each topic; info.type must be non-null here. Items
+                                    // that fail to parse are skipped and do not touch the store.
+                                    if (info.type.equals("user")) {
+                                        StoreHolder.getTimerStore().setCount(item.id, item.count, false);
+                                        StoreHolder.getTimerStore().setMarked(item.id, true);
+                                    }
+                                }
+                            }
+                        }
+                        msg.setValue(rm);
+                        msg.setSuccess(true);
+                        return msg;
+                    }
+                } catch (Exception e) {
+                    AppLogs.logException(e);
+                }
+                // Reached on a null body or an exception. Items parsed before an exception are
+                // dropped along with the set, and store writes already made for them remain.
+                msg.setValue(UiUtils.getString(R.string.http_network_error));
+                msg.setSuccess(false);
+            } else {
+                msg.setSuccess(false);
+                msg.setExtra(apiResponse.getCode());
+                msg.setValue(apiResponse.getMessage());
+            }
+        } else {
+            msg.setSuccess(false);
+            msg.setValue(apiResponse.link);
+        }
+        return msg;
+    }
+
+    /**
+     * load content summary
+     * @param info basic param information
+     * @return event message
+     */
+    public static EventMessage loadSummary(PageParamInfo info) {
+        EventMessage msg = new EventMessage(false);
+        ApiResponse apiResponse = ApiRequests.requestSummary(info);
+        if (apiResponse.ok) {
+            if (apiResponse.isSuccess()) {
+                try {
+                    JSONObject jsonObject = apiResponse.getJson();
+                    if (jsonObject != null) {
+                        // A null set counts as a parse failure and leads to the cache fallback
+                        // below.
+                        ItemSet rm = CoterieJsonParser.parseItemSet(jsonObject, false);
+                        if (rm != null) {
+                            if (info.isCacheEnabled()) {
+                                // Only the raw JSON is cached, under the param's cache key, and
+                                // only when caching is enabled. loadKind7Model below rebuilds the
+                                // model from it.
+                                ExtraDataDao.saveKind7Json(info.getCacheKey(), jsonObject);
+                            }
+                            msg.setValue(rm);
+                            msg.setSuccess(true);
+                            return msg;
+                        }
+                    }
+                } catch (Exception e) {
+                    AppLogs.logException(e);
+                }
+                msg.setValue(UiUtils.getString(R.string.http_network_error));
+                msg.setSuccess(false);
+            } else {
+                msg.setSuccess(false);
+                msg.setExtra(apiResponse.getCode());
+                msg.setValue(apiResponse.getMessage());
+            }
+        } else {
+            msg.setSuccess(false);
+            msg.setValue(apiResponse.link);
+        }
+        // Every failure path reaches this point, including server errors and parse failures. A
+        // cached model then replaces the error text and sets success, but any error code already
+        // put in extra stays there.
+        if (info.isCacheEnabled()) {
+            ItemSet rm = ExtraDataDao.loadKind7Model(info.getCacheKey());
+            if (rm != null) {
+                msg.setValue(rm);
+                msg.setSuccess(true);
+                return msg;
+            }
+        }
+        return msg;
+    }
+
+    /**
+     * load info authorization
+     * @param info poll param information
+     * @return event message
+     */
+    public static EventMessage loadInfo(PollParamInfo info) {
+        EventMessage msg = new EventMessage(false);
+        ApiResponse apiResponse = ApiRequests.requestInfo(info);
+        if (apiResponse.ok) {
+            if (apiResponse.isSuccess()) {
+                try {
+                    JSONObject jsonObject = apiResponse.getJson();
+                    if (jsonObject != null) {
+                        AuthToken token = new AuthToken();
+                        if (JsonModelParser.parseAuthToken(jsonObject, token)) {
+                            // The token travels in extra and the server message in value, so
+                            // callers read both fields.
+                            msg.setExtra(token);
+                            msg.setValue(apiResponse.getMessage());
+                            msg.setSuccess(true);
+                            return msg;
+                        }
+                    }
+                } catch (Exception e) {
+                    AppLogs.logException(e);
+                }
+                msg.setValue(UiUtils.getString(R.string.error_explain));
+            } else {
+                // On a server-side failure, the response is passed to dispatchEventMessage before
+                // its message is copied into msg.
+                JsonModelParser.dispatchEventMessage(apiResponse);
+                msg.setValue(apiResponse.getMessage());
+            }
+        } else {
+            // On a transport failure the value is apiResponse.link, not a message string.
+            msg.setValue(apiResponse.link);
+        }
+        return msg;
+    }
+
+    /**
+     * load by record
+     * @param info user param information
+     * @return event message
+     */
+    public static EventMessage loadRecord(UserParamInfo info) {
+        EventMessage msg = new EventMessage(false);
+        ApiResponse apiResponse = ApiRequests.requestRecord(info);
+        if (apiResponse.ok) {
+            if (apiResponse.isSuccess()) {
+                try {
+                    JSONObject jsonObject = apiResponse.getJson();
+                    if (jsonObject != null) {
+                        // Mode 1 parses the result back into info itself. Any other mode needs a
+                        // positive id, which is written into info. Because 0L is the fallback
+                        // passed to readId, a missing id counts as failure.
+                        if (info.mode == 1) {
+                            if (JsonModelParser.parseUserParam(jsonObject, info)) {
+                                msg.setValue(apiResponse.getMessage());
+                                msg.setSuccess(true);
+                                return msg;
+                            }
+                        } else {
+                            long id = JsonModelParser.readId(jsonObject, 0L);
+                            if (id > 0) {
+                                info.setId(id);
+                                msg.setValue(apiResponse.getMessage());
+                                msg.setSuccess(true);
+                                return msg;
+                            }
+                        }
+                    }
+                } catch (Exception e) {
+                    AppLogs.logException(e);
+                }
+                msg.setValue(UiUtils.getString(R.string.error_explain));
+            } else {
+                JsonModelParser.dispatchEventMessage(apiResponse);
+                msg.setValue(apiResponse.getMessage());
+            }
+        } else {
+            msg.setValue(apiResponse.link);
+        }
+        return msg;
+    }
+
+    /**
+     * update count
+     * @param info content param information
+     * @return event message
+     */
+    public static EventMessage adjustCount(ContentTypeParam info) {
+        EventMessage msg = new EventMessage(false);
+        ApiResponse apiResponse = ApiRequests.requestAdjustCount(info);
+        if (apiResponse.ok) {
+            if (apiResponse.isSuccess()) {
+                if (info.isComment()) {
+                    StoreHolder.getToggleStore().setActive(info.getCommentId(), info.isSelected());
+                    // Counts move by one per toggle and never drop below zero. For example, 4
+                    // becomes 5 on select, and 0 stays 0 on deselect. A count of -1 leaves the
+                    // stored count alone, and only the active flag is set. The ++ and -- also
+                    // change info.count itself, so the caller's object ends up holding the new
+                    // value.
+                    if (info.count > -1) {
+                        if (info.isSelected()) {
+                            StoreHolder.getToggleStore().setCount(info.getCommentId(), ++info.count, false);
+                        } else {
+                            if (info.count > 0) {
+                                StoreHolder.getToggleStore().setCount(info.getCommentId(), --info.count, false);
+                            }
+                        }
+                    }
+                } else {
+                    StoreHolder.getLevelStore().setActive(info.getTargetId(), info.isSelected());
+                    if (info.count > -1) {
+                        if (info.isSelected()) {
+                            StoreHolder.getLevelStore().setCount(info.getTargetId(), ++info.count, false);
+                        } else {
+                            if (info.count > 0) {
+                                StoreHolder.getLevelStore().setCount(info.getTargetId(), --info.count, false);
+                            }
+                        }
+                        // This runs after either branch whenever count > -1, so the current value
+                        // is written even when a deselect at 0 left it unchanged. Only the target
+                        // path persists through ExtraInfoStore; the comment path updates the
+                        // toggle store alone.
+                        ExtraInfoStore.setInt2(info.getTargetId(), info.count);
+                    }
+                }
+                msg.setSuccess(true);
+                return msg;
+            } else {
+                JsonModelParser.dispatchEventMessage(apiResponse);
+                msg.setValue(apiResponse.getMessage());
+            }
+        } else {
+            msg.setValue(apiResponse.link);
+        }
+        return msg;
+    }
+
+    /**
+     * update status counter
+     * @param info status param information
+     * @return event message
+     */
+    public static EventMessage updateCounter(BaseStatusParamInfo info) {
+        // Built with the no-argument constructor, so every branch sets success explicitly.
+        EventMessage resultMessage = new EventMessage();
+        ApiResponse apiResponse = ApiRequests.requestCounter(info);
+        if (apiResponse.ok) {
+            if (apiResponse.isSuccess()) {
+                resultMessage.setSuccess(true);
+                // The marked flag follows the selection even when count is -1.
+                StoreHolder.getTimerStore().setMarked(info.getTargetId(), info.isSelected());
+                // This follows the same rule as adjustCount: +1 on select, -1 on deselect only
+                // while above zero, and nothing when count is -1. info.count is updated in place.
+                if (info.count > -1) {
+                    if (info.isSelected()) {
+                        StoreHolder.getTimerStore().setCount(info.getTargetId(), ++info.count, false);
+                    } else {
+                        if (info.count > 0) {
+                            StoreHolder.getTimerStore().setCount(info.getTargetId(), --info.count, false);
+                        }
+                    }
+                }
+            } else {
+                JsonModelParser.dispatchEventMessage(apiResponse);
+                resultMessage.setSuccess(false);
+                resultMessage.setExtra(apiResponse.getCode());
+                resultMessage.setValue(apiResponse.getMessage());
+            }
+        } else {
+            resultMessage.setSuccess(false);
+            resultMessage.setValue(apiResponse.link);
+        }
+        return resultMessage;
+    }
+
+    /**
+     * update status
+     * @param info status param information
+     * @return event message
+     */
+    public static EventMessage updateState(BaseStatusParamInfo info) {
+        // Built with the no-argument constructor. On success only the flag is set, with no value
+        // or extra.
+        EventMessage msg = new EventMessage();
+        ApiResponse apiResponse = ApiRequests.requestState(info);
+        if (apiResponse.ok) {
+            if (apiResponse.isSuccess()) {
+                msg.setSuccess(true);
+            } else {
+                JsonModelParser.dispatchEventMessage(apiResponse);
+                msg.setSuccess(false);
+                msg.setExtra(apiResponse.getCode());
+                msg.setValue(apiResponse.getMessage());
+            }
+        } else {
+            msg.setSuccess(false);
+            msg.setValue(apiResponse.link);
+        }
+        return msg;
+    }
+
+    /**
+     * load detail by type
+     */
+    public static EventMessage loadDetailByType(BaseParamInfo info) {
+        EventMessage msg = new EventMessage(false);
+        ApiResponse apiResponse = ApiRequests.requestDetailByType(info);
+        if (apiResponse.ok) {
+            if (apiResponse.isSuccess()) {
+                try {
+                    JSONObject jsonObject = apiResponse.getJson();
+                    if (jsonObject != null) {
+                        // Mode 1 requires a parsable auth token, which goes into extra. Any other
+                        // mode succeeds on any non-null JSON body, with the server message as the
+                        // value.
+                        if (info.getMode() == 1) {
+                            AuthToken token = new AuthToken();
+                            if (JsonModelParser.parseAuthToken(jsonObject, token)) {
+                                msg.setExtra(token);
+                                msg.setValue(apiResponse.getMessage());
+                                msg.setSuccess(true);
+                                return msg;
+                            }
+                        } else {
+                            msg.setValue(apiResponse.getMessage());
+                            msg.setSuccess(true);
+                            return msg;
+                        }
+                    }
+                } catch (Exception e) {
+                    AppLogs.logException(e);
+                }
+                msg.setValue(UiUtils.getString(R.string.error_explain));
+            } else {
+                JsonModelParser.dispatchEventMessage(apiResponse);
+                msg.setValue(apiResponse.getMessage());
+            }
+        } else {
+            msg.setValue(apiResponse.link);
+        }
+        return msg;
+    }
+    /**
+     * load snapshot
+     * @param id snapshot id
+     * @return event message carrying the snapshot list info
+     */
+    public static EventMessage loadSnapshot(long id) {
+        EventMessage msg = new EventMessage(false);
+        ApiResponse apiResponse = ApiRequests.requestSnapshot(id);
+        if (apiResponse.ok) {
+            if (apiResponse.isSuccess()) {
+                ItemDetailList set = new ItemDetailList();
+                try {
+                    JSONObject jObject = apiResponse.getJson();
+                    // A null body and a failed parse are treated alike: both fall through to the
+                    // error text and then to the cached list.
+                    if (jObject != null && CoterieJsonParser.parseDetailList(jObject, set)) {
+                        msg.setValue(set);
+                        msg.setSuccess(true);
+                        // This runs inside the try after msg is already marked successful. If
+                        // saving throws, the catch path overwrites msg with the network error, and
+                        // the cached list below may then be returned instead.
+                        DetailStore.saveDetailJson(set, jObject);
+                        return msg;
+                    }
+                } catch (Exception e) {
+                    AppLogs.logException(e);
+                }
+                msg.setValue(UiUtils.getString(R.string.http_network_error));
+                msg.setSuccess(false);
+            } else {
+                msg.setSuccess(false);
+                msg.setExtra(apiResponse.getCode());
+                msg.setValue(apiResponse.getMessage());
+            }
+        } else {
+            msg.setSuccess(false);
+            msg.setValue(apiResponse.link);
+        }
+        // Reached on every failure path. A cached list turns the result into success, while any
+        // error code set in extra is kept.
+        ItemDetailList set = DetailStore.loadDetail(id);
+        if (set != null) {
+            msg.setValue(set);
+            msg.setSuccess(true);
+        }
+        return msg;
+    }
+
+    /**
+     * load report
+     */
+    public static EventMessage loadReport(NewOldParamInfo info) {
+        EventMessage msg = new EventMessage(false);
+        ApiResponse apiResponse = ApiRequests.requestReport(info);
+        if (apiResponse.ok) {
+            if (apiResponse.isSuccess()) {
+                try {
+                    JSONObject jsonObject = apiResponse.getJson();
+                    if (jsonObject != null) {
+                        ChatSession session = new ChatSession();
+                        session.info = JsonModelParser.parseReckon(JsonUtils.getJsonObject(jsonObject, "reckon"), true);
+                        JSONArray array = JsonUtils.getJsonArray(jsonObject, "list");
+                        // records is assigned only here, when "list" is present. Otherwise it
+                        // keeps whatever ChatSession gives it, so readers of the session must
+                        // allow for that.
+                        if (array != null) {
+                            session.records = new ArrayList<>();
+                            for (int i = 0; i < array.size(); i++) {
+                                ChatRecord record = new ChatRecord();
+                                if (JsonModelParser.parseChatRecord(JsonUtils.getJsonObjectAt(array, i), record)) {
+                                    session.records.add(record);
+                                }
+                            }
+                        }
+                        msg.setValue(session);
+                        msg.setSuccess(true);
+                        return msg;
+                    }
+                } catch (Exception e) {
+                    AppLogs.logException(e);
+                }
+                msg.setValue(UiUtils.getString(R.string.error_explain));
+                msg.setSuccess(false);
+            } else {
+                msg.setSuccess(false);
+                msg.setExtra(apiResponse.getCode());
+                msg.setValue(apiResponse.getMessage());
+            }
+        } else {
+            msg.setSuccess(false);
+            msg.setValue(apiResponse.link);
+        }
+        return msg;
+    }
+
+    /**
+     * load overview
+     */
+    public static EventMessage loadOverview(PageParamInfo info) {
+        EventMessage msg = new EventMessage(false);
+        ApiResponse apiResponse = ApiRequests.requestOverview(info);
+        if (apiResponse.ok) {
+            if (apiResponse.isSuccess()) {
+                try {
+                    JSONObject jsonObject = apiResponse.getJson();
+                    if (jsonObject != null) {
+                        ChatListInfo ci = new ChatListInfo();
+                        ci.pageInfo = JsonModelParser.parseReckon(JsonUtils.getJsonObject(jsonObject, "reckon"), true);
+                        JSONArray array = JsonUtils.getJsonArray(jsonObject, "list");
+                        // items is assigned only when "list" is present. Entries that fail to
+                        // parse are skipped, so the list may be shorter than the array.
+                        if (array != null) {
+                            ci.items = new ArrayList<>();
+                            for (int i = 0; i < array.size(); i++) {
+                                ChatItem item = new ChatItem();
+                                if (JsonModelParser.parseChatItem(JsonUtils.getJsonObjectAt(array, i), item)) {
+                                    ci.items.add(item);
+                                }
+                            }
+                        }
+                        msg.setValue(ci);
+                        msg.setSuccess(true);
+                        return msg;
+                    }
+                } catch (Exception e) {
+                    AppLogs.logException(e);
+                }
+                msg.setValue(UiUtils.getString(R.string.error_explain));
+                msg.setSuccess(false);
+            } else {
+                msg.setSuccess(false);
+                msg.setExtra(apiResponse.getCode());
+                msg.setValue(apiResponse.getMessage());
+            }
+        } else {
+            msg.setSuccess(false);
+            msg.setValue(apiResponse.link);
+        }
+        return msg;
+    }
+
+    /**
+     * load statistics
+     */
+    public static EventMessage loadStatistics(PageParamInfo info) {
+        EventMessage msg = new EventMessage(false);
+        ApiResponse apiResponse = ApiRequests.requestStatistics(info);
+        if (apiResponse.ok) {
+            if (apiResponse.isSuccess()) {
+                try {
+                    JSONObject jsonObject = apiResponse.getJson();
+                    if (jsonObject != null) {
+                        ItemBundle set = new ItemBundle();
+                        set.pageInfo = JsonModelParser.parseReckon(JsonUtils.getJsonObject(jsonObject, "reckon"), true);
+                        JSONArray array = JsonUtils.getJsonArray(jsonObject, "list");
+                        // items is assigned only when "list" is present. Entries that fail to
+                        // parse are skipped.
+                        if (array != null) {
+                            set.items = new ArrayList<>();
+                            for (int i = 0; i < array.size(); i++) {
+                                CycleStats item = new CycleStats();
+                                if (CoterieJsonParser.parseCycleStats(JsonUtils.getJsonObjectAt(array, i), item)) {
+                                    set.items.add(item);
+                                }
+                            }
+                        }
+                        msg.setValue(set);
+                        msg.setSuccess(true);
+                        return msg;
+                    }
+                } catch (Exception e) {
+                    AppLogs.logException(e);
+                }
+                msg.setValue(UiUtils.getString(R.string.error_explain));
+                msg.setSuccess(false);
+            } else {
+                msg.setSuccess(false);
+                msg.setExtra(apiResponse.getCode());
+                msg.setValue(apiResponse.getMessage());
+            }
+        } else {
+            msg.setSuccess(false);
+            msg.setValue(apiResponse.link);
+        }
+        return msg;
+    }
+}

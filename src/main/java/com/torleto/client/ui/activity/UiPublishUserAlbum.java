@@ -1,0 +1,9 @@
+package com.torleto.client.ui.activity;
+
+import com.torleto.client.uiBase.activity.EntityActivity;
+
+/**
+ * Adds nothing of its own; all behaviour comes from EntityActivity.
+ */
+public class UiPublishUserAlbum extends EntityActivity {
+}

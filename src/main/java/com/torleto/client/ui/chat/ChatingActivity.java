@@ -1,0 +1,2123 @@
+package com.torleto.client.ui.chat;
+
+import android.content.ClipboardManager;
+import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.AnimationDrawable;
+import android.os.Handler;
+import android.os.Message;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.Toast;
+
+import com.alibaba.fastjson.JSONObject;
+import com.raldedor.packet.R;
+import com.torleto.client.constant.AppController;
+import com.torleto.client.constant.UserSession;
+import com.torleto.client.config.AppConfig;
+import com.torleto.client.storage.FriendService;
+import com.torleto.client.data.dao.HarassCounter;
+import com.torleto.client.storage.MessageDao;
+import com.torleto.client.storage.RecordDao;
+import com.torleto.client.storage.SettingsDao;
+import com.torleto.client.storage.UserProfileDao;
+import com.torleto.client.data.parse.GiftParser;
+import com.torleto.client.cache.ZoneStore;
+import com.torleto.client.vip.CallStateManager;
+import com.torleto.client.vip.ChatCache;
+import com.torleto.client.vip.GuardPermission;
+import com.torleto.client.vip.SystemUserHelper;
+import com.torleto.client.model.DialogButton;
+import com.torleto.client.model.user.ChatPrice;
+import com.torleto.client.model.asset.GiftItem;
+import com.torleto.client.model.asset.ItemDetail;
+import com.torleto.client.model.asset.PrivilegeInfo;
+import com.torleto.client.model.location.LocationInfo;
+import com.torleto.client.model.media.MediaInfo;
+import com.torleto.client.model.comment.ChatMessageData;
+import com.torleto.client.model.overt.PaymentChatInfo;
+import com.torleto.client.model.param.OrderParamInfo;
+import com.torleto.client.model.user.ChatTalkInfo;
+import com.torleto.client.model.user.FollowState;
+import com.torleto.client.platform.im.ChatPaymentHelper;
+import com.torleto.client.platform.im.ChatSystemMessages;
+import com.torleto.client.platform.im.ImMessageHelper;
+import com.torleto.client.platform.im.MessageManager;
+import com.torleto.client.platform.im.NimSessionManager;
+import com.torleto.client.service.PaymentService;
+import com.torleto.client.task.TaskFactory;
+import com.torleto.client.task.TaskManager;
+import com.torleto.client.tools.ChatActions;
+import com.torleto.client.tools.DialogHelper;
+import com.torleto.client.tools.ImageLoader.ImageCacheHelper;
+import com.torleto.client.tools.MessageStateHelper;
+import com.torleto.client.tools.NotificationHelper;
+import com.torleto.client.tools.SensitiveWordChecker;
+import com.torleto.client.tools.TextTagContext.DeepLinkRouter;
+import com.torleto.client.tools.TextTagContext.ServerTag;
+import com.torleto.client.tools.TextTagContext.TextTagHelper;
+import com.torleto.client.tools.audio.AudioPlayer;
+import com.torleto.client.tools.audio.PlayListener;
+import com.torleto.client.tools.audio.RecordFile;
+import com.torleto.client.tools.player.RecordListener;
+import com.torleto.client.tools.gift.GiftBarrageItem;
+import com.torleto.client.tools.gift.GiftBarrageManager;
+import com.torleto.client.tools.face.FaceHelper;
+import com.torleto.client.tools.judge.CallJudge;
+import com.torleto.client.ui.adapter.message.ChatingAdapter;
+import com.torleto.client.uiBase.IntentFactory;
+import com.torleto.client.uiBase.ViewNavigator;
+import com.torleto.client.uiBase.ViewType;
+import com.torleto.client.uiBase.activity.BaseActivity;
+import com.torleto.client.widget.dialog.LeaveMessageDialog;
+import com.torleto.client.widget.dialog.ListSelectDialog;
+import com.torleto.client.widget.dialog.SayHelloDialog;
+import com.torleto.client.widget.dialog.TipsDialog;
+import com.torleto.platform.enums.ActivityStatus;
+import com.torleto.platform.events.EventCallback;
+import com.torleto.platform.events.EventDispatcher;
+import com.torleto.platform.events.EventMessage;
+import com.torleto.platform.events.IntEventCallback;
+import com.torleto.platform.events.TripleArgEventCallback;
+import com.torleto.platform.events.piping.EventBus;
+import com.torleto.platform.events.piping.IdEventCallback;
+import com.torleto.platform.events.piping.SubscriptionRegistry;
+import com.torleto.platform.libs.DateUtils;
+import com.torleto.platform.libs.JsonUtils;
+import com.torleto.platform.libs.StringUtils;
+import com.torleto.platform.account.NetworkState;
+import com.torleto.platform.tools.MediaManager;
+import com.torleto.platform.tools.ResUtils;
+import com.torleto.platform.tools.SoundEffect;
+import com.netease.nimlib.sdk.msg.constant.MsgTypeEnum;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+public class ChatingActivity extends ChatingView {
+
+    EventCallback loadHistoryListener = new EventCallback() {
+        @Override
+        public void onEvent(EventMessage msg) {
+            boolean update = false;
+            if (!msg.sticky) {
+                ArrayList<ChatMessageData> list = MessageDao.loadBefore(peerUid, earliestMsgId.longValue(), 20);
+                if (list != null && list.size() > 0) {
+                    earliestMsgId = list.get(0).localId;
+                    if (messageList == null) {
+                        messageList = new ArrayList<>(list);
+                    }
+                    chatAdapter.addMessages(0, list, false);
+                    update = true;
+                }
+                loadedCount = list.size();
+                if (update && chatAdapter != null) {
+                    // 更新
+                    chatAdapter.refresh();
+                }
+                msg.getDispatcher().setNextMessage(new EventMessage(Integer.valueOf(loadedCount), null));
+                msg.getDispatcher().next();
+                if (loadedCount > 0) {
+                    collectUnreadVoices(list);
+                }
+                if (groupId <= 0L) {
+                    markMessagesRead();
+                }
+            } else {
+                if (uiHandler != null && msg.getResult() instanceof Integer) {
+                    int count = (Integer) msg.getResult();
+                    if (count > 0) {
+                        chatAdapter.onHistoryLoaded(0, count);
+                        uiHandler.sendEmptyMessage(3);
+                    }
+                }
+                loadingView.setVisibility(View.GONE);
+                refreshLayout.finishRefresh();
+            }
+        }
+    };
+
+    EventCallback loadRecentListener = new EventCallback() {
+        @Override
+        public void onEvent(EventMessage msg) {
+            if (!msg.sticky) {
+                if (sendCount <= 0) {
+                    sendCount = FriendService.getSendCount(groupId > 0L ? groupId : peerUid, groupId <= 0L ? 0 : 1);
+                }
+                messageList = MessageDao.loadRecent(peerUid, 15);
+                int size = messageList == null ? 0 : messageList.size();
+                if (size > 0) {
+                    earliestMsgId = messageList.get(0).localId;
+                    collectUnreadVoices(messageList);
+                }
+                msg.getDispatcher().next();
+                if (groupId <= 0L) {
+                    markMessagesRead();
+                } else {
+                    CallStateManager.checkSession(groupId);
+                }
+            } else {
+                chatAdapter = new ChatingAdapter(getBaseActivity(), messageList,
+                        SettingsDao.getChatSettings(), forcedFree, UserSession.isVisible());
+                if (forcedFree || peerProfile != null
+                        && peerProfile.followState != null
+                        && peerProfile.followState.intimacy > 200.0) {
+                    chatAdapter.setShowPrice(false);
+                }
+                if (recyclerView != null) {
+                    recyclerView.setAdapter(chatAdapter);
+                }
+                chatAdapter.setOnItemEventListener(chatMenuListener);
+                chatAdapter.refresh();
+                if (recyclerView != null && messageList != null && messageList.size() > 0) {
+                    recyclerView.scrollToPosition(chatAdapter.getItemCount() - 1);
+                }
+                scrollPending = false;
+                scrollAgain = false;
+                checkAutoIntroduce(groupId);
+                if (!systemChat && MessageDao.loadRecent(peerUid, 15).size() < 1) {
+                    insertSystemMessage(2);
+                    FriendService.setFirstChat(peerUid, 1);
+                    freeHits = 1;
+                }
+                locateMessage(Long.valueOf(autoMsgId));
+                loadingView.setVisibility(View.GONE);
+            }
+        }
+    };
+
+    RecordListener recordListener = new RecordListener() {
+        @Override
+        public void onStart(RecordFile file) {
+            uiHandler.sendMessage(uiHandler.obtainMessage(13, Boolean.valueOf(true)));
+        }
+
+        @Override
+        public void onStop(RecordFile file) {
+            long duration = file.getDuration();
+            if (duration >= 1000L) {
+                Object[] objs = {file.getPath(), duration};
+                if (uiHandler != null) {
+                    uiHandler.sendMessage(uiHandler.obtainMessage(12, objs));
+                    uiHandler.sendMessage(uiHandler.obtainMessage(14, "LOADING"));
+                }
+            } else {
+                Message message = new Message();
+                message.what = 8;
+                message.obj = ResUtils.getString(R.string.chating_recording_text1);
+                if (uiHandler != null) {
+                    uiHandler.sendMessage(message);
+                }
+            }
+        }
+
+        @Override
+        public void onPermissionResult(boolean granted) {
+            if (!granted) {
+                Message message = new Message();
+                message.what = 8;
+                message.obj = ResUtils.getString(R.string.chating_recording_text2);
+                if (uiHandler != null) {
+                    uiHandler.sendMessage(message);
+                }
+            }
+        }
+
+        @Override
+        public void onProgress(RecordFile file, long millis, boolean finished) {
+            if (recordTimeText != null) {
+                int seconds = (int) (millis / 1000L);
+                if (uiHandler != null) {
+                    uiHandler.sendMessage(uiHandler.obtainMessage(6, CallStateManager.formatDuration((long) seconds)));
+                    // 语音即将达到上限
+                    if (seconds >= 52 && seconds < 60) {
+                        uiHandler.sendMessage(uiHandler.obtainMessage(15, Integer.valueOf(seconds)));
+                    }
+                }
+                int tick = seconds % 10;
+            }
+        }
+    };
+
+    PlayListener playListener = new PlayListener() {
+        @Override
+        public void onStateChanged(AudioPlayer player, int state) {
+            if (state != -1 && state != 2) {
+                if (state == 1) {
+                    playing = true;
+                    if (uiHandler != null) {
+                        uiHandler.sendEmptyMessage(26);
+                    }
+                }
+            } else {
+                Message message = new Message();
+                message.what = 25;
+                message.arg1 = state;
+                if (uiHandler != null) {
+                    uiHandler.sendMessage(message);
+                }
+            }
+        }
+
+        @Override
+        public void onBufferUpdate(AudioPlayer player, int value) {}
+
+        @Override
+        public void onPositionChanged(AudioPlayer player, long position) {}
+    };
+
+    IntEventCallback chatMenuListener = new IntEventCallback() {
+        @Override
+        public void onEvent(int action, Object obj) {
+            if (action != 7) {
+                switch (action) {
+                    case 4:
+                    case 5:
+                        if (chatAdapter != null) {
+                            int position = (Integer) obj;
+                            ChatMessageData cmd = chatAdapter.getMessage(position);
+                            if (cmd != null) {
+                                if (cmd.direction == 0) {
+                                    DeepLinkRouter.open(getBaseActivity(), ServerTag.open_userInfo,
+                                            IntentFactory.userInfoIntent(UserSession.selfUid.longValue(), 0));
+                                } else {
+                                    DeepLinkRouter.open(getBaseActivity(), ServerTag.open_userInfo,
+                                            IntentFactory.userInfoIntent(cmd.uid, 0));
+                                }
+                            }
+                        }
+                        break;
+                    case 15:
+                        showItemMenu(((Integer) obj).intValue());
+                        break;
+                    case 16:
+                        if (chatAdapter != null) {
+                            int position = (Integer) obj;
+                            ChatMessageData cmd = chatAdapter.getMessage(position);
+                            if (cmd != null) {
+                                openPrivateMessage(cmd);
+                            }
+                        }
+                        break;
+                    case 17:
+                        if (voiceRecorder != null && playing) {
+                            soundPlayer.stop();
+                            playing = false;
+                            AppController.playState.setPlaying(false);
+                            resetPlayQueue(true);
+                            if (chatAdapter != null) {
+                                ChatMessageData cmd = chatAdapter.getPlayingMessage();
+                                chatAdapter.clearPlaying();
+                                chatAdapter.setPlayingId(cmd != null ? cmd.hashCode() : 0);
+                            }
+                        }
+                        break;
+                    case 26:
+                        if (chatAdapter != null) {
+                            int position = (Integer) obj;
+                            ChatMessageData cmd = chatAdapter.getMessage(position);
+                            if (cmd != null && cmd.attachment instanceof LocationInfo) {
+                                Intent intent = IntentFactory.mapIntent((LocationInfo) cmd.attachment);
+                                DeepLinkRouter.open(getBaseActivity(), ServerTag.open_map, intent);
+                            }
+                        }
+                        break;
+                    case 27:
+                        if (obj instanceof ServerTag) {
+                            switch ((ServerTag) obj) {
+                                case appInside_SayHello: {
+                                    SayHelloDialog dialog = new SayHelloDialog(getContext());
+                                    dialog.setUid(peerUid);
+                                    dialog.show();
+                                    break;
+                                }
+                                case appInside_openGift:
+                                    showGiftPanel();
+                                    break;
+                                case appInside_talkCall:
+                                    openTalkCall();
+                                    break;
+                                case appInside_privilege:
+                                    if (forcedFree) {
+                                        PrivilegeInfo info = FriendService.getPrivilegeInfo(peerUid);
+                                        if (info != null) {
+                                            info.uid = peerUid;
+                                            ChatSystemMessages.sendPrivilegeInfo(info);
+                                        } else {
+                                            ChatSystemMessages.requestPrivilegeInfo(peerUid);
+                                        }
+                                        break;
+                                    }
+                                    if (peerProfile.isPrivilegeOpened()) {
+                                        FriendService.setPrivilegeOpened(peerUid, 1);
+                                        PrivilegeInfo info = FriendService.getPrivilegeInfo(peerUid);
+                                        if (info != null) {
+                                            info.uid = peerUid;
+                                            ChatSystemMessages.sendPrivilegeInfo(info);
+                                        } else {
+                                            ChatSystemMessages.requestPrivilegeInfo(peerUid);
+                                        }
+                                        break;
+                                    }
+                                    showPrivilegeDialog();
+                                    break;
+                                case appInside_notify_ta_real:
+                                    if (!notifiedRealAuth) {
+                                        notifiedRealAuth = true;
+                                        DialogHelper.showToastRes(getContext(), R.string.invited_authentication);
+                                        ChatSystemMessages.notifyRealAuth(peerUid);
+                                    }
+                                    break;
+                                default:
+                                    break;
+                            }
+                        }
+                        break;
+                    case 28:
+                        if (obj instanceof ChatMessageData) {
+                            ChatMessageData cmd = (ChatMessageData) obj;
+                            if (AppConfig.isDirectPhotoReply()) {
+                                pendingMsgId = cmd.localId;
+                                pendingProfit = cmd.profit;
+                                openMediaPicker(false, 9);
+                            } else {
+                                TipsDialog tips = new TipsDialog(getContext(), 9);
+                                tips.setData(cmd);
+                                tips.setOnActionListener(privatePhotoListener);
+                                tips.show();
+                            }
+                        }
+                        break;
+                    case 29:
+                        if (chatAdapter != null) {
+                            selectedPosition = (Integer) obj;
+                            ChatMessageData cmd = chatAdapter.getMessage(selectedPosition);
+                            if (cmd != null && cmd.media != null) {
+                                if (cmd.type == 1) {
+                                    // 图片
+                                    uiHandler.sendMessageDelayed(uiHandler.obtainMessage(29, cmd), 10000L);
+                                    privateMsgShowLayout.showPrivateImage(cmd, peerUid);
+                                } else if (cmd.type == 3) {
+                                    // 语音，多加一秒再隐藏
+                                    uiHandler.sendMessageDelayed(uiHandler.obtainMessage(29, cmd),
+                                            cmd.media.duration + 1000L);
+                                    privateMsgShowLayout.showPrivateVoice(cmd, peerUid);
+                                    playVoice(cmd, false);
+                                }
+                                refreshLayout.setEnableRefresh(false);
+                                refreshLayout.setEnableLoadMore(false);
+                            }
+                        }
+                        break;
+                    case 30: {
+                        int position = (Integer) obj;
+                        ChatMessageData cmd = chatAdapter.getMessage(position);
+                        if (cmd != null && cmd.media != null && cmd.type == 3 && voiceRecorder != null
+                                && playing) {
+                            soundPlayer.stop();
+                            playing = false;
+                            AppController.playState.setPlaying(false);
+                        }
+                        break;
+                    }
+                    case 31: {
+                        int callType = (Integer) obj;
+                        if (callType > 0) {
+                            switch (callType) {
+                                case 1:
+                                    switch (CallJudge.checkCall(peerProfile, selfProfile)) {
+                                        case ME_NEED_REAL: {
+                                            TipsDialog tips = new TipsDialog(getContext(), 14,
+                                                    Integer.valueOf(peerProfile.callSetting.voicePrice),
+                                                    Integer.valueOf(0));
+                                            tips.setOnActionListener(new TripleArgEventCallback() {
+                                                @Override
+                                                public void onTripleEvent(int action, Object obj, Object obj1,
+                                                        Object obj2) {
+                                                    switch (action) {
+                                                        case 1:
+                                                            ViewNavigator.getInstance().open(
+                                                                    ViewType.VUserPeopleAuthentication,
+                                                                    getBaseActivity(), null);
+                                                            break;
+                                                        case 2:
+                                                            startVoiceCall(0);
+                                                            break;
+                                                        default:
+                                                            break;
+                                                    }
+                                                }
+                                            });
+                                            tips.show();
+                                            break;
+                                        }
+                                        case NEED_HEADURL_NORMAL: {
+                                            TipsDialog tips = new TipsDialog(getContext(), 15,
+                                                    Integer.valueOf(peerProfile.callSetting.voicePrice),
+                                                    Integer.valueOf(0));
+                                            tips.setOnActionListener(new TripleArgEventCallback() {
+                                                @Override
+                                                public void onTripleEvent(int action, Object obj, Object obj1,
+                                                        Object obj2) {
+                                                    switch (action) {
+                                                        case 1:
+                                                            ViewNavigator.getInstance().open(
+                                                                    ViewType.VUserUpdateHeader,
+                                                                    getBaseActivity(), null);
+                                                            break;
+                                                        case 2:
+                                                            startVoiceCall(0);
+                                                            break;
+                                                        default:
+                                                            break;
+                                                    }
+                                                }
+                                            });
+                                            tips.show();
+                                            break;
+                                        }
+                                        case ME_NEED_SYSAUTH_LEVEL: {
+                                            TipsDialog tips = new TipsDialog(getContext(), 16,
+                                                    Integer.valueOf(peerProfile.callSetting.voicePrice),
+                                                    Integer.valueOf(0));
+                                            tips.setOnActionListener(new TripleArgEventCallback() {
+                                                @Override
+                                                public void onTripleEvent(int action, Object obj, Object obj1,
+                                                        Object obj2) {
+                                                    switch (action) {
+                                                        case 1:
+                                                            DeepLinkRouter.open(getContext(),
+                                                                    ServerTag.open_applyAnchor, null);
+                                                            break;
+                                                        case 2:
+                                                            startVoiceCall(0);
+                                                            break;
+                                                        default:
+                                                            break;
+                                                    }
+                                                }
+                                            });
+                                            tips.show();
+                                            break;
+                                        }
+                                        case ME_NEED_CREATE_ALBUM: {
+                                            TipsDialog tips = new TipsDialog(getContext(), 17,
+                                                    Integer.valueOf(peerProfile.callSetting.voicePrice),
+                                                    Integer.valueOf(0));
+                                            tips.setOnActionListener(new TripleArgEventCallback() {
+                                                @Override
+                                                public void onTripleEvent(int action, Object obj, Object obj1,
+                                                        Object obj2) {
+                                                    switch (action) {
+                                                        case 1:
+                                                            ViewNavigator.getInstance().open(
+                                                                    ViewType.APublishUserAlbumPhoto,
+                                                                    getBaseActivity(), null);
+                                                            break;
+                                                        case 2:
+                                                            startVoiceCall(0);
+                                                            break;
+                                                        default:
+                                                            break;
+                                                    }
+                                                }
+                                            });
+                                            tips.show();
+                                            break;
+                                        }
+                                        case CALL:
+                                            startVoiceCall(0);
+                                            break;
+                                        default:
+                                            showCallRequest(19);
+                                            break;
+                                    }
+                                    break;
+                                case 2:
+                                    switch (CallJudge.checkCall(peerProfile, selfProfile)) {
+                                        case ME_NEED_REAL: {
+                                            TipsDialog tips = new TipsDialog(getContext(), 14,
+                                                    Integer.valueOf(peerProfile.callSetting.videoPrice),
+                                                    Integer.valueOf(1));
+                                            tips.setOnActionListener(new TripleArgEventCallback() {
+                                                @Override
+                                                public void onTripleEvent(int action, Object obj, Object obj1,
+                                                        Object obj2) {
+                                                    switch (action) {
+                                                        case 1:
+                                                            ViewNavigator.getInstance().open(
+                                                                    ViewType.VUserPeopleAuthentication,
+                                                                    getBaseActivity(), null);
+                                                            break;
+                                                        case 2:
+                                                            startVideoCall(0);
+                                                            break;
+                                                        default:
+                                                            break;
+                                                    }
+                                                }
+                                            });
+                                            tips.show();
+                                            break;
+                                        }
+                                        case NEED_HEADURL_NORMAL: {
+                                            TipsDialog tips = new TipsDialog(getContext(), 15,
+                                                    Integer.valueOf(peerProfile.callSetting.videoPrice),
+                                                    Integer.valueOf(1));
+                                            tips.setOnActionListener(new TripleArgEventCallback() {
+                                                @Override
+                                                public void onTripleEvent(int action, Object obj, Object obj1,
+                                                        Object obj2) {
+                                                    switch (action) {
+                                                        case 1:
+                                                            ViewNavigator.getInstance().open(
+                                                                    ViewType.VUserUpdateHeader,
+                                                                    getBaseActivity(), null);
+                                                            break;
+                                                        case 2:
+                                                            startVideoCall(0);
+                                                            break;
+                                                        default:
+                                                            break;
+                                                    }
+                                                }
+                                            });
+                                            tips.show();
+                                            break;
+                                        }
+                                        case ME_NEED_SYSAUTH_LEVEL: {
+                                            TipsDialog tips = new TipsDialog(getContext(), 16,
+                                                    Integer.valueOf(peerProfile.callSetting.videoPrice),
+                                                    Integer.valueOf(1));
+                                            tips.setOnActionListener(new TripleArgEventCallback() {
+                                                @Override
+                                                public void onTripleEvent(int action, Object obj, Object obj1,
+                                                        Object obj2) {
+                                                    switch (action) {
+                                                        case 1:
+                                                            DeepLinkRouter.open(getContext(),
+                                                                    ServerTag.open_applyAnchor, null);
+                                                            break;
+                                                        case 2:
+                                                            startVideoCall(0);
+                                                            break;
+                                                        default:
+                                                            break;
+                                                    }
+                                                }
+                                            });
+                                            tips.show();
+                                            break;
+                                        }
+                                        case ME_NEED_CREATE_ALBUM: {
+                                            TipsDialog tips = new TipsDialog(getContext(), 17,
+                                                    Integer.valueOf(peerProfile.callSetting.videoPrice),
+                                                    Integer.valueOf(1));
+                                            tips.setOnActionListener(new TripleArgEventCallback() {
+                                                @Override
+                                                public void onTripleEvent(int action, Object obj, Object obj1,
+                                                        Object obj2) {
+                                                    switch (action) {
+                                                        case 1:
+                                                            ViewNavigator.getInstance().open(
+                                                                    ViewType.APublishUserAlbumPhoto,
+                                                                    getBaseActivity(), null);
+                                                            break;
+                                                        case 2:
+                                                            startVideoCall(0);
+                                                            break;
+                                                        default:
+                                                            break;
+                                                    }
+                                                }
+                                            });
+                                            tips.show();
+                                            break;
+                                        }
+                                        case CALL:
+                                            startVideoCall(0);
+                                            break;
+                                        default:
+                                            showCallRequest(18);
+                                            break;
+                                    }
+                                    break;
+                                default:
+                                    break;
+                            }
+                        }
+                        break;
+                    }
+                    case 32:
+                        if (obj instanceof ChatMessageData) {
+                            String content = ((ChatMessageData) obj).leaveMessage;
+                            LeaveMessageDialog dialog = new LeaveMessageDialog(getContext(), peerUid);
+                            if (!StringUtils.isEmpty(content)) {
+                                dialog.setContent(content);
+                            }
+                            dialog.show();
+                        }
+                        break;
+                    default:
+                        break;
+                }
+            } else if (uiHandler != null) {
+                uiHandler.sendEmptyMessage(19);
+            }
+        }
+    };
+
+    Handler uiHandler = new Handler() {
+        @Override
+        public void handleMessage(final Message msg) {
+            switch (msg.what) {
+                case 6: {
+                    String text = (String) msg.obj;
+                    if (text != null) {
+                        if (radioProgress != null) {
+                            radioProgress.setVisibility(View.GONE);
+                        }
+                        if (recordTimeText != null) {
+                            recordTimeText.setText(text);
+                            recordTimeText.setVisibility(View.VISIBLE);
+                        }
+                    }
+                    break;
+                }
+                case 8: {
+                    String title = (String) msg.obj;
+                    if (title != null) {
+                        DialogHelper.showToast(getBaseActivity(), title);
+                    }
+                    break;
+                }
+                case 10:
+                    if (chatAdapter != null) {
+                        chatAdapter.clearPlaying();
+                    }
+                    break;
+                case 19:
+                    showGiftPanel();
+                    break;
+                case 3:
+                    if (recyclerView != null && loadedCount >= 0) {
+                        recyclerView.post(scrollToBottomRunnable);
+                    }
+                    break;
+                case 4:
+                    if (recyclerView != null && messageList != null) {
+                        recyclerView.post(scrollToLatestRunnable);
+                    }
+                    break;
+                case 12:
+                    if (msg.obj != null) {
+                        Object[] objs = (Object[]) msg.obj;
+                        sendVoice(objs[0].toString(), ((Long) objs[1]).longValue(), false);
+                    }
+                    break;
+                case 13:
+                    if (msg.obj != null) {
+                        if ((Boolean) msg.obj) {
+                            startRecordAnim();
+                        } else {
+                            stopRecordAnim();
+                        }
+                    }
+                    break;
+                case 14: {
+                    String title = (String) msg.obj;
+                    if (title != null) {
+                        if ("LOADING".equals(title)) {
+                            if (recordTimeText != null) {
+                                recordTimeText.setVisibility(View.GONE);
+                            }
+                            if (radioProgress != null) {
+                                radioProgress.setVisibility(View.VISIBLE);
+                            }
+                        } else {
+                            if (recordTimeText != null) {
+                                recordTimeText.setVisibility(View.VISIBLE);
+                            }
+                            if (radioProgress != null) {
+                                radioProgress.setVisibility(View.GONE);
+                            }
+                        }
+                    }
+                    break;
+                }
+                case 15: {
+                    int lefts = (Integer) msg.obj;
+                    if (lefts >= 0) {
+                        getProgressDialog2().setMessage(ResUtils.formatString(R.string.chating_recording_text6,
+                                new Object[]{}));
+                        getProgressDialog2().show();
+                    }
+                    break;
+                }
+                case 16:
+                    showRecordPanel(((Boolean) msg.obj).booleanValue());
+                    break;
+                case 25:
+                    playing = false;
+                    needPlayback = false;
+                    AppController.playState.setPlaying(false);
+                    if (chatAdapter != null) {
+                        chatAdapter.clearPlaying();
+                    }
+                    if (msg.arg1 == 2) {
+                        SoundEffect.getInstance().play(3);
+                    }
+                    playNextQueued(true);
+                    break;
+                case 26:
+                    AppController.playState.setPlaying(true);
+                    break;
+                case 27:
+                    if (!playing) {
+                        String path = (String) msg.obj;
+                        if (!StringUtils.isEmpty(path)) {
+                            playing = true;
+                            soundPlayer.play(path, true);
+                        } else if (playing) {
+                            soundPlayer.stop();
+                            playing = false;
+                        }
+                    }
+                    break;
+                case 28:
+                    if (msg.obj != null && msg.obj instanceof MediaInfo) {
+                        sendImage((MediaInfo) msg.obj, false);
+                    }
+                    // 之后与 29 一样移除到期的私密消息
+                case 29:
+                    if (msg.obj != null && msg.obj instanceof ChatMessageData
+                            && messageList != null && messageList.size() > 0) {
+                        getBaseActivity().runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                for (int i = 0; i < messageList.size(); i++) {
+                                    if (messageList.get(i).localId == ((ChatMessageData) msg.obj).localId) {
+                                        privateMsgShowLayout.removeMessage(((ChatMessageData) msg.obj).localId);
+                                        messageList.remove(i);
+                                        if (chatAdapter != null) {
+                                            chatAdapter.notifyDataSetChanged();
+                                        }
+                                        return;
+                                    }
+                                }
+                            }
+                        });
+                    }
+                    break;
+                default:
+                    break;
+            }
+            super.handleMessage(msg);
+        }
+    };
+
+    Runnable scrollToBottomRunnable = new Runnable() {
+        @Override
+        public void run() {
+            if (scrollAgain) {
+                recyclerView.scrollToPosition(loadedCount - 1);
+                recyclerView.scrollBy(0, -19);
+                loadedCount = -1;
+                scrollAgain = false;
+            }
+        }
+    };
+
+    Runnable scrollToLatestRunnable = new Runnable() {
+        @Override
+        public void run() {
+            if (chatAdapter != null) {
+                recyclerView.scrollToPosition(chatAdapter.getItemCount() - 1);
+                if (uiHandler != null) {
+                    uiHandler.sendEmptyMessage(7);
+                }
+            }
+        }
+    };
+
+    EventCallback sendChatListener = new EventCallback() {
+        @Override
+        public void onEvent(EventMessage msg) {
+            if (!msg.sticky) {
+                if (msg != null && msg.getTag() instanceof ChatMessageData) {
+                    EventMessage event = PaymentService.payChat(peerUid);
+                    event.setTag(msg.getTag());
+                    msg.getDispatcher().setNextMessage(event);
+                    msg.getDispatcher().next();
+                } else {
+                    EventMessage event = new EventMessage();
+                    event.setData(Boolean.valueOf(false));
+                    msg.getDispatcher().setNextMessage(event);
+                    msg.getDispatcher().next();
+                }
+            } else {
+                if (msg.getResult() != null) {
+                    if (!(Boolean) msg.getResult()) {
+                        if (msg.getData() != null && !StringUtils.isEmpty(msg.getData().toString())) {
+                            DialogHelper.showToast(getContext(), msg.getData().toString());
+                        } else {
+                            DialogHelper.showToastRes(getContext(), R.string.http_network_response);
+                        }
+                        return;
+                    }
+                    if (msg.getData() != null) {
+                        if (msg.getData() instanceof PaymentChatInfo && msg.getTag() instanceof ChatMessageData) {
+                            paymentChatInfo.setSpendChat((PaymentChatInfo) msg.getData());
+                            ChatMessageData message = (ChatMessageData) msg.getTag();
+                            message.price = chatPrice;
+                            UserSession.deductBalance((double) chatPrice);
+                            sendMessage(message, true, true);
+                            return;
+                        }
+                        if (msg.getData() instanceof String) {
+                            DeepLinkRouter.openTag(getContext(), TextTagHelper.parse((String) msg.getData()),
+                                    true, true, null);
+                            return;
+                        }
+                    }
+                }
+                DialogHelper.showToast(getContext(), ResUtils.getString(R.string.http_network_response));
+            }
+        }
+    };
+
+    IdEventCallback pipingListener = new IdEventCallback() {
+        @Override
+        public void onEvent(Integer id, Object obj, Object extra) {
+            if (obj instanceof Intent) {
+                final Intent intent = (Intent) obj;
+                int category = intent.getIntExtra("nofince", -1);
+                switch (category) {
+                    case 168:
+                        onMessageReceived(intent);
+                        break;
+                    case 170: {
+                        long gid = intent.getLongExtra("", 0L);
+                        intent.getLongExtra("localId", 0L);
+                        String msgId = intent.getStringExtra("msgID");
+                        long uid = intent.getLongExtra("uid", 0L);
+                        int state = intent.getIntExtra("state", -1);
+                        String timer = intent.getStringExtra("timer");
+                        if (state != -1) {
+                            updateMessageState(msgId, gid, uid, state, timer);
+                        }
+                        break;
+                    }
+                    case 171: {
+                        EventDispatcher sender = new EventDispatcher();
+                        sender.setMessage(new EventMessage(intent.getStringExtra("idList")));
+                        sender.setCallbacks(idListCallback, idListCallback);
+                        sender.start();
+                        break;
+                    }
+                    case 182: {
+                        intent.getLongExtra("localId", 0L);
+                        String msgId = intent.getStringExtra("msgID");
+                        long uid = intent.getLongExtra("uid", 0L);
+                        long gid = intent.getLongExtra("", 0L);
+                        int percent = intent.getIntExtra("percent", -1);
+                        String url = intent.getStringExtra("url");
+                        String thumbUrl = intent.getStringExtra("thumbUrl");
+                        if (!TextUtils.isEmpty(msgId) && percent > 0
+                                && (peerUid == uid || gid == groupId)) {
+                            updateUploadProgress(msgId, uid, gid, percent, url, thumbUrl);
+                        }
+                        break;
+                    }
+                    case 183:
+                        updateCallBar(false);
+                        break;
+                    case 184: {
+                        int step = intent.getIntExtra("step", -1);
+                        if (step > 0) {
+                            if (peerProfile.followState != null) {
+                                peerProfile.followState.chatFree = step == 3;
+                            } else {
+                                peerProfile.followState = new FollowState();
+                                peerProfile.followState.chatFree = step == 3;
+                            }
+                            if (step == 3) {
+                                chatPrice = 0;
+                                chargeEnabled = false;
+                            } else {
+                                chatPrice = peerProfile.chatPrice;
+                                if (chatPrice > 0) {
+                                    updatePriceTip(false);
+                                }
+                            }
+                        }
+                        selfProfile.chatCardCount = UserProfileDao.getChatCardCount();
+                        break;
+                    }
+                    case 185: {
+                        final String msgId = intent.getStringExtra("");
+                        final String content = intent.getStringExtra("content");
+                        if (!StringUtils.isEmpty(msgId) && !StringUtils.isEmpty(content)
+                                && messageList != null && messageList.size() > 0) {
+                            getBaseActivity().runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    for (int i = 0; i < messageList.size(); i++) {
+                                        if (messageList.get(i).msgId.equals(msgId)) {
+                                            messageList.get(i).content = content;
+                                            chatAdapter.notifyDataSetChanged();
+                                        }
+                                    }
+                                }
+                            });
+                        }
+                        break;
+                    }
+                    case 186: {
+                        final String msgId = intent.getStringExtra("");
+                        final String talkCallId = intent.getStringExtra("talkCallId");
+                        if (!StringUtils.isEmpty(msgId)) {
+                            if (messageList != null) {
+                                getBaseActivity().runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        for (int i = 0; i < messageList.size(); i++) {
+                                            if (messageList.get(i).msgId.equals(msgId)) {
+                                                String content = intent.getStringExtra("content");
+                                                messageList.get(i).content = content;
+                                                messageList.get(i).type = 115;
+                                                messageList.get(i).readState = 100052;
+                                                chatAdapter.notifyDataSetChanged();
+                                                return;
+                                            }
+                                        }
+                                    }
+                                });
+                            }
+                            break;
+                        }
+                        if (!StringUtils.isEmpty(talkCallId) && messageList != null) {
+                            getBaseActivity().runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    for (int i = 0; i < messageList.size(); i++) {
+                                        if (!StringUtils.isEmpty(messageList.get(i).talkCallId)
+                                                && messageList.get(i).talkCallId.equals(talkCallId)) {
+                                            float profit = intent.getFloatExtra("callProfitValue", 0.0F);
+                                            if (profit > 0.0F) {
+                                                messageList.get(i).profit = profit;
+                                                chatAdapter.notifyDataSetChanged();
+                                            }
+                                            return;
+                                        }
+                                    }
+                                }
+                            });
+                        }
+                        break;
+                    }
+                    case 187: {
+                        String json = intent.getStringExtra("userChatTalkInfo");
+                        long uid = intent.getLongExtra("info_uid", 0L);
+                        if (uid > 0L && uid == peerUid && !StringUtils.isEmpty(json)) {
+                            ChatTalkInfo info = JsonUtils.parseObject(json, ChatTalkInfo.class);
+                            if (info != null && info.price != chatPrice) {
+                                chatPrice = info.price;
+                                UserProfileDao.saveChatPrice(chatPrice, peerUid);
+                                if (intent.getIntExtra("notify", 1) == 1) {
+                                    if (chatPrice > 0) {
+                                        ChatSystemMessages.sendTip(peerUid, 14);
+                                    } else {
+                                        ChatSystemMessages.sendTip(peerUid, 15);
+                                    }
+                                }
+                            }
+                        }
+                        break;
+                    }
+                    case 188:
+                        forcedFree = true;
+                        chatAdapter.setShowPrice(false);
+                        break;
+                    case 189:
+                        if (intent.getLongExtra("userId", 0L) == peerUid && peerProfile.followState != null) {
+                            peerProfile.followState.privilegeState = 1;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+            }
+        }
+
+        // 收到新消息
+        private void onMessageReceived(Intent intent) {
+            long gid = intent.getLongExtra("", 0L);
+            long localId = intent.getLongExtra("localID", 0L);
+            long uid = intent.getLongExtra("uid", 0L);
+            if (gid == 0L) {
+                if (pingTime > 0L) {
+                    pingTime = 0L;
+                    stopPing();
+                }
+                resetPing();
+            }
+            if (!isCurrentSession(uid, gid)) {
+                return;
+            }
+            ChatMessageData cmd = MessageDao.findByLocalId(localId, true);
+            if (cmd == null) {
+                return;
+            }
+            if (cmd.type == 1) {
+                if (cmd.media != null) {
+                    cmd.media.sendState = 1;
+                }
+            } else if (cmd.type == 7) {
+                if (cmd.direction == 1 && cmd.uid == peerUid) {
+                    ItemDetail detail = null;
+                    if (cmd.attachment == null) {
+                        ImMessageHelper.parseAttachment(cmd);
+                    }
+                    if (cmd.attachment != null && cmd.attachment instanceof ItemDetail) {
+                        detail = (ItemDetail) cmd.attachment;
+                    }
+                    if (detail != null && getBaseActivity().status == ActivityStatus.Runing) {
+                        playGiftAnimation(detail, false, false);
+                    }
+                }
+            } else if (cmd.type == 118) {
+                if (cmd.uid != UserSession.selfUid.longValue()) {
+                    OrderParamInfo order = new OrderParamInfo();
+                    GiftItem gift = new GiftItem();
+                    JSONObject object = JsonUtils.getJSONObject(JsonUtils.parse(cmd.extra), "result");
+                    if (cmd.readState == 0) {
+                        GiftParser.parseGift(gift, JsonUtils.getJSONObject(object, "giftInfo"));
+                        if (pendingGifts.size() > 0) {
+                            if (pendingGifts.size() > 0) {
+                                if (pendingGifts.get(0).getGift().giftId == gift.giftId) {
+                                    pendingGifts.get(0).getGift().count++;
+                                    pendingGifts.get(0).addMsgId(cmd.localId);
+                                } else {
+                                    gift.type = 5;
+                                    gift.count = 1;
+                                    order.setGift(gift);
+                                    order.setOrderId(JsonUtils.getLong(object, "ordid", 0L).longValue());
+                                    order.addMsgId(cmd.localId);
+                                    order.setProfit(JsonUtils.getFloat(object, "profitValue", 0.0F).floatValue());
+                                    pendingGifts.add(order);
+                                }
+                            }
+                        } else {
+                            gift.type = 5;
+                            gift.count = 1;
+                            order.setGift(gift);
+                            order.setOrderId(JsonUtils.getLong(object, "ordid", 0L).longValue());
+                            order.addMsgId(cmd.localId);
+                            order.setProfit(JsonUtils.getFloat(object, "profitValue", 0.0F).floatValue());
+                            pendingGifts.add(order);
+                        }
+                    }
+                }
+            } else if (cmd.type == 120 && cmd.uid != UserSession.selfUid.longValue()) {
+                OrderParamInfo order = new OrderParamInfo();
+                JSONObject object = JsonUtils.parse(cmd.extra);
+                if (object != null) {
+                    JSONObject result = JsonUtils.getJSONObject(object, "result");
+                    if (cmd.readState == 1) {
+                        order.setOrderId(JsonUtils.getLong(result, "ordid", 0L).longValue());
+                        order.addMsgId(cmd.localId);
+                        giftOrders.add(order);
+                    }
+                }
+            }
+            if (getBaseActivity().status == ActivityStatus.Runing) {
+                markMessagesRead();
+            }
+            if (cmd.direction == 1 && cmd.isChargeMessage()) {
+                awaitingSend = false;
+                if (paymentChatInfo != null) {
+                    paymentChatInfo.clearSpend();
+                }
+                if (cmd.hasPaymentChat()) {
+                    if (paymentChatInfo == null) {
+                        paymentChatInfo = new PaymentChatInfo();
+                    }
+                    paymentChatInfo.setPaymentChat(cmd);
+                }
+                if (paymentChatInfo != null) {
+                    ChatPaymentHelper.savePaymentInfo(peerUid, paymentChatInfo);
+                }
+            }
+            chatAdapter.addData(cmd);
+            if (chatAdapter.getItemCount() == 1) {
+                earliestMsgId = cmd.localId;
+            }
+            if (groupId <= 0L && !systemChat && CallStateManager.needsIntroduce(cmd, 0L, groupId)) {
+                insertSystemMessage(0);
+            }
+            checkAutoIntroduce(groupId);
+            if (CallStateManager.needsTip(groupId, 1L, systemChat, "", peerUid)) {
+                insertTipMessage(2, "");
+            }
+            addUnreadVoice(cmd);
+            if (recyclerView != null) {
+                recyclerView.post(scrollToLatestRunnable);
+            }
+        }
+    };
+
+    public ChatingActivity(BaseActivity activity) {
+        super(activity);
+        attachView(this);
+    }
+
+    @Override
+    public void bindData(Object data) {
+        super.bindData(data);
+        loadIntent(getIntent());
+        registerEventListeners();
+    }
+
+    @Override
+    public void loadIntent(Intent intent) {
+        BaseActivity activity = getBaseActivity();
+        if (!UserSession.checkLogin(activity, true, true, 1)) {
+            return;
+        }
+        intentHandled = true;
+        sourceType = intent.getIntExtra("", 0);
+        peerName = intent.getStringExtra("name");
+        peerUid = intent.getLongExtra("uid", 0L);
+        if (peerUid < 1L) {
+            peerUid = StringUtils.toLong(intent.getStringExtra("uid"), 0L);
+        }
+        selfProfile = UserProfileDao.getProfile(UserSession.selfUid.longValue(), true);
+        peerProfile = UserProfileDao.getProfile(peerUid, false);
+        if (SystemUserHelper.isSystemUser(peerUid)) {
+            systemChat = true;
+        } else {
+            systemChat = false;
+            if (peerProfile != null) {
+                // 资料超过3小时则刷新
+                if (System.currentTimeMillis() - peerProfile.updateTime > 10800000L) {
+                    refreshPeerProfile();
+                } else {
+                    applyPeerStatus(peerProfile.accountState);
+                }
+            }
+        }
+        groupId = intent.getLongExtra("", 0L);
+        groupMode = groupId > 0L;
+        autoMsgId = intent.getLongExtra("automsgid", -1L);
+        if (groupId <= 0L && peerUid <= 0L) {
+            Toast.makeText(getBaseActivity(), ResUtils.getString(R.string.chating_open_error), Toast.LENGTH_SHORT).show();
+            return;
+        }
+        initViews();
+        chatSession.bind(peerUid, 0L);
+        EventDispatcher sender = new EventDispatcher();
+        sender.setCallbacks(new EventCallback() {
+            @Override
+            public void onEvent(EventMessage msg) {
+                updateCallBar(true);
+                GiftBarrageManager.init(getContext());
+                GiftBarrageManager.setContainer(barrageView);
+                if (NimSessionManager.getInstance().isOnline()) {
+                    updateImState(3);
+                } else {
+                    updateImState(1);
+                }
+                loadRecentMessages();
+            }
+        }, new EventCallback() {
+            @Override
+            public void onEvent(EventMessage msg) {
+                initData();
+                msg.getDispatcher().next();
+            }
+        });
+        sender.start();
+        initListeners();
+        super.loadIntent(intent);
+    }
+
+    @Override
+    public void pause() {
+        super.pause();
+        if (voiceRecorder != null && playing) {
+            soundPlayer.stop();
+            playing = false;
+            AppController.playState.setPlaying(false);
+        }
+        if (pingActive) {
+            stopPing();
+        }
+        lastActiveTime = 0L;
+        stopRecordAnim();
+        resetPing();
+        stopPlayingItem();
+        if (sensorManager != null) {
+            sensorManager.unregisterListener(sensorListener);
+        }
+    }
+
+    @Override
+    public void restart() {
+        clearUnread();
+        super.restart();
+    }
+
+    @Override
+    public void resume() {
+        if (intentHandled) {
+            intentHandled = false;
+        } else {
+            clearUnread();
+        }
+        super.resume();
+    }
+
+    void loadRecentMessages() {
+        scrollPending = true;
+        scrollAgain = false;
+        if (messageList != null) {
+            messageList.clear();
+        }
+        EventDispatcher sender = new EventDispatcher();
+        sender.setCallbacks(loadRecentListener, loadRecentListener);
+        sender.start();
+        missMessageBar.reset(0L, 0L, 0L);
+        missMessageBar.hide();
+        missMessageBar.refresh();
+    }
+
+    public void loadHistoryMessages() {
+        EventDispatcher sender = new EventDispatcher();
+        sender.setCallbacks(loadHistoryListener, loadHistoryListener);
+        sender.start();
+    }
+
+    void showRecordPanel(boolean visible) {
+        if (visible) {
+            if (recordPanel != null) {
+                recordPanel.setVisibility(View.VISIBLE);
+            }
+            recordButton.setBackgroundResource(R.drawable.shape_chating_sound_record_sel);
+            if (uiHandler != null) {
+                uiHandler.sendMessage(uiHandler.obtainMessage(14, "LOADING"));
+            }
+            soundText.setText(ResUtils.getString(R.string.chating_recording_text4));
+            soundText.setTextColor(Color.WHITE);
+            if (voiceRecorder != null && playing) {
+                // 切换到录音，将语音暂停
+                soundPlayer.stop();
+                playing = false;
+                stopPlayingItem();
+            }
+            if (uiHandler != null) {
+                uiHandler.sendEmptyMessage(26);
+            }
+            stopPlayingItem();
+            if (voiceRecorder != null) {
+                voiceRecorder.start(60);
+            }
+        } else {
+            if (recordPanel != null) {
+                recordPanel.setVisibility(View.GONE);
+            }
+            if (cancelOnRelease) {
+                if (voiceRecorder != null) {
+                    voiceRecorder.cancel();
+                }
+            } else if (voiceRecorder != null) {
+                voiceRecorder.stop();
+            }
+            recordButton.setBackgroundResource(R.drawable.shape_chating_sound_record);
+            recordTimeText.setText("");
+            recordTimeText.setVisibility(View.GONE);
+            soundText.setText(ResUtils.getString(R.string.chating_recording_text5));
+            soundText.setTextColor(ResUtils.getColor(R.color.app_default_text_color));
+            if (uiHandler != null) {
+                uiHandler.sendMessage(uiHandler.obtainMessage(13, Boolean.valueOf(false)));
+            }
+        }
+    }
+
+    private void stopPlayingItem() {
+        if (uiHandler != null) {
+            uiHandler.sendEmptyMessage(10);
+        }
+    }
+
+    private void startRecordAnim() {
+        if (recordAnimView != null) {
+            if (recordAnim == null) {
+                recordAnim = (AnimationDrawable) recordAnimView.getBackground();
+            }
+            recordAnim.start();
+        }
+    }
+
+    private void stopRecordAnim() {
+        // 停止录音提示UI
+        if (recordAnim != null && recordAnim.isRunning()) {
+            recordAnim.stop();
+        }
+    }
+
+    private void openPrivateMessage(ChatMessageData msgData) {
+        if (msgData != null) {
+            if (msgData.type == 1) {
+                if (msgData.media != null) {
+                    privateVoiceCheck.setVisibility(View.VISIBLE);
+                    mediaPickLayout.setCurrentItemRequestDataObj(msgData);
+                    mediaPickLayout.setCurrentRequestItem(msgData.media);
+                    mediaPickLayout.setShowBottomBtn(true);
+                    mediaPickLayout.show();
+                }
+            } else if (msgData.type == 3) {
+                playVoice(msgData, false);
+            }
+        }
+    }
+
+    private void locateMessage(Long msgId) {
+        msgId.longValue();
+    }
+
+    public void showItemMenu(int position) {
+        if (chatAdapter == null) {
+            return;
+        }
+        ChatMessageData cmd = chatAdapter.getMessage(position);
+        if (cmd == null) {
+            return;
+        }
+        ArrayList<DialogButton> list = new ArrayList<>(4);
+        if (cmd.serverId > 0L) {
+            list.add(new DialogButton(4, ResUtils.getString(R.string.chating_item_menu_lookinfo)));
+        }
+        if (cmd.direction == 0 && (cmd.state == 0 || cmd.state == 4)) {
+            list.add(new DialogButton(0, ResUtils.getString(R.string.chating_item_menu_resend)));
+        }
+        if (cmd.type == 0) {
+            list.add(new DialogButton(1, ResUtils.getString(R.string.chating_item_menu_copy)));
+        }
+        list.add(new DialogButton(3, ResUtils.getString(R.string.chating_item_menu_del)));
+        // 两分钟内可撤回
+        if (cmd.direction == 0 && System.currentTimeMillis() / 1000L - cmd.time < 120L && cmd.state != 8) {
+            list.add(new DialogButton(5, ResUtils.getString(R.string.chating_item_menu_withdraw)));
+        }
+        ListSelectDialog dialog = new ListSelectDialog(getBaseActivity());
+        dialog.setCanceledOnTouchOutside(true);
+        dialog.setItems(list);
+        dialog.setTag(cmd);
+        dialog.setPosition(Integer.valueOf(position));
+        dialog.setCanceledOnTouchOutside(true);
+        dialog.setOnItemClickListener(new ListSelectDialog.OnItemClickListener() {
+            @Override
+            public void onItemClick(int action, ListSelectDialog dialog, Object obj, Object obj1) {
+                int index = (Integer) dialog.getPosition();
+                ChatMessageData data = (ChatMessageData) dialog.getTag();
+                if (action != 5) {
+                    switch (action) {
+                        case 0:
+                            resendMessage(data, index);
+                            break;
+                        case 1:
+                            ((ClipboardManager) getBaseActivity().getSystemService("clipboard")).setText(data.content);
+                            break;
+                        case 3:
+                            deleteMessage(data, index, false);
+                            break;
+                        default:
+                            break;
+                    }
+                } else {
+                    withdrawMessage(data, index);
+                }
+            }
+        });
+        dialog.show();
+    }
+
+    private void resendMessage(ChatMessageData cmd, int position) {
+        if (cmd.state == 0 || cmd.state == 4) {
+            if (!NetworkState.isConnected()) {
+                DialogHelper.showToastRes(getBaseActivity(), R.string.chating_send_msg_error_relay);
+            } else {
+                cmd.state = 0;
+            }
+            if (cmd.serverId <= 0L) {
+                MessageDao.updateState(cmd.localId, cmd.state, 0L);
+            }
+            if (position == -1) {
+                refreshList();
+            } else {
+                chatAdapter.notifyItemChanged(position);
+            }
+            CallStateManager.prepareResend(cmd);
+            CallStateManager.resend(cmd);
+        }
+    }
+
+    private void deleteMessage(ChatMessageData cmd, int position, boolean keepInList) {
+        if (cmd != null && messageList != null) {
+            if (MessageDao.delete(cmd.localId, messageList.size() <= 1,
+                    cmd.direction == 1 && UserSession.isSelf(cmd.uid))) {
+                ImMessageHelper.deleteImMessage(cmd.imMessage);
+                if (cmd.media != null && cmd.type == 1) {
+                    ImageCacheHelper.remove(cmd.media.url);
+                }
+            }
+            if (!keepInList) {
+                chatAdapter.remove(position);
+                if (chatAdapter != null) {
+                    chatAdapter.refresh();
+                }
+                position--;
+            }
+            Intent intent = new Intent();
+            intent.putExtra("nofince", 174);
+            intent.putExtra("", groupId);
+            intent.putExtra("uid", cmd.uid);
+            if (messageList != null && messageList.size() > 0 && position >= 0) {
+                intent.putExtra("", (!keepInList ? messageList.get(position) : cmd).localId);
+            } else {
+                intent.putExtra("", -2L);
+                intent.putExtra("timer", DateUtils.now());
+            }
+            EventBus.getInstance().post(178, intent);
+        }
+    }
+
+    private void withdrawMessage(ChatMessageData cmd, int position) {
+        if (NetworkState.isConnected()) {
+            if (cmd != null && messageList != null) {
+                ChatSystemMessages.withdraw(cmd.uid, cmd.msgId);
+                MessageDao.markWithdrawn(cmd, ResUtils.formatString(R.string.chat_withdraw_msg, new Object[]{}));
+                if (chatAdapter != null) {
+                    messageList.set(position, cmd);
+                    Intent intent = new Intent();
+                    intent.putExtra("uid", cmd.uid);
+                    intent.putExtra("", cmd.msgId);
+                    intent.putExtra("nofince", 181);
+                    EventBus.getInstance().post(178, intent);
+                    chatAdapter.notifyDataSetChanged();
+                }
+            }
+        } else {
+            DialogHelper.showToast(getContext(), ResUtils.getString(R.string.calling_status_call_network_error));
+        }
+    }
+
+    private synchronized void collectUnreadVoices(ArrayList<ChatMessageData> list) {
+        if (list != null) {
+            LinkedHashMap<Long, ChatMessageData> map = new LinkedHashMap<>(1);
+            int size = list.size();
+            for (int i = 0; i < size; i++) {
+                ChatMessageData cmd = list.get(i);
+                if (cmd != null && unreadVoiceMap != null && cmd.type == 3 && cmd.direction == 1
+                        && cmd.readState == 1) {
+                    map.put(cmd.localId, cmd);
+                }
+            }
+            if (map.size() > 0) {
+                if (unreadVoiceMap == null) {
+                    unreadVoiceMap = map;
+                } else {
+                    map.putAll(unreadVoiceMap);
+                    unreadVoiceMap.clear();
+                    unreadVoiceMap = map;
+                }
+            }
+        }
+    }
+
+    private void queueUnreadVoicesAfter(long localId, boolean enabled) {
+        if (enabled && unreadVoiceMap != null && playQueue != null) {
+            for (Map.Entry<Long, ChatMessageData> entry : unreadVoiceMap.entrySet()) {
+                if (entry != null) {
+                    ChatMessageData value = entry.getValue();
+                    if (value != null && value.localId > localId && value.type == 3 && value.direction == 1
+                            && value.readState == 1 && !MessageStateHelper.isBurned(value)) {
+                        playQueue.put(value.localId, value);
+                    }
+                }
+            }
+        }
+    }
+
+    private void resetPlayQueue(boolean clear) {
+        if (playQueue == null) {
+            playQueue = new LinkedHashMap<>(1);
+        } else if (clear) {
+            playQueue.clear();
+        }
+    }
+
+    private boolean playNextQueued(boolean enabled) {
+        if (playQueue != null && playQueue.size() > 0 && enabled) {
+            for (Map.Entry<Long, ChatMessageData> entry : playQueue.entrySet()) {
+                if (entry != null) {
+                    ChatMessageData value = entry.getValue();
+                    if (value != null && value.media != null) {
+                        playVoice(value, true);
+                        return true;
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
+    private void playVoice(ChatMessageData cmd, boolean autoPlay) {
+        if (cmd != null && cmd.media != null) {
+            if (!StringUtils.isEmpty(cmd.media.localPath)) {
+                if (playing) {
+                    soundPlayer.stop();
+                }
+                if (cmd.direction == 1 && cmd.readState == 1) {
+                    if (!autoPlay) {
+                        resetPlayQueue(false);
+                    }
+                    if (lastPlayedId != cmd.localId && !autoPlay) {
+                        resetPlayQueue(true);
+                        queueUnreadVoicesAfter(cmd.localId, !autoPlay);
+                    }
+                    lastPlayedId = cmd.localId;
+                    needPlayback = true;
+                    cmd.readState = 0;
+                    MessageDao.setReadState(Long.valueOf(cmd.localId), cmd.readState);
+                } else {
+                    resetPlayQueue(true);
+                }
+                if (playQueue != null && playQueue.containsValue(cmd)) {
+                    playQueue.remove(Long.valueOf(cmd.localId));
+                }
+                if (MediaManager.isFileExists(cmd.media.localPath)) {
+                    soundPlayer.play(cmd.media.localPath, true);
+                }
+                if (chatAdapter != null && !MessageStateHelper.isBurned(cmd)) {
+                    chatAdapter.setPlayingMessage(cmd);
+                    chatAdapter.setPlayingId(cmd.hashCode());
+                }
+            } else {
+                cmd.state = 0;
+                cmd.media.sendState = 1;
+                if (uiHandler != null) {
+                    uiHandler.sendEmptyMessage(7);
+                }
+            }
+        }
+    }
+
+    private void addUnreadVoice(ChatMessageData cmd) {
+        if (cmd != null && cmd.type == 3 && cmd.readState == 1 && cmd.direction == 1
+                && !MessageStateHelper.isBurned(cmd)) {
+            if (unreadVoiceMap != null) {
+                unreadVoiceMap.put(cmd.localId, cmd);
+            }
+            if (needPlayback && playQueue != null) {
+                playQueue.put(cmd.localId, cmd);
+            }
+        }
+    }
+
+    public void notifyMessageUpdated(ChatMessageData msg) {
+        Intent intent = new Intent();
+        intent.putExtra("nofince", 173);
+        intent.putExtra("", groupId);
+        intent.putExtra("localID", msg.localId);
+        intent.putExtra("uid", msg.uid);
+        EventBus.getInstance().post(178, intent);
+    }
+
+    boolean insertMessageAtTop(ChatMessageData msg) {
+        if (messageList == null) {
+            messageList = new ArrayList<ChatMessageData>();
+        }
+        chatAdapter.addData(0, msg);
+        if (earliestMsgId <= 0L) {
+            earliestMsgId = msg.localId;
+        }
+        if (chatAdapter != null) {
+            chatAdapter.notifyLast();
+        }
+        return true;
+    }
+
+    boolean appendMessage(ChatMessageData msg) {
+        if (messageList == null) {
+            messageList = new ArrayList<ChatMessageData>();
+        }
+        chatAdapter.addData(msg);
+        if (earliestMsgId <= 0L) {
+            earliestMsgId = msg.localId;
+        }
+        if (chatAdapter != null) {
+            chatAdapter.notifyLast();
+        }
+        return true;
+    }
+
+    void sendInputText() {
+        inputHasText = false;
+        sendText(FaceHelper.toText(editInput.getText()));
+        editInput.setText("");
+    }
+
+    void sendText(String msg) {
+        if (checkBanned()) {
+            return;
+        }
+        if (checkChatLimit()) {
+            FaceHelper.restoreText(editInput, msg);
+            return;
+        }
+        ChatMessageData cmd = ChatSystemMessages.createTextMessage(peerUid, groupId, 0L, msg);
+        if (awaitingSend || !chargeEnabled) {
+            sendMessage(cmd, true, true);
+        } else {
+            sendPaidMessage(cmd);
+        }
+
+        if (pendingGifts != null && pendingGifts.size() == 1) {
+            if (pendingGifts.get(0).getGift().count == 1) {
+                // 单个
+                ChatActions.sendGift(pendingGifts.get(0), peerUid);
+                pendingGifts.clear();
+            } else {
+                // 组合
+                ChatActions.sendGifts(pendingGifts, peerUid);
+                pendingGifts.clear();
+            }
+        } else if (pendingGifts != null && pendingGifts.size() > 1) {
+            ChatActions.sendGifts(pendingGifts, peerUid);
+            pendingGifts.clear();
+        }
+    }
+
+    public void sendImage(MediaInfo media, boolean forceSend) {
+        if (checkBanned()) {
+            return;
+        }
+        if (checkChatLimit()) {
+            return;
+        }
+        ChatMessageData cmd = ChatSystemMessages.createTextMessage(peerUid, groupId, 0L,
+                ResUtils.getString(R.string.chating_msg_type_img));
+        cmd.media = media;
+        cmd.type = 1;
+        cmd.media.sendState = 1;
+        if (pendingMsgId > 0L) {
+            cmd.profit = pendingProfit;
+        }
+        if (privatePhotoHint) {
+            cmd.content = ResUtils.getString(R.string.chat_private_photo_msg_me);
+            cmd.markPrivate();
+            privatePhotoHint = false;
+        }
+        if (awaitingSend || !chargeEnabled) {
+            sendMessage(cmd, true, true);
+        } else {
+            sendPaidMessage(cmd);
+        }
+    }
+
+    public void sendLocation(LocationInfo info, boolean immediately) {
+        if (checkBanned()) {
+            return;
+        }
+        if (checkChatLimit()) {
+            return;
+        }
+        ChatMessageData cmd = ChatSystemMessages.createTextMessage(peerUid, groupId, 0L,
+                ResUtils.getString(R.string.chating_msg_type_local));
+        cmd.attachment = info;
+        cmd.type = 5;
+        // 序列化
+        cmd.extra = info.toString();
+        if (awaitingSend || !chargeEnabled) {
+            sendMessage(cmd, true, true);
+        } else {
+            sendPaidMessage(cmd);
+        }
+        TaskManager.getInstance().addTask(TaskFactory.createLocationTask(cmd));
+    }
+
+    public void sendVoice(String path, long timer, boolean isPrivateCheck) {
+        if (checkBanned()) {
+            return;
+        }
+        if (checkChatLimit()) {
+            return;
+        }
+        ChatMessageData cmd = ChatSystemMessages.createTextMessage(peerUid, groupId, 0L,
+                ResUtils.getString(R.string.chating_msg_type_sound));
+        MediaInfo info = new MediaInfo();
+        info.initVoice();
+        info.setLocalPath(path);
+        info.duration = timer;
+        cmd.media = info;
+        cmd.type = 3;
+        if (privateVoiceSwitch.isChecked()) {
+            cmd.content = ResUtils.getString(R.string.chat_private_voice_msg_me);
+            cmd.markPrivate();
+        }
+        if (awaitingSend || !chargeEnabled) {
+            sendMessage(cmd, true, true);
+        } else {
+            sendPaidMessage(cmd);
+        }
+    }
+
+    private void sendMessage(ChatMessageData msg, boolean sendNow, boolean prepare) {
+        if (!forcedFree && ZoneStore.getStore().isBlocked(peerUid, msg.content)) {
+            return;
+        }
+        if (msg.msgType == MsgTypeEnum.text && !SystemUserHelper.isSystemUser(peerUid)) {
+            if (SettingsDao.isSensitiveFilterEnabled() && SensitiveWordChecker.containsSensitive(msg.content)) {
+                this.sendCount++;
+                int count = this.sendCount;
+                if (count == 1 && groupId <= 0L) {
+                    ChatCache.getInstance().setSendCount(peerUid, count);
+                    MessageDao.saveSendCount(peerUid, count);
+                    FriendService.markChatStarted(peerUid);
+                }
+                msg.sendIndex = this.sendCount;
+                msg.state = 8;
+                MessageDao.save(msg);
+                appendMessage(msg);
+                notifyMessageUpdated(msg);
+                ChatSystemMessages.notifySensitive(msg.uid, 1);
+                DialogHelper.showToastRes(getContext(), R.string.chating_talk_green);
+                return;
+            }
+            SensitiveWordChecker.report(msg.content, msg.uid, 0);
+        }
+        increaseHarassCount();
+        this.sendCount++;
+        int count = this.sendCount;
+        if (count == 1 && groupId <= 0L) {
+            ChatCache.getInstance().setSendCount(peerUid, count);
+            MessageDao.saveSendCount(peerUid, count);
+            FriendService.markChatStarted(peerUid);
+        }
+        msg.sendIndex = this.sendCount;
+        ChatPaymentHelper.applyPayment(msg, paymentChatInfo, peerUid);
+        awaitingSend = true;
+        if (prepare) {
+            ImMessageHelper.prepare(msg);
+        }
+        if (sendNow && !NetworkState.isConnected()) {
+            msg.state = 4;
+            getProgressDialog2().setMessageRes(R.string.chating_msg_text_relay).showFor(1);
+        }
+        MessageDao.save(msg);
+        if (msg.localId > 0L) {
+            if (count == 1) {
+                CallStateManager.onFirstMessageSent(msg);
+            }
+            appendMessage(msg);
+            if (msg.state != 4 && sendNow) {
+                MessageManager.getInstance().send(msg);
+                // 回复私密照片后结算对应的礼物订单
+                if (msg.type == 1 && pendingMsgId > 0L && giftOrders != null && giftOrders.size() > 0) {
+                    for (int i = 0; i < giftOrders.size(); i++) {
+                        if (((Long) giftOrders.get(i).getMsgIds().get(0)).longValue() == pendingMsgId) {
+                            ChatActions.cancelOrder(giftOrders.get(i), peerUid);
+                            giftOrders.remove(i);
+                        }
+                    }
+                    if (messageList != null && messageList.size() > 0) {
+                        getBaseActivity().runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                for (int i = 0; i < messageList.size(); i++) {
+                                    if (messageList.get(i).localId == pendingMsgId) {
+                                        messageList.remove(i);
+                                        chatAdapter.notifyDataSetChanged();
+                                        break;
+                                    }
+                                }
+                            }
+                        });
+                    }
+                    pendingMsgId = -1L;
+                }
+            }
+            if (count != 1) {
+                notifyMessageUpdated(msg);
+            }
+            if (uiHandler != null) {
+                uiHandler.sendEmptyMessage(4);
+            }
+        }
+        if (paymentChatInfo != null) {
+            paymentChatInfo.clearPayment();
+            ChatPaymentHelper.savePaymentInfo(peerUid, paymentChatInfo);
+        }
+        afterMessageSent();
+    }
+
+    private void checkAutoIntroduce(long gid) {
+        if (gid <= 0L && !systemChat) {
+            if (MessageDao.hasMessages(peerUid, 10, false)) {
+                insertSystemMessage(1);
+            }
+        }
+    }
+
+    public void insertSystemMessage(int choice) {
+        ChatMessageData msgData;
+        if (choice != 0) {
+            if (choice == 2) {
+                insertMessageAtTop(ChatSystemMessages.createSystemMessage(peerUid, 3));
+                return;
+            }
+            msgData = null;
+        } else {
+            msgData = ChatSystemMessages.createSystemMessage(peerUid, 1);
+        }
+        if (msgData == null) {
+            return;
+        }
+        if (msgData.sendIndex == 0) {
+            msgData.sendIndex = this.sendCount;
+        }
+        MessageDao.save(msgData);
+        if (msgData.localId > 0L) {
+            appendMessage(msgData);
+            notifyMessageUpdated(msgData);
+            if (uiHandler != null) {
+                uiHandler.sendEmptyMessage(4);
+            }
+        }
+    }
+
+    public void insertTipMessage(int choice, String title) {
+        if (choice != 2) {
+            return;
+        }
+        if (StringUtils.isEmpty(title)) {
+            return;
+        }
+        ChatMessageData msgData = ChatSystemMessages.createSystemMessage(peerUid, 3);
+        msgData.content = title;
+        if (msgData.sendIndex == 0) {
+            msgData.sendIndex = this.sendCount;
+        }
+        MessageDao.save(msgData);
+        if (msgData.localId > 0L) {
+            if (msgData.type == 100) {
+                insertMessageAtTop(msgData);
+            } else if (msgData.type == 115) {
+                appendMessage(msgData);
+                notifyMessageUpdated(msgData);
+            }
+            if (uiHandler != null) {
+                uiHandler.sendEmptyMessage(4);
+            }
+        }
+    }
+
+    void clearUnread() {
+        NotificationHelper.cancel(5);
+        sourceType = 0;
+        new Thread() {
+            @Override
+            public void run() {
+                ChatingActivity.this.markMessagesRead();
+            }
+        }.start();
+    }
+
+    /**
+     * 统计新消息并标记为已读
+     */
+    void markMessagesRead() {
+        int count = MessageDao.countUnread(peerUid);
+        if (count > 0) {
+            MessageDao.markRead(peerUid, true);
+            Intent intent = new Intent();
+            intent.putExtra("nofince", 175);
+            intent.putExtra("", groupId);
+            intent.putExtra("uid", peerUid);
+            intent.putExtra("count", count);
+            EventBus.getInstance().post(178, intent);
+            if (groupId <= 0L && sendCount == 0) {
+                Intent intent5 = new Intent();
+                intent5.putExtra("nofince", 172);
+                intent5.putExtra("uid", peerUid);
+                intent5.putExtra("count", count);
+                EventBus.getInstance().post(180, intent5);
+            }
+            if (groupId > 0L) {
+                CallStateManager.reportRead(1, Long.valueOf(groupId), count);
+            } else {
+                CallStateManager.reportRead(0, Long.valueOf(peerUid), count);
+            }
+        }
+    }
+
+    public boolean isCurrentSession(long uid, long gid) {
+        if (gid > 0L) {
+            return groupId == gid;
+        }
+        return groupId == 0L && uid == peerUid;
+    }
+
+    private void playGiftAnimation(ItemDetail detail, boolean showList, boolean floatAnim) {
+        if (!StringUtils.isEmpty(detail.animUrl)) {
+            GiftBarrageManager.show(new GiftBarrageItem(peerProfile.nickName,
+                    "", "", detail.giftName, detail.giftImage, detail.animUrl));
+            if (giftAnimation != null) {
+                giftAnimation.autoHide = !floatAnim;
+                giftAnimation.play(detail.animUrl, showList);
+            }
+        }
+    }
+
+    private boolean checkChatLimit() {
+        boolean isSystem = SystemUserHelper.isSystemUser(peerUid);
+        if (isSystem) {
+            return false;
+        }
+        if (selfProfile != null && selfProfile.gender == 2) {
+            if ((freeMode == 1 && freeHits == 1 || freeMode == 2) && freeLimit >= 0
+                    && selfProfile.isCertified() && sessionSendCount >= freeLimit) {
+                TipsDialog tips = new TipsDialog(getContext(), 20);
+                tips.setData(Boolean.valueOf(freeLimit == 0));
+                tips.show();
+                return true;
+            }
+            return false;
+        }
+        if (selfProfile != null && selfProfile.chatCardCount > 0) {
+            return false;
+        }
+        if (peerProfile != null && peerProfile.followState != null && peerProfile.followState.chatFree) {
+            return false;
+        }
+        if (!GuardPermission.hasPrivilege(selfProfile.privilegeLevel)
+                && ChatSystemMessages.isHarassment(harassCount, harassType, harassLimit)) {
+            showHintDialog(ResUtils.getString(R.string.chat_prevent_harassment_hint), null);
+            return true;
+        }
+        return false;
+    }
+
+    /** 干扰指数 +1 */
+    private void increaseHarassCount() {
+        harassCount++;
+        if (harassType == 2) {
+            HarassCounter.setCount(harassCount);
+        }
+        RecordDao.setHarassCount(peerUid, harassCount);
+    }
+
+    /** 被封禁 */
+    private boolean checkBanned() {
+        if (!SystemUserHelper.isSystemUser(peerUid)
+                && (selfProfile.accountState == 0 || selfProfile.accountState == 2
+                || selfProfile.accountState == 3 || selfProfile.accountState == 4)) {
+            showBannedDialog();
+            return true;
+        }
+        return false;
+    }
+
+    private void afterMessageSent() {
+        sessionSendCount++;
+        FriendService.increaseSentCount(peerUid);
+        if (chatPrice > 0) {
+            updatePriceTip(true);
+        }
+        if (SystemUserHelper.isSystemUser(peerUid)) {
+            return;
+        }
+        if (sessionSendCount > 4) {
+            return;
+        }
+        if (sessionSendCount == 1) {
+            if (peerProfile != null && (chargeMode == 2 || chargeMode == 3)) {
+                if (chargeSource == 2) {
+                    sendLiveFeeIntro();
+                } else if (peerProfile.gender == 2) {
+                    sendLiveFeeIntro();
+                }
+            }
+            ChatSystemMessages.sendTip(peerUid, 10);
+        } else if (sessionSendCount == 4) {
+            ChatSystemMessages.sendTip(peerUid, 11);
+        }
+    }
+
+    public void sendPaidMessage(ChatMessageData data) {
+        ChatPrice cp = UserSession.getChatPrice(true);
+        if (chatPrice > cp.maxPrice) {
+            showHintDialog(null, ResUtils.getString(R.string.talk_chat_price_setting));
+            return;
+        }
+        EventMessage msg = new EventMessage();
+        msg.setTag(data);
+        EventDispatcher sender = new EventDispatcher();
+        sender.setMessage(msg);
+        sender.setCallbacks(sendChatListener, sendChatListener);
+        sender.start();
+    }
+
+    private void sendLiveFeeIntro() {
+        if (peerProfile.blogState != 1) {
+            ChatSystemMessages.sendTip(peerUid, 19);
+        } else {
+            ChatSystemMessages.sendTip(peerUid, 18);
+        }
+        FriendService.setLiveFeeNotified(peerUid, 1);
+    }
+
+    private void registerEventListeners() {
+        SubscriptionRegistry subscriber = new SubscriptionRegistry();
+        subscriber.subscribe(179, pipingListener);
+        subscriber.subscribe(178, new IdEventCallback() {
+            @Override
+            public void onEvent(Integer id, Object obj, Object obj1) {
+                if (obj instanceof Intent) {
+                    Intent intent = (Intent) obj;
+                    if (intent.getIntExtra("nofince", -1) == 178) {
+                        int taskType = intent.getIntExtra("type", 0);
+                        updateImState(taskType);
+                        if (taskType == 3) {
+                            // 重新发送失败的消息
+                            for (ChatMessageData data : MessageDao.loadFailed(peerUid)) {
+                                if (messageList != null) {
+                                    resendMessage(data, -1);
+                                    for (int i = 0; i < messageList.size(); i++) {
+                                        if (messageList.get(i).msgId.equals(data.msgId)) {
+                                            messageList.get(i).state = 0;
+                                            chatAdapter.notifyDataSetChanged();
+                                            return;
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        });
+        registerListener(subscriber);
+    }
+
+    @Override
+    public void destroy() {
+        super.destroy();
+    }
+
+    private void stopPing() {}
+
+    private void resetPing() {}
+}

@@ -1,0 +1,14 @@
+package com.torleto.platform.tools.filter;
+
+public class WordFilterWrapper {
+    public WordFilter filter = WordFilter.getInstance();
+
+    public String mask(String text) {
+      return filter.mask(text);
+    }
+
+    //是否含有敏感词
+    public boolean containsSensitive(String text) {
+        return filter.containsSensitive(text);
+    }
+}
