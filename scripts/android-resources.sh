@@ -8,6 +8,7 @@
 #       resources apk (resources.arsc + compiled xml + binary manifest) -> target/resources.ap_
 #  4. com/android/tools/test_config.properties (read by Robolectric) -> target/test-classes
 #  5. libWorkEngine.so (stand-in for the missing native library, stubs/workengine) -> target/native
+#  6. the backend stand-in's key store and the trust store -> target/backend.p12, target/truststore.p12
 set -euo pipefail
 BASE="$1"; OUT="$2"
 FRAMEWORK_APK=${FRAMEWORK_APK:-/usr/share/android-framework-res/framework-res.apk}
@@ -82,3 +83,14 @@ JAVA_HOME=${JAVA_HOME:-$(dirname "$(dirname "$(readlink -f "$(command -v javac)"
 # stand-in for the missing native WorkEngine library (stubs/workengine)
 gcc -shared -fPIC -O2 -I"$JAVA_HOME/include" -I"$JAVA_HOME/include/linux" \
   -o "$OUT/native/libWorkEngine.so" "$BASE/stubs/workengine/WorkEngine.c"
+
+# the backend stand-in's self-signed certificate (stubs/backend) and the trust store that the tests
+# and the start name (javax.net.ssl.trustStore)
+if [ ! -f "$OUT/truststore.p12" ]; then
+  rm -f "$OUT/backend.p12" "$OUT/backend.cer"
+  keytool -genkeypair -alias backend -keyalg RSA -keysize 2048 -validity 3650 -dname CN=localhost \
+    -ext SAN=dns:localhost -storetype PKCS12 -keystore "$OUT/backend.p12" -storepass changeit -keypass changeit >/dev/null 2>&1
+  keytool -exportcert -alias backend -keystore "$OUT/backend.p12" -storepass changeit -file "$OUT/backend.cer" >/dev/null 2>&1
+  keytool -importcert -noprompt -alias backend -file "$OUT/backend.cer" -storetype PKCS12 \
+    -keystore "$OUT/truststore.p12" -storepass changeit >/dev/null 2>&1
+fi

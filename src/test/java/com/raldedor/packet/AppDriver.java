@@ -1,0 +1,259 @@
+package com.raldedor.packet;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import backend.Backend;
+
+/**
+ * Drives the app as a user's phone would under Robolectric: starts the backend stand-in, launches
+ * the manifest's LAUNCHER activity, runs the main looper while background work goes on, and starts
+ * the activities the app asks for (Robolectric only records them), handing results back.
+ */
+public final class AppDriver {
+
+    private static class Entry {
+        final ActivityController<? extends Activity> controller;
+        final int requestCode;
+
+        Entry(ActivityController<? extends Activity> controller, int requestCode) {
+            this.controller = controller;
+            this.requestCode = requestCode;
+        }
+    }
+
+    private final List<Entry> stack = new ArrayList<>();
+    public final Backend backend;
+
+    private AppDriver(Backend backend) {
+        this.backend = backend;
+    }
+
+    /** The backend stand-in (started once per JVM) and the launcher activity. */
+    public static AppDriver launch() {
+        return launch(Backend.get());
+    }
+
+    public static AppDriver launch(Backend backend) {
+        AppDriver d = new AppDriver(backend);
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
+        List<ResolveInfo> ri = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0);
+        main.setClassName(RuntimeEnvironment.getApplication(), ri.get(0).activityInfo.name);
+        d.start(main, -1);
+        return d;
+    }
+
+    /** Starts an activity the way the system would for the given intent. */
+    @SuppressWarnings("unchecked")
+    public Activity start(Intent intent, int requestCode) {
+        try {
+            Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
+            stack.add(new Entry(c, requestCode));
+            c.setup().visible();
+            return c.get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException("no activity for " + intent, e);
+        }
+    }
+
+    public Activity top() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).controller.get();
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T extends Activity> T top(Class<T> cls) {
+        Activity a = top();
+        return cls.isInstance(a) ? (T) a : null;
+    }
+
+    /** Runs the app for about ms of its clock (background threads run in real time meanwhile). */
+    public void run(long ms) {
+        waitUntil(() -> false, ms);
+    }
+
+    /** Runs the app until the condition holds; false when ms of the app's clock passed first. */
+    public boolean waitUntil(BooleanSupplier done, long ms) {
+        for (long t = 0; t <= ms; t += 50) {
+            step();
+            if (done.getAsBoolean()) {
+                return true;
+            }
+            ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        step();
+        return done.getAsBoolean();
+    }
+
+    /** Waits for an activity of the class on top of the stack. */
+    public <T extends Activity> T waitFor(Class<T> cls, long ms) {
+        waitUntil(() -> top(cls) != null, ms);
+        return top(cls);
+    }
+
+    private void step() {
+        ShadowLooper.idleMainLooper();
+        // activities that finished leave the stack; a result goes back to the one below
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            Entry e = stack.get(i);
+            Activity a = e.controller.get();
+            if (a.isFinishing() || a.isDestroyed()) {
+                stack.remove(i);
+                ShadowActivity sa = shadowOf(a);
+                if (e.requestCode >= 0 && i > 0) {
+                    Activity below = stack.get(i - 1).controller.get();
+                    shadowOf(below).receiveResult(a.getIntent(), sa.getResultCode(), sa.getResultIntent());
+                }
+                if (!a.isDestroyed()) {
+                    e.controller.pause().stop().destroy();
+                }
+                if (i - 1 >= 0 && i - 1 == stack.size() - 1) {
+                    stack.get(i - 1).controller.resume();
+                }
+            }
+        }
+        // activities the app asked for
+        Activity top = top();
+        ShadowActivity.IntentForResult next;
+        while (top != null && (next = shadowOf(top).getNextStartedActivityForResult()) != null) {
+            Intent in = next.intent;
+            if (in.getComponent() == null) {
+                List<ResolveInfo> ri = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(in, 0);
+                if (ri.isEmpty()) {
+                    continue;   // not an app screen (browser, settings, installer ...)
+                }
+                in.setClassName(RuntimeEnvironment.getApplication(), ri.get(0).activityInfo.name);
+            } else if (!in.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
+                continue;
+            }
+            stack.get(stack.size() - 1).controller.pause().stop();
+            top = start(in, next.requestCode);
+        }
+    }
+
+    /** The dialog on top of the screen, if one shows. */
+    public static Dialog dialog() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d != null && d.isShowing() ? d : null;
+    }
+
+    /** What the screen shows: the top activity's views and a showing dialog's, one line each. */
+    public String screen() {
+        StringBuilder sb = new StringBuilder();
+        Activity a = top();
+        if (a != null) {
+            sb.append("=== ").append(a.getClass().getName()).append('\n');
+            dump(a.getWindow().getDecorView(), 0, sb);
+        }
+        Dialog d = dialog();
+        if (d != null) {
+            sb.append("=== dialog ").append(d.getClass().getName()).append('\n');
+            dump(d.getWindow().getDecorView(), 0, sb);
+        }
+        return sb.toString();
+    }
+
+    /** All the texts that show, for checks. */
+    public String texts() {
+        StringBuilder sb = new StringBuilder();
+        Activity a = top();
+        if (a != null) {
+            collect(a.getWindow().getDecorView(), sb);
+        }
+        Dialog d = dialog();
+        if (d != null) {
+            collect(d.getWindow().getDecorView(), sb);
+        }
+        return sb.toString();
+    }
+
+    private static void collect(View v, StringBuilder sb) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+            sb.append(((TextView) v).getText()).append('\n');
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                collect(((ViewGroup) v).getChildAt(i), sb);
+            }
+        }
+    }
+
+    private static void dump(View v, int depth, StringBuilder sb) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        for (int i = 0; i < depth; i++) {
+            sb.append("  ");
+        }
+        sb.append(v.getClass().getSimpleName());
+        if (v.getId() != View.NO_ID) {
+            try {
+                sb.append(" #").append(v.getResources().getResourceEntryName(v.getId()));
+            } catch (Exception ignored) {
+                // an id made in code
+            }
+        }
+        sb.append(" [").append(v.getLeft()).append(',').append(v.getTop()).append(' ')
+                .append(v.getWidth()).append('x').append(v.getHeight()).append(']');
+        if (v instanceof TextView) {
+            sb.append(" \"").append(((TextView) v).getText()).append('"');
+        }
+        sb.append('\n');
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                dump(((ViewGroup) v).getChildAt(i), depth + 1, sb);
+            }
+        }
+    }
+
+    /** Draws the screen (the top activity, and a showing dialog over it) into a PNG. */
+    public File screenshot(File out) throws Exception {
+        View root = top().getWindow().getDecorView();
+        Bitmap bmp = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bmp);
+        root.draw(canvas);
+        Dialog d = dialog();
+        if (d != null) {
+            View dv = d.getWindow().getDecorView();
+            canvas.save();
+            canvas.translate((root.getWidth() - dv.getWidth()) / 2f, (root.getHeight() - dv.getHeight()) / 2f);
+            dv.draw(canvas);
+            canvas.restore();
+        }
+        try (FileOutputStream fos = new FileOutputStream(out)) {
+            bmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
+        }
+        return out;
+    }
+}

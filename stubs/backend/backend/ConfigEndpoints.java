@@ -1,0 +1,35 @@
+/*
+ * Part of the backend stand-in (see Backend): the app's settings, which the splash loads at the
+ * start (ConfigService.loadSettings).
+ */
+package backend;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+public class ConfigEndpoints implements Backend.Module {
+
+    @Override
+    public void register(Backend b) {
+        b.on("/api/getconfig.php", req -> settings(b));
+    }
+
+    static JSONObject settings(Backend b) {
+        JSONObject r = new JSONObject();
+        r.put("update", 0);
+        r.put("transRate", 0.1);
+        r.put("taxRate", 0.2);
+        r.put("payRate", 10);
+        r.put("transMin", 100);
+        JSONObject upgrade = new JSONObject();
+        upgrade.put("status", 0);
+        r.put("upgrate", upgrade);
+        // the API hosts, in the WorkEngine stand-in's encoding: this server
+        JSONObject domain = new JSONObject();
+        JSONArray hosts = new JSONArray();
+        hosts.add(Req.encode(b.host(), ""));
+        domain.put("hosts", hosts);
+        r.put("domain", domain);
+        return r;
+    }
+}
