@@ -27,6 +27,9 @@ public class WorkFactory {
 
     public native int init(Context context);
 
+    /** The channel id. */
+    public static native String a();
+
     static WorkFactory instance;
 
     public static String getSignature() {
