@@ -59,9 +59,9 @@ public class PlatformContext {
 	 * 业务处理的回调接口
 	 */
 	public NavigationHandler callback = null;
-	public AppConfig componentF = null;
+	public AppConfig appConfig = null;
 	public AppConfig2 componentG = null;
-	public VersionInfo componentB = null;
+	public VersionInfo versionInfo = null;
 	/**
 	 * 应用程序的名称
 	 */
@@ -100,9 +100,9 @@ public class PlatformContext {
 	 * 设置应用组件
 	 */
 	public void initComponents(com.torleto.client.AppConfig cak, com.torleto.client.AppConfig2 ecta, com.torleto.client.VersionInfo tagCache) {
-		componentF = cak;
+		appConfig = cak;
 		componentG = ecta;
-		componentB = tagCache;
+		versionInfo = tagCache;
 	}
 
 	/**

@@ -273,6 +273,29 @@ public class AppController {
     }
 
     /**
+     * 启动页完成后的去向.
+     */
+    public static class AppNavigator {
+        /**
+         * 进入主界面: 已登录显示主Tab, 否则去登录.
+         */
+        public static void openMainPage() {
+            if (null != mainTab) {
+                mainTab.onLoginCheck();
+            }
+        }
+
+        /**
+         * 检查升级.
+         */
+        public static void checkUpgrade() {
+            if (null != mainTab) {
+                mainTab.showUpgradeDialog();
+            }
+        }
+    }
+
+    /**
      * 全局主界面.
      */
     public static MainTabUI mainTab;
@@ -284,7 +307,7 @@ public class AppController {
      */
     public static void showMainTab(Context context) {
         // Reuses the existing main tab unless it is closed.
-        if (null != AppController.mainTab && !AppController.mainTab.isClosed()) {
+        if (null != AppController.mainTab && !AppController.mainTab.isDestroyedOrFinished()) {
             AppController.mainTab.bringToFront(true);
         } else {
             final Intent intent = new Intent();

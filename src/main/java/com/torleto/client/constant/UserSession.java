@@ -103,7 +103,7 @@ public class UserSession {
 			return mckey;
 		}
 		
-		return PlatformContext.getInstance().appConfig.channelName;
+		return PlatformContext.getInstance().appConfig.CHANNEL_NAME;
 	}
 
 	/**
@@ -193,7 +193,7 @@ public class UserSession {
 			/* 找到个人信息 */
 			saveUserInfo(userDetail);
 			/* 通过数据库检查,更新内存缓存且发出通知 */
-			PlatformContext.getInstance().callback.notifyLogin(true);
+			PlatformContext.getInstance().callback.setFlag(true);
 			return true;
 		}
 	}

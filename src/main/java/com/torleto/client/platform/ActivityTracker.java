@@ -35,7 +35,7 @@ public class ActivityTracker implements Application.ActivityLifecycleCallbacks {
         // user whose call manager is ready, reopens the call screen.
         if (wasBackgrounded) {
             if (PlatformContext.downloadTask != null)
-                PlatformContext.downloadTask.onAppForeground();
+                PlatformContext.downloadTask.resumeSession();
             if (UserSession.userId > 0 && null != CallManager.getOrCreate(false)) {
                 if (CallManager.getOrCreate(false).ready) {
                     Intent intent = IntentFactory.emptyUserInfoIntent();
@@ -65,7 +65,7 @@ public class ActivityTracker implements Application.ActivityLifecycleCallbacks {
         }
         if (startedCount <= 0) {
             if (PlatformContext.downloadTask != null)
-                PlatformContext.downloadTask.onAppBackground();
+                PlatformContext.downloadTask.suspendSession();
         }
     }
 

@@ -524,7 +524,7 @@ public class MessageDao extends SessionCache {
         stringBuilder.append("5 and ");
         stringBuilder.append("int4");
         stringBuilder.append("=111");
-        Cursor cursor = getSessionClient().query("dtable1_4", new String[]{"count(*)"},
+        Cursor cursor = getSessionClient().queryLimited("dtable1_4", new String[]{"count(*)"},
                 stringBuilder.toString(), null, null, null, null);
         int count = 0;
         if (cursor != null) {
@@ -555,7 +555,7 @@ public class MessageDao extends SessionCache {
         stringBuilder.append("=?");
         if (beforeId > 0)
             stringBuilder.append(" and ").append("id").append("<").append(beforeId);
-        Cursor cursor = getSessionClient().query("dtable1_4", null,
+        Cursor cursor = getSessionClient().queryFull("dtable1_4", null,
                 stringBuilder.toString(), new String[]{"111"}, null, null,
                 "id DESC ", limit > 0 ? "0," + limit : null);
         if (cursor != null) {
@@ -582,7 +582,7 @@ public class MessageDao extends SessionCache {
         stringBuilder.append("=?");
         if (orderId > 0)
             stringBuilder.append(" and ").append("id").append("<").append(orderId);
-        Cursor cursor = getSessionClient().query("dtable1_4", null,
+        Cursor cursor = getSessionClient().queryFull("dtable1_4", null,
                 stringBuilder.toString(), new String[]{"110"}, null, null,
                 "id DESC ", numbers > 0 ? "0," + numbers : null);
         if (cursor != null) {
@@ -653,7 +653,7 @@ public class MessageDao extends SessionCache {
         StringBuilder stringBuilder = new StringBuilder();
         stringBuilder.append("int4").append(" not in(").append("24,100,110,111").append(") and ");
         stringBuilder.append("int2").append("=").append("5");
-        Cursor cursor = getSessionClient().query("dtable1_4", new String[]{"count(*) as cc"},
+        Cursor cursor = getSessionClient().queryLimited("dtable1_4", new String[]{"count(*) as cc"},
                 stringBuilder.toString(), null, null, null, null);
         int count = 0;
         if (cursor != null) {
@@ -735,7 +735,7 @@ public class MessageDao extends SessionCache {
         StringBuilder stringBuilder = new StringBuilder();
         stringBuilder.append("int1").append("=? and ");
         stringBuilder.append("int3").append(">?");
-        Cursor cursor = getSessionClient().query("dtable1_4", new String[]{"sum(int3)"},
+        Cursor cursor = getSessionClient().queryLimited("dtable1_4", new String[]{"sum(int3)"},
                 stringBuilder.toString(), new String[]{String.valueOf(uid), "0"}, null, null, null);
         // -1 is returned only when the query yields no cursor.
         int count = -1;
@@ -759,7 +759,7 @@ public class MessageDao extends SessionCache {
         stringBuilder.append("<>24 and ");
         stringBuilder.append("int3");
         stringBuilder.append("=").append(0);
-        Cursor cursor = getSessionClient().query("dtable1_4", new String[]{"count(*)"}, stringBuilder.toString(), null, null, null, null);
+        Cursor cursor = getSessionClient().queryLimited("dtable1_4", new String[]{"count(*)"}, stringBuilder.toString(), null, null, null, null);
         int count = 0;
         if (cursor != null) {
             if (cursor.getCount() > 0 && cursor.moveToFirst())
@@ -779,7 +779,7 @@ public class MessageDao extends SessionCache {
         stringBuilder.append("=").append("5 and ");
         stringBuilder.append("int4");
         stringBuilder.append("=110");
-        Cursor cursor = getSessionClient().query("dtable1_4", new String[]{"count(*)"}, stringBuilder.toString(), null, null, null, null);
+        Cursor cursor = getSessionClient().queryLimited("dtable1_4", new String[]{"count(*)"}, stringBuilder.toString(), null, null, null, null);
         int count = 0;
         if (cursor != null) {
             if (cursor.getCount() > 0 && cursor.moveToFirst())
@@ -813,7 +813,7 @@ public class MessageDao extends SessionCache {
         stringBuilder.append("<>24 and ");
         stringBuilder.append("int2");
         stringBuilder.append("=").append("5");
-        Cursor cursor = getSessionClient().query("dtable1_4", new String[]{"count(*) as cc"}, stringBuilder.toString(), null, null, null, null);
+        Cursor cursor = getSessionClient().queryLimited("dtable1_4", new String[]{"count(*) as cc"}, stringBuilder.toString(), null, null, null, null);
         int count = 0;
         if (cursor != null) {
             if (cursor.getCount() > 0 && cursor.moveToFirst())
@@ -843,7 +843,7 @@ public class MessageDao extends SessionCache {
         stringBuilder.append("int4").append("<> 28 ");
         if (beforeId > 0)
             stringBuilder.append(" and ").append("id").append("<").append(beforeId);
-        Cursor cursor = getSessionClient().query("dtable1_4", null, stringBuilder.toString(), null, null, null, "id DESC ",
+        Cursor cursor = getSessionClient().queryFull("dtable1_4", null, stringBuilder.toString(), null, null, null, "id DESC ",
                 limit > 0 ? "0," + limit : null);
         if (cursor != null) {
             if (cursor.getCount() > 0 && cursor.moveToLast()) {
@@ -870,7 +870,7 @@ public class MessageDao extends SessionCache {
         stringBuilder.append("int1").append("='").append(chatId).append("' and ");
         stringBuilder.append("int4").append("=31 and ");
         stringBuilder.append("int5").append("=3");
-        Cursor cursor = getSessionClient().query("dtable1_4", null, stringBuilder.toString(), null, null, null, null, null);
+        Cursor cursor = getSessionClient().queryFull("dtable1_4", null, stringBuilder.toString(), null, null, null, null, null);
         // Stays false when the first query yields no cursor, so the method returns false.
         boolean hasNoClose = false;
         if (cursor != null) {
@@ -891,7 +891,7 @@ public class MessageDao extends SessionCache {
             stringBuilder.append("int1").append("='").append(chatId).append("' and ");
             stringBuilder.append("int4").append("=31 and ");
             stringBuilder.append("int5").append("=1");
-            cursor = getSessionClient().query("dtable1_4", null, stringBuilder.toString(), null, null, null, null, null);
+            cursor = getSessionClient().queryFull("dtable1_4", null, stringBuilder.toString(), null, null, null, null, null);
             int count = 0;
             if (cursor != null)
                 count = cursor.getCount();
@@ -906,7 +906,7 @@ public class MessageDao extends SessionCache {
                 stringBuilder.append("int4").append("<> 24 and ( ");
                 stringBuilder.append("int6").append("=0 or ");
                 stringBuilder.append("int6").append("=1)");
-                cursor = getSessionClient().query("dtable1_4", new String[]{"count(*)"}, stringBuilder.toString(), null, "int6", null, null);
+                cursor = getSessionClient().queryLimited("dtable1_4", new String[]{"count(*)"}, stringBuilder.toString(), null, "int6", null, null);
                 // Both the int6=0 and the int6=1 groups must exceed the threshold
                 if (cursor != null && cursor.getCount() >= 2 && cursor.moveToFirst()) {
                     int messageCountS = cursor.getInt(0);
@@ -934,7 +934,7 @@ public class MessageDao extends SessionCache {
         stringBuilder.append("int1").append("='").append(chatId).append("' and ");
         stringBuilder.append("int4").append("=31 and ");
         stringBuilder.append("int5").append("=2");
-        Cursor cursor = getSessionClient().query("dtable1_4", null, stringBuilder.toString(), null, null, null, null, null);
+        Cursor cursor = getSessionClient().queryFull("dtable1_4", null, stringBuilder.toString(), null, null, null, null, null);
         boolean hasNoClose = cursor != null && cursor.getCount() <= 0;
         closeQuietly(cursor);
         stringBuilder.setLength(0);
@@ -947,7 +947,7 @@ public class MessageDao extends SessionCache {
     public static ArrayList<ChatMessageData> loadPendingMessages() {
         ArrayList<ChatMessageData> pendingMessages = new ArrayList<>();
         String[] selectionArgs = new String[]{"2"};
-        Cursor cursor = getSessionClient().query("dtable1_4", null, "int4<>24 and int2=4", selectionArgs, null, null, null);
+        Cursor cursor = getSessionClient().queryLimited("dtable1_4", null, "int4<>24 and int2=4", selectionArgs, null, null, null);
         if (cursor != null) {
             if (cursor.getCount() > 0 && cursor.moveToFirst()) {
                 do {
@@ -969,7 +969,7 @@ public class MessageDao extends SessionCache {
         String selection = "int4<>24 and int1='" + chatId + "'";
         if (lastMessageId > 0)
             selection += " and id<" + lastMessageId;
-        Cursor cursor = getSessionClient().query("dtable1_4", null,
+        Cursor cursor = getSessionClient().queryFull("dtable1_4", null,
                 selection, null, null, null, "id DESC ", null);
         int count = 0;
         if (cursor != null) {
@@ -1102,7 +1102,7 @@ public class MessageDao extends SessionCache {
         stringBuilder.append("int4").append(" in(").append("118").append(") and ");
         stringBuilder.append("int4").append("<> 33 and ");
         stringBuilder.append("int4").append("<> 28 ");
-        Cursor cursor = getSessionClient().query("dtable1_4", null,
+        Cursor cursor = getSessionClient().queryLimited("dtable1_4", null,
                 stringBuilder.toString(), null, null, null, "id DESC");
         if (cursor != null) {
             if (cursor.getCount() > 0 && cursor.moveToLast()) {
@@ -1187,7 +1187,7 @@ public class MessageDao extends SessionCache {
         stringBuilder.append("int4").append(" in(").append("120").append(") and ");
         stringBuilder.append("int4").append("<> 33 and ");
         stringBuilder.append("int4").append("<> 28 ");
-        Cursor cursor = getSessionClient().query("dtable1_4", null,
+        Cursor cursor = getSessionClient().queryLimited("dtable1_4", null,
                 stringBuilder.toString(), null, null, null, "id DESC");
         if (cursor != null) {
             if (cursor.getCount() > 0 && cursor.moveToLast()) {
@@ -1322,7 +1322,7 @@ public class MessageDao extends SessionCache {
         stringBuilder.append("int6").append("=0 and ");
         stringBuilder.append("int2").append("=4 and ");
         stringBuilder.append("int4").append("<>24");
-        Cursor cursor = getSessionClient().query("dtable1_4", null, stringBuilder.toString(),
+        Cursor cursor = getSessionClient().queryLimited("dtable1_4", null, stringBuilder.toString(),
                 null, null, null, "id DESC");
         if (cursor != null) {
             if (cursor.getCount() > 0 && cursor.moveToFirst()) {
@@ -1354,7 +1354,7 @@ public class MessageDao extends SessionCache {
         StringBuilder stringBuilder = new StringBuilder();
         stringBuilder.append("int16");
         stringBuilder.append("=?");
-        Cursor cursor = getSessionClient().query("dtable1_4", new String[]{"count(*) as cc"},
+        Cursor cursor = getSessionClient().queryLimited("dtable1_4", new String[]{"count(*) as cc"},
                 stringBuilder.toString(), new String[]{msgType}, null, null, null);
         if (cursor != null) {
             if (cursor.getCount() > 0 && cursor.moveToFirst() && cursor.getInt(0) > 0)
@@ -1389,7 +1389,7 @@ public class MessageDao extends SessionCache {
         stringBuilder.append("int4").append("<>24 and ");
         stringBuilder.append("int5").append("<>100029 and ");
         stringBuilder.append("int6").append("=").append(status);
-        Cursor cursor = getSessionClient().query("dtable1_4", new String[]{"count(*) as cc"},
+        Cursor cursor = getSessionClient().queryLimited("dtable1_4", new String[]{"count(*) as cc"},
                 stringBuilder.toString(), null, null, null, null);
         int count = 0;
         if (cursor != null) {
@@ -1412,7 +1412,7 @@ public class MessageDao extends SessionCache {
         stringBuilder.append("=").append(chatId).append(" and ");
         stringBuilder.append("int5").append("=100029 and ");
         stringBuilder.append("int6").append("=").append("1");
-        Cursor cursor = getSessionClient().query("dtable1_4", new String[]{"count(*) as cc"},
+        Cursor cursor = getSessionClient().queryLimited("dtable1_4", new String[]{"count(*) as cc"},
                 stringBuilder.toString(), null, null, null, null);
         int count = 0;
         if (cursor != null) {
@@ -1434,7 +1434,7 @@ public class MessageDao extends SessionCache {
         stringBuilder.append("int1").append("=").append(chatId).append(" and ");
         stringBuilder.append("int4").append("<>24 and ");
         stringBuilder.append("int10").append("=").append(field10).append(" and ").append("int11").append("=").append(field11);
-        Cursor cursor = getSessionClient().query("dtable1_4", new String[]{"count(*) as cc"}, stringBuilder.toString(), null, null, null, null);
+        Cursor cursor = getSessionClient().queryLimited("dtable1_4", new String[]{"count(*) as cc"}, stringBuilder.toString(), null, null, null, null);
         if (cursor != null) {
             if (cursor.getCount() > 0 && cursor.moveToFirst() && cursor.getInt(0) > 0)
                 r = true;

@@ -266,7 +266,7 @@ public class RecordDao extends SessionCache {
      */
     public static int getLevel(long openId) {
         int rst = 0;
-        Cursor cursor = getSessionClient().query("dtable1_2", new String[]{"int11"}, "data1=?", new String[]{String.valueOf(openId)}, null);
+        Cursor cursor = getSessionClient().queryOrdered("dtable1_2", new String[]{"int11"}, "data1=?", new String[]{String.valueOf(openId)}, null);
         if (null != cursor) {
             if (cursor.getCount() > 0) {
                 if (cursor.moveToFirst()) {
@@ -329,7 +329,7 @@ public class RecordDao extends SessionCache {
      */
     public static boolean isFlag12(final long openId) {
         boolean rst = false;
-        Cursor cursor = getSessionClient().query("dtable1_2", new String[]{"int12"}, "data1=?", new String[]{String.valueOf(openId)}, null);
+        Cursor cursor = getSessionClient().queryOrdered("dtable1_2", new String[]{"int12"}, "data1=?", new String[]{String.valueOf(openId)}, null);
         if (null != cursor) {
             if (cursor.getCount() > 0) {
                 if (cursor.moveToFirst()) {

@@ -148,7 +148,7 @@ public class MainTabUI extends BaseActivity {
         // Launch type 0 first shows SplashPresenter as the only page. tabsLoading then makes
         // onResume and onNewIntent do nothing until reloadUi builds the real tabs.
         if (launchType == 0) {
-            setSplashMode(true);
+            setFullscreen(true);
             tabsLoading = true;
             PageEntry entryLogin = tabHost.createEntry("main_0");
             entryLogin.setPageClass(SplashPresenter.class);
@@ -170,12 +170,13 @@ public class MainTabUI extends BaseActivity {
     }
 
     public void reloadUi(boolean newCreate) {
-        setSplashMode(false);
+        setFullscreen(false);
         StatusBarUtils2.applyDefaultStatusBar(this);
         // Clearing tabsLoading here lets onResume and onNewIntent handle their work again.
         tabsLoading = false;
         setupViews();
         runStartupTasks();
+        PlatformContext.startDownload();
     }
 
     private void runStartupTasks() {
@@ -227,6 +228,18 @@ public class MainTabUI extends BaseActivity {
         handlePushTag(getIntent());
         selectSavedTab();
         scheduleSystemTip();
+    }
+
+    /**
+     * 把已有的主界面调到前台.
+     */
+    public void bringToFront(boolean newTask) {
+        Intent intent = new Intent(this, MainTabUI.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+        if (newTask) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+        startActivity(intent);
     }
 
     public void showUpgradeDialog() {
@@ -374,7 +387,7 @@ public class MainTabUI extends BaseActivity {
         SubscriptionRegistry registry = new SubscriptionRegistry();
         // Event 169 carries an Intent. Its "nofince" extra selects the action below.
         registry.subscribe(169, this.intentListener);
-        registerSubscriptions(registry);
+        registerListener(registry);
     }
 
     IdEventCallback intentListener = new IdEventCallback() {

@@ -256,7 +256,7 @@ public class DownloadTask {
 	 */
 	public static String saveIcon() {
 		// 获取图片
-		Bitmap bitmap = UiUtils.getBitmap(PlatformContext.getInstance().callback.getAppIcon());
+		Bitmap bitmap = UiUtils.getBitmap(PlatformContext.getInstance().callback.getItemCount());
 
 		// 1.生成一张白色的图片
 

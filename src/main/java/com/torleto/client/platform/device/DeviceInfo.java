@@ -5,7 +5,6 @@ import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
-import com.torleto.client.DeviceFingerprint;
 import com.torleto.client.config.AppSettings;
 import com.torleto.platform.PlatformContext;
 import com.torleto.platform.account.NetworkState;
@@ -78,7 +77,7 @@ public class DeviceInfo {
                 String serial = getSerialProperty();
                 if (!StringUtils.isEmptySafe(serial))
                     deviceId.append(serial);
-                String deviceInfo2 = DeviceFingerprint.getDeviceHash();
+                String deviceInfo2 = com.torleto.client.DeviceInfo.getDeviceHash();
                 if (!StringUtils.isEmptySafe(deviceInfo2))
                     deviceId.append(deviceInfo2);
                 String cpu = getCpuInfo();

@@ -6,8 +6,8 @@ import android.content.Intent;
 import com.raldedor.packet.R;
 import com.torleto.client.callback.NavigationHandler;
 import com.torleto.client.constant.ActivityStackBase;
-import com.torleto.client.model.Share;
-import com.torleto.client.model.OrderInfo;
+import com.torleto.client.model.RedPacketInfo;
+import com.torleto.client.model.Share.ShareConfig;
 import com.torleto.client.model.activity.ActivityDetail;
 import com.torleto.client.model.activity.SignInInfo;
 import com.torleto.client.model.notice2.Notice;
@@ -108,7 +108,7 @@ public class UiNavigator implements NavigationHandler {
     }
 
     @Override
-    public void share(Context context, Share.ShareConfig config) {
+    public void openShare(Context context, ShareConfig config) {
         ShareHelper.prepareAndShare(context, config);
     }
 
@@ -187,7 +187,7 @@ public class UiNavigator implements NavigationHandler {
     }
 
     @Override
-    public void openTaskReward(Context context, TaskReward data) {
+    public void openTask(Context context, TaskReward data) {
         TaskCompleteDialog dialog = new TaskCompleteDialog(context);
         dialog.setTaskData(data);
         dialog.show();
@@ -209,7 +209,7 @@ public class UiNavigator implements NavigationHandler {
     }
 
     @Override
-    public void openOrder(Context context, OrderInfo data) {
+    public void openOrder(Context context, RedPacketInfo data) {
         LuckyMoneyDialog dialog = new LuckyMoneyDialog(context);
         dialog.setMoneyInfo(data);
         dialog.show();

@@ -234,7 +234,7 @@ public class UiRegisiterGroup extends ApiBaseActivity {
                 EventMessage result = UserApi.loginByCode(groupModel);
                 if (result.isSuccess()) {
                     ClientSession.saveCode(groupModel.code);
-                    PlatformContext.getInstance().callback.setLoading(false);
+                    PlatformContext.getInstance().callback.setFlag(false);
 
                     // 检查如果获取到了邀请码 就提交邀请码
                     String code = AppSettings.getCopiedInvitationCode();

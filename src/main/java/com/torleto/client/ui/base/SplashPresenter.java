@@ -40,7 +40,6 @@ import com.torleto.platform.events.EventDispatcher;
 import com.torleto.platform.events.EventMessage;
 import com.torleto.platform.events.IntEventCallback;
 import com.torleto.platform.libs.StringUtils;
-import com.torleto.platform.tools.ResUtils;
 
 public class SplashPresenter extends BaseUiView {
 
@@ -75,7 +74,7 @@ public class SplashPresenter extends BaseUiView {
 
 
     @Override
-    public void onCreate(Object obj) {
+    public void bindData(Object obj) {
         setContentLayout(R.layout.activity_start);
         initViews();
         initListeners();
@@ -129,7 +128,7 @@ public class SplashPresenter extends BaseUiView {
                     int countdown = (int) message.obj;
                     if (countdown > 1) {
                         countdown--;
-                        jumpText.setText(ResUtils.getString(R.string.app_jump, new Object[]{}));
+                        jumpText.setText(com.torleto.platform.tools.UiUtils.formatString(R.string.app_jump, countdown));
                         handler6.sendMessageDelayed(handler6.obtainMessage(6, countdown), 1000);
                     } else {
                         handler6.sendEmptyMessage(1);//倒计时结束，进入首页
