@@ -161,7 +161,7 @@ public class PlatformContext {
 		// -1 means "not loaded yet"; a stored value of -1 is read from ConfigStore again on every
 		// call.
 		if (cachedSettingX == -1) {
-			cachedSettingX = com.torleto.client.storage.ConfigStore.getFieldA();
+			cachedSettingX = com.torleto.client.storage.ConfigStore.getConfigTextFirst();
 		}
 
 		return cachedSettingX;
@@ -169,7 +169,7 @@ public class PlatformContext {
 
 	public static int getCachedSettingY() {
 		if (cachedSettingY == -1) {
-			cachedSettingY = com.torleto.client.storage.ConfigStore.getFieldB();
+			cachedSettingY = com.torleto.client.storage.ConfigStore.getConfigTextSecond();
 		}
 
 		return cachedSettingY;
@@ -177,7 +177,7 @@ public class PlatformContext {
 
 	public static int getCachedSettingL() {
 		if (cachedSettingL == -1) {
-			cachedSettingL = com.torleto.client.storage.ConfigStore.getFieldD();
+			cachedSettingL = com.torleto.client.storage.ConfigStore.getConfigTextThird();
 		}
 
 		return cachedSettingL;
@@ -185,7 +185,7 @@ public class PlatformContext {
 
 	public static int getCachedSettingM() {
 		if (cachedSettingM == -1) {
-			cachedSettingM = com.torleto.client.storage.ConfigStore.getLevelA();
+			cachedSettingM = com.torleto.client.storage.ConfigStore.getConfigTextFourth();
 		}
 
 		return cachedSettingM;

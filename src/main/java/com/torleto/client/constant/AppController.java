@@ -328,17 +328,17 @@ public class AppController {
         switch (t) {
             case 0:
                 if (cachedSlot0 < 0) {
-                    cachedSlot0 = ConfigStore.getRuleC(t);
+                    cachedSlot0 = ConfigStore.getRuleForType(t);
                 }
                 return cachedSlot0;
             case 1:
                 if (cachedSlot1 < 0) {
-                    cachedSlot1 = ConfigStore.getRuleC(t);
+                    cachedSlot1 = ConfigStore.getRuleForType(t);
                 }
                 return cachedSlot1;
             case 2:
                 if (cachedSlot2 < 0) {
-                    cachedSlot2 = ConfigStore.getRuleC(t);
+                    cachedSlot2 = ConfigStore.getRuleForType(t);
                 }
                 return cachedSlot2;
             default:

@@ -35,6 +35,13 @@ public abstract class BaseUiView extends PageView {
     @Override
     public void destroy() {
         unregisterListener();
+        onDestroy();
+    }
+
+    /**
+     * 页面销毁时的清理, 由destroy调用.
+     */
+    public void onDestroy() {
     }
 
     @Override

@@ -37,7 +37,7 @@ public abstract class BaseDialogPresenter extends BaseUiView {
     public PickDialog getConfirmDialog() {
         if (confirmDialog == null) {
             confirmDialog = new PickDialog(getContext());
-            confirmDialog.setAutoDismiss(false);
+            confirmDialog.setCloseOnPick(false);
         }
         return confirmDialog;
     }

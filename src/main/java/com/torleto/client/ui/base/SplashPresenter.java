@@ -75,7 +75,7 @@ public class SplashPresenter extends BaseUiView {
 
     @Override
     public void bindData(Object obj) {
-        setContentLayout(R.layout.activity_start);
+        inflateLayout(R.layout.activity_start);
         initViews();
         initListeners();
 
