@@ -1,7 +1,6 @@
 package com.torleto.client.task;
 
 import com.torleto.platform.libs.task.Task;
-import com.torleto.platform.libs.task.TaskExecutor;
 import com.torleto.platform.libs.task.TaskListener;
 import com.torleto.platform.tools.AppLogs;
 
@@ -23,7 +22,7 @@ public class TaskManager {
 
         }
     };
-    TaskExecutor executor = new TaskExecutor();
+    com.torleto.platform.libs.task.TaskManager executor = new com.torleto.platform.libs.task.TaskManager();
     /**
      * Shared by name across the instance. Names must be unique per logical task.
      */

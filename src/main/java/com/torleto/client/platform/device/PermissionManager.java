@@ -23,9 +23,12 @@ import com.torleto.platform.tools.MediaManager;
 import com.torleto.platform.tools.UiUtils;
 import com.torleto.platform.ui.PageView;
 import com.torleto.platform.ui.SuperActivity;
-import com.yanzhenjie.permission.b_2;
-import com.yanzhenjie.permission.g;
-import com.yanzhenjie.permission.h;
+import com.yanzhenjie.permission.Action;
+import com.yanzhenjie.permission.AndPermission;
+import com.yanzhenjie.permission.Rationale;
+import com.yanzhenjie.permission.RequestExecutor;
+import com.yanzhenjie.permission.runtime.Permission;
+import com.yanzhenjie.permission.runtime.PermissionRequest;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -36,7 +39,8 @@ public class PermissionManager {
 
     TripleArgEventCallback listener = null;
     private boolean requesting = false;
-    g permissionRequest = null;
+    PermissionRequest permissionRequest = null;
+    RequestExecutor rationaleExecutor = null;
     String permissionMessage = "";
     ArrayList<Integer> grantedTypes = null;
     private HashMap<String, Integer> permissionTypes = null;
@@ -154,19 +158,20 @@ public class PermissionManager {
 
     private void doRequest() {
         requesting = false;
-        permissionRequest = b_2
-                .b(getContext())
-                .a(getPermissions());
-        permissionRequest.a(new com.yanzhenjie.permission.f() {
+        permissionRequest = AndPermission
+                .with(getContext()).runtime()
+                .permission(getPermissions());
+        permissionRequest.rationale(new Rationale<List<String>>() {
             @Override
-            public void a(Context context, List<String> permissions, h executor) {
-                executor.c();
+            public void showRationale(Context context, List<String> permissions, RequestExecutor executor) {
+                rationaleExecutor = executor;
+                executor.execute();
             }
         });
         permissionRequest
-                .a(new com.yanzhenjie.permission.a_2() {
+                .onGranted(new Action<List<String>>() {
                     @Override
-                    public void a(List<String> permissions) {
+                    public void onAction(List<String> permissions) {
                         try {
                             updateMediaState(true);
                             if (listener != null)
@@ -177,9 +182,9 @@ public class PermissionManager {
                     }
                 });
         permissionRequest
-                .b(new com.yanzhenjie.permission.a_2() {
+                .onDenied(new Action<List<String>>() {
                     @Override
-                    public void a(@NonNull List<String> deniedList) {
+                    public void onAction(@NonNull List<String> deniedList) {
                         Context context1 = getContext();
                         if (context1 == null) {
                             handleResult(deniedList);
@@ -198,12 +203,12 @@ public class PermissionManager {
                     }
                 });
 
-        permissionRequest.a();
+        permissionRequest.start();
     }
 
     private void handleResult(List<String> deniedList) {
 
-        if (b_2.a(getContext(), deniedList)) {
+        if (AndPermission.hasAlwaysDeniedPermission(getContext(), deniedList)) {
             if (requesting) {
                 DialogHelper.showTipById(getContext(), R.string.permission_request_end);
                 updateMediaState(false);
@@ -211,7 +216,7 @@ public class PermissionManager {
                     listener.onTripleEvent(0, null, null, null);
                 return;
             }
-            h rationale = permissionRequest.b();
+            RequestExecutor rationale = rationaleExecutor;
             if (rationale != null) {
                 requesting = true;
                 showRationale(rationale, deniedList);
@@ -226,7 +231,7 @@ public class PermissionManager {
                     listener.onTripleEvent(0, null, null, null);
                 return;
             }
-            h rationale = permissionRequest.b();
+            RequestExecutor rationale = rationaleExecutor;
             if (rationale != null) {
                 requesting = true;
                 showRationale(rationale, deniedList);
@@ -238,10 +243,10 @@ public class PermissionManager {
     }
 
 
-    private void showRationale(h rationale, List<String> deniedList) {
+    private void showRationale(RequestExecutor rationale, List<String> deniedList) {
         if (rationale == null)
             return;
-        final h finalRationale = rationale;
+        final RequestExecutor finalRationale = rationale;
         PickDialog dialog2 = new PickDialog(getContext());
         dialog2.setTitle(R.string.permission_title);
         dialog2.setMessage(buildPermissionMessage(deniedList));
@@ -252,7 +257,7 @@ public class PermissionManager {
             @Override
             public void onPick(DialogPick pick, PickDialog dialog, Object obj1, Object obj2) {
                 if (pick == DialogPick.ok)
-                    finalRationale.c();
+                    finalRationale.execute();
                 else {
                     PickDialog dialog1 = new PickDialog(getContext());
                     dialog1.setTitle(R.string.permission_title);
@@ -264,9 +269,9 @@ public class PermissionManager {
                         @Override
                         public void onPick(DialogPick pick, PickDialog dialog, Object obj1, Object obj2) {
                             if (pick == DialogPick.ok)
-                                finalRationale.c();
+                                finalRationale.execute();
                             else
-                                finalRationale.d();
+                                finalRationale.cancel();
                         }
                     });
                     dialog1.show();
@@ -287,9 +292,9 @@ public class PermissionManager {
             @Override
             public void onPick(DialogPick pick, PickDialog dialog, Object obj1, Object obj2) {
                 if (pick == DialogPick.ok) {
-                    b_2
-                            .a(getContext())
-                            .a(10010);
+                    AndPermission
+                            .with(getContext()).runtime().setting()
+                            .start(10010);
                     if (PermissionManager.this.superActivity == null) {
                         updateMediaState(false);
                         if (PermissionManager.this.listener != null)
@@ -316,11 +321,11 @@ public class PermissionManager {
     private void updateMediaState(boolean requestPermissionSuccess) {
         if (grantedTypes.contains(1)) {
             if (requestPermissionSuccess) {
-                if (!MediaManager.isStorageAvailable())
-                    MediaManager.refreshStorageState();
+                if (!MediaManager.isSdCardMounted())
+                    MediaManager.setMounted(requestPermissionSuccess);
             } else {
-                if (MediaManager.isStorageAvailable())
-                    MediaManager.refreshStorageState();
+                if (MediaManager.isSdCardMounted())
+                    MediaManager.setMounted(requestPermissionSuccess);
             }
         }
     }
@@ -435,28 +440,28 @@ public class PermissionManager {
 
         switch (type) {
             case 1://storage
-                arrays = com.yanzhenjie.permission.e.a.i;
+                arrays = Permission.Group.STORAGE;
                 break;
             case 2://camera
-                arrays = com.yanzhenjie.permission.e.a.b;
+                arrays = Permission.Group.CAMERA;
                 break;
             case 3://calendar
-                arrays = com.yanzhenjie.permission.e.a.a;
+                arrays = Permission.Group.CALENDAR;
                 break;
             case 4://contacts
-                arrays = com.yanzhenjie.permission.e.a.c;
+                arrays = Permission.Group.CONTACTS;
                 break;
             case 5://location
-                arrays = com.yanzhenjie.permission.e.a.d;
+                arrays = Permission.Group.LOCATION;
                 break;
             case 6://microphone
-                arrays = com.yanzhenjie.permission.e.a.e;
+                arrays = Permission.Group.MICROPHONE;
                 break;
             case 7://sensors
-                arrays = com.yanzhenjie.permission.e.a.g;
+                arrays = Permission.Group.SENSORS;
                 break;
             case 8://sms
-                arrays = com.yanzhenjie.permission.e.a.h;
+                arrays = Permission.Group.SMS;
                 break;
             case 9://Phone
                 arrays = new String[]{Manifest.permission.READ_PHONE_STATE};
