@@ -37,7 +37,7 @@ public class HostManager {
         AppSettings.putString("aybbc8_cf_mi", key);
 
         if(StringUtils.isEmptySafe(key))
-            cachedKey = HashUtils.encodeClient(DeviceInfo.getPlatformCode());
+            cachedKey = HashUtils.encodeClient(String.valueOf(DeviceInfo.getPlatformCode()));
         else
             cachedKey = HashUtils.decodeClient(key);
     }
@@ -57,7 +57,7 @@ public class HostManager {
             }
 
             if(StringUtils.isEmptySafe(cachedKey)){
-                cachedKey = HashUtils.encodeClient(DeviceInfo.getPlatformCode());
+                cachedKey = HashUtils.encodeClient(String.valueOf(DeviceInfo.getPlatformCode()));
             }
 
             return getProtocol(isSSL) + cachedKey;
@@ -80,7 +80,7 @@ public class HostManager {
         }
 
         if(StringUtils.isEmptySafe(key)) {
-            key = HashUtils.encodeClient(DeviceInfo.getPlatformCode());
+            key = HashUtils.encodeClient(String.valueOf(DeviceInfo.getPlatformCode()));
         }
 
         return key;

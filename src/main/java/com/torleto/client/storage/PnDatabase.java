@@ -64,7 +64,7 @@ public class PnDatabase extends SqlTable {
         // A true flag skips every disk check; openDatabase clears it to force a fresh look.
         if (fileReady)
             return true;
-        File file = MediaManager.getFile(MediaManager.getFilePath(MediaManager.MediaModel.AppPathFile, dbName,false));
+        File file = MediaManager.getFile(MediaManager.getPath2(MediaManager.MediaModel.AppPathFile, dbName,false));
         // A file already on disk is used as it is, without unpacking again.
         if (file!=null && file.isFile() && file.exists()) {
             fileReady = true;
@@ -72,7 +72,7 @@ public class PnDatabase extends SqlTable {
         }
         InputStream is = null;
         try {
-            is = PlatformContext.getApplication().getAssets().open(MediaManager.getFilePath(MediaManager.MediaModel.AppAssetFile, dbName,false));
+            is = PlatformContext.getApplication().getAssets().open(MediaManager.getPath2(MediaManager.MediaModel.AppAssetFile, dbName,false));
             if(ZipUtils.unzipStream(is,MediaManager.getDir(MediaManager.MediaModel.AppPathFile, MediaManager.FileType.None)))
             {
                 is.close();
@@ -83,7 +83,7 @@ public class PnDatabase extends SqlTable {
                 // taking a broken file as ready.
                 fileReady = false;
                 try {
-                    MediaManager.deleteFile(MediaManager.getFilePath(MediaManager.MediaModel.AppPathFile, dbName,false));
+                    MediaManager.deleteFile(MediaManager.getPath2(MediaManager.MediaModel.AppPathFile, dbName,false));
                 }catch (Exception e)
                 {
                     setTableName(e.getMessage());
@@ -95,7 +95,7 @@ public class PnDatabase extends SqlTable {
         {
             fileReady = false;
             try {
-                MediaManager.deleteFile(MediaManager.getFilePath(MediaManager.MediaModel.AppPathFile, dbName,false));
+                MediaManager.deleteFile(MediaManager.getPath2(MediaManager.MediaModel.AppPathFile, dbName,false));
             }catch (Exception er)
             {
                 setTableName(er.getMessage());
@@ -138,7 +138,7 @@ public class PnDatabase extends SqlTable {
         fileReady = false;
         try {
             if (prepareDatabaseFile()) {
-                this.database = SQLiteDatabase.openDatabase(MediaManager.getFilePath(MediaManager.MediaModel.AppPathFile, dbName, false), null, SQLiteDatabase.OPEN_READWRITE);
+                this.database = SQLiteDatabase.openDatabase(MediaManager.getPath2(MediaManager.MediaModel.AppPathFile, dbName, false), null, SQLiteDatabase.OPEN_READWRITE);
                 opened = true;
             }
         } catch (SQLiteException e) {
@@ -149,10 +149,10 @@ public class PnDatabase extends SqlTable {
             opened = false;
             // The file on disk could not be opened, so it is replaced by a fresh copy from the
             // assets. A second failure leaves database null and opened false.
-            MediaManager.deleteFile((MediaManager.getFilePath(MediaManager.MediaModel.AppPathFile, dbName, false)));
+            MediaManager.deleteFile((MediaManager.getPath2(MediaManager.MediaModel.AppPathFile, dbName, false)));
             if (prepareDatabaseFile()) {
                 try {
-                    this.database = SQLiteDatabase.openDatabase(MediaManager.getFilePath(MediaManager.MediaModel.AppPathFile, dbName, false), null, SQLiteDatabase.OPEN_READWRITE);
+                    this.database = SQLiteDatabase.openDatabase(MediaManager.getPath2(MediaManager.MediaModel.AppPathFile, dbName, false), null, SQLiteDatabase.OPEN_READWRITE);
                     opened = true;
                 } catch (SQLiteException ee) {
                     this.database = null;

@@ -29,7 +29,7 @@ import javax.net.ssl.SSLSession;
 
 /**
  * Base for the request classes. Subclasses set headers, run the request and turn failures into an
- * HttpResult. params and boundary are instance fields that post overwrites, so one instance should
+ * RemoteResource. params and boundary are instance fields that post overwrites, so one instance should
  * carry one request at a time.
  */
 public abstract class HttpConnector {
@@ -78,7 +78,7 @@ public abstract class HttpConnector {
 	 * GET of domain + module. On any exception, if a connection was opened, the host is dropped
 	 * from HostManager before disconnecting. onError builds the result and nothing is rethrown.
 	 */
-	protected HttpResult get(String domain, String module) {
+	protected RemoteResource get(String domain, String module) {
 		HttpURLConnection connection = null;
 		try {
 			if (!timeoutsSet) {
@@ -122,7 +122,7 @@ public abstract class HttpConnector {
 	 * The boundary is "------" followed by the current time in milliseconds. It must be set before
 	 * openConnection2, because the multipart Content-Type header is built from it.
 	 */
-	public HttpResult post(String domain, String module, RequestParams params) {
+	public RemoteResource post(String domain, String module, RequestParams params) {
 		this.params = params;
 		this.boundary = "------" + new Date().getTime();
 
@@ -327,14 +327,14 @@ public abstract class HttpConnector {
 
 	public abstract void prepareConnection(HttpURLConnection conn);
 
-	public abstract HttpResult request(String domain, Object conn);
+	public abstract RemoteResource request(String domain, Object conn);
 
-	public abstract HttpResult onError(Exception e);
+	public abstract RemoteResource onError(Exception e);
 
 	HttpURLConnection openConnection2(String url, Boolean hasFiles, boolean post) {
         try {
             if (PlatformContext.isLoggedIn()) {
-				AppLogs.log("jty321321调用接口：" + url);
+				AppLogs.logDefault("jty321321调用接口：" + url);
 			}
         } catch (Exception e) { }
 

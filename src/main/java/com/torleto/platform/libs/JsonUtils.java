@@ -46,7 +46,7 @@ public class JsonUtils {
         JSONObject object = null;
         try {
             // A failed decode and a failed parse both end up as null.
-            String jsonText = MediaManager.decodeText(encodejsonText);
+            String jsonText = MediaManager.readTextFile(encodejsonText);
             object = parseJsonObject(jsonText);
         } catch (Exception e) {
             AppLogs.logException(e);

@@ -9,7 +9,6 @@ import android.text.TextUtils;
 
 import com.torleto.platform.PlatformContext;
 import com.torleto.platform.tools.AppLogs;
-import com.torleto.platform.tools.UiUtils;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -92,9 +91,9 @@ public class StringUtils {
     public static long parseLongOr(String s, long or) {
         long result = or;
         try {
-            // Only text accepted by UiUtils.isNumeric is parsed; an overflowing value throws and
+            // Only text accepted by Validator.isNumeric is parsed; an overflowing value throws and
             // leaves or.
-            if (!StringUtils.isEmptySafe(s) && UiUtils.isNumeric(s, true))
+            if (!StringUtils.isEmptySafe(s) && Validator.isNumeric(s, true))
                 result = Long.valueOf(s);
         } catch (Exception e) {
         }
@@ -115,7 +114,7 @@ public class StringUtils {
         if (s.length() == 0)
             return defaultValue;
         Integer result = defaultValue;
-        if (UiUtils.isNumeric(s, true)) {
+        if (Validator.isNumeric(s, true)) {
             try {
                 // An out-of-range number is logged and the default is returned.
                 result = Integer.parseInt(s);

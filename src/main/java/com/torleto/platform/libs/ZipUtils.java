@@ -34,7 +34,7 @@ public class ZipUtils {
 	 * and a missing source gives false.
 	 */
 	public static boolean copyMediaFile(String sourceFile,String targetFilePath,long maxLength) {
-		if(MediaManager.fileExists(sourceFile)) {
+		if(MediaManager.fileExists(sourceFile, true)) {
 			try {
 				File targetFile = new File(targetFilePath);
 				if(MediaManager.createFile(targetFile, true)) {

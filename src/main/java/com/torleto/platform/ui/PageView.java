@@ -104,13 +104,13 @@ public abstract class PageView {
     public synchronized void registerListener(com.torleto.platform.events.piping.SubscriptionRegistry listener) {
         if(this.listener==null){
             this.listener = listener;
-            com.torleto.platform.events.piping.EventPipe.getDefault().register(this.listener);
+            com.torleto.platform.events.piping.EventBus.getDefault().register(this.listener);
         }
     }
 
     public  synchronized  void unregisterListener() {
         if(listener!=null){
-            com.torleto.platform.events.piping.EventPipe.getDefault().unregister(listener);
+            com.torleto.platform.events.piping.EventBus.getDefault().unregister(listener);
             listener = null;
         }
     }

@@ -328,13 +328,13 @@ public class SuperActivity extends AppCompatActivity{
         // unregisterListener clears it. synchronized keeps the check and the assignment together.
         if(this.listener==null){
             this.listener = listener;
-            com.torleto.platform.events.piping.EventPipe.getDefault().register(this.listener);
+            com.torleto.platform.events.piping.EventBus.getDefault().register(this.listener);
         }
     }
 
     public synchronized void unregisterListener() {
         if(listener!=null){
-            com.torleto.platform.events.piping.EventPipe.getDefault().unregister(listener);
+            com.torleto.platform.events.piping.EventBus.getDefault().unregister(listener);
             listener = null;
         }
     }
