@@ -66,7 +66,7 @@ public class AppSettings extends PreferenceUtils {
 			return true;
 		}
 
-		int days = DateUtils.daysBetween(today, day);
+		long days = DateUtils.daysBetween(today, day);
 		return days >= getSystemTipIntervalDays();
 	}
 

@@ -16,7 +16,7 @@ public class ListFileCache {
 	public static ArrayList<OrderInfo> loadFinePushCategories() {
 		JSONArray array = null;
 		String name = MediaManager.getDir(MediaManager.MediaModel.AppPathFile, MediaManager.FileType.Text)+"finePushCate.info";
-		if (MediaManager.exists(name)) {
+		if (MediaManager.fileExists(name, true)) {
 			array = JsonUtils.parseJsonArray(FileUtil.readTextFile(name));
 		} else { AppSettings.setCoreDataTime(false); return null; }
 		if ( array == null ) { return null; }
@@ -33,14 +33,14 @@ public class ListFileCache {
 	public static boolean saveFinePushCategories(String jsonText) {
 		String dir = MediaManager.getDir(MediaManager.MediaModel.AppPathFile, MediaManager.FileType.Text);
 		String name = dir+"finePushCate.info";
-		if (MediaManager.exists(name)) { MediaManager.deleteFile(name); } else { FileUtil.ensureDir(dir); }
+		if (MediaManager.fileExists(name, true)) { MediaManager.deleteFile(name); } else { FileUtil.ensureDir(dir); }
 		return FileUtil.writeText(name, jsonText);
 	}
 
 	public static ArrayList<ItemEntry> loadCoterieList() {
 		JSONArray array = null;
 		String name = MediaManager.getDir(MediaManager.MediaModel.AppPathFile, MediaManager.FileType.Text)+"coterieList.info";
-		if (MediaManager.exists(name)) {
+		if (MediaManager.fileExists(name, true)) {
 			array = JsonUtils.parseJsonArray(FileUtil.readTextFile(name));
 		} else { AppSettings.setCoreDataTime(false); return null; }
 		if ( array == null ) { return null; }
@@ -57,14 +57,14 @@ public class ListFileCache {
 	public static boolean saveCoterieList(String jsonText) {
 		String dir = MediaManager.getDir(MediaManager.MediaModel.AppPathFile, MediaManager.FileType.Text);
 		String name = dir+"coterieList.info";
-		if (MediaManager.exists(name)) { MediaManager.deleteFile(name); } else { FileUtil.ensureDir(dir); }
+		if (MediaManager.fileExists(name, true)) { MediaManager.deleteFile(name); } else { FileUtil.ensureDir(dir); }
 		return FileUtil.writeText(name, jsonText);
 	}
 
 	public static ArrayList<TopicInfo> loadCommTopicList() {
 		JSONArray array = null;
 		String name = MediaManager.getDir(MediaManager.MediaModel.AppPathFile, MediaManager.FileType.Text)+"commTopicList.info";
-		if (MediaManager.exists(name)) {
+		if (MediaManager.fileExists(name, true)) {
 			array = JsonUtils.parseJsonArray(FileUtil.readTextFile(name));
 		} else { return null; }
 		if ( array == null ) { return null; }
@@ -79,7 +79,7 @@ public class ListFileCache {
 	public static boolean saveCommTopicList(String jsonText) {
 		String dir = MediaManager.getDir(MediaManager.MediaModel.AppPathFile, MediaManager.FileType.Text);
 		String name = dir+"commTopicList.info";
-		if (MediaManager.exists(name)) { MediaManager.deleteFile(name); } else { FileUtil.ensureDir(dir); }
+		if (MediaManager.fileExists(name, true)) { MediaManager.deleteFile(name); } else { FileUtil.ensureDir(dir); }
 		return FileUtil.writeText(name, jsonText);
 	}
 }
