@@ -19,7 +19,7 @@ import com.torleto.platform.PlatformContext;
 import com.torleto.platform.account.NetworkState;
 import com.torleto.platform.tools.AppLogs;
 import com.torleto.platform.tools.MediaManager;
-import com.torleto.platform.tools.PlatformNotifier;
+import com.torleto.platform.tools.NotificationHelper;
 
 public class GloadReceiver extends BRExt {
     public static Object pendingFlag = false;
@@ -155,7 +155,7 @@ public class GloadReceiver extends BRExt {
         if (closeSession) {
             CallManager app = CallManager.getOrCreate(false);
             if (app != null && !app.isCallingState(0))
-                PlatformNotifier.getInstance().cancel();
+                NotificationHelper.getInstance().stopSound();
         }
     }
 
@@ -206,7 +206,7 @@ public class GloadReceiver extends BRExt {
     }
 
     private void checkServer(Context context, Intent intent) {
-        PlatformInfo.getVersionCode();
+        com.torleto.client.tools.UiUtils.getVersionCode();
         JobService.startJobService(context);
         // "check_server" defaults to true.
         boolean check_s = intent.getBooleanExtra("check_server", true);
