@@ -66,8 +66,8 @@ public class SendRealTipTask extends KeyedTask
 		// nothing.
 		if (tipType == 2)
 		{
-			int count = FriendService.getSentCount(chatId);
-			// A sent count of zero makes this a one-time prompt. Calling markSent after saving
+			int count = FriendService.getFriendLevel(chatId);
+			// A zero flag makes this a one-time prompt. Setting the flag after saving
 			// keeps later runs from repeating it.
 			if (count == 0)
 			{
@@ -84,7 +84,7 @@ public class SendRealTipTask extends KeyedTask
 
 				MessageDao.saveMessage(msgData);
 				
-				FriendService.markSent(chatId, 1);
+				FriendService.setFriendFlag(chatId, 1);
 				
 				Intent intent = new Intent();
 				intent.putExtra("nofince", 168);
@@ -99,7 +99,7 @@ public class SendRealTipTask extends KeyedTask
 		{
 			if (user.memberType == 2)
 			{
-				int count = FriendService.getSentCount(chatId);
+				int count = FriendService.getFriendLevel(chatId);
 				if (count == 0)
 				{
 					ChatMessageData msgData;
@@ -115,7 +115,7 @@ public class SendRealTipTask extends KeyedTask
 
 					MessageDao.saveMessage(msgData);
 					
-					FriendService.markSent(chatId, 1);
+					FriendService.setFriendFlag(chatId, 1);
 					
 					Intent intent = new Intent();
 					intent.putExtra("nofince", 168);

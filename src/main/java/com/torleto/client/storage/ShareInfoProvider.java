@@ -1,0 +1,39 @@
+package com.torleto.client.storage;
+
+import com.alibaba.fastjson.JSONObject;
+import com.torleto.client.config.UserTipsPrefs;
+import com.torleto.client.config2.ResponseParser;
+import com.torleto.client.model.Share.ShareConfig;
+import com.torleto.platform.libs.JsonUtils;
+
+/**
+ * The invitation share the server last sent, kept in the user's settings as its JSON: a() gives
+ * it as a ShareConfig and b() its SMS text.
+ */
+public class ShareInfoProvider {
+    static ShareConfig shareConfig;
+
+    public static void applyShare(ShareConfig config, JSONObject json) {
+        shareConfig = config;
+        UserTipsPrefs.putString("share_config", json == null ? null : json.toJSONString());
+    }
+
+    /** The stored share, or null when the server has sent none. */
+    public static ShareConfig a() {
+        if (shareConfig == null) {
+            JSONObject json = JsonUtils.parseJsonObject(UserTipsPrefs.getString("share_config", null));
+            if (json != null) {
+                ShareConfig config = new ShareConfig();
+                ResponseParser.parseShare(json, config);
+                shareConfig = config;
+            }
+        }
+        return shareConfig;
+    }
+
+    /** The text an SMS share sends, or null. */
+    public static String b() {
+        ShareConfig config = a();
+        return config == null ? null : config.getMiniPath();
+    }
+}
