@@ -23,7 +23,7 @@ public class ListFileCache {
 		ArrayList<OrderInfo> list = new ArrayList<>();
 		for(int index=0; index<array.size(); ++index) {
 			OrderInfo item = new OrderInfo();
-			if (FeedParser.fillFeed(JsonUtils.getJsonObjectAt(array, index), item)) {
+			if (FeedParser.fillOrderInfo(JsonUtils.getJsonObjectAt(array, index), item)) {
 				list.add(item);
 			}
 		}

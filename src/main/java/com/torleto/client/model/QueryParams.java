@@ -11,6 +11,7 @@ public class QueryParams
 	private int pageNo;
 	private int pageSize = 200;
 	private int offset = 0;
+	private Long id;
 
 	public void setQuery(String query)
 	{
@@ -53,5 +54,15 @@ public class QueryParams
 	public int getOffset()
 	{
 		return offset;
+	}
+
+	public void setId(Long id)
+	{
+		this.id = id;
+	}
+
+	public Long getId()
+	{
+		return id;
 	}
 }

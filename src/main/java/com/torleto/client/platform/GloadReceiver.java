@@ -73,8 +73,9 @@ public class GloadReceiver extends BRExt {
                         fetchPromotions(ticket);
                         break;
                     case 185:
-                        if (AppController.currentTask != null)
-                            AppController.currentTask.cancel(false);
+                        // The running duration task uploads its segments when they are due.
+                        if (PlatformContext.downloadTask != null)
+                            PlatformContext.downloadTask.checkReportDue(false);
                         // "time" is in seconds and defaults to cacheTtlSeconds. Example: 300
                         // becomes 300,000 ms.
                         long timer = intent.getLongExtra("time", AppController.cacheTtlSeconds);

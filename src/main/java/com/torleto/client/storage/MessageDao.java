@@ -1126,19 +1126,19 @@ public class MessageDao extends SessionCache {
                                     // plus B with count 1.
                                     if (orderParamInfoList.size() > 0) {
                                         if (orderParamInfoList.size() > 0) {
-                                            if (orderParamInfoList.get(0).getGiftItem().giftId == giftItem.giftId) {
-                                                orderParamInfoList.get(0).getGiftItem().giftCount = ++orderParamInfoList.get(0).getGiftItem().giftCount;
-                                                orderParamInfoList.get(0).addMessageId(chatMessageData.timestamp);
+                                            if (orderParamInfoList.get(0).getProduct().giftId == giftItem.giftId) {
+                                                orderParamInfoList.get(0).getProduct().giftCount = ++orderParamInfoList.get(0).getProduct().giftCount;
+                                                orderParamInfoList.get(0).addId(chatMessageData.timestamp);
                                             } else {
                                                 // Every new entry starts with giftType 5 and count
                                                 // 1, and takes its ordid and profitValue from the
                                                 // result JSON (0 when missing).
                                                 giftItem.giftType = 5;
                                                 giftItem.giftCount = 1;
-                                                orderParamInfo.setGiftItem(giftItem);
-                                                orderParamInfo.setOrdId(JsonUtils.getLongOr(jsonObject, "ordid", 0L));
-                                                orderParamInfo.addMessageId(chatMessageData.timestamp);
-                                                orderParamInfo.setProfitValue(JsonUtils.getFloatOr(jsonObject, "profitValue", 0.0F));
+                                                orderParamInfo.setProduct(giftItem);
+                                                orderParamInfo.setOrderId(JsonUtils.getLongOr(jsonObject, "ordid", 0L));
+                                                orderParamInfo.addId(chatMessageData.timestamp);
+                                                orderParamInfo.setPrice(JsonUtils.getFloatOr(jsonObject, "profitValue", 0.0F));
                                                 orderParamInfoList.add(orderParamInfo);
                                             }
                                         }
@@ -1146,10 +1146,10 @@ public class MessageDao extends SessionCache {
                                     } else {
                                         giftItem.giftType = 5;
                                         giftItem.giftCount = 1;
-                                        orderParamInfo.setGiftItem(giftItem);
-                                        orderParamInfo.setOrdId(JsonUtils.getLongOr(jsonObject, "ordid", 0L));
-                                        orderParamInfo.addMessageId(chatMessageData.timestamp);
-                                        orderParamInfo.setProfitValue(JsonUtils.getFloatOr(jsonObject, "profitValue", 0.0F));
+                                        orderParamInfo.setProduct(giftItem);
+                                        orderParamInfo.setOrderId(JsonUtils.getLongOr(jsonObject, "ordid", 0L));
+                                        orderParamInfo.addId(chatMessageData.timestamp);
+                                        orderParamInfo.setPrice(JsonUtils.getFloatOr(jsonObject, "profitValue", 0.0F));
                                         orderParamInfoList.add(orderParamInfo);
                                     }
                                 }
@@ -1201,8 +1201,8 @@ public class MessageDao extends SessionCache {
                             if (currentTime - chatMessageData.duration < 24 * 60 * 60) {
                                 if (chatMessageData.retryCount == 1) {
                                     OrderParamInfo orderParamInfo = new OrderParamInfo();
-                                    orderParamInfo.setOrdId(JsonUtils.getLongOr(jsonObject, "ordid", 0L));
-                                    orderParamInfo.addMessageId(chatMessageData.timestamp);
+                                    orderParamInfo.setOrderId(JsonUtils.getLongOr(jsonObject, "ordid", 0L));
+                                    orderParamInfo.addId(chatMessageData.timestamp);
                                     orderParamInfoList.add(orderParamInfo);
                                 }
                             } else {

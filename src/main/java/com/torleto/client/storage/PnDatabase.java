@@ -64,7 +64,7 @@ public class PnDatabase extends SqlTable {
         // A true flag skips every disk check; openDatabase clears it to force a fresh look.
         if (fileReady)
             return true;
-        File file = MediaManager.getFile(MediaManager.getPath2(MediaManager.MediaModel.AppPathFile, dbName,false));
+        File file = MediaManager.toFile(MediaManager.getPath2(MediaManager.MediaModel.AppPathFile, dbName,false));
         // A file already on disk is used as it is, without unpacking again.
         if (file!=null && file.isFile() && file.exists()) {
             fileReady = true;

@@ -5,7 +5,7 @@ import android.database.Cursor;
 
 import com.torleto.client.constant.UserSession;
 import com.torleto.client.model.GiftInfo;
-import com.torleto.client.model.privilege.CpInfo;
+import com.torleto.client.model.cp.CpInfo;
 import com.torleto.client.model.overt.UserPersonalityTagInfo;
 import com.torleto.client.model.user.CallSettings;
 import com.torleto.client.model.user.ChatPrice;
@@ -50,9 +50,9 @@ public class UserProfileDao extends SessionCache {
 		if(profile.likeCount > -1) contentValues.put("int9", profile.likeCount);
 		if(profile.level > -1) contentValues.put("int10", profile.level);
 		if(profile.sortOrder > -1) contentValues.put("int11", profile.sortOrder);
-		if(profile.expireTime > -1) contentValues.put("int12", profile.expireTime);
+		if(profile.expireAt > -1) contentValues.put("int12", profile.expireAt);
 		if(profile.flags > -1) contentValues.put("int13", profile.flags);
-		if(profile.tagText != null) contentValues.put("data2", profile.tagText);
+		if(profile.tagDesc != null) contentValues.put("data2", profile.tagDesc);
 		if(profile.tagJson != null) contentValues.put("data3", profile.tagJson);
 		if(profile.userTagsJson != null) contentValues.put("text1", profile.userTagsJson);
 		if(profile.tagCount > -1) contentValues.put("int14", profile.tagCount);
@@ -485,10 +485,10 @@ public class UserProfileDao extends SessionCache {
 		info.birthday = cursor.getString(cursor.getColumnIndex("data4"));
 		info.tagJson = cursor.getString(cursor.getColumnIndex("data3"));
 		info.userTagsJson = cursor.getString(cursor.getColumnIndex("text1"));
-		info.tagText = cursor.getString(cursor.getColumnIndex("data2"));
+		info.tagDesc = cursor.getString(cursor.getColumnIndex("data2"));
 		info.sortOrder = StringUtils.parseIntegerOr(cursor.getString(cursor
 				.getColumnIndex("int11")), 0);
-		info.expireTime = StringUtils.parseIntegerOr(cursor.getString(cursor
+		info.expireAt = StringUtils.parseIntegerOr(cursor.getString(cursor
 				.getColumnIndex("int12")), 0).intValue();
 		info.flags = StringUtils.parseIntegerOr(cursor.getString(cursor
 				.getColumnIndex("int13")), 0);

@@ -404,7 +404,7 @@ public class MainTabUI extends BaseActivity {
                                 AppController.showExitConfirm(AppController.mainTab);
                                 break;
                             case 2:
-                                ApiRequests.logout(true);
+                                ClientSession.logout();
                                 break;
                         }
                         break;

@@ -130,8 +130,8 @@ public class AppLogs {
             File file = MediaManager.getExistingFile(getLogFilePath());
             if(file != null)
             {
-                ApiResponse response = ApiRequests.uploadFile(UserSession.nickname, file.getPath(), 5 * 1024 * 1024L);
-                if (response.success && response.isSuccess())
+                ApiResponse response = ApiRequests.uploadLog(UserSession.nickname, file.getPath(), 5 * 1024 * 1024L);
+                if (response.enabled && response.isSuccess())
                 {
                     deleteLogFile();
                 }

@@ -109,4 +109,14 @@ public class OrderParamInfo {
 		return price;
 	}
 
+	private long orderId;
+
+	public void setOrderId(long orderId) {
+		this.orderId = orderId;
+	}
+
+	public long getOrderId() {
+		return orderId;
+	}
+
 }

@@ -28,6 +28,8 @@ public class UserDetail extends UserProfile {
     public long expireAt;
     public int flags;
     public String talkName;
+    /** The name the user gave this contact. */
+    public String remark;
     // JSON array of tag names
     public String userTagsJson;
     public int tagCount;

@@ -97,7 +97,7 @@ public class UiNavigator implements NavigationHandler {
         if (al != null && al.size() > 0) {
             for (Object i : al) {
                 ChatingActivity temp = (ChatingActivity) i;
-                if (temp.isCurrentChat(firstId, secondId)) {//如果在当页
+                if (temp.isCurrentSession(firstId, secondId)) {//如果在当页
                     result = temp.getBaseActivity().status == ActivityStatus.Runing ? 2 : 1;//完全打开
                     break;
                 }

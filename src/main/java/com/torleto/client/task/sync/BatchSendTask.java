@@ -24,7 +24,7 @@ public class BatchSendTask extends KeyedTask
 		this.param = param;
 		
 		// Each request asks for 100 rows. For total 250, batchCount is ceil(250 / 100) = 3.
-		this.param.setLimit(batchSize + 1);
+		this.param.setPageSize(batchSize + 1);
 		batchCount = (int)Math.ceil(total / (double)(batchSize + 1));
 	}
 	

@@ -52,11 +52,11 @@ public class ImUploadTask extends KeyedTask
 			if (authToken != null)
 			{
 				SessionParam sessionParam = new SessionParam();
-				sessionParam.reset();
+				sessionParam.setImageType();
 				sessionParam.setKey(authToken.server);
 				sessionParam.setStartTime(0);
 				sessionParam.setName(authToken.token);
-				sessionParam.setLeadingPoi(((LocationInfo)message.extraObject).leadingPoi);
+				sessionParam.setLocalPath(((LocationInfo)message.extraObject).leadingPoi);
 				
 				EventMessage result = ParamService.sendParamRequest(sessionParam, (Handler) null);
 				boolean suc = (boolean)result.getFirst();
@@ -64,11 +64,11 @@ public class ImUploadTask extends KeyedTask
 				{
 					((LocationInfo)message.extraObject).city = sessionParam.getToken();
 
-					// Cleared so that buildMessage builds it again with the new city. The message
+					// Cleared so that buildImMessage builds it again with the new city. The message
 					// is saved before it is sent.
 					message.imMessage = null;
 					
-					ImMessageHelper.buildMessage(message);
+					ImMessageHelper.buildImMessage(message);
 					
 					MessageDao.saveMessage(message);
 			

@@ -209,16 +209,16 @@ private boolean hintPressd = false;
     }
 
     /**
-     * Both branches start media. Incoming calls get the ring audio profile and other calls the
-     * in-call profile.
+     * Both branches show the answer controls. Incoming calls get the ring audio profile and other
+     * calls the in-call profile.
      */
     private void onAnswerReady() {
         if (callManager.callData.incoming) {
-            currentCallView.startCallMedia();
+            currentCallView.showIncomingControls();
             CallAudioManager.getInstance().applyRingAudio();
         } else {
 
-            currentCallView.startCallMedia();
+            currentCallView.showIncomingControls();
             CallAudioManager.getInstance().applyCallAudio();
         }
     }
@@ -379,10 +379,10 @@ private boolean hintPressd = false;
                                     if (chatMsgData.toUid == callManager.callData.calleeUid || chatMsgData.toUid == callManager.callData.callerUid) {
 
                                         ItemDetail itemDetail = null;
-                                        // extraObject is filled by handleMessageByType when
+                                        // extraObject is filled by parseMessageContent when
                                         // missing. The gift info reaches only the video view.
                                         if (chatMsgData.extraObject == null) {
-                                            ImMessageHelper.handleMessageByType(chatMsgData);
+                                            ImMessageHelper.parseMessageContent(chatMsgData);
                                         }
                                         if (chatMsgData.extraObject != null && chatMsgData.extraObject instanceof ItemDetail) {
                                             itemDetail = (ItemDetail) chatMsgData.extraObject;
