@@ -111,7 +111,7 @@ public class NotificationHelper {
             builder.setContentTitle(AppConfig2.titlePrefix + UiUtils.getString2(R.string.calling_phone))
                     .setContentIntent(pIntent)
                     .setDefaults(Notification.DEFAULT_ALL)
-                    .setSmallIcon(PlatformContext.getInstance().callback.getSmallIcon());
+                    .setSmallIcon(PlatformContext.getInstance().callback.getItemCount());
 
             if (type == 0) {
                 builder.setContentText(String.format(UiUtils.getString2(R.string.calling_status_notice), callManager.extraData));
@@ -154,7 +154,7 @@ public class NotificationHelper {
         }
 
         Intent intent = PushManager.buildPushIntent(context, pushMsg);
-        intent.setClass(context, PlatformContext.getInstance().callback.getClassFor(ViewClassType.MainTabUI));
+        intent.setClass(context, PlatformContext.getInstance().callback.getViewClass(ViewClassType.MainTabUI));
         try {
             intent.putExtra("", pushMsg.notifyId >0 ? pushMsg.notifyId : 5);
             PendingIntent pIntent = PendingIntent.getActivity(context, 0, intent,
@@ -181,7 +181,7 @@ public class NotificationHelper {
                             .setContentText(pushMsg.content)
                             .setContentIntent(pIntent)
                             .setDefaults(Notification.DEFAULT_ALL)
-                            .setSmallIcon(PlatformContext.getInstance().callback.getSmallIcon());
+                            .setSmallIcon(PlatformContext.getInstance().callback.getItemCount());
             Notification notifyObj = builder.build();
 
             int cancelId = 5;
@@ -255,7 +255,7 @@ public class NotificationHelper {
                     .setContentText(text)
                     .setContentIntent(pIntent)
                     .setDefaults(Notification.DEFAULT_ALL)
-                    .setSmallIcon(PlatformContext.getInstance().callback.getSmallIcon());
+                    .setSmallIcon(PlatformContext.getInstance().callback.getItemCount());
             Notification notifyObj = builder.build();
             notifyObj.flags |= Notification.FLAG_AUTO_CANCEL;
 

@@ -19,6 +19,7 @@ import com.torleto.client.model.feed.Stats;
 import com.torleto.client.model.user.UserDetail;
 import com.torleto.client.model.user.UserProfile;
 import com.torleto.client.platform.share.QqShare;
+import com.torleto.client.tools.ImageLoader.ImageSizeProvider;
 import com.torleto.client.platform.device.SmsHelper;
 import com.torleto.client.vip.ChatCache;
 import com.torleto.client.widget.dialog.ShareBoardDialog;
@@ -38,7 +39,7 @@ public class ShareHelper {
 
     public static  String shareTitleOrPublic(String shareContentUrl){
         if(StringUtils.isEmptySafe(shareContentUrl)) {
-            shareContentUrl = UiUtils.getString(R.string.share_public_title);
+            shareContentUrl = UiUtils.getString2(R.string.share_public_title);
         }
 
         return  shareContentUrl;
@@ -46,7 +47,7 @@ public class ShareHelper {
 
     public static  String shareTitleOrApp(String shareContentUrl){
         if(StringUtils.isEmptySafe(shareContentUrl)) {
-            shareContentUrl = UiUtils.getString(R.string.share_app_title);
+            shareContentUrl = UiUtils.getString2(R.string.share_app_title);
         }
 
         return  shareContentUrl;
@@ -55,10 +56,10 @@ public class ShareHelper {
     public static  String  replaceGenderPlaceholder(String content){
         String shareContent = content;
         if (!StringUtils.isEmptySafe(shareContent)) {
-            if(ChatCache.getInstance().getCachedUser(UserSession.personId).memberType == 2) {
-                shareContent = shareContent.replaceAll("\\{Gender\\}", UiUtils.getString(R.string.share_man_content));
+            if(ChatCache.getInstance().getCachedUser(UserSession.userId).memberType == 2) {
+                shareContent = shareContent.replaceAll("\\{Gender\\}", UiUtils.getString2(R.string.share_man_content));
             }else{
-                shareContent = shareContent.replaceAll("\\{Gender\\}", UiUtils.getString(R.string.share_women_content));
+                shareContent = shareContent.replaceAll("\\{Gender\\}", UiUtils.getString2(R.string.share_women_content));
             }
         }
 
@@ -67,7 +68,7 @@ public class ShareHelper {
 
     public static  String shareUrlOrDefault(String content) {
         if (StringUtils.isEmptySafe(content)) {
-            content = ApiRequests.getDefaultShareUrl();
+            content = ApiRequests.getShareAppUrl();
         }
         return  content;
     }
@@ -76,7 +77,7 @@ public class ShareHelper {
     public static String getModelImage(UserProfile userProfile){
         String imageUrl = null;
         if(userProfile != null){
-            imageUrl = ImageLoader.ImageSizeProvider.getUserHeaderImageSize().buildUrl(0, userProfile.nickname);
+            imageUrl = ImageSizeProvider.getUserHeaderImageSize().buildUrl(0, userProfile.nickname);
         }
 
         return  imageUrl;
@@ -91,7 +92,7 @@ public class ShareHelper {
                 content = UiUtils.formatString(R.string.share_coterie_paper_content, Validator.stripBracketTags(profile.name), "");
             }
         }else{
-            content =  UiUtils.getString(R.string.share_coterie_paper_content2);
+            content =  UiUtils.getString2(R.string.share_coterie_paper_content2);
         }
         return  content;
     }
@@ -100,9 +101,9 @@ public class ShareHelper {
         String link = null;
         if(stats != null){
             if(stats.goods != null && stats.goods.size() > 0) {
-                link = ImageLoader.ImageSizeProvider.getUserHeaderImageSize().buildUrl(0, stats.goods.get(0).imageUrl);
+                link = ImageSizeProvider.getUserHeaderImageSize().buildUrl(0, stats.goods.get(0).url);
             }else if(stats.target != null && !StringUtils.isEmptySafe(stats.target.nickname)) {
-                link = ImageLoader.ImageSizeProvider.getUserHeaderImageSize().buildUrl(0, stats.target.nickname);
+                link = ImageSizeProvider.getUserHeaderImageSize().buildUrl(0, stats.target.nickname);
             }
         }
         return  link;
@@ -119,7 +120,7 @@ public class ShareHelper {
             if(profile != null) {
                 content = UiUtils.formatString(R.string.share_dynamic_paper_content);
             }else{
-                content = UiUtils.getString(R.string.share_dynamic_paper_content2);
+                content = UiUtils.getString2(R.string.share_dynamic_paper_content2);
             }
         }else{
             content = Validator.stripBracketTags(currentContent);
@@ -130,15 +131,15 @@ public class ShareHelper {
     public static  String getPaperTitle(Stats stats, ShareConfig config){
         String content = null;
         if (stats != null && !StringUtils.isEmptySafe(stats.name)) {
-            if(stats.uses != null && stats.uses.size() > 0 ){
+            if(stats.rewards != null && stats.rewards.size() > 0 ){
                 config.setEnabled(true);
             }
             content = Validator.stripBracketTags(stats.name);
-        } else if(stats != null && stats.uses != null && stats.uses.size() > 0) {
+        } else if(stats != null && stats.rewards != null && stats.rewards.size() > 0) {
             config.setEnabled(true);
-            content = UiUtils.getString(R.string.share_music_title);
+            content = UiUtils.getString2(R.string.share_music_title);
         } else {
-            content = UiUtils.getString(R.string.share_public_title);
+            content = UiUtils.getString2(R.string.share_public_title);
         }
         return  content;
     }
@@ -146,10 +147,10 @@ public class ShareHelper {
     public static  String  getUserImage(String cover, long albumId){
         String content = null;
         if(!StringUtils.isEmptySafe(cover)){
-            content = ImageLoader.ImageSizeProvider.getUserHeaderImageSize().buildUrl(0, cover);
+            content = ImageSizeProvider.getUserHeaderImageSize().buildUrl(0, cover);
         }else if(albumId > 0) {
             UserDetail detail = ChatCache.getInstance().getUserDetail(albumId, true);
-            content = ImageLoader.ImageSizeProvider.getUserHeaderImageSize().buildUrl(0, detail.nickname);
+            content = ImageSizeProvider.getUserHeaderImageSize().buildUrl(0, detail.nickname);
         }
         return  content;
     }
@@ -157,7 +158,7 @@ public class ShareHelper {
     public static  String shareAlbumTitleOr(String title){
         String content = null;
         if(StringUtils.isEmptySafe(title)) {
-            content = UiUtils.getString(R.string.share_album_title);
+            content = UiUtils.getString2(R.string.share_album_title);
         }else{
             content = title;
         }
@@ -171,7 +172,7 @@ public class ShareHelper {
         if(albumId > 0){
             content = UiUtils.formatString(R.string.share_album_content);
         }else{
-            content = UiUtils.getString(R.string.share_album_content2);
+            content = UiUtils.getString2(R.string.share_album_content2);
         }
 
         return  content;
@@ -180,7 +181,7 @@ public class ShareHelper {
     public static  String getImageUrl(String content){
         String imageUrl = null;
         if(!StringUtils.isEmptySafe(content)){
-            imageUrl = ImageLoader.ImageSizeProvider.getUserHeaderImageSize().buildUrl(0, content);
+            imageUrl = ImageSizeProvider.getUserHeaderImageSize().buildUrl(0, content);
         }
         return  imageUrl;
     }
@@ -190,7 +191,7 @@ public class ShareHelper {
         if(!StringUtils.isEmptySafe(title)){
             content = UiUtils.formatString(R.string.share_coterie_topic_title);
         }else{
-            content = UiUtils.getString(R.string.share_coterie_topic_title2);
+            content = UiUtils.getString2(R.string.share_coterie_topic_title2);
         }
         return  content;
     }
@@ -248,8 +249,8 @@ public class ShareHelper {
             shareConfig.setQrUrl(getUserImage("", userDetail.userId));
             shareConfig.setUrl(getUserInfoTitle(userDetail.userId));
 
-            shareConfig.setImageUrl(UiUtils.getString(R.string.share_content_hint));
-            shareConfig.setContent(UiUtils.getString(R.string.share_content_hint));
+            shareConfig.setImageUrl(UiUtils.getString2(R.string.share_content_hint));
+            shareConfig.setContent(UiUtils.getString2(R.string.share_content_hint));
         }else if(module instanceof ItemDetailList){
             shareConfig = new ShareConfig();
             ItemDetailList topicInfo = (ItemDetailList) module;
@@ -336,11 +337,11 @@ public class ShareHelper {
 
         shareConfig1.setUrl(shareTitleOrApp( shareConfig1.getUrl()));
 
-        UserDetail detail = ChatCache.getInstance().getUserDetail(UserSession.personId, true);
+        UserDetail detail = ChatCache.getInstance().getUserDetail(UserSession.userId, true);
 
         String content = null;
         if(StringUtils.isEmptySafe(shareConfig1.getContent())) {
-            content = UiUtils.getString(R.string.share_app_content);
+            content = UiUtils.getString2(R.string.share_app_content);
         }else{
             content = shareConfig1.getContent();
         }
@@ -349,18 +350,18 @@ public class ShareHelper {
 
         String remuse = null;
         if(StringUtils.isEmptySafe(shareConfig1.getImageUrl())) {
-            remuse = UiUtils.getString(R.string.share_app_remuse);
+            remuse = UiUtils.getString2(R.string.share_app_remuse);
         }else{
             remuse = shareConfig1.getImageUrl();
         }
 
 
         if(detail.memberType == 2) {
-            content = content.replaceAll("\\{Gender\\}", UiUtils.getString(R.string.share_man_content));
-            remuse = remuse.replaceAll("\\{Gender\\}", UiUtils.getString(R.string.share_man_content));
+            content = content.replaceAll("\\{Gender\\}", UiUtils.getString2(R.string.share_man_content));
+            remuse = remuse.replaceAll("\\{Gender\\}", UiUtils.getString2(R.string.share_man_content));
         }else{
-            content = content.replaceAll("\\{Gender\\}", UiUtils.getString(R.string.share_women_content));
-            remuse = remuse.replaceAll("\\{Gender\\}", UiUtils.getString(R.string.share_women_content));
+            content = content.replaceAll("\\{Gender\\}", UiUtils.getString2(R.string.share_women_content));
+            remuse = remuse.replaceAll("\\{Gender\\}", UiUtils.getString2(R.string.share_women_content));
         }
 
 
@@ -369,20 +370,20 @@ public class ShareHelper {
 
             miniPath = shareConfig1.getMiniPath();
             if(detail.memberType == 2) {
-                miniPath = miniPath.replaceAll("\\{Gender\\}", UiUtils.getString(R.string.share_man_content));
+                miniPath = miniPath.replaceAll("\\{Gender\\}", UiUtils.getString2(R.string.share_man_content));
             }else{
-                miniPath = miniPath.replaceAll("\\{Gender\\}", UiUtils.getString(R.string.share_women_content));
+                miniPath = miniPath.replaceAll("\\{Gender\\}", UiUtils.getString2(R.string.share_women_content));
             }
 
             shareConfig1.setMiniPath(miniPath);
         }
 
 
-        shareConfig1.setContent(content.replaceAll("\\{InviteCode\\}", String.valueOf(UserSession.personId)).replaceAll("\\{Url\\}", shareUrlOrDefault(null)));
+        shareConfig1.setContent(content.replaceAll("\\{InviteCode\\}", String.valueOf(UserSession.userId)).replaceAll("\\{Url\\}", shareUrlOrDefault(null)));
 
         shareConfig1.setImageUrl(remuse);
         if(StringUtils.isEmptySafe(shareConfig1.getTitle())) {
-            shareConfig1.setTitle(ApiRequests.getDefaultShareUrl());
+            shareConfig1.setTitle(ApiRequests.getShareAppUrl());
         }
 
         shareByType(context, shareConfig1.getType(), shareConfig1);
@@ -396,14 +397,14 @@ public class ShareHelper {
 
         ShareResult shareResult = null;
         shareResult = new ShareResult();
-        shareResult.message = UiUtils.getString(R.string.umeng_socialize_text_weixin_key);
+        shareResult.message = UiUtils.getString2(R.string.umeng_socialize_text_weixin_key);
         shareResult.code = R.drawable.umeng_socialize_wechat;
         shareResult.extra = SHARE_MEDIA.WEIXIN;
         shareResult.type = ShareTypeModel.weixinFirnd;
         shretModels.add(shareResult);
 
         shareResult = new ShareResult();
-        shareResult.message = UiUtils.getString(R.string.umeng_socialize_text_weixin_circle_key);
+        shareResult.message = UiUtils.getString2(R.string.umeng_socialize_text_weixin_circle_key);
         shareResult.code = R.drawable.umeng_socialize_wxcircle;
         shareResult.extra = SHARE_MEDIA.WEIXIN_CIRCLE;
         shareResult.type = ShareTypeModel.weixinCircle;
@@ -411,7 +412,7 @@ public class ShareHelper {
 
         if ((!ChannelVersionGate.isChannel1016()) || QqShare.getInstance().isQqInstalled(PlatformContext.getApplication())) {
             shareResult = new ShareResult();
-            shareResult.message = UiUtils.getString(R.string.umeng_socialize_text_qq_key);
+            shareResult.message = UiUtils.getString2(R.string.umeng_socialize_text_qq_key);
             shareResult.code = R.drawable.umeng_socialize_qq;
             shareResult.extra = SHARE_MEDIA.QQ;
             shareResult.type = ShareTypeModel.qq;

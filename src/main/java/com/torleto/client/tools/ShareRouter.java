@@ -105,7 +105,7 @@ public class ShareRouter {
 	 * 打开充值
 	 */
 	public static void openRecharge(Intent intent, final ShareState state) {
-		PlatformContext.getInstance().callback.openRecharge(state.getContext(), state.target);
+		PlatformContext.getInstance().callback.openUrl(state.getContext(), state.target);
 	}
 	public static void openVip(Intent intent, final ShareState state) {
 		if(intent != null){
@@ -117,7 +117,7 @@ public class ShareRouter {
             }
         	DeepLinkRouter.navigate(state.getContext(), ServerTag.open_vip, intent);
         }else{
-        	PlatformContext.getInstance().callback.openVip(state.getContext(), state.target, state.extra, state.type);
+        	PlatformContext.getInstance().callback.openLink(state.getContext(), state.target, state.extra, state.type);
         }
 	}
 }

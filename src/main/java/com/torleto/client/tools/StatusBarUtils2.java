@@ -232,7 +232,7 @@ public class StatusBarUtils2 {
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public static void applyDefaultStatusBar(Activity activity) {
-        setStatusBarStyle(activity, PlatformContext.getInstance().callback.getStatusBarColorRes(), PlatformContext.getInstance().callback.isStatusBarDarkIcon());
+        setStatusBarStyle(activity, PlatformContext.getInstance().callback.getSize(), PlatformContext.getInstance().callback.isReady());
     }
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)

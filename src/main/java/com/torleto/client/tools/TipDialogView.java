@@ -133,7 +133,7 @@ public class TipDialogView {
             }
 
             FaceEntry entry = new FaceEntry();
-            Spanned lastSpaned = FaceHelper.buildFaceSpanned(
+            Spanned lastSpaned = FaceHelper.toSpanned(
                     FaceHelper.getFaceKey(FaceType.DefaultFace, 0), content, true,
                     getFaceHelper(FaceType.DefaultFace), entry, tagConfig);
 
@@ -240,7 +240,7 @@ public class TipDialogView {
         } else {
             content = UiUtils.formatString(R.string.guard_dialog_tips_content, userName, giftCount, giftName);
         }
-        Spanned lastSpaned = FaceHelper.buildFaceSpanned(
+        Spanned lastSpaned = FaceHelper.toSpanned(
                 FaceHelper.getFaceKey(FaceType.DefaultFace, 0), content, true,
                 getFaceHelper(FaceType.DefaultFace), entry, tagConfig);
 

@@ -23,7 +23,6 @@ import com.torleto.platform.enums.DialogType;
 import com.torleto.platform.enums.DialogsIco;
 import com.torleto.platform.events.IntEventCallback;
 import com.torleto.platform.tools.AppLogs;
-import com.torleto.platform.tools.ResourceUtils;
 
 import java.util.ArrayList;
 
@@ -66,7 +65,7 @@ public class UiUtils {
                 }
             }
         });
-        dialog.setButtonText(ResourceUtils.getString2(com.torleto.jtycore.R.string.dialog_setting), ResourceUtils.getString2(R.string.dialog_cancel));
+        dialog.setButtonText(com.torleto.platform.tools.UiUtils.getString2(com.torleto.jtycore.R.string.dialog_setting), com.torleto.platform.tools.UiUtils.getString2(R.string.dialog_cancel));
         dialog.show();
         return dialog;
     }
@@ -113,7 +112,7 @@ public class UiUtils {
             });
         }
 
-        dialog.setButtonText(ResourceUtils.getString2(com.torleto.jtycore.R.string.dialog_setting), ResourceUtils.getString2(R.string.dialog_cancel));
+        dialog.setButtonText(com.torleto.platform.tools.UiUtils.getString2(com.torleto.jtycore.R.string.dialog_setting), com.torleto.platform.tools.UiUtils.getString2(R.string.dialog_cancel));
         dialog.show();
         return dialog;
     }
@@ -174,10 +173,10 @@ public class UiUtils {
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.putExtra("index", index);
             context.startActivity(intent);
-        } else if (AppController.mainTab != null && AppController.mainTab.getMainTab() != null) {
-            AppController.mainTab.getMainTab().selectTab(index, true);
-            if (AppController.mainTab.getMainTab().tabsLoading != null) {
-                AppController.mainTab.getMainTab().tabsLoading.loadTab(index, null);
+        } else if (AppController.mainTab != null && AppController.mainTab.getBottomMenu() != null) {
+            AppController.mainTab.getBottomMenu().applyTabSelection(index, true);
+            if (AppController.mainTab.getBottomMenu().tabSwitchListener != null) {
+                AppController.mainTab.getBottomMenu().tabSwitchListener.onIntEvent(index, null);
             }
         }
         ActivityStackBase.getInstance().finishAll(false);
@@ -185,7 +184,7 @@ public class UiUtils {
 
 
     public static void showToastById(Context context, int id) {
-        showToast(context, ResourceUtils.getString2(id));
+        showToast(context, com.torleto.platform.tools.UiUtils.getString2(id));
     }
 
     public static void showToast(Context context, String message) {

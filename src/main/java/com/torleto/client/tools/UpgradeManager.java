@@ -23,7 +23,7 @@ import com.torleto.platform.events.TripleArgEventCallback;
 import com.torleto.platform.libs.HashUtils;
 import com.torleto.platform.tools.InstallUtils;
 import com.torleto.platform.tools.MediaManager;
-import com.torleto.platform.tools.ResourceUtils;
+import com.torleto.platform.tools.UiUtils;
 import com.torleto.platform.ui.SuperActivity;
 
 import java.io.File;
@@ -96,7 +96,7 @@ public class UpgradeManager {
                             break;
                         case 10001://progress
                             Integer process = (Integer) msg.obj;
-                            progressDialog.setTitle(ResourceUtils.formatString(R.string.checkupload_download_process, new Object[]{}));
+                            progressDialog.setTitle(UiUtils.formatString(R.string.checkupload_download_process, new Object[]{}));
                             break;
                         case 10003://error
                             progressDialog.cancel();

@@ -23,7 +23,6 @@ import com.torleto.platform.events.EventMessage;
 import com.torleto.platform.events.IntEventCallback;
 import com.torleto.platform.libs.StringUtils;
 import com.torleto.platform.libs.Validator;
-import com.torleto.platform.tools.ResourceUtils;
 
 public class VerificationCodeSender {
 
@@ -186,8 +185,8 @@ public class VerificationCodeSender {
             switch (msg.what) {
                 case 10:
                     if (statusView != null) {
-                        statusView.setTextColor(ResourceUtils.getColor(R.color.DCPinkColor));
-                        statusView.setText(ResourceUtils.getString2(R.string.verification_code_send_try));
+                        statusView.setTextColor(com.torleto.platform.tools.UiUtils.getColor(R.color.DCPinkColor));
+                        statusView.setText(com.torleto.platform.tools.UiUtils.getString2(R.string.verification_code_send_try));
                     }
                     remainingSeconds = 0;
                     break;
@@ -195,12 +194,12 @@ public class VerificationCodeSender {
                 case 1:
                     if (msg.what == 1) {
                         if (statusView != null) {
-                            statusView.setTextColor(ResourceUtils.getColor(R.color.DCLightGrayColor));
+                            statusView.setTextColor(com.torleto.platform.tools.UiUtils.getColor(R.color.DCLightGrayColor));
                         }
                         notifyCallback(1, msg.obj.toString());
                     } else {
                         if (statusView != null) {
-                            statusView.setTextColor(ResourceUtils.getColor(R.color.DCPinkColor));
+                            statusView.setTextColor(com.torleto.platform.tools.UiUtils.getColor(R.color.DCPinkColor));
                         }
                         notifyCallback(0, msg.obj.toString());
                     }
@@ -210,7 +209,7 @@ public class VerificationCodeSender {
                     break;
                 case 11:
                     if (statusView != null) {
-                        statusView.setText(ResourceUtils.formatString(R.string.verification_code_send_try_code, new Object[]{}));
+                        statusView.setText(com.torleto.platform.tools.UiUtils.formatString(R.string.verification_code_send_try_code, new Object[]{}));
                     }
                     break;
             }

@@ -17,7 +17,7 @@ import android.widget.TextView;
 import com.raldedor.packet.R;
 import com.torleto.client.model.comment.CallProgress;
 import com.torleto.client.model.user.UserDetail;
-import com.torleto.client.tools.AnimUtils;
+import com.torleto.client.tools.UiUtils;
 import com.torleto.client.tools.ImageLoader.ImageLoaderUtil;
 import com.torleto.client.uiBase.ScreenAdapter;
 import com.torleto.client.vip.CallStateManager;
@@ -217,7 +217,7 @@ public class ChatSwitchUserBar extends LinearLayout{
             panelShown = false;
             this.panel.setAnimation(null);
             Animation animation =
-                AnimUtils.startViewAnimation(context, this.panel, com.torleto.jtycore.R.anim.push_left_out);
+                UiUtils.startViewAnimation(context, this.panel, com.torleto.jtycore.R.anim.push_left_out);
             if(animation != null){
                 animation.setAnimationListener(hideListener);
             }

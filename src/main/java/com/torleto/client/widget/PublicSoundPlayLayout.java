@@ -219,8 +219,8 @@ public class PublicSoundPlayLayout extends RelativeLayout {
             userSexView.setText(userInfo.target.getSexBadgeText());
 
             // Setup audio
-            if (!currentSoundUrl.equals(userInfo.rewards.get(0).soundUrl)) {
-                currentSoundUrl = userInfo.rewards.get(0).soundUrl;
+            if (!currentSoundUrl.equals(userInfo.rewards.get(0).url)) {
+                currentSoundUrl = userInfo.rewards.get(0).url;
                 soundDuration = userInfo.rewards.get(0).duration;
 
                 if (soundPlayer != null) {

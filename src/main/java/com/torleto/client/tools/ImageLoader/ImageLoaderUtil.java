@@ -139,8 +139,8 @@ public class ImageLoaderUtil {
 
     private static FitCenterImageTarget createViewTarget(View view) {
         FitCenterImageTarget imageTarget = new FitCenterImageTarget(view);
-        imageTarget.shape = 0;//设置图像形状。0-矩形；1-圆形
-        imageTarget.fillMode = 1;//设置图像填充模式。1-裁剪； 2-平铺（底部有空隙的填充）；3-自动拉伸适应
+        imageTarget.shapeType = 0;//设置图像形状。0-矩形；1-圆形
+        imageTarget.scaleMode = 1;//设置图像填充模式。1-裁剪； 2-平铺（底部有空隙的填充）；3-自动拉伸适应
         return imageTarget;
     }
 
@@ -149,8 +149,8 @@ public class ImageLoaderUtil {
      */
     private static CenterCropImageTarget createDefaultTarget(View view) {
         CenterCropImageTarget imageTarget = new CenterCropImageTarget(view);
-        imageTarget.shape = 0;//设置图像形状。0-矩形；1-圆形
-        imageTarget.fillMode = 1;//设置图像填充模式。1-裁剪； 2-平铺（底部有空隙的填充）；3-自动拉伸适应
+        imageTarget.shapeType = 0;//设置图像形状。0-矩形；1-圆形
+        imageTarget.scaleMode = 1;//设置图像填充模式。1-裁剪； 2-平铺（底部有空隙的填充）；3-自动拉伸适应
         return imageTarget;
     }
 
@@ -159,8 +159,8 @@ public class ImageLoaderUtil {
      */
     private static CenterCropImageTarget createSecondaryTarget(View view) {
         CenterCropImageTarget imageTarget = new CenterCropImageTarget(view);
-        imageTarget.shape = 1;//设置图像形状。0-矩形；1-圆形
-        imageTarget.fillMode = 1;//设置图像填充模式。1-裁剪； 2-平铺（底部有空隙的填充）；3-自动拉伸适应
+        imageTarget.shapeType = 1;//设置图像形状。0-矩形；1-圆形
+        imageTarget.scaleMode = 1;//设置图像填充模式。1-裁剪； 2-平铺（底部有空隙的填充）；3-自动拉伸适应
         return imageTarget;
     }
 
@@ -519,8 +519,8 @@ public class ImageLoaderUtil {
      */
     private static CenterCropImageTarget createNoAnimationTarget(View view) {
         CenterCropImageTarget imageTarget = new CenterCropImageTarget(view);
-        imageTarget.shape = 0;//设置图像形状。0-矩形；1-圆形
-        imageTarget.fillMode = 1;//设置图像填充模式。1-裁剪； 2-平铺（底部有空隙的填充）；3-自动拉伸适应
+        imageTarget.shapeType = 0;//设置图像形状。0-矩形；1-圆形
+        imageTarget.scaleMode = 1;//设置图像填充模式。1-裁剪； 2-平铺（底部有空隙的填充）；3-自动拉伸适应
         imageTarget.setLoadingVisible(false);
         return imageTarget;
     }

@@ -488,7 +488,7 @@ public class DeepLinkRouter {
                             }
                         }
                         if (extras != null && extras.size() > 0) {
-                            link = ApiRequests.appendQueryParams(link, extras);
+                            link = ApiRequests.buildUrlWithBundle(link, extras);
                         }
                     }
                     if (!TextUtils.isEmpty(link)) {
@@ -522,7 +522,7 @@ public class DeepLinkRouter {
                         }
                         String link1;
                         if (data != null && data.size() > 0) {
-                            link1 = ApiRequests.appendQueryParams(intent.getStringExtra("url"), data);
+                            link1 = ApiRequests.buildUrlWithBundle(intent.getStringExtra("url"), data);
                         } else if (intent != null) {
                             link1 = intent.getStringExtra("url");
                         } else {
@@ -601,16 +601,16 @@ public class DeepLinkRouter {
                 if (obj != null && obj instanceof Intent) {
                     ShareConfig shareConfig = new ShareConfig();
                     Intent urlIntent1 = (Intent) obj;
-                    shareConfig.setImgUrl(urlIntent1.getStringExtra("imgUrl"));
-                    shareConfig.setUrl(urlIntent1.getStringExtra("url"));
-                    shareConfig.setTitle(urlIntent1.getStringExtra("title"));
-                    shareConfig.setResume(urlIntent1.getStringExtra("resume"));
+                    shareConfig.setQrUrl(urlIntent1.getStringExtra("imgUrl"));
+                    shareConfig.setTitle(urlIntent1.getStringExtra("url"));
+                    shareConfig.setUrl(urlIntent1.getStringExtra("title"));
+                    shareConfig.setImageUrl(urlIntent1.getStringExtra("resume"));
                     shareConfig.setContent(urlIntent1.getStringExtra("content"));
-                    shareConfig.setSms(urlIntent1.getStringExtra("sms"));
-                    shareConfig.setShareType(ShareTypeModel.boardPanel);
-                    PlatformContext.getInstance().callback.showSharePanel(context, shareConfig);
+                    shareConfig.setMiniPath(urlIntent1.getStringExtra("sms"));
+                    shareConfig.setType(ShareTypeModel.boardPanel);
+                    PlatformContext.getInstance().callback.openShare(context, shareConfig);
                 } else {
-                    PlatformContext.getInstance().callback.showSharePanel(context, null);
+                    PlatformContext.getInstance().callback.openShare(context, null);
                 }
                 break;
             case invite_app:
@@ -618,22 +618,22 @@ public class DeepLinkRouter {
                 if (obj != null && obj instanceof Intent) {
                     ShareConfig shareConfig = new ShareConfig();
                     Intent urlIntent2 = (Intent) obj;
-                    shareConfig.setImgUrl(urlIntent2.getStringExtra("imgUrl"));
-                    shareConfig.setUrl(urlIntent2.getStringExtra("url"));
-                    shareConfig.setTitle(urlIntent2.getStringExtra("title"));
-                    shareConfig.setResume(urlIntent2.getStringExtra("resume"));
+                    shareConfig.setQrUrl(urlIntent2.getStringExtra("imgUrl"));
+                    shareConfig.setTitle(urlIntent2.getStringExtra("url"));
+                    shareConfig.setUrl(urlIntent2.getStringExtra("title"));
+                    shareConfig.setImageUrl(urlIntent2.getStringExtra("resume"));
                     shareConfig.setContent(urlIntent2.getStringExtra("content"));
-                    shareConfig.setType(urlIntent2.getStringExtra("type"));
+                    shareConfig.parseType(urlIntent2.getStringExtra("type"));
                     if (tag.equals(ServerTag.invite_app)) {
-                        shareConfig.setSms(urlIntent2.getStringExtra("sms"));
-                        PlatformContext.getInstance().callback.showSharePanel(context, shareConfig);
+                        shareConfig.setMiniPath(urlIntent2.getStringExtra("sms"));
+                        PlatformContext.getInstance().callback.openShare(context, shareConfig);
                     } else {
-                        shareConfig.setShareType(ShareTypeModel.boardPanel);
-                        PlatformContext.getInstance().callback.showSharePanel(context, shareConfig);
+                        shareConfig.setType(ShareTypeModel.boardPanel);
+                        PlatformContext.getInstance().callback.openShare(context, shareConfig);
                     }
                 } else {
                     if (tag.equals(ServerTag.invite_app)) {
-                        PlatformContext.getInstance().callback.showSharePanel(context, null);
+                        PlatformContext.getInstance().callback.openShare(context, null);
                     }
                 }
                 break;
@@ -711,7 +711,7 @@ public class DeepLinkRouter {
                     Intent sayHelloIntent = (Intent) obj;
                     long uid5 = StringUtils.parseLongOr(sayHelloIntent.getStringExtra("uid"), 0L);
                     if (uid5 > 0) {
-                        PlatformContext.getInstance().callback.showSayHelloDialog(context, uid5);
+                        PlatformContext.getInstance().callback.openUser(context, uid5);
                     }
                 }
                 break;
@@ -883,7 +883,7 @@ public class DeepLinkRouter {
                 // parse error
             }
             if (jump && fallbackUrl) {
-                PlatformContext.getInstance().callback.handleUnroutedLink(context);
+                PlatformContext.getInstance().callback.openHome(context);
             }
             return true;
         }
@@ -1031,7 +1031,7 @@ public class DeepLinkRouter {
 
     private static void openTab(Context context, ServerTag tag) {
         int index = getTabIndex(tag);
-        PlatformContext.getInstance().callback.switchMainTab(context, index);
+        PlatformContext.getInstance().callback.openPage(context, index);
         ActivityStackBase.getInstance().finishAll(false);
     }
 

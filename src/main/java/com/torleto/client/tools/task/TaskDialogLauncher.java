@@ -6,7 +6,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.torleto.client.constant.ActivityStackBase;
-import com.torleto.client.model.DialogInfo;
+import com.torleto.client.model.Order;
 import com.torleto.client.model.activity.ActivityDetail;
 import com.torleto.client.model.activity.SignInInfo;
 import com.torleto.client.model.notice2.Notice;
@@ -183,18 +183,18 @@ public class TaskDialogLauncher {
 			// Types 10 and 11 check the payload type and resume the chain when it does not match.
 			switch (type) {
 			case 0:
-				PlatformContext.getInstance().callback.showDialog(context, 1, payload);
+				PlatformContext.getInstance().callback.openWithPayload(context, 1, payload);
 				break;
 			case 1:
 				TaskReward taskReward = (TaskReward) payload;
 				if(taskReward.modelType == 1 || taskReward.modelType == 2){
-					PlatformContext.getInstance().callback.showDialog(context, 2, taskReward);
+					PlatformContext.getInstance().callback.openWithPayload(context, 2, taskReward);
 				} else {
-					PlatformContext.getInstance().callback.showTaskReward(context, taskReward);
+					PlatformContext.getInstance().callback.openTask(context, taskReward);
 				}
 				break;
 			case 2:
-				PlatformContext.getInstance().callback.showDialog(context, 3, null);
+				PlatformContext.getInstance().callback.openWithPayload(context, 3, null);
 				break;
 			case 3:
 				SignInInfo signInfo = SignInStore.getSignInInfo();
@@ -203,36 +203,36 @@ public class TaskDialogLauncher {
 					TaskDispatcher.getInstance().resume();//resume
 					return;
 				}
-				PlatformContext.getInstance().callback.showSignIn(context, signInfo);
+				PlatformContext.getInstance().callback.openSignIn(context, signInfo);
 				break;
 			case 4:
-				PlatformContext.getInstance().callback.showActivityDetail(context, (ActivityDetail) payload);
+				PlatformContext.getInstance().callback.openActivity(context, (ActivityDetail) payload);
 				break;
 			case 5:
-				PlatformContext.getInstance().callback.showDialogInfo(context, (DialogInfo) payload);
+				PlatformContext.getInstance().callback.openOrder(context, (Order) payload);
 				break;
 			case 6:
-				PlatformContext.getInstance().callback.showListDialog(context, 0, (List) payload);
+				PlatformContext.getInstance().callback.openList(context, 0, (List) payload);
 				break;
 			case 7:
-				PlatformContext.getInstance().callback.showGenericDialog(context, payload);
+				PlatformContext.getInstance().callback.openObject(context, payload);
 				break;
 			case 8:
-				PlatformContext.getInstance().callback.showSimpleDialog(context, 10);
+				PlatformContext.getInstance().callback.openDetail(context, 10);
 				break;
 			case 9:
-				PlatformContext.getInstance().callback.showListDialog(context, 1, (List) payload);
+				PlatformContext.getInstance().callback.openList(context, 1, (List) payload);
 				break;
 				case 10:
 					if((payload instanceof RewardBox) || (payload instanceof TaskReward)){
-						PlatformContext.getInstance().callback.showRewardDialog(context,payload);
+						PlatformContext.getInstance().callback.openItem(context,payload);
 					} else {
 						TaskDispatcher.getInstance().resume();//resume
 					}
 					break;
 				case 11:
 					if((payload instanceof Notice)){
-						PlatformContext.getInstance().callback.showNotice(context,(Notice)payload);
+						PlatformContext.getInstance().callback.openNotice(context,(Notice)payload);
 					} else {
 						TaskDispatcher.getInstance().resume();//resume
 					}

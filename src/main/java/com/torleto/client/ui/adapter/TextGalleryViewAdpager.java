@@ -120,7 +120,7 @@ public class TextGalleryViewAdpager extends PagerAdapter {
     }
 
     private void bindText(TextView view, String text) {
-        FaceHelper.setFaceTextWithTagHandler(null, view, text, getFaceConfig(FaceType.DefaultFace), tagContext );
+        FaceHelper.setFaceTextByGroup(null, view, text, getFaceConfig(FaceType.DefaultFace), tagContext );
     }
 
     public void setCentered() {

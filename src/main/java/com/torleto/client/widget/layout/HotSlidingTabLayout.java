@@ -16,7 +16,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.raldedor.packet.R;
 import com.torleto.client.ui.adapter.social.HomeChildrenViewAdapter;
 import com.torleto.client.uiBase.ScreenAdapter;
-import com.torleto.platform.events.IntEventListener;
+import com.torleto.platform.events.IntEventCallback;
 import com.torleto.platform.tools.UiUtils;
 
 /**
@@ -95,7 +95,7 @@ public class HotSlidingTabLayout extends HorizontalScrollView {
 
 	private final TabStrip tabStrip;
 
-	private IntEventListener tabSelectedListener;
+	private IntEventCallback tabSelectedListener;
 
 	private int tabScrollOffset;
 
@@ -307,7 +307,7 @@ public class HotSlidingTabLayout extends HorizontalScrollView {
 		}
 	}
 
-	public void setOnClickListener(IntEventListener listener) {
+	public void setOnClickListener(IntEventCallback listener) {
 		this.tabSelectedListener = listener;
 	}
 
