@@ -251,9 +251,9 @@ public class AdBannerLayout extends LinearLayout {
             }
         } else {
             // Endpoints without a query string go through buildUrl with no extra parameters.
-            webUrl = ApiRequests.buildUrl(batchSettings.endpoint, (Bundle) null);
+            webUrl = ApiRequests.buildUrlWithBundle(batchSettings.endpoint, null);
         }
-        webUrl = ApiRequests.prepareUrl(webUrl);
+        webUrl = ApiRequests.buildUrlWithBundle(webUrl, null);
         webView.loadUrl(webUrl);
         addView(webView);
         return true;

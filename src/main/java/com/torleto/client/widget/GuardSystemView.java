@@ -62,7 +62,7 @@ public class GuardSystemView extends RelativeLayout {
     private long guardUserId = 0; // 热心守护者ID
     /**
      * Points needed to take the guard seat. It starts at 60 and is replaced only by a positive
-     * paymentInfo.amount.
+     * paymentInfo.balance.
      */
     private int maxExp = 60;
     private int currentExp = 0;
@@ -231,8 +231,8 @@ public class GuardSystemView extends RelativeLayout {
         guardInfo = userInfo;
         // A missing or non-positive amount keeps the previous maxExp, so a reused view carries
         // over its last value.
-        if (userInfo.paymentInfo != null && userInfo.paymentInfo.amount > 0) {
-            maxExp = (int) userInfo.paymentInfo.amount;
+        if (userInfo.paymentInfo != null && userInfo.paymentInfo.balance > 0) {
+            maxExp = (int) userInfo.paymentInfo.balance;
         }
         // 用户
         if(SystemUserHelper.isSystemUser(userInfo.userId)){
@@ -259,9 +259,9 @@ public class GuardSystemView extends RelativeLayout {
         }
 
         // guardUserId and guardUser are assigned only in this branch.
-        if (userInfo.paymentInfo != null && userInfo.paymentInfo.userId > 0) {
-            guardUser = ChatCache.getInstance().loadUser(userInfo.paymentInfo.userId, true);
-            guardUserId = userInfo.paymentInfo.userId;
+        if (userInfo.paymentInfo != null && userInfo.paymentInfo.updatedAt > 0) {
+            guardUser = ChatCache.getInstance().loadUser(userInfo.paymentInfo.updatedAt, true);
+            guardUserId = userInfo.paymentInfo.updatedAt;
             // A cached guard with an avatar is drawn at once; otherwise the profile is fetched and
             // drawn later in dataCallback. The button reads reinforce for the viewer's own seat
             // and kick for anyone else's.
@@ -276,7 +276,7 @@ public class GuardSystemView extends RelativeLayout {
                 getRequestUserInfo();
             }
             // 金主经验等级
-            updateLevelViews(guardLevel, guardDifferExp, userInfo.paymentInfo.amount, false);
+            updateLevelViews(guardLevel, guardDifferExp, userInfo.paymentInfo.balance, false);
         } else {
             // 不存在金主,创建默认形象 & 显示筹礼物成为热心用户
             ImageLoaderUtil.loadWithType(getContext(), 2, guardUserIcon, R.drawable.bg_hot_guard_header);

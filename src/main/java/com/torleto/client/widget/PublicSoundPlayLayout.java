@@ -152,7 +152,7 @@ public class PublicSoundPlayLayout extends RelativeLayout {
 
     private void setupPlayer() {
         soundPlayer = SoundPlayer.getInstance();
-        autoPlayEnabled = UserSettingsDao.isNearEarEnabled();
+        autoPlayEnabled = UserSettingsDao.isFlag7();
 
         soundPlayer.setNearEar(autoPlayEnabled);
         soundPlayer.addListener(playerListener);
@@ -200,7 +200,7 @@ public class PublicSoundPlayLayout extends RelativeLayout {
         if (this.userInfo != null) {
             setupPlayer();
 
-            FaceHelper.setDefaultText(userNameView, userInfo.target.nickName);
+            FaceHelper.setDefaultText(userNameView, userInfo.target.name);
 
             Drawable genderIcon;
             if (userInfo.target.sex == 1) {

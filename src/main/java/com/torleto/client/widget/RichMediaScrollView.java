@@ -203,7 +203,7 @@ public class RichMediaScrollView extends ScrollView
 						if (nextView1 instanceof EmojiEditText) {
 							EmojiEditText edtPre = (EmojiEditText) preView;
 							EditText edtNext = (EditText) nextView1;
-							edtPre.appendText(edtNext);
+							edtPre.insertFromEditText(edtNext);
 							nextView = edtNext;
 						}
 					}

@@ -290,7 +290,7 @@ public class TipsGalleryLayout extends RelativeLayout {
 
             // 聊天顶部的提示列表
             if(allTips) {
-                String[] tips = UiUtils.getStringArray(com.torleto.jtycore.R.array.chat_top_tips);
+                String[] tips = UiUtils.getStringArray2(com.torleto.jtycore.R.array.chat_top_tips);
 
                 for (String tip : tips) {
                     info = new BaseParam();

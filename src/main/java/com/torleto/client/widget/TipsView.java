@@ -75,7 +75,7 @@ public class TipsView extends LinearLayout {
 
                     setLayoutParams(layoutParams);
                     if (layoutParams.height == 0) {
-                        onAnimationEnd();
+                        onTipsAnimationEnd();
                     }
                     break;
 
@@ -83,7 +83,7 @@ public class TipsView extends LinearLayout {
                     layoutParams.height = 0;
                     setLayoutParams(layoutParams);
 
-                    onAnimationEnd();
+                    onTipsAnimationEnd();
                     break;
             }
 
@@ -180,7 +180,7 @@ public class TipsView extends LinearLayout {
                 startAnimation(0, maxHeight);
             } else {
                 // Any value other than VISIBLE, INVISIBLE included, shrinks the view and ends as
-                // GONE in onAnimationEnd.
+                // GONE in onTipsAnimationEnd.
                 startAnimation(maxHeight, 0);
             }
         } else {
@@ -217,7 +217,7 @@ public class TipsView extends LinearLayout {
         timer.schedule(animTask, animTask.growing ? 20L : 17L, !animTask.growing ? 17L : 20L);
     }
 
-    private void onAnimationEnd() {
+    private void onTipsAnimationEnd() {
         super.setVisibility(GONE);
 
         if (listener != null) {

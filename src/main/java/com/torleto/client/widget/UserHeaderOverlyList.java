@@ -161,17 +161,17 @@ public class UserHeaderOverlyList extends FrameLayout {
 		if (userCache.size() > maxCount) // 超出数量不再缓存
 			return;
 
-		// userName is the id key. A user already present is ignored, so no second view is created.
-		if (userCache.containsKey(Long.valueOf(info.userName)))
+		// userId is the id key. A user already present is ignored, so no second view is created.
+		if (userCache.containsKey(Long.valueOf(info.userId)))
 			return;
 
 		// Map缓存
-		userCache.putAt(0, Long.valueOf(info.userName), info);
+		userCache.putAt(0, Long.valueOf(info.userId), info);
 
 		CircleImageView head = createHeaderView();
-		head.setTag(R.id.image_loader_id, Long.valueOf(info.userName));
+		head.setTag(R.id.image_loader_id, Long.valueOf(info.userId));
 
-		viewMap.put(Long.valueOf(info.userName), head);
+		viewMap.put(Long.valueOf(info.userId), head);
 		if (needRefresh)
 			relayout();
 
@@ -205,7 +205,7 @@ public class UserHeaderOverlyList extends FrameLayout {
 			int size = userCache.size();
 			for (int i = 0; i < size; i++) {
 				UserProfile info = userCache.getValueAt(i);
-				View v = getHeaderView(info.userName);
+				View v = getHeaderView(info.userId);
 
 				if (v != null) {
 					addView(v);

@@ -135,13 +135,13 @@ public class UserInfoViewBar extends LinearLayout {
 	}
 
 	/**
-	 * A positive uid wins, then the loaded profile's userName, otherwise 0.
+	 * A positive uid wins, then the loaded profile's userId, otherwise 0.
 	 */
 	public long getUid() {
 		if (uid > 0)
 			return uid;
 		if (userInfo != null)
-			return userInfo.userName;
+			return userInfo.userId;
 		return 0;
 	}
 
@@ -236,7 +236,7 @@ public class UserInfoViewBar extends LinearLayout {
 
 	public void setUserInfo(UserProfile info) {
 		if(info != null){
-		uid = info.userName;
+		uid = info.userId;
 		userInfo = info;
 
 		refreshInfo(false, false);
@@ -267,17 +267,17 @@ public class UserInfoViewBar extends LinearLayout {
 	 */
 	void refreshInfo(boolean requestTask, boolean requestInfo) {
 		// 尝试加载用户
-		if (userInfo == null || userInfo.userName != uid)
+		if (userInfo == null || userInfo.userId != uid)
 			userInfo = ChatCache.getInstance().loadUser(uid, true);
 
-		if (SystemUserHelper.isSystemUser(userInfo.userName)) {
+		if (SystemUserHelper.isSystemUser(userInfo.userId)) {
 			authText.setVisibility(View.VISIBLE);
 			vipImage.setVisibility(View.GONE);
 			ImageLoaderUtil.loadWithType(context, 2,
 					headerImage,
-					SystemUserHelper.getSystemUserCount(userInfo.userName));
+					SystemUserHelper.getSystemUserCount(userInfo.userId));
 			nicknameText.setText(SystemUserHelper
-					.getSystemUserName(userInfo.userName));
+					.getSystemUserName(userInfo.userId));
 			levelText.setVisibility(View.GONE);
 			setFollowVisible(true);
 		} else {
@@ -342,7 +342,7 @@ public class UserInfoViewBar extends LinearLayout {
 		}
 
 		// 守护显示
-		if (!SystemUserHelper.isSystemUser(userInfo.userName)) {
+		if (!SystemUserHelper.isSystemUser(userInfo.userId)) {
 			if (userInfo.relation != null) {
 				double guard = userInfo.relation.amount;
 				String title = VipHelper.getGuardLevelTitle(VipHelper

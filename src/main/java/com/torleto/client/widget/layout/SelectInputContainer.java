@@ -121,7 +121,7 @@ public class SelectInputContainer extends ViewGroup {
             }
             inputEdit.requestFocus();
             InputMethodManager inputManager =
-                (InputMethodManager) PlatformContext.getAppContext().getSystemService(
+                (InputMethodManager) PlatformContext.getApplication().getSystemService(
                     Context.INPUT_METHOD_SERVICE);
             inputManager.showSoftInput(inputEdit, 0);
         }
