@@ -113,30 +113,48 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
     }
 
     public void addData(T item) {
+        int footer = getLoadMoreViewCount();
         data.add(item);
-        notifyItemInserted(data.size() - 1 + getHeaderLayoutCount());
+        notifyInserted(footer, data.size() - 1, 1);
     }
 
     public void addData(int position, T item) {
+        int footer = getLoadMoreViewCount();
         data.add(position, item);
-        notifyItemInserted(position + getHeaderLayoutCount());
+        notifyInserted(footer, position, 1);
     }
 
     public void addData(Collection<? extends T> newData) {
+        int footer = getLoadMoreViewCount();
         data.addAll(newData);
-        notifyItemRangeInserted(data.size() - newData.size() + getHeaderLayoutCount(), newData.size());
+        notifyInserted(footer, data.size() - newData.size(), newData.size());
     }
 
     public void addData(int position, Collection<? extends T> newData) {
+        int footer = getLoadMoreViewCount();
         data.addAll(position, newData);
-        notifyItemRangeInserted(position + getHeaderLayoutCount(), newData.size());
+        notifyInserted(footer, position, newData.size());
     }
 
     public void remove(int position) {
+        int footer = getLoadMoreViewCount();
         data.remove(position);
+        if (footer != getLoadMoreViewCount()) {
+            notifyDataSetChanged();
+            return;
+        }
         int adapterPosition = position + getHeaderLayoutCount();
         notifyItemRemoved(adapterPosition);
         notifyItemRangeChanged(adapterPosition, data.size() - position);
+    }
+
+    /** The footer row comes with the first item: then the whole list is redrawn. */
+    private void notifyInserted(int footerBefore, int position, int count) {
+        if (footerBefore != getLoadMoreViewCount()) {
+            notifyDataSetChanged();
+        } else {
+            notifyItemRangeInserted(position + getHeaderLayoutCount(), count);
+        }
     }
 
     // ---- header ----
@@ -164,9 +182,13 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
 
     /** The footer row asks the listener for the next page whenever it comes into view. */
     public void setOnLoadMoreListener(RequestLoadMoreListener listener, RecyclerView recyclerView) {
+        int footer = getLoadMoreViewCount();
         this.loadMoreListener = listener;
         this.recyclerView = recyclerView;
         this.loadStatus = LOAD_IDLE;
+        if (footer != getLoadMoreViewCount()) {
+            notifyDataSetChanged();
+        }
     }
 
     public void loadMoreComplete() {
