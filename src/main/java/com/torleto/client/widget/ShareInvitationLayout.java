@@ -107,21 +107,21 @@ public class ShareInvitationLayout extends LinearLayout {
                         shareConfig = ShareInfoProvider.a();
                         if (shareConfig != null){
                             shareConfig.setType(ShareTypeModel.weixinFirnd);
-                            ShareHelper.shareByType(context,shareConfig);
+                            ShareHelper.prepareAndShare(context,shareConfig);
                         }
                         break;
                     case R.id.lly_share_wx_c:
                         shareConfig = ShareInfoProvider.a();
                         if (shareConfig != null){
                             shareConfig.setType(ShareTypeModel.weixinCircle);
-                            ShareHelper.shareByType(context,shareConfig);
+                            ShareHelper.prepareAndShare(context,shareConfig);
                         }
                         break;
                     case R.id.lly_share_msg:
                         shareConfig = ShareInfoProvider.a();
                         if (shareConfig != null){
                             shareConfig.setType(ShareTypeModel.sms);
-                            ShareHelper.shareByType(context,shareConfig);
+                            ShareHelper.prepareAndShare(context,shareConfig);
                         }
                         break;
                     case R.id.tv_share_copy:
