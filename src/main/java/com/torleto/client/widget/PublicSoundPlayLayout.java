@@ -152,7 +152,7 @@ public class PublicSoundPlayLayout extends RelativeLayout {
 
     private void setupPlayer() {
         soundPlayer = SoundPlayer.getInstance();
-        autoPlayEnabled = UserSettingsDao.isNearEarEnabled();
+        autoPlayEnabled = UserSettingsDao.isFlag7();
 
         soundPlayer.setNearEar(autoPlayEnabled);
         soundPlayer.addListener(playerListener);
@@ -200,7 +200,7 @@ public class PublicSoundPlayLayout extends RelativeLayout {
         if (this.userInfo != null) {
             setupPlayer();
 
-            FaceHelper.setDefaultText(userNameView, userInfo.target.nickName);
+            FaceHelper.setDefaultText(userNameView, userInfo.target.name);
 
             Drawable genderIcon;
             if (userInfo.target.sex == 1) {
@@ -219,8 +219,8 @@ public class PublicSoundPlayLayout extends RelativeLayout {
             userSexView.setText(userInfo.target.getSexBadgeText());
 
             // Setup audio
-            if (!currentSoundUrl.equals(userInfo.rewards.get(0).soundUrl)) {
-                currentSoundUrl = userInfo.rewards.get(0).soundUrl;
+            if (!currentSoundUrl.equals(userInfo.rewards.get(0).url)) {
+                currentSoundUrl = userInfo.rewards.get(0).url;
                 soundDuration = userInfo.rewards.get(0).duration;
 
                 if (soundPlayer != null) {
