@@ -8,7 +8,7 @@ import com.torleto.client.constant.UserSession;
 import com.torleto.client.model.asset.PayOrder;
 import com.torleto.platform.libs.Media.BitmapUtils;
 import com.torleto.platform.libs.StringUtils;
-import com.torleto.platform.tools.ResourceUtils;
+import com.torleto.platform.tools.UiUtils;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
@@ -56,7 +56,7 @@ public class WXApiHelper {
                 WXWebpageObject webpage = new WXWebpageObject();
                 webpage.webpageUrl = url;
                 WXMediaMessage msg = new WXMediaMessage(webpage);
-                msg.title = StringUtils.isEmptySafe(title) ? ResourceUtils.getString(R.string.weigxin_message_title) : title;
+                msg.title = StringUtils.isEmptySafe(title) ? UiUtils.getString2(R.string.weigxin_message_title) : title;
                 msg.description = description;
 
                 SendMessageToWX.Req req = new SendMessageToWX.Req();

@@ -103,10 +103,10 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                 if(resp.getType() == ConstantsAPI.COMMAND_SENDAUTH) {
     				//用户同意
     				ThirdLoginInfo info = new ThirdLoginInfo();
-    				info.setWeChatPlatform();
-    				info.setAuthLogin();
+    				info.useWechat();
+    				info.markOpenApp();
                     info.setOpenId(resp.openId);
-                    info.setAuthCode(((SendAuth.Resp)resp).code);
+                    info.setValCode(((SendAuth.Resp)resp).code);
                     intent = new Intent();
                     intent.putExtra("obj",  JsonUtils.toJsonString(info));
                     intent.putExtra("nofince", 171);
