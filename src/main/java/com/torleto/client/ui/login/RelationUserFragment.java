@@ -213,13 +213,13 @@ public class RelationUserFragment extends BaseDialogPresenter{
                                 }
 
                                 if(dataEvent.getSecond()==null) {
-                                    emptyView.setMessage(UiUtils.getString(com.raldedor.packet.R.string.http_network_response));
+                                    emptyView.setMessage(UiUtils.getString2(com.raldedor.packet.R.string.http_network_response));
                                 } else {
                                     emptyView.setMessage(dataEvent.getSecond().toString());
                                 }
                             } else {
                                 if(dataEvent.getSecond()==null) {
-                                    emptyView.setMessage(UiUtils.getString(com.raldedor.packet.R.string.http_network_response));
+                                    emptyView.setMessage(UiUtils.getString2(com.raldedor.packet.R.string.http_network_response));
                                 } else {
                                     emptyView.setMessage(dataEvent.getSecond().toString());
                                 }
@@ -303,15 +303,15 @@ public class RelationUserFragment extends BaseDialogPresenter{
         if(adapter.getDataCount()>0){
             emptyView.setVisibility(View.GONE);
         } else {
-            emptyView.setMessage(UiUtils.getString(com.raldedor.packet.R.string.privacy_no_user));
+            emptyView.setMessage(UiUtils.getString2(com.raldedor.packet.R.string.privacy_no_user));
             emptyView.setMessage2(0);
             emptyView.setDuideType(3, false);
         }
     }
 
-    private com.scwang.smartrefresh.layout.c.c refreshListener = new com.scwang.smartrefresh.layout.c.c() {
+    private com.scwang.smartrefresh.layout.listener.OnRefreshListener refreshListener = new com.scwang.smartrefresh.layout.listener.OnRefreshListener() {
         @Override
-        public void a_(com.scwang.smartrefresh.layout.a.j refreshlayout) {
+        public void onRefresh(com.scwang.smartrefresh.layout.api.RefreshLayout refreshlayout) {
             // Pull-to-refresh starts at offset 0, anchored on the current first row, and passes
             // refreshing=true to the fetch. It does not call prepareParams, so the refresh type
             // stays as last set.
@@ -324,13 +324,13 @@ public class RelationUserFragment extends BaseDialogPresenter{
                 }
             }
             loadData();
-            refreshLayout.g();
+            refreshLayout.finishRefresh();
         }
     };
 
     public void bindRefreshLayout(ViewPagerSwipeRefreshLayout refreshLayout){
         this.refreshLayout = refreshLayout;
-        refreshLayout.a(refreshListener);
+        refreshLayout.setOnRefreshListener(refreshListener);
     }
 
 
@@ -526,7 +526,7 @@ public class RelationUserFragment extends BaseDialogPresenter{
                 // A true first value shows the unfollow success tip. Otherwise the second value's
                 // text is shown.
                 if((Boolean)dataEvent.getFirst()){
-                    DialogHelper.showTip(getBaseActivity(), UiUtils.getString(com.raldedor.packet.R.string.unfollow_success));
+                    DialogHelper.showTip(getBaseActivity(), UiUtils.getString2(com.raldedor.packet.R.string.unfollow_success));
                 } else {
                     DialogHelper.showTip(getBaseActivity(), dataEvent.getSecond().toString());
                 }
@@ -546,7 +546,7 @@ public class RelationUserFragment extends BaseDialogPresenter{
                     prepareParams(-1);
                     loadData();
 
-                    refreshLayout.g();
+                    refreshLayout.finishRefresh();
                 }
             }
         });

@@ -123,9 +123,9 @@ public class TagFindUserView extends BaseUiView{
         findView(R.id.bar_title_action_back).setOnClickListener(clickListener);
         arrowView.setOnClickListener(clickListener);
         emptyView.setOnClickListener(clickListener);
-        refreshLayout.a(new com.scwang.smartrefresh.layout.c.c() {
+        refreshLayout.setOnRefreshListener(new com.scwang.smartrefresh.layout.listener.OnRefreshListener() {
             @Override
-            public void a_(com.scwang.smartrefresh.layout.a.j layout) {
+            public void onRefresh(com.scwang.smartrefresh.layout.api.RefreshLayout layout) {
                 pageParam.offset = 0;
                 refreshing = true;
                 loadData();
@@ -184,7 +184,7 @@ public class TagFindUserView extends BaseUiView{
      */
     private void loadData() {
         if(tagId == -1) {
-            refreshLayout.g();
+            refreshLayout.finishRefresh();
             return;
         }
 
@@ -201,7 +201,7 @@ public class TagFindUserView extends BaseUiView{
                 event.getDispatcher().enqueue(result);
                 event.getDispatcher().sendToHandler();
             }else {
-                refreshLayout.g();
+                refreshLayout.finishRefresh();
                 // 服务器响应
                 if(event.getFirst() != null) {
                     if(event.getFirst().equals(false)) {
@@ -265,7 +265,7 @@ public class TagFindUserView extends BaseUiView{
             if (event == 3) {
                 matchCondition = (MatchCondition) obj;
                 prepareParams(-1);
-                refreshLayout.h();
+                refreshLayout.autoRefresh();
             }
         }
     };

@@ -139,7 +139,7 @@ public class TopicPaperListPage extends BaseUiView {
 
 	public void bindRefreshLayout(ViewPagerSwipeRefreshLayout refreshLayout) {
 		this.refreshLayout = refreshLayout;
-		this.refreshLayout.a(refreshListener);
+		this.refreshLayout.setOnRefreshListener(refreshListener);
 	}
 
 	private void initAdapter() {
@@ -323,7 +323,7 @@ public class TopicPaperListPage extends BaseUiView {
 						handleResult(entry);
 					}
 				}
-				refreshLayout.g();
+				refreshLayout.finishRefresh();
 			}
 		}
 	};
@@ -424,13 +424,13 @@ public class TopicPaperListPage extends BaseUiView {
 	};
 
 	// 刷新事件回调
-	private com.scwang.smartrefresh.layout.c.c refreshListener = new com.scwang.smartrefresh.layout.c.c() {
+	private com.scwang.smartrefresh.layout.listener.OnRefreshListener refreshListener = new com.scwang.smartrefresh.layout.listener.OnRefreshListener() {
 		@Override
-		public void a_(com.scwang.smartrefresh.layout.a.j refreshLayout) {
+		public void onRefresh(com.scwang.smartrefresh.layout.api.RefreshLayout refreshLayout) {
 			if (prepareLoad(0))
 				requestData();
 			else
-				TopicPaperListPage.this.refreshLayout.g();
+				TopicPaperListPage.this.refreshLayout.finishRefresh();
 		}
 	};
 

@@ -211,7 +211,7 @@ public class UserDynamicPage extends BaseUiView {
 
     public void setRefreshLayout(ViewPagerSwipeRefreshLayout refreshLayout) {
         this.refreshLayout = refreshLayout;
-        this.refreshLayout.a(refreshListener);
+        this.refreshLayout.setOnRefreshListener(refreshListener);
     }
 
     private void initAdapter() {
@@ -426,7 +426,7 @@ public class UserDynamicPage extends BaseUiView {
                         onDataLoaded(statsPage);
                     }
                 }
-                refreshLayout.g();
+                refreshLayout.finishRefresh();
             }
         }
 
@@ -768,13 +768,13 @@ public class UserDynamicPage extends BaseUiView {
     };
 
     // 下拉刷新
-    private com.scwang.smartrefresh.layout.c.c refreshListener = new com.scwang.smartrefresh.layout.c.c() {
+    private com.scwang.smartrefresh.layout.listener.OnRefreshListener refreshListener = new com.scwang.smartrefresh.layout.listener.OnRefreshListener() {
         @Override
-        public void a_(com.scwang.smartrefresh.layout.a.j layout) {
+        public void onRefresh(com.scwang.smartrefresh.layout.api.RefreshLayout layout) {
             if (requestPage(0)) {
                 loadData();
             } else {
-                refreshLayout.g();
+                refreshLayout.finishRefresh();
             }
         }
 

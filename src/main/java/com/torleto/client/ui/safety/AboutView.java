@@ -10,7 +10,6 @@ import com.torleto.client.constant.ChannelVersionGate;
 import com.torleto.client.model.TextStyle;
 import com.torleto.client.model.overt.ClientUpgrateInfo;
 import com.torleto.client.service.ConfigService;
-import com.torleto.client.tools.AppUtils;
 import com.torleto.client.tools.DialogHelper;
 import com.torleto.client.tools.TextTagContext.DeepLinkRouter;
 import com.torleto.client.tools.TextTagContext.ServerTag;
@@ -52,7 +51,7 @@ public class AboutView extends BaseDialogPresenter {
 
     @Override
     public void bindData(Object param) {
-        setContentView(R.layout.view_setting_aboutus);
+        inflateLayout(R.layout.view_setting_aboutus);
         initViews();
         bindClicks();
     }
@@ -71,16 +70,16 @@ public class AboutView extends BaseDialogPresenter {
      * 初始化控件
      */
     private void initViews() {
-        this.versionText = (TextView) findViewById(R.id.view_about_version_code);
-        this.versionText.setText(AppUtils.getVersionName());
-        settingList = (SettingListView) findViewById(R.id.ui_setting_aboutus_list);
+        this.versionText = (TextView) findView(R.id.view_about_version_code);
+        this.versionText.setText(com.torleto.client.tools.UiUtils.getVersionName());
+        settingList = (SettingListView) findView(R.id.ui_setting_aboutus_list);
         settingList.lastLineHidden = false;
         settingList.itemListener = settingListener;
 
         ArrayList<TextStyle> styles = new ArrayList<>(3);
-        styles.add(new TextStyle(3, getResources().getString(R.string.about_contact_us), 0, false));
+        styles.add(new TextStyle(3, getResources2().getString(R.string.about_contact_us), 0, false));
         if (ChannelVersionGate.isNotShieldedB())
-            styles.add(new TextStyle(4, getResources().getString(R.string.about_update), 0, false));
+            styles.add(new TextStyle(4, getResources2().getString(R.string.about_update), 0, false));
         settingList.setItems(styles, 1);
     }
 
@@ -110,9 +109,9 @@ public class AboutView extends BaseDialogPresenter {
             }
         };
 
-        findViewById(R.id.bar_title_action_back).setOnClickListener(clickListener);
-        findViewById(R.id.about_private).setOnClickListener(clickListener);
-        findViewById(R.id.about_privacy_policy).setOnClickListener(clickListener);
+        findView(R.id.bar_title_action_back).setOnClickListener(clickListener);
+        findView(R.id.about_private).setOnClickListener(clickListener);
+        findView(R.id.about_privacy_policy).setOnClickListener(clickListener);
 
     }
 
@@ -128,7 +127,7 @@ public class AboutView extends BaseDialogPresenter {
                     break;
                 case 4: //检测更新
                     if (!NetworkState.isNetworkReady()) {
-                        AppUtils.showNetworkPromptDefault(getContext());
+                        com.torleto.client.tools.UiUtils.showNetworkPromptDefault(getBaseActivity());
                         return;
                     }
                     checkUpdate();
@@ -152,7 +151,7 @@ public class AboutView extends BaseDialogPresenter {
 
     void showUpgradeDialog() {
         UpgradeManager um = new UpgradeManager();
-        um.downloadApk(getBaseActivity(), upgradeInfo);
+        um.checkUpgrade(getBaseActivity(), upgradeInfo);
         updateNewTip(AppNewTipType.Set_About_Update, settingList, 4, true);
         settingList.setItemContext(4, upgradeInfo.m_newVersion);
     }

@@ -34,7 +34,7 @@ import com.torleto.platform.events.EventCallback;
 import com.torleto.platform.events.EventDispatcher;
 import com.torleto.platform.events.EventMessage;
 import com.torleto.platform.tools.UiUtils;
-import com.scwang.smartrefresh.layout.a.j;
+import com.scwang.smartrefresh.layout.api.RefreshLayout;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -148,7 +148,7 @@ public class PrivacyUserListView extends BaseDialogPresenter {
     private void initViews() {
         titleText = (TextView) findView(R.id.bar_title_text);
         refreshLayout = (ViewPagerSwipeRefreshLayout) findView(R.id.swipeLayout);
-        refreshLayout.a(false);
+        refreshLayout.setEnableLoadMore(false);
         emptyView = (EmptyDataDuideUser) findView(R.id.rv_user_list_duide);
         userRecyclerView = (RecyclerView) findView(R.id.rv_user_list);
 
@@ -178,22 +178,22 @@ public class PrivacyUserListView extends BaseDialogPresenter {
         switch (listType) {
             case 1: // 黑名单
                 queryParams.setListType("black");
-                updateParams.setTypeBlack();
+                updateParams.markBlack();
                 titleText.setText(getResources2().getString(R.string.privacy_blacklist));
                 break;
             case 2:  // 禁止看我的动态
                 queryParams.setListType("dynamicMe");
-                updateParams.setTypeDynamicMe();
+                updateParams.markDynamicMe();
                 titleText.setText(getResources2().getString(R.string.privacy_ta_nolook_me_dynamic));
                 break;
             case 3: // 不看Ta的动态
                 queryParams.setListType("dynamic");
-                updateParams.setTypeDynamic();
+                updateParams.markDynamic();
                 titleText.setText(getResources2().getString(R.string.privacy_nolook_ta_dynamic));
                 break;
             case 4: // 免打扰
                 queryParams.setListType("disturb");
-                updateParams.setTypeDisturb();
+                updateParams.markDisturb();
                 titleText.setText(getResources2().getString(R.string.privacy_no_disturb));
                 break;
         }
@@ -216,7 +216,7 @@ public class PrivacyUserListView extends BaseDialogPresenter {
         };
 
         findView(R.id.bar_title_action_back).setOnClickListener(backListener);
-        refreshLayout.a(refreshListener);
+        refreshLayout.setOnRefreshListener(refreshListener);
 
         // This replaces the listener set in initViews. Only view type 3 resets to the first page
         // and reloads.
@@ -233,14 +233,14 @@ public class PrivacyUserListView extends BaseDialogPresenter {
         });
     }
 
-    private com.scwang.smartrefresh.layout.c.c refreshListener = new com.scwang.smartrefresh.layout.c.c() {
+    private com.scwang.smartrefresh.layout.listener.OnRefreshListener refreshListener = new com.scwang.smartrefresh.layout.listener.OnRefreshListener() {
         //下拉刷新
         @Override
-        public void a_(j refreshlayout) {
+        public void onRefresh(RefreshLayout refreshlayout) {
             // This does not call prepareLoadPage, so it repeats the query with the offset and load
             // type left by the last call.
             requestUserList();
-            refreshLayout.g();
+            refreshLayout.finishRefresh();
         }
     };
 
@@ -443,7 +443,7 @@ public class PrivacyUserListView extends BaseDialogPresenter {
                 if (buttonId == 1) {
                     loadingDialog();
                     // The request for this list's relation type is sent with enabled set to false.
-                    updateParams.enabled = false;
+                    updateParams.selected = false;
                     // 删除关系
                     EventDispatcher dispatch = new EventDispatcher();
                     dispatch.setCallback(new EventCallback() {

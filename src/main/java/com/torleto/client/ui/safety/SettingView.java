@@ -63,27 +63,27 @@ public class SettingView extends BaseDialogPresenter {
 
     @Override
     public void bindData(Object param) {
-        setContentView(R.layout.view_setting_list);
+        inflateLayout(R.layout.view_setting_list);
         initViews();
         loadSwitchStates();
         bindListeners();
     }
 
     private void initViews() {
-        notDisturbLayout = (LinearLayout) findViewById(R.id.layout_msg_not_disturb);
-        todayFateLayout = (LinearLayout) findViewById(R.id.layout_msg_today_fate);
-        notDisturbSwitch = (Switch) findViewById(R.id.switch_msg_not_disturb);
-        todayTaskSwitch = (Switch) findViewById(R.id.switch_msg_today_task);
-        todayFateSwitch = (Switch) findViewById(R.id.switch_msg_today_fate);
-        todayFateText = (TextView) findViewById(R.id.tv_msg_today_fate);
+        notDisturbLayout = (LinearLayout) findView(R.id.layout_msg_not_disturb);
+        todayFateLayout = (LinearLayout) findView(R.id.layout_msg_today_fate);
+        notDisturbSwitch = (Switch) findView(R.id.switch_msg_not_disturb);
+        todayTaskSwitch = (Switch) findView(R.id.switch_msg_today_task);
+        todayFateSwitch = (Switch) findView(R.id.switch_msg_today_fate);
+        todayFateText = (TextView) findView(R.id.tv_msg_today_fate);
 
-        listOne = (SettingListView) findViewById(R.id.ui_setting_one);
+        listOne = (SettingListView) findView(R.id.ui_setting_one);
         listOne.lastLineHidden = true;
-        listTwo = (SettingListView) findViewById(R.id.ui_setting_two);
+        listTwo = (SettingListView) findView(R.id.ui_setting_two);
         listTwo.lastLineHidden = true;
-        listThree = (SettingListView) findViewById(R.id.ui_setting_three);
+        listThree = (SettingListView) findView(R.id.ui_setting_three);
         listThree.lastLineHidden = true;
-        listFour = (SettingListView) findViewById(R.id.ui_setting_four);
+        listFour = (SettingListView) findView(R.id.ui_setting_four);
         listFour.lastLineHidden = true;
         listOne.itemListener = itemListener;
         listTwo.itemListener = itemListener;
@@ -91,18 +91,18 @@ public class SettingView extends BaseDialogPresenter {
         listFour.itemListener = itemListener;
         ArrayList<TextStyle> styles = new ArrayList<>(4);
         if (UserSession.isLoggedIn()) {
-            styles.add(new TextStyle(1, getResources().getString(R.string.setting_user_safety), 0, false));
-            styles.add(new TextStyle(2, getResources().getString(R.string.setting_privacy), 0, false));
+            styles.add(new TextStyle(1, getResources2().getString(R.string.setting_user_safety), 0, false));
+            styles.add(new TextStyle(2, getResources2().getString(R.string.setting_privacy), 0, false));
             if (ConfigStore.getMode() == 1) {
-                styles.add(new TextStyle(9, getResources().getString(R.string.setting_make_friend), 0, false));
+                styles.add(new TextStyle(9, getResources2().getString(R.string.setting_make_friend), 0, false));
             }
             listOne.setItems(styles, 1);
             ArrayList<TextStyle> styles1 = new ArrayList<>(4);
-            styles1.add(new TextStyle(3, getResources().getString(R.string.setting_new_notify), 0, false));
+            styles1.add(new TextStyle(3, getResources2().getString(R.string.setting_new_notify), 0, false));
             listTwo.setItems(styles1, 1);
 
             ArrayList<TextStyle> styles2 = new ArrayList<>(4);
-            styles2.add(new TextStyle(8, getResources().getString(R.string.setting_exit_login), ""));
+            styles2.add(new TextStyle(8, getResources2().getString(R.string.setting_exit_login), ""));
             listFour.setItems(styles2, 1);
             notDisturbLayout.setVisibility(View.VISIBLE);
         } else {
@@ -110,11 +110,11 @@ public class SettingView extends BaseDialogPresenter {
         }
 
         ArrayList<TextStyle> styles1 = new ArrayList<>(4);
-        styles1.add(new TextStyle(5, getResources().getString(R.string.setting_help_customer), 0, false));
-        styles1.add(new TextStyle(7, getResources().getString(R.string.setting_about), 0, false));
+        styles1.add(new TextStyle(5, getResources2().getString(R.string.setting_help_customer), 0, false));
+        styles1.add(new TextStyle(7, getResources2().getString(R.string.setting_about), 0, false));
         listThree.setItems(styles1, 1);
 
-        permissionLayout = (RelativeLayout) findViewById(R.id.layout_setting_permission);
+        permissionLayout = (RelativeLayout) findView(R.id.layout_setting_permission);
     }
 
     private void loadSwitchStates() {
@@ -154,7 +154,7 @@ public class SettingView extends BaseDialogPresenter {
                 }
             }
         };
-        findViewById(R.id.bar_title_action_back).setOnClickListener(clickListener);
+        findView(R.id.bar_title_action_back).setOnClickListener(clickListener);
         todayFateLayout.setOnClickListener(clickListener);
         todayFateLayout.setOnClickListener(clickListener);
         permissionLayout.setOnClickListener(clickListener);
@@ -265,7 +265,7 @@ public class SettingView extends BaseDialogPresenter {
         public void onIntEvent(int action, Object obj) {
             switch (action) {
                 case 3:
-                    ViewNavigator.getInstance().showView(ViewType.VSettingNewNotify, getBaseActivity(), null);
+                    ViewNavigator.getInstance().startView(ViewType.VSettingNewNotify, getBaseActivity(), null);
                     break;
                 case 4:
                     showClearCacheDialog();
@@ -274,7 +274,7 @@ public class SettingView extends BaseDialogPresenter {
                     if (UserSession.isLoggedIn()) {
                         BottomSelectDialog bottomDialog = new BottomSelectDialog(getContext());
                         bottomDialog.addItem(UiUtils.getString2(R.string.login_switch));
-                        bottomDialog.refreshTitle(logoutListener);
+                        bottomDialog.setListener(logoutListener);
                         bottomDialog.show();
                     }
                     break;
@@ -282,16 +282,16 @@ public class SettingView extends BaseDialogPresenter {
                     DeepLinkRouter.navigate(getContext(), ServerTag.open_help, null);
                     break;
                 case 7://关于
-                    ViewNavigator.getInstance().showView(ViewType.VSettingAbout, getBaseActivity(), null);
+                    ViewNavigator.getInstance().startView(ViewType.VSettingAbout, getBaseActivity(), null);
                     break;
                 case 2://用户隐私
-                    ViewNavigator.getInstance().showView(ViewType.VSettingPrivacyList, getBaseActivity(), null);
+                    ViewNavigator.getInstance().startView(ViewType.VSettingPrivacyList, getBaseActivity(), null);
                     break;
                 case 9://交友
                     DeepLinkRouter.navigate(getContext(), ServerTag.open_setSocial, null);
                     break;
                 case 1://账号与安全
-                    ViewNavigator.getInstance().showView(ViewType.VSettingUserAndSafety, getBaseActivity(), null);
+                    ViewNavigator.getInstance().startView(ViewType.VSettingUserAndSafety, getBaseActivity(), null);
                     break;
                 default:
                     break;

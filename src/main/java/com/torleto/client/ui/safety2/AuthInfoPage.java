@@ -184,7 +184,7 @@ public class AuthInfoPage extends BaseUiView {
      */
     private void registerPipeEvents() {
         SubscriptionRegistry registry = new SubscriptionRegistry();
-        registry.notify(191, new IdEventCallback() {
+        registry.subscribe(191, new IdEventCallback() {
             @Override
             public void onEvent(Integer notID, Object obj, Object obj2) {
                 if (obj instanceof Intent) {

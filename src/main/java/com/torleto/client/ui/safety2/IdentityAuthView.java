@@ -268,9 +268,9 @@ public class IdentityAuthView extends BaseDialogPresenter {
         showProgressDialog();
 
         EventDispatcher dispatcher = new EventDispatcher();
-        dispatcher.setInitialMessage(new EventMessage(submitCallback));
+        dispatcher.enqueueDeferred(new EventMessage(submitCallback));
         dispatcher.setCallbacks(submitCallback, submitCallback);
-        dispatcher.start();
+        dispatcher.dispatchDeferred();
     }
 
     private void showProgressDialog() {
@@ -309,7 +309,7 @@ public class IdentityAuthView extends BaseDialogPresenter {
     private void queryUserInfo() {
         EventDispatcher dispatcher = new EventDispatcher();
         dispatcher.setCallbacks(userInfoCallback, userInfoCallback);
-        dispatcher.start();
+        dispatcher.dispatchDeferred();
     }
 
     private EventCallback submitCallback = new EventCallback() {
@@ -353,9 +353,9 @@ public class IdentityAuthView extends BaseDialogPresenter {
                     // positive
                     ImageCompressor imageCompressor = new ImageCompressor();
                     positiveRequest.setFilePath(positivePath);
-                    if (imageCompressor.load(positiveRequest.filePath)) {
-                        imageCompressor.compress(imageSelector.getMaxWidth(), imageSelector.getMaxHeight());
-                        if (imageCompressor.getResultCode() == 1)
+                    if (imageCompressor.setSource(positiveRequest.filePath)) {
+                        imageCompressor.setMaxSize(imageSelector.getMaxWidth(), imageSelector.getMaxHeight());
+                        if (imageCompressor.compress() == 1)
                             positiveRequest.setCompressedPath(imageCompressor.getOutputPath());
                     }
 
@@ -363,7 +363,7 @@ public class IdentityAuthView extends BaseDialogPresenter {
 
                     EventMessage resp = DataLoader.uploadMedia(positiveRequest, (Handler) null);
                     if (positiveRequest.isCompressed()) {
-                        imageCompressor.deleteOutput();
+                        imageCompressor.deleteOutputFile();
                     }
                     if (!(Boolean)resp.getFirst()) {
                         uiHandler.sendMessage(uiHandler.obtainMessage(1, resp.getSecond().toString()));
@@ -376,9 +376,9 @@ public class IdentityAuthView extends BaseDialogPresenter {
                     // opposite
                     imageCompressor = new ImageCompressor();
                     oppositeRequest.setFilePath(oppositePath);
-                    if (imageCompressor.load(oppositeRequest.filePath)) {
-                        imageCompressor.compress(imageSelector.getMaxWidth(), imageSelector.getMaxHeight());
-                        if (imageCompressor.getResultCode() == 1)
+                    if (imageCompressor.setSource(oppositeRequest.filePath)) {
+                        imageCompressor.setMaxSize(imageSelector.getMaxWidth(), imageSelector.getMaxHeight());
+                        if (imageCompressor.compress() == 1)
                             oppositeRequest.setCompressedPath(imageCompressor.getOutputPath());
                     }
 
@@ -386,7 +386,7 @@ public class IdentityAuthView extends BaseDialogPresenter {
 
                     resp = DataLoader.uploadMedia(oppositeRequest, (Handler) null);
                     if (oppositeRequest.isCompressed()) {
-                        imageCompressor.deleteOutput();
+                        imageCompressor.deleteOutputFile();
                     }
                     if (!(Boolean)resp.getFirst()) {
                         uiHandler.sendMessage(uiHandler.obtainMessage(1, resp.getSecond().toString()));
@@ -473,7 +473,7 @@ public class IdentityAuthView extends BaseDialogPresenter {
     public void showConfirmDialog() {
         PickDialog dlg = getConfirmDialog();
         dlg.setTitle(R.string.diao_title_string);
-        dlg.setMessage(com.torleto.platform.tools.UiUtils.getString(R.string.safety_identity_hint3));
+        dlg.setMessage(com.torleto.platform.tools.UiUtils.getString2(R.string.safety_identity_hint3));
         dlg.setCancelable(true);
         dlg.setButtonsWithListener(DialogType.ok_cancel, new PickDialog.PickListener() {
             @Override

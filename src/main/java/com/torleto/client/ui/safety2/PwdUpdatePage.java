@@ -156,7 +156,7 @@ public class PwdUpdatePage extends BaseDialogPresenter {
     }
 
     private void onSubmit() {
-        InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) getSystemService2(Context.INPUT_METHOD_SERVICE);
         View v = getBaseActivity().getCurrentFocus();
         if (v != null) {
             imm.hideSoftInputFromWindow(v.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);

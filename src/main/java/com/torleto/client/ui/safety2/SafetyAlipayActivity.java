@@ -21,7 +21,6 @@ import com.torleto.platform.events.EventCallback;
 import com.torleto.platform.events.EventDispatcher;
 import com.torleto.platform.events.EventMessage;
 import com.torleto.platform.libs.StringUtils;
-import com.torleto.platform.tools.ResourceUtils;
 
 public class SafetyAlipayActivity extends BaseDialogPresenter {
 
@@ -172,7 +171,7 @@ public class SafetyAlipayActivity extends BaseDialogPresenter {
                             DialogHelper.showTip(getBaseActivity(), message.getSecond().toString());
                         } else {
                             DialogHelper.showTip(getBaseActivity(),
-                                    ResourceUtils.getString2(R.string.me_submitted));
+                                    com.torleto.platform.tools.UiUtils.getString2(R.string.me_submitted));
                         }
                         getBaseActivity().finish();
                     }

@@ -217,7 +217,7 @@ public class SafetyMoneyView extends BaseDialogPresenter {
         showSubmitDialog();
         EventDispatcher dispatcher = new EventDispatcher();
         dispatcher.setCallbacks(submitCallback, submitCallback);
-        dispatcher.start();
+        dispatcher.dispatchDeferred();
     }
 
     private EventCallback submitCallback = new EventCallback() {

@@ -26,7 +26,6 @@ import com.torleto.platform.events.EventDispatcher;
 import com.torleto.platform.events.EventMessage;
 import com.torleto.platform.events.TripleArgEventCallback;
 import com.torleto.platform.libs.Validator;
-import com.torleto.platform.tools.ResourceUtils;
 
 /**
  * 手机绑定
@@ -127,7 +126,7 @@ public class SafetyPhoneActivity extends BaseDialogPresenter {
      * 确定按钮点击
      */
     private void onSubmitClick() {
-        InputMethodManager imm = (InputMethodManager) getSystemService(
+        InputMethodManager imm = (InputMethodManager) getSystemService2(
                 Context.INPUT_METHOD_SERVICE);
 
         View currentFocus = getBaseActivity().getCurrentFocus();
@@ -177,7 +176,7 @@ public class SafetyPhoneActivity extends BaseDialogPresenter {
         if (codeStr.length() != 6) {
             DialogHelper
                     .showTip(getBaseActivity(),
-                            ResourceUtils.formatString(R.string.user_inpt_verification_code_tip_num,
+                            com.torleto.platform.tools.UiUtils.formatString(R.string.user_inpt_verification_code_tip_num,
                                     new Object[]{}));
             codeEdit.requestFocus();
             codeEdit.setSelection(codeEdit.getText().length());

@@ -16,7 +16,7 @@ import com.torleto.platform.enums.DialogPick;
 import com.torleto.platform.enums.DialogType;
 import com.torleto.platform.enums.DialogsIco;
 import com.torleto.platform.libs.StringUtils;
-import com.torleto.platform.tools.ResourceUtils;
+import com.torleto.platform.tools.UiUtils;
 
 /**
  * 手机号码显示
@@ -79,12 +79,12 @@ public class SafetyPhoneShowActivity extends BaseDialogPresenter {
 
     private void showBindStatus(boolean isLoaded) {
         if (!StringUtils.isEmptySafe(phoneNumber)) {
-            phoneView.setText(ResourceUtils.formatString(R.string.safety_phone_binding_num, new Object[]{}));
+            phoneView.setText(UiUtils.formatString(R.string.safety_phone_binding_num, new Object[]{}));
         } else if(isLoaded) {
             ViewNavigator.getInstance().startView(ViewType.VBindPhone, getBaseActivity(), IntentFactory.emptyPhoneIntent());
             getBaseActivity().finishDelayed(500L);
         }else {
-            phoneView.setText(ResourceUtils.formatString(R.string.safety_phone_binding_num, new Object[]{}));
+            phoneView.setText(UiUtils.formatString(R.string.safety_phone_binding_num, new Object[]{}));
         }
     }
 

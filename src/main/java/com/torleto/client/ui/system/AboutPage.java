@@ -41,7 +41,6 @@ import com.torleto.platform.libs.Media.FileUtil;
 import com.torleto.platform.libs.StringUtils;
 import com.torleto.platform.tools.InstallHelper;
 import com.torleto.platform.tools.MediaManager;
-import com.torleto.platform.tools.ResUtils;
 
 import java.util.ArrayList;
 
@@ -98,12 +97,12 @@ public class AboutPage extends BaseUiView {
         settingList.lastLineHidden = false;
         settingList.showArrow = false;
         ArrayList<TextStyle> items = new ArrayList<TextStyle>(4);
-        items.add(new TextStyle(1, ResUtils.getString2(R.string.sys_about_wellcome), 0, false));
-        items.add(new TextStyle(2, ResUtils.getString2(R.string.sys_about_function), 0, false));
-        items.add(new TextStyle(3, ResUtils.getString2(R.string.sys_about_help), 0, false));
+        items.add(new TextStyle(1, com.torleto.platform.tools.UiUtils.getString2(R.string.sys_about_wellcome), 0, false));
+        items.add(new TextStyle(2, com.torleto.platform.tools.UiUtils.getString2(R.string.sys_about_function), 0, false));
+        items.add(new TextStyle(3, com.torleto.platform.tools.UiUtils.getString2(R.string.sys_about_help), 0, false));
         //new tip
         boolean showNewTip = AppNewTipStore.getTip(AppNewTipType.Set_About_Update);
-        TextStyle item = new TextStyle(4, ResUtils.getString2(R.string.sys_about_upload), showNewTip ? AppNewTipStore.getTipValue(AppNewTipType.Set_About_Update, UiUtils.getVersionName()) : "", 0, showNewTip, false);
+        TextStyle item = new TextStyle(4, com.torleto.platform.tools.UiUtils.getString2(R.string.sys_about_upload), showNewTip ? AppNewTipStore.getTipValue(AppNewTipType.Set_About_Update, UiUtils.getVersionName()) : "", 0, showNewTip, false);
         items.add(item);
         settingList.setItems(items, 1);
     }
@@ -225,31 +224,31 @@ public class AboutPage extends BaseUiView {
             return;
         try {
             if (PlatformContext.isLoggedIn()) {
-                versionText.setText(ResUtils.getString2(R.string.nofince_app_name) + " " + UiUtils.getVersionName() + "(" + UiUtils.getVersionCode() + ")");
+                versionText.setText(com.torleto.platform.tools.UiUtils.getString2(R.string.nofince_app_name) + " " + UiUtils.getVersionName() + "(" + UiUtils.getVersionCode() + ")");
             } else {
-                versionText.setText(ResUtils.getString2(R.string.nofince_app_name) + " " + UiUtils.getVersionName());
+                versionText.setText(com.torleto.platform.tools.UiUtils.getString2(R.string.nofince_app_name) + " " + UiUtils.getVersionName());
             }
             final String copyRight = JsonUtils.getStringOr(res, "company", "");
             copyrightText.setText(copyRight);
 
             String temp = JsonUtils.getStringOr(res, "weixin", "");
             weixinText.setVisibility(StringUtils.isEmptySafe(temp) ? View.GONE : View.VISIBLE);
-            TextTagHelper.setColoredText(weixinText, ResUtils.formatString(R.string.sys_about_me_weixin, new Object[]{}), 0, 4, 0);
+            TextTagHelper.setColoredText(weixinText, com.torleto.platform.tools.UiUtils.formatString(R.string.sys_about_me_weixin, new Object[]{}), 0, 4, 0);
             weixinText.setTag(temp);
 
             temp = JsonUtils.getStringOr(res, "qq", "");
             qqText.setVisibility(StringUtils.isEmptySafe(temp) ? View.GONE : View.VISIBLE);
-            TextTagHelper.setColoredText(qqText, ResUtils.formatString(R.string.sys_about_me_qq, new Object[]{}), 0, 5, 0);
+            TextTagHelper.setColoredText(qqText, com.torleto.platform.tools.UiUtils.formatString(R.string.sys_about_me_qq, new Object[]{}), 0, 5, 0);
             qqText.setTag(temp);
 
             temp = JsonUtils.getStringOr(res, "t_sina", "");
             sinaText.setVisibility(StringUtils.isEmptySafe(temp) ? View.GONE : View.VISIBLE);
-            TextTagHelper.setColoredText(sinaText, ResUtils.formatString(R.string.sys_about_me_t_sina, new Object[]{}), 0, 5, 0);
+            TextTagHelper.setColoredText(sinaText, com.torleto.platform.tools.UiUtils.formatString(R.string.sys_about_me_t_sina, new Object[]{}), 0, 5, 0);
             sinaText.setTag(temp);
 
             temp = JsonUtils.getStringOr(res, "", "");
             qqZoneText.setVisibility(StringUtils.isEmptySafe(temp) ? View.GONE : View.VISIBLE);
-            TextTagHelper.setColoredText(qqZoneText, ResUtils.formatString(R.string.sys_about_me_t_qq, new Object[]{}), 0, 5, 0);
+            TextTagHelper.setColoredText(qqZoneText, com.torleto.platform.tools.UiUtils.formatString(R.string.sys_about_me_t_qq, new Object[]{}), 0, 5, 0);
             qqZoneText.setTag(temp);
             // version check
             if (!fromCache) {
@@ -300,7 +299,7 @@ public class AboutPage extends BaseUiView {
                 if (event.getFirst() != null) {
                     ClientUpgrateInfo upgradeInfo = (ClientUpgrateInfo) event.getFirst();
                     if (upgradeInfo.m_updateState == 0 || upgradeInfo.m_updateState == -1 || StringUtils.isEmptySafe(upgradeInfo.m_downUrl)) {
-                        UiUtils.showMessageDialog(uiProperty, ResUtils.getString2(R.string.checkupload_success));
+                        UiUtils.showMessageDialog(uiProperty, com.torleto.platform.tools.UiUtils.getString2(R.string.checkupload_success));
                     } else {
                         AboutPage.this.upgradeInfo = upgradeInfo;
                         showUpgrade();
@@ -347,7 +346,7 @@ public class AboutPage extends BaseUiView {
         public void handleMessage(android.os.Message msg) {
             switch (msg.what) {
                 case 10001:
-                    getProgressDialog().setTitle(ResUtils.formatString(R.string.checkupload_download_process, new Object[]{}));
+                    getProgressDialog().setTitle(com.torleto.platform.tools.UiUtils.formatString(R.string.checkupload_download_process, new Object[]{}));
                     break;
                 case 10002:
                     getProgressDialog().cancel();
@@ -369,7 +368,7 @@ public class AboutPage extends BaseUiView {
                     break;
                 case 10003:
                     getProgressDialog().cancel();
-                    showAlert(ResUtils.getString2(R.string.checkupload_download_error));
+                    showAlert(com.torleto.platform.tools.UiUtils.getString2(R.string.checkupload_download_error));
                     break;
                 default:
                     break;

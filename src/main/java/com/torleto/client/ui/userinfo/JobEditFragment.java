@@ -27,7 +27,6 @@ import com.torleto.platform.events.EventCallback;
 import com.torleto.platform.events.EventDispatcher;
 import com.torleto.platform.events.EventMessage;
 import com.torleto.platform.events.piping.EventBus;
-import com.torleto.platform.tools.ResUtils;
 
 import java.util.List;
 
@@ -178,7 +177,7 @@ public class JobEditFragment extends BaseDialogPresenter {
                             // Text containing a sensitive word is refused with a tip before any
                             // request is made.
                             if (SensitiveWordChecker.containsSensitiveWord(jobInput.getText().toString().trim())) {
-                                DialogHelper.showTip(getBaseActivity(), ResUtils.getString(R.string.userinfo_content_sensitive_tips));
+                                DialogHelper.showTip(getBaseActivity(), com.torleto.platform.tools.UiUtils.getString2(R.string.userinfo_content_sensitive_tips));
                             } else {
                                 saveJob();
                             }

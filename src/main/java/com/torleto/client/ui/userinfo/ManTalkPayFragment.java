@@ -20,7 +20,6 @@ import com.torleto.platform.enums.DialogsIco;
 import com.torleto.platform.events.EventCallback;
 import com.torleto.platform.events.EventDispatcher;
 import com.torleto.platform.events.EventMessage;
-import com.torleto.platform.tools.ResUtils;
 
 // 设置付费聊天
 public class ManTalkPayFragment extends BaseUiView {
@@ -83,7 +82,7 @@ public class ManTalkPayFragment extends BaseUiView {
                             // dialog instead of saving. Turning it off always saves.
                             if (!userInfo.isMemberActive() && manTalkSwitch.isChecked()) {
                                 PaymentDialog payDialog = new PaymentDialog(getContext(), 1);
-                                payDialog.setTitleText(ResUtils.getString(R.string.chating_man_me_no_pay));
+                                payDialog.setTitleText(com.torleto.platform.tools.UiUtils.getString2(R.string.chating_man_me_no_pay));
                                 payDialog.show();
                             } else {
                                 savePayStatus();

@@ -34,7 +34,6 @@ import com.torleto.platform.events.IntEventCallback;
 import com.torleto.platform.events.TripleArgEventCallback;
 import com.torleto.platform.events.piping.EventBus;
 import com.torleto.platform.libs.StringUtils;
-import com.torleto.platform.tools.ResourceUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -105,7 +104,7 @@ public class PersonalityTagPage extends BaseDialogPresenter {
         searchLayout = (SearchLayout) findView(R.id.layout_search);
         okButton = (Button) findView(R.id.bar_title_action_ok);
         selectCountText = (TextView) findView(R.id.tv_user_tag);
-        selectCountText.setText(ResourceUtils.formatString(R.string.personality_tag_select, 0, maxTagCount));
+        selectCountText.setText(com.torleto.platform.tools.UiUtils.formatString(R.string.personality_tag_select, 0, maxTagCount));
         selectedTagScrollView = (PersonalityTagScrollView) findView(R.id.layout_user_tag);
         selectedTagScrollView.setUserTagMaxCount(maxTagCount);
         selectedTagScrollView.setTagChildClickListener(tagClickListener);
@@ -117,24 +116,24 @@ public class PersonalityTagPage extends BaseDialogPresenter {
     private void initSelectedTags() {
         switch (pageModel) {
             case 0:
-                emptyHintText.setText(ResourceUtils.formatString(R.string.personality_tag_hint));
+                emptyHintText.setText(com.torleto.platform.tools.UiUtils.formatString(R.string.personality_tag_hint));
                 UserDetail myProfile = ChatCache.getInstance().getUserDetail(UserSession.userId);
                 if (myProfile.personalityTags != null && myProfile.personalityTags.size() > 0) {
                     selectedTags.addAll(myProfile.personalityTags);
                     selectedTagScrollView.addTags(selectedTags);
-                    selectCountText.setText(ResourceUtils.formatString(R.string.personality_tag_select, selectedTags.size(), maxTagCount));
+                    selectCountText.setText(com.torleto.platform.tools.UiUtils.formatString(R.string.personality_tag_select, selectedTags.size(), maxTagCount));
                     emptyHintText.setVisibility(View.GONE);
                 } else {
                     emptyHintText.setVisibility(View.VISIBLE);
                 }
                 break;
             case 1:
-                emptyHintText.setText(ResourceUtils.formatString(R.string.personality_tag_hint));
+                emptyHintText.setText(com.torleto.platform.tools.UiUtils.formatString(R.string.personality_tag_hint));
                 List<UserPersonalityTagInfo> temList = AccountManager.loadPersonalityTags();
                 if (temList != null && temList.size() > 0) {
                     selectedTags.addAll(temList);
                     selectedTagScrollView.addTags(selectedTags);
-                    selectCountText.setText(ResourceUtils.formatString(R.string.personality_tag_select, selectedTags.size(), maxTagCount));
+                    selectCountText.setText(com.torleto.platform.tools.UiUtils.formatString(R.string.personality_tag_select, selectedTags.size(), maxTagCount));
                     emptyHintText.setVisibility(View.GONE);
                 } else {
                     emptyHintText.setText(R.string.personality_tag_hint3);
@@ -143,12 +142,12 @@ public class PersonalityTagPage extends BaseDialogPresenter {
                 break;
             case 2: {
                 titleText.setText(R.string.talk_skill);
-                emptyHintText.setText(ResourceUtils.formatString(R.string.personality_tag_hint));
+                emptyHintText.setText(com.torleto.platform.tools.UiUtils.formatString(R.string.personality_tag_hint));
                 UserDetail myDetail = UserProfileDao.loadProfileOptional(UserSession.userId, false);
                 if (myDetail.hobbyTags != null && myDetail.hobbyTags.size() > 0) {
                     selectedTags.addAll(myDetail.hobbyTags);
                     selectedTagScrollView.addTags(selectedTags);
-                    selectCountText.setText(ResourceUtils.formatString(R.string.personality_tag_select, selectedTags.size(), maxTagCount));
+                    selectCountText.setText(com.torleto.platform.tools.UiUtils.formatString(R.string.personality_tag_select, selectedTags.size(), maxTagCount));
                     emptyHintText.setVisibility(View.GONE);
                 } else {
                     emptyHintText.setVisibility(View.VISIBLE);
@@ -230,9 +229,9 @@ public class PersonalityTagPage extends BaseDialogPresenter {
                                 selectedTags.add(item);
                                 selectedTagScrollView.addTag(item);
                                 selectPublicTag(-1);
-                                selectCountText.setText(ResourceUtils.formatString(R.string.personality_tag_select, selectedTags.size(), maxTagCount));
+                                selectCountText.setText(com.torleto.platform.tools.UiUtils.formatString(R.string.personality_tag_select, selectedTags.size(), maxTagCount));
                             } else {
-                                DialogHelper.showTip(getContext(), ResourceUtils.formatString(R.string.personality_tag_select_more_than_x));
+                                DialogHelper.showTip(getContext(), com.torleto.platform.tools.UiUtils.formatString(R.string.personality_tag_select_more_than_x));
                                 break;
                             }
                         }
@@ -459,7 +458,7 @@ public class PersonalityTagPage extends BaseDialogPresenter {
                         selectedTagScrollView.removeTag(tag);
                     }
                     selectedTags = selectedTagScrollView.getDataList();
-                    selectCountText.setText(ResourceUtils.formatString(R.string.personality_tag_select, selectedTags.size(), maxTagCount));
+                    selectCountText.setText(com.torleto.platform.tools.UiUtils.formatString(R.string.personality_tag_select, selectedTags.size(), maxTagCount));
                     if (selectedTags.size() > 0) {
                         emptyHintText.setVisibility(View.GONE);
                     } else {
@@ -468,7 +467,7 @@ public class PersonalityTagPage extends BaseDialogPresenter {
                     break;
                 case 2: {
                     selectedTags = selectedTagScrollView.getDataList();
-                    selectCountText.setText(ResourceUtils.formatString(R.string.personality_tag_select, selectedTags.size(), maxTagCount));
+                    selectCountText.setText(com.torleto.platform.tools.UiUtils.formatString(R.string.personality_tag_select, selectedTags.size(), maxTagCount));
                     for (int i = 0; i < publicTagContainer.getChildCount(); i++) {
                         if (publicTagContainer.getChildAt(i) instanceof LinearLayout) {
                             LinearLayout layout = (LinearLayout) publicTagContainer.getChildAt(i);

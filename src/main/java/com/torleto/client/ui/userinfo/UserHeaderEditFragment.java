@@ -38,7 +38,6 @@ import com.torleto.platform.events.EventMessage;
 import com.torleto.platform.events.piping.EventBus;
 import com.torleto.platform.libs.Media.ImageCompressor;
 import com.torleto.platform.libs.StringUtils;
-import com.torleto.platform.tools.ResUtils;
 
 import java.util.ArrayList;
 
@@ -346,7 +345,7 @@ public class UserHeaderEditFragment extends BaseDialogPresenter {
                     if (message.obj != null) {
                         DialogHelper.showTip(getBaseActivity(), message.obj.toString());
                     } else {
-                        DialogHelper.showTip(getBaseActivity(), ResUtils.getString(R.string.update_ok));
+                        DialogHelper.showTip(getBaseActivity(), com.torleto.platform.tools.UiUtils.getString2(R.string.update_ok));
                     }
 
                     getBaseActivity().finish();
