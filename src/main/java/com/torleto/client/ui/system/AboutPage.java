@@ -39,7 +39,7 @@ import com.torleto.platform.events.IntEventCallback;
 import com.torleto.platform.libs.JsonUtils;
 import com.torleto.platform.libs.Media.FileUtil;
 import com.torleto.platform.libs.StringUtils;
-import com.torleto.platform.tools.InstallHelper;
+import com.torleto.platform.tools.InstallUtils;
 import com.torleto.platform.tools.MediaManager;
 
 import java.util.ArrayList;
@@ -163,7 +163,7 @@ public class AboutPage extends BaseUiView {
      server action
      *******************/
     private void loadAboutInfo() {
-        hasCache = MediaManager.exists(infoPath);
+        hasCache = MediaManager.fileExists(infoPath, true);
         EventDispatcher dispatcher = new EventDispatcher();
         dispatcher.setCallbacks(infoCallback, infoCallback);
         dispatcher.dispatchDeferred();
@@ -174,17 +174,17 @@ public class AboutPage extends BaseUiView {
         public void onEvent(EventMessage event) {
             if (!event.sticky) {
                 //get cache
-                if (MediaManager.exists(infoPath)) {
+                if (MediaManager.fileExists(infoPath, true)) {
                     JSONObject res = JsonUtils.parseJsonObject(FileUtil.readTextFile(infoPath));
                     if (res != null) {
                         cacheHandler.sendMessage(cacheHandler.obtainMessage(1, res));
                     }
                 }
                 //get server
-                ApiResponse res = ApiRequests.getAboutInfo();
+                ApiResponse res = ApiRequests.fetchAbout();
                 if (res.success) {
                     if (res.isSuccess()) {
-                        if (MediaManager.exists(infoPath)) {
+                        if (MediaManager.fileExists(infoPath, true)) {
                             MediaManager.deleteFile(infoPath);         //delete old
                         }
                         FileUtil.ensureDir(userDir);
@@ -310,7 +310,7 @@ public class AboutPage extends BaseUiView {
     };
 
     void showUpgrade() {
-        new UpgradeManager().downloadApk(uiProperty, upgradeInfo);
+        new UpgradeManager().checkUpgrade(uiProperty, upgradeInfo);
         updateNewTip(AppNewTipType.Set_About_Update, settingList, 4, true);
         settingList.setItemContext(4, upgradeInfo.m_newVersion);
     }
@@ -360,7 +360,7 @@ public class AboutPage extends BaseUiView {
                         public void onPick(DialogPick pickId, PickDialog dialog,
                                            Object first, Object second) {
                             if (pickId.equals(DialogPick.ok)) {
-                                InstallHelper.installApk(uiProperty, downloadPath);
+                                InstallUtils.installApk(uiProperty, downloadPath);
                             }
                         }
                     });

@@ -83,7 +83,7 @@ public class FeedbackPage extends BaseUiView {
         public void onEvent(EventMessage event) {
             if (!event.sticky) {
                 EventMessage msg = new EventMessage(false);
-                ApiResponse res = ApiRequests.submitFeedback(qqEdit.getText().toString(), contactEdit.getText().toString(), bodyEdit.getText().toString());
+                ApiResponse res = ApiRequests.sendFeedback(qqEdit.getText().toString(), contactEdit.getText().toString(), bodyEdit.getText().toString());
                 if (res.success) {
                     if (res.isSuccess()) {
                         msg.setFirst(true);                     //isSuccess  true:success false:failure
@@ -102,7 +102,7 @@ public class FeedbackPage extends BaseUiView {
                     contactEdit.setText("");
                     bodyEdit.setText("");
                     uiProperty.showMessage((String) event.getSecond());
-                    uiProperty.closeDelayed(2000L);
+                    uiProperty.finishDelayed(2000L);
                 } else if (event.getFirst() != null && event.getSecond() != null) {  //failed
                     uiProperty.showMessage((String) event.getSecond());
                 }
