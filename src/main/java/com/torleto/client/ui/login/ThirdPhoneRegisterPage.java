@@ -20,7 +20,6 @@ import com.torleto.client.model.param.VerificationCodeModelEnum;
 import com.torleto.client.platform.BRExt;
 import com.torleto.client.platform.device.PermissionManager;
 import com.torleto.client.tools.DialogHelper;
-import com.torleto.client.tools.NetworkPrompt;
 import com.torleto.client.tools.TextTagContext.DeepLinkRouter;
 import com.torleto.client.tools.TextTagContext.ServerTag;
 import com.torleto.client.tools.VerificationCodeSender;
@@ -324,7 +323,7 @@ public class ThirdPhoneRegisterPage extends BaseDialogPresenter {
                             }
                         }.start();
                     } else {
-                        NetworkPrompt.showNetworkPromptDefault(getBaseActivity());
+                        com.torleto.client.tools.UiUtils.showNetworkPromptDefault(getBaseActivity());
                     }
                 }
             }

@@ -90,23 +90,23 @@ public class UserInfoEditView extends BaseUiView {
         appointmentList.lastLineHidden = false;
         appointmentList.itemListener = itemClickListener;
         ArrayList<TextStyle> tt = new ArrayList<>(8);
-        tt.add(new TextStyle(1, getResources().getString(R.string.userinfo_edit_name), 0, false));
-        tt.add(new TextStyle(2, getResources().getString(R.string.userinfo_edit_usersign), 0, false));
-        tt.add(new TextStyle(3, getResources().getString(R.string.userinfo_edit_city), 0, false));
-        tt.add(new TextStyle(14, getResources().getString(R.string.userinfo_edit_edu), 0, false));
-        tt.add(new TextStyle(4, getResources().getString(R.string.userinfo_edit_age), 0, false));
-        tt.add(new TextStyle(5, getResources().getString(R.string.userinfo_edit_voice_signature), 0, false));
-        tt.add(new TextStyle(6, getResources().getString(R.string.userinfo_edit_hobby), 0, false));
-        tt.add(new TextStyle(7, getResources().getString(R.string.userinfo_edit_synopsis), 0, false));
-        tt.add(new TextStyle(13, getResources().getString(R.string.userinfo_edit_personality_tag), 0, false));
-        tt.add(new TextStyle(8, getResources().getString(R.string.userinfo_edit_level), 0, false));
+        tt.add(new TextStyle(1, getResources2().getString(R.string.userinfo_edit_name), 0, false));
+        tt.add(new TextStyle(2, getResources2().getString(R.string.userinfo_edit_usersign), 0, false));
+        tt.add(new TextStyle(3, getResources2().getString(R.string.userinfo_edit_city), 0, false));
+        tt.add(new TextStyle(14, getResources2().getString(R.string.userinfo_edit_edu), 0, false));
+        tt.add(new TextStyle(4, getResources2().getString(R.string.userinfo_edit_age), 0, false));
+        tt.add(new TextStyle(5, getResources2().getString(R.string.userinfo_edit_voice_signature), 0, false));
+        tt.add(new TextStyle(6, getResources2().getString(R.string.userinfo_edit_hobby), 0, false));
+        tt.add(new TextStyle(7, getResources2().getString(R.string.userinfo_edit_synopsis), 0, false));
+        tt.add(new TextStyle(13, getResources2().getString(R.string.userinfo_edit_personality_tag), 0, false));
+        tt.add(new TextStyle(8, getResources2().getString(R.string.userinfo_edit_level), 0, false));
         basicList.setItems(tt, 1);
 
         //appointmentList data
         ArrayList<TextStyle> ti = new ArrayList<>(2);
-        ti.add(new TextStyle(9, getResources().getString(R.string.userinfo_edit_appointment), 0, false));
-        ti.add(new TextStyle(10, getResources().getString(R.string.userinfo_edit_emotion_status), 0, false));
-        ti.add(new TextStyle(11, getResources().getString(R.string.userinfo_edit_appointment_status), 0, false));
+        ti.add(new TextStyle(9, getResources2().getString(R.string.userinfo_edit_appointment), 0, false));
+        ti.add(new TextStyle(10, getResources2().getString(R.string.userinfo_edit_emotion_status), 0, false));
+        ti.add(new TextStyle(11, getResources2().getString(R.string.userinfo_edit_appointment_status), 0, false));
         appointmentList.setItems(ti, 1);
     }
 
@@ -155,54 +155,54 @@ public class UserInfoEditView extends BaseUiView {
         }
         if (userInfo.voice != null) {
             if (StringUtils.isEmptySafe(userInfo.voice.text)) {
-                basicList.setItemContext(2, getResources().getString(R.string.userinfo_edit_no_sign_hint));
+                basicList.setItemContext(2, getResources2().getString(R.string.userinfo_edit_no_sign_hint));
                 basicList.setItemContextColor(2, UiUtils.getColor(R.color.DCPinkColor));
             } else {
                 basicList.setItemContext(2, String.valueOf(userInfo.voice.text));
                 basicList.setItemContextColor(2, UiUtils.getColor(R.color.DCTextContentColor));
             }
         } else {
-            basicList.setItemContext(2, getResources().getString(R.string.userinfo_edit_no_sign_hint));
+            basicList.setItemContext(2, getResources2().getString(R.string.userinfo_edit_no_sign_hint));
             basicList.setItemContextColor(2, UiUtils.getColor(R.color.DCPinkColor));
         }
         if (null != userInfo.hometown) {
             String parentCityName = CityStore.getParentCityName(userInfo.bonus);
             basicList.setItemContext(3, parentCityName + "" + userInfo.hometown);
         } else {
-            basicList.setItemContext(3, getResources().getString(R.string.userinfo_edit_not_set));
+            basicList.setItemContext(3, getResources2().getString(R.string.userinfo_edit_not_set));
         }
 
         if (userInfo.sortOrder > 0) {//sortOrder=年龄
             basicList.setItemContext(4, String.valueOf(userInfo.sortOrder));//年龄
         } else {
-            basicList.setItemContext(4, getResources().getString(R.string.userinfo_edit_not_set));
+            basicList.setItemContext(4, getResources2().getString(R.string.userinfo_edit_not_set));
         }
 
         if (null != userInfo.medal && (userInfo.medal.status == 1 || userInfo.medal.status == 3)) {
-            basicList.setItemContext(5, getResources().getString(R.string.user_safety_examine));
+            basicList.setItemContext(5, getResources2().getString(R.string.user_safety_examine));
             basicList.setItemContextColor(5, UiUtils.getColor(R.color.DCTextContentColor));
         } else if (userInfo.voice != null) {
             if (userInfo.voice.duration > 0) {
                 basicList.setItemContext(5, userInfo.voice.duration / 1000 + "");//userInfo.voice.duration=毫秒
                 basicList.setItemContextColor(5, UiUtils.getColor(R.color.DCTextContentColor));
             } else {
-                basicList.setItemContext(5, getResources().getString(R.string.userinfo_edit_no_voice_hint));
+                basicList.setItemContext(5, getResources2().getString(R.string.userinfo_edit_no_voice_hint));
                 basicList.setItemContextColor(5, UiUtils.getColor(R.color.DCPinkColor));
             }
         } else {
-            basicList.setItemContext(5, getResources().getString(R.string.userinfo_edit_no_voice_hint));
+            basicList.setItemContext(5, getResources2().getString(R.string.userinfo_edit_no_voice_hint));
             basicList.setItemContextColor(5, UiUtils.getColor(R.color.DCPinkColor));
         }
 
         if (null != userInfo.parseUserTags() && userInfo.parseUserTags().size() > 0) {
             basicList.setItemContext(6, String.valueOf(userInfo.parseUserTags().get(0)));
         } else {
-            basicList.setItemContext(6, getResources().getString(R.string.userinfo_edit_not_set));
+            basicList.setItemContext(6, getResources2().getString(R.string.userinfo_edit_not_set));
         }
         if (!StringUtils.isEmptySafe(userInfo.avatarUrl)) {//明信片
             basicList.setItemContext(7, String.valueOf(userInfo.avatarUrl));
         } else {
-            basicList.setItemContext(7, getResources().getString(R.string.userinfo_edit_not_set));
+            basicList.setItemContext(7, getResources2().getString(R.string.userinfo_edit_not_set));
         }
 
         if (userInfo.gender >= 0) {
@@ -214,26 +214,26 @@ public class UserInfoEditView extends BaseUiView {
             emotionIndex = userInfo.inviteCode;
             appointmentList.setItemContext(10, emotionOptions.get(userInfo.inviteCode));
         } else {
-            appointmentList.setItemContext(10, getResources().getString(R.string.userinfo_edit_not_set));
+            appointmentList.setItemContext(10, getResources2().getString(R.string.userinfo_edit_not_set));
         }
         if (userInfo.joinState > -1 && userInfo.joinState < 2) {//赴约信息选项
             appointmentStatusIndex = userInfo.joinState;
             appointmentList.setItemContext(11, appointmentStatusOptions.get(userInfo.joinState));
         } else {
-            appointmentList.setItemContext(11, getResources().getString(R.string.userinfo_edit_not_set));
+            appointmentList.setItemContext(11, getResources2().getString(R.string.userinfo_edit_not_set));
         }
 
         if (userInfo.personalityTags != null && userInfo.personalityTags.size() > 0) {
             basicList.setItemContext(13, joinPersonalityTags());
         } else {
-            basicList.setItemContext(13, getResources().getString(R.string.userinfo_edit_not_set));
+            basicList.setItemContext(13, getResources2().getString(R.string.userinfo_edit_not_set));
         }
 
         if (userInfo.followState > -1 && userInfo.followState < 9) {//教育
             eduIndex = userInfo.followState;
             basicList.setItemContext(14, eduOptions.get(userInfo.followState));
         } else {
-            basicList.setItemContext(14, getResources().getString(R.string.userinfo_edit_not_set));
+            basicList.setItemContext(14, getResources2().getString(R.string.userinfo_edit_not_set));
         }
     }
 
@@ -291,7 +291,7 @@ public class UserInfoEditView extends BaseUiView {
                     break;
 
                 case 1:
-                    DialogHelper.showTip(getBaseActivity(), getResources().getString(R.string.userinfo_edit_error));
+                    DialogHelper.showTip(getBaseActivity(), getResources2().getString(R.string.userinfo_edit_error));
                     getBaseActivity().finish();
                     break;
             }
@@ -324,7 +324,7 @@ public class UserInfoEditView extends BaseUiView {
                     if (msg.getFirst().equals(false)) {
                         DialogHelper.showTip(getBaseActivity(), msg.getSecond().toString());
                     } else if (msg.getFirst().equals(true)) {
-                        DialogHelper.showTip(getBaseActivity(), getResources().getString(R.string.update_ok));
+                        DialogHelper.showTip(getBaseActivity(), getResources2().getString(R.string.update_ok));
                         //Send global event.
                         Intent intent = new Intent();
                         intent.putExtra("nofince", 180);
@@ -508,10 +508,10 @@ public class UserInfoEditView extends BaseUiView {
     private void showLoading() {
         if (null == loadingDialog) {
             loadingDialog = new ToastBuilder(getBaseActivity(), false);
-            loadingDialog.setIcon(DialogsIco.LoadIng);
-            loadingDialog.setMessage(getResources().getString(R.string.talk_loading));
+            loadingDialog.setIconType(DialogsIco.LoadIng);
+            loadingDialog.setText3(getResources2().getString(R.string.talk_loading));
         }
-        loadingDialog.show(0);
+        loadingDialog.showForSeconds(0);
     }
 
     private void registerPipeListener() {
@@ -562,7 +562,7 @@ public class UserInfoEditView extends BaseUiView {
                         break;
 
                     case 174:
-                        basicList.setItemContext(5, getResources().getString(R.string.user_safety_examine));
+                        basicList.setItemContext(5, getResources2().getString(R.string.user_safety_examine));
                         basicList.setItemContextColor(5, UiUtils.getColor(R.color.DCTextContentColor));
                         break;
 
@@ -572,7 +572,7 @@ public class UserInfoEditView extends BaseUiView {
                         if (userInfo.personalityTags != null && userInfo.personalityTags.size() > 0) {
                             basicList.setItemContext(13, joinPersonalityTags());
                         } else {
-                            basicList.setItemContext(13, getResources().getString(R.string.userinfo_edit_not_set));
+                            basicList.setItemContext(13, getResources2().getString(R.string.userinfo_edit_not_set));
                         }
                         break;
                     case 175://爱好

@@ -13,7 +13,6 @@ import com.torleto.client.config.AppSettings;
 import com.torleto.client.model.param.CodeRequest;
 import com.torleto.client.model.param.VerificationCodeModelEnum;
 import com.torleto.client.tools.DialogHelper;
-import com.torleto.client.tools.NetworkTipHelper;
 import com.torleto.client.ui.base.BaseDialogPresenter;
 import com.torleto.client.uiBase.activity.BaseActivity;
 import com.torleto.client.widget.PinEntryEditText;
@@ -165,7 +164,7 @@ public class VerifyCodeView extends BaseDialogPresenter {
 			commitText.setEnabled(false);
 			login();
 		} else {
-			NetworkTipHelper.showNetworkSettingsDialog(getBaseActivity());
+			com.torleto.client.tools.UiUtils.showNetworkSettingsDialog(getBaseActivity());
 		}
 	}
 

@@ -13,7 +13,6 @@ import android.widget.TextView;
 import com.raldedor.packet.R;
 import com.torleto.client.api.ClientSession;
 import com.torleto.client.tools.DialogHelper;
-import com.torleto.client.tools.NetworkPrompt;
 import com.torleto.client.ui.activity.UiNewRegisiterGroup;
 import com.torleto.client.ui.base.BaseDialogPresenter;
 import com.torleto.client.uiBase.ViewNavigator;
@@ -228,7 +227,7 @@ public class PasswordLoginView extends BaseDialogPresenter {
             if (NetworkState.isNetworkReady()) {
                 login();
             } else {
-                NetworkPrompt.showNetworkPromptDefault(getRegisterGroup());
+                com.torleto.client.tools.UiUtils.showNetworkPromptDefault(getRegisterGroup());
             }
         }
     }

@@ -12,7 +12,6 @@ import com.torleto.client.config.AppSettings;
 import com.torleto.client.model.param.CodeRequest;
 import com.torleto.client.model.param.VerificationCodeModelEnum;
 import com.torleto.client.tools.DialogHelper;
-import com.torleto.client.tools.NetworkPrompt;
 import com.torleto.client.ui.activity.UiNewRegisiterGroup;
 import com.torleto.client.ui.base.BaseDialogPresenter;
 import com.torleto.client.uiBase.activity.BaseActivity;
@@ -178,7 +177,7 @@ public class PhoneCodeLoginView extends BaseDialogPresenter {
             if (NetworkState.isNetworkReady()) {
                 login();
             } else {
-                NetworkPrompt.showNetworkPromptDefault(getRegisterGroup());
+                com.torleto.client.tools.UiUtils.showNetworkPromptDefault(getRegisterGroup());
             }
         }
     }

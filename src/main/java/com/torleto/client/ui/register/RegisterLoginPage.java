@@ -26,7 +26,6 @@ import com.torleto.client.platform.share.QqShare;
 import com.torleto.client.platform.share.UiListenerAdapter;
 import com.torleto.client.storage.ClientUserManager;
 import com.torleto.client.tools.DialogHelper;
-import com.torleto.client.tools.NetworkTips;
 import com.torleto.client.tools.TextTagContext.LinkTagHandler;
 import com.torleto.client.tools.TextTagContext.ServerTag;
 import com.torleto.client.tools.face.FaceHelper;
@@ -164,7 +163,7 @@ public class RegisterLoginPage extends BaseDialogPresenter {
 									login();
 								} else {
 									setLoading(false);
-									NetworkTips.showNetworkPromptDefault(getRegisterGroup());
+									com.torleto.client.tools.UiUtils.showNetworkPromptDefault(getRegisterGroup());
 								}
 							}
 						}

@@ -18,7 +18,6 @@ import com.torleto.client.service.UserApi;
 import com.torleto.client.api.ClientSession;
 import com.torleto.client.constant.LoginState;
 import com.torleto.client.tools.DialogHelper;
-import com.torleto.client.tools.NetworkTips;
 import com.torleto.client.tools.VerificationCodeSender;
 import com.torleto.client.ui.activity.UiNewRegisiterGroup;
 import com.torleto.client.ui.base.BaseDialogPresenter;
@@ -75,7 +74,7 @@ public class RegisterPhoneBindPage extends BaseDialogPresenter {
                             getRegisterGroup().selectTab(5);
                         }
                     } else {
-                        NetworkTips.showNetworkPromptDefault(getRegisterGroup());
+                        com.torleto.client.tools.UiUtils.showNetworkPromptDefault(getRegisterGroup());
                     }
                 }
             }

@@ -13,7 +13,6 @@ import com.torleto.client.service.UserApi;
 import com.torleto.client.model.param.OpenAppParamInfo;
 import com.torleto.client.model.param.VerificationCodeModelEnum;
 import com.torleto.client.tools.DialogHelper;
-import com.torleto.client.tools.NetworkPrompt;
 import com.torleto.client.tools.VerificationCodeSender;
 import com.torleto.client.ui.activity.UiNewRegisiterGroup;
 import com.torleto.client.ui.base.BaseDialogPresenter;
@@ -202,7 +201,7 @@ public class RegisterView extends BaseDialogPresenter {
                         submitRegister();
                     } else {
                         setLoading(false);
-                        NetworkPrompt.showNetworkPromptDefault(getRegisterGroup());
+                        com.torleto.client.tools.UiUtils.showNetworkPromptDefault(getRegisterGroup());
                     }
                 }
                 break;

@@ -11,7 +11,7 @@ import com.raldedor.packet.R;
 import com.torleto.client.storage.UserProfileDao;
 import com.torleto.client.service.UserApi;
 import com.torleto.client.tools.DialogHelper;
-import com.torleto.client.tools.PromptUtils;
+import com.torleto.client.tools.UiUtils;
 import com.torleto.client.uiBase.BaseUiView;
 import com.torleto.client.uiBase.activity.BaseActivity;
 import com.torleto.client.widget.dialog.ToastBuilder;
@@ -84,7 +84,7 @@ public class CarInfoEditPage extends BaseUiView {
                         if (NetworkState.isNetworkReady()) {
                             submit(); // 提交数据
                         } else {
-                            PromptUtils.showNetworkPromptDefault(getBaseActivity());
+                            com.torleto.client.tools.UiUtils.showNetworkPromptDefault(getBaseActivity());
                         }
                         break;
                 }
@@ -130,7 +130,7 @@ public class CarInfoEditPage extends BaseUiView {
         if (progressDialog == null) {
             progressDialog = new ToastBuilder(getBaseActivity(), false);
             progressDialog.setIconType(DialogsIco.LoadIng);
-            progressDialog.setText(getResources2().getString(R.string.talk_loading));
+            progressDialog.setText3(getResources2().getString(R.string.talk_loading));
         }
         progressDialog.showForSeconds(0);
     }

@@ -10,7 +10,7 @@ import com.torleto.client.storage.UserProfileDao;
 import com.torleto.client.model.TextStyle;
 import com.torleto.client.service.api.UserInfoApi;
 import com.torleto.client.tools.DialogHelper;
-import com.torleto.client.tools.PromptUtils;
+import com.torleto.client.tools.UiUtils;
 import com.torleto.client.ui.activity.util.CitySelect;
 import com.torleto.client.ui.base.BaseDialogPresenter;
 import com.torleto.client.uiBase.ViewNavigator;
@@ -100,7 +100,7 @@ public class CityUpdateView extends BaseDialogPresenter {
                         if (com.torleto.platform.account.NetworkState.isNetworkReady()) {
                             submitCity();
                         } else {
-                            PromptUtils.showNetworkPromptDefault(getBaseActivity());
+                            com.torleto.client.tools.UiUtils.showNetworkPromptDefault(getBaseActivity());
                         }
                         break;
                 }
@@ -140,7 +140,7 @@ public class CityUpdateView extends BaseDialogPresenter {
         public void onEvent(EventMessage event) {
             if (!event.sticky){
                 EventMessage eventMessage=UserInfoApi.updateCity(cityId, cityName);
-                event.getDispatcher().setClient(eventMessage);
+                event.getDispatcher().enqueue(eventMessage);
                 event.getDispatcher().sendToHandler();
             }else {
                 // showLoading always runs before the dispatch, so loadingDialog is set here; it is

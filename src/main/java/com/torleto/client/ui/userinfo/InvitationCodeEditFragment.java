@@ -31,7 +31,7 @@ public class InvitationCodeEditFragment extends BaseUiView {
     }
 
     @Override
-    public void onInit(Object params) {
+    public void bindData(Object params) {
 
         if (!checkPermission(1)) {
             getBaseActivity().finish();

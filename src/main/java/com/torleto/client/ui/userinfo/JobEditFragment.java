@@ -60,7 +60,7 @@ public class JobEditFragment extends BaseDialogPresenter {
     }
 
     @Override
-    public void onInit(Object params) {
+    public void bindData(Object params) {
 
         if (!checkPermission(1)) {
             getBaseActivity().finish();
@@ -209,7 +209,7 @@ public class JobEditFragment extends BaseDialogPresenter {
         if(loadingDialog == null){
             loadingDialog = new ToastBuilder(getBaseActivity() ,false);
             loadingDialog.setIconType(DialogsIco.LoadIng);
-            loadingDialog.setText(getRes().getString(R.string.talk_loading));
+            loadingDialog.setText3(getResources2().getString(R.string.talk_loading));
         }
         loadingDialog.showForSeconds(0);
     }
@@ -232,7 +232,7 @@ public class JobEditFragment extends BaseDialogPresenter {
                     if (message.getFirst().equals(false)) {
                         DialogHelper.showTip(getBaseActivity(), message.getSecond().toString());
                     } else if (message.getFirst().equals(true)) {
-                        DialogHelper.showTip(getBaseActivity(), getRes().getString(R.string.update_ok));
+                        DialogHelper.showTip(getBaseActivity(), getResources2().getString(R.string.update_ok));
 
                         Intent intent3 = new Intent();
                         intent3.putExtra("nofince", 177);

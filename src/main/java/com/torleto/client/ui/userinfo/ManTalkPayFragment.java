@@ -39,7 +39,7 @@ public class ManTalkPayFragment extends BaseUiView {
     }
 
     @Override
-    public void onInit(Object params) {
+    public void bindData(Object params) {
 
         if (!checkPermission(1)) {
             getBaseActivity().finish();
@@ -114,7 +114,7 @@ public class ManTalkPayFragment extends BaseUiView {
         if(loadingDialog == null){
             loadingDialog = new ToastBuilder(getBaseActivity() ,false);
             loadingDialog.setIconType(DialogsIco.LoadIng);
-            loadingDialog.setText(getRes().getString(R.string.talk_loading));
+            loadingDialog.setText3(getResources2().getString(R.string.talk_loading));
         }
         loadingDialog.show();
         EventDispatcher dispatcher = new EventDispatcher();
@@ -146,11 +146,11 @@ public class ManTalkPayFragment extends BaseUiView {
     };
 
     @Override
-    public void onDestroy() {
+    public void destroy() {
         // Dismisses the loading toast so it does not outlive the screen.
         if(loadingDialog!=null){
             loadingDialog.dismiss();
         }
-        super.onDestroy();
+        super.destroy();
     }
 }

@@ -21,9 +21,8 @@ import com.torleto.client.model.user.CallSettings;
 import com.torleto.client.model.user.VoiceMessage;
 import com.torleto.client.platform.device.PermissionManager;
 import com.torleto.client.tools.DialogHelper;
-import com.torleto.client.tools.NetworkPrompt;
 import com.torleto.client.tools.ShareRouter;
-import com.torleto.client.tools.TextTagContext;
+import com.torleto.client.tools.TextTagContext.DeepLinkRouter;
 import com.torleto.client.tools.TextTagContext.ServerTag;
 import com.torleto.client.tools.player.AudioController;
 import com.torleto.client.tools.player.RecordListener;
@@ -74,7 +73,7 @@ public class SoundUpdateView extends BaseDialogPresenter {
 
 	@Override
 	public void bindData(Object data) {
-		if (!checkAccess(1)) {
+		if (!checkPermission(1)) {
 			getActivity().finish();
 		}
 		recorder = new AudioController(getActivity());
@@ -153,7 +152,7 @@ public class SoundUpdateView extends BaseDialogPresenter {
 						break;
 					}
 					case R.id.tv_open_vip: {
-							TextTagContext.ContextRouter.navigate(getContext(), ServerTag.open_vip,IntentFactory.typeTargetIntent(1,false));
+							DeepLinkRouter.navigate(getContext(), ServerTag.open_vip,IntentFactory.typeTargetIntent(1,false));
 						break;
 					}
 					case R.id.view_update_button_play: {
@@ -187,7 +186,7 @@ public class SoundUpdateView extends BaseDialogPresenter {
 						if (NetworkState.isNetworkReady()) {
 							submitVoice();
 						} else {
-							NetworkPrompt.showNetworkPromptDefault(getActivity());
+							com.torleto.client.tools.UiUtils.showNetworkPromptDefault(getActivity());
 						}
 						break;
 					}
@@ -359,7 +358,7 @@ public class SoundUpdateView extends BaseDialogPresenter {
 				voiceDuration=0L;
 				setButtonEnabled(okButton, false);
 				stopRecord();
-				DialogHelper.showTip(getActivity(), getResources().getString(
+				DialogHelper.showTip(getActivity(), getResources2().getString(
 						R.string.userinfo_edit_voice_signature_time_short));
 			}
 		}
@@ -560,6 +559,11 @@ public class SoundUpdateView extends BaseDialogPresenter {
 			super.dispatchMessage(message);
 		}
 	};
+
+	private boolean isVipUser() {
+		CallSettings callSettings = UserSession.getUserSettings(true);
+		return callSettings.flag >= 1 && callSettings.mode == 1;
+	}
 
 	private boolean checkVipForRecord(){
 		if (!isVipUser()){

@@ -22,7 +22,6 @@ import com.torleto.client.service.ConfigService;
 import com.torleto.client.service.UserApi;
 import com.torleto.client.platform.p2pCall.CallManager;
 import com.torleto.client.tools.DialogHelper;
-import com.torleto.client.tools.NetworkDialogs;
 import com.torleto.client.tools.SensitiveWordChecker;
 import com.torleto.client.tools.ShareRouter;
 import com.torleto.client.ui.base.BaseDialogPresenter;
@@ -266,7 +265,7 @@ public class TalkSettingView extends BaseDialogPresenter {
                         if(NetworkState.isNetworkReady())
                             submitSettings();
                         else
-                            NetworkDialogs.showNetworkSettingsDialog(getBaseActivity());
+                            com.torleto.client.tools.UiUtils.showNetworkSettingsDialog(getBaseActivity());
                         break;
                     case R.id.talk_sound_layout: // 语音通话
                         showModePicker(soundModeText,0);
@@ -331,7 +330,7 @@ public class TalkSettingView extends BaseDialogPresenter {
         if(loadingDialog==null) {
             loadingDialog = new ToastBuilder(getBaseActivity(), false);
             loadingDialog.setIconType(DialogsIco.LoadIng);
-            loadingDialog.setText(getResources2().getString(R.string.talk_loading));
+            loadingDialog.setText3(getResources2().getString(R.string.talk_loading));
         }
         loadingDialog.show();
         EventDispatcher dispatcher=new EventDispatcher();
@@ -484,7 +483,7 @@ public class TalkSettingView extends BaseDialogPresenter {
         });
 
         if(parent!=null) {
-            menu.showAt(parent);
+            menu.showAnchored(parent);
             return ;
         }
     }

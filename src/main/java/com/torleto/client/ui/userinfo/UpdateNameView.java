@@ -28,7 +28,6 @@ import com.torleto.platform.events.EventDispatcher;
 import com.torleto.platform.events.EventMessage;
 import com.torleto.platform.events.piping.EventBus;
 import com.torleto.platform.libs.Validator;
-import com.torleto.platform.tools.AppTools;
 
 /**
  * 修改用户名
@@ -78,11 +77,11 @@ public class UpdateNameView extends BaseDialogPresenter {
 
         switchLayout = (KeyboardSwitchLayout) findView(R.id.keyboard_switch_layout);
         switchLayout.bindActivity(getBaseActivity());
-        switchLayout.bindSwitchControl(switchControl);
+        switchLayout.setSwitchCallback(switchControl);
         switchLayout.bindEditText(nameEdit);
 
         // Item 0 starts selected, and item 1 is tied to the emoji panel found above.
-        switchControl.selectItem(0);
+        switchControl.addItem(0);
         switchControl.addItem(1, R.id.keyboard_layout_emoji);
         switchControl.bindSwitchLayout(switchLayout);
     }
@@ -136,7 +135,7 @@ public class UpdateNameView extends BaseDialogPresenter {
         String name = Validator.trimWhitespace(nameEdit.getText().toString());
 
         if(name.length() <= 0){
-            DialogHelper.showTip(getBaseActivity(), getAppResources().getString(R.string.userinfo_name_no_zero));
+            DialogHelper.showTip(getBaseActivity(), getResources2().getString(R.string.userinfo_name_no_zero));
             nameEdit.requestFocus();
             return;
         }
@@ -147,19 +146,19 @@ public class UpdateNameView extends BaseDialogPresenter {
             nameEdit.requestFocus();
             return;
         }
-        if (AppTools.isNumeric((Object) name)) {
+        if (com.torleto.platform.tools.UiUtils.toBoolean((Object) name)) {
             DialogHelper.showTipById(getBaseActivity(), R.string.userinfo_name_is_num);
             nameEdit.requestFocus();
             return;
         }
         if (name.length() < 2) {
-            DialogHelper.showTip(getBaseActivity(), getAppResources().getString(R.string.userinfo_name_greater_than_two));
+            DialogHelper.showTip(getBaseActivity(), getResources2().getString(R.string.userinfo_name_greater_than_two));
             nameEdit.requestFocus();
             return;
         }
         // Unlike the checks above, this tip does not put focus back on the edit box.
         if (SensitiveWordChecker.containsSensitiveWord(name)) {
-            DialogHelper.showTip(getBaseActivity(), AppTools.getString(R.string.userinfo_content_sensitive_tips));
+            DialogHelper.showTip(getBaseActivity(), com.torleto.platform.tools.UiUtils.getString2(R.string.userinfo_content_sensitive_tips));
             return;
         }
 
@@ -177,7 +176,7 @@ public class UpdateNameView extends BaseDialogPresenter {
         if (loadingDialog == null) {
             loadingDialog = new ToastBuilder(getBaseActivity(), false);
             loadingDialog.setIconType(DialogsIco.LoadIng);
-            loadingDialog.setMessage(getAppResources().getString(R.string.talk_loading));
+            loadingDialog.setText3(getResources2().getString(R.string.talk_loading));
         }
 
         loadingDialog.show();
@@ -226,7 +225,7 @@ public class UpdateNameView extends BaseDialogPresenter {
                     refresh.putExtra("nofince",172);
                     EventBus.getDefault().postTo(172,refresh);
 
-                    DialogHelper.showTip(getBaseActivity(), getAppResources().getString(R.string.update_ok));
+                    DialogHelper.showTip(getBaseActivity(), getResources2().getString(R.string.update_ok));
                     getBaseActivity().finish();
                 }
             }

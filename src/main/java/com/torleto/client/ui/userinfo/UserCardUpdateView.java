@@ -317,8 +317,8 @@ public class UserCardUpdateView extends BaseUiView {
                 public void onCancel(DialogInterface dialog) {
                     if (cancelDialog == null) {
                         cancelDialog = new PickDialog(getBaseActivity());
-                        cancelDialog.setMessage(R.string.comment_cancel_tip);
-                        cancelDialog.setButtons(DialogType.ok_cancel, new PickDialog.PickListener() {
+                        cancelDialog.setMessageRes(R.string.comment_cancel_tip);
+                        cancelDialog.setButtonsWithListener(DialogType.ok_cancel, new PickDialog.PickListener() {
                             @Override
                             public void onPick(DialogPick pick, PickDialog dialog, Object param2, Object param3) {
                                 if (pick == DialogPick.ok) {
@@ -377,7 +377,7 @@ public class UserCardUpdateView extends BaseUiView {
             // through sendToHandler; the sticky pass handles that result.
             if (!event.sticky) {
                 EventMessage param = FeedApi.loadCpInfo();
-                event.getDispatcher().setClient(param);
+                event.getDispatcher().enqueue(param);
                 event.getDispatcher().sendToHandler();
             } else {
                 if (event.getFirst() != null && event.getFirst().equals(true)) {

@@ -83,7 +83,7 @@ public class UserHeaderEditFragment extends BaseDialogPresenter {
     }
 
     @Override
-    public void onInit(Object params) {
+    public void bindData(Object params) {
 
         if (!checkPermission(1)) {
             getBaseActivity().finish();

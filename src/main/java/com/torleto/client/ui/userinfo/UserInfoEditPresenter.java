@@ -74,13 +74,13 @@ public class UserInfoEditPresenter extends BaseDialogPresenter {
 		// 设置标题
 		switch (editType) {
 		case 1:// 个性签名
-			hintText = getAppResources().getString(R.string.userinfo_edit_usersign);
+			hintText = getResources2().getString(R.string.userinfo_edit_usersign);
 			break;
 		case 2:// 兴趣
-			hintText = getAppResources().getString(R.string.userinfo_edit_hobby);
+			hintText = getResources2().getString(R.string.userinfo_edit_hobby);
 			break;
 		case 3:// 简介
-			hintText = getAppResources().getString(R.string.userinfo_edit_synopsis);
+			hintText = getResources2().getString(R.string.userinfo_edit_synopsis);
 			break;
 		}
 
@@ -111,11 +111,11 @@ public class UserInfoEditPresenter extends BaseDialogPresenter {
 
 		keyboardSwitchLayout=(KeyboardSwitchLayout) findView(R.id.keyboard_switch_layout);
 		keyboardSwitchLayout.bindActivity(getBaseActivity());
-		keyboardSwitchLayout.bindSwitchControl(keyBoardSwitchControl);
+		keyboardSwitchLayout.setSwitchCallback(keyBoardSwitchControl);
 		keyboardSwitchLayout.bindEditText(contentEdit);
 
 		// 切换按钮绑定
-		keyBoardSwitchControl.setDefaultItem(0);
+		keyBoardSwitchControl.addItem(0);
 		// 兴趣不提供表情面板
 		if (editType != 2) {
 			keyBoardSwitchControl.addItem(1, R.id.keyboard_layout_emoji);
@@ -200,7 +200,7 @@ public class UserInfoEditPresenter extends BaseDialogPresenter {
 			if (!message.sticky) {
 				if (editType == 0) {
 					loadingDialog.dismiss();
-					DialogHelper.showTip(getBaseActivity(), getAppResources().getString(R.string.userinfo_edit_error));
+					DialogHelper.showTip(getBaseActivity(), getResources2().getString(R.string.userinfo_edit_error));
 					return;
 				}
 
@@ -241,7 +241,7 @@ public class UserInfoEditPresenter extends BaseDialogPresenter {
 						
 						EventBus.getDefault().postTo(184, intent);
 
-						DialogHelper.showTip(getBaseActivity(), getAppResources().getString(R.string.update_ok));
+						DialogHelper.showTip(getBaseActivity(), getResources2().getString(R.string.update_ok));
 						// 关闭页面
 						getBaseActivity().finish();
 					}
@@ -256,7 +256,7 @@ public class UserInfoEditPresenter extends BaseDialogPresenter {
 		if (loadingDialog == null) {
 			loadingDialog = new ToastBuilder(getBaseActivity(), false);
 			loadingDialog.setIconType(DialogsIco.LoadIng);
-			loadingDialog.setMessage(getAppResources().getString(R.string.talk_loading));			
+			loadingDialog.setText3(getResources2().getString(R.string.talk_loading));			
 		}
 
 		loadingDialog.show();
