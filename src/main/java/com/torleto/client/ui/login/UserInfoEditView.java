@@ -154,11 +154,11 @@ public class UserInfoEditView extends BaseUiView {
             basicList.setItemContext(1, "");
         }
         if (userInfo.voice != null) {
-            if (StringUtils.isEmptySafe(userInfo.voice.text)) {
+            if (StringUtils.isEmptySafe(userInfo.voice.body)) {
                 basicList.setItemContext(2, getResources2().getString(R.string.userinfo_edit_no_sign_hint));
                 basicList.setItemContextColor(2, UiUtils.getColor(R.color.DCPinkColor));
             } else {
-                basicList.setItemContext(2, String.valueOf(userInfo.voice.text));
+                basicList.setItemContext(2, String.valueOf(userInfo.voice.body));
                 basicList.setItemContextColor(2, UiUtils.getColor(R.color.DCTextContentColor));
             }
         } else {
@@ -305,15 +305,15 @@ public class UserInfoEditView extends BaseUiView {
                 EventMessage eventMessage = null;
                 switch (pendingUpdateType) {
                     case 5:
-                        eventMessage = UserApi.setUserStatus(5, emotionIndex);
+                        eventMessage = UserApi.updateMetric(5, emotionIndex);
                         break;
 
                     case 6:
-                        eventMessage = UserApi.setUserStatus(6, appointmentStatusIndex);
+                        eventMessage = UserApi.updateMetric(6, appointmentStatusIndex);
                         break;
 
                     case 8:
-                        eventMessage = UserApi.setUserStatus(9, eduIndex);
+                        eventMessage = UserApi.updateMetric(9, eduIndex);
                         break;
                 }
                 msg.getDispatcher().enqueue(new EventMessage(true, eventMessage.getSecond()));
@@ -361,8 +361,8 @@ public class UserInfoEditView extends BaseUiView {
                 case 2://修改个性签名
                     Intent uinfoIntent;
                     if (userInfo.voice != null) {
-                        if (userInfo.voice.text != null) {
-                            uinfoIntent = IntentFactory.userInfoTypeIntent(1, userInfo.voice.text);
+                        if (userInfo.voice.body != null) {
+                            uinfoIntent = IntentFactory.userInfoTypeIntent(1, userInfo.voice.body);
                         } else {
                             uinfoIntent = IntentFactory.userInfoTypeIntent(1, "");
                         }
@@ -528,8 +528,8 @@ public class UserInfoEditView extends BaseUiView {
                 switch (noticeType) {
                     case 171://Signature
                         String textSing = UserProfileDao.loadTextByType(1);
-                        userInfo.voice.text = textSing;
-                        basicList.setItemContext(2, userInfo.voice.text);
+                        userInfo.voice.body = textSing;
+                        basicList.setItemContext(2, userInfo.voice.body);
                         break;
 
                     case 170://刷新别名

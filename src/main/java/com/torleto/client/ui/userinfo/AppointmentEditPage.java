@@ -358,15 +358,15 @@ public class AppointmentEditPage extends BaseDialogPresenter {
                 EventMessage request = null;
                 switch (pendingField){
                     case 1:
-                        request = UserApi.setUserStatus(1, heightCm);
+                        request = UserApi.updateMetric(1, heightCm);
                         break;
                     case 2:
                         // Weight is sent in half-kilogram units. For example, 60.5 kg gives 121.
                         // The int cast drops anything finer than half a kilogram.
-                        request = UserApi.setUserStatus(2, (int)(weightKg * 2));
+                        request = UserApi.updateMetric(2, (int)(weightKg * 2));
                         break;
                     case 3:
-                        request = UserApi.setUserStatus(3, incomeIndex);
+                        request = UserApi.updateMetric(3, incomeIndex);
                         break;
                     case 7:
                         request = UserApi.setGender(bustSize, bustCup);

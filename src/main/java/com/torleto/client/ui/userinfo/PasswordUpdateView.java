@@ -273,7 +273,7 @@ public class PasswordUpdateView extends PageView {
 			if (!event.sticky){
 				String oldPass = (String) event.getSecond();
 				String newPass = (String) event.getThird();
-				ApiResponse response = ApiRequests.loginByPassword(oldPass, newPass);
+				ApiResponse response = ApiRequests.setPassword(oldPass, newPass);
 
 				if (!response.success) {
 					event.getDispatcher().enqueue(new EventMessage(0,response.message));

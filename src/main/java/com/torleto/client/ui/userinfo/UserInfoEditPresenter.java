@@ -205,7 +205,7 @@ public class UserInfoEditPresenter extends BaseDialogPresenter {
 				}
 
 				// 保存数据
-				EventMessage event = UserApi.addTagWithType(inputValue, editType);
+				EventMessage event = UserApi.setUserTagByName(inputValue, editType);
 				message.getDispatcher().enqueue(event);
 				message.getDispatcher().sendToHandler();
 
