@@ -76,8 +76,8 @@ public class BindPhonePage extends BaseDialogPresenter {
                 getGroup().groupModel.phone = getIntent2().getStringExtra("content");
                 phoneEdit.setText(getGroup().groupModel.phone);
             }
-            if (!StringUtils.isEmptySafe(getIntent2().getStringExtra(""))) {
-                getGroup().groupModel.password = getIntent2().getStringExtra("");
+            if (!StringUtils.isEmptySafe(getIntent2().getStringExtra("pwd"))) {
+                getGroup().groupModel.password = getIntent2().getStringExtra("pwd");
                 pwdEdit.setText(getGroup().groupModel.password);
             }
         }

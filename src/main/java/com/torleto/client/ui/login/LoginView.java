@@ -646,7 +646,7 @@ public class LoginView extends BaseDialogPresenter {
                 case 11101:
                 case 10103:
                 case 10104:
-                    final Tencent tencent = Tencent.createInstance(AppConfig.appId, getBaseActivity());
+                    final Tencent tencent = Tencent.createInstance(AppConfig.qqAppId, getBaseActivity());
                     final ThirdLoginInfo thirdInfo = new ThirdLoginInfo();
                     Tencent.handleResultData(data, new UiListenerAdapter() {
                         @Override
@@ -660,8 +660,8 @@ public class LoginView extends BaseDialogPresenter {
                                     String expiresIn = jsonObjectResult.getString("expires_in");
                                     tencent.setOpenId(openId);
                                     tencent.setAccessToken(accessToken, expiresIn);
-                                    thirdInfo.reset();
-                                    thirdInfo.markReady();
+                                    thirdInfo.useQq();
+                                    thirdInfo.markOpenApp();
                                     thirdInfo.setOpenId(openId);
 
                                 } catch (JSONException e) {

@@ -75,7 +75,7 @@ public class RegisterNicknameView extends BaseDialogPresenter {
 
         /** 注册协议条款模块*/
         linkTagHandler = new LinkTagHandler(getContext());
-        FaceHelper.setTaggedText(null, privacyText, UiUtils.getString2(R.string.reg_private), getFaceConfig(FaceType.DefaultFace), linkTagHandler);
+        FaceHelper.setFaceTextByGroup(null, privacyText, UiUtils.getString2(R.string.reg_private), getFaceConfig(FaceType.DefaultFace), linkTagHandler);
     }
 
     private void bindClicks() {

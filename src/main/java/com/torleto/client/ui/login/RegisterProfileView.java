@@ -247,12 +247,12 @@ public class RegisterProfileView extends BaseDialogPresenter {
         } else if (resultCode == Activity.RESULT_OK) {
             if (requestCode == 181) {
                 if (data != null) {
-                    long cityId = data.getLongExtra("", 0L);
+                    long cityId = data.getLongExtra("id", 0L);
                     String cityName = data.getStringExtra("city");
                     if (cityName != null && cityId > 0) {
                         getGroup().groupModel.cityId = cityId;
                         cityText.setText(cityName);
-                        cityIdPath = getIntent2().getStringArrayListExtra("idPath");
+                        cityIdPath = data.getStringArrayListExtra("idPath");
                     }
                 }
             }

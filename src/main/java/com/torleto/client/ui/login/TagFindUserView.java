@@ -62,7 +62,7 @@ public class TagFindUserView extends BaseUiView{
     @Override
     public void bindData(Object dataObj) {
         inflateLayout(R.layout.view_tag_find_user);
-        tagId = getIntent2().getLongExtra("" , -1L);
+        tagId = getIntent2().getLongExtra("tid" , -1L);
         tagName = getIntent2().getStringExtra("tagName");
         initViews();
         initData();

@@ -123,7 +123,7 @@ public class RegisterLoginPage extends BaseDialogPresenter {
 		agreementTags.setTagColor(ServerTag.open_agreement, UiUtils.getColor(R.color.userinfo_item_text_color));
 		agreementTags.setTagColor(ServerTag.appInside_openPrivacyPolicy,
 				UiUtils.getColor(R.color.userinfo_item_text_color));
-		FaceHelper.setFaceTextWithLinks(null, privacyText, UiUtils.getString2(R.string.login_private),
+		FaceHelper.setFaceTextByGroup(null, privacyText, UiUtils.getString2(R.string.login_private),
 				createFaceDrawable(FaceType.DefaultFace), agreementTags);
 		if (ChannelVersionGate.isChannel1016()) {
 			bottomLayout.setVisibility(View.GONE);
@@ -463,7 +463,7 @@ public class RegisterLoginPage extends BaseDialogPresenter {
 				case 10103:
 				case 10104:
 				case 11101:
-					final Tencent tencent = Tencent.createInstance(AppConfig.appId, getRegisterGroup());
+					final Tencent tencent = Tencent.createInstance(AppConfig.qqAppId, getRegisterGroup());
 					final ThirdLoginInfo loginInfo = new ThirdLoginInfo();
 					Tencent.handleResultData(data, new UiListenerAdapter() {
 						@Override
@@ -477,8 +477,8 @@ public class RegisterLoginPage extends BaseDialogPresenter {
 											.getString("expires_in");
 									tencent.setOpenId(openId);
 									tencent.setAccessToken(accessToken, expires);
-									loginInfo.init();
-									loginInfo.markAuthorized();
+									loginInfo.useQq();
+									loginInfo.markOpenApp();
 									loginInfo.setOpenId(openId);
 								} catch (JSONException e) {
 									AppLogs.logException(e);

@@ -368,7 +368,7 @@ public class RegisterUserInfoPage extends BaseDialogPresenter
 		@Override
 		public void onEvent(EventMessage event)
 		{
-			if (!event.isSticky)
+			if (!event.sticky)
 			{
 				EventMessage msgEvent;
 				// The loginType 1 call is made only while the info is unsaved. On failure, message
@@ -534,7 +534,7 @@ public class RegisterUserInfoPage extends BaseDialogPresenter
 						{
 							userInfoParam.cityId = id;
 							cityText.setText(city);
-							cityIdPath = getIntent2().getStringArrayListExtra("idPath");
+							cityIdPath = intent.getStringArrayListExtra("idPath");
 						}
 					}
 					break;

@@ -188,7 +188,7 @@ public class CityUpdateView extends BaseDialogPresenter {
                     if (cityName != null && cityId > 0) {
                         String parentName = CityStore.getParentCityName(cityId);
                         cityList.setItemContext(1,parentName + " " +cityName );
-                        cityIdPath = getIntent2().getStringArrayListExtra("idPath");
+                        cityIdPath = data.getStringArrayListExtra("idPath");
                     }
                 }
             }
