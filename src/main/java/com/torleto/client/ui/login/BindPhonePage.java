@@ -36,7 +36,7 @@ public class BindPhonePage extends BaseDialogPresenter {
     }
 
     @Override
-    public SuperActivity getSuperActivity() {
+    public SuperActivity getActivity() {
         return getGroup();
     }
 

@@ -53,7 +53,7 @@ public class ForgetPasswordView extends BaseDialogPresenter {
 
   @Override
   public void bindData(Object extra) {
-    setContentLayout(R.layout.view_user_fotget_pwd);
+    inflateLayout(R.layout.view_user_fotget_pwd);
     timerHelper = new VerificationCodeSender();
     initViews();//绑定控件
     bindSendCode();//绑定发送验证码

@@ -136,7 +136,7 @@ public class LoginView extends BaseDialogPresenter {
         });
         registerListener(r);
 
-        int errorCode = getHostIntent().getIntExtra("model", 0);
+        int errorCode = getIntent2().getIntExtra("model", 0);
         showLoginTip(errorCode);
     }
 
@@ -161,7 +161,7 @@ public class LoginView extends BaseDialogPresenter {
         privateText = findView(R.id.tv_login_private);
 
         textTagHelper = new LinkTagHandler(getContext());
-        FaceHelper.setFaceText(null, privateText,
+        FaceHelper.setFaceTextByGroup(null, privateText,
                 com.torleto.platform.tools.UiUtils.getString2(R.string.login_private),
                 getFaceConfig(FaceType.DefaultFace), textTagHelper);
     }
@@ -430,16 +430,16 @@ public class LoginView extends BaseDialogPresenter {
         if (userNameInput != null) {
             userModel = ClientUserManager.loadLastUser(null);// 读取已保存的用户信息
             if (userModel != null) {
-                if (userModel.userName != null) {
-                    userNameInput.setText(userModel.userName);
+                if (userModel.roomName != null) {
+                    userNameInput.setText(userModel.roomName);
                 }
-                if (pwdInput != null && userModel.pwdToken != null
-                        && !StringUtils.isEmptySafe(userModel.pwdToken)) {
+                if (pwdInput != null && userModel.roomCover != null
+                        && !StringUtils.isEmptySafe(userModel.roomCover)) {
                     pwdInput.setText("***********");
-                    savedPwdToken = userModel.pwdToken;
+                    savedPwdToken = userModel.roomCover;
                 }
-                sessionFlag = userModel.sessionFlag;
-                thirdLoginFlag = userModel.thirdLoginFlag;
+                sessionFlag = userModel.locked;
+                thirdLoginFlag = userModel.muted;
             }
             pwdDelIcon.setVisibility(View.GONE);
             if (!userNameInput.isFocused()) {
@@ -607,7 +607,7 @@ public class LoginView extends BaseDialogPresenter {
         if (TextUtils.isEmpty(msg))
             return;
         final String message = msg;
-        post(new Runnable() {
+        post2(new Runnable() {
             public void run() {
                 UiUtils.showMessageDialog(getBaseActivity(), message);
             }

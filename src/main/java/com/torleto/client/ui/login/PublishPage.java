@@ -74,7 +74,7 @@ public class PublishPage extends BaseUiView {
             // The user id is set before lazyLoad so that the first load uses it.
             publishList.setParamId(UserSession.userId);
             contentLayout.addView(publishList.getContainer());
-            publishList.lazyLoad();
+            publishList.onVisible();
             publishList.setRefreshLayout(swipeLayout);
         }
     }

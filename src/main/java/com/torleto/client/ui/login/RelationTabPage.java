@@ -69,11 +69,11 @@ public class RelationTabPage extends BaseDialogPresenter {
                     switch (position) {
                         case 0:
                             relationTab.lazyLoad();
-                            relationTab.setRefreshLayout(refreshLayout);
+                            relationTab.bindRefreshLayout(refreshLayout);
                             break;
                         case 1:
                             followTab.lazyLoad();
-                            followTab.setRefreshLayout(refreshLayout);
+                            followTab.bindRefreshLayout(refreshLayout);
                             break;
                     }
                 }
@@ -109,8 +109,8 @@ public class RelationTabPage extends BaseDialogPresenter {
             followTab = new RelationUserFragment(getBaseActivity(), 1);
 
             tabViews = new ArrayList<>();
-            tabViews.add(relationTab.getContentView());
-            tabViews.add(followTab.getContentView());
+            tabViews.add(relationTab.getContainer());
+            tabViews.add(followTab.getContainer());
             tabAdapter.setViews(tabViews);
             bLoaded = true;
         }
@@ -118,12 +118,12 @@ public class RelationTabPage extends BaseDialogPresenter {
             switch (initialTab) {
                 case 0:
                     relationTab.lazyLoad();
-                    relationTab.setRefreshLayout(refreshLayout);
+                    relationTab.bindRefreshLayout(refreshLayout);
                     slidingPager.setCurrentItem(0);
                     break;
                 case 1:
                     followTab.lazyLoad();
-                    followTab.setRefreshLayout(refreshLayout);
+                    followTab.bindRefreshLayout(refreshLayout);
                     slidingPager.setCurrentItem(1);
                     break;
             }

@@ -44,8 +44,8 @@ public class VerifyCodeView extends BaseDialogPresenter {
 
 	@Override
 	public void bindData(Object extra) {
-		setContentLayout(R.layout.view_code_login);
-		phoneNumber = getIntent().getStringExtra("username");
+		inflateLayout(R.layout.view_code_login);
+		phoneNumber = getIntent2().getStringExtra("username");
 		initViews();
 		showMaskedPhone();
 		bindListeners();
