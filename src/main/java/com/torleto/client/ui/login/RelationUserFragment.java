@@ -493,9 +493,9 @@ public class RelationUserFragment extends BaseDialogPresenter{
                 // value, which followListener checks before calling the API.
                 if(picked== DialogPick.ok){
                     FollowStatusParamInfo statusParamInfo = new FollowStatusParamInfo();
-                    statusParamInfo.setUserId(userId);
-                    statusParamInfo.setFollow(false);
-                    statusParamInfo.prepare();
+                    statusParamInfo.setId(userId);
+                    statusParamInfo.setSelected(false);
+                    statusParamInfo.markFollow();
 
                     EventMessage data = new EventMessage();
                     data.setSecond(statusParamInfo);
@@ -517,7 +517,7 @@ public class RelationUserFragment extends BaseDialogPresenter{
             if(!dataEvent.sticky){
                 // Anything other than a FollowStatusParamInfo is ignored, so no request is sent.
                 if(dataEvent.getSecond() instanceof FollowStatusParamInfo) {
-                    EventMessage outData = UserApi.updateRelation((FollowStatusParamInfo)dataEvent.getSecond());
+                    EventMessage outData = UserApi.followUser((FollowStatusParamInfo)dataEvent.getSecond());
                     EventDispatcher event = dataEvent.getDispatcher();
                     event.enqueue(outData);
                     event.sendToHandler();
@@ -550,7 +550,7 @@ public class RelationUserFragment extends BaseDialogPresenter{
                 }
             }
         });
-        super.addSubscriptions(registry);
+        super.registerListener(registry);
     }
 
     @Override

@@ -91,6 +91,20 @@ public class TopicPaperListPage extends BaseUiView {
 		return null;
 	}
 
+	/**
+	 * A refresh (0) uses the first item's sortTime and a next page (1) the last item's; 0 when
+	 * that item is missing or for any other type.
+	 */
+	private long getCursorTime(int type) {
+		PaperListItem item = null;
+		if (type == 0) {
+			item = getFirstItem();
+		} else if (type == 1) {
+			item = getLastItem();
+		}
+		return item != null ? item.sortTime : 0;
+	}
+
 	void resetLoadState() {
 		previousPage = false;
 		// Changing lastLoadTime makes any fetch still in flight discard its result.
@@ -108,7 +122,7 @@ public class TopicPaperListPage extends BaseUiView {
 			if (!viewInited)
 				bindData(null);
 			resetLoadState();
-			emptyView.showLoading();
+			emptyView.clear();
 			emptyView.setVisibility(View.VISIBLE);
 		}
 		firstLoad = false;
@@ -132,9 +146,9 @@ public class TopicPaperListPage extends BaseUiView {
 		recyclerView.setLayoutManager(new LinearLayoutManager(getBaseActivity()));
 		recyclerView.addItemDecoration(new DividerItemDecoration(getBaseActivity(), 1));
 		emptyView = (EmptyDataDuideUser) findView(R.id.rv_list_empty_duide);
-		emptyView.setTargetView(recyclerView);
+		emptyView.setLinkedView(recyclerView);
 		emptyView.setDynamicHeight(dynamicHeight);
-		emptyView.showLoading();
+		emptyView.clear();
 	}
 
 	public void bindRefreshLayout(ViewPagerSwipeRefreshLayout refreshLayout) {
@@ -164,7 +178,7 @@ public class TopicPaperListPage extends BaseUiView {
 			@Override
 			public void onClick(View v) {
 				// Retry reuses the current requestParam without calling prepareLoad().
-				emptyView.showLoading();
+				emptyView.clear();
 				requestData();
 			}
 		});

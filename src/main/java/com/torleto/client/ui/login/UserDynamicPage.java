@@ -892,7 +892,7 @@ public class UserDynamicPage extends BaseUiView {
                 }
             }
         });
-        registerPipe(register);
+        registerListener(register);
     }
 
     @Override

@@ -339,7 +339,7 @@ public class UserInfoCard extends BaseDialogPresenter {
                             ViewNavigator.getInstance().startView(ViewType.VUserSettingTalk, getBaseActivity(), null);
                         } else {
                             if ((user.chatPrice.voiceType == 0 || user.chatPrice.voiceType == 3)) {
-                                DialogHelper.showTip(getContext(), R.string.talk_sound_no_line);
+                                DialogHelper.showTipById(getContext(), R.string.talk_sound_no_line);
                             } else {
                                 //自己的资料
                                 UserDetail meUser = UserProfileDao.loadProfileOptional(UserSession.userId, true);
@@ -430,7 +430,7 @@ public class UserInfoCard extends BaseDialogPresenter {
                             ViewNavigator.getInstance().startView(ViewType.VUserSettingTalk, getBaseActivity(), null);
                         } else {
                             if ((user.chatPrice.videoType == 0 || user.chatPrice.videoType == 3)) {
-                                DialogHelper.showTip(getContext(), R.string.talk_video_no_line);
+                                DialogHelper.showTipById(getContext(), R.string.talk_video_no_line);
                             } else {
                                 UserDetail meUser = UserProfileDao.loadProfileOptional(UserSession.userId, true);
                                 switch (CallJudge.judgeMeSideStatus(meUser, meUser)) {
@@ -810,8 +810,8 @@ public class UserInfoCard extends BaseDialogPresenter {
             actions.add(new ListOption(27, R.string.user_info_detail_item_tryst_state, trystText));   //约会状态
         }
         //签名
-        if (user.voice != null && !StringUtils.isEmptySafe(user.voice.signature)) {
-            String signature = user.voice.signature;
+        if (user.voice != null && !StringUtils.isEmptySafe(user.voice.body)) {
+            String signature = user.voice.body;
             ListOption listOption = new ListOption(5, R.string.user_info_detail_item_sign, signature);
             listOption.iconRes = 1;
             actions.add(listOption);   //签名
@@ -1392,15 +1392,15 @@ public class UserInfoCard extends BaseDialogPresenter {
         @Override
         public void onEvent(EventMessage msg) {
             FollowStatusParamInfo params = new FollowStatusParamInfo();
-            params.setUserId(userId);
-            params.setFollow(!userExtra.followed);
-            params.prepare();
+            params.setId(userId);
+            params.setSelected(!userExtra.followed);
+            params.markFollow();
 
-            EventMessage registerResult = UserApi.updateRelation(params);
+            EventMessage registerResult = UserApi.followUser(params);
             boolean status = (Boolean) registerResult.getFirst();
 
             if (status) {
-                userExtra.followed = params.isFollowed();
+                userExtra.followed = params.getSelected();
                 //关注或取消关注
                 Message uiMessage = uiHandler.obtainMessage(3, params);
                 uiHandler.sendMessage(uiMessage);
@@ -1438,9 +1438,9 @@ public class UserInfoCard extends BaseDialogPresenter {
                 case 3:
                     //更新当前状态
                     BaseStatusParamInfo paramInfo = (BaseStatusParamInfo) message.obj;
-                    DialogHelper.showTip(getBaseActivity(), paramInfo.isFollowed() ?
+                    DialogHelper.showTip(getBaseActivity(), paramInfo.getSelected() ?
                             R.string.follow_success : R.string.unfollow_success);
-                    guardSystemView.updateFollowButton(userId, paramInfo.isFollowed());
+                    guardSystemView.updateFollowButton(userId, paramInfo.getSelected());
                     break;
             }
             super.dispatchMessage(message);
@@ -1624,7 +1624,7 @@ public class UserInfoCard extends BaseDialogPresenter {
                                         showTalkError(R.string.talk_no_real3);
                                         break;
                                     case NEED_FRIEND:
-                                        DialogHelper.showTip(getContext(), R.string.talk_sound_need_friend);
+                                        DialogHelper.showTipById(getContext(), R.string.talk_sound_need_friend);
                                         break;
                                     case NEED_REAL_FRIEND:
                                         confirmRealThenCall(0);
@@ -1633,7 +1633,7 @@ public class UserInfoCard extends BaseDialogPresenter {
                                         callAudio(1);
                                         break;
                                     default:
-                                        DialogHelper.showTip(getContext(), R.string.talk_sound_no_line);
+                                        DialogHelper.showTipById(getContext(), R.string.talk_sound_no_line);
                                         break;
                                 }
                             } else {
@@ -1658,7 +1658,7 @@ public class UserInfoCard extends BaseDialogPresenter {
                                         showTalkError(R.string.talk_no_real3);
                                         break;
                                     case NEED_FRIEND:
-                                        DialogHelper.showTip(getContext(), R.string.talk_video_need_friend);
+                                        DialogHelper.showTipById(getContext(), R.string.talk_video_need_friend);
                                         break;
                                     case NEED_REAL_FRIEND:
                                         //跳转到认证页面
@@ -1668,7 +1668,7 @@ public class UserInfoCard extends BaseDialogPresenter {
                                         callVideo(1);
                                         break;
                                     default:
-                                        DialogHelper.showTip(getContext(), R.string.talk_video_no_line);
+                                        DialogHelper.showTipById(getContext(), R.string.talk_video_no_line);
                                         break;
                                 }
                             } else {

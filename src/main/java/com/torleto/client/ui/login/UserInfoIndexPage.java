@@ -515,11 +515,11 @@ public class UserInfoIndexPage extends BaseDialogPresenter {
         charmValueText.setText(NumberFormats.formatInteger(userInfo.distance));
         // The charm icon set depends on memberType: set 2 for memberType 1, set 1 otherwise.
         if (userInfo.memberType == 1)
-            ImageLoaderUtil.loadUrlWithSize(getContext(), charmIcon, ApiRequests.buildIconUrl(2, VipHelper.getLevelByExp(userInfo.distance)), 0, 0);
+            ImageLoaderUtil.loadUrlWithSize(getContext(), charmIcon, ApiRequests.buildVirtualLevelUrl(2, VipHelper.getLevelByExp(userInfo.distance)), 0, 0);
         else
-            ImageLoaderUtil.loadUrlWithSize(getContext(), charmIcon, ApiRequests.buildIconUrl(1, VipHelper.getLevelByExp(userInfo.distance)), 0, 0);
-        ImageLoaderUtil.loadUrlWithSize(getContext(), wealthIcon, ApiRequests.buildIconUrl(3, VipHelper.getLevelByExp(userInfo.latitude)), 0, 0);
-        ImageLoaderUtil.loadUrlWithSize(getContext(), knowIcon, ApiRequests.buildIconUrl(4, VipHelper.getLevelByExp(userInfo.longitude)), 0, 0);
+            ImageLoaderUtil.loadUrlWithSize(getContext(), charmIcon, ApiRequests.buildVirtualLevelUrl(1, VipHelper.getLevelByExp(userInfo.distance)), 0, 0);
+        ImageLoaderUtil.loadUrlWithSize(getContext(), wealthIcon, ApiRequests.buildVirtualLevelUrl(3, VipHelper.getLevelByExp(userInfo.latitude)), 0, 0);
+        ImageLoaderUtil.loadUrlWithSize(getContext(), knowIcon, ApiRequests.buildVirtualLevelUrl(4, VipHelper.getLevelByExp(userInfo.longitude)), 0, 0);
         // memberType 1 gets the say-hello action, matching the dialog chosen in the btn_accosted
         // click.
         if (this.userInfo.memberType == 1) {
@@ -831,7 +831,7 @@ public class UserInfoIndexPage extends BaseDialogPresenter {
     private void showReportDialog() {
         BottomSelectDialog dialog = new BottomSelectDialog(getContext());
         dialog.refreshTitle(userInfo);
-        dialog.setEventCallback(intEventListener);
+        dialog.setListener(intEventListener);
         dialog.show();
     }
 
@@ -855,7 +855,7 @@ public class UserInfoIndexPage extends BaseDialogPresenter {
                     case 1:
                         if (infoCard != null) {
                             infoCard.refreshIfNeeded();
-                            infoCard.bindRefreshLayout(swipeLayout);
+                            infoCard.setRefreshLayout(swipeLayout);
                         }
                         if (userId == UserSession.userId)
                             publishIcon.setVisibility(View.VISIBLE);
@@ -913,10 +913,10 @@ public class UserInfoIndexPage extends BaseDialogPresenter {
                     if (settings.count <= 0)
                         settings.count = userInfo.follows;
                     BaseStatusParamInfo param = new BaseStatusParamInfo();
-                    param.setUserId(userId);
+                    param.setId(userId);
                     param.count = settings.count;
-                    param.setFollow(!settings.active);
-                    message = UserApi.followUser(param);
+                    param.setSelected(!settings.active);
+                    message = UserApi.markNotification(param);
                     // The first value of the result is a Boolean success flag and the second is
                     // the error text. The outcome reaches the UI through uiHandler codes 2 and 0.
                     if ((Boolean) message.getFirst()) {
@@ -1253,15 +1253,15 @@ public class UserInfoIndexPage extends BaseDialogPresenter {
                     break;
                 case 1: {
                     BaseStatusParamInfo param = (BaseStatusParamInfo) msg.obj;
-                    DialogHelper.showTipById(getBaseActivity(), param.isFollow() ?
+                    DialogHelper.showTipById(getBaseActivity(), param.getSelected() ?
                             R.string.follow_success : R.string.unfollow_success);
                     break;
                 }
                 case 2: {
                     BaseStatusParamInfo param = (BaseStatusParamInfo) msg.obj;
-                    DialogHelper.showTipById(getBaseActivity(), param.isFollow() ?
+                    DialogHelper.showTipById(getBaseActivity(), param.getSelected() ?
                             R.string.praise_success : R.string.praise_cancel_success);
-                    updatePraiseIcon(param.isFollow());
+                    updatePraiseIcon(param.getSelected());
                     break;
                 }
                 // The progress bar replaces the play icon while the clip plays.
