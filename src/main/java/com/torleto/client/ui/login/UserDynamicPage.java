@@ -449,7 +449,7 @@ public class UserDynamicPage extends BaseUiView {
                     view.setTag(postion);
                     Stats data = adapter.getItem(postion);
                     if (data != null) {
-                        getActionHelper().showCommentMenu(view, data);
+                        getActionHelper().showDynamicMenu(view, data);
                     }
                     break;
                 case 4://like

@@ -1062,7 +1062,7 @@ public class UserInfoCard extends BaseDialogPresenter {
 
                             imageOverlyList.setLayoutParams(layoutParams);
                             imageOverlyList.setMaxCount(maxCount);
-                            imageOverlyList.addItem(catalog, true);
+                            imageOverlyList.addPendingItems(catalog, true);
                             giftListLayout.addView(imageOverlyList);
                         }
                     }
@@ -1438,7 +1438,7 @@ public class UserInfoCard extends BaseDialogPresenter {
                 case 3:
                     //更新当前状态
                     BaseStatusParamInfo paramInfo = (BaseStatusParamInfo) message.obj;
-                    DialogHelper.showTip(getBaseActivity(), paramInfo.getSelected() ?
+                    DialogHelper.showTipById(getBaseActivity(), paramInfo.getSelected() ?
                             R.string.follow_success : R.string.unfollow_success);
                     guardSystemView.updateFollowButton(userId, paramInfo.getSelected());
                     break;

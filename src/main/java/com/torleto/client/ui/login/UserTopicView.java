@@ -148,7 +148,7 @@ public class UserTopicView extends BaseDialogPresenter {
 
         if((boolean)message.getFirst()){
             ItemSet set = (ItemSet)message.getSecond();
-            if(set.getCount()>0){
+            if(set.size()>0){
                 topicListView.setTopics(set.items);
                 emptyView.setVisibility(View.GONE);
                 return;
