@@ -376,7 +376,7 @@ public class RegisterUserInfoPage extends BaseDialogPresenter
 				if (!userInfoParam.isInfoSaved())
 				{
 					userInfoParam.loginType = 1;
-					msgEvent = UserApi.handleLoginResponse(userInfoParam);
+					msgEvent = UserApi.fetchSignInRecord(userInfoParam);
 					// Compared with equals, so a null first value is not treated as failure here.
 					if (msgEvent.getFirst() != null && msgEvent.getFirst().equals(false))
 					{
@@ -430,7 +430,7 @@ public class RegisterUserInfoPage extends BaseDialogPresenter
 					return ;
 				}
 				userInfoParam.loginType = 2;
-				msgEvent = UserApi.handleLoginResponse(userInfoParam);
+				msgEvent = UserApi.fetchSignInRecord(userInfoParam);
 				if (submitting !=1)
 				{
 					setLoading(false);

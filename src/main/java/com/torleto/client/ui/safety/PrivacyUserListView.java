@@ -249,7 +249,7 @@ public class PrivacyUserListView extends BaseDialogPresenter {
         public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
             ChatItem sender = (ChatItem) adapter.getItem(position);
             if (sender != null) {
-                DeepLinkRouter.navigate(getBaseActivity(), ServerTag.open_userInfo, IntentFactory.userInfoIntent(sender.sender, 0));
+                DeepLinkRouter.navigate(getBaseActivity(), ServerTag.open_userInfo, IntentFactory.entityInfoIntent(sender.sender, 0));
             }
         }
     };

@@ -51,7 +51,7 @@ public class PwdUpdatePage extends BaseDialogPresenter {
                 pwdUpdateParam.oldPassword = oldPwdEdit.getEditText();
                 pwdUpdateParam.newPassword = newPwdEdit.getEditText();
                 pwdUpdateParam.verifyCode = codeEdit.getText().toString().trim();
-                EventMessage message = UserApi.loginWithIm(pwdUpdateParam);
+                EventMessage message = UserApi.changePassword(pwdUpdateParam);
                 event.getDispatcher().enqueue(message);
                 event.getDispatcher().sendToHandler();
             } else {
