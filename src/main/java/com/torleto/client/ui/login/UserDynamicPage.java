@@ -204,7 +204,7 @@ public class UserDynamicPage extends BaseUiView {
 
     private void initAudio() {
         // The near-ear setting is read once here and passed to the player.
-        autoPlay = UserSettingsDao.isNearEarMode();
+        autoPlay = UserSettingsDao.isFlag7();
         audioPlayer.setNearEar(autoPlay);
         audioPlayer.addListener(audioListener);
     }

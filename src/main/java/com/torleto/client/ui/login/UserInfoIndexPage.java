@@ -817,7 +817,7 @@ public class UserInfoIndexPage extends BaseDialogPresenter {
         };
         appBarLayout.addOnOffsetChangedListener(appBarListener);
         // The near-ear flag follows the stored sound setting.
-        soundEnabled = UserSettingsDao.isSoundEnabled();
+        soundEnabled = UserSettingsDao.isFlag7();
         if (soundEnabled)
             audioPlayer.setNearEar(true);
         else

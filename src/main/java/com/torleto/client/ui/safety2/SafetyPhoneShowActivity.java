@@ -62,8 +62,8 @@ public class SafetyPhoneShowActivity extends BaseDialogPresenter {
                     setName("Acme-MBindPhone");
                 }
 
-                bindState = UserInfoDao.getMoneyPwdState(true);
-                phoneNumber = UserInfoDao.getBoundPhone();
+                bindState = UserInfoDao.getCurrentInt9(true);
+                phoneNumber = UserInfoDao.getCurrentData3();
                 getBaseActivity().runOnUiThread(new Runnable() {
 
                     @Override

@@ -94,17 +94,17 @@ public class BeautyFilterPage extends BaseUiView {
 
     private void startPreview() {
         // valueOf throws IllegalArgumentException if the stored name is not a FilterType constant.
-        filterType = VideoEffect.FilterType.valueOf(UserSettingsDao.getFilterType());
+        filterType = VideoEffect.FilterType.valueOf(UserSettingsDao.getText14());
         beautyLayout.setSeekBarLayout(filterType.name());
         beautyLayout.setFilterType(filterType);
         // The stored filter level is scaled by 10 for the seek bar, so 0.5 becomes 5. Line 141
         // divides by 10 again on save.
-        filterLevel = UserSettingsDao.getFilterLevel() * 10;
+        filterLevel = UserSettingsDao.getValue12() * 10;
         beautyLayout.setSeekBar1((int)filterLevel);
-        beautyLevel = UserSettingsDao.getBeautyLevel();
+        beautyLevel = UserSettingsDao.getLevel13();
         // The seek bar is zero-based, so beauty level 5 is shown at position 4.
         beautyLayout.setSeekBar2(beautyLevel - 1);
-        contrast = UserSettingsDao.getContrast();
+        contrast = UserSettingsDao.getValue15();
         // The contrast maps to a seek position of 10 × (contrast − 0.5), so 1.0 becomes 5. Case 6
         // below applies the inverse.
         beautyLayout.setSeekBar3((int) (10 * (contrast - 0.5)));
@@ -153,10 +153,10 @@ public class BeautyFilterPage extends BaseUiView {
             switch (event) {
                 case 1: // 确认
                     // 添加数据
-                    UserSettingsDao.setFilterType(filterType.name());
-                    UserSettingsDao.setFilterLevel(filterLevel / 10);
-                    UserSettingsDao.setBeautyLevel(beautyLevel);
-                    UserSettingsDao.setContrast(contrast);
+                    UserSettingsDao.setText14(filterType.name());
+                    UserSettingsDao.setValue12(filterLevel / 10);
+                    UserSettingsDao.setLevel13(beautyLevel);
+                    UserSettingsDao.setValue15(contrast);
                     DialogHelper.showTip(getContext(), UiUtils.getString2(R.string.tip_save_success));
                     getBaseActivity().finish();
                     break;
