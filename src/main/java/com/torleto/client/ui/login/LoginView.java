@@ -136,7 +136,7 @@ public class LoginView extends BaseDialogPresenter {
         });
         registerListener(r);
 
-        int errorCode = getHostIntent().getIntExtra("model", 0);
+        int errorCode = getIntent2().getIntExtra("model", 0);
         showLoginTip(errorCode);
     }
 
@@ -161,8 +161,8 @@ public class LoginView extends BaseDialogPresenter {
         privateText = findView(R.id.tv_login_private);
 
         textTagHelper = new LinkTagHandler(getContext());
-        FaceHelper.setFaceText(null, privateText,
-                com.torleto.platform.tools.UiUtils.getString(R.string.login_private),
+        FaceHelper.setFaceTextByGroup(null, privateText,
+                com.torleto.platform.tools.UiUtils.getString2(R.string.login_private),
                 getFaceConfig(FaceType.DefaultFace), textTagHelper);
     }
 
@@ -430,16 +430,16 @@ public class LoginView extends BaseDialogPresenter {
         if (userNameInput != null) {
             userModel = ClientUserManager.loadLastUser(null);// 读取已保存的用户信息
             if (userModel != null) {
-                if (userModel.userName != null) {
-                    userNameInput.setText(userModel.userName);
+                if (userModel.roomName != null) {
+                    userNameInput.setText(userModel.roomName);
                 }
-                if (pwdInput != null && userModel.pwdToken != null
-                        && !StringUtils.isEmptySafe(userModel.pwdToken)) {
+                if (pwdInput != null && userModel.roomCover != null
+                        && !StringUtils.isEmptySafe(userModel.roomCover)) {
                     pwdInput.setText("***********");
-                    savedPwdToken = userModel.pwdToken;
+                    savedPwdToken = userModel.roomCover;
                 }
-                sessionFlag = userModel.sessionFlag;
-                thirdLoginFlag = userModel.thirdLoginFlag;
+                sessionFlag = userModel.locked;
+                thirdLoginFlag = userModel.muted;
             }
             pwdDelIcon.setVisibility(View.GONE);
             if (!userNameInput.isFocused()) {
@@ -498,7 +498,7 @@ public class LoginView extends BaseDialogPresenter {
                     if (obj == null) {
                         dialog.setMessageRes(R.string.http_network_timerout);
                     } else {
-                        dialog.setMessage(StringUtils.isEmptySafe(obj.toString()) ? com.torleto.platform.tools.UiUtils.getString(R.string.http_network_response) : obj.toString());
+                        dialog.setMessage(StringUtils.isEmptySafe(obj.toString()) ? com.torleto.platform.tools.UiUtils.getString2(R.string.http_network_response) : obj.toString());
                     }
                     dialog.show();
 
@@ -599,7 +599,7 @@ public class LoginView extends BaseDialogPresenter {
                 msg = com.torleto.platform.tools.UiUtils.formatString(R.string.login_try_tip_token);
                 break;
             case 4:
-                msg = com.torleto.platform.tools.UiUtils.getString(R.string.login_try_tip_server);
+                msg = com.torleto.platform.tools.UiUtils.getString2(R.string.login_try_tip_server);
                 break;
             default:
                 return;
@@ -607,7 +607,7 @@ public class LoginView extends BaseDialogPresenter {
         if (TextUtils.isEmpty(msg))
             return;
         final String message = msg;
-        post(new Runnable() {
+        post2(new Runnable() {
             public void run() {
                 UiUtils.showMessageDialog(getBaseActivity(), message);
             }
@@ -646,7 +646,7 @@ public class LoginView extends BaseDialogPresenter {
                 case 11101:
                 case 10103:
                 case 10104:
-                    final Tencent tencent = Tencent.createInstance(AppConfig.appId, getBaseActivity());
+                    final Tencent tencent = Tencent.createInstance(AppConfig.qqAppId, getBaseActivity());
                     final ThirdLoginInfo thirdInfo = new ThirdLoginInfo();
                     Tencent.handleResultData(data, new UiListenerAdapter() {
                         @Override
@@ -660,8 +660,8 @@ public class LoginView extends BaseDialogPresenter {
                                     String expiresIn = jsonObjectResult.getString("expires_in");
                                     tencent.setOpenId(openId);
                                     tencent.setAccessToken(accessToken, expiresIn);
-                                    thirdInfo.reset();
-                                    thirdInfo.markReady();
+                                    thirdInfo.useQq();
+                                    thirdInfo.markOpenApp();
                                     thirdInfo.setOpenId(openId);
 
                                 } catch (JSONException e) {

@@ -10,8 +10,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.raldedor.packet.R;
 import com.torleto.client.model.MatchCondition;
-import com.torleto.client.model.chat.ChatItem;
-import com.torleto.client.model.chat.ChatListInfo;
+import com.torleto.client.model.cp.ChatItem;
+import com.torleto.client.model.cp.ChatListInfo;
 import com.torleto.client.model.param.PageParamInfo;
 import com.torleto.client.service.FeedApi;
 import com.torleto.client.tools.DialogHelper;
@@ -62,7 +62,7 @@ public class TagFindUserView extends BaseUiView{
     @Override
     public void bindData(Object dataObj) {
         inflateLayout(R.layout.view_tag_find_user);
-        tagId = getIntent2().getLongExtra("" , -1L);
+        tagId = getIntent2().getLongExtra("tid" , -1L);
         tagName = getIntent2().getStringExtra("tagName");
         initViews();
         initData();
@@ -123,9 +123,9 @@ public class TagFindUserView extends BaseUiView{
         findView(R.id.bar_title_action_back).setOnClickListener(clickListener);
         arrowView.setOnClickListener(clickListener);
         emptyView.setOnClickListener(clickListener);
-        refreshLayout.a(new com.scwang.smartrefresh.layout.c.c() {
+        refreshLayout.setOnRefreshListener(new com.scwang.smartrefresh.layout.listener.OnRefreshListener() {
             @Override
-            public void a_(com.scwang.smartrefresh.layout.a.j layout) {
+            public void onRefresh(com.scwang.smartrefresh.layout.api.RefreshLayout layout) {
                 pageParam.offset = 0;
                 refreshing = true;
                 loadData();
@@ -184,7 +184,7 @@ public class TagFindUserView extends BaseUiView{
      */
     private void loadData() {
         if(tagId == -1) {
-            refreshLayout.g();
+            refreshLayout.finishRefresh();
             return;
         }
 
@@ -201,7 +201,7 @@ public class TagFindUserView extends BaseUiView{
                 event.getDispatcher().enqueue(result);
                 event.getDispatcher().sendToHandler();
             }else {
-                refreshLayout.g();
+                refreshLayout.finishRefresh();
                 // 服务器响应
                 if(event.getFirst() != null) {
                     if(event.getFirst().equals(false)) {
@@ -242,7 +242,7 @@ public class TagFindUserView extends BaseUiView{
         public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
             ChatItem item = (ChatItem) adapter.getItem(position);
             if(item != null) {
-                DeepLinkRouter.navigate(getBaseActivity(), ServerTag.open_userInfo, IntentFactory.idIndexIntent(item.sender, 0));
+                DeepLinkRouter.navigate(getBaseActivity(), ServerTag.open_userInfo, IntentFactory.entityInfoIntent(item.sender, 0));
             }
         }
     };
@@ -265,7 +265,7 @@ public class TagFindUserView extends BaseUiView{
             if (event == 3) {
                 matchCondition = (MatchCondition) obj;
                 prepareParams(-1);
-                refreshLayout.h();
+                refreshLayout.autoRefresh();
             }
         }
     };

@@ -204,14 +204,14 @@ public class UserDynamicPage extends BaseUiView {
 
     private void initAudio() {
         // The near-ear setting is read once here and passed to the player.
-        autoPlay = UserSettingsDao.isNearEarMode();
+        autoPlay = UserSettingsDao.isFlag7();
         audioPlayer.setNearEar(autoPlay);
         audioPlayer.addListener(audioListener);
     }
 
     public void setRefreshLayout(ViewPagerSwipeRefreshLayout refreshLayout) {
         this.refreshLayout = refreshLayout;
-        this.refreshLayout.a(refreshListener);
+        this.refreshLayout.setOnRefreshListener(refreshListener);
     }
 
     private void initAdapter() {
@@ -426,7 +426,7 @@ public class UserDynamicPage extends BaseUiView {
                         onDataLoaded(statsPage);
                     }
                 }
-                refreshLayout.g();
+                refreshLayout.finishRefresh();
             }
         }
 
@@ -449,7 +449,7 @@ public class UserDynamicPage extends BaseUiView {
                     view.setTag(postion);
                     Stats data = adapter.getItem(postion);
                     if (data != null) {
-                        getActionHelper().showCommentMenu(view, data);
+                        getActionHelper().showDynamicMenu(view, data);
                     }
                     break;
                 case 4://like
@@ -768,13 +768,13 @@ public class UserDynamicPage extends BaseUiView {
     };
 
     // 下拉刷新
-    private com.scwang.smartrefresh.layout.c.c refreshListener = new com.scwang.smartrefresh.layout.c.c() {
+    private com.scwang.smartrefresh.layout.listener.OnRefreshListener refreshListener = new com.scwang.smartrefresh.layout.listener.OnRefreshListener() {
         @Override
-        public void a_(com.scwang.smartrefresh.layout.a.j layout) {
+        public void onRefresh(com.scwang.smartrefresh.layout.api.RefreshLayout layout) {
             if (requestPage(0)) {
                 loadData();
             } else {
-                refreshLayout.g();
+                refreshLayout.finishRefresh();
             }
         }
 
@@ -892,7 +892,7 @@ public class UserDynamicPage extends BaseUiView {
                 }
             }
         });
-        registerPipe(register);
+        registerListener(register);
     }
 
     @Override

@@ -51,7 +51,7 @@ public class PwdUpdatePage extends BaseDialogPresenter {
                 pwdUpdateParam.oldPassword = oldPwdEdit.getEditText();
                 pwdUpdateParam.newPassword = newPwdEdit.getEditText();
                 pwdUpdateParam.verifyCode = codeEdit.getText().toString().trim();
-                EventMessage message = UserApi.loginWithIm(pwdUpdateParam);
+                EventMessage message = UserApi.changePassword(pwdUpdateParam);
                 event.getDispatcher().enqueue(message);
                 event.getDispatcher().sendToHandler();
             } else {
@@ -156,7 +156,7 @@ public class PwdUpdatePage extends BaseDialogPresenter {
     }
 
     private void onSubmit() {
-        InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) getSystemService2(Context.INPUT_METHOD_SERVICE);
         View v = getBaseActivity().getCurrentFocus();
         if (v != null) {
             imm.hideSoftInputFromWindow(v.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);

@@ -27,7 +27,6 @@ import com.torleto.platform.events.EventCallback;
 import com.torleto.platform.events.EventDispatcher;
 import com.torleto.platform.events.EventMessage;
 import com.torleto.platform.events.piping.EventBus;
-import com.torleto.platform.tools.ResUtils;
 
 import java.util.List;
 
@@ -61,7 +60,7 @@ public class JobEditFragment extends BaseDialogPresenter {
     }
 
     @Override
-    public void onInit(Object params) {
+    public void bindData(Object params) {
 
         if (!checkPermission(1)) {
             getBaseActivity().finish();
@@ -178,7 +177,7 @@ public class JobEditFragment extends BaseDialogPresenter {
                             // Text containing a sensitive word is refused with a tip before any
                             // request is made.
                             if (SensitiveWordChecker.containsSensitiveWord(jobInput.getText().toString().trim())) {
-                                DialogHelper.showTip(getBaseActivity(), ResUtils.getString(R.string.userinfo_content_sensitive_tips));
+                                DialogHelper.showTip(getBaseActivity(), com.torleto.platform.tools.UiUtils.getString2(R.string.userinfo_content_sensitive_tips));
                             } else {
                                 saveJob();
                             }
@@ -210,7 +209,7 @@ public class JobEditFragment extends BaseDialogPresenter {
         if(loadingDialog == null){
             loadingDialog = new ToastBuilder(getBaseActivity() ,false);
             loadingDialog.setIconType(DialogsIco.LoadIng);
-            loadingDialog.setText(getRes().getString(R.string.talk_loading));
+            loadingDialog.setText3(getResources2().getString(R.string.talk_loading));
         }
         loadingDialog.showForSeconds(0);
     }
@@ -233,7 +232,7 @@ public class JobEditFragment extends BaseDialogPresenter {
                     if (message.getFirst().equals(false)) {
                         DialogHelper.showTip(getBaseActivity(), message.getSecond().toString());
                     } else if (message.getFirst().equals(true)) {
-                        DialogHelper.showTip(getBaseActivity(), getRes().getString(R.string.update_ok));
+                        DialogHelper.showTip(getBaseActivity(), getResources2().getString(R.string.update_ok));
 
                         Intent intent3 = new Intent();
                         intent3.putExtra("nofince", 177);

@@ -20,7 +20,6 @@ import com.torleto.platform.enums.DialogsIco;
 import com.torleto.platform.events.EventCallback;
 import com.torleto.platform.events.EventDispatcher;
 import com.torleto.platform.events.EventMessage;
-import com.torleto.platform.tools.ResUtils;
 
 // 设置付费聊天
 public class ManTalkPayFragment extends BaseUiView {
@@ -40,7 +39,7 @@ public class ManTalkPayFragment extends BaseUiView {
     }
 
     @Override
-    public void onInit(Object params) {
+    public void bindData(Object params) {
 
         if (!checkPermission(1)) {
             getBaseActivity().finish();
@@ -83,7 +82,7 @@ public class ManTalkPayFragment extends BaseUiView {
                             // dialog instead of saving. Turning it off always saves.
                             if (!userInfo.isMemberActive() && manTalkSwitch.isChecked()) {
                                 PaymentDialog payDialog = new PaymentDialog(getContext(), 1);
-                                payDialog.setTitleText(ResUtils.getString(R.string.chating_man_me_no_pay));
+                                payDialog.setTitleText(com.torleto.platform.tools.UiUtils.getString2(R.string.chating_man_me_no_pay));
                                 payDialog.show();
                             } else {
                                 savePayStatus();
@@ -115,7 +114,7 @@ public class ManTalkPayFragment extends BaseUiView {
         if(loadingDialog == null){
             loadingDialog = new ToastBuilder(getBaseActivity() ,false);
             loadingDialog.setIconType(DialogsIco.LoadIng);
-            loadingDialog.setText(getRes().getString(R.string.talk_loading));
+            loadingDialog.setText3(getResources2().getString(R.string.talk_loading));
         }
         loadingDialog.show();
         EventDispatcher dispatcher = new EventDispatcher();
@@ -147,11 +146,11 @@ public class ManTalkPayFragment extends BaseUiView {
     };
 
     @Override
-    public void onDestroy() {
+    public void destroy() {
         // Dismisses the loading toast so it does not outlive the screen.
         if(loadingDialog!=null){
             loadingDialog.dismiss();
         }
-        super.onDestroy();
+        super.destroy();
     }
 }

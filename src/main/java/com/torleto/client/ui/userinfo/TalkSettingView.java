@@ -22,7 +22,6 @@ import com.torleto.client.service.ConfigService;
 import com.torleto.client.service.UserApi;
 import com.torleto.client.platform.p2pCall.CallManager;
 import com.torleto.client.tools.DialogHelper;
-import com.torleto.client.tools.NetworkDialogs;
 import com.torleto.client.tools.SensitiveWordChecker;
 import com.torleto.client.tools.ShareRouter;
 import com.torleto.client.ui.base.BaseDialogPresenter;
@@ -151,7 +150,7 @@ public class TalkSettingView extends BaseDialogPresenter {
     private void refreshSettings() {
         userProfile = UserProfileDao.loadProfileOptional(UserSession.userId.longValue(), false);
         if(userProfile.memberType == 2) {
-            hintText.setText(ChannelVersionGate.isNotShieldedA() ? UiUtils.getString(R.string.talk_woman_hint):UiUtils.getString(R.string.talk_woman_hint2));
+            hintText.setText(ChannelVersionGate.isNotShieldedA() ? UiUtils.getString2(R.string.talk_woman_hint):UiUtils.getString2(R.string.talk_woman_hint2));
             hintText.setVisibility(View.VISIBLE);
             chatLayout.setVisibility(View.VISIBLE);
             skillLayout.setVisibility(View.VISIBLE);
@@ -266,7 +265,7 @@ public class TalkSettingView extends BaseDialogPresenter {
                         if(NetworkState.isNetworkReady())
                             submitSettings();
                         else
-                            NetworkDialogs.showNetworkSettingsDialog(getBaseActivity());
+                            com.torleto.client.tools.UiUtils.showNetworkSettingsDialog(getBaseActivity());
                         break;
                     case R.id.talk_sound_layout: // 语音通话
                         showModePicker(soundModeText,0);
@@ -316,10 +315,10 @@ public class TalkSettingView extends BaseDialogPresenter {
         String tagStr=tagInput.getText().toString();
         if(userProfile.memberType == 2) {
             if (StringUtils.isEmptySafe(tagStr)) {
-                DialogHelper.showTip(getBaseActivity(), UiUtils.getString(R.string.talk_set_tag_hint));
+                DialogHelper.showTip(getBaseActivity(), UiUtils.getString2(R.string.talk_set_tag_hint));
                 return;
             } else if (SensitiveWordChecker.isSensitive(tagStr)) {
-                DialogHelper.showTip(getBaseActivity(), UiUtils.getString(R.string.userinfo_content_sensitive_tips));
+                DialogHelper.showTip(getBaseActivity(), UiUtils.getString2(R.string.userinfo_content_sensitive_tips));
                 return;
             }
         }
@@ -331,7 +330,7 @@ public class TalkSettingView extends BaseDialogPresenter {
         if(loadingDialog==null) {
             loadingDialog = new ToastBuilder(getBaseActivity(), false);
             loadingDialog.setIconType(DialogsIco.LoadIng);
-            loadingDialog.setText(getResources2().getString(R.string.talk_loading));
+            loadingDialog.setText3(getResources2().getString(R.string.talk_loading));
         }
         loadingDialog.show();
         EventDispatcher dispatcher=new EventDispatcher();
@@ -484,7 +483,7 @@ public class TalkSettingView extends BaseDialogPresenter {
         });
 
         if(parent!=null) {
-            menu.showAt(parent);
+            menu.showAnchored(parent);
             return ;
         }
     }
@@ -661,7 +660,7 @@ public class TalkSettingView extends BaseDialogPresenter {
                 }else if(chatPriceTiers.get(i).getMajor()>0) {
                     chatPriceLabels.add(UiUtils.formatString(R.string.talk_set_money1, new Object[]{}));
                 } else
-                    chatPriceLabels.add(UiUtils.getString(R.string.talk_set_money0));
+                    chatPriceLabels.add(UiUtils.getString2(R.string.talk_set_money0));
 
             }
         }
@@ -677,7 +676,7 @@ public class TalkSettingView extends BaseDialogPresenter {
                 } else if(soundPriceTiers.get(i).getMajor()>0) {
                     soundPriceLabels.add(UiUtils.formatString(R.string.talk_set_money1, new Object[]{}));
                 } else
-                    soundPriceLabels.add(UiUtils.getString(R.string.talk_set_money0));
+                    soundPriceLabels.add(UiUtils.getString2(R.string.talk_set_money0));
 
 
             }
@@ -694,7 +693,7 @@ public class TalkSettingView extends BaseDialogPresenter {
                 } else if(videoPriceTiers.get(i).getMajor()>0) {
                     videoPriceLabels.add(UiUtils.formatString(R.string.talk_set_money1, new Object[]{}));
                 } else
-                    videoPriceLabels.add(UiUtils.getString(R.string.talk_set_money0));
+                    videoPriceLabels.add(UiUtils.getString2(R.string.talk_set_money0));
 
             }
         }

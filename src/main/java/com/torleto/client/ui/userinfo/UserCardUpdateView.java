@@ -17,7 +17,7 @@ import android.widget.TextView;
 import com.raldedor.packet.R;
 import com.torleto.client.constant.UserSession;
 import com.torleto.client.storage.UserProfileDao;
-import com.torleto.client.model.card.CpInfo;
+import com.torleto.client.model.cp.CpInfo;
 import com.torleto.client.model.media.MediaRequest;
 import com.torleto.client.model.param.SessionParam;
 import com.torleto.client.model.param.TokenParamInfo;
@@ -155,10 +155,10 @@ public class UserCardUpdateView extends BaseUiView {
         // memberType 1 gets the male icon and background; every other value, including 0, gets the
         // female ones.
         if (user.memberType == 1) {
-            drawable = UiUtils.getDrawable(R.drawable.ico_sex_male_while);
+            drawable = UiUtils.getDrawable2(R.drawable.ico_sex_male_while);
             sexView.setBackgroundResource(R.drawable.shape_round_sex_man);
         } else {
-            drawable = UiUtils.getDrawable(R.drawable.ico_sex_female_while);
+            drawable = UiUtils.getDrawable2(R.drawable.ico_sex_female_while);
             sexView.setBackgroundResource(R.drawable.shape_round_sex_women);
         }
         // setCompoundDrawables draws nothing unless the drawable already has bounds, so they are
@@ -293,7 +293,7 @@ public class UserCardUpdateView extends BaseUiView {
         // headPath is set only by a valid pick in onActivityResult, so a submit without a new
         // image stops here with a tip.
         if (StringUtils.isEmptySafe(headPath)) {
-            DialogHelper.showTip(getBaseActivity(), UiUtils.getString(R.string.user_authentication_photo_commit_error));
+            DialogHelper.showTip(getBaseActivity(), UiUtils.getString2(R.string.user_authentication_photo_commit_error));
             return;
         }
         submitting = true;
@@ -317,8 +317,8 @@ public class UserCardUpdateView extends BaseUiView {
                 public void onCancel(DialogInterface dialog) {
                     if (cancelDialog == null) {
                         cancelDialog = new PickDialog(getBaseActivity());
-                        cancelDialog.setMessage(R.string.comment_cancel_tip);
-                        cancelDialog.setButtons(DialogType.ok_cancel, new PickDialog.PickListener() {
+                        cancelDialog.setMessageRes(R.string.comment_cancel_tip);
+                        cancelDialog.setButtonsWithListener(DialogType.ok_cancel, new PickDialog.PickListener() {
                             @Override
                             public void onPick(DialogPick pick, PickDialog dialog, Object param2, Object param3) {
                                 if (pick == DialogPick.ok) {
@@ -377,7 +377,7 @@ public class UserCardUpdateView extends BaseUiView {
             // through sendToHandler; the sticky pass handles that result.
             if (!event.sticky) {
                 EventMessage param = FeedApi.loadCpInfo();
-                event.getDispatcher().setClient(param);
+                event.getDispatcher().enqueue(param);
                 event.getDispatcher().sendToHandler();
             } else {
                 if (event.getFirst() != null && event.getFirst().equals(true)) {
@@ -528,7 +528,7 @@ public class UserCardUpdateView extends BaseUiView {
                 case 2:
                     submitting = false;
                     progressDialog.cancel();
-                    DialogHelper.showTip(getBaseActivity(), UiUtils.getString(R.string.card_my_card_update_ok));
+                    DialogHelper.showTip(getBaseActivity(), UiUtils.getString2(R.string.card_my_card_update_ok));
                     Intent intent = new Intent();
                     intent.putExtra("nofince", 175);
                     // Code 175 on channel 172 tells listeners the card changed before this screen
