@@ -24,7 +24,7 @@ import com.torleto.client.storage.UserProfileDao;
 import com.torleto.client.model.TextStyle;
 import com.torleto.client.model.activity.SignInInfo;
 import com.torleto.client.model.asset.AmountInfo;
-import com.torleto.client.model.chat.ChatListInfo;
+import com.torleto.client.model.cp.ChatListInfo;
 import com.torleto.client.model.param.PageParamInfo;
 import com.torleto.client.model.user.AuthInfo;
 import com.torleto.client.model.user.UserDetail;
@@ -163,10 +163,10 @@ public class MePage extends BaseDialogPresenter {
 		tabThree = (SettingItemView) findView(R.id.ui_tab_list_three);
 		tabFour = (SettingItemView) findView(R.id.ui_tab_list_four);
 		moreList.itemListener = tabListener;
-		tabOne.itemListener = tabListener;
-		tabTwo.itemListener = tabListener;
-		tabThree.itemListener = tabListener;
-		tabFour.itemListener = tabListener;
+		tabOne.listener = tabListener;
+		tabTwo.listener = tabListener;
+		tabThree.listener = tabListener;
+		tabFour.listener = tabListener;
 		ArrayList<TextStyle> items;
 		items = new ArrayList<>(4);
 		TextStyle item = new TextStyle(1, getResources2().getString(R.string.main_me_setting_item_lookme), R.drawable.ico_me_visit, false);
@@ -309,7 +309,7 @@ public class MePage extends BaseDialogPresenter {
 			if(!eventMessage.sticky) { // 看过我的
 				PageParamInfo pageParam = new PageParamInfo();
 				pageParam.setFlag("lookMeMain");
-				pageParam.pageIndex = 0;
+				pageParam.page = 0;
 				pageParam.lastId = 0L;
 				EventMessage message = UserApi.fetchCoterieMembers(pageParam, true);
 				eventMessage.getDispatcher().enqueue(message);
@@ -333,7 +333,7 @@ public class MePage extends BaseDialogPresenter {
 				case R.id.rll_bg_me_bg:
 					// 打开个人中心
 					if (userInfo!=null)
-						DeepLinkRouter.navigate(getBaseActivity(), ServerTag.open_userInfo, IntentFactory.userIndexIntent(userInfo,0));
+						DeepLinkRouter.navigate(getBaseActivity(), ServerTag.open_userInfo, IntentFactory.entityInfoIntent(userInfo,0));
 					else
 						DeepLinkRouter.navigate(getBaseActivity(), ServerTag.open_userInfo, IntentFactory.idIndexIntent(UserSession.userId.longValue(),0));
 					break;
@@ -425,25 +425,25 @@ public class MePage extends BaseDialogPresenter {
 			// top
 			ImageLoaderUtil.loadWithType((Context) getBaseActivity(), 2, (ImageView) headerImage, (Object) userInfo.avatar);
 			FaceHelper.setFaceText(nicknameText, userInfo.nickname);
-			if (GuardPermission.isActiveGuard(userInfo.vipInfo)) {
+			if (GuardPermission.isActiveGuard(userInfo.privacy)) {
 				nicknameText.setTextColor(getBaseActivity().getResources().getColor(R.color.app_default_user_vip));
 			} else {
 				nicknameText.setTextColor(getBaseActivity().getResources().getColor(R.color.white));
 			}
 			// center
-			fansCount.setText(String.valueOf(userInfo.fansNum));
-			followCount.setText(String.valueOf(userInfo.followNum));
-			praiseCount.setText(String.valueOf(userInfo.praiseNum));
+			fansCount.setText(String.valueOf(userInfo.fans));
+			followCount.setText(String.valueOf(userInfo.coins));
+			praiseCount.setText(String.valueOf(userInfo.follows));
 			VipHelper.setLevelView(levelText, userInfo, false, false);
-			if(GuardPermission.isActiveGuard(userInfo.vipInfo)){
-				vipIcon.setImageResource(VipHelper.getVipIcon(userInfo.vipInfo.level));
+			if(GuardPermission.isActiveGuard(userInfo.privacy)){
+				vipIcon.setImageResource(VipHelper.getVipIcon(userInfo.privacy.level));
 				vipIcon.setVisibility(View.VISIBLE);
 				vipHintText.setVisibility(View.GONE);
 			}else{
 				vipIcon.setVisibility(View.GONE);
 				vipHintText.setVisibility(View.VISIBLE);
 			}
-			if (userInfo.isAuthenticated()){
+			if (userInfo.isStatusNormal()){
 				authIcon.setVisibility(View.VISIBLE);
 			}else {
 				authIcon.setVisibility(View.GONE);
@@ -511,7 +511,7 @@ public class MePage extends BaseDialogPresenter {
 			case 2:{
 				if (isLoginRequired()) {
 					if (userInfo != null) {
-						DeepLinkRouter.navigate(getBaseActivity(), ServerTag.open_userInfo, IntentFactory.userIndexIntent(userInfo,1));
+						DeepLinkRouter.navigate(getBaseActivity(), ServerTag.open_userInfo, IntentFactory.entityInfoIntent(userInfo,1));
 					} else {
 						DeepLinkRouter.navigate(getBaseActivity(), ServerTag.open_userInfo, IntentFactory.idIndexIntent(UserSession.userId.longValue(),1));
 					}
@@ -626,12 +626,12 @@ public class MePage extends BaseDialogPresenter {
 					break;
 				case 172:
 					userInfo =UserProfileDao.loadProfileRaw(UserSession.userId.longValue());
-					if (!fansCount.getText().toString().equals(String.valueOf(userInfo.fansNum))){
+					if (!fansCount.getText().toString().equals(String.valueOf(userInfo.fans))){
 						fansTipsView.setVisibility(View.VISIBLE);
 						markTabNew();
 					}
-					followCount.setText(String.valueOf(userInfo.followNum));
-					fansCount.setText(String.valueOf(userInfo.fansNum));
+					followCount.setText(String.valueOf(userInfo.coins));
+					fansCount.setText(String.valueOf(userInfo.fans));
 					break;
 				case 173:
 					refreshTwoItems(true);
@@ -726,6 +726,6 @@ public class MePage extends BaseDialogPresenter {
 		}
 	}
 	private void markTabNew() {
-		AppController.getInstance().setNewTip(AppNewTipType.Tab_4, true);
+		AppNewTipStore.setTip(AppNewTipType.Tab_4, true);
 	}
 }

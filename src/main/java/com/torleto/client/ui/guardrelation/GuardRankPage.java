@@ -13,8 +13,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.raldedor.packet.R;
 import com.torleto.client.constant.UserSession;
-import com.torleto.client.model.guard.GuardRankItem;
-import com.torleto.client.model.param.IntimacyListParam;
+import com.torleto.client.model.cp.MoneyRecord;
+import com.torleto.client.model.param.StatParam;
 import com.torleto.client.model.user.UserDetail;
 import com.torleto.client.service.UserApi;
 import com.torleto.client.tools.ImageLoader.ImageLoaderUtil;
@@ -42,7 +42,7 @@ import java.util.List;
 
 public class GuardRankPage  extends BaseUiView {
 
-    private GuardRankItem topGuardItem = null;
+    private MoneyRecord topGuardItem = null;
     private long userId;
     private UserDetail targetUser;
     private UserDetail selfUser;
@@ -135,14 +135,14 @@ public class GuardRankPage  extends BaseUiView {
         @Override
         public void onEvent(EventMessage msg) {
             if (!msg.sticky) {
-                IntimacyListParam param = new IntimacyListParam();
-                param.type = 1;
-                param.target = userId;
-                EventMessage request = UserApi.fetchIntimacyList(param);
+                StatParam param = new StatParam();
+                param.passive = 1;
+                param.targetKey = userId;
+                EventMessage request = UserApi.fetchUserAccount(param);
                 msg.getDispatcher().enqueue(request);
                 msg.getDispatcher().sendToHandler();
             }else{
-                List<GuardRankItem> items = (List<GuardRankItem>) msg.getSecond();
+                List<MoneyRecord> items = (List<MoneyRecord>) msg.getSecond();
 
                 if (items.size() > 0){
                     if(items.get(0).amount > 60){
@@ -167,7 +167,7 @@ public class GuardRankPage  extends BaseUiView {
     private BaseQuickAdapter.OnItemClickListener itemClickListener = new BaseQuickAdapter.OnItemClickListener() {
         @Override
         public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
-            GuardRankItem item = (GuardRankItem) adapter.getItem(position);
+            MoneyRecord item = (MoneyRecord) adapter.getItem(position);
             if (item != null) {
                 DeepLinkRouter.navigate(getBaseActivity(), ServerTag.open_userInfo, IntentFactory.idIndexIntent(item.target, 0));
             }
@@ -179,7 +179,7 @@ public class GuardRankPage  extends BaseUiView {
         @Override
         public void onTripleEvent(int first, Object second, Object third, Object fourth) {
             if(first == 1){
-                GuardRankItem topGuardItem = (GuardRankItem)second;
+                MoneyRecord topGuardItem = (MoneyRecord)second;
                 int position = (int)third;
                 showTopRank(topGuardItem, position);
             }
@@ -201,7 +201,7 @@ public class GuardRankPage  extends BaseUiView {
     private View guardUserView;
     private int actionMode;
 
-    private void showGuardUser(GuardRankItem record){
+    private void showGuardUser(MoneyRecord record){
         if(guardUserView == null) {
             guardUserView = LayoutInflater.from(getContext()).inflate(R.layout.widget_guard_user, null);
         }
@@ -314,7 +314,7 @@ public class GuardRankPage  extends BaseUiView {
         });
     }
 
-    private void showTopRank(GuardRankItem topGuardItem, int position) {
+    private void showTopRank(MoneyRecord topGuardItem, int position) {
         currentGuardScore = (int) topGuardItem.amount;
         int grade = VipHelper.getGradeByAmount(topGuardItem.amount);
         topGuardNumText.setText(UiUtils.formatString(R.string.guard_love_num));

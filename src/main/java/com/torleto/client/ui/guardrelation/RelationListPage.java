@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.raldedor.packet.R;
 import com.torleto.client.constant.UserSession;
-import com.torleto.client.model.rank.MoneyRecord;
+import com.torleto.client.model.cp.MoneyRecord;
 import com.torleto.client.model.param.StatParam;
 import com.torleto.client.service.UserApi;
 import com.torleto.client.tools.DialogHelper;
@@ -104,15 +104,15 @@ public class RelationListPage extends BaseUiView {
             if (!em.sticky) {
                 //调用网络
                 StatParam param = new StatParam();
-                param.userId=UserSession.userId;
+                param.targetKey=UserSession.userId;
                 param.offset=pageOffset;
                 EventMessage nem;
                 if ( relationType==1 ){
-                    param.type=1;
-                    nem = UserApi.fetchIntimacyList(param);
+                    param.passive=1;
+                    nem = UserApi.fetchUserAccount(param);
                 }else {
-                    param.type=0;
-                    nem = UserApi.fetchIntimacyList(param);
+                    param.passive=0;
+                    nem = UserApi.fetchUserAccount(param);
                 }
                 em.getDispatcher().enqueue(nem);
                 em.getDispatcher().sendToHandler();

@@ -59,7 +59,7 @@ import com.torleto.client.uiBase.ScreenAdapter;
 import com.torleto.client.uiBase.ViewNavigator;
 import com.torleto.client.uiBase.ViewType;
 import com.torleto.client.vip.ChatCache;
-import com.torleto.client.vip.PrivilegeHelper;
+import com.torleto.client.vip.GuardPermission;
 import com.torleto.client.vip.SystemUserHelper;
 import com.torleto.client.widget.RoundImageView;
 import com.torleto.platform.PlatformContext;
@@ -1341,7 +1341,7 @@ public class ChatingAdapter extends BaseMultiItemAdapter {
                 this.bodyImage.setVisibility(0);
                 this.icoImage.setVisibility(8);
                 UserDetail userDetail = ChatCache.getInstance().getUser(UserSession.userId);
-                if((userDetail.sex != 2 || !userDetail.isAboveAppLevel()) && PrivilegeHelper.getLimitState(UserSession.getUserSettings(true)) != 0) {
+                if((userDetail.sex != 2 || !userDetail.isAboveAppLevel()) && GuardPermission.getEntryState(UserSession.getUserSettings(true)) != 0) {
                     this.bodyImage.setAlpha(0.1F);
                 }
             }

@@ -14,7 +14,7 @@ import com.torleto.client.model.asset.AlbumUserItem;
 import com.torleto.client.tools.ImageLoader.ImageLoaderUtil;
 import com.torleto.client.tools.face.FaceTextUtil;
 import com.torleto.client.vip.VipHelper;
-import com.torleto.client.vip.VipStatus;
+import com.torleto.client.vip.GuardPermission;
 import com.torleto.client.widget.CircleImageView;
 import com.torleto.platform.libs.DateUtils;
 import com.torleto.platform.tools.UiUtils;
@@ -47,7 +47,7 @@ public class AlbumUserListAdapter extends BaseQuickAdapter {
 
         holder.setText(R.id.tv_user_level, VipHelper.getLevelLabel(userInfo.user));
         holder.setText(R.id.tv_commenter_time, DateUtils.formatRelativeDate(userInfo.time));
-        if (VipStatus.isActiveGuard(userInfo.user.vip)) {
+        if (GuardPermission.isActiveGuard(userInfo.user.vip)) {
             holder.setImageResource(R.id.iv_user_vip_ico, VipHelper.getVipIcon(userInfo.user.vip.grade));
             holder.getView(R.id.iv_user_vip_ico).setVisibility(View.VISIBLE);
         } else {
