@@ -175,7 +175,7 @@ public class CommunityPage extends BaseDialogPresenter
 							dynamicTab.load();
 							break;
 						case 1:
-							coterieTab.loadIfNeeded();
+							coterieTab.ensureLoaded();
 							
 							break;
 						case 2:
@@ -263,7 +263,7 @@ public class CommunityPage extends BaseDialogPresenter
 							if (coterieTab!= null)
 							{
 								contentPager.setCurrentItem(1);
-								coterieTab.loadIfNeeded();
+								coterieTab.ensureLoaded();
 							}
 							break;
 						case 172:
@@ -279,7 +279,7 @@ public class CommunityPage extends BaseDialogPresenter
 				}
 			}
 		});
-		addSubscription(registry);
+		registerListener(registry);
 	}
 	
 	@Override

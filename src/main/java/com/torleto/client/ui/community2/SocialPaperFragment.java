@@ -87,7 +87,7 @@ public class SocialPaperFragment extends BaseDialogPresenter {
 			// Opens on the friend list. It is refreshed here because the page listener is not
 			// registered yet.
 			if (pagesInitialized) {
-				friendPage.refresh();
+				friendPage.refreshIfNeeded();
 				viewPager.setCurrentItem(1);
 			}
 		}
@@ -105,7 +105,7 @@ public class SocialPaperFragment extends BaseDialogPresenter {
 						tipsGallery.setVisibility(View.GONE);
 						break;
 					case 1:
-						friendPage.refresh();
+						friendPage.refreshIfNeeded();
 						updateTipsVisibility();
 						break;
 				}
@@ -149,7 +149,7 @@ public class SocialPaperFragment extends BaseDialogPresenter {
 						case 173:
 							if (friendPage != null) {
 								viewPager.setCurrentItem(1);
-								friendPage.refresh();
+								friendPage.refreshIfNeeded();
 							}
 							break;
 					}

@@ -169,7 +169,7 @@ public class GuardRankPage  extends BaseUiView {
         public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
             MoneyRecord item = (MoneyRecord) adapter.getItem(position);
             if (item != null) {
-                DeepLinkRouter.navigate(getBaseActivity(), ServerTag.open_userInfo, IntentFactory.idIndexIntent(item.target, 0));
+                DeepLinkRouter.navigate(getBaseActivity(), ServerTag.open_userInfo, IntentFactory.entityInfoIntent(item.target, 0));
             }
         }
     };
@@ -266,7 +266,7 @@ public class GuardRankPage  extends BaseUiView {
             guardUserLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    DeepLinkRouter.navigate(getBaseActivity(), ServerTag.open_userInfo, IntentFactory.idIndexIntent(record.target, 0));
+                    DeepLinkRouter.navigate(getBaseActivity(), ServerTag.open_userInfo, IntentFactory.entityInfoIntent(record.target, 0));
                 }
             });
         }else{

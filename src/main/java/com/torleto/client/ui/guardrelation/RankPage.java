@@ -146,8 +146,8 @@ public class RankPage extends BaseUiView {
             if (!em.sticky) {
                 //调用网络
                 CategoryParam catParam = new CategoryParam();
-                catParam.setCategory(category);
-                catParam.setRankType(rankType);
+                catParam.setValue(category);
+                catParam.setAlias(rankType);
                 EventMessage message = FeedApi.loadRank(catParam);
                 em.getDispatcher().enqueue(message);
                 em.getDispatcher().sendToHandler();
@@ -206,7 +206,7 @@ public class RankPage extends BaseUiView {
                         }
                         //这里不设置请求更多数据的监听
                         //更新列表数据
-                        onRankLoaded(myRank.getOffset(),chatListInfo);
+                        onRankLoaded((int) myRank.getOffset(),chatListInfo);
                     }
                 }
             }
@@ -246,11 +246,11 @@ public class RankPage extends BaseUiView {
 
     //prepares the pagination info, only the first page is accepted
     private boolean prepareLoad(int way) {
-        myRank.setLoadWay(way);
+        myRank.setLoadType(way);
         switch (way) {
             case -1:
-                myRank.pageIndex = 0;
-                myRank.cursor = 0;
+                myRank.page = 0;
+                myRank.lastId = 0;
                 break;
             default:
                 return false;
@@ -426,7 +426,7 @@ public class RankPage extends BaseUiView {
                     relationParam.setUserId(m.sender.timestamp);
                     relationParam.setFollow(true);
                     relationParam.prepare();
-                    EventMessage message = UserApi.updateRelation(relationParam);
+                    EventMessage message = UserApi.followUser(relationParam);
                     em.getDispatcher().enqueue(message);
                     em.getDispatcher().sendToHandler();
                 }
@@ -469,7 +469,7 @@ public class RankPage extends BaseUiView {
                 if (user != null) {
                     ImageLoaderUtil.loadWithType(getContext(), 1, (ImageView) headerIcon, (Object) user.nickname);
                     FaceHelper.setFaceText(usernameView, user.name);
-                    if ( user.privacy!=null && user.privacy.validDays>0 && user.privacy.status==1 ){
+                    if (GuardPermission.isActiveGuard(user.privacy)){
                         usernameView.setTextColor(UiUtils.getColor(R.color.DCPinkColor));
                     }else {
                         usernameView.setTextColor(UiUtils.getColor(R.color.DCNickNameColor));

@@ -55,7 +55,7 @@ public class RankTabView extends BaseUiView {
 
     @Override
     public void bindData(Object param) {
-        setContentView(R.layout.widget_rank_list);
+        inflateLayout(R.layout.widget_rank_list);
         userLevel = ConfigStore.getLimit();
         initViews();
         loadCards();
@@ -66,13 +66,13 @@ public class RankTabView extends BaseUiView {
      * 初始化控件
      */
     private void initViews() {
-        radioLayout = (RelativeLayout) findViewById(R.id.layout_radioGroup);
-        timeGroup = (RadioGroup) findViewById(R.id.radioGroup_time);
-        dayButton = (RadioButton) findViewById(R.id.radioButton_day);
-        weekButton = (RadioButton) findViewById(R.id.radioButton_weak);
-        monthButton = (RadioButton) findViewById(R.id.radioButton_month);
-        sumButton = (RadioButton) findViewById(R.id.radioButton_sum);
-        viewPager = (ViewPager) findViewById(R.id.viewpager);
+        radioLayout = (RelativeLayout) findView(R.id.layout_radioGroup);
+        timeGroup = (RadioGroup) findView(R.id.radioGroup_time);
+        dayButton = (RadioButton) findView(R.id.radioButton_day);
+        weekButton = (RadioButton) findView(R.id.radioButton_weak);
+        monthButton = (RadioButton) findView(R.id.radioButton_month);
+        sumButton = (RadioButton) findView(R.id.radioButton_sum);
+        viewPager = (ViewPager) findView(R.id.viewpager);
         tabAdapter = new TabCardPaperAdapter(getBaseActivity(), 99);
         viewPager.setAdapter(tabAdapter);
     }
@@ -88,20 +88,20 @@ public class RankTabView extends BaseUiView {
                 cardViews = new ArrayList<>();
                 if (userLevel > 0 && !isNew) {
                     dayCard = new RankPage(getBaseActivity(), rankType, "day");
-                    cardViews.add(dayCard.getRootView());
+                    cardViews.add(dayCard.getContainer());
 
                     weekCard = new RankPage(getBaseActivity(), rankType, "");
-                    cardViews.add(weekCard.getRootView());
+                    cardViews.add(weekCard.getContainer());
 
                     monthCard = new RankPage(getBaseActivity(), rankType, "month");
-                    cardViews.add(monthCard.getRootView());
+                    cardViews.add(monthCard.getContainer());
 
                     radioLayout.setVisibility(View.VISIBLE);
                 } else {
                     radioLayout.setVisibility(View.GONE);
                 }
                 defaultCard = new RankPage(getBaseActivity(), rankType, isNew ? "new" : "all");
-                cardViews.add(defaultCard.getRootView());
+                cardViews.add(defaultCard.getContainer());
 
                 tabAdapter.setViews(cardViews);
                 dataLoaded = true;
