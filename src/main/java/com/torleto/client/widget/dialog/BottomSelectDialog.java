@@ -55,8 +55,8 @@ public class BottomSelectDialog extends BaseDialog {
             recyclerView = rootView.findViewById(R.id.recyclerView);
             LinearLayoutManager linearLayoutManager = new LinearLayoutManager(dialogContext);
             DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(dialogContext, RecyclerView.VERTICAL);
-            dividerItemDecoration.a(false);
-            dividerItemDecoration.b(false);
+            dividerItemDecoration.setDrawTop(false);
+            dividerItemDecoration.setDrawBottom(false);
             recyclerView.addItemDecoration(dividerItemDecoration);
             recyclerView.setLayoutManager(linearLayoutManager);
             bindCloseButton();
@@ -142,19 +142,19 @@ public class BottomSelectDialog extends BaseDialog {
             switch (CallJudge.judgeMeSideStatus(paterner, myDetail)) {
                 case ME_NEED_REAL:// 真人照片认证
                     titleView.setText(R.string.chating_women_me_no_real);
-                    addOptions(paterner.chatPrice.type, paterner.chatPrice.name, isShieldA);
+                    addOptions(paterner.chatPrice.voiceMoney, paterner.chatPrice.videoMoney, isShieldA);
                     break;
                 case NEED_HEADURL_NORMAL:// 没有正常的头像
                     titleView.setText(R.string.chating_women_me_no_head);
-                    addOptions(paterner.chatPrice.type, paterner.chatPrice.name, isShieldA);
+                    addOptions(paterner.chatPrice.voiceMoney, paterner.chatPrice.videoMoney, isShieldA);
                     break;
                 case ME_NEED_SYSAUTH_LEVEL:// 认证标识
                     titleView.setText(R.string.chating_women_me_sysauth);
-                    addOptions(paterner.chatPrice.type, paterner.chatPrice.name, isShieldA);
+                    addOptions(paterner.chatPrice.voiceMoney, paterner.chatPrice.videoMoney, isShieldA);
                     break;
                 case ME_NEED_CREATE_ALBUM:// 创建相册
                     titleView.setText(UiUtils.formatString(R.string.chating_women_me_album_num, new Object[]{}));
-                    addOptions(paterner.chatPrice.type, paterner.chatPrice.name, isShieldA);
+                    addOptions(paterner.chatPrice.voiceMoney, paterner.chatPrice.videoMoney, isShieldA);
                     break;
                 case TA_PAY_CALL:
                     titleView.setText(R.string.chating_ta_open_pay_service);
@@ -166,11 +166,11 @@ public class BottomSelectDialog extends BaseDialog {
                             titleView.setText(R.string.chating_ta_no_open_pay_service2);
                         }
                     }
-                    addOptions(paterner.chatPrice.type, paterner.chatPrice.name, isShieldA);
+                    addOptions(paterner.chatPrice.voiceMoney, paterner.chatPrice.videoMoney, isShieldA);
                     break;
             }
         } else { // 男性
-            addOptions(paterner.chatPrice.type, paterner.chatPrice.name, isShieldA);
+            addOptions(paterner.chatPrice.voiceMoney, paterner.chatPrice.videoMoney, isShieldA);
         }
     }
 

@@ -686,7 +686,7 @@ public class GiftDialog extends BaseDialog {
                 countInput.clearFocus(); // 取消对Input编辑框的焦点
             }
         });
-        dialog.showAt(countArrow);
+        dialog.showAnchored(countArrow);
         // The arrow points down while the picker is open, and onPick restores it.
         countArrow.setImageResource(R.drawable.btn_more_super_down); // 箭头指向下
     }

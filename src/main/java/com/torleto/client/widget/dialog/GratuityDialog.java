@@ -229,7 +229,7 @@ public class GratuityDialog extends GiftDialog {
     }
 
     // Returning true leaves sending set until giveListener finishes.
-    loadingIndicator.setStatus(0);
+    loadingIndicator.showForSeconds(0);
     EventDispatcher dispatcher = new EventDispatcher();
     dispatcher.setCallback(giveListener);
     dispatcher.dispatchDeferred();
@@ -336,7 +336,7 @@ public class GratuityDialog extends GiftDialog {
     }
 
     tabLayout.setVisibility(View.GONE);
-    pagerAdapter.setViews(gridViews);
+    pagerAdapter.setGridViews(gridViews);
     giftPager.setCurrentItem(0);
     giftPager.setVisibility(View.VISIBLE);
     progressBar.setVisibility(View.GONE);

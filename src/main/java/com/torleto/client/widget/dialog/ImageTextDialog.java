@@ -15,7 +15,7 @@ import com.torleto.client.model.notice.Notice;
 import com.torleto.client.task.dispatch.TaskDispatcher;
 import com.torleto.client.tools.ImageLoader.ImageLoaderUtil;
 import com.torleto.client.tools.TextTagContext.DeepLinkRouter;
-import com.torleto.client.tools.TextTagContext.LinkBuilder;
+import com.torleto.client.tools.TextTagContext.TextTagHelper;
 import com.torleto.client.uiBase.ScreenAdapter;
 import com.torleto.client.widget.RoundImageView;
 import com.torleto.platform.libs.StringUtils;
@@ -67,7 +67,7 @@ public class ImageTextDialog extends BaseDialog {
           // way.
           case R.id.dialogs_button_layout:
             if (!StringUtils.isEmptySafe(jumpUrl))
-              DeepLinkRouter.handleLinkFull(getContext(), LinkBuilder.buildBaseUrl(jumpUrl), true, true, null);
+              DeepLinkRouter.handleLinkFull(getContext(), TextTagHelper.buildBaseUrl(jumpUrl), true, true, null);
             cancel();
             break;
         }

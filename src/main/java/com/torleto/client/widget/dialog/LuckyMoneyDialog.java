@@ -117,7 +117,7 @@ public class LuckyMoneyDialog extends BaseDialog
 				tagContext.setListener(new ServerTagCallback()
 				{					
 					@Override
-					public void onTagClicked(ServerTag type, boolean isGroup, Object tagContext)
+					public void onServerTagResult(ServerTag type, boolean isGroup, Object tagContext)
 					{
 						// A tag tapped in the remark opens a link built from the tag's enum name.
 						DeepLinkRouter.handleLinkFull(getContext(), TextTagHelper.buildBaseUrl(type.name()), true, true, null);
@@ -166,13 +166,13 @@ public class LuckyMoneyDialog extends BaseDialog
 					handler.sendMessage(handler.obtainMessage(0));
 					break;
 				case R.id.layout_btn1:
-					if(!StringUtils.isEmpty(leftLink))
+					if(!StringUtils.isEmptySafe(leftLink))
 					{
 						DeepLinkRouter.handleLinkFull(getContext(), TextTagHelper.buildBaseUrl(leftLink), true, true, null);					
 					}
 					break;
 				case R.id.layout_btn2:
-					if(!StringUtils.isEmpty(rightLink))
+					if(!StringUtils.isEmptySafe(rightLink))
 					{
 						DeepLinkRouter.handleLinkFull(getContext(), TextTagHelper.buildBaseUrl(rightLink), true, true, null);
 					}
@@ -224,7 +224,7 @@ public class LuckyMoneyDialog extends BaseDialog
 		leftLink = moneyInfo.getLeftLink();
 		rightLink = moneyInfo.getRightLink();
 		
-		if(!StringUtils.isEmpty(moneyInfo.getTitle()))
+		if(!StringUtils.isEmptySafe(moneyInfo.getTitle()))
 		{
 			titleText.setVisibility(View.VISIBLE);
 			titleText.setText(moneyInfo.getTitle());
@@ -233,7 +233,7 @@ public class LuckyMoneyDialog extends BaseDialog
 			// INVISIBLE keeps the title's space, so the layout does not shift.
 			titleText.setVisibility(View.INVISIBLE);
 		}
-		if(!StringUtils.isEmpty(moneyInfo.getRemark()))
+		if(!StringUtils.isEmptySafe(moneyInfo.getRemark()))
 		{
 			remarkText.setVisibility(View.VISIBLE);
 			FaceHelper.setFaceText(null, remarkText, moneyInfo.getRemark(), getFaceHelper(FaceType.DefaultFace), tagContext);
@@ -250,7 +250,7 @@ public class LuckyMoneyDialog extends BaseDialog
 		openButton.setVisibility(View.GONE);
 		rewardLayout.setVisibility(View.GONE);
 		// Each button is shown only when both its text and its link are non-empty.
-		if(!StringUtils.isEmpty(moneyInfo.getLeftButtonText()) && !StringUtils.isEmpty(leftLink))
+		if(!StringUtils.isEmptySafe(moneyInfo.getLeftButtonText()) && !StringUtils.isEmptySafe(leftLink))
 		{
 			leftButton.setVisibility(View.VISIBLE);
 			leftButtonText.setText(moneyInfo.getLeftButtonText());
@@ -258,7 +258,7 @@ public class LuckyMoneyDialog extends BaseDialog
 		{
 			leftButton.setVisibility(View.GONE);
 		}
-		if(!StringUtils.isEmpty(moneyInfo.getRightButtonText()) && !StringUtils.isEmpty(rightLink))
+		if(!StringUtils.isEmptySafe(moneyInfo.getRightButtonText()) && !StringUtils.isEmptySafe(rightLink))
 		{
 			rightButton.setVisibility(View.VISIBLE);
 			rightButtonText.setText(moneyInfo.getRightButtonText());

@@ -319,7 +319,7 @@ public class PaymentDialog extends BaseDialog {
                 boolean fromCache = false;
                 String path = MediaManager.getPathForFile(MediaManager.MediaModel.USER, MediaManager.FileType.Text,
                         ChannelVersionGate.appendChannel(payType == 1 ? "MoneyRechargeGoodsData" : "MemberRechargeGoodsData"));
-                if (MediaManager.fileExists(path)) {
+                if (MediaManager.fileExists(path, true)) {
                     BatchSettings batchSetting = new BatchSettings();
                     ArrayList<GoodsItem> goodsList = ShopJsonParser.parseGoodsListResult(JsonUtils.parseDecodedJsonObject(path), batchSetting, payType == 2);
                     if (goodsList != null && goodsList.size() > 0) {

@@ -204,7 +204,7 @@ public class PromotionsDialog extends BaseDialog
     boolean loadImage(boolean forUi)
     {
         boolean result = false;
-        String keyName = MediaManager.getFileKey(promotion.m_imageUrl);
+        String keyName = MediaManager.getFileName(promotion.m_imageUrl);
         String localPath = MediaManager.getUserPathRaw(MediaManager.FileType.Image, keyName);
         if (localPath != null)
         {

@@ -236,7 +236,7 @@ public class RecordingDialog extends BaseDialog {
         player.addListener(playerListener);
         // The near-ear setting is read once here. Changes made while the dialog is open are not
         // picked up.
-        enabled = UserSettingsDao.isNearEarEnabled();
+        enabled = UserSettingsDao.isFlag7();
         player.setNearEar(enabled);
     }
 

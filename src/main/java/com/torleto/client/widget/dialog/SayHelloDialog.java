@@ -99,7 +99,7 @@ public class SayHelloDialog extends BaseDialog {
         myInfo = ChatCache.getInstance().getEntry(UserSession.userId, true);
         // Requires bindUser to have set targetInfo first.
         if (myInfo.memberType == 2 && targetInfo.memberType == 1) {
-            String config = ConfigStore.getText2();
+            String config = ConfigStore.getSecondaryText();
             // The config has the form "flag|flag|number". For example, "1|0|8" gives extraEnabled
             // true, authRequired false and threshold 8. A non-numeric threshold becomes 6.
             String[] parts = config.split("\\|");

@@ -441,13 +441,13 @@ public class TipsDialog extends BaseDialog {
                 if (user.chatPrice == null) {
                     dialogHelper.setContent(UiUtils.formatString(R.string.calling_social_tips_hint, UiUtils.getString2(R.string.talk_sound), 5),false);
                 }else {
-                    dialogHelper.setContent(UiUtils.formatString(R.string.calling_social_tips_hint, UiUtils.getString2(R.string.talk_sound), user.chatPrice.audioPrice),false);
+                    dialogHelper.setContent(UiUtils.formatString(R.string.calling_social_tips_hint, UiUtils.getString2(R.string.talk_sound), user.chatPrice.voiceMoney),false);
                 }
             }else {
                 if (user.chatPrice == null) {
                     dialogHelper.setContent(UiUtils.formatString(R.string.calling_social_tips_hint, UiUtils.getString2(R.string.talk_video), 10),false);
                 }else {
-                    dialogHelper.setContent(UiUtils.formatString(R.string.calling_social_tips_hint, UiUtils.getString2(R.string.talk_video), user.chatPrice.videoPrice),false);
+                    dialogHelper.setContent(UiUtils.formatString(R.string.calling_social_tips_hint, UiUtils.getString2(R.string.talk_video), user.chatPrice.videoMoney),false);
                 }
             }
             if (memberType == 2 && user.memberType == 1) {

@@ -49,7 +49,7 @@ import com.torleto.platform.events.EventDispatcher;
 import com.torleto.platform.events.EventMessage;
 import com.torleto.platform.events.TripleArgEventCallback;
 import com.torleto.platform.events.piping.EventBus;
-import com.torleto.platform.libs.ParseUtils;
+import com.torleto.platform.libs.StringUtils;
 import com.torleto.platform.tools.UiUtils;
 
 import java.util.ArrayList;
@@ -371,12 +371,12 @@ public class TodayFateDialog extends BaseDialog {
 		user = ChatCache.getInstance().loadEntry(UserSession.userId, true);
 		// Only memberType 2 can ever see button 3.
 		if (user.memberType == 2) {
-			String cfg = ConfigStore.getText2();
+			String cfg = ConfigStore.getSecondaryText();
 			String [] token = cfg.split("\\|");
 			if (token.length > 2) {
-				showAudioOption = ParseUtils.parseIntegerOr(token[0], 0) == 1;
-				requireRealAuth = ParseUtils.parseIntegerOr(token[1], 0) == 1;
-				requiredLevel = ParseUtils.parseIntegerOr(token[2], 6);
+				showAudioOption = StringUtils.parseIntegerOr(token[0], 0) == 1;
+				requireRealAuth = StringUtils.parseIntegerOr(token[1], 0) == 1;
+				requiredLevel = StringUtils.parseIntegerOr(token[2], 6);
 			}
 			if (showAudioOption) {
 				if (dialogType == DIALOG_TYPE_5Yuan) {

@@ -128,7 +128,7 @@ public class VariedRewardDialog extends BaseDialog {
                     if (!StringUtils.isEmptySafe(actionLink)) {
                         DeepLinkRouter.handleLinkFull(getContext(), TextTagHelper.buildBaseUrl(actionLink), true, true, null);
                     } else {
-                        DeepLinkRouter.navigate(dialogContext, ServerTag.open_user_routine_task, IntentFactory.createIntent());
+                        DeepLinkRouter.navigate(dialogContext, ServerTag.open_user_routine_task, null);
                     }
                 }
             }
@@ -183,7 +183,7 @@ public class VariedRewardDialog extends BaseDialog {
         if (StringUtils.isEmptySafe(reward.content)) {
             contentText.setVisibility(View.GONE);
         } else {
-            FaceHelper.setFaceTextWithTags(null, contentText, reward.content, getFaceDrawable(FaceType.DefaultFace), textTagBuilder);
+            FaceHelper.setFaceTextByGroup(null, contentText, reward.content, getFaceDrawable(FaceType.DefaultFace), textTagBuilder);
         }
 
         actionLink = reward.buttonLink;
@@ -254,7 +254,7 @@ public class VariedRewardDialog extends BaseDialog {
         if (StringUtils.isEmptySafe(reward.content)) {
             contentText.setVisibility(View.GONE);
         } else {
-            FaceHelper.setFaceTextWithTags(contentText, UiUtils.formatString(R.string.task_finish_hint2), getFaceDrawable(FaceType.DefaultFace), textTagBuilder);
+            FaceHelper.setFaceTextWithOptions(contentText, UiUtils.formatString(R.string.task_finish_hint2), getFaceDrawable(FaceType.DefaultFace), textTagBuilder);
         }
 
         if (reward.openMode == 1) {
@@ -274,54 +274,54 @@ public class VariedRewardDialog extends BaseDialog {
             showRewardItemDetail(reward, 0);
             taskIcon.setImageResource(R.drawable.vv_ico_proifmoney);
             if (StringUtils.isEmptySafe(reward.getTitle())) {
-                FaceHelper.setFaceTextWithTags(taskNameText, UiUtils.formatString(R.string.task_profit_value_title), getFaceDrawable(FaceType.DefaultFace), textTagBuilder);
+                FaceHelper.setFaceTextWithOptions(taskNameText, UiUtils.formatString(R.string.task_profit_value_title), getFaceDrawable(FaceType.DefaultFace), textTagBuilder);
             } else {
-                FaceHelper.setFaceTextWithTags(taskNameText, reward.getTitle(), getFaceDrawable(FaceType.DefaultFace), textTagBuilder);
+                FaceHelper.setFaceTextWithOptions(taskNameText, reward.getTitle(), getFaceDrawable(FaceType.DefaultFace), textTagBuilder);
             }
         } else if (reward.getVipGrade() > 0) {
             // 显示vip名称，需要显示详情（有效期信息）
             showRewardItemDetail(reward, 1);
             taskIcon.setImageResource(VipHelper.getVipBackground(reward.getVipGrade()));
             if (StringUtils.isEmptySafe(reward.getTitle())) {
-                FaceHelper.setFaceTextWithTags(taskNameText, VipHelper.getGradeName(reward.getVipGrade(), true), getFaceDrawable(FaceType.DefaultFace), textTagBuilder);
+                FaceHelper.setFaceTextWithOptions(taskNameText, VipHelper.getGradeName(reward.getVipGrade(), true), getFaceDrawable(FaceType.DefaultFace), textTagBuilder);
             } else {
-                FaceHelper.setFaceTextWithTags(taskNameText, reward.getTitle(), getFaceDrawable(FaceType.DefaultFace), textTagBuilder);
+                FaceHelper.setFaceTextWithOptions(taskNameText, reward.getTitle(), getFaceDrawable(FaceType.DefaultFace), textTagBuilder);
             }
         } else if (reward.getGoldBeanAmount() > 0) {
             // 金豆数量
             showRewardItemDetail(reward, 0);
             taskIcon.setImageResource(R.drawable.vv_ico_glodben);
             if (StringUtils.isEmptySafe(reward.getTitle())) {
-                FaceHelper.setFaceTextWithTags(taskNameText, UiUtils.formatString(R.string.task_gold_bean_title), getFaceDrawable(FaceType.DefaultFace), textTagBuilder);
+                FaceHelper.setFaceTextWithOptions(taskNameText, UiUtils.formatString(R.string.task_gold_bean_title), getFaceDrawable(FaceType.DefaultFace), textTagBuilder);
             } else {
-                FaceHelper.setFaceTextWithTags(taskNameText, reward.getTitle(), getFaceDrawable(FaceType.DefaultFace), textTagBuilder);
+                FaceHelper.setFaceTextWithOptions(taskNameText, reward.getTitle(), getFaceDrawable(FaceType.DefaultFace), textTagBuilder);
             }
         } else if (reward.getGoldValueAmount() > 0) {
             // 金币值
             showRewardItemDetail(reward, 0);
             taskIcon.setImageResource(R.drawable.ico_packet_flow);
             if (StringUtils.isEmptySafe(reward.getTitle())) {
-                FaceHelper.setFaceTextWithTags(taskNameText, UiUtils.formatString(R.string.task_gold_value_title), getFaceDrawable(FaceType.DefaultFace), textTagBuilder);
+                FaceHelper.setFaceTextWithOptions(taskNameText, UiUtils.formatString(R.string.task_gold_value_title), getFaceDrawable(FaceType.DefaultFace), textTagBuilder);
             } else {
-                FaceHelper.setFaceTextWithTags(taskNameText, reward.getTitle(), getFaceDrawable(FaceType.DefaultFace), textTagBuilder);
+                FaceHelper.setFaceTextWithOptions(taskNameText, reward.getTitle(), getFaceDrawable(FaceType.DefaultFace), textTagBuilder);
             }
         } else {
             showRewardItemDetail(reward, 0);
             ImageLoaderUtil.loadPlaceholderImage(getContext(), taskIcon, reward.getContent(), R.drawable.btn_task_default_ico);
-            FaceHelper.setFaceTextWithTags(taskNameText, reward.getTitle(), getFaceDrawable(FaceType.DefaultFace), textTagBuilder);
+            FaceHelper.setFaceTextWithOptions(taskNameText, reward.getTitle(), getFaceDrawable(FaceType.DefaultFace), textTagBuilder);
         }
     }
 
     private void showRewardItemDetail(RewardItem reward, int modelType) {
         if (StringUtils.isEmptySafe(reward.getIcoUrl())) {
             if (modelType == 1) {
-                FaceHelper.setFaceTextWithTags(taskDescText, UiUtils.formatString(R.string.task_vip_term_of_validity), getFaceDrawable(FaceType.DefaultFace), textTagBuilder);
+                FaceHelper.setFaceTextWithOptions(taskDescText, UiUtils.formatString(R.string.task_vip_term_of_validity), getFaceDrawable(FaceType.DefaultFace), textTagBuilder);
                 taskDescText.setVisibility(View.VISIBLE);
             } else {
                 taskDescText.setVisibility(View.GONE);
             }
         } else {
-            FaceHelper.setFaceTextWithTags(taskDescText, reward.getIcoUrl(), getFaceDrawable(FaceType.DefaultFace), textTagBuilder);
+            FaceHelper.setFaceTextWithOptions(taskDescText, reward.getIcoUrl(), getFaceDrawable(FaceType.DefaultFace), textTagBuilder);
             taskDescText.setVisibility(View.VISIBLE);
         }
     }

@@ -108,9 +108,9 @@ public class WebViewDialog extends BaseDialog {
                 }
             }
         } else {
-            url1 = ApiRequests.buildUrl(this.url, (Bundle) null);
+            url1 = ApiRequests.buildUrl(this.url, null, false);
         }
-        this.webView.loadUrl(ApiRequests.encodeUrl(url1));
+        this.webView.loadUrl(ApiRequests.buildSignedUrl(url1));
         contentLayout.addView(this.webView);
         this.closeButton.bringToFront();
     }

@@ -146,13 +146,13 @@ public class AudioHomeListAdapter extends BaseQuickAdapter implements SquareList
         }
         // Call icons need the adapter-wide switch and the user's own flag equal to 1. A null
         // chatPrice hides them.
-        if (videoEnabled && user.chatPrice != null && user.chatPrice.videoEnabled == 1) {
+        if (videoEnabled && user.chatPrice != null && user.chatPrice.videoStatus == 1) {
             holder.getView(R.id.iv_video_ico).setVisibility(View.VISIBLE);
         } else {
             holder.getView(R.id.iv_video_ico).setVisibility(View.GONE);
         }
 
-        if (callEnabled && user.chatPrice != null && user.chatPrice.audioEnabled == 1) {
+        if (callEnabled && user.chatPrice != null && user.chatPrice.voiceStatus == 1) {
             holder.getView(R.id.iv_call_ico).setVisibility(View.VISIBLE);
         } else {
             holder.getView(R.id.iv_call_ico).setVisibility(View.GONE);

@@ -135,13 +135,13 @@ public class NewUserHomeListAdapter extends BaseQuickAdapter implements SquareLi
 
         // Video and call icons need the constructor flag, a non-null chatPrice and a status of 1.
         // The flags are fixed after construction.
-        if (videoEnabled&&item.chatPrice!=null&&item.chatPrice.videoCallStatus == 1) {
+        if (videoEnabled&&item.chatPrice!=null&&item.chatPrice.videoStatus == 1) {
             helper.getView(R.id.iv_video_ico).setVisibility(View.VISIBLE);
         } else {
             helper.getView(R.id.iv_video_ico).setVisibility(View.GONE);
         }
 
-        if (callEnabled&&item.chatPrice!=null&&item.chatPrice.voiceCallStatus == 1) {
+        if (callEnabled&&item.chatPrice!=null&&item.chatPrice.voiceStatus == 1) {
             helper.getView(R.id.iv_call_ico).setVisibility(View.VISIBLE);
         } else {
             helper.getView(R.id.iv_call_ico).setVisibility(View.GONE);

@@ -154,7 +154,7 @@ public class SmallSquareAdapter  extends BaseQuickAdapter implements SquareListH
         }else{
             helper.getView(R.id.iv_video_ico).setVisibility(View.GONE);
         }
-        if(callEnabled && item.chatPrice != null && item.chatPrice.callStatus == 1){
+        if(callEnabled && item.chatPrice != null && item.chatPrice.voiceStatus == 1){
             helper.getView(R.id.iv_call_ico).setVisibility(View.VISIBLE);
         }else{
             helper.getView(R.id.iv_call_ico).setVisibility(View.GONE);

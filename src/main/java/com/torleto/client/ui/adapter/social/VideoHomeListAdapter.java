@@ -136,7 +136,7 @@ public class VideoHomeListAdapter  extends BaseQuickAdapter implements SquareLis
             helper.getView(R.id.iv_video_ico).setVisibility(View.GONE);
         }
         // callStatus must be exactly 1.
-        if(callEnabled && item.chatPrice != null && item.chatPrice.callStatus == 1){
+        if(callEnabled && item.chatPrice != null && item.chatPrice.voiceStatus == 1){
             helper.getView(R.id.iv_call_ico).setVisibility(View.VISIBLE);
         }else{
             helper.getView(R.id.iv_call_ico).setVisibility(View.GONE);
