@@ -86,7 +86,7 @@ public class AudioHomeListAdapter extends BaseQuickAdapter implements SquareList
     };
 
     @Override
-    public void registerListener(TripleArgEventCallback listener) {
+    public void setActionListener(TripleArgEventCallback listener) {
         this.listener = listener;
     }
 
@@ -118,8 +118,8 @@ public class AudioHomeListAdapter extends BaseQuickAdapter implements SquareList
             holder.getView(R.id.tv_user_constellation).setVisibility(View.VISIBLE);
         }
         if (user.voice != null) {
-            if (user.voice.sign != null) {
-                FaceHelper.setDefaultText((TextView) holder.getView(R.id.tv_user_usersign), user.voice.sign);
+            if (user.voice.body != null) {
+                FaceHelper.setDefaultText((TextView) holder.getView(R.id.tv_user_usersign), user.voice.body);
                 holder.getView(R.id.tv_user_usersign).setVisibility(View.VISIBLE);
             } else {
                 // INVISIBLE keeps the sign's space in the layout, while the sound button below
@@ -161,7 +161,7 @@ public class AudioHomeListAdapter extends BaseQuickAdapter implements SquareList
         // The else branch restores white text, since a recycled row may still carry the VIP color.
         if (GuardPermission.isActiveGuard(user.privacy)) {
             ((TextView) holder.getView(R.id.tv_user_nickname)).setTextColor(UiUtils.getColor(R.color.app_default_user_vip));
-            holder.setImageResource(R.id.iv_user_vip_ico, VipHelper.getVipIcon(user.privacy.vipLevel));
+            holder.setImageResource(R.id.iv_user_vip_ico, VipHelper.getVipIcon(user.privacy.level));
             holder.getView(R.id.iv_user_vip_ico).setVisibility(View.VISIBLE);
         } else {
             ((TextView) holder.getView(R.id.tv_user_nickname)).setTextColor(UiUtils.getColor(R.color.white));

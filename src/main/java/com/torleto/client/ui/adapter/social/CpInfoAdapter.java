@@ -73,7 +73,7 @@ public class CpInfoAdapter extends BaseQuickAdapter {
             // user.privilege is dereferenced without a check, so every positive-id user needs it
             // set.
             ImageLoaderUtil.loadWithTypeAndRadius(context, 2,
-                    rivHeader, user.privilege.imageUrl, 0);
+                    rivHeader, user.privilege.coverUrl, 0);
 
             if (user.memberType == 1) {
                 holder.setImageResource(R.id.iv_left_btn, R.drawable.btn_ico_say_hello_big);
@@ -105,8 +105,8 @@ public class CpInfoAdapter extends BaseQuickAdapter {
                 holder.setVisible(R.id.tv_user_constellation, true);
             }
 
-            if (user.voice != null && !StringUtils.isEmptySafe(user.voice.sign)) {
-                FaceHelper.setFaceText((TextView) holder.getView(R.id.tv_user_sign), user.voice.sign);
+            if (user.voice != null && !StringUtils.isEmptySafe(user.voice.body)) {
+                FaceHelper.setFaceText((TextView) holder.getView(R.id.tv_user_sign), user.voice.body);
             } else {
                 holder.setText(R.id.tv_user_sign, UiUtils.getString2(R.string.card_user_lazy));
             }
@@ -124,7 +124,7 @@ public class CpInfoAdapter extends BaseQuickAdapter {
             }
 
             // 关注
-            if (user.userId == UserSession.currentUserId.longValue()) {
+            if (user.userId == UserSession.userId.longValue()) {
                 // INVISIBLE rather than GONE keeps the button row the same width on the current
                 // user's own card.
                 holder.getView(R.id.btn_follow).setVisibility(View.INVISIBLE);
@@ -144,19 +144,19 @@ public class CpInfoAdapter extends BaseQuickAdapter {
             }
 
             // 聊天
-            if (user.userId == UserSession.currentUserId.longValue()) {
+            if (user.userId == UserSession.userId.longValue()) {
                 holder.getView(R.id.btn_chat).setVisibility(View.INVISIBLE);
             } else {
                 holder.getView(R.id.btn_chat).setVisibility(View.VISIBLE);
             }
 
             // 点赞
-            if (user.userId == UserSession.currentUserId.longValue()) {
+            if (user.userId == UserSession.userId.longValue()) {
                 holder.getView(R.id.btn_like).setVisibility(View.INVISIBLE);
             } else {
                 holder.getView(R.id.btn_like).setVisibility(View.VISIBLE);
                 // A missing settings entry counts as not liked, the same as an inactive one.
-                ItemSettings settings = StoreRegistry.getOverlayStore().findSettings(user.userId, true);
+                ItemSettings settings = StoreRegistry.getOverlayStore().getEntry(user.userId, true);
                 if (settings != null && settings.active) {
                     ((ImageView) holder.getView(R.id.btn_like)).setImageDrawable(UiUtils.getDrawable2(R.drawable.btn_cp_priase));
                 } else {

@@ -67,23 +67,23 @@ public class NearbyUserHomeListAdapter extends BaseQuickAdapter {
         VipHelper.setLevelView((TextView) helper.getView(R.id.tv_user_level),item.sender,false,true);
 
         // 200 marks an unknown coordinate
-        if(item.sender.location!=null&&myLocation!=null) {
+        if(item.sender.mediaInfo!=null&&myLocation!=null) {
             // If any one of the four coordinates equals 200, the hidden-location text replaces the
             // distance. The exact double comparison matches only a stored 200.
-            if(myLocation.getLatitude()==200||myLocation.getLongitude()==200||item.sender.location.getLatitude()==200||item.sender.location.getLongitude()==200){
+            if(myLocation.getLatitude()==200||myLocation.getLongitude()==200||item.sender.mediaInfo.getLatitude()==200||item.sender.mediaInfo.getLongitude()==200){
                 helper.setText(R.id.tv_commenter_time, UiUtils.getString2(R.string.loction_text_hide));
             }else {
-                double distance = DistanceUtils.distance(item.sender.location.getLatitude(), item.sender.location.getLongitude(), myLocation.getLatitude(), myLocation.getLongitude());
+                double distance = DistanceUtils.distance(item.sender.mediaInfo.getLatitude(), item.sender.mediaInfo.getLongitude(), myLocation.getLatitude(), myLocation.getLongitude());
                 // The text is the distance, a middle dot, then the age of the sender's location
                 // time.
-                helper.setText(R.id.tv_commenter_time, DistanceUtils.formatDistance(distance) + "·" + DateUtils.formatRelativeSeconds(item.sender.location.getTime()));
+                helper.setText(R.id.tv_commenter_time, DistanceUtils.formatDistance(distance) + "·" + DateUtils.formatRelativeSeconds(item.sender.mediaInfo.getTime()));
             }
         }
         // The sign line is visible only when voice and its text are both non-null. Every branch
         // sets visibility because row views are reused.
         if(item.sender.voice!=null) {
-            if (item.sender.voice.text != null) {
-                FaceHelper.setDefaultText((TextView) helper.getView(R.id.tv_user_usersign),item.sender.voice.text);
+            if (item.sender.voice.body != null) {
+                FaceHelper.setDefaultText((TextView) helper.getView(R.id.tv_user_usersign),item.sender.voice.body);
                 helper.getView(R.id.tv_user_usersign).setVisibility(View.VISIBLE);
             } else {
                 helper.getView(R.id.tv_user_usersign).setVisibility(View.GONE);

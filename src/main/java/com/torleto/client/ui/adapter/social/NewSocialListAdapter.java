@@ -42,7 +42,7 @@ public class NewSocialListAdapter extends BaseQuickAdapter implements SquareList
     }
 
     @Override
-    public void setEventListener(TripleArgEventCallback listener) {
+    public void setActionListener(TripleArgEventCallback listener) {
 
     }
 
@@ -105,8 +105,8 @@ public class NewSocialListAdapter extends BaseQuickAdapter implements SquareList
         ((UserLoginStatusLayout)(helper.getView(R.id.tv_online_status))).setType(item);
 
         if (item.voice!=null) {
-            if(item.voice.text!=null){
-                FaceHelper.setDefaultText((TextView) helper.getView(R.id.tv_user_usersign),item.voice.text);
+            if(item.voice.body!=null){
+                FaceHelper.setDefaultText((TextView) helper.getView(R.id.tv_user_usersign),item.voice.body);
                 helper.getView(R.id.tv_user_usersign).setVisibility(View.VISIBLE);
             }else {
                 // INVISIBLE, unlike GONE, keeps the sign line's space, so tiles stay aligned when
@@ -119,7 +119,7 @@ public class NewSocialListAdapter extends BaseQuickAdapter implements SquareList
     }
 
     @Override
-    public int getUserCount() {
+    public int getDataCount() {
         List<UserDetail> chatItems = getData();
         return (chatItems == null) ? 0 : chatItems.size();
     }

@@ -52,7 +52,7 @@ public class NewUserHomeListAdapter extends BaseQuickAdapter implements SquareLi
     }
 
     @Override
-    public void setEventListener(TripleArgEventCallback listener_) {
+    public void setActionListener(TripleArgEventCallback listener_) {
         callback = listener_;
     }
 
@@ -83,8 +83,8 @@ public class NewUserHomeListAdapter extends BaseQuickAdapter implements SquareLi
         }
 
         if (item.voice!=null) {
-            if(item.voice.text!=null){
-                FaceHelper.setDefaultText((TextView) helper.getView(R.id.tv_user_usersign),item.voice.text);
+            if(item.voice.body!=null){
+                FaceHelper.setDefaultText((TextView) helper.getView(R.id.tv_user_usersign),item.voice.body);
                 helper.getView(R.id.tv_user_usersign).setVisibility(View.VISIBLE);
             }else {
                 // INVISIBLE keeps the sign line's space, so rows keep their height without text.
@@ -158,7 +158,7 @@ public class NewUserHomeListAdapter extends BaseQuickAdapter implements SquareLi
     }
 
     @Override
-    public int getUserCount(){
+    public int getDataCount() {
         List<UserDetail> chatItems=getData();
         return (chatItems==null)?0:chatItems.size();
     }

@@ -53,7 +53,7 @@ public class PopularityUserHomeListAdapter extends BaseQuickAdapter implements S
     }
 
     @Override
-    public void setEventListener(TripleArgEventCallback listener_) {
+    public void setActionListener(TripleArgEventCallback listener_) {
         listener = listener_;
     }
 
@@ -83,8 +83,8 @@ public class PopularityUserHomeListAdapter extends BaseQuickAdapter implements S
         }
 
         if (item.voice!=null) {
-            if(item.voice.text!=null){
-                FaceHelper.setDefaultText((TextView) helper.getView(R.id.tv_user_usersign),item.voice.text);
+            if(item.voice.body!=null){
+                FaceHelper.setDefaultText((TextView) helper.getView(R.id.tv_user_usersign),item.voice.body);
                 helper.getView(R.id.tv_user_usersign).setVisibility(View.VISIBLE);
             }else {
                 // INVISIBLE keeps the sign line's space, so rows keep their height when there is
@@ -170,7 +170,7 @@ public class PopularityUserHomeListAdapter extends BaseQuickAdapter implements S
     }
 
     @Override
-    public int getUserCount() {
+    public int getDataCount() {
         List<UserDetail> chatItems = getData();
         return (chatItems == null) ? 0 : chatItems.size();
     }

@@ -108,7 +108,7 @@ public class SmallSquareAdapter  extends BaseQuickAdapter implements SquareListH
 
             // The duration is divided by 1000 and truncated, so 2500 shows "2s". A value of 1000
             // or less, or an empty path, hides the button.
-            if(item.voice.duration > 1000 && !StringUtils.isEmptySafe(item.voice.path)) {
+            if(item.voice.duration > 1000 && !StringUtils.isEmptySafe(item.voice.url)) {
                 helper.setText(R.id.tv_sound_duration, (item.voice.duration/1000) + "s");
                 helper.getView(R.id.layout_sound_play).setVisibility(View.VISIBLE);
             }else{
@@ -128,8 +128,8 @@ public class SmallSquareAdapter  extends BaseQuickAdapter implements SquareListH
         //vip等级处理
         if(GuardPermission.isActiveGuard(item.privacy)){
             ((TextView)helper.getView(R.id.tv_user_nickname)).setTextColor(UiUtils.getColor(R.color.app_default_user_vip));
-            // privacy.type is read only after isActiveGuard accepted privacy.
-            helper.setImageResource(R.id.iv_user_vip_ico, VipHelper.getVipIcon(item.privacy.type));
+            // privacy.flag is read only after isActiveGuard accepted privacy.
+            helper.setImageResource(R.id.iv_user_vip_ico, VipHelper.getVipIcon(item.privacy.flag));
             helper.getView(R.id.iv_user_vip_ico).setVisibility(View.VISIBLE);
         }else{
             ((TextView)helper.getView(R.id.tv_user_nickname)).setTextColor(UiUtils.getColor(R.color.app_default_text_color));

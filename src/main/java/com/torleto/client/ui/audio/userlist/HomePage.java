@@ -346,11 +346,11 @@ public class HomePage extends BaseUiView {
                 } else {
                     soundItemView = (View) param3;
                     durationText = soundItemView.findViewById(R.id.tv_sound_duration);
-                    if (playingId.equals(dan.voice.name)) {
+                    if (playingId.equals(dan.voice.url)) {
                         audioPlayer.setAutoResume(true);
                     } else {
-                        playingDuration = dan.voice.timestamp;
-                        playingId = dan.voice.name;
+                        playingDuration = dan.voice.duration;
+                        playingId = dan.voice.url;
                         SoundPlayer.releaseInstance();
                         initPlayer();
                         audioPlayer.play(playingId);

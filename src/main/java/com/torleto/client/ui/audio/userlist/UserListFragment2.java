@@ -743,11 +743,11 @@ public class UserListFragment2 extends BaseDialogPresenter {
                             durationText = (TextView) soundItemView.findViewById(R.id.tv_sound_duration);
                             // A tap on the voice already loaded resumes it through auto-resume.
                             // Any other voice releases the shared player and starts a new one.
-                            if (playingKey.equals(user.voice.name)) {
+                            if (playingKey.equals(user.voice.url)) {
                                 SoundPlayer.setAutoResume(true);
                             } else {
-                                playDuration = user.voice.timestamp;
-                                playingKey = user.voice.name;
+                                playDuration = user.voice.duration;
+                                playingKey = user.voice.url;
                                 SoundPlayer.releaseInstance();
                                 initSoundPlayer();
                                 soundPlayer.play(playingKey);
