@@ -142,7 +142,7 @@ public class AudioUserListPage extends BaseDialogPresenter {
         // page.
         if (adapter == null) {
             adapter = new AudioHomeListAdapter(getBaseActivity(), listData.items, false, false);
-            adapter.setListener(actionListener);
+            adapter.setActionListener(actionListener);
             getBaseAdapter().openLoadAnimation();
             // The load-more listener is tied to the RecyclerView before the adapter is set on it.
             getBaseAdapter().setOnLoadMoreListener(loadMoreListener, recyclerView);
@@ -417,7 +417,7 @@ public class AudioUserListPage extends BaseDialogPresenter {
                         // With rows already on screen a failure is only shown as a tip. With an
                         // empty list the empty view shows the server text, or a generic network
                         // message when that text is not a non-empty String.
-                        if (adapter != null && adapter.getListCount() > 0)
+                        if (adapter != null && adapter.getDataCount() > 0)
                             DialogHelper.showTip(getBaseActivity(), event.getSecond().toString());
                         else {
                             if (event.getSecond() instanceof String && !StringUtils.isEmptySafe(event.getSecond().toString()))
@@ -533,7 +533,7 @@ public class AudioUserListPage extends BaseDialogPresenter {
         else
             replaceData(result);
 
-        if (adapter.getListCount() > 0)
+        if (adapter.getDataCount() > 0)
             emptyView.setVisibility(View.GONE);
         else {
             emptyView.setMessage(UiUtils.getString2(R.string.social_tag_find_user_no));

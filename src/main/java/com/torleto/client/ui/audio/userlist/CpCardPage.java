@@ -195,8 +195,8 @@ public class CpCardPage extends BaseDialogPresenter {
             // The rank image is used when present. Otherwise the header is drawn from the nickname
             // with type 2.
             if (null != myInfo.privilege ) {
-                if (!StringUtils.isEmptySafe(myInfo.privilege.imageUrl)) {
-                    ImageLoaderUtil.loadSpecialWithRadius(getBaseActivity(),1,userHeader,myInfo.privilege.imageUrl,0);
+                if (!StringUtils.isEmptySafe(myInfo.privilege.coverUrl)) {
+                    ImageLoaderUtil.loadSpecialWithRadius(getBaseActivity(),1,userHeader,myInfo.privilege.coverUrl,0);
                 } else {
                     ImageLoaderUtil.loadWithType((Context) getBaseActivity(),2,(ImageView) userHeader,(Object) myInfo.nickname);
                 }
@@ -364,7 +364,7 @@ public class CpCardPage extends BaseDialogPresenter {
                 // The uid 0 row marks the end of the list for the adapter. It is added only when
                 // the last page reported a positive count, so an empty list gets no end row.
                 UserDetail footerObj = new UserDetail();
-                footerObj.uid = 0;// 0标识已加载完
+                footerObj.userId = 0;// 0标识已加载完
                 // This needs cpListData.pageInfo to be set, so at least one result must have been
                 // handled before the user can scroll to the end.
                 if (cpListData.pageInfo.count > 0) {
@@ -422,8 +422,8 @@ public class CpCardPage extends BaseDialogPresenter {
                                 adapter.loadMoreFail();
                             } else {
                                 UserDetail footerObj = new UserDetail();
-                                footerObj.uid = -2; // 显示异常模板
-                                footerObj.text = initialMessage.getSecond().toString();
+                                footerObj.userId = -2; // 显示异常模板
+                                footerObj.name = initialMessage.getSecond().toString();
                                 adapter.addData(footerObj);
                                 adapter.loadMoreEnd(true);
                             }
@@ -445,8 +445,8 @@ public class CpCardPage extends BaseDialogPresenter {
                                 adapter.loadMoreFail();
                             } else {
                                 UserDetail footerObj = new UserDetail();
-                                footerObj.uid = -2; // 显示异常模板
-                                footerObj.text = UiUtils.getString2(R.string.load_fail);
+                                footerObj.userId = -2; // 显示异常模板
+                                footerObj.name = UiUtils.getString2(R.string.load_fail);
                                 adapter.addData(footerObj);
                                 adapter.loadMoreEnd(true);
                             }
@@ -529,7 +529,7 @@ public class CpCardPage extends BaseDialogPresenter {
                     int chatIndex = (int) arg1;
                     //聊天
                     DeepLinkRouter.navigate(getBaseActivity(), ServerTag.open_chat,
-                            IntentFactory.uidWithEmptyNameIntent(cpListData.items.get(chatIndex).uid));
+                            IntentFactory.uidWithEmptyNameIntent(cpListData.items.get(chatIndex).userId));
                     break;
                 case 3:
                     //点赞
@@ -552,20 +552,20 @@ public class CpCardPage extends BaseDialogPresenter {
                         // later read the same row. Until event 6 runs it is -1.
                         selectedIndex = (int) arg1;
                         BaseProfile profile = cpListData.items.get(selectedIndex);
-                        UserDetail temp = ChatCache.getInstance().loadUser(cpListData.items.get(selectedIndex).uid,true);
+                        UserDetail temp = ChatCache.getInstance().loadUser(cpListData.items.get(selectedIndex).userId,true);
                         // memberType 1 opens the greeting dialog. Other users either get an order
                         // sent at once, when the gift flag is set, or are offered the choice
                         // dialog.
                         if (temp.memberType == 1) {
                             SayHelloDialog sayHelloDialog = new SayHelloDialog(getContext());
-                            sayHelloDialog.bindUser(temp.uid);
+                            sayHelloDialog.bindUser(temp.userId);
                             sayHelloDialog.show();
                         } else {
                             if (UserTipsPrefs.isUserAccstedGift()) {
                                 // 显示指引
-                                OrderLauncher.getInstance().sendOrder(temp.uid,getBaseActivity());
+                                OrderLauncher.getInstance().sendOrder(temp.userId,getBaseActivity());
                             } else {
-                                showSelectDialog(temp.uid);
+                                showSelectDialog(temp.userId);
                             }
                         }
                     }
@@ -581,7 +581,7 @@ public class CpCardPage extends BaseDialogPresenter {
      */
     private void followItem(final int index) {
         //如果是相同的uid就直接返回
-        if (cpListData.items.get(index).uid == UserSession.userId) {
+        if (cpListData.items.get(index).userId == UserSession.userId) {
             return;
         }
         //检查是否登录，否则需要登录
@@ -599,9 +599,9 @@ public class CpCardPage extends BaseDialogPresenter {
             followInProgress = true;
         }
         //内存中加载用户
-        UserDetail temp = ChatCache.getInstance().loadUser(cpListData.items.get(index).uid,true);
+        UserDetail temp = ChatCache.getInstance().loadUser(cpListData.items.get(index).userId,true);
         //已关注则直接返回
-        if (temp.followState != null && temp.followState.followed) {
+        if (temp.relation != null && temp.relation.follow) {
             // The flag must be cleared before returning, or every later follow tap would be
             // ignored.
             followInProgress = false;
@@ -613,20 +613,20 @@ public class CpCardPage extends BaseDialogPresenter {
             @Override
             public void onEvent(EventMessage eventMessage) {
                 FollowStatusParamInfo paramInfo = new FollowStatusParamInfo();
-                paramInfo.setTargetUid(cpListData.items.get(index).uid);
+                paramInfo.setTargetUid(cpListData.items.get(index).userId);
                 paramInfo.setEnabled(true);
                 paramInfo.initDefaults();
                 //调用服务器关注 子线程
-                eventMessage = UserApi.updateRelation(paramInfo);
+                eventMessage = UserApi.followUser(paramInfo);
                 // This runs on the dispatcher's background thread, so the row is updated here and
                 // only the redraw is posted to handler22.
                 if ((Boolean) eventMessage.getFirst()) {
                     //更新缓存
-                    if (cpListData.items.get(index).followState != null) {
-                        cpListData.items.get(index).followState.followed = true;
+                    if (cpListData.items.get(index).relation != null) {
+                        cpListData.items.get(index).relation.follow = true;
                     } else {
-                        cpListData.items.get(index).followState = new FollowState();
-                        cpListData.items.get(index).followState.followed = true;
+                        cpListData.items.get(index).relation = new FollowState();
+                        cpListData.items.get(index).relation.follow = true;
                     }
                     //handler22 更新 UI  主线程
                     Message msg = handler22.obtainMessage(1, paramInfo);
@@ -651,7 +651,7 @@ public class CpCardPage extends BaseDialogPresenter {
      */
     private void praiseItem(final int index) {
         // 点赞本人时,显示我的赞过
-        if (cpListData.items.get(index).uid == UserSession.userId) {
+        if (cpListData.items.get(index).userId == UserSession.userId) {
             //打开我的赞过
             ViewNavigator.getInstance().startView(ViewType.VUserPraise, getBaseActivity(), null);
             return;
@@ -660,9 +660,9 @@ public class CpCardPage extends BaseDialogPresenter {
             return;
         }
         // 从缓存内获取点赞
-        final ItemSettings settings = StoreRegistry.getOverlayStore().loadSettings(cpListData.items.get(index).uid, true);
+        final ItemSettings settings = StoreRegistry.getOverlayStore().getEntry(cpListData.items.get(index).userId, true);
         // 如果已经点赞,直接忽略
-        if (settings.praised) {
+        if (settings.active) {
             // A praise already recorded in the overlay store is never sent again.
             return;
         }
@@ -670,25 +670,25 @@ public class CpCardPage extends BaseDialogPresenter {
         eventDispatcher.setCallback(new EventCallback() {
             @Override
             public void onEvent(EventMessage eventMessage) {
-                final UserDetail temp = ChatCache.getInstance().loadUser(cpListData.items.get(index).uid,true);
+                final UserDetail temp = ChatCache.getInstance().loadUser(cpListData.items.get(index).userId,true);
                 // 没有缓存的赞数时取用户的赞数
-                if (settings.praiseCount <= 0) {
+                if (settings.count <= 0) {
                     // When the store has no positive praise count yet, the user's cached count is
                     // used as the value sent with the request.
-                    settings.praiseCount = temp.praiseCount;
+                    settings.count = temp.follows;
                 }
                 //调用点赞后台操作，调用服务器点赞 子线程
                 BaseStatusParamInfo paramInfo = new BaseStatusParamInfo();
-                paramInfo.setTargetUid(cpListData.items.get(index).uid);
-                paramInfo.praiseCount = settings.praiseCount;
-                // The early return on settings.praised means this sends true, asking the server to
+                paramInfo.setTargetUid(cpListData.items.get(index).userId);
+                paramInfo.count = settings.count;
+                // The early return on settings.active means this sends true, asking the server to
                 // add the praise.
-                paramInfo.setEnabled(!settings.praised);
-                eventMessage = UserApi.followUser(paramInfo);
+                paramInfo.setEnabled(!settings.active);
+                eventMessage = UserApi.markNotification(paramInfo);
                 if ((Boolean) eventMessage.getFirst()) {
                     //点赞成功,更新赞
-                    cpListData.items.get(index).praiseCount = settings.praiseCount;
-                    UserProfileDao.updateInt4(cpListData.items.get(index).uid, settings.praiseCount);
+                    cpListData.items.get(index).follows = settings.count;
+                    UserProfileDao.updateInt4(cpListData.items.get(index).userId, settings.count);
                     //更新UI  主线程
                     Message msg = handler22.obtainMessage(2, paramInfo);
                     handler22.sendMessage(msg);
@@ -861,7 +861,7 @@ public class CpCardPage extends BaseDialogPresenter {
                         // normal call with pay type 0 starts directly.
                         switch (CallJudge.judgeCallStatus(cpListData.items.get(selectedIndex), user)) {
                             case CALL:// 可以呼叫
-                                callAudio(cpListData.items.get(selectedIndex).uid, 0);
+                                callAudio(cpListData.items.get(selectedIndex).userId, 0);
                                 break;
                             case NEED_FRIEND:// 需要好友关系
                                 DialogHelper.showTipById(getContext(), R.string.talk_sound_need_friend);
@@ -872,7 +872,7 @@ public class CpCardPage extends BaseDialogPresenter {
                             case TA_PAY_CALL:// 可以呼叫, 但对方可能收费
                                 // TA_PAY_CALL still places the call, but with pay type 1 instead
                                 // of 0.
-                                callAudio(cpListData.items.get(selectedIndex).uid, 1);
+                                callAudio(cpListData.items.get(selectedIndex).userId, 1);
                                 break;
                             default:// 不可呼叫
                                 // The default label sits before the last case. In Java this does
@@ -888,14 +888,14 @@ public class CpCardPage extends BaseDialogPresenter {
                         }
                     } else {
                         // Without call info the call starts with pay type 0 and no checks.
-                        callAudio(cpListData.items.get(selectedIndex).uid, 0);
+                        callAudio(cpListData.items.get(selectedIndex).userId, 0);
                     }
                     break;
                 case 1:
                     if (CallJudge.hasCallInfo(cpListData.items.get(selectedIndex), user)) {
                         switch (CallJudge.judgeVideoCallStatus(cpListData.items.get(selectedIndex), user)) {
                             case CALL:// 可以呼叫
-                                callVideo(cpListData.items.get(selectedIndex).uid, 0);
+                                callVideo(cpListData.items.get(selectedIndex).userId, 0);
                                 break;
                             case NEED_FRIEND:// 需要好友关系
                                 DialogHelper.showTipById(getContext(), R.string.talk_video_need_friend);
@@ -904,7 +904,7 @@ public class CpCardPage extends BaseDialogPresenter {
                                 showAuthDialog(R.string.talk_no_real3);
                                 break;
                             case TA_PAY_CALL:// 可以呼叫, 但对方可能收费
-                                callVideo(cpListData.items.get(selectedIndex).uid, 1);
+                                callVideo(cpListData.items.get(selectedIndex).userId, 1);
                                 break;
                             default:// 不可呼叫
                                 DialogHelper.showTipById(getContext(), R.string.talk_video_no_line);
@@ -914,7 +914,7 @@ public class CpCardPage extends BaseDialogPresenter {
                                 break;
                         }
                     } else {
-                        callVideo(cpListData.items.get(selectedIndex).uid, 0);
+                        callVideo(cpListData.items.get(selectedIndex).userId, 0);
                     }
                     break;
             }
@@ -977,10 +977,10 @@ public class CpCardPage extends BaseDialogPresenter {
                     // selectedIndex.
                     switch (callType) {
                         case 0:
-                            callAudio(cpListData.items.get(selectedIndex).uid, 0);
+                            callAudio(cpListData.items.get(selectedIndex).userId, 0);
                             break;
                         case 1:
-                            callVideo(cpListData.items.get(selectedIndex).uid, 0);
+                            callVideo(cpListData.items.get(selectedIndex).userId, 0);
                             break;
                     }
                 }

@@ -155,7 +155,7 @@ public class NearbyUserPage extends BaseUiView {
             // queues the result; the sticky result message then updates the views.
             EventDispatcher dispatcher = new EventDispatcher();
             dispatcher.setCallbacks(responseListener, responseListener);
-            dispatcher.execute();
+            dispatcher.dispatchDeferred();
         }
     }
 
@@ -258,7 +258,7 @@ public class NearbyUserPage extends BaseUiView {
         public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
             ChatItem item = (ChatItem) adapter.getItem(position);
             if (item != null) {
-                DeepLinkRouter.navigate(getBaseActivity(), ServerTag.open_userInfo, IntentFactory.idIndexIntent(item.sender, 0));
+                DeepLinkRouter.navigate(getBaseActivity(), ServerTag.open_userInfo, IntentFactory.entityInfoIntent(item.sender, 0));
             }
         }
     };

@@ -163,7 +163,7 @@ public class NearbyUserView extends BaseUiView {
 		public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
 			ChatItem item = (ChatItem) adapter.getItem(position);
 			if (item != null) {
-				DeepLinkRouter.navigate(getBaseActivity(), ServerTag.open_userInfo, IntentFactory.idIndexIntent(item.sender, 0));
+				DeepLinkRouter.navigate(getBaseActivity(), ServerTag.open_userInfo, IntentFactory.entityInfoIntent(item.sender, 0));
 			}
 		}
 	};

@@ -210,7 +210,7 @@ public class UserListFragment extends BaseDialogPresenter {
         listData.items = new ArrayList<>();
         if (adapter == null) {
             createAdapter();
-            adapter.setEventListener(adapterEventListener);
+            adapter.setActionListener(adapterEventListener);
             getListAdapter().openLoadAnimation();
             // The load-more hook is tied to recyclerView, which initViews has already found.
             getListAdapter().setOnLoadMoreListener(loadMoreListener, recyclerView);
@@ -669,7 +669,7 @@ public class UserListFragment extends BaseDialogPresenter {
                     showLoadMoreFail();
                     // With nothing on screen the error goes into the empty view with a retry hint.
                     // When rows are already shown they stay and only a tip appears.
-                    if (adapter == null || adapter.getCount() <= 0) {
+                    if (adapter == null || adapter.getDataCount() <= 0) {
                         if (request.getSecond() == null) {
                             emptyView.setMessage(UiUtils.getString2(R.string.http_network_response));
                         } else {
@@ -726,7 +726,7 @@ public class UserListFragment extends BaseDialogPresenter {
         } else {
             replacePage(obj);
         }
-        if (adapter.getCount() > 0) {
+        if (adapter.getDataCount() > 0) {
             emptyView.setVisibility(View.GONE);
             recyclerView.setVisibility(View.VISIBLE);
         } else {

@@ -212,7 +212,7 @@ public class UserListFragment2 extends BaseDialogPresenter {
         // later call only re-notifies it. The item click listener is set every time.
         if (this.adapter == null) {
             this.createAdapter();
-            this.adapter.setEventListener(adapterEventListener);
+            this.adapter.setActionListener(adapterEventListener);
             this.getBaseAdapter().openLoadAnimation();
             this.getBaseAdapter().setOnLoadMoreListener(this.loadMoreListener, this.recyclerView);
             addSoulHeader();
@@ -329,7 +329,7 @@ public class UserListFragment2 extends BaseDialogPresenter {
         }
         // An empty result turns off pull-to-refresh and load-more and shows the empty view.
         // Tapping it retries through the emptyView click listener.
-        if (this.adapter.getDataSize() > 0) {
+        if (this.adapter.getDataCount() > 0) {
             refreshLayout.setRefreshEnabled(true);
             refreshLayout.setLoadMoreEnabled(true);
             refreshLayout.setFooterEnabled(true);
@@ -980,7 +980,7 @@ public class UserListFragment2 extends BaseDialogPresenter {
                         // The error goes into the empty view only when nothing is listed yet. With
                         // rows on screen the list stays visible and the error appears as a tip
                         // instead.
-                        if (UserListFragment2.this.adapter == null || UserListFragment2.this.adapter.getDataSize() <= 0) {
+                        if (UserListFragment2.this.adapter == null || UserListFragment2.this.adapter.getDataCount() <= 0) {
                             refreshLayout.setRefreshEnabled(false);
                             refreshLayout.setLoadMoreEnabled(false);
                             refreshLayout.setFooterEnabled(false);
