@@ -111,8 +111,8 @@ public class AudioUserListPage extends BaseDialogPresenter {
         // The logged-in user's member type is sent as the list filter in setupAdapter.
         selfType = ChatCache.getInstance().loadUser(UserSession.userId.longValue(), true).memberType;
 
-        String title = getIntent().getStringExtra("title");
-        String cate = getIntent().getStringExtra("cate");
+        String title = getIntent2().getStringExtra("title");
+        String cate = getIntent2().getStringExtra("cate");
         // Both extras are required. A missing title or cate closes the activity.
         if (StringUtils.isEmptySafe(title) || StringUtils.isEmptySafe(cate))
             getBaseActivity().finish();
@@ -425,7 +425,7 @@ public class AudioUserListPage extends BaseDialogPresenter {
                             else
                                 emptyView.setMessage(UiUtils.getString2(R.string.http_network_response));
                             emptyView.setMessage2(com.torleto.jtycore.R.string.dialog_tautology_click);
-                            emptyView.setState(1, false);
+                            emptyView.setDuideType(1, false);
                             emptyView.setVisibility(View.VISIBLE);
                         }
                     } else if (event.getFirst().equals(true)) {
@@ -538,7 +538,7 @@ public class AudioUserListPage extends BaseDialogPresenter {
         else {
             emptyView.setMessage(UiUtils.getString2(R.string.social_tag_find_user_no));
             emptyView.setMessage2(com.torleto.jtycore.R.string.dialog_tautology_click);
-            emptyView.setState(1, false);
+            emptyView.setDuideType(1, false);
             emptyView.setVisibility(View.VISIBLE);
         }
     }

@@ -230,11 +230,11 @@ public class HomePage extends BaseUiView {
                     // and destroyed, so returning to a tab reloads it through refreshIfNeeded.
                     for (int i = 0; i < pages.size(); i++) {
                         if (i == position) {
-                            pages.get(i).setPanelVisibility(View.VISIBLE);
+                            pages.get(i).setVisibility2(View.VISIBLE);
                             //处理索引，刷新对应的数据
                             pages.get(i).refreshIfNeeded();
                         } else {
-                            pages.get(i).setPanelVisibility(View.GONE);
+                            pages.get(i).setVisibility2(View.GONE);
                             //处理索引，销毁最近不访问的页面数据
                             pages.get(i).destroy();
                         }

@@ -53,7 +53,7 @@ public class NearbyUserView extends BaseUiView {
 
 	@Override
 	public void bindData(Object extra) {
-		setContentLayout(R.layout.widget_refresh_relation);
+		inflateLayout(R.layout.widget_refresh_relation);
 		initViews();
 		initEmptyState();
 		bindListeners();

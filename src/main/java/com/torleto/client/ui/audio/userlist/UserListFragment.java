@@ -890,7 +890,7 @@ public class UserListFragment extends BaseDialogPresenter {
         PickDialog dialog = new PickDialog(getContext());
         // The dialog is set not to close by itself. Only the ok button places the call, and cancel
         // just leaves.
-        dialog.setAutoClose(false);
+        dialog.setCloseOnPick(false);
         dialog.setTitle(R.string.diao_title_string);
         dialog.setMessageRes(R.string.soul_matching_me_talk_hint);
         dialog.setCancelable(true);
