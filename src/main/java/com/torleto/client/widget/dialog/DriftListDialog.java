@@ -16,9 +16,9 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import com.raldedor.packet.R;
-import com.torleto.client.model.DialogMenuItem;
+import com.torleto.client.model.DialogButton;
 import com.torleto.client.tools.StatusBarUtils2;
-import com.torleto.client.ui.adapter.dialog.DriftMenuAdapter;
+import com.torleto.client.ui.adapter.dialog.DialogListAdapter;
 import com.torleto.client.uiBase.ScreenAdapter;
 import com.torleto.platform.enums.DialogPick;
 import com.torleto.platform.tools.AppLogs;
@@ -34,8 +34,8 @@ public class DriftListDialog extends BaseDialog
 {
 	ListView listView = null;
 	LinearLayout	containerLayout = null;
-	ArrayList<DialogMenuItem> items = null;
-	DriftMenuAdapter adapter = null;
+	ArrayList<DialogButton> items = null;
+	DialogListAdapter adapter = null;
 	View anchorView = null;
 	private PickListener listener = null;
 	
@@ -126,16 +126,16 @@ public class DriftListDialog extends BaseDialog
 			{
 				try
 				{
-					DialogMenuItem button = items.get(position);
+					DialogButton button = items.get(position);
 					// Disabled items are ignored: no pick is reported and the list stays open.
 					if (!button.enabled)
 						return;
 					
 					if (listener != null)
-						listener.onPick(DialogPick.ok, button.id, DriftListDialog.this, button);
+						listener.onPick(DialogPick.ok, button.code, DriftListDialog.this, button);
 					
 					// Items with closeOnClick false report the pick and keep the list open.
-					if (button != null && !button.closeOnClick)
+					if (button != null && !button.dismissOnClick)
 						return;
 				}
 				catch (Exception e)
@@ -163,9 +163,9 @@ public class DriftListDialog extends BaseDialog
 	{
 		if (adapter == null)
 		{
-			adapter = new DriftMenuAdapter(context, items);
+			adapter = new DialogListAdapter(context, items);
 			adapter.setItemBackground(R.drawable.widgetwview_dialog_drift_item_bg);
-			adapter.setTextColor(this.cellTextColor);
+			adapter.setTextColorRes(this.cellTextColor);
 			listView.setAdapter(adapter);
 		}
 		else
@@ -257,12 +257,12 @@ public class DriftListDialog extends BaseDialog
 		this.setWindowParams(params);
 	}
 	
-	public void setItems(ArrayList<DialogMenuItem> items)
+	public void setItems(ArrayList<DialogButton> items)
 	{
 		setItems(items, false);
 	}
 	
-	public void setItems(ArrayList<DialogMenuItem> items, boolean addCancel)
+	public void setItems(ArrayList<DialogButton> items, boolean addCancel)
 	{
 		if (this.items != null)
 			this.items.clear();
@@ -273,7 +273,7 @@ public class DriftListDialog extends BaseDialog
 		
 		if (addCancel)
 		{
-			this.items.add(DialogMenuItem.createCancelItem());
+			this.items.add(DialogButton.cancel());
 			setCanceledOnTouchOutside(true);
 		}
 	}
@@ -281,13 +281,13 @@ public class DriftListDialog extends BaseDialog
 	/**
 	 * Returns the first item with this id, or null when there is no list or no match.
 	 */
-	public DialogMenuItem findItem(int id)
+	public DialogButton findItem(int id)
 	{
 		if (items != null)
 		{
-			for (DialogMenuItem button : items)
+			for (DialogButton button : items)
 			{
-				if (button.id == id)
+				if (button.code == id)
 					return button;
 			}
 		}

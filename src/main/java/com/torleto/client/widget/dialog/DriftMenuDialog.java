@@ -13,9 +13,9 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import com.raldedor.packet.R;
-import com.torleto.client.model.DialogMenuItem;
+import com.torleto.client.model.DialogButton;
 import com.torleto.client.tools.StatusBarUtils2;
-import com.torleto.client.ui.adapter.dialog.DriftMenuAdapter;
+import com.torleto.client.ui.adapter.dialog.DialogListAdapter;
 import com.torleto.client.uiBase.ScreenAdapter;
 import com.torleto.platform.enums.DialogPick;
 import com.torleto.platform.tools.AppLogs;
@@ -30,8 +30,8 @@ public class DriftMenuDialog extends BaseDialog
 {
 	ListView listView = null;
 	LinearLayout	containerLayout = null;
-	DriftMenuAdapter adapter = null;
-	ArrayList<DialogMenuItem> items = null;
+	DialogListAdapter adapter = null;
+	ArrayList<DialogButton> items = null;
 	View anchorView = null;
 	private PickListener listener = null;
 	private int popupWidth =0;
@@ -106,16 +106,16 @@ public class DriftMenuDialog extends BaseDialog
 			{
 				try
 				{
-					DialogMenuItem button = items.get(position);
+					DialogButton button = items.get(position);
 					// Disabled items are ignored: no pick is reported and the menu stays open.
 					if (!button.enabled)
 						return;				
 					
 					if (listener != null)
-						listener.onPick(DialogPick.ok, button.id, DriftMenuDialog.this, button);
+						listener.onPick(DialogPick.ok, button.code, DriftMenuDialog.this, button);
 					
 					// Items with closeOnClick false report the pick and keep the menu open.
-					if (button != null && !button.closeOnClick)
+					if (button != null && !button.dismissOnClick)
 						return;
 				}
 				catch (Exception e)
@@ -144,7 +144,7 @@ public class DriftMenuDialog extends BaseDialog
 		// The adapter is created and bound once; later calls only hand it the current items.
 		if (adapter == null)
 		{
-			adapter = new DriftMenuAdapter(context, items);
+			adapter = new DialogListAdapter(context, items);
 			adapter.setLargeStyle(true);
 			adapter.setItemBackground(R.drawable.widgetwview_dialog_drift_item_bg);
 			listView.setAdapter(adapter);
@@ -251,12 +251,12 @@ public class DriftMenuDialog extends BaseDialog
 		this.setWindowParams(params);
 	}
 	
-	public void setItems(ArrayList<DialogMenuItem> items)
+	public void setItems(ArrayList<DialogButton> items)
 	{
 		setItems(items, false);
 	}
 	
-	public void setItems(ArrayList<DialogMenuItem> items, boolean addCancel)
+	public void setItems(ArrayList<DialogButton> items, boolean addCancel)
 	{
 		// The list is kept by reference, not copied. The previous list is cleared in place, and
 		// addCancel appends to the caller's list.
@@ -271,7 +271,7 @@ public class DriftMenuDialog extends BaseDialog
 		{
 			
 			
-			this.items.add(DialogMenuItem.createCancelItem());
+			this.items.add(DialogButton.cancel());
 			setCanceledOnTouchOutside(true);
 		}
 	}

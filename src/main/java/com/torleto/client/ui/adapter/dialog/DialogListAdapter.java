@@ -102,6 +102,10 @@ public class DialogListAdapter extends BaseAdapter {
 		this.itemBackgroundRes = itemBackgroundRes;
 	}
 
+	public void setLargeStyle(boolean large) {
+		this.spaced = large;
+	}
+
 	public void setTextColorRes(int textColorRes) {
 		this.textColorRes = textColorRes;
 	}
