@@ -28,7 +28,7 @@ import com.torleto.platform.events.EventCallback;
 import com.torleto.platform.events.EventDispatcher;
 import com.torleto.platform.events.EventMessage;
 import com.torleto.platform.tools.UiUtils;
-import com.scwang.smartrefresh.layout.a.j;
+import com.scwang.smartrefresh.layout.api.RefreshLayout;
 
 import java.util.List;
 
@@ -62,7 +62,7 @@ public class NearbyUserView extends BaseUiView {
 
 	private void initViews() {
 		refreshLayout = (ViewPagerSwipeRefreshLayout) findView(R.id.swipeLayout);
-		refreshLayout.a(refreshListener);
+		refreshLayout.setOnRefreshListener(refreshListener);
 		emptyView = (EmptyDataDuideUser) findView(R.id.rv_list_empty_duide);
 		recyclerView = (RecyclerView) findView(R.id.rv_list);
 		LinearLayoutManager manager = new LinearLayoutManager(getBaseActivity());
@@ -108,9 +108,9 @@ public class NearbyUserView extends BaseUiView {
 			}
 		}
 	};
-	private com.scwang.smartrefresh.layout.c.c refreshListener = new com.scwang.smartrefresh.layout.c.c() {
+	private com.scwang.smartrefresh.layout.listener.OnRefreshListener refreshListener = new com.scwang.smartrefresh.layout.listener.OnRefreshListener() {
 		@Override
-		public void a_(j layout) {
+		public void onRefresh(RefreshLayout layout) {
 			refreshing = !filterChanged;
 			filterChanged = false;
 			requestParam.offset = 0;
@@ -126,7 +126,7 @@ public class NearbyUserView extends BaseUiView {
 				msg.getDispatcher().enqueue(msg2);
 				msg.getDispatcher().sendToHandler();
 			} else {
-				if (refreshLayout != null) refreshLayout.g();
+				if (refreshLayout != null) refreshLayout.finishRefresh();
 				if (msg.getFirst() != null) {
 					if (msg.getFirst().equals(false)) {
 						if ((adapter == null) || (adapter.getUserCount() <= 0)) {
@@ -285,7 +285,7 @@ public class NearbyUserView extends BaseUiView {
 			prepareLoad(-1);
 			if (delayRequest) {
 				filterChanged = delayRequest;
-				if (refreshLayout != null) refreshLayout.h();
+				if (refreshLayout != null) refreshLayout.autoRefresh();
 			} else {
 				requestData();
 			}
@@ -298,7 +298,7 @@ public class NearbyUserView extends BaseUiView {
 			prepareLoad(-1);
 			if (delayRequest) {
 				filterChanged = delayRequest;
-				if (refreshLayout != null) refreshLayout.h();
+				if (refreshLayout != null) refreshLayout.autoRefresh();
 			} else {
 				requestData();
 			}

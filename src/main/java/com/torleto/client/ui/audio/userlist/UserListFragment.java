@@ -55,8 +55,8 @@ import com.torleto.platform.events.EventDispatcher;
 import com.torleto.platform.events.EventMessage;
 import com.torleto.platform.events.TripleArgEventCallback;
 import com.torleto.platform.tools.UiUtils;
-import com.scwang.smartrefresh.layout.a.j;
-import com.scwang.smartrefresh.layout.c.c;
+import com.scwang.smartrefresh.layout.api.RefreshLayout;
+import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -155,7 +155,7 @@ public class UserListFragment extends BaseDialogPresenter {
 
     private void initViews() {
         refreshLayout = (ViewPagerSwipeRefreshLayout) findView(R.id.swipeLayout);
-        refreshLayout.a(refreshListener);
+        refreshLayout.setOnRefreshListener(refreshListener);
 
         recyclerView = (RecyclerView) findView(R.id.rv_list);
         emptyView = (EmptyDataDuideUser) findView(R.id.rv_list_empty_duide);
@@ -659,7 +659,7 @@ public class UserListFragment extends BaseDialogPresenter {
                 request.getDispatcher().sendToHandler();
                 return;
             }
-            refreshLayout.g();
+            refreshLayout.finishRefresh();
             if (request.getFirst() != null) {
                 // getFirst is false on failure and true on success. Any other value leaves
                 // loadState at 1, so refreshIfNeeded will not start another load.
@@ -770,16 +770,16 @@ public class UserListFragment extends BaseDialogPresenter {
         getListAdapter().loadMoreComplete();
     }
 
-    private c refreshListener = new c() {
+    private OnRefreshListener refreshListener = new OnRefreshListener() {
         @Override
-        public void a_(j layout) {
+        public void onRefresh(RefreshLayout layout) {
             if (prepareLoad(0)) {
                 //进行加载
                 nextCursor = null;
                 requestParam.cursor = nextCursor;
                 requestData();
             } else {
-                refreshLayout.g();
+                refreshLayout.finishRefresh();
             }
         }
     };
@@ -840,7 +840,7 @@ public class UserListFragment extends BaseDialogPresenter {
                 this.filter.copyFrom(filter);
                 if (refresh) {
                     refreshPending = refresh;
-                    refreshLayout.h();
+                    refreshLayout.autoRefresh();
                 } else {
                     prepareLoad(-1);
                     requestData();
