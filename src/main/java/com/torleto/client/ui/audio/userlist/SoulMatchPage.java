@@ -190,13 +190,13 @@ public class SoulMatchPage extends BaseDialogPresenter {
         this.audioMatchPrice = AppSettings.getUserConfigMutvo();
         this.videoMatchPrice = AppSettings.getUserConfigMutvi();
         this.userDetail = ChatCache.getInstance().loadUser(UserSession.userId, true);
-        if (this.userDetail.sex == 1) {
+        if (this.userDetail.memberType == 1) {
             //男选择音频、视频的类型
             this.tvMatchAudioMoney.setText(UiUtils.formatString(R.string.soul_match_money));
             this.tvMatchVideoMoney.setText(UiUtils.formatString(R.string.soul_match_money));
             this.layoutMatchAudioMoney.setVisibility(View.VISIBLE);
             this.layoutMatchVideoMoney.setVisibility(View.VISIBLE);
-        } else if (this.userDetail.sex == 2) {
+        } else if (this.userDetail.memberType == 2) {
             this.tvWomenMakeMoneyHint.setText(UiUtils.formatString(R.string.soul_match_women_make_money, UiUtils.getString2(R.string.soul_match_audio), audioMatchPrice));
             this.tvWomenMakeMoneyHint.setVisibility(View.VISIBLE);
         }
@@ -279,7 +279,7 @@ public class SoulMatchPage extends BaseDialogPresenter {
     private void onStartMatchClicked() {
         if (NetworkState.isNetworkReady()) {
             AmountInfo amountInfo = null;
-            if (this.userDetail.sex == 1) {
+            if (this.userDetail.memberType == 1) {
                 // 余额小于配置值 显示充值界面
                 amountInfo = UserSession.getUserProfile(true);
                 if (amountInfo != null) {
@@ -326,8 +326,8 @@ public class SoulMatchPage extends BaseDialogPresenter {
         this.matchParam = new PlayStateInfo();
         if (start) { // 开始匹配
             // 女性视频匹配时，真人认证和形象认证都未通过则提示认证
-            if (this.matchType == 2 && this.userDetail.sex == 2
-                    && this.userDetail.realPersonAuth != 1 && (this.userDetail.avatarAuth == null || this.userDetail.avatarAuth.state != 1)) {
+            if (this.matchType == 2 && this.userDetail.memberType == 2
+                    && this.userDetail.verifyStatus != 1 && (this.userDetail.medal == null || this.userDetail.medal.status != 1)) {
                 showCertifyDialog();
                 return;
             } else {
@@ -365,10 +365,10 @@ public class SoulMatchPage extends BaseDialogPresenter {
                 this.btnSoulVideo.setBackground(UiUtils.getDrawable2(R.drawable.btn_soul_match_no_select));
                 this.ivAudioIco.setImageDrawable(UiUtils.getDrawable2(R.drawable.btn_cp_call_ico));
                 this.ivVideoIco.setImageDrawable(UiUtils.getDrawable2(R.drawable.btn_cp_video_ico_dis));
-                if (this.userDetail.sex == 1) {
+                if (this.userDetail.memberType == 1) {
                     this.tvMatchAudioMoney.setTextColor(UiUtils.getColor(R.color.DCPinkColor));
                     this.tvMatchVideoMoney.setTextColor(UiUtils.getColor(R.color.white));
-                } else if (this.userDetail.sex == 2) {
+                } else if (this.userDetail.memberType == 2) {
                     this.tvWomenMakeMoneyHint.setText(UiUtils.formatString(R.string.soul_match_women_make_money, UiUtils.getString2(R.string.soul_match_audio), audioMatchPrice));
                 }
                 break;
@@ -378,10 +378,10 @@ public class SoulMatchPage extends BaseDialogPresenter {
                 this.btnSoulAudio.setBackground(UiUtils.getDrawable2(R.drawable.btn_soul_match_no_select));
                 this.ivAudioIco.setImageDrawable(UiUtils.getDrawable2(R.drawable.btn_cp_call_ico_dis));
                 this.ivVideoIco.setImageDrawable(UiUtils.getDrawable2(R.drawable.btn_cp_video_ico));
-                if (this.userDetail.sex == 1) {
+                if (this.userDetail.memberType == 1) {
                     this.tvMatchVideoMoney.setTextColor(UiUtils.getColor(R.color.DCPinkColor));
                     this.tvMatchAudioMoney.setTextColor(UiUtils.getColor(R.color.white));
-                } else if (this.userDetail.sex == 2) {
+                } else if (this.userDetail.memberType == 2) {
                     this.tvWomenMakeMoneyHint.setText(UiUtils.formatString(R.string.soul_match_women_make_money, UiUtils.getString2(R.string.soul_match_vedio), videoMatchPrice));
                 }
                 break;
