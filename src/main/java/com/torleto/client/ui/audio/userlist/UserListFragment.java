@@ -106,7 +106,7 @@ public class UserListFragment extends BaseDialogPresenter {
     public UserListFragment(BaseActivity activity, ContentFilter args) {
         super(activity);
         this.args = args;
-        requestParam.category = args.category;
+        requestParam.category = args.type;
     }
 
     public void refreshIfNeeded() {
