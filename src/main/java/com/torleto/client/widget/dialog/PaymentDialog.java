@@ -35,7 +35,9 @@ import com.torleto.client.model.param.StateParam;
 import com.torleto.client.platform.pay.PayResult;
 import com.torleto.client.task.schedule.TaskTrigger;
 import com.torleto.client.tools.DialogHelper;
-import com.torleto.client.tools.TextTagContext;
+import com.torleto.client.tools.TextTagContext.DeepLinkRouter;
+import com.torleto.client.tools.TextTagContext.LinkTagHandler;
+import com.torleto.client.tools.TextTagContext.TextTagHelper;
 import com.torleto.client.tools.TextTagContext.ServerTag;
 import com.torleto.client.tools.UiUtils;
 import com.torleto.client.tools.face.FaceHelper;
@@ -80,7 +82,7 @@ public class PaymentDialog extends BaseDialog {
 
     private int payType;
     private int vipLevel = 1;
-    private TextTagContext.LinkTagHandler tagContext = null;
+    private LinkTagHandler tagContext = null;
     FaceImageGetter faceHelper = null;
     Object payingFlag = false;
     Object loadingFlag = false;
@@ -144,11 +146,11 @@ public class PaymentDialog extends BaseDialog {
     }
 
     private void refreshContent() {
-        tagContext = new TextTagContext.LinkTagHandler(context);
+        tagContext = new LinkTagHandler(context);
         tagContext.setListener(new ServerTagCallback() {
             @Override
             public void onServerTagResult(ServerTag tag, boolean actionType, Object source) {
-                TextTagContext.DeepLinkRouter.handleLinkFull(PaymentDialog.this.getContext(), TextTagContext.TextTagHelper.buildBaseUrl(tag.name()), true, true, null);
+                DeepLinkRouter.handleLinkFull(PaymentDialog.this.getContext(), TextTagHelper.buildBaseUrl(tag.name()), true, true, null);
             }
         });
 
@@ -202,9 +204,9 @@ public class PaymentDialog extends BaseDialog {
                         // The VIP page is opened at the level last set through setVipTitle or
                         // setVipContent. The dialog closes after navigating in both modes.
                         if (payType == 2) {
-                            TextTagContext.DeepLinkRouter.navigate(context, ServerTag.open_vip, IntentFactory.typeTargetIntent(vipLevel, false));
+                            DeepLinkRouter.navigate(context, ServerTag.open_vip, IntentFactory.typeTargetIntent(vipLevel, false));
                         } else {
-                            TextTagContext.DeepLinkRouter.navigate(context, ServerTag.open_recharge, null);
+                            DeepLinkRouter.navigate(context, ServerTag.open_recharge, null);
                         }
 
                         cancel();

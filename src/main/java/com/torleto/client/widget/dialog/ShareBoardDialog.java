@@ -15,7 +15,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.raldedor.packet.R;
-import com.torleto.client.model.Share;
+import com.torleto.client.model.Share.ShareConfig;
+import com.torleto.client.model.Share.ShareResult;
 import com.torleto.client.tools.ShareHelper;
 import com.torleto.client.uiBase.ScreenAdapter;
 
@@ -31,7 +32,7 @@ public class ShareBoardDialog extends BaseDialog {
 
     private ShareBoardAdapter adapter;
     private LinearLayout contentView = null;
-    private Share.ShareConfig shareCallback;
+    private ShareConfig shareCallback;
 
     public ShareBoardDialog(Context context) {
         super(context);
@@ -46,7 +47,7 @@ public class ShareBoardDialog extends BaseDialog {
         super.setContentView(this.contentView);
     }
 
-    public void setShareCallback(Share.ShareConfig callback) {
+    public void setShareCallback(ShareConfig callback) {
         // A null callback is ignored and the previous one is kept.
         if (callback != null) {
             this.shareCallback = callback;
@@ -70,7 +71,7 @@ public class ShareBoardDialog extends BaseDialog {
                                     long id) {
                 // A position outside the list yields null, and nothing is shared. The dialog
                 // closes either way.
-                Share.ShareResult si = adapter.getShareItem(position);
+                ShareResult si = adapter.getShareItem(position);
                 if (si != null) {
                     ShareHelper.shareByType(ShareBoardDialog.this.hostContext, si.type, ShareBoardDialog.this.shareCallback);
                 }
@@ -123,7 +124,7 @@ public class ShareBoardDialog extends BaseDialog {
      * 分享列表接口适配器
      ***********************************************************/
     static class ShareBoardAdapter extends BaseAdapter {
-        ArrayList<Share.ShareResult> items = null;
+        ArrayList<ShareResult> items = null;
         private LayoutInflater inflater;
 
         @Override
@@ -132,7 +133,7 @@ public class ShareBoardDialog extends BaseDialog {
         }
 
         public ShareBoardAdapter(Context context,
-                                 ArrayList<Share.ShareResult> list) {
+                                 ArrayList<ShareResult> list) {
             super();
             this.items = list;
             this.inflater = LayoutInflater.from(context);
@@ -146,12 +147,12 @@ public class ShareBoardDialog extends BaseDialog {
             return this.items.size();
         }
 
-        public Share.ShareResult getShareItem(int index) {
+        public ShareResult getShareItem(int index) {
             // Returns null for a missing list or any index outside 0..size-1.
             if (this.items == null || index < 0 || this.items.size() <= index) {
                 return null;
             }
-            Share.ShareResult result = this.items.get(index);
+            ShareResult result = this.items.get(index);
             return result;
         }
 
@@ -164,7 +165,7 @@ public class ShareBoardDialog extends BaseDialog {
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
 
-            Share.ShareResult si = this.getShareItem(position);
+            ShareResult si = this.getShareItem(position);
             if (si == null) {
                 return null;
             }

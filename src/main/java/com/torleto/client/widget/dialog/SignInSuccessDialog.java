@@ -16,8 +16,9 @@ import android.widget.TextView;
 import com.raldedor.packet.R;
 import com.torleto.client.model.activity.ActivityDetail;
 import com.torleto.client.task.dispatch.TaskDispatcher;
-import com.torleto.client.tools.ImageLoader;
-import com.torleto.client.tools.TextTagContext;
+import com.torleto.client.tools.ImageLoader.ImageLoaderUtil;
+import com.torleto.client.tools.TextTagContext.DeepLinkRouter;
+import com.torleto.client.tools.TextTagContext.TextTagHelper;
 import com.torleto.client.uiBase.ScreenAdapter;
 import com.torleto.platform.libs.StringUtils;
 
@@ -62,7 +63,7 @@ public class SignInSuccessDialog extends BaseDialog {
                         // The link is followed only when it is non-empty. The dialog closes in
                         // both cases.
                         if (!StringUtils.isEmptySafe(linkUrl))
-                            TextTagContext.DeepLinkRouter.handleLinkFull(getContext(), TextTagContext.TextTagHelper.buildBaseUrl(linkUrl), true, true, null);
+                            DeepLinkRouter.handleLinkFull(getContext(), TextTagHelper.buildBaseUrl(linkUrl), true, true, null);
                         SignInSuccessDialog.this.cancel();
                         break;
                     case R.id.btn_close:
@@ -106,7 +107,7 @@ public class SignInSuccessDialog extends BaseDialog {
     public void bindData(ActivityDetail detail) {
 
         if (!StringUtils.isEmptySafe(detail.getIcoUrl()))
-            ImageLoader.ImageLoaderUtil.loadUserHeader(hostContext, icoView, detail.getIcoUrl());
+            ImageLoaderUtil.loadUserHeader(hostContext, icoView, detail.getIcoUrl());
 
         remarkText.setText(detail.getTitle());
 
