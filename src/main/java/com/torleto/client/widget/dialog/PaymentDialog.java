@@ -442,7 +442,7 @@ public class PaymentDialog extends BaseDialog {
     public void setTitleText(final String titleString) {
         if (!StringUtils.isEmptySafe(titleString)) {
             this.titleView.setVisibility(View.GONE);
-            FaceHelper.setFaceText(this.titleHintView, titleString, getFaceHelper(FaceType.DefaultFace), tagContext);
+            FaceHelper.setFaceTextWithOptions(this.titleHintView, titleString, getFaceHelper(FaceType.DefaultFace), tagContext);
         }
     }
 

@@ -279,7 +279,7 @@ public class SayHelloDialog extends BaseDialog {
     }
 
     private void showGreetingPopup() {
-        List<DialogButton> buttons = new ArrayList<DialogButton>(4);
+        ArrayList<DialogButton> buttons = new ArrayList<DialogButton>(4);
         for (int i = 0; i < greetings.size(); i++) {
             // Each button id equals its index in greetings, which is what the tag in onPick
             // indexes.

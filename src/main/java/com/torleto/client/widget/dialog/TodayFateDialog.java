@@ -509,7 +509,7 @@ public class TodayFateDialog extends BaseDialog {
 
 	private void showSayHelloList() {
 
-		List<DialogButton> buttons = new ArrayList<>(4);
+		ArrayList<DialogButton> buttons = new ArrayList<>(4);
 
 		for (int i = 0; i < sayHelloTexts.size(); i++) {
 			buttons.add(new DialogButton(i, sayHelloTexts.get(i)));
