@@ -62,7 +62,6 @@ import com.torleto.platform.libs.JsonUtils;
 import com.torleto.platform.libs.StringUtils;
 import com.torleto.platform.tools.AppLogs;
 import com.torleto.platform.tools.MediaManager;
-import com.torleto.platform.tools.ResHelper;
 import com.unionpay.UPPayAssistEx;
 
 import java.util.ArrayList;
@@ -167,12 +166,12 @@ public class PaymentDialog extends BaseDialog {
             if (StringUtils.isEmptySafe(hint)) {
                 hintView.setVisibility(View.GONE);
             } else {
-                FaceHelper.applyFaceText(null, hintView, hint, getFaceHelper(FaceType.DefaultFace), tagContext);
+                FaceHelper.setFaceTextByGroup(null, hintView, hint, getFaceHelper(FaceType.DefaultFace), tagContext);
                 hintView.setVisibility(View.VISIBLE);
             }
         } else {
             adBanner.addBanner(7, false);
-            FaceHelper.applyFaceText(null, titleHintView, ResHelper.getString2(R.string.member_not_sufficient_funds_hint1), getFaceHelper(FaceType.DefaultFace), tagContext);
+            FaceHelper.setFaceTextByGroup(null, titleHintView, com.torleto.platform.tools.UiUtils.getString2(R.string.member_not_sufficient_funds_hint1), getFaceHelper(FaceType.DefaultFace), tagContext);
 
             vipTitleLayout.setVisibility(View.GONE);
             moneyTitleLayout.setVisibility(View.VISIBLE);
@@ -181,7 +180,7 @@ public class PaymentDialog extends BaseDialog {
             if (StringUtils.isEmptySafe(hint)) {
                 hintView.setVisibility(View.GONE);
             } else {
-                FaceHelper.applyFaceText(null, hintView, hint, getFaceHelper(FaceType.DefaultFace), tagContext);
+                FaceHelper.setFaceTextByGroup(null, hintView, hint, getFaceHelper(FaceType.DefaultFace), tagContext);
                 hintView.setVisibility(View.VISIBLE);
             }
         }
@@ -248,14 +247,14 @@ public class PaymentDialog extends BaseDialog {
      */
     public void setVipTitle(int vlevel, String title) {
         this.vipLevel = vlevel;
-        vipIcon.setImageDrawable(ResHelper.getDrawable2(VipHelper.getVipBgDrawable(this.vipLevel)));
-        FaceHelper.applyFaceText(null, vipTitleHintView, ResHelper.formatString(R.string.dialog_member_vip_hint, title, VipHelper.getGradeName(vlevel, true)), getFaceHelper(FaceType.DefaultFace), tagContext);
+        vipIcon.setImageDrawable(com.torleto.platform.tools.UiUtils.getDrawable2(VipHelper.getVipBgDrawable(this.vipLevel)));
+        FaceHelper.setFaceTextByGroup(null, vipTitleHintView, com.torleto.platform.tools.UiUtils.formatString(R.string.dialog_member_vip_hint, title, VipHelper.getGradeName(vlevel, true)), getFaceHelper(FaceType.DefaultFace), tagContext);
     }
 
     public void setVipContent(int vlevel, String content) {
         this.vipLevel = vlevel;
-        vipIcon.setImageDrawable(ResHelper.getDrawable2(VipHelper.getVipBgDrawable(this.vipLevel)));
-        FaceHelper.applyFaceText(null, vipTitleHintView, content, getFaceHelper(FaceType.DefaultFace), tagContext);
+        vipIcon.setImageDrawable(com.torleto.platform.tools.UiUtils.getDrawable2(VipHelper.getVipBgDrawable(this.vipLevel)));
+        FaceHelper.setFaceTextByGroup(null, vipTitleHintView, content, getFaceHelper(FaceType.DefaultFace), tagContext);
     }
 
     /**
@@ -474,7 +473,7 @@ public class PaymentDialog extends BaseDialog {
             payingFlag = true;
         }
 
-        getProgressDialog().setTitle(ResHelper.getString2(R.string.pay_lib_create_info));
+        getProgressDialog().setTitle(com.torleto.platform.tools.UiUtils.getString2(R.string.pay_lib_create_info));
         // Not cancelable, so the user waits for message 5, which closes it.
         getProgressDialog().setCancelable(false);
         getProgressDialog().show();
@@ -585,16 +584,16 @@ public class PaymentDialog extends BaseDialog {
                         // 判断resultStatus 为9000则代表支付成功
                         if (TextUtils.equals(resultStatus, "9000")) {
                             onPaySuccess(true);
-                            UiUtils.showMessageDialog(context, ResHelper.getString2((R.string.pay_submit_ok_money)));
+                            UiUtils.showMessageDialog(context, com.torleto.platform.tools.UiUtils.getString2((R.string.pay_submit_ok_money)));
                         } else if (TextUtils.equals(resultStatus, "8000")) {
                             onPaySuccess(true);
-                            UiUtils.showMessageDialog(context, ResHelper.getString2((R.string.pay_submit_ok_money)));
+                            UiUtils.showMessageDialog(context, com.torleto.platform.tools.UiUtils.getString2((R.string.pay_submit_ok_money)));
                         } else {
-                            UiUtils.showMessageDialog(context, ResHelper.getString2(R.string.pay_submit_error));
+                            UiUtils.showMessageDialog(context, com.torleto.platform.tools.UiUtils.getString2(R.string.pay_submit_error));
                         }
                     } catch (Exception e) {
                         AppLogs.logException(e);
-                        UiUtils.showMessageDialog(context, ResHelper.getString2(R.string.pay_submit_error_exp));
+                        UiUtils.showMessageDialog(context, com.torleto.platform.tools.UiUtils.getString2(R.string.pay_submit_error_exp));
                     }
                     break;
                 }
@@ -644,7 +643,7 @@ public class PaymentDialog extends BaseDialog {
             case 3: {
                 boolean r = WXApiHelper.sendPayRequest(context, order);
                 if (!r) {
-                    UiUtils.showMessageDialog(context, ResHelper.getString2(R.string.pay_open_weixin_error));
+                    UiUtils.showMessageDialog(context, com.torleto.platform.tools.UiUtils.getString2(R.string.pay_open_weixin_error));
                 } else {
                     Toast.makeText(context, R.string.pay_open_weixin_wait, Toast.LENGTH_SHORT).show();
                 }
@@ -660,7 +659,7 @@ public class PaymentDialog extends BaseDialog {
                             PickDialog dialog = new PickDialog(context);
                             dialog.setTitle(R.string.pay_service_install_title);
                             dialog.setButtonTextRes(R.string.dialog_ok, com.raldedor.packet.R.string.dialog_cancel);
-                            dialog.setMessage(ResHelper.getFormatted(R.string.pay_service_install, R.string.pay_service_install_union));
+                            dialog.setMessage(com.torleto.platform.tools.UiUtils.getFormatted(R.string.pay_service_install, R.string.pay_service_install_union));
                             dialog.setButtonsWithListener(DialogType.ok_cancel, new PickDialog.PickListener() {
                                 @Override
                                 public void onPick(DialogPick pickValue, PickDialog dialog, Object source, Object extra) {
@@ -674,7 +673,7 @@ public class PaymentDialog extends BaseDialog {
                     }
                 } catch (Exception ex) {
                     ErrorLog.logException(2, ex);
-                    UiUtils.showMessageDialog(context, ResHelper.getString2(R.string.pay_service_union_pay_error));
+                    UiUtils.showMessageDialog(context, com.torleto.platform.tools.UiUtils.getString2(R.string.pay_service_union_pay_error));
                     AppLogs.logException(ex);
                 }
                 break;

@@ -18,7 +18,7 @@ import com.torleto.client.api.ApiRequests;
 import com.torleto.client.api.NetworkClient;
 import com.torleto.client.platform.device.WebViewConfig;
 import com.torleto.client.task.dispatch.TaskDispatcher;
-import com.torleto.client.tools.ClientUiUtils;
+import com.torleto.client.tools.UiUtils;
 import com.torleto.client.tools.TextTagContext.DeepLinkRouter;
 import com.torleto.client.uiBase.ScreenAdapter;
 import com.torleto.platform.account.NetworkState;
@@ -69,7 +69,7 @@ public class WebViewDialog extends BaseDialog {
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 if (!DeepLinkRouter.handleLinkFull(getContext(), url, true, true, null)) {
                     if (!NetworkState.isNetworkAvailable(false)) {
-                        ClientUiUtils.showNetworkSettingsDialog(getContext());
+                        UiUtils.showNetworkSettingsDialog(getContext());
                     } else {
                         if (!com.torleto.platform.libs.StringUtils.isEmptySafe(url)) {
                             try {

@@ -22,7 +22,6 @@ import com.torleto.client.platform.p2pCall.CallManager2;
 import com.torleto.client.service.FeedApi;
 import com.torleto.client.tools.DialogHelper;
 import com.torleto.client.tools.ImageLoader.ImageLoaderUtil;
-import com.torleto.client.tools.NetworkPrompt;
 import com.torleto.client.tools.ShareRouter;
 import com.torleto.client.ui.base.BaseDialogPresenter;
 import com.torleto.client.uiBase.ViewNavigator;
@@ -313,7 +312,7 @@ public class SoulMatchPage extends BaseDialogPresenter {
             isMatching = true;
             startMatching(true, false);
         } else {
-            NetworkPrompt.showNetworkPromptDefault(getBaseActivity());
+            com.torleto.client.tools.UiUtils.showNetworkPromptDefault(getBaseActivity());
         }
     }
 
