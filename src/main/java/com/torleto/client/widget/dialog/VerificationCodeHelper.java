@@ -27,7 +27,7 @@ import com.torleto.platform.events.EventCallback;
 import com.torleto.platform.events.EventDispatcher;
 import com.torleto.platform.events.EventMessage;
 import com.torleto.platform.events.IntEventCallback;
-import com.torleto.platform.events.TripleEventCallback;
+import com.torleto.platform.events.TripleArgEventCallback;
 import com.torleto.platform.libs.Media.BitmapUtils;
 import com.torleto.platform.tools.UiUtils;
 
@@ -49,7 +49,7 @@ public class VerificationCodeHelper {
     private ProgressBar loadingBar;
     private PickDialog imageCodeDialog;
     private VerificationCodeModelEnum codeModel;
-    TripleEventCallback resultListener = null;
+    TripleArgEventCallback resultListener = null;
 
     private int imageHeight = 0;
     VerificationCodeSender imageCodeLoader = null;
@@ -70,7 +70,7 @@ public class VerificationCodeHelper {
         bindImageClick();
     }
 
-    public VerificationCodeHelper setResultListener(TripleEventCallback resultListener) {
+    public VerificationCodeHelper setResultListener(TripleArgEventCallback resultListener) {
         this.resultListener = resultListener;
         return this;
     }
