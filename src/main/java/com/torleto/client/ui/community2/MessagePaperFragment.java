@@ -125,10 +125,10 @@ public class MessagePaperFragment extends BaseDialogPresenter {
 		refreshLayout = (ViewPagerSwipeRefreshLayout) findView(R.id.swipeLayout);
 		// The swipe layout only wraps the pager, so pull-to-refresh, load-more, header and footer
 		// all stay off.
-		refreshLayout.setRefreshEnabled(false);
-		refreshLayout.setLoadMoreEnabled(false);
-		refreshLayout.setHeaderEnabled(false);
-		refreshLayout.setFooterEnabled(false);
+		refreshLayout.setEnableRefresh(false);
+		refreshLayout.setEnableLoadMore(false);
+		refreshLayout.setEnableOverScrollDrag(false);
+		refreshLayout.setEnableAutoLoadMore(false);
 		viewPager = (SlidingUpViewPager) findView(R.id.paper_sub_viewpager);
 		tabLayout = (BadgedTabLayout) findView(R.id.list_bar_tabs);
 		tabLayout.setMsgTab(true);

@@ -52,8 +52,8 @@ public class RelationTabPage extends BaseUiView {
         tabLayout.setupWithViewPager(pager);
 
         refreshLayout = (ViewPagerSwipeRefreshLayout) findView(R.id.swipeLayout);
-        refreshLayout.setRefreshEnabled(false);
-        refreshLayout.setLoadEnabled(false);
+        refreshLayout.setEnableRefresh(false);
+        refreshLayout.setEnableLoadMore(false);
 
         pagerAdapter = new TabCardPaperAdapter(getBaseActivity(), 18);
         pager.setAdapter(pagerAdapter);

@@ -330,14 +330,14 @@ public class UserListFragment2 extends BaseDialogPresenter {
         // An empty result turns off pull-to-refresh and load-more and shows the empty view.
         // Tapping it retries through the emptyView click listener.
         if (this.adapter.getDataCount() > 0) {
-            refreshLayout.setRefreshEnabled(true);
-            refreshLayout.setLoadMoreEnabled(true);
-            refreshLayout.setFooterEnabled(true);
+            refreshLayout.setEnableRefresh(true);
+            refreshLayout.setEnableLoadMore(true);
+            refreshLayout.setEnableAutoLoadMore(true);
             emptyView.setVisibility(View.GONE);
         } else {
-            refreshLayout.setRefreshEnabled(false);
-            refreshLayout.setLoadMoreEnabled(false);
-            refreshLayout.setFooterEnabled(false);
+            refreshLayout.setEnableRefresh(false);
+            refreshLayout.setEnableLoadMore(false);
+            refreshLayout.setEnableAutoLoadMore(false);
             emptyView.setMessage(UiUtils.getString2(R.string.social_tag_find_user_no));
             emptyView.setMessage2(com.torleto.jtycore.R.string.dialog_tautology_click);
             emptyView.setDuideType(1, false);
@@ -368,7 +368,7 @@ public class UserListFragment2 extends BaseDialogPresenter {
                 requestParams.cursor = nextCursor;
                 requestData();
             } else {
-                refreshLayout.finishRefreshing();
+                refreshLayout.finishRefresh();
             }
         }
     };
@@ -969,7 +969,7 @@ public class UserListFragment2 extends BaseDialogPresenter {
                 msg.getDispatcher().enqueue(get_data);
                 msg.getDispatcher().sendToHandler();
             } else {
-                refreshLayout.finishRefreshing();
+                refreshLayout.finishRefresh();
                 // 读数失败
                 if (msg.getFirst() != null) {
                     if (msg.getFirst().equals(false)) {
@@ -981,9 +981,9 @@ public class UserListFragment2 extends BaseDialogPresenter {
                         // rows on screen the list stays visible and the error appears as a tip
                         // instead.
                         if (UserListFragment2.this.adapter == null || UserListFragment2.this.adapter.getDataCount() <= 0) {
-                            refreshLayout.setRefreshEnabled(false);
-                            refreshLayout.setLoadMoreEnabled(false);
-                            refreshLayout.setFooterEnabled(false);
+                            refreshLayout.setEnableRefresh(false);
+                            refreshLayout.setEnableLoadMore(false);
+                            refreshLayout.setEnableAutoLoadMore(false);
                             // A null reason falls back to the generic network message. Otherwise
                             // the server's text is shown as given.
                             if (msg.getSecond() == null) {
