@@ -209,6 +209,10 @@ public class PickDialog extends BaseDialog {
         this.closeOnPick = close;
     }
 
+    public void setAutoLayoutButtons(boolean autoLayout) {
+        this.autoLayoutButtons = autoLayout;
+    }
+
     public void setIcoType(DialogsIco type) {
         if (this.icoView == null) {
             return;

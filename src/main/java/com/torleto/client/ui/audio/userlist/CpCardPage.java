@@ -341,7 +341,7 @@ public class CpCardPage extends BaseDialogPresenter {
         cpListData.items = new ArrayList<>();
         if (adapter == null) {
             adapter = new CpInfoAdapter(getBaseActivity(), cpListData.items);
-            adapter.setItemEventListener(itemClickListener);
+            adapter.registerListener(itemClickListener);
             adapter.setOnLoadMoreListener(loadMoreListener,recyclerView);
             recyclerView.setAdapter(adapter);
         } else {

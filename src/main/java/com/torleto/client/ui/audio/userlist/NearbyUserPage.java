@@ -350,7 +350,7 @@ public class NearbyUserPage extends BaseUiView {
                     return false;
                 }
                 if (idx > 0) {
-                    ChatItem item = adapter.getItem(idx - 1);
+                    ChatItem item = (ChatItem) adapter.getItem(idx - 1);
                     if (item != null) {
                         minId = item.id;
                         requestParam.lastId = minId;
