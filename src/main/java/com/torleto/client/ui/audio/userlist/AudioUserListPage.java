@@ -454,7 +454,7 @@ public class AudioUserListPage extends BaseDialogPresenter {
     private boolean prepareLoad(int loadMethod) {
         // Load-more is refused while the last page reported no more items and is under 5 minutes
         // (300000 ms) old. After that window, scrolling to the end asks the server again.
-        if (loadMethod == 1 && (listData.pageInfo != null && !listData.pageInfo.hasMore && (System.currentTimeMillis() - listData.pageInfo.updateTime) <= 300000)) {
+        if (loadMethod == 1 && (listData.pageInfo != null && !listData.pageInfo.enabled && (System.currentTimeMillis() - listData.pageInfo.lastTime) <= 300000)) {
             return false;
         }
 

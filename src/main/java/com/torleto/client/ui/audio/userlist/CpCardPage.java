@@ -285,10 +285,10 @@ public class CpCardPage extends BaseDialogPresenter {
         // page is at most 300000 ms (5 minutes) old. For example, loadTime 10:00:00 and a call at
         // 10:04:00 give 240000 ms, so it returns false. At 10:06:00 the gap is 360000 ms and the
         // request goes out again.
-        if (loadType == 1 && cpListData.pageInfo != null && !cpListData.pageInfo.hasMore) {
+        if (loadType == 1 && cpListData.pageInfo != null && !cpListData.pageInfo.enabled) {
             //不能翻页
             // 如果没有超过5分钟, 就不请求直接返回
-            if (System.currentTimeMillis() - cpListData.pageInfo.loadTime <= 300000) {
+            if (System.currentTimeMillis() - cpListData.pageInfo.lastTime <= 300000) {
                 // Returning here leaves loadType, isRefreshRequest and offset as they were, so a
                 // later handleResult still follows the previous request's type.
                 return false;

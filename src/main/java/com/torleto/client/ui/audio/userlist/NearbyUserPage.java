@@ -269,9 +269,9 @@ public class NearbyUserPage extends BaseUiView {
      */
     private synchronized void applyUserList(int type, ChatListInfo data) {
         if (data != null && data.pageInfo != null) {
-            hasMore = data.pageInfo.hasMore;
+            hasMore = data.pageInfo.enabled;
 
-            if (data.pageInfo.total > 0 && data.items != null && data.items.size() > 0) {
+            if (data.pageInfo.failures > 0 && data.items != null && data.items.size() > 0) {
                 if (type == -1) {
                     adapter.setNewData(data.items);
                 } else if (type == 0) {
@@ -285,7 +285,7 @@ public class NearbyUserPage extends BaseUiView {
                 }
             }
 
-            if (data.pageInfo.hasMore) {
+            if (data.pageInfo.enabled) {
                 adapter.loadMoreComplete();
                 updateEmptyView();
                 return;

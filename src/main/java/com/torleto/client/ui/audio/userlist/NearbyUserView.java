@@ -196,8 +196,8 @@ public class NearbyUserView extends BaseUiView {
 	 */
 	private synchronized void applyResult(final int from, final ChatListInfo info) {
 		if ((info != null) && (info.pageInfo != null)) {
-			hasMore = info.pageInfo.hasMore;
-			if ((info.pageInfo.total <= 0) || (info.items == null) || (info.items.size() <= 0)) {
+			hasMore = info.pageInfo.enabled;
+			if ((info.pageInfo.failures <= 0) || (info.items == null) || (info.items.size() <= 0)) {
 				if (from == -1) {
 					adapter.setNewData(info.items);
 				}
@@ -210,7 +210,7 @@ public class NearbyUserView extends BaseUiView {
 					adapter.addData(info.items);
 				}
 			}
-			if (info.pageInfo.hasMore) {
+			if (info.pageInfo.enabled) {
 				adapter.loadMoreComplete();
 				updateEmptyView();
 				return;

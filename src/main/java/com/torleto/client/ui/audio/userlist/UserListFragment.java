@@ -787,7 +787,7 @@ public class UserListFragment extends BaseDialogPresenter {
     private boolean prepareLoad(int type) {
         if (type == 1) {
             //判断上次加载的结果 分页加载
-            if (listData.pageInfo != null && (!listData.pageInfo.hasMore) && (System.currentTimeMillis() - listData.pageInfo.loadTime <= 1000 * 60 * 5)) {
+            if (listData.pageInfo != null && (!listData.pageInfo.enabled) && (System.currentTimeMillis() - listData.pageInfo.lastTime <= 1000 * 60 * 5)) {
                 //分页加载 不需要重新走http请求
                 return false;
             }

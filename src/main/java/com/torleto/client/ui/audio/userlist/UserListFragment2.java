@@ -585,8 +585,8 @@ public class UserListFragment2 extends BaseDialogPresenter {
         if (mod == 1 && this.pageResult.pageInfo != null) {
             // 数据没有加载完成
             // 时间没到5分钟，不加载
-            if (!this.pageResult.pageInfo.finished &&
-                    System.currentTimeMillis() - this.pageResult.pageInfo.fetchedAt <= 300000L) {
+            if (!this.pageResult.pageInfo.enabled &&
+                    System.currentTimeMillis() - this.pageResult.pageInfo.lastTime <= 300000L) {
                 return false;
             }
         }
@@ -1018,7 +1018,7 @@ public class UserListFragment2 extends BaseDialogPresenter {
         this.nextCursor = pageData.nextCursor;
         this.pageResult.pageInfo = pageData.pageInfo;
         // 刷新表格
-        if (this.pageResult.pageInfo.total > 0 && pageData.items != null) {
+        if (this.pageResult.pageInfo.failures > 0 && pageData.items != null) {
             this.getBaseAdapter().addData(pageData.items);
         }
         // Called on every path so the load-more footer always leaves its loading state.
@@ -1035,7 +1035,7 @@ public class UserListFragment2 extends BaseDialogPresenter {
         this.pageResult.pageInfo = pageData.pageInfo;
         // 刷新表格
         this.pageResult.items.clear();
-        if (this.pageResult.pageInfo.total > 0 && pageData.items != null) {
+        if (this.pageResult.pageInfo.failures > 0 && pageData.items != null) {
             this.pageResult.items.addAll(pageData.items);
         }
         this.getBaseAdapter().setNewData(this.pageResult.items);
