@@ -62,25 +62,25 @@ public class UserOpenServiceListAdapter extends BaseQuickAdapter {
 
     protected void bindService(BaseViewHolder holder, Goods item) {
 
-        vipType = item.grade;
-        ((ImageView) holder.getView(R.id.iv_user_vip_ico)).setImageResource(VipHelper.getVipBgDrawable(item.grade));
+        vipType = item.flag;
+        ((ImageView) holder.getView(R.id.iv_user_vip_ico)).setImageResource(VipHelper.getVipBgDrawable(item.flag));
         if (TextUtils.isEmpty(item.title)) {
-            holder.setText(R.id.item_title, VipHelper.getGradeName(item.grade, true));
+            holder.setText(R.id.item_title, VipHelper.getGradeName(item.flag, true));
         } else {
             holder.setText(R.id.item_title, item.title);
         }
-        if (item.state == 1 || item.state == 3 || item.state == 4) {
-            holder.setText(R.id.item_time, formatRemainingTime(item.startTime, item.endTime));
-        } else if (item.state == 2) {
+        if (item.status == 1 || item.status == 3 || item.status == 4) {
+            holder.setText(R.id.item_time, formatRemainingTime(item.systemAt, item.expireAt));
+        } else if (item.status == 2) {
             holder.setText(R.id.item_time, R.string.wallter_user_open_service_ext);
         } else {
             holder.setText(R.id.item_time, "");
         }
-        if (item.state == 2 || item.state == 3) {
+        if (item.status == 2 || item.status == 3) {
             holder.setText(R.id.wallter_recharge, R.string.wallter_user_open_service_renew);
             holder.setGone(R.id.wallter_recharge, true);
-        } else if (item.state == 4) {
-            if (TextUtils.isEmpty(item.renewText)) {
+        } else if (item.status == 4) {
+            if (TextUtils.isEmpty(item.btnName)) {
                 holder.setText(R.id.wallter_recharge, R.string.wallter_user_open_service_renew);
             } else {
                 holder.setText(R.id.wallter_recharge, R.string.wallter_user_open_service_renew);
