@@ -163,9 +163,9 @@ public class VariedRewardDialog extends BaseDialog {
      * 展示任务奖励，单条奖励复用布局，多条以列表展示
      */
     public void showRewardInfo(RewardBox reward) {
-        rewardItems.addAll(reward.items);
+        rewardItems.addAll(reward.rewardItems);
 
-        if (reward.items.size() > 1) {
+        if (reward.rewardItems.size() > 1) {
             // 超过一个就展示列表
             updateRewardList();
             taskLayout.setVisibility(View.GONE);
@@ -180,28 +180,28 @@ public class VariedRewardDialog extends BaseDialog {
             titleText.setText(reward.title);
             secondaryTitleText.setText(reward.title);
         }
-        if (StringUtils.isEmptySafe(reward.content)) {
+        if (StringUtils.isEmptySafe(reward.remark)) {
             contentText.setVisibility(View.GONE);
         } else {
-            FaceHelper.setFaceTextByGroup(null, contentText, reward.content, getFaceDrawable(FaceType.DefaultFace), textTagBuilder);
+            FaceHelper.setFaceTextByGroup(null, contentText, reward.remark, getFaceDrawable(FaceType.DefaultFace), textTagBuilder);
         }
 
-        actionLink = reward.buttonLink;
-        if (StringUtils.isEmptySafe(reward.buttonText)) {
+        actionLink = reward.tagLink1;
+        if (StringUtils.isEmptySafe(reward.btnName1)) {
             buttonLayout.setVisibility(View.GONE);
         } else {
-            buttonText.setText(reward.buttonText);
+            buttonText.setText(reward.btnName1);
         }
 
-        secondaryLink = reward.secondaryLink;
-        if (StringUtils.isEmptySafe(reward.secondaryButtonText)) {
+        secondaryLink = reward.tagLink2;
+        if (StringUtils.isEmptySafe(reward.btnName2)) {
             secondaryButtonLayout.setVisibility(View.GONE);
         } else {
-            secondaryButtonText.setText(reward.secondaryButtonText);
+            secondaryButtonText.setText(reward.btnName2);
             secondaryButtonLayout.setVisibility(View.VISIBLE);
         }
 
-        if (reward.openMode == 1) {
+        if (reward.status == 1) {
             openLayout.setVisibility(View.VISIBLE);
             mainLayout.setVisibility(View.INVISIBLE);
             topLayout.setVisibility(View.INVISIBLE);
@@ -215,17 +215,17 @@ public class VariedRewardDialog extends BaseDialog {
     public void showRewardSummary(TaskReward reward) {
         if (reward.totalGoldBean > 0) {
             RewardItem gold =new RewardItem();
-            gold.setGoldBean(reward.totalGoldBean);
+            gold.setGoldBeanValue(reward.totalGoldBean);
             rewardItems.add(gold);
         }
         if (reward.totalGoldValue > 0) {
             RewardItem values = new RewardItem();
-            values.setGoldValue(reward.totalGoldValue);
+            values.setGoldValueAmount(reward.totalGoldValue);
             rewardItems.add(values);
         }
         if (reward.totalProfitValue > 0) {
             RewardItem profits = new RewardItem();
-            profits.setProfitValue(reward.totalProfitValue);
+            profits.setProfitAmount(reward.totalProfitValue);
             rewardItems.add(profits);
         }
         if (reward.goldBean > 0 || reward.goldValue > 0 || reward.profitValue > 0 || reward.extraValue > 0) {
@@ -287,7 +287,7 @@ public class VariedRewardDialog extends BaseDialog {
             } else {
                 FaceHelper.setFaceTextWithOptions(taskNameText, reward.getTitle(), getFaceDrawable(FaceType.DefaultFace), textTagBuilder);
             }
-        } else if (reward.getGoldBeanAmount() > 0) {
+        } else if (reward.getGoldBeanValue() > 0) {
             // 金豆数量
             showRewardItemDetail(reward, 0);
             taskIcon.setImageResource(R.drawable.vv_ico_glodben);
