@@ -66,7 +66,7 @@ public class TaskCompleteDialog extends BaseDialog {
     public void setTaskData(TaskReward taskReward) {
         if (taskReward != null) {
             this.titleView.setText(UiUtils.formatString(R.string.task_finish_hint2, new Object[]{}));
-            addRewards(taskReward.priceGoodvalues, taskReward.moneyGoodvalues, taskReward.priceMoney, taskReward.priceCharm, taskReward.priceKnow, taskReward.priceWealth);
+            addRewards(taskReward.goldBean, taskReward.goldValue, taskReward.profitValue, taskReward.charmValue, taskReward.knowValue, taskReward.wealthValue);
         }
     }
 
