@@ -35,7 +35,7 @@ public class VipPrivilegeListAdapter extends BaseQuickAdapter {
         if (item.iconRes > 0) {
             holder.setImageResource(R.id.item_ico, item.iconRes);
         } else {
-            ImageLoaderUtil.loadImageIntoTarget(context, ((ImageView) holder.getView(R.id.item_ico)), item.iconUrl);
+            ImageLoaderUtil.loadImageIntoTarget(context, ((ImageView) holder.getView(R.id.item_ico)), item.icoUrl);
         }
         holder.setText(R.id.item_title, item.title);
         if (layoutType == 0) {
