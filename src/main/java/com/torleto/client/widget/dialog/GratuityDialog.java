@@ -40,7 +40,7 @@ public class GratuityDialog extends GiftDialog {
     super(context);
     tabLayout.setVisibility(View.GONE);
     giveButton.setText(R.string.gratuity_send);
-    payTips.message = UiUtils.getString2(R.string.neet_user_vip_gratuity);
+    payTips.extra = UiUtils.getString2(R.string.neet_user_vip_gratuity);
   }
 
   /**
@@ -196,7 +196,7 @@ public class GratuityDialog extends GiftDialog {
     }
 
     if (wallet != null) {
-      payTips.moneyType = selectedGift.moneyType;
+      payTips.sourceType = selectedGift.moneyType;
       if (selectedGift.moneyType == 2) {
         // Cost is price times count, e.g. 50 × 3 = 150. moneyType 2 is checked against points, any
         // other type against balance. A shortfall opens recharge and returns false so sending is
@@ -219,8 +219,8 @@ public class GratuityDialog extends GiftDialog {
         bag = UserSession.getUserSettings(false);
       }
       if (bag != null) {
-        payTips.useBag = true;
-        payTips.requiredCount = selectedGift.bagCost;
+        payTips.hasVip = true;
+        payTips.type = selectedGift.bagCost;
         if (bag.bagCount < selectedGift.bagCost) {
           ShareRouter.openVip(null, payTips);
           return false;
@@ -273,8 +273,8 @@ public class GratuityDialog extends GiftDialog {
       } else {
         // If ShareRouter.shareContent takes the failure, only 0 is posted; otherwise message 1
         // carries the error text.
-        payTips.client = msg.getClient();
-        payTips.moneyType = selectedGift.moneyType;
+        payTips.shareInfo = msg.getClient();
+        payTips.sourceType = selectedGift.moneyType;
         if (ShareRouter.shareContent(payTips)) {
           handler.sendEmptyMessage(0);
         } else {
