@@ -167,29 +167,29 @@ public class GiftDialog extends BaseDialog {
     }
 
     public void setTargetUserId(long userId) {
-        sendParams.targetUserId = userId;
+        sendParams.toUid = userId;
     }
 
     public void setGift(int category, long byteVal) {
-        sendParams.category = category;
-        sendParams.typeValue = byteVal;
+        sendParams.source = category;
+        sendParams.key = byteVal;
     }
 
     public void setGiftType(int type, long byteVal) {
         // Types 1 to 3 map to categories 35 to 37. Any other type leaves the category as it was,
-        // and only typeValue changes.
+        // and only key changes.
         switch (type) {
             case 1:
-                sendParams.category = 35;
+                sendParams.source = 35;
                 break;
             case 2:
-                sendParams.category = 36;
+                sendParams.source = 36;
                 break;
             case 3:
-                sendParams.category = 37;
+                sendParams.source = 37;
                 break;
         }
-        sendParams.typeValue = byteVal;
+        sendParams.key = byteVal;
     }
 
     public void setSendListener(OnGiftSentListener sendListener) {
@@ -415,7 +415,7 @@ public class GiftDialog extends BaseDialog {
         @Override
         public void onEvent(EventMessage event) {
             GiftItem gift = selectedGift;
-            sendParams.itemId = gift.id;
+            sendParams.id = gift.id;
             // The count is read again from the input here rather than taken from the value
             // sendGift checked.
             sendParams.count = Integer.parseInt(countInput.getText().toString().trim());
@@ -459,7 +459,7 @@ public class GiftDialog extends BaseDialog {
     private ItemDetail buildGiftMessage(GiftItem item, CountdownParam param) {
         ItemDetail detail = ItemDetail.fromGift(item);
         detail.count = param.count;
-        detail.targetUserId = param.targetUserId;
+        detail.targetUserId = param.toUid;
         // The send time is in seconds. A chat message is created from the same detail that is
         // handed to the listener.
         detail.sendTime = DateUtils.currentTimeSeconds();

@@ -51,22 +51,22 @@ public class GratuityDialog extends GiftDialog {
    */
   @Override
   public void setGiftType(int giftType, long giftTo) {
-    // Only types 1 to 3 are mapped. Any other value leaves targetType as it was, while targetId is
+    // Only types 1 to 3 are mapped. Any other value leaves source as it was, while key is
     // always overwritten.
     switch (giftType) {
       case 1:
-        sendParams.targetType = 51;
+        sendParams.source = 51;
         break;
       case 2:
-        sendParams.targetType = 52;
+        sendParams.source = 52;
         break;
       case 3:
-        sendParams.targetType = 53;
+        sendParams.source = 53;
         break;
       default:
         break;
     }
-    sendParams.targetId = giftTo;
+    sendParams.key = giftTo;
   }
 
   @Override
@@ -242,8 +242,8 @@ public class GratuityDialog extends GiftDialog {
     public void onEvent(EventMessage event) {
       int countSelected = Integer.parseInt(countInput.getText().toString().trim());
 
-      sendParams.giftId = selectedGift.giftId;
-      sendParams.amount = selectedGift.price * countSelected;
+      sendParams.id = selectedGift.giftId;
+      sendParams.count = selectedGift.price * countSelected;
       // The amount sent is the same total, e.g. 10 × 5 = 50. Message 0 is posted whatever the
       // result.
       EventMessage msg = ConfigService.removeContact(sendParams);
@@ -268,7 +268,7 @@ public class GratuityDialog extends GiftDialog {
         Message m = handler.obtainMessage();
         m.what = 2;
         m.obj = selectedGift;
-        m.arg1 = sendParams.amount;
+        m.arg1 = sendParams.count;
         handler.sendMessage(m);
       } else {
         // If ShareRouter.shareContent takes the failure, only 0 is posted; otherwise message 1
