@@ -457,12 +457,12 @@ public class GiftDialog extends BaseDialog {
     };
 
     private ItemDetail buildGiftMessage(GiftItem item, CountdownParam param) {
-        ItemDetail detail = ItemDetail.fromGift(item);
+        ItemDetail detail = ItemDetail.fromGiftItem(item);
         detail.count = param.count;
-        detail.targetUserId = param.toUid;
+        detail.userId = param.toUid;
         // The send time is in seconds. A chat message is created from the same detail that is
         // handed to the listener.
-        detail.sendTime = DateUtils.currentTimeSeconds();
+        detail.createdAt = DateUtils.currentTimeSeconds();
         ChatSystemMessages.createGiftMessage(detail);
         return detail;
     }
