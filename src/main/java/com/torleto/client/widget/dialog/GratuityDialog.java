@@ -319,7 +319,7 @@ public class GratuityDialog extends GiftDialog {
       // and to set selectedIndex.
       gridView.setTag(indexX);
       gridView.setTag(R.id.tag_data_id, group.id);
-      gridView.setTag(R.id.tag_data_value, group.value);
+      gridView.setTag(R.id.tag_data_value, group.name);
       gridView.setFadingEdgeLength(0);
       gridView.setFastScrollEnabled(false);
       gridView.setNumColumns(columnCount > 3 ? columnCount : 4);
