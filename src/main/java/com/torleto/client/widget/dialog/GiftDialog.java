@@ -167,29 +167,29 @@ public class GiftDialog extends BaseDialog {
     }
 
     public void setTargetUserId(long userId) {
-        sendParams.targetUserId = userId;
+        sendParams.toUid = userId;
     }
 
     public void setGift(int category, long byteVal) {
-        sendParams.category = category;
-        sendParams.typeValue = byteVal;
+        sendParams.source = category;
+        sendParams.key = byteVal;
     }
 
     public void setGiftType(int type, long byteVal) {
         // Types 1 to 3 map to categories 35 to 37. Any other type leaves the category as it was,
-        // and only typeValue changes.
+        // and only key changes.
         switch (type) {
             case 1:
-                sendParams.category = 35;
+                sendParams.source = 35;
                 break;
             case 2:
-                sendParams.category = 36;
+                sendParams.source = 36;
                 break;
             case 3:
-                sendParams.category = 37;
+                sendParams.source = 37;
                 break;
         }
-        sendParams.typeValue = byteVal;
+        sendParams.key = byteVal;
     }
 
     public void setSendListener(OnGiftSentListener sendListener) {
@@ -415,7 +415,7 @@ public class GiftDialog extends BaseDialog {
         @Override
         public void onEvent(EventMessage event) {
             GiftItem gift = selectedGift;
-            sendParams.itemId = gift.id;
+            sendParams.id = gift.id;
             // The count is read again from the input here rather than taken from the value
             // sendGift checked.
             sendParams.count = Integer.parseInt(countInput.getText().toString().trim());
@@ -457,12 +457,12 @@ public class GiftDialog extends BaseDialog {
     };
 
     private ItemDetail buildGiftMessage(GiftItem item, CountdownParam param) {
-        ItemDetail detail = ItemDetail.fromGift(item);
+        ItemDetail detail = ItemDetail.fromGiftItem(item);
         detail.count = param.count;
-        detail.targetUserId = param.targetUserId;
+        detail.userId = param.toUid;
         // The send time is in seconds. A chat message is created from the same detail that is
         // handed to the listener.
-        detail.sendTime = DateUtils.currentTimeSeconds();
+        detail.createdAt = DateUtils.currentTimeSeconds();
         ChatSystemMessages.createGiftMessage(detail);
         return detail;
     }
@@ -686,7 +686,7 @@ public class GiftDialog extends BaseDialog {
                 countInput.clearFocus(); // 取消对Input编辑框的焦点
             }
         });
-        dialog.showAt(countArrow);
+        dialog.showAnchored(countArrow);
         // The arrow points down while the picker is open, and onPick restores it.
         countArrow.setImageResource(R.drawable.btn_more_super_down); // 箭头指向下
     }

@@ -40,7 +40,7 @@ public class GratuityDialog extends GiftDialog {
     super(context);
     tabLayout.setVisibility(View.GONE);
     giveButton.setText(R.string.gratuity_send);
-    payTips.message = UiUtils.getString2(R.string.neet_user_vip_gratuity);
+    payTips.extra = UiUtils.getString2(R.string.neet_user_vip_gratuity);
   }
 
   /**
@@ -51,22 +51,22 @@ public class GratuityDialog extends GiftDialog {
    */
   @Override
   public void setGiftType(int giftType, long giftTo) {
-    // Only types 1 to 3 are mapped. Any other value leaves targetType as it was, while targetId is
+    // Only types 1 to 3 are mapped. Any other value leaves source as it was, while key is
     // always overwritten.
     switch (giftType) {
       case 1:
-        sendParams.targetType = 51;
+        sendParams.source = 51;
         break;
       case 2:
-        sendParams.targetType = 52;
+        sendParams.source = 52;
         break;
       case 3:
-        sendParams.targetType = 53;
+        sendParams.source = 53;
         break;
       default:
         break;
     }
-    sendParams.targetId = giftTo;
+    sendParams.key = giftTo;
   }
 
   @Override
@@ -196,7 +196,7 @@ public class GratuityDialog extends GiftDialog {
     }
 
     if (wallet != null) {
-      payTips.moneyType = selectedGift.moneyType;
+      payTips.sourceType = selectedGift.moneyType;
       if (selectedGift.moneyType == 2) {
         // Cost is price times count, e.g. 50 × 3 = 150. moneyType 2 is checked against points, any
         // other type against balance. A shortfall opens recharge and returns false so sending is
@@ -219,8 +219,8 @@ public class GratuityDialog extends GiftDialog {
         bag = UserSession.getUserSettings(false);
       }
       if (bag != null) {
-        payTips.useBag = true;
-        payTips.requiredCount = selectedGift.bagCost;
+        payTips.hasVip = true;
+        payTips.type = selectedGift.bagCost;
         if (bag.bagCount < selectedGift.bagCost) {
           ShareRouter.openVip(null, payTips);
           return false;
@@ -229,7 +229,7 @@ public class GratuityDialog extends GiftDialog {
     }
 
     // Returning true leaves sending set until giveListener finishes.
-    loadingIndicator.setStatus(0);
+    loadingIndicator.showForSeconds(0);
     EventDispatcher dispatcher = new EventDispatcher();
     dispatcher.setCallback(giveListener);
     dispatcher.dispatchDeferred();
@@ -242,8 +242,8 @@ public class GratuityDialog extends GiftDialog {
     public void onEvent(EventMessage event) {
       int countSelected = Integer.parseInt(countInput.getText().toString().trim());
 
-      sendParams.giftId = selectedGift.giftId;
-      sendParams.amount = selectedGift.price * countSelected;
+      sendParams.id = selectedGift.giftId;
+      sendParams.count = selectedGift.price * countSelected;
       // The amount sent is the same total, e.g. 10 × 5 = 50. Message 0 is posted whatever the
       // result.
       EventMessage msg = ConfigService.removeContact(sendParams);
@@ -268,13 +268,13 @@ public class GratuityDialog extends GiftDialog {
         Message m = handler.obtainMessage();
         m.what = 2;
         m.obj = selectedGift;
-        m.arg1 = sendParams.amount;
+        m.arg1 = sendParams.count;
         handler.sendMessage(m);
       } else {
         // If ShareRouter.shareContent takes the failure, only 0 is posted; otherwise message 1
         // carries the error text.
-        payTips.client = msg.getClient();
-        payTips.moneyType = selectedGift.moneyType;
+        payTips.shareInfo = msg.getClient();
+        payTips.sourceType = selectedGift.moneyType;
         if (ShareRouter.shareContent(payTips)) {
           handler.sendEmptyMessage(0);
         } else {
@@ -319,7 +319,7 @@ public class GratuityDialog extends GiftDialog {
       // and to set selectedIndex.
       gridView.setTag(indexX);
       gridView.setTag(R.id.tag_data_id, group.id);
-      gridView.setTag(R.id.tag_data_value, group.value);
+      gridView.setTag(R.id.tag_data_value, group.name);
       gridView.setFadingEdgeLength(0);
       gridView.setFastScrollEnabled(false);
       gridView.setNumColumns(columnCount > 3 ? columnCount : 4);
@@ -336,7 +336,7 @@ public class GratuityDialog extends GiftDialog {
     }
 
     tabLayout.setVisibility(View.GONE);
-    pagerAdapter.setViews(gridViews);
+    pagerAdapter.setGridViews(gridViews);
     giftPager.setCurrentItem(0);
     giftPager.setVisibility(View.VISIBLE);
     progressBar.setVisibility(View.GONE);

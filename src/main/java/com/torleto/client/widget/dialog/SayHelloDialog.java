@@ -99,7 +99,7 @@ public class SayHelloDialog extends BaseDialog {
         myInfo = ChatCache.getInstance().getEntry(UserSession.userId, true);
         // Requires bindUser to have set targetInfo first.
         if (myInfo.memberType == 2 && targetInfo.memberType == 1) {
-            String config = ConfigStore.getText2();
+            String config = ConfigStore.getSecondaryText();
             // The config has the form "flag|flag|number". For example, "1|0|8" gives extraEnabled
             // true, authRequired false and threshold 8. A non-numeric threshold becomes 6.
             String[] parts = config.split("\\|");
@@ -279,7 +279,7 @@ public class SayHelloDialog extends BaseDialog {
     }
 
     private void showGreetingPopup() {
-        List<DialogButton> buttons = new ArrayList<DialogButton>(4);
+        ArrayList<DialogButton> buttons = new ArrayList<DialogButton>(4);
         for (int i = 0; i < greetings.size(); i++) {
             // Each button id equals its index in greetings, which is what the tag in onPick
             // indexes.

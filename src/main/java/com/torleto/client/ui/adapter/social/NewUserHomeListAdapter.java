@@ -52,7 +52,7 @@ public class NewUserHomeListAdapter extends BaseQuickAdapter implements SquareLi
     }
 
     @Override
-    public void setEventListener(TripleArgEventCallback listener_) {
+    public void setActionListener(TripleArgEventCallback listener_) {
         callback = listener_;
     }
 
@@ -83,8 +83,8 @@ public class NewUserHomeListAdapter extends BaseQuickAdapter implements SquareLi
         }
 
         if (item.voice!=null) {
-            if(item.voice.text!=null){
-                FaceHelper.setDefaultText((TextView) helper.getView(R.id.tv_user_usersign),item.voice.text);
+            if(item.voice.body!=null){
+                FaceHelper.setDefaultText((TextView) helper.getView(R.id.tv_user_usersign),item.voice.body);
                 helper.getView(R.id.tv_user_usersign).setVisibility(View.VISIBLE);
             }else {
                 // INVISIBLE keeps the sign line's space, so rows keep their height without text.
@@ -135,13 +135,13 @@ public class NewUserHomeListAdapter extends BaseQuickAdapter implements SquareLi
 
         // Video and call icons need the constructor flag, a non-null chatPrice and a status of 1.
         // The flags are fixed after construction.
-        if (videoEnabled&&item.chatPrice!=null&&item.chatPrice.videoCallStatus == 1) {
+        if (videoEnabled&&item.chatPrice!=null&&item.chatPrice.videoStatus == 1) {
             helper.getView(R.id.iv_video_ico).setVisibility(View.VISIBLE);
         } else {
             helper.getView(R.id.iv_video_ico).setVisibility(View.GONE);
         }
 
-        if (callEnabled&&item.chatPrice!=null&&item.chatPrice.voiceCallStatus == 1) {
+        if (callEnabled&&item.chatPrice!=null&&item.chatPrice.voiceStatus == 1) {
             helper.getView(R.id.iv_call_ico).setVisibility(View.VISIBLE);
         } else {
             helper.getView(R.id.iv_call_ico).setVisibility(View.GONE);
@@ -158,7 +158,7 @@ public class NewUserHomeListAdapter extends BaseQuickAdapter implements SquareLi
     }
 
     @Override
-    public int getUserCount(){
+    public int getDataCount() {
         List<UserDetail> chatItems=getData();
         return (chatItems==null)?0:chatItems.size();
     }

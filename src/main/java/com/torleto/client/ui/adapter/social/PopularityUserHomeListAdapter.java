@@ -53,7 +53,7 @@ public class PopularityUserHomeListAdapter extends BaseQuickAdapter implements S
     }
 
     @Override
-    public void setEventListener(TripleArgEventCallback listener_) {
+    public void setActionListener(TripleArgEventCallback listener_) {
         listener = listener_;
     }
 
@@ -83,8 +83,8 @@ public class PopularityUserHomeListAdapter extends BaseQuickAdapter implements S
         }
 
         if (item.voice!=null) {
-            if(item.voice.text!=null){
-                FaceHelper.setDefaultText((TextView) helper.getView(R.id.tv_user_usersign),item.voice.text);
+            if(item.voice.body!=null){
+                FaceHelper.setDefaultText((TextView) helper.getView(R.id.tv_user_usersign),item.voice.body);
                 helper.getView(R.id.tv_user_usersign).setVisibility(View.VISIBLE);
             }else {
                 // INVISIBLE keeps the sign line's space, so rows keep their height when there is
@@ -113,13 +113,13 @@ public class PopularityUserHomeListAdapter extends BaseQuickAdapter implements S
 
         // Video and call icons need the constructor flag, a non-null chatPrice and a status of 1.
         // The flags cannot change later.
-        if (videoEnabled&&item.chatPrice!=null&&item.chatPrice.videoCallStatus == 1) {
+        if (videoEnabled&&item.chatPrice!=null&&item.chatPrice.videoStatus == 1) {
             helper.getView(R.id.iv_video_ico).setVisibility(View.VISIBLE);
         } else {
             helper.getView(R.id.iv_video_ico).setVisibility(View.GONE);
         }
 
-        if (callEnabled&&item.chatPrice!=null&&item.chatPrice.voiceCallStatus == 1) {
+        if (callEnabled&&item.chatPrice!=null&&item.chatPrice.voiceStatus == 1) {
             helper.getView(R.id.iv_call_ico).setVisibility(View.VISIBLE);
         } else {
             helper.getView(R.id.iv_call_ico).setVisibility(View.GONE);
@@ -170,7 +170,7 @@ public class PopularityUserHomeListAdapter extends BaseQuickAdapter implements S
     }
 
     @Override
-    public int getUserCount() {
+    public int getDataCount() {
         List<UserDetail> chatItems = getData();
         return (chatItems == null) ? 0 : chatItems.size();
     }

@@ -12,9 +12,9 @@ import com.chad.library.adapter.base.BaseViewHolder;
 import com.raldedor.packet.R;
 import com.torleto.client.model.asset.AlbumUserItem;
 import com.torleto.client.tools.ImageLoader.ImageLoaderUtil;
-import com.torleto.client.tools.face.FaceTextUtil;
+import com.torleto.client.tools.face.FaceHelper;
 import com.torleto.client.vip.VipHelper;
-import com.torleto.client.vip.VipStatus;
+import com.torleto.client.vip.GuardPermission;
 import com.torleto.client.widget.CircleImageView;
 import com.torleto.platform.libs.DateUtils;
 import com.torleto.platform.tools.UiUtils;
@@ -43,11 +43,11 @@ public class AlbumUserListAdapter extends BaseQuickAdapter {
 
     protected void bindUser(BaseViewHolder holder, AlbumUserItem userInfo) {
         ImageLoaderUtil.loadWithType(context, 0, ((CircleImageView) holder.getView(R.id.iv_user_icon)), (Object) userInfo.user.avatar);
-        FaceTextUtil.setDefaultText(((TextView) holder.getView(R.id.tv_user_nickname)), userInfo.user.nickname);
+        FaceHelper.setDefaultText(((TextView) holder.getView(R.id.tv_user_nickname)), userInfo.user.nickname);
 
         holder.setText(R.id.tv_user_level, VipHelper.getLevelLabel(userInfo.user));
         holder.setText(R.id.tv_commenter_time, DateUtils.formatRelativeDate(userInfo.time));
-        if (VipStatus.isActiveGuard(userInfo.user.vip)) {
+        if (GuardPermission.isActiveGuard(userInfo.user.vip)) {
             holder.setImageResource(R.id.iv_user_vip_ico, VipHelper.getVipIcon(userInfo.user.vip.grade));
             holder.getView(R.id.iv_user_vip_ico).setVisibility(View.VISIBLE);
         } else {

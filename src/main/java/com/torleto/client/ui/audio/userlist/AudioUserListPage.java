@@ -111,8 +111,8 @@ public class AudioUserListPage extends BaseDialogPresenter {
         // The logged-in user's member type is sent as the list filter in setupAdapter.
         selfType = ChatCache.getInstance().loadUser(UserSession.userId.longValue(), true).memberType;
 
-        String title = getIntent().getStringExtra("title");
-        String cate = getIntent().getStringExtra("cate");
+        String title = getIntent2().getStringExtra("title");
+        String cate = getIntent2().getStringExtra("cate");
         // Both extras are required. A missing title or cate closes the activity.
         if (StringUtils.isEmptySafe(title) || StringUtils.isEmptySafe(cate))
             getBaseActivity().finish();
@@ -142,7 +142,7 @@ public class AudioUserListPage extends BaseDialogPresenter {
         // page.
         if (adapter == null) {
             adapter = new AudioHomeListAdapter(getBaseActivity(), listData.items, false, false);
-            adapter.setListener(actionListener);
+            adapter.setActionListener(actionListener);
             getBaseAdapter().openLoadAnimation();
             // The load-more listener is tied to the RecyclerView before the adapter is set on it.
             getBaseAdapter().setOnLoadMoreListener(loadMoreListener, recyclerView);
@@ -417,7 +417,7 @@ public class AudioUserListPage extends BaseDialogPresenter {
                         // With rows already on screen a failure is only shown as a tip. With an
                         // empty list the empty view shows the server text, or a generic network
                         // message when that text is not a non-empty String.
-                        if (adapter != null && adapter.getListCount() > 0)
+                        if (adapter != null && adapter.getDataCount() > 0)
                             DialogHelper.showTip(getBaseActivity(), event.getSecond().toString());
                         else {
                             if (event.getSecond() instanceof String && !StringUtils.isEmptySafe(event.getSecond().toString()))
@@ -425,7 +425,7 @@ public class AudioUserListPage extends BaseDialogPresenter {
                             else
                                 emptyView.setMessage(UiUtils.getString2(R.string.http_network_response));
                             emptyView.setMessage2(com.torleto.jtycore.R.string.dialog_tautology_click);
-                            emptyView.setState(1, false);
+                            emptyView.setDuideType(1, false);
                             emptyView.setVisibility(View.VISIBLE);
                         }
                     } else if (event.getFirst().equals(true)) {
@@ -454,7 +454,7 @@ public class AudioUserListPage extends BaseDialogPresenter {
     private boolean prepareLoad(int loadMethod) {
         // Load-more is refused while the last page reported no more items and is under 5 minutes
         // (300000 ms) old. After that window, scrolling to the end asks the server again.
-        if (loadMethod == 1 && (listData.pageInfo != null && !listData.pageInfo.hasMore && (System.currentTimeMillis() - listData.pageInfo.updateTime) <= 300000)) {
+        if (loadMethod == 1 && (listData.pageInfo != null && !listData.pageInfo.enabled && (System.currentTimeMillis() - listData.pageInfo.lastTime) <= 300000)) {
             return false;
         }
 
@@ -533,12 +533,12 @@ public class AudioUserListPage extends BaseDialogPresenter {
         else
             replaceData(result);
 
-        if (adapter.getListCount() > 0)
+        if (adapter.getDataCount() > 0)
             emptyView.setVisibility(View.GONE);
         else {
             emptyView.setMessage(UiUtils.getString2(R.string.social_tag_find_user_no));
             emptyView.setMessage2(com.torleto.jtycore.R.string.dialog_tautology_click);
-            emptyView.setState(1, false);
+            emptyView.setDuideType(1, false);
             emptyView.setVisibility(View.VISIBLE);
         }
     }

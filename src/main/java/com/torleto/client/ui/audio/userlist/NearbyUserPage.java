@@ -11,8 +11,8 @@ import com.raldedor.packet.R;
 import com.torleto.client.storage.AccountManager;
 import com.torleto.client.storage.LocationTable;
 import com.torleto.client.model.MatchCondition;
-import com.torleto.client.model.chat.ChatItem;
-import com.torleto.client.model.chat.ChatListInfo;
+import com.torleto.client.model.cp.ChatItem;
+import com.torleto.client.model.cp.ChatListInfo;
 import com.torleto.client.model.location.ActionResult;
 import com.torleto.client.model.param.PageParamInfo;
 import com.torleto.client.service.FeedApi;
@@ -155,7 +155,7 @@ public class NearbyUserPage extends BaseUiView {
             // queues the result; the sticky result message then updates the views.
             EventDispatcher dispatcher = new EventDispatcher();
             dispatcher.setCallbacks(responseListener, responseListener);
-            dispatcher.execute();
+            dispatcher.dispatchDeferred();
         }
     }
 
@@ -258,7 +258,7 @@ public class NearbyUserPage extends BaseUiView {
         public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
             ChatItem item = (ChatItem) adapter.getItem(position);
             if (item != null) {
-                DeepLinkRouter.navigate(getBaseActivity(), ServerTag.open_userInfo, IntentFactory.idIndexIntent(item.sender, 0));
+                DeepLinkRouter.navigate(getBaseActivity(), ServerTag.open_userInfo, IntentFactory.entityInfoIntent(item.sender, 0));
             }
         }
     };
@@ -269,9 +269,9 @@ public class NearbyUserPage extends BaseUiView {
      */
     private synchronized void applyUserList(int type, ChatListInfo data) {
         if (data != null && data.pageInfo != null) {
-            hasMore = data.pageInfo.hasMore;
+            hasMore = data.pageInfo.enabled;
 
-            if (data.pageInfo.total > 0 && data.items != null && data.items.size() > 0) {
+            if (data.pageInfo.failures > 0 && data.items != null && data.items.size() > 0) {
                 if (type == -1) {
                     adapter.setNewData(data.items);
                 } else if (type == 0) {
@@ -285,7 +285,7 @@ public class NearbyUserPage extends BaseUiView {
                 }
             }
 
-            if (data.pageInfo.hasMore) {
+            if (data.pageInfo.enabled) {
                 adapter.loadMoreComplete();
                 updateEmptyView();
                 return;
@@ -350,7 +350,7 @@ public class NearbyUserPage extends BaseUiView {
                     return false;
                 }
                 if (idx > 0) {
-                    ChatItem item = adapter.getItem(idx - 1);
+                    ChatItem item = (ChatItem) adapter.getItem(idx - 1);
                     if (item != null) {
                         minId = item.id;
                         requestParam.lastId = minId;

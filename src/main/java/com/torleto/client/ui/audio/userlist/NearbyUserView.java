@@ -10,8 +10,8 @@ import com.raldedor.packet.R;
 import com.torleto.client.service.FeedApi;
 import com.torleto.client.storage.AccountManager;
 import com.torleto.client.model.MatchCondition;
-import com.torleto.client.model.chat.ChatItem;
-import com.torleto.client.model.chat.ChatListInfo;
+import com.torleto.client.model.cp.ChatItem;
+import com.torleto.client.model.cp.ChatListInfo;
 import com.torleto.client.model.overt.UserPersonalityTagInfo;
 import com.torleto.client.model.param.PageParamInfo;
 import com.torleto.client.tools.DialogHelper;
@@ -28,7 +28,7 @@ import com.torleto.platform.events.EventCallback;
 import com.torleto.platform.events.EventDispatcher;
 import com.torleto.platform.events.EventMessage;
 import com.torleto.platform.tools.UiUtils;
-import com.scwang.smartrefresh.layout.a.j;
+import com.scwang.smartrefresh.layout.api.RefreshLayout;
 
 import java.util.List;
 
@@ -53,7 +53,7 @@ public class NearbyUserView extends BaseUiView {
 
 	@Override
 	public void bindData(Object extra) {
-		setContentLayout(R.layout.widget_refresh_relation);
+		inflateLayout(R.layout.widget_refresh_relation);
 		initViews();
 		initEmptyState();
 		bindListeners();
@@ -62,7 +62,7 @@ public class NearbyUserView extends BaseUiView {
 
 	private void initViews() {
 		refreshLayout = (ViewPagerSwipeRefreshLayout) findView(R.id.swipeLayout);
-		refreshLayout.a(refreshListener);
+		refreshLayout.setOnRefreshListener(refreshListener);
 		emptyView = (EmptyDataDuideUser) findView(R.id.rv_list_empty_duide);
 		recyclerView = (RecyclerView) findView(R.id.rv_list);
 		LinearLayoutManager manager = new LinearLayoutManager(getBaseActivity());
@@ -108,9 +108,9 @@ public class NearbyUserView extends BaseUiView {
 			}
 		}
 	};
-	private com.scwang.smartrefresh.layout.c.c refreshListener = new com.scwang.smartrefresh.layout.c.c() {
+	private com.scwang.smartrefresh.layout.listener.OnRefreshListener refreshListener = new com.scwang.smartrefresh.layout.listener.OnRefreshListener() {
 		@Override
-		public void a_(j layout) {
+		public void onRefresh(RefreshLayout layout) {
 			refreshing = !filterChanged;
 			filterChanged = false;
 			requestParam.offset = 0;
@@ -126,7 +126,7 @@ public class NearbyUserView extends BaseUiView {
 				msg.getDispatcher().enqueue(msg2);
 				msg.getDispatcher().sendToHandler();
 			} else {
-				if (refreshLayout != null) refreshLayout.g();
+				if (refreshLayout != null) refreshLayout.finishRefresh();
 				if (msg.getFirst() != null) {
 					if (msg.getFirst().equals(false)) {
 						if ((adapter == null) || (adapter.getUserCount() <= 0)) {
@@ -163,7 +163,7 @@ public class NearbyUserView extends BaseUiView {
 		public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
 			ChatItem item = (ChatItem) adapter.getItem(position);
 			if (item != null) {
-				DeepLinkRouter.navigate(getBaseActivity(), ServerTag.open_userInfo, IntentFactory.idIndexIntent(item.sender, 0));
+				DeepLinkRouter.navigate(getBaseActivity(), ServerTag.open_userInfo, IntentFactory.entityInfoIntent(item.sender, 0));
 			}
 		}
 	};
@@ -196,8 +196,8 @@ public class NearbyUserView extends BaseUiView {
 	 */
 	private synchronized void applyResult(final int from, final ChatListInfo info) {
 		if ((info != null) && (info.pageInfo != null)) {
-			hasMore = info.pageInfo.hasMore;
-			if ((info.pageInfo.total <= 0) || (info.items == null) || (info.items.size() <= 0)) {
+			hasMore = info.pageInfo.enabled;
+			if ((info.pageInfo.failures <= 0) || (info.items == null) || (info.items.size() <= 0)) {
 				if (from == -1) {
 					adapter.setNewData(info.items);
 				}
@@ -210,7 +210,7 @@ public class NearbyUserView extends BaseUiView {
 					adapter.addData(info.items);
 				}
 			}
-			if (info.pageInfo.hasMore) {
+			if (info.pageInfo.enabled) {
 				adapter.loadMoreComplete();
 				updateEmptyView();
 				return;
@@ -285,7 +285,7 @@ public class NearbyUserView extends BaseUiView {
 			prepareLoad(-1);
 			if (delayRequest) {
 				filterChanged = delayRequest;
-				if (refreshLayout != null) refreshLayout.h();
+				if (refreshLayout != null) refreshLayout.autoRefresh();
 			} else {
 				requestData();
 			}
@@ -298,7 +298,7 @@ public class NearbyUserView extends BaseUiView {
 			prepareLoad(-1);
 			if (delayRequest) {
 				filterChanged = delayRequest;
-				if (refreshLayout != null) refreshLayout.h();
+				if (refreshLayout != null) refreshLayout.autoRefresh();
 			} else {
 				requestData();
 			}

@@ -55,8 +55,8 @@ import com.torleto.platform.events.EventDispatcher;
 import com.torleto.platform.events.EventMessage;
 import com.torleto.platform.events.TripleArgEventCallback;
 import com.torleto.platform.tools.UiUtils;
-import com.scwang.smartrefresh.layout.a.j;
-import com.scwang.smartrefresh.layout.c.c;
+import com.scwang.smartrefresh.layout.api.RefreshLayout;
+import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -106,7 +106,7 @@ public class UserListFragment extends BaseDialogPresenter {
     public UserListFragment(BaseActivity activity, ContentFilter args) {
         super(activity);
         this.args = args;
-        requestParam.category = args.category;
+        requestParam.category = args.type;
     }
 
     public void refreshIfNeeded() {
@@ -155,7 +155,7 @@ public class UserListFragment extends BaseDialogPresenter {
 
     private void initViews() {
         refreshLayout = (ViewPagerSwipeRefreshLayout) findView(R.id.swipeLayout);
-        refreshLayout.a(refreshListener);
+        refreshLayout.setOnRefreshListener(refreshListener);
 
         recyclerView = (RecyclerView) findView(R.id.rv_list);
         emptyView = (EmptyDataDuideUser) findView(R.id.rv_list_empty_duide);
@@ -210,7 +210,7 @@ public class UserListFragment extends BaseDialogPresenter {
         listData.items = new ArrayList<>();
         if (adapter == null) {
             createAdapter();
-            adapter.setEventListener(adapterEventListener);
+            adapter.setActionListener(adapterEventListener);
             getListAdapter().openLoadAnimation();
             // The load-more hook is tied to recyclerView, which initViews has already found.
             getListAdapter().setOnLoadMoreListener(loadMoreListener, recyclerView);
@@ -659,7 +659,7 @@ public class UserListFragment extends BaseDialogPresenter {
                 request.getDispatcher().sendToHandler();
                 return;
             }
-            refreshLayout.g();
+            refreshLayout.finishRefresh();
             if (request.getFirst() != null) {
                 // getFirst is false on failure and true on success. Any other value leaves
                 // loadState at 1, so refreshIfNeeded will not start another load.
@@ -669,7 +669,7 @@ public class UserListFragment extends BaseDialogPresenter {
                     showLoadMoreFail();
                     // With nothing on screen the error goes into the empty view with a retry hint.
                     // When rows are already shown they stay and only a tip appears.
-                    if (adapter == null || adapter.getCount() <= 0) {
+                    if (adapter == null || adapter.getDataCount() <= 0) {
                         if (request.getSecond() == null) {
                             emptyView.setMessage(UiUtils.getString2(R.string.http_network_response));
                         } else {
@@ -726,7 +726,7 @@ public class UserListFragment extends BaseDialogPresenter {
         } else {
             replacePage(obj);
         }
-        if (adapter.getCount() > 0) {
+        if (adapter.getDataCount() > 0) {
             emptyView.setVisibility(View.GONE);
             recyclerView.setVisibility(View.VISIBLE);
         } else {
@@ -770,16 +770,16 @@ public class UserListFragment extends BaseDialogPresenter {
         getListAdapter().loadMoreComplete();
     }
 
-    private c refreshListener = new c() {
+    private OnRefreshListener refreshListener = new OnRefreshListener() {
         @Override
-        public void a_(j layout) {
+        public void onRefresh(RefreshLayout layout) {
             if (prepareLoad(0)) {
                 //进行加载
                 nextCursor = null;
                 requestParam.cursor = nextCursor;
                 requestData();
             } else {
-                refreshLayout.g();
+                refreshLayout.finishRefresh();
             }
         }
     };
@@ -787,7 +787,7 @@ public class UserListFragment extends BaseDialogPresenter {
     private boolean prepareLoad(int type) {
         if (type == 1) {
             //判断上次加载的结果 分页加载
-            if (listData.pageInfo != null && (!listData.pageInfo.hasMore) && (System.currentTimeMillis() - listData.pageInfo.loadTime <= 1000 * 60 * 5)) {
+            if (listData.pageInfo != null && (!listData.pageInfo.enabled) && (System.currentTimeMillis() - listData.pageInfo.lastTime <= 1000 * 60 * 5)) {
                 //分页加载 不需要重新走http请求
                 return false;
             }
@@ -840,7 +840,7 @@ public class UserListFragment extends BaseDialogPresenter {
                 this.filter.copyFrom(filter);
                 if (refresh) {
                     refreshPending = refresh;
-                    refreshLayout.h();
+                    refreshLayout.autoRefresh();
                 } else {
                     prepareLoad(-1);
                     requestData();
@@ -890,7 +890,7 @@ public class UserListFragment extends BaseDialogPresenter {
         PickDialog dialog = new PickDialog(getContext());
         // The dialog is set not to close by itself. Only the ok button places the call, and cancel
         // just leaves.
-        dialog.setAutoClose(false);
+        dialog.setCloseOnPick(false);
         dialog.setTitle(R.string.diao_title_string);
         dialog.setMessageRes(R.string.soul_matching_me_talk_hint);
         dialog.setCancelable(true);

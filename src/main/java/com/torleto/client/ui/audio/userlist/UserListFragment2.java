@@ -212,7 +212,7 @@ public class UserListFragment2 extends BaseDialogPresenter {
         // later call only re-notifies it. The item click listener is set every time.
         if (this.adapter == null) {
             this.createAdapter();
-            this.adapter.setEventListener(adapterEventListener);
+            this.adapter.setActionListener(adapterEventListener);
             this.getBaseAdapter().openLoadAnimation();
             this.getBaseAdapter().setOnLoadMoreListener(this.loadMoreListener, this.recyclerView);
             addSoulHeader();
@@ -329,15 +329,15 @@ public class UserListFragment2 extends BaseDialogPresenter {
         }
         // An empty result turns off pull-to-refresh and load-more and shows the empty view.
         // Tapping it retries through the emptyView click listener.
-        if (this.adapter.getDataSize() > 0) {
-            refreshLayout.setRefreshEnabled(true);
-            refreshLayout.setLoadMoreEnabled(true);
-            refreshLayout.setFooterEnabled(true);
+        if (this.adapter.getDataCount() > 0) {
+            refreshLayout.setEnableRefresh(true);
+            refreshLayout.setEnableLoadMore(true);
+            refreshLayout.setEnableAutoLoadMore(true);
             emptyView.setVisibility(View.GONE);
         } else {
-            refreshLayout.setRefreshEnabled(false);
-            refreshLayout.setLoadMoreEnabled(false);
-            refreshLayout.setFooterEnabled(false);
+            refreshLayout.setEnableRefresh(false);
+            refreshLayout.setEnableLoadMore(false);
+            refreshLayout.setEnableAutoLoadMore(false);
             emptyView.setMessage(UiUtils.getString2(R.string.social_tag_find_user_no));
             emptyView.setMessage2(com.torleto.jtycore.R.string.dialog_tautology_click);
             emptyView.setDuideType(1, false);
@@ -368,7 +368,7 @@ public class UserListFragment2 extends BaseDialogPresenter {
                 requestParams.cursor = nextCursor;
                 requestData();
             } else {
-                refreshLayout.finishRefreshing();
+                refreshLayout.finishRefresh();
             }
         }
     };
@@ -585,8 +585,8 @@ public class UserListFragment2 extends BaseDialogPresenter {
         if (mod == 1 && this.pageResult.pageInfo != null) {
             // 数据没有加载完成
             // 时间没到5分钟，不加载
-            if (!this.pageResult.pageInfo.finished &&
-                    System.currentTimeMillis() - this.pageResult.pageInfo.fetchedAt <= 300000L) {
+            if (!this.pageResult.pageInfo.enabled &&
+                    System.currentTimeMillis() - this.pageResult.pageInfo.lastTime <= 300000L) {
                 return false;
             }
         }
@@ -743,11 +743,11 @@ public class UserListFragment2 extends BaseDialogPresenter {
                             durationText = (TextView) soundItemView.findViewById(R.id.tv_sound_duration);
                             // A tap on the voice already loaded resumes it through auto-resume.
                             // Any other voice releases the shared player and starts a new one.
-                            if (playingKey.equals(user.voice.name)) {
+                            if (playingKey.equals(user.voice.url)) {
                                 SoundPlayer.setAutoResume(true);
                             } else {
-                                playDuration = user.voice.timestamp;
-                                playingKey = user.voice.name;
+                                playDuration = user.voice.duration;
+                                playingKey = user.voice.url;
                                 SoundPlayer.releaseInstance();
                                 initSoundPlayer();
                                 soundPlayer.play(playingKey);
@@ -969,7 +969,7 @@ public class UserListFragment2 extends BaseDialogPresenter {
                 msg.getDispatcher().enqueue(get_data);
                 msg.getDispatcher().sendToHandler();
             } else {
-                refreshLayout.finishRefreshing();
+                refreshLayout.finishRefresh();
                 // 读数失败
                 if (msg.getFirst() != null) {
                     if (msg.getFirst().equals(false)) {
@@ -980,10 +980,10 @@ public class UserListFragment2 extends BaseDialogPresenter {
                         // The error goes into the empty view only when nothing is listed yet. With
                         // rows on screen the list stays visible and the error appears as a tip
                         // instead.
-                        if (UserListFragment2.this.adapter == null || UserListFragment2.this.adapter.getDataSize() <= 0) {
-                            refreshLayout.setRefreshEnabled(false);
-                            refreshLayout.setLoadMoreEnabled(false);
-                            refreshLayout.setFooterEnabled(false);
+                        if (UserListFragment2.this.adapter == null || UserListFragment2.this.adapter.getDataCount() <= 0) {
+                            refreshLayout.setEnableRefresh(false);
+                            refreshLayout.setEnableLoadMore(false);
+                            refreshLayout.setEnableAutoLoadMore(false);
                             // A null reason falls back to the generic network message. Otherwise
                             // the server's text is shown as given.
                             if (msg.getSecond() == null) {
@@ -1018,7 +1018,7 @@ public class UserListFragment2 extends BaseDialogPresenter {
         this.nextCursor = pageData.nextCursor;
         this.pageResult.pageInfo = pageData.pageInfo;
         // 刷新表格
-        if (this.pageResult.pageInfo.total > 0 && pageData.items != null) {
+        if (this.pageResult.pageInfo.failures > 0 && pageData.items != null) {
             this.getBaseAdapter().addData(pageData.items);
         }
         // Called on every path so the load-more footer always leaves its loading state.
@@ -1035,7 +1035,7 @@ public class UserListFragment2 extends BaseDialogPresenter {
         this.pageResult.pageInfo = pageData.pageInfo;
         // 刷新表格
         this.pageResult.items.clear();
-        if (this.pageResult.pageInfo.total > 0 && pageData.items != null) {
+        if (this.pageResult.pageInfo.failures > 0 && pageData.items != null) {
             this.pageResult.items.addAll(pageData.items);
         }
         this.getBaseAdapter().setNewData(this.pageResult.items);
