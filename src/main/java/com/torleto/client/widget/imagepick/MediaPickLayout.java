@@ -396,7 +396,7 @@ public class MediaPickLayout extends LinearLayout {
 
         downButton.setVisibility(GONE);
         // Once the lookup result arrives, verified is set, so the item is not looked up again.
-        if (item != null && !MediaManager.isExistingFile(item.localPath) && !item.verified) {
+        if (item != null && !MediaManager.fileExists(item.localPath, true) && !item.verified) {
             loadTask = new MediaPathTask(context, item) {
                 @Override
                 protected void onPostExecute(String s) {

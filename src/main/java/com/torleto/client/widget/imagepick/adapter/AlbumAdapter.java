@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.raldedor.packet.R;
 import com.torleto.client.uiBase.ScreenAdapter;
 import com.torleto.client.widget.ImageSelect.util.BitmapLoader;
-import com.torleto.client.widget.imagepick.album.AlbumInfo;
+import com.torleto.client.widget.imagepick.model.AlbumInfo;
 
 import java.io.File;
 import java.util.ArrayList;

@@ -57,7 +57,7 @@ public abstract class MediaPickAdapter extends PagerAdapter {
         if(info != null){
             // Source order: an existing local file first, then the thumbnail while the item is
             // unverified and has one, otherwise the full url.
-            if (!TextUtils.isEmpty(info.localPath) && MediaManager.isExistingFile(info.localPath)) {
+            if (!TextUtils.isEmpty(info.localPath) && MediaManager.fileExists(info.localPath, true)) {
                 ImageLoaderUtil.loadImageWithTarget(context, img, info.localPath, pb);
             } else if (!info.verified && !TextUtils.isEmpty(info.thumbUrl)) {
                 ImageLoaderUtil.loadImageWithTarget(context, img, info.thumbUrl, pb);
