@@ -235,7 +235,7 @@ public class UploadImageListLayout extends FrameLayout {
      * when it already has a selection. The host activity must forward its result to
      * onActivityResult.
      */
-    void openImageSelect() {
+    public void openImageSelect() {
         if (imageSelectState == null) {
             imageSelectState = ImageSelectHelper.createSession(maxCount);
             imageSelectState.init();

@@ -125,7 +125,7 @@ public class ImageSelectPreviewActivity extends ImageSelectBaseActivity implemen
         originCheckBox.setVisibility(pickInstance.isShowOrigin() ? View.VISIBLE : View
                 .INVISIBLE);
 
-        updateCompleteButton();
+        updateButtons();
 
         boolean isChecked = false;
 
@@ -159,7 +159,7 @@ public class ImageSelectPreviewActivity extends ImageSelectBaseActivity implemen
             }
         });
         SoftKeyboardWatcher keyboardWatcher = SoftKeyboardWatcher.attachTo(this);
-        keyboardWatcher.setListener(new SoftKeyboardWatcher.KeyboardListener() {
+        keyboardWatcher.setKeyboardListener(new SoftKeyboardWatcher.KeyboardListener() {
             @Override
             public void onKeyboardShown(int keyboardHeight, int rightPadding) {
                 marginBottom.setVisibility(View.VISIBLE);
@@ -177,7 +177,7 @@ public class ImageSelectPreviewActivity extends ImageSelectBaseActivity implemen
         });
 
         SoftKeyboardWatcher watcher = SoftKeyboardWatcher.attachToActivity(this, 2);
-        watcher.setListener(new SoftKeyboardWatcher.KeyboardListener() {
+        watcher.setKeyboardListener(new SoftKeyboardWatcher.KeyboardListener() {
             @Override
             public void onKeyboardShown(int keyboardHeight, int rightPadding) {
                 titleBar.setPadding(0,0,rightPadding,0);
@@ -218,12 +218,12 @@ public class ImageSelectPreviewActivity extends ImageSelectBaseActivity implemen
             pickInstance.notifySelectionChanged();
         }
 
-        updateCompleteButton();
+        updateButtons();
         return true;
     }
 
     @Override
-    public void updateCompleteButton() {
+    public void updateButtons() {
         int count = pickInstance.getSelectedCount() - (selectedImages == null ? 0 : selectedImages.size());
         if (count > 0) {
             // enable
