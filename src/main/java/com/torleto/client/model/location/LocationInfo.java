@@ -15,11 +15,11 @@ public class LocationInfo
 
     public void fromPoi(PoiItem poiItem) {
         if (poiItem != null) {
-            // Joins the results of c, b, a and e in that order with no separator;
+            // Joins province, city, district and snippet in that order with no separator;
             // SearchPoi.getAddress builds the same string.
-            address = poiItem.c() + poiItem.b() + poiItem.a() + poiItem.e();
-            latitude = poiItem.f().b();
-            longitude = poiItem.f().a();
+            address = poiItem.getProvinceName() + poiItem.getCityName() + poiItem.getAdName() + poiItem.getSnippet();
+            latitude = poiItem.getLatLonPoint().getLatitude();
+            longitude = poiItem.getLatLonPoint().getLongitude();
         }
     }
 

@@ -28,26 +28,26 @@ public class PoiConverter {
         if (location != null) {
             PoiItem poi;
             try {
-                String name = location.I();
+                String name = location.getDescription();
                 // The name falls back through three candidates in order, then to the fixed
                 // placeholder, so the PoiItem always gets a non-empty title.
                 if (TextUtils.isEmpty(name)) {
-                    name = location.z();
+                    name = location.getPoiName();
                 }
                 if (TextUtils.isEmpty(name)) {
-                    name = location.A();
+                    name = location.getStreet();
                 }
                 if (TextUtils.isEmpty(name)) {
                     name = "[位置]";
                 }
 
-                poi = new PoiItem(location.E(), new LatLonPoint(location.getLatitude(), location.getLongitude()), name, location.t());
-                poi.g(location.y());
-                poi.b(location.w());
-                poi.a(location.A());
-                poi.h(location.x());
-                poi.c(location.v());
-                poi.d(location.u());
+                poi = new PoiItem(location.getBuildingId(), new LatLonPoint(location.getLatitude(), location.getLongitude()), name, location.getAddress());
+                poi.setAdCode(location.getAdCode());
+                poi.setAdName(location.getDistrict());
+                poi.setBusinessArea(location.getStreet());
+                poi.setCityCode(location.getCityCode());
+                poi.setCityName(location.getCity());
+                poi.setProvinceName(location.getProvince());
             } catch (Exception ex) {
                 AppLogs.logException(ex);
                 poi = null;
@@ -69,26 +69,26 @@ public class PoiConverter {
 
             try {
                 // Uses the same fallback order as locationToPoi, taken from the regeocode result.
-                String name = result.b().i();
+                String name = result.getRegeocodeAddress().getBuilding();
                 if (TextUtils.isEmpty(name)) {
-                    name = result.b().h();
+                    name = result.getRegeocodeAddress().getNeighborhood();
                 }
                 if (TextUtils.isEmpty(name)) {
-                    name = result.b().g();
+                    name = result.getRegeocodeAddress().getTownship();
                 }
                 if (TextUtils.isEmpty(name)) {
                     name = "[位置]";
                 }
 
-                PoiItem item = new PoiItem(result.b().i(), result.a().a(), name, result.b().a());
-                item.g(result.b().e());
-                item.b(result.b().f());
+                PoiItem item = new PoiItem(result.getRegeocodeAddress().getBuilding(), result.getRegeocodeQuery().getPoint(), name, result.getRegeocodeAddress().getFormatAddress());
+                item.setAdCode(result.getRegeocodeAddress().getAdCode());
+                item.setAdName(result.getRegeocodeAddress().getDistrict());
                 // Needs at least one entry in this list. An empty list throws, which is caught and
                 // makes the method return null.
-                item.a(result.b().k().get(0).a());
-                item.h(result.b().d());
-                item.c(result.b().c());
-                item.d(result.b().b());
+                item.setBusinessArea(result.getRegeocodeAddress().getRoads().get(0).getName());
+                item.setCityCode(result.getRegeocodeAddress().getCityCode());
+                item.setCityName(result.getRegeocodeAddress().getCity());
+                item.setProvinceName(result.getRegeocodeAddress().getProvince());
                 // Results built here always pass 0 as the first SearchPoi argument.
                 poi = new SearchPoi(0, item);
             } catch (Exception ex) {

@@ -1767,7 +1767,7 @@ public class ChatingView extends BaseDialogPresenter {
                         LocationInfo locationData = new LocationInfo();
 
                         PoiItem item = (PoiItem) po;
-                        String title = item.d();
+                        String title = item.getTitle();
                         locationData.title = title;
                         locationData.fromPoi(item);
                         locationData.leadingPoi = screenShotFile;

@@ -393,7 +393,7 @@ public class ContributeView extends BaseDialogPresenter {
 
 				if (data != null) {
 					int selectedType = data.getIntExtra("model", 0);
-					Parcelable parcelableExtra = data.getParcelableExtra("");
+					Parcelable parcelableExtra = data.getParcelableExtra("poiItem");
 
 					if (parcelableExtra != null && parcelableExtra instanceof PoiItem) {
 

@@ -17,7 +17,7 @@ import com.amap.api.location.AMapLocation;
 import com.amap.api.services.core.LatLonPoint;
 import com.amap.api.services.core.PoiItem;
 import com.amap.api.services.poisearch.PoiSearch;
-import com.amap.api.services.poisearch.a;
+import com.amap.api.services.poisearch.PoiResult;
 import com.raldedor.packet.R;
 import com.torleto.client.config.AppSettings;
 import com.torleto.client.model.location.SearchPoi;
@@ -45,7 +45,7 @@ public class MapLocationSearch extends BaseActivity {
     private SearchAddressAdapter addressAdapter;
 
     private PoiSearch poiSearch;
-    private PoiSearch.a poiQuery;
+    private PoiSearch.Query poiQuery;
     public AMapLocation location;   // 当前坐标地址数据
 
     private PoiCallback addressListener;
@@ -143,7 +143,7 @@ public class MapLocationSearch extends BaseActivity {
                         // search is centred on its coordinates; otherwise it runs with an empty
                         // city code and no centre.
                         if (location != null) {
-                            searchPoi(s.toString(), location.v(), new LatLonPoint(location.getLatitude(), location.getLongitude()));
+                            searchPoi(s.toString(), location.getCity(), new LatLonPoint(location.getLatitude(), location.getLongitude()));
                         }else {
                             searchPoi(s.toString(), "", null);
                         }
@@ -168,18 +168,18 @@ public class MapLocationSearch extends BaseActivity {
 
         poiListener = new PoiSearch.OnPoiSearchListener() {
             @Override
-            public void onPoiSearched(a result, int rCode) {
+            public void onPoiSearched(PoiResult result, int rCode) {
                 // Only result code 1000 with a non-null result is handled. Any other outcome
                 // leaves the current list unchanged.
                 if (rCode == 1000 && result != null) {
                     // 只处理最近一次查询的结果
-                    if (result.b() != null && result.b().equals(poiQuery)) {
+                    if (result.getQuery() != null && result.getQuery().equals(poiQuery)) {
                         if (poiItems != null) {
                             poiItems.clear();
                         }
                         // The same list instance that the adapter was given is cleared and
                         // refilled, not replaced.
-                        poiItems.addAll(result.c());
+                        poiItems.addAll(result.getPois());
                         if (addressAdapter != null) {
                             addressAdapter.setPoiItems(poiItems, searchInput.getText().toString().trim());
                             // The view returns to the top so each new result set starts from its
@@ -202,18 +202,18 @@ public class MapLocationSearch extends BaseActivity {
     protected void searchPoi(String key, String cityCode, LatLonPoint point) {
         // Each call builds a new query and a new PoiSearch, replacing the previous ones. The
         // listener accepts only results matching this latest poiQuery.
-        poiQuery = new PoiSearch.a(key, "", cityCode);// 第一个参数表示搜索字符串，第二个参数表示poi搜索类型，第三个参数表示poi搜索区域
+        poiQuery = new PoiSearch.Query(key, "", cityCode);// 第一个参数表示搜索字符串，第二个参数表示poi搜索类型，第三个参数表示poi搜索区域
 
-        poiQuery.b(20);
-        poiQuery.a(0);
+        poiQuery.setPageSize(20);
+        poiQuery.setPageNum(0);
         poiSearch = new PoiSearch(this, poiQuery);
         // poiListener is assigned at the end of initListeners, so searches rely on that having run
         // first.
-        poiSearch.a(poiListener);
+        poiSearch.setOnPoiSearchListener(poiListener);
         if (point != null) {
-            poiSearch.a(new PoiSearch.b(point, 10000, true));// 设置周边搜索的中心点以及半径，10公里内
+            poiSearch.setBound(new PoiSearch.SearchBound(point, 10000, true));// 设置周边搜索的中心点以及半径，10公里内
         }
-        poiSearch.a(); // 异步搜索
+        poiSearch.searchPOIAsyn(); // 异步搜索
     }
 
 }

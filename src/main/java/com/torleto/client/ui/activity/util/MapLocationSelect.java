@@ -104,13 +104,13 @@ public class MapLocationSelect extends BaseActivity {
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        mapView.b(outState);
+        mapView.onSaveInstanceState(outState);
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        StatusBarUtils2.setupStatusBar(this);
+        StatusBarUtils2.applyDefaultStatusBar(this);
         setContentView(R.layout.activity_map_location_select);
         this.screenshotMode = getIntent().getBooleanExtra("screen", false);
         this.sendMode = getIntent().getBooleanExtra("send", false);
@@ -132,13 +132,13 @@ public class MapLocationSelect extends BaseActivity {
         initMap(savedInstanceState);
         initListeners();
 
-        PermissionManager pm = PermissionManager.from(this).withLocationPermission();
-        if (!pm.isGranted()) {
+        PermissionManager pm = PermissionManager.from(this).withLocation();
+        if (!pm.hasAllPermissions()) {
             // refreshSelection runs from the callback whatever the result is, so locating is
             // attempted even when permission is refused.
-            pm.setCallback(new TripleArgEventCallback() {
+            pm.setListener(new TripleArgEventCallback() {
                 @Override
-                public void onEvent(int result, Object action, Object opt1, Object opt2) {
+                public void onTripleEvent(int result, Object action, Object opt1, Object opt2) {
                     refreshSelection();
                 }
             }).request();
@@ -150,7 +150,7 @@ public class MapLocationSelect extends BaseActivity {
     private void refreshSelection() {
         // A preset model-0 item is shown and pinned first. The location started below then leaves
         // it in place.
-        if (selectedItem != null && selectedItem.model == 0) {
+        if (selectedItem != null && selectedItem.type == 0) {
             //明确坐标选择
             confirmSelection();
         }
@@ -158,7 +158,7 @@ public class MapLocationSelect extends BaseActivity {
         // This holds only when a preset item with model 0 exists, because the null test inside the
         // brackets can never be true here. In that case the location result is ignored, so the map
         // stays on the preset point. Otherwise the result moves the map.
-        if (selectedItem != null && (selectedItem == null || selectedItem.model == 0)) {
+        if (selectedItem != null && (selectedItem == null || selectedItem.type == 0)) {
             //定位
             startLocate(true);
         } else {
@@ -170,13 +170,13 @@ public class MapLocationSelect extends BaseActivity {
     @Override
     public void onResume() {
         super.onResume();
-        mapView.a();
+        mapView.onResume();
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        mapView.b();
+        mapView.onPause();
     }
 
     @Override
@@ -192,12 +192,12 @@ public class MapLocationSelect extends BaseActivity {
                     //通知地图移动
                     mapMoved = false;
                     //显示地址列表
-                    searchPois(true, "", currentLocation.v(), poiItem.f());
+                    searchPois(true, "", currentLocation.getCity(), poiItem.getLatLonPoint());
                     //移动地址
-                    moveCamera(poiItem.f().b(), poiItem.f().a());
+                    moveCamera(poiItem.getLatLonPoint().getLatitude(), poiItem.getLatLonPoint().getLongitude());
                     selectedItem = new SearchPoi(0, poiItem);
                     //显示锁点位置
-                    updateThumbtackMarker(poiItem.f().b(), poiItem.f().a());
+                    updateThumbtackMarker(poiItem.getLatLonPoint().getLatitude(), poiItem.getLatLonPoint().getLongitude());
                 }
             } catch (Exception e) {
                 AppLogs.logException(e);
@@ -217,12 +217,12 @@ public class MapLocationSelect extends BaseActivity {
         // Location is stopped before the map view and the client are handled below, so no callback
         // arrives during teardown.
         stopLocation();
-        mapView.c();
+        mapView.onDestroy();
         if (poiSearch != null) {
             poiSearch = null;
         }
         if (locationClient != null) {
-            locationClient.c();
+            locationClient.onDestroy();
         }
     }
 
@@ -260,7 +260,7 @@ public class MapLocationSelect extends BaseActivity {
                     //记录缩放比例
                     zoomLevel = cameraPosition.zoom;
                     if (thumbtackMarker != null) {
-                        thumbtackMarker.a(false);
+                        thumbtackMarker.setVisible(false);
                     }
                     //更新锁点位置
                     updateThumbtackMarker(cameraPosition.target.latitude, cameraPosition.target.longitude);
@@ -295,7 +295,7 @@ public class MapLocationSelect extends BaseActivity {
                     }
                     // addressItems is created in initMap and never set to null, so this addAll
                     // runs on the emptied list.
-                    addressItems.addAll(PoiConverter.toPoiResults(regeocodeResult.b().j()));
+                    addressItems.addAll(PoiConverter.toPoiResults(regeocodeResult.getRegeocodeAddress().getPois()));
                     if (selectedItem != null) {
                         addressItems.add(0, selectedItem);
                     }
@@ -317,7 +317,7 @@ public class MapLocationSelect extends BaseActivity {
                     try {
                         //定位一次后停止
                         stopLocation();
-                        if (aMapLocation.p() == 0) {//获取定位成功
+                        if (aMapLocation.getErrorCode() == 0) {//获取定位成功
                             // When locateOnly is set, a successful fix is dropped: currentLocation
                             // stays unchanged and nothing is cached or moved.
                             if (!locateOnly) {
@@ -330,7 +330,7 @@ public class MapLocationSelect extends BaseActivity {
                             }
                         } else {
                             //定位失败：读取本地保存的位置更新地图
-                            AppLogs.logAtLevel(5, "AmapError", "location Error, ErrCode:" + aMapLocation.p() + ", errInfo:" + aMapLocation.q());
+                            AppLogs.logAtLevel(5, "AmapError", "location Error, ErrCode:" + aMapLocation.getErrorCode() + ", errInfo:" + aMapLocation.getErrorInfo());
                             ActionResult location = LocationTable.loadLocation();
                             // A stored location is used only when neither coordinate equals 200
                             // and its time is nonzero. Otherwise the camera stays where it is.
@@ -357,11 +357,11 @@ public class MapLocationSelect extends BaseActivity {
                     // the send button instead.
                     if (sendMode) {
                         //更新锁点位置
-                        LatLonPoint poiPoint = poiItem.getPoi().f();
+                        LatLonPoint poiPoint = poiItem.getPoi().getLatLonPoint();
                         //移动地址
-                        moveCamera(poiPoint.b(), poiPoint.a());
+                        moveCamera(poiPoint.getLatitude(), poiPoint.getLongitude());
                         //显示锁点位置
-                        updateThumbtackMarker(poiPoint.b(), poiPoint.a());
+                        updateThumbtackMarker(poiPoint.getLatitude(), poiPoint.getLongitude());
                     } else {
                         //返回所选地址
                         returnSelected(poiItem);
@@ -385,11 +385,11 @@ public class MapLocationSelect extends BaseActivity {
                         break;
                     }
                     case R.id.bar_title_action_send: {
-                        // getSelectedIndex returns -1 when no row is selected, and the button then
+                        // getSelectedPosition returns -1 when no row is selected, and the button then
                         // does nothing.
-                        int index = addressAdapter.getSelectedIndex();
+                        int index = addressAdapter.getSelectedPosition();
                         if (index > -1) {
-                            SearchPoi poiItem = addressAdapter.getItem(addressAdapter.getSelectedIndex());
+                            SearchPoi poiItem = addressAdapter.getAddress(addressAdapter.getSelectedPosition());
                             if (poiItem != null) {
                                 //返回所选地址
                                 returnSelected(poiItem);
@@ -400,7 +400,7 @@ public class MapLocationSelect extends BaseActivity {
                     case R.id.iv_location: {
                         locationButton.setImageResource(R.drawable.location_gps_green);
                         if (thumbtackMarker != null) {
-                            thumbtackMarker.a(false);
+                            thumbtackMarker.setVisible(false);
                         }
                         // Without a prior fix this starts a one-shot location. Otherwise it reuses
                         // the cached fix without locating again.
@@ -430,20 +430,20 @@ public class MapLocationSelect extends BaseActivity {
         // screenshot callback runs.
         if (progressDialog == null) {
             progressDialog = new ProgressDialog(MapLocationSelect.this);
-            progressDialog.setStyle(0);
+            progressDialog.setMode(0);
             progressDialog.setTitle(R.string.public_select_map_location_send);
         }
         progressDialog.show();
         if (userMarker != null) {
-            userMarker.b();
-            userMarker.d();
+            userMarker.remove();
+            userMarker.destroy();
         }
 
         // Before the screenshot, the camera goes back to zoomLevel if the current zoom differs
         // from it.
-        if (map.a().zoom != zoomLevel) {
+        if (map.getCameraPosition().zoom != zoomLevel) {
             //设置地图缩放比例
-            map.a(CameraUpdateFactory.a(zoomLevel));
+            map.moveCamera(CameraUpdateFactory.zoomTo(zoomLevel));
         }
         //截屏事件
         map.getMapScreenShot(new AMap.OnMapScreenShotListener() {
@@ -511,7 +511,7 @@ public class MapLocationSelect extends BaseActivity {
      */
     void returnSelected(SearchPoi poiItem) {
         Intent data = new Intent();
-        data.putExtra("model", poiItem.model);
+        data.putExtra("model", poiItem.type);
         data.putExtra("poiItem", poiItem.getPoi());
         if (screenshotMode) {
             //地图截屏
@@ -524,15 +524,15 @@ public class MapLocationSelect extends BaseActivity {
     }
 
     private void initMap(Bundle savedInstanceState) {
-        mapView.a(savedInstanceState);
+        mapView.onCreate(savedInstanceState);
         map = mapView.getMap();
-        uiSettings = map.b();
-        uiSettings.b(false);
-        uiSettings.d(false);
-        uiSettings.a(true);
-        map.a(false);
+        uiSettings = map.getUiSettings();
+        uiSettings.setZoomControlsEnabled(false);
+        uiSettings.setMyLocationButtonEnabled(false);
+        uiSettings.setScaleControlsEnabled(true);
+        map.setMyLocationEnabled(false);
         // 设置地图缩放比例
-        map.a(CameraUpdateFactory.b(zoomLevel));
+        map.moveCamera(CameraUpdateFactory.zoomBy(zoomLevel));
         //地址列表初始化
         addressItems = new ArrayList<SearchPoi>();
         addressAdapter = new AddressAdapter(MapLocationSelect.this, addressItems);
@@ -542,7 +542,7 @@ public class MapLocationSelect extends BaseActivity {
         }
         // Marks the preset place in the list before any search result arrives.
         if (selectedItem != null) {
-            addressAdapter.setSelected(selectedItem.model, selectedItem.getPoi().f());
+            addressAdapter.setLocation(selectedItem.type, selectedItem.getPoi().getLatLonPoint());
         }
         addressList.setLayoutManager(new LinearLayoutManager(this));
         addressList.setAdapter(addressAdapter);
@@ -562,16 +562,16 @@ public class MapLocationSelect extends BaseActivity {
         AMapLocationClientOption locationOption = new AMapLocationClientOption();
         //设置定位模式为高精度模式，Battery_Saving为低功耗模式，Device_Sensors是仅设备模式
         locationOption.setLocationMode(AMapLocationClientOption.AMapLocationMode.Hight_Accuracy);
-        locationOption.e(false);
-        locationOption.b(30000);
-        locationOption.a(2000);
-        locationOption.c(true);
-        locationOption.b(false);
-        locationOption.f(false);
+        locationOption.setGpsFirst(false);
+        locationOption.setHttpTimeOut(30000);
+        locationOption.setInterval(2000);
+        locationOption.setNeedAddress(true);
+        locationOption.setOnceLocation(false);
+        locationOption.setOnceLocationLatest(false);
         AMapLocationClientOption.setLocationProtocol(AMapLocationClientOption.AMapLocationProtocol.HTTP);
-        locationOption.g(false);
-        locationOption.d(true);
-        locationOption.a(true);
+        locationOption.setSensorEnable(false);
+        locationOption.setWifiScan(true);
+        locationOption.setLocationCacheEnable(true);
         return locationOption;
     }
 
@@ -580,12 +580,12 @@ public class MapLocationSelect extends BaseActivity {
         this.locateOnly = locateOnly;
         startLocation();
         locationClient.setLocationOption(locationOption);
-        locationClient.a();
+        locationClient.startLocation();
     }
 
     private void stopLocation() {
         if (locationClient != null) {
-            locationClient.b();
+            locationClient.stopLocation();
         }
     }
 
@@ -596,7 +596,7 @@ public class MapLocationSelect extends BaseActivity {
         mapMoved = false;
         //定位成功，设置地址列表
         selectedItem = new SearchPoi(0, PoiConverter.locationToPoi(currentLocation));
-        searchPois(true, "", currentLocation.v(), new LatLonPoint(currentLocation.getLatitude(), currentLocation.getLongitude()));
+        searchPois(true, "", currentLocation.getCity(), new LatLonPoint(currentLocation.getLatitude(), currentLocation.getLongitude()));
         //定位成功，移动坐标
         moveCamera(currentLocation.getLatitude(), currentLocation.getLongitude());
         //用户位置
@@ -614,14 +614,14 @@ public class MapLocationSelect extends BaseActivity {
     //显示POI
     private void showPoi(PoiItem poiItem) {
         if (poiItem != null) {
-            LatLonPoint poiPoint = new LatLonPoint(poiItem.f().b(), poiItem.f().a());
-            searchPois(true, "", poiItem.b(), poiPoint);
+            LatLonPoint poiPoint = new LatLonPoint(poiItem.getLatLonPoint().getLatitude(), poiItem.getLatLonPoint().getLongitude());
+            searchPois(true, "", poiItem.getCityName(), poiPoint);
             //移动至当前地址
-            moveCamera(poiPoint.b(), poiPoint.a());
+            moveCamera(poiPoint.getLatitude(), poiPoint.getLongitude());
             //显示用户位置
-            updateUserMarker(poiPoint.b(), poiPoint.a());
+            updateUserMarker(poiPoint.getLatitude(), poiPoint.getLongitude());
             //显示锁点位置
-            updateThumbtackMarker(poiPoint.b(), poiPoint.a());
+            updateThumbtackMarker(poiPoint.getLatitude(), poiPoint.getLongitude());
         }
     }
 
@@ -637,7 +637,7 @@ public class MapLocationSelect extends BaseActivity {
      */
     private void moveCamera(double lat, double lng) {
         if (map != null) {
-            map.b(CameraUpdateFactory.newLatLngZoom(new LatLng(lat, lng), zoomLevel));
+            map.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(lat, lng), zoomLevel));
         }
     }
 
@@ -649,7 +649,7 @@ public class MapLocationSelect extends BaseActivity {
             userMarker = map.addMarker(new MarkerOptions()
                     .position(new LatLng(lat, lng))//位置
                     .icon(BitmapDescriptorFactory.fromResource(R.drawable.shape_map_user_location))//图标
-                    .a(true));//设置可见
+                    .visible(true));//设置可见
         }
         userMarker.setPosition(new LatLng(lat, lng));//刷新坐标
     }
@@ -662,11 +662,11 @@ public class MapLocationSelect extends BaseActivity {
             thumbtackMarker = map.addMarker(new MarkerOptions()
                     .position(new LatLng(lat, lng))//位置
                     .icon(BitmapDescriptorFactory.fromResource(R.drawable.location_thumbtack))//图标
-                    .a(true));//设置可见
+                    .visible(true));//设置可见
         }
         thumbtackMarker.setPosition(new LatLng(lat, lng));
-        if (!thumbtackMarker.e()) {
-            thumbtackMarker.a(true);
+        if (!thumbtackMarker.isVisible()) {
+            thumbtackMarker.setVisible(true);
         }
     }
 
@@ -676,7 +676,7 @@ public class MapLocationSelect extends BaseActivity {
      */
     protected void searchPois(boolean firstPage, String keyword, String city, LatLonPoint point) {
         poiQuery = new PoiSearch.Query(keyword, "", city);
-        poiQuery.b(30);// 查询条目
+        poiQuery.setPageSize(30);// 查询条目
         if (firstPage) {
             pageIndex = 0;
         } else {
@@ -688,7 +688,7 @@ public class MapLocationSelect extends BaseActivity {
         if (pageIndex > pageCount) {
             return;
         }
-        poiQuery.a(pageIndex);// 设置查询页码
+        poiQuery.setPageNum(pageIndex);// 设置查询页码
         poiSearch = new PoiSearch(MapLocationSelect.this, poiQuery);
         poiResultListener.setFirstPage(firstPage);
         poiSearch.setOnPoiSearchListener(poiResultListener);// 设置数据返回的监听器
@@ -696,21 +696,21 @@ public class MapLocationSelect extends BaseActivity {
             // The area has a 10000 radius around the given point.
             poiSearch.setBound(new PoiSearch.SearchBound(point, 10000, true));// 设置周边搜索的中心点以及区域
         }
-        poiSearch.a();// 执行搜索
+        poiSearch.searchPOIAsyn();// 执行搜索
     }
 
     private void reverseGeocode(double lat, double lng) {
         GeocodeSearch geocodeSearch = new GeocodeSearch(this);
         //点坐标查询地址
         RegeocodeQuery query = new RegeocodeQuery(new LatLonPoint(lat, lng), 3000, GeocodeSearch.AMAP);
-        geocodeSearch.a(query);
+        geocodeSearch.getFromLocationAsyn(query);
         //设置查询监听
         geocodeSearch.setOnGeocodeSearchListener(geocodeListener);
     }
 
     /**
      * Only outside send mode. The rows are inserted at index 0, so the final order is: the model-1
-     * "no show" row, then a model-2 copy of the former first item (added only when its poi's b()
+     * "no show" row, then a model-2 copy of the former first item (added only when its poi's city name
      * text is non-empty), then the former list. With [selected, A, B], the list becomes [noShow,
      * hidden(selected), selected, A, B].
      */
@@ -718,10 +718,10 @@ public class MapLocationSelect extends BaseActivity {
         if (!sendMode) {
             //在列表开头增加一些选项
             SearchPoi first = addressItems.size() > 0 ? addressItems.get(0) : null;
-            if (first != null && !TextUtils.isEmpty(first.getPoi().b())) {
+            if (first != null && !TextUtils.isEmpty(first.getPoi().getCityName())) {
                 //如果有明确的项目则插入不显示项目
                 SearchPoi itemHide = new SearchPoi(2, first.getPoi());
-                itemHide.title = first.getPoi().b();
+                itemHide.name = first.getPoi().getCityName();
                 addressItems.add(0, itemHide);
             }
             //增加不显示地图图标
@@ -740,11 +740,11 @@ public class MapLocationSelect extends BaseActivity {
         @Override
         public void onPoiSearched(PoiResult poiResult, int rCode) {
             if (rCode == 1000) {
-                if (poiResult != null && poiResult.b() != null) {
-                    pageCount = poiResult.a();// 总页数
+                if (poiResult != null && poiResult.getQuery() != null) {
+                    pageCount = poiResult.getPageCount();// 总页数
                     // poiQuery is replaced on every searchPois call, so results for an older query
                     // are dropped here. A slow reply cannot overwrite a newer list.
-                    if (poiResult.b().equals(poiQuery)) {// 是否是同一条
+                    if (poiResult.getQuery().equals(poiQuery)) {// 是否是同一条
                         // A first page rebuilds the list with selectedItem on top. A later page
                         // only appends, and addHeaderItems then inserts its header rows again at
                         // the front.
@@ -754,7 +754,7 @@ public class MapLocationSelect extends BaseActivity {
                                 addressItems.add(0, selectedItem);
                             }
                         }
-                        addressItems.addAll(PoiConverter.toPoiResults(poiResult.c()));
+                        addressItems.addAll(PoiConverter.toPoiResults(poiResult.getPois()));
                         addHeaderItems(addressItems);//添加不显示项
                         if (addressAdapter != null) {
                             addressAdapter.setAddresses(addressItems);

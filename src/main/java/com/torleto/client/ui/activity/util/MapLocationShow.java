@@ -148,7 +148,7 @@ public class MapLocationShow extends BaseActivity {
                 if (amapLocation != null) {
                     try {
                         stopLocation();
-                        if (amapLocation.p() == 0) {
+                        if (amapLocation.getErrorCode() == 0) {
                             ActionResult actionResult = new ActionResult();
                             actionResult.setLatitude(amapLocation.getLatitude());
                             actionResult.setLongitude(amapLocation.getLongitude());
@@ -162,7 +162,7 @@ public class MapLocationShow extends BaseActivity {
                             updateLocation();
                         }
                     } catch (Exception e) {
-                        AppLogs.a(e);
+                        AppLogs.logException(e);
                     }
                 }
             }
@@ -183,7 +183,7 @@ public class MapLocationShow extends BaseActivity {
                         locateRequested = true;
                         locateButton.setImageResource(R.drawable.location_gps_green);
                         if (pinMarker != null) {
-                            pinMarker.a(false);
+                            pinMarker.setVisible(false);
                         }
                         if (lastLocation == null) {
                             startLocation();
@@ -208,13 +208,13 @@ public class MapLocationShow extends BaseActivity {
     @Override
     public void onResume() {
         super.onResume();
-        mapView.a();
+        mapView.onResume();
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        mapView.b();
+        mapView.onPause();
     }
 
     @Override
@@ -224,28 +224,28 @@ public class MapLocationShow extends BaseActivity {
         stopLocation();
         try {
             if (mapView != null) {
-                mapView.c();
+                mapView.onDestroy();
             }
         } catch (Exception e) {
         }
         try {
             if (locationClient != null) {
-                locationClient.c();
+                locationClient.onDestroy();
             }
         } catch (Exception e) {
         }
     }
 
     private void initMap(Bundle savedInstanceState) {
-        mapView.a(savedInstanceState);
+        mapView.onCreate(savedInstanceState);
         aMap = mapView.getMap();
         // 地图控件设置
-        uiSettings = aMap.b();
-        uiSettings.b(false);
-        uiSettings.d(false);
-        uiSettings.a(true);
-        aMap.a(false);
-        aMap.a(CameraUpdateFactory.a(zoomLevel));
+        uiSettings = aMap.getUiSettings();
+        uiSettings.setZoomControlsEnabled(false);
+        uiSettings.setMyLocationButtonEnabled(false);
+        uiSettings.setScaleControlsEnabled(true);
+        aMap.setMyLocationEnabled(false);
+        aMap.moveCamera(CameraUpdateFactory.zoomTo(zoomLevel));
         if (!TextUtils.isEmpty(title)) {
             titleView.setText(title);
         }
@@ -262,17 +262,17 @@ public class MapLocationShow extends BaseActivity {
         AMapLocationClientOption mOption = new AMapLocationClientOption();
         //设置定位模式
         mOption.setLocationMode(AMapLocationClientOption.AMapLocationMode.Hight_Accuracy);
-        mOption.e(false);
-        mOption.b(30000L);
-        mOption.a(2000L);
-        mOption.c(false);
-        mOption.b(false);
-        mOption.f(false);
+        mOption.setGpsFirst(false);
+        mOption.setHttpTimeOut(30000L);
+        mOption.setInterval(2000L);
+        mOption.setNeedAddress(false);
+        mOption.setOnceLocation(false);
+        mOption.setOnceLocationLatest(false);
         //设置定位协议
         AMapLocationClientOption.setLocationProtocol(AMapLocationClientOption.AMapLocationProtocol.HTTP);
-        mOption.g(false);
-        mOption.d(true);
-        mOption.a(true);
+        mOption.setSensorEnable(false);
+        mOption.setWifiScan(true);
+        mOption.setLocationCacheEnable(true);
         return mOption;
     }
 
@@ -296,7 +296,7 @@ public class MapLocationShow extends BaseActivity {
         initLocationClient();
         //设置定位参数
         locationClient.setLocationOption(clientOption);
-        locationClient.a();
+        locationClient.startLocation();
     }
 
     /**
@@ -305,7 +305,7 @@ public class MapLocationShow extends BaseActivity {
     private void stopLocation() {
         // 停止定位
         if (locationClient != null) {
-            locationClient.b();
+            locationClient.stopLocation();
         }
     }
 
@@ -322,25 +322,25 @@ public class MapLocationShow extends BaseActivity {
 
     private void moveCamera(double latitude, double longitude) {
         if (aMap != null) {
-            aMap.b(CameraUpdateFactory.newLatLngZoom(new LatLng(latitude, longitude), zoomLevel));
+            aMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(latitude, longitude), zoomLevel));
         }
     }
 
     private void updateUserMarker(double latitude, double longitude) {
         if (userMarker == null) {
             userMarker = aMap.addMarker(new MarkerOptions().position(new LatLng(latitude, longitude))
-                    .icon(BitmapDescriptorFactory.fromResource(R.drawable.shape_map_user_location)).a(true));
+                    .icon(BitmapDescriptorFactory.fromResource(R.drawable.shape_map_user_location)).visible(true));
         }
         userMarker.setPosition(new LatLng(latitude, longitude));
     }
     private void updatePinMarker(double latitude, double longitude) {
         if (pinMarker == null) {
             pinMarker = aMap.addMarker(new MarkerOptions().position(new LatLng(latitude, longitude))
-                    .icon(BitmapDescriptorFactory.fromResource(R.drawable.location_thumbtack)).a(true));
+                    .icon(BitmapDescriptorFactory.fromResource(R.drawable.location_thumbtack)).visible(true));
         }
         pinMarker.setPosition(new LatLng(latitude, longitude));
-        if (!pinMarker.e()) {
-            pinMarker.a(true);
+        if (!pinMarker.isVisible()) {
+            pinMarker.setVisible(true);
         }
     }
     /**

@@ -141,9 +141,9 @@ public class AddressAdapter extends RecyclerView.Adapter {
 			if (filterType == 0){
 				if(address.type == 0
 						&& location != null
-						&& address.getPoi().f() != null
-						&& location.b() == address.getPoi().f().b()
-						&& location.a() == address.getPoi().f().a()){
+						&& address.getPoi().getLatLonPoint() != null
+						&& location.getLatitude() == address.getPoi().getLatLonPoint().getLatitude()
+						&& location.getLongitude() == address.getPoi().getLatLonPoint().getLongitude()){
 					viewHolder.checkboxView.setImageResource(R.drawable.btn_select_checkbox_yes);
 				}else{
 					// Clearing the image stops a recycled row from showing a stale mark.

@@ -80,7 +80,7 @@ public class SearchAddressAdapter extends RecyclerView.Adapter {
         viewHolder.itemView.setTag(position);
 
         PoiItem poiItem = poiItems.get(position);
-        String title = poiItem.d();
+        String title = poiItem.getTitle();
         if(TextUtils.isEmpty(keyword)){
             viewHolder.titleView.setText(title);
         }else{
@@ -107,7 +107,7 @@ public class SearchAddressAdapter extends RecyclerView.Adapter {
         }
 
         // The four parts are joined with no separator between them.
-        viewHolder.messageView.setText(poiItem.c() + poiItem.b() + poiItem.a() + poiItem.e());
+        viewHolder.messageView.setText(poiItem.getProvinceName() + poiItem.getCityName() + poiItem.getAdName() + poiItem.getSnippet());
 
         viewHolder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
