@@ -76,8 +76,8 @@ public class CommunityRecommendWidget extends BaseUiView {
 			}
 			int panelHeight = slidingPanel.getHeight() - topHeight;
 			slidingPanel.setPanelHeight(panelHeight);
-			if (commPage != null) commPage.setTopOffset(topHeight);
-			if (hotPage != null) hotPage.setTopOffset(topHeight);
+			if (commPage != null) commPage.setDynamicHeight(topHeight);
+			if (hotPage != null) hotPage.setDynamicHeight(topHeight);
 		}
 	};
 
@@ -135,8 +135,8 @@ public class CommunityRecommendWidget extends BaseUiView {
 	private void setupBanner() {
 		topicList.loadTopics();
 
-		adVisible = adBanner.loadAd(12);
-		boolean result = adBanner.loadAdWithFlag(13, false);
+		adVisible = adBanner.addWebBanner(12);
+		boolean result = adBanner.addBanner(13, false);
 		// The header counts as showing an ad if either slot loads.
 		adVisible = adVisible ? true : result;
 
@@ -155,7 +155,7 @@ public class CommunityRecommendWidget extends BaseUiView {
 		// or reloaded from here.
 		if (pageViews == null) {
 			commPage = new DynamicPaperListPage(getBaseActivity(), "comm");
-			commPage.setEventCallback(commEventListener);
+			commPage.setPlayCallback(commEventListener);
 			hotPage = new TopicPaperListPage(getBaseActivity(), "hot");
 			pageViews = new ArrayList<>();
 			pageViews.add(commPage.getContainer());
@@ -166,13 +166,13 @@ public class CommunityRecommendWidget extends BaseUiView {
 		}
 
 		if (refreshFirst) {
-			commPage.onPageSelected();
+			commPage.addScrollListener();
 			commPage.setRefreshLayout(refreshLayout);
 
 			viewPager.setCurrentItem(0);
-			slidingPanel.setScrollableView(commPage.getScrollableView());
-			commPage.setPanelCallback(pageEventListener);
-			commPage.startLoad();
+			slidingPanel.setScrollableView(commPage.getRecyclerView());
+			commPage.setListener(pageEventListener);
+			commPage.loadData();
 		}
 	}
 
@@ -181,17 +181,17 @@ public class CommunityRecommendWidget extends BaseUiView {
 		// states leave the offsets unchanged.
 		if (slidingPanel.getPanelState() == SlidingUpPanelLayout.PanelState.COLLAPSED) {
 			if (commPage != null) {
-				commPage.setTopOffset(topHeight);
+				commPage.setDynamicHeight(topHeight);
 			}
 			if (hotPage != null) {
-				hotPage.setTopOffset(topHeight);
+				hotPage.setDynamicHeight(topHeight);
 			}
 		} else if (slidingPanel.getPanelState() == SlidingUpPanelLayout.PanelState.EXPANDED) {
 			if (commPage != null) {
-				commPage.setTopOffset(0);
+				commPage.setDynamicHeight(0);
 			}
 			if (hotPage != null) {
-				hotPage.setTopOffset(0);
+				hotPage.setDynamicHeight(0);
 			}
 		}
 	}
@@ -215,18 +215,18 @@ public class CommunityRecommendWidget extends BaseUiView {
 				if (pageViews != null) {
 					switch (position) {
 						case 0:
-							commPage.onPageSelected();
+							commPage.addScrollListener();
 							commPage.setRefreshLayout(refreshLayout);
-							slidingPanel.setScrollableView(commPage.getScrollableView());
-							commPage.setPanelCallback(pageEventListener);
-							commPage.startLoad();
+							slidingPanel.setScrollableView(commPage.getRecyclerView());
+							commPage.setListener(pageEventListener);
+							commPage.loadData();
 							break;
 						case 1:
-							hotPage.onPageSelected();
+							hotPage.addScrollListener();
 							hotPage.setRefreshLayout(refreshLayout);
-							slidingPanel.setScrollableView(hotPage.getScrollableView());
-							hotPage.setPanelCallback(pageEventListener);
-							hotPage.startLoad();
+							slidingPanel.setScrollableView(hotPage.getRecyclerView());
+							hotPage.setEventListener(pageEventListener);
+							hotPage.lazyLoad();
 							break;
 					}
 				}
@@ -311,7 +311,7 @@ public class CommunityRecommendWidget extends BaseUiView {
 		public void onProgress(SoundPlayer player, long millis) {
 			// Remaining whole seconds, truncated: a 65000 ms track at 20500 ms gives 44.
 			long remain = (currentTopicTime - millis) / 1000;
-			commPage.updateAudioRemaining(remain);
+			commPage.showPlayTime(remain);
 		}
 
 		@Override
@@ -324,7 +324,7 @@ public class CommunityRecommendWidget extends BaseUiView {
 				case 4:
 					currentTopicId = "";
 					long remain = currentTopicTime / 1000;
-					commPage.updateAudioRemaining(remain);
+					commPage.showPlayTime(remain);
 					updatePlayback(true);
 					break;
 			}
@@ -357,7 +357,7 @@ public class CommunityRecommendWidget extends BaseUiView {
 			} else {
 				SoundPlayer.setAutoResume(false);
 			}
-			commPage.stopPlayback();
+			commPage.resetPlayback();
 			played = false;
 		}
 	}
@@ -379,8 +379,8 @@ public class CommunityRecommendWidget extends BaseUiView {
 					// banner.
 					if (what == 170) {
 						if (adBanner != null) {
-							adBanner.loadAd(12);
-							adBanner.loadAdWithFlag(13, false);
+							adBanner.addWebBanner(12);
+							adBanner.addBanner(13, false);
 							adVisible = true;
 							adBanner.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
 						}
@@ -438,20 +438,20 @@ public class CommunityRecommendWidget extends BaseUiView {
 	@Override
 	public void pause() {
 		super.pause();
-		if (adBanner != null) adBanner.pauseAd();
-		if (commPage != null) commPage.stopPlayback();
+		if (adBanner != null) adBanner.pauseBanners();
+		if (commPage != null) commPage.resetPlayback();
 	}
 
 	@Override
 	public void resume() {
 		super.resume();
-		if (adBanner != null) adBanner.resumeAd();
+		if (adBanner != null) adBanner.resumeBanners();
 
 		// The flag is cleared before refreshing so each event causes one refresh.
 		if (attached) {
 			attached = false;
-			if (commPage != null) commPage.refresh();
-			if (hotPage != null) hotPage.refresh();
+			if (commPage != null) commPage.refreshList();
+			if (hotPage != null) hotPage.refreshAdapter();
 		}
 	}
 
@@ -461,6 +461,6 @@ public class CommunityRecommendWidget extends BaseUiView {
 		super.destroy();
 		if (commPage != null) commPage.destroy();
 		if (hotPage != null) hotPage.destroy();
-		if (adBanner != null) adBanner.destroyAd();
+		if (adBanner != null) adBanner.destroyWebBanner();
 	}
 }

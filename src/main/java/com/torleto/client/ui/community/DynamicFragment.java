@@ -95,11 +95,11 @@ public class DynamicFragment extends BaseDialogPresenter {
 
 
                 newTab = new DynamicPaperListPage(getBaseActivity(), "new");
-                newTab.setSoundListener(soundListener);
+                newTab.setPlayCallback(soundListener);
                 pages.add(newTab.getContainer());
 
                 followTab = new DynamicPaperListPage(getBaseActivity(), "follow");
-                followTab.setSoundListener(soundListener);
+                followTab.setPlayCallback(soundListener);
                 pages.add(followTab.getContainer());
 
                 pagerAdapter.setViews(pages);

@@ -44,6 +44,9 @@ public class ImageSelectSession {
     private boolean showOrigin = false;
     private boolean takePhotoMode = false;
     private boolean origin = false;
+    /** Largest size a picked image is compressed to before upload. */
+    private int maxWidth = 1600;
+    private int maxHeight = 1600;
 
     private final ArrayList<MediaInfo> selectedImages = new ArrayList<>();
     /** Local paths of the images marked selected; the list above keeps their order. */
@@ -124,6 +127,14 @@ public class ImageSelectSession {
         this.origin = origin;
     }
 
+    public int getMaxWidth() {
+        return maxWidth;
+    }
+
+    public int getMaxHeight() {
+        return maxHeight;
+    }
+
     public CropImageOptions getCropOptions() {
         return cropOptions;
     }
@@ -163,6 +174,10 @@ public class ImageSelectSession {
     }
 
     public ArrayList<MediaInfo> getSelectedItems() {
+        return selectedImages;
+    }
+
+    public ArrayList<MediaInfo> getSelected() {
         return selectedImages;
     }
 
