@@ -76,14 +76,14 @@ public class WorkUserListView extends BaseDialogPresenter {
         loaded = true;
         inflateLayout(R.layout.view_work_user_list);
         if (!embedded || type < 1) {
-            type = getIntent().getIntExtra("type", 0);
+            type = getIntent2().getIntExtra("type", 0);
         }
         if (type == 3 || type == 4 || type == 5) {
             requestParams = new PhotoParamInfo();
         } else {
             requestParams = new PageParamInfo();
         }
-        requestParams.setWorkId(getIntent().getLongExtra("", workId));
+        requestParams.setWorkId(getIntent2().getLongExtra("", workId));
 
         if (requestParams.getWorkId() <= 0  || type <= 0) {
             DialogHelper.showTipById(getBaseActivity(), R.string.work_userlist_error);
@@ -94,7 +94,7 @@ public class WorkUserListView extends BaseDialogPresenter {
         initViews();
         startRefresh();
 
-        postDelayed(new Runnable(){
+        postDelayed2(new Runnable(){
             @Override
             public void run(){
                 loadTitleAndData();
@@ -145,14 +145,14 @@ public class WorkUserListView extends BaseDialogPresenter {
             case 1:
                 title = UiUtils.getString2(R.string.work_userlist_thinker);
                 titleText.setText(title + UiUtils.getString2(R.string.work_userlist_name));
-                String json = getIntent().getStringExtra("info");
+                String json = getIntent2().getStringExtra("info");
                 FeedItem articleItem = JsonUtils.parseObject(json, FeedItem.class);
                 bindArticleInfo(articleItem);
                 break;
             case 2:
                 title = UiUtils.getString2(R.string.work_userlist_praise);
                 titleText.setText(title + UiUtils.getString2(R.string.work_userlist_name));
-                String json1 = getIntent().getStringExtra("info");
+                String json1 = getIntent2().getStringExtra("info");
                 ItemDetail itemDetail = JsonUtils.parseObject(json1, ItemDetail.class);
                 bindArticleInfo(itemDetail);
                 break;
@@ -191,7 +191,7 @@ public class WorkUserListView extends BaseDialogPresenter {
 
                 FaceHelper.setDefaultText((TextView) findView(R.id.tv_article_title), info.title);
             } else {
-                String title = getIntent().getStringExtra("title");
+                String title = getIntent2().getStringExtra("title");
                 if (!TextUtils.isEmpty(title)) {
                     FaceHelper.setDefaultText((TextView) findView(R.id.tv_article_title), title);
                 } else
@@ -212,7 +212,7 @@ public class WorkUserListView extends BaseDialogPresenter {
 
                 FaceHelper.setDefaultText((TextView) findView(R.id.tv_article_title), info.title);
             } else {
-                String title = getIntent().getStringExtra("title");
+                String title = getIntent2().getStringExtra("title");
                 if (!TextUtils.isEmpty(title)) {
                     FaceHelper.setDefaultText((TextView) findView(R.id.tv_article_title), title);
                 } else

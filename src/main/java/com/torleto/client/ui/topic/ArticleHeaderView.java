@@ -79,7 +79,7 @@ public class ArticleHeaderView extends BaseUiView {
 	public void bindData(Object data) {
 		// The layout must be inflated before initViews, because findView reads from it, and
 		// initListeners needs the views that initViews finds.
-		setContentView(R.layout.article_user_info_header);
+		inflateLayout(R.layout.article_user_info_header);
 		headerData = (ArticleDetailPage)data;
 		initViews();
 		initListeners();
@@ -149,7 +149,7 @@ public class ArticleHeaderView extends BaseUiView {
 				ImageLoaderUtil.loadUrl(getBaseActivity(), topicIcon, paper.meta.name);
 				classifyName.setText(paper.meta.timestamp);
 				// A null or empty type shows the "none" string instead of a blank.
-				classifyContent.setText((paper.meta.type == null || paper.meta.type.isEmpty()) ? getResources().getString(R.string.none) : paper.meta.type);
+				classifyContent.setText((paper.meta.type == null || paper.meta.type.isEmpty()) ? getResources2().getString(R.string.none) : paper.meta.type);
 			}else{
 				topicInfoLayout.setVisibility(View.GONE);
 			}

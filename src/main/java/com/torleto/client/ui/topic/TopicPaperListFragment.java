@@ -96,7 +96,7 @@ public class TopicPaperListFragment extends BaseUiView {
 
   @Override
   public void bindData(Object data) {
-    setContentView(R.layout.widget_recycler_view);
+    inflateLayout(R.layout.widget_recycler_view);
     initRecycler();
     initAdapter();
     initEmptyClick();
@@ -605,7 +605,7 @@ public class TopicPaperListFragment extends BaseUiView {
         }
       }
     });
-  	registerSubscription(subscriber);
+  	registerListener(subscriber);
 	}
   
 }

@@ -146,7 +146,7 @@ public class TopicPaperListPage extends BaseUiView {
     @Override
     public void bindData(Object data) {
         //布局
-        this.setContentView(R.layout.widget_recycler_view);
+        this.inflateLayout(R.layout.widget_recycler_view);
         this.initRecyclerView();
         this.initAdapter();
         this.initEmptyClick();
@@ -156,12 +156,12 @@ public class TopicPaperListPage extends BaseUiView {
     }
 
     private void initRecyclerView() {
-        this.recyclerView = (RecyclerView) this.findViewById(R.id.rv_list);
+        this.recyclerView = (RecyclerView) this.findView(R.id.rv_list);
         this.recyclerView.setLayoutManager(new LinearLayoutManager(this.getBaseActivity()));
         this.recyclerView.addItemDecoration(new DividerItemDecoration(this.getBaseActivity(), 1));
 
-        this.emptyView = (EmptyDataDuideUser) this.findViewById(R.id.rv_list_empty_duide);
-        this.emptyView.bindRecyclerView(this.recyclerView);
+        this.emptyView = (EmptyDataDuideUser) this.findView(R.id.rv_list_empty_duide);
+        this.emptyView.setLinkedView(this.recyclerView);
         // dynamicHeight is applied here too, so a value set before bindData is not lost.
         this.emptyView.setDynamicHeight(dynamicHeight);
         this.emptyView.clear();
@@ -639,7 +639,7 @@ public class TopicPaperListPage extends BaseUiView {
             }
         });
 
-        super.registerSubscriptions(registry);
+        super.registerListener(registry);
     }
 
     public void setEventListener(IntEventCallback callback) {
