@@ -232,8 +232,8 @@ public class AlbumUserListPage2 extends BaseDialogPresenter {
      */
     private void requestData() {
         EventDispatcher dispatchEvent = new EventDispatcher();
-        dispatchEvent.setListeners(requestCallback, requestCallback);
-        dispatchEvent.start();
+        dispatchEvent.setCallbacks(requestCallback, requestCallback);
+        dispatchEvent.dispatchDeferred();
     }
 
     private EventMessage createRequestEvent() {

@@ -719,7 +719,7 @@ public class UserAlbumPage extends BaseUiView {
 				}
 			}
 		});
-		addFacePipingAfter(subscriptionRegistry);
+		registerListener(subscriptionRegistry);
 	}
 
 }

@@ -368,7 +368,7 @@ public class ItemMenu {
         // With an anchor the dialog is positioned at that view. Without one it is shown with plain
         // show().
         if (anchor != null) {
-            dialog.showAt(anchor);
+            dialog.showAnchored(anchor);
         } else {
             dialog.show();
         }
@@ -405,7 +405,7 @@ public class ItemMenu {
                         R.drawable.ico_menu_set_top));
 
                 dialogItems.add(new DialogButton(2, UiUtils
-                        .getString(R.string.menu_del), R.drawable.ico_menu_delete));
+                        .getString2(R.string.menu_del), R.drawable.ico_menu_delete));
 
             } else {
                 dialogItems.add(new DialogButton(3,
@@ -413,7 +413,7 @@ public class ItemMenu {
                         R.drawable.ico_report));
             }
             dialogItems.add(new DialogButton(0, UiUtils
-                    .getString(R.string.dialog_cancel), R.drawable.ico_cancel));
+                    .getString2(R.string.dialog_cancel), R.drawable.ico_cancel));
 
         } else{
             // Anything other than Stats returns without a menu.
@@ -637,7 +637,7 @@ public class ItemMenu {
 
         dialog.setTag(item);
         if (anchor != null) {
-            dialog.showAt(anchor);
+            dialog.showAnchored(anchor);
         } else {
             dialog.show();
         }
@@ -669,7 +669,7 @@ public class ItemMenu {
 
 
             dialogItems.add(new DialogButton(1, UiUtils
-                    .getString(R.string.menu_del), R.drawable.ico_menu_delete));
+                    .getString2(R.string.menu_del), R.drawable.ico_menu_delete));
 
         } else {
 
@@ -846,7 +846,7 @@ public class ItemMenu {
         });
         dialog.setTag(item);
         if (anchor != null) {
-            dialog.showAt(anchor);
+            dialog.showAnchored(anchor);
         } else {
             dialog.show();
         }
@@ -861,9 +861,9 @@ public class ItemMenu {
         ArrayList<DialogButton> dialogItems = new ArrayList<DialogButton>(4);
 
         dialogItems.add(new DialogButton(1, UiUtils
-                .getString(R.string.look_data), null));
+                .getString2(R.string.look_data), null));
         dialogItems.add(new DialogButton(2, UiUtils
-                .getString(R.string.cancel_follow), null));
+                .getString2(R.string.cancel_follow), null));
 
         DriftDialog dialog = new DriftDialog(context);
         dialog.setItems(dialogItems);
@@ -896,7 +896,7 @@ public class ItemMenu {
         });
         dialog.setTag(follow);
         if (view != null) {
-            dialog.showAt(view);
+            dialog.showAnchored(view);
         } else {
             dialog.show();
         }
@@ -912,14 +912,14 @@ public class ItemMenu {
 
 
         dialogItems.add(new DialogButton(1, UiUtils
-                .getString(R.string.menu_share), R.drawable.ico_menu_share));
+                .getString2(R.string.menu_share), R.drawable.ico_menu_share));
 
 
         dialogItems.add(new DialogButton(2, UiUtils
-                .getString(R.string.menu_del), R.drawable.ico_menu_delete));
+                .getString2(R.string.menu_del), R.drawable.ico_menu_delete));
 
         dialogItems.add(new DialogButton(0, UiUtils
-                .getString(R.string.dialog_cancel), R.drawable.ico_cancel));
+                .getString2(R.string.dialog_cancel), R.drawable.ico_cancel));
 
         DriftDialog dialog = new DriftDialog(activity);
         dialog.setItems(dialogItems);
@@ -1055,7 +1055,7 @@ public class ItemMenu {
         });
         dialog.setTag(item);
         if (anchor != null) {
-            dialog.showAt(anchor);
+            dialog.showAnchored(anchor);
         } else {
             dialog.show();
         }
@@ -1072,14 +1072,14 @@ public class ItemMenu {
 
 
         dialogItems.add(new DialogButton(1, UiUtils
-                .getString(R.string.menu_share), R.drawable.ico_menu_share));
+                .getString2(R.string.menu_share), R.drawable.ico_menu_share));
 
 
         dialogItems.add(new DialogButton(2, UiUtils
-                .getString(R.string.menu_report), R.drawable.ico_report));
+                .getString2(R.string.menu_report), R.drawable.ico_report));
 
         dialogItems.add(new DialogButton(0, UiUtils
-                .getString(R.string.dialog_cancel), R.drawable.ico_cancel));
+                .getString2(R.string.dialog_cancel), R.drawable.ico_cancel));
 
         DriftDialog dialog = new DriftDialog(activity);
         dialog.setItems(dialogItems);
@@ -1123,7 +1123,7 @@ public class ItemMenu {
         });
         dialog.setTag(item);
         if (anchor != null) {
-            dialog.showAt(anchor);
+            dialog.showAnchored(anchor);
         } else {
             dialog.show();
         }
@@ -1140,9 +1140,9 @@ public class ItemMenu {
 
 
         dialogItems.add(new DialogButton(1, UiUtils
-                .getString(R.string.dynamic_square), R.drawable.menu_publish_dynamic_ico));
+                .getString2(R.string.dynamic_square), R.drawable.menu_publish_dynamic_ico));
         dialogItems.add(new DialogButton(2, UiUtils
-                .getString(R.string.comment_publish_paper), R.drawable.menu_publish_paper_ico));
+                .getString2(R.string.comment_publish_paper), R.drawable.menu_publish_paper_ico));
 
         dialogItems.add(new DialogButton(0, UiUtils.getString2(R.string.dialog_cancel),
                 R.drawable.ico_cancel));

@@ -37,7 +37,7 @@ public class ReportMenus {
         dlg.setItems(buttons);
         dlg.setCallback(new DriftDialog.Callback() {
             @Override
-            public void onItemPicked(DialogPick dialog, int id, DriftDialog sender, Object tag) {
+            public void onPick(DialogPick dialog, int id, DriftDialog sender, Object tag) {
                 if (id == 1) {
                     if (obj instanceof ItemDetail) {
                         ItemDetail t = (ItemDetail)obj;
@@ -53,7 +53,7 @@ public class ReportMenus {
         // With an anchor view the menu drifts from it; a null target falls back to the plain
         // centred show().
         if (target != null) {
-            dlg.showAt(target);
+            dlg.showAnchored(target);
         }
         else {
             dlg.show();
@@ -73,7 +73,7 @@ public class ReportMenus {
         dlg.setItems(buttons);
         dlg.setCallback(new DriftDialog.Callback() {
             @Override
-            public void onItemPicked(DialogPick dialog, int id, DriftDialog sender, Object tag) {
+            public void onPick(DialogPick dialog, int id, DriftDialog sender, Object tag) {
                 if (id == 1) {
                     if (topic != null) {
                         Intent intent = IntentFactory.sourceKeyIntent(65, topic.topicId);
@@ -85,7 +85,7 @@ public class ReportMenus {
         });
         dlg.setTag(topic);
         if (target != null) {
-            dlg.showAt(target);
+            dlg.showAnchored(target);
         }
         else {
             dlg.show();
@@ -109,23 +109,23 @@ public class ReportMenus {
         dlg.setMinWidthDp(120);
         dlg.setCallback(new DriftDialog.Callback() {
             @Override
-            public void onItemPicked(DialogPick dialog, int id, DriftDialog sender, Object tag) {
+            public void onPick(DialogPick dialog, int id, DriftDialog sender, Object tag) {
                 switch (id) {
                     case  1:
-                        Intent intent = IntentFactory.readDataIntent(8);
+                        Intent intent = IntentFactory.nofinceIntent(8);
                         ViewNavigator.getInstance().startView(ViewType.VReadData, context, intent);
                         break;
                     case 2:
                          // intent is declared under case 1 and only assigned here; switch cases
                          // share one scope, so moving that declaration breaks compilation.
-                         intent = IntentFactory.readDataIntent(7);
+                         intent = IntentFactory.nofinceIntent(7);
                         ViewNavigator.getInstance().startView(ViewType.VReadData, context, intent);
                         break;
                 }
             }
         });
         if (target != null) {
-            dlg.showAt(target);
+            dlg.showAnchored(target);
         }
         else {
             dlg.show();
@@ -145,7 +145,7 @@ public class ReportMenus {
         dlg.setItems(buttons);
         dlg.setCallback(new DriftDialog.Callback() {
             @Override
-            public void onItemPicked(DialogPick dialog, int id, DriftDialog sender, Object tag) {
+            public void onPick(DialogPick dialog, int id, DriftDialog sender, Object tag) {
                 if (id == 1) {
                     if (targetId > 0) {
                         Intent intent = IntentFactory.sourceKeyIntent(62, targetId);
@@ -156,7 +156,7 @@ public class ReportMenus {
             }
         });
         if (target != null) {
-            dlg.showAt(target);
+            dlg.showAnchored(target);
         }
         else {
             dlg.show();

@@ -94,7 +94,7 @@ public class ArticleCommentView extends BaseUiView {
                 param.setTargetId(articleId);
                 EventMessage result = DataLoader.loadOverview(param);
                 mes.getDispatcher().enqueue(result);
-                mes.getDispatcher().postResult();
+                mes.getDispatcher().sendToHandler();
                 return;
             }
             // A null first value means no outcome, so nothing is shown.
@@ -128,7 +128,7 @@ public class ArticleCommentView extends BaseUiView {
                 // a newer request has replaced it.
                 result.setThird(Long.valueOf(oldTime));
                 mes.getDispatcher().enqueue(result);
-                mes.getDispatcher().postResult();
+                mes.getDispatcher().sendToHandler();
                 return;
             }
             // Results of a superseded request are dropped
@@ -175,7 +175,7 @@ public class ArticleCommentView extends BaseUiView {
 
         // The layout must be set before setArticle calls initViews, which looks up views in it.
         // Newest-first is the default ordering.
-        setContentLayout(R.layout.view_coterie_article_comment);
+        inflateLayout(R.layout.view_coterie_article_comment);
 
         commentParam.setOrderNew();
         commentParam.setTargetId(articleId);

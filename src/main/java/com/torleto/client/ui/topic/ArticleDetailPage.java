@@ -146,7 +146,7 @@ public class ArticleDetailPage extends BaseDialogPresenter {
         keyboardSwitchControl = (KeyBoardSwitchControl) findView(R.id.keyboard_switch_control);
         keyboardSwitchLayout = (KeyboardSwitchLayout) findView(R.id.keyboard_switch_layout);
         keyboardSwitchLayout.bindActivity(getBaseActivity());
-        keyboardSwitchLayout.bindSwitchControl(keyboardSwitchControl);
+        keyboardSwitchLayout.setSwitchCallback(keyboardSwitchControl);
         keyboardSwitchLayout.bindEditText(commentEditText);
 
         // Switch indices: 0 has no panel, 1 is the emoji panel and 2 is the image list.
@@ -321,7 +321,7 @@ public class ArticleDetailPage extends BaseDialogPresenter {
                                 record.profile != null ? record.profile.nickName : "");
 
                         if (keyboardSwitchControl != null) {
-                            keyboardSwitchControl.showKeyboard();
+                            keyboardSwitchControl.onStart();
                         }
                     }
                     break;
@@ -406,7 +406,7 @@ public class ArticleDetailPage extends BaseDialogPresenter {
             commentView = new ArticleHeaderView(getBaseActivity());
             contentGroup.addView(commentView.getContainer());
 
-            commentView.setParentPage(this);
+            commentView.bindData(this);
         }
         commentView.setPaper(data);
 
@@ -416,14 +416,14 @@ public class ArticleDetailPage extends BaseDialogPresenter {
             contentView2 = new ContentWebPage(getBaseActivity(), data.id, data.userId);
             contentGroup.addView(contentView2.getContainer());
 
-            contentView2.setParentPage(this);
+            contentView2.bindData(this);
         }
 
         if (praiseView == null) {
             praiseView = new ArticleCommentView(getBaseActivity(), articleId);
             contentGroup.addView(praiseView.getContainer());
 
-            praiseView.setParentPage(this);
+            praiseView.bindData(this);
         }
         praiseView.setArticle(data);
 

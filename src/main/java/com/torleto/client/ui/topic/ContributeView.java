@@ -131,7 +131,7 @@ public class ContributeView extends BaseDialogPresenter {
 		switchLayout.setSwitchCallback(switchControl);
 		switchLayout.bindEditText(titleEdit);
 
-		switchControl.setInitialItem(0);
+		switchControl.addItem(0);
 		switchControl.addItem(1, R.id.keyboard_layout_emoji);
 		switchControl.addItem(2, -1); //选择图片
 		switchControl.setButtonText(UiUtils.getString2(R.string.vote));//投票
@@ -219,7 +219,7 @@ public class ContributeView extends BaseDialogPresenter {
 							chose.add(1);
 
 						SelectDialog dialog = new SelectDialog(getBaseActivity(), 4);
-						dialog.setChoiceType(1);
+						dialog.setWindowPosition(1);
 						dialog.setSelectedIds(chose);
 						dialog.setListener(pickListener);
 						dialog.show();

@@ -536,7 +536,7 @@ public class TopicIndexPage extends BaseDialogPresenter {
                 int type = intent.getIntExtra("nofince", -1);
                 // Only type 169 marks the page. The refresh itself waits for the next resume.
                 if (type == 169) {
-                    needRefresh = true;
+                    attached = true;
                 }
             }
         }
@@ -545,10 +545,10 @@ public class TopicIndexPage extends BaseDialogPresenter {
     @Override
     public void resume() {
         super.resume();
-        if (needRefresh) {
+        if (attached) {
             // The flag is cleared first so each marking causes one refresh. Lists not yet built
             // are skipped.
-            needRefresh = false;
+            attached = false;
             if (commList != null)
                 commList.refreshAdapter();
             if (newList != null)

@@ -48,7 +48,7 @@ public class TopicSelectPage extends BaseUiView {
         topics = ListFileCache.loadCoterieList();
         topicAdapter = new TopicItemListAdapter(getBaseActivity(), topics);
 
-        topicAdapter.setItemListener(selectListener);
+        topicAdapter.setListener(selectListener);
 
         topicList.setAdapter(topicAdapter);
 

@@ -192,8 +192,8 @@ public class CommentListApapter extends BaseQuickAdapter {
     }
 
     private void bindImages(CommentViewHolder holder, ChatRecord comment) {
-        // The list is visible only if it holds at least one image after setImages.
-        holder.imageList.setImages(comment.images, 1, comment.expireTime);
+        // The list is visible only if it holds at least one image after setPictures.
+        holder.imageList.setPictures(comment.images, 1, comment.expireTime);
         if(holder.imageList.getSize() > 0){
             holder.imageList.setVisibility(View.VISIBLE);
         }else{

@@ -51,7 +51,7 @@ public class ArticleContentPart extends BaseUiView {
         });
 
         String articleUrl = ApiRequests.getArticleUrl(articleId);
-        contentWebView.loadContentUrl(articleUrl);
+        contentWebView.loadUrl(articleUrl);
     }
 
     @Override

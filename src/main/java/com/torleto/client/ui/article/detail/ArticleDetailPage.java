@@ -284,7 +284,7 @@ public class ArticleDetailPage extends BaseDialogPresenter {
                         // A reply with no profile gets an empty name rather than failing.
                         getCommentInput().setReplyTarget(commentEdit, item1.createTime, item1.profile != null ? item1.profile.name : "");
                         if(keyboardSwitchControl != null){
-                            keyboardSwitchControl.reset();
+                            keyboardSwitchControl.onStart();
                         }
                     }
                     break;

@@ -242,8 +242,8 @@ public class ArticleDetailView extends BaseUiView {
         recyclerView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                if (host.getKeyboardControl() != null) {
-                    host.getKeyboardControl().hide();
+                if (host.getKeyboardSwitchControl() != null) {
+                    host.getKeyboardSwitchControl().onStop();
                 }
                 return false;
             }
@@ -261,7 +261,7 @@ public class ArticleDetailView extends BaseUiView {
                     preparePaging(-1);
                     reloadComments();
                 } else if (event == 1) {
-                    if (commentHeader.isNewestFirst())
+                    if (commentHeader.getSortModel())
                         commentQuery.orderByNewest();
                     else
                         commentQuery.orderByOldest();
@@ -428,7 +428,7 @@ public class ArticleDetailView extends BaseUiView {
                         else
                             emptyView.setMessage(e.getData().toString());
                         emptyView.setMessage2(com.torleto.jtycore.R.string.dialog_tautology_click);
-                        emptyView.showState(1, false);
+                        emptyView.setDuideType(1, false);
                     }
                 } else if (e.getStatus().equals(true)) {
                     CommentListInfo session = (CommentListInfo) e.getData();
@@ -449,7 +449,7 @@ public class ArticleDetailView extends BaseUiView {
         if (info == null || info.page == null) {
             int count = getCommentCount();
             if (count > 0 && count < 8) {
-                host.scrollView.adjustForChild(recyclerView, true);
+                host.scrollView.onRecyclerScrolled(recyclerView, true);
             }
             commentAdapter.loadMoreEnd();
             updateEmptyView();
@@ -471,7 +471,7 @@ public class ArticleDetailView extends BaseUiView {
         } else {
             int count = getCommentCount();
             if (count > 0 && count < 8) {
-                host.scrollView.adjustForChild(recyclerView, true);
+                host.scrollView.onRecyclerScrolled(recyclerView, true);
             }
             commentAdapter.loadMoreEnd();
         }
@@ -486,7 +486,7 @@ public class ArticleDetailView extends BaseUiView {
             emptyView.setVisibility(View.GONE);
         } else {
             emptyView.setMessage2(0);
-            emptyView.showState(View.GONE, true);
+            emptyView.setDuideType(View.GONE, true);
         }
     }
 
@@ -494,9 +494,9 @@ public class ArticleDetailView extends BaseUiView {
     public void destroy() {
         super.destroy();
         if (thinkerList != null)
-            thinkerList.release();
+            thinkerList.clear();
         if(commentAdapter != null)
-            commentAdapter.release();
+            commentAdapter.reset();
     }
 
     public void openArticle() {
@@ -647,8 +647,8 @@ public class ArticleDetailView extends BaseUiView {
                     setThinkIcon(param.isActive());
                     if (param.isActive()) {
                         // The current user is added only once, however often think succeeds.
-                        if (thinkerList.containsUser(UserSession.userId)== false) {
-                            thinkerList.addUser(UserProfileDao.getUser(UserSession.userId), true);
+                        if (thinkerList.isCached(UserSession.userId)== false) {
+                            thinkerList.addUserInfo(UserProfileDao.loadProfile(UserSession.userId), true);
                         }
 
                     } else
@@ -681,7 +681,7 @@ public class ArticleDetailView extends BaseUiView {
             commentControl.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             // Scrolls the host once by the comment control's height, measured on the first layout
             // pass.
-            host.scrollView.scrollByOffset(commentControl.getHeight());
+            host.scrollView.addScrollOffset(commentControl.getHeight());
         }
     };
 

@@ -85,24 +85,24 @@ public class ArticleHeaderView extends BaseUiView {
 
             // Flags are cleared first so repeated setArticle calls do not stack them. A flag value
             // of 1 adds that flag.
-            tagList.clearFlags();
+            tagList.hide();
             if (article.topFlag == 1)
-                tagList.addTopFlag();
+                tagList.showTopFlag();
             if (article.hotFlag == 1)
-                tagList.addHotFlag();
+                tagList.showRecommFlag();
             if (article.bestFlag == 1)
-                tagList.addBestFlag();
+                tagList.showFindFlag();
 
             titleText.setText(article.title);
             lookCountText.setText(String.valueOf(article.viewCount));
 
             if (article.user != null) {
-                ImageLoaderUtil.display((Context) getBaseActivity(), 1, userIcon, (Object) article.user.avatar);
+                ImageLoaderUtil.loadWithType((Context) getBaseActivity(), 1, userIcon, (Object) article.user.avatar);
                 FaceHelper.setFaceText(nicknameText, article.user.nickname);
                 levelText.setText(VipHelper.getLevelText(article.user));
             } else {
                 // Without a user, the loader gets type -1 and a null avatar.
-                ImageLoaderUtil.display((Context) getBaseActivity(), -1, userIcon, (Object) null);
+                ImageLoaderUtil.loadWithType((Context) getBaseActivity(), -1, userIcon, (Object) null);
             }
 
             collectCountText.setText(String.valueOf(MixedStores.getCounterStore().getCollectCount(article.id, article.collectCount)));
@@ -163,7 +163,7 @@ public class ArticleHeaderView extends BaseUiView {
         public void onGlobalLayout() {
             int height = getContainer().getHeight();
             if(height > lastLayoutHeight) {
-                host.scrollView.scrollByOffset(height - lastLayoutHeight);
+                host.scrollView.addScrollOffset(height - lastLayoutHeight);
                 lastLayoutHeight = height;
             }
         }

@@ -176,7 +176,7 @@ public class PaperContributePage extends BaseDialogPresenter {
                     switchLayout.attachEditText((EmojiEditText) data, true);
                     emojiLayout.setAttachEditText((EmojiEditText) data);
                 } else if (what == 1) {
-                    switchControl.assignBadgeCount(2, (Integer) data);
+                    switchControl.setBadgeCount(2, (Integer) data);
                 }
             }
         });

@@ -231,7 +231,7 @@ public class DynamicDetailView extends BaseDialogPresenter {
                         // Stops here when the login check returns false.
                         if (!isLoginRequired()) break;
                         if (detailHeader != null)
-                            detailHeader.togglePraise();
+                            detailHeader.praiseArticle();
                     }
                         break;
                     case R.id.btn_send_comment: {
@@ -433,7 +433,7 @@ public class DynamicDetailView extends BaseDialogPresenter {
                         }
                         // 刷新软键盘
                         if (keyboardSwitchControl != null)
-                            keyboardSwitchControl.refresh();
+                            keyboardSwitchControl.onStart();
                     }
                 }
                 break;
@@ -610,10 +610,10 @@ public class DynamicDetailView extends BaseDialogPresenter {
         // article both rebind into the same view.
         if (detailHeader == null) {
             detailHeader = new DynamicArticleView(getBaseActivity(), articleId);
-            contentLayout.addView(detailHeader.getView());
-            detailHeader.setDetailView(this);
+            contentLayout.addView(detailHeader.getContainer());
+            detailHeader.bindData(this);
         }
-        detailHeader.bindData(item);
+        detailHeader.setArticle(item);
         // 更新点赞状态
         setPraiseState(BasicStores.getValueStore().isLiked(articleId));
     }
