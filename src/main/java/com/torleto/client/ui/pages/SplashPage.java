@@ -59,7 +59,7 @@ public class SplashPage extends BaseUiView {
 		// Only the "main" target opens the main tab before this screen closes; any other value, or
 		// none, just finishes.
 		if ("main".equals(goToTarget)){
-			AppController.mainTab.open();
+			com.torleto.client.tools.UiUtils.openMainTab(getBaseActivity(), 0);
 		}
 
 		getBaseActivity().finish();

@@ -25,8 +25,7 @@ import com.torleto.client.constant.UserSession;
 import com.torleto.client.natives.js.JsCallback;
 import com.torleto.client.platform.device.WebViewConfig;
 import com.torleto.client.tools.DialogHelper;
-import com.torleto.client.tools.NetworkTips;
-import com.torleto.client.tools.StatusBarUtils;
+import com.torleto.client.tools.StatusBarUtils2;
 import com.torleto.client.tools.TextTagContext.DeepLinkRouter;
 import com.torleto.client.tools.TextTagContext.ServerTag;
 import com.torleto.client.uiBase.BaseUiView;
@@ -204,7 +203,7 @@ public class WebPage extends BaseUiView {
 		try {
 			if (webView != null) {
 				if (!NetworkState.isNetworkAvailable(false)) {
-					NetworkTips.showNetworkPromptDefault(getBaseActivity());
+					com.torleto.client.tools.UiUtils.showNetworkPromptDefault(getBaseActivity());
 					return;
 				}
 				if (StringUtils.isEmptySafe(webView.getUrl())) {
@@ -266,7 +265,7 @@ public class WebPage extends BaseUiView {
 				}
 
 				if (!NetworkState.isNetworkAvailable(false)) {
-					NetworkTips.showNetworkPromptDefault(getBaseActivity());
+					com.torleto.client.tools.UiUtils.showNetworkPromptDefault(getBaseActivity());
 					return true;
 				} else {
 					if (!StringUtils.isEmptySafe(url)) {
@@ -608,7 +607,7 @@ public class WebPage extends BaseUiView {
 		if (NetworkState.isNetworkReady()) {
 			DialogHelper.showTipById(getBaseActivity(), com.torleto.jtycore.R.string.http_network_stable);
 		} else {
-			NetworkTips.showNetworkPromptDefault(getBaseActivity());
+			com.torleto.client.tools.UiUtils.showNetworkPromptDefault(getBaseActivity());
 		}
 
 	}
@@ -624,7 +623,7 @@ public class WebPage extends BaseUiView {
 		if (!NetworkState.isNetworkAvailable(false)) {
 			showWebContent();
 			showLoadError();
-			NetworkTips.showNetworkPromptDefault(getBaseActivity());
+			com.torleto.client.tools.UiUtils.showNetworkPromptDefault(getBaseActivity());
 		} else {
 			loadUri(Uri.parse(url));
 		}
@@ -792,7 +791,7 @@ public class WebPage extends BaseUiView {
 			((TextView) findView(R.id.bar_title_text)).setTextColor(0xffffffff);
 			((ImageView) findView(R.id.bar_title_action_back)).setImageResource(R.drawable.ico_back_b);
 		}
-		StatusBarUtils.setColor(getBaseActivity(),colour, 0);
+		StatusBarUtils2.setStatusBarColor2(getBaseActivity(), colour);
 	}
 
 	public Handler handler31 = new Handler() {

@@ -155,7 +155,7 @@ public class ImageGalleryPage extends BaseDialogPresenter {
                     shareLayout.setVisibility(View.VISIBLE);
 
                     // The greet button is hidden when itemId equals the current user's id.
-                    if (UserSession.currentUserId.longValue() == itemId) {
+                    if (UserSession.userId.longValue() == itemId) {
                         sayHelloLayout.setVisibility(View.GONE);
                     } else {
                         sayHelloLayout.setVisibility(View.VISIBLE);
@@ -167,7 +167,7 @@ public class ImageGalleryPage extends BaseDialogPresenter {
                 if (itemId > 0) {
                     moodModel = TagInfoStore.loadTagInfo(itemId);
                     if (moodModel != null) {
-                        if (UserSession.currentUserId.longValue() == moodModel.updateTime) {
+                        if (UserSession.userId.longValue() == moodModel.updateTime) {
                             sayHelloLayout.setVisibility(View.GONE);
                         } else {
                             sayHelloLayout.setVisibility(View.VISIBLE);
@@ -181,7 +181,7 @@ public class ImageGalleryPage extends BaseDialogPresenter {
                 if (itemId > 0) {
                     albumModel = ExtraInfoStore.loadExtraInfo(itemId);
                     if (albumModel != null) {
-                        if (UserSession.currentUserId.longValue() == albumModel.userId) {
+                        if (UserSession.userId.longValue() == albumModel.userId) {
                             sayHelloLayout.setVisibility(View.GONE);
                         } else {
                             sayHelloLayout.setVisibility(View.VISIBLE);
