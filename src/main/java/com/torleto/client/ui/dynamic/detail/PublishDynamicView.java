@@ -22,7 +22,7 @@ import com.torleto.client.callback.IndexCallback;
 import com.torleto.client.vip.ChatCache;
 import com.torleto.client.vip.GuardPermission;
 import com.torleto.client.model.ListEntry;
-import com.torleto.client.model.location.LocationInfo;
+import com.torleto.client.model.location.SearchPoi;
 import com.torleto.client.model.media.AuthToken;
 import com.torleto.client.model.media.MediaRequest;
 import com.torleto.client.model.param.ChoiceParam;
@@ -601,7 +601,7 @@ public class PublishDynamicView extends BaseDialogPresenter {
                 int model = data.getIntExtra("model", 0);
                 Parcelable poiItem = data.getParcelableExtra("poiItem");
                 if (poiItem != null && poiItem instanceof PoiItem) {
-                    LocationInfo location = new LocationInfo(model, (PoiItem) poiItem);
+                    SearchPoi location = new SearchPoi(model, (PoiItem) poiItem);
                     publishParam.selected = location;
                     locationView.setText(location.getName());
                     locationView.setTextColor(ResourceUtils.getColor(R.color.DCPinkColor));
