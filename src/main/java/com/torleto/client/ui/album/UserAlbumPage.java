@@ -49,7 +49,7 @@ import com.torleto.platform.events.piping.EventBus;
 import com.torleto.platform.events.piping.IdEventCallback;
 import com.torleto.platform.events.piping.SubscriptionRegistry;
 import com.torleto.platform.tools.UiUtils;
-import com.scwang.smartrefresh.layout.a.j;
+import com.scwang.smartrefresh.layout.api.RefreshLayout;
 
 import java.util.ArrayList;
 
@@ -142,7 +142,7 @@ public class UserAlbumPage extends BaseUiView {
 			}
 		});
 		swipeLayout = (ViewPagerSwipeRefreshLayout) findView(R.id.swipeLayout);
-		swipeLayout.a(false);
+		swipeLayout.setEnableLoadMore(false);
 		emptyView = (EmptyDataDuideUser) findView(R.id.rv_list_empty_duide);
 		emptyView.setLinkedView(recyclerView);
 		emptyView.setDynamicHeight(emptyHeight);
@@ -211,7 +211,7 @@ public class UserAlbumPage extends BaseUiView {
 				loadAlbum();
 			}
 		});
-		swipeLayout.a(refreshListener);
+		swipeLayout.setOnRefreshListener(refreshListener);
 	}
 
 	/**
@@ -370,7 +370,7 @@ public class UserAlbumPage extends BaseUiView {
 						handleLoadResult(userParam.getLoadType(), result);
 					}
 				}
-				swipeLayout.g();
+				swipeLayout.finishRefresh();
 			}
 		}
 	};
@@ -473,13 +473,13 @@ public class UserAlbumPage extends BaseUiView {
 		}
 	};
 
-	private com.scwang.smartrefresh.layout.c.c refreshListener = new com.scwang.smartrefresh.layout.c.c() {
+	private com.scwang.smartrefresh.layout.listener.OnRefreshListener refreshListener = new com.scwang.smartrefresh.layout.listener.OnRefreshListener() {
 		@Override
-		public void a_(j refreshlayout) {
+		public void onRefresh(RefreshLayout refreshlayout) {
 			if (prepareLoad(0)) {
 				loadAlbum();
 			} else {
-				swipeLayout.g();
+				swipeLayout.finishRefresh();
 			}
 		}
 	};

@@ -113,8 +113,8 @@ public class CommunityRecommendWidget extends BaseUiView {
 
 	private void initViews() {
 		refreshLayout = (ViewPagerSwipeRefreshLayout) findView(R.id.swipeLayout);
-		refreshLayout.setLoadMoreEnabled(false);
-		refreshLayout.setAutoRefreshEnabled(false);
+		refreshLayout.setEnableLoadMore(false);
+		refreshLayout.setEnableAutoLoadMore(false);
 
 		topLayout = (LinearLayout) findView(R.id.layout_top);
 
@@ -242,7 +242,7 @@ public class CommunityRecommendWidget extends BaseUiView {
 		public void onPanelSlide(View panel, float slideOffset) {
 			// Pull-to-refresh comes back only once the panel is nearly collapsed.
 			if (slideOffset < 0.20) {
-				refreshLayout.setPullEnabled(true);
+				refreshLayout.setEnableRefresh(true);
 			}
 		}
 
@@ -253,7 +253,7 @@ public class CommunityRecommendWidget extends BaseUiView {
 			// the page list until the page sends event 1.
 			if (newState == SlidingUpPanelLayout.PanelState.EXPANDED) {
 				slidingPanel.setTouchEnabled(false);
-				refreshLayout.setPullEnabled(false);
+				refreshLayout.setEnableRefresh(false);
 			}
 
 			updatePagesHeight();

@@ -57,7 +57,7 @@ public class CoterieFragment extends BaseUiView {
 
     private void initViews() {
         refreshLayout = (ViewPagerSwipeRefreshLayout) findView(R.id.swipeLayout);
-        refreshLayout.setLoadMoreEnabled(false);
+        refreshLayout.setEnableLoadMore(false);
 
         viewPager = (SlidingUpViewPager) findView(R.id.paper_sub_viewpager);
         tabLayout = (RoundTabLayout) findView(R.id.list_bar_tabs);

@@ -72,8 +72,8 @@ public class DynamicFragment extends BaseDialogPresenter {
 
     private void initViews() {
         refreshLayout = (ViewPagerSwipeRefreshLayout) findView(R.id.swipeLayout);
-        refreshLayout.setLoadMoreEnabled(false);
-        refreshLayout.setOverScrollEnabled(false);
+        refreshLayout.setEnableLoadMore(false);
+        refreshLayout.setEnableOverScrollDrag(false);
         slidingPanel = (SlidingUpPanelLayout) findView(R.id.main_content);
         slidingPanel.setShadowHeight(0);
         viewPager = (SlidingUpViewPager) findView(R.id.paper_sub_viewpager);
@@ -242,7 +242,7 @@ public class DynamicFragment extends BaseDialogPresenter {
         @Override
         public void onPanelSlide(View panel, float slideOffset) {
             if (slideOffset < 0.5) {
-                refreshLayout.setRefreshEnabled(true);
+                refreshLayout.setEnableRefresh(true);
             }
         }
 
@@ -251,7 +251,7 @@ public class DynamicFragment extends BaseDialogPresenter {
             if (newState == SlidingUpPanelLayout.PanelState.EXPANDED) {
                 slidingPanel.setTouchEnabled(false);
 
-                refreshLayout.setRefreshEnabled(false);
+                refreshLayout.setEnableRefresh(false);
             }
         }
     };

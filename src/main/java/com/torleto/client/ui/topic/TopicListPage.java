@@ -120,7 +120,7 @@ public class TopicListPage extends BaseUiView {
 
     }
     private void bindListeners() {
-        refreshLayout.a(refreshListener);
+        refreshLayout.setOnRefreshListener(refreshListener);
         findView(R.id.tv_createTopic).setOnClickListener( new View.OnClickListener(){
             @Override
             public void onClick(View v) {
@@ -422,7 +422,7 @@ public class TopicListPage extends BaseUiView {
                 }
             }
             // Stops the refresh indicator after every sticky pass, whether it succeeded or failed.
-            refreshLayout.g();
+            refreshLayout.finishRefresh();
         }
     };
 
@@ -568,13 +568,13 @@ public class TopicListPage extends BaseUiView {
     /**
      * requestPage(0) never refuses, so the stop call in the else branch covers only a refusal.
      */
-    private com.scwang.smartrefresh.layout.c.c refreshListener = new com.scwang.smartrefresh.layout.c.c() {
+    private com.scwang.smartrefresh.layout.listener.OnRefreshListener refreshListener = new com.scwang.smartrefresh.layout.listener.OnRefreshListener() {
         @Override
-        public void a_(com.scwang.smartrefresh.layout.a.j refreshlayout) {
+        public void onRefresh(com.scwang.smartrefresh.layout.api.RefreshLayout refreshlayout) {
             if (requestPage(0)) {
                 requestTopics();
             } else
-                refreshLayout.g();
+                refreshLayout.finishRefresh();
         }
     };
 

@@ -201,7 +201,7 @@ public class TopicPaperListFragment extends BaseUiView {
 
   public void setRefreshLayout(ViewPagerSwipeRefreshLayout refreshLayout) {
     this.refreshLayout = refreshLayout;
-    this.refreshLayout.setRefreshListener(refreshListener);
+    this.refreshLayout.setOnRefreshListener(refreshListener);
   }
   
   private void initAdapter() {

@@ -47,7 +47,7 @@ import com.torleto.platform.events.piping.IdEventCallback;
 import com.torleto.platform.events.piping.SubscriptionRegistry;
 import com.torleto.platform.libs.StringUtils;
 import com.torleto.platform.tools.UiUtils;
-import com.scwang.smartrefresh.layout.a.j;
+import com.scwang.smartrefresh.layout.api.RefreshLayout;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -321,9 +321,9 @@ public class DynamicPaperListPage extends BaseUiView {
         }
     };
 
-    private com.scwang.smartrefresh.layout.c.c refreshListener = new com.scwang.smartrefresh.layout.c.c() {
+    private com.scwang.smartrefresh.layout.listener.OnRefreshListener refreshListener = new com.scwang.smartrefresh.layout.listener.OnRefreshListener() {
         @Override
-        public void a_(j refresh) {
+        public void onRefresh(RefreshLayout refresh) {
             // When no request is sent, the refresh is finished here so the indicator does not stay
             // up.
             if (prepareRequest(0)) {
@@ -336,7 +336,7 @@ public class DynamicPaperListPage extends BaseUiView {
 
     public void setRefreshLayout(ViewPagerSwipeRefreshLayout refreshLayout) {
         this.refreshLayout = refreshLayout;
-        this.refreshLayout.setRefreshListener(refreshListener);
+        this.refreshLayout.setOnRefreshListener(refreshListener);
     }
 
     /**
