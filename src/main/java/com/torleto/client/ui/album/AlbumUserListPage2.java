@@ -297,7 +297,7 @@ public class AlbumUserListPage2 extends BaseDialogPresenter {
     public ItemDetail getLastItem() {
         int count = getItemCount();
         if (count > 0) {
-            return adapter.getItem(count-1);
+            return (ItemDetail) adapter.getItem(count-1);
         }
 
         return null;

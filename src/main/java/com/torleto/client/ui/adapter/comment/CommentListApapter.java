@@ -30,7 +30,7 @@ import java.util.List;
  * Binds ChatRecord comments into adapter_article_comment_one rows. listType chooses which store
  * supplies praise counts.
  */
-public class CommentListApapter extends BaseQuickAdapter {
+public class CommentListApapter extends BaseQuickAdapter<ChatRecord, CommentViewHolder> {
     /**
      * Receives code, position, view. Code 1 is a praise tap with no view, 2 is "more" with the
      * view, and 3 is the image list with the view. While it is null, these taps are ignored.
@@ -46,7 +46,7 @@ public class CommentListApapter extends BaseQuickAdapter {
 
 
     @Override
-    protected void convert(BaseViewHolder helper, Object item) {
+    protected void convert(CommentViewHolder helper, ChatRecord item) {
         CommentViewHolder holder = (CommentViewHolder) helper;
         ChatRecord comment = (ChatRecord) item;
         bindComment(holder, comment);

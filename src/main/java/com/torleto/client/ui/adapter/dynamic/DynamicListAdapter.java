@@ -37,7 +37,7 @@ import com.torleto.platform.tools.UiUtils;
 
 import java.util.List;
 
-public class DynamicListAdapter extends BaseQuickAdapter {
+public class DynamicListAdapter extends BaseQuickAdapter<Stats, BaseViewHolder> {
 	private List<Stats> dynamics;
 	TripleArgEventCallback listener = null;
 
@@ -113,7 +113,7 @@ public class DynamicListAdapter extends BaseQuickAdapter {
 
 
 	@Override
-	protected void convert(BaseViewHolder helper, Object item) {
+	protected void convert(BaseViewHolder helper, Stats item) {
 		bindItem(helper, (Stats) item);
 	}
 

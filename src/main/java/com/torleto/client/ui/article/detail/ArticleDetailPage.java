@@ -40,7 +40,7 @@ import com.torleto.platform.events.EventCallback;
 import com.torleto.platform.events.EventDispatcher;
 import com.torleto.platform.events.EventMessage;
 import com.torleto.platform.events.TripleArgEventCallback;
-import com.torleto.platform.events.piping.PipeBus;
+import com.torleto.platform.events.piping.EventBus;
 import com.torleto.platform.libs.JsonUtils;
 import com.torleto.platform.libs.SimpleTextWatcher;
 import com.torleto.platform.libs.StringUtils;
@@ -301,7 +301,7 @@ public class ArticleDetailPage extends BaseDialogPresenter {
                     intent.putExtra("nofince", 168);
                     // Broadcasts on pipe 188 with "nofince" 168 so other screens learn of the new
                     // comment.
-                    PipeBus.getDefault().postTo(188, intent);
+                    EventBus.getDefault().postTo(188, intent);
                     break;
             }
         }

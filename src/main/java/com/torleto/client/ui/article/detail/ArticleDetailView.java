@@ -43,14 +43,14 @@ import com.torleto.client.widget.EmptyDataDuideUser;
 import com.torleto.client.widget.RecyclerViewExt;
 import com.torleto.client.widget.UserHeaderOverlyList;
 import com.torleto.client.widget.layout.DividerItemDecoration;
-import com.torleto.platform.events.IntEventListener;
-import com.torleto.platform.events.MultiArgListener;
-import com.torleto.platform.events.TaskEvent;
-import com.torleto.platform.events.TaskHandler;
-import com.torleto.platform.events.TaskPipeline;
-import com.torleto.platform.events.piping.PipeBus;
-import com.torleto.platform.events.piping.PipeCallback;
-import com.torleto.platform.events.piping.PipeFilter;
+import com.torleto.platform.events.IntEventCallback;
+import com.torleto.platform.events.TripleArgEventCallback;
+import com.torleto.platform.events.EventMessage;
+import com.torleto.platform.events.EventCallback;
+import com.torleto.platform.events.EventDispatcher;
+import com.torleto.platform.events.piping.EventBus;
+import com.torleto.platform.events.piping.IdEventCallback;
+import com.torleto.platform.events.piping.SubscriptionRegistry;
 import com.torleto.platform.libs.DateUtils;
 import com.torleto.platform.libs.StringUtils;
 import com.torleto.platform.tools.UiUtils;
@@ -228,7 +228,7 @@ public class ArticleDetailView extends BaseUiView {
         // One-shot listener; it removes itself on its first layout pass.
         commentControl.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
 
-        this.thinkerList.setOnClickListener(new IntEventListener() {
+        this.thinkerList.setOnClickListener(new IntEventCallback() {
             @Override
             public void onIntEvent(int event, Object data) {
                 String articleTitle = article != null ? article.title : "";
@@ -249,7 +249,7 @@ public class ArticleDetailView extends BaseUiView {
             }
         });
 
-        commentHeader.setListener(new IntEventListener() {
+        commentHeader.setListener(new IntEventCallback() {
             @Override
             public void onIntEvent(int event, Object data) {
                 // Event 0 toggles the author-only filter: data is a Boolean, true filters by
@@ -282,18 +282,18 @@ public class ArticleDetailView extends BaseUiView {
         if (commentAdapter == null) {
             commentAdapter = new CommentListApapter(this.getBaseActivity(), 0);
             commentAdapter.setOnLoadMoreListener(loadMoreListener, recyclerView);
-            commentAdapter.setActionListener(this.itemActionListener);
+            commentAdapter.setListener(this.itemActionListener);
             commentAdapter.setOnItemClickListener(itemClickListener);
             recyclerView.setAdapter(commentAdapter);
         }
     }
 
     private void subscribeDetail() {
-        TaskPipeline pipe = new TaskPipeline();
+        EventDispatcher pipe = new EventDispatcher();
         // One handler serves both phases, told apart by resultReady. The false phase fetches, and
         // the true phase shows the result.
-        pipe.setHandlers(detailListener, detailListener);
-        pipe.start();
+        pipe.setCallbacks(detailListener, detailListener);
+        pipe.dispatchDeferred();
     }
 
     private void showThinkers(UserListInfo anInfo) {
@@ -304,24 +304,24 @@ public class ArticleDetailView extends BaseUiView {
         thinkerList.setUsers(anInfo.users, true);
     }
 
-    private TaskHandler detailListener = new TaskHandler() {
+    private EventCallback detailListener = new EventCallback() {
         @Override
-        public void onEvent(TaskEvent e) {
-            if (e.resultReady == false) {
+        public void onEvent(EventMessage e) {
+            if (e.sticky == false) {
                 PageParamInfo parameter = new PageParamInfo();
                 parameter.setTargetId(articleId);
-                TaskEvent result = ContentApi.loadListing(parameter);
-                e.getPipeline().setResult(result);
-                e.getPipeline().complete();
+                EventMessage result = ContentApi.loadListing(parameter);
+                e.getDispatcher().enqueue(result);
+                e.getDispatcher().sendToHandler();
             } else {
                 // A null status shows neither an error nor the thinker list.
-                if (e.getStatus() == null)
+                if (e.getFirst() == null)
                     return;
 
-                if (e.getStatus().equals(false)) {
-                    DialogHelper.showTip(getBaseActivity(), e.getData().toString());
-                } else if (e.getStatus().equals(true)) {
-                    UserListInfo listInfo = (UserListInfo) e.getData();
+                if (e.getFirst().equals(false)) {
+                    DialogHelper.showTip(getBaseActivity(), e.getSecond().toString());
+                } else if (e.getFirst().equals(true)) {
+                    UserListInfo listInfo = (UserListInfo) e.getSecond();
                     ArticleDetailView.this.showThinkers(listInfo);
                 }
             }
@@ -335,9 +335,9 @@ public class ArticleDetailView extends BaseUiView {
     public void reloadComments() {
         pageState = 1;
         requestId = System.currentTimeMillis();
-        TaskPipeline pipe = new TaskPipeline();
-        pipe.setHandlers(listListener, listListener);
-        pipe.start();
+        EventDispatcher pipe = new EventDispatcher();
+        pipe.setCallbacks(listListener, listListener);
+        pipe.dispatchDeferred();
     }
 
     /**
@@ -392,46 +392,46 @@ public class ArticleDetailView extends BaseUiView {
             commentAdapter.loadMoreFail();
     }
 
-    private TaskHandler listListener = new TaskHandler() {
+    private EventCallback listListener = new EventCallback() {
         @Override
-        public void onEvent(TaskEvent e) {
-            if (e.resultReady == false) {
+        public void onEvent(EventMessage e) {
+            if (e.sticky == false) {
                 // The id is captured before the blocking call. If another reload starts meanwhile,
                 // this result is discarded and the pipeline is never completed.
                 long id = requestId;
-                TaskEvent result = ContentApi.loadRecords(commentQuery);
+                EventMessage result = ContentApi.loadRecords(commentQuery);
                 if (id != requestId)
                     return;
 
                 // The tag carries the id into the result phase so it can be checked again there.
-                result.setTag(id);
-                e.getPipeline().setResult(result);
-                e.getPipeline().complete();
+                result.setThird(id);
+                e.getDispatcher().enqueue(result);
+                e.getDispatcher().sendToHandler();
             } else {
-                long id = (long) e.getTag();
+                long id = (long) e.getThird();
                 if (id != requestId) {
                     return;
                 }
                 pageState = 0;
-                if (e.getStatus() == null)
+                if (e.getFirst() == null)
                     return;
                 // On failure a tip is shown only if comments are already listed. An empty list
                 // instead shows the error in the empty view, with a retry hint and a network
                 // message when there is no error text.
-                if (e.getStatus().equals(false)) {
+                if (e.getFirst().equals(false)) {
                     ArticleDetailView.this.onLoadMoreFailed();
                     if (commentAdapter != null && commentAdapter.getDataCount() > 0)
-                        DialogHelper.showTip(getBaseActivity(), e.getData().toString());
+                        DialogHelper.showTip(getBaseActivity(), e.getSecond().toString());
                     else {
-                        if (e.getData() == null)
+                        if (e.getSecond() == null)
                             emptyView.setMessage(UiUtils.getString2(R.string.http_network_response));
                         else
-                            emptyView.setMessage(e.getData().toString());
+                            emptyView.setMessage(e.getSecond().toString());
                         emptyView.setMessage2(com.torleto.jtycore.R.string.dialog_tautology_click);
                         emptyView.setDuideType(1, false);
                     }
-                } else if (e.getStatus().equals(true)) {
-                    CommentListInfo session = (CommentListInfo) e.getData();
+                } else if (e.getFirst().equals(true)) {
+                    CommentListInfo session = (CommentListInfo) e.getSecond();
                     // The direction is read from commentQuery at response time. Whether the list
                     // is replaced or appended therefore depends on the last preparePaging call.
                     handleComments(commentQuery.getDirection(), session);
@@ -513,10 +513,10 @@ public class ArticleDetailView extends BaseUiView {
         if (isLoginRequired() == false)
             return;
 
-        TaskPipeline pipe = new TaskPipeline();
-        pipe.setHandler(new TaskHandler() {
+        EventDispatcher pipe = new EventDispatcher();
+        pipe.setCallback(new EventCallback() {
             @Override
-            public void onEvent(TaskEvent e) {
+            public void onEvent(EventMessage e) {
                 ItemSettings value = MixedStores.getCounterStore().getThinkState(articleId, true);
                 if (value.count <= 0)
                     value.count = article.thinkCount;
@@ -527,8 +527,8 @@ public class ArticleDetailView extends BaseUiView {
                 param.count = value.count;
                 param.setActive(!value.active);
 
-                TaskEvent result = ContentApi.updateLikeCount(param);
-                if ((boolean) result.getStatus()) {
+                EventMessage result = ContentApi.updateLikeCount(param);
+                if ((boolean) result.getFirst()) {
                     if (article != null) {
                         article.thinkCount = value.count;
                         ProfileCache.saveThinkCount(article.id, value.count);
@@ -538,19 +538,19 @@ public class ArticleDetailView extends BaseUiView {
                     uiHandler.sendMessage(msg);
                     Intent intent = new Intent();
                     intent.putExtra("nofince", 168);
-                    PipeBus.getInstance().post(171, intent);
+                    EventBus.getDefault().postTo(171, intent);
                 } else
-                    uiHandler.sendMessage(uiHandler.obtainMessage(2, result.getData().toString()));
+                    uiHandler.sendMessage(uiHandler.obtainMessage(2, result.getSecond().toString()));
             }
         });
-        pipe.start();
+        pipe.dispatchDeferred();
     }
 
     private void praiseComment(final CommentInfo record, final int position) {
-        TaskPipeline pipe = new TaskPipeline();
-        pipe.setHandler(new TaskHandler() {
+        EventDispatcher pipe = new EventDispatcher();
+        pipe.setCallback(new EventCallback() {
             @Override
-            public void onEvent(TaskEvent e) {
+            public void onEvent(EventMessage e) {
                 FlagEntry value = MixedStores.getSwitchStore().getPraiseState(record.id, true);
                 if (value.value <= 0)
                     value.value = record.praiseCount;
@@ -563,18 +563,18 @@ public class ArticleDetailView extends BaseUiView {
                 param.count = value.value;
                 param.setActive(!value.enabled);
 
-                TaskEvent result = ContentApi.updateLikeCount(param);
-                if ((boolean) result.getStatus()) {
+                EventMessage result = ContentApi.updateLikeCount(param);
+                if ((boolean) result.getFirst()) {
                     record.praiseCount = value.value;
                     final Message msg = uiHandler.obtainMessage(1, param);
                     msg.arg1 = position;
                     uiHandler.sendMessage(msg);
 
                 } else
-                    uiHandler.sendMessage(uiHandler.obtainMessage(0, result.getData().toString()));
+                    uiHandler.sendMessage(uiHandler.obtainMessage(0, result.getSecond().toString()));
             }
         });
-        pipe.start();
+        pipe.dispatchDeferred();
 
     }
 
@@ -589,9 +589,9 @@ public class ArticleDetailView extends BaseUiView {
      * Tag 1 praises the comment at position param and needs a login. Tag 2 opens the item menu
      * anchored on the view in param1.
      */
-    MultiArgListener itemActionListener = new MultiArgListener() {
+    TripleArgEventCallback itemActionListener = new TripleArgEventCallback() {
         @Override
-        public void onAction(int tag, Object param, Object param1, Object param2) {
+        public void onTripleEvent(int tag, Object param, Object param1, Object param2) {
             switch (tag) {
                 case 1: {
                     if (isLoginRequired() == false)
@@ -709,8 +709,8 @@ public class ArticleDetailView extends BaseUiView {
      * Event 188 with extra "nofince" 168 reloads from the top, and only in newest-first order.
      */
     private void registerRefreshReceiver() {
-        PipeFilter filter = new PipeFilter();
-        filter.register(188, new PipeCallback() {
+        SubscriptionRegistry filter = new SubscriptionRegistry();
+        filter.subscribe(188, new IdEventCallback() {
             @Override
             public void onEvent(Integer evtId, Object arg1, Object arg2) {
                 if (arg1 instanceof Intent) {

@@ -24,9 +24,9 @@ import com.torleto.client.uiBase.BaseUiView;
 import com.torleto.client.uiBase.IntentFactory;
 import com.torleto.client.uiBase.activity.BaseActivity;
 import com.torleto.client.widget.PaperTitleFlagList;
-import com.torleto.platform.events.TaskEvent;
-import com.torleto.platform.events.TaskHandler;
-import com.torleto.platform.events.TaskPipeline;
+import com.torleto.platform.events.EventMessage;
+import com.torleto.platform.events.EventCallback;
+import com.torleto.platform.events.EventDispatcher;
 
 /**
  * Article header: author, title, flags, view, comment and collect counts, plus the collect toggle.
@@ -181,18 +181,18 @@ public class ArticleHeaderView extends BaseUiView {
         if(article == null)
             return;
 
-        TaskPipeline dispatcher = new TaskPipeline();
-        dispatcher.setHandler(new TaskHandler() {
+        EventDispatcher dispatcher = new EventDispatcher();
+        dispatcher.setCallback(new EventCallback() {
             @Override
-            public void onEvent(TaskEvent event) {
+            public void onEvent(EventMessage event) {
                 boolean isCollected = MixedStores.getCounterStore().isCollected(article.id);
                 int cmtCount = MixedStores.getCounterStore().getCollectCount(article.id, article.collectCount);
                 PushTypeParamInfo param = new PushTypeParamInfo();
                 param.setCollectType();
                 param.setTargetId(article.id);
                 param.setActive(!isCollected);
-                TaskEvent result = UserApi.submitCoteriePaper(param);
-                if ((boolean) result.getStatus()) {
+                EventMessage result = UserApi.submitCoteriePaper(param);
+                if ((boolean) result.getFirst()) {
                     // setArticle may replace the article, including with null, while the request
                     // runs.
                     if (article != null) {
@@ -210,10 +210,10 @@ public class ArticleHeaderView extends BaseUiView {
                     final Message msg = uiHandler.obtainMessage(5, param.isActive());
                     uiHandler.sendMessage(msg);
                 } else
-                    uiHandler.sendMessage(uiHandler.obtainMessage(4, result.getData().toString()));
+                    uiHandler.sendMessage(uiHandler.obtainMessage(4, result.getSecond().toString()));
             }
         });
-        dispatcher.start();
+        dispatcher.dispatchDeferred();
 
     }
 

@@ -393,7 +393,7 @@ public class PaperContributePage extends BaseDialogPresenter {
             switch (msg.what) {
                 case UI_SEND_FAIL:
                     if (confirmDialog != null) {
-                        confirmDialog.dismiss(false);
+                        confirmDialog.dismiss2(false);
                     }
                     progressDialog.cancel();
                     DialogHelper.showTip(getBaseActivity(), msg.obj.toString());
@@ -402,7 +402,7 @@ public class PaperContributePage extends BaseDialogPresenter {
                     break;
                 case UI_SEND_SUCC:
                     if (confirmDialog != null) {
-                        confirmDialog.dismiss(false);
+                        confirmDialog.dismiss2(false);
                     }
                     progressDialog.cancel();
                     DialogHelper.showTip(getBaseActivity(), msg.obj.toString());
