@@ -149,7 +149,7 @@ public class CommentSender {
 		if(tagContext == null){
 			tagContext = new LinkTagHandler(PlatformContext.getApplication());
 		}
-		FaceHelper.setFaceText(null, et, str, faceParser, tagContext);
+		FaceHelper.setFaceTextByGroup(null, et, str, faceParser, tagContext);
 	}
 
 	public String getInputText(EditText et){

@@ -626,7 +626,7 @@ public class ArticleCommentView extends BaseUiView {
     private void registerPipingListener() {
         SubscriptionRegistry registry = new SubscriptionRegistry();
         registry.subscribe(188, toggleEventHandler);
-        super.addPipingRegistry(registry);
+        super.registerListener(registry);
     }
 
     private ViewTreeObserver.OnGlobalLayoutListener layoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {

@@ -137,7 +137,7 @@ public class DynamicListAdapter extends BaseQuickAdapter<Stats, BaseViewHolder> 
 	private void bindContent(BaseViewHolder convertView, Stats dynamic) {
 		if (!StringUtils.isEmptySafe(dynamic.name)) {
 			convertView.getView(R.id.tv_content).setVisibility(View.VISIBLE);
-			FaceHelper.setFaceText((TextView) convertView.getView(R.id.tv_content), dynamic.name, getFaceHelper(), null);
+			FaceHelper.setFaceTextWithOptions((TextView) convertView.getView(R.id.tv_content), dynamic.name, getFaceHelper(), null);
 		} else {
 			convertView.getView(R.id.tv_content).setVisibility(View.GONE);
 		}
@@ -205,14 +205,14 @@ public class DynamicListAdapter extends BaseQuickAdapter<Stats, BaseViewHolder> 
 					(ImageView) convertView.getView(R.id.iv_user),
 					SystemUserHelper.getSystemUserCount(dynamic.updateTime));
 
-			FaceHelper.setText((TextView) convertView.getView(R.id.tv_user), SystemUserHelper.getSystemUserName(dynamic.updateTime).trim());
+			FaceHelper.setFaceText((TextView) convertView.getView(R.id.tv_user), SystemUserHelper.getSystemUserName(dynamic.updateTime).trim());
 
 		} else if (dynamic.flagB != 0 && dynamic.updateTime != UserSession.userId) {
 			convertView.setImageDrawable(R.id.iv_user, UiUtils.getDrawable2(R.drawable.bg_anonym_header));
 			convertView.setText(R.id.tv_user, UiUtils.getString2(R.string.anonym_user_name));
 		} else {
 			ImageLoaderUtil.loadWithType(mContext, 0, (ImageView) convertView.getView(R.id.iv_user), (Object) dynamic.target.avatar);
-			FaceHelper.setText((TextView) convertView.getView(R.id.tv_user), dynamic.target.nickname);
+			FaceHelper.setFaceText((TextView) convertView.getView(R.id.tv_user), dynamic.target.nickname);
 		}
 
 		if (GuardPermission.isActiveGuard(dynamic.target.guard)) {
