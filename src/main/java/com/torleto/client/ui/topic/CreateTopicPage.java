@@ -106,7 +106,7 @@ public class CreateTopicPage extends BaseDialogPresenter {
 
     private void loadIntentExtras(){
         Intent intent = getIntent2();
-        coterieId = intent.getLongExtra("", -1);
+        coterieId = intent.getLongExtra("id", -1);
         if(coterieId != -1){
             String typeStr = intent.getStringExtra("name");
             if(!StringUtils.isEmptySafe(typeStr)){
@@ -431,7 +431,7 @@ public class CreateTopicPage extends BaseDialogPresenter {
             if(requestCode==183)
             {
                 if(data != null){
-                    coterieId = data.getLongExtra("",0);
+                    coterieId = data.getLongExtra("id",0);
                     coterieTypeText.setText(data.getStringExtra("content"));
                 }
             }

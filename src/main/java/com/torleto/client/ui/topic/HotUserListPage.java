@@ -152,7 +152,7 @@ public class HotUserListPage extends BaseDialogPresenter {
                 topicId = topicInfo.id;
         }
         if (topicInfo == null)
-            topicId = getIntent2().getLongExtra("", 0);
+            topicId = getIntent2().getLongExtra("id", 0);
         if (topicId <= 0) {
             DialogHelper.showTipById(getBaseActivity(), R.string.coterie_topic_error);
             getBaseActivity().finish();

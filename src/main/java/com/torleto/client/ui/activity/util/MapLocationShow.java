@@ -74,8 +74,8 @@ public class MapLocationShow extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         StatusBarUtils2.applyDefaultStatusBar(this);
-        latitude = getIntent().getDoubleExtra("", 0);
-        longitude = getIntent().getDoubleExtra("", 0);
+        latitude = getIntent().getDoubleExtra("la", 0);
+        longitude = getIntent().getDoubleExtra("lo", 0);
         title = getIntent().getStringExtra("title");
         address = getIntent().getStringExtra("address");
 

@@ -489,7 +489,7 @@ public class PaperContributePage extends BaseDialogPresenter {
                 return;
             } else if (requestCode == 182) {
                 int pick = data.getIntExtra("model", 0);
-                Parcelable parcelable = data.getParcelableExtra("");
+                Parcelable parcelable = data.getParcelableExtra("poiItem");
                 if (parcelable != null && parcelable instanceof PoiItem) {
                     SearchPoi wrap = new SearchPoi(pick, (PoiItem) parcelable);
                     publishParam.location = wrap;

@@ -78,7 +78,7 @@ public class AlbumAdapter extends BaseAdapter {
 	 * substring starts at 0.
 	 */
 	private String formatLabel(AlbumInfo info){
-		String path=info.getDirPath();
+		String path=info.getFolderPath();
 		String label = path.substring(path.lastIndexOf(File.separator)+1);
 		return label+"("+info.getImageCount()+")";
 	}

@@ -5,18 +5,18 @@ package com.torleto.client.widget.imagepick.model;
  * images it holds and the path of the image shown as its cover.
  */
 public class AlbumInfo {
-    private String dirPath;
+    private String folderPath;
     private int imageCount;
     private String coverPath;
 
-    public AlbumInfo(String dirPath, int imageCount, String coverPath) {
-        this.dirPath = dirPath;
+    public AlbumInfo(String folderPath, int imageCount, String coverPath) {
+        this.folderPath = folderPath;
         this.imageCount = imageCount;
         this.coverPath = coverPath;
     }
 
-    public String getDirPath() {
-        return dirPath;
+    public String getFolderPath() {
+        return folderPath;
     }
 
     public int getImageCount() {
