@@ -273,7 +273,7 @@ public class UserAlbumPage extends BaseUiView {
 					if (adapter.getPhotoCount() > 0) {
 						for (int i = 0; i < result.size(); i++) {
 							for (int j = 0; j < adapter.getData().size(); j++) {
-								if (result.entries.get(i).id == adapter.getItem(j).id) {
+								if (result.entries.get(i).id == ((AlbumItem) adapter.getItem(j)).id) {
 									adapter.remove(j);
 									break;
 								}

@@ -336,13 +336,13 @@ public class WorkUserListView extends BaseDialogPresenter {
             case 2:
                 return DataLoader.loadOverview(requestParams);
             case 3:
-                ((PhotoParamInfo) requestParams).usePhotoKind();
+                ((PhotoParamInfo) requestParams).setPhotoType();
                 return RecordApi.fetchGiftList((PhotoParamInfo) requestParams);
             case 4:
-                ((PhotoParamInfo) requestParams).useVideoKind();
+                ((PhotoParamInfo) requestParams).setVideoType();
                 return RecordApi.fetchGiftList((PhotoParamInfo) requestParams);
             case 5:
-                ((PhotoParamInfo) requestParams).useSoundKind();
+                ((PhotoParamInfo) requestParams).setSoundType();
                 return RecordApi.fetchGiftList((PhotoParamInfo) requestParams);
         }
         exitPending = true;
@@ -393,7 +393,7 @@ public class WorkUserListView extends BaseDialogPresenter {
         public void onItemClick(BaseQuickAdapter baseQuickAdapter, View view, int position) {
             ChatItem item = (ChatItem) baseQuickAdapter.getItem(position);
             if (item != null) {
-                DeepLinkRouter.navigate(getBaseActivity(), ServerTag.open_userInfo, IntentFactory.idIndexIntent(item.sender, 0));
+                DeepLinkRouter.navigate(getBaseActivity(), ServerTag.open_userInfo, IntentFactory.entityInfoIntent(item.sender, 0));
             }
         }
     };

@@ -303,7 +303,7 @@ public class ArticleCommentView extends BaseUiView {
                 // Touching the list hides the keyboard. Returning false lets the list still
                 // scroll.
                 if (callback.getKeyboardSwitchControl() != null) {
-                    callback.getKeyboardSwitchControl().hide();
+                    callback.getKeyboardSwitchControl().onStop();
                 }
                 return false;
             }

@@ -306,7 +306,7 @@ public class DynamicArticleView extends BaseUiView {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				if (detailView.getKeyboardSwitch() != null) {
-					detailView.getKeyboardSwitch().hide();
+					detailView.getKeyboardSwitch().onStop();
 				}
 				return false;
 			}
