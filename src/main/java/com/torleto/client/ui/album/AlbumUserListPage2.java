@@ -58,11 +58,11 @@ public class AlbumUserListPage2 extends BaseDialogPresenter {
                     if (eventMessage.getFirst().equals(false)) {
                         if(adapter != null && adapter.getDataCount() > 0) {
                             DialogHelper.showTip(getBaseActivity(), eventMessage.getSecond() == null
-                                    ? UiUtils.getString(R.string.http_network_response)
+                                    ? UiUtils.getString2(R.string.http_network_response)
                                     : eventMessage.getSecond().toString());
                         }else {
                             if (eventMessage.getSecond() == null) {
-                                emptyView.setMessage(UiUtils.getString(R.string.http_network_response));
+                                emptyView.setMessage(UiUtils.getString2(R.string.http_network_response));
                             } else {
                                 emptyView.setMessage(eventMessage.getSecond().toString());
                             }
@@ -127,11 +127,11 @@ public class AlbumUserListPage2 extends BaseDialogPresenter {
         switch (tabType) {
             case 1:
                 query.useGratuityList();
-                title = UiUtils.getString(R.string.album_userlist_tab_gratuity);
+                title = UiUtils.getString2(R.string.album_userlist_tab_gratuity);
                 break;
             case 2:
                 query.useGiftList();
-                title = UiUtils.getString(R.string.album_userlist_tab_gift);
+                title = UiUtils.getString2(R.string.album_userlist_tab_gift);
                 break;
         }
         switch (listType) {
@@ -232,8 +232,8 @@ public class AlbumUserListPage2 extends BaseDialogPresenter {
      */
     private void requestData() {
         EventDispatcher dispatchEvent = new EventDispatcher();
-        dispatchEvent.setListeners(requestCallback, requestCallback);
-        dispatchEvent.start();
+        dispatchEvent.setCallbacks(requestCallback, requestCallback);
+        dispatchEvent.dispatchDeferred();
     }
 
     private EventMessage createRequestEvent() {
@@ -297,7 +297,7 @@ public class AlbumUserListPage2 extends BaseDialogPresenter {
     public ItemDetail getLastItem() {
         int count = getItemCount();
         if (count > 0) {
-            return adapter.getItem(count-1);
+            return (ItemDetail) adapter.getItem(count-1);
         }
 
         return null;

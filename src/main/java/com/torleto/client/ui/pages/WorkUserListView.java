@@ -11,8 +11,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.raldedor.packet.R;
 import com.torleto.client.model.article.FeedItem;
-import com.torleto.client.model.chat.ChatItem;
-import com.torleto.client.model.chat.ChatListInfo;
+import com.torleto.client.model.cp.ChatItem;
+import com.torleto.client.model.cp.ChatListInfo;
 import com.torleto.client.model.item.entity.ItemDetail;
 import com.torleto.client.model.item.entity.PaperListItem;
 import com.torleto.client.model.param.PageParamInfo;
@@ -76,14 +76,14 @@ public class WorkUserListView extends BaseDialogPresenter {
         loaded = true;
         inflateLayout(R.layout.view_work_user_list);
         if (!embedded || type < 1) {
-            type = getIntent().getIntExtra("type", 0);
+            type = getIntent2().getIntExtra("type", 0);
         }
         if (type == 3 || type == 4 || type == 5) {
             requestParams = new PhotoParamInfo();
         } else {
             requestParams = new PageParamInfo();
         }
-        requestParams.setWorkId(getIntent().getLongExtra("", workId));
+        requestParams.setWorkId(getIntent2().getLongExtra("", workId));
 
         if (requestParams.getWorkId() <= 0  || type <= 0) {
             DialogHelper.showTipById(getBaseActivity(), R.string.work_userlist_error);
@@ -94,7 +94,7 @@ public class WorkUserListView extends BaseDialogPresenter {
         initViews();
         startRefresh();
 
-        postDelayed(new Runnable(){
+        postDelayed2(new Runnable(){
             @Override
             public void run(){
                 loadTitleAndData();
@@ -145,14 +145,14 @@ public class WorkUserListView extends BaseDialogPresenter {
             case 1:
                 title = UiUtils.getString2(R.string.work_userlist_thinker);
                 titleText.setText(title + UiUtils.getString2(R.string.work_userlist_name));
-                String json = getIntent().getStringExtra("info");
+                String json = getIntent2().getStringExtra("info");
                 FeedItem articleItem = JsonUtils.parseObject(json, FeedItem.class);
                 bindArticleInfo(articleItem);
                 break;
             case 2:
                 title = UiUtils.getString2(R.string.work_userlist_praise);
                 titleText.setText(title + UiUtils.getString2(R.string.work_userlist_name));
-                String json1 = getIntent().getStringExtra("info");
+                String json1 = getIntent2().getStringExtra("info");
                 ItemDetail itemDetail = JsonUtils.parseObject(json1, ItemDetail.class);
                 bindArticleInfo(itemDetail);
                 break;
@@ -191,7 +191,7 @@ public class WorkUserListView extends BaseDialogPresenter {
 
                 FaceHelper.setDefaultText((TextView) findView(R.id.tv_article_title), info.title);
             } else {
-                String title = getIntent().getStringExtra("title");
+                String title = getIntent2().getStringExtra("title");
                 if (!TextUtils.isEmpty(title)) {
                     FaceHelper.setDefaultText((TextView) findView(R.id.tv_article_title), title);
                 } else
@@ -212,7 +212,7 @@ public class WorkUserListView extends BaseDialogPresenter {
 
                 FaceHelper.setDefaultText((TextView) findView(R.id.tv_article_title), info.title);
             } else {
-                String title = getIntent().getStringExtra("title");
+                String title = getIntent2().getStringExtra("title");
                 if (!TextUtils.isEmpty(title)) {
                     FaceHelper.setDefaultText((TextView) findView(R.id.tv_article_title), title);
                 } else
@@ -336,13 +336,13 @@ public class WorkUserListView extends BaseDialogPresenter {
             case 2:
                 return DataLoader.loadOverview(requestParams);
             case 3:
-                ((PhotoParamInfo) requestParams).usePhotoKind();
+                ((PhotoParamInfo) requestParams).setPhotoType();
                 return RecordApi.fetchGiftList((PhotoParamInfo) requestParams);
             case 4:
-                ((PhotoParamInfo) requestParams).useVideoKind();
+                ((PhotoParamInfo) requestParams).setVideoType();
                 return RecordApi.fetchGiftList((PhotoParamInfo) requestParams);
             case 5:
-                ((PhotoParamInfo) requestParams).useSoundKind();
+                ((PhotoParamInfo) requestParams).setSoundType();
                 return RecordApi.fetchGiftList((PhotoParamInfo) requestParams);
         }
         exitPending = true;
@@ -393,7 +393,7 @@ public class WorkUserListView extends BaseDialogPresenter {
         public void onItemClick(BaseQuickAdapter baseQuickAdapter, View view, int position) {
             ChatItem item = (ChatItem) baseQuickAdapter.getItem(position);
             if (item != null) {
-                DeepLinkRouter.navigate(getBaseActivity(), ServerTag.open_userInfo, IntentFactory.idIndexIntent(item.sender, 0));
+                DeepLinkRouter.navigate(getBaseActivity(), ServerTag.open_userInfo, IntentFactory.entityInfoIntent(item.sender, 0));
             }
         }
     };

@@ -27,7 +27,7 @@ import com.torleto.client.model.item.entity.ItemDetail;
 import com.torleto.client.model.param.ContentTypeParam;
 import com.torleto.client.model.param.NewOldParamInfo;
 import com.torleto.client.model.param.PageParamInfo;
-import com.torleto.client.model.social.ChatListInfo;
+import com.torleto.client.model.cp.ChatListInfo;
 import com.torleto.client.service.DataLoader;
 import com.torleto.client.tools.DialogHelper;
 import com.torleto.client.tools.TextTagContext.DeepLinkRouter;
@@ -94,7 +94,7 @@ public class ArticleCommentView extends BaseUiView {
                 param.setTargetId(articleId);
                 EventMessage result = DataLoader.loadOverview(param);
                 mes.getDispatcher().enqueue(result);
-                mes.getDispatcher().postResult();
+                mes.getDispatcher().sendToHandler();
                 return;
             }
             // A null first value means no outcome, so nothing is shown.
@@ -128,7 +128,7 @@ public class ArticleCommentView extends BaseUiView {
                 // a newer request has replaced it.
                 result.setThird(Long.valueOf(oldTime));
                 mes.getDispatcher().enqueue(result);
-                mes.getDispatcher().postResult();
+                mes.getDispatcher().sendToHandler();
                 return;
             }
             // Results of a superseded request are dropped
@@ -175,7 +175,7 @@ public class ArticleCommentView extends BaseUiView {
 
         // The layout must be set before setArticle calls initViews, which looks up views in it.
         // Newest-first is the default ordering.
-        setContentLayout(R.layout.view_coterie_article_comment);
+        inflateLayout(R.layout.view_coterie_article_comment);
 
         commentParam.setOrderNew();
         commentParam.setTargetId(articleId);
@@ -303,7 +303,7 @@ public class ArticleCommentView extends BaseUiView {
                 // Touching the list hides the keyboard. Returning false lets the list still
                 // scroll.
                 if (callback.getKeyboardSwitchControl() != null) {
-                    callback.getKeyboardSwitchControl().hide();
+                    callback.getKeyboardSwitchControl().onStop();
                 }
                 return false;
             }
@@ -626,7 +626,7 @@ public class ArticleCommentView extends BaseUiView {
     private void registerPipingListener() {
         SubscriptionRegistry registry = new SubscriptionRegistry();
         registry.subscribe(188, toggleEventHandler);
-        super.addPipingRegistry(registry);
+        super.registerListener(registry);
     }
 
     private ViewTreeObserver.OnGlobalLayoutListener layoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {

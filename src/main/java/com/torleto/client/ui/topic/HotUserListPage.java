@@ -14,7 +14,7 @@ import com.torleto.client.model.item.ItemBundle;
 import com.torleto.client.model.item.entity.CycleStats;
 import com.torleto.client.model.item.entity.TopicInfo;
 import com.torleto.client.model.param.PageParamInfo;
-import com.torleto.client.model.user.ChatItem;
+import com.torleto.client.model.cp.ChatItem;
 import com.torleto.client.tools.DialogHelper;
 import com.torleto.client.tools.ImageLoader.ImageLoader;
 import com.torleto.client.tools.TextTagContext.DeepLinkRouter;
@@ -152,7 +152,7 @@ public class HotUserListPage extends BaseDialogPresenter {
                 topicId = topicInfo.id;
         }
         if (topicInfo == null)
-            topicId = getIntent2().getLongExtra("", 0);
+            topicId = getIntent2().getLongExtra("id", 0);
         if (topicId <= 0) {
             DialogHelper.showTipById(getBaseActivity(), R.string.coterie_topic_error);
             getBaseActivity().finish();

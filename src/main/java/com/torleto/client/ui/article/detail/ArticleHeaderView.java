@@ -24,9 +24,9 @@ import com.torleto.client.uiBase.BaseUiView;
 import com.torleto.client.uiBase.IntentFactory;
 import com.torleto.client.uiBase.activity.BaseActivity;
 import com.torleto.client.widget.PaperTitleFlagList;
-import com.torleto.platform.events.TaskEvent;
-import com.torleto.platform.events.TaskHandler;
-import com.torleto.platform.events.TaskPipeline;
+import com.torleto.platform.events.EventMessage;
+import com.torleto.platform.events.EventCallback;
+import com.torleto.platform.events.EventDispatcher;
 
 /**
  * Article header: author, title, flags, view, comment and collect counts, plus the collect toggle.
@@ -85,24 +85,24 @@ public class ArticleHeaderView extends BaseUiView {
 
             // Flags are cleared first so repeated setArticle calls do not stack them. A flag value
             // of 1 adds that flag.
-            tagList.clearFlags();
+            tagList.hide();
             if (article.topFlag == 1)
-                tagList.addTopFlag();
+                tagList.showTopFlag();
             if (article.hotFlag == 1)
-                tagList.addHotFlag();
+                tagList.showRecommFlag();
             if (article.bestFlag == 1)
-                tagList.addBestFlag();
+                tagList.showFindFlag();
 
             titleText.setText(article.title);
             lookCountText.setText(String.valueOf(article.viewCount));
 
             if (article.user != null) {
-                ImageLoaderUtil.display((Context) getBaseActivity(), 1, userIcon, (Object) article.user.avatar);
+                ImageLoaderUtil.loadWithType((Context) getBaseActivity(), 1, userIcon, (Object) article.user.avatar);
                 FaceHelper.setFaceText(nicknameText, article.user.nickname);
                 levelText.setText(VipHelper.getLevelText(article.user));
             } else {
                 // Without a user, the loader gets type -1 and a null avatar.
-                ImageLoaderUtil.display((Context) getBaseActivity(), -1, userIcon, (Object) null);
+                ImageLoaderUtil.loadWithType((Context) getBaseActivity(), -1, userIcon, (Object) null);
             }
 
             collectCountText.setText(String.valueOf(MixedStores.getCounterStore().getCollectCount(article.id, article.collectCount)));
@@ -163,7 +163,7 @@ public class ArticleHeaderView extends BaseUiView {
         public void onGlobalLayout() {
             int height = getContainer().getHeight();
             if(height > lastLayoutHeight) {
-                host.scrollView.scrollByOffset(height - lastLayoutHeight);
+                host.scrollView.addScrollOffset(height - lastLayoutHeight);
                 lastLayoutHeight = height;
             }
         }
@@ -181,18 +181,18 @@ public class ArticleHeaderView extends BaseUiView {
         if(article == null)
             return;
 
-        TaskPipeline dispatcher = new TaskPipeline();
-        dispatcher.setHandler(new TaskHandler() {
+        EventDispatcher dispatcher = new EventDispatcher();
+        dispatcher.setCallback(new EventCallback() {
             @Override
-            public void onEvent(TaskEvent event) {
+            public void onEvent(EventMessage event) {
                 boolean isCollected = MixedStores.getCounterStore().isCollected(article.id);
                 int cmtCount = MixedStores.getCounterStore().getCollectCount(article.id, article.collectCount);
                 PushTypeParamInfo param = new PushTypeParamInfo();
                 param.setCollectType();
                 param.setTargetId(article.id);
                 param.setActive(!isCollected);
-                TaskEvent result = UserApi.submitCoteriePaper(param);
-                if ((boolean) result.getStatus()) {
+                EventMessage result = UserApi.submitCoteriePaper(param);
+                if ((boolean) result.getFirst()) {
                     // setArticle may replace the article, including with null, while the request
                     // runs.
                     if (article != null) {
@@ -210,10 +210,10 @@ public class ArticleHeaderView extends BaseUiView {
                     final Message msg = uiHandler.obtainMessage(5, param.isActive());
                     uiHandler.sendMessage(msg);
                 } else
-                    uiHandler.sendMessage(uiHandler.obtainMessage(4, result.getData().toString()));
+                    uiHandler.sendMessage(uiHandler.obtainMessage(4, result.getSecond().toString()));
             }
         });
-        dispatcher.start();
+        dispatcher.dispatchDeferred();
 
     }
 

@@ -176,7 +176,7 @@ public class PaperContributePage extends BaseDialogPresenter {
                     switchLayout.attachEditText((EmojiEditText) data, true);
                     emojiLayout.setAttachEditText((EmojiEditText) data);
                 } else if (what == 1) {
-                    switchControl.assignBadgeCount(2, (Integer) data);
+                    switchControl.setBadgeCount(2, (Integer) data);
                 }
             }
         });
@@ -279,7 +279,7 @@ public class PaperContributePage extends BaseDialogPresenter {
                 ArrayList<TextInputParam> result = mediaScrollView.getFormatResult();
                 if (result == null || result.size() <= 0) {
                     // 内容为空
-                    uiHandler.sendMessage(uiHandler.obtainMessage(UI_SEND_FAIL, UiUtils.getString(R.string.publish_body_empty)));
+                    uiHandler.sendMessage(uiHandler.obtainMessage(UI_SEND_FAIL, UiUtils.getString2(R.string.publish_body_empty)));
                     return;
                 }
                 if ((mCount = mediaScrollView.getFormatMediaCount()) > 0) {
@@ -393,7 +393,7 @@ public class PaperContributePage extends BaseDialogPresenter {
             switch (msg.what) {
                 case UI_SEND_FAIL:
                     if (confirmDialog != null) {
-                        confirmDialog.dismiss(false);
+                        confirmDialog.dismiss2(false);
                     }
                     progressDialog.cancel();
                     DialogHelper.showTip(getBaseActivity(), msg.obj.toString());
@@ -402,7 +402,7 @@ public class PaperContributePage extends BaseDialogPresenter {
                     break;
                 case UI_SEND_SUCC:
                     if (confirmDialog != null) {
-                        confirmDialog.dismiss(false);
+                        confirmDialog.dismiss2(false);
                     }
                     progressDialog.cancel();
                     DialogHelper.showTip(getBaseActivity(), msg.obj.toString());
@@ -483,13 +483,13 @@ public class PaperContributePage extends BaseDialogPresenter {
                         topicText.setTextColor(UiUtils.getColor(R.color.DCPinkColor));
                     } else {
                         topicText.setTextColor(UiUtils.getColor(com.torleto.jtycore.R.color.gray));
-                        topicText.setText(UiUtils.getString(R.string.selectPaperCate));
+                        topicText.setText(UiUtils.getString2(R.string.selectPaperCate));
                     }
                 }
                 return;
             } else if (requestCode == 182) {
                 int pick = data.getIntExtra("model", 0);
-                Parcelable parcelable = data.getParcelableExtra("");
+                Parcelable parcelable = data.getParcelableExtra("poiItem");
                 if (parcelable != null && parcelable instanceof PoiItem) {
                     SearchPoi wrap = new SearchPoi(pick, (PoiItem) parcelable);
                     publishParam.location = wrap;
