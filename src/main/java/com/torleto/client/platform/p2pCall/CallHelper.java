@@ -60,7 +60,7 @@ public class CallHelper {
 
                 // A session id already stored in MessageDao means the call was handled before, so
                 // it is disabled instead of processed again.
-                if (MessageDao.existsByCode(ss.sessionId)) {
+                if (MessageDao.existsByCode(ss.sessionId) != null) {
                     ss.enabled = false;
                     return ss;
                 }
@@ -72,7 +72,7 @@ public class CallHelper {
                 }
 
                 ss.roomName = JsonUtils.getStringOr(jo, "nickName", "");
-                ss.connected = JsonUtils.getBooleanOr(jo, "autoAccpet", false);
+                ss.connected = JsonUtils.getBooleanOr(jo, "autoAccept", false);
                 ss.state = JsonUtils.getIntegerOr(jo, "ptovs", 0);
                 if (!CallSignHelper.parseCallSign(ss, jo)) {
                     ss.enabled = false;

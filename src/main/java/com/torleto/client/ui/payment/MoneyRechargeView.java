@@ -26,7 +26,7 @@ import com.torleto.client.model.asset.GoodsItem;
 import com.torleto.client.model.asset.PayOrder;
 import com.torleto.client.model.asset.PayType;
 import com.torleto.client.model.param.StateParam;
-import com.torleto.client.platform.alipay.PayResult;
+import com.torleto.client.platform.pay.PayResult;
 import com.torleto.client.task.schedule.TaskTrigger;
 import com.torleto.client.tools.DialogHelper;
 import com.torleto.client.tools.UiUtils;

@@ -1,0 +1,7 @@
+/*
+ * Stand-in for NetEase AVChat's AVChatSessionStats: used here only as a callback parameter type.
+ */
+package com.netease.nimlib.sdk.avchat.model;
+
+public class AVChatSessionStats {
+}
