@@ -547,8 +547,11 @@ public class CallManager {
         }
     }
 
-    /** Releases the video effect of a call screen that goes away. */
+    /** The video call screen closes: the call ends (if it still runs) and its video effect goes. */
     public void destroy() {
+        if (!idle) {
+            hangUp(connected.get() || !outgoing ? 2 : 20);
+        }
         synchronized (this) {
             if (videoEffect != null) {
                 videoEffect.unInit();

@@ -95,7 +95,7 @@ public class AudioCallChat extends CallChatBase implements CallChatBase.CallChat
             serviceConnection = null;
         }
         if (albumView != null) {
-            albumView.release();
+            albumView.stop();
         }
         super.hangUp();
     }
@@ -103,9 +103,9 @@ public class AudioCallChat extends CallChatBase implements CallChatBase.CallChat
 
     @Override
     protected void setupLayout() {
-        if (remoteUser == null)
+        if (userDetail == null)
             return;
-        UserDetail currentUser = ChatCache.getInstance().getUser(UserSession.currentUserId.longValue(), false);
+        UserDetail currentUser = ChatCache.getInstance().getUser(UserSession.userId.longValue(), false);
 
         List<BaseParam> hintItems = new ArrayList<>();
         BaseParam item = new BaseParam();
@@ -116,36 +116,36 @@ public class AudioCallChat extends CallChatBase implements CallChatBase.CallChat
             item.name = UiUtils.getString2(R.string.chating_call_gift_green);
             hintItems.add(item);
         }
-        hintGallery.setItems(hintItems, serverTagListener);
+        hintGallery.loadItems(hintItems, serverTagCallback);
         hintGallery.setTextColor(UiUtils.getColor(R.color.white));
 
-        if (GuardPermission.isActiveGuard(remoteUser.privacy)) {
+        if (GuardPermission.isActiveGuard(userDetail.privacy)) {
             vipIconView.setImageResource(VipHelper
-                    .getVipIcon((remoteUser.privacy).vipLevel));
+                    .getVipIcon((userDetail.privacy).level));
             vipIconView.setVisibility(View.VISIBLE);
         } else {
             vipIconView.setVisibility(View.GONE);
         }
 
-        ImageLoaderUtil.loadWithType(getContext(),2, (ImageView) avatarView, (Object) remoteUser.nickname);
-        FaceHelper.setDefaultText(nicknameView, remoteUser
+        ImageLoaderUtil.loadWithType(getContext(),2, (ImageView) avatarView, (Object) userDetail.avatarUrl);
+        FaceHelper.setDefaultText(nicknameView, userDetail
                 .getDisplayName(false));
-        VipHelper.setLevelViewDefault(levelView, remoteUser, true);
+        VipHelper.setLevelViewDefault(levelView, userDetail, true);
 
         // ---------- set hint view text ----------
-        if (remoteUser.chatPrice == null || (remoteUser.chatPrice).price <= 0) {
+        if (userDetail.chatPrice == null || (userDetail.chatPrice).voiceMoney <= 0) {
             hintView.setText(UiUtils.getString2(R.string.chating_view_charge_tip2));
         } else {
 
-            if ((remoteUser.chatPrice).price > 0) {
+            if ((userDetail.chatPrice).voiceMoney > 0) {
                 hintView.setText(UiUtils.formatString(R.string.chating_view_charge_tip));
             }
         }
 
         if (callSession != null) {
-            if (!callSession.isAnswered()) {
-                if ((remoteUser.memberType) == 2) {
-                    albumView.setAlbum(remoteUser);
+            if (!callSession.isConnected()) {
+                if ((userDetail.memberType) == 2) {
+                    albumView.setAlbum(userDetail);
                     albumView.setVisibility(View.VISIBLE);
 
                     avatarView.setVisibility(View.GONE);
@@ -163,7 +163,7 @@ public class AudioCallChat extends CallChatBase implements CallChatBase.CallChat
     @Override
     public void showIncomingControls() {
         super.showIncomingControls();
-        if (callSession.callInfo.accepted) {
+        if (callSession.callData.connected) {
             onRefresh();
         } else {
             showStatus(UiUtils.getFormatted(R.string.calling_incomecall_request, R.string.calling_chat_model_audio));
@@ -174,7 +174,7 @@ public class AudioCallChat extends CallChatBase implements CallChatBase.CallChat
     @Override
     public void onCallEnd() {
         avatarView.setVisibility(View.VISIBLE);
-        albumView.release();
+        albumView.stop();
         albumView.setVisibility(View.GONE);
         isRunning = false;
         showNetworkWarning(true, 1);
@@ -257,7 +257,7 @@ public class AudioCallChat extends CallChatBase implements CallChatBase.CallChat
                 break;
 
             case 4:
-                rejectCall();
+                endCallFlow();
                 break;
             case 5:
 
@@ -274,7 +274,7 @@ public class AudioCallChat extends CallChatBase implements CallChatBase.CallChat
                         chargeDialog.show();
                         break;
                     case 2:
-                        rejectCall();
+                        endCallFlow();
                         break;
 
                 }
@@ -334,12 +334,12 @@ public class AudioCallChat extends CallChatBase implements CallChatBase.CallChat
     }
 
     private void answerIncomingCall() {
-        if(callSession.state == CallStateEnum.INCOMING_AUDIO_CALLING){
+        if(callSession.callState == CallStateEnum.INCOMING_AUDIO_CALLING){
             showStatusRes(R.string.calling_chat_connecting);
-            callSession.answer();
+            callSession.acceptCall();
 
         } else{
-            if(callSession.state == CallStateEnum.INCOMING_AUDIO_TO_VIDEO){
+            if(callSession.callState == CallStateEnum.INCOMING_AUDIO_TO_VIDEO){
 
             }
         }

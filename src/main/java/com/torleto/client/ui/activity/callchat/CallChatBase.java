@@ -132,10 +132,10 @@ public abstract class CallChatBase implements View.OnClickListener {
 
     ServerTagCallback serverTagCallback = new ServerTagCallback() {
         @Override
-        public void onServerTag(ServerTag tag, boolean handled, Object data) {
+        public void onServerTagResult(ServerTag tag, boolean handled, Object data) {
             switch (tag) {
                 case appInside_openUserReportTalkVoide:
-                    ViewNavigator.getInstance().openView(ViewType.AReport, getContext(), IntentFactory.createParams(76, userDetail.userId));
+                    ViewNavigator.getInstance().startView(ViewType.AReport, getContext(), IntentFactory.sourceKeyIntent(76, userDetail.userId));
                     break;
                 case appInside_openGift:
                     showGiftDialog();
@@ -170,10 +170,10 @@ public abstract class CallChatBase implements View.OnClickListener {
     }
 
 
-    protected abstract boolean setupLayout();
+    protected abstract void setupLayout();
 
 
-    protected abstract void isVideoLayout();
+    protected abstract boolean isVideoLayout();
     //endregion
 
 
@@ -196,7 +196,7 @@ public abstract class CallChatBase implements View.OnClickListener {
     public View getView() {
         if (rootView == null) {
             isLayoutReady = false;
-            setupLayout();
+            isVideoLayout();
             initViews();
         }
 
@@ -257,7 +257,7 @@ public abstract class CallChatBase implements View.OnClickListener {
             }
 
             if (!callSession.isOutgoing()) {
-                if (callSession.callMode == 1) {
+                if (callSession.callData.mode == 1) {
                     hintView.setVisibility(View.VISIBLE);
                 } else {
                     hintView.setVisibility(View.GONE);
@@ -352,7 +352,7 @@ public abstract class CallChatBase implements View.OnClickListener {
 
     protected void finishAfter(long millisDelay) {
         if (millisDelay > 0) {
-            this.activity.finishAfter(millisDelay);
+            this.activity.finishDelayed(millisDelay);
         } else {
             this.activity.finish();
         }
@@ -431,7 +431,7 @@ public abstract class CallChatBase implements View.OnClickListener {
                 return true;
             }
             case 909: {
-                DialogHelper.showTip(getContext(), UiUtils.getFormatString(R.string.calling_status_time_dis, new Object[]{}));
+                DialogHelper.showTip(getContext(), UiUtils.formatString(R.string.calling_status_time_dis, new Object[]{}));
                 return true;
             }
             case 918: {
@@ -668,39 +668,39 @@ public abstract class CallChatBase implements View.OnClickListener {
     //按余额限制通话时长，不足一分钟返回1
     protected int calcChargeMinutes() {
         int ignoreTime = 0;
-        if (callSession != null && callSession.callData.callMode == 1 && userDetail != null && userDetail.chatPrice != null) {
+        if (callSession != null && callSession.callData.mode == 1 && userDetail != null && userDetail.chatPrice != null) {
             AmountInfo uInfo = UserSession.getUserProfile(true);
 
             if (uInfo != null) {
                 if (callSession.callData.chatType.equals(CallChatTypeEnum.VIDEO)) {
-                    if (userDetail.chatPrice.videoPrice > 0) {
+                    if (userDetail.chatPrice.videoMoney > 0) {
                         if (callSession.callData.timeoutSeconds < 60) {
                             ignoreTime = 1;
                         } else {
-                            if (callSession.callData.timeoutSeconds > ((double) uInfo.balance / userDetail.chatPrice.videoPrice) * 60) {
-                                if (((double) uInfo.balance / userDetail.chatPrice.videoPrice) * 60 >= 60) {
-                                    callSession.callData.timeoutSeconds = (int) (((double) uInfo.balance / userDetail.chatPrice.videoPrice) * 60);
+                            if (callSession.callData.timeoutSeconds > ((double) uInfo.balance / userDetail.chatPrice.videoMoney) * 60) {
+                                if (((double) uInfo.balance / userDetail.chatPrice.videoMoney) * 60 >= 60) {
+                                    callSession.callData.timeoutSeconds = (int) (((double) uInfo.balance / userDetail.chatPrice.videoMoney) * 60);
                                 } else {
                                     ignoreTime = 1;
                                 }
                             } else {
-                                callSession.callData.timeoutSeconds = (int) (((double) uInfo.balance / userDetail.chatPrice.videoPrice) * 60);
+                                callSession.callData.timeoutSeconds = (int) (((double) uInfo.balance / userDetail.chatPrice.videoMoney) * 60);
                             }
                         }
                     }
                 } else if (callSession.callData.chatType.equals(CallChatTypeEnum.AUDIO)) {
-                    if (userDetail.chatPrice.audioPrice > 0) {
+                    if (userDetail.chatPrice.voiceMoney > 0) {
                         if (callSession.callData.timeoutSeconds < 60) {
                             ignoreTime = 1;
                         } else {
-                            if (callSession.callData.timeoutSeconds > ((double) uInfo.balance / userDetail.chatPrice.audioPrice) * 60) {
-                                if (((double) uInfo.balance / userDetail.chatPrice.audioPrice) * 60 >= 60) {
-                                    callSession.callData.timeoutSeconds = (int) (((double) uInfo.balance / userDetail.chatPrice.audioPrice) * 60);
+                            if (callSession.callData.timeoutSeconds > ((double) uInfo.balance / userDetail.chatPrice.voiceMoney) * 60) {
+                                if (((double) uInfo.balance / userDetail.chatPrice.voiceMoney) * 60 >= 60) {
+                                    callSession.callData.timeoutSeconds = (int) (((double) uInfo.balance / userDetail.chatPrice.voiceMoney) * 60);
                                 } else {
                                     ignoreTime = 1;
                                 }
                             } else {
-                                callSession.callData.timeoutSeconds = (int) (((double) uInfo.balance / userDetail.chatPrice.audioPrice) * 60);
+                                callSession.callData.timeoutSeconds = (int) (((double) uInfo.balance / userDetail.chatPrice.voiceMoney) * 60);
                             }
                         }
                     }

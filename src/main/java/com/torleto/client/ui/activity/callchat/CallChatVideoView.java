@@ -194,7 +194,7 @@ public class CallChatVideoView extends CallChatBase implements CallChatBase.Call
 
     @Override
     protected void setupLayout() {
-        if (peerUser == null){
+        if (userDetail == null){
             return;
         }
 
@@ -211,36 +211,36 @@ public class CallChatVideoView extends CallChatBase implements CallChatBase.Call
             list.add(param);
         }
 
-        this.hintGallery.setItems(list, this.serverTagListener);
+        this.hintGallery.loadItems(list, this.serverTagCallback);
         this.hintGallery.setTextColor(UiUtils.getColor(R.color.white));
         
-        if (GuardPermission.isActiveGuard(peerUser.privacy)){
-            vipIconView.setImageResource(VipHelper.getVipIcon(peerUser.privacy.vipLevel));
+        if (GuardPermission.isActiveGuard(userDetail.privacy)){
+            vipIconView.setImageResource(VipHelper.getVipIcon(userDetail.privacy.level));
 
             vipIconView.setVisibility(View.VISIBLE);
         } else{
             vipIconView.setVisibility(View.GONE);
         }
 
-        ImageLoaderUtil.loadWithType(getContext(), 2, avatarView, peerUser.nickname);
-        FaceHelper.setDefaultText(nicknameView, peerUser.getDisplayName(false));
-        VipHelper.setLevelViewDefault(levelView, peerUser,true);
+        ImageLoaderUtil.loadWithType(getContext(), 2, avatarView, userDetail.avatarUrl);
+        FaceHelper.setDefaultText(nicknameView, userDetail.getDisplayName(false));
+        VipHelper.setLevelViewDefault(levelView, userDetail,true);
 
-        if (!callSession.isOutgoing() && !callSession.isTalking()) {
-            if (GuardPermission.isActiveGuard(peerUser.privacy)) {
-                vipIconView2.setImageResource(VipHelper.getVipIcon(peerUser.privacy.vipLevel));
+        if (!callSession.isOutgoing() && !callSession.isConnected()) {
+            if (GuardPermission.isActiveGuard(userDetail.privacy)) {
+                vipIconView2.setImageResource(VipHelper.getVipIcon(userDetail.privacy.level));
 
                 vipIconView2.setVisibility(View.VISIBLE);
             } else {
                 vipIconView2.setVisibility(View.GONE);
             }
 
-            ImageLoaderUtil.loadWithType(getContext(), 2, avatarView2, peerUser.nickname);
-            FaceHelper.setDefaultText(nicknameView2, peerUser.getDisplayName(false));
-            VipHelper.setLevelViewDefault(levelView2, peerUser, true);
+            ImageLoaderUtil.loadWithType(getContext(), 2, avatarView2, userDetail.avatarUrl);
+            FaceHelper.setDefaultText(nicknameView2, userDetail.getDisplayName(false));
+            VipHelper.setLevelViewDefault(levelView2, userDetail, true);
         }
 
-        if (this.peerUser.chatPrice != null && this.peerUser.chatPrice.price > 0){
+        if (this.userDetail.chatPrice != null && this.userDetail.chatPrice.videoMoney > 0){
             this.hintView.setText(UiUtils.formatString(R.string.chating_view_charge_tip));
         } else{
             this.hintView.setText(UiUtils.getString2(R.string.chating_view_charge_tip2));
@@ -251,8 +251,8 @@ public class CallChatVideoView extends CallChatBase implements CallChatBase.Call
                 this.albumView.setVisibility(View.GONE);
                 this.avatarView2.setVisibility(View.VISIBLE);
             } else{
-                if (this.peerUser.memberType == 2){
-                    this.albumView.setAlbum(this.peerUser);
+                if (this.userDetail.memberType == 2){
+                    this.albumView.setAlbum(this.userDetail);
                     this.albumView.setVisibility(View.VISIBLE);
                     this.avatarView2.setVisibility(View.GONE);
                 }
@@ -272,7 +272,7 @@ public class CallChatVideoView extends CallChatBase implements CallChatBase.Call
 		
 		setUserTopVisible(false);
 		
-		if (callSession.callInfo.accepted){
+		if (callSession.callData.connected){
             onCallEnd();
             this.onRefresh();
         } else{
@@ -410,7 +410,7 @@ public class CallChatVideoView extends CallChatBase implements CallChatBase.Call
     }
 
     private void setBottomVisible(boolean isVisible){
-        this.bottomLayout.setVisibility(isVisible ? View.VISIBLE : View.GONE);
+        this.mainLayout.setVisibility(isVisible ? View.VISIBLE : View.GONE);
     }
 
 
@@ -536,7 +536,7 @@ public class CallChatVideoView extends CallChatBase implements CallChatBase.Call
     	{
             //切换摄像头
             case R.id.callchat_btn_switch_carmer:
-                if (this.callSession != null && this.callSession.isTalking()){
+                if (this.callSession != null && this.callSession.isConnected()){
                     this.callSession.switchCamera();
                 }
                 break;
@@ -563,7 +563,7 @@ public class CallChatVideoView extends CallChatBase implements CallChatBase.Call
                 break;
     		// 控制显示隐藏按钮布局显示
     		case R.id.large_size_preview:
-                if (this.callSession != null && this.callSession.isTalking()){
+                if (this.callSession != null && this.callSession.isConnected()){
                     if (mainLayout.getVisibility() == View.VISIBLE){
                         mainLayout.setVisibility(View.GONE);
                     } else{
@@ -572,7 +572,7 @@ public class CallChatVideoView extends CallChatBase implements CallChatBase.Call
                 }
     			break;
     		case R.id.small_size_preview:
-                if (this.callSession != null && this.callSession.isTalking()){
+                if (this.callSession != null && this.callSession.isConnected()){
                     //大小屏交换
                     if (swapped)
                     {
@@ -598,7 +598,7 @@ public class CallChatVideoView extends CallChatBase implements CallChatBase.Call
                     VideoSuspensionBallService.VideoBallBinder binder1 = (VideoSuspensionBallService.VideoBallBinder)binder;
                     ballService = binder1.getService();
                     ballService.setHostContext(getContext());
-                    ballService.setPeerId(peerUser.userId);
+                    ballService.setPeerId(userDetail.userId);
                     ballService.showVideo();
                 }
 
@@ -676,10 +676,10 @@ public class CallChatVideoView extends CallChatBase implements CallChatBase.Call
         public void onIntEvent(int event, Object obj) {
             switch (event){
                 case 1:
-                    UserSettingsDao.setFilterName(CallChatVideoView.this.filterType.name());
-                    UserSettingsDao.setSmoothLevel(smoothLevel / 10f);
-                    UserSettingsDao.setFaceLevel(faceLevel);
-                    UserSettingsDao.setBrightness(brightnessLevel);
+                    UserSettingsDao.setText14(CallChatVideoView.this.filterType.name());
+                    UserSettingsDao.setValue12(smoothLevel / 10f);
+                    UserSettingsDao.setLevel13(faceLevel);
+                    UserSettingsDao.setValue15(brightnessLevel);
 
                     DialogHelper.showTip(getContext(), UiUtils.getString2(R.string.tip_save_success));
                     //回收美颜按键状态
@@ -726,17 +726,17 @@ public class CallChatVideoView extends CallChatBase implements CallChatBase.Call
     };
 
     private void loadBeautySettings(){
-        filterType = VideoEffect.FilterType.valueOf(UserSettingsDao.getFilterName());
+        filterType = VideoEffect.FilterType.valueOf(UserSettingsDao.getText14());
         beautyLayout.setSeekBarLayout(filterType.name());
         beautyLayout.setFilterType(filterType);
         if (this.callSession != null){
             this.callSession.setFilterType(this.filterType);
         }
-        smoothLevel = UserSettingsDao.getSmoothLevel()*10f;
+        smoothLevel = UserSettingsDao.getValue12()*10f;
         beautyLayout.setSeekBar1((int)smoothLevel);
-        faceLevel = UserSettingsDao.getFaceLevel();
+        faceLevel = UserSettingsDao.getLevel13();
         beautyLayout.setSeekBar2(faceLevel - 1);
-        brightnessLevel = UserSettingsDao.getBrightness();
+        brightnessLevel = UserSettingsDao.getValue15();
         beautyLayout.setSeekBar3((int)((brightnessLevel - 0.5)*10));
         beautyLayout.setListener(beautyListener);
     }
@@ -767,8 +767,8 @@ public class CallChatVideoView extends CallChatBase implements CallChatBase.Call
                         break;
                     }
                     if (edgeMargins == null) {
-                        edgeMargins = new Rect(ScreenAdapter.dp2px(10), ScreenAdapter.dp2px(20),
-                            ScreenAdapter.dp2px(10), ScreenAdapter.dp2px(70));
+                        edgeMargins = new Rect(ScreenAdapter.dpToPxInt(10), ScreenAdapter.dpToPxInt(20),
+                            ScreenAdapter.dpToPxInt(10), ScreenAdapter.dpToPxInt(70));
                     }
 
                     int left = 0;
@@ -814,11 +814,11 @@ public class CallChatVideoView extends CallChatBase implements CallChatBase.Call
     }
 
     public void onGiftInfo(ItemDetail gift)  {
-        if (this.callSession.callInfo.chatType.equals(CallChatTypeEnum.VIDEO)
+        if (this.callSession.callData.chatType.equals(CallChatTypeEnum.VIDEO)
                 && !StringUtils.isEmpty(gift.animation)){
             if (this.giftAnimation != null){
-                this.giftAnimation.loop = false;
-                this.giftAnimation.play(gift.animation, false);
+                this.giftAnimation.oneShot = false;
+                this.giftAnimation.showGift(gift.animation, false);
             }
         }
     }
@@ -828,7 +828,7 @@ public class CallChatVideoView extends CallChatBase implements CallChatBase.Call
         super.onResume();
 
         if (this.ballConnection != null){
-            if (this.callSession != null && this.callSession.isTalking()){
+            if (this.callSession != null && this.callSession.isConnected()){
                 this.previewRenderer = new CallChatSurfaceViewRenderer(getContext());
                 this.callSession.setLocalRenderer(previewRenderer);
                 this.smallPreviewLayout.removeAllViews();
