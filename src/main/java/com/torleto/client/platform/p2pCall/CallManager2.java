@@ -44,7 +44,7 @@ public class CallManager2 {
                 @Override
                 public void onEvent(EventMessage message) {
                     PlayStateInfo info = new PlayStateInfo();
-                    info.markStopped();
+                    info.markStop();
                     FeedApi.submitForm(info);
                 }
             });
@@ -67,7 +67,7 @@ public class CallManager2 {
                 @Override
                 public void onEvent(EventMessage message) {
                     PlayStateInfo info = new PlayStateInfo();
-                    info.markStopped();
+                    info.markStop();
                     FeedApi.submitForm(info);
                 }
             });
@@ -86,19 +86,19 @@ public class CallManager2 {
 
     public int callState =0 ;
     /**
-     * info1 must be non-null: getState() is called before the callback's null check.
+     * info1 must be non-null: getCallType() is called before the callback's null check.
      */
     public static void startCall(final PlayStateInfo info1) {
         if (instance == null) {
             instance = new CallManager2();
         }
-        instance.callState = info1.getState();
+        instance.callState = info1.getCallType();
         EventDispatcher ed = new EventDispatcher();
         ed.setCallback(new EventCallback() {
             @Override
             public void onEvent(EventMessage message) {
                 if (info1 != null) {
-                    info1.markStarted();
+                    info1.markStart();
                     info1.setMode(1);
                     FeedApi.submitForm(info1);
                 }
@@ -175,11 +175,11 @@ public class CallManager2 {
                         intent.putExtra("nofince", 188);
                         EventBus.getDefault().postTo(195, intent);
                     } else
-                        showConfirmDialog(info1.getState(), false);
+                        showConfirmDialog(info1.getCallType(), false);
                     break;
 
                 case 5:
-                    redialCall(info1.getState(), true);
+                    redialCall(info1.getCallType(), true);
                     break;
             }
         } else if (instance != null && code == 2) {
@@ -217,15 +217,15 @@ public class CallManager2 {
         if (instance == null) instance = new CallManager2();
 
         final PlayStateInfo info1 = new PlayStateInfo();
-        info1.markStarted();
+        info1.markStart();
         if (isUpdate) {
             info1.setMode(1);
         }
 
         instance.callState = oldState;
-        info1.setState(oldState);
+        info1.setCallType(oldState);
         EventDispatcher ed = new EventDispatcher();
-        ed.setCallback(new EventCallback() {
+        ed.setCallbacks(new EventCallback() {
             @Override
             public void onEvent(EventMessage message) {
                 // Only a first value equal to true counts as success and clears waiting; anything

@@ -95,7 +95,7 @@ public class OrderLauncher {
 					return;
 				}
 				OrderParamInfo orderParamInfo = new OrderParamInfo();
-				orderParamInfo.setModule("order");
+				orderParamInfo.setKind("order");
 
 				StringBuilder param = new StringBuilder();
 				orderParamInfo.setActionId(91);
@@ -104,7 +104,7 @@ public class OrderLauncher {
 				orderParamInfo.setParams(param.toString());
 
 				EventMessage eventMessage = new EventMessage();
-				eventMessage.setClient(orderParamInfo);
+				eventMessage.setSecond(orderParamInfo);
 				eventMessage.setThird(servId);
 
 				EventDispatcher eventDispatcher = new EventDispatcher();

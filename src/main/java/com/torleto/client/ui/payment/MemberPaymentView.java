@@ -49,7 +49,6 @@ import com.torleto.platform.libs.JsonUtils;
 import com.torleto.platform.libs.StringUtils;
 import com.torleto.platform.tools.AppLogs;
 import com.torleto.platform.tools.MediaManager;
-import com.torleto.platform.tools.ResourceUtils;
 import com.unionpay.UPPayAssistEx;
 
 import java.util.ArrayList;
@@ -303,7 +302,7 @@ public class MemberPaymentView extends BaseDialogPresenter {
                     // cached goods list.
                     String cacheFile = MediaManager.getPathForFile(MediaManager.MediaModel.USER,
                             MediaManager.FileType.Text, ChannelVersionGate.appendChannel("MemberRechargeGoodsData"));
-                    if (MediaManager.fileExists(cacheFile)) {
+                    if (MediaManager.fileExists(cacheFile, true)) {
                         BatchSettings batchSettings = new BatchSettings();
                         ArrayList<GoodsItem> lstGoods = ShopJsonParser.parseGoodsList(
                                 JsonUtils.parseDecodedJsonObject(cacheFile), batchSettings, true);
@@ -459,16 +458,16 @@ public class MemberPaymentView extends BaseDialogPresenter {
                         // the payment; every other code shows the error dialog.
                         if (TextUtils.equals(resultStatus, "9000")) {
                             onPaymentDone(true);
-                            UiUtils.showMessageDialog(getBaseActivity(), ResourceUtils.getString2(R.string.pay_submit_ok_money));
+                            UiUtils.showMessageDialog(getBaseActivity(), com.torleto.platform.tools.UiUtils.getString2(R.string.pay_submit_ok_money));
                         } else if (TextUtils.equals(resultStatus, "8000")) {
                             onPaymentDone(true);
-                            UiUtils.showMessageDialog(getBaseActivity(), ResourceUtils.getString2(R.string.pay_submit_ok_money));
+                            UiUtils.showMessageDialog(getBaseActivity(), com.torleto.platform.tools.UiUtils.getString2(R.string.pay_submit_ok_money));
                         } else {
-                            UiUtils.showMessageDialog(getBaseActivity(), ResourceUtils.getString2(R.string.pay_submit_error));
+                            UiUtils.showMessageDialog(getBaseActivity(), com.torleto.platform.tools.UiUtils.getString2(R.string.pay_submit_error));
                         }
                     } catch (Exception ex) {
                         AppLogs.logException(ex);
-                        UiUtils.showMessageDialog(getBaseActivity(), ResourceUtils.getString2(R.string.pay_submit_error_exp));
+                        UiUtils.showMessageDialog(getBaseActivity(), com.torleto.platform.tools.UiUtils.getString2(R.string.pay_submit_error_exp));
                     }
                     break;
                 }
@@ -483,15 +482,15 @@ public class MemberPaymentView extends BaseDialogPresenter {
     }
 
     /**
-     * The branch is chosen by payType. 2 runs the Alipay SDK, 3 opens WeChat, 4 uses UnionPay, and
-     * 5, 6 and 8 need no client SDK and count as paid at once. An empty payInfo makes the Alipay
-     * and UnionPay branches do nothing.
+     * The branch is chosen by payGateway. 2 runs the Alipay SDK with the signed order (sign), 3
+     * opens WeChat, 4 uses UnionPay with the order number, and 5, 6 and 8 need no client SDK and
+     * count as paid at once. An empty sign makes the Alipay branch do nothing.
      */
     void startPayment(final PayOrder payOrder) {
-        switch (payOrder.payType) {
+        switch (payOrder.payGateway) {
             case 2: {
                 boolean allowed = false;
-                if (!StringUtils.isEmptySafe(payOrder.payInfo)) {
+                if (!StringUtils.isEmptySafe(payOrder.sign)) {
                     try {
                         // payV2 blocks until the user leaves the Alipay screen, so it runs on its
                         // own thread. Its result comes back as message 10001.
@@ -499,7 +498,7 @@ public class MemberPaymentView extends BaseDialogPresenter {
                             @Override
                             public void run() {
                                 PayTask payTask = new PayTask(getBaseActivity());
-                                Map<String, String> result = payTask.payV2(payOrder.payInfo, true);
+                                Map<String, String> result = payTask.payV2(payOrder.sign, true);
                                 Message msg = new Message();
                                 msg.what = 10001;
                                 msg.obj = result;
@@ -525,7 +524,7 @@ public class MemberPaymentView extends BaseDialogPresenter {
                 // A true result only means WeChat was opened. The payment outcome is not handled
                 // here.
                 if (!WXApiHelper.sendPayRequest(getBaseActivity(), payOrder)) {
-                    UiUtils.showMessageDialog(getBaseActivity(), ResourceUtils.getString2(R.string.pay_open_weixin_error));
+                    UiUtils.showMessageDialog(getBaseActivity(), com.torleto.platform.tools.UiUtils.getString2(R.string.pay_open_weixin_error));
                 } else {
                     Toast.makeText(getBaseActivity(), R.string.pay_open_weixin_wait, Toast.LENGTH_SHORT).show();
                 }
@@ -564,17 +563,17 @@ public class MemberPaymentView extends BaseDialogPresenter {
                 break;
             }
             case 4: {
-                if (!StringUtils.isEmptySafe(payOrder.payInfo)) {
+                if (payOrder.orderSn > 0) {
                     try {
                         // A return of -1 is treated as the UnionPay plugin being absent. The user
                         // is then offered the plugin install.
                         if (UPPayAssistEx.startPay(getBaseActivity(), null,
-                                null, payOrder.payInfo, "00") == -1) {
+                                null, String.valueOf(payOrder.orderSn), "00") == -1) {
                             PickDialog twicePickDialog = new PickDialog(getBaseActivity());
                             twicePickDialog.setTitle(R.string.pay_service_install_title);
                             twicePickDialog.setButtonTextRes(R.string.dialog_ok, com.raldedor.packet.R.string.dialog_cancel);
-                            CharSequence promptMessage =
-                                    ResourceUtils.getFormatted(R.string.pay_service_install, R.string.pay_service_install_union);
+                            String promptMessage =
+                                    com.torleto.platform.tools.UiUtils.getFormatted(R.string.pay_service_install, R.string.pay_service_install_union);
                             twicePickDialog.setMessage(promptMessage);
                             twicePickDialog.setButtonsWithListener(DialogType.ok_cancel, new PickDialog.PickListener() {
                                 @Override
@@ -588,7 +587,7 @@ public class MemberPaymentView extends BaseDialogPresenter {
                         }
                     } catch (Exception ex) {
                         ErrorLog.logException(1004, ex);
-                        UiUtils.showMessageDialog(getBaseActivity(), ResourceUtils.getString2(R.string.pay_service_union_pay_error));
+                        UiUtils.showMessageDialog(getBaseActivity(), com.torleto.platform.tools.UiUtils.getString2(R.string.pay_service_union_pay_error));
                         AppLogs.logException(ex);
                     }
                 }
@@ -615,7 +614,7 @@ public class MemberPaymentView extends BaseDialogPresenter {
             if ((Boolean) this.payInProgress) return;
             this.payInProgress = true;
         }
-        this.getProgressDialog().setTitle(ResourceUtils.getString2(R.string.pay_lib_create_info));
+        this.getProgressDialog().setTitle(com.torleto.platform.tools.UiUtils.getString2(R.string.pay_lib_create_info));
         // The dialog cannot be dismissed, so the user cannot start a second order while this one
         // is pending. Message 5 closes it.
         this.getProgressDialog().setCancelable(false);
@@ -628,12 +627,12 @@ public class MemberPaymentView extends BaseDialogPresenter {
                 if (!message.sticky) {
                     StateParam param = new StateParam();
                     param.markTwo();
-                    param.type = payType.payTypeId;
+                    param.payGateway = payType.type;
                     param.id = goods.goodsId;
                     // Only pay type 8 sends the two extra values with the order.
-                    if (payType.payTypeId == 8) {
-                        param.extraA = payType.getExtraA();
-                        param.extraB = payType.getExtraB();
+                    if (payType.type == 8) {
+                        param.cardNo = payType.getCardNumber();
+                        param.cardPwd = payType.getCardPin();
                     }
                     message = PaymentService.preparePayment(param);
                     Message msg = uiHandler.obtainMessage(5, message);

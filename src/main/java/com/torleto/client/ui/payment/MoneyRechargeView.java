@@ -57,10 +57,9 @@ import com.torleto.platform.libs.JsonUtils;
 import com.torleto.platform.libs.StringUtils;
 import com.torleto.platform.tools.AppLogs;
 import com.torleto.platform.tools.MediaManager;
-import com.torleto.platform.tools.WarpUtils;
 import com.unionpay.UPPayAssistEx;
 
-import org.json.JSONObject;
+import com.alibaba.fastjson.JSONObject;
 
 import java.util.ArrayList;
 import java.util.Map;
@@ -153,7 +152,7 @@ public class MoneyRechargeView extends BaseUiView {
                 GoodsItem gi = (GoodsItem) goodsAdapter.getItem(msgId);
                 if (gi != null) {
                     registerListener(gi);
-                    totalMoneyText.setText(WarpUtils.formatString(R.string.payment_total_money_value, new Object[]{}));
+                    totalMoneyText.setText(com.torleto.platform.tools.UiUtils.formatString(R.string.payment_total_money_value, new Object[]{}));
                 } else {
                     totalMoneyText.setText("");
                 }
@@ -243,7 +242,7 @@ public class MoneyRechargeView extends BaseUiView {
                 String gp = MediaManager.getPathForFile(MediaManager.MediaModel.USER, MediaManager.FileType.Text, ChannelVersionGate.appendChannel("MoneyRechargeGoodsData"));
                 boolean cache = false;
                 ArrayList<GoodsItem> goodList;
-                if (MediaManager.fileExists(gp)) {
+                if (MediaManager.fileExists(gp, true)) {
                     // 加载本地商品数据
                     BatchSettings settings = new BatchSettings();
                     JSONObject jsResult = JsonUtils.parseDecodedJsonObject(gp);
@@ -319,10 +318,10 @@ public class MoneyRechargeView extends BaseUiView {
      * 处理订单
      */
     void handlePayOrder(final PayOrder order) {
-        switch (order.payType) {
+        switch (order.payGateway) {
             case 2:// 支付宝支付
                 boolean payRun = false;
-                if (!StringUtils.isEmptySafe(order.orderInfo)) {
+                if (!StringUtils.isEmptySafe(order.sign)) {
                     // 在子线程中调用支付宝SDK
                     try {
                         Thread testThread = new Thread(new Runnable() {
@@ -330,7 +329,7 @@ public class MoneyRechargeView extends BaseUiView {
                             @Override
                             public void run() {
                                 PayTask utp = new PayTask(getBaseActivity());
-                                Map<String, String> map = utp.payV2(order.orderInfo, true);
+                                Map<String, String> map = utp.payV2(order.sign, true);
 
                                 Message msg = new Message();
                                 msg.what = 10001;
@@ -353,15 +352,15 @@ public class MoneyRechargeView extends BaseUiView {
                 }
                 break;
             case 4:// 银联支付
-                if (!StringUtils.isEmptySafe(order.orderInfo)) {
+                if (order.orderSn > 0) {
                     try {
-                        int ret = UPPayAssistEx.startPay(getBaseActivity(), null, null, order.orderInfo, "00");
+                        int ret = UPPayAssistEx.startPay(getBaseActivity(), null, null, String.valueOf(order.orderSn), "00");
                         if (ret == -1) {
                             //未安装银联手机安全支付服务,请安装云闪付App或银联手机安全支付服务
                             PickDialog pickDialog = new PickDialog(getBaseActivity());
                             pickDialog.setTitle(R.string.pay_service_install_title);
                             pickDialog.setButtonTextRes(R.string.dialog_ok, com.raldedor.packet.R.string.dialog_cancel);
-                            pickDialog.setMessage(WarpUtils.getFormatted(R.string.pay_service_install, R.string.pay_service_install_union));
+                            pickDialog.setMessage(com.torleto.platform.tools.UiUtils.getFormatted(R.string.pay_service_install, R.string.pay_service_install_union));
                             pickDialog.setButtonsWithListener(DialogType.ok_cancel, new PickDialog.PickListener() {
 
                                 @Override
@@ -375,7 +374,7 @@ public class MoneyRechargeView extends BaseUiView {
                         }
                     } catch (Exception e) {
                         ErrorLog.logException(1002, e);
-                        UiUtils.showMessageDialog(getBaseActivity(), WarpUtils.getString2(R.string.pay_service_union_pay_error));
+                        UiUtils.showMessageDialog(getBaseActivity(), com.torleto.platform.tools.UiUtils.getString2(R.string.pay_service_union_pay_error));
                         AppLogs.logException(e);
                     }
                 }
@@ -384,7 +383,7 @@ public class MoneyRechargeView extends BaseUiView {
                 if (WXApiHelper.sendPayRequest(getBaseActivity(), order)) {
                     Toast.makeText(getBaseActivity(), R.string.pay_open_weixin_wait, Toast.LENGTH_SHORT).show();
                 } else {
-                    UiUtils.showMessageDialog(getBaseActivity(), WarpUtils.getString2(R.string.pay_open_weixin_error));
+                    UiUtils.showMessageDialog(getBaseActivity(), com.torleto.platform.tools.UiUtils.getString2(R.string.pay_open_weixin_error));
                 }
             }
             break;
@@ -419,7 +418,7 @@ public class MoneyRechargeView extends BaseUiView {
             paying = true;
         }
 
-        getProgressDialog().setTitle(WarpUtils.getString2(R.string.pay_lib_create_info));
+        getProgressDialog().setTitle(com.torleto.platform.tools.UiUtils.getString2(R.string.pay_lib_create_info));
         getProgressDialog().setCancelable(false);
         getProgressDialog().show();
 
@@ -434,11 +433,11 @@ public class MoneyRechargeView extends BaseUiView {
 
                 StateParam param = new StateParam();
                 param.markOne();
-                param.payType = pt.type;
+                param.payGateway = pt.type;
                 param.id = gi.id;
                 if (pt.type == 8) {
-                    param.balanceKey = pt.getBalanceKey();
-                    param.balanceCode = pt.getBalanceCode();
+                    param.cardNo = pt.getCardNumber();
+                    param.cardPwd = pt.getCardPin();
                 }
                 EventMessage emMessage = PaymentService.preparePayment(param);
                 Message msg = uiHandler.obtainMessage(5, emMessage);
@@ -499,17 +498,17 @@ public class MoneyRechargeView extends BaseUiView {
                         // 判断resultStatus 为9000则代表支付成功
                         if (TextUtils.equals(resultStatus, "9000")) {
                             notifyRechargeResult(true);
-                            UiUtils.showMessageDialog(getBaseActivity(), WarpUtils.getString2(R.string.pay_submit_ok_money));
+                            UiUtils.showMessageDialog(getBaseActivity(), com.torleto.platform.tools.UiUtils.getString2(R.string.pay_submit_ok_money));
                         } else if (TextUtils.equals(resultStatus, "8000")) {
                             notifyRechargeResult(true);
-                            UiUtils.showMessageDialog(getBaseActivity(), WarpUtils.getString2(R.string.pay_submit_ok_money));
+                            UiUtils.showMessageDialog(getBaseActivity(), com.torleto.platform.tools.UiUtils.getString2(R.string.pay_submit_ok_money));
                         } else {
                             // 交易失败
-                            UiUtils.showMessageDialog(getBaseActivity(), WarpUtils.getString2(R.string.pay_submit_error));
+                            UiUtils.showMessageDialog(getBaseActivity(), com.torleto.platform.tools.UiUtils.getString2(R.string.pay_submit_error));
                         }
                     } catch (Exception e) {
                         AppLogs.logException(e);
-                        UiUtils.showMessageDialog(getBaseActivity(), WarpUtils.getString2(R.string.pay_submit_error_exp));
+                        UiUtils.showMessageDialog(getBaseActivity(), com.torleto.platform.tools.UiUtils.getString2(R.string.pay_submit_error_exp));
                     }
                 }
                 break;
@@ -537,7 +536,7 @@ public class MoneyRechargeView extends BaseUiView {
                 }
             }
         });
-        super.addSubscriptions(rg);
+        super.registerListener(rg);
     }
 
 }
