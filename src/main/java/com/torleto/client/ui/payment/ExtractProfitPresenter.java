@@ -139,7 +139,7 @@ public class ExtractProfitPresenter extends BaseDialogPresenter {
 		tagBuilder = new LinkTagHandler(getContext());
 		tagBuilder.setTagColor(ServerTag.NONE, UiUtils.getColor(R.color.DCPinkColor));
 
-		FaceHelper.setTaggedText(hintText, UiUtils.formatString(R.string.extract_hint, "", "", ""), getFaceHelper(FaceType.DefaultFace), tagBuilder);
+		FaceHelper.setFaceTextWithOptions(hintText, UiUtils.formatString(R.string.extract_hint, "", "", ""), getFaceHelper(FaceType.DefaultFace), tagBuilder);
 
 		double payRate = AppSettings.getUserPayRate();
 		taxRate = AppSettings.getUserTaxRate();
@@ -194,22 +194,22 @@ public class ExtractProfitPresenter extends BaseDialogPresenter {
 				case R.id.extract_no_extractuser:
 					if (userInfo == null) {
 						// 数据错误，无法提取收益
-						DialogHelper.showTip(getBaseActivity(), getAppResources().getString(R.string.userinfo_edit_error));
+						DialogHelper.showTip(getBaseActivity(), getResources2().getString(R.string.userinfo_edit_error));
 						return;
 					}
 
 					if (userInfo.authState == 1) {
 						// 未绑定支付宝
-						ViewNavigator.getNavigator().startView(ViewType.VBindAlipay, getBaseActivity(), null);
+						ViewNavigator.getInstance().startView(ViewType.VBindAlipay, getBaseActivity(), null);
 
 					} else if (userInfo.authState == 2) {
 						// 认证中
-						DialogHelper.showTip(getBaseActivity(), getAppResources().getString(R.string.idcard_examineing_please_wait));
+						DialogHelper.showTip(getBaseActivity(), getResources2().getString(R.string.idcard_examineing_please_wait));
 
 					} else {
 						// 未认证
-						DialogHelper.showTip(getBaseActivity(), getAppResources().getString(R.string.safety_alipay_no_identity));
-						ViewNavigator.getNavigator().startView(ViewType.VIdentity, getBaseActivity(), null);
+						DialogHelper.showTip(getBaseActivity(), getResources2().getString(R.string.safety_alipay_no_identity));
+						ViewNavigator.getInstance().startView(ViewType.VIdentity, getBaseActivity(), null);
 					}
 					break;
 				case R.id.extract_all_gold:// 全部金额
@@ -218,13 +218,13 @@ public class ExtractProfitPresenter extends BaseDialogPresenter {
 					break;
 				case R.id.commit:// 提交
 					if (!aliAuthBound) {
-						DialogHelper.showTip(getBaseActivity(), getAppResources().getString(R.string.extract_no_extractuser));
-						ViewNavigator.getNavigator().startView(ViewType.VBindAlipay, getBaseActivity(), null);
+						DialogHelper.showTip(getBaseActivity(), getResources2().getString(R.string.extract_no_extractuser));
+						ViewNavigator.getInstance().startView(ViewType.VBindAlipay, getBaseActivity(), null);
 						return;
 					}
 					if(userInfo != null && userInfo.moneyPwdState != 1L) {//未设置交易密码
 						DialogHelper.showTipById(getBaseActivity(), R.string.safety_money_pwd_empty_ali);
-						ViewNavigator.getNavigator().startView(ViewType.VMoneyPwd, getBaseActivity(), null);
+						ViewNavigator.getInstance().startView(ViewType.VMoneyPwd, getBaseActivity(), null);
 					} else {
 						// 验证提现金额
 						if (validateAmount()) {
@@ -234,7 +234,7 @@ public class ExtractProfitPresenter extends BaseDialogPresenter {
 
 					break;
 				case R.id.tv_goto_set_money_pwd:
-					ViewNavigator.getNavigator().startView(ViewType.VMoneyPwd, getBaseActivity(), null);
+					ViewNavigator.getInstance().startView(ViewType.VMoneyPwd, getBaseActivity(), null);
 					break;
 				}
 			}
@@ -290,7 +290,7 @@ public class ExtractProfitPresenter extends BaseDialogPresenter {
 					}
 				}
 				
-				FaceHelper.setTaggedText(hintText, UiUtils.formatString(R.string.extract_hint,
+				FaceHelper.setFaceTextWithOptions(hintText, UiUtils.formatString(R.string.extract_hint,
 						NumberFormats.formatThreeDecimalsTrimmed(actualAmount),
 						NumberFormats.formatThreeDecimalsTrimmed(actualPayRate),
 						NumberFormats.formatThreeDecimalsTrimmed(tax)), getFaceHelper(FaceType.DefaultFace), tagBuilder);
@@ -360,7 +360,7 @@ public class ExtractProfitPresenter extends BaseDialogPresenter {
 				break;
 			case 1:
 				// 数据错误，无法提取收益
-				DialogHelper.showTip(getBaseActivity(), getAppResources().getString(R.string.userinfo_edit_error));
+				DialogHelper.showTip(getBaseActivity(), getResources2().getString(R.string.userinfo_edit_error));
 				getBaseActivity().finish();
 				break;
 			case 2:
@@ -427,7 +427,7 @@ public class ExtractProfitPresenter extends BaseDialogPresenter {
 		dialog.setTitle(R.string.extract_input_money_pwd);
 		dialog.setContentView(moneyPwdView);
 
-		dialog.setButtonText(getAppResources().getString(R.string.extract_ok_commit), getAppResources().getString(R.string.dialog_cancel));
+		dialog.setButtonText(getResources2().getString(R.string.extract_ok_commit), getResources2().getString(R.string.dialog_cancel));
 		dialog.setButtonsWithListener(DialogType.ok_cancel, new PickDialog.PickListener() {
 			@Override
 			public void onPick(DialogPick action, PickDialog dialog, Object priv1, Object priv2) {

@@ -162,8 +162,8 @@ public class MemberPaymentPage extends BaseUiView {
         ArrayList<PayType> payTypes = new ArrayList<PayType>(goodsItem.payTypeIds.size());
         for(String typeId : goodsItem.payTypeIds) {
             PayType payType = new PayType();
-            payType.id = StringUtils.parseIntegerOr(typeId, 0);
-            if (payType.id > 0) payTypes.add(payType);
+            payType.type = StringUtils.parseIntegerOr(typeId, 0);
+            if (payType.type > 0) payTypes.add(payType);
         }
         payTypeList.moneyTip = goodsItem.moneyTip;
         payTypeList.setPayTypes(payTypes);
@@ -206,6 +206,6 @@ public class MemberPaymentPage extends BaseUiView {
                 }
             }
         });
-        super.registerPipeEvents(reg);
+        super.registerListener(reg);
     }
 }

@@ -133,7 +133,7 @@ public class VipPrivilegeListView extends BaseUiView {
                         showPrivileges((NoticeList) rs.getSecond(), false);
                     } else {
                         try {
-                            runOnUi(new Runnable() {
+                            post2(new Runnable() {
                                 @Override
                                 public void run() {
                                     if (privilegeAdapter.getPrivilegeCount() > 0) {
@@ -172,7 +172,7 @@ public class VipPrivilegeListView extends BaseUiView {
             }
         }
 
-        runOnUi(new Runnable() {
+        post2(new Runnable() {
             @Override
             public void run() {
                 if (privilegeList.size() > 0) {

@@ -300,7 +300,7 @@ public class WalletIndexPage  extends BaseUiView {
                 }
             }
         });
-        super.registerPipeEvents(reg);
+        super.registerListener(reg);
     }
 
     @Override

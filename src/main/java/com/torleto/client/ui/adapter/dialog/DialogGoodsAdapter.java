@@ -42,14 +42,14 @@ public class DialogGoodsAdapter extends BaseQuickAdapter<GoodsItem, RechargeGood
 
     protected void bindGoods(final RechargeGoodsViewHolder holder, final GoodsItem goods) {
         holder.itemLayout.setTag(holder.getAdapterPosition());
-        holder.checkIcon.setTag(holder.getAdapterPosition());
+        holder.selectIcon.setTag(holder.getAdapterPosition());
         if (selectedPosition == holder.getAdapterPosition()) {
-            holder.checkIcon.setImageResource(R.drawable.btn_select_checkbox_yes);
+            holder.selectIcon.setImageResource(R.drawable.btn_select_checkbox_yes);
         } else {
-            holder.checkIcon.setImageResource(R.drawable.btn_select_checkbox_no);
+            holder.selectIcon.setImageResource(R.drawable.btn_select_checkbox_no);
         }
         holder.titleText.setText(goods.title);
-        holder.priceText.setText("" + goods.price);
+        holder.moneyText.setText("" + goods.price);
         if (goods.originalPrice != goods.price && goods.originalPrice > 0) {
             holder.originalPriceText.setText("" + goods.originalPrice);
             holder.originalPriceText.setVisibility(View.VISIBLE);
@@ -75,11 +75,11 @@ public class DialogGoodsAdapter extends BaseQuickAdapter<GoodsItem, RechargeGood
             holder.seoText.setVisibility(View.VISIBLE);
         }
         if (TextUtils.isEmpty(goods.desc) && TextUtils.isEmpty(goods.seo)) {
-            holder.extraLayout.setVisibility(View.GONE);
+            holder.bottomLayout.setVisibility(View.GONE);
         } else {
-            holder.extraLayout.setVisibility(View.VISIBLE);
+            holder.bottomLayout.setVisibility(View.VISIBLE);
         }
-        ImageLoaderUtil.loadUrlWithSize(mContext, holder.goodsIcon, goods.imageUrl, 0, 0);
+        ImageLoaderUtil.loadUrlWithSize(mContext, holder.image, goods.imageUrl, 0, 0);
         View.OnClickListener clickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -92,7 +92,7 @@ public class DialogGoodsAdapter extends BaseQuickAdapter<GoodsItem, RechargeGood
             }
         };
         holder.itemLayout.setOnClickListener(clickListener);
-        holder.checkIcon.setOnClickListener(clickListener);
+        holder.selectIcon.setOnClickListener(clickListener);
     }
 
     public void setGoods(ArrayList<GoodsItem> goods) {

@@ -60,8 +60,8 @@ public class DialogSignInItemAdapter extends RecyclerView.Adapter {
 
     public void bindHolder(SignInViewHolder holder, final int position) {
         if (signInData.items != null && signInData.items.size() > 0) {
-            ImageLoaderUtil.loadUserHeader(context, holder.icon, signInData.items.get(position).getIconUrl());
-            holder.text.setText(signInData.items.get(position).getText());
+            ImageLoaderUtil.loadUserHeader(context, holder.icon, signInData.items.get(position).getIcoUrl());
+            holder.text.setText(signInData.items.get(position).getTitle());
             holder.index.setText(signInData.items.get(position).getIndex() + "");
             if (position < signInData.getWeekDay()) {
                 holder.signOkLayout.setVisibility(View.VISIBLE);

@@ -78,38 +78,38 @@ public class DialogVariedRewardAdapter extends BaseQuickAdapter<RewardItem, Base
     private void bindRewardItem(BaseViewHolder helper, @Nullable RewardItem item) {
         helper.getView(R.id.layout_varied_reward).setVisibility(View.VISIBLE);
         helper.getView(R.id.layout_Reward).setVisibility(View.GONE);
-        if (item.getProfitMoney() > 0) {
+        if (item.getProfitAmount() > 0) {
             bindContent(helper, item, 0);
             helper.setImageResource(R.id.item_task_ico, R.drawable.vv_ico_proifmoney);
             if (StringUtils.isEmptySafe(item.getTitle()))
-                FaceHelper.setFaceText(((TextView) helper.getView(R.id.item_title)), UiUtils.formatString(R.string.task_profit_value_title), getFaceHelper(FaceType.DefaultFace), tagContext);
+                FaceHelper.setFaceTextWithOptions(((TextView) helper.getView(R.id.item_title)), UiUtils.formatString(R.string.task_profit_value_title), getFaceHelper(FaceType.DefaultFace), tagContext);
             else
-                FaceHelper.setFaceText(((TextView) helper.getView(R.id.item_title)), item.getTitle(), getFaceHelper(FaceType.DefaultFace), tagContext);
+                FaceHelper.setFaceTextWithOptions(((TextView) helper.getView(R.id.item_title)), item.getTitle(), getFaceHelper(FaceType.DefaultFace), tagContext);
             helper.getView(R.id.layout_content).setTag("open_user_wallet");
         } else if (item.getVipGrade() > 0) {
             bindContent(helper, item, 1);
             helper.setImageResource(R.id.item_task_ico, VipHelper.getVipBackground(item.getVipGrade()));
             if (StringUtils.isEmptySafe(item.getTitle()))
-                FaceHelper.setFaceText(((TextView) helper.getView(R.id.item_title)), VipHelper.getGradeName((item.getVipGrade()),true), getFaceHelper(FaceType.DefaultFace), tagContext);
+                FaceHelper.setFaceTextWithOptions(((TextView) helper.getView(R.id.item_title)), VipHelper.getGradeName((item.getVipGrade()),true), getFaceHelper(FaceType.DefaultFace), tagContext);
             else
-                FaceHelper.setFaceText(((TextView) helper.getView(R.id.item_title)), item.getTitle(), getFaceHelper(FaceType.DefaultFace), tagContext);
+                FaceHelper.setFaceTextWithOptions(((TextView) helper.getView(R.id.item_title)), item.getTitle(), getFaceHelper(FaceType.DefaultFace), tagContext);
 
             helper.getView(R.id.layout_content).setTag("open_vip");
-        } else if (item.getGoldBeanReward() > 0) {
+        } else if (item.getGoldBeanValue() > 0) {
             bindContent(helper, item, 0);
             helper.setImageResource(R.id.item_task_ico, R.drawable.vv_ico_glodben);
             if (StringUtils.isEmptySafe(item.getTitle()))
-                FaceHelper.setFaceText(((TextView) helper.getView(R.id.item_title)), UiUtils.formatString(R.string.task_gold_bean_title), getFaceHelper(FaceType.DefaultFace), tagContext);
+                FaceHelper.setFaceTextWithOptions(((TextView) helper.getView(R.id.item_title)), UiUtils.formatString(R.string.task_gold_bean_title), getFaceHelper(FaceType.DefaultFace), tagContext);
             else
-                FaceHelper.setFaceText(((TextView) helper.getView(R.id.item_title)), item.getTitle(), getFaceHelper(FaceType.DefaultFace), tagContext);
+                FaceHelper.setFaceTextWithOptions(((TextView) helper.getView(R.id.item_title)), item.getTitle(), getFaceHelper(FaceType.DefaultFace), tagContext);
             helper.getView(R.id.layout_content).setTag("open_user_wallet");
-        } else if (item.getGoldReward() > 0) {
+        } else if (item.getGoldValueAmount() > 0) {
             bindContent(helper, item, 0);
             helper.setImageResource(R.id.item_task_ico, R.drawable.ico_packet_flow);
             if (StringUtils.isEmptySafe(item.getTitle()))
-                FaceHelper.setFaceText(((TextView) helper.getView(R.id.item_title)), UiUtils.formatString(R.string.task_gold_value_title), getFaceHelper(FaceType.DefaultFace), tagContext);
+                FaceHelper.setFaceTextWithOptions(((TextView) helper.getView(R.id.item_title)), UiUtils.formatString(R.string.task_gold_value_title), getFaceHelper(FaceType.DefaultFace), tagContext);
             else
-                FaceHelper.setFaceText(((TextView) helper.getView(R.id.item_title)), item.getTitle(), getFaceHelper(FaceType.DefaultFace), tagContext);
+                FaceHelper.setFaceTextWithOptions(((TextView) helper.getView(R.id.item_title)), item.getTitle(), getFaceHelper(FaceType.DefaultFace), tagContext);
             helper.getView(R.id.layout_content).setTag("open_user_wallet");
         } else if (item.goldBean > 0 ||
                 item.goldValue > 0 ||
@@ -137,8 +137,8 @@ public class DialogVariedRewardAdapter extends BaseQuickAdapter<RewardItem, Base
 
         } else {
             bindContent(helper, item, 0);
-            ImageLoaderUtil.loadDefaultRounded(mContext, helper.getView(R.id.item_task_ico), item.getIconUrl());
-            FaceHelper.setFaceText(((TextView) helper.getView(R.id.item_title)), item.getTitle(), getFaceHelper(FaceType.DefaultFace), tagContext);
+            ImageLoaderUtil.loadDefaultRounded(mContext, helper.getView(R.id.item_task_ico), item.getIcoUrl());
+            FaceHelper.setFaceTextWithOptions(((TextView) helper.getView(R.id.item_title)), item.getTitle(), getFaceHelper(FaceType.DefaultFace), tagContext);
             helper.getView(R.id.layout_content).setTag(item.getLink());
         }
         helper.addOnClickListener(R.id.layout_content);
@@ -147,13 +147,13 @@ public class DialogVariedRewardAdapter extends BaseQuickAdapter<RewardItem, Base
     private void bindContent(BaseViewHolder helper, RewardItem item, int type) {
         if (StringUtils.isEmptySafe(item.getContent())) {
             if (type == 1) {//VIP特殊处理
-                FaceHelper.setFaceText(helper.getView(R.id.item_content), UiUtils.formatString(R.string.task_vip_term_of_validity), getFaceHelper(FaceType.DefaultFace), tagContext);
+                FaceHelper.setFaceTextWithOptions(helper.getView(R.id.item_content), UiUtils.formatString(R.string.task_vip_term_of_validity), getFaceHelper(FaceType.DefaultFace), tagContext);
                 helper.getView(R.id.item_content).setVisibility(View.VISIBLE);
             } else {
                 helper.getView(R.id.item_content).setVisibility(View.GONE);
             }
         } else {
-            FaceHelper.setFaceText(helper.getView(R.id.item_content), item.getContent(), getFaceHelper(FaceType.DefaultFace), tagContext);
+            FaceHelper.setFaceTextWithOptions(helper.getView(R.id.item_content), item.getContent(), getFaceHelper(FaceType.DefaultFace), tagContext);
             helper.getView(R.id.item_content).setVisibility(View.VISIBLE);
         }
     }
