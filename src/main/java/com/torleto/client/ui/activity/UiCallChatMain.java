@@ -95,7 +95,7 @@ private boolean hintPressd = false;
             return;
         }
         callManager.ready = false;
-        callChatType = callManager.callData.callType;
+        callChatType = callManager.callData.chatType;
         callManager.setHandler(viewMessageHandler);
         // Listeners and the incoming-call notification are set up only when initCallView
         // succeeded. On false the activity is already finishing.
@@ -112,12 +112,12 @@ private boolean hintPressd = false;
      * finishes before startAsyncCheck runs.
      */
     boolean initCallView() {
-        if (callManager.callData.callType.equals(CallChatTypeEnum.AUDIO)) {
+        if (callManager.callData.chatType.equals(CallChatTypeEnum.AUDIO)) {
             audioCallView = new AudioCallChat(this, this.callBridge);
             currentCallView = audioCallView;
             this.callChatLayout.addView(audioCallView.getView(), new ViewGroup.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        } else if (callManager.callData.callType.equals(CallChatTypeEnum.VIDEO)) {
+        } else if (callManager.callData.chatType.equals(CallChatTypeEnum.VIDEO)) {
             videoCallView = new CallChatVideoView(this, this.callBridge);
             currentCallView = videoCallView;
             this.callChatLayout.addView(videoCallView.getView(), new ViewGroup.LayoutParams(
@@ -213,12 +213,12 @@ private boolean hintPressd = false;
      * in-call profile.
      */
     private void onAnswerReady() {
-        if (callManager.callData.incoming) {
-            currentCallView.startCallMedia();
+        if (!callManager.isOutgoing()) {
+            currentCallView.showIncomingControls();
             CallAudioManager.getInstance().applyRingAudio();
         } else {
 
-            currentCallView.startCallMedia();
+            currentCallView.showIncomingControls();
             CallAudioManager.getInstance().applyCallAudio();
         }
     }
@@ -340,7 +340,7 @@ private boolean hintPressd = false;
                     case 169:
                         String callId = intent.getStringExtra("callId");
                         if (!StringUtils.isEmptySafe(callId) && callManager != null && callManager.callData != null) {
-                            if (callId.equals(callManager.callData.callId)) {
+                            if (callId.equals(callManager.callData.sessionId)) {
                                 String errorMessage = intent.getStringExtra("msg");
                                 if (!StringUtils.isEmptySafe(errorMessage)) {
 
@@ -376,7 +376,7 @@ private boolean hintPressd = false;
                             ChatMessageData chatMsgData = MessageDao.findMessageWithBlob(localID, true);
                             if (chatMsgData != null) {
                                 if (chatMsgData.callState == 7 && chatMsgData.unreadCount == 1) {
-                                    if (chatMsgData.toUid == callManager.callData.calleeUid || chatMsgData.toUid == callManager.callData.callerUid) {
+                                    if (chatMsgData.toUid == callManager.callData.localUid || chatMsgData.toUid == callManager.callData.remoteUid) {
 
                                         ItemDetail itemDetail = null;
                                         // extraObject is filled by handleMessageByType when
