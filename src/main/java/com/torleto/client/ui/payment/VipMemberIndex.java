@@ -348,8 +348,8 @@ public class VipMemberIndex extends BaseDialogPresenter {
                     Notice noticeMore = new Notice();
 
                     noticeMore.id = -1;
-                    noticeMore.name = UiUtils.formatString(com.torleto.jtycore.R.string.member_privilter_go);
-                    noticeMore.state = 0;
+                    noticeMore.title = UiUtils.formatString(com.torleto.jtycore.R.string.member_privilter_go);
+                    noticeMore.status = 0;
                     noticeMore.iconRes = R.drawable.ico_vip_server_more;
 
                     temp.add(noticeMore);

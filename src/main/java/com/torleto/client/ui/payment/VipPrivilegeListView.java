@@ -167,7 +167,7 @@ public class VipPrivilegeListView extends BaseUiView {
     void showPrivileges(final NoticeList param, final boolean cache) {
         ArrayList<Notice> privilegeList = new ArrayList<>();
         for (Notice item : param.list) {
-            if (item.vipLevel <= vipType) {
+            if (item.vipGrade <= vipType) {
                 privilegeList.add(item);
             }
         }
