@@ -21,7 +21,6 @@ import com.torleto.client.platform.p2pCall.bridge.CallBridgeMarker;
 import com.torleto.client.task.TaskFactory;
 import com.torleto.client.task.TaskManager;
 import com.torleto.client.tools.DialogHelper;
-import com.torleto.client.tools.MessageDialogs;
 import com.torleto.client.tools.ShareRouter;
 import com.torleto.client.tools.TextTagContext.ServerTag;
 import com.torleto.client.tools.gift.GiftBarrageItem;
@@ -566,7 +565,7 @@ public abstract class CallChatBase implements View.OnClickListener {
                 }
             };
 
-            MessageDialogs.showMessageDialogWithListener(getContext(), msg.getSecond().toString(), pickListener);
+            com.torleto.client.tools.UiUtils.showMessageDialogWithListener(getContext(), msg.getSecond().toString(), pickListener);
         }
     }
 
