@@ -133,7 +133,7 @@ public class VipPrivilegeListView extends BaseUiView {
                         showPrivileges((NoticeList) rs.getSecond(), false);
                     } else {
                         try {
-                            runOnUi(new Runnable() {
+                            post2(new Runnable() {
                                 @Override
                                 public void run() {
                                     if (privilegeAdapter.getPrivilegeCount() > 0) {
@@ -167,12 +167,12 @@ public class VipPrivilegeListView extends BaseUiView {
     void showPrivileges(final NoticeList param, final boolean cache) {
         ArrayList<Notice> privilegeList = new ArrayList<>();
         for (Notice item : param.list) {
-            if (item.vipLevel <= vipType) {
+            if (item.vipGrade <= vipType) {
                 privilegeList.add(item);
             }
         }
 
-        runOnUi(new Runnable() {
+        post2(new Runnable() {
             @Override
             public void run() {
                 if (privilegeList.size() > 0) {
