@@ -1,0 +1,7 @@
+// Stand-in for the NetEase NIM SDK (not served by any registry): an in-process replacement with only
+// the members this app calls, written from the app's callers. See NimStandIn for how it works.
+package com.netease.nimlib.sdk.msg.attachment;
+
+public interface MsgAttachment {
+    String toJson(boolean send);
+}
