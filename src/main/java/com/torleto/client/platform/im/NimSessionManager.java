@@ -467,7 +467,7 @@ public class NimSessionManager extends NIMClient {
     Observer<AttachmentProgress> attachmentProgressObserver = new Observer<AttachmentProgress>() {
         @Override
         public void onEvent(AttachmentProgress progress) {
-            BridgeClient.getInstance().getMessageProcessor().onAttachmentProgress(progress);
+            BridgeClient.getInstance().getMessageProcessor().dispatchAttachmentProgress(progress);
         }
     };
 
