@@ -13,6 +13,7 @@ public class ChatSendTask{
     public short flags = 0;
     public boolean sent = false;
     public boolean cancelled = false;
+    public boolean isUploading = false;
 
     public ChatSendTask(ChatMessageData info) {
         chatInfo = info;
@@ -27,7 +28,7 @@ public class ChatSendTask{
      * been refreshed.
      */
     public void refreshSequence() {
-        sequence = ImMessageHelper.resolveMsgSequence(chatInfo,true);
+        sequence = ImMessageHelper.applyMsgSequence(chatInfo,true);
     }
 
     public ChatMessageData getChatInfo(){

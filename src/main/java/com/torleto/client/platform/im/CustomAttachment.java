@@ -66,7 +66,7 @@ public class CustomAttachment implements MsgAttachment, MsgAttachmentParser {
 
         JSONObject data = new JSONObject();
         data.put("piece", itemDetail.piece);
-        data.put("createAt", itemDetail.createAt);
+        data.put("createAt", itemDetail.createdAt);
         data.put("profitValue", msgData.replayProfit);
 
         JSONObject giftInfo = new JSONObject();
@@ -104,15 +104,15 @@ public class CustomAttachment implements MsgAttachment, MsgAttachmentParser {
         JSONObject data = new JSONObject();
         // This gift always carries exactly one piece.
         data.put("piece", 1);
-        data.put("ordid", param.getOrderId());
+        data.put("ordid", param.getOrdId());
         data.put("profitValue", param.getProfitValue());
         data.put("createAt", DateUtils.currentTimeSeconds());
 
         JSONObject giftInfo = new JSONObject();
-        giftInfo.put("id", param.getGift().id);
-        giftInfo.put("title", param.getGift().title);
-        giftInfo.put("icoUrl", param.getGift().iconUrl);
-        giftInfo.put("giftType", param.getGift().giftType);
+        giftInfo.put("id", param.getGiftItem().id);
+        giftInfo.put("title", param.getGiftItem().title);
+        giftInfo.put("icoUrl", param.getGiftItem().iconUrl);
+        giftInfo.put("giftType", param.getGiftItem().giftType);
         data.put("giftInfo", giftInfo);
 
         JSONObject jsonObject = wrap(100042, data);
@@ -133,7 +133,7 @@ public class CustomAttachment implements MsgAttachment, MsgAttachmentParser {
     public static CustomAttachment formatSendAskForPhoto(OrderParamInfo param) {
         CustomAttachment attachment = new CustomAttachment();
         JSONObject data = new JSONObject();
-        data.put("ordid", param.getOrderId());
+        data.put("ordid", param.getOrdId());
         data.put("profitValue", param.getProfitValue());
         JSONObject jsonObject = wrap(100047, data);
         attachment = attachment.parse(jsonObject.toString());
@@ -145,7 +145,7 @@ public class CustomAttachment implements MsgAttachment, MsgAttachmentParser {
         JSONObject data = new JSONObject();
         data.put("msgType", pushMessage.getStatus());
 
-        if (pushMessage.hasUserId()) {
+        if (pushMessage.isUserIdEmpty()) {
             data.put("startAt", pushMessage.getStartTime());
             data.put("endAt", pushMessage.getEndTime());
         } else {

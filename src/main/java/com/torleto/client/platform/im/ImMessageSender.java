@@ -6,22 +6,22 @@ import android.os.SystemClock;
 import com.torleto.client.storage.MessageDao;
 import com.torleto.client.model.comment.ChatMessageData;
 import com.torleto.platform.PlatformContext;
-import com.torleto.platform.events.piping.EventDispatcher;
-import com.torleto.platform.libs.IndexedMap;
+import com.torleto.platform.events.piping.EventBus;
+import com.torleto.platform.libs.OrderedMap;
 import com.torleto.platform.tools.AppLogs;
 
 import java.util.ArrayList;
 import java.util.Map;
 
 public class ImMessageSender {
-	com.torleto.platform.libs.WorkerThread checkThread;
-	com.torleto.platform.libs.WorkerThread sendThread;
+	com.torleto.platform.libs.StoppableThread checkThread;
+	com.torleto.platform.libs.StoppableThread sendThread;
 	Boolean sending;
 	Object sendLock;
 	boolean checking;
 	Object checkLock;
-	com.torleto.platform.libs.IndexedMap<Long, ChatSendTask> sendCache;
-	com.torleto.platform.libs.IndexedMap<Long, ChatSendTask> pendingCache;
+	com.torleto.platform.libs.OrderedMap<Long, ChatSendTask> sendCache;
+	com.torleto.platform.libs.OrderedMap<Long, ChatSendTask> pendingCache;
 	Object sendIdle;
 	Object checkIdle;
 
@@ -33,8 +33,8 @@ public class ImMessageSender {
 		checking = false;
 		checkLock = new Object();
 
-		sendCache = new com.torleto.platform.libs.IndexedMap<Long, ChatSendTask>(5);
-		pendingCache = new com.torleto.platform.libs.IndexedMap<Long, ChatSendTask>(5);
+		sendCache = new com.torleto.platform.libs.OrderedMap<Long, ChatSendTask>(5);
+		pendingCache = new com.torleto.platform.libs.OrderedMap<Long, ChatSendTask>(5);
 		sendIdle = false;
 		checkIdle = false;
 	}
@@ -47,9 +47,9 @@ public class ImMessageSender {
 		sending = false;
 		checking = false;
 		if (checkThread != null)
-			checkThread.quit();
+			checkThread.stopRunning();
 		if (sendThread != null)
-			sendThread.quit();
+			sendThread.stopRunning();
 		try {
 			synchronized (checkLock) {
 				checkLock.notify();
@@ -100,7 +100,7 @@ public class ImMessageSender {
 			sending = true;
 
 			if (sendThread == null) {
-				sendThread = new com.torleto.platform.libs.WorkerThread() {
+				sendThread = new com.torleto.platform.libs.StoppableThread() {
 					@Override
 					public void run() {
 						super.run();
@@ -112,7 +112,7 @@ public class ImMessageSender {
 									try {
 										sendLock.wait();
 									} catch (Exception e) {
-										AppLogs.error(e);
+										AppLogs.logException(e);
 									}
 								}
 							}
@@ -130,7 +130,7 @@ public class ImMessageSender {
 		} else {
 			checking = true;
 			if (checkThread == null) {
-				checkThread = new com.torleto.platform.libs.WorkerThread() {
+				checkThread = new com.torleto.platform.libs.StoppableThread() {
 					@Override
 					public void run() {
 						super.run();
@@ -141,7 +141,7 @@ public class ImMessageSender {
 									try {
 										checkLock.wait();
 									} catch (Exception e) {
-										AppLogs.error(e);
+										AppLogs.logException(e);
 									}
 								}
 							}
@@ -227,12 +227,12 @@ public class ImMessageSender {
 	 * Copies under the cache's lock and clears it, so callers can iterate the copy without holding
 	 * the lock. Returns null when the cache is empty.
 	 */
-	IndexedMap<Long, ChatSendTask> drainCache(boolean isSend) {
+	OrderedMap<Long, ChatSendTask> drainCache(boolean isSend) {
 		if (isSend) {
 			synchronized (sendCache) {
 				if (sendCache.size() > 0) {
-					com.torleto.platform.libs.IndexedMap<Long, ChatSendTask> copy;
-					copy = new com.torleto.platform.libs.IndexedMap<Long, ChatSendTask>(
+					com.torleto.platform.libs.OrderedMap<Long, ChatSendTask> copy;
+					copy = new com.torleto.platform.libs.OrderedMap<Long, ChatSendTask>(
 							sendCache.size());
 					copy.putAll(sendCache);
 					sendCache.clear();
@@ -242,8 +242,8 @@ public class ImMessageSender {
 		} else {
 			synchronized (pendingCache) {
 				if (pendingCache.size() > 0) {
-					com.torleto.platform.libs.IndexedMap<Long, ChatSendTask> copy;
-					copy = new com.torleto.platform.libs.IndexedMap<Long, ChatSendTask>(
+					com.torleto.platform.libs.OrderedMap<Long, ChatSendTask> copy;
+					copy = new com.torleto.platform.libs.OrderedMap<Long, ChatSendTask>(
 							pendingCache.size());
 					copy.putAll(pendingCache);
 					pendingCache.clear();
@@ -271,7 +271,7 @@ public class ImMessageSender {
 						pendingCache.removeKey(sequence);
 				}
 			} catch (Exception e) {
-				AppLogs.error(e);
+				AppLogs.logException(e);
 			}
 			// Cleared even when a removal threw, because the same list is reused for both caches.
 			keys.clear();
@@ -294,7 +294,7 @@ public class ImMessageSender {
 				}
 				return -1;
 			} catch (Exception e) {
-				AppLogs.error(e);
+				AppLogs.logException(e);
 				return 0;
 			}
 		}
@@ -343,7 +343,7 @@ public class ImMessageSender {
 				}
 			}
 		} catch (Exception e) {
-			AppLogs.error(e);
+			AppLogs.logException(e);
 		}
 	}
 
@@ -404,12 +404,12 @@ public class ImMessageSender {
 				}
 			}
 		} catch (Exception e) {
-			AppLogs.error(e);
+			AppLogs.logException(e);
 		}
 	}
 
 	public void flushPending(boolean send, int status) {
-		IndexedMap<Long, ChatSendTask> copy;
+		OrderedMap<Long, ChatSendTask> copy;
 
 		copy = drainCache(true);
 		if (copy != null) {
@@ -488,12 +488,12 @@ public class ImMessageSender {
 						Intent intent1 = new Intent();
 						intent1.putExtra("nofince", 171);
 						intent1.putExtra("idList", id);
-						EventDispatcher.getInstance().postTo(179, intent1);
+						EventBus.getDefault().postTo(179, intent1);
 
 						Intent intent2 = new Intent();
 						intent2.putExtra("nofince", 177);
 						intent2.putExtra("idList", id);
-						EventDispatcher.getInstance().postTo(178, intent2);
+						EventBus.getDefault().postTo(178, intent2);
 					}
 				}
 				break;

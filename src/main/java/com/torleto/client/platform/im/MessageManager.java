@@ -80,7 +80,7 @@ public class MessageManager {
             return;
         }
 
-        long sequenceId = ImMessageHelper.resolveMsgSequence(msgData, false);
+        long sequenceId = ImMessageHelper.applyMsgSequence(msgData, false);
         if (sequenceId <= 0) {
             return;
         }
@@ -142,7 +142,7 @@ public class MessageManager {
 
         // The IM message is built lazily; null is returned if building still leaves it empty.
         if (msgData.imMessage == null) {
-            ImMessageHelper.buildMessage(msgData);
+            ImMessageHelper.buildImMessage(msgData);
         }
 
         if (msgData.imMessage == null) {

@@ -17,12 +17,12 @@ import com.torleto.client.platform.p2pCall.CallHelper;
 import com.torleto.client.platform.p2pCall.CallManager;
 import com.torleto.client.platform.push.PushManager;
 import com.torleto.client.api.ClientSession;
-import com.torleto.client.tools.TextTagContext.ActionLauncher;
+import com.torleto.client.tools.TextTagContext.DeepLinkRouter;
 import com.torleto.client.tools.TextTagContext.ServerTag;
 import com.torleto.client.tools.DialogHelper;
 import com.torleto.client.uiBase.IntentFactory;
 import com.torleto.platform.PlatformContext;
-import com.torleto.platform.events.piping.EventPipe;
+import com.torleto.platform.events.piping.EventBus;
 import com.torleto.platform.account.NetworkState;
 import com.torleto.platform.tools.AppLogs;
 import com.netease.nimlib.sdk.AbortableFuture;
@@ -181,7 +181,7 @@ public class NimSessionManager extends NIMClient {
             // code goes through scheduleRetry.
             if (errorCode == 302) {
                 ClientSession.clearLogin();
-                ActionLauncher.startActivity((Context) PlatformContext.getInstance().currentActivity, ServerTag.open_login, null);
+                DeepLinkRouter.navigate((Context) PlatformContext.getInstance().currentActivity, ServerTag.open_login, null);
                 DialogHelper.showTip(PlatformContext.getApplication(), "登录错误");
             } else {
                 scheduleRetry();
@@ -489,7 +489,7 @@ public class NimSessionManager extends NIMClient {
                 case LOGINED:
                     // Event 178 receives 3 for LOGINED, 2 while connecting or logging in, and 1
                     // when logged out or the network is broken.
-                    EventPipe.getDefault().postTo(178, IntentFactory.typeNofince178Intent(3));
+                    EventBus.getDefault().postTo(178, IntentFactory.typeNofince178Intent(3));
                     break;
 
                 case KICK_BY_OTHER_CLIENT:
@@ -513,11 +513,11 @@ public class NimSessionManager extends NIMClient {
                 case NET_BROKEN:
                     // This has no effect unless an earlier failed login enabled auto-login.
                     NimSessionManager.getInstance().autoLoginIfNeeded();
-                    EventPipe.getDefault().postTo(178, IntentFactory.typeNofince178Intent(1));
+                    EventBus.getDefault().postTo(178, IntentFactory.typeNofince178Intent(1));
                     break;
                 case CONNECTING:
                 case LOGINING:
-                    EventPipe.getDefault().postTo(178, IntentFactory.typeNofince178Intent(2));
+                    EventBus.getDefault().postTo(178, IntentFactory.typeNofince178Intent(2));
                     break;
             }
         }

@@ -211,7 +211,7 @@ public class PushMessageInfo {
                 f = UserSession.userId.longValue();
             }
 
-            HashMap<String, Object> payload = buildPushPayload(f > 0 ? ChatCache.getInstance().getUserInfo(f, true).getDisplayName(false, null) : "",
+            HashMap<String, Object> payload = buildPushPayload(f > 0 ? ChatCache.getInstance().loadUser(f, true).resolveDisplayName(false, null) : "",
                     chatText,
                     f,
                     null,
@@ -233,7 +233,7 @@ public class PushMessageInfo {
                 f = UserSession.userId.longValue();
             }
 
-            HashMap<String, Object> payload = buildPushPayload(f > 0 ? ChatCache.getInstance().getUserInfo(f, true).getDisplayName(false, null) : "",
+            HashMap<String, Object> payload = buildPushPayload(f > 0 ? ChatCache.getInstance().loadUser(f, true).resolveDisplayName(false, null) : "",
                     chatText,
                     f,
                     null,

@@ -292,7 +292,7 @@ public class SoundPlayer {
             if (mustBeExists) {
                 // With mustBeExists, a missing file returns false and leaves current playback
                 // untouched.
-                if (!MediaManager.fileExists(file))
+                if (!MediaManager.fileExists(file, true))
                     return false;
             }
 

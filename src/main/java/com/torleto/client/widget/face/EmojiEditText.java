@@ -98,7 +98,7 @@ public class EmojiEditText extends AppCompatEditText {
     public void setMaxLengthHit(int resId) {
         // A non-positive id leaves an empty message, which turns the tip off.
         if (resId > 0) {
-            maxLengthMessage = UiUtils.getString(resId);
+            maxLengthMessage = UiUtils.getString2(resId);
         } else {
             maxLengthMessage = "";
         }
@@ -295,7 +295,7 @@ public class EmojiEditText extends AppCompatEditText {
             }
             swap.append(insertText);
             String html = (Build.VERSION.SDK_INT >= 24 ? Html.toHtml(swap) : Html.toHtml(swap)).replace("\n", "");
-            Spanned head = FaceHelper.buildSpanned(baseFace, html, true, getGetter(), null, null);
+            Spanned head = FaceHelper.toSpanned(baseFace, html, true, getGetter(), null, null);
             SpannableStringBuilder builder = new SpannableStringBuilder(head);
             // Trailing line breaks are stripped from the rebuilt spans so each rebuild does not
             // add to the end.
@@ -345,7 +345,7 @@ public class EmojiEditText extends AppCompatEditText {
                 toMaxLength = editable.length() + (maxLength - realText.length() - insertText.length());
             }
             String html = (Build.VERSION.SDK_INT >= 24 ? Html.toHtml(swap) : Html.toHtml(swap)).replace("\n", "");
-            Spanned head = FaceHelper.buildSpanned(baseFace, html, true, getGetter(), null, null);
+            Spanned head = FaceHelper.toSpanned(baseFace, html, true, getGetter(), null, null);
             SpannableStringBuilder builder = new SpannableStringBuilder(head);
             StringUtils.trimTrailing(builder, '\n');
             if (!defaultMaxLength && maxLength > 0) {
@@ -388,7 +388,7 @@ public class EmojiEditText extends AppCompatEditText {
         }
         swap.replace(start, end, insertText);
         String html = (Build.VERSION.SDK_INT >= 24 ? Html.toHtml(swap) : Html.toHtml(swap)).replace("\n", "");
-        Spanned head = FaceHelper.buildSpanned(baseFace, html, true, getGetter(), null, null);
+        Spanned head = FaceHelper.toSpanned(baseFace, html, true, getGetter(), null, null);
         SpannableStringBuilder builder = new SpannableStringBuilder(head);
         StringUtils.trimTrailing(builder, '\n');
         if (!defaultMaxLength && maxLength > 0) {

@@ -75,7 +75,7 @@ public class FaceGridAdapter extends BaseAdapter {
             icon.setBackgroundResource(R.drawable.ic_emoji_del);
         }
         else if(index < category.getCount()){
-            icon.setBackground(FaceHelper.getDrawable(category, category.getName(index)));
+            icon.setBackground(FaceHelper.getDrawableFromGroup(category, category.getName(index)));
         }
 
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,

@@ -372,7 +372,7 @@ public class ChatingAdapter extends BaseMultiItemAdapter {
                 profitView = (TextView)baseViewHolder.getView(R.id.chating_profit_value);
                 spendView.setVisibility(View.GONE);
                 if(chatMessageData.replayProfit > 0.0F && chatMessageData.sendStatus != 4 && this.showProfit) {
-                    Drawable profitDrawable = UiUtils.getDrawable(R.drawable.ico_list_profit);
+                    Drawable profitDrawable = UiUtils.getDrawable2(R.drawable.ico_list_profit);
                     profitDrawable.setBounds(0, 0, ScreenAdapter.dpToPx(11), ScreenAdapter.dpToPx(11));
                     profitView.setCompoundDrawables(profitDrawable, null, null, null);
                     profitView.setText("+" + NumberFormats.formatMoney(chatMessageData.replayProfit));
@@ -826,7 +826,7 @@ public class ChatingAdapter extends BaseMultiItemAdapter {
                 profitView = (TextView)baseViewHolder.getView(R.id.chating_profit_value);
                 spendView.setVisibility(View.GONE);
                 if(chatMessageData.replayProfit > 0.0F && chatMessageData.sendStatus != 4 && this.showProfit) {
-                    Drawable profitDrawable = UiUtils.getDrawable(R.drawable.ico_list_profit);
+                    Drawable profitDrawable = UiUtils.getDrawable2(R.drawable.ico_list_profit);
                     profitDrawable.setBounds(0, 0, ScreenAdapter.dpToPx(11), ScreenAdapter.dpToPx(11));
                     profitView.setCompoundDrawables(profitDrawable, null, null, null);
                     profitView.setText("+" + NumberFormats.formatMoney(chatMessageData.replayProfit));
@@ -909,7 +909,7 @@ public class ChatingAdapter extends BaseMultiItemAdapter {
                 profitView = (TextView)baseViewHolder.getView(R.id.chating_profit_value);
                 spendView.setVisibility(View.GONE);
                 if(chatMessageData.replayProfit > 0.0F && chatMessageData.sendStatus != 4 && this.showProfit) {
-                    Drawable profitDrawable = UiUtils.getDrawable(R.drawable.ico_list_profit);
+                    Drawable profitDrawable = UiUtils.getDrawable2(R.drawable.ico_list_profit);
                     profitDrawable.setBounds(0, 0, ScreenAdapter.dpToPx(11), ScreenAdapter.dpToPx(11));
                     profitView.setCompoundDrawables(profitDrawable, null, null, null);
                     profitView.setText("+" + NumberFormats.formatMoney(chatMessageData.replayProfit));
@@ -938,7 +938,7 @@ public class ChatingAdapter extends BaseMultiItemAdapter {
         TextView textView = (TextView)baseViewHolder.getView(R.id.chating_item_msg_content);
         switch(chatMessageData.msgType) {
             case 1:
-                imageView.setImageDrawable(UiUtils.getDrawable(R.drawable.ico_plus_private_pic));
+                imageView.setImageDrawable(UiUtils.getDrawable2(R.drawable.ico_plus_private_pic));
                 if(chatMessageData.direction == 0) {
                     textView.setText(chatMessageData.content);
                 } else {
@@ -946,7 +946,7 @@ public class ChatingAdapter extends BaseMultiItemAdapter {
                 }
                 break;
             case 3:
-                imageView.setImageDrawable(UiUtils.getDrawable(R.drawable.ico_plus_private_voice));
+                imageView.setImageDrawable(UiUtils.getDrawable2(R.drawable.ico_plus_private_voice));
                 if(chatMessageData.direction == 0) {
                     textView.setText(chatMessageData.content);
                 } else {
@@ -993,7 +993,7 @@ public class ChatingAdapter extends BaseMultiItemAdapter {
                 profitView = (TextView)baseViewHolder.getView(R.id.chating_profit_value);
                 spendView.setVisibility(View.GONE);
                 if(chatMessageData.replayProfit > 0.0F && chatMessageData.sendStatus != 4 && this.showProfit) {
-                    Drawable profitDrawable = UiUtils.getDrawable(R.drawable.ico_list_profit);
+                    Drawable profitDrawable = UiUtils.getDrawable2(R.drawable.ico_list_profit);
                     profitDrawable.setBounds(0, 0, ScreenAdapter.dpToPx(11), ScreenAdapter.dpToPx(11));
                     profitView.setCompoundDrawables(profitDrawable, null, null, null);
                     profitView.setText("+" + NumberFormats.formatMoney(chatMessageData.replayProfit));
@@ -1068,7 +1068,7 @@ public class ChatingAdapter extends BaseMultiItemAdapter {
                 profitView = (TextView)baseViewHolder.getView(R.id.chating_profit_value);
                 spendView.setVisibility(View.GONE);
                 if(chatMessageData.replayProfit > 0.0F && chatMessageData.sendStatus != 4 && this.showProfit) {
-                    Drawable profitDrawable = UiUtils.getDrawable(R.drawable.ico_list_profit);
+                    Drawable profitDrawable = UiUtils.getDrawable2(R.drawable.ico_list_profit);
                     profitDrawable.setBounds(0, 0, ScreenAdapter.dpToPx(11), ScreenAdapter.dpToPx(11));
                     profitView.setCompoundDrawables(profitDrawable, null, null, null);
                     profitView.setText("+" + NumberFormats.formatMoney(chatMessageData.replayProfit));
@@ -1180,9 +1180,9 @@ public class ChatingAdapter extends BaseMultiItemAdapter {
                 ImageLoaderUtil.loadUrlWithSize(context, this.bodyImage, gift.iconUrl, 0, 0);
                 if(chatMessageData.direction == 0) {
                     if(chatMessageData.sendStatus == 0) {
-                        chatMessageData.content = UiUtils.getString(R.string.chating_text_gift_sending);
+                        chatMessageData.content = UiUtils.getString2(R.string.chating_text_gift_sending);
                     } else if(chatMessageData.sendStatus == 4) {
-                        chatMessageData.content = UiUtils.getString(R.string.chating_text_gift_send_false);
+                        chatMessageData.content = UiUtils.getString2(R.string.chating_text_gift_send_false);
                     } else {
                         chatMessageData.displayName = ChatCache.getInstance().getUser(chatMessageData.toUid).resolveDisplayName(true, chatMessageData.displayName);
                         TextView nicknameView = (TextView)baseViewHolder.getView(R.id.tv_user_nickname);
@@ -1193,7 +1193,7 @@ public class ChatingAdapter extends BaseMultiItemAdapter {
                     chatMessageData.content = UiUtils.formatString(R.string.chating_text_rebate, new Object[]{});
                     TextView profitText = (TextView)baseViewHolder.getView(R.id.chating_item_gift_profit_text);
                     if(chatMessageData.replayProfit > 0.0F && this.showProfit) {
-                        Drawable profitDrawable = UiUtils.getDrawable(R.drawable.ico_list_profit);
+                        Drawable profitDrawable = UiUtils.getDrawable2(R.drawable.ico_list_profit);
                         profitDrawable.setBounds(0, 0, ScreenAdapter.dpToPx(12), ScreenAdapter.dpToPx(12));
                         profitText.setCompoundDrawables(profitDrawable, null, null, null);
                         profitText.setText("+" + chatMessageData.replayProfit);
@@ -1406,7 +1406,7 @@ public class ChatingAdapter extends BaseMultiItemAdapter {
                         } else if(!StringUtils.isEmptySafe(stats.name)) {
                             FaceHelper.setDefaultText(bodyView, stats.name);
                         } else if(stats.musics != null && stats.musics.size() > 0) {
-                            bodyView.setText(UiUtils.getString(com.torleto.jtycore.R.string.im_user_dynamic_music));
+                            bodyView.setText(UiUtils.getString2(com.torleto.jtycore.R.string.im_user_dynamic_music));
                         } else if(!StringUtils.isEmptySafe(data.content)) {
                             bodyView.setText(data.content);
                         }
@@ -1492,7 +1492,7 @@ public class ChatingAdapter extends BaseMultiItemAdapter {
         switch(data.subType) {
             case 0:
                 this.contentLayout = baseViewHolder.getView(R.id.chating_convert_layout);
-                this.bodyText.setText(UiUtils.getString(R.string.ask_for_photo_send_msg));
+                this.bodyText.setText(UiUtils.getString2(R.string.ask_for_photo_send_msg));
                 this.setClickTags(this.headerImage, (View)null, this.contentLayout, baseViewHolder);
                 break;
             case 1:
@@ -1500,7 +1500,7 @@ public class ChatingAdapter extends BaseMultiItemAdapter {
                 this.contentLayout = baseViewHolder.getView(R.id.chating_item_spread_layout);
                 TextView openText = (TextView)baseViewHolder.getView(R.id.chating_item_open_text);
                 this.bodyText.setText(data.content);
-                openText.setText(UiUtils.getString(R.string.select_send));
+                openText.setText(UiUtils.getString2(R.string.select_send));
                 FaceHelper.setDefaultText(this.bodyText, data.content);
                 this.setClickTags(this.headerImage, openLayout, this.contentLayout, baseViewHolder);
                 break;
@@ -1548,10 +1548,10 @@ public class ChatingAdapter extends BaseMultiItemAdapter {
         this.setClickTags(this.headerImage, (View)null, this.contentLayout, baseViewHolder);
         switch(data.subType) {
             case 1:
-                callIcon.setImageDrawable(UiUtils.getDrawable(R.drawable.btn_cp_call_ico));
+                callIcon.setImageDrawable(UiUtils.getDrawable2(R.drawable.btn_cp_call_ico));
                 break;
             case 2:
-                callIcon.setImageDrawable(UiUtils.getDrawable(R.drawable.btn_cp_video_ico));
+                callIcon.setImageDrawable(UiUtils.getDrawable2(R.drawable.btn_cp_video_ico));
                 break;
         }
 
@@ -1566,7 +1566,7 @@ public class ChatingAdapter extends BaseMultiItemAdapter {
 
         TextView profitText = (TextView)baseViewHolder.getView(R.id.chating_profit_value);
         if(data.replayProfit > 0.0F && data.sendStatus != 4 && this.showProfit) {
-            Drawable profitDrawable = UiUtils.getDrawable(R.drawable.ico_list_profit);
+            Drawable profitDrawable = UiUtils.getDrawable2(R.drawable.ico_list_profit);
             profitDrawable.setBounds(0, 0, ScreenAdapter.dpToPx(11), ScreenAdapter.dpToPx(11));
             profitText.setCompoundDrawables(profitDrawable, null, null, null);
             profitText.setText("+" + NumberFormats.formatMoney(data.replayProfit));
@@ -1590,15 +1590,15 @@ public class ChatingAdapter extends BaseMultiItemAdapter {
         ImageView iconView = (ImageView)baseViewHolder.getView(R.id.iv_gift_ico);
         switch(data.subType) {
             case 0:
-                iconView.setImageDrawable(UiUtils.getDrawable(R.drawable.ico_gift));
+                iconView.setImageDrawable(UiUtils.getDrawable2(R.drawable.ico_gift));
                 iconView.setVisibility(View.VISIBLE);
                 break;
             case 1:
-                iconView.setImageDrawable(UiUtils.getDrawable(R.drawable.gift_open));
+                iconView.setImageDrawable(UiUtils.getDrawable2(R.drawable.gift_open));
                 iconView.setVisibility(View.VISIBLE);
                 break;
             default:
-                iconView.setImageDrawable(UiUtils.getDrawable(R.drawable.ico_gift_no));
+                iconView.setImageDrawable(UiUtils.getDrawable2(R.drawable.ico_gift_no));
                 iconView.setVisibility(View.VISIBLE);
         }
 
@@ -1644,14 +1644,14 @@ public class ChatingAdapter extends BaseMultiItemAdapter {
 
             Drawable drawable;
             if(user.sex == 1) {
-                drawable = UiUtils.getDrawable(R.drawable.ico_sex_male_while);
+                drawable = UiUtils.getDrawable2(R.drawable.ico_sex_male_while);
                 sexText.setBackgroundResource(R.drawable.shape_round_sex_man);
-                typeIcon.setImageDrawable(UiUtils.getDrawable(R.drawable.vv_ico_wealth));
+                typeIcon.setImageDrawable(UiUtils.getDrawable2(R.drawable.vv_ico_wealth));
                 typeText.setText(NumberFormats.formatCount(user.wealth));
             } else {
-                drawable = UiUtils.getDrawable(R.drawable.ico_sex_female_while);
+                drawable = UiUtils.getDrawable2(R.drawable.ico_sex_female_while);
                 sexText.setBackgroundResource(R.drawable.shape_round_sex_women);
-                typeIcon.setImageDrawable(UiUtils.getDrawable(R.drawable.vv_ico_charm));
+                typeIcon.setImageDrawable(UiUtils.getDrawable2(R.drawable.vv_ico_charm));
                 typeText.setText(NumberFormats.formatCount(user.charm));
             }
 
@@ -1689,9 +1689,9 @@ public class ChatingAdapter extends BaseMultiItemAdapter {
         this.dateText = (TextView)baseViewHolder.getView(R.id.chating_item_date);
         TextView replayBtn = (TextView)baseViewHolder.getView(R.id.tv_btn);
         if(data.subType == 0) {
-            replayBtn.setText(UiUtils.getString(R.string.menu_replay));
+            replayBtn.setText(UiUtils.getString2(R.string.menu_replay));
         } else {
-            replayBtn.setText(UiUtils.getString(R.string.menu_replayed));
+            replayBtn.setText(UiUtils.getString2(R.string.menu_replayed));
         }
 
         if(this.dateIndexes != null) {
@@ -1713,12 +1713,12 @@ public class ChatingAdapter extends BaseMultiItemAdapter {
                 String content = chatMessageData.content;
                 if(chatMessageData.subType == 0) {
                     if(this.canAskAgain) {
-                        content = content + UiUtils.getString(R.string.chating_msg_text_have_tencent_send_hint) + UiUtils.getString(R.string.chating_ask_for_privilege_again);
+                        content = content + UiUtils.getString2(R.string.chating_msg_text_have_tencent_send_hint) + UiUtils.getString2(R.string.chating_ask_for_privilege_again);
                     } else {
-                        content = content + UiUtils.getString(R.string.chating_msg_text_have_tencent_send_hint) + UiUtils.getString(R.string.chating_ask_for_privilege);
+                        content = content + UiUtils.getString2(R.string.chating_msg_text_have_tencent_send_hint) + UiUtils.getString2(R.string.chating_ask_for_privilege);
                     }
                 } else {
-                    content = content + UiUtils.getString(R.string.chating_msg_text_have_tencent_receive_hint);
+                    content = content + UiUtils.getString2(R.string.chating_msg_text_have_tencent_receive_hint);
                 }
 
                 this.faceLoader.setTextWithFaces(chatMessageData.msgId, this.bodyText, content, this.getDefaultFace(FaceType.DefaultFace), this.getServerGifFace(FaceType.ServerGifFace), this.textTagHandler);
