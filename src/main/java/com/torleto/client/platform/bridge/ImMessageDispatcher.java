@@ -77,7 +77,7 @@ public class ImMessageDispatcher {
 
     private boolean isLocalP2PMessage(IMMessage msg) {
         return msg.getSessionType() == SessionTypeEnum.P2P
-                && MessageDao.existsByData(msg.getUuid());
+                && MessageDao.findByData(msg.getUuid());
     }
 
     public void dispatchRevoke(RevokeMsgNotification imMessage) {
@@ -112,7 +112,7 @@ public class ImMessageDispatcher {
                         intent.putExtra("percent", 99);
                         Object obj = ImMessageHelper.getLocalExtValue(message, "MsgMediaCompute");
                         if (obj != null) {
-                            MediaManager.removeTempFile(obj.toString());
+                            MediaManager.deleteFile(obj.toString());
                         }
                     } else {
                         intent.putExtra("percent", percent);
@@ -132,11 +132,11 @@ public class ImMessageDispatcher {
             return;
 
         if (SystemUserHelper.isSystemUser(orderData.toUid)) {
-            orderData.nickName = SystemUserHelper.getSystemUserName(orderData.toUid);
+            orderData.content = SystemUserHelper.getSystemUserName(orderData.toUid);
         }
 
         if (orderData.sendStatus == 3) {
-            MessageDao.revokeMessage(orderData.toUid, orderData.sessionKey);
+            MessageDao.updateTextToPrivateRead(orderData.toUid, orderData.sessionKey);
         } else {
             if (orderData.unreadCount != 0)
                 return;
@@ -229,7 +229,7 @@ public class ImMessageDispatcher {
                         }
                         break;
                     case custom:
-                        if (!ImMessageHelper.handleResultMessage(orderData, true))
+                        if (!ImMessageHelper.parseCustomContent(orderData, true))
                             return;
                         if(isPendingCustomOrder(orderData))
                             return;
@@ -247,7 +247,7 @@ public class ImMessageDispatcher {
         }
 
         if (!SystemUserHelper.isSystemUser(orderData.toUid)) {
-            UserDetail detail = ChatCache.getInstance().getUserDetail(orderData.toUid, true);
+            UserDetail detail = ChatCache.getInstance().loadUser(orderData.toUid, true);
             if (detail.isEnabled()) {
                 TaskManager.getInstance().submitTask(TaskFactory.createLongTask(orderData.toUid));
             }
@@ -263,15 +263,15 @@ public class ImMessageDispatcher {
 
     int resolveOrderKind(ChatMessageData orderData) {
         if (orderData.callState == 110) {
-            return PlatformContext.getInstance().callback.getPendingCount();
+            return PlatformContext.getInstance().callback.getStatus();
         }
         if (orderData.callState == 111) {
-            return PlatformContext.getInstance().callback.getPendingCount();
+            return PlatformContext.getInstance().callback.getStatus();
         }
         if (orderData.callState == 115) {
             return 2;
         }
-        return PlatformContext.getInstance().callback.countByUser(orderData.toUid, orderData.seqId);
+        return PlatformContext.getInstance().callback.compareIds(orderData.toUid, orderData.seqId);
     }
 
     private boolean deliverOrder(ChatMessageData orderData, int chatType) {
@@ -308,7 +308,7 @@ public class ImMessageDispatcher {
         if(orderData.remoteExt != null) {
             orderData.parseBlInfo();
             if (orderData.blId > 0 && orderData.blType > 0) {
-                if (MessageDao.isPresentByIds(orderData.toUid, orderData.blId, orderData.blType)) {
+                if (MessageDao.hasBothFlags(orderData.toUid, orderData.blId, orderData.blType)) {
                     return false;
                 }
             }
@@ -336,21 +336,21 @@ public class ImMessageDispatcher {
                         case 121:
                             orderData.bizType = 1;
                             FriendService.resetFriend(orderData.toUid);
-                            ChatCache.getInstance().setCachedFlag(orderData.toUid, 1);
+                            ChatCache.getInstance().putIndex(orderData.toUid, 1);
                             CallStateManager.broadcastCallEnd(orderData);
                             break;
                         default: {
                             if (SystemUserHelper.isSystemUser(orderData.toUid)) {
                                 orderData.bizType = 1;
                             } else {
-                                int cachedFlag = ChatCache.getInstance().getCachedFlag(orderData.toUid);
+                                int cachedFlag = ChatCache.getInstance().getIndex(orderData.toUid);
                                 if(cachedFlag == -1) {
-                                    if (ChatCache.getInstance().hasCachedFlag(orderData.toUid)) {
-                                        ChatCache.getInstance().setCachedFlag(orderData.toUid, 1);
+                                    if (MessageDao.sumOrderCount(orderData.toUid) > 0) {
+                                        ChatCache.getInstance().putIndex(orderData.toUid, 1);
                                         cachedFlag = 1;
                                     } else {
                                         cachedFlag = FriendService.loadFriendState(orderData.toUid, 0);
-                                        ChatCache.getInstance().setCachedFlag(orderData.toUid, cachedFlag);
+                                        ChatCache.getInstance().putIndex(orderData.toUid, cachedFlag);
                                     }
                                 }
                                 if(orderData.callState == 122 && cachedFlag < 1) {
@@ -364,7 +364,7 @@ public class ImMessageDispatcher {
                 } else if(orderData.bizType == 0) {
                     orderData.bizType = 1;
                     FriendService.resetFriend(orderData.toUid);
-                    ChatCache.getInstance().setCachedFlag(orderData.toUid, 1);
+                    ChatCache.getInstance().putIndex(orderData.toUid, 1);
                 }
 
                 if (orderData.bizType > 0) {
@@ -383,7 +383,7 @@ public class ImMessageDispatcher {
                     int remindmeA = ConfigStore.getSettingsA();
                     if(remindmeA == 1 || remindmeA == 3) {
                         int remindmeB = ConfigStore.getSettingsB();
-                        UserDetail detail = ChatCache.getInstance().getUserDetail(orderData.toUid, true);
+                        UserDetail detail = ChatCache.getInstance().loadUser(orderData.toUid, true);
                         if(detail == null || StringUtils.isEmptySafe(detail.name)){
                             //获取用户信息
                             TaskManager.getInstance().submitTask(TaskFactory.createIdIndexTask(orderData.toUid, remindmeB));

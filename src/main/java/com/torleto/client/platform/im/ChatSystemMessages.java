@@ -64,14 +64,14 @@ public class ChatSystemMessages {
         } else {
             rawText = text;
         }
-        textMessage.content = rawText;
-        textMessage.time = DateUtils.currentTimeSeconds();
-        textMessage.direction = 0;
-        textMessage.type = 0;
-        textMessage.status = 0;
-        textMessage.uid = targetID;
-        textMessage.teamId = teamID;
-        textMessage.chatroomId = chatroomID;
+        textMessage.mediaUrl = rawText;
+        textMessage.duration = DateUtils.currentTimeSeconds();
+        textMessage.unreadCount = 0;
+        textMessage.callState = 0;
+        textMessage.sendStatus = 0;
+        textMessage.toUid = targetID;
+        textMessage.seqId = teamID;
+        textMessage.lastAck = chatroomID;
         textMessage.uuid = "";
         textMessage.msgType = MsgTypeEnum.text;
         if (teamID > 0) {
@@ -82,7 +82,7 @@ public class ChatSystemMessages {
             textMessage.sessionType = SessionTypeEnum.P2P;
         }
         if (SystemUserHelper.isSystemUser(targetID)) {
-            textMessage.senderName = SystemUserHelper.getSystemUserName(targetID);
+            textMessage.content = SystemUserHelper.getSystemUserName(targetID);
         }
         textMessage.putRemote("ptovs", Integer.valueOf(4));
         return textMessage;
@@ -98,198 +98,198 @@ public class ChatSystemMessages {
         ChatMessageData msg = ChatSystemMessages.createMessageWithText(targetID, "");
         switch (type) {
             case 0: {
-                AppConfig2 cfg = PlatformContext.getInstance().appConfig;
+                AppConfig2 cfg = PlatformContext.getInstance().componentG;
                 String messageText = UiUtils.formatString(R.string.chating_msg_text_user_fir_tip,
                         AppConfig2.tipWord);
-                msg.content = messageText;
+                msg.mediaUrl = messageText;
                 msg.systemFlag = 1;
-                msg.direction = 1;
-                msg.type = 114;
-                msg.status = 5;
-                msg.subType = 0;
+                msg.unreadCount = 1;
+                msg.callState = 114;
+                msg.sendStatus = 5;
+                msg.retryCount = 0;
                 break;
             }
             case 3: {
                 ChatCache cache = ChatCache.getInstance();
                 long uid = UserSession.userId;
-                UserDetail selfDetail = cache.getUserDetail(uid, true);
+                UserDetail selfDetail = cache.loadUser(uid, true);
                 if (selfDetail.gender == 1) {
                     String[] stringArray = UiUtils.getStringArray2(R.array.chat_ice_breaking_sentence_man);
 
-                    msg.content = stringArray[(int) (Math.random() * 3.0)];
+                    msg.mediaUrl = stringArray[(int) (Math.random() * 3.0)];
                 } else {
                     String[] stringArray2 = UiUtils.getStringArray2(R.array.chat_ice_breaking_sentence_women);
 
-                    msg.content = stringArray2[(int) (Math.random() * 5.0)];
+                    msg.mediaUrl = stringArray2[(int) (Math.random() * 5.0)];
                 }
                 msg.systemFlag = 1;
-                msg.type = 100;
-                msg.status = 6;
-                msg.subType = type;
+                msg.callState = 100;
+                msg.sendStatus = 6;
+                msg.retryCount = type;
                 break;
             }
             case 4:
-                AppConfig2 cfg2 = PlatformContext.getInstance().appConfig;
-                msg.content = UiUtils.formatString(R.string.accosted_msg_hint, AppConfig2.youWord);
+                AppConfig2 cfg2 = PlatformContext.getInstance().componentG;
+                msg.mediaUrl = UiUtils.formatString(R.string.accosted_msg_hint, AppConfig2.youWord);
                 msg.systemFlag = 1;
-                msg.type = 115;
-                msg.status = 6;
-                msg.subType = 100029;
+                msg.callState = 115;
+                msg.sendStatus = 6;
+                msg.retryCount = 100029;
                 break;
             case 5:
                 AuthInfo auth = UserInfoDao.loadPlayerInfoFull(UserSession.userId);
-                msg.content = UiUtils.getString2(R.string.say_hello_msg_hint);
-                msg.content = msg.content + "\n\n";
+                msg.mediaUrl = UiUtils.getString2(R.string.say_hello_msg_hint);
+                msg.mediaUrl = msg.mediaUrl + "\n\n";
                 if (auth != null && auth.realAuth != 1) {
-                    msg.content = msg.content + UiUtils.getString2(R.string.say_hello_msg_real_hint);
+                    msg.mediaUrl = msg.mediaUrl + UiUtils.getString2(R.string.say_hello_msg_real_hint);
                 }
                 if (auth != null && auth.phoneSound == 1) {
-                    AppConfig2 cfgPhoneSound = PlatformContext.getInstance().appConfig;
+                    AppConfig2 cfgPhoneSound = PlatformContext.getInstance().componentG;
                     String fmt = UiUtils.formatString(R.string.say_hello_msg_phone_sound_hint2, AppConfig2.soundWord);
-                    msg.content = msg.content + fmt;
+                    msg.mediaUrl = msg.mediaUrl + fmt;
                 } else {
-                    AppConfig2 cfg3 = PlatformContext.getInstance().appConfig;
+                    AppConfig2 cfg3 = PlatformContext.getInstance().componentG;
                     String fmt2 = UiUtils.formatString(R.string.say_hello_msg_phone_sound_hint, AppConfig2.soundWord);
-                    msg.content = msg.content + fmt2;
+                    msg.mediaUrl = msg.mediaUrl + fmt2;
                 }
                 msg.systemFlag = 1;
-                msg.type = 115;
-                msg.status = 6;
-                msg.subType = 100029;
+                msg.callState = 115;
+                msg.sendStatus = 6;
+                msg.retryCount = 100029;
                 break;
             case 6:
-                AppConfig2 cfg4 = PlatformContext.getInstance().appConfig;
-                msg.content = UiUtils.formatString(R.string.ask_for_photo_msg_hint, AppConfig2.youWord);
+                AppConfig2 cfg4 = PlatformContext.getInstance().componentG;
+                msg.mediaUrl = UiUtils.formatString(R.string.ask_for_photo_msg_hint, AppConfig2.youWord);
                 msg.systemFlag = 1;
-                msg.type = 115;
-                msg.status = 6;
-                msg.subType = 100029;
+                msg.callState = 115;
+                msg.sendStatus = 6;
+                msg.retryCount = 100029;
                 break;
             case 7:
-                msg.content = UiUtils.getString2(R.string.chating_msg_text_have_tencent_send);
+                msg.mediaUrl = UiUtils.getString2(R.string.chating_msg_text_have_tencent_send);
                 msg.systemFlag = 1;
-                msg.type = 124;
-                msg.status = 6;
-                msg.subType = 0;
+                msg.callState = 124;
+                msg.sendStatus = 6;
+                msg.retryCount = 0;
                 break;
             case 8:
-                AppConfig2 cfgTencent2 = PlatformContext.getInstance().appConfig;
+                AppConfig2 cfgTencent2 = PlatformContext.getInstance().componentG;
                 String msgText = UiUtils.formatString(R.string.chating_msg_text_have_tencent_receive, AppConfig2.meWord);
-                msg.content = msgText;
+                msg.mediaUrl = msgText;
                 msg.systemFlag = 1;
-                msg.type = 124;
-                msg.status = 6;
-                msg.subType = 1;
+                msg.callState = 124;
+                msg.sendStatus = 6;
+                msg.retryCount = 1;
                 break;
             case 9:
-                msg.content = UiUtils.getString2(R.string.chat_send_msg0);
+                msg.mediaUrl = UiUtils.getString2(R.string.chat_send_msg0);
                 msg.systemFlag = 1;
-                msg.type = 115;
-                msg.status = 6;
-                msg.subType = 100029;
+                msg.callState = 115;
+                msg.sendStatus = 6;
+                msg.retryCount = 100029;
                 break;
             case 10:
                 ChatCache cache1 = ChatCache.getInstance();
                 long uid2 = UserSession.userId;
-                UserDetail meDetail = cache1.getUserDetail(uid2, true);
-                UserDetail uinfo = ChatCache.getInstance().getUserDetail(targetID, true);
+                UserDetail meDetail = cache1.loadUser(uid2, true);
+                UserDetail uinfo = ChatCache.getInstance().loadUser(targetID, true);
                 if (meDetail.gender == 1) {
-                    msg.content = UiUtils.getString2(R.string.chat_send_msg1_man);
+                    msg.mediaUrl = UiUtils.getString2(R.string.chat_send_msg1_man);
                 } else {
-                    msg.content = UiUtils.formatString(R.string.chat_send_msg1_woman);
+                    msg.mediaUrl = UiUtils.formatString(R.string.chat_send_msg1_woman);
                 }
                 msg.systemFlag = 1;
-                msg.type = 115;
-                msg.status = 6;
-                msg.subType = 100029;
+                msg.callState = 115;
+                msg.sendStatus = 6;
+                msg.retryCount = 100029;
                 break;
             case 11:
                 ChatCache cache11 = ChatCache.getInstance();
                 long uid11 = UserSession.userId;
-                UserDetail meDetail11 = cache11.getUserDetail(uid11, true);
-                UserDetail uinfo11 = ChatCache.getInstance().getUserDetail(targetID, true);
+                UserDetail meDetail11 = cache11.loadUser(uid11, true);
+                UserDetail uinfo11 = ChatCache.getInstance().loadUser(targetID, true);
                 if (meDetail11.gender == 1) {
-                    msg.content = UiUtils.getString2(R.string.chat_send_msg4_man);
+                    msg.mediaUrl = UiUtils.getString2(R.string.chat_send_msg4_man);
                 } else {
-                    msg.content = UiUtils.formatString(R.string.chat_send_msg4_woman);
+                    msg.mediaUrl = UiUtils.formatString(R.string.chat_send_msg4_woman);
                 }
                 msg.systemFlag = 1;
-                msg.type = 115;
-                msg.status = 6;
-                msg.subType = 100029;
+                msg.callState = 115;
+                msg.sendStatus = 6;
+                msg.retryCount = 100029;
                 break;
             case 12:
                 int level = UserProfileDao.loadLevelText(targetID);
-                AppConfig2 cfg12 = PlatformContext.getInstance().appConfig;
+                AppConfig2 cfg12 = PlatformContext.getInstance().componentG;
                 String fmt12 = UiUtils.formatString(R.string.chat_free_msg_empty, level, AppConfig2.youWord, AppConfig2.meWord);
-                msg.content = fmt12;
+                msg.mediaUrl = fmt12;
                 msg.systemFlag = 1;
-                msg.type = 115;
-                msg.status = 6;
-                msg.subType = 100029;
+                msg.callState = 115;
+                msg.sendStatus = 6;
+                msg.retryCount = 100029;
                 break;
             case 13:
                 int level2 = UserProfileDao.loadLevelText(UserSession.userId);
-                AppConfig2 cfg13 = PlatformContext.getInstance().appConfig;
+                AppConfig2 cfg13 = PlatformContext.getInstance().componentG;
                 String fmt13 = UiUtils.formatString(R.string.chat_start_free_msg, level2, AppConfig2.youWord, AppConfig2.meWord);
-                msg.content = fmt13;
+                msg.mediaUrl = fmt13;
                 msg.systemFlag = 1;
-                msg.type = 115;
-                msg.status = 6;
-                msg.subType = 100029;
+                msg.callState = 115;
+                msg.sendStatus = 6;
+                msg.retryCount = 100029;
                 break;
             case 14:
                 int level3 = UserProfileDao.loadLevelText(targetID);
-                AppConfig2 cfg14 = PlatformContext.getInstance().appConfig;
+                AppConfig2 cfg14 = PlatformContext.getInstance().componentG;
                 String fmt14 = UiUtils.formatString(R.string.chat_user_change_free1, level3, AppConfig2.youWord, AppConfig2.meWord);
-                msg.content = fmt14;
+                msg.mediaUrl = fmt14;
                 msg.systemFlag = 1;
-                msg.type = 115;
-                msg.status = 6;
-                msg.subType = 100029;
+                msg.callState = 115;
+                msg.sendStatus = 6;
+                msg.retryCount = 100029;
                 break;
             case 15:
-                AppConfig2 cfg15 = PlatformContext.getInstance().appConfig;
+                AppConfig2 cfg15 = PlatformContext.getInstance().componentG;
                 String fmt15 = UiUtils.formatString(R.string.chat_user_change_free2, AppConfig2.meWord);
-                msg.content = fmt15;
+                msg.mediaUrl = fmt15;
                 msg.systemFlag = 1;
-                msg.type = 115;
-                msg.status = 6;
-                msg.subType = 100029;
+                msg.callState = 115;
+                msg.sendStatus = 6;
+                msg.retryCount = 100029;
                 break;
             case 16:
-                msg.content = UiUtils.getString2(R.string.chating_msg_text_have_sensitive_words_send);
+                msg.mediaUrl = UiUtils.getString2(R.string.chating_msg_text_have_sensitive_words_send);
                 msg.systemFlag = 1;
-                msg.type = 115;
-                msg.status = 6;
-                msg.subType = 100029;
+                msg.callState = 115;
+                msg.sendStatus = 6;
+                msg.retryCount = 100029;
                 break;
             case 17:
-                msg.content = UiUtils.getString2(R.string.chating_msg_text_have_sensitive_words_receive);
+                msg.mediaUrl = UiUtils.getString2(R.string.chating_msg_text_have_sensitive_words_receive);
                 msg.systemFlag = 1;
-                msg.type = 115;
-                msg.status = 6;
-                msg.subType = 100029;
+                msg.callState = 115;
+                msg.sendStatus = 6;
+                msg.retryCount = 100029;
                 break;
             case 18:
-                msg.content = UiUtils.getString2(R.string.first_say_hello_ta_real_hint);
+                msg.mediaUrl = UiUtils.getString2(R.string.first_say_hello_ta_real_hint);
                 msg.systemFlag = 1;
-                msg.type = 115;
-                msg.status = 6;
-                msg.subType = 100029;
+                msg.callState = 115;
+                msg.sendStatus = 6;
+                msg.retryCount = 100029;
                 break;
             case 19:
-                msg.content = UiUtils.getString2(R.string.first_say_hello_ta_no_real_hint);
+                msg.mediaUrl = UiUtils.getString2(R.string.first_say_hello_ta_no_real_hint);
                 msg.systemFlag = 1;
-                msg.type = 115;
-                msg.status = 6;
-                msg.subType = 100029;
+                msg.callState = 115;
+                msg.sendStatus = 6;
+                msg.retryCount = 100029;
                 break;
             default:
                 msg.systemFlag = 1;
-                msg.type = 100;
-                msg.status = 5;
-                msg.subType = type;
+                msg.callState = 100;
+                msg.sendStatus = 5;
+                msg.retryCount = type;
                 break;
         }
         return msg;
@@ -307,9 +307,9 @@ public class ChatSystemMessages {
             return null;
         }
         ChatMessageData msg = ChatSystemMessages.createSessionMessage(item.userId, 0L, 0, UiUtils.getString2(R.string.chating_msg_type_gift));
-        msg.attachment = item;
-        msg.type = 7;
-        msg.status = 2;
+        msg.extraObject = item;
+        msg.callState = 7;
+        msg.sendStatus = 2;
         msg.putLocal("MsgInsideState", 1);
         ImMessageHelper.saveToLocal(msg, false);
         BridgeDataType bridgeDataType = BridgeDataType.SERVER_USER_ORDER_OK;
@@ -331,29 +331,29 @@ public class ChatSystemMessages {
         UserInfo2 certification = new UserInfo2(null);
         ChatCache cache = ChatCache.getInstance();
         long uid = UserSession.userId;
-        UserDetail userDetail = cache.getUserDetail(uid, true);
+        UserDetail userDetail = cache.loadUser(uid, true);
         String name = userDetail.nickname;
-        certification.nickname = name;
+        certification.nickName = name;
         String string2 = UiUtils.getString2(R.string.chating_msg_text_people_real);
-        certification.content = string2;
+        certification.message = string2;
         String string22 = UiUtils.getString2(R.string.get_certified_right_away);
-        certification.buttonText = string22;
-        certification.action = "open_auth_real";
-        String messageText = certification.content;
+        certification.btnName = string22;
+        certification.link = "open_auth_real";
+        String messageText = certification.message;
         ChatMessageData m = ChatSystemMessages.createSessionMessage(targetID, 0L, 0, messageText);
-        m.type = 116;
-        m.subType = 100037;
-        m.attachment = certification;
-        m.status = 2;
-        m.direction = 0;
+        m.callState = 116;
+        m.retryCount = 100037;
+        m.extraObject = certification;
+        m.sendStatus = 2;
+        m.unreadCount = 0;
         m.systemFlag = 1;
         int i = 1;
         m.putLocal("MsgInsideState", i);
         ImMessageHelper.saveToLocal(m, false);
         MessageManager.getInstance().sendMessage2(m);
         ChatMessageData m2 = ChatSystemMessages.createMessageWithText(targetID, UiUtils.getString2(R.string.invited_authentication));
-        m2.status = 6;
-        m2.direction = 0;
+        m2.sendStatus = 6;
+        m2.unreadCount = 0;
         m2.systemFlag = 1;
         ImMessageHelper.saveToLocal(m2, false);
         ChatSystemMessages.dispatchMessage(m2, true);
@@ -374,13 +374,13 @@ public class ChatSystemMessages {
         } else {
             ChatMessageData m2 = ChatSystemMessages.createSessionMessage(item.userId, 0L, 0, UiUtils.getString2(R.string.chating_text_received_accosted_gift));
 
-            m2.price = price;
+            m2.replayProfit = price;
             msg = m2;
         }
-        msg.attachment = item;
-        msg.direction = unread;
-        msg.type = 7;
-        msg.status = 6;
+        msg.extraObject = item;
+        msg.unreadCount = unread;
+        msg.callState = 7;
+        msg.sendStatus = 6;
         msg.systemFlag = 1;
         msg.putLocal("MsgInsideState", 1);
         ImMessageHelper.saveToLocal(msg, false);
@@ -395,7 +395,7 @@ public class ChatSystemMessages {
      */
     public static void sendSayHello(OrderParamInfo order, long targetID) {
         ChatCache cache = ChatCache.getInstance();
-        UserDetail uinfo = cache.getUserDetail(targetID, true);
+        UserDetail uinfo = cache.loadUser(targetID, true);
         List<String> data = new ArrayList();
         if (uinfo.gender != 0) {
             if (uinfo.gender == 1) {
@@ -411,12 +411,12 @@ public class ChatSystemMessages {
 
         String text = (String) data.get(m);
         ChatMessageData msg = ChatSystemMessages.createSessionMessage(targetID, 0L, 0, text);
-        msg.attachment = order;
-        msg.direction = 0;
-        msg.type = 118;
-        msg.subType = 0;
+        msg.extraObject = order;
+        msg.unreadCount = 0;
+        msg.callState = 118;
+        msg.retryCount = 0;
         msg.systemFlag = 1;
-        msg.status = 6;
+        msg.sendStatus = 6;
         msg.putLocal("MsgInsideState", 1);
         ImMessageHelper.saveToLocal(msg, false);
         MessageManager.getInstance().sendMessage2(msg);
@@ -430,8 +430,8 @@ public class ChatSystemMessages {
      */
     public static void sendAccostedHint(long targetID) {
         ChatMessageData msg = ChatSystemMessages.createPromptMessage(targetID, 4);
-        msg.direction = 0;
-        msg.status = 6;
+        msg.unreadCount = 0;
+        msg.sendStatus = 6;
         ImMessageHelper.saveToLocal(msg, false);
         MessageManager.getInstance().sendMessage2(msg);
         ChatSystemMessages.dispatchMessage(msg, false);
@@ -444,7 +444,7 @@ public class ChatSystemMessages {
      */
     public static void sendSayHelloHint(long targetID) {
         ChatMessageData msg = ChatSystemMessages.createPromptMessage(targetID, 5);
-        msg.direction = 1;
+        msg.unreadCount = 1;
         ImMessageHelper.saveToLocal(msg, false);
         MessageDao.saveMessage(msg);
     }
@@ -457,7 +457,7 @@ public class ChatSystemMessages {
     public static void sendAskForPhotoHint(long targetID) {
         ChatMessageData m = ChatSystemMessages.createPromptMessage(targetID, 6);
         m.systemFlag = 1;
-        m.direction = 1;
+        m.unreadCount = 1;
         ImMessageHelper.saveToLocal(m, false);
         MessageManager.getInstance().sendMessage2(m);
         ChatSystemMessages.dispatchMessage(m, false);
@@ -471,11 +471,11 @@ public class ChatSystemMessages {
      */
     public static void sendAskForPhoto(OrderParamInfo order, long targetID) {
         ChatMessageData msg = ChatSystemMessages.createMessageWithText(targetID, UiUtils.getString2(R.string.ask_for_photo_send_msg));
-        msg.attachment = order;
+        msg.extraObject = order;
         msg.systemFlag = 1;
-        msg.direction = 0;
-        msg.type = 120;
-        msg.subType = 0;
+        msg.unreadCount = 0;
+        msg.callState = 120;
+        msg.retryCount = 0;
         ImMessageHelper.saveToLocal(msg, false);
         MessageManager.getInstance().sendMessage2(msg);
         ChatSystemMessages.dispatchMessage(msg, true);
@@ -488,11 +488,11 @@ public class ChatSystemMessages {
      */
     public static void sendMyDataPrompt(long targetID) {
         ChatMessageData m = ChatSystemMessages.createSessionMessage(targetID, 0L, 0, UiUtils.getString2(R.string.send_user_my_data));
-        m.type = 119;
-        m.subType = 0;
-        m.status = 0;
+        m.callState = 119;
+        m.retryCount = 0;
+        m.sendStatus = 0;
         m.systemFlag = 1;
-        m.direction = 0;
+        m.unreadCount = 0;
         m.putLocal("MsgInsideState", 1);
         ImMessageHelper.saveToLocal(m, false);
         MessageManager.getInstance().sendMessage2(m);
@@ -507,23 +507,23 @@ public class ChatSystemMessages {
      */
     public static void sendCallNoAnswer(long targetID) {
         ChatCache cache = ChatCache.getInstance();
-        UserDetail u = cache.getUserDetail(targetID, true);
+        UserDetail u = cache.loadUser(targetID, true);
         long assistandUid = 70L;
         ChatMessageData msg = ChatSystemMessages.createMessageWithText(assistandUid, "");
-        if (u == null || StringUtils.isEmptySafe(u.displayName)) {
-            AppConfig2 cfg1 = PlatformContext.getInstance().appConfig;
+        if (u == null || StringUtils.isEmptySafe(u.getDisplayName(false))) {
+            AppConfig2 cfg1 = PlatformContext.getInstance().componentG;
             String fmt = UiUtils.formatString(R.string.calling_no_nswer_mishu_hint, targetID, targetID, AppConfig2.callWord, AppConfig2.meWord);
-            msg.content = fmt;
+            msg.mediaUrl = fmt;
         } else {
-            AppConfig2 cfg2 = PlatformContext.getInstance().appConfig;
-            String fmt2 = UiUtils.formatString(R.string.calling_no_nswer_mishu_hint, targetID, u.displayName, AppConfig2.callWord, AppConfig2.meWord);
-            msg.content = fmt2;
+            AppConfig2 cfg2 = PlatformContext.getInstance().componentG;
+            String fmt2 = UiUtils.formatString(R.string.calling_no_nswer_mishu_hint, targetID, u.getDisplayName(false), AppConfig2.callWord, AppConfig2.meWord);
+            msg.mediaUrl = fmt2;
         }
         msg.systemFlag = 1;
-        msg.direction = 1;
-        msg.type = 114;
-        msg.subType = 0;
-        msg.status = 5;
+        msg.unreadCount = 1;
+        msg.callState = 114;
+        msg.retryCount = 0;
+        msg.sendStatus = 5;
         ImMessageHelper.saveToLocal(msg, false);
         BridgeDataType bridgeDataType = BridgeDataType.SERVER_USER_ORDER_OK;
         BridgeClient bridgeClient = BridgeClient.getInstance();
@@ -544,11 +544,11 @@ public class ChatSystemMessages {
         push.setCommand("private");
         push.setType(0);
         ChatMessageData msg = ChatSystemMessages.createMessageWithText(targetID, "");
-        msg.attachment = push;
+        msg.extraObject = push;
         msg.systemFlag = 1;
-        msg.direction = 0;
-        msg.type = 115;
-        msg.subType = 100050;
+        msg.unreadCount = 0;
+        msg.callState = 115;
+        msg.retryCount = 100050;
         ImMessageHelper.saveToLocal(msg, false);
         MessageManager.getInstance().sendMessage2(msg);
     }
@@ -561,9 +561,9 @@ public class ChatSystemMessages {
     public static void sendOrderNotice(long targetID) {
         ChatMessageData msg = ChatSystemMessages.createMessageWithText(targetID, "");
         msg.systemFlag = 1;
-        msg.direction = 0;
-        msg.type = 115;
-        msg.subType = 100051;
+        msg.unreadCount = 0;
+        msg.callState = 115;
+        msg.retryCount = 100051;
         ImMessageHelper.saveToLocal(msg, false);
         MessageManager.getInstance().sendMessage2(msg);
     }
@@ -580,14 +580,14 @@ public class ChatSystemMessages {
         if (notify) {
             Intent intent = new Intent();
             intent.putExtra("nofince", 173);
-            intent.putExtra("localID", msg.localId);
-            intent.putExtra("uid", msg.uid);
+            intent.putExtra("localID", msg.timestamp);
+            intent.putExtra("uid", msg.toUid);
             EventBus.getDefault().postTo(178, intent);
         }
         Intent intent2 = new Intent();
         intent2.putExtra("nofince", 168);
-        intent2.putExtra("localID", msg.localId);
-        intent2.putExtra("uid", msg.uid);
+        intent2.putExtra("localID", msg.timestamp);
+        intent2.putExtra("uid", msg.toUid);
         EventBus.getDefault().postTo(179, intent2);
     }
 
@@ -599,17 +599,17 @@ public class ChatSystemMessages {
         ChatMessageData m = ChatSystemMessages.createMessageWithText(targetID, linkId);
         m.systemFlag = 1;
         boolean caller = session.callerId == UserSession.userId;
-        m.direction = caller ? 0 : 1;
-        m.type = 121;
-        m.note = s;
+        m.unreadCount = caller ? 0 : 1;
+        m.callState = 121;
+        m.subtitle = s;
         m.callType = callType;
-        m.subType = session.callState.getValue();
+        m.retryCount = session.callState.getValue();
         long uid = UserSession.userId;
         boolean callerAgain = session.callerId == uid;
         if (callerAgain) {
-            m.status = 6;
+            m.sendStatus = 6;
         } else {
-            m.status = 5;
+            m.sendStatus = 5;
         }
         m.callInfo = session.sessionInfo;
         ImMessageHelper.saveToLocal(m, false);
@@ -634,7 +634,7 @@ public class ChatSystemMessages {
             msg = ChatSystemMessages.createPromptMessage(targetID, 8);
         }
         msg.systemFlag = 1;
-        msg.direction = unread;
+        msg.unreadCount = unread;
         ImMessageHelper.saveToLocal(msg, false);
         MessageManager.getInstance().sendMessage2(msg);
         ChatSystemMessages.dispatchMessage(msg, false);
@@ -655,7 +655,7 @@ public class ChatSystemMessages {
             msg = ChatSystemMessages.createPromptMessage(targetID, 17);
         }
         msg.systemFlag = 1;
-        msg.direction = unread;
+        msg.unreadCount = unread;
         ImMessageHelper.saveToLocal(msg, false);
         MessageManager.getInstance().sendMessage2(msg);
         ChatSystemMessages.dispatchMessage(msg, false);
@@ -670,11 +670,11 @@ public class ChatSystemMessages {
     public static void sendTextMessage(long targetID, String extraData) {
         ChatMessageData msg = ChatSystemMessages.createMessageWithText(targetID, "");
         msg.systemFlag = 1;
-        msg.direction = 0;
-        msg.subType = 100052;
-        msg.type = 115;
-        msg.extraData = extraData;
-        ImMessageHelper.buildMessage(msg);
+        msg.unreadCount = 0;
+        msg.retryCount = 100052;
+        msg.callState = 115;
+        msg.payload = extraData;
+        ImMessageHelper.buildImMessage(msg);
         MessageManager.getInstance().sendMessage2(msg);
     }
 
@@ -687,7 +687,7 @@ public class ChatSystemMessages {
     public static void sendTypedPrompt(long targetID, int type) {
         ChatMessageData m = ChatSystemMessages.createPromptMessage(targetID, type);
         m.systemFlag = 1;
-        m.direction = 1;
+        m.unreadCount = 1;
         ImMessageHelper.saveToLocal(m, false);
         MessageManager.getInstance().sendMessage2(m);
         ChatSystemMessages.dispatchMessage(m, false);
@@ -702,10 +702,10 @@ public class ChatSystemMessages {
         String s = UiUtils.getString2(R.string.chating_ask_for_privilege_send_msg);
         ChatMessageData msg = ChatSystemMessages.createMessageWithText(targetID, s);
         msg.systemFlag = 1;
-        msg.direction = 1;
-        msg.type = 115;
-        msg.subType = 100055;
-        ImMessageHelper.buildMessage(msg);
+        msg.unreadCount = 1;
+        msg.callState = 115;
+        msg.retryCount = 100055;
+        ImMessageHelper.buildImMessage(msg);
         MessageManager.getInstance().sendMessage2(msg);
         ChatSystemMessages.dispatchMessage(msg, false);
     }
@@ -719,12 +719,12 @@ public class ChatSystemMessages {
         String s = UiUtils.getString2(R.string.chating_ask_for_privilege_send_msg);
         ChatMessageData msg = ChatSystemMessages.createMessageWithText(record.userId, s);
         msg.systemFlag = 1;
-        msg.direction = 1;
-        msg.type = 115;
-        msg.subType = 100055;
-        msg.price = record.price;
-        msg.note = record.remark;
-        ImMessageHelper.buildMessage(msg);
+        msg.unreadCount = 1;
+        msg.callState = 115;
+        msg.retryCount = 100055;
+        msg.replayProfit = record.amount;
+        msg.subtitle = record.name;
+        ImMessageHelper.buildImMessage(msg);
         MessageManager.getInstance().sendMessage2(msg);
         ChatSystemMessages.dispatchMessage(msg, false);
     }
@@ -740,15 +740,15 @@ public class ChatSystemMessages {
         String itemText = s + price;
         ChatMessageData msg = ChatSystemMessages.createMessageWithText(targetID, itemText);
         msg.systemFlag = 1;
-        msg.direction = 0;
-        msg.type = 115;
-        msg.subType = 100028;
-        ImMessageHelper.buildMessage(msg);
+        msg.unreadCount = 0;
+        msg.callState = 115;
+        msg.retryCount = 100028;
+        ImMessageHelper.buildImMessage(msg);
         MessageManager.getInstance().sendMessage2(msg);
         String s1 = UiUtils.getString2(R.string.send_me_privilege_msg_ok);
         ChatMessageData m = ChatSystemMessages.createMessageWithText(targetID, s1);
-        m.status = 6;
-        m.direction = 0;
+        m.sendStatus = 6;
+        m.unreadCount = 0;
         m.systemFlag = 1;
         ImMessageHelper.saveToLocal(m, false);
         ChatSystemMessages.dispatchMessage(m, false);
@@ -767,25 +767,25 @@ public class ChatSystemMessages {
             case 1:
                 String s1 = UiUtils.formatString(R.string.app_i_no_money, new Object[0]);
 
-                msg.content = s1;
+                msg.mediaUrl = s1;
                 break;
             case 2:
                 String s2 = UiUtils.formatString(R.string.app_call_err, new Object[0]);
 
-                msg.content = s2;
+                msg.mediaUrl = s2;
                 break;
             case 3:
                 String s3 = UiUtils.formatString(R.string.app_call_ta_no_online, new Object[0]);
 
-                msg.content = s3;
+                msg.mediaUrl = s3;
                 break;
         }
 
         msg.systemFlag = 1;
-        msg.direction = 0;
-        msg.type = 115;
-        msg.subType = 100028;
-        ImMessageHelper.buildMessage(msg);
+        msg.unreadCount = 0;
+        msg.callState = 115;
+        msg.retryCount = 100028;
+        ImMessageHelper.buildImMessage(msg);
         MessageManager.getInstance().sendMessage2(msg);
     }
 

@@ -744,26 +744,26 @@ public class ImMessageHelper
                         case 100026:
                         case 100027: {
                             final ChatRecord chatRecord = new ChatRecord();
-                            if (!JsonModelParser.parseRecord(jsonObject, chatRecord)) {
+                            if (!JsonModelParser.parseFeedFields(jsonObject, chatRecord)) {
                                 return false;
                             }
-                            chatMessageData.toUid = chatRecord.userId;
+                            chatMessageData.toUid = chatRecord.expireTime;
                             chatMessageData.callState = 110;
                             chatMessageData.retryCount = type;
                             switch (type) {
                                 case 100002:
-                                    chatRecord.dataInfo = FeedParser.parseFeed(JsonUtils.getJsonObject(jsonObject, "dataInfo"));
+                                    chatRecord.payload = FeedParser.parseFeed(JsonUtils.getJsonObject(jsonObject, "dataInfo"));
                                     break;
                                 case 100003:
-                                    chatRecord.dataInfo = CoterieJsonParser.parseTopic(JsonUtils.getJsonObject(jsonObject, "dataInfo"));
+                                    chatRecord.payload = CoterieJsonParser.parseTopic(JsonUtils.getJsonObject(jsonObject, "dataInfo"));
                                     break;
                                 case 100015:
                                 case 100016:
                                 case 100017:
-                                    chatRecord.dataInfo = CommentParser.parseComment(JsonUtils.getJsonObject(jsonObject, "dataInfo"));
+                                    chatRecord.payload = CommentParser.parseComment(JsonUtils.getJsonObject(jsonObject, "dataInfo"));
                                     break;
                                 case 100026:
-                                    chatRecord.dataInfo = PostJsonParser.parsePost(JsonUtils.getJsonObject(jsonObject, "dataInfo"));
+                                    chatRecord.payload = PostJsonParser.parsePost(JsonUtils.getJsonObject(jsonObject, "dataInfo"));
                                     break;
                                 default:
                                     break;
@@ -845,7 +845,7 @@ public class ImMessageHelper
                         }
                         case 100005: {
                             final UserInfo2 userInfo2 = new UserInfo2(jsonObject);
-                            if (userInfo2.isValid() && userInfo2.status == 1) {
+                            if (userInfo2.updateQuota() && userInfo2.status == 1) {
                                 chatMessageData.callState = 116;
                                 chatMessageData.retryCount = type;
                                 chatMessageData.extraObject = userInfo2;
@@ -1009,7 +1009,7 @@ public class ImMessageHelper
                                 chatMessageData.callState = 120;
                                 chatMessageData.retryCount = 1;
                                 chatMessageData.replayProfit = JsonUtils.getFloatOr(jsonObject, "profitValue", 0.0f);
-                                if (ChatCache.getInstance().getUserInfo(UserSession.userId, true).gender == 1) {
+                                if (ChatCache.getInstance().loadUser(UserSession.userId, true).gender == 1) {
                                     chatMessageData.mediaUrl = UiUtils.getString2(R.string.ask_for_photo_receive_msg2);
                                 }
                                 else {

@@ -181,7 +181,7 @@ public class NimSessionManager extends NIMClient {
             // code goes through scheduleRetry.
             if (errorCode == 302) {
                 ClientSession.clearLogin();
-                DeepLinkRouter.navigate((Context) PlatformContext.getInstance().currentActivity, ServerTag.open_login, null);
+                DeepLinkRouter.navigate((Context) PlatformContext.getInstance().tag, ServerTag.open_login, null);
                 DialogHelper.showTip(PlatformContext.getApplication(), "登录错误");
             } else {
                 scheduleRetry();
@@ -208,10 +208,10 @@ public class NimSessionManager extends NIMClient {
             loggingIn = true;
             retryCount = 0;
         }
-        if (TextUtils.isEmpty(UserSession.imToken)) {
+        if (TextUtils.isEmpty(UserSession.userName)) {
             resetLoginState(false);
         } else {
-            LoginInfo loginInfo = new LoginInfo(UserSession.getUserIdText(), UserSession.imToken);
+            LoginInfo loginInfo = new LoginInfo(UserSession.getUserIdText(), UserSession.userName);
             AbortableFuture<LoginInfo> loginRequest = NIMClient.getService(AuthService.class).login(loginInfo);
             loginRequest.setCallback(loginCallback);
         }
@@ -277,10 +277,10 @@ public class NimSessionManager extends NIMClient {
             return false;
         }
 
-        if (TextUtils.isEmpty(UserSession.imToken)) {
+        if (TextUtils.isEmpty(UserSession.userName)) {
             autoLoginBusy = false;
         } else {
-            LoginInfo loginInfo = new LoginInfo(UserSession.getUserIdText(), UserSession.imToken);
+            LoginInfo loginInfo = new LoginInfo(UserSession.getUserIdText(), UserSession.userName);
             AbortableFuture<LoginInfo> loginRequest = NIMClient.getService(AuthService.class).login(loginInfo);
             loginRequest.setCallback(loginCallback);
         }
