@@ -124,7 +124,7 @@ public abstract class PageView {
      * 功能：Method:查找布局文件对应的控件
      * @param  id View的id
      */
-    public View findView(int id) {
+    public <T extends View> T findView(int id) {
         if (contentView != null) {
             return contentView.findViewById(id);
         }
