@@ -104,7 +104,7 @@ public class ChatingActivity extends ChatingView {
             if (!msg.sticky) {
                 ArrayList<ChatMessageData> list = MessageDao.loadBefore(peerUid, earliestMsgId.longValue(), 20);
                 if (list != null && list.size() > 0) {
-                    earliestMsgId = list.get(0).localId;
+                    earliestMsgId = list.get(0).timestamp;
                     if (messageList == null) {
                         messageList = new ArrayList<>(list);
                     }
@@ -148,7 +148,7 @@ public class ChatingActivity extends ChatingView {
                 messageList = MessageDao.loadRecent(peerUid, 15);
                 int size = messageList == null ? 0 : messageList.size();
                 if (size > 0) {
-                    earliestMsgId = messageList.get(0).localId;
+                    earliestMsgId = messageList.get(0).timestamp;
                     collectUnreadVoices(messageList);
                 }
                 msg.getDispatcher().next();
@@ -278,12 +278,12 @@ public class ChatingActivity extends ChatingView {
                             int position = (Integer) obj;
                             ChatMessageData cmd = chatAdapter.getMessage(position);
                             if (cmd != null) {
-                                if (cmd.direction == 0) {
+                                if (cmd.unreadCount == 0) {
                                     DeepLinkRouter.open(getBaseActivity(), ServerTag.open_userInfo,
                                             IntentFactory.userInfoIntent(UserSession.selfUid.longValue(), 0));
                                 } else {
                                     DeepLinkRouter.open(getBaseActivity(), ServerTag.open_userInfo,
-                                            IntentFactory.userInfoIntent(cmd.uid, 0));
+                                            IntentFactory.userInfoIntent(cmd.toUid, 0));
                                 }
                             }
                         }
@@ -317,8 +317,8 @@ public class ChatingActivity extends ChatingView {
                         if (chatAdapter != null) {
                             int position = (Integer) obj;
                             ChatMessageData cmd = chatAdapter.getMessage(position);
-                            if (cmd != null && cmd.attachment instanceof LocationInfo) {
-                                Intent intent = IntentFactory.mapIntent((LocationInfo) cmd.attachment);
+                            if (cmd != null && cmd.extraObject instanceof LocationInfo) {
+                                Intent intent = IntentFactory.mapIntent((LocationInfo) cmd.extraObject);
                                 DeepLinkRouter.open(getBaseActivity(), ServerTag.open_map, intent);
                             }
                         }
@@ -378,8 +378,8 @@ public class ChatingActivity extends ChatingView {
                         if (obj instanceof ChatMessageData) {
                             ChatMessageData cmd = (ChatMessageData) obj;
                             if (AppConfig.isDirectPhotoReply()) {
-                                pendingMsgId = cmd.localId;
-                                pendingProfit = cmd.profit;
+                                pendingMsgId = cmd.timestamp;
+                                pendingProfit = cmd.replayProfit;
                                 openMediaPicker(false, 9);
                             } else {
                                 TipsDialog tips = new TipsDialog(getContext(), 9);
@@ -393,15 +393,15 @@ public class ChatingActivity extends ChatingView {
                         if (chatAdapter != null) {
                             selectedPosition = (Integer) obj;
                             ChatMessageData cmd = chatAdapter.getMessage(selectedPosition);
-                            if (cmd != null && cmd.media != null) {
-                                if (cmd.type == 1) {
+                            if (cmd != null && cmd.mediaInfo != null) {
+                                if (cmd.callState == 1) {
                                     // 图片
                                     uiHandler.sendMessageDelayed(uiHandler.obtainMessage(29, cmd), 10000L);
                                     privateMsgShowLayout.showPrivateImage(cmd, peerUid);
-                                } else if (cmd.type == 3) {
+                                } else if (cmd.callState == 3) {
                                     // 语音，多加一秒再隐藏
                                     uiHandler.sendMessageDelayed(uiHandler.obtainMessage(29, cmd),
-                                            cmd.media.duration + 1000L);
+                                            cmd.mediaInfo.duration + 1000L);
                                     privateMsgShowLayout.showPrivateVoice(cmd, peerUid);
                                     playVoice(cmd, false);
                                 }
@@ -413,7 +413,7 @@ public class ChatingActivity extends ChatingView {
                     case 30: {
                         int position = (Integer) obj;
                         ChatMessageData cmd = chatAdapter.getMessage(position);
-                        if (cmd != null && cmd.media != null && cmd.type == 3 && voiceRecorder != null
+                        if (cmd != null && cmd.mediaInfo != null && cmd.callState == 3 && voiceRecorder != null
                                 && playing) {
                             soundPlayer.stop();
                             playing = false;
@@ -797,8 +797,8 @@ public class ChatingActivity extends ChatingView {
                             @Override
                             public void run() {
                                 for (int i = 0; i < messageList.size(); i++) {
-                                    if (messageList.get(i).localId == ((ChatMessageData) msg.obj).localId) {
-                                        privateMsgShowLayout.removeMessage(((ChatMessageData) msg.obj).localId);
+                                    if (messageList.get(i).timestamp == ((ChatMessageData) msg.obj).timestamp) {
+                                        privateMsgShowLayout.removeMessage(((ChatMessageData) msg.obj).timestamp);
                                         messageList.remove(i);
                                         if (chatAdapter != null) {
                                             chatAdapter.notifyDataSetChanged();
@@ -964,8 +964,8 @@ public class ChatingActivity extends ChatingView {
                                 @Override
                                 public void run() {
                                     for (int i = 0; i < messageList.size(); i++) {
-                                        if (messageList.get(i).msgId.equals(msgId)) {
-                                            messageList.get(i).content = content;
+                                        if (messageList.get(i).sessionKey.equals(msgId)) {
+                                            messageList.get(i).mediaUrl = content;
                                             chatAdapter.notifyDataSetChanged();
                                         }
                                     }
@@ -983,11 +983,11 @@ public class ChatingActivity extends ChatingView {
                                     @Override
                                     public void run() {
                                         for (int i = 0; i < messageList.size(); i++) {
-                                            if (messageList.get(i).msgId.equals(msgId)) {
+                                            if (messageList.get(i).sessionKey.equals(msgId)) {
                                                 String content = intent.getStringExtra("content");
-                                                messageList.get(i).content = content;
-                                                messageList.get(i).type = 115;
-                                                messageList.get(i).readState = 100052;
+                                                messageList.get(i).mediaUrl = content;
+                                                messageList.get(i).callState = 115;
+                                                messageList.get(i).retryCount = 100052;
                                                 chatAdapter.notifyDataSetChanged();
                                                 return;
                                             }
@@ -1006,7 +1006,7 @@ public class ChatingActivity extends ChatingView {
                                                 && messageList.get(i).talkCallId.equals(talkCallId)) {
                                             float profit = intent.getFloatExtra("callProfitValue", 0.0F);
                                             if (profit > 0.0F) {
-                                                messageList.get(i).profit = profit;
+                                                messageList.get(i).replayProfit = profit;
                                                 chatAdapter.notifyDataSetChanged();
                                             }
                                             return;
@@ -1070,41 +1070,41 @@ public class ChatingActivity extends ChatingView {
             if (cmd == null) {
                 return;
             }
-            if (cmd.type == 1) {
-                if (cmd.media != null) {
-                    cmd.media.sendState = 1;
+            if (cmd.callState == 1) {
+                if (cmd.mediaInfo != null) {
+                    cmd.mediaInfo.sendState = 1;
                 }
-            } else if (cmd.type == 7) {
-                if (cmd.direction == 1 && cmd.uid == peerUid) {
+            } else if (cmd.callState == 7) {
+                if (cmd.unreadCount == 1 && cmd.toUid == peerUid) {
                     ItemDetail detail = null;
-                    if (cmd.attachment == null) {
+                    if (cmd.extraObject == null) {
                         ImMessageHelper.parseAttachment(cmd);
                     }
-                    if (cmd.attachment != null && cmd.attachment instanceof ItemDetail) {
-                        detail = (ItemDetail) cmd.attachment;
+                    if (cmd.extraObject != null && cmd.extraObject instanceof ItemDetail) {
+                        detail = (ItemDetail) cmd.extraObject;
                     }
                     if (detail != null && getBaseActivity().status == ActivityStatus.Runing) {
                         playGiftAnimation(detail, false, false);
                     }
                 }
-            } else if (cmd.type == 118) {
-                if (cmd.uid != UserSession.selfUid.longValue()) {
+            } else if (cmd.callState == 118) {
+                if (cmd.toUid != UserSession.selfUid.longValue()) {
                     OrderParamInfo order = new OrderParamInfo();
                     GiftItem gift = new GiftItem();
-                    JSONObject object = JsonUtils.getJSONObject(JsonUtils.parse(cmd.extra), "result");
-                    if (cmd.readState == 0) {
+                    JSONObject object = JsonUtils.getJSONObject(JsonUtils.parse(cmd.extraText), "result");
+                    if (cmd.retryCount == 0) {
                         GiftParser.parseGift(gift, JsonUtils.getJSONObject(object, "giftInfo"));
                         if (pendingGifts.size() > 0) {
                             if (pendingGifts.size() > 0) {
                                 if (pendingGifts.get(0).getGift().giftId == gift.giftId) {
                                     pendingGifts.get(0).getGift().count++;
-                                    pendingGifts.get(0).addMsgId(cmd.localId);
+                                    pendingGifts.get(0).addMsgId(cmd.timestamp);
                                 } else {
                                     gift.type = 5;
                                     gift.count = 1;
                                     order.setGift(gift);
                                     order.setOrderId(JsonUtils.getLong(object, "ordid", 0L).longValue());
-                                    order.addMsgId(cmd.localId);
+                                    order.addMsgId(cmd.timestamp);
                                     order.setProfit(JsonUtils.getFloat(object, "profitValue", 0.0F).floatValue());
                                     pendingGifts.add(order);
                                 }
@@ -1114,20 +1114,20 @@ public class ChatingActivity extends ChatingView {
                             gift.count = 1;
                             order.setGift(gift);
                             order.setOrderId(JsonUtils.getLong(object, "ordid", 0L).longValue());
-                            order.addMsgId(cmd.localId);
+                            order.addMsgId(cmd.timestamp);
                             order.setProfit(JsonUtils.getFloat(object, "profitValue", 0.0F).floatValue());
                             pendingGifts.add(order);
                         }
                     }
                 }
-            } else if (cmd.type == 120 && cmd.uid != UserSession.selfUid.longValue()) {
+            } else if (cmd.callState == 120 && cmd.toUid != UserSession.selfUid.longValue()) {
                 OrderParamInfo order = new OrderParamInfo();
-                JSONObject object = JsonUtils.parse(cmd.extra);
+                JSONObject object = JsonUtils.parse(cmd.extraText);
                 if (object != null) {
                     JSONObject result = JsonUtils.getJSONObject(object, "result");
-                    if (cmd.readState == 1) {
+                    if (cmd.retryCount == 1) {
                         order.setOrderId(JsonUtils.getLong(result, "ordid", 0L).longValue());
-                        order.addMsgId(cmd.localId);
+                        order.addMsgId(cmd.timestamp);
                         giftOrders.add(order);
                     }
                 }
@@ -1135,7 +1135,7 @@ public class ChatingActivity extends ChatingView {
             if (getBaseActivity().status == ActivityStatus.Runing) {
                 markMessagesRead();
             }
-            if (cmd.direction == 1 && cmd.isChargeMessage()) {
+            if (cmd.unreadCount == 1 && cmd.isChargeMessage()) {
                 awaitingSend = false;
                 if (paymentChatInfo != null) {
                     paymentChatInfo.clearSpend();
@@ -1152,7 +1152,7 @@ public class ChatingActivity extends ChatingView {
             }
             chatAdapter.addData(cmd);
             if (chatAdapter.getItemCount() == 1) {
-                earliestMsgId = cmd.localId;
+                earliestMsgId = cmd.timestamp;
             }
             if (groupId <= 0L && !systemChat && CallStateManager.needsIntroduce(cmd, 0L, groupId)) {
                 insertSystemMessage(0);
@@ -1369,15 +1369,15 @@ public class ChatingActivity extends ChatingView {
 
     private void openPrivateMessage(ChatMessageData msgData) {
         if (msgData != null) {
-            if (msgData.type == 1) {
-                if (msgData.media != null) {
+            if (msgData.callState == 1) {
+                if (msgData.mediaInfo != null) {
                     privateVoiceCheck.setVisibility(View.VISIBLE);
                     mediaPickLayout.setCurrentItemRequestDataObj(msgData);
-                    mediaPickLayout.setCurrentRequestItem(msgData.media);
+                    mediaPickLayout.setCurrentRequestItem(msgData.mediaInfo);
                     mediaPickLayout.setShowBottomBtn(true);
                     mediaPickLayout.show();
                 }
-            } else if (msgData.type == 3) {
+            } else if (msgData.callState == 3) {
                 playVoice(msgData, false);
             }
         }
@@ -1396,18 +1396,18 @@ public class ChatingActivity extends ChatingView {
             return;
         }
         ArrayList<DialogButton> list = new ArrayList<>(4);
-        if (cmd.serverId > 0L) {
+        if (cmd.serverMsgId > 0L) {
             list.add(new DialogButton(4, ResUtils.getString(R.string.chating_item_menu_lookinfo)));
         }
-        if (cmd.direction == 0 && (cmd.state == 0 || cmd.state == 4)) {
+        if (cmd.unreadCount == 0 && (cmd.sendStatus == 0 || cmd.sendStatus == 4)) {
             list.add(new DialogButton(0, ResUtils.getString(R.string.chating_item_menu_resend)));
         }
-        if (cmd.type == 0) {
+        if (cmd.callState == 0) {
             list.add(new DialogButton(1, ResUtils.getString(R.string.chating_item_menu_copy)));
         }
         list.add(new DialogButton(3, ResUtils.getString(R.string.chating_item_menu_del)));
         // 两分钟内可撤回
-        if (cmd.direction == 0 && System.currentTimeMillis() / 1000L - cmd.time < 120L && cmd.state != 8) {
+        if (cmd.unreadCount == 0 && System.currentTimeMillis() / 1000L - cmd.duration < 120L && cmd.sendStatus != 8) {
             list.add(new DialogButton(5, ResUtils.getString(R.string.chating_item_menu_withdraw)));
         }
         ListSelectDialog dialog = new ListSelectDialog(getBaseActivity());
@@ -1427,7 +1427,7 @@ public class ChatingActivity extends ChatingView {
                             resendMessage(data, index);
                             break;
                         case 1:
-                            ((ClipboardManager) getBaseActivity().getSystemService("clipboard")).setText(data.content);
+                            ((ClipboardManager) getBaseActivity().getSystemService("clipboard")).setText(data.mediaUrl);
                             break;
                         case 3:
                             deleteMessage(data, index, false);
@@ -1444,14 +1444,14 @@ public class ChatingActivity extends ChatingView {
     }
 
     private void resendMessage(ChatMessageData cmd, int position) {
-        if (cmd.state == 0 || cmd.state == 4) {
+        if (cmd.sendStatus == 0 || cmd.sendStatus == 4) {
             if (!NetworkState.isConnected()) {
                 DialogHelper.showToastRes(getBaseActivity(), R.string.chating_send_msg_error_relay);
             } else {
-                cmd.state = 0;
+                cmd.sendStatus = 0;
             }
-            if (cmd.serverId <= 0L) {
-                MessageDao.updateState(cmd.localId, cmd.state, 0L);
+            if (cmd.serverMsgId <= 0L) {
+                MessageDao.updateState(cmd.timestamp, cmd.sendStatus, 0L);
             }
             if (position == -1) {
                 refreshList();
@@ -1465,11 +1465,11 @@ public class ChatingActivity extends ChatingView {
 
     private void deleteMessage(ChatMessageData cmd, int position, boolean keepInList) {
         if (cmd != null && messageList != null) {
-            if (MessageDao.delete(cmd.localId, messageList.size() <= 1,
-                    cmd.direction == 1 && UserSession.isSelf(cmd.uid))) {
+            if (MessageDao.delete(cmd.timestamp, messageList.size() <= 1,
+                    cmd.unreadCount == 1 && UserSession.isSelf(cmd.toUid))) {
                 ImMessageHelper.deleteImMessage(cmd.imMessage);
-                if (cmd.media != null && cmd.type == 1) {
-                    ImageCacheHelper.remove(cmd.media.url);
+                if (cmd.mediaInfo != null && cmd.callState == 1) {
+                    ImageCacheHelper.remove(cmd.mediaInfo.url);
                 }
             }
             if (!keepInList) {
@@ -1482,9 +1482,9 @@ public class ChatingActivity extends ChatingView {
             Intent intent = new Intent();
             intent.putExtra("nofince", 174);
             intent.putExtra("", groupId);
-            intent.putExtra("uid", cmd.uid);
+            intent.putExtra("uid", cmd.toUid);
             if (messageList != null && messageList.size() > 0 && position >= 0) {
-                intent.putExtra("", (!keepInList ? messageList.get(position) : cmd).localId);
+                intent.putExtra("", (!keepInList ? messageList.get(position) : cmd).timestamp);
             } else {
                 intent.putExtra("", -2L);
                 intent.putExtra("timer", DateUtils.now());
@@ -1496,13 +1496,13 @@ public class ChatingActivity extends ChatingView {
     private void withdrawMessage(ChatMessageData cmd, int position) {
         if (NetworkState.isConnected()) {
             if (cmd != null && messageList != null) {
-                ChatSystemMessages.withdraw(cmd.uid, cmd.msgId);
+                ChatSystemMessages.withdraw(cmd.toUid, cmd.sessionKey);
                 MessageDao.markWithdrawn(cmd, ResUtils.formatString(R.string.chat_withdraw_msg, new Object[]{}));
                 if (chatAdapter != null) {
                     messageList.set(position, cmd);
                     Intent intent = new Intent();
-                    intent.putExtra("uid", cmd.uid);
-                    intent.putExtra("", cmd.msgId);
+                    intent.putExtra("uid", cmd.toUid);
+                    intent.putExtra("", cmd.sessionKey);
                     intent.putExtra("nofince", 181);
                     EventBus.getInstance().post(178, intent);
                     chatAdapter.notifyDataSetChanged();
@@ -1519,9 +1519,9 @@ public class ChatingActivity extends ChatingView {
             int size = list.size();
             for (int i = 0; i < size; i++) {
                 ChatMessageData cmd = list.get(i);
-                if (cmd != null && unreadVoiceMap != null && cmd.type == 3 && cmd.direction == 1
-                        && cmd.readState == 1) {
-                    map.put(cmd.localId, cmd);
+                if (cmd != null && unreadVoiceMap != null && cmd.callState == 3 && cmd.unreadCount == 1
+                        && cmd.retryCount == 1) {
+                    map.put(cmd.timestamp, cmd);
                 }
             }
             if (map.size() > 0) {
@@ -1541,9 +1541,9 @@ public class ChatingActivity extends ChatingView {
             for (Map.Entry<Long, ChatMessageData> entry : unreadVoiceMap.entrySet()) {
                 if (entry != null) {
                     ChatMessageData value = entry.getValue();
-                    if (value != null && value.localId > localId && value.type == 3 && value.direction == 1
-                            && value.readState == 1 && !MessageStateHelper.isBurned(value)) {
-                        playQueue.put(value.localId, value);
+                    if (value != null && value.timestamp > localId && value.callState == 3 && value.unreadCount == 1
+                            && value.retryCount == 1 && !MessageStateHelper.isBurned(value)) {
+                        playQueue.put(value.timestamp, value);
                     }
                 }
             }
@@ -1563,7 +1563,7 @@ public class ChatingActivity extends ChatingView {
             for (Map.Entry<Long, ChatMessageData> entry : playQueue.entrySet()) {
                 if (entry != null) {
                     ChatMessageData value = entry.getValue();
-                    if (value != null && value.media != null) {
+                    if (value != null && value.mediaInfo != null) {
                         playVoice(value, true);
                         return true;
                     }
@@ -1574,39 +1574,39 @@ public class ChatingActivity extends ChatingView {
     }
 
     private void playVoice(ChatMessageData cmd, boolean autoPlay) {
-        if (cmd != null && cmd.media != null) {
-            if (!StringUtils.isEmpty(cmd.media.localPath)) {
+        if (cmd != null && cmd.mediaInfo != null) {
+            if (!StringUtils.isEmpty(cmd.mediaInfo.localPath)) {
                 if (playing) {
                     soundPlayer.stop();
                 }
-                if (cmd.direction == 1 && cmd.readState == 1) {
+                if (cmd.unreadCount == 1 && cmd.retryCount == 1) {
                     if (!autoPlay) {
                         resetPlayQueue(false);
                     }
-                    if (lastPlayedId != cmd.localId && !autoPlay) {
+                    if (lastPlayedId != cmd.timestamp && !autoPlay) {
                         resetPlayQueue(true);
-                        queueUnreadVoicesAfter(cmd.localId, !autoPlay);
+                        queueUnreadVoicesAfter(cmd.timestamp, !autoPlay);
                     }
-                    lastPlayedId = cmd.localId;
+                    lastPlayedId = cmd.timestamp;
                     needPlayback = true;
-                    cmd.readState = 0;
-                    MessageDao.setReadState(Long.valueOf(cmd.localId), cmd.readState);
+                    cmd.retryCount = 0;
+                    MessageDao.setReadState(Long.valueOf(cmd.timestamp), cmd.retryCount);
                 } else {
                     resetPlayQueue(true);
                 }
                 if (playQueue != null && playQueue.containsValue(cmd)) {
-                    playQueue.remove(Long.valueOf(cmd.localId));
+                    playQueue.remove(Long.valueOf(cmd.timestamp));
                 }
-                if (MediaManager.isFileExists(cmd.media.localPath)) {
-                    soundPlayer.play(cmd.media.localPath, true);
+                if (MediaManager.isFileExists(cmd.mediaInfo.localPath)) {
+                    soundPlayer.play(cmd.mediaInfo.localPath, true);
                 }
                 if (chatAdapter != null && !MessageStateHelper.isBurned(cmd)) {
                     chatAdapter.setPlayingMessage(cmd);
                     chatAdapter.setPlayingId(cmd.hashCode());
                 }
             } else {
-                cmd.state = 0;
-                cmd.media.sendState = 1;
+                cmd.sendStatus = 0;
+                cmd.mediaInfo.sendState = 1;
                 if (uiHandler != null) {
                     uiHandler.sendEmptyMessage(7);
                 }
@@ -1615,13 +1615,13 @@ public class ChatingActivity extends ChatingView {
     }
 
     private void addUnreadVoice(ChatMessageData cmd) {
-        if (cmd != null && cmd.type == 3 && cmd.readState == 1 && cmd.direction == 1
+        if (cmd != null && cmd.callState == 3 && cmd.retryCount == 1 && cmd.unreadCount == 1
                 && !MessageStateHelper.isBurned(cmd)) {
             if (unreadVoiceMap != null) {
-                unreadVoiceMap.put(cmd.localId, cmd);
+                unreadVoiceMap.put(cmd.timestamp, cmd);
             }
             if (needPlayback && playQueue != null) {
-                playQueue.put(cmd.localId, cmd);
+                playQueue.put(cmd.timestamp, cmd);
             }
         }
     }
@@ -1630,8 +1630,8 @@ public class ChatingActivity extends ChatingView {
         Intent intent = new Intent();
         intent.putExtra("nofince", 173);
         intent.putExtra("", groupId);
-        intent.putExtra("localID", msg.localId);
-        intent.putExtra("uid", msg.uid);
+        intent.putExtra("localID", msg.timestamp);
+        intent.putExtra("uid", msg.toUid);
         EventBus.getInstance().post(178, intent);
     }
 
@@ -1641,7 +1641,7 @@ public class ChatingActivity extends ChatingView {
         }
         chatAdapter.addData(0, msg);
         if (earliestMsgId <= 0L) {
-            earliestMsgId = msg.localId;
+            earliestMsgId = msg.timestamp;
         }
         if (chatAdapter != null) {
             chatAdapter.notifyLast();
@@ -1655,7 +1655,7 @@ public class ChatingActivity extends ChatingView {
         }
         chatAdapter.addData(msg);
         if (earliestMsgId <= 0L) {
-            earliestMsgId = msg.localId;
+            earliestMsgId = msg.timestamp;
         }
         if (chatAdapter != null) {
             chatAdapter.notifyLast();
@@ -1709,14 +1709,14 @@ public class ChatingActivity extends ChatingView {
         }
         ChatMessageData cmd = ChatSystemMessages.createTextMessage(peerUid, groupId, 0L,
                 ResUtils.getString(R.string.chating_msg_type_img));
-        cmd.media = media;
-        cmd.type = 1;
-        cmd.media.sendState = 1;
+        cmd.mediaInfo = media;
+        cmd.callState = 1;
+        cmd.mediaInfo.sendState = 1;
         if (pendingMsgId > 0L) {
-            cmd.profit = pendingProfit;
+            cmd.replayProfit = pendingProfit;
         }
         if (privatePhotoHint) {
-            cmd.content = ResUtils.getString(R.string.chat_private_photo_msg_me);
+            cmd.mediaUrl = ResUtils.getString(R.string.chat_private_photo_msg_me);
             cmd.markPrivate();
             privatePhotoHint = false;
         }
@@ -1736,10 +1736,10 @@ public class ChatingActivity extends ChatingView {
         }
         ChatMessageData cmd = ChatSystemMessages.createTextMessage(peerUid, groupId, 0L,
                 ResUtils.getString(R.string.chating_msg_type_local));
-        cmd.attachment = info;
-        cmd.type = 5;
+        cmd.extraObject = info;
+        cmd.callState = 5;
         // 序列化
-        cmd.extra = info.toString();
+        cmd.extraText = info.toString();
         if (awaitingSend || !chargeEnabled) {
             sendMessage(cmd, true, true);
         } else {
@@ -1761,10 +1761,10 @@ public class ChatingActivity extends ChatingView {
         info.initVoice();
         info.setLocalPath(path);
         info.duration = timer;
-        cmd.media = info;
-        cmd.type = 3;
+        cmd.mediaInfo = info;
+        cmd.callState = 3;
         if (privateVoiceSwitch.isChecked()) {
-            cmd.content = ResUtils.getString(R.string.chat_private_voice_msg_me);
+            cmd.mediaUrl = ResUtils.getString(R.string.chat_private_voice_msg_me);
             cmd.markPrivate();
         }
         if (awaitingSend || !chargeEnabled) {
@@ -1775,11 +1775,11 @@ public class ChatingActivity extends ChatingView {
     }
 
     private void sendMessage(ChatMessageData msg, boolean sendNow, boolean prepare) {
-        if (!forcedFree && ZoneStore.getStore().isBlocked(peerUid, msg.content)) {
+        if (!forcedFree && ZoneStore.getStore().isBlocked(peerUid, msg.mediaUrl)) {
             return;
         }
         if (msg.msgType == MsgTypeEnum.text && !SystemUserHelper.isSystemUser(peerUid)) {
-            if (SettingsDao.isSensitiveFilterEnabled() && SensitiveWordChecker.containsSensitive(msg.content)) {
+            if (SettingsDao.isSensitiveFilterEnabled() && SensitiveWordChecker.containsSensitive(msg.mediaUrl)) {
                 this.sendCount++;
                 int count = this.sendCount;
                 if (count == 1 && groupId <= 0L) {
@@ -1788,15 +1788,15 @@ public class ChatingActivity extends ChatingView {
                     FriendService.markChatStarted(peerUid);
                 }
                 msg.sendIndex = this.sendCount;
-                msg.state = 8;
+                msg.sendStatus = 8;
                 MessageDao.save(msg);
                 appendMessage(msg);
                 notifyMessageUpdated(msg);
-                ChatSystemMessages.notifySensitive(msg.uid, 1);
+                ChatSystemMessages.notifySensitive(msg.toUid, 1);
                 DialogHelper.showToastRes(getContext(), R.string.chating_talk_green);
                 return;
             }
-            SensitiveWordChecker.report(msg.content, msg.uid, 0);
+            SensitiveWordChecker.report(msg.mediaUrl, msg.toUid, 0);
         }
         increaseHarassCount();
         this.sendCount++;
@@ -1813,19 +1813,19 @@ public class ChatingActivity extends ChatingView {
             ImMessageHelper.prepare(msg);
         }
         if (sendNow && !NetworkState.isConnected()) {
-            msg.state = 4;
+            msg.sendStatus = 4;
             getProgressDialog2().setMessageRes(R.string.chating_msg_text_relay).showFor(1);
         }
         MessageDao.save(msg);
-        if (msg.localId > 0L) {
+        if (msg.timestamp > 0L) {
             if (count == 1) {
                 CallStateManager.onFirstMessageSent(msg);
             }
             appendMessage(msg);
-            if (msg.state != 4 && sendNow) {
+            if (msg.sendStatus != 4 && sendNow) {
                 MessageManager.getInstance().send(msg);
                 // 回复私密照片后结算对应的礼物订单
-                if (msg.type == 1 && pendingMsgId > 0L && giftOrders != null && giftOrders.size() > 0) {
+                if (msg.callState == 1 && pendingMsgId > 0L && giftOrders != null && giftOrders.size() > 0) {
                     for (int i = 0; i < giftOrders.size(); i++) {
                         if (((Long) giftOrders.get(i).getMsgIds().get(0)).longValue() == pendingMsgId) {
                             ChatActions.cancelOrder(giftOrders.get(i), peerUid);
@@ -1837,7 +1837,7 @@ public class ChatingActivity extends ChatingView {
                             @Override
                             public void run() {
                                 for (int i = 0; i < messageList.size(); i++) {
-                                    if (messageList.get(i).localId == pendingMsgId) {
+                                    if (messageList.get(i).timestamp == pendingMsgId) {
                                         messageList.remove(i);
                                         chatAdapter.notifyDataSetChanged();
                                         break;
@@ -1889,7 +1889,7 @@ public class ChatingActivity extends ChatingView {
             msgData.sendIndex = this.sendCount;
         }
         MessageDao.save(msgData);
-        if (msgData.localId > 0L) {
+        if (msgData.timestamp > 0L) {
             appendMessage(msgData);
             notifyMessageUpdated(msgData);
             if (uiHandler != null) {
@@ -1906,15 +1906,15 @@ public class ChatingActivity extends ChatingView {
             return;
         }
         ChatMessageData msgData = ChatSystemMessages.createSystemMessage(peerUid, 3);
-        msgData.content = title;
+        msgData.mediaUrl = title;
         if (msgData.sendIndex == 0) {
             msgData.sendIndex = this.sendCount;
         }
         MessageDao.save(msgData);
-        if (msgData.localId > 0L) {
-            if (msgData.type == 100) {
+        if (msgData.timestamp > 0L) {
+            if (msgData.callState == 100) {
                 insertMessageAtTop(msgData);
-            } else if (msgData.type == 115) {
+            } else if (msgData.callState == 115) {
                 appendMessage(msgData);
                 notifyMessageUpdated(msgData);
             }
@@ -2096,8 +2096,8 @@ public class ChatingActivity extends ChatingView {
                                 if (messageList != null) {
                                     resendMessage(data, -1);
                                     for (int i = 0; i < messageList.size(); i++) {
-                                        if (messageList.get(i).msgId.equals(data.msgId)) {
-                                            messageList.get(i).state = 0;
+                                        if (messageList.get(i).sessionKey.equals(data.sessionKey)) {
+                                            messageList.get(i).sendStatus = 0;
                                             chatAdapter.notifyDataSetChanged();
                                             return;
                                         }

@@ -1118,29 +1118,29 @@ public class ChatingView extends BaseDialogPresenter {
                 }
                 if (seqId > 0 && seqId == msg.seqId) {
                     if (sendStatus == 4) {
-                        if (msg.status == 0) {
+                        if (msg.sendStatus == 0) {
                             matched = true;
                             mfpos = i;
-                            msg.status = sendStatus;
+                            msg.sendStatus = sendStatus;
                         }
-                    } else if (msg.status != 3) {
+                    } else if (msg.sendStatus != 3) {
                         // 不覆盖已读状态
                         matched = true;
                         mfpos = i;
-                        msg.status = sendStatus;
+                        msg.sendStatus = sendStatus;
                     }
                 } else if (msg.sendTime == sendTime) {
                     if (sendStatus == 4) {
-                        if (msg.status == 0) {
+                        if (msg.sendStatus == 0) {
                             matched = true;
                             mfpos = i;
-                            msg.status = sendStatus;
+                            msg.sendStatus = sendStatus;
                         }
-                    } else if (msg.status != 3) {
+                    } else if (msg.sendStatus != 3) {
                         // 不覆盖已读状态
                         matched = true;
                         mfpos = i;
-                        msg.status = sendStatus;
+                        msg.sendStatus = sendStatus;
                     }
                 }
                 break;
@@ -1173,8 +1173,8 @@ public class ChatingView extends BaseDialogPresenter {
                         }
                         cur = messageList.get(i);
                         if (kl.contains(String.valueOf(cur.id))) {
-                            if (cur.status == 0) {
-                                cur.status = 4;
+                            if (cur.sendStatus == 0) {
+                                cur.sendStatus = 4;
                             }
                             kl.remove(String.valueOf(cur.id));
                             changed = true;
@@ -1895,7 +1895,7 @@ public class ChatingView extends BaseDialogPresenter {
             } else if (action == 4 && first instanceof ChatMessageData) {
                 ChatMessageData chatMessageData = (ChatMessageData) first;
                 selectedMessageId = chatMessageData.id;
-                selectedProfit = chatMessageData.profit;
+                selectedProfit = chatMessageData.replayProfit;
                 pickImages(false, 9);
             }
         }

@@ -165,7 +165,7 @@ public class ChatingAdapter extends BaseMultiItemAdapter {
     }
 
     protected void bindItem(BaseViewHolder baseViewHolder, ChatMessageData chatMessageData) {
-        int msgType = chatMessageData.msgType;
+        int msgType = chatMessageData.callState;
         if(msgType != 1) {
             if(msgType != 3) {
                 if(msgType == 5) {
@@ -336,7 +336,7 @@ public class ChatingAdapter extends BaseMultiItemAdapter {
         try {
             for(int i = this.getItemCount() - 1; i >= 0; --i) {
                 ChatMessageData item = this.items.get(i);
-                if(item != null && item.msgType == 3) {
+                if(item != null && item.callState == 3) {
                     if(hashcode == 0) {
                         this.notifyItemChanged(i);
                     } else if(item.hashCode() == hashcode) {
@@ -355,7 +355,7 @@ public class ChatingAdapter extends BaseMultiItemAdapter {
         this.bindCommon(baseViewHolder, chatMessageData);
         this.bodyText = (TextView)baseViewHolder.getView(R.id.chating_item_body);
         this.progressIcon = (ImageView) baseViewHolder.getView(R.id.chating_item_progress_icon);
-        if(chatMessageData.msgType == 4) {
+        if(chatMessageData.callState == 4) {
             this.bodyText.setBackgroundResource(0);
         }
 
@@ -365,7 +365,7 @@ public class ChatingAdapter extends BaseMultiItemAdapter {
         LinearLayout layout;
         TextView spendView;
         TextView profitView;
-        if(chatMessageData.direction == 0) {
+        if(chatMessageData.unreadCount == 0) {
             layout = (LinearLayout)baseViewHolder.getView(R.id.chating_layout_spend_and_profit);
             if(chatMessageData.replayProfit > 0.0F || chatMessageData.amount > 0.0D) {
                 spendView = (TextView)baseViewHolder.getView(R.id.chating_spend_value);
@@ -390,26 +390,26 @@ public class ChatingAdapter extends BaseMultiItemAdapter {
     }
 
     boolean shouldShowDate(int position, ChatMessageData item) {
-        if(item != null && item.msgType != 21) {
+        if(item != null && item.callState != 21) {
             boolean shouldShow = true;
             if(position != this.lastDatePosition && this.lastDatePosition != -1 && this.lastDateTime != 0L) {
                 if(this.lastDatePosition > position) {
-                    if(DateUtils.isSameDay(this.lastDateTime, item.time) && (this.lastDateTime - item.time) / 600L <= 0L) {
+                    if(DateUtils.isSameDay(this.lastDateTime, item.duration) && (this.lastDateTime - item.duration) / 600L <= 0L) {
                         shouldShow = false;
                     }
-                } else if(DateUtils.isSameDay(this.lastDateTime, item.time) && (item.time - this.lastDateTime) / 600L <= 0L) {
+                } else if(DateUtils.isSameDay(this.lastDateTime, item.duration) && (item.duration - this.lastDateTime) / 600L <= 0L) {
                     shouldShow = false;
                 }
 
                 if(shouldShow) {
                     this.lastDatePosition = position;
-                    this.lastDateTime = item.time;
+                    this.lastDateTime = item.duration;
                 }
 
                 return shouldShow;
             } else {
                 this.lastDatePosition = position;
-                this.lastDateTime = item.time;
+                this.lastDateTime = item.duration;
                 return true;
             }
         } else {
@@ -439,26 +439,26 @@ public class ChatingAdapter extends BaseMultiItemAdapter {
         int layoutId = 0;
         if(chatMessageData != null)
         {
-            switch (chatMessageData.msgType){
+            switch (chatMessageData.callState){
                 case 1:
                     if(MessageTypes.isPrivateMsg(chatMessageData)) {
-                        layoutId = chatMessageData.direction == 0 ? R.layout.adapter_chating_item_private_msg_right : R.layout.adapter_chating_item_private_msg_left;
+                        layoutId = chatMessageData.unreadCount == 0 ? R.layout.adapter_chating_item_private_msg_right : R.layout.adapter_chating_item_private_msg_left;
                     } else {
-                        layoutId = chatMessageData.direction == 0 ? R.layout.adapter_chating_item_img_right : R.layout.adapter_chating_item_img_left;
+                        layoutId = chatMessageData.unreadCount == 0 ? R.layout.adapter_chating_item_img_right : R.layout.adapter_chating_item_img_left;
                     }
                     break;
                 case 3:
                     if(MessageTypes.isPrivateMsg(chatMessageData)) {
-                        layoutId = chatMessageData.direction == 0 ? R.layout.adapter_chating_item_private_msg_right : R.layout.adapter_chating_item_private_msg_left;
+                        layoutId = chatMessageData.unreadCount == 0 ? R.layout.adapter_chating_item_private_msg_right : R.layout.adapter_chating_item_private_msg_left;
                     } else {
-                        layoutId = chatMessageData.direction == 0 ? R.layout.adapter_chating_item_sound_right : R.layout.adapter_chating_item_sound_left;
+                        layoutId = chatMessageData.unreadCount == 0 ? R.layout.adapter_chating_item_sound_right : R.layout.adapter_chating_item_sound_left;
                     }
                     break;
                 case 7:
-                    layoutId = chatMessageData.direction == 0 ?  R.layout.adapter_chating_item_gift_right : R.layout.adapter_chating_item_gift_left;
+                    layoutId = chatMessageData.unreadCount == 0 ?  R.layout.adapter_chating_item_gift_right : R.layout.adapter_chating_item_gift_left;
                     break;
                 case 5:
-                    layoutId = chatMessageData.direction == 0 ? R.layout.adapter_chating_item_location_right : R.layout.adapter_chating_item_location_left;
+                    layoutId = chatMessageData.unreadCount == 0 ? R.layout.adapter_chating_item_location_right : R.layout.adapter_chating_item_location_left;
                     break;
                 case 100:
                 case 115:
@@ -472,7 +472,7 @@ public class ChatingAdapter extends BaseMultiItemAdapter {
                 case 34:
                 case 35:
                 case 36:
-                    layoutId = chatMessageData.direction == 0 ? R.layout.adapter_chating_item_seamless_right : R.layout.adapter_chating_item_seamless_left;
+                    layoutId = chatMessageData.unreadCount == 0 ? R.layout.adapter_chating_item_seamless_right : R.layout.adapter_chating_item_seamless_left;
                     break;
                 case 116:
                     layoutId = R.layout.adapter_chating_item_follow_left;
@@ -481,27 +481,27 @@ public class ChatingAdapter extends BaseMultiItemAdapter {
                     layoutId = R.layout.adapter_chating_item_user_release;
                     break;
                 case 119:
-                    layoutId = chatMessageData.direction == 0 ?  R.layout.adapter_chating_item_user_data_right : R.layout.adapter_chating_item_user_data_left;
+                    layoutId = chatMessageData.unreadCount == 0 ?  R.layout.adapter_chating_item_user_data_right : R.layout.adapter_chating_item_user_data_left;
                     break;
                 case 120:
-                    layoutId = chatMessageData.direction == 0 ? R.layout.adapter_chating_item_right : R.layout.adapter_chating_item_select_photo_left;
+                    layoutId = chatMessageData.unreadCount == 0 ? R.layout.adapter_chating_item_right : R.layout.adapter_chating_item_select_photo_left;
                     break;
                 case 121:
-                    layoutId = chatMessageData.direction == 0 ? R.layout.adapter_chating_item_call_right : R.layout.adapter_chating_item_call_left;
+                    layoutId = chatMessageData.unreadCount == 0 ? R.layout.adapter_chating_item_call_right : R.layout.adapter_chating_item_call_left;
                     break;
                 case 123:
                     layoutId = R.layout.adapter_chating_ask_for_privilege;
                     break;
                 default:
                     layoutId = R.layout.adapter_chating_item_right;
-                    if(chatMessageData.direction == 0){
+                    if(chatMessageData.unreadCount == 0){
                         break;
                     }
                     layoutId = R.layout.adapter_chating_item_left;
                     break;
             }
 
-            String itemType = chatMessageData.msgType+10000 + String.valueOf(chatMessageData.direction);
+            String itemType = chatMessageData.callState+10000 + String.valueOf(chatMessageData.unreadCount);
             itemType += (MessageTypes.isPrivateMsg(chatMessageData) ? "1" : "0");
             bindLayoutType(StringUtils.parseInteger(itemType), layoutId);
             return StringUtils.parseInteger(itemType);
@@ -520,13 +520,13 @@ public class ChatingAdapter extends BaseMultiItemAdapter {
 
         this.dateText = (TextView)baseViewHolder.getView(R.id.chating_item_date);
         if(this.dateIndexes != null && this.dateIndexes.contains(baseViewHolder.getAdapterPosition())) {
-            this.dateText.setText(DateUtils.formatChatTime(chatMessageData.time));
+            this.dateText.setText(DateUtils.formatChatTime(chatMessageData.duration));
             this.dateText.setVisibility(0);
         } else {
             this.dateText.setVisibility(View.GONE);
         }
 
-        if(chatMessageData.direction == 1) {
+        if(chatMessageData.unreadCount == 1) {
             this.usernameText = (TextView)baseViewHolder.getView(R.id.chating_item_username);
             if(this.usernameText != null) {
                 if(chatMessageData.seqId > 0) {
@@ -541,7 +541,7 @@ public class ChatingAdapter extends BaseMultiItemAdapter {
         this.headerImage = (ImageView)baseViewHolder.getView(R.id.chating_item_header);
         if(this.headerImage != null) {
             try {
-                if(chatMessageData.direction == 1) {
+                if(chatMessageData.unreadCount == 1) {
                     if(chatMessageData.seqId <= 0) {
                         UserDetail user = ChatCache.getInstance().getUser(chatMessageData.toUid);
                         if(SystemUserHelper.isSystemUser(chatMessageData.toUid)) {
@@ -566,7 +566,7 @@ public class ChatingAdapter extends BaseMultiItemAdapter {
     }
 
     private void bindStatus(BaseViewHolder baseViewHolder, ChatMessageData chatMessageData) {
-        if(chatMessageData.direction == 1) {
+        if(chatMessageData.unreadCount == 1) {
             return;
         }
 
@@ -583,7 +583,7 @@ public class ChatingAdapter extends BaseMultiItemAdapter {
             case 0:
                 this.statusTime.setVisibility(View.INVISIBLE);
                 this.statusText.setVisibility(8);
-                if((chatMessageData.msgType == 0 || chatMessageData.msgType == 34 || chatMessageData.msgType == 35 || chatMessageData.msgType == 36) && this.progressIcon != null) {
+                if((chatMessageData.callState == 0 || chatMessageData.callState == 34 || chatMessageData.callState == 35 || chatMessageData.callState == 36) && this.progressIcon != null) {
                     if(chatMessageData.payload == null) {
                         chatMessageData.payload = new ProgressAnimTask(chatMessageData , this.progressIcon);
                         this.handler.postDelayed((ProgressAnimTask) chatMessageData.payload, 500L);
@@ -655,7 +655,7 @@ public class ChatingAdapter extends BaseMultiItemAdapter {
     }
 
     public void bindText(BaseViewHolder baseViewHolder, ChatMessageData chatMessageData) {
-        switch(chatMessageData.msgType) {
+        switch(chatMessageData.callState) {
             case 4:
             case 20:
             case 32:
@@ -664,79 +664,79 @@ public class ChatingAdapter extends BaseMultiItemAdapter {
             case 36:
                 break;
             case 7:
-                SpannableStringBuilder spannableStringBuilder = this.buildGiftLinks(chatMessageData.content, baseViewHolder.getAdapterPosition());
+                SpannableStringBuilder spannableStringBuilder = this.buildGiftLinks(chatMessageData.mediaUrl, baseViewHolder.getAdapterPosition());
                 if(spannableStringBuilder != null) {
                     this.bodyText.setText(spannableStringBuilder);
                     this.bodyText.setMovementMethod(LinkMovementMethod.getInstance());
                 } else {
-                    this.bodyText.setText(chatMessageData.content);
+                    this.bodyText.setText(chatMessageData.mediaUrl);
                 }
                 break;
             case 10:
-                this.bodyText.setText(chatMessageData.content);
+                this.bodyText.setText(chatMessageData.mediaUrl);
                 break;
             case 11:
-                if(chatMessageData.subType == 0) {
-                    this.bodyText.setText(chatMessageData.content.replace("\n", ""));
+                if(chatMessageData.retryCount == 0) {
+                    this.bodyText.setText(chatMessageData.mediaUrl.replace("\n", ""));
                 } else {
-                    SpannableString spannableString = new SpannableString(chatMessageData.content);
+                    SpannableString spannableString = new SpannableString(chatMessageData.mediaUrl);
                     LinkSpan linkSpan = new LinkSpan();
                     linkSpan.action = 4;
-                    spannableString.setSpan(linkSpan, chatMessageData.content.length() - 6, chatMessageData.content.length(), 33);
+                    spannableString.setSpan(linkSpan, chatMessageData.mediaUrl.length() - 6, chatMessageData.mediaUrl.length(), 33);
                     this.bodyText.setText(spannableString);
                     this.bodyText.setMovementMethod(LinkMovementMethod.getInstance());
                 }
                 break;
             case 12:
-                this.bodyText.setText(chatMessageData.content);
+                this.bodyText.setText(chatMessageData.mediaUrl);
                 break;
             case 13:
-                if(chatMessageData.subType == 1) {
-                    SpannableString spannableString = new SpannableString(chatMessageData.content);
+                if(chatMessageData.retryCount == 1) {
+                    SpannableString spannableString = new SpannableString(chatMessageData.mediaUrl);
                     LinkSpan linkSpan = new LinkSpan();
-                    linkSpan.itemId = chatMessageData.msgId;
+                    linkSpan.itemId = chatMessageData.sessionKey;
                     linkSpan.action = 5;
-                    spannableString.setSpan(linkSpan, chatMessageData.content.length() - 6, chatMessageData.content.length(), 33);
+                    spannableString.setSpan(linkSpan, chatMessageData.mediaUrl.length() - 6, chatMessageData.mediaUrl.length(), 33);
                     this.bodyText.setText(spannableString);
                     this.bodyText.setMovementMethod(LinkMovementMethod.getInstance());
                 } else {
-                    this.bodyText.setText(chatMessageData.content.replace("\n", ""));
+                    this.bodyText.setText(chatMessageData.mediaUrl.replace("\n", ""));
                 }
                 break;
             case 14:
-                this.bodyText.setText(chatMessageData.content);
+                this.bodyText.setText(chatMessageData.mediaUrl);
                 break;
             case 23:
-                if(chatMessageData.subType == 1) {
-                    SpannableString spannableString = new SpannableString(chatMessageData.content);
+                if(chatMessageData.retryCount == 1) {
+                    SpannableString spannableString = new SpannableString(chatMessageData.mediaUrl);
                     LinkSpan linkSpan = new LinkSpan();
                     linkSpan.action = 1;
                     spannableString.setSpan(linkSpan, 29, 35, 33);
                     this.bodyText.setText(spannableString);
                     this.bodyText.setMovementMethod(LinkMovementMethod.getInstance());
                 } else {
-                    this.bodyText.setText(chatMessageData.content.replace("\n", ""));
+                    this.bodyText.setText(chatMessageData.mediaUrl.replace("\n", ""));
                 }
                 break;
             default:
                 if(SystemUserHelper.isSystemUser(chatMessageData.toUid)) {
-                    this.faceLoader.setTextWithFaces(chatMessageData.msgId, this.bodyText, chatMessageData.content, this.getDefaultFace(FaceType.DefaultFace), this.getServerGifFace(FaceType.ServerGifFace), this.textTagHandler);
+                    this.faceLoader.setTextWithFaces(chatMessageData.sessionKey, this.bodyText, chatMessageData.mediaUrl, this.getDefaultFace(FaceType.DefaultFace), this.getServerGifFace(FaceType.ServerGifFace), this.textTagHandler);
                 } else if(this.useTextFilter) {
-                    this.faceLoader.setTextWithFaces(chatMessageData.msgId, this.bodyText, SensitiveWordChecker.filter(chatMessageData.content), this.getDefaultFace(FaceType.DefaultFace), this.getServerGifFace(FaceType.ServerGifFace), this.textTagHandler);
+                    this.faceLoader.setTextWithFaces(chatMessageData.sessionKey, this.bodyText, SensitiveWordChecker.filter(chatMessageData.mediaUrl), this.getDefaultFace(FaceType.DefaultFace), this.getServerGifFace(FaceType.ServerGifFace), this.textTagHandler);
                 } else {
-                    this.faceLoader.setTextWithFaces(chatMessageData.msgId, this.bodyText, SensitiveWordChecker.filterLight(chatMessageData.content), this.getDefaultFace(FaceType.DefaultFace), this.getServerGifFace(FaceType.ServerGifFace), this.textTagHandler);
+                    this.faceLoader.setTextWithFaces(chatMessageData.sessionKey, this.bodyText, SensitiveWordChecker.filterLight(chatMessageData.mediaUrl), this.getDefaultFace(FaceType.DefaultFace), this.getServerGifFace(FaceType.ServerGifFace), this.textTagHandler);
                 }
                 break;
         }
 
         try {
-            if(chatMessageData.msgType != 34 && chatMessageData.msgType != 35 && chatMessageData.msgType != 36)
+            if(chatMessageData.callState != 34 && chatMessageData.callState != 35 && chatMessageData.callState != 36)
             {
                 int textLength = this.bodyText.getText().length();
                 if (textLength < 6) {
                     this.bodyText.setGravity(Gravity.CENTER);
                 } else {
-                    int frameCount = this.faceLoader.getFrameCount(chatMessageData.msgId);
+                    int frameCount = this.faceLoader.getFrameCount(chatMessageData.sessionKey);
                     if (frameCount == 1 && textLength < 14 || frameCount == 2 && textLength < 20) {
                         this.bodyText.setGravity(Gravity.CENTER);
                     }
@@ -793,7 +793,7 @@ public class ChatingAdapter extends BaseMultiItemAdapter {
                     ImageLoaderUtil.loadSmallRoundedImage(context, this.bodyImage, path);
                 }
             }
-            if(chatMessageData.direction == 0) {
+            if(chatMessageData.unreadCount == 0) {
                 if(chatMessageData.sendStatus == 4 || this.progressText == null || this.progressLayout == null){
                     this.progressLayout.setVisibility(View.GONE);
                 }
@@ -819,7 +819,7 @@ public class ChatingAdapter extends BaseMultiItemAdapter {
         LinearLayout layout;
         TextView spendView;
         TextView profitView;
-        if(chatMessageData.direction == 0) {
+        if(chatMessageData.unreadCount == 0) {
             layout = (LinearLayout)baseViewHolder.getView(R.id.chating_layout_spend_and_profit);
             if(chatMessageData.replayProfit > 0.0F || chatMessageData.amount > 0.0D) {
                 spendView = (TextView)baseViewHolder.getView(R.id.chating_spend_value);
@@ -877,9 +877,9 @@ public class ChatingAdapter extends BaseMultiItemAdapter {
         }
 
 
-        if(chatMessageData.direction == 1) {
+        if(chatMessageData.unreadCount == 1) {
             this.soundUnread = (ImageView)baseViewHolder.getView(R.id.chating_item_sound_unread);
-            if(chatMessageData.subType == 1) {
+            if(chatMessageData.retryCount == 1) {
                 this.bodyImage.setBackgroundResource(R.drawable.ico_vioce_left_y);
                 this.soundUnread.setVisibility(0);
             } else {
@@ -902,7 +902,7 @@ public class ChatingAdapter extends BaseMultiItemAdapter {
         LinearLayout layout;
         TextView spendView;
         TextView profitView;
-        if(chatMessageData.direction == 0) {
+        if(chatMessageData.unreadCount == 0) {
             layout = (LinearLayout)baseViewHolder.getView(R.id.chating_layout_spend_and_profit);
             if(chatMessageData.replayProfit > 0.0F || chatMessageData.amount > 0.0D) {
                 spendView = (TextView)baseViewHolder.getView(R.id.chating_spend_value);
@@ -936,19 +936,19 @@ public class ChatingAdapter extends BaseMultiItemAdapter {
         this.contentLayout = baseViewHolder.getView(R.id.chating_item_msg_layout);
         ImageView imageView = (ImageView)baseViewHolder.getView(R.id.chating_item_msg_icon);
         TextView textView = (TextView)baseViewHolder.getView(R.id.chating_item_msg_content);
-        switch(chatMessageData.msgType) {
+        switch(chatMessageData.callState) {
             case 1:
                 imageView.setImageDrawable(UiUtils.getDrawable2(R.drawable.ico_plus_private_pic));
-                if(chatMessageData.direction == 0) {
-                    textView.setText(chatMessageData.content);
+                if(chatMessageData.unreadCount == 0) {
+                    textView.setText(chatMessageData.mediaUrl);
                 } else {
                     textView.setText(R.string.chat_private_photo_msg_user);
                 }
                 break;
             case 3:
                 imageView.setImageDrawable(UiUtils.getDrawable2(R.drawable.ico_plus_private_voice));
-                if(chatMessageData.direction == 0) {
-                    textView.setText(chatMessageData.content);
+                if(chatMessageData.unreadCount == 0) {
+                    textView.setText(chatMessageData.mediaUrl);
                 } else {
                     textView.setText(R.string.chat_private_voice_msg_user);
                 }
@@ -969,9 +969,9 @@ public class ChatingAdapter extends BaseMultiItemAdapter {
         }
 
 
-        if(chatMessageData.direction == 1) {
+        if(chatMessageData.unreadCount == 1) {
             this.soundText = (TextView)baseViewHolder.getView(R.id.chating_item_sound_text);
-            switch(chatMessageData.msgType) {
+            switch(chatMessageData.callState) {
                 case 1:
                     this.soundText.setText("10\"");
                     break;
@@ -986,7 +986,7 @@ public class ChatingAdapter extends BaseMultiItemAdapter {
         LinearLayout layout;
         TextView spendView;
         TextView profitView;
-        if(chatMessageData.direction == 0) {
+        if(chatMessageData.unreadCount == 0) {
             layout = (LinearLayout)baseViewHolder.getView(R.id.chating_layout_spend_and_profit);
             if(chatMessageData.replayProfit > 0.0F || chatMessageData.amount > 0.0D) {
                 spendView = (TextView)baseViewHolder.getView(R.id.chating_spend_value);
@@ -1010,7 +1010,7 @@ public class ChatingAdapter extends BaseMultiItemAdapter {
 
         this.contentLayout.setTag(R.id.tag_data_id, Integer.valueOf(chatMessageData.hashCode()));
         this.contentLayout.setTag(this.contentLayout.getId(), Integer.valueOf(baseViewHolder.getAdapterPosition()));
-        if(chatMessageData.direction == 0) {
+        if(chatMessageData.unreadCount == 0) {
             this.contentLayout.setOnLongClickListener(this.longClickListener);
         } else {
             this.contentLayout.setOnTouchListener(this.soundTouchListener);
@@ -1061,7 +1061,7 @@ public class ChatingAdapter extends BaseMultiItemAdapter {
         LinearLayout layout;
         TextView spendView;
         TextView profitView;
-        if(chatMessageData.direction == 0) {
+        if(chatMessageData.unreadCount == 0) {
             layout = (LinearLayout)baseViewHolder.getView(R.id.chating_layout_spend_and_profit);
             if(chatMessageData.replayProfit > 0.0F || chatMessageData.amount > 0.0D) {
                 spendView = (TextView)baseViewHolder.getView(R.id.chating_spend_value);
@@ -1163,7 +1163,7 @@ public class ChatingAdapter extends BaseMultiItemAdapter {
         TextView giftText = (TextView)baseViewHolder.getView(R.id.chating_item_gift_text);
         this.bodyImage.setOnClickListener(null);
         this.bodyImage.setTag(this.bodyImage.getId(), null);
-        if(chatMessageData.msgType == 7) {
+        if(chatMessageData.callState == 7) {
             if(chatMessageData.extraObject == null) {
                 ImMessageHelper.handleMessageByType(chatMessageData);
             }
@@ -1178,19 +1178,19 @@ public class ChatingAdapter extends BaseMultiItemAdapter {
                 giftText.setVisibility(View.VISIBLE);
                 giftText.setText(gift.giftName + "" + gift.giftCount);
                 ImageLoaderUtil.loadUrlWithSize(context, this.bodyImage, gift.iconUrl, 0, 0);
-                if(chatMessageData.direction == 0) {
+                if(chatMessageData.unreadCount == 0) {
                     if(chatMessageData.sendStatus == 0) {
-                        chatMessageData.content = UiUtils.getString2(R.string.chating_text_gift_sending);
+                        chatMessageData.mediaUrl = UiUtils.getString2(R.string.chating_text_gift_sending);
                     } else if(chatMessageData.sendStatus == 4) {
-                        chatMessageData.content = UiUtils.getString2(R.string.chating_text_gift_send_false);
+                        chatMessageData.mediaUrl = UiUtils.getString2(R.string.chating_text_gift_send_false);
                     } else {
-                        chatMessageData.displayName = ChatCache.getInstance().getUser(chatMessageData.toUid).resolveDisplayName(true, chatMessageData.displayName);
+                        chatMessageData.content = ChatCache.getInstance().getUser(chatMessageData.toUid).resolveDisplayName(true, chatMessageData.content);
                         TextView nicknameView = (TextView)baseViewHolder.getView(R.id.tv_user_nickname);
-                        chatMessageData.content = UiUtils.formatString(R.string.chating_text_handsel_ok, new Object[]{});
+                        chatMessageData.mediaUrl = UiUtils.formatString(R.string.chating_text_handsel_ok, new Object[]{});
                     }
-                } else if(chatMessageData.direction == 1) {
-                    chatMessageData.displayName = ChatCache.getInstance().getUser(chatMessageData.toUid).resolveDisplayName(true, chatMessageData.displayName);
-                    chatMessageData.content = UiUtils.formatString(R.string.chating_text_rebate, new Object[]{});
+                } else if(chatMessageData.unreadCount == 1) {
+                    chatMessageData.content = ChatCache.getInstance().getUser(chatMessageData.toUid).resolveDisplayName(true, chatMessageData.content);
+                    chatMessageData.mediaUrl = UiUtils.formatString(R.string.chating_text_rebate, new Object[]{});
                     TextView profitText = (TextView)baseViewHolder.getView(R.id.chating_item_gift_profit_text);
                     if(chatMessageData.replayProfit > 0.0F && this.showProfit) {
                         Drawable profitDrawable = UiUtils.getDrawable2(R.drawable.ico_list_profit);
@@ -1208,7 +1208,7 @@ public class ChatingAdapter extends BaseMultiItemAdapter {
             }
         }
 
-        if(chatMessageData.direction == 0 && (chatMessageData.sendStatus != 4 || chatMessageData.sendStatus != 0) || chatMessageData.direction == 1) {
+        if(chatMessageData.unreadCount == 0 && (chatMessageData.sendStatus != 4 || chatMessageData.sendStatus != 0) || chatMessageData.unreadCount == 1) {
             this.bodyImage.setTag(this.bodyImage.getId(), Integer.valueOf(baseViewHolder.getAdapterPosition()));
             this.bodyImage.setOnLongClickListener(this.longClickListener);
         }
@@ -1220,12 +1220,12 @@ public class ChatingAdapter extends BaseMultiItemAdapter {
     }
 
     private void bindShortText(BaseViewHolder baseViewHolder, ChatMessageData chatMessageData) {
-        if(chatMessageData.subType == 100028) {
-            if(!StringUtils.isEmptySafe(chatMessageData.content)) {
+        if(chatMessageData.retryCount == 100028) {
+            if(!StringUtils.isEmptySafe(chatMessageData.mediaUrl)) {
                 this.dateText = (TextView)baseViewHolder.getView(R.id.chating_item_date);
                 this.bodyText = (TextView)baseViewHolder.getView(R.id.chating_item_long_body_content);
-                this.bodyText.setText(Html.fromHtml(chatMessageData.content));
-                this.faceLoader.setTextWithFaces(chatMessageData.msgId, this.bodyText, chatMessageData.content, this.getDefaultFace(FaceType.DefaultFace), this.getServerGifFace(FaceType.ServerGifFace), this.textTagHandler);
+                this.bodyText.setText(Html.fromHtml(chatMessageData.mediaUrl));
+                this.faceLoader.setTextWithFaces(chatMessageData.sessionKey, this.bodyText, chatMessageData.mediaUrl, this.getDefaultFace(FaceType.DefaultFace), this.getServerGifFace(FaceType.ServerGifFace), this.textTagHandler);
 
                 this.headerImage = (ImageView) baseViewHolder.getView(R.id.chating_item_header);
                 if(StringUtils.isEmptySafe(chatMessageData.subtitle)) {
@@ -1239,14 +1239,14 @@ public class ChatingAdapter extends BaseMultiItemAdapter {
                 this.headerImage.setOnClickListener(this.itemClickListener);
                 ((LinearLayout)baseViewHolder.getView(R.id.chating_item_short_body)).setVisibility(8);
                 ((LinearLayout)baseViewHolder.getView(R.id.chating_item_long_body)).setVisibility(0);
-                if(this.dateIndexes != null && this.dateIndexes.contains(baseViewHolder.getAdapterPosition()) && chatMessageData.time > 0L) {
-                    this.dateText.setText(DateUtils.formatChatTime(chatMessageData.time));
+                if(this.dateIndexes != null && this.dateIndexes.contains(baseViewHolder.getAdapterPosition()) && chatMessageData.duration > 0L) {
+                    this.dateText.setText(DateUtils.formatChatTime(chatMessageData.duration));
                     this.dateText.setVisibility(0);
                 } else {
                     this.dateText.setVisibility(View.GONE);
                 }
             }
-        } else if(!StringUtils.isEmptySafe(chatMessageData.content)) {
+        } else if(!StringUtils.isEmptySafe(chatMessageData.mediaUrl)) {
             if(chatMessageData.extraObject == null) {
                 ImMessageHelper.handleMessageByType(chatMessageData);
             }
@@ -1254,8 +1254,8 @@ public class ChatingAdapter extends BaseMultiItemAdapter {
             this.headerImage = (ImageView)baseViewHolder.getView(R.id.chating_short_body_header);
             this.dateText = (TextView)baseViewHolder.getView(R.id.chating_item_date);
             this.bodyText = (TextView)baseViewHolder.getView(R.id.chating_item_body);
-            this.bodyText.setText(Html.fromHtml(chatMessageData.content));
-            this.faceLoader.setTextWithFaces(chatMessageData.msgId, this.bodyText, chatMessageData.content, this.getDefaultFace(FaceType.DefaultFace), this.getServerGifFace(FaceType.ServerGifFace), this.textTagHandler);
+            this.bodyText.setText(Html.fromHtml(chatMessageData.mediaUrl));
+            this.faceLoader.setTextWithFaces(chatMessageData.sessionKey, this.bodyText, chatMessageData.mediaUrl, this.getDefaultFace(FaceType.DefaultFace), this.getServerGifFace(FaceType.ServerGifFace), this.textTagHandler);
             if(chatMessageData.extraObject != null && chatMessageData.extraObject instanceof String) {
                 if(!StringUtils.isEmptySafe((String)chatMessageData.extraObject)) {
                     ImageLoaderUtil.loadAlbumImageFade(context, this.headerImage, (String)chatMessageData.extraObject);
@@ -1270,7 +1270,7 @@ public class ChatingAdapter extends BaseMultiItemAdapter {
             ((LinearLayout)baseViewHolder.getView(R.id.chating_item_long_body)).setVisibility(8);
             LinearLayout bodyLayout = (LinearLayout)baseViewHolder.getView(R.id.chating_item_short_body);
             bodyLayout.setVisibility(View.VISIBLE);
-            if(chatMessageData.subType == 100052) {
+            if(chatMessageData.retryCount == 100052) {
                 LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-2, -2);
                 layoutParams.gravity = Gravity.CENTER_HORIZONTAL;
                 bodyLayout.setLayoutParams(layoutParams);
@@ -1282,12 +1282,12 @@ public class ChatingAdapter extends BaseMultiItemAdapter {
     }
 
     private void bindShareContent(BaseViewHolder baseViewHolder, ChatMessageData data) {
-        if(StringUtils.isEmptySafe(data.content)) {
+        if(StringUtils.isEmptySafe(data.mediaUrl)) {
             return;
         }
 
         if(data.extraObject == null) {
-            if(data.subType == 100005) {
+            if(data.retryCount == 100005) {
                 UserDetailParser.parseChatMessage(data);
             } else {
                 ImMessageHelper.handleMessageByType(data);
@@ -1304,8 +1304,8 @@ public class ChatingAdapter extends BaseMultiItemAdapter {
             this.contentLayout = baseViewHolder.getView(R.id.chating_item_spread_layout);
             TextView openText = (TextView)baseViewHolder.getView(R.id.chating_item_open_text);
             this.bodyImage.setAlpha(1.0F);
-            if(data.subType != 100023) {
-                switch(data.subType) {
+            if(data.retryCount != 100023) {
+                switch(data.retryCount) {
                     case 100036:
                     case 100037:
                         UserInfo2 userInfo2 = (UserInfo2)data.extraObject;
@@ -1346,9 +1346,9 @@ public class ChatingAdapter extends BaseMultiItemAdapter {
                 }
             }
 
-            this.faceLoader.setTextWithFaces(data.msgId, this.bodyText, data.content, this.getDefaultFace(FaceType.DefaultFace), this.getServerGifFace(FaceType.ServerGifFace), this.textTagHandler);
+            this.faceLoader.setTextWithFaces(data.sessionKey, this.bodyText, data.mediaUrl, this.getDefaultFace(FaceType.DefaultFace), this.getServerGifFace(FaceType.ServerGifFace), this.textTagHandler);
             UserDetail user = ChatCache.getInstance().getUser(data.toUid);
-            if(data.direction == 0) {
+            if(data.unreadCount == 0) {
                 ImageLoaderUtil.loadWithType(context, 1, this.headerImage,(Object)ChatCache.getInstance().loadUser(UserSession.userId, true).avatar );
             } else if(SystemUserHelper.isSystemUser(data.toUid)) {
                 ImageLoaderUtil.loadWithType(context, 1, this.headerImage , Integer.valueOf(SystemUserHelper.getSystemUserAvatar(data.toUid)));
@@ -1357,7 +1357,7 @@ public class ChatingAdapter extends BaseMultiItemAdapter {
             }
 
             if(this.dateIndexes != null && this.dateIndexes.contains(baseViewHolder.getAdapterPosition())) {
-                this.dateText.setText(DateUtils.formatChatTime(data.time));
+                this.dateText.setText(DateUtils.formatChatTime(data.duration));
                 this.dateText.setVisibility(View.VISIBLE);
             } else {
                 this.dateText.setVisibility(View.GONE);
@@ -1385,7 +1385,7 @@ public class ChatingAdapter extends BaseMultiItemAdapter {
             LinearLayout openLayout = (LinearLayout)baseViewHolder.getView(R.id.chating_item_open_layout);
             this.contentLayout = baseViewHolder.getView(R.id.chating_convert_layout);
             Stats stats;
-            switch(data.subType) {
+            switch(data.retryCount) {
                 case 100038:
                     stats = (Stats)data.extraObject;
                     if(stats != null) {
@@ -1407,8 +1407,8 @@ public class ChatingAdapter extends BaseMultiItemAdapter {
                             FaceHelper.setDefaultText(bodyView, stats.name);
                         } else if(stats.musics != null && stats.musics.size() > 0) {
                             bodyView.setText(UiUtils.getString2(com.torleto.jtycore.R.string.im_user_dynamic_music));
-                        } else if(!StringUtils.isEmptySafe(data.content)) {
-                            bodyView.setText(data.content);
+                        } else if(!StringUtils.isEmptySafe(data.mediaUrl)) {
+                            bodyView.setText(data.mediaUrl);
                         }
                     }
                     break;
@@ -1427,8 +1427,8 @@ public class ChatingAdapter extends BaseMultiItemAdapter {
 
                         if(!StringUtils.isEmptySafe(topic.title)) {
                             bodyView.setText(topic.title);
-                        } else if(!StringUtils.isEmptySafe(data.content)) {
-                            bodyView.setText(data.content);
+                        } else if(!StringUtils.isEmptySafe(data.mediaUrl)) {
+                            bodyView.setText(data.mediaUrl);
                         }
                     }
                     break;
@@ -1449,8 +1449,8 @@ public class ChatingAdapter extends BaseMultiItemAdapter {
 
                         if(!StringUtils.isEmptySafe(item1.description)) {
                             FaceHelper.setDefaultText(bodyView, item1.description);
-                        } else if(!StringUtils.isEmptySafe(data.content)) {
-                            bodyView.setText(data.content);
+                        } else if(!StringUtils.isEmptySafe(data.mediaUrl)) {
+                            bodyView.setText(data.mediaUrl);
                         }
                     }
                     break;
@@ -1478,7 +1478,7 @@ public class ChatingAdapter extends BaseMultiItemAdapter {
                     break;
             }
 
-            this.dateText.setText(DateUtils.formatChatTime(data.time));
+            this.dateText.setText(DateUtils.formatChatTime(data.duration));
             this.dateText.setVisibility(View.VISIBLE);
             this.setClickTags((ImageView)null, openLayout, this.contentLayout, baseViewHolder);
         }
@@ -1489,7 +1489,7 @@ public class ChatingAdapter extends BaseMultiItemAdapter {
         this.dateText = (TextView)baseViewHolder.getView(R.id.chating_item_date);
         this.headerImage = (ImageView)baseViewHolder.getView(R.id.chating_item_header);
         this.bodyText = (TextView)baseViewHolder.getView(R.id.chating_item_body);
-        switch(data.subType) {
+        switch(data.retryCount) {
             case 0:
                 this.contentLayout = baseViewHolder.getView(R.id.chating_convert_layout);
                 this.bodyText.setText(UiUtils.getString2(R.string.ask_for_photo_send_msg));
@@ -1499,9 +1499,9 @@ public class ChatingAdapter extends BaseMultiItemAdapter {
                 RelativeLayout openLayout = (RelativeLayout)baseViewHolder.getView(R.id.chating_item_open_layout);
                 this.contentLayout = baseViewHolder.getView(R.id.chating_item_spread_layout);
                 TextView openText = (TextView)baseViewHolder.getView(R.id.chating_item_open_text);
-                this.bodyText.setText(data.content);
+                this.bodyText.setText(data.mediaUrl);
                 openText.setText(UiUtils.getString2(R.string.select_send));
-                FaceHelper.setDefaultText(this.bodyText, data.content);
+                FaceHelper.setDefaultText(this.bodyText, data.mediaUrl);
                 this.setClickTags(this.headerImage, openLayout, this.contentLayout, baseViewHolder);
                 break;
             default:
@@ -1509,7 +1509,7 @@ public class ChatingAdapter extends BaseMultiItemAdapter {
         }
 
         UserDetail user = ChatCache.getInstance().getUser(data.toUid);
-        if(data.direction == 0) {
+        if(data.unreadCount == 0) {
             ImageLoaderUtil.loadWithType(context, 1, this.headerImage,(Object) ChatCache.getInstance().loadUser(UserSession.userId, true).avatar );
         } else if(SystemUserHelper.isSystemUser(data.toUid)) {
             ImageLoaderUtil.loadWithType(context, 1, this.headerImage , Integer.valueOf(SystemUserHelper.getSystemUserAvatar(data.toUid)));
@@ -1518,7 +1518,7 @@ public class ChatingAdapter extends BaseMultiItemAdapter {
         }
 
         if(this.dateIndexes != null && this.dateIndexes.contains(baseViewHolder.getAdapterPosition())) {
-            this.dateText.setText(DateUtils.formatChatTime(data.time));
+            this.dateText.setText(DateUtils.formatChatTime(data.duration));
             this.dateText.setVisibility(View.VISIBLE);
         } else {
             this.dateText.setVisibility(View.GONE);
@@ -1541,12 +1541,12 @@ public class ChatingAdapter extends BaseMultiItemAdapter {
             this.bodyText.setText(UiUtils.formatString(R.string.calling_time, new Object[]{}));
             this.bodyText.setTextColor(UiUtils.getColor(R.color.white));
         } else {
-            this.bodyText.setText(data.content);
+            this.bodyText.setText(data.mediaUrl);
             this.bodyText.setTextColor(UiUtils.getColor(R.color.DCPinkColor));
         }
 
         this.setClickTags(this.headerImage, (View)null, this.contentLayout, baseViewHolder);
-        switch(data.subType) {
+        switch(data.retryCount) {
             case 1:
                 callIcon.setImageDrawable(UiUtils.getDrawable2(R.drawable.btn_cp_call_ico));
                 break;
@@ -1556,7 +1556,7 @@ public class ChatingAdapter extends BaseMultiItemAdapter {
         }
 
         UserDetail user = ChatCache.getInstance().getUser(data.toUid);
-        if(data.direction == 0) {
+        if(data.unreadCount == 0) {
             ImageLoaderUtil.loadWithType(context, 1, this.headerImage,(Object) ChatCache.getInstance().loadUser(UserSession.userId, true).avatar );
         } else if(SystemUserHelper.isSystemUser(data.toUid)) {
             ImageLoaderUtil.loadWithType(context, 1, this.headerImage , Integer.valueOf(SystemUserHelper.getSystemUserAvatar(data.toUid)));
@@ -1576,7 +1576,7 @@ public class ChatingAdapter extends BaseMultiItemAdapter {
         }
 
         if(this.dateIndexes != null && this.dateIndexes.contains(baseViewHolder.getAdapterPosition())) {
-            this.dateText.setText(DateUtils.formatChatTime(data.time));
+            this.dateText.setText(DateUtils.formatChatTime(data.duration));
             this.dateText.setVisibility(View.VISIBLE);
         } else {
             this.dateText.setVisibility(View.GONE);
@@ -1588,7 +1588,7 @@ public class ChatingAdapter extends BaseMultiItemAdapter {
 
     private void bindGiftIcon(BaseViewHolder baseViewHolder, ChatMessageData data) {
         ImageView iconView = (ImageView)baseViewHolder.getView(R.id.iv_gift_ico);
-        switch(data.subType) {
+        switch(data.retryCount) {
             case 0:
                 iconView.setImageDrawable(UiUtils.getDrawable2(R.drawable.ico_gift));
                 iconView.setVisibility(View.VISIBLE);
@@ -1617,7 +1617,7 @@ public class ChatingAdapter extends BaseMultiItemAdapter {
         ImageView typeIcon = (ImageView)baseViewHolder.getView(R.id.tv_type_ico);
         TextView typeText = (TextView)baseViewHolder.getView(R.id.tv_user_type_value);
         TextView descText = (TextView)baseViewHolder.getView(R.id.tv_user_sign);
-        if(data.direction == 0) {
+        if(data.unreadCount == 0) {
             user = ChatCache.getInstance().loadUser(UserSession.userId, true);
         } else {
             user = ChatCache.getInstance().loadUser(data.toUid, true);
@@ -1625,7 +1625,7 @@ public class ChatingAdapter extends BaseMultiItemAdapter {
 
         if(user != null) {
 
-            if(data.direction == 0) {
+            if(data.unreadCount == 0) {
                 ImageLoaderUtil.loadWithType(context, 1, this.headerImage,(Object) ChatCache.getInstance().loadUser(UserSession.userId, true).avatar );
             } else if(SystemUserHelper.isSystemUser(data.toUid)) {
                 ImageLoaderUtil.loadWithType(context, 1, this.headerImage , Integer.valueOf(SystemUserHelper.getSystemUserAvatar(data.toUid)));
@@ -1676,7 +1676,7 @@ public class ChatingAdapter extends BaseMultiItemAdapter {
         }
 
         if(this.dateIndexes != null) {
-            this.dateText.setText(DateUtils.formatChatTime(data.time));
+            this.dateText.setText(DateUtils.formatChatTime(data.duration));
             this.dateText.setVisibility(View.VISIBLE);
         } else {
             this.dateText.setVisibility(View.GONE);
@@ -1688,14 +1688,14 @@ public class ChatingAdapter extends BaseMultiItemAdapter {
     private void bindReplay(BaseViewHolder baseViewHolder, ChatMessageData data) {
         this.dateText = (TextView)baseViewHolder.getView(R.id.chating_item_date);
         TextView replayBtn = (TextView)baseViewHolder.getView(R.id.tv_btn);
-        if(data.subType == 0) {
+        if(data.retryCount == 0) {
             replayBtn.setText(UiUtils.getString2(R.string.menu_replay));
         } else {
             replayBtn.setText(UiUtils.getString2(R.string.menu_replayed));
         }
 
         if(this.dateIndexes != null) {
-            this.dateText.setText(DateUtils.formatChatTime(data.time));
+            this.dateText.setText(DateUtils.formatChatTime(data.duration));
             this.dateText.setVisibility(View.VISIBLE);
         } else {
             this.dateText.setVisibility(View.GONE);
@@ -1705,13 +1705,13 @@ public class ChatingAdapter extends BaseMultiItemAdapter {
     }
 
     private void bindPrivilegeText(BaseViewHolder baseViewHolder, ChatMessageData chatMessageData) {
-        if(!StringUtils.isEmptySafe(chatMessageData.content)) {
+        if(!StringUtils.isEmptySafe(chatMessageData.mediaUrl)) {
             this.headerImage = (ImageView)baseViewHolder.getView(R.id.chating_short_body_header);
             this.headerImage.setVisibility(View.GONE);
             this.bodyText = (TextView)baseViewHolder.getView(R.id.chating_item_body);
             if(this.showTencentHint) {
-                String content = chatMessageData.content;
-                if(chatMessageData.subType == 0) {
+                String content = chatMessageData.mediaUrl;
+                if(chatMessageData.retryCount == 0) {
                     if(this.canAskAgain) {
                         content = content + UiUtils.getString2(R.string.chating_msg_text_have_tencent_send_hint) + UiUtils.getString2(R.string.chating_ask_for_privilege_again);
                     } else {
@@ -1721,9 +1721,9 @@ public class ChatingAdapter extends BaseMultiItemAdapter {
                     content = content + UiUtils.getString2(R.string.chating_msg_text_have_tencent_receive_hint);
                 }
 
-                this.faceLoader.setTextWithFaces(chatMessageData.msgId, this.bodyText, content, this.getDefaultFace(FaceType.DefaultFace), this.getServerGifFace(FaceType.ServerGifFace), this.textTagHandler);
+                this.faceLoader.setTextWithFaces(chatMessageData.sessionKey, this.bodyText, content, this.getDefaultFace(FaceType.DefaultFace), this.getServerGifFace(FaceType.ServerGifFace), this.textTagHandler);
             } else {
-                this.bodyText.setText(chatMessageData.content);
+                this.bodyText.setText(chatMessageData.mediaUrl);
             }
 
             ((LinearLayout)baseViewHolder.getView(R.id.chating_item_long_body)).setVisibility(8);
@@ -1851,7 +1851,7 @@ public class ChatingAdapter extends BaseMultiItemAdapter {
                     this.playingIcon.setVisibility(8);
                     this.playingProgress.setVisibility(0);
                     if(this.playingItem != null) {
-                        this.playingItem.subType = 0;
+                        this.playingItem.retryCount = 0;
                         View soundUnread = view.findViewById(R.id.chating_item_sound_unread);
                         if(soundUnread != null) {
                             soundUnread.setVisibility(8);
@@ -1931,7 +1931,7 @@ public class ChatingAdapter extends BaseMultiItemAdapter {
         if(bodyView != null) {
             try {
                 long lastAnimKey = (Long)bodyView.getTag(R.id.chating_item_body);
-                if(lastAnimKey > 0L && lastAnimKey != chatMessageData.msgId) {
+                if(lastAnimKey > 0L && lastAnimKey != chatMessageData.sessionKey) {
                     this.faceLoader.stopFace(lastAnimKey);
                 }
             } catch (Exception e) {
@@ -2111,7 +2111,7 @@ public class ChatingAdapter extends BaseMultiItemAdapter {
                         if( tag != null && tag instanceof Integer ) {
                             ChatMessageData item = getMessage((Integer)tag);
                             if( null != item){
-                                eventListener.onIntEvent(31, item.subType);
+                                eventListener.onIntEvent(31, item.retryCount);
                             }
                         }
                     }
@@ -2141,7 +2141,7 @@ public class ChatingAdapter extends BaseMultiItemAdapter {
                         if (tag != null && tag instanceof Integer) {
                             ChatMessageData item = getMessage((Integer) tag);
                             if (null != item) {
-                                switch (item.msgType) {
+                                switch (item.callState) {
                                     case 8:
                                     {
                                         Notice notice = (Notice) item.extraObject;
@@ -2151,13 +2151,13 @@ public class ChatingAdapter extends BaseMultiItemAdapter {
                                     }
                                     break;
                                     case 120:
-                                        if (item.subType == 1)
+                                        if (item.retryCount == 1)
                                             eventListener.onIntEvent(28, item);
                                         break;
                                     case 116:
                                         if (item != null) {
                                             UserInfo2 info = null;
-                                            switch (item.subType) {
+                                            switch (item.retryCount) {
                                                 case 100023:
                                                     ViewNavigator.getInstance().startView(ViewType.VUserLook, context, null);
                                                     break;
@@ -2181,7 +2181,7 @@ public class ChatingAdapter extends BaseMultiItemAdapter {
                                         break;
                                     case 117:
                                         if (item != null) {
-                                            switch (item.subType) {
+                                            switch (item.retryCount) {
                                                 case 100038:
                                                     if (item.extraObject != null && item.extraObject instanceof Stats) {
                                                         Stats stats = (Stats) item.extraObject;
