@@ -926,7 +926,7 @@ public class ChatingActivity extends ChatingView {
                         String thumbUrl = intent.getStringExtra("thumbUrl");
                         if (!TextUtils.isEmpty(msgId) && percent > 0
                                 && (peerUid == uid || gid == groupId)) {
-                            updateUploadProgress(msgId, uid, gid, percent, url, thumbUrl);
+                            updateMessageDetail(msgId, uid, gid, percent, url, thumbUrl);
                         }
                         break;
                     }

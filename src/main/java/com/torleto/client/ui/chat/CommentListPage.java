@@ -137,7 +137,7 @@ public class CommentListPage extends BaseUiView {
     EventCallback initLoader = new EventCallback() {
         @Override
         public void onEvent(EventMessage msg) {
-            if (!msg.isSticky) {
+            if (!msg.sticky) {
                 comments = MessageDao.loadHistoryType110(lastId,20);
                 if (comments != null && comments.size() > 0) {
                     lastId = comments.get(comments.size() - 1).timestamp;
@@ -167,7 +167,7 @@ public class CommentListPage extends BaseUiView {
     EventCallback loadMoreLoader = new EventCallback() {
         @Override
         public void onEvent(EventMessage msg) {
-            if (!msg.isSticky) {
+            if (!msg.sticky) {
                 ArrayList<ChatMessageData> messageList = MessageDao.loadHistoryType110(lastId,20);
                 if (messageList != null && messageList.size() > 0) {
                     lastId = messageList.get(messageList.size() - 1).timestamp;
@@ -222,7 +222,7 @@ public class CommentListPage extends BaseUiView {
             if (eventType == 1) { // click sound area
                 Stats item = (Stats) arg2;
                 if (playing) {
-                    if (playingMsgId.equals(item.rewards.get(0).resourceId)) {
+                    if (playingMsgId.equals(item.rewards.get(0).url)) {
                         if (playListener != null) {
                             playListener.onTripleEvent(2, null, null, null); // End playing
                         }
@@ -235,7 +235,7 @@ public class CommentListPage extends BaseUiView {
                 itemView = (View) arg3;
                 durationView = (TextView) (itemView.findViewById(R.id.tv_sound_duration));
                 duration = item.rewards.get(0).duration; // duration in milliseconds
-                playingMsgId = item.rewards.get(0).resourceId;
+                playingMsgId = item.rewards.get(0).url;
                 if (!playing) {
                     showPlayingProgress();
                     if (playListener != null) {
@@ -326,7 +326,7 @@ public class CommentListPage extends BaseUiView {
     private void registerPipe() {
         SubscriptionRegistry registry = new SubscriptionRegistry();
         registry.subscribe(181, intentReceiver);
-        addPipe(registry);
+        registerListener(registry);
     }
 
     private void onInitEmpty() {

@@ -37,7 +37,7 @@ public class PraiseListFragment extends BaseUiView{
     @Override
     public void bindData(Object object) {
 
-        setContentLayout(R.layout.view_chat_praise_list);
+        inflateLayout(R.layout.view_chat_praise_list);
 
         initList();
         subscribeInit();

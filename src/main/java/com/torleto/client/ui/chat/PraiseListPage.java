@@ -133,7 +133,7 @@ public class PraiseListPage extends BaseUiView {
     EventCallback initLoader = new EventCallback() {
         @Override
         public void onEvent(EventMessage msg) {
-            if (!msg.isSticky) {
+            if (!msg.sticky) {
                 praises = MessageDao.loadHistoryType111(lastId,20);
                 if (praises != null && praises.size() > 0) {
                     lastId = praises.get(praises.size() - 1).timestamp;
@@ -162,7 +162,7 @@ public class PraiseListPage extends BaseUiView {
     EventCallback loadMoreLoader = new EventCallback() {
         @Override
         public void onEvent(EventMessage msg) {
-            if (!msg.isSticky) {
+            if (!msg.sticky) {
                 ArrayList<ChatMessageData> messageList = MessageDao.loadHistoryType111(lastId,20);
                 if (messageList != null && messageList.size() > 0) {
                     lastId = messageList.get(messageList.size() - 1).timestamp;
@@ -217,7 +217,7 @@ public class PraiseListPage extends BaseUiView {
             if (eventType == 1) { // click sound area
                 Stats item = (Stats) arg2;
                 if (playing) {
-                    if (playingMsgId.equals(item.rewards.get(0).resourceId)) {
+                    if (playingMsgId.equals(item.rewards.get(0).url)) {
                         if (playListener != null) {
                             playListener.onTripleEvent(2, null, null, null); // End playing
                         }
@@ -230,7 +230,7 @@ public class PraiseListPage extends BaseUiView {
                 itemView = (View) arg3;
                 durationView = (TextView) (itemView.findViewById(R.id.tv_sound_duration));
                 duration = item.rewards.get(0).duration; // duration in milliseconds
-                playingMsgId = item.rewards.get(0).resourceId;
+                playingMsgId = item.rewards.get(0).url;
                 if (!playing) {
                     showPlayingProgress();
                     if (playListener != null) {
@@ -320,7 +320,7 @@ public class PraiseListPage extends BaseUiView {
     private void registerPipe() {
         SubscriptionRegistry registry = new SubscriptionRegistry();
         registry.subscribe(182, intentReceiver);
-        addPipe(registry);
+        registerListener(registry);
     }
 
     private void onInitEmpty() {

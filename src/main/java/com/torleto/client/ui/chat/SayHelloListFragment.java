@@ -63,7 +63,7 @@ public class SayHelloListFragment extends BaseUiView {
     @Override
     public void bindData(Object object) {
 
-        setContentLayout(R.layout.view_chat_sayhello_list);
+        inflateLayout(R.layout.view_chat_sayhello_list);
 
         initAdapter();
 
@@ -468,7 +468,7 @@ public class SayHelloListFragment extends BaseUiView {
 
         pipeRegistry.subscribe(180, intentListener);
 
-        addPipeSubscription(pipeRegistry);
+        registerListener(pipeRegistry);
     }
 
     IdEventCallback intentListener = new IdEventCallback() {

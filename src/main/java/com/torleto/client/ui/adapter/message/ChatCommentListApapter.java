@@ -141,7 +141,7 @@ public class ChatCommentListApapter extends BaseQuickAdapter {
 
     protected void bindComment(ChatCommentViewHolder holder, ChatMessageData item) {
         if (item.extraObject == null) {
-            ImMessageHelper.handleMessageByType(item);
+            ImMessageHelper.parseMessageContent(item);
         }
         if (item.extraObject == null) {
             return;
@@ -222,7 +222,7 @@ public class ChatCommentListApapter extends BaseQuickAdapter {
                 hideDivider(holder, true);
                 bindSubtitle(holder, UiUtils.getString2(R.string.comment_title_tag_paper));
                 session = (ChatSessionInfo) data.payload;
-                bindBody(holder, data.content);
+                bindBody(holder, data.text);
                 bindReplyText(holder, UiUtils.formatString(R.string.comment_child_body_paper));
                 break;
             case 100026:
@@ -232,7 +232,7 @@ public class ChatCommentListApapter extends BaseQuickAdapter {
                 model = (Stats) data.payload;
                 bindVoiceDuration(holder, model);
                 bindImages(holder, model, item.retryCount);
-                bindBody(holder, data.content);
+                bindBody(holder, data.text);
                 bindReplyText(holder, UiUtils.formatString(R.string.comment_child_body_dynamic_paper));
                 break;
             case 100003:
@@ -241,7 +241,7 @@ public class ChatCommentListApapter extends BaseQuickAdapter {
                 bindSubtitle(holder, UiUtils.getString2(R.string.comment_title_tag_topic_paper));
                 topic = (ItemDetail) data.payload;
                 bindImages(holder, topic, item.retryCount);
-                bindBody(holder, data.content);
+                bindBody(holder, data.text);
                 bindReplyText(holder, UiUtils.formatString(R.string.comment_child_body_topic_paper));
                 break;
             case 100015:
@@ -262,7 +262,7 @@ public class ChatCommentListApapter extends BaseQuickAdapter {
                         media.mediaType = 3;
                         break;
                 }
-                bindBody(holder, data.content);
+                bindBody(holder, data.text);
                 String albumBody = media.description;
                 if (TextUtils.isEmpty(albumBody)) {
                     albumBody = media.title;
@@ -327,7 +327,7 @@ public class ChatCommentListApapter extends BaseQuickAdapter {
                         break;
                 }
                 hideDivider(holder, false);
-                bindBody(holder, data.content);
+                bindBody(holder, data.text);
                 if (data.quoted != null) {
                     bindReplyText(holder, UiUtils.formatString(R.string.comment_child_body_comm));
                 } else {

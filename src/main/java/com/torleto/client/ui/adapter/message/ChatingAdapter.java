@@ -151,10 +151,10 @@ public class ChatingAdapter extends BaseMultiItemAdapter {
         this.context = context;
         items = list;
         faceLoader = new FaceAnimator(context);
-        faceLoader.init();
+        faceLoader.startThread();
         bitmapCache = new OrderedMap<>(1);
         textTagHandler = new LinkTagHandler(context);
-        textTagHandler.setOnTagListener(this.tagClickListener);
+        textTagHandler.setListener(this.tagClickListener);
         this.showTencentHint = showTencentHint;
         this.canAskAgain = canAskAgain;
         this.showProfit = showProfit;
@@ -246,8 +246,8 @@ public class ChatingAdapter extends BaseMultiItemAdapter {
     }
 
     public void recycleBitmaps() {
-        BitmapUtils.recycle(this.firstBitmap);
-        BitmapUtils.recycle(this.secondBitmap);
+        BitmapUtils.recycleBitmap(this.firstBitmap);
+        BitmapUtils.recycleBitmap(this.secondBitmap);
         this.firstBitmap = null;
         this.secondBitmap = null;
         System.gc();
@@ -373,9 +373,9 @@ public class ChatingAdapter extends BaseMultiItemAdapter {
                 spendView.setVisibility(View.GONE);
                 if(chatMessageData.replayProfit > 0.0F && chatMessageData.sendStatus != 4 && this.showProfit) {
                     Drawable profitDrawable = UiUtils.getDrawable2(R.drawable.ico_list_profit);
-                    profitDrawable.setBounds(0, 0, ScreenAdapter.dpToPx(11), ScreenAdapter.dpToPx(11));
+                    profitDrawable.setBounds(0, 0, ScreenAdapter.dpToPxInt(11), ScreenAdapter.dpToPxInt(11));
                     profitView.setCompoundDrawables(profitDrawable, null, null, null);
-                    profitView.setText("+" + NumberFormats.formatMoney(chatMessageData.replayProfit));
+                    profitView.setText("+" + NumberFormats.formatFloatTwoDecimals(chatMessageData.replayProfit));
                     profitView.setVisibility(View.VISIBLE);
                 } else {
                     profitView.setVisibility(8);
@@ -394,10 +394,10 @@ public class ChatingAdapter extends BaseMultiItemAdapter {
             boolean shouldShow = true;
             if(position != this.lastDatePosition && this.lastDatePosition != -1 && this.lastDateTime != 0L) {
                 if(this.lastDatePosition > position) {
-                    if(DateUtils.isSameDay(this.lastDateTime, item.duration) && (this.lastDateTime - item.duration) / 600L <= 0L) {
+                    if(DateUtils.isSameDayInSeconds(this.lastDateTime, item.duration) && (this.lastDateTime - item.duration) / 600L <= 0L) {
                         shouldShow = false;
                     }
-                } else if(DateUtils.isSameDay(this.lastDateTime, item.duration) && (item.duration - this.lastDateTime) / 600L <= 0L) {
+                } else if(DateUtils.isSameDayInSeconds(this.lastDateTime, item.duration) && (item.duration - this.lastDateTime) / 600L <= 0L) {
                     shouldShow = false;
                 }
 
@@ -520,7 +520,7 @@ public class ChatingAdapter extends BaseMultiItemAdapter {
 
         this.dateText = (TextView)baseViewHolder.getView(R.id.chating_item_date);
         if(this.dateIndexes != null && this.dateIndexes.contains(baseViewHolder.getAdapterPosition())) {
-            this.dateText.setText(DateUtils.formatChatTime(chatMessageData.duration));
+            this.dateText.setText(DateUtils.formatRelativeSeconds(chatMessageData.duration));
             this.dateText.setVisibility(0);
         } else {
             this.dateText.setVisibility(View.GONE);
@@ -694,7 +694,7 @@ public class ChatingAdapter extends BaseMultiItemAdapter {
                 if(chatMessageData.retryCount == 1) {
                     SpannableString spannableString = new SpannableString(chatMessageData.mediaUrl);
                     LinkSpan linkSpan = new LinkSpan();
-                    linkSpan.itemId = chatMessageData.sessionKey;
+                    linkSpan.itemId = chatMessageData.timestamp;
                     linkSpan.action = 5;
                     spannableString.setSpan(linkSpan, chatMessageData.mediaUrl.length() - 6, chatMessageData.mediaUrl.length(), 33);
                     this.bodyText.setText(spannableString);
@@ -720,11 +720,11 @@ public class ChatingAdapter extends BaseMultiItemAdapter {
                 break;
             default:
                 if(SystemUserHelper.isSystemUser(chatMessageData.toUid)) {
-                    this.faceLoader.setTextWithFaces(chatMessageData.sessionKey, this.bodyText, chatMessageData.mediaUrl, this.getDefaultFace(FaceType.DefaultFace), this.getServerGifFace(FaceType.ServerGifFace), this.textTagHandler);
+                    this.faceLoader.showFace(chatMessageData.timestamp, this.bodyText, chatMessageData.mediaUrl, this.getDefaultFace(FaceType.DefaultFace), this.getServerGifFace(FaceType.ServerGifFace), this.textTagHandler);
                 } else if(this.useTextFilter) {
-                    this.faceLoader.setTextWithFaces(chatMessageData.sessionKey, this.bodyText, SensitiveWordChecker.filter(chatMessageData.mediaUrl), this.getDefaultFace(FaceType.DefaultFace), this.getServerGifFace(FaceType.ServerGifFace), this.textTagHandler);
+                    this.faceLoader.showFace(chatMessageData.timestamp, this.bodyText, SensitiveWordChecker.filter(chatMessageData.mediaUrl), this.getDefaultFace(FaceType.DefaultFace), this.getServerGifFace(FaceType.ServerGifFace), this.textTagHandler);
                 } else {
-                    this.faceLoader.setTextWithFaces(chatMessageData.sessionKey, this.bodyText, SensitiveWordChecker.filterLight(chatMessageData.mediaUrl), this.getDefaultFace(FaceType.DefaultFace), this.getServerGifFace(FaceType.ServerGifFace), this.textTagHandler);
+                    this.faceLoader.showFace(chatMessageData.timestamp, this.bodyText, SensitiveWordChecker.filterLight(chatMessageData.mediaUrl), this.getDefaultFace(FaceType.DefaultFace), this.getServerGifFace(FaceType.ServerGifFace), this.textTagHandler);
                 }
                 break;
         }
@@ -736,7 +736,7 @@ public class ChatingAdapter extends BaseMultiItemAdapter {
                 if (textLength < 6) {
                     this.bodyText.setGravity(Gravity.CENTER);
                 } else {
-                    int frameCount = this.faceLoader.getFrameCount(chatMessageData.sessionKey);
+                    int frameCount = this.faceLoader.getFrameCount(chatMessageData.timestamp);
                     if (frameCount == 1 && textLength < 14 || frameCount == 2 && textLength < 20) {
                         this.bodyText.setGravity(Gravity.CENTER);
                     }
@@ -782,7 +782,7 @@ public class ChatingAdapter extends BaseMultiItemAdapter {
             }
 
             this.bodyImage.setLayoutParams(layoutParams);
-            if(null!=chatMessageData.mediaInfo.localPath && MediaManager.isLocalFile(chatMessageData.mediaInfo.localPath)) {
+            if(null!=chatMessageData.mediaInfo.localPath && MediaManager.fileExists(chatMessageData.mediaInfo.localPath, true)) {
                 ImageLoaderUtil.loadSmallRoundedImage(context, this.bodyImage, chatMessageData.mediaInfo.localPath);
             } else {
                 String path =  MediaManager.getImMessagePath( MediaManager.FileType.Image , chatMessageData.mediaInfo.fileName );
@@ -798,10 +798,10 @@ public class ChatingAdapter extends BaseMultiItemAdapter {
                     this.progressLayout.setVisibility(View.GONE);
                 }
                 else if(chatMessageData.sendStatus == 0) {
-                    if(chatMessageData.mediaInfo.progress > 0 && chatMessageData.mediaInfo.progress <= 100) {
+                    if(chatMessageData.mediaInfo.mediaStatus > 0 && chatMessageData.mediaInfo.mediaStatus <= 100) {
                         AnimUtils.startAnimation(PlatformContext.getApplication(), this.progressIcon, com.torleto.jtycore.R.anim.chating_send_proess_rotate);
                         this.progressLayout.setVisibility(View.VISIBLE);
-                        this.progressText.setText(String.valueOf(chatMessageData.mediaInfo.progress) + "%");
+                        this.progressText.setText(String.valueOf(chatMessageData.mediaInfo.mediaStatus) + "%");
                     } else {
                         this.progressLayout.setVisibility(View.GONE);
                     }
@@ -827,9 +827,9 @@ public class ChatingAdapter extends BaseMultiItemAdapter {
                 spendView.setVisibility(View.GONE);
                 if(chatMessageData.replayProfit > 0.0F && chatMessageData.sendStatus != 4 && this.showProfit) {
                     Drawable profitDrawable = UiUtils.getDrawable2(R.drawable.ico_list_profit);
-                    profitDrawable.setBounds(0, 0, ScreenAdapter.dpToPx(11), ScreenAdapter.dpToPx(11));
+                    profitDrawable.setBounds(0, 0, ScreenAdapter.dpToPxInt(11), ScreenAdapter.dpToPxInt(11));
                     profitView.setCompoundDrawables(profitDrawable, null, null, null);
-                    profitView.setText("+" + NumberFormats.formatMoney(chatMessageData.replayProfit));
+                    profitView.setText("+" + NumberFormats.formatFloatTwoDecimals(chatMessageData.replayProfit));
                     profitView.setVisibility(View.VISIBLE);
                 } else {
                     profitView.setVisibility(View.GONE);
@@ -870,7 +870,7 @@ public class ChatingAdapter extends BaseMultiItemAdapter {
             if(chatMessageData.mediaInfo != null) {
                 AnimUtils.startAnimation(PlatformContext.getApplication(), this.progressIcon, com.torleto.jtycore.R.anim.chating_send_proess_rotate);
                 this.progressLayout.setVisibility(View.VISIBLE);
-                this.progressText.setText(String.valueOf(chatMessageData.mediaInfo.progress < 0 ? 0 : chatMessageData.mediaInfo.progress) + "%");
+                this.progressText.setText(String.valueOf(chatMessageData.mediaInfo.mediaStatus < 0 ? 0 : chatMessageData.mediaInfo.mediaStatus) + "%");
             }
         } else if(this.progressLayout != null) {
             this.progressLayout.setVisibility(View.GONE);
@@ -891,7 +891,7 @@ public class ChatingAdapter extends BaseMultiItemAdapter {
         this.soundText = (TextView)baseViewHolder.getView(R.id.chating_item_sound_text);
         if(chatMessageData.mediaInfo != null) {
             this.soundText.setText(chatMessageData.mediaInfo.formatDuration() + "\"");
-            FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(ScreenAdapter.dpToPx( 70L + (chatMessageData.mediaInfo.durationMs < 0L ? 0L : chatMessageData.mediaInfo.durationMs / 1000L) * 2L ),-2);
+            FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(ScreenAdapter.dpToPxFloat( 70L + (chatMessageData.mediaInfo.duration < 0L ? 0L : chatMessageData.mediaInfo.duration / 1000L) * 2L ),-2);
             this.contentLayout.setLayoutParams(layoutParams);
         }
 
@@ -910,9 +910,9 @@ public class ChatingAdapter extends BaseMultiItemAdapter {
                 spendView.setVisibility(View.GONE);
                 if(chatMessageData.replayProfit > 0.0F && chatMessageData.sendStatus != 4 && this.showProfit) {
                     Drawable profitDrawable = UiUtils.getDrawable2(R.drawable.ico_list_profit);
-                    profitDrawable.setBounds(0, 0, ScreenAdapter.dpToPx(11), ScreenAdapter.dpToPx(11));
+                    profitDrawable.setBounds(0, 0, ScreenAdapter.dpToPxInt(11), ScreenAdapter.dpToPxInt(11));
                     profitView.setCompoundDrawables(profitDrawable, null, null, null);
-                    profitView.setText("+" + NumberFormats.formatMoney(chatMessageData.replayProfit));
+                    profitView.setText("+" + NumberFormats.formatFloatTwoDecimals(chatMessageData.replayProfit));
                     profitView.setVisibility(View.VISIBLE);
                 } else {
                     profitView.setVisibility(8);
@@ -962,7 +962,7 @@ public class ChatingAdapter extends BaseMultiItemAdapter {
             if(chatMessageData.mediaInfo != null) {
                 AnimUtils.startAnimation(PlatformContext.getApplication(), this.progressIcon, com.torleto.jtycore.R.anim.chating_send_proess_rotate);
                 this.progressLayout.setVisibility(View.VISIBLE);
-                this.progressText.setText(String.valueOf(chatMessageData.mediaInfo.progress < 0 ? 0 : chatMessageData.mediaInfo.progress) + "%");
+                this.progressText.setText(String.valueOf(chatMessageData.mediaInfo.mediaStatus < 0 ? 0 : chatMessageData.mediaInfo.mediaStatus) + "%");
             }
         } else if(this.progressLayout != null) {
             this.progressLayout.setVisibility(View.GONE);
@@ -994,9 +994,9 @@ public class ChatingAdapter extends BaseMultiItemAdapter {
                 spendView.setVisibility(View.GONE);
                 if(chatMessageData.replayProfit > 0.0F && chatMessageData.sendStatus != 4 && this.showProfit) {
                     Drawable profitDrawable = UiUtils.getDrawable2(R.drawable.ico_list_profit);
-                    profitDrawable.setBounds(0, 0, ScreenAdapter.dpToPx(11), ScreenAdapter.dpToPx(11));
+                    profitDrawable.setBounds(0, 0, ScreenAdapter.dpToPxInt(11), ScreenAdapter.dpToPxInt(11));
                     profitView.setCompoundDrawables(profitDrawable, null, null, null);
-                    profitView.setText("+" + NumberFormats.formatMoney(chatMessageData.replayProfit));
+                    profitView.setText("+" + NumberFormats.formatFloatTwoDecimals(chatMessageData.replayProfit));
                     profitView.setVisibility(View.VISIBLE);
                 } else {
                     profitView.setVisibility(8);
@@ -1034,7 +1034,7 @@ public class ChatingAdapter extends BaseMultiItemAdapter {
         }
 
         if(chatMessageData.extraObject == null) {
-            ImMessageHelper.handleMessageByType(chatMessageData);
+            ImMessageHelper.parseMessageContent(chatMessageData);
         }
 
         LocationInfo location = null;
@@ -1069,9 +1069,9 @@ public class ChatingAdapter extends BaseMultiItemAdapter {
                 spendView.setVisibility(View.GONE);
                 if(chatMessageData.replayProfit > 0.0F && chatMessageData.sendStatus != 4 && this.showProfit) {
                     Drawable profitDrawable = UiUtils.getDrawable2(R.drawable.ico_list_profit);
-                    profitDrawable.setBounds(0, 0, ScreenAdapter.dpToPx(11), ScreenAdapter.dpToPx(11));
+                    profitDrawable.setBounds(0, 0, ScreenAdapter.dpToPxInt(11), ScreenAdapter.dpToPxInt(11));
                     profitView.setCompoundDrawables(profitDrawable, null, null, null);
-                    profitView.setText("+" + NumberFormats.formatMoney(chatMessageData.replayProfit));
+                    profitView.setText("+" + NumberFormats.formatFloatTwoDecimals(chatMessageData.replayProfit));
                     profitView.setVisibility(View.VISIBLE);
                 } else {
                     profitView.setVisibility(8);
@@ -1100,7 +1100,7 @@ public class ChatingAdapter extends BaseMultiItemAdapter {
         TextView openText = (TextView)baseViewHolder.getView(R.id.chating_item_open_text);
         LinearLayout openLayout = (LinearLayout)baseViewHolder.getView(R.id.chating_item_open_layout);
         if(chatMessageData.extraObject == null) {
-            ImMessageHelper.handleMessageByType(chatMessageData);
+            ImMessageHelper.parseMessageContent(chatMessageData);
         }
 
         Notice notice = null;
@@ -1124,7 +1124,7 @@ public class ChatingAdapter extends BaseMultiItemAdapter {
                 bg.setBackgroundColor(UiUtils.getColor(com.torleto.jtycore.R.color.fulltransparent));
                 titleView.setVisibility(8);
             } else {
-                imageParams.setMargins(ScreenAdapter.dpToPx(10), 0, ScreenAdapter.dpToPx(10), 0);
+                imageParams.setMargins(ScreenAdapter.dpToPxInt(10), 0, ScreenAdapter.dpToPxInt(10), 0);
                 bodyImage.setLayoutParams(imageParams);
                 bodyImage.setCornerRadius(0, 0, 0, 0);
                 bg.setBackgroundColor(UiUtils.getColor(R.color.white));
@@ -1165,7 +1165,7 @@ public class ChatingAdapter extends BaseMultiItemAdapter {
         this.bodyImage.setTag(this.bodyImage.getId(), null);
         if(chatMessageData.callState == 7) {
             if(chatMessageData.extraObject == null) {
-                ImMessageHelper.handleMessageByType(chatMessageData);
+                ImMessageHelper.parseMessageContent(chatMessageData);
             }
 
             GiftItem gift = null;
@@ -1194,7 +1194,7 @@ public class ChatingAdapter extends BaseMultiItemAdapter {
                     TextView profitText = (TextView)baseViewHolder.getView(R.id.chating_item_gift_profit_text);
                     if(chatMessageData.replayProfit > 0.0F && this.showProfit) {
                         Drawable profitDrawable = UiUtils.getDrawable2(R.drawable.ico_list_profit);
-                        profitDrawable.setBounds(0, 0, ScreenAdapter.dpToPx(12), ScreenAdapter.dpToPx(12));
+                        profitDrawable.setBounds(0, 0, ScreenAdapter.dpToPxInt(12), ScreenAdapter.dpToPxInt(12));
                         profitText.setCompoundDrawables(profitDrawable, null, null, null);
                         profitText.setText("+" + chatMessageData.replayProfit);
                         profitText.setVisibility(View.VISIBLE);
@@ -1225,7 +1225,7 @@ public class ChatingAdapter extends BaseMultiItemAdapter {
                 this.dateText = (TextView)baseViewHolder.getView(R.id.chating_item_date);
                 this.bodyText = (TextView)baseViewHolder.getView(R.id.chating_item_long_body_content);
                 this.bodyText.setText(Html.fromHtml(chatMessageData.mediaUrl));
-                this.faceLoader.setTextWithFaces(chatMessageData.sessionKey, this.bodyText, chatMessageData.mediaUrl, this.getDefaultFace(FaceType.DefaultFace), this.getServerGifFace(FaceType.ServerGifFace), this.textTagHandler);
+                this.faceLoader.showFace(chatMessageData.timestamp, this.bodyText, chatMessageData.mediaUrl, this.getDefaultFace(FaceType.DefaultFace), this.getServerGifFace(FaceType.ServerGifFace), this.textTagHandler);
 
                 this.headerImage = (ImageView) baseViewHolder.getView(R.id.chating_item_header);
                 if(StringUtils.isEmptySafe(chatMessageData.subtitle)) {
@@ -1240,7 +1240,7 @@ public class ChatingAdapter extends BaseMultiItemAdapter {
                 ((LinearLayout)baseViewHolder.getView(R.id.chating_item_short_body)).setVisibility(8);
                 ((LinearLayout)baseViewHolder.getView(R.id.chating_item_long_body)).setVisibility(0);
                 if(this.dateIndexes != null && this.dateIndexes.contains(baseViewHolder.getAdapterPosition()) && chatMessageData.duration > 0L) {
-                    this.dateText.setText(DateUtils.formatChatTime(chatMessageData.duration));
+                    this.dateText.setText(DateUtils.formatRelativeSeconds(chatMessageData.duration));
                     this.dateText.setVisibility(0);
                 } else {
                     this.dateText.setVisibility(View.GONE);
@@ -1248,14 +1248,14 @@ public class ChatingAdapter extends BaseMultiItemAdapter {
             }
         } else if(!StringUtils.isEmptySafe(chatMessageData.mediaUrl)) {
             if(chatMessageData.extraObject == null) {
-                ImMessageHelper.handleMessageByType(chatMessageData);
+                ImMessageHelper.parseMessageContent(chatMessageData);
             }
 
             this.headerImage = (ImageView)baseViewHolder.getView(R.id.chating_short_body_header);
             this.dateText = (TextView)baseViewHolder.getView(R.id.chating_item_date);
             this.bodyText = (TextView)baseViewHolder.getView(R.id.chating_item_body);
             this.bodyText.setText(Html.fromHtml(chatMessageData.mediaUrl));
-            this.faceLoader.setTextWithFaces(chatMessageData.sessionKey, this.bodyText, chatMessageData.mediaUrl, this.getDefaultFace(FaceType.DefaultFace), this.getServerGifFace(FaceType.ServerGifFace), this.textTagHandler);
+            this.faceLoader.showFace(chatMessageData.timestamp, this.bodyText, chatMessageData.mediaUrl, this.getDefaultFace(FaceType.DefaultFace), this.getServerGifFace(FaceType.ServerGifFace), this.textTagHandler);
             if(chatMessageData.extraObject != null && chatMessageData.extraObject instanceof String) {
                 if(!StringUtils.isEmptySafe((String)chatMessageData.extraObject)) {
                     ImageLoaderUtil.loadAlbumImageFade(context, this.headerImage, (String)chatMessageData.extraObject);
@@ -1290,7 +1290,7 @@ public class ChatingAdapter extends BaseMultiItemAdapter {
             if(data.retryCount == 100005) {
                 UserDetailParser.parseChatMessage(data);
             } else {
-                ImMessageHelper.handleMessageByType(data);
+                ImMessageHelper.parseMessageContent(data);
             }
         }
 
@@ -1346,7 +1346,7 @@ public class ChatingAdapter extends BaseMultiItemAdapter {
                 }
             }
 
-            this.faceLoader.setTextWithFaces(data.sessionKey, this.bodyText, data.mediaUrl, this.getDefaultFace(FaceType.DefaultFace), this.getServerGifFace(FaceType.ServerGifFace), this.textTagHandler);
+            this.faceLoader.showFace(data.timestamp, this.bodyText, data.mediaUrl, this.getDefaultFace(FaceType.DefaultFace), this.getServerGifFace(FaceType.ServerGifFace), this.textTagHandler);
             UserDetail user = ChatCache.getInstance().getUser(data.toUid);
             if(data.unreadCount == 0) {
                 ImageLoaderUtil.loadWithType(context, 1, this.headerImage,(Object)ChatCache.getInstance().loadUser(UserSession.userId, true).avatar );
@@ -1357,7 +1357,7 @@ public class ChatingAdapter extends BaseMultiItemAdapter {
             }
 
             if(this.dateIndexes != null && this.dateIndexes.contains(baseViewHolder.getAdapterPosition())) {
-                this.dateText.setText(DateUtils.formatChatTime(data.duration));
+                this.dateText.setText(DateUtils.formatRelativeSeconds(data.duration));
                 this.dateText.setVisibility(View.VISIBLE);
             } else {
                 this.dateText.setVisibility(View.GONE);
@@ -1370,7 +1370,7 @@ public class ChatingAdapter extends BaseMultiItemAdapter {
 
     private void bindReleaseContent(BaseViewHolder baseViewHolder, ChatMessageData data) {
         if(data.extraObject == null) {
-            ImMessageHelper.handleMessageByType(data);
+            ImMessageHelper.parseMessageContent(data);
         }
 
         if(data.extraObject != null) {
@@ -1478,7 +1478,7 @@ public class ChatingAdapter extends BaseMultiItemAdapter {
                     break;
             }
 
-            this.dateText.setText(DateUtils.formatChatTime(data.duration));
+            this.dateText.setText(DateUtils.formatRelativeSeconds(data.duration));
             this.dateText.setVisibility(View.VISIBLE);
             this.setClickTags((ImageView)null, openLayout, this.contentLayout, baseViewHolder);
         }
@@ -1518,7 +1518,7 @@ public class ChatingAdapter extends BaseMultiItemAdapter {
         }
 
         if(this.dateIndexes != null && this.dateIndexes.contains(baseViewHolder.getAdapterPosition())) {
-            this.dateText.setText(DateUtils.formatChatTime(data.duration));
+            this.dateText.setText(DateUtils.formatRelativeSeconds(data.duration));
             this.dateText.setVisibility(View.VISIBLE);
         } else {
             this.dateText.setVisibility(View.GONE);
@@ -1528,7 +1528,7 @@ public class ChatingAdapter extends BaseMultiItemAdapter {
 
     private void bindCall(BaseViewHolder baseViewHolder, ChatMessageData data) {
         if(data.extraObject == null) {
-            ImMessageHelper.handleMessageByType(data);
+            ImMessageHelper.parseMessageContent(data);
         }
 
         this.dateText = (TextView)baseViewHolder.getView(R.id.chating_item_date);
@@ -1567,16 +1567,16 @@ public class ChatingAdapter extends BaseMultiItemAdapter {
         TextView profitText = (TextView)baseViewHolder.getView(R.id.chating_profit_value);
         if(data.replayProfit > 0.0F && data.sendStatus != 4 && this.showProfit) {
             Drawable profitDrawable = UiUtils.getDrawable2(R.drawable.ico_list_profit);
-            profitDrawable.setBounds(0, 0, ScreenAdapter.dpToPx(11), ScreenAdapter.dpToPx(11));
+            profitDrawable.setBounds(0, 0, ScreenAdapter.dpToPxInt(11), ScreenAdapter.dpToPxInt(11));
             profitText.setCompoundDrawables(profitDrawable, null, null, null);
-            profitText.setText("+" + NumberFormats.formatMoney(data.replayProfit));
+            profitText.setText("+" + NumberFormats.formatFloatTwoDecimals(data.replayProfit));
             profitText.setVisibility(View.VISIBLE);
         } else {
             profitText.setVisibility(8);
         }
 
         if(this.dateIndexes != null && this.dateIndexes.contains(baseViewHolder.getAdapterPosition())) {
-            this.dateText.setText(DateUtils.formatChatTime(data.duration));
+            this.dateText.setText(DateUtils.formatRelativeSeconds(data.duration));
             this.dateText.setVisibility(View.VISIBLE);
         } else {
             this.dateText.setVisibility(View.GONE);
@@ -1676,7 +1676,7 @@ public class ChatingAdapter extends BaseMultiItemAdapter {
         }
 
         if(this.dateIndexes != null) {
-            this.dateText.setText(DateUtils.formatChatTime(data.duration));
+            this.dateText.setText(DateUtils.formatRelativeSeconds(data.duration));
             this.dateText.setVisibility(View.VISIBLE);
         } else {
             this.dateText.setVisibility(View.GONE);
@@ -1695,7 +1695,7 @@ public class ChatingAdapter extends BaseMultiItemAdapter {
         }
 
         if(this.dateIndexes != null) {
-            this.dateText.setText(DateUtils.formatChatTime(data.duration));
+            this.dateText.setText(DateUtils.formatRelativeSeconds(data.duration));
             this.dateText.setVisibility(View.VISIBLE);
         } else {
             this.dateText.setVisibility(View.GONE);
@@ -1721,7 +1721,7 @@ public class ChatingAdapter extends BaseMultiItemAdapter {
                     content = content + UiUtils.getString2(R.string.chating_msg_text_have_tencent_receive_hint);
                 }
 
-                this.faceLoader.setTextWithFaces(chatMessageData.sessionKey, this.bodyText, content, this.getDefaultFace(FaceType.DefaultFace), this.getServerGifFace(FaceType.ServerGifFace), this.textTagHandler);
+                this.faceLoader.showFace(chatMessageData.timestamp, this.bodyText, content, this.getDefaultFace(FaceType.DefaultFace), this.getServerGifFace(FaceType.ServerGifFace), this.textTagHandler);
             } else {
                 this.bodyText.setText(chatMessageData.mediaUrl);
             }
@@ -1821,7 +1821,7 @@ public class ChatingAdapter extends BaseMultiItemAdapter {
                 }
             } catch (Exception e) {
                 ErrorLog.logException(1, e);
-                AppLogs.error(e);
+                AppLogs.logException(e);
                 spannableStringBuilder = null;
             }
         }
@@ -1901,7 +1901,7 @@ public class ChatingAdapter extends BaseMultiItemAdapter {
                     ChatingAdapter.this.handler.postDelayed(this, this.elapsed);
                 }
             } catch (Exception e) {
-                AppLogs.error(e);
+                AppLogs.logException(e);
             }
 
         }
@@ -1931,7 +1931,7 @@ public class ChatingAdapter extends BaseMultiItemAdapter {
         if(bodyView != null) {
             try {
                 long lastAnimKey = (Long)bodyView.getTag(R.id.chating_item_body);
-                if(lastAnimKey > 0L && lastAnimKey != chatMessageData.sessionKey) {
+                if(lastAnimKey > 0L && lastAnimKey != chatMessageData.timestamp) {
                     this.faceLoader.stopFace(lastAnimKey);
                 }
             } catch (Exception e) {
@@ -2146,7 +2146,7 @@ public class ChatingAdapter extends BaseMultiItemAdapter {
                                     {
                                         Notice notice = (Notice) item.extraObject;
                                         if (notice != null && !TextUtils.isEmpty(notice.link)) {
-                                            DeepLinkRouter.handleLink(context, TextTagHelper.buildBaseUrl(notice.link), true, true, null);
+                                            DeepLinkRouter.handleLink(context, TextTagHelper.buildBaseUrl(notice.link), true, null);
                                         }
                                     }
                                     break;
@@ -2165,7 +2165,7 @@ public class ChatingAdapter extends BaseMultiItemAdapter {
                                                     if (item.extraObject != null && item.extraObject instanceof UserInfo2) {
                                                         info = (UserInfo2) item.extraObject;
                                                         if (!StringUtils.isEmptySafe(info.link)) {
-                                                            DeepLinkRouter.handleLink(context, TextTagHelper.buildBaseUrl(info.link), true, true, null);
+                                                            DeepLinkRouter.handleLink(context, TextTagHelper.buildBaseUrl(info.link), true, null);
                                                         }
                                                     }
                                                     break;
