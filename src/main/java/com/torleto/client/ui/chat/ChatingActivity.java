@@ -269,7 +269,7 @@ public class ChatingActivity extends ChatingView {
 
     IntEventCallback chatMenuListener = new IntEventCallback() {
         @Override
-        public void onEvent(int action, Object obj) {
+        public void onIntEvent(int action, Object obj) {
             if (action != 7) {
                 switch (action) {
                     case 4:

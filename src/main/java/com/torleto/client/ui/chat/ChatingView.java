@@ -387,7 +387,7 @@ public class ChatingView extends BaseDialogPresenter {
         mediaPickLayout.setListener(new IntEventCallback() {
 
             @Override
-            public void onAction(int action, Object param1) {
+            public void onIntEvent(int action, Object param1) {
                 if (action == 0) {
                     mediaPickMainLayout.setVisibility(View.GONE);
                     mediaPickLayout.reset();
@@ -439,7 +439,7 @@ public class ChatingView extends BaseDialogPresenter {
         missMessageBar.listener = new IntEventCallback() {
 
             @Override
-            public void onAction(int index, Object param1) {
+            public void onIntEvent(int index, Object param1) {
                 CallProgress cp = (CallProgress) param1;
             }
 
@@ -467,7 +467,7 @@ public class ChatingView extends BaseDialogPresenter {
 
         keyboardSwitchLayout.setKeyboardListener(new KeyboardSwitchLayout.KeyboardStateListener() {
             @Override
-            public void onKeyboardChanged(boolean showKeyboard, boolean isCoverWindow, int windowHeight) {
+            public void onKeyboardStateChanged(boolean showKeyboard, boolean isCoverWindow, int windowHeight) {
             }
         });
 
@@ -598,7 +598,7 @@ public class ChatingView extends BaseDialogPresenter {
                             sh.setListener(new TripleArgEventCallback() {
 
                                 @Override
-                                public void onAction(int result, Object len, Object param2, Object param3) {
+                                public void onTripleEvent(int result, Object len, Object param2, Object param3) {
                                     if (result == 1) {
                                         touchMode = 1;
                                     } else {
@@ -639,7 +639,7 @@ public class ChatingView extends BaseDialogPresenter {
         icoMenuLayout.setSelectedListener(new IcoMenuLayout.OnSelectListener() {
 
             @Override
-            public void onSelected(int nameId, IcoMenuLayout icoMenuLayout, Object extra) {
+            public void onSelect(int nameId, IcoMenuLayout icoMenuLayout, Object extra) {
                 switch (nameId) {
                     case 1: {
                         privatePhotoMode = false;
@@ -757,7 +757,7 @@ public class ChatingView extends BaseDialogPresenter {
     IntEventCallback callSelectListener = new IntEventCallback() {
 
         @Override
-        public void onAction(int action, Object param1) {
+        public void onIntEvent(int action, Object param1) {
             int requestCode = (Integer) param1;
             switch (requestCode) {
                 case 0: {
@@ -1231,7 +1231,7 @@ public class ChatingView extends BaseDialogPresenter {
                 tipsDialog.setListener(new TripleArgEventCallback() {
 
                     @Override
-                    public void onAction(int reqCode, Object arg, Object data, Object attach) {
+                    public void onTripleEvent(int reqCode, Object arg, Object data, Object attach) {
                         switch (reqCode) {
                             case 1:
                                 ViewNavigator.getInstance().startView(ViewType.VUserPeopleAuthentication, getBaseActivity(), null);
@@ -1251,7 +1251,7 @@ public class ChatingView extends BaseDialogPresenter {
                 tipsDialog.setListener(new TripleArgEventCallback() {
 
                     @Override
-                    public void onAction(int reqCode, Object arg, Object data, Object attach) {
+                    public void onTripleEvent(int reqCode, Object arg, Object data, Object attach) {
                         switch (reqCode) {
                             case 1:
                                 ViewNavigator.getInstance().startView(ViewType.VUserUpdateHeader, getBaseActivity(), null);
@@ -1271,7 +1271,7 @@ public class ChatingView extends BaseDialogPresenter {
                 tipsDialog.setListener(new TripleArgEventCallback() {
 
                     @Override
-                    public void onAction(int reqCode, Object arg, Object data, Object attach) {
+                    public void onTripleEvent(int reqCode, Object arg, Object data, Object attach) {
                         switch (reqCode) {
                             case 1:
                                 DeepLinkRouter.navigate(getDialogContext(), ServerTag.open_applyAnchor, null);
@@ -1291,7 +1291,7 @@ public class ChatingView extends BaseDialogPresenter {
                 tipsDialog.setListener(new TripleArgEventCallback() {
 
                     @Override
-                    public void onAction(int reqCode, Object arg, Object data, Object attach) {
+                    public void onTripleEvent(int reqCode, Object arg, Object data, Object attach) {
                         switch (reqCode) {
                             case 1:
                                 ViewNavigator.getInstance().startView(ViewType.APublishUserAlbumPhoto, getBaseActivity(), null);
@@ -1686,7 +1686,7 @@ public class ChatingView extends BaseDialogPresenter {
         tipsDialog.setListener(new TripleArgEventCallback() {
 
             @Override
-            public void onAction(int reqCode, Object arg, Object data, Object attach) {
+            public void onTripleEvent(int reqCode, Object arg, Object data, Object attach) {
                 if (reqCode == 8) {
                     AmountInfo amountInfo = UserSession.getUserProfile(true);
                     if (amountInfo != null && amountInfo.balance < threshold) {
@@ -1705,7 +1705,7 @@ public class ChatingView extends BaseDialogPresenter {
 
     TripleArgEventCallback giftListener = new TripleArgEventCallback() {
         @Override
-        public void onAction(int action, Object arg1, Object arg2, Object arg3) {
+        public void onTripleEvent(int action, Object arg1, Object arg2, Object arg3) {
             switch (action) {
                 case 1: // 更多礼物
                     showGiftPanel();
@@ -1815,7 +1815,7 @@ public class ChatingView extends BaseDialogPresenter {
         TipsDialog chatTipsDialog = new TipsDialog(getDialogContext(), type, peerDetail, null);
         chatTipsDialog.setListener(new TripleArgEventCallback() {
             @Override
-            public void onAction(int action, Object arg1, Object arg2, Object arg3) {
+            public void onTripleEvent(int action, Object arg1, Object arg2, Object arg3) {
                 switch (action) {
                     case 5: { // 语音
                         long ta = (Long) arg1;
@@ -1889,7 +1889,7 @@ public class ChatingView extends BaseDialogPresenter {
 
     TripleArgEventCallback eventListener = new TripleArgEventCallback() {
         @Override
-        public void onAction(int action, Object first, Object obj, Object third) {
+        public void onTripleEvent(int action, Object first, Object obj, Object third) {
             if (action == 3) {
                 ChatActions.requestPhoto(uid, getBaseActivity());
             } else if (action == 4 && first instanceof ChatMessageData) {
