@@ -102,9 +102,9 @@ public class ChatingActivity extends ChatingView {
         public void onEvent(EventMessage msg) {
             boolean update = false;
             if (!msg.sticky) {
-                ArrayList<ChatMessageData> list = MessageDao.loadBefore(peerUid, earliestMsgId.longValue(), 20);
+                ArrayList<ChatMessageData> list = MessageDao.loadBefore(uid, chatId.longValue(), 20);
                 if (list != null && list.size() > 0) {
-                    earliestMsgId = list.get(0).timestamp;
+                    chatId = list.get(0).timestamp;
                     if (messageList == null) {
                         messageList = new ArrayList<>(list);
                     }
@@ -143,12 +143,12 @@ public class ChatingActivity extends ChatingView {
         public void onEvent(EventMessage msg) {
             if (!msg.sticky) {
                 if (sendCount <= 0) {
-                    sendCount = FriendService.getSendCount(groupId > 0L ? groupId : peerUid, groupId <= 0L ? 0 : 1);
+                    sendCount = FriendService.getSendCount(groupId > 0L ? groupId : uid, groupId <= 0L ? 0 : 1);
                 }
-                messageList = MessageDao.loadRecent(peerUid, 15);
+                messageList = MessageDao.loadRecent(uid, 15);
                 int size = messageList == null ? 0 : messageList.size();
                 if (size > 0) {
-                    earliestMsgId = messageList.get(0).timestamp;
+                    chatId = messageList.get(0).timestamp;
                     collectUnreadVoices(messageList);
                 }
                 msg.getDispatcher().next();
@@ -160,9 +160,9 @@ public class ChatingActivity extends ChatingView {
             } else {
                 chatAdapter = new ChatingAdapter(getBaseActivity(), messageList,
                         SettingsDao.getChatSettings(), forcedFree, UserSession.isVisible());
-                if (forcedFree || peerProfile != null
-                        && peerProfile.followState != null
-                        && peerProfile.followState.intimacy > 200.0) {
+                if (forcedFree || peerDetail != null
+                        && peerDetail.followState != null
+                        && peerDetail.followState.intimacy > 200.0) {
                     chatAdapter.setShowPrice(false);
                 }
                 if (recyclerView != null) {
@@ -176,9 +176,9 @@ public class ChatingActivity extends ChatingView {
                 scrollPending = false;
                 scrollAgain = false;
                 checkAutoIntroduce(groupId);
-                if (!systemChat && MessageDao.loadRecent(peerUid, 15).size() < 1) {
+                if (!systemChat && MessageDao.loadRecent(uid, 15).size() < 1) {
                     insertSystemMessage(2);
-                    FriendService.setFirstChat(peerUid, 1);
+                    FriendService.setFirstChat(uid, 1);
                     freeHits = 1;
                 }
                 locateMessage(Long.valueOf(autoMsgId));
@@ -245,7 +245,7 @@ public class ChatingActivity extends ChatingView {
         public void onStateChanged(AudioPlayer player, int state) {
             if (state != -1 && state != 2) {
                 if (state == 1) {
-                    playing = true;
+                    voiceInProgress = true;
                     if (uiHandler != null) {
                         uiHandler.sendEmptyMessage(26);
                     }
@@ -301,15 +301,15 @@ public class ChatingActivity extends ChatingView {
                         }
                         break;
                     case 17:
-                        if (voiceRecorder != null && playing) {
+                        if (audioController != null && voiceInProgress) {
                             soundPlayer.stop();
-                            playing = false;
+                            voiceInProgress = false;
                             AppController.playState.setPlaying(false);
                             resetPlayQueue(true);
                             if (chatAdapter != null) {
-                                ChatMessageData cmd = chatAdapter.getPlayingMessage();
+                                ChatMessageData cmd = chatAdapter.getPlayingItem();
                                 chatAdapter.clearPlaying();
-                                chatAdapter.setPlayingId(cmd != null ? cmd.hashCode() : 0);
+                                chatAdapter.refreshItem(cmd != null ? cmd.hashCode() : 0);
                             }
                         }
                         break;
@@ -328,7 +328,7 @@ public class ChatingActivity extends ChatingView {
                             switch ((ServerTag) obj) {
                                 case appInside_SayHello: {
                                     SayHelloDialog dialog = new SayHelloDialog(getContext());
-                                    dialog.setUid(peerUid);
+                                    dialog.setUid(uid);
                                     dialog.show();
                                     break;
                                 }
@@ -340,23 +340,23 @@ public class ChatingActivity extends ChatingView {
                                     break;
                                 case appInside_privilege:
                                     if (forcedFree) {
-                                        PrivilegeInfo info = FriendService.getPrivilegeInfo(peerUid);
+                                        PrivilegeInfo info = FriendService.getPrivilegeInfo(uid);
                                         if (info != null) {
-                                            info.uid = peerUid;
+                                            info.uid = uid;
                                             ChatSystemMessages.sendPrivilegeInfo(info);
                                         } else {
-                                            ChatSystemMessages.requestPrivilegeInfo(peerUid);
+                                            ChatSystemMessages.requestPrivilegeInfo(uid);
                                         }
                                         break;
                                     }
-                                    if (peerProfile.isPrivilegeOpened()) {
-                                        FriendService.setPrivilegeOpened(peerUid, 1);
-                                        PrivilegeInfo info = FriendService.getPrivilegeInfo(peerUid);
+                                    if (peerDetail.isPrivilegeOpened()) {
+                                        FriendService.setPrivilegeOpened(uid, 1);
+                                        PrivilegeInfo info = FriendService.getPrivilegeInfo(uid);
                                         if (info != null) {
-                                            info.uid = peerUid;
+                                            info.uid = uid;
                                             ChatSystemMessages.sendPrivilegeInfo(info);
                                         } else {
-                                            ChatSystemMessages.requestPrivilegeInfo(peerUid);
+                                            ChatSystemMessages.requestPrivilegeInfo(uid);
                                         }
                                         break;
                                     }
@@ -366,7 +366,7 @@ public class ChatingActivity extends ChatingView {
                                     if (!notifiedRealAuth) {
                                         notifiedRealAuth = true;
                                         DialogHelper.showToastRes(getContext(), R.string.invited_authentication);
-                                        ChatSystemMessages.notifyRealAuth(peerUid);
+                                        ChatSystemMessages.notifyRealAuth(uid);
                                     }
                                     break;
                                 default:
@@ -378,8 +378,8 @@ public class ChatingActivity extends ChatingView {
                         if (obj instanceof ChatMessageData) {
                             ChatMessageData cmd = (ChatMessageData) obj;
                             if (AppConfig.isDirectPhotoReply()) {
-                                pendingMsgId = cmd.timestamp;
-                                pendingProfit = cmd.replayProfit;
+                                selectedMessageId = cmd.timestamp;
+                                selectedProfit = cmd.replayProfit;
                                 openMediaPicker(false, 9);
                             } else {
                                 TipsDialog tips = new TipsDialog(getContext(), 9);
@@ -397,12 +397,12 @@ public class ChatingActivity extends ChatingView {
                                 if (cmd.callState == 1) {
                                     // 图片
                                     uiHandler.sendMessageDelayed(uiHandler.obtainMessage(29, cmd), 10000L);
-                                    privateMsgShowLayout.showPrivateImage(cmd, peerUid);
+                                    privateMsgShowLayout.showPrivateImage(cmd, uid);
                                 } else if (cmd.callState == 3) {
                                     // 语音，多加一秒再隐藏
                                     uiHandler.sendMessageDelayed(uiHandler.obtainMessage(29, cmd),
                                             cmd.mediaInfo.duration + 1000L);
-                                    privateMsgShowLayout.showPrivateVoice(cmd, peerUid);
+                                    privateMsgShowLayout.showPrivateVoice(cmd, uid);
                                     playVoice(cmd, false);
                                 }
                                 refreshLayout.setEnableRefresh(false);
@@ -413,10 +413,10 @@ public class ChatingActivity extends ChatingView {
                     case 30: {
                         int position = (Integer) obj;
                         ChatMessageData cmd = chatAdapter.getMessage(position);
-                        if (cmd != null && cmd.mediaInfo != null && cmd.callState == 3 && voiceRecorder != null
-                                && playing) {
+                        if (cmd != null && cmd.mediaInfo != null && cmd.callState == 3 && audioController != null
+                                && voiceInProgress) {
                             soundPlayer.stop();
-                            playing = false;
+                            voiceInProgress = false;
                             AppController.playState.setPlaying(false);
                         }
                         break;
@@ -426,10 +426,10 @@ public class ChatingActivity extends ChatingView {
                         if (callType > 0) {
                             switch (callType) {
                                 case 1:
-                                    switch (CallJudge.checkCall(peerProfile, selfProfile)) {
+                                    switch (CallJudge.checkCall(peerDetail, myDetail)) {
                                         case ME_NEED_REAL: {
                                             TipsDialog tips = new TipsDialog(getContext(), 14,
-                                                    Integer.valueOf(peerProfile.callSetting.voicePrice),
+                                                    Integer.valueOf(peerDetail.callSetting.voicePrice),
                                                     Integer.valueOf(0));
                                             tips.setOnActionListener(new TripleArgEventCallback() {
                                                 @Override
@@ -454,7 +454,7 @@ public class ChatingActivity extends ChatingView {
                                         }
                                         case NEED_HEADURL_NORMAL: {
                                             TipsDialog tips = new TipsDialog(getContext(), 15,
-                                                    Integer.valueOf(peerProfile.callSetting.voicePrice),
+                                                    Integer.valueOf(peerDetail.callSetting.voicePrice),
                                                     Integer.valueOf(0));
                                             tips.setOnActionListener(new TripleArgEventCallback() {
                                                 @Override
@@ -479,7 +479,7 @@ public class ChatingActivity extends ChatingView {
                                         }
                                         case ME_NEED_SYSAUTH_LEVEL: {
                                             TipsDialog tips = new TipsDialog(getContext(), 16,
-                                                    Integer.valueOf(peerProfile.callSetting.voicePrice),
+                                                    Integer.valueOf(peerDetail.callSetting.voicePrice),
                                                     Integer.valueOf(0));
                                             tips.setOnActionListener(new TripleArgEventCallback() {
                                                 @Override
@@ -503,7 +503,7 @@ public class ChatingActivity extends ChatingView {
                                         }
                                         case ME_NEED_CREATE_ALBUM: {
                                             TipsDialog tips = new TipsDialog(getContext(), 17,
-                                                    Integer.valueOf(peerProfile.callSetting.voicePrice),
+                                                    Integer.valueOf(peerDetail.callSetting.voicePrice),
                                                     Integer.valueOf(0));
                                             tips.setOnActionListener(new TripleArgEventCallback() {
                                                 @Override
@@ -535,10 +535,10 @@ public class ChatingActivity extends ChatingView {
                                     }
                                     break;
                                 case 2:
-                                    switch (CallJudge.checkCall(peerProfile, selfProfile)) {
+                                    switch (CallJudge.checkCall(peerDetail, myDetail)) {
                                         case ME_NEED_REAL: {
                                             TipsDialog tips = new TipsDialog(getContext(), 14,
-                                                    Integer.valueOf(peerProfile.callSetting.videoPrice),
+                                                    Integer.valueOf(peerDetail.callSetting.videoPrice),
                                                     Integer.valueOf(1));
                                             tips.setOnActionListener(new TripleArgEventCallback() {
                                                 @Override
@@ -563,7 +563,7 @@ public class ChatingActivity extends ChatingView {
                                         }
                                         case NEED_HEADURL_NORMAL: {
                                             TipsDialog tips = new TipsDialog(getContext(), 15,
-                                                    Integer.valueOf(peerProfile.callSetting.videoPrice),
+                                                    Integer.valueOf(peerDetail.callSetting.videoPrice),
                                                     Integer.valueOf(1));
                                             tips.setOnActionListener(new TripleArgEventCallback() {
                                                 @Override
@@ -588,7 +588,7 @@ public class ChatingActivity extends ChatingView {
                                         }
                                         case ME_NEED_SYSAUTH_LEVEL: {
                                             TipsDialog tips = new TipsDialog(getContext(), 16,
-                                                    Integer.valueOf(peerProfile.callSetting.videoPrice),
+                                                    Integer.valueOf(peerDetail.callSetting.videoPrice),
                                                     Integer.valueOf(1));
                                             tips.setOnActionListener(new TripleArgEventCallback() {
                                                 @Override
@@ -612,7 +612,7 @@ public class ChatingActivity extends ChatingView {
                                         }
                                         case ME_NEED_CREATE_ALBUM: {
                                             TipsDialog tips = new TipsDialog(getContext(), 17,
-                                                    Integer.valueOf(peerProfile.callSetting.videoPrice),
+                                                    Integer.valueOf(peerDetail.callSetting.videoPrice),
                                                     Integer.valueOf(1));
                                             tips.setOnActionListener(new TripleArgEventCallback() {
                                                 @Override
@@ -652,7 +652,7 @@ public class ChatingActivity extends ChatingView {
                     case 32:
                         if (obj instanceof ChatMessageData) {
                             String content = ((ChatMessageData) obj).leaveMessage;
-                            LeaveMessageDialog dialog = new LeaveMessageDialog(getContext(), peerUid);
+                            LeaveMessageDialog dialog = new LeaveMessageDialog(getContext(), uid);
                             if (!StringUtils.isEmpty(content)) {
                                 dialog.setContent(content);
                             }
@@ -759,8 +759,8 @@ public class ChatingActivity extends ChatingView {
                     showRecordPanel(((Boolean) msg.obj).booleanValue());
                     break;
                 case 25:
-                    playing = false;
-                    needPlayback = false;
+                    voiceInProgress = false;
+                    pendingVoice = false;
                     AppController.playState.setPlaying(false);
                     if (chatAdapter != null) {
                         chatAdapter.clearPlaying();
@@ -774,14 +774,14 @@ public class ChatingActivity extends ChatingView {
                     AppController.playState.setPlaying(true);
                     break;
                 case 27:
-                    if (!playing) {
+                    if (!voiceInProgress) {
                         String path = (String) msg.obj;
                         if (!StringUtils.isEmpty(path)) {
-                            playing = true;
-                            soundPlayer.play(path, true);
-                        } else if (playing) {
+                            voiceInProgress = true;
+                            soundPlayer.playFile(path, true);
+                        } else if (voiceInProgress) {
                             soundPlayer.stop();
-                            playing = false;
+                            voiceInProgress = false;
                         }
                     }
                     break;
@@ -846,7 +846,7 @@ public class ChatingActivity extends ChatingView {
         public void onEvent(EventMessage msg) {
             if (!msg.sticky) {
                 if (msg != null && msg.getTag() instanceof ChatMessageData) {
-                    EventMessage event = PaymentService.payChat(peerUid);
+                    EventMessage event = PaymentService.payChat(uid);
                     event.setTag(msg.getTag());
                     msg.getDispatcher().setNextMessage(event);
                     msg.getDispatcher().next();
@@ -901,11 +901,11 @@ public class ChatingActivity extends ChatingView {
                         long gid = intent.getLongExtra("", 0L);
                         intent.getLongExtra("localId", 0L);
                         String msgId = intent.getStringExtra("msgID");
-                        long uid = intent.getLongExtra("uid", 0L);
+                        long fromUid = intent.getLongExtra("uid", 0L);
                         int state = intent.getIntExtra("state", -1);
                         String timer = intent.getStringExtra("timer");
                         if (state != -1) {
-                            updateMessageState(msgId, gid, uid, state, timer);
+                            updateMessageState(msgId, gid, fromUid, state, timer);
                         }
                         break;
                     }
@@ -919,14 +919,14 @@ public class ChatingActivity extends ChatingView {
                     case 182: {
                         intent.getLongExtra("localId", 0L);
                         String msgId = intent.getStringExtra("msgID");
-                        long uid = intent.getLongExtra("uid", 0L);
+                        long fromUid = intent.getLongExtra("uid", 0L);
                         long gid = intent.getLongExtra("", 0L);
                         int percent = intent.getIntExtra("percent", -1);
                         String url = intent.getStringExtra("url");
                         String thumbUrl = intent.getStringExtra("thumbUrl");
                         if (!TextUtils.isEmpty(msgId) && percent > 0
-                                && (peerUid == uid || gid == groupId)) {
-                            updateMessageDetail(msgId, uid, gid, percent, url, thumbUrl);
+                                && (uid == fromUid || gid == groupId)) {
+                            updateMessageDetail(msgId, fromUid, gid, percent, url, thumbUrl);
                         }
                         break;
                     }
@@ -936,23 +936,23 @@ public class ChatingActivity extends ChatingView {
                     case 184: {
                         int step = intent.getIntExtra("step", -1);
                         if (step > 0) {
-                            if (peerProfile.followState != null) {
-                                peerProfile.followState.chatFree = step == 3;
+                            if (peerDetail.followState != null) {
+                                peerDetail.followState.chatFree = step == 3;
                             } else {
-                                peerProfile.followState = new FollowState();
-                                peerProfile.followState.chatFree = step == 3;
+                                peerDetail.followState = new FollowState();
+                                peerDetail.followState.chatFree = step == 3;
                             }
                             if (step == 3) {
                                 chatPrice = 0;
                                 chargeEnabled = false;
                             } else {
-                                chatPrice = peerProfile.chatPrice;
+                                chatPrice = peerDetail.chatPrice;
                                 if (chatPrice > 0) {
                                     updatePriceTip(false);
                                 }
                             }
                         }
-                        selfProfile.chatCardCount = UserProfileDao.getChatCardCount();
+                        myDetail.chatCardCount = UserProfileDao.getChatCardCount();
                         break;
                     }
                     case 185: {
@@ -1019,17 +1019,17 @@ public class ChatingActivity extends ChatingView {
                     }
                     case 187: {
                         String json = intent.getStringExtra("userChatTalkInfo");
-                        long uid = intent.getLongExtra("info_uid", 0L);
-                        if (uid > 0L && uid == peerUid && !StringUtils.isEmpty(json)) {
+                        long fromUid = intent.getLongExtra("info_uid", 0L);
+                        if (fromUid > 0L && fromUid == uid && !StringUtils.isEmpty(json)) {
                             ChatTalkInfo info = JsonUtils.parseObject(json, ChatTalkInfo.class);
                             if (info != null && info.price != chatPrice) {
                                 chatPrice = info.price;
-                                UserProfileDao.saveChatPrice(chatPrice, peerUid);
+                                UserProfileDao.saveChatPrice(chatPrice, uid);
                                 if (intent.getIntExtra("notify", 1) == 1) {
                                     if (chatPrice > 0) {
-                                        ChatSystemMessages.sendTip(peerUid, 14);
+                                        ChatSystemMessages.sendTip(uid, 14);
                                     } else {
-                                        ChatSystemMessages.sendTip(peerUid, 15);
+                                        ChatSystemMessages.sendTip(uid, 15);
                                     }
                                 }
                             }
@@ -1041,8 +1041,8 @@ public class ChatingActivity extends ChatingView {
                         chatAdapter.setShowPrice(false);
                         break;
                     case 189:
-                        if (intent.getLongExtra("userId", 0L) == peerUid && peerProfile.followState != null) {
-                            peerProfile.followState.privilegeState = 1;
+                        if (intent.getLongExtra("userId", 0L) == uid && peerDetail.followState != null) {
+                            peerDetail.followState.privilegeState = 1;
                         }
                         break;
                     default:
@@ -1055,7 +1055,7 @@ public class ChatingActivity extends ChatingView {
         private void onMessageReceived(Intent intent) {
             long gid = intent.getLongExtra("", 0L);
             long localId = intent.getLongExtra("localID", 0L);
-            long uid = intent.getLongExtra("uid", 0L);
+            long fromUid = intent.getLongExtra("uid", 0L);
             if (gid == 0L) {
                 if (pingTime > 0L) {
                     pingTime = 0L;
@@ -1063,7 +1063,7 @@ public class ChatingActivity extends ChatingView {
                 }
                 resetPing();
             }
-            if (!isCurrentSession(uid, gid)) {
+            if (!isCurrentSession(fromUid, gid)) {
                 return;
             }
             ChatMessageData cmd = MessageDao.findByLocalId(localId, true);
@@ -1072,10 +1072,10 @@ public class ChatingActivity extends ChatingView {
             }
             if (cmd.callState == 1) {
                 if (cmd.mediaInfo != null) {
-                    cmd.mediaInfo.sendState = 1;
+                    cmd.mediaInfo.mediaStatus = 1;
                 }
             } else if (cmd.callState == 7) {
-                if (cmd.unreadCount == 1 && cmd.toUid == peerUid) {
+                if (cmd.unreadCount == 1 && cmd.toUid == uid) {
                     ItemDetail detail = null;
                     if (cmd.extraObject == null) {
                         ImMessageHelper.parseAttachment(cmd);
@@ -1094,11 +1094,11 @@ public class ChatingActivity extends ChatingView {
                     JSONObject object = JsonUtils.getJSONObject(JsonUtils.parse(cmd.extraText), "result");
                     if (cmd.retryCount == 0) {
                         GiftParser.parseGift(gift, JsonUtils.getJSONObject(object, "giftInfo"));
-                        if (pendingGifts.size() > 0) {
-                            if (pendingGifts.size() > 0) {
-                                if (pendingGifts.get(0).getGift().giftId == gift.giftId) {
-                                    pendingGifts.get(0).getGift().count++;
-                                    pendingGifts.get(0).addMsgId(cmd.timestamp);
+                        if (orderParams.size() > 0) {
+                            if (orderParams.size() > 0) {
+                                if (orderParams.get(0).getGift().giftId == gift.giftId) {
+                                    orderParams.get(0).getGift().count++;
+                                    orderParams.get(0).addMsgId(cmd.timestamp);
                                 } else {
                                     gift.type = 5;
                                     gift.count = 1;
@@ -1106,7 +1106,7 @@ public class ChatingActivity extends ChatingView {
                                     order.setOrderId(JsonUtils.getLong(object, "ordid", 0L).longValue());
                                     order.addMsgId(cmd.timestamp);
                                     order.setProfit(JsonUtils.getFloat(object, "profitValue", 0.0F).floatValue());
-                                    pendingGifts.add(order);
+                                    orderParams.add(order);
                                 }
                             }
                         } else {
@@ -1116,7 +1116,7 @@ public class ChatingActivity extends ChatingView {
                             order.setOrderId(JsonUtils.getLong(object, "ordid", 0L).longValue());
                             order.addMsgId(cmd.timestamp);
                             order.setProfit(JsonUtils.getFloat(object, "profitValue", 0.0F).floatValue());
-                            pendingGifts.add(order);
+                            orderParams.add(order);
                         }
                     }
                 }
@@ -1128,7 +1128,7 @@ public class ChatingActivity extends ChatingView {
                     if (cmd.retryCount == 1) {
                         order.setOrderId(JsonUtils.getLong(result, "ordid", 0L).longValue());
                         order.addMsgId(cmd.timestamp);
-                        giftOrders.add(order);
+                        pendingOrderParams.add(order);
                     }
                 }
             }
@@ -1147,18 +1147,18 @@ public class ChatingActivity extends ChatingView {
                     paymentChatInfo.setPaymentChat(cmd);
                 }
                 if (paymentChatInfo != null) {
-                    ChatPaymentHelper.savePaymentInfo(peerUid, paymentChatInfo);
+                    ChatPaymentHelper.savePaymentInfo(uid, paymentChatInfo);
                 }
             }
             chatAdapter.addData(cmd);
             if (chatAdapter.getItemCount() == 1) {
-                earliestMsgId = cmd.timestamp;
+                chatId = cmd.timestamp;
             }
             if (groupId <= 0L && !systemChat && CallStateManager.needsIntroduce(cmd, 0L, groupId)) {
                 insertSystemMessage(0);
             }
             checkAutoIntroduce(groupId);
-            if (CallStateManager.needsTip(groupId, 1L, systemChat, "", peerUid)) {
+            if (CallStateManager.needsTip(groupId, 1L, systemChat, "", uid)) {
                 insertTipMessage(2, "");
             }
             addUnreadVoice(cmd);
@@ -1189,34 +1189,34 @@ public class ChatingActivity extends ChatingView {
         intentHandled = true;
         sourceType = intent.getIntExtra("", 0);
         peerName = intent.getStringExtra("name");
-        peerUid = intent.getLongExtra("uid", 0L);
-        if (peerUid < 1L) {
-            peerUid = StringUtils.toLong(intent.getStringExtra("uid"), 0L);
+        uid = intent.getLongExtra("uid", 0L);
+        if (uid < 1L) {
+            uid = StringUtils.toLong(intent.getStringExtra("uid"), 0L);
         }
-        selfProfile = UserProfileDao.getProfile(UserSession.selfUid.longValue(), true);
-        peerProfile = UserProfileDao.getProfile(peerUid, false);
-        if (SystemUserHelper.isSystemUser(peerUid)) {
+        myDetail = UserProfileDao.getProfile(UserSession.selfUid.longValue(), true);
+        peerDetail = UserProfileDao.getProfile(uid, false);
+        if (SystemUserHelper.isSystemUser(uid)) {
             systemChat = true;
         } else {
             systemChat = false;
-            if (peerProfile != null) {
+            if (peerDetail != null) {
                 // 资料超过3小时则刷新
-                if (System.currentTimeMillis() - peerProfile.updateTime > 10800000L) {
+                if (System.currentTimeMillis() - peerDetail.updateTime > 10800000L) {
                     refreshPeerProfile();
                 } else {
-                    applyPeerStatus(peerProfile.accountState);
+                    applyPeerStatus(peerDetail.accountState);
                 }
             }
         }
         groupId = intent.getLongExtra("", 0L);
         groupMode = groupId > 0L;
         autoMsgId = intent.getLongExtra("automsgid", -1L);
-        if (groupId <= 0L && peerUid <= 0L) {
+        if (groupId <= 0L && uid <= 0L) {
             Toast.makeText(getBaseActivity(), ResUtils.getString(R.string.chating_open_error), Toast.LENGTH_SHORT).show();
             return;
         }
         initViews();
-        chatSession.bind(peerUid, 0L);
+        chatSession.bind(uid, 0L);
         EventDispatcher sender = new EventDispatcher();
         sender.setCallbacks(new EventCallback() {
             @Override
@@ -1246,9 +1246,9 @@ public class ChatingActivity extends ChatingView {
     @Override
     public void pause() {
         super.pause();
-        if (voiceRecorder != null && playing) {
+        if (audioController != null && voiceInProgress) {
             soundPlayer.stop();
-            playing = false;
+            voiceInProgress = false;
             AppController.playState.setPlaying(false);
         }
         if (pingActive) {
@@ -1310,29 +1310,29 @@ public class ChatingActivity extends ChatingView {
             }
             soundText.setText(ResUtils.getString(R.string.chating_recording_text4));
             soundText.setTextColor(Color.WHITE);
-            if (voiceRecorder != null && playing) {
+            if (audioController != null && voiceInProgress) {
                 // 切换到录音，将语音暂停
                 soundPlayer.stop();
-                playing = false;
+                voiceInProgress = false;
                 stopPlayingItem();
             }
             if (uiHandler != null) {
                 uiHandler.sendEmptyMessage(26);
             }
             stopPlayingItem();
-            if (voiceRecorder != null) {
-                voiceRecorder.start(60);
+            if (audioController != null) {
+                audioController.start(60);
             }
         } else {
             if (recordPanel != null) {
                 recordPanel.setVisibility(View.GONE);
             }
-            if (cancelOnRelease) {
-                if (voiceRecorder != null) {
-                    voiceRecorder.cancel();
+            if (cancelRecord) {
+                if (audioController != null) {
+                    audioController.cancel();
                 }
-            } else if (voiceRecorder != null) {
-                voiceRecorder.stop();
+            } else if (audioController != null) {
+                audioController.stop();
             }
             recordButton.setBackgroundResource(R.drawable.shape_chating_sound_record);
             recordTimeText.setText("");
@@ -1353,17 +1353,17 @@ public class ChatingActivity extends ChatingView {
 
     private void startRecordAnim() {
         if (recordAnimView != null) {
-            if (recordAnim == null) {
-                recordAnim = (AnimationDrawable) recordAnimView.getBackground();
+            if (recordAnimation == null) {
+                recordAnimation = (AnimationDrawable) recordAnimView.getBackground();
             }
-            recordAnim.start();
+            recordAnimation.start();
         }
     }
 
     private void stopRecordAnim() {
         // 停止录音提示UI
-        if (recordAnim != null && recordAnim.isRunning()) {
-            recordAnim.stop();
+        if (recordAnimation != null && recordAnimation.isRunning()) {
+            recordAnimation.stop();
         }
     }
 
@@ -1519,31 +1519,31 @@ public class ChatingActivity extends ChatingView {
             int size = list.size();
             for (int i = 0; i < size; i++) {
                 ChatMessageData cmd = list.get(i);
-                if (cmd != null && unreadVoiceMap != null && cmd.callState == 3 && cmd.unreadCount == 1
+                if (cmd != null && cachedPayments != null && cmd.callState == 3 && cmd.unreadCount == 1
                         && cmd.retryCount == 1) {
                     map.put(cmd.timestamp, cmd);
                 }
             }
             if (map.size() > 0) {
-                if (unreadVoiceMap == null) {
-                    unreadVoiceMap = map;
+                if (cachedPayments == null) {
+                    cachedPayments = map;
                 } else {
-                    map.putAll(unreadVoiceMap);
-                    unreadVoiceMap.clear();
-                    unreadVoiceMap = map;
+                    map.putAll(cachedPayments);
+                    cachedPayments.clear();
+                    cachedPayments = map;
                 }
             }
         }
     }
 
     private void queueUnreadVoicesAfter(long localId, boolean enabled) {
-        if (enabled && unreadVoiceMap != null && playQueue != null) {
-            for (Map.Entry<Long, ChatMessageData> entry : unreadVoiceMap.entrySet()) {
+        if (enabled && cachedPayments != null && paidMessages != null) {
+            for (Map.Entry<Long, ChatMessageData> entry : cachedPayments.entrySet()) {
                 if (entry != null) {
                     ChatMessageData value = entry.getValue();
                     if (value != null && value.timestamp > localId && value.callState == 3 && value.unreadCount == 1
                             && value.retryCount == 1 && !MessageStateHelper.isBurned(value)) {
-                        playQueue.put(value.timestamp, value);
+                        paidMessages.put(value.timestamp, value);
                     }
                 }
             }
@@ -1551,16 +1551,16 @@ public class ChatingActivity extends ChatingView {
     }
 
     private void resetPlayQueue(boolean clear) {
-        if (playQueue == null) {
-            playQueue = new LinkedHashMap<>(1);
+        if (paidMessages == null) {
+            paidMessages = new LinkedHashMap<>(1);
         } else if (clear) {
-            playQueue.clear();
+            paidMessages.clear();
         }
     }
 
     private boolean playNextQueued(boolean enabled) {
-        if (playQueue != null && playQueue.size() > 0 && enabled) {
-            for (Map.Entry<Long, ChatMessageData> entry : playQueue.entrySet()) {
+        if (paidMessages != null && paidMessages.size() > 0 && enabled) {
+            for (Map.Entry<Long, ChatMessageData> entry : paidMessages.entrySet()) {
                 if (entry != null) {
                     ChatMessageData value = entry.getValue();
                     if (value != null && value.mediaInfo != null) {
@@ -1576,37 +1576,37 @@ public class ChatingActivity extends ChatingView {
     private void playVoice(ChatMessageData cmd, boolean autoPlay) {
         if (cmd != null && cmd.mediaInfo != null) {
             if (!StringUtils.isEmpty(cmd.mediaInfo.localPath)) {
-                if (playing) {
+                if (voiceInProgress) {
                     soundPlayer.stop();
                 }
                 if (cmd.unreadCount == 1 && cmd.retryCount == 1) {
                     if (!autoPlay) {
                         resetPlayQueue(false);
                     }
-                    if (lastPlayedId != cmd.timestamp && !autoPlay) {
+                    if (lastMessageId != cmd.timestamp && !autoPlay) {
                         resetPlayQueue(true);
                         queueUnreadVoicesAfter(cmd.timestamp, !autoPlay);
                     }
-                    lastPlayedId = cmd.timestamp;
-                    needPlayback = true;
+                    lastMessageId = cmd.timestamp;
+                    pendingVoice = true;
                     cmd.retryCount = 0;
-                    MessageDao.setReadState(Long.valueOf(cmd.timestamp), cmd.retryCount);
+                    MessageDao.updateExtraFlagById(Long.valueOf(cmd.timestamp), cmd.retryCount);
                 } else {
                     resetPlayQueue(true);
                 }
-                if (playQueue != null && playQueue.containsValue(cmd)) {
-                    playQueue.remove(Long.valueOf(cmd.timestamp));
+                if (paidMessages != null && paidMessages.containsValue(cmd)) {
+                    paidMessages.remove(Long.valueOf(cmd.timestamp));
                 }
-                if (MediaManager.isFileExists(cmd.mediaInfo.localPath)) {
-                    soundPlayer.play(cmd.mediaInfo.localPath, true);
+                if (MediaManager.fileExists(cmd.mediaInfo.localPath, true)) {
+                    soundPlayer.playFile(cmd.mediaInfo.localPath, true);
                 }
                 if (chatAdapter != null && !MessageStateHelper.isBurned(cmd)) {
-                    chatAdapter.setPlayingMessage(cmd);
-                    chatAdapter.setPlayingId(cmd.hashCode());
+                    chatAdapter.setPlayingItem(cmd);
+                    chatAdapter.refreshItem(cmd.hashCode());
                 }
             } else {
                 cmd.sendStatus = 0;
-                cmd.mediaInfo.sendState = 1;
+                cmd.mediaInfo.mediaStatus = 1;
                 if (uiHandler != null) {
                     uiHandler.sendEmptyMessage(7);
                 }
@@ -1617,11 +1617,11 @@ public class ChatingActivity extends ChatingView {
     private void addUnreadVoice(ChatMessageData cmd) {
         if (cmd != null && cmd.callState == 3 && cmd.retryCount == 1 && cmd.unreadCount == 1
                 && !MessageStateHelper.isBurned(cmd)) {
-            if (unreadVoiceMap != null) {
-                unreadVoiceMap.put(cmd.timestamp, cmd);
+            if (cachedPayments != null) {
+                cachedPayments.put(cmd.timestamp, cmd);
             }
-            if (needPlayback && playQueue != null) {
-                playQueue.put(cmd.timestamp, cmd);
+            if (pendingVoice && paidMessages != null) {
+                paidMessages.put(cmd.timestamp, cmd);
             }
         }
     }
@@ -1640,8 +1640,8 @@ public class ChatingActivity extends ChatingView {
             messageList = new ArrayList<ChatMessageData>();
         }
         chatAdapter.addData(0, msg);
-        if (earliestMsgId <= 0L) {
-            earliestMsgId = msg.timestamp;
+        if (chatId <= 0L) {
+            chatId = msg.timestamp;
         }
         if (chatAdapter != null) {
             chatAdapter.notifyLast();
@@ -1654,8 +1654,8 @@ public class ChatingActivity extends ChatingView {
             messageList = new ArrayList<ChatMessageData>();
         }
         chatAdapter.addData(msg);
-        if (earliestMsgId <= 0L) {
-            earliestMsgId = msg.timestamp;
+        if (chatId <= 0L) {
+            chatId = msg.timestamp;
         }
         if (chatAdapter != null) {
             chatAdapter.notifyLast();
@@ -1664,7 +1664,7 @@ public class ChatingActivity extends ChatingView {
     }
 
     void sendInputText() {
-        inputHasText = false;
+        hasTextInput = false;
         sendText(FaceHelper.toText(editInput.getText()));
         editInput.setText("");
     }
@@ -1677,26 +1677,26 @@ public class ChatingActivity extends ChatingView {
             FaceHelper.restoreText(editInput, msg);
             return;
         }
-        ChatMessageData cmd = ChatSystemMessages.createTextMessage(peerUid, groupId, 0L, msg);
+        ChatMessageData cmd = ChatSystemMessages.createSessionMessage(uid, groupId, 0L, msg);
         if (awaitingSend || !chargeEnabled) {
             sendMessage(cmd, true, true);
         } else {
             sendPaidMessage(cmd);
         }
 
-        if (pendingGifts != null && pendingGifts.size() == 1) {
-            if (pendingGifts.get(0).getGift().count == 1) {
+        if (orderParams != null && orderParams.size() == 1) {
+            if (orderParams.get(0).getGift().count == 1) {
                 // 单个
-                ChatActions.sendGift(pendingGifts.get(0), peerUid);
-                pendingGifts.clear();
+                ChatActions.sendGift(orderParams.get(0), uid);
+                orderParams.clear();
             } else {
                 // 组合
-                ChatActions.sendGifts(pendingGifts, peerUid);
-                pendingGifts.clear();
+                ChatActions.sendGifts(orderParams, uid);
+                orderParams.clear();
             }
-        } else if (pendingGifts != null && pendingGifts.size() > 1) {
-            ChatActions.sendGifts(pendingGifts, peerUid);
-            pendingGifts.clear();
+        } else if (orderParams != null && orderParams.size() > 1) {
+            ChatActions.sendGifts(orderParams, uid);
+            orderParams.clear();
         }
     }
 
@@ -1707,18 +1707,18 @@ public class ChatingActivity extends ChatingView {
         if (checkChatLimit()) {
             return;
         }
-        ChatMessageData cmd = ChatSystemMessages.createTextMessage(peerUid, groupId, 0L,
+        ChatMessageData cmd = ChatSystemMessages.createSessionMessage(uid, groupId, 0L,
                 ResUtils.getString(R.string.chating_msg_type_img));
         cmd.mediaInfo = media;
         cmd.callState = 1;
-        cmd.mediaInfo.sendState = 1;
-        if (pendingMsgId > 0L) {
-            cmd.replayProfit = pendingProfit;
+        cmd.mediaInfo.mediaStatus = 1;
+        if (selectedMessageId > 0L) {
+            cmd.replayProfit = selectedProfit;
         }
-        if (privatePhotoHint) {
+        if (privatePhotoMode) {
             cmd.mediaUrl = ResUtils.getString(R.string.chat_private_photo_msg_me);
-            cmd.markPrivate();
-            privatePhotoHint = false;
+            cmd.putDefaultExt();
+            privatePhotoMode = false;
         }
         if (awaitingSend || !chargeEnabled) {
             sendMessage(cmd, true, true);
@@ -1734,7 +1734,7 @@ public class ChatingActivity extends ChatingView {
         if (checkChatLimit()) {
             return;
         }
-        ChatMessageData cmd = ChatSystemMessages.createTextMessage(peerUid, groupId, 0L,
+        ChatMessageData cmd = ChatSystemMessages.createSessionMessage(uid, groupId, 0L,
                 ResUtils.getString(R.string.chating_msg_type_local));
         cmd.extraObject = info;
         cmd.callState = 5;
@@ -1755,17 +1755,17 @@ public class ChatingActivity extends ChatingView {
         if (checkChatLimit()) {
             return;
         }
-        ChatMessageData cmd = ChatSystemMessages.createTextMessage(peerUid, groupId, 0L,
+        ChatMessageData cmd = ChatSystemMessages.createSessionMessage(uid, groupId, 0L,
                 ResUtils.getString(R.string.chating_msg_type_sound));
         MediaInfo info = new MediaInfo();
-        info.initVoice();
+        info.setSoundType();
         info.setLocalPath(path);
         info.duration = timer;
         cmd.mediaInfo = info;
         cmd.callState = 3;
-        if (privateVoiceSwitch.isChecked()) {
+        if (privateVoiceCheck.isChecked()) {
             cmd.mediaUrl = ResUtils.getString(R.string.chat_private_voice_msg_me);
-            cmd.markPrivate();
+            cmd.putDefaultExt();
         }
         if (awaitingSend || !chargeEnabled) {
             sendMessage(cmd, true, true);
@@ -1775,17 +1775,17 @@ public class ChatingActivity extends ChatingView {
     }
 
     private void sendMessage(ChatMessageData msg, boolean sendNow, boolean prepare) {
-        if (!forcedFree && ZoneStore.getStore().isBlocked(peerUid, msg.mediaUrl)) {
+        if (!forcedFree && ZoneStore.getStore().isBlocked(uid, msg.mediaUrl)) {
             return;
         }
-        if (msg.msgType == MsgTypeEnum.text && !SystemUserHelper.isSystemUser(peerUid)) {
+        if (msg.msgType == MsgTypeEnum.text && !SystemUserHelper.isSystemUser(uid)) {
             if (SettingsDao.isSensitiveFilterEnabled() && SensitiveWordChecker.containsSensitive(msg.mediaUrl)) {
                 this.sendCount++;
                 int count = this.sendCount;
                 if (count == 1 && groupId <= 0L) {
-                    ChatCache.getInstance().setSendCount(peerUid, count);
-                    MessageDao.saveSendCount(peerUid, count);
-                    FriendService.markChatStarted(peerUid);
+                    ChatCache.getInstance().setSendCount(uid, count);
+                    MessageDao.saveSendCount(uid, count);
+                    FriendService.markChatStarted(uid);
                 }
                 msg.sendIndex = this.sendCount;
                 msg.sendStatus = 8;
@@ -1802,12 +1802,12 @@ public class ChatingActivity extends ChatingView {
         this.sendCount++;
         int count = this.sendCount;
         if (count == 1 && groupId <= 0L) {
-            ChatCache.getInstance().setSendCount(peerUid, count);
-            MessageDao.saveSendCount(peerUid, count);
-            FriendService.markChatStarted(peerUid);
+            ChatCache.getInstance().setSendCount(uid, count);
+            MessageDao.saveSendCount(uid, count);
+            FriendService.markChatStarted(uid);
         }
         msg.sendIndex = this.sendCount;
-        ChatPaymentHelper.applyPayment(msg, paymentChatInfo, peerUid);
+        ChatPaymentHelper.applyPayment(msg, paymentChatInfo, uid);
         awaitingSend = true;
         if (prepare) {
             ImMessageHelper.prepare(msg);
@@ -1825,11 +1825,11 @@ public class ChatingActivity extends ChatingView {
             if (msg.sendStatus != 4 && sendNow) {
                 MessageManager.getInstance().send(msg);
                 // 回复私密照片后结算对应的礼物订单
-                if (msg.callState == 1 && pendingMsgId > 0L && giftOrders != null && giftOrders.size() > 0) {
-                    for (int i = 0; i < giftOrders.size(); i++) {
-                        if (((Long) giftOrders.get(i).getMsgIds().get(0)).longValue() == pendingMsgId) {
-                            ChatActions.cancelOrder(giftOrders.get(i), peerUid);
-                            giftOrders.remove(i);
+                if (msg.callState == 1 && selectedMessageId > 0L && pendingOrderParams != null && pendingOrderParams.size() > 0) {
+                    for (int i = 0; i < pendingOrderParams.size(); i++) {
+                        if (((Long) pendingOrderParams.get(i).getMsgIds().get(0)).longValue() == selectedMessageId) {
+                            ChatActions.cancelOrder(pendingOrderParams.get(i), uid);
+                            pendingOrderParams.remove(i);
                         }
                     }
                     if (messageList != null && messageList.size() > 0) {
@@ -1837,7 +1837,7 @@ public class ChatingActivity extends ChatingView {
                             @Override
                             public void run() {
                                 for (int i = 0; i < messageList.size(); i++) {
-                                    if (messageList.get(i).timestamp == pendingMsgId) {
+                                    if (messageList.get(i).timestamp == selectedMessageId) {
                                         messageList.remove(i);
                                         chatAdapter.notifyDataSetChanged();
                                         break;
@@ -1846,7 +1846,7 @@ public class ChatingActivity extends ChatingView {
                             }
                         });
                     }
-                    pendingMsgId = -1L;
+                    selectedMessageId = -1L;
                 }
             }
             if (count != 1) {
@@ -1858,14 +1858,14 @@ public class ChatingActivity extends ChatingView {
         }
         if (paymentChatInfo != null) {
             paymentChatInfo.clearPayment();
-            ChatPaymentHelper.savePaymentInfo(peerUid, paymentChatInfo);
+            ChatPaymentHelper.savePaymentInfo(uid, paymentChatInfo);
         }
         afterMessageSent();
     }
 
     private void checkAutoIntroduce(long gid) {
         if (gid <= 0L && !systemChat) {
-            if (MessageDao.hasMessages(peerUid, 10, false)) {
+            if (MessageDao.hasMessages(uid, 10, false)) {
                 insertSystemMessage(1);
             }
         }
@@ -1875,12 +1875,12 @@ public class ChatingActivity extends ChatingView {
         ChatMessageData msgData;
         if (choice != 0) {
             if (choice == 2) {
-                insertMessageAtTop(ChatSystemMessages.createSystemMessage(peerUid, 3));
+                insertMessageAtTop(ChatSystemMessages.createSystemMessage(uid, 3));
                 return;
             }
             msgData = null;
         } else {
-            msgData = ChatSystemMessages.createSystemMessage(peerUid, 1);
+            msgData = ChatSystemMessages.createSystemMessage(uid, 1);
         }
         if (msgData == null) {
             return;
@@ -1905,7 +1905,7 @@ public class ChatingActivity extends ChatingView {
         if (StringUtils.isEmpty(title)) {
             return;
         }
-        ChatMessageData msgData = ChatSystemMessages.createSystemMessage(peerUid, 3);
+        ChatMessageData msgData = ChatSystemMessages.createSystemMessage(uid, 3);
         msgData.mediaUrl = title;
         if (msgData.sendIndex == 0) {
             msgData.sendIndex = this.sendCount;
@@ -1939,40 +1939,40 @@ public class ChatingActivity extends ChatingView {
      * 统计新消息并标记为已读
      */
     void markMessagesRead() {
-        int count = MessageDao.countUnread(peerUid);
+        int count = MessageDao.countUnread(uid);
         if (count > 0) {
-            MessageDao.markRead(peerUid, true);
+            MessageDao.markRead(uid, true);
             Intent intent = new Intent();
             intent.putExtra("nofince", 175);
             intent.putExtra("", groupId);
-            intent.putExtra("uid", peerUid);
+            intent.putExtra("uid", uid);
             intent.putExtra("count", count);
             EventBus.getInstance().post(178, intent);
             if (groupId <= 0L && sendCount == 0) {
                 Intent intent5 = new Intent();
                 intent5.putExtra("nofince", 172);
-                intent5.putExtra("uid", peerUid);
+                intent5.putExtra("uid", uid);
                 intent5.putExtra("count", count);
                 EventBus.getInstance().post(180, intent5);
             }
             if (groupId > 0L) {
                 CallStateManager.reportRead(1, Long.valueOf(groupId), count);
             } else {
-                CallStateManager.reportRead(0, Long.valueOf(peerUid), count);
+                CallStateManager.reportRead(0, Long.valueOf(uid), count);
             }
         }
     }
 
-    public boolean isCurrentSession(long uid, long gid) {
+    public boolean isCurrentSession(long peer, long gid) {
         if (gid > 0L) {
             return groupId == gid;
         }
-        return groupId == 0L && uid == peerUid;
+        return groupId == 0L && peer == uid;
     }
 
     private void playGiftAnimation(ItemDetail detail, boolean showList, boolean floatAnim) {
         if (!StringUtils.isEmpty(detail.animUrl)) {
-            GiftBarrageManager.show(new GiftBarrageItem(peerProfile.nickName,
+            GiftBarrageManager.show(new GiftBarrageItem(peerDetail.nickName,
                     "", "", detail.giftName, detail.giftImage, detail.animUrl));
             if (giftAnimation != null) {
                 giftAnimation.autoHide = !floatAnim;
@@ -1982,13 +1982,13 @@ public class ChatingActivity extends ChatingView {
     }
 
     private boolean checkChatLimit() {
-        boolean isSystem = SystemUserHelper.isSystemUser(peerUid);
+        boolean isSystem = SystemUserHelper.isSystemUser(uid);
         if (isSystem) {
             return false;
         }
-        if (selfProfile != null && selfProfile.gender == 2) {
+        if (myDetail != null && myDetail.gender == 2) {
             if ((freeMode == 1 && freeHits == 1 || freeMode == 2) && freeLimit >= 0
-                    && selfProfile.isCertified() && sessionSendCount >= freeLimit) {
+                    && myDetail.isCertified() && sessionSendCount >= freeLimit) {
                 TipsDialog tips = new TipsDialog(getContext(), 20);
                 tips.setData(Boolean.valueOf(freeLimit == 0));
                 tips.show();
@@ -1996,13 +1996,13 @@ public class ChatingActivity extends ChatingView {
             }
             return false;
         }
-        if (selfProfile != null && selfProfile.chatCardCount > 0) {
+        if (myDetail != null && myDetail.chatCardCount > 0) {
             return false;
         }
-        if (peerProfile != null && peerProfile.followState != null && peerProfile.followState.chatFree) {
+        if (peerDetail != null && peerDetail.followState != null && peerDetail.followState.chatFree) {
             return false;
         }
-        if (!GuardPermission.hasPrivilege(selfProfile.privilegeLevel)
+        if (!GuardPermission.hasPrivilege(myDetail.privilegeLevel)
                 && ChatSystemMessages.isHarassment(harassCount, harassType, harassLimit)) {
             showHintDialog(ResUtils.getString(R.string.chat_prevent_harassment_hint), null);
             return true;
@@ -2016,14 +2016,14 @@ public class ChatingActivity extends ChatingView {
         if (harassType == 2) {
             HarassCounter.setCount(harassCount);
         }
-        RecordDao.setHarassCount(peerUid, harassCount);
+        RecordDao.setHarassCount(uid, harassCount);
     }
 
     /** 被封禁 */
     private boolean checkBanned() {
-        if (!SystemUserHelper.isSystemUser(peerUid)
-                && (selfProfile.accountState == 0 || selfProfile.accountState == 2
-                || selfProfile.accountState == 3 || selfProfile.accountState == 4)) {
+        if (!SystemUserHelper.isSystemUser(uid)
+                && (myDetail.accountState == 0 || myDetail.accountState == 2
+                || myDetail.accountState == 3 || myDetail.accountState == 4)) {
             showBannedDialog();
             return true;
         }
@@ -2032,27 +2032,27 @@ public class ChatingActivity extends ChatingView {
 
     private void afterMessageSent() {
         sessionSendCount++;
-        FriendService.increaseSentCount(peerUid);
+        FriendService.increaseSentCount(uid);
         if (chatPrice > 0) {
             updatePriceTip(true);
         }
-        if (SystemUserHelper.isSystemUser(peerUid)) {
+        if (SystemUserHelper.isSystemUser(uid)) {
             return;
         }
         if (sessionSendCount > 4) {
             return;
         }
         if (sessionSendCount == 1) {
-            if (peerProfile != null && (chargeMode == 2 || chargeMode == 3)) {
+            if (peerDetail != null && (chargeMode == 2 || chargeMode == 3)) {
                 if (chargeSource == 2) {
                     sendLiveFeeIntro();
-                } else if (peerProfile.gender == 2) {
+                } else if (peerDetail.gender == 2) {
                     sendLiveFeeIntro();
                 }
             }
-            ChatSystemMessages.sendTip(peerUid, 10);
+            ChatSystemMessages.sendTip(uid, 10);
         } else if (sessionSendCount == 4) {
-            ChatSystemMessages.sendTip(peerUid, 11);
+            ChatSystemMessages.sendTip(uid, 11);
         }
     }
 
@@ -2071,12 +2071,12 @@ public class ChatingActivity extends ChatingView {
     }
 
     private void sendLiveFeeIntro() {
-        if (peerProfile.blogState != 1) {
-            ChatSystemMessages.sendTip(peerUid, 19);
+        if (peerDetail.blogState != 1) {
+            ChatSystemMessages.sendTip(uid, 19);
         } else {
-            ChatSystemMessages.sendTip(peerUid, 18);
+            ChatSystemMessages.sendTip(uid, 18);
         }
-        FriendService.setLiveFeeNotified(peerUid, 1);
+        FriendService.setLiveFeeNotified(uid, 1);
     }
 
     private void registerEventListeners() {
@@ -2092,7 +2092,7 @@ public class ChatingActivity extends ChatingView {
                         updateImState(taskType);
                         if (taskType == 3) {
                             // 重新发送失败的消息
-                            for (ChatMessageData data : MessageDao.loadFailed(peerUid)) {
+                            for (ChatMessageData data : MessageDao.loadFailed(uid)) {
                                 if (messageList != null) {
                                     resendMessage(data, -1);
                                     for (int i = 0; i < messageList.size(); i++) {
