@@ -37,7 +37,6 @@ import com.torleto.client.model.media.MediaInfo;
 import com.torleto.client.model.comment.ChatMessageData;
 import com.torleto.client.model.overt.PaymentChatInfo;
 import com.torleto.client.model.param.OrderParamInfo;
-import com.torleto.client.model.user.ChatTalkInfo;
 import com.torleto.client.model.user.FollowState;
 import com.torleto.client.platform.im.ChatPaymentHelper;
 import com.torleto.client.platform.im.ChatSystemMessages;
@@ -56,9 +55,9 @@ import com.torleto.client.tools.SensitiveWordChecker;
 import com.torleto.client.tools.TextTagContext.DeepLinkRouter;
 import com.torleto.client.tools.TextTagContext.ServerTag;
 import com.torleto.client.tools.TextTagContext.TextTagHelper;
-import com.torleto.client.tools.audio.AudioPlayer;
-import com.torleto.client.tools.audio.PlayListener;
-import com.torleto.client.tools.audio.RecordFile;
+import com.torleto.client.tools.player.SoundPlayer;
+import com.torleto.client.tools.player.SoundStateListener;
+import com.torleto.client.tools.player.VoiceRecorder;
 import com.torleto.client.tools.player.RecordListener;
 import com.torleto.client.tools.gift.GiftBarrageItem;
 import com.torleto.client.tools.gift.GiftBarrageManager;
@@ -87,7 +86,7 @@ import com.torleto.platform.libs.JsonUtils;
 import com.torleto.platform.libs.StringUtils;
 import com.torleto.platform.account.NetworkState;
 import com.torleto.platform.tools.MediaManager;
-import com.torleto.platform.tools.ResUtils;
+import com.torleto.platform.tools.UiUtils;
 import com.torleto.platform.tools.SoundEffect;
 import com.netease.nimlib.sdk.msg.constant.MsgTypeEnum;
 
@@ -102,22 +101,22 @@ public class ChatingActivity extends ChatingView {
         public void onEvent(EventMessage msg) {
             boolean update = false;
             if (!msg.sticky) {
-                ArrayList<ChatMessageData> list = MessageDao.loadBefore(uid, chatId.longValue(), 20);
+                ArrayList<ChatMessageData> list = MessageDao.loadMessagesBefore(uid, chatId.longValue(), 20);
                 if (list != null && list.size() > 0) {
                     chatId = list.get(0).timestamp;
                     if (messageList == null) {
                         messageList = new ArrayList<>(list);
                     }
-                    chatAdapter.addMessages(0, list, false);
+                    chatAdapter.insertItems(0, list, false);
                     update = true;
                 }
                 loadedCount = list.size();
                 if (update && chatAdapter != null) {
                     // 更新
-                    chatAdapter.refresh();
+                    chatAdapter.rebuildDateIndexes();
                 }
-                msg.getDispatcher().setNextMessage(new EventMessage(Integer.valueOf(loadedCount), null));
-                msg.getDispatcher().next();
+                msg.getDispatcher().enqueue(new EventMessage(Integer.valueOf(loadedCount), null));
+                msg.getDispatcher().sendToHandler();
                 if (loadedCount > 0) {
                     collectUnreadVoices(list);
                 }
@@ -125,14 +124,14 @@ public class ChatingActivity extends ChatingView {
                     markMessagesRead();
                 }
             } else {
-                if (uiHandler != null && msg.getResult() instanceof Integer) {
-                    int count = (Integer) msg.getResult();
+                if (uiHandler != null && msg.getFirst() instanceof Integer) {
+                    int count = (Integer) msg.getFirst();
                     if (count > 0) {
-                        chatAdapter.onHistoryLoaded(0, count);
+                        chatAdapter.notifyInserted(0, count);
                         uiHandler.sendEmptyMessage(3);
                     }
                 }
-                loadingView.setVisibility(View.GONE);
+                emptyDuideView.setVisibility(View.GONE);
                 refreshLayout.finishRefresh();
             }
         }
@@ -142,16 +141,16 @@ public class ChatingActivity extends ChatingView {
         @Override
         public void onEvent(EventMessage msg) {
             if (!msg.sticky) {
-                if (sendCount <= 0) {
-                    sendCount = FriendService.getSendCount(groupId > 0L ? groupId : uid, groupId <= 0L ? 0 : 1);
+                if (dailySendCount <= 0) {
+                    dailySendCount = FriendService.getSendCount(groupId > 0L ? groupId : uid, groupId <= 0L ? 0 : 1);
                 }
-                messageList = MessageDao.loadRecent(uid, 15);
+                messageList = MessageDao.loadMessagesByChat(uid, 15);
                 int size = messageList == null ? 0 : messageList.size();
                 if (size > 0) {
                     chatId = messageList.get(0).timestamp;
                     collectUnreadVoices(messageList);
                 }
-                msg.getDispatcher().next();
+                msg.getDispatcher().sendToHandler();
                 if (groupId <= 0L) {
                     markMessagesRead();
                 } else {
@@ -159,7 +158,7 @@ public class ChatingActivity extends ChatingView {
                 }
             } else {
                 chatAdapter = new ChatingAdapter(getBaseActivity(), messageList,
-                        SettingsDao.getChatSettings(), forcedFree, UserSession.isVisible());
+                        SettingsDao.isFlag3Set(), forcedFree, UserSession.isVisible());
                 if (forcedFree || peerDetail != null
                         && peerDetail.followState != null
                         && peerDetail.followState.intimacy > 200.0) {
@@ -168,36 +167,36 @@ public class ChatingActivity extends ChatingView {
                 if (recyclerView != null) {
                     recyclerView.setAdapter(chatAdapter);
                 }
-                chatAdapter.setOnItemEventListener(chatMenuListener);
-                chatAdapter.refresh();
+                chatAdapter.setEventListener(chatMenuListener);
+                chatAdapter.rebuildDateIndexes();
                 if (recyclerView != null && messageList != null && messageList.size() > 0) {
                     recyclerView.scrollToPosition(chatAdapter.getItemCount() - 1);
                 }
                 scrollPending = false;
                 scrollAgain = false;
                 checkAutoIntroduce(groupId);
-                if (!systemChat && MessageDao.loadRecent(uid, 15).size() < 1) {
+                if (!systemChat && MessageDao.loadMessagesByChat(uid, 15).size() < 1) {
                     insertSystemMessage(2);
                     FriendService.setFirstChat(uid, 1);
                     freeHits = 1;
                 }
                 locateMessage(Long.valueOf(autoMsgId));
-                loadingView.setVisibility(View.GONE);
+                emptyDuideView.setVisibility(View.GONE);
             }
         }
     };
 
     RecordListener recordListener = new RecordListener() {
         @Override
-        public void onStart(RecordFile file) {
+        public void onRecordReady(VoiceRecorder file) {
             uiHandler.sendMessage(uiHandler.obtainMessage(13, Boolean.valueOf(true)));
         }
 
         @Override
-        public void onStop(RecordFile file) {
+        public void onRecordSuccess(VoiceRecorder file) {
             long duration = file.getDuration();
             if (duration >= 1000L) {
-                Object[] objs = {file.getPath(), duration};
+                Object[] objs = {file.getFilePath(), duration};
                 if (uiHandler != null) {
                     uiHandler.sendMessage(uiHandler.obtainMessage(12, objs));
                     uiHandler.sendMessage(uiHandler.obtainMessage(14, "LOADING"));
@@ -205,7 +204,7 @@ public class ChatingActivity extends ChatingView {
             } else {
                 Message message = new Message();
                 message.what = 8;
-                message.obj = ResUtils.getString(R.string.chating_recording_text1);
+                message.obj = UiUtils.getString2(R.string.chating_recording_text1);
                 if (uiHandler != null) {
                     uiHandler.sendMessage(message);
                 }
@@ -213,11 +212,11 @@ public class ChatingActivity extends ChatingView {
         }
 
         @Override
-        public void onPermissionResult(boolean granted) {
-            if (!granted) {
+        public void onRecordAborted(boolean canceled) {
+            if (!canceled) {
                 Message message = new Message();
                 message.what = 8;
-                message.obj = ResUtils.getString(R.string.chating_recording_text2);
+                message.obj = UiUtils.getString2(R.string.chating_recording_text2);
                 if (uiHandler != null) {
                     uiHandler.sendMessage(message);
                 }
@@ -225,7 +224,7 @@ public class ChatingActivity extends ChatingView {
         }
 
         @Override
-        public void onProgress(RecordFile file, long millis, boolean finished) {
+        public void onRecordProgress(VoiceRecorder file, long millis, boolean finished) {
             if (recordTimeText != null) {
                 int seconds = (int) (millis / 1000L);
                 if (uiHandler != null) {
@@ -240,9 +239,9 @@ public class ChatingActivity extends ChatingView {
         }
     };
 
-    PlayListener playListener = new PlayListener() {
+    SoundStateListener soundStateListener = new SoundStateListener() {
         @Override
-        public void onStateChanged(AudioPlayer player, int state) {
+        public void onStatusUpdated(SoundPlayer player, int state) {
             if (state != -1 && state != 2) {
                 if (state == 1) {
                     voiceInProgress = true;
@@ -261,10 +260,10 @@ public class ChatingActivity extends ChatingView {
         }
 
         @Override
-        public void onBufferUpdate(AudioPlayer player, int value) {}
+        public void onStateChanged(SoundPlayer player, int value) {}
 
         @Override
-        public void onPositionChanged(AudioPlayer player, long position) {}
+        public void onProgress(SoundPlayer player, long position) {}
     };
 
     IntEventCallback chatMenuListener = new IntEventCallback() {
@@ -279,10 +278,10 @@ public class ChatingActivity extends ChatingView {
                             ChatMessageData cmd = chatAdapter.getMessage(position);
                             if (cmd != null) {
                                 if (cmd.unreadCount == 0) {
-                                    DeepLinkRouter.open(getBaseActivity(), ServerTag.open_userInfo,
-                                            IntentFactory.userInfoIntent(UserSession.selfUid.longValue(), 0));
+                                    DeepLinkRouter.navigate(getBaseActivity(), ServerTag.open_userInfo,
+                                            IntentFactory.userInfoIntent(UserSession.userId.longValue(), 0));
                                 } else {
-                                    DeepLinkRouter.open(getBaseActivity(), ServerTag.open_userInfo,
+                                    DeepLinkRouter.navigate(getBaseActivity(), ServerTag.open_userInfo,
                                             IntentFactory.userInfoIntent(cmd.toUid, 0));
                                 }
                             }
@@ -304,7 +303,7 @@ public class ChatingActivity extends ChatingView {
                         if (audioController != null && voiceInProgress) {
                             soundPlayer.stop();
                             voiceInProgress = false;
-                            AppController.playState.setPlaying(false);
+                            AppController.application.setVoicePlaying(false);
                             resetPlayQueue(true);
                             if (chatAdapter != null) {
                                 ChatMessageData cmd = chatAdapter.getPlayingItem();
@@ -319,7 +318,7 @@ public class ChatingActivity extends ChatingView {
                             ChatMessageData cmd = chatAdapter.getMessage(position);
                             if (cmd != null && cmd.extraObject instanceof LocationInfo) {
                                 Intent intent = IntentFactory.mapIntent((LocationInfo) cmd.extraObject);
-                                DeepLinkRouter.open(getBaseActivity(), ServerTag.open_map, intent);
+                                DeepLinkRouter.navigate(getBaseActivity(), ServerTag.open_map, intent);
                             }
                         }
                         break;
@@ -336,7 +335,7 @@ public class ChatingActivity extends ChatingView {
                                     showGiftPanel();
                                     break;
                                 case appInside_talkCall:
-                                    openTalkCall();
+                                    showCallMenu();
                                     break;
                                 case appInside_privilege:
                                     if (forcedFree) {
@@ -380,19 +379,19 @@ public class ChatingActivity extends ChatingView {
                             if (AppConfig.isDirectPhotoReply()) {
                                 selectedMessageId = cmd.timestamp;
                                 selectedProfit = cmd.replayProfit;
-                                openMediaPicker(false, 9);
+                                pickImages(false, 9);
                             } else {
                                 TipsDialog tips = new TipsDialog(getContext(), 9);
                                 tips.setData(cmd);
-                                tips.setOnActionListener(privatePhotoListener);
+                                tips.setListener(privatePhotoListener);
                                 tips.show();
                             }
                         }
                         break;
                     case 29:
                         if (chatAdapter != null) {
-                            selectedPosition = (Integer) obj;
-                            ChatMessageData cmd = chatAdapter.getMessage(selectedPosition);
+                            touchIndex = (Integer) obj;
+                            ChatMessageData cmd = chatAdapter.getMessage(touchIndex);
                             if (cmd != null && cmd.mediaInfo != null) {
                                 if (cmd.callState == 1) {
                                     // 图片
@@ -417,7 +416,7 @@ public class ChatingActivity extends ChatingView {
                                 && voiceInProgress) {
                             soundPlayer.stop();
                             voiceInProgress = false;
-                            AppController.playState.setPlaying(false);
+                            AppController.application.setVoicePlaying(false);
                         }
                         break;
                     }
@@ -429,20 +428,20 @@ public class ChatingActivity extends ChatingView {
                                     switch (CallJudge.checkCall(peerDetail, myDetail)) {
                                         case ME_NEED_REAL: {
                                             TipsDialog tips = new TipsDialog(getContext(), 14,
-                                                    Integer.valueOf(peerDetail.callSetting.voicePrice),
+                                                    Integer.valueOf(peerDetail.chatPrice.voiceMoney),
                                                     Integer.valueOf(0));
-                                            tips.setOnActionListener(new TripleArgEventCallback() {
+                                            tips.setListener(new TripleArgEventCallback() {
                                                 @Override
                                                 public void onTripleEvent(int action, Object obj, Object obj1,
                                                         Object obj2) {
                                                     switch (action) {
                                                         case 1:
-                                                            ViewNavigator.getInstance().open(
+                                                            ViewNavigator.getInstance().startView(
                                                                     ViewType.VUserPeopleAuthentication,
                                                                     getBaseActivity(), null);
                                                             break;
                                                         case 2:
-                                                            startVoiceCall(0);
+                                                            startAudioCall(0);
                                                             break;
                                                         default:
                                                             break;
@@ -454,20 +453,20 @@ public class ChatingActivity extends ChatingView {
                                         }
                                         case NEED_HEADURL_NORMAL: {
                                             TipsDialog tips = new TipsDialog(getContext(), 15,
-                                                    Integer.valueOf(peerDetail.callSetting.voicePrice),
+                                                    Integer.valueOf(peerDetail.chatPrice.voiceMoney),
                                                     Integer.valueOf(0));
-                                            tips.setOnActionListener(new TripleArgEventCallback() {
+                                            tips.setListener(new TripleArgEventCallback() {
                                                 @Override
                                                 public void onTripleEvent(int action, Object obj, Object obj1,
                                                         Object obj2) {
                                                     switch (action) {
                                                         case 1:
-                                                            ViewNavigator.getInstance().open(
+                                                            ViewNavigator.getInstance().startView(
                                                                     ViewType.VUserUpdateHeader,
                                                                     getBaseActivity(), null);
                                                             break;
                                                         case 2:
-                                                            startVoiceCall(0);
+                                                            startAudioCall(0);
                                                             break;
                                                         default:
                                                             break;
@@ -479,19 +478,19 @@ public class ChatingActivity extends ChatingView {
                                         }
                                         case ME_NEED_SYSAUTH_LEVEL: {
                                             TipsDialog tips = new TipsDialog(getContext(), 16,
-                                                    Integer.valueOf(peerDetail.callSetting.voicePrice),
+                                                    Integer.valueOf(peerDetail.chatPrice.voiceMoney),
                                                     Integer.valueOf(0));
-                                            tips.setOnActionListener(new TripleArgEventCallback() {
+                                            tips.setListener(new TripleArgEventCallback() {
                                                 @Override
                                                 public void onTripleEvent(int action, Object obj, Object obj1,
                                                         Object obj2) {
                                                     switch (action) {
                                                         case 1:
-                                                            DeepLinkRouter.open(getContext(),
+                                                            DeepLinkRouter.navigate(getContext(),
                                                                     ServerTag.open_applyAnchor, null);
                                                             break;
                                                         case 2:
-                                                            startVoiceCall(0);
+                                                            startAudioCall(0);
                                                             break;
                                                         default:
                                                             break;
@@ -503,20 +502,20 @@ public class ChatingActivity extends ChatingView {
                                         }
                                         case ME_NEED_CREATE_ALBUM: {
                                             TipsDialog tips = new TipsDialog(getContext(), 17,
-                                                    Integer.valueOf(peerDetail.callSetting.voicePrice),
+                                                    Integer.valueOf(peerDetail.chatPrice.voiceMoney),
                                                     Integer.valueOf(0));
-                                            tips.setOnActionListener(new TripleArgEventCallback() {
+                                            tips.setListener(new TripleArgEventCallback() {
                                                 @Override
                                                 public void onTripleEvent(int action, Object obj, Object obj1,
                                                         Object obj2) {
                                                     switch (action) {
                                                         case 1:
-                                                            ViewNavigator.getInstance().open(
+                                                            ViewNavigator.getInstance().startView(
                                                                     ViewType.APublishUserAlbumPhoto,
                                                                     getBaseActivity(), null);
                                                             break;
                                                         case 2:
-                                                            startVoiceCall(0);
+                                                            startAudioCall(0);
                                                             break;
                                                         default:
                                                             break;
@@ -527,10 +526,10 @@ public class ChatingActivity extends ChatingView {
                                             break;
                                         }
                                         case CALL:
-                                            startVoiceCall(0);
+                                            startAudioCall(0);
                                             break;
                                         default:
-                                            showCallRequest(19);
+                                            showCallDialog(19);
                                             break;
                                     }
                                     break;
@@ -538,15 +537,15 @@ public class ChatingActivity extends ChatingView {
                                     switch (CallJudge.checkCall(peerDetail, myDetail)) {
                                         case ME_NEED_REAL: {
                                             TipsDialog tips = new TipsDialog(getContext(), 14,
-                                                    Integer.valueOf(peerDetail.callSetting.videoPrice),
+                                                    Integer.valueOf(peerDetail.chatPrice.videoMoney),
                                                     Integer.valueOf(1));
-                                            tips.setOnActionListener(new TripleArgEventCallback() {
+                                            tips.setListener(new TripleArgEventCallback() {
                                                 @Override
                                                 public void onTripleEvent(int action, Object obj, Object obj1,
                                                         Object obj2) {
                                                     switch (action) {
                                                         case 1:
-                                                            ViewNavigator.getInstance().open(
+                                                            ViewNavigator.getInstance().startView(
                                                                     ViewType.VUserPeopleAuthentication,
                                                                     getBaseActivity(), null);
                                                             break;
@@ -563,15 +562,15 @@ public class ChatingActivity extends ChatingView {
                                         }
                                         case NEED_HEADURL_NORMAL: {
                                             TipsDialog tips = new TipsDialog(getContext(), 15,
-                                                    Integer.valueOf(peerDetail.callSetting.videoPrice),
+                                                    Integer.valueOf(peerDetail.chatPrice.videoMoney),
                                                     Integer.valueOf(1));
-                                            tips.setOnActionListener(new TripleArgEventCallback() {
+                                            tips.setListener(new TripleArgEventCallback() {
                                                 @Override
                                                 public void onTripleEvent(int action, Object obj, Object obj1,
                                                         Object obj2) {
                                                     switch (action) {
                                                         case 1:
-                                                            ViewNavigator.getInstance().open(
+                                                            ViewNavigator.getInstance().startView(
                                                                     ViewType.VUserUpdateHeader,
                                                                     getBaseActivity(), null);
                                                             break;
@@ -588,15 +587,15 @@ public class ChatingActivity extends ChatingView {
                                         }
                                         case ME_NEED_SYSAUTH_LEVEL: {
                                             TipsDialog tips = new TipsDialog(getContext(), 16,
-                                                    Integer.valueOf(peerDetail.callSetting.videoPrice),
+                                                    Integer.valueOf(peerDetail.chatPrice.videoMoney),
                                                     Integer.valueOf(1));
-                                            tips.setOnActionListener(new TripleArgEventCallback() {
+                                            tips.setListener(new TripleArgEventCallback() {
                                                 @Override
                                                 public void onTripleEvent(int action, Object obj, Object obj1,
                                                         Object obj2) {
                                                     switch (action) {
                                                         case 1:
-                                                            DeepLinkRouter.open(getContext(),
+                                                            DeepLinkRouter.navigate(getContext(),
                                                                     ServerTag.open_applyAnchor, null);
                                                             break;
                                                         case 2:
@@ -612,15 +611,15 @@ public class ChatingActivity extends ChatingView {
                                         }
                                         case ME_NEED_CREATE_ALBUM: {
                                             TipsDialog tips = new TipsDialog(getContext(), 17,
-                                                    Integer.valueOf(peerDetail.callSetting.videoPrice),
+                                                    Integer.valueOf(peerDetail.chatPrice.videoMoney),
                                                     Integer.valueOf(1));
-                                            tips.setOnActionListener(new TripleArgEventCallback() {
+                                            tips.setListener(new TripleArgEventCallback() {
                                                 @Override
                                                 public void onTripleEvent(int action, Object obj, Object obj1,
                                                         Object obj2) {
                                                     switch (action) {
                                                         case 1:
-                                                            ViewNavigator.getInstance().open(
+                                                            ViewNavigator.getInstance().startView(
                                                                     ViewType.APublishUserAlbumPhoto,
                                                                     getBaseActivity(), null);
                                                             break;
@@ -639,7 +638,7 @@ public class ChatingActivity extends ChatingView {
                                             startVideoCall(0);
                                             break;
                                         default:
-                                            showCallRequest(18);
+                                            showCallDialog(18);
                                             break;
                                     }
                                     break;
@@ -653,7 +652,7 @@ public class ChatingActivity extends ChatingView {
                         if (obj instanceof ChatMessageData) {
                             String content = ((ChatMessageData) obj).leaveMessage;
                             LeaveMessageDialog dialog = new LeaveMessageDialog(getContext(), uid);
-                            if (!StringUtils.isEmpty(content)) {
+                            if (!StringUtils.isEmptySafe(content)) {
                                 dialog.setContent(content);
                             }
                             dialog.show();
@@ -749,7 +748,7 @@ public class ChatingActivity extends ChatingView {
                 case 15: {
                     int lefts = (Integer) msg.obj;
                     if (lefts >= 0) {
-                        getProgressDialog2().setMessage(ResUtils.formatString(R.string.chating_recording_text6,
+                        getProgressDialog2().setMessage(UiUtils.formatString(R.string.chating_recording_text6,
                                 new Object[]{}));
                         getProgressDialog2().show();
                     }
@@ -761,7 +760,7 @@ public class ChatingActivity extends ChatingView {
                 case 25:
                     voiceInProgress = false;
                     pendingVoice = false;
-                    AppController.playState.setPlaying(false);
+                    AppController.application.setVoicePlaying(false);
                     if (chatAdapter != null) {
                         chatAdapter.clearPlaying();
                     }
@@ -771,12 +770,12 @@ public class ChatingActivity extends ChatingView {
                     playNextQueued(true);
                     break;
                 case 26:
-                    AppController.playState.setPlaying(true);
+                    AppController.application.setVoicePlaying(true);
                     break;
                 case 27:
                     if (!voiceInProgress) {
                         String path = (String) msg.obj;
-                        if (!StringUtils.isEmpty(path)) {
+                        if (!StringUtils.isEmptySafe(path)) {
                             voiceInProgress = true;
                             soundPlayer.playFile(path, true);
                         } else if (voiceInProgress) {
@@ -845,44 +844,44 @@ public class ChatingActivity extends ChatingView {
         @Override
         public void onEvent(EventMessage msg) {
             if (!msg.sticky) {
-                if (msg != null && msg.getTag() instanceof ChatMessageData) {
-                    EventMessage event = PaymentService.payChat(uid);
-                    event.setTag(msg.getTag());
-                    msg.getDispatcher().setNextMessage(event);
-                    msg.getDispatcher().next();
+                if (msg != null && msg.getThird() instanceof ChatMessageData) {
+                    EventMessage event = PaymentService.fetchChatInfo(uid);
+                    event.setThird(msg.getThird());
+                    msg.getDispatcher().enqueue(event);
+                    msg.getDispatcher().sendToHandler();
                 } else {
                     EventMessage event = new EventMessage();
-                    event.setData(Boolean.valueOf(false));
-                    msg.getDispatcher().setNextMessage(event);
-                    msg.getDispatcher().next();
+                    event.setSecond(Boolean.valueOf(false));
+                    msg.getDispatcher().enqueue(event);
+                    msg.getDispatcher().sendToHandler();
                 }
             } else {
-                if (msg.getResult() != null) {
-                    if (!(Boolean) msg.getResult()) {
-                        if (msg.getData() != null && !StringUtils.isEmpty(msg.getData().toString())) {
-                            DialogHelper.showToast(getContext(), msg.getData().toString());
+                if (msg.getFirst() != null) {
+                    if (!(Boolean) msg.getFirst()) {
+                        if (msg.getSecond() != null && !StringUtils.isEmptySafe(msg.getSecond().toString())) {
+                            DialogHelper.showToast(getContext(), msg.getSecond().toString());
                         } else {
                             DialogHelper.showToastRes(getContext(), R.string.http_network_response);
                         }
                         return;
                     }
-                    if (msg.getData() != null) {
-                        if (msg.getData() instanceof PaymentChatInfo && msg.getTag() instanceof ChatMessageData) {
-                            paymentChatInfo.setSpendChat((PaymentChatInfo) msg.getData());
-                            ChatMessageData message = (ChatMessageData) msg.getTag();
+                    if (msg.getSecond() != null) {
+                        if (msg.getSecond() instanceof PaymentChatInfo && msg.getThird() instanceof ChatMessageData) {
+                            paymentChatInfo.setSpendChat((PaymentChatInfo) msg.getSecond());
+                            ChatMessageData message = (ChatMessageData) msg.getThird();
                             message.price = chatPrice;
                             UserSession.deductBalance((double) chatPrice);
                             sendMessage(message, true, true);
                             return;
                         }
-                        if (msg.getData() instanceof String) {
-                            DeepLinkRouter.openTag(getContext(), TextTagHelper.parse((String) msg.getData()),
+                        if (msg.getSecond() instanceof String) {
+                            DeepLinkRouter.openTag(getContext(), TextTagHelper.parse((String) msg.getSecond()),
                                     true, true, null);
                             return;
                         }
                     }
                 }
-                DialogHelper.showToast(getContext(), ResUtils.getString(R.string.http_network_response));
+                DialogHelper.showToast(getContext(), UiUtils.getString2(R.string.http_network_response));
             }
         }
     };
@@ -905,15 +904,15 @@ public class ChatingActivity extends ChatingView {
                         int state = intent.getIntExtra("state", -1);
                         String timer = intent.getStringExtra("timer");
                         if (state != -1) {
-                            updateMessageState(msgId, gid, fromUid, state, timer);
+                            updateMessageStatus(msgId, gid, fromUid, state, timer);
                         }
                         break;
                     }
                     case 171: {
                         EventDispatcher sender = new EventDispatcher();
-                        sender.setMessage(new EventMessage(intent.getStringExtra("idList")));
-                        sender.setCallbacks(idListCallback, idListCallback);
-                        sender.start();
+                        sender.enqueueDeferred(new EventMessage(intent.getStringExtra("idList")));
+                        sender.setCallbacks(messageCallback, messageCallback);
+                        sender.dispatchDeferred();
                         break;
                     }
                     case 182: {
@@ -946,7 +945,7 @@ public class ChatingActivity extends ChatingView {
                                 chatPrice = 0;
                                 chargeEnabled = false;
                             } else {
-                                chatPrice = peerDetail.chatPrice;
+                                chatPrice = peerDetail.chatPrice.chatCharge;
                                 if (chatPrice > 0) {
                                     updatePriceTip(false);
                                 }
@@ -958,7 +957,7 @@ public class ChatingActivity extends ChatingView {
                     case 185: {
                         final String msgId = intent.getStringExtra("");
                         final String content = intent.getStringExtra("content");
-                        if (!StringUtils.isEmpty(msgId) && !StringUtils.isEmpty(content)
+                        if (!StringUtils.isEmptySafe(msgId) && !StringUtils.isEmptySafe(content)
                                 && messageList != null && messageList.size() > 0) {
                             getBaseActivity().runOnUiThread(new Runnable() {
                                 @Override
@@ -977,7 +976,7 @@ public class ChatingActivity extends ChatingView {
                     case 186: {
                         final String msgId = intent.getStringExtra("");
                         final String talkCallId = intent.getStringExtra("talkCallId");
-                        if (!StringUtils.isEmpty(msgId)) {
+                        if (!StringUtils.isEmptySafe(msgId)) {
                             if (messageList != null) {
                                 getBaseActivity().runOnUiThread(new Runnable() {
                                     @Override
@@ -997,12 +996,12 @@ public class ChatingActivity extends ChatingView {
                             }
                             break;
                         }
-                        if (!StringUtils.isEmpty(talkCallId) && messageList != null) {
+                        if (!StringUtils.isEmptySafe(talkCallId) && messageList != null) {
                             getBaseActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     for (int i = 0; i < messageList.size(); i++) {
-                                        if (!StringUtils.isEmpty(messageList.get(i).talkCallId)
+                                        if (!StringUtils.isEmptySafe(messageList.get(i).talkCallId)
                                                 && messageList.get(i).talkCallId.equals(talkCallId)) {
                                             float profit = intent.getFloatExtra("callProfitValue", 0.0F);
                                             if (profit > 0.0F) {
@@ -1020,11 +1019,11 @@ public class ChatingActivity extends ChatingView {
                     case 187: {
                         String json = intent.getStringExtra("userChatTalkInfo");
                         long fromUid = intent.getLongExtra("info_uid", 0L);
-                        if (fromUid > 0L && fromUid == uid && !StringUtils.isEmpty(json)) {
-                            ChatTalkInfo info = JsonUtils.parseObject(json, ChatTalkInfo.class);
-                            if (info != null && info.price != chatPrice) {
-                                chatPrice = info.price;
-                                UserProfileDao.saveChatPrice(chatPrice, uid);
+                        if (fromUid > 0L && fromUid == uid && !StringUtils.isEmptySafe(json)) {
+                            ChatPrice info = JsonUtils.parseObject(json, ChatPrice.class);
+                            if (info != null && info.chatCharge != chatPrice) {
+                                chatPrice = info.chatCharge;
+                                UserProfileDao.saveRange(uid, info);
                                 if (intent.getIntExtra("notify", 1) == 1) {
                                     if (chatPrice > 0) {
                                         ChatSystemMessages.sendTip(uid, 14);
@@ -1078,7 +1077,7 @@ public class ChatingActivity extends ChatingView {
                 if (cmd.unreadCount == 1 && cmd.toUid == uid) {
                     ItemDetail detail = null;
                     if (cmd.extraObject == null) {
-                        ImMessageHelper.parseAttachment(cmd);
+                        ImMessageHelper.parseMessageContent(cmd);
                     }
                     if (cmd.extraObject != null && cmd.extraObject instanceof ItemDetail) {
                         detail = (ItemDetail) cmd.extraObject;
@@ -1088,7 +1087,7 @@ public class ChatingActivity extends ChatingView {
                     }
                 }
             } else if (cmd.callState == 118) {
-                if (cmd.toUid != UserSession.selfUid.longValue()) {
+                if (cmd.toUid != UserSession.userId.longValue()) {
                     OrderParamInfo order = new OrderParamInfo();
                     GiftItem gift = new GiftItem();
                     JSONObject object = JsonUtils.getJSONObject(JsonUtils.parse(cmd.extraText), "result");
@@ -1096,38 +1095,38 @@ public class ChatingActivity extends ChatingView {
                         GiftParser.parseGift(gift, JsonUtils.getJSONObject(object, "giftInfo"));
                         if (orderParams.size() > 0) {
                             if (orderParams.size() > 0) {
-                                if (orderParams.get(0).getGift().giftId == gift.giftId) {
-                                    orderParams.get(0).getGift().count++;
-                                    orderParams.get(0).addMsgId(cmd.timestamp);
+                                if (orderParams.get(0).getGiftItem().giftId == gift.giftId) {
+                                    orderParams.get(0).getGiftItem().count++;
+                                    orderParams.get(0).addMessageId(cmd.timestamp);
                                 } else {
                                     gift.type = 5;
                                     gift.count = 1;
-                                    order.setGift(gift);
-                                    order.setOrderId(JsonUtils.getLong(object, "ordid", 0L).longValue());
-                                    order.addMsgId(cmd.timestamp);
-                                    order.setProfit(JsonUtils.getFloat(object, "profitValue", 0.0F).floatValue());
+                                    order.setGiftItem(gift);
+                                    order.setOrdId(JsonUtils.getLong(object, "ordid", 0L).longValue());
+                                    order.addMessageId(cmd.timestamp);
+                                    order.setProfitValue(JsonUtils.getFloat(object, "profitValue", 0.0F).floatValue());
                                     orderParams.add(order);
                                 }
                             }
                         } else {
                             gift.type = 5;
                             gift.count = 1;
-                            order.setGift(gift);
-                            order.setOrderId(JsonUtils.getLong(object, "ordid", 0L).longValue());
-                            order.addMsgId(cmd.timestamp);
-                            order.setProfit(JsonUtils.getFloat(object, "profitValue", 0.0F).floatValue());
+                            order.setGiftItem(gift);
+                            order.setOrdId(JsonUtils.getLong(object, "ordid", 0L).longValue());
+                            order.addMessageId(cmd.timestamp);
+                            order.setProfitValue(JsonUtils.getFloat(object, "profitValue", 0.0F).floatValue());
                             orderParams.add(order);
                         }
                     }
                 }
-            } else if (cmd.callState == 120 && cmd.toUid != UserSession.selfUid.longValue()) {
+            } else if (cmd.callState == 120 && cmd.toUid != UserSession.userId.longValue()) {
                 OrderParamInfo order = new OrderParamInfo();
                 JSONObject object = JsonUtils.parse(cmd.extraText);
                 if (object != null) {
                     JSONObject result = JsonUtils.getJSONObject(object, "result");
                     if (cmd.retryCount == 1) {
-                        order.setOrderId(JsonUtils.getLong(result, "ordid", 0L).longValue());
-                        order.addMsgId(cmd.timestamp);
+                        order.setOrdId(JsonUtils.getLong(result, "ordid", 0L).longValue());
+                        order.addMessageId(cmd.timestamp);
                         pendingOrderParams.add(order);
                     }
                 }
@@ -1147,7 +1146,7 @@ public class ChatingActivity extends ChatingView {
                     paymentChatInfo.setPaymentChat(cmd);
                 }
                 if (paymentChatInfo != null) {
-                    ChatPaymentHelper.savePaymentInfo(uid, paymentChatInfo);
+                    ChatPaymentHelper.applyChatCharge(uid, paymentChatInfo);
                 }
             }
             chatAdapter.addData(cmd);
@@ -1168,9 +1167,30 @@ public class ChatingActivity extends ChatingView {
         }
     };
 
+    // 当前会话：群 id、打开方式、收费与免费发送的状态
+    long groupId = 0L;
+    boolean groupMode = false;
+    long autoMsgId = -1L;
+    int sourceType = 0;
+    String peerName;
+    boolean systemChat = false;
+    boolean intentHandled = false;
+    boolean scrollPending = false, scrollAgain = false;
+    int loadedCount = 0;
+    int sessionSendCount = 0;
+    boolean awaitingSend = false;
+    boolean chargeEnabled = false;
+    int chargeMode = 0, chargeSource = 0;
+    int chatPrice = 0;
+    boolean forcedFree = false;
+    int freeMode = 0, freeLimit = -1, freeHits = 0;
+    boolean pingActive = false;
+    long pingTime = 0L, lastActiveTime = 0L;
+    boolean notifiedRealAuth = false;
+
     public ChatingActivity(BaseActivity activity) {
         super(activity);
-        attachView(this);
+        setChatHelper(this);
     }
 
     @Override
@@ -1193,8 +1213,8 @@ public class ChatingActivity extends ChatingView {
         if (uid < 1L) {
             uid = StringUtils.toLong(intent.getStringExtra("uid"), 0L);
         }
-        myDetail = UserProfileDao.getProfile(UserSession.selfUid.longValue(), true);
-        peerDetail = UserProfileDao.getProfile(uid, false);
+        myDetail = UserProfileDao.loadProfileOptional(UserSession.userId.longValue(), true);
+        peerDetail = UserProfileDao.loadProfileOptional(uid, false);
         if (SystemUserHelper.isSystemUser(uid)) {
             systemChat = true;
         } else {
@@ -1202,9 +1222,9 @@ public class ChatingActivity extends ChatingView {
             if (peerDetail != null) {
                 // 资料超过3小时则刷新
                 if (System.currentTimeMillis() - peerDetail.updateTime > 10800000L) {
-                    refreshPeerProfile();
+                    refreshPeerInfo();
                 } else {
-                    applyPeerStatus(peerDetail.accountState);
+                    handleUserState(peerDetail.accountState);
                 }
             }
         }
@@ -1212,33 +1232,33 @@ public class ChatingActivity extends ChatingView {
         groupMode = groupId > 0L;
         autoMsgId = intent.getLongExtra("automsgid", -1L);
         if (groupId <= 0L && uid <= 0L) {
-            Toast.makeText(getBaseActivity(), ResUtils.getString(R.string.chating_open_error), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getBaseActivity(), UiUtils.getString2(R.string.chating_open_error), Toast.LENGTH_SHORT).show();
             return;
         }
         initViews();
-        chatSession.bind(uid, 0L);
+        missMessageBar.setIds(uid, 0L, 0L);
         EventDispatcher sender = new EventDispatcher();
         sender.setCallbacks(new EventCallback() {
             @Override
             public void onEvent(EventMessage msg) {
                 updateCallBar(true);
                 GiftBarrageManager.init(getContext());
-                GiftBarrageManager.setContainer(barrageView);
+                GiftBarrageManager.setContainer(giftBarrageLayout);
                 if (NimSessionManager.getInstance().isOnline()) {
-                    updateImState(3);
+                    setNetState(3);
                 } else {
-                    updateImState(1);
+                    setNetState(1);
                 }
                 loadRecentMessages();
             }
         }, new EventCallback() {
             @Override
             public void onEvent(EventMessage msg) {
-                initData();
-                msg.getDispatcher().next();
+                loadChatConfig();
+                msg.getDispatcher().sendToHandler();
             }
         });
-        sender.start();
+        sender.dispatchDeferred();
         initListeners();
         super.loadIntent(intent);
     }
@@ -1249,7 +1269,7 @@ public class ChatingActivity extends ChatingView {
         if (audioController != null && voiceInProgress) {
             soundPlayer.stop();
             voiceInProgress = false;
-            AppController.playState.setPlaying(false);
+            AppController.application.setVoicePlaying(false);
         }
         if (pingActive) {
             stopPing();
@@ -1287,7 +1307,7 @@ public class ChatingActivity extends ChatingView {
         }
         EventDispatcher sender = new EventDispatcher();
         sender.setCallbacks(loadRecentListener, loadRecentListener);
-        sender.start();
+        sender.dispatchDeferred();
         missMessageBar.reset(0L, 0L, 0L);
         missMessageBar.hide();
         missMessageBar.refresh();
@@ -1296,19 +1316,19 @@ public class ChatingActivity extends ChatingView {
     public void loadHistoryMessages() {
         EventDispatcher sender = new EventDispatcher();
         sender.setCallbacks(loadHistoryListener, loadHistoryListener);
-        sender.start();
+        sender.dispatchDeferred();
     }
 
     void showRecordPanel(boolean visible) {
         if (visible) {
-            if (recordPanel != null) {
-                recordPanel.setVisibility(View.VISIBLE);
+            if (recordLayout != null) {
+                recordLayout.setVisibility(View.VISIBLE);
             }
-            recordButton.setBackgroundResource(R.drawable.shape_chating_sound_record_sel);
+            soundRecordingLayout.setBackgroundResource(R.drawable.shape_chating_sound_record_sel);
             if (uiHandler != null) {
                 uiHandler.sendMessage(uiHandler.obtainMessage(14, "LOADING"));
             }
-            soundText.setText(ResUtils.getString(R.string.chating_recording_text4));
+            soundText.setText(UiUtils.getString2(R.string.chating_recording_text4));
             soundText.setTextColor(Color.WHITE);
             if (audioController != null && voiceInProgress) {
                 // 切换到录音，将语音暂停
@@ -1321,24 +1341,24 @@ public class ChatingActivity extends ChatingView {
             }
             stopPlayingItem();
             if (audioController != null) {
-                audioController.start(60);
+                audioController.startRecording(60);
             }
         } else {
-            if (recordPanel != null) {
-                recordPanel.setVisibility(View.GONE);
+            if (recordLayout != null) {
+                recordLayout.setVisibility(View.GONE);
             }
             if (cancelRecord) {
                 if (audioController != null) {
-                    audioController.cancel();
+                    audioController.cancelRecording();
                 }
             } else if (audioController != null) {
-                audioController.stop();
+                audioController.stopRecording();
             }
-            recordButton.setBackgroundResource(R.drawable.shape_chating_sound_record);
+            soundRecordingLayout.setBackgroundResource(R.drawable.shape_chating_sound_record);
             recordTimeText.setText("");
             recordTimeText.setVisibility(View.GONE);
-            soundText.setText(ResUtils.getString(R.string.chating_recording_text5));
-            soundText.setTextColor(ResUtils.getColor(R.color.app_default_text_color));
+            soundText.setText(UiUtils.getString2(R.string.chating_recording_text5));
+            soundText.setTextColor(UiUtils.getColor(R.color.app_default_text_color));
             if (uiHandler != null) {
                 uiHandler.sendMessage(uiHandler.obtainMessage(13, Boolean.valueOf(false)));
             }
@@ -1352,9 +1372,9 @@ public class ChatingActivity extends ChatingView {
     }
 
     private void startRecordAnim() {
-        if (recordAnimView != null) {
+        if (recordingView != null) {
             if (recordAnimation == null) {
-                recordAnimation = (AnimationDrawable) recordAnimView.getBackground();
+                recordAnimation = (AnimationDrawable) recordingView.getBackground();
             }
             recordAnimation.start();
         }
@@ -1397,18 +1417,18 @@ public class ChatingActivity extends ChatingView {
         }
         ArrayList<DialogButton> list = new ArrayList<>(4);
         if (cmd.serverMsgId > 0L) {
-            list.add(new DialogButton(4, ResUtils.getString(R.string.chating_item_menu_lookinfo)));
+            list.add(new DialogButton(4, UiUtils.getString2(R.string.chating_item_menu_lookinfo)));
         }
         if (cmd.unreadCount == 0 && (cmd.sendStatus == 0 || cmd.sendStatus == 4)) {
-            list.add(new DialogButton(0, ResUtils.getString(R.string.chating_item_menu_resend)));
+            list.add(new DialogButton(0, UiUtils.getString2(R.string.chating_item_menu_resend)));
         }
         if (cmd.callState == 0) {
-            list.add(new DialogButton(1, ResUtils.getString(R.string.chating_item_menu_copy)));
+            list.add(new DialogButton(1, UiUtils.getString2(R.string.chating_item_menu_copy)));
         }
-        list.add(new DialogButton(3, ResUtils.getString(R.string.chating_item_menu_del)));
+        list.add(new DialogButton(3, UiUtils.getString2(R.string.chating_item_menu_del)));
         // 两分钟内可撤回
         if (cmd.unreadCount == 0 && System.currentTimeMillis() / 1000L - cmd.duration < 120L && cmd.sendStatus != 8) {
-            list.add(new DialogButton(5, ResUtils.getString(R.string.chating_item_menu_withdraw)));
+            list.add(new DialogButton(5, UiUtils.getString2(R.string.chating_item_menu_withdraw)));
         }
         ListSelectDialog dialog = new ListSelectDialog(getBaseActivity());
         dialog.setCanceledOnTouchOutside(true);
@@ -1467,7 +1487,7 @@ public class ChatingActivity extends ChatingView {
         if (cmd != null && messageList != null) {
             if (MessageDao.delete(cmd.timestamp, messageList.size() <= 1,
                     cmd.unreadCount == 1 && UserSession.isSelf(cmd.toUid))) {
-                ImMessageHelper.deleteImMessage(cmd.imMessage);
+                ImMessageHelper.deleteChatHistory(cmd.imMessage);
                 if (cmd.mediaInfo != null && cmd.callState == 1) {
                     ImageCacheHelper.remove(cmd.mediaInfo.url);
                 }
@@ -1475,7 +1495,7 @@ public class ChatingActivity extends ChatingView {
             if (!keepInList) {
                 chatAdapter.remove(position);
                 if (chatAdapter != null) {
-                    chatAdapter.refresh();
+                    chatAdapter.rebuildDateIndexes();
                 }
                 position--;
             }
@@ -1489,7 +1509,7 @@ public class ChatingActivity extends ChatingView {
                 intent.putExtra("", -2L);
                 intent.putExtra("timer", DateUtils.now());
             }
-            EventBus.getInstance().post(178, intent);
+            EventBus.getDefault().postTo(178, intent);
         }
     }
 
@@ -1497,19 +1517,19 @@ public class ChatingActivity extends ChatingView {
         if (NetworkState.isConnected()) {
             if (cmd != null && messageList != null) {
                 ChatSystemMessages.withdraw(cmd.toUid, cmd.sessionKey);
-                MessageDao.markWithdrawn(cmd, ResUtils.formatString(R.string.chat_withdraw_msg, new Object[]{}));
+                MessageDao.markWithdrawn(cmd, UiUtils.formatString(R.string.chat_withdraw_msg, new Object[]{}));
                 if (chatAdapter != null) {
                     messageList.set(position, cmd);
                     Intent intent = new Intent();
                     intent.putExtra("uid", cmd.toUid);
                     intent.putExtra("", cmd.sessionKey);
                     intent.putExtra("nofince", 181);
-                    EventBus.getInstance().post(178, intent);
+                    EventBus.getDefault().postTo(178, intent);
                     chatAdapter.notifyDataSetChanged();
                 }
             }
         } else {
-            DialogHelper.showToast(getContext(), ResUtils.getString(R.string.calling_status_call_network_error));
+            DialogHelper.showToast(getContext(), UiUtils.getString2(R.string.calling_status_call_network_error));
         }
     }
 
@@ -1575,7 +1595,7 @@ public class ChatingActivity extends ChatingView {
 
     private void playVoice(ChatMessageData cmd, boolean autoPlay) {
         if (cmd != null && cmd.mediaInfo != null) {
-            if (!StringUtils.isEmpty(cmd.mediaInfo.localPath)) {
+            if (!StringUtils.isEmptySafe(cmd.mediaInfo.localPath)) {
                 if (voiceInProgress) {
                     soundPlayer.stop();
                 }
@@ -1632,7 +1652,7 @@ public class ChatingActivity extends ChatingView {
         intent.putExtra("", groupId);
         intent.putExtra("localID", msg.timestamp);
         intent.putExtra("uid", msg.toUid);
-        EventBus.getInstance().post(178, intent);
+        EventBus.getDefault().postTo(178, intent);
     }
 
     boolean insertMessageAtTop(ChatMessageData msg) {
@@ -1644,7 +1664,7 @@ public class ChatingActivity extends ChatingView {
             chatId = msg.timestamp;
         }
         if (chatAdapter != null) {
-            chatAdapter.notifyLast();
+            chatAdapter.addLastDateIndex();
         }
         return true;
     }
@@ -1658,14 +1678,14 @@ public class ChatingActivity extends ChatingView {
             chatId = msg.timestamp;
         }
         if (chatAdapter != null) {
-            chatAdapter.notifyLast();
+            chatAdapter.addLastDateIndex();
         }
         return true;
     }
 
     void sendInputText() {
         hasTextInput = false;
-        sendText(FaceHelper.toText(editInput.getText()));
+        sendText(FaceHelper.toPlainText(editInput.getText()));
         editInput.setText("");
     }
 
@@ -1685,7 +1705,7 @@ public class ChatingActivity extends ChatingView {
         }
 
         if (orderParams != null && orderParams.size() == 1) {
-            if (orderParams.get(0).getGift().count == 1) {
+            if (orderParams.get(0).getGiftItem().count == 1) {
                 // 单个
                 ChatActions.sendGift(orderParams.get(0), uid);
                 orderParams.clear();
@@ -1708,7 +1728,7 @@ public class ChatingActivity extends ChatingView {
             return;
         }
         ChatMessageData cmd = ChatSystemMessages.createSessionMessage(uid, groupId, 0L,
-                ResUtils.getString(R.string.chating_msg_type_img));
+                UiUtils.getString2(R.string.chating_msg_type_img));
         cmd.mediaInfo = media;
         cmd.callState = 1;
         cmd.mediaInfo.mediaStatus = 1;
@@ -1716,7 +1736,7 @@ public class ChatingActivity extends ChatingView {
             cmd.replayProfit = selectedProfit;
         }
         if (privatePhotoMode) {
-            cmd.mediaUrl = ResUtils.getString(R.string.chat_private_photo_msg_me);
+            cmd.mediaUrl = UiUtils.getString2(R.string.chat_private_photo_msg_me);
             cmd.putDefaultExt();
             privatePhotoMode = false;
         }
@@ -1735,7 +1755,7 @@ public class ChatingActivity extends ChatingView {
             return;
         }
         ChatMessageData cmd = ChatSystemMessages.createSessionMessage(uid, groupId, 0L,
-                ResUtils.getString(R.string.chating_msg_type_local));
+                UiUtils.getString2(R.string.chating_msg_type_local));
         cmd.extraObject = info;
         cmd.callState = 5;
         // 序列化
@@ -1756,7 +1776,7 @@ public class ChatingActivity extends ChatingView {
             return;
         }
         ChatMessageData cmd = ChatSystemMessages.createSessionMessage(uid, groupId, 0L,
-                ResUtils.getString(R.string.chating_msg_type_sound));
+                UiUtils.getString2(R.string.chating_msg_type_sound));
         MediaInfo info = new MediaInfo();
         info.setSoundType();
         info.setLocalPath(path);
@@ -1764,7 +1784,7 @@ public class ChatingActivity extends ChatingView {
         cmd.mediaInfo = info;
         cmd.callState = 3;
         if (privateVoiceCheck.isChecked()) {
-            cmd.mediaUrl = ResUtils.getString(R.string.chat_private_voice_msg_me);
+            cmd.mediaUrl = UiUtils.getString2(R.string.chat_private_voice_msg_me);
             cmd.putDefaultExt();
         }
         if (awaitingSend || !chargeEnabled) {
@@ -1779,15 +1799,15 @@ public class ChatingActivity extends ChatingView {
             return;
         }
         if (msg.msgType == MsgTypeEnum.text && !SystemUserHelper.isSystemUser(uid)) {
-            if (SettingsDao.isSensitiveFilterEnabled() && SensitiveWordChecker.containsSensitive(msg.mediaUrl)) {
-                this.sendCount++;
-                int count = this.sendCount;
+            if (SettingsDao.isFlag2Set() && SensitiveWordChecker.containsSensitive(msg.mediaUrl)) {
+                this.dailySendCount++;
+                int count = this.dailySendCount;
                 if (count == 1 && groupId <= 0L) {
                     ChatCache.getInstance().setSendCount(uid, count);
                     MessageDao.saveSendCount(uid, count);
                     FriendService.markChatStarted(uid);
                 }
-                msg.sendIndex = this.sendCount;
+                msg.sendIndex = this.dailySendCount;
                 msg.sendStatus = 8;
                 MessageDao.save(msg);
                 appendMessage(msg);
@@ -1799,18 +1819,18 @@ public class ChatingActivity extends ChatingView {
             SensitiveWordChecker.report(msg.mediaUrl, msg.toUid, 0);
         }
         increaseHarassCount();
-        this.sendCount++;
-        int count = this.sendCount;
+        this.dailySendCount++;
+        int count = this.dailySendCount;
         if (count == 1 && groupId <= 0L) {
             ChatCache.getInstance().setSendCount(uid, count);
             MessageDao.saveSendCount(uid, count);
             FriendService.markChatStarted(uid);
         }
-        msg.sendIndex = this.sendCount;
-        ChatPaymentHelper.applyPayment(msg, paymentChatInfo, uid);
+        msg.sendIndex = this.dailySendCount;
+        ChatPaymentHelper.applyPaymentInfo(msg, paymentChatInfo, uid);
         awaitingSend = true;
         if (prepare) {
-            ImMessageHelper.prepare(msg);
+            ImMessageHelper.buildImMessage(msg);
         }
         if (sendNow && !NetworkState.isConnected()) {
             msg.sendStatus = 4;
@@ -1823,7 +1843,7 @@ public class ChatingActivity extends ChatingView {
             }
             appendMessage(msg);
             if (msg.sendStatus != 4 && sendNow) {
-                MessageManager.getInstance().send(msg);
+                MessageManager.getInstance().sendMessage2(msg);
                 // 回复私密照片后结算对应的礼物订单
                 if (msg.callState == 1 && selectedMessageId > 0L && pendingOrderParams != null && pendingOrderParams.size() > 0) {
                     for (int i = 0; i < pendingOrderParams.size(); i++) {
@@ -1858,7 +1878,7 @@ public class ChatingActivity extends ChatingView {
         }
         if (paymentChatInfo != null) {
             paymentChatInfo.clearPayment();
-            ChatPaymentHelper.savePaymentInfo(uid, paymentChatInfo);
+            ChatPaymentHelper.applyChatCharge(uid, paymentChatInfo);
         }
         afterMessageSent();
     }
@@ -1875,18 +1895,18 @@ public class ChatingActivity extends ChatingView {
         ChatMessageData msgData;
         if (choice != 0) {
             if (choice == 2) {
-                insertMessageAtTop(ChatSystemMessages.createSystemMessage(uid, 3));
+                insertMessageAtTop(ChatSystemMessages.createPromptMessage(uid, 3));
                 return;
             }
             msgData = null;
         } else {
-            msgData = ChatSystemMessages.createSystemMessage(uid, 1);
+            msgData = ChatSystemMessages.createPromptMessage(uid, 1);
         }
         if (msgData == null) {
             return;
         }
         if (msgData.sendIndex == 0) {
-            msgData.sendIndex = this.sendCount;
+            msgData.sendIndex = this.dailySendCount;
         }
         MessageDao.save(msgData);
         if (msgData.timestamp > 0L) {
@@ -1902,13 +1922,13 @@ public class ChatingActivity extends ChatingView {
         if (choice != 2) {
             return;
         }
-        if (StringUtils.isEmpty(title)) {
+        if (StringUtils.isEmptySafe(title)) {
             return;
         }
-        ChatMessageData msgData = ChatSystemMessages.createSystemMessage(uid, 3);
+        ChatMessageData msgData = ChatSystemMessages.createPromptMessage(uid, 3);
         msgData.mediaUrl = title;
         if (msgData.sendIndex == 0) {
-            msgData.sendIndex = this.sendCount;
+            msgData.sendIndex = this.dailySendCount;
         }
         MessageDao.save(msgData);
         if (msgData.timestamp > 0L) {
@@ -1947,13 +1967,13 @@ public class ChatingActivity extends ChatingView {
             intent.putExtra("", groupId);
             intent.putExtra("uid", uid);
             intent.putExtra("count", count);
-            EventBus.getInstance().post(178, intent);
-            if (groupId <= 0L && sendCount == 0) {
+            EventBus.getDefault().postTo(178, intent);
+            if (groupId <= 0L && dailySendCount == 0) {
                 Intent intent5 = new Intent();
                 intent5.putExtra("nofince", 172);
                 intent5.putExtra("uid", uid);
                 intent5.putExtra("count", count);
-                EventBus.getInstance().post(180, intent5);
+                EventBus.getDefault().postTo(180, intent5);
             }
             if (groupId > 0L) {
                 CallStateManager.reportRead(1, Long.valueOf(groupId), count);
@@ -1971,7 +1991,7 @@ public class ChatingActivity extends ChatingView {
     }
 
     private void playGiftAnimation(ItemDetail detail, boolean showList, boolean floatAnim) {
-        if (!StringUtils.isEmpty(detail.animUrl)) {
+        if (!StringUtils.isEmptySafe(detail.animUrl)) {
             GiftBarrageManager.show(new GiftBarrageItem(peerDetail.nickName,
                     "", "", detail.giftName, detail.giftImage, detail.animUrl));
             if (giftAnimation != null) {
@@ -2003,8 +2023,8 @@ public class ChatingActivity extends ChatingView {
             return false;
         }
         if (!GuardPermission.hasPrivilege(myDetail.privilegeLevel)
-                && ChatSystemMessages.isHarassment(harassCount, harassType, harassLimit)) {
-            showHintDialog(ResUtils.getString(R.string.chat_prevent_harassment_hint), null);
+                && ChatSystemMessages.isHarassment(currentCount, configType, configLimit)) {
+            showHintDialog(UiUtils.getString2(R.string.chat_prevent_harassment_hint), null);
             return true;
         }
         return false;
@@ -2012,11 +2032,11 @@ public class ChatingActivity extends ChatingView {
 
     /** 干扰指数 +1 */
     private void increaseHarassCount() {
-        harassCount++;
-        if (harassType == 2) {
-            HarassCounter.setCount(harassCount);
+        currentCount++;
+        if (configType == 2) {
+            HarassCounter.setCount(currentCount);
         }
-        RecordDao.setHarassCount(uid, harassCount);
+        RecordDao.setHarassCount(uid, currentCount);
     }
 
     /** 被封禁 */
@@ -2059,15 +2079,15 @@ public class ChatingActivity extends ChatingView {
     public void sendPaidMessage(ChatMessageData data) {
         ChatPrice cp = UserSession.getChatPrice(true);
         if (chatPrice > cp.maxPrice) {
-            showHintDialog(null, ResUtils.getString(R.string.talk_chat_price_setting));
+            showHintDialog(null, UiUtils.getString2(R.string.talk_chat_price_setting));
             return;
         }
         EventMessage msg = new EventMessage();
-        msg.setTag(data);
+        msg.setThird(data);
         EventDispatcher sender = new EventDispatcher();
-        sender.setMessage(msg);
+        sender.enqueueDeferred(msg);
         sender.setCallbacks(sendChatListener, sendChatListener);
-        sender.start();
+        sender.dispatchDeferred();
     }
 
     private void sendLiveFeeIntro() {
@@ -2089,7 +2109,7 @@ public class ChatingActivity extends ChatingView {
                     Intent intent = (Intent) obj;
                     if (intent.getIntExtra("nofince", -1) == 178) {
                         int taskType = intent.getIntExtra("type", 0);
-                        updateImState(taskType);
+                        setNetState(taskType);
                         if (taskType == 3) {
                             // 重新发送失败的消息
                             for (ChatMessageData data : MessageDao.loadFailed(uid)) {

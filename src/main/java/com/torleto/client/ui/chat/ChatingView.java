@@ -311,25 +311,25 @@ public class ChatingView extends BaseDialogPresenter {
      */
     void loadChatConfig() {
         if (!SystemUserHelper.isSystemUser(uid)) {
-            String config = ConfigStore.getChatConfig();
+            String config = ConfigStore.getSecondaryText();
             if (!StringUtils.isEmptySafe(config)) {
                 // 配置以 "|" 分隔，至少 7 项
                 String[] parts = config.split("\\|");
                 if (parts != null && parts.length > 6) {
-                    configType = StringUtils.parseIntOr(parts[0], 1);
-                    configLimit = StringUtils.parseIntOr(parts[1], 10);
-                    minSendCount = StringUtils.parseIntOr(parts[2], 3);
+                    configType = StringUtils.parseIntegerOr(parts[0], 1);
+                    configLimit = StringUtils.parseIntegerOr(parts[1], 10);
+                    minSendCount = StringUtils.parseIntegerOr(parts[2], 3);
                     if (minSendCount < 1) {
                         minSendCount = 1;
                     }
-                    configOffset = StringUtils.parseIntOr(parts[3], 0);
-                    configExpire = StringUtils.parseIntOr(parts[4], -1);
+                    configOffset = StringUtils.parseIntegerOr(parts[3], 0);
+                    configExpire = StringUtils.parseIntegerOr(parts[4], -1);
                     if (FriendService.getRelation(uid) == 1) {
                         configPrivilege = 0;
                     } else {
-                        configPrivilege = StringUtils.parseIntOr(parts[5], -1);
+                        configPrivilege = StringUtils.parseIntegerOr(parts[5], -1);
                     }
-                    configInterval = StringUtils.parseIntOr(parts[6], -1);
+                    configInterval = StringUtils.parseIntegerOr(parts[6], -1);
                 }
             }
             friendLevel = FriendService.getFriendLevel(uid);
@@ -338,11 +338,11 @@ public class ChatingView extends BaseDialogPresenter {
             } else {
                 currentCount = RecordDao.getSendCount(uid);
             }
-            orderParams.addAll(MessageDao.loadOrders(uid));
-            pendingOrderParams.addAll(MessageDao.loadPendingOrders(uid));
+            orderParams.addAll(MessageDao.loadGiftList(uid));
+            pendingOrderParams.addAll(MessageDao.loadProfitList(uid));
             privateMsgShowLayout.setUid(uid);
             payCount = FriendService.getPayCount(uid, 0);
-            if (payCount == 0 && MessageDao.countUnreplied(uid, 1) > 0 && MessageDao.countReplies(uid) < 1) {
+            if (payCount == 0 && MessageDao.countByChatAndFlag(uid, 1) > 0 && MessageDao.countByChatAndFlag(uid, 0) < 1) {
                 ChatSystemMessages.sendTypedPrompt(uid, 9);
             }
             dailySendCount = FriendService.getSendCount(uid, 0);
@@ -402,7 +402,7 @@ public class ChatingView extends BaseDialogPresenter {
             public List<MediaInfo> loadPrevious(Object reqObj, int limit) {
                 if (reqObj instanceof ChatMessageData) {
                     ChatMessageData msg = (ChatMessageData) reqObj;
-                    List<ChatMessageData> msgList = MessageDao.loadMessagesAfter(msg.id, msg.sendTime, false, limit);
+                    List<ChatMessageData> msgList = MessageDao.loadMessagesAfter(msg.timestamp, msg.toUid, false, limit);
                     if (msgList != null && msgList.size() > 0) {
                         List<MediaInfo> retList = new ArrayList<MediaInfo>(msgList.size());
                         for (int i = 0; i < msgList.size(); i++) {
@@ -421,7 +421,7 @@ public class ChatingView extends BaseDialogPresenter {
             public List<MediaInfo> loadNext(Object reqObj, int limit) {
                 if (reqObj instanceof ChatMessageData) {
                     ChatMessageData msg = (ChatMessageData) reqObj;
-                    List<ChatMessageData> msgList = MessageDao.loadMessagesAfter(msg.id, msg.sendTime, true, limit);
+                    List<ChatMessageData> msgList = MessageDao.loadMessagesAfter(msg.timestamp, msg.toUid, true, limit);
                     if (msgList != null && msgList.size() > 0) {
                         List<MediaInfo> retList = new ArrayList<MediaInfo>(msgList.size());
                         for (ChatMessageData item : msgList) {
@@ -588,12 +588,12 @@ public class ChatingView extends BaseDialogPresenter {
 
                     cancelRecord = false;
                     if (touchMode == 1) {
-                        getChatHelper().loadMoreMessages(true);
+                        getChatHelper().showRecordPanel(true);
                     } else {
                         PermissionManager sh = PermissionManager.from(getBaseActivity()).withStorage().withMicrophone();
                         if (sh.hasAllPermissions()) {
                             touchMode = 1;
-                            getChatHelper().loadMoreMessages(true);
+                            getChatHelper().showRecordPanel(true);
                         } else {
                             sh.setListener(new TripleArgEventCallback() {
 
@@ -628,7 +628,7 @@ public class ChatingView extends BaseDialogPresenter {
                     if (touchMode == 1) {
                         recordCancelText.setText(R.string.chating_recording_cancel);
                         recordCancelText.setBackground(null);
-                        getChatHelper().loadMoreMessages(false);
+                        getChatHelper().showRecordPanel(false);
                     }
                 }
                 return true;
@@ -667,7 +667,7 @@ public class ChatingView extends BaseDialogPresenter {
                         if (UserTipsPrefs.isUserTipsAskForPhoto()) {
                             ChatActions.requestPhoto(uid, getBaseActivity());
                         } else {
-                            TipsDialog tipsDialog = new TipsDialog(getDialogContext(), 8);
+                            TipsDialog tipsDialog = new TipsDialog(getBaseActivity(), 8);
                             tipsDialog.setListener(eventListener);
                             tipsDialog.show();
                         }
@@ -707,7 +707,7 @@ public class ChatingView extends BaseDialogPresenter {
                 int action = event.getAction();
                 if ((action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) && touchIndex > 0) {
                     if (privateMsgShowLayout.isShown()) {
-                        final ChatMessageData contact = chatAdapter.getItemAt(touchIndex);
+                        final ChatMessageData contact = chatAdapter.getMessage(touchIndex);
                         if (contact != null && contact.mediaInfo != null) {
                             if (contact.callState == 3) {
                                 if (audioController != null) {
@@ -770,7 +770,7 @@ public class ChatingView extends BaseDialogPresenter {
                                 showCertifyDialog(R.string.talk_no_real3);
                                 break;
                             case NEED_FRIEND:
-                                DialogHelper.showTipById(getDialogContext(), R.string.talk_sound_need_friend);
+                                DialogHelper.showTipById(getBaseActivity(), R.string.talk_sound_need_friend);
                                 break;
                             case NEED_REAL_FRIEND:
                                 showNeedRealDialog(requestCode);
@@ -779,7 +779,7 @@ public class ChatingView extends BaseDialogPresenter {
                                 startAudioCall(1);
                                 break;
                             default:
-                                DialogHelper.showTipById(getDialogContext(), R.string.talk_sound_no_line);
+                                DialogHelper.showTipById(getBaseActivity(), R.string.talk_sound_no_line);
                                 break;
                         }
                     } else {
@@ -797,7 +797,7 @@ public class ChatingView extends BaseDialogPresenter {
                                 showCertifyDialog(R.string.talk_no_real3);
                                 break;
                             case NEED_FRIEND:
-                                DialogHelper.showTipById(getDialogContext(), R.string.talk_video_need_friend);
+                                DialogHelper.showTipById(getBaseActivity(), R.string.talk_video_need_friend);
                                 break;
                             case NEED_REAL_FRIEND:
                                 showNeedRealDialog(requestCode);
@@ -806,7 +806,7 @@ public class ChatingView extends BaseDialogPresenter {
                                 startVideoCall(1);
                                 break;
                             default:
-                                DialogHelper.showTipById(getDialogContext(), R.string.talk_video_no_line);
+                                DialogHelper.showTipById(getBaseActivity(), R.string.talk_video_no_line);
                                 break;
                         }
                     } else {
@@ -840,7 +840,7 @@ public class ChatingView extends BaseDialogPresenter {
     }
 
     void confirmCall(final CallChatTypeEnum chatType, final int requestCode) {
-        PickDialog pickDialog = new PickDialog(getDialogContext());
+        PickDialog pickDialog = new PickDialog(getBaseActivity());
         pickDialog.setAutoLayoutButtons(false);
         pickDialog.setTitle(R.string.diao_title_string);
         pickDialog.setMessageRes(R.string.soul_matching_me_talk_hint);
@@ -1013,7 +1013,7 @@ public class ChatingView extends BaseDialogPresenter {
     @Override
     public void pause() {
         if (chatAdapter != null) {
-            chatAdapter.getFaceLoader().pause();
+            chatAdapter.getFaceLoader().pauseAnimation();
         }
     }
 
@@ -1023,7 +1023,7 @@ public class ChatingView extends BaseDialogPresenter {
         PlayerManager.getInstance().stop();
         registerSensor();
         if (chatAdapter != null) {
-            chatAdapter.getFaceLoader().resume();
+            chatAdapter.getFaceLoader().resumeAnimation();
         }
         super.resume();
     }
@@ -1078,7 +1078,7 @@ public class ChatingView extends BaseDialogPresenter {
 
         if (felen >= 0) {
             for (int i = felen - 1; i >= 0; i--) {
-                ChatMessageData msg = chatAdapter.getItemAt(i);
+                ChatMessageData msg = chatAdapter.getMessage(i);
                 if (!sessionKey.equals(msg.sessionKey)) {
                     continue;
                 }
@@ -1129,7 +1129,7 @@ public class ChatingView extends BaseDialogPresenter {
                         mfpos = i;
                         msg.sendStatus = sendStatus;
                     }
-                } else if (msg.sendTime == sendTime) {
+                } else if (msg.toUid == sendTime) {
                     if (sendStatus == 4) {
                         if (msg.sendStatus == 0) {
                             matched = true;
@@ -1165,18 +1165,18 @@ public class ChatingView extends BaseDialogPresenter {
                     if (msg.getFirst() == null) {
                         return;
                     }
-                    List<String> kl = StringUtils.split(msg.getFirst().toString(), ",");
+                    List<String> kl = StringUtils.splitToList(msg.getFirst().toString(), ",");
                     ChatMessageData cur = null;
                     for (int i = messageList.size() - 1; i >= 0; i--) {
                         if (kl.size() < 1) {
                             break;
                         }
                         cur = messageList.get(i);
-                        if (kl.contains(String.valueOf(cur.id))) {
+                        if (kl.contains(String.valueOf(cur.timestamp))) {
                             if (cur.sendStatus == 0) {
                                 cur.sendStatus = 4;
                             }
-                            kl.remove(String.valueOf(cur.id));
+                            kl.remove(String.valueOf(cur.timestamp));
                             changed = true;
                         }
                     }
@@ -1227,7 +1227,7 @@ public class ChatingView extends BaseDialogPresenter {
         UserDetail myUser = UserProfileDao.loadProfileOptional(UserSession.userId.longValue(), true);
         switch (CallJudge.judgeMeSideStatus(peerDetail, myUser)) {
             case ME_NEED_REAL: {
-                TipsDialog tipsDialog = new TipsDialog(getDialogContext(), 14);
+                TipsDialog tipsDialog = new TipsDialog(getBaseActivity(), 14);
                 tipsDialog.setListener(new TripleArgEventCallback() {
 
                     @Override
@@ -1247,7 +1247,7 @@ public class ChatingView extends BaseDialogPresenter {
             }
             break;
             case NEED_HEADURL_NORMAL: {
-                TipsDialog tipsDialog = new TipsDialog(getDialogContext(), 15);
+                TipsDialog tipsDialog = new TipsDialog(getBaseActivity(), 15);
                 tipsDialog.setListener(new TripleArgEventCallback() {
 
                     @Override
@@ -1267,14 +1267,14 @@ public class ChatingView extends BaseDialogPresenter {
             }
             break;
             case ME_NEED_SYSAUTH_LEVEL: {
-                TipsDialog tipsDialog = new TipsDialog(getDialogContext(), 16);
+                TipsDialog tipsDialog = new TipsDialog(getBaseActivity(), 16);
                 tipsDialog.setListener(new TripleArgEventCallback() {
 
                     @Override
                     public void onTripleEvent(int reqCode, Object arg, Object data, Object attach) {
                         switch (reqCode) {
                             case 1:
-                                DeepLinkRouter.navigate(getDialogContext(), ServerTag.open_applyAnchor, null);
+                                DeepLinkRouter.navigate(getBaseActivity(), ServerTag.open_applyAnchor, null);
                                 break;
                             case 2:
                                 showNeedMoreDialog();
@@ -1287,7 +1287,7 @@ public class ChatingView extends BaseDialogPresenter {
             }
             break;
             case ME_NEED_CREATE_ALBUM: {
-                TipsDialog tipsDialog = new TipsDialog(getDialogContext(), 17);
+                TipsDialog tipsDialog = new TipsDialog(getBaseActivity(), 17);
                 tipsDialog.setListener(new TripleArgEventCallback() {
 
                     @Override
@@ -1313,7 +1313,7 @@ public class ChatingView extends BaseDialogPresenter {
     }
 
     private void showNeedMoreDialog() {
-        BottomSelectDialog selectDialog = new BottomSelectDialog(getDialogContext());
+        BottomSelectDialog selectDialog = new BottomSelectDialog(getBaseActivity());
         selectDialog.refreshTitle(peerDetail);
         selectDialog.setItemListener(callSelectListener);
         selectDialog.show();
@@ -1543,7 +1543,7 @@ public class ChatingView extends BaseDialogPresenter {
 
     private void sendLocation(LocationInfo location) {
         if (location != null) {
-            getChatHelper().sendImageMessage(location, false);
+            getChatHelper().sendLocation(location, false);
         }
     }
 
@@ -1641,13 +1641,13 @@ public class ChatingView extends BaseDialogPresenter {
 
     public void sendGift(GiftItem gift) {
         if (gift == null) {
-            DialogHelper.showTipById(getDialogContext(), com.raldedor.packet.R.string.give_data_err);
+            DialogHelper.showTipById(getBaseActivity(), com.raldedor.packet.R.string.give_data_err);
             return;
         }
         AmountInfo info = UserSession.getUserProfile(false);
         CallSettings settings = UserSession.getUserSettings(false);
         ShareRouter.ShareState shareState = ShareRouter.getState(true);
-        shareState.context = getDialogContext();
+        shareState.context = getBaseActivity();
         shareState.sourceType = 1;
         if (info != null) {
             shareState.sourceType = gift.payType;
@@ -1682,7 +1682,7 @@ public class ChatingView extends BaseDialogPresenter {
 
     void showPrivilegeDialog() {
         final int threshold = ConfigStore.getTimeout();
-        TipsDialog tipsDialog = new TipsDialog(getDialogContext(), 13);
+        TipsDialog tipsDialog = new TipsDialog(getBaseActivity(), 13);
         tipsDialog.setListener(new TripleArgEventCallback() {
 
             @Override
@@ -1742,7 +1742,7 @@ public class ChatingView extends BaseDialogPresenter {
                 return true;
             } else if (mediaPickMainLayout.getVisibility() == View.VISIBLE) {
                 IntEventCallback listener = mediaPickLayout.getListener();
-                listener.onAction(0, mediaPickLayout);
+                listener.onIntEvent(0, mediaPickLayout);
                 return true;
             }
         }
@@ -1767,7 +1767,7 @@ public class ChatingView extends BaseDialogPresenter {
                         LocationInfo locationData = new LocationInfo();
 
                         PoiItem item = (PoiItem) po;
-                        String title = item.d();
+                        String title = item.getTitle();
                         locationData.title = title;
                         locationData.fromPoi(item);
                         locationData.leadingPoi = screenShotFile;
@@ -1787,7 +1787,7 @@ public class ChatingView extends BaseDialogPresenter {
             audioController.release();
         }
         if (chatAdapter != null) {
-            chatAdapter.getFaceLoader().release();
+            chatAdapter.getFaceLoader().stopAnimation();
         }
         if (chatAdapter != null) {
             chatAdapter.destroy();
@@ -1801,7 +1801,7 @@ public class ChatingView extends BaseDialogPresenter {
 
     public void openRecharge(String text, String typeText) {
         ShareRouter.ShareState shareState = ShareRouter.getState(true);
-        shareState.context = getDialogContext();
+        shareState.context = getBaseActivity();
         shareState.sourceType = 1;
         if (text != null) {
             shareState.target = text;
@@ -1812,7 +1812,7 @@ public class ChatingView extends BaseDialogPresenter {
     }
 
     protected void showCallDialog(int type) {
-        TipsDialog chatTipsDialog = new TipsDialog(getDialogContext(), type, peerDetail, null);
+        TipsDialog chatTipsDialog = new TipsDialog(getBaseActivity(), type, peerDetail, null);
         chatTipsDialog.setListener(new TripleArgEventCallback() {
             @Override
             public void onTripleEvent(int action, Object arg1, Object arg2, Object arg3) {
@@ -1831,7 +1831,7 @@ public class ChatingView extends BaseDialogPresenter {
                                         showCertifyDialog(R.string.talk_no_real3);
                                         break;
                                     case NEED_FRIEND:
-                                        DialogHelper.showTipById(getDialogContext(), R.string.talk_sound_need_friend);
+                                        DialogHelper.showTipById(getBaseActivity(), R.string.talk_sound_need_friend);
                                         break;
                                     case NEED_REAL_FRIEND:
                                         showNeedRealDialog(0);
@@ -1840,7 +1840,7 @@ public class ChatingView extends BaseDialogPresenter {
                                         startAudioCall(1);
                                         break;
                                     default:
-                                        DialogHelper.showTipById(getDialogContext(), R.string.talk_sound_no_line);
+                                        DialogHelper.showTipById(getBaseActivity(), R.string.talk_sound_no_line);
                                         break;
                                 }
                             } else {
@@ -1863,7 +1863,7 @@ public class ChatingView extends BaseDialogPresenter {
                                         showCertifyDialog(R.string.talk_no_real3);
                                         break;
                                     case NEED_FRIEND:
-                                        DialogHelper.showTipById(getDialogContext(), R.string.talk_video_need_friend);
+                                        DialogHelper.showTipById(getBaseActivity(), R.string.talk_video_need_friend);
                                         break;
                                     case NEED_REAL_FRIEND:
                                         showNeedRealDialog(1);
@@ -1872,7 +1872,7 @@ public class ChatingView extends BaseDialogPresenter {
                                         startVideoCall(1);
                                         break;
                                     default:
-                                        DialogHelper.showTipById(getDialogContext(), R.string.talk_video_no_line);
+                                        DialogHelper.showTipById(getBaseActivity(), R.string.talk_video_no_line);
                                         break;
                                 }
                             } else {
@@ -1894,7 +1894,7 @@ public class ChatingView extends BaseDialogPresenter {
                 ChatActions.requestPhoto(uid, getBaseActivity());
             } else if (action == 4 && first instanceof ChatMessageData) {
                 ChatMessageData chatMessageData = (ChatMessageData) first;
-                selectedMessageId = chatMessageData.id;
+                selectedMessageId = chatMessageData.timestamp;
                 selectedProfit = chatMessageData.replayProfit;
                 pickImages(false, 9);
             }
