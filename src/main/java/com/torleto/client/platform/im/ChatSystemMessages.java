@@ -717,7 +717,7 @@ public class ChatSystemMessages {
      */
     public static void sendPrivilegeRequestFrom(RecordInfo record) {
         String s = UiUtils.getString2(R.string.chating_ask_for_privilege_send_msg);
-        ChatMessageData msg = ChatSystemMessages.createMessageWithText(record.userId, s);
+        ChatMessageData msg = ChatSystemMessages.createMessageWithText(record.id, s);
         msg.systemFlag = 1;
         msg.unreadCount = 1;
         msg.callState = 115;

@@ -105,14 +105,14 @@ public class CustomAttachment implements MsgAttachment, MsgAttachmentParser {
         // This gift always carries exactly one piece.
         data.put("piece", 1);
         data.put("ordid", param.getOrdId());
-        data.put("profitValue", param.getProfitValue());
+        data.put("profitValue", param.getPrice());
         data.put("createAt", DateUtils.currentTimeSeconds());
 
         JSONObject giftInfo = new JSONObject();
-        giftInfo.put("id", param.getGiftItem().id);
-        giftInfo.put("title", param.getGiftItem().title);
-        giftInfo.put("icoUrl", param.getGiftItem().iconUrl);
-        giftInfo.put("giftType", param.getGiftItem().giftType);
+        giftInfo.put("id", param.getProduct().id);
+        giftInfo.put("title", param.getProduct().title);
+        giftInfo.put("icoUrl", param.getProduct().iconUrl);
+        giftInfo.put("giftType", param.getProduct().giftType);
         data.put("giftInfo", giftInfo);
 
         JSONObject jsonObject = wrap(100042, data);
@@ -134,7 +134,7 @@ public class CustomAttachment implements MsgAttachment, MsgAttachmentParser {
         CustomAttachment attachment = new CustomAttachment();
         JSONObject data = new JSONObject();
         data.put("ordid", param.getOrdId());
-        data.put("profitValue", param.getProfitValue());
+        data.put("profitValue", param.getPrice());
         JSONObject jsonObject = wrap(100047, data);
         attachment = attachment.parse(jsonObject.toString());
         return attachment;

@@ -16,7 +16,7 @@ import com.torleto.client.constant.AppController;
 import com.torleto.client.constant.UserSession;
 import com.torleto.client.config.AppConfig;
 import com.torleto.client.storage.FriendService;
-import com.torleto.client.data.dao.HarassCounter;
+import com.torleto.client.storage.CallQuotaStore;
 import com.torleto.client.storage.MessageDao;
 import com.torleto.client.storage.RecordDao;
 import com.torleto.client.storage.SettingsDao;
@@ -31,13 +31,14 @@ import com.torleto.client.model.DialogButton;
 import com.torleto.client.model.user.ChatPrice;
 import com.torleto.client.model.asset.GiftItem;
 import com.torleto.client.model.asset.ItemDetail;
-import com.torleto.client.model.asset.PrivilegeInfo;
+import com.torleto.client.model.asset.RecordInfo;
 import com.torleto.client.model.location.LocationInfo;
 import com.torleto.client.model.media.MediaInfo;
 import com.torleto.client.model.comment.ChatMessageData;
 import com.torleto.client.model.overt.PaymentChatInfo;
 import com.torleto.client.model.param.OrderParamInfo;
 import com.torleto.client.model.user.FollowState;
+import com.torleto.client.model.user.UserDetail;
 import com.torleto.client.platform.im.ChatPaymentHelper;
 import com.torleto.client.platform.im.ChatSystemMessages;
 import com.torleto.client.platform.im.ImMessageHelper;
@@ -160,8 +161,8 @@ public class ChatingActivity extends ChatingView {
                 chatAdapter = new ChatingAdapter(getBaseActivity(), messageList,
                         SettingsDao.isFlag3Set(), forcedFree, UserSession.isVisible());
                 if (forcedFree || peerDetail != null
-                        && peerDetail.followState != null
-                        && peerDetail.followState.intimacy > 200.0) {
+                        && peerDetail.relation != null
+                        && peerDetail.relation.intimacy > 200.0) {
                     chatAdapter.setShowPrice(false);
                 }
                 if (recyclerView != null) {
@@ -279,10 +280,10 @@ public class ChatingActivity extends ChatingView {
                             if (cmd != null) {
                                 if (cmd.unreadCount == 0) {
                                     DeepLinkRouter.navigate(getBaseActivity(), ServerTag.open_userInfo,
-                                            IntentFactory.userInfoIntent(UserSession.userId.longValue(), 0));
+                                            IntentFactory.idIndexIntent(UserSession.userId.longValue(), 0));
                                 } else {
                                     DeepLinkRouter.navigate(getBaseActivity(), ServerTag.open_userInfo,
-                                            IntentFactory.userInfoIntent(cmd.toUid, 0));
+                                            IntentFactory.idIndexIntent(cmd.toUid, 0));
                                 }
                             }
                         }
@@ -339,23 +340,23 @@ public class ChatingActivity extends ChatingView {
                                     break;
                                 case appInside_privilege:
                                     if (forcedFree) {
-                                        PrivilegeInfo info = FriendService.getPrivilegeInfo(uid);
+                                        RecordInfo info = FriendService.getRecord(uid);
                                         if (info != null) {
-                                            info.uid = uid;
-                                            ChatSystemMessages.sendPrivilegeInfo(info);
+                                            info.id = uid;
+                                            ChatSystemMessages.sendPrivilegeRequestFrom(info);
                                         } else {
-                                            ChatSystemMessages.requestPrivilegeInfo(uid);
+                                            ChatSystemMessages.sendPrivilegeRequest(uid);
                                         }
                                         break;
                                     }
                                     if (peerDetail.isPrivilegeOpened()) {
-                                        FriendService.setPrivilegeOpened(uid, 1);
-                                        PrivilegeInfo info = FriendService.getPrivilegeInfo(uid);
+                                        FriendService.updateStatus(uid, 1);
+                                        RecordInfo info = FriendService.getRecord(uid);
                                         if (info != null) {
-                                            info.uid = uid;
-                                            ChatSystemMessages.sendPrivilegeInfo(info);
+                                            info.id = uid;
+                                            ChatSystemMessages.sendPrivilegeRequestFrom(info);
                                         } else {
-                                            ChatSystemMessages.requestPrivilegeInfo(uid);
+                                            ChatSystemMessages.sendPrivilegeRequest(uid);
                                         }
                                         break;
                                     }
@@ -364,8 +365,8 @@ public class ChatingActivity extends ChatingView {
                                 case appInside_notify_ta_real:
                                     if (!notifiedRealAuth) {
                                         notifiedRealAuth = true;
-                                        DialogHelper.showToastRes(getContext(), R.string.invited_authentication);
-                                        ChatSystemMessages.notifyRealAuth(uid);
+                                        DialogHelper.showTipById(getContext(), R.string.invited_authentication);
+                                        ChatSystemMessages.createMessage(uid);
                                     }
                                     break;
                                 default:
@@ -383,7 +384,7 @@ public class ChatingActivity extends ChatingView {
                             } else {
                                 TipsDialog tips = new TipsDialog(getContext(), 9);
                                 tips.setData(cmd);
-                                tips.setListener(privatePhotoListener);
+                                tips.setListener(eventListener);
                                 tips.show();
                             }
                         }
@@ -650,7 +651,7 @@ public class ChatingActivity extends ChatingView {
                     }
                     case 32:
                         if (obj instanceof ChatMessageData) {
-                            String content = ((ChatMessageData) obj).leaveMessage;
+                            String content = ((ChatMessageData) obj).mediaUrl;
                             LeaveMessageDialog dialog = new LeaveMessageDialog(getContext(), uid);
                             if (!StringUtils.isEmptySafe(content)) {
                                 dialog.setContent(content);
@@ -687,7 +688,7 @@ public class ChatingActivity extends ChatingView {
                 case 8: {
                     String title = (String) msg.obj;
                     if (title != null) {
-                        DialogHelper.showToast(getBaseActivity(), title);
+                        DialogHelper.showTip(getBaseActivity(), title);
                     }
                     break;
                 }
@@ -748,7 +749,7 @@ public class ChatingActivity extends ChatingView {
                 case 15: {
                     int lefts = (Integer) msg.obj;
                     if (lefts >= 0) {
-                        getProgressDialog2().setMessage(UiUtils.formatString(R.string.chating_recording_text6,
+                        getProgressDialog2().setText3(UiUtils.formatString(R.string.chating_recording_text6,
                                 new Object[]{}));
                         getProgressDialog2().show();
                     }
@@ -859,9 +860,9 @@ public class ChatingActivity extends ChatingView {
                 if (msg.getFirst() != null) {
                     if (!(Boolean) msg.getFirst()) {
                         if (msg.getSecond() != null && !StringUtils.isEmptySafe(msg.getSecond().toString())) {
-                            DialogHelper.showToast(getContext(), msg.getSecond().toString());
+                            DialogHelper.showTip(getContext(), msg.getSecond().toString());
                         } else {
-                            DialogHelper.showToastRes(getContext(), R.string.http_network_response);
+                            DialogHelper.showTipById(getContext(), R.string.http_network_response);
                         }
                         return;
                     }
@@ -870,18 +871,18 @@ public class ChatingActivity extends ChatingView {
                             paymentChatInfo.setSpendChat((PaymentChatInfo) msg.getSecond());
                             ChatMessageData message = (ChatMessageData) msg.getThird();
                             message.price = chatPrice;
-                            UserSession.deductBalance((double) chatPrice);
+                            UserSession.adjustBalance((double) chatPrice);
                             sendMessage(message, true, true);
                             return;
                         }
                         if (msg.getSecond() instanceof String) {
-                            DeepLinkRouter.openTag(getContext(), TextTagHelper.parse((String) msg.getSecond()),
-                                    true, true, null);
+                            DeepLinkRouter.handleLink(getContext(), (String) msg.getSecond(),
+                                    true, null);
                             return;
                         }
                     }
                 }
-                DialogHelper.showToast(getContext(), UiUtils.getString2(R.string.http_network_response));
+                DialogHelper.showTip(getContext(), UiUtils.getString2(R.string.http_network_response));
             }
         }
     };
@@ -930,16 +931,16 @@ public class ChatingActivity extends ChatingView {
                         break;
                     }
                     case 183:
-                        updateCallBar(false);
+                        showChatTips(false);
                         break;
                     case 184: {
                         int step = intent.getIntExtra("step", -1);
                         if (step > 0) {
-                            if (peerDetail.followState != null) {
-                                peerDetail.followState.chatFree = step == 3;
+                            if (peerDetail.relation != null) {
+                                peerDetail.relation.chatFree = step == 3;
                             } else {
-                                peerDetail.followState = new FollowState();
-                                peerDetail.followState.chatFree = step == 3;
+                                peerDetail.relation = new FollowState();
+                                peerDetail.relation.chatFree = step == 3;
                             }
                             if (step == 3) {
                                 chatPrice = 0;
@@ -947,7 +948,7 @@ public class ChatingActivity extends ChatingView {
                             } else {
                                 chatPrice = peerDetail.chatPrice.chatCharge;
                                 if (chatPrice > 0) {
-                                    updatePriceTip(false);
+                                    updateSendLimit(false);
                                 }
                             }
                         }
@@ -1001,8 +1002,8 @@ public class ChatingActivity extends ChatingView {
                                 @Override
                                 public void run() {
                                     for (int i = 0; i < messageList.size(); i++) {
-                                        if (!StringUtils.isEmptySafe(messageList.get(i).talkCallId)
-                                                && messageList.get(i).talkCallId.equals(talkCallId)) {
+                                        if (!StringUtils.isEmptySafe(messageList.get(i).title)
+                                                && messageList.get(i).title.equals(talkCallId)) {
                                             float profit = intent.getFloatExtra("callProfitValue", 0.0F);
                                             if (profit > 0.0F) {
                                                 messageList.get(i).replayProfit = profit;
@@ -1026,9 +1027,9 @@ public class ChatingActivity extends ChatingView {
                                 UserProfileDao.saveRange(uid, info);
                                 if (intent.getIntExtra("notify", 1) == 1) {
                                     if (chatPrice > 0) {
-                                        ChatSystemMessages.sendTip(uid, 14);
+                                        ChatSystemMessages.sendTypedPrompt(uid, 14);
                                     } else {
-                                        ChatSystemMessages.sendTip(uid, 15);
+                                        ChatSystemMessages.sendTypedPrompt(uid, 15);
                                     }
                                 }
                             }
@@ -1040,8 +1041,8 @@ public class ChatingActivity extends ChatingView {
                         chatAdapter.setShowPrice(false);
                         break;
                     case 189:
-                        if (intent.getLongExtra("userId", 0L) == uid && peerDetail.followState != null) {
-                            peerDetail.followState.privilegeState = 1;
+                        if (intent.getLongExtra("userId", 0L) == uid && peerDetail.relation != null) {
+                            peerDetail.relation.privilegeState = 1;
                         }
                         break;
                     default:
@@ -1065,7 +1066,7 @@ public class ChatingActivity extends ChatingView {
             if (!isCurrentSession(fromUid, gid)) {
                 return;
             }
-            ChatMessageData cmd = MessageDao.findByLocalId(localId, true);
+            ChatMessageData cmd = MessageDao.findMessageWithBlob(localId, true);
             if (cmd == null) {
                 return;
             }
@@ -1090,43 +1091,43 @@ public class ChatingActivity extends ChatingView {
                 if (cmd.toUid != UserSession.userId.longValue()) {
                     OrderParamInfo order = new OrderParamInfo();
                     GiftItem gift = new GiftItem();
-                    JSONObject object = JsonUtils.getJSONObject(JsonUtils.parse(cmd.extraText), "result");
+                    JSONObject object = JsonUtils.getJsonObject(JsonUtils.parseJsonObject(cmd.extraText), "result");
                     if (cmd.retryCount == 0) {
-                        GiftParser.parseGift(gift, JsonUtils.getJSONObject(object, "giftInfo"));
+                        GiftParser.parseGift(gift, JsonUtils.getJsonObject(object, "giftInfo"));
                         if (orderParams.size() > 0) {
                             if (orderParams.size() > 0) {
-                                if (orderParams.get(0).getGiftItem().giftId == gift.giftId) {
-                                    orderParams.get(0).getGiftItem().count++;
-                                    orderParams.get(0).addMessageId(cmd.timestamp);
+                                if (orderParams.get(0).getProduct().giftId == gift.giftId) {
+                                    orderParams.get(0).getProduct().giftCount++;
+                                    orderParams.get(0).addId(cmd.timestamp);
                                 } else {
                                     gift.type = 5;
                                     gift.count = 1;
-                                    order.setGiftItem(gift);
-                                    order.setOrdId(JsonUtils.getLong(object, "ordid", 0L).longValue());
-                                    order.addMessageId(cmd.timestamp);
-                                    order.setProfitValue(JsonUtils.getFloat(object, "profitValue", 0.0F).floatValue());
+                                    order.setProduct(gift);
+                                    order.setOrdId(JsonUtils.getLongOr(object, "ordid", 0L).longValue());
+                                    order.addId(cmd.timestamp);
+                                    order.setPrice(JsonUtils.getFloatOr(object, "profitValue", 0.0F).floatValue());
                                     orderParams.add(order);
                                 }
                             }
                         } else {
                             gift.type = 5;
                             gift.count = 1;
-                            order.setGiftItem(gift);
-                            order.setOrdId(JsonUtils.getLong(object, "ordid", 0L).longValue());
-                            order.addMessageId(cmd.timestamp);
-                            order.setProfitValue(JsonUtils.getFloat(object, "profitValue", 0.0F).floatValue());
+                            order.setProduct(gift);
+                            order.setOrdId(JsonUtils.getLongOr(object, "ordid", 0L).longValue());
+                            order.addId(cmd.timestamp);
+                            order.setPrice(JsonUtils.getFloatOr(object, "profitValue", 0.0F).floatValue());
                             orderParams.add(order);
                         }
                     }
                 }
             } else if (cmd.callState == 120 && cmd.toUid != UserSession.userId.longValue()) {
                 OrderParamInfo order = new OrderParamInfo();
-                JSONObject object = JsonUtils.parse(cmd.extraText);
+                JSONObject object = JsonUtils.parseJsonObject(cmd.extraText);
                 if (object != null) {
-                    JSONObject result = JsonUtils.getJSONObject(object, "result");
+                    JSONObject result = JsonUtils.getJsonObject(object, "result");
                     if (cmd.retryCount == 1) {
-                        order.setOrdId(JsonUtils.getLong(result, "ordid", 0L).longValue());
-                        order.addMessageId(cmd.timestamp);
+                        order.setOrdId(JsonUtils.getLongOr(result, "ordid", 0L).longValue());
+                        order.addId(cmd.timestamp);
                         pendingOrderParams.add(order);
                     }
                 }
@@ -1134,12 +1135,12 @@ public class ChatingActivity extends ChatingView {
             if (getBaseActivity().status == ActivityStatus.Runing) {
                 markMessagesRead();
             }
-            if (cmd.unreadCount == 1 && cmd.isChargeMessage()) {
+            if (cmd.unreadCount == 1 && cmd.isActiveState()) {
                 awaitingSend = false;
                 if (paymentChatInfo != null) {
                     paymentChatInfo.clearSpend();
                 }
-                if (cmd.hasPaymentChat()) {
+                if (cmd.hasProfit()) {
                     if (paymentChatInfo == null) {
                         paymentChatInfo = new PaymentChatInfo();
                     }
@@ -1196,14 +1197,14 @@ public class ChatingActivity extends ChatingView {
     @Override
     public void bindData(Object data) {
         super.bindData(data);
-        loadIntent(getIntent());
+        setLaunchIntent(getIntent2());
         registerEventListeners();
     }
 
     @Override
-    public void loadIntent(Intent intent) {
+    public void setLaunchIntent(Intent intent) {
         BaseActivity activity = getBaseActivity();
-        if (!UserSession.checkLogin(activity, true, true, 1)) {
+        if (!UserSession.requireLogin(activity, true, true, 1)) {
             return;
         }
         intentHandled = true;
@@ -1211,7 +1212,7 @@ public class ChatingActivity extends ChatingView {
         peerName = intent.getStringExtra("name");
         uid = intent.getLongExtra("uid", 0L);
         if (uid < 1L) {
-            uid = StringUtils.toLong(intent.getStringExtra("uid"), 0L);
+            uid = StringUtils.parseLongOr(intent.getStringExtra("uid"), 0L);
         }
         myDetail = UserProfileDao.loadProfileOptional(UserSession.userId.longValue(), true);
         peerDetail = UserProfileDao.loadProfileOptional(uid, false);
@@ -1241,7 +1242,7 @@ public class ChatingActivity extends ChatingView {
         sender.setCallbacks(new EventCallback() {
             @Override
             public void onEvent(EventMessage msg) {
-                updateCallBar(true);
+                showChatTips(true);
                 GiftBarrageManager.init(getContext());
                 GiftBarrageManager.setContainer(giftBarrageLayout);
                 if (NimSessionManager.getInstance().isOnline()) {
@@ -1260,7 +1261,7 @@ public class ChatingActivity extends ChatingView {
         });
         sender.dispatchDeferred();
         initListeners();
-        super.loadIntent(intent);
+        super.setLaunchIntent(intent);
     }
 
     @Override
@@ -1308,8 +1309,8 @@ public class ChatingActivity extends ChatingView {
         EventDispatcher sender = new EventDispatcher();
         sender.setCallbacks(loadRecentListener, loadRecentListener);
         sender.dispatchDeferred();
-        missMessageBar.reset(0L, 0L, 0L);
-        missMessageBar.hide();
+        missMessageBar.setIds(0L, 0L, 0L);
+        missMessageBar.updateBadge(true);
         missMessageBar.refresh();
     }
 
@@ -1465,13 +1466,13 @@ public class ChatingActivity extends ChatingView {
 
     private void resendMessage(ChatMessageData cmd, int position) {
         if (cmd.sendStatus == 0 || cmd.sendStatus == 4) {
-            if (!NetworkState.isConnected()) {
-                DialogHelper.showToastRes(getBaseActivity(), R.string.chating_send_msg_error_relay);
+            if (!NetworkState.isNetworkAvailable(false)) {
+                DialogHelper.showTipById(getBaseActivity(), R.string.chating_send_msg_error_relay);
             } else {
                 cmd.sendStatus = 0;
             }
             if (cmd.serverMsgId <= 0L) {
-                MessageDao.updateState(cmd.timestamp, cmd.sendStatus, 0L);
+                MessageDao.updateStatusAndTime(cmd.timestamp, cmd.sendStatus, 0L);
             }
             if (position == -1) {
                 refreshList();
@@ -1485,8 +1486,8 @@ public class ChatingActivity extends ChatingView {
 
     private void deleteMessage(ChatMessageData cmd, int position, boolean keepInList) {
         if (cmd != null && messageList != null) {
-            if (MessageDao.delete(cmd.timestamp, messageList.size() <= 1,
-                    cmd.unreadCount == 1 && UserSession.isSelf(cmd.toUid))) {
+            if (MessageDao.removeMessage(cmd.timestamp, messageList.size() <= 1,
+                    cmd.unreadCount == 1 && cmd.toUid == UserSession.userId)) {
                 ImMessageHelper.deleteChatHistory(cmd.imMessage);
                 if (cmd.mediaInfo != null && cmd.callState == 1) {
                     ImageCacheHelper.remove(cmd.mediaInfo.url);
@@ -1507,17 +1508,17 @@ public class ChatingActivity extends ChatingView {
                 intent.putExtra("", (!keepInList ? messageList.get(position) : cmd).timestamp);
             } else {
                 intent.putExtra("", -2L);
-                intent.putExtra("timer", DateUtils.now());
+                intent.putExtra("timer", DateUtils.formatNow());
             }
             EventBus.getDefault().postTo(178, intent);
         }
     }
 
     private void withdrawMessage(ChatMessageData cmd, int position) {
-        if (NetworkState.isConnected()) {
+        if (NetworkState.isNetworkAvailable(false)) {
             if (cmd != null && messageList != null) {
-                ChatSystemMessages.withdraw(cmd.toUid, cmd.sessionKey);
-                MessageDao.markWithdrawn(cmd, UiUtils.formatString(R.string.chat_withdraw_msg, new Object[]{}));
+                ChatSystemMessages.sendTextMessage(cmd.toUid, cmd.sessionKey);
+                MessageDao.updateMessageText(cmd, UiUtils.formatString(R.string.chat_withdraw_msg, new Object[]{}));
                 if (chatAdapter != null) {
                     messageList.set(position, cmd);
                     Intent intent = new Intent();
@@ -1529,7 +1530,7 @@ public class ChatingActivity extends ChatingView {
                 }
             }
         } else {
-            DialogHelper.showToast(getContext(), UiUtils.getString2(R.string.calling_status_call_network_error));
+            DialogHelper.showTip(getContext(), UiUtils.getString2(R.string.calling_status_call_network_error));
         }
     }
 
@@ -1694,7 +1695,7 @@ public class ChatingActivity extends ChatingView {
             return;
         }
         if (checkChatLimit()) {
-            FaceHelper.restoreText(editInput, msg);
+            FaceHelper.setFaceText(editInput, msg);
             return;
         }
         ChatMessageData cmd = ChatSystemMessages.createSessionMessage(uid, groupId, 0L, msg);
@@ -1705,7 +1706,7 @@ public class ChatingActivity extends ChatingView {
         }
 
         if (orderParams != null && orderParams.size() == 1) {
-            if (orderParams.get(0).getGiftItem().count == 1) {
+            if (orderParams.get(0).getProduct().giftCount == 1) {
                 // 单个
                 ChatActions.sendGift(orderParams.get(0), uid);
                 orderParams.clear();
@@ -1803,17 +1804,17 @@ public class ChatingActivity extends ChatingView {
                 this.dailySendCount++;
                 int count = this.dailySendCount;
                 if (count == 1 && groupId <= 0L) {
-                    ChatCache.getInstance().setSendCount(uid, count);
-                    MessageDao.saveSendCount(uid, count);
+                    ChatCache.getInstance().putIndex(uid, count);
+                    MessageDao.updateFlag3ByChat(uid, count);
                     FriendService.markChatStarted(uid);
                 }
-                msg.sendIndex = this.dailySendCount;
+                msg.lastPosition = this.dailySendCount;
                 msg.sendStatus = 8;
-                MessageDao.save(msg);
+                MessageDao.saveMessage(msg);
                 appendMessage(msg);
                 notifyMessageUpdated(msg);
-                ChatSystemMessages.notifySensitive(msg.toUid, 1);
-                DialogHelper.showToastRes(getContext(), R.string.chating_talk_green);
+                ChatSystemMessages.sendSensitiveWordHint(msg.toUid, 1);
+                DialogHelper.showTipById(getContext(), R.string.chating_talk_green);
                 return;
             }
             SensitiveWordChecker.report(msg.mediaUrl, msg.toUid, 0);
@@ -1822,21 +1823,21 @@ public class ChatingActivity extends ChatingView {
         this.dailySendCount++;
         int count = this.dailySendCount;
         if (count == 1 && groupId <= 0L) {
-            ChatCache.getInstance().setSendCount(uid, count);
-            MessageDao.saveSendCount(uid, count);
+            ChatCache.getInstance().putIndex(uid, count);
+            MessageDao.updateFlag3ByChat(uid, count);
             FriendService.markChatStarted(uid);
         }
-        msg.sendIndex = this.dailySendCount;
+        msg.lastPosition = this.dailySendCount;
         ChatPaymentHelper.applyPaymentInfo(msg, paymentChatInfo, uid);
         awaitingSend = true;
         if (prepare) {
             ImMessageHelper.buildImMessage(msg);
         }
-        if (sendNow && !NetworkState.isConnected()) {
+        if (sendNow && !NetworkState.isNetworkAvailable(false)) {
             msg.sendStatus = 4;
-            getProgressDialog2().setMessageRes(R.string.chating_msg_text_relay).showFor(1);
+            getProgressDialog2().setTextRes(R.string.chating_msg_text_relay).showFor(1);
         }
-        MessageDao.save(msg);
+        MessageDao.saveMessage(msg);
         if (msg.timestamp > 0L) {
             if (count == 1) {
                 CallStateManager.onFirstMessageSent(msg);
@@ -1847,7 +1848,7 @@ public class ChatingActivity extends ChatingView {
                 // 回复私密照片后结算对应的礼物订单
                 if (msg.callState == 1 && selectedMessageId > 0L && pendingOrderParams != null && pendingOrderParams.size() > 0) {
                     for (int i = 0; i < pendingOrderParams.size(); i++) {
-                        if (((Long) pendingOrderParams.get(i).getMsgIds().get(0)).longValue() == selectedMessageId) {
+                        if (((Long) pendingOrderParams.get(i).getIds().get(0)).longValue() == selectedMessageId) {
                             ChatActions.cancelOrder(pendingOrderParams.get(i), uid);
                             pendingOrderParams.remove(i);
                         }
@@ -1885,7 +1886,7 @@ public class ChatingActivity extends ChatingView {
 
     private void checkAutoIntroduce(long gid) {
         if (gid <= 0L && !systemChat) {
-            if (MessageDao.hasMessages(uid, 10, false)) {
+            if (MessageDao.isPendingSession(uid, 10, false)) {
                 insertSystemMessage(1);
             }
         }
@@ -1905,10 +1906,10 @@ public class ChatingActivity extends ChatingView {
         if (msgData == null) {
             return;
         }
-        if (msgData.sendIndex == 0) {
-            msgData.sendIndex = this.dailySendCount;
+        if (msgData.lastPosition == 0) {
+            msgData.lastPosition = this.dailySendCount;
         }
-        MessageDao.save(msgData);
+        MessageDao.saveMessage(msgData);
         if (msgData.timestamp > 0L) {
             appendMessage(msgData);
             notifyMessageUpdated(msgData);
@@ -1927,10 +1928,10 @@ public class ChatingActivity extends ChatingView {
         }
         ChatMessageData msgData = ChatSystemMessages.createPromptMessage(uid, 3);
         msgData.mediaUrl = title;
-        if (msgData.sendIndex == 0) {
-            msgData.sendIndex = this.dailySendCount;
+        if (msgData.lastPosition == 0) {
+            msgData.lastPosition = this.dailySendCount;
         }
-        MessageDao.save(msgData);
+        MessageDao.saveMessage(msgData);
         if (msgData.timestamp > 0L) {
             if (msgData.callState == 100) {
                 insertMessageAtTop(msgData);
@@ -1945,7 +1946,7 @@ public class ChatingActivity extends ChatingView {
     }
 
     void clearUnread() {
-        NotificationHelper.cancel(5);
+        NotificationHelper.cancelNotification(5);
         sourceType = 0;
         new Thread() {
             @Override
@@ -1959,9 +1960,9 @@ public class ChatingActivity extends ChatingView {
      * 统计新消息并标记为已读
      */
     void markMessagesRead() {
-        int count = MessageDao.countUnread(uid);
+        int count = MessageDao.countValidMessages(uid);
         if (count > 0) {
-            MessageDao.markRead(uid, true);
+            MessageDao.updateStatusByChat(uid, true);
             Intent intent = new Intent();
             intent.putExtra("nofince", 175);
             intent.putExtra("", groupId);
@@ -1992,11 +1993,11 @@ public class ChatingActivity extends ChatingView {
 
     private void playGiftAnimation(ItemDetail detail, boolean showList, boolean floatAnim) {
         if (!StringUtils.isEmptySafe(detail.animUrl)) {
-            GiftBarrageManager.show(new GiftBarrageItem(peerDetail.nickName,
-                    "", "", detail.giftName, detail.giftImage, detail.animUrl));
+            GiftBarrageManager.addGift(new GiftBarrageItem(peerDetail.nickname,
+                    peerDetail.avatarUrl, detail.count, detail.name, detail.animUrl));
             if (giftAnimation != null) {
-                giftAnimation.autoHide = !floatAnim;
-                giftAnimation.play(detail.animUrl, showList);
+                giftAnimation.looping = floatAnim;
+                giftAnimation.playGift(detail.animUrl, showList);
             }
         }
     }
@@ -2019,12 +2020,12 @@ public class ChatingActivity extends ChatingView {
         if (myDetail != null && myDetail.chatCardCount > 0) {
             return false;
         }
-        if (peerDetail != null && peerDetail.followState != null && peerDetail.followState.chatFree) {
+        if (peerDetail != null && peerDetail.relation != null && peerDetail.relation.chatFree) {
             return false;
         }
         if (!GuardPermission.hasPrivilege(myDetail.privilegeLevel)
-                && ChatSystemMessages.isHarassment(currentCount, configType, configLimit)) {
-            showHintDialog(UiUtils.getString2(R.string.chat_prevent_harassment_hint), null);
+                && ChatSystemMessages.canSendFreeMessage(currentCount, configType, configLimit)) {
+            openRecharge(UiUtils.getString2(R.string.chat_prevent_harassment_hint), null);
             return true;
         }
         return false;
@@ -2034,9 +2035,14 @@ public class ChatingActivity extends ChatingView {
     private void increaseHarassCount() {
         currentCount++;
         if (configType == 2) {
-            HarassCounter.setCount(currentCount);
+            CallQuotaStore.setCallCount(currentCount);
         }
         RecordDao.setHarassCount(uid, currentCount);
+    }
+
+    /** 账号被封禁时的提示 */
+    private void showBannedDialog() {
+        DialogHelper.showOkDialog(getBaseActivity(), UiUtils.getString2(R.string.chat_account_banned));
     }
 
     /** 被封禁 */
@@ -2054,7 +2060,7 @@ public class ChatingActivity extends ChatingView {
         sessionSendCount++;
         FriendService.increaseSentCount(uid);
         if (chatPrice > 0) {
-            updatePriceTip(true);
+            updateSendLimit(true);
         }
         if (SystemUserHelper.isSystemUser(uid)) {
             return;
@@ -2070,16 +2076,16 @@ public class ChatingActivity extends ChatingView {
                     sendLiveFeeIntro();
                 }
             }
-            ChatSystemMessages.sendTip(uid, 10);
+            ChatSystemMessages.sendTypedPrompt(uid, 10);
         } else if (sessionSendCount == 4) {
-            ChatSystemMessages.sendTip(uid, 11);
+            ChatSystemMessages.sendTypedPrompt(uid, 11);
         }
     }
 
     public void sendPaidMessage(ChatMessageData data) {
-        ChatPrice cp = UserSession.getChatPrice(true);
+        UserDetail cp = myDetail;
         if (chatPrice > cp.maxPrice) {
-            showHintDialog(null, UiUtils.getString2(R.string.talk_chat_price_setting));
+            openRecharge(null, UiUtils.getString2(R.string.talk_chat_price_setting));
             return;
         }
         EventMessage msg = new EventMessage();
@@ -2092,9 +2098,9 @@ public class ChatingActivity extends ChatingView {
 
     private void sendLiveFeeIntro() {
         if (peerDetail.blogState != 1) {
-            ChatSystemMessages.sendTip(uid, 19);
+            ChatSystemMessages.sendTypedPrompt(uid, 19);
         } else {
-            ChatSystemMessages.sendTip(uid, 18);
+            ChatSystemMessages.sendTypedPrompt(uid, 18);
         }
         FriendService.setLiveFeeNotified(uid, 1);
     }
@@ -2112,7 +2118,7 @@ public class ChatingActivity extends ChatingView {
                         setNetState(taskType);
                         if (taskType == 3) {
                             // 重新发送失败的消息
-                            for (ChatMessageData data : MessageDao.loadFailed(uid)) {
+                            for (ChatMessageData data : MessageDao.loadRecentPlain(uid)) {
                                 if (messageList != null) {
                                     resendMessage(data, -1);
                                     for (int i = 0; i < messageList.size(); i++) {

@@ -295,6 +295,11 @@ public class ChatingAdapter extends BaseMultiItemAdapter {
         }
     }
 
+    /** Shows or hides the price and profit labels. */
+    public void setShowPrice(boolean show) {
+        this.showProfit = show;
+    }
+
     public void setEventListener(IntEventCallback listener) {
         this.eventListener = listener;
     }
