@@ -62,6 +62,7 @@ public class ChatMessageData {
     public long serverMsgId;
     public int unreadCount;
     public Object payload;
+    public int systemFlag;
 
     /**
      * Never returns null: an absent, empty or unserializable remoteExt gives an empty string.

@@ -602,8 +602,8 @@ public class ChatSystemMessages {
         m.unreadCount = caller ? 0 : 1;
         m.callState = 121;
         m.subtitle = s;
-        m.callType = callType;
-        m.retryCount = session.callState.getValue();
+        m.retryCount = callType;
+        m.errorCode = session.callState.getValue();
         long uid = UserSession.userId;
         boolean callerAgain = session.callerId == uid;
         if (callerAgain) {
@@ -611,7 +611,7 @@ public class ChatSystemMessages {
         } else {
             m.sendStatus = 5;
         }
-        m.callInfo = session.sessionInfo;
+        m.extraObject = session.sessionInfo;
         ImMessageHelper.saveToLocal(m, false);
         BridgeDataType bridgeDataType = BridgeDataType.SERVER_USER_ORDER_OK;
         BridgeClient bridgeClient = BridgeClient.getInstance();
