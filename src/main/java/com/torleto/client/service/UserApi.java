@@ -65,8 +65,8 @@ import com.torleto.client.model.user.PaymentInfo;
 import com.torleto.client.model.user.UserDetail;
 import com.torleto.client.model.user.VoiceMessage;
 import com.torleto.client.platform.BRExt;
-import com.torleto.client.platform.im.ImManager;
-import com.torleto.client.platform.push.ClientPush;
+import com.torleto.client.platform.im.NimSessionManager;
+import com.torleto.client.platform.push.PushManager;
 import com.torleto.client.task.TaskFactory;
 import com.torleto.client.task.TaskManager;
 import com.torleto.client.task.schedule.TaskTrigger;
@@ -166,7 +166,7 @@ public class UserApi extends ParamService {
                 eventMessage.setExtra(user);
                 eventMessage.setMessage(apiResponse.getServerMsg());
                 // The push connection is opened last, and only on this success path.
-                ClientPush.connect();
+                PushManager.syncTokenState();
                 return eventMessage;
             } else {
                 // On a server rejection only the message is set, and success keeps the
@@ -191,7 +191,7 @@ public class UserApi extends ParamService {
         // The activity stack is cleared and IM is logged out before the request, so both happen
         // even when the login then fails.
         ActivityStackBase.getInstance().clearStack();
-        ImManager.getInstance().logout();
+        NimSessionManager.getInstance().logout2();
         // The arguments are: session null, so the broadcast is sent; autoLogin true;
         // legacyValLogin false, so promotions are not parsed; isVip false, so the password is kept
         // in roomCover; doLogin false, so locked is false; signupRequest true.
@@ -1837,8 +1837,8 @@ public class UserApi extends ParamService {
         boolean imWasEnabled;
         // IM is disabled for the duration of the request. It is re-enabled on both failure paths
         // only if it was enabled before. On success, relogin() is called instead of re-enabling.
-        if (ImManager.getInstance().isEnabled()) {
-            ImManager.getInstance().setEnabled(false);
+        if (NimSessionManager.getInstance().isOnline()) {
+            NimSessionManager.getInstance().logout2();
             imWasEnabled = true;
         } else {
             imWasEnabled = false;
@@ -1860,13 +1860,13 @@ public class UserApi extends ParamService {
                 // The new password is stored after the tokens, and only on success.
                 UserSession.password = param.newPassword;
                 ClientUserManager.savePassword(UserSession.password);
-                ImManager.getInstance().relogin();
+                NimSessionManager.getInstance().login2();
                 eventMessage.setMessage(apiResponse.getServerMsg());
                 eventMessage.setSuccess(true);
                 return eventMessage;
             }
             if (imWasEnabled) {
-                ImManager.getInstance().setEnabled(true);
+                NimSessionManager.getInstance().login2();
             }
             JsonModelParser.dispatchEventMessage(apiResponse);
             eventMessage.setMessage(apiResponse.getServerMsg());
@@ -1874,7 +1874,7 @@ public class UserApi extends ParamService {
             return eventMessage;
         }
         if (imWasEnabled) {
-            ImManager.getInstance().setEnabled(true);
+            NimSessionManager.getInstance().login2();
         }
         eventMessage.setMessage(apiResponse.message);
         eventMessage.setSuccess(false);
@@ -2537,7 +2537,7 @@ public class UserApi extends ParamService {
                 ClientUserManager.saveUser(user);  // 保存用户到用户管理器
                 UserProfileDao.saveProfile(user);  // 保存用户资料到数据库
                 UserSession.saveUserInfo(user);    // 保存到会话信息
-                // Login mode is set to 2. Neither the task trigger nor ClientPush.connect runs on
+                // Login mode is set to 2. Neither the task trigger nor PushManager.syncTokenState runs on
                 // this path.
                 ClientUserManager.setLoginMode(2);
 

@@ -12,7 +12,7 @@ import com.chad.library.adapter.base.BaseViewHolder;
 import com.raldedor.packet.R;
 import com.torleto.client.model.asset.AlbumUserItem;
 import com.torleto.client.tools.ImageLoader.ImageLoaderUtil;
-import com.torleto.client.tools.face.FaceTextUtil;
+import com.torleto.client.tools.face.FaceHelper;
 import com.torleto.client.vip.VipHelper;
 import com.torleto.client.vip.VipStatus;
 import com.torleto.client.widget.CircleImageView;
@@ -43,7 +43,7 @@ public class AlbumUserListAdapter extends BaseQuickAdapter {
 
     protected void bindUser(BaseViewHolder holder, AlbumUserItem userInfo) {
         ImageLoaderUtil.loadWithType(context, 0, ((CircleImageView) holder.getView(R.id.iv_user_icon)), (Object) userInfo.user.avatar);
-        FaceTextUtil.setDefaultText(((TextView) holder.getView(R.id.tv_user_nickname)), userInfo.user.nickname);
+        FaceHelper.setDefaultText(((TextView) holder.getView(R.id.tv_user_nickname)), userInfo.user.nickname);
 
         holder.setText(R.id.tv_user_level, VipHelper.getLevelLabel(userInfo.user));
         holder.setText(R.id.tv_commenter_time, DateUtils.formatRelativeDate(userInfo.time));
