@@ -358,6 +358,11 @@ public class EmojiEditText extends AppCompatEditText {
         }
     }
 
+    /** Removes the face (or character) before the cursor. */
+    public void deleteFace() {
+        FaceHelper.deleteLastChar(this);
+    }
+
     public void insertFace(FaceType type, String title) {
         Editable editable = getText();
         SpannableStringBuilder swap = new SpannableStringBuilder(editable);
