@@ -294,7 +294,7 @@ public class PushManager {
                             // 消息的内容
                             remoteViews.setTextViewText(R.id.push_notification_text, msg.text);
                             // 自定义通知栏中icon的样式
-                            remoteViews.setImageViewResource(R.id.push_notification_icon, PlatformContext.getInstance().callback.getAppIconId());
+                            remoteViews.setImageViewResource(R.id.push_notification_icon, PlatformContext.getInstance().callback.getItemCount());
 
                             builder.setContent(remoteViews)
                                     .setSmallIcon(getSmallIconId(context, msg))

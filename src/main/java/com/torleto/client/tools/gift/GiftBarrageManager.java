@@ -204,7 +204,7 @@ public class GiftBarrageManager {
                 // count.
                 ChangeTextView textView = (ChangeTextView) giftView.findViewById(com.raldedor.packet.R.id.tv_gift_num);
                 textView.setText("x" + textView.getTag());
-                ((GiftBarrageLayout) giftView).playComboAnimation(textView);
+                ((GiftBarrageLayout) giftView).playScaleBounce(textView);
             }
         }
     }

@@ -684,10 +684,10 @@ public class ChatingView extends BaseDialogPresenter {
         });
 
         // 下拉刷新，加载更多聊天记录
-        refreshLayout.setRefreshListener(new com.scwang.smartrefresh.layout.c.c() {
+        refreshLayout.setOnRefreshListener(new com.scwang.smartrefresh.layout.listener.OnRefreshListener() {
 
             @Override
-            public void a_(com.scwang.smartrefresh.layout.a.j layout) {
+            public void onRefresh(com.scwang.smartrefresh.layout.api.RefreshLayout layout) {
                 if (loadHistory(false)) {
                     loadHistory(true);
                 } else {
@@ -719,8 +719,8 @@ public class ChatingView extends BaseDialogPresenter {
                                 }
                             }
                         }
-                        refreshLayout.setRefreshEnabled(true);
-                        refreshLayout.setLoadMoreEnabled(true);
+                        refreshLayout.setEnableRefresh(true);
+                        refreshLayout.setEnableLoadMore(true);
                     }
                 }
                 return false;
@@ -1790,7 +1790,7 @@ public class ChatingView extends BaseDialogPresenter {
             chatAdapter.getFaceLoader().stopAnimation();
         }
         if (chatAdapter != null) {
-            chatAdapter.destroy();
+            chatAdapter.recycleBitmaps();
         }
         if (tipsGallery != null) {
             tipsGallery.startScroll();

@@ -552,12 +552,12 @@ public class ChatingAdapter extends BaseMultiItemAdapter {
                         if(SystemUserHelper.isSystemUser(chatMessageData.toUid)) {
                             ImageLoaderUtil.loadWithType(context, 1, headerImage, Integer.valueOf(SystemUserHelper.getSystemUserAvatar(chatMessageData.toUid)));
                         } else {
-                            ImageLoaderUtil.loadWithType(context, 1, headerImage,(Object)user.avatar );
+                            ImageLoaderUtil.loadWithType(context, 1, headerImage,(Object)user.avatarUrl );
                         }
                     }
                 } else {
                     UserDetail user = ChatCache.getInstance().getUser(UserSession.userId);
-                    ImageLoaderUtil.loadWithType(context, 1, headerImage,(Object)user.avatar );
+                    ImageLoaderUtil.loadWithType(context, 1, headerImage,(Object)user.avatarUrl );
                 }
 
                 headerImage.setTag(headerImage.getId(), Integer.valueOf(baseViewHolder.getAdapterPosition()));
@@ -1056,7 +1056,7 @@ public class ChatingAdapter extends BaseMultiItemAdapter {
             }
 
             titleView.setText(location.title);
-            if(location.localImage != null && MediaManager.isLocalFile(location.localImage)) {
+            if(location.localImage != null && MediaManager.fileExists(location.localImage, true)) {
                 ImageLoaderUtil.loadRoundedImageWithPlaceholder(context, this.bodyImage, location.localImage, 0, R.drawable.bg_image_default_bg);
             } else {
                 ImageLoaderUtil.loadRoundedImageWithPlaceholder(context, this.bodyImage, location.imageUrl, 4, R.drawable.bg_image_default_bg);
@@ -1346,7 +1346,7 @@ public class ChatingAdapter extends BaseMultiItemAdapter {
                 this.bodyImage.setVisibility(0);
                 this.icoImage.setVisibility(8);
                 UserDetail userDetail = ChatCache.getInstance().getUser(UserSession.userId);
-                if((userDetail.sex != 2 || !userDetail.isAboveAppLevel()) && PrivilegeHelper.getLimitState(UserSession.getUserSettings(true)) != 0) {
+                if((userDetail.gender != 2 || !userDetail.isAboveAppLevel()) && PrivilegeHelper.getLimitState(UserSession.getUserSettings(true)) != 0) {
                     this.bodyImage.setAlpha(0.1F);
                 }
             }
@@ -1354,11 +1354,11 @@ public class ChatingAdapter extends BaseMultiItemAdapter {
             this.faceLoader.showFace(data.timestamp, this.bodyText, data.mediaUrl, this.getDefaultFace(FaceType.DefaultFace), this.getServerGifFace(FaceType.ServerGifFace), this.textTagHandler);
             UserDetail user = ChatCache.getInstance().getUser(data.toUid);
             if(data.unreadCount == 0) {
-                ImageLoaderUtil.loadWithType(context, 1, this.headerImage,(Object)ChatCache.getInstance().loadUser(UserSession.userId, true).avatar );
+                ImageLoaderUtil.loadWithType(context, 1, this.headerImage,(Object)ChatCache.getInstance().loadUser(UserSession.userId, true).avatarUrl );
             } else if(SystemUserHelper.isSystemUser(data.toUid)) {
                 ImageLoaderUtil.loadWithType(context, 1, this.headerImage , Integer.valueOf(SystemUserHelper.getSystemUserAvatar(data.toUid)));
             } else {
-                ImageLoaderUtil.loadWithType(context, 1, this.headerImage, (Object)user.avatar );
+                ImageLoaderUtil.loadWithType(context, 1, this.headerImage, (Object)user.avatarUrl );
             }
 
             if(this.dateIndexes != null && this.dateIndexes.contains(baseViewHolder.getAdapterPosition())) {
@@ -1515,11 +1515,11 @@ public class ChatingAdapter extends BaseMultiItemAdapter {
 
         UserDetail user = ChatCache.getInstance().getUser(data.toUid);
         if(data.unreadCount == 0) {
-            ImageLoaderUtil.loadWithType(context, 1, this.headerImage,(Object) ChatCache.getInstance().loadUser(UserSession.userId, true).avatar );
+            ImageLoaderUtil.loadWithType(context, 1, this.headerImage,(Object) ChatCache.getInstance().loadUser(UserSession.userId, true).avatarUrl );
         } else if(SystemUserHelper.isSystemUser(data.toUid)) {
             ImageLoaderUtil.loadWithType(context, 1, this.headerImage , Integer.valueOf(SystemUserHelper.getSystemUserAvatar(data.toUid)));
         } else {
-            ImageLoaderUtil.loadWithType(context, 1, this.headerImage, (Object)user.avatar );
+            ImageLoaderUtil.loadWithType(context, 1, this.headerImage, (Object)user.avatarUrl );
         }
 
         if(this.dateIndexes != null && this.dateIndexes.contains(baseViewHolder.getAdapterPosition())) {
@@ -1562,11 +1562,11 @@ public class ChatingAdapter extends BaseMultiItemAdapter {
 
         UserDetail user = ChatCache.getInstance().getUser(data.toUid);
         if(data.unreadCount == 0) {
-            ImageLoaderUtil.loadWithType(context, 1, this.headerImage,(Object) ChatCache.getInstance().loadUser(UserSession.userId, true).avatar );
+            ImageLoaderUtil.loadWithType(context, 1, this.headerImage,(Object) ChatCache.getInstance().loadUser(UserSession.userId, true).avatarUrl );
         } else if(SystemUserHelper.isSystemUser(data.toUid)) {
             ImageLoaderUtil.loadWithType(context, 1, this.headerImage , Integer.valueOf(SystemUserHelper.getSystemUserAvatar(data.toUid)));
         } else {
-            ImageLoaderUtil.loadWithType(context, 1, this.headerImage, (Object)user.avatar );
+            ImageLoaderUtil.loadWithType(context, 1, this.headerImage, (Object)user.avatarUrl );
         }
 
         TextView profitText = (TextView)baseViewHolder.getView(R.id.chating_profit_value);
@@ -1631,13 +1631,13 @@ public class ChatingAdapter extends BaseMultiItemAdapter {
         if(user != null) {
 
             if(data.unreadCount == 0) {
-                ImageLoaderUtil.loadWithType(context, 1, this.headerImage,(Object) ChatCache.getInstance().loadUser(UserSession.userId, true).avatar );
+                ImageLoaderUtil.loadWithType(context, 1, this.headerImage,(Object) ChatCache.getInstance().loadUser(UserSession.userId, true).avatarUrl );
             } else if(SystemUserHelper.isSystemUser(data.toUid)) {
                 ImageLoaderUtil.loadWithType(context, 1, this.headerImage , Integer.valueOf(SystemUserHelper.getSystemUserAvatar(data.toUid)));
             } else {
-                ImageLoaderUtil.loadWithType(context, 1, this.headerImage, (Object)user.avatar );
+                ImageLoaderUtil.loadWithType(context, 1, this.headerImage, (Object)user.avatarUrl );
             }
-            ImageLoaderUtil.loadWithType(context, 3, imageView,(Object) user.avatar );
+            ImageLoaderUtil.loadWithType(context, 3, imageView,(Object) user.avatarUrl );
             FaceHelper.setFaceText(nameText, user.nickname);
             if(user.age > 0) {
                 sexText.setText(" " + String.valueOf(user.age));
@@ -1648,7 +1648,7 @@ public class ChatingAdapter extends BaseMultiItemAdapter {
             }
 
             Drawable drawable;
-            if(user.sex == 1) {
+            if(user.gender == 1) {
                 drawable = UiUtils.getDrawable2(R.drawable.ico_sex_male_while);
                 sexText.setBackgroundResource(R.drawable.shape_round_sex_man);
                 typeIcon.setImageDrawable(UiUtils.getDrawable2(R.drawable.vv_ico_wealth));
@@ -1675,8 +1675,8 @@ public class ChatingAdapter extends BaseMultiItemAdapter {
                 realIcon.setVisibility(8);
             }
 
-            if(user.sign != null && !StringUtils.isEmptySafe(user.sign.text)) {
-                FaceHelper.setFaceText(descText, user.sign.text);
+            if(user.signature != null && !StringUtils.isEmptySafe(user.signature)) {
+                FaceHelper.setFaceText(descText, user.signature);
             }
         }
 
