@@ -5,7 +5,7 @@ import com.torleto.platform.PlatformContext;
 import com.torleto.platform.tools.UiUtils;
 
 /**
- * The app's own accounts 70 to 74: 70 the assistant, 71 system notices, 72 praises, 73 comments.
+ * The app's own accounts 70 to 74: 70 the assistant, 71 system notices, 72 praises, 73 the say-hello chats.
  * They have no profile; their name and picture come from the app.
  */
 public class SystemUserHelper {
@@ -26,7 +26,7 @@ public class SystemUserHelper {
             case 72:
                 return UiUtils.getString2(R.string.system_user_praise);
             case 73:
-                return UiUtils.getString2(R.string.system_user_comment);
+                return UiUtils.getString2(R.string.system_user_sayhello);
             default:
                 return UiUtils.getString2(R.string.system_user_misui);
         }

@@ -9,7 +9,7 @@ import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.raldedor.packet.R;
 import com.torleto.client.model.comment.ChatMessageData;
 import com.torleto.client.storage.MessageDao;
-import com.torleto.client.ui.adapter.message.ChatPraiseListAdapter;
+import com.torleto.client.ui.adapter.message.ChatCommentListApapter;
 import com.torleto.client.uiBase.BaseUiView;
 import com.torleto.client.uiBase.activity.BaseActivity;
 import com.torleto.client.vip.CallStateManager;
@@ -27,7 +27,7 @@ import java.util.ArrayList;
 public class PraiseListFragment extends BaseUiView{
 
     private ArrayList<ChatMessageData> sessions;
-    private ChatPraiseListAdapter adapter;
+    private ChatCommentListApapter adapter;
     private RecyclerView recyclerView;
 
     public PraiseListFragment(BaseActivity i) {
@@ -73,7 +73,7 @@ public class PraiseListFragment extends BaseUiView{
     }
 
     private void initList(){
-        adapter = new ChatPraiseListAdapter(getActivity());
+        adapter = new ChatCommentListApapter(getActivity());
         recyclerView = (RecyclerView) findView(R.id.chat_message_list);
         MLinearLayoutManager manager = new MLinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(manager);

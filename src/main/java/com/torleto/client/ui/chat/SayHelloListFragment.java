@@ -248,7 +248,7 @@ public class SayHelloListFragment extends BaseUiView {
 
         // sessions in state 24 are not opened
         if(message.callState!=24) {
-            DeepLinkRouter.navigate(getActivity(), ServerTag.open_chat, IntentFactory.groupIntent(message));
+            DeepLinkRouter.navigate(getActivity(), ServerTag.open_chat, IntentFactory.uidWithEmptyNameIntent(message.toUid));
         }
     }
 
