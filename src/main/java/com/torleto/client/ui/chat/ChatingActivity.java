@@ -328,7 +328,7 @@ public class ChatingActivity extends ChatingView {
                             switch ((ServerTag) obj) {
                                 case appInside_SayHello: {
                                     SayHelloDialog dialog = new SayHelloDialog(getContext());
-                                    dialog.setUid(uid);
+                                    dialog.bindUser(uid);
                                     dialog.show();
                                     break;
                                 }
@@ -1435,12 +1435,12 @@ public class ChatingActivity extends ChatingView {
         dialog.setCanceledOnTouchOutside(true);
         dialog.setItems(list);
         dialog.setTag(cmd);
-        dialog.setPosition(Integer.valueOf(position));
+        dialog.setContent(Integer.valueOf(position));
         dialog.setCanceledOnTouchOutside(true);
-        dialog.setOnItemClickListener(new ListSelectDialog.OnItemClickListener() {
+        dialog.setOperateListener(new ListSelectDialog.OnOperateListener() {
             @Override
-            public void onItemClick(int action, ListSelectDialog dialog, Object obj, Object obj1) {
-                int index = (Integer) dialog.getPosition();
+            public void onOperate(int action, ListSelectDialog dialog, Object obj, Object obj1) {
+                int index = (Integer) dialog.getContent();
                 ChatMessageData data = (ChatMessageData) dialog.getTag();
                 if (action != 5) {
                     switch (action) {

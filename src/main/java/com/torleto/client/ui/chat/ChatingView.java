@@ -1315,7 +1315,7 @@ public class ChatingView extends BaseDialogPresenter {
     private void showNeedMoreDialog() {
         BottomSelectDialog selectDialog = new BottomSelectDialog(getBaseActivity());
         selectDialog.refreshTitle(peerDetail);
-        selectDialog.setItemListener(callSelectListener);
+        selectDialog.setListener(callSelectListener);
         selectDialog.show();
     }
 

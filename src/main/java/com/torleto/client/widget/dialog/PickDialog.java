@@ -451,6 +451,10 @@ public class PickDialog extends BaseDialog {
         this.ensureCancelListener();
     }
 
+    public void setAutoLayoutButtons(boolean autoLayout) {
+        this.autoLayoutButtons = autoLayout;
+    }
+
     public void setButtonTextRes(int okTextId, int cancelTextId) {
         this.okText.setText(okTextId);
         this.cancelText.setText(cancelTextId);
