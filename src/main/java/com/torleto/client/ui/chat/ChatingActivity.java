@@ -21,7 +21,7 @@ import com.torleto.client.storage.MessageDao;
 import com.torleto.client.storage.RecordDao;
 import com.torleto.client.storage.SettingsDao;
 import com.torleto.client.storage.UserProfileDao;
-import com.torleto.client.data.parse.GiftParser;
+import com.torleto.client.config2.ResponseParser;
 import com.torleto.client.cache.ZoneStore;
 import com.torleto.client.vip.CallStateManager;
 import com.torleto.client.vip.ChatCache;
@@ -1093,15 +1093,15 @@ public class ChatingActivity extends ChatingView {
                     GiftItem gift = new GiftItem();
                     JSONObject object = JsonUtils.getJsonObject(JsonUtils.parseJsonObject(cmd.extraText), "result");
                     if (cmd.retryCount == 0) {
-                        GiftParser.parseGift(gift, JsonUtils.getJsonObject(object, "giftInfo"));
+                        ResponseParser.parseGiftItem(gift, JsonUtils.getJsonObject(object, "giftInfo"));
                         if (orderParams.size() > 0) {
                             if (orderParams.size() > 0) {
                                 if (orderParams.get(0).getProduct().giftId == gift.giftId) {
                                     orderParams.get(0).getProduct().giftCount++;
                                     orderParams.get(0).addId(cmd.timestamp);
                                 } else {
-                                    gift.type = 5;
-                                    gift.count = 1;
+                                    gift.giftType = 5;
+                                    gift.giftCount = 1;
                                     order.setProduct(gift);
                                     order.setOrdId(JsonUtils.getLongOr(object, "ordid", 0L).longValue());
                                     order.addId(cmd.timestamp);
@@ -1110,8 +1110,8 @@ public class ChatingActivity extends ChatingView {
                                 }
                             }
                         } else {
-                            gift.type = 5;
-                            gift.count = 1;
+                            gift.giftType = 5;
+                            gift.giftCount = 1;
                             order.setProduct(gift);
                             order.setOrdId(JsonUtils.getLongOr(object, "ordid", 0L).longValue());
                             order.addId(cmd.timestamp);
