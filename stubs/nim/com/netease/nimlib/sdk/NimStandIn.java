@@ -57,7 +57,6 @@ public class NimStandIn implements AuthService, AuthServiceObserver, MsgService,
     SDKOptions options;
     boolean initialized;
     volatile StatusCode status = StatusCode.UNLOGIN;
-    String account;
     MsgAttachmentParser attachmentParser;
     private final Map<String, Message> messages = Collections.synchronizedMap(new LinkedHashMap<>());
     private final List<IMMessage> sent = new CopyOnWriteArrayList<>();
@@ -107,7 +106,6 @@ public class NimStandIn implements AuthService, AuthServiceObserver, MsgService,
         if (message.sessionType == SessionTypeEnum.P2P) {
             message.sessionId = fromAccount;
         }
-        message.fromAccount = fromAccount;
         message.direct = MsgDirectionEnum.In;
         message.status = MsgStatusEnum.unread;
         message.time = System.currentTimeMillis();
@@ -164,7 +162,6 @@ public class NimStandIn implements AuthService, AuthServiceObserver, MsgService,
                         if (callback != null) callback.onFailed(302);
                         return;
                     }
-                    account = info.getAccount();
                     changeStatus(StatusCode.LOGINING);
                     if (callback != null) callback.onSuccess(info);
                     changeStatus(StatusCode.LOGINED);
@@ -181,7 +178,6 @@ public class NimStandIn implements AuthService, AuthServiceObserver, MsgService,
 
     @Override
     public void logout() {
-        account = null;
         changeStatus(StatusCode.UNLOGIN);
     }
 
@@ -206,7 +202,6 @@ public class NimStandIn implements AuthService, AuthServiceObserver, MsgService,
     @Override
     public void sendMessage(IMMessage imMessage, boolean resend) {
         final Message message = (Message) imMessage;
-        message.fromAccount = account;
         message.direct = MsgDirectionEnum.Out;
         message.time = System.currentTimeMillis();
         messages.put(message.uuid, message);
@@ -314,7 +309,6 @@ public class NimStandIn implements AuthService, AuthServiceObserver, MsgService,
         final MsgAttachment attachment;
         MsgStatusEnum status = MsgStatusEnum.draft;
         MsgDirectionEnum direct = MsgDirectionEnum.Out;
-        String fromAccount;
         String fromNick;
         long time = System.currentTimeMillis();
         String content;
@@ -328,10 +322,6 @@ public class NimStandIn implements AuthService, AuthServiceObserver, MsgService,
             this.sessionType = sessionType;
             this.msgType = msgType;
             this.attachment = attachment;
-        }
-
-        public void setFromNick(String fromNick) {
-            this.fromNick = fromNick;
         }
 
         @Override
@@ -362,10 +352,6 @@ public class NimStandIn implements AuthService, AuthServiceObserver, MsgService,
         @Override
         public MsgDirectionEnum getDirect() {
             return direct;
-        }
-
-        public String getFromAccount() {
-            return fromAccount;
         }
 
         @Override
@@ -411,10 +397,6 @@ public class NimStandIn implements AuthService, AuthServiceObserver, MsgService,
         @Override
         public void setLocalExtension(Map<String, Object> localExtension) {
             this.localExtension = localExtension;
-        }
-
-        public String getPushContent() {
-            return pushContent;
         }
 
         @Override

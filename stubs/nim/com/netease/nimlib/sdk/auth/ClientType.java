@@ -4,7 +4,6 @@ package com.netease.nimlib.sdk.auth;
 
 /** The kinds of other clients that can be logged in on the same account. */
 public class ClientType {
-    public static final int Android = 1;
     public static final int Windows = 4;
     public static final int Web = 16;
     public static final int MAC = 64;
