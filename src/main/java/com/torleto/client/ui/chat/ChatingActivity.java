@@ -16,12 +16,12 @@ import com.torleto.client.constant.AppController;
 import com.torleto.client.constant.UserSession;
 import com.torleto.client.config.AppConfig;
 import com.torleto.client.storage.FriendService;
-import com.torleto.client.data.dao.HarassCounter;
+import com.torleto.client.storage.CallQuotaStore;
 import com.torleto.client.storage.MessageDao;
 import com.torleto.client.storage.RecordDao;
 import com.torleto.client.storage.SettingsDao;
 import com.torleto.client.storage.UserProfileDao;
-import com.torleto.client.data.parse.GiftParser;
+import com.torleto.client.config2.ResponseParser;
 import com.torleto.client.cache.ZoneStore;
 import com.torleto.client.vip.CallStateManager;
 import com.torleto.client.vip.ChatCache;
@@ -31,14 +31,14 @@ import com.torleto.client.model.DialogButton;
 import com.torleto.client.model.user.ChatPrice;
 import com.torleto.client.model.asset.GiftItem;
 import com.torleto.client.model.asset.ItemDetail;
-import com.torleto.client.model.asset.PrivilegeInfo;
+import com.torleto.client.model.asset.RecordInfo;
 import com.torleto.client.model.location.LocationInfo;
 import com.torleto.client.model.media.MediaInfo;
 import com.torleto.client.model.comment.ChatMessageData;
 import com.torleto.client.model.overt.PaymentChatInfo;
 import com.torleto.client.model.param.OrderParamInfo;
-import com.torleto.client.model.user.ChatTalkInfo;
 import com.torleto.client.model.user.FollowState;
+import com.torleto.client.model.user.UserDetail;
 import com.torleto.client.platform.im.ChatPaymentHelper;
 import com.torleto.client.platform.im.ChatSystemMessages;
 import com.torleto.client.platform.im.ImMessageHelper;
@@ -56,9 +56,9 @@ import com.torleto.client.tools.SensitiveWordChecker;
 import com.torleto.client.tools.TextTagContext.DeepLinkRouter;
 import com.torleto.client.tools.TextTagContext.ServerTag;
 import com.torleto.client.tools.TextTagContext.TextTagHelper;
-import com.torleto.client.tools.audio.AudioPlayer;
-import com.torleto.client.tools.audio.PlayListener;
-import com.torleto.client.tools.audio.RecordFile;
+import com.torleto.client.tools.player.SoundPlayer;
+import com.torleto.client.tools.player.SoundStateListener;
+import com.torleto.client.tools.player.VoiceRecorder;
 import com.torleto.client.tools.player.RecordListener;
 import com.torleto.client.tools.gift.GiftBarrageItem;
 import com.torleto.client.tools.gift.GiftBarrageManager;
@@ -87,7 +87,7 @@ import com.torleto.platform.libs.JsonUtils;
 import com.torleto.platform.libs.StringUtils;
 import com.torleto.platform.account.NetworkState;
 import com.torleto.platform.tools.MediaManager;
-import com.torleto.platform.tools.ResUtils;
+import com.torleto.platform.tools.UiUtils;
 import com.torleto.platform.tools.SoundEffect;
 import com.netease.nimlib.sdk.msg.constant.MsgTypeEnum;
 
@@ -102,22 +102,22 @@ public class ChatingActivity extends ChatingView {
         public void onEvent(EventMessage msg) {
             boolean update = false;
             if (!msg.sticky) {
-                ArrayList<ChatMessageData> list = MessageDao.loadBefore(peerUid, earliestMsgId.longValue(), 20);
+                ArrayList<ChatMessageData> list = MessageDao.loadMessagesBefore(uid, chatId.longValue(), 20);
                 if (list != null && list.size() > 0) {
-                    earliestMsgId = list.get(0).localId;
+                    chatId = list.get(0).timestamp;
                     if (messageList == null) {
                         messageList = new ArrayList<>(list);
                     }
-                    chatAdapter.addMessages(0, list, false);
+                    chatAdapter.insertItems(0, list, false);
                     update = true;
                 }
                 loadedCount = list.size();
                 if (update && chatAdapter != null) {
                     // 更新
-                    chatAdapter.refresh();
+                    chatAdapter.rebuildDateIndexes();
                 }
-                msg.getDispatcher().setNextMessage(new EventMessage(Integer.valueOf(loadedCount), null));
-                msg.getDispatcher().next();
+                msg.getDispatcher().enqueue(new EventMessage(Integer.valueOf(loadedCount), null));
+                msg.getDispatcher().sendToHandler();
                 if (loadedCount > 0) {
                     collectUnreadVoices(list);
                 }
@@ -125,14 +125,14 @@ public class ChatingActivity extends ChatingView {
                     markMessagesRead();
                 }
             } else {
-                if (uiHandler != null && msg.getResult() instanceof Integer) {
-                    int count = (Integer) msg.getResult();
+                if (uiHandler != null && msg.getFirst() instanceof Integer) {
+                    int count = (Integer) msg.getFirst();
                     if (count > 0) {
-                        chatAdapter.onHistoryLoaded(0, count);
+                        chatAdapter.notifyInserted(0, count);
                         uiHandler.sendEmptyMessage(3);
                     }
                 }
-                loadingView.setVisibility(View.GONE);
+                emptyDuideView.setVisibility(View.GONE);
                 refreshLayout.finishRefresh();
             }
         }
@@ -142,16 +142,16 @@ public class ChatingActivity extends ChatingView {
         @Override
         public void onEvent(EventMessage msg) {
             if (!msg.sticky) {
-                if (sendCount <= 0) {
-                    sendCount = FriendService.getSendCount(groupId > 0L ? groupId : peerUid, groupId <= 0L ? 0 : 1);
+                if (dailySendCount <= 0) {
+                    dailySendCount = FriendService.getSendCount(groupId > 0L ? groupId : uid, groupId <= 0L ? 0 : 1);
                 }
-                messageList = MessageDao.loadRecent(peerUid, 15);
+                messageList = MessageDao.loadMessagesByChat(uid, 15);
                 int size = messageList == null ? 0 : messageList.size();
                 if (size > 0) {
-                    earliestMsgId = messageList.get(0).localId;
+                    chatId = messageList.get(0).timestamp;
                     collectUnreadVoices(messageList);
                 }
-                msg.getDispatcher().next();
+                msg.getDispatcher().sendToHandler();
                 if (groupId <= 0L) {
                     markMessagesRead();
                 } else {
@@ -159,45 +159,45 @@ public class ChatingActivity extends ChatingView {
                 }
             } else {
                 chatAdapter = new ChatingAdapter(getBaseActivity(), messageList,
-                        SettingsDao.getChatSettings(), forcedFree, UserSession.isVisible());
-                if (forcedFree || peerProfile != null
-                        && peerProfile.followState != null
-                        && peerProfile.followState.intimacy > 200.0) {
+                        SettingsDao.isFlag3Set(), forcedFree, UserSession.isVisible());
+                if (forcedFree || peerDetail != null
+                        && peerDetail.relation != null
+                        && peerDetail.relation.intimacy > 200.0) {
                     chatAdapter.setShowPrice(false);
                 }
                 if (recyclerView != null) {
                     recyclerView.setAdapter(chatAdapter);
                 }
-                chatAdapter.setOnItemEventListener(chatMenuListener);
-                chatAdapter.refresh();
+                chatAdapter.setEventListener(chatMenuListener);
+                chatAdapter.rebuildDateIndexes();
                 if (recyclerView != null && messageList != null && messageList.size() > 0) {
                     recyclerView.scrollToPosition(chatAdapter.getItemCount() - 1);
                 }
                 scrollPending = false;
                 scrollAgain = false;
                 checkAutoIntroduce(groupId);
-                if (!systemChat && MessageDao.loadRecent(peerUid, 15).size() < 1) {
+                if (!systemChat && MessageDao.loadMessagesByChat(uid, 15).size() < 1) {
                     insertSystemMessage(2);
-                    FriendService.setFirstChat(peerUid, 1);
+                    FriendService.setFirstChat(uid, 1);
                     freeHits = 1;
                 }
                 locateMessage(Long.valueOf(autoMsgId));
-                loadingView.setVisibility(View.GONE);
+                emptyDuideView.setVisibility(View.GONE);
             }
         }
     };
 
     RecordListener recordListener = new RecordListener() {
         @Override
-        public void onStart(RecordFile file) {
+        public void onRecordReady(VoiceRecorder file) {
             uiHandler.sendMessage(uiHandler.obtainMessage(13, Boolean.valueOf(true)));
         }
 
         @Override
-        public void onStop(RecordFile file) {
+        public void onRecordSuccess(VoiceRecorder file) {
             long duration = file.getDuration();
             if (duration >= 1000L) {
-                Object[] objs = {file.getPath(), duration};
+                Object[] objs = {file.getFilePath(), duration};
                 if (uiHandler != null) {
                     uiHandler.sendMessage(uiHandler.obtainMessage(12, objs));
                     uiHandler.sendMessage(uiHandler.obtainMessage(14, "LOADING"));
@@ -205,7 +205,7 @@ public class ChatingActivity extends ChatingView {
             } else {
                 Message message = new Message();
                 message.what = 8;
-                message.obj = ResUtils.getString(R.string.chating_recording_text1);
+                message.obj = UiUtils.getString2(R.string.chating_recording_text1);
                 if (uiHandler != null) {
                     uiHandler.sendMessage(message);
                 }
@@ -213,11 +213,11 @@ public class ChatingActivity extends ChatingView {
         }
 
         @Override
-        public void onPermissionResult(boolean granted) {
-            if (!granted) {
+        public void onRecordAborted(boolean canceled) {
+            if (!canceled) {
                 Message message = new Message();
                 message.what = 8;
-                message.obj = ResUtils.getString(R.string.chating_recording_text2);
+                message.obj = UiUtils.getString2(R.string.chating_recording_text2);
                 if (uiHandler != null) {
                     uiHandler.sendMessage(message);
                 }
@@ -225,7 +225,7 @@ public class ChatingActivity extends ChatingView {
         }
 
         @Override
-        public void onProgress(RecordFile file, long millis, boolean finished) {
+        public void onRecordProgress(VoiceRecorder file, long millis, boolean finished) {
             if (recordTimeText != null) {
                 int seconds = (int) (millis / 1000L);
                 if (uiHandler != null) {
@@ -240,12 +240,12 @@ public class ChatingActivity extends ChatingView {
         }
     };
 
-    PlayListener playListener = new PlayListener() {
+    SoundStateListener soundStateListener = new SoundStateListener() {
         @Override
-        public void onStateChanged(AudioPlayer player, int state) {
+        public void onStatusUpdated(SoundPlayer player, int state) {
             if (state != -1 && state != 2) {
                 if (state == 1) {
-                    playing = true;
+                    voiceInProgress = true;
                     if (uiHandler != null) {
                         uiHandler.sendEmptyMessage(26);
                     }
@@ -261,15 +261,15 @@ public class ChatingActivity extends ChatingView {
         }
 
         @Override
-        public void onBufferUpdate(AudioPlayer player, int value) {}
+        public void onStateChanged(SoundPlayer player, int value) {}
 
         @Override
-        public void onPositionChanged(AudioPlayer player, long position) {}
+        public void onProgress(SoundPlayer player, long position) {}
     };
 
     IntEventCallback chatMenuListener = new IntEventCallback() {
         @Override
-        public void onEvent(int action, Object obj) {
+        public void onIntEvent(int action, Object obj) {
             if (action != 7) {
                 switch (action) {
                     case 4:
@@ -278,12 +278,12 @@ public class ChatingActivity extends ChatingView {
                             int position = (Integer) obj;
                             ChatMessageData cmd = chatAdapter.getMessage(position);
                             if (cmd != null) {
-                                if (cmd.direction == 0) {
-                                    DeepLinkRouter.open(getBaseActivity(), ServerTag.open_userInfo,
-                                            IntentFactory.userInfoIntent(UserSession.selfUid.longValue(), 0));
+                                if (cmd.unreadCount == 0) {
+                                    DeepLinkRouter.navigate(getBaseActivity(), ServerTag.open_userInfo,
+                                            IntentFactory.idIndexIntent(UserSession.userId.longValue(), 0));
                                 } else {
-                                    DeepLinkRouter.open(getBaseActivity(), ServerTag.open_userInfo,
-                                            IntentFactory.userInfoIntent(cmd.uid, 0));
+                                    DeepLinkRouter.navigate(getBaseActivity(), ServerTag.open_userInfo,
+                                            IntentFactory.idIndexIntent(cmd.toUid, 0));
                                 }
                             }
                         }
@@ -301,15 +301,15 @@ public class ChatingActivity extends ChatingView {
                         }
                         break;
                     case 17:
-                        if (voiceRecorder != null && playing) {
+                        if (audioController != null && voiceInProgress) {
                             soundPlayer.stop();
-                            playing = false;
-                            AppController.playState.setPlaying(false);
+                            voiceInProgress = false;
+                            AppController.application.setVoicePlaying(false);
                             resetPlayQueue(true);
                             if (chatAdapter != null) {
-                                ChatMessageData cmd = chatAdapter.getPlayingMessage();
+                                ChatMessageData cmd = chatAdapter.getPlayingItem();
                                 chatAdapter.clearPlaying();
-                                chatAdapter.setPlayingId(cmd != null ? cmd.hashCode() : 0);
+                                chatAdapter.refreshItem(cmd != null ? cmd.hashCode() : 0);
                             }
                         }
                         break;
@@ -317,9 +317,9 @@ public class ChatingActivity extends ChatingView {
                         if (chatAdapter != null) {
                             int position = (Integer) obj;
                             ChatMessageData cmd = chatAdapter.getMessage(position);
-                            if (cmd != null && cmd.attachment instanceof LocationInfo) {
-                                Intent intent = IntentFactory.mapIntent((LocationInfo) cmd.attachment);
-                                DeepLinkRouter.open(getBaseActivity(), ServerTag.open_map, intent);
+                            if (cmd != null && cmd.extraObject instanceof LocationInfo) {
+                                Intent intent = IntentFactory.mapIntent((LocationInfo) cmd.extraObject);
+                                DeepLinkRouter.navigate(getBaseActivity(), ServerTag.open_map, intent);
                             }
                         }
                         break;
@@ -328,7 +328,7 @@ public class ChatingActivity extends ChatingView {
                             switch ((ServerTag) obj) {
                                 case appInside_SayHello: {
                                     SayHelloDialog dialog = new SayHelloDialog(getContext());
-                                    dialog.setUid(peerUid);
+                                    dialog.bindUser(uid);
                                     dialog.show();
                                     break;
                                 }
@@ -336,27 +336,27 @@ public class ChatingActivity extends ChatingView {
                                     showGiftPanel();
                                     break;
                                 case appInside_talkCall:
-                                    openTalkCall();
+                                    showCallMenu();
                                     break;
                                 case appInside_privilege:
                                     if (forcedFree) {
-                                        PrivilegeInfo info = FriendService.getPrivilegeInfo(peerUid);
+                                        RecordInfo info = FriendService.getRecord(uid);
                                         if (info != null) {
-                                            info.uid = peerUid;
-                                            ChatSystemMessages.sendPrivilegeInfo(info);
+                                            info.id = uid;
+                                            ChatSystemMessages.sendPrivilegeRequestFrom(info);
                                         } else {
-                                            ChatSystemMessages.requestPrivilegeInfo(peerUid);
+                                            ChatSystemMessages.sendPrivilegeRequest(uid);
                                         }
                                         break;
                                     }
-                                    if (peerProfile.isPrivilegeOpened()) {
-                                        FriendService.setPrivilegeOpened(peerUid, 1);
-                                        PrivilegeInfo info = FriendService.getPrivilegeInfo(peerUid);
+                                    if (peerDetail.isPrivilegeOpened()) {
+                                        FriendService.updateStatus(uid, 1);
+                                        RecordInfo info = FriendService.getRecord(uid);
                                         if (info != null) {
-                                            info.uid = peerUid;
-                                            ChatSystemMessages.sendPrivilegeInfo(info);
+                                            info.id = uid;
+                                            ChatSystemMessages.sendPrivilegeRequestFrom(info);
                                         } else {
-                                            ChatSystemMessages.requestPrivilegeInfo(peerUid);
+                                            ChatSystemMessages.sendPrivilegeRequest(uid);
                                         }
                                         break;
                                     }
@@ -365,8 +365,8 @@ public class ChatingActivity extends ChatingView {
                                 case appInside_notify_ta_real:
                                     if (!notifiedRealAuth) {
                                         notifiedRealAuth = true;
-                                        DialogHelper.showToastRes(getContext(), R.string.invited_authentication);
-                                        ChatSystemMessages.notifyRealAuth(peerUid);
+                                        DialogHelper.showTipById(getContext(), R.string.invited_authentication);
+                                        ChatSystemMessages.createMessage(uid);
                                     }
                                     break;
                                 default:
@@ -378,31 +378,31 @@ public class ChatingActivity extends ChatingView {
                         if (obj instanceof ChatMessageData) {
                             ChatMessageData cmd = (ChatMessageData) obj;
                             if (AppConfig.isDirectPhotoReply()) {
-                                pendingMsgId = cmd.localId;
-                                pendingProfit = cmd.profit;
-                                openMediaPicker(false, 9);
+                                selectedMessageId = cmd.timestamp;
+                                selectedProfit = cmd.replayProfit;
+                                pickImages(false, 9);
                             } else {
                                 TipsDialog tips = new TipsDialog(getContext(), 9);
                                 tips.setData(cmd);
-                                tips.setOnActionListener(privatePhotoListener);
+                                tips.setListener(eventListener);
                                 tips.show();
                             }
                         }
                         break;
                     case 29:
                         if (chatAdapter != null) {
-                            selectedPosition = (Integer) obj;
-                            ChatMessageData cmd = chatAdapter.getMessage(selectedPosition);
-                            if (cmd != null && cmd.media != null) {
-                                if (cmd.type == 1) {
+                            touchIndex = (Integer) obj;
+                            ChatMessageData cmd = chatAdapter.getMessage(touchIndex);
+                            if (cmd != null && cmd.mediaInfo != null) {
+                                if (cmd.callState == 1) {
                                     // 图片
                                     uiHandler.sendMessageDelayed(uiHandler.obtainMessage(29, cmd), 10000L);
-                                    privateMsgShowLayout.showPrivateImage(cmd, peerUid);
-                                } else if (cmd.type == 3) {
+                                    privateMsgShowLayout.showPrivateImage(cmd, uid);
+                                } else if (cmd.callState == 3) {
                                     // 语音，多加一秒再隐藏
                                     uiHandler.sendMessageDelayed(uiHandler.obtainMessage(29, cmd),
-                                            cmd.media.duration + 1000L);
-                                    privateMsgShowLayout.showPrivateVoice(cmd, peerUid);
+                                            cmd.mediaInfo.duration + 1000L);
+                                    privateMsgShowLayout.showPrivateVoice(cmd, uid);
                                     playVoice(cmd, false);
                                 }
                                 refreshLayout.setEnableRefresh(false);
@@ -413,11 +413,11 @@ public class ChatingActivity extends ChatingView {
                     case 30: {
                         int position = (Integer) obj;
                         ChatMessageData cmd = chatAdapter.getMessage(position);
-                        if (cmd != null && cmd.media != null && cmd.type == 3 && voiceRecorder != null
-                                && playing) {
+                        if (cmd != null && cmd.mediaInfo != null && cmd.callState == 3 && audioController != null
+                                && voiceInProgress) {
                             soundPlayer.stop();
-                            playing = false;
-                            AppController.playState.setPlaying(false);
+                            voiceInProgress = false;
+                            AppController.application.setVoicePlaying(false);
                         }
                         break;
                     }
@@ -426,23 +426,23 @@ public class ChatingActivity extends ChatingView {
                         if (callType > 0) {
                             switch (callType) {
                                 case 1:
-                                    switch (CallJudge.checkCall(peerProfile, selfProfile)) {
+                                    switch (CallJudge.checkCall(peerDetail, myDetail)) {
                                         case ME_NEED_REAL: {
                                             TipsDialog tips = new TipsDialog(getContext(), 14,
-                                                    Integer.valueOf(peerProfile.callSetting.voicePrice),
+                                                    Integer.valueOf(peerDetail.chatPrice.voiceMoney),
                                                     Integer.valueOf(0));
-                                            tips.setOnActionListener(new TripleArgEventCallback() {
+                                            tips.setListener(new TripleArgEventCallback() {
                                                 @Override
                                                 public void onTripleEvent(int action, Object obj, Object obj1,
                                                         Object obj2) {
                                                     switch (action) {
                                                         case 1:
-                                                            ViewNavigator.getInstance().open(
+                                                            ViewNavigator.getInstance().startView(
                                                                     ViewType.VUserPeopleAuthentication,
                                                                     getBaseActivity(), null);
                                                             break;
                                                         case 2:
-                                                            startVoiceCall(0);
+                                                            startAudioCall(0);
                                                             break;
                                                         default:
                                                             break;
@@ -454,20 +454,20 @@ public class ChatingActivity extends ChatingView {
                                         }
                                         case NEED_HEADURL_NORMAL: {
                                             TipsDialog tips = new TipsDialog(getContext(), 15,
-                                                    Integer.valueOf(peerProfile.callSetting.voicePrice),
+                                                    Integer.valueOf(peerDetail.chatPrice.voiceMoney),
                                                     Integer.valueOf(0));
-                                            tips.setOnActionListener(new TripleArgEventCallback() {
+                                            tips.setListener(new TripleArgEventCallback() {
                                                 @Override
                                                 public void onTripleEvent(int action, Object obj, Object obj1,
                                                         Object obj2) {
                                                     switch (action) {
                                                         case 1:
-                                                            ViewNavigator.getInstance().open(
+                                                            ViewNavigator.getInstance().startView(
                                                                     ViewType.VUserUpdateHeader,
                                                                     getBaseActivity(), null);
                                                             break;
                                                         case 2:
-                                                            startVoiceCall(0);
+                                                            startAudioCall(0);
                                                             break;
                                                         default:
                                                             break;
@@ -479,19 +479,19 @@ public class ChatingActivity extends ChatingView {
                                         }
                                         case ME_NEED_SYSAUTH_LEVEL: {
                                             TipsDialog tips = new TipsDialog(getContext(), 16,
-                                                    Integer.valueOf(peerProfile.callSetting.voicePrice),
+                                                    Integer.valueOf(peerDetail.chatPrice.voiceMoney),
                                                     Integer.valueOf(0));
-                                            tips.setOnActionListener(new TripleArgEventCallback() {
+                                            tips.setListener(new TripleArgEventCallback() {
                                                 @Override
                                                 public void onTripleEvent(int action, Object obj, Object obj1,
                                                         Object obj2) {
                                                     switch (action) {
                                                         case 1:
-                                                            DeepLinkRouter.open(getContext(),
+                                                            DeepLinkRouter.navigate(getContext(),
                                                                     ServerTag.open_applyAnchor, null);
                                                             break;
                                                         case 2:
-                                                            startVoiceCall(0);
+                                                            startAudioCall(0);
                                                             break;
                                                         default:
                                                             break;
@@ -503,20 +503,20 @@ public class ChatingActivity extends ChatingView {
                                         }
                                         case ME_NEED_CREATE_ALBUM: {
                                             TipsDialog tips = new TipsDialog(getContext(), 17,
-                                                    Integer.valueOf(peerProfile.callSetting.voicePrice),
+                                                    Integer.valueOf(peerDetail.chatPrice.voiceMoney),
                                                     Integer.valueOf(0));
-                                            tips.setOnActionListener(new TripleArgEventCallback() {
+                                            tips.setListener(new TripleArgEventCallback() {
                                                 @Override
                                                 public void onTripleEvent(int action, Object obj, Object obj1,
                                                         Object obj2) {
                                                     switch (action) {
                                                         case 1:
-                                                            ViewNavigator.getInstance().open(
+                                                            ViewNavigator.getInstance().startView(
                                                                     ViewType.APublishUserAlbumPhoto,
                                                                     getBaseActivity(), null);
                                                             break;
                                                         case 2:
-                                                            startVoiceCall(0);
+                                                            startAudioCall(0);
                                                             break;
                                                         default:
                                                             break;
@@ -527,26 +527,26 @@ public class ChatingActivity extends ChatingView {
                                             break;
                                         }
                                         case CALL:
-                                            startVoiceCall(0);
+                                            startAudioCall(0);
                                             break;
                                         default:
-                                            showCallRequest(19);
+                                            showCallDialog(19);
                                             break;
                                     }
                                     break;
                                 case 2:
-                                    switch (CallJudge.checkCall(peerProfile, selfProfile)) {
+                                    switch (CallJudge.checkCall(peerDetail, myDetail)) {
                                         case ME_NEED_REAL: {
                                             TipsDialog tips = new TipsDialog(getContext(), 14,
-                                                    Integer.valueOf(peerProfile.callSetting.videoPrice),
+                                                    Integer.valueOf(peerDetail.chatPrice.videoMoney),
                                                     Integer.valueOf(1));
-                                            tips.setOnActionListener(new TripleArgEventCallback() {
+                                            tips.setListener(new TripleArgEventCallback() {
                                                 @Override
                                                 public void onTripleEvent(int action, Object obj, Object obj1,
                                                         Object obj2) {
                                                     switch (action) {
                                                         case 1:
-                                                            ViewNavigator.getInstance().open(
+                                                            ViewNavigator.getInstance().startView(
                                                                     ViewType.VUserPeopleAuthentication,
                                                                     getBaseActivity(), null);
                                                             break;
@@ -563,15 +563,15 @@ public class ChatingActivity extends ChatingView {
                                         }
                                         case NEED_HEADURL_NORMAL: {
                                             TipsDialog tips = new TipsDialog(getContext(), 15,
-                                                    Integer.valueOf(peerProfile.callSetting.videoPrice),
+                                                    Integer.valueOf(peerDetail.chatPrice.videoMoney),
                                                     Integer.valueOf(1));
-                                            tips.setOnActionListener(new TripleArgEventCallback() {
+                                            tips.setListener(new TripleArgEventCallback() {
                                                 @Override
                                                 public void onTripleEvent(int action, Object obj, Object obj1,
                                                         Object obj2) {
                                                     switch (action) {
                                                         case 1:
-                                                            ViewNavigator.getInstance().open(
+                                                            ViewNavigator.getInstance().startView(
                                                                     ViewType.VUserUpdateHeader,
                                                                     getBaseActivity(), null);
                                                             break;
@@ -588,15 +588,15 @@ public class ChatingActivity extends ChatingView {
                                         }
                                         case ME_NEED_SYSAUTH_LEVEL: {
                                             TipsDialog tips = new TipsDialog(getContext(), 16,
-                                                    Integer.valueOf(peerProfile.callSetting.videoPrice),
+                                                    Integer.valueOf(peerDetail.chatPrice.videoMoney),
                                                     Integer.valueOf(1));
-                                            tips.setOnActionListener(new TripleArgEventCallback() {
+                                            tips.setListener(new TripleArgEventCallback() {
                                                 @Override
                                                 public void onTripleEvent(int action, Object obj, Object obj1,
                                                         Object obj2) {
                                                     switch (action) {
                                                         case 1:
-                                                            DeepLinkRouter.open(getContext(),
+                                                            DeepLinkRouter.navigate(getContext(),
                                                                     ServerTag.open_applyAnchor, null);
                                                             break;
                                                         case 2:
@@ -612,15 +612,15 @@ public class ChatingActivity extends ChatingView {
                                         }
                                         case ME_NEED_CREATE_ALBUM: {
                                             TipsDialog tips = new TipsDialog(getContext(), 17,
-                                                    Integer.valueOf(peerProfile.callSetting.videoPrice),
+                                                    Integer.valueOf(peerDetail.chatPrice.videoMoney),
                                                     Integer.valueOf(1));
-                                            tips.setOnActionListener(new TripleArgEventCallback() {
+                                            tips.setListener(new TripleArgEventCallback() {
                                                 @Override
                                                 public void onTripleEvent(int action, Object obj, Object obj1,
                                                         Object obj2) {
                                                     switch (action) {
                                                         case 1:
-                                                            ViewNavigator.getInstance().open(
+                                                            ViewNavigator.getInstance().startView(
                                                                     ViewType.APublishUserAlbumPhoto,
                                                                     getBaseActivity(), null);
                                                             break;
@@ -639,7 +639,7 @@ public class ChatingActivity extends ChatingView {
                                             startVideoCall(0);
                                             break;
                                         default:
-                                            showCallRequest(18);
+                                            showCallDialog(18);
                                             break;
                                     }
                                     break;
@@ -651,9 +651,9 @@ public class ChatingActivity extends ChatingView {
                     }
                     case 32:
                         if (obj instanceof ChatMessageData) {
-                            String content = ((ChatMessageData) obj).leaveMessage;
-                            LeaveMessageDialog dialog = new LeaveMessageDialog(getContext(), peerUid);
-                            if (!StringUtils.isEmpty(content)) {
+                            String content = ((ChatMessageData) obj).mediaUrl;
+                            LeaveMessageDialog dialog = new LeaveMessageDialog(getContext(), uid);
+                            if (!StringUtils.isEmptySafe(content)) {
                                 dialog.setContent(content);
                             }
                             dialog.show();
@@ -688,7 +688,7 @@ public class ChatingActivity extends ChatingView {
                 case 8: {
                     String title = (String) msg.obj;
                     if (title != null) {
-                        DialogHelper.showToast(getBaseActivity(), title);
+                        DialogHelper.showTip(getBaseActivity(), title);
                     }
                     break;
                 }
@@ -749,7 +749,7 @@ public class ChatingActivity extends ChatingView {
                 case 15: {
                     int lefts = (Integer) msg.obj;
                     if (lefts >= 0) {
-                        getProgressDialog2().setMessage(ResUtils.formatString(R.string.chating_recording_text6,
+                        getProgressDialog2().setText3(UiUtils.formatString(R.string.chating_recording_text6,
                                 new Object[]{}));
                         getProgressDialog2().show();
                     }
@@ -759,9 +759,9 @@ public class ChatingActivity extends ChatingView {
                     showRecordPanel(((Boolean) msg.obj).booleanValue());
                     break;
                 case 25:
-                    playing = false;
-                    needPlayback = false;
-                    AppController.playState.setPlaying(false);
+                    voiceInProgress = false;
+                    pendingVoice = false;
+                    AppController.application.setVoicePlaying(false);
                     if (chatAdapter != null) {
                         chatAdapter.clearPlaying();
                     }
@@ -771,17 +771,17 @@ public class ChatingActivity extends ChatingView {
                     playNextQueued(true);
                     break;
                 case 26:
-                    AppController.playState.setPlaying(true);
+                    AppController.application.setVoicePlaying(true);
                     break;
                 case 27:
-                    if (!playing) {
+                    if (!voiceInProgress) {
                         String path = (String) msg.obj;
-                        if (!StringUtils.isEmpty(path)) {
-                            playing = true;
-                            soundPlayer.play(path, true);
-                        } else if (playing) {
+                        if (!StringUtils.isEmptySafe(path)) {
+                            voiceInProgress = true;
+                            soundPlayer.playFile(path, true);
+                        } else if (voiceInProgress) {
                             soundPlayer.stop();
-                            playing = false;
+                            voiceInProgress = false;
                         }
                     }
                     break;
@@ -797,8 +797,8 @@ public class ChatingActivity extends ChatingView {
                             @Override
                             public void run() {
                                 for (int i = 0; i < messageList.size(); i++) {
-                                    if (messageList.get(i).localId == ((ChatMessageData) msg.obj).localId) {
-                                        privateMsgShowLayout.removeMessage(((ChatMessageData) msg.obj).localId);
+                                    if (messageList.get(i).timestamp == ((ChatMessageData) msg.obj).timestamp) {
+                                        privateMsgShowLayout.removeMessage(((ChatMessageData) msg.obj).timestamp);
                                         messageList.remove(i);
                                         if (chatAdapter != null) {
                                             chatAdapter.notifyDataSetChanged();
@@ -845,44 +845,44 @@ public class ChatingActivity extends ChatingView {
         @Override
         public void onEvent(EventMessage msg) {
             if (!msg.sticky) {
-                if (msg != null && msg.getTag() instanceof ChatMessageData) {
-                    EventMessage event = PaymentService.payChat(peerUid);
-                    event.setTag(msg.getTag());
-                    msg.getDispatcher().setNextMessage(event);
-                    msg.getDispatcher().next();
+                if (msg != null && msg.getThird() instanceof ChatMessageData) {
+                    EventMessage event = PaymentService.fetchChatInfo(uid);
+                    event.setThird(msg.getThird());
+                    msg.getDispatcher().enqueue(event);
+                    msg.getDispatcher().sendToHandler();
                 } else {
                     EventMessage event = new EventMessage();
-                    event.setData(Boolean.valueOf(false));
-                    msg.getDispatcher().setNextMessage(event);
-                    msg.getDispatcher().next();
+                    event.setSecond(Boolean.valueOf(false));
+                    msg.getDispatcher().enqueue(event);
+                    msg.getDispatcher().sendToHandler();
                 }
             } else {
-                if (msg.getResult() != null) {
-                    if (!(Boolean) msg.getResult()) {
-                        if (msg.getData() != null && !StringUtils.isEmpty(msg.getData().toString())) {
-                            DialogHelper.showToast(getContext(), msg.getData().toString());
+                if (msg.getFirst() != null) {
+                    if (!(Boolean) msg.getFirst()) {
+                        if (msg.getSecond() != null && !StringUtils.isEmptySafe(msg.getSecond().toString())) {
+                            DialogHelper.showTip(getContext(), msg.getSecond().toString());
                         } else {
-                            DialogHelper.showToastRes(getContext(), R.string.http_network_response);
+                            DialogHelper.showTipById(getContext(), R.string.http_network_response);
                         }
                         return;
                     }
-                    if (msg.getData() != null) {
-                        if (msg.getData() instanceof PaymentChatInfo && msg.getTag() instanceof ChatMessageData) {
-                            paymentChatInfo.setSpendChat((PaymentChatInfo) msg.getData());
-                            ChatMessageData message = (ChatMessageData) msg.getTag();
+                    if (msg.getSecond() != null) {
+                        if (msg.getSecond() instanceof PaymentChatInfo && msg.getThird() instanceof ChatMessageData) {
+                            paymentChatInfo.setSpendChat((PaymentChatInfo) msg.getSecond());
+                            ChatMessageData message = (ChatMessageData) msg.getThird();
                             message.price = chatPrice;
-                            UserSession.deductBalance((double) chatPrice);
+                            UserSession.adjustBalance((double) chatPrice);
                             sendMessage(message, true, true);
                             return;
                         }
-                        if (msg.getData() instanceof String) {
-                            DeepLinkRouter.openTag(getContext(), TextTagHelper.parse((String) msg.getData()),
-                                    true, true, null);
+                        if (msg.getSecond() instanceof String) {
+                            DeepLinkRouter.handleLink(getContext(), (String) msg.getSecond(),
+                                    true, null);
                             return;
                         }
                     }
                 }
-                DialogHelper.showToast(getContext(), ResUtils.getString(R.string.http_network_response));
+                DialogHelper.showTip(getContext(), UiUtils.getString2(R.string.http_network_response));
             }
         }
     };
@@ -901,71 +901,71 @@ public class ChatingActivity extends ChatingView {
                         long gid = intent.getLongExtra("", 0L);
                         intent.getLongExtra("localId", 0L);
                         String msgId = intent.getStringExtra("msgID");
-                        long uid = intent.getLongExtra("uid", 0L);
+                        long fromUid = intent.getLongExtra("uid", 0L);
                         int state = intent.getIntExtra("state", -1);
                         String timer = intent.getStringExtra("timer");
                         if (state != -1) {
-                            updateMessageState(msgId, gid, uid, state, timer);
+                            updateMessageStatus(msgId, gid, fromUid, state, timer);
                         }
                         break;
                     }
                     case 171: {
                         EventDispatcher sender = new EventDispatcher();
-                        sender.setMessage(new EventMessage(intent.getStringExtra("idList")));
-                        sender.setCallbacks(idListCallback, idListCallback);
-                        sender.start();
+                        sender.enqueueDeferred(new EventMessage(intent.getStringExtra("idList")));
+                        sender.setCallbacks(messageCallback, messageCallback);
+                        sender.dispatchDeferred();
                         break;
                     }
                     case 182: {
                         intent.getLongExtra("localId", 0L);
                         String msgId = intent.getStringExtra("msgID");
-                        long uid = intent.getLongExtra("uid", 0L);
+                        long fromUid = intent.getLongExtra("uid", 0L);
                         long gid = intent.getLongExtra("", 0L);
                         int percent = intent.getIntExtra("percent", -1);
                         String url = intent.getStringExtra("url");
                         String thumbUrl = intent.getStringExtra("thumbUrl");
                         if (!TextUtils.isEmpty(msgId) && percent > 0
-                                && (peerUid == uid || gid == groupId)) {
-                            updateUploadProgress(msgId, uid, gid, percent, url, thumbUrl);
+                                && (uid == fromUid || gid == groupId)) {
+                            updateMessageDetail(msgId, fromUid, gid, percent, url, thumbUrl);
                         }
                         break;
                     }
                     case 183:
-                        updateCallBar(false);
+                        showChatTips(false);
                         break;
                     case 184: {
                         int step = intent.getIntExtra("step", -1);
                         if (step > 0) {
-                            if (peerProfile.followState != null) {
-                                peerProfile.followState.chatFree = step == 3;
+                            if (peerDetail.relation != null) {
+                                peerDetail.relation.chatFree = step == 3;
                             } else {
-                                peerProfile.followState = new FollowState();
-                                peerProfile.followState.chatFree = step == 3;
+                                peerDetail.relation = new FollowState();
+                                peerDetail.relation.chatFree = step == 3;
                             }
                             if (step == 3) {
                                 chatPrice = 0;
                                 chargeEnabled = false;
                             } else {
-                                chatPrice = peerProfile.chatPrice;
+                                chatPrice = peerDetail.chatPrice.chatCharge;
                                 if (chatPrice > 0) {
-                                    updatePriceTip(false);
+                                    updateSendLimit(false);
                                 }
                             }
                         }
-                        selfProfile.chatCardCount = UserProfileDao.getChatCardCount();
+                        myDetail.chatCardCount = UserProfileDao.getChatCardCount();
                         break;
                     }
                     case 185: {
                         final String msgId = intent.getStringExtra("");
                         final String content = intent.getStringExtra("content");
-                        if (!StringUtils.isEmpty(msgId) && !StringUtils.isEmpty(content)
+                        if (!StringUtils.isEmptySafe(msgId) && !StringUtils.isEmptySafe(content)
                                 && messageList != null && messageList.size() > 0) {
                             getBaseActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     for (int i = 0; i < messageList.size(); i++) {
-                                        if (messageList.get(i).msgId.equals(msgId)) {
-                                            messageList.get(i).content = content;
+                                        if (messageList.get(i).sessionKey.equals(msgId)) {
+                                            messageList.get(i).mediaUrl = content;
                                             chatAdapter.notifyDataSetChanged();
                                         }
                                     }
@@ -977,17 +977,17 @@ public class ChatingActivity extends ChatingView {
                     case 186: {
                         final String msgId = intent.getStringExtra("");
                         final String talkCallId = intent.getStringExtra("talkCallId");
-                        if (!StringUtils.isEmpty(msgId)) {
+                        if (!StringUtils.isEmptySafe(msgId)) {
                             if (messageList != null) {
                                 getBaseActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         for (int i = 0; i < messageList.size(); i++) {
-                                            if (messageList.get(i).msgId.equals(msgId)) {
+                                            if (messageList.get(i).sessionKey.equals(msgId)) {
                                                 String content = intent.getStringExtra("content");
-                                                messageList.get(i).content = content;
-                                                messageList.get(i).type = 115;
-                                                messageList.get(i).readState = 100052;
+                                                messageList.get(i).mediaUrl = content;
+                                                messageList.get(i).callState = 115;
+                                                messageList.get(i).retryCount = 100052;
                                                 chatAdapter.notifyDataSetChanged();
                                                 return;
                                             }
@@ -997,16 +997,16 @@ public class ChatingActivity extends ChatingView {
                             }
                             break;
                         }
-                        if (!StringUtils.isEmpty(talkCallId) && messageList != null) {
+                        if (!StringUtils.isEmptySafe(talkCallId) && messageList != null) {
                             getBaseActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     for (int i = 0; i < messageList.size(); i++) {
-                                        if (!StringUtils.isEmpty(messageList.get(i).talkCallId)
-                                                && messageList.get(i).talkCallId.equals(talkCallId)) {
+                                        if (!StringUtils.isEmptySafe(messageList.get(i).title)
+                                                && messageList.get(i).title.equals(talkCallId)) {
                                             float profit = intent.getFloatExtra("callProfitValue", 0.0F);
                                             if (profit > 0.0F) {
-                                                messageList.get(i).profit = profit;
+                                                messageList.get(i).replayProfit = profit;
                                                 chatAdapter.notifyDataSetChanged();
                                             }
                                             return;
@@ -1019,17 +1019,17 @@ public class ChatingActivity extends ChatingView {
                     }
                     case 187: {
                         String json = intent.getStringExtra("userChatTalkInfo");
-                        long uid = intent.getLongExtra("info_uid", 0L);
-                        if (uid > 0L && uid == peerUid && !StringUtils.isEmpty(json)) {
-                            ChatTalkInfo info = JsonUtils.parseObject(json, ChatTalkInfo.class);
-                            if (info != null && info.price != chatPrice) {
-                                chatPrice = info.price;
-                                UserProfileDao.saveChatPrice(chatPrice, peerUid);
+                        long fromUid = intent.getLongExtra("info_uid", 0L);
+                        if (fromUid > 0L && fromUid == uid && !StringUtils.isEmptySafe(json)) {
+                            ChatPrice info = JsonUtils.parseObject(json, ChatPrice.class);
+                            if (info != null && info.chatCharge != chatPrice) {
+                                chatPrice = info.chatCharge;
+                                UserProfileDao.saveRange(uid, info);
                                 if (intent.getIntExtra("notify", 1) == 1) {
                                     if (chatPrice > 0) {
-                                        ChatSystemMessages.sendTip(peerUid, 14);
+                                        ChatSystemMessages.sendTypedPrompt(uid, 14);
                                     } else {
-                                        ChatSystemMessages.sendTip(peerUid, 15);
+                                        ChatSystemMessages.sendTypedPrompt(uid, 15);
                                     }
                                 }
                             }
@@ -1041,8 +1041,8 @@ public class ChatingActivity extends ChatingView {
                         chatAdapter.setShowPrice(false);
                         break;
                     case 189:
-                        if (intent.getLongExtra("userId", 0L) == peerUid && peerProfile.followState != null) {
-                            peerProfile.followState.privilegeState = 1;
+                        if (intent.getLongExtra("userId", 0L) == uid && peerDetail.relation != null) {
+                            peerDetail.relation.privilegeState = 1;
                         }
                         break;
                     default:
@@ -1055,7 +1055,7 @@ public class ChatingActivity extends ChatingView {
         private void onMessageReceived(Intent intent) {
             long gid = intent.getLongExtra("", 0L);
             long localId = intent.getLongExtra("localID", 0L);
-            long uid = intent.getLongExtra("uid", 0L);
+            long fromUid = intent.getLongExtra("uid", 0L);
             if (gid == 0L) {
                 if (pingTime > 0L) {
                     pingTime = 0L;
@@ -1063,102 +1063,102 @@ public class ChatingActivity extends ChatingView {
                 }
                 resetPing();
             }
-            if (!isCurrentSession(uid, gid)) {
+            if (!isCurrentSession(fromUid, gid)) {
                 return;
             }
-            ChatMessageData cmd = MessageDao.findByLocalId(localId, true);
+            ChatMessageData cmd = MessageDao.findMessageWithBlob(localId, true);
             if (cmd == null) {
                 return;
             }
-            if (cmd.type == 1) {
-                if (cmd.media != null) {
-                    cmd.media.sendState = 1;
+            if (cmd.callState == 1) {
+                if (cmd.mediaInfo != null) {
+                    cmd.mediaInfo.mediaStatus = 1;
                 }
-            } else if (cmd.type == 7) {
-                if (cmd.direction == 1 && cmd.uid == peerUid) {
+            } else if (cmd.callState == 7) {
+                if (cmd.unreadCount == 1 && cmd.toUid == uid) {
                     ItemDetail detail = null;
-                    if (cmd.attachment == null) {
-                        ImMessageHelper.parseAttachment(cmd);
+                    if (cmd.extraObject == null) {
+                        ImMessageHelper.parseMessageContent(cmd);
                     }
-                    if (cmd.attachment != null && cmd.attachment instanceof ItemDetail) {
-                        detail = (ItemDetail) cmd.attachment;
+                    if (cmd.extraObject != null && cmd.extraObject instanceof ItemDetail) {
+                        detail = (ItemDetail) cmd.extraObject;
                     }
                     if (detail != null && getBaseActivity().status == ActivityStatus.Runing) {
                         playGiftAnimation(detail, false, false);
                     }
                 }
-            } else if (cmd.type == 118) {
-                if (cmd.uid != UserSession.selfUid.longValue()) {
+            } else if (cmd.callState == 118) {
+                if (cmd.toUid != UserSession.userId.longValue()) {
                     OrderParamInfo order = new OrderParamInfo();
                     GiftItem gift = new GiftItem();
-                    JSONObject object = JsonUtils.getJSONObject(JsonUtils.parse(cmd.extra), "result");
-                    if (cmd.readState == 0) {
-                        GiftParser.parseGift(gift, JsonUtils.getJSONObject(object, "giftInfo"));
-                        if (pendingGifts.size() > 0) {
-                            if (pendingGifts.size() > 0) {
-                                if (pendingGifts.get(0).getGift().giftId == gift.giftId) {
-                                    pendingGifts.get(0).getGift().count++;
-                                    pendingGifts.get(0).addMsgId(cmd.localId);
+                    JSONObject object = JsonUtils.getJsonObject(JsonUtils.parseJsonObject(cmd.extraText), "result");
+                    if (cmd.retryCount == 0) {
+                        ResponseParser.parseGiftItem(gift, JsonUtils.getJsonObject(object, "giftInfo"));
+                        if (orderParams.size() > 0) {
+                            if (orderParams.size() > 0) {
+                                if (orderParams.get(0).getProduct().giftId == gift.giftId) {
+                                    orderParams.get(0).getProduct().giftCount++;
+                                    orderParams.get(0).addId(cmd.timestamp);
                                 } else {
-                                    gift.type = 5;
-                                    gift.count = 1;
-                                    order.setGift(gift);
-                                    order.setOrderId(JsonUtils.getLong(object, "ordid", 0L).longValue());
-                                    order.addMsgId(cmd.localId);
-                                    order.setProfit(JsonUtils.getFloat(object, "profitValue", 0.0F).floatValue());
-                                    pendingGifts.add(order);
+                                    gift.giftType = 5;
+                                    gift.giftCount = 1;
+                                    order.setProduct(gift);
+                                    order.setOrdId(JsonUtils.getLongOr(object, "ordid", 0L).longValue());
+                                    order.addId(cmd.timestamp);
+                                    order.setPrice(JsonUtils.getFloatOr(object, "profitValue", 0.0F).floatValue());
+                                    orderParams.add(order);
                                 }
                             }
                         } else {
-                            gift.type = 5;
-                            gift.count = 1;
-                            order.setGift(gift);
-                            order.setOrderId(JsonUtils.getLong(object, "ordid", 0L).longValue());
-                            order.addMsgId(cmd.localId);
-                            order.setProfit(JsonUtils.getFloat(object, "profitValue", 0.0F).floatValue());
-                            pendingGifts.add(order);
+                            gift.giftType = 5;
+                            gift.giftCount = 1;
+                            order.setProduct(gift);
+                            order.setOrdId(JsonUtils.getLongOr(object, "ordid", 0L).longValue());
+                            order.addId(cmd.timestamp);
+                            order.setPrice(JsonUtils.getFloatOr(object, "profitValue", 0.0F).floatValue());
+                            orderParams.add(order);
                         }
                     }
                 }
-            } else if (cmd.type == 120 && cmd.uid != UserSession.selfUid.longValue()) {
+            } else if (cmd.callState == 120 && cmd.toUid != UserSession.userId.longValue()) {
                 OrderParamInfo order = new OrderParamInfo();
-                JSONObject object = JsonUtils.parse(cmd.extra);
+                JSONObject object = JsonUtils.parseJsonObject(cmd.extraText);
                 if (object != null) {
-                    JSONObject result = JsonUtils.getJSONObject(object, "result");
-                    if (cmd.readState == 1) {
-                        order.setOrderId(JsonUtils.getLong(result, "ordid", 0L).longValue());
-                        order.addMsgId(cmd.localId);
-                        giftOrders.add(order);
+                    JSONObject result = JsonUtils.getJsonObject(object, "result");
+                    if (cmd.retryCount == 1) {
+                        order.setOrdId(JsonUtils.getLongOr(result, "ordid", 0L).longValue());
+                        order.addId(cmd.timestamp);
+                        pendingOrderParams.add(order);
                     }
                 }
             }
             if (getBaseActivity().status == ActivityStatus.Runing) {
                 markMessagesRead();
             }
-            if (cmd.direction == 1 && cmd.isChargeMessage()) {
+            if (cmd.unreadCount == 1 && cmd.isActiveState()) {
                 awaitingSend = false;
                 if (paymentChatInfo != null) {
                     paymentChatInfo.clearSpend();
                 }
-                if (cmd.hasPaymentChat()) {
+                if (cmd.hasProfit()) {
                     if (paymentChatInfo == null) {
                         paymentChatInfo = new PaymentChatInfo();
                     }
                     paymentChatInfo.setPaymentChat(cmd);
                 }
                 if (paymentChatInfo != null) {
-                    ChatPaymentHelper.savePaymentInfo(peerUid, paymentChatInfo);
+                    ChatPaymentHelper.applyChatCharge(uid, paymentChatInfo);
                 }
             }
             chatAdapter.addData(cmd);
             if (chatAdapter.getItemCount() == 1) {
-                earliestMsgId = cmd.localId;
+                chatId = cmd.timestamp;
             }
             if (groupId <= 0L && !systemChat && CallStateManager.needsIntroduce(cmd, 0L, groupId)) {
                 insertSystemMessage(0);
             }
             checkAutoIntroduce(groupId);
-            if (CallStateManager.needsTip(groupId, 1L, systemChat, "", peerUid)) {
+            if (CallStateManager.needsTip(groupId, 1L, systemChat, "", uid)) {
                 insertTipMessage(2, "");
             }
             addUnreadVoice(cmd);
@@ -1168,88 +1168,109 @@ public class ChatingActivity extends ChatingView {
         }
     };
 
+    // 当前会话：群 id、打开方式、收费与免费发送的状态
+    long groupId = 0L;
+    boolean groupMode = false;
+    long autoMsgId = -1L;
+    int sourceType = 0;
+    String peerName;
+    boolean systemChat = false;
+    boolean intentHandled = false;
+    boolean scrollPending = false, scrollAgain = false;
+    int loadedCount = 0;
+    int sessionSendCount = 0;
+    boolean awaitingSend = false;
+    boolean chargeEnabled = false;
+    int chargeMode = 0, chargeSource = 0;
+    int chatPrice = 0;
+    boolean forcedFree = false;
+    int freeMode = 0, freeLimit = -1, freeHits = 0;
+    boolean pingActive = false;
+    long pingTime = 0L, lastActiveTime = 0L;
+    boolean notifiedRealAuth = false;
+
     public ChatingActivity(BaseActivity activity) {
         super(activity);
-        attachView(this);
+        setChatHelper(this);
     }
 
     @Override
     public void bindData(Object data) {
         super.bindData(data);
-        loadIntent(getIntent());
+        setLaunchIntent(getIntent2());
         registerEventListeners();
     }
 
     @Override
-    public void loadIntent(Intent intent) {
+    public void setLaunchIntent(Intent intent) {
         BaseActivity activity = getBaseActivity();
-        if (!UserSession.checkLogin(activity, true, true, 1)) {
+        if (!UserSession.requireLogin(activity, true, true, 1)) {
             return;
         }
         intentHandled = true;
         sourceType = intent.getIntExtra("", 0);
         peerName = intent.getStringExtra("name");
-        peerUid = intent.getLongExtra("uid", 0L);
-        if (peerUid < 1L) {
-            peerUid = StringUtils.toLong(intent.getStringExtra("uid"), 0L);
+        uid = intent.getLongExtra("uid", 0L);
+        if (uid < 1L) {
+            uid = StringUtils.parseLongOr(intent.getStringExtra("uid"), 0L);
         }
-        selfProfile = UserProfileDao.getProfile(UserSession.selfUid.longValue(), true);
-        peerProfile = UserProfileDao.getProfile(peerUid, false);
-        if (SystemUserHelper.isSystemUser(peerUid)) {
+        myDetail = UserProfileDao.loadProfileOptional(UserSession.userId.longValue(), true);
+        peerDetail = UserProfileDao.loadProfileOptional(uid, false);
+        if (SystemUserHelper.isSystemUser(uid)) {
             systemChat = true;
         } else {
             systemChat = false;
-            if (peerProfile != null) {
+            if (peerDetail != null) {
                 // 资料超过3小时则刷新
-                if (System.currentTimeMillis() - peerProfile.updateTime > 10800000L) {
-                    refreshPeerProfile();
+                if (System.currentTimeMillis() - peerDetail.updateTime > 10800000L) {
+                    refreshPeerInfo();
                 } else {
-                    applyPeerStatus(peerProfile.accountState);
+                    handleUserState(peerDetail.accountState);
                 }
             }
         }
         groupId = intent.getLongExtra("", 0L);
         groupMode = groupId > 0L;
         autoMsgId = intent.getLongExtra("automsgid", -1L);
-        if (groupId <= 0L && peerUid <= 0L) {
-            Toast.makeText(getBaseActivity(), ResUtils.getString(R.string.chating_open_error), Toast.LENGTH_SHORT).show();
+        if (groupId <= 0L && uid <= 0L) {
+            Toast.makeText(getBaseActivity(), UiUtils.getString2(R.string.chating_open_error), Toast.LENGTH_SHORT).show();
             return;
         }
         initViews();
-        chatSession.bind(peerUid, 0L);
+        missMessageBar.setIds(uid, 0L, 0L);
         EventDispatcher sender = new EventDispatcher();
         sender.setCallbacks(new EventCallback() {
             @Override
             public void onEvent(EventMessage msg) {
-                updateCallBar(true);
+                showChatTips(true);
                 GiftBarrageManager.init(getContext());
-                GiftBarrageManager.setContainer(barrageView);
+                GiftBarrageManager.setContainer(giftBarrageLayout);
                 if (NimSessionManager.getInstance().isOnline()) {
-                    updateImState(3);
+                    setNetState(3);
                 } else {
-                    updateImState(1);
+                    setNetState(1);
                 }
                 loadRecentMessages();
             }
         }, new EventCallback() {
             @Override
             public void onEvent(EventMessage msg) {
-                initData();
-                msg.getDispatcher().next();
+                loadChatConfig();
+                msg.getDispatcher().sendToHandler();
             }
         });
-        sender.start();
+        sender.dispatchDeferred();
         initListeners();
-        super.loadIntent(intent);
+        super.setLaunchIntent(intent);
     }
 
     @Override
     public void pause() {
         super.pause();
-        if (voiceRecorder != null && playing) {
+        if (audioController != null && voiceInProgress) {
             soundPlayer.stop();
-            playing = false;
-            AppController.playState.setPlaying(false);
+            voiceInProgress = false;
+            AppController.application.setVoicePlaying(false);
         }
         if (pingActive) {
             stopPing();
@@ -1287,58 +1308,58 @@ public class ChatingActivity extends ChatingView {
         }
         EventDispatcher sender = new EventDispatcher();
         sender.setCallbacks(loadRecentListener, loadRecentListener);
-        sender.start();
-        missMessageBar.reset(0L, 0L, 0L);
-        missMessageBar.hide();
+        sender.dispatchDeferred();
+        missMessageBar.setIds(0L, 0L, 0L);
+        missMessageBar.updateBadge(true);
         missMessageBar.refresh();
     }
 
     public void loadHistoryMessages() {
         EventDispatcher sender = new EventDispatcher();
         sender.setCallbacks(loadHistoryListener, loadHistoryListener);
-        sender.start();
+        sender.dispatchDeferred();
     }
 
     void showRecordPanel(boolean visible) {
         if (visible) {
-            if (recordPanel != null) {
-                recordPanel.setVisibility(View.VISIBLE);
+            if (recordLayout != null) {
+                recordLayout.setVisibility(View.VISIBLE);
             }
-            recordButton.setBackgroundResource(R.drawable.shape_chating_sound_record_sel);
+            soundRecordingLayout.setBackgroundResource(R.drawable.shape_chating_sound_record_sel);
             if (uiHandler != null) {
                 uiHandler.sendMessage(uiHandler.obtainMessage(14, "LOADING"));
             }
-            soundText.setText(ResUtils.getString(R.string.chating_recording_text4));
+            soundText.setText(UiUtils.getString2(R.string.chating_recording_text4));
             soundText.setTextColor(Color.WHITE);
-            if (voiceRecorder != null && playing) {
+            if (audioController != null && voiceInProgress) {
                 // 切换到录音，将语音暂停
                 soundPlayer.stop();
-                playing = false;
+                voiceInProgress = false;
                 stopPlayingItem();
             }
             if (uiHandler != null) {
                 uiHandler.sendEmptyMessage(26);
             }
             stopPlayingItem();
-            if (voiceRecorder != null) {
-                voiceRecorder.start(60);
+            if (audioController != null) {
+                audioController.startRecording(60);
             }
         } else {
-            if (recordPanel != null) {
-                recordPanel.setVisibility(View.GONE);
+            if (recordLayout != null) {
+                recordLayout.setVisibility(View.GONE);
             }
-            if (cancelOnRelease) {
-                if (voiceRecorder != null) {
-                    voiceRecorder.cancel();
+            if (cancelRecord) {
+                if (audioController != null) {
+                    audioController.cancelRecording();
                 }
-            } else if (voiceRecorder != null) {
-                voiceRecorder.stop();
+            } else if (audioController != null) {
+                audioController.stopRecording();
             }
-            recordButton.setBackgroundResource(R.drawable.shape_chating_sound_record);
+            soundRecordingLayout.setBackgroundResource(R.drawable.shape_chating_sound_record);
             recordTimeText.setText("");
             recordTimeText.setVisibility(View.GONE);
-            soundText.setText(ResUtils.getString(R.string.chating_recording_text5));
-            soundText.setTextColor(ResUtils.getColor(R.color.app_default_text_color));
+            soundText.setText(UiUtils.getString2(R.string.chating_recording_text5));
+            soundText.setTextColor(UiUtils.getColor(R.color.app_default_text_color));
             if (uiHandler != null) {
                 uiHandler.sendMessage(uiHandler.obtainMessage(13, Boolean.valueOf(false)));
             }
@@ -1352,32 +1373,32 @@ public class ChatingActivity extends ChatingView {
     }
 
     private void startRecordAnim() {
-        if (recordAnimView != null) {
-            if (recordAnim == null) {
-                recordAnim = (AnimationDrawable) recordAnimView.getBackground();
+        if (recordingView != null) {
+            if (recordAnimation == null) {
+                recordAnimation = (AnimationDrawable) recordingView.getBackground();
             }
-            recordAnim.start();
+            recordAnimation.start();
         }
     }
 
     private void stopRecordAnim() {
         // 停止录音提示UI
-        if (recordAnim != null && recordAnim.isRunning()) {
-            recordAnim.stop();
+        if (recordAnimation != null && recordAnimation.isRunning()) {
+            recordAnimation.stop();
         }
     }
 
     private void openPrivateMessage(ChatMessageData msgData) {
         if (msgData != null) {
-            if (msgData.type == 1) {
-                if (msgData.media != null) {
+            if (msgData.callState == 1) {
+                if (msgData.mediaInfo != null) {
                     privateVoiceCheck.setVisibility(View.VISIBLE);
                     mediaPickLayout.setCurrentItemRequestDataObj(msgData);
-                    mediaPickLayout.setCurrentRequestItem(msgData.media);
+                    mediaPickLayout.setCurrentRequestItem(msgData.mediaInfo);
                     mediaPickLayout.setShowBottomBtn(true);
                     mediaPickLayout.show();
                 }
-            } else if (msgData.type == 3) {
+            } else if (msgData.callState == 3) {
                 playVoice(msgData, false);
             }
         }
@@ -1396,30 +1417,30 @@ public class ChatingActivity extends ChatingView {
             return;
         }
         ArrayList<DialogButton> list = new ArrayList<>(4);
-        if (cmd.serverId > 0L) {
-            list.add(new DialogButton(4, ResUtils.getString(R.string.chating_item_menu_lookinfo)));
+        if (cmd.serverMsgId > 0L) {
+            list.add(new DialogButton(4, UiUtils.getString2(R.string.chating_item_menu_lookinfo)));
         }
-        if (cmd.direction == 0 && (cmd.state == 0 || cmd.state == 4)) {
-            list.add(new DialogButton(0, ResUtils.getString(R.string.chating_item_menu_resend)));
+        if (cmd.unreadCount == 0 && (cmd.sendStatus == 0 || cmd.sendStatus == 4)) {
+            list.add(new DialogButton(0, UiUtils.getString2(R.string.chating_item_menu_resend)));
         }
-        if (cmd.type == 0) {
-            list.add(new DialogButton(1, ResUtils.getString(R.string.chating_item_menu_copy)));
+        if (cmd.callState == 0) {
+            list.add(new DialogButton(1, UiUtils.getString2(R.string.chating_item_menu_copy)));
         }
-        list.add(new DialogButton(3, ResUtils.getString(R.string.chating_item_menu_del)));
+        list.add(new DialogButton(3, UiUtils.getString2(R.string.chating_item_menu_del)));
         // 两分钟内可撤回
-        if (cmd.direction == 0 && System.currentTimeMillis() / 1000L - cmd.time < 120L && cmd.state != 8) {
-            list.add(new DialogButton(5, ResUtils.getString(R.string.chating_item_menu_withdraw)));
+        if (cmd.unreadCount == 0 && System.currentTimeMillis() / 1000L - cmd.duration < 120L && cmd.sendStatus != 8) {
+            list.add(new DialogButton(5, UiUtils.getString2(R.string.chating_item_menu_withdraw)));
         }
         ListSelectDialog dialog = new ListSelectDialog(getBaseActivity());
         dialog.setCanceledOnTouchOutside(true);
         dialog.setItems(list);
         dialog.setTag(cmd);
-        dialog.setPosition(Integer.valueOf(position));
+        dialog.setContent(Integer.valueOf(position));
         dialog.setCanceledOnTouchOutside(true);
-        dialog.setOnItemClickListener(new ListSelectDialog.OnItemClickListener() {
+        dialog.setOperateListener(new ListSelectDialog.OnOperateListener() {
             @Override
-            public void onItemClick(int action, ListSelectDialog dialog, Object obj, Object obj1) {
-                int index = (Integer) dialog.getPosition();
+            public void onOperate(int action, ListSelectDialog dialog, Object obj, Object obj1) {
+                int index = (Integer) dialog.getContent();
                 ChatMessageData data = (ChatMessageData) dialog.getTag();
                 if (action != 5) {
                     switch (action) {
@@ -1427,7 +1448,7 @@ public class ChatingActivity extends ChatingView {
                             resendMessage(data, index);
                             break;
                         case 1:
-                            ((ClipboardManager) getBaseActivity().getSystemService("clipboard")).setText(data.content);
+                            ((ClipboardManager) getBaseActivity().getSystemService("clipboard")).setText(data.mediaUrl);
                             break;
                         case 3:
                             deleteMessage(data, index, false);
@@ -1444,14 +1465,14 @@ public class ChatingActivity extends ChatingView {
     }
 
     private void resendMessage(ChatMessageData cmd, int position) {
-        if (cmd.state == 0 || cmd.state == 4) {
-            if (!NetworkState.isConnected()) {
-                DialogHelper.showToastRes(getBaseActivity(), R.string.chating_send_msg_error_relay);
+        if (cmd.sendStatus == 0 || cmd.sendStatus == 4) {
+            if (!NetworkState.isNetworkAvailable(false)) {
+                DialogHelper.showTipById(getBaseActivity(), R.string.chating_send_msg_error_relay);
             } else {
-                cmd.state = 0;
+                cmd.sendStatus = 0;
             }
-            if (cmd.serverId <= 0L) {
-                MessageDao.updateState(cmd.localId, cmd.state, 0L);
+            if (cmd.serverMsgId <= 0L) {
+                MessageDao.updateStatusAndTime(cmd.timestamp, cmd.sendStatus, 0L);
             }
             if (position == -1) {
                 refreshList();
@@ -1465,51 +1486,51 @@ public class ChatingActivity extends ChatingView {
 
     private void deleteMessage(ChatMessageData cmd, int position, boolean keepInList) {
         if (cmd != null && messageList != null) {
-            if (MessageDao.delete(cmd.localId, messageList.size() <= 1,
-                    cmd.direction == 1 && UserSession.isSelf(cmd.uid))) {
-                ImMessageHelper.deleteImMessage(cmd.imMessage);
-                if (cmd.media != null && cmd.type == 1) {
-                    ImageCacheHelper.remove(cmd.media.url);
+            if (MessageDao.removeMessage(cmd.timestamp, messageList.size() <= 1,
+                    cmd.unreadCount == 1 && cmd.toUid == UserSession.userId)) {
+                ImMessageHelper.deleteChatHistory(cmd.imMessage);
+                if (cmd.mediaInfo != null && cmd.callState == 1) {
+                    ImageCacheHelper.remove(cmd.mediaInfo.url);
                 }
             }
             if (!keepInList) {
                 chatAdapter.remove(position);
                 if (chatAdapter != null) {
-                    chatAdapter.refresh();
+                    chatAdapter.rebuildDateIndexes();
                 }
                 position--;
             }
             Intent intent = new Intent();
             intent.putExtra("nofince", 174);
             intent.putExtra("", groupId);
-            intent.putExtra("uid", cmd.uid);
+            intent.putExtra("uid", cmd.toUid);
             if (messageList != null && messageList.size() > 0 && position >= 0) {
-                intent.putExtra("", (!keepInList ? messageList.get(position) : cmd).localId);
+                intent.putExtra("", (!keepInList ? messageList.get(position) : cmd).timestamp);
             } else {
                 intent.putExtra("", -2L);
-                intent.putExtra("timer", DateUtils.now());
+                intent.putExtra("timer", DateUtils.formatNow());
             }
-            EventBus.getInstance().post(178, intent);
+            EventBus.getDefault().postTo(178, intent);
         }
     }
 
     private void withdrawMessage(ChatMessageData cmd, int position) {
-        if (NetworkState.isConnected()) {
+        if (NetworkState.isNetworkAvailable(false)) {
             if (cmd != null && messageList != null) {
-                ChatSystemMessages.withdraw(cmd.uid, cmd.msgId);
-                MessageDao.markWithdrawn(cmd, ResUtils.formatString(R.string.chat_withdraw_msg, new Object[]{}));
+                ChatSystemMessages.sendTextMessage(cmd.toUid, cmd.sessionKey);
+                MessageDao.updateMessageText(cmd, UiUtils.formatString(R.string.chat_withdraw_msg, new Object[]{}));
                 if (chatAdapter != null) {
                     messageList.set(position, cmd);
                     Intent intent = new Intent();
-                    intent.putExtra("uid", cmd.uid);
-                    intent.putExtra("", cmd.msgId);
+                    intent.putExtra("uid", cmd.toUid);
+                    intent.putExtra("", cmd.sessionKey);
                     intent.putExtra("nofince", 181);
-                    EventBus.getInstance().post(178, intent);
+                    EventBus.getDefault().postTo(178, intent);
                     chatAdapter.notifyDataSetChanged();
                 }
             }
         } else {
-            DialogHelper.showToast(getContext(), ResUtils.getString(R.string.calling_status_call_network_error));
+            DialogHelper.showTip(getContext(), UiUtils.getString2(R.string.calling_status_call_network_error));
         }
     }
 
@@ -1519,31 +1540,31 @@ public class ChatingActivity extends ChatingView {
             int size = list.size();
             for (int i = 0; i < size; i++) {
                 ChatMessageData cmd = list.get(i);
-                if (cmd != null && unreadVoiceMap != null && cmd.type == 3 && cmd.direction == 1
-                        && cmd.readState == 1) {
-                    map.put(cmd.localId, cmd);
+                if (cmd != null && cachedPayments != null && cmd.callState == 3 && cmd.unreadCount == 1
+                        && cmd.retryCount == 1) {
+                    map.put(cmd.timestamp, cmd);
                 }
             }
             if (map.size() > 0) {
-                if (unreadVoiceMap == null) {
-                    unreadVoiceMap = map;
+                if (cachedPayments == null) {
+                    cachedPayments = map;
                 } else {
-                    map.putAll(unreadVoiceMap);
-                    unreadVoiceMap.clear();
-                    unreadVoiceMap = map;
+                    map.putAll(cachedPayments);
+                    cachedPayments.clear();
+                    cachedPayments = map;
                 }
             }
         }
     }
 
     private void queueUnreadVoicesAfter(long localId, boolean enabled) {
-        if (enabled && unreadVoiceMap != null && playQueue != null) {
-            for (Map.Entry<Long, ChatMessageData> entry : unreadVoiceMap.entrySet()) {
+        if (enabled && cachedPayments != null && paidMessages != null) {
+            for (Map.Entry<Long, ChatMessageData> entry : cachedPayments.entrySet()) {
                 if (entry != null) {
                     ChatMessageData value = entry.getValue();
-                    if (value != null && value.localId > localId && value.type == 3 && value.direction == 1
-                            && value.readState == 1 && !MessageStateHelper.isBurned(value)) {
-                        playQueue.put(value.localId, value);
+                    if (value != null && value.timestamp > localId && value.callState == 3 && value.unreadCount == 1
+                            && value.retryCount == 1 && !MessageStateHelper.isBurned(value)) {
+                        paidMessages.put(value.timestamp, value);
                     }
                 }
             }
@@ -1551,19 +1572,19 @@ public class ChatingActivity extends ChatingView {
     }
 
     private void resetPlayQueue(boolean clear) {
-        if (playQueue == null) {
-            playQueue = new LinkedHashMap<>(1);
+        if (paidMessages == null) {
+            paidMessages = new LinkedHashMap<>(1);
         } else if (clear) {
-            playQueue.clear();
+            paidMessages.clear();
         }
     }
 
     private boolean playNextQueued(boolean enabled) {
-        if (playQueue != null && playQueue.size() > 0 && enabled) {
-            for (Map.Entry<Long, ChatMessageData> entry : playQueue.entrySet()) {
+        if (paidMessages != null && paidMessages.size() > 0 && enabled) {
+            for (Map.Entry<Long, ChatMessageData> entry : paidMessages.entrySet()) {
                 if (entry != null) {
                     ChatMessageData value = entry.getValue();
-                    if (value != null && value.media != null) {
+                    if (value != null && value.mediaInfo != null) {
                         playVoice(value, true);
                         return true;
                     }
@@ -1574,39 +1595,39 @@ public class ChatingActivity extends ChatingView {
     }
 
     private void playVoice(ChatMessageData cmd, boolean autoPlay) {
-        if (cmd != null && cmd.media != null) {
-            if (!StringUtils.isEmpty(cmd.media.localPath)) {
-                if (playing) {
+        if (cmd != null && cmd.mediaInfo != null) {
+            if (!StringUtils.isEmptySafe(cmd.mediaInfo.localPath)) {
+                if (voiceInProgress) {
                     soundPlayer.stop();
                 }
-                if (cmd.direction == 1 && cmd.readState == 1) {
+                if (cmd.unreadCount == 1 && cmd.retryCount == 1) {
                     if (!autoPlay) {
                         resetPlayQueue(false);
                     }
-                    if (lastPlayedId != cmd.localId && !autoPlay) {
+                    if (lastMessageId != cmd.timestamp && !autoPlay) {
                         resetPlayQueue(true);
-                        queueUnreadVoicesAfter(cmd.localId, !autoPlay);
+                        queueUnreadVoicesAfter(cmd.timestamp, !autoPlay);
                     }
-                    lastPlayedId = cmd.localId;
-                    needPlayback = true;
-                    cmd.readState = 0;
-                    MessageDao.setReadState(Long.valueOf(cmd.localId), cmd.readState);
+                    lastMessageId = cmd.timestamp;
+                    pendingVoice = true;
+                    cmd.retryCount = 0;
+                    MessageDao.updateExtraFlagById(Long.valueOf(cmd.timestamp), cmd.retryCount);
                 } else {
                     resetPlayQueue(true);
                 }
-                if (playQueue != null && playQueue.containsValue(cmd)) {
-                    playQueue.remove(Long.valueOf(cmd.localId));
+                if (paidMessages != null && paidMessages.containsValue(cmd)) {
+                    paidMessages.remove(Long.valueOf(cmd.timestamp));
                 }
-                if (MediaManager.isFileExists(cmd.media.localPath)) {
-                    soundPlayer.play(cmd.media.localPath, true);
+                if (MediaManager.fileExists(cmd.mediaInfo.localPath, true)) {
+                    soundPlayer.playFile(cmd.mediaInfo.localPath, true);
                 }
                 if (chatAdapter != null && !MessageStateHelper.isBurned(cmd)) {
-                    chatAdapter.setPlayingMessage(cmd);
-                    chatAdapter.setPlayingId(cmd.hashCode());
+                    chatAdapter.setPlayingItem(cmd);
+                    chatAdapter.refreshItem(cmd.hashCode());
                 }
             } else {
-                cmd.state = 0;
-                cmd.media.sendState = 1;
+                cmd.sendStatus = 0;
+                cmd.mediaInfo.mediaStatus = 1;
                 if (uiHandler != null) {
                     uiHandler.sendEmptyMessage(7);
                 }
@@ -1615,13 +1636,13 @@ public class ChatingActivity extends ChatingView {
     }
 
     private void addUnreadVoice(ChatMessageData cmd) {
-        if (cmd != null && cmd.type == 3 && cmd.readState == 1 && cmd.direction == 1
+        if (cmd != null && cmd.callState == 3 && cmd.retryCount == 1 && cmd.unreadCount == 1
                 && !MessageStateHelper.isBurned(cmd)) {
-            if (unreadVoiceMap != null) {
-                unreadVoiceMap.put(cmd.localId, cmd);
+            if (cachedPayments != null) {
+                cachedPayments.put(cmd.timestamp, cmd);
             }
-            if (needPlayback && playQueue != null) {
-                playQueue.put(cmd.localId, cmd);
+            if (pendingVoice && paidMessages != null) {
+                paidMessages.put(cmd.timestamp, cmd);
             }
         }
     }
@@ -1630,9 +1651,9 @@ public class ChatingActivity extends ChatingView {
         Intent intent = new Intent();
         intent.putExtra("nofince", 173);
         intent.putExtra("", groupId);
-        intent.putExtra("localID", msg.localId);
-        intent.putExtra("uid", msg.uid);
-        EventBus.getInstance().post(178, intent);
+        intent.putExtra("localID", msg.timestamp);
+        intent.putExtra("uid", msg.toUid);
+        EventBus.getDefault().postTo(178, intent);
     }
 
     boolean insertMessageAtTop(ChatMessageData msg) {
@@ -1640,11 +1661,11 @@ public class ChatingActivity extends ChatingView {
             messageList = new ArrayList<ChatMessageData>();
         }
         chatAdapter.addData(0, msg);
-        if (earliestMsgId <= 0L) {
-            earliestMsgId = msg.localId;
+        if (chatId <= 0L) {
+            chatId = msg.timestamp;
         }
         if (chatAdapter != null) {
-            chatAdapter.notifyLast();
+            chatAdapter.addLastDateIndex();
         }
         return true;
     }
@@ -1654,18 +1675,18 @@ public class ChatingActivity extends ChatingView {
             messageList = new ArrayList<ChatMessageData>();
         }
         chatAdapter.addData(msg);
-        if (earliestMsgId <= 0L) {
-            earliestMsgId = msg.localId;
+        if (chatId <= 0L) {
+            chatId = msg.timestamp;
         }
         if (chatAdapter != null) {
-            chatAdapter.notifyLast();
+            chatAdapter.addLastDateIndex();
         }
         return true;
     }
 
     void sendInputText() {
-        inputHasText = false;
-        sendText(FaceHelper.toText(editInput.getText()));
+        hasTextInput = false;
+        sendText(FaceHelper.toPlainText(editInput.getText()));
         editInput.setText("");
     }
 
@@ -1674,29 +1695,29 @@ public class ChatingActivity extends ChatingView {
             return;
         }
         if (checkChatLimit()) {
-            FaceHelper.restoreText(editInput, msg);
+            FaceHelper.setFaceText(editInput, msg);
             return;
         }
-        ChatMessageData cmd = ChatSystemMessages.createTextMessage(peerUid, groupId, 0L, msg);
+        ChatMessageData cmd = ChatSystemMessages.createSessionMessage(uid, groupId, 0L, msg);
         if (awaitingSend || !chargeEnabled) {
             sendMessage(cmd, true, true);
         } else {
             sendPaidMessage(cmd);
         }
 
-        if (pendingGifts != null && pendingGifts.size() == 1) {
-            if (pendingGifts.get(0).getGift().count == 1) {
+        if (orderParams != null && orderParams.size() == 1) {
+            if (orderParams.get(0).getProduct().giftCount == 1) {
                 // 单个
-                ChatActions.sendGift(pendingGifts.get(0), peerUid);
-                pendingGifts.clear();
+                ChatActions.sendGift(orderParams.get(0), uid);
+                orderParams.clear();
             } else {
                 // 组合
-                ChatActions.sendGifts(pendingGifts, peerUid);
-                pendingGifts.clear();
+                ChatActions.sendGifts(orderParams, uid);
+                orderParams.clear();
             }
-        } else if (pendingGifts != null && pendingGifts.size() > 1) {
-            ChatActions.sendGifts(pendingGifts, peerUid);
-            pendingGifts.clear();
+        } else if (orderParams != null && orderParams.size() > 1) {
+            ChatActions.sendGifts(orderParams, uid);
+            orderParams.clear();
         }
     }
 
@@ -1707,18 +1728,18 @@ public class ChatingActivity extends ChatingView {
         if (checkChatLimit()) {
             return;
         }
-        ChatMessageData cmd = ChatSystemMessages.createTextMessage(peerUid, groupId, 0L,
-                ResUtils.getString(R.string.chating_msg_type_img));
-        cmd.media = media;
-        cmd.type = 1;
-        cmd.media.sendState = 1;
-        if (pendingMsgId > 0L) {
-            cmd.profit = pendingProfit;
+        ChatMessageData cmd = ChatSystemMessages.createSessionMessage(uid, groupId, 0L,
+                UiUtils.getString2(R.string.chating_msg_type_img));
+        cmd.mediaInfo = media;
+        cmd.callState = 1;
+        cmd.mediaInfo.mediaStatus = 1;
+        if (selectedMessageId > 0L) {
+            cmd.replayProfit = selectedProfit;
         }
-        if (privatePhotoHint) {
-            cmd.content = ResUtils.getString(R.string.chat_private_photo_msg_me);
-            cmd.markPrivate();
-            privatePhotoHint = false;
+        if (privatePhotoMode) {
+            cmd.mediaUrl = UiUtils.getString2(R.string.chat_private_photo_msg_me);
+            cmd.putDefaultExt();
+            privatePhotoMode = false;
         }
         if (awaitingSend || !chargeEnabled) {
             sendMessage(cmd, true, true);
@@ -1734,12 +1755,12 @@ public class ChatingActivity extends ChatingView {
         if (checkChatLimit()) {
             return;
         }
-        ChatMessageData cmd = ChatSystemMessages.createTextMessage(peerUid, groupId, 0L,
-                ResUtils.getString(R.string.chating_msg_type_local));
-        cmd.attachment = info;
-        cmd.type = 5;
+        ChatMessageData cmd = ChatSystemMessages.createSessionMessage(uid, groupId, 0L,
+                UiUtils.getString2(R.string.chating_msg_type_local));
+        cmd.extraObject = info;
+        cmd.callState = 5;
         // 序列化
-        cmd.extra = info.toString();
+        cmd.extraText = info.toString();
         if (awaitingSend || !chargeEnabled) {
             sendMessage(cmd, true, true);
         } else {
@@ -1755,17 +1776,17 @@ public class ChatingActivity extends ChatingView {
         if (checkChatLimit()) {
             return;
         }
-        ChatMessageData cmd = ChatSystemMessages.createTextMessage(peerUid, groupId, 0L,
-                ResUtils.getString(R.string.chating_msg_type_sound));
+        ChatMessageData cmd = ChatSystemMessages.createSessionMessage(uid, groupId, 0L,
+                UiUtils.getString2(R.string.chating_msg_type_sound));
         MediaInfo info = new MediaInfo();
-        info.initVoice();
+        info.setSoundType();
         info.setLocalPath(path);
         info.duration = timer;
-        cmd.media = info;
-        cmd.type = 3;
-        if (privateVoiceSwitch.isChecked()) {
-            cmd.content = ResUtils.getString(R.string.chat_private_voice_msg_me);
-            cmd.markPrivate();
+        cmd.mediaInfo = info;
+        cmd.callState = 3;
+        if (privateVoiceCheck.isChecked()) {
+            cmd.mediaUrl = UiUtils.getString2(R.string.chat_private_voice_msg_me);
+            cmd.putDefaultExt();
         }
         if (awaitingSend || !chargeEnabled) {
             sendMessage(cmd, true, true);
@@ -1775,61 +1796,61 @@ public class ChatingActivity extends ChatingView {
     }
 
     private void sendMessage(ChatMessageData msg, boolean sendNow, boolean prepare) {
-        if (!forcedFree && ZoneStore.getStore().isBlocked(peerUid, msg.content)) {
+        if (!forcedFree && ZoneStore.getStore().isBlocked(uid, msg.mediaUrl)) {
             return;
         }
-        if (msg.msgType == MsgTypeEnum.text && !SystemUserHelper.isSystemUser(peerUid)) {
-            if (SettingsDao.isSensitiveFilterEnabled() && SensitiveWordChecker.containsSensitive(msg.content)) {
-                this.sendCount++;
-                int count = this.sendCount;
+        if (msg.msgType == MsgTypeEnum.text && !SystemUserHelper.isSystemUser(uid)) {
+            if (SettingsDao.isFlag2Set() && SensitiveWordChecker.containsSensitive(msg.mediaUrl)) {
+                this.dailySendCount++;
+                int count = this.dailySendCount;
                 if (count == 1 && groupId <= 0L) {
-                    ChatCache.getInstance().setSendCount(peerUid, count);
-                    MessageDao.saveSendCount(peerUid, count);
-                    FriendService.markChatStarted(peerUid);
+                    ChatCache.getInstance().putIndex(uid, count);
+                    MessageDao.updateFlag3ByChat(uid, count);
+                    FriendService.markChatStarted(uid);
                 }
-                msg.sendIndex = this.sendCount;
-                msg.state = 8;
-                MessageDao.save(msg);
+                msg.lastPosition = this.dailySendCount;
+                msg.sendStatus = 8;
+                MessageDao.saveMessage(msg);
                 appendMessage(msg);
                 notifyMessageUpdated(msg);
-                ChatSystemMessages.notifySensitive(msg.uid, 1);
-                DialogHelper.showToastRes(getContext(), R.string.chating_talk_green);
+                ChatSystemMessages.sendSensitiveWordHint(msg.toUid, 1);
+                DialogHelper.showTipById(getContext(), R.string.chating_talk_green);
                 return;
             }
-            SensitiveWordChecker.report(msg.content, msg.uid, 0);
+            SensitiveWordChecker.report(msg.mediaUrl, msg.toUid, 0);
         }
         increaseHarassCount();
-        this.sendCount++;
-        int count = this.sendCount;
+        this.dailySendCount++;
+        int count = this.dailySendCount;
         if (count == 1 && groupId <= 0L) {
-            ChatCache.getInstance().setSendCount(peerUid, count);
-            MessageDao.saveSendCount(peerUid, count);
-            FriendService.markChatStarted(peerUid);
+            ChatCache.getInstance().putIndex(uid, count);
+            MessageDao.updateFlag3ByChat(uid, count);
+            FriendService.markChatStarted(uid);
         }
-        msg.sendIndex = this.sendCount;
-        ChatPaymentHelper.applyPayment(msg, paymentChatInfo, peerUid);
+        msg.lastPosition = this.dailySendCount;
+        ChatPaymentHelper.applyPaymentInfo(msg, paymentChatInfo, uid);
         awaitingSend = true;
         if (prepare) {
-            ImMessageHelper.prepare(msg);
+            ImMessageHelper.buildImMessage(msg);
         }
-        if (sendNow && !NetworkState.isConnected()) {
-            msg.state = 4;
-            getProgressDialog2().setMessageRes(R.string.chating_msg_text_relay).showFor(1);
+        if (sendNow && !NetworkState.isNetworkAvailable(false)) {
+            msg.sendStatus = 4;
+            getProgressDialog2().setTextRes(R.string.chating_msg_text_relay).showFor(1);
         }
-        MessageDao.save(msg);
-        if (msg.localId > 0L) {
+        MessageDao.saveMessage(msg);
+        if (msg.timestamp > 0L) {
             if (count == 1) {
                 CallStateManager.onFirstMessageSent(msg);
             }
             appendMessage(msg);
-            if (msg.state != 4 && sendNow) {
-                MessageManager.getInstance().send(msg);
+            if (msg.sendStatus != 4 && sendNow) {
+                MessageManager.getInstance().sendMessage2(msg);
                 // 回复私密照片后结算对应的礼物订单
-                if (msg.type == 1 && pendingMsgId > 0L && giftOrders != null && giftOrders.size() > 0) {
-                    for (int i = 0; i < giftOrders.size(); i++) {
-                        if (((Long) giftOrders.get(i).getMsgIds().get(0)).longValue() == pendingMsgId) {
-                            ChatActions.cancelOrder(giftOrders.get(i), peerUid);
-                            giftOrders.remove(i);
+                if (msg.callState == 1 && selectedMessageId > 0L && pendingOrderParams != null && pendingOrderParams.size() > 0) {
+                    for (int i = 0; i < pendingOrderParams.size(); i++) {
+                        if (((Long) pendingOrderParams.get(i).getIds().get(0)).longValue() == selectedMessageId) {
+                            ChatActions.cancelOrder(pendingOrderParams.get(i), uid);
+                            pendingOrderParams.remove(i);
                         }
                     }
                     if (messageList != null && messageList.size() > 0) {
@@ -1837,7 +1858,7 @@ public class ChatingActivity extends ChatingView {
                             @Override
                             public void run() {
                                 for (int i = 0; i < messageList.size(); i++) {
-                                    if (messageList.get(i).localId == pendingMsgId) {
+                                    if (messageList.get(i).timestamp == selectedMessageId) {
                                         messageList.remove(i);
                                         chatAdapter.notifyDataSetChanged();
                                         break;
@@ -1846,7 +1867,7 @@ public class ChatingActivity extends ChatingView {
                             }
                         });
                     }
-                    pendingMsgId = -1L;
+                    selectedMessageId = -1L;
                 }
             }
             if (count != 1) {
@@ -1858,14 +1879,14 @@ public class ChatingActivity extends ChatingView {
         }
         if (paymentChatInfo != null) {
             paymentChatInfo.clearPayment();
-            ChatPaymentHelper.savePaymentInfo(peerUid, paymentChatInfo);
+            ChatPaymentHelper.applyChatCharge(uid, paymentChatInfo);
         }
         afterMessageSent();
     }
 
     private void checkAutoIntroduce(long gid) {
         if (gid <= 0L && !systemChat) {
-            if (MessageDao.hasMessages(peerUid, 10, false)) {
+            if (MessageDao.isPendingSession(uid, 10, false)) {
                 insertSystemMessage(1);
             }
         }
@@ -1875,21 +1896,21 @@ public class ChatingActivity extends ChatingView {
         ChatMessageData msgData;
         if (choice != 0) {
             if (choice == 2) {
-                insertMessageAtTop(ChatSystemMessages.createSystemMessage(peerUid, 3));
+                insertMessageAtTop(ChatSystemMessages.createPromptMessage(uid, 3));
                 return;
             }
             msgData = null;
         } else {
-            msgData = ChatSystemMessages.createSystemMessage(peerUid, 1);
+            msgData = ChatSystemMessages.createPromptMessage(uid, 1);
         }
         if (msgData == null) {
             return;
         }
-        if (msgData.sendIndex == 0) {
-            msgData.sendIndex = this.sendCount;
+        if (msgData.lastPosition == 0) {
+            msgData.lastPosition = this.dailySendCount;
         }
-        MessageDao.save(msgData);
-        if (msgData.localId > 0L) {
+        MessageDao.saveMessage(msgData);
+        if (msgData.timestamp > 0L) {
             appendMessage(msgData);
             notifyMessageUpdated(msgData);
             if (uiHandler != null) {
@@ -1902,19 +1923,19 @@ public class ChatingActivity extends ChatingView {
         if (choice != 2) {
             return;
         }
-        if (StringUtils.isEmpty(title)) {
+        if (StringUtils.isEmptySafe(title)) {
             return;
         }
-        ChatMessageData msgData = ChatSystemMessages.createSystemMessage(peerUid, 3);
-        msgData.content = title;
-        if (msgData.sendIndex == 0) {
-            msgData.sendIndex = this.sendCount;
+        ChatMessageData msgData = ChatSystemMessages.createPromptMessage(uid, 3);
+        msgData.mediaUrl = title;
+        if (msgData.lastPosition == 0) {
+            msgData.lastPosition = this.dailySendCount;
         }
-        MessageDao.save(msgData);
-        if (msgData.localId > 0L) {
-            if (msgData.type == 100) {
+        MessageDao.saveMessage(msgData);
+        if (msgData.timestamp > 0L) {
+            if (msgData.callState == 100) {
                 insertMessageAtTop(msgData);
-            } else if (msgData.type == 115) {
+            } else if (msgData.callState == 115) {
                 appendMessage(msgData);
                 notifyMessageUpdated(msgData);
             }
@@ -1925,7 +1946,7 @@ public class ChatingActivity extends ChatingView {
     }
 
     void clearUnread() {
-        NotificationHelper.cancel(5);
+        NotificationHelper.cancelNotification(5);
         sourceType = 0;
         new Thread() {
             @Override
@@ -1939,56 +1960,56 @@ public class ChatingActivity extends ChatingView {
      * 统计新消息并标记为已读
      */
     void markMessagesRead() {
-        int count = MessageDao.countUnread(peerUid);
+        int count = MessageDao.countValidMessages(uid);
         if (count > 0) {
-            MessageDao.markRead(peerUid, true);
+            MessageDao.updateStatusByChat(uid, true);
             Intent intent = new Intent();
             intent.putExtra("nofince", 175);
             intent.putExtra("", groupId);
-            intent.putExtra("uid", peerUid);
+            intent.putExtra("uid", uid);
             intent.putExtra("count", count);
-            EventBus.getInstance().post(178, intent);
-            if (groupId <= 0L && sendCount == 0) {
+            EventBus.getDefault().postTo(178, intent);
+            if (groupId <= 0L && dailySendCount == 0) {
                 Intent intent5 = new Intent();
                 intent5.putExtra("nofince", 172);
-                intent5.putExtra("uid", peerUid);
+                intent5.putExtra("uid", uid);
                 intent5.putExtra("count", count);
-                EventBus.getInstance().post(180, intent5);
+                EventBus.getDefault().postTo(180, intent5);
             }
             if (groupId > 0L) {
                 CallStateManager.reportRead(1, Long.valueOf(groupId), count);
             } else {
-                CallStateManager.reportRead(0, Long.valueOf(peerUid), count);
+                CallStateManager.reportRead(0, Long.valueOf(uid), count);
             }
         }
     }
 
-    public boolean isCurrentSession(long uid, long gid) {
+    public boolean isCurrentSession(long peer, long gid) {
         if (gid > 0L) {
             return groupId == gid;
         }
-        return groupId == 0L && uid == peerUid;
+        return groupId == 0L && peer == uid;
     }
 
     private void playGiftAnimation(ItemDetail detail, boolean showList, boolean floatAnim) {
-        if (!StringUtils.isEmpty(detail.animUrl)) {
-            GiftBarrageManager.show(new GiftBarrageItem(peerProfile.nickName,
-                    "", "", detail.giftName, detail.giftImage, detail.animUrl));
+        if (!StringUtils.isEmptySafe(detail.animUrl)) {
+            GiftBarrageManager.addGift(new GiftBarrageItem(peerDetail.nickname,
+                    peerDetail.avatarUrl, detail.count, detail.name, detail.animUrl));
             if (giftAnimation != null) {
-                giftAnimation.autoHide = !floatAnim;
-                giftAnimation.play(detail.animUrl, showList);
+                giftAnimation.looping = floatAnim;
+                giftAnimation.playGift(detail.animUrl, showList);
             }
         }
     }
 
     private boolean checkChatLimit() {
-        boolean isSystem = SystemUserHelper.isSystemUser(peerUid);
+        boolean isSystem = SystemUserHelper.isSystemUser(uid);
         if (isSystem) {
             return false;
         }
-        if (selfProfile != null && selfProfile.gender == 2) {
+        if (myDetail != null && myDetail.gender == 2) {
             if ((freeMode == 1 && freeHits == 1 || freeMode == 2) && freeLimit >= 0
-                    && selfProfile.isCertified() && sessionSendCount >= freeLimit) {
+                    && myDetail.isCertified() && sessionSendCount >= freeLimit) {
                 TipsDialog tips = new TipsDialog(getContext(), 20);
                 tips.setData(Boolean.valueOf(freeLimit == 0));
                 tips.show();
@@ -1996,15 +2017,15 @@ public class ChatingActivity extends ChatingView {
             }
             return false;
         }
-        if (selfProfile != null && selfProfile.chatCardCount > 0) {
+        if (myDetail != null && myDetail.chatCardCount > 0) {
             return false;
         }
-        if (peerProfile != null && peerProfile.followState != null && peerProfile.followState.chatFree) {
+        if (peerDetail != null && peerDetail.relation != null && peerDetail.relation.chatFree) {
             return false;
         }
-        if (!GuardPermission.hasPrivilege(selfProfile.privilegeLevel)
-                && ChatSystemMessages.isHarassment(harassCount, harassType, harassLimit)) {
-            showHintDialog(ResUtils.getString(R.string.chat_prevent_harassment_hint), null);
+        if (!GuardPermission.hasPrivilege(myDetail.privilegeLevel)
+                && ChatSystemMessages.canSendFreeMessage(currentCount, configType, configLimit)) {
+            openRecharge(UiUtils.getString2(R.string.chat_prevent_harassment_hint), null);
             return true;
         }
         return false;
@@ -2012,18 +2033,23 @@ public class ChatingActivity extends ChatingView {
 
     /** 干扰指数 +1 */
     private void increaseHarassCount() {
-        harassCount++;
-        if (harassType == 2) {
-            HarassCounter.setCount(harassCount);
+        currentCount++;
+        if (configType == 2) {
+            CallQuotaStore.setCallCount(currentCount);
         }
-        RecordDao.setHarassCount(peerUid, harassCount);
+        RecordDao.setHarassCount(uid, currentCount);
+    }
+
+    /** 账号被封禁时的提示 */
+    private void showBannedDialog() {
+        DialogHelper.showOkDialog(getBaseActivity(), UiUtils.getString2(R.string.chat_account_banned));
     }
 
     /** 被封禁 */
     private boolean checkBanned() {
-        if (!SystemUserHelper.isSystemUser(peerUid)
-                && (selfProfile.accountState == 0 || selfProfile.accountState == 2
-                || selfProfile.accountState == 3 || selfProfile.accountState == 4)) {
+        if (!SystemUserHelper.isSystemUser(uid)
+                && (myDetail.accountState == 0 || myDetail.accountState == 2
+                || myDetail.accountState == 3 || myDetail.accountState == 4)) {
             showBannedDialog();
             return true;
         }
@@ -2032,51 +2058,51 @@ public class ChatingActivity extends ChatingView {
 
     private void afterMessageSent() {
         sessionSendCount++;
-        FriendService.increaseSentCount(peerUid);
+        FriendService.increaseSentCount(uid);
         if (chatPrice > 0) {
-            updatePriceTip(true);
+            updateSendLimit(true);
         }
-        if (SystemUserHelper.isSystemUser(peerUid)) {
+        if (SystemUserHelper.isSystemUser(uid)) {
             return;
         }
         if (sessionSendCount > 4) {
             return;
         }
         if (sessionSendCount == 1) {
-            if (peerProfile != null && (chargeMode == 2 || chargeMode == 3)) {
+            if (peerDetail != null && (chargeMode == 2 || chargeMode == 3)) {
                 if (chargeSource == 2) {
                     sendLiveFeeIntro();
-                } else if (peerProfile.gender == 2) {
+                } else if (peerDetail.gender == 2) {
                     sendLiveFeeIntro();
                 }
             }
-            ChatSystemMessages.sendTip(peerUid, 10);
+            ChatSystemMessages.sendTypedPrompt(uid, 10);
         } else if (sessionSendCount == 4) {
-            ChatSystemMessages.sendTip(peerUid, 11);
+            ChatSystemMessages.sendTypedPrompt(uid, 11);
         }
     }
 
     public void sendPaidMessage(ChatMessageData data) {
-        ChatPrice cp = UserSession.getChatPrice(true);
+        UserDetail cp = myDetail;
         if (chatPrice > cp.maxPrice) {
-            showHintDialog(null, ResUtils.getString(R.string.talk_chat_price_setting));
+            openRecharge(null, UiUtils.getString2(R.string.talk_chat_price_setting));
             return;
         }
         EventMessage msg = new EventMessage();
-        msg.setTag(data);
+        msg.setThird(data);
         EventDispatcher sender = new EventDispatcher();
-        sender.setMessage(msg);
+        sender.enqueueDeferred(msg);
         sender.setCallbacks(sendChatListener, sendChatListener);
-        sender.start();
+        sender.dispatchDeferred();
     }
 
     private void sendLiveFeeIntro() {
-        if (peerProfile.blogState != 1) {
-            ChatSystemMessages.sendTip(peerUid, 19);
+        if (peerDetail.blogState != 1) {
+            ChatSystemMessages.sendTypedPrompt(uid, 19);
         } else {
-            ChatSystemMessages.sendTip(peerUid, 18);
+            ChatSystemMessages.sendTypedPrompt(uid, 18);
         }
-        FriendService.setLiveFeeNotified(peerUid, 1);
+        FriendService.setLiveFeeNotified(uid, 1);
     }
 
     private void registerEventListeners() {
@@ -2089,15 +2115,15 @@ public class ChatingActivity extends ChatingView {
                     Intent intent = (Intent) obj;
                     if (intent.getIntExtra("nofince", -1) == 178) {
                         int taskType = intent.getIntExtra("type", 0);
-                        updateImState(taskType);
+                        setNetState(taskType);
                         if (taskType == 3) {
                             // 重新发送失败的消息
-                            for (ChatMessageData data : MessageDao.loadFailed(peerUid)) {
+                            for (ChatMessageData data : MessageDao.loadRecentPlain(uid)) {
                                 if (messageList != null) {
                                     resendMessage(data, -1);
                                     for (int i = 0; i < messageList.size(); i++) {
-                                        if (messageList.get(i).msgId.equals(data.msgId)) {
-                                            messageList.get(i).state = 0;
+                                        if (messageList.get(i).sessionKey.equals(data.sessionKey)) {
+                                            messageList.get(i).sendStatus = 0;
                                             chatAdapter.notifyDataSetChanged();
                                             return;
                                         }

@@ -13,7 +13,7 @@ import com.raldedor.packet.R;
 import com.torleto.client.storage.MessageDao;
 import com.torleto.client.model.comment.ChatMessageData;
 import com.torleto.client.model.feed.Stats;
-import com.torleto.client.ui.adapter.message.ChatPraiseListAdapter;
+import com.torleto.client.ui.adapter.message.ChatCommentListApapter;
 import com.torleto.client.uiBase.BaseUiView;
 import com.torleto.client.uiBase.activity.BaseActivity;
 import com.torleto.client.vip.CallStateManager;
@@ -34,7 +34,7 @@ import java.util.ArrayList;
 public class PraiseListPage extends BaseUiView {
 
     protected EmptyDataDuideUser emptyView;
-    private ChatPraiseListAdapter adapter;
+    private ChatCommentListApapter adapter;
     private RecyclerView listView;
     private View itemView;
     private TextView durationView;
@@ -101,8 +101,8 @@ public class PraiseListPage extends BaseUiView {
     }
 
     private void initList() {
-        adapter = new ChatPraiseListAdapter(getBaseActivity());
-        adapter.setClickListener(itemPlayListener);
+        adapter = new ChatCommentListApapter(getBaseActivity());
+        adapter.setItemEventListener(itemPlayListener);
         listView = (RecyclerView) findView(R.id.chat_message_list);
         MLinearLayoutManager layoutManager = new MLinearLayoutManager(getBaseActivity());
         listView.setLayoutManager(layoutManager);
@@ -133,7 +133,7 @@ public class PraiseListPage extends BaseUiView {
     EventCallback initLoader = new EventCallback() {
         @Override
         public void onEvent(EventMessage msg) {
-            if (!msg.isSticky) {
+            if (!msg.sticky) {
                 praises = MessageDao.loadHistoryType111(lastId,20);
                 if (praises != null && praises.size() > 0) {
                     lastId = praises.get(praises.size() - 1).timestamp;
@@ -162,7 +162,7 @@ public class PraiseListPage extends BaseUiView {
     EventCallback loadMoreLoader = new EventCallback() {
         @Override
         public void onEvent(EventMessage msg) {
-            if (!msg.isSticky) {
+            if (!msg.sticky) {
                 ArrayList<ChatMessageData> messageList = MessageDao.loadHistoryType111(lastId,20);
                 if (messageList != null && messageList.size() > 0) {
                     lastId = messageList.get(messageList.size() - 1).timestamp;
@@ -217,7 +217,7 @@ public class PraiseListPage extends BaseUiView {
             if (eventType == 1) { // click sound area
                 Stats item = (Stats) arg2;
                 if (playing) {
-                    if (playingMsgId.equals(item.rewards.get(0).resourceId)) {
+                    if (playingMsgId.equals(item.rewards.get(0).url)) {
                         if (playListener != null) {
                             playListener.onTripleEvent(2, null, null, null); // End playing
                         }
@@ -230,7 +230,7 @@ public class PraiseListPage extends BaseUiView {
                 itemView = (View) arg3;
                 durationView = (TextView) (itemView.findViewById(R.id.tv_sound_duration));
                 duration = item.rewards.get(0).duration; // duration in milliseconds
-                playingMsgId = item.rewards.get(0).resourceId;
+                playingMsgId = item.rewards.get(0).url;
                 if (!playing) {
                     showPlayingProgress();
                     if (playListener != null) {
@@ -320,7 +320,7 @@ public class PraiseListPage extends BaseUiView {
     private void registerPipe() {
         SubscriptionRegistry registry = new SubscriptionRegistry();
         registry.subscribe(182, intentReceiver);
-        addPipe(registry);
+        registerListener(registry);
     }
 
     private void onInitEmpty() {
