@@ -10,7 +10,7 @@ import com.torleto.client.model.chat.ChatRecord;
 import com.torleto.client.model.interaction.InteractionRecord;
 import com.torleto.client.model.media.AuthToken;
 import com.torleto.client.model.media.MediaInfo;
-import com.torleto.client.model.message.ChatItem;
+import com.torleto.client.model.cp.ChatItem;
 import com.torleto.client.model.param.SessionParam;
 import com.torleto.client.model.user.UserProfile;
 import com.torleto.client.api.ApiResponse;

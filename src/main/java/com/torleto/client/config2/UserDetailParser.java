@@ -7,7 +7,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.torleto.client.model.comment.ChatMessageData;
 import com.torleto.client.model.comment.UserInfo2;
 import com.torleto.client.model.task.LevelInfo;
-import com.torleto.client.model.social.CpInfo;
+import com.torleto.client.model.cp.CpInfo;
 import com.torleto.client.model.overt.UserPersonalityTagInfo;
 import com.torleto.client.model.overt.UserPublicTagInfo;
 import com.torleto.client.model.user.AuthInfo;

@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.alibaba.fastjson.JSONObject;
 import com.torleto.client.model.location.ActionResult;
-import com.torleto.client.model.social.ChatItem;
+import com.torleto.client.model.cp.ChatItem;
 import com.torleto.client.model.param.CategoryParam;
 import com.torleto.client.model.user.CallSettings;
 import com.torleto.client.model.user.ChatPrice;

@@ -5,7 +5,7 @@ import android.database.Cursor;
 
 import com.torleto.client.constant.UserSession;
 import com.torleto.client.model.GiftInfo;
-import com.torleto.client.model.privilege.CpInfo;
+import com.torleto.client.model.cp.CpInfo;
 import com.torleto.client.model.overt.UserPersonalityTagInfo;
 import com.torleto.client.model.user.CallSettings;
 import com.torleto.client.model.user.ChatPrice;

@@ -7,7 +7,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import com.raldedor.packet.R;
-import com.torleto.client.model.chat.ChatItem;
+import com.torleto.client.model.cp.ChatItem;
 import com.torleto.client.model.user.UserProfile;
 import com.torleto.client.tools.ImageLoader.ImageLoaderUtil;
 import com.torleto.client.uiBase.ScreenAdapter;

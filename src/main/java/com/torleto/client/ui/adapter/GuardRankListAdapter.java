@@ -11,7 +11,7 @@ import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.BaseViewHolder;
 import com.raldedor.packet.R;
 import com.torleto.client.constant.UserSession;
-import com.torleto.client.model.guard.MoneyRecord;
+import com.torleto.client.model.cp.MoneyRecord;
 import com.torleto.client.tools.ImageLoader.ImageLoaderUtil;
 import com.torleto.client.tools.face.FaceHelper;
 import com.torleto.client.vip.GuardPermission;

@@ -10,7 +10,7 @@ import androidx.annotation.Nullable;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.BaseViewHolder;
 import com.raldedor.packet.R;
-import com.torleto.client.model.chat.ChatItem;
+import com.torleto.client.model.cp.ChatItem;
 import com.torleto.client.tools.ImageLoader.ImageLoaderUtil;
 import com.torleto.client.tools.face.FaceHelper;
 import com.torleto.client.vip.GuardPermission;

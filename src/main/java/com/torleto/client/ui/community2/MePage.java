@@ -24,7 +24,7 @@ import com.torleto.client.storage.UserProfileDao;
 import com.torleto.client.model.TextStyle;
 import com.torleto.client.model.activity.SignInInfo;
 import com.torleto.client.model.asset.AmountInfo;
-import com.torleto.client.model.chat.ChatListInfo;
+import com.torleto.client.model.cp.ChatListInfo;
 import com.torleto.client.model.param.PageParamInfo;
 import com.torleto.client.model.user.AuthInfo;
 import com.torleto.client.model.user.UserDetail;

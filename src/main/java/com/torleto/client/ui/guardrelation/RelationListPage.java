@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.raldedor.packet.R;
 import com.torleto.client.constant.UserSession;
-import com.torleto.client.model.rank.MoneyRecord;
+import com.torleto.client.model.cp.MoneyRecord;
 import com.torleto.client.model.param.StatParam;
 import com.torleto.client.service.UserApi;
 import com.torleto.client.tools.DialogHelper;

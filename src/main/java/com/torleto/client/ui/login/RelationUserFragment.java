@@ -7,8 +7,8 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
-import com.torleto.client.model.chat.ChatItem;
-import com.torleto.client.model.chat.ChatListInfo;
+import com.torleto.client.model.cp.ChatItem;
+import com.torleto.client.model.cp.ChatListInfo;
 import com.torleto.client.model.param.FollowStatusParamInfo;
 import com.torleto.client.model.param.PageParamInfo;
 import com.torleto.client.service.UserApi;

@@ -27,7 +27,7 @@ import com.torleto.client.model.item.entity.ItemDetail;
 import com.torleto.client.model.param.ContentTypeParam;
 import com.torleto.client.model.param.NewOldParamInfo;
 import com.torleto.client.model.param.PageParamInfo;
-import com.torleto.client.model.social.ChatListInfo;
+import com.torleto.client.model.cp.ChatListInfo;
 import com.torleto.client.service.DataLoader;
 import com.torleto.client.tools.DialogHelper;
 import com.torleto.client.tools.TextTagContext.DeepLinkRouter;

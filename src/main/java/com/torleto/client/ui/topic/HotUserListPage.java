@@ -14,7 +14,7 @@ import com.torleto.client.model.item.ItemBundle;
 import com.torleto.client.model.item.entity.CycleStats;
 import com.torleto.client.model.item.entity.TopicInfo;
 import com.torleto.client.model.param.PageParamInfo;
-import com.torleto.client.model.user.ChatItem;
+import com.torleto.client.model.cp.ChatItem;
 import com.torleto.client.tools.DialogHelper;
 import com.torleto.client.tools.ImageLoader.ImageLoader;
 import com.torleto.client.tools.TextTagContext.DeepLinkRouter;

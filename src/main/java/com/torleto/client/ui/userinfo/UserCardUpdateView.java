@@ -17,7 +17,7 @@ import android.widget.TextView;
 import com.raldedor.packet.R;
 import com.torleto.client.constant.UserSession;
 import com.torleto.client.storage.UserProfileDao;
-import com.torleto.client.model.card.CpInfo;
+import com.torleto.client.model.cp.CpInfo;
 import com.torleto.client.model.media.MediaRequest;
 import com.torleto.client.model.param.SessionParam;
 import com.torleto.client.model.param.TokenParamInfo;

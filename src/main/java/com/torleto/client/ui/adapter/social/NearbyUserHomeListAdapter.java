@@ -11,7 +11,7 @@ import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.BaseViewHolder;
 import com.raldedor.packet.R;
 import com.torleto.client.storage.LocationTable;
-import com.torleto.client.model.chat.ChatItem;
+import com.torleto.client.model.cp.ChatItem;
 import com.torleto.client.model.location.ActionResult;
 import com.torleto.client.platform.location.DistanceUtils;
 import com.torleto.client.tools.ImageLoader.ImageLoaderUtil;
