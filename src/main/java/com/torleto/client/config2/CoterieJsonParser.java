@@ -42,10 +42,10 @@ public class CoterieJsonParser {
         // A response that is not ok keeps its own message. One that is ok but not isSuccess is
         // first passed to JsonModelParser.dispatchEventMessage, then reported with the server
         // error text.
-        if (!response.ok) {
+        if (!response.enabled) {
             message.setFirst(false);
             message.setThird(response.getCode());
-            message.setSecond(response.message);
+            message.setSecond(response.jsonText);
             return false;
         }
 
@@ -114,11 +114,11 @@ public class CoterieJsonParser {
             message.setFirst(false);
             return false;
         }
-        if (!response.ok) {
+        if (!response.enabled) {
             message.setFirst(false);
-            message.setSecond(response.message);
+            message.setSecond(response.jsonText);
             message.setThird(response.getCode());
-            message.setSecond(response.message);
+            message.setSecond(response.jsonText);
             return false;
         }
 

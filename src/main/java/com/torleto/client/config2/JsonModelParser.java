@@ -145,7 +145,7 @@ public class JsonModelParser {
      */
     public static void dispatchEventMessage(ApiResponse apiResponse) {
         // Only code 888 posts the event; a null response is ignored.
-        if (apiResponse != null && apiResponse.code == 888) {
+        if (apiResponse != null && apiResponse.timeout == 888) {
             Intent data = new Intent();
             data.putExtra("nofince", 174);
             EventBus.getDefault().postTo(169, data);

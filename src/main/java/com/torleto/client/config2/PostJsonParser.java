@@ -221,10 +221,10 @@ public class PostJsonParser {
             message.setFirst(false);
             return false;
         }
-        if (!response.ok) {
+        if (!response.enabled) {
             message.setFirst(false);
             message.setThird(response.getCode());
-            message.setSecond(response.message);
+            message.setSecond(response.jsonText);
             return false;
         }
 

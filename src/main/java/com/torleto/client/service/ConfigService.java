@@ -57,7 +57,7 @@ public class ConfigService extends ParamService {
          * 获取Core数据
          */
         ApiResponse hResponse = ApiRequests.getSettings(false);
-        if (hResponse.ok) {
+        if (hResponse.enabled) {
             if (hResponse.isSuccess()) {
                 JSONObject jResult = hResponse.getResult();
                 if (jResult != null) {
@@ -70,7 +70,7 @@ public class ConfigService extends ParamService {
                     int cnt = JsonUtils.getIntegerOr(jResult,"update", 0);
                     if (cnt == 1) {
                         if (!ResponseParser.parseCates(jResult)) {
-                            hResponse.markHandled(true);
+                            hResponse.updateCache(true);
                             if(AppSettings.getCoreDataState() == 0) {
                                 second.setSecond(UiUtils.getString2(R.string.http_network_error));
                                 return second;
@@ -118,7 +118,7 @@ public class ConfigService extends ParamService {
                     second.setSecond(UiUtils.getString2(R.string.http_network_error));
                     second.setFirst(false);
 
-                    hResponse.markHandled(true);
+                    hResponse.updateCache(true);
                 }
             } else {
                 second.setFirst(false);
@@ -129,7 +129,7 @@ public class ConfigService extends ParamService {
             }
         } else {
             second.setFirst(false);
-            second.setSecond(hResponse.message);
+            second.setSecond(hResponse.jsonText);
         }
 
         return second;
@@ -144,7 +144,7 @@ public class ConfigService extends ParamService {
         GroupList gList;
 
         ApiResponse hResponse = ApiRequests.getUserProfile();
-        if(hResponse.ok){
+        if(hResponse.enabled){
             if(hResponse.isSuccess()){
                 JSONObject jResult = hResponse.getResult();
                 if(jResult != null){
@@ -162,11 +162,11 @@ public class ConfigService extends ParamService {
 
                 second.setSecond(UiUtils.getString2(R.string.http_network_error));
 
-                hResponse.markHandled(true);
+                hResponse.updateCache(true);
                 second.setFirst(false);
             } else {
                 second.setFirst(false);
-                hResponse.markHandled(true);
+                hResponse.updateCache(true);
                 second.setThird(hResponse.getCode());
                 second.setSecond(hResponse.getErrorMessage());
             }
@@ -182,7 +182,7 @@ public class ConfigService extends ParamService {
 
         // The transport message overwrites any server error text set above.
         second.setFirst(false);
-        second.setSecond(hResponse.message);
+        second.setSecond(hResponse.jsonText);
         return second;
     }
 
@@ -190,7 +190,7 @@ public class ConfigService extends ParamService {
         EventMessage msgRes = new EventMessage();
 
         ApiResponse hResponse = ApiRequests.postAddContact(params);
-        if(hResponse.ok) {
+        if(hResponse.enabled) {
             if (hResponse.isSuccess()) {
                 msgRes.setSuccess(true);
 
@@ -203,7 +203,7 @@ public class ConfigService extends ParamService {
                 msgRes.setSecond(hResponse.getErrorMessage());
             }
         } else {
-            msgRes.setSecond(hResponse.message);
+            msgRes.setSecond(hResponse.jsonText);
         }
 
         // On failure, the response object replaces the text in second.
@@ -218,14 +218,14 @@ public class ConfigService extends ParamService {
         EventMessage msgRes = new EventMessage();
 
         ApiResponse hResponse = ApiRequests.postRemoveContact(params);
-        if(hResponse.ok) {
+        if(hResponse.enabled) {
             if (hResponse.isSuccess()) {
                 msgRes.setSuccess(true);
             } else {
                 msgRes.setSecond(hResponse.getErrorMessage());
             }
         } else {
-            msgRes.setSecond(hResponse.message);
+            msgRes.setSecond(hResponse.jsonText);
         }
 
         if(!msgRes.isSuccess()){
@@ -243,7 +243,7 @@ public class ConfigService extends ParamService {
         AuthToken token;
 
         ApiResponse hResponse = ApiRequests.fetchAuthToken();
-        if(hResponse.ok) {
+        if(hResponse.enabled) {
             if (hResponse.isSuccess()) {
                 try {
                     JSONObject jResult = hResponse.getResult();
@@ -274,7 +274,7 @@ public class ConfigService extends ParamService {
         ClientUpgrateInfo upgrate;
 
         ApiResponse hResponse = ApiRequests.getUpgradeInfo();
-        if (hResponse.ok) {
+        if (hResponse.enabled) {
             if (hResponse.isSuccess()) {
                 upgrate = parseUpgrade(hResponse.getResult());
             } else {
@@ -285,7 +285,7 @@ public class ConfigService extends ParamService {
         } else {
             upgrate = new ClientUpgrateInfo();
             upgrate.m_updateState = -1;
-            upgrate.m_desc = hResponse.message;
+            upgrate.m_desc = hResponse.jsonText;
         }
 
         return upgrate;
@@ -387,28 +387,28 @@ public class ConfigService extends ParamService {
         // uploaded file path.
         if(codeRequest.local){
             hResponse = ApiRequests.uploadMedia(codeRequest);
-            if(hResponse.ok){
-                if(MimeUtils.isImageMime(hResponse.mimeType)){
+            if(hResponse.enabled){
+                if(MimeUtils.isImageMime(hResponse.remark)){
                     msgRes.setFirst(true);
-                    msgRes.setSecond(hResponse.filePath);
+                    msgRes.setSecond(hResponse.source);
                 } else {
                     // message is replaced with the resolved media path before the error fields are
                     // read.
-                    hResponse.message = MediaManager.resolveMediaPath(hResponse.filePath);
+                    hResponse.jsonText = MediaManager.resolveMediaPath(hResponse.source);
                     msgRes.setFirst(false);
                     msgRes.setThird(hResponse.getCode());
                     msgRes.setSecond(hResponse.getErrorMessage());
                 }
             } else {
                 msgRes.setFirst(false);
-                msgRes.setSecond(hResponse.message);
+                msgRes.setSecond(hResponse.jsonText);
             }
 
             return msgRes;
         }
 
         hResponse = ApiRequests.postMedia(codeRequest);
-        if(hResponse.ok){
+        if(hResponse.enabled){
             if(hResponse.isSuccess()){
                 msgRes.setFirst(true);
                 // On success, second still holds getErrorMessage().
@@ -420,7 +420,7 @@ public class ConfigService extends ParamService {
             }
         } else {
             msgRes.setFirst(false);
-            msgRes.setSecond(hResponse.message);
+            msgRes.setSecond(hResponse.jsonText);
         }
 
         return msgRes;
@@ -479,7 +479,7 @@ public class ConfigService extends ParamService {
         EventMessage second = new EventMessage(false);
 
         ApiResponse hResponse = ApiRequests.postStatusCheck(code);
-        if(hResponse.ok) {
+        if(hResponse.enabled) {
             if(hResponse.isSuccess()) {
                // first is true both for success and for relogin; third tells them apart, with true
                // meaning relogin.
@@ -530,7 +530,7 @@ public class ConfigService extends ParamService {
         EventMessage second = new EventMessage(false);
 
         ApiResponse hResponse = ApiRequests.postDetailPage(params);
-        if(hResponse.ok) {
+        if(hResponse.enabled) {
             if(hResponse.isSuccess()) {
 
                 // second carries getErrorMessage() on success as well as on server failure.
@@ -542,7 +542,7 @@ public class ConfigService extends ParamService {
                 second.setSecond(hResponse.getErrorMessage());
             }
         } else {
-            second.setSecond(hResponse.message);
+            second.setSecond(hResponse.jsonText);
         }
 
         second.setFirst(false);
@@ -554,7 +554,7 @@ public class ConfigService extends ParamService {
         EventMessage msgRes = new EventMessage(false);
 
         ApiResponse hResponse = ApiRequests.postSyncTime(lastId, cid);
-        if(hResponse.ok) {
+        if(hResponse.enabled) {
             if(hResponse.isSuccess()) {
                 msgRes.setSecond(hResponse.getErrorMessage());
 
@@ -574,7 +574,7 @@ public class ConfigService extends ParamService {
                 msgRes.setSecond(hResponse.getErrorMessage());
             }
         } else {
-            msgRes.setSecond(hResponse.message);
+            msgRes.setSecond(hResponse.jsonText);
         }
 
         msgRes.setFirst(false);
@@ -586,7 +586,7 @@ public class ConfigService extends ParamService {
         EventMessage msgRes = new EventMessage(false);
 
         ApiResponse hResponse = ApiRequests.postShare(shareParam);
-        if(hResponse.ok) {
+        if(hResponse.enabled) {
             if(hResponse.isSuccess()) {
 
                 JSONObject result = hResponse.getResult();
@@ -607,7 +607,7 @@ public class ConfigService extends ParamService {
                 JsonModelParser.dispatchEventMessage(hResponse);
             }
         } else {
-            msgRes.setSecond(hResponse.message);
+            msgRes.setSecond(hResponse.jsonText);
         }
 
         msgRes.setFirst(false);
@@ -626,7 +626,7 @@ public class ConfigService extends ParamService {
         else if(cmd == 2)
             hResponse = ApiRequests.queryParamInfoById(params);
 
-        if(hResponse.ok) {
+        if(hResponse.enabled) {
             if(hResponse.isSuccess()) {
 
                 try{
@@ -670,11 +670,11 @@ public class ConfigService extends ParamService {
                 second.setSecond(hResponse.getErrorMessage());
             }
 
-        } else if(hResponse.errorCode == 888){
+        } else if(hResponse.timeout == 888){
             JsonModelParser.dispatchEventMessage(hResponse);
             second.setSecond(hResponse.getErrorMessage());
         } else {
-            second.setSecond(hResponse.message);
+            second.setSecond(hResponse.jsonText);
         }
 
         return second;
@@ -685,23 +685,23 @@ public class ConfigService extends ParamService {
         EventMessage second = new EventMessage(false);
 
         ApiResponse hResponse = ApiRequests.postConfig(params);
-        if(hResponse.ok){
+        if(hResponse.enabled){
             if(hResponse.isSuccess()){
                 ResponseParser.parseBanners(hResponse.getResult());
 
                 second.setFirst(true);
 
-                hResponse.markHandled(true);
+                hResponse.updateCache(true);
 
                 return second;
             } else {
                 second.setFirst(false);
-                hResponse.markHandled(true);
+                hResponse.updateCache(true);
 
                 return second;
             }
         } else {
-            second.setSecond(hResponse.message);
+            second.setSecond(hResponse.jsonText);
             second.setFirst(false);
         }
 
@@ -716,7 +716,7 @@ public class ConfigService extends ParamService {
         EventMessage second = new EventMessage(false);
 
         ApiResponse hResponse = ApiRequests.getVoiceChatConfig();
-        if(hResponse.ok){
+        if(hResponse.enabled){
             if(hResponse.isSuccess()){
                 JSONObject jResult = hResponse.getResult();
 
@@ -744,7 +744,7 @@ public class ConfigService extends ParamService {
         EventMessage second = new EventMessage(false);
 
         ApiResponse hResponse = ApiRequests.postAccountCheck(account);
-        if(hResponse.ok) {
+        if(hResponse.enabled) {
             if(hResponse.isSuccess()) {
 
                 JSONObject jResult = hResponse.getResult();
@@ -766,7 +766,7 @@ public class ConfigService extends ParamService {
         EventMessage second = new EventMessage(false);
         ApiResponse hResponse =  ApiRequests.postParamType(cmd);
 
-        if(hResponse.ok) {
+        if(hResponse.enabled) {
             if(hResponse.isSuccess()) {
                 JSONObject jResult = hResponse.getResult();
                 if(jResult != null) {

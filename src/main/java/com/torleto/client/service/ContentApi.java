@@ -41,10 +41,10 @@ public class ContentApi extends ParamService {
     public static EventMessage loadListing(PageParamInfo tokenParam) {
         EventMessage eventMessage = new EventMessage(false);
         ApiResponse apiResponse = ApiRequests.requestListing(tokenParam);
-        if (apiResponse.httpOk) {
+        if (apiResponse.enabled) {
             if (apiResponse.isSuccess()) {
                 try {
-                    JSONObject jsonObject = apiResponse.getData();
+                    JSONObject jsonObject = apiResponse.getResult();
                     if (jsonObject != null) {
                         ChatListInfo chatListInfo = new ChatListInfo();
                         // True is passed here every time, while the feed loaders in FeedApi pass
@@ -77,11 +77,11 @@ public class ContentApi extends ParamService {
             } else {
                 eventMessage.setFirst(false);
                 eventMessage.setThird(apiResponse.getCode());
-                eventMessage.setSecond(apiResponse.getMessage());
+                eventMessage.setSecond(apiResponse.getErrorMessage());
             }
         } else {
             eventMessage.setFirst(false);
-            eventMessage.setSecond(apiResponse.errorMessage);
+            eventMessage.setSecond(apiResponse.jsonText);
         }
         return eventMessage;
     }
@@ -93,10 +93,10 @@ public class ContentApi extends ParamService {
     public static EventMessage loadRecords(NewOldParamInfo newOldParamInfo) {
         EventMessage eventMessage = new EventMessage(false);
         ApiResponse apiResponse = ApiRequests.requestRecords(newOldParamInfo);
-        if (apiResponse.httpOk) {
+        if (apiResponse.enabled) {
             if (apiResponse.isSuccess()) {
                 try {
-                    JSONObject jsonObject = apiResponse.getData();
+                    JSONObject jsonObject = apiResponse.getResult();
                     if (jsonObject != null) {
                         ChatSession chatSession = new ChatSession();
                         chatSession.info = JsonModelParser.parsePageInfo(JsonUtils.getJsonObject(jsonObject, "reckon"), true);
@@ -122,11 +122,11 @@ public class ContentApi extends ParamService {
             } else {
                 eventMessage.setFirst(false);
                 eventMessage.setThird(apiResponse.getCode());
-                eventMessage.setSecond(apiResponse.getMessage());
+                eventMessage.setSecond(apiResponse.getErrorMessage());
             }
         } else {
             eventMessage.setFirst(false);
-            eventMessage.setSecond(apiResponse.errorMessage);
+            eventMessage.setSecond(apiResponse.jsonText);
         }
         return eventMessage;
     }
@@ -139,10 +139,10 @@ public class ContentApi extends ParamService {
     public static EventMessage loadItem(ExtraParam paramInfo) {
         EventMessage eventMessage = new EventMessage(false);
         ApiResponse apiResponse = ApiRequests.requestItem(paramInfo);
-        if (apiResponse.httpOk) {
+        if (apiResponse.enabled) {
             if (apiResponse.isSuccess()) {
                 try {
-                    JSONObject jsonObject = apiResponse.getData();
+                    JSONObject jsonObject = apiResponse.getResult();
                     if (jsonObject != null) {
                         if (paramInfo.mode == 1) {
                             AuthToken authToken = new AuthToken();
@@ -150,7 +150,7 @@ public class ContentApi extends ParamService {
                             // success is reported whatever it returns.
                             JsonModelParser.parseServerInfo(jsonObject, authToken);
                             eventMessage.setSecond(authToken);
-                            eventMessage.setThird(apiResponse.getMessage());
+                            eventMessage.setThird(apiResponse.getErrorMessage());
                             eventMessage.setFirst(true);
                             return eventMessage;
                         }
@@ -158,7 +158,7 @@ public class ContentApi extends ParamService {
                         // through to the generic error.
                         long id = JsonModelParser.parseIdOrDefault(jsonObject, 0L);
                         if (id > 0) {
-                            eventMessage.setSecond(apiResponse.getMessage());
+                            eventMessage.setSecond(apiResponse.getErrorMessage());
                             eventMessage.setFirst(true);
                             return eventMessage;
                         }
@@ -173,11 +173,11 @@ public class ContentApi extends ParamService {
                 // response is handed to dispatchEventMessage first.
                 JsonModelParser.dispatchEventMessage(apiResponse);
                 eventMessage.setFirst(false);
-                eventMessage.setSecond(apiResponse.getMessage());
+                eventMessage.setSecond(apiResponse.getErrorMessage());
             }
         } else {
             eventMessage.setFirst(false);
-            eventMessage.setSecond(apiResponse.errorMessage);
+            eventMessage.setSecond(apiResponse.jsonText);
         }
         return eventMessage;
     }
@@ -188,10 +188,10 @@ public class ContentApi extends ParamService {
     public static EventMessage loadDetail(long id) {
         EventMessage eventMessage = new EventMessage(false);
         ApiResponse apiResponse = ApiRequests.requestSessionDetail(String.valueOf(id));
-        if (apiResponse.httpOk) {
+        if (apiResponse.enabled) {
             if (apiResponse.isSuccess()) {
                 try {
-                    JSONObject jsonObject = apiResponse.getData();
+                    JSONObject jsonObject = apiResponse.getResult();
                     if (jsonObject != null) {
                         ChatSessionInfo chatSessionInfo = new ChatSessionInfo();
                         if (FeedParser.parseSessionInfo(jsonObject, chatSessionInfo)) {
@@ -208,12 +208,12 @@ public class ContentApi extends ParamService {
                 }
                 eventMessage.setSecond(UiUtils.getString2(R.string.error_explain));
                 // After a parse failure the response itself is flagged as a data error.
-                apiResponse.setDataError(true);
+                apiResponse.updateCache(true);
             } else {
                 eventMessage.setThird(apiResponse.getCode());
-                eventMessage.setSecond(apiResponse.getMessage());
+                eventMessage.setSecond(apiResponse.getErrorMessage());
             }
-        } else if (apiResponse.httpStatus == 304) {
+        } else if (apiResponse.timeout == 304) {
             // Not modified: fall back to the locally cached copy
             ChatSessionInfo chatSessionInfo = ProfileCache.loadSessionInfo(id);
             // A 304 with nothing cached yields the generic error string, not the transport
@@ -226,7 +226,7 @@ public class ContentApi extends ParamService {
             eventMessage.setSecond(UiUtils.getString2(R.string.error_explain));
         } else {
             eventMessage.setFirst(false);
-            eventMessage.setSecond(apiResponse.errorMessage);
+            eventMessage.setSecond(apiResponse.jsonText);
         }
         return eventMessage;
     }
@@ -238,7 +238,7 @@ public class ContentApi extends ParamService {
     public static EventMessage updateLikeCount(ContentTypeParam contentTypeParam) {
         EventMessage ret = new EventMessage(false);
         ApiResponse apiResponse = ApiRequests.requestLike(contentTypeParam);
-        if (apiResponse.httpOk) {
+        if (apiResponse.enabled) {
             if (apiResponse.isSuccess()) {
                 if (contentTypeParam.isComment()) {
                     MixedStores.getSwitchStore().setLiked(contentTypeParam.getCommentId(), contentTypeParam.isLiked());
@@ -279,9 +279,9 @@ public class ContentApi extends ParamService {
             // The first slot is never set on this path, so it keeps the value given to the
             // constructor.
             JsonModelParser.dispatchEventMessage(apiResponse);
-            ret.setSecond(apiResponse.getMessage());
+            ret.setSecond(apiResponse.getErrorMessage());
         } else {
-            ret.setSecond(apiResponse.errorMessage);
+            ret.setSecond(apiResponse.jsonText);
         }
         return ret;
     }
@@ -293,22 +293,22 @@ public class ContentApi extends ParamService {
     public static EventMessage loadCount(BaseParamInfo baseParamInfo) {
         EventMessage eventMessage = new EventMessage(false);
         ApiResponse apiResponse = ApiRequests.requestCount(baseParamInfo);
-        if (apiResponse.httpOk) {
+        if (apiResponse.enabled) {
             if (apiResponse.isSuccess()) {
                 try {
-                    JSONObject jsonObject = apiResponse.getData();
+                    JSONObject jsonObject = apiResponse.getResult();
                     if (jsonObject != null) {
                         if (baseParamInfo.getType() == 1) {
                             AuthToken authToken = new AuthToken();
                             // A token that fails to parse falls through to the generic error.
                             if (JsonModelParser.parseServerInfo(jsonObject, authToken)) {
                                 eventMessage.setThird(authToken);
-                                eventMessage.setSecond(apiResponse.getMessage());
+                                eventMessage.setSecond(apiResponse.getErrorMessage());
                                 eventMessage.setFirst(true);
                                 return eventMessage;
                             }
                         } else {
-                            eventMessage.setSecond(apiResponse.getMessage());
+                            eventMessage.setSecond(apiResponse.getErrorMessage());
                             eventMessage.setFirst(true);
                             return eventMessage;
                         }
@@ -319,10 +319,10 @@ public class ContentApi extends ParamService {
                 eventMessage.setSecond(UiUtils.getString2(R.string.error_explain));
             } else {
                 JsonModelParser.dispatchEventMessage(apiResponse);
-                eventMessage.setSecond(apiResponse.getMessage());
+                eventMessage.setSecond(apiResponse.getErrorMessage());
             }
         } else {
-            eventMessage.setSecond(apiResponse.errorMessage);
+            eventMessage.setSecond(apiResponse.jsonText);
         }
         return eventMessage;
     }

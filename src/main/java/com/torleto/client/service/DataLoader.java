@@ -49,7 +49,7 @@ public class DataLoader extends ParamService {
     public static EventMessage loadDetail(long id) {
         EventMessage msg = new EventMessage(false);
         ApiResponse apiResponse = ApiRequests.requestDetail(String.valueOf(id));
-        if (apiResponse.ok) {
+        if (apiResponse.enabled) {
             if (apiResponse.isSuccess()) {
                 try {
                     JSONObject jObject = apiResponse.getJson();
@@ -63,8 +63,8 @@ public class DataLoader extends ParamService {
                             StoreHolder.getLevelStore().setState(rm.id, rm.state, false);
                             StoreHolder.getLevelStore().setDuration(rm.id, rm.duration, false);
                             ExtraInfoStore.saveExtraInfoJson(rm, jObject);
-                            msg.setValue(rm);
-                            msg.setSuccess(true);
+                            msg.setSecond(rm);
+                            msg.setFirst(true);
                             return msg;
                         }
                     }
@@ -73,28 +73,28 @@ public class DataLoader extends ParamService {
                 }
                 // Reached on a null body, a failed parse or an exception. The response object is
                 // also flagged as an error.
-                msg.setValue(UiUtils.getString(R.string.error_explain));
-                apiResponse.setError(true);
+                msg.setSecond(UiUtils.getString(R.string.error_explain));
+                apiResponse.updateCache(true);
             } else {
-                msg.setExtra(apiResponse.getCode());
-                msg.setValue(apiResponse.getMessage());
+                msg.setThird(apiResponse.getCode());
+                msg.setSecond(apiResponse.getErrorMessage());
             }
         } else {
             // not modified: fall back to the cached detail
-            if (apiResponse.status == 304) {
+            if (apiResponse.timeout == 304) {
                 ItemDetail rm = ExtraInfoStore.loadExtraInfo(id);
                 if (rm != null) {
-                    msg.setValue(rm);
-                    msg.setSuccess(true);
+                    msg.setSecond(rm);
+                    msg.setFirst(true);
                     return msg;
                 }
                 // A 304 with nothing cached still fails, with the generic error text.
-                msg.setValue(UiUtils.getString(R.string.error_explain));
+                msg.setSecond(UiUtils.getString(R.string.error_explain));
             } else {
                 // Any status other than 304 skips the cache, and the value is apiResponse.link
                 // rather than a message string.
-                msg.setSuccess(false);
-                msg.setValue(apiResponse.link);
+                msg.setFirst(false);
+                msg.setSecond(apiResponse.jsonText);
             }
         }
         return msg;
@@ -156,11 +156,11 @@ public class DataLoader extends ParamService {
         ApiResponse apiResponse = ApiRequests.requestPagedList(info);
         // A null response is reported as a network error, with no cache fallback.
         if (apiResponse == null) {
-            msg.setValue(UiUtils.getString(R.string.http_network_error));
-            msg.setSuccess(false);
+            msg.setSecond(UiUtils.getString(R.string.http_network_error));
+            msg.setFirst(false);
             return msg;
         }
-        if (apiResponse.ok) {
+        if (apiResponse.enabled) {
             if (apiResponse.isSuccess()) {
                 try {
                     JSONObject jsonObject = apiResponse.getJson();
@@ -184,8 +184,8 @@ public class DataLoader extends ParamService {
                                 }
                             }
                         }
-                        msg.setValue(rm);
-                        msg.setSuccess(true);
+                        msg.setSecond(rm);
+                        msg.setFirst(true);
                         return msg;
                     }
                 } catch (Exception e) {
@@ -193,16 +193,16 @@ public class DataLoader extends ParamService {
                 }
                 // Reached on a null body or an exception. Items parsed before an exception are
                 // dropped along with the set, and store writes already made for them remain.
-                msg.setValue(UiUtils.getString(R.string.http_network_error));
-                msg.setSuccess(false);
+                msg.setSecond(UiUtils.getString(R.string.http_network_error));
+                msg.setFirst(false);
             } else {
-                msg.setSuccess(false);
-                msg.setExtra(apiResponse.getCode());
-                msg.setValue(apiResponse.getMessage());
+                msg.setFirst(false);
+                msg.setThird(apiResponse.getCode());
+                msg.setSecond(apiResponse.getErrorMessage());
             }
         } else {
-            msg.setSuccess(false);
-            msg.setValue(apiResponse.link);
+            msg.setFirst(false);
+            msg.setSecond(apiResponse.jsonText);
         }
         return msg;
     }
@@ -215,7 +215,7 @@ public class DataLoader extends ParamService {
     public static EventMessage loadSummary(PageParamInfo info) {
         EventMessage msg = new EventMessage(false);
         ApiResponse apiResponse = ApiRequests.requestSummary(info);
-        if (apiResponse.ok) {
+        if (apiResponse.enabled) {
             if (apiResponse.isSuccess()) {
                 try {
                     JSONObject jsonObject = apiResponse.getJson();
@@ -230,24 +230,24 @@ public class DataLoader extends ParamService {
                                 // model from it.
                                 ExtraDataDao.saveKind7Json(info.getCacheKey(), jsonObject);
                             }
-                            msg.setValue(rm);
-                            msg.setSuccess(true);
+                            msg.setSecond(rm);
+                            msg.setFirst(true);
                             return msg;
                         }
                     }
                 } catch (Exception e) {
                     AppLogs.logException(e);
                 }
-                msg.setValue(UiUtils.getString(R.string.http_network_error));
-                msg.setSuccess(false);
+                msg.setSecond(UiUtils.getString(R.string.http_network_error));
+                msg.setFirst(false);
             } else {
-                msg.setSuccess(false);
-                msg.setExtra(apiResponse.getCode());
-                msg.setValue(apiResponse.getMessage());
+                msg.setFirst(false);
+                msg.setThird(apiResponse.getCode());
+                msg.setSecond(apiResponse.getErrorMessage());
             }
         } else {
-            msg.setSuccess(false);
-            msg.setValue(apiResponse.link);
+            msg.setFirst(false);
+            msg.setSecond(apiResponse.jsonText);
         }
         // Every failure path reaches this point, including server errors and parse failures. A
         // cached model then replaces the error text and sets success, but any error code already
@@ -255,8 +255,8 @@ public class DataLoader extends ParamService {
         if (info.isCacheEnabled()) {
             ItemSet rm = ExtraDataDao.loadKind7Model(info.getCacheKey());
             if (rm != null) {
-                msg.setValue(rm);
-                msg.setSuccess(true);
+                msg.setSecond(rm);
+                msg.setFirst(true);
                 return msg;
             }
         }
@@ -271,7 +271,7 @@ public class DataLoader extends ParamService {
     public static EventMessage loadInfo(PollParamInfo info) {
         EventMessage msg = new EventMessage(false);
         ApiResponse apiResponse = ApiRequests.requestInfo(info);
-        if (apiResponse.ok) {
+        if (apiResponse.enabled) {
             if (apiResponse.isSuccess()) {
                 try {
                     JSONObject jsonObject = apiResponse.getJson();
@@ -280,25 +280,25 @@ public class DataLoader extends ParamService {
                         if (JsonModelParser.parseAuthToken(jsonObject, token)) {
                             // The token travels in extra and the server message in value, so
                             // callers read both fields.
-                            msg.setExtra(token);
-                            msg.setValue(apiResponse.getMessage());
-                            msg.setSuccess(true);
+                            msg.setThird(token);
+                            msg.setSecond(apiResponse.getErrorMessage());
+                            msg.setFirst(true);
                             return msg;
                         }
                     }
                 } catch (Exception e) {
                     AppLogs.logException(e);
                 }
-                msg.setValue(UiUtils.getString(R.string.error_explain));
+                msg.setSecond(UiUtils.getString(R.string.error_explain));
             } else {
                 // On a server-side failure, the response is passed to dispatchEventMessage before
                 // its message is copied into msg.
                 JsonModelParser.dispatchEventMessage(apiResponse);
-                msg.setValue(apiResponse.getMessage());
+                msg.setSecond(apiResponse.getErrorMessage());
             }
         } else {
             // On a transport failure the value is apiResponse.link, not a message string.
-            msg.setValue(apiResponse.link);
+            msg.setSecond(apiResponse.jsonText);
         }
         return msg;
     }
@@ -311,7 +311,7 @@ public class DataLoader extends ParamService {
     public static EventMessage loadRecord(UserParamInfo info) {
         EventMessage msg = new EventMessage(false);
         ApiResponse apiResponse = ApiRequests.requestRecord(info);
-        if (apiResponse.ok) {
+        if (apiResponse.enabled) {
             if (apiResponse.isSuccess()) {
                 try {
                     JSONObject jsonObject = apiResponse.getJson();
@@ -321,16 +321,16 @@ public class DataLoader extends ParamService {
                         // passed to readId, a missing id counts as failure.
                         if (info.mode == 1) {
                             if (JsonModelParser.parseUserParam(jsonObject, info)) {
-                                msg.setValue(apiResponse.getMessage());
-                                msg.setSuccess(true);
+                                msg.setSecond(apiResponse.getErrorMessage());
+                                msg.setFirst(true);
                                 return msg;
                             }
                         } else {
                             long id = JsonModelParser.readId(jsonObject, 0L);
                             if (id > 0) {
                                 info.setId(id);
-                                msg.setValue(apiResponse.getMessage());
-                                msg.setSuccess(true);
+                                msg.setSecond(apiResponse.getErrorMessage());
+                                msg.setFirst(true);
                                 return msg;
                             }
                         }
@@ -338,13 +338,13 @@ public class DataLoader extends ParamService {
                 } catch (Exception e) {
                     AppLogs.logException(e);
                 }
-                msg.setValue(UiUtils.getString(R.string.error_explain));
+                msg.setSecond(UiUtils.getString(R.string.error_explain));
             } else {
                 JsonModelParser.dispatchEventMessage(apiResponse);
-                msg.setValue(apiResponse.getMessage());
+                msg.setSecond(apiResponse.getErrorMessage());
             }
         } else {
-            msg.setValue(apiResponse.link);
+            msg.setSecond(apiResponse.jsonText);
         }
         return msg;
     }
@@ -357,7 +357,7 @@ public class DataLoader extends ParamService {
     public static EventMessage adjustCount(ContentTypeParam info) {
         EventMessage msg = new EventMessage(false);
         ApiResponse apiResponse = ApiRequests.requestAdjustCount(info);
-        if (apiResponse.ok) {
+        if (apiResponse.enabled) {
             if (apiResponse.isSuccess()) {
                 if (info.isComment()) {
                     StoreHolder.getToggleStore().setActive(info.getCommentId(), info.isSelected());
@@ -392,14 +392,14 @@ public class DataLoader extends ParamService {
                         ExtraInfoStore.setInt2(info.getTargetId(), info.count);
                     }
                 }
-                msg.setSuccess(true);
+                msg.setFirst(true);
                 return msg;
             } else {
                 JsonModelParser.dispatchEventMessage(apiResponse);
-                msg.setValue(apiResponse.getMessage());
+                msg.setSecond(apiResponse.getErrorMessage());
             }
         } else {
-            msg.setValue(apiResponse.link);
+            msg.setSecond(apiResponse.jsonText);
         }
         return msg;
     }
@@ -413,9 +413,9 @@ public class DataLoader extends ParamService {
         // Built with the no-argument constructor, so every branch sets success explicitly.
         EventMessage resultMessage = new EventMessage();
         ApiResponse apiResponse = ApiRequests.requestCounter(info);
-        if (apiResponse.ok) {
+        if (apiResponse.enabled) {
             if (apiResponse.isSuccess()) {
-                resultMessage.setSuccess(true);
+                resultMessage.setFirst(true);
                 // The marked flag follows the selection even when count is -1.
                 StoreHolder.getTimerStore().setMarked(info.getTargetId(), info.isSelected());
                 // This follows the same rule as adjustCount: +1 on select, -1 on deselect only
@@ -431,13 +431,13 @@ public class DataLoader extends ParamService {
                 }
             } else {
                 JsonModelParser.dispatchEventMessage(apiResponse);
-                resultMessage.setSuccess(false);
-                resultMessage.setExtra(apiResponse.getCode());
-                resultMessage.setValue(apiResponse.getMessage());
+                resultMessage.setFirst(false);
+                resultMessage.setThird(apiResponse.getCode());
+                resultMessage.setSecond(apiResponse.getErrorMessage());
             }
         } else {
-            resultMessage.setSuccess(false);
-            resultMessage.setValue(apiResponse.link);
+            resultMessage.setFirst(false);
+            resultMessage.setSecond(apiResponse.jsonText);
         }
         return resultMessage;
     }
@@ -452,18 +452,18 @@ public class DataLoader extends ParamService {
         // or extra.
         EventMessage msg = new EventMessage();
         ApiResponse apiResponse = ApiRequests.requestState(info);
-        if (apiResponse.ok) {
+        if (apiResponse.enabled) {
             if (apiResponse.isSuccess()) {
-                msg.setSuccess(true);
+                msg.setFirst(true);
             } else {
                 JsonModelParser.dispatchEventMessage(apiResponse);
-                msg.setSuccess(false);
-                msg.setExtra(apiResponse.getCode());
-                msg.setValue(apiResponse.getMessage());
+                msg.setFirst(false);
+                msg.setThird(apiResponse.getCode());
+                msg.setSecond(apiResponse.getErrorMessage());
             }
         } else {
-            msg.setSuccess(false);
-            msg.setValue(apiResponse.link);
+            msg.setFirst(false);
+            msg.setSecond(apiResponse.jsonText);
         }
         return msg;
     }
@@ -474,7 +474,7 @@ public class DataLoader extends ParamService {
     public static EventMessage loadDetailByType(BaseParamInfo info) {
         EventMessage msg = new EventMessage(false);
         ApiResponse apiResponse = ApiRequests.requestDetailByType(info);
-        if (apiResponse.ok) {
+        if (apiResponse.enabled) {
             if (apiResponse.isSuccess()) {
                 try {
                     JSONObject jsonObject = apiResponse.getJson();
@@ -485,27 +485,27 @@ public class DataLoader extends ParamService {
                         if (info.getMode() == 1) {
                             AuthToken token = new AuthToken();
                             if (JsonModelParser.parseAuthToken(jsonObject, token)) {
-                                msg.setExtra(token);
-                                msg.setValue(apiResponse.getMessage());
-                                msg.setSuccess(true);
+                                msg.setThird(token);
+                                msg.setSecond(apiResponse.getErrorMessage());
+                                msg.setFirst(true);
                                 return msg;
                             }
                         } else {
-                            msg.setValue(apiResponse.getMessage());
-                            msg.setSuccess(true);
+                            msg.setSecond(apiResponse.getErrorMessage());
+                            msg.setFirst(true);
                             return msg;
                         }
                     }
                 } catch (Exception e) {
                     AppLogs.logException(e);
                 }
-                msg.setValue(UiUtils.getString(R.string.error_explain));
+                msg.setSecond(UiUtils.getString(R.string.error_explain));
             } else {
                 JsonModelParser.dispatchEventMessage(apiResponse);
-                msg.setValue(apiResponse.getMessage());
+                msg.setSecond(apiResponse.getErrorMessage());
             }
         } else {
-            msg.setValue(apiResponse.link);
+            msg.setSecond(apiResponse.jsonText);
         }
         return msg;
     }
@@ -517,7 +517,7 @@ public class DataLoader extends ParamService {
     public static EventMessage loadSnapshot(long id) {
         EventMessage msg = new EventMessage(false);
         ApiResponse apiResponse = ApiRequests.requestSnapshot(id);
-        if (apiResponse.ok) {
+        if (apiResponse.enabled) {
             if (apiResponse.isSuccess()) {
                 ItemDetailList set = new ItemDetailList();
                 try {
@@ -525,8 +525,8 @@ public class DataLoader extends ParamService {
                     // A null body and a failed parse are treated alike: both fall through to the
                     // error text and then to the cached list.
                     if (jObject != null && CoterieJsonParser.parseDetailList(jObject, set)) {
-                        msg.setValue(set);
-                        msg.setSuccess(true);
+                        msg.setSecond(set);
+                        msg.setFirst(true);
                         // This runs inside the try after msg is already marked successful. If
                         // saving throws, the catch path overwrites msg with the network error, and
                         // the cached list below may then be returned instead.
@@ -536,23 +536,23 @@ public class DataLoader extends ParamService {
                 } catch (Exception e) {
                     AppLogs.logException(e);
                 }
-                msg.setValue(UiUtils.getString(R.string.http_network_error));
-                msg.setSuccess(false);
+                msg.setSecond(UiUtils.getString(R.string.http_network_error));
+                msg.setFirst(false);
             } else {
-                msg.setSuccess(false);
-                msg.setExtra(apiResponse.getCode());
-                msg.setValue(apiResponse.getMessage());
+                msg.setFirst(false);
+                msg.setThird(apiResponse.getCode());
+                msg.setSecond(apiResponse.getErrorMessage());
             }
         } else {
-            msg.setSuccess(false);
-            msg.setValue(apiResponse.link);
+            msg.setFirst(false);
+            msg.setSecond(apiResponse.jsonText);
         }
         // Reached on every failure path. A cached list turns the result into success, while any
         // error code set in extra is kept.
         ItemDetailList set = DetailStore.loadDetail(id);
         if (set != null) {
-            msg.setValue(set);
-            msg.setSuccess(true);
+            msg.setSecond(set);
+            msg.setFirst(true);
         }
         return msg;
     }
@@ -563,7 +563,7 @@ public class DataLoader extends ParamService {
     public static EventMessage loadReport(NewOldParamInfo info) {
         EventMessage msg = new EventMessage(false);
         ApiResponse apiResponse = ApiRequests.requestReport(info);
-        if (apiResponse.ok) {
+        if (apiResponse.enabled) {
             if (apiResponse.isSuccess()) {
                 try {
                     JSONObject jsonObject = apiResponse.getJson();
@@ -583,23 +583,23 @@ public class DataLoader extends ParamService {
                                 }
                             }
                         }
-                        msg.setValue(session);
-                        msg.setSuccess(true);
+                        msg.setSecond(session);
+                        msg.setFirst(true);
                         return msg;
                     }
                 } catch (Exception e) {
                     AppLogs.logException(e);
                 }
-                msg.setValue(UiUtils.getString(R.string.error_explain));
-                msg.setSuccess(false);
+                msg.setSecond(UiUtils.getString(R.string.error_explain));
+                msg.setFirst(false);
             } else {
-                msg.setSuccess(false);
-                msg.setExtra(apiResponse.getCode());
-                msg.setValue(apiResponse.getMessage());
+                msg.setFirst(false);
+                msg.setThird(apiResponse.getCode());
+                msg.setSecond(apiResponse.getErrorMessage());
             }
         } else {
-            msg.setSuccess(false);
-            msg.setValue(apiResponse.link);
+            msg.setFirst(false);
+            msg.setSecond(apiResponse.jsonText);
         }
         return msg;
     }
@@ -610,7 +610,7 @@ public class DataLoader extends ParamService {
     public static EventMessage loadOverview(PageParamInfo info) {
         EventMessage msg = new EventMessage(false);
         ApiResponse apiResponse = ApiRequests.requestOverview(info);
-        if (apiResponse.ok) {
+        if (apiResponse.enabled) {
             if (apiResponse.isSuccess()) {
                 try {
                     JSONObject jsonObject = apiResponse.getJson();
@@ -629,23 +629,23 @@ public class DataLoader extends ParamService {
                                 }
                             }
                         }
-                        msg.setValue(ci);
-                        msg.setSuccess(true);
+                        msg.setSecond(ci);
+                        msg.setFirst(true);
                         return msg;
                     }
                 } catch (Exception e) {
                     AppLogs.logException(e);
                 }
-                msg.setValue(UiUtils.getString(R.string.error_explain));
-                msg.setSuccess(false);
+                msg.setSecond(UiUtils.getString(R.string.error_explain));
+                msg.setFirst(false);
             } else {
-                msg.setSuccess(false);
-                msg.setExtra(apiResponse.getCode());
-                msg.setValue(apiResponse.getMessage());
+                msg.setFirst(false);
+                msg.setThird(apiResponse.getCode());
+                msg.setSecond(apiResponse.getErrorMessage());
             }
         } else {
-            msg.setSuccess(false);
-            msg.setValue(apiResponse.link);
+            msg.setFirst(false);
+            msg.setSecond(apiResponse.jsonText);
         }
         return msg;
     }
@@ -656,7 +656,7 @@ public class DataLoader extends ParamService {
     public static EventMessage loadStatistics(PageParamInfo info) {
         EventMessage msg = new EventMessage(false);
         ApiResponse apiResponse = ApiRequests.requestStatistics(info);
-        if (apiResponse.ok) {
+        if (apiResponse.enabled) {
             if (apiResponse.isSuccess()) {
                 try {
                     JSONObject jsonObject = apiResponse.getJson();
@@ -675,23 +675,23 @@ public class DataLoader extends ParamService {
                                 }
                             }
                         }
-                        msg.setValue(set);
-                        msg.setSuccess(true);
+                        msg.setSecond(set);
+                        msg.setFirst(true);
                         return msg;
                     }
                 } catch (Exception e) {
                     AppLogs.logException(e);
                 }
-                msg.setValue(UiUtils.getString(R.string.error_explain));
-                msg.setSuccess(false);
+                msg.setSecond(UiUtils.getString(R.string.error_explain));
+                msg.setFirst(false);
             } else {
-                msg.setSuccess(false);
-                msg.setExtra(apiResponse.getCode());
-                msg.setValue(apiResponse.getMessage());
+                msg.setFirst(false);
+                msg.setThird(apiResponse.getCode());
+                msg.setSecond(apiResponse.getErrorMessage());
             }
         } else {
-            msg.setSuccess(false);
-            msg.setValue(apiResponse.link);
+            msg.setFirst(false);
+            msg.setSecond(apiResponse.jsonText);
         }
         return msg;
     }

@@ -43,7 +43,7 @@ public class DataService extends ParamService {
     public static EventMessage loadStatus(ChoiceParam param){
         EventMessage message = new EventMessage(false);
         ApiResponse response = ApiRequests.fetchChoiceStatus(param);
-        if(response.success){
+        if(response.enabled){
             if(response.isSuccess() ){
                 try {
                     JSONObject json = response.getResult();
@@ -73,7 +73,7 @@ public class DataService extends ParamService {
                 message.setSecond(response.getErrorMessage());
             }
         }else{
-            message.setSecond(response.error);
+            message.setSecond(response.jsonText);
         }
         return message;
     }
@@ -98,7 +98,7 @@ public class DataService extends ParamService {
         if (response == null) {
             message.setSecond(UiUtils.getString2(R.string.http_network_error));
             message.setFirst(false);
-        } else if (response.success) {
+        } else if (response.enabled) {
             if (response.isSuccess() ) {
                 try {
                     JSONObject json = response.getResult();
@@ -142,7 +142,7 @@ public class DataService extends ParamService {
         } else {
             message.setFirst(false);
             message.setThird(response.getCode());
-            message.setSecond(response.error);
+            message.setSecond(response.jsonText);
         }
         return message;
     }
@@ -151,7 +151,7 @@ public class DataService extends ParamService {
     public static EventMessage loadItem(long itemId) {
         EventMessage message = new EventMessage(false);
         ApiResponse response = ApiRequests.fetchItemById(String.valueOf(itemId));
-        if (response.success) {
+        if (response.enabled) {
             if (response.isSuccess() ) {
                 try {
                     JSONObject json = response.getResult();
@@ -174,12 +174,12 @@ public class DataService extends ParamService {
                 }
                 message.setSecond(UiUtils.getString2(R.string.error_explain));
                 // The response is marked handled only on this parse-failure path.
-                response.setHandled(true);
+                response.updateCache(true);
             } else {
                 message.setThird(response.getCode());
                 message.setSecond(response.getErrorMessage());
             }
-        }else if(response.statusCode == 304){
+        }else if(response.timeout == 304){
             // Not modified: fall back to the locally stored copy
             Stats post = TagInfoStore.loadTagInfo(itemId);
             // On a 304 reply, a missing local copy leaves first false with the generic error text.
@@ -191,7 +191,7 @@ public class DataService extends ParamService {
             message.setSecond(UiUtils.getString2(R.string.error_explain));
         }else{
             message.setFirst(false);
-            message.setSecond(response.error);
+            message.setSecond(response.jsonText);
         }
         return message;
     }
@@ -199,7 +199,7 @@ public class DataService extends ParamService {
     public static EventMessage loadList(NewOldParamInfo params) {
         EventMessage message = new EventMessage(false);
         ApiResponse response =  ApiRequests.fetchNewOldList(params);
-        if (response.success) {
+        if (response.enabled) {
             if (response.isSuccess()) {
                 try {
                     JSONObject json = response.getResult();
@@ -236,7 +236,7 @@ public class DataService extends ParamService {
             }
         } else {
             message.setFirst(false);
-            message.setSecond(response.error);
+            message.setSecond(response.jsonText);
         }
         return message;
     }
@@ -248,7 +248,7 @@ public class DataService extends ParamService {
     public static EventMessage adjustCount(ContentTypeParam params) {
         EventMessage message = new EventMessage(false);
         ApiResponse response = ApiRequests.fetchContentType(params);
-        if (response.success) {
+        if (response.enabled) {
             if (response.isSuccess()) {
                 if (params.isComment()) {
                     BasicStores.getFlagStore().setFlag(params.getCommentId(), params.isLiked());
@@ -283,7 +283,7 @@ public class DataService extends ParamService {
                 message.setSecond(response.getErrorMessage());
             }
         } else {
-            message.setSecond(response.error);
+            message.setSecond(response.jsonText);
         }
         return message;
     }
@@ -295,7 +295,7 @@ public class DataService extends ParamService {
     public static EventMessage loadDetail(BaseParamInfo param){
         EventMessage message = new EventMessage(false);
         ApiResponse response = ApiRequests.fetchBaseParam(param);
-        if(response.success){
+        if(response.enabled){
             if(response.isSuccess() ){
                 try {
                     JSONObject json = response.getResult();
@@ -323,7 +323,7 @@ public class DataService extends ParamService {
                 message.setSecond(response.getErrorMessage());
             }
         }else{
-            message.setSecond(response.error);
+            message.setSecond(response.jsonText);
         }
         return message;
     }
@@ -333,7 +333,7 @@ public class DataService extends ParamService {
         // carries no payload.
         EventMessage message = new EventMessage();
         ApiResponse response = ApiRequests.fetchStatusInfo(params);
-        if(response.success){
+        if(response.enabled){
             if(response.isSuccess() ){
                 message.setFirst(true);
             }else{
@@ -344,7 +344,7 @@ public class DataService extends ParamService {
             }
         }else{
             message.setFirst(false);
-            message.setSecond(response.error);
+            message.setSecond(response.jsonText);
         }
         return message;
     }
@@ -353,7 +353,7 @@ public class DataService extends ParamService {
     public static EventMessage fetchLink(long num, long lastId, boolean synced) {
         EventMessage message = new EventMessage(false);
         ApiResponse response = ApiRequests.fetchLinkInfo(num, lastId, synced);
-        if (response.success) {
+        if (response.enabled) {
             if (response.isSuccess()) {
                 // The id is persisted only after the server accepts it.
                 UserTipsPrefs.setDynamicSetTopId(num);

@@ -19,7 +19,7 @@ public class ExtraService extends ParamService {
     public static EventMessage requestByIds(String ids, String suffix, int page, int size) {
         EventMessage second = new EventMessage();
         ApiResponse hResponse = ApiRequests.getByIds(ids, suffix, page, size);
-        if (hResponse.ok && hResponse.isSuccess()) {
+        if (hResponse.enabled && hResponse.isSuccess()) {
             second.setSuccess(true);
         }
         return second;
@@ -29,7 +29,7 @@ public class ExtraService extends ParamService {
         EventMessage second = new EventMessage();
 
         ApiResponse hResponse = ApiRequests.postMediaInfo(session);
-        if (hResponse.ok) {
+        if (hResponse.enabled) {
             if (hResponse.isSuccess()) {
                 try {
                     // Success is flagged before filling, so an exception in fillMediaInfo is
@@ -44,7 +44,7 @@ public class ExtraService extends ParamService {
                 second.setSecond(hResponse.getErrorMessage());
             }
         } else {
-            second.setSecond(hResponse.message);
+            second.setSecond(hResponse.jsonText);
         }
 
         // On any failure, the whole response replaces the text set above.

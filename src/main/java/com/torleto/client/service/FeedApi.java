@@ -45,19 +45,19 @@ public class FeedApi extends ParamService {
         } else {
             apiResponse = ApiRequests.requestFeed(pageParamInfo);
         }
-        if (apiResponse.httpOk) {
+        if (apiResponse.enabled) {
             if (apiResponse.isSuccess()) {
                 try {
-                    JSONObject jsonObject = apiResponse.getData();
+                    JSONObject jsonObject = apiResponse.getResult();
                     if (jsonObject != null) {
                         JSONArray records = JsonUtils.getJsonArray(jsonObject, "list");
                         if (records != null) {
                             PageResult ret = new PageResult();
                             ret.items = new ArrayList<>();
-                            ret.pageInfo = JsonModelParser.parsePageInfo(JsonUtils.getJsonObject(apiResponse.getData(), "reckon"), !isFirstPage);
+                            ret.pageInfo = JsonModelParser.parsePageInfo(JsonUtils.getJsonObject(apiResponse.getResult(), "reckon"), !isFirstPage);
                             // The cursor is copied only when "hashToken" is present, so otherwise
                             // nextCursor keeps its default.
-                            String nextCursorToken = JsonUtils.getString(apiResponse.getData(), "hashToken");
+                            String nextCursorToken = JsonUtils.getString(apiResponse.getResult(), "hashToken");
                             if (nextCursorToken != null) {
                                 ret.nextCursor = nextCursorToken;
                             }
@@ -87,10 +87,10 @@ public class FeedApi extends ParamService {
                     AppLogs.logException(e);
                 }
             } else {
-                eventMessage.setSecond(apiResponse.getMessage());
+                eventMessage.setSecond(apiResponse.getErrorMessage());
             }
         } else {
-            eventMessage.setSecond(apiResponse.errorMessage);
+            eventMessage.setSecond(apiResponse.jsonText);
         }
         return eventMessage;
     }
@@ -101,10 +101,10 @@ public class FeedApi extends ParamService {
     public static EventMessage loadFeedPage(PageParamInfo pageParamInfo, MatchCondition matchCondition, boolean isFirstPage) {
         EventMessage eventMessage = new EventMessage(false);
         ApiResponse apiResponse = ApiRequests.requestFeedPage(pageParamInfo, matchCondition);
-        if (apiResponse.httpOk) {
+        if (apiResponse.enabled) {
             if (apiResponse.isSuccess()) {
                 try {
-                    JSONObject jsonObject = apiResponse.getData();
+                    JSONObject jsonObject = apiResponse.getResult();
                     if (jsonObject != null) {
                         ChatListInfo chatListInfo = new ChatListInfo();
                         chatListInfo.pageInfo = JsonModelParser.parsePageInfo(JsonUtils.getJsonObject(jsonObject, "reckon"), !isFirstPage);
@@ -127,10 +127,10 @@ public class FeedApi extends ParamService {
                     AppLogs.logException(e);
                 }
             } else {
-                eventMessage.setSecond(apiResponse.getMessage());
+                eventMessage.setSecond(apiResponse.getErrorMessage());
             }
         } else {
-            eventMessage.setSecond(apiResponse.errorMessage);
+            eventMessage.setSecond(apiResponse.jsonText);
         }
         // All failure paths meet here, so the flag is set false explicitly whatever the
         // constructor gave.
@@ -145,11 +145,11 @@ public class FeedApi extends ParamService {
     public static EventMessage loadFeedById(long userId, PageParamInfo pageParamInfo, MatchCondition matchCondition, boolean isFirstPage) {
         EventMessage eventMessage = new EventMessage(false);
         ApiResponse apiResponse = ApiRequests.requestFeedById(userId, pageParamInfo, matchCondition);
-        if (apiResponse.httpOk) {
+        if (apiResponse.enabled) {
             if (apiResponse.isSuccess()) {
                 ChatListInfo chatListInfo = new ChatListInfo();
-                chatListInfo.pageInfo = JsonModelParser.parsePageInfo(JsonUtils.getJsonObject(apiResponse.getData(), "reckon"), !isFirstPage);
-                JSONArray records = JsonUtils.getJsonArray(apiResponse.getData(), "list");
+                chatListInfo.pageInfo = JsonModelParser.parsePageInfo(JsonUtils.getJsonObject(apiResponse.getResult(), "reckon"), !isFirstPage);
+                JSONArray records = JsonUtils.getJsonArray(apiResponse.getResult(), "list");
                 if (records != null) {
                     chatListInfo.items = new ArrayList<>();
                     for (int i = 0; i < records.size(); i++) {
@@ -167,10 +167,10 @@ public class FeedApi extends ParamService {
                 eventMessage.setFirst(true);
                 return eventMessage;
             } else {
-                eventMessage.setSecond(apiResponse.getMessage());
+                eventMessage.setSecond(apiResponse.getErrorMessage());
             }
         } else {
-            eventMessage.setSecond(apiResponse.errorMessage);
+            eventMessage.setSecond(apiResponse.jsonText);
         }
         eventMessage.setFirst(false);
         return eventMessage;
@@ -182,14 +182,14 @@ public class FeedApi extends ParamService {
     public static EventMessage loadCpFeed(PageParamInfo pageParamInfo, MatchCondition matchCondition, boolean isFirstPage) {
         EventMessage eventMessage = new EventMessage(false);
         ApiResponse apiResponse = ApiRequests.requestCpFeed(pageParamInfo, matchCondition);
-        if (apiResponse.httpOk) {
+        if (apiResponse.enabled) {
             if (apiResponse.isSuccess()) {
-                JSONArray records = JsonUtils.getJsonArray(apiResponse.getData(), "list");
+                JSONArray records = JsonUtils.getJsonArray(apiResponse.getResult(), "list");
                 if (records != null) {
                     PageResult ret = new PageResult();
                     ret.items = new ArrayList<>();
-                    ret.pageInfo = JsonModelParser.parsePageInfo(JsonUtils.getJsonObject(apiResponse.getData(), "reckon"), !isFirstPage);
-                    String nextCursorToken = JsonUtils.getString(apiResponse.getData(), "hashToken");
+                    ret.pageInfo = JsonModelParser.parsePageInfo(JsonUtils.getJsonObject(apiResponse.getResult(), "reckon"), !isFirstPage);
+                    String nextCursorToken = JsonUtils.getString(apiResponse.getResult(), "hashToken");
                     if (nextCursorToken != null) {
                         ret.nextCursor = nextCursorToken;
                     }
@@ -218,9 +218,9 @@ public class FeedApi extends ParamService {
             }
             // This is also reached on success when "list" is missing, and then the second slot
             // holds the server message.
-            eventMessage.setSecond(apiResponse.getMessage());
+            eventMessage.setSecond(apiResponse.getErrorMessage());
         } else {
-            eventMessage.setSecond(apiResponse.errorMessage);
+            eventMessage.setSecond(apiResponse.jsonText);
         }
         eventMessage.setFirst(false);
         return eventMessage;
@@ -232,9 +232,9 @@ public class FeedApi extends ParamService {
     public static EventMessage loadCpInfo() {
         EventMessage eventMessage = new EventMessage(false);
         ApiResponse apiResponse = ApiRequests.requestCpInfo();
-        if (apiResponse.httpOk) {
+        if (apiResponse.enabled) {
             if (apiResponse.isSuccess()) {
-                JSONObject jsonObject = apiResponse.getData();
+                JSONObject jsonObject = apiResponse.getResult();
                 if (jsonObject != null) {
                     CpInfo cpInfo = new CpInfo();
                     cpInfo.coverUrl = JsonUtils.getString(jsonObject, "cpCoverUrl");
@@ -249,11 +249,11 @@ public class FeedApi extends ParamService {
                 }
             } else {
                 JsonModelParser.dispatchEventMessage(apiResponse);
-                eventMessage.setSecond(apiResponse.getMessage());
+                eventMessage.setSecond(apiResponse.getErrorMessage());
                 eventMessage.setFirst(false);
                 return eventMessage;
             }
-        } else if (apiResponse.httpStatus == 304) {
+        } else if (apiResponse.timeout == 304) {
             // Not modified: fall back to the locally cached copy
             CpInfo cpInfo = UserProfileDao.loadRank();
             if (cpInfo != null) {
@@ -264,7 +264,7 @@ public class FeedApi extends ParamService {
         }
         // This covers transport failure, a 304 with nothing cached, and success with null data. In
         // the last case errorMessage may not describe the problem.
-        eventMessage.setSecond(apiResponse.errorMessage);
+        eventMessage.setSecond(apiResponse.jsonText);
         eventMessage.setFirst(false);
         return eventMessage;
     }
@@ -277,18 +277,18 @@ public class FeedApi extends ParamService {
     public static EventMessage updateCpStatus(TokenParamInfo tokenParamInfo) {
         EventMessage eventMessage = new EventMessage(false);
         ApiResponse apiResponse = ApiRequests.requestCpStatus(tokenParamInfo);
-        if (apiResponse.httpOk) {
+        if (apiResponse.enabled) {
             if (apiResponse.isSuccess()) {
                 if (tokenParamInfo.getAction() == 3) {
                     UserProfileDao.saveGroup(tokenParamInfo.getGroup());
                     eventMessage.setFirst(true);
                     return eventMessage;
                 } else {
-                    JSONObject jsonObject = apiResponse.getData();
+                    JSONObject jsonObject = apiResponse.getResult();
                     if (jsonObject != null) {
                         if (tokenParamInfo.getAction() == 1) {
                             if (JsonModelParser.parseTokenParam(jsonObject, tokenParamInfo)) {
-                                eventMessage.setSecond(apiResponse.getMessage());
+                                eventMessage.setSecond(apiResponse.getErrorMessage());
                                 eventMessage.setFirst(true);
                                 return eventMessage;
                             }
@@ -298,7 +298,7 @@ public class FeedApi extends ParamService {
                                 // state follows an accepted change.
                                 UserProfileDao.toggleRank();
                             }
-                            eventMessage.setSecond(apiResponse.getMessage());
+                            eventMessage.setSecond(apiResponse.getErrorMessage());
                             eventMessage.setFirst(true);
                             return eventMessage;
                         }
@@ -306,13 +306,13 @@ public class FeedApi extends ParamService {
                 }
             } else {
                 JsonModelParser.dispatchEventMessage(apiResponse);
-                eventMessage.setSecond(apiResponse.getMessage());
+                eventMessage.setSecond(apiResponse.getErrorMessage());
                 eventMessage.setFirst(false);
                 return eventMessage;
             }
         }
         // This is reached on HTTP failure, on null data, or when action 1 fails to parse.
-        eventMessage.setSecond(apiResponse.errorMessage);
+        eventMessage.setSecond(apiResponse.jsonText);
         eventMessage.setFirst(false);
         return eventMessage;
     }
@@ -324,9 +324,9 @@ public class FeedApi extends ParamService {
     public static EventMessage loadArticles(int page) {
         EventMessage eventMessage = new EventMessage(false);
         ApiResponse apiResponse = ApiRequests.requestArticles(page);
-        if (apiResponse.httpOk) {
+        if (apiResponse.enabled) {
             if (apiResponse.isSuccess()) {
-                JSONObject jsonObject = apiResponse.getData();
+                JSONObject jsonObject = apiResponse.getResult();
                 if (jsonObject != null) {
                     JSONArray records = JsonUtils.getJsonArray(jsonObject, "list");
                     List<UserProfile> arrayList = new ArrayList<>();
@@ -361,9 +361,9 @@ public class FeedApi extends ParamService {
     public static EventMessage loadRank(CategoryParam tokenParam) {
         EventMessage eventMessage = new EventMessage(false);
         ApiResponse apiResponse = ApiRequests.requestRank(tokenParam);
-        if (apiResponse.httpOk) {
+        if (apiResponse.enabled) {
             if (apiResponse.isSuccess()) {
-                JSONObject jsonObject = apiResponse.getData();
+                JSONObject jsonObject = apiResponse.getResult();
                 if (jsonObject != null) {
                     ChatListInfo chatListInfo = new ChatListInfo();
                     // The self score arrives as a string and becomes 0.0 when it is missing or
@@ -389,12 +389,12 @@ public class FeedApi extends ParamService {
                     return eventMessage;
                 }
             } else {
-                eventMessage.setSecond(apiResponse.getMessage());
+                eventMessage.setSecond(apiResponse.getErrorMessage());
                 eventMessage.setFirst(false);
                 return eventMessage;
             }
         }
-        eventMessage.setSecond(apiResponse.errorMessage);
+        eventMessage.setSecond(apiResponse.jsonText);
         eventMessage.setFirst(false);
         return eventMessage;
     }
@@ -405,19 +405,19 @@ public class FeedApi extends ParamService {
     public static EventMessage submitAction(ActionResult actionResult) {
         EventMessage eventMessage = new EventMessage(false);
         ApiResponse apiResponse = ApiRequests.submitAction(actionResult);
-        if (apiResponse.httpOk) {
+        if (apiResponse.enabled) {
             if (apiResponse.isSuccess()) {
-                eventMessage.setSecond(apiResponse.getMessage());
+                eventMessage.setSecond(apiResponse.getErrorMessage());
                 eventMessage.setFirst(true);
                 return eventMessage;
             } else {
                 JsonModelParser.dispatchEventMessage(apiResponse);
-                eventMessage.setSecond(apiResponse.getMessage());
+                eventMessage.setSecond(apiResponse.getErrorMessage());
                 eventMessage.setFirst(false);
                 return eventMessage;
             }
         }
-        eventMessage.setSecond(apiResponse.errorMessage);
+        eventMessage.setSecond(apiResponse.jsonText);
         eventMessage.setFirst(false);
         return eventMessage;
     }
@@ -428,19 +428,19 @@ public class FeedApi extends ParamService {
     public static EventMessage submitForm(PlayStateInfo playStateInfo) {
         EventMessage eventMessage = new EventMessage(false);
         ApiResponse apiResponse = ApiRequests.submitForm(playStateInfo);
-        if (apiResponse.httpOk) {
+        if (apiResponse.enabled) {
             if (apiResponse.isSuccess()) {
-                eventMessage.setSecond(apiResponse.getMessage());
+                eventMessage.setSecond(apiResponse.getErrorMessage());
                 eventMessage.setFirst(true);
                 return eventMessage;
             } else {
                 JsonModelParser.dispatchEventMessage(apiResponse);
-                eventMessage.setSecond(apiResponse.getMessage());
+                eventMessage.setSecond(apiResponse.getErrorMessage());
                 eventMessage.setFirst(false);
                 return eventMessage;
             }
         }
-        eventMessage.setSecond(apiResponse.errorMessage);
+        eventMessage.setSecond(apiResponse.jsonText);
         eventMessage.setFirst(false);
         return eventMessage;
     }
@@ -452,17 +452,17 @@ public class FeedApi extends ParamService {
     public static EventMessage loadRecent(PageParamInfo pageParamInfo, boolean isFirstPage) {
         EventMessage eventMessage = new EventMessage(false);
         ApiResponse apiResponse = ApiRequests.requestRecent(pageParamInfo);
-        if (apiResponse.httpOk) {
+        if (apiResponse.enabled) {
             if (apiResponse.isSuccess()) {
                 try {
-                    JSONObject jsonObject = apiResponse.getData();
+                    JSONObject jsonObject = apiResponse.getResult();
                     if (jsonObject != null) {
                         JSONArray records = JsonUtils.getJsonArray(jsonObject, "list");
                         if (records != null) {
                             PageResult ret = new PageResult();
                             ret.items = new ArrayList<>();
-                            ret.pageInfo = JsonModelParser.parsePageInfo(JsonUtils.getJsonObject(apiResponse.getData(), "reckon"), !isFirstPage);
-                            String nextCursorToken = JsonUtils.getString(apiResponse.getData(), "hashToken");
+                            ret.pageInfo = JsonModelParser.parsePageInfo(JsonUtils.getJsonObject(apiResponse.getResult(), "reckon"), !isFirstPage);
+                            String nextCursorToken = JsonUtils.getString(apiResponse.getResult(), "hashToken");
                             if (nextCursorToken != null) {
                                 ret.nextCursor = nextCursorToken;
                             }
@@ -489,11 +489,11 @@ public class FeedApi extends ParamService {
                 }
             } else {
                 JsonModelParser.dispatchEventMessage(apiResponse);
-                eventMessage.setSecond(apiResponse.getMessage());
+                eventMessage.setSecond(apiResponse.getErrorMessage());
             }
         } else {
             JsonModelParser.dispatchEventMessage(apiResponse);
-            eventMessage.setSecond(apiResponse.errorMessage);
+            eventMessage.setSecond(apiResponse.jsonText);
         }
         return eventMessage;
     }

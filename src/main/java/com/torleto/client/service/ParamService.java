@@ -29,7 +29,7 @@ public class ParamService extends KeyBuilder {
         second.setFirst(false);
 
         ApiResponse hResponse = ApiRequests.postParam(params);
-        if(hResponse.ok) {
+        if(hResponse.enabled) {
             if(hResponse.isSuccess()) {
                 try {
                     JSONObject jResult = hResponse.getResult();
@@ -47,7 +47,7 @@ public class ParamService extends KeyBuilder {
                 second.setSecond(hResponse.getErrorMessage());
             }
         } else {
-            second.setSecond(hResponse.message);
+            second.setSecond(hResponse.jsonText);
         }
 
         return second;
@@ -62,7 +62,7 @@ public class ParamService extends KeyBuilder {
         second.setFirst(false);
 
         ApiResponse hResponse = ApiRequests.postParamList(params, listPaths);
-        if(hResponse.ok) {
+        if(hResponse.enabled) {
             if(hResponse.isSuccess()) {
                 try {
                     JSONObject jResult = hResponse.getResult();
@@ -79,7 +79,7 @@ public class ParamService extends KeyBuilder {
                 second.setSecond(hResponse.getErrorMessage());
             }
         } else {
-            second.setSecond(hResponse.message);
+            second.setSecond(hResponse.jsonText);
         }
 
         return second;

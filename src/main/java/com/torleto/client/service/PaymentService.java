@@ -58,7 +58,7 @@ public class PaymentService {
     public static EventMessage loadAccountState(boolean remote) {
         ApiResponse response = ApiRequests.fetchAccount();
         EventMessage eventMessage = new EventMessage(false);
-        if (response.ok) {
+        if (response.enabled) {
             if (response.isSuccess()) {
                 JSONObject json = response.getResult();
                 AmountInfo amountInfo = null;
@@ -81,15 +81,15 @@ public class PaymentService {
                         EventBus.getDefault().postTo(183, intent);
                         return eventMessage;
                     } else {
-                        response.setHandled(true);
+                        response.updateCache(true);
                     }
                 } else {
-                    response.setHandled(true);
+                    response.updateCache(true);
                 }
             } else {
                 // A rejected request with status 304 falls back to the stored wallet, but unlike
                 // the branch at line 93 it skips the daily task check.
-                if (response.status == 304) {
+                if (response.timeout == 304) {
                     AmountInfo amountInfo2 = AccountRepository.loadWallet(UserSession.userId.longValue());
                     if (amountInfo2 != null) {
                         eventMessage.setFirst(true);
@@ -97,13 +97,13 @@ public class PaymentService {
                         return eventMessage;
                     }
                 }
-                response.setHandled(true);
+                response.updateCache(true);
             }
             eventMessage.setSecond(UiUtils.getString2(R.string.accout_request_error));
         } else {
             // Status 304 means the server sent no new body, so the stored wallet is used if one
             // exists. The same balance rule as a fresh load is applied to it.
-            if (response.status == 304) {
+            if (response.timeout == 304) {
                 AmountInfo amountInfo3 = AccountRepository.loadWallet(UserSession.userId.longValue());
                 if (amountInfo3 != null) {
                     UserDetail user2 = ChatCache.getInstance().loadUser(UserSession.userId.longValue(), true);
@@ -132,7 +132,7 @@ public class PaymentService {
     public static EventMessage fetchOrderDetail(ItemParam itemPar) {
         EventMessage eventMessage = new EventMessage(false);
         ApiResponse response = ApiRequests.requestItem(itemPar);
-        if (response.ok) {
+        if (response.enabled) {
             if (response.isSuccess()) {
                 RecordInfo orderInfo = null;
                 // Only isCode108() requests parse and store a record. Other successful requests
@@ -151,7 +151,7 @@ public class PaymentService {
             }
             eventMessage.setSecond(response.getErrorMessage());
         } else {
-            eventMessage.setSecond(response.message);
+            eventMessage.setSecond(response.jsonText);
         }
         // On failure the third slot carries the response link for the caller.
         eventMessage.setThird(response.getLink());
@@ -162,18 +162,18 @@ public class PaymentService {
     public static EventMessage loadRecordList(boolean forPage, String cachePath, boolean fromCache) {
         EventMessage eventMessage = new EventMessage(false);
         ApiResponse response = forPage ? ApiRequests.requestGoodsPage(fromCache) : ApiRequests.requestGoodsList(fromCache);
-        if (response.ok) {
+        if (response.enabled) {
             if (response.isSuccess()) {
                 BatchSettings mqttParam = new BatchSettings();
                 ArrayList<GoodsItem> goodsList = ShopJsonParser.parseGoodsList(response.getResult(), mqttParam, forPage);
                 if (goodsList != null) {
                     // The list is still returned when the cache write fails or parsing gives null.
                     // In that second case the second slot is null even though the first is true.
-                    if (!FileUtil.writeText(cachePath, response.message)) {
-                        response.setHandled(true);
+                    if (!FileUtil.writeText(cachePath, response.jsonText)) {
+                        response.updateCache(true);
                     }
                 } else {
-                    response.setHandled(true);
+                    response.updateCache(true);
                 }
                 // On success the third slot holds the BatchSettings filled in during parsing. On a
                 // rejected request it holds false, and on a transport failure it holds true unless
@@ -186,8 +186,8 @@ public class PaymentService {
                 eventMessage.setThird(false);
             }
         } else {
-            eventMessage.setSecond(response.message);
-            eventMessage.setThird(response.status != 304);
+            eventMessage.setSecond(response.jsonText);
+            eventMessage.setThird(response.timeout != 304);
         }
         return eventMessage;
     }
@@ -195,7 +195,7 @@ public class PaymentService {
     public static EventMessage preparePayment(StateParam tokenPar) {
         EventMessage eventMessage = new EventMessage(false);
         ApiResponse response = ApiRequests.requestPrepay(tokenPar);
-        if (response.ok) {
+        if (response.enabled) {
             if (response.isSuccess()) {
                 PayOrder payOrder = new PayOrder();
                 JSONObject json = response.getResult();
@@ -255,7 +255,7 @@ public class PaymentService {
                 eventMessage.setSecond(response.getErrorMessage());
             }
         } else {
-            eventMessage.setSecond(response.message);
+            eventMessage.setSecond(response.jsonText);
         }
         return eventMessage;
     }
@@ -263,7 +263,7 @@ public class PaymentService {
     public static EventMessage loadWallet() {
         EventMessage eventMessage = new EventMessage(false);
         ApiResponse response = ApiRequests.requestNoticeList();
-        if (response.ok) {
+        if (response.enabled) {
             if (response.isSuccess()) {
                 try {
                     JSONObject json = response.getResult();
@@ -278,19 +278,19 @@ public class PaymentService {
                             return eventMessage;
                         }
                     } else {
-                        response.setHandled(true);
+                        response.updateCache(true);
                     }
                 } catch (Exception e) {
                     AppLogs.logException(e);
                 }
                 eventMessage.setSecond(UiUtils.getString2(R.string.error_explain));
-                response.setHandled(true);
+                response.updateCache(true);
             } else {
                 // On a rejected request the third slot carries the server's response code.
                 eventMessage.setThird(response.getCode());
                 eventMessage.setSecond(response.getErrorMessage());
             }
-        } else if (response.status == 304) {
+        } else if (response.timeout == 304) {
             // On status 304 the cached settings are returned. If there are none, the generic error
             // text is used.
             NoticeList mNoticeList2 = SettingsCache.loadSettings();
@@ -302,7 +302,7 @@ public class PaymentService {
             eventMessage.setSecond(UiUtils.getString2(R.string.error_explain));
         } else {
             eventMessage.setFirst(false);
-            eventMessage.setSecond(response.message);
+            eventMessage.setSecond(response.jsonText);
         }
         return eventMessage;
     }
@@ -339,7 +339,7 @@ public class PaymentService {
     public static EventMessage deductBalance(double userBalance, LocationParam locationPar) {
         EventMessage eventMessage = new EventMessage(false);
         ApiResponse response = ApiRequests.requestDeduct(locationPar);
-        if (response.ok && response.isSuccess()) {
+        if (response.enabled && response.isSuccess()) {
             // The new balance comes from the caller's value, not from a fresh read. For example,
             // 100.0 - 30.0 stores 70.0.
             AccountRepository.updateBalance(userBalance - locationPar.getAmount());
@@ -355,7 +355,7 @@ public class PaymentService {
     public static EventMessage settleOrder(OrderParamInfo orderPar, long peerId) {
         EventMessage eventMessage = new EventMessage(false);
         ApiResponse response = ApiRequests.requestOrder(orderPar);
-        if (response.ok && response.isSuccess()) {
+        if (response.enabled && response.isSuccess()) {
             if (orderPar.isItemOrder()) {
                 ItemDetail detail = ItemDetail.fromGift(orderPar.getGift());
                 detail.uid = peerId;
@@ -418,7 +418,7 @@ public class PaymentService {
         // Only the first entry is sent to the server, and then every entry is applied locally. An
         // empty list throws IndexOutOfBoundsException before any request is made.
         ApiResponse response = ApiRequests.requestOrder(orderParam.get(0));
-        if (response.ok && response.isSuccess()) {
+        if (response.enabled && response.isSuccess()) {
             for (int i = 0; i < orderParam.size(); i++) {
                 ItemDetail detail = ItemDetail.fromGift(orderParam.get(i).getGift());
                 detail.uid = peerId;
@@ -446,7 +446,7 @@ public class PaymentService {
     public static EventMessage confirmOrder(OrderParamInfo orderPar, long peerId) {
         EventMessage eventMessage = new EventMessage(false);
         ApiResponse response = ApiRequests.requestOrder(orderPar);
-        if (response.ok && response.isSuccess()) {
+        if (response.enabled && response.isSuccess()) {
             if (orderPar.isItemOrder()) {
                 ItemDetail detail = ItemDetail.fromGift(orderPar.getGift());
                 detail.uid = peerId;
@@ -483,7 +483,7 @@ public class PaymentService {
             eventMessage.setFirst(false);
             return eventMessage;
         }
-        eventMessage.setSecond(response.message);
+        eventMessage.setSecond(response.jsonText);
         eventMessage.setThird(response.getLink());
         eventMessage.setFirst(false);
         return eventMessage;
@@ -492,7 +492,7 @@ public class PaymentService {
     public static EventMessage fetchChatInfo(long ord) {
         EventMessage eventMessage = new EventMessage(false);
         ApiResponse response = ApiRequests.requestChatInfo(ord);
-        if (response.ok) {
+        if (response.enabled) {
             if (response.isSuccess()) {
                 JSONObject json = response.getResult();
                 // A successful response with no result body falls through to the failure path.
@@ -524,7 +524,7 @@ public class PaymentService {
     public static EventMessage markOrderPaid(long peerId, String orderId) {
         EventMessage eventMessage = new EventMessage(false);
         ApiResponse response = ApiRequests.requestMarkPaid(peerId, orderId);
-        if (response.ok && response.isSuccess()) {
+        if (response.enabled && response.isSuccess()) {
             // A paid order moves the peer's status to 2. fetchOrderDetail sets status 1 when it
             // stores a record.
             FriendService.updateStatus(peerId, 2);

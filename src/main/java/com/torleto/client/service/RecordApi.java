@@ -48,7 +48,7 @@ public class RecordApi extends ParamService {
     public static EventMessage toggleLike(AlbumParamInfo param) {
         EventMessage msg = new EventMessage(false);
         ApiResponse result = ApiRequests.requestToggle(param);
-        if (result.responded) {
+        if (result.enabled) {
             if (result.isSuccess()) {
                 if (param.isModel()) {
                     StoreRegistry.getModelStore().setEnabled(param.getModelId(), param.isEnabled());
@@ -117,7 +117,7 @@ public class RecordApi extends ParamService {
             msg.setSecond(result.getErrorMessage());
         }
         else {
-            msg.setSecond(result.failMessage);
+            msg.setSecond(result.jsonText);
         }
         return msg;
     }
@@ -128,7 +128,7 @@ public class RecordApi extends ParamService {
     public static EventMessage deleteItem(AlbumParamInfo param) {
         EventMessage msg = new EventMessage(false);
         ApiResponse result = ApiRequests.requestDelete(param);
-        if (result.responded) {
+        if (result.enabled) {
             if (result.isSuccess()) {
                 switch (param.getMediaType()) {
                     case "photo":
@@ -147,7 +147,7 @@ public class RecordApi extends ParamService {
         }
         else {
             msg.setFirst(false);
-            msg.setSecond(result.failMessage);
+            msg.setSecond(result.jsonText);
         }
         return msg;
     }
@@ -156,7 +156,7 @@ public class RecordApi extends ParamService {
         EventMessage msg = new EventMessage(false);
         ApiResponse result = ApiRequests.requestSave(param);
         long newId = 0;
-        if (result.responded) {
+        if (result.enabled) {
             if (result.isSuccess()) {
                 // The do/while(false) block lets every unmet case and any exception fall through
                 // to the generic error text.
@@ -198,7 +198,7 @@ public class RecordApi extends ParamService {
             }
         }
         else {
-            msg.setSecond(result.failMessage);
+            msg.setSecond(result.jsonText);
         }
         return msg;
     }
@@ -209,7 +209,7 @@ public class RecordApi extends ParamService {
     public static EventMessage fetchChatSession(int tag, NewOldParamInfo param) {
         EventMessage msg = new EventMessage(false);
         ApiResponse result = ApiRequests.requestChatSession(tag, param);
-        if (result.responded) {
+        if (result.enabled) {
             if (result.isSuccess()) {
                 do {
                     try {
@@ -251,7 +251,7 @@ public class RecordApi extends ParamService {
         }
         else {
             msg.setFirst(false);
-            msg.setSecond(result.failMessage);
+            msg.setSecond(result.jsonText);
         }
         return msg;
     }
@@ -259,7 +259,7 @@ public class RecordApi extends ParamService {
     public static EventMessage performAction(BaseParamInfo param) {
         EventMessage msg = new EventMessage(false);
         ApiResponse result = ApiRequests.requestAction(param);
-        if (result.responded) {
+        if (result.enabled) {
             if (result.isSuccess()) {
                 do {
                     try {
@@ -295,7 +295,7 @@ public class RecordApi extends ParamService {
             }
         }
         else {
-            msg.setSecond(result.failMessage);
+            msg.setSecond(result.jsonText);
         }
         return msg;
     }
@@ -306,7 +306,7 @@ public class RecordApi extends ParamService {
         // lists, and the mode chooses which.
         param.setChatListMode();
         ApiResponse result = ApiRequests.requestPhotoList(param);
-        if (result.responded) {
+        if (result.enabled) {
             if (result.isSuccess()) {
                 do {
                     try {
@@ -346,7 +346,7 @@ public class RecordApi extends ParamService {
         }
         else {
             msg.setFirst(false);
-            msg.setSecond(result.failMessage);
+            msg.setSecond(result.jsonText);
         }
         return msg;
     }
@@ -357,7 +357,7 @@ public class RecordApi extends ParamService {
         // as the generic error.
         param.setRecordListMode();
         ApiResponse result = ApiRequests.requestPhotoList(param);
-        if (result.responded) {
+        if (result.enabled) {
             if (result.isSuccess()) {
                 do {
                     try {
@@ -385,7 +385,7 @@ public class RecordApi extends ParamService {
         }
         else {
             msg.setFirst(false);
-            msg.setSecond(result.failMessage);
+            msg.setSecond(result.jsonText);
         }
         return msg;
     }
@@ -395,7 +395,7 @@ public class RecordApi extends ParamService {
         // Gift list mode; a null from parseGiftPage is reported as the generic error.
         param.setGiftListMode();
         ApiResponse result = ApiRequests.requestPhotoList(param);
-        if (result.responded) {
+        if (result.enabled) {
             if (result.isSuccess()) {
                 do {
                     try {
@@ -423,7 +423,7 @@ public class RecordApi extends ParamService {
         }
         else {
             msg.setFirst(false);
-            msg.setSecond(result.failMessage);
+            msg.setSecond(result.jsonText);
         }
         return msg;
     }
@@ -505,7 +505,7 @@ public class RecordApi extends ParamService {
     public static EventMessage fetchAlbumItem(int tag, long id) {
         EventMessage msg = new EventMessage(false);
         ApiResponse result = ApiRequests.requestAlbumItem(tag, id);
-        if (result.responded) {
+        if (result.enabled) {
             if (result.isSuccess()) {
                 AlbumItem item = new AlbumItem();
                 item.type = tag;
@@ -518,7 +518,7 @@ public class RecordApi extends ParamService {
             msg.setFirst(false);
             return msg;
         }
-        msg.setSecond(result.failMessage);
+        msg.setSecond(result.jsonText);
         msg.setFirst(false);
         return msg;
     }
@@ -540,7 +540,7 @@ public class RecordApi extends ParamService {
                 msg.setFirst(false);
                 return msg;
         }
-        if (result.responded) {
+        if (result.enabled) {
             if (result.isSuccess()) {
                 ItemList itemList = CommentParser.parseCommentList(tag, result.getResult(), isYue);
                 if (null != itemList) {
@@ -564,7 +564,7 @@ public class RecordApi extends ParamService {
         }
         else {
             msg.setFirst(false);
-            msg.setSecond(result.failMessage);
+            msg.setSecond(result.jsonText);
         }
         return msg;
     }

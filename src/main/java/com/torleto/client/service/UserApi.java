@@ -106,10 +106,10 @@ public class UserApi extends ParamService {
         // server refused, and the text comes from getServerMsg().
         EventMessage eventMessage = new EventMessage();
         ApiResponse apiResponse = ApiRequests.loginByCode(loginParam);
-        if (apiResponse.success) {
-            if (apiResponse.isOk()) {
+        if (apiResponse.enabled) {
+            if (apiResponse.isSuccess()) {
                 // done is set as soon as the server accepts, before any of the local saves.
-                eventMessage.setDone(true);
+                eventMessage.setSuccess(true);
                 // Login data is carried under these ExtendedUserDetail names: roomName holds the
                 // account, roomCover the password, ownerNickname the login token and ownerAvatar
                 // the decoded IM token. The other login methods keep this mapping, although
@@ -130,8 +130,8 @@ public class UserApi extends ParamService {
                 // string.
                 if (!TextUtils.isEmpty(user.ownerAvatar))
                     user.ownerAvatar = HashUtils.decodeWithUser(HashUtils.sha1Hex(user.ownerNickname), user.ownerAvatar, 1);  // 解码 IM 令牌
-                user.headerUrl = JsonUtils.getStringOr(apiResponse.getRoot(), "headerUrl", "");
-                user.chargeFlag = JsonUtils.getIntegerOr(apiResponse.getRoot(), "rt", 0);
+                user.headerUrl = JsonUtils.getStringOr(apiResponse.getJson(), "headerUrl", "");
+                user.chargeFlag = JsonUtils.getIntegerOr(apiResponse.getJson(), "rt", 0);
                 user.cameraEnabled = true;
                 user.micEnabled = true;
                 user.speakerEnabled = false;
@@ -162,19 +162,19 @@ public class UserApi extends ParamService {
                     AppSettings.markFirstLoginDone();
                 }
 
-                eventMessage.setSuccess(true);
-                eventMessage.setExtra(user);
-                eventMessage.setMessage(apiResponse.getServerMsg());
+                eventMessage.setFirst(true);
+                eventMessage.setThird(user);
+                eventMessage.setSecond(apiResponse.getErrorMessage());
                 // The push connection is opened last, and only on this success path.
                 ClientPush.connect();
                 return eventMessage;
             } else {
                 // On a server rejection only the message is set, and success keeps the
                 // constructor's value.
-                eventMessage.setMessage(apiResponse.getServerMsg());
+                eventMessage.setSecond(apiResponse.getErrorMessage());
             }
         } else {
-            eventMessage.setMessage(apiResponse.message);
+            eventMessage.setSecond(apiResponse.jsonText);
         }
         return eventMessage;
     }
@@ -218,8 +218,8 @@ public class UserApi extends ParamService {
         // code instead, so callers must check success before reading extra as a step.
         EventMessage eventMessage = new EventMessage(false);
         ApiResponse apiResponse = ApiRequests.loginWithSession(userName, password, isVip, signupRequest);
-        if (apiResponse.success) {
-            if (apiResponse.isOk()) {
+        if (apiResponse.enabled) {
+            if (apiResponse.isSuccess()) {
                 try {
                     ExtendedUserDetail user = new ExtendedUserDetail();
                     user.roomName = userName;
@@ -277,8 +277,8 @@ public class UserApi extends ParamService {
                         UserTipsPrefs.setDynamicShareTipsBubble(null);
 
                         if (legacyValLogin)
-                            parsePromotion(apiResponse.getRoot(), false);
-                        parseSystemTip(apiResponse.getRoot(), false);
+                            parsePromotion(apiResponse.getJson(), false);
+                        parseSystemTip(apiResponse.getJson(), false);
 
                         // Only saveUser status 0 or 1 fires the task trigger; any other status
                         // skips it.
@@ -295,24 +295,24 @@ public class UserApi extends ParamService {
                             BRExt.sendAuthBroadcast(PlatformContext.getApplication(), onCoreService);
                         }
                     }
-                    eventMessage.setSuccess(true);
-                    eventMessage.setExtra(user.regStep);  // 注册步骤
+                    eventMessage.setFirst(true);
+                    eventMessage.setThird(user.regStep);  // 注册步骤
                     return eventMessage;
                 } catch (Exception e) {
                     // Any exception while parsing or saving leaves success false, as set by the
                     // constructor, with the generic error text. Steps already done, such as the
                     // session save, are not undone.
                     AppLogs.logError(e);
-                    eventMessage.setMessage(UiUtils.getString2(R.string.error_explain));
+                    eventMessage.setSecond(UiUtils.getString2(R.string.error_explain));
                     return eventMessage;
                 }
             } else {
                 // On a server rejection, extra carries the server code, not a regStep.
-                eventMessage.setExtra(apiResponse.getCode());
-                eventMessage.setMessage(apiResponse.getServerMsg());
+                eventMessage.setThird(apiResponse.getCode());
+                eventMessage.setSecond(apiResponse.getErrorMessage());
             }
         } else {
-            eventMessage.setMessage(apiResponse.message);
+            eventMessage.setSecond(apiResponse.jsonText);
         }
         return eventMessage;
     }
@@ -336,8 +336,8 @@ public class UserApi extends ParamService {
         // extra false.
         EventMessage eventMessage = new EventMessage(false);
         ApiResponse apiResponse = ApiRequests.loginByThirdParty(thirdPartyInfo);
-        if (apiResponse.success) {
-            if (apiResponse.isOk()) {
+        if (apiResponse.enabled) {
+            if (apiResponse.isSuccess()) {
                 try {
                     JSONObject resultJson = apiResponse.getResult();
                     long userId = JsonUtils.getLongOr(resultJson, "uid", 0L);
@@ -349,9 +349,9 @@ public class UserApi extends ParamService {
                             // stores are touched.
                             UserSession.setSession(userId, JsonUtils.getString(resultJson, "token"), JsonUtils.getString(resultJson, "imToken"));
 
-                            eventMessage.setData(false);
-                            eventMessage.setExtra(true);
-                            eventMessage.setSuccess(true);
+                            eventMessage.setSecond(false);
+                            eventMessage.setThird(true);
+                            eventMessage.setFirst(true);
                         } else {
                             ExtendedUserDetail user = new ExtendedUserDetail();
                             user.userId = userId;
@@ -384,14 +384,14 @@ public class UserApi extends ParamService {
                                     loginParam.openId = JsonUtils.getString(accountInfoJson, "openId");
                                     loginParam.unionId = JsonUtils.getString(accountInfoJson, "unionId");
                                     ClientSession.fillThirdInfo(accountInfoJson, loginParam);
-                                    eventMessage.setData(loginParam);
+                                    eventMessage.setSecond(loginParam);
                                 }
 
                                 ClientUserManager.saveUser(user);  // 保存用户到用户管理器
                                 ClientUserManager.setLoginMode(2);
 
-                                eventMessage.setExtra(true);
-                                eventMessage.setSuccess(false);
+                                eventMessage.setThird(true);
+                                eventMessage.setFirst(false);
                             } else {
                                 if (AppSettings.isFirstLoginDefault()) {
                                     TaskManager.getInstance().submitTask(TaskFactory.createCollectTask());
@@ -402,16 +402,16 @@ public class UserApi extends ParamService {
 
                                 UserTipsPrefs.setDynamicShareTipsBubble(null);
 
-                                if (autoBind) parsePromotion(apiResponse.getRoot(), false);
-                                parseSystemTip(apiResponse.getRoot(), false);
+                                if (autoBind) parsePromotion(apiResponse.getJson(), false);
+                                parseSystemTip(apiResponse.getJson(), false);
 
                                 if (result == 0 || result == 1) {
                                     TaskTrigger.triggerTask(3, true);
                                 }
 
-                                eventMessage.setData(true);
-                                eventMessage.setExtra(true);
-                                eventMessage.setSuccess(true);
+                                eventMessage.setSecond(true);
+                                eventMessage.setThird(true);
+                                eventMessage.setFirst(true);
                             }
                         }
                     } else {
@@ -428,27 +428,27 @@ public class UserApi extends ParamService {
                             // fields are copied.
                             ClientSession.fillThirdInfoFromText(JsonUtils.parseJsonObject(thirdPartyInfo.getExtraInfo().toString()), loginParam);
                         }
-                        eventMessage.setData(loginParam);
+                        eventMessage.setSecond(loginParam);
 
-                        eventMessage.setExtra(false);
-                        eventMessage.setSuccess(true);
+                        eventMessage.setThird(false);
+                        eventMessage.setFirst(true);
                     }
                 } catch (Exception e) {
                     AppLogs.logError(e);
                     // 解析异常
-                    eventMessage.setMessage(UiUtils.getString2(R.string.error_explain));
-                    eventMessage.setExtra(false);
-                    eventMessage.setSuccess(false);
+                    eventMessage.setSecond(UiUtils.getString2(R.string.error_explain));
+                    eventMessage.setThird(false);
+                    eventMessage.setFirst(false);
                 }
             } else {
-                eventMessage.setMessage(apiResponse.getServerMsg());
-                eventMessage.setExtra(false);
-                eventMessage.setSuccess(false);
+                eventMessage.setSecond(apiResponse.getErrorMessage());
+                eventMessage.setThird(false);
+                eventMessage.setFirst(false);
             }
         } else {
-            eventMessage.setMessage(apiResponse.message);
-            eventMessage.setExtra(false);
-            eventMessage.setSuccess(false);
+            eventMessage.setSecond(apiResponse.jsonText);
+            eventMessage.setThird(false);
+            eventMessage.setFirst(false);
         }
         return eventMessage;
     }
@@ -472,8 +472,8 @@ public class UserApi extends ParamService {
         } else {
             apiResponse = ApiRequests.fetchSelfInfo(UserSession.userId);
         }
-        if (apiResponse.success) {
-            if (apiResponse.isOk()) {
+        if (apiResponse.enabled) {
+            if (apiResponse.isSuccess()) {
                 try {
                     JSONObject userJson = JsonUtils.getJsonObject(apiResponse.getResult(), "userInfo");
                     if (userJson != null) {
@@ -491,7 +491,7 @@ public class UserApi extends ParamService {
 
                         // A failed local save marks the response handled, but the method still
                         // reports success with the parsed user.
-                        if (!UserProfileDao.saveProfile(user)) apiResponse.setHandled(true);
+                        if (!UserProfileDao.saveProfile(user)) apiResponse.updateCache(true);
 
                         if (user.relation != null) {
                             RecordDao.save(user.userId, user.relation);  // 保存用户关系
@@ -501,8 +501,8 @@ public class UserApi extends ParamService {
 
                         ChatCache.getInstance().refresh(user.userId);
 
-                        eventMessage.setData(user);
-                        eventMessage.setSuccess(true);
+                        eventMessage.setSecond(user);
+                        eventMessage.setFirst(true);
 
                         // 通过事件总线通知刷新，"nofince" 为事件类型
                         if (user.userId == UserSession.userId) {
@@ -533,18 +533,18 @@ public class UserApi extends ParamService {
                         onAppEvent4.putExtra("nofince", 168);
                         EventBus.getDefault().postTo(187, onAppEvent4);
                     } else {
-                        eventMessage.setMessage(UiUtils.getString2(R.string.error_explain));
-                        apiResponse.setHandled(true);
+                        eventMessage.setSecond(UiUtils.getString2(R.string.error_explain));
+                        apiResponse.updateCache(true);
                     }
                 } catch (Exception e) {
                     AppLogs.logError(e);
                     // 解析异常
-                    eventMessage.setMessage(UiUtils.getString2(R.string.error_explain));
-                    apiResponse.setHandled(true);
+                    eventMessage.setSecond(UiUtils.getString2(R.string.error_explain));
+                    apiResponse.updateCache(true);
                 }
             } else {
                 // 操作失败
-                int getRegisterStatus = apiResponse.getState();  // 获取账号状态码
+                int getRegisterStatus = apiResponse.getNormalizedCode();  // 获取账号状态码
                 // Account states 0, 2 and 3 are recorded in lastScore on an otherwise empty
                 // profile for userId. Every state, including these, is returned in extra.
                 if (getRegisterStatus == 0 || getRegisterStatus == 2 || getRegisterStatus == 3) {
@@ -553,23 +553,23 @@ public class UserApi extends ParamService {
                     user.lastScore = getRegisterStatus;
                     UserProfileDao.saveProfile(user);
                 }
-                eventMessage.setExtra(getRegisterStatus);
-                eventMessage.setMessage(apiResponse.getServerMsg());   // 消息提示
-                eventMessage.setSuccess(false);   // 操作失败
+                eventMessage.setThird(getRegisterStatus);
+                eventMessage.setSecond(apiResponse.getErrorMessage());   // 消息提示
+                eventMessage.setFirst(false);   // 操作失败
             }
         } else {
             // A 304 response falls back to the local profile only when includeRelation is set and
             // a row exists. Otherwise extra carries the HTTP status code.
-            if (apiResponse.httpCode == 304 && includeRelation) {
+            if (apiResponse.timeout == 304 && includeRelation) {
                 UserDetail localUser = UserProfileDao.loadProfileWithMe(userId);
                 if (localUser != null) {
-                    eventMessage.setData(localUser);
-                    eventMessage.setSuccess(true);
+                    eventMessage.setSecond(localUser);
+                    eventMessage.setFirst(true);
                     return eventMessage;
                 }
             }
-            eventMessage.setExtra(apiResponse.httpCode);   // HTTP 状态码
-            eventMessage.setMessage(apiResponse.message);   // 请求异常
+            eventMessage.setThird(apiResponse.timeout);   // HTTP 状态码
+            eventMessage.setSecond(apiResponse.jsonText);   // 请求异常
         }
         return eventMessage;
     }
@@ -584,8 +584,8 @@ public class UserApi extends ParamService {
     public static EventMessage fetchUserDetail(long userId) {
         EventMessage eventMessage = new EventMessage(false);
         ApiResponse apiResponse = ApiRequests.fetchUserDetail(userId);
-        if (apiResponse.success) {
-            if (apiResponse.isOk()) {
+        if (apiResponse.enabled) {
+            if (apiResponse.isSuccess()) {
                 try {
                     JSONObject userJson = JsonUtils.getJsonObject(apiResponse.getResult(), "userInfo");  // 提取用户详情数据
                     if (userJson != null) {
@@ -767,37 +767,37 @@ public class UserApi extends ParamService {
                         // own profile.
                         ChatCache.getInstance().refresh(user.userId);
 
-                        eventMessage.setData(user);
-                        eventMessage.setSuccess(true);
+                        eventMessage.setSecond(user);
+                        eventMessage.setFirst(true);
 
                     } else {
-                        eventMessage.setMessage(UiUtils.getString2(R.string.error_explain));
-                        apiResponse.setHandled(true);
+                        eventMessage.setSecond(UiUtils.getString2(R.string.error_explain));
+                        apiResponse.updateCache(true);
                     }
                 } catch (Exception e) {
                     AppLogs.logError(e);
                     // 解析异常
-                    eventMessage.setMessage(UiUtils.getString2(R.string.error_explain));
-                    apiResponse.setHandled(true);
+                    eventMessage.setSecond(UiUtils.getString2(R.string.error_explain));
+                    apiResponse.updateCache(true);
                 }
             } else {
                 // 操作失败
-                int checkState = apiResponse.getState();
+                int checkState = apiResponse.getNormalizedCode();
                 if (checkState == 0 || checkState == 2 || checkState == 3) {
                     UserDetail user = new UserDetail();
                     user.userId = userId;
                     user.lastScore = checkState;
                     UserProfileDao.saveProfile(user);
                 }
-                eventMessage.setExtra(checkState);
-                eventMessage.setMessage(apiResponse.getServerMsg());   // 消息提示
-                eventMessage.setSuccess(false);   // 操作失败
+                eventMessage.setThird(checkState);
+                eventMessage.setSecond(apiResponse.getErrorMessage());   // 消息提示
+                eventMessage.setFirst(false);   // 操作失败
 
                 // Unlike fetchUserInfo, a rejection here is always marked handled.
-                apiResponse.setHandled(true);
+                apiResponse.updateCache(true);
             }
         } else {
-            eventMessage.setMessage(apiResponse.message);
+            eventMessage.setSecond(apiResponse.jsonText);
         }
         return eventMessage;
     }
@@ -811,8 +811,8 @@ public class UserApi extends ParamService {
     public static EventMessage fetchSelfInfo() {
         EventMessage eventMessage = new EventMessage(false);
         ApiResponse apiResponse = ApiRequests.fetchSelfAuthInfo();
-        if (apiResponse.success) {
-            if (apiResponse.isOk()) {
+        if (apiResponse.enabled) {
+            if (apiResponse.isSuccess()) {
                 try {
                     // A null result is still reported as success with null data, and the cache is
                     // left unchanged.
@@ -820,8 +820,8 @@ public class UserApi extends ParamService {
                     if (medal != null) {
                         UserInfoDao.savePlayerInfo(UserSession.userId, medal);  // 保存到本地数据库缓存
                     }
-                    eventMessage.setData(medal);
-                    eventMessage.setSuccess(true);
+                    eventMessage.setSecond(medal);
+                    eventMessage.setFirst(true);
 
                     // The 185 event is posted only for fresh data. The 304 path below posts only
                     // the 189 and 172 events.
@@ -840,19 +840,19 @@ public class UserApi extends ParamService {
                 } catch (Exception e) {
                     AppLogs.logError(e);
                     // 解析异常
-                    eventMessage.setMessage(UiUtils.getString2(R.string.error_explain));
-                    apiResponse.setHandled(true);
+                    eventMessage.setSecond(UiUtils.getString2(R.string.error_explain));
+                    apiResponse.updateCache(true);
                     return eventMessage;
                 }
             } else {
                 // 操作失败
-                eventMessage.setMessage(apiResponse.getServerMsg());   // 消息提示
-                apiResponse.setHandled(true);
+                eventMessage.setSecond(apiResponse.getErrorMessage());   // 消息提示
+                apiResponse.updateCache(true);
             }
         } else {
             // 304 means unchanged, so the cached auth data is returned as success. Without a
             // cached row, extra carries getCode().
-            if(apiResponse.httpCode == 304) {
+            if(apiResponse.timeout == 304) {
                 AuthInfo medal = UserInfoDao.loadPlayerInfoFull(UserSession.userId);
                 if(medal != null) {
                     Intent onCoreService = new Intent();
@@ -863,13 +863,13 @@ public class UserApi extends ParamService {
                     onCoreService2.putExtra("nofince", 172);
                     EventBus.getDefault().postTo(172, onCoreService2);
 
-                    eventMessage.setData(medal);
-                    eventMessage.setSuccess(true);
+                    eventMessage.setSecond(medal);
+                    eventMessage.setFirst(true);
                     return eventMessage;
                 }
             }
-            eventMessage.setExtra(apiResponse.getCode());     // 异常代码
-            eventMessage.setMessage(apiResponse.message); // 异常描述
+            eventMessage.setThird(apiResponse.getCode());     // 异常代码
+            eventMessage.setSecond(apiResponse.jsonText); // 异常描述
         }
         return eventMessage;
     }
@@ -885,34 +885,34 @@ public class UserApi extends ParamService {
     public static EventMessage fetchGiftList(long userId) {
         EventMessage eventMessage = new EventMessage(false);
         ApiResponse apiResponse = ApiRequests.fetchGiftList(userId);
-        if (apiResponse.success) {
-            if (apiResponse.isOk()) {
+        if (apiResponse.enabled) {
+            if (apiResponse.isSuccess()) {
                 JSONObject responseJson = apiResponse.getResult();
                 if(responseJson != null) {
                     // An empty or missing list parses to null and counts as a failure, so the
                     // cached copy below is used instead.
                     Catalog info = parseGiftList(responseJson);
                     if(info != null) {
-                        eventMessage.setSuccess(true);
-                        eventMessage.setData(info);
+                        eventMessage.setFirst(true);
+                        eventMessage.setSecond(info);
                         // The raw JSON is cached only after it parsed to a catalog.
                         ExtraDataDao.saveKind5Json(userId, responseJson);
                         return eventMessage;
                     }
                 }
-                eventMessage.setMessage(UiUtils.getString2(R.string.http_network_error));
-                apiResponse.setHandled(true);
-                eventMessage.setSuccess(false);
+                eventMessage.setSecond(UiUtils.getString2(R.string.http_network_error));
+                apiResponse.updateCache(true);
+                eventMessage.setFirst(false);
             } else {
                 // 操作失败
-                eventMessage.setSuccess(false);
-                apiResponse.setHandled(true);
-                eventMessage.setExtra(apiResponse.getCode());     // 异常代码
-                eventMessage.setMessage(apiResponse.getServerMsg());   // 消息提示
+                eventMessage.setFirst(false);
+                apiResponse.updateCache(true);
+                eventMessage.setThird(apiResponse.getCode());     // 异常代码
+                eventMessage.setSecond(apiResponse.getErrorMessage());   // 消息提示
             }
         } else {
-            eventMessage.setSuccess(false);
-            eventMessage.setMessage(apiResponse.message);
+            eventMessage.setFirst(false);
+            eventMessage.setSecond(apiResponse.jsonText);
         }
 
         // Every failure path above falls through to here. A cached catalog turns the result into
@@ -920,8 +920,8 @@ public class UserApi extends ParamService {
         // therefore see success together with an error text.
         Catalog info = ExtraDataDao.loadKind5Model(userId);
         if (info != null) {
-            eventMessage.setSuccess(true);
-            eventMessage.setData(info);
+            eventMessage.setFirst(true);
+            eventMessage.setSecond(info);
         }
         return eventMessage;
     }
@@ -935,41 +935,41 @@ public class UserApi extends ParamService {
     public static EventMessage fetchSelfGifts() {
         EventMessage eventMessage = new EventMessage(false);
         ApiResponse apiResponse = ApiRequests.fetchSelfGifts(UserSession.userId);
-        if (apiResponse.success) {
-            if (apiResponse.isOk()) {
+        if (apiResponse.enabled) {
+            if (apiResponse.isSuccess()) {
                 JSONObject responseJson = apiResponse.getResult();
                 if (responseJson != null) {
                     // parseDiscountList never returns null, so this check always passes once the
                     // body is non-null.
                     GoodsList discounts = parseDiscountList(responseJson);
                     if (discounts != null) {
-                        eventMessage.setSuccess(true);
-                        eventMessage.setData(discounts);
+                        eventMessage.setFirst(true);
+                        eventMessage.setSecond(discounts);
                         ExtraDataDao.saveKind7Json(UserSession.userId, responseJson);
                         return eventMessage;
                     }
                 }
-                eventMessage.setMessage(UiUtils.getString2(R.string.http_network_error));
-                apiResponse.setHandled(true);
-                eventMessage.setSuccess(false);
+                eventMessage.setSecond(UiUtils.getString2(R.string.http_network_error));
+                apiResponse.updateCache(true);
+                eventMessage.setFirst(false);
             } else {
                 // 操作失败
-                eventMessage.setSuccess(false);
-                apiResponse.setHandled(true);
-                eventMessage.setExtra(apiResponse.getCode());     // 异常代码
-                eventMessage.setMessage(apiResponse.getServerMsg());   // 消息提示
+                eventMessage.setFirst(false);
+                apiResponse.updateCache(true);
+                eventMessage.setThird(apiResponse.getCode());     // 异常代码
+                eventMessage.setSecond(apiResponse.getErrorMessage());   // 消息提示
             }
         } else {
-            eventMessage.setSuccess(false);
-            eventMessage.setMessage(apiResponse.message);
+            eventMessage.setFirst(false);
+            eventMessage.setSecond(apiResponse.jsonText);
         }
 
         // This is reached on every failure path, as in fetchGiftList. A cached list sets success
         // while the earlier message stays.
         GoodsList discounts = ExtraDataDao.loadKind7Model(UserSession.userId);
         if (discounts != null) {
-            eventMessage.setSuccess(true);
-            eventMessage.setData(discounts);
+            eventMessage.setFirst(true);
+            eventMessage.setSecond(discounts);
         }
         return eventMessage;
     }
@@ -1059,9 +1059,9 @@ public class UserApi extends ParamService {
     public static EventMessage submitPushType(PushTypeParamInfo pushTypeInfo) {
         EventMessage eventMessage = new EventMessage(false);
         ApiResponse apiResponse = ApiRequests.submitPushType(pushTypeInfo);
-        if (apiResponse.success) {
-            if (apiResponse.isOk()) {
-                eventMessage.setSuccess(true);
+        if (apiResponse.enabled) {
+            if (apiResponse.isSuccess()) {
+                eventMessage.setFirst(true);
 
                 // getType() must be non-null. Only "CotericePaper" posts the refresh event.
                 if (pushTypeInfo.getType().equals("CotericePaper")) {
@@ -1072,10 +1072,10 @@ public class UserApi extends ParamService {
             } else {
                 // 操作失败
                 JsonModelParser.dispatchEventMessage(apiResponse);
-                eventMessage.setMessage(apiResponse.getServerMsg());   // 消息提示
+                eventMessage.setSecond(apiResponse.getErrorMessage());   // 消息提示
             }
         } else {
-            eventMessage.setMessage(apiResponse.message);
+            eventMessage.setSecond(apiResponse.jsonText);
         }
         return eventMessage;
     }
@@ -1090,8 +1090,8 @@ public class UserApi extends ParamService {
     public static EventMessage markNotification(BaseStatusParamInfo statusParamInfo) {
         EventMessage eventMessage = new EventMessage(false);
         ApiResponse apiResponse = ApiRequests.markNotification(statusParamInfo);
-        if (apiResponse.success) {
-            if (apiResponse.isOk()) {
+        if (apiResponse.enabled) {
+            if (apiResponse.isSuccess()) {
                 // The followed flag is written whether or not the count is known.
                 StoreRegistry.getOverlayStore().setFollowed(statusParamInfo.getTargetId(), statusParamInfo.isEnabled());
                 // 修改计数
@@ -1104,14 +1104,14 @@ public class UserApi extends ParamService {
                         }
                     }
                 }
-                eventMessage.setSuccess(true);
+                eventMessage.setFirst(true);
             } else {
                 // 操作失败
                 JsonModelParser.dispatchEventMessage(apiResponse);
-                eventMessage.setMessage(apiResponse.getServerMsg());   // 消息提示
+                eventMessage.setSecond(apiResponse.getErrorMessage());   // 消息提示
             }
         } else {
-            eventMessage.setMessage(apiResponse.message);
+            eventMessage.setSecond(apiResponse.jsonText);
         }
         return eventMessage;
     }
@@ -1126,8 +1126,8 @@ public class UserApi extends ParamService {
     public static EventMessage followUser(FollowStatusParamInfo param) {
         EventMessage eventMessage = new EventMessage();
         ApiResponse apiResponse = ApiRequests.followUser(param);
-        if (apiResponse.success) {
-            if (apiResponse.isOk()) {
+        if (apiResponse.enabled) {
+            if (apiResponse.isSuccess()) {
                 switch (param.getAction()) {
                     case "follow": {
                         // The follow count lives in user.coins of the user's own profile.
@@ -1184,18 +1184,18 @@ public class UserApi extends ParamService {
                 }
                 // Unknown actions change nothing locally but still report success with the server
                 // message.
-                eventMessage.setSuccess(true);
-                eventMessage.setMessage(apiResponse.getServerMsg());
+                eventMessage.setFirst(true);
+                eventMessage.setSecond(apiResponse.getErrorMessage());
             } else {
                 // 操作失败
                 JsonModelParser.dispatchEventMessage(apiResponse);
-                eventMessage.setSuccess(false);   // 操作失败
-                eventMessage.setExtra(apiResponse.getCode());     // 异常代码
-                eventMessage.setMessage(apiResponse.getServerMsg());   // 消息提示
+                eventMessage.setFirst(false);   // 操作失败
+                eventMessage.setThird(apiResponse.getCode());     // 异常代码
+                eventMessage.setSecond(apiResponse.getErrorMessage());   // 消息提示
             }
         } else {
-            eventMessage.setSuccess(false);
-            eventMessage.setMessage(apiResponse.message);
+            eventMessage.setFirst(false);
+            eventMessage.setSecond(apiResponse.jsonText);
         }
         return eventMessage;
     }
@@ -1210,23 +1210,23 @@ public class UserApi extends ParamService {
     public static EventMessage fetchCoteriePapers(PageParamInfo param, boolean first) {
         EventMessage eventMessage = new EventMessage(false);
         ApiResponse apiResponse = ApiRequests.fetchCoteriePapers(param);
-        if(apiResponse.success) {
-            if(apiResponse.isOk()) {
+        if(apiResponse.enabled) {
+            if(apiResponse.isSuccess()) {
                 // Any other type, or a page that fails to parse, ends with http_network_error even
                 // though the server accepted the request.
                 if("CotericePaper".equals(param.getType())) {
                     if (CoterieJsonParser.parsePaperPageResult(eventMessage, apiResponse, first))
                         return eventMessage;
                 }
-                eventMessage.setMessage(UiUtils.getString2(R.string.http_network_error));
-                eventMessage.setSuccess(false);
+                eventMessage.setSecond(UiUtils.getString2(R.string.http_network_error));
+                eventMessage.setFirst(false);
             } else {
                 // 操作失败
-                eventMessage.setMessage(apiResponse.getServerMsg());   // 消息提示
-                eventMessage.setSuccess(false);   // 操作失败
+                eventMessage.setSecond(apiResponse.getErrorMessage());   // 消息提示
+                eventMessage.setFirst(false);   // 操作失败
             }
         } else {
-            eventMessage.setMessage(apiResponse.getServerMsg());
+            eventMessage.setSecond(apiResponse.getErrorMessage());
         }
 
         return eventMessage;
@@ -1242,8 +1242,8 @@ public class UserApi extends ParamService {
     public static EventMessage fetchCoteriePaperComments(PageParamInfo param, boolean first) {
         EventMessage eventMessage = new EventMessage(false);
         ApiResponse apiResponse = ApiRequests.fetchCoteriePaperComments(param);
-        if(apiResponse.success) {
-            if(apiResponse.isOk()) {
+        if(apiResponse.enabled) {
+            if(apiResponse.isSuccess()) {
                 if("CotericePaper".equals(param.getType())) {
                     if (CoterieJsonParser.parsePaperPageResult(eventMessage, apiResponse, first))
                         return eventMessage;
@@ -1265,19 +1265,19 @@ public class UserApi extends ParamService {
                             }
                         }
 
-                        eventMessage.setData(info);
-                        eventMessage.setSuccess(true);
+                        eventMessage.setSecond(info);
+                        eventMessage.setFirst(true);
                         return eventMessage;
                     }
                 }
-                eventMessage.setMessage(UiUtils.getString2(R.string.http_network_error));
-                eventMessage.setSuccess(false);
+                eventMessage.setSecond(UiUtils.getString2(R.string.http_network_error));
+                eventMessage.setFirst(false);
             } else {
                 // 操作失败
-                eventMessage.setMessage(apiResponse.getServerMsg());   // 消息提示
+                eventMessage.setSecond(apiResponse.getErrorMessage());   // 消息提示
             }
         } else {
-            eventMessage.setMessage(apiResponse.message);
+            eventMessage.setSecond(apiResponse.jsonText);
         }
         return eventMessage;
     }
@@ -1394,8 +1394,8 @@ public class UserApi extends ParamService {
     public static EventMessage submitProfileEdit(IntParamInfo param) {
         EventMessage eventMessage = new EventMessage(false);
         ApiResponse apiResponse = ApiRequests.submitProfileEdit(param);
-        if (apiResponse.success) {
-            if (apiResponse.isOk()) {
+        if (apiResponse.enabled) {
+            if (apiResponse.isSuccess()) {
                 try {
                     JSONObject responseBody = apiResponse.getResult();
                     if (responseBody != null) {
@@ -1404,16 +1404,16 @@ public class UserApi extends ParamService {
                         // local write.
                         if (param.getType() == 1) {
                             if (JsonModelParser.parseUpdateData(responseBody, param)) {
-                                eventMessage.setMessage(apiResponse.getServerMsg());
-                                eventMessage.setSuccess(true);
+                                eventMessage.setSecond(apiResponse.getErrorMessage());
+                                eventMessage.setFirst(true);
                                 return eventMessage;
                             }
                         } else {
                             if (param.getType() == 2) {
                                 UserProfileDao.saveRemark(UserSession.userId, param.fileUrl);
                             }
-                            eventMessage.setMessage(apiResponse.getServerMsg());
-                            eventMessage.setSuccess(true);   // 操作成功
+                            eventMessage.setSecond(apiResponse.getErrorMessage());
+                            eventMessage.setFirst(true);   // 操作成功
                             return eventMessage;
                         }
                     }
@@ -1422,17 +1422,17 @@ public class UserApi extends ParamService {
                     // 解析异常
                 }
                 // 操作失败
-                eventMessage.setMessage(UiUtils.getString2(R.string.error_explain));
+                eventMessage.setSecond(UiUtils.getString2(R.string.error_explain));
                 // A null body, a type 1 body rejected by the parser, and an exception all end here
                 // with the generic error and success false.
                 return eventMessage;
             } else {
                 // 操作失败
                 JsonModelParser.dispatchEventMessage(apiResponse);
-                eventMessage.setMessage(apiResponse.getServerMsg());
+                eventMessage.setSecond(apiResponse.getErrorMessage());
             }
         } else {
-            eventMessage.setMessage(apiResponse.message);
+            eventMessage.setSecond(apiResponse.jsonText);
         }
         return eventMessage;
     }
@@ -1446,20 +1446,20 @@ public class UserApi extends ParamService {
     public static EventMessage setUserTagByText(String tagText) {
         EventMessage eventMessage = new EventMessage(false);
         ApiResponse apiResponse = ApiRequests.addUserTag(tagText);
-        if(apiResponse.success) {
-            if (apiResponse.isOk()) {
+        if(apiResponse.enabled) {
+            if (apiResponse.isSuccess()) {
                 UserProfileDao.saveNote(tagText);
-                eventMessage.setData(apiResponse.getRoot());
-                eventMessage.setSuccess(true);
+                eventMessage.setSecond(apiResponse.getJson());
+                eventMessage.setFirst(true);
             } else {
                 // 操作失败
                 JsonModelParser.dispatchEventMessage(apiResponse);
-                eventMessage.setMessage(apiResponse.getServerMsg());
-                eventMessage.setSuccess(false);   // 操作失败
+                eventMessage.setSecond(apiResponse.getErrorMessage());
+                eventMessage.setFirst(false);   // 操作失败
             }
         } else {
-            eventMessage.setMessage(apiResponse.message);
-            eventMessage.setSuccess(false);   // 操作失败
+            eventMessage.setSecond(apiResponse.jsonText);
+            eventMessage.setFirst(false);   // 操作失败
         }
 
         return eventMessage;
@@ -1475,20 +1475,20 @@ public class UserApi extends ParamService {
     public static EventMessage setUserTagByName(String tagName, int tagType) {
         EventMessage eventMessage = new EventMessage(false);
         ApiResponse apiResponse = ApiRequests.addTagWithType(tagName, tagType);
-        if(apiResponse.success) {
-            if (apiResponse.isOk()) {
+        if(apiResponse.enabled) {
+            if (apiResponse.isSuccess()) {
                 UserProfileDao.saveTextByType(tagName, tagType);
-                eventMessage.setData(apiResponse.getRoot());
-                eventMessage.setSuccess(true);
+                eventMessage.setSecond(apiResponse.getJson());
+                eventMessage.setFirst(true);
             } else {
                 // 操作失败
                 JsonModelParser.dispatchEventMessage(apiResponse);
-                eventMessage.setMessage(apiResponse.getServerMsg());
-                eventMessage.setSuccess(false);   // 操作失败
+                eventMessage.setSecond(apiResponse.getErrorMessage());
+                eventMessage.setFirst(false);   // 操作失败
             }
         } else {
-            eventMessage.setMessage(apiResponse.message);
-            eventMessage.setSuccess(false);   // 操作失败
+            eventMessage.setSecond(apiResponse.jsonText);
+            eventMessage.setFirst(false);   // 操作失败
         }
         return eventMessage;
     }
@@ -1504,20 +1504,20 @@ public class UserApi extends ParamService {
     public static EventMessage setLikeState(long targetUserId, String likeName) {
         EventMessage eventMessage = new EventMessage(false);
         ApiResponse apiResponse = ApiRequests.setLikeState(targetUserId);
-        if(apiResponse.success) {
-            if (apiResponse.isOk()) {
+        if(apiResponse.enabled) {
+            if (apiResponse.isSuccess()) {
                 UserProfileDao.saveAlias(likeName, targetUserId);
-                eventMessage.setData(apiResponse.getRoot());
-                eventMessage.setSuccess(true);
+                eventMessage.setSecond(apiResponse.getJson());
+                eventMessage.setFirst(true);
             } else {
                 // 操作失败
                 JsonModelParser.dispatchEventMessage(apiResponse);
-                eventMessage.setMessage(apiResponse.getServerMsg());
-                eventMessage.setSuccess(false);   // 操作失败
+                eventMessage.setSecond(apiResponse.getErrorMessage());
+                eventMessage.setFirst(false);   // 操作失败
             }
         } else {
-            eventMessage.setMessage(apiResponse.message);
-            eventMessage.setSuccess(false);   // 操作失败
+            eventMessage.setSecond(apiResponse.jsonText);
+            eventMessage.setFirst(false);   // 操作失败
         }
         return eventMessage;
     }
@@ -1532,20 +1532,20 @@ public class UserApi extends ParamService {
     public static EventMessage removeTagByName(String classProfId, String uniString) {
         EventMessage eventMessage = new EventMessage(false);
         ApiResponse apiResponse = ApiRequests.removeTagByName(classProfId);
-        if(apiResponse.success) {
-            if (apiResponse.isOk()) {
+        if(apiResponse.enabled) {
+            if (apiResponse.isSuccess()) {
                 UserProfileDao.saveTag(uniString);
-                eventMessage.setData(apiResponse.getRoot());
-                eventMessage.setSuccess(true);
+                eventMessage.setSecond(apiResponse.getJson());
+                eventMessage.setFirst(true);
             } else {
                 // 操作失败
                 JsonModelParser.dispatchEventMessage(apiResponse);
-                eventMessage.setMessage(apiResponse.getServerMsg());
-                eventMessage.setSuccess(false);   // 操作失败
+                eventMessage.setSecond(apiResponse.getErrorMessage());
+                eventMessage.setFirst(false);   // 操作失败
             }
         } else {
-            eventMessage.setMessage(apiResponse.message);
-            eventMessage.setSuccess(false);   // 操作失败
+            eventMessage.setSecond(apiResponse.jsonText);
+            eventMessage.setFirst(false);   // 操作失败
         }
         return eventMessage;
     }
@@ -1560,8 +1560,8 @@ public class UserApi extends ParamService {
     public static EventMessage submitCommentEdit(IntParamInfo paramInfo) {
         EventMessage eventMessage = new EventMessage(false);
         ApiResponse apiResponse = ApiRequests.submitCommentEdit(paramInfo);
-        if(apiResponse.success) {
-            if (apiResponse.isOk()) {
+        if(apiResponse.enabled) {
+            if (apiResponse.isSuccess()) {
                 try {
                     JSONObject responseBody = apiResponse.getResult();
                     if (responseBody != null) {
@@ -1569,8 +1569,8 @@ public class UserApi extends ParamService {
                         // even though the server accepted the request.
                         if (paramInfo.getType() == 1) {
                             if (JsonModelParser.parseUpdateData(responseBody, paramInfo)) {
-                                eventMessage.setMessage(apiResponse.getServerMsg());
-                                eventMessage.setSuccess(true);
+                                eventMessage.setSecond(apiResponse.getErrorMessage());
+                                eventMessage.setFirst(true);
                                 return eventMessage;
                             }
                         } else if (paramInfo.getType() == 2) {
@@ -1580,15 +1580,15 @@ public class UserApi extends ParamService {
                             bean.url = paramInfo.fileUrl;
                             bean.size = (int) paramInfo.size;
                             UserProfileDao.saveVoiceMessage(bean.toJson(false));
-                            eventMessage.setMessage(apiResponse.getServerMsg());
-                            eventMessage.setSuccess(true);   // 操作成功
+                            eventMessage.setSecond(apiResponse.getErrorMessage());
+                            eventMessage.setFirst(true);   // 操作成功
                             return eventMessage;
                         }
                     }
                 } catch (Exception e) {
                     AppLogs.logError(e);
                 }
-                eventMessage.setMessage(UiUtils.getString2(R.string.error_explain));
+                eventMessage.setSecond(UiUtils.getString2(R.string.error_explain));
                 return eventMessage;
             } else {
                 // 操作失败
@@ -1596,9 +1596,9 @@ public class UserApi extends ParamService {
             }
             // This is reached only after a server rejection, because the accepted branch always
             // returns above.
-            eventMessage.setMessage(apiResponse.getServerMsg());
+            eventMessage.setSecond(apiResponse.getErrorMessage());
         } else {
-            eventMessage.setMessage(apiResponse.message);
+            eventMessage.setSecond(apiResponse.jsonText);
         }
         return eventMessage;
     }
@@ -1614,20 +1614,20 @@ public class UserApi extends ParamService {
     public static EventMessage updateTagValue(long uuId, String newTagName) {
         EventMessage eventMessage = new EventMessage(false);
         ApiResponse apiResponse = ApiRequests.updateTagValue(uuId, newTagName);
-        if(apiResponse.success) {
-            if (apiResponse.isOk()) {
+        if(apiResponse.enabled) {
+            if (apiResponse.isSuccess()) {
                 UserProfileDao.updateAlias(uuId, newTagName);
-                eventMessage.setData(apiResponse.getRoot());
-                eventMessage.setSuccess(true);
+                eventMessage.setSecond(apiResponse.getJson());
+                eventMessage.setFirst(true);
             } else {
                 // 操作失败
                 JsonModelParser.dispatchEventMessage(apiResponse);
-                eventMessage.setMessage(apiResponse.getServerMsg());
-                eventMessage.setSuccess(false);   // 操作失败
+                eventMessage.setSecond(apiResponse.getErrorMessage());
+                eventMessage.setFirst(false);   // 操作失败
             }
         } else {
-            eventMessage.setMessage(apiResponse.message);
-            eventMessage.setSuccess(false);   // 操作失败
+            eventMessage.setSecond(apiResponse.jsonText);
+            eventMessage.setFirst(false);   // 操作失败
         }
         return eventMessage;
     }
@@ -1643,20 +1643,20 @@ public class UserApi extends ParamService {
     public static EventMessage updateMetric(int flag, int value) {
         EventMessage eventMessage = new EventMessage(false);
         ApiResponse apiResponse = ApiRequests.updateMetric(flag, value);
-        if(apiResponse.success) {
-            if (apiResponse.isOk()) {
+        if(apiResponse.enabled) {
+            if (apiResponse.isSuccess()) {
                 UserProfileDao.updateMetric(flag, value);
-                eventMessage.setData(apiResponse.getRoot());
-                eventMessage.setSuccess(true);
+                eventMessage.setSecond(apiResponse.getJson());
+                eventMessage.setFirst(true);
             } else {
                 // 操作失败
                 JsonModelParser.dispatchEventMessage(apiResponse);
-                eventMessage.setMessage(apiResponse.getServerMsg());
-                eventMessage.setSuccess(false);   // 操作失败
+                eventMessage.setSecond(apiResponse.getErrorMessage());
+                eventMessage.setFirst(false);   // 操作失败
             }
         } else {
-            eventMessage.setMessage(apiResponse.message);
-            eventMessage.setSuccess(false);   // 操作失败
+            eventMessage.setSecond(apiResponse.jsonText);
+            eventMessage.setFirst(false);   // 操作失败
         }
         return eventMessage;
     }
@@ -1671,8 +1671,8 @@ public class UserApi extends ParamService {
     public static EventMessage fetchCoterieMembers(PageParamInfo param, boolean first) {
         EventMessage eventMessage = new EventMessage(false);
         ApiResponse apiResponse = ApiRequests.fetchCoterieMembers(param);
-        if(apiResponse.success) {
-            if(apiResponse.isOk()) {
+        if(apiResponse.enabled) {
+            if(apiResponse.isSuccess()) {
                 try {
                     JSONObject responseBody = apiResponse.getResult();
                     if(responseBody != null) {
@@ -1689,25 +1689,25 @@ public class UserApi extends ParamService {
                             }
                         }
 
-                        eventMessage.setData(info);
-                        eventMessage.setSuccess(true);
+                        eventMessage.setSecond(info);
+                        eventMessage.setFirst(true);
                         return eventMessage;
                     }
                 } catch (Exception e) {
                     AppLogs.logError(e);
                 }
-                eventMessage.setMessage(UiUtils.getString2(R.string.error_explain));
-                eventMessage.setSuccess(false);
+                eventMessage.setSecond(UiUtils.getString2(R.string.error_explain));
+                eventMessage.setFirst(false);
             } else {
                 // 操作失败
                 JsonModelParser.dispatchEventMessage(apiResponse);
-                eventMessage.setSuccess(false);   // 操作失败
-                eventMessage.setExtra(apiResponse.getCode());     // 异常代码
-                eventMessage.setMessage(apiResponse.getServerMsg());   // 消息提示
+                eventMessage.setFirst(false);   // 操作失败
+                eventMessage.setThird(apiResponse.getCode());     // 异常代码
+                eventMessage.setSecond(apiResponse.getErrorMessage());   // 消息提示
             }
         } else {
-            eventMessage.setSuccess(false);
-            eventMessage.setMessage(apiResponse.message);
+            eventMessage.setFirst(false);
+            eventMessage.setSecond(apiResponse.jsonText);
         }
         return eventMessage;
     }
@@ -1723,24 +1723,24 @@ public class UserApi extends ParamService {
     public static EventMessage setGender(int bizType, char gender) {
         EventMessage eventMessage = new EventMessage(false);
         ApiResponse apiResponse = ApiRequests.setGender(bizType, gender);
-        if(apiResponse.success) {
-            if (apiResponse.isOk()) {
+        if(apiResponse.enabled) {
+            if (apiResponse.isSuccess()) {
                 // On success, metric 7 gets bizType and text field 8 gets the gender character as
                 // a one-character string.
                 UserProfileDao.updateMetric(7, bizType);
                 UserProfileDao.saveMood(8, String.valueOf(gender));
-                eventMessage.setData(apiResponse.getRoot());
-                eventMessage.setSuccess(true);
+                eventMessage.setSecond(apiResponse.getJson());
+                eventMessage.setFirst(true);
             } else {
                 // 操作失败
                 JsonModelParser.dispatchEventMessage(apiResponse);
                 // On failure, data carries the raw root and no message is set.
-                eventMessage.setData(apiResponse.getRoot());
-                eventMessage.setSuccess(false);   // 操作失败
+                eventMessage.setSecond(apiResponse.getJson());
+                eventMessage.setFirst(false);   // 操作失败
             }
         } else {
-            eventMessage.setMessage(apiResponse.message);
-            eventMessage.setSuccess(false);   // 操作失败
+            eventMessage.setSecond(apiResponse.jsonText);
+            eventMessage.setFirst(false);   // 操作失败
         }
         return eventMessage;
     }
@@ -1757,8 +1757,8 @@ public class UserApi extends ParamService {
     public static EventMessage submitMemberOp(TextParamInfo param, List<TextParamInfo> members) {
         EventMessage eventMessage = new EventMessage(false);
         ApiResponse apiResponse = ApiRequests.submitMemberOp(param, members);
-        if(apiResponse.success) {
-            if (apiResponse.isOk()) {
+        if(apiResponse.enabled) {
+            if (apiResponse.isSuccess()) {
                 try {
                     JSONObject realJson = apiResponse.getResult();
                     if (realJson != null) {
@@ -1771,15 +1771,15 @@ public class UserApi extends ParamService {
                             onAppEvent.putExtra("nofince", 168);
                             EventBus.getDefault().postTo(168, onAppEvent);
 
-                            eventMessage.setMessage(apiResponse.getServerMsg());
-                            eventMessage.setSuccess(true);   // 操作成功
+                            eventMessage.setSecond(apiResponse.getErrorMessage());
+                            eventMessage.setFirst(true);   // 操作成功
                             return eventMessage;
                         }
                         AuthToken bean = new AuthToken();
                         if (JsonModelParser.parseServerInfo(realJson, bean)) {
-                            eventMessage.setExtra(bean);
-                            eventMessage.setMessage(apiResponse.getServerMsg());
-                            eventMessage.setSuccess(true);   // 操作成功
+                            eventMessage.setThird(bean);
+                            eventMessage.setSecond(apiResponse.getErrorMessage());
+                            eventMessage.setFirst(true);   // 操作成功
                             return eventMessage;
                         }
                     }
@@ -1788,15 +1788,15 @@ public class UserApi extends ParamService {
                     // 解析异常
                 }
                 // 操作失败
-                eventMessage.setMessage(UiUtils.getString2(R.string.error_explain));
+                eventMessage.setSecond(UiUtils.getString2(R.string.error_explain));
                 return eventMessage;
             } else {
                 // 操作失败
                 JsonModelParser.dispatchEventMessage(apiResponse);
-                eventMessage.setMessage(apiResponse.getServerMsg());
+                eventMessage.setSecond(apiResponse.getErrorMessage());
             }
         } else {
-            eventMessage.setMessage(apiResponse.message);
+            eventMessage.setSecond(apiResponse.jsonText);
         }
         return eventMessage;
     }
@@ -1810,17 +1810,17 @@ public class UserApi extends ParamService {
     public static EventMessage saveUserSetting(ChatPrice pricingInfo) {
         EventMessage eventMessage = new EventMessage();
         ApiResponse apiResponse = ApiRequests.saveUserSetting(pricingInfo);
-        if (apiResponse.success) {
-            if (apiResponse.isOk()) {
+        if (apiResponse.enabled) {
+            if (apiResponse.isSuccess()) {
                 UserProfileDao.saveRange(UserSession.userId, pricingInfo);
                 // Only done is set on success; setSuccess is not called here.
-                eventMessage.setDone(true);
+                eventMessage.setSuccess(true);
                 return eventMessage;
             }
             JsonModelParser.dispatchEventMessage(apiResponse);
-            eventMessage.setMessage(apiResponse.getServerMsg());
+            eventMessage.setSecond(apiResponse.getErrorMessage());
         } else {
-            eventMessage.setMessage(apiResponse.message);
+            eventMessage.setSecond(apiResponse.jsonText);
         }
         return eventMessage;
     }
@@ -1844,8 +1844,8 @@ public class UserApi extends ParamService {
             imWasEnabled = false;
         }
         ApiResponse apiResponse = ApiRequests.changePassword(param);
-        if (apiResponse.success) {
-            if (apiResponse.isOk()) {
+        if (apiResponse.enabled) {
+            if (apiResponse.isSuccess()) {
                 String token = JsonUtils.getStringOr(apiResponse.getResult(), "token", "");
                 String imToken = JsonUtils.getStringOr(apiResponse.getResult(), "imToken", "");
                 // The IM token is decoded with the SHA-1 hex of the new login token as key, so
@@ -1861,23 +1861,23 @@ public class UserApi extends ParamService {
                 UserSession.password = param.newPassword;
                 ClientUserManager.savePassword(UserSession.password);
                 ImManager.getInstance().relogin();
-                eventMessage.setMessage(apiResponse.getServerMsg());
-                eventMessage.setSuccess(true);
+                eventMessage.setSecond(apiResponse.getErrorMessage());
+                eventMessage.setFirst(true);
                 return eventMessage;
             }
             if (imWasEnabled) {
                 ImManager.getInstance().setEnabled(true);
             }
             JsonModelParser.dispatchEventMessage(apiResponse);
-            eventMessage.setMessage(apiResponse.getServerMsg());
-            eventMessage.setSuccess(false);
+            eventMessage.setSecond(apiResponse.getErrorMessage());
+            eventMessage.setFirst(false);
             return eventMessage;
         }
         if (imWasEnabled) {
             ImManager.getInstance().setEnabled(true);
         }
-        eventMessage.setMessage(apiResponse.message);
-        eventMessage.setSuccess(false);
+        eventMessage.setSecond(apiResponse.jsonText);
+        eventMessage.setFirst(false);
         return eventMessage;
     }
 
@@ -1890,8 +1890,8 @@ public class UserApi extends ParamService {
     public static EventMessage submitAuth(AuthParamInfo param) {
         EventMessage eventMessage = new EventMessage(false);
         ApiResponse apiResponse = ApiRequests.submitAuth(param);
-        if (apiResponse.success) {
-            if (apiResponse.isOk()) {
+        if (apiResponse.enabled) {
+            if (apiResponse.isSuccess()) {
                 // Auth field 2 is set to 1 only when needsReview() is true. Otherwise only the
                 // server is updated.
                 if (param.needsReview()) {
@@ -1900,17 +1900,17 @@ public class UserApi extends ParamService {
                     onAppEvent.putExtra("nofince", 168);
                     EventBus.getDefault().postTo(168, onAppEvent);
                 }
-                eventMessage.setMessage(apiResponse.getServerMsg());
-                eventMessage.setSuccess(true);
+                eventMessage.setSecond(apiResponse.getErrorMessage());
+                eventMessage.setFirst(true);
                 return eventMessage;
             }
             JsonModelParser.dispatchEventMessage(apiResponse);
-            eventMessage.setMessage(apiResponse.getServerMsg());
-            eventMessage.setSuccess(false);
+            eventMessage.setSecond(apiResponse.getErrorMessage());
+            eventMessage.setFirst(false);
             return eventMessage;
         }
-        eventMessage.setMessage(apiResponse.message);
-        eventMessage.setSuccess(false);
+        eventMessage.setSecond(apiResponse.jsonText);
+        eventMessage.setFirst(false);
         return eventMessage;
     }
 
@@ -1923,25 +1923,25 @@ public class UserApi extends ParamService {
     public static EventMessage submitAuthText(String text) {
         EventMessage eventMessage = new EventMessage();
         ApiResponse apiResponse = ApiRequests.submitAuthText(text);
-        if (apiResponse.success) {
-            if (apiResponse.isOk()) {
-                eventMessage.setDone(true);
+        if (apiResponse.enabled) {
+            if (apiResponse.isSuccess()) {
+                eventMessage.setSuccess(true);
                 // Auth field 3 is set to 2 on every accepted submission.
                 UserInfoDao.setFieldValue(3, 2);
                 Intent onAppEvent = new Intent();
                 onAppEvent.putExtra("nofince", 168);
                 EventBus.getDefault().postTo(168, onAppEvent);
-                eventMessage.setSuccess(true);
-                eventMessage.setMessage(apiResponse.getServerMsg());
+                eventMessage.setFirst(true);
+                eventMessage.setSecond(apiResponse.getErrorMessage());
             } else {
                 JsonModelParser.dispatchEventMessage(apiResponse);
-                eventMessage.setMessage(apiResponse.getServerMsg());
-                eventMessage.setSuccess(false);
+                eventMessage.setSecond(apiResponse.getErrorMessage());
+                eventMessage.setFirst(false);
             }
             return eventMessage;
         }
-        eventMessage.setMessage(apiResponse.message);
-        eventMessage.setSuccess(false);
+        eventMessage.setSecond(apiResponse.jsonText);
+        eventMessage.setFirst(false);
         return eventMessage;
     }
 
@@ -1956,16 +1956,16 @@ public class UserApi extends ParamService {
         EventMessage eventMessage = new EventMessage(false);
         // No message is set on any path, so callers only get success.
         ApiResponse apiResponse = ApiRequests.submitUserAction(action, targetUserId);
-        if (apiResponse.success) {
-            if (apiResponse.isOk()) {
-                eventMessage.setSuccess(true);
+        if (apiResponse.enabled) {
+            if (apiResponse.isSuccess()) {
+                eventMessage.setFirst(true);
                 return eventMessage;
             }
             JsonModelParser.dispatchEventMessage(apiResponse);
-            eventMessage.setSuccess(false);
+            eventMessage.setFirst(false);
             return eventMessage;
         }
-        eventMessage.setSuccess(false);
+        eventMessage.setFirst(false);
         return eventMessage;
     }
 
@@ -1978,18 +1978,18 @@ public class UserApi extends ParamService {
     public static EventMessage checkPassword(PasswordParamInfo param) {
         EventMessage eventMessage = new EventMessage(false);
         ApiResponse apiResponse = ApiRequests.checkPassword(param);
-        if (apiResponse.success) {
-            if (apiResponse.isOk()) {
-                eventMessage.setMessage(apiResponse.getServerMsg());
-                eventMessage.setSuccess(true);
+        if (apiResponse.enabled) {
+            if (apiResponse.isSuccess()) {
+                eventMessage.setSecond(apiResponse.getErrorMessage());
+                eventMessage.setFirst(true);
                 return eventMessage;
             }
-            eventMessage.setMessage(apiResponse.getServerMsg());
-            eventMessage.setSuccess(false);
+            eventMessage.setSecond(apiResponse.getErrorMessage());
+            eventMessage.setFirst(false);
             return eventMessage;
         }
-        eventMessage.setMessage(apiResponse.message);
-        eventMessage.setSuccess(false);
+        eventMessage.setSecond(apiResponse.jsonText);
+        eventMessage.setFirst(false);
         return eventMessage;
     }
 
@@ -2004,8 +2004,8 @@ public class UserApi extends ParamService {
     public static EventMessage updateRelationByTag(String username, FollowStatusParamInfo statusParam) {
         EventMessage eventMessage = new EventMessage(false);
         ApiResponse apiResponse = ApiRequests.updateRelationByTag(username, statusParam);
-        if(apiResponse.success) {
-            if (apiResponse.isOk()) {
+        if(apiResponse.enabled) {
+            if (apiResponse.isSuccess()) {
                 // username is parsed as a numeric user id. Black maps to flag 3 and disturb to
                 // flag 9. Other types update only the server.
                 if (statusParam.isBlackType()) {
@@ -2014,17 +2014,17 @@ public class UserApi extends ParamService {
                     RecordDao.setFlag9(StringUtils.parseLong(username), statusParam.state);
                 }
 
-                eventMessage.setMessage(apiResponse.getServerMsg());
-                eventMessage.setSuccess(true);   // 操作成功
+                eventMessage.setSecond(apiResponse.getErrorMessage());
+                eventMessage.setFirst(true);   // 操作成功
             } else {
                 // 操作失败
                 JsonModelParser.dispatchEventMessage(apiResponse);
-                eventMessage.setMessage(apiResponse.getServerMsg());
-                eventMessage.setSuccess(false);   // 操作失败
+                eventMessage.setSecond(apiResponse.getErrorMessage());
+                eventMessage.setFirst(false);   // 操作失败
             }
         } else {
-            eventMessage.setMessage(apiResponse.message);
-            eventMessage.setSuccess(false);   // 操作失败
+            eventMessage.setSecond(apiResponse.jsonText);
+            eventMessage.setFirst(false);   // 操作失败
         }
         return eventMessage;
     }
@@ -2039,20 +2039,20 @@ public class UserApi extends ParamService {
     public static EventMessage updateStatus(String mood) {
         EventMessage eventMessage = new EventMessage(false);
         ApiResponse apiResponse = ApiRequests.updateStatus(mood);
-        if(apiResponse.success) {
-            if (apiResponse.isOk()) {
+        if(apiResponse.enabled) {
+            if (apiResponse.isSuccess()) {
                 UserProfileDao.saveMood(4, mood);
-                eventMessage.setData(apiResponse.getRoot());
-                eventMessage.setSuccess(true);
+                eventMessage.setSecond(apiResponse.getJson());
+                eventMessage.setFirst(true);
             } else {
                 // 操作失败
                 JsonModelParser.dispatchEventMessage(apiResponse);
-                eventMessage.setData(apiResponse.getRoot());
-                eventMessage.setSuccess(false);   // 操作失败
+                eventMessage.setSecond(apiResponse.getJson());
+                eventMessage.setFirst(false);   // 操作失败
             }
         } else {
-            eventMessage.setMessage(apiResponse.message);
-            eventMessage.setSuccess(false);   // 操作失败
+            eventMessage.setSecond(apiResponse.jsonText);
+            eventMessage.setFirst(false);   // 操作失败
         }
         return eventMessage;
     }
@@ -2068,8 +2068,8 @@ public class UserApi extends ParamService {
     public static EventMessage submitMediaEdit(IntParamInfo param) {
         EventMessage eventMessage = new EventMessage(false);
         ApiResponse apiResponse = ApiRequests.submitMediaEdit(param);
-        if (apiResponse.success) {
-            if (apiResponse.isOk()) {
+        if (apiResponse.enabled) {
+            if (apiResponse.isSuccess()) {
                 try {
                     JSONObject responseBody = apiResponse.getResult();
                     if (responseBody != null) {
@@ -2079,28 +2079,28 @@ public class UserApi extends ParamService {
                             onAppEvent.putExtra("nofince", 168);
                             EventBus.getDefault().postTo(168, onAppEvent);
 
-                            eventMessage.setMessage(apiResponse.getServerMsg());
-                            eventMessage.setSuccess(true);   // 操作成功
+                            eventMessage.setSecond(apiResponse.getErrorMessage());
+                            eventMessage.setFirst(true);   // 操作成功
                             return eventMessage;
                         }
                         if (JsonModelParser.parseUpdateData(responseBody, param)) {
-                            eventMessage.setMessage(apiResponse.getServerMsg());
-                            eventMessage.setSuccess(true);   // 操作成功
+                            eventMessage.setSecond(apiResponse.getErrorMessage());
+                            eventMessage.setFirst(true);   // 操作成功
                             return eventMessage;
                         }
                     }
                 } catch (Exception e) {
                     AppLogs.logError(e);
                 }
-                eventMessage.setMessage(UiUtils.getString2(R.string.error_explain));
+                eventMessage.setSecond(UiUtils.getString2(R.string.error_explain));
                 return eventMessage;
             } else {
                 // 操作失败
                 JsonModelParser.dispatchEventMessage(apiResponse);
             }
-            eventMessage.setMessage(apiResponse.getServerMsg());
+            eventMessage.setSecond(apiResponse.getErrorMessage());
         } else {
-            eventMessage.setMessage(apiResponse.message);
+            eventMessage.setSecond(apiResponse.jsonText);
         }
         return eventMessage;
     }
@@ -2115,8 +2115,8 @@ public class UserApi extends ParamService {
     public static EventMessage fetchUserListByTab(String classifyExt) {
         EventMessage eventMessage = new EventMessage(false);
         ApiResponse apiResponse = ApiRequests.fetchUserListByTab(classifyExt);
-        if(apiResponse.success) {
-            if(apiResponse.isOk()) {
+        if(apiResponse.enabled) {
+            if(apiResponse.isSuccess()) {
                 try {
                     JSONObject responseBody = apiResponse.getResult();
                     if(responseBody != null) {
@@ -2133,31 +2133,31 @@ public class UserApi extends ParamService {
                                 list.add(UserDetailParser.parseTagInfo((JSONObject)listArray.get(i), jsonArray));
                             }
                             UserTagStore.saveTagsJson(jsonArray.toJSONString(), "1");
-                            eventMessage.setData(list);
+                            eventMessage.setSecond(list);
                         } else if ("talk".equals(classifyExt)) {
                             JSONArray jsonArray = new JSONArray();
                             for(int i = 0; i < listArray.size(); i++) {
                                 list.add(UserDetailParser.parseTagInfo((JSONObject)listArray.get(i), jsonArray));
                             }
                             UserTagStore.saveSecondaryTagsJson(jsonArray.toJSONString(), "0");
-                            eventMessage.setData(list);
+                            eventMessage.setSecond(list);
                         }
-                        eventMessage.setSuccess(true);
+                        eventMessage.setFirst(true);
                         return eventMessage;
                     }
                 } catch (Exception e) {
                     AppLogs.logError(e);
                 }
-                eventMessage.setMessage(UiUtils.getString2(R.string.http_network_error));
-                eventMessage.setSuccess(false);   // 操作失败
+                eventMessage.setSecond(UiUtils.getString2(R.string.http_network_error));
+                eventMessage.setFirst(false);   // 操作失败
             } else {
                 // 操作失败
-                eventMessage.setSuccess(false);   // 操作失败
-                eventMessage.setMessage(apiResponse.getServerMsg());
+                eventMessage.setFirst(false);   // 操作失败
+                eventMessage.setSecond(apiResponse.getErrorMessage());
             }
         } else {
-            eventMessage.setSuccess(false);   // 操作失败
-            eventMessage.setMessage(apiResponse.message);
+            eventMessage.setFirst(false);   // 操作失败
+            eventMessage.setSecond(apiResponse.jsonText);
         }
         // This is reached only when the request path did not return early, which means on failure
         // or for an unknown classifyExt. A cached list then turns the result into success while
@@ -2165,14 +2165,14 @@ public class UserApi extends ParamService {
         if(classifyExt.equals("user") && UserTagStore.loadPublicTags() != null) {
             List list = new ArrayList<>();
             list.addAll(UserTagStore.loadPublicTags());
-            eventMessage.setSuccess(true);
-            eventMessage.setData(list);
+            eventMessage.setFirst(true);
+            eventMessage.setSecond(list);
         }
         if(classifyExt.equals("talk") && UserTagStore.loadSecondaryTags() != null) {
             List list = new ArrayList<>();
             list.addAll(UserTagStore.loadSecondaryTags());
-            eventMessage.setSuccess(true);
-            eventMessage.setData(list);
+            eventMessage.setFirst(true);
+            eventMessage.setSecond(list);
         }
         return eventMessage;
     }
@@ -2197,21 +2197,21 @@ public class UserApi extends ParamService {
         }
         EventMessage eventMessage = new EventMessage(false);
         ApiResponse apiResponse = ApiRequests.saveUserTags(tagsStr);
-        if(apiResponse.success) {
-            if (apiResponse.isOk()) {
+        if(apiResponse.enabled) {
+            if (apiResponse.isSuccess()) {
                 // Locally the whole tag list is stored as JSON, not the id string that was sent.
                 UserProfileDao.saveGroup(JsonUtils.toJsonString(userTags), UserSession.userId);
-                eventMessage.setMessage(apiResponse.getServerMsg());
-                eventMessage.setSuccess(true);
+                eventMessage.setSecond(apiResponse.getErrorMessage());
+                eventMessage.setFirst(true);
             } else {
                 // 操作失败
                 JsonModelParser.dispatchEventMessage(apiResponse);
-                eventMessage.setData(apiResponse.getRoot());
-                eventMessage.setSuccess(false);   // 操作失败
+                eventMessage.setSecond(apiResponse.getJson());
+                eventMessage.setFirst(false);   // 操作失败
             }
         } else {
-            eventMessage.setMessage(apiResponse.message);
-            eventMessage.setSuccess(false);   // 操作失败
+            eventMessage.setSecond(apiResponse.jsonText);
+            eventMessage.setFirst(false);   // 操作失败
         }
         return eventMessage;
     }
@@ -2224,11 +2224,11 @@ public class UserApi extends ParamService {
     public static EventMessage fetchLevelList() {
         EventMessage eventMessage = new EventMessage(false);
         ApiResponse apiResponse = ApiRequests.fetchLevelList();
-        if(apiResponse.success) {
-            if(!apiResponse.isOk()) {
+        if(apiResponse.enabled) {
+            if(!apiResponse.isSuccess()) {
                 JsonModelParser.dispatchEventMessage(apiResponse);
-                eventMessage.setMessage(apiResponse.getServerMsg());
-                eventMessage.setSuccess(false);   // 操作失败
+                eventMessage.setSecond(apiResponse.getErrorMessage());
+                eventMessage.setFirst(false);   // 操作失败
                 return eventMessage;
             }
             JSONObject responseBody = apiResponse.getResult();
@@ -2248,15 +2248,15 @@ public class UserApi extends ParamService {
                 }
                 // An empty parsed list counts as failure with the server message.
                 if(list.size() > 0) {
-                    eventMessage.setData(list);
-                    eventMessage.setSuccess(true);
+                    eventMessage.setSecond(list);
+                    eventMessage.setFirst(true);
                     return eventMessage;
                 }
             }
         }
         // A transport failure also reports getServerMsg() here.
-        eventMessage.setMessage(apiResponse.getServerMsg());
-        eventMessage.setSuccess(false);   // 操作失败
+        eventMessage.setSecond(apiResponse.getErrorMessage());
+        eventMessage.setFirst(false);   // 操作失败
         return eventMessage;
     }
 
@@ -2270,11 +2270,11 @@ public class UserApi extends ParamService {
     public static EventMessage fetchCoterieDetail(AccountInfo param) {
         EventMessage eventMessage = new EventMessage(false);
         ApiResponse apiResponse = ApiRequests.fetchAccountFromInfo(param);
-        if(apiResponse.success) {
-            if(!apiResponse.isOk()) {
+        if(apiResponse.enabled) {
+            if(!apiResponse.isSuccess()) {
                 JsonModelParser.dispatchEventMessage(apiResponse);
-                eventMessage.setMessage(apiResponse.getServerMsg());
-                eventMessage.setSuccess(false);   // 操作失败
+                eventMessage.setSecond(apiResponse.getErrorMessage());
+                eventMessage.setFirst(false);   // 操作失败
                 return eventMessage;
             }
             JSONObject responseBody = apiResponse.getResult();
@@ -2305,12 +2305,12 @@ public class UserApi extends ParamService {
 
 
                 // Success is reported even when none of the five keys were present.
-                eventMessage.setSuccess(true);   // 操作成功
+                eventMessage.setFirst(true);   // 操作成功
                 return eventMessage;
             }
         }
-        eventMessage.setMessage(apiResponse.getServerMsg());
-        eventMessage.setSuccess(false);   // 操作失败
+        eventMessage.setSecond(apiResponse.getErrorMessage());
+        eventMessage.setFirst(false);   // 操作失败
         return eventMessage;
     }
 
@@ -2323,8 +2323,8 @@ public class UserApi extends ParamService {
     public static EventMessage fetchAccountInfo() {
         EventMessage eventMessage = new EventMessage(false);
         ApiResponse apiResponse = ApiRequests.fetchAccountInfo();
-        if(apiResponse.success) {
-            if(apiResponse.isOk()) {
+        if(apiResponse.enabled) {
+            if(apiResponse.isSuccess()) {
                 SignInInfo info = new SignInInfo();
 
                 // The result must contain "list", because its toJSONString call sits outside any
@@ -2335,15 +2335,15 @@ public class UserApi extends ParamService {
                 SignInStore.save(info, recordArray.toJSONString(), apiResponse.getResult().toJSONString());
                 SignInStore.refresh();
 
-                eventMessage.setData(info);
-                eventMessage.setSuccess(true);
+                eventMessage.setSecond(info);
+                eventMessage.setFirst(true);
             } else {
                 // 操作失败
                 JsonModelParser.dispatchEventMessage(apiResponse);
-                eventMessage.setSuccess(false);   // 操作失败
+                eventMessage.setFirst(false);   // 操作失败
             }
         } else {
-            eventMessage.setSuccess(false);
+            eventMessage.setFirst(false);
         }
         return eventMessage;
     }
@@ -2358,8 +2358,8 @@ public class UserApi extends ParamService {
     public static EventMessage fetchUserAccount(StatParam param) {
         EventMessage eventMessage = new EventMessage(false);
         ApiResponse apiResponse = ApiRequests.fetchUserAccount(param);
-        if(apiResponse.success) {
-            if(apiResponse.isOk()) {
+        if(apiResponse.enabled) {
+            if(apiResponse.isSuccess()) {
                 JSONObject responseBody = apiResponse.getResult();
                 // A null result body ends as failure without a message.
                 if(responseBody != null) {
@@ -2384,8 +2384,8 @@ public class UserApi extends ParamService {
                             }
                         }
                     }
-                    eventMessage.setData(modelList);
-                    eventMessage.setSuccess(true);   // 操作成功
+                    eventMessage.setSecond(modelList);
+                    eventMessage.setFirst(true);   // 操作成功
                     return eventMessage;
                 }
             } else {
@@ -2393,11 +2393,11 @@ public class UserApi extends ParamService {
                 if(param.pageIndex == 0) {
                     JsonModelParser.dispatchEventMessage(apiResponse);
                 }
-                eventMessage.setSuccess(false);   // 操作失败
+                eventMessage.setFirst(false);   // 操作失败
                 return eventMessage;
             }
         }
-        eventMessage.setSuccess(false);
+        eventMessage.setFirst(false);
         return eventMessage;
     }
 
@@ -2420,20 +2420,20 @@ public class UserApi extends ParamService {
         }
         EventMessage eventMessage = new EventMessage(false);
         ApiResponse apiResponse = ApiRequests.saveTagIds(tagsStr);
-        if(apiResponse.success) {
-            if (apiResponse.isOk()) {
+        if(apiResponse.enabled) {
+            if (apiResponse.isSuccess()) {
                 UserProfileDao.saveBadges(JsonUtils.toJsonString(personalityTags), UserSession.userId);
-                eventMessage.setMessage(apiResponse.getServerMsg());
-                eventMessage.setSuccess(true);
+                eventMessage.setSecond(apiResponse.getErrorMessage());
+                eventMessage.setFirst(true);
             } else {
                 // 操作失败
                 JsonModelParser.dispatchEventMessage(apiResponse);
-                eventMessage.setData(apiResponse.getRoot());
-                eventMessage.setSuccess(false);   // 操作失败
+                eventMessage.setSecond(apiResponse.getJson());
+                eventMessage.setFirst(false);   // 操作失败
             }
         } else {
-            eventMessage.setMessage(apiResponse.message);
-            eventMessage.setSuccess(false);   // 操作失败
+            eventMessage.setSecond(apiResponse.jsonText);
+            eventMessage.setFirst(false);   // 操作失败
         }
         return eventMessage;
     }
@@ -2448,21 +2448,21 @@ public class UserApi extends ParamService {
     public static EventMessage fetchCountById(int classifyId) {
         EventMessage eventMessage = new EventMessage(false);
         ApiResponse apiResponse = ApiRequests.fetchCountById(classifyId);
-        if(apiResponse.success) {
-            if (apiResponse.isOk()) {
+        if(apiResponse.enabled) {
+            if (apiResponse.isSuccess()) {
                 // The id is stored as its decimal string.
                 UserProfileDao.saveRankType(String.valueOf(classifyId));
-                eventMessage.setMessage(apiResponse.getServerMsg());
-                eventMessage.setSuccess(true);
+                eventMessage.setSecond(apiResponse.getErrorMessage());
+                eventMessage.setFirst(true);
             } else {
                 // 操作失败
                 JsonModelParser.dispatchEventMessage(apiResponse);
-                eventMessage.setMessage(apiResponse.getServerMsg());
-                eventMessage.setSuccess(false);   // 操作失败
+                eventMessage.setSecond(apiResponse.getErrorMessage());
+                eventMessage.setFirst(false);   // 操作失败
             }
         } else {
-            eventMessage.setMessage(apiResponse.message);
-            eventMessage.setSuccess(false);   // 操作失败
+            eventMessage.setSecond(apiResponse.jsonText);
+            eventMessage.setFirst(false);   // 操作失败
         }
         return eventMessage;
     }
@@ -2477,20 +2477,20 @@ public class UserApi extends ParamService {
     public static EventMessage removeTagById(int tagId) {
         EventMessage eventMessage = new EventMessage(false);
         ApiResponse apiResponse = ApiRequests.removeTagById(tagId);
-        if(apiResponse.success) {
+        if(apiResponse.enabled) {
             // Nothing is changed locally on success.
-            if (apiResponse.isOk()) {
-                eventMessage.setMessage(apiResponse.getServerMsg());
-                eventMessage.setSuccess(true);
+            if (apiResponse.isSuccess()) {
+                eventMessage.setSecond(apiResponse.getErrorMessage());
+                eventMessage.setFirst(true);
             } else {
                 // 操作失败
                 JsonModelParser.dispatchEventMessage(apiResponse);
-                eventMessage.setMessage(apiResponse.getServerMsg());
-                eventMessage.setSuccess(false);   // 操作失败
+                eventMessage.setSecond(apiResponse.getErrorMessage());
+                eventMessage.setFirst(false);   // 操作失败
             }
         } else {
-            eventMessage.setMessage(apiResponse.message);
-            eventMessage.setSuccess(false);   // 操作失败
+            eventMessage.setSecond(apiResponse.jsonText);
+            eventMessage.setFirst(false);   // 操作失败
         }
         return eventMessage;
     }
@@ -2506,15 +2506,15 @@ public class UserApi extends ParamService {
     public static EventMessage loginAfterRegister(OpenAppParamInfo loginParam) {
         EventMessage eventMessage = new EventMessage(false);
         ApiResponse apiResponse = ApiRequests.loginAfterRegister(loginParam);
-        if(apiResponse.success) {
-            if (apiResponse.isOk()) {
+        if(apiResponse.enabled) {
+            if (apiResponse.isSuccess()) {
                 // Unlike loginByCode, the first-login task is submitted before the user is built.
                 if(AppSettings.isFirstLoginDefault()) {
                     TaskManager.getInstance().submitTask(TaskFactory.createCollectTask());
                     AppSettings.markFirstLoginDone();
                 }
 
-                eventMessage.setDone(true);
+                eventMessage.setSuccess(true);
 
                 ExtendedUserDetail user = new ExtendedUserDetail();
 
@@ -2526,8 +2526,8 @@ public class UserApi extends ParamService {
                 user.ownerAvatar = JsonUtils.getStringOr(apiResponse.getResult(), "imToken", "");  // IM 通信令牌
                 if (!TextUtils.isEmpty(user.ownerAvatar))
                     user.ownerAvatar = HashUtils.decodeWithUser(HashUtils.sha1Hex(user.ownerNickname), user.ownerAvatar, 1);  // 解码 IM 令牌
-                user.headerUrl = JsonUtils.getStringOr(apiResponse.getRoot(), "headerUrl", "");
-                user.chargeFlag = JsonUtils.getIntegerOr(apiResponse.getRoot(), "rt", 0);
+                user.headerUrl = JsonUtils.getStringOr(apiResponse.getJson(), "headerUrl", "");
+                user.chargeFlag = JsonUtils.getIntegerOr(apiResponse.getJson(), "rt", 0);
                 user.cameraEnabled = true;
                 user.micEnabled = true;
                 user.speakerEnabled = false;
@@ -2541,17 +2541,17 @@ public class UserApi extends ParamService {
                 // this path.
                 ClientUserManager.setLoginMode(2);
 
-                eventMessage.setMessage(apiResponse.getServerMsg());
-                eventMessage.setSuccess(true);   // 操作成功
+                eventMessage.setSecond(apiResponse.getErrorMessage());
+                eventMessage.setFirst(true);   // 操作成功
                 return eventMessage;
             } else {
-                eventMessage.setMessage(apiResponse.getServerMsg());
-                eventMessage.setSuccess(false);   // 操作失败
+                eventMessage.setSecond(apiResponse.getErrorMessage());
+                eventMessage.setFirst(false);   // 操作失败
                 return eventMessage;
             }
         } else {
-            eventMessage.setMessage(apiResponse.message);
-            eventMessage.setSuccess(false);   // 操作失败
+            eventMessage.setSecond(apiResponse.jsonText);
+            eventMessage.setFirst(false);   // 操作失败
             return eventMessage;
         }
     }
@@ -2567,8 +2567,8 @@ public class UserApi extends ParamService {
     public static EventMessage fetchSignInRecord(OpenAppParamInfo param) {
         EventMessage eventMessage = new EventMessage(false);
         ApiResponse apiResponse = ApiRequests.fetchSignInRecord(param);
-        if(apiResponse.success) {
-            if(apiResponse.isOk()) {
+        if(apiResponse.enabled) {
+            if(apiResponse.isSuccess()) {
                 try {
                     // Type 2 stores the content as the remark, sets login mode 1, runs
                     // triggerDefault and then refreshSession, in that order. Type 1 must parse the
@@ -2580,8 +2580,8 @@ public class UserApi extends ParamService {
                         ClientUserManager.setLoginMode(1);
                         TaskTrigger.triggerDefault();
                         ClientSession.refreshSession();
-                        eventMessage.setMessage(apiResponse.getServerMsg());
-                        eventMessage.setSuccess(true);
+                        eventMessage.setSecond(apiResponse.getErrorMessage());
+                        eventMessage.setFirst(true);
                         return eventMessage;
                     }
                     JSONObject responseBody = apiResponse.getResult();
@@ -2589,24 +2589,24 @@ public class UserApi extends ParamService {
                     // success.
                     if(responseBody != null && param.type == 1 && JsonModelParser.parseOpenAppData(responseBody, param)) {
                         // 操作成功
-                        eventMessage.setMessage(apiResponse.getServerMsg());
-                        eventMessage.setSuccess(true);
+                        eventMessage.setSecond(apiResponse.getErrorMessage());
+                        eventMessage.setFirst(true);
                         return eventMessage;
                     }
                 } catch (Exception e) {
                     AppLogs.logError(e);
                 }
-                eventMessage.setMessage(UiUtils.getString2(R.string.error_explain));
+                eventMessage.setSecond(UiUtils.getString2(R.string.error_explain));
                 return eventMessage;
             } else {
                 // 操作失败
-                eventMessage.setMessage(apiResponse.getServerMsg());
-                eventMessage.setSuccess(false);   // 操作失败
+                eventMessage.setSecond(apiResponse.getErrorMessage());
+                eventMessage.setFirst(false);   // 操作失败
                 return eventMessage;
             }
         } else {
-            eventMessage.setMessage(apiResponse.message);
-            eventMessage.setSuccess(false);   // 操作失败
+            eventMessage.setSecond(apiResponse.jsonText);
+            eventMessage.setFirst(false);   // 操作失败
             return eventMessage;
         }
     }

@@ -1,0 +1,4 @@
+package com.torleto.client.model.asset;
+
+public class GiftItem {
+}

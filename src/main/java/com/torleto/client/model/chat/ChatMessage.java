@@ -1,0 +1,4 @@
+package com.torleto.client.model.chat;
+
+public class ChatMessage {
+}

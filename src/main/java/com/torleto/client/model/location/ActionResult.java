@@ -1,0 +1,4 @@
+package com.torleto.client.model.location;
+
+public class ActionResult {
+}

@@ -1,0 +1,4 @@
+package com.torleto.client.model.moment.entity;
+
+public class MomentInfo {
+}

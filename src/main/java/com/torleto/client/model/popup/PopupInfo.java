@@ -1,0 +1,4 @@
+package com.torleto.client.model.popup;
+
+public class PopupInfo {
+}

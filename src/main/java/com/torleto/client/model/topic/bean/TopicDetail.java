@@ -1,0 +1,4 @@
+package com.torleto.client.model.topic.bean;
+
+public class TopicDetail {
+}
