@@ -56,7 +56,7 @@ public class ConfigService extends ParamService {
         /**
          * 获取Core数据
          */
-        ApiResponse hResponse = ApiRequests.getSettings(false);
+        ApiResponse hResponse = ApiRequests.fetchMain(false);
         if (hResponse.enabled) {
             if (hResponse.isSuccess()) {
                 JSONObject jResult = hResponse.getResult();
@@ -143,7 +143,7 @@ public class ConfigService extends ParamService {
         EventMessage second = new EventMessage(false);
         GroupList gList;
 
-        ApiResponse hResponse = ApiRequests.getUserProfile();
+        ApiResponse hResponse = ApiRequests.fetchGiftList();
         if(hResponse.enabled){
             if(hResponse.isSuccess()){
                 JSONObject jResult = hResponse.getResult();
@@ -189,7 +189,7 @@ public class ConfigService extends ParamService {
     public static EventMessage addContact(CountdownParam params) {
         EventMessage msgRes = new EventMessage();
 
-        ApiResponse hResponse = ApiRequests.postAddContact(params);
+        ApiResponse hResponse = ApiRequests.sendGift(params);
         if(hResponse.enabled) {
             if (hResponse.isSuccess()) {
                 msgRes.setSuccess(true);
@@ -217,7 +217,7 @@ public class ConfigService extends ParamService {
     public static EventMessage removeContact(CountdownParam params) {
         EventMessage msgRes = new EventMessage();
 
-        ApiResponse hResponse = ApiRequests.postRemoveContact(params);
+        ApiResponse hResponse = ApiRequests.giveGratuity(params);
         if(hResponse.enabled) {
             if (hResponse.isSuccess()) {
                 msgRes.setSuccess(true);
@@ -242,7 +242,7 @@ public class ConfigService extends ParamService {
     public static AuthToken loadCoterieInfo(){
         AuthToken token;
 
-        ApiResponse hResponse = ApiRequests.fetchAuthToken();
+        ApiResponse hResponse = ApiRequests.fetchInterimMedia();
         if(hResponse.enabled) {
             if (hResponse.isSuccess()) {
                 try {
@@ -273,7 +273,7 @@ public class ConfigService extends ParamService {
     public static ClientUpgrateInfo loadUpgradeInfo() {
         ClientUpgrateInfo upgrate;
 
-        ApiResponse hResponse = ApiRequests.getUpgradeInfo();
+        ApiResponse hResponse = ApiRequests.fetchUpgrade();
         if (hResponse.enabled) {
             if (hResponse.isSuccess()) {
                 upgrate = parseUpgrade(hResponse.getResult());
@@ -386,7 +386,7 @@ public class ConfigService extends ParamService {
         // For a local upload, success requires an image MIME type, and second then holds the
         // uploaded file path.
         if(codeRequest.local){
-            hResponse = ApiRequests.uploadMedia(codeRequest);
+            hResponse = ApiRequests.getImageIdentifyCode(codeRequest);
             if(hResponse.enabled){
                 if(MimeUtils.isImageMime(hResponse.remark)){
                     msgRes.setFirst(true);
@@ -407,7 +407,7 @@ public class ConfigService extends ParamService {
             return msgRes;
         }
 
-        hResponse = ApiRequests.postMedia(codeRequest);
+        hResponse = ApiRequests.getValidateCode(codeRequest);
         if(hResponse.enabled){
             if(hResponse.isSuccess()){
                 msgRes.setFirst(true);
@@ -478,7 +478,7 @@ public class ConfigService extends ParamService {
 
         EventMessage second = new EventMessage(false);
 
-        ApiResponse hResponse = ApiRequests.postStatusCheck(code);
+        ApiResponse hResponse = ApiRequests.checkUserReg(code);
         if(hResponse.enabled) {
             if(hResponse.isSuccess()) {
                // first is true both for success and for relogin; third tells them apart, with true
@@ -511,7 +511,7 @@ public class ConfigService extends ParamService {
             return second;
         }
 
-        ApiResponse hResponse = ApiRequests.postCodeCheck(oppCmd, message);
+        ApiResponse hResponse = ApiRequests.updatePushInfo(oppCmd, message);
 
         if(hResponse.isSuccess()) {
             if(hResponse.isSuccess()) {
@@ -529,7 +529,7 @@ public class ConfigService extends ParamService {
 
         EventMessage second = new EventMessage(false);
 
-        ApiResponse hResponse = ApiRequests.postDetailPage(params);
+        ApiResponse hResponse = ApiRequests.shareOk(params);
         if(hResponse.enabled) {
             if(hResponse.isSuccess()) {
 
@@ -553,7 +553,7 @@ public class ConfigService extends ParamService {
 
         EventMessage msgRes = new EventMessage(false);
 
-        ApiResponse hResponse = ApiRequests.postSyncTime(lastId, cid);
+        ApiResponse hResponse = ApiRequests.bindSpread(lastId, cid);
         if(hResponse.enabled) {
             if(hResponse.isSuccess()) {
                 msgRes.setSecond(hResponse.getErrorMessage());
@@ -585,7 +585,7 @@ public class ConfigService extends ParamService {
 
         EventMessage msgRes = new EventMessage(false);
 
-        ApiResponse hResponse = ApiRequests.postShare(shareParam);
+        ApiResponse hResponse = ApiRequests.getShareConfig(shareParam);
         if(hResponse.enabled) {
             if(hResponse.isSuccess()) {
 
@@ -622,9 +622,9 @@ public class ConfigService extends ParamService {
 
         // cmd 1 queries by params and cmd 2 by id.
         if(cmd == 1)
-            hResponse = ApiRequests.queryParamInfo(params);
+            hResponse = ApiRequests.reportUser(params);
         else if(cmd == 2)
-            hResponse = ApiRequests.queryParamInfoById(params);
+            hResponse = ApiRequests.userFeedback(params);
 
         if(hResponse.enabled) {
             if(hResponse.isSuccess()) {
@@ -684,7 +684,7 @@ public class ConfigService extends ParamService {
 
         EventMessage second = new EventMessage(false);
 
-        ApiResponse hResponse = ApiRequests.postConfig(params);
+        ApiResponse hResponse = ApiRequests.fetchAdList(params);
         if(hResponse.enabled){
             if(hResponse.isSuccess()){
                 ResponseParser.parseBanners(hResponse.getResult());
@@ -715,7 +715,7 @@ public class ConfigService extends ParamService {
 
         EventMessage second = new EventMessage(false);
 
-        ApiResponse hResponse = ApiRequests.getVoiceChatConfig();
+        ApiResponse hResponse = ApiRequests.fetchVirtualConfig();
         if(hResponse.enabled){
             if(hResponse.isSuccess()){
                 JSONObject jResult = hResponse.getResult();
@@ -743,7 +743,7 @@ public class ConfigService extends ParamService {
 
         EventMessage second = new EventMessage(false);
 
-        ApiResponse hResponse = ApiRequests.postAccountCheck(account);
+        ApiResponse hResponse = ApiRequests.updateWorkAt(account);
         if(hResponse.enabled) {
             if(hResponse.isSuccess()) {
 
@@ -764,7 +764,7 @@ public class ConfigService extends ParamService {
     public static EventMessage loadParam(int cmd){
 
         EventMessage second = new EventMessage(false);
-        ApiResponse hResponse =  ApiRequests.postParamType(cmd);
+        ApiResponse hResponse =  ApiRequests.imgIdentify(cmd);
 
         if(hResponse.enabled) {
             if(hResponse.isSuccess()) {

@@ -40,7 +40,7 @@ public class ContentApi extends ParamService {
      */
     public static EventMessage loadListing(PageParamInfo tokenParam) {
         EventMessage eventMessage = new EventMessage(false);
-        ApiResponse apiResponse = ApiRequests.requestListing(tokenParam);
+        ApiResponse apiResponse = ApiRequests.fetchThinkUsers(tokenParam);
         if (apiResponse.enabled) {
             if (apiResponse.isSuccess()) {
                 try {
@@ -92,7 +92,7 @@ public class ContentApi extends ParamService {
      */
     public static EventMessage loadRecords(NewOldParamInfo newOldParamInfo) {
         EventMessage eventMessage = new EventMessage(false);
-        ApiResponse apiResponse = ApiRequests.requestRecords(newOldParamInfo);
+        ApiResponse apiResponse = ApiRequests.fetchPaperComments(newOldParamInfo);
         if (apiResponse.enabled) {
             if (apiResponse.isSuccess()) {
                 try {
@@ -138,7 +138,7 @@ public class ContentApi extends ParamService {
      */
     public static EventMessage loadItem(ExtraParam paramInfo) {
         EventMessage eventMessage = new EventMessage(false);
-        ApiResponse apiResponse = ApiRequests.requestItem(paramInfo);
+        ApiResponse apiResponse = ApiRequests.publishDelivery(paramInfo);
         if (apiResponse.enabled) {
             if (apiResponse.isSuccess()) {
                 try {
@@ -187,7 +187,7 @@ public class ContentApi extends ParamService {
      */
     public static EventMessage loadDetail(long id) {
         EventMessage eventMessage = new EventMessage(false);
-        ApiResponse apiResponse = ApiRequests.requestSessionDetail(String.valueOf(id));
+        ApiResponse apiResponse = ApiRequests.fetchPaperInfo(String.valueOf(id));
         if (apiResponse.enabled) {
             if (apiResponse.isSuccess()) {
                 try {
@@ -237,7 +237,7 @@ public class ContentApi extends ParamService {
      */
     public static EventMessage updateLikeCount(ContentTypeParam contentTypeParam) {
         EventMessage ret = new EventMessage(false);
-        ApiResponse apiResponse = ApiRequests.requestLike(contentTypeParam);
+        ApiResponse apiResponse = ApiRequests.setPaperPraise(contentTypeParam);
         if (apiResponse.enabled) {
             if (apiResponse.isSuccess()) {
                 if (contentTypeParam.isComment()) {
@@ -292,7 +292,7 @@ public class ContentApi extends ParamService {
      */
     public static EventMessage loadCount(BaseParamInfo baseParamInfo) {
         EventMessage eventMessage = new EventMessage(false);
-        ApiResponse apiResponse = ApiRequests.requestCount(baseParamInfo);
+        ApiResponse apiResponse = ApiRequests.commentPaper(baseParamInfo);
         if (apiResponse.enabled) {
             if (apiResponse.isSuccess()) {
                 try {

@@ -48,7 +48,7 @@ public class DataLoader extends ParamService {
      */
     public static EventMessage loadDetail(long id) {
         EventMessage msg = new EventMessage(false);
-        ApiResponse apiResponse = ApiRequests.requestDetail(String.valueOf(id));
+        ApiResponse apiResponse = ApiRequests.fetchCoterieInfo(String.valueOf(id));
         if (apiResponse.enabled) {
             if (apiResponse.isSuccess()) {
                 try {
@@ -108,7 +108,7 @@ public class DataLoader extends ParamService {
      */
     public static EventMessage loadByParam(PageParamInfo info, boolean isClear) {
         EventMessage msg = new EventMessage(false);
-        ApiResponse apiResponse = ApiRequests.requestByParam(info);
+        ApiResponse apiResponse = ApiRequests.fetchTopicPaperList(info);
         // handleListResponse fills msg, and the same msg is returned whatever it reports.
         if (CoterieJsonParser.handleListResponse(msg, apiResponse, isClear)) {
             return msg;
@@ -128,12 +128,12 @@ public class DataLoader extends ParamService {
         // getType() must not be null. The paper type goes through handleResponse first; only if
         // that returns false is the same response passed on to handleListResponse.
         if (info.getType().equals("CotericePaper")) {
-            apiResponse = ApiRequests.requestPaper(info);
+            apiResponse = ApiRequests.fetchCollection(info);
             if (CoterieJsonParser.handleResponse(msg, apiResponse)) {
                 return msg;
             }
         } else {
-            apiResponse = ApiRequests.requestItems(info);
+            apiResponse = ApiRequests.fetchPaperList(info);
         }
         if (CoterieJsonParser.handleListResponse(msg, apiResponse, cleanData)) {
             return msg;
@@ -153,7 +153,7 @@ public class DataLoader extends ParamService {
         // items starts as an empty list, so a missing "list" array still yields a non-null, empty
         // result.
         rm.items = new ArrayList<>();
-        ApiResponse apiResponse = ApiRequests.requestPagedList(info);
+        ApiResponse apiResponse = ApiRequests.fetchTopicList(info);
         // A null response is reported as a network error, with no cache fallback.
         if (apiResponse == null) {
             msg.setSecond(UiUtils.getString(R.string.http_network_error));
@@ -214,7 +214,7 @@ public class DataLoader extends ParamService {
      */
     public static EventMessage loadSummary(PageParamInfo info) {
         EventMessage msg = new EventMessage(false);
-        ApiResponse apiResponse = ApiRequests.requestSummary(info);
+        ApiResponse apiResponse = ApiRequests.fetchJoinTopicList(info);
         if (apiResponse.enabled) {
             if (apiResponse.isSuccess()) {
                 try {
@@ -270,7 +270,7 @@ public class DataLoader extends ParamService {
      */
     public static EventMessage loadInfo(PollParamInfo info) {
         EventMessage msg = new EventMessage(false);
-        ApiResponse apiResponse = ApiRequests.requestInfo(info);
+        ApiResponse apiResponse = ApiRequests.publishPoll(info);
         if (apiResponse.enabled) {
             if (apiResponse.isSuccess()) {
                 try {
@@ -310,7 +310,7 @@ public class DataLoader extends ParamService {
      */
     public static EventMessage loadRecord(UserParamInfo info) {
         EventMessage msg = new EventMessage(false);
-        ApiResponse apiResponse = ApiRequests.requestRecord(info);
+        ApiResponse apiResponse = ApiRequests.createTopic(info);
         if (apiResponse.enabled) {
             if (apiResponse.isSuccess()) {
                 try {
@@ -356,7 +356,7 @@ public class DataLoader extends ParamService {
      */
     public static EventMessage adjustCount(ContentTypeParam info) {
         EventMessage msg = new EventMessage(false);
-        ApiResponse apiResponse = ApiRequests.requestAdjustCount(info);
+        ApiResponse apiResponse = ApiRequests.setCoteriePraise(info);
         if (apiResponse.enabled) {
             if (apiResponse.isSuccess()) {
                 if (info.isComment()) {
@@ -412,7 +412,7 @@ public class DataLoader extends ParamService {
     public static EventMessage updateCounter(BaseStatusParamInfo info) {
         // Built with the no-argument constructor, so every branch sets success explicitly.
         EventMessage resultMessage = new EventMessage();
-        ApiResponse apiResponse = ApiRequests.requestCounter(info);
+        ApiResponse apiResponse = ApiRequests.setFollow(info);
         if (apiResponse.enabled) {
             if (apiResponse.isSuccess()) {
                 resultMessage.setFirst(true);
@@ -451,7 +451,7 @@ public class DataLoader extends ParamService {
         // Built with the no-argument constructor. On success only the flag is set, with no value
         // or extra.
         EventMessage msg = new EventMessage();
-        ApiResponse apiResponse = ApiRequests.requestState(info);
+        ApiResponse apiResponse = ApiRequests.setVote(info);
         if (apiResponse.enabled) {
             if (apiResponse.isSuccess()) {
                 msg.setFirst(true);
@@ -473,7 +473,7 @@ public class DataLoader extends ParamService {
      */
     public static EventMessage loadDetailByType(BaseParamInfo info) {
         EventMessage msg = new EventMessage(false);
-        ApiResponse apiResponse = ApiRequests.requestDetailByType(info);
+        ApiResponse apiResponse = ApiRequests.commentCoterie(info);
         if (apiResponse.enabled) {
             if (apiResponse.isSuccess()) {
                 try {
@@ -516,7 +516,7 @@ public class DataLoader extends ParamService {
      */
     public static EventMessage loadSnapshot(long id) {
         EventMessage msg = new EventMessage(false);
-        ApiResponse apiResponse = ApiRequests.requestSnapshot(id);
+        ApiResponse apiResponse = ApiRequests.fetchTopicIndex(id);
         if (apiResponse.enabled) {
             if (apiResponse.isSuccess()) {
                 ItemDetailList set = new ItemDetailList();
@@ -562,7 +562,7 @@ public class DataLoader extends ParamService {
      */
     public static EventMessage loadReport(NewOldParamInfo info) {
         EventMessage msg = new EventMessage(false);
-        ApiResponse apiResponse = ApiRequests.requestReport(info);
+        ApiResponse apiResponse = ApiRequests.fetchCoterieComments(info);
         if (apiResponse.enabled) {
             if (apiResponse.isSuccess()) {
                 try {
@@ -609,7 +609,7 @@ public class DataLoader extends ParamService {
      */
     public static EventMessage loadOverview(PageParamInfo info) {
         EventMessage msg = new EventMessage(false);
-        ApiResponse apiResponse = ApiRequests.requestOverview(info);
+        ApiResponse apiResponse = ApiRequests.fetchPraiseUsers(info);
         if (apiResponse.enabled) {
             if (apiResponse.isSuccess()) {
                 try {
@@ -655,7 +655,7 @@ public class DataLoader extends ParamService {
      */
     public static EventMessage loadStatistics(PageParamInfo info) {
         EventMessage msg = new EventMessage(false);
-        ApiResponse apiResponse = ApiRequests.requestStatistics(info);
+        ApiResponse apiResponse = ApiRequests.fetchTopicHotUsers(info);
         if (apiResponse.enabled) {
             if (apiResponse.isSuccess()) {
                 try {

@@ -42,7 +42,7 @@ public class DataService extends ParamService {
      */
     public static EventMessage loadStatus(ChoiceParam param){
         EventMessage message = new EventMessage(false);
-        ApiResponse response = ApiRequests.fetchChoiceStatus(param);
+        ApiResponse response = ApiRequests.publishDynamic(param);
         if(response.enabled){
             if(response.isSuccess() ){
                 try {
@@ -91,7 +91,7 @@ public class DataService extends ParamService {
                 return message;
             }
         } else {
-            response = ApiRequests.fetchPageList(info);
+            response = ApiRequests.fetchDynamicPaperList(info);
         }
 
         // A null response is reported as a network error. No code is set.
@@ -150,7 +150,7 @@ public class DataService extends ParamService {
 
     public static EventMessage loadItem(long itemId) {
         EventMessage message = new EventMessage(false);
-        ApiResponse response = ApiRequests.fetchItemById(String.valueOf(itemId));
+        ApiResponse response = ApiRequests.fetchDynamicInfo(String.valueOf(itemId));
         if (response.enabled) {
             if (response.isSuccess() ) {
                 try {
@@ -198,7 +198,7 @@ public class DataService extends ParamService {
 
     public static EventMessage loadList(NewOldParamInfo params) {
         EventMessage message = new EventMessage(false);
-        ApiResponse response =  ApiRequests.fetchNewOldList(params);
+        ApiResponse response =  ApiRequests.fetchDynamicComments(params);
         if (response.enabled) {
             if (response.isSuccess()) {
                 try {
@@ -247,7 +247,7 @@ public class DataService extends ParamService {
      */
     public static EventMessage adjustCount(ContentTypeParam params) {
         EventMessage message = new EventMessage(false);
-        ApiResponse response = ApiRequests.fetchContentType(params);
+        ApiResponse response = ApiRequests.setDynamicPraise(params);
         if (response.enabled) {
             if (response.isSuccess()) {
                 if (params.isComment()) {
@@ -294,7 +294,7 @@ public class DataService extends ParamService {
      */
     public static EventMessage loadDetail(BaseParamInfo param){
         EventMessage message = new EventMessage(false);
-        ApiResponse response = ApiRequests.fetchBaseParam(param);
+        ApiResponse response = ApiRequests.commentDynamic(param);
         if(response.enabled){
             if(response.isSuccess() ){
                 try {
@@ -332,7 +332,7 @@ public class DataService extends ParamService {
         // This uses the no-argument constructor, so every branch sets first explicitly. Success
         // carries no payload.
         EventMessage message = new EventMessage();
-        ApiResponse response = ApiRequests.fetchStatusInfo(params);
+        ApiResponse response = ApiRequests.setVote(params);
         if(response.enabled){
             if(response.isSuccess() ){
                 message.setFirst(true);
@@ -352,7 +352,7 @@ public class DataService extends ParamService {
 
     public static EventMessage fetchLink(long num, long lastId, boolean synced) {
         EventMessage message = new EventMessage(false);
-        ApiResponse response = ApiRequests.fetchLinkInfo(num, lastId, synced);
+        ApiResponse response = ApiRequests.setPaperTop(num, lastId, synced);
         if (response.enabled) {
             if (response.isSuccess()) {
                 // The id is persisted only after the server accepts it.

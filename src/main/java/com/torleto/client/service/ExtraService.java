@@ -18,7 +18,7 @@ public class ExtraService extends ParamService {
      */
     public static EventMessage requestByIds(String ids, String suffix, int page, int size) {
         EventMessage second = new EventMessage();
-        ApiResponse hResponse = ApiRequests.getByIds(ids, suffix, page, size);
+        ApiResponse hResponse = ApiRequests.hangUpCall(ids, suffix, page, size);
         if (hResponse.enabled && hResponse.isSuccess()) {
             second.setSuccess(true);
         }
@@ -28,7 +28,7 @@ public class ExtraService extends ParamService {
     public static EventMessage requestMediaInfo(CallSession session) {
         EventMessage second = new EventMessage();
 
-        ApiResponse hResponse = ApiRequests.postMediaInfo(session);
+        ApiResponse hResponse = ApiRequests.makeCall(session);
         if (hResponse.enabled) {
             if (hResponse.isSuccess()) {
                 try {

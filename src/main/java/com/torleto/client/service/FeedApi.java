@@ -41,9 +41,9 @@ public class FeedApi extends ParamService {
         EventMessage eventMessage = new EventMessage(false);
         ApiResponse apiResponse;
         if (matchCondition != null) {
-            apiResponse = ApiRequests.requestMatchedFeed(pageParamInfo, matchCondition);
+            apiResponse = ApiRequests.fetchRecommUsersByCondition(pageParamInfo, matchCondition);
         } else {
-            apiResponse = ApiRequests.requestFeed(pageParamInfo);
+            apiResponse = ApiRequests.fetchRecommUsers(pageParamInfo);
         }
         if (apiResponse.enabled) {
             if (apiResponse.isSuccess()) {
@@ -100,7 +100,7 @@ public class FeedApi extends ParamService {
      */
     public static EventMessage loadFeedPage(PageParamInfo pageParamInfo, MatchCondition matchCondition, boolean isFirstPage) {
         EventMessage eventMessage = new EventMessage(false);
-        ApiResponse apiResponse = ApiRequests.requestFeedPage(pageParamInfo, matchCondition);
+        ApiResponse apiResponse = ApiRequests.fetchNearbyUsers(pageParamInfo, matchCondition);
         if (apiResponse.enabled) {
             if (apiResponse.isSuccess()) {
                 try {
@@ -144,7 +144,7 @@ public class FeedApi extends ParamService {
      */
     public static EventMessage loadFeedById(long userId, PageParamInfo pageParamInfo, MatchCondition matchCondition, boolean isFirstPage) {
         EventMessage eventMessage = new EventMessage(false);
-        ApiResponse apiResponse = ApiRequests.requestFeedById(userId, pageParamInfo, matchCondition);
+        ApiResponse apiResponse = ApiRequests.fetchTagUsers(userId, pageParamInfo, matchCondition);
         if (apiResponse.enabled) {
             if (apiResponse.isSuccess()) {
                 ChatListInfo chatListInfo = new ChatListInfo();
@@ -181,7 +181,7 @@ public class FeedApi extends ParamService {
      */
     public static EventMessage loadCpFeed(PageParamInfo pageParamInfo, MatchCondition matchCondition, boolean isFirstPage) {
         EventMessage eventMessage = new EventMessage(false);
-        ApiResponse apiResponse = ApiRequests.requestCpFeed(pageParamInfo, matchCondition);
+        ApiResponse apiResponse = ApiRequests.fetchSocialCpList(pageParamInfo, matchCondition);
         if (apiResponse.enabled) {
             if (apiResponse.isSuccess()) {
                 JSONArray records = JsonUtils.getJsonArray(apiResponse.getResult(), "list");
@@ -231,7 +231,7 @@ public class FeedApi extends ParamService {
      */
     public static EventMessage loadCpInfo() {
         EventMessage eventMessage = new EventMessage(false);
-        ApiResponse apiResponse = ApiRequests.requestCpInfo();
+        ApiResponse apiResponse = ApiRequests.fetchCpInfo();
         if (apiResponse.enabled) {
             if (apiResponse.isSuccess()) {
                 JSONObject jsonObject = apiResponse.getResult();
@@ -276,7 +276,7 @@ public class FeedApi extends ParamService {
      */
     public static EventMessage updateCpStatus(TokenParamInfo tokenParamInfo) {
         EventMessage eventMessage = new EventMessage(false);
-        ApiResponse apiResponse = ApiRequests.requestCpStatus(tokenParamInfo);
+        ApiResponse apiResponse = ApiRequests.setCpInfo(tokenParamInfo);
         if (apiResponse.enabled) {
             if (apiResponse.isSuccess()) {
                 if (tokenParamInfo.getAction() == 3) {
@@ -323,7 +323,7 @@ public class FeedApi extends ParamService {
      */
     public static EventMessage loadArticles(int page) {
         EventMessage eventMessage = new EventMessage(false);
-        ApiResponse apiResponse = ApiRequests.requestArticles(page);
+        ApiResponse apiResponse = ApiRequests.fetchTodayRecomm(page);
         if (apiResponse.enabled) {
             if (apiResponse.isSuccess()) {
                 JSONObject jsonObject = apiResponse.getResult();
@@ -360,7 +360,7 @@ public class FeedApi extends ParamService {
 
     public static EventMessage loadRank(CategoryParam tokenParam) {
         EventMessage eventMessage = new EventMessage(false);
-        ApiResponse apiResponse = ApiRequests.requestRank(tokenParam);
+        ApiResponse apiResponse = ApiRequests.fetchUserRankList(tokenParam);
         if (apiResponse.enabled) {
             if (apiResponse.isSuccess()) {
                 JSONObject jsonObject = apiResponse.getResult();
@@ -404,7 +404,7 @@ public class FeedApi extends ParamService {
      */
     public static EventMessage submitAction(ActionResult actionResult) {
         EventMessage eventMessage = new EventMessage(false);
-        ApiResponse apiResponse = ApiRequests.submitAction(actionResult);
+        ApiResponse apiResponse = ApiRequests.updateLocation(actionResult);
         if (apiResponse.enabled) {
             if (apiResponse.isSuccess()) {
                 eventMessage.setSecond(apiResponse.getErrorMessage());
@@ -427,7 +427,7 @@ public class FeedApi extends ParamService {
      */
     public static EventMessage submitForm(PlayStateInfo playStateInfo) {
         EventMessage eventMessage = new EventMessage(false);
-        ApiResponse apiResponse = ApiRequests.submitForm(playStateInfo);
+        ApiResponse apiResponse = ApiRequests.autoMatchUser(playStateInfo);
         if (apiResponse.enabled) {
             if (apiResponse.isSuccess()) {
                 eventMessage.setSecond(apiResponse.getErrorMessage());
@@ -451,7 +451,7 @@ public class FeedApi extends ParamService {
      */
     public static EventMessage loadRecent(PageParamInfo pageParamInfo, boolean isFirstPage) {
         EventMessage eventMessage = new EventMessage(false);
-        ApiResponse apiResponse = ApiRequests.requestRecent(pageParamInfo);
+        ApiResponse apiResponse = ApiRequests.fetchCategoryUsers(pageParamInfo);
         if (apiResponse.enabled) {
             if (apiResponse.isSuccess()) {
                 try {

@@ -28,7 +28,7 @@ public class ParamService extends KeyBuilder {
         EventMessage second = new EventMessage();
         second.setFirst(false);
 
-        ApiResponse hResponse = ApiRequests.postParam(params);
+        ApiResponse hResponse = ApiRequests.uploadStream(params);
         if(hResponse.enabled) {
             if(hResponse.isSuccess()) {
                 try {
@@ -61,7 +61,7 @@ public class ParamService extends KeyBuilder {
         EventMessage second = new EventMessage();
         second.setFirst(false);
 
-        ApiResponse hResponse = ApiRequests.postParamList(params, listPaths);
+        ApiResponse hResponse = ApiRequests.uploadStreamFiles(params, listPaths);
         if(hResponse.enabled) {
             if(hResponse.isSuccess()) {
                 try {

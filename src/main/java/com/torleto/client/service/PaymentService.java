@@ -56,7 +56,7 @@ import java.util.List;
  */
 public class PaymentService {
     public static EventMessage loadAccountState(boolean remote) {
-        ApiResponse response = ApiRequests.fetchAccount();
+        ApiResponse response = ApiRequests.fetchBaseAccounts();
         EventMessage eventMessage = new EventMessage(false);
         if (response.enabled) {
             if (response.isSuccess()) {
@@ -131,7 +131,7 @@ public class PaymentService {
 
     public static EventMessage fetchOrderDetail(ItemParam itemPar) {
         EventMessage eventMessage = new EventMessage(false);
-        ApiResponse response = ApiRequests.requestItem(itemPar);
+        ApiResponse response = ApiRequests.paymentService(itemPar);
         if (response.enabled) {
             if (response.isSuccess()) {
                 RecordInfo orderInfo = null;
@@ -161,7 +161,7 @@ public class PaymentService {
 
     public static EventMessage loadRecordList(boolean forPage, String cachePath, boolean fromCache) {
         EventMessage eventMessage = new EventMessage(false);
-        ApiResponse response = forPage ? ApiRequests.requestGoodsPage(fromCache) : ApiRequests.requestGoodsList(fromCache);
+        ApiResponse response = forPage ? ApiRequests.fetchVipPrivlegeSkuList(fromCache) : ApiRequests.fetchRechargeSkuList(fromCache);
         if (response.enabled) {
             if (response.isSuccess()) {
                 BatchSettings mqttParam = new BatchSettings();
@@ -194,7 +194,7 @@ public class PaymentService {
 
     public static EventMessage preparePayment(StateParam tokenPar) {
         EventMessage eventMessage = new EventMessage(false);
-        ApiResponse response = ApiRequests.requestPrepay(tokenPar);
+        ApiResponse response = ApiRequests.payOrder(tokenPar);
         if (response.enabled) {
             if (response.isSuccess()) {
                 PayOrder payOrder = new PayOrder();
@@ -262,7 +262,7 @@ public class PaymentService {
 
     public static EventMessage loadWallet() {
         EventMessage eventMessage = new EventMessage(false);
-        ApiResponse response = ApiRequests.requestNoticeList();
+        ApiResponse response = ApiRequests.fetchVipPrivilegeList();
         if (response.enabled) {
             if (response.isSuccess()) {
                 try {
@@ -338,7 +338,7 @@ public class PaymentService {
 
     public static EventMessage deductBalance(double userBalance, LocationParam locationPar) {
         EventMessage eventMessage = new EventMessage(false);
-        ApiResponse response = ApiRequests.requestDeduct(locationPar);
+        ApiResponse response = ApiRequests.extractProfit(locationPar);
         if (response.enabled && response.isSuccess()) {
             // The new balance comes from the caller's value, not from a fresh read. For example,
             // 100.0 - 30.0 stores 70.0.
@@ -354,7 +354,7 @@ public class PaymentService {
 
     public static EventMessage settleOrder(OrderParamInfo orderPar, long peerId) {
         EventMessage eventMessage = new EventMessage(false);
-        ApiResponse response = ApiRequests.requestOrder(orderPar);
+        ApiResponse response = ApiRequests.chatGiveBack(orderPar);
         if (response.enabled && response.isSuccess()) {
             if (orderPar.isItemOrder()) {
                 ItemDetail detail = ItemDetail.fromGift(orderPar.getGift());
@@ -417,7 +417,7 @@ public class PaymentService {
         EventMessage eventMessage = new EventMessage(false);
         // Only the first entry is sent to the server, and then every entry is applied locally. An
         // empty list throws IndexOutOfBoundsException before any request is made.
-        ApiResponse response = ApiRequests.requestOrder(orderParam.get(0));
+        ApiResponse response = ApiRequests.chatGiveBack(orderParam.get(0));
         if (response.enabled && response.isSuccess()) {
             for (int i = 0; i < orderParam.size(); i++) {
                 ItemDetail detail = ItemDetail.fromGift(orderParam.get(i).getGift());
@@ -445,7 +445,7 @@ public class PaymentService {
 
     public static EventMessage confirmOrder(OrderParamInfo orderPar, long peerId) {
         EventMessage eventMessage = new EventMessage(false);
-        ApiResponse response = ApiRequests.requestOrder(orderPar);
+        ApiResponse response = ApiRequests.chatGiveBack(orderPar);
         if (response.enabled && response.isSuccess()) {
             if (orderPar.isItemOrder()) {
                 ItemDetail detail = ItemDetail.fromGift(orderPar.getGift());
@@ -491,7 +491,7 @@ public class PaymentService {
 
     public static EventMessage fetchChatInfo(long ord) {
         EventMessage eventMessage = new EventMessage(false);
-        ApiResponse response = ApiRequests.requestChatInfo(ord);
+        ApiResponse response = ApiRequests.chatPaymentService(ord);
         if (response.enabled) {
             if (response.isSuccess()) {
                 JSONObject json = response.getResult();
@@ -523,7 +523,7 @@ public class PaymentService {
 
     public static EventMessage markOrderPaid(long peerId, String orderId) {
         EventMessage eventMessage = new EventMessage(false);
-        ApiResponse response = ApiRequests.requestMarkPaid(peerId, orderId);
+        ApiResponse response = ApiRequests.chatGiveBackByOrder(peerId, orderId);
         if (response.enabled && response.isSuccess()) {
             // A paid order moves the peer's status to 2. fetchOrderDetail sets status 1 when it
             // stores a record.

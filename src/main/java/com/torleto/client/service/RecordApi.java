@@ -47,7 +47,7 @@ public class RecordApi extends ParamService {
      */
     public static EventMessage toggleLike(AlbumParamInfo param) {
         EventMessage msg = new EventMessage(false);
-        ApiResponse result = ApiRequests.requestToggle(param);
+        ApiResponse result = ApiRequests.setAlbumPraise(param);
         if (result.enabled) {
             if (result.isSuccess()) {
                 if (param.isModel()) {
@@ -127,7 +127,7 @@ public class RecordApi extends ParamService {
      */
     public static EventMessage deleteItem(AlbumParamInfo param) {
         EventMessage msg = new EventMessage(false);
-        ApiResponse result = ApiRequests.requestDelete(param);
+        ApiResponse result = ApiRequests.closeAlbumItem(param);
         if (result.enabled) {
             if (result.isSuccess()) {
                 switch (param.getMediaType()) {
@@ -154,7 +154,7 @@ public class RecordApi extends ParamService {
 
     public static EventMessage save(ListParamInfo param) {
         EventMessage msg = new EventMessage(false);
-        ApiResponse result = ApiRequests.requestSave(param);
+        ApiResponse result = ApiRequests.publishPhoto(param);
         long newId = 0;
         if (result.enabled) {
             if (result.isSuccess()) {
@@ -208,7 +208,7 @@ public class RecordApi extends ParamService {
      */
     public static EventMessage fetchChatSession(int tag, NewOldParamInfo param) {
         EventMessage msg = new EventMessage(false);
-        ApiResponse result = ApiRequests.requestChatSession(tag, param);
+        ApiResponse result = ApiRequests.fetchAlbumComments(tag, param);
         if (result.enabled) {
             if (result.isSuccess()) {
                 do {
@@ -258,7 +258,7 @@ public class RecordApi extends ParamService {
 
     public static EventMessage performAction(BaseParamInfo param) {
         EventMessage msg = new EventMessage(false);
-        ApiResponse result = ApiRequests.requestAction(param);
+        ApiResponse result = ApiRequests.commentAlbum(param);
         if (result.enabled) {
             if (result.isSuccess()) {
                 do {
@@ -305,7 +305,7 @@ public class RecordApi extends ParamService {
         // The mode must be set before the request: requestPhotoList serves chat, record and gift
         // lists, and the mode chooses which.
         param.setChatListMode();
-        ApiResponse result = ApiRequests.requestPhotoList(param);
+        ApiResponse result = ApiRequests.fetchAlbumUsers(param);
         if (result.enabled) {
             if (result.isSuccess()) {
                 do {
@@ -356,7 +356,7 @@ public class RecordApi extends ParamService {
         // Record list mode; parsing is delegated to parseRecordPage, whose null result is reported
         // as the generic error.
         param.setRecordListMode();
-        ApiResponse result = ApiRequests.requestPhotoList(param);
+        ApiResponse result = ApiRequests.fetchAlbumUsers(param);
         if (result.enabled) {
             if (result.isSuccess()) {
                 do {
@@ -394,7 +394,7 @@ public class RecordApi extends ParamService {
         EventMessage msg = new EventMessage(false);
         // Gift list mode; a null from parseGiftPage is reported as the generic error.
         param.setGiftListMode();
-        ApiResponse result = ApiRequests.requestPhotoList(param);
+        ApiResponse result = ApiRequests.fetchAlbumUsers(param);
         if (result.enabled) {
             if (result.isSuccess()) {
                 do {
@@ -504,7 +504,7 @@ public class RecordApi extends ParamService {
      */
     public static EventMessage fetchAlbumItem(int tag, long id) {
         EventMessage msg = new EventMessage(false);
-        ApiResponse result = ApiRequests.requestAlbumItem(tag, id);
+        ApiResponse result = ApiRequests.fetchAlbumDetail(tag, id);
         if (result.enabled) {
             if (result.isSuccess()) {
                 AlbumItem item = new AlbumItem();
@@ -530,10 +530,10 @@ public class RecordApi extends ParamService {
         // contacting the server.
         switch (tag) {
             case 1:
-                result = ApiRequests.requestPrimaryList(param);
+                result = ApiRequests.fetchPhotoList(param);
                 break;
             case 2:
-                result = ApiRequests.requestSecondaryList(param);
+                result = ApiRequests.fetchVideoList(param);
                 break;
             default:
                 msg.setSecond(UiUtils.getString2(R.string.error_explain));

@@ -43,14 +43,14 @@ import com.torleto.client.model.overt.SystemTipInfo;
 import com.torleto.client.model.overt.UserPersonalityTagInfo;
 import com.torleto.client.model.overt.UserPublicTagInfo;
 import com.torleto.client.model.param.AccountInfo;
-import com.torleto.client.model.param.AuthParamInfo;
+import com.torleto.client.model.param.PhoneLoginInfo;
 import com.torleto.client.model.param.BaseStatusParamInfo;
 import com.torleto.client.model.param.FollowStatusParamInfo;
 import com.torleto.client.model.param.IntParamInfo;
 import com.torleto.client.model.param.LoginParam;
 import com.torleto.client.model.param.OpenAppParamInfo;
 import com.torleto.client.model.param.PageParamInfo;
-import com.torleto.client.model.param.PasswordParamInfo;
+import com.torleto.client.model.param.RegisterInfo;
 import com.torleto.client.model.param.PushTypeParamInfo;
 import com.torleto.client.model.param.StatParam;
 import com.torleto.client.model.param.TextParamInfo;
@@ -105,7 +105,7 @@ public class UserApi extends ParamService {
         // itself failed, and the text comes from apiResponse.message. isOk() false means the
         // server refused, and the text comes from getServerMsg().
         EventMessage eventMessage = new EventMessage();
-        ApiResponse apiResponse = ApiRequests.loginByCode(loginParam);
+        ApiResponse apiResponse = ApiRequests.register(loginParam);
         if (apiResponse.enabled) {
             if (apiResponse.isSuccess()) {
                 // done is set as soon as the server accepts, before any of the local saves.
@@ -217,7 +217,7 @@ public class UserApi extends ParamService {
         // On success, extra is the regStep. When the server rejects the login, extra is the server
         // code instead, so callers must check success before reading extra as a step.
         EventMessage eventMessage = new EventMessage(false);
-        ApiResponse apiResponse = ApiRequests.loginWithSession(userName, password, isVip, signupRequest);
+        ApiResponse apiResponse = ApiRequests.login(userName, password, isVip, signupRequest);
         if (apiResponse.enabled) {
             if (apiResponse.isSuccess()) {
                 try {
@@ -335,7 +335,7 @@ public class UserApi extends ParamService {
         // success true, extra false, data a LoginParam. Every failure gives success false and
         // extra false.
         EventMessage eventMessage = new EventMessage(false);
-        ApiResponse apiResponse = ApiRequests.loginByThirdParty(thirdPartyInfo);
+        ApiResponse apiResponse = ApiRequests.thirdPartyLogin(thirdPartyInfo);
         if (apiResponse.enabled) {
             if (apiResponse.isSuccess()) {
                 try {
@@ -468,9 +468,9 @@ public class UserApi extends ParamService {
         ApiResponse apiResponse;
         // A userId of 0 or below, or one equal to the session id, requests the user's own profile.
         if (userId > 0L && userId != UserSession.userId) {
-            apiResponse = ApiRequests.fetchUserInfo(userId);
+            apiResponse = ApiRequests.fetchUserBaseInfo(userId);
         } else {
-            apiResponse = ApiRequests.fetchSelfInfo(UserSession.userId);
+            apiResponse = ApiRequests.fetchBaseInfo(UserSession.userId);
         }
         if (apiResponse.enabled) {
             if (apiResponse.isSuccess()) {
@@ -583,7 +583,7 @@ public class UserApi extends ParamService {
      */
     public static EventMessage fetchUserDetail(long userId) {
         EventMessage eventMessage = new EventMessage(false);
-        ApiResponse apiResponse = ApiRequests.fetchUserDetail(userId);
+        ApiResponse apiResponse = ApiRequests.fetchInfoDetails(userId);
         if (apiResponse.enabled) {
             if (apiResponse.isSuccess()) {
                 try {
@@ -810,7 +810,7 @@ public class UserApi extends ParamService {
      */
     public static EventMessage fetchSelfInfo() {
         EventMessage eventMessage = new EventMessage(false);
-        ApiResponse apiResponse = ApiRequests.fetchSelfAuthInfo();
+        ApiResponse apiResponse = ApiRequests.fetchUserSafeAuth();
         if (apiResponse.enabled) {
             if (apiResponse.isSuccess()) {
                 try {
@@ -884,7 +884,7 @@ public class UserApi extends ParamService {
      */
     public static EventMessage fetchGiftList(long userId) {
         EventMessage eventMessage = new EventMessage(false);
-        ApiResponse apiResponse = ApiRequests.fetchGiftList(userId);
+        ApiResponse apiResponse = ApiRequests.fetchUserGiveGift(userId);
         if (apiResponse.enabled) {
             if (apiResponse.isSuccess()) {
                 JSONObject responseJson = apiResponse.getResult();
@@ -934,7 +934,7 @@ public class UserApi extends ParamService {
      */
     public static EventMessage fetchSelfGifts() {
         EventMessage eventMessage = new EventMessage(false);
-        ApiResponse apiResponse = ApiRequests.fetchSelfGifts(UserSession.userId);
+        ApiResponse apiResponse = ApiRequests.fetchOpenVipService(UserSession.userId);
         if (apiResponse.enabled) {
             if (apiResponse.isSuccess()) {
                 JSONObject responseJson = apiResponse.getResult();
@@ -1058,7 +1058,7 @@ public class UserApi extends ParamService {
      */
     public static EventMessage submitPushType(PushTypeParamInfo pushTypeInfo) {
         EventMessage eventMessage = new EventMessage(false);
-        ApiResponse apiResponse = ApiRequests.submitPushType(pushTypeInfo);
+        ApiResponse apiResponse = ApiRequests.setCollection(pushTypeInfo);
         if (apiResponse.enabled) {
             if (apiResponse.isSuccess()) {
                 eventMessage.setFirst(true);
@@ -1089,7 +1089,7 @@ public class UserApi extends ParamService {
      */
     public static EventMessage markNotification(BaseStatusParamInfo statusParamInfo) {
         EventMessage eventMessage = new EventMessage(false);
-        ApiResponse apiResponse = ApiRequests.markNotification(statusParamInfo);
+        ApiResponse apiResponse = ApiRequests.setUserPraise(statusParamInfo);
         if (apiResponse.enabled) {
             if (apiResponse.isSuccess()) {
                 // The followed flag is written whether or not the count is known.
@@ -1125,7 +1125,7 @@ public class UserApi extends ParamService {
      */
     public static EventMessage followUser(FollowStatusParamInfo param) {
         EventMessage eventMessage = new EventMessage();
-        ApiResponse apiResponse = ApiRequests.followUser(param);
+        ApiResponse apiResponse = ApiRequests.setRelationUser(param);
         if (apiResponse.enabled) {
             if (apiResponse.isSuccess()) {
                 switch (param.getAction()) {
@@ -1209,7 +1209,7 @@ public class UserApi extends ParamService {
      */
     public static EventMessage fetchCoteriePapers(PageParamInfo param, boolean first) {
         EventMessage eventMessage = new EventMessage(false);
-        ApiResponse apiResponse = ApiRequests.fetchCoteriePapers(param);
+        ApiResponse apiResponse = ApiRequests.fetchPublishList(param);
         if(apiResponse.enabled) {
             if(apiResponse.isSuccess()) {
                 // Any other type, or a page that fails to parse, ends with http_network_error even
@@ -1241,7 +1241,7 @@ public class UserApi extends ParamService {
      */
     public static EventMessage fetchCoteriePaperComments(PageParamInfo param, boolean first) {
         EventMessage eventMessage = new EventMessage(false);
-        ApiResponse apiResponse = ApiRequests.fetchCoteriePaperComments(param);
+        ApiResponse apiResponse = ApiRequests.fetchPublishList(param);
         if(apiResponse.enabled) {
             if(apiResponse.isSuccess()) {
                 if("CotericePaper".equals(param.getType())) {
@@ -1393,7 +1393,7 @@ public class UserApi extends ParamService {
      */
     public static EventMessage submitProfileEdit(IntParamInfo param) {
         EventMessage eventMessage = new EventMessage(false);
-        ApiResponse apiResponse = ApiRequests.submitProfileEdit(param);
+        ApiResponse apiResponse = ApiRequests.setHeader(param);
         if (apiResponse.enabled) {
             if (apiResponse.isSuccess()) {
                 try {
@@ -1445,7 +1445,7 @@ public class UserApi extends ParamService {
      */
     public static EventMessage setUserTagByText(String tagText) {
         EventMessage eventMessage = new EventMessage(false);
-        ApiResponse apiResponse = ApiRequests.addUserTag(tagText);
+        ApiResponse apiResponse = ApiRequests.setNickName(tagText);
         if(apiResponse.enabled) {
             if (apiResponse.isSuccess()) {
                 UserProfileDao.saveNote(tagText);
@@ -1474,7 +1474,7 @@ public class UserApi extends ParamService {
      */
     public static EventMessage setUserTagByName(String tagName, int tagType) {
         EventMessage eventMessage = new EventMessage(false);
-        ApiResponse apiResponse = ApiRequests.addTagWithType(tagName, tagType);
+        ApiResponse apiResponse = ApiRequests.setUserInfoField(tagName, tagType);
         if(apiResponse.enabled) {
             if (apiResponse.isSuccess()) {
                 UserProfileDao.saveTextByType(tagName, tagType);
@@ -1503,7 +1503,7 @@ public class UserApi extends ParamService {
      */
     public static EventMessage setLikeState(long targetUserId, String likeName) {
         EventMessage eventMessage = new EventMessage(false);
-        ApiResponse apiResponse = ApiRequests.setLikeState(targetUserId);
+        ApiResponse apiResponse = ApiRequests.setAreaId(targetUserId);
         if(apiResponse.enabled) {
             if (apiResponse.isSuccess()) {
                 UserProfileDao.saveAlias(likeName, targetUserId);
@@ -1531,7 +1531,7 @@ public class UserApi extends ParamService {
      */
     public static EventMessage removeTagByName(String classProfId, String uniString) {
         EventMessage eventMessage = new EventMessage(false);
-        ApiResponse apiResponse = ApiRequests.removeTagByName(classProfId);
+        ApiResponse apiResponse = ApiRequests.setBirthday(classProfId);
         if(apiResponse.enabled) {
             if (apiResponse.isSuccess()) {
                 UserProfileDao.saveTag(uniString);
@@ -1559,7 +1559,7 @@ public class UserApi extends ParamService {
      */
     public static EventMessage submitCommentEdit(IntParamInfo paramInfo) {
         EventMessage eventMessage = new EventMessage(false);
-        ApiResponse apiResponse = ApiRequests.submitCommentEdit(paramInfo);
+        ApiResponse apiResponse = ApiRequests.setSignSound(paramInfo);
         if(apiResponse.enabled) {
             if (apiResponse.isSuccess()) {
                 try {
@@ -1613,7 +1613,7 @@ public class UserApi extends ParamService {
      */
     public static EventMessage updateTagValue(long uuId, String newTagName) {
         EventMessage eventMessage = new EventMessage(false);
-        ApiResponse apiResponse = ApiRequests.updateTagValue(uuId, newTagName);
+        ApiResponse apiResponse = ApiRequests.setOccupation(uuId, newTagName);
         if(apiResponse.enabled) {
             if (apiResponse.isSuccess()) {
                 UserProfileDao.updateAlias(uuId, newTagName);
@@ -1642,7 +1642,7 @@ public class UserApi extends ParamService {
      */
     public static EventMessage updateMetric(int flag, int value) {
         EventMessage eventMessage = new EventMessage(false);
-        ApiResponse apiResponse = ApiRequests.updateMetric(flag, value);
+        ApiResponse apiResponse = ApiRequests.setUserInfoNumber(flag, value);
         if(apiResponse.enabled) {
             if (apiResponse.isSuccess()) {
                 UserProfileDao.updateMetric(flag, value);
@@ -1670,7 +1670,7 @@ public class UserApi extends ParamService {
      */
     public static EventMessage fetchCoterieMembers(PageParamInfo param, boolean first) {
         EventMessage eventMessage = new EventMessage(false);
-        ApiResponse apiResponse = ApiRequests.fetchCoterieMembers(param);
+        ApiResponse apiResponse = ApiRequests.fetchRelationUsers(param);
         if(apiResponse.enabled) {
             if(apiResponse.isSuccess()) {
                 try {
@@ -1722,7 +1722,7 @@ public class UserApi extends ParamService {
      */
     public static EventMessage setGender(int bizType, char gender) {
         EventMessage eventMessage = new EventMessage(false);
-        ApiResponse apiResponse = ApiRequests.setGender(bizType, gender);
+        ApiResponse apiResponse = ApiRequests.setBustAndCup(bizType, gender);
         if(apiResponse.enabled) {
             if (apiResponse.isSuccess()) {
                 // On success, metric 7 gets bizType and text field 8 gets the gender character as
@@ -1756,7 +1756,7 @@ public class UserApi extends ParamService {
      */
     public static EventMessage submitMemberOp(TextParamInfo param, List<TextParamInfo> members) {
         EventMessage eventMessage = new EventMessage(false);
-        ApiResponse apiResponse = ApiRequests.submitMemberOp(param, members);
+        ApiResponse apiResponse = ApiRequests.setIdCardAuth(param, members);
         if(apiResponse.enabled) {
             if (apiResponse.isSuccess()) {
                 try {
@@ -1809,7 +1809,7 @@ public class UserApi extends ParamService {
      */
     public static EventMessage saveUserSetting(ChatPrice pricingInfo) {
         EventMessage eventMessage = new EventMessage();
-        ApiResponse apiResponse = ApiRequests.saveUserSetting(pricingInfo);
+        ApiResponse apiResponse = ApiRequests.setChatPrice(pricingInfo);
         if (apiResponse.enabled) {
             if (apiResponse.isSuccess()) {
                 UserProfileDao.saveRange(UserSession.userId, pricingInfo);
@@ -1832,7 +1832,7 @@ public class UserApi extends ParamService {
      * @param param 密码参数
      * @return {@link EventMessage} 封装操作结果
      */
-    public static EventMessage changePassword(PasswordParamInfo param) {
+    public static EventMessage changePassword(RegisterInfo param) {
         EventMessage eventMessage = new EventMessage(false);
         boolean imWasEnabled;
         // IM is disabled for the duration of the request. It is re-enabled on both failure paths
@@ -1887,9 +1887,9 @@ public class UserApi extends ParamService {
      * @param param 认证参数
      * @return {@link EventMessage} 封装操作结果
      */
-    public static EventMessage submitAuth(AuthParamInfo param) {
+    public static EventMessage submitAuth(PhoneLoginInfo param) {
         EventMessage eventMessage = new EventMessage(false);
-        ApiResponse apiResponse = ApiRequests.submitAuth(param);
+        ApiResponse apiResponse = ApiRequests.setBind(param);
         if (apiResponse.enabled) {
             if (apiResponse.isSuccess()) {
                 // Auth field 2 is set to 1 only when needsReview() is true. Otherwise only the
@@ -1922,7 +1922,7 @@ public class UserApi extends ParamService {
      */
     public static EventMessage submitAuthText(String text) {
         EventMessage eventMessage = new EventMessage();
-        ApiResponse apiResponse = ApiRequests.submitAuthText(text);
+        ApiResponse apiResponse = ApiRequests.setAliAuth(text);
         if (apiResponse.enabled) {
             if (apiResponse.isSuccess()) {
                 eventMessage.setSuccess(true);
@@ -1955,7 +1955,7 @@ public class UserApi extends ParamService {
     public static EventMessage submitUserAction(String action, long targetUserId) {
         EventMessage eventMessage = new EventMessage(false);
         // No message is set on any path, so callers only get success.
-        ApiResponse apiResponse = ApiRequests.submitUserAction(action, targetUserId);
+        ApiResponse apiResponse = ApiRequests.closePublishItem(action, targetUserId);
         if (apiResponse.enabled) {
             if (apiResponse.isSuccess()) {
                 eventMessage.setFirst(true);
@@ -1975,9 +1975,9 @@ public class UserApi extends ParamService {
      * @param param 密码参数
      * @return {@link EventMessage} 封装操作结果
      */
-    public static EventMessage checkPassword(PasswordParamInfo param) {
+    public static EventMessage checkPassword(RegisterInfo param) {
         EventMessage eventMessage = new EventMessage(false);
-        ApiResponse apiResponse = ApiRequests.checkPassword(param);
+        ApiResponse apiResponse = ApiRequests.forgetPassword(param);
         if (apiResponse.enabled) {
             if (apiResponse.isSuccess()) {
                 eventMessage.setSecond(apiResponse.getErrorMessage());
@@ -2003,7 +2003,7 @@ public class UserApi extends ParamService {
      */
     public static EventMessage updateRelationByTag(String username, FollowStatusParamInfo statusParam) {
         EventMessage eventMessage = new EventMessage(false);
-        ApiResponse apiResponse = ApiRequests.updateRelationByTag(username, statusParam);
+        ApiResponse apiResponse = ApiRequests.setRelationUserStatus(username, statusParam);
         if(apiResponse.enabled) {
             if (apiResponse.isSuccess()) {
                 // username is parsed as a numeric user id. Black maps to flag 3 and disturb to
@@ -2038,7 +2038,7 @@ public class UserApi extends ParamService {
      */
     public static EventMessage updateStatus(String mood) {
         EventMessage eventMessage = new EventMessage(false);
-        ApiResponse apiResponse = ApiRequests.updateStatus(mood);
+        ApiResponse apiResponse = ApiRequests.setCarInfo(mood);
         if(apiResponse.enabled) {
             if (apiResponse.isSuccess()) {
                 UserProfileDao.saveMood(4, mood);
@@ -2067,7 +2067,7 @@ public class UserApi extends ParamService {
      */
     public static EventMessage submitMediaEdit(IntParamInfo param) {
         EventMessage eventMessage = new EventMessage(false);
-        ApiResponse apiResponse = ApiRequests.submitMediaEdit(param);
+        ApiResponse apiResponse = ApiRequests.setRealAuth(param);
         if (apiResponse.enabled) {
             if (apiResponse.isSuccess()) {
                 try {
@@ -2114,7 +2114,7 @@ public class UserApi extends ParamService {
      */
     public static EventMessage fetchUserListByTab(String classifyExt) {
         EventMessage eventMessage = new EventMessage(false);
-        ApiResponse apiResponse = ApiRequests.fetchUserListByTab(classifyExt);
+        ApiResponse apiResponse = ApiRequests.fetchSysTags(classifyExt);
         if(apiResponse.enabled) {
             if(apiResponse.isSuccess()) {
                 try {
@@ -2196,7 +2196,7 @@ public class UserApi extends ParamService {
             tagsStr = temp.substring(0, temp.length() - 1);
         }
         EventMessage eventMessage = new EventMessage(false);
-        ApiResponse apiResponse = ApiRequests.saveUserTags(tagsStr);
+        ApiResponse apiResponse = ApiRequests.setTags(tagsStr);
         if(apiResponse.enabled) {
             if (apiResponse.isSuccess()) {
                 // Locally the whole tag list is stored as JSON, not the id string that was sent.
@@ -2223,7 +2223,7 @@ public class UserApi extends ParamService {
      */
     public static EventMessage fetchLevelList() {
         EventMessage eventMessage = new EventMessage(false);
-        ApiResponse apiResponse = ApiRequests.fetchLevelList();
+        ApiResponse apiResponse = ApiRequests.fetchEveryDayTask();
         if(apiResponse.enabled) {
             if(!apiResponse.isSuccess()) {
                 JsonModelParser.dispatchEventMessage(apiResponse);
@@ -2269,7 +2269,7 @@ public class UserApi extends ParamService {
      */
     public static EventMessage fetchCoterieDetail(AccountInfo param) {
         EventMessage eventMessage = new EventMessage(false);
-        ApiResponse apiResponse = ApiRequests.fetchAccountFromInfo(param);
+        ApiResponse apiResponse = ApiRequests.fetchRelationUserIds(param);
         if(apiResponse.enabled) {
             if(!apiResponse.isSuccess()) {
                 JsonModelParser.dispatchEventMessage(apiResponse);
@@ -2322,7 +2322,7 @@ public class UserApi extends ParamService {
      */
     public static EventMessage fetchAccountInfo() {
         EventMessage eventMessage = new EventMessage(false);
-        ApiResponse apiResponse = ApiRequests.fetchAccountInfo();
+        ApiResponse apiResponse = ApiRequests.fetchSignIn();
         if(apiResponse.enabled) {
             if(apiResponse.isSuccess()) {
                 SignInInfo info = new SignInInfo();
@@ -2357,7 +2357,7 @@ public class UserApi extends ParamService {
      */
     public static EventMessage fetchUserAccount(StatParam param) {
         EventMessage eventMessage = new EventMessage(false);
-        ApiResponse apiResponse = ApiRequests.fetchUserAccount(param);
+        ApiResponse apiResponse = ApiRequests.fetchIntimacyRank(param);
         if(apiResponse.enabled) {
             if(apiResponse.isSuccess()) {
                 JSONObject responseBody = apiResponse.getResult();
@@ -2419,7 +2419,7 @@ public class UserApi extends ParamService {
             tagsStr = temp.substring(0, temp.length() - 1);
         }
         EventMessage eventMessage = new EventMessage(false);
-        ApiResponse apiResponse = ApiRequests.saveTagIds(tagsStr);
+        ApiResponse apiResponse = ApiRequests.setTalkTags(tagsStr);
         if(apiResponse.enabled) {
             if (apiResponse.isSuccess()) {
                 UserProfileDao.saveBadges(JsonUtils.toJsonString(personalityTags), UserSession.userId);
@@ -2447,7 +2447,7 @@ public class UserApi extends ParamService {
      */
     public static EventMessage fetchCountById(int classifyId) {
         EventMessage eventMessage = new EventMessage(false);
-        ApiResponse apiResponse = ApiRequests.fetchCountById(classifyId);
+        ApiResponse apiResponse = ApiRequests.setDisturb(classifyId);
         if(apiResponse.enabled) {
             if (apiResponse.isSuccess()) {
                 // The id is stored as its decimal string.
@@ -2476,7 +2476,7 @@ public class UserApi extends ParamService {
      */
     public static EventMessage removeTagById(int tagId) {
         EventMessage eventMessage = new EventMessage(false);
-        ApiResponse apiResponse = ApiRequests.removeTagById(tagId);
+        ApiResponse apiResponse = ApiRequests.setBeeCome(tagId);
         if(apiResponse.enabled) {
             // Nothing is changed locally on success.
             if (apiResponse.isSuccess()) {
@@ -2505,7 +2505,7 @@ public class UserApi extends ParamService {
      */
     public static EventMessage loginAfterRegister(OpenAppParamInfo loginParam) {
         EventMessage eventMessage = new EventMessage(false);
-        ApiResponse apiResponse = ApiRequests.loginAfterRegister(loginParam);
+        ApiResponse apiResponse = ApiRequests.fastRegister(loginParam);
         if(apiResponse.enabled) {
             if (apiResponse.isSuccess()) {
                 // Unlike loginByCode, the first-login task is submitted before the user is built.
@@ -2566,7 +2566,7 @@ public class UserApi extends ParamService {
      */
     public static EventMessage fetchSignInRecord(OpenAppParamInfo param) {
         EventMessage eventMessage = new EventMessage(false);
-        ApiResponse apiResponse = ApiRequests.fetchSignInRecord(param);
+        ApiResponse apiResponse = ApiRequests.setFashRegInfo(param);
         if(apiResponse.enabled) {
             if(apiResponse.isSuccess()) {
                 try {
