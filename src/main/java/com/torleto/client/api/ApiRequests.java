@@ -408,14 +408,14 @@ public class ApiRequests {
         RequestParams params = new RequestParams();
         addWapSid(params);
         params.add("phone", loginParam.phone);
-        params.add("pwd", HashUtils.encodeOnly(loginParam.pwd));
-        params.add("nickName", loginParam.nickName);
+        params.add("pwd", HashUtils.encodeOnly(loginParam.password));
+        params.add("nickName", loginParam.nickname);
         params.add("sex", Integer.valueOf(loginParam.sex));
         if (loginParam.birthday != null) {
             params.add("birthday", loginParam.birthday);
         }
-        if (loginParam.areaId > 0) {
-            params.add("areaId", Long.valueOf(loginParam.areaId));
+        if (loginParam.cityId > 0) {
+            params.add("areaId", Long.valueOf(loginParam.cityId));
         }
         if (loginParam.invUid > 0) {
             params.add("invUid", Long.valueOf(loginParam.invUid));
@@ -439,7 +439,7 @@ public class ApiRequests {
         // Same scheme as login with "@reg@": udid + mac + stamp + "@reg@" + phone + raw pwd. For
         // example, "UM1000@reg@Pw".
         params.add("sign", HashUtils.encodeOnly(com.torleto.client.platform.device.DeviceInfo.getUniqueId()
-                + NetworkState.getMacAddress2() + stamp + "@reg@" + loginParam.phone + loginParam.pwd));
+                + NetworkState.getMacAddress2() + stamp + "@reg@" + loginParam.phone + loginParam.password));
         params.signParams();
         return client.sendWithRetry(getHost(true), "/apps/user/register.php", params);
     }
@@ -509,7 +509,7 @@ public class ApiRequests {
         RequestParams params = new RequestParams();
         addWapSid(params);
         params.add("phone", registerInfo.phone);
-        params.add("pwd", HashUtils.encodeOnly(registerInfo.pwd));
+        params.add("pwd", HashUtils.encodeOnly(registerInfo.password));
         params.add("code", registerInfo.code);
         addSign(params, "forgetpwd");
         params.signParams();
@@ -581,14 +581,14 @@ public class ApiRequests {
         NetworkClient client = new NetworkClient();
         RequestParams params = new RequestParams();
         addWapSid(params);
-        params.add("model", pageParam.getModel());
+        params.add("model", pageParam.getAction());
         // coterieId is added only for the "coterie" model. getModel() must not be null, because
         // equals is called on it.
-        if (pageParam.getModel().equals("coterie")) {
+        if (pageParam.getAction().equals("coterie")) {
             params.add("coterieId", HashUtils.encodeOnlyMode(String.valueOf(pageParam.getId()), 1));
         }
         params.add("offset", HashUtils.encodeOnlyMode(String.valueOf(pageParam.getOffset()), 1));
-        params.add("dateTime", pageParam.getDateTime());
+        params.add("dateTime", pageParam.getLastId());
         addSign(params, "coterie");
         params.signParams();
         return client.sendWithRetry(getHost(true), "/apps/coterie/getTopicList.php", params);
@@ -616,13 +616,13 @@ public class ApiRequests {
         addWapSid(params);
         // The first matching tab wins, in the order new, hot, follow, user. If none matches, no
         // model field is sent.
-        if (pageParam.isNewTab()) {
+        if (pageParam.isSortNew()) {
             params.add("model", "new");
-        } else if (pageParam.isHotTab()) {
+        } else if (pageParam.isSortHot()) {
             params.add("model", "hot");
-        } else if (pageParam.isFollowTab()) {
+        } else if (pageParam.isSortFollow()) {
             params.add("model", "follow");
-        } else if (pageParam.isUserTab()) {
+        } else if (pageParam.isSortUser()) {
             params.add("model", "user");
         }
         params.add("offset", HashUtils.encodeOnlyMode(String.valueOf(pageParam.getOffset()), 1));
@@ -637,9 +637,9 @@ public class ApiRequests {
         RequestParams params = new RequestParams();
         addWapSid(params);
         params.add("topicId", HashUtils.encodeOnlyMode(String.valueOf(pageParam.getId()), 1));
-        params.add("model", pageParam.getModel());
+        params.add("model", pageParam.getAction());
         params.add("offset", HashUtils.encodeOnlyMode(String.valueOf(pageParam.getOffset()), 1));
-        params.add("dateTime", pageParam.getDateTime());
+        params.add("dateTime", pageParam.getLastId());
         addSign(params, "paper");
         params.signParams();
         return client.sendWithRetry(getHost(true), "/apps/coterie/getTopicPaperList.php", params);
@@ -689,14 +689,14 @@ public class ApiRequests {
         NetworkClient client = new NetworkClient();
         RequestParams params = new RequestParams();
         addWapSid(params);
-        params.add("paperId", HashUtils.encodeOnlyMode(String.valueOf(baseParamInfo.getPaperId()), 1));
-        params.add("step", Integer.valueOf(baseParamInfo.getStep()));
+        params.add("paperId", HashUtils.encodeOnlyMode(String.valueOf(baseParamInfo.getTargetId()), 1));
+        params.add("step", Integer.valueOf(baseParamInfo.getType()));
         // Steps 1 and 3 send content, and step 2 sends id and mediaList. Any other step sends only
         // paperId, step and pid.
-        if (baseParamInfo.getStep() == 1 || baseParamInfo.getStep() == 3) {
-            params.add("content", baseParamInfo.getContent());
+        if (baseParamInfo.getType() == 1 || baseParamInfo.getType() == 3) {
+            params.add("content", baseParamInfo.getRemark());
         }
-        if (baseParamInfo.getStep() == 2) {
+        if (baseParamInfo.getType() == 2) {
             params.add("id", HashUtils.encodeOnlyMode(String.valueOf(baseParamInfo.getId()), 1));
             params.add("mediaList", baseParamInfo.getMediaList());
         }
@@ -713,13 +713,13 @@ public class ApiRequests {
         NetworkClient client = new NetworkClient();
         RequestParams params = new RequestParams();
         addWapSid(params);
-        params.add("paperId", HashUtils.encodeOnlyMode(String.valueOf(baseParamInfo.getPaperId()), 1));
-        params.add("step", Integer.valueOf(baseParamInfo.getStep()));
+        params.add("paperId", HashUtils.encodeOnlyMode(String.valueOf(baseParamInfo.getTargetId()), 1));
+        params.add("step", Integer.valueOf(baseParamInfo.getType()));
         // Same step rules as commentPaper, on the coterie endpoint.
-        if (baseParamInfo.getStep() == 1 || baseParamInfo.getStep() == 3) {
-            params.add("content", baseParamInfo.getContent());
+        if (baseParamInfo.getType() == 1 || baseParamInfo.getType() == 3) {
+            params.add("content", baseParamInfo.getRemark());
         }
-        if (baseParamInfo.getStep() == 2) {
+        if (baseParamInfo.getType() == 2) {
             params.add("id", HashUtils.encodeOnlyMode(String.valueOf(baseParamInfo.getId()), 1));
             params.add("mediaList", baseParamInfo.getMediaList());
         }
@@ -736,9 +736,9 @@ public class ApiRequests {
         RequestParams params = new RequestParams();
         addWapSid(params);
         // albumId is taken from getPaperId(). content is sent on every call, with no step switch.
-        params.add("albumId", HashUtils.encodeOnlyMode(String.valueOf(baseParamInfo.getPaperId()), 1));
+        params.add("albumId", HashUtils.encodeOnlyMode(String.valueOf(baseParamInfo.getTargetId()), 1));
         params.add("method", baseParamInfo.getMethod());
-        params.add("content", baseParamInfo.getContent());
+        params.add("content", baseParamInfo.getRemark());
         if (baseParamInfo.getPid() > 0) {
             params.add("pid", HashUtils.encodeOnlyMode(String.valueOf(baseParamInfo.getPid()), 1));
         }
@@ -751,14 +751,14 @@ public class ApiRequests {
         NetworkClient client = new NetworkClient();
         RequestParams params = new RequestParams();
         addWapSid(params);
-        params.add("paperId", HashUtils.encodeOnlyMode(String.valueOf(newOldParamInfo.getId()), 1));
+        params.add("paperId", HashUtils.encodeOnlyMode(String.valueOf(newOldParamInfo.getTopicId()), 1));
         // paperUid is sent only when positive and, unlike paperId, without encoding.
         if (newOldParamInfo.getUid() > 0) {
             params.add("paperUid", newOldParamInfo.getUid());
         }
-        params.add("model", newOldParamInfo.getModel());
+        params.add("model", newOldParamInfo.getAction());
         params.add("offset", HashUtils.encodeOnlyMode(String.valueOf(newOldParamInfo.getOffset()), 1));
-        params.add("dateTime", newOldParamInfo.getDateTime());
+        params.add("dateTime", newOldParamInfo.getLastId());
         addSign(params, "comment");
         params.signParams();
         return client.sendWithRetry(getHost(true), "/apps/paper/getComment.php", params);
@@ -768,14 +768,14 @@ public class ApiRequests {
         NetworkClient client = new NetworkClient();
         RequestParams params = new RequestParams();
         addWapSid(params);
-        params.add("paperId", HashUtils.encodeOnlyMode(String.valueOf(newOldParamInfo.getId()), 1));
+        params.add("paperId", HashUtils.encodeOnlyMode(String.valueOf(newOldParamInfo.getTopicId()), 1));
         // Same rule as fetchPaperComments: paperUid is present only when positive.
         if (newOldParamInfo.getUid() > 0) {
             params.add("paperUid", newOldParamInfo.getUid());
         }
-        params.add("model", newOldParamInfo.getModel());
+        params.add("model", newOldParamInfo.getAction());
         params.add("offset", HashUtils.encodeOnlyMode(String.valueOf(newOldParamInfo.getOffset()), 1));
-        params.add("dateTime", newOldParamInfo.getDateTime());
+        params.add("dateTime", newOldParamInfo.getLastId());
         addSign(params, "comment");
         params.signParams();
         return client.sendWithRetry(getHost(true), "/apps/coterie/getComment.php", params);
@@ -787,7 +787,7 @@ public class ApiRequests {
         addWapSid(params);
         params.add("paperId", HashUtils.encodeOnlyMode(String.valueOf(pageParam.getId()), 1));
         params.add("offset", HashUtils.encodeOnlyMode(String.valueOf(pageParam.getOffset()), 1));
-        params.add("dateTime", pageParam.getDateTime());
+        params.add("dateTime", pageParam.getLastId());
         addSign(params, "paper");
         params.signParams();
         return client.sendWithRetry(getHost(true), "/apps/paper/getThinkUser.php", params);
@@ -797,11 +797,11 @@ public class ApiRequests {
         NetworkClient client = new NetworkClient();
         RequestParams params = new RequestParams();
         addWapSid(params);
-        params.add("method", pageParam.getMethod());
-        params.add("model", pageParam.getModel());
+        params.add("method", pageParam.getMediaType());
+        params.add("model", pageParam.getAction());
         params.add("albumId", HashUtils.encodeOnlyMode(String.valueOf(pageParam.getId()), 1));
         params.add("offset", HashUtils.encodeOnlyMode(String.valueOf(pageParam.getOffset()), 1));
-        params.add("dateTime", pageParam.getDateTime());
+        params.add("dateTime", pageParam.getLastId());
         addSignUser(params, "album");
         params.signParams();
         return client.sendWithRetry(getHost(true), "/apps/album/getAlbumUser.php", params);
@@ -811,8 +811,8 @@ public class ApiRequests {
         NetworkClient client = new NetworkClient();
         RequestParams params = new RequestParams();
         addWapSid(params);
-        params.add("key", HashUtils.encodeOnlyMode(String.valueOf(statusParamInfo.getDataId()), 1));
-        params.add("status", Boolean.valueOf(statusParamInfo.isStatus()));
+        params.add("key", HashUtils.encodeOnlyMode(String.valueOf(statusParamInfo.getId()), 1));
+        params.add("status", Boolean.valueOf(statusParamInfo.getSelected()));
         addSignUser(params, "praise");
         params.signParams();
         return client.sendWithRetry(getHost(true), "/apps/user/setPraise.php", params);
@@ -822,13 +822,13 @@ public class ApiRequests {
         NetworkClient client = new NetworkClient();
         RequestParams params = new RequestParams();
         addWapSid(params);
-        params.add("paperId", HashUtils.encodeOnlyMode(String.valueOf(contentTypeParam.getPaperId()), 1));
-        params.add("model", contentTypeParam.getModel());
+        params.add("paperId", HashUtils.encodeOnlyMode(String.valueOf(contentTypeParam.getId()), 1));
+        params.add("model", contentTypeParam.getCategory());
         // commId is sent only when positive.
-        if (contentTypeParam.getCommId() > 0) {
-            params.add("commId", HashUtils.encodeOnlyMode(String.valueOf(contentTypeParam.getCommId()), 1));
+        if (contentTypeParam.getContentId() > 0) {
+            params.add("commId", HashUtils.encodeOnlyMode(String.valueOf(contentTypeParam.getContentId()), 1));
         }
-        params.add("status", Boolean.valueOf(contentTypeParam.isStatus()));
+        params.add("status", Boolean.valueOf(contentTypeParam.getSelected()));
         addSign(params, "praise");
         params.signParams();
         return client.sendWithRetry(getHost(true), "/apps/paper/setPraise.php", params);
@@ -838,12 +838,12 @@ public class ApiRequests {
         NetworkClient client = new NetworkClient();
         RequestParams params = new RequestParams();
         addWapSid(params);
-        params.add("paperId", HashUtils.encodeOnlyMode(String.valueOf(contentTypeParam.getPaperId()), 1));
-        params.add("model", contentTypeParam.getModel());
-        if (contentTypeParam.getCommId() > 0) {
-            params.add("commId", HashUtils.encodeOnlyMode(String.valueOf(contentTypeParam.getCommId()), 1));
+        params.add("paperId", HashUtils.encodeOnlyMode(String.valueOf(contentTypeParam.getId()), 1));
+        params.add("model", contentTypeParam.getCategory());
+        if (contentTypeParam.getContentId() > 0) {
+            params.add("commId", HashUtils.encodeOnlyMode(String.valueOf(contentTypeParam.getContentId()), 1));
         }
-        params.add("status", Boolean.valueOf(contentTypeParam.isStatus()));
+        params.add("status", Boolean.valueOf(contentTypeParam.getSelected()));
         addSign(params, "praise");
         params.signParams();
         return client.sendWithRetry(getHost(true), "/apps/coterie/setPraise.php", params);
@@ -853,9 +853,9 @@ public class ApiRequests {
         NetworkClient client = new NetworkClient();
         RequestParams params = new RequestParams();
         addWapSid(params);
-        params.add("dataId", HashUtils.encodeOnlyMode(String.valueOf(pushTypeParamInfo.getDataId()), 1));
-        params.add("model", pushTypeParamInfo.getModel());
-        params.add("status", Boolean.valueOf(pushTypeParamInfo.isStatus()));
+        params.add("dataId", HashUtils.encodeOnlyMode(String.valueOf(pushTypeParamInfo.getId()), 1));
+        params.add("model", pushTypeParamInfo.getCategory());
+        params.add("status", Boolean.valueOf(pushTypeParamInfo.getSelected()));
         addSignUser(params, "collection");
         params.signParams();
         return client.sendWithRetry(getHost(true), "/apps/user/setCollection.php", params);
@@ -869,17 +869,17 @@ public class ApiRequests {
         addWapSid(params);
         // The upload has three sources. A local file is sent by getFilePath(false), a flagged path
         // goes through the default media limits, and otherwise filePath itself is sent as a file.
-        if (sessionParam.isLocalFile()) {
-            params.addParam(new RequestParam("upFile", sessionParam.getFilePath(false), true));
+        if (sessionParam.isCustomPathSet()) {
+            params.addParam(new RequestParam("upFile", sessionParam.resolvePath(false), true));
         } else if (sessionParam.isFlag()) {
-            params.add("upFile", sessionParam.filePath, com.torleto.platform.libs.Media.MediaLimits.defaultLimits());
+            params.add("upFile", sessionParam.localPath, com.torleto.platform.libs.Media.MediaLimits.defaultLimits());
         } else {
-            params.addParam(new RequestParam("upFile", sessionParam.filePath, true));
+            params.addParam(new RequestParam("upFile", sessionParam.localPath, true));
         }
         params.add("token", sessionParam.name);
         params.add("appId", HashUtils.encodeUserMode(String.valueOf(sessionParam.getStartTime()), 1));
         params.add("aut", sessionParam.authType);
-        if (sessionParam.hasVideo() || sessionParam.hasSound()) {
+        if (sessionParam.isVideo() || sessionParam.isSound()) {
             // duration is sent only when the session has video or sound.
             params.add("duration", sessionParam.duration);
         }
@@ -894,16 +894,16 @@ public class ApiRequests {
         RequestParams params = new RequestParams();
         addWapSid(params);
         params.add("cate", HashUtils.encodeOnlyMode(String.valueOf(extraParam.cateId), 1));
-        params.add("step", Integer.valueOf(extraParam.step));
+        params.add("step", Integer.valueOf(extraParam.type));
         params.add("title", extraParam.title);
-        if (extraParam.step != 1) {
-            int currentStep = extraParam.step;
+        if (extraParam.type != 1) {
+            int currentStep = extraParam.type;
         }
         // Body fields go out only on steps 2 and 3, and id only on step 2. Step 1 sends just cate,
         // step and title.
-        if (extraParam.step == 2 || extraParam.step == 3) {
+        if (extraParam.type == 2 || extraParam.type == 3) {
             params.add("content", extraParam.content);
-            if (extraParam.step == 2) {
+            if (extraParam.type == 2) {
                 params.add("id", HashUtils.encodeOnlyMode(String.valueOf(extraParam.id), 1));
             }
             if (StringUtils.isEmptySafe(extraParam.coverUrl)) {
@@ -915,25 +915,25 @@ public class ApiRequests {
             if (StringUtils.isEmptySafe(extraParam.soundUrl)) {
                 params.add("soundUrl", extraParam.coverUrl);
             }
-            if (extraParam.locationInfo != null) {
+            if (extraParam.location != null) {
                 // Coordinates from locationInfo are sent only for type 1, and only when both
                 // latitude and longitude are positive.
-                if (extraParam.locationInfo.locationType == 1 && extraParam.locationInfo.getPoi().getCoordinate() != null &&
-                        extraParam.locationInfo.getPoi().getCoordinate().getLatitude() > 0 && extraParam.locationInfo.getPoi().getCoordinate().getLongitude() > 0) {
-                    params.add("la", Double.valueOf(extraParam.locationInfo.getPoi().getCoordinate().getLatitude()));
-                    params.add("lo", Double.valueOf(extraParam.locationInfo.getPoi().getCoordinate().getLongitude()));
+                if (extraParam.location.type == 1 && extraParam.location.getPoi().getLatLonPoint() != null &&
+                        extraParam.location.getPoi().getLatLonPoint().getLatitude() > 0 && extraParam.location.getPoi().getLatLonPoint().getLongitude() > 0) {
+                    params.add("la", Double.valueOf(extraParam.location.getPoi().getLatLonPoint().getLatitude()));
+                    params.add("lo", Double.valueOf(extraParam.location.getPoi().getLatLonPoint().getLongitude()));
                 }
                 // Types 0 and 2 send the place name and address instead of coordinates.
-                if (extraParam.locationInfo.locationType == 0 || extraParam.locationInfo.locationType == 2) {
-                    params.add("location", extraParam.locationInfo.getPoi().getPlaceName());
-                    params.add("address", extraParam.locationInfo.getAddress());
+                if (extraParam.location.type == 0 || extraParam.location.type == 2) {
+                    params.add("location", extraParam.location.getPoi().getTitle());
+                    params.add("address", extraParam.location.getAddress());
                 }
             } else {
                 // Without a locationInfo, la and lo are sent only when both stored values are
                 // positive.
-                if (extraParam.la > 0 && extraParam.lo > 0) {
-                    params.add("la", Double.valueOf(extraParam.la));
-                    params.add("lo", Double.valueOf(extraParam.lo));
+                if (extraParam.latitude > 0 && extraParam.longitude > 0) {
+                    params.add("la", Double.valueOf(extraParam.latitude));
+                    params.add("lo", Double.valueOf(extraParam.longitude));
                 }
                 if (StringUtils.isEmptySafe(extraParam.soundUrl)) {
                     params.add("location", extraParam.locationText);
@@ -959,36 +959,36 @@ public class ApiRequests {
         if (pollParamInfo.step == 2 || pollParamInfo.step == 3) {
             params.add("content", pollParamInfo.content);
             // voteList is sent only for a non-empty list, as its JSON form.
-            if (pollParamInfo.voteItems != null && pollParamInfo.voteItems.size() > 0) {
-                params.add("voteList", pollParamInfo.getVoteListJson());
+            if (pollParamInfo.rewards != null && pollParamInfo.rewards.size() > 0) {
+                params.add("voteList", pollParamInfo.toTagsJson());
             }
             if (pollParamInfo.step == 2) {
                 params.add("id", HashUtils.encodeOnlyMode(String.valueOf(pollParamInfo.id), 1));
             }
             // coverUrl carries the JSON of the cover list and is sent only when that list is
             // non-empty.
-            if (pollParamInfo.coverItems != null && pollParamInfo.coverItems.size() > 0) {
-                params.add("coverUrl", pollParamInfo.getCoverListJson());
+            if (pollParamInfo.tags != null && pollParamInfo.tags.size() > 0) {
+                params.add("coverUrl", pollParamInfo.toStringsJson());
             }
             if (!StringUtils.isEmptySafe(pollParamInfo.userBirthday)) {
                 params.add("userBirthday", pollParamInfo.userBirthday);
             }
-            if (pollParamInfo.location != null) {
+            if (pollParamInfo.topic != null) {
                 // Type 1 sends coordinates only when a coordinate exists and both values are
                 // positive.
-                if (pollParamInfo.location.locationType == 1 && pollParamInfo.location.getPoi().getCoordinate() != null &&
-                        pollParamInfo.location.getPoi().getCoordinate().getLatitude() > 0 && pollParamInfo.location.getPoi().getCoordinate().getLongitude() > 0) {
-                    params.add("la", Double.valueOf(pollParamInfo.location.getPoi().getCoordinate().getLatitude()));
-                    params.add("lo", Double.valueOf(pollParamInfo.location.getPoi().getCoordinate().getLongitude()));
+                if (pollParamInfo.topic.type == 1 && pollParamInfo.topic.getPoi().getLatLonPoint() != null &&
+                        pollParamInfo.topic.getPoi().getLatLonPoint().getLatitude() > 0 && pollParamInfo.topic.getPoi().getLatLonPoint().getLongitude() > 0) {
+                    params.add("la", Double.valueOf(pollParamInfo.topic.getPoi().getLatLonPoint().getLatitude()));
+                    params.add("lo", Double.valueOf(pollParamInfo.topic.getPoi().getLatLonPoint().getLongitude()));
                 }
-                if (pollParamInfo.location.locationType == 0 || pollParamInfo.location.locationType == 2) {
-                    params.add("location", pollParamInfo.location.getPoi().getPlaceName());
-                    params.add("address", pollParamInfo.location.getAddress());
+                if (pollParamInfo.topic.type == 0 || pollParamInfo.topic.type == 2) {
+                    params.add("location", pollParamInfo.topic.getPoi().getTitle());
+                    params.add("address", pollParamInfo.topic.getAddress());
                     // For types 0 and 2 getCoordinate() is dereferenced without a null check, so
                     // it must not be null on those types.
-                    if (pollParamInfo.location.getPoi().getCoordinate().getLatitude() > 0 && pollParamInfo.location.getPoi().getCoordinate().getLongitude() > 0) {
-                        params.add("la", Double.valueOf(pollParamInfo.location.getPoi().getCoordinate().getLatitude()));
-                        params.add("lo", Double.valueOf(pollParamInfo.location.getPoi().getCoordinate().getLongitude()));
+                    if (pollParamInfo.topic.getPoi().getLatLonPoint().getLatitude() > 0 && pollParamInfo.topic.getPoi().getLatLonPoint().getLongitude() > 0) {
+                        params.add("la", Double.valueOf(pollParamInfo.topic.getPoi().getLatLonPoint().getLatitude()));
+                        params.add("lo", Double.valueOf(pollParamInfo.topic.getPoi().getLatLonPoint().getLongitude()));
                     }
                 }
             } else {
@@ -1018,16 +1018,16 @@ public class ApiRequests {
         NetworkClient client = new NetworkClient();
         RequestParams params = new RequestParams();
         addWapSid(params);
-        params.add("coterieId", HashUtils.encodeOnlyMode(String.valueOf(userParamInfo.getCoterieId()), 1));
-        params.add("title", userParamInfo.getTitle());
-        params.add("resume", userParamInfo.getResume());
-        params.add("step", Integer.valueOf(userParamInfo.getStep()));
+        params.add("coterieId", HashUtils.encodeOnlyMode(String.valueOf(userParamInfo.coterieId), 1));
+        params.add("title", userParamInfo.getName());
+        params.add("resume", userParamInfo.resume);
+        params.add("step", Integer.valueOf(userParamInfo.step));
         // id is sent only when positive, and icoUrl only at step 2.
         if (userParamInfo.getId() > 0) {
             params.add("id", HashUtils.encodeOnlyMode(String.valueOf(userParamInfo.getId()), 1));
         }
-        if (userParamInfo.getStep() == 2) {
-            params.add("icoUrl", userParamInfo.getIcoUrl());
+        if (userParamInfo.step == 2) {
+            params.add("icoUrl", userParamInfo.getCover());
         }
         addSign(params, "publish");
         params.signParams();
@@ -1048,8 +1048,8 @@ public class ApiRequests {
         NetworkClient client = new NetworkClient();
         RequestParams params = new RequestParams();
         addWapSid(params);
-        params.add("topicId", HashUtils.encodeOnlyMode(String.valueOf(statusParamInfo.getDataId()), 1));
-        params.add("status", Boolean.valueOf(statusParamInfo.isStatus()));
+        params.add("topicId", HashUtils.encodeOnlyMode(String.valueOf(statusParamInfo.getId()), 1));
+        params.add("status", Boolean.valueOf(statusParamInfo.getSelected()));
         addSign(params, "follow");
         params.signParams();
         return client.sendWithRetry(getHost(true), "/apps/coterie/setFollow.php", params);
@@ -1061,7 +1061,7 @@ public class ApiRequests {
         addWapSid(params);
         params.add("topicId", HashUtils.encodeOnlyMode(String.valueOf(pageParam.getId()), 1));
         params.add("offset", HashUtils.encodeOnlyMode(String.valueOf(pageParam.getOffset()), 1));
-        params.add("dateTime", pageParam.getDateTime());
+        params.add("dateTime", pageParam.getLastId());
         addSign(params, "topic");
         params.signParams();
         return client.sendWithRetry(getHost(true), "/apps/coterie/getTopicHotUserList.php", params);
@@ -1071,14 +1071,14 @@ public class ApiRequests {
         NetworkClient client = new NetworkClient();
         RequestParams params = new RequestParams();
         addWapSid(params);
-        params.add("model", followStatusParamInfo.getModel());
-        params.add("toUid", HashUtils.encodeOnlyMode(String.valueOf(followStatusParamInfo.getToUid()), 1));
+        params.add("model", followStatusParamInfo.getCategory());
+        params.add("toUid", HashUtils.encodeOnlyMode(String.valueOf(followStatusParamInfo.getId()), 1));
         // The updateInfo model sends whichever of nickName, phone and remark are non-null, and no
         // status. Every other model sends status as the text "true" or "false". getModel() must
         // not be null.
-        if (followStatusParamInfo.getModel().equals("updateInfo")) {
-            if (followStatusParamInfo.nickName != null) {
-                params.add("nickName", followStatusParamInfo.nickName);
+        if (followStatusParamInfo.getCategory().equals("updateInfo")) {
+            if (followStatusParamInfo.nickname != null) {
+                params.add("nickName", followStatusParamInfo.nickname);
             }
             if (followStatusParamInfo.phone != null) {
                 params.add("phone", followStatusParamInfo.phone);
@@ -1087,7 +1087,7 @@ public class ApiRequests {
                 params.add("remark", followStatusParamInfo.remark);
             }
         } else {
-            params.add("status", followStatusParamInfo.isStatus() ? "true" : "false");
+            params.add("status", followStatusParamInfo.getSelected() ? "true" : "false");
         }
         addSignUser(params, "relation");
         params.signParams();
@@ -1100,7 +1100,7 @@ public class ApiRequests {
         addWapSid(params);
         params.add("paperId", HashUtils.encodeOnlyMode(String.valueOf(pageParam.getId()), 1));
         params.add("offset", HashUtils.encodeOnlyMode(String.valueOf(pageParam.getOffset()), 1));
-        params.add("dateTime", pageParam.getDateTime());
+        params.add("dateTime", pageParam.getLastId());
         addSign(params, "paper");
         params.signParams();
         return client.sendWithRetry(getHost(true), "/apps/coterie/getPraiseUser.php", params);
@@ -1116,9 +1116,9 @@ public class ApiRequests {
         RequestParams params = new RequestParams();
         addWapSid(params);
         if (baseStatusParamInfo.voteType == 1) {
-            params.add("paperId", HashUtils.encodeOnlyMode(String.valueOf(baseStatusParamInfo.getDataId()), 1));
+            params.add("paperId", HashUtils.encodeOnlyMode(String.valueOf(baseStatusParamInfo.getId()), 1));
         } else if (baseStatusParamInfo.voteType == 2) {
-            params.add("dataId", HashUtils.encodeOnlyMode(String.valueOf(baseStatusParamInfo.getDataId()), 1));
+            params.add("dataId", HashUtils.encodeOnlyMode(String.valueOf(baseStatusParamInfo.getId()), 1));
         }
         params.add("index", Integer.valueOf(baseStatusParamInfo.getIndex()));
         addSign(params, "vote");
@@ -1177,10 +1177,10 @@ public class ApiRequests {
         NetworkClient client = new NetworkClient();
         RequestParams params = new RequestParams();
         addWapSid(params);
-        params.add("model", pageParam.getModel());
+        params.add("model", pageParam.getAction());
         params.add("key", HashUtils.encodeOnlyMode(String.valueOf(pageParam.getId()), 1));
         params.add("offset", HashUtils.encodeOnlyMode(String.valueOf(pageParam.getOffset()), 1));
-        params.add("dateTime", pageParam.getDateTime());
+        params.add("dateTime", pageParam.getLastId());
         addSign(params, "dynamic");
         params.signParams();
         return client.sendWithRetry(getHost(true), "/apps/user/getDynamicList.php", params);
@@ -1190,9 +1190,9 @@ public class ApiRequests {
         NetworkClient client = new NetworkClient();
         RequestParams params = new RequestParams();
         addWapSid(params);
-        params.add("model", pageParam.getModel());
+        params.add("model", pageParam.getAction());
         params.add("offset", HashUtils.encodeOnlyMode(String.valueOf(pageParam.getOffset()), 1));
-        params.add("dateTime", pageParam.getDateTime());
+        params.add("dateTime", pageParam.getLastId());
         // Unlike most list calls, this one is signed with the user hash.
         addSignUser(params, "paper");
         params.signParams();
@@ -1205,7 +1205,7 @@ public class ApiRequests {
         addWapSid(params);
         params.add("key", HashUtils.encodeOnlyMode(String.valueOf(pageParam.getId()), 1));
         params.add("offset", HashUtils.encodeOnlyMode(String.valueOf(pageParam.getOffset()), 1));
-        params.add("dateTime", pageParam.getDateTime());
+        params.add("dateTime", pageParam.getLastId());
         addSign(params, "photo");
         params.signParams();
         return client.sendWithRetry(getHost(true), "/apps/album/getPhotoList.php", params);
@@ -1217,7 +1217,7 @@ public class ApiRequests {
         addWapSid(params);
         params.add("key", HashUtils.encodeOnlyMode(String.valueOf(pageParam.getId()), 1));
         params.add("offset", HashUtils.encodeOnlyMode(String.valueOf(pageParam.getOffset()), 1));
-        params.add("dateTime", pageParam.getDateTime());
+        params.add("dateTime", pageParam.getLastId());
         addSign(params, "video");
         params.signParams();
         return client.sendWithRetry(getHost(true), "/apps/album/getVideoList.php", params);
@@ -1227,14 +1227,14 @@ public class ApiRequests {
         NetworkClient client = new NetworkClient();
         RequestParams params = new RequestParams();
         addWapSid(params);
-        params.add("method", albumParamInfo.getMethod());
-        params.add("albumId", HashUtils.encodeOnlyMode(String.valueOf(albumParamInfo.getAlbumId()), 1));
-        params.add("model", albumParamInfo.getModel());
+        params.add("method", albumParamInfo.type);
+        params.add("albumId", HashUtils.encodeOnlyMode(String.valueOf(albumParamInfo.getId()), 1));
+        params.add("model", albumParamInfo.getCategory());
         // commId is sent only when present and positive.
-        if (albumParamInfo.hasCommId() && albumParamInfo.getCommId() > 0) {
-            params.add("commId", HashUtils.encodeOnlyMode(String.valueOf(albumParamInfo.getCommId()), 1));
+        if (albumParamInfo.isComment() && albumParamInfo.getContentId() > 0) {
+            params.add("commId", HashUtils.encodeOnlyMode(String.valueOf(albumParamInfo.getContentId()), 1));
         }
-        params.add("status", Boolean.valueOf(albumParamInfo.isStatus()));
+        params.add("status", Boolean.valueOf(albumParamInfo.getSelected()));
         addSign(params, "praise");
         params.signParams();
         return client.sendWithRetry(getHost(true), "/apps/album/setPraise.php", params);
@@ -1244,8 +1244,8 @@ public class ApiRequests {
         NetworkClient client = new NetworkClient();
         RequestParams params = new RequestParams();
         addWapSid(params);
-        params.add("method", albumParamInfo.getMethod());
-        params.add("albumId", HashUtils.encodeOnlyMode(String.valueOf(albumParamInfo.getAlbumId()), 1));
+        params.add("method", albumParamInfo.type);
+        params.add("albumId", HashUtils.encodeOnlyMode(String.valueOf(albumParamInfo.getId()), 1));
         addSignUser(params, "album");
         params.signParams();
         return client.sendWithRetry(getHost(true), "/apps/album/closeAlbumItem.php", params);
@@ -1261,17 +1261,17 @@ public class ApiRequests {
             params.add("isCharge", listParamInfo.isCharge ? "true" : "false");
             params.add("money", Integer.valueOf(listParamInfo.money));
         }
-        if (listParamInfo.getId() > 0) {
-            params.add("id", HashUtils.encodeOnlyMode(String.valueOf(listParamInfo.getId()), 1));
+        if (listParamInfo.getServerId() > 0) {
+            params.add("id", HashUtils.encodeOnlyMode(String.valueOf(listParamInfo.getServerId()), 1));
         }
         if (listParamInfo.step == 1 || listParamInfo.step == 2) {
             params.add("content", listParamInfo.content);
         }
         if (listParamInfo.step == 2) {
-            params.add("mediaUrl", listParamInfo.mediaUrl);
+            params.add("mediaUrl", listParamInfo.url);
             // mediaSign covers the session user id and the sign key. User 42 with sign key "k"
             // hashes "42@k".
-            params.add("mediaSign", HashUtils.encodeUserMode(UserSession.userId + "@" + listParamInfo.getSignKey(), 1));
+            params.add("mediaSign", HashUtils.encodeUserMode(UserSession.userId + "@" + listParamInfo.url, 1));
         }
         addSignUser(params, "publish");
         params.signParams();
@@ -1294,14 +1294,14 @@ public class ApiRequests {
                 params.add("method", "sound");
                 break;
         }
-        params.add("albumId", HashUtils.encodeOnlyMode(String.valueOf(newOldParamInfo.getId()), 1));
+        params.add("albumId", HashUtils.encodeOnlyMode(String.valueOf(newOldParamInfo.getTopicId()), 1));
         if (newOldParamInfo.getUid() > 0) {
             // albumUid is sent only when positive and without encoding.
             params.add("albumUid", newOldParamInfo.getUid());
         }
-        params.add("model", newOldParamInfo.getModel());
+        params.add("model", newOldParamInfo.getAction());
         params.add("offset", HashUtils.encodeOnlyMode(String.valueOf(newOldParamInfo.getOffset()), 1));
-        params.add("dateTime", newOldParamInfo.getDateTime());
+        params.add("dateTime", newOldParamInfo.getLastId());
         addSign(params, "comment");
         params.signParams();
         return client.sendWithRetry(getHost(true), "/apps/album/getComment.php", params);
@@ -1311,8 +1311,8 @@ public class ApiRequests {
         NetworkClient client = new NetworkClient();
         RequestParams params = new RequestParams();
         addWapSid(params);
-        params.add("source", HashUtils.encodeOnlyMode(String.valueOf(itemParam.getSource()), 1));
-        params.add("key", HashUtils.encodeOnlyMode(String.valueOf(itemParam.getKey()), 1));
+        params.add("source", HashUtils.encodeOnlyMode(String.valueOf(itemParam.getCode()), 1));
+        params.add("key", HashUtils.encodeOnlyMode(String.valueOf(itemParam.getAmount()), 1));
         addSignUser(params, "payment");
         params.signParams();
         return client.sendWithRetry(getHost(true), "/apps/wallet/paymentService.php", params);
@@ -1614,11 +1614,11 @@ public class ApiRequests {
         client.retryOnFailure = false;
         RequestParams params = new RequestParams();
         addWapSid(params);
-        params.add("phone", registerInfo.phone);
-        params.add("userName", registerInfo.userName);
-        params.add("oldPwd", HashUtils.encodeOnly(registerInfo.oldPwd));
-        params.add("pwd", HashUtils.encodeOnly(registerInfo.pwd));
-        params.add("code", registerInfo.code);
+        params.add("phone", registerInfo.currentData);
+        params.add("userName", registerInfo.nickname);
+        params.add("oldPwd", HashUtils.encodeOnly(registerInfo.oldPassword));
+        params.add("pwd", HashUtils.encodeOnly(registerInfo.newPassword));
+        params.add("code", registerInfo.verifyCode);
         addSignUser(params, "uppwd");
         params.signParams();
         return client.sendWithRetry(getHost(true), "/apps/user/setPwd.php", params);
@@ -1629,14 +1629,14 @@ public class ApiRequests {
         client.retryOnFailure = false;
         RequestParams params = new RequestParams();
         addWapSid(params);
-        params.add("model", phoneLoginInfo.getModel());
+        params.add("model", phoneLoginInfo.getLoginType());
         // userName is sent only when non-empty. bindValue and pwd go through encodeUserMode.
-        if (!StringUtils.isEmptySafe(phoneLoginInfo.userName)) {
-            params.add("userName", phoneLoginInfo.userName);
+        if (!StringUtils.isEmptySafe(phoneLoginInfo.account)) {
+            params.add("userName", phoneLoginInfo.account);
         }
-        params.add("bindValue", HashUtils.encodeUserMode(phoneLoginInfo.bindValue, 1));
-        params.add("pwd", HashUtils.encodeUserMode(phoneLoginInfo.pwd, 1));
-        params.add("code", phoneLoginInfo.code);
+        params.add("bindValue", HashUtils.encodeUserMode(phoneLoginInfo.phone, 1));
+        params.add("pwd", HashUtils.encodeUserMode(phoneLoginInfo.password, 1));
+        params.add("code", phoneLoginInfo.verifyCode);
         addSignUser(params, "upbind");
         params.signParams();
         return client.sendWithRetry(getHost(true), "/apps/user/setBind.php", params);
@@ -1662,9 +1662,9 @@ public class ApiRequests {
         NetworkClient client = new NetworkClient();
         RequestParams params = new RequestParams();
         addWapSid(params);
-        params.add("step", Integer.valueOf(intParamInfo.getStep()));
-        if (intParamInfo.getStep() == 2) {
-            params.add("url", intParamInfo.getPicUrl());
+        params.add("step", Integer.valueOf(intParamInfo.getType()));
+        if (intParamInfo.getType() == 2) {
+            params.add("url", intParamInfo.url);
         }
         addSignUser(params, "header");
         params.signParams();
@@ -1727,11 +1727,11 @@ public class ApiRequests {
         NetworkClient client = new NetworkClient();
         RequestParams params = new RequestParams();
         addWapSid(params);
-        params.add("step", Integer.valueOf(intParamInfo.getStep()));
-        if (intParamInfo.getStep() == 2) {
+        params.add("step", Integer.valueOf(intParamInfo.getType()));
+        if (intParamInfo.getType() == 2) {
             // The same "userId@path" scheme as publishPhoto, applied to soundPath, e.g. "42@" +
             // soundPath.
-            params.add("mediaSign", HashUtils.encodeUserMode(UserSession.userId + "@" + intParamInfo.soundPath, 1));
+            params.add("mediaSign", HashUtils.encodeUserMode(UserSession.userId + "@" + intParamInfo.url, 1));
             params.add("duration", intParamInfo.duration);
         }
         addSignUser(params, "sign");
@@ -1785,9 +1785,9 @@ public class ApiRequests {
         NetworkClient client = new NetworkClient();
         RequestParams params = new RequestParams();
         addWapSid(params);
-        params.add("model", pageParam.getModel());
+        params.add("model", pageParam.getAction());
         params.add("offset", HashUtils.encodeOnlyMode(String.valueOf(pageParam.getOffset()), 1));
-        params.add("dateTime", pageParam.getDateTime());
+        params.add("dateTime", pageParam.getLastId());
         addSignUser(params, "relation");
         params.signParams();
         return client.sendWithRetry(getHost(true), "/apps/user/getRelationUserList.php", params);
@@ -1797,9 +1797,9 @@ public class ApiRequests {
         NetworkClient client = new NetworkClient();
         RequestParams params = new RequestParams();
         addWapSid(params);
-        params.add("model", pageParam.getModel());
+        params.add("model", pageParam.getAction());
         params.add("offset", HashUtils.encodeOnlyMode(String.valueOf(pageParam.getOffset()), 1));
-        params.add("dateTime", pageParam.getDateTime());
+        params.add("dateTime", pageParam.getLastId());
         addSignUser(params, "collection");
         params.signParams();
         return client.sendWithRetry(getHost(true), "/apps/user/getCollection.php", params);
@@ -1826,8 +1826,8 @@ public class ApiRequests {
         if (matchCondition != null) {
             // key is sent only when a user number is present and non-zero. A null matchCondition
             // leaves only offset.
-            if (!matchCondition.isUserNumberEmpty() && matchCondition.getUserNumber() != 0) {
-                params.add("key", HashUtils.encodeOnlyMode(String.valueOf(matchCondition.getUserNumber()), 1));
+            if (!matchCondition.isRaldedorNumZero() && matchCondition.getRaldedorNum() != 0) {
+                params.add("key", HashUtils.encodeOnlyMode(String.valueOf(matchCondition.getRaldedorNum()), 1));
             }
             if (matchCondition.ageMin != 0) {
                 params.add("ageS", Integer.valueOf(matchCondition.ageMin));
@@ -2002,7 +2002,7 @@ public class ApiRequests {
             params.add("phone", paramInfo.getPhone());
         }
         if (paramInfo.getStep() == 2) {
-            params.add("id", HashUtils.encodeOnlyMode(String.valueOf(paramInfo.getId()), 1));
+            params.add("id", HashUtils.encodeOnlyMode(String.valueOf(paramInfo.getStartTime()), 1));
             params.add("mediaList", paramInfo.getMediaList());
         }
         addSign(params, "report");
@@ -2033,7 +2033,7 @@ public class ApiRequests {
             }
         }
         if (paramInfo.getStep() == 2) {
-            params.add("id", HashUtils.encodeOnlyMode(String.valueOf(paramInfo.getId()), 1));
+            params.add("id", HashUtils.encodeOnlyMode(String.valueOf(paramInfo.getStartTime()), 1));
             params.add("mediaList", paramInfo.getMediaList());
         }
         addSign(params, "freeback");
@@ -2045,17 +2045,17 @@ public class ApiRequests {
         NetworkClient client = new NetworkClient();
         RequestParams params = new RequestParams();
         addWapSid(params);
-        params.add("step", Integer.valueOf(textParamInfo.getStep()));
+        params.add("step", Integer.valueOf(textParamInfo.getStatus()));
         // At step 2, imgs[0] is read as the front picture and imgs[1] as the back. imgs must hold
         // at least two entries there or get throws IndexOutOfBoundsException. Other steps never
         // read imgs.
-        if (textParamInfo.getStep() == 2) {
+        if (textParamInfo.getStatus() == 2) {
             // Name, id number and both picture URLs all go through HashUtils.encodeOnly before
             // sending.
-            params.add("fullName", HashUtils.encodeOnly(textParamInfo.getFullName()));
-            params.add("idCard", HashUtils.encodeOnly(textParamInfo.getIdCard()));
-            params.add("idCardPic", HashUtils.encodeOnly(imgs.get(0).getImageUrl()));
-            params.add("idCardBackPic", HashUtils.encodeOnly(imgs.get(1).getImageUrl()));
+            params.add("fullName", HashUtils.encodeOnly(textParamInfo.fullName));
+            params.add("idCard", HashUtils.encodeOnly(textParamInfo.idCard));
+            params.add("idCardPic", HashUtils.encodeOnly(imgs.get(0).url));
+            params.add("idCardBackPic", HashUtils.encodeOnly(imgs.get(1).url));
         }
         addSignUser(params, "auth");
         params.signParams();
@@ -2066,9 +2066,9 @@ public class ApiRequests {
         NetworkClient client = new NetworkClient();
         RequestParams params = new RequestParams();
         addWapSid(params);
-        params.add("model", followStatusParamInfo.relationModel);
+        params.add("model", followStatusParamInfo.category);
         params.add("toUid", HashUtils.encodeOnlyMode(toUid, 1));
-        params.add("status", Boolean.valueOf(followStatusParamInfo.relationStatus));
+        params.add("status", Boolean.valueOf(followStatusParamInfo.selected));
         addSignUser(params, "relation");
         params.signParams();
         return client.sendWithRetry(getHost(true), "/apps/user/setRelationUser.php", params);
@@ -2090,7 +2090,7 @@ public class ApiRequests {
         RequestParams params = new RequestParams();
         addWapSid(params);
         // money and pwd both go through encodeUserMode, and remark is sent only when non-empty.
-        params.add("money", HashUtils.encodeUserMode(String.valueOf(locationParam.getMoney()), 1));
+        params.add("money", HashUtils.encodeUserMode(String.valueOf(locationParam.getAmount()), 1));
         params.add("pwd", HashUtils.encodeUserMode(locationParam.getPassword(), 1));
         if (!StringUtils.isEmptySafe(locationParam.getRemark())) {
             params.add("remark", locationParam.getRemark());
@@ -2104,77 +2104,77 @@ public class ApiRequests {
         NetworkClient client = new NetworkClient();
         RequestParams params = new RequestParams();
         addWapSid(params);
-        params.add("step", Integer.valueOf(choiceParam.getStep()));
+        params.add("step", Integer.valueOf(choiceParam.getLevel()));
         // Step 2 sends id, content, media and location. Step 3 adds isAnonym, but sends no id,
         // image list or media info.
-        if (choiceParam.getStep() == 2) {
-            params.add("id", HashUtils.encodeOnlyMode(String.valueOf(choiceParam.getId()), 1));
-            params.add("content", choiceParam.getContent());
+        if (choiceParam.getLevel() == 2) {
+            params.add("id", HashUtils.encodeOnlyMode(String.valueOf(choiceParam.getTime()), 1));
+            params.add("content", choiceParam.getText());
             params.add("convertUrl", choiceParam.getConvertUrl());
-            if (!StringUtils.isEmptySafe(choiceParam.userBirthday)) {
-                params.add("userBirthday", choiceParam.userBirthday);
+            if (!StringUtils.isEmptySafe(choiceParam.birthday)) {
+                params.add("userBirthday", choiceParam.birthday);
             }
             // imageList is sent only when the list object is non-null.
-            if (choiceParam.getImageList() != null) {
-                params.add("imageList", choiceParam.getImageList().toJSONString());
+            if (choiceParam.getExtra() != null) {
+                params.add("imageList", choiceParam.getExtra().toJSONString());
             }
-            if (choiceParam.getMediaInfo() != null) {
+            if (choiceParam.getResult() != null) {
                 // The single media object is wrapped in brackets, so the field is a one-element
                 // JSON array.
-                params.add("mediaInfo", "[" + choiceParam.getMediaInfo().toJSONString() + "]");
+                params.add("mediaInfo", "[" + choiceParam.getResult().toJSONString() + "]");
             }
             // voteList is sent only for a non-empty list.
-            if (choiceParam.voteItems != null && choiceParam.voteItems.size() > 0) {
-                params.add("voteList", choiceParam.getVoteListJson());
+            if (choiceParam.options != null && choiceParam.options.size() > 0) {
+                params.add("voteList", choiceParam.toJsonString());
             }
-            if (choiceParam.location != null) {
+            if (choiceParam.selected != null) {
                 // Type 1 sends coordinates only when a coordinate exists and both values are
                 // positive.
-                if (choiceParam.location.locationType == 1 && choiceParam.location.getPoi().getCoordinate() != null &&
-                        choiceParam.location.getPoi().getCoordinate().getLatitude() > 0 && choiceParam.location.getPoi().getCoordinate().getLongitude() > 0) {
-                    params.add("la", Double.valueOf(choiceParam.location.getPoi().getCoordinate().getLatitude()));
-                    params.add("lo", Double.valueOf(choiceParam.location.getPoi().getCoordinate().getLongitude()));
+                if (choiceParam.selected.type == 1 && choiceParam.selected.getPoi().getLatLonPoint() != null &&
+                        choiceParam.selected.getPoi().getLatLonPoint().getLatitude() > 0 && choiceParam.selected.getPoi().getLatLonPoint().getLongitude() > 0) {
+                    params.add("la", Double.valueOf(choiceParam.selected.getPoi().getLatLonPoint().getLatitude()));
+                    params.add("lo", Double.valueOf(choiceParam.selected.getPoi().getLatLonPoint().getLongitude()));
                 }
-                if (choiceParam.location.locationType == 0 || choiceParam.location.locationType == 2) {
-                    params.add("location", choiceParam.location.getPoi().getPlaceName());
-                    params.add("address", choiceParam.location.getAddress());
+                if (choiceParam.selected.type == 0 || choiceParam.selected.type == 2) {
+                    params.add("location", choiceParam.selected.getPoi().getTitle());
+                    params.add("address", choiceParam.selected.getAddress());
                     // For types 0 and 2 getCoordinate() is read without a null check, so it must
                     // not be null.
-                    if (choiceParam.location.getPoi().getCoordinate().getLatitude() > 0 && choiceParam.location.getPoi().getCoordinate().getLongitude() > 0) {
-                        params.add("la", Double.valueOf(choiceParam.location.getPoi().getCoordinate().getLatitude()));
-                        params.add("lo", Double.valueOf(choiceParam.location.getPoi().getCoordinate().getLongitude()));
+                    if (choiceParam.selected.getPoi().getLatLonPoint().getLatitude() > 0 && choiceParam.selected.getPoi().getLatLonPoint().getLongitude() > 0) {
+                        params.add("la", Double.valueOf(choiceParam.selected.getPoi().getLatLonPoint().getLatitude()));
+                        params.add("lo", Double.valueOf(choiceParam.selected.getPoi().getLatLonPoint().getLongitude()));
                     }
                 }
             }
-            params.add("goRecomm", Integer.valueOf(choiceParam.getGoRecomm()));
+            params.add("goRecomm", Integer.valueOf(choiceParam.getCount()));
         }
-        if (choiceParam.getStep() == 3) {
-            params.add("content", choiceParam.getContent());
-            if (!StringUtils.isEmptySafe(choiceParam.userBirthday)) {
-                params.add("userBirthday", choiceParam.userBirthday);
+        if (choiceParam.getLevel() == 3) {
+            params.add("content", choiceParam.getText());
+            if (!StringUtils.isEmptySafe(choiceParam.birthday)) {
+                params.add("userBirthday", choiceParam.birthday);
             }
-            if (choiceParam.voteItems != null && choiceParam.voteItems.size() > 0) {
-                params.add("voteList", choiceParam.getVoteListJson());
+            if (choiceParam.options != null && choiceParam.options.size() > 0) {
+                params.add("voteList", choiceParam.toJsonString());
             }
-            if (choiceParam.location != null) {
-                if (choiceParam.location.locationType == 1 && choiceParam.location.getPoi().getCoordinate() != null &&
-                        choiceParam.location.getPoi().getCoordinate().getLatitude() > 0 && choiceParam.location.getPoi().getCoordinate().getLongitude() > 0) {
-                    params.add("la", Double.valueOf(choiceParam.location.getPoi().getCoordinate().getLatitude()));
-                    params.add("lo", Double.valueOf(choiceParam.location.getPoi().getCoordinate().getLongitude()));
+            if (choiceParam.selected != null) {
+                if (choiceParam.selected.type == 1 && choiceParam.selected.getPoi().getLatLonPoint() != null &&
+                        choiceParam.selected.getPoi().getLatLonPoint().getLatitude() > 0 && choiceParam.selected.getPoi().getLatLonPoint().getLongitude() > 0) {
+                    params.add("la", Double.valueOf(choiceParam.selected.getPoi().getLatLonPoint().getLatitude()));
+                    params.add("lo", Double.valueOf(choiceParam.selected.getPoi().getLatLonPoint().getLongitude()));
                 }
-                if (choiceParam.location.locationType == 0 || choiceParam.location.locationType == 2) {
-                    params.add("location", choiceParam.location.getPoi().getPlaceName());
-                    params.add("address", choiceParam.location.getAddress());
+                if (choiceParam.selected.type == 0 || choiceParam.selected.type == 2) {
+                    params.add("location", choiceParam.selected.getPoi().getTitle());
+                    params.add("address", choiceParam.selected.getAddress());
                     // Same location rules as step 2. On types 0 and 2 the coordinate must again be
                     // non-null.
-                    if (choiceParam.location.getPoi().getCoordinate().getLatitude() > 0 && choiceParam.location.getPoi().getCoordinate().getLongitude() > 0) {
-                        params.add("la", Double.valueOf(choiceParam.location.getPoi().getCoordinate().getLatitude()));
-                        params.add("lo", Double.valueOf(choiceParam.location.getPoi().getCoordinate().getLongitude()));
+                    if (choiceParam.selected.getPoi().getLatLonPoint().getLatitude() > 0 && choiceParam.selected.getPoi().getLatLonPoint().getLongitude() > 0) {
+                        params.add("la", Double.valueOf(choiceParam.selected.getPoi().getLatLonPoint().getLatitude()));
+                        params.add("lo", Double.valueOf(choiceParam.selected.getPoi().getLatLonPoint().getLongitude()));
                     }
                 }
             }
-            params.add("goRecomm", Integer.valueOf(choiceParam.getGoRecomm()));
-            params.add("isAnonym", Integer.valueOf(choiceParam.getAnonym()));
+            params.add("goRecomm", Integer.valueOf(choiceParam.getCount()));
+            params.add("isAnonym", Integer.valueOf(choiceParam.getType()));
         }
         addSign(params, "publish");
         params.signParams();
@@ -2185,13 +2185,13 @@ public class ApiRequests {
         NetworkClient client = new NetworkClient();
         RequestParams params = new RequestParams();
         addWapSid(params);
-        params.add("model", pageParam.getModel());
+        params.add("model", pageParam.getAction());
         // key is sent only for the "user" model. getModel() must not be null.
-        if (pageParam.getModel().equals("user")) {
+        if (pageParam.getAction().equals("user")) {
             params.add("key", HashUtils.encodeOnlyMode(String.valueOf(pageParam.getId()), 1));
         }
         params.add("offset", HashUtils.encodeOnlyMode(String.valueOf(pageParam.getOffset()), 1));
-        params.add("dateTime", pageParam.getDateTime());
+        params.add("dateTime", pageParam.getLastId());
         addSign(params, "paper");
         params.signParams();
         return client.sendWithRetry(getHost(true), "/apps/dynamic/getList.php", params);
@@ -2213,14 +2213,14 @@ public class ApiRequests {
         NetworkClient client = new NetworkClient();
         RequestParams params = new RequestParams();
         addWapSid(params);
-        params.add("dataId", HashUtils.encodeOnlyMode(String.valueOf(newOldParamInfo.getId()), 1));
+        params.add("dataId", HashUtils.encodeOnlyMode(String.valueOf(newOldParamInfo.getTopicId()), 1));
         // dataUid is sent only when positive and without encoding.
         if (newOldParamInfo.getUid() > 0) {
             params.add("dataUid", newOldParamInfo.getUid());
         }
-        params.add("model", newOldParamInfo.getModel());
+        params.add("model", newOldParamInfo.getAction());
         params.add("offset", HashUtils.encodeOnlyMode(String.valueOf(newOldParamInfo.getOffset()), 1));
-        params.add("dateTime", newOldParamInfo.getDateTime());
+        params.add("dateTime", newOldParamInfo.getLastId());
         addSign(params, "comment");
         params.signParams();
         return client.sendWithRetry(getHost(true), "/apps/dynamic/getComment.php", params);
@@ -2230,13 +2230,13 @@ public class ApiRequests {
         NetworkClient client = new NetworkClient();
         RequestParams params = new RequestParams();
         addWapSid(params);
-        params.add("dataId", HashUtils.encodeOnlyMode(String.valueOf(contentTypeParam.getPaperId()), 1));
-        params.add("model", contentTypeParam.getModel());
+        params.add("dataId", HashUtils.encodeOnlyMode(String.valueOf(contentTypeParam.getId()), 1));
+        params.add("model", contentTypeParam.getCategory());
         // Same rule on the dynamic endpoint: commId is sent only when positive.
-        if (contentTypeParam.getCommId() > 0) {
-            params.add("commId", HashUtils.encodeOnlyMode(String.valueOf(contentTypeParam.getCommId()), 1));
+        if (contentTypeParam.getContentId() > 0) {
+            params.add("commId", HashUtils.encodeOnlyMode(String.valueOf(contentTypeParam.getContentId()), 1));
         }
-        params.add("status", Boolean.valueOf(contentTypeParam.isStatus()));
+        params.add("status", Boolean.valueOf(contentTypeParam.getSelected()));
         addSign(params, "praise");
         params.signParams();
         return client.sendWithRetry(getHost(true), "/apps/dynamic/setPraise.php", params);
@@ -2246,12 +2246,12 @@ public class ApiRequests {
         NetworkClient client = new NetworkClient();
         RequestParams params = new RequestParams();
         addWapSid(params);
-        params.add("dataId", HashUtils.encodeOnlyMode(String.valueOf(baseParamInfo.getPaperId()), 1));
-        params.add("step", Integer.valueOf(baseParamInfo.getStep()));
-        if (baseParamInfo.getStep() == 1 || baseParamInfo.getStep() == 3) {
-            params.add("content", baseParamInfo.getContent());
+        params.add("dataId", HashUtils.encodeOnlyMode(String.valueOf(baseParamInfo.getTargetId()), 1));
+        params.add("step", Integer.valueOf(baseParamInfo.getType()));
+        if (baseParamInfo.getType() == 1 || baseParamInfo.getType() == 3) {
+            params.add("content", baseParamInfo.getRemark());
         }
-        if (baseParamInfo.getStep() == 2) {
+        if (baseParamInfo.getType() == 2) {
             params.add("id", HashUtils.encodeOnlyMode(String.valueOf(baseParamInfo.getId()), 1));
             params.add("mediaList", baseParamInfo.getMediaList());
         }
@@ -2293,9 +2293,9 @@ public class ApiRequests {
         NetworkClient client = new NetworkClient();
         RequestParams params = new RequestParams();
         addWapSid(params);
-        params.add("step", Integer.valueOf(intParamInfo.getStep()));
-        if (intParamInfo.getStep() == 2) {
-            params.add("realPic", intParamInfo.getPicUrl());
+        params.add("step", Integer.valueOf(intParamInfo.getType()));
+        if (intParamInfo.getType() == 2) {
+            params.add("realPic", intParamInfo.url);
         }
         addSignUser(params, "auth");
         params.signParams();
@@ -2421,7 +2421,7 @@ public class ApiRequests {
         RequestParams params = new RequestParams();
         addWapSid(params);
         params.add("offset", HashUtils.encodeOnlyMode(String.valueOf(pageParam.getOffset()), 1));
-        params.add("dateTime", pageParam.getDateTime());
+        params.add("dateTime", pageParam.getLastId());
         // tagId 0 adds model=all but still sends tid.
         if (tagId == 0) {
             params.add("model", "all");
@@ -2506,11 +2506,11 @@ public class ApiRequests {
         NetworkClient client = new NetworkClient();
         RequestParams params = new RequestParams();
         addWapSid(params);
-        params.add("mothod", thirdLoginInfo.getMethodName());
+        params.add("mothod", thirdLoginInfo.getMethod());
         params.add("oaType", thirdLoginInfo.getOaType());
         // With isWithoutBinding, openId and unionId are skipped. Otherwise each is hashed with
         // encodeOnly and sent only when non-empty.
-        if (!thirdLoginInfo.isWithoutBinding()) {
+        if (!thirdLoginInfo.pending) {
             if (!StringUtils.isEmptySafe(thirdLoginInfo.getOpenId())) {
                 params.add("openId", HashUtils.encodeOnly(thirdLoginInfo.getOpenId()));
             }
@@ -2546,8 +2546,8 @@ public class ApiRequests {
         NetworkClient client = new NetworkClient();
         RequestParams params = new RequestParams();
         addWapSid(params);
-        params.add("model", HashUtils.encodeOnlyMode(categoryParam.getModel(), 1));
-        params.add("cycle", HashUtils.encodeOnlyMode(categoryParam.getCycle(), 1));
+        params.add("model", HashUtils.encodeOnlyMode(categoryParam.getValue(), 1));
+        params.add("cycle", HashUtils.encodeOnlyMode(categoryParam.getAlias(), 1));
         addSign(params, "rank");
         params.signParams();
         return client.sendWithRetry(getHost(true), "/apps/social/userRankList.php", params);
@@ -2557,11 +2557,11 @@ public class ApiRequests {
         NetworkClient client = new NetworkClient();
         RequestParams params = new RequestParams();
         addWapSid(params);
-        params.add("model", accountInfo.getModel());
+        params.add("model", accountInfo.getName());
         params.add("offset", HashUtils.encodeOnlyMode(String.valueOf(accountInfo.getOffset()), 1));
         // pSize is sent when it is zero or more. A negative page size leaves it out.
-        if (accountInfo.getPageSize() >= 0) {
-            params.add("pSize", HashUtils.encodeOnlyMode(String.valueOf(accountInfo.getPageSize()), 1));
+        if (accountInfo.getLevel() >= 0) {
+            params.add("pSize", HashUtils.encodeOnlyMode(String.valueOf(accountInfo.getLevel()), 1));
         }
         addSignUser(params, "relation");
         params.signParams();
@@ -2617,17 +2617,17 @@ public class ApiRequests {
         NetworkClient client = new NetworkClient();
         RequestParams params = new RequestParams();
         addWapSid(params);
-        params.add("model", orderParamInfo.getModel());
+        params.add("model", orderParamInfo.getKind());
         params.add("source", HashUtils.encodeUserMode(String.valueOf(orderParamInfo.getSource()), 1));
         // tos mode takes precedence. In fuid mode a positive fuid is sent, otherwise a positive
         // ordid, otherwise neither.
-        if (orderParamInfo.isTos()) {
+        if (orderParamInfo.isOrder()) {
             params.add("tos", orderParamInfo.getTos());
-        } else if (orderParamInfo.isFuidMode()) {
+        } else if (orderParamInfo.isConsume()) {
             if (orderParamInfo.getFuid() > 0) {
                 params.add("fuid", HashUtils.encodeUserMode(String.valueOf(orderParamInfo.getFuid()), 1));
-            } else if (orderParamInfo.getOrdid() > 0) {
-                params.add("ordid", HashUtils.encodeUserMode(String.valueOf(orderParamInfo.getOrdid()), 1));
+            } else if (orderParamInfo.getOrderId() > 0) {
+                params.add("ordid", HashUtils.encodeUserMode(String.valueOf(orderParamInfo.getOrderId()), 1));
             }
         }
         addSignUser(params, "giveback");
@@ -2639,10 +2639,10 @@ public class ApiRequests {
         NetworkClient client = new NetworkClient();
         RequestParams params = new RequestParams();
         addWapSid(params);
-        params.add("passive", Integer.valueOf(statParam.passive));
+        params.add("passive", Integer.valueOf(statParam.type));
         // key is sent only when passive is 1.
-        if (statParam.passive == 1) {
-            params.add("key", HashUtils.encodeOnlyMode(String.valueOf(statParam.targetKey), 1));
+        if (statParam.type == 1) {
+            params.add("key", HashUtils.encodeOnlyMode(String.valueOf(statParam.userId), 1));
         }
         params.add("offset", HashUtils.encodeOnlyMode(String.valueOf(statParam.offset), 1));
         addSign(params, "rank");
@@ -2654,21 +2654,21 @@ public class ApiRequests {
         NetworkClient client = new NetworkClient();
         RequestParams params = new RequestParams();
         addWapSid(params);
-        params.add("step", Integer.valueOf(tokenParamInfo.getStep()));
+        params.add("step", Integer.valueOf(tokenParamInfo.getType()));
         // Step 2 may send cover and video fields, and step 3 sends open.
-        if (tokenParamInfo.getStep() == 2) {
-            if (!tokenParamInfo.hasCoverUrl()) {
-                params.add("coverUrl", tokenParamInfo.getCoverUrl());
+        if (tokenParamInfo.getType() == 2) {
+            if (!tokenParamInfo.hasAvatar()) {
+                params.add("coverUrl", tokenParamInfo.getAvatar());
             }
-            if (!tokenParamInfo.hasCoverUrlBackup()) {
-                params.add("coverUrl", tokenParamInfo.getCoverUrlBackup());
+            if (!tokenParamInfo.hasNickname()) {
+                params.add("coverUrl", tokenParamInfo.getNickname());
             }
-            if (!tokenParamInfo.hasVideoUrl()) {
-                params.add("videoUrl", tokenParamInfo.getVideoUrl());
+            if (!tokenParamInfo.hasName()) {
+                params.add("videoUrl", tokenParamInfo.getName());
             }
         }
-        if (tokenParamInfo.getStep() == 3) {
-            params.add("open", Integer.valueOf(tokenParamInfo.getOpen()));
+        if (tokenParamInfo.getType() == 3) {
+            params.add("open", Integer.valueOf(tokenParamInfo.getLevel()));
         }
         addSignUser(params, "cp");
         params.signParams();
@@ -2682,8 +2682,8 @@ public class ApiRequests {
         params.add("offset", HashUtils.encodeOnlyMode(String.valueOf(pageParamInfo.getOffset()), 1));
         if (matchCondition != null) {
             // key is sent only for a positive user number.
-            if (matchCondition.getUserNumber() > 0) {
-                params.add("key", HashUtils.encodeOnlyMode(String.valueOf(matchCondition.getUserNumber()), 1));
+            if (matchCondition.getRaldedorNum() > 0) {
+                params.add("key", HashUtils.encodeOnlyMode(String.valueOf(matchCondition.getRaldedorNum()), 1));
             }
             if (matchCondition.ageMin != 0) {
                 params.add("ageS", Integer.valueOf(matchCondition.ageMin));
@@ -2716,8 +2716,8 @@ public class ApiRequests {
         RequestParams params = new RequestParams();
         addWapSid(params);
         params.add("dataId", HashUtils.encodeOnlyMode(String.valueOf(detailPageInfo.getDataId()), 1));
-        params.add("model", detailPageInfo.getModel());
-        params.add("status", Boolean.valueOf(detailPageInfo.isStatus()));
+        params.add("model", detailPageInfo.getPage());
+        params.add("status", Boolean.valueOf(detailPageInfo.isVisible()));
         addSign(params, "share");
         params.signParams();
         return client.sendWithRetry(getHost(true), "/apps/core/shareok.php", params);
@@ -2754,16 +2754,16 @@ public class ApiRequests {
         NetworkClient client = new NetworkClient();
         RequestParams params = new RequestParams();
         addWapSid(params);
-        params.add("method", playStateInfo.getMethod());
+        params.add("method", playStateInfo.getState());
         // Match mode sends chatType and sex, plus try=1 in try mode. Auto mode sends matchKey. Any
         // other mode sends only method.
-        if (playStateInfo.isMatchMode()) {
+        if (playStateInfo.isStart()) {
             if (playStateInfo.isTryMode()) {
                 params.add("try", 1);
             }
             params.add("chatType", Integer.valueOf(playStateInfo.getChatType()));
             params.add("sex", Integer.valueOf(playStateInfo.getSex()));
-        } else if (playStateInfo.isAutoMode()) {
+        } else if (playStateInfo.isSingleMode()) {
             params.add("matchKey", HashUtils.encodeOnlyMode(String.valueOf(playStateInfo.getMatchKey()), 1));
         }
         addSignUser(params, "match");
@@ -2804,7 +2804,7 @@ public class ApiRequests {
         NetworkClient client = new NetworkClient();
         RequestParams params = new RequestParams();
         addWapSid(params);
-        params.add("method", pageParam.getMethod());
+        params.add("method", pageParam.getMediaType());
         // offset comes from categoryOffset, not from getOffset().
         params.add("offset", HashUtils.encodeOnlyMode(String.valueOf(pageParam.categoryOffset), 1));
         // sex is sent only when positive.
@@ -2977,7 +2977,7 @@ public class ApiRequests {
         RequestParams params = new RequestParams();
         addWapSid(params);
         params.add("phone", openAppParamInfo.phone);
-        params.add("pwd", HashUtils.encodeOnly(openAppParamInfo.pwd));
+        params.add("pwd", HashUtils.encodeOnly(openAppParamInfo.password));
         params.add("code", openAppParamInfo.code);
         params.add("udid", com.torleto.client.platform.device.DeviceInfo.getUniqueId());
         params.add("imei", com.torleto.client.platform.device.DeviceInfo.getDeviceId2());
@@ -2988,10 +2988,10 @@ public class ApiRequests {
         // thirdAuth is sent only when thirdAuthData is non-empty, and its value comes from
         // getThirdAuth().
         if (!StringUtils.isEmptySafe(openAppParamInfo.thirdAuthData)) {
-            params.add("thirdAuth", openAppParamInfo.getThirdAuth());
+            params.add("thirdAuth", openAppParamInfo.toOpenAppJson());
         }
         params.add("sign", HashUtils.encodeOnly(com.torleto.client.platform.device.DeviceInfo.getUniqueId()
-                + NetworkState.getMacAddress2() + stamp + "@reg@" + openAppParamInfo.phone + openAppParamInfo.pwd));
+                + NetworkState.getMacAddress2() + stamp + "@reg@" + openAppParamInfo.phone + openAppParamInfo.password));
         params.signParams();
         return client.sendWithRetry(getHost(true), "/apps/user/fastReg.php", params);
     }
@@ -3005,10 +3005,10 @@ public class ApiRequests {
         // The profile fields are sent only at step 2. udid is sent at every step.
         if (openAppParamInfo.step == 2) {
             params.add("sex", Integer.valueOf(openAppParamInfo.sex));
-            params.add("nickName", openAppParamInfo.nickName);
+            params.add("nickName", openAppParamInfo.nickname);
             params.add("birthday", openAppParamInfo.birthday);
-            params.add("areaId", Long.valueOf(openAppParamInfo.areaId));
-            params.add("headerUrl", openAppParamInfo.getHeaderUrl());
+            params.add("areaId", Long.valueOf(openAppParamInfo.cityId));
+            params.add("headerUrl", openAppParamInfo.avatar);
         }
         addSignUser(params, "user");
         params.signParams();

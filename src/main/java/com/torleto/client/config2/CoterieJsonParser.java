@@ -215,10 +215,10 @@ public class CoterieJsonParser {
             // A positive uid from "userInfo" wins and overwrites value.uid; otherwise the profile
             // takes the item's uid. For example, item uid 12 with profile uid 0 gives 12 for both,
             // and profile uid 34 turns the item uid into 34.
-            if (value.price.uid <= 0) {
-                value.price.uid = value.uid;
+            if (value.price.timestamp <= 0) {
+                value.price.timestamp = value.uid;
             } else {
-                value.uid = value.price.uid;
+                value.uid = value.price.timestamp;
             }
             JSONObject topicInfo = JsonUtils.getJsonObject(json, "topicInfo");
             // meta is null when "topicInfo" is missing.
@@ -407,10 +407,10 @@ public class CoterieJsonParser {
         // the profile takes the item's uid.
         item.price = new UserProfile();
         UserDetailParser.fillUserInfo(item.price, JsonUtils.getJsonObject(jsonObject, "userInfo"));
-        if (item.price.uid <= 0) {
-            item.price.uid = item.uid;
+        if (item.price.timestamp <= 0) {
+            item.price.timestamp = item.uid;
         } else {
-            item.uid = item.price.uid;
+            item.uid = item.price.timestamp;
         }
         return true;
     }

@@ -106,8 +106,8 @@ public class JsonModelParser {
             serverInfo.setKey(JsonUtils.getStringOr(obj, "server", ""));
             serverInfo.setName(JsonUtils.getStringOr(obj, "token", ""));
             // If "maxTime" is missing, it defaults to 7200 (2 * 3600).
-            serverInfo.maxTime = JsonUtils.getLongOr(obj, "maxTime", 2 * 3600L);
-            serverInfo.issueTime = System.currentTimeMillis();
+            serverInfo.validSeconds = JsonUtils.getLongOr(obj, "maxTime", 2 * 3600L);
+            serverInfo.savedTime = System.currentTimeMillis();
             // The two clock reads are separate calls, so savedTime may be slightly later than
             // issueTime.
             serverInfo.savedTime = System.currentTimeMillis();

@@ -108,19 +108,19 @@ public class UserDetailParser {
         int isFollow = JsonUtils.getIntegerOr(json, "isFollow", -1);
         if (isFollow >= 0) {
             FollowState relation = new FollowState();
-            relation.follow = isFollow == 1;
-            relation.intimacy = JsonUtils.getIntegerOr(json, "intimacy", 0);
-            relation.invisible = JsonUtils.getIntegerOr(json, "invisible", 0) == 1;
-            relation.black = JsonUtils.getIntegerOr(json, "isBlack", 0) == 1;
-            relation.friend = JsonUtils.getIntegerOr(json, "isFriend", 0) == 1;
-            relation.noDynamic = JsonUtils.getIntegerOr(json, "noDynamic", 0) == 1;
-            relation.noDynamicMe = JsonUtils.getIntegerOr(json, "noDynamicMe", 0) == 1;
-            relation.noLive = JsonUtils.getIntegerOr(json, "noLive", 0) == 1;
-            relation.noGame = JsonUtils.getIntegerOr(json, "noGame", 0) == 1;
-            relation.noDisturb = JsonUtils.getIntegerOr(json, "noDisturb", 0) == 1;
-            relation.nickName = JsonUtils.getString(json, "nickName");
+            relation.flag2 = isFollow == 1;
+            relation.score = JsonUtils.getIntegerOr(json, "intimacy", 0);
+            relation.flag4 = JsonUtils.getIntegerOr(json, "invisible", 0) == 1;
+            relation.flag3 = JsonUtils.getIntegerOr(json, "isBlack", 0) == 1;
+            relation.flag1 = JsonUtils.getIntegerOr(json, "isFriend", 0) == 1;
+            relation.flag5 = JsonUtils.getIntegerOr(json, "noDynamic", 0) == 1;
+            relation.flag6 = JsonUtils.getIntegerOr(json, "noDynamicMe", 0) == 1;
+            relation.flag7 = JsonUtils.getIntegerOr(json, "noLive", 0) == 1;
+            relation.flag8 = JsonUtils.getIntegerOr(json, "noGame", 0) == 1;
+            relation.flag9 = JsonUtils.getIntegerOr(json, "noDisturb", 0) == 1;
+            relation.label = JsonUtils.getString(json, "nickName");
 
-            relation.contact = JsonUtils.getIntegerOr(json, "isContact", 0);
+            relation.flag12 = JsonUtils.getIntegerOr(json, "isContact", 0);
             return relation;
         } else {
             return null;
@@ -204,42 +204,42 @@ public class UserDetailParser {
             return null;
 
         AuthInfo info = new AuthInfo();
-        info.idCardStatus = idCardStatus;
-        info.aliAuthStatus = JsonUtils.getIntegerOr(parent, "aliAuthStatus", 0);
+        info.value2 = idCardStatus;
+        info.value3 = JsonUtils.getIntegerOr(parent, "aliAuthStatus", 0);
         // A value of 3 is folded into 2, here and for realUserStatus below; other values pass
         // through unchanged.
-        if(info.aliAuthStatus == 3){
-            info.aliAuthStatus = 2;
+        if(info.value3 == 3){
+            info.value3 = 2;
         }
-        info.videoAuthStatus = JsonUtils.getIntegerOr(parent, "videoAuthStatus", 0);
-        info.weiXinBindStatus = JsonUtils.getIntegerOr(parent, "weiXinBindStatus", 0);
-        info.weiboBindStatus = JsonUtils.getIntegerOr(parent, "weiboBindStatus", 0);
+        info.value4 = JsonUtils.getIntegerOr(parent, "videoAuthStatus", 0);
+        info.value5 = JsonUtils.getIntegerOr(parent, "weiXinBindStatus", 0);
+        info.value6 = JsonUtils.getIntegerOr(parent, "weiboBindStatus", 0);
         // Match the key names "realUserlStatus" and "sysUserlStatus" exactly as written.
-        info.realUserStatus = JsonUtils.getIntegerOr(parent, "realUserlStatus", 0);
-        info.sysUserStatus = JsonUtils.getIntegerOr(parent, "sysUserlStatus", 0);
-        if(info.realUserStatus == 3){
-            info.realUserStatus = 2;
+        info.value11 = JsonUtils.getIntegerOr(parent, "realUserlStatus", 0);
+        info.value14 = JsonUtils.getIntegerOr(parent, "sysUserlStatus", 0);
+        if(info.value11 == 3){
+            info.value11 = 2;
         }
-        info.phoneStatus = JsonUtils.getIntegerOr(parent, "phoneStatus", 0);
-        info.bindPhone = JsonUtils.getStringOr(parent, "bindPhone", null);
+        info.value10 = JsonUtils.getIntegerOr(parent, "phoneStatus", 0);
+        info.data3 = JsonUtils.getStringOr(parent, "bindPhone", null);
         // 有绑定手机号时视为已绑定
-        if(info.phoneStatus == 0 && !TextUtils.isEmpty(info.bindPhone)){
-            info.phoneStatus = 1;
+        if(info.value10 == 0 && !TextUtils.isEmpty(info.data3)){
+            info.value10 = 1;
         }
-        info.bindEmail = JsonUtils.getStringOr(parent, "bindEmail", null);
-        info.fullName = JsonUtils.getStringOr(parent, "fullName", null);
-        info.idCard = JsonUtils.getStringOr(parent, "idCard", null);
-        info.aliAuthCode = JsonUtils.getStringOr(parent, "aliAuthCode", null);
-        info.videoAuthMediaUrl = JsonUtils.getStringOr(parent, "videoAuthMediaUrl", null);
-        info.videoAuthAt = JsonUtils.getLongOr(parent, "videoAuthAt", 0L);
+        info.data4 = JsonUtils.getStringOr(parent, "bindEmail", null);
+        info.data5 = JsonUtils.getStringOr(parent, "fullName", null);
+        info.data6 = JsonUtils.getStringOr(parent, "idCard", null);
+        info.data7 = JsonUtils.getStringOr(parent, "aliAuthCode", null);
+        info.data8 = JsonUtils.getStringOr(parent, "videoAuthMediaUrl", null);
+        info.value7 = JsonUtils.getLongOr(parent, "videoAuthAt", 0L);
         // -1 marks a missing "moneyCipherStatus".
-        info.moneyCipherStatus = JsonUtils.getIntegerOr(parent, "moneyCipherStatus", -1);
+        info.value15 = JsonUtils.getIntegerOr(parent, "moneyCipherStatus", -1);
         // 取得时间
         info.updateTime = System.currentTimeMillis();
         // spreadUid
-        info.spreadUid = JsonUtils.getString(parent, "spreadUid");
+        info.value13 = JsonUtils.getString(parent, "spreadUid");
         // 语音签名认证
-        info.voiceSignStatus = JsonUtils.getIntegerOr(parent, "voiceSignStatus", -1);
+        info.value9 = JsonUtils.getIntegerOr(parent, "voiceSignStatus", -1);
 
         return info;
     }

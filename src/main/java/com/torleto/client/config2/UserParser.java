@@ -188,17 +188,17 @@ public class UserParser {
         int isFollow = JsonUtils.getIntegerOr(json, "isFollow", -1);
         if(isFollow >= 0) {
             FollowState relation = new FollowState();
-            relation.follow = isFollow == 1;
-            relation.intimacy = JsonUtils.getIntegerOr(json, "intimacy", 0);
-            relation.invisible = JsonUtils.getIntegerOr(json, "invisible", 0) == 1;
-            relation.black = JsonUtils.getIntegerOr(json, "isBlack", 0) == 1;
-            relation.friend = JsonUtils.getIntegerOr(json, "isFriend", 0) == 1;
-            relation.noDynamic = JsonUtils.getIntegerOr(json, "noDynamic", 0) == 1;
-            relation.noDynamicMe = JsonUtils.getIntegerOr(json, "noDynamicMe", 0) == 1;
-            relation.noLive = JsonUtils.getIntegerOr(json, "noLive", 0) == 1;
-            relation.noGame = JsonUtils.getIntegerOr(json, "noGame", 0) == 1;
-            relation.noDisturb = JsonUtils.getIntegerOr(json, "noDisturb", 0) == 1;
-            relation.nickName = JsonUtils.getStringOr(json, "nickName", null);
+            relation.flag2 = isFollow == 1;
+            relation.score = JsonUtils.getIntegerOr(json, "intimacy", 0);
+            relation.flag4 = JsonUtils.getIntegerOr(json, "invisible", 0) == 1;
+            relation.flag3 = JsonUtils.getIntegerOr(json, "isBlack", 0) == 1;
+            relation.flag1 = JsonUtils.getIntegerOr(json, "isFriend", 0) == 1;
+            relation.flag5 = JsonUtils.getIntegerOr(json, "noDynamic", 0) == 1;
+            relation.flag6 = JsonUtils.getIntegerOr(json, "noDynamicMe", 0) == 1;
+            relation.flag7 = JsonUtils.getIntegerOr(json, "noLive", 0) == 1;
+            relation.flag8 = JsonUtils.getIntegerOr(json, "noGame", 0) == 1;
+            relation.flag9 = JsonUtils.getIntegerOr(json, "noDisturb", 0) == 1;
+            relation.label = JsonUtils.getStringOr(json, "nickName", null);
             return relation;
         }else {
             return null;

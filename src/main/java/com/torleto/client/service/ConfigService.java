@@ -637,7 +637,7 @@ public class ConfigService extends ParamService {
 
                         // Mode 1 needs the feed fields to parse. Other modes need an id above 0,
                         // which is written back into params.
-                        if(params.getMode() == 1) {
+                        if(params.getStep() == 1) {
                             if(JsonModelParser.parseFeedFields(jResult, params)){
                                 second.setSecond(hResponse.getErrorMessage());
                                 second.setFirst(true);

@@ -144,7 +144,7 @@ public class ContentApi extends ParamService {
                 try {
                     JSONObject jsonObject = apiResponse.getResult();
                     if (jsonObject != null) {
-                        if (paramInfo.mode == 1) {
+                        if (paramInfo.type == 1) {
                             AuthToken authToken = new AuthToken();
                             // The boolean returned by parseServerInfo is not checked here, and
                             // success is reported whatever it returns.
@@ -241,34 +241,34 @@ public class ContentApi extends ParamService {
         if (apiResponse.enabled) {
             if (apiResponse.isSuccess()) {
                 if (contentTypeParam.isComment()) {
-                    MixedStores.getSwitchStore().setLiked(contentTypeParam.getCommentId(), contentTypeParam.isLiked());
+                    MixedStores.getSwitchStore().setLiked(contentTypeParam.getContentId(), contentTypeParam.getSelected());
                     // A count of -1 or lower means the count is unknown. The liked flag is still
                     // stored, but the count is left alone.
-                    if (contentTypeParam.likeCount > -1) {
-                        if (contentTypeParam.isLiked()) {
+                    if (contentTypeParam.count > -1) {
+                        if (contentTypeParam.getSelected()) {
                             // The param's own likeCount is mutated, so the caller sees the new
                             // value. For example, 5 becomes 6 when liked.
-                            contentTypeParam.likeCount++;
-                            MixedStores.getSwitchStore().setLikeCount(contentTypeParam.getCommentId(), contentTypeParam.likeCount, false);
+                            contentTypeParam.count++;
+                            MixedStores.getSwitchStore().setLikeCount(contentTypeParam.getContentId(), contentTypeParam.count, false);
                         } else {
                             // Unliking decrements only above 0, so the count never goes negative.
                             // For example, 0 stays 0 and is not written.
-                            if (contentTypeParam.likeCount > 0) {
-                                contentTypeParam.likeCount--;
-                                MixedStores.getSwitchStore().setLikeCount(contentTypeParam.getCommentId(), contentTypeParam.likeCount, false);
+                            if (contentTypeParam.count > 0) {
+                                contentTypeParam.count--;
+                                MixedStores.getSwitchStore().setLikeCount(contentTypeParam.getContentId(), contentTypeParam.count, false);
                             }
                         }
                     }
                 } else {
-                    MixedStores.getCounterStore().setLiked(contentTypeParam.getContentId(), contentTypeParam.isLiked());
-                    if (contentTypeParam.likeCount > -1) {
-                        if (contentTypeParam.isLiked()) {
-                            contentTypeParam.likeCount++;
-                            MixedStores.getCounterStore().setLikeCount(contentTypeParam.getContentId(), contentTypeParam.likeCount, false);
+                    MixedStores.getCounterStore().setLiked(contentTypeParam.getContentId(), contentTypeParam.getSelected());
+                    if (contentTypeParam.count > -1) {
+                        if (contentTypeParam.getSelected()) {
+                            contentTypeParam.count++;
+                            MixedStores.getCounterStore().setLikeCount(contentTypeParam.getContentId(), contentTypeParam.count, false);
                         } else {
-                            if (contentTypeParam.likeCount > 0) {
-                                contentTypeParam.likeCount--;
-                                MixedStores.getCounterStore().setLikeCount(contentTypeParam.getContentId(), contentTypeParam.likeCount, false);
+                            if (contentTypeParam.count > 0) {
+                                contentTypeParam.count--;
+                                MixedStores.getCounterStore().setLikeCount(contentTypeParam.getContentId(), contentTypeParam.count, false);
                             }
                         }
                     }

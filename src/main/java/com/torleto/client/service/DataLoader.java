@@ -52,7 +52,7 @@ public class DataLoader extends ParamService {
         if (apiResponse.enabled) {
             if (apiResponse.isSuccess()) {
                 try {
-                    JSONObject jObject = apiResponse.getJson();
+                    JSONObject jObject = apiResponse.getResult();
                     if (jObject != null) {
                         ItemDetail rm = new ItemDetail();
                         if (CoterieJsonParser.parseDetail(jObject, rm)) {
@@ -163,7 +163,7 @@ public class DataLoader extends ParamService {
         if (apiResponse.enabled) {
             if (apiResponse.isSuccess()) {
                 try {
-                    JSONObject jsonObject = apiResponse.getJson();
+                    JSONObject jsonObject = apiResponse.getResult();
                     if (jsonObject != null) {
                         // Page info is parsed with !isClean, so a clean reload passes false here,
                         // while the other list loaders in this class always pass true.
@@ -218,7 +218,7 @@ public class DataLoader extends ParamService {
         if (apiResponse.enabled) {
             if (apiResponse.isSuccess()) {
                 try {
-                    JSONObject jsonObject = apiResponse.getJson();
+                    JSONObject jsonObject = apiResponse.getResult();
                     if (jsonObject != null) {
                         // A null set counts as a parse failure and leads to the cache fallback
                         // below.
@@ -274,7 +274,7 @@ public class DataLoader extends ParamService {
         if (apiResponse.enabled) {
             if (apiResponse.isSuccess()) {
                 try {
-                    JSONObject jsonObject = apiResponse.getJson();
+                    JSONObject jsonObject = apiResponse.getResult();
                     if (jsonObject != null) {
                         AuthToken token = new AuthToken();
                         if (JsonModelParser.parseAuthToken(jsonObject, token)) {
@@ -314,12 +314,12 @@ public class DataLoader extends ParamService {
         if (apiResponse.enabled) {
             if (apiResponse.isSuccess()) {
                 try {
-                    JSONObject jsonObject = apiResponse.getJson();
+                    JSONObject jsonObject = apiResponse.getResult();
                     if (jsonObject != null) {
                         // Mode 1 parses the result back into info itself. Any other mode needs a
                         // positive id, which is written into info. Because 0L is the fallback
                         // passed to readId, a missing id counts as failure.
-                        if (info.mode == 1) {
+                        if (info.step == 1) {
                             if (JsonModelParser.parseUserParam(jsonObject, info)) {
                                 msg.setSecond(apiResponse.getErrorMessage());
                                 msg.setFirst(true);
@@ -360,36 +360,36 @@ public class DataLoader extends ParamService {
         if (apiResponse.enabled) {
             if (apiResponse.isSuccess()) {
                 if (info.isComment()) {
-                    StoreHolder.getToggleStore().setActive(info.getCommentId(), info.isSelected());
+                    StoreHolder.getToggleStore().setActive(info.getContentId(), info.getSelected());
                     // Counts move by one per toggle and never drop below zero. For example, 4
                     // becomes 5 on select, and 0 stays 0 on deselect. A count of -1 leaves the
                     // stored count alone, and only the active flag is set. The ++ and -- also
                     // change info.count itself, so the caller's object ends up holding the new
                     // value.
                     if (info.count > -1) {
-                        if (info.isSelected()) {
-                            StoreHolder.getToggleStore().setCount(info.getCommentId(), ++info.count, false);
+                        if (info.getSelected()) {
+                            StoreHolder.getToggleStore().setCount(info.getContentId(), ++info.count, false);
                         } else {
                             if (info.count > 0) {
-                                StoreHolder.getToggleStore().setCount(info.getCommentId(), --info.count, false);
+                                StoreHolder.getToggleStore().setCount(info.getContentId(), --info.count, false);
                             }
                         }
                     }
                 } else {
-                    StoreHolder.getLevelStore().setActive(info.getTargetId(), info.isSelected());
+                    StoreHolder.getLevelStore().setActive(info.getId(), info.getSelected());
                     if (info.count > -1) {
-                        if (info.isSelected()) {
-                            StoreHolder.getLevelStore().setCount(info.getTargetId(), ++info.count, false);
+                        if (info.getSelected()) {
+                            StoreHolder.getLevelStore().setCount(info.getId(), ++info.count, false);
                         } else {
                             if (info.count > 0) {
-                                StoreHolder.getLevelStore().setCount(info.getTargetId(), --info.count, false);
+                                StoreHolder.getLevelStore().setCount(info.getId(), --info.count, false);
                             }
                         }
                         // This runs after either branch whenever count > -1, so the current value
                         // is written even when a deselect at 0 left it unchanged. Only the target
                         // path persists through ExtraInfoStore; the comment path updates the
                         // toggle store alone.
-                        ExtraInfoStore.setInt2(info.getTargetId(), info.count);
+                        ExtraInfoStore.setInt2(info.getId(), info.count);
                     }
                 }
                 msg.setFirst(true);
@@ -417,15 +417,15 @@ public class DataLoader extends ParamService {
             if (apiResponse.isSuccess()) {
                 resultMessage.setFirst(true);
                 // The marked flag follows the selection even when count is -1.
-                StoreHolder.getTimerStore().setMarked(info.getTargetId(), info.isSelected());
+                StoreHolder.getTimerStore().setMarked(info.getId(), info.getSelected());
                 // This follows the same rule as adjustCount: +1 on select, -1 on deselect only
                 // while above zero, and nothing when count is -1. info.count is updated in place.
                 if (info.count > -1) {
-                    if (info.isSelected()) {
-                        StoreHolder.getTimerStore().setCount(info.getTargetId(), ++info.count, false);
+                    if (info.getSelected()) {
+                        StoreHolder.getTimerStore().setCount(info.getId(), ++info.count, false);
                     } else {
                         if (info.count > 0) {
-                            StoreHolder.getTimerStore().setCount(info.getTargetId(), --info.count, false);
+                            StoreHolder.getTimerStore().setCount(info.getId(), --info.count, false);
                         }
                     }
                 }
@@ -477,12 +477,12 @@ public class DataLoader extends ParamService {
         if (apiResponse.enabled) {
             if (apiResponse.isSuccess()) {
                 try {
-                    JSONObject jsonObject = apiResponse.getJson();
+                    JSONObject jsonObject = apiResponse.getResult();
                     if (jsonObject != null) {
                         // Mode 1 requires a parsable auth token, which goes into extra. Any other
                         // mode succeeds on any non-null JSON body, with the server message as the
                         // value.
-                        if (info.getMode() == 1) {
+                        if (info.getType() == 1) {
                             AuthToken token = new AuthToken();
                             if (JsonModelParser.parseAuthToken(jsonObject, token)) {
                                 msg.setThird(token);
@@ -521,7 +521,7 @@ public class DataLoader extends ParamService {
             if (apiResponse.isSuccess()) {
                 ItemDetailList set = new ItemDetailList();
                 try {
-                    JSONObject jObject = apiResponse.getJson();
+                    JSONObject jObject = apiResponse.getResult();
                     // A null body and a failed parse are treated alike: both fall through to the
                     // error text and then to the cached list.
                     if (jObject != null && CoterieJsonParser.parseDetailList(jObject, set)) {
@@ -566,7 +566,7 @@ public class DataLoader extends ParamService {
         if (apiResponse.enabled) {
             if (apiResponse.isSuccess()) {
                 try {
-                    JSONObject jsonObject = apiResponse.getJson();
+                    JSONObject jsonObject = apiResponse.getResult();
                     if (jsonObject != null) {
                         ChatSession session = new ChatSession();
                         session.info = JsonModelParser.parseReckon(JsonUtils.getJsonObject(jsonObject, "reckon"), true);
@@ -613,7 +613,7 @@ public class DataLoader extends ParamService {
         if (apiResponse.enabled) {
             if (apiResponse.isSuccess()) {
                 try {
-                    JSONObject jsonObject = apiResponse.getJson();
+                    JSONObject jsonObject = apiResponse.getResult();
                     if (jsonObject != null) {
                         ChatListInfo ci = new ChatListInfo();
                         ci.pageInfo = JsonModelParser.parseReckon(JsonUtils.getJsonObject(jsonObject, "reckon"), true);
@@ -659,7 +659,7 @@ public class DataLoader extends ParamService {
         if (apiResponse.enabled) {
             if (apiResponse.isSuccess()) {
                 try {
-                    JSONObject jsonObject = apiResponse.getJson();
+                    JSONObject jsonObject = apiResponse.getResult();
                     if (jsonObject != null) {
                         ItemBundle set = new ItemBundle();
                         set.pageInfo = JsonModelParser.parseReckon(JsonUtils.getJsonObject(jsonObject, "reckon"), true);

@@ -251,29 +251,29 @@ public class DataService extends ParamService {
         if (response.enabled) {
             if (response.isSuccess()) {
                 if (params.isComment()) {
-                    BasicStores.getFlagStore().setFlag(params.getCommentId(), params.isLiked());
+                    BasicStores.getFlagStore().setFlag(params.getContentId(), params.getSelected());
                     // A likeCount of -1 or below means the count is unknown. The flag is still
                     // stored, but no count is written.
-                    if (params.likeCount > -1) {
-                        if (params.isLiked()) {
+                    if (params.count > -1) {
+                        if (params.getSelected()) {
                             // The pre-increment also changes params.likeCount, so the caller's
                             // object holds the new count. For example, 5 becomes 6.
-                            BasicStores.getFlagStore().setCount(params.getCommentId(), ++params.likeCount, false);
-                        } else if (params.likeCount > 0) {
-                            BasicStores.getFlagStore().setCount(params.getCommentId(), --params.likeCount, false);
+                            BasicStores.getFlagStore().setCount(params.getContentId(), ++params.count, false);
+                        } else if (params.count > 0) {
+                            BasicStores.getFlagStore().setCount(params.getContentId(), --params.count, false);
                         }
                     }
                 } else {
-                    BasicStores.getValueStore().setFlag(params.getPaperId(), params.isLiked());
-                    if (params.likeCount > -1) {
-                        if (params.isLiked()) {
-                            BasicStores.getValueStore().setCount(params.getPaperId(), ++params.likeCount, false);
-                        } else if (params.likeCount > 0) {
-                            BasicStores.getValueStore().setCount(params.getPaperId(), --params.likeCount, false);
+                    BasicStores.getValueStore().setFlag(params.getId(), params.getSelected());
+                    if (params.count > -1) {
+                        if (params.getSelected()) {
+                            BasicStores.getValueStore().setCount(params.getId(), ++params.count, false);
+                        } else if (params.count > 0) {
+                            BasicStores.getValueStore().setCount(params.getId(), --params.count, false);
                         }
                         // Runs whenever the count is known, even if it stayed unchanged at 0. It
                         // is paper-only; comments have no matching call.
-                        TagInfoStore.setInt2(params.getPaperId(), params.likeCount);
+                        TagInfoStore.setInt2(params.getId(), params.count);
                     }
                 }
                 message.setFirst(true);

@@ -141,9 +141,9 @@ public class PaymentService {
                     orderInfo = ShopJsonParser.parseOrder(response.getResult());
                     // The parsed record takes the requested id and is stored under it, after its
                     // status is set to 1.
-                    orderInfo.id = itemPar.getId();
-                    FriendService.updateStatus(itemPar.getId(), 1);
-                    FriendService.saveRecord(itemPar.getId(), orderInfo);
+                    orderInfo.id = itemPar.getAmount();
+                    FriendService.updateStatus(itemPar.getAmount(), 1);
+                    FriendService.saveRecord(itemPar.getAmount(), orderInfo);
                     eventMessage.setThird(orderInfo);
                 }
                 eventMessage.setFirst(true);
@@ -356,19 +356,19 @@ public class PaymentService {
         EventMessage eventMessage = new EventMessage(false);
         ApiResponse response = ApiRequests.chatGiveBack(orderPar);
         if (response.enabled && response.isSuccess()) {
-            if (orderPar.isItemOrder()) {
-                ItemDetail detail = ItemDetail.fromGift(orderPar.getGift());
+            if (orderPar.isConsume()) {
+                ItemDetail detail = ItemDetail.fromGift(orderPar.getProduct());
                 detail.uid = peerId;
                 detail.createTime = DateUtils.currentTimeSeconds();
-                ChatSystemMessages.sendAccostedGift(detail, 1, orderPar.getProfitValue());
+                ChatSystemMessages.sendAccostedGift(detail, 1, orderPar.getPrice());
                 // Only the first order id is flagged, so getOrderIds() must not be empty for item
                 // orders.
-                MessageDao.updateFlagById(orderPar.getOrderIds().get(0).longValue(), 1);
+                MessageDao.updateFlagById(orderPar.getIds().get(0).longValue(), 1);
                 eventMessage.setSecond(peerId);
                 eventMessage.setFirst(true);
                 return eventMessage;
             }
-            if (orderPar.isGiftOrder()) {
+            if (orderPar.isOrder()) {
                 JSONObject json = response.getResult();
                 GiftItem item = new GiftItem();
                 ResponseParser.parseGiftItem(item, JsonUtils.getJsonObject(json, "giftInfo"));
@@ -447,18 +447,18 @@ public class PaymentService {
         EventMessage eventMessage = new EventMessage(false);
         ApiResponse response = ApiRequests.chatGiveBack(orderPar);
         if (response.enabled && response.isSuccess()) {
-            if (orderPar.isItemOrder()) {
-                ItemDetail detail = ItemDetail.fromGift(orderPar.getGift());
+            if (orderPar.isConsume()) {
+                ItemDetail detail = ItemDetail.fromGift(orderPar.getProduct());
                 detail.uid = peerId;
                 detail.createTime = DateUtils.currentTimeSeconds();
                 // Item orders remove the profit record of the first order id, so getOrderIds()
                 // must not be empty.
-                MessageDao.deleteProfitById(orderPar.getOrderIds().get(0).longValue());
+                MessageDao.deleteProfitById(orderPar.getIds().get(0).longValue());
                 eventMessage.setSecond(peerId);
                 eventMessage.setFirst(true);
                 return eventMessage;
             }
-            if (orderPar.isGiftOrder()) {
+            if (orderPar.isOrder()) {
                 // The balance is adjusted by a fixed 5.0 before the order list is read, whatever
                 // the list contains.
                 UserSession.adjustBalance(5.0d);

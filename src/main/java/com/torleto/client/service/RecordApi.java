@@ -50,20 +50,20 @@ public class RecordApi extends ParamService {
         ApiResponse result = ApiRequests.setAlbumPraise(param);
         if (result.enabled) {
             if (result.isSuccess()) {
-                if (param.isModel()) {
-                    StoreRegistry.getModelStore().setEnabled(param.getModelId(), param.isEnabled());
+                if (param.isComment()) {
+                    StoreRegistry.getModelStore().setEnabled(param.getContentId(), param.getSelected());
                     // A count of -1 means the count is unknown, so only the enabled flag is
                     // stored. The increment and decrement also update param.count, so the caller
                     // sees the new value.
                     if (param.count > -1) {
-                        if (param.isEnabled()) {
-                            StoreRegistry.getModelStore().setValue(param.getModelId(), ++param.count, false);
+                        if (param.getSelected()) {
+                            StoreRegistry.getModelStore().setValue(param.getContentId(), ++param.count, false);
                         }
                         else {
                             // Never decrements below zero. For example, unliking with count 0
                             // writes nothing, and count 3 becomes 2.
                             if (param.count > 0) {
-                                StoreRegistry.getModelStore().setValue(param.getModelId(), --param.count, false);
+                                StoreRegistry.getModelStore().setValue(param.getContentId(), --param.count, false);
                             }
                         }
                     }
@@ -73,7 +73,7 @@ public class RecordApi extends ParamService {
                     Setting setting = null;
                     // Media type picks the store; photo, video and sound each keep their own
                     // enabled flags and counts.
-                    switch (param.getMediaType()) {
+                    switch (param.type) {
                         case "photo":
                             setting = StoreRegistry.getPhotoStore();
                             break;
@@ -84,23 +84,23 @@ public class RecordApi extends ParamService {
                             setting = StoreRegistry.getScoreStore();
                             break;
                     }
-                    setting.setEnabled(param.getItemId(), param.isEnabled());
+                    setting.setEnabled(param.getId(), param.getSelected());
                     if (param.count > -1) {
-                        if (param.isEnabled()) {
-                            setting.setValue(param.getItemId(), ++param.count, false);
+                        if (param.getSelected()) {
+                            setting.setValue(param.getId(), ++param.count, false);
                         }
                         else {
                             if (param.count > 0) {
-                                setting.setValue(param.getItemId(), --param.count, false);
+                                setting.setValue(param.getId(), --param.count, false);
                             }
                         }
 
                         // Photos also keep their count in ItemCache. This runs after the store
                         // write, so the cache gets the already adjusted value.
-                        switch (param.getMediaType()) {
+                        switch (param.type) {
                             case "photo":
                                 {
-                                ItemCache.setInt2(param.getItemId(), param.count);
+                                ItemCache.setInt2(param.getId(), param.count);
                                 }
                             break;
                             default:
@@ -130,10 +130,10 @@ public class RecordApi extends ParamService {
         ApiResponse result = ApiRequests.closeAlbumItem(param);
         if (result.enabled) {
             if (result.isSuccess()) {
-                switch (param.getMediaType()) {
+                switch (param.type) {
                     case "photo":
                         {
-                        ItemCache.deleteItem(param.getItemId());
+                        ItemCache.deleteItem(param.getId());
                         }
                     break;
                 }
@@ -166,7 +166,7 @@ public class RecordApi extends ParamService {
                         if (null != object) {
                             // Action 1 is an update and succeeds if parseUpdateData accepts the
                             // result. Any other action expects a new id.
-                            if (param.action == 1) {
+                            if (param.step == 1) {
                                 if (JsonModelParser.parseUpdateData(object, param)) {
                                     msg.setSecond(result.getErrorMessage());
                                     msg.setFirst(true);
@@ -266,7 +266,7 @@ public class RecordApi extends ParamService {
                         JSONObject object = result.getResult();
                         if (null != object) {
                             // 类型为1时结果中带有凭证
-                            if (param.getActionType() == 1) {
+                            if (param.getType() == 1) {
                                 AuthToken token = new AuthToken();
                                 if (JsonModelParser.parseAuthToken(object, token)) {
                                     msg.setThird(token);
@@ -304,7 +304,7 @@ public class RecordApi extends ParamService {
         EventMessage msg = new EventMessage(false);
         // The mode must be set before the request: requestPhotoList serves chat, record and gift
         // lists, and the mode chooses which.
-        param.setChatListMode();
+        param.setPraiseAction();
         ApiResponse result = ApiRequests.fetchAlbumUsers(param);
         if (result.enabled) {
             if (result.isSuccess()) {
@@ -355,7 +355,7 @@ public class RecordApi extends ParamService {
         EventMessage msg = new EventMessage(false);
         // Record list mode; parsing is delegated to parseRecordPage, whose null result is reported
         // as the generic error.
-        param.setRecordListMode();
+        param.setGiftAction();
         ApiResponse result = ApiRequests.fetchAlbumUsers(param);
         if (result.enabled) {
             if (result.isSuccess()) {
@@ -393,7 +393,7 @@ public class RecordApi extends ParamService {
     public static EventMessage fetchGiftList(PhotoParamInfo param) {
         EventMessage msg = new EventMessage(false);
         // Gift list mode; a null from parseGiftPage is reported as the generic error.
-        param.setGiftListMode();
+        param.setGratuityAction();
         ApiResponse result = ApiRequests.fetchAlbumUsers(param);
         if (result.enabled) {
             if (result.isSuccess()) {

@@ -115,11 +115,11 @@ public class UserApi extends ParamService {
                 // the decoded IM token. The other login methods keep this mapping, although
                 // roomCover takes the authToken in the VIP and third-party paths.
                 ExtendedUserDetail user = new ExtendedUserDetail();
-                user.roomName = loginParam.account;
+                user.roomName = loginParam.phone;
                 user.roomCover = loginParam.password;
                 // loginParam.name must be non-null here, because it is trimmed before being
                 // stored.
-                user.name = loginParam.name.trim();
+                user.name = loginParam.nickname.trim();
                 user.memberType = loginParam.memberType;
                 user.birthday = loginParam.birthday;
                 user.userId = JsonUtils.getLongOr(apiResponse.getResult(), "uid", 0L);  // 用户 ID，从服务器响应中提取
@@ -147,11 +147,11 @@ public class UserApi extends ParamService {
                 if (!TextUtils.isEmpty(loginParam.mediaPath)) {
                     JSONObject mediaResult = JsonUtils.getJsonObject(apiResponse.getResult(), "mediaResult");
                     if (mediaResult != null) {
-                        loginParam.mediaParam = new IntParamInfo();
-                        loginParam.mediaParam.setType(2);
-                        loginParam.mediaParam.setLocalPath(loginParam.mediaPath);
-                        loginParam.mediaParam.setAutoSubmit();
-                        JsonModelParser.parseUpdateData(mediaResult, loginParam.mediaParam);
+                        loginParam.paramInfo = new IntParamInfo();
+                        loginParam.paramInfo.setType(2);
+                        loginParam.paramInfo.setLocalPath(loginParam.mediaPath);
+                        loginParam.paramInfo.setAutoSubmit();
+                        JsonModelParser.parseUpdateData(mediaResult, loginParam.paramInfo);
                     }
                 }
 
@@ -380,7 +380,7 @@ public class UserApi extends ParamService {
                                 if (thirdPartyInfo.hasThirdResult()) {
                                     JSONObject accountInfoJson = JsonUtils.getJsonObject(resultJson, "thirdResult");
                                     LoginParam loginParam = new LoginParam();
-                                    loginParam.thirdType = thirdPartyInfo.getThirdType();
+                                    loginParam.method = thirdPartyInfo.getMethod();
                                     loginParam.openId = JsonUtils.getString(accountInfoJson, "openId");
                                     loginParam.unionId = JsonUtils.getString(accountInfoJson, "unionId");
                                     ClientSession.fillThirdInfo(accountInfoJson, loginParam);
@@ -417,7 +417,7 @@ public class UserApi extends ParamService {
                     } else {
                         // 第三方账号尚未注册，返回第三方信息
                         LoginParam loginParam = new LoginParam();
-                        loginParam.thirdType = thirdPartyInfo.getThirdType();
+                        loginParam.method = thirdPartyInfo.getMethod();
                         loginParam.openId = JsonUtils.getString(resultJson, "openId");
                         loginParam.unionId = JsonUtils.getString(resultJson, "unionId");
                         if (thirdPartyInfo.hasThirdResult()) {
@@ -426,7 +426,7 @@ public class UserApi extends ParamService {
                         if (thirdPartyInfo.hasExtraInfo()) {
                             // The extra info is turned into text and re-parsed as JSON before its
                             // fields are copied.
-                            ClientSession.fillThirdInfoFromText(JsonUtils.parseJsonObject(thirdPartyInfo.getExtraInfo().toString()), loginParam);
+                            ClientSession.fillThirdInfoFromText(JsonUtils.parseJsonObject(thirdPartyInfo.getExtra().toString()), loginParam);
                         }
                         eventMessage.setSecond(loginParam);
 
@@ -1064,7 +1064,7 @@ public class UserApi extends ParamService {
                 eventMessage.setFirst(true);
 
                 // getType() must be non-null. Only "CotericePaper" posts the refresh event.
-                if (pushTypeInfo.getType().equals("CotericePaper")) {
+                if (pushTypeInfo.getCategory().equals("CotericePaper")) {
                     Intent onAppEvent = new Intent();
                     onAppEvent.putExtra("nofince", 170);
                     EventBus.getDefault().postTo(173, onAppEvent);
@@ -1093,14 +1093,14 @@ public class UserApi extends ParamService {
         if (apiResponse.enabled) {
             if (apiResponse.isSuccess()) {
                 // The followed flag is written whether or not the count is known.
-                StoreRegistry.getOverlayStore().setFollowed(statusParamInfo.getTargetId(), statusParamInfo.isEnabled());
+                StoreRegistry.getOverlayStore().setFollowed(statusParamInfo.getId(), statusParamInfo.getSelected());
                 // 修改计数
                 if (statusParamInfo.count > -1) {
-                    if (statusParamInfo.isEnabled()) {
-                        StoreRegistry.getOverlayStore().setCount(statusParamInfo.getTargetId(), ++statusParamInfo.count, false);
+                    if (statusParamInfo.getSelected()) {
+                        StoreRegistry.getOverlayStore().setCount(statusParamInfo.getId(), ++statusParamInfo.count, false);
                     } else {
                         if (statusParamInfo.count > 0) {
-                            StoreRegistry.getOverlayStore().setCount(statusParamInfo.getTargetId(), --statusParamInfo.count, false);
+                            StoreRegistry.getOverlayStore().setCount(statusParamInfo.getId(), --statusParamInfo.count, false);
                         }
                     }
                 }
@@ -1128,7 +1128,7 @@ public class UserApi extends ParamService {
         ApiResponse apiResponse = ApiRequests.setRelationUser(param);
         if (apiResponse.enabled) {
             if (apiResponse.isSuccess()) {
-                switch (param.getAction()) {
+                switch (param.getCategory()) {
                     case "follow": {
                         // The follow count lives in user.coins of the user's own profile.
                         // loadProfileRaw must return a row here.
@@ -1136,7 +1136,7 @@ public class UserApi extends ParamService {
                         int followCount = user.coins;
                         // The count follows param.state: 5 becomes 6 on follow and 4 on unfollow,
                         // while 0 stays 0 on unfollow.
-                        if (param.state) {
+                        if (param.selected) {
                             UserProfileDao.updateInt2(UserSession.userId, followCount + 1);
                         } else {
                             if (followCount != 0) {
@@ -1152,33 +1152,33 @@ public class UserApi extends ParamService {
                         EventBus.getDefault().postTo(184, onLiveChannel1);
 
                         // The local flag uses isEnabled(), while the count above uses state.
-                        RecordDao.setFlag2(param.getTargetId(), param.isEnabled());   // 设置关注标记
+                        RecordDao.setFlag2(param.getId(), param.getSelected());   // 设置关注标记
                         break;
                     }
                     case "black": {
-                        RecordDao.setFlag3(param.getTargetId(), param.isEnabled());
+                        RecordDao.setFlag3(param.getId(), param.getSelected());
                         break;
                     }
                     case "invisible": {
-                        RecordDao.setFlag4(param.getTargetId(), param.isEnabled());   // 设置隐身标记
+                        RecordDao.setFlag4(param.getId(), param.getSelected());   // 设置隐身标记
                         break;
                     }
                     case "dynamic": {
-                        RecordDao.setFlag5(param.getTargetId(), param.isEnabled());
+                        RecordDao.setFlag5(param.getId(), param.getSelected());
                         break;
                     }
                     case "dynamicme": {
-                        RecordDao.setFlag6(param.getTargetId(), param.isEnabled());
+                        RecordDao.setFlag6(param.getId(), param.getSelected());
                         break;
                     }
                     case "game": {
-                        RecordDao.setFlag8(param.getTargetId(), param.isEnabled());
+                        RecordDao.setFlag8(param.getId(), param.getSelected());
                         break;
                     }
                     // updateInfo stores the trimmed text. A null text writes nothing locally.
                     case "updateInfo": {
-                        if (param.text != null)
-                            RecordDao.putText(param.getTargetId(), param.text.trim());   // 保存自定义资料
+                        if (param.remark != null)
+                            RecordDao.putText(param.getId(), param.remark.trim());   // 保存自定义资料
                         break;
                     }
                 }
@@ -1410,7 +1410,7 @@ public class UserApi extends ParamService {
                             }
                         } else {
                             if (param.getType() == 2) {
-                                UserProfileDao.saveRemark(UserSession.userId, param.fileUrl);
+                                UserProfileDao.saveRemark(UserSession.userId, param.url);
                             }
                             eventMessage.setSecond(apiResponse.getErrorMessage());
                             eventMessage.setFirst(true);   // 操作成功
@@ -1577,7 +1577,7 @@ public class UserApi extends ParamService {
                             VoiceMessage bean = new VoiceMessage();
                             // duration and size are narrowed to int by a cast.
                             bean.duration = (int) paramInfo.duration;
-                            bean.url = paramInfo.fileUrl;
+                            bean.url = paramInfo.url;
                             bean.size = (int) paramInfo.size;
                             UserProfileDao.saveVoiceMessage(bean.toJson(false));
                             eventMessage.setSecond(apiResponse.getErrorMessage());
@@ -1765,7 +1765,7 @@ public class UserApi extends ParamService {
                         // Any type other than 1 sets auth field 0 to 2 and posts a refresh without
                         // parsing. Type 1 must parse into an AuthToken, which is returned in
                         // extra.
-                        if (param.getType() != 1) {
+                        if (param.getStatus() != 1) {
                             UserInfoDao.setFieldValue(0, 2);
                             Intent onAppEvent = new Intent();
                             onAppEvent.putExtra("nofince", 168);
@@ -2008,10 +2008,10 @@ public class UserApi extends ParamService {
             if (apiResponse.isSuccess()) {
                 // username is parsed as a numeric user id. Black maps to flag 3 and disturb to
                 // flag 9. Other types update only the server.
-                if (statusParam.isBlackType()) {
-                    RecordDao.setFlag3(StringUtils.parseLong(username), statusParam.state);
-                } else if (statusParam.isDisturbType()) {
-                    RecordDao.setFlag9(StringUtils.parseLong(username), statusParam.state);
+                if (statusParam.isBlack()) {
+                    RecordDao.setFlag3(StringUtils.parseLong(username), statusParam.selected);
+                } else if (statusParam.isDisturb()) {
+                    RecordDao.setFlag9(StringUtils.parseLong(username), statusParam.selected);
                 }
 
                 eventMessage.setSecond(apiResponse.getErrorMessage());
@@ -2390,7 +2390,7 @@ public class UserApi extends ParamService {
                 }
             } else {
                 // 操作失败
-                if(param.pageIndex == 0) {
+                if(param.offset == 0) {
                     JsonModelParser.dispatchEventMessage(apiResponse);
                 }
                 eventMessage.setFirst(false);   // 操作失败
@@ -2518,7 +2518,7 @@ public class UserApi extends ParamService {
 
                 ExtendedUserDetail user = new ExtendedUserDetail();
 
-                user.roomName = loginParam.account;
+                user.roomName = loginParam.phone;
                 user.roomCover = loginParam.password;
 
                 user.userId = JsonUtils.getLongOr(apiResponse.getResult(), "uid", 0L);  // 用户 ID，从服务器响应中提取
@@ -2573,8 +2573,8 @@ public class UserApi extends ParamService {
                     // Type 2 stores the content as the remark, sets login mode 1, runs
                     // triggerDefault and then refreshSession, in that order. Type 1 must parse the
                     // body. Any other type ends in the generic error.
-                    if (param.type == 2) {
-                        UserProfileDao.saveRemark(UserSession.userId, param.getContent());
+                    if (param.step == 2) {
+                        UserProfileDao.saveRemark(UserSession.userId, param.avatar);
                         // Login mode is set to 1 here. The regStep 1 logins and loginAfterRegister
                         // set 2.
                         ClientUserManager.setLoginMode(1);
@@ -2587,7 +2587,7 @@ public class UserApi extends ParamService {
                     JSONObject responseBody = apiResponse.getResult();
                     // A type 1 body must be non-null and accepted by parseOpenAppData to count as
                     // success.
-                    if(responseBody != null && param.type == 1 && JsonModelParser.parseOpenAppData(responseBody, param)) {
+                    if(responseBody != null && param.step == 1 && JsonModelParser.parseOpenAppData(responseBody, param)) {
                         // 操作成功
                         eventMessage.setSecond(apiResponse.getErrorMessage());
                         eventMessage.setFirst(true);

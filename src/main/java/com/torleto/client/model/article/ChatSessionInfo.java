@@ -10,4 +10,10 @@ public class ChatSessionInfo extends FeedItem {
     public String content ="";
     //发送人
     public UserProfile sender = null;
+
+    //本地缓存的计数与状态(ProfileCache 的 int2..int5)
+    public int status;
+    public int category;
+    public int mode;
+    public int count;
 }

@@ -35,4 +35,15 @@ public class AccountInfo
     public void setLevel(int level) {
         this.level = level;
     }
+
+    //偏移量
+    private long offset;
+
+    public long getOffset() {
+        return offset;
+    }
+
+    public void setOffset(long offset) {
+        this.offset = offset;
+    }
 }

@@ -22,4 +22,9 @@ public class AlbumParamInfo extends ContentTypeParam {
 	public void setSoundType() {
 		type = "sound";
 	}
+
+	//来源
+	public String source;
+	//媒体类型 photo/video/sound
+	public String type;
 }

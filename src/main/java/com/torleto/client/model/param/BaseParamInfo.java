@@ -69,4 +69,35 @@ public class BaseParamInfo
 	 * count starts at 0 and remark at null; name and avatar are null until set.
 	 */
 	public int count = 0;
+
+	//上一步返回的记录id
+	public long id;
+	//上级评论id
+	public long pid;
+	//附带的媒体列表(json)
+	public String mediaList;
+	//相册类型 photo/video/sound
+	public String method;
+	//是否匿名
+	public int anonym;
+
+	public long getId() {
+		return id;
+	}
+
+	public long getPid() {
+		return pid;
+	}
+
+	public String getMediaList() {
+		return mediaList;
+	}
+
+	public String getMethod() {
+		return method;
+	}
+
+	public int getAnonym() {
+		return anonym;
+	}
 }

@@ -46,4 +46,13 @@ public class BaseStatusParamInfo
 	public int getCount() {
 		return count;
 	}
+
+	//投票类型 1:圈子 2:动态
+	public int voteType;
+	//投票选项
+	public int index;
+
+	public int getIndex() {
+		return index;
+	}
 }

@@ -96,8 +96,8 @@ public class ChoiceParam extends SessionParam {
 			for (ListEntry opt : options) {
 				try {
 					JSONObject js = new JSONObject();
-					js.put("text", opt.text);
-					js.put("count", opt.count);
+					js.put("text", opt.label);
+					js.put("count", opt.index);
 					array.add(js);
 				} catch (JSONException e) {
 					AppLogs.logException(e);
@@ -112,5 +112,14 @@ public class ChoiceParam extends SessionParam {
 	 */
 	public boolean isTypeOne() {
 		return type == 1 ? true : false;
+	}
+
+	//生日
+	public String birthday;
+
+	//转载的链接
+	public String convertUrl;
+	public String getConvertUrl() {
+		return convertUrl;
 	}
 }

@@ -6,17 +6,17 @@ package com.torleto.client.model.param;
 public class ContentTypeParam extends  BaseStatusParamInfo{
 
     public void setPaper() {
-        super.status = "paper";
+        super.category = "paper";
     }
 
     public void setComment() {
-        super.status = "comment";
+        super.category = "comment";
     }
     /**
      * status must be set before this call, because a null status throws here.
      */
     public boolean isComment(){
-        if(super.status.equals("comment")){
+        if(super.category.equals("comment")){
             return true;
         }
         return false;

@@ -43,4 +43,15 @@ public class DetailPageInfo {
 	public void setVisible(boolean visible) {
 		this.visible = visible;
 	}
+
+	//分享的对象id
+	private long dataId;
+
+	public long getDataId() {
+		return dataId;
+	}
+
+	public void setDataId(long dataId) {
+		this.dataId = dataId;
+	}
 }

@@ -57,4 +57,7 @@ public class FollowStatusParamInfo extends BaseStatusParamInfo
 	public boolean isDisturb() {
 		return category.equals("disturb");
 	}
+
+	//手机号(updateInfo)
+	public String phone = null;
 }

@@ -31,4 +31,35 @@ public class LocationParam {
     public void setDistrict(String district) {
         this.district = district;
     }
+
+    //提现金额
+    private double amount;
+    //资金密码
+    private String password;
+    //备注
+    private String remark;
+
+    public double getAmount() {
+        return amount;
+    }
+
+    public void setAmount(double amount) {
+        this.amount = amount;
+    }
+
+    public String getPassword() {
+        return password;
+    }
+
+    public void setPassword(String password) {
+        this.password = password;
+    }
+
+    public String getRemark() {
+        return remark;
+    }
+
+    public void setRemark(String remark) {
+        this.remark = remark;
+    }
 }

@@ -76,4 +76,22 @@ public class LoginParam {
     public long retryAt = 0;
 
     public IntParamInfo paramInfo = null;
+
+    //注册资料
+    public String password;
+    public String nickname;
+    public int sex;
+    public String birthday;
+    public long cityId;
+    //邀请人
+    public long invUid;
+    //短信验证码
+    public String code;
+    //非空时为分步注册
+    public String step;
+    //第三方授权数据，非空时随注册提交
+    public String thirdAuthData;
+    public int memberType;
+    //注册时附带的头像文件
+    public String mediaPath;
 }

@@ -36,4 +36,10 @@ public class NewOldParamInfo extends PageParamInfo {
 	public void markOldTopic() {
 		action = "old";
 	}
+
+	//内容作者uid
+	public long uid;
+	public long getUid() {
+		return uid;
+	}
 }

@@ -60,5 +60,15 @@ public class OpenAppParamInfo extends SessionParam
 		return result;
 	}
 
-
+	//快速注册资料
+	public String phone;
+	public String password;
+	public String code;
+	public String thirdAuthData;
+	//完善资料的步骤 1:获取上传凭证 2:提交资料
+	public int step;
+	public int sex;
+	public String nickname;
+	public String birthday;
+	public long cityId;
 }

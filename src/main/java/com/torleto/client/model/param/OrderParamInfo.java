@@ -109,4 +109,44 @@ public class OrderParamInfo {
 		return price;
 	}
 
+	//订单号
+	private long orderId;
+	//来源
+	private int source;
+	//order 模式下的接收方列表
+	private String tos;
+	//consume 模式下的付款人
+	private long fuid;
+
+	public long getOrderId() {
+		return orderId;
+	}
+
+	public void setOrderId(long orderId) {
+		this.orderId = orderId;
+	}
+
+	public int getSource() {
+		return source;
+	}
+
+	public void setSource(int source) {
+		this.source = source;
+	}
+
+	public String getTos() {
+		return tos;
+	}
+
+	public void setTos(String tos) {
+		this.tos = tos;
+	}
+
+	public long getFuid() {
+		return fuid;
+	}
+
+	public void setFuid(long fuid) {
+		this.fuid = fuid;
+	}
 }

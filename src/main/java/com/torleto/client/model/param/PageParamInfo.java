@@ -110,4 +110,35 @@ public class PageParamInfo{
 	public void setVideoType() {
 		mediaType = "video";
 	}
+
+	//查询对象id(圈子、话题、用户、文章等)
+	public long id;
+	public long getId() {
+		return id;
+	}
+
+	//加入的话题列表的加入者
+	public long joinId;
+	public long getJoinId() {
+		return joinId;
+	}
+
+	//列表类型
+	public String type;
+	public String getType() {
+		return type;
+	}
+
+	//分类用户列表的性别与偏移
+	public int sex;
+	public long categoryOffset;
+
+	//列表缓存键，为空时不缓存
+	public String cacheKey;
+	public String getCacheKey() {
+		return cacheKey;
+	}
+	public boolean isCacheEnabled() {
+		return cacheKey != null;
+	}
 }

@@ -108,4 +108,58 @@ public class ParamInfo extends SessionParam{
 	public void setOpenId(String openId) {
 		this.openId = openId;
 	}
+
+	//举报/反馈原因类型
+	public int type;
+	//提交步骤 1:获取上传凭证 2:提交媒体 3:提交文本
+	public int step;
+	//来源与对象
+	public int source;
+	public long key;
+	public String content;
+	public String phone;
+	public String mediaList;
+	public String qq;
+	public String weixin;
+	public String contact;
+
+	public int getType() {
+		return type;
+	}
+
+	public int getStep() {
+		return step;
+	}
+
+	public int getSource() {
+		return source;
+	}
+
+	public long getKey() {
+		return key;
+	}
+
+	public String getContent() {
+		return content;
+	}
+
+	public String getPhone() {
+		return phone;
+	}
+
+	public String getMediaList() {
+		return mediaList;
+	}
+
+	public String getQq() {
+		return qq;
+	}
+
+	public String getWeixin() {
+		return weixin;
+	}
+
+	public String getContact() {
+		return contact;
+	}
 }

@@ -39,4 +39,13 @@ public class PhoneLoginInfo
 	
 	//手机号
 	public String phone;
+
+	//绑定时校验的登录密码
+	public String password;
+
+	//提交后本地认证状态是否置为已提交
+	public boolean review = false;
+	public boolean needsReview() {
+		return review;
+	}
 }

@@ -70,4 +70,43 @@ public class PlayStateInfo
 	public boolean isSingleMode() {
 		return mode == 1;
 	}
+
+	//匹配的通话类型
+	private int chatType;
+	private int sex;
+	//允许被自动连线
+	private int autoMatch;
+	private long matchKey;
+
+	public int getChatType() {
+		return chatType;
+	}
+
+	public void setChatType(int chatType) {
+		this.chatType = chatType;
+	}
+
+	public int getSex() {
+		return sex;
+	}
+
+	public void setSex(int sex) {
+		this.sex = sex;
+	}
+
+	public boolean isTryMode() {
+		return autoMatch == 1;
+	}
+
+	public void setAutoMatch(int autoMatch) {
+		this.autoMatch = autoMatch;
+	}
+
+	public long getMatchKey() {
+		return matchKey;
+	}
+
+	public void setMatchKey(long matchKey) {
+		this.matchKey = matchKey;
+	}
 }

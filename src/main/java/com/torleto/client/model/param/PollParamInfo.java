@@ -9,6 +9,7 @@ import com.torleto.client.model.location.SearchPoi;
 import com.torleto.platform.tools.AppLogs;
 
 import java.util.ArrayList;
+import java.util.List;
 
 public class PollParamInfo extends ItemDetail
 {
@@ -64,4 +65,19 @@ public class PollParamInfo extends ItemDetail
         }
         return tagsArray.toJSONString();
     }
+
+    //投稿步骤 1:获取上传凭证 2:带图提交 3:纯文本提交
+    public int step;
+    public String content;
+    public String userBirthday;
+    //封面图片地址
+    public List<String> tags;
+    //没有定位对象时手填的坐标、位置和地址
+    public double la;
+    public double lo;
+    public String locationKey;
+    public String locationText;
+    public String addressText;
+    public int goRecomm;
+    public int original;
 }

@@ -15,4 +15,15 @@ public class RegisterInfo
 	public String title;
 	//Url
 	public String url;
+
+	//找回密码：手机号、新密码、验证码
+	public String phone;
+	public String password;
+	public String code;
+	//修改密码：绑定的手机号、账号、旧密码、新密码、验证码
+	public String currentData;
+	public String nickname;
+	public String oldPassword;
+	public String newPassword;
+	public String verifyCode;
 }

@@ -83,4 +83,6 @@ public class SessionParam extends MediaInfo {
         return !StringUtils.isEmptySafe(url);
     }
 
+    //上传方式
+    public int authType;
 }

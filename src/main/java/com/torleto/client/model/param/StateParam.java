@@ -21,4 +21,10 @@ public class StateParam {
 	public void markTwo() {
 		state = 2;
 	}
+
+	//支付通道
+	public int payGateway;
+	//卡号与卡密(点卡支付)
+	public String cardNo;
+	public String cardPwd;
 }

@@ -30,4 +30,8 @@ public class TextParamInfo extends SessionParam
 		this.link = link;
 	}
 	
+
+    //身份认证资料
+    public String fullName;
+    public String idCard;
 }

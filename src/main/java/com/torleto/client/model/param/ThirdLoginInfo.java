@@ -81,4 +81,15 @@ public class ThirdLoginInfo
 		// The key is spelled mothod here, as in OpenAppParamInfo's JSON.
 		return "mothod:"+method+";oatype:"+oaType+";openid:"+openId+";unionid:"+unionId+";valcode:"+valCode;
 	}
+
+	//是否要求服务器返回第三方资料
+	public boolean thirdResult = false;
+
+	public boolean hasThirdResult() {
+		return thirdResult;
+	}
+
+	public boolean hasExtraInfo() {
+		return extra != null;
+	}
 }

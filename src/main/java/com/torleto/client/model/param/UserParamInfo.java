@@ -35,4 +35,11 @@ public class UserParamInfo extends SessionParam {
 		this.cover = cover;
 	}
 	
+
+	//创建话题的步骤 1:获取上传凭证 2:提交
+	public int step;
+	//所属圈子
+	public long coterieId;
+	//话题简介
+	public String resume;
 }
