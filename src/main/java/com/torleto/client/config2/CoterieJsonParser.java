@@ -64,7 +64,7 @@ public class CoterieJsonParser {
                 ItemPage itemSet = new ItemPage();
                 itemSet.items = new ArrayList<>();
                 JSONObject pi = JsonUtils.getJsonObject(jo, "reckon");
-                itemSet.pageInfo = JsonModelParser.parsePageInfo(pi, true);
+                itemSet.info = JsonModelParser.parsePageInfo(pi, true);
                 JSONArray ja = JsonUtils.getJsonArray(jo, "list");
                 if (ja != null) {
                     final int size = ja.size();
@@ -137,7 +137,7 @@ public class CoterieJsonParser {
                 itemSet.items = new ArrayList<>();
                 JSONObject pi = JsonUtils.getJsonObject(jo, "reckon");
                 // The flag passed is the inverse of fromBegin.
-                itemSet.pageInfo = JsonModelParser.parsePageInfo(pi, !fromBegin);
+                itemSet.info = JsonModelParser.parsePageInfo(pi, !fromBegin);
                 JSONArray ja = JsonUtils.getJsonArray(jo, "list");
                 if (ja != null) {
                     final int size = ja.size();
@@ -173,7 +173,7 @@ public class CoterieJsonParser {
         ItemSet itemSet = new ItemSet();
         itemSet.items = new ArrayList<>();
         JSONObject pi = JsonUtils.getJsonObject(result, "reckon");
-        itemSet.pageInfo = JsonModelParser.parsePageInfo(pi, !fromBegin);
+        itemSet.info = JsonModelParser.parsePageInfo(pi, !fromBegin);
         JSONArray ja = JsonUtils.getJsonArray(result, "list");
         if (ja != null) {
             final int size = ja.size();
@@ -271,7 +271,7 @@ public class CoterieJsonParser {
             return false;
         }
         item.id = JsonUtils.getLongOr(jsonObject, "id", 0L);
-        item.title = JsonUtils.getStringOr(jsonObject, "title", "");
+        item.name = JsonUtils.getStringOr(jsonObject, "title", "");
         return true;
     }
 
@@ -284,25 +284,25 @@ public class CoterieJsonParser {
             detail.isFollow = JsonUtils.getIntegerOr(jo, "isFollow", 0);
             JSONArray ja = JsonUtils.getJsonArray(jo, "topList");
             if (ja != null) {
-                detail.topList = new ArrayList<>();
+                detail.details = new ArrayList<>();
                 final int size = ja.size();
                 for (int i = 0; i < size; i++) {
                     JSONObject cd = JsonUtils.getJsonObjectAt(ja, i);
                     ItemDetail idd = new ItemDetail();
                     if (parseTopicCore(cd, idd)) {
-                        detail.topList.add(idd);
+                        detail.details.add(idd);
                     }
                 }
             }
             ja = JsonUtils.getJsonArray(jo, "hotUserList");
             if (ja != null) {
-                detail.hotUsers = new ArrayList<>();
+                detail.prices = new ArrayList<>();
                 final int size = ja.size();
                 for (int i = 0; i < size; i++) {
                     JSONObject jd = JsonUtils.getJsonObjectAt(ja, i);
                     UserProfile user = new UserProfile();
                     UserDetailParser.fillUserInfo(user, jd);
-                    detail.hotUsers.add(user);
+                    detail.prices.add(user);
                 }
             }
             return true;

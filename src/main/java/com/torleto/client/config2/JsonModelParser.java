@@ -38,7 +38,7 @@ public class JsonModelParser {
             // The method succeeds only when "userInfo" is present.
             if (jsonInfo != null) {
                 m.sender = new UserProfile();
-                UserDetailParser.fillUserProfile(m.sender, jsonInfo);
+                UserDetailParser.fillUserInfo(m.sender, jsonInfo);
                 return true;
             }
         }
@@ -212,7 +212,7 @@ public class JsonModelParser {
 
             // 解析用户信息
             topic.profile = new UserProfile();
-            UserDetailParser.fillUserProfile(topic.profile, JsonUtils.getJsonObject(obj, "userInfo"));
+            UserDetailParser.fillUserInfo(topic.profile, JsonUtils.getJsonObject(obj, "userInfo"));
 
             // A positive profile userId overrides expireTime, which holds "uid" from
             // parseFeedBase. Otherwise the profile takes that uid, so both fields always agree
@@ -280,7 +280,7 @@ public class JsonModelParser {
             record.dataId = JsonUtils.getLongOr(obj, "dataId", 0L);
             record.createTime = JsonUtils.getLongOr(obj, "createAt", 0L);
             record.profile = new UserProfile();
-            UserDetailParser.fillUserProfile(record.profile, JsonUtils.getJsonObject(obj, "userInfo"));
+            UserDetailParser.fillUserInfo(record.profile, JsonUtils.getJsonObject(obj, "userInfo"));
             // The profile id wins when it is positive; otherwise the profile takes "uid", so both
             // ids match on return.
             if (record.profile.userId <= 0) {

@@ -50,33 +50,33 @@ public class PostJsonParser {
         if (jsonObject == null || entry == null) {
             return false;
         }
-        entry.id = JsonUtils.getLongOr(jsonObject, "id", 0L);
-        entry.uid = JsonUtils.getLongOr(jsonObject, "uid", 0L);
-        entry.bType = JsonUtils.getLongOr(jsonObject, "bType", 0L);
-        entry.content = JsonUtils.getStringOr(jsonObject, "content", "");
-        entry.resume = JsonUtils.getStringOr(jsonObject, "resume", "");
-        entry.commentNum = JsonUtils.getIntegerOr(jsonObject, "commentNum", 0);
-        entry.praiseNum = JsonUtils.getIntegerOr(jsonObject, "praiseNum", 0);
-        entry.collectionNum = JsonUtils.getIntegerOr(jsonObject, "collectionNum", 0);
-        entry.isVote = JsonUtils.getIntegerOr(jsonObject, "isVote", 0);
-        entry.isFine = JsonUtils.getIntegerOr(jsonObject, "isFine", 0);
-        entry.isTop = JsonUtils.getIntegerOr(jsonObject, "isTop", 0);
-        entry.isHot = JsonUtils.getIntegerOr(jsonObject, "isHot", 0);
-        entry.isRecomm = JsonUtils.getIntegerOr(jsonObject, "isRecomm", 0);
-        entry.updateAt = JsonUtils.getLongOr(jsonObject, "updateAt", 0L);
-        entry.createAt = JsonUtils.getLongOr(jsonObject, "createAt", 0L);
-        entry.location = JsonUtils.getString(jsonObject, "location");
+        entry.createTime = JsonUtils.getLongOr(jsonObject, "id", 0L);
+        entry.updateTime = JsonUtils.getLongOr(jsonObject, "uid", 0L);
+        entry.startTime = JsonUtils.getLongOr(jsonObject, "bType", 0L);
+        entry.name = JsonUtils.getStringOr(jsonObject, "content", "");
+        entry.description = JsonUtils.getStringOr(jsonObject, "resume", "");
+        entry.score = JsonUtils.getIntegerOr(jsonObject, "commentNum", 0);
+        entry.count = JsonUtils.getIntegerOr(jsonObject, "praiseNum", 0);
+        entry.rank = JsonUtils.getIntegerOr(jsonObject, "collectionNum", 0);
+        entry.level = JsonUtils.getIntegerOr(jsonObject, "isVote", 0);
+        entry.maxValue = JsonUtils.getIntegerOr(jsonObject, "isFine", 0);
+        entry.minValue = JsonUtils.getIntegerOr(jsonObject, "isTop", 0);
+        entry.used = JsonUtils.getIntegerOr(jsonObject, "isHot", 0);
+        entry.left = JsonUtils.getIntegerOr(jsonObject, "isRecomm", 0);
+        entry.endTime = JsonUtils.getLongOr(jsonObject, "updateAt", 0L);
+        entry.expireTime = JsonUtils.getLongOr(jsonObject, "createAt", 0L);
+        entry.nickname = JsonUtils.getString(jsonObject, "location");
         // 200 lies outside any valid latitude or longitude, so a missing coordinate can be told
         // apart from a real one.
-        entry.latitude = JsonUtils.getDoubleOr(jsonObject, "la", 200f);
-        entry.longitude = JsonUtils.getDoubleOr(jsonObject, "lo", 200f);
-        entry.isUserTop = JsonUtils.getIntegerOr(jsonObject, "isUserTop", 0);
-        entry.isAnonym = JsonUtils.getIntegerOr(jsonObject, "isAnonym", 0);
-        entry.status = JsonUtils.getIntegerOr(jsonObject, "status", 1);
+        entry.ratio = JsonUtils.getDoubleOr(jsonObject, "la", 200f);
+        entry.rate = JsonUtils.getDoubleOr(jsonObject, "lo", 200f);
+        entry.flagA = JsonUtils.getIntegerOr(jsonObject, "isUserTop", 0);
+        entry.flagB = JsonUtils.getIntegerOr(jsonObject, "isAnonym", 0);
+        entry.flagC = JsonUtils.getIntegerOr(jsonObject, "status", 1);
 
         // --------保存用户置顶动态---------
-        if (entry.isUserTop == 1) {    //表示该动态为用户置顶
-            UserTipsPrefs.setDynamicSetTopId(entry.id);    //保存该置顶动态Id
+        if (entry.flagA == 1) {    //表示该动态为用户置顶
+            UserTipsPrefs.setDynamicSetTopId(entry.createTime);    //保存该置顶动态Id
         }
         final JSONArray voteList = JsonUtils.getJsonArray(jsonObject, "voteList");
         parseVoteList(voteList, entry);
@@ -204,7 +204,7 @@ public class PostJsonParser {
             return false;
         }
         if (parsePostDetail(jsonObject, entry)) {
-            entry.address = JsonUtils.getStringOr(jsonObject, "address", "");
+            entry.remark = JsonUtils.getStringOr(jsonObject, "address", "");
             return true;
         }
         return false;
@@ -242,7 +242,7 @@ public class PostJsonParser {
                 StatsPage model = new StatsPage();
                 model.items = new ArrayList<>();
                 JSONObject pi = JsonUtils.getJsonObject(jo, "reckon");
-                model.pageInfo = JsonModelParser.parsePageInfo(pi, !fromBegin);
+                model.info = JsonModelParser.parsePageInfo(pi, !fromBegin);
                 JSONArray ja = JsonUtils.getJsonArray(jo, "list");
                 if (ja != null) {
                     final int size = ja.size();
@@ -251,8 +251,8 @@ public class PostJsonParser {
                         Stats post = new Stats();
                         if (parsePaperPostItem(cd, post)) {
                             model.items.add(post);
-                            BasicStores.getValueStore().updateCollectionNum(post.id, post.collectionNum, false);
-                            BasicStores.getValueStore().markListed(post.id, true);
+                            BasicStores.getValueStore().updateCollectionNum(post.createTime, post.rank, false);
+                            BasicStores.getValueStore().markListed(post.createTime, true);
                         }
                     }
                 }
@@ -275,7 +275,7 @@ public class PostJsonParser {
     public static boolean parsePaperPostItem(JSONObject jsonObject, Stats entry) {
         jsonObject = jsonObject.getJSONObject("paperList");
         if (parsePostDetail(jsonObject, entry)) {
-            entry.address = JsonUtils.getStringOr(jsonObject, "address", "");
+            entry.remark = JsonUtils.getStringOr(jsonObject, "address", "");
             return true;
         }
         return false;

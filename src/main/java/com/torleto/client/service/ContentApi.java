@@ -194,12 +194,12 @@ public class ContentApi extends ParamService {
                     JSONObject jsonObject = apiResponse.getResult();
                     if (jsonObject != null) {
                         ChatSessionInfo chatSessionInfo = new ChatSessionInfo();
-                        if (FeedParser.parseSessionInfo(jsonObject, chatSessionInfo)) {
+                        if (FeedParser.fillFeed(jsonObject, chatSessionInfo)) {
                             eventMessage.setSecond(chatSessionInfo);
                             eventMessage.setFirst(true);
                             // The cache is written only after a successful parse, and the raw JSON
                             // is stored with it so the 304 path can read it back later.
-                            ProfileCache.saveSessionInfo(chatSessionInfo, jsonObject);
+                            ProfileCache.saveRecord(chatSessionInfo, jsonObject);
                             return eventMessage;
                         }
                     }
@@ -215,7 +215,7 @@ public class ContentApi extends ParamService {
             }
         } else if (apiResponse.timeout == 304) {
             // Not modified: fall back to the locally cached copy
-            ChatSessionInfo chatSessionInfo = ProfileCache.loadSessionInfo(id);
+            ChatSessionInfo chatSessionInfo = ProfileCache.loadRecord(id);
             // A 304 with nothing cached yields the generic error string, not the transport
             // errorMessage.
             if (chatSessionInfo != null) {
@@ -241,7 +241,7 @@ public class ContentApi extends ParamService {
         if (apiResponse.enabled) {
             if (apiResponse.isSuccess()) {
                 if (contentTypeParam.isComment()) {
-                    MixedStores.getSwitchStore().setLiked(contentTypeParam.getContentId(), contentTypeParam.getSelected());
+                    MixedStores.getSwitchStore().setEnabled(contentTypeParam.getContentId(), contentTypeParam.getSelected());
                     // A count of -1 or lower means the count is unknown. The liked flag is still
                     // stored, but the count is left alone.
                     if (contentTypeParam.count > -1) {
@@ -249,26 +249,26 @@ public class ContentApi extends ParamService {
                             // The param's own likeCount is mutated, so the caller sees the new
                             // value. For example, 5 becomes 6 when liked.
                             contentTypeParam.count++;
-                            MixedStores.getSwitchStore().setLikeCount(contentTypeParam.getContentId(), contentTypeParam.count, false);
+                            MixedStores.getSwitchStore().setValue(contentTypeParam.getContentId(), contentTypeParam.count, false);
                         } else {
                             // Unliking decrements only above 0, so the count never goes negative.
                             // For example, 0 stays 0 and is not written.
                             if (contentTypeParam.count > 0) {
                                 contentTypeParam.count--;
-                                MixedStores.getSwitchStore().setLikeCount(contentTypeParam.getContentId(), contentTypeParam.count, false);
+                                MixedStores.getSwitchStore().setValue(contentTypeParam.getContentId(), contentTypeParam.count, false);
                             }
                         }
                     }
                 } else {
-                    MixedStores.getCounterStore().setLiked(contentTypeParam.getContentId(), contentTypeParam.getSelected());
+                    MixedStores.getCounterStore().setEnabled(contentTypeParam.getContentId(), contentTypeParam.getSelected());
                     if (contentTypeParam.count > -1) {
                         if (contentTypeParam.getSelected()) {
                             contentTypeParam.count++;
-                            MixedStores.getCounterStore().setLikeCount(contentTypeParam.getContentId(), contentTypeParam.count, false);
+                            MixedStores.getCounterStore().setValue(contentTypeParam.getContentId(), contentTypeParam.count, false);
                         } else {
                             if (contentTypeParam.count > 0) {
                                 contentTypeParam.count--;
-                                MixedStores.getCounterStore().setLikeCount(contentTypeParam.getContentId(), contentTypeParam.count, false);
+                                MixedStores.getCounterStore().setValue(contentTypeParam.getContentId(), contentTypeParam.count, false);
                             }
                         }
                     }

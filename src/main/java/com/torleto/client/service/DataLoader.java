@@ -55,12 +55,12 @@ public class DataLoader extends ParamService {
                     JSONObject jObject = apiResponse.getResult();
                     if (jObject != null) {
                         ItemDetail rm = new ItemDetail();
-                        if (CoterieJsonParser.parseDetail(jObject, rm)) {
+                        if (CoterieJsonParser.parseTopicDetail(jObject, rm)) {
                             // The three level-store writes happen before the extra info is saved.
                             // If saveExtraInfoJson throws, those writes stay in place while msg
                             // reports the error.
-                            StoreHolder.getLevelStore().setCount(rm.id, rm.level, false);
-                            StoreHolder.getLevelStore().setState(rm.id, rm.state, false);
+                            StoreHolder.getLevelStore().setValue(rm.id, rm.level, false);
+                            StoreHolder.getLevelStore().setState(rm.id, rm.status, false);
                             StoreHolder.getLevelStore().setDuration(rm.id, rm.duration, false);
                             ExtraInfoStore.saveExtraInfoJson(rm, jObject);
                             msg.setSecond(rm);
@@ -73,7 +73,7 @@ public class DataLoader extends ParamService {
                 }
                 // Reached on a null body, a failed parse or an exception. The response object is
                 // also flagged as an error.
-                msg.setSecond(UiUtils.getString(R.string.error_explain));
+                msg.setSecond(UiUtils.getString2(R.string.error_explain));
                 apiResponse.updateCache(true);
             } else {
                 msg.setThird(apiResponse.getCode());
@@ -89,7 +89,7 @@ public class DataLoader extends ParamService {
                     return msg;
                 }
                 // A 304 with nothing cached still fails, with the generic error text.
-                msg.setSecond(UiUtils.getString(R.string.error_explain));
+                msg.setSecond(UiUtils.getString2(R.string.error_explain));
             } else {
                 // Any status other than 304 skips the cache, and the value is apiResponse.link
                 // rather than a message string.
@@ -110,7 +110,7 @@ public class DataLoader extends ParamService {
         EventMessage msg = new EventMessage(false);
         ApiResponse apiResponse = ApiRequests.fetchTopicPaperList(info);
         // handleListResponse fills msg, and the same msg is returned whatever it reports.
-        if (CoterieJsonParser.handleListResponse(msg, apiResponse, isClear)) {
+        if (CoterieJsonParser.parsePaperPageResult(msg, apiResponse, isClear)) {
             return msg;
         }
         return msg;
@@ -129,13 +129,13 @@ public class DataLoader extends ParamService {
         // that returns false is the same response passed on to handleListResponse.
         if (info.getType().equals("CotericePaper")) {
             apiResponse = ApiRequests.fetchCollection(info);
-            if (CoterieJsonParser.handleResponse(msg, apiResponse)) {
+            if (CoterieJsonParser.parsePaperListResult(msg, apiResponse)) {
                 return msg;
             }
         } else {
             apiResponse = ApiRequests.fetchPaperList(info);
         }
-        if (CoterieJsonParser.handleListResponse(msg, apiResponse, cleanData)) {
+        if (CoterieJsonParser.parsePaperPageResult(msg, apiResponse, cleanData)) {
             return msg;
         }
         return msg;
@@ -156,7 +156,7 @@ public class DataLoader extends ParamService {
         ApiResponse apiResponse = ApiRequests.fetchTopicList(info);
         // A null response is reported as a network error, with no cache fallback.
         if (apiResponse == null) {
-            msg.setSecond(UiUtils.getString(R.string.http_network_error));
+            msg.setSecond(UiUtils.getString2(R.string.http_network_error));
             msg.setFirst(false);
             return msg;
         }
@@ -167,19 +167,19 @@ public class DataLoader extends ParamService {
                     if (jsonObject != null) {
                         // Page info is parsed with !isClean, so a clean reload passes false here,
                         // while the other list loaders in this class always pass true.
-                        rm.pageInfo = JsonModelParser.parseReckon(JsonUtils.getJsonObject(jsonObject, "reckon"), !isClean);
+                        rm.info = JsonModelParser.parsePageInfo(JsonUtils.getJsonObject(jsonObject, "reckon"), !isClean);
                         JSONArray array = JsonUtils.getJsonArray(jsonObject, "list");
                         if (array != null) {
                             for (int i = 0; i < array.size(); i++) {
                                 TopicInfo item = new TopicInfo();
-                                if (CoterieJsonParser.parseTopic(JsonUtils.getJsonObjectAt(array, i), item)) {
+                                if (CoterieJsonParser.parseCoterieItem(JsonUtils.getJsonObjectAt(array, i), item)) {
                                     rm.items.add(item);
                                     // Only the "user" type mirrors counts into the timer store and
                                     // marks each topic; info.type must be non-null here. Items
                                     // that fail to parse are skipped and do not touch the store.
                                     if (info.type.equals("user")) {
-                                        StoreHolder.getTimerStore().setCount(item.id, item.count, false);
-                                        StoreHolder.getTimerStore().setMarked(item.id, true);
+                                        StoreHolder.getTimerStore().setValue(item.id, item.count, false);
+                                        StoreHolder.getTimerStore().setEnabled(item.id, true);
                                     }
                                 }
                             }
@@ -193,7 +193,7 @@ public class DataLoader extends ParamService {
                 }
                 // Reached on a null body or an exception. Items parsed before an exception are
                 // dropped along with the set, and store writes already made for them remain.
-                msg.setSecond(UiUtils.getString(R.string.http_network_error));
+                msg.setSecond(UiUtils.getString2(R.string.http_network_error));
                 msg.setFirst(false);
             } else {
                 msg.setFirst(false);
@@ -222,7 +222,7 @@ public class DataLoader extends ParamService {
                     if (jsonObject != null) {
                         // A null set counts as a parse failure and leads to the cache fallback
                         // below.
-                        ItemSet rm = CoterieJsonParser.parseItemSet(jsonObject, false);
+                        ItemSet rm = CoterieJsonParser.parseCoterieList(jsonObject, false);
                         if (rm != null) {
                             if (info.isCacheEnabled()) {
                                 // Only the raw JSON is cached, under the param's cache key, and
@@ -238,7 +238,7 @@ public class DataLoader extends ParamService {
                 } catch (Exception e) {
                     AppLogs.logException(e);
                 }
-                msg.setSecond(UiUtils.getString(R.string.http_network_error));
+                msg.setSecond(UiUtils.getString2(R.string.http_network_error));
                 msg.setFirst(false);
             } else {
                 msg.setFirst(false);
@@ -289,7 +289,7 @@ public class DataLoader extends ParamService {
                 } catch (Exception e) {
                     AppLogs.logException(e);
                 }
-                msg.setSecond(UiUtils.getString(R.string.error_explain));
+                msg.setSecond(UiUtils.getString2(R.string.error_explain));
             } else {
                 // On a server-side failure, the response is passed to dispatchEventMessage before
                 // its message is copied into msg.
@@ -338,7 +338,7 @@ public class DataLoader extends ParamService {
                 } catch (Exception e) {
                     AppLogs.logException(e);
                 }
-                msg.setSecond(UiUtils.getString(R.string.error_explain));
+                msg.setSecond(UiUtils.getString2(R.string.error_explain));
             } else {
                 JsonModelParser.dispatchEventMessage(apiResponse);
                 msg.setSecond(apiResponse.getErrorMessage());
@@ -360,7 +360,7 @@ public class DataLoader extends ParamService {
         if (apiResponse.enabled) {
             if (apiResponse.isSuccess()) {
                 if (info.isComment()) {
-                    StoreHolder.getToggleStore().setActive(info.getContentId(), info.getSelected());
+                    StoreHolder.getToggleStore().setEnabled(info.getContentId(), info.getSelected());
                     // Counts move by one per toggle and never drop below zero. For example, 4
                     // becomes 5 on select, and 0 stays 0 on deselect. A count of -1 leaves the
                     // stored count alone, and only the active flag is set. The ++ and -- also
@@ -368,21 +368,21 @@ public class DataLoader extends ParamService {
                     // value.
                     if (info.count > -1) {
                         if (info.getSelected()) {
-                            StoreHolder.getToggleStore().setCount(info.getContentId(), ++info.count, false);
+                            StoreHolder.getToggleStore().setValue(info.getContentId(), ++info.count, false);
                         } else {
                             if (info.count > 0) {
-                                StoreHolder.getToggleStore().setCount(info.getContentId(), --info.count, false);
+                                StoreHolder.getToggleStore().setValue(info.getContentId(), --info.count, false);
                             }
                         }
                     }
                 } else {
-                    StoreHolder.getLevelStore().setActive(info.getId(), info.getSelected());
+                    StoreHolder.getLevelStore().setEnabled(info.getId(), info.getSelected());
                     if (info.count > -1) {
                         if (info.getSelected()) {
-                            StoreHolder.getLevelStore().setCount(info.getId(), ++info.count, false);
+                            StoreHolder.getLevelStore().setValue(info.getId(), ++info.count, false);
                         } else {
                             if (info.count > 0) {
-                                StoreHolder.getLevelStore().setCount(info.getId(), --info.count, false);
+                                StoreHolder.getLevelStore().setValue(info.getId(), --info.count, false);
                             }
                         }
                         // This runs after either branch whenever count > -1, so the current value
@@ -417,15 +417,15 @@ public class DataLoader extends ParamService {
             if (apiResponse.isSuccess()) {
                 resultMessage.setFirst(true);
                 // The marked flag follows the selection even when count is -1.
-                StoreHolder.getTimerStore().setMarked(info.getId(), info.getSelected());
+                StoreHolder.getTimerStore().setEnabled(info.getId(), info.getSelected());
                 // This follows the same rule as adjustCount: +1 on select, -1 on deselect only
                 // while above zero, and nothing when count is -1. info.count is updated in place.
                 if (info.count > -1) {
                     if (info.getSelected()) {
-                        StoreHolder.getTimerStore().setCount(info.getId(), ++info.count, false);
+                        StoreHolder.getTimerStore().setValue(info.getId(), ++info.count, false);
                     } else {
                         if (info.count > 0) {
-                            StoreHolder.getTimerStore().setCount(info.getId(), --info.count, false);
+                            StoreHolder.getTimerStore().setValue(info.getId(), --info.count, false);
                         }
                     }
                 }
@@ -499,7 +499,7 @@ public class DataLoader extends ParamService {
                 } catch (Exception e) {
                     AppLogs.logException(e);
                 }
-                msg.setSecond(UiUtils.getString(R.string.error_explain));
+                msg.setSecond(UiUtils.getString2(R.string.error_explain));
             } else {
                 JsonModelParser.dispatchEventMessage(apiResponse);
                 msg.setSecond(apiResponse.getErrorMessage());
@@ -524,7 +524,7 @@ public class DataLoader extends ParamService {
                     JSONObject jObject = apiResponse.getResult();
                     // A null body and a failed parse are treated alike: both fall through to the
                     // error text and then to the cached list.
-                    if (jObject != null && CoterieJsonParser.parseDetailList(jObject, set)) {
+                    if (jObject != null && CoterieJsonParser.parseCoterieDetail(jObject, set)) {
                         msg.setSecond(set);
                         msg.setFirst(true);
                         // This runs inside the try after msg is already marked successful. If
@@ -536,7 +536,7 @@ public class DataLoader extends ParamService {
                 } catch (Exception e) {
                     AppLogs.logException(e);
                 }
-                msg.setSecond(UiUtils.getString(R.string.http_network_error));
+                msg.setSecond(UiUtils.getString2(R.string.http_network_error));
                 msg.setFirst(false);
             } else {
                 msg.setFirst(false);
@@ -569,7 +569,7 @@ public class DataLoader extends ParamService {
                     JSONObject jsonObject = apiResponse.getResult();
                     if (jsonObject != null) {
                         ChatSession session = new ChatSession();
-                        session.info = JsonModelParser.parseReckon(JsonUtils.getJsonObject(jsonObject, "reckon"), true);
+                        session.info = JsonModelParser.parsePageInfo(JsonUtils.getJsonObject(jsonObject, "reckon"), true);
                         JSONArray array = JsonUtils.getJsonArray(jsonObject, "list");
                         // records is assigned only here, when "list" is present. Otherwise it
                         // keeps whatever ChatSession gives it, so readers of the session must
@@ -590,7 +590,7 @@ public class DataLoader extends ParamService {
                 } catch (Exception e) {
                     AppLogs.logException(e);
                 }
-                msg.setSecond(UiUtils.getString(R.string.error_explain));
+                msg.setSecond(UiUtils.getString2(R.string.error_explain));
                 msg.setFirst(false);
             } else {
                 msg.setFirst(false);
@@ -616,7 +616,7 @@ public class DataLoader extends ParamService {
                     JSONObject jsonObject = apiResponse.getResult();
                     if (jsonObject != null) {
                         ChatListInfo ci = new ChatListInfo();
-                        ci.pageInfo = JsonModelParser.parseReckon(JsonUtils.getJsonObject(jsonObject, "reckon"), true);
+                        ci.pageInfo = JsonModelParser.parsePageInfo(JsonUtils.getJsonObject(jsonObject, "reckon"), true);
                         JSONArray array = JsonUtils.getJsonArray(jsonObject, "list");
                         // items is assigned only when "list" is present. Entries that fail to
                         // parse are skipped, so the list may be shorter than the array.
@@ -636,7 +636,7 @@ public class DataLoader extends ParamService {
                 } catch (Exception e) {
                     AppLogs.logException(e);
                 }
-                msg.setSecond(UiUtils.getString(R.string.error_explain));
+                msg.setSecond(UiUtils.getString2(R.string.error_explain));
                 msg.setFirst(false);
             } else {
                 msg.setFirst(false);
@@ -662,7 +662,7 @@ public class DataLoader extends ParamService {
                     JSONObject jsonObject = apiResponse.getResult();
                     if (jsonObject != null) {
                         ItemBundle set = new ItemBundle();
-                        set.pageInfo = JsonModelParser.parseReckon(JsonUtils.getJsonObject(jsonObject, "reckon"), true);
+                        set.info = JsonModelParser.parsePageInfo(JsonUtils.getJsonObject(jsonObject, "reckon"), true);
                         JSONArray array = JsonUtils.getJsonArray(jsonObject, "list");
                         // items is assigned only when "list" is present. Entries that fail to
                         // parse are skipped.
@@ -682,7 +682,7 @@ public class DataLoader extends ParamService {
                 } catch (Exception e) {
                     AppLogs.logException(e);
                 }
-                msg.setSecond(UiUtils.getString(R.string.error_explain));
+                msg.setSecond(UiUtils.getString2(R.string.error_explain));
                 msg.setFirst(false);
             } else {
                 msg.setFirst(false);

@@ -160,7 +160,7 @@ public class DataService extends ParamService {
                         if(PostJsonParser.parsePostWrapper(json, post)) {
                             // These counters are keyed by createTime, not by itemId. The false
                             // argument is passed the same way in every store call here.
-                            BasicStores.getValueStore().setCount(post.createTime, post.count, false);
+                            BasicStores.getValueStore().setValue(post.createTime, post.count, false);
                             BasicStores.getValueStore().setScore(post.createTime, post.score, false);
                             BasicStores.getValueStore().setRank(post.createTime, post.rank, false);
                             TagInfoStore.saveTagInfoJson(post, json);
@@ -251,25 +251,25 @@ public class DataService extends ParamService {
         if (response.enabled) {
             if (response.isSuccess()) {
                 if (params.isComment()) {
-                    BasicStores.getFlagStore().setFlag(params.getContentId(), params.getSelected());
+                    BasicStores.getFlagStore().setEnabled(params.getContentId(), params.getSelected());
                     // A likeCount of -1 or below means the count is unknown. The flag is still
                     // stored, but no count is written.
                     if (params.count > -1) {
                         if (params.getSelected()) {
                             // The pre-increment also changes params.likeCount, so the caller's
                             // object holds the new count. For example, 5 becomes 6.
-                            BasicStores.getFlagStore().setCount(params.getContentId(), ++params.count, false);
+                            BasicStores.getFlagStore().setValue(params.getContentId(), ++params.count, false);
                         } else if (params.count > 0) {
-                            BasicStores.getFlagStore().setCount(params.getContentId(), --params.count, false);
+                            BasicStores.getFlagStore().setValue(params.getContentId(), --params.count, false);
                         }
                     }
                 } else {
-                    BasicStores.getValueStore().setFlag(params.getId(), params.getSelected());
+                    BasicStores.getValueStore().setEnabled(params.getId(), params.getSelected());
                     if (params.count > -1) {
                         if (params.getSelected()) {
-                            BasicStores.getValueStore().setCount(params.getId(), ++params.count, false);
+                            BasicStores.getValueStore().setValue(params.getId(), ++params.count, false);
                         } else if (params.count > 0) {
-                            BasicStores.getValueStore().setCount(params.getId(), --params.count, false);
+                            BasicStores.getValueStore().setValue(params.getId(), --params.count, false);
                         }
                         // Runs whenever the count is known, even if it stayed unchanged at 0. It
                         // is paper-only; comments have no matching call.

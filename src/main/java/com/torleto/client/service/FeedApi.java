@@ -18,6 +18,7 @@ import com.torleto.client.model.param.CategoryParam;
 import com.torleto.client.model.param.PageParamInfo;
 import com.torleto.client.model.param.PlayStateInfo;
 import com.torleto.client.model.param.TokenParamInfo;
+import com.torleto.client.model.user.UserDetail;
 import com.torleto.client.model.user.UserProfile;
 import com.torleto.client.vip.ChatCache;
 import com.torleto.platform.events.EventMessage;
@@ -64,7 +65,7 @@ public class FeedApi extends ParamService {
                             for (int i = 0; i < records.size(); i++) {
                                 JSONObject jsonObject1 = JsonUtils.getJsonObjectAt(records, i);
                                 if (jsonObject1 != null) {
-                                    UserProfile privateProfile = new UserProfile();
+                                    UserDetail privateProfile = new UserDetail();
                                     UserParser.fillUserProfile(privateProfile, jsonObject1);
                                     // The signed-in user's own profile is not written to
                                     // UserProfileDao. Every profile still refreshes ChatCache and
@@ -196,7 +197,7 @@ public class FeedApi extends ParamService {
                     for (int i = 0; i < records.size(); i++) {
                         JSONObject jsonObject = JsonUtils.getJsonObjectAt(records, i);
                         if (jsonObject != null) {
-                            UserProfile privateProfile = new UserProfile();
+                            UserDetail privateProfile = new UserDetail();
                             UserParser.fillUserProfile(privateProfile, jsonObject);
                             // The parser may leave privilege null, so it is created here before
                             // coverUrl is stored. A missing "cpCoverUrl" becomes "".
@@ -279,21 +280,21 @@ public class FeedApi extends ParamService {
         ApiResponse apiResponse = ApiRequests.setCpInfo(tokenParamInfo);
         if (apiResponse.enabled) {
             if (apiResponse.isSuccess()) {
-                if (tokenParamInfo.getAction() == 3) {
+                if (tokenParamInfo.getType() == 3) {
                     UserProfileDao.saveGroup(tokenParamInfo.getGroup());
                     eventMessage.setFirst(true);
                     return eventMessage;
                 } else {
                     JSONObject jsonObject = apiResponse.getResult();
                     if (jsonObject != null) {
-                        if (tokenParamInfo.getAction() == 1) {
+                        if (tokenParamInfo.getType() == 1) {
                             if (JsonModelParser.parseTokenParam(jsonObject, tokenParamInfo)) {
                                 eventMessage.setSecond(apiResponse.getErrorMessage());
                                 eventMessage.setFirst(true);
                                 return eventMessage;
                             }
                         } else {
-                            if (tokenParamInfo.getAction() == 2) {
+                            if (tokenParamInfo.getType() == 2) {
                                 // The toggle runs only after the server confirms, so the local
                                 // state follows an accepted change.
                                 UserProfileDao.toggleRank();
@@ -333,7 +334,7 @@ public class FeedApi extends ParamService {
                     for (int i = 0; i < records.size(); i++) {
                         JSONObject jsonObject1 = (JSONObject) records.get(i);
                         if (jsonObject1 != null) {
-                            UserProfile privateProfile = new UserProfile();
+                            UserDetail privateProfile = new UserDetail();
                             UserParser.fillUserProfile(privateProfile, jsonObject1);
                             if (privateProfile.userId != UserSession.userId) {
                                 UserProfileDao.saveProfile(privateProfile);
@@ -469,7 +470,7 @@ public class FeedApi extends ParamService {
                             for (int i = 0; i < records.size(); i++) {
                                 JSONObject jsonObject1 = JsonUtils.getJsonObjectAt(records, i);
                                 if (jsonObject1 != null) {
-                                    UserProfile privateProfile = new UserProfile();
+                                    UserDetail privateProfile = new UserDetail();
                                     UserParser.fillUserProfile(privateProfile, jsonObject1);
                                     if (privateProfile.userId != UserSession.userId) {
                                         UserProfileDao.saveProfile(privateProfile);

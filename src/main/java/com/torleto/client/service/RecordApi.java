@@ -167,7 +167,7 @@ public class RecordApi extends ParamService {
                             // Action 1 is an update and succeeds if parseUpdateData accepts the
                             // result. Any other action expects a new id.
                             if (param.step == 1) {
-                                if (JsonModelParser.parseUpdateData(object, param)) {
+                                if (JsonModelParser.parseLoginParams(object, param)) {
                                     msg.setSecond(result.getErrorMessage());
                                     msg.setFirst(true);
                                     return msg;
@@ -179,7 +179,7 @@ public class RecordApi extends ParamService {
                                 // into param for the caller. A missing id parses as 0 and ends in
                                 // the generic error.
                                 if (newId > 0) {
-                                    param.setNewId(newId);
+                                    param.serverId = newId;
                                     msg.setSecond(result.getErrorMessage());
                                     msg.setFirst(true);
                                     return msg;
@@ -216,19 +216,19 @@ public class RecordApi extends ParamService {
                         JSONObject object = result.getResult();
                         if (null != object) {
                             ChatSession session = new ChatSession();
-                            session.pageInfo = JsonModelParser.parsePageInfo(JsonUtils.getJsonObject(object, "reckon"), true);
+                            session.info = JsonModelParser.parsePageInfo(JsonUtils.getJsonObject(object, "reckon"), true);
                             JSONArray scriptArray =  JsonUtils.getJsonArray(object, "list");
                             // Without a "list" array, session.list is not assigned. Entries that
                             // parseChatRecord rejects are dropped, so the list can be shorter than
                             // the array.
                             if (null != scriptArray) {
-                                session.list = new ArrayList<>();
+                                session.records = new ArrayList<>();
                                 ChatRecord record= null;
                                 int scriptCount = scriptArray.size();
                                 for (int i = 0; i < scriptCount; ++i) {
                                     record = new ChatRecord();
                                     if (JsonModelParser.parseChatRecord(JsonUtils.getJsonObjectAt(scriptArray, i), record)) {
-                                        session.list.add(record);
+                                        session.records.add(record);
                                     }
                                 }
                             }
@@ -317,13 +317,13 @@ public class RecordApi extends ParamService {
                             JSONArray scriptArray =  JsonUtils.getJsonArray(object, "list");
                             // Entries rejected by parseChatItem are skipped.
                             if (null != scriptArray) {
-                                inf.list = new ArrayList<>();
+                                inf.items = new ArrayList<>();
                                 ChatItem chatItem = null;
                                 int scriptCount = scriptArray.size();
                                 for (int i = 0; i < scriptCount; ++i) {
                                     chatItem = new ChatItem();
                                     if (JsonModelParser.parseChatItem(JsonUtils.getJsonObjectAt(scriptArray, i), chatItem)) {
-                                        inf.list.add(chatItem);
+                                        inf.items.add(chatItem);
                                     }
                                 }
                             }
@@ -438,17 +438,17 @@ public class RecordApi extends ParamService {
             return null;
         }
         Catalog catalog = new Catalog();
-        catalog.pageInfo = JsonModelParser.parsePageInfo(node, true);
+        catalog.owner = JsonModelParser.parsePageInfo(node, true);
         JSONArray scriptArray =  JsonUtils.getJsonArray(object, "list");
         if (null != scriptArray) {
-            catalog.list = new ArrayList<>(scriptArray.size());
+            catalog.entries = new ArrayList<>(scriptArray.size());
             ItemDetail item = null;
             int scriptCount = scriptArray.size();
             for (int i = 0; i < scriptCount; ++i) {
                 item = new ItemDetail();
                 // Items that parseGift rejects are left out.
                 if (ResponseParser.parseGift(item, JsonUtils.getJsonObjectAt(scriptArray, i))) {
-                    catalog.list.add(item);
+                    catalog.entries.add(item);
                 }
             }
         }
@@ -465,10 +465,10 @@ public class RecordApi extends ParamService {
             return null;
         }
         Catalog catalog = new Catalog();
-        catalog.pageInfo = JsonModelParser.parsePageInfo(node, true);
+        catalog.owner = JsonModelParser.parsePageInfo(node, true);
         JSONArray scriptArray =  JsonUtils.getJsonArray(object, "list");
         if (null != scriptArray) {
-            catalog.list = new ArrayList<>(scriptArray.size());
+            catalog.entries = new ArrayList<>(scriptArray.size());
             ItemDetail item = null;
             JSONObject node2 = null;
             int scriptCount = scriptArray.size();
@@ -492,7 +492,7 @@ public class RecordApi extends ParamService {
                 else {
                     item.uid = item.userInfo.uid;
                 }
-                catalog.list.add(item);
+                catalog.entries.add(item);
             }
         }
         return catalog;

@@ -150,8 +150,8 @@ public class UserApi extends ParamService {
                         loginParam.paramInfo = new IntParamInfo();
                         loginParam.paramInfo.setType(2);
                         loginParam.paramInfo.setLocalPath(loginParam.mediaPath);
-                        loginParam.paramInfo.setAutoSubmit();
-                        JsonModelParser.parseUpdateData(mediaResult, loginParam.paramInfo);
+                        loginParam.paramInfo.setFlag(true);
+                        JsonModelParser.parseLoginParams(mediaResult, loginParam.paramInfo);
                     }
                 }
 
@@ -159,7 +159,7 @@ public class UserApi extends ParamService {
                 // The flag is marked right after, so later logins skip it.
                 if (AppSettings.isFirstLoginDefault()) {
                     TaskManager.getInstance().submitTask(TaskFactory.createCollectTask());
-                    AppSettings.markFirstLoginDone();
+                    AppSettings.isFirstLogin();
                 }
 
                 eventMessage.setFirst(true);
@@ -190,7 +190,7 @@ public class UserApi extends ParamService {
     public static EventMessage loginByPassword(String userName, String password) {
         // The activity stack is cleared and IM is logged out before the request, so both happen
         // even when the login then fails.
-        ActivityStackBase.getInstance().clearStack();
+        ActivityStackBase.getInstance().finishAll(true);
         ImManager.getInstance().logout();
         // The arguments are: session null, so the broadcast is sent; autoLogin true;
         // legacyValLogin false, so promotions are not parsed; isVip false, so the password is kept
@@ -269,7 +269,7 @@ public class UserApi extends ParamService {
                     } else {
                         if (AppSettings.isFirstLoginDefault()) {
                             TaskManager.getInstance().submitTask(TaskFactory.createCollectTask());
-                            AppSettings.markFirstLoginDone();
+                            AppSettings.isFirstLogin();
                         }
                         int result = ClientUserManager.saveUser(user);  // 保存并获取状态码
                         UserSettingsDao.ensureRow(user.userId);  // 确保用户设置存在于数据库
@@ -302,7 +302,7 @@ public class UserApi extends ParamService {
                     // Any exception while parsing or saving leaves success false, as set by the
                     // constructor, with the generic error text. Steps already done, such as the
                     // session save, are not undone.
-                    AppLogs.logError(e);
+                    AppLogs.logException(e);
                     eventMessage.setSecond(UiUtils.getString2(R.string.error_explain));
                     return eventMessage;
                 }
@@ -395,7 +395,7 @@ public class UserApi extends ParamService {
                             } else {
                                 if (AppSettings.isFirstLoginDefault()) {
                                     TaskManager.getInstance().submitTask(TaskFactory.createCollectTask());
-                                    AppSettings.markFirstLoginDone();
+                                    AppSettings.isFirstLogin();
                                 }
                                 int result = ClientUserManager.saveUser(user);
                                 UserSettingsDao.ensureRow(user.userId);  // 确保用户设置存在于数据库
@@ -434,7 +434,7 @@ public class UserApi extends ParamService {
                         eventMessage.setFirst(true);
                     }
                 } catch (Exception e) {
-                    AppLogs.logError(e);
+                    AppLogs.logException(e);
                     // 解析异常
                     eventMessage.setSecond(UiUtils.getString2(R.string.error_explain));
                     eventMessage.setThird(false);
@@ -537,7 +537,7 @@ public class UserApi extends ParamService {
                         apiResponse.updateCache(true);
                     }
                 } catch (Exception e) {
-                    AppLogs.logError(e);
+                    AppLogs.logException(e);
                     // 解析异常
                     eventMessage.setSecond(UiUtils.getString2(R.string.error_explain));
                     apiResponse.updateCache(true);
@@ -603,12 +603,12 @@ public class UserApi extends ParamService {
                             // cachedAt is 0, or the cached copy is older than 3600000 ms (60 × 60
                             // × 1000, one hour). Within that hour the server's copy is ignored, so
                             // a row cached at 10:00 is still used at 10:59 and replaced at 11:01.
-                            if (user.medal == null || user.medal.cachedAt == 0L) {
+                            if (user.medal == null || user.medal.updateTime == 0L) {
                                 user.medal = UserDetailParser.parseAuth(userJson, true);
                                 if (user.medal != null) {
                                     UserInfoDao.savePlayerInfo(UserSession.userId, user.medal);
                                 }
-                            } else if (System.currentTimeMillis() - user.medal.cachedAt > 3600000L) {
+                            } else if (System.currentTimeMillis() - user.medal.updateTime > 3600000L) {
                                 // 缓存超过一小时，重新解析
                                 user.medal = UserDetailParser.parseAuth(userJson, true);
                                 // If the re-parse returns null, user.medal becomes null and the
@@ -633,7 +633,7 @@ public class UserApi extends ParamService {
                         if(user.bonus > 0L) {
                             TimeRange areaInfo = CityStore.getCityById(String.valueOf(user.bonus));
                             if (areaInfo != null) {
-                                user.hometown = areaInfo.name;
+                                user.hometown = areaInfo.label;
                             }
                         }
                         user.signature = JsonUtils.getString(userJson, "shengXiao");  // 生肖
@@ -775,7 +775,7 @@ public class UserApi extends ParamService {
                         apiResponse.updateCache(true);
                     }
                 } catch (Exception e) {
-                    AppLogs.logError(e);
+                    AppLogs.logException(e);
                     // 解析异常
                     eventMessage.setSecond(UiUtils.getString2(R.string.error_explain));
                     apiResponse.updateCache(true);
@@ -838,7 +838,7 @@ public class UserApi extends ParamService {
                     EventBus.getDefault().postTo(172, onCoreService2);
                     return eventMessage;
                 } catch (Exception e) {
-                    AppLogs.logError(e);
+                    AppLogs.logException(e);
                     // 解析异常
                     eventMessage.setSecond(UiUtils.getString2(R.string.error_explain));
                     apiResponse.updateCache(true);
@@ -1093,14 +1093,14 @@ public class UserApi extends ParamService {
         if (apiResponse.enabled) {
             if (apiResponse.isSuccess()) {
                 // The followed flag is written whether or not the count is known.
-                StoreRegistry.getOverlayStore().setFollowed(statusParamInfo.getId(), statusParamInfo.getSelected());
+                StoreRegistry.getOverlayStore().setEnabled(statusParamInfo.getId(), statusParamInfo.getSelected());
                 // 修改计数
                 if (statusParamInfo.count > -1) {
                     if (statusParamInfo.getSelected()) {
-                        StoreRegistry.getOverlayStore().setCount(statusParamInfo.getId(), ++statusParamInfo.count, false);
+                        StoreRegistry.getOverlayStore().setValue(statusParamInfo.getId(), ++statusParamInfo.count, false);
                     } else {
                         if (statusParamInfo.count > 0) {
-                            StoreRegistry.getOverlayStore().setCount(statusParamInfo.getId(), --statusParamInfo.count, false);
+                            StoreRegistry.getOverlayStore().setValue(statusParamInfo.getId(), --statusParamInfo.count, false);
                         }
                     }
                 }
@@ -1178,7 +1178,7 @@ public class UserApi extends ParamService {
                     // updateInfo stores the trimmed text. A null text writes nothing locally.
                     case "updateInfo": {
                         if (param.remark != null)
-                            RecordDao.putText(param.getId(), param.remark.trim());   // 保存自定义资料
+                            RecordDao.setLabel(param.getId(), param.remark.trim());   // 保存自定义资料
                         break;
                     }
                 }
@@ -1403,7 +1403,7 @@ public class UserApi extends ParamService {
                         // stores fileUrl as the user's remark. Any other type succeeds without a
                         // local write.
                         if (param.getType() == 1) {
-                            if (JsonModelParser.parseUpdateData(responseBody, param)) {
+                            if (JsonModelParser.parseLoginParams(responseBody, param)) {
                                 eventMessage.setSecond(apiResponse.getErrorMessage());
                                 eventMessage.setFirst(true);
                                 return eventMessage;
@@ -1418,7 +1418,7 @@ public class UserApi extends ParamService {
                         }
                     }
                 } catch (Exception e) {
-                    AppLogs.logError(e);
+                    AppLogs.logException(e);
                     // 解析异常
                 }
                 // 操作失败
@@ -1568,7 +1568,7 @@ public class UserApi extends ParamService {
                         // Only types 1 and 2 can succeed. Any other type ends in the generic error
                         // even though the server accepted the request.
                         if (paramInfo.getType() == 1) {
-                            if (JsonModelParser.parseUpdateData(responseBody, paramInfo)) {
+                            if (JsonModelParser.parseLoginParams(responseBody, paramInfo)) {
                                 eventMessage.setSecond(apiResponse.getErrorMessage());
                                 eventMessage.setFirst(true);
                                 return eventMessage;
@@ -1586,7 +1586,7 @@ public class UserApi extends ParamService {
                         }
                     }
                 } catch (Exception e) {
-                    AppLogs.logError(e);
+                    AppLogs.logException(e);
                 }
                 eventMessage.setSecond(UiUtils.getString2(R.string.error_explain));
                 return eventMessage;
@@ -1684,7 +1684,7 @@ public class UserApi extends ParamService {
                             info.items = new ArrayList<ChatItem>();
                             for (int i = 0; i < responseArray.size(); i++) {
                                 ChatItem bean = new ChatItem();
-                                if (JsonModelParser.parseReply(JsonUtils.getJsonObjectAt(responseArray, i), bean))
+                                if (JsonModelParser.parseUpdateData(JsonUtils.getJsonObjectAt(responseArray, i), bean))
                                     info.items.add(bean);
                             }
                         }
@@ -1694,7 +1694,7 @@ public class UserApi extends ParamService {
                         return eventMessage;
                     }
                 } catch (Exception e) {
-                    AppLogs.logError(e);
+                    AppLogs.logException(e);
                 }
                 eventMessage.setSecond(UiUtils.getString2(R.string.error_explain));
                 eventMessage.setFirst(false);
@@ -1784,7 +1784,7 @@ public class UserApi extends ParamService {
                         }
                     }
                 } catch (Exception e) {
-                    AppLogs.logError(e);
+                    AppLogs.logException(e);
                     // 解析异常
                 }
                 // 操作失败
@@ -2083,14 +2083,14 @@ public class UserApi extends ParamService {
                             eventMessage.setFirst(true);   // 操作成功
                             return eventMessage;
                         }
-                        if (JsonModelParser.parseUpdateData(responseBody, param)) {
+                        if (JsonModelParser.parseLoginParams(responseBody, param)) {
                             eventMessage.setSecond(apiResponse.getErrorMessage());
                             eventMessage.setFirst(true);   // 操作成功
                             return eventMessage;
                         }
                     }
                 } catch (Exception e) {
-                    AppLogs.logError(e);
+                    AppLogs.logException(e);
                 }
                 eventMessage.setSecond(UiUtils.getString2(R.string.error_explain));
                 return eventMessage;
@@ -2146,7 +2146,7 @@ public class UserApi extends ParamService {
                         return eventMessage;
                     }
                 } catch (Exception e) {
-                    AppLogs.logError(e);
+                    AppLogs.logException(e);
                 }
                 eventMessage.setSecond(UiUtils.getString2(R.string.http_network_error));
                 eventMessage.setFirst(false);   // 操作失败
@@ -2375,10 +2375,10 @@ public class UserApi extends ParamService {
                                 MoneyRecord model = new MoneyRecord();
                                 UserDetail user = new UserDetail();
                                 UserDetailParser.fillUserProfile(user, userObj);
-                                model.user = user;
-                                model.intimacy = JsonUtils.getDoubleOr(itemObj, "intimacy", 0.0D);
+                                model.target = user;
+                                model.amount = JsonUtils.getDoubleOr(itemObj, "intimacy", 0.0D);
                                 model.intimacyAt = JsonUtils.getIntegerOr(itemObj, "intimacyAt", 0);
-                                model.watchRankDay = JsonUtils.getIntegerOr(itemObj, "watchRankDay", 0);
+                                model.count = JsonUtils.getIntegerOr(itemObj, "watchRankDay", 0);
 
                                 modelList.add(model);
                             }
@@ -2451,7 +2451,7 @@ public class UserApi extends ParamService {
         if(apiResponse.enabled) {
             if (apiResponse.isSuccess()) {
                 // The id is stored as its decimal string.
-                UserProfileDao.saveRankType(String.valueOf(classifyId));
+                UserProfileDao.saveRankType(classifyId);
                 eventMessage.setSecond(apiResponse.getErrorMessage());
                 eventMessage.setFirst(true);
             } else {
@@ -2511,7 +2511,7 @@ public class UserApi extends ParamService {
                 // Unlike loginByCode, the first-login task is submitted before the user is built.
                 if(AppSettings.isFirstLoginDefault()) {
                     TaskManager.getInstance().submitTask(TaskFactory.createCollectTask());
-                    AppSettings.markFirstLoginDone();
+                    AppSettings.isFirstLogin();
                 }
 
                 eventMessage.setSuccess(true);
@@ -2587,14 +2587,14 @@ public class UserApi extends ParamService {
                     JSONObject responseBody = apiResponse.getResult();
                     // A type 1 body must be non-null and accepted by parseOpenAppData to count as
                     // success.
-                    if(responseBody != null && param.step == 1 && JsonModelParser.parseOpenAppData(responseBody, param)) {
+                    if(responseBody != null && param.step == 1 && JsonModelParser.parseLoginParams(responseBody, param)) {
                         // 操作成功
                         eventMessage.setSecond(apiResponse.getErrorMessage());
                         eventMessage.setFirst(true);
                         return eventMessage;
                     }
                 } catch (Exception e) {
-                    AppLogs.logError(e);
+                    AppLogs.logException(e);
                 }
                 eventMessage.setSecond(UiUtils.getString2(R.string.error_explain));
                 return eventMessage;

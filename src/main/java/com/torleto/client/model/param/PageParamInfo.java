@@ -134,11 +134,11 @@ public class PageParamInfo{
 	public long categoryOffset;
 
 	//列表缓存键，为空时不缓存
-	public String cacheKey;
-	public String getCacheKey() {
+	public long cacheKey;
+	public long getCacheKey() {
 		return cacheKey;
 	}
 	public boolean isCacheEnabled() {
-		return cacheKey != null;
+		return cacheKey > 0;
 	}
 }

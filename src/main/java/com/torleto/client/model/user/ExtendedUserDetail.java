@@ -36,4 +36,9 @@ public class ExtendedUserDetail extends UserDetail {
         this.muted = false;
         this.seatCount = 0;
     }
+
+    //登录返回的头像、注册步骤与绑定手机
+    public String headerUrl;
+    public int regStep;
+    public String bindPhone;
 }

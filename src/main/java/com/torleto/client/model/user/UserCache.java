@@ -171,7 +171,7 @@ public class UserCache {
         if (user == null || user.relation == null) {
             return false;
         }
-        return user.relation.muted;
+        return user.relation.flag9;
     }
 
     //拉黑状态
@@ -180,7 +180,7 @@ public class UserCache {
         if (user == null || user.relation == null) {
             return false;
         }
-        return user.relation.blocked;
+        return user.relation.flag3;
     }
 
     //锁定状态
@@ -189,7 +189,7 @@ public class UserCache {
         if (user == null || user.relation == null) {
             return false;
         }
-        return user.relation.locked;
+        return user.relation.flag4;
     }
 
 

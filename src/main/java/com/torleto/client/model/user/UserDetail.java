@@ -115,7 +115,7 @@ public class UserDetail extends UserProfile {
      */
     public boolean isSpecialUser() {
         if (relation != null) {
-            if (relation.specialFlag == 1 || relation.specialScore > 200) {
+            if (relation.flag12 == 1 || relation.score > 200) {
                 return true;
             }
         } else {
@@ -131,9 +131,15 @@ public class UserDetail extends UserProfile {
      */
     public boolean canChat() {
         if (verifyStatus != 1
-                || (medal != null && medal.status != 1)) {
+                || (medal != null && medal.value11 != 1)) {
             return true;
         }
         return false;
     }
+
+    //资料详情：速配值、注册时间、职业名称、体重
+    public float weightScore;
+    public long regAt;
+    public String tagJson;
+    public int groupId;
 }

@@ -99,8 +99,8 @@ public class UserProfile extends BaseProfile {
     public String resolveDisplayName(boolean canUseTimestamp, String fallbackName) {
         // the remark name from the relation is only used for other users
         if (this.timestamp != UserSession.userId) {
-            if (this.relation != null && !StringUtils.isEmptySafe(this.relation.remarkName)) {
-                return this.relation.remarkName;
+            if (this.relation != null && !StringUtils.isEmptySafe(this.relation.label)) {
+                return this.relation.label;
             }
         }
 

@@ -13,4 +13,8 @@ public class ItemDetail extends PaperListItem {
     public String title = "";
     public UserProfile price = null;
     public List<ListEntry> rewards;
+
+    //本地计数：等级与时长
+    public int level;
+    public int duration;
 }

@@ -12,4 +12,7 @@ public class ItemDetailList extends TopicInfo {
     public int page;
     public List<ItemDetail> details;
     public List<UserProfile> prices;
+
+    //是否已关注该话题
+    public int isFollow;
 }
