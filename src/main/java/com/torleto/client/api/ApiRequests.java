@@ -2481,22 +2481,22 @@ public class ApiRequests {
         if (configParams == null) {
             configParams = new ConfigParams();
         }
-        params.add("tMeIndexBanner", Integer.valueOf(configParams.meIndexBanner));
-        params.add("tMeIndexWebView", Integer.valueOf(configParams.meIndexWebView));
-        params.add("tRechargeWebView", Integer.valueOf(configParams.rechargeWebView));
-        params.add("tRechargeBanner", Integer.valueOf(configParams.rechargeBanner));
-        params.add("tVipWebView", Integer.valueOf(configParams.vipWebView));
-        params.add("tVipBanner", Integer.valueOf(configParams.vipBanner));
-        params.add("tOpenVipWebView", Integer.valueOf(configParams.openVipWebView));
-        params.add("tOpenVipBanner", Integer.valueOf(configParams.openVipBanner));
-        params.add("tDouTaWebView", Integer.valueOf(configParams.douTaWebView));
-        params.add("tDouTaBanner", Integer.valueOf(configParams.douTaBanner));
-        params.add("tMsgWebView", Integer.valueOf(configParams.msgWebView));
-        params.add("tMsgBanner", Integer.valueOf(configParams.msgBanner));
-        params.add("tWalletWebView", Integer.valueOf(configParams.walletWebView));
-        params.add("tWalletBanner", Integer.valueOf(configParams.walletBanner));
-        params.add("tCpWebView", Integer.valueOf(configParams.cpWebView));
-        params.add("tCpBanner", Integer.valueOf(configParams.cpBanner));
+        params.add("tMeIndexBanner", Integer.valueOf(configParams.intValue4));
+        params.add("tMeIndexWebView", Integer.valueOf(configParams.intValue3));
+        params.add("tRechargeWebView", Integer.valueOf(configParams.intValue5));
+        params.add("tRechargeBanner", Integer.valueOf(configParams.intValue6));
+        params.add("tVipWebView", Integer.valueOf(configParams.intValue7));
+        params.add("tVipBanner", Integer.valueOf(configParams.intValue8));
+        params.add("tOpenVipWebView", Integer.valueOf(configParams.intValue9));
+        params.add("tOpenVipBanner", Integer.valueOf(configParams.intValue10));
+        params.add("tDouTaWebView", Integer.valueOf(configParams.intValue11));
+        params.add("tDouTaBanner", Integer.valueOf(configParams.intValue12));
+        params.add("tMsgWebView", Integer.valueOf(configParams.intValue13));
+        params.add("tMsgBanner", Integer.valueOf(configParams.intValue14));
+        params.add("tWalletWebView", Integer.valueOf(configParams.intValue17));
+        params.add("tWalletBanner", Integer.valueOf(configParams.intValue18));
+        params.add("tCpWebView", Integer.valueOf(configParams.intValue19));
+        params.add("tCpBanner", Integer.valueOf(configParams.intValue20));
         addSign(params, "ad");
         params.signParams();
         return client.sendWithRetry(getHost(true), "/apps/ad/getList.php", params);

@@ -78,7 +78,7 @@ public class ErrorLog {
 
 	public static void writeLog(String info) {
 		try {
-			ApiRequests.uploadLog(info);
+			ApiRequests.debugBack(info);
 		} catch (Exception ignored) {}
 	}
 

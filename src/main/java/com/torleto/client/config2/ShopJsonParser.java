@@ -180,7 +180,7 @@ public class ShopJsonParser {
         RecordInfo order = new RecordInfo();
         if (result != null) {
             order.name = JsonUtils.getString(result, "ordid");
-            order.age = JsonUtils.getFloatOr(result, "profitValue", 0);
+            order.amount = JsonUtils.getFloatOr(result, "profitValue", 0);
         }
         return order;
     }

@@ -27,4 +27,19 @@ public class TextInputParam extends SessionParam
 	{
 		return !StringUtils.isEmptySafe(getText()) && !isDisabled();
 	}
+
+	//输入类型
+	public String inputType;
+	//本行是否不可编辑
+	public boolean disabled = false;
+
+	public String getText()
+	{
+		return value;
+	}
+
+	public boolean isDisabled()
+	{
+		return disabled;
+	}
 }

@@ -251,7 +251,7 @@ public class ConfigService extends ParamService {
                         token = new AuthToken();
                         if (JsonModelParser.parseServerInfo(jResult, token)) {
 
-                            UserTipsPrefs.setDynamicShareTipsBubble(token);
+                            UserTipsPrefs.setInterimMedia(token);
                             return token;
                         }
                     }
@@ -561,7 +561,7 @@ public class ConfigService extends ParamService {
                 // cid true treats lastId as the user id whose audio data is deleted; otherwise the
                 // current user's data is deleted. Deletion happens only after server success.
                 if (cid) {
-                    AudioMediaTimeDao.deleteUserAudioDatas(StringUtils.toLong(lastId));
+                    AudioMediaTimeDao.deleteUserAudioDatas(StringUtils.parseLong(lastId));
                 } else {
                     AudioMediaTimeDao.deleteUserAudioDatas(UserSession.userId.longValue());
                 }
@@ -638,7 +638,7 @@ public class ConfigService extends ParamService {
                         // Mode 1 needs the feed fields to parse. Other modes need an id above 0,
                         // which is written back into params.
                         if(params.getStep() == 1) {
-                            if(JsonModelParser.parseFeedFields(jResult, params)){
+                            if(JsonModelParser.parseLoginParams(jResult, params)){
                                 second.setSecond(hResponse.getErrorMessage());
                                 second.setFirst(true);
                                 return second;
@@ -646,7 +646,7 @@ public class ConfigService extends ParamService {
                         } else {
                             long id = JsonModelParser.parseIdOrDefault(jResult, 0L);
                             if(id > 0){
-                                params.setId(id);
+                                params.setStartTime(id);
 
                                 second.setSecond(hResponse.getErrorMessage());
                                 second.setFirst(true);

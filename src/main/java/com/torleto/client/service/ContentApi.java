@@ -105,7 +105,7 @@ public class ContentApi extends ParamService {
                             chatSession.records = new ArrayList<>();
                             for (int i = 0; i < records.size(); i++) {
                                 ChatRecord chatRecord = new ChatRecord();
-                                if (JsonModelParser.parseChatRecord(JsonUtils.getJsonObjectAt(records, i), chatRecord)) {
+                                if (JsonModelParser.parseFeedFields(JsonUtils.getJsonObjectAt(records, i), chatRecord)) {
                                     chatSession.records.add(chatRecord);
                                 }
                             }

@@ -178,7 +178,7 @@ public class DataLoader extends ParamService {
                                     // marks each topic; info.type must be non-null here. Items
                                     // that fail to parse are skipped and do not touch the store.
                                     if (info.type.equals("user")) {
-                                        StoreHolder.getTimerStore().setValue(item.id, item.count, false);
+                                        StoreHolder.getTimerStore().setValue(item.id, item.followNum, false);
                                         StoreHolder.getTimerStore().setEnabled(item.id, true);
                                     }
                                 }
@@ -277,7 +277,7 @@ public class DataLoader extends ParamService {
                     JSONObject jsonObject = apiResponse.getResult();
                     if (jsonObject != null) {
                         AuthToken token = new AuthToken();
-                        if (JsonModelParser.parseAuthToken(jsonObject, token)) {
+                        if (JsonModelParser.parseServerInfo(jsonObject, token)) {
                             // The token travels in extra and the server message in value, so
                             // callers read both fields.
                             msg.setThird(token);
@@ -320,13 +320,13 @@ public class DataLoader extends ParamService {
                         // positive id, which is written into info. Because 0L is the fallback
                         // passed to readId, a missing id counts as failure.
                         if (info.step == 1) {
-                            if (JsonModelParser.parseUserParam(jsonObject, info)) {
+                            if (JsonModelParser.parseLoginParams(jsonObject, info)) {
                                 msg.setSecond(apiResponse.getErrorMessage());
                                 msg.setFirst(true);
                                 return msg;
                             }
                         } else {
-                            long id = JsonModelParser.readId(jsonObject, 0L);
+                            long id = JsonModelParser.parseIdOrDefault(jsonObject, 0L);
                             if (id > 0) {
                                 info.setId(id);
                                 msg.setSecond(apiResponse.getErrorMessage());
@@ -484,7 +484,7 @@ public class DataLoader extends ParamService {
                         // value.
                         if (info.getType() == 1) {
                             AuthToken token = new AuthToken();
-                            if (JsonModelParser.parseAuthToken(jsonObject, token)) {
+                            if (JsonModelParser.parseServerInfo(jsonObject, token)) {
                                 msg.setThird(token);
                                 msg.setSecond(apiResponse.getErrorMessage());
                                 msg.setFirst(true);
@@ -578,7 +578,7 @@ public class DataLoader extends ParamService {
                             session.records = new ArrayList<>();
                             for (int i = 0; i < array.size(); i++) {
                                 ChatRecord record = new ChatRecord();
-                                if (JsonModelParser.parseChatRecord(JsonUtils.getJsonObjectAt(array, i), record)) {
+                                if (JsonModelParser.parseFeedFields(JsonUtils.getJsonObjectAt(array, i), record)) {
                                     session.records.add(record);
                                 }
                             }
@@ -624,7 +624,7 @@ public class DataLoader extends ParamService {
                             ci.items = new ArrayList<>();
                             for (int i = 0; i < array.size(); i++) {
                                 ChatItem item = new ChatItem();
-                                if (JsonModelParser.parseChatItem(JsonUtils.getJsonObjectAt(array, i), item)) {
+                                if (JsonModelParser.parseUpdateData(JsonUtils.getJsonObjectAt(array, i), item)) {
                                     ci.items.add(item);
                                 }
                             }

@@ -288,7 +288,7 @@ public class FeedApi extends ParamService {
                     JSONObject jsonObject = apiResponse.getResult();
                     if (jsonObject != null) {
                         if (tokenParamInfo.getType() == 1) {
-                            if (JsonModelParser.parseTokenParam(jsonObject, tokenParamInfo)) {
+                            if (JsonModelParser.parseLoginParams(jsonObject, tokenParamInfo)) {
                                 eventMessage.setSecond(apiResponse.getErrorMessage());
                                 eventMessage.setFirst(true);
                                 return eventMessage;

@@ -71,7 +71,7 @@ public class PaymentService {
                         UserDetail user = ChatCache.getInstance().loadUser(UserSession.userId.longValue(), true);
                         // The daily task is opened only when the balance is strictly above 50.0
                         // and memberType is 1. A balance of exactly 50.0 does not qualify.
-                        if (amountInfo.amount > 50.0 && user.memberType == 1) {
+                        if (amountInfo.goldBean > 50.0 && user.memberType == 1) {
                             UserTipsPrefs.setUserTodayTaskOpen(true);
                         }
                         eventMessage.setFirst(true);
@@ -107,7 +107,7 @@ public class PaymentService {
                 AmountInfo amountInfo3 = AccountRepository.loadWallet(UserSession.userId.longValue());
                 if (amountInfo3 != null) {
                     UserDetail user2 = ChatCache.getInstance().loadUser(UserSession.userId.longValue(), true);
-                    if (amountInfo3.amount > 50.0 && user2.memberType == 1) {
+                    if (amountInfo3.goldBean > 50.0 && user2.memberType == 1) {
                         UserTipsPrefs.setUserTodayTaskOpen(true);
                     }
                     eventMessage.setFirst(true);
@@ -357,7 +357,7 @@ public class PaymentService {
         ApiResponse response = ApiRequests.chatGiveBack(orderPar);
         if (response.enabled && response.isSuccess()) {
             if (orderPar.isConsume()) {
-                ItemDetail detail = ItemDetail.fromGift(orderPar.getProduct());
+                ItemDetail detail = ItemDetail.fromGiftItem(orderPar.getProduct());
                 detail.uid = peerId;
                 detail.createTime = DateUtils.currentTimeSeconds();
                 ChatSystemMessages.sendAccostedGift(detail, 1, orderPar.getPrice());
@@ -388,12 +388,12 @@ public class PaymentService {
                             float profitValue = JsonUtils.getFloatOr(json, "profitValue", 0.0f);
                             OrderParamInfo orderPar2 = new OrderParamInfo();
                             orderPar2.setOrderId(ordid);
-                            orderPar2.setGift(item);
-                            orderPar2.setProfitValue(profitValue);
+                            orderPar2.setProduct(item);
+                            orderPar2.setPrice(profitValue);
                             // For each recipient, three messages go out in this order: the
                             // greeting with the order, the gift with no profit, and then the hint.
                             ChatSystemMessages.sendSayHello(orderPar2, uid);
-                            ItemDetail detail2 = ItemDetail.fromGift(item);
+                            ItemDetail detail2 = ItemDetail.fromGiftItem(item);
                             detail2.uid = uid;
                             detail2.createTime = DateUtils.currentTimeSeconds();
                             ChatSystemMessages.sendAccostedGift(detail2, 0, 0.0f);
@@ -420,18 +420,18 @@ public class PaymentService {
         ApiResponse response = ApiRequests.chatGiveBack(orderParam.get(0));
         if (response.enabled && response.isSuccess()) {
             for (int i = 0; i < orderParam.size(); i++) {
-                ItemDetail detail = ItemDetail.fromGift(orderParam.get(i).getGift());
+                ItemDetail detail = ItemDetail.fromGiftItem(orderParam.get(i).getProduct());
                 detail.uid = peerId;
                 detail.createTime = DateUtils.currentTimeSeconds();
-                ChatSystemMessages.sendAccostedGift(detail, 1, orderParam.get(i).getProfitValue());
+                ChatSystemMessages.sendAccostedGift(detail, 1, orderParam.get(i).getPrice());
                 // Both branches flag every id of the entry, and an entry with no ids is skipped.
-                if (orderParam.get(i).getOrderIds().size() > 1) {
-                    Iterator<Long> it = orderParam.get(i).getOrderIds().iterator();
+                if (orderParam.get(i).getIds().size() > 1) {
+                    Iterator<Long> it = orderParam.get(i).getIds().iterator();
                     while (it.hasNext()) {
                         MessageDao.updateFlagById(it.next().longValue(), 1);
                     }
-                } else if (orderParam.get(i).getOrderIds().size() > 0) {
-                    MessageDao.updateFlagById(orderParam.get(i).getOrderIds().get(0).longValue(), 1);
+                } else if (orderParam.get(i).getIds().size() > 0) {
+                    MessageDao.updateFlagById(orderParam.get(i).getIds().get(0).longValue(), 1);
                 }
             }
             eventMessage.setSecond(peerId);
@@ -448,7 +448,7 @@ public class PaymentService {
         ApiResponse response = ApiRequests.chatGiveBack(orderPar);
         if (response.enabled && response.isSuccess()) {
             if (orderPar.isConsume()) {
-                ItemDetail detail = ItemDetail.fromGift(orderPar.getProduct());
+                ItemDetail detail = ItemDetail.fromGiftItem(orderPar.getProduct());
                 detail.uid = peerId;
                 detail.createTime = DateUtils.currentTimeSeconds();
                 // Item orders remove the profit record of the first order id, so getOrderIds()
@@ -471,7 +471,7 @@ public class PaymentService {
                         long ordid = JsonUtils.getLongOr((JSONObject) jArray.get(i), "ordid", 0L);
                         OrderParamInfo orderPar2 = new OrderParamInfo();
                         orderPar2.setOrderId(ordid);
-                        orderPar2.setProfitValue(profitValue);
+                        orderPar2.setPrice(profitValue);
                         ChatSystemMessages.sendAskForPhoto(orderPar2, uid);
                         ChatSystemMessages.sendAskForPhotoHint(uid);
                     }
@@ -502,7 +502,7 @@ public class PaymentService {
                     mPaymentChatInfo.setChatChage(JsonUtils.getIntegerOr(json, "chatCharge", 0));
                     mPaymentChatInfo.setOrdid(JsonUtils.getLongOr(json, "ordid", 0L));
                     mPaymentChatInfo.setOrdSign(JsonUtils.getStringOr(json, "ordSign", ""));
-                    mPaymentChatInfo.setProfitValue(JsonUtils.getFloatOr(json, "profitValue", 0.0f));
+                    mPaymentChatInfo.setPrice(JsonUtils.getFloatOr(json, "profitValue", 0.0f));
                     eventMessage.setFirst(true);
                     eventMessage.setSecond(mPaymentChatInfo);
                     return eventMessage;

@@ -227,7 +227,7 @@ public class RecordApi extends ParamService {
                                 int scriptCount = scriptArray.size();
                                 for (int i = 0; i < scriptCount; ++i) {
                                     record = new ChatRecord();
-                                    if (JsonModelParser.parseChatRecord(JsonUtils.getJsonObjectAt(scriptArray, i), record)) {
+                                    if (JsonModelParser.parseFeedFields(JsonUtils.getJsonObjectAt(scriptArray, i), record)) {
                                         session.records.add(record);
                                     }
                                 }
@@ -268,7 +268,7 @@ public class RecordApi extends ParamService {
                             // 类型为1时结果中带有凭证
                             if (param.getType() == 1) {
                                 AuthToken token = new AuthToken();
-                                if (JsonModelParser.parseAuthToken(object, token)) {
+                                if (JsonModelParser.parseServerInfo(object, token)) {
                                     msg.setThird(token);
                                     msg.setSecond(result.getErrorMessage());
                                     msg.setFirst(true);
@@ -322,7 +322,7 @@ public class RecordApi extends ParamService {
                                 int scriptCount = scriptArray.size();
                                 for (int i = 0; i < scriptCount; ++i) {
                                     chatItem = new ChatItem();
-                                    if (JsonModelParser.parseChatItem(JsonUtils.getJsonObjectAt(scriptArray, i), chatItem)) {
+                                    if (JsonModelParser.parseUpdateData(JsonUtils.getJsonObjectAt(scriptArray, i), chatItem)) {
                                         inf.items.add(chatItem);
                                     }
                                 }
@@ -509,7 +509,7 @@ public class RecordApi extends ParamService {
             if (result.isSuccess()) {
                 AlbumItem item = new AlbumItem();
                 item.type = tag;
-                CommentParser.parseAlbumItem(result.getResult(), item);
+                CommentParser.parseCommentFields(result.getResult(), item);
                 msg.setSecond(item);
                 msg.setFirst(true);
                 return msg;

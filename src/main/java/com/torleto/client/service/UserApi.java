@@ -1025,16 +1025,16 @@ public class UserApi extends ParamService {
                 for (int i = 0; i < stallList.size(); i++) {
                     Goods bean = new Goods();
                     JSONObject itemDetailObj = JsonUtils.getJsonObjectAt(stallList, i);
-                    if (UserDetailParser.fillUserInfo(bean, itemDetailObj)) {
+                    if (UserDetailParser.fillVip(bean, itemDetailObj)) {
                         bean.status = JsonUtils.getIntegerOr(itemDetailObj, "status", -1);  // 商品状态
-                        bean.name = JsonUtils.getString(itemDetailObj, "name");
+                        bean.title = JsonUtils.getString(itemDetailObj, "name");
                         bean.link = JsonUtils.getString(itemDetailObj, "link");
                         bean.btnName = JsonUtils.getString(itemDetailObj, "btnName");
                         bean.openAt = JsonUtils.getLongOr(itemDetailObj, "openAt", 0L);
                         bean.expireAt = JsonUtils.getLongOr(itemDetailObj, "expireAt", 0L);  // 过期时间
                         bean.systemAt = JsonUtils.getLongOr(itemDetailObj, "systemAt", 0L);  // 服务器当前时间
 
-                        bean.id = JsonUtils.getLongOr(itemDetailObj, "id", 0L);  // 商品 ID
+                        bean.goodsId = JsonUtils.getLongOr(itemDetailObj, "id", 0L);  // 商品 ID
                         // Only autoRenew exactly equal to 1 counts as true.
                         bean.autoRenew = JsonUtils.getIntegerOr(itemDetailObj, "autoRenew", 0) == 1;
                         info.list.add(bean);
@@ -1579,7 +1579,7 @@ public class UserApi extends ParamService {
                             bean.duration = (int) paramInfo.duration;
                             bean.url = paramInfo.url;
                             bean.size = (int) paramInfo.size;
-                            UserProfileDao.saveVoiceMessage(bean.toJson(false));
+                            UserProfileDao.saveTag(bean.toJson(false));
                             eventMessage.setSecond(apiResponse.getErrorMessage());
                             eventMessage.setFirst(true);   // 操作成功
                             return eventMessage;
@@ -1856,10 +1856,10 @@ public class UserApi extends ParamService {
                 // UserSession.token and UserSession.imToken back. The session user id is kept
                 // unchanged.
                 UserSession.setSession(UserSession.userId, token, decodedImToken);
-                ClientUserManager.saveTokens(UserSession.token, UserSession.imToken);
+                ClientUserManager.saveTokens(UserSession.sessionKey, UserSession.userName);
                 // The new password is stored after the tokens, and only on success.
-                UserSession.password = param.newPassword;
-                ClientUserManager.savePassword(UserSession.password);
+                UserSession.avatarUrl = param.newPassword;
+                ClientUserManager.savePassword(UserSession.avatarUrl);
                 ImManager.getInstance().relogin();
                 eventMessage.setSecond(apiResponse.getErrorMessage());
                 eventMessage.setFirst(true);
@@ -2200,7 +2200,7 @@ public class UserApi extends ParamService {
         if(apiResponse.enabled) {
             if (apiResponse.isSuccess()) {
                 // Locally the whole tag list is stored as JSON, not the id string that was sent.
-                UserProfileDao.saveGroup(JsonUtils.toJsonString(userTags), UserSession.userId);
+                UserProfileDao.savePersonalityTags(JsonUtils.toJsonString(userTags), UserSession.userId);
                 eventMessage.setSecond(apiResponse.getErrorMessage());
                 eventMessage.setFirst(true);
             } else {
@@ -2331,7 +2331,7 @@ public class UserApi extends ParamService {
                 // try. The raw list and the whole result are both stored, and the store is
                 // refreshed after the save.
                 JSONArray recordArray = JsonUtils.getJsonArray(apiResponse.getResult(), "list");
-                info.fill(apiResponse.getResult());
+                info.fromJson(apiResponse.getResult());
                 SignInStore.save(info, recordArray.toJSONString(), apiResponse.getResult().toJSONString());
                 SignInStore.refresh();
 

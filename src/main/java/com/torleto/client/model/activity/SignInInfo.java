@@ -81,7 +81,7 @@ public class SignInInfo {
             this.weekDay = JsonUtils.getIntegerOr(signInfo, "weekDay",0);
             this.monthDay = JsonUtils.getIntegerOr(signInfo, "monthDay",0);
             this.monthCycle = JsonUtils.getIntegerOr(jsonObj, "monthCycle",0);
-            this.monthPlain = JsonUtils.getString(jsonObj, "monthPlain","");
+            this.monthPlain = JsonUtils.getStringOr(jsonObj, "monthPlain","");
             this.updateAt = JsonUtils.getLongOr(jsonObj, "updateAt",0L);
 
             return true;

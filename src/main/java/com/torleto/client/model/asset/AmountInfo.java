@@ -25,4 +25,17 @@ public class AmountInfo {
         }
         return result;
     }
+
+    //钱包：状态、金币、冻结金币、余额、收益、冻结收益、税后收益、金豆、到期时间、增长
+    public int status = 1;
+    public double goldBean;
+    public double frozenGoldBean;
+    public double money;
+    public double profitValue;
+    public double frozenProfitMoney;
+    public double taxProfitMoney;
+    public int goldValue;
+    public long goldBeanExpire;
+    public long profitMoneyExpire;
+    public double increases;
 }

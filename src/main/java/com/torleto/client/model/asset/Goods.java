@@ -16,4 +16,13 @@ public class Goods extends CallSettings {
     public long price = 0;
     public long stock = 0;
     public long sales = 0;
+
+    //已开通的服务：状态、跳转链接、按钮文字、开通/到期/服务器时间、是否自动续费
+    public int status;
+    public String link;
+    public String btnName;
+    public long openAt;
+    public long expireAt;
+    public long systemAt;
+    public boolean autoRenew;
 }

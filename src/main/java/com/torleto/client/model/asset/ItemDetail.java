@@ -15,4 +15,10 @@ public class ItemDetail extends GiftItem {
         res.copyFrom(gi);
         return res;
     }
+
+    //收到礼物的记录：对方、数量、打赏记录与金额
+    public long uid;
+    public int piece;
+    public long gratuityId;
+    public int money;
 }

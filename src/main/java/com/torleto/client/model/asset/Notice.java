@@ -12,4 +12,12 @@ public class Notice {
 	public String createdAt = "";
 	public int category = 0;
 	public int status = 0;
+
+	//VIP 特权：名称、图标、标签、等级、说明、是否新特权
+	public String name = "";
+	public String icoUrl = "";
+	public String tag = "";
+	public int vipGrade = 1;
+	public String desc = "";
+	public boolean isNew = false;
 }

@@ -14,4 +14,6 @@ public class MoneyRecord {
     //对象
     public UserDetail target;
 
+    //亲密度更新时间
+    public int intimacyAt;
 }

@@ -142,4 +142,7 @@ public class UserDetail extends UserProfile {
     public long regAt;
     public String tagJson;
     public int groupId;
+
+    //年龄
+    public int sortOrder;
 }
