@@ -54,4 +54,17 @@ public class QueryParams
 	{
 		return offset;
 	}
+
+	//广告条目id，合并增量时按它比较
+	private String id;
+
+	public void setId(String id)
+	{
+		this.id = id;
+	}
+
+	public String getId()
+	{
+		return id;
+	}
 }

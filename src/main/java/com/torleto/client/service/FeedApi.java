@@ -281,7 +281,7 @@ public class FeedApi extends ParamService {
         if (apiResponse.enabled) {
             if (apiResponse.isSuccess()) {
                 if (tokenParamInfo.getType() == 3) {
-                    UserProfileDao.saveGroup(tokenParamInfo.getGroup());
+                    UserProfileDao.saveGroup(String.valueOf(tokenParamInfo.getLevel()));
                     eventMessage.setFirst(true);
                     return eventMessage;
                 } else {

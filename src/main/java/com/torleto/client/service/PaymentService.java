@@ -359,7 +359,7 @@ public class PaymentService {
             if (orderPar.isConsume()) {
                 ItemDetail detail = ItemDetail.fromGiftItem(orderPar.getProduct());
                 detail.uid = peerId;
-                detail.createTime = DateUtils.currentTimeSeconds();
+                detail.createdAt = DateUtils.currentTimeSeconds();
                 ChatSystemMessages.sendAccostedGift(detail, 1, orderPar.getPrice());
                 // Only the first order id is flagged, so getOrderIds() must not be empty for item
                 // orders.
@@ -395,7 +395,7 @@ public class PaymentService {
                             ChatSystemMessages.sendSayHello(orderPar2, uid);
                             ItemDetail detail2 = ItemDetail.fromGiftItem(item);
                             detail2.uid = uid;
-                            detail2.createTime = DateUtils.currentTimeSeconds();
+                            detail2.createdAt = DateUtils.currentTimeSeconds();
                             ChatSystemMessages.sendAccostedGift(detail2, 0, 0.0f);
                             ChatSystemMessages.sendAccostedHint(uid);
                         }
@@ -422,7 +422,7 @@ public class PaymentService {
             for (int i = 0; i < orderParam.size(); i++) {
                 ItemDetail detail = ItemDetail.fromGiftItem(orderParam.get(i).getProduct());
                 detail.uid = peerId;
-                detail.createTime = DateUtils.currentTimeSeconds();
+                detail.createdAt = DateUtils.currentTimeSeconds();
                 ChatSystemMessages.sendAccostedGift(detail, 1, orderParam.get(i).getPrice());
                 // Both branches flag every id of the entry, and an entry with no ids is skipped.
                 if (orderParam.get(i).getIds().size() > 1) {
@@ -450,7 +450,7 @@ public class PaymentService {
             if (orderPar.isConsume()) {
                 ItemDetail detail = ItemDetail.fromGiftItem(orderPar.getProduct());
                 detail.uid = peerId;
-                detail.createTime = DateUtils.currentTimeSeconds();
+                detail.createdAt = DateUtils.currentTimeSeconds();
                 // Item orders remove the profit record of the first order id, so getOrderIds()
                 // must not be empty.
                 MessageDao.deleteProfitById(orderPar.getIds().get(0).longValue());
@@ -502,7 +502,7 @@ public class PaymentService {
                     mPaymentChatInfo.setChatChage(JsonUtils.getIntegerOr(json, "chatCharge", 0));
                     mPaymentChatInfo.setOrdid(JsonUtils.getLongOr(json, "ordid", 0L));
                     mPaymentChatInfo.setOrdSign(JsonUtils.getStringOr(json, "ordSign", ""));
-                    mPaymentChatInfo.setPrice(JsonUtils.getFloatOr(json, "profitValue", 0.0f));
+                    mPaymentChatInfo.setProfitValue(JsonUtils.getFloatOr(json, "profitValue", 0.0f));
                     eventMessage.setFirst(true);
                     eventMessage.setSecond(mPaymentChatInfo);
                     return eventMessage;

@@ -478,19 +478,19 @@ public class RecordApi extends ParamService {
                 item.gratuityId = JsonUtils.getLongOr(node2, "gratuityId", 0);
                 item.uid = JsonUtils.getLongOr(node2, "uid", 0);
                 item.piece = JsonUtils.getIntegerOr(node2, "piece", 0);
-                item.createAt = JsonUtils.getLongOr(node2, "createAt", 0);
+                item.createdAt = JsonUtils.getLongOr(node2, "createAt", 0);
                 item.money = JsonUtils.getIntegerOr(node2, "money", 0);
                 item.moneyType = JsonUtils.getIntegerOr(node2, "moneyType", 1);
-                item.userInfo = new UserProfile();
-                UserDetailParser.fillUserProfile(item.userInfo, JsonUtils.getJsonObject(node2, "userInfo"));
+                item.owner = new UserProfile();
+                UserDetailParser.fillUserInfo(item.owner, JsonUtils.getJsonObject(node2, "userInfo"));
                 // Makes both uids agree. A positive nested uid wins; otherwise the top-level one
                 // is copied in. For example, userInfo uid 0 with top-level 42 gives 42 in both,
                 // and userInfo uid 7 with top-level 42 gives 7 in both.
-                if (item.userInfo.uid <= 0) {
-                    item.userInfo.uid = item.uid;
+                if (item.owner.timestamp <= 0) {
+                    item.owner.timestamp = item.uid;
                 }
                 else {
-                    item.uid = item.userInfo.uid;
+                    item.uid = item.owner.timestamp;
                 }
                 catalog.entries.add(item);
             }

@@ -945,7 +945,7 @@ public class UserApi extends ParamService {
                     if (discounts != null) {
                         eventMessage.setFirst(true);
                         eventMessage.setSecond(discounts);
-                        ExtraDataDao.saveKind7Json(UserSession.userId, responseJson);
+                        ExtraDataDao.saveKind8Json(UserSession.userId, responseJson);
                         return eventMessage;
                     }
                 }
@@ -966,7 +966,7 @@ public class UserApi extends ParamService {
 
         // This is reached on every failure path, as in fetchGiftList. A cached list sets success
         // while the earlier message stays.
-        GoodsList discounts = ExtraDataDao.loadKind7Model(UserSession.userId);
+        GoodsList discounts = ExtraDataDao.loadKind8Model(UserSession.userId);
         if (discounts != null) {
             eventMessage.setFirst(true);
             eventMessage.setSecond(discounts);
@@ -997,7 +997,7 @@ public class UserApi extends ParamService {
                     // only for accepted items.
                     if (ResponseParser.parseGiftItem((GiftItem) bean, JsonUtils.getJsonObject(itemDetailObj, "giftInfo"))) {
                         bean.piece = JsonUtils.getIntegerOr(itemDetailObj, "piece", 0);  // 数量
-                        bean.createAt = JsonUtils.getLongOr(itemDetailObj, "createAt", 0L);  // 创建时间
+                        bean.createdAt = JsonUtils.getLongOr(itemDetailObj, "createAt", 0L);  // 创建时间
 
                         info.entries.add(bean);
                     }

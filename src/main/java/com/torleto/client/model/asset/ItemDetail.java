@@ -21,4 +21,7 @@ public class ItemDetail extends GiftItem {
     public int piece;
     public long gratuityId;
     public int money;
+
+    //送礼人
+    public long fromUid;
 }

@@ -17,9 +17,9 @@ public class LocationInfo
         if (poiItem != null) {
             // Joins the results of c, b, a and e in that order with no separator;
             // SearchPoi.getAddress builds the same string.
-            address = poiItem.c() + poiItem.b() + poiItem.a() + poiItem.e();
-            latitude = poiItem.f().b();
-            longitude = poiItem.f().a();
+            address = poiItem.getProvinceName() + poiItem.getCityName() + poiItem.getAdName() + poiItem.getSnippet();
+            latitude = poiItem.getLatLonPoint().getLatitude();
+            longitude = poiItem.getLatLonPoint().getLongitude();
         }
     }
 

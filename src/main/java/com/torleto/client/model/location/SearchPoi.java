@@ -13,10 +13,10 @@ public class SearchPoi
         this.poi = poi;
         // Type 2 takes its name from b(); every other type takes it from d().
         if (type == 2) {
-            name = poi.b();
+            name = poi.getCityName();
         }
         else {
-            name = poi.d();
+            name = poi.getTitle();
         }
     }
 
@@ -31,7 +31,7 @@ public class SearchPoi
      */
     public String getName() {
         if (type == 0) {
-            return poi.d();
+            return poi.getTitle();
         }
         return name;
     }
@@ -45,7 +45,7 @@ public class SearchPoi
      */
     public String getAddress() {
         if (type == 0) {
-            return poi.c() + poi.b() + poi.a() + poi.e();
+            return poi.getProvinceName() + poi.getCityName() + poi.getAdName() + poi.getSnippet();
         }
         return "";
     }

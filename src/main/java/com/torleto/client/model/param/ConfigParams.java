@@ -1,6 +1,6 @@
 package com.torleto.client.model.param;
 
-import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 
 /**
  * 广告配置：每个位置一个版本号(intValueN)和它的内容(jsonValueN)。
@@ -9,41 +9,41 @@ import com.alibaba.fastjson.JSON;
  */
 public class ConfigParams {
 	public int intValue2;
-	public JSON jsonValue2;
+	public JSONObject jsonValue2;
 	public int intValue3;
-	public JSON jsonValue3;
+	public JSONObject jsonValue3;
 	public int intValue4;
-	public JSON jsonValue4;
+	public JSONObject jsonValue4;
 	public int intValue5;
-	public JSON jsonValue5;
+	public JSONObject jsonValue5;
 	public int intValue6;
-	public JSON jsonValue6;
+	public JSONObject jsonValue6;
 	public int intValue7;
-	public JSON jsonValue7;
+	public JSONObject jsonValue7;
 	public int intValue8;
-	public JSON jsonValue8;
+	public JSONObject jsonValue8;
 	public int intValue9;
-	public JSON jsonValue9;
+	public JSONObject jsonValue9;
 	public int intValue10;
-	public JSON jsonValue10;
+	public JSONObject jsonValue10;
 	public int intValue11;
-	public JSON jsonValue11;
+	public JSONObject jsonValue11;
 	public int intValue12;
-	public JSON jsonValue12;
+	public JSONObject jsonValue12;
 	public int intValue13;
-	public JSON jsonValue13;
+	public JSONObject jsonValue13;
 	public int intValue14;
-	public JSON jsonValue14;
+	public JSONObject jsonValue14;
 	public int intValue15;
-	public JSON jsonValue15;
+	public JSONObject jsonValue15;
 	public int intValue16;
-	public JSON jsonValue16;
+	public JSONObject jsonValue16;
 	public int intValue17;
-	public JSON jsonValue17;
+	public JSONObject jsonValue17;
 	public int intValue18;
-	public JSON jsonValue18;
+	public JSONObject jsonValue18;
 	public int intValue19;
-	public JSON jsonValue19;
+	public JSONObject jsonValue19;
 	public int intValue20;
-	public JSON jsonValue20;
+	public JSONObject jsonValue20;
 }

@@ -80,13 +80,14 @@ public class LoginParam {
     //注册资料
     public String password;
     public String nickname;
+    public String avatarUrl;
     public int sex;
     public String birthday;
     public long cityId;
     //邀请人
     public long invUid;
     //短信验证码
-    public String code;
+    public int code;
     //非空时为分步注册
     public String step;
     //第三方授权数据，非空时随注册提交
