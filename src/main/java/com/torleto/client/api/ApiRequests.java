@@ -690,13 +690,13 @@ public class ApiRequests {
         RequestParams params = new RequestParams();
         addWapSid(params);
         params.add("paperId", HashUtils.encodeOnlyMode(String.valueOf(baseParamInfo.getTargetId()), 1));
-        params.add("step", Integer.valueOf(baseParamInfo.getType()));
+        params.add("step", Integer.valueOf(baseParamInfo.stage));
         // Steps 1 and 3 send content, and step 2 sends id and mediaList. Any other step sends only
         // paperId, step and pid.
-        if (baseParamInfo.getType() == 1 || baseParamInfo.getType() == 3) {
+        if (baseParamInfo.stage == 1 || baseParamInfo.stage == 3) {
             params.add("content", baseParamInfo.getRemark());
         }
-        if (baseParamInfo.getType() == 2) {
+        if (baseParamInfo.stage == 2) {
             params.add("id", HashUtils.encodeOnlyMode(String.valueOf(baseParamInfo.getId()), 1));
             params.add("mediaList", baseParamInfo.getMediaList());
         }
@@ -714,12 +714,12 @@ public class ApiRequests {
         RequestParams params = new RequestParams();
         addWapSid(params);
         params.add("paperId", HashUtils.encodeOnlyMode(String.valueOf(baseParamInfo.getTargetId()), 1));
-        params.add("step", Integer.valueOf(baseParamInfo.getType()));
+        params.add("step", Integer.valueOf(baseParamInfo.stage));
         // Same step rules as commentPaper, on the coterie endpoint.
-        if (baseParamInfo.getType() == 1 || baseParamInfo.getType() == 3) {
+        if (baseParamInfo.stage == 1 || baseParamInfo.stage == 3) {
             params.add("content", baseParamInfo.getRemark());
         }
-        if (baseParamInfo.getType() == 2) {
+        if (baseParamInfo.stage == 2) {
             params.add("id", HashUtils.encodeOnlyMode(String.valueOf(baseParamInfo.getId()), 1));
             params.add("mediaList", baseParamInfo.getMediaList());
         }
@@ -737,7 +737,7 @@ public class ApiRequests {
         addWapSid(params);
         // albumId is taken from getPaperId(). content is sent on every call, with no step switch.
         params.add("albumId", HashUtils.encodeOnlyMode(String.valueOf(baseParamInfo.getTargetId()), 1));
-        params.add("method", baseParamInfo.getMethod());
+        params.add("method", baseParamInfo.getAvatar());
         params.add("content", baseParamInfo.getRemark());
         if (baseParamInfo.getPid() > 0) {
             params.add("pid", HashUtils.encodeOnlyMode(String.valueOf(baseParamInfo.getPid()), 1));
@@ -2247,11 +2247,11 @@ public class ApiRequests {
         RequestParams params = new RequestParams();
         addWapSid(params);
         params.add("dataId", HashUtils.encodeOnlyMode(String.valueOf(baseParamInfo.getTargetId()), 1));
-        params.add("step", Integer.valueOf(baseParamInfo.getType()));
-        if (baseParamInfo.getType() == 1 || baseParamInfo.getType() == 3) {
+        params.add("step", Integer.valueOf(baseParamInfo.stage));
+        if (baseParamInfo.stage == 1 || baseParamInfo.stage == 3) {
             params.add("content", baseParamInfo.getRemark());
         }
-        if (baseParamInfo.getType() == 2) {
+        if (baseParamInfo.stage == 2) {
             params.add("id", HashUtils.encodeOnlyMode(String.valueOf(baseParamInfo.getId()), 1));
             params.add("mediaList", baseParamInfo.getMediaList());
         }

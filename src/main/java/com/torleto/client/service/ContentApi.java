@@ -298,7 +298,7 @@ public class ContentApi extends ParamService {
                 try {
                     JSONObject jsonObject = apiResponse.getResult();
                     if (jsonObject != null) {
-                        if (baseParamInfo.getType() == 1) {
+                        if (baseParamInfo.stage == 1) {
                             AuthToken authToken = new AuthToken();
                             // A token that fails to parse falls through to the generic error.
                             if (JsonModelParser.parseServerInfo(jsonObject, authToken)) {

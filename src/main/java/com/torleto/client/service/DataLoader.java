@@ -482,7 +482,7 @@ public class DataLoader extends ParamService {
                         // Mode 1 requires a parsable auth token, which goes into extra. Any other
                         // mode succeeds on any non-null JSON body, with the server message as the
                         // value.
-                        if (info.getType() == 1) {
+                        if (info.stage == 1) {
                             AuthToken token = new AuthToken();
                             if (JsonModelParser.parseServerInfo(jsonObject, token)) {
                                 msg.setThird(token);

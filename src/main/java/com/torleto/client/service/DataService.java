@@ -300,7 +300,7 @@ public class DataService extends ParamService {
                 try {
                     JSONObject json = response.getResult();
                     if (json != null) {
-                        if (param.getType() == 1) {
+                        if (param.stage == 1) {
                             AuthToken serverInfo = new AuthToken();
                             if (JsonModelParser.parseServerInfo(json, serverInfo)) {
                                 message.setThird(serverInfo);

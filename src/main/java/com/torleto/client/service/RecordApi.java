@@ -266,7 +266,7 @@ public class RecordApi extends ParamService {
                         JSONObject object = result.getResult();
                         if (null != object) {
                             // 类型为1时结果中带有凭证
-                            if (param.getType() == 1) {
+                            if (param.stage == 1) {
                                 AuthToken token = new AuthToken();
                                 if (JsonModelParser.parseServerInfo(object, token)) {
                                     msg.setThird(token);

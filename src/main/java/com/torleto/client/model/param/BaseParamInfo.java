@@ -70,14 +70,14 @@ public class BaseParamInfo
 	 */
 	public int count = 0;
 
+	//提交步骤 1:获取上传凭证 2:带媒体提交 3:纯文本提交
+	public int stage;
 	//上一步返回的记录id
 	public long id;
 	//上级评论id
 	public long pid;
 	//附带的媒体列表(json)
 	public String mediaList;
-	//相册类型 photo/video/sound
-	public String method;
 	//是否匿名
 	public int anonym;
 
@@ -93,11 +93,43 @@ public class BaseParamInfo
 		return mediaList;
 	}
 
-	public String getMethod() {
-		return method;
-	}
-
 	public int getAnonym() {
 		return anonym;
+	}
+
+	public void setOwnerId(long id) {
+		this.id = id;
+	}
+
+	public void setParentId(long pid) {
+		this.pid = pid;
+	}
+
+	public long getParentId() {
+		return pid;
+	}
+
+	public void setReplyId(long pid) {
+		this.pid = pid;
+	}
+
+	public void setImageJson(String mediaList) {
+		this.mediaList = mediaList;
+	}
+
+	public void setArticleId(long targetId) {
+		this.targetId = targetId;
+	}
+
+	public void setObjectId(long targetId) {
+		this.targetId = targetId;
+	}
+
+	public void setContent(String content) {
+		this.remark = content;
+	}
+
+	public void setAnonymousFlag(int anonym) {
+		this.anonym = anonym;
 	}
 }

@@ -1,4 +1,0 @@
-package com.torleto.client.model.chat;
-
-public class ChatMessage {
-}

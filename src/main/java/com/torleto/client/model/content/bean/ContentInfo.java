@@ -1,4 +1,0 @@
-package com.torleto.client.model.content.bean;
-
-public class ContentInfo {
-}

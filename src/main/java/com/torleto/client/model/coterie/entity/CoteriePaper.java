@@ -1,4 +1,0 @@
-package com.torleto.client.model.coterie.entity;
-
-public class CoteriePaper {
-}

@@ -1,4 +1,0 @@
-package com.torleto.client.model.location;
-
-public class PoiLocation {
-}

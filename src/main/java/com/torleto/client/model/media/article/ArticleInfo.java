@@ -1,4 +1,0 @@
-package com.torleto.client.model.media.article;
-
-public class ArticleInfo {
-}

@@ -1,4 +1,0 @@
-package com.torleto.client.model.param;
-
-public class IntimacyListParam {
-}

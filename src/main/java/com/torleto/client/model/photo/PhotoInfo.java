@@ -1,4 +1,0 @@
-package com.torleto.client.model.photo;
-
-public class PhotoInfo {
-}

@@ -1,4 +1,0 @@
-package com.torleto.client.model.user;
-
-public class ChatTalkInfo {
-}
