@@ -42,10 +42,10 @@ public class CoterieJsonParser {
         // A response that is not ok keeps its own message. One that is ok but not isSuccess is
         // first passed to JsonModelParser.dispatchEventMessage, then reported with the server
         // error text.
-        if (!response.ok) {
+        if (!response.enabled) {
             message.setFirst(false);
             message.setThird(response.getCode());
-            message.setSecond(response.message);
+            message.setSecond(response.jsonText);
             return false;
         }
 
@@ -64,7 +64,7 @@ public class CoterieJsonParser {
                 ItemPage itemSet = new ItemPage();
                 itemSet.items = new ArrayList<>();
                 JSONObject pi = JsonUtils.getJsonObject(jo, "reckon");
-                itemSet.pageInfo = JsonModelParser.parsePageInfo(pi, true);
+                itemSet.info = JsonModelParser.parsePageInfo(pi, true);
                 JSONArray ja = JsonUtils.getJsonArray(jo, "list");
                 if (ja != null) {
                     final int size = ja.size();
@@ -114,11 +114,11 @@ public class CoterieJsonParser {
             message.setFirst(false);
             return false;
         }
-        if (!response.ok) {
+        if (!response.enabled) {
             message.setFirst(false);
-            message.setSecond(response.message);
+            message.setSecond(response.jsonText);
             message.setThird(response.getCode());
-            message.setSecond(response.message);
+            message.setSecond(response.jsonText);
             return false;
         }
 
@@ -137,7 +137,7 @@ public class CoterieJsonParser {
                 itemSet.items = new ArrayList<>();
                 JSONObject pi = JsonUtils.getJsonObject(jo, "reckon");
                 // The flag passed is the inverse of fromBegin.
-                itemSet.pageInfo = JsonModelParser.parsePageInfo(pi, !fromBegin);
+                itemSet.info = JsonModelParser.parsePageInfo(pi, !fromBegin);
                 JSONArray ja = JsonUtils.getJsonArray(jo, "list");
                 if (ja != null) {
                     final int size = ja.size();
@@ -173,7 +173,7 @@ public class CoterieJsonParser {
         ItemSet itemSet = new ItemSet();
         itemSet.items = new ArrayList<>();
         JSONObject pi = JsonUtils.getJsonObject(result, "reckon");
-        itemSet.pageInfo = JsonModelParser.parsePageInfo(pi, !fromBegin);
+        itemSet.info = JsonModelParser.parsePageInfo(pi, !fromBegin);
         JSONArray ja = JsonUtils.getJsonArray(result, "list");
         if (ja != null) {
             final int size = ja.size();
@@ -215,10 +215,10 @@ public class CoterieJsonParser {
             // A positive uid from "userInfo" wins and overwrites value.uid; otherwise the profile
             // takes the item's uid. For example, item uid 12 with profile uid 0 gives 12 for both,
             // and profile uid 34 turns the item uid into 34.
-            if (value.price.uid <= 0) {
-                value.price.uid = value.uid;
+            if (value.price.timestamp <= 0) {
+                value.price.timestamp = value.uid;
             } else {
-                value.uid = value.price.uid;
+                value.uid = value.price.timestamp;
             }
             JSONObject topicInfo = JsonUtils.getJsonObject(json, "topicInfo");
             // meta is null when "topicInfo" is missing.
@@ -271,7 +271,7 @@ public class CoterieJsonParser {
             return false;
         }
         item.id = JsonUtils.getLongOr(jsonObject, "id", 0L);
-        item.title = JsonUtils.getStringOr(jsonObject, "title", "");
+        item.name = JsonUtils.getStringOr(jsonObject, "title", "");
         return true;
     }
 
@@ -284,25 +284,25 @@ public class CoterieJsonParser {
             detail.isFollow = JsonUtils.getIntegerOr(jo, "isFollow", 0);
             JSONArray ja = JsonUtils.getJsonArray(jo, "topList");
             if (ja != null) {
-                detail.topList = new ArrayList<>();
+                detail.details = new ArrayList<>();
                 final int size = ja.size();
                 for (int i = 0; i < size; i++) {
                     JSONObject cd = JsonUtils.getJsonObjectAt(ja, i);
                     ItemDetail idd = new ItemDetail();
                     if (parseTopicCore(cd, idd)) {
-                        detail.topList.add(idd);
+                        detail.details.add(idd);
                     }
                 }
             }
             ja = JsonUtils.getJsonArray(jo, "hotUserList");
             if (ja != null) {
-                detail.hotUsers = new ArrayList<>();
+                detail.prices = new ArrayList<>();
                 final int size = ja.size();
                 for (int i = 0; i < size; i++) {
                     JSONObject jd = JsonUtils.getJsonObjectAt(ja, i);
                     UserProfile user = new UserProfile();
                     UserDetailParser.fillUserInfo(user, jd);
-                    detail.hotUsers.add(user);
+                    detail.prices.add(user);
                 }
             }
             return true;
@@ -407,10 +407,10 @@ public class CoterieJsonParser {
         // the profile takes the item's uid.
         item.price = new UserProfile();
         UserDetailParser.fillUserInfo(item.price, JsonUtils.getJsonObject(jsonObject, "userInfo"));
-        if (item.price.uid <= 0) {
-            item.price.uid = item.uid;
+        if (item.price.timestamp <= 0) {
+            item.price.timestamp = item.uid;
         } else {
-            item.uid = item.price.uid;
+            item.uid = item.price.timestamp;
         }
         return true;
     }

@@ -10,7 +10,7 @@ import com.torleto.client.model.chat.ChatRecord;
 import com.torleto.client.model.interaction.InteractionRecord;
 import com.torleto.client.model.media.AuthToken;
 import com.torleto.client.model.media.MediaInfo;
-import com.torleto.client.model.message.ChatItem;
+import com.torleto.client.model.cp.ChatItem;
 import com.torleto.client.model.param.SessionParam;
 import com.torleto.client.model.user.UserProfile;
 import com.torleto.client.api.ApiResponse;
@@ -38,7 +38,7 @@ public class JsonModelParser {
             // The method succeeds only when "userInfo" is present.
             if (jsonInfo != null) {
                 m.sender = new UserProfile();
-                UserDetailParser.fillUserProfile(m.sender, jsonInfo);
+                UserDetailParser.fillUserInfo(m.sender, jsonInfo);
                 return true;
             }
         }
@@ -106,8 +106,8 @@ public class JsonModelParser {
             serverInfo.setKey(JsonUtils.getStringOr(obj, "server", ""));
             serverInfo.setName(JsonUtils.getStringOr(obj, "token", ""));
             // If "maxTime" is missing, it defaults to 7200 (2 * 3600).
-            serverInfo.maxTime = JsonUtils.getLongOr(obj, "maxTime", 2 * 3600L);
-            serverInfo.issueTime = System.currentTimeMillis();
+            serverInfo.validSeconds = JsonUtils.getLongOr(obj, "maxTime", 2 * 3600L);
+            serverInfo.savedTime = System.currentTimeMillis();
             // The two clock reads are separate calls, so savedTime may be slightly later than
             // issueTime.
             serverInfo.savedTime = System.currentTimeMillis();
@@ -145,7 +145,7 @@ public class JsonModelParser {
      */
     public static void dispatchEventMessage(ApiResponse apiResponse) {
         // Only code 888 posts the event; a null response is ignored.
-        if (apiResponse != null && apiResponse.code == 888) {
+        if (apiResponse != null && apiResponse.timeout == 888) {
             Intent data = new Intent();
             data.putExtra("nofince", 174);
             EventBus.getDefault().postTo(169, data);
@@ -212,7 +212,7 @@ public class JsonModelParser {
 
             // 解析用户信息
             topic.profile = new UserProfile();
-            UserDetailParser.fillUserProfile(topic.profile, JsonUtils.getJsonObject(obj, "userInfo"));
+            UserDetailParser.fillUserInfo(topic.profile, JsonUtils.getJsonObject(obj, "userInfo"));
 
             // A positive profile userId overrides expireTime, which holds "uid" from
             // parseFeedBase. Otherwise the profile takes that uid, so both fields always agree
@@ -280,7 +280,7 @@ public class JsonModelParser {
             record.dataId = JsonUtils.getLongOr(obj, "dataId", 0L);
             record.createTime = JsonUtils.getLongOr(obj, "createAt", 0L);
             record.profile = new UserProfile();
-            UserDetailParser.fillUserProfile(record.profile, JsonUtils.getJsonObject(obj, "userInfo"));
+            UserDetailParser.fillUserInfo(record.profile, JsonUtils.getJsonObject(obj, "userInfo"));
             // The profile id wins when it is positive; otherwise the profile takes "uid", so both
             // ids match on return.
             if (record.profile.userId <= 0) {

@@ -11,7 +11,6 @@ public class QueryParams
 	private int pageNo;
 	private int pageSize = 200;
 	private int offset = 0;
-	private Long id;
 
 	public void setQuery(String query)
 	{
@@ -56,12 +55,15 @@ public class QueryParams
 		return offset;
 	}
 
-	public void setId(Long id)
+	//广告条目id，合并增量时按它比较
+	private String id;
+
+	public void setId(String id)
 	{
 		this.id = id;
 	}
 
-	public Long getId()
+	public String getId()
 	{
 		return id;
 	}

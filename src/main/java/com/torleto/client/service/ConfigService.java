@@ -56,8 +56,8 @@ public class ConfigService extends ParamService {
         /**
          * 获取Core数据
          */
-        ApiResponse hResponse = ApiRequests.getSettings(false);
-        if (hResponse.ok) {
+        ApiResponse hResponse = ApiRequests.fetchMain(false);
+        if (hResponse.enabled) {
             if (hResponse.isSuccess()) {
                 JSONObject jResult = hResponse.getResult();
                 if (jResult != null) {
@@ -70,7 +70,7 @@ public class ConfigService extends ParamService {
                     int cnt = JsonUtils.getIntegerOr(jResult,"update", 0);
                     if (cnt == 1) {
                         if (!ResponseParser.parseCates(jResult)) {
-                            hResponse.markHandled(true);
+                            hResponse.updateCache(true);
                             if(AppSettings.getCoreDataState() == 0) {
                                 second.setSecond(UiUtils.getString2(R.string.http_network_error));
                                 return second;
@@ -118,7 +118,7 @@ public class ConfigService extends ParamService {
                     second.setSecond(UiUtils.getString2(R.string.http_network_error));
                     second.setFirst(false);
 
-                    hResponse.markHandled(true);
+                    hResponse.updateCache(true);
                 }
             } else {
                 second.setFirst(false);
@@ -129,7 +129,7 @@ public class ConfigService extends ParamService {
             }
         } else {
             second.setFirst(false);
-            second.setSecond(hResponse.message);
+            second.setSecond(hResponse.jsonText);
         }
 
         return second;
@@ -143,8 +143,8 @@ public class ConfigService extends ParamService {
         EventMessage second = new EventMessage(false);
         GroupList gList;
 
-        ApiResponse hResponse = ApiRequests.getUserProfile();
-        if(hResponse.ok){
+        ApiResponse hResponse = ApiRequests.fetchGiftList();
+        if(hResponse.enabled){
             if(hResponse.isSuccess()){
                 JSONObject jResult = hResponse.getResult();
                 if(jResult != null){
@@ -162,11 +162,11 @@ public class ConfigService extends ParamService {
 
                 second.setSecond(UiUtils.getString2(R.string.http_network_error));
 
-                hResponse.markHandled(true);
+                hResponse.updateCache(true);
                 second.setFirst(false);
             } else {
                 second.setFirst(false);
-                hResponse.markHandled(true);
+                hResponse.updateCache(true);
                 second.setThird(hResponse.getCode());
                 second.setSecond(hResponse.getErrorMessage());
             }
@@ -182,15 +182,15 @@ public class ConfigService extends ParamService {
 
         // The transport message overwrites any server error text set above.
         second.setFirst(false);
-        second.setSecond(hResponse.message);
+        second.setSecond(hResponse.jsonText);
         return second;
     }
 
     public static EventMessage addContact(CountdownParam params) {
         EventMessage msgRes = new EventMessage();
 
-        ApiResponse hResponse = ApiRequests.postAddContact(params);
-        if(hResponse.ok) {
+        ApiResponse hResponse = ApiRequests.sendGift(params);
+        if(hResponse.enabled) {
             if (hResponse.isSuccess()) {
                 msgRes.setSuccess(true);
 
@@ -203,7 +203,7 @@ public class ConfigService extends ParamService {
                 msgRes.setSecond(hResponse.getErrorMessage());
             }
         } else {
-            msgRes.setSecond(hResponse.message);
+            msgRes.setSecond(hResponse.jsonText);
         }
 
         // On failure, the response object replaces the text in second.
@@ -217,15 +217,15 @@ public class ConfigService extends ParamService {
     public static EventMessage removeContact(CountdownParam params) {
         EventMessage msgRes = new EventMessage();
 
-        ApiResponse hResponse = ApiRequests.postRemoveContact(params);
-        if(hResponse.ok) {
+        ApiResponse hResponse = ApiRequests.giveGratuity(params);
+        if(hResponse.enabled) {
             if (hResponse.isSuccess()) {
                 msgRes.setSuccess(true);
             } else {
                 msgRes.setSecond(hResponse.getErrorMessage());
             }
         } else {
-            msgRes.setSecond(hResponse.message);
+            msgRes.setSecond(hResponse.jsonText);
         }
 
         if(!msgRes.isSuccess()){
@@ -242,8 +242,8 @@ public class ConfigService extends ParamService {
     public static AuthToken loadCoterieInfo(){
         AuthToken token;
 
-        ApiResponse hResponse = ApiRequests.fetchAuthToken();
-        if(hResponse.ok) {
+        ApiResponse hResponse = ApiRequests.fetchInterimMedia();
+        if(hResponse.enabled) {
             if (hResponse.isSuccess()) {
                 try {
                     JSONObject jResult = hResponse.getResult();
@@ -251,7 +251,7 @@ public class ConfigService extends ParamService {
                         token = new AuthToken();
                         if (JsonModelParser.parseServerInfo(jResult, token)) {
 
-                            UserTipsPrefs.setDynamicShareTipsBubble(token);
+                            UserTipsPrefs.setInterimMedia(token);
                             return token;
                         }
                     }
@@ -273,8 +273,8 @@ public class ConfigService extends ParamService {
     public static ClientUpgrateInfo loadUpgradeInfo() {
         ClientUpgrateInfo upgrate;
 
-        ApiResponse hResponse = ApiRequests.getUpgradeInfo();
-        if (hResponse.ok) {
+        ApiResponse hResponse = ApiRequests.fetchUpgrade();
+        if (hResponse.enabled) {
             if (hResponse.isSuccess()) {
                 upgrate = parseUpgrade(hResponse.getResult());
             } else {
@@ -285,7 +285,7 @@ public class ConfigService extends ParamService {
         } else {
             upgrate = new ClientUpgrateInfo();
             upgrate.m_updateState = -1;
-            upgrate.m_desc = hResponse.message;
+            upgrate.m_desc = hResponse.jsonText;
         }
 
         return upgrate;
@@ -386,29 +386,29 @@ public class ConfigService extends ParamService {
         // For a local upload, success requires an image MIME type, and second then holds the
         // uploaded file path.
         if(codeRequest.local){
-            hResponse = ApiRequests.uploadMedia(codeRequest);
-            if(hResponse.ok){
-                if(MimeUtils.isImageMime(hResponse.mimeType)){
+            hResponse = ApiRequests.getImageIdentifyCode(codeRequest);
+            if(hResponse.enabled){
+                if(MimeUtils.isImageMime(hResponse.remark)){
                     msgRes.setFirst(true);
-                    msgRes.setSecond(hResponse.filePath);
+                    msgRes.setSecond(hResponse.source);
                 } else {
                     // message is replaced with the resolved media path before the error fields are
                     // read.
-                    hResponse.message = MediaManager.resolveMediaPath(hResponse.filePath);
+                    hResponse.jsonText = MediaManager.resolveMediaPath(hResponse.source);
                     msgRes.setFirst(false);
                     msgRes.setThird(hResponse.getCode());
                     msgRes.setSecond(hResponse.getErrorMessage());
                 }
             } else {
                 msgRes.setFirst(false);
-                msgRes.setSecond(hResponse.message);
+                msgRes.setSecond(hResponse.jsonText);
             }
 
             return msgRes;
         }
 
-        hResponse = ApiRequests.postMedia(codeRequest);
-        if(hResponse.ok){
+        hResponse = ApiRequests.getValidateCode(codeRequest);
+        if(hResponse.enabled){
             if(hResponse.isSuccess()){
                 msgRes.setFirst(true);
                 // On success, second still holds getErrorMessage().
@@ -420,7 +420,7 @@ public class ConfigService extends ParamService {
             }
         } else {
             msgRes.setFirst(false);
-            msgRes.setSecond(hResponse.message);
+            msgRes.setSecond(hResponse.jsonText);
         }
 
         return msgRes;
@@ -478,8 +478,8 @@ public class ConfigService extends ParamService {
 
         EventMessage second = new EventMessage(false);
 
-        ApiResponse hResponse = ApiRequests.postStatusCheck(code);
-        if(hResponse.ok) {
+        ApiResponse hResponse = ApiRequests.checkUserReg(code);
+        if(hResponse.enabled) {
             if(hResponse.isSuccess()) {
                // first is true both for success and for relogin; third tells them apart, with true
                // meaning relogin.
@@ -511,7 +511,7 @@ public class ConfigService extends ParamService {
             return second;
         }
 
-        ApiResponse hResponse = ApiRequests.postCodeCheck(oppCmd, message);
+        ApiResponse hResponse = ApiRequests.updatePushInfo(oppCmd, message);
 
         if(hResponse.isSuccess()) {
             if(hResponse.isSuccess()) {
@@ -529,8 +529,8 @@ public class ConfigService extends ParamService {
 
         EventMessage second = new EventMessage(false);
 
-        ApiResponse hResponse = ApiRequests.postDetailPage(params);
-        if(hResponse.ok) {
+        ApiResponse hResponse = ApiRequests.shareOk(params);
+        if(hResponse.enabled) {
             if(hResponse.isSuccess()) {
 
                 // second carries getErrorMessage() on success as well as on server failure.
@@ -542,7 +542,7 @@ public class ConfigService extends ParamService {
                 second.setSecond(hResponse.getErrorMessage());
             }
         } else {
-            second.setSecond(hResponse.message);
+            second.setSecond(hResponse.jsonText);
         }
 
         second.setFirst(false);
@@ -553,15 +553,15 @@ public class ConfigService extends ParamService {
 
         EventMessage msgRes = new EventMessage(false);
 
-        ApiResponse hResponse = ApiRequests.postSyncTime(lastId, cid);
-        if(hResponse.ok) {
+        ApiResponse hResponse = ApiRequests.bindSpread(lastId, cid);
+        if(hResponse.enabled) {
             if(hResponse.isSuccess()) {
                 msgRes.setSecond(hResponse.getErrorMessage());
 
                 // cid true treats lastId as the user id whose audio data is deleted; otherwise the
                 // current user's data is deleted. Deletion happens only after server success.
                 if (cid) {
-                    AudioMediaTimeDao.deleteUserAudioDatas(StringUtils.toLong(lastId));
+                    AudioMediaTimeDao.deleteUserAudioDatas(StringUtils.parseLong(lastId));
                 } else {
                     AudioMediaTimeDao.deleteUserAudioDatas(UserSession.userId.longValue());
                 }
@@ -574,7 +574,7 @@ public class ConfigService extends ParamService {
                 msgRes.setSecond(hResponse.getErrorMessage());
             }
         } else {
-            msgRes.setSecond(hResponse.message);
+            msgRes.setSecond(hResponse.jsonText);
         }
 
         msgRes.setFirst(false);
@@ -585,8 +585,8 @@ public class ConfigService extends ParamService {
 
         EventMessage msgRes = new EventMessage(false);
 
-        ApiResponse hResponse = ApiRequests.postShare(shareParam);
-        if(hResponse.ok) {
+        ApiResponse hResponse = ApiRequests.getShareConfig(shareParam);
+        if(hResponse.enabled) {
             if(hResponse.isSuccess()) {
 
                 JSONObject result = hResponse.getResult();
@@ -607,7 +607,7 @@ public class ConfigService extends ParamService {
                 JsonModelParser.dispatchEventMessage(hResponse);
             }
         } else {
-            msgRes.setSecond(hResponse.message);
+            msgRes.setSecond(hResponse.jsonText);
         }
 
         msgRes.setFirst(false);
@@ -622,11 +622,11 @@ public class ConfigService extends ParamService {
 
         // cmd 1 queries by params and cmd 2 by id.
         if(cmd == 1)
-            hResponse = ApiRequests.queryParamInfo(params);
+            hResponse = ApiRequests.reportUser(params);
         else if(cmd == 2)
-            hResponse = ApiRequests.queryParamInfoById(params);
+            hResponse = ApiRequests.userFeedback(params);
 
-        if(hResponse.ok) {
+        if(hResponse.enabled) {
             if(hResponse.isSuccess()) {
 
                 try{
@@ -637,8 +637,8 @@ public class ConfigService extends ParamService {
 
                         // Mode 1 needs the feed fields to parse. Other modes need an id above 0,
                         // which is written back into params.
-                        if(params.getMode() == 1) {
-                            if(JsonModelParser.parseFeedFields(jResult, params)){
+                        if(params.getStep() == 1) {
+                            if(JsonModelParser.parseLoginParams(jResult, params)){
                                 second.setSecond(hResponse.getErrorMessage());
                                 second.setFirst(true);
                                 return second;
@@ -646,7 +646,7 @@ public class ConfigService extends ParamService {
                         } else {
                             long id = JsonModelParser.parseIdOrDefault(jResult, 0L);
                             if(id > 0){
-                                params.setId(id);
+                                params.setStartTime(id);
 
                                 second.setSecond(hResponse.getErrorMessage());
                                 second.setFirst(true);
@@ -670,11 +670,11 @@ public class ConfigService extends ParamService {
                 second.setSecond(hResponse.getErrorMessage());
             }
 
-        } else if(hResponse.errorCode == 888){
+        } else if(hResponse.timeout == 888){
             JsonModelParser.dispatchEventMessage(hResponse);
             second.setSecond(hResponse.getErrorMessage());
         } else {
-            second.setSecond(hResponse.message);
+            second.setSecond(hResponse.jsonText);
         }
 
         return second;
@@ -684,24 +684,24 @@ public class ConfigService extends ParamService {
 
         EventMessage second = new EventMessage(false);
 
-        ApiResponse hResponse = ApiRequests.postConfig(params);
-        if(hResponse.ok){
+        ApiResponse hResponse = ApiRequests.fetchAdList(params);
+        if(hResponse.enabled){
             if(hResponse.isSuccess()){
                 ResponseParser.parseBanners(hResponse.getResult());
 
                 second.setFirst(true);
 
-                hResponse.markHandled(true);
+                hResponse.updateCache(true);
 
                 return second;
             } else {
                 second.setFirst(false);
-                hResponse.markHandled(true);
+                hResponse.updateCache(true);
 
                 return second;
             }
         } else {
-            second.setSecond(hResponse.message);
+            second.setSecond(hResponse.jsonText);
             second.setFirst(false);
         }
 
@@ -715,8 +715,8 @@ public class ConfigService extends ParamService {
 
         EventMessage second = new EventMessage(false);
 
-        ApiResponse hResponse = ApiRequests.getVoiceChatConfig();
-        if(hResponse.ok){
+        ApiResponse hResponse = ApiRequests.fetchVirtualConfig();
+        if(hResponse.enabled){
             if(hResponse.isSuccess()){
                 JSONObject jResult = hResponse.getResult();
 
@@ -743,8 +743,8 @@ public class ConfigService extends ParamService {
 
         EventMessage second = new EventMessage(false);
 
-        ApiResponse hResponse = ApiRequests.postAccountCheck(account);
-        if(hResponse.ok) {
+        ApiResponse hResponse = ApiRequests.updateWorkAt(account);
+        if(hResponse.enabled) {
             if(hResponse.isSuccess()) {
 
                 JSONObject jResult = hResponse.getResult();
@@ -764,9 +764,9 @@ public class ConfigService extends ParamService {
     public static EventMessage loadParam(int cmd){
 
         EventMessage second = new EventMessage(false);
-        ApiResponse hResponse =  ApiRequests.postParamType(cmd);
+        ApiResponse hResponse =  ApiRequests.imgIdentify(cmd);
 
-        if(hResponse.ok) {
+        if(hResponse.enabled) {
             if(hResponse.isSuccess()) {
                 JSONObject jResult = hResponse.getResult();
                 if(jResult != null) {

@@ -11,8 +11,8 @@ import com.torleto.client.storage.ProfileCache;
 import com.torleto.client.model.article.ChatSessionInfo;
 import com.torleto.client.model.chat.ChatRecord;
 import com.torleto.client.model.chat.ChatSession;
-import com.torleto.client.model.feed.ChatItem;
-import com.torleto.client.model.feed.ChatListInfo;
+import com.torleto.client.model.cp.ChatItem;
+import com.torleto.client.model.cp.ChatListInfo;
 import com.torleto.client.model.media.AuthToken;
 import com.torleto.client.model.param.BaseParamInfo;
 import com.torleto.client.model.param.ContentTypeParam;
@@ -40,11 +40,11 @@ public class ContentApi extends ParamService {
      */
     public static EventMessage loadListing(PageParamInfo tokenParam) {
         EventMessage eventMessage = new EventMessage(false);
-        ApiResponse apiResponse = ApiRequests.requestListing(tokenParam);
-        if (apiResponse.httpOk) {
+        ApiResponse apiResponse = ApiRequests.fetchThinkUsers(tokenParam);
+        if (apiResponse.enabled) {
             if (apiResponse.isSuccess()) {
                 try {
-                    JSONObject jsonObject = apiResponse.getData();
+                    JSONObject jsonObject = apiResponse.getResult();
                     if (jsonObject != null) {
                         ChatListInfo chatListInfo = new ChatListInfo();
                         // True is passed here every time, while the feed loaders in FeedApi pass
@@ -77,11 +77,11 @@ public class ContentApi extends ParamService {
             } else {
                 eventMessage.setFirst(false);
                 eventMessage.setThird(apiResponse.getCode());
-                eventMessage.setSecond(apiResponse.getMessage());
+                eventMessage.setSecond(apiResponse.getErrorMessage());
             }
         } else {
             eventMessage.setFirst(false);
-            eventMessage.setSecond(apiResponse.errorMessage);
+            eventMessage.setSecond(apiResponse.jsonText);
         }
         return eventMessage;
     }
@@ -92,11 +92,11 @@ public class ContentApi extends ParamService {
      */
     public static EventMessage loadRecords(NewOldParamInfo newOldParamInfo) {
         EventMessage eventMessage = new EventMessage(false);
-        ApiResponse apiResponse = ApiRequests.requestRecords(newOldParamInfo);
-        if (apiResponse.httpOk) {
+        ApiResponse apiResponse = ApiRequests.fetchPaperComments(newOldParamInfo);
+        if (apiResponse.enabled) {
             if (apiResponse.isSuccess()) {
                 try {
-                    JSONObject jsonObject = apiResponse.getData();
+                    JSONObject jsonObject = apiResponse.getResult();
                     if (jsonObject != null) {
                         ChatSession chatSession = new ChatSession();
                         chatSession.info = JsonModelParser.parsePageInfo(JsonUtils.getJsonObject(jsonObject, "reckon"), true);
@@ -105,7 +105,7 @@ public class ContentApi extends ParamService {
                             chatSession.records = new ArrayList<>();
                             for (int i = 0; i < records.size(); i++) {
                                 ChatRecord chatRecord = new ChatRecord();
-                                if (JsonModelParser.parseChatRecord(JsonUtils.getJsonObjectAt(records, i), chatRecord)) {
+                                if (JsonModelParser.parseFeedFields(JsonUtils.getJsonObjectAt(records, i), chatRecord)) {
                                     chatSession.records.add(chatRecord);
                                 }
                             }
@@ -122,11 +122,11 @@ public class ContentApi extends ParamService {
             } else {
                 eventMessage.setFirst(false);
                 eventMessage.setThird(apiResponse.getCode());
-                eventMessage.setSecond(apiResponse.getMessage());
+                eventMessage.setSecond(apiResponse.getErrorMessage());
             }
         } else {
             eventMessage.setFirst(false);
-            eventMessage.setSecond(apiResponse.errorMessage);
+            eventMessage.setSecond(apiResponse.jsonText);
         }
         return eventMessage;
     }
@@ -138,19 +138,19 @@ public class ContentApi extends ParamService {
      */
     public static EventMessage loadItem(ExtraParam paramInfo) {
         EventMessage eventMessage = new EventMessage(false);
-        ApiResponse apiResponse = ApiRequests.requestItem(paramInfo);
-        if (apiResponse.httpOk) {
+        ApiResponse apiResponse = ApiRequests.publishDelivery(paramInfo);
+        if (apiResponse.enabled) {
             if (apiResponse.isSuccess()) {
                 try {
-                    JSONObject jsonObject = apiResponse.getData();
+                    JSONObject jsonObject = apiResponse.getResult();
                     if (jsonObject != null) {
-                        if (paramInfo.mode == 1) {
+                        if (paramInfo.type == 1) {
                             AuthToken authToken = new AuthToken();
                             // The boolean returned by parseServerInfo is not checked here, and
                             // success is reported whatever it returns.
                             JsonModelParser.parseServerInfo(jsonObject, authToken);
                             eventMessage.setSecond(authToken);
-                            eventMessage.setThird(apiResponse.getMessage());
+                            eventMessage.setThird(apiResponse.getErrorMessage());
                             eventMessage.setFirst(true);
                             return eventMessage;
                         }
@@ -158,7 +158,7 @@ public class ContentApi extends ParamService {
                         // through to the generic error.
                         long id = JsonModelParser.parseIdOrDefault(jsonObject, 0L);
                         if (id > 0) {
-                            eventMessage.setSecond(apiResponse.getMessage());
+                            eventMessage.setSecond(apiResponse.getErrorMessage());
                             eventMessage.setFirst(true);
                             return eventMessage;
                         }
@@ -173,11 +173,11 @@ public class ContentApi extends ParamService {
                 // response is handed to dispatchEventMessage first.
                 JsonModelParser.dispatchEventMessage(apiResponse);
                 eventMessage.setFirst(false);
-                eventMessage.setSecond(apiResponse.getMessage());
+                eventMessage.setSecond(apiResponse.getErrorMessage());
             }
         } else {
             eventMessage.setFirst(false);
-            eventMessage.setSecond(apiResponse.errorMessage);
+            eventMessage.setSecond(apiResponse.jsonText);
         }
         return eventMessage;
     }
@@ -187,19 +187,19 @@ public class ContentApi extends ParamService {
      */
     public static EventMessage loadDetail(long id) {
         EventMessage eventMessage = new EventMessage(false);
-        ApiResponse apiResponse = ApiRequests.requestSessionDetail(String.valueOf(id));
-        if (apiResponse.httpOk) {
+        ApiResponse apiResponse = ApiRequests.fetchPaperInfo(String.valueOf(id));
+        if (apiResponse.enabled) {
             if (apiResponse.isSuccess()) {
                 try {
-                    JSONObject jsonObject = apiResponse.getData();
+                    JSONObject jsonObject = apiResponse.getResult();
                     if (jsonObject != null) {
                         ChatSessionInfo chatSessionInfo = new ChatSessionInfo();
-                        if (FeedParser.parseSessionInfo(jsonObject, chatSessionInfo)) {
+                        if (FeedParser.fillFeed(jsonObject, chatSessionInfo)) {
                             eventMessage.setSecond(chatSessionInfo);
                             eventMessage.setFirst(true);
                             // The cache is written only after a successful parse, and the raw JSON
                             // is stored with it so the 304 path can read it back later.
-                            ProfileCache.saveSessionInfo(chatSessionInfo, jsonObject);
+                            ProfileCache.saveRecord(chatSessionInfo, jsonObject);
                             return eventMessage;
                         }
                     }
@@ -208,14 +208,14 @@ public class ContentApi extends ParamService {
                 }
                 eventMessage.setSecond(UiUtils.getString2(R.string.error_explain));
                 // After a parse failure the response itself is flagged as a data error.
-                apiResponse.setDataError(true);
+                apiResponse.updateCache(true);
             } else {
                 eventMessage.setThird(apiResponse.getCode());
-                eventMessage.setSecond(apiResponse.getMessage());
+                eventMessage.setSecond(apiResponse.getErrorMessage());
             }
-        } else if (apiResponse.httpStatus == 304) {
+        } else if (apiResponse.timeout == 304) {
             // Not modified: fall back to the locally cached copy
-            ChatSessionInfo chatSessionInfo = ProfileCache.loadSessionInfo(id);
+            ChatSessionInfo chatSessionInfo = ProfileCache.loadRecord(id);
             // A 304 with nothing cached yields the generic error string, not the transport
             // errorMessage.
             if (chatSessionInfo != null) {
@@ -226,7 +226,7 @@ public class ContentApi extends ParamService {
             eventMessage.setSecond(UiUtils.getString2(R.string.error_explain));
         } else {
             eventMessage.setFirst(false);
-            eventMessage.setSecond(apiResponse.errorMessage);
+            eventMessage.setSecond(apiResponse.jsonText);
         }
         return eventMessage;
     }
@@ -237,38 +237,38 @@ public class ContentApi extends ParamService {
      */
     public static EventMessage updateLikeCount(ContentTypeParam contentTypeParam) {
         EventMessage ret = new EventMessage(false);
-        ApiResponse apiResponse = ApiRequests.requestLike(contentTypeParam);
-        if (apiResponse.httpOk) {
+        ApiResponse apiResponse = ApiRequests.setPaperPraise(contentTypeParam);
+        if (apiResponse.enabled) {
             if (apiResponse.isSuccess()) {
                 if (contentTypeParam.isComment()) {
-                    MixedStores.getSwitchStore().setLiked(contentTypeParam.getCommentId(), contentTypeParam.isLiked());
+                    MixedStores.getSwitchStore().setEnabled(contentTypeParam.getContentId(), contentTypeParam.getSelected());
                     // A count of -1 or lower means the count is unknown. The liked flag is still
                     // stored, but the count is left alone.
-                    if (contentTypeParam.likeCount > -1) {
-                        if (contentTypeParam.isLiked()) {
+                    if (contentTypeParam.count > -1) {
+                        if (contentTypeParam.getSelected()) {
                             // The param's own likeCount is mutated, so the caller sees the new
                             // value. For example, 5 becomes 6 when liked.
-                            contentTypeParam.likeCount++;
-                            MixedStores.getSwitchStore().setLikeCount(contentTypeParam.getCommentId(), contentTypeParam.likeCount, false);
+                            contentTypeParam.count++;
+                            MixedStores.getSwitchStore().setValue(contentTypeParam.getContentId(), contentTypeParam.count, false);
                         } else {
                             // Unliking decrements only above 0, so the count never goes negative.
                             // For example, 0 stays 0 and is not written.
-                            if (contentTypeParam.likeCount > 0) {
-                                contentTypeParam.likeCount--;
-                                MixedStores.getSwitchStore().setLikeCount(contentTypeParam.getCommentId(), contentTypeParam.likeCount, false);
+                            if (contentTypeParam.count > 0) {
+                                contentTypeParam.count--;
+                                MixedStores.getSwitchStore().setValue(contentTypeParam.getContentId(), contentTypeParam.count, false);
                             }
                         }
                     }
                 } else {
-                    MixedStores.getCounterStore().setLiked(contentTypeParam.getContentId(), contentTypeParam.isLiked());
-                    if (contentTypeParam.likeCount > -1) {
-                        if (contentTypeParam.isLiked()) {
-                            contentTypeParam.likeCount++;
-                            MixedStores.getCounterStore().setLikeCount(contentTypeParam.getContentId(), contentTypeParam.likeCount, false);
+                    MixedStores.getCounterStore().setEnabled(contentTypeParam.getContentId(), contentTypeParam.getSelected());
+                    if (contentTypeParam.count > -1) {
+                        if (contentTypeParam.getSelected()) {
+                            contentTypeParam.count++;
+                            MixedStores.getCounterStore().setValue(contentTypeParam.getContentId(), contentTypeParam.count, false);
                         } else {
-                            if (contentTypeParam.likeCount > 0) {
-                                contentTypeParam.likeCount--;
-                                MixedStores.getCounterStore().setLikeCount(contentTypeParam.getContentId(), contentTypeParam.likeCount, false);
+                            if (contentTypeParam.count > 0) {
+                                contentTypeParam.count--;
+                                MixedStores.getCounterStore().setValue(contentTypeParam.getContentId(), contentTypeParam.count, false);
                             }
                         }
                     }
@@ -279,9 +279,9 @@ public class ContentApi extends ParamService {
             // The first slot is never set on this path, so it keeps the value given to the
             // constructor.
             JsonModelParser.dispatchEventMessage(apiResponse);
-            ret.setSecond(apiResponse.getMessage());
+            ret.setSecond(apiResponse.getErrorMessage());
         } else {
-            ret.setSecond(apiResponse.errorMessage);
+            ret.setSecond(apiResponse.jsonText);
         }
         return ret;
     }
@@ -292,23 +292,23 @@ public class ContentApi extends ParamService {
      */
     public static EventMessage loadCount(BaseParamInfo baseParamInfo) {
         EventMessage eventMessage = new EventMessage(false);
-        ApiResponse apiResponse = ApiRequests.requestCount(baseParamInfo);
-        if (apiResponse.httpOk) {
+        ApiResponse apiResponse = ApiRequests.commentPaper(baseParamInfo);
+        if (apiResponse.enabled) {
             if (apiResponse.isSuccess()) {
                 try {
-                    JSONObject jsonObject = apiResponse.getData();
+                    JSONObject jsonObject = apiResponse.getResult();
                     if (jsonObject != null) {
-                        if (baseParamInfo.getType() == 1) {
+                        if (baseParamInfo.stage == 1) {
                             AuthToken authToken = new AuthToken();
                             // A token that fails to parse falls through to the generic error.
                             if (JsonModelParser.parseServerInfo(jsonObject, authToken)) {
                                 eventMessage.setThird(authToken);
-                                eventMessage.setSecond(apiResponse.getMessage());
+                                eventMessage.setSecond(apiResponse.getErrorMessage());
                                 eventMessage.setFirst(true);
                                 return eventMessage;
                             }
                         } else {
-                            eventMessage.setSecond(apiResponse.getMessage());
+                            eventMessage.setSecond(apiResponse.getErrorMessage());
                             eventMessage.setFirst(true);
                             return eventMessage;
                         }
@@ -319,10 +319,10 @@ public class ContentApi extends ParamService {
                 eventMessage.setSecond(UiUtils.getString2(R.string.error_explain));
             } else {
                 JsonModelParser.dispatchEventMessage(apiResponse);
-                eventMessage.setSecond(apiResponse.getMessage());
+                eventMessage.setSecond(apiResponse.getErrorMessage());
             }
         } else {
-            eventMessage.setSecond(apiResponse.errorMessage);
+            eventMessage.setSecond(apiResponse.jsonText);
         }
         return eventMessage;
     }

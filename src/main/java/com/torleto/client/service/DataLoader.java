@@ -12,8 +12,8 @@ import com.torleto.client.storage.ExtraDataDao;
 import com.torleto.client.storage.ExtraInfoStore;
 import com.torleto.client.model.chat.ChatRecord;
 import com.torleto.client.model.chat.ChatSession;
-import com.torleto.client.model.conversation.ChatItem;
-import com.torleto.client.model.conversation.ChatListInfo;
+import com.torleto.client.model.cp.ChatItem;
+import com.torleto.client.model.cp.ChatListInfo;
 import com.torleto.client.model.item.ItemBundle;
 import com.torleto.client.model.item.ItemSet;
 import com.torleto.client.model.item.entity.CycleStats;
@@ -48,23 +48,23 @@ public class DataLoader extends ParamService {
      */
     public static EventMessage loadDetail(long id) {
         EventMessage msg = new EventMessage(false);
-        ApiResponse apiResponse = ApiRequests.requestDetail(String.valueOf(id));
-        if (apiResponse.ok) {
+        ApiResponse apiResponse = ApiRequests.fetchCoterieInfo(String.valueOf(id));
+        if (apiResponse.enabled) {
             if (apiResponse.isSuccess()) {
                 try {
-                    JSONObject jObject = apiResponse.getJson();
+                    JSONObject jObject = apiResponse.getResult();
                     if (jObject != null) {
                         ItemDetail rm = new ItemDetail();
-                        if (CoterieJsonParser.parseDetail(jObject, rm)) {
+                        if (CoterieJsonParser.parseTopicDetail(jObject, rm)) {
                             // The three level-store writes happen before the extra info is saved.
                             // If saveExtraInfoJson throws, those writes stay in place while msg
                             // reports the error.
-                            StoreHolder.getLevelStore().setCount(rm.id, rm.level, false);
-                            StoreHolder.getLevelStore().setState(rm.id, rm.state, false);
+                            StoreHolder.getLevelStore().setValue(rm.id, rm.level, false);
+                            StoreHolder.getLevelStore().setState(rm.id, rm.status, false);
                             StoreHolder.getLevelStore().setDuration(rm.id, rm.duration, false);
                             ExtraInfoStore.saveExtraInfoJson(rm, jObject);
-                            msg.setValue(rm);
-                            msg.setSuccess(true);
+                            msg.setSecond(rm);
+                            msg.setFirst(true);
                             return msg;
                         }
                     }
@@ -73,28 +73,28 @@ public class DataLoader extends ParamService {
                 }
                 // Reached on a null body, a failed parse or an exception. The response object is
                 // also flagged as an error.
-                msg.setValue(UiUtils.getString(R.string.error_explain));
-                apiResponse.setError(true);
+                msg.setSecond(UiUtils.getString2(R.string.error_explain));
+                apiResponse.updateCache(true);
             } else {
-                msg.setExtra(apiResponse.getCode());
-                msg.setValue(apiResponse.getMessage());
+                msg.setThird(apiResponse.getCode());
+                msg.setSecond(apiResponse.getErrorMessage());
             }
         } else {
             // not modified: fall back to the cached detail
-            if (apiResponse.status == 304) {
+            if (apiResponse.timeout == 304) {
                 ItemDetail rm = ExtraInfoStore.loadExtraInfo(id);
                 if (rm != null) {
-                    msg.setValue(rm);
-                    msg.setSuccess(true);
+                    msg.setSecond(rm);
+                    msg.setFirst(true);
                     return msg;
                 }
                 // A 304 with nothing cached still fails, with the generic error text.
-                msg.setValue(UiUtils.getString(R.string.error_explain));
+                msg.setSecond(UiUtils.getString2(R.string.error_explain));
             } else {
                 // Any status other than 304 skips the cache, and the value is apiResponse.link
                 // rather than a message string.
-                msg.setSuccess(false);
-                msg.setValue(apiResponse.link);
+                msg.setFirst(false);
+                msg.setSecond(apiResponse.jsonText);
             }
         }
         return msg;
@@ -108,9 +108,9 @@ public class DataLoader extends ParamService {
      */
     public static EventMessage loadByParam(PageParamInfo info, boolean isClear) {
         EventMessage msg = new EventMessage(false);
-        ApiResponse apiResponse = ApiRequests.requestByParam(info);
+        ApiResponse apiResponse = ApiRequests.fetchTopicPaperList(info);
         // handleListResponse fills msg, and the same msg is returned whatever it reports.
-        if (CoterieJsonParser.handleListResponse(msg, apiResponse, isClear)) {
+        if (CoterieJsonParser.parsePaperPageResult(msg, apiResponse, isClear)) {
             return msg;
         }
         return msg;
@@ -128,14 +128,14 @@ public class DataLoader extends ParamService {
         // getType() must not be null. The paper type goes through handleResponse first; only if
         // that returns false is the same response passed on to handleListResponse.
         if (info.getType().equals("CotericePaper")) {
-            apiResponse = ApiRequests.requestPaper(info);
-            if (CoterieJsonParser.handleResponse(msg, apiResponse)) {
+            apiResponse = ApiRequests.fetchCollection(info);
+            if (CoterieJsonParser.parsePaperListResult(msg, apiResponse)) {
                 return msg;
             }
         } else {
-            apiResponse = ApiRequests.requestItems(info);
+            apiResponse = ApiRequests.fetchPaperList(info);
         }
-        if (CoterieJsonParser.handleListResponse(msg, apiResponse, cleanData)) {
+        if (CoterieJsonParser.parsePaperPageResult(msg, apiResponse, cleanData)) {
             return msg;
         }
         return msg;
@@ -153,39 +153,39 @@ public class DataLoader extends ParamService {
         // items starts as an empty list, so a missing "list" array still yields a non-null, empty
         // result.
         rm.items = new ArrayList<>();
-        ApiResponse apiResponse = ApiRequests.requestPagedList(info);
+        ApiResponse apiResponse = ApiRequests.fetchTopicList(info);
         // A null response is reported as a network error, with no cache fallback.
         if (apiResponse == null) {
-            msg.setValue(UiUtils.getString(R.string.http_network_error));
-            msg.setSuccess(false);
+            msg.setSecond(UiUtils.getString2(R.string.http_network_error));
+            msg.setFirst(false);
             return msg;
         }
-        if (apiResponse.ok) {
+        if (apiResponse.enabled) {
             if (apiResponse.isSuccess()) {
                 try {
-                    JSONObject jsonObject = apiResponse.getJson();
+                    JSONObject jsonObject = apiResponse.getResult();
                     if (jsonObject != null) {
                         // Page info is parsed with !isClean, so a clean reload passes false here,
                         // while the other list loaders in this class always pass true.
-                        rm.pageInfo = JsonModelParser.parseReckon(JsonUtils.getJsonObject(jsonObject, "reckon"), !isClean);
+                        rm.info = JsonModelParser.parsePageInfo(JsonUtils.getJsonObject(jsonObject, "reckon"), !isClean);
                         JSONArray array = JsonUtils.getJsonArray(jsonObject, "list");
                         if (array != null) {
                             for (int i = 0; i < array.size(); i++) {
                                 TopicInfo item = new TopicInfo();
-                                if (CoterieJsonParser.parseTopic(JsonUtils.getJsonObjectAt(array, i), item)) {
+                                if (CoterieJsonParser.parseCoterieItem(JsonUtils.getJsonObjectAt(array, i), item)) {
                                     rm.items.add(item);
                                     // Only the "user" type mirrors counts into the timer store and
                                     // marks each topic; info.type must be non-null here. Items
                                     // that fail to parse are skipped and do not touch the store.
                                     if (info.type.equals("user")) {
-                                        StoreHolder.getTimerStore().setCount(item.id, item.count, false);
-                                        StoreHolder.getTimerStore().setMarked(item.id, true);
+                                        StoreHolder.getTimerStore().setValue(item.id, item.followNum, false);
+                                        StoreHolder.getTimerStore().setEnabled(item.id, true);
                                     }
                                 }
                             }
                         }
-                        msg.setValue(rm);
-                        msg.setSuccess(true);
+                        msg.setSecond(rm);
+                        msg.setFirst(true);
                         return msg;
                     }
                 } catch (Exception e) {
@@ -193,16 +193,16 @@ public class DataLoader extends ParamService {
                 }
                 // Reached on a null body or an exception. Items parsed before an exception are
                 // dropped along with the set, and store writes already made for them remain.
-                msg.setValue(UiUtils.getString(R.string.http_network_error));
-                msg.setSuccess(false);
+                msg.setSecond(UiUtils.getString2(R.string.http_network_error));
+                msg.setFirst(false);
             } else {
-                msg.setSuccess(false);
-                msg.setExtra(apiResponse.getCode());
-                msg.setValue(apiResponse.getMessage());
+                msg.setFirst(false);
+                msg.setThird(apiResponse.getCode());
+                msg.setSecond(apiResponse.getErrorMessage());
             }
         } else {
-            msg.setSuccess(false);
-            msg.setValue(apiResponse.link);
+            msg.setFirst(false);
+            msg.setSecond(apiResponse.jsonText);
         }
         return msg;
     }
@@ -214,15 +214,15 @@ public class DataLoader extends ParamService {
      */
     public static EventMessage loadSummary(PageParamInfo info) {
         EventMessage msg = new EventMessage(false);
-        ApiResponse apiResponse = ApiRequests.requestSummary(info);
-        if (apiResponse.ok) {
+        ApiResponse apiResponse = ApiRequests.fetchJoinTopicList(info);
+        if (apiResponse.enabled) {
             if (apiResponse.isSuccess()) {
                 try {
-                    JSONObject jsonObject = apiResponse.getJson();
+                    JSONObject jsonObject = apiResponse.getResult();
                     if (jsonObject != null) {
                         // A null set counts as a parse failure and leads to the cache fallback
                         // below.
-                        ItemSet rm = CoterieJsonParser.parseItemSet(jsonObject, false);
+                        ItemSet rm = CoterieJsonParser.parseCoterieList(jsonObject, false);
                         if (rm != null) {
                             if (info.isCacheEnabled()) {
                                 // Only the raw JSON is cached, under the param's cache key, and
@@ -230,24 +230,24 @@ public class DataLoader extends ParamService {
                                 // model from it.
                                 ExtraDataDao.saveKind7Json(info.getCacheKey(), jsonObject);
                             }
-                            msg.setValue(rm);
-                            msg.setSuccess(true);
+                            msg.setSecond(rm);
+                            msg.setFirst(true);
                             return msg;
                         }
                     }
                 } catch (Exception e) {
                     AppLogs.logException(e);
                 }
-                msg.setValue(UiUtils.getString(R.string.http_network_error));
-                msg.setSuccess(false);
+                msg.setSecond(UiUtils.getString2(R.string.http_network_error));
+                msg.setFirst(false);
             } else {
-                msg.setSuccess(false);
-                msg.setExtra(apiResponse.getCode());
-                msg.setValue(apiResponse.getMessage());
+                msg.setFirst(false);
+                msg.setThird(apiResponse.getCode());
+                msg.setSecond(apiResponse.getErrorMessage());
             }
         } else {
-            msg.setSuccess(false);
-            msg.setValue(apiResponse.link);
+            msg.setFirst(false);
+            msg.setSecond(apiResponse.jsonText);
         }
         // Every failure path reaches this point, including server errors and parse failures. A
         // cached model then replaces the error text and sets success, but any error code already
@@ -255,8 +255,8 @@ public class DataLoader extends ParamService {
         if (info.isCacheEnabled()) {
             ItemSet rm = ExtraDataDao.loadKind7Model(info.getCacheKey());
             if (rm != null) {
-                msg.setValue(rm);
-                msg.setSuccess(true);
+                msg.setSecond(rm);
+                msg.setFirst(true);
                 return msg;
             }
         }
@@ -270,35 +270,35 @@ public class DataLoader extends ParamService {
      */
     public static EventMessage loadInfo(PollParamInfo info) {
         EventMessage msg = new EventMessage(false);
-        ApiResponse apiResponse = ApiRequests.requestInfo(info);
-        if (apiResponse.ok) {
+        ApiResponse apiResponse = ApiRequests.publishPoll(info);
+        if (apiResponse.enabled) {
             if (apiResponse.isSuccess()) {
                 try {
-                    JSONObject jsonObject = apiResponse.getJson();
+                    JSONObject jsonObject = apiResponse.getResult();
                     if (jsonObject != null) {
                         AuthToken token = new AuthToken();
-                        if (JsonModelParser.parseAuthToken(jsonObject, token)) {
+                        if (JsonModelParser.parseServerInfo(jsonObject, token)) {
                             // The token travels in extra and the server message in value, so
                             // callers read both fields.
-                            msg.setExtra(token);
-                            msg.setValue(apiResponse.getMessage());
-                            msg.setSuccess(true);
+                            msg.setThird(token);
+                            msg.setSecond(apiResponse.getErrorMessage());
+                            msg.setFirst(true);
                             return msg;
                         }
                     }
                 } catch (Exception e) {
                     AppLogs.logException(e);
                 }
-                msg.setValue(UiUtils.getString(R.string.error_explain));
+                msg.setSecond(UiUtils.getString2(R.string.error_explain));
             } else {
                 // On a server-side failure, the response is passed to dispatchEventMessage before
                 // its message is copied into msg.
                 JsonModelParser.dispatchEventMessage(apiResponse);
-                msg.setValue(apiResponse.getMessage());
+                msg.setSecond(apiResponse.getErrorMessage());
             }
         } else {
             // On a transport failure the value is apiResponse.link, not a message string.
-            msg.setValue(apiResponse.link);
+            msg.setSecond(apiResponse.jsonText);
         }
         return msg;
     }
@@ -310,27 +310,27 @@ public class DataLoader extends ParamService {
      */
     public static EventMessage loadRecord(UserParamInfo info) {
         EventMessage msg = new EventMessage(false);
-        ApiResponse apiResponse = ApiRequests.requestRecord(info);
-        if (apiResponse.ok) {
+        ApiResponse apiResponse = ApiRequests.createTopic(info);
+        if (apiResponse.enabled) {
             if (apiResponse.isSuccess()) {
                 try {
-                    JSONObject jsonObject = apiResponse.getJson();
+                    JSONObject jsonObject = apiResponse.getResult();
                     if (jsonObject != null) {
                         // Mode 1 parses the result back into info itself. Any other mode needs a
                         // positive id, which is written into info. Because 0L is the fallback
                         // passed to readId, a missing id counts as failure.
-                        if (info.mode == 1) {
-                            if (JsonModelParser.parseUserParam(jsonObject, info)) {
-                                msg.setValue(apiResponse.getMessage());
-                                msg.setSuccess(true);
+                        if (info.step == 1) {
+                            if (JsonModelParser.parseLoginParams(jsonObject, info)) {
+                                msg.setSecond(apiResponse.getErrorMessage());
+                                msg.setFirst(true);
                                 return msg;
                             }
                         } else {
-                            long id = JsonModelParser.readId(jsonObject, 0L);
+                            long id = JsonModelParser.parseIdOrDefault(jsonObject, 0L);
                             if (id > 0) {
                                 info.setId(id);
-                                msg.setValue(apiResponse.getMessage());
-                                msg.setSuccess(true);
+                                msg.setSecond(apiResponse.getErrorMessage());
+                                msg.setFirst(true);
                                 return msg;
                             }
                         }
@@ -338,13 +338,13 @@ public class DataLoader extends ParamService {
                 } catch (Exception e) {
                     AppLogs.logException(e);
                 }
-                msg.setValue(UiUtils.getString(R.string.error_explain));
+                msg.setSecond(UiUtils.getString2(R.string.error_explain));
             } else {
                 JsonModelParser.dispatchEventMessage(apiResponse);
-                msg.setValue(apiResponse.getMessage());
+                msg.setSecond(apiResponse.getErrorMessage());
             }
         } else {
-            msg.setValue(apiResponse.link);
+            msg.setSecond(apiResponse.jsonText);
         }
         return msg;
     }
@@ -356,50 +356,50 @@ public class DataLoader extends ParamService {
      */
     public static EventMessage adjustCount(ContentTypeParam info) {
         EventMessage msg = new EventMessage(false);
-        ApiResponse apiResponse = ApiRequests.requestAdjustCount(info);
-        if (apiResponse.ok) {
+        ApiResponse apiResponse = ApiRequests.setCoteriePraise(info);
+        if (apiResponse.enabled) {
             if (apiResponse.isSuccess()) {
                 if (info.isComment()) {
-                    StoreHolder.getToggleStore().setActive(info.getCommentId(), info.isSelected());
+                    StoreHolder.getToggleStore().setEnabled(info.getContentId(), info.getSelected());
                     // Counts move by one per toggle and never drop below zero. For example, 4
                     // becomes 5 on select, and 0 stays 0 on deselect. A count of -1 leaves the
                     // stored count alone, and only the active flag is set. The ++ and -- also
                     // change info.count itself, so the caller's object ends up holding the new
                     // value.
                     if (info.count > -1) {
-                        if (info.isSelected()) {
-                            StoreHolder.getToggleStore().setCount(info.getCommentId(), ++info.count, false);
+                        if (info.getSelected()) {
+                            StoreHolder.getToggleStore().setValue(info.getContentId(), ++info.count, false);
                         } else {
                             if (info.count > 0) {
-                                StoreHolder.getToggleStore().setCount(info.getCommentId(), --info.count, false);
+                                StoreHolder.getToggleStore().setValue(info.getContentId(), --info.count, false);
                             }
                         }
                     }
                 } else {
-                    StoreHolder.getLevelStore().setActive(info.getTargetId(), info.isSelected());
+                    StoreHolder.getLevelStore().setEnabled(info.getId(), info.getSelected());
                     if (info.count > -1) {
-                        if (info.isSelected()) {
-                            StoreHolder.getLevelStore().setCount(info.getTargetId(), ++info.count, false);
+                        if (info.getSelected()) {
+                            StoreHolder.getLevelStore().setValue(info.getId(), ++info.count, false);
                         } else {
                             if (info.count > 0) {
-                                StoreHolder.getLevelStore().setCount(info.getTargetId(), --info.count, false);
+                                StoreHolder.getLevelStore().setValue(info.getId(), --info.count, false);
                             }
                         }
                         // This runs after either branch whenever count > -1, so the current value
                         // is written even when a deselect at 0 left it unchanged. Only the target
                         // path persists through ExtraInfoStore; the comment path updates the
                         // toggle store alone.
-                        ExtraInfoStore.setInt2(info.getTargetId(), info.count);
+                        ExtraInfoStore.setInt2(info.getId(), info.count);
                     }
                 }
-                msg.setSuccess(true);
+                msg.setFirst(true);
                 return msg;
             } else {
                 JsonModelParser.dispatchEventMessage(apiResponse);
-                msg.setValue(apiResponse.getMessage());
+                msg.setSecond(apiResponse.getErrorMessage());
             }
         } else {
-            msg.setValue(apiResponse.link);
+            msg.setSecond(apiResponse.jsonText);
         }
         return msg;
     }
@@ -412,32 +412,32 @@ public class DataLoader extends ParamService {
     public static EventMessage updateCounter(BaseStatusParamInfo info) {
         // Built with the no-argument constructor, so every branch sets success explicitly.
         EventMessage resultMessage = new EventMessage();
-        ApiResponse apiResponse = ApiRequests.requestCounter(info);
-        if (apiResponse.ok) {
+        ApiResponse apiResponse = ApiRequests.setFollow(info);
+        if (apiResponse.enabled) {
             if (apiResponse.isSuccess()) {
-                resultMessage.setSuccess(true);
+                resultMessage.setFirst(true);
                 // The marked flag follows the selection even when count is -1.
-                StoreHolder.getTimerStore().setMarked(info.getTargetId(), info.isSelected());
+                StoreHolder.getTimerStore().setEnabled(info.getId(), info.getSelected());
                 // This follows the same rule as adjustCount: +1 on select, -1 on deselect only
                 // while above zero, and nothing when count is -1. info.count is updated in place.
                 if (info.count > -1) {
-                    if (info.isSelected()) {
-                        StoreHolder.getTimerStore().setCount(info.getTargetId(), ++info.count, false);
+                    if (info.getSelected()) {
+                        StoreHolder.getTimerStore().setValue(info.getId(), ++info.count, false);
                     } else {
                         if (info.count > 0) {
-                            StoreHolder.getTimerStore().setCount(info.getTargetId(), --info.count, false);
+                            StoreHolder.getTimerStore().setValue(info.getId(), --info.count, false);
                         }
                     }
                 }
             } else {
                 JsonModelParser.dispatchEventMessage(apiResponse);
-                resultMessage.setSuccess(false);
-                resultMessage.setExtra(apiResponse.getCode());
-                resultMessage.setValue(apiResponse.getMessage());
+                resultMessage.setFirst(false);
+                resultMessage.setThird(apiResponse.getCode());
+                resultMessage.setSecond(apiResponse.getErrorMessage());
             }
         } else {
-            resultMessage.setSuccess(false);
-            resultMessage.setValue(apiResponse.link);
+            resultMessage.setFirst(false);
+            resultMessage.setSecond(apiResponse.jsonText);
         }
         return resultMessage;
     }
@@ -451,19 +451,19 @@ public class DataLoader extends ParamService {
         // Built with the no-argument constructor. On success only the flag is set, with no value
         // or extra.
         EventMessage msg = new EventMessage();
-        ApiResponse apiResponse = ApiRequests.requestState(info);
-        if (apiResponse.ok) {
+        ApiResponse apiResponse = ApiRequests.setVote(info);
+        if (apiResponse.enabled) {
             if (apiResponse.isSuccess()) {
-                msg.setSuccess(true);
+                msg.setFirst(true);
             } else {
                 JsonModelParser.dispatchEventMessage(apiResponse);
-                msg.setSuccess(false);
-                msg.setExtra(apiResponse.getCode());
-                msg.setValue(apiResponse.getMessage());
+                msg.setFirst(false);
+                msg.setThird(apiResponse.getCode());
+                msg.setSecond(apiResponse.getErrorMessage());
             }
         } else {
-            msg.setSuccess(false);
-            msg.setValue(apiResponse.link);
+            msg.setFirst(false);
+            msg.setSecond(apiResponse.jsonText);
         }
         return msg;
     }
@@ -473,39 +473,39 @@ public class DataLoader extends ParamService {
      */
     public static EventMessage loadDetailByType(BaseParamInfo info) {
         EventMessage msg = new EventMessage(false);
-        ApiResponse apiResponse = ApiRequests.requestDetailByType(info);
-        if (apiResponse.ok) {
+        ApiResponse apiResponse = ApiRequests.commentCoterie(info);
+        if (apiResponse.enabled) {
             if (apiResponse.isSuccess()) {
                 try {
-                    JSONObject jsonObject = apiResponse.getJson();
+                    JSONObject jsonObject = apiResponse.getResult();
                     if (jsonObject != null) {
                         // Mode 1 requires a parsable auth token, which goes into extra. Any other
                         // mode succeeds on any non-null JSON body, with the server message as the
                         // value.
-                        if (info.getMode() == 1) {
+                        if (info.stage == 1) {
                             AuthToken token = new AuthToken();
-                            if (JsonModelParser.parseAuthToken(jsonObject, token)) {
-                                msg.setExtra(token);
-                                msg.setValue(apiResponse.getMessage());
-                                msg.setSuccess(true);
+                            if (JsonModelParser.parseServerInfo(jsonObject, token)) {
+                                msg.setThird(token);
+                                msg.setSecond(apiResponse.getErrorMessage());
+                                msg.setFirst(true);
                                 return msg;
                             }
                         } else {
-                            msg.setValue(apiResponse.getMessage());
-                            msg.setSuccess(true);
+                            msg.setSecond(apiResponse.getErrorMessage());
+                            msg.setFirst(true);
                             return msg;
                         }
                     }
                 } catch (Exception e) {
                     AppLogs.logException(e);
                 }
-                msg.setValue(UiUtils.getString(R.string.error_explain));
+                msg.setSecond(UiUtils.getString2(R.string.error_explain));
             } else {
                 JsonModelParser.dispatchEventMessage(apiResponse);
-                msg.setValue(apiResponse.getMessage());
+                msg.setSecond(apiResponse.getErrorMessage());
             }
         } else {
-            msg.setValue(apiResponse.link);
+            msg.setSecond(apiResponse.jsonText);
         }
         return msg;
     }
@@ -516,17 +516,17 @@ public class DataLoader extends ParamService {
      */
     public static EventMessage loadSnapshot(long id) {
         EventMessage msg = new EventMessage(false);
-        ApiResponse apiResponse = ApiRequests.requestSnapshot(id);
-        if (apiResponse.ok) {
+        ApiResponse apiResponse = ApiRequests.fetchTopicIndex(id);
+        if (apiResponse.enabled) {
             if (apiResponse.isSuccess()) {
                 ItemDetailList set = new ItemDetailList();
                 try {
-                    JSONObject jObject = apiResponse.getJson();
+                    JSONObject jObject = apiResponse.getResult();
                     // A null body and a failed parse are treated alike: both fall through to the
                     // error text and then to the cached list.
-                    if (jObject != null && CoterieJsonParser.parseDetailList(jObject, set)) {
-                        msg.setValue(set);
-                        msg.setSuccess(true);
+                    if (jObject != null && CoterieJsonParser.parseCoterieDetail(jObject, set)) {
+                        msg.setSecond(set);
+                        msg.setFirst(true);
                         // This runs inside the try after msg is already marked successful. If
                         // saving throws, the catch path overwrites msg with the network error, and
                         // the cached list below may then be returned instead.
@@ -536,23 +536,23 @@ public class DataLoader extends ParamService {
                 } catch (Exception e) {
                     AppLogs.logException(e);
                 }
-                msg.setValue(UiUtils.getString(R.string.http_network_error));
-                msg.setSuccess(false);
+                msg.setSecond(UiUtils.getString2(R.string.http_network_error));
+                msg.setFirst(false);
             } else {
-                msg.setSuccess(false);
-                msg.setExtra(apiResponse.getCode());
-                msg.setValue(apiResponse.getMessage());
+                msg.setFirst(false);
+                msg.setThird(apiResponse.getCode());
+                msg.setSecond(apiResponse.getErrorMessage());
             }
         } else {
-            msg.setSuccess(false);
-            msg.setValue(apiResponse.link);
+            msg.setFirst(false);
+            msg.setSecond(apiResponse.jsonText);
         }
         // Reached on every failure path. A cached list turns the result into success, while any
         // error code set in extra is kept.
         ItemDetailList set = DetailStore.loadDetail(id);
         if (set != null) {
-            msg.setValue(set);
-            msg.setSuccess(true);
+            msg.setSecond(set);
+            msg.setFirst(true);
         }
         return msg;
     }
@@ -562,14 +562,14 @@ public class DataLoader extends ParamService {
      */
     public static EventMessage loadReport(NewOldParamInfo info) {
         EventMessage msg = new EventMessage(false);
-        ApiResponse apiResponse = ApiRequests.requestReport(info);
-        if (apiResponse.ok) {
+        ApiResponse apiResponse = ApiRequests.fetchCoterieComments(info);
+        if (apiResponse.enabled) {
             if (apiResponse.isSuccess()) {
                 try {
-                    JSONObject jsonObject = apiResponse.getJson();
+                    JSONObject jsonObject = apiResponse.getResult();
                     if (jsonObject != null) {
                         ChatSession session = new ChatSession();
-                        session.info = JsonModelParser.parseReckon(JsonUtils.getJsonObject(jsonObject, "reckon"), true);
+                        session.info = JsonModelParser.parsePageInfo(JsonUtils.getJsonObject(jsonObject, "reckon"), true);
                         JSONArray array = JsonUtils.getJsonArray(jsonObject, "list");
                         // records is assigned only here, when "list" is present. Otherwise it
                         // keeps whatever ChatSession gives it, so readers of the session must
@@ -578,28 +578,28 @@ public class DataLoader extends ParamService {
                             session.records = new ArrayList<>();
                             for (int i = 0; i < array.size(); i++) {
                                 ChatRecord record = new ChatRecord();
-                                if (JsonModelParser.parseChatRecord(JsonUtils.getJsonObjectAt(array, i), record)) {
+                                if (JsonModelParser.parseFeedFields(JsonUtils.getJsonObjectAt(array, i), record)) {
                                     session.records.add(record);
                                 }
                             }
                         }
-                        msg.setValue(session);
-                        msg.setSuccess(true);
+                        msg.setSecond(session);
+                        msg.setFirst(true);
                         return msg;
                     }
                 } catch (Exception e) {
                     AppLogs.logException(e);
                 }
-                msg.setValue(UiUtils.getString(R.string.error_explain));
-                msg.setSuccess(false);
+                msg.setSecond(UiUtils.getString2(R.string.error_explain));
+                msg.setFirst(false);
             } else {
-                msg.setSuccess(false);
-                msg.setExtra(apiResponse.getCode());
-                msg.setValue(apiResponse.getMessage());
+                msg.setFirst(false);
+                msg.setThird(apiResponse.getCode());
+                msg.setSecond(apiResponse.getErrorMessage());
             }
         } else {
-            msg.setSuccess(false);
-            msg.setValue(apiResponse.link);
+            msg.setFirst(false);
+            msg.setSecond(apiResponse.jsonText);
         }
         return msg;
     }
@@ -609,14 +609,14 @@ public class DataLoader extends ParamService {
      */
     public static EventMessage loadOverview(PageParamInfo info) {
         EventMessage msg = new EventMessage(false);
-        ApiResponse apiResponse = ApiRequests.requestOverview(info);
-        if (apiResponse.ok) {
+        ApiResponse apiResponse = ApiRequests.fetchPraiseUsers(info);
+        if (apiResponse.enabled) {
             if (apiResponse.isSuccess()) {
                 try {
-                    JSONObject jsonObject = apiResponse.getJson();
+                    JSONObject jsonObject = apiResponse.getResult();
                     if (jsonObject != null) {
                         ChatListInfo ci = new ChatListInfo();
-                        ci.pageInfo = JsonModelParser.parseReckon(JsonUtils.getJsonObject(jsonObject, "reckon"), true);
+                        ci.pageInfo = JsonModelParser.parsePageInfo(JsonUtils.getJsonObject(jsonObject, "reckon"), true);
                         JSONArray array = JsonUtils.getJsonArray(jsonObject, "list");
                         // items is assigned only when "list" is present. Entries that fail to
                         // parse are skipped, so the list may be shorter than the array.
@@ -624,28 +624,28 @@ public class DataLoader extends ParamService {
                             ci.items = new ArrayList<>();
                             for (int i = 0; i < array.size(); i++) {
                                 ChatItem item = new ChatItem();
-                                if (JsonModelParser.parseChatItem(JsonUtils.getJsonObjectAt(array, i), item)) {
+                                if (JsonModelParser.parseUpdateData(JsonUtils.getJsonObjectAt(array, i), item)) {
                                     ci.items.add(item);
                                 }
                             }
                         }
-                        msg.setValue(ci);
-                        msg.setSuccess(true);
+                        msg.setSecond(ci);
+                        msg.setFirst(true);
                         return msg;
                     }
                 } catch (Exception e) {
                     AppLogs.logException(e);
                 }
-                msg.setValue(UiUtils.getString(R.string.error_explain));
-                msg.setSuccess(false);
+                msg.setSecond(UiUtils.getString2(R.string.error_explain));
+                msg.setFirst(false);
             } else {
-                msg.setSuccess(false);
-                msg.setExtra(apiResponse.getCode());
-                msg.setValue(apiResponse.getMessage());
+                msg.setFirst(false);
+                msg.setThird(apiResponse.getCode());
+                msg.setSecond(apiResponse.getErrorMessage());
             }
         } else {
-            msg.setSuccess(false);
-            msg.setValue(apiResponse.link);
+            msg.setFirst(false);
+            msg.setSecond(apiResponse.jsonText);
         }
         return msg;
     }
@@ -655,14 +655,14 @@ public class DataLoader extends ParamService {
      */
     public static EventMessage loadStatistics(PageParamInfo info) {
         EventMessage msg = new EventMessage(false);
-        ApiResponse apiResponse = ApiRequests.requestStatistics(info);
-        if (apiResponse.ok) {
+        ApiResponse apiResponse = ApiRequests.fetchTopicHotUsers(info);
+        if (apiResponse.enabled) {
             if (apiResponse.isSuccess()) {
                 try {
-                    JSONObject jsonObject = apiResponse.getJson();
+                    JSONObject jsonObject = apiResponse.getResult();
                     if (jsonObject != null) {
                         ItemBundle set = new ItemBundle();
-                        set.pageInfo = JsonModelParser.parseReckon(JsonUtils.getJsonObject(jsonObject, "reckon"), true);
+                        set.info = JsonModelParser.parsePageInfo(JsonUtils.getJsonObject(jsonObject, "reckon"), true);
                         JSONArray array = JsonUtils.getJsonArray(jsonObject, "list");
                         // items is assigned only when "list" is present. Entries that fail to
                         // parse are skipped.
@@ -675,23 +675,23 @@ public class DataLoader extends ParamService {
                                 }
                             }
                         }
-                        msg.setValue(set);
-                        msg.setSuccess(true);
+                        msg.setSecond(set);
+                        msg.setFirst(true);
                         return msg;
                     }
                 } catch (Exception e) {
                     AppLogs.logException(e);
                 }
-                msg.setValue(UiUtils.getString(R.string.error_explain));
-                msg.setSuccess(false);
+                msg.setSecond(UiUtils.getString2(R.string.error_explain));
+                msg.setFirst(false);
             } else {
-                msg.setSuccess(false);
-                msg.setExtra(apiResponse.getCode());
-                msg.setValue(apiResponse.getMessage());
+                msg.setFirst(false);
+                msg.setThird(apiResponse.getCode());
+                msg.setSecond(apiResponse.getErrorMessage());
             }
         } else {
-            msg.setSuccess(false);
-            msg.setValue(apiResponse.link);
+            msg.setFirst(false);
+            msg.setSecond(apiResponse.jsonText);
         }
         return msg;
     }

@@ -42,8 +42,8 @@ public class DataService extends ParamService {
      */
     public static EventMessage loadStatus(ChoiceParam param){
         EventMessage message = new EventMessage(false);
-        ApiResponse response = ApiRequests.fetchChoiceStatus(param);
-        if(response.success){
+        ApiResponse response = ApiRequests.publishDynamic(param);
+        if(response.enabled){
             if(response.isSuccess() ){
                 try {
                     JSONObject json = response.getResult();
@@ -73,7 +73,7 @@ public class DataService extends ParamService {
                 message.setSecond(response.getErrorMessage());
             }
         }else{
-            message.setSecond(response.error);
+            message.setSecond(response.jsonText);
         }
         return message;
     }
@@ -91,14 +91,14 @@ public class DataService extends ParamService {
                 return message;
             }
         } else {
-            response = ApiRequests.fetchPageList(info);
+            response = ApiRequests.fetchDynamicPaperList(info);
         }
 
         // A null response is reported as a network error. No code is set.
         if (response == null) {
             message.setSecond(UiUtils.getString2(R.string.http_network_error));
             message.setFirst(false);
-        } else if (response.success) {
+        } else if (response.enabled) {
             if (response.isSuccess() ) {
                 try {
                     JSONObject json = response.getResult();
@@ -142,7 +142,7 @@ public class DataService extends ParamService {
         } else {
             message.setFirst(false);
             message.setThird(response.getCode());
-            message.setSecond(response.error);
+            message.setSecond(response.jsonText);
         }
         return message;
     }
@@ -150,8 +150,8 @@ public class DataService extends ParamService {
 
     public static EventMessage loadItem(long itemId) {
         EventMessage message = new EventMessage(false);
-        ApiResponse response = ApiRequests.fetchItemById(String.valueOf(itemId));
-        if (response.success) {
+        ApiResponse response = ApiRequests.fetchDynamicInfo(String.valueOf(itemId));
+        if (response.enabled) {
             if (response.isSuccess() ) {
                 try {
                     JSONObject json = response.getResult();
@@ -160,7 +160,7 @@ public class DataService extends ParamService {
                         if(PostJsonParser.parsePostWrapper(json, post)) {
                             // These counters are keyed by createTime, not by itemId. The false
                             // argument is passed the same way in every store call here.
-                            BasicStores.getValueStore().setCount(post.createTime, post.count, false);
+                            BasicStores.getValueStore().setValue(post.createTime, post.count, false);
                             BasicStores.getValueStore().setScore(post.createTime, post.score, false);
                             BasicStores.getValueStore().setRank(post.createTime, post.rank, false);
                             TagInfoStore.saveTagInfoJson(post, json);
@@ -174,12 +174,12 @@ public class DataService extends ParamService {
                 }
                 message.setSecond(UiUtils.getString2(R.string.error_explain));
                 // The response is marked handled only on this parse-failure path.
-                response.setHandled(true);
+                response.updateCache(true);
             } else {
                 message.setThird(response.getCode());
                 message.setSecond(response.getErrorMessage());
             }
-        }else if(response.statusCode == 304){
+        }else if(response.timeout == 304){
             // Not modified: fall back to the locally stored copy
             Stats post = TagInfoStore.loadTagInfo(itemId);
             // On a 304 reply, a missing local copy leaves first false with the generic error text.
@@ -191,15 +191,15 @@ public class DataService extends ParamService {
             message.setSecond(UiUtils.getString2(R.string.error_explain));
         }else{
             message.setFirst(false);
-            message.setSecond(response.error);
+            message.setSecond(response.jsonText);
         }
         return message;
     }
 
     public static EventMessage loadList(NewOldParamInfo params) {
         EventMessage message = new EventMessage(false);
-        ApiResponse response =  ApiRequests.fetchNewOldList(params);
-        if (response.success) {
+        ApiResponse response =  ApiRequests.fetchDynamicComments(params);
+        if (response.enabled) {
             if (response.isSuccess()) {
                 try {
                     JSONObject json = response.getResult();
@@ -236,7 +236,7 @@ public class DataService extends ParamService {
             }
         } else {
             message.setFirst(false);
-            message.setSecond(response.error);
+            message.setSecond(response.jsonText);
         }
         return message;
     }
@@ -247,33 +247,33 @@ public class DataService extends ParamService {
      */
     public static EventMessage adjustCount(ContentTypeParam params) {
         EventMessage message = new EventMessage(false);
-        ApiResponse response = ApiRequests.fetchContentType(params);
-        if (response.success) {
+        ApiResponse response = ApiRequests.setDynamicPraise(params);
+        if (response.enabled) {
             if (response.isSuccess()) {
                 if (params.isComment()) {
-                    BasicStores.getFlagStore().setFlag(params.getCommentId(), params.isLiked());
+                    BasicStores.getFlagStore().setEnabled(params.getContentId(), params.getSelected());
                     // A likeCount of -1 or below means the count is unknown. The flag is still
                     // stored, but no count is written.
-                    if (params.likeCount > -1) {
-                        if (params.isLiked()) {
+                    if (params.count > -1) {
+                        if (params.getSelected()) {
                             // The pre-increment also changes params.likeCount, so the caller's
                             // object holds the new count. For example, 5 becomes 6.
-                            BasicStores.getFlagStore().setCount(params.getCommentId(), ++params.likeCount, false);
-                        } else if (params.likeCount > 0) {
-                            BasicStores.getFlagStore().setCount(params.getCommentId(), --params.likeCount, false);
+                            BasicStores.getFlagStore().setValue(params.getContentId(), ++params.count, false);
+                        } else if (params.count > 0) {
+                            BasicStores.getFlagStore().setValue(params.getContentId(), --params.count, false);
                         }
                     }
                 } else {
-                    BasicStores.getValueStore().setFlag(params.getPaperId(), params.isLiked());
-                    if (params.likeCount > -1) {
-                        if (params.isLiked()) {
-                            BasicStores.getValueStore().setCount(params.getPaperId(), ++params.likeCount, false);
-                        } else if (params.likeCount > 0) {
-                            BasicStores.getValueStore().setCount(params.getPaperId(), --params.likeCount, false);
+                    BasicStores.getValueStore().setEnabled(params.getId(), params.getSelected());
+                    if (params.count > -1) {
+                        if (params.getSelected()) {
+                            BasicStores.getValueStore().setValue(params.getId(), ++params.count, false);
+                        } else if (params.count > 0) {
+                            BasicStores.getValueStore().setValue(params.getId(), --params.count, false);
                         }
                         // Runs whenever the count is known, even if it stayed unchanged at 0. It
                         // is paper-only; comments have no matching call.
-                        TagInfoStore.setInt2(params.getPaperId(), params.likeCount);
+                        TagInfoStore.setInt2(params.getId(), params.count);
                     }
                 }
                 message.setFirst(true);
@@ -283,7 +283,7 @@ public class DataService extends ParamService {
                 message.setSecond(response.getErrorMessage());
             }
         } else {
-            message.setSecond(response.error);
+            message.setSecond(response.jsonText);
         }
         return message;
     }
@@ -294,13 +294,13 @@ public class DataService extends ParamService {
      */
     public static EventMessage loadDetail(BaseParamInfo param){
         EventMessage message = new EventMessage(false);
-        ApiResponse response = ApiRequests.fetchBaseParam(param);
-        if(response.success){
+        ApiResponse response = ApiRequests.commentDynamic(param);
+        if(response.enabled){
             if(response.isSuccess() ){
                 try {
                     JSONObject json = response.getResult();
                     if (json != null) {
-                        if (param.getType() == 1) {
+                        if (param.stage == 1) {
                             AuthToken serverInfo = new AuthToken();
                             if (JsonModelParser.parseServerInfo(json, serverInfo)) {
                                 message.setThird(serverInfo);
@@ -323,7 +323,7 @@ public class DataService extends ParamService {
                 message.setSecond(response.getErrorMessage());
             }
         }else{
-            message.setSecond(response.error);
+            message.setSecond(response.jsonText);
         }
         return message;
     }
@@ -332,8 +332,8 @@ public class DataService extends ParamService {
         // This uses the no-argument constructor, so every branch sets first explicitly. Success
         // carries no payload.
         EventMessage message = new EventMessage();
-        ApiResponse response = ApiRequests.fetchStatusInfo(params);
-        if(response.success){
+        ApiResponse response = ApiRequests.setVote(params);
+        if(response.enabled){
             if(response.isSuccess() ){
                 message.setFirst(true);
             }else{
@@ -344,7 +344,7 @@ public class DataService extends ParamService {
             }
         }else{
             message.setFirst(false);
-            message.setSecond(response.error);
+            message.setSecond(response.jsonText);
         }
         return message;
     }
@@ -352,8 +352,8 @@ public class DataService extends ParamService {
 
     public static EventMessage fetchLink(long num, long lastId, boolean synced) {
         EventMessage message = new EventMessage(false);
-        ApiResponse response = ApiRequests.fetchLinkInfo(num, lastId, synced);
-        if (response.success) {
+        ApiResponse response = ApiRequests.setPaperTop(num, lastId, synced);
+        if (response.enabled) {
             if (response.isSuccess()) {
                 // The id is persisted only after the server accepts it.
                 UserTipsPrefs.setDynamicSetTopId(num);

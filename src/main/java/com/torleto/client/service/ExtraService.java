@@ -18,8 +18,8 @@ public class ExtraService extends ParamService {
      */
     public static EventMessage requestByIds(String ids, String suffix, int page, int size) {
         EventMessage second = new EventMessage();
-        ApiResponse hResponse = ApiRequests.getByIds(ids, suffix, page, size);
-        if (hResponse.ok && hResponse.isSuccess()) {
+        ApiResponse hResponse = ApiRequests.hangUpCall(ids, suffix, page, size);
+        if (hResponse.enabled && hResponse.isSuccess()) {
             second.setSuccess(true);
         }
         return second;
@@ -28,8 +28,8 @@ public class ExtraService extends ParamService {
     public static EventMessage requestMediaInfo(CallSession session) {
         EventMessage second = new EventMessage();
 
-        ApiResponse hResponse = ApiRequests.postMediaInfo(session);
-        if (hResponse.ok) {
+        ApiResponse hResponse = ApiRequests.makeCall(session);
+        if (hResponse.enabled) {
             if (hResponse.isSuccess()) {
                 try {
                     // Success is flagged before filling, so an exception in fillMediaInfo is
@@ -44,7 +44,7 @@ public class ExtraService extends ParamService {
                 second.setSecond(hResponse.getErrorMessage());
             }
         } else {
-            second.setSecond(hResponse.message);
+            second.setSecond(hResponse.jsonText);
         }
 
         // On any failure, the whole response replaces the text set above.

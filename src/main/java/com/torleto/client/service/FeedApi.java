@@ -10,14 +10,15 @@ import com.torleto.client.config2.UserParser;
 import com.torleto.client.storage.UserProfileDao;
 import com.torleto.client.model.MatchCondition;
 import com.torleto.client.model.location.ActionResult;
-import com.torleto.client.model.feed.ChatItem;
-import com.torleto.client.model.feed.ChatListInfo;
-import com.torleto.client.model.feed.CpInfo;
+import com.torleto.client.model.cp.ChatItem;
+import com.torleto.client.model.cp.ChatListInfo;
+import com.torleto.client.model.cp.CpInfo;
 import com.torleto.client.model.page.PageResult;
 import com.torleto.client.model.param.CategoryParam;
 import com.torleto.client.model.param.PageParamInfo;
 import com.torleto.client.model.param.PlayStateInfo;
 import com.torleto.client.model.param.TokenParamInfo;
+import com.torleto.client.model.user.UserDetail;
 import com.torleto.client.model.user.UserProfile;
 import com.torleto.client.vip.ChatCache;
 import com.torleto.platform.events.EventMessage;
@@ -41,30 +42,30 @@ public class FeedApi extends ParamService {
         EventMessage eventMessage = new EventMessage(false);
         ApiResponse apiResponse;
         if (matchCondition != null) {
-            apiResponse = ApiRequests.requestMatchedFeed(pageParamInfo, matchCondition);
+            apiResponse = ApiRequests.fetchRecommUsersByCondition(pageParamInfo, matchCondition);
         } else {
-            apiResponse = ApiRequests.requestFeed(pageParamInfo);
+            apiResponse = ApiRequests.fetchRecommUsers(pageParamInfo);
         }
-        if (apiResponse.httpOk) {
+        if (apiResponse.enabled) {
             if (apiResponse.isSuccess()) {
                 try {
-                    JSONObject jsonObject = apiResponse.getData();
+                    JSONObject jsonObject = apiResponse.getResult();
                     if (jsonObject != null) {
                         JSONArray records = JsonUtils.getJsonArray(jsonObject, "list");
                         if (records != null) {
                             PageResult ret = new PageResult();
                             ret.items = new ArrayList<>();
-                            ret.pageInfo = JsonModelParser.parsePageInfo(JsonUtils.getJsonObject(apiResponse.getData(), "reckon"), !isFirstPage);
+                            ret.pageInfo = JsonModelParser.parsePageInfo(JsonUtils.getJsonObject(apiResponse.getResult(), "reckon"), !isFirstPage);
                             // The cursor is copied only when "hashToken" is present, so otherwise
                             // nextCursor keeps its default.
-                            String nextCursorToken = JsonUtils.getString(apiResponse.getData(), "hashToken");
+                            String nextCursorToken = JsonUtils.getString(apiResponse.getResult(), "hashToken");
                             if (nextCursorToken != null) {
                                 ret.nextCursor = nextCursorToken;
                             }
                             for (int i = 0; i < records.size(); i++) {
                                 JSONObject jsonObject1 = JsonUtils.getJsonObjectAt(records, i);
                                 if (jsonObject1 != null) {
-                                    UserProfile privateProfile = new UserProfile();
+                                    UserDetail privateProfile = new UserDetail();
                                     UserParser.fillUserProfile(privateProfile, jsonObject1);
                                     // The signed-in user's own profile is not written to
                                     // UserProfileDao. Every profile still refreshes ChatCache and
@@ -87,10 +88,10 @@ public class FeedApi extends ParamService {
                     AppLogs.logException(e);
                 }
             } else {
-                eventMessage.setSecond(apiResponse.getMessage());
+                eventMessage.setSecond(apiResponse.getErrorMessage());
             }
         } else {
-            eventMessage.setSecond(apiResponse.errorMessage);
+            eventMessage.setSecond(apiResponse.jsonText);
         }
         return eventMessage;
     }
@@ -100,11 +101,11 @@ public class FeedApi extends ParamService {
      */
     public static EventMessage loadFeedPage(PageParamInfo pageParamInfo, MatchCondition matchCondition, boolean isFirstPage) {
         EventMessage eventMessage = new EventMessage(false);
-        ApiResponse apiResponse = ApiRequests.requestFeedPage(pageParamInfo, matchCondition);
-        if (apiResponse.httpOk) {
+        ApiResponse apiResponse = ApiRequests.fetchNearbyUsers(pageParamInfo, matchCondition);
+        if (apiResponse.enabled) {
             if (apiResponse.isSuccess()) {
                 try {
-                    JSONObject jsonObject = apiResponse.getData();
+                    JSONObject jsonObject = apiResponse.getResult();
                     if (jsonObject != null) {
                         ChatListInfo chatListInfo = new ChatListInfo();
                         chatListInfo.pageInfo = JsonModelParser.parsePageInfo(JsonUtils.getJsonObject(jsonObject, "reckon"), !isFirstPage);
@@ -127,10 +128,10 @@ public class FeedApi extends ParamService {
                     AppLogs.logException(e);
                 }
             } else {
-                eventMessage.setSecond(apiResponse.getMessage());
+                eventMessage.setSecond(apiResponse.getErrorMessage());
             }
         } else {
-            eventMessage.setSecond(apiResponse.errorMessage);
+            eventMessage.setSecond(apiResponse.jsonText);
         }
         // All failure paths meet here, so the flag is set false explicitly whatever the
         // constructor gave.
@@ -144,12 +145,12 @@ public class FeedApi extends ParamService {
      */
     public static EventMessage loadFeedById(long userId, PageParamInfo pageParamInfo, MatchCondition matchCondition, boolean isFirstPage) {
         EventMessage eventMessage = new EventMessage(false);
-        ApiResponse apiResponse = ApiRequests.requestFeedById(userId, pageParamInfo, matchCondition);
-        if (apiResponse.httpOk) {
+        ApiResponse apiResponse = ApiRequests.fetchTagUsers(userId, pageParamInfo, matchCondition);
+        if (apiResponse.enabled) {
             if (apiResponse.isSuccess()) {
                 ChatListInfo chatListInfo = new ChatListInfo();
-                chatListInfo.pageInfo = JsonModelParser.parsePageInfo(JsonUtils.getJsonObject(apiResponse.getData(), "reckon"), !isFirstPage);
-                JSONArray records = JsonUtils.getJsonArray(apiResponse.getData(), "list");
+                chatListInfo.pageInfo = JsonModelParser.parsePageInfo(JsonUtils.getJsonObject(apiResponse.getResult(), "reckon"), !isFirstPage);
+                JSONArray records = JsonUtils.getJsonArray(apiResponse.getResult(), "list");
                 if (records != null) {
                     chatListInfo.items = new ArrayList<>();
                     for (int i = 0; i < records.size(); i++) {
@@ -167,10 +168,10 @@ public class FeedApi extends ParamService {
                 eventMessage.setFirst(true);
                 return eventMessage;
             } else {
-                eventMessage.setSecond(apiResponse.getMessage());
+                eventMessage.setSecond(apiResponse.getErrorMessage());
             }
         } else {
-            eventMessage.setSecond(apiResponse.errorMessage);
+            eventMessage.setSecond(apiResponse.jsonText);
         }
         eventMessage.setFirst(false);
         return eventMessage;
@@ -181,22 +182,22 @@ public class FeedApi extends ParamService {
      */
     public static EventMessage loadCpFeed(PageParamInfo pageParamInfo, MatchCondition matchCondition, boolean isFirstPage) {
         EventMessage eventMessage = new EventMessage(false);
-        ApiResponse apiResponse = ApiRequests.requestCpFeed(pageParamInfo, matchCondition);
-        if (apiResponse.httpOk) {
+        ApiResponse apiResponse = ApiRequests.fetchSocialCpList(pageParamInfo, matchCondition);
+        if (apiResponse.enabled) {
             if (apiResponse.isSuccess()) {
-                JSONArray records = JsonUtils.getJsonArray(apiResponse.getData(), "list");
+                JSONArray records = JsonUtils.getJsonArray(apiResponse.getResult(), "list");
                 if (records != null) {
                     PageResult ret = new PageResult();
                     ret.items = new ArrayList<>();
-                    ret.pageInfo = JsonModelParser.parsePageInfo(JsonUtils.getJsonObject(apiResponse.getData(), "reckon"), !isFirstPage);
-                    String nextCursorToken = JsonUtils.getString(apiResponse.getData(), "hashToken");
+                    ret.pageInfo = JsonModelParser.parsePageInfo(JsonUtils.getJsonObject(apiResponse.getResult(), "reckon"), !isFirstPage);
+                    String nextCursorToken = JsonUtils.getString(apiResponse.getResult(), "hashToken");
                     if (nextCursorToken != null) {
                         ret.nextCursor = nextCursorToken;
                     }
                     for (int i = 0; i < records.size(); i++) {
                         JSONObject jsonObject = JsonUtils.getJsonObjectAt(records, i);
                         if (jsonObject != null) {
-                            UserProfile privateProfile = new UserProfile();
+                            UserDetail privateProfile = new UserDetail();
                             UserParser.fillUserProfile(privateProfile, jsonObject);
                             // The parser may leave privilege null, so it is created here before
                             // coverUrl is stored. A missing "cpCoverUrl" becomes "".
@@ -218,9 +219,9 @@ public class FeedApi extends ParamService {
             }
             // This is also reached on success when "list" is missing, and then the second slot
             // holds the server message.
-            eventMessage.setSecond(apiResponse.getMessage());
+            eventMessage.setSecond(apiResponse.getErrorMessage());
         } else {
-            eventMessage.setSecond(apiResponse.errorMessage);
+            eventMessage.setSecond(apiResponse.jsonText);
         }
         eventMessage.setFirst(false);
         return eventMessage;
@@ -231,10 +232,10 @@ public class FeedApi extends ParamService {
      */
     public static EventMessage loadCpInfo() {
         EventMessage eventMessage = new EventMessage(false);
-        ApiResponse apiResponse = ApiRequests.requestCpInfo();
-        if (apiResponse.httpOk) {
+        ApiResponse apiResponse = ApiRequests.fetchCpInfo();
+        if (apiResponse.enabled) {
             if (apiResponse.isSuccess()) {
-                JSONObject jsonObject = apiResponse.getData();
+                JSONObject jsonObject = apiResponse.getResult();
                 if (jsonObject != null) {
                     CpInfo cpInfo = new CpInfo();
                     cpInfo.coverUrl = JsonUtils.getString(jsonObject, "cpCoverUrl");
@@ -249,11 +250,11 @@ public class FeedApi extends ParamService {
                 }
             } else {
                 JsonModelParser.dispatchEventMessage(apiResponse);
-                eventMessage.setSecond(apiResponse.getMessage());
+                eventMessage.setSecond(apiResponse.getErrorMessage());
                 eventMessage.setFirst(false);
                 return eventMessage;
             }
-        } else if (apiResponse.httpStatus == 304) {
+        } else if (apiResponse.timeout == 304) {
             // Not modified: fall back to the locally cached copy
             CpInfo cpInfo = UserProfileDao.loadRank();
             if (cpInfo != null) {
@@ -264,7 +265,7 @@ public class FeedApi extends ParamService {
         }
         // This covers transport failure, a 304 with nothing cached, and success with null data. In
         // the last case errorMessage may not describe the problem.
-        eventMessage.setSecond(apiResponse.errorMessage);
+        eventMessage.setSecond(apiResponse.jsonText);
         eventMessage.setFirst(false);
         return eventMessage;
     }
@@ -276,29 +277,29 @@ public class FeedApi extends ParamService {
      */
     public static EventMessage updateCpStatus(TokenParamInfo tokenParamInfo) {
         EventMessage eventMessage = new EventMessage(false);
-        ApiResponse apiResponse = ApiRequests.requestCpStatus(tokenParamInfo);
-        if (apiResponse.httpOk) {
+        ApiResponse apiResponse = ApiRequests.setCpInfo(tokenParamInfo);
+        if (apiResponse.enabled) {
             if (apiResponse.isSuccess()) {
-                if (tokenParamInfo.getAction() == 3) {
-                    UserProfileDao.saveGroup(tokenParamInfo.getGroup());
+                if (tokenParamInfo.getType() == 3) {
+                    UserProfileDao.saveGroup(String.valueOf(tokenParamInfo.getLevel()));
                     eventMessage.setFirst(true);
                     return eventMessage;
                 } else {
-                    JSONObject jsonObject = apiResponse.getData();
+                    JSONObject jsonObject = apiResponse.getResult();
                     if (jsonObject != null) {
-                        if (tokenParamInfo.getAction() == 1) {
-                            if (JsonModelParser.parseTokenParam(jsonObject, tokenParamInfo)) {
-                                eventMessage.setSecond(apiResponse.getMessage());
+                        if (tokenParamInfo.getType() == 1) {
+                            if (JsonModelParser.parseLoginParams(jsonObject, tokenParamInfo)) {
+                                eventMessage.setSecond(apiResponse.getErrorMessage());
                                 eventMessage.setFirst(true);
                                 return eventMessage;
                             }
                         } else {
-                            if (tokenParamInfo.getAction() == 2) {
+                            if (tokenParamInfo.getType() == 2) {
                                 // The toggle runs only after the server confirms, so the local
                                 // state follows an accepted change.
                                 UserProfileDao.toggleRank();
                             }
-                            eventMessage.setSecond(apiResponse.getMessage());
+                            eventMessage.setSecond(apiResponse.getErrorMessage());
                             eventMessage.setFirst(true);
                             return eventMessage;
                         }
@@ -306,13 +307,13 @@ public class FeedApi extends ParamService {
                 }
             } else {
                 JsonModelParser.dispatchEventMessage(apiResponse);
-                eventMessage.setSecond(apiResponse.getMessage());
+                eventMessage.setSecond(apiResponse.getErrorMessage());
                 eventMessage.setFirst(false);
                 return eventMessage;
             }
         }
         // This is reached on HTTP failure, on null data, or when action 1 fails to parse.
-        eventMessage.setSecond(apiResponse.errorMessage);
+        eventMessage.setSecond(apiResponse.jsonText);
         eventMessage.setFirst(false);
         return eventMessage;
     }
@@ -323,17 +324,17 @@ public class FeedApi extends ParamService {
      */
     public static EventMessage loadArticles(int page) {
         EventMessage eventMessage = new EventMessage(false);
-        ApiResponse apiResponse = ApiRequests.requestArticles(page);
-        if (apiResponse.httpOk) {
+        ApiResponse apiResponse = ApiRequests.fetchTodayRecomm(page);
+        if (apiResponse.enabled) {
             if (apiResponse.isSuccess()) {
-                JSONObject jsonObject = apiResponse.getData();
+                JSONObject jsonObject = apiResponse.getResult();
                 if (jsonObject != null) {
                     JSONArray records = JsonUtils.getJsonArray(jsonObject, "list");
                     List<UserProfile> arrayList = new ArrayList<>();
                     for (int i = 0; i < records.size(); i++) {
                         JSONObject jsonObject1 = (JSONObject) records.get(i);
                         if (jsonObject1 != null) {
-                            UserProfile privateProfile = new UserProfile();
+                            UserDetail privateProfile = new UserDetail();
                             UserParser.fillUserProfile(privateProfile, jsonObject1);
                             if (privateProfile.userId != UserSession.userId) {
                                 UserProfileDao.saveProfile(privateProfile);
@@ -360,10 +361,10 @@ public class FeedApi extends ParamService {
 
     public static EventMessage loadRank(CategoryParam tokenParam) {
         EventMessage eventMessage = new EventMessage(false);
-        ApiResponse apiResponse = ApiRequests.requestRank(tokenParam);
-        if (apiResponse.httpOk) {
+        ApiResponse apiResponse = ApiRequests.fetchUserRankList(tokenParam);
+        if (apiResponse.enabled) {
             if (apiResponse.isSuccess()) {
-                JSONObject jsonObject = apiResponse.getData();
+                JSONObject jsonObject = apiResponse.getResult();
                 if (jsonObject != null) {
                     ChatListInfo chatListInfo = new ChatListInfo();
                     // The self score arrives as a string and becomes 0.0 when it is missing or
@@ -389,12 +390,12 @@ public class FeedApi extends ParamService {
                     return eventMessage;
                 }
             } else {
-                eventMessage.setSecond(apiResponse.getMessage());
+                eventMessage.setSecond(apiResponse.getErrorMessage());
                 eventMessage.setFirst(false);
                 return eventMessage;
             }
         }
-        eventMessage.setSecond(apiResponse.errorMessage);
+        eventMessage.setSecond(apiResponse.jsonText);
         eventMessage.setFirst(false);
         return eventMessage;
     }
@@ -404,20 +405,20 @@ public class FeedApi extends ParamService {
      */
     public static EventMessage submitAction(ActionResult actionResult) {
         EventMessage eventMessage = new EventMessage(false);
-        ApiResponse apiResponse = ApiRequests.submitAction(actionResult);
-        if (apiResponse.httpOk) {
+        ApiResponse apiResponse = ApiRequests.updateLocation(actionResult);
+        if (apiResponse.enabled) {
             if (apiResponse.isSuccess()) {
-                eventMessage.setSecond(apiResponse.getMessage());
+                eventMessage.setSecond(apiResponse.getErrorMessage());
                 eventMessage.setFirst(true);
                 return eventMessage;
             } else {
                 JsonModelParser.dispatchEventMessage(apiResponse);
-                eventMessage.setSecond(apiResponse.getMessage());
+                eventMessage.setSecond(apiResponse.getErrorMessage());
                 eventMessage.setFirst(false);
                 return eventMessage;
             }
         }
-        eventMessage.setSecond(apiResponse.errorMessage);
+        eventMessage.setSecond(apiResponse.jsonText);
         eventMessage.setFirst(false);
         return eventMessage;
     }
@@ -427,20 +428,20 @@ public class FeedApi extends ParamService {
      */
     public static EventMessage submitForm(PlayStateInfo playStateInfo) {
         EventMessage eventMessage = new EventMessage(false);
-        ApiResponse apiResponse = ApiRequests.submitForm(playStateInfo);
-        if (apiResponse.httpOk) {
+        ApiResponse apiResponse = ApiRequests.autoMatchUser(playStateInfo);
+        if (apiResponse.enabled) {
             if (apiResponse.isSuccess()) {
-                eventMessage.setSecond(apiResponse.getMessage());
+                eventMessage.setSecond(apiResponse.getErrorMessage());
                 eventMessage.setFirst(true);
                 return eventMessage;
             } else {
                 JsonModelParser.dispatchEventMessage(apiResponse);
-                eventMessage.setSecond(apiResponse.getMessage());
+                eventMessage.setSecond(apiResponse.getErrorMessage());
                 eventMessage.setFirst(false);
                 return eventMessage;
             }
         }
-        eventMessage.setSecond(apiResponse.errorMessage);
+        eventMessage.setSecond(apiResponse.jsonText);
         eventMessage.setFirst(false);
         return eventMessage;
     }
@@ -451,25 +452,25 @@ public class FeedApi extends ParamService {
      */
     public static EventMessage loadRecent(PageParamInfo pageParamInfo, boolean isFirstPage) {
         EventMessage eventMessage = new EventMessage(false);
-        ApiResponse apiResponse = ApiRequests.requestRecent(pageParamInfo);
-        if (apiResponse.httpOk) {
+        ApiResponse apiResponse = ApiRequests.fetchCategoryUsers(pageParamInfo);
+        if (apiResponse.enabled) {
             if (apiResponse.isSuccess()) {
                 try {
-                    JSONObject jsonObject = apiResponse.getData();
+                    JSONObject jsonObject = apiResponse.getResult();
                     if (jsonObject != null) {
                         JSONArray records = JsonUtils.getJsonArray(jsonObject, "list");
                         if (records != null) {
                             PageResult ret = new PageResult();
                             ret.items = new ArrayList<>();
-                            ret.pageInfo = JsonModelParser.parsePageInfo(JsonUtils.getJsonObject(apiResponse.getData(), "reckon"), !isFirstPage);
-                            String nextCursorToken = JsonUtils.getString(apiResponse.getData(), "hashToken");
+                            ret.pageInfo = JsonModelParser.parsePageInfo(JsonUtils.getJsonObject(apiResponse.getResult(), "reckon"), !isFirstPage);
+                            String nextCursorToken = JsonUtils.getString(apiResponse.getResult(), "hashToken");
                             if (nextCursorToken != null) {
                                 ret.nextCursor = nextCursorToken;
                             }
                             for (int i = 0; i < records.size(); i++) {
                                 JSONObject jsonObject1 = JsonUtils.getJsonObjectAt(records, i);
                                 if (jsonObject1 != null) {
-                                    UserProfile privateProfile = new UserProfile();
+                                    UserDetail privateProfile = new UserDetail();
                                     UserParser.fillUserProfile(privateProfile, jsonObject1);
                                     if (privateProfile.userId != UserSession.userId) {
                                         UserProfileDao.saveProfile(privateProfile);
@@ -489,11 +490,11 @@ public class FeedApi extends ParamService {
                 }
             } else {
                 JsonModelParser.dispatchEventMessage(apiResponse);
-                eventMessage.setSecond(apiResponse.getMessage());
+                eventMessage.setSecond(apiResponse.getErrorMessage());
             }
         } else {
             JsonModelParser.dispatchEventMessage(apiResponse);
-            eventMessage.setSecond(apiResponse.errorMessage);
+            eventMessage.setSecond(apiResponse.jsonText);
         }
         return eventMessage;
     }

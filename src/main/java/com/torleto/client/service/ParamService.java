@@ -28,8 +28,8 @@ public class ParamService extends KeyBuilder {
         EventMessage second = new EventMessage();
         second.setFirst(false);
 
-        ApiResponse hResponse = ApiRequests.postParam(params);
-        if(hResponse.ok) {
+        ApiResponse hResponse = ApiRequests.uploadStream(params);
+        if(hResponse.enabled) {
             if(hResponse.isSuccess()) {
                 try {
                     JSONObject jResult = hResponse.getResult();
@@ -47,7 +47,7 @@ public class ParamService extends KeyBuilder {
                 second.setSecond(hResponse.getErrorMessage());
             }
         } else {
-            second.setSecond(hResponse.message);
+            second.setSecond(hResponse.jsonText);
         }
 
         return second;
@@ -61,8 +61,8 @@ public class ParamService extends KeyBuilder {
         EventMessage second = new EventMessage();
         second.setFirst(false);
 
-        ApiResponse hResponse = ApiRequests.postParamList(params, listPaths);
-        if(hResponse.ok) {
+        ApiResponse hResponse = ApiRequests.uploadStreamFiles(params, listPaths);
+        if(hResponse.enabled) {
             if(hResponse.isSuccess()) {
                 try {
                     JSONObject jResult = hResponse.getResult();
@@ -79,7 +79,7 @@ public class ParamService extends KeyBuilder {
                 second.setSecond(hResponse.getErrorMessage());
             }
         } else {
-            second.setSecond(hResponse.message);
+            second.setSecond(hResponse.jsonText);
         }
 
         return second;

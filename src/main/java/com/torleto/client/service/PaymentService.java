@@ -56,9 +56,9 @@ import java.util.List;
  */
 public class PaymentService {
     public static EventMessage loadAccountState(boolean remote) {
-        ApiResponse response = ApiRequests.fetchAccount();
+        ApiResponse response = ApiRequests.fetchBaseAccounts();
         EventMessage eventMessage = new EventMessage(false);
-        if (response.ok) {
+        if (response.enabled) {
             if (response.isSuccess()) {
                 JSONObject json = response.getResult();
                 AmountInfo amountInfo = null;
@@ -71,7 +71,7 @@ public class PaymentService {
                         UserDetail user = ChatCache.getInstance().loadUser(UserSession.userId.longValue(), true);
                         // The daily task is opened only when the balance is strictly above 50.0
                         // and memberType is 1. A balance of exactly 50.0 does not qualify.
-                        if (amountInfo.amount > 50.0 && user.memberType == 1) {
+                        if (amountInfo.goldBean > 50.0 && user.memberType == 1) {
                             UserTipsPrefs.setUserTodayTaskOpen(true);
                         }
                         eventMessage.setFirst(true);
@@ -81,15 +81,15 @@ public class PaymentService {
                         EventBus.getDefault().postTo(183, intent);
                         return eventMessage;
                     } else {
-                        response.setHandled(true);
+                        response.updateCache(true);
                     }
                 } else {
-                    response.setHandled(true);
+                    response.updateCache(true);
                 }
             } else {
                 // A rejected request with status 304 falls back to the stored wallet, but unlike
                 // the branch at line 93 it skips the daily task check.
-                if (response.status == 304) {
+                if (response.timeout == 304) {
                     AmountInfo amountInfo2 = AccountRepository.loadWallet(UserSession.userId.longValue());
                     if (amountInfo2 != null) {
                         eventMessage.setFirst(true);
@@ -97,17 +97,17 @@ public class PaymentService {
                         return eventMessage;
                     }
                 }
-                response.setHandled(true);
+                response.updateCache(true);
             }
             eventMessage.setSecond(UiUtils.getString2(R.string.accout_request_error));
         } else {
             // Status 304 means the server sent no new body, so the stored wallet is used if one
             // exists. The same balance rule as a fresh load is applied to it.
-            if (response.status == 304) {
+            if (response.timeout == 304) {
                 AmountInfo amountInfo3 = AccountRepository.loadWallet(UserSession.userId.longValue());
                 if (amountInfo3 != null) {
                     UserDetail user2 = ChatCache.getInstance().loadUser(UserSession.userId.longValue(), true);
-                    if (amountInfo3.amount > 50.0 && user2.memberType == 1) {
+                    if (amountInfo3.goldBean > 50.0 && user2.memberType == 1) {
                         UserTipsPrefs.setUserTodayTaskOpen(true);
                     }
                     eventMessage.setFirst(true);
@@ -131,8 +131,8 @@ public class PaymentService {
 
     public static EventMessage fetchOrderDetail(ItemParam itemPar) {
         EventMessage eventMessage = new EventMessage(false);
-        ApiResponse response = ApiRequests.requestItem(itemPar);
-        if (response.ok) {
+        ApiResponse response = ApiRequests.paymentService(itemPar);
+        if (response.enabled) {
             if (response.isSuccess()) {
                 RecordInfo orderInfo = null;
                 // Only isCode108() requests parse and store a record. Other successful requests
@@ -141,9 +141,9 @@ public class PaymentService {
                     orderInfo = ShopJsonParser.parseOrder(response.getResult());
                     // The parsed record takes the requested id and is stored under it, after its
                     // status is set to 1.
-                    orderInfo.id = itemPar.getId();
-                    FriendService.updateStatus(itemPar.getId(), 1);
-                    FriendService.saveRecord(itemPar.getId(), orderInfo);
+                    orderInfo.id = itemPar.getAmount();
+                    FriendService.updateStatus(itemPar.getAmount(), 1);
+                    FriendService.saveRecord(itemPar.getAmount(), orderInfo);
                     eventMessage.setThird(orderInfo);
                 }
                 eventMessage.setFirst(true);
@@ -151,7 +151,7 @@ public class PaymentService {
             }
             eventMessage.setSecond(response.getErrorMessage());
         } else {
-            eventMessage.setSecond(response.message);
+            eventMessage.setSecond(response.jsonText);
         }
         // On failure the third slot carries the response link for the caller.
         eventMessage.setThird(response.getLink());
@@ -161,19 +161,19 @@ public class PaymentService {
 
     public static EventMessage loadRecordList(boolean forPage, String cachePath, boolean fromCache) {
         EventMessage eventMessage = new EventMessage(false);
-        ApiResponse response = forPage ? ApiRequests.requestGoodsPage(fromCache) : ApiRequests.requestGoodsList(fromCache);
-        if (response.ok) {
+        ApiResponse response = forPage ? ApiRequests.fetchVipPrivlegeSkuList(fromCache) : ApiRequests.fetchRechargeSkuList(fromCache);
+        if (response.enabled) {
             if (response.isSuccess()) {
                 BatchSettings mqttParam = new BatchSettings();
                 ArrayList<GoodsItem> goodsList = ShopJsonParser.parseGoodsList(response.getResult(), mqttParam, forPage);
                 if (goodsList != null) {
                     // The list is still returned when the cache write fails or parsing gives null.
                     // In that second case the second slot is null even though the first is true.
-                    if (!FileUtil.writeText(cachePath, response.message)) {
-                        response.setHandled(true);
+                    if (!FileUtil.writeText(cachePath, response.jsonText)) {
+                        response.updateCache(true);
                     }
                 } else {
-                    response.setHandled(true);
+                    response.updateCache(true);
                 }
                 // On success the third slot holds the BatchSettings filled in during parsing. On a
                 // rejected request it holds false, and on a transport failure it holds true unless
@@ -186,16 +186,16 @@ public class PaymentService {
                 eventMessage.setThird(false);
             }
         } else {
-            eventMessage.setSecond(response.message);
-            eventMessage.setThird(response.status != 304);
+            eventMessage.setSecond(response.jsonText);
+            eventMessage.setThird(response.timeout != 304);
         }
         return eventMessage;
     }
 
     public static EventMessage preparePayment(StateParam tokenPar) {
         EventMessage eventMessage = new EventMessage(false);
-        ApiResponse response = ApiRequests.requestPrepay(tokenPar);
-        if (response.ok) {
+        ApiResponse response = ApiRequests.payOrder(tokenPar);
+        if (response.enabled) {
             if (response.isSuccess()) {
                 PayOrder payOrder = new PayOrder();
                 JSONObject json = response.getResult();
@@ -255,15 +255,15 @@ public class PaymentService {
                 eventMessage.setSecond(response.getErrorMessage());
             }
         } else {
-            eventMessage.setSecond(response.message);
+            eventMessage.setSecond(response.jsonText);
         }
         return eventMessage;
     }
 
     public static EventMessage loadWallet() {
         EventMessage eventMessage = new EventMessage(false);
-        ApiResponse response = ApiRequests.requestNoticeList();
-        if (response.ok) {
+        ApiResponse response = ApiRequests.fetchVipPrivilegeList();
+        if (response.enabled) {
             if (response.isSuccess()) {
                 try {
                     JSONObject json = response.getResult();
@@ -278,19 +278,19 @@ public class PaymentService {
                             return eventMessage;
                         }
                     } else {
-                        response.setHandled(true);
+                        response.updateCache(true);
                     }
                 } catch (Exception e) {
                     AppLogs.logException(e);
                 }
                 eventMessage.setSecond(UiUtils.getString2(R.string.error_explain));
-                response.setHandled(true);
+                response.updateCache(true);
             } else {
                 // On a rejected request the third slot carries the server's response code.
                 eventMessage.setThird(response.getCode());
                 eventMessage.setSecond(response.getErrorMessage());
             }
-        } else if (response.status == 304) {
+        } else if (response.timeout == 304) {
             // On status 304 the cached settings are returned. If there are none, the generic error
             // text is used.
             NoticeList mNoticeList2 = SettingsCache.loadSettings();
@@ -302,7 +302,7 @@ public class PaymentService {
             eventMessage.setSecond(UiUtils.getString2(R.string.error_explain));
         } else {
             eventMessage.setFirst(false);
-            eventMessage.setSecond(response.message);
+            eventMessage.setSecond(response.jsonText);
         }
         return eventMessage;
     }
@@ -338,8 +338,8 @@ public class PaymentService {
 
     public static EventMessage deductBalance(double userBalance, LocationParam locationPar) {
         EventMessage eventMessage = new EventMessage(false);
-        ApiResponse response = ApiRequests.requestDeduct(locationPar);
-        if (response.ok && response.isSuccess()) {
+        ApiResponse response = ApiRequests.extractProfit(locationPar);
+        if (response.enabled && response.isSuccess()) {
             // The new balance comes from the caller's value, not from a fresh read. For example,
             // 100.0 - 30.0 stores 70.0.
             AccountRepository.updateBalance(userBalance - locationPar.getAmount());
@@ -354,21 +354,21 @@ public class PaymentService {
 
     public static EventMessage settleOrder(OrderParamInfo orderPar, long peerId) {
         EventMessage eventMessage = new EventMessage(false);
-        ApiResponse response = ApiRequests.requestOrder(orderPar);
-        if (response.ok && response.isSuccess()) {
-            if (orderPar.isItemOrder()) {
-                ItemDetail detail = ItemDetail.fromGift(orderPar.getGift());
+        ApiResponse response = ApiRequests.chatGiveBack(orderPar);
+        if (response.enabled && response.isSuccess()) {
+            if (orderPar.isConsume()) {
+                ItemDetail detail = ItemDetail.fromGiftItem(orderPar.getProduct());
                 detail.uid = peerId;
-                detail.createTime = DateUtils.currentTimeSeconds();
-                ChatSystemMessages.sendAccostedGift(detail, 1, orderPar.getProfitValue());
+                detail.createdAt = DateUtils.currentTimeSeconds();
+                ChatSystemMessages.sendAccostedGift(detail, 1, orderPar.getPrice());
                 // Only the first order id is flagged, so getOrderIds() must not be empty for item
                 // orders.
-                MessageDao.updateFlagById(orderPar.getOrderIds().get(0).longValue(), 1);
+                MessageDao.updateFlagById(orderPar.getIds().get(0).longValue(), 1);
                 eventMessage.setSecond(peerId);
                 eventMessage.setFirst(true);
                 return eventMessage;
             }
-            if (orderPar.isGiftOrder()) {
+            if (orderPar.isOrder()) {
                 JSONObject json = response.getResult();
                 GiftItem item = new GiftItem();
                 ResponseParser.parseGiftItem(item, JsonUtils.getJsonObject(json, "giftInfo"));
@@ -388,14 +388,14 @@ public class PaymentService {
                             float profitValue = JsonUtils.getFloatOr(json, "profitValue", 0.0f);
                             OrderParamInfo orderPar2 = new OrderParamInfo();
                             orderPar2.setOrderId(ordid);
-                            orderPar2.setGift(item);
-                            orderPar2.setProfitValue(profitValue);
+                            orderPar2.setProduct(item);
+                            orderPar2.setPrice(profitValue);
                             // For each recipient, three messages go out in this order: the
                             // greeting with the order, the gift with no profit, and then the hint.
                             ChatSystemMessages.sendSayHello(orderPar2, uid);
-                            ItemDetail detail2 = ItemDetail.fromGift(item);
+                            ItemDetail detail2 = ItemDetail.fromGiftItem(item);
                             detail2.uid = uid;
-                            detail2.createTime = DateUtils.currentTimeSeconds();
+                            detail2.createdAt = DateUtils.currentTimeSeconds();
                             ChatSystemMessages.sendAccostedGift(detail2, 0, 0.0f);
                             ChatSystemMessages.sendAccostedHint(uid);
                         }
@@ -417,21 +417,21 @@ public class PaymentService {
         EventMessage eventMessage = new EventMessage(false);
         // Only the first entry is sent to the server, and then every entry is applied locally. An
         // empty list throws IndexOutOfBoundsException before any request is made.
-        ApiResponse response = ApiRequests.requestOrder(orderParam.get(0));
-        if (response.ok && response.isSuccess()) {
+        ApiResponse response = ApiRequests.chatGiveBack(orderParam.get(0));
+        if (response.enabled && response.isSuccess()) {
             for (int i = 0; i < orderParam.size(); i++) {
-                ItemDetail detail = ItemDetail.fromGift(orderParam.get(i).getGift());
+                ItemDetail detail = ItemDetail.fromGiftItem(orderParam.get(i).getProduct());
                 detail.uid = peerId;
-                detail.createTime = DateUtils.currentTimeSeconds();
-                ChatSystemMessages.sendAccostedGift(detail, 1, orderParam.get(i).getProfitValue());
+                detail.createdAt = DateUtils.currentTimeSeconds();
+                ChatSystemMessages.sendAccostedGift(detail, 1, orderParam.get(i).getPrice());
                 // Both branches flag every id of the entry, and an entry with no ids is skipped.
-                if (orderParam.get(i).getOrderIds().size() > 1) {
-                    Iterator<Long> it = orderParam.get(i).getOrderIds().iterator();
+                if (orderParam.get(i).getIds().size() > 1) {
+                    Iterator<Long> it = orderParam.get(i).getIds().iterator();
                     while (it.hasNext()) {
                         MessageDao.updateFlagById(it.next().longValue(), 1);
                     }
-                } else if (orderParam.get(i).getOrderIds().size() > 0) {
-                    MessageDao.updateFlagById(orderParam.get(i).getOrderIds().get(0).longValue(), 1);
+                } else if (orderParam.get(i).getIds().size() > 0) {
+                    MessageDao.updateFlagById(orderParam.get(i).getIds().get(0).longValue(), 1);
                 }
             }
             eventMessage.setSecond(peerId);
@@ -445,20 +445,20 @@ public class PaymentService {
 
     public static EventMessage confirmOrder(OrderParamInfo orderPar, long peerId) {
         EventMessage eventMessage = new EventMessage(false);
-        ApiResponse response = ApiRequests.requestOrder(orderPar);
-        if (response.ok && response.isSuccess()) {
-            if (orderPar.isItemOrder()) {
-                ItemDetail detail = ItemDetail.fromGift(orderPar.getGift());
+        ApiResponse response = ApiRequests.chatGiveBack(orderPar);
+        if (response.enabled && response.isSuccess()) {
+            if (orderPar.isConsume()) {
+                ItemDetail detail = ItemDetail.fromGiftItem(orderPar.getProduct());
                 detail.uid = peerId;
-                detail.createTime = DateUtils.currentTimeSeconds();
+                detail.createdAt = DateUtils.currentTimeSeconds();
                 // Item orders remove the profit record of the first order id, so getOrderIds()
                 // must not be empty.
-                MessageDao.deleteProfitById(orderPar.getOrderIds().get(0).longValue());
+                MessageDao.deleteProfitById(orderPar.getIds().get(0).longValue());
                 eventMessage.setSecond(peerId);
                 eventMessage.setFirst(true);
                 return eventMessage;
             }
-            if (orderPar.isGiftOrder()) {
+            if (orderPar.isOrder()) {
                 // The balance is adjusted by a fixed 5.0 before the order list is read, whatever
                 // the list contains.
                 UserSession.adjustBalance(5.0d);
@@ -471,7 +471,7 @@ public class PaymentService {
                         long ordid = JsonUtils.getLongOr((JSONObject) jArray.get(i), "ordid", 0L);
                         OrderParamInfo orderPar2 = new OrderParamInfo();
                         orderPar2.setOrderId(ordid);
-                        orderPar2.setProfitValue(profitValue);
+                        orderPar2.setPrice(profitValue);
                         ChatSystemMessages.sendAskForPhoto(orderPar2, uid);
                         ChatSystemMessages.sendAskForPhotoHint(uid);
                     }
@@ -483,7 +483,7 @@ public class PaymentService {
             eventMessage.setFirst(false);
             return eventMessage;
         }
-        eventMessage.setSecond(response.message);
+        eventMessage.setSecond(response.jsonText);
         eventMessage.setThird(response.getLink());
         eventMessage.setFirst(false);
         return eventMessage;
@@ -491,8 +491,8 @@ public class PaymentService {
 
     public static EventMessage fetchChatInfo(long ord) {
         EventMessage eventMessage = new EventMessage(false);
-        ApiResponse response = ApiRequests.requestChatInfo(ord);
-        if (response.ok) {
+        ApiResponse response = ApiRequests.chatPaymentService(ord);
+        if (response.enabled) {
             if (response.isSuccess()) {
                 JSONObject json = response.getResult();
                 // A successful response with no result body falls through to the failure path.
@@ -523,8 +523,8 @@ public class PaymentService {
 
     public static EventMessage markOrderPaid(long peerId, String orderId) {
         EventMessage eventMessage = new EventMessage(false);
-        ApiResponse response = ApiRequests.requestMarkPaid(peerId, orderId);
-        if (response.ok && response.isSuccess()) {
+        ApiResponse response = ApiRequests.chatGiveBackByOrder(peerId, orderId);
+        if (response.enabled && response.isSuccess()) {
             // A paid order moves the peer's status to 2. fetchOrderDetail sets status 1 when it
             // stores a record.
             FriendService.updateStatus(peerId, 2);

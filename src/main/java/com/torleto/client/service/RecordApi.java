@@ -18,8 +18,8 @@ import com.torleto.client.model.asset.ItemDetail;
 import com.torleto.client.model.chat.ChatRecord;
 import com.torleto.client.model.chat.ChatSession;
 import com.torleto.client.model.media.AuthToken;
-import com.torleto.client.model.talk.ChatItem;
-import com.torleto.client.model.talk.ChatListInfo;
+import com.torleto.client.model.cp.ChatItem;
+import com.torleto.client.model.cp.ChatListInfo;
 import com.torleto.client.model.param.AlbumParamInfo;
 import com.torleto.client.model.param.BaseParamInfo;
 import com.torleto.client.model.param.ListParamInfo;
@@ -47,23 +47,23 @@ public class RecordApi extends ParamService {
      */
     public static EventMessage toggleLike(AlbumParamInfo param) {
         EventMessage msg = new EventMessage(false);
-        ApiResponse result = ApiRequests.requestToggle(param);
-        if (result.responded) {
+        ApiResponse result = ApiRequests.setAlbumPraise(param);
+        if (result.enabled) {
             if (result.isSuccess()) {
-                if (param.isModel()) {
-                    StoreRegistry.getModelStore().setEnabled(param.getModelId(), param.isEnabled());
+                if (param.isComment()) {
+                    StoreRegistry.getModelStore().setEnabled(param.getContentId(), param.getSelected());
                     // A count of -1 means the count is unknown, so only the enabled flag is
                     // stored. The increment and decrement also update param.count, so the caller
                     // sees the new value.
                     if (param.count > -1) {
-                        if (param.isEnabled()) {
-                            StoreRegistry.getModelStore().setValue(param.getModelId(), ++param.count, false);
+                        if (param.getSelected()) {
+                            StoreRegistry.getModelStore().setValue(param.getContentId(), ++param.count, false);
                         }
                         else {
                             // Never decrements below zero. For example, unliking with count 0
                             // writes nothing, and count 3 becomes 2.
                             if (param.count > 0) {
-                                StoreRegistry.getModelStore().setValue(param.getModelId(), --param.count, false);
+                                StoreRegistry.getModelStore().setValue(param.getContentId(), --param.count, false);
                             }
                         }
                     }
@@ -73,7 +73,7 @@ public class RecordApi extends ParamService {
                     Setting setting = null;
                     // Media type picks the store; photo, video and sound each keep their own
                     // enabled flags and counts.
-                    switch (param.getMediaType()) {
+                    switch (param.type) {
                         case "photo":
                             setting = StoreRegistry.getPhotoStore();
                             break;
@@ -84,23 +84,23 @@ public class RecordApi extends ParamService {
                             setting = StoreRegistry.getScoreStore();
                             break;
                     }
-                    setting.setEnabled(param.getItemId(), param.isEnabled());
+                    setting.setEnabled(param.getId(), param.getSelected());
                     if (param.count > -1) {
-                        if (param.isEnabled()) {
-                            setting.setValue(param.getItemId(), ++param.count, false);
+                        if (param.getSelected()) {
+                            setting.setValue(param.getId(), ++param.count, false);
                         }
                         else {
                             if (param.count > 0) {
-                                setting.setValue(param.getItemId(), --param.count, false);
+                                setting.setValue(param.getId(), --param.count, false);
                             }
                         }
 
                         // Photos also keep their count in ItemCache. This runs after the store
                         // write, so the cache gets the already adjusted value.
-                        switch (param.getMediaType()) {
+                        switch (param.type) {
                             case "photo":
                                 {
-                                ItemCache.setInt2(param.getItemId(), param.count);
+                                ItemCache.setInt2(param.getId(), param.count);
                                 }
                             break;
                             default:
@@ -117,7 +117,7 @@ public class RecordApi extends ParamService {
             msg.setSecond(result.getErrorMessage());
         }
         else {
-            msg.setSecond(result.failMessage);
+            msg.setSecond(result.jsonText);
         }
         return msg;
     }
@@ -127,13 +127,13 @@ public class RecordApi extends ParamService {
      */
     public static EventMessage deleteItem(AlbumParamInfo param) {
         EventMessage msg = new EventMessage(false);
-        ApiResponse result = ApiRequests.requestDelete(param);
-        if (result.responded) {
+        ApiResponse result = ApiRequests.closeAlbumItem(param);
+        if (result.enabled) {
             if (result.isSuccess()) {
-                switch (param.getMediaType()) {
+                switch (param.type) {
                     case "photo":
                         {
-                        ItemCache.deleteItem(param.getItemId());
+                        ItemCache.deleteItem(param.getId());
                         }
                     break;
                 }
@@ -147,16 +147,16 @@ public class RecordApi extends ParamService {
         }
         else {
             msg.setFirst(false);
-            msg.setSecond(result.failMessage);
+            msg.setSecond(result.jsonText);
         }
         return msg;
     }
 
     public static EventMessage save(ListParamInfo param) {
         EventMessage msg = new EventMessage(false);
-        ApiResponse result = ApiRequests.requestSave(param);
+        ApiResponse result = ApiRequests.publishPhoto(param);
         long newId = 0;
-        if (result.responded) {
+        if (result.enabled) {
             if (result.isSuccess()) {
                 // The do/while(false) block lets every unmet case and any exception fall through
                 // to the generic error text.
@@ -166,8 +166,8 @@ public class RecordApi extends ParamService {
                         if (null != object) {
                             // Action 1 is an update and succeeds if parseUpdateData accepts the
                             // result. Any other action expects a new id.
-                            if (param.action == 1) {
-                                if (JsonModelParser.parseUpdateData(object, param)) {
+                            if (param.step == 1) {
+                                if (JsonModelParser.parseLoginParams(object, param)) {
                                     msg.setSecond(result.getErrorMessage());
                                     msg.setFirst(true);
                                     return msg;
@@ -179,7 +179,7 @@ public class RecordApi extends ParamService {
                                 // into param for the caller. A missing id parses as 0 and ends in
                                 // the generic error.
                                 if (newId > 0) {
-                                    param.setNewId(newId);
+                                    param.serverId = newId;
                                     msg.setSecond(result.getErrorMessage());
                                     msg.setFirst(true);
                                     return msg;
@@ -198,7 +198,7 @@ public class RecordApi extends ParamService {
             }
         }
         else {
-            msg.setSecond(result.failMessage);
+            msg.setSecond(result.jsonText);
         }
         return msg;
     }
@@ -208,27 +208,27 @@ public class RecordApi extends ParamService {
      */
     public static EventMessage fetchChatSession(int tag, NewOldParamInfo param) {
         EventMessage msg = new EventMessage(false);
-        ApiResponse result = ApiRequests.requestChatSession(tag, param);
-        if (result.responded) {
+        ApiResponse result = ApiRequests.fetchAlbumComments(tag, param);
+        if (result.enabled) {
             if (result.isSuccess()) {
                 do {
                     try {
                         JSONObject object = result.getResult();
                         if (null != object) {
                             ChatSession session = new ChatSession();
-                            session.pageInfo = JsonModelParser.parsePageInfo(JsonUtils.getJsonObject(object, "reckon"), true);
+                            session.info = JsonModelParser.parsePageInfo(JsonUtils.getJsonObject(object, "reckon"), true);
                             JSONArray scriptArray =  JsonUtils.getJsonArray(object, "list");
                             // Without a "list" array, session.list is not assigned. Entries that
                             // parseChatRecord rejects are dropped, so the list can be shorter than
                             // the array.
                             if (null != scriptArray) {
-                                session.list = new ArrayList<>();
+                                session.records = new ArrayList<>();
                                 ChatRecord record= null;
                                 int scriptCount = scriptArray.size();
                                 for (int i = 0; i < scriptCount; ++i) {
                                     record = new ChatRecord();
-                                    if (JsonModelParser.parseChatRecord(JsonUtils.getJsonObjectAt(scriptArray, i), record)) {
-                                        session.list.add(record);
+                                    if (JsonModelParser.parseFeedFields(JsonUtils.getJsonObjectAt(scriptArray, i), record)) {
+                                        session.records.add(record);
                                     }
                                 }
                             }
@@ -251,24 +251,24 @@ public class RecordApi extends ParamService {
         }
         else {
             msg.setFirst(false);
-            msg.setSecond(result.failMessage);
+            msg.setSecond(result.jsonText);
         }
         return msg;
     }
 
     public static EventMessage performAction(BaseParamInfo param) {
         EventMessage msg = new EventMessage(false);
-        ApiResponse result = ApiRequests.requestAction(param);
-        if (result.responded) {
+        ApiResponse result = ApiRequests.commentAlbum(param);
+        if (result.enabled) {
             if (result.isSuccess()) {
                 do {
                     try {
                         JSONObject object = result.getResult();
                         if (null != object) {
                             // 类型为1时结果中带有凭证
-                            if (param.getActionType() == 1) {
+                            if (param.stage == 1) {
                                 AuthToken token = new AuthToken();
-                                if (JsonModelParser.parseAuthToken(object, token)) {
+                                if (JsonModelParser.parseServerInfo(object, token)) {
                                     msg.setThird(token);
                                     msg.setSecond(result.getErrorMessage());
                                     msg.setFirst(true);
@@ -295,7 +295,7 @@ public class RecordApi extends ParamService {
             }
         }
         else {
-            msg.setSecond(result.failMessage);
+            msg.setSecond(result.jsonText);
         }
         return msg;
     }
@@ -304,9 +304,9 @@ public class RecordApi extends ParamService {
         EventMessage msg = new EventMessage(false);
         // The mode must be set before the request: requestPhotoList serves chat, record and gift
         // lists, and the mode chooses which.
-        param.setChatListMode();
-        ApiResponse result = ApiRequests.requestPhotoList(param);
-        if (result.responded) {
+        param.setPraiseAction();
+        ApiResponse result = ApiRequests.fetchAlbumUsers(param);
+        if (result.enabled) {
             if (result.isSuccess()) {
                 do {
                     try {
@@ -317,13 +317,13 @@ public class RecordApi extends ParamService {
                             JSONArray scriptArray =  JsonUtils.getJsonArray(object, "list");
                             // Entries rejected by parseChatItem are skipped.
                             if (null != scriptArray) {
-                                inf.list = new ArrayList<>();
+                                inf.items = new ArrayList<>();
                                 ChatItem chatItem = null;
                                 int scriptCount = scriptArray.size();
                                 for (int i = 0; i < scriptCount; ++i) {
                                     chatItem = new ChatItem();
-                                    if (JsonModelParser.parseChatItem(JsonUtils.getJsonObjectAt(scriptArray, i), chatItem)) {
-                                        inf.list.add(chatItem);
+                                    if (JsonModelParser.parseUpdateData(JsonUtils.getJsonObjectAt(scriptArray, i), chatItem)) {
+                                        inf.items.add(chatItem);
                                     }
                                 }
                             }
@@ -346,7 +346,7 @@ public class RecordApi extends ParamService {
         }
         else {
             msg.setFirst(false);
-            msg.setSecond(result.failMessage);
+            msg.setSecond(result.jsonText);
         }
         return msg;
     }
@@ -355,9 +355,9 @@ public class RecordApi extends ParamService {
         EventMessage msg = new EventMessage(false);
         // Record list mode; parsing is delegated to parseRecordPage, whose null result is reported
         // as the generic error.
-        param.setRecordListMode();
-        ApiResponse result = ApiRequests.requestPhotoList(param);
-        if (result.responded) {
+        param.setGiftAction();
+        ApiResponse result = ApiRequests.fetchAlbumUsers(param);
+        if (result.enabled) {
             if (result.isSuccess()) {
                 do {
                     try {
@@ -385,7 +385,7 @@ public class RecordApi extends ParamService {
         }
         else {
             msg.setFirst(false);
-            msg.setSecond(result.failMessage);
+            msg.setSecond(result.jsonText);
         }
         return msg;
     }
@@ -393,9 +393,9 @@ public class RecordApi extends ParamService {
     public static EventMessage fetchGiftList(PhotoParamInfo param) {
         EventMessage msg = new EventMessage(false);
         // Gift list mode; a null from parseGiftPage is reported as the generic error.
-        param.setGiftListMode();
-        ApiResponse result = ApiRequests.requestPhotoList(param);
-        if (result.responded) {
+        param.setGratuityAction();
+        ApiResponse result = ApiRequests.fetchAlbumUsers(param);
+        if (result.enabled) {
             if (result.isSuccess()) {
                 do {
                     try {
@@ -423,7 +423,7 @@ public class RecordApi extends ParamService {
         }
         else {
             msg.setFirst(false);
-            msg.setSecond(result.failMessage);
+            msg.setSecond(result.jsonText);
         }
         return msg;
     }
@@ -438,17 +438,17 @@ public class RecordApi extends ParamService {
             return null;
         }
         Catalog catalog = new Catalog();
-        catalog.pageInfo = JsonModelParser.parsePageInfo(node, true);
+        catalog.owner = JsonModelParser.parsePageInfo(node, true);
         JSONArray scriptArray =  JsonUtils.getJsonArray(object, "list");
         if (null != scriptArray) {
-            catalog.list = new ArrayList<>(scriptArray.size());
+            catalog.entries = new ArrayList<>(scriptArray.size());
             ItemDetail item = null;
             int scriptCount = scriptArray.size();
             for (int i = 0; i < scriptCount; ++i) {
                 item = new ItemDetail();
                 // Items that parseGift rejects are left out.
                 if (ResponseParser.parseGift(item, JsonUtils.getJsonObjectAt(scriptArray, i))) {
-                    catalog.list.add(item);
+                    catalog.entries.add(item);
                 }
             }
         }
@@ -465,10 +465,10 @@ public class RecordApi extends ParamService {
             return null;
         }
         Catalog catalog = new Catalog();
-        catalog.pageInfo = JsonModelParser.parsePageInfo(node, true);
+        catalog.owner = JsonModelParser.parsePageInfo(node, true);
         JSONArray scriptArray =  JsonUtils.getJsonArray(object, "list");
         if (null != scriptArray) {
-            catalog.list = new ArrayList<>(scriptArray.size());
+            catalog.entries = new ArrayList<>(scriptArray.size());
             ItemDetail item = null;
             JSONObject node2 = null;
             int scriptCount = scriptArray.size();
@@ -478,21 +478,21 @@ public class RecordApi extends ParamService {
                 item.gratuityId = JsonUtils.getLongOr(node2, "gratuityId", 0);
                 item.uid = JsonUtils.getLongOr(node2, "uid", 0);
                 item.piece = JsonUtils.getIntegerOr(node2, "piece", 0);
-                item.createAt = JsonUtils.getLongOr(node2, "createAt", 0);
+                item.createdAt = JsonUtils.getLongOr(node2, "createAt", 0);
                 item.money = JsonUtils.getIntegerOr(node2, "money", 0);
                 item.moneyType = JsonUtils.getIntegerOr(node2, "moneyType", 1);
-                item.userInfo = new UserProfile();
-                UserDetailParser.fillUserProfile(item.userInfo, JsonUtils.getJsonObject(node2, "userInfo"));
+                item.owner = new UserProfile();
+                UserDetailParser.fillUserInfo(item.owner, JsonUtils.getJsonObject(node2, "userInfo"));
                 // Makes both uids agree. A positive nested uid wins; otherwise the top-level one
                 // is copied in. For example, userInfo uid 0 with top-level 42 gives 42 in both,
                 // and userInfo uid 7 with top-level 42 gives 7 in both.
-                if (item.userInfo.uid <= 0) {
-                    item.userInfo.uid = item.uid;
+                if (item.owner.timestamp <= 0) {
+                    item.owner.timestamp = item.uid;
                 }
                 else {
-                    item.uid = item.userInfo.uid;
+                    item.uid = item.owner.timestamp;
                 }
-                catalog.list.add(item);
+                catalog.entries.add(item);
             }
         }
         return catalog;
@@ -504,12 +504,12 @@ public class RecordApi extends ParamService {
      */
     public static EventMessage fetchAlbumItem(int tag, long id) {
         EventMessage msg = new EventMessage(false);
-        ApiResponse result = ApiRequests.requestAlbumItem(tag, id);
-        if (result.responded) {
+        ApiResponse result = ApiRequests.fetchAlbumDetail(tag, id);
+        if (result.enabled) {
             if (result.isSuccess()) {
                 AlbumItem item = new AlbumItem();
                 item.type = tag;
-                CommentParser.parseAlbumItem(result.getResult(), item);
+                CommentParser.parseCommentFields(result.getResult(), item);
                 msg.setSecond(item);
                 msg.setFirst(true);
                 return msg;
@@ -518,7 +518,7 @@ public class RecordApi extends ParamService {
             msg.setFirst(false);
             return msg;
         }
-        msg.setSecond(result.failMessage);
+        msg.setSecond(result.jsonText);
         msg.setFirst(false);
         return msg;
     }
@@ -530,17 +530,17 @@ public class RecordApi extends ParamService {
         // contacting the server.
         switch (tag) {
             case 1:
-                result = ApiRequests.requestPrimaryList(param);
+                result = ApiRequests.fetchPhotoList(param);
                 break;
             case 2:
-                result = ApiRequests.requestSecondaryList(param);
+                result = ApiRequests.fetchVideoList(param);
                 break;
             default:
                 msg.setSecond(UiUtils.getString2(R.string.error_explain));
                 msg.setFirst(false);
                 return msg;
         }
-        if (result.responded) {
+        if (result.enabled) {
             if (result.isSuccess()) {
                 ItemList itemList = CommentParser.parseCommentList(tag, result.getResult(), isYue);
                 if (null != itemList) {
@@ -564,7 +564,7 @@ public class RecordApi extends ParamService {
         }
         else {
             msg.setFirst(false);
-            msg.setSecond(result.failMessage);
+            msg.setSecond(result.jsonText);
         }
         return msg;
     }

@@ -43,21 +43,21 @@ import com.torleto.client.model.overt.SystemTipInfo;
 import com.torleto.client.model.overt.UserPersonalityTagInfo;
 import com.torleto.client.model.overt.UserPublicTagInfo;
 import com.torleto.client.model.param.AccountInfo;
-import com.torleto.client.model.param.AuthParamInfo;
+import com.torleto.client.model.param.PhoneLoginInfo;
 import com.torleto.client.model.param.BaseStatusParamInfo;
 import com.torleto.client.model.param.FollowStatusParamInfo;
 import com.torleto.client.model.param.IntParamInfo;
 import com.torleto.client.model.param.LoginParam;
 import com.torleto.client.model.param.OpenAppParamInfo;
 import com.torleto.client.model.param.PageParamInfo;
-import com.torleto.client.model.param.PasswordParamInfo;
+import com.torleto.client.model.param.RegisterInfo;
 import com.torleto.client.model.param.PushTypeParamInfo;
 import com.torleto.client.model.param.StatParam;
 import com.torleto.client.model.param.TextParamInfo;
 import com.torleto.client.model.param.ThirdLoginInfo;
-import com.torleto.client.model.social.ChatItem;
-import com.torleto.client.model.social.ChatListInfo;
-import com.torleto.client.model.social.MoneyRecord;
+import com.torleto.client.model.cp.ChatItem;
+import com.torleto.client.model.cp.ChatListInfo;
+import com.torleto.client.model.cp.MoneyRecord;
 import com.torleto.client.model.user.AuthInfo;
 import com.torleto.client.model.user.ChatPrice;
 import com.torleto.client.model.user.ExtendedUserDetail;
@@ -105,21 +105,21 @@ public class UserApi extends ParamService {
         // itself failed, and the text comes from apiResponse.message. isOk() false means the
         // server refused, and the text comes from getServerMsg().
         EventMessage eventMessage = new EventMessage();
-        ApiResponse apiResponse = ApiRequests.loginByCode(loginParam);
-        if (apiResponse.success) {
-            if (apiResponse.isOk()) {
+        ApiResponse apiResponse = ApiRequests.register(loginParam);
+        if (apiResponse.enabled) {
+            if (apiResponse.isSuccess()) {
                 // done is set as soon as the server accepts, before any of the local saves.
-                eventMessage.setDone(true);
+                eventMessage.setSuccess(true);
                 // Login data is carried under these ExtendedUserDetail names: roomName holds the
                 // account, roomCover the password, ownerNickname the login token and ownerAvatar
                 // the decoded IM token. The other login methods keep this mapping, although
                 // roomCover takes the authToken in the VIP and third-party paths.
                 ExtendedUserDetail user = new ExtendedUserDetail();
-                user.roomName = loginParam.account;
+                user.roomName = loginParam.phone;
                 user.roomCover = loginParam.password;
                 // loginParam.name must be non-null here, because it is trimmed before being
                 // stored.
-                user.name = loginParam.name.trim();
+                user.name = loginParam.nickname.trim();
                 user.memberType = loginParam.memberType;
                 user.birthday = loginParam.birthday;
                 user.userId = JsonUtils.getLongOr(apiResponse.getResult(), "uid", 0L);  // 用户 ID，从服务器响应中提取
@@ -130,8 +130,8 @@ public class UserApi extends ParamService {
                 // string.
                 if (!TextUtils.isEmpty(user.ownerAvatar))
                     user.ownerAvatar = HashUtils.decodeWithUser(HashUtils.sha1Hex(user.ownerNickname), user.ownerAvatar, 1);  // 解码 IM 令牌
-                user.headerUrl = JsonUtils.getStringOr(apiResponse.getRoot(), "headerUrl", "");
-                user.chargeFlag = JsonUtils.getIntegerOr(apiResponse.getRoot(), "rt", 0);
+                user.headerUrl = JsonUtils.getStringOr(apiResponse.getJson(), "headerUrl", "");
+                user.chargeFlag = JsonUtils.getIntegerOr(apiResponse.getJson(), "rt", 0);
                 user.cameraEnabled = true;
                 user.micEnabled = true;
                 user.speakerEnabled = false;
@@ -147,11 +147,11 @@ public class UserApi extends ParamService {
                 if (!TextUtils.isEmpty(loginParam.mediaPath)) {
                     JSONObject mediaResult = JsonUtils.getJsonObject(apiResponse.getResult(), "mediaResult");
                     if (mediaResult != null) {
-                        loginParam.mediaParam = new IntParamInfo();
-                        loginParam.mediaParam.setType(2);
-                        loginParam.mediaParam.setLocalPath(loginParam.mediaPath);
-                        loginParam.mediaParam.setAutoSubmit();
-                        JsonModelParser.parseUpdateData(mediaResult, loginParam.mediaParam);
+                        loginParam.paramInfo = new IntParamInfo();
+                        loginParam.paramInfo.setType(2);
+                        loginParam.paramInfo.setLocalPath(loginParam.mediaPath);
+                        loginParam.paramInfo.setFlag(true);
+                        JsonModelParser.parseLoginParams(mediaResult, loginParam.paramInfo);
                     }
                 }
 
@@ -159,22 +159,22 @@ public class UserApi extends ParamService {
                 // The flag is marked right after, so later logins skip it.
                 if (AppSettings.isFirstLoginDefault()) {
                     TaskManager.getInstance().submitTask(TaskFactory.createCollectTask());
-                    AppSettings.markFirstLoginDone();
+                    AppSettings.isFirstLogin();
                 }
 
-                eventMessage.setSuccess(true);
-                eventMessage.setExtra(user);
-                eventMessage.setMessage(apiResponse.getServerMsg());
+                eventMessage.setFirst(true);
+                eventMessage.setThird(user);
+                eventMessage.setSecond(apiResponse.getErrorMessage());
                 // The push connection is opened last, and only on this success path.
                 PushManager.syncTokenState();
                 return eventMessage;
             } else {
                 // On a server rejection only the message is set, and success keeps the
                 // constructor's value.
-                eventMessage.setMessage(apiResponse.getServerMsg());
+                eventMessage.setSecond(apiResponse.getErrorMessage());
             }
         } else {
-            eventMessage.setMessage(apiResponse.message);
+            eventMessage.setSecond(apiResponse.jsonText);
         }
         return eventMessage;
     }
@@ -190,7 +190,7 @@ public class UserApi extends ParamService {
     public static EventMessage loginByPassword(String userName, String password) {
         // The activity stack is cleared and IM is logged out before the request, so both happen
         // even when the login then fails.
-        ActivityStackBase.getInstance().clearStack();
+        ActivityStackBase.getInstance().finishAll(true);
         NimSessionManager.getInstance().logout2();
         // The arguments are: session null, so the broadcast is sent; autoLogin true;
         // legacyValLogin false, so promotions are not parsed; isVip false, so the password is kept
@@ -217,9 +217,9 @@ public class UserApi extends ParamService {
         // On success, extra is the regStep. When the server rejects the login, extra is the server
         // code instead, so callers must check success before reading extra as a step.
         EventMessage eventMessage = new EventMessage(false);
-        ApiResponse apiResponse = ApiRequests.loginWithSession(userName, password, isVip, signupRequest);
-        if (apiResponse.success) {
-            if (apiResponse.isOk()) {
+        ApiResponse apiResponse = ApiRequests.login(userName, password, isVip, signupRequest);
+        if (apiResponse.enabled) {
+            if (apiResponse.isSuccess()) {
                 try {
                     ExtendedUserDetail user = new ExtendedUserDetail();
                     user.roomName = userName;
@@ -269,7 +269,7 @@ public class UserApi extends ParamService {
                     } else {
                         if (AppSettings.isFirstLoginDefault()) {
                             TaskManager.getInstance().submitTask(TaskFactory.createCollectTask());
-                            AppSettings.markFirstLoginDone();
+                            AppSettings.isFirstLogin();
                         }
                         int result = ClientUserManager.saveUser(user);  // 保存并获取状态码
                         UserSettingsDao.ensureRow(user.userId);  // 确保用户设置存在于数据库
@@ -277,8 +277,8 @@ public class UserApi extends ParamService {
                         UserTipsPrefs.setDynamicShareTipsBubble(null);
 
                         if (legacyValLogin)
-                            parsePromotion(apiResponse.getRoot(), false);
-                        parseSystemTip(apiResponse.getRoot(), false);
+                            parsePromotion(apiResponse.getJson(), false);
+                        parseSystemTip(apiResponse.getJson(), false);
 
                         // Only saveUser status 0 or 1 fires the task trigger; any other status
                         // skips it.
@@ -295,24 +295,24 @@ public class UserApi extends ParamService {
                             BRExt.sendAuthBroadcast(PlatformContext.getApplication(), onCoreService);
                         }
                     }
-                    eventMessage.setSuccess(true);
-                    eventMessage.setExtra(user.regStep);  // 注册步骤
+                    eventMessage.setFirst(true);
+                    eventMessage.setThird(user.regStep);  // 注册步骤
                     return eventMessage;
                 } catch (Exception e) {
                     // Any exception while parsing or saving leaves success false, as set by the
                     // constructor, with the generic error text. Steps already done, such as the
                     // session save, are not undone.
-                    AppLogs.logError(e);
-                    eventMessage.setMessage(UiUtils.getString2(R.string.error_explain));
+                    AppLogs.logException(e);
+                    eventMessage.setSecond(UiUtils.getString2(R.string.error_explain));
                     return eventMessage;
                 }
             } else {
                 // On a server rejection, extra carries the server code, not a regStep.
-                eventMessage.setExtra(apiResponse.getCode());
-                eventMessage.setMessage(apiResponse.getServerMsg());
+                eventMessage.setThird(apiResponse.getCode());
+                eventMessage.setSecond(apiResponse.getErrorMessage());
             }
         } else {
-            eventMessage.setMessage(apiResponse.message);
+            eventMessage.setSecond(apiResponse.jsonText);
         }
         return eventMessage;
     }
@@ -335,9 +335,9 @@ public class UserApi extends ParamService {
         // success true, extra false, data a LoginParam. Every failure gives success false and
         // extra false.
         EventMessage eventMessage = new EventMessage(false);
-        ApiResponse apiResponse = ApiRequests.loginByThirdParty(thirdPartyInfo);
-        if (apiResponse.success) {
-            if (apiResponse.isOk()) {
+        ApiResponse apiResponse = ApiRequests.thirdPartyLogin(thirdPartyInfo);
+        if (apiResponse.enabled) {
+            if (apiResponse.isSuccess()) {
                 try {
                     JSONObject resultJson = apiResponse.getResult();
                     long userId = JsonUtils.getLongOr(resultJson, "uid", 0L);
@@ -349,9 +349,9 @@ public class UserApi extends ParamService {
                             // stores are touched.
                             UserSession.setSession(userId, JsonUtils.getString(resultJson, "token"), JsonUtils.getString(resultJson, "imToken"));
 
-                            eventMessage.setData(false);
-                            eventMessage.setExtra(true);
-                            eventMessage.setSuccess(true);
+                            eventMessage.setSecond(false);
+                            eventMessage.setThird(true);
+                            eventMessage.setFirst(true);
                         } else {
                             ExtendedUserDetail user = new ExtendedUserDetail();
                             user.userId = userId;
@@ -380,44 +380,44 @@ public class UserApi extends ParamService {
                                 if (thirdPartyInfo.hasThirdResult()) {
                                     JSONObject accountInfoJson = JsonUtils.getJsonObject(resultJson, "thirdResult");
                                     LoginParam loginParam = new LoginParam();
-                                    loginParam.thirdType = thirdPartyInfo.getThirdType();
+                                    loginParam.method = thirdPartyInfo.getMethod();
                                     loginParam.openId = JsonUtils.getString(accountInfoJson, "openId");
                                     loginParam.unionId = JsonUtils.getString(accountInfoJson, "unionId");
                                     ClientSession.fillThirdInfo(accountInfoJson, loginParam);
-                                    eventMessage.setData(loginParam);
+                                    eventMessage.setSecond(loginParam);
                                 }
 
                                 ClientUserManager.saveUser(user);  // 保存用户到用户管理器
                                 ClientUserManager.setLoginMode(2);
 
-                                eventMessage.setExtra(true);
-                                eventMessage.setSuccess(false);
+                                eventMessage.setThird(true);
+                                eventMessage.setFirst(false);
                             } else {
                                 if (AppSettings.isFirstLoginDefault()) {
                                     TaskManager.getInstance().submitTask(TaskFactory.createCollectTask());
-                                    AppSettings.markFirstLoginDone();
+                                    AppSettings.isFirstLogin();
                                 }
                                 int result = ClientUserManager.saveUser(user);
                                 UserSettingsDao.ensureRow(user.userId);  // 确保用户设置存在于数据库
 
                                 UserTipsPrefs.setDynamicShareTipsBubble(null);
 
-                                if (autoBind) parsePromotion(apiResponse.getRoot(), false);
-                                parseSystemTip(apiResponse.getRoot(), false);
+                                if (autoBind) parsePromotion(apiResponse.getJson(), false);
+                                parseSystemTip(apiResponse.getJson(), false);
 
                                 if (result == 0 || result == 1) {
                                     TaskTrigger.triggerTask(3, true);
                                 }
 
-                                eventMessage.setData(true);
-                                eventMessage.setExtra(true);
-                                eventMessage.setSuccess(true);
+                                eventMessage.setSecond(true);
+                                eventMessage.setThird(true);
+                                eventMessage.setFirst(true);
                             }
                         }
                     } else {
                         // 第三方账号尚未注册，返回第三方信息
                         LoginParam loginParam = new LoginParam();
-                        loginParam.thirdType = thirdPartyInfo.getThirdType();
+                        loginParam.method = thirdPartyInfo.getMethod();
                         loginParam.openId = JsonUtils.getString(resultJson, "openId");
                         loginParam.unionId = JsonUtils.getString(resultJson, "unionId");
                         if (thirdPartyInfo.hasThirdResult()) {
@@ -426,29 +426,29 @@ public class UserApi extends ParamService {
                         if (thirdPartyInfo.hasExtraInfo()) {
                             // The extra info is turned into text and re-parsed as JSON before its
                             // fields are copied.
-                            ClientSession.fillThirdInfoFromText(JsonUtils.parseJsonObject(thirdPartyInfo.getExtraInfo().toString()), loginParam);
+                            ClientSession.fillThirdInfoFromText(JsonUtils.parseJsonObject(thirdPartyInfo.getExtra().toString()), loginParam);
                         }
-                        eventMessage.setData(loginParam);
+                        eventMessage.setSecond(loginParam);
 
-                        eventMessage.setExtra(false);
-                        eventMessage.setSuccess(true);
+                        eventMessage.setThird(false);
+                        eventMessage.setFirst(true);
                     }
                 } catch (Exception e) {
-                    AppLogs.logError(e);
+                    AppLogs.logException(e);
                     // 解析异常
-                    eventMessage.setMessage(UiUtils.getString2(R.string.error_explain));
-                    eventMessage.setExtra(false);
-                    eventMessage.setSuccess(false);
+                    eventMessage.setSecond(UiUtils.getString2(R.string.error_explain));
+                    eventMessage.setThird(false);
+                    eventMessage.setFirst(false);
                 }
             } else {
-                eventMessage.setMessage(apiResponse.getServerMsg());
-                eventMessage.setExtra(false);
-                eventMessage.setSuccess(false);
+                eventMessage.setSecond(apiResponse.getErrorMessage());
+                eventMessage.setThird(false);
+                eventMessage.setFirst(false);
             }
         } else {
-            eventMessage.setMessage(apiResponse.message);
-            eventMessage.setExtra(false);
-            eventMessage.setSuccess(false);
+            eventMessage.setSecond(apiResponse.jsonText);
+            eventMessage.setThird(false);
+            eventMessage.setFirst(false);
         }
         return eventMessage;
     }
@@ -468,12 +468,12 @@ public class UserApi extends ParamService {
         ApiResponse apiResponse;
         // A userId of 0 or below, or one equal to the session id, requests the user's own profile.
         if (userId > 0L && userId != UserSession.userId) {
-            apiResponse = ApiRequests.fetchUserInfo(userId);
+            apiResponse = ApiRequests.fetchUserBaseInfo(userId);
         } else {
-            apiResponse = ApiRequests.fetchSelfInfo(UserSession.userId);
+            apiResponse = ApiRequests.fetchBaseInfo(UserSession.userId);
         }
-        if (apiResponse.success) {
-            if (apiResponse.isOk()) {
+        if (apiResponse.enabled) {
+            if (apiResponse.isSuccess()) {
                 try {
                     JSONObject userJson = JsonUtils.getJsonObject(apiResponse.getResult(), "userInfo");
                     if (userJson != null) {
@@ -491,7 +491,7 @@ public class UserApi extends ParamService {
 
                         // A failed local save marks the response handled, but the method still
                         // reports success with the parsed user.
-                        if (!UserProfileDao.saveProfile(user)) apiResponse.setHandled(true);
+                        if (!UserProfileDao.saveProfile(user)) apiResponse.updateCache(true);
 
                         if (user.relation != null) {
                             RecordDao.save(user.userId, user.relation);  // 保存用户关系
@@ -501,8 +501,8 @@ public class UserApi extends ParamService {
 
                         ChatCache.getInstance().refresh(user.userId);
 
-                        eventMessage.setData(user);
-                        eventMessage.setSuccess(true);
+                        eventMessage.setSecond(user);
+                        eventMessage.setFirst(true);
 
                         // 通过事件总线通知刷新，"nofince" 为事件类型
                         if (user.userId == UserSession.userId) {
@@ -533,18 +533,18 @@ public class UserApi extends ParamService {
                         onAppEvent4.putExtra("nofince", 168);
                         EventBus.getDefault().postTo(187, onAppEvent4);
                     } else {
-                        eventMessage.setMessage(UiUtils.getString2(R.string.error_explain));
-                        apiResponse.setHandled(true);
+                        eventMessage.setSecond(UiUtils.getString2(R.string.error_explain));
+                        apiResponse.updateCache(true);
                     }
                 } catch (Exception e) {
-                    AppLogs.logError(e);
+                    AppLogs.logException(e);
                     // 解析异常
-                    eventMessage.setMessage(UiUtils.getString2(R.string.error_explain));
-                    apiResponse.setHandled(true);
+                    eventMessage.setSecond(UiUtils.getString2(R.string.error_explain));
+                    apiResponse.updateCache(true);
                 }
             } else {
                 // 操作失败
-                int getRegisterStatus = apiResponse.getState();  // 获取账号状态码
+                int getRegisterStatus = apiResponse.getNormalizedCode();  // 获取账号状态码
                 // Account states 0, 2 and 3 are recorded in lastScore on an otherwise empty
                 // profile for userId. Every state, including these, is returned in extra.
                 if (getRegisterStatus == 0 || getRegisterStatus == 2 || getRegisterStatus == 3) {
@@ -553,23 +553,23 @@ public class UserApi extends ParamService {
                     user.lastScore = getRegisterStatus;
                     UserProfileDao.saveProfile(user);
                 }
-                eventMessage.setExtra(getRegisterStatus);
-                eventMessage.setMessage(apiResponse.getServerMsg());   // 消息提示
-                eventMessage.setSuccess(false);   // 操作失败
+                eventMessage.setThird(getRegisterStatus);
+                eventMessage.setSecond(apiResponse.getErrorMessage());   // 消息提示
+                eventMessage.setFirst(false);   // 操作失败
             }
         } else {
             // A 304 response falls back to the local profile only when includeRelation is set and
             // a row exists. Otherwise extra carries the HTTP status code.
-            if (apiResponse.httpCode == 304 && includeRelation) {
+            if (apiResponse.timeout == 304 && includeRelation) {
                 UserDetail localUser = UserProfileDao.loadProfileWithMe(userId);
                 if (localUser != null) {
-                    eventMessage.setData(localUser);
-                    eventMessage.setSuccess(true);
+                    eventMessage.setSecond(localUser);
+                    eventMessage.setFirst(true);
                     return eventMessage;
                 }
             }
-            eventMessage.setExtra(apiResponse.httpCode);   // HTTP 状态码
-            eventMessage.setMessage(apiResponse.message);   // 请求异常
+            eventMessage.setThird(apiResponse.timeout);   // HTTP 状态码
+            eventMessage.setSecond(apiResponse.jsonText);   // 请求异常
         }
         return eventMessage;
     }
@@ -583,9 +583,9 @@ public class UserApi extends ParamService {
      */
     public static EventMessage fetchUserDetail(long userId) {
         EventMessage eventMessage = new EventMessage(false);
-        ApiResponse apiResponse = ApiRequests.fetchUserDetail(userId);
-        if (apiResponse.success) {
-            if (apiResponse.isOk()) {
+        ApiResponse apiResponse = ApiRequests.fetchInfoDetails(userId);
+        if (apiResponse.enabled) {
+            if (apiResponse.isSuccess()) {
                 try {
                     JSONObject userJson = JsonUtils.getJsonObject(apiResponse.getResult(), "userInfo");  // 提取用户详情数据
                     if (userJson != null) {
@@ -603,12 +603,12 @@ public class UserApi extends ParamService {
                             // cachedAt is 0, or the cached copy is older than 3600000 ms (60 × 60
                             // × 1000, one hour). Within that hour the server's copy is ignored, so
                             // a row cached at 10:00 is still used at 10:59 and replaced at 11:01.
-                            if (user.medal == null || user.medal.cachedAt == 0L) {
+                            if (user.medal == null || user.medal.updateTime == 0L) {
                                 user.medal = UserDetailParser.parseAuth(userJson, true);
                                 if (user.medal != null) {
                                     UserInfoDao.savePlayerInfo(UserSession.userId, user.medal);
                                 }
-                            } else if (System.currentTimeMillis() - user.medal.cachedAt > 3600000L) {
+                            } else if (System.currentTimeMillis() - user.medal.updateTime > 3600000L) {
                                 // 缓存超过一小时，重新解析
                                 user.medal = UserDetailParser.parseAuth(userJson, true);
                                 // If the re-parse returns null, user.medal becomes null and the
@@ -633,7 +633,7 @@ public class UserApi extends ParamService {
                         if(user.bonus > 0L) {
                             TimeRange areaInfo = CityStore.getCityById(String.valueOf(user.bonus));
                             if (areaInfo != null) {
-                                user.hometown = areaInfo.name;
+                                user.hometown = areaInfo.label;
                             }
                         }
                         user.signature = JsonUtils.getString(userJson, "shengXiao");  // 生肖
@@ -767,37 +767,37 @@ public class UserApi extends ParamService {
                         // own profile.
                         ChatCache.getInstance().refresh(user.userId);
 
-                        eventMessage.setData(user);
-                        eventMessage.setSuccess(true);
+                        eventMessage.setSecond(user);
+                        eventMessage.setFirst(true);
 
                     } else {
-                        eventMessage.setMessage(UiUtils.getString2(R.string.error_explain));
-                        apiResponse.setHandled(true);
+                        eventMessage.setSecond(UiUtils.getString2(R.string.error_explain));
+                        apiResponse.updateCache(true);
                     }
                 } catch (Exception e) {
-                    AppLogs.logError(e);
+                    AppLogs.logException(e);
                     // 解析异常
-                    eventMessage.setMessage(UiUtils.getString2(R.string.error_explain));
-                    apiResponse.setHandled(true);
+                    eventMessage.setSecond(UiUtils.getString2(R.string.error_explain));
+                    apiResponse.updateCache(true);
                 }
             } else {
                 // 操作失败
-                int checkState = apiResponse.getState();
+                int checkState = apiResponse.getNormalizedCode();
                 if (checkState == 0 || checkState == 2 || checkState == 3) {
                     UserDetail user = new UserDetail();
                     user.userId = userId;
                     user.lastScore = checkState;
                     UserProfileDao.saveProfile(user);
                 }
-                eventMessage.setExtra(checkState);
-                eventMessage.setMessage(apiResponse.getServerMsg());   // 消息提示
-                eventMessage.setSuccess(false);   // 操作失败
+                eventMessage.setThird(checkState);
+                eventMessage.setSecond(apiResponse.getErrorMessage());   // 消息提示
+                eventMessage.setFirst(false);   // 操作失败
 
                 // Unlike fetchUserInfo, a rejection here is always marked handled.
-                apiResponse.setHandled(true);
+                apiResponse.updateCache(true);
             }
         } else {
-            eventMessage.setMessage(apiResponse.message);
+            eventMessage.setSecond(apiResponse.jsonText);
         }
         return eventMessage;
     }
@@ -810,9 +810,9 @@ public class UserApi extends ParamService {
      */
     public static EventMessage fetchSelfInfo() {
         EventMessage eventMessage = new EventMessage(false);
-        ApiResponse apiResponse = ApiRequests.fetchSelfAuthInfo();
-        if (apiResponse.success) {
-            if (apiResponse.isOk()) {
+        ApiResponse apiResponse = ApiRequests.fetchUserSafeAuth();
+        if (apiResponse.enabled) {
+            if (apiResponse.isSuccess()) {
                 try {
                     // A null result is still reported as success with null data, and the cache is
                     // left unchanged.
@@ -820,8 +820,8 @@ public class UserApi extends ParamService {
                     if (medal != null) {
                         UserInfoDao.savePlayerInfo(UserSession.userId, medal);  // 保存到本地数据库缓存
                     }
-                    eventMessage.setData(medal);
-                    eventMessage.setSuccess(true);
+                    eventMessage.setSecond(medal);
+                    eventMessage.setFirst(true);
 
                     // The 185 event is posted only for fresh data. The 304 path below posts only
                     // the 189 and 172 events.
@@ -838,21 +838,21 @@ public class UserApi extends ParamService {
                     EventBus.getDefault().postTo(172, onCoreService2);
                     return eventMessage;
                 } catch (Exception e) {
-                    AppLogs.logError(e);
+                    AppLogs.logException(e);
                     // 解析异常
-                    eventMessage.setMessage(UiUtils.getString2(R.string.error_explain));
-                    apiResponse.setHandled(true);
+                    eventMessage.setSecond(UiUtils.getString2(R.string.error_explain));
+                    apiResponse.updateCache(true);
                     return eventMessage;
                 }
             } else {
                 // 操作失败
-                eventMessage.setMessage(apiResponse.getServerMsg());   // 消息提示
-                apiResponse.setHandled(true);
+                eventMessage.setSecond(apiResponse.getErrorMessage());   // 消息提示
+                apiResponse.updateCache(true);
             }
         } else {
             // 304 means unchanged, so the cached auth data is returned as success. Without a
             // cached row, extra carries getCode().
-            if(apiResponse.httpCode == 304) {
+            if(apiResponse.timeout == 304) {
                 AuthInfo medal = UserInfoDao.loadPlayerInfoFull(UserSession.userId);
                 if(medal != null) {
                     Intent onCoreService = new Intent();
@@ -863,13 +863,13 @@ public class UserApi extends ParamService {
                     onCoreService2.putExtra("nofince", 172);
                     EventBus.getDefault().postTo(172, onCoreService2);
 
-                    eventMessage.setData(medal);
-                    eventMessage.setSuccess(true);
+                    eventMessage.setSecond(medal);
+                    eventMessage.setFirst(true);
                     return eventMessage;
                 }
             }
-            eventMessage.setExtra(apiResponse.getCode());     // 异常代码
-            eventMessage.setMessage(apiResponse.message); // 异常描述
+            eventMessage.setThird(apiResponse.getCode());     // 异常代码
+            eventMessage.setSecond(apiResponse.jsonText); // 异常描述
         }
         return eventMessage;
     }
@@ -884,35 +884,35 @@ public class UserApi extends ParamService {
      */
     public static EventMessage fetchGiftList(long userId) {
         EventMessage eventMessage = new EventMessage(false);
-        ApiResponse apiResponse = ApiRequests.fetchGiftList(userId);
-        if (apiResponse.success) {
-            if (apiResponse.isOk()) {
+        ApiResponse apiResponse = ApiRequests.fetchUserGiveGift(userId);
+        if (apiResponse.enabled) {
+            if (apiResponse.isSuccess()) {
                 JSONObject responseJson = apiResponse.getResult();
                 if(responseJson != null) {
                     // An empty or missing list parses to null and counts as a failure, so the
                     // cached copy below is used instead.
                     Catalog info = parseGiftList(responseJson);
                     if(info != null) {
-                        eventMessage.setSuccess(true);
-                        eventMessage.setData(info);
+                        eventMessage.setFirst(true);
+                        eventMessage.setSecond(info);
                         // The raw JSON is cached only after it parsed to a catalog.
                         ExtraDataDao.saveKind5Json(userId, responseJson);
                         return eventMessage;
                     }
                 }
-                eventMessage.setMessage(UiUtils.getString2(R.string.http_network_error));
-                apiResponse.setHandled(true);
-                eventMessage.setSuccess(false);
+                eventMessage.setSecond(UiUtils.getString2(R.string.http_network_error));
+                apiResponse.updateCache(true);
+                eventMessage.setFirst(false);
             } else {
                 // 操作失败
-                eventMessage.setSuccess(false);
-                apiResponse.setHandled(true);
-                eventMessage.setExtra(apiResponse.getCode());     // 异常代码
-                eventMessage.setMessage(apiResponse.getServerMsg());   // 消息提示
+                eventMessage.setFirst(false);
+                apiResponse.updateCache(true);
+                eventMessage.setThird(apiResponse.getCode());     // 异常代码
+                eventMessage.setSecond(apiResponse.getErrorMessage());   // 消息提示
             }
         } else {
-            eventMessage.setSuccess(false);
-            eventMessage.setMessage(apiResponse.message);
+            eventMessage.setFirst(false);
+            eventMessage.setSecond(apiResponse.jsonText);
         }
 
         // Every failure path above falls through to here. A cached catalog turns the result into
@@ -920,8 +920,8 @@ public class UserApi extends ParamService {
         // therefore see success together with an error text.
         Catalog info = ExtraDataDao.loadKind5Model(userId);
         if (info != null) {
-            eventMessage.setSuccess(true);
-            eventMessage.setData(info);
+            eventMessage.setFirst(true);
+            eventMessage.setSecond(info);
         }
         return eventMessage;
     }
@@ -934,42 +934,42 @@ public class UserApi extends ParamService {
      */
     public static EventMessage fetchSelfGifts() {
         EventMessage eventMessage = new EventMessage(false);
-        ApiResponse apiResponse = ApiRequests.fetchSelfGifts(UserSession.userId);
-        if (apiResponse.success) {
-            if (apiResponse.isOk()) {
+        ApiResponse apiResponse = ApiRequests.fetchOpenVipService(UserSession.userId);
+        if (apiResponse.enabled) {
+            if (apiResponse.isSuccess()) {
                 JSONObject responseJson = apiResponse.getResult();
                 if (responseJson != null) {
                     // parseDiscountList never returns null, so this check always passes once the
                     // body is non-null.
                     GoodsList discounts = parseDiscountList(responseJson);
                     if (discounts != null) {
-                        eventMessage.setSuccess(true);
-                        eventMessage.setData(discounts);
-                        ExtraDataDao.saveKind7Json(UserSession.userId, responseJson);
+                        eventMessage.setFirst(true);
+                        eventMessage.setSecond(discounts);
+                        ExtraDataDao.saveKind8Json(UserSession.userId, responseJson);
                         return eventMessage;
                     }
                 }
-                eventMessage.setMessage(UiUtils.getString2(R.string.http_network_error));
-                apiResponse.setHandled(true);
-                eventMessage.setSuccess(false);
+                eventMessage.setSecond(UiUtils.getString2(R.string.http_network_error));
+                apiResponse.updateCache(true);
+                eventMessage.setFirst(false);
             } else {
                 // 操作失败
-                eventMessage.setSuccess(false);
-                apiResponse.setHandled(true);
-                eventMessage.setExtra(apiResponse.getCode());     // 异常代码
-                eventMessage.setMessage(apiResponse.getServerMsg());   // 消息提示
+                eventMessage.setFirst(false);
+                apiResponse.updateCache(true);
+                eventMessage.setThird(apiResponse.getCode());     // 异常代码
+                eventMessage.setSecond(apiResponse.getErrorMessage());   // 消息提示
             }
         } else {
-            eventMessage.setSuccess(false);
-            eventMessage.setMessage(apiResponse.message);
+            eventMessage.setFirst(false);
+            eventMessage.setSecond(apiResponse.jsonText);
         }
 
         // This is reached on every failure path, as in fetchGiftList. A cached list sets success
         // while the earlier message stays.
-        GoodsList discounts = ExtraDataDao.loadKind7Model(UserSession.userId);
+        GoodsList discounts = ExtraDataDao.loadKind8Model(UserSession.userId);
         if (discounts != null) {
-            eventMessage.setSuccess(true);
-            eventMessage.setData(discounts);
+            eventMessage.setFirst(true);
+            eventMessage.setSecond(discounts);
         }
         return eventMessage;
     }
@@ -997,7 +997,7 @@ public class UserApi extends ParamService {
                     // only for accepted items.
                     if (ResponseParser.parseGiftItem((GiftItem) bean, JsonUtils.getJsonObject(itemDetailObj, "giftInfo"))) {
                         bean.piece = JsonUtils.getIntegerOr(itemDetailObj, "piece", 0);  // 数量
-                        bean.createAt = JsonUtils.getLongOr(itemDetailObj, "createAt", 0L);  // 创建时间
+                        bean.createdAt = JsonUtils.getLongOr(itemDetailObj, "createAt", 0L);  // 创建时间
 
                         info.entries.add(bean);
                     }
@@ -1025,16 +1025,16 @@ public class UserApi extends ParamService {
                 for (int i = 0; i < stallList.size(); i++) {
                     Goods bean = new Goods();
                     JSONObject itemDetailObj = JsonUtils.getJsonObjectAt(stallList, i);
-                    if (UserDetailParser.fillUserInfo(bean, itemDetailObj)) {
+                    if (UserDetailParser.fillVip(bean, itemDetailObj)) {
                         bean.status = JsonUtils.getIntegerOr(itemDetailObj, "status", -1);  // 商品状态
-                        bean.name = JsonUtils.getString(itemDetailObj, "name");
+                        bean.title = JsonUtils.getString(itemDetailObj, "name");
                         bean.link = JsonUtils.getString(itemDetailObj, "link");
                         bean.btnName = JsonUtils.getString(itemDetailObj, "btnName");
                         bean.openAt = JsonUtils.getLongOr(itemDetailObj, "openAt", 0L);
                         bean.expireAt = JsonUtils.getLongOr(itemDetailObj, "expireAt", 0L);  // 过期时间
                         bean.systemAt = JsonUtils.getLongOr(itemDetailObj, "systemAt", 0L);  // 服务器当前时间
 
-                        bean.id = JsonUtils.getLongOr(itemDetailObj, "id", 0L);  // 商品 ID
+                        bean.goodsId = JsonUtils.getLongOr(itemDetailObj, "id", 0L);  // 商品 ID
                         // Only autoRenew exactly equal to 1 counts as true.
                         bean.autoRenew = JsonUtils.getIntegerOr(itemDetailObj, "autoRenew", 0) == 1;
                         info.list.add(bean);
@@ -1058,13 +1058,13 @@ public class UserApi extends ParamService {
      */
     public static EventMessage submitPushType(PushTypeParamInfo pushTypeInfo) {
         EventMessage eventMessage = new EventMessage(false);
-        ApiResponse apiResponse = ApiRequests.submitPushType(pushTypeInfo);
-        if (apiResponse.success) {
-            if (apiResponse.isOk()) {
-                eventMessage.setSuccess(true);
+        ApiResponse apiResponse = ApiRequests.setCollection(pushTypeInfo);
+        if (apiResponse.enabled) {
+            if (apiResponse.isSuccess()) {
+                eventMessage.setFirst(true);
 
                 // getType() must be non-null. Only "CotericePaper" posts the refresh event.
-                if (pushTypeInfo.getType().equals("CotericePaper")) {
+                if (pushTypeInfo.getCategory().equals("CotericePaper")) {
                     Intent onAppEvent = new Intent();
                     onAppEvent.putExtra("nofince", 170);
                     EventBus.getDefault().postTo(173, onAppEvent);
@@ -1072,10 +1072,10 @@ public class UserApi extends ParamService {
             } else {
                 // 操作失败
                 JsonModelParser.dispatchEventMessage(apiResponse);
-                eventMessage.setMessage(apiResponse.getServerMsg());   // 消息提示
+                eventMessage.setSecond(apiResponse.getErrorMessage());   // 消息提示
             }
         } else {
-            eventMessage.setMessage(apiResponse.message);
+            eventMessage.setSecond(apiResponse.jsonText);
         }
         return eventMessage;
     }
@@ -1089,29 +1089,29 @@ public class UserApi extends ParamService {
      */
     public static EventMessage markNotification(BaseStatusParamInfo statusParamInfo) {
         EventMessage eventMessage = new EventMessage(false);
-        ApiResponse apiResponse = ApiRequests.markNotification(statusParamInfo);
-        if (apiResponse.success) {
-            if (apiResponse.isOk()) {
+        ApiResponse apiResponse = ApiRequests.setUserPraise(statusParamInfo);
+        if (apiResponse.enabled) {
+            if (apiResponse.isSuccess()) {
                 // The followed flag is written whether or not the count is known.
-                StoreRegistry.getOverlayStore().setFollowed(statusParamInfo.getTargetId(), statusParamInfo.isEnabled());
+                StoreRegistry.getOverlayStore().setEnabled(statusParamInfo.getId(), statusParamInfo.getSelected());
                 // 修改计数
                 if (statusParamInfo.count > -1) {
-                    if (statusParamInfo.isEnabled()) {
-                        StoreRegistry.getOverlayStore().setCount(statusParamInfo.getTargetId(), ++statusParamInfo.count, false);
+                    if (statusParamInfo.getSelected()) {
+                        StoreRegistry.getOverlayStore().setValue(statusParamInfo.getId(), ++statusParamInfo.count, false);
                     } else {
                         if (statusParamInfo.count > 0) {
-                            StoreRegistry.getOverlayStore().setCount(statusParamInfo.getTargetId(), --statusParamInfo.count, false);
+                            StoreRegistry.getOverlayStore().setValue(statusParamInfo.getId(), --statusParamInfo.count, false);
                         }
                     }
                 }
-                eventMessage.setSuccess(true);
+                eventMessage.setFirst(true);
             } else {
                 // 操作失败
                 JsonModelParser.dispatchEventMessage(apiResponse);
-                eventMessage.setMessage(apiResponse.getServerMsg());   // 消息提示
+                eventMessage.setSecond(apiResponse.getErrorMessage());   // 消息提示
             }
         } else {
-            eventMessage.setMessage(apiResponse.message);
+            eventMessage.setSecond(apiResponse.jsonText);
         }
         return eventMessage;
     }
@@ -1125,10 +1125,10 @@ public class UserApi extends ParamService {
      */
     public static EventMessage followUser(FollowStatusParamInfo param) {
         EventMessage eventMessage = new EventMessage();
-        ApiResponse apiResponse = ApiRequests.followUser(param);
-        if (apiResponse.success) {
-            if (apiResponse.isOk()) {
-                switch (param.getAction()) {
+        ApiResponse apiResponse = ApiRequests.setRelationUser(param);
+        if (apiResponse.enabled) {
+            if (apiResponse.isSuccess()) {
+                switch (param.getCategory()) {
                     case "follow": {
                         // The follow count lives in user.coins of the user's own profile.
                         // loadProfileRaw must return a row here.
@@ -1136,7 +1136,7 @@ public class UserApi extends ParamService {
                         int followCount = user.coins;
                         // The count follows param.state: 5 becomes 6 on follow and 4 on unfollow,
                         // while 0 stays 0 on unfollow.
-                        if (param.state) {
+                        if (param.selected) {
                             UserProfileDao.updateInt2(UserSession.userId, followCount + 1);
                         } else {
                             if (followCount != 0) {
@@ -1152,50 +1152,50 @@ public class UserApi extends ParamService {
                         EventBus.getDefault().postTo(184, onLiveChannel1);
 
                         // The local flag uses isEnabled(), while the count above uses state.
-                        RecordDao.setFlag2(param.getTargetId(), param.isEnabled());   // 设置关注标记
+                        RecordDao.setFlag2(param.getId(), param.getSelected());   // 设置关注标记
                         break;
                     }
                     case "black": {
-                        RecordDao.setFlag3(param.getTargetId(), param.isEnabled());
+                        RecordDao.setFlag3(param.getId(), param.getSelected());
                         break;
                     }
                     case "invisible": {
-                        RecordDao.setFlag4(param.getTargetId(), param.isEnabled());   // 设置隐身标记
+                        RecordDao.setFlag4(param.getId(), param.getSelected());   // 设置隐身标记
                         break;
                     }
                     case "dynamic": {
-                        RecordDao.setFlag5(param.getTargetId(), param.isEnabled());
+                        RecordDao.setFlag5(param.getId(), param.getSelected());
                         break;
                     }
                     case "dynamicme": {
-                        RecordDao.setFlag6(param.getTargetId(), param.isEnabled());
+                        RecordDao.setFlag6(param.getId(), param.getSelected());
                         break;
                     }
                     case "game": {
-                        RecordDao.setFlag8(param.getTargetId(), param.isEnabled());
+                        RecordDao.setFlag8(param.getId(), param.getSelected());
                         break;
                     }
                     // updateInfo stores the trimmed text. A null text writes nothing locally.
                     case "updateInfo": {
-                        if (param.text != null)
-                            RecordDao.putText(param.getTargetId(), param.text.trim());   // 保存自定义资料
+                        if (param.remark != null)
+                            RecordDao.setLabel(param.getId(), param.remark.trim());   // 保存自定义资料
                         break;
                     }
                 }
                 // Unknown actions change nothing locally but still report success with the server
                 // message.
-                eventMessage.setSuccess(true);
-                eventMessage.setMessage(apiResponse.getServerMsg());
+                eventMessage.setFirst(true);
+                eventMessage.setSecond(apiResponse.getErrorMessage());
             } else {
                 // 操作失败
                 JsonModelParser.dispatchEventMessage(apiResponse);
-                eventMessage.setSuccess(false);   // 操作失败
-                eventMessage.setExtra(apiResponse.getCode());     // 异常代码
-                eventMessage.setMessage(apiResponse.getServerMsg());   // 消息提示
+                eventMessage.setFirst(false);   // 操作失败
+                eventMessage.setThird(apiResponse.getCode());     // 异常代码
+                eventMessage.setSecond(apiResponse.getErrorMessage());   // 消息提示
             }
         } else {
-            eventMessage.setSuccess(false);
-            eventMessage.setMessage(apiResponse.message);
+            eventMessage.setFirst(false);
+            eventMessage.setSecond(apiResponse.jsonText);
         }
         return eventMessage;
     }
@@ -1209,24 +1209,24 @@ public class UserApi extends ParamService {
      */
     public static EventMessage fetchCoteriePapers(PageParamInfo param, boolean first) {
         EventMessage eventMessage = new EventMessage(false);
-        ApiResponse apiResponse = ApiRequests.fetchCoteriePapers(param);
-        if(apiResponse.success) {
-            if(apiResponse.isOk()) {
+        ApiResponse apiResponse = ApiRequests.fetchPublishList(param);
+        if(apiResponse.enabled) {
+            if(apiResponse.isSuccess()) {
                 // Any other type, or a page that fails to parse, ends with http_network_error even
                 // though the server accepted the request.
                 if("CotericePaper".equals(param.getType())) {
                     if (CoterieJsonParser.parsePaperPageResult(eventMessage, apiResponse, first))
                         return eventMessage;
                 }
-                eventMessage.setMessage(UiUtils.getString2(R.string.http_network_error));
-                eventMessage.setSuccess(false);
+                eventMessage.setSecond(UiUtils.getString2(R.string.http_network_error));
+                eventMessage.setFirst(false);
             } else {
                 // 操作失败
-                eventMessage.setMessage(apiResponse.getServerMsg());   // 消息提示
-                eventMessage.setSuccess(false);   // 操作失败
+                eventMessage.setSecond(apiResponse.getErrorMessage());   // 消息提示
+                eventMessage.setFirst(false);   // 操作失败
             }
         } else {
-            eventMessage.setMessage(apiResponse.getServerMsg());
+            eventMessage.setSecond(apiResponse.getErrorMessage());
         }
 
         return eventMessage;
@@ -1241,9 +1241,9 @@ public class UserApi extends ParamService {
      */
     public static EventMessage fetchCoteriePaperComments(PageParamInfo param, boolean first) {
         EventMessage eventMessage = new EventMessage(false);
-        ApiResponse apiResponse = ApiRequests.fetchCoteriePaperComments(param);
-        if(apiResponse.success) {
-            if(apiResponse.isOk()) {
+        ApiResponse apiResponse = ApiRequests.fetchPublishList(param);
+        if(apiResponse.enabled) {
+            if(apiResponse.isSuccess()) {
                 if("CotericePaper".equals(param.getType())) {
                     if (CoterieJsonParser.parsePaperPageResult(eventMessage, apiResponse, first))
                         return eventMessage;
@@ -1265,19 +1265,19 @@ public class UserApi extends ParamService {
                             }
                         }
 
-                        eventMessage.setData(info);
-                        eventMessage.setSuccess(true);
+                        eventMessage.setSecond(info);
+                        eventMessage.setFirst(true);
                         return eventMessage;
                     }
                 }
-                eventMessage.setMessage(UiUtils.getString2(R.string.http_network_error));
-                eventMessage.setSuccess(false);
+                eventMessage.setSecond(UiUtils.getString2(R.string.http_network_error));
+                eventMessage.setFirst(false);
             } else {
                 // 操作失败
-                eventMessage.setMessage(apiResponse.getServerMsg());   // 消息提示
+                eventMessage.setSecond(apiResponse.getErrorMessage());   // 消息提示
             }
         } else {
-            eventMessage.setMessage(apiResponse.message);
+            eventMessage.setSecond(apiResponse.jsonText);
         }
         return eventMessage;
     }
@@ -1393,9 +1393,9 @@ public class UserApi extends ParamService {
      */
     public static EventMessage submitProfileEdit(IntParamInfo param) {
         EventMessage eventMessage = new EventMessage(false);
-        ApiResponse apiResponse = ApiRequests.submitProfileEdit(param);
-        if (apiResponse.success) {
-            if (apiResponse.isOk()) {
+        ApiResponse apiResponse = ApiRequests.setHeader(param);
+        if (apiResponse.enabled) {
+            if (apiResponse.isSuccess()) {
                 try {
                     JSONObject responseBody = apiResponse.getResult();
                     if (responseBody != null) {
@@ -1403,36 +1403,36 @@ public class UserApi extends ParamService {
                         // stores fileUrl as the user's remark. Any other type succeeds without a
                         // local write.
                         if (param.getType() == 1) {
-                            if (JsonModelParser.parseUpdateData(responseBody, param)) {
-                                eventMessage.setMessage(apiResponse.getServerMsg());
-                                eventMessage.setSuccess(true);
+                            if (JsonModelParser.parseLoginParams(responseBody, param)) {
+                                eventMessage.setSecond(apiResponse.getErrorMessage());
+                                eventMessage.setFirst(true);
                                 return eventMessage;
                             }
                         } else {
                             if (param.getType() == 2) {
-                                UserProfileDao.saveRemark(UserSession.userId, param.fileUrl);
+                                UserProfileDao.saveRemark(UserSession.userId, param.url);
                             }
-                            eventMessage.setMessage(apiResponse.getServerMsg());
-                            eventMessage.setSuccess(true);   // 操作成功
+                            eventMessage.setSecond(apiResponse.getErrorMessage());
+                            eventMessage.setFirst(true);   // 操作成功
                             return eventMessage;
                         }
                     }
                 } catch (Exception e) {
-                    AppLogs.logError(e);
+                    AppLogs.logException(e);
                     // 解析异常
                 }
                 // 操作失败
-                eventMessage.setMessage(UiUtils.getString2(R.string.error_explain));
+                eventMessage.setSecond(UiUtils.getString2(R.string.error_explain));
                 // A null body, a type 1 body rejected by the parser, and an exception all end here
                 // with the generic error and success false.
                 return eventMessage;
             } else {
                 // 操作失败
                 JsonModelParser.dispatchEventMessage(apiResponse);
-                eventMessage.setMessage(apiResponse.getServerMsg());
+                eventMessage.setSecond(apiResponse.getErrorMessage());
             }
         } else {
-            eventMessage.setMessage(apiResponse.message);
+            eventMessage.setSecond(apiResponse.jsonText);
         }
         return eventMessage;
     }
@@ -1445,21 +1445,21 @@ public class UserApi extends ParamService {
      */
     public static EventMessage setUserTagByText(String tagText) {
         EventMessage eventMessage = new EventMessage(false);
-        ApiResponse apiResponse = ApiRequests.addUserTag(tagText);
-        if(apiResponse.success) {
-            if (apiResponse.isOk()) {
+        ApiResponse apiResponse = ApiRequests.setNickName(tagText);
+        if(apiResponse.enabled) {
+            if (apiResponse.isSuccess()) {
                 UserProfileDao.saveNote(tagText);
-                eventMessage.setData(apiResponse.getRoot());
-                eventMessage.setSuccess(true);
+                eventMessage.setSecond(apiResponse.getJson());
+                eventMessage.setFirst(true);
             } else {
                 // 操作失败
                 JsonModelParser.dispatchEventMessage(apiResponse);
-                eventMessage.setMessage(apiResponse.getServerMsg());
-                eventMessage.setSuccess(false);   // 操作失败
+                eventMessage.setSecond(apiResponse.getErrorMessage());
+                eventMessage.setFirst(false);   // 操作失败
             }
         } else {
-            eventMessage.setMessage(apiResponse.message);
-            eventMessage.setSuccess(false);   // 操作失败
+            eventMessage.setSecond(apiResponse.jsonText);
+            eventMessage.setFirst(false);   // 操作失败
         }
 
         return eventMessage;
@@ -1474,21 +1474,21 @@ public class UserApi extends ParamService {
      */
     public static EventMessage setUserTagByName(String tagName, int tagType) {
         EventMessage eventMessage = new EventMessage(false);
-        ApiResponse apiResponse = ApiRequests.addTagWithType(tagName, tagType);
-        if(apiResponse.success) {
-            if (apiResponse.isOk()) {
+        ApiResponse apiResponse = ApiRequests.setUserInfoField(tagName, tagType);
+        if(apiResponse.enabled) {
+            if (apiResponse.isSuccess()) {
                 UserProfileDao.saveTextByType(tagName, tagType);
-                eventMessage.setData(apiResponse.getRoot());
-                eventMessage.setSuccess(true);
+                eventMessage.setSecond(apiResponse.getJson());
+                eventMessage.setFirst(true);
             } else {
                 // 操作失败
                 JsonModelParser.dispatchEventMessage(apiResponse);
-                eventMessage.setMessage(apiResponse.getServerMsg());
-                eventMessage.setSuccess(false);   // 操作失败
+                eventMessage.setSecond(apiResponse.getErrorMessage());
+                eventMessage.setFirst(false);   // 操作失败
             }
         } else {
-            eventMessage.setMessage(apiResponse.message);
-            eventMessage.setSuccess(false);   // 操作失败
+            eventMessage.setSecond(apiResponse.jsonText);
+            eventMessage.setFirst(false);   // 操作失败
         }
         return eventMessage;
     }
@@ -1503,21 +1503,21 @@ public class UserApi extends ParamService {
      */
     public static EventMessage setLikeState(long targetUserId, String likeName) {
         EventMessage eventMessage = new EventMessage(false);
-        ApiResponse apiResponse = ApiRequests.setLikeState(targetUserId);
-        if(apiResponse.success) {
-            if (apiResponse.isOk()) {
+        ApiResponse apiResponse = ApiRequests.setAreaId(targetUserId);
+        if(apiResponse.enabled) {
+            if (apiResponse.isSuccess()) {
                 UserProfileDao.saveAlias(likeName, targetUserId);
-                eventMessage.setData(apiResponse.getRoot());
-                eventMessage.setSuccess(true);
+                eventMessage.setSecond(apiResponse.getJson());
+                eventMessage.setFirst(true);
             } else {
                 // 操作失败
                 JsonModelParser.dispatchEventMessage(apiResponse);
-                eventMessage.setMessage(apiResponse.getServerMsg());
-                eventMessage.setSuccess(false);   // 操作失败
+                eventMessage.setSecond(apiResponse.getErrorMessage());
+                eventMessage.setFirst(false);   // 操作失败
             }
         } else {
-            eventMessage.setMessage(apiResponse.message);
-            eventMessage.setSuccess(false);   // 操作失败
+            eventMessage.setSecond(apiResponse.jsonText);
+            eventMessage.setFirst(false);   // 操作失败
         }
         return eventMessage;
     }
@@ -1531,21 +1531,21 @@ public class UserApi extends ParamService {
      */
     public static EventMessage removeTagByName(String classProfId, String uniString) {
         EventMessage eventMessage = new EventMessage(false);
-        ApiResponse apiResponse = ApiRequests.removeTagByName(classProfId);
-        if(apiResponse.success) {
-            if (apiResponse.isOk()) {
+        ApiResponse apiResponse = ApiRequests.setBirthday(classProfId);
+        if(apiResponse.enabled) {
+            if (apiResponse.isSuccess()) {
                 UserProfileDao.saveTag(uniString);
-                eventMessage.setData(apiResponse.getRoot());
-                eventMessage.setSuccess(true);
+                eventMessage.setSecond(apiResponse.getJson());
+                eventMessage.setFirst(true);
             } else {
                 // 操作失败
                 JsonModelParser.dispatchEventMessage(apiResponse);
-                eventMessage.setMessage(apiResponse.getServerMsg());
-                eventMessage.setSuccess(false);   // 操作失败
+                eventMessage.setSecond(apiResponse.getErrorMessage());
+                eventMessage.setFirst(false);   // 操作失败
             }
         } else {
-            eventMessage.setMessage(apiResponse.message);
-            eventMessage.setSuccess(false);   // 操作失败
+            eventMessage.setSecond(apiResponse.jsonText);
+            eventMessage.setFirst(false);   // 操作失败
         }
         return eventMessage;
     }
@@ -1559,36 +1559,36 @@ public class UserApi extends ParamService {
      */
     public static EventMessage submitCommentEdit(IntParamInfo paramInfo) {
         EventMessage eventMessage = new EventMessage(false);
-        ApiResponse apiResponse = ApiRequests.submitCommentEdit(paramInfo);
-        if(apiResponse.success) {
-            if (apiResponse.isOk()) {
+        ApiResponse apiResponse = ApiRequests.setSignSound(paramInfo);
+        if(apiResponse.enabled) {
+            if (apiResponse.isSuccess()) {
                 try {
                     JSONObject responseBody = apiResponse.getResult();
                     if (responseBody != null) {
                         // Only types 1 and 2 can succeed. Any other type ends in the generic error
                         // even though the server accepted the request.
                         if (paramInfo.getType() == 1) {
-                            if (JsonModelParser.parseUpdateData(responseBody, paramInfo)) {
-                                eventMessage.setMessage(apiResponse.getServerMsg());
-                                eventMessage.setSuccess(true);
+                            if (JsonModelParser.parseLoginParams(responseBody, paramInfo)) {
+                                eventMessage.setSecond(apiResponse.getErrorMessage());
+                                eventMessage.setFirst(true);
                                 return eventMessage;
                             }
                         } else if (paramInfo.getType() == 2) {
                             VoiceMessage bean = new VoiceMessage();
                             // duration and size are narrowed to int by a cast.
                             bean.duration = (int) paramInfo.duration;
-                            bean.url = paramInfo.fileUrl;
+                            bean.url = paramInfo.url;
                             bean.size = (int) paramInfo.size;
-                            UserProfileDao.saveVoiceMessage(bean.toJson(false));
-                            eventMessage.setMessage(apiResponse.getServerMsg());
-                            eventMessage.setSuccess(true);   // 操作成功
+                            UserProfileDao.saveTag(bean.toJson(false));
+                            eventMessage.setSecond(apiResponse.getErrorMessage());
+                            eventMessage.setFirst(true);   // 操作成功
                             return eventMessage;
                         }
                     }
                 } catch (Exception e) {
-                    AppLogs.logError(e);
+                    AppLogs.logException(e);
                 }
-                eventMessage.setMessage(UiUtils.getString2(R.string.error_explain));
+                eventMessage.setSecond(UiUtils.getString2(R.string.error_explain));
                 return eventMessage;
             } else {
                 // 操作失败
@@ -1596,9 +1596,9 @@ public class UserApi extends ParamService {
             }
             // This is reached only after a server rejection, because the accepted branch always
             // returns above.
-            eventMessage.setMessage(apiResponse.getServerMsg());
+            eventMessage.setSecond(apiResponse.getErrorMessage());
         } else {
-            eventMessage.setMessage(apiResponse.message);
+            eventMessage.setSecond(apiResponse.jsonText);
         }
         return eventMessage;
     }
@@ -1613,21 +1613,21 @@ public class UserApi extends ParamService {
      */
     public static EventMessage updateTagValue(long uuId, String newTagName) {
         EventMessage eventMessage = new EventMessage(false);
-        ApiResponse apiResponse = ApiRequests.updateTagValue(uuId, newTagName);
-        if(apiResponse.success) {
-            if (apiResponse.isOk()) {
+        ApiResponse apiResponse = ApiRequests.setOccupation(uuId, newTagName);
+        if(apiResponse.enabled) {
+            if (apiResponse.isSuccess()) {
                 UserProfileDao.updateAlias(uuId, newTagName);
-                eventMessage.setData(apiResponse.getRoot());
-                eventMessage.setSuccess(true);
+                eventMessage.setSecond(apiResponse.getJson());
+                eventMessage.setFirst(true);
             } else {
                 // 操作失败
                 JsonModelParser.dispatchEventMessage(apiResponse);
-                eventMessage.setMessage(apiResponse.getServerMsg());
-                eventMessage.setSuccess(false);   // 操作失败
+                eventMessage.setSecond(apiResponse.getErrorMessage());
+                eventMessage.setFirst(false);   // 操作失败
             }
         } else {
-            eventMessage.setMessage(apiResponse.message);
-            eventMessage.setSuccess(false);   // 操作失败
+            eventMessage.setSecond(apiResponse.jsonText);
+            eventMessage.setFirst(false);   // 操作失败
         }
         return eventMessage;
     }
@@ -1642,21 +1642,21 @@ public class UserApi extends ParamService {
      */
     public static EventMessage updateMetric(int flag, int value) {
         EventMessage eventMessage = new EventMessage(false);
-        ApiResponse apiResponse = ApiRequests.updateMetric(flag, value);
-        if(apiResponse.success) {
-            if (apiResponse.isOk()) {
+        ApiResponse apiResponse = ApiRequests.setUserInfoNumber(flag, value);
+        if(apiResponse.enabled) {
+            if (apiResponse.isSuccess()) {
                 UserProfileDao.updateMetric(flag, value);
-                eventMessage.setData(apiResponse.getRoot());
-                eventMessage.setSuccess(true);
+                eventMessage.setSecond(apiResponse.getJson());
+                eventMessage.setFirst(true);
             } else {
                 // 操作失败
                 JsonModelParser.dispatchEventMessage(apiResponse);
-                eventMessage.setMessage(apiResponse.getServerMsg());
-                eventMessage.setSuccess(false);   // 操作失败
+                eventMessage.setSecond(apiResponse.getErrorMessage());
+                eventMessage.setFirst(false);   // 操作失败
             }
         } else {
-            eventMessage.setMessage(apiResponse.message);
-            eventMessage.setSuccess(false);   // 操作失败
+            eventMessage.setSecond(apiResponse.jsonText);
+            eventMessage.setFirst(false);   // 操作失败
         }
         return eventMessage;
     }
@@ -1670,9 +1670,9 @@ public class UserApi extends ParamService {
      */
     public static EventMessage fetchCoterieMembers(PageParamInfo param, boolean first) {
         EventMessage eventMessage = new EventMessage(false);
-        ApiResponse apiResponse = ApiRequests.fetchCoterieMembers(param);
-        if(apiResponse.success) {
-            if(apiResponse.isOk()) {
+        ApiResponse apiResponse = ApiRequests.fetchRelationUsers(param);
+        if(apiResponse.enabled) {
+            if(apiResponse.isSuccess()) {
                 try {
                     JSONObject responseBody = apiResponse.getResult();
                     if(responseBody != null) {
@@ -1684,30 +1684,30 @@ public class UserApi extends ParamService {
                             info.items = new ArrayList<ChatItem>();
                             for (int i = 0; i < responseArray.size(); i++) {
                                 ChatItem bean = new ChatItem();
-                                if (JsonModelParser.parseReply(JsonUtils.getJsonObjectAt(responseArray, i), bean))
+                                if (JsonModelParser.parseUpdateData(JsonUtils.getJsonObjectAt(responseArray, i), bean))
                                     info.items.add(bean);
                             }
                         }
 
-                        eventMessage.setData(info);
-                        eventMessage.setSuccess(true);
+                        eventMessage.setSecond(info);
+                        eventMessage.setFirst(true);
                         return eventMessage;
                     }
                 } catch (Exception e) {
-                    AppLogs.logError(e);
+                    AppLogs.logException(e);
                 }
-                eventMessage.setMessage(UiUtils.getString2(R.string.error_explain));
-                eventMessage.setSuccess(false);
+                eventMessage.setSecond(UiUtils.getString2(R.string.error_explain));
+                eventMessage.setFirst(false);
             } else {
                 // 操作失败
                 JsonModelParser.dispatchEventMessage(apiResponse);
-                eventMessage.setSuccess(false);   // 操作失败
-                eventMessage.setExtra(apiResponse.getCode());     // 异常代码
-                eventMessage.setMessage(apiResponse.getServerMsg());   // 消息提示
+                eventMessage.setFirst(false);   // 操作失败
+                eventMessage.setThird(apiResponse.getCode());     // 异常代码
+                eventMessage.setSecond(apiResponse.getErrorMessage());   // 消息提示
             }
         } else {
-            eventMessage.setSuccess(false);
-            eventMessage.setMessage(apiResponse.message);
+            eventMessage.setFirst(false);
+            eventMessage.setSecond(apiResponse.jsonText);
         }
         return eventMessage;
     }
@@ -1722,25 +1722,25 @@ public class UserApi extends ParamService {
      */
     public static EventMessage setGender(int bizType, char gender) {
         EventMessage eventMessage = new EventMessage(false);
-        ApiResponse apiResponse = ApiRequests.setGender(bizType, gender);
-        if(apiResponse.success) {
-            if (apiResponse.isOk()) {
+        ApiResponse apiResponse = ApiRequests.setBustAndCup(bizType, gender);
+        if(apiResponse.enabled) {
+            if (apiResponse.isSuccess()) {
                 // On success, metric 7 gets bizType and text field 8 gets the gender character as
                 // a one-character string.
                 UserProfileDao.updateMetric(7, bizType);
                 UserProfileDao.saveMood(8, String.valueOf(gender));
-                eventMessage.setData(apiResponse.getRoot());
-                eventMessage.setSuccess(true);
+                eventMessage.setSecond(apiResponse.getJson());
+                eventMessage.setFirst(true);
             } else {
                 // 操作失败
                 JsonModelParser.dispatchEventMessage(apiResponse);
                 // On failure, data carries the raw root and no message is set.
-                eventMessage.setData(apiResponse.getRoot());
-                eventMessage.setSuccess(false);   // 操作失败
+                eventMessage.setSecond(apiResponse.getJson());
+                eventMessage.setFirst(false);   // 操作失败
             }
         } else {
-            eventMessage.setMessage(apiResponse.message);
-            eventMessage.setSuccess(false);   // 操作失败
+            eventMessage.setSecond(apiResponse.jsonText);
+            eventMessage.setFirst(false);   // 操作失败
         }
         return eventMessage;
     }
@@ -1756,47 +1756,47 @@ public class UserApi extends ParamService {
      */
     public static EventMessage submitMemberOp(TextParamInfo param, List<TextParamInfo> members) {
         EventMessage eventMessage = new EventMessage(false);
-        ApiResponse apiResponse = ApiRequests.submitMemberOp(param, members);
-        if(apiResponse.success) {
-            if (apiResponse.isOk()) {
+        ApiResponse apiResponse = ApiRequests.setIdCardAuth(param, members);
+        if(apiResponse.enabled) {
+            if (apiResponse.isSuccess()) {
                 try {
                     JSONObject realJson = apiResponse.getResult();
                     if (realJson != null) {
                         // Any type other than 1 sets auth field 0 to 2 and posts a refresh without
                         // parsing. Type 1 must parse into an AuthToken, which is returned in
                         // extra.
-                        if (param.getType() != 1) {
+                        if (param.getStatus() != 1) {
                             UserInfoDao.setFieldValue(0, 2);
                             Intent onAppEvent = new Intent();
                             onAppEvent.putExtra("nofince", 168);
                             EventBus.getDefault().postTo(168, onAppEvent);
 
-                            eventMessage.setMessage(apiResponse.getServerMsg());
-                            eventMessage.setSuccess(true);   // 操作成功
+                            eventMessage.setSecond(apiResponse.getErrorMessage());
+                            eventMessage.setFirst(true);   // 操作成功
                             return eventMessage;
                         }
                         AuthToken bean = new AuthToken();
                         if (JsonModelParser.parseServerInfo(realJson, bean)) {
-                            eventMessage.setExtra(bean);
-                            eventMessage.setMessage(apiResponse.getServerMsg());
-                            eventMessage.setSuccess(true);   // 操作成功
+                            eventMessage.setThird(bean);
+                            eventMessage.setSecond(apiResponse.getErrorMessage());
+                            eventMessage.setFirst(true);   // 操作成功
                             return eventMessage;
                         }
                     }
                 } catch (Exception e) {
-                    AppLogs.logError(e);
+                    AppLogs.logException(e);
                     // 解析异常
                 }
                 // 操作失败
-                eventMessage.setMessage(UiUtils.getString2(R.string.error_explain));
+                eventMessage.setSecond(UiUtils.getString2(R.string.error_explain));
                 return eventMessage;
             } else {
                 // 操作失败
                 JsonModelParser.dispatchEventMessage(apiResponse);
-                eventMessage.setMessage(apiResponse.getServerMsg());
+                eventMessage.setSecond(apiResponse.getErrorMessage());
             }
         } else {
-            eventMessage.setMessage(apiResponse.message);
+            eventMessage.setSecond(apiResponse.jsonText);
         }
         return eventMessage;
     }
@@ -1809,18 +1809,18 @@ public class UserApi extends ParamService {
      */
     public static EventMessage saveUserSetting(ChatPrice pricingInfo) {
         EventMessage eventMessage = new EventMessage();
-        ApiResponse apiResponse = ApiRequests.saveUserSetting(pricingInfo);
-        if (apiResponse.success) {
-            if (apiResponse.isOk()) {
+        ApiResponse apiResponse = ApiRequests.setChatPrice(pricingInfo);
+        if (apiResponse.enabled) {
+            if (apiResponse.isSuccess()) {
                 UserProfileDao.saveRange(UserSession.userId, pricingInfo);
                 // Only done is set on success; setSuccess is not called here.
-                eventMessage.setDone(true);
+                eventMessage.setSuccess(true);
                 return eventMessage;
             }
             JsonModelParser.dispatchEventMessage(apiResponse);
-            eventMessage.setMessage(apiResponse.getServerMsg());
+            eventMessage.setSecond(apiResponse.getErrorMessage());
         } else {
-            eventMessage.setMessage(apiResponse.message);
+            eventMessage.setSecond(apiResponse.jsonText);
         }
         return eventMessage;
     }
@@ -1832,7 +1832,7 @@ public class UserApi extends ParamService {
      * @param param 密码参数
      * @return {@link EventMessage} 封装操作结果
      */
-    public static EventMessage changePassword(PasswordParamInfo param) {
+    public static EventMessage changePassword(RegisterInfo param) {
         EventMessage eventMessage = new EventMessage(false);
         boolean imWasEnabled;
         // IM is disabled for the duration of the request. It is re-enabled on both failure paths
@@ -1844,8 +1844,8 @@ public class UserApi extends ParamService {
             imWasEnabled = false;
         }
         ApiResponse apiResponse = ApiRequests.changePassword(param);
-        if (apiResponse.success) {
-            if (apiResponse.isOk()) {
+        if (apiResponse.enabled) {
+            if (apiResponse.isSuccess()) {
                 String token = JsonUtils.getStringOr(apiResponse.getResult(), "token", "");
                 String imToken = JsonUtils.getStringOr(apiResponse.getResult(), "imToken", "");
                 // The IM token is decoded with the SHA-1 hex of the new login token as key, so
@@ -1856,28 +1856,28 @@ public class UserApi extends ParamService {
                 // UserSession.token and UserSession.imToken back. The session user id is kept
                 // unchanged.
                 UserSession.setSession(UserSession.userId, token, decodedImToken);
-                ClientUserManager.saveTokens(UserSession.token, UserSession.imToken);
+                ClientUserManager.saveTokens(UserSession.sessionKey, UserSession.userName);
                 // The new password is stored after the tokens, and only on success.
-                UserSession.password = param.newPassword;
-                ClientUserManager.savePassword(UserSession.password);
+                UserSession.avatarUrl = param.newPassword;
+                ClientUserManager.savePassword(UserSession.avatarUrl);
                 NimSessionManager.getInstance().login2();
-                eventMessage.setMessage(apiResponse.getServerMsg());
-                eventMessage.setSuccess(true);
+                eventMessage.setSecond(apiResponse.getErrorMessage());
+                eventMessage.setFirst(true);
                 return eventMessage;
             }
             if (imWasEnabled) {
                 NimSessionManager.getInstance().login2();
             }
             JsonModelParser.dispatchEventMessage(apiResponse);
-            eventMessage.setMessage(apiResponse.getServerMsg());
-            eventMessage.setSuccess(false);
+            eventMessage.setSecond(apiResponse.getErrorMessage());
+            eventMessage.setFirst(false);
             return eventMessage;
         }
         if (imWasEnabled) {
             NimSessionManager.getInstance().login2();
         }
-        eventMessage.setMessage(apiResponse.message);
-        eventMessage.setSuccess(false);
+        eventMessage.setSecond(apiResponse.jsonText);
+        eventMessage.setFirst(false);
         return eventMessage;
     }
 
@@ -1887,11 +1887,11 @@ public class UserApi extends ParamService {
      * @param param 认证参数
      * @return {@link EventMessage} 封装操作结果
      */
-    public static EventMessage submitAuth(AuthParamInfo param) {
+    public static EventMessage submitAuth(PhoneLoginInfo param) {
         EventMessage eventMessage = new EventMessage(false);
-        ApiResponse apiResponse = ApiRequests.submitAuth(param);
-        if (apiResponse.success) {
-            if (apiResponse.isOk()) {
+        ApiResponse apiResponse = ApiRequests.setBind(param);
+        if (apiResponse.enabled) {
+            if (apiResponse.isSuccess()) {
                 // Auth field 2 is set to 1 only when needsReview() is true. Otherwise only the
                 // server is updated.
                 if (param.needsReview()) {
@@ -1900,17 +1900,17 @@ public class UserApi extends ParamService {
                     onAppEvent.putExtra("nofince", 168);
                     EventBus.getDefault().postTo(168, onAppEvent);
                 }
-                eventMessage.setMessage(apiResponse.getServerMsg());
-                eventMessage.setSuccess(true);
+                eventMessage.setSecond(apiResponse.getErrorMessage());
+                eventMessage.setFirst(true);
                 return eventMessage;
             }
             JsonModelParser.dispatchEventMessage(apiResponse);
-            eventMessage.setMessage(apiResponse.getServerMsg());
-            eventMessage.setSuccess(false);
+            eventMessage.setSecond(apiResponse.getErrorMessage());
+            eventMessage.setFirst(false);
             return eventMessage;
         }
-        eventMessage.setMessage(apiResponse.message);
-        eventMessage.setSuccess(false);
+        eventMessage.setSecond(apiResponse.jsonText);
+        eventMessage.setFirst(false);
         return eventMessage;
     }
 
@@ -1922,26 +1922,26 @@ public class UserApi extends ParamService {
      */
     public static EventMessage submitAuthText(String text) {
         EventMessage eventMessage = new EventMessage();
-        ApiResponse apiResponse = ApiRequests.submitAuthText(text);
-        if (apiResponse.success) {
-            if (apiResponse.isOk()) {
-                eventMessage.setDone(true);
+        ApiResponse apiResponse = ApiRequests.setAliAuth(text);
+        if (apiResponse.enabled) {
+            if (apiResponse.isSuccess()) {
+                eventMessage.setSuccess(true);
                 // Auth field 3 is set to 2 on every accepted submission.
                 UserInfoDao.setFieldValue(3, 2);
                 Intent onAppEvent = new Intent();
                 onAppEvent.putExtra("nofince", 168);
                 EventBus.getDefault().postTo(168, onAppEvent);
-                eventMessage.setSuccess(true);
-                eventMessage.setMessage(apiResponse.getServerMsg());
+                eventMessage.setFirst(true);
+                eventMessage.setSecond(apiResponse.getErrorMessage());
             } else {
                 JsonModelParser.dispatchEventMessage(apiResponse);
-                eventMessage.setMessage(apiResponse.getServerMsg());
-                eventMessage.setSuccess(false);
+                eventMessage.setSecond(apiResponse.getErrorMessage());
+                eventMessage.setFirst(false);
             }
             return eventMessage;
         }
-        eventMessage.setMessage(apiResponse.message);
-        eventMessage.setSuccess(false);
+        eventMessage.setSecond(apiResponse.jsonText);
+        eventMessage.setFirst(false);
         return eventMessage;
     }
 
@@ -1955,17 +1955,17 @@ public class UserApi extends ParamService {
     public static EventMessage submitUserAction(String action, long targetUserId) {
         EventMessage eventMessage = new EventMessage(false);
         // No message is set on any path, so callers only get success.
-        ApiResponse apiResponse = ApiRequests.submitUserAction(action, targetUserId);
-        if (apiResponse.success) {
-            if (apiResponse.isOk()) {
-                eventMessage.setSuccess(true);
+        ApiResponse apiResponse = ApiRequests.closePublishItem(action, targetUserId);
+        if (apiResponse.enabled) {
+            if (apiResponse.isSuccess()) {
+                eventMessage.setFirst(true);
                 return eventMessage;
             }
             JsonModelParser.dispatchEventMessage(apiResponse);
-            eventMessage.setSuccess(false);
+            eventMessage.setFirst(false);
             return eventMessage;
         }
-        eventMessage.setSuccess(false);
+        eventMessage.setFirst(false);
         return eventMessage;
     }
 
@@ -1975,21 +1975,21 @@ public class UserApi extends ParamService {
      * @param param 密码参数
      * @return {@link EventMessage} 封装操作结果
      */
-    public static EventMessage checkPassword(PasswordParamInfo param) {
+    public static EventMessage checkPassword(RegisterInfo param) {
         EventMessage eventMessage = new EventMessage(false);
-        ApiResponse apiResponse = ApiRequests.checkPassword(param);
-        if (apiResponse.success) {
-            if (apiResponse.isOk()) {
-                eventMessage.setMessage(apiResponse.getServerMsg());
-                eventMessage.setSuccess(true);
+        ApiResponse apiResponse = ApiRequests.forgetPassword(param);
+        if (apiResponse.enabled) {
+            if (apiResponse.isSuccess()) {
+                eventMessage.setSecond(apiResponse.getErrorMessage());
+                eventMessage.setFirst(true);
                 return eventMessage;
             }
-            eventMessage.setMessage(apiResponse.getServerMsg());
-            eventMessage.setSuccess(false);
+            eventMessage.setSecond(apiResponse.getErrorMessage());
+            eventMessage.setFirst(false);
             return eventMessage;
         }
-        eventMessage.setMessage(apiResponse.message);
-        eventMessage.setSuccess(false);
+        eventMessage.setSecond(apiResponse.jsonText);
+        eventMessage.setFirst(false);
         return eventMessage;
     }
 
@@ -2003,28 +2003,28 @@ public class UserApi extends ParamService {
      */
     public static EventMessage updateRelationByTag(String username, FollowStatusParamInfo statusParam) {
         EventMessage eventMessage = new EventMessage(false);
-        ApiResponse apiResponse = ApiRequests.updateRelationByTag(username, statusParam);
-        if(apiResponse.success) {
-            if (apiResponse.isOk()) {
+        ApiResponse apiResponse = ApiRequests.setRelationUserStatus(username, statusParam);
+        if(apiResponse.enabled) {
+            if (apiResponse.isSuccess()) {
                 // username is parsed as a numeric user id. Black maps to flag 3 and disturb to
                 // flag 9. Other types update only the server.
-                if (statusParam.isBlackType()) {
-                    RecordDao.setFlag3(StringUtils.parseLong(username), statusParam.state);
-                } else if (statusParam.isDisturbType()) {
-                    RecordDao.setFlag9(StringUtils.parseLong(username), statusParam.state);
+                if (statusParam.isBlack()) {
+                    RecordDao.setFlag3(StringUtils.parseLong(username), statusParam.selected);
+                } else if (statusParam.isDisturb()) {
+                    RecordDao.setFlag9(StringUtils.parseLong(username), statusParam.selected);
                 }
 
-                eventMessage.setMessage(apiResponse.getServerMsg());
-                eventMessage.setSuccess(true);   // 操作成功
+                eventMessage.setSecond(apiResponse.getErrorMessage());
+                eventMessage.setFirst(true);   // 操作成功
             } else {
                 // 操作失败
                 JsonModelParser.dispatchEventMessage(apiResponse);
-                eventMessage.setMessage(apiResponse.getServerMsg());
-                eventMessage.setSuccess(false);   // 操作失败
+                eventMessage.setSecond(apiResponse.getErrorMessage());
+                eventMessage.setFirst(false);   // 操作失败
             }
         } else {
-            eventMessage.setMessage(apiResponse.message);
-            eventMessage.setSuccess(false);   // 操作失败
+            eventMessage.setSecond(apiResponse.jsonText);
+            eventMessage.setFirst(false);   // 操作失败
         }
         return eventMessage;
     }
@@ -2038,21 +2038,21 @@ public class UserApi extends ParamService {
      */
     public static EventMessage updateStatus(String mood) {
         EventMessage eventMessage = new EventMessage(false);
-        ApiResponse apiResponse = ApiRequests.updateStatus(mood);
-        if(apiResponse.success) {
-            if (apiResponse.isOk()) {
+        ApiResponse apiResponse = ApiRequests.setCarInfo(mood);
+        if(apiResponse.enabled) {
+            if (apiResponse.isSuccess()) {
                 UserProfileDao.saveMood(4, mood);
-                eventMessage.setData(apiResponse.getRoot());
-                eventMessage.setSuccess(true);
+                eventMessage.setSecond(apiResponse.getJson());
+                eventMessage.setFirst(true);
             } else {
                 // 操作失败
                 JsonModelParser.dispatchEventMessage(apiResponse);
-                eventMessage.setData(apiResponse.getRoot());
-                eventMessage.setSuccess(false);   // 操作失败
+                eventMessage.setSecond(apiResponse.getJson());
+                eventMessage.setFirst(false);   // 操作失败
             }
         } else {
-            eventMessage.setMessage(apiResponse.message);
-            eventMessage.setSuccess(false);   // 操作失败
+            eventMessage.setSecond(apiResponse.jsonText);
+            eventMessage.setFirst(false);   // 操作失败
         }
         return eventMessage;
     }
@@ -2067,9 +2067,9 @@ public class UserApi extends ParamService {
      */
     public static EventMessage submitMediaEdit(IntParamInfo param) {
         EventMessage eventMessage = new EventMessage(false);
-        ApiResponse apiResponse = ApiRequests.submitMediaEdit(param);
-        if (apiResponse.success) {
-            if (apiResponse.isOk()) {
+        ApiResponse apiResponse = ApiRequests.setRealAuth(param);
+        if (apiResponse.enabled) {
+            if (apiResponse.isSuccess()) {
                 try {
                     JSONObject responseBody = apiResponse.getResult();
                     if (responseBody != null) {
@@ -2079,28 +2079,28 @@ public class UserApi extends ParamService {
                             onAppEvent.putExtra("nofince", 168);
                             EventBus.getDefault().postTo(168, onAppEvent);
 
-                            eventMessage.setMessage(apiResponse.getServerMsg());
-                            eventMessage.setSuccess(true);   // 操作成功
+                            eventMessage.setSecond(apiResponse.getErrorMessage());
+                            eventMessage.setFirst(true);   // 操作成功
                             return eventMessage;
                         }
-                        if (JsonModelParser.parseUpdateData(responseBody, param)) {
-                            eventMessage.setMessage(apiResponse.getServerMsg());
-                            eventMessage.setSuccess(true);   // 操作成功
+                        if (JsonModelParser.parseLoginParams(responseBody, param)) {
+                            eventMessage.setSecond(apiResponse.getErrorMessage());
+                            eventMessage.setFirst(true);   // 操作成功
                             return eventMessage;
                         }
                     }
                 } catch (Exception e) {
-                    AppLogs.logError(e);
+                    AppLogs.logException(e);
                 }
-                eventMessage.setMessage(UiUtils.getString2(R.string.error_explain));
+                eventMessage.setSecond(UiUtils.getString2(R.string.error_explain));
                 return eventMessage;
             } else {
                 // 操作失败
                 JsonModelParser.dispatchEventMessage(apiResponse);
             }
-            eventMessage.setMessage(apiResponse.getServerMsg());
+            eventMessage.setSecond(apiResponse.getErrorMessage());
         } else {
-            eventMessage.setMessage(apiResponse.message);
+            eventMessage.setSecond(apiResponse.jsonText);
         }
         return eventMessage;
     }
@@ -2114,9 +2114,9 @@ public class UserApi extends ParamService {
      */
     public static EventMessage fetchUserListByTab(String classifyExt) {
         EventMessage eventMessage = new EventMessage(false);
-        ApiResponse apiResponse = ApiRequests.fetchUserListByTab(classifyExt);
-        if(apiResponse.success) {
-            if(apiResponse.isOk()) {
+        ApiResponse apiResponse = ApiRequests.fetchSysTags(classifyExt);
+        if(apiResponse.enabled) {
+            if(apiResponse.isSuccess()) {
                 try {
                     JSONObject responseBody = apiResponse.getResult();
                     if(responseBody != null) {
@@ -2133,31 +2133,31 @@ public class UserApi extends ParamService {
                                 list.add(UserDetailParser.parseTagInfo((JSONObject)listArray.get(i), jsonArray));
                             }
                             UserTagStore.saveTagsJson(jsonArray.toJSONString(), "1");
-                            eventMessage.setData(list);
+                            eventMessage.setSecond(list);
                         } else if ("talk".equals(classifyExt)) {
                             JSONArray jsonArray = new JSONArray();
                             for(int i = 0; i < listArray.size(); i++) {
                                 list.add(UserDetailParser.parseTagInfo((JSONObject)listArray.get(i), jsonArray));
                             }
                             UserTagStore.saveSecondaryTagsJson(jsonArray.toJSONString(), "0");
-                            eventMessage.setData(list);
+                            eventMessage.setSecond(list);
                         }
-                        eventMessage.setSuccess(true);
+                        eventMessage.setFirst(true);
                         return eventMessage;
                     }
                 } catch (Exception e) {
-                    AppLogs.logError(e);
+                    AppLogs.logException(e);
                 }
-                eventMessage.setMessage(UiUtils.getString2(R.string.http_network_error));
-                eventMessage.setSuccess(false);   // 操作失败
+                eventMessage.setSecond(UiUtils.getString2(R.string.http_network_error));
+                eventMessage.setFirst(false);   // 操作失败
             } else {
                 // 操作失败
-                eventMessage.setSuccess(false);   // 操作失败
-                eventMessage.setMessage(apiResponse.getServerMsg());
+                eventMessage.setFirst(false);   // 操作失败
+                eventMessage.setSecond(apiResponse.getErrorMessage());
             }
         } else {
-            eventMessage.setSuccess(false);   // 操作失败
-            eventMessage.setMessage(apiResponse.message);
+            eventMessage.setFirst(false);   // 操作失败
+            eventMessage.setSecond(apiResponse.jsonText);
         }
         // This is reached only when the request path did not return early, which means on failure
         // or for an unknown classifyExt. A cached list then turns the result into success while
@@ -2165,14 +2165,14 @@ public class UserApi extends ParamService {
         if(classifyExt.equals("user") && UserTagStore.loadPublicTags() != null) {
             List list = new ArrayList<>();
             list.addAll(UserTagStore.loadPublicTags());
-            eventMessage.setSuccess(true);
-            eventMessage.setData(list);
+            eventMessage.setFirst(true);
+            eventMessage.setSecond(list);
         }
         if(classifyExt.equals("talk") && UserTagStore.loadSecondaryTags() != null) {
             List list = new ArrayList<>();
             list.addAll(UserTagStore.loadSecondaryTags());
-            eventMessage.setSuccess(true);
-            eventMessage.setData(list);
+            eventMessage.setFirst(true);
+            eventMessage.setSecond(list);
         }
         return eventMessage;
     }
@@ -2196,22 +2196,22 @@ public class UserApi extends ParamService {
             tagsStr = temp.substring(0, temp.length() - 1);
         }
         EventMessage eventMessage = new EventMessage(false);
-        ApiResponse apiResponse = ApiRequests.saveUserTags(tagsStr);
-        if(apiResponse.success) {
-            if (apiResponse.isOk()) {
+        ApiResponse apiResponse = ApiRequests.setTags(tagsStr);
+        if(apiResponse.enabled) {
+            if (apiResponse.isSuccess()) {
                 // Locally the whole tag list is stored as JSON, not the id string that was sent.
-                UserProfileDao.saveGroup(JsonUtils.toJsonString(userTags), UserSession.userId);
-                eventMessage.setMessage(apiResponse.getServerMsg());
-                eventMessage.setSuccess(true);
+                UserProfileDao.savePersonalityTags(JsonUtils.toJsonString(userTags), UserSession.userId);
+                eventMessage.setSecond(apiResponse.getErrorMessage());
+                eventMessage.setFirst(true);
             } else {
                 // 操作失败
                 JsonModelParser.dispatchEventMessage(apiResponse);
-                eventMessage.setData(apiResponse.getRoot());
-                eventMessage.setSuccess(false);   // 操作失败
+                eventMessage.setSecond(apiResponse.getJson());
+                eventMessage.setFirst(false);   // 操作失败
             }
         } else {
-            eventMessage.setMessage(apiResponse.message);
-            eventMessage.setSuccess(false);   // 操作失败
+            eventMessage.setSecond(apiResponse.jsonText);
+            eventMessage.setFirst(false);   // 操作失败
         }
         return eventMessage;
     }
@@ -2223,12 +2223,12 @@ public class UserApi extends ParamService {
      */
     public static EventMessage fetchLevelList() {
         EventMessage eventMessage = new EventMessage(false);
-        ApiResponse apiResponse = ApiRequests.fetchLevelList();
-        if(apiResponse.success) {
-            if(!apiResponse.isOk()) {
+        ApiResponse apiResponse = ApiRequests.fetchEveryDayTask();
+        if(apiResponse.enabled) {
+            if(!apiResponse.isSuccess()) {
                 JsonModelParser.dispatchEventMessage(apiResponse);
-                eventMessage.setMessage(apiResponse.getServerMsg());
-                eventMessage.setSuccess(false);   // 操作失败
+                eventMessage.setSecond(apiResponse.getErrorMessage());
+                eventMessage.setFirst(false);   // 操作失败
                 return eventMessage;
             }
             JSONObject responseBody = apiResponse.getResult();
@@ -2248,15 +2248,15 @@ public class UserApi extends ParamService {
                 }
                 // An empty parsed list counts as failure with the server message.
                 if(list.size() > 0) {
-                    eventMessage.setData(list);
-                    eventMessage.setSuccess(true);
+                    eventMessage.setSecond(list);
+                    eventMessage.setFirst(true);
                     return eventMessage;
                 }
             }
         }
         // A transport failure also reports getServerMsg() here.
-        eventMessage.setMessage(apiResponse.getServerMsg());
-        eventMessage.setSuccess(false);   // 操作失败
+        eventMessage.setSecond(apiResponse.getErrorMessage());
+        eventMessage.setFirst(false);   // 操作失败
         return eventMessage;
     }
 
@@ -2269,12 +2269,12 @@ public class UserApi extends ParamService {
      */
     public static EventMessage fetchCoterieDetail(AccountInfo param) {
         EventMessage eventMessage = new EventMessage(false);
-        ApiResponse apiResponse = ApiRequests.fetchAccountFromInfo(param);
-        if(apiResponse.success) {
-            if(!apiResponse.isOk()) {
+        ApiResponse apiResponse = ApiRequests.fetchRelationUserIds(param);
+        if(apiResponse.enabled) {
+            if(!apiResponse.isSuccess()) {
                 JsonModelParser.dispatchEventMessage(apiResponse);
-                eventMessage.setMessage(apiResponse.getServerMsg());
-                eventMessage.setSuccess(false);   // 操作失败
+                eventMessage.setSecond(apiResponse.getErrorMessage());
+                eventMessage.setFirst(false);   // 操作失败
                 return eventMessage;
             }
             JSONObject responseBody = apiResponse.getResult();
@@ -2305,12 +2305,12 @@ public class UserApi extends ParamService {
 
 
                 // Success is reported even when none of the five keys were present.
-                eventMessage.setSuccess(true);   // 操作成功
+                eventMessage.setFirst(true);   // 操作成功
                 return eventMessage;
             }
         }
-        eventMessage.setMessage(apiResponse.getServerMsg());
-        eventMessage.setSuccess(false);   // 操作失败
+        eventMessage.setSecond(apiResponse.getErrorMessage());
+        eventMessage.setFirst(false);   // 操作失败
         return eventMessage;
     }
 
@@ -2322,28 +2322,28 @@ public class UserApi extends ParamService {
      */
     public static EventMessage fetchAccountInfo() {
         EventMessage eventMessage = new EventMessage(false);
-        ApiResponse apiResponse = ApiRequests.fetchAccountInfo();
-        if(apiResponse.success) {
-            if(apiResponse.isOk()) {
+        ApiResponse apiResponse = ApiRequests.fetchSignIn();
+        if(apiResponse.enabled) {
+            if(apiResponse.isSuccess()) {
                 SignInInfo info = new SignInInfo();
 
                 // The result must contain "list", because its toJSONString call sits outside any
                 // try. The raw list and the whole result are both stored, and the store is
                 // refreshed after the save.
                 JSONArray recordArray = JsonUtils.getJsonArray(apiResponse.getResult(), "list");
-                info.fill(apiResponse.getResult());
+                info.fromJson(apiResponse.getResult());
                 SignInStore.save(info, recordArray.toJSONString(), apiResponse.getResult().toJSONString());
                 SignInStore.refresh();
 
-                eventMessage.setData(info);
-                eventMessage.setSuccess(true);
+                eventMessage.setSecond(info);
+                eventMessage.setFirst(true);
             } else {
                 // 操作失败
                 JsonModelParser.dispatchEventMessage(apiResponse);
-                eventMessage.setSuccess(false);   // 操作失败
+                eventMessage.setFirst(false);   // 操作失败
             }
         } else {
-            eventMessage.setSuccess(false);
+            eventMessage.setFirst(false);
         }
         return eventMessage;
     }
@@ -2357,9 +2357,9 @@ public class UserApi extends ParamService {
      */
     public static EventMessage fetchUserAccount(StatParam param) {
         EventMessage eventMessage = new EventMessage(false);
-        ApiResponse apiResponse = ApiRequests.fetchUserAccount(param);
-        if(apiResponse.success) {
-            if(apiResponse.isOk()) {
+        ApiResponse apiResponse = ApiRequests.fetchIntimacyRank(param);
+        if(apiResponse.enabled) {
+            if(apiResponse.isSuccess()) {
                 JSONObject responseBody = apiResponse.getResult();
                 // A null result body ends as failure without a message.
                 if(responseBody != null) {
@@ -2375,29 +2375,29 @@ public class UserApi extends ParamService {
                                 MoneyRecord model = new MoneyRecord();
                                 UserDetail user = new UserDetail();
                                 UserDetailParser.fillUserProfile(user, userObj);
-                                model.user = user;
-                                model.intimacy = JsonUtils.getDoubleOr(itemObj, "intimacy", 0.0D);
+                                model.target = user;
+                                model.amount = JsonUtils.getDoubleOr(itemObj, "intimacy", 0.0D);
                                 model.intimacyAt = JsonUtils.getIntegerOr(itemObj, "intimacyAt", 0);
-                                model.watchRankDay = JsonUtils.getIntegerOr(itemObj, "watchRankDay", 0);
+                                model.count = JsonUtils.getIntegerOr(itemObj, "watchRankDay", 0);
 
                                 modelList.add(model);
                             }
                         }
                     }
-                    eventMessage.setData(modelList);
-                    eventMessage.setSuccess(true);   // 操作成功
+                    eventMessage.setSecond(modelList);
+                    eventMessage.setFirst(true);   // 操作成功
                     return eventMessage;
                 }
             } else {
                 // 操作失败
-                if(param.pageIndex == 0) {
+                if(param.offset == 0) {
                     JsonModelParser.dispatchEventMessage(apiResponse);
                 }
-                eventMessage.setSuccess(false);   // 操作失败
+                eventMessage.setFirst(false);   // 操作失败
                 return eventMessage;
             }
         }
-        eventMessage.setSuccess(false);
+        eventMessage.setFirst(false);
         return eventMessage;
     }
 
@@ -2419,21 +2419,21 @@ public class UserApi extends ParamService {
             tagsStr = temp.substring(0, temp.length() - 1);
         }
         EventMessage eventMessage = new EventMessage(false);
-        ApiResponse apiResponse = ApiRequests.saveTagIds(tagsStr);
-        if(apiResponse.success) {
-            if (apiResponse.isOk()) {
+        ApiResponse apiResponse = ApiRequests.setTalkTags(tagsStr);
+        if(apiResponse.enabled) {
+            if (apiResponse.isSuccess()) {
                 UserProfileDao.saveBadges(JsonUtils.toJsonString(personalityTags), UserSession.userId);
-                eventMessage.setMessage(apiResponse.getServerMsg());
-                eventMessage.setSuccess(true);
+                eventMessage.setSecond(apiResponse.getErrorMessage());
+                eventMessage.setFirst(true);
             } else {
                 // 操作失败
                 JsonModelParser.dispatchEventMessage(apiResponse);
-                eventMessage.setData(apiResponse.getRoot());
-                eventMessage.setSuccess(false);   // 操作失败
+                eventMessage.setSecond(apiResponse.getJson());
+                eventMessage.setFirst(false);   // 操作失败
             }
         } else {
-            eventMessage.setMessage(apiResponse.message);
-            eventMessage.setSuccess(false);   // 操作失败
+            eventMessage.setSecond(apiResponse.jsonText);
+            eventMessage.setFirst(false);   // 操作失败
         }
         return eventMessage;
     }
@@ -2447,22 +2447,22 @@ public class UserApi extends ParamService {
      */
     public static EventMessage fetchCountById(int classifyId) {
         EventMessage eventMessage = new EventMessage(false);
-        ApiResponse apiResponse = ApiRequests.fetchCountById(classifyId);
-        if(apiResponse.success) {
-            if (apiResponse.isOk()) {
+        ApiResponse apiResponse = ApiRequests.setDisturb(classifyId);
+        if(apiResponse.enabled) {
+            if (apiResponse.isSuccess()) {
                 // The id is stored as its decimal string.
-                UserProfileDao.saveRankType(String.valueOf(classifyId));
-                eventMessage.setMessage(apiResponse.getServerMsg());
-                eventMessage.setSuccess(true);
+                UserProfileDao.saveRankType(classifyId);
+                eventMessage.setSecond(apiResponse.getErrorMessage());
+                eventMessage.setFirst(true);
             } else {
                 // 操作失败
                 JsonModelParser.dispatchEventMessage(apiResponse);
-                eventMessage.setMessage(apiResponse.getServerMsg());
-                eventMessage.setSuccess(false);   // 操作失败
+                eventMessage.setSecond(apiResponse.getErrorMessage());
+                eventMessage.setFirst(false);   // 操作失败
             }
         } else {
-            eventMessage.setMessage(apiResponse.message);
-            eventMessage.setSuccess(false);   // 操作失败
+            eventMessage.setSecond(apiResponse.jsonText);
+            eventMessage.setFirst(false);   // 操作失败
         }
         return eventMessage;
     }
@@ -2476,21 +2476,21 @@ public class UserApi extends ParamService {
      */
     public static EventMessage removeTagById(int tagId) {
         EventMessage eventMessage = new EventMessage(false);
-        ApiResponse apiResponse = ApiRequests.removeTagById(tagId);
-        if(apiResponse.success) {
+        ApiResponse apiResponse = ApiRequests.setBeeCome(tagId);
+        if(apiResponse.enabled) {
             // Nothing is changed locally on success.
-            if (apiResponse.isOk()) {
-                eventMessage.setMessage(apiResponse.getServerMsg());
-                eventMessage.setSuccess(true);
+            if (apiResponse.isSuccess()) {
+                eventMessage.setSecond(apiResponse.getErrorMessage());
+                eventMessage.setFirst(true);
             } else {
                 // 操作失败
                 JsonModelParser.dispatchEventMessage(apiResponse);
-                eventMessage.setMessage(apiResponse.getServerMsg());
-                eventMessage.setSuccess(false);   // 操作失败
+                eventMessage.setSecond(apiResponse.getErrorMessage());
+                eventMessage.setFirst(false);   // 操作失败
             }
         } else {
-            eventMessage.setMessage(apiResponse.message);
-            eventMessage.setSuccess(false);   // 操作失败
+            eventMessage.setSecond(apiResponse.jsonText);
+            eventMessage.setFirst(false);   // 操作失败
         }
         return eventMessage;
     }
@@ -2505,20 +2505,20 @@ public class UserApi extends ParamService {
      */
     public static EventMessage loginAfterRegister(OpenAppParamInfo loginParam) {
         EventMessage eventMessage = new EventMessage(false);
-        ApiResponse apiResponse = ApiRequests.loginAfterRegister(loginParam);
-        if(apiResponse.success) {
-            if (apiResponse.isOk()) {
+        ApiResponse apiResponse = ApiRequests.fastRegister(loginParam);
+        if(apiResponse.enabled) {
+            if (apiResponse.isSuccess()) {
                 // Unlike loginByCode, the first-login task is submitted before the user is built.
                 if(AppSettings.isFirstLoginDefault()) {
                     TaskManager.getInstance().submitTask(TaskFactory.createCollectTask());
-                    AppSettings.markFirstLoginDone();
+                    AppSettings.isFirstLogin();
                 }
 
-                eventMessage.setDone(true);
+                eventMessage.setSuccess(true);
 
                 ExtendedUserDetail user = new ExtendedUserDetail();
 
-                user.roomName = loginParam.account;
+                user.roomName = loginParam.phone;
                 user.roomCover = loginParam.password;
 
                 user.userId = JsonUtils.getLongOr(apiResponse.getResult(), "uid", 0L);  // 用户 ID，从服务器响应中提取
@@ -2526,8 +2526,8 @@ public class UserApi extends ParamService {
                 user.ownerAvatar = JsonUtils.getStringOr(apiResponse.getResult(), "imToken", "");  // IM 通信令牌
                 if (!TextUtils.isEmpty(user.ownerAvatar))
                     user.ownerAvatar = HashUtils.decodeWithUser(HashUtils.sha1Hex(user.ownerNickname), user.ownerAvatar, 1);  // 解码 IM 令牌
-                user.headerUrl = JsonUtils.getStringOr(apiResponse.getRoot(), "headerUrl", "");
-                user.chargeFlag = JsonUtils.getIntegerOr(apiResponse.getRoot(), "rt", 0);
+                user.headerUrl = JsonUtils.getStringOr(apiResponse.getJson(), "headerUrl", "");
+                user.chargeFlag = JsonUtils.getIntegerOr(apiResponse.getJson(), "rt", 0);
                 user.cameraEnabled = true;
                 user.micEnabled = true;
                 user.speakerEnabled = false;
@@ -2541,17 +2541,17 @@ public class UserApi extends ParamService {
                 // this path.
                 ClientUserManager.setLoginMode(2);
 
-                eventMessage.setMessage(apiResponse.getServerMsg());
-                eventMessage.setSuccess(true);   // 操作成功
+                eventMessage.setSecond(apiResponse.getErrorMessage());
+                eventMessage.setFirst(true);   // 操作成功
                 return eventMessage;
             } else {
-                eventMessage.setMessage(apiResponse.getServerMsg());
-                eventMessage.setSuccess(false);   // 操作失败
+                eventMessage.setSecond(apiResponse.getErrorMessage());
+                eventMessage.setFirst(false);   // 操作失败
                 return eventMessage;
             }
         } else {
-            eventMessage.setMessage(apiResponse.message);
-            eventMessage.setSuccess(false);   // 操作失败
+            eventMessage.setSecond(apiResponse.jsonText);
+            eventMessage.setFirst(false);   // 操作失败
             return eventMessage;
         }
     }
@@ -2566,47 +2566,47 @@ public class UserApi extends ParamService {
      */
     public static EventMessage fetchSignInRecord(OpenAppParamInfo param) {
         EventMessage eventMessage = new EventMessage(false);
-        ApiResponse apiResponse = ApiRequests.fetchSignInRecord(param);
-        if(apiResponse.success) {
-            if(apiResponse.isOk()) {
+        ApiResponse apiResponse = ApiRequests.setFashRegInfo(param);
+        if(apiResponse.enabled) {
+            if(apiResponse.isSuccess()) {
                 try {
                     // Type 2 stores the content as the remark, sets login mode 1, runs
                     // triggerDefault and then refreshSession, in that order. Type 1 must parse the
                     // body. Any other type ends in the generic error.
-                    if (param.type == 2) {
-                        UserProfileDao.saveRemark(UserSession.userId, param.getContent());
+                    if (param.step == 2) {
+                        UserProfileDao.saveRemark(UserSession.userId, param.avatar);
                         // Login mode is set to 1 here. The regStep 1 logins and loginAfterRegister
                         // set 2.
                         ClientUserManager.setLoginMode(1);
                         TaskTrigger.triggerDefault();
                         ClientSession.refreshSession();
-                        eventMessage.setMessage(apiResponse.getServerMsg());
-                        eventMessage.setSuccess(true);
+                        eventMessage.setSecond(apiResponse.getErrorMessage());
+                        eventMessage.setFirst(true);
                         return eventMessage;
                     }
                     JSONObject responseBody = apiResponse.getResult();
                     // A type 1 body must be non-null and accepted by parseOpenAppData to count as
                     // success.
-                    if(responseBody != null && param.type == 1 && JsonModelParser.parseOpenAppData(responseBody, param)) {
+                    if(responseBody != null && param.step == 1 && JsonModelParser.parseLoginParams(responseBody, param)) {
                         // 操作成功
-                        eventMessage.setMessage(apiResponse.getServerMsg());
-                        eventMessage.setSuccess(true);
+                        eventMessage.setSecond(apiResponse.getErrorMessage());
+                        eventMessage.setFirst(true);
                         return eventMessage;
                     }
                 } catch (Exception e) {
-                    AppLogs.logError(e);
+                    AppLogs.logException(e);
                 }
-                eventMessage.setMessage(UiUtils.getString2(R.string.error_explain));
+                eventMessage.setSecond(UiUtils.getString2(R.string.error_explain));
                 return eventMessage;
             } else {
                 // 操作失败
-                eventMessage.setMessage(apiResponse.getServerMsg());
-                eventMessage.setSuccess(false);   // 操作失败
+                eventMessage.setSecond(apiResponse.getErrorMessage());
+                eventMessage.setFirst(false);   // 操作失败
                 return eventMessage;
             }
         } else {
-            eventMessage.setMessage(apiResponse.message);
-            eventMessage.setSuccess(false);   // 操作失败
+            eventMessage.setSecond(apiResponse.jsonText);
+            eventMessage.setFirst(false);   // 操作失败
             return eventMessage;
         }
     }
