@@ -11,7 +11,7 @@ public class ConfigEndpoints implements Backend.Module {
 
     @Override
     public void register(Backend b) {
-        b.on("/api/getconfig.php", req -> settings(b));
+        b.on("/apps/core/main.php", req -> settings(b));
     }
 
     static JSONObject settings(Backend b) {
