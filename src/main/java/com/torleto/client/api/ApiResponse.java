@@ -105,7 +105,7 @@ public class ApiResponse extends RemoteResource {
 			PlatformContext.startTimeMillis = utcMillis;
 			long localUtcTimeSecond = System.currentTimeMillis() / 1000;
 			if(null != PlatformContext.downloadTask) {
-				PlatformContext.downloadTask.onSyncTime(utcMillis, localUtcTimeSecond);
+				PlatformContext.downloadTask.switchSession(utcMillis, localUtcTimeSecond);
 			}
 
 			PlatformContext.lastUpdateMillis = (utcMillis - localUtcTimeSecond);

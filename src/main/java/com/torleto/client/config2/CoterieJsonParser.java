@@ -75,7 +75,7 @@ public class CoterieJsonParser {
                         ItemDetail paper = new ItemDetail();
                         if (parsePaperItem(cd, paper)) {
                             itemSet.items.add(paper);
-                            StoreHolder.getLevelStore().markListed(paper.id, true);
+                            StoreHolder.getLevelStore().setLocked(paper.id, true);
                         }
                     }
                 }

@@ -251,8 +251,8 @@ public class PostJsonParser {
                         Stats post = new Stats();
                         if (parsePaperPostItem(cd, post)) {
                             model.items.add(post);
-                            BasicStores.getValueStore().updateCollectionNum(post.createTime, post.rank, false);
-                            BasicStores.getValueStore().markListed(post.createTime, true);
+                            BasicStores.getValueStore().setLevel(post.createTime, post.rank, false);
+                            BasicStores.getValueStore().setLocked(post.createTime, true);
                         }
                     }
                 }

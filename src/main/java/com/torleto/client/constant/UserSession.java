@@ -354,7 +354,7 @@ public class UserSession {
      */
     public static boolean isVisible() {
         // Any cache status other than 1 counts as visible.
-        return ChatCache.getInstance().getUserCache(UserSession.userId, true).status != 1;
+        return ChatCache.getInstance().loadUser(UserSession.userId, true).verifyStatus != 1;
     }
 
     /**
@@ -368,7 +368,7 @@ public class UserSession {
         final double diamondVal = AccountRepository.getBalance() - costValue;
 
         if (null != userProfile) {
-            userProfile.balance = diamondVal;
+            userProfile.goldBean = diamondVal;
         }
 
         AccountRepository.saveBalance(diamondVal);

@@ -30,6 +30,6 @@ public class AppBootstrap {
         StoreRegistry.clearAll();
         StringCache.clear();
         BitmapCache.clearAll();
-        ChatCache.getInstance().clear();
+        ChatCache.getInstance().clearAll();
     }
 }

@@ -107,7 +107,7 @@ public class PushMessage
 	{
 		if (!StringUtils.isEmptySafe(userId))
 		{
-			if (MessageDao.updateTextToPrivateRead(userId))
+			if (MessageDao.updateTextByPrivateRead(userId))
 			{
 				Intent intent = new Intent();
 				intent.putExtra("id", userId);

@@ -34,7 +34,7 @@ import com.torleto.jtycore.R;
 import com.torleto.platform.PlatformContext;
 import com.torleto.platform.events.EventMessage;
 import com.torleto.platform.libs.JsonUtils;
-import com.torleto.platform.libs.Media.MimeUtils;
+import com.torleto.platform.libs.Media.ImageTypes;
 import com.torleto.platform.libs.StringUtils;
 import com.torleto.platform.tools.AppLogs;
 import com.torleto.platform.tools.MediaManager;
@@ -196,7 +196,7 @@ public class ConfigService extends ParamService {
 
                 // The alias key is the entry's verified value followed by params.suffix, and is
                 // saved only after server success.
-                String chId = ChatCache.getInstance().loadEntry(params.id, true).verified + params.suffix;
+                String chId = ChatCache.getInstance().loadUser(params.id, true).verifyStatus + params.suffix;
 
                 UserProfileDao.saveAlias(chId, params.id);
             } else {
@@ -388,13 +388,13 @@ public class ConfigService extends ParamService {
         if(codeRequest.local){
             hResponse = ApiRequests.getImageIdentifyCode(codeRequest);
             if(hResponse.enabled){
-                if(MimeUtils.isImageMime(hResponse.remark)){
+                if(ImageTypes.isImageMime(hResponse.remark)){
                     msgRes.setFirst(true);
                     msgRes.setSecond(hResponse.source);
                 } else {
                     // message is replaced with the resolved media path before the error fields are
                     // read.
-                    hResponse.jsonText = MediaManager.resolveMediaPath(hResponse.source);
+                    hResponse.jsonText = MediaManager.readTextFile(hResponse.source);
                     msgRes.setFirst(false);
                     msgRes.setThird(hResponse.getCode());
                     msgRes.setSecond(hResponse.getErrorMessage());

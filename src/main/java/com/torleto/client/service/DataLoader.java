@@ -59,9 +59,9 @@ public class DataLoader extends ParamService {
                             // The three level-store writes happen before the extra info is saved.
                             // If saveExtraInfoJson throws, those writes stay in place while msg
                             // reports the error.
-                            StoreHolder.getLevelStore().setValue(rm.id, rm.level, false);
-                            StoreHolder.getLevelStore().setState(rm.id, rm.status, false);
-                            StoreHolder.getLevelStore().setDuration(rm.id, rm.duration, false);
+                            StoreHolder.getLevelStore().setValue(rm.id, rm.praiseNum, false);
+                            StoreHolder.getLevelStore().setLevel(rm.id, rm.collectionNum, false);
+                            StoreHolder.getLevelStore().sendRemote(rm.id, rm.commentNum, false);
                             ExtraInfoStore.saveExtraInfoJson(rm, jObject);
                             msg.setSecond(rm);
                             msg.setFirst(true);

@@ -161,8 +161,8 @@ public class DataService extends ParamService {
                             // These counters are keyed by createTime, not by itemId. The false
                             // argument is passed the same way in every store call here.
                             BasicStores.getValueStore().setValue(post.createTime, post.count, false);
-                            BasicStores.getValueStore().setScore(post.createTime, post.score, false);
-                            BasicStores.getValueStore().setRank(post.createTime, post.rank, false);
+                            BasicStores.getValueStore().sendRemote(post.createTime, post.score, false);
+                            BasicStores.getValueStore().setLevel(post.createTime, post.rank, false);
                             TagInfoStore.saveTagInfoJson(post, json);
                             message.setSecond(post);
                             message.setFirst(true);

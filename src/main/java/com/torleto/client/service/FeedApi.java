@@ -73,7 +73,7 @@ public class FeedApi extends ParamService {
                                     if (privateProfile.userId != UserSession.userId) {
                                         UserProfileDao.saveProfile(privateProfile);
                                     }
-                                    ChatCache.getInstance().updateUser(privateProfile.userId);
+                                    ChatCache.getInstance().loadUser(privateProfile.userId, true);
                                     ret.items.add(privateProfile);
                                 }
                             }
@@ -208,7 +208,7 @@ public class FeedApi extends ParamService {
                             if (privateProfile.userId != UserSession.userId) {
                                 UserProfileDao.saveProfile(privateProfile);
                             }
-                            ChatCache.getInstance().updateUser(privateProfile.userId);
+                            ChatCache.getInstance().loadUser(privateProfile.userId, true);
                             ret.items.add(privateProfile);
                         }
                     }
@@ -475,7 +475,7 @@ public class FeedApi extends ParamService {
                                     if (privateProfile.userId != UserSession.userId) {
                                         UserProfileDao.saveProfile(privateProfile);
                                     }
-                                    ChatCache.getInstance().updateUser(privateProfile.userId);
+                                    ChatCache.getInstance().loadUser(privateProfile.userId, true);
                                     ret.items.add(privateProfile);
                                 }
                             }

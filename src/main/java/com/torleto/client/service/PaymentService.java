@@ -453,7 +453,7 @@ public class PaymentService {
                 detail.createdAt = DateUtils.currentTimeSeconds();
                 // Item orders remove the profit record of the first order id, so getOrderIds()
                 // must not be empty.
-                MessageDao.deleteProfitById(orderPar.getIds().get(0).longValue());
+                MessageDao.deleteProfitMessage(orderPar.getIds().get(0).longValue());
                 eventMessage.setSecond(peerId);
                 eventMessage.setFirst(true);
                 return eventMessage;

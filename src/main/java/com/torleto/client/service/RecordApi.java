@@ -75,7 +75,7 @@ public class RecordApi extends ParamService {
                     // enabled flags and counts.
                     switch (param.type) {
                         case "photo":
-                            setting = StoreRegistry.getPhotoStore();
+                            setting = StoreRegistry.getModeStore();
                             break;
                         case "video":
                             setting = StoreRegistry.getRouteStore();

@@ -137,7 +137,7 @@ public class UserApi extends ParamService {
                 user.speakerEnabled = false;
 
                 // 持久化用户信息到本地存储
-                ChatCache.getInstance().clear();
+                ChatCache.getInstance().clearAll();
                 ClientUserManager.saveUser(user);  // 保存用户到用户管理器
                 UserProfileDao.saveProfile(user);  // 保存用户资料到数据库
                 UserSession.saveUserInfo(user);    // 保存到会话信息
@@ -499,7 +499,7 @@ public class UserApi extends ParamService {
                             RecordDao.insertRow(user.userId);
                         }
 
-                        ChatCache.getInstance().refresh(user.userId);
+                        ChatCache.getInstance().loadUser(user.userId, true);
 
                         eventMessage.setSecond(user);
                         eventMessage.setFirst(true);
@@ -748,7 +748,7 @@ public class UserApi extends ParamService {
 
                         // 自身资料时通知相关界面刷新
                         if (userId == UserSession.userId) {
-                            ChatCache.getInstance().updateIntimacyUid(creditObj.updatedAt);
+                            ChatCache.getInstance().setSelfId(creditObj.updatedAt);
 
                             Intent onAppEvent = new Intent();
                             onAppEvent.putExtra("nofince", 169);
@@ -765,7 +765,7 @@ public class UserApi extends ParamService {
 
                         // The chat cache is refreshed for every fetched user, not only the user's
                         // own profile.
-                        ChatCache.getInstance().refresh(user.userId);
+                        ChatCache.getInstance().loadUser(user.userId, true);
 
                         eventMessage.setSecond(user);
                         eventMessage.setFirst(true);
@@ -1616,7 +1616,7 @@ public class UserApi extends ParamService {
         ApiResponse apiResponse = ApiRequests.setOccupation(uuId, newTagName);
         if(apiResponse.enabled) {
             if (apiResponse.isSuccess()) {
-                UserProfileDao.updateAlias(uuId, newTagName);
+                UserProfileDao.saveMood(uuId, newTagName);
                 eventMessage.setSecond(apiResponse.getJson());
                 eventMessage.setFirst(true);
             } else {
@@ -2533,7 +2533,7 @@ public class UserApi extends ParamService {
                 user.speakerEnabled = false;
 
                 // 持久化用户信息到本地存储
-                ChatCache.getInstance().clear();
+                ChatCache.getInstance().clearAll();
                 ClientUserManager.saveUser(user);  // 保存用户到用户管理器
                 UserProfileDao.saveProfile(user);  // 保存用户资料到数据库
                 UserSession.saveUserInfo(user);    // 保存到会话信息

@@ -20,15 +20,15 @@ public class ExtraInfoStore extends DataTableStore {
     }
 
     /**
-     * ed must not be null. int3, int4 and int5 hold status, stock and sold; int2 (state) is
+     * ed must not be null. int3, int4 and int5 hold status, collectionNum and commentNum; int2 (praiseNum) is
      * written only by setInt2. A null json leaves the stored blob1 as it was.
      */
     public static Boolean saveExtraInfo(ItemDetail ed, String json)
     {
         ContentValues attrValues = new ContentValues();
         attrValues.put("int3", ed.status);
-        attrValues.put("int4", ed.stock);
-        attrValues.put("int5", ed.sold);
+        attrValues.put("int4", ed.collectionNum);
+        attrValues.put("int5", ed.commentNum);
         if (json != null)attrValues.put("blob1", json);
         return saveRecord(2,String.valueOf(ed.id), attrValues,json);
     }
@@ -52,9 +52,9 @@ public class ExtraInfoStore extends DataTableStore {
                             {
                                 // The stored columns override the parsed values, with the parsed
                                 // value passed as the fallback.
-                                ed.state = StringUtils.parseIntegerOr(qRet.getString(qRet.getColumnIndex("int2")), ed.state);
-                                ed.sold = StringUtils.parseIntegerOr(qRet.getString(qRet.getColumnIndex("int5")), ed.sold);
-                                ed.stock = StringUtils.parseIntegerOr(qRet.getString(qRet.getColumnIndex("int4")), ed.stock);
+                                ed.praiseNum = StringUtils.parseIntegerOr(qRet.getString(qRet.getColumnIndex("int2")), ed.praiseNum);
+                                ed.commentNum = StringUtils.parseIntegerOr(qRet.getString(qRet.getColumnIndex("int5")), ed.commentNum);
+                                ed.collectionNum = StringUtils.parseIntegerOr(qRet.getString(qRet.getColumnIndex("int4")), ed.collectionNum);
                                 ed.status = StringUtils.parseIntegerOr(qRet.getString(qRet.getColumnIndex("int3")), ed.status);
                                 ret = ed;
                             }

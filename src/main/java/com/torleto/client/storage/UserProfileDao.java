@@ -4,7 +4,6 @@ import android.content.ContentValues;
 import android.database.Cursor;
 
 import com.torleto.client.constant.UserSession;
-import com.torleto.client.model.GiftInfo;
 import com.torleto.client.model.cp.CpInfo;
 import com.torleto.client.model.overt.UserPersonalityTagInfo;
 import com.torleto.client.model.user.CallSettings;
@@ -561,10 +560,10 @@ public class UserProfileDao extends SessionCache {
 	/**
 	 * The projection must contain every column read here, which loadGift supplies.
 	 */
-	static GiftInfo readGift(Cursor cursor) {
+	static UserDetail readGift(Cursor cursor) {
 		if(cursor == null) return null;
-		GiftInfo gift = new GiftInfo();
-		gift.flags = StringUtils.parseLongOr(cursor.getString(cursor.getColumnIndex("int13")), 0L);
+		UserDetail gift = new UserDetail();
+		gift.flags = StringUtils.parseIntegerOr(cursor.getString(cursor.getColumnIndex("int13")), 0);
 		gift.tagJson = cursor.getString(cursor.getColumnIndex("data3"));
 		gift.tagCount = StringUtils.parseIntegerOr(cursor.getString(cursor
 				.getColumnIndex("int14")), 0);
@@ -581,14 +580,14 @@ public class UserProfileDao extends SessionCache {
 
 	/**
 	 * There are three outcomes. With no row the result is null. When the query yields no cursor,
-	 * an empty GiftInfo comes back. Otherwise the stored values are returned.
+	 * an empty UserDetail comes back. Otherwise the stored values are returned.
 	 */
-	public static GiftInfo loadGift() {
+	public static UserDetail loadGift() {
 		SqliteManager client = getDefaultClient();
 		Cursor cursor = client.queryOrdered("dtable1_3", new String[]{"int13", "data3",
 				"int14", "int15", "data22", "data23", "data26", "data27"}, "data1=?",
 				new String[]{String.valueOf(UserSession.getUserIdText())}, null);
-		GiftInfo giftInfo;
+		UserDetail giftInfo;
 		if(cursor != null) {
 			if(cursor.getCount() <= 0 || !cursor.moveToFirst()) {
 				giftInfo = null;
@@ -597,7 +596,7 @@ public class UserProfileDao extends SessionCache {
 			}
 			closeQuietly(cursor);
 		} else {
-			giftInfo = new GiftInfo();
+			giftInfo = new UserDetail();
 		}
 		return giftInfo;
 	}

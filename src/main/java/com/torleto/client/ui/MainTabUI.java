@@ -676,7 +676,7 @@ public class MainTabUI extends BaseActivity {
                                             DeepLinkRouter.handleLink(MainTabUI.this, promotionsInfo.m_links, true, null);
                                         }
                                     }
-                                    UserApi.hasCachedPromotion();
+                                    UserApi.clearPromotion();
                                 }
                             });
                             promotionsDialog.show();

@@ -3,17 +3,17 @@ package com.torleto.client.uiBase;
 import android.content.Intent;
 
 import com.torleto.client.model.ListEntry;
-import com.torleto.client.model.chat.ChatMessage;
-import com.torleto.client.model.content.bean.ContentInfo;
-import com.torleto.client.model.item.ItemInfo;
+import com.torleto.client.model.comment.ChatMessageData;
+import com.torleto.client.model.article.ChatSessionInfo;
+import com.torleto.client.model.feed.Stats;
 import com.torleto.client.model.location.LocationInfo;
-import com.torleto.client.model.location.PoiLocation;
-import com.torleto.client.model.photo.PhotoInfo;
-import com.torleto.client.model.topic.bean.TopicDetail;
+import com.torleto.client.model.location.SearchPoi;
+import com.torleto.client.model.album.AlbumItem;
+import com.torleto.client.model.item.entity.ItemDetail;
 import com.torleto.client.model.item.entity.TopicInfo;
 import com.torleto.client.model.user.BaseProfile;
 import com.torleto.client.model.user.UserDetail;
-import com.torleto.client.model.user.UserSummary;
+import com.torleto.client.model.user.UserProfile;
 import com.torleto.platform.libs.JsonUtils;
 import com.torleto.platform.libs.StringUtils;
 
@@ -58,7 +58,7 @@ public class IntentFactory {
      * "info" is left out when item is null, so receivers must handle a missing key rather than an
      * empty string.
      */
-    public static Intent idItemPositionIntent(final long id, final ItemInfo item, final int position) {
+    public static Intent idItemPositionIntent(final long id, final Stats item, final int position) {
         Intent intent = new Intent();
         intent.putExtra("id", id);
         if (item != null) {
@@ -124,7 +124,7 @@ public class IntentFactory {
         return intent;
     }
 
-    public static Intent idInfoIntent(final long id, final ContentInfo info) {
+    public static Intent idInfoIntent(final long id, final ChatSessionInfo info) {
         Intent intent = new Intent();
         intent.putExtra("id", id);
         if (info != null) {
@@ -134,10 +134,10 @@ public class IntentFactory {
     }
 
     /**
-     * Clears price on the caller's TopicDetail before serializing. The object passed in is
+     * Clears price on the caller's ItemDetail before serializing. The object passed in is
      * changed, not just the JSON copy.
      */
-    public static Intent idDetailIntent(final long id, final TopicDetail info) {
+    public static Intent idDetailIntent(final long id, final ItemDetail info) {
         Intent intent = new Intent();
         intent.putExtra("id", id);
         if (info != null) {
@@ -151,7 +151,7 @@ public class IntentFactory {
     /**
      * A position of -1 means no list position.
      */
-    public static Intent idItemIntent(final long id, final ItemInfo info) {
+    public static Intent idItemIntent(final long id, final Stats info) {
         return idItemPositionIntent(id, info, -1);
     }
 
@@ -186,9 +186,9 @@ public class IntentFactory {
 
     /**
      * The "type" values here (1) and in titledDetailIntent (2) tell the receiver whether "info" is
-     * a ContentInfo or a TopicDetail.
+     * a ChatSessionInfo or an ItemDetail.
      */
-    public static Intent titledInfoIntent(final long id, final String title, final ContentInfo info) {
+    public static Intent titledInfoIntent(final long id, final String title, final ChatSessionInfo info) {
         Intent intent = new Intent();
         intent.putExtra("id", id);
         intent.putExtra("type", 1);
@@ -199,7 +199,7 @@ public class IntentFactory {
         return intent;
     }
 
-    public static Intent titledDetailIntent(final long id, final String title, final TopicDetail info) {
+    public static Intent titledDetailIntent(final long id, final String title, final ItemDetail info) {
         Intent intent = new Intent();
         intent.putExtra("id", id);
         intent.putExtra("type", 2);
@@ -246,7 +246,7 @@ public class IntentFactory {
      * is sent both as separate fields and as JSON.
      */
     public static Intent topicWithInfoIntent(final TopicInfo info) {
-        Intent intent = idTitleRemarkIconIntent(info.id, info.title, info.remark, info.icoUrl);
+        Intent intent = idTitleRemarkIconIntent(info.id, info.title, info.resume, info.icoUrl);
         intent.putExtra("info", JsonUtils.toJsonString(info));
         return intent;
     }
@@ -268,33 +268,33 @@ public class IntentFactory {
      * album must be non-null. It is wrapped as a one-item list with outer index 0, and sliding is
      * always on.
      */
-    public static Intent imageIndexIntent(final PhotoInfo album, final int index) {
-        final List<PhotoInfo> list = new ArrayList<>(1);
+    public static Intent imageIndexIntent(final AlbumItem album, final int index) {
+        final List<AlbumItem> list = new ArrayList<>(1);
         list.add(album);
-        return imageListIntent(album.type, album.uid, 0, list, index, true);
+        return imageListIntent(album.type, album.userId, 0, list, index, true);
     }
 
-    public static Intent imageIndexSlideIntent(final PhotoInfo album, final int index, final boolean isSlide) {
-        final List<PhotoInfo> list = new ArrayList<>(1);
+    public static Intent imageIndexSlideIntent(final AlbumItem album, final int index, final boolean isSlide) {
+        final List<AlbumItem> list = new ArrayList<>(1);
         list.add(album);
-        return imageListIntent(album.type, album.uid, 0, list, index, isSlide);
+        return imageListIntent(album.type, album.userId, 0, list, index, isSlide);
     }
 
     /**
      * list_index -1 means no position inside the list.
      */
-    public static Intent imageSlideIntent(final PhotoInfo album, final boolean isSlide) {
+    public static Intent imageSlideIntent(final AlbumItem album, final boolean isSlide) {
         return imageIndexSlideIntent(album, -1, isSlide);
     }
 
-    public static Intent imageDefaultSlideIntent(final PhotoInfo album) {
+    public static Intent imageDefaultSlideIntent(final AlbumItem album) {
         return imageIndexSlideIntent(album, -1, true);
     }
 
     /**
      * "index" and "list_index" are separate values. "isLRSlide" carries isSlide.
      */
-    public static Intent imageListIntent(final int type, final long uid, final int index, final List<PhotoInfo> list, final int list_index, final boolean isSlide) {
+    public static Intent imageListIntent(final int type, final long uid, final int index, final List<AlbumItem> list, final int list_index, final boolean isSlide) {
         Intent intent = new Intent();
         intent.putExtra("uid", uid);
         intent.putExtra("index", index);
@@ -317,7 +317,7 @@ public class IntentFactory {
      * "screen" carries isMore and "send" carries isLongLat. "model" and "poiItem" are added only
      * when poi is given.
      */
-    public static Intent locationIntent(final PoiLocation poi, final boolean isMore, final boolean isLongLat) {
+    public static Intent locationIntent(final SearchPoi poi, final boolean isMore, final boolean isLongLat) {
         Intent intent = new Intent();
         intent.putExtra("screen", isMore);
         intent.putExtra("send", isLongLat);
@@ -359,7 +359,7 @@ public class IntentFactory {
      * msg must be non-null. "gid" carries seqId. A positive seqId sends remark as the name; zero
      * or negative sends content.
      */
-    public static Intent chatMessageIntent(final ChatMessage msg) {
+    public static Intent chatMessageIntent(final ChatMessageData msg) {
         Intent intent = new Intent();
         intent.putExtra("uid", msg.toUid);
         intent.putExtra("gid", msg.seqId);
@@ -378,7 +378,7 @@ public class IntentFactory {
     /**
      * bean must be non-null. The display name is fetched with getDisplayName(false).
      */
-    public static Intent chatIntent(final UserSummary bean) {
+    public static Intent chatIntent(final UserProfile bean) {
         return uidNameIntent(bean.userId, bean.getDisplayName(false));
     }
 

@@ -89,8 +89,8 @@ public class PayType {
                 res = UiUtils.getString2(R.string.money_paytype_account_money);
                 break;
             case 6:
-                // static field read through the shared instance
-                res = PlatformContext.getInstance().config.coinName;
+                // the coin name the app set at start
+                res = PlatformContext.getInstance().componentG.goldBeanName;
                 break;
             case 7:
                 res = UiUtils.getString2(R.string.money_paytype_google);

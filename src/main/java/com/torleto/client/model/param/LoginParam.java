@@ -44,7 +44,7 @@ public class LoginParam {
             phone = null;
             return false;
         }
-        return !SensitiveWordChecker.containsSensitiveWord(phone);
+        return !SensitiveWordChecker.containsSensitive(phone);
     }
 
     public String accessToken;

@@ -7,7 +7,7 @@ import com.torleto.client.storage.UserProfileDao;
 import com.torleto.client.model.comment.CallProgress;
 import com.torleto.client.vip.ChatCache;
 import com.torleto.platform.PlatformContext;
-import com.torleto.platform.event.EventObserver;
+import com.torleto.platform.events.EventCallback;
 import com.torleto.platform.libs.OrderedMap;
 import com.torleto.platform.libs.StringUtils;
 
@@ -20,7 +20,7 @@ import java.util.HashMap;
  */
 public class UserCache {
     public OrderedMap<Long, UserDetail> userMap;
-    protected EventObserver observer;
+    protected EventCallback observer;
     public OrderedMap<String, CallProgress> remarkMap;
     public ArrayList<Object> items;
 

@@ -121,7 +121,7 @@ public class UserDetail extends UserProfile {
                 return true;
             }
         } else {
-            return RecordDao.isSpecialUser(timestamp);
+            return RecordDao.isFlag12(timestamp);
         }
 
         return false;

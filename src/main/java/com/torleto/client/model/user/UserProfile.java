@@ -210,11 +210,11 @@ public class UserProfile extends BaseProfile {
      * The threshold is read from PlatformContext on every call, so it follows config changes.
      */
     public boolean isAboveAppLevel() {
-        return this.rank >= PlatformContext.getAppLevel();
+        return this.rank >= PlatformContext.getCachedSettingM();
     }
 
     public boolean isAboveTalkLevel() {
-        return this.rank >= ConfigStore.getTalkLevel();
+        return this.rank >= ConfigStore.getLevel();
     }
 
     /**

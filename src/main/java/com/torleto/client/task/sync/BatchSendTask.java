@@ -24,7 +24,7 @@ public class BatchSendTask extends KeyedTask
 		this.param = param;
 		
 		// Each request asks for 100 rows. For total 250, batchCount is ceil(250 / 100) = 3.
-		this.param.setPageSize(batchSize + 1);
+		this.param.setLevel(batchSize + 1);
 		batchCount = (int)Math.ceil(total / (double)(batchSize + 1));
 	}
 	
@@ -62,7 +62,7 @@ public class BatchSendTask extends KeyedTask
 	
 	private boolean sendBatch()
 	{
-		EventMessage result = UserApi.fetchRelationCounts(param);
+		EventMessage result = UserApi.fetchCoterieDetail(param);
 		
 		if ((boolean)result.getFirst())
 		{

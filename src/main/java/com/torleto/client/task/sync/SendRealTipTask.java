@@ -56,7 +56,7 @@ public class SendRealTipTask extends KeyedTask
 	 */
 	private boolean sendTip()
 	{
-		UserDetail user = ChatCache.getInstance().getDetail(chatId, true);
+		UserDetail user = ChatCache.getInstance().loadUser(chatId, true);
 		if (user == null)
 		{
 			return false;

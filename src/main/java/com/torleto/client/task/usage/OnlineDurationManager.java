@@ -78,7 +78,7 @@ public class OnlineDurationManager
 			}
 			else
 			{
-				UserDetail user = ChatCache.getInstance().getDetail(UserSession.userId);
+				UserDetail user = ChatCache.getInstance().getUser(UserSession.userId);
 				int type = StringUtils.parseIntegerOr(items[2], 0);
 				if (type != 0)
 				{

@@ -6,7 +6,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.torleto.client.constant.ActivityStackBase;
-import com.torleto.client.model.Order;
+import com.torleto.client.model.RedPacketInfo;
 import com.torleto.client.model.activity.ActivityDetail;
 import com.torleto.client.model.activity.SignInInfo;
 import com.torleto.client.model.notice2.Notice;
@@ -209,7 +209,7 @@ public class TaskDialogLauncher {
 				PlatformContext.getInstance().callback.openActivity(context, (ActivityDetail) payload);
 				break;
 			case 5:
-				PlatformContext.getInstance().callback.openOrder(context, (Order) payload);
+				PlatformContext.getInstance().callback.openOrder(context, (RedPacketInfo) payload);
 				break;
 			case 6:
 				PlatformContext.getInstance().callback.openList(context, 0, (List) payload);

@@ -125,8 +125,8 @@ public class UiUserReport extends EntityActivity {
         // A missing extra yields 0 for both source and target id.
         long key = getIntent().getLongExtra("key", 0);
 
-        reportParams.setSource(source);
-        reportParams.setTargetId(key);
+        reportParams.source = source;
+        reportParams.targetId = key;
         UserInfoOptions uiOptions = new UserInfoOptions();
         reasons.addAll(uiOptions.getReportOptions());
 
@@ -135,7 +135,7 @@ public class UiUserReport extends EntityActivity {
             // Needs at least nine report options, otherwise get(8) throws. The stored reason type
             // is the list index, so this preselects type 8.
             customReasonText.setText(reasons.get(8));
-            reportParams.setReasonType(8);
+            reportParams.type = 8;
         }
     }
 
@@ -163,8 +163,8 @@ public class UiUserReport extends EntityActivity {
                         // Content and phone are copied in only after validation, so a rejected tap
                         // leaves reportParams untouched.
                         if(validateInput()) {
-                            reportParams.setContent(contentInput.getText().toString().trim());
-                            reportParams.setPhone(phoneInput.getText().toString().trim());
+                            reportParams.content = contentInput.getText().toString().trim();
+                            reportParams.phone = phoneInput.getText().toString().trim();
                             // Must be 1 before dispatch, because the upload callback checks it
                             // after every network step.
                             reportState = 1;
@@ -194,13 +194,13 @@ public class UiUserReport extends EntityActivity {
      */
     boolean validateInput() {
         // 核对各种地方信息是否为空
-        if(reportParams.getReasonType() < 1) {
+        if(reportParams.getType() < 1) {
             DialogHelper.showTip(getApplicationContext(), getResources().getString(R.string.report_custom_reason));
             return false;
         }
 
         String content = contentInput.getText().toString().trim();
-        if(reportParams.getReasonType() == 1 && (content.equals("") || content == null)) {
+        if(reportParams.getType() == 1 && (content.equals("") || content == null)) {
             DialogHelper.showTip(getApplicationContext(), getResources().getString(R.string.report_custom_error));
             contentInput.requestFocus();
             return false;
@@ -212,7 +212,7 @@ public class UiUserReport extends EntityActivity {
             return false;
         }
 
-        if (reportParams.getReasonType() > 1 && StringUtils.isEmptySafe(contentInput.getText().toString().trim())) {
+        if (reportParams.getType() > 1 && StringUtils.isEmptySafe(contentInput.getText().toString().trim())) {
             if (selectedMedia != null && selectedMedia.size() <= 0) {
                 DialogHelper.showTip(getApplicationContext(), getResources().getString(R.string.report_custom_error));
                 contentInput.requestFocus();
@@ -299,7 +299,7 @@ public class UiUserReport extends EntityActivity {
                 // reset either way.
                 if (button != null) {
                     customReasonText.setText(button.message);
-                    reportParams.setReasonType(value);
+                    reportParams.type = value;
                 }
                 customReasonIcon.setImageResource(R.drawable.btn_more_down);
             }
@@ -436,9 +436,9 @@ public class UiUserReport extends EntityActivity {
             }
 
             if(hasPhoto) {
-                // uploadState is 1 while a preliminary request is made for parameters not yet
+                // step is 1 while a preliminary request is made for parameters not yet
                 // valid. It is 3 when there are no photos and 2 while photos upload.
-                reportParams.uploadState = 1;
+                reportParams.step = 1;
                 if (!reportParams.isValid()) {
                     // The same request call is made before any upload, and a failure ends the send
                     // with its message.
@@ -452,12 +452,12 @@ public class UiUserReport extends EntityActivity {
                     }
                 }
             } else {
-                reportParams.uploadState = 3;
+                reportParams.step = 3;
             }
 
             if(reportState != 1 || stamp != sessionStamp) return;
             if(hasPhoto) {
-                reportParams.uploadState = 2;
+                reportParams.step = 2;
                 ImageCompressor compressor = new ImageCompressor();
                 JSONObject obj;
                 JSONArray array = new JSONArray();
@@ -494,7 +494,7 @@ public class UiUserReport extends EntityActivity {
                             messageHandler.sendMessage(messageHandler.obtainMessage(4, index, 30));
 
                             // 接口上传
-                            EventMessage uploadMessage = ContentApi.uploadMedia((SessionParam) media, (Handler) null);
+                            EventMessage uploadMessage = ContentApi.sendParamRequest((SessionParam) media, (Handler) null);
                             if(reportState != 1 || stamp != sessionStamp) return;
                             if (!(boolean) uploadMessage.getFirst()) {
                                 messageHandler.sendMessage(messageHandler.obtainMessage(1, uploadMessage.getSecond().toString()));
@@ -513,7 +513,7 @@ public class UiUserReport extends EntityActivity {
                         }
 
                         // Each photo adds {"url": token}, so two photos give a two-element array
-                        // string for setMediaUrls.
+                        // string for mediaList.
                         obj = new JSONObject();
                         try {
                             obj.put("url", media.getToken());
@@ -524,7 +524,7 @@ public class UiUserReport extends EntityActivity {
                     }
 
                     // 每张图片添加进去 token字段
-                    reportParams.setMediaUrls(array.toString());
+                    reportParams.mediaList = array.toString();
                 } catch (Exception e) {
                     // Any exception during upload ends the send with a generic message, unless the
                     // send was already cancelled.
@@ -536,7 +536,7 @@ public class UiUserReport extends EntityActivity {
 
             // 请求举报
             if(reportState != 1 || stamp != sessionStamp) return;
-            // Same request call as above, now sent with uploadState 2 or 3 and any collected media
+            // Same request call as above, now sent with step 2 or 3 and any collected media
             // URLs.
             EventMessage reportMessage = ConfigService.requestByType(reportParams, 1);
 

@@ -23,7 +23,6 @@ import com.torleto.client.service.ConfigService;
 import com.torleto.client.task.TaskFactory;
 import com.torleto.client.task.TaskManager;
 import com.torleto.client.tools.ConnectionUtils;
-import com.torleto.client.tools.DelayPolicy;
 import com.torleto.client.tools.ImageLoader.ImageLoaderUtil;
 import com.torleto.client.tools.StatusBarUtils2;
 import com.torleto.client.tools.TextTagContext.DeepLinkRouter;
@@ -265,7 +264,7 @@ public class SplashPresenter extends BaseUiView {
             findView(R.id.view_user_login_load).setVisibility(View.VISIBLE);
             updateChannelIcon(View.VISIBLE);
             if (delayMillis <= 0) {
-                if (DelayPolicy.useLongDelay()) {
+                if (ChannelVersionGate.isPlatformSpecial()) {
                     delayMillis = 2500;
                 } else {
                     delayMillis = 2000;
