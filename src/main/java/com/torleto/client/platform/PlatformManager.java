@@ -236,7 +236,7 @@ public class PlatformManager {
 
 				}
 				// Runs even if the steps above throw, so the next login request is not blocked.
-				ClientSession.logout();
+				ClientSession.clearSession();
 				loggingIn = false;
 			}
 		}).start();
