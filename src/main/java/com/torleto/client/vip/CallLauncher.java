@@ -41,12 +41,12 @@ public class CallLauncher {
     }
 
     private static void placeCall(Context context, CallSession session) {
-        UserDetail self = ChatCache.getInstance().getUser(UserSession.userId, true);
+        UserDetail self = ChatCache.getInstance().loadUser(UserSession.userId, true);
         if (self != null && !StringUtils.isEmptySafe(self.nickname)) {
             session.roomName = self.nickname;
         }
         CallManager manager = CallManager.create(session, true);
-        UserDetail peer = ChatCache.getInstance().getUser(session.localUid, true);
+        UserDetail peer = ChatCache.getInstance().loadUser(session.localUid, true);
         manager.extraData = peer != null && !StringUtils.isEmptySafe(peer.nickname) ? peer.nickname : String.valueOf(session.localUid);
         openCallScreen(context);
     }

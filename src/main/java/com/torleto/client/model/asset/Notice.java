@@ -20,4 +20,6 @@ public class Notice {
 	public int vipGrade = 1;
 	public String desc = "";
 	public boolean isNew = false;
+	//本地图标资源，大于 0 时代替 icoUrl
+	public int iconRes = 0;
 }

@@ -3,6 +3,8 @@ package com.torleto.client.model.param;
 public class PlayStateInfo
 {
 	public boolean enabled = true;
+	//用户已确认过这次匹配
+	public boolean confirmed = false;
 	private String state;
 	private int mode, progress;
 	private int count;

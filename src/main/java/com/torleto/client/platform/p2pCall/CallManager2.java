@@ -86,13 +86,13 @@ public class CallManager2 {
 
     public int callState =0 ;
     /**
-     * info1 must be non-null: getCallType() is called before the callback's null check.
+     * info1 must be non-null: getChatType() is called before the callback's null check.
      */
     public static void startCall(final PlayStateInfo info1) {
         if (instance == null) {
             instance = new CallManager2();
         }
-        instance.callState = info1.getCallType();
+        instance.callState = info1.getChatType();
         EventDispatcher ed = new EventDispatcher();
         ed.setCallback(new EventCallback() {
             @Override
@@ -117,7 +117,7 @@ public class CallManager2 {
             @Override
             public void onEvent(EventMessage message) {
                 PlayStateInfo info = new PlayStateInfo();
-                info.markHangup();
+                info.markStop();
                 FeedApi.submitForm(info);
             }
         });
@@ -175,11 +175,11 @@ public class CallManager2 {
                         intent.putExtra("nofince", 188);
                         EventBus.getDefault().postTo(195, intent);
                     } else
-                        showConfirmDialog(info1.getCallType(), false);
+                        showConfirmDialog(info1.getChatType(), false);
                     break;
 
                 case 5:
-                    redialCall(info1.getCallType(), true);
+                    redialCall(info1.getChatType(), true);
                     break;
             }
         } else if (instance != null && code == 2) {
@@ -223,7 +223,7 @@ public class CallManager2 {
         }
 
         instance.callState = oldState;
-        info1.setCallType(oldState);
+        info1.setChatType(oldState);
         EventDispatcher ed = new EventDispatcher();
         ed.setCallbacks(new EventCallback() {
             @Override

@@ -36,17 +36,17 @@ public class CallSoundPlayer {
     public void startVibrateAndRing(boolean ring) {
         // When call alerts are off this returns before stopVibrator, so an earlier vibration keeps
         // running.
-        if (!UserSettingsDao.isCallAlertEnabled()) return;
+        if (!UserSettingsDao.isFlag10()) return;
             // Cancels any earlier pattern so two repeating vibrations never stack.
             stopVibrator();
-            boolean notifyEnabled = UserSettingsDao.isNotifyEnabled();
-            boolean lSound = UserSettingsDao.isSoundEnabled();
+            boolean notifyEnabled = UserSettingsDao.isFlag2();
+            boolean lSound = UserSettingsDao.isFlag8();
 
             int playRingtone = 0;// 0: disable, 1: ringtone, 2: sound
 
             // Follows the ringer mode: silent plays nothing, vibrate vibrates and plays the system
             // ringtone, and normal plays the system ringtone without vibrating.
-            if (notifyEnabled && lSound && UserSettingsDao.isFollowRingerMode()) {
+            if (notifyEnabled && lSound && UserSettingsDao.getFlag5()) {
 
                 switch (NotificationHelper.getInstance().getRingerMode()) {
                     case AudioManager.RINGER_MODE_SILENT:
@@ -78,7 +78,7 @@ public class CallSoundPlayer {
                 // and vibration is decided separately.
                 if (notifyEnabled && lSound) playRingtone = 2;
 
-                if (notifyEnabled && UserSettingsDao.isVibrateEnabled()) {
+                if (notifyEnabled && UserSettingsDao.isFlag9()) {
                     try {
                         if (vibrator == null)
                             vibrator = (Vibrator) PlatformContext.getApplication().getSystemService(Context.VIBRATOR_SERVICE);

@@ -87,7 +87,7 @@ public class OrderLauncher {
 				sending = false;
 				AmountInfo userAsset = UserSession.getUserProfile(true);
 				// A balance under 1.0 opens recharge instead of ordering.
-				if(userAsset != null && userAsset.balance < 1.0){
+				if(userAsset != null && userAsset.goldBean < 1.0){
 					ShareRouter.ShareState shareState = ShareRouter.getState(true);
 					shareState.context = activity;
 					shareState.sourceType = 1;
@@ -98,10 +98,10 @@ public class OrderLauncher {
 				orderParamInfo.setKind("order");
 
 				StringBuilder param = new StringBuilder();
-				orderParamInfo.setActionId(91);
+				orderParamInfo.setSource(91);
 				// The id is sent as a one-element array; servId 42 gives "[42]".
 				param.append("[").append(servId).append("]");
-				orderParamInfo.setParams(param.toString());
+				orderParamInfo.setTos(param.toString());
 
 				EventMessage eventMessage = new EventMessage();
 				eventMessage.setSecond(orderParamInfo);

@@ -149,8 +149,8 @@ public class ExtractProfitPresenter extends BaseDialogPresenter {
 		}
 
 		userAssets = AccountRepository.getAmountInfo(UserSession.userId.longValue());
-		if(userAssets.transRateBonus != 0){
-			this.transRate += userAssets.transRateBonus;
+		if(userAssets.increases != 0){
+			this.transRate += userAssets.increases;
 			if(this.transRate > 1){
 				this.transRate = 1;
 			}
@@ -222,7 +222,7 @@ public class ExtractProfitPresenter extends BaseDialogPresenter {
 						ViewNavigator.getInstance().startView(ViewType.VBindAlipay, getBaseActivity(), null);
 						return;
 					}
-					if(userInfo != null && userInfo.moneyPwdState != 1L) {//未设置交易密码
+					if(userInfo != null && userInfo.value15 != 1L) {//未设置交易密码
 						DialogHelper.showTipById(getBaseActivity(), R.string.safety_money_pwd_empty_ali);
 						ViewNavigator.getInstance().startView(ViewType.VMoneyPwd, getBaseActivity(), null);
 					} else {
@@ -379,12 +379,12 @@ public class ExtractProfitPresenter extends BaseDialogPresenter {
 	private void updateAccountState() {
 
 		// 支付宝状态
-		if (userInfo.alipayState == 1) {
+		if (userInfo.value3 == 1) {
 			noExtractUserLayout.setVisibility(View.GONE);
 			aliAuthLayout.setVisibility(View.VISIBLE);
 
-			if (!StringUtils.isEmptySafe(userInfo.alipayAccount)) {
-				aliAuthUserText.setText(userInfo.alipayName + "(" + userInfo.alipayAccount + ")");
+			if (!StringUtils.isEmptySafe(userInfo.data7)) {
+				aliAuthUserText.setText(userInfo.data5 + "(" + userInfo.data7 + ")");
 			}
 
 			aliAuthBound = true;

@@ -159,8 +159,8 @@ public class MemberPaymentPage extends BaseUiView {
     }
 
     private void registerListener(GoodsItem goodsItem) {
-        ArrayList<PayType> payTypes = new ArrayList<PayType>(goodsItem.payTypeIds.size());
-        for(String typeId : goodsItem.payTypeIds) {
+        ArrayList<PayType> payTypes = new ArrayList<PayType>(goodsItem.payGateways.size());
+        for(String typeId : goodsItem.payGateways) {
             PayType payType = new PayType();
             payType.type = StringUtils.parseIntegerOr(typeId, 0);
             if (payType.type > 0) payTypes.add(payType);

@@ -374,9 +374,9 @@ public class MemberPaymentView extends BaseDialogPresenter {
             mapPageGoods.put(4, new ArrayList<GoodsItem>(5));
         }
         for (GoodsItem goods : lstGoods) {
-            // Goods whose pageType has no enabled group are dropped. For example, pageType 4 is
+            // Goods whose vipGrade has no enabled group are dropped. For example, vipGrade 4 is
             // dropped when the fourth tab is off.
-            if (mapPageGoods.containsKey(goods.pageType)) mapPageGoods.get(goods.pageType).add(goods);
+            if (mapPageGoods.containsKey(goods.vipGrade)) mapPageGoods.get(goods.vipGrade).add(goods);
         }
         Message msg = this.uiHandler.obtainMessage(3, mapPageGoods);
         this.uiHandler.sendMessage(msg);

@@ -117,7 +117,7 @@ public class MoneyRechargeView extends BaseUiView {
     }
 
     void showAccount(AmountInfo ui) {
-        userMoneyText.setText(String.valueOf(ui.totalMoney));
+        userMoneyText.setText(String.valueOf(ui.goldBean));
     }
 
     private void initViews() {
@@ -191,9 +191,9 @@ public class MoneyRechargeView extends BaseUiView {
     }
 
     private void registerListener(GoodsItem gi) {
-        ArrayList<PayType> ptl = new ArrayList<PayType>(gi.payTypes.size());
+        ArrayList<PayType> ptl = new ArrayList<PayType>(gi.payGateways.size());
         PayType pt;
-        for (String n : gi.payTypes) {
+        for (String n : gi.payGateways) {
             pt = new PayType();
             pt.type = StringUtils.parseIntegerOr(n, 0);
             if (pt.type > 0) {

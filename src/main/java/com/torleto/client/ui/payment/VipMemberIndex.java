@@ -187,23 +187,23 @@ public class VipMemberIndex extends BaseDialogPresenter {
         walletOpenButton.setVisibility(View.VISIBLE);
 
         if (vipInfo != null && vipInfo.privacy != null) {
-            vipIconView.setImageResource(VipHelper.getVipBackground(vipInfo.privacy.type));
+            vipIconView.setImageResource(VipHelper.getVipBackground(vipInfo.privacy.flag));
 
-            vipNameView.setText(VipHelper.getGradeName(vipInfo.privacy.type, true));
+            vipNameView.setText(VipHelper.getGradeName(vipInfo.privacy.flag, true));
 
             // 会员状态
 
-            if (vipInfo.privacy.status == 0) {
+            if (vipInfo.privacy.mode == 0) {
                 walletOpenButton.setText(com.torleto.jtycore.R.string.member_btn_open);
                 openCButton.setText(com.torleto.jtycore.R.string.member_btn_open_up);
 
             } else {
-                if (vipInfo.privacy.type >= 4) {
+                if (vipInfo.privacy.flag >= 4) {
                     openCButton.setText(com.torleto.jtycore.R.string.member_btn_open_full);
                     walletOpenButton.setVisibility(View.GONE);
 
                 } else {
-                    if (vipInfo.privacy.type < 4) {
+                    if (vipInfo.privacy.flag < 4) {
                         walletOpenButton.setText(com.torleto.jtycore.R.string.member_btn_open_updagre);
                         openCButton.setText(com.torleto.jtycore.R.string.member_btn_open_up);
                     }
@@ -212,7 +212,7 @@ public class VipMemberIndex extends BaseDialogPresenter {
 
             }
 
-            if (vipInfo.privacy.status != 1) {
+            if (vipInfo.privacy.mode != 1) {
                 walletOpenButton.setText(R.string.wallter_user_open_service_renew);
             }
 

@@ -154,26 +154,26 @@ public class WalletIndexPage  extends BaseUiView {
     }
 
     void showAccount(AmountInfo account) {
-        if (account.bonus != 0 && bonusPending) {
-            discountRate += account.bonus;
+        if (account.increases != 0 && bonusPending) {
+            discountRate += account.increases;
             if (discountRate > 1) discountRate = 1;
             bonusPending = false;
         }
-        faxMoneyText.setText(NumberFormats.formatTwoDecimals(account.total)) ;
+        faxMoneyText.setText(NumberFormats.formatTwoDecimals(account.profitValue)) ;
         if (discountRate > 0.625){
-           newCashMoneyText.setText(NumberFormats.formatTwoDecimals(account.total * discountRate));
-           oldCashMoneyText.setText(NumberFormats.formatTwoDecimals(account.total * 0.625));
+           newCashMoneyText.setText(NumberFormats.formatTwoDecimals(account.profitValue * discountRate));
+           oldCashMoneyText.setText(NumberFormats.formatTwoDecimals(account.profitValue * 0.625));
            oldCashMoneyText.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
            oldCashMoneyText.setVisibility(View.VISIBLE);
            upIcon.setVisibility(View.VISIBLE);
        } else {
-           newCashMoneyText.setText(NumberFormats.formatTwoDecimals(account.total * discountRate));
+           newCashMoneyText.setText(NumberFormats.formatTwoDecimals(account.profitValue * discountRate));
            newCashMoneyText.setTextColor(UiUtils.getColor(R.color.DCCellTextColor));
            oldCashMoneyText.setVisibility(View.GONE);
            upIcon.setVisibility(View.GONE);
        }
-        gloadNumText.setText(NumberFormats.formatLong(account.gloadNum)) ;
-        integralNumText.setText(NumberFormats.formatLong(account.integralNum));
+        gloadNumText.setText(NumberFormats.formatLong((long) account.goldBean)) ;
+        integralNumText.setText(NumberFormats.formatLong(account.goldValue));
     }
 
     void loadAccount(boolean localOnly) {
@@ -276,9 +276,9 @@ public class WalletIndexPage  extends BaseUiView {
                             loadAccount(false);
                             break;
                         case 172:
-                            account.total = AccountRepository.getBalance();
-                            faxMoneyText.setText(NumberFormats.formatTwoDecimals(account.total)) ;
-                            newCashMoneyText.setText(NumberFormats.formatTwoDecimals((account.total * discountRate))) ;
+                            account.profitValue = AccountRepository.getAvailableProfit();
+                            faxMoneyText.setText(NumberFormats.formatTwoDecimals(account.profitValue)) ;
+                            newCashMoneyText.setText(NumberFormats.formatTwoDecimals((account.profitValue * discountRate))) ;
                             break;
                         case 170:
                             loadServiceList();

@@ -105,7 +105,7 @@ public class AudioCallChat extends CallChatBase implements CallChatBase.CallChat
     protected void setupLayout() {
         if (userDetail == null)
             return;
-        UserDetail currentUser = ChatCache.getInstance().getUser(UserSession.userId.longValue(), false);
+        UserDetail currentUser = ChatCache.getInstance().loadUser(UserSession.userId.longValue(), false);
 
         List<BaseParam> hintItems = new ArrayList<>();
         BaseParam item = new BaseParam();

@@ -595,7 +595,7 @@ public abstract class CallChatBase implements View.OnClickListener {
 
         if (checkUid > 0) {
             if (targetUid <= 0 || targetUid == checkUid) {
-                UserDetail target = ChatCache.getInstance().getUser(checkUid, true);
+                UserDetail target = ChatCache.getInstance().loadUser(checkUid, true);
 
                 if (target == null || StringUtils.isEmptySafe(target.nickname)) {
                     if (ignoreCall) {
@@ -643,7 +643,7 @@ public abstract class CallChatBase implements View.OnClickListener {
                     if (callSession.callData.chatType.equals(CallChatTypeEnum.VIDEO)) {
                         //弹幕
                         UserDetail localUser = ChatCache.getInstance().getUser(UserSession.userId);
-                        GiftBarrageItem gifItem = new GiftBarrageItem(localUser.name, localUser.nickname, gift.giftId, gift.name, gift.iconUrl);
+                        GiftBarrageItem gifItem = new GiftBarrageItem(localUser.name, localUser.nickname, gift.count, gift.name, gift.iconUrl);
                         GiftBarrageManager.addGift(gifItem);
 
 
@@ -676,14 +676,14 @@ public abstract class CallChatBase implements View.OnClickListener {
                         if (callSession.callData.timeoutSeconds < 60) {
                             ignoreTime = 1;
                         } else {
-                            if (callSession.callData.timeoutSeconds > ((double) uInfo.balance / userDetail.chatPrice.videoMoney) * 60) {
-                                if (((double) uInfo.balance / userDetail.chatPrice.videoMoney) * 60 >= 60) {
-                                    callSession.callData.timeoutSeconds = (int) (((double) uInfo.balance / userDetail.chatPrice.videoMoney) * 60);
+                            if (callSession.callData.timeoutSeconds > ((double) uInfo.goldBean / userDetail.chatPrice.videoMoney) * 60) {
+                                if (((double) uInfo.goldBean / userDetail.chatPrice.videoMoney) * 60 >= 60) {
+                                    callSession.callData.timeoutSeconds = (int) (((double) uInfo.goldBean / userDetail.chatPrice.videoMoney) * 60);
                                 } else {
                                     ignoreTime = 1;
                                 }
                             } else {
-                                callSession.callData.timeoutSeconds = (int) (((double) uInfo.balance / userDetail.chatPrice.videoMoney) * 60);
+                                callSession.callData.timeoutSeconds = (int) (((double) uInfo.goldBean / userDetail.chatPrice.videoMoney) * 60);
                             }
                         }
                     }
@@ -692,14 +692,14 @@ public abstract class CallChatBase implements View.OnClickListener {
                         if (callSession.callData.timeoutSeconds < 60) {
                             ignoreTime = 1;
                         } else {
-                            if (callSession.callData.timeoutSeconds > ((double) uInfo.balance / userDetail.chatPrice.voiceMoney) * 60) {
-                                if (((double) uInfo.balance / userDetail.chatPrice.voiceMoney) * 60 >= 60) {
-                                    callSession.callData.timeoutSeconds = (int) (((double) uInfo.balance / userDetail.chatPrice.voiceMoney) * 60);
+                            if (callSession.callData.timeoutSeconds > ((double) uInfo.goldBean / userDetail.chatPrice.voiceMoney) * 60) {
+                                if (((double) uInfo.goldBean / userDetail.chatPrice.voiceMoney) * 60 >= 60) {
+                                    callSession.callData.timeoutSeconds = (int) (((double) uInfo.goldBean / userDetail.chatPrice.voiceMoney) * 60);
                                 } else {
                                     ignoreTime = 1;
                                 }
                             } else {
-                                callSession.callData.timeoutSeconds = (int) (((double) uInfo.balance / userDetail.chatPrice.voiceMoney) * 60);
+                                callSession.callData.timeoutSeconds = (int) (((double) uInfo.goldBean / userDetail.chatPrice.voiceMoney) * 60);
                             }
                         }
                     }

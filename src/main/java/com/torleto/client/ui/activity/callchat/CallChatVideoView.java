@@ -198,7 +198,7 @@ public class CallChatVideoView extends CallChatBase implements CallChatBase.Call
             return;
         }
 
-        UserDetail myDetail = ChatCache.getInstance().getUserDetail(UserSession.userId.longValue(), false);
+        UserDetail myDetail = ChatCache.getInstance().loadUser(UserSession.userId.longValue(), false);
 
         List<BaseParam> list = new ArrayList<>();
         BaseParam param = new BaseParam();
@@ -815,10 +815,10 @@ public class CallChatVideoView extends CallChatBase implements CallChatBase.Call
 
     public void onGiftInfo(ItemDetail gift)  {
         if (this.callSession.callData.chatType.equals(CallChatTypeEnum.VIDEO)
-                && !StringUtils.isEmpty(gift.animation)){
+                && !StringUtils.isEmptySafe(gift.animUrl)){
             if (this.giftAnimation != null){
                 this.giftAnimation.oneShot = false;
-                this.giftAnimation.showGift(gift.animation, false);
+                this.giftAnimation.showGift(gift.animUrl, false);
             }
         }
     }

@@ -49,37 +49,37 @@ public class DialogGoodsAdapter extends BaseQuickAdapter<GoodsItem, RechargeGood
             holder.selectIcon.setImageResource(R.drawable.btn_select_checkbox_no);
         }
         holder.titleText.setText(goods.title);
-        holder.moneyText.setText("" + goods.price);
-        if (goods.originalPrice != goods.price && goods.originalPrice > 0) {
+        holder.moneyText.setText("" + goods.salesMoney);
+        if (goods.originalPrice != goods.salesMoney && goods.originalPrice > 0) {
             holder.originalPriceText.setText("" + goods.originalPrice);
             holder.originalPriceText.setVisibility(View.VISIBLE);
         } else {
             holder.originalPriceText.setVisibility(View.GONE);
         }
-        if (TextUtils.isEmpty(goods.saleTip)) {
+        if (TextUtils.isEmpty(goods.titleSeo)) {
             holder.saleTipText.setVisibility(View.GONE);
         } else {
-            holder.saleTipText.setText(goods.saleTip);
+            holder.saleTipText.setText(goods.titleSeo);
             holder.saleTipText.setVisibility(View.VISIBLE);
         }
-        if (TextUtils.isEmpty(goods.desc)) {
+        if (TextUtils.isEmpty(goods.content)) {
             holder.descText.setVisibility(View.GONE);
         } else {
-            holder.descText.setText(goods.desc);
+            holder.descText.setText(goods.content);
             holder.descText.setVisibility(View.VISIBLE);
         }
-        if (TextUtils.isEmpty(goods.seo)) {
+        if (TextUtils.isEmpty(goods.bodySeo)) {
             holder.seoText.setVisibility(View.GONE);
         } else {
-            holder.seoText.setText(goods.seo);
+            holder.seoText.setText(goods.bodySeo);
             holder.seoText.setVisibility(View.VISIBLE);
         }
-        if (TextUtils.isEmpty(goods.desc) && TextUtils.isEmpty(goods.seo)) {
+        if (TextUtils.isEmpty(goods.content) && TextUtils.isEmpty(goods.bodySeo)) {
             holder.bottomLayout.setVisibility(View.GONE);
         } else {
             holder.bottomLayout.setVisibility(View.VISIBLE);
         }
-        ImageLoaderUtil.loadUrlWithSize(mContext, holder.image, goods.imageUrl, 0, 0);
+        ImageLoaderUtil.loadUrlWithSize(mContext, holder.image, goods.picUrl, 0, 0);
         View.OnClickListener clickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
