@@ -17,7 +17,7 @@ import com.torleto.client.cache.StoreHolder;
 import com.torleto.client.model.DialogButton;
 import com.torleto.client.model.media.AuthToken;
 import com.torleto.client.model.media.MediaRequest;
-import com.torleto.client.model.CommentParam;
+import com.torleto.client.model.param.BaseParamInfo;
 import com.torleto.client.model.param.MediaTypeParamInfo;
 import com.torleto.client.service.ContentApi;
 import com.torleto.client.service.DataLoader;
@@ -53,7 +53,7 @@ import java.util.ArrayList;
 public class CommentSender {
 
 	AuthToken uploadResult = null;
-	CommentParam param = null;
+	BaseParamInfo param = null;
 	TripleArgEventCallback callback = null;
 	/**
 	 * 1 while a send is running, 0 otherwise; reset() and the result handlers set it back to 0,
@@ -94,24 +94,24 @@ public class CommentSender {
 	 * Created lazily and then kept, so setSubType must come before the first call to have any
 	 * effect on a sendType 3 param.
 	 */
-	public CommentParam getParam() {
+	public BaseParamInfo getParam() {
 		if(param == null){
 			if(sendType == 3){
 				MediaTypeParamInfo p = new MediaTypeParamInfo();
 				switch (subType){
 					case 1:
-						p.useImage();
+						p.setPhotoKind();
 						break;
 					case 2:
-						p.useVideo();
+						p.setVideoKind();
 						break;
 					case 3:
-						p.useSound();
+						p.setSoundKind();
 						break;
 				}
 				param = p;
 			} else {
-				param = new CommentParam();
+				param = new BaseParamInfo();
 			}
 		}
 		return param;
@@ -250,7 +250,7 @@ public class CommentSender {
 				resultMessage = DataLoader.loadDetailByType(param);
 				break;
 			case 3:
-				resultMessage = RecordApi.fetchDetail(param);
+				resultMessage = RecordApi.performAction(param);
 				break;
 			case 4:
 				resultMessage = DataService.loadDetail(param);
@@ -333,7 +333,7 @@ public class CommentSender {
 								temp.setKey(uploadResult.server);
 								temp.setName(uploadResult.token);
 								temp.setStartTime(uploadResult.userId);
-								temp.prepareUpload();
+								temp.setImageType();
 								//判断图片是否需要压缩
 								if(compressor.setSource(temp.localPath)){
 									compressor.setMaxSize(1600, 1600);
@@ -350,7 +350,7 @@ public class CommentSender {
 									handler.sendMessage(handler.obtainMessage(1,result2.getSecond().toString()));
 									return;
 								}
-								if(temp.isTemp()){
+								if(temp.isCustomPathSet()){
 									compressor.deleteOutputFile();
 								}
 								handler.sendMessage(handler.obtainMessage(4, nowIndex, 100));
@@ -472,20 +472,20 @@ public class CommentSender {
 	void recordSendSuccess(){
 		switch (sendType) {
 			case 1:
-				MixedStores.getCounterStore().setFlag(param.getTargetId(), true);
-				int cc = MixedStores.getCounterStore().getCount(param.getTargetId(),0);
+				MixedStores.getCounterStore().sendRemoteFlag(param.getTargetId(), true);
+				int cc = MixedStores.getCounterStore().queryRemote(param.getTargetId(),0);
 				if(cc>0) {
-					MixedStores.getCounterStore().setCount(param.getTargetId(), cc+1, false);
+					MixedStores.getCounterStore().sendRemote(param.getTargetId(), cc+1, false);
 				}
 				Intent intent = new Intent();
 				intent.putExtra("nofince", 168);
 				EventBus.getDefault().postTo(171,intent );
 				break;
 			case 2:
-				StoreHolder.getLevelStore().setFlag(param.getTargetId(), true);
-				int cc2 = StoreHolder.getLevelStore().getCount(param.getTargetId(),0);
+				StoreHolder.getLevelStore().sendRemoteFlag(param.getTargetId(), true);
+				int cc2 = StoreHolder.getLevelStore().queryRemote(param.getTargetId(),0);
 				if(cc2>0) {
-					StoreHolder.getLevelStore().setCount(param.getTargetId(), cc2+1, false);
+					StoreHolder.getLevelStore().sendRemote(param.getTargetId(), cc2+1, false);
 				}
 				Intent intent2 = new Intent();
 				intent2.putExtra("nofince", 169);
@@ -493,10 +493,10 @@ public class CommentSender {
 				break;
 			case 3:
 			case 4:
-				BasicStores.getValueStore().setFlag(param.getTargetId(), true);
-				int cc3 = BasicStores.getValueStore().getCount(param.getTargetId(),0);
+				BasicStores.getValueStore().sendRemoteFlag(param.getTargetId(), true);
+				int cc3 = BasicStores.getValueStore().queryRemote(param.getTargetId(),0);
 				if(cc3>0) {
-					BasicStores.getValueStore().setCount(param.getTargetId(), cc3+1, false);
+					BasicStores.getValueStore().sendRemote(param.getTargetId(), cc3+1, false);
 				}
 				Intent intent3 = new Intent();
 				intent3.putExtra("nofince", 169);

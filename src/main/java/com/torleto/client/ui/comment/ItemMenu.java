@@ -141,7 +141,7 @@ public class ItemMenu {
 
             // The owner sees delete. Everyone else sees report instead, so exactly one of ids 1
             // and 2 is ever in the list.
-            if (((ItemDetail) item).ownerId == UserSession.userId.longValue())
+            if (((ItemDetail) item).uid == UserSession.userId.longValue())
                 show_delete = true;
             // For ItemDetail the collected flag is always true, so when canShare is set the button
             // always reads as cancel-collection.
@@ -158,7 +158,7 @@ public class ItemMenu {
 
             // The collected state comes from the local value store, keyed by the item's
             // createTime.
-            show_collect = BasicStores.getValueStore().isCollected(f
+            show_collect = BasicStores.getValueStore().isLocked(f
                     .createTime);
 
         } else {
@@ -254,12 +254,12 @@ public class ItemMenu {
 
                                                         if (item instanceof ItemDetail) {
 
-                                                            em = UserApi.setLikeState(
+                                                            em = UserApi.submitUserAction(
                                                                     "CotericePaper",
-                                                                    ((ItemDetail) item).paperId);
+                                                                    ((ItemDetail) item).id);
                                                         } else if (item instanceof Stats) {
 
-                                                            em = UserApi.setLikeState(
+                                                            em = UserApi.submitUserAction(
                                                                     "UserDynamic",
                                                                     ((Stats) item).createTime);
                                                         }
@@ -324,11 +324,11 @@ public class ItemMenu {
                         if (item instanceof FeedItem) {
                             toIntent = IntentFactory.sourceKeyIntent(
                                     63,
-                                    ((FeedItem) item).feedId);
+                                    ((FeedItem) item).id);
                         } else if (item instanceof ItemDetail) {
                             toIntent = IntentFactory.sourceKeyIntent(
                                     66,
-                                    ((ItemDetail) item).paperId);
+                                    ((ItemDetail) item).id);
 
                         } else if (item instanceof Stats) {
                             toIntent = IntentFactory.sourceKeyIntent(
@@ -389,7 +389,7 @@ public class ItemMenu {
             Stats f = (Stats) item;
             // topFlag 1 means the dynamic is currently pinned. The menu label and the requested
             // state are both derived from this flag.
-            set_top = f.topFlag == 1;
+            set_top = f.flagA == 1;
             set_top_succuss = !set_top;
             // Ownership of a Stats item is decided by comparing its updateTime field with the
             // session user id, the same rule showPostMenu uses.
@@ -457,7 +457,7 @@ public class ItemMenu {
                                         // dynamic rule value, and the wanted pinned state.
                                         em = DataService.fetchLink(
                                                 ((Stats) item).createTime,
-                                                UserTipsPrefs.getDynamicRuleValue(),
+                                                UserTipsPrefs.getDynamicSetTopId(),
                                                 wantTop);
                                     }
 
@@ -552,12 +552,12 @@ public class ItemMenu {
 
                                                         if (item instanceof ItemDetail) {
 
-                                                            em = UserApi.setLikeState(
+                                                            em = UserApi.submitUserAction(
                                                                     "CotericePaper",
-                                                                    ((ItemDetail) item).paperId);
+                                                                    ((ItemDetail) item).id);
                                                         } else if (item instanceof Stats) {
 
-                                                            em = UserApi.setLikeState(
+                                                            em = UserApi.submitUserAction(
                                                                     "UserDynamic",
                                                                     ((Stats) item).createTime);
                                                         }
@@ -658,7 +658,7 @@ public class ItemMenu {
         ArrayList<DialogButton> dialogItems = new ArrayList<DialogButton>(3);
 
 
-        if (item.authorId == UserSession.userId.longValue()) {
+        if (item.expireTime == UserSession.userId.longValue()) {
             show_delete = true;
         }
 
@@ -734,18 +734,18 @@ public class ItemMenu {
                                                         // 22 photo, 23 video, 24 sound
                                                         if (item.priority == 10) {
 
-                                                            em = UserApi.setLikeState("PaperFinePushComment", item.createTime);
+                                                            em = UserApi.submitUserAction("PaperFinePushComment", item.createTime);
                                                         } else if (item.priority == 17) {
 
-                                                            em = UserApi.setLikeState("CotericePaperComment", item.createTime);
+                                                            em = UserApi.submitUserAction("CotericePaperComment", item.createTime);
                                                         } else if (item.priority == 28) {
-                                                            em = UserApi.setLikeState("UserDynamicComment", item.createTime);
+                                                            em = UserApi.submitUserAction("UserDynamicComment", item.createTime);
                                                         } else if (item.priority == 22) {
-                                                            em = UserApi.setLikeState("AlbumPhotoComment", item.createTime);
+                                                            em = UserApi.submitUserAction("AlbumPhotoComment", item.createTime);
                                                         } else if (item.priority == 23) {
-                                                            em = UserApi.setLikeState("AlbumVideoComment", item.createTime);
+                                                            em = UserApi.submitUserAction("AlbumVideoComment", item.createTime);
                                                         } else if (item.priority == 24) {
-                                                            em = UserApi.setLikeState("AlbumSoundComment", item.createTime);
+                                                            em = UserApi.submitUserAction("AlbumSoundComment", item.createTime);
                                                         }
 
                                                         msg.getDispatcher().enqueue(em);
@@ -1000,11 +1000,11 @@ public class ItemMenu {
                                         public void onEvent(EventMessage msg) {
 
                                             AlbumParamInfo info = new AlbumParamInfo();
-                                            info.setAlbumId(albumItem.albumId);
+                                            info.setId(albumItem.id);
+                                            // albumId holds the list tag: 1 photo, 2 video
+                                            if (albumItem.albumId == 2) info.setVideoType(); else info.setPhotoType();
 
-                                            info.submit();
-
-                                            EventMessage result = RecordApi.removeMediaItem(info);
+                                            EventMessage result = RecordApi.deleteItem(info);
 
                                             // Dismissed before the result is checked, so it closes
                                             // on success and on failure alike.

@@ -43,7 +43,7 @@ public class ReportMenus {
                         ItemDetail t = (ItemDetail)obj;
                         // Each report menu passes its own source key to the report view: 66 here,
                         // 65 for topics, 62 for plain ids.
-                        Intent intent = IntentFactory.sourceKeyIntent(66, t.itemId);
+                        Intent intent = IntentFactory.sourceKeyIntent(66, t.id);
                         ViewNavigator.getInstance().startView(ViewType.VReport, context, intent);
                     }
                 }
@@ -76,7 +76,7 @@ public class ReportMenus {
             public void onPick(DialogPick dialog, int id, DriftDialog sender, Object tag) {
                 if (id == 1) {
                     if (topic != null) {
-                        Intent intent = IntentFactory.sourceKeyIntent(65, topic.topicId);
+                        Intent intent = IntentFactory.sourceKeyIntent(65, topic.id);
                         ViewNavigator.getInstance().startView(ViewType.VReport, context, intent);
                     }
                 }

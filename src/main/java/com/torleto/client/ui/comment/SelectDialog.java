@@ -12,7 +12,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.raldedor.packet.R;
-import com.torleto.client.auth.LoginChecker;
+import com.torleto.client.constant.UserSession;
 import com.torleto.client.data.options.UserInfoOptions;
 import com.torleto.client.storage.AccountManager;
 import com.torleto.client.storage.UserProfileDao;
@@ -148,17 +148,17 @@ public class SelectDialog extends BaseDialog {
 								if ((dialogParam.vip == 1
 										|| dialogParam.auth == 1
 										|| dialogParam.realAuth == 1)
-									&& !LoginChecker.requireLogin(context2, true,
+									&& !UserSession.requireLogin(context2, true,
 										true, 3)) {
 									break;
 								}
 								// Location mode 1 filters by the user's own area and needs both a
 								// login and a known area id above zero. Any other mode sends -1.
 								if(contentHelper.getLocationMode() == 1){
-									if(!LoginChecker.requireLogin(context2, true, true, 3)){
+									if(!UserSession.requireLogin(context2, true, true, 3)){
 										break;
 									}
-									int area = UserProfileDao.getAreaId();
+									int area = UserProfileDao.loadInt17();
 									if(area <= 0){
 										DialogHelper.showTipById(getContext(),R.string.app_location_err);
 										break;
@@ -189,7 +189,7 @@ public class SelectDialog extends BaseDialog {
 								if ((dialogParam.vip == 1
 										|| dialogParam.auth == 1
 										|| dialogParam.realAuth == 1)
-									&& !LoginChecker.requireLogin(context2, true,
+									&& !UserSession.requireLogin(context2, true,
 										true, 3)) {
 									break;
 								}
@@ -212,7 +212,7 @@ public class SelectDialog extends BaseDialog {
 								if ((dialogParam.vip == 1
 										|| dialogParam.auth == 1
 										|| dialogParam.realAuth == 1)
-									&& !LoginChecker.requireLogin(context2, true,
+									&& !UserSession.requireLogin(context2, true,
 										true, 3)) {
 									break;
 								}
@@ -249,7 +249,7 @@ public class SelectDialog extends BaseDialog {
 								if ((dialogParam.vip == 1
 										|| dialogParam.auth == 1
 										|| dialogParam.realAuth == 1)
-									&& !LoginChecker.requireLogin(context2, true,
+									&& !UserSession.requireLogin(context2, true,
 										true, 3)) {
 									break;
 								}

@@ -8,9 +8,9 @@ public class ValueHelper
     public static void checkMediaSize(FeedItem post)
     {
         // Does nothing for a null post or a score of zero or less.
-        if (post == null || post.score <= 0) {
+        if (post == null || post.commentNum <= 0) {
             return;
         }
-        double rate = post.rate;
+        double rate = post.latitude;
     }
 }
