@@ -91,7 +91,7 @@ public class ArticleCommentView extends BaseUiView {
         public void onEvent(EventMessage mes) {
             if (!mes.sticky) {
                 PageParamInfo param = new PageParamInfo();
-                param.setTargetId(articleId);
+                param.id = articleId;
                 EventMessage result = DataLoader.loadOverview(param);
                 mes.getDispatcher().enqueue(result);
                 mes.getDispatcher().sendToHandler();
@@ -159,7 +159,7 @@ public class ArticleCommentView extends BaseUiView {
                 }
             } else if (mes.getFirst().equals(true)) {
                 ChatSession session = (ChatSession) mes.getSecond();
-                renderComments(commentParam.getFromType(), session);
+                renderComments(commentParam.getSort(), session);
             }
         }
     };
@@ -177,8 +177,8 @@ public class ArticleCommentView extends BaseUiView {
         // Newest-first is the default ordering.
         inflateLayout(R.layout.view_coterie_article_comment);
 
-        commentParam.setOrderNew();
-        commentParam.setTargetId(articleId);
+        commentParam.markNewTopic();
+        commentParam.setTopicId(articleId);
         registerPipingListener();
     }
 
@@ -199,8 +199,8 @@ public class ArticleCommentView extends BaseUiView {
             }
 
             // A non-positive timestamp keeps the previous lastTimestamp.
-            if (this.article.timestamp > 0) {
-                lastTimestamp = this.article.timestamp;
+            if (this.article.uid > 0) {
+                lastTimestamp = this.article.uid;
             }
         }
 
@@ -240,20 +240,20 @@ public class ArticleCommentView extends BaseUiView {
 
     private void bindArticleInfo() {
         if (article != null) {
-            createTimeText.setText(DateUtils.formatRelativeSeconds(article.createTime));
+            createTimeText.setText(DateUtils.formatRelativeSeconds(article.createAt));
             // The count is looked up by sourceId, but the praised flag by articleId.
-            praiseCountText.setText(String.valueOf(StoreHolder.getLevelStore().resolveCount(article.sourceId, article.praiseCount)));
-            setPraiseState(StoreHolder.getLevelStore().isPraised(articleId));
+            praiseCountText.setText(String.valueOf(StoreHolder.getLevelStore().getCount(article.id, article.praiseNum)));
+            setPraiseState(StoreHolder.getLevelStore().isActive(articleId));
 
-            if (StringUtils.isEmptySafe(article.location)) {
+            if (StringUtils.isEmptySafe(article.address)) {
                 locationText.setText(R.string.loction_text_hide);
             } else {
-                locationText.setText(article.location);
+                locationText.setText(article.address);
             }
 
             // The vote layout is bound only when the article has vote items.
-            if (article.voteItems != null && article.voteItems.size() > 0) {
-                voteLayout.bindData(this, article.sourceId, article.voteItems, CoterieVotePrefs.isVoted(articleId), 1);
+            if (article.votes != null && article.votes.size() > 0) {
+                voteLayout.bindData(this, article.id, article.votes, CoterieVotePrefs.isVoted(articleId), 1);
             }
         } else {
             locationText.setText("");
@@ -315,16 +315,16 @@ public class ArticleCommentView extends BaseUiView {
                 if (msgId == 0) {
                     // True sets the owner filter from lastTimestamp, and 0 clears it.
                     // updateEmptyState picks its message from this value.
-                    commentParam.setOwnerId((Boolean) messageData ? lastTimestamp : 0);
+                    commentParam.uid = (Boolean) messageData ? lastTimestamp : 0;
                     requestState = 0;
                     prepareParams(-1);
                     loadComments();
                 } else if (msgId == 1) {
                     // Changing the sort order always reloads from the start.
                     if (commentHeader.getSortModel()) {
-                        commentParam.setOrderNew();
+                        commentParam.markNewTopic();
                     } else {
-                        commentParam.setOrderOld();
+                        commentParam.markOldTopic();
                     }
                     requestState = 0;
                     prepareParams(-1);
@@ -405,17 +405,17 @@ public class ArticleCommentView extends BaseUiView {
             return false;
         }
 
-        commentParam.setFromType(fromType);
+        commentParam.setSort(fromType);
 
         if (fromType == -1) {
             commentParam.offset = 0;
-            commentParam.lastKey = 0;
+            commentParam.lastId = 0;
         } else if (fromType == 1) {
             // The offset is the number of rows already shown, and lastKey is the sequence of the
             // last row. For example, with 20 rows loaded, offset is 20 and lastKey comes from the
             // row at index 19.
             commentParam.offset = getCommentCount();
-            commentParam.lastKey = 0;
+            commentParam.lastId = 0;
             // Paging needs at least one loaded row, so an empty or never-created list cannot page.
             if (commentParam.offset <= 0 || commentAdapter == null) {
                 return false;
@@ -425,7 +425,7 @@ public class ArticleCommentView extends BaseUiView {
             if (realCount > 0) {
                 ChatRecord record = commentAdapter.getItem(realCount - 1);
                 if (record != null) {
-                    commentParam.lastKey = record.sequence;
+                    commentParam.lastId = record.sequence;
                 }
             }
         } else {
@@ -447,9 +447,9 @@ public class ArticleCommentView extends BaseUiView {
         if (session != null && session.info != null) {
             // A null session or info skips this block and falls through to loadMoreEnd, so it is
             // treated as the last page.
-            hasMore = session.info.hasMore;
+            hasMore = session.info.enabled;
 
-            if (session.info.total >= 0) {
+            if (session.info.failures >= 0) {
                 if (session.records != null && session.records.size() >= 0) {
                     // A reload replaces the rows and a page load appends them. An empty record
                     // list still clears the list on reload.
@@ -461,7 +461,7 @@ public class ArticleCommentView extends BaseUiView {
                 }
             }
 
-            if (session.info.hasMore) {
+            if (session.info.enabled) {
                 commentAdapter.loadMoreComplete();
                 updateEmptyState();
                 return;
@@ -481,7 +481,7 @@ public class ArticleCommentView extends BaseUiView {
             emptyView.setVisibility(View.GONE);
         } else {
             emptyView.setVisibility(View.VISIBLE);
-            if (commentParam.getOwnerId() > 0) {
+            if (commentParam.getUid() > 0) {
                 emptyView.setMessage(R.string.louzhu_comment_empty);
             } else {
                 emptyView.setMessage(R.string.duide_comment_empty);
@@ -525,24 +525,24 @@ public class ArticleCommentView extends BaseUiView {
             public void onEvent(EventMessage mes) {
                 // If the cached count is not positive, the store is seeded from the article's own
                 // count and read again, so the request carries a real count.
-                ItemSettings praiseState = StoreHolder.getLevelStore().getSettings(articleId, true);
+                ItemSettings praiseState = StoreHolder.getLevelStore().getEntry(articleId, true);
                 if (praiseState.count <= 0) {
-                    StoreHolder.getLevelStore().putCount(article.sourceId, article.praiseCount, false);
-                    praiseState = StoreHolder.getLevelStore().getSettings(articleId, true);
+                    StoreHolder.getLevelStore().setValue(article.id, article.praiseNum, false);
+                    praiseState = StoreHolder.getLevelStore().getEntry(articleId, true);
                 }
 
                 ContentTypeParam param = new ContentTypeParam();
-                param.setTargetId(articleId);
-                param.setArticleType();
+                param.setId(articleId);
+                param.setPaper();
                 param.count = praiseState.count;
                 // The requested state is the opposite of the cached one, so each call flips the
                 // praise.
-                param.setPraise(!praiseState.active);
+                param.setSelected(!praiseState.active);
                 EventMessage fb = DataLoader.adjustCount(param);
 
                 if ((Boolean) fb.getFirst()) {
                     if (article != null) {
-                        article.praiseCount = praiseState.count;
+                        article.praiseNum = praiseState.count;
                     }
 
                     // UI updates go through uiHandler, because this callback runs inside the
@@ -572,11 +572,11 @@ public class ArticleCommentView extends BaseUiView {
                 ContentTypeParam param = new ContentTypeParam();
                 // When the record carries a positive updateTime, that is used as the target;
                 // otherwise the article id is used.
-                param.setTargetId(record.updateTime > 0 ? record.updateTime : articleId);
-                param.setCommentId(record.createTime);
-                param.setCommentType();
+                param.setId(record.updateTime > 0 ? record.updateTime : articleId);
+                param.setContentId(record.createTime);
+                param.setComment();
                 param.count = toggle.value;
-                param.setPraise(!toggle.enabled);
+                param.setSelected(!toggle.enabled);
 
                 EventMessage fb = DataLoader.adjustCount(param);
                 if ((Boolean) fb.getFirst()) {
@@ -614,7 +614,7 @@ public class ArticleCommentView extends BaseUiView {
                 int msgId = ((Intent) arg1).getIntExtra("nofince", -1);
                 // A reload happens only for the 169 notice, and only while the list is sorted
                 // newest first.
-                if (msgId == 169 && commentParam.isOrderNew()) {
+                if (msgId == 169 && commentParam.isNewTopic()) {
                     requestState = 0;
                     prepareParams(-1);
                     loadComments();
@@ -716,14 +716,14 @@ public class ArticleCommentView extends BaseUiView {
                     break;
                 case 1: {
                     ContentTypeParam param = (ContentTypeParam) msg.obj;
-                    DialogHelper.showTipById(getBaseActivity(), param.isPraise() ? R.string.praise_success : R.string.praise_cancel_success);
+                    DialogHelper.showTipById(getBaseActivity(), param.getSelected() ? R.string.praise_success : R.string.praise_cancel_success);
                     int position = msg.arg1;
                     commentAdapter.notifyDataSetChanged();
                 }
                 break;
                 case 2: {
                     ContentTypeParam param = (ContentTypeParam) msg.obj;
-                    DialogHelper.showTipById(getBaseActivity(), param.isPraise() ? R.string.praise_success : R.string.praise_cancel_success);
+                    DialogHelper.showTipById(getBaseActivity(), param.getSelected() ? R.string.praise_success : R.string.praise_cancel_success);
 
                     Intent intent = new Intent();
                     // Other listeners on channel 173 receive this intent. toggleEventHandler
@@ -732,10 +732,10 @@ public class ArticleCommentView extends BaseUiView {
                     EventBus.getDefault().postTo(173, intent);
 
                     if (article != null) {
-                        praiseCountText.setText(String.valueOf(article.praiseCount));
+                        praiseCountText.setText(String.valueOf(article.praiseNum));
                     }
-                    setPraiseState(param.isPraise());
-                    if (param.isPraise()) {
+                    setPraiseState(param.getSelected());
+                    if (param.getSelected()) {
                         // After a praise, the current user is added to the praiser list unless
                         // already present. Cancelling a praise removes them.
                         if (!thinkerList.isCached(UserSession.userId)) {
@@ -746,7 +746,7 @@ public class ArticleCommentView extends BaseUiView {
                     }
 
                     if (callback != null) {
-                        callback.setPraised(param.isPraise());
+                        callback.setPraised(param.getSelected());
                     }
                 }
                 break;

@@ -186,7 +186,7 @@ public class ArticleDetailPage extends BaseDialogPresenter {
                             gifDialog = new GiftDialog(getBaseActivity());
                             gifDialog.setGift(34, articleId);
                         }
-                        gifDialog.setTargetUserId(article.userId);
+                        gifDialog.setTargetUserId(article.uid);
                         gifDialog.show();
 
                         break;
@@ -250,7 +250,7 @@ public class ArticleDetailPage extends BaseDialogPresenter {
             DialogHelper.showTipById(getBaseActivity(), R.string.comment_submit_error);
             commentEditText.requestFocus();
             return;
-        } else if (SensitiveWordChecker.containsSensitiveWord(inputText)) {
+        } else if (SensitiveWordChecker.containsSensitive(inputText)) {
             //过滤敏感词
             DialogHelper.showTip(getBaseActivity(), UiUtils.getString2(R.string.comment_content_sensitive_tips));
         } else {
@@ -301,12 +301,12 @@ public class ArticleDetailPage extends BaseDialogPresenter {
                     commentEditText.setText("");
 
                     //评论数 +1
-                    article.commentCount++;
-                    commentView.setCommentCount(article.commentCount);
-                    ExtraInfoStore.setInt5(article.id, article.commentCount);
+                    article.commentNum++;
+                    commentView.setCommentCount(article.commentNum);
+                    ExtraInfoStore.setInt5(article.id, article.commentNum);
 
                     //同步评论数
-                    StoreHolder.getLevelStore().updateCommentCount(article.id, article.commentCount, true);
+                    StoreHolder.getLevelStore().sendRemote(article.id, article.commentNum, true);
 
                     Intent intent = new Intent();
                     intent.putExtra("nofince", 169);
@@ -318,7 +318,7 @@ public class ArticleDetailPage extends BaseDialogPresenter {
                     ChatRecord record = (ChatRecord) arg1;
                     if (record != null) {
                         getInputPanel().setReplyTarget(commentEditText, record.createTime,
-                                record.profile != null ? record.profile.nickName : "");
+                                record.profile != null ? record.profile.name : "");
 
                         if (keyboardSwitchControl != null) {
                             keyboardSwitchControl.onStart();
@@ -396,7 +396,7 @@ public class ArticleDetailPage extends BaseDialogPresenter {
 
     private void bindArticle(ItemDetail data) {
         if (data.price != null) {
-            data.price.selected = false;
+            data.price.enabled = false;
             userInfoBar.setUserInfo(data.price);
         }
 
@@ -413,7 +413,7 @@ public class ArticleDetailPage extends BaseDialogPresenter {
         // contentView2 is not given later data; it keeps the id and userId of the first article
         // bound.
         if (contentView2 == null) {
-            contentView2 = new ContentWebPage(getBaseActivity(), data.id, data.userId);
+            contentView2 = new ContentWebPage(getBaseActivity(), data.id, data.uid);
             contentGroup.addView(contentView2.getContainer());
 
             contentView2.bindData(this);
@@ -429,7 +429,7 @@ public class ArticleDetailPage extends BaseDialogPresenter {
 
         // The praise icon follows the locally stored praise state for this id, not the loaded
         // data.
-        setPraised(StoreHolder.getLevelStore().isPraised(articleId));
+        setPraised(StoreHolder.getLevelStore().isActive(articleId));
     }
 
     private final SimpleTextWatcher textWatcher = new SimpleTextWatcher() {

@@ -132,34 +132,34 @@ public class ArticleHeaderView extends BaseUiView {
 			// All flags are hidden first so that a flag cleared since the last refresh does not
 			// stay visible.
 			tagList.hide();
-			if (paper.recommendFlag == 1) {
+			if (paper.isRecomm == 1) {
 				tagList.showRecommFlag();
 			}
-			if (paper.topFlag == 1) {
+			if (paper.isTop == 1) {
 				tagList.showTopFlag();
 			}
-			if (paper.findFlag == 1) {
+			if (paper.isFine == 1) {
 				tagList.showFindFlag();
 			}
 			FaceHelper.setDefaultText(titleView, paper.title);
 			
-			lookCountView.setText(String.valueOf(paper.viewCount));
+			lookCountView.setText(String.valueOf(paper.readNum));
 			if(paper.meta != null && paper !=null){
 				topicInfoLayout.setVisibility(View.VISIBLE);
-				ImageLoaderUtil.loadUrl(getBaseActivity(), topicIcon, paper.meta.name);
-				classifyName.setText(paper.meta.timestamp);
+				ImageLoaderUtil.loadUrl(getBaseActivity(), topicIcon, paper.meta.icoUrl);
+				classifyName.setText(paper.meta.title);
 				// A null or empty type shows the "none" string instead of a blank.
-				classifyContent.setText((paper.meta.type == null || paper.meta.type.isEmpty()) ? getResources2().getString(R.string.none) : paper.meta.type);
+				classifyContent.setText((paper.meta.resume == null || paper.meta.resume.isEmpty()) ? getResources2().getString(R.string.none) : paper.meta.resume);
 			}else{
 				topicInfoLayout.setVisibility(View.GONE);
 			}
 			// Counts and states are read through the level store by paper id, and the paper's own
 			// count is passed with the id. Toggles write to the same store, so the header shows
 			// local changes.
-			collectCountView.setText(String.valueOf(StoreHolder.getLevelStore().getCollectCount(this.paper.id, this.paper.collectCount)));
-			commentCountView.setText(String.valueOf(StoreHolder.getLevelStore().getCommentCount(paper.id, paper.commentCount)));
-			setCollectState(StoreHolder.getLevelStore().isCollected(paper.id));
-			setCommentState(StoreHolder.getLevelStore().isCommented(paper.id));
+			collectCountView.setText(String.valueOf(StoreHolder.getLevelStore().getLevel(this.paper.id, this.paper.collectionNum)));
+			commentCountView.setText(String.valueOf(StoreHolder.getLevelStore().queryRemote(paper.id, paper.commentNum)));
+			setCollectState(StoreHolder.getLevelStore().isLocked(paper.id));
+			setCommentState(StoreHolder.getLevelStore().checkRemote(paper.id));
 		}
 	}
 	
@@ -182,7 +182,7 @@ public class ArticleHeaderView extends BaseUiView {
 								IntentFactory.entityInfoIntent(paper.price, 0));
 						}else{
 							DeepLinkRouter.navigate(getBaseActivity(), ServerTag.open_userInfo,
-									IntentFactory.entityIdInfoIntent(paper.userId, 0));
+									IntentFactory.idIndexIntent(paper.uid, 0));
 						}
 						
 					}
@@ -233,17 +233,17 @@ public class ArticleHeaderView extends BaseUiView {
 			@Override
 			public void onEvent(EventMessage event) {
 				// The target state is the inverse of the stored collected flag, not of the icon.
-				boolean isRightState = StoreHolder.getLevelStore().isCollected(paper.id);
-				int collectCount = StoreHolder.getLevelStore().getCollectCount(paper.id, paper.collectCount);
+				boolean isRightState = StoreHolder.getLevelStore().isLocked(paper.id);
+				int collectCount = StoreHolder.getLevelStore().getLevel(paper.id, paper.collectionNum);
 
 				PushTypeParamInfo param = new PushTypeParamInfo();
-				param.setCollectType();
-				param.setTargetId(paper.id);
-				param.setActive(!isRightState);
-				EventMessage result = UserApi.submitCoteriePaper(param);
+				param.markCotericePaper();
+				param.setId(paper.id);
+				param.setSelected(!isRightState);
+				EventMessage result = UserApi.submitPushType(param);
 				if ((Boolean)result.getFirst()) {
 					if (ArticleHeaderView.this.paper != null) {
-						if (param.isActive()){
+						if (param.getSelected()){
 							// The count never drops below zero: a stored 3 becomes 2 when
 							// uncollecting, and a stored 0 stays 0.
 							collectCount ++;
@@ -253,15 +253,15 @@ public class ArticleHeaderView extends BaseUiView {
 							}
 						}
 						// Written before message 5 is sent, because the handler shows
-						// paper.collectCount.
-						ArticleHeaderView.this.paper.collectCount = collectCount;
+						// paper.collectionNum.
+						ArticleHeaderView.this.paper.collectionNum = collectCount;
 						ExtraInfoStore.setInt4(paper.id, collectCount);
 					}
-					StoreHolder.getLevelStore().setCollectCount(paper.id, collectCount, false);
-					StoreHolder.getLevelStore().setCollected(paper.id, param.isActive());
+					StoreHolder.getLevelStore().setLevel(paper.id, collectCount, false);
+					StoreHolder.getLevelStore().setLocked(paper.id, param.getSelected());
 					// what 5 carries the new collected flag in obj. what 4 carries the server
 					// text, but case 4 shows a fixed string.
-					Message msg = handler13.obtainMessage(5, param.isActive());
+					Message msg = handler13.obtainMessage(5, param.getSelected());
 					handler13.sendMessage(msg);
 				} else {
 					handler13.sendMessage(handler13.obtainMessage(4, result.getSecond().toString()));
@@ -283,7 +283,7 @@ public class ArticleHeaderView extends BaseUiView {
 					boolean isCollect = (Boolean)message.obj;
 					DialogHelper.showTipById(getBaseActivity(), isCollect ? R.string.collection_success : R.string.collection_cancel_success);
 					if (paper != null) {
-						collectCountView.setText(String.valueOf(paper.collectCount));
+						collectCountView.setText(String.valueOf(paper.collectionNum));
 					}
 					setCollectState(isCollect);
 					break;
@@ -299,12 +299,12 @@ public class ArticleHeaderView extends BaseUiView {
 	 * written to the view, ExtraInfoStore and the level store, and the comment mark is cleared.
 	 */
 	public void onCommentRemoved() {
-		paper.commentCount--;
-		commentCountView.setText(String.valueOf(paper.commentCount));
+		paper.commentNum--;
+		commentCountView.setText(String.valueOf(paper.commentNum));
 		setCommentState(false);
-		ExtraInfoStore.setInt5(paper.id, paper.commentCount);
-		StoreHolder.getLevelStore().setCommentCount(paper.id, paper.commentCount, true);
-		StoreHolder.getLevelStore().setCommented(paper.id, false);
+		ExtraInfoStore.setInt5(paper.id, paper.commentNum);
+		StoreHolder.getLevelStore().sendRemote(paper.id, paper.commentNum, true);
+		StoreHolder.getLevelStore().sendRemoteFlag(paper.id, false);
 
 		Intent refreshStore = new Intent();
 		// Posted on bus id 173 with "nofince" 169. TopicPaperListFragment's subscriber on 173

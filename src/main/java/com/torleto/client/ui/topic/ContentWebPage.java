@@ -50,7 +50,7 @@ public class ContentWebPage extends BaseUiView {
         });
 
         // The URL is built from ownerId alone. contentId reaches the view only through setIds.
-        webView.loadContent(ApiRequests.getContentUrl(ownerId));
+        webView.loadUrl(ApiRequests.buildCoterieDetailUrl(ownerId));
     }
 
     @Override

@@ -166,7 +166,7 @@ public class CoterieTopicPage extends BaseUiView implements ResultCallback {
     private void insertFollowTab(ArrayList<ItemEntry> listData) {
         ItemEntry typeInfo = new ItemEntry();
         typeInfo.name = UiUtils.getString2(R.string.my_follow);
-        typeInfo.remark = "";
+        typeInfo.desc = "";
         typeInfo.id = 0;
         typeInfo.type = 1;
         listData.add(0, typeInfo);
@@ -176,7 +176,7 @@ public class CoterieTopicPage extends BaseUiView implements ResultCallback {
     private void insertCommTab() {
         ItemEntry typeInfo = new ItemEntry();
         typeInfo.name = UiUtils.getString2(R.string.my_comm);
-        typeInfo.remark = "";
+        typeInfo.desc = "";
         typeInfo.id = 0;
         typeInfo.type = 2;
         if (hasFollowTab)

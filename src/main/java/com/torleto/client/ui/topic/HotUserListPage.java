@@ -14,15 +14,14 @@ import com.torleto.client.model.item.ItemBundle;
 import com.torleto.client.model.item.entity.CycleStats;
 import com.torleto.client.model.item.entity.TopicInfo;
 import com.torleto.client.model.param.PageParamInfo;
-import com.torleto.client.model.cp.ChatItem;
 import com.torleto.client.tools.DialogHelper;
-import com.torleto.client.tools.ImageLoader.ImageLoader;
+import com.torleto.client.tools.ImageLoader.ImageLoaderUtil;
 import com.torleto.client.tools.TextTagContext.DeepLinkRouter;
 import com.torleto.client.tools.TextTagContext.ServerTag;
 import com.torleto.client.tools.face.FaceHelper;
 import com.torleto.client.ui.adapter.coterie.TopicHotUserListAdapter;
 import com.torleto.client.ui.base.BaseDialogPresenter;
-import com.torleto.client.uiBase.IntentHelper;
+import com.torleto.client.uiBase.IntentFactory;
 import com.torleto.client.uiBase.activity.BaseActivity;
 import com.torleto.client.widget.CircleImageView;
 import com.torleto.client.widget.EmptyDataDuideUser;
@@ -84,7 +83,7 @@ public class HotUserListPage extends BaseDialogPresenter {
                         userAdapter.setOnLoadMoreListener(loadMoreListener, userRecyclerView);
                         userRecyclerView.setAdapter(userAdapter);
                     }
-                    applyUserPage(userParam.getMode(), resp);
+                    applyUserPage(userParam.getSort(), resp);
                 }
                 if (userAdapter != null) {
                     userAdapter.loadMoreComplete();
@@ -162,10 +161,10 @@ public class HotUserListPage extends BaseDialogPresenter {
             topicInfo = new TopicInfo();
             topicInfo.id = topicId;
             topicInfo.title = getIntent2().getStringExtra("title");
-            topicInfo.remark = getIntent2().getStringExtra("remark");
-            topicInfo.iconUrl = getIntent2().getStringExtra("icoUrl");
+            topicInfo.resume = getIntent2().getStringExtra("remark");
+            topicInfo.icoUrl = getIntent2().getStringExtra("icoUrl");
         }
-        userParam.setTopicId(topicInfo.id);
+        userParam.id = topicInfo.id;
         return true;
     }
 
@@ -173,7 +172,7 @@ public class HotUserListPage extends BaseDialogPresenter {
         FaceHelper.setDefaultText(topicTextView, topicInfo.title);
         followTextView.setText(UiUtils.formatString(R.string.topic_follow_text, new Object[]{}));
         todayTextView.setText(UiUtils.formatString(R.string.topic_todypaper_text, new Object[]{}));
-        ImageLoader.loadUrl(getBaseActivity(), topicIconView, this.topicInfo.iconUrl);
+        ImageLoaderUtil.loadUrl(getBaseActivity(), topicIconView, this.topicInfo.icoUrl);
     }
 
     private int getDataCount() {
@@ -195,7 +194,7 @@ public class HotUserListPage extends BaseDialogPresenter {
 
     private synchronized void applyUserPage(int type, ItemBundle param) {
         if (param != null && param.info != null) {
-            hasMoreUsers = param.info.hasMore;
+            hasMoreUsers = param.info.enabled;
             if (param.info.count > 0 && param.items != null && param.items.size() > 0) {
                 if (type == -1) {
                     userAdapter.setNewData(param.items);
@@ -205,7 +204,7 @@ public class HotUserListPage extends BaseDialogPresenter {
                     userAdapter.addData(param.items);
                 }
             }
-            if (param.info.hasMore) {
+            if (param.info.enabled) {
                 return;
             }
         }
@@ -222,15 +221,15 @@ public class HotUserListPage extends BaseDialogPresenter {
         if (!hasMoreUsers) {
             return false;
         }
-        userParam.setMode(type);
+        userParam.setSort(type);
         switch (type) {
             case -1:
                 userParam.offset = 0;
-                userParam.lastHotValue = 0;
+                userParam.lastId = 0;
                 break;
             case 1:
                 userParam.offset = getDataCount();
-                userParam.lastHotValue = 0;
+                userParam.lastId = 0;
                 if (userParam.offset <= 0)
                     return false;
                 // 以最后一条数据的hot值作为翻页依据
@@ -238,7 +237,7 @@ public class HotUserListPage extends BaseDialogPresenter {
                 if (size > 0) {
                     CycleStats hotUser = (CycleStats) userAdapter.getItem(size - 1);
                     if (hotUser != null)
-                        userParam.lastHotValue = hotUser.hotValue;
+                        userParam.lastId = hotUser.sequence;
                 }
                 break;
             default:
@@ -262,9 +261,9 @@ public class HotUserListPage extends BaseDialogPresenter {
     private BaseQuickAdapter.OnItemClickListener itemClickListener = new BaseQuickAdapter.OnItemClickListener() {
         @Override
         public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
-            ChatItem item = (ChatItem) adapter.getItem(position);
+            CycleStats item = (CycleStats) adapter.getItem(position);
             if (item != null)
-                DeepLinkRouter.navigate(getBaseActivity(), ServerTag.open_userInfo, IntentHelper.idIndexIntent(item.userId, 0));
+                DeepLinkRouter.navigate(getBaseActivity(), ServerTag.open_userInfo, IntentFactory.idIndexIntent(item.uid, 0));
         }
     };
 }

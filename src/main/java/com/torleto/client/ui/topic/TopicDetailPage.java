@@ -51,14 +51,14 @@ public class TopicDetailPage extends BaseDialogPresenter {
         String param = intent.getStringExtra("topic_info");
         topicInfo = JsonUtils.parseObject(param, ItemDetailList.class);
         registerListener(topicInfo);
-        ImageLoaderUtil.loadWithType(getBaseActivity(), 1, iconView, topicInfo.iconUrl);
+        ImageLoaderUtil.loadWithType(getBaseActivity(), 1, iconView, topicInfo.icoUrl);
         titleView.setText(topicInfo.title);
-        followTotalView.setText(UiUtils.getString2(R.string.follow_num) + topicInfo.followTotal);
+        followTotalView.setText(UiUtils.getString2(R.string.follow_num) + topicInfo.followNum);
         todayView.setText(UiUtils.getString2(R.string.today_follow_num) + 0);
-        if(topicInfo.summary == null || topicInfo.summary.isEmpty()){
+        if(topicInfo.resume == null || topicInfo.resume.isEmpty()){
             summaryView.setText(UiUtils.getString2(R.string.none));
         }else{
-            summaryView.setText(topicInfo.summary);
+            summaryView.setText(topicInfo.resume);
         }
     }
 

@@ -98,7 +98,7 @@ public class TopicIndexPage extends BaseDialogPresenter {
             // Guests always see the unfollowed state. Logged-in users get the locally stored
             // follow flag until the snapshot arrives.
             if (UserSession.userId > 0) {
-                updateFollowButton(StoreHolder.getTimerStore().isFollowed(topicId));
+                updateFollowButton(StoreHolder.getTimerStore().isEnabled(topicId));
             } else {
                 updateFollowButton(false);
             }
@@ -134,7 +134,7 @@ public class TopicIndexPage extends BaseDialogPresenter {
             topic = new TopicInfo();
             topic.id = topicId;
             topic.title = getIntent2().getStringExtra("title");
-            topic.remark = getIntent2().getStringExtra("remark");
+            topic.resume = getIntent2().getStringExtra("remark");
         }
         return true;
     }
@@ -348,7 +348,7 @@ public class TopicIndexPage extends BaseDialogPresenter {
                     if (obj != null && obj instanceof ItemDetail) {
                         ItemDetail itemDetail = (ItemDetail) obj;
                         //点击出去看详情
-                        Intent intent = IntentFactory.idDetailIntent(itemDetail.paperId, itemDetail);
+                        Intent intent = IntentFactory.idDetailIntent(itemDetail.id, itemDetail);
                         ViewNavigator.getInstance().startView(ViewType.ATopicPaperDetail, getBaseActivity(), intent);
                     }
 
@@ -366,17 +366,17 @@ public class TopicIndexPage extends BaseDialogPresenter {
             public void onEvent(EventMessage event) {
                 // The request flips the stored state: an enabled entry is unfollowed, otherwise
                 // followed. The current count is sent along.
-                FlagEntry flagEntry = StoreHolder.getTimerStore().getFollowEntry(id, true);
+                FlagEntry flagEntry = StoreHolder.getTimerStore().getEntry(id, true);
                 BaseStatusParamInfo param = new BaseStatusParamInfo();
                 param.setId(id);
-                param.setFollow(!flagEntry.enabled);
+                param.setSelected(!flagEntry.enabled);
                 param.count = flagEntry.value;
                 EventMessage result = DataLoader.updateCounter(param);
                 if ((Boolean) result.getFirst()) {
                     // The local count changes only when it is already positive, so a count of 0
                     // stays 0 after a follow.
                     if (flagEntry.value > 0) {
-                        if (param.isFollow())
+                        if (param.getSelected())
                             flagEntry.value++;
                         else if (flagEntry.value > 0)
                             flagEntry.value--;
@@ -421,9 +421,9 @@ public class TopicIndexPage extends BaseDialogPresenter {
                     break;
                 case 1: // 板块 关注
                     BaseStatusParamInfo param = (BaseStatusParamInfo) msg.obj;
-                    DialogHelper.showTipById(getBaseActivity(), param.isFollow() ?
+                    DialogHelper.showTipById(getBaseActivity(), param.getSelected() ?
                             R.string.follow_success : R.string.unfollow_success);
-                    updateFollowButton(param.isFollow());
+                    updateFollowButton(param.getSelected());
                     Intent intent = new Intent();
                     // Posts on channel 173 with "nofince" 168. This page also listens on 173 but
                     // reacts only to 169, so its own post does not mark it for refresh.
@@ -495,9 +495,9 @@ public class TopicIndexPage extends BaseDialogPresenter {
         }
 
         if (UserSession.userId > 0) {
-            // A page value of 1 forces the followed state. Any other value falls back to the local
-            // follow flag.
-            updateFollowButton(detail.page != 1 ? StoreHolder.getTimerStore().isFollowed(topicId) : true);
+            // An isFollow value of 1 forces the followed state. Any other value falls back to the
+            // local follow flag.
+            updateFollowButton(detail.isFollow != 1 ? StoreHolder.getTimerStore().isEnabled(topicId) : true);
         } else {
             updateFollowButton(false);
         }
@@ -506,16 +506,16 @@ public class TopicIndexPage extends BaseDialogPresenter {
     private void bindTopicInfo(TopicInfo topic) {
         FaceHelper.setDefaultText(topicResumeView, topic.title);
         // A null or empty remark hides the subtitle instead of showing a blank line.
-        if (topic.remark == null || topic.remark.isEmpty()) {
+        if (topic.resume == null || topic.resume.isEmpty()) {
             topicSubResumeView.setVisibility(View.GONE);
         } else {
-            FaceHelper.setDefaultText(topicSubResumeView, topic.remark);
+            FaceHelper.setDefaultText(topicSubResumeView, topic.resume);
             topicSubResumeView.setVisibility(View.VISIBLE);
         }
 
         // The icon comes from the page's topic field, not from the parameter. The two are the same
         // object only after bindItemDetailList has assigned it.
-        ImageLoaderUtil.loadUrl(getBaseActivity(), topicIcon, this.topic.iconUrl);
+        ImageLoaderUtil.loadUrl(getBaseActivity(), topicIcon, this.topic.icoUrl);
     }
 
     private void registerPipingEvents() {

@@ -156,13 +156,13 @@ public class TopicListPage extends BaseUiView {
         // Types other than 0, 1 and 2 leave the scope as it was.
         switch (listParams.type) {
             case 0:
-                requestParams.setScope("coterie");
+                requestParams.setAction("coterie");
                 break;
             case 1:
-                requestParams.setScope("user");
+                requestParams.setAction("user");
                 break;
             case 2:
-                requestParams.setScope("comm");
+                requestParams.setAction("comm");
                 break;
         }
     }
@@ -200,9 +200,9 @@ public class TopicListPage extends BaseUiView {
      */
     void resetPaging() {
         lastRequestTime = System.currentTimeMillis();
-        requestParams.startIndex = 0;
-        requestParams.cursorTime = 0;
-        requestParams.pageIndex = 0;
+        requestParams.offset = 0;
+        requestParams.lastId = 0;
+        requestParams.page = 0;
         loadState = 0;
     }
 
@@ -214,7 +214,7 @@ public class TopicListPage extends BaseUiView {
         if (!inited)
             bindData(null);
         if (firstLoad) {
-            requestParams.setTargetId(listParams.id);
+            requestParams.id = listParams.id;
             resetPaging();
         }
         firstLoad = false;
@@ -244,32 +244,32 @@ public class TopicListPage extends BaseUiView {
     private boolean requestPage(int type ) {
         // Once the server reports no more pages, next-page requests are refused for 300000 ms,
         // which is 5 minutes after updateTime. After that they are tried again.
-        if (type == 1 && topicData.info != null && !topicData.info.hasMore) {
+        if (type == 1 && topicData.info != null && !topicData.info.enabled) {
             // paging is skipped for five minutes after the last update
-            if (System.currentTimeMillis() - topicData.info.updateTime <= 300000L)
+            if (System.currentTimeMillis() - topicData.info.lastTime <= 300000L)
                 return false;
         }
-        requestParams.setRequestType(type);
-        // A target id returned by the last response takes precedence over the one from listParams.
+        requestParams.setSort(type);
+        // The page version returned by the last response is sent back with the next request.
         if (topicData != null && topicData.info != null) {
-            requestParams.setTargetId(topicData.info.targetId);
+            requestParams.setVersion(topicData.info.limit);
         }
         switch (type) {
             case -1:
                 isRefresh = false;
-                requestParams.startIndex = 0;
-                requestParams.cursorTime = 0;
+                requestParams.offset = 0;
+                requestParams.lastId = 0;
                 break;
             case 0:
                 isRefresh = true;
-                requestParams.startIndex = 0;
-                requestParams.cursorTime = getCursorTime(type);
+                requestParams.offset = 0;
+                requestParams.lastId = getCursorTime(type);
                 break;
             case 1:
                 isRefresh = false;
                 // With 20 topics, startIndex is 19 and the cursor is the sortTime of item 18.
-                requestParams.startIndex = getLastPosition();
-                requestParams.cursorTime = getCursorTime(type);
+                requestParams.offset = getLastPosition();
+                requestParams.lastId = getCursorTime(type);
                 break;
             default:
                 return false;
@@ -282,9 +282,9 @@ public class TopicListPage extends BaseUiView {
      * rebuilds the list.
      */
     private void handleResult(ItemSet result) {
-        if (requestParams.getRequestType() == 0) {
+        if (requestParams.getSort() == 0) {
             replaceList(result);
-        } else if (requestParams.getRequestType() == 1) {
+        } else if (requestParams.getSort() == 1) {
             appendList(result);
         } else
             setNewList(result);
@@ -462,11 +462,11 @@ public class TopicListPage extends BaseUiView {
                 case 1:
                     loadingDialog.dismiss();
                     BaseStatusParamInfo ret = (BaseStatusParamInfo) msg.obj;
-                    DialogHelper.showTipById(getBaseActivity(), ret.isStatus() ? R.string.follow_success : R.string.unfollow_success);
+                    DialogHelper.showTipById(getBaseActivity(), ret.getSelected() ? R.string.follow_success : R.string.unfollow_success);
                     position = msg.arg1;
                     topicAdapter.notifyItemChanged(position);
                     TopicInfo topicInfo = topicData.items.get(position);
-                    followListener.onResult(ret.isStatus(), topicInfo);
+                    followListener.onResult(ret.getSelected(), topicInfo);
                     break;
                 case 0:
                     DialogHelper.showTip(getBaseActivity(), msg.obj.toString());
@@ -493,19 +493,19 @@ public class TopicListPage extends BaseUiView {
                 FlagEntry flagInfo = StoreHolder.getTimerStore().getEntry(topic.id, true);
                 // A count of zero or less is seeded from the topic's own followCount.
                 if (flagInfo.value <= 0)
-                    flagInfo.value = topic.followCount;
+                    flagInfo.value = topic.followNum;
                 BaseStatusParamInfo paramInfo = new BaseStatusParamInfo();
                 paramInfo.setId(topic.id);
-                paramInfo.setStatus(!flagInfo.enabled);
+                paramInfo.setSelected(!flagInfo.enabled);
                 paramInfo.count = flagInfo.value;
                 EventMessage responseMsg = DataLoader.updateCounter(paramInfo);
                 if ((Boolean) responseMsg.getFirst()) {
-                    if (paramInfo.isStatus()) {
+                    if (paramInfo.getSelected()) {
                         flagInfo.value++;
                     } else if (flagInfo.value > 0) {
                         flagInfo.value--;
                     }
-                    topic.followCount = flagInfo.value;
+                    topic.followNum = flagInfo.value;
                     // View updates and the callback go through uiHandler instead of being done
                     // here.
                     Message uiMsg = uiHandler.obtainMessage(1, paramInfo);
@@ -537,11 +537,11 @@ public class TopicListPage extends BaseUiView {
         if (type == 0) {
             cursorPos = getFirstItem();
             if (cursorPos != null)
-                return cursorPos.sortTime;
+                return cursorPos.updateAt;
         } else if (type == 1) {
             cursorPos = getItemBeforeLast();
             if (cursorPos != null)
-                return cursorPos.sortTime;
+                return cursorPos.updateAt;
         }
         return 0;
     }

@@ -170,23 +170,23 @@ public class CommentListApapter extends BaseQuickAdapter<ChatRecord, CommentView
     private void bindPraise(CommentViewHolder holder, ChatRecord comment) {
         switch (listType) {
             case 0:
-                holder.praiseText.setText(String.valueOf(MixedStores.getSwitchStore().getPraiseCount(comment.createTime, comment.type)));
-                holder.praiseIcon.setImageResource(MixedStores.getSwitchStore().isPraised(comment.createTime) ? R.drawable.ico_thumbsup_press : R.drawable.ico_thumbsup_normal);
+                holder.praiseText.setText(String.valueOf(MixedStores.getSwitchStore().getValue(comment.createTime, comment.type)));
+                holder.praiseIcon.setImageResource(MixedStores.getSwitchStore().isEnabled(comment.createTime) ? R.drawable.ico_thumbsup_press : R.drawable.ico_thumbsup_normal);
                 break;
 
             case 1:
-                holder.praiseText.setText(String.valueOf(StoreHolder.getToggleStore().getPraiseCount(comment.createTime, comment.type)));
-                holder.praiseIcon.setImageResource(StoreHolder.getToggleStore().isPraised(comment.createTime) ? R.drawable.ico_thumbsup_press : R.drawable.ico_thumbsup_normal);
+                holder.praiseText.setText(String.valueOf(StoreHolder.getToggleStore().getValue(comment.createTime, comment.type)));
+                holder.praiseIcon.setImageResource(StoreHolder.getToggleStore().isEnabled(comment.createTime) ? R.drawable.ico_thumbsup_press : R.drawable.ico_thumbsup_normal);
                 break;
 
             case 2:
-                holder.praiseText.setText(String.valueOf(StoreRegistry.getModelStore().getPraiseCount(comment.createTime, comment.type)));
-                holder.praiseIcon.setImageResource(StoreRegistry.getModelStore().isPraised(comment.createTime) ? R.drawable.ico_thumbsup_press : R.drawable.ico_thumbsup_normal);
+                holder.praiseText.setText(String.valueOf(StoreRegistry.getModelStore().getLevel(comment.createTime, comment.type)));
+                holder.praiseIcon.setImageResource(StoreRegistry.getModelStore().isEnabled(comment.createTime) ? R.drawable.ico_thumbsup_press : R.drawable.ico_thumbsup_normal);
                 break;
 
             case 3:
-                holder.praiseText.setText(String.valueOf(BasicStores.getFlagStore().getPraiseCount(comment.createTime, comment.type)));
-                holder.praiseIcon.setImageResource(BasicStores.getFlagStore().isPraised(comment.createTime) ? R.drawable.ico_thumbsup_press : R.drawable.ico_thumbsup_normal);
+                holder.praiseText.setText(String.valueOf(BasicStores.getFlagStore().getValue(comment.createTime, comment.type)));
+                holder.praiseIcon.setImageResource(BasicStores.getFlagStore().isEnabled(comment.createTime) ? R.drawable.ico_thumbsup_press : R.drawable.ico_thumbsup_normal);
                 break;
         }
     }

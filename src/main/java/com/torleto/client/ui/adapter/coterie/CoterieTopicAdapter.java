@@ -21,7 +21,7 @@ import java.util.List;
  * Topic list. viewType 1 is selection mode, with a check mark and no follow button. viewType 2 is
  * follow mode.
  */
-public class CoterieTopicAdapter extends BaseQuickAdapter {
+public class CoterieTopicAdapter extends BaseQuickAdapter<TopicInfo, BaseViewHolder> {
 
     private List<TopicInfo> topics;
     private long selectedId = 0;
@@ -37,8 +37,8 @@ public class CoterieTopicAdapter extends BaseQuickAdapter {
     private boolean showFollow = true;
 
     @Override
-    protected void convert(BaseViewHolder helper, Object item) {
-        TopicInfo topic = (TopicInfo) item;
+    protected void convert(BaseViewHolder helper, TopicInfo item) {
+        TopicInfo topic = item;
         bindTopic(helper, topic);
     }
 
@@ -69,7 +69,7 @@ public class CoterieTopicAdapter extends BaseQuickAdapter {
         }
         else if (viewType == 2){
             btnFollow.setVisibility(View.VISIBLE);
-            final boolean isFollow = showFollow ? true : (UserSession.userId > 0 ? StoreHolder.getTimerStore().isFollowed(topic.id) : false);
+            final boolean isFollow = showFollow ? true : (UserSession.userId > 0 ? StoreHolder.getTimerStore().isEnabled(topic.id) : false);
             setFollowState(helper, isFollow);
         }
     }
@@ -78,12 +78,12 @@ public class CoterieTopicAdapter extends BaseQuickAdapter {
 
         ImageView topicNewIcon = helper.getView(R.id.iv_topic_item_ico);
 
-        ImageLoaderUtil.loadUrl(mContext, topicNewIcon, topic.icon);
+        ImageLoaderUtil.loadUrl(mContext, topicNewIcon, topic.icoUrl);
 
-        helper.setText(R.id.tv_classify_name, topic.name);
+        helper.setText(R.id.tv_classify_name, topic.title);
         helper.setText(R.id.tv_classify_content, UiUtils.getString2(R.string.summary) +
-                (topic.summary == null || topic.summary.isEmpty() ? mContext.getString(R.string.none) : topic.summary));
-        helper.setText(R.id.tv_classify_follow, topic.followCount + UiUtils.getString2(R.string.user_follow));
+                (topic.resume == null || topic.resume.isEmpty() ? mContext.getString(R.string.none) : topic.resume));
+        helper.setText(R.id.tv_classify_follow, topic.followNum + UiUtils.getString2(R.string.user_follow));
     }
 
     private void addClickListeners(BaseViewHolder viewHolder) {

@@ -123,10 +123,10 @@ public class TopicPaperListAdapter extends BaseQuickAdapter<ItemDetail, BaseView
         }
         helper.setText(R.id.tv_like, String.valueOf(StoreHolder.getLevelStore().queryByKey(item.id, item.likeKey)));
         helper.setText(R.id.tv_vote, String.valueOf(StoreHolder.getLevelStore().queryVoteByKey(item.id, item.voteKey)));
-        helper.setImageResource(R.id.iv_vote, StoreHolder.getLevelStore().isVoted(item.id) ?
+        helper.setImageResource(R.id.iv_vote, StoreHolder.getLevelStore().checkRemote(item.id) ?
                 R.drawable.ico_discuss_press
                 : R.drawable.ico_discuss_normal);
-        helper.setImageResource(R.id.iv_like, StoreHolder.getLevelStore().isLiked(item.id) ?
+        helper.setImageResource(R.id.iv_like, StoreHolder.getLevelStore().isActive(item.id) ?
                 R.drawable.ico_thumbsup_press
                 : R.drawable.ico_thumbsup_normal);
         if (mode == 0) {

@@ -62,16 +62,16 @@ public class PaperListAdapter extends BaseQuickAdapter {
         // Vote and like state come from the shared counter store by item id. The store takes the
         // feed's own counts as a second argument, so the shown numbers can differ from
         // item.likeCount and item.voteCount.
-        holder.setImageResource(R.id.iv_vote, MixedStores.getCounterStore().isVoted(item.id) ? R.drawable.ico_discuss_press : R.drawable.ico_discuss_normal);
-        holder.setImageResource(R.id.iv_like, MixedStores.getCounterStore().isLiked(item.id) ? R.drawable.ico_want_press : R.drawable.ico_want_normal);
+        holder.setImageResource(R.id.iv_vote, MixedStores.getCounterStore().checkRemote(item.id) ? R.drawable.ico_discuss_press : R.drawable.ico_discuss_normal);
+        holder.setImageResource(R.id.iv_like, MixedStores.getCounterStore().isActive(item.id) ? R.drawable.ico_want_press : R.drawable.ico_want_normal);
         holder.setGone(R.id.iv_article_video_play, false);
 
         FaceHelper.setDefaultText((TextView) holder.getView(R.id.tv_article_list_title), item.title);
         FaceHelper.setDefaultText((TextView) holder.getView(R.id.tv_article_list_sub_title), item.subTitle);
 
         holder.setText(R.id.tv_date_time, DateUtils.formatRelativeSeconds(item.publishTime));
-        holder.setText(R.id.tv_like, String.valueOf(MixedStores.getCounterStore().getLikeCount(item.id, item.likeCount)));
-        holder.setText(R.id.tv_vote, String.valueOf(MixedStores.getCounterStore().getVoteCount(item.id, item.voteCount)));
+        holder.setText(R.id.tv_like, String.valueOf(MixedStores.getCounterStore().getCount(item.id, item.likeCount)));
+        holder.setText(R.id.tv_vote, String.valueOf(MixedStores.getCounterStore().queryRemote(item.id, item.voteCount)));
     }
 
     private void bindFlags(BaseViewHolder holder, FeedItem item) {

@@ -50,7 +50,7 @@ public class ArticleContentPart extends BaseUiView {
             }
         });
 
-        String articleUrl = ApiRequests.getArticleUrl(articleId);
+        String articleUrl = ApiRequests.buildPaperDetailUrl(articleId);
         contentWebView.loadUrl(articleUrl);
     }
 

@@ -125,7 +125,7 @@ public class ArticleDetailPage extends BaseDialogPresenter {
         gifButton = (ImageView) findView(R.id.btn_send_gif);
         // Think state is read from the local counter store before the listeners are attached, so
         // the icon is right from the first frame.
-        setThinkIcon(MixedStores.getCounterStore().isThinked(articleId));
+        setThinkIcon(MixedStores.getCounterStore().isActive(articleId));
 
         emojiLayout = (EmojiFaceLayout) findView(R.id.keyboard_layout_emoji);
         emojiLayout.setAttachEditText(commentEdit);

@@ -183,8 +183,8 @@ public class ArticleDetailView extends BaseUiView {
         if (article != null) {
             this.createTimeText.setText(DateUtils.formatTime(article.createTime));
             // The article's own count goes to the counter store along with the id.
-            thinkCountText.setText(String.valueOf(MixedStores.getCounterStore().getThinkCount(articleId, article.thinkCount)));
-            setThinkIcon(MixedStores.getCounterStore().isThought(articleId));
+            thinkCountText.setText(String.valueOf(MixedStores.getCounterStore().getCount(articleId, article.thinkCount)));
+            setThinkIcon(MixedStores.getCounterStore().isActive(articleId));
             if (StringUtils.isEmpty(article.location)) {
                 this.locationText.setText(R.string.loction_text_hide);
             } else {

@@ -105,10 +105,10 @@ public class ArticleHeaderView extends BaseUiView {
                 ImageLoaderUtil.loadWithType((Context) getBaseActivity(), -1, userIcon, (Object) null);
             }
 
-            collectCountText.setText(String.valueOf(MixedStores.getCounterStore().getCollectCount(article.id, article.collectCount)));
-            commentCountText.setText(String.valueOf(MixedStores.getCounterStore().getCommentCount(article.id, article.commentCount)));
-            setCollectIcon(MixedStores.getCounterStore().isCollected(article.id));
-            setCommentIcon(MixedStores.getCounterStore().hasCommented(article.id));
+            collectCountText.setText(String.valueOf(MixedStores.getCounterStore().getLevel(article.id, article.collectCount)));
+            commentCountText.setText(String.valueOf(MixedStores.getCounterStore().queryRemote(article.id, article.commentCount)));
+            setCollectIcon(MixedStores.getCounterStore().isLocked(article.id));
+            setCommentIcon(MixedStores.getCounterStore().checkRemote(article.id));
         }
     }
 
@@ -185,8 +185,8 @@ public class ArticleHeaderView extends BaseUiView {
         dispatcher.setCallback(new EventCallback() {
             @Override
             public void onEvent(EventMessage event) {
-                boolean isCollected = MixedStores.getCounterStore().isCollected(article.id);
-                int cmtCount = MixedStores.getCounterStore().getCollectCount(article.id, article.collectCount);
+                boolean isCollected = MixedStores.getCounterStore().isLocked(article.id);
+                int cmtCount = MixedStores.getCounterStore().getLevel(article.id, article.collectCount);
                 PushTypeParamInfo param = new PushTypeParamInfo();
                 param.setCollectType();
                 param.setTargetId(article.id);
@@ -204,8 +204,8 @@ public class ArticleHeaderView extends BaseUiView {
                         ProfileCache.saveCollectCount(article.id, article.collectCount);
                     }
                     // The counter store is updated even when the article was cleared meanwhile.
-                    MixedStores.getCounterStore().setCollectCount(article.id, cmtCount, false);
-                    MixedStores.getCounterStore().setCollected(article.id, param.isActive());
+                    MixedStores.getCounterStore().setLevel(article.id, cmtCount, false);
+                    MixedStores.getCounterStore().setLocked(article.id, param.isActive());
 
                     final Message msg = uiHandler.obtainMessage(5, param.isActive());
                     uiHandler.sendMessage(msg);
