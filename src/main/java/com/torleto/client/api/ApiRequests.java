@@ -1027,7 +1027,7 @@ public class ApiRequests {
             params.add("id", HashUtils.encodeOnlyMode(String.valueOf(userParamInfo.getId()), 1));
         }
         if (userParamInfo.step == 2) {
-            params.add("icoUrl", userParamInfo.getCover());
+            params.add("icoUrl", userParamInfo.getToken());
         }
         addSign(params, "publish");
         params.signParams();

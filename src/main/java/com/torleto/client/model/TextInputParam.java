@@ -11,7 +11,7 @@ public class TextInputParam extends SessionParam
 
 	public void useTextType()
 	{
-		inputType = "text";
+		mediaType = "text";
 	}
 
 	public void setValue(String value)
@@ -28,8 +28,6 @@ public class TextInputParam extends SessionParam
 		return !StringUtils.isEmptySafe(getText()) && !isDisabled();
 	}
 
-	//输入类型
-	public String inputType;
 	//本行是否不可编辑
 	public boolean disabled = false;
 

@@ -32,7 +32,6 @@ import com.torleto.client.model.media.MediaInfo;
 import com.torleto.client.model.param.PollParamInfo;
 import com.torleto.client.model.user.UserDetail;
 import com.torleto.client.tools.DialogHelper;
-import com.torleto.client.tools.PromptHelper;
 import com.torleto.client.tools.SensitiveWordChecker;
 import com.torleto.client.tools.TextTagContext.DeepLinkRouter;
 import com.torleto.client.tools.TextTagContext.ServerTag;
@@ -145,7 +144,7 @@ public class ContributeView extends BaseDialogPresenter {
 			TopicInfo info = JsonUtils.parseObject(topicInfo, TopicInfo.class);
 			if (info != null) {
 				this.topicId = info.id;
-				this.topicName = info.name;
+				this.topicName = info.title;
 				topicText.setText(this.topicName);
 				topicText.setTextColor(UiUtils.getColor(R.color.DCPinkColor));
 			}
@@ -191,9 +190,9 @@ public class ContributeView extends BaseDialogPresenter {
 
 								submitting = true;
 								publishState = 1;
-								UserDetail user = ChatCache.getInstance().getUserDetail(UserSession.userId, true);
-								if (!StringUtils.isEmptySafe(user.tag))
-									publishParam.userTag = user.tag;
+								UserDetail user = ChatCache.getInstance().loadUser(UserSession.userId, true);
+								if (!StringUtils.isEmptySafe(user.birthday))
+									publishParam.userBirthday = user.birthday;
 
 
 								showProgress();//弹出peogress
@@ -206,16 +205,16 @@ public class ContributeView extends BaseDialogPresenter {
 
 							}
 						} else {
-							PromptHelper.showNetworkPromptDefault(getBaseActivity());
+							com.torleto.client.tools.UiUtils.showNetworkPromptDefault(getBaseActivity());
 						}
 						break;
 
 
 					case R.id.btn_content_more: { // 更多选择
 						List<Integer> chose = new ArrayList<>();
-						if (publishParam.commentDisabled == 1)
+						if (publishParam.goRecomm == 1)
 							chose.add(0);
-						if (publishParam.anonymous == 1)
+						if (publishParam.original == 1)
 							chose.add(1);
 
 						SelectDialog dialog = new SelectDialog(getBaseActivity(), 4);
@@ -233,7 +232,7 @@ public class ContributeView extends BaseDialogPresenter {
 					}
 					break;
 					case R.id.publish_location: { // 位置选择
-						Intent intent = IntentFactory.locationIntent(publishParam.poi, false, false);
+						Intent intent = IntentFactory.locationIntent(publishParam.topic, false, false);
 						DeepLinkRouter.navigate(getBaseActivity(), ServerTag.open_location_select, intent);
 						break;
 					}
@@ -283,7 +282,7 @@ public class ContributeView extends BaseDialogPresenter {
 
 					case 4:
 
-						Intent intent = IntentFactory.listIntent(publishParam.voteOptions);
+						Intent intent = IntentFactory.listIntent(publishParam.rewards);
 						ViewNavigator.getInstance().startViewForResult(ViewType.VVoteEdit, getBaseActivity(), intent, 180);
 						break;
 				}
@@ -381,12 +380,12 @@ public class ContributeView extends BaseDialogPresenter {
 				if (data != null) {
 					String list = data.getStringExtra("list");
 					if (list != null && !list.isEmpty()) {
-						publishParam.voteOptions = JsonUtils.parseList(list, ListEntry.class);
+						publishParam.rewards = JsonUtils.parseList(list, ListEntry.class);
 					} else {
-						publishParam.voteOptions = null;
+						publishParam.rewards = null;
 					}
 
-					int badge = publishParam.voteOptions != null ? publishParam.voteOptions.size() : 0;
+					int badge = publishParam.rewards != null ? publishParam.rewards.size() : 0;
 					switchControl.setBadgeCount(4, badge);
 				}
 			} else if (requestCode == 182) {
@@ -399,7 +398,7 @@ public class ContributeView extends BaseDialogPresenter {
 
 						PoiItem poiItem = (PoiItem) parcelableExtra;
 						SearchPoi mCurrentPoi = new SearchPoi(selectedType, poiItem);
-						publishParam.poi = mCurrentPoi;
+						publishParam.topic = mCurrentPoi;
 
 						locationText.setText(mCurrentPoi.getName());
 						locationText.setTextColor(UiUtils.getColor(R.color.DCPinkColor));
@@ -453,8 +452,8 @@ public class ContributeView extends BaseDialogPresenter {
 				List<Integer> selectList = (List<Integer>) eventData1;
 
 				if (selectList != null) {
-					publishParam.commentDisabled = selectList.indexOf(0) != -1 ? 1 : 0; //是否禁止评论
-					publishParam.anonymous = selectList.indexOf(1) != -1 ? 1 : 0; //是否匿名
+					publishParam.goRecomm = selectList.indexOf(0) != -1 ? 1 : 0; //是否禁止评论
+					publishParam.original = selectList.indexOf(1) != -1 ? 1 : 0; //是否匿名
 				}
 			}
 
@@ -481,8 +480,8 @@ public class ContributeView extends BaseDialogPresenter {
 
 				if (mediaCount > 0) {
 					if (uploadToken == null) {
-						publishParam.requestStep = 1; // 1只获取Token
-						publishParam.coterieId = topicId;//圈子id
+						publishParam.step = 1; // 1只获取Token
+						publishParam.topicId = topicId;//圈子id
 						publishParam.title = titleEdit.getFaceText();
 						EventMessage result = DataLoader.loadInfo(publishParam);
 						if (!(Boolean) result.getFirst()) {
@@ -491,12 +490,12 @@ public class ContributeView extends BaseDialogPresenter {
 						}
 
 						uploadToken = (AuthToken) result.getThird();
-						publishParam.ownerId = uploadToken.userId;
+						publishParam.id = uploadToken.userId;
 					}
 
 					handler.sendMessage(handler.obtainMessage(3, mediaCount, 1));
 				} else {
-					publishParam.coterieId = topicId;
+					publishParam.topicId = topicId;
 					publishParam.title = titleEdit.getFaceText();
 				}
 
@@ -512,23 +511,23 @@ public class ContributeView extends BaseDialogPresenter {
 						return;
 					JSONObject jObj = new JSONObject();
 					//如果是多媒体
-					if (text.isMedia()) {
+					if (!text.isText()) {
 
 						uploadIndex++;
-						if (!text.isUploaded()) {
+						if (!text.hasCoins()) {
 							//上传到服务器
-							text.setServer(uploadToken.server);
-							text.setToken(uploadToken.token);
-							text.setUserId(uploadToken.userId);
+							text.setKey(uploadToken.server);
+							text.setName(uploadToken.token);
+							text.setStartTime(uploadToken.userId);
 
 							if (compressor.setSource(text.localPath)) {  //压缩处理
 								compressor.setMaxSize(1600, 1600);
 								if (compressor.compress() == 1) {
-									text.setCompressedPath(compressor.getOutputPath());
+									text.setCustomPath(compressor.getOutputPath());
 								}
 							}
 							EventMessage result = ConfigService.sendParamRequest(text, (Handler) null);
-							if (text.isCompressedFile())
+							if (text.isCustomPathSet())
 								compressor.deleteOutputFile();
 							if (publishState != 1)
 								return;
@@ -543,10 +542,10 @@ public class ContributeView extends BaseDialogPresenter {
 
 						try {
 							jObj.put("type", text.getMediaType());
-							jObj.put("url", text.getUrl());// 媒体的url
+							jObj.put("url", text.getToken());// 媒体的url
 							if (text.getMediaType().equals("image")) {// content类型为image时才有 多媒体封面
 								jObj.put("cover", text.required ? 1 : 0);// 是否封面图片，0：否；1：是。
-								publishParam.imageUrls.add(text.getUrl());//图片地址
+								publishParam.tags.add(text.getToken());//图片地址
 							}
 							array.add(jObj);
 						} catch (JSONException e) {
@@ -566,8 +565,8 @@ public class ContributeView extends BaseDialogPresenter {
 				if (publishState != 1)
 					return;
 
-				publishParam.contentJson = array.toString();
-				publishParam.requestStep = mediaCount > 0 ? 2 : 3; //2发布，3无图片直接发布
+				publishParam.content = array.toString();
+				publishParam.step = mediaCount > 0 ? 2 : 3; //2发布，3无图片直接发布
 				EventMessage result = DataLoader.loadInfo(publishParam);
 
 				if (publishState != 1)

@@ -19,7 +19,6 @@ import com.torleto.client.model.param.UserParamInfo;
 import com.torleto.client.service.DataLoader;
 import com.torleto.client.tools.DialogHelper;
 import com.torleto.client.tools.ImageLoader.ImageLoaderUtil;
-import com.torleto.client.tools.NetworkPromptHelper;
 import com.torleto.client.tools.SensitiveWordChecker;
 import com.torleto.client.ui.activity.ImageSelect.ImageSelectGridActivity;
 import com.torleto.client.ui.base.BaseDialogPresenter;
@@ -78,7 +77,7 @@ public class CreateTopicPage extends BaseDialogPresenter {
         int cMaxLv = UserTipsPrefs.getInt("cTopicLevel", -1);
         if (cMaxLv != -1)
         {
-            if (cMaxLv > ChatCache.getInstance().getEntry(UserSession.userId).level)
+            if (cMaxLv > ChatCache.getInstance().getUser(UserSession.userId).level)
             {
                 DialogHelper.showTip(getBaseActivity(), UiUtils.formatString(R.string.topic_create_level_not_reached));
                 getBaseActivity().finish();
@@ -129,14 +128,14 @@ public class CreateTopicPage extends BaseDialogPresenter {
                     {
                         if (NetworkState.isNetworkReady())
                         {
-                            boolean amb = SensitiveWordChecker.check(hintInput.getText()
+                            boolean amb = SensitiveWordChecker.containsSensitive(hintInput.getText()
                                     .toString());
                             if (amb)
                             {
                                 DialogHelper.showTip(getBaseActivity(), UiUtils.getString2(R.string.Contribute_content_sensitive_tips));
                                 return;
                             }
-                            amb = SensitiveWordChecker.check(titleInput.getText()
+                            amb = SensitiveWordChecker.containsSensitive(titleInput.getText()
                                     .toString());
                             if (amb)
                             {
@@ -148,7 +147,7 @@ public class CreateTopicPage extends BaseDialogPresenter {
                         }
                         else
                         {
-                            NetworkPromptHelper.showNetworkPromptDefault(getBaseActivity());
+                            com.torleto.client.tools.UiUtils.showNetworkPromptDefault(getBaseActivity());
                         }
                     }
                 }else if(id == R.id.topic_coterie_type_custom){
@@ -252,10 +251,10 @@ public class CreateTopicPage extends BaseDialogPresenter {
                 return;
             }
             if (!topicParam.isValid()) {
-                topicParam.setStep(1);
-                topicParam.setCoterieId(coterieId);
-                topicParam.setTitle(titleInput.getEditableText().toString());
-                topicParam.setContent(hintInput.getEditableText().toString());
+                topicParam.step = 1;
+                topicParam.coterieId = coterieId;
+                topicParam.setName3(titleInput.getEditableText().toString());
+                topicParam.resume = hintInput.getEditableText().toString();
 
                 EventMessage msg = DataLoader.loadRecord(topicParam);
                 if (msg.getFirst() != null && msg.getFirst().equals(false)) {
@@ -274,20 +273,20 @@ public class CreateTopicPage extends BaseDialogPresenter {
             }
             // upload the topic icon
             if (!topicParam.hasCoins()) {
-                topicParam.setIconPath(iconPath);
-                topicParam.prepareUpload();
+                topicParam.setLocalPath(iconPath);
+                topicParam.setImageType();
                 ImageCompressor ic = new ImageCompressor();
-                if (ic.setSource(topicParam.imagePath)) {
+                if (ic.setSource(topicParam.localPath)) {
                     ic.setMaxSize(imageSelector.getMaxWidth(),
                             imageSelector.getMaxHeight());
                     int cr = ic.compress();
                     if (cr == 1) {
-                        topicParam.setCompressedPath(ic.getOutputPath());
+                        topicParam.setCustomPath(ic.getOutputPath());
                     }
                 }
                 handler.sendMessage(handler.obtainMessage(3, 0, 40));
-                EventMessage msg = DataLoader.sendParam(topicParam, null);
-                if (topicParam.needsCompression()) {
+                EventMessage msg = DataLoader.sendParamRequest(topicParam, null);
+                if (topicParam.isCustomPathSet()) {
                     ic.deleteOutputFile();
                 }
                 if (!((Boolean) msg.getFirst())) {
@@ -303,7 +302,7 @@ public class CreateTopicPage extends BaseDialogPresenter {
                 return;
             }
 
-            topicParam.setStep(2);
+            topicParam.step = 2;
             EventMessage msg = DataLoader.loadRecord(topicParam);
             if (state != 1) {
                 nextButton.setEnabled(true);

@@ -90,7 +90,7 @@ public class TopicPaperListFragment extends BaseUiView {
   public TopicPaperListFragment(BaseActivity activity, String coterieId, int topicType) {
     super(activity);
     this.coterieId = coterieId;
-    this.requestParam.coterieId = this.coterieId;
+    this.requestParam.setAction(this.coterieId);
     this.topicType = topicType;
   }
 
@@ -110,14 +110,13 @@ public class TopicPaperListFragment extends BaseUiView {
 	// From now on every request uses fetchCoteriePaperComments instead of DataLoader.loadByParam.
 	requestType = 1;
 
-    // reset must run before the new id is set, or it would clear that id. No request is started
-    // here.
-    requestParam.reset();
+    // The publish list is asked for coterie papers of the new id. No request is started here.
+    requestParam.useCotericePaper();
     setParamId(newId);
   }
 
   public void setParamId(long id) {
-    requestParam.setTargetId(id);
+    requestParam.id = id;
   }
 
   /**
@@ -153,8 +152,8 @@ public class TopicPaperListFragment extends BaseUiView {
     // new load.
     lastRequestTime = System.currentTimeMillis();
     requestParam.offset = 0;
-    requestParam.cursorTime = 0;
-    requestParam.loadFlag = 0;
+    requestParam.lastId = 0;
+    requestParam.page = 0;
 
     loadState = 0;
   }
@@ -246,8 +245,8 @@ public class TopicPaperListFragment extends BaseUiView {
     if (queryType == 1) {
       // When the server reported no more items less than 300000 ms (5 minutes) ago, no request is
       // made. For example, updateTime two minutes old returns false.
-      if (dataSet.info != null && !dataSet.info.hasMore) {
-        long date = dataSet.info.updateTime;
+      if (dataSet.info != null && !dataSet.info.enabled) {
+        long date = dataSet.info.lastTime;
         if (System.currentTimeMillis() - date <= 300000L) { // in interval of 5 minutes
           return false;
         }
@@ -259,29 +258,28 @@ public class TopicPaperListFragment extends BaseUiView {
     listType = queryType;
 
     if (dataSet != null && dataSet.info != null) {
-      // Once a response with info has arrived, its targetId replaces any id set through
-      // setParamId.
-      requestParam.setTargetId(dataSet.info.targetId);
+      // Once a response with info has arrived, its page version goes with the next request.
+      requestParam.setVersion(dataSet.info.limit);
     }
 
     switch (queryType) {
       case -1:
         refreshing = false;
         requestParam.offset = 0;
-        requestParam.cursorTime = 0;
+        requestParam.lastId = 0;
         break;
       case 0:
         refreshing = true;
         requestParam.offset = 0;
         // Newer items are requested relative to the first item's sortTime.
-        requestParam.cursorTime = getCursorTime(listType);
+        requestParam.lastId = getCursorTime(listType);
         break;
       case 1:
         refreshing = false;
         // The offset is the number of items already shown; with 20 loaded, the next page starts at
         // 20 and cursorTime is the last item's sortTime.
         requestParam.offset = getItemCount();
-        requestParam.cursorTime = getCursorTime(listType);
+        requestParam.lastId = getCursorTime(listType);
         break;
       default:
         return false;
@@ -434,22 +432,22 @@ public class TopicPaperListFragment extends BaseUiView {
   		public void onEvent(EventMessage event) {
   			// The store's praise count is used when positive; otherwise the item's own count is
   			// used.
-  			ItemSettings itemSettings = StoreHolder.getLevelStore().getPraiseSettings(item.id, true);
-  	    if (itemSettings.praiseCount <= 0) {
-  	      itemSettings.praiseCount = item.praiseCount;
+  			ItemSettings itemSettings = StoreHolder.getLevelStore().getEntry(item.id, true);
+  	    if (itemSettings.count <= 0) {
+  	      itemSettings.count = item.praiseNum;
   	    }
 
   	    ContentTypeParam param = new ContentTypeParam();
-  	    param.setTargetId(item.id);
-  	    param.setPraiseType();
-  	    param.count = itemSettings.praiseCount;
+  	    param.setId(item.id);
+  	    param.setPaper();
+  	    param.count = itemSettings.count;
   	    // The new praise state is the inverse of the stored praised flag.
-  	    param.setActive(!itemSettings.praised); // toggle result
+  	    param.setSelected(!itemSettings.active); // toggle result
 
   	    EventMessage result = DataLoader.adjustCount(param);
   	    if ((Boolean)result.getFirst()) {
   	      // Copied before the handler redraws the list, so the new count is shown.
-  	      item.praiseCount = itemSettings.praiseCount;
+  	      item.praiseNum = itemSettings.count;
 
   	      Message msg = praiseHandler.obtainMessage(1, param);
   	      msg.arg1 = index;
@@ -477,7 +475,7 @@ public class TopicPaperListFragment extends BaseUiView {
           break;
         case 1:
         	ContentTypeParam param	= (ContentTypeParam)message.obj;
-        	DialogHelper.showTipById(getBaseActivity(), param.isActive() ? R.string.praise_success : R.string.praise_cancel_success);
+        	DialogHelper.showTipById(getBaseActivity(), param.getSelected() ? R.string.praise_success : R.string.praise_cancel_success);
           int index = message.arg1;
           adapter.notifyDataSetChanged();
         	break;
@@ -495,7 +493,7 @@ public class TopicPaperListFragment extends BaseUiView {
       ItemDetail item = (ItemDetail)TopicPaperListFragment.this.adapter.getData().get(i);
       if (item != null) {
       	// Items with auditStatus 0 are not opened; a tip is shown instead.
-      	if (item.auditStatus == 0) {
+      	if (item.status == 0) {
       		DialogHelper.showTip(getBaseActivity(), getBaseActivity().getResources().getString(R.string.coterie_paper_examine_no_open));
       		return;
       	}
@@ -527,7 +525,7 @@ public class TopicPaperListFragment extends BaseUiView {
       requestParam.offset = 0;
       // The cursor comes from the previous listType, because prepareLoad is not called here.
       // finishRefresh runs now and again when the result arrives.
-      requestParam.cursorTime = getCursorTime(listType);
+      requestParam.lastId = getCursorTime(listType);
       requestData();
       refreshLayout.finishRefresh();
     }
@@ -559,12 +557,12 @@ public class TopicPaperListFragment extends BaseUiView {
   	if (listType == 0) {
   		item = getFirstItem();
   		if (item != null) {
-  			return item.sortTime;
+  			return item.updateAt;
   		}
   	} else if (listType == 1) {
   		item = getLastItem();
   		if (item != null) {
-  			return item.sortTime;
+  			return item.updateAt;
   		}
   	}
   	return 0;

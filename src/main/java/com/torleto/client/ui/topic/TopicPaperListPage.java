@@ -64,7 +64,7 @@ public class TopicPaperListPage extends BaseUiView {
         super(baseActivity);
 
         this.category = category;
-        this.requestParam.setCategory(this.category);
+        this.requestParam.setAction(this.category);
     }
 
     /**
@@ -101,8 +101,8 @@ public class TopicPaperListPage extends BaseUiView {
         this.lastRequestTime = System.currentTimeMillis();
 
         this.requestParam.offset = 0;
-        this.requestParam.cursor = 0;
-        this.requestParam.pageNo = 0;
+        this.requestParam.lastId = 0;
+        this.requestParam.page = 0;
 
         this.pageState = 0;
     }
@@ -211,15 +211,15 @@ public class TopicPaperListPage extends BaseUiView {
         // have run first.
         if (loadMode == 1
                 && pageData.info != null
-                && !pageData.info.hasMore
-                && System.currentTimeMillis() - pageData.info.updateTime <= 300 * 1000)
+                && !pageData.info.enabled
+                && System.currentTimeMillis() - pageData.info.lastTime <= 300 * 1000)
             return false;
 
         this.loadMode = loadMode;
 
         // Carries the catalog of the last page into the next request.
         if (pageData != null && pageData.info != null)
-            requestParam.setCatalogId(pageData.info.catalogId);
+            requestParam.setVersion(pageData.info.limit);
 
         // Mode -1 reloads from the start, 0 is pull-to-refresh (prepend) and 1 is load-more
         // (append). Any other value is rejected.
@@ -227,19 +227,19 @@ public class TopicPaperListPage extends BaseUiView {
             case -1:
                 this.refreshing = false;
                 this.requestParam.offset = 0;
-                this.requestParam.cursor = 0;
+                this.requestParam.lastId = 0;
                 break;
             case 0:
                 this.refreshing = true;
                 this.requestParam.offset = 0;
-                this.requestParam.cursor = getCursor(this.loadMode);
+                this.requestParam.lastId = getCursor(this.loadMode);
                 break;
             case 1:
                 this.refreshing = false;
                 // Offset equals the rows already shown. For example, 20 loaded items give offset
                 // 20.
                 this.requestParam.offset = getDataCount();
-                this.requestParam.cursor = getCursor(this.loadMode);
+                this.requestParam.lastId = getCursor(this.loadMode);
                 break;
             default:
                 return false;
@@ -292,10 +292,10 @@ public class TopicPaperListPage extends BaseUiView {
         // Otherwise paging resets and reloads.
         if ((category.equals("hot")
                 || category.equals("new"))
-                && pageData.info.catalogId > 0
-                && data.info.catalogId != this.pageData.info.catalogId) {
+                && pageData.info.limit > 0
+                && data.info.limit != this.pageData.info.limit) {
 
-            this.requestParam.setCatalogId(this.pageData.info.catalogId);
+            this.requestParam.setVersion(this.pageData.info.limit);
 
             if (data.info.count > 0 && data.items != null) {
                 adapter.setNewData(data.items);
@@ -311,15 +311,15 @@ public class TopicPaperListPage extends BaseUiView {
 
         } else if ((category.equals("hot")
                 || category.equals("new"))
-                && data.info.catalogId == this.pageData.info.catalogId
-                && requestParam.getPageNo() == 0
+                && data.info.limit == this.pageData.info.limit
+                && requestParam.getPage() == 0
                 && adapter.getPaperCount() > 0) {
             // downwards refresh, reach column top end, just stop access server
             adapter.loadMoreComplete();
             return;
         } else if (category.equals("CotericePaper")
-                && data.info.catalogId == this.pageData.info.catalogId
-                && requestParam.getPageNo() == 0
+                && data.info.limit == this.pageData.info.limit
+                && requestParam.getPage() == 0
                 && adapter.getPaperCount() > 0) {
             // downwards refresh, reach column top end, just stop access server
             adapter.loadMoreComplete();
@@ -338,9 +338,9 @@ public class TopicPaperListPage extends BaseUiView {
         // again. prepareRequest(-1) here only sets parameters and sends nothing.
         if ((category.equals("hot")
                 || category.equals("new"))
-                && pageData.info.catalogId > 0 &&
+                && pageData.info.limit > 0 &&
                 data.info.count <= 0
-                && data.info.catalogId != pageData.info.catalogId) {
+                && data.info.limit != pageData.info.limit) {
             // 目录变化，重置分页参数
             this.resetPaging();
             this.prepareRequest(-1);
@@ -477,7 +477,7 @@ public class TopicPaperListPage extends BaseUiView {
                     break;
                 case 1:
                     ContentTypeParam param = (ContentTypeParam) msg.obj;
-                    DialogHelper.showTipById(getBaseActivity(), param.isPraise() ? R.string.praise_success : R.string.praise_cancel_success);
+                    DialogHelper.showTipById(getBaseActivity(), param.getSelected() ? R.string.praise_success : R.string.praise_cancel_success);
 
                     Intent data = new Intent();
                     data.putExtra("nofince", 169);
@@ -538,20 +538,20 @@ public class TopicPaperListPage extends BaseUiView {
         dispatcher.setCallback(new EventCallback() {
             @Override
             public void onEvent(EventMessage d) {
-                ItemSettings itemSettings = StoreHolder.getLevelStore().getSettings(item.id, true);
+                ItemSettings itemSettings = StoreHolder.getLevelStore().getEntry(item.id, true);
                 if (itemSettings.count <= 0)
-                    itemSettings.count = item.praiseCount;
+                    itemSettings.count = item.praiseNum;
 
                 ContentTypeParam param = new ContentTypeParam();
-                param.setContentId(item.id);
+                param.setId(item.id);
                 param.setPaper();
                 param.count = itemSettings.count;
-                param.setPraise(!itemSettings.active);
+                param.setSelected(!itemSettings.active);
 
                 EventMessage data = DataLoader.adjustCount(param);
 
                 if ((boolean) data.getFirst()) {
-                    item.praiseCount = itemSettings.count;
+                    item.praiseNum = itemSettings.count;
                     Message message = handler12.obtainMessage(1, param);
                     message.arg1 = position; //保存位置
                     handler12.sendMessage(message);
@@ -586,12 +586,12 @@ public class TopicPaperListPage extends BaseUiView {
                 if (loadmode == 0) {
                     PaperListItem first = this.getFirstItem();
                     if (first != null) {
-                        return first.cursor;
+                        return first.updateAt;
                     }
                 } else if (loadmode == 1) {
                     PaperListItem last = this.getLastItem();
                     if (last != null) {
-                        return last.cursor;
+                        return last.updateAt;
                     }
                 }
                 break;
