@@ -68,6 +68,7 @@ public class FeedParser {
             // 收藏数量
             info.collectionNum = JsonUtils.getIntegerOr(json, "collectionNum", 0);
             info.thinkNum = JsonUtils.getIntegerOr(json, "thinkNum", 0);
+            info.readNum = JsonUtils.getIntegerOr(json, "readNum", 0);
 
             info.cateTag = JsonUtils.getStringOr(json, "cateTag", "");
 

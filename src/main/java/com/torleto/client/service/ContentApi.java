@@ -260,15 +260,15 @@ public class ContentApi extends ParamService {
                         }
                     }
                 } else {
-                    MixedStores.getCounterStore().setEnabled(contentTypeParam.getContentId(), contentTypeParam.getSelected());
+                    MixedStores.getCounterStore().setEnabled(contentTypeParam.getId(), contentTypeParam.getSelected());
                     if (contentTypeParam.count > -1) {
                         if (contentTypeParam.getSelected()) {
                             contentTypeParam.count++;
-                            MixedStores.getCounterStore().setValue(contentTypeParam.getContentId(), contentTypeParam.count, false);
+                            MixedStores.getCounterStore().setValue(contentTypeParam.getId(), contentTypeParam.count, false);
                         } else {
                             if (contentTypeParam.count > 0) {
                                 contentTypeParam.count--;
-                                MixedStores.getCounterStore().setValue(contentTypeParam.getContentId(), contentTypeParam.count, false);
+                                MixedStores.getCounterStore().setValue(contentTypeParam.getId(), contentTypeParam.count, false);
                             }
                         }
                     }

@@ -16,4 +16,6 @@ public class ChatSessionInfo extends FeedItem {
     public int category;
     public int mode;
     public int count;
+    //打赏礼物的数量上限
+    public int giftLimit;
 }

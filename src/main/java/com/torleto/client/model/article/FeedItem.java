@@ -18,6 +18,7 @@ public class FeedItem {
     public int commentNum;
     public int collectionNum;
     public int thinkNum;
+    public int readNum;
     public String cateTag;
     //精华、置顶、推荐
     public int isFine;

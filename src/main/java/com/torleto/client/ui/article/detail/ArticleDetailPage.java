@@ -293,10 +293,10 @@ public class ArticleDetailPage extends BaseDialogPresenter {
                     commentEdit.setText("");
                     // The count goes up locally after a send instead of reloading. The cached
                     // counter must follow, or other screens show the old value.
-                    article.commentCount++;
-                    actionPage.setCommentCount(article.commentCount);
+                    article.commentNum++;
+                    actionPage.setCommentCount(article.commentNum);
                     //需同步本地缓存的计数
-                    ProfileCache.setInt5(article.id, article.commentCount);
+                    ProfileCache.setInt5(article.id, article.commentNum);
                     Intent intent = new Intent();
                     intent.putExtra("nofince", 168);
                     // Broadcasts on pipe 188 with "nofince" 168 so other screens learn of the new

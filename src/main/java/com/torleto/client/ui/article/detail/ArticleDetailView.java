@@ -21,13 +21,13 @@ import com.torleto.client.storage.UserProfileDao;
 import com.torleto.client.cache.FlagEntry;
 import com.torleto.client.cache.ItemSettings;
 import com.torleto.client.cache.MixedStores;
-import com.torleto.client.model.comment.CommentInfo;
-import com.torleto.client.model.comment.CommentListInfo;
-import com.torleto.client.model.media.article.ArticleInfo;
+import com.torleto.client.model.chat.ChatRecord;
+import com.torleto.client.model.chat.ChatSession;
+import com.torleto.client.model.article.ChatSessionInfo;
 import com.torleto.client.model.param.ContentTypeParam;
 import com.torleto.client.model.param.NewOldParamInfo;
 import com.torleto.client.model.param.PageParamInfo;
-import com.torleto.client.model.user.UserListInfo;
+import com.torleto.client.model.cp.ChatListInfo;
 import com.torleto.client.service.ContentApi;
 import com.torleto.client.tools.DialogHelper;
 import com.torleto.client.tools.TextTagContext.DeepLinkRouter;
@@ -93,7 +93,7 @@ public class ArticleDetailView extends BaseUiView {
 
     CommentListApapter commentAdapter;
 
-    private ArticleInfo article;
+    private ChatSessionInfo article;
 
     EmptyDataDuideUser emptyView;
 
@@ -117,8 +117,8 @@ public class ArticleDetailView extends BaseUiView {
     public void bindData(Object data) {
         this.host = (ArticleDetailPage) data;
         inflateLayout(R.layout.view_article_comment);
-        commentQuery.orderByNewest();
-        commentQuery.setTargetId(articleId);
+        commentQuery.markNewTopic();
+        commentQuery.setTopicId(articleId);
         registerRefreshReceiver();
     }
 
@@ -128,7 +128,7 @@ public class ArticleDetailView extends BaseUiView {
      * header. A null argument keeps the current article, and with no article yet nothing is
      * touched, because the views are still unbound.
      */
-    public synchronized void setArticle(ArticleInfo anArticle) {
+    public synchronized void setArticle(ChatSessionInfo anArticle) {
         if (anArticle != null) {
             if (this.article == null) {
                 this.article = anArticle;
@@ -140,8 +140,8 @@ public class ArticleDetailView extends BaseUiView {
             } else
                 this.article = anArticle;
 
-            if (article.authorId > 0)
-                lastId = article.authorId;
+            if (article.uid > 0)
+                lastId = article.uid;
         }
 
         if (this.article == null)
@@ -181,11 +181,11 @@ public class ArticleDetailView extends BaseUiView {
 
     private void refreshHeader() {
         if (article != null) {
-            this.createTimeText.setText(DateUtils.formatTime(article.createTime));
+            this.createTimeText.setText(DateUtils.formatDateFromSeconds(article.createAt));
             // The article's own count goes to the counter store along with the id.
-            thinkCountText.setText(String.valueOf(MixedStores.getCounterStore().getCount(articleId, article.thinkCount)));
+            thinkCountText.setText(String.valueOf(MixedStores.getCounterStore().getCount(articleId, article.thinkNum)));
             setThinkIcon(MixedStores.getCounterStore().isActive(articleId));
-            if (StringUtils.isEmpty(article.location)) {
+            if (StringUtils.isEmptySafe(article.location)) {
                 this.locationText.setText(R.string.loction_text_hide);
             } else {
                 this.locationText.setText(article.location);
@@ -232,7 +232,7 @@ public class ArticleDetailView extends BaseUiView {
             @Override
             public void onIntEvent(int event, Object data) {
                 String articleTitle = article != null ? article.title : "";
-                Intent intent = IntentFactory.createThinkerListIntent(articleId, articleTitle, article);
+                Intent intent = IntentFactory.titledInfoIntent(articleId, articleTitle, article);
                 DeepLinkRouter.navigate(getBaseActivity(), ServerTag.ui_work_user_list, intent);
             }
         });
@@ -256,15 +256,15 @@ public class ArticleDetailView extends BaseUiView {
                 // lastId and false passes 0. Event 1 switches the sort order. Both reset pageState
                 // and reload from the first page.
                 if (event == 0) {
-                    commentQuery.setUserFilter(((Boolean) data) ? lastId : 0);
+                    commentQuery.uid = ((Boolean) data) ? lastId : 0;
                     pageState = 0;
                     preparePaging(-1);
                     reloadComments();
                 } else if (event == 1) {
                     if (commentHeader.getSortModel())
-                        commentQuery.orderByNewest();
+                        commentQuery.markNewTopic();
                     else
-                        commentQuery.orderByOldest();
+                        commentQuery.markOldTopic();
                     pageState = 0;
                     preparePaging(-1);
                     reloadComments();
@@ -296,12 +296,12 @@ public class ArticleDetailView extends BaseUiView {
         pipe.dispatchDeferred();
     }
 
-    private void showThinkers(UserListInfo anInfo) {
-        if (anInfo == null || anInfo.users == null)
+    private void showThinkers(ChatListInfo anInfo) {
+        if (anInfo == null || anInfo.items == null)
             return;
 
         thinkerList.removeAllViews();
-        thinkerList.setUsers(anInfo.users, true);
+        thinkerList.addUserSummaries(anInfo.items, true);
     }
 
     private EventCallback detailListener = new EventCallback() {
@@ -309,7 +309,7 @@ public class ArticleDetailView extends BaseUiView {
         public void onEvent(EventMessage e) {
             if (e.sticky == false) {
                 PageParamInfo parameter = new PageParamInfo();
-                parameter.setTargetId(articleId);
+                parameter.id = articleId;
                 EventMessage result = ContentApi.loadListing(parameter);
                 e.getDispatcher().enqueue(result);
                 e.getDispatcher().sendToHandler();
@@ -321,7 +321,7 @@ public class ArticleDetailView extends BaseUiView {
                 if (e.getFirst().equals(false)) {
                     DialogHelper.showTip(getBaseActivity(), e.getSecond().toString());
                 } else if (e.getFirst().equals(true)) {
-                    UserListInfo listInfo = (UserListInfo) e.getSecond();
+                    ChatListInfo listInfo = (ChatListInfo) e.getSecond();
                     ArticleDetailView.this.showThinkers(listInfo);
                 }
             }
@@ -345,7 +345,7 @@ public class ArticleDetailView extends BaseUiView {
      */
     private int getCommentCount() {
         if (commentAdapter != null) {
-            List<CommentInfo> data = commentAdapter.getData();
+            List<ChatRecord> data = commentAdapter.getData();
             return (data != null && data.size() > 0) ? data.size() : 0;
         }
         return 0;
@@ -363,25 +363,25 @@ public class ArticleDetailView extends BaseUiView {
             if (hasMore == false)
                 return false;
 
-        commentQuery.setDirection(direction);
+        commentQuery.setSort(direction);
         switch (direction) {
             case 1: {
                 commentQuery.offset = getCommentCount();
-                commentQuery.cursor = 0;
+                commentQuery.lastId = 0;
                 if (commentQuery.offset <= 0 || commentAdapter == null)
                     return false;
                 int count = getCommentCount();
                 if (count > 0) {
-                    CommentInfo lastItem = commentAdapter.getItem(count - 1);
+                    ChatRecord lastItem = commentAdapter.getItem(count - 1);
                     if (lastItem != null) {
-                        commentQuery.cursor = lastItem.sortValue;
+                        commentQuery.lastId = lastItem.sequence;
                     }
                 }
                 return true;
             }
             case -1:
                 commentQuery.offset = 0;
-                commentQuery.cursor = 0;
+                commentQuery.lastId = 0;
                 return true;
         }
         return false;
@@ -431,10 +431,10 @@ public class ArticleDetailView extends BaseUiView {
                         emptyView.setDuideType(1, false);
                     }
                 } else if (e.getFirst().equals(true)) {
-                    CommentListInfo session = (CommentListInfo) e.getSecond();
+                    ChatSession session = (ChatSession) e.getSecond();
                     // The direction is read from commentQuery at response time. Whether the list
                     // is replaced or appended therefore depends on the last preparePaging call.
-                    handleComments(commentQuery.getDirection(), session);
+                    handleComments(commentQuery.getSort(), session);
                 }
             }
         }// onEvent
@@ -444,9 +444,9 @@ public class ArticleDetailView extends BaseUiView {
      * A missing page block is treated as the end of the list. hasMore is stored for preparePaging.
      * When the list ends with 1 to 7 items, the host scroll view is adjusted for the short list.
      */
-    synchronized private void handleComments(int direction, CommentListInfo info) {
+    synchronized private void handleComments(int direction, ChatSession info) {
         initAdapter();
-        if (info == null || info.page == null) {
+        if (info == null || info.info == null) {
             int count = getCommentCount();
             if (count > 0 && count < 8) {
                 host.scrollView.onRecyclerScrolled(recyclerView, true);
@@ -455,18 +455,18 @@ public class ArticleDetailView extends BaseUiView {
             updateEmptyView();
             return;
         }
-        hasMore = info.page.hasMore;
+        hasMore = info.info.enabled;
         // A negative total leaves the adapter's data untouched.
-        if (info.page.total >= 0 &&
-                info.list != null && info.list.size() >= 0) {
+        if (info.info.failures >= 0 &&
+                info.records != null && info.records.size() >= 0) {
             // Direction -1 replaces the list; any other direction appends.
             if (direction == -1)
-                commentAdapter.setNewData(info.list);
+                commentAdapter.setNewData(info.records);
             else
-                commentAdapter.addData(info.list);
+                commentAdapter.addData(info.records);
         }
 
-        if (info.page.hasMore) {
+        if (info.info.enabled) {
             commentAdapter.loadMoreComplete();
         } else {
             int count = getCommentCount();
@@ -517,21 +517,21 @@ public class ArticleDetailView extends BaseUiView {
         pipe.setCallback(new EventCallback() {
             @Override
             public void onEvent(EventMessage e) {
-                ItemSettings value = MixedStores.getCounterStore().getThinkState(articleId, true);
+                ItemSettings value = MixedStores.getCounterStore().getEntry(articleId, true);
                 if (value.count <= 0)
-                    value.count = article.thinkCount;
+                    value.count = article.thinkNum;
 
                 ContentTypeParam param = new ContentTypeParam();
-                param.setTargetId(articleId);
-                param.setArticleType();
+                param.setId(articleId);
+                param.setPaper();
                 param.count = value.count;
-                param.setActive(!value.active);
+                param.setSelected(!value.active);
 
                 EventMessage result = ContentApi.updateLikeCount(param);
                 if ((boolean) result.getFirst()) {
                     if (article != null) {
-                        article.thinkCount = value.count;
-                        ProfileCache.saveThinkCount(article.id, value.count);
+                        article.thinkNum = value.count;
+                        ProfileCache.setInt2(article.id, value.count);
                     }
 
                     final Message msg = uiHandler.obtainMessage(3, param);
@@ -546,26 +546,26 @@ public class ArticleDetailView extends BaseUiView {
         pipe.dispatchDeferred();
     }
 
-    private void praiseComment(final CommentInfo record, final int position) {
+    private void praiseComment(final ChatRecord record, final int position) {
         EventDispatcher pipe = new EventDispatcher();
         pipe.setCallback(new EventCallback() {
             @Override
             public void onEvent(EventMessage e) {
-                FlagEntry value = MixedStores.getSwitchStore().getPraiseState(record.id, true);
+                FlagEntry value = MixedStores.getSwitchStore().getEntry(record.createTime, true);
                 if (value.value <= 0)
-                    value.value = record.praiseCount;
+                    value.value = record.type;
 
                 ContentTypeParam param = new ContentTypeParam();
                 // A comment without a positive targetId is filed under this article.
-                param.setTargetId(record.targetId <= 0 ? articleId : record.targetId);
-                param.setCommentId(record.id);
-                param.setCommentType();
+                param.setId(record.updateTime <= 0 ? articleId : record.updateTime);
+                param.setContentId(record.createTime);
+                param.setComment();
                 param.count = value.value;
-                param.setActive(!value.enabled);
+                param.setSelected(!value.enabled);
 
                 EventMessage result = ContentApi.updateLikeCount(param);
                 if ((boolean) result.getFirst()) {
-                    record.praiseCount = value.value;
+                    record.type = value.value;
                     final Message msg = uiHandler.obtainMessage(1, param);
                     msg.arg1 = position;
                     uiHandler.sendMessage(msg);
@@ -597,7 +597,7 @@ public class ArticleDetailView extends BaseUiView {
                     if (isLoginRequired() == false)
                         return;
                     final int position = (int) param;
-                    CommentInfo record = commentAdapter.getItem(position);
+                    ChatRecord record = commentAdapter.getItem(position);
                     if (record != null)
                         praiseComment(record, position);
                     break;
@@ -605,7 +605,7 @@ public class ArticleDetailView extends BaseUiView {
                 case 2: {
                     int position = (int) param;
                     View view = (View) param1;
-                    CommentInfo record = commentAdapter.getItem(position);
+                    ChatRecord record = commentAdapter.getItem(position);
                     if (record != null) {
                         host.showItemMenu(view, record);
                     }
@@ -629,7 +629,7 @@ public class ArticleDetailView extends BaseUiView {
                 case 1:// Appraise (praise) sucess
                 {
                     ContentTypeParam param = (ContentTypeParam) msg.obj;
-                    DialogHelper.showTipById(getBaseActivity(), param.isActive() ? R.string.praise_success : R.string.praise_cancel_success);
+                    DialogHelper.showTipById(getBaseActivity(), param.getSelected() ? R.string.praise_success : R.string.praise_cancel_success);
 
                     int position = msg.arg1;
 
@@ -642,10 +642,10 @@ public class ArticleDetailView extends BaseUiView {
                 case 3:// Set Think sucess
                 {
                     ContentTypeParam param = (ContentTypeParam) msg.obj;
-                    DialogHelper.showTipById(getBaseActivity(), param.isActive() ? R.string.think_success : R.string.think_cancel_success);
-                    thinkCountText.setText(String.valueOf(article.thinkCount));
-                    setThinkIcon(param.isActive());
-                    if (param.isActive()) {
+                    DialogHelper.showTipById(getBaseActivity(), param.getSelected() ? R.string.think_success : R.string.think_cancel_success);
+                    thinkCountText.setText(String.valueOf(article.thinkNum));
+                    setThinkIcon(param.getSelected());
+                    if (param.getSelected()) {
                         // The current user is added only once, however often think succeeds.
                         if (thinkerList.isCached(UserSession.userId)== false) {
                             thinkerList.addUserInfo(UserProfileDao.loadProfile(UserSession.userId), true);
@@ -655,7 +655,7 @@ public class ArticleDetailView extends BaseUiView {
                         thinkerList.removeUser(UserSession.userId);
 
                     if(host != null)
-                        host.onThinkChanged(param.isActive());
+                        host.setThinkIcon(param.getSelected());
                 }
                 break;
             }
@@ -717,7 +717,7 @@ public class ArticleDetailView extends BaseUiView {
                     Intent intent = (Intent) arg1;
                     int nofinceType = intent.getIntExtra("nofince", -1);
                     if (nofinceType == 168 &&
-                            commentQuery.isNewestOrder()) {
+                            commentQuery.isNewTopic()) {
                         pageState = 0;
                         preparePaging(-1);
                         reloadComments();

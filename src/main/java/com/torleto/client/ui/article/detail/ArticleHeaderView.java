@@ -12,7 +12,7 @@ import com.raldedor.packet.R;
 import com.torleto.client.vip.VipHelper;
 import com.torleto.client.storage.ProfileCache;
 import com.torleto.client.cache.MixedStores;
-import com.torleto.client.model.media.article.ArticleInfo;
+import com.torleto.client.model.article.ChatSessionInfo;
 import com.torleto.client.model.param.PushTypeParamInfo;
 import com.torleto.client.service.UserApi;
 import com.torleto.client.tools.DialogHelper;
@@ -40,7 +40,7 @@ public class ArticleHeaderView extends BaseUiView {
     private ImageView collectIcon;
     private PaperTitleFlagList tagList;
 
-    private ArticleInfo article;
+    private ChatSessionInfo article;
 
     public ArticleHeaderView(BaseActivity activity) {
         super(activity);
@@ -54,7 +54,7 @@ public class ArticleHeaderView extends BaseUiView {
         bindListeners();
     }
 
-    public void setArticle(ArticleInfo anArticle) {
+    public void setArticle(ChatSessionInfo anArticle) {
         this.article = anArticle;
         renderArticle();
     }
@@ -86,27 +86,27 @@ public class ArticleHeaderView extends BaseUiView {
             // Flags are cleared first so repeated setArticle calls do not stack them. A flag value
             // of 1 adds that flag.
             tagList.hide();
-            if (article.topFlag == 1)
+            if (article.isTop == 1)
                 tagList.showTopFlag();
-            if (article.hotFlag == 1)
+            if (article.isRecomm == 1)
                 tagList.showRecommFlag();
-            if (article.bestFlag == 1)
+            if (article.isFine == 1)
                 tagList.showFindFlag();
 
             titleText.setText(article.title);
-            lookCountText.setText(String.valueOf(article.viewCount));
+            lookCountText.setText(String.valueOf(article.readNum));
 
-            if (article.user != null) {
-                ImageLoaderUtil.loadWithType((Context) getBaseActivity(), 1, userIcon, (Object) article.user.avatar);
-                FaceHelper.setFaceText(nicknameText, article.user.nickname);
-                levelText.setText(VipHelper.getLevelText(article.user));
+            if (article.sender != null) {
+                ImageLoaderUtil.loadWithType((Context) getBaseActivity(), 1, userIcon, (Object) article.sender.nickname);
+                FaceHelper.setFaceText(nicknameText, article.sender.name);
+                levelText.setText(VipHelper.getLevelLabel(article.sender));
             } else {
                 // Without a user, the loader gets type -1 and a null avatar.
                 ImageLoaderUtil.loadWithType((Context) getBaseActivity(), -1, userIcon, (Object) null);
             }
 
-            collectCountText.setText(String.valueOf(MixedStores.getCounterStore().getLevel(article.id, article.collectCount)));
-            commentCountText.setText(String.valueOf(MixedStores.getCounterStore().queryRemote(article.id, article.commentCount)));
+            collectCountText.setText(String.valueOf(MixedStores.getCounterStore().getLevel(article.id, article.collectionNum)));
+            commentCountText.setText(String.valueOf(MixedStores.getCounterStore().queryRemote(article.id, article.commentNum)));
             setCollectIcon(MixedStores.getCounterStore().isLocked(article.id));
             setCommentIcon(MixedStores.getCounterStore().checkRemote(article.id));
         }
@@ -123,10 +123,10 @@ public class ArticleHeaderView extends BaseUiView {
                     case R.id.tv_user_nickname:
                     case R.id.iv_user_icon: { //跳转到个人信息
                         if(article != null) {
-                            if(article.user != null)
-                                DeepLinkRouter.navigate(getBaseActivity(), ServerTag.open_userInfo, IntentFactory.createUserInfoIntent(article.user, 0));
+                            if(article.sender != null)
+                                DeepLinkRouter.navigate(getBaseActivity(), ServerTag.open_userInfo, IntentFactory.entityInfoIntent(article.sender, 0));
                             else
-                                DeepLinkRouter.navigate(getBaseActivity(), ServerTag.open_userInfo, IntentFactory.createUserInfoIntentById(article.authorId, 0));
+                                DeepLinkRouter.navigate(getBaseActivity(), ServerTag.open_userInfo, IntentFactory.idIndexIntent(article.uid, 0));
                         }
                     }
                     break;
@@ -186,28 +186,28 @@ public class ArticleHeaderView extends BaseUiView {
             @Override
             public void onEvent(EventMessage event) {
                 boolean isCollected = MixedStores.getCounterStore().isLocked(article.id);
-                int cmtCount = MixedStores.getCounterStore().getLevel(article.id, article.collectCount);
+                int cmtCount = MixedStores.getCounterStore().getLevel(article.id, article.collectionNum);
                 PushTypeParamInfo param = new PushTypeParamInfo();
-                param.setCollectType();
-                param.setTargetId(article.id);
-                param.setActive(!isCollected);
-                EventMessage result = UserApi.submitCoteriePaper(param);
+                param.markPaperFinePush();
+                param.setId(article.id);
+                param.setSelected(!isCollected);
+                EventMessage result = UserApi.submitPushType(param);
                 if ((boolean) result.getFirst()) {
                     // setArticle may replace the article, including with null, while the request
                     // runs.
                     if (article != null) {
-                        if(param.isActive())
+                        if(param.getSelected())
                             cmtCount += 1;
                         else
                             cmtCount = cmtCount > 0 ? cmtCount - 1 : cmtCount;
-                        article.collectCount = cmtCount;
-                        ProfileCache.saveCollectCount(article.id, article.collectCount);
+                        article.collectionNum = cmtCount;
+                        ProfileCache.setInt4(article.id, article.collectionNum);
                     }
                     // The counter store is updated even when the article was cleared meanwhile.
                     MixedStores.getCounterStore().setLevel(article.id, cmtCount, false);
-                    MixedStores.getCounterStore().setLocked(article.id, param.isActive());
+                    MixedStores.getCounterStore().setLocked(article.id, param.getSelected());
 
-                    final Message msg = uiHandler.obtainMessage(5, param.isActive());
+                    final Message msg = uiHandler.obtainMessage(5, param.getSelected());
                     uiHandler.sendMessage(msg);
                 } else
                     uiHandler.sendMessage(uiHandler.obtainMessage(4, result.getSecond().toString()));
@@ -233,7 +233,7 @@ public class ArticleHeaderView extends BaseUiView {
                     boolean collected = (boolean) msg.obj;
                     DialogHelper.showTipById(getBaseActivity(), collected ? R.string.collection_success : R.string.collection_cancel_success);
                     if(article != null)
-                        collectCountText.setText(String.valueOf(article.collectCount));
+                        collectCountText.setText(String.valueOf(article.collectionNum));
                     setCollectIcon(collected);
                 }
                 break;

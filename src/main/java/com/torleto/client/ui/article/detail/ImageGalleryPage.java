@@ -181,7 +181,7 @@ public class ImageGalleryPage extends BaseDialogPresenter {
                 if (itemId > 0) {
                     albumModel = ExtraInfoStore.loadExtraInfo(itemId);
                     if (albumModel != null) {
-                        if (UserSession.userId.longValue() == albumModel.userId) {
+                        if (UserSession.userId.longValue() == albumModel.uid) {
                             sayHelloLayout.setVisibility(View.GONE);
                         } else {
                             sayHelloLayout.setVisibility(View.VISIBLE);
@@ -212,7 +212,7 @@ public class ImageGalleryPage extends BaseDialogPresenter {
                                 break;
                             case 3:
                                 if (albumModel != null) {
-                                    sayHello(albumModel.userId);
+                                    sayHello(albumModel.uid);
                                 }
                                 break;
                         }
@@ -333,19 +333,19 @@ public class ImageGalleryPage extends BaseDialogPresenter {
                     return;
                 }
                 DetailPageInfo param = new DetailPageInfo();
-                param.setItemId(String.valueOf(itemId));
+                param.setDataId(itemId);
                 switch (sourceType) {
                     case 1:
-                        param.setUserType();
+                        param.gotoUserDetail();
                         break;
                     case 2:
-                        param.setMoodType();
+                        param.gotoDynamicDetail();
                         break;
                     case 3:
-                        param.setAlbumType();
+                        param.gotoAlbumPhoto();
                         break;
                 }
-                param.setShareRequested(true);
+                param.setVisible(true);
                 EventMessage message = ConfigService.requestByAction(param);
                 event.getDispatcher().enqueue(message);
                 event.getDispatcher().sendToHandler();

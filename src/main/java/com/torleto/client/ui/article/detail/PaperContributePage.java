@@ -287,7 +287,7 @@ public class PaperContributePage extends BaseDialogPresenter {
                     if (uploadResult == null) {
                         publishParam.type = 1;
                         publishParam.cateId = cateId;
-                        publishParam.text = titleEdit.getFaceText();
+                        publishParam.title = titleEdit.getFaceText();
 
                         event = ContentApi.loadItem(publishParam);
                         if (!(Boolean) event.getFirst()) {
@@ -296,12 +296,12 @@ public class PaperContributePage extends BaseDialogPresenter {
                         }
 
                         uploadResult = (AuthToken) event.getSecond();
-                        publishParam.userId = uploadResult.userId;
+                        publishParam.id = uploadResult.userId;
                     }
                     uiHandler.sendMessage(uiHandler.obtainMessage(UI_UPDATE_SEND_STATE, mCount, 1));
                 } else {
                     publishParam.cateId = cateId;
-                    publishParam.text = titleEdit.getFaceText();
+                    publishParam.title = titleEdit.getFaceText();
                 }
                 if (publishState != 1) {
                     return;
@@ -314,13 +314,13 @@ public class PaperContributePage extends BaseDialogPresenter {
                         return;
                     }
                     JSONObject jmed = new JSONObject();
-                    if (param.isMedia()) {
+                    if (!param.isText()) {
                         imgIndex++;
-                        if (!param.isUploaded()) {
+                        if (!param.hasCoins()) {
                             uiHandler.sendMessage(uiHandler.obtainMessage(UI_UPDATE_UPLOAD_STATE, imgIndex, 0));
-                            param.setServer(uploadResult.server);
-                            param.setToken(uploadResult.token);
-                            param.setUserId(uploadResult.userId);
+                            param.setKey(uploadResult.server);
+                            param.setName(uploadResult.token);
+                            param.setStartTime(uploadResult.userId);
 
                             if (compressor.setSource(param.localPath)) {
                                 compressor.setMaxSize(1600, 1600);
@@ -330,7 +330,7 @@ public class PaperContributePage extends BaseDialogPresenter {
                                 }
                             }
                             uiHandler.sendMessage(uiHandler.obtainMessage(UI_UPDATE_UPLOAD_STATE, imgIndex, 30));
-                            event = ContentApi.sendParam((SessionParam) param, (Handler) null);
+                            event = ContentApi.sendParamRequest((SessionParam) param, (Handler) null);
                             if (param.isCustomPathSet()) {
                                 compressor.deleteOutputFile();
                             }
@@ -345,10 +345,10 @@ public class PaperContributePage extends BaseDialogPresenter {
                         }
                         try {
                             jmed.put("type", param.getMediaType());
-                            jmed.put("url", param.getUrl());
+                            jmed.put("url", param.getToken());
                             if (param.getMediaType().equals("image")) {
                                 jmed.put("cover", param.required ? 1 : 0);
-                                publishParam.imageUrl = param.getUrl();
+                                publishParam.coverUrl = param.getToken();
                             }
                             jmeds.add(jmed);
                         } catch (JSONException e) {
@@ -367,7 +367,7 @@ public class PaperContributePage extends BaseDialogPresenter {
                 if (publishState != 1) {
                     return;
                 }
-                publishParam.bodyJson = jmeds.toString();
+                publishParam.content = jmeds.toString();
                 publishParam.type = mCount > 0 ? 2 : 3;
                 event = ContentApi.loadItem(publishParam);
                 if (publishState != 1) {
