@@ -378,6 +378,8 @@ public class CoterieJsonParser {
         item.updateAt = JsonUtils.getLongOr(jsonObject, "updateAt", 0L);
         item.createAt = JsonUtils.getLongOr(jsonObject, "createAt", 0L);
         item.status = JsonUtils.getIntegerOr(jsonObject, "status", 1);
+        item.latitude = JsonUtils.getDoubleOr(jsonObject, "la", 0.0);
+        item.longitude = JsonUtils.getDoubleOr(jsonObject, "lo", 0.0);
         final JSONArray voteList = JsonUtils.getJsonArray(jsonObject, "voteList");
         // votes stays null when "voteList" is absent or empty. Each option's own count sits in
         // index, and options that fail to parse add nothing to the total. For example, counts 3, 5

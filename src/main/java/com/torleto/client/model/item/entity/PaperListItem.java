@@ -31,6 +31,8 @@ public class PaperListItem {
     //投票选项，每项的 level 为总票数
     public List<ListEntry> votes;
     public String address;
+    public double latitude;
+    public double longitude;
     //封面图片地址
     public List<String> covers;
 }

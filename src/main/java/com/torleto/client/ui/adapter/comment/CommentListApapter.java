@@ -88,8 +88,8 @@ public class CommentListApapter extends BaseQuickAdapter<ChatRecord, CommentView
             // the session user id. Otherwise the anonymous avatar and name are used. Level and
             // guard styling apply in both cases.
             if (comment.retryCount == 0 || comment.expireTime == UserSession.userId.longValue()) {
-                FaceHelper.setDefaultText(holder.nickName, comment.profile.nickName);
-                ImageLoaderUtil.loadWithType(mContext, 0, holder.headerImage, comment.profile.avatar);
+                FaceHelper.setDefaultText(holder.nickName, comment.profile.name);
+                ImageLoaderUtil.loadWithType(mContext, 0, holder.headerImage, comment.profile.nickname);
             }
             else {
                 holder.headerImage.setImageDrawable(UiUtils.getDrawable2(R.drawable.bg_anonym_header));
@@ -98,10 +98,10 @@ public class CommentListApapter extends BaseQuickAdapter<ChatRecord, CommentView
             VipHelper.setLevelView(holder.levelText, comment.profile, false, false);
             // Both branches set the colour and the icon visibility, so a recycled row never keeps
             // another comment's VIP look.
-            if(GuardPermission.isActiveGuard(comment.profile.guardInfo)){
+            if(GuardPermission.isActiveGuard(comment.profile.privacy)){
                 holder.nickName.setTextColor(UiUtils.getColorStateList(R.color.text_user_vip_text));
                 holder.vipIcon.setVisibility(View.VISIBLE);
-                holder.vipIcon.setImageResource(VipHelper.getVipIcon(comment.profile.guardInfo.level));
+                holder.vipIcon.setImageResource(VipHelper.getVipIcon(comment.profile.privacy.level));
             } else {
                 holder.nickName.setTextColor(UiUtils.getColorStateList(R.color.text_default_list_text));
                 holder.vipIcon.setVisibility(View.GONE);
@@ -130,7 +130,7 @@ public class CommentListApapter extends BaseQuickAdapter<ChatRecord, CommentView
             // user, and the anonymous name in all other cases.
             if (comment.retryCount == 0) {
                 if (comment.quoted.profile != null) {
-                    FaceHelper.setDefaultText(holder.childNickName, "@" + comment.quoted.profile.nickName);
+                    FaceHelper.setDefaultText(holder.childNickName, "@" + comment.quoted.profile.name);
                 }
                 else {
                     holder.childNickName.setText("@");
@@ -138,7 +138,7 @@ public class CommentListApapter extends BaseQuickAdapter<ChatRecord, CommentView
             }
             else {
                 if (comment.quoted.profile != null && comment.quoted.profile.userId == UserSession.userId.longValue()) {
-                    FaceHelper.setDefaultText(holder.childNickName, "@" + comment.quoted.profile.nickName);
+                    FaceHelper.setDefaultText(holder.childNickName, "@" + comment.quoted.profile.name);
                 }
                 else {
                     FaceHelper.setDefaultText(holder.childNickName, "@" + UiUtils.getString2(R.string.anonym_user_name));

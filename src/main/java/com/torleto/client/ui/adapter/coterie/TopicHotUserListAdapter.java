@@ -42,17 +42,17 @@ public class TopicHotUserListAdapter extends BaseQuickAdapter {
      */
     protected void bindUser(BaseViewHolder helper, CycleStats user) {
         CircleImageView ico = helper.getView(R.id.iv_user_icon);
-        ImageLoaderUtil.loadWithType(context, 0, ico, user.profile.avatar);
-        helper.setText(R.id.tv_user_nickname, user.profile.nickName);
+        ImageLoaderUtil.loadWithType(context, 0, ico, user.profile.nickname);
+        helper.setText(R.id.tv_user_nickname, user.profile.name);
         //等级
         VipHelper.setLevelView((TextView) helper.getView(R.id.tv_user_level), user.profile, false, false);
         // time is formatted as seconds relative to now.
-        helper.setText(R.id.tv_commenter_time, DateUtils.formatRelativeSeconds(user.time));
+        helper.setText(R.id.tv_commenter_time, DateUtils.formatRelativeSeconds(user.sequence));
 
         // Both branches set the icon's visibility, so a recycled row does not keep another user's
         // guard icon.
-        if(GuardPermission.isActiveGuard(user.profile.guardInfo)) {
-            helper.setImageResource(R.id.iv_user_vip_ico, VipHelper.getVipIcon(user.profile.guardInfo.level));
+        if(GuardPermission.isActiveGuard(user.profile.privacy)) {
+            helper.setImageResource(R.id.iv_user_vip_ico, VipHelper.getVipIcon(user.profile.privacy.level));
             helper.getView(R.id.iv_user_vip_ico).setVisibility(View.VISIBLE);
         } else {
             helper.getView(R.id.iv_user_vip_ico).setVisibility(View.GONE);

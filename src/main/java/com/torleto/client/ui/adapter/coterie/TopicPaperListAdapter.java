@@ -51,7 +51,7 @@ public class TopicPaperListAdapter extends BaseQuickAdapter<ItemDetail, BaseView
                 helper.getView(R.id.cover3)
             };
             bindInfo(helper, item);
-            if (item.images != null && item.images.size() > 0) {
+            if (item.covers != null && item.covers.size() > 0) {
                 bindCovers(item, covers);
                 helper.getView(R.id.rl_article_image).setVisibility(View.VISIBLE);
             } else {
@@ -77,27 +77,27 @@ public class TopicPaperListAdapter extends BaseQuickAdapter<ItemDetail, BaseView
         imageView.setLayoutParams(layoutParams);
     }
     private void bindUser(BaseViewHolder helper, ItemDetail item) {
-        if (item != null && item.user != null) {
-            FaceHelper.setDefaultText(helper.getView(R.id.tv_user), item.user.nickname);
+        if (item != null && item.price != null) {
+            FaceHelper.setDefaultText(helper.getView(R.id.tv_user), item.price.name);
             //守护用户的名字使用VIP颜色
-            if(GuardPermission.isActiveGuard(item.user.privacy)){
+            if(GuardPermission.isActiveGuard(item.price.privacy)){
                 ((TextView)helper.getView(R.id.tv_user)).setTextColor(mContext.getResources().getColor(R.color.app_default_user_vip));
             }else {
                 ((TextView)helper.getView(R.id.tv_user)).setTextColor(mContext.getResources().getColor(R.color.DCCellTextColor));
             }
-            ImageLoaderUtil.loadWithType(mContext, 0, helper.getView(R.id.iv_user), (Object) item.user.avatarUrl);
+            ImageLoaderUtil.loadWithType(mContext, 0, helper.getView(R.id.iv_user), (Object) item.price.nickname);
         }
     }
     private void bindCovers(ItemDetail item, ImageView[] covers) {
         int count = 0;
-        if (covers.length >= item.images.size()) {
-            count = item.images.size();
+        if (covers.length >= item.covers.size()) {
+            count = item.covers.size();
         } else {
             count = covers.length;
         }
         for (int i = 0; i < count; i++) {
             covers[i].setVisibility(View.VISIBLE);
-            ImageLoaderUtil.loadCoteriePaperImage(mContext, covers[i], item.images.get(i));
+            ImageLoaderUtil.loadCoteriePaperImage(mContext, covers[i], item.covers.get(i));
             applyCoverHeight(covers[i]);
         }
         if (count < 3) {
@@ -110,19 +110,19 @@ public class TopicPaperListAdapter extends BaseQuickAdapter<ItemDetail, BaseView
     private void bindInfo(BaseViewHolder helper, ItemDetail item) {
         helper.setGone(R.id.iv_article_video_play, false);
         FaceHelper.setDefaultText(helper.getView(R.id.tv_article_list_title), item.title);
-        FaceHelper.setDefaultText(helper.getView(R.id.tv_article_list_sub_title), item.subTitle);
+        FaceHelper.setDefaultText(helper.getView(R.id.tv_article_list_sub_title), item.resume);
         if (currentUser != null){
             if (item.longitude > 0 && item.latitude > 0 &&
                     currentUser.getLatitude() != 200 && currentUser.getLongitude() != 200){
-                helper.setText(R.id.tv_date_time,DistanceUtils.formatDistance(DistanceUtils.distance(currentUser.getLatitude(),currentUser.getLongitude(),item.latitude, item.longitude)) + "" + DateUtils.formatRelativeSeconds(item.createdAt));
+                helper.setText(R.id.tv_date_time,DistanceUtils.formatDistance(DistanceUtils.distance(currentUser.getLatitude(),currentUser.getLongitude(),item.latitude, item.longitude)) + "" + DateUtils.formatRelativeSeconds(item.createAt));
             }else {
-                helper.setText(R.id.tv_date_time,UiUtils.getString2(R.string.loction_text_hide)+ "" + DateUtils.formatRelativeSeconds(item.createdAt));
+                helper.setText(R.id.tv_date_time,UiUtils.getString2(R.string.loction_text_hide)+ "" + DateUtils.formatRelativeSeconds(item.createAt));
             }
         }else {
-            helper.setText(R.id.tv_date_time, DateUtils.formatRelativeSeconds(item.createdAt));
+            helper.setText(R.id.tv_date_time, DateUtils.formatRelativeSeconds(item.createAt));
         }
-        helper.setText(R.id.tv_like, String.valueOf(StoreHolder.getLevelStore().queryByKey(item.id, item.likeKey)));
-        helper.setText(R.id.tv_vote, String.valueOf(StoreHolder.getLevelStore().queryVoteByKey(item.id, item.voteKey)));
+        helper.setText(R.id.tv_like, String.valueOf(StoreHolder.getLevelStore().getCount(item.id, item.praiseNum)));
+        helper.setText(R.id.tv_vote, String.valueOf(StoreHolder.getLevelStore().queryRemote(item.id, item.commentNum)));
         helper.setImageResource(R.id.iv_vote, StoreHolder.getLevelStore().checkRemote(item.id) ?
                 R.drawable.ico_discuss_press
                 : R.drawable.ico_discuss_normal);
@@ -133,7 +133,7 @@ public class TopicPaperListAdapter extends BaseQuickAdapter<ItemDetail, BaseView
             helper.getView(R.id.rl_vote).setVisibility(View.VISIBLE);
             helper.getView(R.id.iv_more).setVisibility(View.GONE);
         } else if (mode == 1) {
-            if (item.state == 0) {
+            if (item.status == 0) {
                 helper.getView(R.id.rl_vote).setVisibility(View.GONE);
                 helper.getView(R.id.rl_like).setVisibility(View.GONE);
                 helper.getView(R.id.tv_state).setVisibility(View.VISIBLE);

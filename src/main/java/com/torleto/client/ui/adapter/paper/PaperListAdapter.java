@@ -49,7 +49,7 @@ public class PaperListAdapter extends BaseQuickAdapter {
         bindFlags(holder, article);
 
         ImageView iv_article_image = holder.getView(R.id.iv_article_image);
-        ImageLoaderUtil.loadFinePushImage(mContext, iv_article_image, article.image);
+        ImageLoaderUtil.loadFinePushImage(mContext, iv_article_image, article.coverUrl);
     }
 
     private void bindClickListeners(BaseViewHolder holder) {
@@ -67,11 +67,11 @@ public class PaperListAdapter extends BaseQuickAdapter {
         holder.setGone(R.id.iv_article_video_play, false);
 
         FaceHelper.setDefaultText((TextView) holder.getView(R.id.tv_article_list_title), item.title);
-        FaceHelper.setDefaultText((TextView) holder.getView(R.id.tv_article_list_sub_title), item.subTitle);
+        FaceHelper.setDefaultText((TextView) holder.getView(R.id.tv_article_list_sub_title), item.resume);
 
-        holder.setText(R.id.tv_date_time, DateUtils.formatRelativeSeconds(item.publishTime));
-        holder.setText(R.id.tv_like, String.valueOf(MixedStores.getCounterStore().getCount(item.id, item.likeCount)));
-        holder.setText(R.id.tv_vote, String.valueOf(MixedStores.getCounterStore().queryRemote(item.id, item.voteCount)));
+        holder.setText(R.id.tv_date_time, DateUtils.formatRelativeSeconds(item.createAt));
+        holder.setText(R.id.tv_like, String.valueOf(MixedStores.getCounterStore().getCount(item.id, item.thinkNum)));
+        holder.setText(R.id.tv_vote, String.valueOf(MixedStores.getCounterStore().queryRemote(item.id, item.commentNum)));
     }
 
     private void bindFlags(BaseViewHolder holder, FeedItem item) {
@@ -83,15 +83,15 @@ public class PaperListAdapter extends BaseQuickAdapter {
         // The recommend flag is skipped only for list type "comm". A null listType is not equal to
         // it, so the flag shows.
         if (!"comm".equals(this.listType)) {
-            if (item.recommend == 1) {
+            if (item.isRecomm == 1) {
                 flags.showRecommFlag();
             }
         }
-        if (item.top == 1) {
+        if (item.isTop == 1) {
             flags.showTopFlag();
         }
 
-        if (item.featured == 1) {
+        if (item.isFine == 1) {
             flags.showFindFlag();
         }
     }

@@ -42,6 +42,6 @@ public class AlbumDetialPaperAdapter extends PagerAdapter {
 
     @Override
     public CharSequence getPageTitle(int position) {
-        return pages.get(position).listParams.title;
+        return pages.get(position).listParams.name;
     }
 }

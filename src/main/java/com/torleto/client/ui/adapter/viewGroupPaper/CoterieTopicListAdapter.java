@@ -58,6 +58,6 @@ public class CoterieTopicListAdapter extends PagerAdapter {
     public CharSequence getPageTitle(int position) {
         // The title comes from the page's list parameters, and the position must be within the
         // current list.
-        return  items.get(position).listParams.title;
+        return  items.get(position).listParams.name;
     }
 }
