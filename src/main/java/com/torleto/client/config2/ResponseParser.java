@@ -202,6 +202,8 @@ public class ResponseParser {
         item.giftName = item.title;
         item.iconUrl = JsonUtils.getStringOr(json, "icoUrl", "");
         item.icon = item.iconUrl;
+        item.lastUpdate = item.id;
+        item.thumbUrl = item.iconUrl;
         item.animUrl = JsonUtils.getStringOr(json, "animUrl", "");
         item.giftType = JsonUtils.getIntegerOr(json, "giftType", 0);
         item.price = JsonUtils.getIntegerOr(json, "money", 0);

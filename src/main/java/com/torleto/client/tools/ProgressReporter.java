@@ -26,7 +26,7 @@ public class ProgressReporter {
     }
 
     private static PaymentInfo intimacyOf(long uid) {
-        UserDetail user = ChatCache.getInstance().getUserDetail(uid, true);
+        UserDetail user = ChatCache.getInstance().loadUser(uid, true);
         if (user == null) {
             return null;
         }

@@ -56,7 +56,7 @@ public class ShareHelper {
     public static  String  replaceGenderPlaceholder(String content){
         String shareContent = content;
         if (!StringUtils.isEmptySafe(shareContent)) {
-            if(ChatCache.getInstance().getCachedUser(UserSession.userId).memberType == 2) {
+            if(ChatCache.getInstance().getUser(UserSession.userId).memberType == 2) {
                 shareContent = shareContent.replaceAll("\\{Gender\\}", UiUtils.getString2(R.string.share_man_content));
             }else{
                 shareContent = shareContent.replaceAll("\\{Gender\\}", UiUtils.getString2(R.string.share_women_content));
@@ -85,7 +85,7 @@ public class ShareHelper {
     public static String getCoterieContent(TopicInfo model, UserProfile profile){
         String content = null;
         if(profile != null && !StringUtils.isEmptySafe(profile.name)) {
-            if(model != null && !StringUtils.isEmptySafe(model.content)){
+            if(model != null && !StringUtils.isEmptySafe(model.resume)){
                 content = UiUtils.formatString(R.string.share_coterie_paper_content,
                         Validator.stripBracketTags(profile.name),UiUtils.formatString(R.string.share_coterie_paper_content3));
             }else{
@@ -149,7 +149,7 @@ public class ShareHelper {
         if(!StringUtils.isEmptySafe(cover)){
             content = ImageSizeProvider.getUserHeaderImageSize().buildUrl(0, cover);
         }else if(albumId > 0) {
-            UserDetail detail = ChatCache.getInstance().getUserDetail(albumId, true);
+            UserDetail detail = ChatCache.getInstance().loadUser(albumId, true);
             content = ImageSizeProvider.getUserHeaderImageSize().buildUrl(0, detail.nickname);
         }
         return  content;
@@ -219,7 +219,7 @@ public class ShareHelper {
             ItemDetail userProfile = (ItemDetail) module;
             shareConfig.setTitle(ApiRequests.buildShareLink(1, userProfile.id));
             shareConfig.setQrUrl(getModelImage(userProfile.price));
-            shareConfig.setUrl(shareTitleOrPublic(userProfile.subtitle));
+            shareConfig.setUrl(shareTitleOrPublic(userProfile.title));
 
             shareConfig.setImageUrl(getCoterieContent(userProfile.meta, userProfile.price));
             shareConfig.setContent(getCoterieContent(userProfile.meta, userProfile.price));
@@ -237,7 +237,7 @@ public class ShareHelper {
             shareConfig = new ShareConfig();
             AlbumItem albumItem = (AlbumItem) module;
             shareConfig.setTitle(ApiRequests.buildShareLink(3, albumItem.id));
-            shareConfig.setQrUrl(getUserImage(albumItem.cover, albumItem.albumId));
+            shareConfig.setQrUrl(getUserImage(albumItem.mediaUrl, albumItem.albumId));
             shareConfig.setUrl(shareAlbumTitleOr(albumItem.title));
 
             shareConfig.setImageUrl(getAlbumContent(albumItem.albumId));
@@ -245,9 +245,9 @@ public class ShareHelper {
         }else if(module instanceof UserDetail) {
             shareConfig = new ShareConfig();
             UserDetail userDetail = (UserDetail) module;
-            shareConfig.setTitle(ApiRequests.buildShareLink(5, userDetail.userId));
-            shareConfig.setQrUrl(getUserImage("", userDetail.userId));
-            shareConfig.setUrl(getUserInfoTitle(userDetail.userId));
+            shareConfig.setTitle(ApiRequests.buildShareLink(5, userDetail.timestamp));
+            shareConfig.setQrUrl(getUserImage("", userDetail.timestamp));
+            shareConfig.setUrl(getUserInfoTitle(userDetail.timestamp));
 
             shareConfig.setImageUrl(UiUtils.getString2(R.string.share_content_hint));
             shareConfig.setContent(UiUtils.getString2(R.string.share_content_hint));
@@ -255,7 +255,7 @@ public class ShareHelper {
             shareConfig = new ShareConfig();
             ItemDetailList topicInfo = (ItemDetailList) module;
             shareConfig.setTitle(ApiRequests.buildShareLink(4, topicInfo.id));
-            shareConfig.setQrUrl(getImageUrl(topicInfo.imageUrl));
+            shareConfig.setQrUrl(getImageUrl(topicInfo.icoUrl));
             shareConfig.setUrl(getTopicTitle(topicInfo.title));
 
             shareConfig.setImageUrl(getTopicContent("", topicInfo.title));
@@ -337,7 +337,7 @@ public class ShareHelper {
 
         shareConfig1.setUrl(shareTitleOrApp( shareConfig1.getUrl()));
 
-        UserDetail detail = ChatCache.getInstance().getUserDetail(UserSession.userId, true);
+        UserDetail detail = ChatCache.getInstance().loadUser(UserSession.userId, true);
 
         String content = null;
         if(StringUtils.isEmptySafe(shareConfig1.getContent())) {

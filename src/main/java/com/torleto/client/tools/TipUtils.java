@@ -16,7 +16,7 @@ public class TipUtils {
      */
     public static BaseParam getProfileTip(long uid) {
         //apply user info
-        UserDetail detail = ChatCache.getInstance().getUserDetail(uid, true);
+        UserDetail detail = ChatCache.getInstance().loadUser(uid, true);
         AuthInfo authInfo = UserInfoDao.loadPlayerInfoFull(uid);
         // Returns null when no detail is cached. The auth check is skipped when authInfo is null.
         if (detail == null) {
@@ -40,7 +40,7 @@ public class TipUtils {
                     }
                     return param;
                 }
-                if (authInfo != null && (authInfo.authStatus != 1) && (authInfo.authStatus != 2)) {
+                if (authInfo != null && (authInfo.value2 != 1) && (authInfo.value2 != 2)) {
                     BaseParam param = new BaseParam();
                     param.hint = "open_auth_real";
 
@@ -70,7 +70,7 @@ public class TipUtils {
      * 真人身份认证参数
      */
     public static BaseParam getRealNameTip(long uid) {
-        UserDetail detail = ChatCache.getInstance().getUserDetail(uid, true);
+        UserDetail detail = ChatCache.getInstance().loadUser(uid, true);
         if (detail == null) {
         } else if (detail.verifyStatus != 1 && detail.verifyStatus != 2) {
             BaseParam param = new BaseParam();

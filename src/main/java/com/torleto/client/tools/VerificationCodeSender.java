@@ -124,17 +124,17 @@ public class VerificationCodeSender {
         if (this.requestParam == null) {
             this.requestParam = new CodeRequest();
         }
-        this.requestParam.baseValue = ScreenAdapter.dpToPxInt(baseValue);
-        this.requestParam.scaledValue = (int) (this.requestParam.baseValue * 2.3);
+        this.requestParam.height = ScreenAdapter.dpToPxInt(baseValue);
+        this.requestParam.width = (int) (this.requestParam.height * 2.3);
     }
 
     private CodeRequest buildRequest(boolean includeSelector) {
         if (this.requestParam == null) {
             this.requestParam = new CodeRequest();
         }
-        this.requestParam.codeModel = this.codeModel;
-        this.requestParam.isRegister = includeSelector;
-        this.requestParam.phoneNumber = this.phoneNumber;
+        this.requestParam.model = this.codeModel;
+        this.requestParam.local = includeSelector;
+        this.requestParam.phone = this.phoneNumber;
         return this.requestParam;
     }
 

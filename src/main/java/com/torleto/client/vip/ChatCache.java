@@ -1,6 +1,8 @@
 package com.torleto.client.vip;
 
+import com.torleto.client.model.user.FollowState;
 import com.torleto.client.model.user.UserCache;
+import com.torleto.client.storage.RecordDao;
 import com.torleto.platform.PlatformContext;
 
 /**
@@ -18,5 +20,11 @@ public class ChatCache extends UserCache {
             }
             return context.serviceConfig;
         }
+    }
+
+    /** The follow flag as UserApi.followUser stores it (RecordDao flag2). */
+    public boolean isFollowing(long uid) {
+        FollowState state = RecordDao.load(uid);
+        return state != null && state.flag2;
     }
 }

@@ -18,7 +18,7 @@ import android.widget.RelativeLayout;
 import com.torleto.client.tools.ImageLoader.ImageLoaderUtil;
 import com.torleto.client.uiBase.ScreenAdapter;
 import com.torleto.platform.events.IntEventCallback;
-import com.torleto.platform.tools.SoundPlayer;
+import com.torleto.platform.tools.NotificationHelper;
 
 /**
  * Shows one gift image per showGift call and runs it through enter, bounce and exit phases; the
@@ -141,7 +141,7 @@ public class ChatGiftAnimation extends RelativeLayout{
 		// Sound id 4 for style 1 and 5 for style 2; the second argument is 5 when oneShot is set,
 		// otherwise 1.
 		int giftId = animationStyle == 1 ? 4 : 5;
-		SoundPlayer.getInstance().playSound(giftId, oneShot ? 5 : 1);
+		NotificationHelper.getInstance().playSound(giftId, oneShot ? 5 : 1);
 	}
 
 	/**

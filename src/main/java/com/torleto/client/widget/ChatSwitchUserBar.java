@@ -114,7 +114,7 @@ public class ChatSwitchUserBar extends LinearLayout{
             else if(channelId > 0){
                 key = CallStateManager.buildKey(0, channelId);
             }
-            if(ChatCache.getInstance().store.contains(key)){
+            if(ChatCache.getInstance().remarkMap.containsKey(key)){
                 num--;
                 if(num < 0){
                     num = 0;
@@ -251,7 +251,7 @@ public class ChatSwitchUserBar extends LinearLayout{
         @Override
         public int getCount(){
             return ChatCache
-                .getInstance().store.size();
+                .getInstance().remarkMap.size();
         }
 
         /**
@@ -259,9 +259,9 @@ public class ChatSwitchUserBar extends LinearLayout{
          */
         public CallProgress getItemAt(int position){
             if(getCount() > 0 && position >= 0 && position < ChatCache
-                .getInstance().store.size()){
+                .getInstance().remarkMap.size()){
                 return ChatCache
-                    .getInstance().store.get(position);
+                    .getInstance().remarkMap.getValueAt(position);
             }
             return null;
         }

@@ -162,9 +162,9 @@ public class CommunityTopicList extends HorizontalScrollView {
         TextView tv_title = (TextView) layout.findViewById(R.id.tv_title);
         RoundImageView iv_image = (RoundImageView) layout.findViewById(R.id.iv_image);
         iv_image.setCornerRadius(5,5,5,5);
-        tv_title.setText(topic.name);
+        tv_title.setText(topic.title);
         tv_class_name.setText("话题");
-        ImageLoaderUtil.loadUserHeaderWithSize(getContext(),iv_image,topic.imageUrl,ScreenAdapter.dpToPxInt(66),ScreenAdapter.dpToPxInt(66));
+        ImageLoaderUtil.loadUserHeaderWithSize(getContext(),iv_image,topic.icoUrl,ScreenAdapter.dpToPxInt(66),ScreenAdapter.dpToPxInt(66));
         rl_item.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -83,13 +83,13 @@ public class CoterieTopicListView  extends LinearLayout {
         if(showLikeIcon){
             iv_heart.setVisibility(VISIBLE);
         }
-        ImageLoaderUtil.loadUrl(context,iv_image,topic.imageUrl);
-        tv_title.setText(topic.name);
+        ImageLoaderUtil.loadUrl(context,iv_image,topic.icoUrl);
+        tv_title.setText(topic.title);
         tv_subtext.setText(UiUtils.getString2(R.string.summary) +
-                (topic.summary==null || topic.summary.isEmpty()? context.getString(R.string.none) : topic.summary));
-        tv_user_count.setText(topic.followCount + UiUtils.getString2(R.string.user_follow));
+                (topic.resume==null || topic.resume.isEmpty()? context.getString(R.string.none) : topic.resume));
+        tv_user_count.setText(topic.followNum + UiUtils.getString2(R.string.user_follow));
         // The state label is shown only for state 0.
-        if (topic.state == 0) {
+        if (topic.status == 0) {
             tv_state.setVisibility(VISIBLE);
         }else{
             tv_state.setVisibility(GONE);

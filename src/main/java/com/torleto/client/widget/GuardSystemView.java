@@ -128,12 +128,12 @@ public class GuardSystemView extends RelativeLayout {
                 if (id == R.id.layout_view) {
                     // On the viewer's own profile the card opens their guardian list, otherwise
                     // the guarded user's contribution rank. A userId of 0 or below opens nothing.
-                    if (guardInfo.userId == UserSession.userId) {
+                    if (guardInfo.timestamp == UserSession.userId) {
                         // 我的守护者
                         ViewNavigator.getInstance().startView(ViewType.VMyGuardian, GuardSystemView.this.getContext(), null);
-                    } else if(guardInfo.userId > 0){
+                    } else if(guardInfo.timestamp > 0){
                         // 贡献榜
-                        ViewNavigator.getInstance().startView(ViewType.VGuardRank, GuardSystemView.this.getContext(), IntentFactory.uidOnlyIntent(guardInfo.userId));
+                        ViewNavigator.getInstance().startView(ViewType.VGuardRank, GuardSystemView.this.getContext(), IntentFactory.uidOnlyIntent(guardInfo.timestamp));
                     }
                 } else if (id == R.id.btn_guard_user) {
                     // 需要登录，之后显示踢上位或者筹礼物对话框
@@ -152,11 +152,11 @@ public class GuardSystemView extends RelativeLayout {
                             // viewer is the guarded user and 2 otherwise.
                             TipsDialog dialog = new TipsDialog(getContext(), 6);
                             // 被守护人不是当前用户
-                            if(guardInfo.userId != UserSession.userId) {
-                                dialog.showGuardGiftTip(UiUtils.getString2(R.string.guard_ta2), guardInfo.avatarUrl, null, differExp, guardInfo.name,
+                            if(guardInfo.timestamp != UserSession.userId) {
+                                dialog.showGuardGiftTip(UiUtils.getString2(R.string.guard_ta2), guardInfo.nickname, null, differExp, guardInfo.name,
                                         VipHelper.getGuardLevelTitle(guardLevel), 2);
                             } else {
-                                dialog.showGuardGiftTip(UiUtils.getString2(R.string.guard_ta2), guardInfo.avatarUrl, null, differExp, guardInfo.name,
+                                dialog.showGuardGiftTip(UiUtils.getString2(R.string.guard_ta2), guardInfo.nickname, null, differExp, guardInfo.name,
                                         VipHelper.getGuardLevelTitle(guardLevel), 1);
                             }
                             // Dialog action 1 opens the rank dialog and action 2 opens a chat with
@@ -167,7 +167,7 @@ public class GuardSystemView extends RelativeLayout {
                             // With a guard in place, a viewer who already holds the seat gets the
                             // rank dialog directly. Anyone else gets the kick dialog, which also
                             // shows the guard's avatar.
-                            if(guardInfo.userId == UserSession.userId){
+                            if(guardInfo.timestamp == UserSession.userId){
                                 // 被守护人为当前用户
                                 if(guardUserId == UserSession.userId){
                                     // 当前用户是被守护人和金主
@@ -178,7 +178,7 @@ public class GuardSystemView extends RelativeLayout {
                                     // 升级守护等级
                                     int guardLevel = VipHelper.getGradeByAmount((double) maxExp);
                                     TipsDialog dialog = new TipsDialog(getContext(), 6);
-                                    dialog.showGuardGiftTip(UiUtils.getString2(R.string.long_kick_ta2), guardInfo.avatarUrl, guardUser.avatarUrl, differExp, guardInfo.name,
+                                    dialog.showGuardGiftTip(UiUtils.getString2(R.string.long_kick_ta2), guardInfo.nickname, guardUser.nickname, differExp, guardInfo.name,
                                             VipHelper.getGuardLevelTitle(guardLevel), 1);
                                     dialog.setListener(dialogCallback);
                                     dialog.show();
@@ -192,7 +192,7 @@ public class GuardSystemView extends RelativeLayout {
                                     // 升级守护等级
                                     int guardLevel = VipHelper.getGradeByAmount((double) maxExp);
                                     TipsDialog dialog = new TipsDialog(getContext(), 6);
-                                    dialog.showGuardGiftTip(UiUtils.getString2(R.string.long_kick_ta2), guardInfo.avatarUrl, guardUser.avatarUrl, differExp, guardInfo.name,
+                                    dialog.showGuardGiftTip(UiUtils.getString2(R.string.long_kick_ta2), guardInfo.nickname, guardUser.nickname, differExp, guardInfo.name,
                                             VipHelper.getGuardLevelTitle(guardLevel), 2);
                                     dialog.setListener(dialogCallback);
                                     dialog.show();
@@ -235,12 +235,12 @@ public class GuardSystemView extends RelativeLayout {
             maxExp = (int) userInfo.paymentInfo.balance;
         }
         // 用户
-        if(SystemUserHelper.isSystemUser(userInfo.userId)){
+        if(SystemUserHelper.isSystemUser(userInfo.timestamp)){
             ImageLoaderUtil.loadWithType(getContext(), 2,
-                    userIcon, SystemUserHelper.getSystemUserCount(userInfo.userId));
+                    userIcon, SystemUserHelper.getSystemUserAvatar(userInfo.timestamp));
         } else {
             ImageLoaderUtil.loadWithType(getContext(), 2,
-                    userIcon, userInfo.avatarUrl);
+                    userIcon, userInfo.nickname);
         }
         // 标签
         if (guardInfo.memberType == 2) {
@@ -253,7 +253,7 @@ public class GuardSystemView extends RelativeLayout {
             // Relation exp is truncated to int here, but it is passed as a double to
             // updateLevelViews below. The gap used by the dialogs can therefore differ from the
             // level text.
-            currentExp = (int) userInfo.relation.exp;
+            currentExp = (int) userInfo.relation.score;
         } else {
             currentExp = 0;
         }
@@ -265,9 +265,9 @@ public class GuardSystemView extends RelativeLayout {
             // A cached guard with an avatar is drawn at once; otherwise the profile is fetched and
             // drawn later in dataCallback. The button reads reinforce for the viewer's own seat
             // and kick for anyone else's.
-            if(guardUser != null && !StringUtils.isEmptySafe(guardUser.avatarUrl)) {
-                ImageLoaderUtil.loadWithType(getContext(), 2, guardUserIcon, guardUser.avatarUrl);
-                if(guardUser.userId == UserSession.userId){
+            if(guardUser != null && !StringUtils.isEmptySafe(guardUser.nickname)) {
+                ImageLoaderUtil.loadWithType(getContext(), 2, guardUserIcon, guardUser.nickname);
+                if(guardUser.timestamp == UserSession.userId){
                     guardButton.setText(UiUtils.getString2(R.string.guard_reinforce));
                 } else {
                     guardButton.setText(UiUtils.getString2(R.string.kick_ta));
@@ -283,7 +283,7 @@ public class GuardSystemView extends RelativeLayout {
             guardButton.setText(UiUtils.getString2(R.string.guard_ta));
         }
         // 我与被守护用户的信息
-        if (userInfo.userId == UserSession.userId || guardUserId == UserSession.userId) {
+        if (userInfo.timestamp == UserSession.userId || guardUserId == UserSession.userId) {
             // 用户自己详情不显示我，不显示我和ta的榜单
             meLayout.setVisibility(GONE);
             // The viewer's row and the viewer-and-user level row are hidden when the viewer is the
@@ -300,8 +300,8 @@ public class GuardSystemView extends RelativeLayout {
 
                 UserDetail user = ChatCache.getInstance().loadUser(UserSession.userId, true);
                 ImageLoaderUtil
-                        .loadWithType(getContext(), 2, myIcon, user.avatarUrl);
-                if (updateLevelViews(level, differExp, userInfo.relation.exp, true)) {
+                        .loadWithType(getContext(), 2, myIcon, user.nickname);
+                if (updateLevelViews(level, differExp, userInfo.relation.score, true)) {
                     // 是好友了
                     myButton.setText(R.string.friend);
                     myButton.setTextColor(UiUtils.getColor(R.color.app_default_text_color));
@@ -316,7 +316,7 @@ public class GuardSystemView extends RelativeLayout {
                 guardAndMeLayout.setVisibility(VISIBLE);
                 UserDetail user = ChatCache.getInstance().loadUser(UserSession.userId, true);
                 ImageLoaderUtil
-                        .loadWithType(getContext(), 2, myIcon, user.avatarUrl);
+                        .loadWithType(getContext(), 2, myIcon, user.nickname);
                 updateLevelViews(level, differExp, 0.0, true);
                 myButton.setText(R.string.no_friend);
                 myButton.setTextColor(UiUtils.getColor(R.color.DCPinkColor));
@@ -417,8 +417,8 @@ public class GuardSystemView extends RelativeLayout {
 
                 if (msg.getFirst().equals(true)) {
                     guardUser = (UserDetail) msg.getSecond();
-                    ImageLoaderUtil.loadWithType(getContext(), 2, guardUserIcon, guardUser.avatarUrl);
-                    if(guardUser.userId == UserSession.userId){
+                    ImageLoaderUtil.loadWithType(getContext(), 2, guardUserIcon, guardUser.nickname);
+                    if(guardUser.timestamp == UserSession.userId){
                         guardButton.setText(UiUtils.getString2(R.string.guard_reinforce));
                     } else {
                         guardButton.setText(UiUtils.getString2(R.string.kick_ta));
@@ -444,20 +444,20 @@ public class GuardSystemView extends RelativeLayout {
                     showRankDialog();
                     break;
                 case 2:
-                    DeepLinkRouter.navigate(getContext(), ServerTag.open_chat, IntentFactory.uidWithEmptyNameIntent(guardInfo.userId));
+                    DeepLinkRouter.navigate(getContext(), ServerTag.open_chat, IntentFactory.uidWithEmptyNameIntent(guardInfo.timestamp));
                     break;
             }
         }
     };
 
     public void showRankDialog(){
-        if(guardInfo.userId > 0){
+        if(guardInfo.timestamp > 0){
             // The dialog is built once and keeps the gift setup from its first guarded user; only
             // the target is set again on every show. Nothing opens unless the guarded userId is
             // above 0.
             if (rankDialog == null) {
                 rankDialog = new GiftDialog(getContext());
-                rankDialog.setGift(32, guardInfo.userId);
+                rankDialog.setGift(32, guardInfo.timestamp);
             }
             // A viewer who is not the guard is limited to the points still missing, maxExp -
             // currentExp; the current guard gets 0.
@@ -466,7 +466,7 @@ public class GuardSystemView extends RelativeLayout {
             } else {
                 rankDialog.setLimit(0);
             }
-            rankDialog.setTargetUserId(guardInfo.userId);
+            rankDialog.setTargetUserId(guardInfo.timestamp);
             rankDialog.show();
         }
     }

@@ -476,10 +476,10 @@ public class MainBarMenu extends LinearLayout {
 	}
 
 	/**
-	 * The tab 4 dot is shown while any one of the profile, account or settings tips is pending.
+	 * The tab 4 dot is shown while any one of the wallet, task or invitation tips of MePage is pending.
 	 */
 	public void refreshTab4Icon() {
-		if(UserTipsPrefs.hasProfileTip() || UserTipsPrefs.hasAccountTip() || UserTipsPrefs.hasSettingsTip()) {
+		if(UserTipsPrefs.isWalletNewStatus() || UserTipsPrefs.shouldShowTaskNew() || UserTipsPrefs.shouldShowInvitationNew()) {
 			tab4NewIcon.setVisibility(View.VISIBLE);
 		} else {
 			tab4NewIcon.setVisibility(View.GONE);

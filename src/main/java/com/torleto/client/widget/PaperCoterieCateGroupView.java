@@ -149,7 +149,7 @@ public class PaperCoterieCateGroupView extends LinearLayout{
                             topicList.remove(topicList.size()-1);
                         }
                     }
-                    adapter.setSelectedId(topicList.get(0).topicId, false);
+                    adapter.setSelectedId(topicList.get(0).id, false);
                     topicListener.onRemoved(topicList.get(0));
                 }
                 adapter.setItems(topicList);
@@ -190,7 +190,7 @@ public class PaperCoterieCateGroupView extends LinearLayout{
                     fineListener.onAdded(cateList.get(position));
                 }
             }else if (model == 1){
-                PaperCoterieCateGroupView.this.adapter.setSelectedId(topicList.get(position).topicId, true);
+                PaperCoterieCateGroupView.this.adapter.setSelectedId(topicList.get(position).id, true);
                 if (topicListener != null){
                     topicListener.onAdded(topicList.get(position));
                 }

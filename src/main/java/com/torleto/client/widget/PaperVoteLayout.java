@@ -174,8 +174,8 @@ public class PaperVoteLayout extends RecyclerView {
         public void onEvent(EventMessage msg) {
             if (msg.sticky == false){
                 BaseStatusParamInfo param = new BaseStatusParamInfo();
-                param.setDataId(voteId);
-                param.setIndex(selectedIndex);
+                param.setId(voteId);
+                param.index = selectedIndex;
                 param.voteType = voteType;
                 EventMessage submitEvent = null;
                 switch (voteType){

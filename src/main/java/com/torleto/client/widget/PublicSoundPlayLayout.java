@@ -203,7 +203,7 @@ public class PublicSoundPlayLayout extends RelativeLayout {
             FaceHelper.setDefaultText(userNameView, userInfo.target.name);
 
             Drawable genderIcon;
-            if (userInfo.target.sex == 1) {
+            if (userInfo.target.memberType == 1) {
                 genderIcon = context.getResources().getDrawable(R.drawable.ico_sex_male_while);
                 userSexView.setBackgroundResource(R.drawable.shape_round_sex_man);
             } else {
@@ -216,7 +216,7 @@ public class PublicSoundPlayLayout extends RelativeLayout {
                     (int) (genderIcon.getMinimumHeight() * 0.8));
 
             userSexView.setCompoundDrawables(genderIcon, null, null, null);
-            userSexView.setText(userInfo.target.getSexBadgeText());
+            userSexView.setText(userInfo.target.getAge());
 
             // Setup audio
             if (!currentSoundUrl.equals(userInfo.rewards.get(0).url)) {

@@ -84,7 +84,7 @@ public class SoulMatchItemLayout extends RelativeLayout {
     private void updateVisibility(){
         //灵魂匹配标题
         if (this.type == 1) {
-            if (ChatCache.getInstance().getUserInfo(UserSession.userId, true).userType == 1) {
+            if (ChatCache.getInstance().loadUser(UserSession.userId, true).memberType == 1) {
                 titleHintView.setText(UiUtils.formatString(R.string.soul_match_title2, new Object[]{}));
             } else {
                 titleHintView.setText(UiUtils.formatString(R.string.soul_match_title2, new Object[]{}));
@@ -92,7 +92,7 @@ public class SoulMatchItemLayout extends RelativeLayout {
         }
         //排行榜标题
         if (this.type == 5){
-            if (ChatCache.getInstance().getUserInfo(UserSession.userId, true).userType == 1) {
+            if (ChatCache.getInstance().loadUser(UserSession.userId, true).memberType == 1) {
                 rankHintView.setText(UiUtils.formatString(R.string.rank_item_tip, new Object[]{}));
             } else {
                 rankHintView.setText(UiUtils.formatString(R.string.rank_item_tip, new Object[]{}));
@@ -200,7 +200,7 @@ public class SoulMatchItemLayout extends RelativeLayout {
                             break;
                         case 171:
                             //事件:灵魂匹配标题刷新
-                            if (ChatCache.getInstance().getUserInfo(UserSession.userId, true).userType == 1) {
+                            if (ChatCache.getInstance().loadUser(UserSession.userId, true).memberType == 1) {
                                 titleHintView.setText(UiUtils.formatString(R.string.soul_match_title2, new Object[]{}));
                             } else {
                                 titleHintView.setText(UiUtils.formatString(R.string.soul_match_title2, new Object[]{}));

@@ -65,12 +65,12 @@ public class TalkPepoleAlbum extends RelativeLayout {
 			if (items != null && items.entries != null && items.entries.size() > 0) {
 				ArrayList<String> imagePaths = new ArrayList<String>();
 				// The first path is the album's nickname field, followed by each entry that is not
-				// hidden and has a non-empty imagePath.
+				// charged (isCharge) and has a non-empty mediaUrl.
 				imagePaths.add(this.album.nickname);
 				if (items != null && items.entries != null && items.entries.size() > 0) {
 					for (int i = 0; i < items.entries.size(); i++) {
-						 if(!items.entries.get(i).hidden && !StringUtils.isEmptySafe(items.entries.get(i).imagePath)){
-							 imagePaths.add(items.entries.get(i).imagePath);
+						 if(!items.entries.get(i).isCharge && !StringUtils.isEmptySafe(items.entries.get(i).mediaUrl)){
+							 imagePaths.add(items.entries.get(i).mediaUrl);
 						 }
 					}
 				}
@@ -93,8 +93,8 @@ public class TalkPepoleAlbum extends RelativeLayout {
 		public void onEvent(EventMessage message) {
 			if (!message.sticky) {
 				PageParamInfo param = new PageParamInfo();
-				param.setTimestamp(album.timestamp);
-				param.setType(-1);
+				param.id = param.cacheKey = album.timestamp;
+				param.setSort(-1);
 				param.page = 0;
 				param.offset = 0;
 				EventMessage result = RecordApi.fetchMediaItem(1, param, false);
@@ -113,8 +113,8 @@ public class TalkPepoleAlbum extends RelativeLayout {
 				imagePaths.add(album.nickname);
 				if (items != null && items.entries != null && items.entries.size() > 0) {
 					for (int i = 0; i < items.entries.size(); i++) {
-						if(!items.entries.get(i).hidden && !StringUtils.isEmptySafe(items.entries.get(i).imagePath)){
-							imagePaths.add(items.entries.get(i).imagePath);
+						if(!items.entries.get(i).isCharge && !StringUtils.isEmptySafe(items.entries.get(i).mediaUrl)){
+							imagePaths.add(items.entries.get(i).mediaUrl);
 						}
 					}
 				}

@@ -31,8 +31,8 @@ public class UpLoadImageView extends ImageView {
     }
 
     private void init() {
-        // Runs in every constructor, so richInfo is initialised before any setPath call.
-        richInfo.init();
+        // Runs in every constructor, so richInfo is an image entry before any setPath call.
+        richInfo.setImageType();
     }
 
     public void setCover(boolean cover) {
@@ -44,7 +44,7 @@ public class UpLoadImageView extends ImageView {
     }
 
     public void setPath(String path) {
-        richInfo.setPath(path);
+        richInfo.setLocalPath(path);
     }
 
     /**

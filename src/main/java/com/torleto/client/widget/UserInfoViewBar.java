@@ -141,7 +141,7 @@ public class UserInfoViewBar extends LinearLayout {
 		if (uid > 0)
 			return uid;
 		if (userInfo != null)
-			return userInfo.userId;
+			return userInfo.timestamp;
 		return 0;
 	}
 
@@ -165,10 +165,10 @@ public class UserInfoViewBar extends LinearLayout {
 			@Override
 			public void onEvent(final EventMessage msg) {
 				FollowStatusParamInfo param = new FollowStatusParamInfo();
-				param.setUid(uid);
-				param.setFollow(true);
-				param.prepare();
-				final EventMessage result = UserApi.updateRelation(param);
+				param.setId(uid);
+				param.setSelected(true);
+				param.markFollow();
+				final EventMessage result = UserApi.followUser(param);
 
 				// The result is applied through post, on the UI thread, because the request runs
 				// in the deferred callback.
@@ -176,7 +176,7 @@ public class UserInfoViewBar extends LinearLayout {
 					@Override
 					public void run() {
 						if ((boolean) result.getFirst()) {
-							followState.followed = true;
+							followState.flag2 = true;
 							setFollowVisible(true);
 						} else {
 							DialogHelper.showTip(context, result
@@ -236,7 +236,7 @@ public class UserInfoViewBar extends LinearLayout {
 
 	public void setUserInfo(UserProfile info) {
 		if(info != null){
-		uid = info.userId;
+		uid = info.timestamp;
 		userInfo = info;
 
 		refreshInfo(false, false);
@@ -267,17 +267,17 @@ public class UserInfoViewBar extends LinearLayout {
 	 */
 	void refreshInfo(boolean requestTask, boolean requestInfo) {
 		// 尝试加载用户
-		if (userInfo == null || userInfo.userId != uid)
+		if (userInfo == null || userInfo.timestamp != uid)
 			userInfo = ChatCache.getInstance().loadUser(uid, true);
 
-		if (SystemUserHelper.isSystemUser(userInfo.userId)) {
+		if (SystemUserHelper.isSystemUser(userInfo.timestamp)) {
 			authText.setVisibility(View.VISIBLE);
 			vipImage.setVisibility(View.GONE);
 			ImageLoaderUtil.loadWithType(context, 2,
 					headerImage,
-					SystemUserHelper.getSystemUserCount(userInfo.userId));
+					SystemUserHelper.getSystemUserAvatar(userInfo.timestamp));
 			nicknameText.setText(SystemUserHelper
-					.getSystemUserName(userInfo.userId));
+					.getSystemUserName(userInfo.timestamp));
 			levelText.setVisibility(View.GONE);
 			setFollowVisible(true);
 		} else {
@@ -297,7 +297,7 @@ public class UserInfoViewBar extends LinearLayout {
 				// 守护vip标签
 				if (GuardPermission.isActiveGuard(userInfo.privacy)) {
 					vipImage.setImageResource(VipHelper
-							.getVipIcon(userInfo.privacy.vipLevel));
+							.getVipIcon(userInfo.privacy.level));
 					vipImage.setVisibility(View.VISIBLE);
 					nicknameText.setTextColor(UiUtils
 							.getColor(R.color.DCPinkColor));
@@ -337,14 +337,14 @@ public class UserInfoViewBar extends LinearLayout {
 
 				if (followState == null)
 					followState = new FollowState();
-				setFollowVisible(followState.followed);
+				setFollowVisible(followState.flag2);
 			}
 		}
 
 		// 守护显示
-		if (!SystemUserHelper.isSystemUser(userInfo.userId)) {
+		if (!SystemUserHelper.isSystemUser(userInfo.timestamp)) {
 			if (userInfo.relation != null) {
-				double guard = userInfo.relation.amount;
+				double guard = userInfo.relation.score;
 				String title = VipHelper.getGuardLevelTitle(VipHelper
 						.getGradeByAmount(guard));
 				String max = NumberFormats.formatTwoDecimals(guard);

@@ -63,8 +63,8 @@ public class WorkSetTopDataListLayout extends LinearLayout {
         flagList.showTopFlag();
 
         TextView title = listItem.findViewById(R.id.tv_article_list_title);
-        if (obj instanceof PaperListItem) {
-            title.setText(((PaperListItem) obj).title);
+        if (obj instanceof ItemDetail) {
+            title.setText(((ItemDetail) obj).title);
         } else if (obj instanceof FeedItem) {
             title.setText(((FeedItem) obj).title);
         }

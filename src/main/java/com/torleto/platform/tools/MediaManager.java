@@ -1,6 +1,7 @@
 package com.torleto.platform.tools;
 
 import android.os.Environment;
+import android.provider.MediaStore;
 
 import com.torleto.platform.PlatformContext;
 import com.torleto.platform.libs.HashUtils;
@@ -301,6 +302,15 @@ public class MediaManager extends FileUtil {
 
     static public String getTempJpgPath() {
         return getTempPath(generateName(MediaModel.Temp) + ".jpg");
+    }
+
+    /** Copies an image file into the device's photo album. */
+    static public void saveImageToAlbum(String filePath) {
+        try {
+            MediaStore.Images.Media.insertImage(PlatformContext.getApplication().getContentResolver(), filePath, getFileName(filePath), null);
+        } catch (Exception e) {
+            AppLogs.logException(e);
+        }
     }
 
     static public String getImMessagePath(FileType fileType, String filename)

@@ -1,9 +1,11 @@
 package com.torleto.client.model.asset;
 
+import com.torleto.client.model.media.MediaState;
+
 /**
- * 礼物，由 ResponseParser.parseGiftItem 从 giftInfo 填充
+ * 礼物，由 ResponseParser.parseGiftItem 从 giftInfo 填充；作为 MediaState 时以 id 为 lastUpdate、图标为 thumbUrl（ImageOverlyList）
  */
-public class GiftItem {
+public class GiftItem extends MediaState {
     public long id;
     //同 id，聊天与订单里按礼物编号比较
     public long giftId;

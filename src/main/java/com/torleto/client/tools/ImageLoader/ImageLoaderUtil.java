@@ -380,7 +380,7 @@ public class ImageLoaderUtil {
 
             if (hashUrl != null) {
                 DownloadTask task = new DownloadTask();
-                task.setPath(MediaManager.getImageSavePath());
+                task.setPath(MediaManager.getTempJpgPath());
                 task.setUrl(hashUrl);
                 if (task.download()) {
                     return task.getPath();
@@ -451,7 +451,7 @@ public class ImageLoaderUtil {
         // With no URL the default picture depends on the current session user's memberType, not on
         // the owner of the avatar. Types 0 and 1 both get the fan default.
         if (StringUtils.isEmptySafe(url)) {
-            UserDetail userDetail = ChatCache.getInstance().getUserDetail(UserSession.userId.longValue(), true);
+            UserDetail userDetail = ChatCache.getInstance().loadUser(UserSession.userId.longValue(), true);
             if (userDetail.memberType == 0) {
                 requestBuilder = buildRequest(context, default_fan_url);
             }

@@ -6,13 +6,13 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.torleto.client.constant.ActivityStackBase;
-import com.torleto.client.model.Order;
+import com.torleto.client.model.classify.OrderInfo;
 import com.torleto.client.model.activity.ActivityDetail;
 import com.torleto.client.model.activity.SignInInfo;
 import com.torleto.client.model.notice2.Notice;
 import com.torleto.client.model.task.RewardBox;
 import com.torleto.client.model.task.TaskReward;
-import com.torleto.client.storage.sign.SignInStore;
+import com.torleto.client.data.storage.SignInStore;
 import com.torleto.client.task.dispatch.TaskDispatcher;
 import com.torleto.platform.PlatformContext;
 import com.torleto.platform.tools.AppLogs;
@@ -209,7 +209,7 @@ public class TaskDialogLauncher {
 				PlatformContext.getInstance().callback.openActivity(context, (ActivityDetail) payload);
 				break;
 			case 5:
-				PlatformContext.getInstance().callback.openOrder(context, (Order) payload);
+				PlatformContext.getInstance().callback.openOrder(context, (OrderInfo) payload);
 				break;
 			case 6:
 				PlatformContext.getInstance().callback.openList(context, 0, (List) payload);

@@ -51,20 +51,20 @@ public class GuardRankListAdapter extends BaseQuickAdapter {
 	}
 
     private void fillGuardItem(final BaseViewHolder item, final MoneyRecord data) {
-	    if(SystemUserHelper.isSystemUser(data.target.userId)){
+	    if(SystemUserHelper.isSystemUser(data.target.timestamp)){
 	        CircleImageView view = item.getView(R.id.iv_user_icon);
-            ImageLoaderUtil.loadWithType(mContext, 1, view, SystemUserHelper.getSystemUserCount(data.target.userId));
+            ImageLoaderUtil.loadWithType(mContext, 1, view, SystemUserHelper.getSystemUserAvatar(data.target.timestamp));
             TextView textView = item.getView(R.id.tv_username);
 
-            FaceHelper.setDefaultText(textView, SystemUserHelper.getSystemUserName(data.target.userId).trim());
+            FaceHelper.setDefaultText(textView, SystemUserHelper.getSystemUserName(data.target.timestamp).trim());
         }else {
             ImageView view = item.getView(R.id.iv_user_icon);
-            ImageLoaderUtil.loadWithType(mContext, 1, view, (Object) data.target.avatar);
+            ImageLoaderUtil.loadWithType(mContext, 1, view, (Object) data.target.nickname);
             TextView textView = item.getView(R.id.tv_username);
-            FaceHelper.setDefaultText(textView, data.target.nickName);
+            FaceHelper.setDefaultText(textView, data.target.name);
         }
 
-        if (data.target.sex == 2) {
+        if (data.target.memberType == 2) {
             item.setImageDrawable(R.id.iv_sex, UiUtils.getDrawable2(R.drawable.ico_sex_female));
         } else {
             item.setImageDrawable(R.id.iv_sex, UiUtils.getDrawable2(R.drawable.ico_sex_male));
@@ -113,27 +113,27 @@ public class GuardRankListAdapter extends BaseQuickAdapter {
             }
         }
 
-        if (GuardPermission.isActiveGuard(data.target.vipInfo)) {
+        if (GuardPermission.isActiveGuard(data.target.privacy)) {
             item.setTextColor(R.id.tv_username, UiUtils.getColor(R.color.DCPinkColor));
-            item.setImageResource(R.id.iv_user_vip_ico, VipHelper.getVipIcon(data.target.vipInfo.vipType));
+            item.setImageResource(R.id.iv_user_vip_ico, VipHelper.getVipIcon(data.target.privacy.flag));
             item.getView(R.id.iv_user_vip_ico).setVisibility(View.VISIBLE);
         } else {
             item.setTextColor(R.id.tv_username, UiUtils.getColor(R.color.DCCellTextColor));
             item.getView(R.id.iv_user_vip_ico).setVisibility(View.GONE);
         }
 
-	    if (data.target.userId == UserSession.userId) {
+	    if (data.target.timestamp == UserSession.userId) {
             if (rankListener != null) {
                 rankListener.onTripleEvent(1, data, offsetRank?item.getAdapterPosition() + 2:item.getAdapterPosition() + 1, null);
             }
         }
 
-        if (data.target.isRealNameVerified()) {
+        if (data.target.isStatusNormal()) {
             item.getView(R.id.iv_real_ico).setVisibility(View.VISIBLE);
         }else {
             item.getView(R.id.iv_real_ico).setVisibility(View.GONE);
         }
-        if (data.target.isPayUser()) {
+        if (data.target.isMemberActive()) {
             item.getView(R.id.iv_pay_ico).setVisibility(View.VISIBLE);
         }else {
             item.getView(R.id.iv_pay_ico).setVisibility(View.GONE);

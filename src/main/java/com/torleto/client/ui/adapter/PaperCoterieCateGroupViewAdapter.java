@@ -78,7 +78,7 @@ public class PaperCoterieCateGroupViewAdapter<T> extends BaseQuickAdapter<T, Bas
             limitTextLength(tv);
 
             helper.setText(R.id.classify_name, topicInfo.title);
-            ImageLoaderUtil.loadUrl(mContext, (CircleImageView)helper.getView(R.id.classify_image), topicInfo.imageUrl);
+            ImageLoaderUtil.loadUrl(mContext, (CircleImageView)helper.getView(R.id.classify_image), topicInfo.icoUrl);
         }
     }
 

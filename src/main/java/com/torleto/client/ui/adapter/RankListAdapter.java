@@ -49,10 +49,10 @@ public class RankListAdapter extends BaseQuickAdapter {
     }
 
     private void bindUserItem(final BaseViewHolder holder, final ChatItem item) {
-        ImageLoaderUtil.loadWithType(mContext, 1, (ImageView) holder.getView(R.id.iv_user_icon), (Object) item.sender.avatarUrl);
-        FaceHelper.setFaceText((TextView) holder.getView(R.id.tv_rank_username), item.sender.nickname);
+        ImageLoaderUtil.loadWithType(mContext, 1, (ImageView) holder.getView(R.id.iv_user_icon), (Object) item.sender.nickname);
+        FaceHelper.setFaceText((TextView) holder.getView(R.id.tv_rank_username), item.sender.name);
         //如果是vip就是高亮
-        if( GuardPermission.isActiveGuard(item.sender.vipInfo)){
+        if( GuardPermission.isActiveGuard(item.sender.privacy)){
             ((TextView)holder.getView(R.id.tv_rank_username)).setTextColor(UiUtils.getColor(R.color.DCPinkColor));
         }else {
             ((TextView)holder.getView(R.id.tv_rank_username)).setTextColor(UiUtils.getColor(R.color.DCNickNameColor));
@@ -65,25 +65,25 @@ public class RankListAdapter extends BaseQuickAdapter {
         }
 
         if("charm".equals(rankType)){
-            bindRankValue(holder, item.sender.charmValue);
+            bindRankValue(holder, item.sender.distance);
         } else if ("wealth".equals(rankType)) {
-            bindRankValue(holder, item.sender.wealthValue);
+            bindRankValue(holder, item.sender.latitude);
         }else if ("".equals(rankType)) {
-            bindRankValue(holder, item.sender.knowValue);
+            bindRankValue(holder, item.sender.longitude);
         }else if ("startup".equals(rankType)) {
-            bindRankValue(holder, item.sender.startupValue);
+            bindRankValue(holder, item.sender.balance);
         }else if ("godman".equals(rankType)) {
-            bindRankValue(holder, item.sender.godmanValue);
+            bindRankValue(holder, item.sender.rating);
         }else if ("goddess".equals(rankType)) {
-            bindRankValue(holder, item.sender.goddessValue);
+            bindRankValue(holder, item.sender.weight);
         }
 
         //如果只是自己，就不要显示了
-        if(item.sender.userId == UserSession.userId){
+        if(item.sender.timestamp == UserSession.userId){
             holder.getView(R.id.item_task_btn).setVisibility(View.INVISIBLE);
         } else {
             holder.getView(R.id.item_task_btn).setVisibility(View.VISIBLE);
-            if( ChatCache.getInstance().containsEntry(item.sender.userId)){
+            if( ChatCache.getInstance().isFollowing(item.sender.timestamp)){
                 holder.getView(R.id.item_task_btn).setBackground(null);
                 holder.setTextColor(R.id.item_task_btn, UiUtils.getColor(R.color.DCPinkColor));
                 holder.setText(R.id.item_task_btn, UiUtils.getString2(R.string.public_follow_had));
@@ -97,7 +97,7 @@ public class RankListAdapter extends BaseQuickAdapter {
             @Override
             public void onClick(View v) {
                 if (listener != null) {
-                    if( !ChatCache.getInstance().containsEntry(item.sender.userId)){
+                    if( !ChatCache.getInstance().isFollowing(item.sender.timestamp)){
                         listener.onTripleEvent(1, item, holder.getAdapterPosition(), null);
                     }
                 }

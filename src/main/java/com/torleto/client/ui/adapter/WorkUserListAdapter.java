@@ -42,15 +42,15 @@ public class WorkUserListAdapter extends BaseQuickAdapter {
 
     protected void bindUser(BaseViewHolder holder, ChatItem item) {
         //判断系统用户
-        if(SystemUserHelper.isSystemUser(item.sender.userId)){
-            ImageLoaderUtil.loadWithType( context, 1, (CircleImageView) holder.getView(R.id.iv_user_icon), SystemUserHelper.getSystemUserCount(item.sender.userId));
-            FaceHelper.setDefaultText((TextView)holder.getView(R.id.tv_user_nickname),  SystemUserHelper.getSystemUserName(item.sender.userId));
+        if(SystemUserHelper.isSystemUser(item.sender.timestamp)){
+            ImageLoaderUtil.loadWithType( context, 1, (CircleImageView) holder.getView(R.id.iv_user_icon), SystemUserHelper.getSystemUserAvatar(item.sender.timestamp));
+            FaceHelper.setDefaultText((TextView)holder.getView(R.id.tv_user_nickname),  SystemUserHelper.getSystemUserName(item.sender.timestamp));
         } else{  //正常用户
-            ImageLoaderUtil.loadWithType( context, 1, (ImageView) (CircleImageView) holder.getView(R.id.iv_user_icon), (Object) item.sender.avatarUrl);
-            FaceHelper.setDefaultText((TextView)holder.getView(R.id.tv_user_nickname),  item.sender.nickname);
+            ImageLoaderUtil.loadWithType( context, 1, (ImageView) (CircleImageView) holder.getView(R.id.iv_user_icon), (Object) item.sender.nickname);
+            FaceHelper.setDefaultText((TextView)holder.getView(R.id.tv_user_nickname),  item.sender.name);
         }
 
-        if (item.sender.sex == 2) {
+        if (item.sender.memberType == 2) {
             holder.setImageDrawable(R.id.iv_sex, UiUtils.getDrawable2( R.drawable.ico_sex_female));
         } else {
             holder.setImageDrawable(R.id.iv_sex, UiUtils.getDrawable2( R.drawable.ico_sex_male));
@@ -60,9 +60,9 @@ public class WorkUserListAdapter extends BaseQuickAdapter {
         holder.setText(R.id.tv_commenter_time, DateUtils.formatRelativeSeconds(item.id));
 
         //如果是vip就是高亮
-        if( GuardPermission.isActiveGuard(item.sender.vipInfo)){
+        if( GuardPermission.isActiveGuard(item.sender.privacy)){
             ((TextView)holder.getView(R.id.tv_user_nickname)).setTextColor(context.getResources().getColor(R.color.app_default_user_vip));
-            holder.setImageResource(R.id.iv_user_vip_ico, VipHelper.getVipIcon(item.sender.vipInfo.vipLevel));
+            holder.setImageResource(R.id.iv_user_vip_ico, VipHelper.getVipIcon(item.sender.privacy.level));
             holder.getView(R.id.iv_user_vip_ico).setVisibility(View.VISIBLE);
         } else{
             ((TextView)holder.getView(R.id.tv_user_nickname)).setTextColor(context.getResources().getColor(R.color.DCNickNameColor));
@@ -77,14 +77,14 @@ public class WorkUserListAdapter extends BaseQuickAdapter {
         }
 
         //实名认证
-        if(item.sender.isVerified()){
+        if(item.sender.isStatusNormal()){
             holder.getView(R.id.iv_real_ico).setVisibility(View.VISIBLE);
         } else {
             holder.getView(R.id.iv_real_ico).setVisibility(View.GONE);
         }
 
         //vip付费
-        if(item.sender.isPaid()){
+        if(item.sender.isMemberActive()){
             holder.getView(R.id.iv_pay_ico).setVisibility(View.VISIBLE);
         } else {
             holder.getView(R.id.iv_pay_ico).setVisibility(View.GONE);

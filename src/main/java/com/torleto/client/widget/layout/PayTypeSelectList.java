@@ -59,15 +59,15 @@ public class PayTypeSelectList extends LinearLayout {
         if (len > 0) {
             for (int i = 0; i < len; ++i) {
                 PayType group = payTypes.get(i);
-                if (group.hasChild()) {
-                    if (this.selectedId == group.id) {
+                if (group.isCardType()) {
+                    if (this.selectedId == group.type) {
                         getChildAt(i).findViewById(R.id.widgetview_paymodel_item_child_laout).setVisibility(
                             View.VISIBLE);
                     } else {
                         getChildAt(i).findViewById(R.id.widgetview_paymodel_item_child_laout).setVisibility(View.GONE);
                     }
                 }
-                if (this.selectedId == group.id) {
+                if (this.selectedId == group.type) {
                     selectedIndex = i;
                     ((ImageView) getChildAt(i).findViewById(R.id.widgetview_paymodel_item_group_select)).setImageResource(
                         R.drawable.btn_select_checkbox_yes);
@@ -111,17 +111,17 @@ public class PayTypeSelectList extends LinearLayout {
         }
 
         PayType item = getPayTypeAt(selectedIndex);
-        if (item.hasChild()) {
+        if (item.isCardType()) {
             View v = getChildAt(selectedIndex);
             if (v != null) {
                 EditText et = (EditText) v.findViewById(R.id.widgetview_paymodel_item_num_inpu);
-                if (item.getCardNumber().length() != item.getCardLength(false)) {
+                if (item.getCardNumber().length() != item.getCardNumberLength(false)) {
                     shakeView(et);
                     return -1;
                 }
 
                 et = (EditText) v.findViewById(R.id.widgetview_paymodel_item_pwd_input);
-                if (item.getPassword().length() != item.getPasswordLength(false)) {
+                if (item.getCardPin().length() != item.getCardPinLength(false)) {
                     shakeView(et);
                     return -1;
                 }
@@ -162,22 +162,22 @@ public class PayTypeSelectList extends LinearLayout {
                 PayType group = getPayTypeAt(index);
                 if (group != null) {
                     selectedIndex = index;
-                    if (selectedId != group.id) {
-                        setSelectModel(group.id);
+                    if (selectedId != group.type) {
+                        setSelectModel(group.type);
                     } else {
                         setSelectModel(-1);
                     }
                 }
             }
         });
-        if (selectedId == item.id) {
+        if (selectedId == item.type) {
             selectedIndex = index;
             iv.setImageResource(R.drawable.btn_select_checkbox_yes);
         } else {
             iv.setImageResource(R.drawable.btn_select_box_empty);
         }
 
-        if (newFlagId == item.id) {
+        if (newFlagId == item.type) {
             layout.findViewById(R.id.widgetview_paymodel_item_group_new_flag).setVisibility(View.VISIBLE);
         }
 
@@ -189,8 +189,8 @@ public class PayTypeSelectList extends LinearLayout {
                 PayType group = getPayTypeAt(index);
                 if (group != null) {
                     selectedIndex = index;
-                    if (selectedId != group.id) {
-                        setSelectModel(group.id);
+                    if (selectedId != group.type) {
+                        setSelectModel(group.type);
                     } else {
                         setSelectModel(-1);
                     }
@@ -202,7 +202,7 @@ public class PayTypeSelectList extends LinearLayout {
             LayoutParams.WRAP_CONTENT);
         addView(itemView, params);
 
-        if (item.hasChild()) {
+        if (item.isCardType()) {
             LinearLayout childView = (LinearLayout) itemView.findViewById(R.id.widgetview_paymodel_item_child_laout);
             View item_child = createChildView(index, item);
             if (item_child != null) {
@@ -221,7 +221,7 @@ public class PayTypeSelectList extends LinearLayout {
         TextView textNumTip = (TextView) itemView.findViewById(R.id.widgetview_paymodel_item_num_tip);
         TextView textPwdTip = (TextView) itemView.findViewById(R.id.widgetview_paymodel_item_pwd_tip);
         TextView textMoneyTip = (TextView) itemView.findViewById(R.id.widgetview_paymodel_item_money_tip);
-        if (child.hasMoneyTip()) {
+        if (child.isAvailable()) {
             if (!StringUtils.isEmptySafe(moneyTip)) {
                 textMoneyTip.setText(moneyTip);
             }
@@ -282,7 +282,7 @@ public class PayTypeSelectList extends LinearLayout {
                 if (!enabled) {
                     getPayTypeAt(watcher.separatorCount).cardNumber = text;
                 } else {
-                    getPayTypeAt(watcher.separatorCount).password = text;
+                    getPayTypeAt(watcher.separatorCount).cardPin = text;
                 }
             }
         };
@@ -293,26 +293,26 @@ public class PayTypeSelectList extends LinearLayout {
         inputView.addTextChangedListener(watcher);
         if (pwd) {
             inputView.setFilters(new InputFilter[]{
-                new InputFilter.LengthFilter(child.getPasswordLength(true))});
+                new InputFilter.LengthFilter(child.getCardPinLength(true))});
         } else {
             inputView.setFilters(new InputFilter[]{
-                new InputFilter.LengthFilter(child.getCardLength(true))});
+                new InputFilter.LengthFilter(child.getCardNumberLength(true))});
         }
     }
 
     String getCardText(PayType item, boolean pwd) {
         if (pwd) {
-            return item.password;
+            return item.cardPin;
         } else {
             return item.cardNumber;
         }
     }
 
     void setCountText(TextView textview, PayType item, boolean pwd) {
-        String text1 = item.getTitle(pwd) + "(";
+        String text1 = item.getCardHint(pwd) + "(";
         String text2 = String.valueOf(getCardText(item, pwd).replace("-", "").length());
         text2 += "/";
-        text2 += pwd ? item.getPasswordLength(false) : item.getCardLength(false);
+        text2 += pwd ? item.getCardPinLength(false) : item.getCardNumberLength(false);
         text2 += ")";
         text1 += text2;
 

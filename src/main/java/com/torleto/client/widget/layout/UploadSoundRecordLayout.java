@@ -324,7 +324,7 @@ public class UploadSoundRecordLayout extends FrameLayout {
         this.deleteButton.setOnClickListener(listener);
 
         this.recorder.recordListener = playCallback;
-        this.speakerOn = UserSettingsDao.isNearEarMode();
+        this.speakerOn = UserSettingsDao.isFlag7();
         this.recordManager.setNearEar(speakerOn);
         this.recordManager.addListener(this.recordCallback);
 
