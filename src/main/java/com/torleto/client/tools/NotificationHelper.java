@@ -214,7 +214,7 @@ public class NotificationHelper {
             intent = IntentFactory.uidWithEmptyNameIntent(msg.lastAck);
         } else {
             int unReadCount2 = CallStateManager.getPendingTotal();
-            intent = IntentFactory.chatIntent(msg);
+            intent = IntentFactory.chatMessageIntent(msg);
 
             String fromName = "";
             UserDetail userInfo = ChatCache.getInstance().getUser(msg.toUid);

@@ -113,7 +113,7 @@ public class UserInfoViewBar extends LinearLayout {
 					if (userInfo != null)
 						DeepLinkRouter.navigate(context,
 								ServerTag.open_userInfo,
-								IntentFactory.imageIndexIntent(userInfo, 0));
+								IntentFactory.entityInfoIntent(userInfo, 0));
 					else
 						DeepLinkRouter.navigate(context,
 								ServerTag.open_userInfo,
