@@ -2805,8 +2805,7 @@ public class ApiRequests {
         RequestParams params = new RequestParams();
         addWapSid(params);
         params.add("method", pageParam.getMediaType());
-        // offset comes from categoryOffset, not from getOffset().
-        params.add("offset", HashUtils.encodeOnlyMode(String.valueOf(pageParam.categoryOffset), 1));
+        params.add("offset", HashUtils.encodeOnlyMode(String.valueOf(pageParam.getOffset()), 1));
         // sex is sent only when positive.
         if (pageParam.sex > 0) {
             params.add("sex", Integer.valueOf(pageParam.sex));

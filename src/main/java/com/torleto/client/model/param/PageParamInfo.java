@@ -71,6 +71,15 @@ public class PageParamInfo{
 	
 	//总条数
 	public int total;
+
+	//加载方式 -1:刷新 0:最新 1:更多
+	public int loadType;
+	public int getLoadType() {
+		return loadType;
+	}
+	public void setLoadType(int loadType) {
+		this.loadType = loadType;
+	}
 	
 	//最新排序的行为排序
 	public boolean isSortNew() {
@@ -129,9 +138,11 @@ public class PageParamInfo{
 		return type;
 	}
 
-	//分类用户列表的性别与偏移
+	//分类用户列表的性别
 	public int sex;
-	public long categoryOffset;
+
+	//下一页游标(上一页返回的 hashToken)
+	public String cursor;
 
 	//列表缓存键，为空时不缓存
 	public long cacheKey;

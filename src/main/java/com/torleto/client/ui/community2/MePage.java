@@ -18,7 +18,7 @@ import com.torleto.client.constant.UserSession;
 import com.torleto.client.constant.AppController;
 import com.torleto.client.storage.AccountRepository;
 import com.torleto.client.storage.ConfigStore;
-import com.torleto.client.data.storage.SignInDao;
+import com.torleto.client.data.storage.SignInStore;
 import com.torleto.client.storage.UserInfoDao;
 import com.torleto.client.storage.UserProfileDao;
 import com.torleto.client.model.TextStyle;
@@ -188,7 +188,7 @@ public class MePage extends BaseDialogPresenter {
 
 		items = new ArrayList<>(4);
 		if(UserSession.isLoggedIn()) {
-			userRole = ChatCache.getInstance().getUserInfo(UserSession.userId.longValue(), true).memberType;
+			userRole = ChatCache.getInstance().loadUser(UserSession.userId.longValue(), true).memberType;
 			if (userRole == 1 && ConfigStore.getWindow() == 1){
 				items.add(new TextStyle(15, getResources2().getString(R.string.main_me_setting_item_man_talk_pay), R.drawable.ico_me_super, false, false));
 			}
@@ -197,7 +197,7 @@ public class MePage extends BaseDialogPresenter {
 		items.add(new TextStyle(6, getResources2().getString(R.string.main_me_setting_item_member), R.drawable.ico_me_vip, AppNewTipStore.getTip(AppNewTipType.Set_Me_Member)));
 		AuthInfo info = UserInfoDao.loadPlayerInfoFull(UserSession.userId.longValue());
 		if (info!=null){
-			if(StringUtils.isEmptySafe(info.inviterCode)) items.add(new TextStyle(7, getResources2().getString(R.string.share_input_invitation_code), R.drawable.ico_me_bind_valcode, false));
+			if(StringUtils.isEmptySafe(info.value13)) items.add(new TextStyle(7, getResources2().getString(R.string.share_input_invitation_code), R.drawable.ico_me_bind_valcode, false));
 		}else {
 			items.add(new TextStyle(7, getResources2().getString(R.string.share_input_invitation_code), R.drawable.ico_me_bind_valcode, false));
 		}
@@ -308,7 +308,7 @@ public class MePage extends BaseDialogPresenter {
 		public void onEvent(EventMessage eventMessage) {
 			if(!eventMessage.sticky) { // 看过我的
 				PageParamInfo pageParam = new PageParamInfo();
-				pageParam.setFlag("lookMeMain");
+				pageParam.setAction("lookMeMain");
 				pageParam.page = 0;
 				pageParam.lastId = 0L;
 				EventMessage message = UserApi.fetchCoterieMembers(pageParam, true);
@@ -356,7 +356,7 @@ public class MePage extends BaseDialogPresenter {
 						tipsBubble.hide();
 						UserTipsPrefs.setSignInTipsBubble(false);
 					}
-					SignInInfo model = SignInDao.loadSignInInfo();
+					SignInInfo model = SignInStore.getSignInInfo();
 					if (model != null && model.items != null && model.items.size() > 0) {
 						// 有签到数据
 						SignInDialog dialog = new SignInDialog(getContext());
@@ -423,8 +423,8 @@ public class MePage extends BaseDialogPresenter {
 		userInfo= UserProfileDao.loadProfileRaw(UserSession.userId.longValue());
 		if(userInfo != null) {
 			// top
-			ImageLoaderUtil.loadWithType((Context) getBaseActivity(), 2, (ImageView) headerImage, (Object) userInfo.avatar);
-			FaceHelper.setFaceText(nicknameText, userInfo.nickname);
+			ImageLoaderUtil.loadWithType((Context) getBaseActivity(), 2, (ImageView) headerImage, (Object) userInfo.nickname);
+			FaceHelper.setFaceText(nicknameText, userInfo.name);
 			if (GuardPermission.isActiveGuard(userInfo.privacy)) {
 				nicknameText.setTextColor(getBaseActivity().getResources().getColor(R.color.app_default_user_vip));
 			} else {
@@ -478,7 +478,7 @@ public class MePage extends BaseDialogPresenter {
 		if (add) {
 			AuthInfo info = UserInfoDao.loadPlayerInfoFull(UserSession.userId.longValue());
 			if (info!=null){
-				if(!StringUtils.isEmptySafe(info.inviterCode)) {
+				if(!StringUtils.isEmptySafe(info.value13)) {
 					ArrayList<TextStyle> items = new ArrayList<>(4);
 					if (UserSession.isLoggedIn()) {
 						if (userRole == 1 && ConfigStore.getWindow() == 1){
@@ -617,12 +617,12 @@ public class MePage extends BaseDialogPresenter {
 					refreshState();
 					break;
 				case 170:
-					userInfo.avatar = UserProfileDao.loadRemark(UserSession.userId);
-					ImageLoaderUtil.loadWithType((Context) getBaseActivity(), 2, (ImageView) headerImage, (Object) userInfo.avatar);
+					userInfo.nickname = UserProfileDao.loadRemark(UserSession.userId);
+					ImageLoaderUtil.loadWithType((Context) getBaseActivity(), 2, (ImageView) headerImage, (Object) userInfo.nickname);
 					break;
 				case 171:
-					userInfo.nickname = UserProfileDao.loadNote();
-					FaceHelper.setFaceText(nicknameText, userInfo.nickname);
+					userInfo.name = UserProfileDao.loadNote();
+					FaceHelper.setFaceText(nicknameText, userInfo.name);
 					break;
 				case 172:
 					userInfo =UserProfileDao.loadProfileRaw(UserSession.userId.longValue());
@@ -694,8 +694,8 @@ public class MePage extends BaseDialogPresenter {
 		AmountInfo wallet= AccountRepository.loadAmountInfo(UserSession.userId.longValue());
 		if (wallet!=null){
 			moneyText.setText(UiUtils.formatString(R.string.task_gold_bean_title, new Object[]{}));
-			if (wallet.ratioBonus!=0.0d&&ratioPending){
-				withdrawRatio += wallet.ratioBonus;
+			if (wallet.increases!=0.0d&&ratioPending){
+				withdrawRatio += wallet.increases;
 				if (withdrawRatio > 1) {
 					withdrawRatio = 1;
 				}
@@ -703,11 +703,11 @@ public class MePage extends BaseDialogPresenter {
 			}
 			if (withdrawRatio > 0.625d){
 				withdrawCashMoney.setText(UiUtils.formatString(R.string.wallter_yuan, new Object[]{}));
-				double moreMoney = wallet.withdrawTotal * withdrawRatio - wallet.withdrawTotal * 0.625d;
+				double moreMoney = wallet.profitValue * withdrawRatio - wallet.profitValue * 0.625d;
 				if (moreMoney < 0d) {
 					moreMoney = 0;
 				}
-				if (wallet.withdrawTotal<=0){
+				if (wallet.profitValue<=0){
 					double ratio = withdrawRatio-0.625d;
 					DecimalFormat df = new DecimalFormat("0.00%");
 					withdrawCashHint.setText(UiUtils.formatString(R.string.wallter_withdraw_cash_hint, new Object[]{}));

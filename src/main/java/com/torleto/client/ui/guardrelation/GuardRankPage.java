@@ -95,8 +95,8 @@ public class GuardRankPage  extends BaseUiView {
         if(userId == 0){
             getBaseActivity().finish();
         }
-        targetUser = ChatCache.getInstance().loadUserDetail(userId, true);
-        selfUser = ChatCache.getInstance().loadUserDetail(UserSession.userId, true);
+        targetUser = ChatCache.getInstance().loadUser(userId, true);
+        selfUser = ChatCache.getInstance().loadUser(UserSession.userId, true);
 
         ImageLoaderUtil.loadWithType(getContext(), 2, (ImageView) userIcon, selfUser.nickname);
         FaceHelper.setDefaultText(userNameText, selfUser.name);
@@ -136,8 +136,8 @@ public class GuardRankPage  extends BaseUiView {
         public void onEvent(EventMessage msg) {
             if (!msg.sticky) {
                 StatParam param = new StatParam();
-                param.passive = 1;
-                param.targetKey = userId;
+                param.type = 1;
+                param.userId = userId;
                 EventMessage request = UserApi.fetchUserAccount(param);
                 msg.getDispatcher().enqueue(request);
                 msg.getDispatcher().sendToHandler();

@@ -423,9 +423,9 @@ public class RankPage extends BaseUiView {
                 ChatItem m = (ChatItem) em.getFirst();
                 if (m != null) {
                     FollowStatusParamInfo relationParam = new FollowStatusParamInfo();
-                    relationParam.setUserId(m.sender.timestamp);
-                    relationParam.setFollow(true);
-                    relationParam.prepare();
+                    relationParam.setId(m.sender.timestamp);
+                    relationParam.setSelected(true);
+                    relationParam.markFollow();
                     EventMessage message = UserApi.followUser(relationParam);
                     em.getDispatcher().enqueue(message);
                     em.getDispatcher().sendToHandler();
@@ -465,7 +465,7 @@ public class RankPage extends BaseUiView {
                 }
                 myRankView.setText(UiUtils.getString2(R.string.rank_no_up));
             } else {
-                UserDetail user = ChatCache.getInstance().getUserDetail(UserSession.userId, true);
+                UserDetail user = ChatCache.getInstance().loadUser(UserSession.userId, true);
                 if (user != null) {
                     ImageLoaderUtil.loadWithType(getContext(), 1, (ImageView) headerIcon, (Object) user.nickname);
                     FaceHelper.setFaceText(usernameView, user.name);

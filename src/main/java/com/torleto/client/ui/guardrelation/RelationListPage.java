@@ -104,14 +104,14 @@ public class RelationListPage extends BaseUiView {
             if (!em.sticky) {
                 //调用网络
                 StatParam param = new StatParam();
-                param.targetKey=UserSession.userId;
+                param.userId=UserSession.userId;
                 param.offset=pageOffset;
                 EventMessage nem;
                 if ( relationType==1 ){
-                    param.passive=1;
+                    param.type=1;
                     nem = UserApi.fetchUserAccount(param);
                 }else {
-                    param.passive=0;
+                    param.type=0;
                     nem = UserApi.fetchUserAccount(param);
                 }
                 em.getDispatcher().enqueue(nem);

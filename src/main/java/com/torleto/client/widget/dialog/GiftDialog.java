@@ -384,7 +384,7 @@ public class GiftDialog extends BaseDialog {
                     ShareRouter.openRecharge(null, payTips);
                     return false;
                 }
-            } else if (wallet.balance < selectedGift.price * count) {
+            } else if (wallet.goldBean < selectedGift.price * count) {
                 ShareRouter.openRecharge(null, payTips);
                 return false;
             }
@@ -432,8 +432,8 @@ public class GiftDialog extends BaseDialog {
                         wallet.goldValue -= gift.price * sendParams.count;
                         AccountRepository.setGoldBalance(wallet.goldValue);
                     } else {
-                        wallet.balance -= (gift.price * sendParams.count);
-                        AccountRepository.adjustBalance(wallet.balance);
+                        wallet.goldBean -= (gift.price * sendParams.count);
+                        AccountRepository.adjustBalance(wallet.goldBean);
                     }
                     handler.sendEmptyMessage(5); // 更新钱包余额
                 }
@@ -459,7 +459,7 @@ public class GiftDialog extends BaseDialog {
     private ItemDetail buildGiftMessage(GiftItem item, CountdownParam param) {
         ItemDetail detail = ItemDetail.fromGiftItem(item);
         detail.count = param.count;
-        detail.userId = param.toUid;
+        detail.uid = param.toUid;
         // The send time is in seconds. A chat message is created from the same detail that is
         // handed to the listener.
         detail.createdAt = DateUtils.currentTimeSeconds();

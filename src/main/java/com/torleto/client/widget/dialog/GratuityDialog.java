@@ -201,12 +201,12 @@ public class GratuityDialog extends GiftDialog {
         // Cost is price times count, e.g. 50 × 3 = 150. moneyType 2 is checked against points, any
         // other type against balance. A shortfall opens recharge and returns false so sending is
         // cleared.
-        if (wallet.points < selectedGift.price * countSelected) { // 积分
+        if (wallet.goldValue < selectedGift.price * countSelected) { // 积分
           ShareRouter.openRecharge(null, payTips);
           return false;
         }
       } else {
-        if (wallet.balance < selectedGift.price * countSelected) { // 金豆
+        if (wallet.goldBean < selectedGift.price * countSelected) { // 金豆
           ShareRouter.openRecharge(null, payTips);
           return false;
         }
@@ -221,7 +221,7 @@ public class GratuityDialog extends GiftDialog {
       if (bag != null) {
         payTips.hasVip = true;
         payTips.type = selectedGift.bagCost;
-        if (bag.bagCount < selectedGift.bagCost) {
+        if (bag.level < selectedGift.bagCost) {
           ShareRouter.openVip(null, payTips);
           return false;
         }
@@ -255,11 +255,11 @@ public class GratuityDialog extends GiftDialog {
         }
         if (wallet != null) {
           if (selectedGift.moneyType == 2) {
-            wallet.points -= selectedGift.price * countSelected;
-            AccountRepository.updatePoints(wallet.points);
+            wallet.goldValue -= selectedGift.price * countSelected;
+            AccountRepository.updatePoints(wallet.goldValue);
           } else {
-            wallet.balance -= selectedGift.price * countSelected;
-            AccountRepository.updateBalance(wallet.balance);
+            wallet.goldBean -= selectedGift.price * countSelected;
+            AccountRepository.updateBalance(wallet.goldBean);
           }
           handler.sendEmptyMessage(5);
         }

@@ -213,7 +213,7 @@ public class PaymentDialog extends BaseDialog {
                     break;
                     case com.raldedor.packet.R.id.btn_wx:
                         // Button-to-channel mapping: WeChat sends 3 and Alipay sends 2.
-                        // handleOrder switches on the same codes through order.platform.
+                        // handleOrder switches on the same codes through order.payGateway.
                         createOrder(3);
                         break;
                     case com.raldedor.packet.R.id.btn_ali:
@@ -259,14 +259,14 @@ public class PaymentDialog extends BaseDialog {
 
     /**
      * Shows a pay button only if the goods list that channel ("2" for Alipay, "3" for WeChat)
-     * anywhere in payTypes. Each flag stops updates once its channel is found, so a later entry
-     * cannot hide it again. An unparsable entry counts as 0. An empty payTypes leaves both buttons
+     * anywhere in payGateways. Each flag stops updates once its channel is found, so a later entry
+     * cannot hide it again. An unparsable entry counts as 0. An empty payGateways leaves both buttons
      * as they were.
      */
     private void updatePayButtons(GoodsItem goods) {
         boolean isFirst1 = true;
         boolean isFirst2 = true;
-        for (String pt : goods.payTypes) {
+        for (String pt : goods.payGateways) {
             int ptype = StringUtils.parseIntegerOr(pt, 0);
             if (isFirst1) {
                 if (ptype == 2) {
@@ -385,7 +385,7 @@ public class PaymentDialog extends BaseDialog {
         }
         List<GoodsItem> list = new ArrayList<>();
         for(GoodsItem i : goodsList) {
-            if(i.vipLevel == vipLevel) {
+            if(i.vipGrade == vipLevel) {
                 list.add(i);
             }
         }
@@ -491,7 +491,7 @@ public class PaymentDialog extends BaseDialog {
                 } else if (payType == 2) {
                     sp.markTwo();
                 }
-                sp.channel = channel;
+                sp.payGateway = channel;
                 sp.id = goods.id;
                 EventMessage payResult = PaymentService.preparePayment(sp);
                 Message msg = handler.obtainMessage(5, payResult);
@@ -604,14 +604,14 @@ public class PaymentDialog extends BaseDialog {
     };
 
     /**
-     * platform 2 means Alipay, 3 WeChat, 4 UnionPay and 8 an order that has already succeeded;
+     * payGateway 2 means Alipay, 3 WeChat, 4 UnionPay and 8 an order that has already succeeded;
      * other values do nothing. Alipay and UnionPay need context to be an Activity.
      */
     void handleOrder(final PayOrder order) {
-        switch (order.platform) {
+        switch (order.payGateway) {
             case 2: {
                 // An empty payInfo for Alipay does nothing and shows no tip.
-                if (!StringUtils.isEmptySafe(order.payInfo)) {
+                if (!StringUtils.isEmptySafe(order.sign)) {
                     boolean handled = false;
                     try {
                         Runnable payRunnable = new Runnable() {
@@ -621,7 +621,7 @@ public class PaymentDialog extends BaseDialog {
                                 // thread. The result map goes back through the handler as message
                                 // 10001.
                                 PayTask aliPay = new PayTask((Activity) context);
-                                Map<String, String> result = aliPay.payV2(order.payInfo, true);
+                                Map<String, String> result = aliPay.payV2(order.sign, true);
                                 Message msg = new Message();
                                 msg.what = 10001;
                                 msg.obj = result;
@@ -651,8 +651,8 @@ public class PaymentDialog extends BaseDialog {
             }
             case 4: {
                 try {
-                    if (order != null && !StringUtils.isEmptySafe(order.payInfo)) {
-                        final int ret = UPPayAssistEx.startPay((Activity) context, null, null, order.payInfo, "00");
+                    if (order != null && !StringUtils.isEmptySafe(order.sign)) {
+                        final int ret = UPPayAssistEx.startPay((Activity) context, null, null, order.sign, "00");
                         // A return of -1 means the UnionPay plugin is not available; the user is
                         // offered an install prompt and no payment starts.
                         if (ret == -1) {

@@ -223,7 +223,7 @@ public class PickDialog extends BaseDialog {
             case Warning:
             case General:
             case Logo:
-                this.setIcon(Integer.valueOf(PlatformContext.getInstance().callback.getDialogIcon()));
+                this.setIcon(Integer.valueOf(PlatformContext.getInstance().callback.getItemCount()));
                 break;
             default:
                 this.icoView.setVisibility(View.GONE);
@@ -453,10 +453,6 @@ public class PickDialog extends BaseDialog {
         // installed.
         this.userCancelListener = listener;
         this.ensureCancelListener();
-    }
-
-    public void setAutoLayoutButtons(boolean autoLayout) {
-        this.autoLayoutButtons = autoLayout;
     }
 
     public void setButtonTextRes(int okTextId, int cancelTextId) {

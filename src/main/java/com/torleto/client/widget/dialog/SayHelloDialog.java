@@ -96,7 +96,7 @@ public class SayHelloDialog extends BaseDialog {
     private int threshold = 6;
 
     private void applyConfig() {
-        myInfo = ChatCache.getInstance().getEntry(UserSession.userId, true);
+        myInfo = ChatCache.getInstance().loadUser(UserSession.userId, true);
         // Requires bindUser to have set targetInfo first.
         if (myInfo.memberType == 2 && targetInfo.memberType == 1) {
             String config = ConfigStore.getSecondaryText();
@@ -249,7 +249,7 @@ public class SayHelloDialog extends BaseDialog {
     }
 
     public void bindUser(long userTid) {
-        targetInfo = ChatCache.getInstance().getEntry(userTid, true);
+        targetInfo = ChatCache.getInstance().loadUser(userTid, true);
         ImageLoaderUtil.loadWithType(getContext(), 2, (ImageView) avatar, (Object) targetInfo.nickname);
         FaceHelper.setFaceText(nameView, targetInfo.name);
         switch (targetInfo.memberType) {

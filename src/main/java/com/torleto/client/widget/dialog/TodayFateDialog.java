@@ -246,7 +246,7 @@ public class TodayFateDialog extends BaseDialog {
 						AmountInfo profile = UserSession.getUserProfile(true);
 						// When the count is lower than the number of selected users, recharge
 						// opens and the method returns without cancel, so the dialog stays open.
-						if (profile != null && profile.count < selectedUsers.size()) {
+						if (profile != null && profile.goldBean < selectedUsers.size()) {
 							// 充值
 							ShareState sharedState = ShareRouter.getState(true);
 							sharedState.context = context3;
@@ -368,7 +368,7 @@ public class TodayFateDialog extends BaseDialog {
 		// The config text is "audio|realAuth|level". Fewer than three fields keeps the defaults
 		// false, true and 6. For example, "1|0|4" shows the audio button, skips real-auth and
 		// requires level 4. Unparsable fields fall back to 0, 0 and 6.
-		user = ChatCache.getInstance().loadEntry(UserSession.userId, true);
+		user = ChatCache.getInstance().loadUser(UserSession.userId, true);
 		// Only memberType 2 can ever see button 3.
 		if (user.memberType == 2) {
 			String cfg = ConfigStore.getSecondaryText();
@@ -582,11 +582,11 @@ public class TodayFateDialog extends BaseDialog {
 
 	private UserDetail user;
 	private void inviteUsers(List<UserDetail> selectedUsers) {
-		UserDetail user = ChatCache.getInstance().loadEntry(UserSession.userId, true);
+		UserDetail user = ChatCache.getInstance().loadUser(UserSession.userId, true);
 		// av values 0, 2, 3 and 4 block calls. Only other values place the order.
-		if (user.av == 0 || user.av == 2
-				|| user.av == 3
-				|| user.av == 4) {
+		if (user.lastScore == 0 || user.lastScore == 2
+				|| user.lastScore == 3
+				|| user.lastScore == 4) {
 			showCallDisabledDialog();
 			return;
 		}

@@ -213,27 +213,27 @@ public class VariedRewardDialog extends BaseDialog {
     }
 
     public void showRewardSummary(TaskReward reward) {
-        if (reward.totalGoldBean > 0) {
+        if (reward.goldBean > 0) {
             RewardItem gold =new RewardItem();
-            gold.setGoldBeanValue(reward.totalGoldBean);
+            gold.setGoldBeanValue(reward.goldBean);
             rewardItems.add(gold);
         }
-        if (reward.totalGoldValue > 0) {
+        if (reward.goldValue > 0) {
             RewardItem values = new RewardItem();
-            values.setGoldValueAmount(reward.totalGoldValue);
+            values.setGoldValueAmount(reward.goldValue);
             rewardItems.add(values);
         }
-        if (reward.totalProfitValue > 0) {
+        if (reward.profitValue > 0) {
             RewardItem profits = new RewardItem();
-            profits.setProfitAmount(reward.totalProfitValue);
+            profits.setProfitAmount(reward.profitValue);
             rewardItems.add(profits);
         }
-        if (reward.goldBean > 0 || reward.goldValue > 0 || reward.profitValue > 0 || reward.extraValue > 0) {
+        if (reward.expValue > 0 || reward.charmValue > 0 || reward.wealthValue > 0 || reward.knowValue > 0) {
             RewardItem rewardItem = new RewardItem();
-            rewardItem.goldBean = reward.goldBean;
-            rewardItem.goldValue = reward.goldValue;
-            rewardItem.profitValue = reward.profitValue;
-            rewardItem.unused = reward.extraValue;
+            rewardItem.goldBean = reward.expValue;
+            rewardItem.goldValue = reward.charmValue;
+            rewardItem.profitValue = reward.wealthValue;
+            rewardItem.unused = reward.knowValue;
             rewardItems.add(rewardItem);
         }
 
@@ -251,13 +251,13 @@ public class VariedRewardDialog extends BaseDialog {
 
         titleText.setText(R.string.red_envelopes_reward);
         secondaryTitleText.setText(R.string.red_envelopes_reward);
-        if (StringUtils.isEmptySafe(reward.content)) {
+        if (StringUtils.isEmptySafe(reward.taskName)) {
             contentText.setVisibility(View.GONE);
         } else {
             FaceHelper.setFaceTextWithOptions(contentText, UiUtils.formatString(R.string.task_finish_hint2), getFaceDrawable(FaceType.DefaultFace), textTagBuilder);
         }
 
-        if (reward.openMode == 1) {
+        if (reward.animation == 1) {
             openLayout.setVisibility(View.VISIBLE);
             mainLayout.setVisibility(View.INVISIBLE);
             topLayout.setVisibility(View.INVISIBLE);

@@ -238,10 +238,10 @@ public class VerificationCodeHelper {
         @Override
         public void onEvent(EventMessage data) {
             CodeRequest codeReq = new CodeRequest();
-            codeReq.codeModel = codeModel;
-            codeReq.account = account;
+            codeReq.model = codeModel;
+            codeReq.phone = account;
             codeReq.code = codeEdit.getText().toString().trim();
-            codeReq.needCheck = false;
+            codeReq.local = false;
             EventMessage matt = ConfigService.sendMedia(codeReq);
             if ((Boolean) matt.getFirst()) {
                 handler.sendMessage(handler.obtainMessage(2, matt.getSecond().toString()));

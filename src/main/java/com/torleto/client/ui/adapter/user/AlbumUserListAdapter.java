@@ -10,7 +10,7 @@ import androidx.annotation.Nullable;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.BaseViewHolder;
 import com.raldedor.packet.R;
-import com.torleto.client.model.asset.AlbumUserItem;
+import com.torleto.client.model.asset.ItemDetail;
 import com.torleto.client.tools.ImageLoader.ImageLoaderUtil;
 import com.torleto.client.tools.face.FaceHelper;
 import com.torleto.client.vip.VipHelper;
@@ -29,11 +29,11 @@ public class AlbumUserListAdapter extends BaseQuickAdapter {
 
     @Override
     protected void convert(BaseViewHolder holder, Object v) {
-        AlbumUserItem item = (AlbumUserItem) v;
+        ItemDetail item = (ItemDetail) v;
         bindUser(holder, item);
     }
 
-    public AlbumUserListAdapter(Context context, @Nullable List<AlbumUserItem> data) {
+    public AlbumUserListAdapter(Context context, @Nullable List<ItemDetail> data) {
         super(R.layout.adapter_album_userlist_item, data);
         this.context = context;
     }
@@ -41,14 +41,14 @@ public class AlbumUserListAdapter extends BaseQuickAdapter {
         this.mode = mode;
     }
 
-    protected void bindUser(BaseViewHolder holder, AlbumUserItem userInfo) {
-        ImageLoaderUtil.loadWithType(context, 0, ((CircleImageView) holder.getView(R.id.iv_user_icon)), (Object) userInfo.user.avatar);
-        FaceHelper.setDefaultText(((TextView) holder.getView(R.id.tv_user_nickname)), userInfo.user.nickname);
+    protected void bindUser(BaseViewHolder holder, ItemDetail userInfo) {
+        ImageLoaderUtil.loadWithType(context, 0, ((CircleImageView) holder.getView(R.id.iv_user_icon)), (Object) userInfo.owner.nickname);
+        FaceHelper.setDefaultText(((TextView) holder.getView(R.id.tv_user_nickname)), userInfo.owner.name);
 
-        holder.setText(R.id.tv_user_level, VipHelper.getLevelLabel(userInfo.user));
-        holder.setText(R.id.tv_commenter_time, DateUtils.formatRelativeDate(userInfo.time));
-        if (GuardPermission.isActiveGuard(userInfo.user.vip)) {
-            holder.setImageResource(R.id.iv_user_vip_ico, VipHelper.getVipIcon(userInfo.user.vip.grade));
+        holder.setText(R.id.tv_user_level, VipHelper.getLevelLabel(userInfo.owner));
+        holder.setText(R.id.tv_commenter_time, DateUtils.formatRelativeDate(userInfo.createdAt));
+        if (GuardPermission.isActiveGuard(userInfo.owner.privacy)) {
+            holder.setImageResource(R.id.iv_user_vip_ico, VipHelper.getVipIcon(userInfo.owner.privacy.level));
             holder.getView(R.id.iv_user_vip_ico).setVisibility(View.VISIBLE);
         } else {
             holder.getView(R.id.iv_user_vip_ico).setVisibility(View.GONE);
@@ -63,13 +63,13 @@ public class AlbumUserListAdapter extends BaseQuickAdapter {
             holder.getView(R.id.item_gift_ico).setVisibility(View.VISIBLE);
             holder.getView(R.id.item_gift_count).setVisibility(View.VISIBLE);
             holder.getView(R.id.item_money).setVisibility(View.GONE);
-            ImageLoaderUtil.loadUrlWithSize(context, ((ImageView) holder.getView(R.id.item_gift_ico)), userInfo.giftIcon, 0, 0);
+            ImageLoaderUtil.loadUrlWithSize(context, ((ImageView) holder.getView(R.id.item_gift_ico)), userInfo.iconUrl, 0, 0);
             holder.setText(R.id.item_gift_count, String.valueOf(UiUtils.formatString(R.string.album_userlist_gift_num, new Object[]{})));
         }
     }
 
     public int getDataCount() {
-        List<AlbumUserItem> mlist = getData();
+        List<ItemDetail> mlist = getData();
         if (mlist == null)
             return 0;
         return mlist.size();

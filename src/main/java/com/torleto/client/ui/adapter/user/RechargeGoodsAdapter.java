@@ -61,40 +61,40 @@ public class RechargeGoodsAdapter extends BaseQuickAdapter {
             rh.selectIcon.setImageResource(R.drawable.btn_select_checkbox_no);
         }
         rh.titleText.setText(gt.title);
-        rh.moneyText.setText(gt.price + "");
-        if (gt.originalPrice != gt.price && gt.originalPrice > 0) {
-            rh.originalPriceText.setText(gt.originalPrice + "");
+        rh.moneyText.setText(gt.salesMoney + "");
+        if (gt.money != gt.salesMoney && gt.money > 0) {
+            rh.originalPriceText.setText(gt.money + "");
             rh.originalPriceText.setVisibility(View.VISIBLE);
         } else {
             rh.originalPriceText.setVisibility(View.GONE);
         }
-        if (TextUtils.isEmpty(gt.saleTip)) {
+        if (TextUtils.isEmpty(gt.shortTitle)) {
             rh.saleTipText.setVisibility(View.GONE);
         } else {
-            rh.saleTipText.setText(gt.saleTip);
+            rh.saleTipText.setText(gt.shortTitle);
             rh.saleTipText.setVisibility(View.VISIBLE);
         }
-        if (TextUtils.isEmpty(gt.desc)) {
+        if (TextUtils.isEmpty(gt.content)) {
             rh.descText.setVisibility(View.GONE);
         } else {
-            rh.descText.setText(gt.desc);
+            rh.descText.setText(gt.content);
             rh.descText.setVisibility(View.VISIBLE);
         }
-        if (TextUtils.isEmpty(gt.seo)) {
+        if (TextUtils.isEmpty(gt.bodySeo)) {
             rh.seoText.setVisibility(View.GONE);
         } else {
-            rh.seoText.setText(gt.seo);
+            rh.seoText.setText(gt.bodySeo);
             rh.seoText.setVisibility(View.VISIBLE);
         }
-        if (TextUtils.isEmpty(gt.desc) && TextUtils.isEmpty(gt.seo)) {
+        if (TextUtils.isEmpty(gt.content) && TextUtils.isEmpty(gt.bodySeo)) {
             rh.bottomLayout.setVisibility(View.GONE);
         } else {
             rh.bottomLayout.setVisibility(View.VISIBLE);
         }
 
-        com.torleto.client.tools.ImageLoader.ImageLoaderUtil.loadUrlWithSize( mContext,rh.image, gt.imageUrl, 0, 0);
-        if (!StringUtils.isEmptySafe(gt.bgColor)) {
-            int color = DrawableColors.parseColorOrDefault(gt.bgColor, Color.WHITE);
+        com.torleto.client.tools.ImageLoader.ImageLoaderUtil.loadUrlWithSize( mContext,rh.image, gt.picUrl, 0, 0);
+        if (!StringUtils.isEmptySafe(gt.background)) {
+            int color = DrawableColors.parseColorOrDefault(gt.background, Color.WHITE);
             if (color == Color.WHITE) {
                 rh.itemLayout.setBackgroundResource(R.drawable.listview_item_bg);
             } else {

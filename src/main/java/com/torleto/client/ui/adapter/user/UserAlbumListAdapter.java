@@ -36,21 +36,21 @@ public class UserAlbumListAdapter extends BaseQuickAdapter {
 
     protected void bindAlbumPhoto(BaseViewHolder holder, AlbumItem item) {
 
-        ImageLoaderUtil.loadAlbumImage(mContext, (ImageView) holder.getView(R.id.album_item_img), item.imageUrl);
+        ImageLoaderUtil.loadAlbumImage(mContext, (ImageView) holder.getView(R.id.album_item_img), item.mediaUrl);
         switch (item.type) {
             case 1: {
-                holder.setText(R.id.item_album_praise_num, String.valueOf(StoreRegistry.getModeStore().getPraiseCount(item.id, item.praiseCount)));
-                holder.setImageResource(R.id.item_album_praise, StoreRegistry.getModeStore().isPraised(item.id)?R.drawable.ico_thumbsup_press:R.drawable.btn_thumbsup_while);
+                holder.setText(R.id.item_album_praise_num, String.valueOf(StoreRegistry.getModeStore().getValue(item.id, item.praiseCount)));
+                holder.setImageResource(R.id.item_album_praise, StoreRegistry.getModeStore().isEnabled(item.id)?R.drawable.ico_thumbsup_press:R.drawable.btn_thumbsup_while);
                 break;
             }
             case 2: {
-                holder.setText(R.id.item_album_praise_num, String.valueOf(StoreRegistry.getRouteStore().getPraiseCount(item.id, item.praiseCount)));
-                holder.setImageResource(R.id.item_album_praise, StoreRegistry.getRouteStore().isPraised(item.id)?R.drawable.ico_thumbsup_press:R.drawable.btn_thumbsup_while);
+                holder.setText(R.id.item_album_praise_num, String.valueOf(StoreRegistry.getRouteStore().getLevel(item.id, item.praiseCount)));
+                holder.setImageResource(R.id.item_album_praise, StoreRegistry.getRouteStore().isEnabled(item.id)?R.drawable.ico_thumbsup_press:R.drawable.btn_thumbsup_while);
                 break;
             }
             case 3: {
-                holder.setText(R.id.item_album_praise_num, String.valueOf(StoreRegistry.getScoreStore().getPraiseCount(item.id, item.praiseCount)));
-                holder.setImageResource(R.id.item_album_praise, StoreRegistry.getScoreStore().isPraised(item.id)?R.drawable.ico_thumbsup_press:R.drawable.btn_thumbsup_while);
+                holder.setText(R.id.item_album_praise_num, String.valueOf(StoreRegistry.getScoreStore().getValue(item.id, item.praiseCount)));
+                holder.setImageResource(R.id.item_album_praise, StoreRegistry.getScoreStore().isEnabled(item.id)?R.drawable.ico_thumbsup_press:R.drawable.btn_thumbsup_while);
                 break;
             }
             default: {
@@ -64,13 +64,13 @@ public class UserAlbumListAdapter extends BaseQuickAdapter {
         boolean showProfit = false;
         if (editMode) {
 
-            if (item.auditStatus == 1) {
+            if (item.status == 1) {
                 holder.setText(R.id.item_album_money, UiUtils.formatString(R.string.album_money_text, new Object[]{}));
 
-            } else if (item.auditStatus == 0) {
+            } else if (item.status == 0) {
                 holder.setText(R.id.item_album_money, UiUtils.getString2(R.string.wait_for_examine));
 
-            } else if (item.auditStatus == 3) {
+            } else if (item.status == 3) {
                 holder.setText(R.id.item_album_money, UiUtils.getString2(R.string.examine_err2));
 
             } else {
@@ -80,12 +80,12 @@ public class UserAlbumListAdapter extends BaseQuickAdapter {
             holder.getView(R.id.item_album_money).setVisibility(View.VISIBLE);
             holder.getView(R.id.album_item_img_mark).setVisibility(View.GONE);
             holder.addOnClickListener(R.id.album_item_del);
-            showProfit = item.paid;
+            showProfit = item.isCharge;
 
         } else {
             holder.getView(R.id.album_item_del).setVisibility(View.GONE);
             holder.getView(R.id.item_album_money).setVisibility(View.GONE);
-            if (item.paid && !ItemCache.isFlagSet(item.id)) {
+            if (item.isCharge && !ItemCache.isFlagSet(item.id)) {
                 holder.getView(R.id.album_item_img_mark).setVisibility(View.VISIBLE);
                 showMark = true;
             } else {

@@ -118,7 +118,7 @@ public class AudioUserListPage extends BaseDialogPresenter {
             getBaseActivity().finish();
 
         titleText.setText(title);
-        requestParams.cate = cate;
+        requestParams.mediaType = cate;
     }
 
     private void bindListeners() {
@@ -152,10 +152,10 @@ public class AudioUserListPage extends BaseDialogPresenter {
         }
         getBaseAdapter().setOnItemClickListener(itemClickListener);
         // Every setup resets paging to the start: offset 0, lastTime 0, not a refresh.
-        requestParams.memberType = selfType;
+        requestParams.sex = selfType;
         isRefresh = false;
         requestParams.offset = 0;
-        requestParams.lastTime = 0L;
+        requestParams.lastId = 0L;
         loadState = 0;
         requestData();
     }

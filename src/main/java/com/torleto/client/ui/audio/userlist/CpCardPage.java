@@ -205,14 +205,14 @@ public class CpCardPage extends BaseDialogPresenter {
             }
 
             //根据是否已成为cp从新设置图标
-            if (null != myInfo.privilege && 1 == myInfo.privilege.useStatus) {
+            if (null != myInfo.privilege && 1 == myInfo.privilege.status) {
                 //是CP
                 openButton.setImageDrawable(UiUtils.getDrawable2(R.drawable.btn_cp_online));
-                // useStatus 1 means online. 2 means opened but offline. Any other value, or no
+                // status 1 means online. 2 means opened but offline. Any other value, or no
                 // privilege, means the card still has to be opened.
                 isOnline = true;
                 needOpenCard = false;
-            } else if (null != myInfo.privilege && 2 == myInfo.privilege.useStatus) {
+            } else if (null != myInfo.privilege && 2 == myInfo.privilege.status) {
                 //不是CP,但开通了CP
                 openButton.setImageDrawable(UiUtils.getDrawable2(R.drawable.btn_cp_offline));
                 isOnline = false;
@@ -358,7 +358,7 @@ public class CpCardPage extends BaseDialogPresenter {
             // pageKey is set only for paging requests. Refreshes keep whatever key the last
             // request left in requestParams.
             if (prepareLoad(1)) {
-                requestParams.pageKey = nextPageKey;
+                requestParams.cursor = nextPageKey;
                 loadData();
             } else {
                 // The uid 0 row marks the end of the list for the adapter. It is added only when
@@ -601,7 +601,7 @@ public class CpCardPage extends BaseDialogPresenter {
         //内存中加载用户
         UserDetail temp = ChatCache.getInstance().loadUser(cpListData.items.get(index).userId,true);
         //已关注则直接返回
-        if (temp.relation != null && temp.relation.follow) {
+        if (temp.relation != null && temp.relation.flag2) {
             // The flag must be cleared before returning, or every later follow tap would be
             // ignored.
             followInProgress = false;
@@ -613,9 +613,9 @@ public class CpCardPage extends BaseDialogPresenter {
             @Override
             public void onEvent(EventMessage eventMessage) {
                 FollowStatusParamInfo paramInfo = new FollowStatusParamInfo();
-                paramInfo.setTargetUid(cpListData.items.get(index).userId);
-                paramInfo.setEnabled(true);
-                paramInfo.initDefaults();
+                paramInfo.setId(cpListData.items.get(index).userId);
+                paramInfo.setSelected(true);
+                paramInfo.markFollow();
                 //调用服务器关注 子线程
                 eventMessage = UserApi.followUser(paramInfo);
                 // This runs on the dispatcher's background thread, so the row is updated here and
@@ -623,10 +623,10 @@ public class CpCardPage extends BaseDialogPresenter {
                 if ((Boolean) eventMessage.getFirst()) {
                     //更新缓存
                     if (cpListData.items.get(index).relation != null) {
-                        cpListData.items.get(index).relation.follow = true;
+                        cpListData.items.get(index).relation.flag2 = true;
                     } else {
                         cpListData.items.get(index).relation = new FollowState();
-                        cpListData.items.get(index).relation.follow = true;
+                        cpListData.items.get(index).relation.flag2 = true;
                     }
                     //handler22 更新 UI  主线程
                     Message msg = handler22.obtainMessage(1, paramInfo);
@@ -679,11 +679,11 @@ public class CpCardPage extends BaseDialogPresenter {
                 }
                 //调用点赞后台操作，调用服务器点赞 子线程
                 BaseStatusParamInfo paramInfo = new BaseStatusParamInfo();
-                paramInfo.setTargetUid(cpListData.items.get(index).userId);
+                paramInfo.setId(cpListData.items.get(index).userId);
                 paramInfo.count = settings.count;
                 // The early return on settings.active means this sends true, asking the server to
                 // add the praise.
-                paramInfo.setEnabled(!settings.active);
+                paramInfo.setSelected(!settings.active);
                 eventMessage = UserApi.markNotification(paramInfo);
                 if ((Boolean) eventMessage.getFirst()) {
                     //点赞成功,更新赞
@@ -731,14 +731,14 @@ public class CpCardPage extends BaseDialogPresenter {
     private void applyCpCard() {
         //检查CP权限状态
         if (myInfo.privilege == null
-                || myInfo.privilege.goodsStatus == 0
-                || myInfo.privilege.goodsStatus == 2) {
+                || myInfo.privilege.examineStatus == 0
+                || myInfo.privilege.examineStatus == 2) {
             if (myInfo.privilege == null) {
                 myInfo.privilege = new CpInfo();
             }
-            // Marking goodsStatus 2 makes showOpenCardDialog pick the second hint text and the "go
+            // Marking examineStatus 2 makes showOpenCardDialog pick the second hint text and the "go
             // look" button. A null privilege is replaced first so the dialog can read it.
-            myInfo.privilege.goodsStatus = 2;
+            myInfo.privilege.examineStatus = 2;
             //显示开通卡包的提示
             showOpenCardDialog();
         } else {
@@ -768,9 +768,9 @@ public class CpCardPage extends BaseDialogPresenter {
     void showOpenCardDialog() {
         String text;
         int btnText;
-        // goodsStatus 2 selects the hint2 text and the "go look" button. Any other value, or a
+        // examineStatus 2 selects the hint2 text and the "go look" button. Any other value, or a
         // null privilege, selects the open-service text.
-        if (myInfo.privilege != null && 2==myInfo.privilege.goodsStatus) {
+        if (myInfo.privilege != null && 2==myInfo.privilege.examineStatus) {
             text = UiUtils.getString2(R.string.card_open_card_hint2);
             btnText = R.string.chating_item_follow_gotolook;
         } else {
@@ -803,11 +803,11 @@ public class CpCardPage extends BaseDialogPresenter {
             if (!initialMessage.sticky) {
                 //调用开通或关闭功能
                 TokenParamInfo tokenParamInfo = new TokenParamInfo();
-                tokenParamInfo.setPayType(3);
+                tokenParamInfo.setType(3);
                 // The status sent is the opposite of the current one. When online, 2 turns it off,
-                // and when offline, 1 turns it on. These match the useStatus values read in
+                // and when offline, 1 turns it on. These match the status values read in
                 // refreshUserCard.
-                tokenParamInfo.setUseStatus(isOnline ? 2 : 1);
+                tokenParamInfo.setLevel(isOnline ? 2 : 1);
                 //后台请求更新cp状态
                 EventMessage eventMessage = com.torleto.client.service.FeedApi.updateCpStatus(tokenParamInfo);
                 //子线程，更新CP状态
@@ -1106,12 +1106,12 @@ public class CpCardPage extends BaseDialogPresenter {
                     break;
                 case 1:
                     BaseStatusParamInfo backObj = (BaseStatusParamInfo) msg.obj;
-                    DialogHelper.showTipById(getBaseActivity(), backObj.isEnabled() ? R.string.follow_success : R.string.unfollow_success);
+                    DialogHelper.showTipById(getBaseActivity(), backObj.getSelected() ? R.string.follow_success : R.string.unfollow_success);
                     adapter.notifyDataSetChanged();//刷新列表详情
                     break;
                 case 2:
                     backObj = (BaseStatusParamInfo) msg.obj;
-                    DialogHelper.showTipById(getBaseActivity(), backObj.isEnabled() ? R.string.praise_success : R.string.praise_cancel_success);
+                    DialogHelper.showTipById(getBaseActivity(), backObj.getSelected() ? R.string.praise_success : R.string.praise_cancel_success);
                     adapter.notifyDataSetChanged();//刷新列表详情
                     break;
             }

@@ -100,7 +100,7 @@ public class HomePage extends BaseUiView {
     private void loadCategories(){
         // Loaded on the calling thread before the worker starts, because buildTabs reads
         // coterie.memberType when the posted runnable runs.
-        coterie = ChatCache.getInstance().loadEntry(UserSession.userId, true);
+        coterie = ChatCache.getInstance().loadUser(UserSession.userId, true);
         // The category list is read off the UI thread. Tab construction is posted back with
         // runOnUiThread because it touches views.
         new Thread() {

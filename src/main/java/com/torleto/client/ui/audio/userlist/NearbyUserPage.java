@@ -217,7 +217,7 @@ public class NearbyUserPage extends BaseUiView {
                             recyclerView.setAdapter(adapter);
                             loadState = 2;
                         }
-                        applyUserList(requestParam.getType(), list);
+                        applyUserList(requestParam.getLoadType(), list);
                     }
                 }
             }
@@ -330,7 +330,7 @@ public class NearbyUserPage extends BaseUiView {
         int idx = getListCount();
         long minId = 0;
 
-        this.requestParam.setType(type);
+        this.requestParam.setLoadType(type);
         switch (type) {
             case -1:
                 refreshFlag = false;

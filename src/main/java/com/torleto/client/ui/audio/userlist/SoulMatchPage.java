@@ -100,7 +100,7 @@ public class SoulMatchPage extends BaseDialogPresenter {
                             // 开启匹配 界面动画开启
                             CallManager2.getInstance();
                             CallManager2.getInstance().waiting = true;
-                            CallManager2.getInstance().callState = matchParam.getCallType();
+                            CallManager2.getInstance().callState = matchParam.getChatType();
                             Intent intent = new Intent();
                             intent.putExtra("nofince", 170);
                             //本地消息
@@ -200,7 +200,7 @@ public class SoulMatchPage extends BaseDialogPresenter {
             this.tvWomenMakeMoneyHint.setVisibility(View.VISIBLE);
         }
 
-        ImageLoaderUtil.loadWithType(getContext(), 0, (ImageView) this.ivUserHeader, (Object) this.userDetail.avatar);
+        ImageLoaderUtil.loadWithType(getContext(), 0, (ImageView) this.ivUserHeader, (Object) this.userDetail.nickname);
 
         //设置匹配中状态
         if (CallManager2.isInCall()) {
@@ -283,7 +283,7 @@ public class SoulMatchPage extends BaseDialogPresenter {
                 amountInfo = UserSession.getUserProfile(true);
                 if (amountInfo != null) {
                     if (this.matchType == 1) {
-                        if (amountInfo.balance < this.audioMatchPrice) {
+                        if (amountInfo.goldBean < this.audioMatchPrice) {
                             ShareRouter.ShareState state = ShareRouter.getState(true);
                             state.context = getContext();
                             state.sourceType = 1;
@@ -291,7 +291,7 @@ public class SoulMatchPage extends BaseDialogPresenter {
                             return;
                         }
                     } else if (this.matchType == 2) {
-                        if (amountInfo.balance < this.videoMatchPrice) {
+                        if (amountInfo.goldBean < this.videoMatchPrice) {
                             ShareRouter.ShareState state = ShareRouter.getState(true);
                             state.context = getContext();
                             state.sourceType = 1;
@@ -326,7 +326,7 @@ public class SoulMatchPage extends BaseDialogPresenter {
         if (start) { // 开始匹配
             // 女性视频匹配时，真人认证和形象认证都未通过则提示认证
             if (this.matchType == 2 && this.userDetail.memberType == 2
-                    && this.userDetail.verifyStatus != 1 && (this.userDetail.medal == null || this.userDetail.medal.status != 1)) {
+                    && this.userDetail.verifyStatus != 1 && (this.userDetail.medal == null || this.userDetail.medal.value11 != 1)) {
                 showCertifyDialog();
                 return;
             } else {
@@ -337,7 +337,7 @@ public class SoulMatchPage extends BaseDialogPresenter {
                     this.matchParam.setAutoMatch(1);
                 }
                 //主拨类型
-                this.matchParam.setCallType(matchType);
+                this.matchParam.setChatType(matchType);
             }
         } else { //停止匹配
             //客户端匹配标

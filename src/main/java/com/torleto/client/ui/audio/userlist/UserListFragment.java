@@ -106,7 +106,7 @@ public class UserListFragment extends BaseDialogPresenter {
     public UserListFragment(BaseActivity activity, ContentFilter args) {
         super(activity);
         this.args = args;
-        requestParam.category = args.type;
+        requestParam.mediaType = args.type;
     }
 
     public void refreshIfNeeded() {
@@ -132,11 +132,11 @@ public class UserListFragment extends BaseDialogPresenter {
     void resetRequestParam() {
         // memberType comes from the cached current user, so that user must be in ChatCache when
         // this runs.
-        UserDetail me = ChatCache.getInstance().getUser(UserSession.userId, true);
-        requestParam.memberType = me.memberType;
+        UserDetail me = ChatCache.getInstance().loadUser(UserSession.userId, true);
+        requestParam.sex = me.memberType;
         reloading = false;
         requestParam.offset = 0;
-        requestParam.lastTime = 0;
+        requestParam.lastId = 0;
         // Back to idle, so the next refreshIfNeeded loads the first page again.
         loadState = 0;
     }
@@ -164,7 +164,7 @@ public class UserListFragment extends BaseDialogPresenter {
     }
 
     private void initStatus() {
-        UserDetail me = ChatCache.getInstance().getUser(UserSession.userId, true);
+        UserDetail me = ChatCache.getInstance().loadUser(UserSession.userId, true);
         myLevel = me.memberType;
         filter = AccountManager.getMatchCondition(1);
         // A saved condition whose sex is -1 leaves filterApplied false, so feed loads go out
@@ -440,7 +440,7 @@ public class UserListFragment extends BaseDialogPresenter {
                                 if (!isLoginRequired()) {
                                     return;
                                 }
-                                UserDetail s = ChatCache.getInstance().getUser(userId, true);
+                                UserDetail s = ChatCache.getInstance().loadUser(userId, true);
                                 // A target with memberType 1 gets the greeting dialog. Anyone else
                                 // gets an order when the gift tip preference is set, and otherwise
                                 // the call dialog.
@@ -491,8 +491,8 @@ public class UserListFragment extends BaseDialogPresenter {
                     //开始发起语音
                     long userId = (long) (data);
                     if (userId > 0) {
-                        UserDetail judge = ChatCache.getInstance().getUser(UserSession.userId, true);
-                        UserDetail target = ChatCache.getInstance().getUser(userId, true);
+                        UserDetail judge = ChatCache.getInstance().loadUser(UserSession.userId, true);
+                        UserDetail target = ChatCache.getInstance().loadUser(userId, true);
                         // Without call info for the pair, the call is placed straight away with 0,
                         // skipping all checks.
                         if (CallJudge.hasCallInfo(target, judge)) {
@@ -532,8 +532,8 @@ public class UserListFragment extends BaseDialogPresenter {
                     //开始发起视频
                     long userId = (long) (data);
                     if (userId > 0) {
-                        UserDetail judge = ChatCache.getInstance().getUser(UserSession.userId, true);
-                        UserDetail target = ChatCache.getInstance().getUser(userId, true);
+                        UserDetail judge = ChatCache.getInstance().loadUser(UserSession.userId, true);
+                        UserDetail target = ChatCache.getInstance().loadUser(userId, true);
                         if (CallJudge.hasCallInfo(target, judge)) {
                             switch (CallJudge.judgeVideoCallStatus(target, judge)) {
                                 case CALL: {

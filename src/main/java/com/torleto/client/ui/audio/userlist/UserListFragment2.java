@@ -131,11 +131,11 @@ public class UserListFragment2 extends BaseDialogPresenter {
 
     void resetRequestParam() {
         UserDetail me = ChatCache.getInstance().loadUser(UserSession.userId.longValue(), true);
-        requestParams.memberType = me.memberType;
+        requestParams.sex = me.memberType;
        isRefresh = false;
         lastLoadTime = System.currentTimeMillis();
         this.requestParams.offset = 0;
-        this.requestParams.lastTime = 0;
+        this.requestParams.lastId = 0;
         // Setting loadState back to 0 makes the check below start the initial load on the first
         // show.
         this.loadState = 0;
@@ -964,7 +964,7 @@ public class UserListFragment2 extends BaseDialogPresenter {
             // getFirst() is false on failure and true on success, with the payload in getSecond().
             if (!msg.sticky) {
                 // 读取数据
-                requestParams.reset();
+                requestParams.setCommType();
                 EventMessage get_data = FeedApi.loadRecent(requestParams, isRefresh);
                 msg.getDispatcher().enqueue(get_data);
                 msg.getDispatcher().sendToHandler();
