@@ -46,7 +46,7 @@ public class AlbumUserListAdapter extends BaseQuickAdapter {
         FaceHelper.setDefaultText(((TextView) holder.getView(R.id.tv_user_nickname)), userInfo.owner.name);
 
         holder.setText(R.id.tv_user_level, VipHelper.getLevelLabel(userInfo.owner));
-        holder.setText(R.id.tv_commenter_time, DateUtils.formatRelativeDate(userInfo.createdAt));
+        holder.setText(R.id.tv_commenter_time, DateUtils.formatRelativeSeconds(userInfo.createdAt));
         if (GuardPermission.isActiveGuard(userInfo.owner.privacy)) {
             holder.setImageResource(R.id.iv_user_vip_ico, VipHelper.getVipIcon(userInfo.owner.privacy.level));
             holder.getView(R.id.iv_user_vip_ico).setVisibility(View.VISIBLE);
