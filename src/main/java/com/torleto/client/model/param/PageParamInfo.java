@@ -71,15 +71,6 @@ public class PageParamInfo{
 	
 	//总条数
 	public int total;
-
-	//加载方式 -1:刷新 0:最新 1:更多
-	public int loadType;
-	public int getLoadType() {
-		return loadType;
-	}
-	public void setLoadType(int loadType) {
-		this.loadType = loadType;
-	}
 	
 	//最新排序的行为排序
 	public boolean isSortNew() {
@@ -151,5 +142,14 @@ public class PageParamInfo{
 	}
 	public boolean isCacheEnabled() {
 		return cacheKey > 0;
+	}
+
+	//页面的加载方式：-1 重新加载，0 插入到前面，1 追加到后面
+	public int loadType;
+	public int getLoadType() {
+		return loadType;
+	}
+	public void setLoadType(int loadType) {
+		this.loadType = loadType;
 	}
 }

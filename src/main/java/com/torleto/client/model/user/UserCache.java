@@ -183,15 +183,6 @@ public class UserCache {
         return user.relation.flag3;
     }
 
-    //关注状态
-    public boolean isFollowing(long timestamp) {
-        UserDetail user = ensureUser(timestamp);
-        if (user == null || user.relation == null) {
-            return false;
-        }
-        return user.relation.flag2;
-    }
-
     //锁定状态
     public boolean isLocked(long timestamp) {
         UserDetail user = ensureUser(timestamp);
@@ -199,6 +190,15 @@ public class UserCache {
             return false;
         }
         return user.relation.flag4;
+    }
+
+    //关注状态
+    public boolean isFollowing(long timestamp) {
+        UserDetail user = ensureUser(timestamp);
+        if (user == null || user.relation == null) {
+            return false;
+        }
+        return user.relation.flag2;
     }
 
 
