@@ -19,8 +19,12 @@ public class GoodsItem {
     public int salesMoney;
     //到账的金币
     public int money;
+    //原价，大于 0 且与售价不同时划线显示
+    public int originalPrice;
     public int vipGrade;
     //可用的支付通道
     public List<String> payGateways;
+    //选卡类支付通道时的金额提示
+    public String moneyTip;
     public List<String> commTags;
 }

@@ -16,10 +16,10 @@ public class Notice {
 	//VIP 特权：名称、图标、标签、等级、说明、是否新特权
 	public String name = "";
 	public String icoUrl = "";
-	//本地图标资源，大于 0 时代替 icoUrl
-	public int iconRes = 0;
 	public String tag = "";
 	public int vipGrade = 1;
 	public String desc = "";
 	public boolean isNew = false;
+	//本地图标资源，大于 0 时代替 icoUrl
+	public int iconRes = 0;
 }

@@ -651,8 +651,8 @@ public class PaymentDialog extends BaseDialog {
             }
             case 4: {
                 try {
-                    if (order != null && !StringUtils.isEmptySafe(order.sign)) {
-                        final int ret = UPPayAssistEx.startPay((Activity) context, null, null, order.sign, "00");
+                    if (order != null && order.orderSn > 0) {
+                        final int ret = UPPayAssistEx.startPay((Activity) context, null, null, String.valueOf(order.orderSn), "00");
                         // A return of -1 means the UnionPay plugin is not available; the user is
                         // offered an install prompt and no payment starts.
                         if (ret == -1) {

@@ -62,16 +62,16 @@ public class RechargeGoodsAdapter extends BaseQuickAdapter {
         }
         rh.titleText.setText(gt.title);
         rh.moneyText.setText(gt.salesMoney + "");
-        if (gt.money != gt.salesMoney && gt.money > 0) {
-            rh.originalPriceText.setText(gt.money + "");
+        if (gt.originalPrice != gt.salesMoney && gt.originalPrice > 0) {
+            rh.originalPriceText.setText(gt.originalPrice + "");
             rh.originalPriceText.setVisibility(View.VISIBLE);
         } else {
             rh.originalPriceText.setVisibility(View.GONE);
         }
-        if (TextUtils.isEmpty(gt.shortTitle)) {
+        if (TextUtils.isEmpty(gt.titleSeo)) {
             rh.saleTipText.setVisibility(View.GONE);
         } else {
-            rh.saleTipText.setText(gt.shortTitle);
+            rh.saleTipText.setText(gt.titleSeo);
             rh.saleTipText.setVisibility(View.VISIBLE);
         }
         if (TextUtils.isEmpty(gt.content)) {
