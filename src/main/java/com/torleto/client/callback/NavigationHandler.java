@@ -2,7 +2,7 @@ package com.torleto.client.callback;
 
 import android.content.Context;
 
-import com.torleto.client.model.RedPacketInfo;
+import com.torleto.client.model.classify.OrderInfo;
 import com.torleto.client.model.Share.ShareConfig;
 import com.torleto.client.model.activity.ActivityDetail;
 import com.torleto.client.model.activity.SignInInfo;
@@ -30,7 +30,7 @@ public interface NavigationHandler {
     void openList(Context context, int pos, List<UserDetail> items);
     void openUser(Context context, long userId);
     void openShare(Context context, ShareConfig config);
-    void openOrder(Context context, RedPacketInfo order);
+    void openOrder(Context context, OrderInfo order);
     void openObject(Context context, Object object);
     void openUrl(Context context, String url);
     void openLink(Context context, String url, String uuid, int type);

@@ -19,4 +19,15 @@ public class OrderInfo
 
     // 总金额
     public long amount;
+
+    //红包到账的收益、聊币、积分
+    public double income;
+    public int coins;
+    public int points;
+
+    //打开后左右按钮的文字与链接
+    public String leftButtonText;
+    public String leftLink;
+    public String rightButtonText;
+    public String rightLink;
 }

@@ -6,7 +6,7 @@ import android.content.Intent;
 import com.raldedor.packet.R;
 import com.torleto.client.callback.NavigationHandler;
 import com.torleto.client.constant.ActivityStackBase;
-import com.torleto.client.model.RedPacketInfo;
+import com.torleto.client.model.classify.OrderInfo;
 import com.torleto.client.model.Share.ShareConfig;
 import com.torleto.client.model.activity.ActivityDetail;
 import com.torleto.client.model.activity.SignInInfo;
@@ -209,7 +209,7 @@ public class UiNavigator implements NavigationHandler {
     }
 
     @Override
-    public void openOrder(Context context, RedPacketInfo data) {
+    public void openOrder(Context context, OrderInfo data) {
         LuckyMoneyDialog dialog = new LuckyMoneyDialog(context);
         dialog.setMoneyInfo(data);
         dialog.show();

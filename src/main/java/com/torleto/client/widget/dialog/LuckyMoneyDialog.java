@@ -15,7 +15,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.raldedor.packet.R;
-import com.torleto.client.model.RedPacketInfo;
+import com.torleto.client.model.classify.OrderInfo;
 import com.torleto.client.task.dispatch.TaskDispatcher;
 import com.torleto.client.tools.TextTagContext.DeepLinkRouter;
 import com.torleto.client.tools.TextTagContext.LinkTagHandler;
@@ -57,7 +57,7 @@ public class LuckyMoneyDialog extends BaseDialog
 	//按钮
 	private TextView leftButtonText, rightButtonText;
 	//红包数据
-	private RedPacketInfo moneyInfo;
+	private OrderInfo moneyInfo;
 	private RelativeLayout openLayout;
 	/**
 	 * Counts finished flips; the third one switches to the opened state.
@@ -136,15 +136,15 @@ public class LuckyMoneyDialog extends BaseDialog
 		// income 0 and coins 50 show "50聊币". If none is positive, the text is hidden.
 		if(moneyInfo != null)
 		{
-			if(moneyInfo.getIncome() > 0)
+			if(moneyInfo.income > 0)
 			{
-				contentText.setText(moneyInfo.getIncome() + "收益");
-			}else if(moneyInfo.getCoins() > 0)
+				contentText.setText(moneyInfo.income + "收益");
+			}else if(moneyInfo.coins > 0)
 			{
-				contentText.setText(moneyInfo.getCoins() + "聊币");
-			}else if(moneyInfo.getPoints() > 0)
+				contentText.setText(moneyInfo.coins + "聊币");
+			}else if(moneyInfo.points > 0)
 			{
-				contentText.setText(moneyInfo.getPoints() + "积分");
+				contentText.setText(moneyInfo.points + "积分");
 			}else
 			{
 				contentText.setVisibility(View.GONE);
@@ -218,25 +218,25 @@ public class LuckyMoneyDialog extends BaseDialog
 	 * redPacketInfo must be non-null, and it must be set before the open animation ends, because
 	 * showOpenedState reads it.
 	 */
-	public void setMoneyInfo(RedPacketInfo redPacketInfo)
+	public void setMoneyInfo(OrderInfo redPacketInfo)
 	{
 		this.moneyInfo = redPacketInfo;
-		leftLink = moneyInfo.getLeftLink();
-		rightLink = moneyInfo.getRightLink();
+		leftLink = moneyInfo.leftLink;
+		rightLink = moneyInfo.rightLink;
 		
-		if(!StringUtils.isEmptySafe(moneyInfo.getTitle()))
+		if(!StringUtils.isEmptySafe(moneyInfo.title))
 		{
 			titleText.setVisibility(View.VISIBLE);
-			titleText.setText(moneyInfo.getTitle());
+			titleText.setText(moneyInfo.title);
 		}else
 		{
 			// INVISIBLE keeps the title's space, so the layout does not shift.
 			titleText.setVisibility(View.INVISIBLE);
 		}
-		if(!StringUtils.isEmptySafe(moneyInfo.getRemark()))
+		if(!StringUtils.isEmptySafe(moneyInfo.description))
 		{
 			remarkText.setVisibility(View.VISIBLE);
-			FaceHelper.setFaceText(null, remarkText, moneyInfo.getRemark(), getFaceHelper(FaceType.DefaultFace), tagContext);
+			FaceHelper.setFaceTextByGroup(null, remarkText, moneyInfo.description, getFaceHelper(FaceType.DefaultFace), tagContext);
 		}else
 		{
 			remarkText.setVisibility(View.INVISIBLE);
@@ -250,18 +250,18 @@ public class LuckyMoneyDialog extends BaseDialog
 		openButton.setVisibility(View.GONE);
 		rewardLayout.setVisibility(View.GONE);
 		// Each button is shown only when both its text and its link are non-empty.
-		if(!StringUtils.isEmptySafe(moneyInfo.getLeftButtonText()) && !StringUtils.isEmptySafe(leftLink))
+		if(!StringUtils.isEmptySafe(moneyInfo.leftButtonText) && !StringUtils.isEmptySafe(leftLink))
 		{
 			leftButton.setVisibility(View.VISIBLE);
-			leftButtonText.setText(moneyInfo.getLeftButtonText());
+			leftButtonText.setText(moneyInfo.leftButtonText);
 		}else
 		{
 			leftButton.setVisibility(View.GONE);
 		}
-		if(!StringUtils.isEmptySafe(moneyInfo.getRightButtonText()) && !StringUtils.isEmptySafe(rightLink))
+		if(!StringUtils.isEmptySafe(moneyInfo.rightButtonText) && !StringUtils.isEmptySafe(rightLink))
 		{
 			rightButton.setVisibility(View.VISIBLE);
-			rightButtonText.setText(moneyInfo.getRightButtonText());
+			rightButtonText.setText(moneyInfo.rightButtonText);
 		}else
 		{
 			rightButton.setVisibility(View.GONE);
