@@ -129,9 +129,11 @@ public class PageParamInfo{
 		return type;
 	}
 
-	//分类用户列表的性别与偏移
+	//分类用户列表的性别
 	public int sex;
-	public long categoryOffset;
+
+	//下一页游标(上一页返回的 hashToken)
+	public String cursor;
 
 	//列表缓存键，为空时不缓存
 	public long cacheKey;
@@ -140,5 +142,14 @@ public class PageParamInfo{
 	}
 	public boolean isCacheEnabled() {
 		return cacheKey > 0;
+	}
+
+	//页面的加载方式：-1 重新加载，0 插入到前面，1 追加到后面
+	public int loadType;
+	public int getLoadType() {
+		return loadType;
+	}
+	public void setLoadType(int loadType) {
+		this.loadType = loadType;
 	}
 }
