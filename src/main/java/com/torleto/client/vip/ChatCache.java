@@ -1,8 +1,6 @@
 package com.torleto.client.vip;
 
-import com.torleto.client.model.user.FollowState;
 import com.torleto.client.model.user.UserCache;
-import com.torleto.client.storage.RecordDao;
 import com.torleto.platform.PlatformContext;
 
 /**
@@ -20,11 +18,5 @@ public class ChatCache extends UserCache {
             }
             return context.serviceConfig;
         }
-    }
-
-    /** The follow flag as UserApi.followUser stores it (RecordDao flag2). */
-    public boolean isFollowing(long uid) {
-        FollowState state = RecordDao.load(uid);
-        return state != null && state.flag2;
     }
 }

@@ -94,7 +94,7 @@ public class TalkPepoleAlbum extends RelativeLayout {
 			if (!message.sticky) {
 				PageParamInfo param = new PageParamInfo();
 				param.id = param.cacheKey = album.timestamp;
-				param.setSort(-1);
+				param.setLoadType(-1);
 				param.page = 0;
 				param.offset = 0;
 				EventMessage result = RecordApi.fetchMediaItem(1, param, false);
