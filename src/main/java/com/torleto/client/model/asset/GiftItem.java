@@ -3,7 +3,7 @@ package com.torleto.client.model.asset;
 import com.torleto.client.model.media.MediaState;
 
 /**
- * 礼物，由 ResponseParser.parseGiftItem 从 giftInfo 填充；作为 MediaState 时以 id 为 lastUpdate、图标为 thumbUrl（ImageOverlyList）
+ * 礼物，由 ResponseParser.parseGiftItem 从 giftInfo 填充
  */
 public class GiftItem extends MediaState {
     public long id;
