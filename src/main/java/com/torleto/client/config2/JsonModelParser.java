@@ -7,6 +7,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.torleto.client.model.RetryTimer;
 import com.torleto.client.model.chat.ChatRecord;
+import com.torleto.client.model.comment.CallRecord;
 import com.torleto.client.model.interaction.InteractionRecord;
 import com.torleto.client.model.media.AuthToken;
 import com.torleto.client.model.media.MediaInfo;
@@ -287,6 +288,28 @@ public class JsonModelParser {
                 record.profile.userId = record.userId;
             } else {
                 record.userId = record.profile.userId;
+            }
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * A praise or reply notice: "id" goes to callId, "uid" to endTime, "dataId" to duration and
+     * "createAt" to startTime; owner is read from "userInfo" and keeps the same uid as endTime.
+     */
+    public static boolean parseReply(JSONObject obj, CallRecord record) {
+        if (obj != null && record != null) {
+            record.callId = JsonUtils.getLongOr(obj, "id", 0L);
+            record.endTime = JsonUtils.getLongOr(obj, "uid", 0L);
+            record.duration = JsonUtils.getLongOr(obj, "dataId", 0L);
+            record.startTime = JsonUtils.getLongOr(obj, "createAt", 0L);
+            record.owner = new UserProfile();
+            UserDetailParser.fillUserInfo(record.owner, JsonUtils.getJsonObject(obj, "userInfo"));
+            if (record.owner.timestamp <= 0) {
+                record.owner.timestamp = record.endTime;
+            } else {
+                record.endTime = record.owner.timestamp;
             }
             return true;
         }

@@ -341,4 +341,23 @@ public class RecordDao extends SessionCache {
         return rst;
     }
 
+    /** The chat screen's harassment counter for a peer, in int13. */
+    public static boolean setHarassCount(long openId, int count) {
+        if (!hasRow(String.valueOf(openId))) {
+            insertRow(openId);
+        }
+        return putInt(openId, "int13", count);
+    }
+
+    public static int getHarassCount(long openId) {
+        int rst = 0;
+        Cursor cursor = getSessionClient().queryOrdered("dtable1_2", new String[]{"int13"}, "data1=?", new String[]{String.valueOf(openId)}, null);
+        if (null != cursor) {
+            if (cursor.moveToFirst()) {
+                rst = StringUtils.parseIntegerOr(cursor.getString(0), 0);
+            }
+            closeQuietly(cursor);
+        }
+        return rst;
+    }
 }

@@ -1312,4 +1312,18 @@ public class UserProfileDao extends SessionCache {
 				new String[]{UserSession.getUserIdText()}) > 0;
 	}
 
+	/** The signed-in user's chat cards, in int16 of the user's row; 0 when none are stored. */
+	public static int getChatCardCount() {
+		int count = 0;
+		Cursor cursor = getDefaultClient().queryOrdered("dtable1_3", new String[]{"int16"}, "data1=?",
+				new String[]{UserSession.getUserIdText()}, null);
+		if(cursor != null) {
+			if(cursor.moveToFirst()) {
+				count = StringUtils.parseIntegerOr(cursor.getString(0), 0);
+			}
+			closeQuietly(cursor);
+		}
+		return count;
+	}
+
 }

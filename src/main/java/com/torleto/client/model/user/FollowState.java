@@ -21,4 +21,6 @@ public class FollowState {
     public boolean flag11;
     public int flag12;
     public int level;
+    //亲密度到第 3 步后免费聊天
+    public boolean chatFree;
 }

@@ -31,7 +31,6 @@ import com.torleto.platform.events.piping.EventBus;
 import com.torleto.platform.libs.JsonUtils;
 import com.torleto.platform.libs.StringUtils;
 import com.torleto.platform.tools.MediaManager;
-import com.torleto.platform.tools.SoundPlayer;
 import com.torleto.platform.tools.UiUtils;
 import com.netease.nimlib.sdk.msg.constant.SessionTypeEnum;
 import com.netease.nimlib.sdk.msg.model.AttachmentProgress;
@@ -199,8 +198,7 @@ public class ImMessageDispatcher {
                             orderData.callState = 0;
 
                         if (!SystemUserHelper.isSystemUser(orderData.toUid)) {
-                            SensitiveWordChecker.recordSensitiveWord(orderData.mediaUrl, orderData.toUid, 1);
-                            SensitiveWordChecker.notifySensitiveWord(orderData.mediaUrl, orderData.toUid, 1);
+                            SensitiveWordChecker.report(orderData.mediaUrl, orderData.toUid, 1);
                         }
                         break;
                     case image:
@@ -380,9 +378,9 @@ public class ImMessageDispatcher {
 
             if((orderData.toUid > 0 && orderData.toUid < 70) || orderData.toUid > 74) {
                 if (orderData.unreadCount == 1) {
-                    int remindmeA = ConfigStore.getSettingsA();
+                    int remindmeA = ConfigStore.getSettingsSixthValue();
                     if(remindmeA == 1 || remindmeA == 3) {
-                        int remindmeB = ConfigStore.getSettingsB();
+                        int remindmeB = ConfigStore.getSettingsSeventhValue();
                         UserDetail detail = ChatCache.getInstance().loadUser(orderData.toUid, true);
                         if(detail == null || StringUtils.isEmptySafe(detail.name)){
                             //获取用户信息
@@ -533,12 +531,12 @@ public class ImMessageDispatcher {
                             CallStateManager.addPendingCount(1);
                         } else if (!bInner) {
                             CallProgress callInfo = new CallProgress();
-                            callInfo.seqId = orderData.seqId;
-                            callInfo.lastAck = orderData.lastAck;
+                            callInfo.connectTime = orderData.seqId;
+                            callInfo.duration = orderData.lastAck;
 
                             callInfo.update(orderData.toUid, 1);
 
-                            callInfo.uid = orderData.toUid;
+                            callInfo.startTime = orderData.toUid;
                             CallStateManager.cacheRecord(callInfo, true);
                         }
                     }
@@ -551,9 +549,9 @@ public class ImMessageDispatcher {
             }
             if (counterFlag > 0) {
                 if (UserSettingsDao.getFlag5()) {
-                    SoundPlayer.getInstance().playSound(6, counterFlag);
+                    com.torleto.platform.tools.NotificationHelper.getInstance().playSound(6, counterFlag);
                 } else {
-                    SoundPlayer.getInstance().playSound(0, counterFlag);
+                    com.torleto.platform.tools.NotificationHelper.getInstance().playSound(0, counterFlag);
                 }
             }
             return true;

@@ -75,14 +75,14 @@ class ImMessageHandler extends Handler {
                 break;
             case USER_LOGIN_STATUS_UPLOAD:
                 if(PlatformContext.downloadTask != null) {
-                    PlatformContext.downloadTask.recordStatus();
-                    PlatformContext.downloadTask.uploadStatus();
+                    PlatformContext.downloadTask.incrementTick();
+                    PlatformContext.downloadTask.autoSave();
                 }
                 sendEmptyMessageDelayed(BridgeDataType.USER_LOGIN_STATUS_UPLOAD.getCode(), 10000L);
                 break;
             case USER_EXIT_STATUS_RECORD:
                 if(PlatformContext.downloadTask != null)
-                    PlatformContext.downloadTask.recordStatus();
+                    PlatformContext.downloadTask.incrementTick();
                 sendEmptyMessageDelayed(BridgeDataType.USER_EXIT_STATUS_RECORD.getCode(), 10000L);
                 break;
             default:

@@ -140,10 +140,10 @@ public class ChatSystemMessages {
                 AuthInfo auth = UserInfoDao.loadPlayerInfoFull(UserSession.userId);
                 msg.mediaUrl = UiUtils.getString2(R.string.say_hello_msg_hint);
                 msg.mediaUrl = msg.mediaUrl + "\n\n";
-                if (auth != null && auth.realAuth != 1) {
+                if (auth != null && auth.value11 != 1) {
                     msg.mediaUrl = msg.mediaUrl + UiUtils.getString2(R.string.say_hello_msg_real_hint);
                 }
-                if (auth != null && auth.phoneSound == 1) {
+                if (auth != null && auth.value9 == 1) {
                     AppConfig2 cfgPhoneSound = PlatformContext.getInstance().componentG;
                     String fmt = UiUtils.formatString(R.string.say_hello_msg_phone_sound_hint2, AppConfig2.soundWord);
                     msg.mediaUrl = msg.mediaUrl + fmt;
@@ -301,12 +301,12 @@ public class ChatSystemMessages {
      * @param item gift item detail with the other user's UID
      */
     public static ChatMessageData createGiftMessage(ItemDetail item) {
-        long j = item.userId;
+        long j = item.uid;
         long j2 = UserSession.userId;
         if (j2 == j) {
             return null;
         }
-        ChatMessageData msg = ChatSystemMessages.createSessionMessage(item.userId, 0L, 0, UiUtils.getString2(R.string.chating_msg_type_gift));
+        ChatMessageData msg = ChatSystemMessages.createSessionMessage(item.uid, 0L, 0, UiUtils.getString2(R.string.chating_msg_type_gift));
         msg.extraObject = item;
         msg.callState = 7;
         msg.sendStatus = 2;
@@ -370,9 +370,9 @@ public class ChatSystemMessages {
         ChatMessageData msg;
 
         if (unread == 0) {
-            msg = ChatSystemMessages.createSessionMessage(item.userId, 0L, 0, UiUtils.getString2(R.string.chating_text_send_accosted_gift));
+            msg = ChatSystemMessages.createSessionMessage(item.uid, 0L, 0, UiUtils.getString2(R.string.chating_text_send_accosted_gift));
         } else {
-            ChatMessageData m2 = ChatSystemMessages.createSessionMessage(item.userId, 0L, 0, UiUtils.getString2(R.string.chating_text_received_accosted_gift));
+            ChatMessageData m2 = ChatSystemMessages.createSessionMessage(item.uid, 0L, 0, UiUtils.getString2(R.string.chating_text_received_accosted_gift));
 
             m2.replayProfit = price;
             msg = m2;
@@ -598,20 +598,21 @@ public class ChatSystemMessages {
         String s = StringUtils.formatElapsedTime(elapsed);
         ChatMessageData m = ChatSystemMessages.createMessageWithText(targetID, linkId);
         m.systemFlag = 1;
-        boolean caller = session.callerId == UserSession.userId;
+        // an outgoing call keeps the callee in localUid, an incoming one the current user
+        boolean caller = session.localUid != UserSession.userId;
         m.unreadCount = caller ? 0 : 1;
         m.callState = 121;
         m.subtitle = s;
         m.retryCount = callType;
-        m.errorCode = session.callState.getValue();
+        m.errorCode = session.state;
         long uid = UserSession.userId;
-        boolean callerAgain = session.callerId == uid;
+        boolean callerAgain = session.localUid != uid;
         if (callerAgain) {
             m.sendStatus = 6;
         } else {
             m.sendStatus = 5;
         }
-        m.extraObject = session.sessionInfo;
+        m.extraObject = session;
         ImMessageHelper.saveToLocal(m, false);
         BridgeDataType bridgeDataType = BridgeDataType.SERVER_USER_ORDER_OK;
         BridgeClient bridgeClient = BridgeClient.getInstance();

@@ -104,7 +104,7 @@ public class CustomAttachment implements MsgAttachment, MsgAttachmentParser {
         JSONObject data = new JSONObject();
         // This gift always carries exactly one piece.
         data.put("piece", 1);
-        data.put("ordid", param.getOrdId());
+        data.put("ordid", param.getOrderId());
         data.put("profitValue", param.getPrice());
         data.put("createAt", DateUtils.currentTimeSeconds());
 
@@ -133,7 +133,7 @@ public class CustomAttachment implements MsgAttachment, MsgAttachmentParser {
     public static CustomAttachment formatSendAskForPhoto(OrderParamInfo param) {
         CustomAttachment attachment = new CustomAttachment();
         JSONObject data = new JSONObject();
-        data.put("ordid", param.getOrdId());
+        data.put("ordid", param.getOrderId());
         data.put("profitValue", param.getPrice());
         JSONObject jsonObject = wrap(100047, data);
         attachment = attachment.parse(jsonObject.toString());

@@ -33,14 +33,12 @@ import com.torleto.client.model.chat.ChatRecord;
 import com.torleto.client.model.comment.CallRecord;
 import com.torleto.client.model.comment.ChatMessageData;
 import com.torleto.client.model.comment.UserInfo2;
-import com.torleto.client.model.coterie.entity.CoterieTopic;
 import com.torleto.client.model.feed.Stats;
 import com.torleto.client.model.location.LocationInfo;
 import com.torleto.client.model.media.MediaInfo;
-import com.torleto.client.model.moment.entity.MomentInfo;
+import com.torleto.client.model.article.ChatSessionInfo;
 import com.torleto.client.model.notice.Notice;
 import com.torleto.client.model.param.OrderParamInfo;
-import com.torleto.client.model.popup.PopupInfo;
 import com.torleto.client.model.task.LevelInfo;
 import com.torleto.client.model.task.LevelReward;
 import com.torleto.client.model.task.RewardBox;
@@ -318,7 +316,7 @@ public class ImMessageHelper
             }
             case 0: {
                 imMessage = MessageBuilder.createTextMessage(s, chatMessageData.sessionType, chatMessageData.mediaUrl);
-                imMessage.setPushContent(SensitiveWordChecker.filterText(chatMessageData.mediaUrl));
+                imMessage.setPushContent(SensitiveWordChecker.filter(chatMessageData.mediaUrl));
                 applyMessageExt(imMessage, 0L, chatMessageData.mediaUrl);
                 break;
             }
@@ -806,14 +804,14 @@ public class ImMessageHelper
                                 }
                                 case 100004: {
                                     chatMessageData.callState = 111;
-                                    final CoterieTopic topic = CoterieJsonParser.parseTopic(JsonUtils.getJsonObject(jsonObject, "dataInfo"));
+                                    final com.torleto.client.model.item.entity.ItemDetail topic = CoterieJsonParser.parseTopic(JsonUtils.getJsonObject(jsonObject, "dataInfo"));
                                     callRecord.extra = topic;
-                                    chatMessageData.mediaUrl = topic.content;
+                                    chatMessageData.mediaUrl = topic.resume;
                                     break;
                                 }
                                 case 100010: {
                                     chatMessageData.callState = 111;
-                                    final MomentInfo moment = FeedParser.parseFeed(JsonUtils.getJsonObject(jsonObject, "dataInfo"));
+                                    final ChatSessionInfo moment = FeedParser.parseFeed(JsonUtils.getJsonObject(jsonObject, "dataInfo"));
                                     callRecord.extra = moment;
                                     chatMessageData.mediaUrl = moment.content;
                                     break;
@@ -823,7 +821,7 @@ public class ImMessageHelper
                                     final Stats post = PostJsonParser.parsePost(JsonUtils.getJsonObject(jsonObject, "dataInfo"));
                                     if (post != null) {
                                         callRecord.extra = post;
-                                        chatMessageData.mediaUrl = post.content;
+                                        chatMessageData.mediaUrl = post.name;
                                     }
                                     break;
                                 }
@@ -831,9 +829,9 @@ public class ImMessageHelper
                                     chatMessageData.callState = 111;
                                     final AlbumItem comment = CommentParser.parseComment(JsonUtils.getJsonObject(jsonObject, "dataInfo"));
                                     if (comment != null) {
-                                        comment.itemType = 1;
+                                        comment.type = 1;
                                         callRecord.extra = comment;
-                                        chatMessageData.mediaUrl = comment.content;
+                                        chatMessageData.mediaUrl = comment.title;
                                     }
                                     break;
                                 }
@@ -850,7 +848,7 @@ public class ImMessageHelper
                                 chatMessageData.retryCount = type;
                                 chatMessageData.extraObject = userInfo2;
                                 chatMessageData.mediaUrl = (StringUtils.isEmptySafe(userInfo2.message) ? UiUtils.getString2(R.string.chating_item_follow_ta_look_you) : userInfo2.message);
-                                chatMessageData.relatedId = userInfo2.relatedId;
+                                chatMessageData.lastPosition = userInfo2.uid;
                                 return true;
                             }
                             return false;
@@ -1171,7 +1169,7 @@ public class ImMessageHelper
                         }
                         case 100056: {
                             if (jsonObject != null) {
-                                final PopupInfo popupInfo = new PopupInfo();
+                                final com.torleto.client.model.notice2.Notice popupInfo = new com.torleto.client.model.notice2.Notice();
                                 popupInfo.text = JsonUtils.getString(jsonObject, "goulk");
                                 popupInfo.level = StringUtils.parseIntegerOr(JsonUtils.getString(jsonObject, "height"), 0);
                                 TaskSubmitter.submitTask(11, popupInfo, true, false);
@@ -1219,7 +1217,8 @@ public class ImMessageHelper
                                     if (longOr3 <= 0L || longOr4 <= 0L) {
                                         CallManager.getOrCreate(false).hangUp(25);
                                     }
-                                    else if (CallManager.getOrCreate(false).callData.callerId == longOr3 && CallManager.getOrCreate(false).callData.calleeId == longOr4) {
+                                    else if ((CallManager.getOrCreate(false).isOutgoing() ? UserSession.userId : CallManager.getOrCreate(false).callData.remoteUid) == longOr3
+                                            && (CallManager.getOrCreate(false).isOutgoing() ? CallManager.getOrCreate(false).callData.localUid : UserSession.userId) == longOr4) {
                                         CallManager.getOrCreate(false).hangUp(25);
                                     }
                                 }

@@ -179,7 +179,7 @@ public class PushManager {
                 case 1:{
                     UMConfigure.setLogEnabled(PlatformContext.isLoggedIn());
 
-                    UMConfigure.init(context, UMConfigure.DEVICE_TYPE_PHONE, PlatformContext.getInstance().componentG.umengPushSecret);
+                    UMConfigure.init(context, UMConfigure.DEVICE_TYPE_PHONE, PlatformContext.getInstance().appConfig.umengPushSecret);
                     //        push  sdk
                     PushAgent mPushAgent = PushAgent.getInstance(context);
                     // Message and click handlers are attached to the agent before register is
@@ -202,7 +202,7 @@ public class PushManager {
                     return true;
                 }
                 case 2:{
-                    String miAppId = PlatformContext.getInstance().componentG.miAppId;
+                    String miAppId = PlatformContext.getInstance().appConfig.miAppId;
                     if (!StringUtils.isEmptySafe(miAppId)) {
                     }
                     return true;
@@ -228,7 +228,7 @@ public class PushManager {
                     return true;
                 }
                 case 2: {
-                    String miAppId = PlatformContext.getInstance().componentG.miAppId;
+                    String miAppId = PlatformContext.getInstance().appConfig.miAppId;
                     if (!StringUtils.isEmptySafe(miAppId)) {
                     }
                     return true;
@@ -333,7 +333,7 @@ public class PushManager {
                     return true;
                 }
                 case 2:{
-                    String miAppId = PlatformContext.getInstance().componentG.miAppId;
+                    String miAppId = PlatformContext.getInstance().appConfig.miAppId;
                     if (!StringUtils.isEmptySafe(miAppId)) {
                     }
                     return true;

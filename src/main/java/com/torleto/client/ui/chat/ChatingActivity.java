@@ -14,7 +14,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.raldedor.packet.R;
 import com.torleto.client.constant.AppController;
 import com.torleto.client.constant.UserSession;
-import com.torleto.client.config.AppConfig;
+import com.torleto.client.config.UserTipsPrefs;
 import com.torleto.client.storage.FriendService;
 import com.torleto.client.storage.CallQuotaStore;
 import com.torleto.client.storage.MessageDao;
@@ -50,7 +50,7 @@ import com.torleto.client.task.TaskManager;
 import com.torleto.client.tools.ChatActions;
 import com.torleto.client.tools.DialogHelper;
 import com.torleto.client.tools.ImageLoader.ImageCacheHelper;
-import com.torleto.client.tools.MessageStateHelper;
+import com.torleto.client.tools.MessageTypes;
 import com.torleto.client.tools.NotificationHelper;
 import com.torleto.client.tools.SensitiveWordChecker;
 import com.torleto.client.tools.TextTagContext.DeepLinkRouter;
@@ -88,7 +88,6 @@ import com.torleto.platform.libs.StringUtils;
 import com.torleto.platform.account.NetworkState;
 import com.torleto.platform.tools.MediaManager;
 import com.torleto.platform.tools.UiUtils;
-import com.torleto.platform.tools.SoundEffect;
 import com.netease.nimlib.sdk.msg.constant.MsgTypeEnum;
 
 import java.util.ArrayList;
@@ -162,7 +161,7 @@ public class ChatingActivity extends ChatingView {
                         SettingsDao.isFlag3Set(), forcedFree, UserSession.isVisible());
                 if (forcedFree || peerDetail != null
                         && peerDetail.relation != null
-                        && peerDetail.relation.intimacy > 200.0) {
+                        && peerDetail.relation.score > 200.0) {
                     chatAdapter.setShowPrice(false);
                 }
                 if (recyclerView != null) {
@@ -318,7 +317,7 @@ public class ChatingActivity extends ChatingView {
                             int position = (Integer) obj;
                             ChatMessageData cmd = chatAdapter.getMessage(position);
                             if (cmd != null && cmd.extraObject instanceof LocationInfo) {
-                                Intent intent = IntentFactory.mapIntent((LocationInfo) cmd.extraObject);
+                                Intent intent = IntentFactory.locationInfoIntent((LocationInfo) cmd.extraObject);
                                 DeepLinkRouter.navigate(getBaseActivity(), ServerTag.open_map, intent);
                             }
                         }
@@ -340,7 +339,7 @@ public class ChatingActivity extends ChatingView {
                                     break;
                                 case appInside_privilege:
                                     if (forcedFree) {
-                                        RecordInfo info = FriendService.getRecord(uid);
+                                        RecordInfo info = FriendService.getPrivilegeInfo(uid);
                                         if (info != null) {
                                             info.id = uid;
                                             ChatSystemMessages.sendPrivilegeRequestFrom(info);
@@ -349,9 +348,9 @@ public class ChatingActivity extends ChatingView {
                                         }
                                         break;
                                     }
-                                    if (peerDetail.isPrivilegeOpened()) {
+                                    if (peerDetail.relation != null && peerDetail.relation.flag12 == 1) {
                                         FriendService.updateStatus(uid, 1);
-                                        RecordInfo info = FriendService.getRecord(uid);
+                                        RecordInfo info = FriendService.getPrivilegeInfo(uid);
                                         if (info != null) {
                                             info.id = uid;
                                             ChatSystemMessages.sendPrivilegeRequestFrom(info);
@@ -377,7 +376,7 @@ public class ChatingActivity extends ChatingView {
                     case 28:
                         if (obj instanceof ChatMessageData) {
                             ChatMessageData cmd = (ChatMessageData) obj;
-                            if (AppConfig.isDirectPhotoReply()) {
+                            if (UserTipsPrefs.isUserTipsSelectPhoto()) {
                                 selectedMessageId = cmd.timestamp;
                                 selectedProfit = cmd.replayProfit;
                                 pickImages(false, 9);
@@ -426,7 +425,7 @@ public class ChatingActivity extends ChatingView {
                         if (callType > 0) {
                             switch (callType) {
                                 case 1:
-                                    switch (CallJudge.checkCall(peerDetail, myDetail)) {
+                                    switch (CallJudge.judgeMeSideStatus(peerDetail, myDetail)) {
                                         case ME_NEED_REAL: {
                                             TipsDialog tips = new TipsDialog(getContext(), 14,
                                                     Integer.valueOf(peerDetail.chatPrice.voiceMoney),
@@ -535,7 +534,7 @@ public class ChatingActivity extends ChatingView {
                                     }
                                     break;
                                 case 2:
-                                    switch (CallJudge.checkCall(peerDetail, myDetail)) {
+                                    switch (CallJudge.judgeMeSideStatus(peerDetail, myDetail)) {
                                         case ME_NEED_REAL: {
                                             TipsDialog tips = new TipsDialog(getContext(), 14,
                                                     Integer.valueOf(peerDetail.chatPrice.videoMoney),
@@ -766,7 +765,7 @@ public class ChatingActivity extends ChatingView {
                         chatAdapter.clearPlaying();
                     }
                     if (msg.arg1 == 2) {
-                        SoundEffect.getInstance().play(3);
+                        com.torleto.platform.tools.NotificationHelper.getInstance().playSoundDefault(3);
                     }
                     playNextQueued(true);
                     break;
@@ -952,7 +951,7 @@ public class ChatingActivity extends ChatingView {
                                 }
                             }
                         }
-                        myDetail.chatCardCount = UserProfileDao.getChatCardCount();
+                        myDetail.chatCount = UserProfileDao.getChatCardCount();
                         break;
                     }
                     case 185: {
@@ -1042,7 +1041,7 @@ public class ChatingActivity extends ChatingView {
                         break;
                     case 189:
                         if (intent.getLongExtra("userId", 0L) == uid && peerDetail.relation != null) {
-                            peerDetail.relation.privilegeState = 1;
+                            peerDetail.relation.flag12 = 1;
                         }
                         break;
                     default:
@@ -1103,7 +1102,7 @@ public class ChatingActivity extends ChatingView {
                                     gift.giftType = 5;
                                     gift.giftCount = 1;
                                     order.setProduct(gift);
-                                    order.setOrdId(JsonUtils.getLongOr(object, "ordid", 0L).longValue());
+                                    order.setOrderId(JsonUtils.getLongOr(object, "ordid", 0L).longValue());
                                     order.addId(cmd.timestamp);
                                     order.setPrice(JsonUtils.getFloatOr(object, "profitValue", 0.0F).floatValue());
                                     orderParams.add(order);
@@ -1113,7 +1112,7 @@ public class ChatingActivity extends ChatingView {
                             gift.giftType = 5;
                             gift.giftCount = 1;
                             order.setProduct(gift);
-                            order.setOrdId(JsonUtils.getLongOr(object, "ordid", 0L).longValue());
+                            order.setOrderId(JsonUtils.getLongOr(object, "ordid", 0L).longValue());
                             order.addId(cmd.timestamp);
                             order.setPrice(JsonUtils.getFloatOr(object, "profitValue", 0.0F).floatValue());
                             orderParams.add(order);
@@ -1126,7 +1125,7 @@ public class ChatingActivity extends ChatingView {
                 if (object != null) {
                     JSONObject result = JsonUtils.getJsonObject(object, "result");
                     if (cmd.retryCount == 1) {
-                        order.setOrdId(JsonUtils.getLongOr(result, "ordid", 0L).longValue());
+                        order.setOrderId(JsonUtils.getLongOr(result, "ordid", 0L).longValue());
                         order.addId(cmd.timestamp);
                         pendingOrderParams.add(order);
                     }
@@ -1222,10 +1221,10 @@ public class ChatingActivity extends ChatingView {
             systemChat = false;
             if (peerDetail != null) {
                 // 资料超过3小时则刷新
-                if (System.currentTimeMillis() - peerDetail.updateTime > 10800000L) {
+                if (System.currentTimeMillis() - peerDetail.lastOnlineAt > 10800000L) {
                     refreshPeerInfo();
                 } else {
-                    handleUserState(peerDetail.accountState);
+                    handleUserState(peerDetail.lastScore);
                 }
             }
         }
@@ -1396,7 +1395,7 @@ public class ChatingActivity extends ChatingView {
                     mediaPickLayout.setCurrentItemRequestDataObj(msgData);
                     mediaPickLayout.setCurrentRequestItem(msgData.mediaInfo);
                     mediaPickLayout.setShowBottomBtn(true);
-                    mediaPickLayout.show();
+                    mediaPickLayout.setupPager();
                 }
             } else if (msgData.callState == 3) {
                 playVoice(msgData, false);
@@ -1563,7 +1562,7 @@ public class ChatingActivity extends ChatingView {
                 if (entry != null) {
                     ChatMessageData value = entry.getValue();
                     if (value != null && value.timestamp > localId && value.callState == 3 && value.unreadCount == 1
-                            && value.retryCount == 1 && !MessageStateHelper.isBurned(value)) {
+                            && value.retryCount == 1 && !MessageTypes.isPrivateMsg(value)) {
                         paidMessages.put(value.timestamp, value);
                     }
                 }
@@ -1621,7 +1620,7 @@ public class ChatingActivity extends ChatingView {
                 if (MediaManager.fileExists(cmd.mediaInfo.localPath, true)) {
                     soundPlayer.playFile(cmd.mediaInfo.localPath, true);
                 }
-                if (chatAdapter != null && !MessageStateHelper.isBurned(cmd)) {
+                if (chatAdapter != null && !MessageTypes.isPrivateMsg(cmd)) {
                     chatAdapter.setPlayingItem(cmd);
                     chatAdapter.refreshItem(cmd.hashCode());
                 }
@@ -1637,7 +1636,7 @@ public class ChatingActivity extends ChatingView {
 
     private void addUnreadVoice(ChatMessageData cmd) {
         if (cmd != null && cmd.callState == 3 && cmd.retryCount == 1 && cmd.unreadCount == 1
-                && !MessageStateHelper.isBurned(cmd)) {
+                && !MessageTypes.isPrivateMsg(cmd)) {
             if (cachedPayments != null) {
                 cachedPayments.put(cmd.timestamp, cmd);
             }
@@ -1766,7 +1765,7 @@ public class ChatingActivity extends ChatingView {
         } else {
             sendPaidMessage(cmd);
         }
-        TaskManager.getInstance().addTask(TaskFactory.createLocationTask(cmd));
+        TaskManager.getInstance().submitTask(TaskFactory.createListTask(cmd));
     }
 
     public void sendVoice(String path, long timer, boolean isPrivateCheck) {
@@ -1796,7 +1795,7 @@ public class ChatingActivity extends ChatingView {
     }
 
     private void sendMessage(ChatMessageData msg, boolean sendNow, boolean prepare) {
-        if (!forcedFree && ZoneStore.getStore().isBlocked(uid, msg.mediaUrl)) {
+        if (!forcedFree && ZoneStore.getStore().setNickname(uid, msg.mediaUrl)) {
             return;
         }
         if (msg.msgType == MsgTypeEnum.text && !SystemUserHelper.isSystemUser(uid)) {
@@ -1996,8 +1995,7 @@ public class ChatingActivity extends ChatingView {
             GiftBarrageManager.addGift(new GiftBarrageItem(peerDetail.nickname,
                     peerDetail.avatarUrl, detail.count, detail.name, detail.animUrl));
             if (giftAnimation != null) {
-                giftAnimation.looping = floatAnim;
-                giftAnimation.playGift(detail.animUrl, showList);
+                giftAnimation.showGift(detail.animUrl, showList, floatAnim);
             }
         }
     }
@@ -2009,7 +2007,7 @@ public class ChatingActivity extends ChatingView {
         }
         if (myDetail != null && myDetail.gender == 2) {
             if ((freeMode == 1 && freeHits == 1 || freeMode == 2) && freeLimit >= 0
-                    && myDetail.isCertified() && sessionSendCount >= freeLimit) {
+                    && myDetail.isStatusNormal() && sessionSendCount >= freeLimit) {
                 TipsDialog tips = new TipsDialog(getContext(), 20);
                 tips.setData(Boolean.valueOf(freeLimit == 0));
                 tips.show();
@@ -2017,13 +2015,13 @@ public class ChatingActivity extends ChatingView {
             }
             return false;
         }
-        if (myDetail != null && myDetail.chatCardCount > 0) {
+        if (myDetail != null && myDetail.chatCount > 0) {
             return false;
         }
         if (peerDetail != null && peerDetail.relation != null && peerDetail.relation.chatFree) {
             return false;
         }
-        if (!GuardPermission.hasPrivilege(myDetail.privilegeLevel)
+        if (!GuardPermission.isActiveGuard(myDetail.privacy)
                 && ChatSystemMessages.canSendFreeMessage(currentCount, configType, configLimit)) {
             openRecharge(UiUtils.getString2(R.string.chat_prevent_harassment_hint), null);
             return true;
@@ -2048,8 +2046,8 @@ public class ChatingActivity extends ChatingView {
     /** 被封禁 */
     private boolean checkBanned() {
         if (!SystemUserHelper.isSystemUser(uid)
-                && (myDetail.accountState == 0 || myDetail.accountState == 2
-                || myDetail.accountState == 3 || myDetail.accountState == 4)) {
+                && (myDetail.lastScore == 0 || myDetail.lastScore == 2
+                || myDetail.lastScore == 3 || myDetail.lastScore == 4)) {
             showBannedDialog();
             return true;
         }
@@ -2097,7 +2095,7 @@ public class ChatingActivity extends ChatingView {
     }
 
     private void sendLiveFeeIntro() {
-        if (peerDetail.blogState != 1) {
+        if (peerDetail.verifyStatus != 1) {
             ChatSystemMessages.sendTypedPrompt(uid, 19);
         } else {
             ChatSystemMessages.sendTypedPrompt(uid, 18);

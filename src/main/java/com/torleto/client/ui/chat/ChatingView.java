@@ -38,7 +38,7 @@ import com.torleto.client.storage.MessageDao;
 import com.torleto.client.storage.RecordDao;
 import com.torleto.client.storage.UserProfileDao;
 import com.torleto.client.storage.UserSettingsDao;
-import com.torleto.client.model.IcoMenuItem;
+import com.torleto.client.model.TreeNode;
 import com.torleto.client.model.asset.AmountInfo;
 import com.torleto.client.model.asset.GiftItem;
 import com.torleto.client.model.asset.ItemDetail;
@@ -56,7 +56,7 @@ import com.torleto.client.service.UserApi;
 import com.torleto.client.platform.device.PermissionManager;
 import com.torleto.client.platform.im.ChatSystemMessages;
 import com.torleto.client.platform.p2pCall.CallManager2;
-import com.torleto.client.task.sync.BalanceSyncTask;
+import com.torleto.client.task.schedule.TaskTrigger;
 import com.torleto.client.tools.ChatActions;
 import com.torleto.client.tools.DialogHelper;
 import com.torleto.client.tools.NotificationHelper;
@@ -113,7 +113,6 @@ import com.torleto.platform.events.TripleArgEventCallback;
 import com.torleto.platform.libs.DateUtils;
 import com.torleto.platform.libs.Media.ImageCompressor;
 import com.torleto.platform.libs.StringUtils;
-import com.torleto.platform.tools.PlayerManager;
 import com.torleto.platform.tools.UiUtils;
 
 import java.util.ArrayList;
@@ -336,7 +335,7 @@ public class ChatingView extends BaseDialogPresenter {
             if (configType == 2) {
                 currentCount = CallQuotaStore.getQuota();
             } else {
-                currentCount = RecordDao.getSendCount(uid);
+                currentCount = RecordDao.getHarassCount(uid);
             }
             orderParams.addAll(MessageDao.loadGiftList(uid));
             pendingOrderParams.addAll(MessageDao.loadProfitList(uid));
@@ -354,7 +353,7 @@ public class ChatingView extends BaseDialogPresenter {
                 paymentChatInfo = FriendService.getPaymentInfo(uid);
                 continuitySend = paymentChatInfo.isContinuitySend();
                 dailyFlag = FriendService.isDailyFlagSet(uid);
-                if (!dailyFlag && peerDetail.hasChatted()) {
+                if (!dailyFlag && peerDetail.isSpecialUser()) {
                     dailyFlag = true;
                     FriendService.setDailyFlag(uid, 1);
                 }
@@ -1020,7 +1019,7 @@ public class ChatingView extends BaseDialogPresenter {
     @Override
     public void resume() {
         NotificationHelper.cancelNotification(5);
-        PlayerManager.getInstance().stop();
+        SoundPlayer.getInstance().stop();
         registerSensor();
         if (chatAdapter != null) {
             chatAdapter.getFaceLoader().resumeAnimation();
@@ -1216,7 +1215,7 @@ public class ChatingView extends BaseDialogPresenter {
                         }
                     } else if (msg.getFirst().equals(true)) {
                         peerDetail = (UserDetail) msg.getSecond();
-                        handleUserState(peerDetail.userState);
+                        handleUserState(peerDetail.lastScore);
                     }
                 }
             }
@@ -1408,7 +1407,7 @@ public class ChatingView extends BaseDialogPresenter {
     }
 
     public void updateSendLimit(boolean plusCount) {
-        if ((peerDetail.sleepInfo != null && peerDetail.sleepInfo.sleeping) || (myDetail.vipInfo != null && myDetail.vipInfo.level > 2 && myDetail.vipInfo.status == 1)) {
+        if ((peerDetail.relation != null && peerDetail.relation.flag1) || (myDetail.privacy != null && myDetail.privacy.level > 2 && myDetail.privacy.mode == 1)) {
             sendLimitReached = false;
         } else {
             if (plusCount) {
@@ -1485,8 +1484,7 @@ public class ChatingView extends BaseDialogPresenter {
                     GiftBarrageManager.addGift(new GiftBarrageItem(myDetail.nickname, myDetail.avatarUrl,
                         gift.count, gift.name, gift.animUrl));
                     if (!StringUtils.isEmptySafe(gift.animUrl) && giftAnimation != null) {
-                        giftAnimation.looping = false;
-                        giftAnimation.playGift(gift.animUrl, true);
+                        giftAnimation.showGift(gift.animUrl, true, false);
                     }
                 }
             });
@@ -1566,17 +1564,17 @@ public class ChatingView extends BaseDialogPresenter {
     }
 
     void initIcoMenu() {
-        ArrayList<IcoMenuItem> list = new ArrayList<IcoMenuItem>(6);
-        list.add(new IcoMenuItem(1, R.string.chating_ico_menu_photo, R.drawable.ico_plus_pic));
-        list.add(new IcoMenuItem(2, R.string.chating_ico_menu_photo_carmer, R.drawable.ico_plus_photograph));
-        list.add(new IcoMenuItem(3, R.string.chating_ico_menu_gift, R.drawable.ico_plus_gift));
+        ArrayList<TreeNode> list = new ArrayList<TreeNode>(6);
+        list.add(new TreeNode(1, R.string.chating_ico_menu_photo, R.drawable.ico_plus_pic));
+        list.add(new TreeNode(2, R.string.chating_ico_menu_photo_carmer, R.drawable.ico_plus_photograph));
+        list.add(new TreeNode(3, R.string.chating_ico_menu_gift, R.drawable.ico_plus_gift));
         if (SystemUserHelper.isSystemUser(uid)) {
-            list.add(new IcoMenuItem(5, R.string.chating_ico_menu_location, R.drawable.ico_plus_location));
+            list.add(new TreeNode(5, R.string.chating_ico_menu_location, R.drawable.ico_plus_location));
         } else {
-            list.add(new IcoMenuItem(4, R.string.chating_ico_menu_talk, R.drawable.ico_plus_talk));
-            list.add(new IcoMenuItem(5, R.string.chating_ico_menu_location, R.drawable.ico_plus_location));
-            list.add(new IcoMenuItem(6, R.string.ask_for_photo, R.drawable.ico_plus_get_pic));
-            list.add(new IcoMenuItem(7, R.string.chat_private_photo_btn, R.drawable.ico_plus_private_pic));
+            list.add(new TreeNode(4, R.string.chating_ico_menu_talk, R.drawable.ico_plus_talk));
+            list.add(new TreeNode(5, R.string.chating_ico_menu_location, R.drawable.ico_plus_location));
+            list.add(new TreeNode(6, R.string.ask_for_photo, R.drawable.ico_plus_get_pic));
+            list.add(new TreeNode(7, R.string.chat_private_photo_btn, R.drawable.ico_plus_private_pic));
         }
         icoMenuLayout.setItems(list);
     }
@@ -1592,12 +1590,12 @@ public class ChatingView extends BaseDialogPresenter {
                 }
                 // 赠送礼物
                 CountdownParam params = new CountdownParam();
-                params.type = 38;
-                params.targetUid = uid;
-                params.uid = uid;
+                params.source = 38;
+                params.toUid = uid;
+                params.key = uid;
 
                 GiftItem item = (GiftItem) e.getSecond();
-                params.itemId = item.giftId;
+                params.id = item.giftId;
                 params.count = item.count;
                 EventMessage msg = ConfigService.addContact(params);
                 msg.setThird(item);
@@ -1609,28 +1607,27 @@ public class ChatingView extends BaseDialogPresenter {
                     AmountInfo amountInfo = UserSession.getUserProfile(false);
                     if (amountInfo != null) {
                         if (gift.payType == 2) {
-                            amountInfo.beans -= gift.price * gift.count;
-                            AccountRepository.saveBeanCount(amountInfo.beans);
+                            amountInfo.goldValue -= gift.price * gift.count;
+                            AccountRepository.saveBeanCount(amountInfo.goldValue);
                         } else {
-                            amountInfo.balance -= gift.price * gift.count;
-                            AccountRepository.saveAmount(amountInfo.balance);
+                            amountInfo.goldBean -= gift.price * gift.count;
+                            AccountRepository.saveAmount(amountInfo.goldBean);
                         }
                     }
 
-                    ItemDetail itemDetail = ItemDetail.fromGift(gift);
+                    ItemDetail itemDetail = ItemDetail.fromGiftItem(gift);
                     itemDetail.count = gift.count;
-                    itemDetail.targetUid = uid;
-                    itemDetail.time = DateUtils.currentTimeSeconds();
+                    itemDetail.uid = uid;
+                    itemDetail.createdAt = DateUtils.currentTimeSeconds();
                     ChatSystemMessages.createGiftMessage(itemDetail);
 
                     giftComboLayout.setComboCount(gift.count);
                     GiftBarrageManager.addGift(new GiftBarrageItem(myDetail.nickname, myDetail.avatarUrl, gift.count
                         , gift.name, gift.animUrl));
                     if (!StringUtils.isEmptySafe(gift.animUrl) && giftAnimation != null) {
-                        giftAnimation.looping = false;
-                        giftAnimation.playGift(gift.animUrl, true);
+                        giftAnimation.showGift(gift.animUrl, true, false);
                     }
-                    BalanceSyncTask.sync(2, true, false);
+                    TaskTrigger.triggerTaskNow(2, true, false);
                 } else {
                     DialogHelper.showTipById(AppController.mainTab,
                         com.raldedor.packet.R.string.give_data_err);
@@ -1652,12 +1649,12 @@ public class ChatingView extends BaseDialogPresenter {
         if (info != null) {
             shareState.sourceType = gift.payType;
             if (gift.payType == 2) {
-                if (info.beans < gift.price * gift.count) {
+                if (info.goldValue < gift.price * gift.count) {
                     ShareRouter.openRecharge(null, shareState);
                     return;
                 }
             } else {
-                if (info.balance < gift.price * gift.count) {
+                if (info.goldBean < gift.price * gift.count) {
                     ShareRouter.openRecharge(null, shareState);
                     return;
                 }
@@ -1689,7 +1686,7 @@ public class ChatingView extends BaseDialogPresenter {
             public void onTripleEvent(int reqCode, Object arg, Object data, Object attach) {
                 if (reqCode == 8) {
                     AmountInfo amountInfo = UserSession.getUserProfile(true);
-                    if (amountInfo != null && amountInfo.balance < threshold) {
+                    if (amountInfo != null && amountInfo.goldBean < threshold) {
                         String tips = UiUtils.formatString(R.string.ask_for_privilege_payment, new Object[]{});
                         openRecharge(tips, null);
                         return;

@@ -41,7 +41,6 @@ import com.torleto.platform.events.IntEventCallback;
 import com.torleto.platform.events.piping.EventBus;
 import com.torleto.platform.events.piping.IdEventCallback;
 import com.torleto.platform.events.piping.SubscriptionRegistry;
-import com.torleto.platform.tools.SoundHelper;
 import com.torleto.platform.tools.UiUtils;
 
 import java.util.ArrayList;
@@ -89,7 +88,7 @@ public class SayHelloListFragment extends BaseUiView {
     public void resume() {
         super.resume();
         if(!initialized)return;
-        SoundHelper.getInstance().stopSound();
+        com.torleto.platform.tools.NotificationHelper.getInstance().stopSound();
     }
 
     private void initAdapter(){

@@ -122,10 +122,10 @@ public class ChatCommentListApapter extends BaseQuickAdapter {
                     IntentFactory.chatIntent(((AlbumItem) extra)));
         } else if (extra instanceof ChatSessionInfo) {
             DeepLinkRouter.navigate(context, ServerTag.ui_finePush_detail,
-                    IntentFactory.idItemIntent(((ChatSessionInfo) extra).time, (ChatSessionInfo) extra));
+                    IntentFactory.idItemIntent(((ChatSessionInfo) extra).id, (ChatSessionInfo) extra));
         } else if (extra instanceof ItemDetail) {
             DeepLinkRouter.navigate(context, ServerTag.ui_coteric_paper_detail,
-                    IntentFactory.idItemIntent(((ItemDetail) extra).paperId, (ItemDetail) extra));
+                    IntentFactory.idItemIntent(((ItemDetail) extra).id, (ItemDetail) extra));
         } else if (extra instanceof Stats) {
             DeepLinkRouter.navigate(context, ServerTag.ui_dynamic_paper_detail,
                     IntentFactory.idItemIntent(((Stats) extra).createTime, (Stats) extra));
@@ -252,18 +252,18 @@ public class ChatCommentListApapter extends BaseQuickAdapter {
                 int resAlbumItemView = item.retryCount;
                 switch (resAlbumItemView) {
                     case 100015:
-                        media.mediaType = 1;
+                        media.type = 1;
                         bindImages(holder, media, item.retryCount);
                         break;
                     case 100016:
-                        media.mediaType = 2;
+                        media.type = 2;
                         break;
                     case 100017:
-                        media.mediaType = 3;
+                        media.type = 3;
                         break;
                 }
                 bindBody(holder, data.text);
-                String albumBody = media.description;
+                String albumBody = media.remark;
                 if (TextUtils.isEmpty(albumBody)) {
                     albumBody = media.title;
                 }
@@ -271,7 +271,7 @@ public class ChatCommentListApapter extends BaseQuickAdapter {
                 if (TextUtils.isEmpty(albumBody)) {
                     bindReplyText(holder, UiUtils.getString2(R.string.comment_album_image_describe));
                 } else {
-                    switch (media.mediaType) {
+                    switch (media.type) {
                         case 1:
                             bindReplyText(holder, UiUtils.formatString(R.string.comment_child_body_album_image));
                             break;
@@ -284,7 +284,7 @@ public class ChatCommentListApapter extends BaseQuickAdapter {
                             break;
                     }
                 }
-                switch (media.mediaType) {
+                switch (media.type) {
                     case 1:
                         bindTag(holder, UiUtils.getString2(R.string.comment_open_album_photo), null);
                         bindSubtitle(holder, UiUtils.getString2(R.string.comment_title_tag_album_image));
@@ -428,7 +428,7 @@ public class ChatCommentListApapter extends BaseQuickAdapter {
                             urls.add(media.url);
                         }
                         bindImageList(holder, urls, 100026, model.updateTime);
-                        holder.paperImageList.setImages(urls, 2, model.updateTime);
+                        holder.paperImageList.setPictures(urls, 2, model.updateTime);
                     }
 
                 }
@@ -436,19 +436,19 @@ public class ChatCommentListApapter extends BaseQuickAdapter {
             case 100003:
                 if (data instanceof ItemDetail) {
                     ItemDetail model = (ItemDetail) data;
-                    if (model.images != null && model.images.size() > 0) {
-                        List<String> images = model.images;
-                        holder.paperImageList.setImages(images, 3, model.groupId);
+                    if (model.covers != null && model.covers.size() > 0) {
+                        List<String> images = model.covers;
+                        holder.paperImageList.setPictures(images, 3, model.uid);
                     }
                 }
                 break;
             case 100015:
                 if (data instanceof AlbumItem) {
                     AlbumItem album = (AlbumItem) data;
-                    if (!StringUtils.isEmptySafe(album.url)) {
+                    if (!StringUtils.isEmptySafe(album.mediaUrl)) {
                         List<String> list = new ArrayList<String>();
-                        list.add(album.url);
-                        holder.paperImageList.setImages(list, 4, album.timestamp);
+                        list.add(album.mediaUrl);
+                        holder.paperImageList.setPictures(list, 4, album.userId);
                     }
                 }
 
@@ -464,7 +464,7 @@ public class ChatCommentListApapter extends BaseQuickAdapter {
         if (data == null) {
             holder.imageList.setVisibility(View.GONE);
         } else {
-            holder.imageList.setImages(data.images, 1, data.expireTime);
+            holder.imageList.setPictures(data.images, 1, data.expireTime);
             if (holder.imageList.getSize() > 0) {
                 holder.imageList.setVisibility(View.VISIBLE);
             } else {
@@ -481,24 +481,24 @@ public class ChatCommentListApapter extends BaseQuickAdapter {
         }
         if (type == 100001) {
 
-            holder.paperImageList.setImages(imgList, 3, flag);
+            holder.paperImageList.setPictures(imgList, 3, flag);
         } else if (type == 100018) {
 
-            holder.paperImageList.setImages(imgList, 3, flag);
+            holder.paperImageList.setPictures(imgList, 3, flag);
         } else if (type == 100025) {
 
-            holder.paperImageList.setImages(imgList, 2, flag);
+            holder.paperImageList.setPictures(imgList, 2, flag);
         } else {
             switch (type) {
                 case 100019:
                 case 100020:
                 case 100021:
 
-                    holder.paperImageList.setImages(imgList, 4, flag);
+                    holder.paperImageList.setPictures(imgList, 4, flag);
                     break;
                 default:
 
-                    holder.paperImageList.setImages(imgList, 1, flag);
+                    holder.paperImageList.setPictures(imgList, 1, flag);
                     break;
             }
         }

@@ -34,14 +34,13 @@ import com.torleto.client.model.album.AlbumItem;
 import com.torleto.client.model.asset.GiftItem;
 import com.torleto.client.model.comment.ChatMessageData;
 import com.torleto.client.model.comment.UserInfo2;
-import com.torleto.client.model.coterie.entity.CoteriePaper;
-import com.torleto.client.model.coterie.entity.CoterieTopic;
+import com.torleto.client.model.item.entity.ItemDetail;
+import com.torleto.client.model.item.entity.TopicInfo;
 import com.torleto.client.model.feed.Stats;
 import com.torleto.client.model.location.LocationInfo;
 import com.torleto.client.model.notice.Notice;
 import com.torleto.client.model.user.UserDetail;
 import com.torleto.client.platform.im.ImMessageHelper;
-import com.torleto.client.tools.AnimUtils;
 import com.torleto.client.tools.ImageLoader.ImageLoaderUtil;
 import com.torleto.client.tools.MessageTypes;
 import com.torleto.client.tools.SensitiveWordChecker;
@@ -804,7 +803,7 @@ public class ChatingAdapter extends BaseMultiItemAdapter {
                 }
                 else if(chatMessageData.sendStatus == 0) {
                     if(chatMessageData.mediaInfo.mediaStatus > 0 && chatMessageData.mediaInfo.mediaStatus <= 100) {
-                        AnimUtils.startAnimation(PlatformContext.getApplication(), this.progressIcon, com.torleto.jtycore.R.anim.chating_send_proess_rotate);
+                        com.torleto.client.tools.UiUtils.startViewAnimation(PlatformContext.getApplication(), this.progressIcon, com.torleto.jtycore.R.anim.chating_send_proess_rotate);
                         this.progressLayout.setVisibility(View.VISIBLE);
                         this.progressText.setText(String.valueOf(chatMessageData.mediaInfo.mediaStatus) + "%");
                     } else {
@@ -873,7 +872,7 @@ public class ChatingAdapter extends BaseMultiItemAdapter {
         this.progressLayout=  (LinearLayout) baseViewHolder.getView(R.id.chating_item_sound_send_layout);
         if(chatMessageData.sendStatus == 0) {
             if(chatMessageData.mediaInfo != null) {
-                AnimUtils.startAnimation(PlatformContext.getApplication(), this.progressIcon, com.torleto.jtycore.R.anim.chating_send_proess_rotate);
+                com.torleto.client.tools.UiUtils.startViewAnimation(PlatformContext.getApplication(), this.progressIcon, com.torleto.jtycore.R.anim.chating_send_proess_rotate);
                 this.progressLayout.setVisibility(View.VISIBLE);
                 this.progressText.setText(String.valueOf(chatMessageData.mediaInfo.mediaStatus < 0 ? 0 : chatMessageData.mediaInfo.mediaStatus) + "%");
             }
@@ -965,7 +964,7 @@ public class ChatingAdapter extends BaseMultiItemAdapter {
         this.progressLayout=  (LinearLayout) baseViewHolder.getView(R.id.chating_item_sound_send_layout);
         if(chatMessageData.sendStatus == 0) {
             if(chatMessageData.mediaInfo != null) {
-                AnimUtils.startAnimation(PlatformContext.getApplication(), this.progressIcon, com.torleto.jtycore.R.anim.chating_send_proess_rotate);
+                com.torleto.client.tools.UiUtils.startViewAnimation(PlatformContext.getApplication(), this.progressIcon, com.torleto.jtycore.R.anim.chating_send_proess_rotate);
                 this.progressLayout.setVisibility(View.VISIBLE);
                 this.progressText.setText(String.valueOf(chatMessageData.mediaInfo.mediaStatus < 0 ? 0 : chatMessageData.mediaInfo.mediaStatus) + "%");
             }
@@ -1032,7 +1031,7 @@ public class ChatingAdapter extends BaseMultiItemAdapter {
         TextView titleView = (TextView)baseViewHolder.getView(R.id.chating_item_title);
         this.progressIcon = (ImageView) baseViewHolder.getView(R.id.chating_item_progress_icon);
         if(chatMessageData.sendStatus == 0) {
-            AnimUtils.startAnimation(PlatformContext.getApplication(), this.progressIcon, com.torleto.jtycore.R.anim.chating_send_proess_rotate);
+            com.torleto.client.tools.UiUtils.startViewAnimation(PlatformContext.getApplication(), this.progressIcon, com.torleto.jtycore.R.anim.chating_send_proess_rotate);
             this.progressIcon.setVisibility(View.VISIBLE);
         } else if(this.progressIcon != null) {
             this.progressIcon.setVisibility(View.GONE);
@@ -1056,10 +1055,10 @@ public class ChatingAdapter extends BaseMultiItemAdapter {
             }
 
             titleView.setText(location.title);
-            if(location.localImage != null && MediaManager.fileExists(location.localImage, true)) {
-                ImageLoaderUtil.loadRoundedImageWithPlaceholder(context, this.bodyImage, location.localImage, 0, R.drawable.bg_image_default_bg);
+            if(location.leadingPoi != null && MediaManager.fileExists(location.leadingPoi, true)) {
+                ImageLoaderUtil.loadRoundedImageWithPlaceholder(context, this.bodyImage, location.leadingPoi, 0, R.drawable.bg_image_default_bg);
             } else {
-                ImageLoaderUtil.loadRoundedImageWithPlaceholder(context, this.bodyImage, location.imageUrl, 4, R.drawable.bg_image_default_bg);
+                ImageLoaderUtil.loadRoundedImageWithPlaceholder(context, this.bodyImage, location.city, 4, R.drawable.bg_image_default_bg);
             }
         }
 
@@ -1293,7 +1292,7 @@ public class ChatingAdapter extends BaseMultiItemAdapter {
 
         if(data.extraObject == null) {
             if(data.retryCount == 100005) {
-                UserDetailParser.parseChatMessage(data);
+                UserDetailParser.parseChatMessageBody(data);
             } else {
                 ImMessageHelper.parseMessageContent(data);
             }
@@ -1395,10 +1394,10 @@ public class ChatingAdapter extends BaseMultiItemAdapter {
                     stats = (Stats)data.extraObject;
                     if(stats != null) {
                         releaseText.setText(UiUtils.formatString(R.string.im_user_release, new Object[]{}));
-                        if(stats.images != null && stats.images.size() > 0) {
-                            ImageLoaderUtil.loadUrl(context, this.bodyImage, stats.images.get(0).fileName, 1);
+                        if(stats.goods != null && stats.goods.size() > 0) {
+                            ImageLoaderUtil.loadDynamicPaperImage(context, this.bodyImage, stats.goods.get(0).url, 1);
                             numLayout.setVisibility(View.VISIBLE);
-                            numText.setText("" + stats.images.size());
+                            numText.setText("" + stats.goods.size());
                             this.bodyImage.setVisibility(View.VISIBLE);
                             headerLayout.setVisibility(View.VISIBLE);
                         } else {
@@ -1410,7 +1409,7 @@ public class ChatingAdapter extends BaseMultiItemAdapter {
                             FaceHelper.setDefaultText(bodyView, stats.description);
                         } else if(!StringUtils.isEmptySafe(stats.name)) {
                             FaceHelper.setDefaultText(bodyView, stats.name);
-                        } else if(stats.musics != null && stats.musics.size() > 0) {
+                        } else if(stats.rewards != null && stats.rewards.size() > 0) {
                             bodyView.setText(UiUtils.getString2(com.torleto.jtycore.R.string.im_user_dynamic_music));
                         } else if(!StringUtils.isEmptySafe(data.mediaUrl)) {
                             bodyView.setText(data.mediaUrl);
@@ -1418,7 +1417,7 @@ public class ChatingAdapter extends BaseMultiItemAdapter {
                     }
                     break;
                 case 100039:
-                    CoterieTopic topic = (CoterieTopic)data.extraObject;
+                    TopicInfo topic = (TopicInfo)data.extraObject;
                     if(topic != null) {
                         releaseText.setText(UiUtils.formatString(R.string.im_user_release, new Object[]{}));
                         if(!StringUtils.isEmptySafe(topic.coverUrl)) {
@@ -1438,13 +1437,13 @@ public class ChatingAdapter extends BaseMultiItemAdapter {
                     }
                     break;
                 case 100040:
-                    CoteriePaper item1 = (CoteriePaper)data.extraObject;
+                    ItemDetail item1 = (ItemDetail)data.extraObject;
                     if(item1 != null) {
                         releaseText.setText(UiUtils.formatString(R.string.im_user_release, new Object[]{}));
-                        if(item1.imageUrls != null && item1.imageUrls.size() > 0) {
-                            ImageLoaderUtil.loadCoteriePaperImage(context, this.bodyImage, item1.imageUrls.get(0));
+                        if(item1.covers != null && item1.covers.size() > 0) {
+                            ImageLoaderUtil.loadCoteriePaperImage(context, this.bodyImage, item1.covers.get(0));
                             numLayout.setVisibility(View.VISIBLE);
-                            numText.setText("" + item1.imageUrls.size());
+                            numText.setText("" + item1.covers.size());
                             this.bodyImage.setVisibility(View.VISIBLE);
                             headerLayout.setVisibility(View.VISIBLE);
                         } else {
@@ -1452,8 +1451,8 @@ public class ChatingAdapter extends BaseMultiItemAdapter {
                             headerLayout.setVisibility(8);
                         }
 
-                        if(!StringUtils.isEmptySafe(item1.description)) {
-                            FaceHelper.setDefaultText(bodyView, item1.description);
+                        if(!StringUtils.isEmptySafe(item1.resume)) {
+                            FaceHelper.setDefaultText(bodyView, item1.resume);
                         } else if(!StringUtils.isEmptySafe(data.mediaUrl)) {
                             bodyView.setText(data.mediaUrl);
                         }
@@ -1463,8 +1462,8 @@ public class ChatingAdapter extends BaseMultiItemAdapter {
                     AlbumItem item2 = (AlbumItem)data.extraObject;
                     if(item2 != null) {
                         releaseText.setText(UiUtils.formatString(R.string.im_user_release, new Object[]{}));
-                        if(!StringUtils.isEmptySafe(item2.imageUrl)) {
-                            ImageLoaderUtil.loadAlbumImage(context, this.bodyImage, item2.imageUrl);
+                        if(!StringUtils.isEmptySafe(item2.mediaUrl)) {
+                            ImageLoaderUtil.loadAlbumImage(context, this.bodyImage, item2.mediaUrl);
                             this.bodyImage.setVisibility(View.VISIBLE);
                             headerLayout.setVisibility(View.VISIBLE);
                         } else {
@@ -1472,8 +1471,8 @@ public class ChatingAdapter extends BaseMultiItemAdapter {
                             headerLayout.setVisibility(View.GONE);
                         }
 
-                        if(!StringUtils.isEmptySafe(item2.text)) {
-                            bodyView.setText(item2.text);
+                        if(!StringUtils.isEmptySafe(item2.title)) {
+                            bodyView.setText(item2.title);
                         } else {
                             bodyView.setText(UiUtils.formatString(R.string.im_user_release, new Object[]{}));
                         }
@@ -1639,10 +1638,10 @@ public class ChatingAdapter extends BaseMultiItemAdapter {
             }
             ImageLoaderUtil.loadWithType(context, 3, imageView,(Object) user.avatarUrl );
             FaceHelper.setFaceText(nameText, user.nickname);
-            if(user.age > 0) {
-                sexText.setText(" " + String.valueOf(user.age));
+            if(user.sortOrder > 0) {
+                sexText.setText(" " + String.valueOf(user.sortOrder));
             } else if(StringUtils.isEmptySafe(user.birthday)) {
-                sexText.setText(" " + String.valueOf(user.age));
+                sexText.setText(" " + String.valueOf(user.sortOrder));
             } else {
                 sexText.setText(" " + StringUtils.getAgeFromDate(user.birthday));
             }
@@ -1652,24 +1651,24 @@ public class ChatingAdapter extends BaseMultiItemAdapter {
                 drawable = UiUtils.getDrawable2(R.drawable.ico_sex_male_while);
                 sexText.setBackgroundResource(R.drawable.shape_round_sex_man);
                 typeIcon.setImageDrawable(UiUtils.getDrawable2(R.drawable.vv_ico_wealth));
-                typeText.setText(NumberFormats.formatCount(user.wealth));
+                typeText.setText(NumberFormats.formatInteger(user.latitude));
             } else {
                 drawable = UiUtils.getDrawable2(R.drawable.ico_sex_female_while);
                 sexText.setBackgroundResource(R.drawable.shape_round_sex_women);
                 typeIcon.setImageDrawable(UiUtils.getDrawable2(R.drawable.vv_ico_charm));
-                typeText.setText(NumberFormats.formatCount(user.charm));
+                typeText.setText(NumberFormats.formatInteger(user.distance));
             }
 
             drawable.setBounds(0, 0, drawable.getMinimumWidth(), drawable.getMinimumHeight());
             sexText.setCompoundDrawables(drawable, null, null, null);
-            if(!StringUtils.isEmptySafe(user.constellation)) {
-                signText.setText(user.constellation);
+            if(!StringUtils.isEmptySafe(user.backgroundUrl)) {
+                signText.setText(user.backgroundUrl);
                 signText.setVisibility(View.VISIBLE);
             } else {
                 signText.setVisibility(8);
             }
 
-            if(user.isRealNameVerified()) {
+            if(user.isStatusNormal()) {
                 realIcon.setVisibility(View.VISIBLE);
             } else {
                 realIcon.setVisibility(8);
@@ -1901,7 +1900,7 @@ public class ChatingAdapter extends BaseMultiItemAdapter {
                 this.progressView = view;
                 this.elapsed = System.currentTimeMillis() - this.createdTime;
                 if(this.elapsed >= 500L) {
-                    AnimUtils.startAnimation(PlatformContext.getApplication(), this.progressView, com.torleto.jtycore.R.anim.chating_send_proess_rotate);
+                    com.torleto.client.tools.UiUtils.startViewAnimation(PlatformContext.getApplication(), this.progressView, com.torleto.jtycore.R.anim.chating_send_proess_rotate);
                 } else {
                     ChatingAdapter.this.handler.postDelayed(this, this.elapsed);
                 }
@@ -1914,7 +1913,7 @@ public class ChatingAdapter extends BaseMultiItemAdapter {
         @Override
         public void run() {
             if(this.item != null && this.item.sendStatus == 0 && this.progressView != null) {
-                AnimUtils.startAnimation(PlatformContext.getApplication(), this.progressView, com.torleto.jtycore.R.anim.chating_send_proess_rotate).startNow();
+                com.torleto.client.tools.UiUtils.startViewAnimation(PlatformContext.getApplication(), this.progressView, com.torleto.jtycore.R.anim.chating_send_proess_rotate).startNow();
             }
 
         }
@@ -2190,30 +2189,30 @@ public class ChatingAdapter extends BaseMultiItemAdapter {
                                                 case 100038:
                                                     if (item.extraObject != null && item.extraObject instanceof Stats) {
                                                         Stats stats = (Stats) item.extraObject;
-                                                        if (stats.id > 0L)
-                                                            ViewNavigator.getInstance().startView(ViewType.ADynamicPaperDetail, context, IntentFactory.idItemIntent(stats.id, (Stats) null));
+                                                        if (stats.createTime > 0L)
+                                                            ViewNavigator.getInstance().startView(ViewType.ADynamicPaperDetail, context, IntentFactory.idItemIntent(stats.createTime, (Stats) null));
                                                     }
                                                     break;
                                                 case 100039:
-                                                    if (item.extraObject != null && item.extraObject instanceof CoterieTopic) {
-                                                        CoterieTopic topic = (CoterieTopic) item.extraObject;
+                                                    if (item.extraObject != null && item.extraObject instanceof TopicInfo) {
+                                                        TopicInfo topic = (TopicInfo) item.extraObject;
                                                         if (null != topic)
                                                             DeepLinkRouter.navigate(context, ServerTag.ui_coteric_topic, IntentFactory.topicWithInfoIntent(topic));
                                                     }
                                                     break;
                                                 case 100040:
-                                                    if (item.extraObject != null && item.extraObject instanceof CoteriePaper) {
-                                                        CoteriePaper paper = (CoteriePaper) item.extraObject;
+                                                    if (item.extraObject != null && item.extraObject instanceof ItemDetail) {
+                                                        ItemDetail paper = (ItemDetail) item.extraObject;
                                                         if (paper.id > 0L)
-                                                            ViewNavigator.getInstance().startView(ViewType.ATopicPaperDetail, context, IntentFactory.idDetailIntent(paper.id, (CoteriePaper) null));
+                                                            ViewNavigator.getInstance().startView(ViewType.ATopicPaperDetail, context, IntentFactory.idDetailIntent(paper.id, (ItemDetail) null));
                                                     }
                                                     break;
                                                 case 100041:
                                                     if (item.extraObject != null && item.extraObject instanceof AlbumItem) {
                                                         AlbumItem album = (AlbumItem) item.extraObject;
                                                         if (album != null) {
-                                                            album.state = 1;
-                                                            ViewNavigator.getInstance().startView(ViewType.AAlbumItemDetail, context, IntentFactory.albumItemIntent(album));
+                                                            album.status = 1;
+                                                            ViewNavigator.getInstance().startView(ViewType.AAlbumItemDetail, context, IntentFactory.imageIndexIntent(album, 0));
                                                         }
                                                     }
                                                     break;
