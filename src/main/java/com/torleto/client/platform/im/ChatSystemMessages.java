@@ -113,7 +113,7 @@ public class ChatSystemMessages {
                 ChatCache cache = ChatCache.getInstance();
                 long uid = UserSession.userId;
                 UserDetail selfDetail = cache.loadUser(uid, true);
-                if (selfDetail.gender == 1) {
+                if (selfDetail.memberType == 1) {
                     String[] stringArray = UiUtils.getStringArray2(R.array.chat_ice_breaking_sentence_man);
 
                     msg.mediaUrl = stringArray[(int) (Math.random() * 3.0)];
@@ -193,7 +193,7 @@ public class ChatSystemMessages {
                 long uid2 = UserSession.userId;
                 UserDetail meDetail = cache1.loadUser(uid2, true);
                 UserDetail uinfo = ChatCache.getInstance().loadUser(targetID, true);
-                if (meDetail.gender == 1) {
+                if (meDetail.memberType == 1) {
                     msg.mediaUrl = UiUtils.getString2(R.string.chat_send_msg1_man);
                 } else {
                     msg.mediaUrl = UiUtils.formatString(R.string.chat_send_msg1_woman);
@@ -208,7 +208,7 @@ public class ChatSystemMessages {
                 long uid11 = UserSession.userId;
                 UserDetail meDetail11 = cache11.loadUser(uid11, true);
                 UserDetail uinfo11 = ChatCache.getInstance().loadUser(targetID, true);
-                if (meDetail11.gender == 1) {
+                if (meDetail11.memberType == 1) {
                     msg.mediaUrl = UiUtils.getString2(R.string.chat_send_msg4_man);
                 } else {
                     msg.mediaUrl = UiUtils.formatString(R.string.chat_send_msg4_woman);
@@ -332,7 +332,7 @@ public class ChatSystemMessages {
         ChatCache cache = ChatCache.getInstance();
         long uid = UserSession.userId;
         UserDetail userDetail = cache.loadUser(uid, true);
-        String name = userDetail.nickname;
+        String name = userDetail.name;
         certification.nickName = name;
         String string2 = UiUtils.getString2(R.string.chating_msg_text_people_real);
         certification.message = string2;
@@ -397,8 +397,8 @@ public class ChatSystemMessages {
         ChatCache cache = ChatCache.getInstance();
         UserDetail uinfo = cache.loadUser(targetID, true);
         List<String> data = new ArrayList();
-        if (uinfo.gender != 0) {
-            if (uinfo.gender == 1) {
+        if (uinfo.memberType != 0) {
+            if (uinfo.memberType == 1) {
                 data = Arrays.asList(UiUtils.getStringArray2(R.array.say_hello_woman));
             } else {
                 data = Arrays.asList(UiUtils.getStringArray2(R.array.say_hello_man));

@@ -1007,7 +1007,7 @@ public class ImMessageHelper
                                 chatMessageData.callState = 120;
                                 chatMessageData.retryCount = 1;
                                 chatMessageData.replayProfit = JsonUtils.getFloatOr(jsonObject, "profitValue", 0.0f);
-                                if (ChatCache.getInstance().loadUser(UserSession.userId, true).gender == 1) {
+                                if (ChatCache.getInstance().loadUser(UserSession.userId, true).memberType == 1) {
                                     chatMessageData.mediaUrl = UiUtils.getString2(R.string.ask_for_photo_receive_msg2);
                                 }
                                 else {

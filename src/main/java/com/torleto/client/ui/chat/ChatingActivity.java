@@ -1992,8 +1992,8 @@ public class ChatingActivity extends ChatingView {
 
     private void playGiftAnimation(ItemDetail detail, boolean showList, boolean floatAnim) {
         if (!StringUtils.isEmptySafe(detail.animUrl)) {
-            GiftBarrageManager.addGift(new GiftBarrageItem(peerDetail.nickname,
-                    peerDetail.avatarUrl, detail.count, detail.name, detail.animUrl));
+            GiftBarrageManager.addGift(new GiftBarrageItem(peerDetail.name,
+                    peerDetail.nickname, detail.count, detail.name, detail.animUrl));
             if (giftAnimation != null) {
                 giftAnimation.showGift(detail.animUrl, showList, floatAnim);
             }
@@ -2005,7 +2005,7 @@ public class ChatingActivity extends ChatingView {
         if (isSystem) {
             return false;
         }
-        if (myDetail != null && myDetail.gender == 2) {
+        if (myDetail != null && myDetail.memberType == 2) {
             if ((freeMode == 1 && freeHits == 1 || freeMode == 2) && freeLimit >= 0
                     && myDetail.isStatusNormal() && sessionSendCount >= freeLimit) {
                 TipsDialog tips = new TipsDialog(getContext(), 20);
@@ -2070,7 +2070,7 @@ public class ChatingActivity extends ChatingView {
             if (peerDetail != null && (chargeMode == 2 || chargeMode == 3)) {
                 if (chargeSource == 2) {
                     sendLiveFeeIntro();
-                } else if (peerDetail.gender == 2) {
+                } else if (peerDetail.memberType == 2) {
                     sendLiveFeeIntro();
                 }
             }

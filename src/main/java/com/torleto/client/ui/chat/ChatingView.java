@@ -1481,7 +1481,7 @@ public class ChatingView extends BaseDialogPresenter {
                 public void onGiftSent(GiftDialog dialog, GiftItem gift, int count) {
                     giftComboLayout.setGift(gift);
                     giftSentCount++;
-                    GiftBarrageManager.addGift(new GiftBarrageItem(myDetail.nickname, myDetail.avatarUrl,
+                    GiftBarrageManager.addGift(new GiftBarrageItem(myDetail.name, myDetail.nickname,
                         gift.count, gift.name, gift.animUrl));
                     if (!StringUtils.isEmptySafe(gift.animUrl) && giftAnimation != null) {
                         giftAnimation.showGift(gift.animUrl, true, false);
@@ -1622,7 +1622,7 @@ public class ChatingView extends BaseDialogPresenter {
                     ChatSystemMessages.createGiftMessage(itemDetail);
 
                     giftComboLayout.setComboCount(gift.count);
-                    GiftBarrageManager.addGift(new GiftBarrageItem(myDetail.nickname, myDetail.avatarUrl, gift.count
+                    GiftBarrageManager.addGift(new GiftBarrageItem(myDetail.name, myDetail.nickname, gift.count
                         , gift.name, gift.animUrl));
                     if (!StringUtils.isEmptySafe(gift.animUrl) && giftAnimation != null) {
                         giftAnimation.showGift(gift.animUrl, true, false);

@@ -119,7 +119,7 @@ public class ChatCommentListApapter extends BaseQuickAdapter {
         if (extra instanceof AlbumItem) {
             ViewNavigator viewNavigator=ViewNavigator.getInstance();
             viewNavigator.startView(ViewType.AAlbumItemDetail, context,
-                    IntentFactory.chatIntent(((AlbumItem) extra)));
+                    IntentFactory.imageIndexIntent((AlbumItem) extra, 0));
         } else if (extra instanceof ChatSessionInfo) {
             DeepLinkRouter.navigate(context, ServerTag.ui_finePush_detail,
                     IntentFactory.idItemIntent(((ChatSessionInfo) extra).id, (ChatSessionInfo) extra));

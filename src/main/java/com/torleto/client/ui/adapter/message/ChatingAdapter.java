@@ -551,12 +551,12 @@ public class ChatingAdapter extends BaseMultiItemAdapter {
                         if(SystemUserHelper.isSystemUser(chatMessageData.toUid)) {
                             ImageLoaderUtil.loadWithType(context, 1, headerImage, Integer.valueOf(SystemUserHelper.getSystemUserAvatar(chatMessageData.toUid)));
                         } else {
-                            ImageLoaderUtil.loadWithType(context, 1, headerImage,(Object)user.avatarUrl );
+                            ImageLoaderUtil.loadWithType(context, 1, headerImage,(Object)user.nickname );
                         }
                     }
                 } else {
                     UserDetail user = ChatCache.getInstance().getUser(UserSession.userId);
-                    ImageLoaderUtil.loadWithType(context, 1, headerImage,(Object)user.avatarUrl );
+                    ImageLoaderUtil.loadWithType(context, 1, headerImage,(Object)user.nickname );
                 }
 
                 headerImage.setTag(headerImage.getId(), Integer.valueOf(baseViewHolder.getAdapterPosition()));
@@ -1345,7 +1345,7 @@ public class ChatingAdapter extends BaseMultiItemAdapter {
                 this.bodyImage.setVisibility(0);
                 this.icoImage.setVisibility(8);
                 UserDetail userDetail = ChatCache.getInstance().getUser(UserSession.userId);
-                if((userDetail.gender != 2 || !userDetail.isAboveAppLevel()) && GuardPermission.getEntryState(UserSession.getUserSettings(true)) != 0) {
+                if((userDetail.memberType != 2 || !userDetail.isAboveAppLevel()) && GuardPermission.getEntryState(UserSession.getUserSettings(true)) != 0) {
                     this.bodyImage.setAlpha(0.1F);
                 }
             }
@@ -1353,11 +1353,11 @@ public class ChatingAdapter extends BaseMultiItemAdapter {
             this.faceLoader.showFace(data.timestamp, this.bodyText, data.mediaUrl, this.getDefaultFace(FaceType.DefaultFace), this.getServerGifFace(FaceType.ServerGifFace), this.textTagHandler);
             UserDetail user = ChatCache.getInstance().getUser(data.toUid);
             if(data.unreadCount == 0) {
-                ImageLoaderUtil.loadWithType(context, 1, this.headerImage,(Object)ChatCache.getInstance().loadUser(UserSession.userId, true).avatarUrl );
+                ImageLoaderUtil.loadWithType(context, 1, this.headerImage,(Object)ChatCache.getInstance().loadUser(UserSession.userId, true).nickname );
             } else if(SystemUserHelper.isSystemUser(data.toUid)) {
                 ImageLoaderUtil.loadWithType(context, 1, this.headerImage , Integer.valueOf(SystemUserHelper.getSystemUserAvatar(data.toUid)));
             } else {
-                ImageLoaderUtil.loadWithType(context, 1, this.headerImage, (Object)user.avatarUrl );
+                ImageLoaderUtil.loadWithType(context, 1, this.headerImage, (Object)user.nickname );
             }
 
             if(this.dateIndexes != null && this.dateIndexes.contains(baseViewHolder.getAdapterPosition())) {
@@ -1514,11 +1514,11 @@ public class ChatingAdapter extends BaseMultiItemAdapter {
 
         UserDetail user = ChatCache.getInstance().getUser(data.toUid);
         if(data.unreadCount == 0) {
-            ImageLoaderUtil.loadWithType(context, 1, this.headerImage,(Object) ChatCache.getInstance().loadUser(UserSession.userId, true).avatarUrl );
+            ImageLoaderUtil.loadWithType(context, 1, this.headerImage,(Object) ChatCache.getInstance().loadUser(UserSession.userId, true).nickname );
         } else if(SystemUserHelper.isSystemUser(data.toUid)) {
             ImageLoaderUtil.loadWithType(context, 1, this.headerImage , Integer.valueOf(SystemUserHelper.getSystemUserAvatar(data.toUid)));
         } else {
-            ImageLoaderUtil.loadWithType(context, 1, this.headerImage, (Object)user.avatarUrl );
+            ImageLoaderUtil.loadWithType(context, 1, this.headerImage, (Object)user.nickname );
         }
 
         if(this.dateIndexes != null && this.dateIndexes.contains(baseViewHolder.getAdapterPosition())) {
@@ -1561,11 +1561,11 @@ public class ChatingAdapter extends BaseMultiItemAdapter {
 
         UserDetail user = ChatCache.getInstance().getUser(data.toUid);
         if(data.unreadCount == 0) {
-            ImageLoaderUtil.loadWithType(context, 1, this.headerImage,(Object) ChatCache.getInstance().loadUser(UserSession.userId, true).avatarUrl );
+            ImageLoaderUtil.loadWithType(context, 1, this.headerImage,(Object) ChatCache.getInstance().loadUser(UserSession.userId, true).nickname );
         } else if(SystemUserHelper.isSystemUser(data.toUid)) {
             ImageLoaderUtil.loadWithType(context, 1, this.headerImage , Integer.valueOf(SystemUserHelper.getSystemUserAvatar(data.toUid)));
         } else {
-            ImageLoaderUtil.loadWithType(context, 1, this.headerImage, (Object)user.avatarUrl );
+            ImageLoaderUtil.loadWithType(context, 1, this.headerImage, (Object)user.nickname );
         }
 
         TextView profitText = (TextView)baseViewHolder.getView(R.id.chating_profit_value);
@@ -1630,14 +1630,14 @@ public class ChatingAdapter extends BaseMultiItemAdapter {
         if(user != null) {
 
             if(data.unreadCount == 0) {
-                ImageLoaderUtil.loadWithType(context, 1, this.headerImage,(Object) ChatCache.getInstance().loadUser(UserSession.userId, true).avatarUrl );
+                ImageLoaderUtil.loadWithType(context, 1, this.headerImage,(Object) ChatCache.getInstance().loadUser(UserSession.userId, true).nickname );
             } else if(SystemUserHelper.isSystemUser(data.toUid)) {
                 ImageLoaderUtil.loadWithType(context, 1, this.headerImage , Integer.valueOf(SystemUserHelper.getSystemUserAvatar(data.toUid)));
             } else {
-                ImageLoaderUtil.loadWithType(context, 1, this.headerImage, (Object)user.avatarUrl );
+                ImageLoaderUtil.loadWithType(context, 1, this.headerImage, (Object)user.nickname );
             }
-            ImageLoaderUtil.loadWithType(context, 3, imageView,(Object) user.avatarUrl );
-            FaceHelper.setFaceText(nameText, user.nickname);
+            ImageLoaderUtil.loadWithType(context, 3, imageView,(Object) user.nickname );
+            FaceHelper.setFaceText(nameText, user.name);
             if(user.sortOrder > 0) {
                 sexText.setText(" " + String.valueOf(user.sortOrder));
             } else if(StringUtils.isEmptySafe(user.birthday)) {
@@ -1647,7 +1647,7 @@ public class ChatingAdapter extends BaseMultiItemAdapter {
             }
 
             Drawable drawable;
-            if(user.gender == 1) {
+            if(user.memberType == 1) {
                 drawable = UiUtils.getDrawable2(R.drawable.ico_sex_male_while);
                 sexText.setBackgroundResource(R.drawable.shape_round_sex_man);
                 typeIcon.setImageDrawable(UiUtils.getDrawable2(R.drawable.vv_ico_wealth));

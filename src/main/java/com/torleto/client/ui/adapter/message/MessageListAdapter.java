@@ -59,7 +59,7 @@ public class MessageListAdapter extends BaseQuickAdapter<ChatMessageData, BaseVi
             helper.setText(R.id.tv_message_name, SystemUserHelper.getSystemUserName(item.toUid));
         } else {
             UserDetail user = ChatCache.getInstance().getUser(item.toUid);
-            ImageLoaderUtil.loadWithType(mContext, 1, header, user.avatarUrl);
+            ImageLoaderUtil.loadWithType(mContext, 1, header, user.nickname);
             helper.setText(R.id.tv_message_name, user.resolveDisplayName(true, item.content));
         }
         FaceHelper.setFaceText((TextView) helper.getView(R.id.tv_message_text), item.mediaUrl);
