@@ -1606,7 +1606,7 @@ public class ChatingView extends BaseDialogPresenter {
                     GiftItem gift = (GiftItem) e.getThird();
                     AmountInfo amountInfo = UserSession.getUserProfile(false);
                     if (amountInfo != null) {
-                        if (gift.payType == 2) {
+                        if (gift.moneyType == 2) {
                             amountInfo.goldValue -= gift.price * gift.count;
                             AccountRepository.saveBeanCount(amountInfo.goldValue);
                         } else {
@@ -1616,7 +1616,7 @@ public class ChatingView extends BaseDialogPresenter {
                     }
 
                     ItemDetail itemDetail = ItemDetail.fromGiftItem(gift);
-                    itemDetail.count = gift.count;
+                    itemDetail.piece = gift.count;
                     itemDetail.uid = uid;
                     itemDetail.createdAt = DateUtils.currentTimeSeconds();
                     ChatSystemMessages.createGiftMessage(itemDetail);
@@ -1647,8 +1647,8 @@ public class ChatingView extends BaseDialogPresenter {
         shareState.context = getBaseActivity();
         shareState.sourceType = 1;
         if (info != null) {
-            shareState.sourceType = gift.payType;
-            if (gift.payType == 2) {
+            shareState.sourceType = gift.moneyType;
+            if (gift.moneyType == 2) {
                 if (info.goldValue < gift.price * gift.count) {
                     ShareRouter.openRecharge(null, shareState);
                     return;

@@ -1180,7 +1180,7 @@ public class ChatingAdapter extends BaseMultiItemAdapter {
             if(gift != null) {
                 this.bodyImage.setVisibility(View.VISIBLE);
                 giftText.setVisibility(View.VISIBLE);
-                giftText.setText(gift.giftName + "" + gift.giftCount);
+                giftText.setText(gift.giftName + "" + gift.count);
                 ImageLoaderUtil.loadUrlWithSize(context, this.bodyImage, gift.iconUrl, 0, 0);
                 if(chatMessageData.unreadCount == 0) {
                     if(chatMessageData.sendStatus == 0) {
