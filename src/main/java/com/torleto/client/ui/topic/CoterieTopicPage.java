@@ -73,7 +73,7 @@ public class CoterieTopicPage extends BaseUiView implements ResultCallback {
                     listType = param.getIntExtra("type", 2);
                 }
                 if (listType == 1) {
-                    selectedTopicId = param.getLongExtra("", 0);
+                    selectedTopicId = param.getLongExtra("id", 0);
                 }
                 topicTypes = ListFileCache.loadCoterieList();
                 if (topicTypes != null && topicTypes.size() > 0) {
