@@ -83,7 +83,7 @@ public class DataService extends ParamService {
 
         EventMessage message = new EventMessage(false);
         ApiResponse response;
-        if (info.getType().equals("UserDynamic")) {
+        if (info.getAction().equals("UserDynamic")) {
             response = ApiRequests.fetchDynamicList(info);
             // If parsePostListResult reports the result handled, it has already filled the
             // message. Otherwise the same response goes through the generic page parsing below.

@@ -1214,7 +1214,7 @@ public class UserApi extends ParamService {
             if(apiResponse.isSuccess()) {
                 // Any other type, or a page that fails to parse, ends with http_network_error even
                 // though the server accepted the request.
-                if("CotericePaper".equals(param.getType())) {
+                if("CotericePaper".equals(param.getAction())) {
                     if (CoterieJsonParser.parsePaperPageResult(eventMessage, apiResponse, first))
                         return eventMessage;
                 }

@@ -192,6 +192,15 @@ public class UserCache {
         return user.relation.flag4;
     }
 
+    //关注状态
+    public boolean isFollowing(long timestamp) {
+        UserDetail user = ensureUser(timestamp);
+        if (user == null || user.relation == null) {
+            return false;
+        }
+        return user.relation.flag2;
+    }
+
 
     public synchronized void putIndex(long timestamp, int postion) {
         if (this.indexMap == null) {

@@ -52,7 +52,7 @@ public class TopicPaperListPage extends BaseUiView {
 
 	public TopicPaperListPage(BaseActivity parent, long chatId) {
 		super(parent);
-		requestParam.setChatId(chatId);
+		requestParam.id = chatId;
 	}
 
 	@Override
@@ -102,7 +102,7 @@ public class TopicPaperListPage extends BaseUiView {
 		} else if (type == 1) {
 			item = getLastItem();
 		}
-		return item != null ? item.sortTime : 0;
+		return item != null ? item.updateAt : 0;
 	}
 
 	void resetLoadState() {
@@ -110,8 +110,8 @@ public class TopicPaperListPage extends BaseUiView {
 		// Changing lastLoadTime makes any fetch still in flight discard its result.
 		lastLoadTime = System.currentTimeMillis();
 		requestParam.offset = 0;
-		requestParam.cursorTime = 0;
-		requestParam.pageIndex = 0;
+		requestParam.lastId = 0;
+		requestParam.page = 0;
 		loadState = 0;
 	}
 
@@ -188,32 +188,32 @@ public class TopicPaperListPage extends BaseUiView {
 
 	// type 0: 刷新 type 1: 加载更多 type -1:替换
 	private boolean prepareLoad(int type) {
-		if (type == 1 && pageData.pageInfo != null && !pageData.pageInfo.hasMore
-				&& System.currentTimeMillis() - pageData.pageInfo.loadTime <= 300000) {
+		if (type == 1 && pageData.info != null && !pageData.info.enabled
+				&& System.currentTimeMillis() - pageData.info.lastTime <= 300000) {
 			return false;
 		}
 		loadType = type;
-		if (pageData != null && pageData.pageInfo != null)
-			requestParam.setChatId(pageData.pageInfo.chatId);
+		if (pageData != null && pageData.info != null)
+			requestParam.setVersion(pageData.info.limit);
 		switch (loadType) {
 		case 0:
 			// 0获取新的上一页最前
 			previousPage = true;
 			requestParam.offset = 0;
-			requestParam.cursorTime = getCursorTime(loadType);
+			requestParam.lastId = getCursorTime(loadType);
 			break;
 		case 1:
 			// 1获取更多的下一页，这里为旧的记录
 			previousPage = false;
 			// Offset is the number of items already shown, e.g. 20 shown gives offset 20.
 			requestParam.offset = getDataSize();
-			requestParam.cursorTime = getCursorTime(loadType);
+			requestParam.lastId = getCursorTime(loadType);
 			break;
 		case -1:
 			// -1 第一次加载自动替换
 			previousPage = false;
 			requestParam.offset = 0;
-			requestParam.cursorTime = 0;
+			requestParam.lastId = 0;
 			break;
 		default:
 			return false;
@@ -251,15 +251,15 @@ public class TopicPaperListPage extends BaseUiView {
 	}
 
 	private synchronized void onRefreshData(ItemPage data) {
-		pageData.pageInfo = data.pageInfo;
-		if (pageData.pageInfo.count >= 0 && data.items != null)
+		pageData.info = data.info;
+		if (pageData.info.count >= 0 && data.items != null)
 			adapter.addData(0, data.items);
 		adapter.loadMoreComplete();
 	}
 
 	private synchronized void onLoadMoreData(ItemPage data) {
-		pageData.pageInfo = data.pageInfo;
-		if (pageData.pageInfo.count > 0){
+		pageData.info = data.info;
+		if (pageData.info.count > 0){
 			if(data.items != null){
 				adapter.addData(data.items);
 			}
@@ -268,11 +268,11 @@ public class TopicPaperListPage extends BaseUiView {
 	}
 
 	private synchronized void onReplaceData(ItemPage data) {
-		pageData.pageInfo = data.pageInfo;
+		pageData.info = data.info;
 		// The adapter was built on pageData.items, so that same list is cleared and refilled
 		// before setNewData.
 		pageData.items.clear();
-		if (pageData.pageInfo.count >= 0 && data.items != null) {
+		if (pageData.info.count >= 0 && data.items != null) {
 			pageData.items.addAll(data.items);
 		}
 		adapter.setNewData(pageData.items);
@@ -303,7 +303,7 @@ public class TopicPaperListPage extends BaseUiView {
 				// Snapshot of the reset time. resetLoadState() changes lastLoadTime, so a fetch
 				// that was started before a reset is dropped rather than delivered.
 				long requestTime = lastLoadTime;
-				requestParam.prepare();
+				requestParam.useCotericePaper();
 				EventMessage result = UserApi.fetchCoteriePapers(requestParam, previousPage);
 				if (requestTime != lastLoadTime) {
 					return;
@@ -347,19 +347,19 @@ public class TopicPaperListPage extends BaseUiView {
 		d.setCallback(new EventCallback() {
 			@Override
 			public void onEvent(EventMessage d_sub) {
-				ItemSettings entry = StoreHolder.getLevelStore().getRecord(item.id, true);
+				ItemSettings entry = StoreHolder.getLevelStore().getEntry(item.id, true);
 				// The stored count is seeded from the list item when it has none yet. The request
 				// toggles the stored praised flag.
-				if (entry.praiseCount <= 0)
-					entry.praiseCount = item.praiseCount;
+				if (entry.count <= 0)
+					entry.count = item.praiseNum;
 				ContentTypeParam parameter = new ContentTypeParam();
-				parameter.setContentId(item.id);
-				parameter.setPaperType();
-				parameter.praiseCount = entry.praiseCount;
-				parameter.setPraised(!entry.praised);
+				parameter.setId(item.id);
+				parameter.setPaper();
+				parameter.count = entry.count;
+				parameter.setSelected(!entry.active);
 				d_sub = DataLoader.adjustCount(parameter);
 				if ((Boolean) d_sub.getFirst()) {
-					item.praiseCount = entry.praiseCount;
+					item.praiseNum = entry.count;
 					// what 1 carries the parameter and the list position; what 0 carries the error
 					// text.
 					Message msg = handler24.obtainMessage(1, parameter);
@@ -381,7 +381,7 @@ public class TopicPaperListPage extends BaseUiView {
 				break;
 			case 1: // 成功返回
 				ContentTypeParam param2 = (ContentTypeParam) msg.obj;
-				DialogHelper.showTipById(getBaseActivity(), param2.isPraised() ? R.string.praise_success : R.string.praise_cancel_success);
+				DialogHelper.showTipById(getBaseActivity(), param2.getSelected() ? R.string.praise_success : R.string.praise_cancel_success);
 				int pos = msg.arg1;
 				adapter.notifyDataSetChanged();
 				break;

@@ -96,8 +96,8 @@ public class UserDynamicPage extends BaseUiView {
         super(activity);
 
         userId = user;
-        // The request is keyed by the profile's user id until a loaded page supplies info.name.
-        requestParams.setId(userId);
+        // The request is keyed by the profile's user id.
+        requestParams.id = userId;
 
         audioPlayer = SoundPlayer.create(getBaseActivity());
     }
@@ -152,8 +152,8 @@ public class UserDynamicPage extends BaseUiView {
     void resetRequestState() {
         // The new token invalidates any load still in flight, see loadCallback.
         requestToken = System.currentTimeMillis();
-        requestParams.start = 0;
-        requestParams.lastTime = 0;
+        requestParams.offset = 0;
+        requestParams.lastId = 0;
         requestParams.page = 0;
 
 
@@ -262,36 +262,36 @@ public class UserDynamicPage extends BaseUiView {
     // 判断是否能请求页
     private boolean requestPage(int request) {
         if (request == 1) {
-            // Load-more is refused when info.expireTime is false and fewer than 5 * 60 * 1000 =
-            // 300000 ms have passed since info.nickname. The caller then ends load-more.
+            // Load-more is refused when info.enabled (more pages) is false and fewer than 5 * 60 * 1000 =
+            // 300000 ms have passed since info.lastTime. The caller then ends load-more.
             if (dynamicData.info != null &&
-                    (!dynamicData.info.expireTime && (System.currentTimeMillis() - dynamicData.info.nickname) <= 5 * 60 * 1000))
+                    (!dynamicData.info.enabled && (System.currentTimeMillis() - dynamicData.info.lastTime) <= 5 * 60 * 1000))
                 return false;
         }
         // loadType must be set before the switch, because getPageCursor reads it to choose the
         // first or last item.
         loadType = request;
-        // Once a page has arrived, its info.name replaces the userId set in the constructor as the
-        // request id.
+        // Once a page has arrived, its list version (info.limit) goes with the
+        // next request.
         if (dynamicData != null && dynamicData.info != null)
-            requestParams.setId(dynamicData.info.name);
+            requestParams.setVersion(dynamicData.info.limit);
 
         switch (request) {
             case -1:
                 refreshing = false;
-                requestParams.start = 0;
-                requestParams.lastTime = 0;
+                requestParams.offset = 0;
+                requestParams.lastId = 0;
                 break;
             case 0: //refresh
                 refreshing = true;
-                requestParams.start = 0;
-                requestParams.lastTime = getPageCursor(loadType);
+                requestParams.offset = 0;
+                requestParams.lastId = getPageCursor(loadType);
                 break;
             case 1://loadmore
                 refreshing = false;
                 // Paging continues from the current count, e.g. 20 items shown gives start = 20.
-                requestParams.start = getDataCount();
-                requestParams.lastTime = getPageCursor(loadType);
+                requestParams.offset = getDataCount();
+                requestParams.lastId = getPageCursor(loadType);
                 break;
             default:
                 return false;
@@ -327,15 +327,15 @@ public class UserDynamicPage extends BaseUiView {
 
     private synchronized void applyRefreshData(StatsPage statsPage) {
 
-        // A refresh that returns the same info.name, with mode 0 and a non-empty list, adds
+        // A refresh that returns the same list version, on page 0 with a non-empty list, adds
         // nothing and only finishes the loading state.
-        if (statsPage.info.name == dynamicData.info.name && requestParams.getMode() == 0 && adapter.getDynamicCount() > 0) {
+        if (statsPage.info.limit == dynamicData.info.limit && requestParams.getPage() == 0 && adapter.getDynamicCount() > 0) {
             adapter.loadMoreComplete();
             return;
         }
         dynamicData.info = statsPage.info;
 
-        if (dynamicData.info.updateTime >= 0 && statsPage.items != null) {
+        if (dynamicData.info.count >= 0 && statsPage.items != null) {
             // Refresh results are inserted at index 0, above the existing items.
             adapter.addData(0, statsPage.items);
         }
@@ -349,7 +349,7 @@ public class UserDynamicPage extends BaseUiView {
         dynamicData.info = statsPage.info;
 
         // 需要更新的条数大于0 且非空 则数据添加
-        if (dynamicData.info.updateTime > 0 && statsPage.items != null) {
+        if (dynamicData.info.count > 0 && statsPage.items != null) {
             adapter.addData(statsPage.items);
         }
 
@@ -363,7 +363,7 @@ public class UserDynamicPage extends BaseUiView {
         // dynamicData.items is the list handed to the adapter in initAdapter. It is cleared and
         // refilled in place, then given back to setNewData.
         dynamicData.items.clear();
-        if (dynamicData.info.updateTime >= 0 && statsPage.items != null) {
+        if (dynamicData.info.count >= 0 && statsPage.items != null) {
             dynamicData.items.addAll(statsPage.items);
         }
         adapter.setNewData(dynamicData.items);
@@ -393,7 +393,7 @@ public class UserDynamicPage extends BaseUiView {
                 // reaches the adapter.
                 long token = requestToken;
 
-                requestParams.setSource("user");
+                requestParams.setAction("user");
                 EventMessage d1 = DataService.loadRecords(requestParams, refreshing);
                 if (token != requestToken)
                     return;
@@ -594,20 +594,20 @@ public class UserDynamicPage extends BaseUiView {
         dispatcher.setCallback(new EventCallback() {
             @Override
             public void onEvent(EventMessage d) {
-                boolean up = BasicStores.getValueStore().isCollected(data.createTime);
+                boolean up = BasicStores.getValueStore().isLocked(data.createTime);
                 // The stored count is read before toggling, and the new state is the opposite of
                 // the stored one.
-                int rank = BasicStores.getValueStore().getCollectCount(data.createTime, data.rank);
+                int rank = BasicStores.getValueStore().getLevel(data.createTime, data.rank);
 
                 PushTypeParamInfo request = new PushTypeParamInfo();
-                request.setCollectType();
+                request.markUserDynamic();
                 request.setId(data.createTime);
-                request.setEnabled(!up);
+                request.setSelected(!up);
 
-                EventMessage d1 = UserApi.submitCoteriePaper(request);
+                EventMessage d1 = UserApi.submitPushType(request);
                 if (((Boolean) d1.getFirst()).booleanValue()) {
                     if (data != null) {
-                        if (request.isEnabled())
+                        if (request.getSelected())
                             rank++;
                         else {
                             // Cancelling never takes the count below 0, e.g. 0 stays 0.
@@ -616,11 +616,11 @@ public class UserDynamicPage extends BaseUiView {
                         }
                         data.rank = rank;
                         TagInfoStore.setInt4(data.createTime, rank);
-                        BasicStores.getValueStore().setCollectCount(data.createTime, rank, false);
+                        BasicStores.getValueStore().setLevel(data.createTime, rank, false);
 
-                        BasicStores.getValueStore().setCollected(data.createTime, request.isEnabled());
+                        BasicStores.getValueStore().setLocked(data.createTime, request.getSelected());
                     }
-                    Message message = uiHandler.obtainMessage(MSG_COLLCECTION_SUCCESS, Boolean.valueOf(request.isEnabled()));
+                    Message message = uiHandler.obtainMessage(MSG_COLLCECTION_SUCCESS, Boolean.valueOf(request.getSelected()));
                     uiHandler.sendMessage(message);
                 } else {
                     // 通知操作失败
@@ -640,7 +640,7 @@ public class UserDynamicPage extends BaseUiView {
         dispatcher.setCallback(new EventCallback() {
             @Override
             public void onEvent(EventMessage d) {
-                ItemSettings setting = BasicStores.getValueStore().getPraiseSettings(param.createTime, true);
+                ItemSettings setting = BasicStores.getValueStore().getEntry(param.createTime, true);
                 // A stored count of 0 or less falls back to the item's own count.
                 if (setting.count <= 0)
                     setting.count = param.count;
@@ -650,7 +650,7 @@ public class UserDynamicPage extends BaseUiView {
                 request.setPaper();
                 request.count = setting.count;
                 // The request asks for the opposite of the stored active state.
-                request.setEnabled(!setting.active);
+                request.setSelected(!setting.active);
 
                 EventMessage d1 = DataService.adjustCount(request);
                 if (((Boolean) d1.getFirst()).booleanValue()) {
@@ -834,7 +834,7 @@ public class UserDynamicPage extends BaseUiView {
                 case MSG_PRAISE_SUCESS: {
                     ContentTypeParam request = (ContentTypeParam) msg.obj;
                     DialogHelper.showTipById(getBaseActivity(),
-                            request.isEnabled() ? R.string.praise_success : R.string.praise_cancel_success);
+                            request.getSelected() ? R.string.praise_success : R.string.praise_cancel_success);
 
                     int position = msg.arg1;
                     adapter.notifyDataSetChanged();

@@ -338,7 +338,7 @@ public class UserInfoCard extends BaseDialogPresenter {
                         if (user.userId == UserSession.userId) {
                             ViewNavigator.getInstance().startView(ViewType.VUserSettingTalk, getBaseActivity(), null);
                         } else {
-                            if ((user.chatPrice.voiceType == 0 || user.chatPrice.voiceType == 3)) {
+                            if ((user.chatPrice.voiceStatus == 0 || user.chatPrice.voiceStatus == 3)) {
                                 DialogHelper.showTipById(getContext(), R.string.talk_sound_no_line);
                             } else {
                                 //自己的资料
@@ -429,7 +429,7 @@ public class UserInfoCard extends BaseDialogPresenter {
                         if (user.userId == UserSession.userId) {
                             ViewNavigator.getInstance().startView(ViewType.VUserSettingTalk, getBaseActivity(), null);
                         } else {
-                            if ((user.chatPrice.videoType == 0 || user.chatPrice.videoType == 3)) {
+                            if ((user.chatPrice.videoStatus == 0 || user.chatPrice.videoStatus == 3)) {
                                 DialogHelper.showTipById(getContext(), R.string.talk_video_no_line);
                             } else {
                                 UserDetail meUser = UserProfileDao.loadProfileOptional(UserSession.userId, true);
@@ -561,7 +561,7 @@ public class UserInfoCard extends BaseDialogPresenter {
                 if (eventType == 1) {
                     if (arg2 instanceof TopicInfo) {
                         TopicInfo topic = (TopicInfo) arg2;
-                        if (topic.openStatus == 0) {
+                        if (topic.status == 0) {
                             DialogHelper.showTip(getBaseActivity(),
                                     getBaseActivity().getResources().getString(R.string.coterie_topic_examine_no_open));
                             return;
@@ -582,7 +582,7 @@ public class UserInfoCard extends BaseDialogPresenter {
                 int action = topicEmptyView.getViewType(v);
                 if (action == 3) {
                     int level = UserTipsPrefs.getInt("cTopicLevel", -1);
-                    if (level != -1 && level > ChatCache.getInstance().findUser(UserSession.userId).level) {
+                    if (level != -1 && level > ChatCache.getInstance().loadUser(UserSession.userId, true).level) {
                         DialogHelper.showTip(getBaseActivity(),
                                 UiUtils.formatString(R.string.topic_create_level_not_reached));
                         return;
@@ -596,8 +596,8 @@ public class UserInfoCard extends BaseDialogPresenter {
     public void setUserInfo(UserDetail user, boolean isFirst) {
         this.user = user;
 
-        if (user.followInfo != null) {
-            userExtra = user.followInfo;
+        if (user.relation != null) {
+            userExtra = user.relation;
         }
 
         if (userExtra == null) {
@@ -639,10 +639,10 @@ public class UserInfoCard extends BaseDialogPresenter {
             talkLayout.setVisibility(View.GONE);
         } else {
             if (user.chatPrice != null){
-                if (user.chatPrice.voiceType != 0 || user.chatPrice.videoType != 0) {
-                    FaceHelper.setDefaultText(talkTagText, user.chatPrice.tagText);
+                if (user.chatPrice.voiceStatus != 0 || user.chatPrice.videoStatus != 0) {
+                    FaceHelper.setDefaultText(talkTagText, user.chatPrice.talkName);
                     talkVoiceMoneyText.setText(UiUtils.formatString(R.string.title_label_talk_info_money));
-                    switch (user.chatPrice.voiceType) {
+                    switch (user.chatPrice.voiceStatus) {
                         case 1: //所有人都可以
                             voiceOnlineText.setText(getResources2().getString(R.string.talk_all_call));
                             break;
@@ -658,7 +658,7 @@ public class UserInfoCard extends BaseDialogPresenter {
                     }
                     if (ChannelVersionGate.isNotShieldedA()) {
                         talkVideoMoneyText.setText(UiUtils.formatString(R.string.title_label_talk_info_money));
-                        switch (user.chatPrice.videoType) {
+                        switch (user.chatPrice.videoStatus) {
                             case 1: //所有人都可以
                                 videoOnlineText.setText(getResources2().getString(R.string.talk_all_call));
                                 break;
@@ -701,21 +701,21 @@ public class UserInfoCard extends BaseDialogPresenter {
 
         //处理资质字段
         if (user.medal != null) {
-            if (user.medal.realStatus == 1) {
+            if (user.medal.value11 == 1) {
                 this.realAuthIcon.setImageResource(R.drawable.ico_auth_real);
                 this.realAuthText.setTextColor(UiUtils.getColor(R.color.DCPinkColor));
             } else {
                 this.realAuthIcon.setImageResource(R.drawable.ico_auth_real_not);
                 this.realAuthText.setTextColor(UiUtils.getColor(R.color.DCTextGrayColor));
             }
-            if (user.medal.phoneStatus == 1) {
+            if (user.medal.value10 == 1) {
                 this.phoneIcon.setImageResource(R.drawable.ico_auth_phone);
                 this.phoneText.setTextColor(UiUtils.getColor(R.color.DCPinkColor));
             } else {
                 this.phoneIcon.setImageResource(R.drawable.ico_auth_phone_not);
                 this.phoneText.setTextColor(UiUtils.getColor(R.color.DCTextGrayColor));
             }
-            if (user.medal.idCardStatus == 1) {
+            if (user.medal.value2 == 1) {
                 this.idCardIcon.setImageResource(R.drawable.ico_auth_idcard);
                 this.idCardText.setTextColor(UiUtils.getColor(R.color.DCPinkColor));
             } else {
@@ -762,14 +762,14 @@ public class UserInfoCard extends BaseDialogPresenter {
 
             vipSpeedText.setVisibility(View.GONE);
         }
-        setFollowState(user.userId, ChatCache.getInstance().isFollowed(userId));
+        setFollowState(user.userId, ChatCache.getInstance().isFollowing(userId));
     }
 
     private ArrayList<ListOption> buildInfoItems() {
         ArrayList<ListOption> actions = new ArrayList<>(5);
 
         actions.add(new ListOption(1, R.string.user_info_detail_item_id, String.valueOf(this.userId)));   //id
-        regTimeText.setText(DateUtils.formatDateFromSeconds(user.regTime)); // 注册时间
+        regTimeText.setText(DateUtils.formatDateFromSeconds(user.regAt)); // 注册时间
         if (TextUtils.isEmpty(user.hometown)) {
             if (user.bonus > 0) {
                 TimeRange cityItem = CityStore.getCityById(String.valueOf(user.bonus));
@@ -920,14 +920,14 @@ public class UserInfoCard extends BaseDialogPresenter {
             UserDetail meUser = ChatCache.getInstance().loadUser(UserSession.userId, true);
             if (meUser.memberType != 1) {
                 if (meUser.medal != null) {
-                    if (!(meUser.medal.realStatus == 1 || meUser.medal.realStatus == 2)) {
+                    if (!(meUser.medal.value11 == 1 || meUser.medal.value11 == 2)) {
                         showRealAuthDialog();
                         return;
                     }
                 } else {
                     AuthInfo playerInfo = UserInfoDao.loadPlayerInfoFull(UserSession.userId);
                     if (playerInfo != null) {
-                        if (!(playerInfo.realStatus == 1 || playerInfo.realStatus == 2)) {
+                        if (!(playerInfo.value11 == 1 || playerInfo.value11 == 2)) {
                             showRealAuthDialog();
                             return;
                         }
@@ -973,7 +973,7 @@ public class UserInfoCard extends BaseDialogPresenter {
             public void onEvent(EventMessage d1) {
                 PageParamInfo pInfo = new PageParamInfo();
                 pInfo.page = 0;
-                pInfo.setUserId(userId);
+                pInfo.id = userId;
                 EventMessage m1 = DataLoader.loadSummary(pInfo);
                 d1.getDispatcher().enqueue(m1);
                 d1.getDispatcher().sendToHandler();
@@ -1132,7 +1132,7 @@ public class UserInfoCard extends BaseDialogPresenter {
                 }
             }
             //图片连接
-            if (!StringUtils.isEmptySafe(items.entries.get(i).url)) {
+            if (!StringUtils.isEmptySafe(items.entries.get(i).mediaUrl)) {
                 final View photoItem = buildPhotoView(items.entries.get(i));
                 albumPhotoLayout.addView(photoItem);
                 layCount++;
@@ -1157,8 +1157,8 @@ public class UserInfoCard extends BaseDialogPresenter {
         imgLayout.setLayoutParams(layoutParams);
 
         // 如果是自己的相册不变灰
-        if (userId != UserSession.userId && item.locked) {
-            if (ItemCache.isFlagSet(item.itemId)) {
+        if (userId != UserSession.userId && item.isCharge) {
+            if (ItemCache.isFlagSet(item.id)) {
                 iconLock.setVisibility(View.GONE);
                 lockBg.setVisibility(View.GONE);
             } else {
@@ -1170,7 +1170,7 @@ public class UserInfoCard extends BaseDialogPresenter {
             lockBg.setVisibility(View.GONE);
         }
 
-        ImageLoaderUtil.loadAlbumImage(getContext(), imgView, item.url);
+        ImageLoaderUtil.loadAlbumImage(getContext(), imgView, item.mediaUrl);
         //设置点击事件
         v.setOnClickListener(albumClickListener);
         return v;
@@ -1187,7 +1187,7 @@ public class UserInfoCard extends BaseDialogPresenter {
                 return;
             }
 
-            if (userId == UserSession.userId || !item.locked) {
+            if (userId == UserSession.userId || !item.isCharge) {
                 ViewNavigator.getInstance().startView(ViewType.AAlbumItemDetail, getBaseActivity(), IntentFactory.imageIndexIntent(item, 0));
                 return;
             } else if (!isLoginRequired())
@@ -1196,23 +1196,23 @@ public class UserInfoCard extends BaseDialogPresenter {
             boolean shown = false;
             String message = "";
 
-            switch (item.mediaType) {
+            switch (item.type) {
                 case 1:    //图片
-                    shown = ItemCache.isFlagSet(item.itemId);
+                    shown = ItemCache.isFlagSet(item.id);
                     if (!shown) {
-                        message = UiUtils.formatString(R.string.album_chare_tip, UiUtils.getString2(R.string.album_neet_user_photo), item.price);
+                        message = UiUtils.formatString(R.string.album_chare_tip, UiUtils.getString2(R.string.album_neet_user_photo), item.money);
                     }
                     break;
 
                 case 2:    //视频
-                    shown = ItemCache.isFlagSet(item.itemId);
+                    shown = ItemCache.isFlagSet(item.id);
                     if (!shown) {
-                        message = UiUtils.formatString(R.string.album_chare_tip, UiUtils.getString2(R.string.album_neet_user_video), item.price);
+                        message = UiUtils.formatString(R.string.album_chare_tip, UiUtils.getString2(R.string.album_neet_user_video), item.money);
                     }
                     break;
 
                 case 3:    //语音
-                    shown = ItemCache.isFlagSet(item.itemId);
+                    shown = ItemCache.isFlagSet(item.id);
                     if (!shown) {
                         message = UiUtils.formatString(R.string.album_chare_sound_tip);
                     }
@@ -1246,7 +1246,7 @@ public class UserInfoCard extends BaseDialogPresenter {
         if (wallet == null) {
             wallet = UserSession.getUserProfile(false);
         }
-        if (wallet != null && wallet.balance < target.price) {
+        if (wallet != null && wallet.goldBean < target.money) {
             ShareRouter.openRecharge(null, payInfo);
             return;
         }
@@ -1266,7 +1266,7 @@ public class UserInfoCard extends BaseDialogPresenter {
                 AlbumItem target = (AlbumItem) d1.getFirst();
                 ItemParam params = new ItemParam();
                 params.code = productType;
-                params.amount = target.itemId;
+                params.amount = target.id;
 
                 EventMessage registerResult = PaymentService.fetchOrderDetail(params);
                 boolean status = (Boolean) registerResult.getFirst();
@@ -1276,11 +1276,11 @@ public class UserInfoCard extends BaseDialogPresenter {
                         wallet = UserSession.getUserProfile(false);
                     }
                     if (wallet != null) {
-                        wallet.balance -= target.price;
-                        AccountRepository.saveBalance(wallet.balance);
+                        wallet.goldBean -= target.money;
+                        AccountRepository.saveBalance(wallet.goldBean);
                     }
 
-                    ItemCache.setFlag(target.itemId, true);
+                    ItemCache.setFlag(target.id, true);
                     uiHandler.sendMessage(uiHandler.obtainMessage(2, target));
                 } else {
                     initPayDialog();
@@ -1314,10 +1314,10 @@ public class UserInfoCard extends BaseDialogPresenter {
         public void onEvent(EventMessage msg) {
             if (!msg.sticky) {
                 PageParamInfo params = new PageParamInfo();
-                params.setUserId(userId);
-                params.setType(-1);
+                params.id = userId;
+                params.type = "-1";
                 params.page = 0;
-                params.cursor = 0;
+                params.offset = 0;
 
                 EventMessage pendingMsg = RecordApi.fetchMediaItem(1, params, false);
                 msg.getDispatcher().enqueue(pendingMsg);
@@ -1381,7 +1381,7 @@ public class UserInfoCard extends BaseDialogPresenter {
             followBusy = true;
         }
 
-        if (!userExtra.followed) {
+        if (!userExtra.flag2) {
             EventDispatcher dispatcher = new EventDispatcher();
             dispatcher.setCallback(followListener);
             dispatcher.dispatchDeferred();
@@ -1393,14 +1393,14 @@ public class UserInfoCard extends BaseDialogPresenter {
         public void onEvent(EventMessage msg) {
             FollowStatusParamInfo params = new FollowStatusParamInfo();
             params.setId(userId);
-            params.setSelected(!userExtra.followed);
+            params.setSelected(!userExtra.flag2);
             params.markFollow();
 
             EventMessage registerResult = UserApi.followUser(params);
             boolean status = (Boolean) registerResult.getFirst();
 
             if (status) {
-                userExtra.followed = params.getSelected();
+                userExtra.flag2 = params.getSelected();
                 //关注或取消关注
                 Message uiMessage = uiHandler.obtainMessage(3, params);
                 uiHandler.sendMessage(uiMessage);
