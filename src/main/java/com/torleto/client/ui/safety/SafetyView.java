@@ -54,35 +54,35 @@ public class SafetyView extends BaseDialogPresenter {
             switch (tag) {
                 case 1:
                     // Passes a null phone while safetyInfo is still unloaded.
-                    ViewNavigator.getInstance().startView(ViewType.VPwdUpdate, getBaseActivity(), IntentFactory.phoneIntent(safetyInfo != null ? safetyInfo.phone : null));
+                    ViewNavigator.getInstance().startView(ViewType.VPwdUpdate, getBaseActivity(), IntentFactory.phoneIntent(safetyInfo != null ? safetyInfo.data3 : null));
                     break;
                 case 2:
                     // With no money password (status 0), a tip is shown and the money password
                     // screen opens instead of the bound-phone screen.
-                    if (safetyInfo != null && safetyInfo.moneyPwdStatus == 0) {
+                    if (safetyInfo != null && safetyInfo.value15 == 0) {
                         DialogHelper.showTipById(getBaseActivity(), R.string.safety_money_pwd_empty_phone);
                         ViewNavigator.getInstance().startView(ViewType.VMoneyPwd, getBaseActivity(), null);
                     } else {
-                        ViewNavigator.getInstance().startView(ViewType.VBindPhoneShow, getBaseActivity(), IntentFactory.phoneIntent(safetyInfo != null ? safetyInfo.phone : null));
+                        ViewNavigator.getInstance().startView(ViewType.VBindPhoneShow, getBaseActivity(), IntentFactory.phoneIntent(safetyInfo != null ? safetyInfo.data3 : null));
                     }
                     break;
                 case 3:
                     // Status 2 means under review. The tip replaces navigation, so no second
                     // submission can start.
-                    if (safetyInfo != null && safetyInfo.identityStatus == 2) {
+                    if (safetyInfo != null && safetyInfo.value2 == 2) {
                         DialogHelper.showTip(getBaseActivity(), getResources2().getString(R.string.idcard_examineing_please_wait));
                         return;
                     }
                     ViewNavigator.getInstance().startView(ViewType.VIdentity, getBaseActivity(), null);
                     break;
                 case 4:
-                    ViewNavigator.getInstance().startView(ViewType.VMoneyPwd, getBaseActivity(), IntentFactory.phoneIntent(safetyInfo != null ? safetyInfo.phone : null));
+                    ViewNavigator.getInstance().startView(ViewType.VMoneyPwd, getBaseActivity(), IntentFactory.phoneIntent(safetyInfo != null ? safetyInfo.data3 : null));
                     break;
                 // The checks run in order: identity missing, identity under review, then Alipay
                 // under review. Only when none applies does the Alipay binding screen open.
                 // Identity status 0 asks for confirmation before going to the identity screen.
                 case 6:
-                    if (safetyInfo != null && safetyInfo.identityStatus == 0) {
+                    if (safetyInfo != null && safetyInfo.value2 == 0) {
                         PickDialog pickDialog = getConfirmDialog();
                         pickDialog.setCancelable(true);
                         pickDialog.setButtonsWithListener(DialogType.ok, new PickDialog.PickListener() {
@@ -97,11 +97,11 @@ public class SafetyView extends BaseDialogPresenter {
                         pickDialog.setMessageRes(R.string.safety_alipay_no_identity);
                         pickDialog.show();
                         return;
-                    } else if (safetyInfo != null && safetyInfo.identityStatus == 2) {
+                    } else if (safetyInfo != null && safetyInfo.value2 == 2) {
                         DialogHelper.showTip(getBaseActivity(), getResources2().getString(R.string.alipay_identity_wait));
                         return;
                     }
-                    else if (safetyInfo != null && safetyInfo.alipayStatus == 2) {
+                    else if (safetyInfo != null && safetyInfo.value3 == 2) {
                         DialogHelper.showTip(getBaseActivity(), getResources2().getString(R.string.alipay_examineing_please_wait));
                         return;
                     }
@@ -196,9 +196,9 @@ public class SafetyView extends BaseDialogPresenter {
         basicSettingList.setItems(titles, 1);
 
         ArrayList<TextStyle> titles2 = new ArrayList<TextStyle>(4);
-        // The Alipay row and the hint appear only when loginType is not 1. Otherwise the bind list
+        // The Alipay row and the hint appear only when the user's memberType (sex) is not 1. Otherwise the bind list
         // gets an empty item list.
-        if (ChatCache.getInstance().getUser(UserSession.userId, true).loginType != 1) {
+        if (ChatCache.getInstance().loadUser(UserSession.userId, true).memberType != 1) {
             hintText.setVisibility(View.VISIBLE);
             titles2.add(new TextStyle(6, getResources2().getString(R.string.user_safety_alipay), R.drawable.ico_bind_aliauth, false));//绑定支付宝
         }
@@ -233,7 +233,7 @@ public class SafetyView extends BaseDialogPresenter {
         basicSettingList.setItemContextColor(1, getResources2().getColor(R.color.DCPinkColor));
         // For these status fields, 1 means done. Some also use 2 for under review, and every other
         // value counts as not done.
-        if (safetyInfo.phoneBindStatus == 1) {
+        if (safetyInfo.value10 == 1) {
             basicSettingList.setItemContext(2, getResources2().getString(R.string.user_safety_binding));
             basicSettingList.setItemContextColor(2, getResources2().getColor(R.color.DCTextContentColor));
         } else {
@@ -241,24 +241,24 @@ public class SafetyView extends BaseDialogPresenter {
             basicSettingList.setItemContextColor(2, getResources2().getColor(R.color.DCPinkColor));
         }
         // 证实名认证状
-        if (safetyInfo.identityStatus == 1) {
+        if (safetyInfo.value2 == 1) {
             basicSettingList.setItemContext(3, getResources2().getString(R.string.user_safety_authentication));
             basicSettingList.setItemContextColor(3, getResources2().getColor(R.color.DCTextContentColor));
-        } else if (safetyInfo.identityStatus == 2) {
+        } else if (safetyInfo.value2 == 2) {
             basicSettingList.setItemContext(3, getResources2().getString(R.string.user_safety_examine));
             basicSettingList.setItemContextColor(3, getResources2().getColor(R.color.DCPinkColor));
         } else {
             basicSettingList.setItemContext(3, getResources2().getString(R.string.user_safety_unauthentication));
             basicSettingList.setItemContextColor(3, getResources2().getColor(R.color.DCPinkColor));
         }
-        if (safetyInfo.moneyPwdStatus == 1) {
+        if (safetyInfo.value15 == 1) {
             basicSettingList.setItemContext(4, getResources2().getString(R.string.user_safety_binding));
             basicSettingList.setItemContextColor(4, getResources2().getColor(R.color.DCTextContentColor));
         } else {
             basicSettingList.setItemContext(4, getResources2().getString(R.string.user_safety_unbinding));
             basicSettingList.setItemContextColor(4, getResources2().getColor(R.color.DCPinkColor));
         }
-        if (safetyInfo.incomeBindStatus == 1) {
+        if (safetyInfo.value5 == 1) {
             bindSettingList.setItemContext(5, getResources2().getString(R.string.user_safety_binding));
             bindSettingList.setItemContextColor(5, getResources2().getColor(R.color.DCTextContentColor));
         } else {
@@ -266,10 +266,10 @@ public class SafetyView extends BaseDialogPresenter {
             bindSettingList.setItemContextColor(5, getResources2().getColor(R.color.DCPinkColor));
         }
         //支付宝认证状态
-        if (safetyInfo.alipayStatus == 1) {// 支付宝
+        if (safetyInfo.value3 == 1) {// 支付宝
             bindSettingList.setItemContext(6, getResources2().getString(R.string.user_safety_binding));
             bindSettingList.setItemContextColor(6, getResources2().getColor(R.color.DCTextContentColor));
-        } else if (safetyInfo.alipayStatus == 2) {
+        } else if (safetyInfo.value3 == 2) {
             bindSettingList.setItemContext(6, getResources2().getString(R.string.user_safety_examine));
             bindSettingList.setItemContextColor(6, getResources2().getColor(R.color.DCPinkColor));
         } else {
@@ -277,7 +277,7 @@ public class SafetyView extends BaseDialogPresenter {
             bindSettingList.setItemContextColor(6, getResources2().getColor(R.color.DCPinkColor));
         }
 
-        if (safetyInfo.altIncomeBindStatus == 1) {
+        if (safetyInfo.value6 == 1) {
             bindSettingList.setItemContext(7, getResources2().getString(R.string.user_safety_binding));
             bindSettingList.setItemContextColor(7, getResources2().getColor(R.color.DCTextContentColor));
         } else {
@@ -286,10 +286,10 @@ public class SafetyView extends BaseDialogPresenter {
         }
 
         //实名认证
-        if (safetyInfo.realNameStatus == 1) {// 实名认证
+        if (safetyInfo.value11 == 1) {// 实名认证
             basicSettingList.setItemContext(8, getResources2().getString(R.string.user_safety_authentication));
             basicSettingList.setItemContextColor(8, getResources2().getColor(R.color.DCTextContentColor));
-        } else if (safetyInfo.realNameStatus == 2) {
+        } else if (safetyInfo.value11 == 2) {
             basicSettingList.setItemContext(8, getResources2().getString(R.string.user_safety_examine));
             basicSettingList.setItemContextColor(8, getResources2().getColor(R.color.DCPinkColor));
         } else {
@@ -305,11 +305,11 @@ public class SafetyView extends BaseDialogPresenter {
      */
     private void updateSafetyLevel() {
         int level = 0;
-        if (safetyInfo.phoneBindStatus == 1)
+        if (safetyInfo.value10 == 1)
             level++;
-        if (safetyInfo.identityStatus == 1)
+        if (safetyInfo.value2 == 1)
             level++;
-        if (safetyInfo.moneyPwdStatus == 1)
+        if (safetyInfo.value15 == 1)
             level++;
         if (level > 2)
             levelText.setText(getResources2().getString(R.string.user_safety_level_strong));

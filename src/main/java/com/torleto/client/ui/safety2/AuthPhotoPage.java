@@ -80,7 +80,7 @@ public class AuthPhotoPage extends BaseDialogPresenter {
 
         // 判断是否在审核中
         AuthInfo authInfo = UserInfoDao.loadPlayerInfo(UserSession.userId);
-        if (authInfo != null && authInfo.status == 2) {
+        if (authInfo != null && authInfo.value11 == 2) {
             DialogHelper.showTip(getBaseActivity(), getResources2().getString(R.string.idcard_examineing_please_wait));
             getBaseActivity().finish();
         }
@@ -108,7 +108,7 @@ public class AuthPhotoPage extends BaseDialogPresenter {
             ImageLoaderUtil.loadWithType((Context) getBaseActivity(), 2, headerBgView, (Object) headerUrl);
         }
 
-        if (ChatCache.getInstance().getUserDetail(UserSession.userId).memberType == 1) {
+        if (ChatCache.getInstance().loadUser(UserSession.userId, true).memberType == 1) {
             realExpImage.setImageResource(R.drawable.bg_real_exp_man);
             womenTipsText.setVisibility(View.GONE);
         } else {
@@ -182,7 +182,7 @@ public class AuthPhotoPage extends BaseDialogPresenter {
             if (!event.sticky) {
                 // 先执行第一步提交
                 if (!authPhotoParam.isValid()) {
-                    authPhotoParam.setStep(1);
+                    authPhotoParam.setType(1);
                     EventMessage response = UserApi.submitMediaEdit(authPhotoParam);
                     if (response.getFirst() != null && response.getFirst().equals(false)) {
                         uiHandler.sendMessage(uiHandler.obtainMessage(1, response.getSecond().toString()));
@@ -203,20 +203,20 @@ public class AuthPhotoPage extends BaseDialogPresenter {
                     }
 
                     if (!authPhotoParam.hasCoins()) {
-                        authPhotoParam.setPhotoPath(photoPath);
-                        authPhotoParam.prepareUpload();
+                        authPhotoParam.setLocalPath(photoPath);
+                        authPhotoParam.setImageType();
                         ImageCompressor imageCompressor = new ImageCompressor();
-                        if (imageCompressor.setSource(authPhotoParam.sourcePath)) {
+                        if (imageCompressor.setSource(authPhotoParam.localPath)) {
                             imageCompressor.setMaxSize(imageSelector.getMaxWidth(), imageSelector.getMaxHeight());
                             if (imageCompressor.compress() == 1) {
-                                authPhotoParam.setCompressedPath(imageCompressor.getOutputPath());
+                                authPhotoParam.setCustomPath(imageCompressor.getOutputPath());
                             }
                         }
 
                         uiHandler.sendMessage(uiHandler.obtainMessage(3, 0, 40));
                         EventMessage response = DataLoader.sendParamRequest((SessionParam) authPhotoParam, (Handler) null);
 
-                        if (authPhotoParam.isTemporary()) {
+                        if (authPhotoParam.isCustomPathSet()) {
                             imageCompressor.deleteOutputFile();
                         }
 
@@ -232,7 +232,7 @@ public class AuthPhotoPage extends BaseDialogPresenter {
                     }
 
                     // 执行第二步提交
-                    authPhotoParam.setStep(2);
+                    authPhotoParam.setType(2);
                     EventMessage response = UserApi.submitMediaEdit(authPhotoParam);
                     if (submitState != 1) {
                         return;

@@ -262,8 +262,8 @@ public class IdentityAuthView extends BaseDialogPresenter {
         submitting = true;
         state = 1;
 
-        positiveRequest.setRealName(nameEdit.getText().toString().trim());
-        positiveRequest.setIdCardNumber(idNumberEdit.getText().toString().trim());
+        positiveRequest.fullName = nameEdit.getText().toString().trim();
+        positiveRequest.idCard = idNumberEdit.getText().toString().trim();
 
         showProgressDialog();
 
@@ -317,7 +317,7 @@ public class IdentityAuthView extends BaseDialogPresenter {
         public void onEvent(EventMessage msg) {
             if (!msg.sticky) {
                 if (identityInfo == null) {
-                    positiveRequest.setAction(1);
+                    positiveRequest.setStatus(1);
                     EventMessage resp = UserApi.submitMemberOp(positiveRequest, (List<TextParamInfo>) null);
                     if (resp.getFirst() != null) {
                         if (resp.getFirst().equals(false)) {
@@ -339,30 +339,30 @@ public class IdentityAuthView extends BaseDialogPresenter {
                 // 提交文件
                 if (state != 1)
                     return;
-                if (!positiveRequest.isUploaded()) {
-                    positiveRequest.setUploadToken(identityInfo.uploadToken);
-                    positiveRequest.setUploadKey(identityInfo.uploadKey);
-                    positiveRequest.setRecordId(identityInfo.recordId);
-                    positiveRequest.applyUploadInfo();
+                if (!positiveRequest.hasCoins()) {
+                    positiveRequest.setName(identityInfo.token);
+                    positiveRequest.setKey(identityInfo.server);
+                    positiveRequest.setStartTime(identityInfo.userId);
+                    positiveRequest.setImageType();
 
-                    oppositeRequest.setUploadToken(identityInfo.uploadToken);
-                    oppositeRequest.setUploadKey(identityInfo.uploadKey);
-                    oppositeRequest.setRecordId(identityInfo.recordId);
-                    oppositeRequest.applyUploadInfo();
+                    oppositeRequest.setName(identityInfo.token);
+                    oppositeRequest.setKey(identityInfo.server);
+                    oppositeRequest.setStartTime(identityInfo.userId);
+                    oppositeRequest.setImageType();
 
                     // positive
                     ImageCompressor imageCompressor = new ImageCompressor();
-                    positiveRequest.setFilePath(positivePath);
-                    if (imageCompressor.setSource(positiveRequest.filePath)) {
+                    positiveRequest.setLocalPath(positivePath);
+                    if (imageCompressor.setSource(positiveRequest.localPath)) {
                         imageCompressor.setMaxSize(imageSelector.getMaxWidth(), imageSelector.getMaxHeight());
                         if (imageCompressor.compress() == 1)
-                            positiveRequest.setCompressedPath(imageCompressor.getOutputPath());
+                            positiveRequest.setCustomPath(imageCompressor.getOutputPath());
                     }
 
                     uiHandler.sendMessage(uiHandler.obtainMessage(3, 0, 40));
 
-                    EventMessage resp = DataLoader.uploadMedia(positiveRequest, (Handler) null);
-                    if (positiveRequest.isCompressed()) {
+                    EventMessage resp = DataLoader.sendParamRequest(positiveRequest, (Handler) null);
+                    if (positiveRequest.isCustomPathSet()) {
                         imageCompressor.deleteOutputFile();
                     }
                     if (!(Boolean)resp.getFirst()) {
@@ -375,17 +375,17 @@ public class IdentityAuthView extends BaseDialogPresenter {
 
                     // opposite
                     imageCompressor = new ImageCompressor();
-                    oppositeRequest.setFilePath(oppositePath);
-                    if (imageCompressor.setSource(oppositeRequest.filePath)) {
+                    oppositeRequest.setLocalPath(oppositePath);
+                    if (imageCompressor.setSource(oppositeRequest.localPath)) {
                         imageCompressor.setMaxSize(imageSelector.getMaxWidth(), imageSelector.getMaxHeight());
                         if (imageCompressor.compress() == 1)
-                            oppositeRequest.setCompressedPath(imageCompressor.getOutputPath());
+                            oppositeRequest.setCustomPath(imageCompressor.getOutputPath());
                     }
 
                     uiHandler.sendMessage(uiHandler.obtainMessage(3, 1, 40));
 
-                    resp = DataLoader.uploadMedia(oppositeRequest, (Handler) null);
-                    if (oppositeRequest.isCompressed()) {
+                    resp = DataLoader.sendParamRequest(oppositeRequest, (Handler) null);
+                    if (oppositeRequest.isCustomPathSet()) {
                         imageCompressor.deleteOutputFile();
                     }
                     if (!(Boolean)resp.getFirst()) {
@@ -399,7 +399,7 @@ public class IdentityAuthView extends BaseDialogPresenter {
 
                 if (state != 1)
                     return;
-                positiveRequest.setAction(2);
+                positiveRequest.setStatus(2);
                 EventMessage resp = UserApi.submitMemberOp(positiveRequest, uploadedList);
 
                 if (state != 1)
