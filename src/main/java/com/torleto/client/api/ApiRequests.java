@@ -431,9 +431,9 @@ public class ApiRequests {
         params.add("mac", NetworkState.getMacAddress2());
         params.add("token", PushManager.getPushToken(true));
         params.add("stemp", Long.valueOf(stamp));
-        // thirdAuth carries the JSON of the whole loginParam, not just thirdAuthData. It is sent
-        // only when thirdAuthData is non-empty.
-        if (!StringUtils.isEmptySafe(loginParam.thirdAuthData)) {
+        // thirdAuth carries the JSON of the whole loginParam, not just the third-party method. It is sent
+        // only when the third-party method is non-empty.
+        if (!StringUtils.isEmptySafe(loginParam.method)) {
             params.add("thirdAuth", loginParam.toJson());
         }
         // Same scheme as login with "@reg@": udid + mac + stamp + "@reg@" + phone + raw pwd. For
@@ -2985,9 +2985,9 @@ public class ApiRequests {
         params.add("mac", NetworkState.getMacAddress2());
         params.add("token", PushManager.getPushToken(true));
         params.add("stemp", Long.valueOf(stamp));
-        // thirdAuth is sent only when thirdAuthData is non-empty, and its value comes from
-        // getThirdAuth().
-        if (!StringUtils.isEmptySafe(openAppParamInfo.thirdAuthData)) {
+        // thirdAuth is sent only when the third-party method is non-empty, and its value comes from
+        // toOpenAppJson().
+        if (!StringUtils.isEmptySafe(openAppParamInfo.method)) {
             params.add("thirdAuth", openAppParamInfo.toOpenAppJson());
         }
         params.add("sign", HashUtils.encodeOnly(com.torleto.client.platform.device.DeviceInfo.getUniqueId()
@@ -3008,7 +3008,7 @@ public class ApiRequests {
             params.add("nickName", openAppParamInfo.nickname);
             params.add("birthday", openAppParamInfo.birthday);
             params.add("areaId", Long.valueOf(openAppParamInfo.cityId));
-            params.add("headerUrl", openAppParamInfo.avatar);
+            params.add("headerUrl", openAppParamInfo.url);
         }
         addSignUser(params, "user");
         params.signParams();

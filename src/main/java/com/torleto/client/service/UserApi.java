@@ -2574,7 +2574,7 @@ public class UserApi extends ParamService {
                     // triggerDefault and then refreshSession, in that order. Type 1 must parse the
                     // body. Any other type ends in the generic error.
                     if (param.step == 2) {
-                        UserProfileDao.saveRemark(UserSession.userId, param.avatar);
+                        UserProfileDao.saveRemark(UserSession.userId, param.url);
                         // Login mode is set to 1 here. The regStep 1 logins and loginAfterRegister
                         // set 2.
                         ClientUserManager.setLoginMode(1);

@@ -84,6 +84,7 @@ public class LoginParam {
     public int sex;
     public String birthday;
     public long cityId;
+    public String cityName;
     //邀请人
     public long invUid;
     //短信验证码

@@ -100,18 +100,18 @@ public class FeedbackView extends BaseDialogPresenter
         int id = StringUtils.parseIntegerOr(getIntent2().getStringExtra("m_key"), -1);
         // With no valid target id in the intent, the report targets the current user's own id.
         if (id > 0)
-            request.setTargetId((long) id);
+            request.key = id;
         else
-            request.setTargetId(UserSession.userId.longValue());
+            request.key = UserSession.userId.longValue();
         id = StringUtils.parseIntegerOr(getIntent2().getStringExtra("m_type"), -1);
         if (id > 0)
-            request.setReportType(id);
+            request.type = id;
         id = StringUtils.parseIntegerOr(getIntent2().getStringExtra("m_source"), -1);
         if (id > 0)
-            request.setSource(id);
+            request.source = id;
         String text = getIntent2().getStringExtra("m_content");
         if (!StringUtils.isEmptySafe(text)) {
-            request.setContent(text);
+            request.content = text;
             contentInput.setText(text);
         }
         // The type names must be loaded before the picker can open; an empty list makes
@@ -178,11 +178,11 @@ public class FeedbackView extends BaseDialogPresenter
                             return;
                         }
                         //验证,组装request
-                        request.setContent(contentInput.getText().toString().trim());
-                        request.setPhone(phoneInput.getText().toString().trim());
-                        request.setQq(qqInput.getText().toString().trim());
-                        request.setWechat(wxInput.getText().toString().trim());
-                        request.setEmail(emailInput.getText().toString().trim());
+                        request.content = contentInput.getText().toString().trim();
+                        request.phone = phoneInput.getText().toString().trim();
+                        request.qq = qqInput.getText().toString().trim();
+                        request.weixin = wxInput.getText().toString().trim();
+                        request.contact = emailInput.getText().toString().trim();
                         sendState = 1;
                         showSendingDialog();//发送中,
 
@@ -209,12 +209,12 @@ public class FeedbackView extends BaseDialogPresenter
     boolean validateInput()
     {
         //检查举报行为是无
-        if (request.getReportType() < 1) {
+        if (request.getType() < 1) {
             DialogHelper.showTip(this.getBaseActivity(), getResources2().getString(R.string.freeback_custom_reason));
             return false;
         }
         //检查: 举报类型为1时,填写投诉内容是否为空
-        if (request.getReportType() == 1 && (contentInput.getText().toString().trim().equals("") || contentInput.getText().toString().trim() == null) ) {
+        if (request.getType() == 1 && (contentInput.getText().toString().trim().equals("") || contentInput.getText().toString().trim() == null) ) {
             DialogHelper.showTip(this.getBaseActivity(), getResources2().getString(R.string.freeback_custom_error));
             contentInput.requestFocus();
             return false;
@@ -226,7 +226,7 @@ public class FeedbackView extends BaseDialogPresenter
             return false;
         }
         //检查: 举报类型大于1时,投诉内容是否为空 && 展示图片是否为空
-        if(request.getReportType() > 1 && StringUtils.isEmptySafe(contentInput.getText().toString().trim()) && photoList != null && photoList.size() <= 0) {
+        if(request.getType() > 1 && StringUtils.isEmptySafe(contentInput.getText().toString().trim()) && photoList != null && photoList.size() <= 0) {
             DialogHelper.showTip(this.getBaseActivity(), getResources2().getString(R.string.freeback_custom_error));
             contentInput.requestFocus();
             return false;
@@ -312,7 +312,7 @@ public class FeedbackView extends BaseDialogPresenter
                     customTypeText.setText(button.title);
                     // The list position of the picked item is stored as the report type, so
                     // validateInput's type rules depend on the order of typeNames.
-                    request.setReportType(index);//设置举报原因索引
+                    request.type = index;//设置举报原因索引
                     // The QQ, WeChat and email fields are shown only for the item at index 9.
                     if (index == 9)//index=9时才显示其他联系方式
                         otherLayout.setVisibility(View.VISIBLE);
@@ -465,10 +465,10 @@ public class FeedbackView extends BaseDialogPresenter
                 hasMedia = photoList.size() > 0;
             }
             if (hasMedia) {
-                request.reqStatus = 1;//只有有图片,才置媒体状态开始上传...
+                request.step = 1;//只有有图片,才置媒体状态开始上传...
                 // The report text is synced before any media upload, and only when the request is
                 // not already synced. A failure posts message 1 with the server text and stops.
-                if (!request.isSynced()) {
+                if (!request.isValid()) {
                     EventMessage message2 = ConfigService.requestByType(request, 2);//举报内容同步
                     if (sendState == 1 && mark == startTime) {
                         if ((Boolean) message2.getFirst() == false) {
@@ -480,7 +480,7 @@ public class FeedbackView extends BaseDialogPresenter
                 }
             }
             else
-                request.setSyncState(3);
+                request.step = 3;
 
             if (sendState == 1 && mark == startTime)//再次验证
             {
@@ -488,7 +488,7 @@ public class FeedbackView extends BaseDialogPresenter
                 if (hasMedia) {
                     // Status 2 marks the media phase. The report is sent again after all uploads,
                     // this time with the media JSON.
-                    request.reqStatus = 2;//2是进入媒体上传状态... 接下来是媒体上传!而不是文字上传.
+                    request.step = 2;//2是进入媒体上传状态... 接下来是媒体上传!而不是文字上传.
                     ImageCompressor compressor = new ImageCompressor();
                     JSONObject object;
                     JSONArray array = new JSONArray();
@@ -504,7 +504,7 @@ public class FeedbackView extends BaseDialogPresenter
                             // A photo for which hasCoins() is true is not uploaded again. It is
                             // reported at 100% and its token is still added to the JSON.
                             if (media.hasCoins() == false) {
-                                media.setKey(request.key);
+                                media.setKey(((SessionParam) request).key);
                                 media.setName(request.name);
                                 media.setStartTime(request.getStartTime());//长整型
 
@@ -512,7 +512,7 @@ public class FeedbackView extends BaseDialogPresenter
                                 // percentage in arg2: 0 before compression, 30 before upload, 100
                                 // when done.
                                 handler7.sendMessage(handler7.obtainMessage(4, index, 0));
-                                media.prepare();
+                                media.setImageType();
                                 if (compressor.setSource(media.localPath)) {
                                     // Caps are 3,000,000 bytes and 1600x1600 px. Only a result of
                                     // 1 switches the upload to the compressed file; otherwise the
@@ -525,7 +525,7 @@ public class FeedbackView extends BaseDialogPresenter
                                 handler7.sendMessage(handler7.obtainMessage(4, index, 30));
 
                                 //上传该媒体
-                                EventMessage message2 = ContentApi.sendMedia((SessionParam) media, (Handler) null);
+                                EventMessage message2 = ContentApi.sendParamRequest((SessionParam) media, (Handler) null);
                                 if (sendState == 1 && mark == startTime) {
                                     if ((Boolean) message2.getFirst() == false) {
                                         handler7.sendMessage(handler7.obtainMessage(1, message2.getSecond().toString()));
@@ -555,7 +555,7 @@ public class FeedbackView extends BaseDialogPresenter
                                 AppLogs.logException(e);
                             }
                         }
-                        request.setMediaJson(array.toString());
+                        request.mediaList = array.toString();
                     } catch (Exception ex) {
                         AppLogs.logException(ex);
                         if (sendState == 1 && mark == startTime)

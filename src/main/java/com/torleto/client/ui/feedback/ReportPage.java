@@ -19,6 +19,7 @@ import com.torleto.client.data.options.UserInfoOptions;
 import com.torleto.client.model.DialogButton;
 import com.torleto.client.model.media.MediaRequest;
 import com.torleto.client.model.param.ParamInfo;
+import com.torleto.client.model.param.SessionParam;
 import com.torleto.client.service.ConfigService;
 import com.torleto.client.service.ContentApi;
 import com.torleto.client.tools.DialogHelper;
@@ -107,15 +108,15 @@ public class ReportPage extends BaseDialogPresenter {
     private void readIntentArgs() {
         int source = getBaseActivity().getIntent().getIntExtra("source", 0);
         long key = getBaseActivity().getIntent().getLongExtra("key", 0);
-        reportParam.setSource(source);
-        reportParam.setTargetId(key);
+        reportParam.source = source;
+        reportParam.key = key;
         UserInfoOptions getReportOption = new UserInfoOptions();
         customReasons.addAll(getReportOption.getReportOptions());
         // Source 76 preselects reason index 8. The options list must then hold at least nine
         // entries, or get(8) throws.
         if (source == 76) {
             customContent.setText(customReasons.get(8));
-            reportParam.setReasonIndex(8);
+            reportParam.type = 8;
         }
     }
 
@@ -136,8 +137,8 @@ public class ReportPage extends BaseDialogPresenter {
                         break;
                     case R.id.commit:
                         if (isInputValid()) {
-                            reportParam.setContent(contentEdit.getText().toString().trim());
-                            reportParam.setPhone(phoneEdit.getText().toString().trim());
+                            reportParam.content = contentEdit.getText().toString().trim();
+                            reportParam.phone = phoneEdit.getText().toString().trim();
                             // sendState 1 marks a send in progress; the background steps keep
                             // going only while it stays 1.
                             sendState = 1;
@@ -177,8 +178,8 @@ public class ReportPage extends BaseDialogPresenter {
             }
 
             if (hasMedia > 0) {
-                reportParam.uploadState = 1;
-                // When the report has no valid upload target yet, a request with uploadState 1
+                reportParam.step = 1;
+                // When the report has no valid upload target yet, a request with step 1
                 // comes first. Its key, name and start time are copied into each MediaRequest
                 // below.
                 if (!reportParam.isValid()) {
@@ -194,11 +195,11 @@ public class ReportPage extends BaseDialogPresenter {
                     }
                 }
             }else
-                reportParam.uploadState = 3;
+                reportParam.step = 3;
             if(sendState != 1 || st != startTime)
                 return;
             if (hasMedia > 0) {
-                reportParam.uploadState = 2;
+                reportParam.step = 2;
                 ImageCompressor compressImage = new ImageCompressor();
                 JSONArray array = new JSONArray();
                 try {
@@ -213,11 +214,11 @@ public class ReportPage extends BaseDialogPresenter {
                         // get a 100% progress message and their token still goes into the images
                         // array.
                         if (!mediaRequest.hasCoins()) {
-                            mediaRequest.setKey(reportParam.key);
+                            mediaRequest.setKey(((SessionParam) reportParam).key);
                             mediaRequest.setName(reportParam.name);
                             mediaRequest.setStartTime(reportParam.getStartTime());
                             uiHandler.sendMessage(uiHandler.obtainMessage(4, index, 0));
-                            mediaRequest.prepareUpload();
+                            mediaRequest.setImageType();
                             //压缩
                             if (compressImage.setSource(mediaRequest.localPath)) {
                                 // The compressed copy is capped at 3,000,000 bytes and 1600x1600
@@ -232,7 +233,7 @@ public class ReportPage extends BaseDialogPresenter {
                             // 100 once the upload succeeds.
                             uiHandler.sendMessage(uiHandler.obtainMessage(4, index, 30));
                             //上传
-                            e = ContentApi.uploadMedia(mediaRequest, null);
+                            e = ContentApi.sendParamRequest(mediaRequest, null);
                             if (sendState != 1 || st != startTime)
                                 return;
 
@@ -261,7 +262,7 @@ public class ReportPage extends BaseDialogPresenter {
 
                     // Images are sent as a JSON array of objects with a "url" field each, e.g.
                     // [{"url":"t1"},{"url":"t2"}] for two photos.
-                    reportParam.setImages(array.toString());
+                    reportParam.mediaList = array.toString();
 
                 } catch (Exception ex1) {
                     // An exception after cancel is dropped silently; otherwise a generic report
@@ -386,7 +387,7 @@ public class ReportPage extends BaseDialogPresenter {
                 DialogButton dialogButton = dialog.findItem(resId);
                 if (dialogButton != null) {
                     customContent.setText(dialogButton.message);
-                    reportParam.setReasonIndex(resId);
+                    reportParam.type = resId;
                 }
                 // The arrow flips back down on pick and on cancel, since opening the picker turned
                 // it up.
@@ -408,12 +409,12 @@ public class ReportPage extends BaseDialogPresenter {
      * least one photo is required.
      */
     boolean isInputValid() {
-        if (reportParam.getReasonCount()<1) {
+        if (reportParam.getType()<1) {
             DialogHelper.showTip(getBaseActivity(), getResources2().getString(R.string.report_custom_reason));
             return false;
         }
 
-        if(reportParam.getReasonCount()==1 && (contentEdit.getText().toString().trim().equals("") || contentEdit.getText().toString().trim() == null)){
+        if(reportParam.getType()==1 && (contentEdit.getText().toString().trim().equals("") || contentEdit.getText().toString().trim() == null)){
             DialogHelper.showTip(getBaseActivity(), getResources2().getString(R.string.report_custom_error));
             contentEdit.requestFocus();
             return false;
@@ -425,7 +426,7 @@ public class ReportPage extends BaseDialogPresenter {
             return false;
         }
 
-        if(reportParam.getReasonCount()>1 && (StringUtils.isEmptySafe(contentEdit.getText().toString().trim())
+        if(reportParam.getType()>1 && (StringUtils.isEmptySafe(contentEdit.getText().toString().trim())
                 && photoItems != null && photoItems.size() <=0 )){
             DialogHelper.showTip(getBaseActivity(), getResources2().getString(R.string.report_custom_error));
             contentEdit.requestFocus();

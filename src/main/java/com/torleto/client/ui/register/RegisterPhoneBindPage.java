@@ -48,7 +48,7 @@ public class RegisterPhoneBindPage extends BaseDialogPresenter {
             if (!message.sticky) {
                 EventMessage next;
                 if (getRegisterGroup().isSubmitting) {
-                    next = UserApi.markNotification(thirdPartyAccount);
+                    next = UserApi.submitAuth(thirdPartyAccount);
                 } else {
                     next = UserApi.loginAfterRegister(registerParam);
                 }
@@ -67,7 +67,7 @@ public class RegisterPhoneBindPage extends BaseDialogPresenter {
                             new Thread() {
                                 @Override
                                 public void run() {
-                                    ClientSession.getUserApi().loginWithCredentials(thirdPartyAccount.username, thirdPartyAccount.password, true, false, false, true, false);
+                                    ClientSession.getUserApi().loginWithCredentials(thirdPartyAccount.phone, thirdPartyAccount.password, true, false, false, true, false);
                                 }
                             }.start();
                         } else {
@@ -307,21 +307,21 @@ public class RegisterPhoneBindPage extends BaseDialogPresenter {
     private void submitRegister() {
         if (getRegisterGroup().isSubmitting) {
             thirdPartyAccount = new PhoneLoginInfo();
-            thirdPartyAccount.init();
-            thirdPartyAccount.username = phoneEdit.getText().toString().trim();
+            thirdPartyAccount.useThirdPhone();
+            thirdPartyAccount.phone = phoneEdit.getText().toString().trim();
             thirdPartyAccount.password = pwdEdit.getText().toString().trim();
-            thirdPartyAccount.smsCode = codeEdit.getText().toString().trim();
+            thirdPartyAccount.verifyCode = codeEdit.getText().toString().trim();
         } else {
             registerParam = new OpenAppParamInfo();
-            registerParam.thirdPartyLogin = false;
-            registerParam.username = phoneEdit.getText().toString().trim();
+            registerParam.enabled = false;
+            registerParam.phone = phoneEdit.getText().toString().trim();
             getRegisterGroup().groupName = phoneEdit.getText().toString().trim();
-            registerParam.smsCode = codeEdit.getText().toString().trim();
+            registerParam.code = codeEdit.getText().toString().trim();
             registerParam.password = pwdEdit.getText().toString().trim();
-            registerParam.prepare();
-            registerParam.sessionToken = getRegisterGroup().registerParam.sessionToken;
-            registerParam.loginAccount = getRegisterGroup().registerParam.loginAccount;
-            registerParam.loginMode = getRegisterGroup().registerParam.loginMode;
+            registerParam.enable();
+            registerParam.unionId = getRegisterGroup().registerParam.unionId;
+            registerParam.openId = getRegisterGroup().registerParam.openId;
+            registerParam.method = getRegisterGroup().registerParam.method;
         }
         EventDispatcher dispatcher = new EventDispatcher();
         dispatcher.setCallbacks(submitCallback, submitCallback);

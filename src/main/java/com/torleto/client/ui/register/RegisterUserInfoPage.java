@@ -144,7 +144,7 @@ public class RegisterUserInfoPage extends BaseDialogPresenter
 				ImageLoaderUtil.loadWithType((Context) getRegisterGroup(), -1, (ImageView) userIcon, (Object) getRegisterGroup().registerParam.avatarUrl);
 				// A prefilled avatar URL counts as the profile image, so the avatar check in
 				// validateInput passes without picking one.
-				userInfoParam.profileUrl = getRegisterGroup().registerParam.avatarUrl;
+				userInfoParam.avatar = getRegisterGroup().registerParam.avatarUrl;
 				userIcon.setEnabled(false);
 			}
 			
@@ -172,8 +172,8 @@ public class RegisterUserInfoPage extends BaseDialogPresenter
 			}
 		}
 		// The source fields are set even when registerParam is null.
-		userInfoParam.addSource = getRegisterGroup().groupName;
-		userInfoParam.sourceDesc = getRegisterGroup().groupDesc;
+		userInfoParam.phone = getRegisterGroup().groupName;
+		userInfoParam.password = getRegisterGroup().groupDesc;
 		//时间选择器
 		birthdayPicker = DateTimePicker.createBirthdayPicker(getRegisterGroup());
 		
@@ -297,7 +297,7 @@ public class RegisterUserInfoPage extends BaseDialogPresenter
 				// Writes the cleaned name back because submitRegister reads the nickname from the
 				// edit box again.
 				nicknameEdit.setText(str);
-				if (StringUtils.isEmptySafe(userInfoParam.profileUrl))
+				if (StringUtils.isEmptySafe(userInfoParam.avatar))
 				{
 					DialogHelper.showTipById(getRegisterGroup(), R.string.user_register_input_header_tip);
 					return false;
@@ -371,11 +371,11 @@ public class RegisterUserInfoPage extends BaseDialogPresenter
 			if (!event.sticky)
 			{
 				EventMessage msgEvent;
-				// The loginType 1 call is made only while the info is unsaved. On failure, message
+				// The step 1 call is made only while no upload target is held. On failure, message
 				// 3 carries the error text to the group's handler.
-				if (!userInfoParam.isInfoSaved())
+				if (!userInfoParam.isValid())
 				{
-					userInfoParam.loginType = 1;
+					userInfoParam.step = 1;
 					msgEvent = UserApi.fetchSignInRecord(userInfoParam);
 					// Compared with equals, so a null first value is not treated as failure here.
 					if (msgEvent.getFirst() != null && msgEvent.getFirst().equals(false))
@@ -394,26 +394,26 @@ public class RegisterUserInfoPage extends BaseDialogPresenter
 
 				// Skipped once the header is uploaded, so a resubmit after a later failure does
 				// not upload it again.
-				if (!userInfoParam.isHeaderUploaded())
+				if (!userInfoParam.hasCoins())
 				{
-					userInfoParam.setHeaderFile(userInfoParam.profileUrl);
-					userInfoParam.prepareUpload();
+					userInfoParam.setLocalPath(userInfoParam.avatar);
+					userInfoParam.setImageType();
 					//上传前先压缩头像
 					ImageCompressor c = new ImageCompressor();
-					if (c.setSource(userInfoParam.headerUrl))
+					if (c.setSource(userInfoParam.localPath))
 					{
 						// Caps the image at 1600x1600. The upload path switches to the compressed
 						// file only when compress() returns 1; otherwise the original is sent.
 						c.setMaxSize(1600, 1600);
 						if (c.compress() == 1)
 						{
-							userInfoParam.setUploadPath(c.getOutputPath());
+							userInfoParam.setCustomPath(c.getOutputPath());
 						}
 					}
-				    msgEvent = DataLoader.requestParam((SessionParam) userInfoParam, (Handler) null);
+				    msgEvent = DataLoader.sendParamRequest((SessionParam) userInfoParam, (Handler) null);
 				    // The compressed temporary file is deleted after the request whatever its
 				    // outcome.
-				    if (userInfoParam.isCompressedUpload())
+				    if (userInfoParam.isCustomPathSet())
 				    {
 				    	c.deleteOutputFile();
 				    }
@@ -429,7 +429,7 @@ public class RegisterUserInfoPage extends BaseDialogPresenter
 					setLoading(false);
 					return ;
 				}
-				userInfoParam.loginType = 2;
+				userInfoParam.step = 2;
 				msgEvent = UserApi.fetchSignInRecord(userInfoParam);
 				if (submitting !=1)
 				{
@@ -513,7 +513,7 @@ public class RegisterUserInfoPage extends BaseDialogPresenter
 							return;
 						}
 						
-						userInfoParam.profileUrl = selectedImages.get(0).localPath;
+						userInfoParam.avatar = selectedImages.get(0).localPath;
 						ImageLoaderUtil.loadWithType((Context) getRegisterGroup(), -1, (ImageView) userIcon, (Object) selectedImages.get(0).localPath);
 						
 					}

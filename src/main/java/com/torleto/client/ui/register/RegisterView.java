@@ -188,7 +188,7 @@ public class RegisterView extends BaseDialogPresenter {
         switch (v.getId()) {
             case R.id.bar_title_action_back:
                 codeInput.setText("");
-                getRegisterGroup().registerParam.bindId="";
+                getRegisterGroup().registerParam.method="";
                 getRegisterGroup().selectTab(0);
                 break;
             case R.id.tv_send_code:
@@ -235,7 +235,7 @@ public class RegisterView extends BaseDialogPresenter {
                     if ((data instanceof Integer) 
                             && ((Integer) data).intValue() == 4) {
                         codeInput.setText("");
-                        getRegisterGroup().registerParam.bindId="";
+                        getRegisterGroup().registerParam.method="";
                     }
                     break;
             }
@@ -270,17 +270,17 @@ public class RegisterView extends BaseDialogPresenter {
 
     private void submitRegister() {
         registerParams = new OpenAppParamInfo();
-        registerParams.autoLogin = false;
+        registerParams.enabled = false;
         registerParams.phone = getRegisterGroup().groupName;
-        registerParams.verifyCode = codeInput.getText().toString().trim();
+        registerParams.code = codeInput.getText().toString().trim();
         registerParams.password = passwordInput.getText().toString().trim();
 
         getRegisterGroup().groupDesc = registerParams.password;
 
-        if (!StringUtils.isEmptySafe(getRegisterGroup().registerParam.bindId)) {
-            registerParams.bindId = getRegisterGroup().registerParam.bindId;
-            registerParams.bindInfo = getRegisterGroup().registerParam.bindInfo;
-            registerParams.bindExtra = getRegisterGroup().registerParam.bindExtra;
+        if (!StringUtils.isEmptySafe(getRegisterGroup().registerParam.method)) {
+            registerParams.method = getRegisterGroup().registerParam.method;
+            registerParams.openId = getRegisterGroup().registerParam.openId;
+            registerParams.unionId = getRegisterGroup().registerParam.unionId;
         }
 
         EventDispatcher dispatcher = new EventDispatcher();
