@@ -115,22 +115,22 @@ public class RelationUserFragment extends BaseDialogPresenter{
         param = new PageParamInfo();
         switch (listType){
             case 0:
-                param.setListType("follow");
+                param.setAction("follow");
                 break;
             case 1:
-                param.setListType("fans");
+                param.setAction("fans");
                 break;
             case 2:
-                param.setListType("praiseMe");
+                param.setAction("praiseMe");
                 break;
             case 3:
-                param.setListType("praiseTa");
+                param.setAction("praiseTa");
                 break;
             case 4:
-                param.setListType("lookMe");
+                param.setAction("lookMe");
                 break;
             case 5:
-                param.setListType("lookTa");
+                param.setAction("lookTa");
                 break;
             // Any listType outside 0–5 finishes the host activity.
             default:
@@ -245,7 +245,7 @@ public class RelationUserFragment extends BaseDialogPresenter{
                             loadState = 2;
                         }
 
-                        showUsers(param.getRefreshType(), result);
+                        showUsers(param.getSort(), result);
                     }
                 }
             }
@@ -272,7 +272,7 @@ public class RelationUserFragment extends BaseDialogPresenter{
      */
     private synchronized void showUsers(int refreshType, ChatListInfo result){
         if(result!=null && result.pageInfo !=null){
-            hasMore = result.pageInfo.hasMore;
+            hasMore = result.pageInfo.enabled;
             if(result.pageInfo.count>0 &&
                     result.items!=null &&
                     result.items.size()>0){
@@ -285,7 +285,7 @@ public class RelationUserFragment extends BaseDialogPresenter{
                 }
             }
 
-            if(result.pageInfo.hasMore){
+            if(result.pageInfo.enabled){
                 adapter.loadMoreComplete();
                 refreshEmptyView();
                 return;
@@ -320,7 +320,7 @@ public class RelationUserFragment extends BaseDialogPresenter{
             if(adapter != null) {
                 ChatItem chatItem0 = (ChatItem) adapter.getItem(0);
                 if (chatItem0 != null) {
-                    param.anchorId = chatItem0.id;
+                    param.lastId = chatItem0.id;
                 }
             }
             loadData();
@@ -428,8 +428,8 @@ public class RelationUserFragment extends BaseDialogPresenter{
 
 
     /**
-     * Sets offset and anchorId for the next request and returns false when there is nothing to
-     * request. Type 1 continues from the loaded rows: with 20 rows, offset is 20 and anchorId is
+     * Sets offset and lastId for the next request and returns false when there is nothing to
+     * request. Type 1 continues from the loaded rows: with 20 rows, offset is 20 and lastId is
      * the id of the 20th row. Type -1 starts over at offset 0 and anchor 0. The refresh type is
      * stored before the switch, so it changes even when false is returned.
      */
@@ -440,22 +440,22 @@ public class RelationUserFragment extends BaseDialogPresenter{
         if(loadType==1 && !hasMore) return false;
         refreshing = false;
 
-        param.setRefreshType(loadType);
+        param.setSort(loadType);
         switch (loadType){
             case 1:
                 param.offset = getDataCount();
-                param.anchorId = 0;
+                param.lastId = 0;
                 // No rows are loaded yet, so there is no page to continue from.
                 if (param.offset <= 0) return false;
 
                 ChatItem chatItem = getLastUser();
                 if(chatItem!=null) {
-                    param.anchorId = chatItem.id;
+                    param.lastId = chatItem.id;
                 }
                 break;
             case -1:
                 param.offset = 0;
-                param.anchorId = 0;
+                param.lastId = 0;
                 break;
             default:
                 return false;

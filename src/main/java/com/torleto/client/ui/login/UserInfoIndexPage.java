@@ -182,7 +182,7 @@ public class UserInfoIndexPage extends BaseDialogPresenter {
      * the activity, when no positive id can be found.
      */
     private boolean parseIntent() {
-        selfGender = ChatCache.getInstance().getEntry(UserSession.userId, true).memberType;
+        selfGender = ChatCache.getInstance().loadUser(UserSession.userId, true).memberType;
         // When the "info" JSON parses, its timestamp field is the user id.
         String jsonStr = getIntent2().getStringExtra("info");
         if (!TextUtils.isEmpty(jsonStr)) {
@@ -205,7 +205,7 @@ public class UserInfoIndexPage extends BaseDialogPresenter {
         // userInfo is never null after this point. With no cached entry, a blank UserDetail
         // holding only the id is used until the server fetch returns.
         if (userInfo == null) {
-            userInfo = ChatCache.getInstance().getEntry(userId, true);
+            userInfo = ChatCache.getInstance().loadUser(userId, true);
             if (userInfo == null) {
                 userInfo = new UserDetail();
                 userInfo.timestamp = userId;
@@ -232,8 +232,8 @@ public class UserInfoIndexPage extends BaseDialogPresenter {
 
 
         swipeLayout = (ViewPagerSwipeRefreshLayout) findView(R.id.swipeLayout);
-        swipeLayout.setSwipeEnabled(false);
-        swipeLayout.setPullEnabled(false);
+        swipeLayout.setEnableRefresh(false);
+        swipeLayout.setEnableRefresh(false);
 
         titleText = (TextView) findView(R.id.bar_title_text);
         levelText = (TextView) findView(R.id.tv_user_level);
@@ -391,7 +391,7 @@ public class UserInfoIndexPage extends BaseDialogPresenter {
      * Rebinds from the cache only when an entry exists. The follow state is refreshed either way.
      */
     void refreshUserInfo() {
-        UserDetail info = ChatCache.getInstance().getEntry(userId, true);
+        UserDetail info = ChatCache.getInstance().loadUser(userId, true);
         if (info != null) {
             userInfo = info;
             refreshCardInfo();
@@ -432,7 +432,7 @@ public class UserInfoIndexPage extends BaseDialogPresenter {
         // System accounts take their image and name from SystemUserHelper and never show an online
         // status.
         if (SystemUserHelper.isSystemUser(userInfo.timestamp)) {
-            ImageLoaderUtil.loadWithType(getBaseActivity(), 3, headerImage, SystemUserHelper.getSystemUserCount(userInfo.timestamp));
+            ImageLoaderUtil.loadWithType(getBaseActivity(), 3, headerImage, SystemUserHelper.getSystemUserAvatar(userInfo.timestamp));
             FaceHelper.setFaceText(titleText, SystemUserHelper.getSystemUserName(userInfo.timestamp));
             loginStatusLayout.setVisibility(View.GONE);
         } else {
@@ -479,7 +479,7 @@ public class UserInfoIndexPage extends BaseDialogPresenter {
             praiseIcon.setImageResource(R.drawable.btn_ico_praise_press);
         } else {
             moreButton.setImageResource(R.drawable.ico_more_b);
-            boolean praised = StoreRegistry.getOverlayStore().isPraised(userInfo.timestamp);
+            boolean praised = StoreRegistry.getOverlayStore().isEnabled(userInfo.timestamp);
             updatePraiseIcon(praised);
         }
         // Location and last-seen are shown only on other users' profiles.
@@ -843,9 +843,9 @@ public class UserInfoIndexPage extends BaseDialogPresenter {
         if (cardViews != null) {
             if (position <= 0) {
                 publishIcon.setVisibility(View.GONE);
-                swipeLayout.setSwipeEnabled(false);
+                swipeLayout.setEnableRefresh(false);
             } else {
-                swipeLayout.setSwipeEnabled(true);
+                swipeLayout.setEnableRefresh(true);
                 // On the own profile, position 2 becomes 3, which no case below handles, so
                 // neither card refresh runs.
                 if (userId == UserSession.userId && position == 2) {
@@ -899,7 +899,7 @@ public class UserInfoIndexPage extends BaseDialogPresenter {
                 return;
             // active is checked before dispatching, so the request below always sends follow =
             // true unless the store changes in between.
-            ItemSettings settings = StoreRegistry.getOverlayStore().getItemSettings(userId, true);
+            ItemSettings settings = StoreRegistry.getOverlayStore().getEntry(userId, true);
             if (settings.active)
                 return;
 
@@ -907,7 +907,7 @@ public class UserInfoIndexPage extends BaseDialogPresenter {
             dispatcher.setCallback(new EventCallback() {
                 @Override
                 public void onEvent(EventMessage message) {
-                    ItemSettings settings = StoreRegistry.getOverlayStore().getItemSettings(userId, true);
+                    ItemSettings settings = StoreRegistry.getOverlayStore().getEntry(userId, true);
                     // A missing count falls back to the profile's follows value, and a successful
                     // request writes the count back to the profile and the local store.
                     if (settings.count <= 0)
@@ -1049,9 +1049,9 @@ public class UserInfoIndexPage extends BaseDialogPresenter {
         if (userInfo == null || userInfo.chatPrice == null) {
             callText.setText(UiUtils.getString2(R.string.tab_menu_video_ta));
         } else {
-            if (userInfo.chatPrice.videoType != 3) {
+            if (userInfo.chatPrice.videoStatus != 3) {
                 callText.setText(UiUtils.getString2(R.string.tab_menu_video_ta));
-            } else if (userInfo.chatPrice.voiceType != 3) {
+            } else if (userInfo.chatPrice.voiceStatus != 3) {
                 callText.setText(UiUtils.getString2(R.string.tab_menu_voice_ta));
             } else {
                 callText.setText(UiUtils.getString2(R.string.tab_menu_video_ta));

@@ -162,15 +162,15 @@ public class TalkSettingView extends BaseDialogPresenter {
             skillLayout.setVisibility(View.GONE);
             tagTitleLayout.setVisibility(View.GONE);
         }
-        talkSettings = UserProfileDao.getLocalTalkSetting(UserSession.userId.longValue(), true);
+        talkSettings = UserProfileDao.loadRangeOrDefault(UserSession.userId.longValue(), true);
         callLimit = UserSession.getUserSettings(true);
 
-        soundMode= talkSettings.callAudioMode;
+        soundMode= talkSettings.voiceStatus;
         originalSoundMode = soundMode;
-        videoMode=talkSettings.callVideoMode;
+        videoMode=talkSettings.videoStatus;
         originalVideoMode = videoMode;
 
-        switch (talkSettings.callAudioMode) {
+        switch (talkSettings.voiceStatus) {
         case 1:
              soundModeText.setText(getResources2().getString(R.string.talk_all_call));
                 setVisibleByGender(soundPriceLayout, true);
@@ -198,7 +198,7 @@ public class TalkSettingView extends BaseDialogPresenter {
             videoPriceLayout.setVisibility(View.GONE);
         }else{
             videoLayout.setVisibility(View.VISIBLE);
-            switch (talkSettings.callVideoMode) {
+            switch (talkSettings.videoStatus) {
                 case 1:
                     videoModeText.setText(getResources2().getString(R.string.talk_all_call));
                     setVisibleByGender(videoPriceLayout, true);
@@ -234,7 +234,7 @@ public class TalkSettingView extends BaseDialogPresenter {
             chatPriceText.setText(R.string.talk_set_money0);
         else
             chatPriceText.setText(chatPrice+"");
-        soundPrice=talkSettings.audioMoney;
+        soundPrice=talkSettings.voiceMoney;
         originalSoundPrice = soundPrice;
         videoPrice=talkSettings.videoMoney;
         originalVideoPrice = videoPrice;
@@ -317,7 +317,7 @@ public class TalkSettingView extends BaseDialogPresenter {
             if (StringUtils.isEmptySafe(tagStr)) {
                 DialogHelper.showTip(getBaseActivity(), UiUtils.getString2(R.string.talk_set_tag_hint));
                 return;
-            } else if (SensitiveWordChecker.isSensitive(tagStr)) {
+            } else if (SensitiveWordChecker.containsSensitive(tagStr)) {
                 DialogHelper.showTip(getBaseActivity(), UiUtils.getString2(R.string.userinfo_content_sensitive_tips));
                 return;
             }
@@ -360,29 +360,29 @@ public class TalkSettingView extends BaseDialogPresenter {
                     isChange=true;
                 // -5 表示该项未修改
                 if(soundPrice==originalSoundPrice) {
-                    local.audioMoney = -5;
+                    local.voiceMoney = -5;
                     if(soundMode==originalSoundMode)
-                        local.callAudioMode = -5;
+                        local.voiceStatus = -5;
                     else {
                         isChange = true;
-                        local.callAudioMode = soundMode;
+                        local.voiceStatus = soundMode;
                     }
                 }else {
-                    local.audioMoney = soundPrice;
-                    local.callAudioMode = soundMode;
+                    local.voiceMoney = soundPrice;
+                    local.voiceStatus = soundMode;
                     isChange=true;
                 }
                 if(videoPrice==originalVideoPrice) {
                     local.videoMoney = -5;
                     if (originalVideoMode == videoMode)
-                        local.callVideoMode = -5;
+                        local.videoStatus = -5;
                     else {
                         isChange=true;
-                        local.callVideoMode = videoMode;
+                        local.videoStatus = videoMode;
                     }
                 }else {
                     local.videoMoney = videoPrice;
-                    local.callVideoMode = videoMode;
+                    local.videoStatus = videoMode;
                     isChange=true;
                 }
                 if(originalChatPrice==chatPrice)
