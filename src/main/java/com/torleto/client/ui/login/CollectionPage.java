@@ -60,7 +60,7 @@ public class CollectionPage extends BaseDialogPresenter {
         refreshLayout = findView(R.id.swipeLayout);
         // Refresh stays disabled here. Each page gets the layout through setRefreshLayout when it
         // becomes visible.
-        refreshLayout.setRefreshEnabled(false);
+        refreshLayout.setEnableRefresh(false);
 
         pagerAdapter = new TabCardPaperAdapter(this.getBaseActivity(), 13);
         viewPager.setAdapter(pagerAdapter);

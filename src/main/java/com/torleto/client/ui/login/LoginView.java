@@ -529,10 +529,10 @@ public class LoginView extends BaseDialogPresenter {
                             DeepLinkRouter.navigate(getBaseActivity(),
                                     ServerTag.open_reg,
                                     IntentFactory.sourceIndexObjIntent(0, 0, JsonUtils.toJsonString(obj)));
-                        } else if (!StringUtils.isEmptySafe(loginParam.bindToken)
-                                && loginParam.bindType > 0
-                                && !StringUtils.isEmptySafe(loginParam.bindCode)
-                                && loginParam.bindTime > 0) {
+                        } else if (!StringUtils.isEmptySafe(loginParam.accessToken)
+                                && loginParam.channel > 0
+                                && !StringUtils.isEmptySafe(loginParam.smsCode)
+                                && loginParam.lastSendTime > 0) {
                             DeepLinkRouter.navigate(getBaseActivity(),
                                     ServerTag.open_reg,
                                     IntentFactory.sourceIndexObjIntent(0, 2, JsonUtils.toJsonString(obj)));
@@ -676,7 +676,7 @@ public class LoginView extends BaseDialogPresenter {
                                     try {
                                         if (response != null) {
                                             if (thirdInfo != null) {
-                                                thirdInfo.setUserInfo(response);
+                                                thirdInfo.setExtra(response);
                                                 startThirdPartyLogin(thirdInfo);
                                             }
                                         }

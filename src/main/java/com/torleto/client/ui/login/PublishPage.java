@@ -45,7 +45,7 @@ public class PublishPage extends BaseUiView {
     private void initViews() {
         contentLayout = findView(R.id.layout_content);
         swipeLayout = findView(R.id.swipeLayout);
-        swipeLayout.setRefreshEnabled(false);
+        swipeLayout.setEnableRefresh(false);
     }
 
     private void initClicks() {

@@ -111,7 +111,7 @@ public class RegisterNicknameView extends BaseDialogPresenter {
                 DialogHelper.showTipById(getGroup(), R.string.userinfo_name_greater_than_two);
                 nicknameInput.requestFocus();
                 return false;
-            } else if (SensitiveWordChecker.isSensitive(nickname)) {
+            } else if (SensitiveWordChecker.containsSensitive(nickname)) {
                 DialogHelper.showTip(getGroup(), UiUtils.getString2(R.string.name_content_sensitive_tips));
                 nicknameInput.requestFocus();
                 return false;

@@ -54,7 +54,7 @@ public class RelationTabPage extends BaseDialogPresenter {
         tabBar.setupWithViewPager(slidingPager);
         tabBar.setIndicator(true);
         refreshLayout = (ViewPagerSwipeRefreshLayout) findView(R.id.swipeLayout);
-        refreshLayout.setPullRefreshEnabled(false);//设置不可以下拉
+        refreshLayout.setEnableRefresh(false);//设置不可以下拉
 
         tabAdapter = new TabCardPaperAdapter(getBaseActivity(), 9);
         slidingPager.setAdapter(tabAdapter);

@@ -142,7 +142,7 @@ public class TagFindUserView extends BaseUiView{
         if(loadType == 1 && !hasMore) {
             return false;
         }
-        pageParam.setLoadType(loadType);
+        pageParam.setSort(loadType);
         switch(loadType) {
             case -1:
                 pageParam.offset = 0;
@@ -229,7 +229,7 @@ public class TagFindUserView extends BaseUiView{
                             recyclerView.setAdapter(adapter);
                             listState = 2;
                         }
-                        showUsers(pageParam.getLoadType(), resp);
+                        showUsers(pageParam.getSort(), resp);
                     }
                 }
             }
@@ -272,8 +272,8 @@ public class TagFindUserView extends BaseUiView{
 
     private synchronized void showUsers(int loadType, final ChatListInfo resp) {
         if(resp != null && resp.pageInfo != null) {
-            hasMore = resp.pageInfo.hasMore;
-            if(resp.pageInfo.total> 0 && resp.items != null && resp.items.size() > 0) {
+            hasMore = resp.pageInfo.enabled;
+            if(resp.pageInfo.count> 0 && resp.items != null && resp.items.size() > 0) {
                 if (loadType == -1) {
                     adapter.setNewData(resp.items);
                 }else if(loadType == 0) {
@@ -285,7 +285,7 @@ public class TagFindUserView extends BaseUiView{
                 adapter.setNewData(resp.items);
             }
 
-            if (!resp.pageInfo.hasMore) {
+            if (!resp.pageInfo.enabled) {
                 adapter.loadMoreEnd();
             } else {
                 adapter.loadMoreComplete();

@@ -285,12 +285,12 @@ public class ThirdPhoneRegisterPage extends BaseDialogPresenter {
         public void onEvent(EventMessage msg) {
             if (!msg.sticky) {
                 final PhoneLoginInfo model = new PhoneLoginInfo();
-                model.init();
+                model.useThirdPhone();
                 model.phone = phoneEdit.getText().toString().trim();
                 model.password = pwdEdit.getText().toString().trim();
-                model.code = codeEdit.getText().toString().trim();
+                model.verifyCode = codeEdit.getText().toString().trim();
                 EventMessage sign;
-                sign = UserApi.markNotification(model);
+                sign = UserApi.submitAuth(model);
                 msg.getDispatcher().enqueue(new EventMessage(sign.getFirst(), sign.getSecond()));
                 msg.getDispatcher().sendToHandler();
             } else {

@@ -567,7 +567,7 @@ public class UserInfoEditView extends BaseUiView {
                         break;
 
                     case 182://标签信息
-                        userInfo = ChatCache.getInstance().loadUserInfo(UserSession.userId.longValue(), true);
+                        userInfo = ChatCache.getInstance().loadUser(UserSession.userId.longValue(), true);
                         //刷新个性标签
                         if (userInfo.personalityTags != null && userInfo.personalityTags.size() > 0) {
                             basicList.setItemContext(13, joinPersonalityTags());

@@ -83,7 +83,7 @@ public class UserTopicView extends BaseDialogPresenter {
 
                     case R.id.dialogs_btn_ok:
                         int topicLevel = UserTipsPrefs.getInt("cTopicLevel", -1);
-                        if (topicLevel != -1 && topicLevel > ChatCache.getInstance().getUserInfo(UserSession.userId.longValue()).gender){
+                        if (topicLevel != -1 && topicLevel > ChatCache.getInstance().loadUser(UserSession.userId.longValue(), true).gender){
                             DialogHelper.showTip(getBaseActivity(), UiUtils.formatString(R.string.topic_create_level_not_reached, new Object[]{}));
                             return;
                         }
@@ -101,7 +101,7 @@ public class UserTopicView extends BaseDialogPresenter {
             public void onIntEvent(int what, Object arg2) {
                 if (what == 1 && arg2 instanceof TopicInfo) {
                     TopicInfo topicInfo = (TopicInfo) arg2;
-                    if (topicInfo.auditState == 0) {
+                    if (topicInfo.status == 0) {
                         DialogHelper.showTip(getBaseActivity(), getBaseActivity().getResources().getString(R.string.coterie_topic_examine_no_open));
                     } else {
                         Intent intent = IntentFactory.topicWithInfoIntent(topicInfo);
@@ -133,8 +133,8 @@ public class UserTopicView extends BaseDialogPresenter {
                     @Override
                     public void onEvent(EventMessage msg) {
                         PageParamInfo pageParam = new PageParamInfo();
-                        pageParam.pageIndex = 0;
-                        pageParam.setUserId(userId);    //Set the userId of the Page that is currently being viewed.
+                        pageParam.page = 0;
+                        pageParam.id = userId;    //Set the userId of the Page that is currently being viewed.
                         EventMessage eventMessage = DataLoader.loadSummary(pageParam);
 
                         msg.getDispatcher().enqueue(eventMessage);

@@ -491,7 +491,7 @@ public class RegisterLoginPage extends BaseDialogPresenter {
 								public void onComplete(Object response) {
 									try {
 										if (response != null && loginInfo != null) {
-											loginInfo.setUserInfo(response);
+											loginInfo.setExtra(response);
 											loginWithThirdParty(loginInfo);
 										}
 									} catch (JSONException e) {

@@ -106,7 +106,7 @@ public class PrivacyUserListView extends BaseDialogPresenter {
                         }
                         // The load type is read from queryParams when the result arrives, so it is
                         // whatever the last prepareLoadPage set.
-                        onUserListLoaded(queryParams.getLoadType(), listInfo);
+                        onUserListLoaded(queryParams.getSort(), listInfo);
                     }
                 }
             }
@@ -177,22 +177,22 @@ public class PrivacyUserListView extends BaseDialogPresenter {
         // is fetched, and updateParams selects which relation a delete clears.
         switch (listType) {
             case 1: // 黑名单
-                queryParams.setListType("black");
+                queryParams.setAction("black");
                 updateParams.markBlack();
                 titleText.setText(getResources2().getString(R.string.privacy_blacklist));
                 break;
             case 2:  // 禁止看我的动态
-                queryParams.setListType("dynamicMe");
+                queryParams.setAction("dynamicMe");
                 updateParams.markDynamicMe();
                 titleText.setText(getResources2().getString(R.string.privacy_ta_nolook_me_dynamic));
                 break;
             case 3: // 不看Ta的动态
-                queryParams.setListType("dynamic");
+                queryParams.setAction("dynamic");
                 updateParams.markDynamic();
                 titleText.setText(getResources2().getString(R.string.privacy_nolook_ta_dynamic));
                 break;
             case 4: // 免打扰
-                queryParams.setListType("disturb");
+                queryParams.setAction("disturb");
                 updateParams.markDisturb();
                 titleText.setText(getResources2().getString(R.string.privacy_no_disturb));
                 break;
@@ -335,7 +335,7 @@ public class PrivacyUserListView extends BaseDialogPresenter {
      */
     private synchronized void onUserListLoaded(int loadType, ChatListInfo listInfo) {
         if (listInfo != null && listInfo.pageInfo != null) {
-            hasMoreData = listInfo.pageInfo.hasMore;
+            hasMoreData = listInfo.pageInfo.enabled;
             if (listInfo.pageInfo.count > 0 && listInfo.items != null && listInfo.items.size() > 0) {
                 if (loadType == -1) {
                     userAdapter.setNewData(listInfo.items);
@@ -346,7 +346,7 @@ public class PrivacyUserListView extends BaseDialogPresenter {
                 }
             }
 
-            if (listInfo.pageInfo.hasMore) {
+            if (listInfo.pageInfo.enabled) {
                 userAdapter.loadMoreComplete();
                 refreshEmptyState();
                 return;
@@ -369,7 +369,7 @@ public class PrivacyUserListView extends BaseDialogPresenter {
 
         // This runs before the per-case checks, so a refused call still changes the load type
         // later results are applied with.
-        queryParams.setLoadType(loadType);
+        queryParams.setSort(loadType);
         switch (loadType) {
             case 0: //下拉
                 isHeadLoad = true;

@@ -81,7 +81,7 @@ public class SafetyMoneyView extends BaseDialogPresenter {
     }
 
     private void setupTips() {
-        if (ChatCache.getInstance().getUserInfo(UserSession.userId, true).gender == 2)
+        if (ChatCache.getInstance().loadUser(UserSession.userId, true).gender == 2)
             tipText.setText(R.string.safety_pwd_money_note_women);
         else
             tipText.setText(R.string.safety_pwd_money_note_man);
@@ -225,13 +225,13 @@ public class SafetyMoneyView extends BaseDialogPresenter {
         public void onEvent(EventMessage msg) {
             if (!msg.sticky) {
                 moneyParam = new PhoneLoginInfo();
-                moneyParam.reset();
+                moneyParam.useAccountPwd();
                 moneyParam.account = UserSession.nickname;
-                moneyParam.moneyPassword = pwdConfirmEdit.getEditText();
-                moneyParam.loginPassword = pwdEdit.getEditText();
+                moneyParam.phone = pwdConfirmEdit.getEditText();
+                moneyParam.password = pwdEdit.getEditText();
                 moneyParam.verifyCode = codeEdit.getText().toString().trim();
 
-                EventMessage resp = UserApi.markNotification(moneyParam);
+                EventMessage resp = UserApi.submitAuth(moneyParam);
 
                 msg.getDispatcher().enqueue(resp);
                 msg.getDispatcher().sendToHandler();

@@ -234,13 +234,13 @@ public class SafetyPhoneActivity extends BaseDialogPresenter {
             } else {
                 // 请求提交
                 phoneBindParam = new PhoneLoginInfo();
-                phoneBindParam.reset();
-                phoneBindParam.nickname = UserSession.nickname;
+                phoneBindParam.useSmsLogin();
+                phoneBindParam.account = UserSession.nickname;
                 phoneBindParam.phone = phoneEdit.getText().toString().trim();
                 phoneBindParam.password = pwdEdit.getEditText();
-                phoneBindParam.code = codeEdit.getText().toString().trim();
+                phoneBindParam.verifyCode = codeEdit.getText().toString().trim();
 
-                EventMessage msg = UserApi.markNotification(phoneBindParam);
+                EventMessage msg = UserApi.submitAuth(phoneBindParam);
                 if((Boolean) msg.getFirst()){
                     message.getDispatcher().enqueue(new EventMessage(true, msg.getSecond()));
                     message.getDispatcher().sendToHandler();

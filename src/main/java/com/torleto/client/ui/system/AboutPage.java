@@ -182,19 +182,19 @@ public class AboutPage extends BaseUiView {
                 }
                 //get server
                 ApiResponse res = ApiRequests.fetchAbout();
-                if (res.success) {
+                if (res.enabled) {
                     if (res.isSuccess()) {
                         if (MediaManager.fileExists(infoPath, true)) {
                             MediaManager.deleteFile(infoPath);         //delete old
                         }
                         FileUtil.ensureDir(userDir);
-                        FileUtil.writeText(infoPath, res.message);
-                        event.getDispatcher().enqueue(new EventMessage(true, res.getData()));           //1:success 2:data
+                        FileUtil.writeText(infoPath, res.jsonText);
+                        event.getDispatcher().enqueue(new EventMessage(true, res.getResult()));           //1:success 2:data
                     } else {
                         event.getDispatcher().enqueue(new EventMessage(false, res.getErrorMessage()));   //1:error 2:tip
                     }
                 } else {
-                    event.getDispatcher().enqueue(new EventMessage(false, res.message));            //1:error 2:tip
+                    event.getDispatcher().enqueue(new EventMessage(false, res.jsonText));            //1:error 2:tip
                 }
                 event.getDispatcher().sendToHandler();
             } else {

@@ -84,7 +84,7 @@ public class FeedbackPage extends BaseUiView {
             if (!event.sticky) {
                 EventMessage msg = new EventMessage(false);
                 ApiResponse res = ApiRequests.sendFeedback(qqEdit.getText().toString(), contactEdit.getText().toString(), bodyEdit.getText().toString());
-                if (res.success) {
+                if (res.enabled) {
                     if (res.isSuccess()) {
                         msg.setFirst(true);                     //isSuccess  true:success false:failure
                         msg.setSecond(res.getErrorMessage());
@@ -92,7 +92,7 @@ public class FeedbackPage extends BaseUiView {
                         msg.setSecond(res.getErrorMessage());
                     }
                 } else {
-                    msg.setSecond(res.message);
+                    msg.setSecond(res.jsonText);
                 }
                 event.getDispatcher().enqueue(msg);
                 event.getDispatcher().sendToHandler();

@@ -176,7 +176,7 @@ public class JobEditFragment extends BaseDialogPresenter {
                         if (NetworkState.isNetworkReady()) {
                             // Text containing a sensitive word is refused with a tip before any
                             // request is made.
-                            if (SensitiveWordChecker.containsSensitiveWord(jobInput.getText().toString().trim())) {
+                            if (SensitiveWordChecker.containsSensitive(jobInput.getText().toString().trim())) {
                                 DialogHelper.showTip(getBaseActivity(), com.torleto.platform.tools.UiUtils.getString2(R.string.userinfo_content_sensitive_tips));
                             } else {
                                 saveJob();

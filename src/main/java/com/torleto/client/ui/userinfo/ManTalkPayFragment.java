@@ -59,7 +59,7 @@ public class ManTalkPayFragment extends BaseUiView {
     }
 
     private void loadStatus() {
-        userInfo = ChatCache.getInstance().getUserDetail(UserSession.userId);
+        userInfo = ChatCache.getInstance().loadUser(UserSession.userId, true);
 
         payStatus = userInfo.onlineFlag;
 

@@ -275,12 +275,12 @@ public class PasswordUpdateView extends PageView {
 				String newPass = (String) event.getThird();
 				ApiResponse response = ApiRequests.setPassword(oldPass, newPass);
 
-				if (!response.success) {
-					event.getDispatcher().enqueue(new EventMessage(0,response.message));
+				if (!response.enabled) {
+					event.getDispatcher().enqueue(new EventMessage(0,response.jsonText));
 					event.getDispatcher().sendToHandler();
 				} else if (response.isSuccess()){
-					UserSession.sessionKey = JsonUtils.getStringOr(response.getData(), "token", "");
-					UserSession.userName =  JsonUtils.getStringOr(response.getData(), "imToken", "");
+					UserSession.sessionKey = JsonUtils.getStringOr(response.getResult(), "token", "");
+					UserSession.userName =  JsonUtils.getStringOr(response.getResult(), "imToken", "");
 					ClientUserManager.saveSession(UserSession.sessionKey, UserSession.userName);
 					UserSession.avatarUrl = newPass;
 					ClientUserManager.saveAvatarUrl(UserSession.avatarUrl);

@@ -117,7 +117,7 @@ public class PersonalityTagPage extends BaseDialogPresenter {
         switch (pageModel) {
             case 0:
                 emptyHintText.setText(com.torleto.platform.tools.UiUtils.formatString(R.string.personality_tag_hint));
-                UserDetail myProfile = ChatCache.getInstance().getUserDetail(UserSession.userId);
+                UserDetail myProfile = ChatCache.getInstance().loadUser(UserSession.userId, true);
                 if (myProfile.personalityTags != null && myProfile.personalityTags.size() > 0) {
                     selectedTags.addAll(myProfile.personalityTags);
                     selectedTagScrollView.addTags(selectedTags);

@@ -157,7 +157,7 @@ public class UpdateNameView extends BaseDialogPresenter {
             return;
         }
         // Unlike the checks above, this tip does not put focus back on the edit box.
-        if (SensitiveWordChecker.containsSensitiveWord(name)) {
+        if (SensitiveWordChecker.containsSensitive(name)) {
             DialogHelper.showTip(getBaseActivity(), com.torleto.platform.tools.UiUtils.getString2(R.string.userinfo_content_sensitive_tips));
             return;
         }

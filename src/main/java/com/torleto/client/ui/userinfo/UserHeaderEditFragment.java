@@ -111,7 +111,7 @@ public class UserHeaderEditFragment extends BaseDialogPresenter {
      * when memberType is 2.
      */
     private void loadUserInfo() {
-        UserDetail userInfo = ChatCache.getInstance().getUserDetail(UserSession.userId);
+        UserDetail userInfo = ChatCache.getInstance().loadUser(UserSession.userId, true);
         headerUrl = userInfo.nickname;
         if (!StringUtils.isEmptySafe(headerUrl)) {
             ImageLoaderUtil.loadWithType((Context) getBaseActivity(), 2, headerImage, (Object) headerUrl);

@@ -146,7 +146,7 @@ public class UserInfoEditPresenter extends BaseDialogPresenter {
 						// 提交操作
 						inputValue = FaceHelper.toPlainText(contentEdit.getText());
 						inputValue = Validator.trimWhitespace(inputValue);
-						if (SensitiveWordChecker.containsSensitiveWord(inputValue)) {
+						if (SensitiveWordChecker.containsSensitive(inputValue)) {
 							DialogHelper.showTip(getBaseActivity(), UiUtils.getString2(R.string.userinfo_content_sensitive_tips));
 							return;
 						}
