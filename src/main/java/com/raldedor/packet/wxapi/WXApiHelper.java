@@ -41,7 +41,7 @@ public class WXApiHelper {
             request.prepayId = payOrder.prepayId;
             request.packageValue = "Sign=WXPay";
             request.nonceStr = payOrder.nonceStr;
-            request.timeStamp = payOrder.timeStamp;
+            request.timeStamp = payOrder.timestamp;
             request.sign = payOrder.sign;
             return wxApi.sendReq(request);
         }

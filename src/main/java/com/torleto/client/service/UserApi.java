@@ -1728,7 +1728,7 @@ public class UserApi extends ParamService {
                 // On success, metric 7 gets bizType and text field 8 gets the gender character as
                 // a one-character string.
                 UserProfileDao.updateMetric(7, bizType);
-                UserProfileDao.saveMood(8, String.valueOf(gender));
+                UserProfileDao.saveColumnText(8, String.valueOf(gender));
                 eventMessage.setSecond(apiResponse.getJson());
                 eventMessage.setFirst(true);
             } else {
@@ -2041,7 +2041,7 @@ public class UserApi extends ParamService {
         ApiResponse apiResponse = ApiRequests.setCarInfo(mood);
         if(apiResponse.enabled) {
             if (apiResponse.isSuccess()) {
-                UserProfileDao.saveMood(4, mood);
+                UserProfileDao.saveColumnText(4, mood);
                 eventMessage.setSecond(apiResponse.getJson());
                 eventMessage.setFirst(true);
             } else {

@@ -267,7 +267,7 @@ public class ForgetPasswordView extends BaseDialogPresenter {
         info.password = newPwdInput.getText().toString().trim();
         info.phone = phoneInput.getText().toString().trim();
         info.code = codeInput.getText().toString().trim();
-        EventMessage msg2 = UserApi.fetchUserAccount(info);
+        EventMessage msg2 = UserApi.checkPassword(info);
         msg.getDispatcher().enqueue(msg2);
         msg.getDispatcher().sendToHandler();
       } else {

@@ -245,7 +245,7 @@ public class RelationUserFragment extends BaseDialogPresenter{
                             loadState = 2;
                         }
 
-                        showUsers(param.getSort(), result);
+                        showUsers(param.getLoadType(), result);
                     }
                 }
             }
@@ -440,7 +440,7 @@ public class RelationUserFragment extends BaseDialogPresenter{
         if(loadType==1 && !hasMore) return false;
         refreshing = false;
 
-        param.setSort(loadType);
+        param.setLoadType(loadType);
         switch (loadType){
             case 1:
                 param.offset = getDataCount();

@@ -142,7 +142,7 @@ public class TagFindUserView extends BaseUiView{
         if(loadType == 1 && !hasMore) {
             return false;
         }
-        pageParam.setSort(loadType);
+        pageParam.setLoadType(loadType);
         switch(loadType) {
             case -1:
                 pageParam.offset = 0;
@@ -229,7 +229,7 @@ public class TagFindUserView extends BaseUiView{
                             recyclerView.setAdapter(adapter);
                             listState = 2;
                         }
-                        showUsers(pageParam.getSort(), resp);
+                        showUsers(pageParam.getLoadType(), resp);
                     }
                 }
             }

@@ -178,7 +178,7 @@ public class UserInfoEditView extends BaseUiView {
             basicList.setItemContext(4, getResources2().getString(R.string.userinfo_edit_not_set));
         }
 
-        if (null != userInfo.medal && (userInfo.medal.status == 1 || userInfo.medal.status == 3)) {
+        if (null != userInfo.medal && (userInfo.medal.value11 == 1 || userInfo.medal.value11 == 3)) {
             basicList.setItemContext(5, getResources2().getString(R.string.user_safety_examine));
             basicList.setItemContextColor(5, UiUtils.getColor(R.color.DCTextContentColor));
         } else if (userInfo.voice != null) {
@@ -533,7 +533,7 @@ public class UserInfoEditView extends BaseUiView {
                         break;
 
                     case 170://刷新别名
-                        String aliasField = UserProfileDao.loadAlias();
+                        String aliasField = UserProfileDao.loadNote();
                         //User has just edited name.
                         basicList.setItemContext(1, aliasField);
                         break;
@@ -547,12 +547,12 @@ public class UserInfoEditView extends BaseUiView {
                         break;
 
                     case 172://刷新城市
-                        String cityField = UserProfileDao.loadGroup();
+                        String cityField = UserProfileDao.loadAlias();
                         basicList.setItemContext(3, cityField);
                         break;
 
                     case 173://刷新年龄
-                        basicList.setItemContext(4, UserProfileDao.loadAge());
+                        basicList.setItemContext(4, UserProfileDao.loadGroup());
                         break;
 
                     case 176:

@@ -121,9 +121,9 @@ public class VerifyCodeView extends BaseDialogPresenter {
 		public void onEvent(EventMessage msg) {
 			if (!msg.sticky) {
 				CodeRequest param = new CodeRequest();
-				param.account = phoneNumber;
-				param.needImageCode = false;
-				param.codeMode = VerificationCodeModelEnum.phoneauth;// 发起手机验证码登录请求
+				param.phone = phoneNumber;
+				param.local = false;
+				param.model = VerificationCodeModelEnum.phoneauth;// 发起手机验证码登录请求
 				EventMessage msg2 = ConfigService.sendMedia(param);
 				msg.getDispatcher().enqueue(msg2);
 				msg.getDispatcher().sendToHandler();

@@ -264,9 +264,9 @@ public class PhoneCodeLoginView extends BaseDialogPresenter {
         public void onEvent(EventMessage message) {
             if (!message.sticky) {
                 CodeRequest request = new CodeRequest();
-                request.phoneNumber = getRegisterGroup().groupName;
-                request.flag = false;
-                request.codeModel = VerificationCodeModelEnum.phoneauth;
+                request.phone = getRegisterGroup().groupName;
+                request.local = false;
+                request.model = VerificationCodeModelEnum.phoneauth;
                 EventMessage response = ConfigService.sendMedia(request);
                 message.getDispatcher().enqueue(response);
                 message.getDispatcher().sendToHandler();

@@ -106,7 +106,7 @@ public class PrivacyUserListView extends BaseDialogPresenter {
                         }
                         // The load type is read from queryParams when the result arrives, so it is
                         // whatever the last prepareLoadPage set.
-                        onUserListLoaded(queryParams.getSort(), listInfo);
+                        onUserListLoaded(queryParams.getLoadType(), listInfo);
                     }
                 }
             }
@@ -369,7 +369,7 @@ public class PrivacyUserListView extends BaseDialogPresenter {
 
         // This runs before the per-case checks, so a refused call still changes the load type
         // later results are applied with.
-        queryParams.setSort(loadType);
+        queryParams.setLoadType(loadType);
         switch (loadType) {
             case 0: //下拉
                 isHeadLoad = true;

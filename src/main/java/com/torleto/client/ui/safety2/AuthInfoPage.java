@@ -162,11 +162,11 @@ public class AuthInfoPage extends BaseUiView {
             return;
         }
 
-        if (authInfo.status == 0) {
+        if (authInfo.value11 == 0) {
             commitButton.setVisibility(View.VISIBLE);
-        } else if (authInfo.status == 1) {
+        } else if (authInfo.value11 == 1) {
             commitButton.setVisibility(View.GONE);
-        } else if (authInfo.status == 2) {
+        } else if (authInfo.value11 == 2) {
             commitButton.setVisibility(View.VISIBLE);
             commitButton.setEnabled(false);
             commitButton.setText(R.string.user_safety_examine);
@@ -191,7 +191,7 @@ public class AuthInfoPage extends BaseUiView {
                     Intent i = (Intent) obj;
                     int nofinceActivity = i.getIntExtra("nofince", -1);
                     if (nofinceActivity == 170) {
-                        authInfo.status = 2;
+                        authInfo.value11 = 2;
                         updateCommitButton();
                     }
                 }

@@ -46,18 +46,18 @@ public class SafetyAlipayActivity extends BaseDialogPresenter {
             requestIdentityInfo();
         }
 
-        if(identityInfo != null && identityInfo.identityStatus == 0){
+        if(identityInfo != null && identityInfo.value2 == 0){
             DialogHelper.showTip(getBaseActivity(),getResources2().getString(R.string.safety_alipay_no_identity));
             ViewNavigator.getInstance().startView(ViewType.VIdentity,getBaseActivity(),null);
             getBaseActivity().finish();
             return;
         }
-        if(identityInfo != null &&identityInfo.identityStatus == 2){
+        if(identityInfo != null &&identityInfo.value2 == 2){
             DialogHelper.showTipById(getBaseActivity(), R.string.alipay_identity_wait);
             getBaseActivity().finish();
             return;
         }
-        if(identityInfo != null && identityInfo.alipayStatus == 2){
+        if(identityInfo != null && identityInfo.value3 == 2){
             DialogHelper.showTipById(getBaseActivity(), R.string.alipay_examineing_please_wait);
             getBaseActivity().finish();
             return;
@@ -78,7 +78,7 @@ public class SafetyAlipayActivity extends BaseDialogPresenter {
     }
 
     private void showSavedName() {
-        String name = UserInfoDao.getRealName();
+        String name = UserInfoDao.getCurrentData5();
         if (!StringUtils.isEmptySafe(name)) {
             nameView.setText(name);
         }
@@ -178,7 +178,7 @@ public class SafetyAlipayActivity extends BaseDialogPresenter {
                 }
             } else {
                 // 请求提交
-                EventMessage msg = UserApi.fetchUserTagList(accountEdit.getText().toString().trim());
+                EventMessage msg = UserApi.submitAuthText(accountEdit.getText().toString().trim());
 
                 message.getDispatcher().enqueue(msg);
                 message.getDispatcher().sendToHandler();

@@ -10,7 +10,7 @@ import com.torleto.client.storage.OccupationCache;
 import com.torleto.client.storage.UserProfileDao;
 import com.torleto.client.service.UserApi;
 import com.torleto.client.model.AttachmentInfo;
-import com.torleto.client.model.GiftInfo;
+import com.torleto.client.model.user.UserDetail;
 import com.torleto.client.model.TextStyle;
 import com.torleto.client.tools.DialogHelper;
 import com.torleto.client.tools.UiUtils;
@@ -42,7 +42,7 @@ import java.util.List;
  */
 public class AppointmentEditPage extends BaseDialogPresenter {
 
-    GiftInfo userInfo = null;
+    UserDetail userInfo = null;
     private String jobDetail = "";
     private long jobId = 0;
     private int heightCm = 0;
@@ -153,15 +153,15 @@ public class AppointmentEditPage extends BaseDialogPresenter {
 
     private void loadData() {
         userInfo = UserProfileDao.loadGift();
-        jobDetail = userInfo.jobDetail;
-        jobId = userInfo.jobId;
-        heightCm = userInfo.height;
+        jobDetail = userInfo.tagJson;
+        jobId = userInfo.flags;
+        heightCm = userInfo.tagCount;
         // weight is kept in half-kilogram units
-        weightKg = userInfo.weight / 2.0;
-        incomeIndex = userInfo.incomeIndex;
-        carInfo = userInfo.carInfo;
-        bustSize = userInfo.bustSize;
-        bustCup = userInfo.bustCup;
+        weightKg = userInfo.groupId / 2.0;
+        incomeIndex = userInfo.blockState;
+        carInfo = userInfo.extraInfo;
+        bustSize = userInfo.rateLevel;
+        bustCup = userInfo.genderCode;
         UserInfoOptions options = new UserInfoOptions();
         // Picker positions are indexes into these lists. incomeIndex points into incomeOptions,
         // and bust size entries are parsed as integers when picked.
@@ -445,21 +445,21 @@ public class AppointmentEditPage extends BaseDialogPresenter {
                 if (object1 instanceof Intent) {
                     if (((Intent) object1).getIntExtra("nofince", -1)  == 177) {
                         userInfo = UserProfileDao.loadGift();
-                        if (userInfo.jobId > 0) {
-                            AttachmentInfo jobInfo = OccupationCache.findById(String.valueOf(userInfo.jobId));
+                        if (userInfo.flags > 0) {
+                            AttachmentInfo jobInfo = OccupationCache.findById(String.valueOf(userInfo.flags));
                             String parentJobName = "";
                             if (jobInfo.serverId > 0) {
                                 parentJobName = OccupationCache.findById(String.valueOf(jobInfo.serverId)).title + " ";
                             }
-                            settingList.setItemContext(1, parentJobName + jobInfo.title + " " + userInfo.jobDetail);
+                            settingList.setItemContext(1, parentJobName + jobInfo.title + " " + userInfo.tagJson);
                         } else {
                             // With no job id the row shows jobDetail alone, not the not-set text
                             // that loadData uses.
-                            settingList.setItemContext(1, userInfo.jobDetail);
+                            settingList.setItemContext(1, userInfo.tagJson);
                         }
-                        if (!StringUtils.isEmptySafe(userInfo.carInfo)){
-                            carInfo = userInfo.carInfo;
-                            settingList.setItemContext(5, userInfo.carInfo);
+                        if (!StringUtils.isEmptySafe(userInfo.extraInfo)){
+                            carInfo = userInfo.extraInfo;
+                            settingList.setItemContext(5, userInfo.extraInfo);
                         } else {
                             settingList.setItemContext(5, getResources2().getString(R.string.userinfo_edit_not_set));
                         }

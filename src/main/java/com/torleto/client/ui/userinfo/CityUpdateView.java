@@ -8,7 +8,7 @@ import com.raldedor.packet.R;
 import com.torleto.client.storage.CityStore;
 import com.torleto.client.storage.UserProfileDao;
 import com.torleto.client.model.TextStyle;
-import com.torleto.client.service.api.UserInfoApi;
+import com.torleto.client.service.UserApi;
 import com.torleto.client.tools.DialogHelper;
 import com.torleto.client.tools.UiUtils;
 import com.torleto.client.ui.activity.util.CitySelect;
@@ -139,7 +139,7 @@ public class CityUpdateView extends BaseDialogPresenter {
         @Override
         public void onEvent(EventMessage event) {
             if (!event.sticky){
-                EventMessage eventMessage=UserInfoApi.updateCity(cityId, cityName);
+                EventMessage eventMessage=UserApi.setLikeState(cityId, cityName);
                 event.getDispatcher().enqueue(eventMessage);
                 event.getDispatcher().sendToHandler();
             }else {

@@ -9,7 +9,7 @@ import android.widget.ListView;
 
 import com.raldedor.packet.R;
 import com.torleto.client.model.AttachmentInfo;
-import com.torleto.client.model.GiftInfo;
+import com.torleto.client.model.user.UserDetail;
 import com.torleto.client.service.UserApi;
 import com.torleto.client.storage.OccupationCache;
 import com.torleto.client.storage.UserProfileDao;
@@ -44,7 +44,7 @@ public class JobEditFragment extends BaseDialogPresenter {
      * The saved job: its name fills the text input, and its id decides which category and job are
      * preselected.
      */
-    private GiftInfo talkSetting = null;
+    private UserDetail talkSetting = null;
     private String jobName = "";
     /**
      * The id sent on save. It follows the last category or job entry the user tapped.
@@ -88,9 +88,9 @@ public class JobEditFragment extends BaseDialogPresenter {
      */
     private void loadJobs() {
         talkSetting = UserProfileDao.loadGift();
-        jobName =  talkSetting.name;
+        jobName =  talkSetting.tagJson;
 
-        selectedJobId = talkSetting.id;
+        selectedJobId = talkSetting.flags;
         if (selectedJobId == 0) {
             selectedJobId = 7;
         }

@@ -131,7 +131,7 @@ public class ManTalkPayFragment extends BaseUiView {
         @Override
         public void onEvent(EventMessage message) {
             if (!message.sticky) {
-                EventMessage result = UserApi.fetchSelfInfo(payStatus);
+                EventMessage result = UserApi.removeTagById(payStatus);
                 message.getDispatcher().enqueue(result);
                 message.getDispatcher().sendToHandler();
             } else {

@@ -462,13 +462,13 @@ public class SoundUpdateView extends BaseDialogPresenter {
 				}
 				if (!signatureModel.hasCoins()) {
 					signatureModel.setStartTime(UserSession.userId.longValue());
-					signatureModel.setVoicePath(voicePath);
-					signatureModel.prepare();
+					signatureModel.setLocalPath(voicePath);
+					signatureModel.setSoundType();
 					signatureModel.duration=voiceDuration;
 
 					uiHandler.sendMessage(uiHandler.obtainMessage(
 							3, 0, 40));
-					response = DataLoader.uploadVoice((SessionParam) signatureModel, (Handler) null);
+					response = DataLoader.sendParamRequest((SessionParam) signatureModel, (Handler) null);
 					if (!((Boolean) response.getFirst())) {
 						uiHandler.sendMessage(uiHandler.obtainMessage(
 								1, response.getSecond().toString()));

@@ -234,7 +234,7 @@ public class UserCardUpdateView extends BaseUiView {
     private void loadCardData() {
         // The cached card is shown at once; the deferred load below fetches a fresh one, and
         // showCard overwrites the cached view when it arrives.
-        CpInfo cpInfo = UserProfileDao.getCpInfo();
+        CpInfo cpInfo = UserProfileDao.loadRank();
         if (cpInfo != null) {
             showCard(cpInfo);
         }
@@ -439,7 +439,7 @@ public class UserCardUpdateView extends BaseUiView {
                 // Stage 1 runs only while updateParam is not yet valid, so a submit after a later
                 // failure can skip it.
                 if (!updateParam.isValid()) {
-                    updateParam.setStage(1);
+                    updateParam.setType(1);
                     EventMessage param = FeedApi.updateCpStatus(updateParam);
                     if (param.getFirst() != null && param.getFirst().equals(false)) {
                         uiHandler.sendMessage(uiHandler.obtainMessage(1, param.getSecond().toString()));
@@ -454,8 +454,8 @@ public class UserCardUpdateView extends BaseUiView {
                         // The upload runs only while hasCoins() is false; otherwise the chain goes
                         // straight to stage 2.
                         if (!updateParam.hasCoins()) {
-                            updateParam.setImagePath(headPath);
-                            updateParam.prepare();
+                            updateParam.setLocalPath(headPath);
+                            updateParam.setImageType();
                             ImageCompressor compressor = new ImageCompressor();
                             // The compressed file replaces the path only when compress() returns
                             // 1; in any other case the original localPath is sent.
@@ -468,9 +468,9 @@ public class UserCardUpdateView extends BaseUiView {
 
                             uiHandler.sendMessage(uiHandler.obtainMessage(3, 0, 40));
                             EventMessage param = DataLoader.sendParamRequest((SessionParam) updateParam, (Handler) null);
-                            // The compressed copy is deleted only when isUploaded() is true;
+                            // The compressed copy is deleted only when a compressed path was set;
                             // otherwise it stays on disk.
-                            if (updateParam.isUploaded()) {
+                            if (updateParam.isCustomPathSet()) {
                                 compressor.deleteOutputFile();
                             }
                             if (!(Boolean) param.getFirst()) {
@@ -483,7 +483,7 @@ public class UserCardUpdateView extends BaseUiView {
                         if (submitState == 1) {
 
                             // Stage 2 reuses the same updateParam as stage 1 and the upload.
-                            updateParam.setStage(2);
+                            updateParam.setType(2);
                             if (!StringUtils.isEmptySafe(updateParam.getToken())) {
                                 updateParam.setToken(updateParam.getToken());
                             }

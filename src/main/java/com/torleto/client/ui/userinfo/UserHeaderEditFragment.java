@@ -235,7 +235,7 @@ public class UserHeaderEditFragment extends BaseDialogPresenter {
         public void onEvent(EventMessage message) {
             if (!message.sticky) {
                 if (!userParam.isValid()) {
-                    userParam.setStep(1);
+                    userParam.setType(1);
                     message = UserApi.submitProfileEdit(userParam);
                     // Only an explicit false aborts here. A null first value carries on to the
                     // upload.
@@ -251,27 +251,27 @@ public class UserHeaderEditFragment extends BaseDialogPresenter {
                 if (updateStep != 1) return;
 
                 if (!userParam.hasCoins()) {
-                    userParam.setHeadPath(headerUrl);
+                    userParam.setLocalPath(headerUrl);
 
-                    userParam.prepareUpload();
+                    userParam.setImageType();
 
                     // Compression is best effort. If setSource fails, or compress() returns
                     // anything but 1, no compressed path is set and the upload still goes ahead.
                     ImageCompressor compressor = new ImageCompressor();
-                    if (compressor.setSource(userParam.headPath)) {
+                    if (compressor.setSource(userParam.localPath)) {
                         compressor.setMaxSize(imageSelectManager.getMaxWidth(), imageSelectManager.getMaxHeight());
                         if (compressor.compress() == 1) {
-                            userParam.setCompressedPath(compressor.getOutputPath());
+                            userParam.setCustomPath(compressor.getOutputPath());
                         }
                     }
 
                     handler.sendMessage(handler.obtainMessage(3, 0, 40));
 
-                    message = DataLoader.loadSessionParam((SessionParam) userParam, (Handler) null);
+                    message = DataLoader.sendParamRequest((SessionParam) userParam, (Handler) null);
 
                     // The temporary compressed file is deleted after the upload, whether the
                     // upload succeeded or not.
-                    if (userParam.isCompressed()) {
+                    if (userParam.isCustomPathSet()) {
                         compressor.deleteOutputFile();
                     }
 
@@ -288,7 +288,7 @@ public class UserHeaderEditFragment extends BaseDialogPresenter {
                 if (updateStep != 1) return;
 
                 // Step 2 is also sent when hasCoins skipped the upload.
-                userParam.setStep(2);
+                userParam.setType(2);
                 message = UserApi.submitProfileEdit(userParam);
 
                 // A cancel that arrives during the request drops its result without any tip.
