@@ -1214,7 +1214,7 @@ public class UserApi extends ParamService {
             if(apiResponse.isSuccess()) {
                 // Any other type, or a page that fails to parse, ends with http_network_error even
                 // though the server accepted the request.
-                if("CotericePaper".equals(param.getType())) {
+                if("CotericePaper".equals(param.getAction())) {
                     if (CoterieJsonParser.parsePaperPageResult(eventMessage, apiResponse, first))
                         return eventMessage;
                 }
@@ -1728,7 +1728,7 @@ public class UserApi extends ParamService {
                 // On success, metric 7 gets bizType and text field 8 gets the gender character as
                 // a one-character string.
                 UserProfileDao.updateMetric(7, bizType);
-                UserProfileDao.saveMood(8, String.valueOf(gender));
+                UserProfileDao.saveColumnText(8, String.valueOf(gender));
                 eventMessage.setSecond(apiResponse.getJson());
                 eventMessage.setFirst(true);
             } else {
@@ -2041,7 +2041,7 @@ public class UserApi extends ParamService {
         ApiResponse apiResponse = ApiRequests.setCarInfo(mood);
         if(apiResponse.enabled) {
             if (apiResponse.isSuccess()) {
-                UserProfileDao.saveMood(4, mood);
+                UserProfileDao.saveColumnText(4, mood);
                 eventMessage.setSecond(apiResponse.getJson());
                 eventMessage.setFirst(true);
             } else {
@@ -2574,7 +2574,7 @@ public class UserApi extends ParamService {
                     // triggerDefault and then refreshSession, in that order. Type 1 must parse the
                     // body. Any other type ends in the generic error.
                     if (param.step == 2) {
-                        UserProfileDao.saveRemark(UserSession.userId, param.avatar);
+                        UserProfileDao.saveRemark(UserSession.userId, param.url);
                         // Login mode is set to 1 here. The regStep 1 logins and loginAfterRegister
                         // set 2.
                         ClientUserManager.setLoginMode(1);

@@ -73,7 +73,7 @@ public class CoterieTopicPage extends BaseUiView implements ResultCallback {
                     listType = param.getIntExtra("type", 2);
                 }
                 if (listType == 1) {
-                    selectedTopicId = param.getLongExtra("", 0);
+                    selectedTopicId = param.getLongExtra("id", 0);
                 }
                 topicTypes = ListFileCache.loadCoterieList();
                 if (topicTypes != null && topicTypes.size() > 0) {
@@ -166,7 +166,7 @@ public class CoterieTopicPage extends BaseUiView implements ResultCallback {
     private void insertFollowTab(ArrayList<ItemEntry> listData) {
         ItemEntry typeInfo = new ItemEntry();
         typeInfo.name = UiUtils.getString2(R.string.my_follow);
-        typeInfo.remark = "";
+        typeInfo.desc = "";
         typeInfo.id = 0;
         typeInfo.type = 1;
         listData.add(0, typeInfo);
@@ -176,7 +176,7 @@ public class CoterieTopicPage extends BaseUiView implements ResultCallback {
     private void insertCommTab() {
         ItemEntry typeInfo = new ItemEntry();
         typeInfo.name = UiUtils.getString2(R.string.my_comm);
-        typeInfo.remark = "";
+        typeInfo.desc = "";
         typeInfo.id = 0;
         typeInfo.type = 2;
         if (hasFollowTab)

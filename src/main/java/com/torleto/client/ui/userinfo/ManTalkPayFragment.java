@@ -59,7 +59,7 @@ public class ManTalkPayFragment extends BaseUiView {
     }
 
     private void loadStatus() {
-        userInfo = ChatCache.getInstance().getUserDetail(UserSession.userId);
+        userInfo = ChatCache.getInstance().loadUser(UserSession.userId, true);
 
         payStatus = userInfo.onlineFlag;
 
@@ -131,7 +131,7 @@ public class ManTalkPayFragment extends BaseUiView {
         @Override
         public void onEvent(EventMessage message) {
             if (!message.sticky) {
-                EventMessage result = UserApi.fetchSelfInfo(payStatus);
+                EventMessage result = UserApi.removeTagById(payStatus);
                 message.getDispatcher().enqueue(result);
                 message.getDispatcher().sendToHandler();
             } else {
