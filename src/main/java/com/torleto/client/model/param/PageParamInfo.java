@@ -141,4 +141,13 @@ public class PageParamInfo{
 	public boolean isCacheEnabled() {
 		return cacheKey > 0;
 	}
+
+	//页面的加载方式：-1 重新加载，0 插入到前面，1 追加到后面
+	public int loadType;
+	public int getLoadType() {
+		return loadType;
+	}
+	public void setLoadType(int loadType) {
+		this.loadType = loadType;
+	}
 }

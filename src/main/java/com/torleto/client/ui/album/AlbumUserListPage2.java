@@ -82,7 +82,7 @@ public class AlbumUserListPage2 extends BaseDialogPresenter {
 
                                 recyclerView.setAdapter(adapter);
                             }
-                            onDataLoaded(query.getLoadFlag(), results);
+                            onDataLoaded(query.getLoadType(), results);
                         }
                     }
                 }
@@ -108,7 +108,7 @@ public class AlbumUserListPage2 extends BaseDialogPresenter {
             ItemDetail item = (ItemDetail) adapter.getItem(position);
             if (item != null) {
                 DeepLinkRouter.navigate(getBaseActivity(), ServerTag.open_userInfo,
-                        IntentFactory.idIndexIntent(item.userId, 0));
+                        IntentFactory.idIndexIntent(item.uid, 0));
             }
         }
     };
@@ -123,30 +123,30 @@ public class AlbumUserListPage2 extends BaseDialogPresenter {
 
         inflateLayout(R.layout.widget_album_user_list);
 
-        query.setAlbumId(albumId);
+        query.id = albumId;
         switch (tabType) {
             case 1:
-                query.useGratuityList();
+                query.setGratuityAction();
                 title = UiUtils.getString2(R.string.album_userlist_tab_gratuity);
                 break;
             case 2:
-                query.useGiftList();
+                query.setGiftAction();
                 title = UiUtils.getString2(R.string.album_userlist_tab_gift);
                 break;
         }
         switch (listType) {
             case 1:
-                query.useTotalRanking();
+                query.setSort(1);
                 break;
             case 2:
-                query.useWeeklyRanking();
+                query.setSort(2);
                 break;
             case 3:
-                query.useDailyRanking();
+                query.setSort(3);
                 break;
         }
 
-        if(query.getAlbumId() > 0 && tabType > 0 && tabType <= 2 && listType > 0 && listType <= 3) {
+        if(query.getId() > 0 && tabType > 0 && tabType <= 2 && listType > 0 && listType <= 3) {
             initViews();
 
             showList();
@@ -240,10 +240,10 @@ public class AlbumUserListPage2 extends BaseDialogPresenter {
         EventMessage result = null;
         switch (tabType){
             case 1: //打赏用户列表
-                result = RecordApi.fetchGiftTotal(query);
+                result = RecordApi.fetchGiftList(query);
                 break;
             case 2: //礼物用户列表
-                result = RecordApi.fetchGiftSummary(query);
+                result = RecordApi.fetchRecordList(query);
                 break;
             default:
                 finished = true;
@@ -259,19 +259,19 @@ public class AlbumUserListPage2 extends BaseDialogPresenter {
      * @param paper
      */
     private synchronized void onDataLoaded(final int load_flag, final Catalog paper) { //catalog
-        if(paper != null && paper.pageInfo != null) { //有数据
-            hasMore = paper.pageInfo.hasMore;
+        if(paper != null && paper.owner != null) { //有数据
+            hasMore = paper.owner.enabled;
             //加入列表中，并更新
-            if(paper.pageInfo.count > 0 && paper.items != null && paper.items.size() > 0) {
+            if(paper.owner.failures > 0 && paper.entries != null && paper.entries.size() > 0) {
                 if (load_flag == -1) {
-                    adapter.setNewData(paper.items);
+                    adapter.setNewData(paper.entries);
                 } else if (load_flag == 0) {
-                    adapter.addData(0, paper.items);
+                    adapter.addData(0, paper.entries);
                 } else {
-                    adapter.addData(paper.items);
+                    adapter.addData(paper.entries);
                 }
             }
-            if(paper.pageInfo.hasMore) {
+            if(paper.owner.enabled) {
                 adapter.loadMoreComplete();
                 updateEmptyView();
 
@@ -312,7 +312,7 @@ public class AlbumUserListPage2 extends BaseDialogPresenter {
             return false;
         }
 
-        query.setLoadFlag(load_flag);
+        query.setLoadType(load_flag);
         if(load_flag == -1) {
             query.offset = 0;
             query.lastId = 0;
@@ -322,7 +322,7 @@ public class AlbumUserListPage2 extends BaseDialogPresenter {
             if(query.offset > 0) {
                 ItemDetail item = getLastItem();
                 if (item != null) {
-                    query.lastId = item.recordId;
+                    query.lastId = item.createdAt;
                 }
             }else{
                 return false;

@@ -155,7 +155,7 @@ public class UserAlbumPage extends BaseUiView {
 	 */
 	private void initHeader() {
 		if (userId == UserSession.userId) {
-			UserDetail detail = ChatCache.getInstance().getUserDetail(userId);
+			UserDetail detail = ChatCache.getInstance().getUser(userId);
 			titleText.setText(R.string.main_me_setting_item_album);
 			publishButton.setVisibility(View.VISIBLE);
 			if (detail.type == 2) {
@@ -174,10 +174,10 @@ public class UserAlbumPage extends BaseUiView {
 			titleText.setText(R.string.main_me_setting_item_ta_album);
 			publishButton.setVisibility(View.GONE);
 		}
-		userParam.setUserId(userId);
+		userParam.id = userId;
 		albumType = 1;
 		payCategory = 56;
-		requestParam.build();
+		requestParam.setPhotoType();
 	}
 
 	/**
@@ -221,7 +221,7 @@ public class UserAlbumPage extends BaseUiView {
 		albumData = new ItemList();
 		albumData.entries = new ArrayList<AlbumItem>();
 		if (adapter == null) {
-			adapter = new UserAlbumListAdapter(albumData.entries, userParam.getUserId() == UserSession.userId);
+			adapter = new UserAlbumListAdapter(albumData.entries, userParam.getId() == UserSession.userId);
 			adapter.openLoadAnimation();
 			adapter.setOnLoadMoreListener(loadMoreListener, recyclerView);
 			recyclerView.setAdapter(adapter);
@@ -234,8 +234,8 @@ public class UserAlbumPage extends BaseUiView {
 
 	private boolean prepareLoad(int loadType) {
 		// 刷新频次设置
-		if (loadType == 1 && albumData.info != null && !albumData.info.hasMore
-				&& System.currentTimeMillis() - albumData.info.updateTime <= 5 * 60 * 1000) {
+		if (loadType == 1 && albumData.info != null && !albumData.info.enabled
+				&& System.currentTimeMillis() - albumData.info.lastTime <= 5 * 60 * 1000) {
 			return false;
 		}
 		this.loadType = loadType;
@@ -243,18 +243,18 @@ public class UserAlbumPage extends BaseUiView {
 		switch (loadType) {
 		case -1: // 初始化加载方式
 			isRefresh = false;
-			userParam.startIndex = 0;
-			userParam.lastTime = 0;
+			userParam.offset = 0;
+			userParam.lastId = 0;
 			break;
 		case 0: // 下拉刷新
 			isRefresh = true;
-			userParam.startIndex = 0;
-			userParam.lastTime = getRequestTime(this.loadType);
+			userParam.offset = 0;
+			userParam.lastId = getRequestTime(this.loadType);
 			break;
 		case 1: // 加载更多
 			isRefresh = false;
-			userParam.startIndex = getLastIndex();
-			userParam.lastTime = getRequestTime(this.loadType);
+			userParam.offset = getLastIndex();
+			userParam.lastId = getRequestTime(this.loadType);
 			break;
 		default:
 			return false;
@@ -289,7 +289,7 @@ public class UserAlbumPage extends BaseUiView {
 						adapter.addData(result.entries);
 					}
 				}
-				if (result.info.hasMore) {
+				if (result.info.enabled) {
 					adapter.loadMoreComplete();
 					updateEmptyView();
 					return;
@@ -305,7 +305,7 @@ public class UserAlbumPage extends BaseUiView {
 			emptyView.setVisibility(View.GONE);
 		} else {
 			emptyView.setMessage2(0);
-			if (userParam.getUserId() == UserSession.userId) {
+			if (userParam.getId() == UserSession.userId) {
 				emptyView.setMessage(R.string.duide_album_photo_empty_me);
 				emptyView.setDuideType(5, false);
 			} else {
@@ -411,9 +411,9 @@ public class UserAlbumPage extends BaseUiView {
 	private BaseQuickAdapter.OnItemClickListener itemClickListener = new BaseQuickAdapter.OnItemClickListener() {
 		@Override
 		public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
-			final AlbumItem item = UserAlbumPage.this.adapter.getData().get(position);
+			final AlbumItem item = (AlbumItem) UserAlbumPage.this.adapter.getData().get(position);
 			if (item != null) {
-				if (userParam.getUserId() != UserSession.userId && item.needPay) { // 不是自己查看有付费
+				if (userParam.getId() != UserSession.userId && item.isCharge) { // 不是自己查看有付费
 					if (!isLoginRequired()) {
 						return;
 					}
@@ -424,14 +424,14 @@ public class UserAlbumPage extends BaseUiView {
 						isBuy = ItemCache.isFlagSet(item.id);
 						if (!isBuy) {
 							tip = UiUtils.formatString(R.string.album_chare_tip,
-									UiUtils.getString2(R.string.album_neet_user_photo), item.price);
+									UiUtils.getString2(R.string.album_neet_user_photo), item.money);
 						}
 						break;
 					case 2:
 						isBuy = ItemCache.isFlagSet(item.id);
 						if (!isBuy) {
 							tip = UiUtils.formatString(R.string.album_chare_tip,
-									UiUtils.getString2(R.string.album_neet_user_video), item.price);
+									UiUtils.getString2(R.string.album_neet_user_video), item.money);
 						}
 						break;
 					case 3:
@@ -509,7 +509,7 @@ public class UserAlbumPage extends BaseUiView {
 					emptyView.setMessage2(0);
 					switch (albumType) {
 					case 1:
-						if (userParam.getUserId() == UserSession.userId) {
+						if (userParam.getId() == UserSession.userId) {
 							emptyView.setMessage(R.string.duide_album_photo_empty_me);
 							emptyView.setDuideType(5, false);
 						} else {
@@ -517,7 +517,7 @@ public class UserAlbumPage extends BaseUiView {
 						}
 						break;
 					case 2:
-						if (userParam.getUserId() == UserSession.userId) {
+						if (userParam.getId() == UserSession.userId) {
 							emptyView.setMessage(R.string.duide_album_video_empty_me);
 							emptyView.setDuideType(6, false);
 						} else {
@@ -570,7 +570,7 @@ public class UserAlbumPage extends BaseUiView {
 			walletInfo = UserSession.getUserProfile(false);
 		}
 		if (walletInfo != null) {
-			if (walletInfo.balance < item.price) {
+			if (walletInfo.goldBean < item.money) {
 				ShareRouter.openRecharge(null, shareState);
 				return;
 			}
@@ -597,8 +597,8 @@ public class UserAlbumPage extends BaseUiView {
 						walletInfo = UserSession.getUserProfile(false);
 					}
 					if (walletInfo != null) {
-						walletInfo.balance -= item.price;
-						AccountRepository.saveBalance(walletInfo.balance);
+						walletInfo.goldBean -= item.money;
+						AccountRepository.saveBalance(walletInfo.goldBean);
 					}
 					ItemCache.setFlag(item.id, true);
 					handler4.sendMessage(handler4.obtainMessage(2, item));
@@ -625,9 +625,9 @@ public class UserAlbumPage extends BaseUiView {
 			@Override
 			public void onEvent(EventMessage msg) {
 				AlbumParamInfo param = new AlbumParamInfo();
-				param.setItemId(item.id);
-				param.build();
-				EventMessage messageModel = RecordApi.removeMediaItem(param);
+				param.setId(item.id);
+				param.setPhotoType();
+				EventMessage messageModel = RecordApi.deleteItem(param);
 				if ((boolean) messageModel.getFirst()) {// 成功
 					Intent intent = new Intent();
 					intent.putExtra("nofince", 184);
@@ -648,11 +648,11 @@ public class UserAlbumPage extends BaseUiView {
 		if (loadType == 0) { // 第一个
 			AlbumItem musicItem = getFirstItem();
 			if (musicItem != null)
-				return musicItem.time;
+				return musicItem.updateAt;
 		} else if (loadType == 1) {
 			AlbumItem musicItem = getLastItem();
 			if (musicItem != null)
-				return musicItem.time;
+				return musicItem.updateAt;
 		}
 		return 0;
 	}
@@ -669,7 +669,7 @@ public class UserAlbumPage extends BaseUiView {
 	 */
 	public AlbumItem getFirstItem() {
 		if (getLastIndex() >= 0) {
-			return adapter.getItem(0);
+			return (AlbumItem) adapter.getItem(0);
 		}
 		return null;
 	}
@@ -680,7 +680,7 @@ public class UserAlbumPage extends BaseUiView {
 	public AlbumItem getLastItem() {
 		int length = getLastIndex();
 		if (length > 0) {
-			return adapter.getItem(length - 1);
+			return (AlbumItem) adapter.getItem(length - 1);
 		}
 		return null;
 	}
@@ -697,13 +697,13 @@ public class UserAlbumPage extends BaseUiView {
 					switch (nofince) {
 					case 168:
 						String method = intent.getStringExtra("method");
-						if (requestParam.getMethod().equals(method)) {
+						if (requestParam.type.equals(method)) {
 							attached = true;
 						}
 						break;
 					case 169:
 						String string = intent.getStringExtra("method");
-						if (requestParam.getMethod().equals(string)) {
+						if (requestParam.type.equals(string)) {
 							if (prepareLoad(-1)) {
 								loadAlbum();
 							}

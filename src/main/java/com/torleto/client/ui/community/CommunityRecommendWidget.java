@@ -284,9 +284,9 @@ public class CommunityRecommendWidget extends BaseUiView {
 					Stats stats = (Stats) obj1;
 					// A different audio URL releases the shared player, fetches a fresh one and
 					// plays the new track; the same URL only allows the paused track to resume.
-					if (!currentTopicId.equals(stats.items.get(0).audioUrl)) {
-						currentTopicId = stats.items.get(0).audioUrl;
-						currentTopicTime = stats.items.get(0).audioDuration;
+					if (!currentTopicId.equals(stats.rewards.get(0).url)) {
+						currentTopicId = stats.rewards.get(0).url;
+						currentTopicTime = stats.rewards.get(0).duration;
 						SoundPlayer player = null;
 						if (audioManager != null) {
 							player = audioManager;

@@ -295,7 +295,7 @@ public class WebPage extends BaseUiView {
 			}
 			break;
 			case 1: {
-				loadUrlOrError(ApiRequests.getAboutPrivacyUrl());
+				loadUrlOrError(ApiRequests.getUserAgreementUrl());
 				title = UiUtils.getString2(R.string.sys_about_private);
 				updateTitle();
 			}
@@ -333,7 +333,7 @@ public class WebPage extends BaseUiView {
 			}
 			break;
 			case 7: {
-				loadUrlOrError(ApiRequests.getGoldBeanRemarkUrl());
+				loadUrlOrError(ApiRequests.getGoldBeanDescribeUrl());
 				title = UiUtils.getString2(R.string.sys_base_goldgean_remark);
 				updateTitle();
 			}
@@ -346,7 +346,7 @@ public class WebPage extends BaseUiView {
 			}
 			break;
 			case 9: {
-				loadUrlOrError(ApiRequests.getExtractProfitRemarkUrl());
+				loadUrlOrError(ApiRequests.getExtractProfitUrl());
 				title = UiUtils.getString2(R.string.sys_base_extractprofit_remark);
 				updateTitle();
 			}
@@ -370,11 +370,11 @@ public class WebPage extends BaseUiView {
 				showPageTitle = false;
 				title = UiUtils.getString2(R.string.sys_base_userlevelremark);
 				updateTitle();
-				loadUrlOrError(ApiRequests.getUserLevelRemarkUrl(getIntent2().getLongExtra("uid", UserSession.userId)));
+				loadUrlOrError(ApiRequests.getUserLevelInfoUrl(getIntent2().getLongExtra("uid", UserSession.userId)));
 			}
 			break;
 			case 13: {
-				loadUrlOrError(ApiRequests.getVipItemInfoUrl(getIntent2().getLongExtra("id", 0)));
+				loadUrlOrError(ApiRequests.getVipPrivilegeItemUrl(getIntent2().getLongExtra("id", 0)));
 				title = UiUtils.getString2(R.string.sys_base_vip_item_info_title);
 				updateTitle();
 			}
@@ -388,7 +388,7 @@ public class WebPage extends BaseUiView {
 			break;
 
 			case 15: {
-				loadUrlOrError(ApiRequests.getLevelRemarkUrl());
+				loadUrlOrError(ApiRequests.getUserLevelRemarkUrl());
 				title = UiUtils.getString2(R.string.sys_base_userlevelremark);
 				updateTitle();
 			}
@@ -413,7 +413,7 @@ public class WebPage extends BaseUiView {
 			}
 			break;
 			case 18: {
-				loadUrlOrError(ApiRequests.getDynamicRuleUrl());
+				loadUrlOrError(ApiRequests.getPaperPublishRuleUrl());
 				title = UiUtils.getString2(R.string.sys_base_dynamic_rule);
 				updateTitle();
 			}
@@ -424,7 +424,7 @@ public class WebPage extends BaseUiView {
 				showPageTitle = false;
 				title = UiUtils.getString2(R.string.accout_find_goddess);
 				updateTitle();
-				loadUrlOrError(ApiRequests.getFindGoddessUrl());
+				loadUrlOrError(ApiRequests.getSeekGoddessUrl());
 			}
 			break;
 			case 20: {
@@ -433,7 +433,7 @@ public class WebPage extends BaseUiView {
 				showPageTitle = false;
 				title = UiUtils.getString2(R.string.accout_profit_making_strategy);
 				updateTitle();
-				loadUrlOrError(ApiRequests.getProfitStrategyUrl());
+				loadUrlOrError(ApiRequests.getFemaleRightUrl());
 			}
 			break;
 			case 21: {
@@ -442,36 +442,36 @@ public class WebPage extends BaseUiView {
 				showPageTitle = false;
 				title = UiUtils.getString2(R.string.menu_share);
 				updateTitle();
-				loadUrlOrError(ApiRequests.getShareUrl());
+				loadUrlOrError(ApiRequests.getShareAppUrl());
 			}
 			break;
 
 			case 22: {
-				loadUrlOrError(ApiRequests.getSignInHelpUrl());
+				loadUrlOrError(ApiRequests.getUserSignInRemarkUrl());
 				title = UiUtils.getString2(R.string.sign_in_no_sign_help);
 				updateTitle();
 			}
 			break;
 			case 23: {
-				loadUrlOrError(ApiRequests.getDynamicHelpUrl());
+				loadUrlOrError(ApiRequests.getUserDynamicExpUrl());
 				title = UiUtils.getString2(R.string.user_dynamic_web_help);
 				updateTitle();
 			}
 			break;
 			case 24: {
-				loadUrlOrError(ApiRequests.getGuardHelpUrl());
+				loadUrlOrError(ApiRequests.getUserGuardRemarkUrl());
 				title = UiUtils.getString2(R.string.guard_help);
 				updateTitle();
 			}
 			break;
 			case 25: {
-				loadUrlOrError(ApiRequests.getOperationGuideUrl());
+				loadUrlOrError(ApiRequests.getCallMissTipUrl());
 				title = UiUtils.getString2(R.string.operation_guide);
 				updateTitle();
 			}
 			break;
 			case 26: {
-				loadUrlOrError(ApiRequests.getCoterieStatementUrl());
+				loadUrlOrError(ApiRequests.getPaperOriginalUrl());
 				title = UiUtils.getString2(R.string.coterie_statement);
 				updateTitle();
 			}
@@ -480,7 +480,7 @@ public class WebPage extends BaseUiView {
 				hideLoadLayout = true;
 				jsInterfaceEnabled = true;
 				showPageTitle = false;
-				loadUrlOrError(ApiRequests.getWeekStarUrl());
+				loadUrlOrError(ApiRequests.getGiftWeekStartUrl());
 				title = UiUtils.getString2(R.string.week_start_title);
 				updateTitle();
 			}
@@ -489,7 +489,7 @@ public class WebPage extends BaseUiView {
 				hideLoadLayout = true;
 				jsInterfaceEnabled = true;
 				showPageTitle = false;
-				loadUrlOrError(ApiRequests.getRobTaskCenterUrl());
+				loadUrlOrError(ApiRequests.getRobRoutineTaskUrl());
 				title = UiUtils.getString2(R.string.app_robtask_center);
 				updateTitle();
 			}
@@ -498,7 +498,7 @@ public class WebPage extends BaseUiView {
 				hideLoadLayout = true;
 				jsInterfaceEnabled = true;
 				showPageTitle = false;
-				loadUrlOrError(ApiRequests.getAdWallUrl());
+				loadUrlOrError(ApiRequests.getUserTagIndex1Url());
 				title = UiUtils.getString2(R.string.adwall_app_show_title);
 				updateTitle();
 			}
@@ -507,7 +507,7 @@ public class WebPage extends BaseUiView {
 				hideLoadLayout = true;
 				jsInterfaceEnabled = true;
 				showPageTitle = false;
-				loadUrlOrError(ApiRequests.getSecondAdWallUrl());
+				loadUrlOrError(ApiRequests.getUserTagIndex2Url());
 				title = UiUtils.getString2(R.string.adwall_app_show_title);
 				updateTitle();
 			}
@@ -516,7 +516,7 @@ public class WebPage extends BaseUiView {
 				hideLoadLayout = true;
 				jsInterfaceEnabled = true;
 				showPageTitle = false;
-				loadUrlOrError(ApiRequests.getThirdAdWallUrl());
+				loadUrlOrError(ApiRequests.getUserTagIndex3Url());
 				title = UiUtils.getString2(R.string.adwall_app_show_title);
 				updateTitle();
 			}
@@ -526,7 +526,7 @@ public class WebPage extends BaseUiView {
 				hideLoadLayout = true;
 				jsInterfaceEnabled = true;
 				showPageTitle = false;
-				loadUrlOrError(ApiRequests.getFourthAdWallUrl());
+				loadUrlOrError(ApiRequests.getUserTagIndex4Url());
 				title = UiUtils.getString2(R.string.adwall_app_show_title);
 				updateTitle();
 			}
@@ -535,7 +535,7 @@ public class WebPage extends BaseUiView {
 				hideLoadLayout = true;
 				jsInterfaceEnabled = true;
 				showPageTitle = false;
-				loadUrlOrError(ApiRequests.getPointsShopUrl());
+				loadUrlOrError(ApiRequests.getJifenIndexUrl());
 				title = UiUtils.getString2(R.string.app_jifen_shop);
 				updateTitle();
 			}
@@ -545,7 +545,7 @@ public class WebPage extends BaseUiView {
 				hideLoadLayout = true;
 				jsInterfaceEnabled = true;
 				showPageTitle = false;
-				loadUrlOrError(ApiRequests.getOpenSpecificationUrl());
+				loadUrlOrError(ApiRequests.getSpecificationUrl());
 				title = UiUtils.getString2(R.string.app_open_specification);
 				updateTitle();
 			}
@@ -555,7 +555,7 @@ public class WebPage extends BaseUiView {
 				hideLoadLayout = true;
 				jsInterfaceEnabled = true;
 				showPageTitle = false;
-				loadUrlOrError(ApiRequests.getPrivacyPolicyUrl());
+				loadUrlOrError(ApiRequests.getDisclaimerUrl());
 				title = UiUtils.getString2(R.string.app_open_privacy_policy);
 				updateTitle();
 			}
@@ -564,7 +564,7 @@ public class WebPage extends BaseUiView {
 				hideLoadLayout = true;
 				jsInterfaceEnabled = true;
 				showPageTitle = false;
-				loadUrlOrError(ApiRequests.getGameCenterUrl());
+				loadUrlOrError(ApiRequests.getGmCenterUrl());
 				title = UiUtils.getString2(R.string.main_me_setting_title_game);
 				updateTitle();
 			}
@@ -573,7 +573,7 @@ public class WebPage extends BaseUiView {
 				hideLoadLayout = true;
 				jsInterfaceEnabled = true;
 				showPageTitle = false;
-				loadUrlOrError(ApiRequests.getMakeFriendUrl());
+				loadUrlOrError(ApiRequests.getSetSocialUrl());
 				title = UiUtils.getString2(R.string.setting_make_friend);
 				updateTitle();
 			}
@@ -582,7 +582,7 @@ public class WebPage extends BaseUiView {
 				hideLoadLayout = true;
 				jsInterfaceEnabled = true;
 				showPageTitle = false;
-				loadUrlOrError(ApiRequests.getApplyAnchorUrl());
+				loadUrlOrError(ApiRequests.getAnchorApplyUrl());
 				title = UiUtils.getString2(R.string.main_me_setting_title_applyAnchor);
 				updateTitle();
 			}

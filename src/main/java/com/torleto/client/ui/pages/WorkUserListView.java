@@ -14,7 +14,6 @@ import com.torleto.client.model.article.FeedItem;
 import com.torleto.client.model.cp.ChatItem;
 import com.torleto.client.model.cp.ChatListInfo;
 import com.torleto.client.model.item.entity.ItemDetail;
-import com.torleto.client.model.item.entity.PaperListItem;
 import com.torleto.client.model.param.PageParamInfo;
 import com.torleto.client.model.param.PhotoParamInfo;
 import com.torleto.client.service.ContentApi;
@@ -83,9 +82,9 @@ public class WorkUserListView extends BaseDialogPresenter {
         } else {
             requestParams = new PageParamInfo();
         }
-        requestParams.setWorkId(getIntent2().getLongExtra("", workId));
+        requestParams.id = getIntent2().getLongExtra("", workId);
 
-        if (requestParams.getWorkId() <= 0  || type <= 0) {
+        if (requestParams.getId() <= 0  || type <= 0) {
             DialogHelper.showTipById(getBaseActivity(), R.string.work_userlist_error);
             getBaseActivity().finish();
             return;
@@ -182,11 +181,11 @@ public class WorkUserListView extends BaseDialogPresenter {
             FeedItem info = (FeedItem) object;
             if (info != null) {
                 PaperTitleFlagList flagList = (PaperTitleFlagList) findView(R.id.tv_article_tag);
-                if (info.recommendFlag == 1)
+                if (info.isRecomm == 1)
                     flagList.showRecommFlag();
-                if (info.topFlag == 1)
+                if (info.isTop == 1)
                     flagList.showTopFlag();
-                if (info.findFlag == 1)
+                if (info.isFine == 1)
                     flagList.showFindFlag();
 
                 FaceHelper.setDefaultText((TextView) findView(R.id.tv_article_title), info.title);
@@ -199,15 +198,15 @@ public class WorkUserListView extends BaseDialogPresenter {
             }
             articleLayout.setVisibility(View.VISIBLE);
         }
-        else if (object instanceof PaperListItem) {
-            PaperListItem info = (PaperListItem) object;
+        else if (object instanceof ItemDetail) {
+            ItemDetail info = (ItemDetail) object;
             if (info != null) {
                 PaperTitleFlagList flagList = (PaperTitleFlagList) findView(R.id.tv_article_tag);
-                if (info.recommendFlag == 1)
+                if (info.isRecomm == 1)
                     flagList.showRecommFlag();
-                if (info.topFlag == 1)
+                if (info.isTop == 1)
                     flagList.showTopFlag();
-                if (info.findFlag == 1)
+                if (info.isFine == 1)
                     flagList.showFindFlag();
 
                 FaceHelper.setDefaultText((TextView) findView(R.id.tv_article_title), info.title);
@@ -298,7 +297,7 @@ public class WorkUserListView extends BaseDialogPresenter {
             return;
         }
 
-        hasMore = raw.pageInfo.hasMore;
+        hasMore = raw.pageInfo.enabled;
         if (raw.pageInfo.count > 0 && raw.items != null && raw.items.size() > 0) {
             if (type == -1)
                 adapter.setNewData(raw.items);
@@ -308,7 +307,7 @@ public class WorkUserListView extends BaseDialogPresenter {
             else
                 adapter.addData(raw.items);
         }
-        if (raw.pageInfo.hasMore) {
+        if (raw.pageInfo.enabled) {
             adapter.loadMoreComplete();
             updateEmptyState();
         } else {
@@ -337,13 +336,13 @@ public class WorkUserListView extends BaseDialogPresenter {
                 return DataLoader.loadOverview(requestParams);
             case 3:
                 ((PhotoParamInfo) requestParams).setPhotoType();
-                return RecordApi.fetchGiftList((PhotoParamInfo) requestParams);
+                return RecordApi.fetchChatList((PhotoParamInfo) requestParams);
             case 4:
                 ((PhotoParamInfo) requestParams).setVideoType();
-                return RecordApi.fetchGiftList((PhotoParamInfo) requestParams);
+                return RecordApi.fetchChatList((PhotoParamInfo) requestParams);
             case 5:
                 ((PhotoParamInfo) requestParams).setSoundType();
-                return RecordApi.fetchGiftList((PhotoParamInfo) requestParams);
+                return RecordApi.fetchChatList((PhotoParamInfo) requestParams);
         }
         exitPending = true;
         getBaseActivity().finish();

@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import com.raldedor.packet.R;
 import com.torleto.client.storage.CityStore;
-import com.torleto.client.model.CityInfo;
+import com.torleto.client.model.TimeRange;
 import com.torleto.client.tools.StatusBarUtils2;
 
 import java.util.ArrayList;
@@ -28,14 +28,14 @@ import java.util.List;
  */
 public class CitySelect extends Activity {
 	private ListView listView;
-	private List<CityInfo> cities;
+	private List<TimeRange> cities;
 	private CityAdapter adapter;
 	private TextView titleView;
 	/**
 	 * Holds the tapped items in order, one per level. Back pops the last entry, and an empty list
 	 * means the province list is showing.
 	 */
-	ArrayList<CityInfo> selectedCities = new ArrayList<CityInfo>();
+	ArrayList<TimeRange> selectedCities = new ArrayList<TimeRange>();
 	private int[] textIds = new int[] { R.id.adapter_city_select_item_name };
 	private boolean areaOnly = false;
 	private int maxLevel = 0;// 搜索到第几层级，0表示不限
@@ -85,7 +85,7 @@ public class CitySelect extends Activity {
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-				CityInfo item = (CityInfo) adapter.getItemAt(position);
+				TimeRange item = (TimeRange) adapter.getItemAt(position);
 				if (item == null) {
 					return;
 				}
@@ -142,7 +142,7 @@ public class CitySelect extends Activity {
 			return;
 		}
 		titleView.setText(R.string.public_select_city_title);
-		List<CityInfo> results = new ArrayList<CityInfo>();
+		List<TimeRange> results = new ArrayList<TimeRange>();
 		results = CityStore.getCitiesByParent(String.valueOf(parentId));
 		// An item with no children ends the selection with what has been chosen so far. level
 		// changes only when a new list is actually shown.
@@ -182,7 +182,7 @@ public class CitySelect extends Activity {
 		long parentId = 0;
 		ArrayList<String> idPath = new ArrayList<String>(selectedCities.size());
 		for (int i = 0; i < selectedCities.size(); i++) {
-			CityInfo item = selectedCities.get(i);
+			TimeRange item = selectedCities.get(i);
 			if (builder.length() > 0) {
 				builder.append("-");
 			}
@@ -213,7 +213,7 @@ public class CitySelect extends Activity {
 				selectedCities.remove(selectedCities.size() - 1);
 				if (selectedCities.size() > 0) {
 					// 把选择的最后一个地名的父ID加载返回
-					CityInfo city = selectedCities.get(selectedCities.size() - 1);
+					TimeRange city = selectedCities.get(selectedCities.size() - 1);
 					loadCities(city.endTime, false);
 				} else {
 					resetToProvinces();
@@ -230,13 +230,13 @@ public class CitySelect extends Activity {
 	private class CityAdapter extends BaseAdapter {
 
 		private Context context;
-		private List<CityInfo> cities;
+		private List<TimeRange> cities;
 		private int layoutId;
 		private int[] nameIds;
 		private LayoutInflater inflater;
 		private ViewHolder holder;
 
-		public CityAdapter(Context context, List<CityInfo> cities, int layoutId, int[] nameIds) {
+		public CityAdapter(Context context, List<TimeRange> cities, int layoutId, int[] nameIds) {
 			this.context = context;
 			this.cities = cities;
 			this.layoutId = layoutId;
@@ -248,7 +248,7 @@ public class CitySelect extends Activity {
 			return cities.size();
 		}
 
-		public void setCities(List<CityInfo> cities) {
+		public void setCities(List<TimeRange> cities) {
 			this.cities = cities;
 		}
 
@@ -262,10 +262,10 @@ public class CitySelect extends Activity {
 			return null;
 		}
 
-		public CityInfo getItemAt(int pos) {
+		public TimeRange getItemAt(int pos) {
 			Object obj = getItem(pos);
 			if (obj != null) {
-				return (CityInfo) obj;
+				return (TimeRange) obj;
 			}
 			return null;
 		}
@@ -290,7 +290,7 @@ public class CitySelect extends Activity {
 				view = convertView;
 				holder = (ViewHolder) view.getTag();
 			}
-			CityInfo item = (CityInfo) getItemAt(position);
+			TimeRange item = (TimeRange) getItemAt(position);
 			if (item != null) {
 				holder.nameView.setText(item.label);
 				// The name view carries the item's startTime as its tag.

@@ -351,7 +351,7 @@ public class MapLocationShow extends BaseActivity {
         dispatcher.setCallback(new EventCallback() {
             @Override
             public void onEvent(EventMessage message) {
-                if (!(Boolean) FeedApi.submitAction(result).getResult()) {
+                if (!(Boolean) FeedApi.submitAction(result).getFirst()) {
                     TaskManager.getInstance().submitTask(TaskFactory.createItemTask(result));
                 }
             }

@@ -95,7 +95,7 @@ public class DynamicListAdapter extends BaseQuickAdapter<Stats, BaseViewHolder> 
 	public DynamicListAdapter(int layoutResId, @Nullable List<Stats> data, boolean showExamineState) {
 		super(R.layout.adapter_dynamic_listitem, data);
 		dynamics = data;
-		UserDetail result = ChatCache.getInstance().getUser(UserSession.userId, true);
+		UserDetail result = ChatCache.getInstance().loadUser(UserSession.userId, true);
 		if (result != null) {
 			myGender = result.gender;
 		}
@@ -154,15 +154,15 @@ public class DynamicListAdapter extends BaseQuickAdapter<Stats, BaseViewHolder> 
 			convertView.setText(R.id.tv_date_time, DateUtils.formatRelativeSeconds(dynamic.endTime));
 		}
 
-		convertView.setText(R.id.tv_vote, String.valueOf(BasicStores.getValueStore().getVoteCount(dynamic.createTime, dynamic.score)));
-		convertView.setText(R.id.tv_like, String.valueOf(BasicStores.getValueStore().getLikeCount(dynamic.createTime, dynamic.count)));
+		convertView.setText(R.id.tv_vote, String.valueOf(BasicStores.getValueStore().queryRemote(dynamic.createTime, dynamic.score)));
+		convertView.setText(R.id.tv_like, String.valueOf(BasicStores.getValueStore().getCount(dynamic.createTime, dynamic.count)));
 
-		convertView.setImageResource(R.id.iv_vote, BasicStores.getValueStore().isVoted(dynamic.createTime) ?
+		convertView.setImageResource(R.id.iv_vote, BasicStores.getValueStore().checkRemote(dynamic.createTime) ?
 				R.drawable.ico_discuss_press : R.drawable.ico_discuss_normal);
-		convertView.setImageResource(R.id.iv_like, BasicStores.getValueStore().isLiked(dynamic.createTime) ?
+		convertView.setImageResource(R.id.iv_like, BasicStores.getValueStore().isActive(dynamic.createTime) ?
 				R.drawable.ico_thumbsup_press : R.drawable.ico_thumbsup_normal);
 		if (UserSession.userId != dynamic.updateTime) {
-			if (dynamic.target.gender == 1) {
+			if (dynamic.target.memberType == 1) {
 			convertView.setImageDrawable(R.id.iv_sayhello, UiUtils.getDrawable2(R.drawable.btn_ico_say_hello));
 			convertView.setText(R.id.tv_sayhello, UiUtils.getString2(R.string.fate_say_hello));
 			} else {
@@ -203,7 +203,7 @@ public class DynamicListAdapter extends BaseQuickAdapter<Stats, BaseViewHolder> 
 		if (SystemUserHelper.isSystemUser(dynamic.updateTime)) {
 			ImageLoaderUtil.loadWithType(mContext, 1,
 					(ImageView) convertView.getView(R.id.iv_user),
-					SystemUserHelper.getSystemUserCount(dynamic.updateTime));
+					SystemUserHelper.getSystemUserAvatar(dynamic.updateTime));
 
 			FaceHelper.setFaceText((TextView) convertView.getView(R.id.tv_user), SystemUserHelper.getSystemUserName(dynamic.updateTime).trim());
 
@@ -211,11 +211,11 @@ public class DynamicListAdapter extends BaseQuickAdapter<Stats, BaseViewHolder> 
 			convertView.setImageDrawable(R.id.iv_user, UiUtils.getDrawable2(R.drawable.bg_anonym_header));
 			convertView.setText(R.id.tv_user, UiUtils.getString2(R.string.anonym_user_name));
 		} else {
-			ImageLoaderUtil.loadWithType(mContext, 0, (ImageView) convertView.getView(R.id.iv_user), (Object) dynamic.target.avatar);
-			FaceHelper.setFaceText((TextView) convertView.getView(R.id.tv_user), dynamic.target.nickname);
+			ImageLoaderUtil.loadWithType(mContext, 0, (ImageView) convertView.getView(R.id.iv_user), (Object) dynamic.target.nickname);
+			FaceHelper.setFaceText((TextView) convertView.getView(R.id.tv_user), dynamic.target.name);
 		}
 
-		if (GuardPermission.isActiveGuard(dynamic.target.guard)) {
+		if (GuardPermission.isActiveGuard(dynamic.target.privacy)) {
 			((TextView) convertView.getView(R.id.tv_user)).setTextColor(mContext.getResources().getColor(R.color.app_default_user_vip));
 		} else {
 			((TextView) convertView.getView(R.id.tv_user)).setTextColor(mContext.getResources().getColor(R.color.DCCellTextColor));
@@ -224,7 +224,7 @@ public class DynamicListAdapter extends BaseQuickAdapter<Stats, BaseViewHolder> 
 		VipHelper.setLevelView((TextView) convertView.getView(R.id.tv_user_level), dynamic.target, false, true);
 		TextView faceView = (TextView) convertView.getView(R.id.tv_user_sex);
 		Drawable drawable;
-		if (dynamic.target.gender == 1){
+		if (dynamic.target.memberType == 1){
 			drawable = mContext.getResources().getDrawable(R.drawable.ico_sex_male_while);
 			faceView.setBackgroundResource(R.drawable.shape_round_sex_man);
 		} else {
@@ -234,7 +234,7 @@ public class DynamicListAdapter extends BaseQuickAdapter<Stats, BaseViewHolder> 
 		drawable.setBounds(0, 0, (int) (drawable.getMinimumWidth() *0.8),
 				(int) (drawable.getMinimumHeight() *0.8));
 		faceView.setCompoundDrawables(drawable, null, null, null);
-		faceView.setText(dynamic.target.getSexText());
+		faceView.setText(dynamic.target.getAge());
 		if (!StringUtils.isEmptySafe(dynamic.description)) {
 			convertView.setText(R.id.publish_location, dynamic.description);
 			convertView.getView(R.id.publish_location).setVisibility(View.VISIBLE);

@@ -177,8 +177,8 @@ public class DynamicArticleView extends BaseUiView {
 		// be set up before any load runs.
 		detailView = (DynamicDetailView) param;
 		inflateLayout(R.layout.view_dynamic_article_body);
-		commentQuery.setSortDesc();
-		commentQuery.setObjectId(dynamicId);
+		commentQuery.markNewTopic();
+		commentQuery.setTopicId(dynamicId);
 
 
 		bindViews();
@@ -243,7 +243,7 @@ public class DynamicArticleView extends BaseUiView {
 	}
 
 	private void initSound() {
-		soundEnabled = UserSettingsDao.isEarpieceMode();
+		soundEnabled = UserSettingsDao.isFlag7();
 		soundPlayer.setNearEar(soundEnabled);
 		soundPlayer.addListener(soundListener);
 	}
@@ -318,15 +318,15 @@ public class DynamicArticleView extends BaseUiView {
 				// Type 0 toggles the author-only filter (true filters by authorId, 0 clears it).
 				// Type 1 switches the sort order. Both reset loadState and reload from the start.
 				if (type == 0) {
-					commentQuery.setAuthorFilter(((Boolean) data) ? authorId : 0);
+					commentQuery.uid = ((Boolean) data) ? authorId : 0;
 					loadState = 0;
 					loadComments(-1);
 					requestComments();
 				} else if (type == 1) {
 					if(commentHeader.getSortModel()){
-						commentQuery.setSortDesc();
+						commentQuery.markNewTopic();
 					}else {
-						commentQuery.setSortAsc();
+						commentQuery.markOldTopic();
 					}
 					loadState = 0;
 					loadComments(-1);
@@ -354,15 +354,15 @@ public class DynamicArticleView extends BaseUiView {
 				// Anonymous posts show a placeholder avatar and name to everyone except the user
 				// whose id equals updateTime.
 				if (article.flagB==0 || article.updateTime == UserSession.userId){
-					ImageLoaderUtil.loadWithType((Context) getBaseActivity(), 1, userIcon, (Object) article.target.avatar);
-					FaceHelper.setDefaultText(nicknameText, article.target.nickname);
+					ImageLoaderUtil.loadWithType((Context) getBaseActivity(), 1, userIcon, (Object) article.target.nickname);
+					FaceHelper.setDefaultText(nicknameText, article.target.name);
 				}else {
 					userIcon.setImageDrawable(UiUtils.getDrawable2(R.drawable.bg_anonym_header));
 					nicknameText.setText(UiUtils.getString2(R.string.anonym_user_name));
 				}
 
 				//Vip
-				if (GuardPermission.isActiveGuard(article.target.guard)){
+				if (GuardPermission.isActiveGuard(article.target.privacy)){
 					nicknameText.setTextColor(getResources2().getColor(R.color.app_default_user_vip));
 				} else {
 					nicknameText.setTextColor(getResources2().getColor(R.color.DCCellTextColor));
@@ -372,7 +372,7 @@ public class DynamicArticleView extends BaseUiView {
 
 				//Sex
 				Drawable drawable;
-				if (article.target.sex == 1) {
+				if (article.target.memberType == 1) {
 					drawable = getBaseActivity().getResources().getDrawable(R.drawable.ico_sex_male_while);
 					sexText.setBackgroundResource(R.drawable.shape_round_sex_man);
 				} else {
@@ -385,12 +385,12 @@ public class DynamicArticleView extends BaseUiView {
 				drawable.setBounds(0, 0, (int)(drawable.getMinimumWidth() * 0.8),
 						(int)(drawable.getMinimumHeight() * 0.8));
 				sexText.setCompoundDrawables(drawable, null, null, null);
-				sexText.setText(article.target.getSexBadgeText());
+				sexText.setText(article.target.getAge());
 
 				// The greeting button is hidden on the user's own post. Its icon and text depend
 				// on the author's sex.
 				if (UserSession.userId != article.target.userId) {
-					if (article.target.sex == 1) {
+					if (article.target.memberType == 1) {
 						//男用户招呼-----女用户点赞
 						sayHelloIcon.setImageDrawable(UiUtils.getDrawable2(R.drawable.btn_ico_say_hello));
 						sayHelloText.setText(UiUtils.getString2(R.string.fate_say_hello));
@@ -407,11 +407,11 @@ public class DynamicArticleView extends BaseUiView {
 				ImageLoaderUtil.loadWithType((Context) getBaseActivity(), -1,  userIcon, (Object) null);
 			}
 			//Vote Praise
-			voteText.setText(String.valueOf(BasicStores.getValueStore().getVoteCount(this.article.createTime,article.score)));
-			likeText.setText(String.valueOf(BasicStores.getValueStore().getLikeCount(this.article.createTime,article.count)));
+			voteText.setText(String.valueOf(BasicStores.getValueStore().queryRemote(this.article.createTime,article.score)));
+			likeText.setText(String.valueOf(BasicStores.getValueStore().getCount(this.article.createTime,article.count)));
 
-			setVoteState(BasicStores.getValueStore().isVoted(dynamicId));
-			setLikeState(BasicStores.getValueStore().isLiked(dynamicId));
+			setVoteState(BasicStores.getValueStore().checkRemote(dynamicId));
+			setLikeState(BasicStores.getValueStore().isActive(dynamicId));
 
 			//location
 			if(StringUtils.isEmptySafe(article.description)){
@@ -459,13 +459,13 @@ public class DynamicArticleView extends BaseUiView {
 			}
 
 			//DoublelateAccount and RealName
-			if (this.article.target.realNameState == 1 || this.article.target.realNameState == 3) {
+			if (this.article.target.isStatusNormal()) {
 				realIcon.setVisibility(View.VISIBLE);
 			}else {
 				realIcon.setVisibility(View.GONE);
 			}
 			//Pay Tag
-			if (this.article.target.isPaidUser()){
+			if (this.article.target.isMemberActive()){
 				payIcon.setVisibility(View.VISIBLE);
 			} else {
 				payIcon.setVisibility(View.GONE);
@@ -565,21 +565,21 @@ public class DynamicArticleView extends BaseUiView {
 		if (loadType == -1 || this.hasMore) {
 			this.commentQuery.setLoadType(loadType);
 			if (loadType == 1) {
-				commentQuery.count = this.getCommentCount();
-				commentQuery.sequence = 0;
-				if (commentQuery.count > 0 && commentAdapter != null) {
+				commentQuery.offset = this.getCommentCount();
+				commentQuery.lastId = 0;
+				if (commentQuery.offset > 0 && commentAdapter != null) {
 					int size = getCommentCount();
 					if (size > 0) {
 						ChatRecord record = (ChatRecord) commentAdapter.getItem(size - 1);
 						if (record != null) {
-							commentQuery.sequence = record.sequence;
+							commentQuery.lastId = record.sequence;
 						}
 					}
 					return true;
 				}
 			} else if (loadType == -1) {
-				commentQuery.count = 0;
-				commentQuery.sequence = 0;
+				commentQuery.offset = 0;
+				commentQuery.lastId = 0;
 				return true;
 			}
 		}
@@ -696,8 +696,8 @@ public class DynamicArticleView extends BaseUiView {
 		ensureAdapter();
 		if (info != null && info.info != null) {
 			// hasMore from the server gates later load-more calls in loadComments.
-			this.hasMore = info.info.hasMore;
-			if (info.info.total >= 0 && info.records != null && info.records.size() >= 0) {
+			this.hasMore = info.info.enabled;
+			if (info.info.count >= 0 && info.records != null && info.records.size() >= 0) {
 				if (loadType == -1) {
 					// A reload (-1) replaces all rows. Any other type appends the page below the
 					// existing rows.
@@ -707,7 +707,7 @@ public class DynamicArticleView extends BaseUiView {
 				}
 			}
 			// More pages remain, so the adapter keeps its load-more footer active.
-			if (info.info.hasMore) {
+			if (info.info.enabled) {
 				commentAdapter.loadMoreComplete();
 				updateEmptyState();
 
@@ -739,7 +739,7 @@ public class DynamicArticleView extends BaseUiView {
 			this.emptyView.setVisibility(View.GONE);
 		} else {
 			this.emptyView.setVisibility(View.VISIBLE);
-			if (commentQuery.getAuthorFilter() > 0) {
+			if (commentQuery.getUid() > 0) {
 				this.emptyView.setMessage(R.string.louzhu_comment_empty);
 			} else {
 				this.emptyView.setMessage(R.string.duide_comment_empty);
@@ -798,7 +798,7 @@ public class DynamicArticleView extends BaseUiView {
 	public void sayHello() {
 		// Male authors get the greeting dialog. Otherwise a gift order is sent directly when that
 		// preference is set, else a tips dialog asks first.
-		if (article.target.sex == 1) {
+		if (article.target.memberType == 1) {
 			//男用户招呼-----女用户点赞
 			SayHelloDialog shdlg = new SayHelloDialog(getContext());
 			shdlg.bindUser(article.updateTime);
@@ -843,20 +843,20 @@ public class DynamicArticleView extends BaseUiView {
 		dispatcher.setCallback(new EventCallback() {
 			@Override
 			public void onEvent (EventMessage message) {
-				ItemSettings itemSettings = BasicStores.getValueStore().getLikeSettings(dynamicId, true);
+				ItemSettings itemSettings = BasicStores.getValueStore().getEntry(dynamicId, true);
 				// With no stored count yet, the store is seeded from the article's own count
 				// before the toggle is sent.
 				if (itemSettings.count <= 0) {
-					BasicStores.getValueStore().setLikeCount(article.createTime, article.count, false);
-					itemSettings = BasicStores.getValueStore().getLikeSettings(dynamicId, true);
+					BasicStores.getValueStore().setValue(article.createTime, article.count, false);
+					itemSettings = BasicStores.getValueStore().getEntry(dynamicId, true);
 				}
 				ContentTypeParam param = new ContentTypeParam();
-				param.setObjectId(dynamicId);
+				param.setId(dynamicId);
 				param.setPaper();
 				param.count = itemSettings.count;
 				// Sends the opposite of the current state, so each tap toggles between like and
 				// unlike.
-				param.setPraise(!itemSettings.active);
+				param.setSelected(!itemSettings.active);
 				message = DataService.adjustCount(param);
 				if ((boolean)message.getFirst()) {
 					if (article != null) {
@@ -905,7 +905,7 @@ public class DynamicArticleView extends BaseUiView {
 				case TYPE_PRAISE_PAPER:
 				case TYPE_PRAISE_COMMENT:
 					ContentTypeParam param =  (ContentTypeParam) msg.obj;
-					DialogHelper.showTipById(getBaseActivity(), param.isPraise() ?
+					DialogHelper.showTipById(getBaseActivity(), param.getSelected() ?
 							R.string.praise_success : R.string.praise_cancel_success);
 					int position = msg.arg1;
 					// Liking the post also notifies channel 189 and the detail view, so other
@@ -916,9 +916,9 @@ public class DynamicArticleView extends BaseUiView {
 						if (article != null) {
 							likeText.setText(String.valueOf(article.count));
 						}
-						setLikeState(param.isPraise());
+						setLikeState(param.getSelected());
 						if (detailView != null) {
-							detailView.setPraiseState(param.isPraise());
+							detailView.setPraiseState(param.getSelected());
 						}
 					} else {
 						commentAdapter.notifyDataSetChanged();
@@ -949,11 +949,11 @@ public class DynamicArticleView extends BaseUiView {
 				ContentTypeParam param = new ContentTypeParam();
 				// A record with a positive updateTime is sent under that id. Otherwise the comment
 				// is attached to this post.
-				param.setObjectId(record.updateTime > 0 ? record.updateTime : dynamicId);
-				param.setCommentId(record.createTime);
+				param.setId(record.updateTime > 0 ? record.updateTime : dynamicId);
+				param.setContentId(record.createTime);
 				param.setComment();
 				param.count = entry.value;
-				param.setPraise(!entry.enabled);
+				param.setSelected(!entry.enabled);
 				message = DataService.adjustCount(param);
 				if ((boolean)message.getFirst()) {
 					record.type = entry.value;
@@ -1003,9 +1003,9 @@ public class DynamicArticleView extends BaseUiView {
 		article.score--;
 		voteText.setText(String.valueOf(article.score));
 		setVoteState(false);
-		TagInfoStore.updateCommentCount(article.createTime, article.score);
-		BasicStores.getValueStore().setVoteCount(article.createTime, article.score, false);
-		BasicStores.getValueStore().setVoted(article.createTime,false);
+		TagInfoStore.setInt5(article.createTime, article.score);
+		BasicStores.getValueStore().sendRemote(article.createTime, article.score, false);
+		BasicStores.getValueStore().sendRemoteFlag(article.createTime,false);
 		Intent intent = new Intent().putExtra("nofince", 169);
 		EventBus.getDefault().postTo(189, intent);
 		commentAdapter.remove(position);
@@ -1026,7 +1026,7 @@ public class DynamicArticleView extends BaseUiView {
 					int finceType = ((Intent)message).getIntExtra("nofince", -1);
 					// Code 170 on channel 188 triggers a reload only while the comment query is
 					// filtered.
-					if (finceType  == 170 && commentQuery.isFiltered()) {
+					if (finceType  == 170 && commentQuery.getUid() > 0) {
 						loadState = 0;
 						loadComments(-1);
 						requestComments();

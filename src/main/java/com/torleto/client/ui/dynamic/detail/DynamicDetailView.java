@@ -22,7 +22,7 @@ import com.torleto.client.model.Share.ShareReminder;
 import com.torleto.client.model.Share.ShareTypeModel;
 import com.torleto.client.model.chat.ChatRecord;
 import com.torleto.client.model.feed.Stats;
-import com.torleto.client.model.param.CommentParamInfo;
+import com.torleto.client.model.param.BaseParamInfo;
 import com.torleto.client.model.param.DetailPageInfo;
 import com.torleto.client.model.param.PushTypeParamInfo;
 import com.torleto.client.service.ConfigService;
@@ -312,7 +312,7 @@ public class DynamicDetailView extends BaseDialogPresenter {
                 DialogHelper.showTip(getBaseActivity(), UiUtils.getString2(R.string.comment_content_sensitive_tips));
                 return;
             }
-            CommentParamInfo info = getCommentInput().getParam();
+            BaseParamInfo info = getCommentInput().getParam();
             info.setArticleId(articleId);
             info.setContent(text);
             // flagB of 1 marks the article as anonymous, so the comment is flagged anonymous too.
@@ -450,7 +450,7 @@ public class DynamicDetailView extends BaseDialogPresenter {
                     article.score++;
                     detailHeader.setVoteCount(article.score);
                     TagInfoStore.setInt5(article.createTime, article.score);
-                    BasicStores.getValueStore().putCount(article.createTime, article.score, false);
+                    BasicStores.getValueStore().sendRemote(article.createTime, article.score, false);
                     Intent intent = new Intent();
                     intent.putExtra("nofince", 170);
                     // Posts nofince 170 on channel 188. This view listens for 170 on channel 193,
@@ -615,7 +615,7 @@ public class DynamicDetailView extends BaseDialogPresenter {
         }
         detailHeader.setArticle(item);
         // 更新点赞状态
-        setPraiseState(BasicStores.getValueStore().isLiked(articleId));
+        setPraiseState(BasicStores.getValueStore().isActive(articleId));
     }
 
     /**
@@ -629,27 +629,27 @@ public class DynamicDetailView extends BaseDialogPresenter {
         dispatcher.setCallback(new EventCallback() {
             @Override
             public void onEvent(EventMessage eventMessage) {
-                boolean bFlag = BasicStores.getValueStore().isPraised(model.createTime);
-                int nCount = BasicStores.getValueStore().getPraiseCount(model.createTime, model.rank);
+                boolean bFlag = BasicStores.getValueStore().isLocked(model.createTime);
+                int nCount = BasicStores.getValueStore().getLevel(model.createTime, model.rank);
                 // 提交服务器
                 PushTypeParamInfo param = new PushTypeParamInfo();
-                param.reset();
-                param.setTargetId(model.createTime);
+                param.markUserDynamic();
+                param.setId(model.createTime);
                 // Requests the opposite of the currently stored flag, so each call toggles it.
-                param.setLike(!bFlag);
-                EventMessage message = UserApi.submitCoteriePaper(param);
+                param.setSelected(!bFlag);
+                EventMessage message = UserApi.submitPushType(param);
                 if ((Boolean) message.getFirst()) {
                     if (model != null) {
-                        if (param.isLike())
+                        if (param.getSelected())
                             nCount++;
                         else if (nCount > 0)
                             nCount--;
                         model.rank = nCount;
                         TagInfoStore.setInt4(model.createTime, nCount);
-                        BasicStores.getValueStore().savePraiseCount(model.createTime, nCount, false);
-                        BasicStores.getValueStore().saveLiked(model.createTime, param.isLike());
+                        BasicStores.getValueStore().setLevel(model.createTime, nCount, false);
+                        BasicStores.getValueStore().setLocked(model.createTime, param.getSelected());
                     }
-                    Message m = handler15.obtainMessage(5, param.isLike());
+                    Message m = handler15.obtainMessage(5, param.getSelected());
                     handler15.sendMessage(m);
                 } else {
                     handler15.sendMessage(handler15.obtainMessage(4, message.getSecond().toString()));
@@ -686,9 +686,9 @@ public class DynamicDetailView extends BaseDialogPresenter {
                     return;
                 }
                 DetailPageInfo param = new DetailPageInfo();
-                param.setArticleId(String.valueOf(articleId));
-                param.reset();
-                param.setRefresh(true);
+                param.setDataId(articleId);
+                param.gotoDynamicDetail();
+                param.setVisible(true);
                 EventMessage message = ConfigService.requestByAction(param);
                 eventMessage.getDispatcher().enqueue(message);
                 eventMessage.getDispatcher().sendToHandler();

@@ -84,7 +84,8 @@ public class DynamicPaperListPage extends BaseUiView {
         super(activity);
 
         this.sourceTag = sourceTag;
-        requestParam.setSource(sourceTag);
+        requestParam.type = sourceTag;
+        requestParam.setAction(sourceTag);
     }
 
     TripleArgEventCallback callback = null;
@@ -121,7 +122,7 @@ public class DynamicPaperListPage extends BaseUiView {
     void resetRequest() {
         requestTime = System.currentTimeMillis();
         requestParam.offset = 0;
-        requestParam.cursorTime = 0;
+        requestParam.lastId = 0;
         refreshState = 0;
     }
 
@@ -223,7 +224,7 @@ public class DynamicPaperListPage extends BaseUiView {
                 case 1:
                     Stats obj = (Stats) obj2;
                     if (playingSound) {
-                        if (playingUrl.equals(obj.rewards.get(0).soundUrl)) {
+                        if (playingUrl.equals(obj.rewards.get(0).url)) {
                             if (null != callback) {
                                 callback.onTripleEvent(2, null, null, null);
                             }
@@ -236,7 +237,7 @@ public class DynamicPaperListPage extends BaseUiView {
                     itemView = (View) obj3;
                     durationView = (TextView) itemView.findViewById(R.id.tv_sound_duration);
                     playingDuration = obj.rewards.get(0).duration;
-                    playingUrl = obj.rewards.get(0).soundUrl;
+                    playingUrl = obj.rewards.get(0).url;
                     if (!playingSound) {
                         sendShowProgress();
                         if (callback != null) {
@@ -350,7 +351,7 @@ public class DynamicPaperListPage extends BaseUiView {
         // load-more until T + 300000; after that, one more request is allowed.
         if (range == 1) {
             // skip load-more when nothing more is available and the last load is recent
-            if (dynamicPage.info != null && !dynamicPage.info.hasMore && (System.currentTimeMillis() - dynamicPage.info.loadTime <= 300000L)) {
+            if (dynamicPage.info != null && !dynamicPage.info.enabled && (System.currentTimeMillis() - dynamicPage.info.lastTime <= 300000L)) {
                 return false;
             }
         }
@@ -358,23 +359,23 @@ public class DynamicPaperListPage extends BaseUiView {
 
         // The listVersion of the page on screen goes with every request, full reloads included.
         if (dynamicPage != null && dynamicPage.info != null) {
-            requestParam.setListVersion(dynamicPage.info.listVersion);
+            requestParam.setVersion(dynamicPage.info.limit);
         }
         switch (loadType) {
             case -1:
                 isRefreshing = false;
                 requestParam.offset = 0;
-                requestParam.cursorTime = 0;
+                requestParam.lastId = 0;
                 break;
             case 0:
                 isRefreshing = true;
                 requestParam.offset = 0;
-                requestParam.cursorTime = getCursorTime(loadType);
+                requestParam.lastId = getCursorTime(loadType);
                 break;
             case 1:
                 isRefreshing = false;
                 requestParam.offset = getItemCount();
-                requestParam.cursorTime = getCursorTime(loadType);
+                requestParam.lastId = getCursorTime(loadType);
                 break;
             default:
                 return false;
@@ -544,7 +545,7 @@ public class DynamicPaperListPage extends BaseUiView {
      */
     private synchronized void prependData(StatsPage page) {
         if (sourceTag.equals("UserDynamic")) {
-            if (page.info.listVersion == dynamicPage.info.listVersion && requestParam.getFilterType() == 0) {
+            if (page.info.limit == dynamicPage.info.limit && requestParam.getSort() == 0) {
                 if (adapter.getDynamicCount() > 0) {
                     adapter.loadMoreComplete();
                     return;
@@ -562,7 +563,7 @@ public class DynamicPaperListPage extends BaseUiView {
 
     private synchronized void appendData(StatsPage page) {
         // the list changed on the server side: start over
-        if ((dynamicPage.info.listVersion > 0) && (page.info.count <= 0) && (page.info.listVersion != dynamicPage.info.listVersion)) {
+        if ((dynamicPage.info.limit > 0) && (page.info.count <= 0) && (page.info.limit != dynamicPage.info.limit)) {
             // Resetting changes requestTime, so any load still in flight is dropped when it
             // returns. The paging fields go back to offset 0 and cursor 0, and the adapter is
             // refilled from dynamicPage.items.
@@ -625,7 +626,7 @@ public class DynamicPaperListPage extends BaseUiView {
                     break;
                 case 4:
                     ContentTypeParam param = (ContentTypeParam) msg.obj;
-                    DialogHelper.showTipById(getBaseActivity(), param.isPraise() ? R.string.praise_success : R.string.praise_cancel_success);
+                    DialogHelper.showTipById(getBaseActivity(), param.getSelected() ? R.string.praise_success : R.string.praise_cancel_success);
                     Intent intent = new Intent();
                     // Event 189 with nofince 169 tells other listeners the item changed. This
                     // page's own subscription reloads only on 168, so these posts do not make it
@@ -733,17 +734,17 @@ public class DynamicPaperListPage extends BaseUiView {
         dispatcher.setCallback(new EventCallback() {
             @Override
             public void onEvent(EventMessage msg) {
-                boolean isPraise = BasicStores.getValueStore().isCollected(stats.createTime);
-                int praiseCount = BasicStores.getValueStore().getCollectCount(stats.createTime, stats.rank);
+                boolean isPraise = BasicStores.getValueStore().isLocked(stats.createTime);
+                int praiseCount = BasicStores.getValueStore().getLevel(stats.createTime, stats.rank);
 
                 final PushTypeParamInfo requestParam = new PushTypeParamInfo();
-                requestParam.useCollectType();
-                requestParam.setDynamicId(stats.createTime);
-                requestParam.setCollect(!isPraise);
-                EventMessage eventMsg = UserApi.submitCoteriePaper(requestParam);
+                requestParam.markUserDynamic();
+                requestParam.setId(stats.createTime);
+                requestParam.setSelected(!isPraise);
+                EventMessage eventMsg = UserApi.submitPushType(requestParam);
                 if ((boolean) eventMsg.getFirst()) {
                     if (stats != null) {
-                        if (requestParam.isCollect()) {
+                        if (requestParam.getSelected()) {
                             praiseCount++;
                         } else {
                             if (praiseCount > 0) {
@@ -752,10 +753,10 @@ public class DynamicPaperListPage extends BaseUiView {
                         }
                         stats.rank = praiseCount;
                         TagInfoStore.setInt4(stats.createTime, praiseCount);
-                        BasicStores.getValueStore().setCollectCount(stats.createTime, praiseCount, false);
-                        BasicStores.getValueStore().setCollected(stats.createTime, requestParam.isCollect());
+                        BasicStores.getValueStore().setLevel(stats.createTime, praiseCount, false);
+                        BasicStores.getValueStore().setLocked(stats.createTime, requestParam.getSelected());
                     }
-                    if (requestParam.isCollect()) {
+                    if (requestParam.getSelected()) {
                         uiHandler.sendMessage(uiHandler.obtainMessage(9));
                     } else {
                         uiHandler.sendMessage(uiHandler.obtainMessage(10, position));
@@ -780,19 +781,19 @@ public class DynamicPaperListPage extends BaseUiView {
         dispatcher.setCallback(new EventCallback() {
             @Override
             public void onEvent(EventMessage msg) {
-                ItemSettings settings = BasicStores.getValueStore().getItemSettings(stats.createTime, true);
-                if (settings.praiseCount <= 0) {
-                    settings.praiseCount = stats.count;
+                ItemSettings settings = BasicStores.getValueStore().getEntry(stats.createTime, true);
+                if (settings.count <= 0) {
+                    settings.count = stats.count;
                 }
 
                 ContentTypeParam param = new ContentTypeParam();
-                param.setContentId(stats.createTime);
-                param.usePraiseType();
-                param.praiseCount = settings.praiseCount;
-                param.setPraise(!settings.praised);
+                param.setId(stats.createTime);
+                param.setPaper();
+                param.count = settings.count;
+                param.setSelected(!settings.active);
                 EventMessage eventMsg = DataService.adjustCount(param);
                 if ((Boolean) eventMsg.getFirst()) {
-                    stats.count = settings.praiseCount;
+                    stats.count = settings.count;
                     Message message = uiHandler.obtainMessage(4, param);
                     message.arg1 = position;
                     uiHandler.sendMessage(message);

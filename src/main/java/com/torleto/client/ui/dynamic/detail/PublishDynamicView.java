@@ -28,7 +28,7 @@ import com.torleto.client.model.media.MediaRequest;
 import com.torleto.client.model.param.ChoiceParam;
 import com.torleto.client.model.user.UserDetail;
 import com.torleto.client.config.UserTipsPrefs;
-import com.torleto.client.service.ContentApi;
+import com.torleto.client.service.ParamService;
 import com.torleto.client.service.DataService;
 import com.torleto.client.tools.DialogHelper;
 import com.torleto.client.tools.SensitiveWordChecker;
@@ -66,7 +66,6 @@ import com.torleto.platform.libs.StringUtils;
 import com.torleto.platform.libs.Validator;
 import com.torleto.platform.account.NetworkState;
 import com.torleto.platform.tools.AppLogs;
-import com.torleto.platform.tools.ResourceUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -133,7 +132,7 @@ public class PublishDynamicView extends BaseDialogPresenter {
         keyboardSwitchControl.addItem(1, R.id.keyboard_layout_emoji);
         keyboardSwitchControl.addItem(2, R.id.keyboard_layout_imagelist);
         keyboardSwitchControl.addItem(5, R.id.keyboard_layout_sound);
-        keyboardSwitchControl.setButtonText(ResourceUtils.getString(R.string.vote));//投票
+        keyboardSwitchControl.setButtonText(com.torleto.platform.tools.UiUtils.getString2(R.string.vote));//投票
         keyboardSwitchControl.bindSwitchLayout(keyboardSwitch);
         refreshTips();
     }
@@ -328,11 +327,11 @@ public class PublishDynamicView extends BaseDialogPresenter {
                             // Media already uploaded on an earlier attempt are not sent again, but
                             // they are still listed in the JSON. A retry after a partial failure
                             // therefore uploads only the remainder.
-                            if (!media.isUploaded()) {
-                                media.setServer(uploadInfo.server);
-                                media.setToken(uploadInfo.token);
-                                media.setUserId(uploadInfo.userId);
-                                media.prepareUpload();
+                            if (!media.hasCoins()) {
+                                media.setKey(uploadInfo.server);
+                                media.setName(uploadInfo.token);
+                                media.setStartTime(uploadInfo.userId);
+                                media.setImageType();
                                 // Images are scaled to fit 1600 by 1600 before upload. The
                                 // compressed copy is used only when compress() returns 1;
                                 // otherwise the original file at localPath is sent.
@@ -342,7 +341,7 @@ public class PublishDynamicView extends BaseDialogPresenter {
                                         media.setCustomPath(compressor.getOutputPath());
                                     }
                                 }
-                                eventMessage = ContentApi.sendRequest(media, (Handler) null);
+                                eventMessage = ParamService.sendParamRequest(media, (Handler) null);
                                 if (publishState != 1 || currentTime != startTime) return;
                                 if (!(Boolean) eventMessage.getFirst()) {
                                     uiHandler.sendMessage(uiHandler.obtainMessage(2, eventMessage.getSecond().toString()));
@@ -359,7 +358,7 @@ public class PublishDynamicView extends BaseDialogPresenter {
                             }
                             JSONObject item = new JSONObject();
                             try {
-                                item.put("url", media.getUrl());                        // 上传的文件完整URL
+                                item.put("url", media.url);                        // 上传的文件完整URL
                                 // The size is sent as "width*height", for example "1080*1920".
                                 item.put("wh", media.width + "*" + media.height);       // 尺寸
                                 jsonArray.add(item);
@@ -376,13 +375,13 @@ public class PublishDynamicView extends BaseDialogPresenter {
                 if (!StringUtils.isEmptySafe(soundPath)) {
                     ++index;
                     MediaRequest media = new MediaRequest();
-                    media.setServer(uploadInfo.server);
-                    media.setToken(uploadInfo.token);
-                    media.setUserId(uploadInfo.userId);
+                    media.setKey(uploadInfo.server);
+                    media.setName(uploadInfo.token);
+                    media.setStartTime(uploadInfo.userId);
                     media.setSoundType();
                     media.setLocalPath(soundPath);
                     media.duration = soundDuration;
-                    eventMessage = ContentApi.sendRequest(media, (Handler) null);
+                    eventMessage = ParamService.sendParamRequest(media, (Handler) null);
                     if (publishState != 1 || currentTime != startTime) return;
                     if (!(Boolean) eventMessage.getFirst()) {
                         uiHandler.sendMessage(uiHandler.obtainMessage(2, eventMessage.getSecond().toString()));
@@ -391,7 +390,7 @@ public class PublishDynamicView extends BaseDialogPresenter {
                     JSONObject item = new JSONObject();
                     try {
                         item.put("t", 2);                              // 类型用唯一的字段标识：t
-                        item.put("url", media.getUrl());                        // 上传的文件完整URL
+                        item.put("url", media.url);                        // 上传的文件完整URL
                         item.put("d", media.duration);                          // 持续时间
                         publishParam.setResult(item);
                         uiHandler.sendMessage(uiHandler.obtainMessage(3, index, 100));
@@ -456,7 +455,7 @@ public class PublishDynamicView extends BaseDialogPresenter {
      * until all of them pass.
      */
     private void publish() {
-        if (ChatCache.getInstance().loadUserDetail(UserSession.userId, true).memberType == 2) {
+        if (ChatCache.getInstance().loadUser(UserSession.userId, true).memberType == 2) {
             // A voice clip counts only if it has both a path and a positive duration.
             if (StringUtils.isEmptySafe(soundPath) || soundDuration <= 0) {
                 if (imageListLayout.getSelectCount() <= 0) {
@@ -474,7 +473,7 @@ public class PublishDynamicView extends BaseDialogPresenter {
                 state.context = this.getBaseActivity();
                 state.type = type;
                 state.hasVip = true;
-                state.extra = ResourceUtils.getString(R.string.anonym_dynamic_vip_hint);
+                state.extra = com.torleto.platform.tools.UiUtils.getString2(R.string.anonym_dynamic_vip_hint);
                 ShareRouter.openVip(null, state);
                 return;
             }
@@ -483,8 +482,8 @@ public class PublishDynamicView extends BaseDialogPresenter {
         // Emoji are converted to plain text and surrounding whitespace is trimmed before the
         // checks, so the length rule counts plain characters.
         String content = Validator.trimWhitespace(FaceHelper.toPlainText(contentEdit.getText()));
-        if (SensitiveWordChecker.isSensitive(content)) {
-            DialogHelper.showTip(getBaseActivity(), ResourceUtils.getString(R.string.Contribute_content_sensitive_tips));//投稿内容无法提交
+        if (SensitiveWordChecker.containsSensitive(content)) {
+            DialogHelper.showTip(getBaseActivity(), com.torleto.platform.tools.UiUtils.getString2(R.string.Contribute_content_sensitive_tips));//投稿内容无法提交
             return;
         }
         // Text of 5 characters or fewer is refused only when there is neither a valid voice clip
@@ -510,7 +509,7 @@ public class PublishDynamicView extends BaseDialogPresenter {
         // upload do not alter what is sent.
         selectedMedia = imageListLayout.getUserSelectList();
         publishParam.setText(content);
-        UserDetail userDetail = ChatCache.getInstance().loadUserDetail(UserSession.userId, true);
+        UserDetail userDetail = ChatCache.getInstance().loadUser(UserSession.userId, true);
         publishParam.birthday = userDetail.birthday;
         showProgressDialog();
         EventDispatcher eventDispatcher = new EventDispatcher();
@@ -584,7 +583,7 @@ public class PublishDynamicView extends BaseDialogPresenter {
             if (tipsGallery.showContributeTips()) {
                 tipsGallery.setIsMarquee(true);
                 tipsGallery.setHornVisible(true);
-                tipsGallery.setTextColor(ResourceUtils.getColor(R.color.top_tips_text_color));
+                tipsGallery.setTextColor(com.torleto.platform.tools.UiUtils.getColor(R.color.top_tips_text_color));
                 tipsGallery.setVisibility(View.VISIBLE);
             } else {
                 tipsGallery.setVisibility(View.GONE);
@@ -604,7 +603,7 @@ public class PublishDynamicView extends BaseDialogPresenter {
                     SearchPoi location = new SearchPoi(model, (PoiItem) poiItem);
                     publishParam.selected = location;
                     locationView.setText(location.getName());
-                    locationView.setTextColor(ResourceUtils.getColor(R.color.DCPinkColor));
+                    locationView.setTextColor(com.torleto.platform.tools.UiUtils.getColor(R.color.DCPinkColor));
                 }
             }
         } else if (requestCode == 180) {
