@@ -129,9 +129,11 @@ public class PageParamInfo{
 		return type;
 	}
 
-	//分类用户列表的性别与偏移
+	//分类用户列表的性别
 	public int sex;
-	public long categoryOffset;
+
+	//下一页游标(上一页返回的 hashToken)
+	public String cursor;
 
 	//列表缓存键，为空时不缓存
 	public long cacheKey;
