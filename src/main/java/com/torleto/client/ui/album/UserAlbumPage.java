@@ -493,7 +493,7 @@ public class UserAlbumPage extends BaseUiView {
 				if (msg.obj != null && msg.obj instanceof AlbumItem) {
 					AlbumItem item = (AlbumItem) msg.obj;
 					ViewNavigator.getInstance().startView(ViewType.AAlbumItemDetail, getBaseActivity(),
-							IntentFactory.chatIntent(item));
+							IntentFactory.imageDefaultSlideIntent(item));
 				}
 				adapter.notifyDataSetChanged();
 				break;
