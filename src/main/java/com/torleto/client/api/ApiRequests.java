@@ -1989,12 +1989,12 @@ public class ApiRequests {
         addWapSid(params);
         params.add("type", Integer.valueOf(paramInfo.getType()));
         params.add("step", Integer.valueOf(paramInfo.getStep()));
-        // source and targetId are each sent only when non-zero.
+        // source and key are each sent only when non-zero.
         if (paramInfo.getSource() != 0) {
             params.add("source", HashUtils.encodeOnlyMode(String.valueOf(paramInfo.getSource()), 1));
         }
-        if (paramInfo.getTargetId() != 0) {
-            params.add("key", HashUtils.encodeOnlyMode(String.valueOf(paramInfo.getTargetId()), 1));
+        if (paramInfo.getKey() != 0) {
+            params.add("key", HashUtils.encodeOnlyMode(String.valueOf(paramInfo.getKey()), 1));
         }
         // Steps 1 and 3 send content and phone, and step 2 sends id and mediaList.
         if (paramInfo.getStep() == 1 || paramInfo.getStep() == 3) {

@@ -115,7 +115,7 @@ public class ParamInfo extends SessionParam{
 	public int step;
 	//来源与对象
 	public int source;
-	public long targetId;
+	public long key;
 	public String content;
 	public String phone;
 	public String mediaList;
@@ -135,8 +135,8 @@ public class ParamInfo extends SessionParam{
 		return source;
 	}
 
-	public long getTargetId() {
-		return targetId;
+	public long getKey() {
+		return key;
 	}
 
 	public String getContent() {

@@ -126,7 +126,7 @@ public class UiUserReport extends EntityActivity {
         long key = getIntent().getLongExtra("key", 0);
 
         reportParams.source = source;
-        reportParams.targetId = key;
+        reportParams.key = key;
         UserInfoOptions uiOptions = new UserInfoOptions();
         reasons.addAll(uiOptions.getReportOptions());
 
@@ -473,7 +473,7 @@ public class UiUserReport extends EntityActivity {
                         // They only report 100 and add their token.
                         if (!media.hasCoins()) {
                             // 压缩上传
-                            media.setKey(reportParams.key);
+                            media.setKey(((SessionParam) reportParams).key);
                             media.setName(reportParams.name);
                             media.setStartTime(reportParams.getStartTime());
 

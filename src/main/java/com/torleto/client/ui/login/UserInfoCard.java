@@ -1431,7 +1431,7 @@ public class UserInfoCard extends BaseDialogPresenter {
 
                     if (message.obj != null && message.obj instanceof AlbumItem) {
                         AlbumItem item = (AlbumItem) message.obj;
-                        ViewNavigator.getInstance().startView(ViewType.AAlbumItemDetail, getBaseActivity(), IntentFactory.chatIntent(item));
+                        ViewNavigator.getInstance().startView(ViewType.AAlbumItemDetail, getBaseActivity(), IntentFactory.imageDefaultSlideIntent(item));
                     }
                 }
                 break;

@@ -122,10 +122,10 @@ public class ChatCommentListApapter extends BaseQuickAdapter {
                     IntentFactory.imageIndexIntent((AlbumItem) extra, 0));
         } else if (extra instanceof ChatSessionInfo) {
             DeepLinkRouter.navigate(context, ServerTag.ui_finePush_detail,
-                    IntentFactory.idItemIntent(((ChatSessionInfo) extra).id, (ChatSessionInfo) extra));
+                    IntentFactory.idInfoIntent(((ChatSessionInfo) extra).id, (ChatSessionInfo) extra));
         } else if (extra instanceof ItemDetail) {
             DeepLinkRouter.navigate(context, ServerTag.ui_coteric_paper_detail,
-                    IntentFactory.idItemIntent(((ItemDetail) extra).id, (ItemDetail) extra));
+                    IntentFactory.idDetailIntent(((ItemDetail) extra).id, (ItemDetail) extra));
         } else if (extra instanceof Stats) {
             DeepLinkRouter.navigate(context, ServerTag.ui_dynamic_paper_detail,
                     IntentFactory.idItemIntent(((Stats) extra).createTime, (Stats) extra));
