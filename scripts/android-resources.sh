@@ -71,6 +71,10 @@ aapt package -f -m --auto-add-overlay \
   --extra-packages "$extra" \
   -F "$OUT/resources.ap_"
 
+# The checked-in com/torleto/jtycore/R.java stays out of the build (pom excludes); that exclude matches
+# the same path under every source root, so the generated copy moves to a path of its own.
+mkdir -p "$GEN/jtycore" && mv -f "$GEN/com/torleto/jtycore/R.java" "$GEN/jtycore/R.java"
+
 cat > "$OUT/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_resource_apk=$OUT/resources.ap_
 android_merged_manifest=$BASE/src/main/AndroidManifest.xml

@@ -58,12 +58,25 @@ public final class AppDriver {
 
     public static AppDriver launch(Backend backend) {
         AppDriver d = new AppDriver(backend);
+        grantPermissions();
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         List<ResolveInfo> ri = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0);
         main.setClassName(RuntimeEnvironment.getApplication(), ri.get(0).activityInfo.name);
         d.start(main, -1);
         return d;
+    }
+
+    /** The phone's user has granted the runtime permissions that the manifest asks for. */
+    public static void grantPermissions() {
+        try {
+            String pkg = RuntimeEnvironment.getApplication().getPackageName();
+            String[] perms = RuntimeEnvironment.getApplication().getPackageManager()
+                    .getPackageInfo(pkg, android.content.pm.PackageManager.GET_PERMISSIONS).requestedPermissions;
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(perms);
+        } catch (android.content.pm.PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Starts an activity the way the system would for the given intent. */
