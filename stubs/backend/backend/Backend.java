@@ -69,6 +69,14 @@ public final class Backend {
 
     private static final Module[] MODULES = {
             new ConfigEndpoints(),
+            new AccountEndpoints(),
+            new ProfileEndpoints(),
+            new SocialEndpoints(),
+            new CommunityEndpoints(),
+            new ChatEndpoints(),
+            new CallEndpoints(),
+            new PayEndpoints(),
+            new SystemEndpoints(),
     };
 
     private static Backend instance;
