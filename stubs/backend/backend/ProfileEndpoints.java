@@ -204,7 +204,7 @@ public class ProfileEndpoints implements Backend.Module {
         return u;
     }
 
-    static JSONObject relation(long from, long to) {
+    public static JSONObject relation(long from, long to) {
         return relations.computeIfAbsent(from, k -> new ConcurrentHashMap<>()).computeIfAbsent(to, k -> new JSONObject());
     }
 

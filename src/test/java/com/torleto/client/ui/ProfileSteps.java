@@ -62,12 +62,39 @@ public final class ProfileSteps {
 
     /** Taps the view that shows the text on the top screen (or its dialog). */
     public static void tapText(AppDriver app, String text) {
-        View v = find(AppDriver.dialog() != null ? AppDriver.dialog().getWindow().getDecorView() : app.top().getWindow().getDecorView(), text);
+        app.waitUntil(() -> onScreen(app, text) != null, 3000);
+        View v = onScreen(app, text);
         assertNotNull("no \"" + text + "\" on\n" + app.screen(), v);
         while (!v.isClickable() && v.getParent() instanceof View) {
             v = (View) v.getParent();
         }
         assertTrue(v.performClick());
+    }
+
+    static View onScreen(AppDriver app, String text) {
+        return find(AppDriver.dialog() != null ? AppDriver.dialog().getWindow().getDecorView() : app.top().getWindow().getDecorView(), text);
+    }
+
+    /** Long-presses the list row that shows the text. */
+    public static void longPressText(AppDriver app, String text) {
+        View v = find(app.top().getWindow().getDecorView(), text);
+        assertNotNull("no \"" + text + "\" on\n" + app.screen(), v);
+        while (!v.isLongClickable() && v.getParent() instanceof View) {
+            v = (View) v.getParent();
+        }
+        assertTrue(v.performLongClick());
+    }
+
+    /** Another user on the backend, with a filled-in profile. */
+    public static JSONObject otherUser(Backend b, String nickName) {
+        JSONObject u = new JSONObject();
+        long uid = b.ids.incrementAndGet();
+        u.put("uid", uid);
+        u.put("nickName", nickName);
+        u.put("sex", 2);
+        u.put("birthday", "1998-03-01");
+        b.users.put(uid, u);
+        return u;
     }
 
     static View find(View v, String text) {

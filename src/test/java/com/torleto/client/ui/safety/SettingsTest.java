@@ -15,6 +15,8 @@ import com.torleto.client.ui.ProfileSteps;
 import com.torleto.client.uiBase.ViewType;
 
 import org.junit.Test;
+
+import backend.ProfileEndpoints;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -36,5 +38,36 @@ public class SettingsTest {
         System.out.println(app.screen());
         sound.performClick();
         assertEquals(!before, UserSettingsDao.getFlag5());
+    }
+
+    @Test
+    public void notDisturbAsksFirstThenTellsTheServer() {
+        JSONObject[] me = new JSONObject[1];
+        AppDriver app = ProfileSteps.launchSignedIn(me);
+        Activity settings = ProfileSteps.open(app, ViewType.VSettingList, null);
+        Switch notDisturb = settings.findViewById(R.id.switch_msg_not_disturb);
+        notDisturb.performClick();
+        ProfileSteps.tapText(app, "Cancel");
+        assertFalse(notDisturb.isChecked());
+        notDisturb.performClick();
+        ProfileSteps.tapText(app, "OK");
+        assertTrue(app.waitUntil(() -> "1".equals(me[0].getString("disturb")), 5000));
+        assertTrue(UserSettingsDao.isFlag11());
+    }
+
+    @Test
+    public void privacyListShowsTheBlockedUserAndRemovesIt() {
+        JSONObject[] me = new JSONObject[1];
+        AppDriver app = ProfileSteps.launchSignedIn(me);
+        JSONObject other = ProfileSteps.otherUser(app.backend, "Blocked one");
+        JSONObject blocked = ProfileEndpoints.relation(me[0].getLongValue("uid"), other.getLongValue("uid"));
+        blocked.put("black", true);
+        ProfileSteps.open(app, ViewType.VSettingPrivacyList, null);
+        ProfileSteps.tapText(app, app.top().getString(R.string.privacy_blacklist));
+        assertTrue(app.screen(), app.waitUntil(() -> app.texts().contains("Blocked one"), 5000));
+        ProfileSteps.longPressText(app, "Blocked one");
+        ProfileSteps.tapText(app, app.top().getString(R.string.menu_del));
+        assertTrue(app.waitUntil(() -> !blocked.getBooleanValue("black"), 5000));
+        assertTrue(app.screen(), app.waitUntil(() -> app.texts().contains(app.top().getString(R.string.privacy_no_user)), 3000));
     }
 }
