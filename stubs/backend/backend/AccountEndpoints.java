@@ -1,11 +1,287 @@
 /*
  * Part of the backend stand-in (see Backend): register, log in, SMS and image codes, reset the password, log out (issue: account).
+ *
+ * A user is a JSONObject in Backend.users under the app's own keys: uid, phone, pwd, nickName,
+ * headerUrl, sex, birthday, areaId, regStep (1 until the profile is filled in), authToken (the
+ * background-login credential the app keeps in place of the password), imToken, and one
+ * "third_<method>" key per WeChat/QQ identity. SMS codes are "sent" by keeping them per phone
+ * (smsCode(phone) reads the last one); image codes per key (imageCode(key)).
  */
 package backend;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.security.MessageDigest;
+import java.util.Map;
+import java.util.Random;
+import java.util.concurrent.ConcurrentHashMap;
+
+import javax.imageio.ImageIO;
+
 public class AccountEndpoints implements Backend.Module {
+
+    /** Code 52 on checkUserReg: the phone is registered (the app's ApiResponse.isRelogin). */
+    static final int REGISTERED = 52;
+
+    static final Map<String, String> smsCodes = new ConcurrentHashMap<>();
+    static final Map<String, String> imageCodes = new ConcurrentHashMap<>();
+    private static final Random random = new Random();
 
     @Override
     public void register(Backend b) {
+        b.on("/apps/user/checkUserReg.php", req -> {
+            if (b.userByField("phone", req.param("phone")) != null) {
+                throw new Backend.Fail(REGISTERED, "registered");
+            }
+            return null;
+        });
+        b.on("/apps/core/getValidateCode.php", req -> sendSms(b, req));
+        b.on("/apps/core/getImageIdentifyCode.php", req -> imageCode(req));
+        b.on("/apps/user/login.php", req -> login(b, req));
+        b.on("/apps/user/register.php", req -> register(b, req, false));
+        b.on("/apps/user/fastReg.php", req -> register(b, req, true));
+        b.on("/apps/user/setFashRegInfo.php", req -> {
+            JSONObject u = b.requireUser(req);
+            if (req.intParam("step", 1) == 2) {
+                String nickName = req.param("nickName", "");
+                if (nickName.isEmpty()) {
+                    throw new Backend.Fail(100010, "nickname is empty");
+                }
+                u.put("nickName", nickName);
+                u.put("sex", req.intParam("sex", 0));
+                u.put("birthday", req.param("birthday", ""));
+                u.put("areaId", req.param("areaId", "0"));
+                u.put("headerUrl", req.param("headerUrl", ""));
+                u.put("regStep", 0);
+            }
+            return null;
+        });
+        b.on("/apps/user/thirdPartyLogin.php", req -> thirdPartyLogin(b, req));
+        b.on("/apps/user/setBind.php", req -> {
+            JSONObject u = b.requireUser(req);
+            String phone = req.decodedUser("bindValue");
+            checkSms(phone, req.param("code"));
+            JSONObject other = b.userByField("phone", phone);
+            if (other != null && other != u) {
+                throw new Backend.Fail(100002, "the phone is bound to another account");
+            }
+            u.put("phone", phone);
+            u.put("pwd", req.decodedUser("pwd"));
+            smsCodes.remove(phone);
+            return null;
+        });
+        b.on("/apps/user/forgetPwd.php", req -> {
+            String phone = req.param("phone");
+            JSONObject u = b.userByField("phone", phone);
+            if (u == null) {
+                throw new Backend.Fail(100003, "the phone is not registered");
+            }
+            checkSms(phone, req.param("code"));
+            u.put("pwd", req.decoded("pwd"));
+            smsCodes.remove(phone);
+            return null;
+        });
+    }
+
+    @Override
+    public void reset() {
+        smsCodes.clear();
+        imageCodes.clear();
+    }
+
+    /* ---- for tests: what a user would read on the phone ---- */
+
+    /** The last SMS code "sent" to the phone, or null. */
+    public static String smsCode(String phone) {
+        return smsCodes.get(phone);
+    }
+
+    /** The code the last image for the key shows, or null. */
+    public static String imageCode(String key) {
+        return imageCodes.get(key);
+    }
+
+    /** A registered user with a filled-in profile, as the registration leaves it. */
+    public static JSONObject createUser(Backend b, String phone, String pwd, String nickName, int sex) {
+        JSONObject u = newUser(b);
+        u.put("phone", phone);
+        u.put("pwd", pwd);
+        u.put("nickName", nickName);
+        u.put("sex", sex);
+        u.put("birthday", "1995-06-15");
+        u.put("regStep", 0);
+        return u;
+    }
+
+    /* ---- endpoints ---- */
+
+    private static JSONObject newUser(Backend b) {
+        JSONObject u = new JSONObject();
+        long uid = b.ids.incrementAndGet();
+        u.put("uid", uid);
+        u.put("nickName", "");
+        u.put("headerUrl", "");
+        u.put("sex", 0);
+        u.put("regStep", 1);
+        u.put("authToken", Long.toHexString(random.nextLong()) + uid);
+        u.put("imToken", "im" + Long.toHexString(random.nextLong()));
+        u.put("regAt", System.currentTimeMillis() / 1000);
+        b.users.put(uid, u);
+        return u;
+    }
+
+    private static Object sendSms(Backend b, Req req) throws Backend.Fail {
+        String phone = req.param("phone", "");
+        String model = req.param("model", "");
+        if (!phone.matches("1[3-9]\\d{9}")) {
+            throw new Backend.Fail(100004, "wrong phone number");
+        }
+        boolean registered = b.userByField("phone", phone) != null;
+        if ("reg".equals(model) && registered) {
+            throw new Backend.Fail(100005, "the phone is already registered");
+        }
+        if ("forget".equals(model)) {
+            if (!registered) {
+                throw new Backend.Fail(100003, "the phone is not registered");
+            }
+            String image = imageCodes.remove(phone);
+            if (image == null || !image.equalsIgnoreCase(req.param("code", ""))) {
+                throw new Backend.Fail(100006, "wrong image code");
+            }
+        }
+        String code = String.format("%06d", random.nextInt(1000000));
+        smsCodes.put(phone, code);
+        return null;
+    }
+
+    private static void checkSms(String phone, String code) throws Backend.Fail {
+        String sent = phone == null ? null : smsCodes.get(phone);
+        if (sent == null || !sent.equals(code)) {
+            throw new Backend.Fail(100007, "wrong verification code");
+        }
+    }
+
+    /** A PNG showing nothing but a colour; the code it stands for is kept under the key. */
+    private static Object imageCode(Req req) throws Exception {
+        String code = String.format("%04d", random.nextInt(10000));
+        imageCodes.put(req.param("key", req.param("model", "")), code);
+        BufferedImage img = new BufferedImage(Math.max(1, req.intParam("width", 80)), Math.max(1, req.intParam("height", 30)), BufferedImage.TYPE_INT_RGB);
+        java.awt.Graphics2D g = img.createGraphics();
+        g.setColor(new java.awt.Color(0xDDE6F0));
+        g.fillRect(0, 0, img.getWidth(), img.getHeight());
+        g.dispose();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(img, "png", out);
+        return out.toByteArray();
+    }
+
+    private static Object login(Backend b, Req req) throws Backend.Fail {
+        String name = req.param("name", "");
+        String pwd = req.decoded("pwd");
+        JSONObject u = b.userByField("phone", name);
+        if (u == null) {
+            throw new Backend.Fail(100003, "the account does not exist");
+        }
+        boolean ok;
+        if ("code".equals(req.param("cmdModel"))) {
+            ok = pwd != null && pwd.equals(smsCodes.get(name));
+            if (ok) {
+                smsCodes.remove(name);
+            }
+        } else {
+            ok = pwd != null && (pwd.equals(u.getString("pwd"))
+                    || "true".equals(req.param("bgAuth")) && pwd.equals(u.getString("authToken")));
+        }
+        if (!ok) {
+            throw new Backend.Fail(100001, "wrong account or password");
+        }
+        return session(b, u);
+    }
+
+    /** What a login answers: the user's id, a new session and the IM token (encoded with the session). */
+    static JSONObject session(Backend b, JSONObject u) {
+        long uid = u.getLongValue("uid");
+        String token = b.newSession(uid);
+        JSONObject r = new JSONObject();
+        r.put("uid", uid);
+        r.put("token", token);
+        r.put("imToken", Req.encode(u.getString("imToken"), sha1Hex(token)));
+        r.put("regStep", u.getIntValue("regStep"));
+        r.put("cTopicLevel", 0);
+        r.put("authToken", u.getString("authToken"));
+        return r;
+    }
+
+    private static Object register(Backend b, Req req, boolean fast) throws Backend.Fail {
+        String phone = req.param("phone", "");
+        String pwd = req.decoded("pwd");
+        if (b.userByField("phone", phone) != null) {
+            throw new Backend.Fail(100005, "the phone is already registered");
+        }
+        checkSms(phone, req.param("code"));
+        if (pwd == null || pwd.length() < 6) {
+            throw new Backend.Fail(100002, "the password is too short");
+        }
+        if (!fast && req.param("nickName", "").isEmpty()) {
+            throw new Backend.Fail(100010, "nickname is empty");
+        }
+        smsCodes.remove(phone);
+        JSONObject u = newUser(b);
+        u.put("phone", phone);
+        u.put("pwd", pwd);
+        if (!fast) {
+            u.put("nickName", req.param("nickName"));
+            u.put("sex", req.intParam("sex", 0));
+            u.put("birthday", req.param("birthday", ""));
+            u.put("areaId", req.param("areaId", "0"));
+            u.put("regStep", 0);
+        }
+        JSONObject third = req.param("thirdAuth") == null ? null : JSON.parseObject(req.param("thirdAuth"));
+        if (third != null && third.getString("openId") != null) {
+            u.put("third_" + third.getString("method"), third.getString("openId"));
+        }
+        req.putRoot("headerUrl", u.getString("headerUrl"));
+        req.putRoot("rt", 0);
+        return session(b, u);
+    }
+
+    private static Object thirdPartyLogin(Backend b, Req req) throws Backend.Fail {
+        String method = req.param("mothod", "");
+        String openId = req.decoded("openId");
+        if (openId == null || openId.isEmpty()) {
+            throw new Backend.Fail(100008, "no third-party identity");
+        }
+        JSONObject u = b.userByField("third_" + method, openId);
+        if (u == null) {
+            JSONObject r = new JSONObject();
+            r.put("uid", 0);
+            r.put("openId", openId);
+            r.put("unionId", req.decoded("unionId"));
+            return r;
+        }
+        JSONObject r = session(b, u);
+        r.put("bindPhone", u.getString("phone"));
+        JSONObject thirdResult = new JSONObject();
+        thirdResult.put("openId", openId);
+        thirdResult.put("nickName", u.getString("nickName"));
+        thirdResult.put("headerUrl", u.getString("headerUrl"));
+        thirdResult.put("sex", u.getIntValue("sex"));
+        r.put("thirdResult", thirdResult);
+        return r;
+    }
+
+    static String sha1Hex(String s) {
+        try {
+            StringBuilder sb = new StringBuilder();
+            for (byte x : MessageDigest.getInstance("SHA-1").digest(s.getBytes("UTF-8"))) {
+                sb.append(String.format("%02x", x));
+            }
+            return sb.toString();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

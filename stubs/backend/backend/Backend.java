@@ -264,7 +264,8 @@ public final class Backend {
         }
         body.put("sysAt", System.currentTimeMillis() / 1000);
         byte[] out = raw != null ? raw : JSON.toJSONString(body).getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", raw != null ? "application/octet-stream" : "application/json; charset=utf-8");
+        boolean png = raw != null && raw.length > 4 && raw[1] == 'P' && raw[2] == 'N' && raw[3] == 'G';
+        ex.getResponseHeaders().set("Content-Type", raw == null ? "application/json; charset=utf-8" : png ? "image/png" : "application/octet-stream");
         ex.sendResponseHeaders(status, out.length);
         try (OutputStream os = ex.getResponseBody()) {
             os.write(out);
