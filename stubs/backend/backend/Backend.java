@@ -183,6 +183,11 @@ public final class Backend {
         routes.put(path, handler);
     }
 
+    /** The handler an earlier module registered for the path (so a later one can hand requests on to it), or null. */
+    public Handler route(String path) {
+        return routes.get(path);
+    }
+
     /* ---- users and sessions, shared by the modules ---- */
 
     /** The user of the request's UID/TOKEN headers, or HTTP 888 (session expired). */

@@ -173,6 +173,55 @@ public class ProfileEndpoints implements Backend.Module {
             r.put("upgrate", up);
             return r;
         });
+        b.on("/apps/user/setPwd.php", req -> {
+            JSONObject me = b.requireUser(req);
+            String oldPwd = req.decoded("oldPwd");
+            if (oldPwd == null || !oldPwd.equals(me.getString("pwd"))) {
+                throw new Backend.Fail(100001, "wrong password");
+            }
+            checkSms(me.getString("phone"), req.param("code"));
+            me.put("pwd", req.decoded("pwd"));
+            AccountEndpoints.smsCodes.remove(me.getString("phone"));
+            return AccountEndpoints.session(b, me);
+        });
+        Backend.Handler bindThirdPhone = b.route("/apps/user/setBind.php");
+        b.on("/apps/user/setBind.php", req -> {
+            String model = req.param("model", "");
+            if (!"phone".equals(model) && !"accountpwd".equals(model)) {
+                return bindThirdPhone.handle(req);
+            }
+            // the money password is set with the login password, the phone is changed with the money password;
+            // the SMS code goes to the phone bound now
+            JSONObject me = b.requireUser(req);
+            String pwd = req.decodedUser("pwd");
+            if (pwd == null || !pwd.equals(me.getString("accountpwd".equals(model) ? "pwd" : "moneyPwd"))) {
+                throw new Backend.Fail(100001, "wrong password");
+            }
+            String value = req.decodedUser("bindValue");
+            checkSms(me.getString("phone"), req.param("code"));
+            if ("phone".equals(model)) {
+                JSONObject other = b.userByField("phone", value);
+                if (other != null && other != me) {
+                    throw new Backend.Fail(100002, "the phone is bound to another account");
+                }
+            }
+            AccountEndpoints.smsCodes.remove(me.getString("phone"));
+            me.put("accountpwd".equals(model) ? "moneyPwd" : "phone", value);
+            return null;
+        });
+        b.on("/apps/user/setSaftAliAuthReceivable.php", req -> {
+            JSONObject me = b.requireUser(req);
+            if (me.getIntValue("idCardStatus") != 1) {
+                throw new Backend.Fail(100050, "verify your identity first");
+            }
+            String account = req.decoded("aliAuthCode");
+            if (account == null || account.trim().isEmpty()) {
+                throw new Backend.Fail(100051, "no Alipay account");
+            }
+            me.put("aliAuthCode", account);
+            me.put("aliAuthStatus", 2);
+            return null;
+        });
         b.on("/apps/system/freeback.php", req -> {
             if (req.param("body", "").trim().isEmpty()) {
                 throw new Backend.Fail(100040, "the feedback is empty");
@@ -384,6 +433,14 @@ public class ProfileEndpoints implements Backend.Module {
     }
 
     /* ---- safety ---- */
+
+    /** The SMS code the account endpoints sent to the phone (getValidateCode) must match. */
+    static void checkSms(String phone, String code) throws Backend.Fail {
+        String sent = phone == null ? null : AccountEndpoints.smsCodes.get(phone);
+        if (sent == null || !sent.equals(code)) {
+            throw new Backend.Fail(100007, "wrong verification code");
+        }
+    }
 
     /** The safety states as UserDetailParser.parseAuth reads them (1 done, 2 under review, 0 not done). */
     static JSONObject safeAuth(JSONObject u) {

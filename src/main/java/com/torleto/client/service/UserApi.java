@@ -1892,9 +1892,9 @@ public class UserApi extends ParamService {
         ApiResponse apiResponse = ApiRequests.setBind(param);
         if (apiResponse.enabled) {
             if (apiResponse.isSuccess()) {
-                // Auth field 2 is set to 1 only when needsReview() is true. Otherwise only the
-                // server is updated.
-                if (param.needsReview()) {
+                // The money password state (auth field 2) is set to 1 for the money password only; a
+                // phone binding updates only the server.
+                if (param.isAccountPwd()) {
                     UserInfoDao.setFieldValue(2, 1);
                     Intent onAppEvent = new Intent();
                     onAppEvent.putExtra("nofince", 168);

@@ -184,23 +184,23 @@ public class UserInfoDao extends TableDao {
     }
 
     // With hasNull set, -1 is returned when no record exists; otherwise 0.
-    public static int getCurrentInt9(boolean hasNull) {
-        // -1 survives only when no record is found. A record whose int9 is empty or unparsable
+    public static int getMoneyPwdState(boolean hasNull) {
+        // -1 survives only when no record is found. A record whose int15 is empty or unparsable
         // yields 0.
         int status = -1;
         Cursor cursor = getDefaultClient().query("dtable1_6", new String[]{
-                "int9"}, "int1=? and data1=?", 
+                "int15"}, "int1=? and data1=?", 
                 new String[]{"1", String.valueOf(UserSession.userId)});
         if (cursor != null) {
             if (cursor.getCount() > 0 && cursor.moveToFirst()) {
-                status = StringUtils.parseIntegerOr(cursor.getString(cursor.getColumnIndex("int9")), 0);
+                status = StringUtils.parseIntegerOr(cursor.getString(cursor.getColumnIndex("int15")), 0);
             }
             closeQuietly(cursor);
         }
         if (hasNull) {
             return status;
         }
-        // A stored int9 of -1 also comes back as 0 in this branch.
+        // A stored int15 of -1 also comes back as 0 in this branch.
         if (status == -1) {
             return 0;
         }
@@ -208,7 +208,8 @@ public class UserInfoDao extends TableDao {
     }
 
     /**
-     * kind selects the column: 0 is int2, 1 is int11, 2 is int9 and 3 is int3. Any other kind
+     * kind selects the column: 0 is int2, 1 is int11, 2 is int15 (the money password state that
+     * savePlayerInfo keeps from value15) and 3 is int3. Any other kind
      * returns false without touching the table. A new record is inserted for the current user when
      * none exists.
      */
@@ -224,7 +225,7 @@ public class UserInfoDao extends TableDao {
                 values.put("int11", value);
                 break;
             case 2:
-                values.put("int9", value);
+                values.put("int15", value);
                 break;
             case 3:
                 values.put("int3", value);

@@ -10,14 +10,10 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
+import com.raldedor.packet.Accounts;
 import com.raldedor.packet.AppDriver;
-import com.torleto.client.constant.UserSession;
-import com.torleto.client.model.user.ExtendedUserDetail;
-import com.torleto.client.storage.ClientUserManager;
 import com.torleto.client.uiBase.ViewNavigator;
 import com.torleto.client.uiBase.ViewType;
-
-import backend.Backend;
 
 /** What the profile and settings tests do on the phone: sign in, open a page, tap what shows a text. */
 public final class ProfileSteps {
@@ -25,30 +21,26 @@ public final class ProfileSteps {
     private ProfileSteps() {
     }
 
-    /** Launches the app with a signed-in user; the main tabs show. */
-    public static AppDriver launchSignedIn(JSONObject[] user) {
-        Backend b = Backend.get();
-        long uid = b.ids.incrementAndGet();
-        JSONObject u = new JSONObject();
-        u.put("uid", uid);
-        u.put("phone", "138" + String.format("%08d", uid));
-        u.put("nickName", "Tester");
-        u.put("pwd", "secret123");
-        u.put("sex", 1);
-        b.users.put(uid, u);
-        ExtendedUserDetail d = new ExtendedUserDetail();
-        d.userId = uid;
-        d.roomName = u.getString("phone");
-        d.roomCover = "secret123";
-        d.ownerNickname = b.newSession(uid);
-        d.ownerAvatar = "im" + uid;
-        ClientUserManager.saveUser(d);
-        UserSession.saveUserInfo(d);
-        com.torleto.client.storage.UserSettingsDao.ensureRow(uid);
-        user[0] = u;
+    /** The signed-in user of the last launchSignedIn (the backend's record). */
+    public static JSONObject me;
+
+    /** Signs a user in (Accounts) and launches the app; the main tabs show. */
+    public static AppDriver launchSignedIn() {
+        me = Accounts.signedIn();
         AppDriver app = AppDriver.launch();
         assertNotNull(app.screen(), app.waitFor(MainTabUI.class, 15000));
         return app;
+    }
+
+    /** From the main tabs: the Me tab, then its row or button that shows the text of the string. */
+    public static Activity openFromMe(AppDriver app, int stringRes) {
+        tapText(app, "Me");
+        app.run(300);
+        Activity below = app.top();
+        tapText(app, below.getString(stringRes));
+        app.waitUntil(() -> app.top() != below, 5000);
+        app.run(500);
+        return app.top();
     }
 
     /** Opens the page as the screen on top does (ViewNavigator.startView) and waits for it. */
@@ -68,11 +60,58 @@ public final class ProfileSteps {
         while (!v.isClickable() && v.getParent() instanceof View) {
             v = (View) v.getParent();
         }
-        assertTrue(v.performClick());
+        assertTrue("tapping " + v + " did nothing", v.performClick());
     }
 
     static View onScreen(AppDriver app, String text) {
         return find(AppDriver.dialog() != null ? AppDriver.dialog().getWindow().getDecorView() : app.top().getWindow().getDecorView(), text);
+    }
+
+    /** Types into the input of the top screen (a plain EditText or the app's password field). */
+    public static void type(AppDriver app, int id, String text) {
+        app.waitUntil(() -> app.top().findViewById(id) != null && app.top().findViewById(id).isShown(), 3000);
+        View v = app.top().findViewById(id);
+        if (v instanceof com.torleto.client.widget.PwdEditText) {
+            v = v.findViewById(com.raldedor.packet.R.id.widget_edit);
+        }
+        assertTrue("no input " + id + " on\n" + app.screen(), v instanceof android.widget.EditText && v.isShown());
+        ((android.widget.EditText) v).setText(text);
+    }
+
+    /** Asks for the SMS code (the picture code dialog first) and types the code the phone got into the input. */
+    public static void smsCode(AppDriver app, int codeInput, String model, String phone) {
+        tapText(app, app.top().getString(com.raldedor.packet.R.string.profile_send_code));
+        assertTrue(app.waitUntil(() -> AppDriver.dialog() != null && AppDriver.dialog().findViewById(com.raldedor.packet.R.id.layout_code_edit) != null, 5000));
+        ((android.widget.EditText) AppDriver.dialog().findViewById(com.raldedor.packet.R.id.layout_code_edit)).setText(backend.AccountEndpoints.imageCode(model));
+        tapText(app, "OK");
+        assertTrue(app.waitUntil(() -> backend.AccountEndpoints.smsCode(phone) != null, 5000));
+        type(app, codeInput, backend.AccountEndpoints.smsCode(phone));
+    }
+
+    /** The text of the last tip (toast) the app showed, or "". */
+    public static String lastTip() {
+        android.widget.Toast t = org.robolectric.shadows.ShadowToast.getLatestToast();
+        if (t == null) {
+            return "";
+        }
+        if (t.getView() != null) {
+            StringBuilder sb = new StringBuilder();
+            collect(t.getView(), sb);
+            return sb.toString();
+        }
+        String s = org.robolectric.shadows.ShadowToast.getTextOfLatestToast();
+        return s == null ? "" : s;
+    }
+
+    private static void collect(View v, StringBuilder sb) {
+        if (v instanceof TextView) {
+            sb.append(((TextView) v).getText());
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                collect(((ViewGroup) v).getChildAt(i), sb);
+            }
+        }
     }
 
     /** Long-presses the list row that shows the text. */
@@ -83,18 +122,6 @@ public final class ProfileSteps {
             v = (View) v.getParent();
         }
         assertTrue(v.performLongClick());
-    }
-
-    /** Another user on the backend, with a filled-in profile. */
-    public static JSONObject otherUser(Backend b, String nickName) {
-        JSONObject u = new JSONObject();
-        long uid = b.ids.incrementAndGet();
-        u.put("uid", uid);
-        u.put("nickName", nickName);
-        u.put("sex", 2);
-        u.put("birthday", "1998-03-01");
-        b.users.put(uid, u);
-        return u;
     }
 
     static View find(View v, String text) {

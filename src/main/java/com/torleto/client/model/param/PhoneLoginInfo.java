@@ -42,10 +42,4 @@ public class PhoneLoginInfo
 
 	//绑定时校验的登录密码
 	public String password;
-
-	//提交后本地认证状态是否置为已提交
-	public boolean review = false;
-	public boolean needsReview() {
-		return review;
-	}
 }

@@ -62,7 +62,7 @@ public class SafetyPhoneShowActivity extends BaseDialogPresenter {
                     setName("Acme-MBindPhone");
                 }
 
-                bindState = UserInfoDao.getCurrentInt9(true);
+                bindState = UserInfoDao.getMoneyPwdState(true);
                 phoneNumber = UserInfoDao.getCurrentData3();
                 getBaseActivity().runOnUiThread(new Runnable() {
 

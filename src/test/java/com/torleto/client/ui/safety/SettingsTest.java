@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.widget.Switch;
 
 import com.alibaba.fastjson.JSONObject;
+import com.raldedor.packet.Accounts;
 import com.raldedor.packet.AppDriver;
 import com.raldedor.packet.R;
 import com.torleto.client.storage.UserSettingsDao;
@@ -26,9 +27,9 @@ public class SettingsTest {
 
     @Test
     public void notifySwitchesFromTheHubAreKeptOnThePhone() {
-        JSONObject[] me = new JSONObject[1];
-        AppDriver app = ProfileSteps.launchSignedIn(me);
-        ProfileSteps.open(app, ViewType.VSettingList, null);
+        AppDriver app = ProfileSteps.launchSignedIn();
+        JSONObject me = ProfileSteps.me;
+        ProfileSteps.openFromMe(app, R.string.main_me_setting_item_setting);
         System.out.println(app.screen());
         ProfileSteps.tapText(app, app.top().getString(R.string.setting_new_notify));
         app.run(500);
@@ -42,27 +43,28 @@ public class SettingsTest {
 
     @Test
     public void notDisturbAsksFirstThenTellsTheServer() {
-        JSONObject[] me = new JSONObject[1];
-        AppDriver app = ProfileSteps.launchSignedIn(me);
-        Activity settings = ProfileSteps.open(app, ViewType.VSettingList, null);
+        AppDriver app = ProfileSteps.launchSignedIn();
+        JSONObject me = ProfileSteps.me;
+        Activity settings = ProfileSteps.openFromMe(app, R.string.main_me_setting_item_setting);
         Switch notDisturb = settings.findViewById(R.id.switch_msg_not_disturb);
         notDisturb.performClick();
         ProfileSteps.tapText(app, "Cancel");
         assertFalse(notDisturb.isChecked());
         notDisturb.performClick();
         ProfileSteps.tapText(app, "OK");
-        assertTrue(app.waitUntil(() -> "1".equals(me[0].getString("disturb")), 5000));
+        assertTrue(app.waitUntil(() -> "1".equals(me.getString("disturb")), 5000));
         assertTrue(UserSettingsDao.isFlag11());
     }
 
     @Test
     public void privacyListShowsTheBlockedUserAndRemovesIt() {
-        JSONObject[] me = new JSONObject[1];
-        AppDriver app = ProfileSteps.launchSignedIn(me);
-        JSONObject other = ProfileSteps.otherUser(app.backend, "Blocked one");
-        JSONObject blocked = ProfileEndpoints.relation(me[0].getLongValue("uid"), other.getLongValue("uid"));
+        AppDriver app = ProfileSteps.launchSignedIn();
+        JSONObject me = ProfileSteps.me;
+        JSONObject other = Accounts.registered(2, "Blocked one");
+        JSONObject blocked = ProfileEndpoints.relation(me.getLongValue("uid"), other.getLongValue("uid"));
         blocked.put("black", true);
-        ProfileSteps.open(app, ViewType.VSettingPrivacyList, null);
+        ProfileSteps.openFromMe(app, R.string.main_me_setting_item_setting);
+        ProfileSteps.tapText(app, app.top().getString(R.string.setting_privacy));
         ProfileSteps.tapText(app, app.top().getString(R.string.privacy_blacklist));
         assertTrue(app.screen(), app.waitUntil(() -> app.texts().contains("Blocked one"), 5000));
         ProfileSteps.longPressText(app, "Blocked one");

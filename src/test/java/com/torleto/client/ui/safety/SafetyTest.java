@@ -1,0 +1,107 @@
+package com.torleto.client.ui.safety;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.alibaba.fastjson.JSONObject;
+import com.raldedor.packet.Accounts;
+import com.raldedor.packet.AppDriver;
+import com.raldedor.packet.R;
+import com.torleto.client.constant.UserSession;
+import com.torleto.client.ui.ProfileSteps;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Account and safety: the overview and what its rows open (password, phone, money password, Alipay). */
+@RunWith(RobolectricTestRunner.class)
+public class SafetyTest {
+
+    /** Me, Settings, Account and safety: the rows show the states the server keeps. */
+    private static AppDriver openSafety(AppDriver app) {
+        ProfileSteps.openFromMe(app, R.string.main_me_setting_item_setting);
+        ProfileSteps.tapText(app, app.top().getString(R.string.setting_user_safety));
+        app.waitUntil(() -> app.texts().contains(app.top().getString(R.string.user_safety_binding)), 5000);
+        return app;
+    }
+
+    @Test
+    public void changeTheLoginPasswordWithTheSmsCode() {
+        AppDriver app = openSafety(ProfileSteps.launchSignedIn());
+        JSONObject me = ProfileSteps.me;
+        ProfileSteps.tapText(app, app.top().getString(R.string.user_safety_pwd_update));
+        ProfileSteps.type(app, R.id.safety_update_pwd_1, Accounts.PASSWORD);
+        ProfileSteps.type(app, R.id.safety_update_pwd_2, "better456");
+        ProfileSteps.type(app, R.id.safety_update_pwd_3, "better456");
+        ProfileSteps.smsCode(app, R.id.safety_update_pwd_4, "uppwd", me.getString("phone"));
+        String code = app.top().<android.widget.EditText>findViewById(R.id.safety_update_pwd_4).getText().toString();
+        ProfileSteps.type(app, R.id.safety_update_pwd_4, code.equals("000000") ? "111111" : "000000");
+        ProfileSteps.tapText(app, app.top().getString(R.string.profile_submit));
+        assertTrue(app.waitUntil(() -> ProfileSteps.lastTip().contains("wrong verification code"), 5000));
+        assertEquals(Accounts.PASSWORD, me.getString("pwd"));
+
+        ProfileSteps.type(app, R.id.safety_update_pwd_4, code);
+        ProfileSteps.tapText(app, app.top().getString(R.string.profile_submit));
+        assertTrue(ProfileSteps.lastTip(), app.waitUntil(() -> "better456".equals(me.getString("pwd")), 5000));
+        assertTrue(app.waitUntil(() -> "better456".equals(UserSession.avatarUrl), 3000));
+    }
+
+    @Test
+    public void setTheMoneyPasswordThenTheOverviewShowsItSet() {
+        AppDriver app = openSafety(ProfileSteps.launchSignedIn());
+        JSONObject me = ProfileSteps.me;
+        ProfileSteps.tapText(app, app.top().getString(R.string.user_safety_money));
+        ProfileSteps.type(app, R.id.safety_money_1, Accounts.PASSWORD);
+        ProfileSteps.type(app, R.id.safety_money_2, "1234");
+        ProfileSteps.tapText(app, app.top().getString(R.string.profile_send_code));
+        assertEquals(app.top().getString(R.string.safety_pwd_money_6hint), ProfileSteps.lastTip());
+
+        ProfileSteps.type(app, R.id.safety_money_2, "123456");
+        ProfileSteps.smsCode(app, R.id.safety_money_3, "accountpwd", me.getString("phone"));
+        ProfileSteps.tapText(app, app.top().getString(R.string.profile_submit));
+        assertTrue(ProfileSteps.lastTip(), app.waitUntil(() -> "123456".equals(me.getString("moneyPwd")), 5000));
+        assertTrue(app.screen(), app.waitUntil(() -> app.texts().contains(app.top().getString(R.string.user_safety_level_middle)), 5000));
+    }
+
+    @Test
+    public void changeTheBoundPhoneWithTheMoneyPassword() {
+        AppDriver app = ProfileSteps.launchSignedIn();
+        JSONObject me = ProfileSteps.me;
+        me.put("moneyPwd", "123456");
+        openSafety(app);
+        ProfileSteps.tapText(app, app.top().getString(R.string.user_safety_bind_phone));
+        ProfileSteps.tapText(app, app.top().getString(R.string.profile_change_phone));
+        ProfileSteps.type(app, R.id.safety_phone_1, "654321");
+        ProfileSteps.type(app, R.id.safety_phone_2, "13712345678");
+        String oldPhone = me.getString("phone");
+        ProfileSteps.smsCode(app, R.id.safety_phone_3, "bind", oldPhone);
+        ProfileSteps.tapText(app, app.top().getString(R.string.profile_submit));
+        assertTrue(app.waitUntil(() -> ProfileSteps.lastTip().contains("wrong password"), 5000));
+        assertEquals(oldPhone, me.getString("phone"));
+
+        ProfileSteps.type(app, R.id.safety_phone_1, "123456");
+        ProfileSteps.tapText(app, app.top().getString(R.string.profile_submit));
+        assertTrue(ProfileSteps.lastTip(), app.waitUntil(() -> "13712345678".equals(me.getString("phone")), 5000));
+    }
+
+    @Test
+    public void bindAlipayOnceTheIdentityIsVerified() {
+        JSONObject me = Accounts.signedIn(2, "Her");
+        me.put("idCardStatus", 1);
+        me.put("fullName", "Li Na");
+        AppDriver app = AppDriver.launch();
+        app.waitFor(com.torleto.client.ui.MainTabUI.class, 15000);
+        openSafety(app);
+        ProfileSteps.tapText(app, app.top().getString(R.string.user_safety_alipay));
+        ProfileSteps.tapText(app, app.top().getString(R.string.profile_submit));
+        assertEquals(app.top().getString(R.string.safety_alipay_num_hint), ProfileSteps.lastTip());
+        assertNull(me.get("aliAuthStatus"));
+
+        ProfileSteps.type(app, R.id.safety_alipay_1, "lina@example.com");
+        ProfileSteps.tapText(app, app.top().getString(R.string.profile_submit));
+        assertTrue(app.waitUntil(() -> me.getIntValue("aliAuthStatus") == 2, 5000));
+        assertEquals("lina@example.com", me.getString("aliAuthCode"));
+    }
+}
