@@ -31,6 +31,7 @@ public final class Accounts {
     /** A signed-in user of the given sex (1 man, 2 woman) and nickname. */
     public static JSONObject signedIn(int sex, String nickname) {
         JSONObject user = registered(sex, nickname);
+        AppDriver.freshProcess();
         if (!ClientSession.getInstance().login(user.getString("phone"), PASSWORD, true, false, false, false, false)) {
             throw new IllegalStateException("the app's login failed for " + user);
         }

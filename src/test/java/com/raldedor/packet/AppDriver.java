@@ -57,6 +57,7 @@ public final class AppDriver {
     }
 
     public static AppDriver launch(Backend backend) {
+        freshProcess();
         AppDriver d = new AppDriver(backend);
         grantPermissions();
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
@@ -268,5 +269,15 @@ public final class AppDriver {
             bmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
         }
         return out;
+    }
+
+    /**
+     * What a new start of the app's process has: no database left open and no user in memory from
+     * an earlier test in this JVM (the stored user stays on this test's disk).
+     */
+    public static void freshProcess() {
+        com.torleto.platform.libs.SessionCache.resetClients();
+        com.torleto.client.constant.UserSession.clearSession(false);
+        com.torleto.client.api.ClientSession.checked = false;
     }
 }
