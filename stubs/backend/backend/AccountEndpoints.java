@@ -25,6 +25,8 @@ public class AccountEndpoints implements Backend.Module {
 
     /** Code 52 on checkUserReg: the phone is registered (the app's ApiResponse.isRelogin). */
     static final int REGISTERED = 52;
+    /** The phone belongs to an account already (the app's VerificationCodeSender and register read 100002). */
+    static final int PHONE_TAKEN = 100002;
 
     static final Map<String, String> smsCodes = new ConcurrentHashMap<>();
     static final Map<String, String> imageCodes = new ConcurrentHashMap<>();
@@ -45,7 +47,9 @@ public class AccountEndpoints implements Backend.Module {
         b.on("/apps/user/fastReg.php", req -> register(b, req, true));
         b.on("/apps/user/setFashRegInfo.php", req -> {
             JSONObject u = b.requireUser(req);
-            if (req.intParam("step", 1) == 2) {
+            if (req.intParam("step", 1) == 1) {
+                return uploadTicket(b);
+            } else {
                 String nickName = req.param("nickName", "");
                 if (nickName.isEmpty()) {
                     throw new Backend.Fail(100010, "nickname is empty");
@@ -60,13 +64,14 @@ public class AccountEndpoints implements Backend.Module {
             return null;
         });
         b.on("/apps/user/thirdPartyLogin.php", req -> thirdPartyLogin(b, req));
+        b.on(UPLOAD, req -> upload(b, req));
         b.on("/apps/user/setBind.php", req -> {
             JSONObject u = b.requireUser(req);
             String phone = req.decodedUser("bindValue");
             checkSms(phone, req.param("code"));
             JSONObject other = b.userByField("phone", phone);
             if (other != null && other != u) {
-                throw new Backend.Fail(100002, "the phone is bound to another account");
+                throw new Backend.Fail(PHONE_TAKEN, "the phone is bound to another account");
             }
             u.put("phone", phone);
             u.put("pwd", req.decodedUser("pwd"));
@@ -86,8 +91,42 @@ public class AccountEndpoints implements Backend.Module {
         });
     }
 
+    /** Where uploads go (the "server" of an upload ticket); each file is then served at its own url. */
+    static final String UPLOAD = "/apps/core/upStream.php";
+    static final Map<String, Long> uploadTokens = new ConcurrentHashMap<>();
+
+    /** An upload ticket as the app's parser reads it: id, server (the upload url), token, maxTime. */
+    public static JSONObject uploadTicket(Backend b) {
+        JSONObject r = new JSONObject();
+        long id = b.ids.incrementAndGet();
+        String token = Long.toHexString(random.nextLong());
+        uploadTokens.put(token, id);
+        r.put("id", id);
+        r.put("server", "https://" + b.host() + UPLOAD);
+        r.put("token", token);
+        r.put("maxTime", 7200);
+        return r;
+    }
+
+    private static Object upload(Backend b, Req req) throws Backend.Fail {
+        b.requireUser(req);
+        byte[] data = req.files.get("upFile");
+        if (uploadTokens.remove(req.param("token", "")) == null || data == null || data.length == 0) {
+            throw new Backend.Fail(100012, "the upload was refused");
+        }
+        long fileId = b.ids.incrementAndGet();
+        String path = "/files/" + fileId;
+        b.on(path, r -> data);
+        JSONObject r = new JSONObject();
+        r.put("fileId", fileId);
+        r.put("url", "https://" + b.host() + path);
+        r.put("fileName", String.valueOf(fileId));
+        return r;
+    }
+
     @Override
     public void reset() {
+        uploadTokens.clear();
         smsCodes.clear();
         imageCodes.clear();
     }
@@ -141,7 +180,7 @@ public class AccountEndpoints implements Backend.Module {
         }
         boolean registered = b.userByField("phone", phone) != null;
         if ("reg".equals(model) && registered) {
-            throw new Backend.Fail(100005, "the phone is already registered");
+            throw new Backend.Fail(PHONE_TAKEN, "the phone is already registered");
         }
         if ("forget".equals(model)) {
             if (!registered) {
@@ -152,7 +191,7 @@ public class AccountEndpoints implements Backend.Module {
                 throw new Backend.Fail(100006, "wrong image code");
             }
         }
-        String code = String.format("%06d", random.nextInt(1000000));
+        String code = String.valueOf(100000 + random.nextInt(900000));
         smsCodes.put(phone, code);
         return null;
     }
@@ -185,15 +224,15 @@ public class AccountEndpoints implements Backend.Module {
         if (u == null) {
             throw new Backend.Fail(100003, "the account does not exist");
         }
-        boolean ok;
-        if ("code".equals(req.param("cmdModel"))) {
+        // a background login may send the authToken the app keeps in place of the password
+        boolean ok = pwd != null && "true".equals(req.param("bgAuth")) && pwd.equals(u.getString("authToken"));
+        if (!ok && "code".equals(req.param("cmdModel"))) {
             ok = pwd != null && pwd.equals(smsCodes.get(name));
             if (ok) {
                 smsCodes.remove(name);
             }
-        } else {
-            ok = pwd != null && (pwd.equals(u.getString("pwd"))
-                    || "true".equals(req.param("bgAuth")) && pwd.equals(u.getString("authToken")));
+        } else if (!ok) {
+            ok = pwd != null && pwd.equals(u.getString("pwd"));
         }
         if (!ok) {
             throw new Backend.Fail(100001, "wrong account or password");
@@ -219,11 +258,11 @@ public class AccountEndpoints implements Backend.Module {
         String phone = req.param("phone", "");
         String pwd = req.decoded("pwd");
         if (b.userByField("phone", phone) != null) {
-            throw new Backend.Fail(100005, "the phone is already registered");
+            throw new Backend.Fail(PHONE_TAKEN, "the phone is already registered");
         }
         checkSms(phone, req.param("code"));
         if (pwd == null || pwd.length() < 6) {
-            throw new Backend.Fail(100002, "the password is too short");
+            throw new Backend.Fail(100011, "the password is too short");
         }
         if (!fast && req.param("nickName", "").isEmpty()) {
             throw new Backend.Fail(100010, "nickname is empty");
@@ -241,7 +280,7 @@ public class AccountEndpoints implements Backend.Module {
         }
         JSONObject third = req.param("thirdAuth") == null ? null : JSON.parseObject(req.param("thirdAuth"));
         if (third != null && third.getString("openId") != null) {
-            u.put("third_" + third.getString("method"), third.getString("openId"));
+            u.put("third_" + third.getString("mothod"), third.getString("openId"));
         }
         req.putRoot("headerUrl", u.getString("headerUrl"));
         req.putRoot("rt", 0);

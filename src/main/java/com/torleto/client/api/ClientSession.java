@@ -2,6 +2,8 @@ package com.torleto.client.api;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 
@@ -28,7 +30,7 @@ import com.torleto.platform.libs.StringUtils;
  * <p>
  * Listener events: 1 logged in; 2 refused by the server (message); 4 request failed (message);
  * 5 third-party account without a bound phone (the third-party info); 6 the account has to
- * register first (a LoginParam, or null).
+ * register first (a LoginParam, or null); 7 the profile is still to be filled in (regStep 1).
  */
 public class ClientSession {
 
@@ -75,10 +77,16 @@ public class ClientSession {
         clearLoginListener();
     }
 
-    private static void notifyListener(int event, Object obj) {
-        IntEventCallback listener = loginListener;
+    /** The listener hears the outcome on the main thread, as its pages update their views. */
+    private static void notifyListener(final int event, final Object obj) {
+        final IntEventCallback listener = loginListener;
         if (listener != null) {
-            listener.onIntEvent(event, obj);
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    listener.onIntEvent(event, obj);
+                }
+            });
         }
     }
 
@@ -93,7 +101,7 @@ public class ClientSession {
         if (Boolean.TRUE.equals(result.getFirst())) {
             checked = true;
             if (Integer.valueOf(1).equals(result.getThird())) {
-                notifyListener(6, null);
+                notifyListener(7, null);
             } else {
                 notifyListener(1, null);
             }
@@ -127,7 +135,9 @@ public class ClientSession {
         }
         if (success && registered) {
             notifyListener(5, info);
-        } else if (result.getSecond() instanceof LoginParam || (success && !registered)) {
+        } else if (registered) {
+            notifyListener(7, result.getSecond());
+        } else if (success) {
             notifyListener(6, result.getSecond());
         } else {
             notifyListener(2, result.getSecond());

@@ -169,8 +169,10 @@ public class UserApi extends ParamService {
                 PushManager.syncTokenState();
                 return eventMessage;
             } else {
-                // On a server rejection only the message is set, and success keeps the
-                // constructor's value.
+                // On a server rejection the message and the server code are set, as the register
+                // group reads them (100002 sends it back to the phone step).
+                eventMessage.setFirst(false);
+                eventMessage.setThird(apiResponse.getCode());
                 eventMessage.setSecond(apiResponse.getErrorMessage());
             }
         } else {
