@@ -16,6 +16,7 @@ import com.torleto.client.model.param.ThirdLoginInfo;
 import com.torleto.client.service.ConfigService;
 import com.torleto.client.service.ParamService;
 import com.torleto.client.service.UserApi;
+import com.torleto.client.storage.ClientUserManager;
 import com.torleto.client.tools.TextTagContext.DeepLinkRouter;
 import com.torleto.client.tools.TextTagContext.ServerTag;
 import com.torleto.platform.PlatformContext;
@@ -259,11 +260,13 @@ public class ClientSession {
     }
 
     /**
-     * Logs the user out on this device: the stored session is cleared and not used again.
+     * Logs the user out on this device: the stored session is cleared and not used again (the
+     * stored user is marked logged out, so the next start opens the login screen).
      */
     public static void logout() {
         clearSession();
         checked = false;
+        ClientUserManager.setStatus(1);
         UserSession.clearSession(true);
     }
 

@@ -1,6 +1,8 @@
 package com.torleto.client.api;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -11,20 +13,27 @@ import com.raldedor.packet.Accounts;
 import com.raldedor.packet.AppDriver;
 import com.raldedor.packet.R;
 import com.torleto.client.constant.UserSession;
+import com.torleto.client.model.param.OpenAppParamInfo;
+import com.torleto.client.service.UserApi;
 import com.torleto.client.ui.MainTabUI;
+import com.torleto.platform.events.EventMessage;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 7: the next start finds the stored user and opens the main tabs. */
+import java.util.ArrayList;
+import java.util.List;
+
+import backend.Backend;
+
+/** Job 7: the next start finds the stored user; a request answered with HTTP 888 logs in again and repeats once. */
 @RunWith(RobolectricTestRunner.class)
 public class StayLoggedInTest {
 
     @Test
     public void nextStartFindsTheStoredUserAndOpensTheMainTabs() {
         JSONObject user = Accounts.signedIn();
-        UserSession.clearSession(false);   // a new start: nothing in memory, the user is stored
 
         AppDriver app = AppDriver.launch();
         long uid = user.getLongValue("uid");
@@ -33,5 +42,55 @@ public class StayLoggedInTest {
         assertTrue(app.screen(), app.top() instanceof MainTabUI);
         assertEquals(View.VISIBLE, app.top().findViewById(R.id.ui_main_buttombar).getVisibility());
         assertNotNull(app.backend.tokens.get(UserSession.sessionKey));
+    }
+
+    /** The ticket and login requests the app sent since the mark, by path (background tasks send others). */
+    private static List<String> pathsSince(Backend b, int mark) {
+        List<String> paths = new ArrayList<>();
+        synchronized (b.requests) {
+            for (String r : b.requests.subList(mark, b.requests.size())) {
+                String path = r.replaceAll("^\\w+ ([^?]*).*$", "$1");
+                if (path.equals("/apps/user/setFashRegInfo.php") || path.equals("/apps/user/login.php")) {
+                    paths.add(path);
+                }
+            }
+        }
+        return paths;
+    }
+
+    private static EventMessage uploadTicket() {
+        OpenAppParamInfo param = new OpenAppParamInfo();
+        param.step = 1;
+        return UserApi.fetchSignInRecord(param);
+    }
+
+    @Test
+    public void anExpiredSessionLogsInAgainAndRepeatsTheRequest() {
+        Accounts.signedIn();
+        Backend b = Backend.get();
+        String oldToken = UserSession.sessionKey;
+        b.tokens.clear();   // the server ended the session
+        int mark = b.requests.size();
+
+        EventMessage result = uploadTicket();
+
+        assertEquals(Boolean.TRUE, result.getFirst());
+        assertEquals(List.of("/apps/user/setFashRegInfo.php", "/apps/user/login.php", "/apps/user/setFashRegInfo.php"), pathsSince(b, mark));
+        assertNotEquals(oldToken, UserSession.sessionKey);
+        assertNotNull(b.tokens.get(UserSession.sessionKey));
+    }
+
+    @Test
+    public void aRefusedLoginDoesNotRepeatTheRequest() {
+        JSONObject user = Accounts.signedIn();
+        Backend b = Backend.get();
+        b.tokens.clear();
+        user.put("pwd", "changed99");   // the password was changed elsewhere
+        int mark = b.requests.size();
+
+        EventMessage result = uploadTicket();
+
+        assertFalse(Boolean.TRUE.equals(result.getFirst()));
+        assertEquals(List.of("/apps/user/setFashRegInfo.php", "/apps/user/login.php"), pathsSince(b, mark));
     }
 }

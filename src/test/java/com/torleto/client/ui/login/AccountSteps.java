@@ -14,6 +14,7 @@ import android.widget.Toast;
 import com.raldedor.packet.AppDriver;
 import com.torleto.client.ui.activity.UiNewRegisiterGroup;
 
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** What the account tests do on the phone's screens: type, tap, read the tips the app shows. */
@@ -42,12 +43,25 @@ public final class AccountSteps {
         v.performClick();
     }
 
-    /** Taps the view of the showing dialog that shows the text. */
+    /** Taps the view of the showing dialog that shows the text (the newest such dialog). */
     public static void tapInDialog(String text) {
-        Dialog d = AppDriver.dialog();
-        assertNotNull("no dialog", d);
-        View v = find(d.getWindow().getDecorView(), text);
-        assertNotNull("no \"" + text + "\" in the dialog", v);
+        Dialog d = null;
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            if (shown.isShowing() && find(shown.getWindow().getDecorView(), text) != null) {
+                d = shown;
+            }
+        }
+        assertNotNull("no dialog shows \"" + text + "\"", d);
+        tapText(d.getWindow().getDecorView(), text);
+    }
+
+    /** Taps what shows the text on the screen (the view, or the row around it that takes the tap). */
+    public static void tapText(View root, String text) {
+        View v = find(root, text);
+        assertNotNull("no \"" + text + "\" on the screen", v);
+        while (!v.hasOnClickListeners() && v.getParent() instanceof View) {
+            v = (View) v.getParent();
+        }
         v.performClick();
     }
 

@@ -1,0 +1,89 @@
+package com.torleto.client.ui.login;
+
+import static com.torleto.client.ui.login.AccountSteps.openLoginScreen;
+import static com.torleto.client.ui.login.AccountSteps.tap;
+import static com.torleto.client.ui.login.AccountSteps.tapInDialog;
+import static com.torleto.client.ui.login.AccountSteps.type;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.widget.EditText;
+
+import com.alibaba.fastjson.JSONObject;
+import com.raldedor.packet.Accounts;
+import com.raldedor.packet.AppDriver;
+import com.raldedor.packet.R;
+import com.torleto.client.constant.UserSession;
+import com.torleto.client.ui.MainTabUI;
+import com.torleto.client.ui.activity.UiForgetPwd;
+import com.torleto.client.ui.activity.UiNewRegisiterGroup;
+import com.torleto.client.widget.dialog.PickDialog;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import backend.AccountEndpoints;
+
+/** Job 6: reset a forgotten password (image code, SMS code, new password), then log in with it. */
+@RunWith(RobolectricTestRunner.class)
+public class ForgetPasswordTest {
+
+    /** From the password page to the reset page, with the image code asked for the phone. */
+    private static UiForgetPwd openResetPage(AppDriver app, String phone) {
+        UiNewRegisiterGroup group = openLoginScreen(app);
+        type(group, R.id.et_username, phone);
+        tap(group, R.id.commit);
+        assertTrue(app.screen(), app.waitUntil(() -> group.findViewById(R.id.tv_go_forget_pwd) != null, 5000));
+        tap(group, R.id.tv_go_forget_pwd);
+        UiForgetPwd reset = app.waitFor(UiForgetPwd.class, 5000);
+        assertNotNull(app.screen(), reset);
+        type(reset, R.id.et_forget_pwd_phone, phone);
+        tap(reset, R.id.tv_forget_send_code);
+        assertTrue(app.screen(), app.waitUntil(() -> AppDriver.dialog() instanceof PickDialog, 5000));
+        return reset;
+    }
+
+    private static void enterImageCode(AppDriver app, String code) {
+        Dialog d = AppDriver.dialog();
+        ((EditText) d.findViewById(R.id.layout_code_edit)).setText(code);
+        tapInDialog("OK");
+    }
+
+    @Test
+    public void theNewPasswordLogsIn() {
+        JSONObject user = Accounts.registered(1, "Eric");
+        String phone = user.getString("phone");
+        AppDriver app = AppDriver.launch();
+        UiForgetPwd reset = openResetPage(app, phone);
+        enterImageCode(app, AccountEndpoints.imageCode(phone));
+        assertTrue(app.screen(), app.waitUntil(() -> AccountEndpoints.smsCode(phone) != null, 5000));
+        type(reset, R.id.et_forget_pwd_code, AccountEndpoints.smsCode(phone));
+        type(reset, R.id.et_fotget_new_pwd, "fresh2024");
+        tap(reset, R.id.tv_next);
+        assertTrue(app.screen(), app.waitUntil(() -> "fresh2024".equals(user.getString("pwd")), 5000));
+
+        UiNewRegisiterGroup login = app.waitFor(UiNewRegisiterGroup.class, 5000);
+        assertNotNull(app.screen(), login);
+        type(login, R.id.et_username, phone);
+        tap(login, R.id.commit);
+        app.waitUntil(() -> login.findViewById(R.id.et_phone_pwd) != null && login.findViewById(R.id.et_phone_pwd).isShown(), 5000);
+        type(login, R.id.et_phone_pwd, "fresh2024");
+        tap(login, R.id.commit);
+        assertNotNull(app.screen(), app.waitFor(MainTabUI.class, 10000));
+        assertEquals(user.getLongValue("uid"), (long) UserSession.userId);
+    }
+
+    @Test
+    public void aWrongImageCodeSendsNoSmsCode() {
+        JSONObject user = Accounts.registered(2, "Fay");
+        String phone = user.getString("phone");
+        AppDriver app = AppDriver.launch();
+        openResetPage(app, phone);
+        enterImageCode(app, "x" + AccountEndpoints.imageCode(phone));
+        assertTrue(app.screen(), app.waitUntil(() -> AccountSteps.lastTip().contains("wrong image code"), 5000));
+        assertEquals(null, AccountEndpoints.smsCode(phone));
+    }
+}
