@@ -399,7 +399,10 @@ public class ThirdPhoneRegisterPage extends BaseDialogPresenter {
     @Override
     public void destroy() {
         super.destroy();
-        UserSession.clearSession(true);
-        DeepLinkRouter.navigate(getBaseActivity(), ServerTag.open_login, null);
+        // Left without logging in: the third-party session is dropped and the login screen opens.
+        if (!UserSession.isLoggedIn()) {
+            UserSession.clearSession(true);
+            DeepLinkRouter.navigate(getBaseActivity(), ServerTag.open_login, null);
+        }
     }
 }
