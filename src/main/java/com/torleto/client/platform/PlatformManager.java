@@ -50,7 +50,8 @@ public class PlatformManager {
 
 	private Handler mainHandler = null;
 
-	protected Handler handler = new Handler() {
+	// On the main looper: the first caller may be a worker thread without a looper (a registration).
+	protected Handler handler = new Handler(Looper.getMainLooper()) {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 				case 1: {
@@ -91,8 +92,7 @@ public class PlatformManager {
 			instance.handler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					// handler is bound to the thread that built this object, so this check sends
-					// NIM initialization to the main looper when that thread is not the main one.
+					// NIM initialization goes to the main looper when this runs on another thread.
 					if (Looper.myLooper().equals(Looper.getMainLooper())) {
 						NimSessionManager.getInstance().initialize();
 					} else {
