@@ -70,10 +70,10 @@ public class FeedApi extends ParamService {
                                     // The signed-in user's own profile is not written to
                                     // UserProfileDao. Every profile still refreshes ChatCache and
                                     // is returned in items.
-                                    if (privateProfile.userId != UserSession.userId) {
+                                    if (privateProfile.timestamp != UserSession.userId) {
                                         UserProfileDao.saveProfile(privateProfile);
                                     }
-                                    ChatCache.getInstance().loadUser(privateProfile.userId, true);
+                                    ChatCache.getInstance().loadUser(privateProfile.timestamp, true);
                                     ret.items.add(privateProfile);
                                 }
                             }
@@ -205,10 +205,10 @@ public class FeedApi extends ParamService {
                                 privateProfile.privilege = new CpInfo();
                             }
                             privateProfile.privilege.coverUrl = JsonUtils.getStringOr(jsonObject, "cpCoverUrl", "");
-                            if (privateProfile.userId != UserSession.userId) {
+                            if (privateProfile.timestamp != UserSession.userId) {
                                 UserProfileDao.saveProfile(privateProfile);
                             }
-                            ChatCache.getInstance().loadUser(privateProfile.userId, true);
+                            ChatCache.getInstance().loadUser(privateProfile.timestamp, true);
                             ret.items.add(privateProfile);
                         }
                     }
@@ -336,7 +336,7 @@ public class FeedApi extends ParamService {
                         if (jsonObject1 != null) {
                             UserDetail privateProfile = new UserDetail();
                             UserParser.fillUserProfile(privateProfile, jsonObject1);
-                            if (privateProfile.userId != UserSession.userId) {
+                            if (privateProfile.timestamp != UserSession.userId) {
                                 UserProfileDao.saveProfile(privateProfile);
                             }
                             // putUser stores the whole profile, whereas the other loaders call
@@ -472,10 +472,10 @@ public class FeedApi extends ParamService {
                                 if (jsonObject1 != null) {
                                     UserDetail privateProfile = new UserDetail();
                                     UserParser.fillUserProfile(privateProfile, jsonObject1);
-                                    if (privateProfile.userId != UserSession.userId) {
+                                    if (privateProfile.timestamp != UserSession.userId) {
                                         UserProfileDao.saveProfile(privateProfile);
                                     }
-                                    ChatCache.getInstance().loadUser(privateProfile.userId, true);
+                                    ChatCache.getInstance().loadUser(privateProfile.timestamp, true);
                                     ret.items.add(privateProfile);
                                 }
                             }

@@ -22,11 +22,11 @@ public class AccountManager {
         return UserTipsPrefs.putString("match_condition_" + type, conditionJson);
     }
 
-    /** The conditions stored for the dialog type, or null when none were applied. */
+    /** The conditions stored for the dialog type, or the defaults (any sex, any age) when none were applied. */
     public static MatchCondition loadMatchCondition(int type) {
         JSONObject json = JsonUtils.parseJsonObject(UserTipsPrefs.getString("match_condition_" + type, null));
         if (json == null) {
-            return null;
+            json = new JSONObject();
         }
         MatchCondition condition = new MatchCondition();
         condition.setRaldedorNum(JsonUtils.getLongOr(json, "m_douchatNum", 0));
