@@ -24,6 +24,8 @@ public class ConfigEndpoints implements Backend.Module {
         JSONObject upgrade = new JSONObject();
         upgrade.put("status", 0);
         r.put("upgrate", upgrade);
+        // the home header's function buttons: soul match, meet men, meet women, meet new users, ranks, tasks
+        r.put("funBtns", new JSONArray(java.util.Arrays.asList(1, 2, 3, 4, 5, 6)));
         // the API hosts, in the WorkEngine stand-in's encoding: this server
         JSONObject domain = new JSONObject();
         JSONArray hosts = new JSONArray();

@@ -6,9 +6,14 @@ package backend;
 
 import com.alibaba.fastjson.JSONObject;
 
+import com.alibaba.fastjson.JSONArray;
+
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Predicate;
 
 public class SocialEndpoints implements Backend.Module {
@@ -17,10 +22,45 @@ public class SocialEndpoints implements Backend.Module {
     /** Keys of a stored user that are not shown to others. */
     static final String[] PRIVATE = {"phone", "pwd", "imToken", "authToken", "regStep"};
 
+    /** Intimacy from one user to another (what gifts and calls add up to): from uid -> to uid -> value. */
+    public static final Map<Long, Map<Long, Double>> intimacy = new ConcurrentHashMap<>();
+    /** The users waiting in the soul match: uid -> the call type they asked for (1 voice, 2 video). */
+    public static final Map<Long, Integer> matching = new ConcurrentHashMap<>();
+    /** The days each user signed in: uid -> dates. */
+    static final Map<Long, List<LocalDate>> signIns = new ConcurrentHashMap<>();
+
     @Override
     public void register(Backend b) {
         b.on("/apps/social/getCategoryUserList.php", req -> categoryUsers(b, req));
         b.on("/apps/social/getRecommbyUserList.php", req -> recommendUsers(b, req));
+        b.on("/apps/social/getNearbyUserList.php", req -> nearbyUsers(b, req));
+        b.on("/apps/social/userLbsChange.php", req -> {
+            JSONObject me = b.requireUser(req);
+            me.put("latitude", Double.parseDouble(req.param("la", "200")));
+            me.put("longitude", Double.parseDouble(req.param("lo", "200")));
+            me.put("lbsAt", System.currentTimeMillis() / 1000);
+            return null;
+        });
+        b.on("/apps/social/getSocialCpList.php", req -> cpUsers(b, req));
+        b.on("/apps/social/setCpInfo.php", req -> setCp(b, req));
+        b.on("/apps/social/todayRecomm.php", req -> todayUsers(b, req));
+        b.on("/apps/social/userRankList.php", req -> rank(b, req));
+        b.on("/apps/social/autoMatchUser.php", req -> match(b, req));
+        b.on("/apps/user/intimacyRankList.php", req -> intimacyRank(b, req));
+        b.on("/apps/user/getSignIn.php", req -> signIn(b.requireUser(req)));
+        b.on("/apps/task/getUserEveryDayTask.php", req -> tasks(b.requireUser(req)));
+    }
+
+    @Override
+    public void reset() {
+        intimacy.clear();
+        matching.clear();
+        signIns.clear();
+    }
+
+    /** What a gift or a call adds to the intimacy between two users. */
+    public static void addIntimacy(long from, long to, double value) {
+        intimacy.computeIfAbsent(from, k -> new ConcurrentHashMap<>()).merge(to, value, Double::sum);
     }
 
     /* ---- users as the lists show them ---- */
@@ -111,5 +151,258 @@ public class SocialEndpoints implements Backend.Module {
             return 0;
         }
         return java.time.Year.now().getValue() - Integer.parseInt(birthday.substring(0, 4));
+    }
+
+    /**
+     * Users near the caller: those who shared a location within the time window (lbsAt seconds)
+     * and pass the filter, the nearest first. The caller's own position is what the app sent
+     * (la/lo) or else the one it stored.
+     */
+    static Object nearbyUsers(Backend b, Req req) throws Backend.Fail {
+        JSONObject me = b.requireUser(req);
+        double la = Double.parseDouble(req.param("la", me.getString("latitude") == null ? "200" : me.getString("latitude")));
+        double lo = Double.parseDouble(req.param("lo", me.getString("longitude") == null ? "200" : me.getString("longitude")));
+        if (la == 200 || lo == 200) {
+            throw new Backend.Fail(100040, "your location is unknown");
+        }
+        long since = System.currentTimeMillis() / 1000 - req.intParam("lbsAt", 259200);
+        int sex = req.intParam("sex", -1), ageS = req.intParam("ageS", 0), ageE = req.intParam("ageE", 0);
+        List<JSONObject> list = others(b, req, u -> u.get("latitude") != null && u.getLongValue("lbsAt") >= since
+                && (sex <= 0 || u.getIntValue("sex") == sex)
+                && (ageS <= 0 || age(u) >= ageS) && (ageE <= 0 || age(u) <= ageE)
+                && (req.intParam("isVip", 0) <= 0 || u.getIntValue("vipGrade") > 0));
+        list.sort(Comparator.comparingDouble(u -> distance(la, lo, u.getDoubleValue("latitude"), u.getDoubleValue("longitude"))));
+        return page(list, req);
+    }
+
+    static double distance(double la1, double lo1, double la2, double lo2) {
+        double dLa = Math.toRadians(la2 - la1), dLo = Math.toRadians(lo2 - lo1);
+        double a = Math.sin(dLa / 2) * Math.sin(dLa / 2)
+                + Math.cos(Math.toRadians(la1)) * Math.cos(Math.toRadians(la2)) * Math.sin(dLo / 2) * Math.sin(dLo / 2);
+        return 6371000 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
+    }
+
+    /** The CP cards that are open and online (cpOpen 1), with their cover, filtered as sent. */
+    static Object cpUsers(Backend b, Req req) {
+        int sex = req.intParam("sex", -1), ageS = req.intParam("ageS", 0), ageE = req.intParam("ageE", 0);
+        List<JSONObject> list = others(b, req, u -> u.getIntValue("cpOpen") == 1
+                && (sex <= 0 || u.getIntValue("sex") == sex)
+                && (ageS <= 0 || age(u) >= ageS) && (ageE <= 0 || age(u) <= ageE)
+                && (req.intParam("isVip", 0) <= 0 || u.getIntValue("vipGrade") > 0)
+                && (req.intParam("realAuth", 0) <= 0 || u.getIntValue("realStatus") == 1));
+        for (JSONObject u : list) {
+            u.put("cpCoverUrl", u.getString("cpCoverUrl") == null ? u.getString("headerUrl") : u.getString("cpCoverUrl"));
+        }
+        return page(list, req);
+    }
+
+    /**
+     * The caller's CP card: step 1 a media upload session, step 2 the cover (and video) it made,
+     * which then counts as checked (cpStatus 1), step 3 puts the card online (open 1) or takes it
+     * off (open 2); a card with no cover can't go online.
+     */
+    static Object setCp(Backend b, Req req) throws Backend.Fail {
+        JSONObject me = b.requireUser(req);
+        switch (req.intParam("step", 0)) {
+            case 1: {
+                JSONObject r = new JSONObject();
+                r.put("id", b.ids.incrementAndGet());
+                r.put("server", "https://" + b.host() + "/apps/core/upStream.php");
+                r.put("token", b.newSession(me.getLongValue("uid")));
+                r.put("maxTime", 7200);
+                return r;
+            }
+            case 2:
+                if (req.param("coverUrl") == null && req.param("videoUrl") == null) {
+                    throw new Backend.Fail(100041, "no cover");
+                }
+                if (req.param("coverUrl") != null) {
+                    me.put("cpCoverUrl", req.param("coverUrl"));
+                }
+                if (req.param("videoUrl") != null) {
+                    me.put("cpVideoUrl", req.param("videoUrl"));
+                }
+                me.put("cpStatus", 1);
+                return null;
+            case 3: {
+                int open = req.intParam("open", 0);
+                if (open != 1 && open != 2) {
+                    throw new Backend.Fail(100042, "open is 1 or 2");
+                }
+                if (open == 1 && me.getIntValue("cpStatus") != 1) {
+                    throw new Backend.Fail(100043, "the card has no checked cover yet");
+                }
+                me.put("cpOpen", open);
+                return null;
+            }
+            default:
+                throw new Backend.Fail(100044, "unknown step");
+        }
+    }
+
+    /** Today's fate: users of the other sex, the most recently active first; index pages them by six. */
+    static Object todayUsers(Backend b, Req req) throws Backend.Fail {
+        JSONObject me = b.requireUser(req);
+        int index = (int) req.decodedLong("index", 0);
+        List<JSONObject> list = others(b, req, u -> u.getIntValue("sex") != me.getIntValue("sex"));
+        JSONObject r = new JSONObject();
+        r.put("list", new JSONArray(new ArrayList<Object>(list.subList(Math.min(index * 6, list.size()), Math.min(index * 6 + 6, list.size())))));
+        return r;
+    }
+
+    /**
+     * A ranking (model charm, wealth, know, startup; godman and goddess are the charm of men and of
+     * women) of the users with a value, the highest first; cycle "new" keeps the users registered in
+     * the last 30 days. selfRankValue is the caller's own value.
+     */
+    static Object rank(Backend b, Req req) throws Backend.Fail {
+        String model = req.decoded("model"), cycle = req.decoded("cycle");
+        String key;
+        int sex = 0;
+        switch (model == null ? "" : model) {
+            case "charm": key = "charmValue"; break;
+            case "wealth": key = "wealthValue"; break;
+            case "know": key = "knowValue"; break;
+            case "startup": key = "startupValue"; break;
+            case "godman": key = "charmValue"; sex = 1; break;
+            case "goddess": key = "charmValue"; sex = 2; break;
+            default: throw new Backend.Fail(100045, "unknown ranking " + model);
+        }
+        final int s = sex;
+        long since = "new".equals(cycle) ? System.currentTimeMillis() / 1000 - 30 * 86400L : 0;
+        List<JSONObject> ranked = new ArrayList<>();
+        for (JSONObject u : b.users.values()) {
+            if (u.getDoubleValue(key) > 0 && (s == 0 || u.getIntValue("sex") == s) && u.getLongValue("regAt") >= since) {
+                ranked.add(u);
+            }
+        }
+        ranked.sort(Comparator.comparingDouble((JSONObject u) -> u.getDoubleValue(key)).reversed());
+        JSONArray list = new JSONArray();
+        for (JSONObject u : ranked.subList(0, Math.min(50, ranked.size()))) {
+            JSONObject item = new JSONObject();
+            item.put("userInfo", card(u));
+            item.put("listRankValue", String.valueOf(u.getDoubleValue(key)));
+            item.put("updateAt", u.getLongValue("uid"));
+            list.add(item);
+        }
+        JSONObject r = new JSONObject();
+        r.put("list", list);
+        JSONObject me = caller(b, req);
+        r.put("selfRankValue", String.valueOf(me == null ? 0 : me.getDoubleValue(key)));
+        return r;
+    }
+
+    /**
+     * The soul match: start puts the caller in the pool for the call type (a man needs the coins of
+     * one minute of it), stop takes the caller out. The matched call itself is placed by the call
+     * engine.
+     */
+    static Object match(Backend b, Req req) throws Backend.Fail {
+        JSONObject me = b.requireUser(req);
+        long uid = me.getLongValue("uid");
+        if ("start".equals(req.param("method"))) {
+            int chatType = req.intParam("chatType", 0);
+            if (chatType != 1 && chatType != 2) {
+                throw new Backend.Fail(100046, "pick voice or video");
+            }
+            matching.put(uid, chatType);
+        } else if ("stop".equals(req.param("method"))) {
+            matching.remove(uid);
+        } else {
+            throw new Backend.Fail(100047, "unknown method");
+        }
+        return null;
+    }
+
+    /**
+     * passive 1: the users who are intimate with the user of key (their guards), the most intimate
+     * first; otherwise the caller's own relations in both directions.
+     */
+    static Object intimacyRank(Backend b, Req req) throws Backend.Fail {
+        JSONObject me = b.requireUser(req);
+        long target = req.intParam("passive", 0) == 1 ? req.decodedLong("key", 0) : me.getLongValue("uid");
+        if (!b.users.containsKey(target)) {
+            throw new Backend.Fail(100048, "no such user");
+        }
+        Map<Long, Double> values = new java.util.HashMap<>();
+        for (Map.Entry<Long, Map<Long, Double>> e : intimacy.entrySet()) {
+            Double v = e.getValue().get(target);
+            if (v != null) {
+                values.merge(e.getKey(), v, Double::sum);
+            }
+        }
+        if (req.intParam("passive", 0) != 1) {
+            intimacy.getOrDefault(target, Map.of()).forEach((to, v) -> values.merge(to, v, Double::sum));
+        }
+        List<JSONObject> items = new ArrayList<>();
+        values.forEach((uid, v) -> {
+            JSONObject u = b.users.get(uid);
+            if (u != null) {
+                JSONObject item = new JSONObject();
+                item.put("userInfo", card(u));
+                item.put("intimacy", v);
+                items.add(item);
+            }
+        });
+        items.sort(Comparator.comparingDouble((JSONObject i) -> i.getDoubleValue("intimacy")).reversed());
+        return page(items, req);
+    }
+
+    /** Reading the sign-in signs the user in for today; the answer is the week's rewards and the streak. */
+    static Object signIn(JSONObject me) {
+        List<LocalDate> days = signIns.computeIfAbsent(me.getLongValue("uid"), k -> new java.util.concurrent.CopyOnWriteArrayList<>());
+        LocalDate today = LocalDate.now();
+        boolean first = !days.contains(today);
+        if (first) {
+            days.add(today);
+        }
+        int streak = 0;
+        for (LocalDate d = today; days.contains(d); d = d.minusDays(1)) {
+            streak++;
+        }
+        int monthDay = 0;
+        for (LocalDate d : days) {
+            monthDay += d.getMonth() == today.getMonth() && d.getYear() == today.getYear() ? 1 : 0;
+        }
+        JSONArray list = new JSONArray();
+        for (int i = 1; i <= 7; i++) {
+            JSONObject item = new JSONObject();
+            item.put("id", i);
+            item.put("index", i);
+            item.put("title", "Day " + i);
+            item.put("remark", (i * 10) + " coins");
+            list.add(item);
+        }
+        JSONObject sign = new JSONObject();
+        sign.put("status", first ? 1 : 0);
+        sign.put("weekDay", (streak - 1) % 7 + 1);
+        sign.put("monthDay", monthDay);
+        JSONObject r = new JSONObject();
+        r.put("list", list);
+        r.put("signIn", sign);
+        r.put("monthCycle", today.lengthOfMonth());
+        r.put("monthPlain", monthDay + " of " + today.lengthOfMonth() + " days this month");
+        r.put("updateAt", System.currentTimeMillis() / 1000);
+        return r;
+    }
+
+    /** The daily tasks and how far the user got today. */
+    static Object tasks(JSONObject me) {
+        JSONArray list = new JSONArray();
+        JSONObject sign = new JSONObject();
+        sign.put("id", 1);
+        sign.put("modelType", 1);
+        sign.put("cycleType", 1);
+        sign.put("taskName", "Daily sign-in");
+        sign.put("title", "Sign in once a day");
+        sign.put("maxLimit", 1);
+        sign.put("completeLimit", 1);
+        sign.put("current", signIns.getOrDefault(me.getLongValue("uid"), List.of()).contains(LocalDate.now()) ? 1 : 0);
+        sign.put("unitName", "time");
+        sign.put("goldBean", 10);
+        list.add(sign);
+        JSONObject r = new JSONObject();
+        r.put("list", list);
+        return r;
     }
 }

@@ -101,12 +101,12 @@ public class ResponseParser {
     }
 
     /**
-     * The function button settings, a "|"-separated string.
+     * The function buttons of the home header (SoulMatchLayout), a JSON array of their ids.
      */
     public static void parseFunBtns(JSONObject result) {
         String funBtns = JsonUtils.getStringOr(result, "funBtns", null);
         if (funBtns != null) {
-            ConfigStore.setSettings(funBtns);
+            ConfigStore.setIdList(funBtns);
         }
     }
 

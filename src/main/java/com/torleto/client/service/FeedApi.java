@@ -205,6 +205,7 @@ public class FeedApi extends ParamService {
                                 privateProfile.privilege = new CpInfo();
                             }
                             privateProfile.privilege.coverUrl = JsonUtils.getStringOr(jsonObject, "cpCoverUrl", "");
+                            privateProfile.userId = privateProfile.timestamp;
                             if (privateProfile.timestamp != UserSession.userId) {
                                 UserProfileDao.saveProfile(privateProfile);
                             }
@@ -271,7 +272,7 @@ public class FeedApi extends ParamService {
     }
 
     /**
-     * Action 3 saves the group without reading data. Action 1 succeeds only if parseTokenParam
+     * Action 3 stores the card's new status (level) without reading data. Action 1 succeeds only if parseTokenParam
      * returns true. Action 2 toggles the stored rank. Any other action just reports the message.
      * Every action except 3 needs non-null data.
      */
@@ -281,7 +282,7 @@ public class FeedApi extends ParamService {
         if (apiResponse.enabled) {
             if (apiResponse.isSuccess()) {
                 if (tokenParamInfo.getType() == 3) {
-                    UserProfileDao.saveGroup(String.valueOf(tokenParamInfo.getLevel()));
+                    UserProfileDao.saveRankLevel(tokenParamInfo.getLevel());
                     eventMessage.setFirst(true);
                     return eventMessage;
                 } else {

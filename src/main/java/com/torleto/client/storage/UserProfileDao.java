@@ -397,6 +397,7 @@ public class UserProfileDao extends SessionCache {
 			profile.timestamp = cursor.getLong(cursor.getColumnIndex("data1"));
 		}
 		profile.nickname = cursor.getString(cursor.getColumnIndex("data10"));
+		profile.name = cursor.getString(cursor.getColumnIndex("data8"));
 		profile.remark = cursor.getString(cursor.getColumnIndex("data21"));
 		// getInt is used here instead of parseIntegerOr. SQLite's cursor gives 0 for a NULL int19.
 		profile.memberType = cursor.getInt(cursor.getColumnIndex("int19"));

@@ -5,6 +5,7 @@ import android.content.Intent;
 import com.torleto.client.constant.UserSession;
 import com.torleto.client.platform.BRExt;
 import com.torleto.client.service.PaymentService;
+import com.torleto.client.service.UserApi;
 import com.torleto.client.task.KeyedTask;
 import com.torleto.client.task.TaskFactory;
 import com.torleto.client.task.TaskManager;
@@ -12,7 +13,7 @@ import com.torleto.platform.PlatformContext;
 
 /**
  * Refreshes the logged-in user's data by task id: 1 and 5 the user's own details, 2 and 4 the
- * wallet, 3 both (after a login).
+ * wallet, 3 both (after a login) and the day's sign-in and tasks.
  */
 public class TaskTrigger {
 
@@ -49,6 +50,7 @@ public class TaskTrigger {
             case 3:
                 triggerTaskNow(1, true, remote);
                 triggerTaskNow(2, true, remote);
+                TaskManager.getInstance().submitTask(new DailyTask());
                 break;
         }
     }
@@ -81,6 +83,20 @@ public class TaskTrigger {
         @Override
         public void doWork() {
             PaymentService.loadAccountState(remote);
+        }
+    }
+
+    /** The day's sign-in and task list, which the Me tab's sign-in and the task dialog show. */
+    static class DailyTask extends KeyedTask {
+        @Override
+        public String getTaskKey() {
+            return "daily_" + UserSession.userId;
+        }
+
+        @Override
+        public void doWork() {
+            UserApi.fetchAccountInfo();
+            UserApi.fetchLevelList();
         }
     }
 }

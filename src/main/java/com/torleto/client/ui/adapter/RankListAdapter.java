@@ -68,7 +68,7 @@ public class RankListAdapter extends BaseQuickAdapter {
             bindRankValue(holder, item.sender.distance);
         } else if ("wealth".equals(rankType)) {
             bindRankValue(holder, item.sender.latitude);
-        }else if ("".equals(rankType)) {
+        }else if ("know".equals(rankType)) {
             bindRankValue(holder, item.sender.longitude);
         }else if ("startup".equals(rankType)) {
             bindRankValue(holder, item.sender.balance);
@@ -114,22 +114,22 @@ public class RankListAdapter extends BaseQuickAdapter {
             unit = intFormat.format(rankValue / 10000d) + unit;
         }
         if(rankType.equals("charm")){
-            holder.setText(R.id.tv_rank_model_num, UiUtils.formatString(R.string.rank_user_charm_num, new Object[]{}));
+            holder.setText(R.id.tv_rank_model_num, UiUtils.formatString(R.string.rank_user_charm_num, new Object[]{unit}));
 
         }else if(rankType.equals("wealth")){
-            holder.setText(R.id.tv_rank_model_num, UiUtils.formatString(R.string.rank_user_wealth_num, new Object[]{}));
+            holder.setText(R.id.tv_rank_model_num, UiUtils.formatString(R.string.rank_user_wealth_num, new Object[]{unit}));
 
         }
-        else if(rankType.equals("")){
-            holder.setText(R.id.tv_rank_model_num, UiUtils.formatString(R.string.rank_user_know_num, new Object[]{}));
+        else if(rankType.equals("know")){
+            holder.setText(R.id.tv_rank_model_num, UiUtils.formatString(R.string.rank_user_know_num, new Object[]{unit}));
         }
         else if(rankType.equals("startup")){
-            holder.setText(R.id.tv_rank_model_num, UiUtils.formatString(R.string.rank_user_startup_num, new Object[]{}));
+            holder.setText(R.id.tv_rank_model_num, UiUtils.formatString(R.string.rank_user_startup_num, new Object[]{unit}));
         }
         else if(rankType.equals("godman")){
-            holder.setText(R.id.tv_rank_model_num, UiUtils.formatString(R.string.rank_user_mangod_num, new Object[]{}));
+            holder.setText(R.id.tv_rank_model_num, UiUtils.formatString(R.string.rank_user_mangod_num, new Object[]{unit}));
         }        else if(rankType.equals("goddess")){
-            holder.setText(R.id.tv_rank_model_num, UiUtils.formatString(R.string.rank_user_womengod_num, new Object[]{}));
+            holder.setText(R.id.tv_rank_model_num, UiUtils.formatString(R.string.rank_user_womengod_num, new Object[]{unit}));
         }
     }
 

@@ -172,7 +172,7 @@ public class RankPage extends BaseUiView {
                                         showValue(charmView, value);
                                     } else if (category.equals("wealth")) {
                                         showValue(charmView, value);
-                                    } else if (category.equals("")) {
+                                    } else if (category.equals("know")) {
                                         showValue(charmView, value);
                                     }
                                 }
@@ -185,7 +185,7 @@ public class RankPage extends BaseUiView {
                                         showValue(charmView, chatListInfo.items.get(i).sender.distance);
                                     } else if (category.equals("wealth")) {
                                         showValue(charmView, chatListInfo.items.get(i).sender.latitude);
-                                    } else if (category.equals("")) {
+                                    } else if (category.equals("know")) {
                                         showValue(charmView, chatListInfo.items.get(i).sender.longitude);
                                     }
                                     myRankView.setText(""+(i+1));
@@ -278,17 +278,17 @@ public class RankPage extends BaseUiView {
             valueStr = df.format(value/10000)+"";
         }
         if (category.equals("charm")){
-            textView.setText(UiUtils.formatString(R.string.rank_user_charm_num, new Object[]{}));
+            textView.setText(UiUtils.formatString(R.string.rank_user_charm_num, new Object[]{valueStr}));
         }else if (category.equals("wealth")){
-            textView.setText(UiUtils.formatString(R.string.rank_user_wealth_num, new Object[]{}));
-        }else if (category.equals("")){
-            textView.setText(UiUtils.formatString(R.string.rank_user_know_num, new Object[]{}));
+            textView.setText(UiUtils.formatString(R.string.rank_user_wealth_num, new Object[]{valueStr}));
+        }else if (category.equals("know")){
+            textView.setText(UiUtils.formatString(R.string.rank_user_know_num, new Object[]{valueStr}));
         }else if (category.equals("startup")){
-            textView.setText(UiUtils.formatString(R.string.rank_user_startup_num, new Object[]{}));
+            textView.setText(UiUtils.formatString(R.string.rank_user_startup_num, new Object[]{valueStr}));
         }else if (category.equals("godman")){
-            textView.setText(UiUtils.formatString(R.string.rank_user_mangod_num, new Object[]{}));
+            textView.setText(UiUtils.formatString(R.string.rank_user_mangod_num, new Object[]{valueStr}));
         }else if (category.equals("goddess")){
-            textView.setText(UiUtils.formatString(R.string.rank_user_womengod_num, new Object[]{}));
+            textView.setText(UiUtils.formatString(R.string.rank_user_womengod_num, new Object[]{valueStr}));
         }
     }
     //设置第一、二、三名的布局
@@ -323,7 +323,7 @@ public class RankPage extends BaseUiView {
                 showValue(userValue, chatItem.sender.distance);
             } else if (category.equals("wealth")) {
                 showValue(userValue, chatItem.sender.latitude);
-            } else if (category.equals("")) {
+            } else if (category.equals("know")) {
                 showValue(userValue, chatItem.sender.longitude);
             }else if (category.equals("startup")) {
                 showValue(userValue, chatItem.sender.balance);
@@ -447,7 +447,7 @@ public class RankPage extends BaseUiView {
     };
     //更新用户自己的信息
     private void refreshMyRank() {
-        if (!category.equals("wealth") && !category.equals("charm") && !category.equals("")){
+        if (!category.equals("wealth") && !category.equals("charm") && !category.equals("know")){
            bottomLayout.setVisibility(View.GONE);
         }else {
             if (headerIcon == null) {
@@ -460,7 +460,7 @@ public class RankPage extends BaseUiView {
                     showValue(charmView, 0);
                 } else if (category.equals("wealth")) {
                     showValue(charmView, 0);
-                } else if (category.equals("")) {
+                } else if (category.equals("know")) {
                     showValue(charmView, 0);
                 }
                 myRankView.setText(UiUtils.getString2(R.string.rank_no_up));
@@ -478,7 +478,7 @@ public class RankPage extends BaseUiView {
                         showValue(charmView, 0);
                     } else if (category.equals("wealth")) {
                         showValue(charmView, 0);
-                    } else if (category.equals("")) {
+                    } else if (category.equals("know")) {
                         showValue(charmView, 0);
                     }
                     myRankView.setText(UiUtils.getString2(R.string.rank_no_up));

@@ -68,7 +68,7 @@ public class AudioHomeListAdapter extends BaseQuickAdapter implements SquareList
                     break;
                 case R.id.iv_sayhello:
                     if (listener != null) {
-                        listener.onTripleEvent(4, ((UserDetail) getData().get(position)).userId, null, null);
+                        listener.onTripleEvent(4, ((UserDetail) getData().get(position)).timestamp, null, null);
                     }
                     break;
                 case R.id.iv_video_ico:

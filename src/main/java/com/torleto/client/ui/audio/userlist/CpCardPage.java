@@ -558,14 +558,14 @@ public class CpCardPage extends BaseDialogPresenter {
                         // dialog.
                         if (temp.memberType == 1) {
                             SayHelloDialog sayHelloDialog = new SayHelloDialog(getContext());
-                            sayHelloDialog.bindUser(temp.userId);
+                            sayHelloDialog.bindUser(temp.timestamp);
                             sayHelloDialog.show();
                         } else {
                             if (UserTipsPrefs.isUserAccstedGift()) {
                                 // 显示指引
-                                OrderLauncher.getInstance().sendOrder(temp.userId,getBaseActivity());
+                                OrderLauncher.getInstance().sendOrder(temp.timestamp,getBaseActivity());
                             } else {
-                                showSelectDialog(temp.userId);
+                                showSelectDialog(temp.timestamp);
                             }
                         }
                     }

@@ -191,8 +191,8 @@ public class SoulMatchPage extends BaseDialogPresenter {
         this.userDetail = ChatCache.getInstance().loadUser(UserSession.userId, true);
         if (this.userDetail.memberType == 1) {
             //男选择音频、视频的类型
-            this.tvMatchAudioMoney.setText(UiUtils.formatString(R.string.soul_match_money));
-            this.tvMatchVideoMoney.setText(UiUtils.formatString(R.string.soul_match_money));
+            this.tvMatchAudioMoney.setText(UiUtils.formatString(R.string.soul_match_money, audioMatchPrice));
+            this.tvMatchVideoMoney.setText(UiUtils.formatString(R.string.soul_match_money, videoMatchPrice));
             this.layoutMatchAudioMoney.setVisibility(View.VISIBLE);
             this.layoutMatchVideoMoney.setVisibility(View.VISIBLE);
         } else if (this.userDetail.memberType == 2) {
