@@ -140,7 +140,11 @@ public final class Req {
             int start = pos + sep.length;
             int next = indexOf(body, sep, start);
             if (next < 0) {
-                break;
+                // the app ends its last part without a closing boundary
+                if (indexOf(body, "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1), start) < 0) {
+                    break;
+                }
+                next = body.length;
             }
             int headEnd = indexOf(body, "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1), start);
             if (headEnd > 0 && headEnd < next) {
@@ -157,7 +161,7 @@ public final class Req {
                     }
                 }
             }
-            pos = next;
+            pos = next >= body.length ? -1 : next;
         }
     }
 

@@ -5,6 +5,7 @@ import android.graphics.BitmapFactory;
 import com.torleto.client.model.media.MediaInfo;
 import com.torleto.client.model.media.MediaRequest;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -56,8 +57,12 @@ public class ImageSelectHelper {
      */
     public static void restoreSelection(List<? extends MediaInfo> items, ImageSelectSession session) {
         session.clearSelectedImages();
+        int index = 0;
         for (int i = 0; i < items.size(); i++) {
-            session.selectImage(i, items.get(i), true);
+            // a list's "add" entry (forceRefresh) is no image
+            if (!(items.get(i) instanceof MediaRequest && ((MediaRequest) items.get(i)).forceRefresh)) {
+                session.selectImage(index++, items.get(i), true);
+            }
         }
     }
 
@@ -71,17 +76,25 @@ public class ImageSelectHelper {
 
     /**
      * Copies the session's selection into the screen's list, in selection order, with each image's
-     * size read from the file where the picker did not know it. Returns whether the list changed.
+     * size read from the file where the picker did not know it. A list's "add" entry (forceRefresh)
+     * stays where it was, first or last. Returns whether the list changed.
      */
     public static boolean collectSelection(List<MediaRequest> out, ImageSelectSession session) {
         if (session == null) return false;
         List<MediaInfo> selected = session.getSelectedImages();
-        boolean changed = selected.size() != out.size();
+        List<MediaRequest> adders = new ArrayList<>();
+        List<MediaRequest> images = new ArrayList<>();
+        for (MediaRequest m : out) {
+            (m.forceRefresh ? adders : images).add(m);
+        }
+        boolean addFirst = !out.isEmpty() && out.get(0).forceRefresh;
+        boolean changed = selected.size() != images.size();
         for (int i = 0; !changed && i < selected.size(); i++) {
-            changed = !String.valueOf(selected.get(i).localPath).equals(out.get(i).localPath);
+            changed = !String.valueOf(selected.get(i).localPath).equals(images.get(i).localPath);
         }
         if (!changed) return false;
         out.clear();
+        if (addFirst) out.addAll(adders);
         for (MediaInfo media : selected) {
             MediaRequest request = new MediaRequest();
             request.copyFrom(media);
@@ -96,6 +109,7 @@ public class ImageSelectHelper {
             }
             out.add(request);
         }
+        if (!addFirst) out.addAll(adders);
         return true;
     }
 

@@ -436,7 +436,8 @@ public class KeyBoardSwitchControl extends LinearLayout implements ActionCallbac
 
 		RelativeLayout layout = new RelativeLayout(getContext());
 		int id = rootViewId + index;
-		layout.setId(id + 100);
+		// the click listener tells the items apart by these ids, one per index 0 to 5
+		layout.setId(new int[]{R.id.btn_jump, R.id.btn_k, R.id.btn_l, R.id.btn_like, R.id.btn_me, R.id.btn_more0}[index]);
 		LayoutParams lp = new LayoutParams(LayoutParams.MATCH_PARENT,
 				LayoutParams.MATCH_PARENT);
 		// Weight 1 splits the row width evenly among items.

@@ -202,13 +202,11 @@ public class UploadSoundRecordLayout extends FrameLayout {
     public UploadSoundRecordLayout(Context context) {
         this(context, null);
         this.context = context;
-        initView();
     }
 
     public UploadSoundRecordLayout(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
         this.context = context;
-        initView();
     }
 
     @SuppressWarnings("all")

@@ -1,0 +1,240 @@
+package com.torleto.client.ui.community;
+
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.net.Uri;
+import android.content.Intent;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.alibaba.fastjson.JSONObject;
+import com.raldedor.packet.AppDriver;
+import com.torleto.client.constant.UserSession;
+import com.torleto.client.model.user.ExtendedUserDetail;
+import com.torleto.client.storage.ClientUserManager;
+import com.torleto.client.uiBase.ViewNavigator;
+import com.torleto.client.uiBase.ViewType;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import backend.Backend;
+import backend.CommunityEndpoints;
+
+/** The community part's test helpers: a signed-in user, its pages, pictures on the device, finding and clicking views. */
+public final class Community {
+
+    private Community() {
+    }
+
+    public static CommunityEndpoints server() {
+        return CommunityEndpoints.get();
+    }
+
+    /** A user stored on the backend stand-in and signed in on the phone. */
+    public static long signIn(String nickname) {
+        Backend b = Backend.get();
+        long uid = b.ids.incrementAndGet();
+        JSONObject u = new JSONObject();
+        u.put("uid", uid);
+        u.put("nickName", nickname);
+        u.put("headerUrl", "https://" + b.host() + "/h.png");
+        u.put("sex", 1);
+        b.users.put(uid, u);
+        String token = b.newSession(uid);
+        ExtendedUserDetail d = new ExtendedUserDetail();
+        d.userId = uid;
+        d.roomName = nickname;
+        d.roomCover = u.getString("headerUrl");
+        d.ownerNickname = token;
+        d.ownerAvatar = "1380000" + uid;
+        d.chargeFlag = 1;
+        ClientUserManager.saveUser(d);
+        UserSession.saveUserInfo(d);
+        return uid;
+    }
+
+    /** Another user on the backend (the author of what a test seeds). */
+    public static long user(String nickname) {
+        Backend b = Backend.get();
+        long uid = b.ids.incrementAndGet();
+        JSONObject u = new JSONObject();
+        u.put("uid", uid);
+        u.put("nickName", nickname);
+        b.users.put(uid, u);
+        return uid;
+    }
+
+    /** The app started, then the screen of the view type opened the way the app opens it. */
+    public static AppDriver open(ViewType type, Intent extras) {
+        AppDriver app = AppDriver.launch();
+        app.run(500);
+        app.start(ViewNavigator.getInstance().createViewIntent(type, app.top(), extras), -1);
+        app.run(1500);
+        return app;
+    }
+
+    /** JPEG pictures in the device's DCIM folder, listed in its media store (newest first). */
+    public static void picturesOnDevice(int count) throws Exception {
+        File dir = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "DCIM");
+        dir.mkdirs();
+        MatrixCursor rows = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA, MediaStore.Images.Media.DISPLAY_NAME,
+                MediaStore.Images.Media.SIZE, MediaStore.Images.Media.WIDTH, MediaStore.Images.Media.HEIGHT,
+                MediaStore.Images.Media.MIME_TYPE, MediaStore.Images.Media.DATE_ADDED});
+        for (int i = 0; i < count; i++) {
+            File f = new File(dir, "IMG_" + i + ".jpg");
+            Bitmap bmp = Bitmap.createBitmap(40 + i, 30, Bitmap.Config.ARGB_8888);
+            bmp.eraseColor(Color.rgb(40 * i % 255, 120, 200));
+            try (FileOutputStream out = new FileOutputStream(f)) {
+                bmp.compress(Bitmap.CompressFormat.JPEG, 90, out);
+            }
+            rows.addRow(new Object[]{f.getAbsolutePath(), f.getName(), f.length(), 40 + i, 30, "image/jpeg", 1000 - i});
+        }
+        DeviceMedia.rows = rows;
+        if (!DeviceMedia.registered) {
+            DeviceMedia.registered = true;
+            Robolectric.buildContentProvider(DeviceMedia.class).create(MediaStore.AUTHORITY);
+        }
+    }
+
+    /** The device's media store: the rows a test put there. */
+    public static class DeviceMedia extends ContentProvider {
+        static MatrixCursor rows;
+        static boolean registered;
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            if (rows != null) {
+                rows.moveToPosition(-1);
+            }
+            return rows;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    /** The texts of the latest tip (toast) the app showed, or "" when none. */
+    public static String tip() {
+        android.widget.Toast t = org.robolectric.shadows.ShadowToast.getLatestToast();
+        if (t == null) {
+            return "";
+        }
+        if (t.getView() == null) {
+            return String.valueOf(org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        }
+        StringBuilder sb = new StringBuilder();
+        texts(t.getView(), sb);
+        return sb.toString();
+    }
+
+    static void texts(View v, StringBuilder sb) {
+        if (v instanceof TextView) {
+            sb.append(((TextView) v).getText()).append('\n');
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                texts(((ViewGroup) v).getChildAt(i), sb);
+            }
+        }
+    }
+
+    /** What the phone's microphone gave for the clip the recorder view made (Robolectric's recorder writes none). */
+    public static void recordedSound(View recorder) throws Exception {
+        java.lang.reflect.Field f = recorder.getClass().getDeclaredField("audioPath");
+        f.setAccessible(true);
+        try (FileOutputStream out = new FileOutputStream((String) f.get(recorder))) {
+            out.write(new byte[]{(byte) 0xFF, (byte) 0xF1, 0x50, (byte) 0x80, 0x02, 0x1F, (byte) 0xFC});
+        }
+    }
+
+    /** In the open picture picker: ticks the pictures at these places of the grid, then confirms. */
+    public static void pickPictures(AppDriver app, int... cells) {
+        androidx.recyclerview.widget.RecyclerView grid = app.top().findViewById(com.raldedor.packet.R.id.recycler);
+        for (int cell : cells) {
+            ((ViewGroup) grid.getChildAt(cell)).getChildAt(1).performClick();
+        }
+        click(app.top(), com.raldedor.packet.R.id.bar_title_action_ok);
+        app.run(500);
+    }
+
+    public static <T extends View> T view(Activity a, int id) {
+        return a.findViewById(id);
+    }
+
+    public static void type(Activity a, int id, String text) {
+        ((EditText) a.findViewById(id)).setText(text);
+    }
+
+    public static void click(Activity a, int id) {
+        View v = a.findViewById(id);
+        if (v == null) {
+            throw new AssertionError("no view " + a.getResources().getResourceEntryName(id) + " on " + a);
+        }
+        v.performClick();
+    }
+
+    /** The first showing view whose text is the given one. */
+    public static View withText(View root, String text) {
+        if (root.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View v = withText(((ViewGroup) root).getChildAt(i), text);
+                if (v != null) {
+                    return v;
+                }
+            }
+        }
+        return null;
+    }
+
+    public static void clickText(AppDriver app, String text) {
+        View root = AppDriver.dialog() != null ? AppDriver.dialog().getWindow().getDecorView() : app.top().getWindow().getDecorView();
+        View v = withText(root, text);
+        if (v == null) {
+            throw new AssertionError("no \"" + text + "\" on\n" + app.screen());
+        }
+        while (!v.isClickable() && v.getParent() instanceof View) {
+            v = (View) v.getParent();
+        }
+        v.performClick();
+    }
+}
