@@ -166,13 +166,14 @@ public class CommunityRecommendWidget extends BaseUiView {
 		}
 
 		if (refreshFirst) {
+			// loadData builds the page's list first; the listeners below need it
+			commPage.loadData();
 			commPage.addScrollListener();
 			commPage.setRefreshLayout(refreshLayout);
 
 			viewPager.setCurrentItem(0);
 			slidingPanel.setScrollableView(commPage.getRecyclerView());
 			commPage.setListener(pageEventListener);
-			commPage.loadData();
 		}
 	}
 

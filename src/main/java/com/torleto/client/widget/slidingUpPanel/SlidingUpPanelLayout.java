@@ -153,9 +153,11 @@ public class SlidingUpPanelLayout extends ViewGroup {
         int innerHeight = height - getPaddingTop() - getPaddingBottom();
         for (int i = 0; i < getChildCount(); i++) {
             // The main content keeps the room above the collapsed panel; the panel can cover all.
+            // A main content of wrap_content height takes only what it needs.
             int childHeight = i == 0 ? innerHeight - panelHeight : innerHeight;
+            boolean wrap = i == 0 && getChildAt(i).getLayoutParams().height == ViewGroup.LayoutParams.WRAP_CONTENT;
             getChildAt(i).measure(MeasureSpec.makeMeasureSpec(innerWidth, MeasureSpec.EXACTLY),
-                    MeasureSpec.makeMeasureSpec(Math.max(0, childHeight), MeasureSpec.EXACTLY));
+                    MeasureSpec.makeMeasureSpec(Math.max(0, childHeight), wrap ? MeasureSpec.AT_MOST : MeasureSpec.EXACTLY));
         }
     }
 

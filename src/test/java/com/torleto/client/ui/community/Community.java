@@ -15,11 +15,8 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.alibaba.fastjson.JSONObject;
+import com.raldedor.packet.Accounts;
 import com.raldedor.packet.AppDriver;
-import com.torleto.client.constant.UserSession;
-import com.torleto.client.model.user.ExtendedUserDetail;
-import com.torleto.client.storage.ClientUserManager;
 import com.torleto.client.uiBase.ViewNavigator;
 import com.torleto.client.uiBase.ViewType;
 
@@ -29,7 +26,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 
-import backend.Backend;
 import backend.CommunityEndpoints;
 
 /** The community part's test helpers: a signed-in user, its pages, pictures on the device, finding and clicking views. */
@@ -42,38 +38,14 @@ public final class Community {
         return CommunityEndpoints.get();
     }
 
-    /** A user stored on the backend stand-in and signed in on the phone. */
+    /** A user signed in on the phone (through the app's login, see Accounts): its uid. */
     public static long signIn(String nickname) {
-        Backend b = Backend.get();
-        long uid = b.ids.incrementAndGet();
-        JSONObject u = new JSONObject();
-        u.put("uid", uid);
-        u.put("nickName", nickname);
-        u.put("headerUrl", "https://" + b.host() + "/h.png");
-        u.put("sex", 1);
-        b.users.put(uid, u);
-        String token = b.newSession(uid);
-        ExtendedUserDetail d = new ExtendedUserDetail();
-        d.userId = uid;
-        d.roomName = nickname;
-        d.roomCover = u.getString("headerUrl");
-        d.ownerNickname = token;
-        d.ownerAvatar = "1380000" + uid;
-        d.chargeFlag = 1;
-        ClientUserManager.saveUser(d);
-        UserSession.saveUserInfo(d);
-        return uid;
+        return Accounts.signedIn(1, nickname).getLongValue("uid");
     }
 
     /** Another user on the backend (the author of what a test seeds). */
     public static long user(String nickname) {
-        Backend b = Backend.get();
-        long uid = b.ids.incrementAndGet();
-        JSONObject u = new JSONObject();
-        u.put("uid", uid);
-        u.put("nickName", nickname);
-        b.users.put(uid, u);
-        return uid;
+        return Accounts.registered(2, nickname).getLongValue("uid");
     }
 
     /** The app started, then the screen of the view type opened the way the app opens it. */
@@ -83,6 +55,29 @@ public final class Community {
         app.start(ViewNavigator.getInstance().createViewIntent(type, app.top(), extras), -1);
         app.run(1500);
         return app;
+    }
+
+    /** The app started as the signed-in user, on its community tab. */
+    public static AppDriver communityTab() {
+        AppDriver app = AppDriver.launch();
+        if (app.waitFor(com.torleto.client.ui.MainTabUI.class, 5000) == null
+                || !app.waitUntil(() -> app.top().findViewById(com.raldedor.packet.R.id.widgettview_tabbuttombar_1) != null, 10000)) {
+            throw new AssertionError("no main tabs:\n" + app.screen());
+        }
+        click(app.top(), com.raldedor.packet.R.id.widgettview_tabbuttombar_1);
+        app.run(1500);
+        return app;
+    }
+
+    /** On the community tab: the publish button, then the menu item with that text; the page it opens. */
+    public static Activity publish(AppDriver app, int menuText) {
+        Activity main = app.top();
+        click(main, com.raldedor.packet.R.id.iv_publish_btn);
+        app.run(300);
+        clickText(app, main.getString(menuText));
+        app.waitUntil(() -> app.top() != main, 3000);
+        app.run(1000);
+        return app.top();
     }
 
     /** JPEG pictures in the device's DCIM folder, listed in its media store (newest first). */
@@ -231,6 +226,15 @@ public final class Community {
         View v = withText(root, text);
         if (v == null) {
             throw new AssertionError("no \"" + text + "\" on\n" + app.screen());
+        }
+        // a row of a list is picked through its list; anything else by its first clickable view
+        for (View p = v; p.getParent() instanceof View; p = (View) p.getParent()) {
+            if (p.getParent() instanceof android.widget.AdapterView) {
+                android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) p.getParent();
+                int position = list.getPositionForView(p);
+                list.performItemClick(p, position, list.getItemIdAtPosition(position));
+                return;
+            }
         }
         while (!v.isClickable() && v.getParent() instanceof View) {
             v = (View) v.getParent();

@@ -235,8 +235,9 @@ public class DynamicListAdapter extends BaseQuickAdapter<Stats, BaseViewHolder> 
 				(int) (drawable.getMinimumHeight() *0.8));
 		faceView.setCompoundDrawables(drawable, null, null, null);
 		faceView.setText(dynamic.target.getAge());
-		if (!StringUtils.isEmptySafe(dynamic.description)) {
-			convertView.setText(R.id.publish_location, dynamic.description);
+		// the parser keeps "location" in nickname
+		if (!StringUtils.isEmptySafe(dynamic.nickname)) {
+			convertView.setText(R.id.publish_location, dynamic.nickname);
 			convertView.getView(R.id.publish_location).setVisibility(View.VISIBLE);
 		} else {
 			convertView.getView(R.id.publish_location).setVisibility(View.GONE);

@@ -413,11 +413,11 @@ public class DynamicArticleView extends BaseUiView {
 			setVoteState(BasicStores.getValueStore().checkRemote(dynamicId));
 			setLikeState(BasicStores.getValueStore().isActive(dynamicId));
 
-			//location
-			if(StringUtils.isEmptySafe(article.description)){
+			//location (the parser keeps "location" in nickname)
+			if(StringUtils.isEmptySafe(article.nickname)){
 				locationText.setVisibility(View.GONE);
 			}else{
-				locationText.setText(article.description);
+				locationText.setText(article.nickname);
 				locationText.setVisibility(View.VISIBLE);
 			}
 

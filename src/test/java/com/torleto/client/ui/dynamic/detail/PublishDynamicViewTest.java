@@ -13,7 +13,6 @@ import com.alibaba.fastjson.JSONObject;
 import com.raldedor.packet.AppDriver;
 import com.raldedor.packet.R;
 import com.torleto.client.ui.community.Community;
-import com.torleto.client.uiBase.ViewType;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,8 +28,8 @@ public class PublishDynamicViewTest {
     public void publishesTextPicturesVoiceAndVote() throws Exception {
         long me = Community.signIn("Mia");
         Community.picturesOnDevice(3);
-        AppDriver app = Community.open(ViewType.ADynamicContribute, null);
-        Activity page = app.top();
+        AppDriver app = Community.communityTab();
+        Activity page = Community.publish(app, R.string.dynamic_square);
         Community.type(page, R.id.emoji_edit_text, "A sunny day at the lake");
 
         Community.click(page, R.id.btn_l);                         // pictures
@@ -73,7 +72,8 @@ public class PublishDynamicViewTest {
     @Test
     public void tooShortATextAloneIsNotSent() {
         Community.signIn("Mia");
-        AppDriver app = Community.open(ViewType.ADynamicContribute, null);
+        AppDriver app = Community.communityTab();
+        Community.publish(app, R.string.dynamic_square);
         Community.type(app.top(), R.id.emoji_edit_text, "Hi");
         Community.click(app.top(), R.id.bar_title_action_ok);
         app.run(1000);
