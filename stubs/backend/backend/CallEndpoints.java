@@ -1,11 +1,163 @@
 /*
  * Part of the backend stand-in (see Backend): voice and video calls (issue: calls).
+ *
+ * A call is opened by the caller (makeChatTalkCall: method 2 has the callee pay, else the caller
+ * pays; the payer's coin balance "goldBean" must cover a minute of the other side's price
+ * "talkVoiceMoney" / "talkVideoMoney"), marked connected (makeUpChatTalkCall) and ended
+ * (hangUpChatTalkCall): the minutes talked, rounded up, move from the payer's balance to the
+ * other side's "profitValue". The answer's sign is "callId|callee|maxDuration|minVal" in the
+ * WorkEngine stand-in's encoding, as the callee's app checks it (CallSignHelper).
+ * The other side of a call plays here too: placeCall dials the app from a stored user the way
+ * that user's app would (through AVChat), and endByServer ends a call with the server's custom
+ * IM message 200003.
  */
 package backend;
 
+import com.alibaba.fastjson.JSONObject;
+import com.netease.nimlib.sdk.NimStandIn;
+import com.netease.nimlib.sdk.avchat.AVChatManager;
+import com.netease.nimlib.sdk.avchat.constant.AVChatType;
+import com.netease.nimlib.sdk.avchat.model.AVChatData;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicLong;
+
 public class CallEndpoints implements Backend.Module {
+    /** No coins for a minute of the call. */
+    public static final int NO_BALANCE = 100062;
+
+    private static CallEndpoints instance;
+
+    /** Calls by id: id, caller, callee, callType (1 voice, 2 video), price, payer, connectedAt, ended. */
+    public final Map<String, JSONObject> calls = new ConcurrentHashMap<>();
+    private final AtomicLong ids = new AtomicLong(500);
+    private Backend backend;
+
+    public static CallEndpoints get() {
+        return instance;
+    }
 
     @Override
     public void register(Backend b) {
+        instance = this;
+        backend = b;
+        b.on("/apps/talk/makeChatTalkCall.php",
+                req -> open(uid(b, req), req.decodedLong("toUid", 0),
+                        req.intParam("callType", 1), "2".equals(req.decoded("method"))));
+        b.on("/apps/talk/makeUpChatTalkCall.php", req -> {
+            JSONObject call = find(b, req);
+            if (call.getLongValue("connectedAt") == 0) {
+                call.put("connectedAt", System.currentTimeMillis());
+            }
+            return call;
+        });
+        b.on("/apps/talk/hangUpChatTalkCall.php", req -> {
+            JSONObject call = find(b, req);
+            call.put("hangUpType", req.intParam("hangUpType", 0));
+            return end(call);
+        });
+    }
+
+    @Override
+    public void reset() {
+        calls.clear();
+    }
+
+    /** Opens a call from caller to callee: what makeChatTalkCall answers. */
+    synchronized JSONObject open(long caller, long callee, int callType, boolean calleePays) throws Backend.Fail {
+        JSONObject to = backend.users.get(callee);
+        if (to == null || callee == caller) {
+            throw new Backend.Fail(404, "用户不存在");
+        }
+        // the payer pays the price of the other side
+        long payer = calleePays ? callee : caller;
+        int price = backend.users.get(calleePays ? caller : callee).getIntValue(callType == 1 ? "talkVoiceMoney" : "talkVideoMoney");
+        double balance = backend.users.get(payer).getDoubleValue("goldBean");
+        if (price > 0 && balance < price) {
+            throw new Backend.Fail(NO_BALANCE, "余额不足，请先充值");
+        }
+        int maxDuration = price > 0 ? (int) (balance / price * 60) : 7200;
+        JSONObject call = new JSONObject();
+        String id = String.valueOf(ids.incrementAndGet());
+        call.put("id", id);
+        call.put("caller", caller);
+        call.put("callee", callee);
+        call.put("callType", callType);
+        call.put("price", price);
+        call.put("payer", payer);
+        call.put("maxDuration", maxDuration);
+        call.put("minVal", price);
+        call.put("sign", Req.encode(id + "|" + callee + "|" + maxDuration + "|" + price, ""));
+        calls.put(id, call);
+        return call;
+    }
+
+    /** The call named by "key" (the call id) that the signed-in user takes part in. */
+    private JSONObject find(Backend b, Req req) throws Backend.Fail {
+        long uid = uid(b, req);
+        JSONObject call = calls.get(req.decoded("key"));
+        if (call == null || (call.getLongValue("caller") != uid && call.getLongValue("callee") != uid)) {
+            throw new Backend.Fail(404, "通话不存在");
+        }
+        return call;
+    }
+
+    private static long uid(Backend b, Req req) throws Backend.Fail {
+        b.requireUser(req);
+        return Long.parseLong(req.header("UID"));
+    }
+
+    /** Ends the call once: the payer pays the minutes talked (at most the balance), the other side earns them. */
+    synchronized JSONObject end(JSONObject call) {
+        if (!call.getBooleanValue("ended")) {
+            call.put("ended", true);
+            long connectedAt = call.getLongValue("connectedAt");
+            long seconds = connectedAt > 0 ? (System.currentTimeMillis() - connectedAt) / 1000 : 0;
+            long payer = call.getLongValue("payer");
+            long earner = payer == call.getLongValue("caller") ? call.getLongValue("callee") : call.getLongValue("caller");
+            JSONObject from = backend.users.get(payer), to = backend.users.get(earner);
+            double cost = Math.min((seconds + 59) / 60 * call.getIntValue("price"), from.getDoubleValue("goldBean"));
+            from.put("goldBean", from.getDoubleValue("goldBean") - cost);
+            to.put("profitValue", to.getDoubleValue("profitValue") + cost);
+            call.put("duration", seconds);
+            call.put("cost", cost);
+        }
+        return call;
+    }
+
+    /**
+     * The stored user "from" calls the app's user "to" as from's app would: the call is opened
+     * here, then dialed through AVChat with the call data the app reads (CallHelper.parseCallInfo).
+     */
+    public AVChatData placeCall(long from, long to, boolean video, boolean calleePays) throws Backend.Fail {
+        JSONObject call = open(from, to, video ? 2 : 1, calleePays);
+        JSONObject info = new JSONObject();
+        info.put("nickName", backend.users.get(from).getString("nickName"));
+        info.put("caller", from);
+        info.put("callId", call.getString("id"));
+        info.put("chatType", video ? 2 : 1);
+        info.put("ptovs", 4);
+        info.put("callSign", call.getString("sign"));
+        info.put("mc", calleePays ? 1 : 0);
+        JSONObject extra = new JSONObject();
+        extra.put("type", 200000);
+        extra.put("result", info);
+        return AVChatManager.getInstance().placeIncomingCall(String.valueOf(from), video ? AVChatType.VIDEO : AVChatType.AUDIO,
+                extra.toJSONString());
+    }
+
+    /** The server ends a call (e.g. a rule broken): it is settled and both sides get message 200003 with msg. */
+    public void endByServer(String callId, String msg) {
+        JSONObject call = end(calls.get(callId));
+        JSONObject result = new JSONObject();
+        result.put("callId", callId);
+        result.put("caller", call.getLongValue("caller"));
+        result.put("callee", call.getLongValue("callee"));
+        result.put("msg", msg);
+        JSONObject body = new JSONObject();
+        body.put("type", 200003);
+        body.put("result", result);
+        NimStandIn.receiveCustom("10000", body.toJSONString());
     }
 }

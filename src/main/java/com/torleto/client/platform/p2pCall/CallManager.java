@@ -3,7 +3,6 @@ package com.torleto.client.platform.p2pCall;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.torleto.client.api.ApiRequests;
 import com.torleto.client.api.ApiResponse;
 import com.torleto.client.constant.UserSession;
 import com.torleto.client.model.comment.CallSession;
@@ -12,6 +11,8 @@ import com.torleto.client.platform.im.ImMessageHelper;
 import com.torleto.client.platform.p2pCall.bridge.CallChatSurfaceViewRenderer;
 import com.torleto.client.platform.p2pCall.bridge.CallStateAdapter;
 import com.torleto.client.service.ExtraService;
+import com.torleto.client.task.TaskFactory;
+import com.torleto.client.task.TaskManager;
 import com.torleto.platform.enums.CallChatTypeEnum;
 import com.torleto.platform.events.EventMessage;
 import com.torleto.platform.tools.CallAudioManager;
@@ -355,19 +356,15 @@ public class CallManager {
         }
     }
 
-    /** Tells the server about the call: model 1 connected (makeUp), 2 hung up with hangUpType. */
-    private void report(final int model, final int hangUpType) {
+    /**
+     * Tells the server about the call (TalkStateUpdateTask: key the call id, callId the AVChat
+     * chat id): model 1 connected (makeUp), 2 hung up with hangUpType.
+     */
+    private void report(int model, int hangUpType) {
         if (callData == null || callData.sessionId == null || callData.sessionId.isEmpty()) {
             return;
         }
-        final String key = String.valueOf(getPeerUid());
-        final String callId = callData.sessionId;
-        new Thread() {
-            @Override
-            public void run() {
-                ApiRequests.hangUpCall(key, callId, model, hangUpType);
-            }
-        }.start();
+        TaskManager.getInstance().submitTask(TaskFactory.createModelRangeTask(callData, model, hangUpType));
     }
 
     private final Runnable ringTimeout = new Runnable() {
