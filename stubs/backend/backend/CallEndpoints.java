@@ -2,8 +2,8 @@
  * Part of the backend stand-in (see Backend): voice and video calls (issue: calls).
  *
  * A call is opened by the caller (makeChatTalkCall: method 2 has the callee pay, else the caller
- * pays; the payer's coin balance "goldBean" must cover a minute of the other side's price
- * "talkVoiceMoney" / "talkVideoMoney"), marked connected (makeUpChatTalkCall) and ended
+ * pays; a paying caller's coin balance "goldBean" must cover a minute of the other side's price
+ * "talkVoiceMoney" / "talkVideoMoney", a paying callee's app checks its own at answering), marked connected (makeUpChatTalkCall) and ended
  * (hangUpChatTalkCall): the minutes talked, rounded up, move from the payer's balance to the
  * other side's "profitValue". The answer's sign is "callId|callee|maxDuration|minVal" in the
  * WorkEngine stand-in's encoding, as the callee's app checks it (CallSignHelper).
@@ -74,7 +74,7 @@ public class CallEndpoints implements Backend.Module {
         long payer = calleePays ? callee : caller;
         int price = backend.users.get(calleePays ? caller : callee).getIntValue(callType == 1 ? "talkVoiceMoney" : "talkVideoMoney");
         double balance = backend.users.get(payer).getDoubleValue("goldBean");
-        if (price > 0 && balance < price) {
+        if (price > 0 && balance < price && !calleePays) {
             throw new Backend.Fail(NO_BALANCE, "余额不足，请先充值");
         }
         int maxDuration = price > 0 ? (int) (balance / price * 60) : 7200;

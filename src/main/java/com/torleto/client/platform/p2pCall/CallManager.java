@@ -2,6 +2,7 @@ package com.torleto.client.platform.p2pCall;
 
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.torleto.client.api.ApiResponse;
 import com.torleto.client.constant.UserSession;
@@ -69,6 +70,8 @@ public class CallManager {
     private final Handler handler = new Handler(Looper.getMainLooper());
     private Handler viewHandler;
     private long startTime = 0;
+    /** The same moment on the clock that counts the paid seconds. */
+    private long talkStart = 0;
     private boolean cameraMuted = false;
     private boolean previewing = false;
     private AVChatCameraCapturer capturer;
@@ -306,6 +309,7 @@ public class CallManager {
         handler.removeCallbacks(ringTimeout);
         callState = isVideoCall() ? CallStateEnum.VIDEO : CallStateEnum.AUDIO;
         startTime = System.currentTimeMillis();
+        talkStart = SystemClock.elapsedRealtime();
         NotificationHelper.getCallController().stop();
         CallAudioManager.getInstance().applyCallAudio();
         if (isVideoCall()) {
@@ -383,7 +387,7 @@ public class CallManager {
             if (idle) {
                 return;
             }
-            long seconds = (System.currentTimeMillis() - startTime) / 1000;
+            long seconds = (SystemClock.elapsedRealtime() - talkStart) / 1000;
             postEvent(918, seconds);
             int limit = callData.timeoutSeconds;
             if (limit > 0 && seconds >= limit) {

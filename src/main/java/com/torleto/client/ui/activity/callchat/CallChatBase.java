@@ -636,7 +636,7 @@ public abstract class CallChatBase implements View.OnClickListener {
                         callSession.ready = false;
                     }
 
-                    if (gift != null) {
+                    if (gift != null && callSession.callData.attempts > 0) {
                         int assetNum = gift.price / callSession.callData.attempts;
                     }
 

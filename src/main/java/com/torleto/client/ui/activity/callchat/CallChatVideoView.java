@@ -117,6 +117,8 @@ public class CallChatVideoView extends CallChatBase implements CallChatBase.Call
 
 		switchCameraBtn = (CallControlBtn)rootView.findViewById(R.id.callchat_btn_filter);
 		switchCameraBtn.setMenuItem(false, 8);
+		cameraBtn = (CallControlBtn) rootView.findViewById(R.id.callchat_btn_speak);
+		cameraBtn.setMenuItem(false, 1);
 
 		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.KITKAT) {
 			switchCameraBtn.setVisibility(View.INVISIBLE);
@@ -154,6 +156,7 @@ public class CallChatVideoView extends CallChatBase implements CallChatBase.Call
 
     private void bindListeners() {
         switchCameraBtn.setOnSelectListener(this);
+        cameraBtn.setOnSelectListener(this);
         refuseBtn.setOnSelectListener(this);
         acceptBtn.setOnSelectListener(this);
         if (hangupBtn != null){
