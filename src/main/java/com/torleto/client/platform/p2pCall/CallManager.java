@@ -2,8 +2,8 @@ package com.torleto.client.platform.p2pCall;
 
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 
-import com.torleto.client.api.ApiRequests;
 import com.torleto.client.api.ApiResponse;
 import com.torleto.client.constant.UserSession;
 import com.torleto.client.model.comment.CallSession;
@@ -12,6 +12,8 @@ import com.torleto.client.platform.im.ImMessageHelper;
 import com.torleto.client.platform.p2pCall.bridge.CallChatSurfaceViewRenderer;
 import com.torleto.client.platform.p2pCall.bridge.CallStateAdapter;
 import com.torleto.client.service.ExtraService;
+import com.torleto.client.task.TaskFactory;
+import com.torleto.client.task.TaskManager;
 import com.torleto.platform.enums.CallChatTypeEnum;
 import com.torleto.platform.events.EventMessage;
 import com.torleto.platform.tools.CallAudioManager;
@@ -68,6 +70,8 @@ public class CallManager {
     private final Handler handler = new Handler(Looper.getMainLooper());
     private Handler viewHandler;
     private long startTime = 0;
+    /** The same moment on the clock that counts the paid seconds. */
+    private long talkStart = 0;
     private boolean cameraMuted = false;
     private boolean previewing = false;
     private AVChatCameraCapturer capturer;
@@ -305,6 +309,7 @@ public class CallManager {
         handler.removeCallbacks(ringTimeout);
         callState = isVideoCall() ? CallStateEnum.VIDEO : CallStateEnum.AUDIO;
         startTime = System.currentTimeMillis();
+        talkStart = SystemClock.elapsedRealtime();
         NotificationHelper.getCallController().stop();
         CallAudioManager.getInstance().applyCallAudio();
         if (isVideoCall()) {
@@ -355,19 +360,15 @@ public class CallManager {
         }
     }
 
-    /** Tells the server about the call: model 1 connected (makeUp), 2 hung up with hangUpType. */
-    private void report(final int model, final int hangUpType) {
+    /**
+     * Tells the server about the call (TalkStateUpdateTask: key the call id, callId the AVChat
+     * chat id): model 1 connected (makeUp), 2 hung up with hangUpType.
+     */
+    private void report(int model, int hangUpType) {
         if (callData == null || callData.sessionId == null || callData.sessionId.isEmpty()) {
             return;
         }
-        final String key = String.valueOf(getPeerUid());
-        final String callId = callData.sessionId;
-        new Thread() {
-            @Override
-            public void run() {
-                ApiRequests.hangUpCall(key, callId, model, hangUpType);
-            }
-        }.start();
+        TaskManager.getInstance().submitTask(TaskFactory.createModelRangeTask(callData, model, hangUpType));
     }
 
     private final Runnable ringTimeout = new Runnable() {
@@ -386,7 +387,7 @@ public class CallManager {
             if (idle) {
                 return;
             }
-            long seconds = (System.currentTimeMillis() - startTime) / 1000;
+            long seconds = (SystemClock.elapsedRealtime() - talkStart) / 1000;
             postEvent(918, seconds);
             int limit = callData.timeoutSeconds;
             if (limit > 0 && seconds >= limit) {
