@@ -20,7 +20,7 @@ import com.torleto.platform.tools.UiUtils;
 import java.util.ArrayList;
 import java.util.List;
 
-public class RechargeGoodsAdapter extends BaseQuickAdapter {
+public class RechargeGoodsAdapter extends BaseQuickAdapter<GoodsItem, RechargeGoodsViewHolder> {
 
 
     ListView listView = null;
@@ -28,7 +28,7 @@ public class RechargeGoodsAdapter extends BaseQuickAdapter {
     public IntEventCallback selectListener;
 
     @Override
-    protected void convert(BaseViewHolder helper, Object v) {
+    protected void convert(RechargeGoodsViewHolder helper, GoodsItem v) {
         GoodsItem item = (GoodsItem) v;
         RechargeGoodsViewHolder goodsViewHolder = (RechargeGoodsViewHolder) helper;
         bindGoods(goodsViewHolder, item);
