@@ -162,11 +162,11 @@ public class ShopJsonParser {
             JSONObject jo = JsonUtils.getJsonObjectAt(array, index);
             Notice model = new Notice();
             model.id = JsonUtils.getLongOr(jo, "id", 0L);
-            model.name = JsonUtils.getStringOr(jo, "name", "");
+            model.title = JsonUtils.getStringOr(jo, "name", "");
             model.icoUrl = JsonUtils.getStringOr(jo, "icoUrl", "");
             model.tag = JsonUtils.getStringOr(jo, "tag", "");
             model.vipGrade = JsonUtils.getIntegerOr(jo, "vipGrade", 1);
-            model.desc = JsonUtils.getStringOr(jo, "desc", "");
+            model.content = JsonUtils.getStringOr(jo, "desc", "");
             model.isNew = JsonUtils.getIntegerOr(jo, "isNew", 0) == 1;
             list.list.add(model);
         }

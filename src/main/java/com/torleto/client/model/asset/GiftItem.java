@@ -23,7 +23,6 @@ public class GiftItem extends MediaState {
     //价格与币种
     public int price;
     public int moneyType = 1;
-    public int currencyType;
     public int payType;
     //背包里抵扣的数量
     public int bagCost;
@@ -56,7 +55,6 @@ public class GiftItem extends MediaState {
         kind = other.kind;
         price = other.price;
         moneyType = other.moneyType;
-        currencyType = other.currencyType;
         payType = other.payType;
         bagCost = other.bagCost;
         count = other.count;

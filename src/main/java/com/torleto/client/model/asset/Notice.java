@@ -13,12 +13,10 @@ public class Notice {
 	public int category = 0;
 	public int status = 0;
 
-	//VIP 特权：名称、图标、标签、等级、说明、是否新特权
-	public String name = "";
+	//VIP 特权：图标、标签、等级、是否新特权
 	public String icoUrl = "";
 	public String tag = "";
 	public int vipGrade = 1;
-	public String desc = "";
 	public boolean isNew = false;
 	//本地图标资源，大于 0 时代替 icoUrl
 	public int iconRes = 0;

@@ -107,7 +107,7 @@ public class GiftListAdapter extends BaseAdapter {
 		if (moneyType == 0) {
 			ImageLoaderUtil.loadObjectWithSize(context, holder.ivIcon, (Object) item.icon, 0, 0);
 
-			if (item.currencyType == 2) {
+			if (item.moneyType == 2) {
 				holder.tvCount.setText(item.price + UiUtils.getString2(R.string.money_type_gold_value));
 			} else {
 				holder.tvCount.setText(item.price + UiUtils.getString2(R.string.money_type_gold_bean));
