@@ -240,7 +240,7 @@ public class GiftDialog extends BaseDialog {
                 }
             }
         });
-        dispatcher.dispatch();
+        dispatcher.dispatchDeferred();
     }
 
     @Override
@@ -407,7 +407,7 @@ public class GiftDialog extends BaseDialog {
         loadingIndicator.showForSeconds(0); // 显示加载动画，无需超时取消
         EventDispatcher dispatcher = new EventDispatcher();
         dispatcher.setCallback(sendTask);
-        dispatcher.dispatch(); // 发送请求
+        dispatcher.dispatchDeferred(); // 发送请求
         return true;
     }
 
