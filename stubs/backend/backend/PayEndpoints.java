@@ -1,7 +1,8 @@
 /*
  * Part of the backend stand-in (see Backend): coins, VIP, gifts and wallet (issue: pay).
- * It keeps each user's wallet (goldBean coins, goldValue points, money, profitValue earnings),
- * the orders (recharge, VIP, withdrawal) and the gifts sent. Billing stays unpaid: an order made
+ * A user's wallet is kept on the shared user record (goldBean coins, goldValue points, money,
+ * profitValue earnings, frozenProfitMoney; calls move the same fields); this module keeps the
+ * orders (recharge, VIP, withdrawal) and the gifts sent. Billing stays unpaid: an order made
  * for WeChat, Alipay or UnionPay is paid only when a test calls pay(orderSn), as the pay
  * service's notice would; a recharge card (gateway 8) pays only when a test stored it with
  * addCard. Paying VIP from the account money (5) or the coins (6), gifts and gratuities move the
@@ -30,7 +31,6 @@ public class PayEndpoints implements Backend.Module {
     static final String[] PRIVILEGES = {"VIP badge", "Chat first", "See visitors", "Hide online", "Free calls", "Gift discount"};
 
     static PayEndpoints instance;
-    final Map<Long, JSONObject> wallets = new ConcurrentHashMap<>();
     final Map<Long, JSONObject> orders = new ConcurrentHashMap<>();
     final Map<String, JSONObject> cards = new ConcurrentHashMap<>();
     final List<JSONObject> gifts = new ArrayList<>();
@@ -41,7 +41,7 @@ public class PayEndpoints implements Backend.Module {
         instance = this;
     }
 
-    /** The module the running backend uses (tests call pay/addCard/wallet on it). */
+    /** The module the running backend uses (tests call pay and addCard on it). */
     public static PayEndpoints get() {
         Backend.get();
         return instance;
@@ -49,7 +49,6 @@ public class PayEndpoints implements Backend.Module {
 
     @Override
     public void reset() {
-        wallets.clear();
         orders.clear();
         cards.clear();
         synchronized (gifts) {
@@ -80,20 +79,21 @@ public class PayEndpoints implements Backend.Module {
         return Long.parseLong(req.header("UID"));
     }
 
-    /** The user's wallet, made empty on first use. */
-    public JSONObject wallet(long uid) {
-        return wallets.computeIfAbsent(uid, k -> {
-            JSONObject w = new JSONObject();
-            for (String key : new String[]{"goldBean", "frozenGoldBean", "money", "profitValue", "frozenProfitMoney", "taxProfitMoney", "goldValue"}) {
-                w.put(key, 0);
-            }
-            w.put("status", 1);
-            return w;
-        });
+    static final String[] WALLET = {"goldBean", "frozenGoldBean", "money", "profitValue", "frozenProfitMoney", "taxProfitMoney", "goldValue"};
+
+    /** The user's wallet as the app reads it (getBaseAccounts). */
+    JSONObject wallet(long uid) {
+        JSONObject u = b.users.get(uid), w = new JSONObject();
+        for (String key : WALLET) {
+            w.put(key, u.getDoubleValue(key));
+        }
+        w.put("status", 1);
+        return w;
     }
 
-    static void add(JSONObject w, String key, double value) {
-        w.put(key, w.getDoubleValue(key) + value);
+    void add(long uid, String key, double value) {
+        JSONObject u = b.users.get(uid);
+        u.put(key, u.getDoubleValue(key) + value);
     }
 
     /* ---- goods and orders ---- */
@@ -149,7 +149,7 @@ public class PayEndpoints implements Backend.Module {
             throw new Backend.Fail(202, "This way of paying is not offered");
         }
         int salesMoney = vip ? g[2] : g[1];
-        JSONObject w = wallet(uid);
+        JSONObject w = b.users.get(uid);
         if ("5".equals(gateway) && w.getDoubleValue("money") < salesMoney
                 || "6".equals(gateway) && w.getDoubleValue("goldBean") < salesMoney * 10) {
             throw new Backend.Fail(203, "Not enough balance");
@@ -173,10 +173,10 @@ public class PayEndpoints implements Backend.Module {
         order.put("createAt", System.currentTimeMillis() / 1000);
         orders.put(sn, order);
         if ("5".equals(gateway)) {
-            add(w, "money", -salesMoney);
+            add(uid, "money", -salesMoney);
             pay(sn);
         } else if ("6".equals(gateway)) {
-            add(w, "goldBean", -salesMoney * 10);
+            add(uid, "goldBean", -salesMoney * 10);
             pay(sn);
         } else if (card != null) {
             card.put("used", true);
@@ -209,7 +209,7 @@ public class PayEndpoints implements Backend.Module {
         long uid = order.getLongValue("uid");
         int[] g = findGoods(order.getLongValue("goodsId"), "member".equals(order.getString("kind")));
         if ("recharge".equals(order.getString("kind"))) {
-            add(wallet(uid), "goldBean", g[2]);
+            add(uid, "goldBean", g[2]);
         } else {
             JSONObject u = b.users.get(uid);
             long now = System.currentTimeMillis() / 1000;
@@ -289,12 +289,11 @@ public class PayEndpoints implements Backend.Module {
         if (pwd == null || !pwd.equals(req.decodedUser("pwd"))) {
             throw new Backend.Fail(205, "Wrong money password");
         }
-        JSONObject w = wallet(uid);
-        if (money <= 0 || money > w.getDoubleValue("profitValue")) {
+        if (money <= 0 || money > u.getDoubleValue("profitValue")) {
             throw new Backend.Fail(206, "Not enough earnings to withdraw");
         }
-        add(w, "profitValue", -money);
-        add(w, "frozenProfitMoney", money);
+        add(uid, "profitValue", -money);
+        add(uid, "frozenProfitMoney", money);
         JSONObject order = new JSONObject();
         long sn = orderSns.incrementAndGet();
         order.put("orderSn", sn);
@@ -376,12 +375,11 @@ public class PayEndpoints implements Backend.Module {
         }
         double cost = gratuity ? count : GIFTS[index][1] * count;
         String currency = !gratuity && GIFTS[index][2] == 2 ? "goldValue" : "goldBean";
-        JSONObject w = wallet(uid);
-        if (w.getDoubleValue(currency) < cost) {
+        if (b.users.get(uid).getDoubleValue(currency) < cost) {
             throw new Backend.Fail(210, "Not enough coins");
         }
-        add(w, currency, -cost);
-        add(wallet(toUid), "profitValue", cost / 2);
+        add(uid, currency, -cost);
+        add(toUid, "profitValue", cost / 2);
         JSONObject gift = new JSONObject();
         gift.put("fromUid", uid);
         gift.put("toUid", toUid);
