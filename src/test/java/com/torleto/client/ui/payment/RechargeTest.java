@@ -1,0 +1,54 @@
+package com.torleto.client.ui.payment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.alibaba.fastjson.JSONObject;
+import com.raldedor.packet.AppDriver;
+import com.raldedor.packet.R;
+import com.torleto.client.storage.AccountRepository;
+import com.torleto.client.ui.activity.UiMoneyRecharge;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import backend.PayEndpoints;
+
+/** Recharging coins from the Me tab: goods, pay types, the order on the backend, unpaid and paid. */
+@RunWith(RobolectricTestRunner.class)
+public class RechargeTest {
+
+    static AppDriver openRecharge() {
+        AppDriver app = Wallets.openMe();
+        Wallets.click(app, R.id.tv_btn_money);
+        assertNotNull(app.screen(), app.waitFor(UiMoneyRecharge.class, 5000));
+        assertTrue(app.screen(), app.waitUntil(() -> app.texts().contains("300 coins"), 5000));
+        return app;
+    }
+
+    @Test
+    public void weChatOrderStaysUnpaidUntilThePayServiceConfirmsIt() {
+        JSONObject user = Wallets.signedIn();
+        AppDriver app = openRecharge();
+        Wallets.clickText(app, "300 coins");
+        Wallets.clickText(app, "Money paytype weixin");
+        Wallets.clickText(app, "Pay now");
+        // no WeChat on this phone: the app says so and nothing is paid
+        assertTrue(app.screen(), Wallets.dialogShows(app, "Pay open weixin error"));
+        JSONObject order = Wallets.lastOrder(user);
+        assertEquals(102, order.getIntValue("goodsId"));
+        assertEquals(3, order.getIntValue("payGateway"));
+        assertEquals(0, order.getIntValue("status"));
+        assertEquals(0, Wallets.stored(user).getDoubleValue("goldBean"), 0);
+
+        // the pay service confirms the order, then WeChat hands its result to the app
+        PayEndpoints.get().pay(order.getLongValue("orderSn"));
+        app.start(Wallets.weChatPayResult(0), -1);
+        assertTrue(app.screen(), Wallets.dialogShows(app, "Pay submit ok"));
+        Wallets.click(app, R.id.dialogs_btn_ok_layout);
+        assertTrue(app.waitUntil(() -> AccountRepository.getBalance() == 300, 5000));
+        assertEquals(300, Wallets.stored(user).getDoubleValue("goldBean"), 0);
+    }
+}

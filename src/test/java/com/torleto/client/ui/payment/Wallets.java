@@ -1,0 +1,125 @@
+package com.torleto.client.ui.payment;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.alibaba.fastjson.JSONObject;
+import com.raldedor.packet.Accounts;
+import com.raldedor.packet.AppDriver;
+import com.raldedor.packet.R;
+import com.raldedor.packet.wxapi.WXPayEntryActivity;
+import com.tencent.mm.opensdk.modelpay.PayResp;
+import com.torleto.client.api.ClientSession;
+import com.torleto.client.ui.MainTabUI;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+
+import backend.Backend;
+import backend.PayEndpoints;
+
+/**
+ * Helpers of the coins, VIP, gifts and wallet tests: a signed-in user whose wallet the backend
+ * holds before the app's login reads it, the Me tab, taps on what shows, and the answers of the
+ * pay service (to the backend) and of WeChat (to the app).
+ */
+public final class Wallets {
+
+    private Wallets() {
+    }
+
+    /** A signed-in user whose backend record holds the given wallet fields ("goldBean", 500, ...). */
+    public static JSONObject signedIn(Object... wallet) {
+        JSONObject user = Accounts.registered(1, "Tester");
+        for (int i = 0; i < wallet.length; i += 2) {
+            user.put((String) wallet[i], wallet[i + 1]);
+        }
+        if (!ClientSession.getInstance().login(user.getString("phone"), Accounts.PASSWORD, true, false, false, false, false)) {
+            throw new IllegalStateException("the app's login failed");
+        }
+        return user;
+    }
+
+    /** The app from its start, showing the Me tab. */
+    public static AppDriver openMe() {
+        AppDriver app = AppDriver.launch();
+        app.waitUntil(() -> app.top() instanceof MainTabUI && app.top().findViewById(R.id.widgettview_tabbuttombar_4) != null, 15000);
+        click(app, R.id.widgettview_tabbuttombar_4);
+        return app;
+    }
+
+    /** Taps the view of the top screen (or the showing dialog) and lets the app run. */
+    public static void click(AppDriver app, int id) {
+        View v = AppDriver.dialog() != null ? AppDriver.dialog().findViewById(id) : null;
+        if (v == null) {
+            v = app.top().findViewById(id);
+        }
+        v.performClick();
+        app.run(300);
+    }
+
+    /** Taps the first shown view with this text, or its nearest clickable parent. */
+    public static void clickText(AppDriver app, String text) {
+        View root = AppDriver.dialog() != null ? AppDriver.dialog().getWindow().getDecorView() : app.top().getWindow().getDecorView();
+        View v = find(root, text);
+        if (v == null && AppDriver.dialog() != null) {
+            v = find(app.top().getWindow().getDecorView(), text);
+        }
+        while (!v.isClickable()) {
+            v = (View) v.getParent();
+        }
+        v.performClick();
+        app.run(300);
+    }
+
+    static View find(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
+            return v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View f = find(((ViewGroup) v).getChildAt(i), text);
+            if (f != null) {
+                return f;
+            }
+        }
+        return null;
+    }
+
+    /** Waits for a dialog that shows the text. */
+    public static boolean dialogShows(AppDriver app, String text) {
+        return app.waitUntil(() -> AppDriver.dialog() != null && app.texts().contains(text), 8000);
+    }
+
+    /** The user's newest order on the backend. */
+    public static JSONObject lastOrder(JSONObject user) {
+        List<JSONObject> orders = PayEndpoints.get().orders(user.getLongValue("uid"));
+        return orders.isEmpty() ? null : orders.get(0);
+    }
+
+    public static JSONObject stored(JSONObject user) {
+        return Backend.get().users.get(user.getLongValue("uid"));
+    }
+
+    /** WeChat's answer to the app's pay request, as WeChat hands it to the app's pay result screen. */
+    public static Intent weChatPayResult(int errCode) {
+        PayResp resp = new PayResp();
+        resp.errCode = errCode;
+        Bundle bundle = new Bundle();
+        resp.toBundle(bundle);
+        String content = "weixin://sendresp";
+        int sdk = 0x28000000;
+        return new Intent(RuntimeEnvironment.getApplication(), WXPayEntryActivity.class).putExtras(bundle)
+                .putExtra("wx_token_key", "com.tencent.mm.openapi.token")
+                .putExtra("_mmessage_content", content)
+                .putExtra("_mmessage_sdkVersion", sdk)
+                .putExtra("_mmessage_appPackage", "com.tencent.mm")
+                .putExtra("_mmessage_checksum", com.tencent.mm.opensdk.channel.a.b.a(content, sdk, "com.tencent.mm"));
+    }
+}
