@@ -51,4 +51,41 @@ public class RechargeTest {
         assertTrue(app.waitUntil(() -> AccountRepository.getBalance() == 300, 5000));
         assertEquals(300, Wallets.stored(user).getDoubleValue("goldBean"), 0);
     }
+
+    @Test
+    public void cardAndUnionPayRulesAndMistakes() {
+        JSONObject user = Wallets.signedIn();
+        AppDriver app = openRecharge();
+        Wallets.clickText(app, "Pay now");
+        assertEquals("Pay goods select\n", Wallets.toast());
+
+        Wallets.clickText(app, "60 coins");
+        Wallets.clickText(app, "Money paytype system");
+        Wallets.clickText(app, "Pay now");
+        assertEquals("Pay type select tip\n", Wallets.toast());
+        assertEquals(null, Wallets.lastOrder(user));
+
+        // a recharge card the backend doesn't know, then one it sold
+        PayEndpoints.get().addCard("123456789012345678", "111122223333", 101);
+        android.widget.EditText number = app.top().findViewById(R.id.widgetview_paymodel_item_num_inpu);
+        android.widget.EditText pin = app.top().findViewById(R.id.widgetview_paymodel_item_pwd_input);
+        number.setText("123456789012345678");
+        pin.setText("999922223333");
+        Wallets.clickText(app, "Pay now");
+        assertTrue(app.screen(), Wallets.dialogShows(app, "Wrong card number or password"));
+        assertEquals(null, Wallets.lastOrder(user));
+        Wallets.click(app, R.id.dialogs_btn_ok_layout);
+        pin.setText("111122223333");
+        Wallets.clickText(app, "Pay now");
+        assertTrue(app.waitUntil(() -> Wallets.lastOrder(user) != null && AccountRepository.getBalance() == 60, 5000));
+        assertEquals(1, Wallets.lastOrder(user).getIntValue("status"));
+
+        // UnionPay: no plugin on this phone, the order stays unpaid
+        Wallets.clickText(app, "Money paytype blandcom");
+        Wallets.clickText(app, "Pay now");
+        assertTrue(app.screen(), Wallets.dialogShows(app, "Pay service install"));
+        assertEquals(4, Wallets.lastOrder(user).getIntValue("payGateway"));
+        assertEquals(0, Wallets.lastOrder(user).getIntValue("status"));
+        assertEquals(60, Wallets.stored(user).getDoubleValue("goldBean"), 0);
+    }
 }

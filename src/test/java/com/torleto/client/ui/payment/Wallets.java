@@ -92,6 +92,23 @@ public final class Wallets {
         return null;
     }
 
+    /** The text of the newest toast (the app's tips). */
+    public static String toast() {
+        android.widget.Toast t = org.robolectric.shadows.ShadowToast.getLatestToast();
+        StringBuilder sb = new StringBuilder();
+        texts(t == null ? null : t.getView(), sb);
+        return sb.toString();
+    }
+
+    static void texts(View v, StringBuilder sb) {
+        if (v instanceof TextView) {
+            sb.append(((TextView) v).getText()).append('\n');
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            texts(((ViewGroup) v).getChildAt(i), sb);
+        }
+    }
+
     /** Waits for a dialog that shows the text. */
     public static boolean dialogShows(AppDriver app, String text) {
         return app.waitUntil(() -> AppDriver.dialog() != null && app.texts().contains(text), 8000);
