@@ -1,0 +1,89 @@
+package com.torleto.client.ui.payment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.alibaba.fastjson.JSONObject;
+import com.raldedor.packet.AppDriver;
+import com.raldedor.packet.R;
+import com.torleto.client.ui.activity.UiMemberRecharge;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The VIP centre, its privilege list and buying VIP. */
+@RunWith(RobolectricTestRunner.class)
+public class VipTest {
+
+    static AppDriver openVipCentre() {
+        AppDriver app = Wallets.openMe();
+        Wallets.click(app, R.id.tv_vip_hint);
+        assertTrue(app.screen(), app.waitUntil(() -> app.texts().contains("VIP centre") && app.texts().contains("VIP badge"), 5000));
+        return app;
+    }
+
+    static AppDriver openBuyVip() {
+        AppDriver app = openVipCentre();
+        Wallets.clickText(app, "Member btn open");
+        assertNotNull(app.screen(), app.waitFor(UiMemberRecharge.class, 5000));
+        assertTrue(app.screen(), app.waitUntil(() -> app.texts().contains("VIP 3 - 30 days"), 5000));
+        return app;
+    }
+
+    static long profileRequests() {
+        synchronized (backend.Backend.get().requests) {
+            return backend.Backend.get().requests.stream().filter(r -> r.contains("/apps/user/getBaseInfo.php")).count();
+        }
+    }
+
+    @Test
+    public void vipPaidFromTheAccountMoneyOpensAtOnce() {
+        JSONObject user = Wallets.signedIn("money", 200);
+        AppDriver app = openBuyVip();
+        Wallets.clickText(app, "VIP 3 - 30 days");
+        Wallets.clickText(app, "Money paytype account money");
+        long asked = profileRequests();
+        Wallets.clickText(app, "Open VIP");
+        assertTrue(app.waitUntil(() -> Wallets.lastOrder(user) != null, 5000));
+        JSONObject order = Wallets.lastOrder(user);
+        assertEquals("member", order.getString("kind"));
+        assertEquals(5, order.getIntValue("payGateway"));
+        assertEquals(1, order.getIntValue("status"));
+        assertEquals(72, Wallets.stored(user).getDoubleValue("money"), 0);
+        assertEquals(3, Wallets.stored(user).getIntValue("vipGrade"));
+        // the app clears the pay type it paid with and reloads its own details
+        assertTrue(app.waitUntil(() -> profileRequests() > asked, 5000));
+        assertFalse(app.screen(), AppDriver.dialog() != null && AppDriver.dialog().isShowing());
+    }
+
+    @Test
+    public void vipMistakesAndThePrivilegeList() {
+        JSONObject user = Wallets.signedIn("money", 50);
+        AppDriver app = openBuyVip();
+        Wallets.clickText(app, "Open VIP");
+        assertEquals("Pay goods select\n", Wallets.toast());
+        Wallets.clickText(app, "VIP 3 - 30 days");
+        Wallets.clickText(app, "Open VIP");
+        assertEquals("Pay type select tip\n", Wallets.toast());
+        Wallets.clickText(app, "Money paytype account money");
+        Wallets.click(app, R.id.cb_payment_member_meet);
+        Wallets.clickText(app, "Open VIP");
+        assertEquals("Pay member select meet title read\n", Wallets.toast());
+        Wallets.click(app, R.id.cb_payment_member_meet);
+        Wallets.clickText(app, "Open VIP");
+        assertTrue(app.screen(), Wallets.dialogShows(app, "Not enough balance"));
+        assertEquals(null, Wallets.lastOrder(user));
+        assertEquals(50, Wallets.stored(user).getDoubleValue("money"), 0);
+
+        // back in the VIP centre: all privileges
+        Wallets.click(app, R.id.dialogs_btn_ok_layout);
+        Wallets.click(app, R.id.bar_title_action_back);
+        Wallets.clickText(app, "Member privilter go");
+        assertTrue(app.screen(), app.waitUntil(() -> app.texts().contains("VIP badge for VIP 1 and up"), 5000));
+        androidx.recyclerview.widget.RecyclerView list = app.top().findViewById(R.id.data_list);
+        assertEquals(6, list.getAdapter().getItemCount());
+    }
+}
