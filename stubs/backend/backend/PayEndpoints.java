@@ -72,6 +72,7 @@ public class PayEndpoints implements Backend.Module {
         b.on("/apps/wallet/giveGratuity.php", req -> give(req, true));
         b.on("/apps/gift/getUserGiveGift.php", this::receivedGifts);
         b.on("/webs/wallet/showBillingLog.php", this::billingLog);
+        b.on("/files/gift.png", req -> giftPicture(req.intParam("id", 0)));
     }
 
     long uid(Req req) throws Backend.Fail {
@@ -325,9 +326,22 @@ public class PayEndpoints implements Backend.Module {
 
     /* ---- gifts ---- */
 
-    static JSONObject giftInfo(int[] g, int index) {
+    /** A gift's picture (icon and animation): a plain square of its own colour. */
+    static byte[] giftPicture(int id) throws java.io.IOException {
+        java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(48, 48, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        java.awt.Graphics g = img.getGraphics();
+        g.setColor(java.awt.Color.getHSBColor(id / 5f, 0.8f, 0.9f));
+        g.fillRect(0, 0, 48, 48);
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(img, "png", out);
+        return out.toByteArray();
+    }
+
+    JSONObject giftInfo(int[] g, int index) {
         JSONObject o = new JSONObject();
         o.put("id", g[0]);
+        o.put("icoUrl", "https://" + b.host() + "/files/gift.png?id=" + g[0]);
+        o.put("animUrl", o.getString("icoUrl"));
         o.put("title", GIFT_NAMES[index]);
         o.put("money", g[1]);
         o.put("moneyType", g[2]);
@@ -337,7 +351,7 @@ public class PayEndpoints implements Backend.Module {
         return o;
     }
 
-    static JSONObject giftCatalogue() {
+    JSONObject giftCatalogue() {
         JSONArray list = new JSONArray();
         JSONObject group = new JSONObject();
         group.put("id", 1);
