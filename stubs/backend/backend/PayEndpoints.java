@@ -27,7 +27,9 @@ public class PayEndpoints implements Backend.Module {
     static final String[] RECHARGE_GATEWAYS = {"3", "2", "4", "8"}, VIP_GATEWAYS = {"3", "2", "4", "5", "6"};
     /** Gifts {id, coins, moneyType 1 coins / 2 points, guardLevel}. */
     static final int[][] GIFTS = {{1, 10, 1, 0}, {2, 50, 1, 0}, {3, 520, 1, 0}, {4, 20, 2, 0}};
-    static final String[] GIFT_NAMES = {"Rose", "Bear", "Ring", "Star"};
+    static final String[] GIFT_NAMES = {"Rose", "Bear", "Ring", "Star", "Hello"};
+    /** The greeting gift a say-hello order sends to each user it greets. */
+    static final int[] ACCOST = {5, 10, 1, 0};
     static final String[] PRIVILEGES = {"VIP badge", "Chat first", "See visitors", "Hide online", "Free calls", "Gift discount"};
 
     static PayEndpoints instance;
@@ -71,6 +73,7 @@ public class PayEndpoints implements Backend.Module {
         b.on("/apps/gift/sendGift.php", req -> give(req, false));
         b.on("/apps/wallet/giveGratuity.php", req -> give(req, true));
         b.on("/apps/gift/getUserGiveGift.php", this::receivedGifts);
+        b.on("/apps/wallet/chatGiveBackOrder.php", this::giveBack);
         b.on("/webs/wallet/showBillingLog.php", this::billingLog);
         b.on("/files/gift.png", req -> giftPicture(req.intParam("id", 0)));
     }
@@ -406,6 +409,64 @@ public class PayEndpoints implements Backend.Module {
             gifts.add(gift);
         }
         return null;
+    }
+
+    /**
+     * model order: greets the users of tos ("[uid,...]") with the greeting gift each, paid from the
+     * coins; model consume: the greeted user takes the gift's profit by order (ordid) or by sender (fuid).
+     */
+    Object giveBack(Req req) throws Backend.Fail {
+        long uid = uid(req);
+        JSONObject r = new JSONObject();
+        if ("order".equals(req.param("model"))) {
+            JSONArray tos = new JSONArray();
+            for (Object to : JSONArray.parseArray(req.param("tos", "[]"))) {
+                long id = ((Number) to).longValue();
+                if (id != uid && b.users.containsKey(id)) {
+                    tos.add(id);
+                }
+            }
+            if (tos.isEmpty()) {
+                throw new Backend.Fail(207, "No such user");
+            }
+            if (b.users.get(uid).getDoubleValue("goldBean") < ACCOST[1] * tos.size()) {
+                throw new Backend.Fail(210, "Not enough coins");
+            }
+            add(uid, "goldBean", -ACCOST[1] * tos.size());
+            JSONArray ords = new JSONArray();
+            for (Object to : tos) {
+                JSONObject order = new JSONObject();
+                order.put("orderSn", orderSns.incrementAndGet());
+                order.put("uid", uid);
+                order.put("toUid", to);
+                order.put("kind", "accost");
+                order.put("salesMoney", ACCOST[1]);
+                order.put("status", 0);
+                orders.put(order.getLongValue("orderSn"), order);
+                JSONObject o = new JSONObject();
+                o.put("uid", to);
+                o.put("ordid", order.get("orderSn"));
+                ords.add(o);
+            }
+            r.put("giftInfo", giftInfo(ACCOST, 4));
+            r.put("ords", ords);
+            r.put("profitValue", ACCOST[1] / 2.0);
+            return r;
+        }
+        long ordid = (long) parse(req.decodedUser("ordid")), fuid = (long) parse(req.decodedUser("fuid"));
+        int taken = 0;
+        for (JSONObject o : orders.values()) {
+            if ("accost".equals(o.getString("kind")) && o.getLongValue("toUid") == uid && o.getIntValue("status") == 0
+                    && (o.getLongValue("orderSn") == ordid || o.getLongValue("uid") == fuid)) {
+                o.put("status", 1);
+                add(uid, "profitValue", o.getDoubleValue("salesMoney") / 2);
+                taken++;
+            }
+        }
+        if (taken == 0) {
+            throw new Backend.Fail(211, "No such order");
+        }
+        return r;
     }
 
     Object receivedGifts(Req req) {
