@@ -206,9 +206,9 @@ public class ConfigService extends ParamService {
             msgRes.setSecond(hResponse.jsonText);
         }
 
-        // On failure, the response object replaces the text in second.
+        // On failure the response goes with the message, for its link (GiftDialog reads getClient).
         if(!msgRes.isSuccess()){
-            msgRes.setSecond(hResponse);
+            msgRes.setClient(hResponse);
         }
 
         return msgRes;
@@ -229,7 +229,7 @@ public class ConfigService extends ParamService {
         }
 
         if(!msgRes.isSuccess()){
-            msgRes.setSecond(hResponse);
+            msgRes.setClient(hResponse);
         }
 
         return msgRes;
