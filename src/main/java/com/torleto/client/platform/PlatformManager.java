@@ -269,6 +269,7 @@ public class PlatformManager {
 					break;
 				case 1:
 					onConnected();
+					NimSessionManager.getInstance().login2();
 					CallStateManager.syncUnsentMessages();
 					break;
 			}
