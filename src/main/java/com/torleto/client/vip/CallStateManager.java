@@ -4,6 +4,7 @@ import android.content.Intent;
 
 import com.torleto.client.model.comment.CallProgress;
 import com.torleto.client.model.comment.ChatMessageData;
+import com.torleto.client.platform.im.ImMessageHelper;
 import com.torleto.client.platform.im.MessageManager;
 import com.torleto.client.storage.MessageDao;
 import com.torleto.platform.events.piping.EventBus;
@@ -160,9 +161,14 @@ public class CallStateManager {
         return groupId <= 0 && !systemChat && MessageDao.countValidMessages(peerUid) == limit;
     }
 
-    /** A failed message goes back to sending. */
+    /**
+     * A failed message goes back to sending, with the IM message it goes out as; a message the IM
+     * never took gets a new one, whose id the row keeps so that its send state finds the row.
+     */
     public static void prepareResend(ChatMessageData msg) {
-        MessageDao.updateStatusAndTime(msg.timestamp, 0, System.currentTimeMillis());
+        ImMessageHelper.buildImMessage(msg);
+        msg.sendStatus = 0;
+        MessageDao.saveMessage(msg);
     }
 
     public static void resend(ChatMessageData msg) {
