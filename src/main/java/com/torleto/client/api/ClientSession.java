@@ -13,6 +13,7 @@ import com.torleto.client.model.param.LoginParam;
 import com.torleto.client.model.param.ThirdLoginInfo;
 import com.torleto.client.service.ConfigService;
 import com.torleto.client.service.ParamService;
+import com.torleto.client.platform.im.NimSessionManager;
 import com.torleto.client.service.UserApi;
 import com.torleto.client.tools.TextTagContext.DeepLinkRouter;
 import com.torleto.client.tools.TextTagContext.ServerTag;
@@ -92,6 +93,7 @@ public class ClientSession {
         sessionBusy = false;
         if (Boolean.TRUE.equals(result.getFirst())) {
             checked = true;
+            NimSessionManager.getInstance().login2();
             if (Integer.valueOf(1).equals(result.getThird())) {
                 notifyListener(6, null);
             } else {
@@ -122,6 +124,7 @@ public class ClientSession {
         boolean registered = Boolean.TRUE.equals(result.getThird());
         if (success && registered && Boolean.TRUE.equals(result.getSecond())) {
             checked = true;
+            NimSessionManager.getInstance().login2();
             notifyListener(1, null);
             return true;
         }

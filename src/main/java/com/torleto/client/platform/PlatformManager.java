@@ -269,7 +269,6 @@ public class PlatformManager {
 					break;
 				case 1:
 					onConnected();
-					NimSessionManager.getInstance().login2();
 					CallStateManager.syncUnsentMessages();
 					break;
 			}

@@ -1,13 +1,13 @@
 // Stand-in for the NetEase NIM SDK (not served by any registry): an in-process replacement with only
 // the members this app calls, written from the app's callers.
 // Records the microphone with Android's MediaRecorder into the app's cache folder.
+// The length of a recording is the wall-clock time between its start and its end.
 package com.netease.nimlib.sdk.media.record;
 
 import android.content.Context;
 import android.media.MediaRecorder;
 import android.os.Handler;
 import android.os.Looper;
-import android.os.SystemClock;
 
 import java.io.File;
 
@@ -55,7 +55,7 @@ public class AudioRecorder {
             }
             recorder.prepare();
             recorder.start();
-            startTime = SystemClock.elapsedRealtime();
+            startTime = System.currentTimeMillis();
             final File started = file;
             handler.post(() -> callback.onRecordStart(started, recordType));
         } catch (Exception e) {
@@ -73,7 +73,7 @@ public class AudioRecorder {
         if (recorder == null) {
             return;
         }
-        final long length = SystemClock.elapsedRealtime() - startTime;
+        final long length = System.currentTimeMillis() - startTime;
         boolean stopped = true;
         try {
             recorder.stop();

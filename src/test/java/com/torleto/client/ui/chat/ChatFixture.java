@@ -1,0 +1,95 @@
+package com.torleto.client.ui.chat;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.alibaba.fastjson.JSONObject;
+import com.netease.nimlib.sdk.NIMClient;
+import com.netease.nimlib.sdk.StatusCode;
+import com.raldedor.packet.Accounts;
+import com.raldedor.packet.AppDriver;
+import com.raldedor.packet.R;
+import com.torleto.client.tools.TextTagContext.DeepLinkRouter;
+import com.torleto.client.tools.TextTagContext.ServerTag;
+import com.torleto.client.ui.MainTabUI;
+import com.torleto.client.ui.activity.UiChating;
+import com.torleto.client.uiBase.IntentFactory;
+
+/** The chat part's test steps: a signed-in user on the phone, a peer, the chat screen and its rows. */
+final class ChatFixture {
+    final AppDriver app;
+    final JSONObject me;
+
+    private ChatFixture(AppDriver app, JSONObject me) {
+        this.app = app;
+        this.me = me;
+    }
+
+    /** A signed-in user whose app started, with the IM logged in. */
+    static ChatFixture signedIn() {
+        JSONObject me = Accounts.signedIn();
+        AppDriver app = AppDriver.launch();
+        app.waitUntil(() -> app.top() instanceof MainTabUI && NIMClient.getStatus() == StatusCode.LOGINED, 15000);
+        // TODO until the profile endpoints answer: the own profile as the app stores it after fetching it
+        com.torleto.client.model.user.UserDetail self = new com.torleto.client.model.user.UserDetail();
+        self.timestamp = me.getLongValue("uid"); self.userId = self.timestamp; self.lastScore = 1; self.memberType = 1;
+        com.torleto.client.storage.UserProfileDao.saveProfile(self);
+        return new ChatFixture(app, me);
+    }
+
+    long uid() {
+        return me.getLongValue("uid");
+    }
+
+    /** Opens the chat with the user the way the app's links do. */
+    ChatingActivity openChat(long peer) {
+        DeepLinkRouter.navigate(app.top(), ServerTag.open_chat, IntentFactory.uidWithEmptyNameIntent(peer));
+        UiChating screen = app.waitFor(UiChating.class, 5000);
+        app.run(1500);
+        return (ChatingActivity) screen.getController();
+    }
+
+    /** Types the text and presses send. */
+    void send(String text) {
+        TextView input = app.top().findViewById(R.id.view_chating_edit_input);
+        input.append(text);
+        app.top().findViewById(R.id.view_chating_button_send).performClick();
+        app.run(1000);
+    }
+
+    /** The message row view that shows the text, or null. */
+    TextView row(String text) {
+        return find(app.top().findViewById(R.id.view_chating_datalist), text);
+    }
+
+    static View findClass(View v, Class<?> cls) {
+        if (cls.isInstance(v)) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View r = findClass(((ViewGroup) v).getChildAt(i), cls);
+                if (r != null) {
+                    return r;
+                }
+            }
+        }
+        return null;
+    }
+
+    static TextView find(View v, String text) {
+        if (v instanceof TextView && v.isShown() && ((TextView) v).getText().toString().contains(text)) {
+            return (TextView) v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                TextView r = find(((ViewGroup) v).getChildAt(i), text);
+                if (r != null) {
+                    return r;
+                }
+            }
+        }
+        return null;
+    }
+}
