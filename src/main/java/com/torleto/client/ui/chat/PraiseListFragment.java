@@ -9,7 +9,7 @@ import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.raldedor.packet.R;
 import com.torleto.client.model.comment.ChatMessageData;
 import com.torleto.client.storage.MessageDao;
-import com.torleto.client.ui.adapter.message.ChatCommentListApapter;
+import com.torleto.client.ui.adapter.message.ChatPraiseListAdapter;
 import com.torleto.client.uiBase.BaseUiView;
 import com.torleto.client.uiBase.activity.BaseActivity;
 import com.torleto.client.vip.CallStateManager;
@@ -27,7 +27,7 @@ import java.util.ArrayList;
 public class PraiseListFragment extends BaseUiView{
 
     private ArrayList<ChatMessageData> sessions;
-    private ChatCommentListApapter adapter;
+    private ChatPraiseListAdapter adapter;
     private RecyclerView recyclerView;
 
     public PraiseListFragment(BaseActivity i) {
@@ -73,7 +73,7 @@ public class PraiseListFragment extends BaseUiView{
     }
 
     private void initList(){
-        adapter = new ChatCommentListApapter(getActivity());
+        adapter = new ChatPraiseListAdapter(getActivity());
         recyclerView = (RecyclerView) findView(R.id.chat_message_list);
         MLinearLayoutManager manager = new MLinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(manager);

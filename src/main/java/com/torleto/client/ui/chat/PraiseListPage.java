@@ -13,7 +13,7 @@ import com.raldedor.packet.R;
 import com.torleto.client.storage.MessageDao;
 import com.torleto.client.model.comment.ChatMessageData;
 import com.torleto.client.model.feed.Stats;
-import com.torleto.client.ui.adapter.message.ChatCommentListApapter;
+import com.torleto.client.ui.adapter.message.ChatPraiseListAdapter;
 import com.torleto.client.uiBase.BaseUiView;
 import com.torleto.client.uiBase.activity.BaseActivity;
 import com.torleto.client.vip.CallStateManager;
@@ -34,7 +34,7 @@ import java.util.ArrayList;
 public class PraiseListPage extends BaseUiView {
 
     protected EmptyDataDuideUser emptyView;
-    private ChatCommentListApapter adapter;
+    private ChatPraiseListAdapter adapter;
     private RecyclerView listView;
     private View itemView;
     private TextView durationView;
@@ -101,8 +101,8 @@ public class PraiseListPage extends BaseUiView {
     }
 
     private void initList() {
-        adapter = new ChatCommentListApapter(getBaseActivity());
-        adapter.setItemEventListener(itemPlayListener);
+        adapter = new ChatPraiseListAdapter(getBaseActivity());
+        adapter.setClickListener(itemPlayListener);
         listView = (RecyclerView) findView(R.id.chat_message_list);
         MLinearLayoutManager layoutManager = new MLinearLayoutManager(getBaseActivity());
         listView.setLayoutManager(layoutManager);

@@ -36,7 +36,7 @@ import com.torleto.platform.tools.UiUtils;
 import java.util.ArrayList;
 import java.util.List;
 
-public class ChatCommentListApapter extends BaseQuickAdapter {
+public class ChatCommentListApapter extends BaseQuickAdapter<ChatMessageData, ChatCommentViewHolder> {
     TripleArgEventCallback itemEventListener = null;
 
     public ChatCommentListApapter(Context context) {
@@ -133,7 +133,7 @@ public class ChatCommentListApapter extends BaseQuickAdapter {
     }
 
     @Override
-    protected void convert(BaseViewHolder holder, Object obj) {
+    protected void convert(ChatCommentViewHolder holder, ChatMessageData obj) {
         ChatCommentViewHolder ChatCommentViewHolder = (ChatCommentViewHolder) holder;
         ChatMessageData item = (ChatMessageData) obj;
         bindComment(ChatCommentViewHolder, item);
