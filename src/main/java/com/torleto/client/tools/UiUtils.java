@@ -24,7 +24,7 @@ import com.torleto.platform.enums.DialogsIco;
 import com.torleto.platform.events.IntEventCallback;
 import com.torleto.platform.tools.AppLogs;
 
-import java.util.ArrayList;
+import java.util.List;
 
 public class UiUtils {
     @TargetApi(26)
@@ -39,7 +39,7 @@ public class UiUtils {
     public static boolean isServiceRunning(String serviceName) {
         if (PlatformContext.getApplication() != null) {
             ActivityManager myManager = (ActivityManager) PlatformContext.getApplication().getSystemService(Context.ACTIVITY_SERVICE);
-            ArrayList<ActivityManager.RunningServiceInfo> runningService = (ArrayList<ActivityManager.RunningServiceInfo>) myManager
+            List<ActivityManager.RunningServiceInfo> runningService = myManager
                     .getRunningServices(30);
             for (int i = 0; i < runningService.size(); i++) {
                 if (runningService.get(i).service.getClassName().equals(
