@@ -19,6 +19,8 @@ import com.raldedor.packet.AppDriver;
 import com.raldedor.packet.JobService;
 import com.torleto.platform.tools.MediaManager;
 
+import com.torleto.platform.tools.AppLogs;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,6 +28,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import backend.SystemEndpoints;
 
 /** The app-wide receiver that the start registers: screen, alarm, network and storage events. */
 @RunWith(RobolectricTestRunner.class)
@@ -83,6 +91,21 @@ public class GloadReceiverTest {
         Intent started = shadowOf(app).getNextStartedService();
         assertNotNull(started);
         assertEquals(JobService.class.getName(), started.getComponent().getClassName());
+    }
+
+    @Test
+    public void flushLogsCommandUploadsTheLogFileToTheBackupHostOnlyWhenThereIsOne() throws Exception {
+        SystemEndpoints.logs.clear();
+        File log = new File(AppLogs.getLogFilePath());
+        log.getParentFile().mkdirs();
+        Files.write(log.toPath(), "socket closed at 12:00".getBytes(StandardCharsets.UTF_8));
+        BRExt.sendAuthBroadcast(app, new Intent(BRExt.GLOAD_ACTION).putExtra("nofince", 172));
+        assertTrue(phone.waitUntil(() -> !log.exists(), 5000));
+        assertEquals("socket closed at 12:00", SystemEndpoints.logs.get(0).getString("log"));
+
+        BRExt.sendAuthBroadcast(app, new Intent(BRExt.GLOAD_ACTION).putExtra("nofince", 172));
+        phone.run(1000);
+        assertEquals(1, SystemEndpoints.logs.size());
     }
 
     @Test
