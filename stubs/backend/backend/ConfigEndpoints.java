@@ -11,19 +11,17 @@ public class ConfigEndpoints implements Backend.Module {
 
     @Override
     public void register(Backend b) {
-        b.on("/apps/core/main.php", req -> settings(b));
+        b.on("/apps/core/main.php", req -> settings(b, req));
     }
 
-    static JSONObject settings(Backend b) {
+    static JSONObject settings(Backend b, Req req) {
         JSONObject r = new JSONObject();
         r.put("update", 0);
         r.put("transRate", 0.1);
         r.put("taxRate", 0.2);
         r.put("payRate", 10);
         r.put("transMin", 100);
-        JSONObject upgrade = new JSONObject();
-        upgrade.put("status", 0);
-        r.put("upgrate", upgrade);
+        r.put("upgrate", SystemEndpoints.upgrade(b, req));
         // the API hosts, in the WorkEngine stand-in's encoding: this server
         JSONObject domain = new JSONObject();
         JSONArray hosts = new JSONArray();

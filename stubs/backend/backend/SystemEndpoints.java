@@ -18,8 +18,56 @@ public class SystemEndpoints implements Backend.Module {
     /** Log files uploaded to the backup host: {username, log}. */
     public static final List<JSONObject> logs = new CopyOnWriteArrayList<>();
 
+    /** The newest release the server offers ({version, msg, force} and the package bytes "apk"), or null. */
+    public static volatile JSONObject release;
+
+    /**
+     * The settings' "upgrate" object: status 1 (or 2 when forced) when the stored release is newer
+     * than the version the app names in its User-Agent ("Version/x.y"), else 0.
+     */
+    static JSONObject upgrade(Backend b, Req req) {
+        JSONObject u = new JSONObject();
+        JSONObject r = release;
+        String ua = req.header("User-Agent");
+        int at = ua.indexOf("Version/");
+        String version = at < 0 ? "0" : ua.substring(at + 8).split("[;)]")[0].trim();
+        if (r == null || compareVersions(r.getString("version"), version) <= 0) {
+            u.put("status", 0);
+            return u;
+        }
+        u.put("status", r.getBooleanValue("force") ? 2 : 1);
+        u.put("msg", r.getString("msg"));
+        u.put("version", r.getString("version"));
+        u.put("downurl", "https://" + b.host() + "/apps/download/packet.apk?v=" + r.getString("version"));
+        u.put("length", ((byte[]) r.get("apk")).length);
+        return u;
+    }
+
+    static int compareVersions(String a, String b) {
+        String[] x = a.split("\\."), y = b.split("\\.");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            int d = Integer.parseInt(i < x.length ? x[i] : "0") - Integer.parseInt(i < y.length ? y[i] : "0");
+            if (d != 0) {
+                return d;
+            }
+        }
+        return 0;
+    }
+
     @Override
     public void register(Backend b) {
+        b.on("/apps/core/upgrate.php", req -> {
+            JSONObject r = new JSONObject();
+            r.put("upgrate", upgrade(b, req));
+            return r;
+        });
+        b.on("/apps/download/packet.apk", req -> {
+            JSONObject r = release;
+            if (r == null) {
+                throw new Backend.Fail(404, "no release", 404);
+            }
+            return r.get("apk");
+        });
         b.on("/apps/core/debugBack.php", req -> {
             JSONObject report = new JSONObject();
             report.put("debug", req.intParam("debug", 0));
@@ -46,6 +94,7 @@ public class SystemEndpoints implements Backend.Module {
 
     @Override
     public void reset() {
+        release = null;
         crashReports.clear();
         logs.clear();
     }

@@ -156,7 +156,7 @@ public class UpgradeManager {
             upgradeResult = ConfigService.parseUpgradeInfo((JSONObject) null, true);
         }
 
-        if (upgradeInfo != null && (upgradeInfo.m_updateState == 1 || upgradeInfo.m_updateState == 2)) {
+        if (upgradeResult != null && (upgradeResult.m_updateState == 1 || upgradeResult.m_updateState == 2)) {
             if (!InstallUtils.checkInstallPermission(activity, true)) {
                 return;
             }
