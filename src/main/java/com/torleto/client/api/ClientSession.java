@@ -40,6 +40,8 @@ public class ClientSession {
     public static boolean checked = false;
 
     private static final ClientSession instance = new ClientSession();
+    /** What connect() hands a second background login while one runs: its login() does nothing. */
+    private static final ClientSession refused = new ClientSession();
     private static IntEventCallback loginListener = null;
 
     public static ClientSession getInstance() {
@@ -50,7 +52,18 @@ public class ClientSession {
         return instance;
     }
 
+    /**
+     * A background login (AppService and PlatformManager both take command 170): the first one
+     * runs; one that comes while a login is in flight is refused (its login() returns false and
+     * reports no event), so one broadcast makes one login.
+     */
     public static ClientSession connect(boolean start, IntEventCallback listener) {
+        synchronized (ClientSession.class) {
+            if (sessionBusy) {
+                return refused;
+            }
+            sessionBusy = true;
+        }
         setLoginListener(start, listener);
         return instance;
     }
@@ -87,6 +100,9 @@ public class ClientSession {
      * true when the login succeeded.
      */
     public boolean login(String userName, String password, boolean autoLogin, boolean legacyValLogin, boolean isVip, boolean doLogin, boolean signupRequest) {
+        if (this == refused) {
+            return false;
+        }
         sessionBusy = true;
         EventMessage result = UserApi.loginWithSession(this, userName, password, autoLogin, legacyValLogin, isVip, doLogin, signupRequest);
         sessionBusy = false;
