@@ -11,19 +11,19 @@ public class ConfigEndpoints implements Backend.Module {
 
     @Override
     public void register(Backend b) {
-        b.on("/apps/core/main.php", req -> settings(b));
+        b.on("/apps/core/main.php", req -> settings(b, req));
     }
 
-    static JSONObject settings(Backend b) {
+    static JSONObject settings(Backend b, Req req) {
         JSONObject r = new JSONObject();
         r.put("update", 0);
         r.put("transRate", 0.1);
         r.put("taxRate", 0.2);
         r.put("payRate", 10);
         r.put("transMin", 100);
-        JSONObject upgrade = new JSONObject();
-        upgrade.put("status", 0);
-        r.put("upgrate", upgrade);
+        r.put("upgrate", SystemEndpoints.upgrade(b, req));
+        // the home header's function buttons: soul match, meet men, meet women, meet new users, ranks, tasks
+        r.put("funBtns", new JSONArray(java.util.Arrays.asList(1, 2, 3, 4, 5, 6)));
         // the API hosts, in the WorkEngine stand-in's encoding: this server
         JSONObject domain = new JSONObject();
         JSONArray hosts = new JSONArray();
