@@ -60,6 +60,9 @@ public final class AppDriver {
         freshProcess();
         AppDriver d = new AppDriver(backend);
         grantPermissions();
+        // a service the app binds connects, as on a phone, under its own name (Robolectric's default is none)
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new android.content.ComponentName(RuntimeEnvironment.getApplication(), "BoundService"), null);
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         List<ResolveInfo> ri = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0);
