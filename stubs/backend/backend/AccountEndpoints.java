@@ -111,7 +111,8 @@ public class AccountEndpoints implements Backend.Module {
     private static Object upload(Backend b, Req req) throws Backend.Fail {
         b.requireUser(req);
         byte[] data = req.files.get("upFile");
-        if (uploadTokens.remove(req.param("token", "")) == null || data == null || data.length == 0) {
+        // a ticket stays good for its maxTime, for each file of the job (the ID card sends two)
+        if (!uploadTokens.containsKey(req.param("token", "")) || data == null || data.length == 0) {
             throw new Backend.Fail(100012, "the upload was refused");
         }
         long fileId = b.ids.incrementAndGet();

@@ -1043,17 +1043,35 @@ public class CommunityEndpoints implements Backend.Module {
     Object report(Req req) throws Exception {
         JSONObject me = b.requireUser(req);
         int step = req.intParam("step", 3);
-        if (step != 2 && req.param("content", "").trim().isEmpty()) {
+        if (step == 2) {
+            // the pictures of a report sent at step 1: the app names its id and the uploads
+            long id = req.decodedLong("id", 0);
+            synchronized (reports) {
+                for (JSONObject r : reports) {
+                    if (r.getLongValue("id") == id && r.getLongValue("uid") == me.getLongValue("uid")) {
+                        r.put("mediaList", req.param("mediaList"));
+                        JSONObject out = new JSONObject();
+                        out.put("id", id);
+                        return out;
+                    }
+                }
+            }
+            throw new Backend.Fail(404, "no such report");
+        }
+        if (req.param("content", "").trim().isEmpty()) {
             throw new Backend.Fail(400, "Tell us what is wrong");
         }
+        JSONObject out = step == 1 ? ticket(me.getLongValue("uid")) : new JSONObject();
         JSONObject r = new JSONObject();
+        r.put("id", step == 1 ? out.getLongValue("id") : b.ids.incrementAndGet());
         r.put("uid", me.getLongValue("uid"));
         r.put("type", req.intParam("type", 0));
         r.put("source", req.decodedLong("source", 0));
         r.put("key", req.decodedLong("key", 0));
         r.put("content", req.param("content"));
+        r.put("phone", req.param("phone"));
         reports.add(r);
-        JSONObject out = step == 1 ? ticket(me.getLongValue("uid")) : new JSONObject();
+        out.put("id", r.getLongValue("id"));
         req.putRoot("msg", "Thank you, we will look into it");
         return out;
     }

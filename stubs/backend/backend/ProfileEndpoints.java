@@ -41,8 +41,6 @@ public class ProfileEndpoints implements Backend.Module {
     public static final Map<Long, Set<Long>> praises = new ConcurrentHashMap<>();
     /** Feedback and complaints users sent: {uid, type, content, phone, ..., mediaList}. */
     public static final List<JSONObject> feedbacks = new CopyOnWriteArrayList<>();
-    /** The version the update check offers: {version, msg, downurl, length}, or null (up to date). */
-    public static volatile JSONObject latestVersion;
 
     @Override
     public void register(Backend b) {
@@ -162,17 +160,6 @@ public class ProfileEndpoints implements Backend.Module {
             r.put("content", "Packet: make friends, chat and call.");
             return r;
         });
-        b.on("/apps/core/upgrate.php", req -> {
-            JSONObject up = new JSONObject();
-            JSONObject latest = latestVersion;
-            up.put("status", latest == null ? 0 : 1);
-            if (latest != null) {
-                up.putAll(latest);
-            }
-            JSONObject r = new JSONObject();
-            r.put("upgrate", up);
-            return r;
-        });
         b.on("/apps/user/setPwd.php", req -> {
             JSONObject me = b.requireUser(req);
             String oldPwd = req.decoded("oldPwd");
@@ -222,6 +209,67 @@ public class ProfileEndpoints implements Backend.Module {
             me.put("aliAuthStatus", 2);
             return null;
         });
+        b.on("/apps/user/setSaftIDCardAuth.php", req -> {
+            JSONObject me = b.requireUser(req);
+            if (req.intParam("step", 1) == 1) {
+                return AccountEndpoints.uploadTicket(b);
+            }
+            String[] keys = {"fullName", "idCard", "idCardPic", "idCardBackPic"};
+            for (String k : keys) {
+                if (req.decoded(k) == null || req.decoded(k).isEmpty()) {
+                    throw new Backend.Fail(100052, "missing " + k);
+                }
+            }
+            for (String k : keys) {
+                me.put(k, req.decoded(k));
+            }
+            me.put("idCardStatus", 2);
+            return new JSONObject();
+        });
+        b.on("/apps/user/setSaftRealUserAuth.php", req -> {
+            JSONObject me = b.requireUser(req);
+            if (req.intParam("step", 1) == 1) {
+                return AccountEndpoints.uploadTicket(b);
+            }
+            if (req.param("realPic", "").isEmpty()) {
+                throw new Backend.Fail(100053, "no photo");
+            }
+            me.put("realPic", req.param("realPic"));
+            me.put("realUserlStatus", 2);
+            return new JSONObject();
+        });
+        b.on("/apps/core/userFreeBack.php", req -> {
+            JSONObject me = b.requireUser(req);
+            int step = req.intParam("step", 3);
+            JSONObject out = new JSONObject();
+            if (step == 2) {
+                // the pictures of the feedback sent at step 1
+                long id = req.decodedLong("id", 0);
+                for (JSONObject f : feedbacks) {
+                    if (f.getLongValue("id") == id && f.getLongValue("uid") == me.getLongValue("uid")) {
+                        f.put("mediaList", req.param("mediaList"));
+                        out.put("id", id);
+                        return out;
+                    }
+                }
+                throw new Backend.Fail(100041, "no such feedback");
+            }
+            if (step == 1) {
+                out = AccountEndpoints.uploadTicket(b);
+            } else if (req.param("content", "").trim().isEmpty()) {
+                throw new Backend.Fail(100040, "the feedback is empty");
+            }
+            JSONObject f = new JSONObject();
+            f.put("id", step == 1 ? out.getLongValue("id") : b.ids.incrementAndGet());
+            f.put("uid", me.getLongValue("uid"));
+            f.put("type", req.intParam("type", 0));
+            for (String k : new String[]{"content", "phone", "qq", "weixin", "contact"}) {
+                f.put(k, req.param(k));
+            }
+            feedbacks.add(f);
+            out.put("id", f.getLongValue("id"));
+            return out;
+        });
         b.on("/apps/system/freeback.php", req -> {
             if (req.param("body", "").trim().isEmpty()) {
                 throw new Backend.Fail(100040, "the feedback is empty");
@@ -240,7 +288,6 @@ public class ProfileEndpoints implements Backend.Module {
         relations.clear();
         praises.clear();
         feedbacks.clear();
-        latestVersion = null;
     }
 
     /* ---- profiles ---- */

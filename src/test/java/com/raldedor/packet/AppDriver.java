@@ -63,6 +63,9 @@ public final class AppDriver {
         // a service the app binds connects, as on a phone, under its own name (Robolectric's default is none)
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new android.content.ComponentName(RuntimeEnvironment.getApplication(), "BoundService"), null);
+        // and unbinding reports no disconnection (a phone reports one only when the service dies; Umeng's
+        // channel unbinds again on each, which never ends under Robolectric's default)
+        shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceCallsOnServiceDisconnected(false);
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         List<ResolveInfo> ri = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0);

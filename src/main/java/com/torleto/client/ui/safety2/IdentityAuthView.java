@@ -85,7 +85,7 @@ public class IdentityAuthView extends BaseDialogPresenter {
         if (userInfo == null)
             queryUserInfo();
 
-        if (userInfo != null && userInfo.authState == 2) {
+        if (userInfo != null && userInfo.value2 == 2) {
             DialogHelper.showTip(getBaseActivity(), getResources2().getString(R.string.idcard_examineing_please_wait));
             getBaseActivity().finish();
             return;
@@ -98,7 +98,7 @@ public class IdentityAuthView extends BaseDialogPresenter {
 
     private void bindViews() {
         tipsLayout = (TipsLayout)findView(R.id.layout_tips);
-        if (userInfo != null && userInfo.authState == 1) {
+        if (userInfo != null && userInfo.value2 == 1) {
             tipsLayout.setVisibility(View.VISIBLE);
             tipsLayout.setType(1);
         } else

@@ -82,6 +82,11 @@ public final class Community {
 
     /** JPEG pictures in the device's DCIM folder, listed in its media store (newest first). */
     public static void picturesOnDevice(int count) throws Exception {
+        picturesOnDevice(count, 40, 30);
+    }
+
+    /** The same, each picture (about) width x height pixels. */
+    public static void picturesOnDevice(int count, int width, int height) throws Exception {
         File dir = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "DCIM");
         dir.mkdirs();
         MatrixCursor rows = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA, MediaStore.Images.Media.DISPLAY_NAME,
@@ -89,24 +94,21 @@ public final class Community {
                 MediaStore.Images.Media.MIME_TYPE, MediaStore.Images.Media.DATE_ADDED});
         for (int i = 0; i < count; i++) {
             File f = new File(dir, "IMG_" + i + ".jpg");
-            Bitmap bmp = Bitmap.createBitmap(40 + i, 30, Bitmap.Config.ARGB_8888);
+            Bitmap bmp = Bitmap.createBitmap(width + i, height, Bitmap.Config.ARGB_8888);
             bmp.eraseColor(Color.rgb(40 * i % 255, 120, 200));
             try (FileOutputStream out = new FileOutputStream(f)) {
                 bmp.compress(Bitmap.CompressFormat.JPEG, 90, out);
             }
-            rows.addRow(new Object[]{f.getAbsolutePath(), f.getName(), f.length(), 40 + i, 30, "image/jpeg", 1000 - i});
+            rows.addRow(new Object[]{f.getAbsolutePath(), f.getName(), f.length(), width + i, height, "image/jpeg", 1000 - i});
         }
         DeviceMedia.rows = rows;
-        if (!DeviceMedia.registered) {
-            DeviceMedia.registered = true;
-            Robolectric.buildContentProvider(DeviceMedia.class).create(MediaStore.AUTHORITY);
-        }
+        // each test has a new content resolver: register the media store again
+        Robolectric.buildContentProvider(DeviceMedia.class).create(MediaStore.AUTHORITY);
     }
 
     /** The device's media store: the rows a test put there. */
     public static class DeviceMedia extends ContentProvider {
         static MatrixCursor rows;
-        static boolean registered;
 
         @Override
         public boolean onCreate() {

@@ -10,6 +10,7 @@ import com.raldedor.packet.AppDriver;
 import com.raldedor.packet.R;
 import com.torleto.client.constant.UserSession;
 import com.torleto.client.ui.ProfileSteps;
+import com.torleto.client.ui.community.Community;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -103,5 +104,47 @@ public class SafetyTest {
         ProfileSteps.tapText(app, app.top().getString(R.string.profile_submit));
         assertTrue(app.waitUntil(() -> me.getIntValue("aliAuthStatus") == 2, 5000));
         assertEquals("lina@example.com", me.getString("aliAuthCode"));
+    }
+
+    @Test
+    public void verifyTheIdentityWithTwoPhotos() throws Exception {
+        Community.picturesOnDevice(2);
+        AppDriver app = openSafety(ProfileSteps.launchSignedIn());
+        JSONObject me = ProfileSteps.me;
+        ProfileSteps.tapText(app, app.top().getString(R.string.user_safety_identity));
+        ProfileSteps.type(app, R.id.safety_identity_1, "Wang Lei");
+        ProfileSteps.type(app, R.id.safety_identity_2, "11010519491231002X");
+        ProfileSteps.tapText(app, app.top().getString(R.string.profile_id_front));
+        app.run(1000);
+        Community.pickPictures(app, 0);
+        ProfileSteps.tapText(app, app.top().getString(R.string.profile_submit));
+        assertEquals(app.top().getString(R.string.safety_identity_upload_idcard2), ProfileSteps.lastTip());
+
+        ProfileSteps.tapText(app, app.top().getString(R.string.profile_id_back));
+        app.run(1000);
+        Community.pickPictures(app, 1);
+        ProfileSteps.tapText(app, app.top().getString(R.string.profile_submit));
+        assertTrue(ProfileSteps.lastTip(), app.waitUntil(() -> me.getIntValue("idCardStatus") == 2, 8000));
+        assertEquals("Wang Lei", me.getString("fullName"));
+        assertTrue(me.getString("idCardPic").startsWith("https://"));
+        assertTrue(!me.getString("idCardPic").equals(me.getString("idCardBackPic")));
+    }
+
+    @Test
+    public void sendARealPersonPhoto() throws Exception {
+        Community.picturesOnDevice(1, 600, 600);
+        AppDriver app = openSafety(ProfileSteps.launchSignedIn());
+        JSONObject me = ProfileSteps.me;
+        ProfileSteps.tapText(app, app.top().getString(R.string.user_authentication_title));
+        ProfileSteps.tapText(app, app.top().getString(R.string.profile_auth_start));
+        ProfileSteps.tapText(app, app.top().getString(R.string.profile_submit));
+        assertEquals(app.top().getString(R.string.user_authentication_photo_commit_error), ProfileSteps.lastTip());
+
+        ProfileSteps.tapText(app, app.top().getString(R.string.profile_auth_pick_photo));
+        app.run(1000);
+        Community.pickPictures(app, 0);
+        ProfileSteps.tapText(app, app.top().getString(R.string.profile_submit));
+        assertTrue(ProfileSteps.lastTip(), app.waitUntil(() -> me.getIntValue("realUserlStatus") == 2, 8000));
+        assertTrue(me.getString("realPic").startsWith("https://"));
     }
 }
