@@ -40,6 +40,7 @@ public final class Accounts {
 
     /** A user registered on the backend stand-in, not signed in on the phone. */
     public static JSONObject registered(int sex, String nickname) {
+        AppDriver.preparePhone();
         Backend b = Backend.get();
         String phone;
         do {

@@ -59,16 +59,24 @@ public final class AppDriver {
     public static AppDriver launch(Backend backend) {
         freshProcess();
         AppDriver d = new AppDriver(backend);
-        grantPermissions();
-        // a service the app binds connects, as on a phone, under its own name (Robolectric's default is none)
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new android.content.ComponentName(RuntimeEnvironment.getApplication(), "BoundService"), null);
+        preparePhone();
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         List<ResolveInfo> ri = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0);
         main.setClassName(RuntimeEnvironment.getApplication(), ri.get(0).activityInfo.name);
         d.start(main, -1);
         return d;
+    }
+
+    /**
+     * The phone the app runs on: the runtime permissions granted, and a service the app binds connects
+     * under a component name, as on a phone (Robolectric's default is none, which Umeng push's channel
+     * can't take). Called before the app does anything in a test.
+     */
+    public static void preparePhone() {
+        grantPermissions();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new android.content.ComponentName(RuntimeEnvironment.getApplication(), "BoundService"), null);
     }
 
     /** The phone's user has granted the runtime permissions that the manifest asks for. */
