@@ -47,8 +47,12 @@ public final class AppDriver {
     private final List<Entry> stack = new ArrayList<>();
     public final Backend backend;
 
+    /** The phone of the last launch: its screens end with the process when the next one starts. */
+    private static AppDriver current;
+
     private AppDriver(Backend backend) {
         this.backend = backend;
+        current = this;
     }
 
     /** The backend stand-in (started once per JVM) and the launcher activity. */
@@ -290,6 +294,42 @@ public final class AppDriver {
      * an earlier test in this JVM (the stored user stays on this test's disk).
      */
     public static void freshProcess() {
+        // the screens of an earlier start in this JVM go with their process (and stop hearing the app's events)
+        if (current != null) {
+            for (int i = current.stack.size() - 1; i >= 0; i--) {
+                ActivityController<? extends Activity> c = current.stack.get(i).controller;
+                if (!c.get().isDestroyed()) {
+                    if (!c.get().isFinishing()) {
+                        c.get().finish();
+                    }
+                    try {
+                        c.pause();
+                    } catch (RuntimeException ignored) {
+                        // paused already
+                    }
+                    try {
+                        c.stop();
+                    } catch (RuntimeException ignored) {
+                        // stopped already
+                    }
+                    c.destroy();
+                }
+            }
+            current.stack.clear();
+            current = null;
+        }
+        // so does the background work it started (a login's wallet and task refresh): it ends before this
+        // start clears the user, or it would run on with no user and sign the new start out
+        try {
+            java.lang.reflect.Field f = com.torleto.client.task.TaskManager.class.getDeclaredField("runningTasks");
+            f.setAccessible(true);
+            java.util.Map<?, ?> running = (java.util.Map<?, ?>) f.get(null);
+            for (long end = System.currentTimeMillis() + 5000; !running.isEmpty() && System.currentTimeMillis() < end; ) {
+                Thread.sleep(20);
+            }
+        } catch (ReflectiveOperationException | InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
         com.torleto.platform.libs.SessionCache.resetClients();
         com.torleto.client.constant.UserSession.clearSession(false);
         com.torleto.client.api.ClientSession.checked = false;

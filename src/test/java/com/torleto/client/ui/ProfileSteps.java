@@ -28,7 +28,11 @@ public final class ProfileSteps {
     public static AppDriver launchSignedIn() {
         me = Accounts.signedIn();
         AppDriver app = AppDriver.launch();
-        assertNotNull(app.screen(), app.waitFor(MainTabUI.class, 15000));
+        // the splash shows first, then the tabs
+        boolean ok = app.waitUntil(() -> app.top() instanceof MainTabUI
+                && app.top().findViewById(com.raldedor.packet.R.id.ui_main_buttombar) != null
+                && app.top().findViewById(com.raldedor.packet.R.id.ui_main_buttombar).isShown(), 40000);
+        assertTrue(app.top() + " " + (app.top() == null ? "" : app.top().findViewById(com.raldedor.packet.R.id.ui_main_buttombar)) + app.screen(), ok);
         return app;
     }
 
@@ -58,6 +62,12 @@ public final class ProfileSteps {
         View v = onScreen(app, text);
         assertNotNull("no \"" + text + "\" on\n" + app.screen(), v);
         while (!v.isClickable() && v.getParent() instanceof View) {
+            if (v.getParent() instanceof android.widget.AdapterView) {
+                android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) v.getParent();
+                int at = list.getPositionForView(v);
+                assertTrue(list.performItemClick(v, at, list.getItemIdAtPosition(at)));
+                return;
+            }
             v = (View) v.getParent();
         }
         assertTrue("tapping " + v + " did nothing", v.performClick());
