@@ -1,8 +1,9 @@
 package scratch;
 
 import com.raldedor.packet.AppDriver;
-import com.raldedor.packet.R;
 import com.torleto.client.ui.activity.UiNewRegisiterGroup;
+import com.torleto.client.uiBase.ViewNavigator;
+import com.torleto.client.uiBase.ViewType;
 import static com.torleto.client.ui.login.AccountSteps.*;
 
 import org.junit.Test;
@@ -15,11 +16,13 @@ public class ScratchTest {
     public void t() throws Exception {
         AppDriver app = AppDriver.launch();
         UiNewRegisiterGroup g = openLoginScreen(app);
-        app.screenshot(new java.io.File("target/s1.png"));
-        System.out.println(app.screen());
-        type(g, R.id.et_username, "13800001111");
-        tap(g, R.id.commit);
-        app.run(2000);
-        app.screenshot(new java.io.File("target/s2.png"));
+        ViewNavigator.getInstance().startView(ViewType.VGetPwd, g, null);
+        app.run(800);
+        app.screenshot(new java.io.File("target/s3.png"));
+        ViewNavigator.getInstance().startView(ViewType.VLogin, app.top(), null);
+        app.run(800);
+        app.screenshot(new java.io.File("target/s4.png"));
+        g.selectTab(5);
+        app.run(500);
     }
 }
