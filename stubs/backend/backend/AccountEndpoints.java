@@ -243,6 +243,9 @@ public class AccountEndpoints implements Backend.Module {
     /** What a login answers: the user's id, a new session and the IM token (encoded with the session). */
     static JSONObject session(Backend b, JSONObject u) {
         long uid = u.getLongValue("uid");
+        // a user that a test put in the store directly gets its credentials at its first login
+        u.putIfAbsent("imToken", "im" + uid);
+        u.putIfAbsent("authToken", Long.toHexString(random.nextLong()) + uid);
         String token = b.newSession(uid);
         JSONObject r = new JSONObject();
         r.put("uid", uid);

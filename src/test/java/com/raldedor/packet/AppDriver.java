@@ -272,11 +272,24 @@ public final class AppDriver {
     }
 
     /**
-     * What a new start of the app's process has: no database left open and no user in memory from
-     * an earlier test in this JVM (the stored user stays on this test's disk).
+     * What a new start of the app's process has: no user in memory from an earlier test in this JVM
+     * (the stored user stays on this test's disk).
      */
     public static void freshProcess() {
-        com.torleto.platform.libs.SessionCache.resetClients();
+        // work that an earlier test left running in the background finishes under its own session
+        // first (with no user in memory its requests would be refused and the app would log in
+        // again, closing every screen)
+        if (com.torleto.client.constant.UserSession.userId > 0) {
+            Backend b = Backend.get();
+            for (int i = 0, seen = -1; i < 25 && seen != b.requests.size(); i++) {
+                seen = b.requests.size();
+                try {
+                    Thread.sleep(200);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+        }
         com.torleto.client.constant.UserSession.clearSession(false);
         com.torleto.client.api.ClientSession.checked = false;
     }

@@ -18,11 +18,17 @@ public class SessionCache {
 
 	static SqliteManager sessionClient = null;
 	static SqliteManager defaultClient = null;
+	static Object defaultApp = null;
+	static Object sessionApp = null;
 	static Object defaultLock = new Object();
 	static Object sessionLock = new Object();
 	
 	public static SqliteManager getSessionClient() {
 		synchronized(sessionLock) {
+			if(sessionClient!=null && sessionApp!=PlatformContext.getApplication()) {
+				sessionClient.release();
+				sessionClient = null;
+			}
 			if(sessionClient!=null) {
 				// An empty dbName marks the database opened while logged out. It is reused only
 				// until a login happens, and then it is replaced by the user's own database.
@@ -56,6 +62,7 @@ public class SessionCache {
 				if(StringUtils.isEmptySafe(UserSession.nickname)) {
 					UserSession.nickname = ClientUserManager.loadNickname();
 				}
+				sessionApp = PlatformContext.getApplication();
 				sessionClient = new SqliteManager(PlatformContext.getApplication(), UserSession.nickname);
 				sessionClient.ensureAvailable();
 			}
@@ -84,7 +91,14 @@ public class SessionCache {
 	
 	public static SqliteManager getDefaultClient() {
 		synchronized(defaultLock) {
+			// A client belongs to the application that opened it; a new application instance (as
+			// the test host makes for each test) opens its own. Likewise for the session client.
+			if(defaultClient!=null && defaultApp!=PlatformContext.getApplication()) {
+				defaultClient.release();
+				defaultClient = null;
+			}
 			if(defaultClient==null) {
+				defaultApp = PlatformContext.getApplication();
 				defaultClient = new SqliteManager(PlatformContext.getApplication()
 							.getApplicationContext(), true, null);
 				defaultClient.ensureAvailable();
