@@ -272,14 +272,17 @@ public final class AppDriver {
     }
 
     /**
-     * What a new start of the app's process has: no user in memory from an earlier test in this JVM
-     * (the stored user stays on this test's disk).
+     * What a new start of the app's process has in memory: the user stored on this phone (this
+     * test's disk), or none; nothing from an earlier test in this JVM.
      */
     public static void freshProcess() {
-        // work that an earlier test left running in the background finishes under its own session
-        // first (with no user in memory its requests would be refused and the app would log in
-        // again, closing every screen)
-        if (com.torleto.client.constant.UserSession.userId > 0) {
+        com.torleto.client.model.user.ExtendedUserDetail stored = com.torleto.client.storage.ClientUserManager.load(null);
+        boolean storedUser = stored != null && !stored.speakerEnabled;
+        long inMemory = com.torleto.client.constant.UserSession.userId;
+        if (inMemory > 0 && (!storedUser || stored.userId != inMemory)) {
+            // work that an earlier test left running in the background finishes under its own
+            // session first (with no user in memory its requests would be refused and the app
+            // would log in again, closing every screen)
             Backend b = Backend.get();
             for (int i = 0, seen = -1; i < 25 && seen != b.requests.size(); i++) {
                 seen = b.requests.size();
@@ -290,7 +293,11 @@ public final class AppDriver {
                 }
             }
         }
-        com.torleto.client.constant.UserSession.clearSession(false);
+        if (storedUser) {
+            com.torleto.client.constant.UserSession.saveUserInfo(stored);
+        } else {
+            com.torleto.client.constant.UserSession.clearSession(false);
+        }
         com.torleto.client.api.ClientSession.checked = false;
     }
 }
