@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+
 import com.raldedor.packet.Accounts;
 import com.raldedor.packet.AppDriver;
 import com.raldedor.packet.R;
@@ -30,7 +32,14 @@ public class LogoutTest {
         assertTrue(app.screen(), app.waitUntil(() -> UserSession.userId > 0, 15000));
         ViewNavigator.getInstance().startView(ViewType.VSettingList, main, null);   // as the Me tab's settings entry does
         app.run(500);
-        AccountSteps.tapText(app.top().getWindow().getDecorView(), main.getString(R.string.setting_exit_login));
+        Activity settings = app.top();
+        AccountSteps.tapText(settings.getWindow().getDecorView(), main.getString(R.string.setting_exit_login));
+        app.run(300);
+        AccountSteps.tapInDialog(main.getString(android.R.string.cancel));   // changed one's mind
+        app.run(300);
+        assertTrue(app.screen(), app.top() == settings && UserSession.userId > 0);
+
+        AccountSteps.tapText(settings.getWindow().getDecorView(), main.getString(R.string.setting_exit_login));
         app.run(300);
         AccountSteps.tapInDialog(main.getString(R.string.login_switch));
 
