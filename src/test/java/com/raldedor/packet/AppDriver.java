@@ -77,6 +77,9 @@ public final class AppDriver {
         grantPermissions();
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new android.content.ComponentName(RuntimeEnvironment.getApplication(), "BoundService"), null);
+        // and unbinding reports no disconnection (a phone reports one only when the service dies; Umeng's
+        // channel unbinds again on each, which never ends under Robolectric's default)
+        shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceCallsOnServiceDisconnected(false);
     }
 
     /** The phone's user has granted the runtime permissions that the manifest asks for. */
