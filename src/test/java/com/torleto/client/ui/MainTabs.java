@@ -1,0 +1,121 @@
+package com.torleto.client.ui;
+
+import android.view.View;
+
+import com.alibaba.fastjson.JSONObject;
+import com.raldedor.packet.Accounts;
+import com.raldedor.packet.AppDriver;
+
+/** The main tabs after a signed-in start, for the main-tab part's tests. */
+public final class MainTabs {
+    public final AppDriver app;
+    public final MainTabUI main;
+    public final JSONObject me;
+
+    private MainTabs(AppDriver app, MainTabUI main, JSONObject me) {
+        this.app = app;
+        this.main = main;
+        this.me = me;
+    }
+
+    /** A man signed in; the launcher opens the main tabs. */
+    public static MainTabs open() {
+        return open(Accounts.signedIn());
+    }
+
+    public static MainTabs open(JSONObject me) {
+        AppDriver app = AppDriver.launch();
+        if (!app.waitUntil(() -> app.top() instanceof MainTabUI && ((MainTabUI) app.top()).bottomMenu != null, 15000)) {
+            throw new AssertionError("no main tabs:\n" + app.screen());
+        }
+        MainTabs tabs = new MainTabs(app, (MainTabUI) app.top(), me);
+        app.run(500);
+        return tabs;
+    }
+
+    /**
+     * What the app keeps in memory outlives a test (one sandbox for all): the next test starts as
+     * a new process would, with no user in memory and no tab chosen yet.
+     */
+    public static void forget() {
+        com.torleto.client.constant.UserSession.clearSession(false);
+        MainTabUI.currentTabIndex = -1;
+        com.torleto.platform.libs.SessionCache.resetClients();
+    }
+
+    /** Taps the bottom bar's tab. */
+    public void select(int index) {
+        click(main, "widgettview_tabbuttombar_" + index);
+    }
+
+    /** Taps the view of that id name in the activity (or the view) and lets the app run. */
+    public void click(Object where, String idName) {
+        View v = find(where, idName);
+        if (v == null) {
+            throw new AssertionError("no view " + idName + " in\n" + app.screen());
+        }
+        v.performClick();
+        app.run(1500);
+    }
+
+    /** Taps the shown text (or the clickable view around it) on the top screen or a showing dialog. */
+    public void clickText(String text) {
+        android.app.Dialog d = AppDriver.dialog();
+        View v = d != null ? withText(d.getWindow().getDecorView(), text) : null;
+        if (v == null) {
+            v = withText(app.top().getWindow().getDecorView(), text);
+        }
+        if (v == null) {
+            throw new AssertionError("no text " + text + " in\n" + app.screen());
+        }
+        while (!v.isClickable() && v.getParent() instanceof View) {
+            v = (View) v.getParent();
+        }
+        v.performClick();
+        app.run(1500);
+    }
+
+    /** The shown texts under the view of that id name, one a line. */
+    public String texts(String idName) {
+        StringBuilder sb = new StringBuilder();
+        collect(find(main, idName), sb);
+        return sb.toString();
+    }
+
+    static void collect(View v, StringBuilder sb) {
+        if (v == null || v.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (v instanceof android.widget.TextView && ((android.widget.TextView) v).getText().length() > 0) {
+            sb.append(((android.widget.TextView) v).getText()).append('\n');
+        }
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                collect(((android.view.ViewGroup) v).getChildAt(i), sb);
+            }
+        }
+    }
+
+    static View withText(View v, String text) {
+        if (!v.isShown()) {
+            return null;
+        }
+        if (v instanceof android.widget.TextView && text.contentEquals(((android.widget.TextView) v).getText())) {
+            return v;
+        }
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                View found = withText(((android.view.ViewGroup) v).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    public View find(Object where, String idName) {
+        int id = main.getResources().getIdentifier(idName, "id", main.getPackageName());
+        return where instanceof View ? ((View) where).findViewById(id) : ((android.app.Activity) where).findViewById(id);
+    }
+}

@@ -1,0 +1,67 @@
+package com.torleto.client.ui.audio.userlist;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.alibaba.fastjson.JSONObject;
+import com.raldedor.packet.Accounts;
+import com.raldedor.packet.AppDriver;
+import com.torleto.client.ui.MainTabs;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import backend.Backend;
+
+/** The home tab's user lists: categories, the filter of "All", the recent list. */
+@RunWith(RobolectricTestRunner.class)
+public class HomeUserListsTest {
+
+    @After
+    public void forget() {
+        MainTabs.forget();
+    }
+
+    @Test
+    public void theAllListShowsOthersAndItsFilterNarrowsIt() {
+        Accounts.registered(2, "Amy");
+        Accounts.registered(1, "Bob");
+        MainTabs tabs = MainTabs.open();
+        tabs.clickText("Social home page");
+        String all = tabs.texts("coterie_pager");
+        assertTrue(all, all.contains("Amy") && all.contains("Bob"));
+        assertFalse(all.contains("Tester"));
+
+        tabs.clickText("All");
+        tabs.clickText("Women");
+        tabs.click(AppDriver.dialog().getWindow().getDecorView(), "commit");
+        String women = tabs.texts("coterie_pager");
+        assertTrue(women, women.contains("Amy"));
+        assertFalse(women, women.contains("Bob"));
+        String last = Backend.get().requests.get(Backend.get().requests.size() - 1);
+        assertTrue(last, last.contains("getRecommbyUserList"));
+    }
+
+    @Test
+    public void aVoiceIntroPlaysFromItsRow() {
+        Backend b = Backend.get();
+        JSONObject bob = Accounts.registered(1, "Bob");
+        JSONObject voice = new JSONObject();
+        voice.put("url", "https://" + b.host() + "/files/bob-intro.mp3");
+        voice.put("duration", 5000);
+        bob.put("signMedia", voice);
+        b.on("/files/bob-intro.mp3", req -> new byte[]{'I', 'D', '3', 0});
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
+        MainTabs tabs = MainTabs.open(Accounts.signedIn(2, "Ann"));
+        tabs.clickText("Social home page");
+        tabs.clickText("Voice");
+
+        tabs.click(tabs.main, "layout_sound_play");
+        assertTrue(b.requests.contains("GET /files/bob-intro.mp3"));
+        assertTrue(tabs.find(tabs.main, "iv_sound_playing").isShown());
+
+    }
+}

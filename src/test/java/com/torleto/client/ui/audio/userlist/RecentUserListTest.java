@@ -1,0 +1,61 @@
+package com.torleto.client.ui.audio.userlist;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+
+import com.alibaba.fastjson.JSONObject;
+import com.raldedor.packet.Accounts;
+import com.torleto.client.tools.TextTagContext.DeepLinkRouter;
+import com.torleto.client.tools.TextTagContext.ServerTag;
+import com.torleto.client.ui.MainTabs;
+import com.torleto.client.ui.activity.UiShowUserInfo;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import backend.Backend;
+
+/** The recent list beside the home lists, and a category's own user list. */
+@RunWith(RobolectricTestRunner.class)
+public class RecentUserListTest {
+
+    @After
+    public void forget() {
+        MainTabs.forget();
+    }
+
+    @Test
+    public void theRecentListShowsTheLatestActiveFirstAndOpensAProfile() {
+        Backend.get().reset();
+        JSONObject older = Accounts.registered(2, "Olga");
+        older.put("loginAt", 1000);
+        JSONObject newer = Accounts.registered(2, "Nina");
+        newer.put("loginAt", 2000);
+        MainTabs tabs = MainTabs.open();
+        String list = tabs.texts("paper_sub_viewpager");
+        assertTrue(list, list.indexOf("Nina") >= 0 && list.indexOf("Nina") < list.indexOf("Olga"));
+
+        tabs.clickText("Nina");
+        UiShowUserInfo profile = tabs.app.waitFor(UiShowUserInfo.class, 3000);
+        assertTrue(tabs.app.screen(), profile != null);
+        assertEquals(newer.getLongValue("uid"), profile.getIntent().getLongExtra("uid", profile.getIntent().getLongExtra("id", 0)));
+    }
+
+    @Test
+    public void aCategoryListOpensFromItsLinkAndSaysWhenNobodyIsInIt() {
+        Backend.get().reset();
+        MainTabs tabs = MainTabs.open();
+        Intent link = new Intent();
+        link.putExtra("cate", "voice");
+        link.putExtra("title", "Voices");
+        DeepLinkRouter.navigate(tabs.main, ServerTag.open_category_user, link);
+        tabs.app.run(2000);
+        assertTrue(tabs.app.texts(), tabs.app.texts().contains("Voices"));
+        assertTrue(Backend.get().requests.toString(), Backend.get().requests.get(Backend.get().requests.size() - 1).contains("getCategoryUserList"));
+        assertTrue(tabs.app.texts(), tabs.app.texts().contains(tabs.main.getString(com.raldedor.packet.R.string.social_tag_find_user_no)));
+    }
+}

@@ -1,0 +1,55 @@
+package com.torleto.client.ui.guardrelation;
+
+import static org.junit.Assert.assertTrue;
+
+import com.alibaba.fastjson.JSONObject;
+import com.raldedor.packet.Accounts;
+import com.torleto.client.ui.MainTabs;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import backend.Backend;
+
+/** The Ranks tab: the charm list and the others, a user's guard rank and the relation lists. */
+@RunWith(RobolectricTestRunner.class)
+public class RankTest {
+
+    @After
+    public void forget() {
+        MainTabs.forget();
+    }
+
+    static JSONObject ranked(int sex, String name, String key, double value) {
+        JSONObject u = Accounts.registered(sex, name);
+        u.put(key, value);
+        return u;
+    }
+
+    @Test
+    public void theCharmListRanksUsersByTheirCharm() {
+        Backend.get().reset();
+        ranked(2, "Cora", "charmValue", 900);
+        ranked(2, "Dina", "charmValue", 700);
+        ranked(2, "Elsa", "charmValue", 500);
+        ranked(2, "Fay", "charmValue", 300);
+        ranked(2, "Gwen", "charmValue", 100);
+        MainTabs tabs = MainTabs.open();
+        tabs.select(2);
+        String top = tabs.texts("layout_owt");
+        assertTrue(top, top.contains("Cora") && top.contains("Dina") && top.contains("Elsa") && top.contains("Charm 900"));
+        String rest = tabs.texts("rv_list");
+        assertTrue(rest, rest.indexOf("Fay") < rest.indexOf("Gwen") && rest.contains("4") && rest.contains("Charm 100"));
+        assertTrue(tabs.texts("layout_bottom"), tabs.texts("layout_bottom").contains("Not ranked"));
+    }
+
+    @Test
+    public void aListWithNobodyOnItSaysSo() {
+        Backend.get().reset();
+        MainTabs tabs = MainTabs.open();
+        tabs.select(2);
+        assertTrue(tabs.texts("rv_user_list_duide"), tabs.texts("rv_user_list_duide").contains("Nobody is on this list yet"));
+    }
+}
