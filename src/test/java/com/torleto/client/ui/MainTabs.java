@@ -41,6 +41,14 @@ public final class MainTabs {
         com.torleto.client.constant.UserSession.clearSession(false);
         MainTabUI.currentTabIndex = -1;
         com.torleto.platform.libs.SessionCache.resetClients();
+        try {
+            // the location client is bound to the application of the test that made it
+            java.lang.reflect.Field f = com.torleto.client.platform.location.LocationTracker.class.getDeclaredField("instance");
+            f.setAccessible(true);
+            f.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Taps the bottom bar's tab. */
@@ -77,8 +85,13 @@ public final class MainTabs {
 
     /** The shown texts under the view of that id name, one a line. */
     public String texts(String idName) {
+        return texts(main, idName);
+    }
+
+    /** The same in another screen (an activity or a view). */
+    public String texts(Object where, String idName) {
         StringBuilder sb = new StringBuilder();
-        collect(find(main, idName), sb);
+        collect(find(where, idName), sb);
         return sb.toString();
     }
 

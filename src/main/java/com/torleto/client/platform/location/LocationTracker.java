@@ -36,6 +36,7 @@ public class LocationTracker implements AMapLocationListener {
                 client = new AMapLocationClient(PlatformContext.getApplication());
                 AMapLocationClientOption option = new AMapLocationClientOption();
                 option.setOnceLocation(true);
+                option.setGpsFirst(true);
                 client.setLocationOption(option);
                 client.setLocationListener(this);
             }

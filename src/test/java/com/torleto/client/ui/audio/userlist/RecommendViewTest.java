@@ -1,0 +1,140 @@
+package com.torleto.client.ui.audio.userlist;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+
+import com.alibaba.fastjson.JSONObject;
+import com.raldedor.packet.Accounts;
+import com.torleto.client.storage.LocationTable;
+import com.torleto.client.ui.MainTabs;
+import com.torleto.client.uiBase.activity.EntityActivity;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import backend.Backend;
+
+/** The header buttons of the recent list: nearby users, CP cards, the soul match. */
+@RunWith(RobolectricTestRunner.class)
+public class RecommendViewTest {
+
+    @After
+    public void forget() {
+        MainTabs.forget();
+    }
+
+    static JSONObject locatedAt(String name, double la, double lo) {
+        JSONObject u = Accounts.registered(2, name);
+        u.put("latitude", la);
+        u.put("longitude", lo);
+        u.put("lbsAt", System.currentTimeMillis() / 1000);
+        return u;
+    }
+
+    /** The phone's GPS is on and finds it is in Shanghai. */
+    static Location gps() {
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(31.23);
+        here.setLongitude(121.47);
+        here.setTime(System.currentTimeMillis());
+        shadowOf(lm).simulateLocation(here);
+        return here;
+    }
+
+    /** The fix reaches the app, which asked for the location at the start. */
+    static void gpsFix(MainTabs tabs) {
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        Location here = gps();
+        for (int i = 0; i < 20 && LocationTable.loadLocation() == null; i++) {
+            shadowOf(lm).simulateLocation(here);
+            tabs.app.run(500);
+        }
+    }
+
+    @Test
+    public void nearbyUsersAreListedNearestFirstOnceThePhoneKnowsWhereItIs() {
+        Backend.get().reset();
+        locatedAt("Far", 39.90, 116.40);
+        locatedAt("Near", 31.24, 121.48);
+        gps();
+        MainTabs tabs = MainTabs.open();
+        gpsFix(tabs);
+        tabs.clickText("Nearby");
+        assertTrue(tabs.app.screen(), tabs.app.top() instanceof EntityActivity);
+        String list = tabs.texts(tabs.app.top(), "rv_list");
+        assertTrue(list, list.indexOf("Near") >= 0 && list.indexOf("Near") < list.indexOf("Far"));
+        assertTrue(Backend.get().requests.toString(), Backend.get().requests.stream().anyMatch(r -> r.contains("getNearbyUserList")));
+    }
+
+    @Test
+    public void withoutAFixNearbyAsksForTheLocationAndLoadsNothing() {
+        Backend.get().reset();
+        locatedAt("Near", 31.24, 121.48);
+        MainTabs tabs = MainTabs.open();
+        tabs.clickText("Nearby");
+        assertFalse(tabs.texts(tabs.app.top(), "rv_list"), tabs.texts(tabs.app.top(), "rv_list").contains("Near"));
+        assertFalse(Backend.get().requests.stream().anyMatch(r -> r.contains("getNearbyUserList")));
+    }
+
+    static JSONObject cpCard(String name) {
+        JSONObject u = Accounts.registered(2, name);
+        u.put("cpOpen", 1);
+        u.put("cpStatus", 1);
+        u.put("cpCoverUrl", "https://" + Backend.get().host() + "/files/" + name + ".png");
+        return u;
+    }
+
+    @Test
+    public void cpCardsShowTheOpenCardsAndTheirChatOpens() {
+        Backend.get().reset();
+        JSONObject iris = cpCard("Iris");
+        Accounts.registered(2, "Hidden").put("cpOpen", 2);
+        MainTabs tabs = MainTabs.open();
+        tabs.clickText("CP cards");
+        String cards = tabs.texts(tabs.app.top(), "recyclerView");
+        assertTrue(cards, cards.contains("Iris") && !cards.contains("Hidden"));
+
+        tabs.click(tabs.app.top(), "btn_chat");
+        com.torleto.client.ui.activity.UiChating chat = tabs.app.waitFor(com.torleto.client.ui.activity.UiChating.class, 3000);
+        assertTrue(tabs.app.screen(), chat != null);
+        assertTrue(chat.getIntent().getExtras().toString(), chat.getIntent().getExtras().toString().contains(iris.getString("uid")));
+    }
+
+    @Test
+    public void myCardNotYetMadeAsksToMakeItFirst() {
+        Backend.get().reset();
+        cpCard("Iris");
+        MainTabs tabs = MainTabs.open();
+        tabs.clickText("CP cards");
+        tabs.click(tabs.app.top(), "iv_btn_open");
+        assertTrue(tabs.app.screen(), com.raldedor.packet.AppDriver.dialog() != null);
+        assertFalse(Backend.get().requests.stream().anyMatch(r -> r.contains("setCpInfo")));
+    }
+
+    @Test
+    public void theSoulMatchPutsMeInThePoolAndStopTakesMeOut() {
+        Backend.get().reset();
+        JSONObject me = Accounts.signedIn(2, "Ann");
+        MainTabs tabs = MainTabs.open(me);
+        tabs.clickText("Soul match");
+        tabs.clickText("Voice");
+        tabs.clickText("Start matching");
+        assertTrue(backend.SocialEndpoints.matching.toString(), Integer.valueOf(1).equals(backend.SocialEndpoints.matching.get(me.getLongValue("uid"))));
+        assertTrue(tabs.app.texts(), tabs.app.texts().contains("Stop matching"));
+
+        tabs.clickText("Stop matching");
+        tabs.clickText("Dialog ok");
+        assertFalse(backend.SocialEndpoints.matching.toString(), backend.SocialEndpoints.matching.containsKey(me.getLongValue("uid")));
+        assertTrue(tabs.app.texts(), tabs.app.texts().contains("Start matching"));
+    }
+}
