@@ -315,24 +315,26 @@ public class SocialEndpoints implements Backend.Module {
     }
 
     /**
-     * passive 1: the users who are intimate with the user of key (their guards), the most intimate
-     * first; otherwise the caller's own relations in both directions.
+     * passive 1: the users who are intimate with the user of key (the user's guards), the most
+     * intimate first; passive 0: the users the caller is intimate with (the ones the caller guards).
      */
     static Object intimacyRank(Backend b, Req req) throws Backend.Fail {
         JSONObject me = b.requireUser(req);
-        long target = req.intParam("passive", 0) == 1 ? req.decodedLong("key", 0) : me.getLongValue("uid");
+        boolean passive = req.intParam("passive", 0) == 1;
+        long target = passive ? req.decodedLong("key", 0) : me.getLongValue("uid");
         if (!b.users.containsKey(target)) {
             throw new Backend.Fail(100048, "no such user");
         }
         Map<Long, Double> values = new java.util.HashMap<>();
-        for (Map.Entry<Long, Map<Long, Double>> e : intimacy.entrySet()) {
-            Double v = e.getValue().get(target);
-            if (v != null) {
-                values.merge(e.getKey(), v, Double::sum);
+        if (passive) {
+            for (Map.Entry<Long, Map<Long, Double>> e : intimacy.entrySet()) {
+                Double v = e.getValue().get(target);
+                if (v != null) {
+                    values.put(e.getKey(), v);
+                }
             }
-        }
-        if (req.intParam("passive", 0) != 1) {
-            intimacy.getOrDefault(target, Map.of()).forEach((to, v) -> values.merge(to, v, Double::sum));
+        } else {
+            values.putAll(intimacy.getOrDefault(target, Map.of()));
         }
         List<JSONObject> items = new ArrayList<>();
         values.forEach((uid, v) -> {

@@ -247,7 +247,7 @@ public class GuardRankPage  extends BaseUiView {
             guardNumText.setText(rankLimit + "");
             topGuardLevelText2.setText(UiUtils.formatString(R.string.guard_user_and_user_level, grade, VipHelper.getGuardLevelTitle(grade)));
             topGuardLevelText2.setVisibility(View.VISIBLE);
-            if(record.target.userId == UserSession.userId){
+            if(record.target.timestamp == UserSession.userId){
                 actionMode = 1;
                 actionButton.setText(R.string.guard_reinforce);
             }else{
@@ -260,7 +260,7 @@ public class GuardRankPage  extends BaseUiView {
             }else{
                 guardUserNameText.setTextColor(UiUtils.getColor(R.color.DCNickNameColor));
             }
-            if(record.target.userId == UserSession.userId){
+            if(record.target.timestamp == UserSession.userId){
                 showTopRank(record, 1);
             }
             guardUserLayout.setOnClickListener(new View.OnClickListener() {
@@ -339,7 +339,7 @@ public class GuardRankPage  extends BaseUiView {
                 guardDialog.setGift(32, userId);
             }
             if(topGuardItem != null){
-                if(topGuardItem.target.userId != UserSession.userId) {
+                if(topGuardItem.target.timestamp != UserSession.userId) {
                     guardDialog.setLimit(rankLimit - currentGuardScore);
                 }else{
                     guardDialog.setLimit(0);

@@ -11,6 +11,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import com.torleto.client.uiBase.IntentFactory;
+import com.torleto.client.uiBase.ViewNavigator;
+import com.torleto.client.uiBase.ViewType;
+import com.torleto.client.uiBase.activity.EntityActivity;
+
 import backend.Backend;
 
 /** The Ranks tab: the charm list and the others, a user's guard rank and the relation lists. */
@@ -51,5 +56,39 @@ public class RankTest {
         MainTabs tabs = MainTabs.open();
         tabs.select(2);
         assertTrue(tabs.texts("rv_user_list_duide"), tabs.texts("rv_user_list_duide").contains("Nobody is on this list yet"));
+    }
+
+    @Test
+    public void aUsersGuardRankShowsTheTopGuardAndTheOthersByIntimacy() {
+        Backend.get().reset();
+        JSONObject ann = Accounts.registered(2, "Ann");
+        JSONObject bob = Accounts.registered(1, "Bob");
+        JSONObject carl = Accounts.registered(1, "Carl");
+        backend.SocialEndpoints.addIntimacy(bob.getLongValue("uid"), ann.getLongValue("uid"), 100);
+        backend.SocialEndpoints.addIntimacy(carl.getLongValue("uid"), ann.getLongValue("uid"), 30);
+        MainTabs tabs = MainTabs.open();
+        ViewNavigator.getInstance().startView(ViewType.VGuardRank, tabs.main, IntentFactory.uidOnlyIntent(ann.getLongValue("uid")));
+        EntityActivity page = tabs.app.waitFor(EntityActivity.class, 3000);
+        tabs.app.run(1500);
+        String top = tabs.texts(page, "layout_guard_and_user");
+        assertTrue(top, top.contains("Bob") && top.contains("100"));
+        String others = tabs.texts(page, "rv_list");
+        assertTrue(others, others.contains("Carl") && !others.contains("Bob"));
+    }
+
+    @Test
+    public void myGuardiansAndTheUsersIGuardAreListedApart() {
+        Backend.get().reset();
+        JSONObject me = Accounts.signedIn(2, "Ann");
+        JSONObject bob = Accounts.registered(1, "Bob");
+        JSONObject dave = Accounts.registered(1, "Dave");
+        backend.SocialEndpoints.addIntimacy(bob.getLongValue("uid"), me.getLongValue("uid"), 80);
+        backend.SocialEndpoints.addIntimacy(me.getLongValue("uid"), dave.getLongValue("uid"), 20);
+        MainTabs tabs = MainTabs.open(me);
+        ViewNavigator.getInstance().startView(ViewType.VMyGuardian, tabs.main, null);
+        EntityActivity page = tabs.app.waitFor(EntityActivity.class, 3000);
+        tabs.app.run(1500);
+        String guardians = tabs.texts(page, "paper_sub_viewpager");
+        assertTrue(guardians, guardians.contains("Bob") && !guardians.contains("Dave"));
     }
 }
