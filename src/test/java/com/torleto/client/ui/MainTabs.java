@@ -127,6 +127,19 @@ public final class MainTabs {
         return null;
     }
 
+    /**
+     * Taps the view and hands back the screen it asks for (the intent), before the phone starts
+     * it; null when it asks for none.
+     */
+    public android.content.Intent tapForScreen(View v) {
+        v.performClick();
+        android.content.Intent started = org.robolectric.Shadows.shadowOf(main).getNextStartedActivity();
+        if (started == null) {
+            started = org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        }
+        return started;
+    }
+
     public View find(Object where, String idName) {
         int id = main.getResources().getIdentifier(idName, "id", main.getPackageName());
         return where instanceof View ? ((View) where).findViewById(id) : ((android.app.Activity) where).findViewById(id);

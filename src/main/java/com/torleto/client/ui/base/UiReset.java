@@ -272,6 +272,7 @@ public class UiReset extends ViewNavigator {
             case VUserSettingTalk: return new TalkSettingView(activity);
             case VUserFollowAndFans: return new com.torleto.client.ui.login.RelationTabPage(activity);
             case VUserPraise: return new PraiseListPage(activity);
+            case VUserLook: return new com.torleto.client.ui.login.RelationUserFragment(activity, 4);
             case VUserPrivacy: return new PrivacyUserListView(activity);
             case VUserTopic: return new UserTopicView(activity);
             case VReport: return new ReportPage(activity);

@@ -1,0 +1,66 @@
+package com.torleto.client.ui.community2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.torleto.client.ui.MainTabs;
+import com.torleto.client.widget.layout.SettingItemView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The Me tab: each of its destinations asks for its screen. */
+@RunWith(RobolectricTestRunner.class)
+public class MePageTest {
+
+    @After
+    public void forget() {
+        MainTabs.forget();
+    }
+
+    static String screenOf(Intent intent) {
+        return intent == null ? null : intent.getStringExtra("ViewType");
+    }
+
+    @Test
+    public void eachEntryOfTheMeTabOpensItsScreen() {
+        MainTabs tabs = MainTabs.open();
+        tabs.select(4);
+        assertEquals("VShowUserInfo", screenOf(tabs.tapForScreen(tabs.find(tabs.main, "rll_bg_me_bg"))));
+        Intent follows = tabs.tapForScreen(tabs.find(tabs.main, "lly_user_follow"));
+        assertEquals("VUserFollowAndFans", screenOf(follows));
+        Intent fans = tabs.tapForScreen(tabs.find(tabs.main, "lly_user_fans"));
+        assertEquals(1, fans.getIntExtra("content", -1));
+        assertEquals("VUserPraise", screenOf(tabs.tapForScreen(tabs.find(tabs.main, "lly_user_praise"))));
+        assertEquals("VMemberIndex", screenOf(tabs.tapForScreen(tabs.find(tabs.main, "tv_vip_hint"))));
+        assertEquals("VExtractProfitOrder", screenOf(tabs.tapForScreen(tabs.find(tabs.main, "tv_btn_withdraw_cash"))));
+
+        String[][] grid = {
+                {"ui_tab_list_one", "VShowUserInfo", "VMyPublishList", "VUserInfoAlbum", "VMyCollentList"},
+                {"ui_tab_list_two", "VUserWillterIndex", "VMemberIndex", "VInputInvitationCode"},
+                {"ui_tab_list_three", "VReadData", "VReadData"},
+                {"ui_tab_list_four", "VFreeBack", "VSettingList"},
+        };
+        for (String[] row : grid) {
+            for (int i = 1; i < row.length; i++) {
+                assertEquals(row[0] + " " + i, row[i], screenOf(tabs.tapForScreen(item(tabs, row[0], i - 1))));
+            }
+        }
+    }
+
+    /** The clickable row of the i-th entry of a setting list or grid. */
+    static View item(MainTabs tabs, String list, int i) {
+        View v = tabs.find(tabs.main, list);
+        ViewGroup row = (ViewGroup) ((ViewGroup) v).getChildAt(0);
+        View entry = v instanceof SettingItemView ? row.getChildAt(i) : ((ViewGroup) v).getChildAt(i);
+        View clickable = tabs.find(entry, v instanceof SettingItemView ? "widget_item_row" : "widget_setting_listview_item_row");
+        assertTrue(list + " " + i, clickable != null);
+        return clickable;
+    }
+}
