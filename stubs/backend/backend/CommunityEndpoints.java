@@ -138,7 +138,7 @@ public class CommunityEndpoints implements Backend.Module {
         return null;
     }
 
-    Set<Long> mark(String key) {
+    public Set<Long> mark(String key) {
         return marks.computeIfAbsent(key, k -> ConcurrentHashMap.newKeySet());
     }
 

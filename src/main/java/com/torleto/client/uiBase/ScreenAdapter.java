@@ -94,11 +94,10 @@ public class ScreenAdapter {
 	}
 
 	/**
-	 * 
-	 * 按空文本宽度乘以 px 计算宽度
+	 * The width of px characters of the paint (one character's width times px).
 	 */
 	public static int textWidthPx(int px, TextPaint textPaint) {
-		return (int) (0.2f + measureTextWidth(null, textPaint)*px);
+		return (int) (0.2f + measureTextWidth("W", textPaint)*px);
 	}
 
 	/**

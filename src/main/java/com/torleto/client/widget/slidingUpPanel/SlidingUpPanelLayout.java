@@ -153,11 +153,17 @@ public class SlidingUpPanelLayout extends ViewGroup {
         int innerHeight = height - getPaddingTop() - getPaddingBottom();
         for (int i = 0; i < getChildCount(); i++) {
             // The main content keeps the room above the collapsed panel; the panel can cover all.
-            // A main content of wrap_content height takes only what it needs.
+            // A main content of wrap_content or a fixed height takes only that.
             int childHeight = i == 0 ? innerHeight - panelHeight : innerHeight;
-            boolean wrap = i == 0 && getChildAt(i).getLayoutParams().height == ViewGroup.LayoutParams.WRAP_CONTENT;
+            int lpHeight = getChildAt(i).getLayoutParams().height;
+            int mode = MeasureSpec.EXACTLY;
+            if (i == 0 && lpHeight == ViewGroup.LayoutParams.WRAP_CONTENT) {
+                mode = MeasureSpec.AT_MOST;
+            } else if (i == 0 && lpHeight >= 0) {
+                childHeight = Math.min(childHeight, lpHeight);
+            }
             getChildAt(i).measure(MeasureSpec.makeMeasureSpec(innerWidth, MeasureSpec.EXACTLY),
-                    MeasureSpec.makeMeasureSpec(Math.max(0, childHeight), wrap ? MeasureSpec.AT_MOST : MeasureSpec.EXACTLY));
+                    MeasureSpec.makeMeasureSpec(Math.max(0, childHeight), mode));
         }
     }
 

@@ -69,6 +69,51 @@ public final class Community {
         return app;
     }
 
+    /** On the community tab: goes to its page 0 recommended, 1 dynamics, 2 topics (a swipe to it; Robolectric draws no frames for the tab's animated scroll). */
+    public static void communityPage(AppDriver app, int index) {
+        ((androidx.viewpager.widget.ViewPager) app.top().findViewById(com.raldedor.packet.R.id.paper_sub_viewpager)).setCurrentItem(index, false);
+        app.run(1500);
+    }
+
+    /** The rows a list shows (a RecyclerView's children that are items, not its footer). */
+    public static java.util.List<View> rows(ViewGroup list, int idInRow) {
+        java.util.List<View> out = new java.util.ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (list.getChildAt(i).findViewById(idInRow) != null) {
+                out.add(list.getChildAt(i));
+            }
+        }
+        return out;
+    }
+
+    /** The showing view of that id inside the page of the community tab the user sees. */
+    public static <T extends View> T shown(Activity a, int id) {
+        return shown(a.getWindow().getDecorView(), id);
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T extends View> T shown(View v, int id) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (v.getId() == id) {
+            return (T) v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View child = ((ViewGroup) v).getChildAt(i);
+                if (v instanceof androidx.viewpager.widget.ViewPager && child.getLeft() != v.getScrollX()) {
+                    continue;   // a page out of sight
+                }
+                T found = shown(child, id);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
     /** On the community tab: the publish button, then the menu item with that text; the page it opens. */
     public static Activity publish(AppDriver app, int menuText) {
         Activity main = app.top();
