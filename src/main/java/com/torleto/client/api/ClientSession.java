@@ -2,6 +2,8 @@ package com.torleto.client.api;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 
@@ -13,7 +15,9 @@ import com.torleto.client.model.param.LoginParam;
 import com.torleto.client.model.param.ThirdLoginInfo;
 import com.torleto.client.service.ConfigService;
 import com.torleto.client.service.ParamService;
+import com.torleto.client.platform.im.NimSessionManager;
 import com.torleto.client.service.UserApi;
+import com.torleto.client.storage.ClientUserManager;
 import com.torleto.client.tools.TextTagContext.DeepLinkRouter;
 import com.torleto.client.tools.TextTagContext.ServerTag;
 import com.torleto.platform.PlatformContext;
@@ -28,7 +32,7 @@ import com.torleto.platform.libs.StringUtils;
  * <p>
  * Listener events: 1 logged in; 2 refused by the server (message); 4 request failed (message);
  * 5 third-party account without a bound phone (the third-party info); 6 the account has to
- * register first (a LoginParam, or null).
+ * register first (a LoginParam, or null); 7 the profile is still to be filled in (regStep 1).
  */
 public class ClientSession {
 
@@ -40,6 +44,8 @@ public class ClientSession {
     public static boolean checked = false;
 
     private static final ClientSession instance = new ClientSession();
+    /** What connect() hands a second background login while one runs: its login() does nothing. */
+    private static final ClientSession refused = new ClientSession();
     private static IntEventCallback loginListener = null;
 
     public static ClientSession getInstance() {
@@ -50,7 +56,18 @@ public class ClientSession {
         return instance;
     }
 
+    /**
+     * A background login (AppService and PlatformManager both take command 170): the first one
+     * runs; one that comes while a login is in flight is refused (its login() returns false and
+     * reports no event), so one broadcast makes one login.
+     */
     public static ClientSession connect(boolean start, IntEventCallback listener) {
+        synchronized (ClientSession.class) {
+            if (sessionBusy) {
+                return refused;
+            }
+            sessionBusy = true;
+        }
         setLoginListener(start, listener);
         return instance;
     }
@@ -75,10 +92,16 @@ public class ClientSession {
         clearLoginListener();
     }
 
-    private static void notifyListener(int event, Object obj) {
-        IntEventCallback listener = loginListener;
+    /** The listener hears the outcome on the main thread, as its pages update their views. */
+    private static void notifyListener(final int event, final Object obj) {
+        final IntEventCallback listener = loginListener;
         if (listener != null) {
-            listener.onIntEvent(event, obj);
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    listener.onIntEvent(event, obj);
+                }
+            });
         }
     }
 
@@ -87,13 +110,17 @@ public class ClientSession {
      * true when the login succeeded.
      */
     public boolean login(String userName, String password, boolean autoLogin, boolean legacyValLogin, boolean isVip, boolean doLogin, boolean signupRequest) {
+        if (this == refused) {
+            return false;
+        }
         sessionBusy = true;
         EventMessage result = UserApi.loginWithSession(this, userName, password, autoLogin, legacyValLogin, isVip, doLogin, signupRequest);
         sessionBusy = false;
         if (Boolean.TRUE.equals(result.getFirst())) {
             checked = true;
+            NimSessionManager.getInstance().login2();
             if (Integer.valueOf(1).equals(result.getThird())) {
-                notifyListener(6, null);
+                notifyListener(7, null);
             } else {
                 notifyListener(1, null);
             }
@@ -122,12 +149,15 @@ public class ClientSession {
         boolean registered = Boolean.TRUE.equals(result.getThird());
         if (success && registered && Boolean.TRUE.equals(result.getSecond())) {
             checked = true;
+            NimSessionManager.getInstance().login2();
             notifyListener(1, null);
             return true;
         }
         if (success && registered) {
             notifyListener(5, info);
-        } else if (result.getSecond() instanceof LoginParam || (success && !registered)) {
+        } else if (registered) {
+            notifyListener(7, result.getSecond());
+        } else if (success) {
             notifyListener(6, result.getSecond());
         } else {
             notifyListener(2, result.getSecond());
@@ -249,11 +279,13 @@ public class ClientSession {
     }
 
     /**
-     * Logs the user out on this device: the stored session is cleared and not used again.
+     * Logs the user out on this device: the stored session is cleared and not used again (the
+     * stored user is marked logged out, so the next start opens the login screen).
      */
     public static void logout() {
         clearSession();
         checked = false;
+        ClientUserManager.setStatus(1);
         UserSession.clearSession(true);
     }
 

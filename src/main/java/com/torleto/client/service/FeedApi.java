@@ -70,10 +70,10 @@ public class FeedApi extends ParamService {
                                     // The signed-in user's own profile is not written to
                                     // UserProfileDao. Every profile still refreshes ChatCache and
                                     // is returned in items.
-                                    if (privateProfile.userId != UserSession.userId) {
+                                    if (privateProfile.timestamp != UserSession.userId) {
                                         UserProfileDao.saveProfile(privateProfile);
                                     }
-                                    ChatCache.getInstance().loadUser(privateProfile.userId, true);
+                                    ChatCache.getInstance().loadUser(privateProfile.timestamp, true);
                                     ret.items.add(privateProfile);
                                 }
                             }
@@ -205,10 +205,11 @@ public class FeedApi extends ParamService {
                                 privateProfile.privilege = new CpInfo();
                             }
                             privateProfile.privilege.coverUrl = JsonUtils.getStringOr(jsonObject, "cpCoverUrl", "");
-                            if (privateProfile.userId != UserSession.userId) {
+                            privateProfile.userId = privateProfile.timestamp;
+                            if (privateProfile.timestamp != UserSession.userId) {
                                 UserProfileDao.saveProfile(privateProfile);
                             }
-                            ChatCache.getInstance().loadUser(privateProfile.userId, true);
+                            ChatCache.getInstance().loadUser(privateProfile.timestamp, true);
                             ret.items.add(privateProfile);
                         }
                     }
@@ -271,7 +272,7 @@ public class FeedApi extends ParamService {
     }
 
     /**
-     * Action 3 saves the group without reading data. Action 1 succeeds only if parseTokenParam
+     * Action 3 stores the card's new status (level) without reading data. Action 1 succeeds only if parseTokenParam
      * returns true. Action 2 toggles the stored rank. Any other action just reports the message.
      * Every action except 3 needs non-null data.
      */
@@ -281,7 +282,7 @@ public class FeedApi extends ParamService {
         if (apiResponse.enabled) {
             if (apiResponse.isSuccess()) {
                 if (tokenParamInfo.getType() == 3) {
-                    UserProfileDao.saveGroup(String.valueOf(tokenParamInfo.getLevel()));
+                    UserProfileDao.saveRankLevel(tokenParamInfo.getLevel());
                     eventMessage.setFirst(true);
                     return eventMessage;
                 } else {
@@ -336,7 +337,7 @@ public class FeedApi extends ParamService {
                         if (jsonObject1 != null) {
                             UserDetail privateProfile = new UserDetail();
                             UserParser.fillUserProfile(privateProfile, jsonObject1);
-                            if (privateProfile.userId != UserSession.userId) {
+                            if (privateProfile.timestamp != UserSession.userId) {
                                 UserProfileDao.saveProfile(privateProfile);
                             }
                             // putUser stores the whole profile, whereas the other loaders call
@@ -472,10 +473,10 @@ public class FeedApi extends ParamService {
                                 if (jsonObject1 != null) {
                                     UserDetail privateProfile = new UserDetail();
                                     UserParser.fillUserProfile(privateProfile, jsonObject1);
-                                    if (privateProfile.userId != UserSession.userId) {
+                                    if (privateProfile.timestamp != UserSession.userId) {
                                         UserProfileDao.saveProfile(privateProfile);
                                     }
-                                    ChatCache.getInstance().loadUser(privateProfile.userId, true);
+                                    ChatCache.getInstance().loadUser(privateProfile.timestamp, true);
                                     ret.items.add(privateProfile);
                                 }
                             }
