@@ -40,6 +40,7 @@ public final class Community {
 
     /** A user signed in on the phone (through the app's login, see Accounts): its uid. */
     public static long signIn(String nickname) {
+        server().reset();
         return Accounts.signedIn(1, nickname).getLongValue("uid");
     }
 
