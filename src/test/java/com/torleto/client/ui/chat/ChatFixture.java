@@ -5,7 +5,12 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
+import androidx.viewpager.widget.ViewPager;
+
 import com.netease.nimlib.sdk.NIMClient;
+import com.netease.nimlib.sdk.NimStandIn;
+import com.netease.nimlib.sdk.msg.MessageBuilder;
+import com.netease.nimlib.sdk.msg.constant.SessionTypeEnum;
 import com.netease.nimlib.sdk.StatusCode;
 import com.raldedor.packet.Accounts;
 import com.raldedor.packet.AppDriver;
@@ -30,7 +35,8 @@ final class ChatFixture {
     static ChatFixture signedIn() {
         JSONObject me = Accounts.signedIn();
         AppDriver app = AppDriver.launch();
-        app.waitUntil(() -> app.top() instanceof MainTabUI && NIMClient.getStatus() == StatusCode.LOGINED, 15000);
+        app.waitUntil(() -> app.top() instanceof MainTabUI && NIMClient.getStatus() == StatusCode.LOGINED
+                && app.top().findViewById(R.id.widgettview_tabbuttombar_3) != null, 15000);
         // TODO until the profile endpoints answer: the own profile as the app stores it after fetching it
         com.torleto.client.model.user.UserDetail self = new com.torleto.client.model.user.UserDetail();
         self.timestamp = me.getLongValue("uid"); self.userId = self.timestamp; self.lastScore = 1; self.memberType = 1;
@@ -50,6 +56,19 @@ final class ChatFixture {
         return (ChatingActivity) screen.getController();
     }
 
+    /** The bottom bar's message tab, on its page of the given index (0 chats, 1 relations, 2 praises, 3 comments). */
+    void openMessagesTab(int page) {
+        app.top().findViewById(R.id.widgettview_tabbuttombar_3).performClick();
+        app.run(500);
+        ((ViewPager) app.top().findViewById(R.id.paper_sub_viewpager)).setCurrentItem(page);
+        app.run(1000);
+    }
+
+    /** A text message from the user arrives through the IM. */
+    static void receive(long from, String text) {
+        NimStandIn.receive(String.valueOf(from), MessageBuilder.createTextMessage("", SessionTypeEnum.P2P, text));
+    }
+
     /** Types the text and presses send. */
     void send(String text) {
         TextView input = app.top().findViewById(R.id.view_chating_edit_input);
@@ -61,6 +80,11 @@ final class ChatFixture {
     /** The message row view that shows the text, or null. */
     TextView row(String text) {
         return find(app.top().findViewById(R.id.view_chating_datalist), text);
+    }
+
+    /** The view on the screen that shows the text, or null. */
+    TextView shown(String text) {
+        return find(app.top().getWindow().getDecorView(), text);
     }
 
     static View findClass(View v, Class<?> cls) {
