@@ -16,6 +16,8 @@ import com.raldedor.packet.Accounts;
 import com.raldedor.packet.AppDriver;
 import com.raldedor.packet.R;
 import com.torleto.client.tools.TextTagContext.DeepLinkRouter;
+
+import org.robolectric.shadows.ShadowMediaPlayer;
 import com.torleto.client.tools.TextTagContext.ServerTag;
 import com.torleto.client.ui.MainTabUI;
 import com.torleto.client.ui.activity.UiChating;
@@ -33,6 +35,8 @@ final class ChatFixture {
 
     /** A signed-in user whose app started, with the IM logged in. */
     static ChatFixture signedIn() {
+        // the phone plays any sound it is given, a second long
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         JSONObject me = Accounts.signedIn();
         AppDriver app = AppDriver.launch();
         app.waitUntil(() -> app.top() instanceof MainTabUI && NIMClient.getStatus() == StatusCode.LOGINED

@@ -1,0 +1,56 @@
+package com.torleto.client.ui.chat;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Vibrator;
+
+import com.netease.nimlib.sdk.NimStandIn;
+import com.raldedor.packet.Accounts;
+import com.torleto.client.storage.MessageDao;
+import com.torleto.client.ui.activity.UiNewRegisiterGroup;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Job 5: messages arriving through the IM, and the server's events carried in custom messages. */
+@RunWith(RobolectricTestRunner.class)
+public class ReceiveTest {
+
+    @Test
+    public void aMessageIsStoredUnderItsChatAndRingsOnArrival() {
+        ChatFixture f = ChatFixture.signedIn();
+        long lily = Accounts.registered(2, "Lily").getLongValue("uid");
+        f.openMessagesTab(0);
+        ChatFixture.receive(lily, "first");
+        ChatFixture.receive(lily, "second");
+        f.app.run(1500);
+
+        assertEquals("[first, second]", MessageDao.loadMessagesByChat(lily, 15).stream()
+                .filter(m -> m.unreadCount == 1).map(m -> m.mediaUrl).collect(java.util.stream.Collectors.toList()).toString());
+        Vibrator vibrator = (Vibrator) RuntimeEnvironment.getApplication().getSystemService(Context.VIBRATOR_SERVICE);
+        assertArrayEquals(new long[]{700, 100}, shadowOf(vibrator).getPattern());
+    }
+
+    @Test
+    public void theServerEndsTheSessionThroughACustomMessage() {
+        ChatFixture f = ChatFixture.signedIn();
+        NimStandIn.receiveCustom("70", "{\"type\":100057,\"result\":{\"msg\":\"Signed in elsewhere\"}}");
+        assertNotNull(f.app.screen(), f.app.waitFor(UiNewRegisiterGroup.class, 3000));
+    }
+
+    @Test
+    public void aCustomMessageWithoutItsContentIsDropped() {
+        ChatFixture f = ChatFixture.signedIn();
+        long lily = Accounts.registered(2, "Lily").getLongValue("uid");
+        NimStandIn.receiveCustom(String.valueOf(lily), "{\"type\":100000}");
+        f.app.run(1000);
+        assertEquals(0, MessageDao.loadHistoryType110(0, 20).size());
+        assertEquals(0, MessageDao.loadMessagesByChat(lily, 15).size());
+    }
+}
