@@ -1052,13 +1052,13 @@ public class ChatingView extends BaseDialogPresenter {
                     if (!sensorDisabled) {
                         if (event != null && event.values != null && event.values.length > 0 && (event.values[0] == 0.0F || event.values[0] == 3.0F)) {
                             nearEarActive = true;
-                            audioController.setNearEar(false);
+                            soundPlayer.setNearEar(false);
                         } else {
                             nearEarActive = false;
                             if (!nearEar) {
-                                audioController.setNearEar(false);
+                                soundPlayer.setNearEar(false);
                             } else {
-                                audioController.setNearEar(true);
+                                soundPlayer.setNearEar(true);
                             }
                         }
                     }
