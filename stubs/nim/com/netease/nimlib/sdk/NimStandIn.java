@@ -57,6 +57,8 @@ public class NimStandIn implements AuthService, AuthServiceObserver, MsgService,
     SDKOptions options;
     boolean initialized;
     volatile StatusCode status = StatusCode.UNLOGIN;
+    volatile boolean reachable = true;
+    volatile int loginAttempts;
     MsgAttachmentParser attachmentParser;
     private final Map<String, Message> messages = Collections.synchronizedMap(new LinkedHashMap<>());
     private final List<IMMessage> sent = new CopyOnWriteArrayList<>();
@@ -134,6 +136,16 @@ public class NimStandIn implements AuthService, AuthServiceObserver, MsgService,
         return true;
     }
 
+    /** Whether the IM server can be reached; while it can't, logins fail with code 408 (timeout). */
+    public static void setReachable(boolean reachable) {
+        get().reachable = reachable;
+    }
+
+    /** How many logins the app has tried since the start or the last reset. */
+    public static int loginAttempts() {
+        return get().loginAttempts;
+    }
+
     /** Every message sent since the start or the last reset, oldest first. */
     public static List<IMMessage> sentMessages() {
         return new ArrayList<>(get().sent);
@@ -153,8 +165,13 @@ public class NimStandIn implements AuthService, AuthServiceObserver, MsgService,
 
             @Override
             public void setCallback(final RequestCallback<LoginInfo> callback) {
+                loginAttempts++;
                 post(() -> {
                     if (aborted) {
+                        return;
+                    }
+                    if (!reachable) {
+                        if (callback != null) callback.onFailed(408);
                         return;
                     }
                     if (info == null || isEmpty(info.getAccount()) || isEmpty(info.getToken())) {

@@ -1,0 +1,89 @@
+package com.torleto.client.platform.im;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.SystemClock;
+import android.view.View;
+
+import com.alibaba.fastjson.JSONObject;
+import com.netease.nimlib.sdk.NIMClient;
+import com.netease.nimlib.sdk.NimStandIn;
+import com.netease.nimlib.sdk.StatusCode;
+import com.raldedor.packet.Accounts;
+import com.raldedor.packet.AppDriver;
+import com.raldedor.packet.R;
+import com.torleto.client.constant.UserSession;
+import com.torleto.client.tools.TextTagContext.DeepLinkRouter;
+import com.torleto.client.tools.TextTagContext.ServerTag;
+import com.torleto.client.ui.MainTabUI;
+import com.torleto.client.ui.activity.UiChating;
+import com.torleto.client.ui.activity.UiNewRegisiterGroup;
+import com.torleto.client.uiBase.IntentFactory;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Job 6: the IM login, its retries, and the IM server ending the session. */
+@RunWith(RobolectricTestRunner.class)
+public class ImLoginTest {
+
+    static AppDriver start(JSONObject[] user) {
+        user[0] = Accounts.signedIn();
+        AppDriver app = AppDriver.launch();
+        app.waitUntil(() -> app.top() instanceof MainTabUI && app.top().findViewById(R.id.widgettview_tabbuttombar_3) != null, 15000);
+        return app;
+    }
+
+    @Test
+    public void anUnreachableImIsTriedAgainWithGrowingPausesAndLogsInWhenTheNetworkIsBack() {
+        NimSessionManager.getInstance().logout2();   // a phone with no IM session open yet
+        NimStandIn.setReachable(false);
+        try {
+            int before = NimStandIn.loginAttempts();
+            long startedAt = SystemClock.uptimeMillis();
+            JSONObject[] me = new JSONObject[1];
+            AppDriver app = start(me);
+            app.run(1000);
+            // the first try and six more after 1, 5, 15, 20, 25 and 30 seconds, then it waits for the network
+            assertEquals(7, NimStandIn.loginAttempts() - before);
+            assertTrue(SystemClock.uptimeMillis() - startedAt >= 96000);
+            long peer = Accounts.registered(2, "Lily").getLongValue("uid");
+            DeepLinkRouter.navigate(app.top(), ServerTag.open_chat, IntentFactory.uidWithEmptyNameIntent(peer));
+            assertNotNull(app.waitFor(UiChating.class, 3000));
+            app.run(1000);
+            assertEquals(View.VISIBLE, app.top().findViewById(R.id.rll_user_perception).getVisibility());
+
+            NimStandIn.setReachable(true);
+            RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+            assertTrue(app.waitUntil(() -> NIMClient.getStatus() == StatusCode.LOGINED, 5000));
+            app.run(500);
+            assertEquals(View.GONE, app.top().findViewById(R.id.rll_user_perception).getVisibility());
+        } finally {
+            NimStandIn.setReachable(true);
+        }
+    }
+
+    @Test
+    public void kickedOutByTheImServerTheUserIsSignedOutAndSentToLogIn() {
+        AppDriver app = start(new JSONObject[1]);
+        app.waitUntil(() -> NIMClient.getStatus() == StatusCode.LOGINED, 5000);
+        NimStandIn.setStatus(StatusCode.KICKOUT);
+        assertNotNull(app.screen(), app.waitFor(UiNewRegisiterGroup.class, 3000));
+        assertEquals(0L, (long) UserSession.userId);
+    }
+
+    @Test
+    public void aRefusedImPasswordAlsoSignsTheUserOut() {
+        AppDriver app = start(new JSONObject[1]);
+        app.waitUntil(() -> NIMClient.getStatus() == StatusCode.LOGINED, 5000);
+        NimStandIn.setStatus(StatusCode.PWD_ERROR);
+        assertNotNull(app.screen(), app.waitFor(UiNewRegisiterGroup.class, 3000));
+        assertEquals(0L, (long) UserSession.userId);
+    }
+}
