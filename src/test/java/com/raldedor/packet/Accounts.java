@@ -31,6 +31,7 @@ public final class Accounts {
     /** A signed-in user of the given sex (1 man, 2 woman) and nickname. */
     public static JSONObject signedIn(int sex, String nickname) {
         JSONObject user = registered(sex, nickname);
+        AppDriver.freshProcess();
         if (!ClientSession.getInstance().login(user.getString("phone"), PASSWORD, true, false, false, false, false)) {
             throw new IllegalStateException("the app's login failed for " + user);
         }
@@ -39,6 +40,7 @@ public final class Accounts {
 
     /** A user registered on the backend stand-in, not signed in on the phone. */
     public static JSONObject registered(int sex, String nickname) {
+        AppDriver.preparePhone();
         Backend b = Backend.get();
         String phone;
         do {
