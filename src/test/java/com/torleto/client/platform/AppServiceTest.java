@@ -55,9 +55,6 @@ public class AppServiceTest {
     public void signedInStartMakesOneBackgroundLogin() {
         assertEquals(100, shadowOf(service.get()).getLastForegroundNotificationId());
         JSONObject user = Accounts.signedIn();
-        // a new start: the user is stored, nothing is in memory and the session is not checked yet
-        UserSession.clearSession(false);
-        ClientSession.checked = false;
         long before = logins();
 
         AppDriver phone = AppDriver.launch();
@@ -70,8 +67,6 @@ public class AppServiceTest {
     @Test
     public void aLoginCommandFromOutsideTheAppIsIgnored() {
         Accounts.signedIn();
-        UserSession.clearSession(false);
-        ClientSession.checked = false;
         AppDriver phone = AppDriver.launch();
         assertTrue(phone.waitUntil(() -> ClientSession.checked, 15000));
         ClientSession.refreshSession();   // both receivers would log in again

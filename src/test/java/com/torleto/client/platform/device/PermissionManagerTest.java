@@ -37,8 +37,9 @@ public class PermissionManagerTest {
     @Before
     public void startWithPhoneStateNotGranted() {
         // AndPermission's bridge service (its own process on a phone) answers the app's bind
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BridgeService.class),
-                Robolectric.buildService(BridgeService.class).create().get().onBind(null));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent(app.getPackageName() + ".andpermission.bridge").setPackage(app.getPackageName()),
+                new ComponentName(app, BridgeService.class), Robolectric.buildService(BridgeService.class).create().get().onBind(null));
         phone = AppDriver.launch();
         shadowOf(app).denyPermissions(Manifest.permission.READ_PHONE_STATE);
     }
