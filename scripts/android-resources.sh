@@ -34,12 +34,14 @@ unpack_aar() {  # $1 = .aar file; prints the unpacked dir
   echo "$d"
 }
 
-extract_classes() {  # $1 = unpacked AAR dir, $2 = class output dir
-  local j
+extract_classes() {  # $1 = unpacked AAR dir, $2 = class output dir (skipped when already done)
+  local j mark="$2/.aar-$(basename "$1")"
+  [ -f "$mark" ] && [ "$mark" -nt "$1" ] && return 0
   for j in "$1/classes.jar" "$1"/libs/*.jar; do
     [ -f "$j" ] && (cd "$2" && jar xf "$j")
   done
   rm -rf "$2/META-INF/MANIFEST.MF"
+  touch "$mark"
 }
 
 res_args=(-S "$BASE/src/main/res")
