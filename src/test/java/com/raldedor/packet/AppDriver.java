@@ -47,12 +47,8 @@ public final class AppDriver {
     private final List<Entry> stack = new ArrayList<>();
     public final Backend backend;
 
-    /** The phone of the last launch: its screens end with the process when the next one starts. */
-    private static AppDriver current;
-
     private AppDriver(Backend backend) {
         this.backend = backend;
-        current = this;
     }
 
     /** The backend stand-in (started once per JVM) and the launcher activity. */
@@ -290,48 +286,32 @@ public final class AppDriver {
     }
 
     /**
-     * What a new start of the app's process has: no database left open and no user in memory from
-     * an earlier test in this JVM (the stored user stays on this test's disk).
+     * What a new start of the app's process has in memory: the user stored on this phone (this
+     * test's disk), or none; nothing from an earlier test in this JVM.
      */
     public static void freshProcess() {
-        // the screens of an earlier start in this JVM go with their process (and stop hearing the app's events)
-        if (current != null) {
-            for (int i = current.stack.size() - 1; i >= 0; i--) {
-                ActivityController<? extends Activity> c = current.stack.get(i).controller;
-                if (!c.get().isDestroyed()) {
-                    if (!c.get().isFinishing()) {
-                        c.get().finish();
-                    }
-                    try {
-                        c.pause();
-                    } catch (RuntimeException ignored) {
-                        // paused already
-                    }
-                    try {
-                        c.stop();
-                    } catch (RuntimeException ignored) {
-                        // stopped already
-                    }
-                    c.destroy();
+        com.torleto.client.model.user.ExtendedUserDetail stored = com.torleto.client.storage.ClientUserManager.load(null);
+        boolean storedUser = stored != null && !stored.speakerEnabled;
+        long inMemory = com.torleto.client.constant.UserSession.userId;
+        if (inMemory > 0 && (!storedUser || stored.userId != inMemory)) {
+            // work that an earlier test left running in the background finishes under its own
+            // session first (with no user in memory its requests would be refused and the app
+            // would log in again, closing every screen)
+            Backend b = Backend.get();
+            for (int i = 0, seen = -1; i < 25 && seen != b.requests.size(); i++) {
+                seen = b.requests.size();
+                try {
+                    Thread.sleep(200);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
                 }
             }
-            current.stack.clear();
-            current = null;
         }
-        // so does the background work it started (a login's wallet and task refresh): it ends before this
-        // start clears the user, or it would run on with no user and sign the new start out
-        try {
-            java.lang.reflect.Field f = com.torleto.client.task.TaskManager.class.getDeclaredField("runningTasks");
-            f.setAccessible(true);
-            java.util.Map<?, ?> running = (java.util.Map<?, ?>) f.get(null);
-            for (long end = System.currentTimeMillis() + 5000; !running.isEmpty() && System.currentTimeMillis() < end; ) {
-                Thread.sleep(20);
-            }
-        } catch (ReflectiveOperationException | InterruptedException e) {
-            throw new IllegalStateException(e);
+        if (storedUser) {
+            com.torleto.client.constant.UserSession.saveUserInfo(stored);
+        } else {
+            com.torleto.client.constant.UserSession.clearSession(false);
         }
-        com.torleto.platform.libs.SessionCache.resetClients();
-        com.torleto.client.constant.UserSession.clearSession(false);
         com.torleto.client.api.ClientSession.checked = false;
     }
 }
