@@ -350,12 +350,14 @@ public class SocialEndpoints implements Backend.Module {
         return page(items, req);
     }
 
-    /** Reading the sign-in signs the user in for today; the answer is the week's rewards and the streak. */
+    /**
+     * Reading the sign-in signs the user in for today (status 0: signed); the answer is the week's
+     * rewards, the days in a row (weekDay) and this month's count.
+     */
     static Object signIn(JSONObject me) {
         List<LocalDate> days = signIns.computeIfAbsent(me.getLongValue("uid"), k -> new java.util.concurrent.CopyOnWriteArrayList<>());
         LocalDate today = LocalDate.now();
-        boolean first = !days.contains(today);
-        if (first) {
+        if (!days.contains(today)) {
             days.add(today);
         }
         int streak = 0;
@@ -376,7 +378,7 @@ public class SocialEndpoints implements Backend.Module {
             list.add(item);
         }
         JSONObject sign = new JSONObject();
-        sign.put("status", first ? 1 : 0);
+        sign.put("status", 0);
         sign.put("weekDay", (streak - 1) % 7 + 1);
         sign.put("monthDay", monthDay);
         JSONObject r = new JSONObject();

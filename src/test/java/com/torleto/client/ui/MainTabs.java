@@ -29,7 +29,8 @@ public final class MainTabs {
             throw new AssertionError("no main tabs:\n" + app.screen());
         }
         MainTabs tabs = new MainTabs(app, (MainTabUI) app.top(), me);
-        app.run(500);
+        // the start settles: the lists load and the permission requests come and go
+        app.run(2500);
         return tabs;
     }
 
@@ -41,6 +42,7 @@ public final class MainTabs {
         com.torleto.client.constant.UserSession.clearSession(false);
         MainTabUI.currentTabIndex = -1;
         com.torleto.platform.libs.SessionCache.resetClients();
+        com.torleto.client.task.dispatch.TaskDispatcher.destroy();
         try {
             // the location client is bound to the application of the test that made it
             java.lang.reflect.Field f = com.torleto.client.platform.location.LocationTracker.class.getDeclaredField("instance");
@@ -49,6 +51,16 @@ public final class MainTabs {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** The showing dialog of that class, or null. */
+    public static <T extends android.app.Dialog> T shown(Class<T> cls) {
+        for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+            if (cls.isInstance(d) && d.isShowing()) {
+                return cls.cast(d);
+            }
+        }
+        return null;
     }
 
     /** Taps the bottom bar's tab. */

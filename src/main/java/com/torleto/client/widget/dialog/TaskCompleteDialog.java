@@ -65,7 +65,7 @@ public class TaskCompleteDialog extends BaseDialog {
 
     public void setTaskData(TaskReward taskReward) {
         if (taskReward != null) {
-            this.titleView.setText(UiUtils.formatString(R.string.task_finish_hint2, new Object[]{}));
+            this.titleView.setText(UiUtils.formatString(R.string.task_finish_hint2, new Object[]{taskReward.taskName}));
             addRewards(taskReward.goldBean, taskReward.goldValue, taskReward.profitValue, taskReward.charmValue, taskReward.knowValue, taskReward.wealthValue);
         }
     }

@@ -218,12 +218,12 @@ public class TodayFateDialog extends BaseDialog {
 									EventBus.getDefault().postTo(180, intent);
 								}
 								for (UserDetail user : selectedUsers) {
-									long chatCount = MessageDao.countValidMessages(user.userId);
+									long chatCount = MessageDao.countValidMessages(user.timestamp);
 									if (chatCount > 0) {
-										MessageDao.updateStatusByChat(user.userId, true);
+										MessageDao.updateStatusByChat(user.timestamp, true);
 									}
 									String text = sayHelloEdit.getText().toString();
-									ChatActions.sendTextMessage(user.userId, text);
+									ChatActions.sendTextMessage(user.timestamp, text);
 								}
 								if (dialogType == DIALOG_TYPE_1Yuan) {
 									Intent intent = new Intent();
@@ -305,11 +305,11 @@ public class TodayFateDialog extends BaseDialog {
 												EventBus.getDefault().postTo(180, intent);
 											}
 											for (UserDetail user : selectedUsers) {
-												long chatCount = MessageDao.countValidMessages(user.userId);
+												long chatCount = MessageDao.countValidMessages(user.timestamp);
 												if (chatCount > 0) {
-													MessageDao.updateStatusByChat(user.userId, true);
+													MessageDao.updateStatusByChat(user.timestamp, true);
 												}
-												ChatActions.sendVoiceMessage(user.userId, path, duration);
+												ChatActions.sendVoiceMessage(user.timestamp, path, duration);
 											}
 											if (dialogType == DIALOG_TYPE_1Yuan) {
 												Intent intent = new Intent();
@@ -592,7 +592,7 @@ public class TodayFateDialog extends BaseDialog {
 		}
 		List<Long> data = new ArrayList<>();
 		for (UserDetail item : selectedUsers) {
-			data.add(item.userId);
+			data.add(item.timestamp);
 		}
 		// context3 is cast to Activity here, so this path needs an Activity as the constructor
 		// context.

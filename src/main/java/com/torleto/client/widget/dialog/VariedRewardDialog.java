@@ -254,7 +254,7 @@ public class VariedRewardDialog extends BaseDialog {
         if (StringUtils.isEmptySafe(reward.taskName)) {
             contentText.setVisibility(View.GONE);
         } else {
-            FaceHelper.setFaceTextWithOptions(contentText, UiUtils.formatString(R.string.task_finish_hint2), getFaceDrawable(FaceType.DefaultFace), textTagBuilder);
+            FaceHelper.setFaceTextWithOptions(contentText, UiUtils.formatString(R.string.task_finish_hint2, reward.taskName), getFaceDrawable(FaceType.DefaultFace), textTagBuilder);
         }
 
         if (reward.animation == 1) {

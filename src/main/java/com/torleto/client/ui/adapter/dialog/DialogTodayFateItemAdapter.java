@@ -79,8 +79,8 @@ public class DialogTodayFateItemAdapter extends RecyclerView.Adapter {
     }
 
     public void bindHolder(TodayFateViewHolder holder, final int position) {
-        ImageLoaderUtil.loadWithTypeAndRadius(context,4,holder.avatar, fates.get(position).avatarUrl,8);
-        FaceHelper.setFaceText(holder.nameText, fates.get(position).nickname);
+        ImageLoaderUtil.loadWithTypeAndRadius(context,4,holder.avatar, fates.get(position).nickname,8);
+        FaceHelper.setFaceText(holder.nameText, fates.get(position).name);
         if (checkedStates.get(position)) {
             holder.selectIcon.setVisibility(View.VISIBLE);
         } else {
