@@ -57,14 +57,29 @@ public final class AppDriver {
     }
 
     public static AppDriver launch(Backend backend) {
+        freshProcess();
         AppDriver d = new AppDriver(backend);
-        grantPermissions();
+        preparePhone();
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         List<ResolveInfo> ri = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0);
         main.setClassName(RuntimeEnvironment.getApplication(), ri.get(0).activityInfo.name);
         d.start(main, -1);
         return d;
+    }
+
+    /**
+     * The phone the app runs on: the runtime permissions granted, and a service the app binds connects
+     * under a component name, as on a phone (Robolectric's default is none, which Umeng push's channel
+     * can't take). Called before the app does anything in a test.
+     */
+    public static void preparePhone() {
+        grantPermissions();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new android.content.ComponentName(RuntimeEnvironment.getApplication(), "BoundService"), null);
+        // and unbinding reports no disconnection (a phone reports one only when the service dies; Umeng's
+        // channel unbinds again on each, which never ends under Robolectric's default)
+        shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceCallsOnServiceDisconnected(false);
     }
 
     /** The phone's user has granted the runtime permissions that the manifest asks for. */
@@ -268,5 +283,15 @@ public final class AppDriver {
             bmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
         }
         return out;
+    }
+
+    /**
+     * What a new start of the app's process has: no database left open and no user in memory from
+     * an earlier test in this JVM (the stored user stays on this test's disk).
+     */
+    public static void freshProcess() {
+        com.torleto.platform.libs.SessionCache.resetClients();
+        com.torleto.client.constant.UserSession.clearSession(false);
+        com.torleto.client.api.ClientSession.checked = false;
     }
 }
