@@ -24,9 +24,10 @@ public final class MainTabs {
     }
 
     public static MainTabs open(JSONObject me) {
+        settle();
         AppDriver app = AppDriver.launch();
         if (!app.waitUntil(() -> app.top() instanceof MainTabUI && ((MainTabUI) app.top()).bottomMenu != null, 15000)) {
-            throw new AssertionError("no main tabs:\n" + app.screen());
+            throw new AssertionError("no main tabs: " + app.top() + " " + app.backend.requests + "\n" + app.screen());
         }
         MainTabs tabs = new MainTabs(app, (MainTabUI) app.top(), me);
         // the start settles: the lists load and the permission requests come and go
@@ -61,6 +62,27 @@ public final class MainTabs {
             }
         }
         return null;
+    }
+
+    /**
+     * Waits until the backend saw no new request for a second: the sign-in's own tasks are done
+     * before the next start (they would find the start's fresh process without a session).
+     */
+    static void settle() {
+        backend.Backend b = backend.Backend.get();
+        for (int quiet = 0, last = -1, i = 0; quiet < 5 && i < 100; i++) {
+            int n;
+            synchronized (b.requests) {
+                n = b.requests.size();
+            }
+            quiet = n == last ? quiet + 1 : 0;
+            last = n;
+            try {
+                Thread.sleep(200);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
     }
 
     /** Taps the bottom bar's tab. */

@@ -27,6 +27,7 @@ public class HomeUserListsTest {
 
     @Test
     public void theAllListShowsOthersAndItsFilterNarrowsIt() {
+        Backend.get().reset();
         Accounts.registered(2, "Amy");
         Accounts.registered(1, "Bob");
         MainTabs tabs = MainTabs.open();
