@@ -39,6 +39,8 @@ public class ProfileEndpoints implements Backend.Module {
     public static final Map<Long, Map<Long, JSONObject>> relations = new ConcurrentHashMap<>();
     /** uid -> the users who praised them. */
     public static final Map<Long, Set<Long>> praises = new ConcurrentHashMap<>();
+    /** uid -> the users who looked at their profile -> when (seconds). */
+    public static final Map<Long, Map<Long, Long>> visits = new ConcurrentHashMap<>();
     /** Feedback and complaints users sent: {uid, type, content, phone, ..., mediaList}. */
     public static final List<JSONObject> feedbacks = new CopyOnWriteArrayList<>();
 
@@ -287,6 +289,7 @@ public class ProfileEndpoints implements Backend.Module {
     public void reset() {
         relations.clear();
         praises.clear();
+        visits.clear();
         feedbacks.clear();
     }
 
@@ -354,6 +357,7 @@ public class ProfileEndpoints implements Backend.Module {
         JSONObject r = new JSONObject();
         r.put("userInfo", info);
         if (uid != self) {
+            visits.computeIfAbsent(uid, k -> new ConcurrentHashMap<>()).put(self, System.currentTimeMillis() / 1000);
             JSONObject rel = new JSONObject();
             rel.put("isFollow", flag(self, uid, "follow") ? 1 : 0);
             rel.put("isBlack", flag(self, uid, "black") ? 1 : 0);
@@ -391,6 +395,16 @@ public class ProfileEndpoints implements Backend.Module {
                     long other = "praiseMe".equals(model) ? (e.getKey() == self ? by : -1) : (by == self ? e.getKey() : -1);
                     if (other > 0 && b.users.containsKey(other)) {
                         items.add(item(b.users.get(other), other));
+                    }
+                }
+            }
+        } else if ("lookMe".equals(model) || "lookMeMain".equals(model) || "lookTa".equals(model)) {
+            // who looked at my profile (lookMe, and the Me tab's preview lookMeMain), whose I looked at (lookTa)
+            for (Map.Entry<Long, Map<Long, Long>> e : visits.entrySet()) {
+                for (Map.Entry<Long, Long> v : e.getValue().entrySet()) {
+                    long other = "lookTa".equals(model) ? (v.getKey() == self ? e.getKey() : -1) : (e.getKey() == self ? v.getKey() : -1);
+                    if (other > 0 && b.users.containsKey(other)) {
+                        items.add(item(b.users.get(other), v.getValue()));
                     }
                 }
             }

@@ -161,17 +161,17 @@ public class UserHeaderOverlyList extends FrameLayout {
 		if (userCache.size() > maxCount) // 超出数量不再缓存
 			return;
 
-		// userId is the id key. A user already present is ignored, so no second view is created.
-		if (userCache.containsKey(Long.valueOf(info.userId)))
+		// The uid (timestamp) is the id key. A user already present is ignored, so no second view is created.
+		if (userCache.containsKey(Long.valueOf(info.timestamp)))
 			return;
 
 		// Map缓存
-		userCache.putAt(0, Long.valueOf(info.userId), info);
+		userCache.putAt(0, Long.valueOf(info.timestamp), info);
 
 		CircleImageView head = createHeaderView();
-		head.setTag(R.id.image_loader_id, Long.valueOf(info.userId));
+		head.setTag(R.id.image_loader_id, Long.valueOf(info.timestamp));
 
-		viewMap.put(Long.valueOf(info.userId), head);
+		viewMap.put(Long.valueOf(info.timestamp), head);
 		if (needRefresh)
 			relayout();
 
@@ -205,7 +205,7 @@ public class UserHeaderOverlyList extends FrameLayout {
 			int size = userCache.size();
 			for (int i = 0; i < size; i++) {
 				UserProfile info = userCache.getValueAt(i);
-				View v = getHeaderView(info.userId);
+				View v = getHeaderView(info.timestamp);
 
 				if (v != null) {
 					addView(v);

@@ -52,6 +52,7 @@ public class MePageTest {
                 assertEquals(row[0] + " " + i, row[i], screenOf(tabs.tapForScreen(item(tabs, row[0], i - 1))));
             }
         }
+        assertEquals("VUserLook", screenOf(tabs.tapForScreen(item(tabs, "ui_tab_more_list_one", 0))));
     }
 
     /** The clickable row of the i-th entry of a setting list or grid. */
@@ -62,5 +63,41 @@ public class MePageTest {
         View clickable = tabs.find(entry, v instanceof SettingItemView ? "widget_item_row" : "widget_setting_listview_item_row");
         assertTrue(list + " " + i, clickable != null);
         return clickable;
+    }
+
+    @Test
+    public void whoLookedAtMyProfileShowsOnTheMeTabAndInItsList() {
+        backend.Backend.get().reset();
+        com.alibaba.fastjson.JSONObject me = com.raldedor.packet.Accounts.signedIn();
+        com.alibaba.fastjson.JSONObject olga = com.raldedor.packet.Accounts.registered(2, "Olga");
+        com.alibaba.fastjson.JSONObject pia = com.raldedor.packet.Accounts.registered(2, "Pia");
+        for (com.alibaba.fastjson.JSONObject visitor : new com.alibaba.fastjson.JSONObject[]{olga, pia}) {
+            backend.ProfileEndpoints.visits.computeIfAbsent(me.getLongValue("uid"), k -> new java.util.concurrent.ConcurrentHashMap<>())
+                    .put(visitor.getLongValue("uid"), System.currentTimeMillis() / 1000);
+        }
+        MainTabs tabs = MainTabs.open(me);
+        tabs.select(4);
+        com.torleto.client.widget.UserHeaderOverlyList heads = find(tabs.find(tabs.main, "ui_tab_more_list_one"), com.torleto.client.widget.UserHeaderOverlyList.class);
+        assertEquals(2, heads.getChildCount());
+
+        item(tabs, "ui_tab_more_list_one", 0).performClick();
+        tabs.app.run(2000);
+        String list = tabs.texts(tabs.app.top(), "rv_user_list");
+        assertTrue(list, list.contains("Olga") && list.contains("Pia"));
+    }
+
+    static <T extends View> T find(View v, Class<T> cls) {
+        if (cls.isInstance(v)) {
+            return cls.cast(v);
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                T found = find(((ViewGroup) v).getChildAt(i), cls);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 }
