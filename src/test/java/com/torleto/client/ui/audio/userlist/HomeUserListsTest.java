@@ -4,6 +4,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.alibaba.fastjson.JSONObject;
+import com.netease.nimlib.sdk.NimStandIn;
+import com.netease.nimlib.sdk.msg.model.IMMessage;
 import com.raldedor.packet.Accounts;
 import com.raldedor.packet.AppDriver;
 import com.torleto.client.ui.MainTabs;
@@ -64,5 +66,24 @@ public class HomeUserListsTest {
         assertTrue(b.requests.contains("GET /files/bob-intro.mp3"));
         assertTrue(tabs.find(tabs.main, "iv_sound_playing").isShown());
 
+    }
+
+    @Test
+    public void aWomanGreetsAManFromHisRow() {
+        Backend.get().reset();
+        JSONObject bob = Accounts.registered(1, "Bob");
+        MainTabs tabs = MainTabs.open(Accounts.signedIn(2, "Ann"));
+        tabs.clickText("Social home page");
+        tabs.clickText("New");
+        tabs.click(tabs.main, "iv_sayhello");
+        com.torleto.client.widget.dialog.SayHelloDialog hello = MainTabs.shown(com.torleto.client.widget.dialog.SayHelloDialog.class);
+        String hint = ((android.widget.EditText) tabs.find(hello.getWindow().getDecorView(), "et_say_hello")).getHint().toString();
+        assertTrue(tabs.app.texts(), tabs.app.texts().contains("Bob"));
+        tabs.clickText("Send");
+        boolean sent = false;
+        for (IMMessage m : NimStandIn.sentMessages()) {
+            sent |= m.getSessionId().equals(bob.getString("uid")) && hint.equals(m.getContent());
+        }
+        assertTrue(NimStandIn.sentMessages().toString(), sent);
     }
 }
