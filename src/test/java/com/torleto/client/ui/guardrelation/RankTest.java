@@ -48,6 +48,13 @@ public class RankTest {
         String rest = tabs.texts("rv_list");
         assertTrue(rest, rest.indexOf("Fay") < rest.indexOf("Gwen") && rest.contains("4") && rest.contains("Charm 100"));
         assertTrue(tabs.texts("layout_bottom"), tabs.texts("layout_bottom").contains("Not ranked"));
+
+        // follow the first from the podium
+        android.view.View podium = tabs.find(tabs.main, "layout_owt");
+        tabs.click(((android.view.ViewGroup) podium).getChildAt(1), "item_task_btn");
+        JSONObject cora = Backend.get().userByField("nickName", "Cora");
+        JSONObject rel = backend.ProfileEndpoints.relations.getOrDefault(tabs.me.getLongValue("uid"), java.util.Map.of()).get(cora.getLongValue("uid"));
+        assertTrue(String.valueOf(rel), rel != null && rel.getBooleanValue("follow"));
     }
 
     @Test

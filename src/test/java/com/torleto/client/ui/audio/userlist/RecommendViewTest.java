@@ -95,7 +95,7 @@ public class RecommendViewTest {
     }
 
     @Test
-    public void cpCardsShowTheOpenCardsAndTheirChatOpens() {
+    public void cpCardsShowTheOpenCardsToFollowLikeAndChatWith() {
         Backend.get().reset();
         JSONObject iris = cpCard("Iris");
         Accounts.registered(2, "Hidden").put("cpOpen", 2);
@@ -104,7 +104,14 @@ public class RecommendViewTest {
         String cards = tabs.texts(tabs.app.top(), "recyclerView");
         assertTrue(cards, cards.contains("Iris") && !cards.contains("Hidden"));
 
-        tabs.click(tabs.app.top(), "btn_chat");
+        android.app.Activity page = tabs.app.top();
+        tabs.click(page, "btn_follow");
+        JSONObject rel = backend.ProfileEndpoints.relations.getOrDefault(tabs.me.getLongValue("uid"), java.util.Map.of()).get(iris.getLongValue("uid"));
+        assertTrue(String.valueOf(rel), rel != null && rel.getBooleanValue("follow"));
+        tabs.click(page, "btn_like");
+        assertTrue(backend.ProfileEndpoints.praises.toString(), backend.ProfileEndpoints.praises.getOrDefault(iris.getLongValue("uid"), java.util.Set.of()).contains(tabs.me.getLongValue("uid")));
+
+        tabs.click(page, "btn_chat");
         com.torleto.client.ui.activity.UiChating chat = tabs.app.waitFor(com.torleto.client.ui.activity.UiChating.class, 3000);
         assertTrue(tabs.app.screen(), chat != null);
         assertTrue(chat.getIntent().getExtras().toString(), chat.getIntent().getExtras().toString().contains(iris.getString("uid")));
