@@ -144,4 +144,19 @@ public class RecommendViewTest {
         assertFalse(backend.SocialEndpoints.matching.toString(), backend.SocialEndpoints.matching.containsKey(me.getLongValue("uid")));
         assertTrue(tabs.app.texts(), tabs.app.texts().contains("Start matching"));
     }
+
+    @Test
+    public void findByTagListsTheUsersOfTheTag() {
+        Backend.get().reset();
+        JSONObject cheerful = Accounts.registered(2, "Joy");
+        cheerful.put("tags", "101");
+        Accounts.registered(2, "Kim").put("tags", "102");
+        MainTabs tabs = MainTabs.open();
+        tabs.clickText("Find by tag");
+        String all = tabs.texts(tabs.app.top(), "rv_list");
+        assertTrue(all, all.contains("Joy") && all.contains("Kim"));
+        tabs.clickText("Cheerful");
+        String cheerfulOnes = tabs.texts(tabs.app.top(), "rv_list");
+        assertTrue(cheerfulOnes, cheerfulOnes.contains("Joy") && !cheerfulOnes.contains("Kim"));
+    }
 }
