@@ -24,12 +24,14 @@ public final class MainTabs {
     }
 
     public static MainTabs open(JSONObject me) {
+        settle();
         AppDriver app = AppDriver.launch();
         if (!app.waitUntil(() -> app.top() instanceof MainTabUI && ((MainTabUI) app.top()).bottomMenu != null, 15000)) {
-            throw new AssertionError("no main tabs:\n" + app.screen());
+            throw new AssertionError("no main tabs: " + app.top() + " " + app.backend.requests + "\n" + app.screen());
         }
         MainTabs tabs = new MainTabs(app, (MainTabUI) app.top(), me);
-        app.run(500);
+        // the start settles: the lists load and the permission requests come and go
+        app.run(2500);
         return tabs;
     }
 
@@ -41,6 +43,7 @@ public final class MainTabs {
         com.torleto.client.constant.UserSession.clearSession(false);
         MainTabUI.currentTabIndex = -1;
         com.torleto.platform.libs.SessionCache.resetClients();
+        com.torleto.client.task.dispatch.TaskDispatcher.destroy();
         try {
             // the location client is bound to the application of the test that made it
             java.lang.reflect.Field f = com.torleto.client.platform.location.LocationTracker.class.getDeclaredField("instance");
@@ -48,6 +51,37 @@ public final class MainTabs {
             f.set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    /** The showing dialog of that class, or null. */
+    public static <T extends android.app.Dialog> T shown(Class<T> cls) {
+        for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+            if (cls.isInstance(d) && d.isShowing()) {
+                return cls.cast(d);
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Waits until the backend saw no new request for a second: the sign-in's own tasks are done
+     * before the next start (they would find the start's fresh process without a session).
+     */
+    static void settle() {
+        backend.Backend b = backend.Backend.get();
+        for (int quiet = 0, last = -1, i = 0; quiet < 5 && i < 100; i++) {
+            int n;
+            synchronized (b.requests) {
+                n = b.requests.size();
+            }
+            quiet = n == last ? quiet + 1 : 0;
+            last = n;
+            try {
+                Thread.sleep(200);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
         }
     }
 
