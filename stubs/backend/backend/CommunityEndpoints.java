@@ -635,7 +635,7 @@ public class CommunityEndpoints implements Backend.Module {
             c.put("status", 1);
             return null;
         }
-        if (content.trim().isEmpty()) {
+        if (content.replaceAll("[\\s\u00A0]", "").isEmpty()) {
             throw new Backend.Fail(400, "Say something");
         }
         JSONObject c = new JSONObject();

@@ -279,6 +279,8 @@ public class UserDetailParser {
     public static void fillUserInfo(UserProfile info, JSONObject json) {
         if (json != null && info != null) {
             info.timestamp = JsonUtils.getLongOr(json, "uid", 0L);
+            // the readers of a post's, comment's or gift's user take its uid as userId too
+            info.userId = info.timestamp;
             info.name = JsonUtils.getStringOr(json, "nickName", "").trim();
             info.nickname = JsonUtils.getStringOr(json, "headerUrl", "");
 
@@ -344,6 +346,8 @@ public class UserDetailParser {
 
             info.unreadCount = JsonUtils.getIntegerOr(json, "chatCharge", 0);
             info.timestamp = JsonUtils.getLongOr(json, "uid", 0L);
+            // the readers of a post's, comment's or gift's user take its uid as userId too
+            info.userId = info.timestamp;
             info.name = JsonUtils.getStringOr(json, "nickName", "").trim();
             info.nickname = JsonUtils.getStringOr(json, "headerUrl", "");
 

@@ -40,8 +40,43 @@ public final class Community {
 
     /** A user signed in on the phone (through the app's login, see Accounts): its uid. */
     public static long signIn(String nickname) {
+        quiet();
         server().reset();
-        return Accounts.signedIn(1, nickname).getLongValue("uid");
+        long uid = Accounts.signedIn(1, nickname).getLongValue("uid");
+        quiet();    // the login's own background work, before the next start clears the memory
+        return uid;
+    }
+
+    /** A user signed in on the phone whose backend record first gets these fields ("goldBean", 500, ...): its uid. */
+    public static long signIn(String nickname, Object... fields) {
+        quiet();
+        server().reset();
+        com.alibaba.fastjson.JSONObject user = Accounts.registered(1, nickname);
+        for (int i = 0; i < fields.length; i += 2) {
+            user.put((String) fields[i], fields[i + 1]);
+        }
+        AppDriver.freshProcess();
+        if (!com.torleto.client.api.ClientSession.getInstance().login(user.getString("phone"), Accounts.PASSWORD, true, false, false, false, false)) {
+            throw new IllegalStateException("the app's login failed for " + user);
+        }
+        quiet();
+        return user.getLongValue("uid");
+    }
+
+    /**
+     * Waits until the background work an earlier test left running has stopped calling the backend
+     * (a late call with no session makes the app log in again and close its screens).
+     */
+    static void quiet() {
+        java.util.List<String> seen = backend.Backend.get().requests;
+        for (int i = 0, n = -1; i < 20 && n != seen.size(); i++) {
+            n = seen.size();
+            try {
+                Thread.sleep(300);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
     }
 
     /** Another user on the backend (the author of what a test seeds). */
@@ -63,7 +98,7 @@ public final class Community {
         AppDriver app = AppDriver.launch();
         if (app.waitFor(com.torleto.client.ui.MainTabUI.class, 5000) == null
                 || !app.waitUntil(() -> app.top().findViewById(com.raldedor.packet.R.id.widgettview_tabbuttombar_1) != null, 10000)) {
-            throw new AssertionError("no main tabs:\n" + app.screen());
+            throw new AssertionError("no main tabs: " + app.top() + "\n" + app.screen());
         }
         click(app.top(), com.raldedor.packet.R.id.widgettview_tabbuttombar_1);
         app.run(1500);
@@ -85,6 +120,22 @@ public final class Community {
             }
         }
         return out;
+    }
+
+    /** The community tab's first row that shows this text, opened (the dynamic's or post's detail). */
+    public static Activity openRow(AppDriver app, String text) {
+        Activity main = app.top();
+        View row = withText(main.getWindow().getDecorView(), text);
+        if (row == null) {
+            throw new AssertionError("no row \"" + text + "\" on\n" + app.screen());
+        }
+        while (!(row.getParent() instanceof androidx.recyclerview.widget.RecyclerView)) {
+            row = (View) row.getParent();
+        }
+        row.performClick();
+        app.waitUntil(() -> app.top() != main, 3000);
+        app.run(1500);
+        return app.top();
     }
 
     /** The showing view of that id inside the page of the community tab the user sees. */
@@ -190,18 +241,15 @@ public final class Community {
         }
     }
 
-    /** The texts of the latest tip (toast) the app showed, or "" when none. */
+    /** The texts of the tips (toasts) the app showed, newest last, or "" when none. */
     public static String tip() {
-        android.widget.Toast t = org.robolectric.shadows.ShadowToast.getLatestToast();
-        if (t == null) {
-            return "";
-        }
-        if (t.getView() == null) {
-            return String.valueOf(org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
-        }
         StringBuilder sb = new StringBuilder();
-        texts(t.getView(), sb);
-        return sb.toString();
+        for (android.widget.Toast t : org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).getShownToasts()) {
+            if (t.getView() != null) {
+                texts(t.getView(), sb);
+            }
+        }
+        return sb.append(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()).toString();
     }
 
     static void texts(View v, StringBuilder sb) {
@@ -232,6 +280,23 @@ public final class Community {
         }
         click(app.top(), com.raldedor.packet.R.id.bar_title_action_ok);
         app.run(500);
+    }
+
+    /** The first view of a class under root. */
+    @SuppressWarnings("unchecked")
+    public static <T extends View> T firstOf(View root, Class<T> cls) {
+        if (cls.isInstance(root)) {
+            return (T) root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = firstOf(((ViewGroup) root).getChildAt(i), cls);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     public static <T extends View> T view(Activity a, int id) {

@@ -1024,9 +1024,9 @@ public class DynamicArticleView extends BaseUiView {
 			public void onEvent(Integer id, Object message, Object data) {
 				if (message instanceof Intent) {
 					int finceType = ((Intent)message).getIntExtra("nofince", -1);
-					// Code 170 on channel 188 triggers a reload only while the comment query is
-					// filtered.
-					if (finceType  == 170 && commentQuery.getUid() > 0) {
+					// Code 170 on channel 188 (a comment was sent) reloads the list while it is
+					// sorted newest first, as the paper and topic detail pages do.
+					if (finceType  == 170 && commentQuery.isNewTopic()) {
 						loadState = 0;
 						loadComments(-1);
 						requestComments();

@@ -424,7 +424,7 @@ public class DynamicDetailView extends BaseDialogPresenter {
                         // stays empty.
                         if (article.flagB == 0) {
                             if (model.profile != null) {
-                                nickName = model.profile.nickname;
+                                nickName = model.profile.name;
                             }
                             getCommentInput().setReplyTarget(commentEdit, model.createTime, nickName);
                         } else {
