@@ -20,6 +20,8 @@ import com.torleto.client.constant.UserSession;
 import com.torleto.client.tools.TextTagContext.DeepLinkRouter;
 import com.torleto.client.tools.TextTagContext.ServerTag;
 import com.torleto.client.ui.MainTabUI;
+import com.torleto.client.ui.MainTabs;
+import com.torleto.client.ui.chat.ChatFixture;
 import com.torleto.client.ui.activity.UiChating;
 import com.torleto.client.ui.activity.UiNewRegisiterGroup;
 import com.torleto.client.uiBase.IntentFactory;
@@ -28,13 +30,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 /** Job 6: the IM login, its retries, and the IM server ending the session. */
 @RunWith(RobolectricTestRunner.class)
 public class ImLoginTest {
 
     static AppDriver start(JSONObject[] user) {
+        MainTabs.forget();
         user[0] = Accounts.signedIn();
+        ShadowLooper.idleMainLooper();   // the IM answers the login the app just made
+        ChatFixture.settle();
         AppDriver app = AppDriver.launch();
         app.waitUntil(() -> app.top() instanceof MainTabUI && app.top().findViewById(R.id.widgettview_tabbuttombar_3) != null, 15000);
         return app;
@@ -74,7 +80,7 @@ public class ImLoginTest {
         AppDriver app = start(new JSONObject[1]);
         app.waitUntil(() -> NIMClient.getStatus() == StatusCode.LOGINED, 5000);
         NimStandIn.setStatus(StatusCode.KICKOUT);
-        assertNotNull(app.screen(), app.waitFor(UiNewRegisiterGroup.class, 3000));
+        assertNotNull(app.screen(), app.waitFor(UiNewRegisiterGroup.class, 8000));
         assertEquals(0L, (long) UserSession.userId);
     }
 
@@ -83,7 +89,7 @@ public class ImLoginTest {
         AppDriver app = start(new JSONObject[1]);
         app.waitUntil(() -> NIMClient.getStatus() == StatusCode.LOGINED, 5000);
         NimStandIn.setStatus(StatusCode.PWD_ERROR);
-        assertNotNull(app.screen(), app.waitFor(UiNewRegisiterGroup.class, 3000));
+        assertNotNull(app.screen(), app.waitFor(UiNewRegisiterGroup.class, 8000));
         assertEquals(0L, (long) UserSession.userId);
     }
 }

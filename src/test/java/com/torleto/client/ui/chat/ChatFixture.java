@@ -20,11 +20,12 @@ import com.torleto.client.tools.TextTagContext.DeepLinkRouter;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import com.torleto.client.tools.TextTagContext.ServerTag;
 import com.torleto.client.ui.MainTabUI;
+import com.torleto.client.ui.MainTabs;
 import com.torleto.client.ui.activity.UiChating;
 import com.torleto.client.uiBase.IntentFactory;
 
 /** The chat part's test steps: a signed-in user on the phone, a peer, the chat screen and its rows. */
-final class ChatFixture {
+public final class ChatFixture {
     final AppDriver app;
     final JSONObject me;
 
@@ -35,9 +36,11 @@ final class ChatFixture {
 
     /** A signed-in user whose app started, with the IM logged in. */
     static ChatFixture signedIn() {
+        MainTabs.forget();
         // the phone plays any sound it is given, a second long
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         JSONObject me = Accounts.signedIn();
+        settle();
         AppDriver app = AppDriver.launch();
         app.waitUntil(() -> app.top() instanceof MainTabUI && NIMClient.getStatus() == StatusCode.LOGINED
                 && app.top().findViewById(R.id.widgettview_tabbuttombar_3) != null, 15000);
@@ -46,6 +49,19 @@ final class ChatFixture {
         self.timestamp = me.getLongValue("uid"); self.userId = self.timestamp; self.lastScore = 1; self.memberType = 1;
         com.torleto.client.storage.UserProfileDao.saveProfile(self);
         return new ChatFixture(app, me);
+    }
+
+    /**
+     * The background work the login started (own profile, wallet, daily tasks) finishes before the
+     * app starts anew, as it would before a phone's process ends; a request it made after the
+     * start cleared the session would sign the user out.
+     */
+    public static void settle() {
+        try {
+            Thread.sleep(1500);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     long uid() {

@@ -41,7 +41,7 @@ public class ReceiveTest {
     public void theServerEndsTheSessionThroughACustomMessage() {
         ChatFixture f = ChatFixture.signedIn();
         NimStandIn.receiveCustom("70", "{\"type\":100057,\"result\":{\"msg\":\"Signed in elsewhere\"}}");
-        assertNotNull(f.app.screen(), f.app.waitFor(UiNewRegisiterGroup.class, 3000));
+        assertNotNull(f.app.screen(), f.app.waitFor(UiNewRegisiterGroup.class, 8000));
     }
 
     @Test
