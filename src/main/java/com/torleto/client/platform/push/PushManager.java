@@ -15,7 +15,6 @@ import android.widget.RemoteViews;
 import androidx.core.app.NotificationCompat;
 
 import com.torleto.client.config.AppSettings;
-import com.torleto.client.config.UserTipsPrefs;
 import com.torleto.client.constant.UserSession;
 import com.torleto.client.platform.ActivityTracker;
 import com.torleto.client.platform.im.PushIntentResolver;
@@ -356,7 +355,7 @@ public class PushManager {
      * Returns "" when nothing has been saved for the current user.
      */
     public static String getSavedToken() {
-        return UserTipsPrefs.getString("spushT" + UserSession.userId, "");
+        return AppSettings.getString("spushT" + UserSession.userId, "");
     }
 
     /**

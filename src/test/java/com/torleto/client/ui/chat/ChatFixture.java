@@ -26,8 +26,8 @@ import com.torleto.client.uiBase.IntentFactory;
 
 /** The chat part's test steps: a signed-in user on the phone, a peer, the chat screen and its rows. */
 public final class ChatFixture {
-    final AppDriver app;
-    final JSONObject me;
+    public final AppDriver app;
+    public final JSONObject me;
 
     private ChatFixture(AppDriver app, JSONObject me) {
         this.app = app;
@@ -35,7 +35,7 @@ public final class ChatFixture {
     }
 
     /** A signed-in user whose app started, with the IM logged in. */
-    static ChatFixture signedIn() {
+    public static ChatFixture signedIn() {
         MainTabs.forget();
         // the phone plays any sound it is given, a second long
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
@@ -64,7 +64,7 @@ public final class ChatFixture {
         }
     }
 
-    long uid() {
+    public long uid() {
         return me.getLongValue("uid");
     }
 
