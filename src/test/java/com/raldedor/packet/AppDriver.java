@@ -286,12 +286,32 @@ public final class AppDriver {
     }
 
     /**
-     * What a new start of the app's process has: no database left open and no user in memory from
-     * an earlier test in this JVM (the stored user stays on this test's disk).
+     * What a new start of the app's process has in memory: the user stored on this phone (this
+     * test's disk), or none; nothing from an earlier test in this JVM.
      */
     public static void freshProcess() {
-        com.torleto.platform.libs.SessionCache.resetClients();
-        com.torleto.client.constant.UserSession.clearSession(false);
+        com.torleto.client.model.user.ExtendedUserDetail stored = com.torleto.client.storage.ClientUserManager.load(null);
+        boolean storedUser = stored != null && !stored.speakerEnabled;
+        long inMemory = com.torleto.client.constant.UserSession.userId;
+        if (inMemory > 0 && (!storedUser || stored.userId != inMemory)) {
+            // work that an earlier test left running in the background finishes under its own
+            // session first (with no user in memory its requests would be refused and the app
+            // would log in again, closing every screen)
+            Backend b = Backend.get();
+            for (int i = 0, seen = -1; i < 25 && seen != b.requests.size(); i++) {
+                seen = b.requests.size();
+                try {
+                    Thread.sleep(200);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+        }
+        if (storedUser) {
+            com.torleto.client.constant.UserSession.saveUserInfo(stored);
+        } else {
+            com.torleto.client.constant.UserSession.clearSession(false);
+        }
         com.torleto.client.api.ClientSession.checked = false;
     }
 }
