@@ -9,7 +9,7 @@
  * WorkEngine stand-in's encoding, as the callee's app checks it (CallSignHelper).
  * The other side of a call plays here too: placeCall dials the app from a stored user the way
  * that user's app would (through AVChat), and endByServer ends a call with the server's custom
- * IM message 200003.
+ * IM message 200003. Soul matching (autoMatchUser) pairs two waiting users the same way.
  */
 package backend;
 
@@ -26,11 +26,15 @@ import java.util.concurrent.atomic.AtomicLong;
 public class CallEndpoints implements Backend.Module {
     /** No coins for a minute of the call. */
     public static final int NO_BALANCE = 100062;
+    /** The app's own account that the server's custom IM messages come from. */
+    static final String SYSTEM = "70";
 
     private static CallEndpoints instance;
 
     /** Calls by id: id, caller, callee, callType (1 voice, 2 video), price, payer, connectedAt, ended. */
     public final Map<String, JSONObject> calls = new ConcurrentHashMap<>();
+    /** Users waiting for a soul match: the kind of call (1 voice, 2 video) each asked for. */
+    public final Map<Long, Integer> matching = new ConcurrentHashMap<>();
     private final AtomicLong ids = new AtomicLong(500);
     private Backend backend;
 
@@ -52,6 +56,10 @@ public class CallEndpoints implements Backend.Module {
             }
             return call;
         });
+        b.on("/apps/social/autoMatchUser.php", req -> {
+            match(uid(b, req), req.param("method"), req.intParam("chatType", 1));
+            return null;
+        });
         b.on("/apps/talk/hangUpChatTalkCall.php", req -> {
             JSONObject call = find(b, req);
             call.put("hangUpType", req.intParam("hangUpType", 0));
@@ -62,6 +70,38 @@ public class CallEndpoints implements Backend.Module {
     @Override
     public void reset() {
         calls.clear();
+        matching.clear();
+    }
+
+    /**
+     * A user starts ("start") or stops soul matching. Two users waiting for the same kind of call
+     * are matched: the one who waited gets the server's call command (custom IM message 200001)
+     * to call the other.
+     */
+    public synchronized void match(long uid, String method, int chatType) {
+        matching.remove(uid);
+        if (!"start".equals(method)) {
+            return;
+        }
+        for (Map.Entry<Long, Integer> waiting : matching.entrySet()) {
+            if (waiting.getValue() == chatType) {
+                matching.remove(waiting.getKey());
+                String id = "m" + ids.incrementAndGet();
+                JSONObject result = new JSONObject();
+                result.put("callId", id);
+                result.put("caller", uid);
+                result.put("nickName", backend.users.get(uid).getString("nickName"));
+                result.put("chatType", chatType);
+                result.put("ptovs", 4);
+                result.put("callSign", Req.encode(id + "|" + waiting.getKey() + "|7200|0", ""));
+                JSONObject body = new JSONObject();
+                body.put("type", 200001);
+                body.put("result", result);
+                NimStandIn.receiveCustom(SYSTEM, body.toJSONString());
+                return;
+            }
+        }
+        matching.put(uid, chatType);
     }
 
     /** Opens a call from caller to callee: what makeChatTalkCall answers. */
@@ -158,6 +198,6 @@ public class CallEndpoints implements Backend.Module {
         JSONObject body = new JSONObject();
         body.put("type", 200003);
         body.put("result", result);
-        NimStandIn.receiveCustom("10000", body.toJSONString());
+        NimStandIn.receiveCustom(SYSTEM, body.toJSONString());
     }
 }

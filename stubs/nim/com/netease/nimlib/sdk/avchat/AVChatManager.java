@@ -258,6 +258,19 @@ public class AVChatManager {
         return null;
     }
 
+    /** What the peer gets of this device: its microphone or camera muted, its camera the front one. */
+    public boolean isLocalAudioMuted() {
+        return audioMuted;
+    }
+
+    public boolean isLocalVideoMuted() {
+        return videoMuted;
+    }
+
+    public boolean isFrontCamera() {
+        return capturer != null && capturer.isFront();
+    }
+
     /** Whether the call is open and both sides are in it. */
     public boolean isTalking(long chatId) {
         Chat chat = chats.get(chatId);

@@ -11,6 +11,11 @@ public class AVChatCameraCapturer {
         this.front = front;
     }
 
+    /** Which camera is chosen (for AVChatManager.isFrontCamera). */
+    public boolean isFront() {
+        return front;
+    }
+
     /** Switches between the front and back camera; returns 0 for the front one. */
     public int switchCamera() {
         front = !front;

@@ -1,0 +1,85 @@
+package com.torleto.client.ui.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.provider.Settings;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.alibaba.fastjson.JSONObject;
+import com.netease.nimlib.sdk.avchat.AVChatManager;
+import com.raldedor.packet.R;
+import com.torleto.client.platform.p2pCall.CallManager;
+import com.torleto.client.ui.activity.callchat.AudioCallChat;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSettings;
+
+/** Job 4: leaving the call screen shows the floating ball; tapping it brings the screen back. */
+@RunWith(RobolectricTestRunner.class)
+public class FloatingBallTest {
+
+    private static UiCallChatMain talking(CallPhone phone, JSONObject peer) throws Exception {
+        UiCallChatMain screen = phone.ringFrom(peer, false, false);
+        phone.tap(R.id.callchat_btn_accpet);
+        assertTrue(phone.app.waitUntil(() -> AVChatManager.getInstance().isTalking(CallPhone.avCall(peer).getChatId()), 3000));
+        return screen;
+    }
+
+    @Test
+    public void backTwiceShowsTheBallAndTappingItBringsTheCallBack() throws Exception {
+        CallPhone phone = CallPhone.start(0);
+        JSONObject peer = CallPhone.peer(10, 20);
+        UiCallChatMain screen = talking(phone, peer);
+        ShadowSettings.setCanDrawOverlays(true);
+        CallPhone.ballServiceBindable(false);
+
+        screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertEquals("Chat call exit hint", CallPhone.toast().trim());
+        assertTrue(CallPhone.overlays().isEmpty());
+        screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        phone.app.run(1500);
+        CallPhone.toBackground(screen);
+        assertEquals(1, CallPhone.overlays().size());
+        View ball = CallPhone.overlays().get(0);
+
+        ball.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        ball.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 5, 5, 0));
+        Intent back = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(UiCallChatMain.class.getName(), back.getComponent().getClassName());
+        assertTrue((back.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0);
+        CallPhone.toFront(screen);
+        phone.app.run(500);
+
+        assertTrue(CallPhone.overlays().isEmpty());
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().stream()
+                .noneMatch(c -> c.getClass().getName().startsWith(AudioCallChat.class.getName())));
+        assertTrue(CallManager.getOrCreate(false).isConnected());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.callchat_btn_mute).getVisibility());
+        phone.tap(R.id.callchat_btn_refuse);
+    }
+
+    @Test
+    public void withoutTheOverlayPermissionTheSwitchButtonAsksForIt() throws Exception {
+        CallPhone phone = CallPhone.start(0);
+        JSONObject peer = CallPhone.peer(10, 20);
+        talking(phone, peer);
+        ShadowSettings.setCanDrawOverlays(false);
+
+        phone.app.top().findViewById(R.id.callchat_btn_switch_ui).performClick();
+        assertEquals("Permission suspension ball hint", CallPhone.toast().trim());
+        Intent settings = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, settings.getAction());
+        assertTrue(CallPhone.overlays().isEmpty());
+        assertFalse(CallManager.isCallEnded());
+        phone.tap(R.id.callchat_btn_refuse);
+    }
+}

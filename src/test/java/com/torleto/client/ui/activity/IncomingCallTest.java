@@ -1,0 +1,89 @@
+package com.torleto.client.ui.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.alibaba.fastjson.JSONObject;
+import com.netease.nimlib.sdk.avchat.AVChatManager;
+import com.netease.nimlib.sdk.avchat.constant.AVChatType;
+import com.raldedor.packet.R;
+import com.torleto.client.widget.dialog.PaymentDialog;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import backend.Req;
+
+/** Job 2: an incoming call rings; it is answered (after the balance check) or refused. */
+@RunWith(RobolectricTestRunner.class)
+public class IncomingCallTest {
+
+    @Test
+    public void answeringConnectsTheCallThenHangingUpEndsIt() throws Exception {
+        CallPhone phone = CallPhone.start(0);
+        JSONObject peer = CallPhone.peer(10, 20);
+        phone.ringFrom(peer, false, false);
+        assertTrue(phone.app.texts(), phone.app.waitUntil(() -> phone.app.texts().contains("Lily"), 3000));
+        assertTrue(phone.app.texts(), phone.app.texts().contains("Calling cols accpet"));
+
+        phone.tap(R.id.callchat_btn_accpet);
+        long chatId = CallPhone.avCall(peer).getChatId();
+        assertTrue(phone.app.waitUntil(() -> AVChatManager.getInstance().isTalking(chatId), 3000));
+        assertTrue(phone.app.texts(), phone.app.waitUntil(() -> phone.app.texts().contains("Calling cols quiet"), 3000));
+
+        phone.tap(R.id.callchat_btn_refuse);
+        assertTrue(phone.callEnded());
+        JSONObject call = phone.serverCall(peer);
+        assertTrue(phone.app.waitUntil(() -> call.getBooleanValue("ended"), 5000));
+        assertEquals(2, call.getIntValue("hangUpType"));
+    }
+
+    @Test
+    public void refusingEndsTheRingingCall() throws Exception {
+        CallPhone phone = CallPhone.start(0);
+        JSONObject peer = CallPhone.peer(10, 20);
+        phone.ringFrom(peer, true, false);
+
+        phone.tap(R.id.callchat_btn_refuse);
+        assertTrue(phone.callEnded());
+        assertNull(CallPhone.avCall(peer));
+        assertTrue(phone.app.waitUntil(() -> phone.app.top(UiCallChatMain.class) == null, 3000));
+        JSONObject call = phone.serverCall(peer);
+        assertTrue(phone.app.waitUntil(() -> call.getBooleanValue("ended"), 5000));
+        assertEquals(0, call.getLongValue("duration"));
+    }
+
+    @Test
+    public void whenIPayAndMyCoinsDoNotCoverAMinuteAnsweringAsksToRecharge() throws Exception {
+        CallPhone phone = CallPhone.start(5);
+        JSONObject peer = CallPhone.peer(10, 20);
+        phone.ringFrom(peer, false, true);
+        phone.app.run(1000);   // the caller's price is loaded
+
+        phone.tap(R.id.callchat_btn_accpet);
+        assertTrue(phone.app.screen(), CallPhone.showing(PaymentDialog.class) != null);
+        assertFalse(AVChatManager.getInstance().isTalking(CallPhone.avCall(peer).getChatId()));
+    }
+
+    @Test
+    public void aCallSignedForSomeoneElseIsTurnedDownAsBusy() throws Exception {
+        CallPhone phone = CallPhone.start(0);
+        JSONObject peer = CallPhone.peer(10, 20);
+        JSONObject result = new JSONObject();
+        result.put("callId", "900");
+        result.put("caller", peer.getLongValue("uid"));
+        result.put("ptovs", 4);
+        result.put("callSign", Req.encode("900|" + (phone.me.getLongValue("uid") + 1) + "|600|10", ""));
+        JSONObject extra = new JSONObject();
+        extra.put("type", 200000);
+        extra.put("result", result);
+
+        AVChatManager.getInstance().placeIncomingCall(peer.getString("uid"), AVChatType.AUDIO, extra.toJSONString());
+        phone.app.run(1000);
+        assertNull(CallPhone.avCall(peer));
+        assertNull(phone.app.top(UiCallChatMain.class));
+    }
+}
