@@ -153,14 +153,14 @@ public class CallEndpoints implements Backend.Module {
         if (!call.getBooleanValue("ended")) {
             call.put("ended", true);
             long connectedAt = call.getLongValue("connectedAt");
-            long seconds = connectedAt > 0 ? (System.currentTimeMillis() - connectedAt) / 1000 : 0;
+            long ms = connectedAt > 0 ? System.currentTimeMillis() - connectedAt : 0;
             long payer = call.getLongValue("payer");
             long earner = payer == call.getLongValue("caller") ? call.getLongValue("callee") : call.getLongValue("caller");
             JSONObject from = backend.users.get(payer), to = backend.users.get(earner);
-            double cost = Math.min((seconds + 59) / 60 * call.getIntValue("price"), from.getDoubleValue("goldBean"));
+            double cost = Math.min((ms + 59999) / 60000 * call.getIntValue("price"), from.getDoubleValue("goldBean"));
             from.put("goldBean", from.getDoubleValue("goldBean") - cost);
             to.put("profitValue", to.getDoubleValue("profitValue") + cost);
-            call.put("duration", seconds);
+            call.put("duration", ms / 1000);
             call.put("cost", cost);
         }
         return call;
