@@ -10,11 +10,13 @@ import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.alibaba.fastjson.JSONObject;
 import com.netease.nimlib.sdk.avchat.AVChatManager;
 import com.raldedor.packet.R;
 import com.torleto.client.platform.p2pCall.CallManager;
+import com.torleto.client.platform.p2pCall.bridge.CallChatSurfaceViewRenderer;
 import com.torleto.client.ui.activity.callchat.AudioCallChat;
 
 import org.junit.Test;
@@ -27,8 +29,8 @@ import org.robolectric.shadows.ShadowSettings;
 @RunWith(RobolectricTestRunner.class)
 public class FloatingBallTest {
 
-    private static UiCallChatMain talking(CallPhone phone, JSONObject peer) throws Exception {
-        UiCallChatMain screen = phone.ringFrom(peer, false, false);
+    private static UiCallChatMain talking(CallPhone phone, JSONObject peer, boolean video) throws Exception {
+        UiCallChatMain screen = phone.ringFrom(peer, video, false);
         phone.tap(R.id.callchat_btn_accpet);
         assertTrue(phone.app.waitUntil(() -> AVChatManager.getInstance().isTalking(CallPhone.avCall(peer).getChatId()), 3000));
         return screen;
@@ -38,7 +40,7 @@ public class FloatingBallTest {
     public void backTwiceShowsTheBallAndTappingItBringsTheCallBack() throws Exception {
         CallPhone phone = CallPhone.start(0);
         JSONObject peer = CallPhone.peer(10, 20);
-        UiCallChatMain screen = talking(phone, peer);
+        UiCallChatMain screen = talking(phone, peer, false);
         ShadowSettings.setCanDrawOverlays(true);
         CallPhone.ballServiceBindable(false);
 
@@ -68,10 +70,31 @@ public class FloatingBallTest {
     }
 
     @Test
+    public void aVideoCallLeftWithTheSwitchButtonShowsThePeersPictureOverOtherApps() throws Exception {
+        CallPhone phone = CallPhone.start(0);
+        JSONObject peer = CallPhone.peer(10, 20);
+        UiCallChatMain screen = talking(phone, peer, true);
+        assertTrue(phone.app.waitUntil(() -> phone.app.texts().contains("Lily"), 3000));
+        ShadowSettings.setCanDrawOverlays(true);
+        CallPhone.ballServiceBindable(true);
+
+        screen.findViewById(R.id.callchat_btn_switch_ui).performClick();
+        phone.app.run(500);
+        CallPhone.toBackground(screen);
+        assertEquals(1, CallPhone.overlays().size());
+        assertTrue(((ViewGroup) CallPhone.overlays().get(0)).getChildAt(0) instanceof CallChatSurfaceViewRenderer);
+        CallPhone.toFront(screen);
+        phone.app.run(500);
+        assertTrue(CallPhone.overlays().isEmpty());
+        assertTrue(CallManager.getOrCreate(false).isConnected());
+        phone.tap(R.id.callchat_btn_refuse);
+    }
+
+    @Test
     public void withoutTheOverlayPermissionTheSwitchButtonAsksForIt() throws Exception {
         CallPhone phone = CallPhone.start(0);
         JSONObject peer = CallPhone.peer(10, 20);
-        talking(phone, peer);
+        talking(phone, peer, false);
         ShadowSettings.setCanDrawOverlays(false);
 
         phone.app.top().findViewById(R.id.callchat_btn_switch_ui).performClick();

@@ -134,7 +134,7 @@ public abstract class CallChatBase implements View.OnClickListener {
         public void onServerTagResult(ServerTag tag, boolean handled, Object data) {
             switch (tag) {
                 case appInside_openUserReportTalkVoide:
-                    ViewNavigator.getInstance().startView(ViewType.AReport, getContext(), IntentFactory.sourceKeyIntent(76, userDetail.userId));
+                    ViewNavigator.getInstance().startView(ViewType.AReport, getContext(), IntentFactory.sourceKeyIntent(76, userDetail.timestamp));
                     break;
                 case appInside_openGift:
                     showGiftDialog();

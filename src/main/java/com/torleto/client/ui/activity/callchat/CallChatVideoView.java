@@ -601,7 +601,7 @@ public class CallChatVideoView extends CallChatBase implements CallChatBase.Call
                     VideoSuspensionBallService.VideoBallBinder binder1 = (VideoSuspensionBallService.VideoBallBinder)binder;
                     ballService = binder1.getService();
                     ballService.setHostContext(getContext());
-                    ballService.setPeerId(userDetail.userId);
+                    ballService.setPeerId(userDetail.timestamp);
                     ballService.showVideo();
                 }
 
