@@ -27,7 +27,7 @@ public class VipTest {
 
     static AppDriver openBuyVip() {
         AppDriver app = openVipCentre();
-        Wallets.clickText(app, "Member btn open");
+        Wallets.click(app, R.id.wallter_with_open);
         assertNotNull(app.screen(), app.waitFor(UiMemberRecharge.class, 5000));
         assertTrue(app.screen(), app.waitUntil(() -> app.texts().contains("VIP 3 - 30 days"), 5000));
         return app;
@@ -57,6 +57,11 @@ public class VipTest {
         // the app clears the pay type it paid with and reloads its own details
         assertTrue(app.waitUntil(() -> profileRequests() > asked, 5000));
         assertFalse(app.screen(), AppDriver.dialog() != null && AppDriver.dialog().isShowing());
+        // the VIP centre, opened again, shows the grade
+        Wallets.click(app, R.id.bar_title_action_back);
+        Wallets.click(app, R.id.bar_title_action_back);
+        Wallets.click(app, R.id.tv_vip_hint);
+        assertTrue(app.screen(), app.waitUntil(() -> app.texts().contains("Member fash speen tip"), 5000));
     }
 
     @Test

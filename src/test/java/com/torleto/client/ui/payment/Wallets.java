@@ -32,16 +32,43 @@ public final class Wallets {
     private Wallets() {
     }
 
-    /** A signed-in user whose backend record holds the given wallet fields ("goldBean", 500, ...). */
+    /** A signed-in man whose backend record holds the given wallet fields ("goldBean", 500, ...). */
     public static JSONObject signedIn(Object... wallet) {
-        JSONObject user = Accounts.registered(1, "Tester");
+        return signedIn(1, wallet);
+    }
+
+    /** As Accounts.signedIn, with the wallet stored before the app's login reads it. */
+    public static JSONObject signedIn(int sex, Object... wallet) {
+        JSONObject user = Accounts.registered(sex, sex == 1 ? "Tester" : "Testa");
         for (int i = 0; i < wallet.length; i += 2) {
             user.put((String) wallet[i], wallet[i + 1]);
         }
+        AppDriver.freshProcess();
         if (!ClientSession.getInstance().login(user.getString("phone"), Accounts.PASSWORD, true, false, false, false, false)) {
             throw new IllegalStateException("the app's login failed");
         }
+        settle();
         return user;
+    }
+
+    /**
+     * Waits until the app's queued background work (the refreshes a login starts) is done: a start
+     * (AppDriver.launch) clears the session in memory, and a request still out then is answered 888
+     * and sends the app back to its login, closing every screen.
+     */
+    static void settle() {
+        try {
+            java.lang.reflect.Field f = Class.forName("com.torleto.client.task.TaskManager").getDeclaredField("runningTasks");
+            f.setAccessible(true);
+            java.util.Map<?, ?> running = (java.util.Map<?, ?>) f.get(null);
+            for (int i = 0; i < 200 && !running.isEmpty(); i++) {
+                Thread.sleep(25);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     /** The app from its start, showing the Me tab. */
@@ -68,6 +95,9 @@ public final class Wallets {
         View v = find(root, text);
         if (v == null && AppDriver.dialog() != null) {
             v = find(app.top().getWindow().getDecorView(), text);
+        }
+        if (v == null) {
+            throw new AssertionError("no \"" + text + "\" on\n" + app.screen());
         }
         while (!v.isClickable()) {
             v = (View) v.getParent();
