@@ -340,9 +340,9 @@ public class PaymentService {
         EventMessage eventMessage = new EventMessage(false);
         ApiResponse response = ApiRequests.extractProfit(locationPar);
         if (response.enabled && response.isSuccess()) {
-            // The new balance comes from the caller's value, not from a fresh read. For example,
+            // The new earnings come from the caller's value, not from a fresh read. For example,
             // 100.0 - 30.0 stores 70.0.
-            AccountRepository.updateBalance(userBalance - locationPar.getAmount());
+            AccountRepository.setAvailableProfit(userBalance - locationPar.getAmount());
             eventMessage.setSecond(response.getErrorMessage());
             eventMessage.setFirst(true);
         } else {

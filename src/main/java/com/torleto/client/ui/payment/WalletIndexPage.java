@@ -264,7 +264,7 @@ public class WalletIndexPage  extends BaseUiView {
         SubscriptionRegistry reg = new SubscriptionRegistry();
         reg.subscribe(183,new IdEventCallback() {
             @Override
-            public void onEvent(Integer eventId,Object sender,Object data) {
+            public void onEvent(Integer eventId, Object data, Object sender) {
                 if (data instanceof Intent) {
                     Intent intent = (Intent)data;
                     int infoType = intent.getIntExtra("nofince", -1);
@@ -289,7 +289,7 @@ public class WalletIndexPage  extends BaseUiView {
         });
         reg.subscribe(194,new IdEventCallback() {
             @Override
-            public void onEvent(Integer eventId, Object sender, Object data) {
+            public void onEvent(Integer eventId, Object data, Object sender) {
                 if (data instanceof Intent){
                     Intent intent = (Intent)data;
                     int nofince = intent.getIntExtra("nofince",-1);

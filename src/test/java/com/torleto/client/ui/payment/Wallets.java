@@ -34,11 +34,11 @@ public final class Wallets {
 
     /** A signed-in man whose backend record holds the given wallet fields ("goldBean", 500, ...). */
     public static JSONObject signedIn(Object... wallet) {
-        return signedIn(1, wallet);
+        return signedInAs(1, wallet);
     }
 
     /** As Accounts.signedIn, with the wallet stored before the app's login reads it. */
-    public static JSONObject signedIn(int sex, Object... wallet) {
+    public static JSONObject signedInAs(int sex, Object... wallet) {
         JSONObject user = Accounts.registered(sex, sex == 1 ? "Tester" : "Testa");
         for (int i = 0; i < wallet.length; i += 2) {
             user.put((String) wallet[i], wallet[i + 1]);
@@ -99,10 +99,15 @@ public final class Wallets {
         if (v == null) {
             throw new AssertionError("no \"" + text + "\" on\n" + app.screen());
         }
-        while (!v.isClickable()) {
+        while (!v.isClickable() && !(v.getParent() instanceof android.widget.AdapterView)) {
             v = (View) v.getParent();
         }
-        v.performClick();
+        if (v.getParent() instanceof android.widget.AdapterView) {
+            android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) v.getParent();
+            list.performItemClick(v, list.getPositionForView(v), 0);
+        } else {
+            v.performClick();
+        }
         app.run(300);
     }
 
