@@ -129,6 +129,7 @@ public class ChatGiftAnimation extends RelativeLayout{
 			public void onAnimationRepeat(Animation animation){
 			}
 		};
+		listener.target = target; // the end may come without a start (an animation cancelled first)
 		animationSet.setAnimationListener(listener);
 		// Fill-after keeps the last frame so the image does not jump back to its layout position
 		// between phases.
@@ -169,6 +170,7 @@ public class ChatGiftAnimation extends RelativeLayout{
 			public void onAnimationRepeat(Animation animation){
 			}
 		};
+		listener.target = target; // the end may come without a start (an animation cancelled first)
 		animationSet.setAnimationListener(listener);
 		animationSet.setFillAfter(true);
 		target.startAnimation(animationSet);

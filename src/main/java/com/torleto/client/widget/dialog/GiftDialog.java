@@ -459,6 +459,7 @@ public class GiftDialog extends BaseDialog {
     private ItemDetail buildGiftMessage(GiftItem item, CountdownParam param) {
         ItemDetail detail = ItemDetail.fromGiftItem(item);
         detail.count = param.count;
+        detail.piece = param.count;
         detail.uid = param.toUid;
         // The send time is in seconds. A chat message is created from the same detail that is
         // handed to the listener.

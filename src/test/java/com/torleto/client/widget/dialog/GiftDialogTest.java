@@ -1,0 +1,84 @@
+package com.torleto.client.widget.dialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.EditText;
+
+import com.alibaba.fastjson.JSONObject;
+import com.raldedor.packet.Accounts;
+import com.raldedor.packet.AppDriver;
+import com.raldedor.packet.R;
+import com.torleto.client.storage.AccountRepository;
+import com.torleto.client.tools.TextTagContext.DeepLinkRouter;
+import com.torleto.client.tools.TextTagContext.ServerTag;
+import com.torleto.client.ui.activity.UiChating;
+import com.torleto.client.ui.payment.Wallets;
+import com.torleto.client.uiBase.IntentFactory;
+import com.torleto.client.widget.ChatGiftAnimation;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import backend.PayEndpoints;
+
+/** Gifts from the coin balance: in a chat with its animation, and what the dialog checks. */
+@RunWith(RobolectricTestRunner.class)
+public class GiftDialogTest {
+
+    /** The chat with the peer, opened the way the app's links do, and its gift panel. */
+    static AppDriver openGifts(JSONObject peer) {
+        AppDriver app = Wallets.openMe();
+        DeepLinkRouter.navigate(app.top(), ServerTag.open_chat, IntentFactory.uidWithEmptyNameIntent(peer.getLongValue("uid")));
+        assertNotNull(app.screen(), app.waitFor(UiChating.class, 5000));
+        app.run(1500);
+        Wallets.click(app, R.id.view_chating_button_add);
+        assertTrue(app.screen(), app.waitUntil(() -> app.texts().contains("Chating ico menu gift"), 3000));
+        Wallets.clickText(app, "Chating ico menu gift");
+        assertTrue(app.screen(), app.waitUntil(() -> app.texts().contains("Bear"), 5000));
+        return app;
+    }
+
+    @Test
+    public void giftInAChatIsPaidFromTheCoinsAndAnimated() {
+        JSONObject peer = Accounts.registered(2, "Peer");
+        JSONObject me = Wallets.signedIn("goldBean", 500);
+        AppDriver app = openGifts(peer);
+        Wallets.clickText(app, "Bear");
+        // the gift's picture flies over the chat (the animation tells its observer when it starts and ends)
+        java.util.List<Integer> played = new java.util.ArrayList<>();
+        ChatGiftAnimation animation = app.top().findViewById(R.id.chat_gift_animation);
+        animation.listener = (event, view) -> played.add(event);
+        Wallets.clickText(app, "Give");
+        assertTrue(app.screen(), app.waitUntil(() -> played.contains(1), 8000));
+        assertEquals(0, (int) played.get(0));
+        assertEquals(450, Wallets.stored(me).getDoubleValue("goldBean"), 0);
+        assertEquals(25, Wallets.stored(peer).getDoubleValue("profitValue"), 0);
+        assertEquals(450, AccountRepository.getBalance(), 0);
+        // the chat shows the gift sent, and the barrage names it
+        assertTrue(app.screen(), app.waitUntil(() -> app.texts().contains("Bear1"), 3000));
+        assertTrue(app.texts().contains("Chating send gift"));
+    }
+
+    @Test
+    public void giftDialogChecksAndTheServersRefusal() {
+        JSONObject peer = Accounts.registered(2, "Peer");
+        JSONObject me = Wallets.signedIn("goldBean", 100);
+        AppDriver app = openGifts(peer);
+        Wallets.clickText(app, "Give");
+        assertEquals("Gift view select zero\n", Wallets.toast());
+        Wallets.clickText(app, "Rose");
+        ((EditText) AppDriver.dialog().findViewById(R.id.et_give_item_count)).setText("0");
+        Wallets.clickText(app, "Give");
+        assertEquals("Gift view count zero\n", Wallets.toast());
+        // coins spent elsewhere: the app's balance is out of date and the server refuses
+        Wallets.stored(me).put("goldBean", 5);
+        ((EditText) AppDriver.dialog().findViewById(R.id.et_give_item_count)).setText("1");
+        Wallets.clickText(app, "Give");
+        assertTrue(app.waitUntil(() -> "Not enough coins\n".equals(Wallets.toast()), 5000));
+        assertEquals(5, Wallets.stored(me).getDoubleValue("goldBean"), 0);
+        assertEquals(0, Wallets.stored(peer).getDoubleValue("profitValue"), 0);
+    }
+}
