@@ -89,11 +89,16 @@ public final class Wallets {
         app.run(300);
     }
 
-    /** Taps the first shown view with this text, or its nearest clickable parent. */
+    /** Taps the first shown view with this text (showing dialogs first, newest first), or its nearest clickable parent. */
     public static void clickText(AppDriver app, String text) {
-        View root = AppDriver.dialog() != null ? AppDriver.dialog().getWindow().getDecorView() : app.top().getWindow().getDecorView();
-        View v = find(root, text);
-        if (v == null && AppDriver.dialog() != null) {
+        View v = null;
+        List<android.app.Dialog> dialogs = org.robolectric.shadows.ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0 && v == null; i--) {
+            if (dialogs.get(i).isShowing()) {
+                v = find(dialogs.get(i).getWindow().getDecorView(), text);
+            }
+        }
+        if (v == null) {
             v = find(app.top().getWindow().getDecorView(), text);
         }
         if (v == null) {
