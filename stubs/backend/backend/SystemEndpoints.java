@@ -54,8 +54,35 @@ public class SystemEndpoints implements Backend.Module {
         return 0;
     }
 
+    /**
+     * The share page the app shows in its web page (WebPage 21): for the user its wapSid names, an
+     * invitation to share to the board ("app") and one to send by SMS, as the app's own links
+     * (invite_app) that the page's taps hand to the app.
+     */
+    static byte[] sharePage(Backend b, Req req) throws Backend.Fail {
+        String[] sid = Req.decode(req.param("wapSid", ""), "").split("#");
+        Long uid = sid.length > 2 ? b.tokens.get(sid[2]) : null;
+        if (uid == null || !String.valueOf(uid).equals(sid[1])) {
+            throw new Backend.Fail(888, "session expired", 888);
+        }
+        JSONObject user = b.users.get(uid);
+        String invite = "https://" + b.host() + "/webs/dc/invite.php?code=" + uid;
+        String common = "&url=" + enc(invite) + "&title=" + enc(user.getString("nickName") + " invites you")
+                + "&resume=" + enc("Chat and meet new friends") + "&content=" + enc("Invite code {InviteCode}");
+        String html = "<html><body>"
+                + "<a href=\"doutui://invite_app?type=app" + common + "&sms=\">Invite friends</a>"
+                + "<a href=\"doutui://invite_app?type=sms" + common + "&sms=" + enc("Join me, invite code " + uid + ": " + invite) + "\">By SMS</a>"
+                + "</body></html>";
+        return html.getBytes(StandardCharsets.UTF_8);
+    }
+
+    private static String enc(String s) {
+        return java.net.URLEncoder.encode(s, StandardCharsets.UTF_8);
+    }
+
     @Override
     public void register(Backend b) {
+        b.on("/webs/dc/shareApp.php", req -> sharePage(b, req));
         b.on("/apps/core/upgrate.php", req -> {
             JSONObject r = new JSONObject();
             r.put("upgrate", upgrade(b, req));

@@ -77,6 +77,8 @@ public final class AppDriver {
         grantPermissions();
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new android.content.ComponentName(RuntimeEnvironment.getApplication(), "BoundService"), null);
+        // as on a phone, unbinding calls no onServiceDisconnected (Umeng push's channel unbinds again there, without end)
+        shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceCallsOnServiceDisconnected(false);
     }
 
     /** The phone's user has granted the runtime permissions that the manifest asks for. */

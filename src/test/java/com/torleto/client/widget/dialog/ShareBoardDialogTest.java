@@ -1,0 +1,117 @@
+package com.torleto.client.widget.dialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.GridView;
+
+import com.alibaba.fastjson.JSONObject;
+import com.raldedor.packet.Accounts;
+import com.raldedor.packet.AppDriver;
+import com.raldedor.packet.R;
+import com.torleto.client.ui.payment.Wallets;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.function.Predicate;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/** Share the app from the Me tab's invite page: the board's WeChat, and SMS. */
+@RunWith(RobolectricTestRunner.class)
+public class ShareBoardDialogTest {
+    Application app = RuntimeEnvironment.getApplication();
+
+    private static WebView webView(View v) {
+        if (v instanceof WebView) {
+            return (WebView) v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            WebView w = webView(((ViewGroup) v).getChildAt(i));
+            if (w != null) {
+                return w;
+            }
+        }
+        return null;
+    }
+
+    /** Opens the invite page and taps its link of this type, as the page's web view hands it to the app. */
+    private AppDriver tapInvite(String type) throws Exception {
+        AppDriver phone = Wallets.openMe();
+        Wallets.clickText(phone, app.getString(R.string.main_me_setting_item_invite));
+        WebView page = webView(phone.top().getWindow().getDecorView());
+        String html;
+        try (InputStream in = new URL(shadowOf(page).getLastLoadedUrl()).openStream()) {
+            html = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        Matcher link = Pattern.compile("href=\"(doutui://invite_app\\?type=" + type + "[^\"]*)\"").matcher(html);
+        assertTrue(html, link.find());
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, link.group(1));
+        phone.run(500);
+        return phone;
+    }
+
+    /** The next screen the app opens in another app (AppDriver drops those), within ms. */
+    private Intent nextOutside(Predicate<Intent> which, long ms) throws InterruptedException {
+        for (long t = 0; t < ms; t += 50) {
+            ShadowLooper.idleMainLooper();
+            Intent i;
+            while ((i = shadowOf(app).getNextStartedActivity()) != null) {
+                if (which.test(i)) {
+                    return i;
+                }
+            }
+            Thread.sleep(50);
+        }
+        return null;
+    }
+
+    @Test
+    public void boardSharesTheInvitationToWeChat() throws Exception {
+        JSONObject user = Accounts.signedIn(1, "Ann");
+        PackageInfo weChat = new PackageInfo();
+        weChat.packageName = "com.tencent.mm";
+        shadowOf(app.getPackageManager()).installPackage(weChat);
+        System.out.println("STEP before invite");
+        tapInvite("app");
+        System.out.println("STEP after invite " + AppDriver.dialog());
+
+        assertTrue(AppDriver.dialog() instanceof ShareBoardDialog);
+        GridView targets = AppDriver.dialog().findViewById(R.id.widget_share_board_list);
+        assertEquals(3, targets.getCount());
+        System.out.println("STEP before click");
+        targets.performItemClick(targets.getChildAt(0), 0, 0);   // WeChat
+        System.out.println("STEP after click");
+
+        Intent toWeChat = nextOutside(i -> i.getComponent() != null && "com.tencent.mm".equals(i.getComponent().getPackageName()), 5000);
+        assertNotNull(toWeChat);
+        String sent = toWeChat.getExtras().toString();
+        assertTrue(sent, sent.contains("/webs/dc/invite.php?code=" + user.getString("uid")));
+        assertTrue(sent, sent.contains("Ann invites you"));
+    }
+
+    @Test
+    public void smsInvitationOpensTheMessagesApp() throws Exception {
+        JSONObject user = Accounts.signedIn(2, "Bea");
+        tapInvite("sms");
+        Intent sms = nextOutside(i -> Intent.ACTION_SENDTO.equals(i.getAction()), 5000);
+        assertNotNull(sms);
+        assertEquals("smsto:", sms.getDataString());
+        assertTrue(sms.getStringExtra("sms_body").contains("invite code " + user.getString("uid")));
+    }
+}
