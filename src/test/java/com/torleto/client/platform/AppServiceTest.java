@@ -44,24 +44,6 @@ public class AppServiceTest {
         service = Robolectric.buildService(AppService.class, start).create().startCommand(0, 1);
     }
 
-    /** Waits until the backend saw no new request for a second (the sign-in's own tasks are done). */
-    private static void settle() {
-        Backend b = Backend.get();
-        for (int quiet = 0, last = -1, i = 0; quiet < 5 && i < 100; i++) {
-            int n;
-            synchronized (b.requests) {
-                n = b.requests.size();
-            }
-            quiet = n == last ? quiet + 1 : 0;
-            last = n;
-            try {
-                Thread.sleep(200);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
-    }
-
     private static long logins() {
         Backend b = Backend.get();
         synchronized (b.requests) {
@@ -73,7 +55,7 @@ public class AppServiceTest {
     public void signedInStartMakesOneBackgroundLogin() {
         assertEquals(100, shadowOf(service.get()).getLastForegroundNotificationId());
         JSONObject user = Accounts.signedIn();
-        settle();
+        SystemSteps.settle();
         long before = logins();
 
         AppDriver phone = AppDriver.launch();
@@ -86,7 +68,7 @@ public class AppServiceTest {
     @Test
     public void aLoginCommandFromOutsideTheAppIsIgnored() {
         Accounts.signedIn();
-        settle();
+        SystemSteps.settle();
         AppDriver phone = AppDriver.launch();
         assertTrue(phone.waitUntil(() -> ClientSession.checked, 15000));
         ClientSession.refreshSession();   // both receivers would log in again

@@ -4,24 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
 import com.raldedor.packet.AppDriver;
 import com.raldedor.packet.R;
 import com.torleto.client.constant.AppController;
+import com.torleto.client.platform.SystemSteps;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -46,28 +42,6 @@ public class UpgradeManagerTest {
         return AppDriver.launch();
     }
 
-    /** A showing dialog (over any of the app's screens) with the text. */
-    static Dialog showing(String text) {
-        for (Dialog d : ShadowDialog.getShownDialogs()) {
-            if (d.isShowing() && hasText(d.getWindow().getDecorView(), text)) {
-                return d;
-            }
-        }
-        return null;
-    }
-
-    private static boolean hasText(View v, String text) {
-        if (v instanceof TextView && ((TextView) v).getText().toString().contains(text)) {
-            return true;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            if (hasText(((ViewGroup) v).getChildAt(i), text)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     @After
     public void noRelease() {
         SystemEndpoints.release = null;
@@ -76,8 +50,8 @@ public class UpgradeManagerTest {
     @Test
     public void newerReleaseIsOfferedDownloadedAndHandedToTheInstaller() throws Exception {
         AppDriver phone = startWithRelease("9.0", true);
-        assertTrue(phone.waitUntil(() -> showing("Faster chat") != null, 15000));
-        showing("Faster chat").findViewById(R.id.dialogs_btn_ok_layout).performClick();
+        assertTrue(phone.waitUntil(() -> SystemSteps.showing("Faster chat") != null, 15000));
+        SystemSteps.showing("Faster chat").findViewById(R.id.dialogs_btn_ok_layout).performClick();
 
         Intent[] install = new Intent[1];
         assertTrue(phone.waitUntil(() -> (install[0] = shadowOf(AppController.mainTab).getNextStartedActivity()) != null
@@ -92,7 +66,7 @@ public class UpgradeManagerTest {
     public void withoutLeaveToInstallTheAppAsksForItFirst() {
         AppDriver phone = startWithRelease("9.0", false);
         String ask = RuntimeEnvironment.getApplication().getString(com.torleto.jtycore.R.string.show_request_install_permiss);
-        assertTrue(phone.waitUntil(() -> showing(ask) != null, 15000));
-        assertTrue(showing("Faster chat") == null);
+        assertTrue(phone.waitUntil(() -> SystemSteps.showing(ask) != null, 15000));
+        assertTrue(SystemSteps.showing("Faster chat") == null);
     }
 }

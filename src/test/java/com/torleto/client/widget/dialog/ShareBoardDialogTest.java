@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -17,18 +16,17 @@ import com.alibaba.fastjson.JSONObject;
 import com.raldedor.packet.Accounts;
 import com.raldedor.packet.AppDriver;
 import com.raldedor.packet.R;
+import com.torleto.client.platform.SystemSteps;
 import com.torleto.client.ui.payment.Wallets;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -66,39 +64,19 @@ public class ShareBoardDialogTest {
         return phone;
     }
 
-    /** The next screen the app opens in another app (AppDriver drops those), within ms. */
-    private Intent nextOutside(Predicate<Intent> which, long ms) throws InterruptedException {
-        for (long t = 0; t < ms; t += 50) {
-            ShadowLooper.idleMainLooper();
-            Intent i;
-            while ((i = shadowOf(app).getNextStartedActivity()) != null) {
-                if (which.test(i)) {
-                    return i;
-                }
-            }
-            Thread.sleep(50);
-        }
-        return null;
-    }
-
     @Test
     public void boardSharesTheInvitationToWeChat() throws Exception {
         JSONObject user = Accounts.signedIn(1, "Ann");
-        PackageInfo weChat = new PackageInfo();
-        weChat.packageName = "com.tencent.mm";
-        shadowOf(app.getPackageManager()).installPackage(weChat);
-        System.out.println("STEP before invite");
+        SystemSteps.settle();
+        SystemSteps.installWeChat();
         tapInvite("app");
-        System.out.println("STEP after invite " + AppDriver.dialog());
 
         assertTrue(AppDriver.dialog() instanceof ShareBoardDialog);
         GridView targets = AppDriver.dialog().findViewById(R.id.widget_share_board_list);
         assertEquals(3, targets.getCount());
-        System.out.println("STEP before click");
         targets.performItemClick(targets.getChildAt(0), 0, 0);   // WeChat
-        System.out.println("STEP after click");
 
-        Intent toWeChat = nextOutside(i -> i.getComponent() != null && "com.tencent.mm".equals(i.getComponent().getPackageName()), 5000);
+        Intent toWeChat = SystemSteps.nextOutside(i -> i.getComponent() != null && "com.tencent.mm".equals(i.getComponent().getPackageName()), 5000);
         assertNotNull(toWeChat);
         String sent = toWeChat.getExtras().toString();
         assertTrue(sent, sent.contains("/webs/dc/invite.php?code=" + user.getString("uid")));
@@ -108,8 +86,9 @@ public class ShareBoardDialogTest {
     @Test
     public void smsInvitationOpensTheMessagesApp() throws Exception {
         JSONObject user = Accounts.signedIn(2, "Bea");
+        SystemSteps.settle();
         tapInvite("sms");
-        Intent sms = nextOutside(i -> Intent.ACTION_SENDTO.equals(i.getAction()), 5000);
+        Intent sms = SystemSteps.nextOutside(i -> Intent.ACTION_SENDTO.equals(i.getAction()), 5000);
         assertNotNull(sms);
         assertEquals("smsto:", sms.getDataString());
         assertTrue(sms.getStringExtra("sms_body").contains("invite code " + user.getString("uid")));
