@@ -3,11 +3,15 @@
  */
 package backend;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.GZIPInputStream;
 
@@ -17,6 +21,14 @@ public class SystemEndpoints implements Backend.Module {
     public static final List<JSONObject> crashReports = new CopyOnWriteArrayList<>();
     /** Log files uploaded to the backup host: {username, log}. */
     public static final List<JSONObject> logs = new CopyOnWriteArrayList<>();
+
+    /**
+     * The online-time settings the server hands the app ("on|rank|memberType|maxDuration|interval",
+     * OnlineDurationManager); "" (off) unless set.
+     */
+    public static volatile String onlineTime = "";
+    /** The online time each user's app reported: uid -> ["start:length|gap:length...", ...]. */
+    public static final Map<Long, List<String>> online = new ConcurrentHashMap<>();
 
     /** The newest release the server offers ({version, msg, force} and the package bytes "apk"), or null. */
     public static volatile JSONObject release;
@@ -83,6 +95,13 @@ public class SystemEndpoints implements Backend.Module {
     @Override
     public void register(Backend b) {
         b.on("/webs/dc/shareApp.php", req -> sharePage(b, req));
+        b.on("/apps/core/updateWorkAt.php", req -> {
+            JSONObject user = b.requireUser(req);
+            byte[] zipped = Base64.getMimeDecoder().decode(req.param("list", ""));
+            String list = new String(new GZIPInputStream(new ByteArrayInputStream(zipped)).readAllBytes(), StandardCharsets.UTF_8);
+            online.computeIfAbsent(user.getLong("uid"), k -> new CopyOnWriteArrayList<>()).addAll(JSON.parseArray(list, String.class));
+            return new JSONObject();
+        });
         b.on("/apps/core/upgrate.php", req -> {
             JSONObject r = new JSONObject();
             r.put("upgrate", upgrade(b, req));
@@ -122,6 +141,8 @@ public class SystemEndpoints implements Backend.Module {
     @Override
     public void reset() {
         release = null;
+        onlineTime = "";
+        online.clear();
         crashReports.clear();
         logs.clear();
     }

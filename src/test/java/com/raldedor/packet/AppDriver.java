@@ -293,4 +293,12 @@ public final class AppDriver {
         com.torleto.client.constant.UserSession.clearSession(false);
         com.torleto.client.api.ClientSession.checked = false;
     }
+
+    /** The user leaves the app with the Home key: the screen on top stops (those below are stopped already). */
+    public void home() {
+        Activity a = top();
+        if (a != null && !a.isFinishing()) {
+            stack.get(stack.size() - 1).controller.pause().stop();
+        }
+    }
 }

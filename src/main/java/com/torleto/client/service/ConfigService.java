@@ -111,6 +111,8 @@ public class ConfigService extends ParamService {
 
                     ResponseParser.parseContactFilter(jResult);
                     ResponseParser.parseSensitiveFilter(jResult);
+                    // the online-time settings "on|rank|memberType|maxDuration|interval" (OnlineDurationManager)
+                    ConfigStore.setLabel(JsonUtils.getStringOr(jResult, "onlineTime", ""));
 
                     second.setFirst(true);
 

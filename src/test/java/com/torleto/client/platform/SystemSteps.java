@@ -10,10 +10,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.torleto.client.task.usage.OnlineDurationManager;
+import com.torleto.platform.PlatformContext;
+
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
 import java.util.function.Predicate;
 
 import backend.Backend;
@@ -39,6 +43,25 @@ public final class SystemSteps {
             last = n;
             sleep(200);
         }
+    }
+
+    /**
+     * What a new process of the app has beside AppDriver.freshProcess: no screen started yet, no
+     * platform manager, no online-time tracker (static state an earlier test in this JVM left).
+     */
+    public static void newProcess() {
+        try {
+            Field started = ActivityTracker.class.getDeclaredField("startedCount");
+            started.setAccessible(true);
+            started.setInt(null, 0);
+            Field tracker = OnlineDurationManager.class.getDeclaredField("instance");
+            tracker.setAccessible(true);
+            tracker.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        PlatformContext.downloadTask = null;
+        PlatformManager.release();
     }
 
     /** WeChat's own signing certificate, which the WeChat SDK checks on the installed app. */
@@ -104,7 +127,7 @@ public final class SystemSteps {
         return null;
     }
 
-    private static void sleep(long ms) {
+    public static void sleep(long ms) {
         try {
             Thread.sleep(ms);
         } catch (InterruptedException e) {
