@@ -89,6 +89,8 @@ public final class Backend {
 
     /** What the server saw, newest last: "METHOD /path?query" lines. */
     public final List<String> requests = new ArrayList<>();
+    /** The parameters of the last request to each path (form, multipart or query). */
+    public final Map<String, Map<String, String>> lastParams = new ConcurrentHashMap<>();
 
     /* ---- shared state: users and sessions ---- */
     public final Map<Long, JSONObject> users = new ConcurrentHashMap<>();
@@ -242,6 +244,7 @@ public final class Backend {
                 throw new Fail(404, "no such endpoint: " + path, 404);
             }
             Req req = new Req(ex);
+            lastParams.put(path, req.params);
             Object result = h.handle(req);
             if (result instanceof byte[]) {
                 raw = (byte[]) result;

@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.torleto.client.platform.device.DeviceInfo;
 import com.torleto.client.task.usage.OnlineDurationManager;
 import com.torleto.platform.PlatformContext;
 
@@ -47,7 +48,7 @@ public final class SystemSteps {
 
     /**
      * What a new process of the app has beside AppDriver.freshProcess: no screen started yet, no
-     * platform manager, no online-time tracker (static state an earlier test in this JVM left).
+     * platform manager, no online-time tracker, no device ids read (static state an earlier test in this JVM left).
      */
     public static void newProcess() {
         try {
@@ -57,6 +58,11 @@ public final class SystemSteps {
             Field tracker = OnlineDurationManager.class.getDeclaredField("instance");
             tracker.setAccessible(true);
             tracker.set(null, null);
+            for (String name : new String[]{"deviceId", "simSerial", "uniqueId"}) {
+                Field id = DeviceInfo.class.getDeclaredField(name);
+                id.setAccessible(true);
+                id.set(null, null);
+            }
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
