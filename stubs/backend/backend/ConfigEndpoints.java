@@ -23,6 +23,7 @@ public class ConfigEndpoints implements Backend.Module {
         r.put("transMin", 100);
         r.put("upgrate", SystemEndpoints.upgrade(b, req));
         r.put("onlineTime", SystemEndpoints.onlineTime);
+        r.put("sensitiveFilter", SystemEndpoints.sensitiveFilter());
         // the home header's function buttons: soul match, meet men, meet women, meet new users, ranks, tasks
         r.put("funBtns", new JSONArray(java.util.Arrays.asList(1, 2, 3, 4, 5, 6)));
         // the API hosts, in the WorkEngine stand-in's encoding: this server

@@ -4,10 +4,12 @@
 package backend;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
@@ -29,6 +31,20 @@ public class SystemEndpoints implements Backend.Module {
     public static volatile String onlineTime = "";
     /** The online time each user's app reported: uid -> ["start:length|gap:length...", ...]. */
     public static final Map<Long, List<String>> online = new ConcurrentHashMap<>();
+
+    /** The words the server's settings add to the app's word filters (full list; the light list is kept empty). */
+    public static final List<String> sensitiveWords = new CopyOnWriteArrayList<>();
+
+    /** The settings' "sensitiveFilter" object. */
+    static JSONObject sensitiveFilter() {
+        JSONObject f = new JSONObject();
+        f.put("status", 1);
+        f.put("list", new JSONArray(new ArrayList<Object>(sensitiveWords)));
+        f.put("list2", new JSONArray());
+        f.put("list3", new JSONArray());
+        f.put("version", String.valueOf(sensitiveWords.hashCode()));
+        return f;
+    }
 
     /** The newest release the server offers ({version, msg, force} and the package bytes "apk"), or null. */
     public static volatile JSONObject release;
@@ -142,6 +158,7 @@ public class SystemEndpoints implements Backend.Module {
     public void reset() {
         release = null;
         onlineTime = "";
+        sensitiveWords.clear();
         online.clear();
         crashReports.clear();
         logs.clear();

@@ -13,6 +13,8 @@ import android.widget.TextView;
 import com.torleto.client.platform.device.DeviceInfo;
 import com.torleto.client.task.usage.OnlineDurationManager;
 import com.torleto.platform.PlatformContext;
+import com.torleto.platform.tools.filter.AltWordFilter;
+import com.torleto.platform.tools.filter.WordFilter;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -48,7 +50,7 @@ public final class SystemSteps {
 
     /**
      * What a new process of the app has beside AppDriver.freshProcess: no screen started yet, no
-     * platform manager, no online-time tracker, no device ids read (static state an earlier test in this JVM left).
+     * platform manager, no online-time tracker, no device ids or filter words read (static state an earlier test in this JVM left).
      */
     public static void newProcess() {
         try {
@@ -58,6 +60,11 @@ public final class SystemSteps {
             Field tracker = OnlineDurationManager.class.getDeclaredField("instance");
             tracker.setAccessible(true);
             tracker.set(null, null);
+            for (Class<?> filter : new Class<?>[]{WordFilter.class, AltWordFilter.class}) {
+                Field words = filter.getDeclaredField("instance");
+                words.setAccessible(true);
+                words.set(null, null);
+            }
             for (String name : new String[]{"deviceId", "simSerial", "uniqueId"}) {
                 Field id = DeviceInfo.class.getDeclaredField(name);
                 id.setAccessible(true);
