@@ -111,7 +111,8 @@ public class AccountEndpoints implements Backend.Module {
     private static Object upload(Backend b, Req req) throws Backend.Fail {
         b.requireUser(req);
         byte[] data = req.files.get("upFile");
-        if (uploadTokens.remove(req.param("token", "")) == null || data == null || data.length == 0) {
+        // a ticket stays good for its maxTime, for each file of the job (the ID card sends two)
+        if (!uploadTokens.containsKey(req.param("token", "")) || data == null || data.length == 0) {
             throw new Backend.Fail(100012, "the upload was refused");
         }
         long fileId = b.ids.incrementAndGet();
@@ -243,6 +244,9 @@ public class AccountEndpoints implements Backend.Module {
     /** What a login answers: the user's id, a new session and the IM token (encoded with the session). */
     static JSONObject session(Backend b, JSONObject u) {
         long uid = u.getLongValue("uid");
+        // a user that a test put in the store directly gets its credentials at its first login
+        u.putIfAbsent("imToken", "im" + uid);
+        u.putIfAbsent("authToken", Long.toHexString(random.nextLong()) + uid);
         String token = b.newSession(uid);
         JSONObject r = new JSONObject();
         r.put("uid", uid);

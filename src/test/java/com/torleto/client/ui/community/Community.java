@@ -40,6 +40,7 @@ public final class Community {
 
     /** A user signed in on the phone (through the app's login, see Accounts): its uid. */
     public static long signIn(String nickname) {
+        server().reset();
         return Accounts.signedIn(1, nickname).getLongValue("uid");
     }
 
@@ -69,6 +70,51 @@ public final class Community {
         return app;
     }
 
+    /** On the community tab: goes to its page 0 recommended, 1 dynamics, 2 topics (a swipe to it; Robolectric draws no frames for the tab's animated scroll). */
+    public static void communityPage(AppDriver app, int index) {
+        ((androidx.viewpager.widget.ViewPager) app.top().findViewById(com.raldedor.packet.R.id.paper_sub_viewpager)).setCurrentItem(index, false);
+        app.run(1500);
+    }
+
+    /** The rows a list shows (a RecyclerView's children that are items, not its footer). */
+    public static java.util.List<View> rows(ViewGroup list, int idInRow) {
+        java.util.List<View> out = new java.util.ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (list.getChildAt(i).findViewById(idInRow) != null) {
+                out.add(list.getChildAt(i));
+            }
+        }
+        return out;
+    }
+
+    /** The showing view of that id inside the page of the community tab the user sees. */
+    public static <T extends View> T shown(Activity a, int id) {
+        return shown(a.getWindow().getDecorView(), id);
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T extends View> T shown(View v, int id) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (v.getId() == id) {
+            return (T) v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View child = ((ViewGroup) v).getChildAt(i);
+                if (v instanceof androidx.viewpager.widget.ViewPager && child.getLeft() != v.getScrollX()) {
+                    continue;   // a page out of sight
+                }
+                T found = shown(child, id);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
     /** On the community tab: the publish button, then the menu item with that text; the page it opens. */
     public static Activity publish(AppDriver app, int menuText) {
         Activity main = app.top();
@@ -82,6 +128,11 @@ public final class Community {
 
     /** JPEG pictures in the device's DCIM folder, listed in its media store (newest first). */
     public static void picturesOnDevice(int count) throws Exception {
+        picturesOnDevice(count, 40, 30);
+    }
+
+    /** The same, each picture (about) width x height pixels. */
+    public static void picturesOnDevice(int count, int width, int height) throws Exception {
         File dir = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "DCIM");
         dir.mkdirs();
         MatrixCursor rows = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA, MediaStore.Images.Media.DISPLAY_NAME,
@@ -89,24 +140,21 @@ public final class Community {
                 MediaStore.Images.Media.MIME_TYPE, MediaStore.Images.Media.DATE_ADDED});
         for (int i = 0; i < count; i++) {
             File f = new File(dir, "IMG_" + i + ".jpg");
-            Bitmap bmp = Bitmap.createBitmap(40 + i, 30, Bitmap.Config.ARGB_8888);
+            Bitmap bmp = Bitmap.createBitmap(width + i, height, Bitmap.Config.ARGB_8888);
             bmp.eraseColor(Color.rgb(40 * i % 255, 120, 200));
             try (FileOutputStream out = new FileOutputStream(f)) {
                 bmp.compress(Bitmap.CompressFormat.JPEG, 90, out);
             }
-            rows.addRow(new Object[]{f.getAbsolutePath(), f.getName(), f.length(), 40 + i, 30, "image/jpeg", 1000 - i});
+            rows.addRow(new Object[]{f.getAbsolutePath(), f.getName(), f.length(), width + i, height, "image/jpeg", 1000 - i});
         }
         DeviceMedia.rows = rows;
-        if (!DeviceMedia.registered) {
-            DeviceMedia.registered = true;
-            Robolectric.buildContentProvider(DeviceMedia.class).create(MediaStore.AUTHORITY);
-        }
+        // each test has a new content resolver: register the media store again
+        Robolectric.buildContentProvider(DeviceMedia.class).create(MediaStore.AUTHORITY);
     }
 
     /** The device's media store: the rows a test put there. */
     public static class DeviceMedia extends ContentProvider {
         static MatrixCursor rows;
-        static boolean registered;
 
         @Override
         public boolean onCreate() {
