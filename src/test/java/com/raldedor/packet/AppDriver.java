@@ -17,7 +17,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -130,7 +129,8 @@ public final class AppDriver {
             if (done.getAsBoolean()) {
                 return true;
             }
-            ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
+            org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofMillis(50));
+            idleBounded();
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
@@ -147,8 +147,20 @@ public final class AppDriver {
         return top(cls);
     }
 
+    /**
+     * Runs the main looper's due tasks, at most a bounded number: a view that asks for a layout in
+     * every layout would otherwise keep Robolectric's idle() from returning.
+     */
+    private static void idleBounded() {
+        org.robolectric.shadows.ShadowPausedLooper looper =
+                (org.robolectric.shadows.ShadowPausedLooper) shadowOf(android.os.Looper.getMainLooper());
+        for (int i = 0; i < 500 && !looper.isIdle(); i++) {
+            looper.runOneTask();
+        }
+    }
+
     private void step() {
-        ShadowLooper.idleMainLooper();
+        idleBounded();
         // activities that finished leave the stack; a result goes back to the one below
         for (int i = stack.size() - 1; i >= 0; i--) {
             Entry e = stack.get(i);
