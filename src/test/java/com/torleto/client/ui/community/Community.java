@@ -40,6 +40,7 @@ public final class Community {
 
     /** A user signed in on the phone (through the app's login, see Accounts): its uid. */
     public static long signIn(String nickname) {
+        AppDriver.preparePhone();   // before a bind that background work of an earlier test makes
         quiet();
         server().reset();
         long uid = Accounts.signedIn(1, nickname).getLongValue("uid");
@@ -49,6 +50,7 @@ public final class Community {
 
     /** A user signed in on the phone whose backend record first gets these fields ("goldBean", 500, ...): its uid. */
     public static long signIn(String nickname, Object... fields) {
+        AppDriver.preparePhone();
         quiet();
         server().reset();
         com.alibaba.fastjson.JSONObject user = Accounts.registered(1, nickname);
@@ -86,6 +88,7 @@ public final class Community {
 
     /** The app started, then the screen of the view type opened the way the app opens it. */
     public static AppDriver open(ViewType type, Intent extras) {
+        keyboard();
         AppDriver app = AppDriver.launch();
         app.run(500);
         app.start(ViewNavigator.getInstance().createViewIntent(type, app.top(), extras), -1);
@@ -93,8 +96,26 @@ public final class Community {
         return app;
     }
 
+    /**
+     * The phone's soft keyboard, as a phone shows it: while it is up, the visible part of the
+     * screen loses the keyboard's height (the comment bar keeps asking for the keyboard until it
+     * sees that). Robolectric's visible frame is the display's size, so the display shrinks.
+     */
+    public static void keyboard() {
+        android.view.Display display = org.robolectric.shadows.ShadowDisplay.getDefaultDisplay();
+        android.graphics.Point size = new android.graphics.Point();
+        display.getSize(size);
+        int height = size.y;
+        android.view.inputmethod.InputMethodManager imm = (android.view.inputmethod.InputMethodManager)
+                RuntimeEnvironment.getApplication().getSystemService(android.content.Context.INPUT_METHOD_SERVICE);
+        org.robolectric.Shadows.shadowOf(imm).setSoftInputVisibilityHandler(shown -> {
+            org.robolectric.Shadows.shadowOf(display).setHeight(shown ? height * 3 / 5 : height);
+        });
+    }
+
     /** The app started as the signed-in user, on its community tab. */
     public static AppDriver communityTab() {
+        keyboard();
         AppDriver app = AppDriver.launch();
         if (app.waitFor(com.torleto.client.ui.MainTabUI.class, 5000) == null
                 || !app.waitUntil(() -> app.top().findViewById(com.raldedor.packet.R.id.widgettview_tabbuttombar_1) != null, 10000)) {
