@@ -1,0 +1,52 @@
+package com.torleto.client.ui.pages;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.webkit.WebView;
+
+import com.raldedor.packet.AppDriver;
+import com.torleto.client.ui.community.Community;
+import com.torleto.client.uiBase.IntentFactory;
+import com.torleto.client.uiBase.ViewType;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+
+import backend.Backend;
+
+/** In-app web pages: one at a given address, one of the numbered fixed pages, and a fixed page that needs a user. */
+@RunWith(RobolectricTestRunner.class)
+public class WebPageTest {
+
+    static String loaded(Activity page) {
+        WebView web = Community.firstOf(page.getWindow().getDecorView(), WebView.class);
+        return Shadows.shadowOf(web).getLastLoadedUrl();
+    }
+
+    @Test
+    public void opensAnAddressAndAFixedPage() {
+        Community.signIn("Mia");
+        String address = "https://" + Backend.get().host() + "/webs/paper/detail.php?id=1";
+        AppDriver app = Community.open(ViewType.VReadData, IntentFactory.urlIntent("Paper rules", address));
+        assertEquals(address, loaded(app.top()));
+        assertTrue(app.texts(), app.texts().contains("Paper rules"));
+
+        app.top().finish();
+        app.run(300);
+        app.start(com.torleto.client.uiBase.ViewNavigator.getInstance().createViewIntent(ViewType.VReadData, app.top(), IntentFactory.nofinceIntent(18)), -1);
+        app.run(1000);
+        assertTrue(loaded(app.top()), loaded(app.top()).startsWith("https://" + Backend.get().host() + "/webs/paperPublishRule.php?"));
+    }
+
+    @Test
+    public void theBillPageNeedsAUser() {
+        AppDriver app = Community.open(ViewType.VReadData, IntentFactory.nofinceIntent(8));
+        // the page closes at once, loading nothing
+        assertFalse(String.valueOf(app.top()), app.top() instanceof com.torleto.client.ui.activity.UiShowData);
+    }
+}
