@@ -125,9 +125,9 @@ public class DataLoader extends ParamService {
     public static EventMessage loadItems(PageParamInfo info, boolean cleanData) {
         EventMessage msg = new EventMessage(false);
         ApiResponse apiResponse;
-        // getType() must not be null. The paper type goes through handleResponse first; only if
-        // that returns false is the same response passed on to handleListResponse.
-        if (info.getType().equals("CotericePaper")) {
+        // The list pages set the paper type as the action. It goes through handleResponse first;
+        // only if that returns false is the same response passed on to handleListResponse.
+        if ("CotericePaper".equals(info.getAction())) {
             apiResponse = ApiRequests.fetchCollection(info);
             if (CoterieJsonParser.parsePaperListResult(msg, apiResponse)) {
                 return msg;
