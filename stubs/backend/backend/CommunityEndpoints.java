@@ -142,6 +142,11 @@ public class CommunityEndpoints implements Backend.Module {
         return marks.computeIfAbsent(key, k -> ConcurrentHashMap.newKeySet());
     }
 
+    /** The option each user chose in the vote of a post: uid to option index. */
+    public Map<Long, Integer> votes(String kind, long id) {
+        return votes.getOrDefault(kind + ":" + id, Collections.emptyMap());
+    }
+
     /** The module, for tests to read and seed what it stores. */
     public static CommunityEndpoints get() {
         Backend.get();
