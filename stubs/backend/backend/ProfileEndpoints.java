@@ -154,6 +154,8 @@ public class ProfileEndpoints implements Backend.Module {
             JSONObject me = b.requireUser(req);
             JSONObject r = new JSONObject();
             r.put("cpCoverUrl", me.getString("cpCoverUrl"));
+            r.put("cpVideoUrl", me.getString("cpVideoUrl"));
+            r.put("cpSoundUrl", me.getString("cpSoundUrl"));
             r.put("cpStatus", me.getIntValue("cpStatus"));
             return r;
         });
@@ -349,6 +351,9 @@ public class ProfileEndpoints implements Backend.Module {
         info.put("talkTags", tagList(u.getString("talkTags"), "talk"));
         if (u.get("talkVoiceStatus") == null) {
             info.put("talkVoiceStatus", 0);
+        }
+        for (String k : new String[]{"vipGrade", "vipLevel", "vipYear", "vipStatus"}) {
+            info.put(k, u.getIntValue(k));
         }
         info.put("userState", 1);
         info.put("onlineStatus", 1);

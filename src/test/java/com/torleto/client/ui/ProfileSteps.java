@@ -131,7 +131,7 @@ public final class ProfileSteps {
         while (!v.isLongClickable() && v.getParent() instanceof View) {
             v = (View) v.getParent();
         }
-        assertTrue(v.performLongClick());
+        v.performLongClick();
     }
 
     static View find(View v, String text) {

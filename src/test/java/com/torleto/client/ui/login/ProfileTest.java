@@ -1,0 +1,55 @@
+package com.torleto.client.ui.login;
+
+import static org.junit.Assert.assertTrue;
+
+import com.alibaba.fastjson.JSONObject;
+import com.raldedor.packet.Accounts;
+import com.raldedor.packet.AppDriver;
+import com.raldedor.packet.R;
+import com.torleto.client.ui.ProfileSteps;
+import com.torleto.client.uiBase.IntentFactory;
+import com.torleto.client.uiBase.ViewType;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import backend.ProfileEndpoints;
+
+/** A user's profile with its cards; praise, follow and unfollow; the follow and fans lists; topics; users by tag. */
+@RunWith(RobolectricTestRunner.class)
+public class ProfileTest {
+
+    /** Another user with a filled-in profile: signature, city (Guangzhou in the shipped city data), a tag. */
+    static JSONObject her() {
+        JSONObject her = Accounts.registered(2, "Her");
+        her.put("userSign", "Hello from the lake");
+        her.put("areaId", "39");
+        her.put("tags", "101");
+        return her;
+    }
+
+    @Test
+    public void followFromTheProfileThenUnfollowInTheFollowList() {
+        JSONObject her = her();
+        AppDriver app = ProfileSteps.launchSignedIn();
+        long me = ProfileSteps.me.getLongValue("uid");
+        ProfileSteps.open(app, ViewType.VShowUserInfo, IntentFactory.idIndexIntent(her.getLongValue("uid"), 0));
+        assertTrue(app.screen(), app.waitUntil(() -> app.texts().contains("Guangdong Guangzhou") && app.texts().contains("Hello from the lake"), 5000));
+        ProfileSteps.tapText(app, app.top().getString(R.string.public_follow));
+        JSONObject follows = ProfileEndpoints.relation(me, her.getLongValue("uid"));
+        assertTrue(app.waitUntil(() -> follows.getBooleanValue("follow"), 5000));
+        app.top().finish();
+
+        ProfileSteps.openFromMe(app, R.string.me_follows);
+        assertTrue(app.screen(), app.waitUntil(() -> app.texts().contains("Her"), 5000));
+        ProfileSteps.longPressText(app, "Her");
+        ProfileSteps.tapText(app, app.top().getString(R.string.cancel_follow));
+        ProfileSteps.tapText(app, "Cancel");
+        assertTrue(follows.getBooleanValue("follow"));
+        ProfileSteps.longPressText(app, "Her");
+        ProfileSteps.tapText(app, app.top().getString(R.string.cancel_follow));
+        ProfileSteps.tapText(app, "OK");
+        assertTrue(app.waitUntil(() -> !follows.getBooleanValue("follow"), 5000));
+    }
+}
