@@ -125,9 +125,9 @@ public class DataLoader extends ParamService {
     public static EventMessage loadItems(PageParamInfo info, boolean cleanData) {
         EventMessage msg = new EventMessage(false);
         ApiResponse apiResponse;
-        // getType() must not be null. The paper type goes through handleResponse first; only if
+        // The action names the list (the page's category). The paper type goes through handleResponse first; only if
         // that returns false is the same response passed on to handleListResponse.
-        if (info.getType().equals("CotericePaper")) {
+        if ("CotericePaper".equals(info.getAction())) {
             apiResponse = ApiRequests.fetchCollection(info);
             if (CoterieJsonParser.parsePaperListResult(msg, apiResponse)) {
                 return msg;

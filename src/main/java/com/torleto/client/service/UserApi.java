@@ -1246,10 +1246,10 @@ public class UserApi extends ParamService {
         ApiResponse apiResponse = ApiRequests.fetchPublishList(param);
         if(apiResponse.enabled) {
             if(apiResponse.isSuccess()) {
-                if("CotericePaper".equals(param.getType())) {
+                if("CotericePaper".equals(param.getAction())) {
                     if (CoterieJsonParser.parsePaperPageResult(eventMessage, apiResponse, first))
                         return eventMessage;
-                } else if("CotericePaperComment".equals(param.getType())) {
+                } else if("CotericePaperComment".equals(param.getAction())) {
                     JSONObject responseBody = apiResponse.getResult();
                     if(responseBody != null) {
                         ChatSession info = new ChatSession();

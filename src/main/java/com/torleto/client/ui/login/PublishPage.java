@@ -71,8 +71,8 @@ public class PublishPage extends BaseUiView {
         // contentLayout.
         if (publishList == null) {
             publishList = new TopicPaperListFragment(getBaseActivity(), "new", 1);
-            // The user id is set before lazyLoad so that the first load uses it.
-            publishList.setParamId(UserSession.userId);
+            // The user's own coterie papers (the publish list), set before lazyLoad so that the first load uses it.
+            publishList.reloadWithId(UserSession.userId);
             contentLayout.addView(publishList.getContainer());
             publishList.onVisible();
             publishList.setRefreshLayout(swipeLayout);
