@@ -1,0 +1,45 @@
+package com.torleto.client.ui.userinfo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import com.raldedor.packet.AppDriver;
+import com.raldedor.packet.R;
+import com.torleto.client.ui.ProfileSteps;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Editing my profile, from my profile page on the Me tab. */
+@RunWith(RobolectricTestRunner.class)
+public class ProfileEditTest {
+
+    /** Me tab, my profile, its More button: the profile editor. */
+    static Activity editor(AppDriver app) {
+        ProfileSteps.tapText(app, "Me");
+        app.run(300);
+        for (int id : new int[]{R.id.rll_bg_me_bg, R.id.bar_title_action_more}) {
+            Activity below = app.top();
+            app.waitUntil(() -> below.findViewById(id) != null && below.findViewById(id).isShown(), 5000);
+            assertTrue(app.screen(), below.findViewById(id).performClick());
+            app.waitUntil(() -> app.top() != below, 5000);
+            app.run(300);
+        }
+        return app.top();
+    }
+
+    @Test
+    public void aNewSignatureIsSavedAndShownInTheEditor() {
+        AppDriver app = ProfileSteps.launchSignedIn();
+        Activity hub = editor(app);
+        ProfileSteps.tapText(app, hub.getString(R.string.userinfo_edit_usersign));
+        assertTrue(app.waitUntil(() -> app.top() != hub, 5000));
+        ProfileSteps.type(app, R.id.et_title, "Sunny days");
+        app.top().findViewById(R.id.bar_title_action_ok).performClick();
+        assertTrue(app.waitUntil(() -> "Sunny days".equals(ProfileSteps.me.getString("userSign")), 5000));
+        assertTrue(app.screen(), app.waitUntil(() -> app.top() == hub && app.texts().contains("Sunny days"), 5000));
+    }
+}
