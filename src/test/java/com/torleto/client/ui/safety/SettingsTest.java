@@ -30,13 +30,11 @@ public class SettingsTest {
         AppDriver app = ProfileSteps.launchSignedIn();
         JSONObject me = ProfileSteps.me;
         ProfileSteps.openFromMe(app, R.string.main_me_setting_item_setting);
-        System.out.println(app.screen());
         ProfileSteps.tapText(app, app.top().getString(R.string.setting_new_notify));
         app.run(500);
         Activity notify = app.top();
         Switch sound = notify.findViewById(R.id.new_notify_7);
         boolean before = UserSettingsDao.getFlag5();
-        System.out.println(app.screen());
         sound.performClick();
         assertEquals(!before, UserSettingsDao.getFlag5());
     }
