@@ -79,6 +79,7 @@ public final class AppDriver {
         // and unbinding reports no disconnection (a phone reports one only when the service dies; Umeng's
         // channel unbinds again on each, which never ends under Robolectric's default)
         shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceCallsOnServiceDisconnected(false);
+        idleEventPoster();
     }
 
     /** The phone's user has granted the runtime permissions that the manifest asks for. */
@@ -332,6 +333,37 @@ public final class AppDriver {
         Activity a = top();
         if (a != null && !a.isFinishing()) {
             stack.get(stack.size() - 1).controller.pause().stop();
+        }
+    }
+
+    /**
+     * The event bus's main-thread poster is idle with nothing queued when its trigger message is gone, as
+     * in a new process: Robolectric empties the main looper between tests, and a trigger dropped there left
+     * the poster marked active for good, so no later test got a main-thread event.
+     */
+    private static void idleEventPoster() {
+        try {
+            Object bus = com.torleto.platform.events.piping.EventBus.getDefault();
+            java.lang.reflect.Field f = bus.getClass().getDeclaredField("mainPoster");
+            f.setAccessible(true);
+            Object poster = f.get(bus);
+            java.lang.reflect.Field queueField = poster.getClass().getDeclaredField("queue");
+            queueField.setAccessible(true);
+            Object queue = queueField.get(poster);
+            java.lang.reflect.Method poll = queue.getClass().getDeclaredMethod("poll");
+            poll.setAccessible(true);
+            java.lang.reflect.Field active = poster.getClass().getDeclaredField("handlerActive");
+            active.setAccessible(true);
+            synchronized (poster) {
+                if (active.getBoolean(poster) && !((android.os.Handler) poster).hasMessages(0)) {
+                    while (poll.invoke(queue) != null) {
+                        // an earlier test's events end with its process
+                    }
+                    active.setBoolean(poster, false);
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
     }
 }
