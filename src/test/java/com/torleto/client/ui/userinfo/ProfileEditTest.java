@@ -9,9 +9,12 @@ import com.raldedor.packet.AppDriver;
 import com.raldedor.packet.R;
 import com.torleto.client.ui.ProfileSteps;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import backend.SystemEndpoints;
 
 /** Editing my profile, from my profile page on the Me tab. */
 @RunWith(RobolectricTestRunner.class)
@@ -31,12 +34,21 @@ public class ProfileEditTest {
         return app.top();
     }
 
+    @After
+    public void noWords() {
+        SystemEndpoints.sensitiveWords.clear();
+    }
+
     @Test
-    public void aNewSignatureIsSavedAndShownInTheEditor() {
+    public void aNewSignatureIsSavedAndShownInTheEditorButNotOneWithASensitiveWord() {
+        SystemEndpoints.sensitiveWords.add("badword");
         AppDriver app = ProfileSteps.launchSignedIn();
         Activity hub = editor(app);
         ProfileSteps.tapText(app, hub.getString(R.string.userinfo_edit_usersign));
         assertTrue(app.waitUntil(() -> app.top() != hub, 5000));
+        ProfileSteps.type(app, R.id.et_title, "A BadWord day");
+        app.top().findViewById(R.id.bar_title_action_ok).performClick();
+        assertEquals(hub.getString(R.string.userinfo_content_sensitive_tips), ProfileSteps.lastTip().trim());
         ProfileSteps.type(app, R.id.et_title, "Sunny days");
         app.top().findViewById(R.id.bar_title_action_ok).performClick();
         assertTrue(app.waitUntil(() -> "Sunny days".equals(ProfileSteps.me.getString("userSign")), 5000));
