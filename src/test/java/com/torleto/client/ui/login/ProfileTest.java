@@ -30,12 +30,14 @@ public class ProfileTest {
     }
 
     @Test
-    public void followFromTheProfileThenUnfollowInTheFollowList() {
+    public void praiseAndFollowFromTheProfileThenUnfollowInTheFollowList() {
         JSONObject her = her();
         AppDriver app = ProfileSteps.launchSignedIn();
         long me = ProfileSteps.me.getLongValue("uid");
         ProfileSteps.open(app, ViewType.VShowUserInfo, IntentFactory.idIndexIntent(her.getLongValue("uid"), 0));
         assertTrue(app.screen(), app.waitUntil(() -> app.texts().contains("Guangdong Guangzhou") && app.texts().contains("Hello from the lake"), 5000));
+        app.top().findViewById(R.id.iv_user_relat_praise).performClick();
+        assertTrue(app.waitUntil(() -> ProfileEndpoints.praises.getOrDefault(her.getLongValue("uid"), java.util.Collections.emptySet()).contains(me), 5000));
         ProfileSteps.tapText(app, app.top().getString(R.string.public_follow));
         JSONObject follows = ProfileEndpoints.relation(me, her.getLongValue("uid"));
         assertTrue(app.waitUntil(() -> follows.getBooleanValue("follow"), 5000));
