@@ -1,6 +1,9 @@
 package com.torleto.client.ui.login;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
 
 import com.alibaba.fastjson.JSONObject;
 import com.raldedor.packet.Accounts;
@@ -53,5 +56,19 @@ public class ProfileTest {
         ProfileSteps.tapText(app, app.top().getString(R.string.cancel_follow));
         ProfileSteps.tapText(app, "OK");
         assertTrue(app.waitUntil(() -> !follows.getBooleanValue("follow"), 5000));
+    }
+
+    @Test
+    public void aTagOnAProfileListsTheUsersWhoHaveIt() {
+        JSONObject ann = Accounts.registered(2, "Sporty Ann");
+        ann.put("tags", "113");
+        Accounts.registered(1, "Sporty Bob").put("tags", "113");
+        Accounts.registered(2, "Quiet Cy").put("tags", "101");
+        AppDriver app = ProfileSteps.launchSignedIn();
+        Activity profile = ProfileSteps.open(app, ViewType.VShowUserInfo, IntentFactory.idIndexIntent(ann.getLongValue("uid"), 0));
+        ProfileSteps.tapText(app, "Sports");
+        assertTrue(app.screen(), app.waitUntil(() -> app.top() != profile && app.texts().contains("Sporty Bob"), 5000));
+        assertTrue(app.texts().contains("Sporty Ann"));
+        assertFalse(app.texts().contains("Quiet Cy"));
     }
 }
