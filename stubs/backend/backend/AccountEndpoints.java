@@ -238,6 +238,12 @@ public class AccountEndpoints implements Backend.Module {
         if (!ok) {
             throw new Backend.Fail(100001, "wrong account or password");
         }
+        // what the server has for the user at a login: a promotion (discount) and a system tip (infotips)
+        for (String notice : new String[]{"discount", "infotips"}) {
+            if (u.get(notice) != null) {
+                req.putRoot(notice, u.get(notice));
+            }
+        }
         return session(b, u);
     }
 

@@ -79,4 +79,41 @@ public class MainTabUITest {
         tabs.app.run(300);
         assertEquals(2, tabs.main.getBottomMenu().selectedTab);
     }
+
+    @Test
+    public void aPromotionTheServerHasForMeShowsAtTheStart() {
+        com.alibaba.fastjson.JSONObject me = com.raldedor.packet.Accounts.signedIn();
+        com.alibaba.fastjson.JSONObject discount = new com.alibaba.fastjson.JSONObject();
+        discount.put("proid", System.nanoTime());
+        discount.put("title", "Half price coins");
+        discount.put("titlecolor", "#E53935");
+        discount.put("info", "Today only");
+        discount.put("buttontitle", "Get them");
+        me.put("discount", discount);
+        MainTabs tabs = MainTabs.open(me);
+        tabs.app.run(2000);
+        com.torleto.client.widget.dialog.PromotionsDialog shown = MainTabs.shown(com.torleto.client.widget.dialog.PromotionsDialog.class);
+        assertNotNull(tabs.app.screen(), shown);
+        assertEquals("Half price coins", ((android.widget.TextView) shown.findViewById(R.id.widgetview_dialogs_promotions_title)).getText().toString());
+        assertEquals("Get them", ((android.widget.TextView) shown.findViewById(R.id.widgetview_dialogs_promotions_ok)).getText().toString());
+    }
+
+    @Test
+    public void aSystemTipShowsOnceAndItsButtonClosesIt() {
+        com.alibaba.fastjson.JSONObject me = com.raldedor.packet.Accounts.signedIn();
+        com.alibaba.fastjson.JSONObject tip = new com.alibaba.fastjson.JSONObject();
+        tip.put("id", System.nanoTime());
+        tip.put("title", "Maintenance");
+        tip.put("message", "The service rests at night");
+        tip.put("btntitle", "Got it");
+        me.put("infotips", tip);
+        MainTabs tabs = MainTabs.open(me);
+        tabs.app.run(2000);
+        com.torleto.client.widget.dialog.SystemTipDialog shown = MainTabs.shown(com.torleto.client.widget.dialog.SystemTipDialog.class);
+        assertNotNull(tabs.app.screen(), shown);
+        assertTrue(((android.widget.TextView) shown.findViewById(com.raldedor.packet.R.id.widgetview_dialogs_systemtip_body)).getText().toString().equals("The service rests at night"));
+        shown.findViewById(com.raldedor.packet.R.id.widgetview_dialogs_systemtip_ok).performClick();
+        tabs.app.run(300);
+        assertTrue(!shown.isShowing());
+    }
 }

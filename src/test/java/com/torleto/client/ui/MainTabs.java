@@ -44,6 +44,7 @@ public final class MainTabs {
         MainTabUI.currentTabIndex = -1;
         com.torleto.platform.libs.SessionCache.resetClients();
         com.torleto.client.task.dispatch.TaskDispatcher.destroy();
+        com.torleto.client.platform.PlatformManager.release();
         try {
             // the location client is bound to the application of the test that made it
             java.lang.reflect.Field f = com.torleto.client.platform.location.LocationTracker.class.getDeclaredField("instance");
