@@ -17,7 +17,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -130,7 +129,8 @@ public final class AppDriver {
             if (done.getAsBoolean()) {
                 return true;
             }
-            ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
+            org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofMillis(50));
+            idleBounded();
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
@@ -147,8 +147,20 @@ public final class AppDriver {
         return top(cls);
     }
 
+    /**
+     * Runs the main looper's due tasks, at most a bounded number: a view that asks for a layout in
+     * every layout would otherwise keep Robolectric's idle() from returning.
+     */
+    private static void idleBounded() {
+        org.robolectric.shadows.ShadowPausedLooper looper =
+                (org.robolectric.shadows.ShadowPausedLooper) shadowOf(android.os.Looper.getMainLooper());
+        for (int i = 0; i < 500 && !looper.isIdle(); i++) {
+            looper.runOneTask();
+        }
+    }
+
     private void step() {
-        ShadowLooper.idleMainLooper();
+        idleBounded();
         // activities that finished leave the stack; a result goes back to the one below
         for (int i = stack.size() - 1; i >= 0; i--) {
             Entry e = stack.get(i);
@@ -286,12 +298,40 @@ public final class AppDriver {
     }
 
     /**
-     * What a new start of the app's process has: no database left open and no user in memory from
-     * an earlier test in this JVM (the stored user stays on this test's disk).
+     * What a new start of the app's process has in memory: the user stored on this phone (this
+     * test's disk), or none; nothing from an earlier test in this JVM.
      */
     public static void freshProcess() {
-        com.torleto.platform.libs.SessionCache.resetClients();
-        com.torleto.client.constant.UserSession.clearSession(false);
+        com.torleto.client.model.user.ExtendedUserDetail stored = com.torleto.client.storage.ClientUserManager.load(null);
+        boolean storedUser = stored != null && !stored.speakerEnabled;
+        long inMemory = com.torleto.client.constant.UserSession.userId;
+        if (inMemory > 0 && (!storedUser || stored.userId != inMemory)) {
+            // work that an earlier test left running in the background finishes under its own
+            // session first (with no user in memory its requests would be refused and the app
+            // would log in again, closing every screen)
+            Backend b = Backend.get();
+            for (int i = 0, seen = -1; i < 25 && seen != b.requests.size(); i++) {
+                seen = b.requests.size();
+                try {
+                    Thread.sleep(200);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+        }
+        if (storedUser) {
+            com.torleto.client.constant.UserSession.saveUserInfo(stored);
+        } else {
+            com.torleto.client.constant.UserSession.clearSession(false);
+        }
         com.torleto.client.api.ClientSession.checked = false;
+    }
+
+    /** The user leaves the app with the Home key: the screen on top stops (those below are stopped already). */
+    public void home() {
+        Activity a = top();
+        if (a != null && !a.isFinishing()) {
+            stack.get(stack.size() - 1).controller.pause().stop();
+        }
     }
 }
