@@ -24,8 +24,6 @@ public class SocialEndpoints implements Backend.Module {
 
     /** Intimacy from one user to another (what gifts and calls add up to): from uid -> to uid -> value. */
     public static final Map<Long, Map<Long, Double>> intimacy = new ConcurrentHashMap<>();
-    /** The users waiting in the soul match: uid -> the call type they asked for (1 voice, 2 video). */
-    public static final Map<Long, Integer> matching = new ConcurrentHashMap<>();
     /** The days each user signed in: uid -> dates. */
     static final Map<Long, List<LocalDate>> signIns = new ConcurrentHashMap<>();
 
@@ -45,7 +43,6 @@ public class SocialEndpoints implements Backend.Module {
         b.on("/apps/social/setCpInfo.php", req -> setCp(b, req));
         b.on("/apps/social/todayRecomm.php", req -> todayUsers(b, req));
         b.on("/apps/social/userRankList.php", req -> rank(b, req));
-        b.on("/apps/social/autoMatchUser.php", req -> match(b, req));
         b.on("/apps/user/intimacyRankList.php", req -> intimacyRank(b, req));
         b.on("/apps/user/getSignIn.php", req -> signIn(b.requireUser(req)));
         b.on("/apps/task/getUserEveryDayTask.php", req -> tasks(b.requireUser(req)));
@@ -54,7 +51,6 @@ public class SocialEndpoints implements Backend.Module {
     @Override
     public void reset() {
         intimacy.clear();
-        matching.clear();
         signIns.clear();
     }
 
@@ -292,27 +288,6 @@ public class SocialEndpoints implements Backend.Module {
         return r;
     }
 
-    /**
-     * The soul match: start puts the caller in the pool for the call type (a man needs the coins of
-     * one minute of it), stop takes the caller out. The matched call itself is placed by the call
-     * engine.
-     */
-    static Object match(Backend b, Req req) throws Backend.Fail {
-        JSONObject me = b.requireUser(req);
-        long uid = me.getLongValue("uid");
-        if ("start".equals(req.param("method"))) {
-            int chatType = req.intParam("chatType", 0);
-            if (chatType != 1 && chatType != 2) {
-                throw new Backend.Fail(100046, "pick voice or video");
-            }
-            matching.put(uid, chatType);
-        } else if ("stop".equals(req.param("method"))) {
-            matching.remove(uid);
-        } else {
-            throw new Backend.Fail(100047, "unknown method");
-        }
-        return null;
-    }
 
     /**
      * passive 1: the users who are intimate with the user of key (the user's guards), the most

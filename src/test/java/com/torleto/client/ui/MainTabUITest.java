@@ -91,7 +91,7 @@ public class MainTabUITest {
         discount.put("buttontitle", "Get them");
         me.put("discount", discount);
         MainTabs tabs = MainTabs.open(me);
-        tabs.app.run(2000);
+        tabs.app.waitUntil(() -> MainTabs.shown(com.torleto.client.widget.dialog.PromotionsDialog.class) != null, 3000);
         com.torleto.client.widget.dialog.PromotionsDialog shown = MainTabs.shown(com.torleto.client.widget.dialog.PromotionsDialog.class);
         assertNotNull(tabs.app.screen(), shown);
         assertEquals("Half price coins", ((android.widget.TextView) shown.findViewById(R.id.widgetview_dialogs_promotions_title)).getText().toString());
@@ -108,12 +108,12 @@ public class MainTabUITest {
         tip.put("btntitle", "Got it");
         me.put("infotips", tip);
         MainTabs tabs = MainTabs.open(me);
-        tabs.app.run(2000);
+        tabs.app.waitUntil(() -> MainTabs.shown(com.torleto.client.widget.dialog.SystemTipDialog.class) != null, 3000);
         com.torleto.client.widget.dialog.SystemTipDialog shown = MainTabs.shown(com.torleto.client.widget.dialog.SystemTipDialog.class);
         assertNotNull(tabs.app.screen(), shown);
         assertTrue(((android.widget.TextView) shown.findViewById(com.raldedor.packet.R.id.widgetview_dialogs_systemtip_body)).getText().toString().equals("The service rests at night"));
         shown.findViewById(com.raldedor.packet.R.id.widgetview_dialogs_systemtip_ok).performClick();
-        tabs.app.run(300);
+        tabs.app.waitUntil(() -> !shown.isShowing(), 1000);
         assertTrue(!shown.isShowing());
     }
 }

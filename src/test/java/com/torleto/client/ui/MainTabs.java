@@ -26,12 +26,17 @@ public final class MainTabs {
     public static MainTabs open(JSONObject me) {
         settle();
         AppDriver app = AppDriver.launch();
-        if (!app.waitUntil(() -> app.top() instanceof MainTabUI && ((MainTabUI) app.top()).bottomMenu != null, 15000)) {
+        // the splash waits its seconds on the app's clock, which runs faster here
+        for (int i = 0; i < 100 && !(app.top() instanceof MainTabUI && ((MainTabUI) app.top()).bottomMenu != null); i++) {
+            org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofMillis(150));
+            app.run(0);
+        }
+        if (!app.waitUntil(() -> app.top() instanceof MainTabUI && ((MainTabUI) app.top()).bottomMenu != null, 10000)) {
             throw new AssertionError("no main tabs: " + app.top() + " " + app.backend.requests + "\n" + app.screen());
         }
         MainTabs tabs = new MainTabs(app, (MainTabUI) app.top(), me);
         // the start settles: the lists load and the permission requests come and go
-        app.run(2500);
+        tabs.settle(2500);
         return tabs;
     }
 
@@ -66,12 +71,12 @@ public final class MainTabs {
     }
 
     /**
-     * Waits until the backend saw no new request for a second: the sign-in's own tasks are done
+     * Waits until the backend saw no new request for a moment: the sign-in's own tasks are done
      * before the next start (they would find the start's fresh process without a session).
      */
     static void settle() {
         backend.Backend b = backend.Backend.get();
-        for (int quiet = 0, last = -1, i = 0; quiet < 5 && i < 100; i++) {
+        for (int quiet = 0, last = -1, i = 0; quiet < 4 && i < 200; i++) {
             int n;
             synchronized (b.requests) {
                 n = b.requests.size();
@@ -79,11 +84,28 @@ public final class MainTabs {
             quiet = n == last ? quiet + 1 : 0;
             last = n;
             try {
-                Thread.sleep(200);
+                Thread.sleep(100);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
         }
+    }
+
+    /**
+     * Runs the app until the backend saw no new request for a few steps of the app's clock (what a
+     * tap asked for has come and shown), at most ms.
+     */
+    public void settle(long ms) {
+        int[] seen = {-1, 0};
+        app.waitUntil(() -> {
+            int n;
+            synchronized (app.backend.requests) {
+                n = app.backend.requests.size();
+            }
+            seen[1] = n == seen[0] ? seen[1] + 1 : 0;
+            seen[0] = n;
+            return seen[1] >= 8;
+        }, ms);
     }
 
     /** Taps the bottom bar's tab. */
@@ -98,7 +120,7 @@ public final class MainTabs {
             throw new AssertionError("no view " + idName + " in\n" + app.screen());
         }
         v.performClick();
-        app.run(1500);
+        settle(1500);
     }
 
     /** Taps the shown text (or the clickable view around it) on the top screen or a showing dialog. */
@@ -115,7 +137,7 @@ public final class MainTabs {
             v = (View) v.getParent();
         }
         v.performClick();
-        app.run(1500);
+        settle(1500);
     }
 
     /** The shown texts under the view of that id name, one a line. */

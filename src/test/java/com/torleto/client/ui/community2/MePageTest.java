@@ -81,7 +81,7 @@ public class MePageTest {
         assertEquals(2, heads.getChildCount());
 
         item(tabs, "ui_tab_more_list_one", 0).performClick();
-        tabs.app.run(2000);
+        tabs.settle(2000);
         String list = tabs.texts(tabs.app.top(), "rv_user_list");
         assertTrue(list, list.contains("Olga") && list.contains("Pia"));
     }

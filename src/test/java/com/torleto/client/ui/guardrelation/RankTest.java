@@ -76,7 +76,7 @@ public class RankTest {
         MainTabs tabs = MainTabs.open();
         ViewNavigator.getInstance().startView(ViewType.VGuardRank, tabs.main, IntentFactory.uidOnlyIntent(ann.getLongValue("uid")));
         EntityActivity page = tabs.app.waitFor(EntityActivity.class, 3000);
-        tabs.app.run(1500);
+        tabs.settle(1500);
         String top = tabs.texts(page, "layout_guard_and_user");
         assertTrue(top, top.contains("Bob") && top.contains("100"));
         String others = tabs.texts(page, "rv_list");
@@ -94,7 +94,7 @@ public class RankTest {
         MainTabs tabs = MainTabs.open(me);
         ViewNavigator.getInstance().startView(ViewType.VMyGuardian, tabs.main, null);
         EntityActivity page = tabs.app.waitFor(EntityActivity.class, 3000);
-        tabs.app.run(1500);
+        tabs.settle(1500);
         String guardians = tabs.texts(page, "paper_sub_viewpager");
         assertTrue(guardians, guardians.contains("Bob") && !guardians.contains("Dave"));
     }

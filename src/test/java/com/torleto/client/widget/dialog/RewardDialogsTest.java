@@ -39,11 +39,11 @@ public class RewardDialogsTest {
         reward.parse(com.alibaba.fastjson.JSONObject.parseObject("{\"modelType\":0,\"taskName\":\"Daily sign-in\",\"expValue\":5}"));
         // what the IM layer does with the server's task-done message (custom type 100032)
         com.torleto.client.task.dispatch.TaskSubmitter.submitTask(1, reward, true, false);
-        tabs.app.run(500);
+        tabs.app.waitUntil(() -> MainTabs.shown(TaskCompleteDialog.class) != null, 1000);
         TaskCompleteDialog done = MainTabs.shown(TaskCompleteDialog.class);
         assertTrue(tabs.app.screen(), done != null);
         assertTrue(((android.widget.TextView) done.findViewById(com.raldedor.packet.R.id.tv_complete_task_name)).getText().toString().equals("Task done: Daily sign-in"));
-        tabs.app.run(3000);
+        tabs.app.waitUntil(() -> !done.isShowing(), 4000);
         assertTrue(tabs.app.screen(), !done.isShowing());
     }
 

@@ -27,16 +27,25 @@ public class HomeUserListsTest {
         MainTabs.forget();
     }
 
+    /**
+     * A user of this test, active just now: the lists show the most recently active first, before
+     * the users other tests left on the backend.
+     */
+    static JSONObject active(int sex, String name) {
+        JSONObject u = Accounts.registered(sex, name);
+        u.put("loginAt", System.currentTimeMillis() / 1000);
+        return u;
+    }
+
     @Test
     public void theAllListShowsOthersAndItsFilterNarrowsIt() {
-        Backend.get().reset();
-        Accounts.registered(2, "Amy");
-        Accounts.registered(1, "Bob");
-        MainTabs tabs = MainTabs.open();
+        active(2, "Amy");
+        active(1, "Bob");
+        MainTabs tabs = MainTabs.open(Accounts.signedIn(1, "Quentin"));
         tabs.clickText("Social home page");
         String all = tabs.texts("coterie_pager");
         assertTrue(all, all.contains("Amy") && all.contains("Bob"));
-        assertFalse(all.contains("Tester"));
+        assertFalse(all.contains("Quentin"));
 
         tabs.clickText("All");
         tabs.clickText("Women");
@@ -51,7 +60,7 @@ public class HomeUserListsTest {
     @Test
     public void aVoiceIntroPlaysFromItsRow() {
         Backend b = Backend.get();
-        JSONObject bob = Accounts.registered(1, "Bob");
+        JSONObject bob = active(1, "Bob");
         JSONObject voice = new JSONObject();
         voice.put("url", "https://" + b.host() + "/files/bob-intro.mp3");
         voice.put("duration", 5000);
@@ -70,8 +79,7 @@ public class HomeUserListsTest {
 
     @Test
     public void aWomanGreetsAManFromHisRow() {
-        Backend.get().reset();
-        JSONObject bob = Accounts.registered(1, "Bob");
+        JSONObject bob = active(1, "Bob");
         MainTabs tabs = MainTabs.open(Accounts.signedIn(2, "Ann"));
         tabs.clickText("Social home page");
         tabs.clickText("New");

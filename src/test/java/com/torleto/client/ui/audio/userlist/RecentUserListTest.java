@@ -30,11 +30,11 @@ public class RecentUserListTest {
 
     @Test
     public void theRecentListShowsTheLatestActiveFirstAndOpensAProfile() {
-        Backend.get().reset();
+        long now = System.currentTimeMillis() / 1000;
         JSONObject older = Accounts.registered(2, "Olga");
-        older.put("loginAt", 1000);
+        older.put("loginAt", now - 60);
         JSONObject newer = Accounts.registered(2, "Nina");
-        newer.put("loginAt", 2000);
+        newer.put("loginAt", now);
         MainTabs tabs = MainTabs.open();
         String list = tabs.texts("paper_sub_viewpager");
         assertTrue(list, list.indexOf("Nina") >= 0 && list.indexOf("Nina") < list.indexOf("Olga"));
@@ -47,14 +47,14 @@ public class RecentUserListTest {
 
     @Test
     public void aCategoryListOpensFromItsLinkAndSaysWhenNobodyIsInIt() {
-        Backend.get().reset();
         MainTabs tabs = MainTabs.open();
         Intent link = new Intent();
-        link.putExtra("cate", "voice");
-        link.putExtra("title", "Voices");
+        // nobody is marked excellent
+        link.putExtra("cate", "excellent");
+        link.putExtra("title", "Excellent");
         DeepLinkRouter.navigate(tabs.main, ServerTag.open_category_user, link);
-        tabs.app.run(2000);
-        assertTrue(tabs.app.texts(), tabs.app.texts().contains("Voices"));
+        tabs.settle(2000);
+        assertTrue(tabs.app.texts(), tabs.app.texts().contains("Excellent"));
         assertTrue(Backend.get().requests.toString(), Backend.get().requests.get(Backend.get().requests.size() - 1).contains("getCategoryUserList"));
         assertTrue(tabs.app.texts(), tabs.app.texts().contains(tabs.main.getString(com.raldedor.packet.R.string.social_tag_find_user_no)));
     }

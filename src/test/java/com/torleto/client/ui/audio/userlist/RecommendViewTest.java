@@ -136,12 +136,12 @@ public class RecommendViewTest {
         tabs.clickText("Soul match");
         tabs.clickText("Voice");
         tabs.clickText("Start matching");
-        assertTrue(backend.SocialEndpoints.matching.toString(), Integer.valueOf(1).equals(backend.SocialEndpoints.matching.get(me.getLongValue("uid"))));
+        assertTrue(backend.CallEndpoints.get().matching.toString(), Integer.valueOf(1).equals(backend.CallEndpoints.get().matching.get(me.getLongValue("uid"))));
         assertTrue(tabs.app.texts(), tabs.app.texts().contains("Stop matching"));
 
         tabs.clickText("Stop matching");
         tabs.clickText("Dialog ok");
-        assertFalse(backend.SocialEndpoints.matching.toString(), backend.SocialEndpoints.matching.containsKey(me.getLongValue("uid")));
+        assertFalse(backend.CallEndpoints.get().matching.toString(), backend.CallEndpoints.get().matching.containsKey(me.getLongValue("uid")));
         assertTrue(tabs.app.texts(), tabs.app.texts().contains("Start matching"));
     }
 
