@@ -30,6 +30,11 @@ import java.util.List;
  * example the recharge page) when it sends one.
  */
 public class ChatActions {
+    /**
+     * The sources chatGiveBack sends: an order as the user lists' OrderLauncher makes it (91, its
+     * receivers as a JSON array in tos), a claim as chatGiveBackByOrder makes it (108).
+     */
+    static final int SOURCE_ORDER = 91, SOURCE_CONSUME = 108;
 
     public static void sendTextMessage(long uid, String text) {
         send(ChatSystemMessages.createMessageWithText(uid, text));
@@ -60,6 +65,8 @@ public class ChatActions {
     public static void requestPhoto(long uid, Activity activity) {
         OrderParamInfo order = new OrderParamInfo();
         order.setKind("order");
+        order.setSource(SOURCE_ORDER);
+        order.setTos("[" + uid + "]");
         order.addId(uid);
         confirm(activity, order, uid);
     }
@@ -68,6 +75,8 @@ public class ChatActions {
     public static void requestPhoto(String remark, long uid) {
         OrderParamInfo order = new OrderParamInfo();
         order.setKind("order");
+        order.setSource(SOURCE_ORDER);
+        order.setTos("[" + uid + "]");
         order.setTitle(remark);
         order.addId(uid);
         confirm(PlatformContext.getApplication(), order, uid);
@@ -77,9 +86,13 @@ public class ChatActions {
     public static void placeOrder(final List<Long> uids, Activity activity) {
         final OrderParamInfo order = new OrderParamInfo();
         order.setKind("order");
+        order.setSource(SOURCE_ORDER);
+        StringBuilder tos = new StringBuilder();
         for (Long uid : uids) {
             order.addId(uid);
+            tos.append(tos.length() > 0 ? "," : "").append(uid);
         }
+        order.setTos("[" + tos + "]");
         run(activity, new Task() {
             @Override
             public EventMessage call() {
@@ -90,6 +103,8 @@ public class ChatActions {
 
     /** Claims the accosting gift that came with the user's greeting, now that it was answered. */
     public static void sendGift(final OrderParamInfo order, final long uid) {
+        order.setKind("consume");
+        order.setSource(SOURCE_CONSUME);
         run(PlatformContext.getApplication(), new Task() {
             @Override
             public EventMessage call() {
@@ -98,7 +113,13 @@ public class ChatActions {
         });
     }
 
+    /** Claims every accosting gift of the user's greetings (the request names the user who paid). */
     public static void sendGifts(final List<OrderParamInfo> orders, final long uid) {
+        for (OrderParamInfo order : orders) {
+            order.setKind("consume");
+            order.setSource(SOURCE_CONSUME);
+            order.setFuid(uid);
+        }
         run(PlatformContext.getApplication(), new Task() {
             @Override
             public EventMessage call() {
@@ -109,6 +130,8 @@ public class ChatActions {
 
     /** Settles the photo request of the user once a photo was sent back. */
     public static void cancelOrder(OrderParamInfo order, long uid) {
+        order.setKind("consume");
+        order.setSource(SOURCE_CONSUME);
         confirm(PlatformContext.getApplication(), order, uid);
     }
 

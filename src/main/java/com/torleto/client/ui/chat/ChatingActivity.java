@@ -943,7 +943,7 @@ public class ChatingActivity extends ChatingView {
                             }
                             if (step == 3) {
                                 chatPrice = 0;
-                                chargeEnabled = false;
+                                sendLimitReached = false;
                             } else {
                                 chatPrice = peerDetail.chatPrice.chatCharge;
                                 if (chatPrice > 0) {
@@ -1255,6 +1255,7 @@ public class ChatingActivity extends ChatingView {
             @Override
             public void onEvent(EventMessage msg) {
                 loadChatConfig();
+                chatPrice = unreadFromServer;
                 msg.getDispatcher().sendToHandler();
             }
         });
@@ -1698,7 +1699,7 @@ public class ChatingActivity extends ChatingView {
             return;
         }
         ChatMessageData cmd = ChatSystemMessages.createSessionMessage(uid, groupId, 0L, msg);
-        if (awaitingSend || !chargeEnabled) {
+        if (awaitingSend || !sendLimitReached) {
             sendMessage(cmd, true, true);
         } else {
             sendPaidMessage(cmd);
@@ -1740,7 +1741,7 @@ public class ChatingActivity extends ChatingView {
             cmd.putDefaultExt();
             privatePhotoMode = false;
         }
-        if (awaitingSend || !chargeEnabled) {
+        if (awaitingSend || !sendLimitReached) {
             sendMessage(cmd, true, true);
         } else {
             sendPaidMessage(cmd);
@@ -1760,7 +1761,7 @@ public class ChatingActivity extends ChatingView {
         cmd.callState = 5;
         // 序列化
         cmd.extraText = info.toString();
-        if (awaitingSend || !chargeEnabled) {
+        if (awaitingSend || !sendLimitReached) {
             sendMessage(cmd, true, true);
         } else {
             sendPaidMessage(cmd);
@@ -1787,7 +1788,7 @@ public class ChatingActivity extends ChatingView {
             cmd.mediaUrl = UiUtils.getString2(R.string.chat_private_voice_msg_me);
             cmd.putDefaultExt();
         }
-        if (awaitingSend || !chargeEnabled) {
+        if (awaitingSend || !sendLimitReached) {
             sendMessage(cmd, true, true);
         } else {
             sendPaidMessage(cmd);

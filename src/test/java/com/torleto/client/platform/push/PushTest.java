@@ -50,6 +50,9 @@ public class PushTest {
         ChatFixture f = ChatFixture.signedIn();
         Application app = RuntimeEnvironment.getApplication();
         JSONObject me = f.app.backend.users.get(f.uid());
+        // a token this phone bound before goes up for the new user first
+        String bound = PushManager.getPushToken(false);
+        f.app.waitUntil(() -> bound.isEmpty() || bound.equals(me.getString("pushToken")), 3000);
         int before = uploads(f.app.backend);
 
         new XiaoMiPushMessageReceiver().onReceiveRegisterResult(app,

@@ -39,6 +39,8 @@ public final class ChatFixture {
         MainTabs.forget();
         // the phone plays any sound it is given, a second long
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        // and a sound an earlier start left playing ended with its process
+        com.torleto.platform.tools.NotificationHelper.getInstance().stopSound();
         JSONObject me = Accounts.signedIn();
         settle();
         AppDriver app = AppDriver.launch();
@@ -82,6 +84,22 @@ public final class ChatFixture {
         app.run(500);
         ((ViewPager) app.top().findViewById(R.id.paper_sub_viewpager)).setCurrentItem(page);
         app.run(1000);
+    }
+
+    /** Taps the item with the label in the chat's "+" panel. */
+    void menu(int label) {
+        app.top().findViewById(R.id.view_chating_button_add).performClick();
+        app.run(1500);
+        String text = app.top().getString(label);
+        android.widget.GridView grid = (android.widget.GridView) findClass(app.top().findViewById(R.id.keyboard_layout_icomenu), android.widget.GridView.class);
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            if (find(grid.getChildAt(i), text) != null) {
+                grid.performItemClick(grid.getChildAt(i), i, grid.getItemIdAtPosition(i));
+                app.run(500);
+                return;
+            }
+        }
+        throw new AssertionError("no " + text + " in\n" + app.screen());
     }
 
     /** A text message from the user arrives through the IM. */

@@ -8,14 +8,19 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.app.Activity;
 import android.view.MotionEvent;
+import android.view.ViewGroup;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
 
 import com.alibaba.fastjson.JSONObject;
 import com.netease.nimlib.sdk.NimStandIn;
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.netease.nimlib.sdk.msg.attachment.AudioAttachment;
+import com.netease.nimlib.sdk.msg.attachment.ImageAttachment;
 import com.netease.nimlib.sdk.msg.constant.MsgTypeEnum;
 import com.netease.nimlib.sdk.msg.model.IMMessage;
 import com.raldedor.packet.Accounts;
@@ -25,6 +30,9 @@ import com.torleto.client.model.DialogButton;
 import com.torleto.client.model.comment.ChatMessageData;
 import com.torleto.client.platform.im.ChatSystemMessages;
 import com.torleto.client.storage.MessageDao;
+import com.torleto.client.ui.activity.ImageSelect.ImageSelectGridActivity;
+import com.torleto.client.ui.activity.UiChating;
+import com.torleto.client.ui.community.Community;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -151,6 +159,36 @@ public class ChatSendTest {
         long seconds = ((AudioAttachment) sent.getAttachment()).getDuration() / 1000;
         assertTrue(String.valueOf(seconds), seconds >= 1 && seconds < 10);
         assertNotNull(f.app.texts(), f.row(seconds + "\""));
+    }
+
+    @Test
+    public void aPictureAndAPrivatePhotoFromTheGallery() throws Exception {
+        ChatFixture f = ChatFixture.signedIn();
+        Community.picturesOnDevice(2, 400, 300);
+        long peer = Accounts.registered(2, "Lily").getLongValue("uid");
+        f.openChat(peer);
+
+        f.menu(R.string.chating_ico_menu_photo);
+        pickFirst(f.app);
+        assertTrue(f.app.waitUntil(() -> lastSent() != null && lastSent().getMsgType() == MsgTypeEnum.image
+                && String.valueOf(peer).equals(lastSent().getSessionId()), 5000));
+        String picture = lastSent().getUuid();
+        assertNotNull(((ImageAttachment) lastSent().getAttachment()).getUrl());
+
+        f.menu(R.string.chat_private_photo_btn);
+        pickFirst(f.app);
+        assertTrue(f.app.waitUntil(() -> !picture.equals(lastSent().getUuid()), 5000));
+        assertEquals(MsgTypeEnum.image, lastSent().getMsgType());
+        assertNotNull(f.app.texts(), f.row(RuntimeEnvironment.getApplication().getString(R.string.chat_private_photo_msg_me)));
+    }
+
+    /** Picks the first picture in the gallery screen the chat opened (after its camera cell). */
+    static void pickFirst(AppDriver app) {
+        Activity picker = app.waitFor(ImageSelectGridActivity.class, 5000);
+        app.waitUntil(() -> ((RecyclerView) picker.findViewById(R.id.recycler)).getChildCount() > 1, 5000);
+        ((ViewGroup) ((RecyclerView) picker.findViewById(R.id.recycler)).getChildAt(1)).getChildAt(0).performClick();
+        app.waitUntil(() -> app.top() instanceof UiChating, 5000);
+        app.run(1500);
     }
 
     /** Clicks the item with the text in the showing list dialog. */

@@ -63,6 +63,7 @@ public class VoiceTest {
         SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY));
         ChatFixture f = ChatFixture.signedIn();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3600000, 0));   // an hour long
         long lily = Accounts.registered(2, "Lily").getLongValue("uid");
         DataSource one = receiveVoice(lily, "one");
         DataSource two = receiveVoice(lily, "two");
@@ -83,7 +84,8 @@ public class VoiceTest {
         assertEquals(AudioManager.STREAM_VOICE_CALL, lastPlaying(players, one).getTheAudioStreamType());
 
         // the first ends, the next unread one follows, and both count as heard
-        f.app.run(2000);
+        lastPlaying(players, one).invokeCompletionListener();
+        f.app.run(1000);
         assertNotNull(lastPlaying(players, two));
         assertEquals(0, MessageDao.loadMessagesByChat(lily, 15).stream().filter(m -> m.callState == 3 && m.retryCount != 0).count());
     }
@@ -93,7 +95,7 @@ public class VoiceTest {
         List<ShadowMediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         ChatFixture f = ChatFixture.signedIn();
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));   // a minute long
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3600000, 0));   // an hour long
         long lily = Accounts.registered(2, "Lily").getLongValue("uid");
         DataSource one = receiveVoice(lily, "long");
         f.app.run(1000);

@@ -5,6 +5,8 @@ package com.netease.nimlib.sdk.msg.attachment;
 import android.graphics.BitmapFactory;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
 
 public class ImageAttachment extends FileAttachment {
     private int width;
@@ -14,7 +16,11 @@ public class ImageAttachment extends FileAttachment {
         super(file);
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(file.getAbsolutePath(), options);
+        try (FileInputStream in = new FileInputStream(file)) {
+            BitmapFactory.decodeStream(in, null, options);
+        } catch (IOException e) {
+            // not a readable picture: no size
+        }
         width = Math.max(options.outWidth, 0);
         height = Math.max(options.outHeight, 0);
     }
