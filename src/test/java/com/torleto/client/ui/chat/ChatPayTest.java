@@ -1,0 +1,59 @@
+package com.torleto.client.ui.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import com.alibaba.fastjson.JSONObject;
+import com.netease.nimlib.sdk.NimStandIn;
+import com.netease.nimlib.sdk.msg.model.IMMessage;
+import com.raldedor.packet.Accounts;
+import com.torleto.client.service.UserApi;
+import com.torleto.client.ui.activity.UiMoneyRecharge;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+
+import backend.ChatEndpoints;
+
+/** Job 4: writing to a user who charges for chat pays each message from the coins. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatPayTest {
+
+    @Test
+    public void aMessageToAUserWhoChargesIsPaidAndCarriesItsOrder() {
+        ChatFixture f = ChatFixture.signedIn();
+        JSONObject me = f.app.backend.users.get(f.uid());
+        me.put("goldBean", 100);
+        JSONObject lily = Accounts.registered(2, "Lily");
+        lily.put("chatCharge", 10);
+        UserApi.fetchUserInfo(lily.getLongValue("uid"), true);   // her profile, seen before writing to her
+        f.openChat(lily.getLongValue("uid"));
+
+        f.send("may I write to you");
+        assertEquals(f.app.texts(), 90, me.getIntValue("goldBean"));
+        List<IMMessage> sent = NimStandIn.sentMessages();
+        IMMessage paid = sent.get(sent.size() - 1);
+        assertEquals("may I write to you", paid.getContent());
+        long ordid = Long.parseLong(paid.getRemoteExtension().get("cc_ord").toString());
+        assertEquals(lily.getLongValue("uid"), ChatEndpoints.get().chatOrders.get(ordid).getLongValue("toUid"));
+        assertEquals("1", paid.getRemoteExtension().get("chat_charge").toString());
+    }
+
+    @Test
+    public void withoutTheCoinsTheMessageStaysAndTheRechargePageOpens() {
+        ChatFixture f = ChatFixture.signedIn();
+        f.app.backend.users.get(f.uid()).put("goldBean", 3);
+        JSONObject lily = Accounts.registered(2, "Lily");
+        lily.put("chatCharge", 10);
+        UserApi.fetchUserInfo(lily.getLongValue("uid"), true);   // her profile, seen before writing to her
+        f.openChat(lily.getLongValue("uid"));
+        int before = NimStandIn.sentMessages().size();
+
+        f.send("hello");
+        assertNotNull(f.app.screen(), f.app.waitFor(UiMoneyRecharge.class, 5000));
+        assertEquals(before, NimStandIn.sentMessages().size());
+    }
+}
