@@ -60,7 +60,14 @@ public final class ChatFixture {
      */
     public static void settle() {
         try {
-            Thread.sleep(1500);
+            java.lang.reflect.Field f = com.torleto.client.task.TaskManager.class.getDeclaredField("runningTasks");
+            f.setAccessible(true);
+            java.util.Map<?, ?> running = (java.util.Map<?, ?>) f.get(null);
+            for (int i = 0; i < 200 && !running.isEmpty(); i++) {
+                Thread.sleep(25);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
