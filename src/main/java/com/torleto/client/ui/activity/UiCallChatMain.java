@@ -97,10 +97,11 @@ private boolean hintPressd = false;
         callManager.ready = false;
         callChatType = callManager.callData.chatType;
         callManager.setHandler(viewMessageHandler);
-        // Listeners and the incoming-call notification are set up only when initCallView
-        // succeeded. On false the activity is already finishing.
+        // The listeners come first: initCallView starts the check of the peer's profile, whose
+        // answer arrives as event 187. The incoming-call notification is set up only when
+        // initCallView succeeded. On false the activity is already finishing.
+        registerPushListeners();
         if (initCallView()) {
-            registerPushListeners();
             if (!callManager.isOutgoing()) {
                 NotificationHelper.showCallNotification(3);
             }

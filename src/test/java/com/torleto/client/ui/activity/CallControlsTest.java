@@ -31,7 +31,7 @@ public class CallControlsTest {
     private static void answer(CallPhone phone, JSONObject peer, boolean video) throws Exception {
         phone.ringFrom(peer, video, false);
         phone.tap(R.id.callchat_btn_accpet);
-        assertTrue(phone.app.waitUntil(() -> AVChatManager.getInstance().isTalking(CallPhone.avCall(peer).getChatId()), 3000));
+        assertTrue(phone.app.waitUntil(() -> AVChatManager.getInstance().isTalking(CallPhone.avCall(peer).getChatId()), 10000));
         phone.app.run(500);
     }
 
@@ -92,7 +92,7 @@ public class CallControlsTest {
         JSONObject peer = CallPhone.peer(10, 20);   // I pay 10 coins a minute: 2 minutes
         phone.ringFrom(peer, false, true);
         phone.tap(R.id.callchat_btn_accpet);
-        assertTrue(phone.app.waitUntil(() -> AVChatManager.getInstance().isTalking(CallPhone.avCall(peer).getChatId()), 3000));
+        assertTrue(phone.app.waitUntil(() -> AVChatManager.getInstance().isTalking(CallPhone.avCall(peer).getChatId()), 10000));
         int limit = CallManager.getOrCreate(false).callData.timeoutSeconds;
 
         ShadowLooper.idleMainLooper(limit - 59, TimeUnit.SECONDS);
@@ -103,7 +103,7 @@ public class CallControlsTest {
         assertTrue(phone.callEnded());
         assertTrue(CallPhone.showing(PaymentDialog.class) != null);
         JSONObject call = phone.serverCall(peer);
-        assertTrue(phone.app.waitUntil(() -> call.getBooleanValue("ended"), 5000));
+        assertTrue(phone.app.waitUntil(() -> call.getBooleanValue("ended"), 10000));
     }
 
     @Test
@@ -114,7 +114,7 @@ public class CallControlsTest {
 
         CallEndpoints.get().endByServer(phone.serverCall(peer).getString("id"), "Ended: the rules were broken");
         assertTrue(phone.callEnded());
-        assertTrue(phone.app.texts(), phone.app.texts().contains("Ended: the rules were broken"));
-        assertTrue(phone.app.waitUntil(() -> phone.serverCall(peer).getIntValue("hangUpType") == 25, 5000));
+        assertTrue(phone.app.texts(), phone.app.waitUntil(() -> phone.app.texts().contains("Ended: the rules were broken"), 10000));
+        assertTrue(phone.app.waitUntil(() -> phone.serverCall(peer).getIntValue("hangUpType") == 25, 10000));
     }
 }

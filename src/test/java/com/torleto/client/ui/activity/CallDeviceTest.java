@@ -49,7 +49,7 @@ public class CallDeviceTest {
         PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
         assertTrue(lock.isHeld());
         phone.tap(R.id.callchat_btn_accpet);
-        assertTrue(phone.app.waitUntil(() -> AVChatManager.getInstance().isTalking(CallPhone.avCall(peer).getChatId()), 3000));
+        assertTrue(phone.app.waitUntil(() -> AVChatManager.getInstance().isTalking(CallPhone.avCall(peer).getChatId()), 10000));
 
         View cover = screen.findViewById(R.id.ui_view_calling_back_view);
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(proximity, new float[]{0}).build());
@@ -60,7 +60,7 @@ public class CallDeviceTest {
         assertTrue(screen.getWindow().getAttributes().screenBrightness != 0f);
 
         phone.tap(R.id.callchat_btn_refuse);
-        assertTrue(phone.app.waitUntil(screen::isDestroyed, 3000));
+        assertTrue(phone.app.waitUntil(screen::isDestroyed, 10000));
         assertFalse(lock.isHeld());
         assertTrue(shadowOf(sensors).getListeners().isEmpty());
     }

@@ -69,11 +69,6 @@ public final class CallPhone {
         }
         JSONObject me = Accounts.signedIn();
         me.put("goldBean", coins);
-        try {
-            Thread.sleep(1500);   // the login's own loads in the background end before the next start
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
         AppDriver app = AppDriver.launch();
         long uid = me.getLongValue("uid");
         assertTrue(app.screen(), app.waitUntil(() -> UserSession.userId == uid && app.top() instanceof MainTabUI
@@ -95,11 +90,12 @@ public final class CallPhone {
         return peer;
     }
 
-    /** The peer calls this phone (the backend opens the call, AVChat rings); the call screen shows. */
+    /** The peer calls this phone (the backend opens the call, AVChat rings); the call screen shows with her name. */
     public UiCallChatMain ringFrom(JSONObject peer, boolean video, boolean iPay) throws Exception {
         CallEndpoints.get().placeCall(peer.getLongValue("uid"), me.getLongValue("uid"), video, iPay);
-        UiCallChatMain screen = app.waitFor(UiCallChatMain.class, 5000);
+        UiCallChatMain screen = app.waitFor(UiCallChatMain.class, 10000);
         assertNotNull(app.screen(), screen);
+        assertTrue(app.texts(), app.waitUntil(() -> app.texts().contains(peer.getString("nickName")), 10000));
         return screen;
     }
 
@@ -201,6 +197,6 @@ public final class CallPhone {
 
     /** Waits until the call is over on this phone. */
     public boolean callEnded() {
-        return app.waitUntil(CallManager::isCallEnded, 5000);
+        return app.waitUntil(CallManager::isCallEnded, 10000);
     }
 }

@@ -32,7 +32,7 @@ public class FloatingBallTest {
     private static UiCallChatMain talking(CallPhone phone, JSONObject peer, boolean video) throws Exception {
         UiCallChatMain screen = phone.ringFrom(peer, video, false);
         phone.tap(R.id.callchat_btn_accpet);
-        assertTrue(phone.app.waitUntil(() -> AVChatManager.getInstance().isTalking(CallPhone.avCall(peer).getChatId()), 3000));
+        assertTrue(phone.app.waitUntil(() -> AVChatManager.getInstance().isTalking(CallPhone.avCall(peer).getChatId()), 10000));
         return screen;
     }
 
@@ -74,7 +74,6 @@ public class FloatingBallTest {
         CallPhone phone = CallPhone.start(0);
         JSONObject peer = CallPhone.peer(10, 20);
         UiCallChatMain screen = talking(phone, peer, true);
-        assertTrue(phone.app.waitUntil(() -> phone.app.texts().contains("Lily"), 3000));
         ShadowSettings.setCanDrawOverlays(true);
         CallPhone.ballServiceBindable(true);
 

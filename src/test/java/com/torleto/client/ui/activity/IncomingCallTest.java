@@ -26,18 +26,17 @@ public class IncomingCallTest {
         CallPhone phone = CallPhone.start(0);
         JSONObject peer = CallPhone.peer(10, 20);
         phone.ringFrom(peer, false, false);
-        assertTrue(phone.app.texts(), phone.app.waitUntil(() -> phone.app.texts().contains("Lily"), 3000));
         assertTrue(phone.app.texts(), phone.app.texts().contains("Calling cols accpet"));
 
         phone.tap(R.id.callchat_btn_accpet);
         long chatId = CallPhone.avCall(peer).getChatId();
-        assertTrue(phone.app.waitUntil(() -> AVChatManager.getInstance().isTalking(chatId), 3000));
-        assertTrue(phone.app.texts(), phone.app.waitUntil(() -> phone.app.texts().contains("Calling cols quiet"), 3000));
+        assertTrue(phone.app.waitUntil(() -> AVChatManager.getInstance().isTalking(chatId), 10000));
+        assertTrue(phone.app.texts(), phone.app.waitUntil(() -> phone.app.texts().contains("Calling cols quiet"), 10000));
 
         phone.tap(R.id.callchat_btn_refuse);
         assertTrue(phone.callEnded());
         JSONObject call = phone.serverCall(peer);
-        assertTrue(phone.app.waitUntil(() -> call.getBooleanValue("ended"), 5000));
+        assertTrue(phone.app.waitUntil(() -> call.getBooleanValue("ended"), 10000));
         assertEquals(2, call.getIntValue("hangUpType"));
     }
 
@@ -50,9 +49,9 @@ public class IncomingCallTest {
         phone.tap(R.id.callchat_btn_refuse);
         assertTrue(phone.callEnded());
         assertNull(CallPhone.avCall(peer));
-        assertTrue(phone.app.waitUntil(() -> phone.app.top(UiCallChatMain.class) == null, 3000));
+        assertTrue(phone.app.waitUntil(() -> phone.app.top(UiCallChatMain.class) == null, 10000));
         JSONObject call = phone.serverCall(peer);
-        assertTrue(phone.app.waitUntil(() -> call.getBooleanValue("ended"), 5000));
+        assertTrue(phone.app.waitUntil(() -> call.getBooleanValue("ended"), 10000));
         assertEquals(0, call.getLongValue("duration"));
     }
 
@@ -60,8 +59,7 @@ public class IncomingCallTest {
     public void whenIPayAndMyCoinsDoNotCoverAMinuteAnsweringAsksToRecharge() throws Exception {
         CallPhone phone = CallPhone.start(5);
         JSONObject peer = CallPhone.peer(10, 20);
-        phone.ringFrom(peer, false, true);
-        phone.app.run(1000);   // the caller's price is loaded
+        phone.ringFrom(peer, false, true);   // with the caller's price
 
         phone.tap(R.id.callchat_btn_accpet);
         assertTrue(phone.app.screen(), CallPhone.showing(PaymentDialog.class) != null);

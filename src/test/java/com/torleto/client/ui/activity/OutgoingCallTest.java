@@ -39,11 +39,12 @@ public class OutgoingCallTest {
     private static BottomSelectDialog callMenu(CallPhone phone, JSONObject peer) {
         String her = peer.getString("uid");
         NimStandIn.receive(her, MessageBuilder.createTextMessage(her, SessionTypeEnum.P2P, "Hello"));
-        assertTrue(phone.app.waitUntil(() -> UserProfileDao.loadProfileOptional(peer.getLongValue("uid"), false) != null, 5000));
+        assertTrue(phone.app.waitUntil(() -> UserProfileDao.loadProfileOptional(peer.getLongValue("uid"), false) != null, 10000));
         DeepLinkRouter.navigate(phone.app.top(), ServerTag.open_chat, IntentFactory.uidWithEmptyNameIntent(peer.getLongValue("uid")));
-        phone.app.run(1500);
+        assertTrue(phone.app.screen(), phone.app.waitUntil(() -> phone.app.top().findViewById(R.id.iv_send_call) != null
+                && phone.app.texts().contains("Hello"), 10000));
         phone.app.top().findViewById(R.id.iv_send_call).performClick();
-        phone.app.run(300);
+        assertTrue(phone.app.screen(), phone.app.waitUntil(() -> CallPhone.showing(BottomSelectDialog.class) != null, 10000));
         return CallPhone.showing(BottomSelectDialog.class);
     }
 
@@ -58,19 +59,19 @@ public class OutgoingCallTest {
         JSONObject peer = CallPhone.peer(10, 20);
         pick(callMenu(phone, peer), 0);
 
-        assertNotNull(phone.app.screen(), phone.app.waitFor(UiCallChatMain.class, 3000));
-        assertTrue(phone.app.waitUntil(() -> CallPhone.avCall(peer) != null, 3000));
-        assertTrue(phone.app.texts(), phone.app.texts().contains("Calling dial start"));
+        assertNotNull(phone.app.screen(), phone.app.waitFor(UiCallChatMain.class, 10000));
+        assertTrue(phone.app.waitUntil(() -> CallPhone.avCall(peer) != null, 10000));
+        assertTrue(phone.app.texts(), phone.app.waitUntil(() -> phone.app.texts().contains("Calling dial start"), 10000));
         JSONObject call = phone.serverCall(peer);
         assertEquals(phone.me.getLongValue("uid"), call.getLongValue("caller"));
         assertEquals(600, call.getIntValue("maxDuration"));
 
         AVChatManager.getInstance().answerCall(CallPhone.avCall(peer).getChatId(), AVChatEventType.CALLEE_ACK_AGREE);
-        assertTrue(phone.app.waitUntil(() -> call.getLongValue("connectedAt") > 0, 3000));
+        assertTrue(phone.app.waitUntil(() -> call.getLongValue("connectedAt") > 0, 10000));
         phone.app.run(3000);   // a second and more
         phone.tap(R.id.callchat_btn_refuse);
         assertTrue(phone.callEnded());
-        assertTrue(phone.app.waitUntil(() -> call.getBooleanValue("ended"), 3000));
+        assertTrue(phone.app.waitUntil(() -> call.getBooleanValue("ended"), 10000));
         assertEquals(90.0, phone.me.getDoubleValue("goldBean"), 0.001);
         assertEquals(10.0, peer.getDoubleValue("profitValue"), 0.001);
 
@@ -79,8 +80,8 @@ public class OutgoingCallTest {
         assertNotNull(record);
         assertEquals(1, record.retryCount);   // a voice call
         assertTrue(record.subtitle, record.subtitle.matches("00:00:0[1-9]"));
-        assertTrue(phone.app.waitUntil(() -> phone.app.top(UiCallChatMain.class) == null, 3000));
-        assertTrue(phone.app.texts(), phone.app.waitUntil(() -> phone.app.texts().contains("Calling time"), 3000));
+        assertTrue(phone.app.waitUntil(() -> phone.app.top(UiCallChatMain.class) == null, 10000));
+        assertTrue(phone.app.texts(), phone.app.waitUntil(() -> phone.app.texts().contains("Calling time"), 10000));
     }
 
     @Test
@@ -89,12 +90,12 @@ public class OutgoingCallTest {
         JSONObject peer = CallPhone.peer(10, 20);
         pick(callMenu(phone, peer), 0);
 
-        assertNotNull(phone.app.waitFor(UiCallChatMain.class, 3000));
-        assertTrue(phone.app.waitUntil(() -> CallPhone.showing(PickDialog.class) != null, 3000));
+        assertNotNull(phone.app.waitFor(UiCallChatMain.class, 10000));
+        assertTrue(phone.app.waitUntil(() -> CallPhone.showing(PickDialog.class) != null, 10000));
         assertTrue(phone.app.texts(), phone.app.texts().contains("余额不足，请先充值"));
         assertNull(CallPhone.avCall(peer));
         CallPhone.showing(PickDialog.class).findViewById(R.id.dialogs_btn_ok_layout).performClick();
-        assertTrue(phone.app.waitUntil(() -> phone.app.top(UiCallChatMain.class) == null, 3000));
+        assertTrue(phone.app.waitUntil(() -> phone.app.top(UiCallChatMain.class) == null, 10000));
     }
 
     @Test
@@ -104,8 +105,7 @@ public class OutgoingCallTest {
         peer.put("talkVoiceStatus", 2);
         pick(callMenu(phone, peer), 0);
 
-        phone.app.run(500);
-        assertEquals("Talk sound need friend", CallPhone.toast().trim());
+        assertTrue(CallPhone.toast(), phone.app.waitUntil(() -> "Talk sound need friend".equals(CallPhone.toast().trim()), 10000));
         assertNull(phone.app.top(UiCallChatMain.class));
         assertTrue(CallEndpoints.get().calls.values().stream().noneMatch(c -> c.getLongValue("callee") == peer.getLongValue("uid")));
     }

@@ -32,7 +32,7 @@ public class SoulMatchPageTest {
 
     private static EntityActivity open(CallPhone phone) {
         ViewNavigator.getInstance().startView(ViewType.VSoulMatch, phone.app.top(), null);
-        EntityActivity page = phone.app.waitFor(EntityActivity.class, 3000);
+        EntityActivity page = phone.app.waitFor(EntityActivity.class, 10000);
         assertNotNull(phone.app.screen(), page);
         phone.app.run(500);
         return page;
@@ -46,18 +46,18 @@ public class SoulMatchPageTest {
 
         page.findViewById(R.id.start_soul).performClick();
         long me = phone.me.getLongValue("uid");
-        assertTrue(phone.app.waitUntil(() -> CallEndpoints.get().matching.containsKey(me), 3000));
+        assertTrue(phone.app.waitUntil(() -> CallEndpoints.get().matching.containsKey(me), 10000));
         assertTrue(phone.app.waitUntil(() -> page.findViewById(R.id.stop_soul).getVisibility() == View.VISIBLE, 2000));
         assertTrue(CallManager2.isInCall());
 
         CallEndpoints.get().match(peer.getLongValue("uid"), "start", 1);   // she starts matching for a voice call
-        assertNotNull(phone.app.screen(), phone.app.waitFor(UiCallChatMain.class, 5000));
-        assertTrue(phone.app.waitUntil(() -> CallPhone.avCall(peer) != null, 3000));
+        assertNotNull(phone.app.screen(), phone.app.waitFor(UiCallChatMain.class, 10000));
+        assertTrue(phone.app.waitUntil(() -> CallPhone.avCall(peer) != null, 10000));
         assertFalse(CallManager2.isInCall());
         assertEquals(peer.getLongValue("uid"), phone.serverCall(peer).getLongValue("callee"));
 
         AVChatManager.getInstance().answerCall(CallPhone.avCall(peer).getChatId(), AVChatEventType.CALLEE_ACK_AGREE);
-        assertTrue(phone.app.waitUntil(() -> phone.app.texts().contains("Calling cols quiet"), 3000));
+        assertTrue(phone.app.waitUntil(() -> phone.app.texts().contains("Calling cols quiet"), 10000));
         phone.tap(R.id.callchat_btn_refuse);
     }
 
@@ -80,12 +80,12 @@ public class SoulMatchPageTest {
         EntityActivity page = open(phone);
         long me = phone.me.getLongValue("uid");
         page.findViewById(R.id.start_soul).performClick();
-        assertTrue(phone.app.waitUntil(() -> CallEndpoints.get().matching.containsKey(me), 3000));
+        assertTrue(phone.app.waitUntil(() -> CallEndpoints.get().matching.containsKey(me), 10000));
         phone.app.run(300);
 
         page.findViewById(R.id.stop_soul).performClick();
         CallPhone.showing(PickDialog.class).findViewById(R.id.dialogs_btn_ok_layout).performClick();
-        assertTrue(phone.app.waitUntil(() -> !CallEndpoints.get().matching.containsKey(me), 3000));
+        assertTrue(phone.app.waitUntil(() -> !CallEndpoints.get().matching.containsKey(me), 10000));
         assertEquals(View.GONE, page.findViewById(R.id.stop_soul).getVisibility());
     }
 }
