@@ -13,6 +13,7 @@ import com.netease.nimlib.sdk.avchat.AVChatManager;
 import com.raldedor.packet.R;
 import com.torleto.client.platform.p2pCall.CallManager;
 import com.torleto.client.storage.UserSettingsDao;
+import com.torleto.client.ui.payment.Wallets;
 import com.torleto.client.widget.dialog.PaymentDialog;
 
 import java.util.concurrent.TimeUnit;
@@ -83,6 +84,22 @@ public class CallControlsTest {
         phone.app.top().findViewById(R.id.tv_btn).performClick();
         assertEquals("whiten", UserSettingsDao.getText14());
         assertEquals(View.GONE, beauty.getVisibility());
+        phone.tap(R.id.callchat_btn_refuse);
+    }
+
+    @Test
+    public void aGiftDuringTheCallIsPaidFromMyCoinsToHer() throws Exception {
+        CallPhone phone = CallPhone.start(500);
+        JSONObject peer = CallPhone.peer(10, 20);
+        answer(phone, peer, false);
+
+        phone.tap(R.id.callchat_btn_gift);
+        assertTrue(phone.app.screen(), phone.app.waitUntil(() -> phone.app.texts().contains("Bear"), 10000));
+        Wallets.clickText(phone.app, "Bear");
+        Wallets.clickText(phone.app, "Give");
+        assertTrue(phone.app.waitUntil(() -> Wallets.stored(peer).getDoubleValue("profitValue") == 25, 10000));
+        assertEquals(450, Wallets.stored(phone.me).getDoubleValue("goldBean"), 0);
+        assertTrue(AVChatManager.getInstance().isTalking(CallPhone.avCall(peer).getChatId()));
         phone.tap(R.id.callchat_btn_refuse);
     }
 
