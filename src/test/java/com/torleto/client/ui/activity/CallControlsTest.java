@@ -16,14 +16,14 @@ import com.torleto.client.storage.UserSettingsDao;
 import com.torleto.client.ui.payment.Wallets;
 import com.torleto.client.widget.dialog.PaymentDialog;
 
-import java.util.concurrent.TimeUnit;
+import java.time.Duration;
 
 import backend.CallEndpoints;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 
 /** Job 3: the controls of a call in progress. */
 @RunWith(RobolectricTestRunner.class)
@@ -112,15 +112,23 @@ public class CallControlsTest {
         assertTrue(phone.app.waitUntil(() -> AVChatManager.getInstance().isTalking(CallPhone.avCall(peer).getChatId()), 10000));
         int limit = CallManager.getOrCreate(false).callData.timeoutSeconds;
 
-        ShadowLooper.idleMainLooper(limit - 59, TimeUnit.SECONDS);
+        passSeconds(phone, limit - 59);
         assertEquals("Calling status time dis", CallPhone.toast().trim());
         assertFalse(CallManager.isCallEnded());
 
-        ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
+        passSeconds(phone, 60);
         assertTrue(phone.callEnded());
         assertTrue(CallPhone.showing(PaymentDialog.class) != null);
         JSONObject call = phone.serverCall(peer);
         assertTrue(phone.app.waitUntil(() -> call.getBooleanValue("ended"), 10000));
+    }
+
+    /** The app's clock goes on by whole seconds; each second the main looper runs what fell due. */
+    private static void passSeconds(CallPhone phone, long seconds) {
+        for (long i = 0; i < seconds; i++) {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(950));
+            phone.app.run(0);   // and 50 ms more
+        }
     }
 
     @Test
