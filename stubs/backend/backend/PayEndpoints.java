@@ -245,6 +245,19 @@ public class PayEndpoints implements Backend.Module {
         return list;
     }
 
+    /** The gifts and gratuities given to the user, oldest first. */
+    public List<JSONObject> giftsTo(long toUid) {
+        List<JSONObject> list = new ArrayList<>();
+        synchronized (gifts) {
+            for (JSONObject g : gifts) {
+                if (g.getLongValue("toUid") == toUid) {
+                    list.add(g);
+                }
+            }
+        }
+        return list;
+    }
+
     /* ---- VIP ---- */
 
     static JSONObject privileges() {

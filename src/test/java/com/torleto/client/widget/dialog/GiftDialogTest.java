@@ -14,6 +14,7 @@ import com.torleto.client.storage.AccountRepository;
 import com.torleto.client.tools.TextTagContext.DeepLinkRouter;
 import com.torleto.client.tools.TextTagContext.ServerTag;
 import com.torleto.client.ui.activity.UiChating;
+import com.torleto.client.ui.community.Community;
 import com.torleto.client.ui.payment.Wallets;
 import com.torleto.client.uiBase.IntentFactory;
 import com.torleto.client.widget.ChatGiftAnimation;
@@ -80,5 +81,29 @@ public class GiftDialogTest {
         assertTrue(app.waitUntil(() -> "Not enough coins\n".equals(Wallets.toast()), 5000));
         assertEquals(5, Wallets.stored(me).getDoubleValue("goldBean"), 0);
         assertEquals(0, Wallets.stored(peer).getDoubleValue("profitValue"), 0);
+    }
+
+    @Test
+    public void giftOnADynamicGoesToItsAuthor() {
+        JSONObject author = Accounts.registered(2, "Lily");
+        JSONObject post = new JSONObject();
+        post.put("content", "Morning run by the river");
+        post.put("isRecomm", 1);
+        long dynamic = Community.server().add("dynamic", author.getLongValue("uid"), post).getLongValue("id");
+        JSONObject me = Wallets.signedIn("goldBean", 100);
+        AppDriver app = Community.communityTab();
+        Wallets.clickText(app, "Morning run by the river");
+        assertTrue(app.screen(), app.waitUntil(() -> app.top().findViewById(R.id.btn_send_gif) != null, 5000));
+        app.run(1000);
+        Wallets.click(app, R.id.btn_send_gif);
+        assertTrue(app.screen(), app.waitUntil(() -> app.texts().contains("Rose"), 5000));
+        Wallets.clickText(app, "Rose");
+        Wallets.clickText(app, "Give");
+        long to = author.getLongValue("uid");
+        assertTrue(app.screen() + Wallets.toast(), app.waitUntil(() -> !PayEndpoints.get().giftsTo(to).isEmpty(), 5000));
+        JSONObject gift = PayEndpoints.get().giftsTo(to).get(0);
+        assertEquals(34, gift.getIntValue("source"));
+        assertEquals(dynamic, gift.getLongValue("key"));
+        assertEquals(90, Wallets.stored(me).getDoubleValue("goldBean"), 0);
     }
 }
