@@ -1,0 +1,53 @@
+package com.torleto.client.widget.dialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.EditText;
+
+import com.alibaba.fastjson.JSONObject;
+import com.raldedor.packet.Accounts;
+import com.raldedor.packet.AppDriver;
+import com.raldedor.packet.R;
+import com.torleto.client.storage.AccountRepository;
+import com.torleto.client.ui.payment.Wallets;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import backend.PayEndpoints;
+
+/** Gratuity: coins given as they are, from the coin balance. */
+@RunWith(RobolectricTestRunner.class)
+public class GratuityDialogTest {
+
+    @Test
+    public void gratuityGivesTheCoinsToThePeer() {
+        JSONObject peer = Accounts.registered(2, "Peer");
+        JSONObject me = Wallets.signedIn("goldBean", 100);
+        AppDriver app = Wallets.openMe();
+        // no screen of the app opens the gratuity panel: it is shown as the gift panel is, for a photo (type 1)
+        GratuityDialog dialog = new GratuityDialog(app.top());
+        dialog.setTargetUserId(peer.getLongValue("uid"));
+        dialog.setGiftType(1, 77);
+        dialog.show();
+        assertTrue(app.screen(), app.waitUntil(() -> app.texts().contains("20Money type gold bean"), 5000));
+        Wallets.clickText(app, "Gratuity send");
+        assertEquals("Gratuity view select zero\n", Wallets.toast());
+
+        Wallets.clickText(app, "20Money type gold bean");
+        ((EditText) dialog.findViewById(R.id.et_give_item_count)).setText("2");
+        Wallets.clickText(app, "Gratuity send");
+        long to = peer.getLongValue("uid");
+        assertTrue(app.screen(), app.waitUntil(() -> !PayEndpoints.get().giftsTo(to).isEmpty(), 5000));
+        JSONObject gratuity = PayEndpoints.get().giftsTo(to).get(0);
+        assertEquals(40, gratuity.getIntValue("piece"));
+        assertEquals(51, gratuity.getIntValue("source"));
+        assertEquals(77, gratuity.getLongValue("key"));
+        assertEquals(60, Wallets.stored(me).getDoubleValue("goldBean"), 0);
+        assertEquals(20, Wallets.stored(peer).getDoubleValue("profitValue"), 0);
+        assertTrue(app.waitUntil(() -> "Gratuity send ok\n".equals(Wallets.toast()), 3000));
+        assertEquals(60, AccountRepository.getBalance(), 0);
+    }
+}
