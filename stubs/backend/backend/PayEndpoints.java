@@ -74,6 +74,7 @@ public class PayEndpoints implements Backend.Module {
         b.on("/apps/wallet/giveGratuity.php", req -> give(req, true));
         b.on("/apps/gift/getUserGiveGift.php", this::receivedGifts);
         b.on("/apps/wallet/chatGiveBackOrder.php", this::giveBack);
+        b.on("/apps/wallet/paymentService.php", this::payItem);
         b.on("/webs/wallet/showBillingLog.php", this::billingLog);
         b.on("/files/gift.png", req -> giftPicture(req.intParam("id", 0)));
     }
@@ -256,6 +257,41 @@ public class PayEndpoints implements Backend.Module {
             }
         }
         return list;
+    }
+
+    /** source 56: a charged album item (key) of another user, paid once from the coins; its owner earns half. */
+    Object payItem(Req req) throws Backend.Fail {
+        long uid = uid(req), key = (long) parse(req.decoded("key"));
+        if ((long) parse(req.decoded("source")) != 56) {
+            throw new Backend.Fail(400, "Unknown source");
+        }
+        JSONObject item = null;
+        for (String kind : new String[]{"photo", "video", "sound"}) {
+            item = item != null ? item : CommunityEndpoints.get().post(kind, key);
+        }
+        if (item == null || item.getIntValue("isCharge") != 1 || item.getLongValue("uid") == uid) {
+            throw new Backend.Fail(404, "No such album item");
+        }
+        for (JSONObject o : orders(uid)) {
+            if ("album".equals(o.getString("kind")) && o.getLongValue("goodsId") == key) {
+                return null;
+            }
+        }
+        double money = item.getDoubleValue("money");
+        if (b.users.get(uid).getDoubleValue("goldBean") < money) {
+            throw new Backend.Fail(210, "Not enough coins");
+        }
+        add(uid, "goldBean", -money);
+        add(item.getLongValue("uid"), "profitValue", money / 2);
+        JSONObject order = new JSONObject();
+        order.put("orderSn", orderSns.incrementAndGet());
+        order.put("uid", uid);
+        order.put("kind", "album");
+        order.put("goodsId", key);
+        order.put("salesMoney", money);
+        order.put("status", 1);
+        orders.put(order.getLongValue("orderSn"), order);
+        return null;
     }
 
     /* ---- VIP ---- */

@@ -153,8 +153,8 @@ public class PaymentService {
         } else {
             eventMessage.setSecond(response.jsonText);
         }
-        // On failure the third slot carries the response link for the caller.
-        eventMessage.setThird(response.getLink());
+        // On failure the third slot carries the response, whose link the caller hands to ShareRouter.
+        eventMessage.setThird(response);
         eventMessage.setFirst(false);
         return eventMessage;
     }
