@@ -17,6 +17,8 @@ import com.torleto.client.ui.activity.UiChating;
 import com.torleto.client.ui.community.Community;
 import com.torleto.client.ui.payment.Wallets;
 import com.torleto.client.uiBase.IntentFactory;
+import com.torleto.client.uiBase.ViewNavigator;
+import com.torleto.client.uiBase.ViewType;
 import com.torleto.client.widget.ChatGiftAnimation;
 
 import org.junit.Test;
@@ -105,5 +107,34 @@ public class GiftDialogTest {
         assertEquals(34, gift.getIntValue("source"));
         assertEquals(dynamic, gift.getLongValue("key"));
         assertEquals(90, Wallets.stored(me).getDoubleValue("goldBean"), 0);
+    }
+
+    @Test
+    public void guardGiftOnAUsersRankCoversHerGuardScore() {
+        JSONObject lily = Accounts.registered(2, "Lily");
+        JSONObject me = Wallets.signedIn("goldBean", 1000);
+        AppDriver app = Wallets.openMe();
+        // her profile's guard rank, with nobody guarding her yet (60 to reach)
+        ViewNavigator.getInstance().startView(ViewType.VGuardRank, app.top(), IntentFactory.uidOnlyIntent(lily.getLongValue("uid")));
+        assertTrue(app.screen(), app.waitUntil(() -> app.top().findViewById(R.id.tv_btn) != null && app.texts().contains("Lily"), 5000));
+        Wallets.click(app, R.id.tv_btn);
+        Wallets.clickText(app, "Guard send gift");
+        assertTrue(app.screen(), app.waitUntil(() -> app.texts().contains("Rose"), 5000));
+        // the roses her guard needs fill the count; fewer are refused until the count is raised
+        Wallets.clickText(app, "Rose");
+        EditText count = AppDriver.dialog().findViewById(R.id.et_give_item_count);
+        assertEquals("61", count.getText().toString());
+        count.setText("1");
+        Wallets.clickText(app, "Give");
+        assertTrue(app.screen(), Wallets.dialogShows(app, "Send guard gift num"));
+        assertTrue(PayEndpoints.get().giftsTo(lily.getLongValue("uid")).isEmpty());
+        Wallets.clickText(app, "Guard ta");
+        long to = lily.getLongValue("uid");
+        assertTrue(app.screen() + Wallets.toast(), app.waitUntil(() -> !PayEndpoints.get().giftsTo(to).isEmpty(), 5000));
+        JSONObject gift = PayEndpoints.get().giftsTo(to).get(0);
+        assertEquals(32, gift.getIntValue("source"));
+        assertEquals(to, gift.getLongValue("key"));
+        assertEquals(61, gift.getIntValue("piece"));
+        assertEquals(390, Wallets.stored(me).getDoubleValue("goldBean"), 0);
     }
 }
