@@ -2,14 +2,15 @@
  * Stand-in for the Tencent QQ Connect SDK (not served by any registry; sign-in is not rebuilt here). It keeps
  * the flow the app is written for: login() opens the sign-in screen for a result (request code 11101), the
  * page hands that result to handleResultData(), which calls the IUiListener back with the open id and access
- * token; UserInfo then reads the profile. The identity comes from AuthActivity (system properties), and
- * sharing reports that no QQ client is present.
+ * token; UserInfo then reads the profile. The identity comes from AuthActivity (system properties); a share
+ * goes to the QQ client installed on the phone, or reports that none is.
  */
 package com.tencent.tauth;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 
 import com.tencent.connect.auth.QQToken;
@@ -79,10 +80,24 @@ public class Tencent {
     }
 
     public void shareToQQ(Activity activity, Bundle params, IUiListener listener) {
-        listener.onError(new UiError(-6, "QQ is not installed", params.getString("targetUrl")));
+        share(activity, params, listener, REQUEST_QQ_SHARE);
     }
 
     public void shareToQzone(Activity activity, Bundle params, IUiListener listener) {
+        share(activity, params, listener, REQUEST_QZONE_SHARE);
+    }
+
+    /** Hands the share to the QQ client on the phone (its share screen, for a result), or reports that there is none. */
+    private static void share(Activity activity, Bundle params, IUiListener listener, int requestCode) {
+        for (String client : new String[]{"com.tencent.mobileqq", "com.tencent.qqlite"}) {
+            try {
+                activity.getPackageManager().getPackageInfo(client, 0);
+            } catch (PackageManager.NameNotFoundException e) {
+                continue;
+            }
+            activity.startActivityForResult(new Intent(Intent.ACTION_SEND).setPackage(client).putExtras(params), requestCode);
+            return;
+        }
         listener.onError(new UiError(-6, "QQ is not installed", params.getString("targetUrl")));
     }
 

@@ -18,6 +18,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
 
 /** The sticky foreground service that a network change starts. */
 @RunWith(RobolectricTestRunner.class)
@@ -34,11 +37,17 @@ public class JobServiceTest {
         return null;
     }
 
+    /** The broadcasts the main looper has due (a bounded number of its tasks, no screen relayouts here). */
+    private static void settle() {
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+    }
+
     @Test
     public void networkChangeStartsItInTheForegroundOnceAndItRestartsWhenKilled() {
-        AppDriver phone = AppDriver.launch();
+        // the receivers are the app's own from its start; no screen is needed
+        AppDriver.preparePhone();
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        phone.run(200);
+        settle();
         Intent start = nextStarted(JobService.class);
         assertNotNull(start);
 
@@ -48,7 +57,7 @@ public class JobServiceTest {
 
         // running: another network change starts no second one
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        phone.run(200);
+        settle();
         assertNull(nextStarted(JobService.class));
 
         job.destroy();

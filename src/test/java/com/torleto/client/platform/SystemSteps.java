@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -18,7 +19,7 @@ import com.torleto.platform.tools.filter.WordFilter;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedLooper;
 
 import java.lang.reflect.Field;
 import java.util.function.Predicate;
@@ -127,8 +128,11 @@ public final class SystemSteps {
 
     /** The next screen the app opens in another app (AppDriver passes those by), within ms. */
     public static Intent nextOutside(Predicate<Intent> which, long ms) {
+        ShadowPausedLooper main = (ShadowPausedLooper) shadowOf(Looper.getMainLooper());
         for (long t = 0; t < ms; t += 50) {
-            ShadowLooper.idleMainLooper();
+            for (int task = 0; task < 500 && !main.isIdle(); task++) {
+                main.runOneTask();   // a bounded number: a view relayouting for ever can't hold the test
+            }
             Intent i;
             while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
                 if (which.test(i)) {

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -30,7 +31,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** Share the app from the Me tab's invite page: the board's WeChat, and SMS. */
+/** Share the app from the Me tab's invite page: the board's WeChat and QQ, and SMS. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareBoardDialogTest {
     Application app = RuntimeEnvironment.getApplication();
@@ -81,6 +82,24 @@ public class ShareBoardDialogTest {
         String sent = toWeChat.getExtras().toString();
         assertTrue(sent, sent.contains("/webs/dc/invite.php?code=" + user.getString("uid")));
         assertTrue(sent, sent.contains("Ann invites you"));
+    }
+
+    @Test
+    public void boardSharesTheInvitationToQq() throws Exception {
+        JSONObject user = Accounts.signedIn(2, "Cai");
+        SystemSteps.settle();
+        PackageInfo qq = new PackageInfo();
+        qq.packageName = "com.tencent.mobileqq";
+        shadowOf(app.getPackageManager()).installPackage(qq);
+        tapInvite("app");
+
+        GridView targets = AppDriver.dialog().findViewById(R.id.widget_share_board_list);
+        targets.performItemClick(targets.getChildAt(2), 2, 0);   // QQ
+        Intent toQq = SystemSteps.nextOutside(i -> "com.tencent.mobileqq".equals(i.getPackage()), 5000);
+        assertNotNull(toQq);
+        String sent = toQq.getExtras().toString();
+        assertTrue(sent, sent.contains("/webs/dc/invite.php?code=" + user.getString("uid")));
+        assertTrue(sent, sent.contains("Cai invites you"));
     }
 
     @Test
