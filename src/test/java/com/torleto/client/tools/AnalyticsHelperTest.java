@@ -16,7 +16,6 @@ public class AnalyticsHelperTest {
     @Test
     public void startInitialisesUmengWithTheAppKey() {
         AppDriver phone = AppDriver.launch();
-        phone.run(2000);
-        assertTrue(UMConfigure.getInitStatus());
+        assertTrue(phone.waitUntil(UMConfigure::getInitStatus, 2000));
     }
 }

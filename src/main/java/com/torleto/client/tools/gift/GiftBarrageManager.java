@@ -93,8 +93,8 @@ public class GiftBarrageManager {
      * @param index 指定索引
      */
     private static void removeBarrageView(final int index) {
-        // The index is checked against the child count now, but the removal itself runs later on
-        // the UI thread.
+        // The removal runs later on the UI thread, so the index is checked again there (the timer
+        // may ask for the same row twice before the first removal ran).
         if (container != null && index < container.getChildCount()) {
             ((Activity) context).runOnUiThread(new Runnable() {
                 @Override
@@ -104,7 +104,7 @@ public class GiftBarrageManager {
                     new Handler().post(new Runnable() {
                         @Override
                         public void run() {
-                            if(null != container)
+                            if(null != container && index < container.getChildCount())
                             container.removeViewAt(index);
                         }
                     });
