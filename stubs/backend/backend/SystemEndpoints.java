@@ -111,6 +111,11 @@ public class SystemEndpoints implements Backend.Module {
     @Override
     public void register(Backend b) {
         b.on("/webs/dc/shareApp.php", req -> sharePage(b, req));
+        // a ticket for a chat message's picture (a location's map shot), uploaded like any other file
+        b.on("/apps/core/getInterimMedia.php", req -> {
+            b.requireUser(req);
+            return AccountEndpoints.uploadTicket(b);
+        });
         b.on("/apps/core/updateWorkAt.php", req -> {
             JSONObject user = b.requireUser(req);
             byte[] zipped = Base64.getMimeDecoder().decode(req.param("list", ""));

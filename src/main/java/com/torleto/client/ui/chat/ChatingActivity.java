@@ -1761,7 +1761,7 @@ public class ChatingActivity extends ChatingView {
         // 序列化
         cmd.extraText = info.toString();
         if (awaitingSend || !chargeEnabled) {
-            sendMessage(cmd, true, true);
+            sendMessage(cmd, immediately, true);
         } else {
             sendPaidMessage(cmd);
         }

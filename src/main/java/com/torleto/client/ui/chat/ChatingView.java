@@ -1758,7 +1758,7 @@ public class ChatingView extends BaseDialogPresenter {
         } else if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
                 case 182:
-                    Parcelable po = data.getParcelableExtra("");
+                    Parcelable po = data.getParcelableExtra("poiItem");
                     if (po != null && po instanceof PoiItem) {
                         String screenShotFile = data.getStringExtra("screen");
                         LocationInfo locationData = new LocationInfo();
