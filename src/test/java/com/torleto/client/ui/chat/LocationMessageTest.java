@@ -13,6 +13,7 @@ import com.netease.nimlib.sdk.NimStandIn;
 import com.netease.nimlib.sdk.msg.constant.MsgTypeEnum;
 import com.netease.nimlib.sdk.msg.model.IMMessage;
 import com.raldedor.packet.Accounts;
+import com.torleto.client.storage.MessageDao;
 import com.torleto.platform.tools.MediaManager;
 
 import org.junit.Test;
@@ -29,7 +30,7 @@ import backend.Backend;
 public class LocationMessageTest {
 
     @Test
-    public void thePickedPlaceIsSentWithItsUploadedMapPicture() throws Exception {
+    public void thePickedPlaceGoesOutWithItsUploadedMapPictureAndStaysUnsentWithoutOne() throws Exception {
         ChatFixture f = ChatFixture.signedIn();
         long peer = Accounts.registered(2, "Lily").getLongValue("uid");
         f.openChat(peer);
@@ -54,6 +55,14 @@ public class LocationMessageTest {
         String cover = (String) sent[0].getRemoteExtension().get("cover");
         assertTrue(cover, cover.contains("/files/"));
         // the message goes out once, with its picture
+        assertEquals(1, NimStandIn.sentMessages().stream().filter(m -> m.getMsgType() == MsgTypeEnum.location
+                && String.valueOf(peer).equals(m.getSessionId())).count());
+
+        // the map page could not take its picture: the message stays unsent, marked failed
+        picked.putExtra("screen", "").putExtra("poiItem", new PoiItem("p2", new LatLonPoint(31.2, 121.4), "Bund", "Huangpu"));
+        shadowOf(f.app.top()).callOnActivityResult(182, Activity.RESULT_OK, picked);
+        assertTrue(f.app.waitUntil(() -> MessageDao.loadMessagesByChat(peer, 15).stream()
+                .anyMatch(m -> m.extraText != null && m.extraText.contains("Bund") && m.sendStatus == 4), 3000));
         assertEquals(1, NimStandIn.sentMessages().stream().filter(m -> m.getMsgType() == MsgTypeEnum.location
                 && String.valueOf(peer).equals(m.getSessionId())).count());
     }
