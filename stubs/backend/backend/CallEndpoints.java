@@ -37,7 +37,8 @@ public class CallEndpoints implements Backend.Module {
      * Users waiting for a soul match: the kind of call (1 voice, 2 video) each asked for; the social
      * module's pool (this module answers autoMatchUser, being registered after it).
      */
-    public final Map<Long, Integer> matching = SocialEndpoints.matching;
+    /** Users waiting for a soul match: the kind of call (1 voice, 2 video) each asked for. */
+    public final Map<Long, Integer> matching = new java.util.concurrent.ConcurrentHashMap<>();
     private final AtomicLong ids = new AtomicLong(500);
     private Backend backend;
 
