@@ -125,8 +125,8 @@ public class DataLoader extends ParamService {
     public static EventMessage loadItems(PageParamInfo info, boolean cleanData) {
         EventMessage msg = new EventMessage(false);
         ApiResponse apiResponse;
-        // The list pages set the paper type as the action. It goes through handleResponse first;
-        // only if that returns false is the same response passed on to handleListResponse.
+        // The action names the list (the page's category). The paper type goes through handleResponse first; only if
+        // that returns false is the same response passed on to handleListResponse.
         if ("CotericePaper".equals(info.getAction())) {
             apiResponse = ApiRequests.fetchCollection(info);
             if (CoterieJsonParser.parsePaperListResult(msg, apiResponse)) {

@@ -1,0 +1,74 @@
+package com.torleto.client.ui.login;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import com.alibaba.fastjson.JSONObject;
+import com.raldedor.packet.Accounts;
+import com.raldedor.packet.AppDriver;
+import com.raldedor.packet.R;
+import com.torleto.client.ui.ProfileSteps;
+import com.torleto.client.uiBase.IntentFactory;
+import com.torleto.client.uiBase.ViewType;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import backend.ProfileEndpoints;
+
+/** A user's profile with its cards; praise, follow and unfollow; the follow and fans lists; topics; users by tag. */
+@RunWith(RobolectricTestRunner.class)
+public class ProfileTest {
+
+    /** Another user with a filled-in profile: signature, city (Guangzhou in the shipped city data), a tag. */
+    static JSONObject her() {
+        JSONObject her = Accounts.registered(2, "Her");
+        her.put("userSign", "Hello from the lake");
+        her.put("areaId", "39");
+        her.put("tags", "101");
+        return her;
+    }
+
+    @Test
+    public void praiseAndFollowFromTheProfileThenUnfollowInTheFollowList() {
+        JSONObject her = her();
+        AppDriver app = ProfileSteps.launchSignedIn();
+        long me = ProfileSteps.me.getLongValue("uid");
+        ProfileSteps.open(app, ViewType.VShowUserInfo, IntentFactory.idIndexIntent(her.getLongValue("uid"), 0));
+        assertTrue(app.screen(), app.waitUntil(() -> app.texts().contains("Guangdong Guangzhou") && app.texts().contains("Hello from the lake"), 5000));
+        app.top().findViewById(R.id.iv_user_relat_praise).performClick();
+        assertTrue(app.waitUntil(() -> ProfileEndpoints.praises.getOrDefault(her.getLongValue("uid"), java.util.Collections.emptySet()).contains(me), 5000));
+        ProfileSteps.tapText(app, app.top().getString(R.string.public_follow));
+        JSONObject follows = ProfileEndpoints.relation(me, her.getLongValue("uid"));
+        assertTrue(app.waitUntil(() -> follows.getBooleanValue("follow"), 5000));
+        app.top().finish();
+
+        ProfileSteps.openFromMe(app, R.string.me_follows);
+        assertTrue(app.screen(), app.waitUntil(() -> app.texts().contains("Her"), 5000));
+        ProfileSteps.longPressText(app, "Her");
+        ProfileSteps.tapText(app, app.top().getString(R.string.cancel_follow));
+        ProfileSteps.tapText(app, "Cancel");
+        assertTrue(follows.getBooleanValue("follow"));
+        ProfileSteps.longPressText(app, "Her");
+        ProfileSteps.tapText(app, app.top().getString(R.string.cancel_follow));
+        ProfileSteps.tapText(app, "OK");
+        assertTrue(app.waitUntil(() -> !follows.getBooleanValue("follow"), 5000));
+    }
+
+    @Test
+    public void aTagOnAProfileListsTheUsersWhoHaveIt() {
+        JSONObject ann = Accounts.registered(2, "Sporty Ann");
+        ann.put("tags", "113");
+        Accounts.registered(1, "Sporty Bob").put("tags", "113");
+        Accounts.registered(2, "Quiet Cy").put("tags", "101");
+        AppDriver app = ProfileSteps.launchSignedIn();
+        Activity profile = ProfileSteps.open(app, ViewType.VShowUserInfo, IntentFactory.idIndexIntent(ann.getLongValue("uid"), 0));
+        ProfileSteps.tapText(app, "Sports");
+        assertTrue(app.screen(), app.waitUntil(() -> app.top() != profile && app.texts().contains("Sporty Bob"), 5000));
+        assertTrue(app.texts().contains("Sporty Ann"));
+        assertFalse(app.texts().contains("Quiet Cy"));
+    }
+}
