@@ -812,6 +812,10 @@ public class DynamicPaperListPage extends BaseUiView {
     }
 
     public void reloadData() {
+        // a page never shown has no list to reload yet (it loads when first shown)
+        if (firstLoad) {
+            return;
+        }
         prepareRequest(-1);
         startRequest();
     }
