@@ -37,7 +37,7 @@ public class JobServiceTest {
         return null;
     }
 
-    /** The broadcasts the main looper has due (a bounded number of its tasks, no screen relayouts here). */
+    /** Delivers the broadcasts due on the main looper (for a bounded time; this test shows no screen that could relayout). */
     private static void settle() {
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
     }
