@@ -39,6 +39,8 @@ public final class ChatFixture {
         MainTabs.forget();
         // the phone plays any sound it is given, a second long
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        // and a sound an earlier start left playing ended with its process
+        com.torleto.platform.tools.NotificationHelper.getInstance().stopSound();
         JSONObject me = Accounts.signedIn();
         settle();
         AppDriver app = AppDriver.launch();
@@ -58,7 +60,14 @@ public final class ChatFixture {
      */
     public static void settle() {
         try {
-            Thread.sleep(1500);
+            java.lang.reflect.Field f = com.torleto.client.task.TaskManager.class.getDeclaredField("runningTasks");
+            f.setAccessible(true);
+            java.util.Map<?, ?> running = (java.util.Map<?, ?>) f.get(null);
+            for (int i = 0; i < 200 && !running.isEmpty(); i++) {
+                Thread.sleep(25);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
@@ -82,6 +91,22 @@ public final class ChatFixture {
         app.run(500);
         ((ViewPager) app.top().findViewById(R.id.paper_sub_viewpager)).setCurrentItem(page);
         app.run(1000);
+    }
+
+    /** Taps the item with the label in the chat's "+" panel. */
+    void menu(int label) {
+        app.top().findViewById(R.id.view_chating_button_add).performClick();
+        app.run(1500);
+        String text = app.top().getString(label);
+        android.widget.GridView grid = (android.widget.GridView) findClass(app.top().findViewById(R.id.keyboard_layout_icomenu), android.widget.GridView.class);
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            if (find(grid.getChildAt(i), text) != null) {
+                grid.performItemClick(grid.getChildAt(i), i, grid.getItemIdAtPosition(i));
+                app.run(500);
+                return;
+            }
+        }
+        throw new AssertionError("no " + text + " in\n" + app.screen());
     }
 
     /** A text message from the user arrives through the IM. */
