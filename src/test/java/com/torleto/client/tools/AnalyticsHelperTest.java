@@ -16,6 +16,7 @@ public class AnalyticsHelperTest {
     @Test
     public void startInitialisesUmengWithTheAppKey() {
         AppDriver phone = AppDriver.launch();
-        assertTrue(phone.waitUntil(UMConfigure::getInitStatus, 2000));
+        phone.run(2000);
+        assertTrue(UMConfigure.getInitStatus());
     }
 }

@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -65,6 +66,16 @@ public class ShareBoardDialogTest {
         return phone;
     }
 
+    /** The share board, if it shows (another of the app's dialogs may show over it). */
+    private static ShareBoardDialog board() {
+        for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d instanceof ShareBoardDialog && d.isShowing()) {
+                return (ShareBoardDialog) d;
+            }
+        }
+        return null;
+    }
+
     @Test
     public void boardSharesTheInvitationToWeChat() throws Exception {
         JSONObject user = Accounts.signedIn(1, "Ann");
@@ -72,8 +83,8 @@ public class ShareBoardDialogTest {
         SystemSteps.installWeChat();
         tapInvite("app");
 
-        assertTrue(AppDriver.dialog() instanceof ShareBoardDialog);
-        GridView targets = AppDriver.dialog().findViewById(R.id.widget_share_board_list);
+        assertNotNull(String.valueOf(AppDriver.dialog()), board());
+        GridView targets = board().findViewById(R.id.widget_share_board_list);
         assertEquals(3, targets.getCount());
         targets.performItemClick(targets.getChildAt(0), 0, 0);   // WeChat
 
@@ -93,7 +104,8 @@ public class ShareBoardDialogTest {
         shadowOf(app.getPackageManager()).installPackage(qq);
         tapInvite("app");
 
-        GridView targets = AppDriver.dialog().findViewById(R.id.widget_share_board_list);
+        assertNotNull(String.valueOf(AppDriver.dialog()), board());
+        GridView targets = board().findViewById(R.id.widget_share_board_list);
         targets.performItemClick(targets.getChildAt(2), 2, 0);   // QQ
         Intent toQq = SystemSteps.nextOutside(i -> "com.tencent.mobileqq".equals(i.getPackage()), 5000);
         assertNotNull(toQq);
