@@ -116,7 +116,7 @@ public class GiftDialogTest {
         AppDriver app = Wallets.openMe();
         // her profile's guard rank, with nobody guarding her yet (60 to reach)
         ViewNavigator.getInstance().startView(ViewType.VGuardRank, app.top(), IntentFactory.uidOnlyIntent(lily.getLongValue("uid")));
-        assertTrue(app.screen(), app.waitUntil(() -> app.top().findViewById(R.id.tv_btn) != null && app.texts().contains("Lily"), 5000));
+        assertTrue(app.screen(), app.waitUntil(() -> app.top().findViewById(R.id.tv_btn) != null && app.texts().contains("60"), 5000));
         Wallets.click(app, R.id.tv_btn);
         Wallets.clickText(app, "Guard send gift");
         assertTrue(app.screen(), app.waitUntil(() -> app.texts().contains("Rose"), 5000));
