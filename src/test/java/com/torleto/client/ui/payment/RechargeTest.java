@@ -43,6 +43,12 @@ public class RechargeTest {
         assertEquals(0, order.getIntValue("status"));
         assertEquals(0, Wallets.stored(user).getDoubleValue("goldBean"), 0);
 
+        // the user leaves WeChat without paying: the result screen says so and nothing is credited
+        app.start(Wallets.weChatPayResult(-2), -1);
+        assertTrue(app.screen(), Wallets.dialogShows(app, "Pay submit error"));
+        Wallets.click(app, R.id.dialogs_btn_ok_layout);
+        assertEquals(0, Wallets.stored(user).getDoubleValue("goldBean"), 0);
+
         // the pay service confirms the order, then WeChat hands its result to the app
         PayEndpoints.get().pay(order.getLongValue("orderSn"));
         app.start(Wallets.weChatPayResult(0), -1);
