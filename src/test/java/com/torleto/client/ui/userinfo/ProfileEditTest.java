@@ -1,0 +1,57 @@
+package com.torleto.client.ui.userinfo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import com.raldedor.packet.AppDriver;
+import com.raldedor.packet.R;
+import com.torleto.client.ui.ProfileSteps;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import backend.SystemEndpoints;
+
+/** Editing my profile, from my profile page on the Me tab. */
+@RunWith(RobolectricTestRunner.class)
+public class ProfileEditTest {
+
+    /** Me tab, my profile, its More button: the profile editor. */
+    static Activity editor(AppDriver app) {
+        ProfileSteps.tapText(app, "Me");
+        app.run(300);
+        for (int id : new int[]{R.id.rll_bg_me_bg, R.id.bar_title_action_more}) {
+            Activity below = app.top();
+            app.waitUntil(() -> below.findViewById(id) != null && below.findViewById(id).isShown(), 5000);
+            assertTrue(app.screen(), below.findViewById(id).performClick());
+            app.waitUntil(() -> app.top() != below, 5000);
+            app.run(300);
+        }
+        return app.top();
+    }
+
+    @After
+    public void noWords() {
+        SystemEndpoints.sensitiveWords.clear();
+    }
+
+    @Test
+    public void aNewSignatureIsSavedAndShownInTheEditorButNotOneWithASensitiveWord() {
+        SystemEndpoints.sensitiveWords.add("badword");
+        AppDriver app = ProfileSteps.launchSignedIn();
+        Activity hub = editor(app);
+        ProfileSteps.tapText(app, hub.getString(R.string.userinfo_edit_usersign));
+        assertTrue(app.waitUntil(() -> app.top() != hub, 5000));
+        ProfileSteps.type(app, R.id.et_title, "A BadWord day");
+        app.top().findViewById(R.id.bar_title_action_ok).performClick();
+        assertEquals(hub.getString(R.string.userinfo_content_sensitive_tips), ProfileSteps.lastTip().trim());
+        ProfileSteps.type(app, R.id.et_title, "Sunny days");
+        app.top().findViewById(R.id.bar_title_action_ok).performClick();
+        assertTrue(app.waitUntil(() -> "Sunny days".equals(ProfileSteps.me.getString("userSign")), 5000));
+        assertTrue(app.screen(), app.waitUntil(() -> app.top() == hub && app.texts().contains("Sunny days"), 5000));
+    }
+}
