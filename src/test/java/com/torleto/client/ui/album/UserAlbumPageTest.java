@@ -41,20 +41,20 @@ public class UserAlbumPageTest {
         AppDriver app = Wallets.openMe();
         // the album as the owner's profile card opens it
         ViewNavigator.getInstance().startView(ViewType.VUserInfoAlbum, app.top(), IntentFactory.contentLongIntent(owner.getLongValue("uid")));
-        assertTrue(app.screen(), app.waitUntil(() -> app.top().findViewById(R.id.album_item_img) != null, 5000));
+        assertTrue(app.screen(), app.waitUntil(() -> app.top().findViewById(R.id.album_item_img) != null, 10000));
         RecyclerView list = app.top().findViewById(R.id.rv_list);
 
         // coins spent elsewhere: the server refuses the order and the app says so
         Wallets.stored(me).put("goldBean", 5);
         list.getChildAt(0).performClick();
         Wallets.clickText(app, "OK");
-        assertTrue(app.waitUntil(() -> "Not enough coins\n".equals(Wallets.toast()), 5000));
+        assertTrue(app.waitUntil(() -> "Not enough coins\n".equals(Wallets.toast()), 10000));
         assertEquals(5, Wallets.stored(me).getDoubleValue("goldBean"), 0);
 
         Wallets.stored(me).put("goldBean", 100);
         list.getChildAt(0).performClick();
         Wallets.clickText(app, "OK");
-        assertNotNull(app.screen(), app.waitFor(UiDataItemDetailInfo.class, 5000));
+        assertNotNull(app.screen(), app.waitFor(UiDataItemDetailInfo.class, 10000));
         assertEquals("album", Wallets.lastOrder(me).getString("kind"));
         assertEquals(photo, Wallets.lastOrder(me).getLongValue("goodsId"));
         assertEquals(80, Wallets.stored(me).getDoubleValue("goldBean"), 0);

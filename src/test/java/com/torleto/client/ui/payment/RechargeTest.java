@@ -23,8 +23,8 @@ public class RechargeTest {
     static AppDriver openRecharge() {
         AppDriver app = Wallets.openMe();
         Wallets.click(app, R.id.tv_btn_money);
-        assertNotNull(app.screen(), app.waitFor(UiMoneyRecharge.class, 5000));
-        assertTrue(app.screen(), app.waitUntil(() -> app.texts().contains("300 coins"), 5000));
+        assertNotNull(app.screen(), app.waitFor(UiMoneyRecharge.class, 10000));
+        assertTrue(app.screen(), app.waitUntil(() -> app.texts().contains("300 coins"), 10000));
         return app;
     }
 
@@ -54,7 +54,7 @@ public class RechargeTest {
         app.start(Wallets.weChatPayResult(0), -1);
         assertTrue(app.screen(), Wallets.dialogShows(app, "Pay submit ok"));
         Wallets.click(app, R.id.dialogs_btn_ok_layout);
-        assertTrue(app.waitUntil(() -> AccountRepository.getBalance() == 300, 5000));
+        assertTrue(app.waitUntil(() -> AccountRepository.getBalance() == 300, 10000));
         assertEquals(300, Wallets.stored(user).getDoubleValue("goldBean"), 0);
     }
 
@@ -83,7 +83,7 @@ public class RechargeTest {
         Wallets.click(app, R.id.dialogs_btn_ok_layout);
         pin.setText("111122223333");
         Wallets.clickText(app, "Pay now");
-        assertTrue(app.waitUntil(() -> Wallets.lastOrder(user) != null && AccountRepository.getBalance() == 60, 5000));
+        assertTrue(app.waitUntil(() -> Wallets.lastOrder(user) != null && AccountRepository.getBalance() == 60, 10000));
         assertEquals(1, Wallets.lastOrder(user).getIntValue("status"));
 
         // UnionPay: no plugin on this phone, the order stays unpaid

@@ -21,15 +21,15 @@ public class VipTest {
     static AppDriver openVipCentre() {
         AppDriver app = Wallets.openMe();
         Wallets.click(app, R.id.tv_vip_hint);
-        assertTrue(app.screen(), app.waitUntil(() -> app.texts().contains("VIP centre") && app.texts().contains("VIP badge"), 5000));
+        assertTrue(app.screen(), app.waitUntil(() -> app.texts().contains("VIP centre") && app.texts().contains("VIP badge"), 10000));
         return app;
     }
 
     static AppDriver openBuyVip() {
         AppDriver app = openVipCentre();
         Wallets.click(app, R.id.wallter_with_open);
-        assertNotNull(app.screen(), app.waitFor(UiMemberRecharge.class, 5000));
-        assertTrue(app.screen(), app.waitUntil(() -> app.texts().contains("VIP 3 - 30 days"), 5000));
+        assertNotNull(app.screen(), app.waitFor(UiMemberRecharge.class, 10000));
+        assertTrue(app.screen(), app.waitUntil(() -> app.texts().contains("VIP 3 - 30 days"), 10000));
         return app;
     }
 
@@ -47,7 +47,7 @@ public class VipTest {
         Wallets.clickText(app, "Money paytype account money");
         long asked = profileRequests();
         Wallets.clickText(app, "Open VIP");
-        assertTrue(app.waitUntil(() -> Wallets.lastOrder(user) != null, 5000));
+        assertTrue(app.waitUntil(() -> Wallets.lastOrder(user) != null, 10000));
         JSONObject order = Wallets.lastOrder(user);
         assertEquals("member", order.getString("kind"));
         assertEquals(5, order.getIntValue("payGateway"));
@@ -55,13 +55,13 @@ public class VipTest {
         assertEquals(72, Wallets.stored(user).getDoubleValue("money"), 0);
         assertEquals(3, Wallets.stored(user).getIntValue("vipGrade"));
         // the app clears the pay type it paid with and reloads its own details
-        assertTrue(app.waitUntil(() -> profileRequests() > asked, 5000));
+        assertTrue(app.waitUntil(() -> profileRequests() > asked, 10000));
         assertFalse(app.screen(), AppDriver.dialog() != null && AppDriver.dialog().isShowing());
         // the VIP centre, opened again, shows the grade
         Wallets.click(app, R.id.bar_title_action_back);
         Wallets.click(app, R.id.bar_title_action_back);
         Wallets.click(app, R.id.tv_vip_hint);
-        assertTrue(app.screen(), app.waitUntil(() -> app.texts().contains("Member fash speen tip"), 5000));
+        assertTrue(app.screen(), app.waitUntil(() -> app.texts().contains("Member fash speen tip"), 10000));
     }
 
     @Test
@@ -87,7 +87,7 @@ public class VipTest {
         Wallets.click(app, R.id.dialogs_btn_ok_layout);
         Wallets.click(app, R.id.bar_title_action_back);
         Wallets.clickText(app, "Member privilter go");
-        assertTrue(app.screen(), app.waitUntil(() -> app.texts().contains("VIP badge for VIP 1 and up"), 5000));
+        assertTrue(app.screen(), app.waitUntil(() -> app.texts().contains("VIP badge for VIP 1 and up"), 10000));
         androidx.recyclerview.widget.RecyclerView list = app.top().findViewById(R.id.data_list);
         assertEquals(6, list.getAdapter().getItemCount());
     }

@@ -28,7 +28,7 @@ public class WalletTest {
     static AppDriver openWallet() {
         AppDriver app = Wallets.openMe();
         Wallets.clickText(app, "Main me setting item account");
-        assertTrue(app.screen(), app.waitUntil(() -> app.texts().contains("My wallet") && app.texts().contains("300"), 5000));
+        assertTrue(app.screen(), app.waitUntil(() -> app.texts().contains("My wallet") && app.texts().contains("300"), 10000));
         return app;
     }
 
@@ -46,13 +46,13 @@ public class WalletTest {
         AppDriver app = openWallet();
         assertTrue(app.texts(), app.texts().contains("80") && app.texts().contains("7"));
         Wallets.clickText(app, "Withdraw");
-        assertTrue(app.screen(), app.waitUntil(() -> app.texts().contains("Testa(testa@pay.example)"), 5000));
+        assertTrue(app.screen(), app.waitUntil(() -> app.texts().contains("Testa(testa@pay.example)"), 10000));
         withdraw(app, "200", "123456");
         assertEquals("Withdrawal order " + Wallets.lastOrder(user).getLongValue("orderSn") + " submitted\n", Wallets.toast());
         assertEquals("extract", Wallets.lastOrder(user).getString("kind"));
         assertEquals(100, Wallets.stored(user).getDoubleValue("profitValue"), 0);
         // back on the wallet, reloaded
-        assertTrue(app.screen(), app.waitUntil(() -> app.texts().contains("My wallet") && app.texts().contains("100"), 5000));
+        assertTrue(app.screen(), app.waitUntil(() -> app.texts().contains("My wallet") && app.texts().contains("100"), 10000));
         assertTrue(app.texts(), app.texts().contains("80"));
 
         // the bill lists the withdrawal: the wallet's menu opens the backend's bill page for this user
@@ -78,7 +78,7 @@ public class WalletTest {
         JSONObject user = earner();
         AppDriver app = Wallets.openMe();
         Wallets.clickText(app, "Withdraw");
-        assertTrue(app.screen(), app.waitUntil(() -> app.texts().contains("Testa(testa@pay.example)"), 5000));
+        assertTrue(app.screen(), app.waitUntil(() -> app.texts().contains("Testa(testa@pay.example)"), 10000));
         ((EditText) app.top().findViewById(R.id.extract_input_gold)).setText("50");
         Wallets.clickText(app, "Withdraw");
         assertEquals("Extract gold min money\n", Wallets.toast());

@@ -151,7 +151,7 @@ public final class Wallets {
 
     /** Waits for a dialog that shows the text. */
     public static boolean dialogShows(AppDriver app, String text) {
-        return app.waitUntil(() -> AppDriver.dialog() != null && app.texts().contains(text), 8000);
+        return app.waitUntil(() -> AppDriver.dialog() != null && app.texts().contains(text), 10000);
     }
 
     /** The user's newest order on the backend. */

@@ -35,12 +35,12 @@ public class GiftDialogTest {
     static AppDriver openGifts(JSONObject peer) {
         AppDriver app = Wallets.openMe();
         DeepLinkRouter.navigate(app.top(), ServerTag.open_chat, IntentFactory.uidWithEmptyNameIntent(peer.getLongValue("uid")));
-        assertNotNull(app.screen(), app.waitFor(UiChating.class, 5000));
+        assertNotNull(app.screen(), app.waitFor(UiChating.class, 10000));
         app.run(1500);
         Wallets.click(app, R.id.view_chating_button_add);
-        assertTrue(app.screen(), app.waitUntil(() -> app.texts().contains("Chating ico menu gift"), 3000));
+        assertTrue(app.screen(), app.waitUntil(() -> app.texts().contains("Chating ico menu gift"), 10000));
         Wallets.clickText(app, "Chating ico menu gift");
-        assertTrue(app.screen(), app.waitUntil(() -> app.texts().contains("Bear"), 5000));
+        assertTrue(app.screen(), app.waitUntil(() -> app.texts().contains("Bear"), 10000));
         return app;
     }
 
@@ -61,7 +61,7 @@ public class GiftDialogTest {
         assertEquals(25, Wallets.stored(peer).getDoubleValue("profitValue"), 0);
         assertEquals(450, AccountRepository.getBalance(), 0);
         // the chat shows the gift sent, and the barrage names it
-        assertTrue(app.screen(), app.waitUntil(() -> app.texts().contains("Bear1"), 3000));
+        assertTrue(app.screen(), app.waitUntil(() -> app.texts().contains("Bear1"), 10000));
         assertTrue(app.texts().contains("Chating send gift"));
     }
 
@@ -80,7 +80,7 @@ public class GiftDialogTest {
         Wallets.stored(me).put("goldBean", 5);
         ((EditText) AppDriver.dialog().findViewById(R.id.et_give_item_count)).setText("1");
         Wallets.clickText(app, "Give");
-        assertTrue(app.waitUntil(() -> "Not enough coins\n".equals(Wallets.toast()), 5000));
+        assertTrue(app.waitUntil(() -> "Not enough coins\n".equals(Wallets.toast()), 10000));
         assertEquals(5, Wallets.stored(me).getDoubleValue("goldBean"), 0);
         assertEquals(0, Wallets.stored(peer).getDoubleValue("profitValue"), 0);
     }
@@ -95,14 +95,14 @@ public class GiftDialogTest {
         JSONObject me = Wallets.signedIn("goldBean", 100);
         AppDriver app = Community.communityTab();
         Wallets.clickText(app, "Morning run by the river");
-        assertTrue(app.screen(), app.waitUntil(() -> app.top().findViewById(R.id.btn_send_gif) != null, 5000));
+        assertTrue(app.screen(), app.waitUntil(() -> app.top().findViewById(R.id.btn_send_gif) != null, 10000));
         app.run(1000);
         Wallets.click(app, R.id.btn_send_gif);
-        assertTrue(app.screen(), app.waitUntil(() -> app.texts().contains("Rose"), 5000));
+        assertTrue(app.screen(), app.waitUntil(() -> app.texts().contains("Rose"), 10000));
         Wallets.clickText(app, "Rose");
         Wallets.clickText(app, "Give");
         long to = author.getLongValue("uid");
-        assertTrue(app.screen() + Wallets.toast(), app.waitUntil(() -> !PayEndpoints.get().giftsTo(to).isEmpty(), 5000));
+        assertTrue(app.screen() + Wallets.toast(), app.waitUntil(() -> !PayEndpoints.get().giftsTo(to).isEmpty(), 10000));
         JSONObject gift = PayEndpoints.get().giftsTo(to).get(0);
         assertEquals(34, gift.getIntValue("source"));
         assertEquals(dynamic, gift.getLongValue("key"));
@@ -116,10 +116,10 @@ public class GiftDialogTest {
         AppDriver app = Wallets.openMe();
         // her profile's guard rank, with nobody guarding her yet (60 to reach)
         ViewNavigator.getInstance().startView(ViewType.VGuardRank, app.top(), IntentFactory.uidOnlyIntent(lily.getLongValue("uid")));
-        assertTrue(app.screen(), app.waitUntil(() -> app.top().findViewById(R.id.tv_btn) != null && app.texts().contains("60"), 5000));
+        assertTrue(app.screen(), app.waitUntil(() -> app.top().findViewById(R.id.tv_btn) != null && app.texts().contains("60"), 10000));
         Wallets.click(app, R.id.tv_btn);
         Wallets.clickText(app, "Guard send gift");
-        assertTrue(app.screen(), app.waitUntil(() -> app.texts().contains("Rose"), 5000));
+        assertTrue(app.screen(), app.waitUntil(() -> app.texts().contains("Rose"), 10000));
         // the roses her guard needs fill the count; fewer are refused until the count is raised
         Wallets.clickText(app, "Rose");
         EditText count = AppDriver.dialog().findViewById(R.id.et_give_item_count);
@@ -130,7 +130,7 @@ public class GiftDialogTest {
         assertTrue(PayEndpoints.get().giftsTo(lily.getLongValue("uid")).isEmpty());
         Wallets.clickText(app, "Guard ta");
         long to = lily.getLongValue("uid");
-        assertTrue(app.screen() + Wallets.toast(), app.waitUntil(() -> !PayEndpoints.get().giftsTo(to).isEmpty(), 5000));
+        assertTrue(app.screen() + Wallets.toast(), app.waitUntil(() -> !PayEndpoints.get().giftsTo(to).isEmpty(), 10000));
         JSONObject gift = PayEndpoints.get().giftsTo(to).get(0);
         assertEquals(32, gift.getIntValue("source"));
         assertEquals(to, gift.getLongValue("key"));

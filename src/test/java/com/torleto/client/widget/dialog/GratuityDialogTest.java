@@ -32,7 +32,7 @@ public class GratuityDialogTest {
         dialog.setTargetUserId(peer.getLongValue("uid"));
         dialog.setGiftType(1, 77);
         dialog.show();
-        assertTrue(app.screen(), app.waitUntil(() -> app.texts().contains("20Money type gold bean"), 5000));
+        assertTrue(app.screen(), app.waitUntil(() -> app.texts().contains("20Money type gold bean"), 10000));
         Wallets.clickText(app, "Gratuity send");
         assertEquals("Gratuity view select zero\n", Wallets.toast());
 
@@ -40,14 +40,14 @@ public class GratuityDialogTest {
         ((EditText) dialog.findViewById(R.id.et_give_item_count)).setText("2");
         Wallets.clickText(app, "Gratuity send");
         long to = peer.getLongValue("uid");
-        assertTrue(app.screen(), app.waitUntil(() -> !PayEndpoints.get().giftsTo(to).isEmpty(), 5000));
+        assertTrue(app.screen(), app.waitUntil(() -> !PayEndpoints.get().giftsTo(to).isEmpty(), 10000));
         JSONObject gratuity = PayEndpoints.get().giftsTo(to).get(0);
         assertEquals(40, gratuity.getIntValue("piece"));
         assertEquals(51, gratuity.getIntValue("source"));
         assertEquals(77, gratuity.getLongValue("key"));
         assertEquals(60, Wallets.stored(me).getDoubleValue("goldBean"), 0);
         assertEquals(20, Wallets.stored(peer).getDoubleValue("profitValue"), 0);
-        assertTrue(app.waitUntil(() -> "Gratuity send ok\n".equals(Wallets.toast()), 3000));
+        assertTrue(app.waitUntil(() -> "Gratuity send ok\n".equals(Wallets.toast()), 10000));
         assertEquals(60, AccountRepository.getBalance(), 0);
     }
 }

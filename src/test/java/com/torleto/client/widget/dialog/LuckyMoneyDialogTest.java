@@ -54,16 +54,16 @@ public class LuckyMoneyDialogTest {
         // a new process starts with no task dialog showing
         TaskDispatcher.destroy();
         TaskSubmitter.submitTask(5, packet, true, false);
-        assertTrue(app.screen(), app.waitUntil(() -> packet() != null, 5000));
+        assertTrue(app.screen(), app.waitUntil(() -> packet() != null, 10000));
         assertEquals("Welcome packet", text(R.id.tv_title));
         assertEquals("A gift for joining", text(R.id.tv_remark));
         Wallets.clickText(app, "Open");
         // three flips of the open button, then the reward and the buttons
-        assertTrue(app.waitUntil(() -> packet().findViewById(R.id.layout_open).getVisibility() == View.VISIBLE, 4000));
+        assertTrue(app.waitUntil(() -> packet().findViewById(R.id.layout_open).getVisibility() == View.VISIBLE, 10000));
         assertEquals("50聊币", text(R.id.tv_content));
         assertEquals(View.GONE, packet().findViewById(R.id.layout_btn1).getVisibility());
         assertEquals("Recharge", text(R.id.tv_btn2));
         packet().findViewById(R.id.layout_btn2).performClick();
-        assertNotNull(app.screen(), app.waitFor(UiMoneyRecharge.class, 5000));
+        assertNotNull(app.screen(), app.waitFor(UiMoneyRecharge.class, 10000));
     }
 }

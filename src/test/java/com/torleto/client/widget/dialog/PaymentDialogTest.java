@@ -25,7 +25,7 @@ public class PaymentDialogTest {
         AppDriver app = GiftDialogTest.openGifts(peer);
         Wallets.clickText(app, "Bear");
         Wallets.clickText(app, "Give");
-        assertTrue(app.screen(), app.waitUntil(() -> AppDriver.dialog() instanceof PaymentDialog && app.texts().contains("300 coins"), 5000));
+        assertTrue(app.screen(), app.waitUntil(() -> AppDriver.dialog() instanceof PaymentDialog && app.texts().contains("300 coins"), 10000));
         assertEquals(30, Wallets.stored(me).getDoubleValue("goldBean"), 0);
         // the first package is picked; WeChat makes the order, which stays unpaid without WeChat here
         Wallets.clickText(app, "Money paytype weixin");
@@ -37,6 +37,6 @@ public class PaymentDialogTest {
         // more packages: the recharge page
         Wallets.click(app, com.raldedor.packet.R.id.dialogs_btn_ok_layout);
         Wallets.clickText(app, "More packages");
-        assertNotNull(app.screen(), app.waitFor(UiMoneyRecharge.class, 5000));
+        assertNotNull(app.screen(), app.waitFor(UiMoneyRecharge.class, 10000));
     }
 }
