@@ -69,12 +69,12 @@ public class PayEndpoints implements Backend.Module {
         b.on("/apps/wallet/getVipPrivilegeList.php", req -> privileges());
         b.on("/apps/wallet/getOpenVipService.php", this::openServices);
         b.on("/apps/wallet/extractProfitOrder.php", this::extract);
+        b.on("/apps/wallet/paymentService.php", this::payItem);
         b.on("/apps/gift/getList.php", req -> giftCatalogue());
         b.on("/apps/gift/sendGift.php", req -> give(req, false));
         b.on("/apps/wallet/giveGratuity.php", req -> give(req, true));
         b.on("/apps/gift/getUserGiveGift.php", this::receivedGifts);
         b.on("/apps/wallet/chatGiveBackOrder.php", this::giveBack);
-        b.on("/apps/wallet/paymentService.php", this::payItem);
         b.on("/webs/wallet/showBillingLog.php", this::billingLog);
         b.on("/files/gift.png", req -> giftPicture(req.intParam("id", 0)));
     }
