@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 
 import com.amap.api.services.core.LatLonPoint;
 import com.amap.api.services.core.PoiItem;
@@ -21,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.nio.file.Files;
+import java.io.FileOutputStream;
 
 import backend.Backend;
 
@@ -35,7 +36,9 @@ public class LocationMessageTest {
         long peer = Accounts.registered(2, "Lily").getLongValue("uid");
         f.openChat(peer);
         File shot = new File(MediaManager.getTempPath("IMG_Map_test.jpg"));
-        Files.write(shot.toPath(), new byte[]{(byte) 0xFF, (byte) 0xD8, 1, 2, 3});
+        try (FileOutputStream out = new FileOutputStream(shot)) {   // the map page's picture, as it saves it
+            Bitmap.createBitmap(96, 54, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, out);
+        }
         Backend b = Backend.get();
         int before = b.requests.size();
 
