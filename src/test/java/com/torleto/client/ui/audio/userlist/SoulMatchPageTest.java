@@ -31,6 +31,7 @@ import backend.CallEndpoints;
 public class SoulMatchPageTest {
 
     private static EntityActivity open(CallPhone phone) {
+        CallEndpoints.get().matching.clear();   // nobody from an earlier test waits for a match
         ViewNavigator.getInstance().startView(ViewType.VSoulMatch, phone.app.top(), null);
         EntityActivity page = phone.app.waitFor(EntityActivity.class, 10000);
         assertNotNull(phone.app.screen(), page);
