@@ -80,9 +80,16 @@ public final class CallPhone {
         return new CallPhone(app, me);
     }
 
-    /** A registered woman with her picture, whose voice and video minutes cost the given coins. */
-    public static JSONObject peer(int voicePrice, int videoPrice) {
+    /**
+     * A registered woman with her picture (served whole: a picture that isn't there leaves its
+     * answer unread, and the JVM's keep-alive cleaner, draining it, can crash into the app's crash
+     * handler), whose voice and video minutes cost the given coins.
+     */
+    public static JSONObject peer(int voicePrice, int videoPrice) throws Exception {
         JSONObject peer = Accounts.registered(2, "Lily");
+        byte[] picture = java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("src/main/res/drawable/icon.png"));
+        Backend.get().on("/files/lily.png", req -> picture);
+        Backend.get().on("/files/lily.png_350350", req -> picture);   // the size the avatars ask for
         peer.put("headerUrl", "https://" + Backend.get().host() + "/files/lily.png");
         peer.put("talkVoiceStatus", 0);
         peer.put("talkVoiceMoney", voicePrice);
