@@ -33,12 +33,8 @@ public class CallEndpoints implements Backend.Module {
 
     /** Calls by id: id, caller, callee, callType (1 voice, 2 video), price, payer, connectedAt, ended. */
     public final Map<String, JSONObject> calls = new ConcurrentHashMap<>();
-    /**
-     * Users waiting for a soul match: the kind of call (1 voice, 2 video) each asked for; the social
-     * module's pool (this module answers autoMatchUser, being registered after it).
-     */
     /** Users waiting for a soul match: the kind of call (1 voice, 2 video) each asked for. */
-    public final Map<Long, Integer> matching = new java.util.concurrent.ConcurrentHashMap<>();
+    public final Map<Long, Integer> matching = new ConcurrentHashMap<>();
     private final AtomicLong ids = new AtomicLong(500);
     private Backend backend;
 
