@@ -89,8 +89,7 @@ public final class CallPhone {
         JSONObject peer = Accounts.registered(2, "Lily");
         byte[] picture = java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("src/main/res/drawable/icon.png"));
         Backend.get().on("/files/lily.png", req -> picture);
-        Backend.get().on("/files/lily.png_350350", req -> picture);   // the size the avatars ask for
-        peer.put("headerUrl", "https://" + Backend.get().host() + "/files/lily.png");
+        peer.put("headerUrl", "https://" + Backend.get().host() + "/files/lily.png?v=1");   // sizes asked for go in the query
         peer.put("talkVoiceStatus", 0);
         peer.put("talkVoiceMoney", voicePrice);
         peer.put("talkVideoMoney", videoPrice);
