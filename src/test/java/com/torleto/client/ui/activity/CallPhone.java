@@ -69,6 +69,7 @@ public final class CallPhone {
         }
         JSONObject me = Accounts.signedIn();
         me.put("goldBean", coins);
+        dropUnnamedConnections();
         AppDriver app = AppDriver.launch();
         long uid = me.getLongValue("uid");
         assertTrue(app.screen(), app.waitUntil(() -> UserSession.userId == uid && app.top() instanceof MainTabUI
@@ -80,10 +81,35 @@ public final class CallPhone {
         return new CallPhone(app, me);
     }
 
-    /** A registered woman with her picture, whose voice and video minutes cost the given coins. */
-    public static JSONObject peer(int voicePrice, int videoPrice) {
+    /**
+     * A service that Umeng's threads bound while this test's phone was being set up (before it was
+     * prepared) connects with no component name, which no phone does, and Umeng's connection can't
+     * take it: those connections, waiting on the main looper, are dropped here.
+     */
+    private static void dropUnnamedConnections() {
+        org.robolectric.shadows.ShadowPausedLooper looper =
+                (org.robolectric.shadows.ShadowPausedLooper) shadowOf(android.os.Looper.getMainLooper());
+        for (int i = 0; i < 500 && !looper.isIdle(); i++) {
+            try {
+                looper.runOneTask();
+            } catch (NullPointerException e) {
+                if (!String.valueOf(e.getMessage()).contains("ComponentName")) {
+                    throw e;
+                }
+            }
+        }
+    }
+
+    /**
+     * A registered woman with her picture (served whole: a picture that isn't there leaves its
+     * answer unread, and the JVM's keep-alive cleaner, draining it, can crash into the app's crash
+     * handler), whose voice and video minutes cost the given coins.
+     */
+    public static JSONObject peer(int voicePrice, int videoPrice) throws Exception {
         JSONObject peer = Accounts.registered(2, "Lily");
-        peer.put("headerUrl", "https://" + Backend.get().host() + "/files/lily.png");
+        byte[] picture = java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("src/main/res/drawable/icon.png"));
+        Backend.get().on("/files/lily.png", req -> picture);
+        peer.put("headerUrl", "https://" + Backend.get().host() + "/files/lily.png?v=1");   // sizes asked for go in the query
         peer.put("talkVoiceStatus", 0);
         peer.put("talkVoiceMoney", voicePrice);
         peer.put("talkVideoMoney", videoPrice);
