@@ -55,7 +55,8 @@ public class CommunityEndpoints implements Backend.Module {
         // dynamics
         b.on("/apps/dynamic/publish.php", req -> publish(req, "dynamic"));
         b.on("/apps/dynamic/getList.php", this::dynamicList);
-        b.on("/apps/user/getDynamicList.php", req -> wrapped(req, "dynamic", req.decodedLong("key", 0)));
+        // the app asks it only for my collections' dynamics (model UserDynamic, no key)
+        b.on("/apps/user/getDynamicList.php", this::collection);
         b.on("/apps/dynamic/getInfo.php", req -> info(req, "dynamic"));
         b.on("/apps/dynamic/setPraise.php", req -> praise(req, "dynamic", req.decodedLong("dataId", 0)));
         b.on("/apps/dynamic/getComment.php", req -> commentList(req, "dynamic", req.decodedLong("dataId", 0)));
@@ -465,20 +466,6 @@ public class CommunityEndpoints implements Backend.Module {
             picked = newer;
         }
         return page(views(kind, picked), offset);
-    }
-
-    /** A user's own posts of a kind, each under "paperList". */
-    Object wrapped(Req req, String kind, long uid) throws Exception {
-        b.requireUser(req);
-        List<JSONObject> out = new ArrayList<>();
-        for (JSONObject p : views(kind, posts(kind))) {
-            if (p.getLongValue("uid") == uid) {
-                JSONObject w = new JSONObject();
-                w.put("paperList", p);
-                out.add(w);
-            }
-        }
-        return page(out, offset(req));
     }
 
     Object paperList(Req req) throws Exception {

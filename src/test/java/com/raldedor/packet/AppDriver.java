@@ -326,6 +326,14 @@ public final class AppDriver {
             com.torleto.client.constant.UserSession.clearSession(false);
         }
         com.torleto.client.api.ClientSession.checked = false;
+        // and no main tab chosen yet
+        try {
+            java.lang.reflect.Field tab = com.torleto.client.ui.MainTabUI.class.getDeclaredField("currentTabIndex");
+            tab.setAccessible(true);
+            tab.setInt(null, -1);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** The user leaves the app with the Home key: the screen on top stops (those below are stopped already). */
