@@ -7,6 +7,7 @@ import android.app.Activity;
 
 import com.raldedor.packet.AppDriver;
 import com.raldedor.packet.R;
+import com.torleto.client.platform.SystemSteps;
 import com.torleto.client.ui.ProfileSteps;
 
 import org.junit.After;
@@ -42,6 +43,7 @@ public class ProfileEditTest {
     @Test
     public void aNewSignatureIsSavedAndShownInTheEditorButNotOneWithASensitiveWord() {
         SystemEndpoints.sensitiveWords.add("badword");
+        SystemSteps.newProcess();
         AppDriver app = ProfileSteps.launchSignedIn();
         Activity hub = editor(app);
         ProfileSteps.tapText(app, hub.getString(R.string.userinfo_edit_usersign));
@@ -53,5 +55,20 @@ public class ProfileEditTest {
         app.top().findViewById(R.id.bar_title_action_ok).performClick();
         assertTrue(app.waitUntil(() -> "Sunny days".equals(ProfileSteps.me.getString("userSign")), 5000));
         assertTrue(app.screen(), app.waitUntil(() -> app.top() == hub && app.texts().contains("Sunny days"), 5000));
+    }
+
+    @Test
+    public void aNewNicknameIsSavedButNotOneOfDigitsOnly() {
+        AppDriver app = ProfileSteps.launchSignedIn();
+        Activity hub = editor(app);
+        ProfileSteps.tapText(app, hub.getString(R.string.userinfo_edit_name));
+        assertTrue(app.waitUntil(() -> app.top() != hub, 5000));
+        ProfileSteps.type(app, R.id.et_title, "12345");
+        app.top().findViewById(R.id.bar_title_action_ok).performClick();
+        assertEquals(hub.getString(R.string.userinfo_name_is_num), ProfileSteps.lastTip().trim());
+        ProfileSteps.type(app, R.id.et_title, "Sunny Sam");
+        app.top().findViewById(R.id.bar_title_action_ok).performClick();
+        assertTrue(app.waitUntil(() -> "Sunny Sam".equals(ProfileSteps.me.getString("nickName")), 5000));
+        assertTrue(app.screen(), app.waitUntil(() -> app.top() == hub && app.texts().contains("Sunny Sam"), 5000));
     }
 }
