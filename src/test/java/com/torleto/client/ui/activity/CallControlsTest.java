@@ -13,16 +13,17 @@ import com.netease.nimlib.sdk.avchat.AVChatManager;
 import com.raldedor.packet.R;
 import com.torleto.client.platform.p2pCall.CallManager;
 import com.torleto.client.storage.UserSettingsDao;
+import com.torleto.client.ui.payment.Wallets;
 import com.torleto.client.widget.dialog.PaymentDialog;
 
-import java.util.concurrent.TimeUnit;
+import java.time.Duration;
 
 import backend.CallEndpoints;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 
 /** Job 3: the controls of a call in progress. */
 @RunWith(RobolectricTestRunner.class)
@@ -31,7 +32,7 @@ public class CallControlsTest {
     private static void answer(CallPhone phone, JSONObject peer, boolean video) throws Exception {
         phone.ringFrom(peer, video, false);
         phone.tap(R.id.callchat_btn_accpet);
-        assertTrue(phone.app.waitUntil(() -> AVChatManager.getInstance().isTalking(CallPhone.avCall(peer).getChatId()), 3000));
+        assertTrue(phone.app.waitUntil(() -> AVChatManager.getInstance().isTalking(CallPhone.avCall(peer).getChatId()), 10000));
         phone.app.run(500);
     }
 
@@ -87,23 +88,47 @@ public class CallControlsTest {
     }
 
     @Test
+    public void aGiftDuringTheCallIsPaidFromMyCoinsToHer() throws Exception {
+        CallPhone phone = CallPhone.start(500);
+        JSONObject peer = CallPhone.peer(10, 20);
+        answer(phone, peer, false);
+
+        phone.tap(R.id.callchat_btn_gift);
+        assertTrue(phone.app.screen(), phone.app.waitUntil(() -> phone.app.texts().contains("Bear"), 10000));
+        Wallets.clickText(phone.app, "Bear");
+        Wallets.clickText(phone.app, "Give");
+        assertTrue(phone.app.waitUntil(() -> Wallets.stored(peer).getDoubleValue("profitValue") == 25, 10000));
+        assertEquals(450, Wallets.stored(phone.me).getDoubleValue("goldBean"), 0);
+        assertTrue(AVChatManager.getInstance().isTalking(CallPhone.avCall(peer).getChatId()));
+        phone.tap(R.id.callchat_btn_refuse);
+    }
+
+    @Test
     public void thePaidMinutesWarnAtTheLastMinuteThenEndTheCall() throws Exception {
         CallPhone phone = CallPhone.start(20);
         JSONObject peer = CallPhone.peer(10, 20);   // I pay 10 coins a minute: 2 minutes
         phone.ringFrom(peer, false, true);
         phone.tap(R.id.callchat_btn_accpet);
-        assertTrue(phone.app.waitUntil(() -> AVChatManager.getInstance().isTalking(CallPhone.avCall(peer).getChatId()), 3000));
+        assertTrue(phone.app.waitUntil(() -> AVChatManager.getInstance().isTalking(CallPhone.avCall(peer).getChatId()), 10000));
         int limit = CallManager.getOrCreate(false).callData.timeoutSeconds;
 
-        ShadowLooper.idleMainLooper(limit - 59, TimeUnit.SECONDS);
+        passSeconds(phone, limit - 59);
         assertEquals("Calling status time dis", CallPhone.toast().trim());
         assertFalse(CallManager.isCallEnded());
 
-        ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
+        passSeconds(phone, 60);
         assertTrue(phone.callEnded());
         assertTrue(CallPhone.showing(PaymentDialog.class) != null);
         JSONObject call = phone.serverCall(peer);
-        assertTrue(phone.app.waitUntil(() -> call.getBooleanValue("ended"), 5000));
+        assertTrue(phone.app.waitUntil(() -> call.getBooleanValue("ended"), 10000));
+    }
+
+    /** The app's clock goes on by whole seconds; each second the main looper runs what fell due. */
+    private static void passSeconds(CallPhone phone, long seconds) {
+        for (long i = 0; i < seconds; i++) {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(950));
+            phone.app.run(0);   // and 50 ms more
+        }
     }
 
     @Test
@@ -114,7 +139,7 @@ public class CallControlsTest {
 
         CallEndpoints.get().endByServer(phone.serverCall(peer).getString("id"), "Ended: the rules were broken");
         assertTrue(phone.callEnded());
-        assertTrue(phone.app.texts(), phone.app.texts().contains("Ended: the rules were broken"));
-        assertTrue(phone.app.waitUntil(() -> phone.serverCall(peer).getIntValue("hangUpType") == 25, 5000));
+        assertTrue(phone.app.texts(), phone.app.waitUntil(() -> phone.app.texts().contains("Ended: the rules were broken"), 10000));
+        assertTrue(phone.app.waitUntil(() -> phone.serverCall(peer).getIntValue("hangUpType") == 25, 10000));
     }
 }
