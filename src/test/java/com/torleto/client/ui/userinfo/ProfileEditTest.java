@@ -4,11 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.widget.ListView;
 
 import com.raldedor.packet.AppDriver;
 import com.raldedor.packet.R;
 import com.torleto.client.platform.SystemSteps;
 import com.torleto.client.ui.ProfileSteps;
+import com.torleto.client.storage.CityStore;
+import com.torleto.client.ui.activity.util.CitySelect;
 
 import org.junit.After;
 import org.junit.Test;
@@ -70,5 +73,26 @@ public class ProfileEditTest {
         app.top().findViewById(R.id.bar_title_action_ok).performClick();
         assertTrue(app.waitUntil(() -> "Sunny Sam".equals(ProfileSteps.me.getString("nickName")), 5000));
         assertTrue(app.screen(), app.waitUntil(() -> app.top() == hub && app.texts().contains("Sunny Sam"), 5000));
+    }
+
+    @Test
+    public void aCityPickedFromTheShippedCityListIsSaved() {
+        AppDriver app = ProfileSteps.launchSignedIn();
+        Activity hub = editor(app);
+        ProfileSteps.tapText(app, hub.getString(R.string.userinfo_edit_city));
+        assertTrue(app.waitUntil(() -> app.top() != hub, 5000));
+        Activity city = app.top();
+        city.findViewById(R.id.ui_update_list).findViewById(R.id.widget_setting_listview_item_row).performClick();
+        assertTrue(app.screen(), app.waitUntil(() -> app.top() instanceof CitySelect, 5000));
+        Activity cities = app.top();
+        for (int level = 0; level < 2; level++) {
+            app.run(300);
+            ListView list = cities.findViewById(R.id.city_select_list);
+            list.performItemClick(list.getChildAt(0), 0, 0);
+        }
+        assertTrue(app.screen(), app.waitUntil(() -> app.top() == city, 5000));
+        city.findViewById(R.id.bar_title_action_ok).performClick();
+        assertTrue(app.screen(), app.waitUntil(() -> ProfileSteps.me.getString("areaId") != null, 5000));
+        assertTrue(!CityStore.getParentCityName(ProfileSteps.me.getLongValue("areaId")).isEmpty());
     }
 }
