@@ -71,4 +71,15 @@ public class ProfileTest {
         assertTrue(app.texts().contains("Sporty Ann"));
         assertFalse(app.texts().contains("Quiet Cy"));
     }
+
+    @Test
+    public void theFansListShowsWhoFollowsMe() {
+        JSONObject fan = Accounts.registered(2, "Faithful Fay");
+        Accounts.registered(2, "Stranger Sue");
+        AppDriver app = ProfileSteps.launchSignedIn();
+        ProfileEndpoints.relation(fan.getLongValue("uid"), ProfileSteps.me.getLongValue("uid")).put("follow", true);
+        ProfileSteps.openFromMe(app, R.string.me_fans);
+        assertTrue(app.screen(), app.waitUntil(() -> app.texts().contains("Faithful Fay"), 5000));
+        assertFalse(app.texts().contains("Stranger Sue"));
+    }
 }
