@@ -104,7 +104,7 @@ public final class MainTabs {
             }
             seen[1] = n == seen[0] ? seen[1] + 1 : 0;
             seen[0] = n;
-            return seen[1] >= 8;
+            return seen[1] >= 14;
         }, ms);
     }
 

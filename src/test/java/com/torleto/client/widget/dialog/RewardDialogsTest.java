@@ -1,5 +1,6 @@
 package com.torleto.client.widget.dialog;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.raldedor.packet.AppDriver;
@@ -41,7 +42,7 @@ public class RewardDialogsTest {
         com.torleto.client.task.dispatch.TaskSubmitter.submitTask(1, reward, true, false);
         tabs.app.waitUntil(() -> MainTabs.shown(TaskCompleteDialog.class) != null, 1000);
         TaskCompleteDialog done = MainTabs.shown(TaskCompleteDialog.class);
-        assertTrue(tabs.app.screen(), done != null);
+        assertTrue(org.robolectric.shadows.ShadowDialog.getShownDialogs() + " " + tabs.app.screen(), done != null);
         assertTrue(((android.widget.TextView) done.findViewById(com.raldedor.packet.R.id.tv_complete_task_name)).getText().toString().equals("Task done: Daily sign-in"));
         tabs.app.waitUntil(() -> !done.isShowing(), 4000);
         assertTrue(tabs.app.screen(), !done.isShowing());
@@ -61,5 +62,28 @@ public class RewardDialogsTest {
         assertTrue(tabs.app.screen(), fate != null);
         String names = tabs.texts(fate.getWindow().getDecorView(), "view_recycler");
         assertTrue(names, names.contains("Fiona") && !names.contains("Greg"));
+    }
+
+    @Test
+    public void withoutTheDaysSignInFromTheServerTheMeTabSaysThereIsNone() {
+        Backend b = Backend.get();
+        Backend.Handler signIn = b.route("/apps/user/getSignIn.php");
+        b.on("/apps/user/getSignIn.php", req -> {
+            throw new Backend.Fail(100500, "busy");
+        });
+        try {
+            // a new process: no sign-in kept from before
+            com.torleto.client.data.storage.SignInStore.refresh();
+            MainTabs tabs = MainTabs.open();
+            tabs.select(4);
+            tabs.clickText("Sign in");
+            assertTrue(tabs.app.screen(), MainTabs.shown(SignInDialog.class) == null);
+            android.widget.Toast tip = org.robolectric.shadows.ShadowToast.getLatestToast();
+            assertTrue(tabs.app.screen(), tip != null);
+            assertEquals("No sign-in yet, try again later", ((android.widget.TextView) tip.getView()
+                    .findViewById(com.raldedor.packet.R.id.widgetview_dialogs_toast_text)).getText().toString());
+        } finally {
+            b.on("/apps/user/getSignIn.php", signIn);
+        }
     }
 }

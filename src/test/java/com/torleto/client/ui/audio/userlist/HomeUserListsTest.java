@@ -72,7 +72,7 @@ public class HomeUserListsTest {
         tabs.clickText("Voice");
 
         tabs.click(tabs.main, "layout_sound_play");
-        assertTrue(b.requests.contains("GET /files/bob-intro.mp3"));
+        assertTrue(b.requests.toString(), tabs.app.waitUntil(() -> b.requests.contains("GET /files/bob-intro.mp3"), 2000));
         assertTrue(tabs.find(tabs.main, "iv_sound_playing").isShown());
 
     }
@@ -93,5 +93,18 @@ public class HomeUserListsTest {
             sent |= m.getSessionId().equals(bob.getString("uid")) && hint.equals(m.getContent());
         }
         assertTrue(NimStandIn.sentMessages().toString(), sent);
+    }
+
+    @Test
+    public void aManGreetingAWomanIsFirstToldThatItTakesAGift() {
+        active(2, "Amy");
+        MainTabs tabs = MainTabs.open(Accounts.signedIn(1, "Ulrich"));
+        tabs.clickText("Social home page");
+        tabs.clickText("New");
+        int sent = NimStandIn.sentMessages().size();
+        tabs.click(tabs.main, "iv_sayhello");
+        assertTrue(tabs.app.screen(), MainTabs.shown(com.torleto.client.widget.dialog.TipsDialog.class) != null);
+        assertTrue(MainTabs.shown(com.torleto.client.widget.dialog.SayHelloDialog.class) == null);
+        assertTrue(NimStandIn.sentMessages().toString(), NimStandIn.sentMessages().size() == sent);
     }
 }
