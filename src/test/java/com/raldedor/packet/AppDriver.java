@@ -99,6 +99,7 @@ public final class AppDriver {
     public Activity start(Intent intent, int requestCode) {
         try {
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            idleBounded();
             ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
             stack.add(new Entry(c, requestCode));
             c.setup().visible();
@@ -156,8 +157,28 @@ public final class AppDriver {
         org.robolectric.shadows.ShadowPausedLooper looper =
                 (org.robolectric.shadows.ShadowPausedLooper) shadowOf(android.os.Looper.getMainLooper());
         for (int i = 0; i < 500 && !looper.isIdle(); i++) {
-            looper.runOneTask();
+            try {
+                looper.runOneTask();
+            } catch (NullPointerException e) {
+                if (!boundBeforeThePhone(e)) {
+                    throw e;
+                }
+            }
         }
+    }
+
+    /**
+     * A service bound by a thread of an earlier test (Umeng push's) after Robolectric reset the phone
+     * and before this test's application was created: Robolectric connects it under no component
+     * name, which the library can't take; that connection is dropped.
+     */
+    private static boolean boundBeforeThePhone(NullPointerException e) {
+        for (StackTraceElement el : e.getStackTrace()) {
+            if (el.getClassName().endsWith("ShadowInstrumentation") && el.getMethodName().startsWith("lambda$bindService")) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private void step() {
