@@ -49,10 +49,21 @@ public class RewardDialogsTest {
     }
 
     @Test
+    public void aRewardWithNothingInItIsSkippedForTheNextDialog() {
+        MainTabs tabs = MainTabs.open();
+        com.torleto.client.task.dispatch.TaskSubmitter.submitTask(10, "no reward", false, false);
+        com.torleto.client.model.task.TaskReward reward = new com.torleto.client.model.task.TaskReward();
+        reward.parse(com.alibaba.fastjson.JSONObject.parseObject("{\"modelType\":0,\"taskName\":\"Daily sign-in\",\"expValue\":5}"));
+        com.torleto.client.task.dispatch.TaskSubmitter.submitTask(1, reward, true, false);
+        assertTrue(tabs.app.screen(), tabs.app.waitUntil(() -> MainTabs.shown(TaskCompleteDialog.class) != null, 1500));
+        assertTrue(MainTabs.shown(VariedRewardDialog.class) == null);
+    }
+
+    @Test
     public void todaysFateFromTheSettingsShowsUsersOfTheOtherSex() {
-        Backend.get().reset();
-        com.raldedor.packet.Accounts.registered(2, "Fiona");
-        com.raldedor.packet.Accounts.registered(1, "Greg");
+        // active just now: among the first the server recommends
+        com.raldedor.packet.Accounts.registered(2, "Fiona").put("loginAt", System.currentTimeMillis() / 1000);
+        com.raldedor.packet.Accounts.registered(1, "Greg").put("loginAt", System.currentTimeMillis() / 1000);
         MainTabs tabs = MainTabs.open();
         tabs.select(4);
         tabs.clickText(tabs.main.getString(com.raldedor.packet.R.string.main_me_setting_item_setting));
