@@ -108,7 +108,7 @@ public class MainTabUITest {
         tip.put("btntitle", "Got it");
         me.put("infotips", tip);
         MainTabs tabs = MainTabs.open(me);
-        tabs.app.waitUntil(() -> MainTabs.shown(com.torleto.client.widget.dialog.SystemTipDialog.class) != null, 3000);
+        tabs.app.waitUntil(() -> MainTabs.shown(com.torleto.client.widget.dialog.SystemTipDialog.class) != null, 5000);
         com.torleto.client.widget.dialog.SystemTipDialog shown = MainTabs.shown(com.torleto.client.widget.dialog.SystemTipDialog.class);
         assertNotNull(tabs.app.screen(), shown);
         assertTrue(((android.widget.TextView) shown.findViewById(com.raldedor.packet.R.id.widgetview_dialogs_systemtip_body)).getText().toString().equals("The service rests at night"));

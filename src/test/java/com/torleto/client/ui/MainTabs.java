@@ -25,6 +25,8 @@ public final class MainTabs {
 
     public static MainTabs open(JSONObject me) {
         settle();
+        // a new process has no tab chosen yet, whatever tests without forget() left
+        MainTabUI.currentTabIndex = -1;
         AppDriver app = AppDriver.launch();
         // the splash waits its seconds on the app's clock, which runs faster here
         for (int i = 0; i < 100 && !(app.top() instanceof MainTabUI && ((MainTabUI) app.top()).bottomMenu != null); i++) {

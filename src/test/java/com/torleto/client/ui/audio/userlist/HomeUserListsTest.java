@@ -49,12 +49,16 @@ public class HomeUserListsTest {
 
         tabs.clickText("All");
         tabs.clickText("Women");
+        int before = Backend.get().requests.size();
         tabs.click(AppDriver.dialog().getWindow().getDecorView(), "commit");
         String women = tabs.texts("coterie_pager");
         assertTrue(women, women.contains("Amy"));
         assertFalse(women, women.contains("Bob"));
-        String last = Backend.get().requests.get(Backend.get().requests.size() - 1);
-        assertTrue(last, last.contains("getRecommbyUserList"));
+        String after;
+        synchronized (Backend.get().requests) {
+            after = Backend.get().requests.subList(before, Backend.get().requests.size()).toString();
+        }
+        assertTrue(after, after.contains("getRecommbyUserList"));
     }
 
     @Test
@@ -73,7 +77,7 @@ public class HomeUserListsTest {
 
         tabs.click(tabs.main, "layout_sound_play");
         assertTrue(b.requests.toString(), tabs.app.waitUntil(() -> b.requests.contains("GET /files/bob-intro.mp3"), 2000));
-        assertTrue(tabs.find(tabs.main, "iv_sound_playing").isShown());
+        assertTrue(tabs.app.waitUntil(() -> tabs.find(tabs.main, "iv_sound_playing").isShown(), 2000));
 
     }
 

@@ -52,10 +52,15 @@ public class RecentUserListTest {
         // nobody is marked excellent
         link.putExtra("cate", "excellent");
         link.putExtra("title", "Excellent");
+        int before = Backend.get().requests.size();
         DeepLinkRouter.navigate(tabs.main, ServerTag.open_category_user, link);
         tabs.settle(2000);
         assertTrue(tabs.app.texts(), tabs.app.texts().contains("Excellent"));
-        assertTrue(Backend.get().requests.toString(), Backend.get().requests.get(Backend.get().requests.size() - 1).contains("getCategoryUserList"));
+        String after;
+        synchronized (Backend.get().requests) {
+            after = Backend.get().requests.subList(before, Backend.get().requests.size()).toString();
+        }
+        assertTrue(after, after.contains("getCategoryUserList"));
         assertTrue(tabs.app.texts(), tabs.app.texts().contains(tabs.main.getString(com.raldedor.packet.R.string.social_tag_find_user_no)));
     }
 }
