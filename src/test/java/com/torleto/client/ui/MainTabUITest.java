@@ -80,17 +80,24 @@ public class MainTabUITest {
         assertEquals(2, tabs.main.getBottomMenu().selectedTab);
     }
 
+    /** A man the server has the value for under the key, signed in with the app's own login (whose answer brings it). */
+    static com.alibaba.fastjson.JSONObject signedInWith(String key, com.alibaba.fastjson.JSONObject value) {
+        com.alibaba.fastjson.JSONObject me = com.raldedor.packet.Accounts.registered(1, "Tester");
+        me.put(key, value);
+        com.raldedor.packet.AppDriver.freshProcess();
+        assertTrue(com.torleto.client.api.ClientSession.getInstance().login(me.getString("phone"), com.raldedor.packet.Accounts.PASSWORD, true, false, false, false, false));
+        return me;
+    }
+
     @Test
     public void aPromotionTheServerHasForMeShowsAtTheStart() {
-        com.alibaba.fastjson.JSONObject me = com.raldedor.packet.Accounts.signedIn();
         com.alibaba.fastjson.JSONObject discount = new com.alibaba.fastjson.JSONObject();
         discount.put("proid", System.nanoTime());
         discount.put("title", "Half price coins");
         discount.put("titlecolor", "#E53935");
         discount.put("info", "Today only");
         discount.put("buttontitle", "Get them");
-        me.put("discount", discount);
-        MainTabs tabs = MainTabs.open(me);
+        MainTabs tabs = MainTabs.open(signedInWith("discount", discount));
         tabs.app.waitUntil(() -> MainTabs.shown(com.torleto.client.widget.dialog.PromotionsDialog.class) != null, 3000);
         com.torleto.client.widget.dialog.PromotionsDialog shown = MainTabs.shown(com.torleto.client.widget.dialog.PromotionsDialog.class);
         assertNotNull(tabs.app.screen(), shown);
@@ -100,14 +107,12 @@ public class MainTabUITest {
 
     @Test
     public void aSystemTipShowsOnceAndItsButtonClosesIt() {
-        com.alibaba.fastjson.JSONObject me = com.raldedor.packet.Accounts.signedIn();
         com.alibaba.fastjson.JSONObject tip = new com.alibaba.fastjson.JSONObject();
         tip.put("id", System.nanoTime());
         tip.put("title", "Maintenance");
         tip.put("message", "The service rests at night");
         tip.put("btntitle", "Got it");
-        me.put("infotips", tip);
-        MainTabs tabs = MainTabs.open(me);
+        MainTabs tabs = MainTabs.open(signedInWith("infotips", tip));
         tabs.app.waitUntil(() -> MainTabs.shown(com.torleto.client.widget.dialog.SystemTipDialog.class) != null, 5000);
         com.torleto.client.widget.dialog.SystemTipDialog shown = MainTabs.shown(com.torleto.client.widget.dialog.SystemTipDialog.class);
         assertNotNull(tabs.app.screen(), shown);
