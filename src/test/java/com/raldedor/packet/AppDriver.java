@@ -160,7 +160,7 @@ public final class AppDriver {
             try {
                 looper.runOneTask();
             } catch (NullPointerException e) {
-                if (!boundBeforeThePhone(e)) {
+                if (!boundWithoutName(e)) {
                     throw e;
                 }
             }
@@ -168,11 +168,11 @@ public final class AppDriver {
     }
 
     /**
-     * A service bound by a thread of an earlier test (Umeng push's) after Robolectric reset the phone
-     * and before this test's application was created: Robolectric connects it under no component
-     * name, which the library can't take; that connection is dropped.
+     * A service bound while Robolectric had no component name to connect it under (Umeng push's threads
+     * bind its channel whenever they run, also between a test's end and the next one's application):
+     * the library can't take a connection without one, and that connection is dropped.
      */
-    private static boolean boundBeforeThePhone(NullPointerException e) {
+    private static boolean boundWithoutName(NullPointerException e) {
         for (StackTraceElement el : e.getStackTrace()) {
             if (el.getClassName().endsWith("ShadowInstrumentation") && el.getMethodName().startsWith("lambda$bindService")) {
                 return true;
@@ -347,6 +347,14 @@ public final class AppDriver {
             com.torleto.client.constant.UserSession.clearSession(false);
         }
         com.torleto.client.api.ClientSession.checked = false;
+        // and no main tab chosen yet
+        try {
+            java.lang.reflect.Field tab = com.torleto.client.ui.MainTabUI.class.getDeclaredField("currentTabIndex");
+            tab.setAccessible(true);
+            tab.setInt(null, -1);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** The user leaves the app with the Home key: the screen on top stops (those below are stopped already). */
