@@ -1,5 +1,6 @@
 package com.torleto.client.widget.dialog;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.raldedor.packet.AppDriver;
@@ -41,17 +42,28 @@ public class RewardDialogsTest {
         com.torleto.client.task.dispatch.TaskSubmitter.submitTask(1, reward, true, false);
         tabs.app.waitUntil(() -> MainTabs.shown(TaskCompleteDialog.class) != null, 1000);
         TaskCompleteDialog done = MainTabs.shown(TaskCompleteDialog.class);
-        assertTrue(tabs.app.screen(), done != null);
+        assertTrue(org.robolectric.shadows.ShadowDialog.getShownDialogs() + " " + tabs.app.screen(), done != null);
         assertTrue(((android.widget.TextView) done.findViewById(com.raldedor.packet.R.id.tv_complete_task_name)).getText().toString().equals("Task done: Daily sign-in"));
         tabs.app.waitUntil(() -> !done.isShowing(), 4000);
         assertTrue(tabs.app.screen(), !done.isShowing());
     }
 
     @Test
+    public void aRewardWithNothingInItIsSkippedForTheNextDialog() {
+        MainTabs tabs = MainTabs.open();
+        com.torleto.client.task.dispatch.TaskSubmitter.submitTask(10, "no reward", false, false);
+        com.torleto.client.model.task.TaskReward reward = new com.torleto.client.model.task.TaskReward();
+        reward.parse(com.alibaba.fastjson.JSONObject.parseObject("{\"modelType\":0,\"taskName\":\"Daily sign-in\",\"expValue\":5}"));
+        com.torleto.client.task.dispatch.TaskSubmitter.submitTask(1, reward, true, false);
+        assertTrue(tabs.app.screen(), tabs.app.waitUntil(() -> MainTabs.shown(TaskCompleteDialog.class) != null, 1500));
+        assertTrue(MainTabs.shown(VariedRewardDialog.class) == null);
+    }
+
+    @Test
     public void todaysFateFromTheSettingsShowsUsersOfTheOtherSex() {
-        Backend.get().reset();
-        com.raldedor.packet.Accounts.registered(2, "Fiona");
-        com.raldedor.packet.Accounts.registered(1, "Greg");
+        // active just now: among the first the server recommends
+        com.raldedor.packet.Accounts.registered(2, "Fiona").put("loginAt", System.currentTimeMillis() / 1000);
+        com.raldedor.packet.Accounts.registered(1, "Greg").put("loginAt", System.currentTimeMillis() / 1000);
         MainTabs tabs = MainTabs.open();
         tabs.select(4);
         tabs.clickText(tabs.main.getString(com.raldedor.packet.R.string.main_me_setting_item_setting));
@@ -61,5 +73,28 @@ public class RewardDialogsTest {
         assertTrue(tabs.app.screen(), fate != null);
         String names = tabs.texts(fate.getWindow().getDecorView(), "view_recycler");
         assertTrue(names, names.contains("Fiona") && !names.contains("Greg"));
+    }
+
+    @Test
+    public void withoutTheDaysSignInFromTheServerTheMeTabSaysThereIsNone() {
+        Backend b = Backend.get();
+        Backend.Handler signIn = b.route("/apps/user/getSignIn.php");
+        b.on("/apps/user/getSignIn.php", req -> {
+            throw new Backend.Fail(100500, "busy");
+        });
+        try {
+            // a new process: no sign-in kept from before
+            com.torleto.client.data.storage.SignInStore.refresh();
+            MainTabs tabs = MainTabs.open();
+            tabs.select(4);
+            tabs.clickText("Sign in");
+            assertTrue(tabs.app.screen(), MainTabs.shown(SignInDialog.class) == null);
+            android.widget.Toast tip = org.robolectric.shadows.ShadowToast.getLatestToast();
+            assertTrue(tabs.app.screen(), tip != null);
+            assertEquals("No sign-in yet, try again later", ((android.widget.TextView) tip.getView()
+                    .findViewById(com.raldedor.packet.R.id.widgetview_dialogs_toast_text)).getText().toString());
+        } finally {
+            b.on("/apps/user/getSignIn.php", signIn);
+        }
     }
 }
