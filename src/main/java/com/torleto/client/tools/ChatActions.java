@@ -155,7 +155,8 @@ public class ChatActions {
 
     private static void run(final Context context, final Task task) {
         final EventDispatcher dispatcher = new EventDispatcher();
-        dispatcher.setCallback(new EventCallback() {
+        // one callback for both steps, as OrderLauncher does: the work off the main thread, then the result on it
+        EventCallback callback = new EventCallback() {
             @Override
             public void onEvent(EventMessage msg) {
                 if (!msg.sticky) {
@@ -170,7 +171,8 @@ public class ChatActions {
                     }
                 }
             }
-        });
-        dispatcher.dispatch();
+        };
+        dispatcher.setCallbacks(callback, callback);
+        dispatcher.dispatchDeferred();
     }
 }

@@ -2,13 +2,16 @@ package com.torleto.client.ui.chat;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import com.alibaba.fastjson.JSONObject;
 import com.netease.nimlib.sdk.NimStandIn;
 import com.netease.nimlib.sdk.msg.model.IMMessage;
 import com.raldedor.packet.Accounts;
+import com.raldedor.packet.R;
 import com.torleto.client.service.UserApi;
 import com.torleto.client.ui.activity.UiMoneyRecharge;
+import com.torleto.client.ui.payment.Wallets;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,7 +21,7 @@ import java.util.List;
 
 import backend.ChatEndpoints;
 
-/** Job 4: writing to a user who charges for chat pays each message from the coins. */
+/** Job 4: writing to a user who charges for chat pays each message from the coins; asking for a photo is paid too. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatPayTest {
 
@@ -40,6 +43,24 @@ public class ChatPayTest {
         long ordid = Long.parseLong(paid.getRemoteExtension().get("cc_ord").toString());
         assertEquals(lily.getLongValue("uid"), ChatEndpoints.get().chatOrders.get(ordid).getLongValue("toUid"));
         assertEquals("1", paid.getRemoteExtension().get("chat_charge").toString());
+    }
+
+    @Test
+    public void askingForAPhotoPaysTheRequestAndTellsTheUser() {
+        ChatFixture f = ChatFixture.signedIn();
+        JSONObject me = f.app.backend.users.get(f.uid());
+        me.put("goldBean", 100);
+        long lily = Accounts.registered(2, "Lily").getLongValue("uid");
+        f.openChat(lily);
+        int before = NimStandIn.sentMessages().size();
+
+        f.menu(R.string.ask_for_photo);
+        Wallets.clickText(f.app, f.app.top().getString(R.string.iknow));
+        assertTrue(f.app.texts(), f.app.waitUntil(() -> NimStandIn.sentMessages().size() > before, 5000));
+        IMMessage ask = NimStandIn.sentMessages().get(before);
+        assertEquals(String.valueOf(lily), ask.getSessionId());
+        assertTrue(ask.getAttachment().toJson(false), ask.getAttachment().toJson(false).contains("100047"));
+        assertEquals(90, me.getIntValue("goldBean"));
     }
 
     @Test
