@@ -1762,7 +1762,7 @@ public class ChatingActivity extends ChatingView {
         // 序列化
         cmd.extraText = info.toString();
         if (awaitingSend || !sendLimitReached) {
-            sendMessage(cmd, true, true);
+            sendMessage(cmd, immediately, true);
         } else {
             sendPaidMessage(cmd);
         }
