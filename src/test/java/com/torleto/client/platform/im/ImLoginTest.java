@@ -3,9 +3,11 @@ package com.torleto.client.platform.im;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
 
@@ -30,16 +32,24 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedLooper;
 
 /** Job 6: the IM login, its retries, and the IM server ending the session. */
 @RunWith(RobolectricTestRunner.class)
 public class ImLoginTest {
 
+    /** The IM logins made by the sign-in, before the app starts anew (and logs in once more). */
+    static int attemptsBeforeStart;
+
     static AppDriver start(JSONObject[] user) {
         MainTabs.forget();
         user[0] = Accounts.signedIn();
-        ShadowLooper.idleMainLooper();   // the IM answers the login the app just made
+        // the IM answers the login the app just made (and its retries)
+        ShadowPausedLooper looper = (ShadowPausedLooper) shadowOf(Looper.getMainLooper());
+        for (int i = 0; i < 500 && !looper.isIdle(); i++) {
+            looper.runOneTask();
+        }
+        attemptsBeforeStart = NimStandIn.loginAttempts();
         ChatFixture.settle();
         AppDriver app = AppDriver.launch();
         app.waitUntil(() -> app.top() instanceof MainTabUI && app.top().findViewById(R.id.widgettview_tabbuttombar_3) != null, 15000);
@@ -57,7 +67,7 @@ public class ImLoginTest {
             AppDriver app = start(me);
             app.run(1000);
             // the first try and six more after 1, 5, 15, 20, 25 and 30 seconds, then it waits for the network
-            assertEquals(7, NimStandIn.loginAttempts() - before);
+            assertEquals(7, attemptsBeforeStart - before);
             assertTrue(SystemClock.uptimeMillis() - startedAt >= 96000);
             long peer = Accounts.registered(2, "Lily").getLongValue("uid");
             DeepLinkRouter.navigate(app.top(), ServerTag.open_chat, IntentFactory.uidWithEmptyNameIntent(peer));
