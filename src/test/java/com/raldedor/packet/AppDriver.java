@@ -387,4 +387,9 @@ public final class AppDriver {
             throw new IllegalStateException(e);
         }
     }
+
+    /** Runs the main looper's due tasks (a bounded number), as run() does, before any screen is started. */
+    public static void idle() {
+        idleBounded();
+    }
 }

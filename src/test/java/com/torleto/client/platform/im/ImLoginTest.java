@@ -3,11 +3,9 @@ package com.torleto.client.platform.im;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
 
@@ -32,7 +30,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowPausedLooper;
 
 /** Job 6: the IM login, its retries, and the IM server ending the session. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,10 +42,7 @@ public class ImLoginTest {
         MainTabs.forget();
         user[0] = Accounts.signedIn();
         // the IM answers the login the app just made (and its retries)
-        ShadowPausedLooper looper = (ShadowPausedLooper) shadowOf(Looper.getMainLooper());
-        for (int i = 0; i < 500 && !looper.isIdle(); i++) {
-            looper.runOneTask();
-        }
+        AppDriver.idle();
         attemptsBeforeStart = NimStandIn.loginAttempts();
         ChatFixture.settle();
         AppDriver app = AppDriver.launch();

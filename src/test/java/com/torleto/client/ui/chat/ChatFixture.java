@@ -63,7 +63,7 @@ public final class ChatFixture {
             java.lang.reflect.Field f = com.torleto.client.task.TaskManager.class.getDeclaredField("runningTasks");
             f.setAccessible(true);
             java.util.Map<?, ?> running = (java.util.Map<?, ?>) f.get(null);
-            for (int i = 0; i < 200 && !running.isEmpty(); i++) {
+            for (int i = 0; i < 80 && !running.isEmpty(); i++) {
                 Thread.sleep(25);
             }
         } catch (ReflectiveOperationException e) {
