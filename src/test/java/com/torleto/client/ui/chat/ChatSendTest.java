@@ -84,11 +84,12 @@ public class ChatSendTest {
         String uuid = lastSent().getUuid();
         f.row("oops wrong").performLongClick();
         pick(f.app, RuntimeEnvironment.getApplication().getString(R.string.chating_item_menu_withdraw));
-        f.app.run(1000);
+        String withdrawn = RuntimeEnvironment.getApplication().getString(R.string.chat_withdraw_msg);
+        f.app.waitUntil(() -> f.row(withdrawn) != null, 2000);
         String notice = lastSent().getAttachment().toJson(false);
         assertTrue(notice, notice.contains("100052") && notice.contains(uuid));
         assertNull(f.row("oops wrong"));
-        assertNotNull(f.app.texts(), f.row(RuntimeEnvironment.getApplication().getString(R.string.chat_withdraw_msg)));
+        assertNotNull(f.app.texts(), f.row(withdrawn));
 
         // copy
         f.row("first words").performLongClick();
