@@ -41,8 +41,19 @@ public class ImLoginTest {
     static AppDriver start(JSONObject[] user) {
         MainTabs.forget();
         user[0] = Accounts.signedIn();
-        // the IM answers the login the app just made (and its retries)
-        AppDriver.idle();
+        // the IM answers the login the app just made (and its retries, made from a background thread)
+        long until = System.currentTimeMillis() + 8000;
+        int seen;
+        do {
+            seen = NimStandIn.loginAttempts();
+            AppDriver.idle();
+            try {
+                Thread.sleep(300);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            AppDriver.idle();
+        } while (seen != NimStandIn.loginAttempts() && System.currentTimeMillis() < until);
         attemptsBeforeStart = NimStandIn.loginAttempts();
         ChatFixture.settle();
         AppDriver app = AppDriver.launch();
