@@ -230,6 +230,18 @@ public class ProfileEndpoints implements Backend.Module {
             me.put("idCardStatus", 2);
             return new JSONObject();
         });
+        b.on("/apps/user/setHeader.php", req -> {
+            JSONObject me = b.requireUser(req);
+            // step 1: an upload ticket; step 2: the uploaded picture's url becomes the avatar
+            if (req.intParam("step", 1) == 1) {
+                return AccountEndpoints.uploadTicket(b);
+            }
+            if (req.param("url", "").isEmpty()) {
+                throw new Backend.Fail(100054, "no picture");
+            }
+            me.put("headerUrl", req.param("url"));
+            return new JSONObject();
+        });
         b.on("/apps/user/setSaftRealUserAuth.php", req -> {
             JSONObject me = b.requireUser(req);
             if (req.intParam("step", 1) == 1) {

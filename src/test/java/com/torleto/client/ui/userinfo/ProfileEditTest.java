@@ -10,6 +10,7 @@ import com.raldedor.packet.AppDriver;
 import com.raldedor.packet.R;
 import com.torleto.client.platform.SystemSteps;
 import com.torleto.client.ui.ProfileSteps;
+import com.torleto.client.ui.community.Community;
 import com.torleto.client.storage.CityStore;
 import com.torleto.client.ui.activity.util.CitySelect;
 
@@ -94,5 +95,27 @@ public class ProfileEditTest {
         city.findViewById(R.id.bar_title_action_ok).performClick();
         assertTrue(app.screen(), app.waitUntil(() -> ProfileSteps.me.getString("areaId") != null, 5000));
         assertTrue(!CityStore.getParentCityName(ProfileSteps.me.getLongValue("areaId")).isEmpty());
+    }
+
+    @Test
+    public void aPickedPictureBecomesMyAvatarButNotOneSmallerThan500Pixels() throws Exception {
+        AppDriver app = ProfileSteps.launchSignedIn();
+        Activity hub = editor(app);
+        hub.findViewById(R.id.ui_item_icon).performClick();
+        assertTrue(app.waitUntil(() -> app.top() != hub, 5000));
+        Activity header = app.top();
+        for (int size : new int[]{40, 600}) {
+            Community.picturesOnDevice(1, size, size);
+            header.findViewById(R.id.view_user_header).performClick();
+            assertTrue(app.waitUntil(() -> app.top() != header, 5000));
+            app.run(300);
+            Community.pickPictures(app, 0);
+            assertTrue(app.screen(), app.waitUntil(() -> app.top() == header, 5000));
+            if (size < 500) {
+                assertEquals(hub.getString(R.string.image_select_err), ProfileSteps.lastTip().trim());
+            }
+        }
+        header.findViewById(R.id.bar_title_action_ok).performClick();
+        assertTrue(app.screen(), app.waitUntil(() -> ProfileSteps.me.getString("headerUrl").contains("/files/"), 8000));
     }
 }
