@@ -242,6 +242,23 @@ public class ProfileEndpoints implements Backend.Module {
             me.put("headerUrl", req.param("url"));
             return new JSONObject();
         });
+        b.on("/apps/user/setSignSound.php", req -> {
+            JSONObject me = b.requireUser(req);
+            // step 1: an upload ticket; step 2: mediaSign is "uid@url" of the uploaded clip
+            if (req.intParam("step", 1) == 1) {
+                return AccountEndpoints.uploadTicket(b);
+            }
+            String sign = req.decodedUser("mediaSign");
+            String prefix = me.getLongValue("uid") + "@";
+            if (sign == null || !sign.startsWith(prefix) || sign.length() == prefix.length()) {
+                throw new Backend.Fail(100055, "no voice");
+            }
+            JSONObject media = new JSONObject();
+            media.put("url", sign.substring(prefix.length()));
+            media.put("duration", req.intParam("duration", 0));
+            me.put("signMedia", media);
+            return new JSONObject();
+        });
         b.on("/apps/user/setSaftRealUserAuth.php", req -> {
             JSONObject me = b.requireUser(req);
             if (req.intParam("step", 1) == 1) {

@@ -118,4 +118,36 @@ public class ProfileEditTest {
         header.findViewById(R.id.bar_title_action_ok).performClick();
         assertTrue(app.screen(), app.waitUntil(() -> ProfileSteps.me.getString("headerUrl").contains("/files/"), 8000));
     }
+
+    @Test
+    public void aRecordedVoiceIntroIsUploadedButNotOneShorterThan5Seconds() throws Exception {
+        AppDriver app = ProfileSteps.launchSignedIn();
+        Activity hub = editor(app);
+        ProfileSteps.tapText(app, hub.getString(R.string.userinfo_edit_voice_signature));
+        assertTrue(app.waitUntil(() -> app.top() != hub, 5000));
+        Activity voice = app.top();
+        // the recorder times a clip by the wall clock: the second one runs until it shows 6 seconds
+        android.widget.TextView time = voice.findViewById(R.id.view_time_text);
+        for (int clip = 0; clip < 2; clip++) {
+            voice.findViewById(R.id.view_update_sound_btn).performClick();
+            app.run(300);
+            if (clip == 1) {
+                assertTrue(app.waitUntil(() -> time.getText().toString().startsWith("6"), 30000));
+            }
+            voice.findViewById(R.id.view_update_sound_btn).performClick();
+            app.run(300);
+        }
+        assertEquals(hub.getString(R.string.userinfo_edit_voice_signature_time_short), Community.tip().split("\n")[0].trim());
+        // what the microphone gave (Robolectric's recorder writes none)
+        java.lang.reflect.Field page = voice.getClass().getDeclaredField("controller");
+        page.setAccessible(true);
+        java.lang.reflect.Field clip = SoundUpdateView.class.getDeclaredField("voicePath");
+        clip.setAccessible(true);
+        java.nio.file.Files.write(new java.io.File((String) clip.get(page.get(voice))).toPath(),
+                new byte[]{(byte) 0xFF, (byte) 0xF1, 0x50, (byte) 0x80, 0x02, 0x1F, (byte) 0xFC});
+        voice.findViewById(R.id.view_update_button_ok).performClick();
+        assertTrue(app.screen(), app.waitUntil(() -> ProfileSteps.me.getJSONObject("signMedia") != null, 8000));
+        assertTrue(ProfileSteps.me.getJSONObject("signMedia").getString("url").contains("/files/"));
+        assertTrue(ProfileSteps.me.getJSONObject("signMedia").getIntValue("duration") >= 5000);
+    }
 }
