@@ -73,7 +73,7 @@ public final class ProfileSteps {
         assertTrue("tapping " + v + " did nothing", v.performClick());
     }
 
-    static View onScreen(AppDriver app, String text) {
+    public static View onScreen(AppDriver app, String text) {
         return find(AppDriver.dialog() != null ? AppDriver.dialog().getWindow().getDecorView() : app.top().getWindow().getDecorView(), text);
     }
 

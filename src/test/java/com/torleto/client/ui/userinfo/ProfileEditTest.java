@@ -150,4 +150,23 @@ public class ProfileEditTest {
         assertTrue(ProfileSteps.me.getJSONObject("signMedia").getString("url").contains("/files/"));
         assertTrue(ProfileSteps.me.getJSONObject("signMedia").getIntValue("duration") >= 5000);
     }
+
+    @Test
+    public void aVoiceCallModePickedInTheChatSettingsIsSaved() {
+        AppDriver app = ProfileSteps.launchSignedIn();
+        ProfileSteps.tapText(app, "Me");
+        app.run(300);
+        Activity me = app.top();
+        String row = me.getString(R.string.main_me_setting_item_chat_setting);
+        String row2 = me.getString(R.string.main_me_setting_item_chat_setting2);
+        app.waitUntil(() -> ProfileSteps.onScreen(app, row) != null || ProfileSteps.onScreen(app, row2) != null, 3000);
+        ProfileSteps.tapText(app, ProfileSteps.onScreen(app, row) != null ? row : row2);
+        assertTrue(app.waitUntil(() -> app.top() != me, 5000));
+        Activity talk = app.top();
+        app.run(500);
+        talk.findViewById(R.id.talk_sound_layout).performClick();
+        ProfileSteps.tapText(app, talk.getString(R.string.talk_follow_call));
+        talk.findViewById(R.id.bar_title_action_ok).performClick();
+        assertTrue(app.screen(), app.waitUntil(() -> ProfileSteps.me.getIntValue("talkVoiceStatus") == 2, 5000));
+    }
 }
