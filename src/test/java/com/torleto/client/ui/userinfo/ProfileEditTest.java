@@ -169,4 +169,17 @@ public class ProfileEditTest {
         talk.findViewById(R.id.bar_title_action_ok).performClick();
         assertTrue(app.screen(), app.waitUntil(() -> ProfileSteps.me.getIntValue("talkVoiceStatus") == 2, 5000));
     }
+
+    @Test
+    public void anEducationPickedOnTheWheelIsSaved() {
+        AppDriver app = ProfileSteps.launchSignedIn();
+        Activity hub = editor(app);
+        ProfileSteps.tapText(app, hub.getString(R.string.userinfo_edit_edu));
+        assertTrue(app.waitUntil(() -> AppDriver.dialog() != null, 3000));
+        android.widget.NumberPicker wheel = Community.firstOf(AppDriver.dialog().getWindow().getDecorView(), android.widget.NumberPicker.class);
+        wheel.setValue(2);
+        ProfileSteps.tapText(app, hub.getString(android.R.string.ok));
+        assertTrue(app.screen(), app.waitUntil(() -> ProfileSteps.me.getIntValue("edu") == 2 && ProfileSteps.me.get("edu") != null, 5000));
+        assertTrue(app.screen(), app.waitUntil(() -> app.texts().contains(new com.torleto.client.data.options.UserInfoOptions().getEduOptions().get(2)), 3000));
+    }
 }
