@@ -82,4 +82,27 @@ public class ProfileTest {
         assertTrue(app.screen(), app.waitUntil(() -> app.texts().contains("Faithful Fay"), 5000));
         assertFalse(app.texts().contains("Stranger Sue"));
     }
+
+    @Test
+    public void theCallButtonOnAProfileOffersAVoiceCallAndTheGreetButtonAsksFirst() {
+        JSONObject her = Accounts.registered(2, "Callee Cat");
+        AppDriver app = ProfileSteps.launchSignedIn();
+        Activity profile = ProfileSteps.open(app, ViewType.VShowUserInfo, IntentFactory.idIndexIntent(her.getLongValue("uid"), 0));
+        profile.findViewById(R.id.btn_call).performClick();
+        // the choice of calls (a dialog opened later by the permission library may hide it from AppDriver.dialog())
+        android.app.Dialog calls = null;
+        for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+            if (d.isShowing() && d instanceof com.torleto.client.widget.dialog.BottomSelectDialog) {
+                calls = d;
+            }
+        }
+        assertTrue(app.screen(), calls != null);
+        android.app.Dialog shown = calls;
+        androidx.recyclerview.widget.RecyclerView options = shown.findViewById(R.id.recyclerView);
+        assertTrue(app.waitUntil(() -> options.getAdapter().getItemCount() > 0, 3000));
+        calls.dismiss();
+        profile.findViewById(R.id.btn_accosted).performClick();
+        assertTrue(app.screen(), app.waitUntil(() -> AppDriver.dialog() instanceof com.torleto.client.widget.dialog.TipsDialog, 3000));
+        AppDriver.dialog().dismiss();
+    }
 }
