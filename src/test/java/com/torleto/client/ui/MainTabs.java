@@ -25,6 +25,8 @@ public final class MainTabs {
 
     public static MainTabs open(JSONObject me) {
         settle();
+        // a new process has no tab chosen yet, whatever tests without forget() left
+        MainTabUI.currentTabIndex = -1;
         AppDriver app = AppDriver.launch();
         // the splash waits its seconds on the app's clock, which runs faster here
         for (int i = 0; i < 100 && !(app.top() instanceof MainTabUI && ((MainTabUI) app.top()).bottomMenu != null); i++) {
@@ -104,7 +106,7 @@ public final class MainTabs {
             }
             seen[1] = n == seen[0] ? seen[1] + 1 : 0;
             seen[0] = n;
-            return seen[1] >= 8;
+            return seen[1] >= 14;
         }, ms);
     }
 

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+import android.view.ViewGroup;
+
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.alibaba.fastjson.JSONObject;
@@ -24,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import backend.Backend;
 
-/** A charged photo in another user's album: its order is paid from the coins. */
+/** A user's album: a charged photo of another user's is paid from the coins; one's own photos listed and one deleted. */
 @RunWith(RobolectricTestRunner.class)
 public class UserAlbumPageTest {
 
@@ -60,5 +63,28 @@ public class UserAlbumPageTest {
         assertEquals(80, Wallets.stored(me).getDoubleValue("goldBean"), 0);
         assertEquals(10, Wallets.stored(owner).getDoubleValue("profitValue"), 0);
         assertEquals(80, AccountRepository.getBalance(), 0);
+    }
+
+    @Test
+    public void listsOwnPhotosAndDeletesOne() {
+        long me = Community.signIn("Mia");
+        JSONObject f = new JSONObject();
+        f.put("title", "Sunset at the pier");
+        f.put("mediaUrl", "https://" + Backend.get().host() + "/files/a.jpg");
+        Community.server().add("photo", me, f);
+        AppDriver app = Community.open(ViewType.VUserInfoAlbum, new Intent().putExtra("content", me));
+        ViewGroup list = app.top().findViewById(R.id.rv_list);
+        assertTrue(app.screen(), app.waitUntil(() -> Community.rows(list, R.id.album_item_del).size() == 1, 3000));
+
+        Community.rows(list, R.id.album_item_del).get(0).findViewById(R.id.album_item_del).performClick();
+        app.run(300);
+        // the confirmation (a permission request's wait dialog may have shown after it)
+        android.app.Dialog confirm = org.robolectric.shadows.ShadowDialog.getShownDialogs().stream()
+                .filter(d -> d instanceof com.torleto.client.widget.dialog.PickDialog && d.isShowing()).findFirst().get();
+        confirm.findViewById(R.id.dialogs_btn_ok_layout).performClick();
+        assertTrue(app.waitUntil(() -> Community.server().posts("photo").isEmpty(), 3000));
+        RecyclerView.Adapter<?> shown = ((RecyclerView) list).getAdapter();
+        assertTrue(app.waitUntil(() -> ((com.chad.library.adapter.base.BaseQuickAdapter<?, ?>) shown).getData().isEmpty(), 2000));
+        assertTrue(Community.tip(), Community.tip().contains(app.top().getString(R.string.delete_success)));
     }
 }

@@ -49,12 +49,16 @@ public class HomeUserListsTest {
 
         tabs.clickText("All");
         tabs.clickText("Women");
+        int before = Backend.get().requests.size();
         tabs.click(AppDriver.dialog().getWindow().getDecorView(), "commit");
         String women = tabs.texts("coterie_pager");
         assertTrue(women, women.contains("Amy"));
         assertFalse(women, women.contains("Bob"));
-        String last = Backend.get().requests.get(Backend.get().requests.size() - 1);
-        assertTrue(last, last.contains("getRecommbyUserList"));
+        String after;
+        synchronized (Backend.get().requests) {
+            after = Backend.get().requests.subList(before, Backend.get().requests.size()).toString();
+        }
+        assertTrue(after, after.contains("getRecommbyUserList"));
     }
 
     @Test
@@ -72,8 +76,8 @@ public class HomeUserListsTest {
         tabs.clickText("Voice");
 
         tabs.click(tabs.main, "layout_sound_play");
-        assertTrue(b.requests.contains("GET /files/bob-intro.mp3"));
-        assertTrue(tabs.find(tabs.main, "iv_sound_playing").isShown());
+        assertTrue(b.requests.toString(), tabs.app.waitUntil(() -> b.requests.contains("GET /files/bob-intro.mp3"), 2000));
+        assertTrue(tabs.app.waitUntil(() -> tabs.find(tabs.main, "iv_sound_playing").isShown(), 2000));
 
     }
 
@@ -93,5 +97,18 @@ public class HomeUserListsTest {
             sent |= m.getSessionId().equals(bob.getString("uid")) && hint.equals(m.getContent());
         }
         assertTrue(NimStandIn.sentMessages().toString(), sent);
+    }
+
+    @Test
+    public void aManGreetingAWomanIsFirstToldThatItTakesAGift() {
+        active(2, "Amy");
+        MainTabs tabs = MainTabs.open(Accounts.signedIn(1, "Ulrich"));
+        tabs.clickText("Social home page");
+        tabs.clickText("New");
+        int sent = NimStandIn.sentMessages().size();
+        tabs.click(tabs.main, "iv_sayhello");
+        assertTrue(tabs.app.screen(), MainTabs.shown(com.torleto.client.widget.dialog.TipsDialog.class) != null);
+        assertTrue(MainTabs.shown(com.torleto.client.widget.dialog.SayHelloDialog.class) == null);
+        assertTrue(NimStandIn.sentMessages().toString(), NimStandIn.sentMessages().size() == sent);
     }
 }
