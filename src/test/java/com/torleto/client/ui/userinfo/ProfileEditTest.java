@@ -10,6 +10,7 @@ import com.raldedor.packet.AppDriver;
 import com.raldedor.packet.R;
 import com.torleto.client.platform.SystemSteps;
 import com.torleto.client.ui.ProfileSteps;
+import com.torleto.client.ui.community.Community;
 import com.torleto.client.storage.CityStore;
 import com.torleto.client.ui.activity.util.CitySelect;
 
@@ -94,5 +95,91 @@ public class ProfileEditTest {
         city.findViewById(R.id.bar_title_action_ok).performClick();
         assertTrue(app.screen(), app.waitUntil(() -> ProfileSteps.me.getString("areaId") != null, 5000));
         assertTrue(!CityStore.getParentCityName(ProfileSteps.me.getLongValue("areaId")).isEmpty());
+    }
+
+    @Test
+    public void aPickedPictureBecomesMyAvatarButNotOneSmallerThan500Pixels() throws Exception {
+        AppDriver app = ProfileSteps.launchSignedIn();
+        Activity hub = editor(app);
+        hub.findViewById(R.id.ui_item_icon).performClick();
+        assertTrue(app.waitUntil(() -> app.top() != hub, 5000));
+        Activity header = app.top();
+        for (int size : new int[]{40, 600}) {
+            Community.picturesOnDevice(1, size, size);
+            header.findViewById(R.id.view_user_header).performClick();
+            assertTrue(app.waitUntil(() -> app.top() != header, 5000));
+            app.run(300);
+            Community.pickPictures(app, 0);
+            assertTrue(app.screen(), app.waitUntil(() -> app.top() == header, 5000));
+            if (size < 500) {
+                assertEquals(hub.getString(R.string.image_select_err), ProfileSteps.lastTip().trim());
+            }
+        }
+        header.findViewById(R.id.bar_title_action_ok).performClick();
+        assertTrue(app.screen(), app.waitUntil(() -> ProfileSteps.me.getString("headerUrl").contains("/files/"), 8000));
+    }
+
+    @Test
+    public void aRecordedVoiceIntroIsUploadedButNotOneShorterThan5Seconds() throws Exception {
+        AppDriver app = ProfileSteps.launchSignedIn();
+        Activity hub = editor(app);
+        ProfileSteps.tapText(app, hub.getString(R.string.userinfo_edit_voice_signature));
+        assertTrue(app.waitUntil(() -> app.top() != hub, 5000));
+        Activity voice = app.top();
+        // the recorder times a clip by the wall clock: the second one runs until it shows 6 seconds
+        android.widget.TextView time = voice.findViewById(R.id.view_time_text);
+        for (int clip = 0; clip < 2; clip++) {
+            voice.findViewById(R.id.view_update_sound_btn).performClick();
+            app.run(300);
+            if (clip == 1) {
+                assertTrue(app.waitUntil(() -> time.getText().toString().startsWith("6"), 30000));
+            }
+            voice.findViewById(R.id.view_update_sound_btn).performClick();
+            app.run(300);
+        }
+        assertEquals(hub.getString(R.string.userinfo_edit_voice_signature_time_short), Community.tip().split("\n")[0].trim());
+        // what the microphone gave (Robolectric's recorder writes none)
+        java.lang.reflect.Field page = voice.getClass().getDeclaredField("controller");
+        page.setAccessible(true);
+        java.lang.reflect.Field clip = SoundUpdateView.class.getDeclaredField("voicePath");
+        clip.setAccessible(true);
+        java.nio.file.Files.write(new java.io.File((String) clip.get(page.get(voice))).toPath(),
+                new byte[]{(byte) 0xFF, (byte) 0xF1, 0x50, (byte) 0x80, 0x02, 0x1F, (byte) 0xFC});
+        voice.findViewById(R.id.view_update_button_ok).performClick();
+        assertTrue(app.screen(), app.waitUntil(() -> ProfileSteps.me.getJSONObject("signMedia") != null, 8000));
+        assertTrue(ProfileSteps.me.getJSONObject("signMedia").getString("url").contains("/files/"));
+        assertTrue(ProfileSteps.me.getJSONObject("signMedia").getIntValue("duration") >= 5000);
+    }
+
+    @Test
+    public void aVoiceCallModePickedInTheChatSettingsIsSaved() {
+        AppDriver app = ProfileSteps.launchSignedIn();
+        ProfileSteps.tapText(app, "Me");
+        app.run(300);
+        Activity me = app.top();
+        String row = me.getString(R.string.main_me_setting_item_chat_setting);
+        String row2 = me.getString(R.string.main_me_setting_item_chat_setting2);
+        app.waitUntil(() -> ProfileSteps.onScreen(app, row) != null || ProfileSteps.onScreen(app, row2) != null, 3000);
+        ProfileSteps.tapText(app, ProfileSteps.onScreen(app, row) != null ? row : row2);
+        assertTrue(app.waitUntil(() -> app.top() != me, 5000));
+        Activity talk = app.top();
+        app.run(500);
+        talk.findViewById(R.id.talk_sound_layout).performClick();
+        ProfileSteps.tapText(app, talk.getString(R.string.talk_follow_call));
+        talk.findViewById(R.id.bar_title_action_ok).performClick();
+        assertTrue(app.screen(), app.waitUntil(() -> ProfileSteps.me.getIntValue("talkVoiceStatus") == 2, 5000));
+    }
+
+    @Test
+    public void anEducationPickedOnTheWheelIsSaved() {
+        AppDriver app = ProfileSteps.launchSignedIn();
+        Activity hub = editor(app);
+        ProfileSteps.tapText(app, hub.getString(R.string.userinfo_edit_edu));
+        assertTrue(app.waitUntil(() -> AppDriver.dialog() != null, 3000));
+        android.widget.NumberPicker wheel = Community.firstOf(AppDriver.dialog().getWindow().getDecorView(), android.widget.NumberPicker.class);
+        wheel.setValue(2);
+        ProfileSteps.tapText(app, hub.getString(android.R.string.ok));
+        assertTrue(app.screen(), app.waitUntil(() -> ProfileSteps.me.getIntValue("edu") == 2 && ProfileSteps.me.get("edu") != null, 5000));
+        assertTrue(app.screen(), app.waitUntil(() -> app.texts().contains(new com.torleto.client.data.options.UserInfoOptions().getEduOptions().get(2)), 3000));
     }
 }
