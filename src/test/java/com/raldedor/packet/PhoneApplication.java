@@ -18,4 +18,17 @@ public class PhoneApplication extends ApplicationBase {
         shadowOf(this).setUnbindServiceCallsOnServiceDisconnected(false);
         super.onCreate();
     }
+
+    /** Set when the app ended its process (its crash handler after an uncaught exception, or its exit). */
+    public static volatile boolean processEnded;
+
+    /**
+     * The app ends its process here. On a phone that ends the app alone; under Robolectric the process is
+     * the JVM of every test, so the phone notes the end (and where it came from) instead.
+     */
+    @Override
+    public void exitApp(boolean release) {
+        processEnded = true;
+        new Throwable("=== the app ended its process").printStackTrace(System.out);
+    }
 }
