@@ -182,4 +182,21 @@ public class ProfileEditTest {
         assertTrue(app.screen(), app.waitUntil(() -> ProfileSteps.me.getIntValue("edu") == 2 && ProfileSteps.me.get("edu") != null, 5000));
         assertTrue(app.screen(), app.waitUntil(() -> app.texts().contains(new com.torleto.client.data.options.UserInfoOptions().getEduOptions().get(2)), 3000));
     }
+
+    @Test
+    public void aBirthdayPickedOnTheDateWheelIsSaved() {
+        AppDriver app = ProfileSteps.launchSignedIn();
+        Object before = ProfileSteps.me.get("birthday");
+        Activity hub = editor(app);
+        ProfileSteps.tapText(app, hub.getString(R.string.userinfo_edit_age));
+        assertTrue(app.waitUntil(() -> app.top() != hub, 5000));
+        Activity age = app.top();
+        age.findViewById(R.id.ui_update_list).findViewById(R.id.widget_setting_listview_item_row).performClick();
+        assertTrue(app.waitUntil(() -> AppDriver.dialog() != null, 3000));
+        android.widget.NumberPicker year = Community.firstOf(AppDriver.dialog().getWindow().getDecorView(), android.widget.NumberPicker.class);
+        year.setValue(year.getMinValue() + 1);
+        ProfileSteps.tapText(app, hub.getString(android.R.string.ok));
+        age.findViewById(R.id.bar_title_action_ok).performClick();
+        assertTrue(app.screen(), app.waitUntil(() -> ProfileSteps.me.get("birthday") != null && !ProfileSteps.me.get("birthday").equals(before), 5000));
+    }
 }
