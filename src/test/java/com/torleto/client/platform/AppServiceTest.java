@@ -36,6 +36,7 @@ public class AppServiceTest {
     @Before
     public void backgroundServiceRuns() {
         PlatformManager.release();   // a new process: no platform manager yet
+        com.raldedor.packet.AppDriver.idle();   // what the application posted at its creation runs first
         // the service the application started at its creation comes up
         Intent start = shadowOf(app).getNextStartedService();
         while (start != null && !AppService.class.getName().equals(start.getComponent().getClassName())) {
