@@ -69,7 +69,7 @@ public final class CallPhone {
         }
         JSONObject me = Accounts.signedIn();
         me.put("goldBean", coins);
-        dropUnnamedConnections();
+        AppDriver.idle();   // drops a connection Umeng's threads bound with no component name
         AppDriver app = AppDriver.launch();
         long uid = me.getLongValue("uid");
         assertTrue(app.screen(), app.waitUntil(() -> UserSession.userId == uid && app.top() instanceof MainTabUI
@@ -79,25 +79,6 @@ public final class CallPhone {
                 && ChatCache.getInstance().loadUser(uid, false) != null && ChatCache.getInstance().loadUser(uid, false).memberType == 1, 10000));
         app.run(500);
         return new CallPhone(app, me);
-    }
-
-    /**
-     * A service that Umeng's threads bound while this test's phone was being set up (before it was
-     * prepared) connects with no component name, which no phone does, and Umeng's connection can't
-     * take it: those connections, waiting on the main looper, are dropped here.
-     */
-    private static void dropUnnamedConnections() {
-        org.robolectric.shadows.ShadowPausedLooper looper =
-                (org.robolectric.shadows.ShadowPausedLooper) shadowOf(android.os.Looper.getMainLooper());
-        for (int i = 0; i < 500 && !looper.isIdle(); i++) {
-            try {
-                looper.runOneTask();
-            } catch (NullPointerException e) {
-                if (!String.valueOf(e.getMessage()).contains("ComponentName")) {
-                    throw e;
-                }
-            }
-        }
     }
 
     /**
