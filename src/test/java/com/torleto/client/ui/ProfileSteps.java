@@ -26,7 +26,12 @@ public final class ProfileSteps {
 
     /** Signs a user in (Accounts) and launches the app; the main tabs show. */
     public static AppDriver launchSignedIn() {
-        me = Accounts.signedIn();
+        return launchSignedIn(1);
+    }
+
+    /** The same for a user of the sex (1 man, 2 woman). */
+    public static AppDriver launchSignedIn(int sex) {
+        me = Accounts.signedIn(sex, "Tester");
         AppDriver app = AppDriver.launch();
         // the splash shows first, then the tabs
         boolean ok = app.waitUntil(() -> app.top() instanceof MainTabUI

@@ -143,9 +143,9 @@ public class AppointmentEditPage extends BaseDialogPresenter {
         items.add(new TextStyle(3, getResources2().getString(R.string.userinfo_appointment_weight), 0, false));
         items.add(new TextStyle(4, getResources2().getString(R.string.userinfo_appointment_income), 0, false));
         items.add(new TextStyle(5, getResources2().getString(R.string.userinfo_appointment_carinfo), 0, false));
-        // The bust row is only added when the current user's gender is 2. loadData still sets text
+        // The bust row is only added for a woman (sex 2). loadData still sets text
         // for row 6 either way.
-        if (ChatCache.getInstance().loadUser(UserSession.userId, true).gender == 2) {
+        if (ChatCache.getInstance().loadUser(UserSession.userId, true).memberType == 2) {
             items.add(new TextStyle(6, getResources2().getString(R.string.userinfo_appointment_bust), 0, false));
         }
         settingList.setItems(items, 1);

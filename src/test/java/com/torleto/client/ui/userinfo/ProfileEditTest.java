@@ -199,4 +199,83 @@ public class ProfileEditTest {
         age.findViewById(R.id.bar_title_action_ok).performClick();
         assertTrue(app.screen(), app.waitUntil(() -> ProfileSteps.me.get("birthday") != null && !ProfileSteps.me.get("birthday").equals(before), 5000));
     }
+
+    /** Picks the wheels' positions in the picker dialog the row opens, and OK. */
+    static void pick(AppDriver app, String row, int... at) {
+        ProfileSteps.tapText(app, row);
+        assertTrue(app.waitUntil(() -> AppDriver.dialog() != null, 3000));
+        android.view.View root = AppDriver.dialog().getWindow().getDecorView();
+        java.util.List<android.widget.NumberPicker> wheels = new java.util.ArrayList<>();
+        wheels(root, wheels);
+        for (int i = 0; i < at.length; i++) {
+            wheels.get(i).setValue(at[i]);
+        }
+        ProfileSteps.tapText(app, app.top().getString(android.R.string.ok));
+        assertTrue(app.waitUntil(() -> AppDriver.dialog() == null || !AppDriver.dialog().isShowing(), 3000));
+    }
+
+    @Test
+    public void heightIncomeAndBustPickedOnTheAppointmentPageAreSaved() {
+        AppDriver app = ProfileSteps.launchSignedIn(2);
+        Activity hub = editor(app);
+        ProfileSteps.tapText(app, hub.getString(R.string.userinfo_edit_appointment));
+        assertTrue(app.waitUntil(() -> app.top() != hub, 5000));
+        Activity page = app.top();
+        com.torleto.client.data.options.UserInfoOptions options = new com.torleto.client.data.options.UserInfoOptions();
+        pick(app, page.getString(R.string.userinfo_appointment_height), 120);
+        assertTrue(app.screen(), app.waitUntil(() -> ProfileSteps.me.getIntValue("height") == options.getIntegerRangeOptions().get(120), 5000));
+        pick(app, page.getString(R.string.userinfo_appointment_income), 2);
+        assertTrue(app.screen(), app.waitUntil(() -> ProfileSteps.me.getIntValue("revenue") == 2, 5000));
+        pick(app, page.getString(R.string.userinfo_appointment_bust), 3, 2);
+        assertTrue(app.screen(), app.waitUntil(() -> ProfileSteps.me.getString("sexCup") != null, 5000));
+        assertEquals(options.getAgeOptions().get(3), ProfileSteps.me.getString("bust"));
+        assertEquals(options.getSexCupOptions().get(2).substring(0, 1), ProfileSteps.me.getString("sexCup"));
+        String texts = app.texts();
+        assertTrue(texts, texts.contains(options.getRevenueOptions().get(2)) && texts.contains(options.getAgeOptions().get(3) + ","));
+    }
+
+    @Test
+    public void aJobAndACarSetOnTheAppointmentPageAreSavedButNotAnEmptyCar() {
+        AppDriver app = ProfileSteps.launchSignedIn();
+        Activity hub = editor(app);
+        ProfileSteps.tapText(app, hub.getString(R.string.userinfo_edit_appointment));
+        assertTrue(app.waitUntil(() -> app.top() != hub, 5000));
+        Activity page = app.top();
+        ProfileSteps.tapText(app, page.getString(R.string.userinfo_appointment_job));
+        assertTrue(app.waitUntil(() -> app.top() != page, 5000));
+        for (int id : new int[]{R.id.lv_type, R.id.lv_job}) {
+            app.run(200);
+            ListView list = app.top().findViewById(id);
+            list.performItemClick(list.getChildAt(1), 1, 1);
+        }
+        ListView jobs = app.top().findViewById(R.id.lv_job);
+        com.torleto.client.model.AttachmentInfo job = (com.torleto.client.model.AttachmentInfo) jobs.getAdapter().getItem(1);
+        ProfileSteps.type(app, R.id.et_job, "Baker");
+        app.top().findViewById(R.id.bar_title_action_ok).performClick();
+        assertTrue(app.screen(), app.waitUntil(() -> app.top() == page, 5000));
+        assertEquals(String.valueOf(job.localId), ProfileSteps.me.getString("occuId"));
+        assertEquals("Baker", ProfileSteps.me.getString("occuName"));
+        assertTrue(app.screen(), app.waitUntil(() -> app.texts().contains(job.title + " Baker"), 3000));
+
+        ProfileSteps.tapText(app, page.getString(R.string.userinfo_appointment_carinfo));
+        assertTrue(app.waitUntil(() -> app.top() != page, 5000));
+        ProfileSteps.type(app, R.id.et_title, "");
+        app.top().findViewById(R.id.bar_title_action_ok).performClick();
+        assertEquals(page.getString(R.string.userinfo_carinfo_no_zero), ProfileSteps.lastTip().trim());
+        ProfileSteps.type(app, R.id.et_title, "Red bicycle");
+        app.top().findViewById(R.id.bar_title_action_ok).performClick();
+        assertTrue(app.screen(), app.waitUntil(() -> app.top() == page, 5000));
+        assertEquals("Red bicycle", ProfileSteps.me.getString("carInfo"));
+        assertTrue(app.screen(), app.waitUntil(() -> app.texts().contains("Red bicycle"), 3000));
+    }
+
+    static void wheels(android.view.View v, java.util.List<android.widget.NumberPicker> out) {
+        if (v instanceof android.widget.NumberPicker) {
+            out.add((android.widget.NumberPicker) v);
+        } else if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                wheels(((android.view.ViewGroup) v).getChildAt(i), out);
+            }
+        }
+    }
 }
