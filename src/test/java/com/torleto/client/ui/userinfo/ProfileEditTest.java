@@ -269,6 +269,22 @@ public class ProfileEditTest {
         assertTrue(app.screen(), app.waitUntil(() -> app.texts().contains("Red bicycle"), 3000));
     }
 
+    @Test
+    public void interestsAndIntroWrittenInTheTextEditorAreSavedAndShownOnTheHub() {
+        AppDriver app = ProfileSteps.launchSignedIn();
+        Activity hub = editor(app);
+        String[][] rows = {{hub.getString(R.string.userinfo_edit_hobby), "hobby", "Hiking and chess"},
+                {hub.getString(R.string.userinfo_edit_synopsis), "remark", "I bake bread"}};
+        for (String[] row : rows) {
+            ProfileSteps.tapText(app, row[0]);
+            assertTrue(app.waitUntil(() -> app.top() != hub, 5000));
+            ProfileSteps.type(app, R.id.et_title, row[2]);
+            app.top().findViewById(R.id.bar_title_action_ok).performClick();
+            assertTrue(app.screen(), app.waitUntil(() -> app.top() == hub && row[2].equals(ProfileSteps.me.getString(row[1])), 5000));
+            assertTrue(app.screen(), app.waitUntil(() -> app.texts().contains(row[2]), 3000));
+        }
+    }
+
     static void wheels(android.view.View v, java.util.List<android.widget.NumberPicker> out) {
         if (v instanceof android.widget.NumberPicker) {
             out.add((android.widget.NumberPicker) v);
