@@ -241,7 +241,7 @@ public class UserInfoEditView extends BaseUiView {
         String joinTags = "";
         for (UserPersonalityTagInfo tagInfo : userInfo.personalityTags) {
             if (!StringUtils.isEmptySafe(tagInfo.m_name)) {
-                joinTags += tagInfo.m_name + "";
+                joinTags += tagInfo.m_name + ",";
             }
         }
 

@@ -285,6 +285,22 @@ public class ProfileEditTest {
         }
     }
 
+    @Test
+    public void personalityTagsPickedFromTheSystemsTagsAreSavedAndShownOnTheHub() {
+        AppDriver app = ProfileSteps.launchSignedIn();
+        Activity hub = editor(app);
+        ProfileSteps.tapText(app, hub.getString(R.string.userinfo_edit_personality_tag));
+        assertTrue(app.waitUntil(() -> app.top() != hub, 5000));
+        for (String tag : new String[]{"Character", "Gentle", "Humorous"}) {
+            ProfileSteps.tapText(app, tag);
+            app.run(100);
+        }
+        app.top().findViewById(R.id.bar_title_action_ok).performClick();
+        assertTrue(app.screen(), app.waitUntil(() -> app.top() == hub, 5000));
+        assertTrue(String.valueOf(ProfileSteps.me.get("tags")), java.util.Arrays.asList(ProfileSteps.me.getString("tags").split(",")).containsAll(java.util.List.of("102", "103")));
+        assertTrue(app.screen(), app.waitUntil(() -> app.texts().contains("Gentle,Humorous"), 3000));
+    }
+
     static void wheels(android.view.View v, java.util.List<android.widget.NumberPicker> out) {
         if (v instanceof android.widget.NumberPicker) {
             out.add((android.widget.NumberPicker) v);
