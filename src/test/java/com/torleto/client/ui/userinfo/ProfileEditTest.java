@@ -151,9 +151,8 @@ public class ProfileEditTest {
         assertTrue(ProfileSteps.me.getJSONObject("signMedia").getIntValue("duration") >= 5000);
     }
 
-    @Test
-    public void aVoiceCallModePickedInTheChatSettingsIsSaved() {
-        AppDriver app = ProfileSteps.launchSignedIn();
+    /** Me tab, its chat settings row: call modes and prices. */
+    static Activity chatSettings(AppDriver app) {
         ProfileSteps.tapText(app, "Me");
         app.run(300);
         Activity me = app.top();
@@ -162,8 +161,14 @@ public class ProfileEditTest {
         app.waitUntil(() -> ProfileSteps.onScreen(app, row) != null || ProfileSteps.onScreen(app, row2) != null, 3000);
         ProfileSteps.tapText(app, ProfileSteps.onScreen(app, row) != null ? row : row2);
         assertTrue(app.waitUntil(() -> app.top() != me, 5000));
-        Activity talk = app.top();
         app.run(500);
+        return app.top();
+    }
+
+    @Test
+    public void aVoiceCallModePickedInTheChatSettingsIsSaved() {
+        AppDriver app = ProfileSteps.launchSignedIn();
+        Activity talk = chatSettings(app);
         talk.findViewById(R.id.talk_sound_layout).performClick();
         ProfileSteps.tapText(app, talk.getString(R.string.talk_follow_call));
         talk.findViewById(R.id.bar_title_action_ok).performClick();
@@ -299,6 +304,39 @@ public class ProfileEditTest {
         assertTrue(app.screen(), app.waitUntil(() -> app.top() == hub, 5000));
         assertTrue(String.valueOf(ProfileSteps.me.get("tags")), java.util.Arrays.asList(ProfileSteps.me.getString("tags").split(",")).containsAll(java.util.List.of("102", "103")));
         assertTrue(app.screen(), app.waitUntil(() -> app.texts().contains("Gentle,Humorous"), 3000));
+    }
+
+    @Test
+    public void chatAndVoiceCallPricesPickedByAWomanAreSavedButNotATierAboveHerLevelNorWithoutACallName() {
+        AppDriver app = ProfileSteps.launchSignedIn(2);
+        Activity talk = chatSettings(app);
+        String ok = talk.getString(android.R.string.ok);
+        talk.findViewById(R.id.talk_sound_layout).performClick();
+        ProfileSteps.tapText(app, talk.getString(R.string.talk_all_call));
+        int[][] pickers = {{R.id.talk_chat_layout, R.id.view_gold_bean0}, {R.id.gold_bean_layout1, R.id.view_gold_bean1}};
+        for (int[] picker : pickers) {
+            for (int tier : new int[]{2, 1}) {
+                talk.findViewById(picker[0]).performClick();
+                assertTrue(app.screen(), app.waitUntil(() -> AppDriver.dialog() != null && AppDriver.dialog().isShowing(), 3000));
+                java.util.List<android.widget.NumberPicker> wheel = new java.util.ArrayList<>();
+                wheels(AppDriver.dialog().getWindow().getDecorView(), wheel);
+                wheel.get(0).setValue(tier);
+                ProfileSteps.tapText(app, ok);
+                if (tier == 2) {
+                    assertEquals(talk.getString(R.string.talk_set_money_hint), ProfileSteps.lastTip().trim());
+                }
+            }
+        }
+        assertEquals("1", ((android.widget.TextView) talk.findViewById(R.id.view_gold_bean0)).getText().toString());
+        ProfileSteps.type(app, R.id.view_talk_tag, "");
+        talk.findViewById(R.id.bar_title_action_ok).performClick();
+        assertEquals(talk.getString(R.string.talk_set_tag_hint), ProfileSteps.lastTip().trim());
+        ProfileSteps.type(app, R.id.view_talk_tag, "Night owl");
+        talk.findViewById(R.id.bar_title_action_ok).performClick();
+        assertTrue(app.screen(), app.waitUntil(() -> "Night owl".equals(ProfileSteps.me.getString("talkName")), 5000));
+        assertEquals(1, ProfileSteps.me.getIntValue("chatCharge"));
+        assertEquals(1, ProfileSteps.me.getIntValue("talkVoiceStatus"));
+        assertEquals(10, ProfileSteps.me.getIntValue("talkVoiceMoney"));
     }
 
     static void wheels(android.view.View v, java.util.List<android.widget.NumberPicker> out) {
