@@ -339,6 +339,21 @@ public class ProfileEditTest {
         assertEquals(10, ProfileSteps.me.getIntValue("talkVoiceMoney"));
     }
 
+    @Test
+    public void anInvitationCodeOfAnotherUserIsBoundButNotAnUnknownOne() {
+        com.alibaba.fastjson.JSONObject inviter = com.raldedor.packet.Accounts.registered(1, "Inviter");
+        AppDriver app = ProfileSteps.launchSignedIn();
+        Activity page = ProfileSteps.openFromMe(app, R.string.share_input_invitation_code);
+        for (String code : new String[]{"nobody-999", inviter.getString("uid")}) {
+            ProfileSteps.type(app, R.id.et_content, code);
+            page.findViewById(R.id.commit).performClick();
+            assertTrue(app.waitUntil(() -> page.findViewById(R.id.commit).isEnabled(), 5000));
+        }
+        assertTrue(Community.tip(), Community.tip().contains("no such invitation code"));
+        assertEquals(page.getString(R.string.share_binding_invitation_code_ok), ProfileSteps.lastTip().trim());
+        assertEquals(inviter.getString("uid"), ProfileSteps.me.getString("spreadUid"));
+    }
+
     static void wheels(android.view.View v, java.util.List<android.widget.NumberPicker> out) {
         if (v instanceof android.widget.NumberPicker) {
             out.add((android.widget.NumberPicker) v);
