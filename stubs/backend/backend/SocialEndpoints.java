@@ -200,14 +200,9 @@ public class SocialEndpoints implements Backend.Module {
     static Object setCp(Backend b, Req req) throws Backend.Fail {
         JSONObject me = b.requireUser(req);
         switch (req.intParam("step", 0)) {
-            case 1: {
-                JSONObject r = new JSONObject();
-                r.put("id", b.ids.incrementAndGet());
-                r.put("server", "https://" + b.host() + "/apps/core/upStream.php");
-                r.put("token", b.newSession(me.getLongValue("uid")));
-                r.put("maxTime", 7200);
-                return r;
-            }
+            case 1:
+                // a ticket the upload endpoint takes
+                return AccountEndpoints.uploadTicket(b);
             case 2:
                 if (req.param("coverUrl") == null && req.param("videoUrl") == null) {
                     throw new Backend.Fail(100041, "no cover");

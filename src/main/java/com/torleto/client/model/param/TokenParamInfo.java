@@ -32,8 +32,13 @@ public class TokenParamInfo extends SessionParam
 		return avatar;
 	}
 
+	/** The card's cover: the url its picture was uploaded to. */
+	public void setAvatar(String avatar) {
+		this.avatar = avatar;
+	}
+
 	/**
-	 * avatar and nickname have no setters in this class.
+	 * nickname has no setter in this class.
 	 */
 	public String getNickname() {
 		return nickname;

@@ -122,14 +122,15 @@ public class UserCardUpdateView extends BaseUiView {
     }
 
     private void showUserInfo() {
-        // This listener stays registered, so the header is resized again on every layout pass, not
-        // only the first.
+        // This listener stays registered, so the header follows the width on every layout pass; it
+        // asks for a new layout only when the width changed (else each layout asks for the next).
         contentLayout.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
                 // keep the header square: height follows the content width
                 LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, contentLayout.getWidth());
-                headerLayout.setLayoutParams(param);
+                if (headerLayout.getLayoutParams().height != contentLayout.getWidth())
+                    headerLayout.setLayoutParams(param);
             }
         });
         UserDetail user = ChatCache.getInstance().loadUser(UserSession.userId, true);
@@ -485,7 +486,7 @@ public class UserCardUpdateView extends BaseUiView {
                             // Stage 2 reuses the same updateParam as stage 1 and the upload.
                             updateParam.setType(2);
                             if (!StringUtils.isEmptySafe(updateParam.getToken())) {
-                                updateParam.setToken(updateParam.getToken());
+                                updateParam.setAvatar(updateParam.getToken());
                             }
 
                             EventMessage param = FeedApi.updateCpStatus(updateParam);

@@ -354,6 +354,27 @@ public class ProfileEditTest {
         assertEquals(inviter.getString("uid"), ProfileSteps.me.getString("spreadUid"));
     }
 
+    @Test
+    public void aPickedPictureBecomesMyCardCoverButNoneIsSentWithoutOne() throws Exception {
+        AppDriver app = ProfileSteps.launchSignedIn();
+        Activity below = app.top();
+        // the server's link to my card
+        com.torleto.client.tools.TextTagContext.DeepLinkRouter.navigate(below, com.torleto.client.tools.TextTagContext.ServerTag.open_cpInfo, null);
+        assertTrue(app.waitUntil(() -> app.top() != below, 5000));
+        Activity card = app.top();
+        card.findViewById(R.id.bar_title_action_ok).performClick();
+        assertEquals(card.getString(R.string.user_authentication_photo_commit_error), ProfileSteps.lastTip().trim());
+        Community.picturesOnDevice(1, 600, 600);
+        card.findViewById(R.id.ui_user_header).performClick();
+        assertTrue(app.waitUntil(() -> app.top() != card, 5000));
+        app.run(300);
+        Community.pickPictures(app, 0);
+        assertTrue(app.screen(), app.waitUntil(() -> app.top() == card, 5000));
+        card.findViewById(R.id.bar_title_action_ok).performClick();
+        assertTrue(app.screen(), app.waitUntil(() -> String.valueOf(ProfileSteps.me.getString("cpCoverUrl")).contains("/files/"), 8000));
+        assertTrue(app.screen(), app.waitUntil(() -> app.top() != card, 3000));
+    }
+
     static void wheels(android.view.View v, java.util.List<android.widget.NumberPicker> out) {
         if (v instanceof android.widget.NumberPicker) {
             out.add((android.widget.NumberPicker) v);
