@@ -73,6 +73,25 @@ public class ProfileTest {
     }
 
     @Test
+    public void theTopicsCardOnAProfileListsTheTopicsSheJoinedAndOpensOne() {
+        JSONObject her = her();
+        long uid = her.getLongValue("uid");
+        backend.CommunityEndpoints topics = backend.CommunityEndpoints.get();
+        long topic = topics.addTopic(uid, "Lakeside walks " + uid, 1).getLongValue("id");
+        topics.mark("follow:" + topic).add(uid);
+        topics.addTopic(uid, "Not joined " + uid, 1);
+        AppDriver app = ProfileSteps.launchSignedIn();
+        Activity profile = ProfileSteps.open(app, ViewType.VShowUserInfo, IntentFactory.idIndexIntent(uid, 0));
+        app.waitUntil(() -> profile.findViewById(R.id.widget_label_topic_layout) != null && profile.findViewById(R.id.widget_label_topic_layout).isShown(), 5000);
+        assertTrue(app.screen(), profile.findViewById(R.id.widget_label_topic_layout).performClick());
+        assertTrue(app.screen(), app.waitUntil(() -> app.top() != profile && app.texts().contains("Lakeside walks " + uid), 5000));
+        assertFalse(app.texts().contains("Not joined " + uid));
+        Activity list = app.top();
+        ProfileSteps.tapText(app, "Lakeside walks " + uid);
+        assertTrue(app.screen(), app.waitUntil(() -> app.top() != list, 5000));
+    }
+
+    @Test
     public void theFansListShowsWhoFollowsMe() {
         JSONObject fan = Accounts.registered(2, "Faithful Fay");
         Accounts.registered(2, "Stranger Sue");
