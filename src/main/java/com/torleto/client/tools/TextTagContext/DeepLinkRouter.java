@@ -191,6 +191,11 @@ public class DeepLinkRouter {
                     ViewNavigator.getInstance().startView(ViewType.ATopicPaperDetail, context, intent);
                 }
                 break;
+            case ui_finePush_detail:
+                if (obj instanceof Intent) {
+                    ViewNavigator.getInstance().startView(ViewType.APaperDetail, context, (Intent) obj);
+                }
+                break;
             case ui_user_dynamic_detail:
             case ui_dynamic_paper_detail:
                 if (obj != null && obj instanceof Intent) {
