@@ -205,19 +205,25 @@ public final class Community {
 
     /** The same, each picture (about) width x height pixels. */
     public static void picturesOnDevice(int count, int width, int height) throws Exception {
-        File dir = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "DCIM");
+        DeviceMedia.rows = null;
+        picturesIn("DCIM", count, width, height);
+    }
+
+    /** The same in another folder of the device, added to the pictures already there (older than them). */
+    public static void picturesIn(String folder, int count, int width, int height) throws Exception {
+        File dir = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), folder);
         dir.mkdirs();
-        MatrixCursor rows = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA, MediaStore.Images.Media.DISPLAY_NAME,
+        MatrixCursor rows = DeviceMedia.rows != null ? DeviceMedia.rows : new MatrixCursor(new String[]{MediaStore.Images.Media.DATA, MediaStore.Images.Media.DISPLAY_NAME,
                 MediaStore.Images.Media.SIZE, MediaStore.Images.Media.WIDTH, MediaStore.Images.Media.HEIGHT,
                 MediaStore.Images.Media.MIME_TYPE, MediaStore.Images.Media.DATE_ADDED});
-        for (int i = 0; i < count; i++) {
+        for (int i = 0, older = rows.getCount(); i < count; i++) {
             File f = new File(dir, "IMG_" + i + ".jpg");
             Bitmap bmp = Bitmap.createBitmap(width + i, height, Bitmap.Config.ARGB_8888);
             bmp.eraseColor(Color.rgb(40 * i % 255, 120, 200));
             try (FileOutputStream out = new FileOutputStream(f)) {
                 bmp.compress(Bitmap.CompressFormat.JPEG, 90, out);
             }
-            rows.addRow(new Object[]{f.getAbsolutePath(), f.getName(), f.length(), width + i, height, "image/jpeg", 1000 - i});
+            rows.addRow(new Object[]{f.getAbsolutePath(), f.getName(), f.length(), width + i, height, "image/jpeg", 1000 - older - i});
         }
         DeviceMedia.rows = rows;
         // each test has a new content resolver: register the media store again

@@ -136,8 +136,9 @@ public class CropImageView extends View {
                         BitmapFactory.decodeStream(in, null, bounds);
                     }
                     BitmapFactory.Options opts = new BitmapFactory.Options();
+                    opts.inSampleSize = 1;
                     while (Math.max(bounds.outWidth, bounds.outHeight) / opts.inSampleSize > 2048) {
-                        opts.inSampleSize = Math.max(2, opts.inSampleSize * 2);
+                        opts.inSampleSize *= 2;
                     }
                     try (InputStream in = getContext().getContentResolver().openInputStream(uri)) {
                         loaded = BitmapFactory.decodeStream(in, null, opts);
