@@ -192,7 +192,7 @@ public final class AppDriver {
                 ShadowActivity sa = shadowOf(a);
                 if (e.requestCode >= 0 && i > 0) {
                     Activity below = stack.get(i - 1).controller.get();
-                    shadowOf(below).receiveResult(a.getIntent(), sa.getResultCode(), sa.getResultIntent());
+                    shadowOf(below).receiveResult(a.getIntent(), sa.getResultCode(), parcelled(sa.getResultIntent()));
                 }
                 if (!a.isDestroyed()) {
                     e.controller.pause().stop().destroy();
@@ -399,5 +399,25 @@ public final class AppDriver {
     /** Runs the main looper's due tasks (a bounded number), as run() does, before any screen is started. */
     public static void idle() {
         idleBounded();
+    }
+
+    /**
+     * A result as a phone hands it across: a parcelled copy, so the two screens don't share its lists
+     * (an intent that Robolectric can't parcel goes as it is).
+     */
+    static Intent parcelled(Intent result) {
+        if (result == null) {
+            return null;
+        }
+        android.os.Parcel p = android.os.Parcel.obtain();
+        try {
+            result.writeToParcel(p, 0);
+            p.setDataPosition(0);
+            return Intent.CREATOR.createFromParcel(p);
+        } catch (RuntimeException e) {
+            return result;
+        } finally {
+            p.recycle();
+        }
     }
 }
