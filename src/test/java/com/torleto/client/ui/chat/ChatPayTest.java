@@ -2,6 +2,7 @@ package com.torleto.client.ui.chat;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.alibaba.fastjson.JSONObject;
@@ -21,7 +22,7 @@ import java.util.List;
 
 import backend.ChatEndpoints;
 
-/** Job 4: writing to a user who charges for chat pays each message from the coins; asking for a photo is paid too. */
+/** Job 4: writing to a user who charges for chat pays each message from the coins; asking for a photo is paid too; answering a greeting claims its accosting gift. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatPayTest {
 
@@ -61,6 +62,57 @@ public class ChatPayTest {
         assertEquals(String.valueOf(lily), ask.getSessionId());
         assertTrue(ask.getAttachment().toJson(false), ask.getAttachment().toJson(false).contains("100047"));
         assertEquals(90, me.getIntValue("goldBean"));
+    }
+
+    @Test
+    public void answeringAGreetingClaimsItsAccostingGift() throws Exception {
+        ChatFixture f = ChatFixture.signedIn();
+        JSONObject me = f.app.backend.users.get(f.uid());
+        JSONObject bob = Accounts.registered(1, "Bob");
+        bob.put("goldBean", 100);
+        accost(f, bob, false);
+        f.openChat(bob.getLongValue("uid"));
+        assertNotNull(f.app.texts(), f.row(f.app.top().getString(R.string.received_accosted_gift)));
+
+        f.send("thank you Bob");
+        // the backend pays her share of the gift, and the chat shows the gift with it
+        assertTrue(f.app.texts(), f.app.waitUntil(() -> me.getDoubleValue("profitValue") == 5, 5000));
+        assertTrue(f.app.texts(), f.app.waitUntil(() -> f.row(f.app.top().getString(R.string.chating_text_rebate)) != null && f.row("+5.0") != null, 2000));
+    }
+
+    @Test
+    public void aGreetingWithAnOrderTheServerDoesNotKnowClaimsNothing() throws Exception {
+        ChatFixture f = ChatFixture.signedIn();
+        JSONObject bob = Accounts.registered(1, "Bob");
+        bob.put("goldBean", 100);
+        accost(f, bob, true);
+        f.openChat(bob.getLongValue("uid"));
+        f.send("who are you");
+        assertTrue(f.app.waitUntil(() -> com.torleto.client.ui.activity.CallPhone.toast().contains("No such order"), 5000));
+        assertEquals(0, f.app.backend.users.get(f.uid()).getDoubleValue("profitValue"), 0);
+        assertNull(f.row(f.app.top().getString(R.string.chating_text_rebate)));
+    }
+
+    /**
+     * Bob greets the user with the accosting gift: his order on the backend, and the greeting his app sends
+     * with it (forged: carrying an order number the backend never gave).
+     */
+    static void accost(ChatFixture f, JSONObject bob, boolean forged) throws Exception {
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL("https://" + f.app.backend.host()
+                + "/apps/wallet/chatGiveBackOrder.php").openConnection();
+        c.setRequestProperty("UID", bob.getString("uid"));
+        c.setRequestProperty("TOKEN", f.app.backend.newSession(bob.getLongValue("uid")));
+        c.setDoOutput(true);
+        c.getOutputStream().write(("model=order&tos=[" + f.uid() + "]").getBytes());
+        JSONObject result = JSONObject.parseObject(new String(c.getInputStream().readAllBytes())).getJSONObject("result");
+        com.torleto.client.model.asset.GiftItem gift = new com.torleto.client.model.asset.GiftItem();
+        com.torleto.client.config2.ResponseParser.parseGiftItem(gift, result.getJSONObject("giftInfo"));
+        com.torleto.client.model.param.OrderParamInfo greeting = new com.torleto.client.model.param.OrderParamInfo();
+        greeting.setProduct(gift);
+        greeting.setOrderId(forged ? 1 : result.getJSONArray("ords").getJSONObject(0).getLongValue("ordid"));
+        greeting.setPrice(result.getFloatValue("profitValue"));
+        NimStandIn.receiveCustom(bob.getString("uid"), com.torleto.client.platform.im.CustomAttachment.formatSendAccostedGift(greeting).toJson(false));
+        f.app.run(1000);
     }
 
     @Test
