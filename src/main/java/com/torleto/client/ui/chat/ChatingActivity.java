@@ -69,7 +69,7 @@ import com.torleto.client.uiBase.IntentFactory;
 import com.torleto.client.uiBase.ViewNavigator;
 import com.torleto.client.uiBase.ViewType;
 import com.torleto.client.uiBase.activity.BaseActivity;
-import com.torleto.client.widget.dialog.LeaveMessageDialog;
+import com.torleto.client.widget.dialog.PrivilegeDialog;
 import com.torleto.client.widget.dialog.ListSelectDialog;
 import com.torleto.client.widget.dialog.SayHelloDialog;
 import com.torleto.client.widget.dialog.TipsDialog;
@@ -651,9 +651,9 @@ public class ChatingActivity extends ChatingView {
                     case 32:
                         if (obj instanceof ChatMessageData) {
                             String content = ((ChatMessageData) obj).mediaUrl;
-                            LeaveMessageDialog dialog = new LeaveMessageDialog(getContext(), uid);
+                            PrivilegeDialog dialog = new PrivilegeDialog(getContext(), uid);
                             if (!StringUtils.isEmptySafe(content)) {
-                                dialog.setContent(content);
+                                dialog.setRemark(content);
                             }
                             dialog.show();
                         }
