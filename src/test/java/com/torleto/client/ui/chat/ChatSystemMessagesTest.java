@@ -1,9 +1,11 @@
 package com.torleto.client.ui.chat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
 import android.widget.EditText;
 
 import com.netease.nimlib.sdk.NimStandIn;
@@ -14,6 +16,8 @@ import com.raldedor.packet.R;
 import com.torleto.client.model.comment.ChatMessageData;
 import com.torleto.client.platform.im.CustomAttachment;
 import com.torleto.client.ui.activity.CallPhone;
+import com.torleto.client.ui.activity.UiMoneyRecharge;
+import com.torleto.client.ui.activity.UiShowUserInfo;
 import com.torleto.client.widget.dialog.PrivilegeDialog;
 
 import org.junit.Test;
@@ -53,5 +57,43 @@ public class ChatSystemMessagesTest {
         assertTrue(body, body.contains("100028") && body.contains("wechat ann1995"));
         f.app.run(500);
         assertNotNull(f.app.texts(), f.row(f.app.top().getString(R.string.send_me_privilege_msg_ok)));
+    }
+
+    @Test
+    public void aProfileCardShowsTheUserAndOpensTheirProfile() {
+        ChatFixture f = ChatFixture.signedIn();
+        long bob = Accounts.registered(1, "Bobby").getLongValue("uid");
+        NimStandIn.receiveCustom(String.valueOf(bob), "{\"type\":100046,\"result\":{\"uid\":" + bob + "}}");
+        f.app.run(1000);
+        f.openChat(bob);
+        android.widget.TextView name = f.row("Bobby");
+        assertNotNull(f.app.texts(), name);
+        item(name, R.id.chating_item_header).performClick();
+        UiShowUserInfo profile = f.app.waitFor(UiShowUserInfo.class, 3000);
+        assertNotNull(f.app.screen(), profile);
+        assertEquals(bob, profile.getIntent().getLongExtra("id", 0));
+    }
+
+    @Test
+    public void aSystemNoticeOpensItsLinkAndOneWithoutALinkOffersNone() {
+        ChatFixture f = ChatFixture.signedIn();
+        NimStandIn.receiveCustom("70", "{\"type\":100009,\"result\":{\"id\":1,\"title\":\"Plain news\",\"content\":\"Nothing to open\"}}");
+        NimStandIn.receiveCustom("70", "{\"type\":100009,\"result\":{\"id\":2,\"title\":\"Coins on sale\",\"content\":\"Recharge today\","
+                + "\"link\":\"open_recharge\",\"btnName\":\"Go recharge\"}}");
+        f.app.run(1000);
+        f.openChat(70);
+
+        assertFalse(item(f.row("Nothing to open"), R.id.chating_item_open_layout).isShown());
+        item(f.row("Recharge today"), R.id.chating_item_open_layout).performClick();
+        assertNotNull(f.app.screen(), f.app.waitFor(UiMoneyRecharge.class, 5000));
+    }
+
+    /** The view with the id in the chat row that shows the text view. */
+    static View item(View text, int id) {
+        View row = text;
+        while (row.findViewById(id) == null) {
+            row = (View) row.getParent();
+        }
+        return row.findViewById(id);
     }
 }
