@@ -18,6 +18,7 @@ import com.torleto.client.platform.im.CustomAttachment;
 import com.torleto.client.ui.activity.CallPhone;
 import com.torleto.client.ui.activity.UiMoneyRecharge;
 import com.torleto.client.ui.activity.UiShowUserInfo;
+import com.torleto.client.ui.payment.Wallets;
 import com.torleto.client.widget.dialog.PrivilegeDialog;
 
 import org.junit.Test;
@@ -57,6 +58,43 @@ public class ChatSystemMessagesTest {
         assertTrue(body, body.contains("100028") && body.contains("wechat ann1995"));
         f.app.run(500);
         assertNotNull(f.app.texts(), f.row(f.app.top().getString(R.string.send_me_privilege_msg_ok)));
+    }
+
+    @Test
+    public void aContactSentInPiecesIsHeldBackAndThePrivilegeIsAskedForWithEnoughCoins() {
+        ChatFixture f = ChatFixture.signedIn();
+        long lily = Accounts.registered(2, "Lily").getLongValue("uid");
+        com.torleto.client.service.UserApi.fetchUserInfo(lily, true);   // her profile, seen before writing to her
+        f.openChat(lily);
+        f.send("wx12");
+        int before = NimStandIn.sentMessages().size();
+        f.send("ab34");
+        android.widget.TextView hint = f.row(f.app.top().getString(R.string.chating_msg_text_have_tencent_send));
+        assertNotNull(f.app.texts(), hint);
+        assertEquals(before, NimStandIn.sentMessages().size());
+
+        // too few coins for it: the quick recharge, and nothing asked
+        clickLink(hint);
+        Wallets.clickText(f.app, f.app.top().getString(R.string.dialog_ask_for_privilege_btn));
+        assertTrue(f.app.screen(), f.app.waitUntil(() -> AppDriver.dialog() instanceof com.torleto.client.widget.dialog.PaymentDialog, 3000));
+        assertTrue(Wallets.dialogShows(f.app, f.app.top().getString(R.string.ask_for_privilege_payment)));
+        assertEquals(before, NimStandIn.sentMessages().size());
+        AppDriver.dialog().dismiss();
+
+        f.app.backend.users.get(f.uid()).put("goldBean", 1000);
+        com.torleto.client.service.PaymentService.loadAccountState(true);
+        clickLink(f.row(f.app.top().getString(R.string.chating_msg_text_have_tencent_send)));
+        Wallets.clickText(f.app, f.app.top().getString(R.string.dialog_ask_for_privilege_btn));
+        assertTrue(f.app.waitUntil(() -> NimStandIn.sentMessages().size() > before, 3000));
+        IMMessage ask = NimStandIn.sentMessages().get(before);
+        assertEquals(String.valueOf(lily), ask.getSessionId());
+        assertTrue(ask.getAttachment().toJson(false), ask.getAttachment().toJson(false).contains("100055"));
+    }
+
+    /** Taps the link in the text. */
+    static void clickLink(android.widget.TextView text) {
+        android.text.Spanned spanned = (android.text.Spanned) text.getText();
+        spanned.getSpans(0, spanned.length(), android.text.style.ClickableSpan.class)[0].onClick(text);
     }
 
     @Test
