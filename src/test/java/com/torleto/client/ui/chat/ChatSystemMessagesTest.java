@@ -89,6 +89,10 @@ public class ChatSystemMessagesTest {
         IMMessage ask = NimStandIn.sentMessages().get(before);
         assertEquals(String.valueOf(lily), ask.getSessionId());
         assertTrue(ask.getAttachment().toJson(false), ask.getAttachment().toJson(false).contains("100055"));
+
+        // her grant, as her app sends it (her uid and the contact she left), shows in the chat
+        NimStandIn.receiveCustom(String.valueOf(lily), "{\"type\":100028,\"result\":{\"uid\":" + lily + ",\"content\":\"my wechat lily2000\"}}");
+        assertTrue(f.app.texts(), f.app.waitUntil(() -> f.row("my wechat lily2000") != null, 3000));
     }
 
     /** Taps the link in the text. */
