@@ -110,6 +110,26 @@ public class GiftDialogTest {
     }
 
     @Test
+    public void giftOnAProfileWithoutGiftsGoesToItsUser() {
+        JSONObject lily = Accounts.registered(2, "Lily");
+        JSONObject me = Wallets.signedIn("goldBean", 100);
+        AppDriver app = Wallets.openMe();
+        long to = lily.getLongValue("uid");
+        DeepLinkRouter.navigate(app.top(), ServerTag.open_userInfo, IntentFactory.idIndexIntent(to, 0));
+        // her profile has no gifts yet: its empty gift list offers to send her one
+        assertTrue(app.screen(), app.waitUntil(() -> app.texts().contains("User receive gift list empty ta2"), 10000));
+        Wallets.clickText(app, "User receive gift list empty ta2");
+        assertTrue(app.screen(), app.waitUntil(() -> app.texts().contains("Rose"), 10000));
+        Wallets.clickText(app, "Rose");
+        Wallets.clickText(app, "Give");
+        assertTrue(app.screen() + Wallets.toast(), app.waitUntil(() -> !PayEndpoints.get().giftsTo(to).isEmpty(), 10000));
+        JSONObject gift = PayEndpoints.get().giftsTo(to).get(0);
+        assertEquals(32, gift.getIntValue("source"));
+        assertEquals(to, gift.getLongValue("key"));
+        assertEquals(90, Wallets.stored(me).getDoubleValue("goldBean"), 0);
+    }
+
+    @Test
     public void guardGiftOnAUsersRankCoversHerGuardScore() {
         JSONObject lily = Accounts.registered(2, "Lily");
         JSONObject me = Wallets.signedIn("goldBean", 1000);
