@@ -81,7 +81,7 @@ public class SafetyMoneyView extends BaseDialogPresenter {
     }
 
     private void setupTips() {
-        if (ChatCache.getInstance().loadUser(UserSession.userId, true).gender == 2)
+        if (ChatCache.getInstance().loadUser(UserSession.userId, true).memberType == 2)
             tipText.setText(R.string.safety_pwd_money_note_women);
         else
             tipText.setText(R.string.safety_pwd_money_note_man);

@@ -51,9 +51,11 @@ public class SafetyTest {
 
     @Test
     public void setTheMoneyPasswordThenTheOverviewShowsItSet() {
-        AppDriver app = openSafety(ProfileSteps.launchSignedIn());
+        AppDriver app = openSafety(ProfileSteps.launchSignedIn(2));
         JSONObject me = ProfileSteps.me;
         ProfileSteps.tapText(app, app.top().getString(R.string.user_safety_money));
+        // her note, not a man's
+        assertTrue(app.screen(), app.waitUntil(() -> app.texts().contains(app.top().getString(R.string.safety_pwd_money_note_women)), 3000));
         ProfileSteps.type(app, R.id.safety_money_1, Accounts.PASSWORD);
         ProfileSteps.type(app, R.id.safety_money_2, "1234");
         ProfileSteps.tapText(app, app.top().getString(R.string.profile_send_code));
