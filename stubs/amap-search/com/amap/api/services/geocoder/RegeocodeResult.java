@@ -1,0 +1,23 @@
+/*
+ * Stand-in for the AMap search SDK's reverse geocoding result (com.amap.api.services.geocoder.RegeocodeResult):
+ * the query and the address the stand-in's GeocodeSearch found for it.
+ */
+package com.amap.api.services.geocoder;
+
+public class RegeocodeResult {
+    private final RegeocodeQuery query;
+    private final RegeocodeAddress address;
+
+    RegeocodeResult(RegeocodeQuery query, RegeocodeAddress address) {
+        this.query = query;
+        this.address = address;
+    }
+
+    public RegeocodeQuery getRegeocodeQuery() {
+        return query;
+    }
+
+    public RegeocodeAddress getRegeocodeAddress() {
+        return address;
+    }
+}
