@@ -11,6 +11,8 @@ import android.location.LocationManager;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.alibaba.fastjson.JSONObject;
 import com.raldedor.packet.AppDriver;
 import com.raldedor.packet.R;
@@ -21,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Places: picked on the map around where the phone is, searched by name, shown from a chat's place message. */
+/** Places: picked on the map around where the phone is, searched by name (a name no place has finds nothing), shown from a chat's place message. */
 @RunWith(RobolectricTestRunner.class)
 public class MapLocationTest {
 
@@ -83,5 +85,29 @@ public class MapLocationTest {
         JSONObject post = Community.server().posts("dynamic").get(0);
         assertEquals("People's Square", post.getString("location"));
         assertEquals(31.2317, post.getDoubleValue("la"), 1e-6);
+    }
+
+    @Test
+    public void placesAreSearchedByNameAndTheFoundOneIsPicked() {
+        Community.signIn("Mia");
+        gps();
+        AppDriver app = Community.communityTab();
+        Activity map = mapFromANewDynamic(app);
+        locate(app, map);
+        Community.click(map, R.id.bar_title_action_ok);
+        Activity search = app.waitFor(MapLocationSearch.class, 3000);
+
+        Community.type(search, R.id.bar_title_text, "Ferris wheel");   // no such place: nothing found
+        app.run(300);
+        assertEquals(0, ((RecyclerView) search.findViewById(R.id.search_reslut_list)).getAdapter().getItemCount());
+        Community.type(search, R.id.bar_title_text, "Tower");
+        assertTrue(app.waitUntil(() -> row(search, "Shanghai Tower") != null, 2000));
+        assertTrue(app.screen(), row(search, "Oriental Pearl Tower") != null && row(search, "Canton Tower") != null && row(search, "The Bund") == null);
+
+        row(search, "Shanghai Tower").performClick();   // the map page lists it first, then the places around it
+        assertTrue(app.waitUntil(() -> app.top() == map && row(map, "[位置]") == null && row(map, "Shanghai Tower") != null, 3000));
+        row(map, "Shanghai Tower").performClick();
+        assertTrue(app.waitUntil(map::isFinishing, 2000));
+        assertEquals("Shanghai Tower", ((TextView) app.top().findViewById(R.id.publish_location)).getText().toString());
     }
 }
