@@ -14,9 +14,19 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.alibaba.fastjson.JSONObject;
+import com.netease.nimlib.sdk.NimStandIn;
+import com.netease.nimlib.sdk.msg.MessageBuilder;
+import com.netease.nimlib.sdk.msg.constant.SessionTypeEnum;
+import com.netease.nimlib.sdk.msg.model.IMMessage;
+import com.raldedor.packet.Accounts;
 import com.raldedor.packet.AppDriver;
 import com.raldedor.packet.R;
+import com.torleto.client.tools.TextTagContext.DeepLinkRouter;
+import com.torleto.client.tools.TextTagContext.ServerTag;
+import com.torleto.client.ui.activity.UiChating;
+import com.torleto.client.ui.chat.ChatFixture;
 import com.torleto.client.ui.community.Community;
+import com.torleto.client.uiBase.IntentFactory;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -109,5 +119,33 @@ public class MapLocationTest {
         row(map, "Shanghai Tower").performClick();
         assertTrue(app.waitUntil(map::isFinishing, 2000));
         assertEquals("Shanghai Tower", ((TextView) app.top().findViewById(R.id.publish_location)).getText().toString());
+    }
+
+    @Test
+    public void aPlaceSentInTheChatIsShownOnTheMap() {
+        ChatFixture f = ChatFixture.signedIn();
+        long peer = Accounts.registered(2, "Lily").getLongValue("uid");
+        DeepLinkRouter.navigate(f.app.top(), ServerTag.open_chat, IntentFactory.uidWithEmptyNameIntent(peer));
+        Activity chat = f.app.waitFor(UiChating.class, 5000);
+        f.app.run(1000);
+
+        // the peer sends a place (its name goes as the SDK's address, the address in the extension, as the app sends it)
+        IMMessage place = MessageBuilder.createLocationMessage("", SessionTypeEnum.P2P, 31.2400, 121.4903, "The Bund");
+        place.setRemoteExtension(new java.util.HashMap<>(java.util.Map.of("address", "Shanghai, Huangpu, Zhongshan East 1st Road")));
+        NimStandIn.receive(String.valueOf(peer), place);
+        assertTrue(f.app.waitUntil(() -> Community.withText(chat.getWindow().getDecorView(), "The Bund") != null, 3000));
+        View v = Community.withText(chat.getWindow().getDecorView(), "The Bund");
+        while (v.getId() != R.id.chating_item_location_layout) {
+            v = (View) v.getParent();
+        }
+        v.performClick();
+
+        MapLocationShow show = f.app.waitFor(MapLocationShow.class, 3000);
+        assertTrue(f.app.screen(), show != null);
+        assertEquals("The Bund", ((TextView) show.findViewById(R.id.location_title)).getText().toString());
+        assertEquals("Shanghai, Huangpu, Zhongshan East 1st Road", ((TextView) show.findViewById(R.id.location_address)).getText().toString());
+        com.amap.api.maps2d.AMap map = ((com.amap.api.maps2d.MapView) show.findViewById(R.id.map_location_map)).getMap();
+        assertTrue(f.app.waitUntil(() -> Math.abs(map.getCameraPosition().target.latitude - 31.2400) < 1e-4
+                && Math.abs(map.getCameraPosition().target.longitude - 121.4903) < 1e-4, 3000));
     }
 }
