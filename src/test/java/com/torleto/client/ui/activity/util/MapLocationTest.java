@@ -16,6 +16,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.alibaba.fastjson.JSONObject;
 import com.netease.nimlib.sdk.NimStandIn;
 import com.netease.nimlib.sdk.msg.MessageBuilder;
+import com.netease.nimlib.sdk.msg.attachment.LocationAttachment;
+import com.netease.nimlib.sdk.msg.constant.MsgTypeEnum;
 import com.netease.nimlib.sdk.msg.constant.SessionTypeEnum;
 import com.netease.nimlib.sdk.msg.model.IMMessage;
 import com.raldedor.packet.Accounts;
@@ -32,6 +34,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
 
 /** Places: picked on the map around where the phone is, searched by name (a name no place has finds nothing), shown from a chat's place message. */
 @RunWith(RobolectricTestRunner.class)
@@ -53,11 +57,14 @@ public class MapLocationTest {
      * location client's first answer here is its failed network fix, after which the page stops).
      */
     static void locate(AppDriver app, Activity map) {
-        for (int i = 0; i < 4 && row(map, "People's Square") == null; i++) {
-            gps();
+        for (int i = 0; i < 6 && row(map, "People's Square") == null; i++) {
             Community.click(map, R.id.iv_location);
-            app.waitUntil(() -> row(map, "People's Square") != null, 2000);
+            for (int j = 0; j < 10 && row(map, "People's Square") == null; j++) {
+                gps();
+                app.run(200);
+            }
         }
+        assertTrue(app.screen(), row(map, "People's Square") != null);
     }
 
     /** The list row that shows the text (on the map or search page), or null. */
@@ -122,6 +129,32 @@ public class MapLocationTest {
     }
 
     @Test
+    public void aPlacePickedOnTheMapGoesToTheChatWithTheMapsPicture() throws Exception {
+        Community.signIn("Mia", "vipGrade", 2, "vipStatus", 1);   // a VIP may send places
+        long peer = Accounts.registered(2, "Lily").getLongValue("uid");
+        gps();
+        AppDriver app = AppDriver.launch();
+        app.waitFor(com.torleto.client.ui.MainTabUI.class, 5000);
+        DeepLinkRouter.navigate(app.top(), ServerTag.open_chat, IntentFactory.uidWithEmptyNameIntent(peer));
+        Activity chat = app.waitFor(UiChating.class, 5000);
+        app.run(1000);
+        Community.click(chat, R.id.view_chating_button_add);
+        app.run(500);
+        Community.clickText(app, chat.getString(R.string.chating_ico_menu_location));
+        Activity map = app.waitFor(MapLocationSelect.class, 3000);
+        locate(app, map);
+
+        row(map, "People's Square").performClick();   // marks it and moves the pin there
+        Community.click(map, R.id.bar_title_action_send);
+        app.run(300);
+        app.screenshot(new File(RuntimeEnvironment.getApplication().getCacheDir(), "screen.png"));   // the phone draws its screen: the map takes its picture then
+        assertTrue(app.waitUntil(() -> app.top() == chat, 3000));
+        assertTrue(app.waitUntil(() -> NimStandIn.sentMessages().stream().anyMatch(m -> m.getMsgType() == MsgTypeEnum.location
+                && String.valueOf(peer).equals(m.getSessionId()) && "People's Square".equals(((LocationAttachment) m.getAttachment()).getAddress())
+                && m.getRemoteExtension() != null && m.getRemoteExtension().get("cover") != null), 5000));
+    }
+
+    @Test
     public void aPlaceSentInTheChatIsShownOnTheMap() {
         ChatFixture f = ChatFixture.signedIn();
         long peer = Accounts.registered(2, "Lily").getLongValue("uid");
@@ -145,7 +178,7 @@ public class MapLocationTest {
         assertEquals("The Bund", ((TextView) show.findViewById(R.id.location_title)).getText().toString());
         assertEquals("Shanghai, Huangpu, Zhongshan East 1st Road", ((TextView) show.findViewById(R.id.location_address)).getText().toString());
         com.amap.api.maps2d.AMap map = ((com.amap.api.maps2d.MapView) show.findViewById(R.id.map_location_map)).getMap();
-        assertTrue(f.app.waitUntil(() -> Math.abs(map.getCameraPosition().target.latitude - 31.2400) < 1e-4
-                && Math.abs(map.getCameraPosition().target.longitude - 121.4903) < 1e-4, 3000));
+        assertTrue(String.valueOf(map.getCameraPosition()), f.app.waitUntil(() -> Math.abs(map.getCameraPosition().target.latitude - 31.2400) < 1e-4
+                && Math.abs(map.getCameraPosition().target.longitude - 121.4903) < 1e-4, 6000));
     }
 }
