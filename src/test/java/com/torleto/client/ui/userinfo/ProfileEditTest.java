@@ -151,9 +151,8 @@ public class ProfileEditTest {
         assertTrue(ProfileSteps.me.getJSONObject("signMedia").getIntValue("duration") >= 5000);
     }
 
-    @Test
-    public void aVoiceCallModePickedInTheChatSettingsIsSaved() {
-        AppDriver app = ProfileSteps.launchSignedIn();
+    /** Me tab, its chat settings row: call modes and prices. */
+    static Activity chatSettings(AppDriver app) {
         ProfileSteps.tapText(app, "Me");
         app.run(300);
         Activity me = app.top();
@@ -162,8 +161,14 @@ public class ProfileEditTest {
         app.waitUntil(() -> ProfileSteps.onScreen(app, row) != null || ProfileSteps.onScreen(app, row2) != null, 3000);
         ProfileSteps.tapText(app, ProfileSteps.onScreen(app, row) != null ? row : row2);
         assertTrue(app.waitUntil(() -> app.top() != me, 5000));
-        Activity talk = app.top();
         app.run(500);
+        return app.top();
+    }
+
+    @Test
+    public void aVoiceCallModePickedInTheChatSettingsIsSaved() {
+        AppDriver app = ProfileSteps.launchSignedIn();
+        Activity talk = chatSettings(app);
         talk.findViewById(R.id.talk_sound_layout).performClick();
         ProfileSteps.tapText(app, talk.getString(R.string.talk_follow_call));
         talk.findViewById(R.id.bar_title_action_ok).performClick();
@@ -198,5 +203,164 @@ public class ProfileEditTest {
         ProfileSteps.tapText(app, hub.getString(android.R.string.ok));
         age.findViewById(R.id.bar_title_action_ok).performClick();
         assertTrue(app.screen(), app.waitUntil(() -> ProfileSteps.me.get("birthday") != null && !ProfileSteps.me.get("birthday").equals(before), 5000));
+    }
+
+    /** Picks the wheels' positions in the picker dialog the row opens, and OK. */
+    static void pick(AppDriver app, String row, int... at) {
+        ProfileSteps.tapText(app, row);
+        assertTrue(app.waitUntil(() -> AppDriver.dialog() != null, 3000));
+        android.view.View root = AppDriver.dialog().getWindow().getDecorView();
+        java.util.List<android.widget.NumberPicker> wheels = new java.util.ArrayList<>();
+        wheels(root, wheels);
+        for (int i = 0; i < at.length; i++) {
+            wheels.get(i).setValue(at[i]);
+        }
+        ProfileSteps.tapText(app, app.top().getString(android.R.string.ok));
+        assertTrue(app.waitUntil(() -> AppDriver.dialog() == null || !AppDriver.dialog().isShowing(), 3000));
+    }
+
+    @Test
+    public void heightIncomeAndBustPickedOnTheAppointmentPageAreSaved() {
+        AppDriver app = ProfileSteps.launchSignedIn(2);
+        Activity hub = editor(app);
+        ProfileSteps.tapText(app, hub.getString(R.string.userinfo_edit_appointment));
+        assertTrue(app.waitUntil(() -> app.top() != hub, 5000));
+        Activity page = app.top();
+        com.torleto.client.data.options.UserInfoOptions options = new com.torleto.client.data.options.UserInfoOptions();
+        pick(app, page.getString(R.string.userinfo_appointment_height), 120);
+        assertTrue(app.screen(), app.waitUntil(() -> ProfileSteps.me.getIntValue("height") == options.getIntegerRangeOptions().get(120), 5000));
+        pick(app, page.getString(R.string.userinfo_appointment_income), 2);
+        assertTrue(app.screen(), app.waitUntil(() -> ProfileSteps.me.getIntValue("revenue") == 2, 5000));
+        pick(app, page.getString(R.string.userinfo_appointment_bust), 3, 2);
+        assertTrue(app.screen(), app.waitUntil(() -> ProfileSteps.me.getString("sexCup") != null, 5000));
+        assertEquals(options.getAgeOptions().get(3), ProfileSteps.me.getString("bust"));
+        assertEquals(options.getSexCupOptions().get(2).substring(0, 1), ProfileSteps.me.getString("sexCup"));
+        String texts = app.texts();
+        assertTrue(texts, texts.contains(options.getRevenueOptions().get(2)) && texts.contains(options.getAgeOptions().get(3) + ","));
+    }
+
+    @Test
+    public void aJobAndACarSetOnTheAppointmentPageAreSavedButNotAnEmptyCar() {
+        AppDriver app = ProfileSteps.launchSignedIn();
+        Activity hub = editor(app);
+        ProfileSteps.tapText(app, hub.getString(R.string.userinfo_edit_appointment));
+        assertTrue(app.waitUntil(() -> app.top() != hub, 5000));
+        Activity page = app.top();
+        ProfileSteps.tapText(app, page.getString(R.string.userinfo_appointment_job));
+        assertTrue(app.waitUntil(() -> app.top() != page, 5000));
+        for (int id : new int[]{R.id.lv_type, R.id.lv_job}) {
+            app.run(200);
+            ListView list = app.top().findViewById(id);
+            list.performItemClick(list.getChildAt(1), 1, 1);
+        }
+        ListView jobs = app.top().findViewById(R.id.lv_job);
+        com.torleto.client.model.AttachmentInfo job = (com.torleto.client.model.AttachmentInfo) jobs.getAdapter().getItem(1);
+        ProfileSteps.type(app, R.id.et_job, "Baker");
+        app.top().findViewById(R.id.bar_title_action_ok).performClick();
+        assertTrue(app.screen(), app.waitUntil(() -> app.top() == page, 5000));
+        assertEquals(String.valueOf(job.localId), ProfileSteps.me.getString("occuId"));
+        assertEquals("Baker", ProfileSteps.me.getString("occuName"));
+        assertTrue(app.screen(), app.waitUntil(() -> app.texts().contains(job.title + " Baker"), 3000));
+
+        ProfileSteps.tapText(app, page.getString(R.string.userinfo_appointment_carinfo));
+        assertTrue(app.waitUntil(() -> app.top() != page, 5000));
+        ProfileSteps.type(app, R.id.et_title, "");
+        app.top().findViewById(R.id.bar_title_action_ok).performClick();
+        assertEquals(page.getString(R.string.userinfo_carinfo_no_zero), ProfileSteps.lastTip().trim());
+        ProfileSteps.type(app, R.id.et_title, "Red bicycle");
+        app.top().findViewById(R.id.bar_title_action_ok).performClick();
+        assertTrue(app.screen(), app.waitUntil(() -> app.top() == page, 5000));
+        assertEquals("Red bicycle", ProfileSteps.me.getString("carInfo"));
+        assertTrue(app.screen(), app.waitUntil(() -> app.texts().contains("Red bicycle"), 3000));
+    }
+
+    @Test
+    public void interestsAndIntroWrittenInTheTextEditorAreSavedAndShownOnTheHub() {
+        AppDriver app = ProfileSteps.launchSignedIn();
+        Activity hub = editor(app);
+        String[][] rows = {{hub.getString(R.string.userinfo_edit_hobby), "hobby", "Hiking and chess"},
+                {hub.getString(R.string.userinfo_edit_synopsis), "remark", "I bake bread"}};
+        for (String[] row : rows) {
+            ProfileSteps.tapText(app, row[0]);
+            assertTrue(app.waitUntil(() -> app.top() != hub, 5000));
+            ProfileSteps.type(app, R.id.et_title, row[2]);
+            app.top().findViewById(R.id.bar_title_action_ok).performClick();
+            assertTrue(app.screen(), app.waitUntil(() -> app.top() == hub && row[2].equals(ProfileSteps.me.getString(row[1])), 5000));
+            assertTrue(app.screen(), app.waitUntil(() -> app.texts().contains(row[2]), 3000));
+        }
+    }
+
+    @Test
+    public void personalityTagsPickedFromTheSystemsTagsAreSavedAndShownOnTheHub() {
+        AppDriver app = ProfileSteps.launchSignedIn();
+        Activity hub = editor(app);
+        ProfileSteps.tapText(app, hub.getString(R.string.userinfo_edit_personality_tag));
+        assertTrue(app.waitUntil(() -> app.top() != hub, 5000));
+        for (String tag : new String[]{"Character", "Gentle", "Humorous"}) {
+            ProfileSteps.tapText(app, tag);
+            app.run(100);
+        }
+        app.top().findViewById(R.id.bar_title_action_ok).performClick();
+        assertTrue(app.screen(), app.waitUntil(() -> app.top() == hub, 5000));
+        assertTrue(String.valueOf(ProfileSteps.me.get("tags")), java.util.Arrays.asList(ProfileSteps.me.getString("tags").split(",")).containsAll(java.util.List.of("102", "103")));
+        assertTrue(app.screen(), app.waitUntil(() -> app.texts().contains("Gentle,Humorous"), 3000));
+    }
+
+    @Test
+    public void chatAndVoiceCallPricesPickedByAWomanAreSavedButNotATierAboveHerLevelNorWithoutACallName() {
+        AppDriver app = ProfileSteps.launchSignedIn(2);
+        Activity talk = chatSettings(app);
+        String ok = talk.getString(android.R.string.ok);
+        talk.findViewById(R.id.talk_sound_layout).performClick();
+        ProfileSteps.tapText(app, talk.getString(R.string.talk_all_call));
+        int[][] pickers = {{R.id.talk_chat_layout, R.id.view_gold_bean0}, {R.id.gold_bean_layout1, R.id.view_gold_bean1}};
+        for (int[] picker : pickers) {
+            for (int tier : new int[]{2, 1}) {
+                talk.findViewById(picker[0]).performClick();
+                assertTrue(app.screen(), app.waitUntil(() -> AppDriver.dialog() != null && AppDriver.dialog().isShowing(), 3000));
+                java.util.List<android.widget.NumberPicker> wheel = new java.util.ArrayList<>();
+                wheels(AppDriver.dialog().getWindow().getDecorView(), wheel);
+                wheel.get(0).setValue(tier);
+                ProfileSteps.tapText(app, ok);
+                if (tier == 2) {
+                    assertEquals(talk.getString(R.string.talk_set_money_hint), ProfileSteps.lastTip().trim());
+                }
+            }
+        }
+        assertEquals("1", ((android.widget.TextView) talk.findViewById(R.id.view_gold_bean0)).getText().toString());
+        ProfileSteps.type(app, R.id.view_talk_tag, "");
+        talk.findViewById(R.id.bar_title_action_ok).performClick();
+        assertEquals(talk.getString(R.string.talk_set_tag_hint), ProfileSteps.lastTip().trim());
+        ProfileSteps.type(app, R.id.view_talk_tag, "Night owl");
+        talk.findViewById(R.id.bar_title_action_ok).performClick();
+        assertTrue(app.screen(), app.waitUntil(() -> "Night owl".equals(ProfileSteps.me.getString("talkName")), 5000));
+        assertEquals(1, ProfileSteps.me.getIntValue("chatCharge"));
+        assertEquals(1, ProfileSteps.me.getIntValue("talkVoiceStatus"));
+        assertEquals(10, ProfileSteps.me.getIntValue("talkVoiceMoney"));
+    }
+
+    @Test
+    public void anInvitationCodeOfAnotherUserIsBoundButNotAnUnknownOne() {
+        com.alibaba.fastjson.JSONObject inviter = com.raldedor.packet.Accounts.registered(1, "Inviter");
+        AppDriver app = ProfileSteps.launchSignedIn();
+        Activity page = ProfileSteps.openFromMe(app, R.string.share_input_invitation_code);
+        for (String code : new String[]{"nobody-999", inviter.getString("uid")}) {
+            ProfileSteps.type(app, R.id.et_content, code);
+            page.findViewById(R.id.commit).performClick();
+            assertTrue(app.waitUntil(() -> page.findViewById(R.id.commit).isEnabled(), 5000));
+        }
+        assertTrue(Community.tip(), Community.tip().contains("no such invitation code"));
+        assertEquals(page.getString(R.string.share_binding_invitation_code_ok), ProfileSteps.lastTip().trim());
+        assertEquals(inviter.getString("uid"), ProfileSteps.me.getString("spreadUid"));
+    }
+
+    static void wheels(android.view.View v, java.util.List<android.widget.NumberPicker> out) {
+        if (v instanceof android.widget.NumberPicker) {
+            out.add((android.widget.NumberPicker) v);
+        } else if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                wheels(((android.view.ViewGroup) v).getChildAt(i), out);
+            }
+        }
     }
 }
