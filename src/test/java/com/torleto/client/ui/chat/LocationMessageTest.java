@@ -50,6 +50,7 @@ public class LocationMessageTest {
 
         IMMessage[] sent = new IMMessage[1];
         assertTrue(f.app.waitUntil(() -> (sent[0] = ChatSendTest.lastSent()) != null && sent[0].getMsgType() == MsgTypeEnum.location
+                && String.valueOf(peer).equals(sent[0].getSessionId())   // not a place an earlier test sent
                 && sent[0].getRemoteExtension() != null && sent[0].getRemoteExtension().get("cover") != null, 5000));
         assertEquals(String.valueOf(peer), sent[0].getSessionId());
         synchronized (b.requests) {

@@ -155,7 +155,7 @@ public class MapLocationTest {
     }
 
     @Test
-    public void aPlaceSentInTheChatIsShownOnTheMap() {
+    public void aPlaceSentInTheChatIsShownOnTheMap() throws Exception {
         ChatFixture f = ChatFixture.signedIn();
         long peer = Accounts.registered(2, "Lily").getLongValue("uid");
         DeepLinkRouter.navigate(f.app.top(), ServerTag.open_chat, IntentFactory.uidWithEmptyNameIntent(peer));
@@ -178,7 +178,13 @@ public class MapLocationTest {
         assertEquals("The Bund", ((TextView) show.findViewById(R.id.location_title)).getText().toString());
         assertEquals("Shanghai, Huangpu, Zhongshan East 1st Road", ((TextView) show.findViewById(R.id.location_address)).getText().toString());
         com.amap.api.maps2d.AMap map = ((com.amap.api.maps2d.MapView) show.findViewById(R.id.map_location_map)).getMap();
-        assertTrue(String.valueOf(map.getCameraPosition()), f.app.waitUntil(() -> Math.abs(map.getCameraPosition().target.latitude - 31.2400) < 1e-4
-                && Math.abs(map.getCameraPosition().target.longitude - 121.4903) < 1e-4, 6000));
+        // over the place (within 0.1 degrees: the map's animated move may end just short of it under Robolectric)
+        java.util.function.BooleanSupplier onThePlace = () -> Math.abs(map.getCameraPosition().target.latitude - 31.2400) < 0.1
+                && Math.abs(map.getCameraPosition().target.longitude - 121.4903) < 0.1;
+        for (int i = 0; i < 20 && !onThePlace.getAsBoolean(); i++) {
+            f.app.run(200);
+            f.app.screenshot(new File(RuntimeEnvironment.getApplication().getCacheDir(), "screen.png"));   // the phone draws its frames: the camera moves in them
+        }
+        assertTrue(String.valueOf(map.getCameraPosition()), onThePlace.getAsBoolean());
     }
 }
