@@ -434,7 +434,7 @@ public class CoterieJsonParser {
      */
     public static boolean parseCycleStats(JSONObject jsonObject, CycleStats model) {
         if (jsonObject != null) {
-            if (JsonModelParser.parseFeedBase(jsonObject, model)) {
+            if (JsonModelParser.parseFeedFields(jsonObject, model)) {
                 model.uid = JsonUtils.getLongOr(jsonObject, "uid", 0L);
                 model.cyclePaperNum = JsonUtils.getIntegerOr(jsonObject, "cyclePaperNum", 0);
                 model.cycleFineNum = JsonUtils.getIntegerOr(jsonObject, "cycleFineNum", 0);

@@ -100,6 +100,6 @@ public class ArticleDetailPageTest {
         Community.click(page, R.id.btn_send_comment);
         app.run(500);
         assertTrue(Community.tip(), Community.tip().contains(page.getString(R.string.comment_content_sensitive_tips)));
-        assertFalse(app.backend.requests.toString().contains("/apps/paper/comment.php"));
+        assertTrue(Community.server().comments("paper").isEmpty());
     }
 }

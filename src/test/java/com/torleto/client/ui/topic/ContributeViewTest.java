@@ -1,0 +1,123 @@
+package com.torleto.client.ui.topic;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.widget.EditText;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.raldedor.packet.AppDriver;
+import com.raldedor.packet.R;
+import com.torleto.client.ui.community.Community;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Posting in a topic from its home (its hot users on the way), with vote options edited, and a title too short. */
+@RunWith(RobolectricTestRunner.class)
+public class ContributeViewTest {
+
+    /** Lily's topic with one post of hers, opened from that post on the Topics page; its home. */
+    static Activity topicHome(AppDriver[] out, long[] topic) {
+        long lily = Community.user("Lily");
+        topic[0] = Community.server().addTopic(lily, "Weekend trips", 1).getLongValue("id");
+        JSONObject f = new JSONObject();
+        f.put("title", "Where to go this weekend");
+        f.put("content", "Mountains or the sea?");
+        f.put("topicId", topic[0]);
+        Community.server().add("coterie", lily, f);
+        AppDriver app = Community.communityTab();
+        out[0] = app;
+        Community.communityPage(app, 2);
+        Activity post = Community.openRow(app, "Where to go this weekend");
+        Community.click(post, R.id.rl_topic_info);
+        app.waitUntil(() -> app.top() != post && app.texts().contains("Weekend trips"), 3000);
+        return app.top();
+    }
+
+    /** The topic home's publish button: the post page, its first-time hint closed. */
+    static Activity postPage(AppDriver app, Activity home) {
+        Community.click(home, R.id.publish_buttom_ico);
+        app.waitUntil(() -> app.top() != home, 3000);
+        app.run(500);
+        if (AppDriver.dialog() != null) {
+            AppDriver.dialog().dismiss();
+        }
+        return app.top();
+    }
+
+    @Test
+    public void postsInATopicFromItsHomeWithEditedVoteOptions() {
+        long me = Community.signIn("Mia");
+        AppDriver[] out = new AppDriver[1];
+        long[] topic = new long[1];
+        Activity home = topicHome(out, topic);
+        AppDriver app = out[0];
+
+        Community.click(home, R.id.ll_hot_user_list_header);
+        app.waitUntil(() -> app.top() != home, 3000);
+        Activity hot = app.top();
+        assertTrue(app.texts(), app.waitUntil(() -> Community.withText(hot.findViewById(R.id.rv_user_list), "Lily") != null, 3000));
+        Community.click(hot, R.id.bar_title_action_back);
+        app.waitUntil(() -> app.top() == home, 3000);
+
+        Activity page = postPage(app, home);
+        assertEquals("Weekend trips", ((android.widget.TextView) page.findViewById(R.id.publish_topic)).getText().toString());
+        Community.type(page, R.id.et_title, "Camping by the lake");
+        ((EditText) page.findViewById(R.id.activity_root_view_id)).setText("Bring a warm sleeping bag.");
+
+        Community.click(page, R.id.btn_me);                          // vote options: two empty ones
+        app.waitUntil(() -> app.top() != page, 3000);
+        Activity votes = app.top();
+        RecyclerView options = votes.findViewById(R.id.vote_list);
+        options.getChildAt(1).findViewById(R.id.iv_detele).performClick();
+        app.run(300);
+        Community.click(votes, R.id.ok);                             // one option is too few
+        app.run(300);
+        assertTrue(Community.tip(), Community.tip().contains(votes.getString(R.string.vote_min)));
+        assertFalse(votes.isFinishing());
+        Community.click(votes, R.id.rl_add);
+        Community.click(votes, R.id.rl_add);
+        app.run(500);
+        String[] texts = {"Tent", "Cabin", "Car"};
+        for (int i = 0; i < texts.length; i++) {
+            ((EditText) options.getChildAt(i).findViewById(R.id.vote_text)).setText(texts[i]);
+        }
+        Community.click(votes, R.id.ok);
+        app.waitUntil(() -> app.top() == page, 3000);
+
+        Community.click(page, R.id.bar_title_action_ok);
+        assertTrue(app.screen(), app.waitUntil(page::isFinishing, 5000));
+        JSONObject post = Community.server().posts("coterie").get(0);
+        assertEquals(me, post.getLongValue("uid"));
+        assertEquals(topic[0], post.getLongValue("topicId"));
+        assertEquals("Camping by the lake", post.getString("title"));
+        assertEquals("Bring a warm sleeping bag.", post.getString("resume"));
+        JSONArray voteList = post.getJSONArray("voteList");
+        assertEquals(3, voteList.size());
+        assertEquals("Car", voteList.getJSONObject(2).getString("text"));
+    }
+
+    @Test
+    public void aTitleOfThreeCharactersIsNotSent() {
+        Community.signIn("Mia");
+        AppDriver[] out = new AppDriver[1];
+        Activity home = topicHome(out, new long[1]);
+        AppDriver app = out[0];
+        Activity page = postPage(app, home);
+        Community.type(page, R.id.et_title, "Hey");
+        ((EditText) page.findViewById(R.id.activity_root_view_id)).setText("Bring a warm sleeping bag.");
+        int seen = app.backend.requests.size();
+        Community.click(page, R.id.bar_title_action_ok);
+        app.run(500);
+        assertTrue(Community.tip(), Community.tip().contains(page.getString(R.string.publish_title_empty)));
+        assertFalse(app.backend.requests.subList(seen, app.backend.requests.size()).toString().contains("/apps/coterie/publish.php"));
+        assertEquals(1, Community.server().posts("coterie").size());
+    }
+}
