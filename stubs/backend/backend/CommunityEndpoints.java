@@ -40,7 +40,9 @@ public class CommunityEndpoints implements Backend.Module {
     final Map<String, Set<Long>> marks = new ConcurrentHashMap<>();
     /** "kind:id" -> user -> the vote option index chosen. */
     final Map<String, Map<Long, Integer>> votes = new ConcurrentHashMap<>();
-    /** Topics; "coteries" (topic types) are in the settings (ConfigEndpoints). */
+    /** The topic types ("coteries"), which the settings hand out (ConfigEndpoints). */
+    static final JSONArray COTERIES = JSON.parseArray("[{\"id\":1,\"title\":\"Travel\"},{\"id\":2,\"title\":\"Food\"},{\"id\":3,\"title\":\"Music\"}]");
+    /** Topics, each of a topic type (coterieId). */
     final List<JSONObject> topics = Collections.synchronizedList(new ArrayList<>());
     /** Upload tokens handed out -> {uid, draft}. */
     final Map<String, long[]> uploadTokens = new ConcurrentHashMap<>();
@@ -189,6 +191,10 @@ public class CommunityEndpoints implements Backend.Module {
         t.put("status", 1);
         topics.add(0, t);
         return t;
+    }
+
+    public List<JSONObject> topics() {
+        return topics;
     }
 
     public JSONObject topic(long id) {
@@ -796,6 +802,7 @@ public class CommunityEndpoints implements Backend.Module {
             t.put("icoUrl", req.param("icoUrl", ""));
         }
         mark("follow:" + t.getLongValue("id")).add(uid);
+        req.putRoot("msg", "Topic created");
         JSONObject r = new JSONObject();
         r.put("id", t.getLongValue("id"));
         return r;

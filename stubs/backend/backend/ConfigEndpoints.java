@@ -16,7 +16,9 @@ public class ConfigEndpoints implements Backend.Module {
 
     static JSONObject settings(Backend b, Req req) {
         JSONObject r = new JSONObject();
-        r.put("update", 0);
+        // the category lists come with each start: the topic types
+        r.put("update", 1);
+        r.put("coterieList", CommunityEndpoints.COTERIES);
         r.put("transRate", 0.1);
         r.put("taxRate", 0.2);
         r.put("payRate", 10);

@@ -174,10 +174,10 @@ public class DataLoader extends ParamService {
                                 TopicInfo item = new TopicInfo();
                                 if (CoterieJsonParser.parseCoterieItem(JsonUtils.getJsonObjectAt(array, i), item)) {
                                     rm.items.add(item);
-                                    // Only the "user" type mirrors counts into the timer store and
-                                    // marks each topic; info.type must be non-null here. Items
+                                    // Only the "user" list (the action the pages set) mirrors
+                                    // counts into the timer store and marks each topic. Items
                                     // that fail to parse are skipped and do not touch the store.
-                                    if (info.type.equals("user")) {
+                                    if ("user".equals(info.getAction())) {
                                         StoreHolder.getTimerStore().setValue(item.id, item.followNum, false);
                                         StoreHolder.getTimerStore().setEnabled(item.id, true);
                                     }
