@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * The topic picker of a new post (its tabs of topic types, from the settings, with the topics of each), more topics,
- * and creating a topic from a type's tab.
+ * and creating a topic from a type's tab (its type changed in the type list).
  */
 @RunWith(RobolectricTestRunner.class)
 public class TopicListPageTest {
@@ -77,6 +77,12 @@ public class TopicListPageTest {
         app.run(300);
         Activity create = app.top();
         assertEquals("Food", ((TextView) create.findViewById(R.id.topic_coterie_type_content)).getText().toString());
+        Community.click(create, R.id.topic_coterie_type_custom);    // another type after all
+        app.waitUntil(() -> app.top() != create, 3000);
+        app.run(300);
+        Community.clickText(app, "Travel");
+        assertTrue(app.waitUntil(() -> app.top() == create, 3000));
+        assertEquals("Travel", ((TextView) create.findViewById(R.id.topic_coterie_type_content)).getText().toString());
         Community.picturesOnDevice(2);
         Community.click(create, R.id.topic_layout);
         app.run(1000);
@@ -87,7 +93,7 @@ public class TopicListPageTest {
         assertTrue(app.waitUntil(create::isFinishing, 5000));
         JSONObject topic = Community.server().topics().get(0);
         assertEquals("Street food", topic.getString("title"));
-        assertEquals(2, topic.getLongValue("coterieId"));
+        assertEquals(1, topic.getLongValue("coterieId"));
         assertEquals(me, topic.getLongValue("uid"));
         assertTrue(topic.getString("icoUrl"), topic.getString("icoUrl").startsWith("https://" + app.backend.host() + "/files/"));
     }
