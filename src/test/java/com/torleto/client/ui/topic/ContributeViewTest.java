@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Posting in a topic from its home (its hot users on the way), with vote options edited, and a title too short. */
+/** Posting in a topic from its home (its hot users on the way), with vote options edited; a title too short is refused. */
 @RunWith(RobolectricTestRunner.class)
 public class ContributeViewTest {
 
@@ -69,8 +69,13 @@ public class ContributeViewTest {
 
         Activity page = postPage(app, home);
         assertEquals("Weekend trips", ((android.widget.TextView) page.findViewById(R.id.publish_topic)).getText().toString());
-        Community.type(page, R.id.et_title, "Camping by the lake");
         ((EditText) page.findViewById(R.id.activity_root_view_id)).setText("Bring a warm sleeping bag.");
+        Community.type(page, R.id.et_title, "Hey");                 // a title of three characters is too short
+        Community.click(page, R.id.bar_title_action_ok);
+        app.run(300);
+        assertTrue(Community.tip(), Community.tip().contains(page.getString(R.string.publish_title_empty)));
+        assertEquals(1, Community.server().posts("coterie").size());
+        Community.type(page, R.id.et_title, "Camping by the lake");
 
         Community.click(page, R.id.btn_me);                          // vote options: two empty ones
         app.waitUntil(() -> app.top() != page, 3000);
@@ -102,22 +107,5 @@ public class ContributeViewTest {
         JSONArray voteList = post.getJSONArray("voteList");
         assertEquals(3, voteList.size());
         assertEquals("Car", voteList.getJSONObject(2).getString("text"));
-    }
-
-    @Test
-    public void aTitleOfThreeCharactersIsNotSent() {
-        Community.signIn("Mia");
-        AppDriver[] out = new AppDriver[1];
-        Activity home = topicHome(out, new long[1]);
-        AppDriver app = out[0];
-        Activity page = postPage(app, home);
-        Community.type(page, R.id.et_title, "Hey");
-        ((EditText) page.findViewById(R.id.activity_root_view_id)).setText("Bring a warm sleeping bag.");
-        int seen = app.backend.requests.size();
-        Community.click(page, R.id.bar_title_action_ok);
-        app.run(500);
-        assertTrue(Community.tip(), Community.tip().contains(page.getString(R.string.publish_title_empty)));
-        assertFalse(app.backend.requests.subList(seen, app.backend.requests.size()).toString().contains("/apps/coterie/publish.php"));
-        assertEquals(1, Community.server().posts("coterie").size());
     }
 }

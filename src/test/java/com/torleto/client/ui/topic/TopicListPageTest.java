@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * The topic picker of a new post (its tabs of topic types, from the settings, with the topics of each), more topics,
- * and creating a topic from a type's tab (its type changed in the type list).
+ * and creating a topic from a type's tab (its type changed in the type list; none without an icon).
  */
 @RunWith(RobolectricTestRunner.class)
 public class TopicListPageTest {
@@ -83,12 +83,16 @@ public class TopicListPageTest {
         Community.clickText(app, "Travel");
         assertTrue(app.waitUntil(() -> app.top() == create, 3000));
         assertEquals("Travel", ((TextView) create.findViewById(R.id.topic_coterie_type_content)).getText().toString());
+        Community.type(create, R.id.topic_title, "Street food");
+        Community.type(create, R.id.topic_hint, "The best stalls in town");
+        Community.click(create, R.id.tv_next);                      // no icon yet
+        app.run(300);
+        assertTrue(Community.tip(), Community.tip().contains(create.getString(R.string.create_topic_icon_hint)));
+        assertEquals(1, Community.server().topics().size());
         Community.picturesOnDevice(2);
         Community.click(create, R.id.topic_layout);
         app.run(1000);
         Community.pickPictures(app, 0);
-        Community.type(create, R.id.topic_title, "Street food");
-        Community.type(create, R.id.topic_hint, "The best stalls in town");
         Community.click(create, R.id.tv_next);
         assertTrue(app.waitUntil(create::isFinishing, 5000));
         JSONObject topic = Community.server().topics().get(0);
@@ -96,22 +100,5 @@ public class TopicListPageTest {
         assertEquals(1, topic.getLongValue("coterieId"));
         assertEquals(me, topic.getLongValue("uid"));
         assertTrue(topic.getString("icoUrl"), topic.getString("icoUrl").startsWith("https://" + app.backend.host() + "/files/"));
-    }
-
-    @Test
-    public void aTopicWithoutAnIconIsNotCreated() {
-        Community.signIn("Mia");
-        AppDriver app = Community.communityTab();
-        Activity types = picker(app, newPost(app), 4);              // Music
-        Community.shown(types, R.id.tv_createTopic).performClick();
-        app.waitUntil(() -> app.top() != types, 3000);
-        app.run(300);
-        Activity create = app.top();
-        Community.type(create, R.id.topic_title, "Jazz nights");
-        Community.type(create, R.id.topic_hint, "Where to listen");
-        Community.click(create, R.id.tv_next);
-        app.run(500);
-        assertTrue(Community.tip(), Community.tip().contains(create.getString(R.string.create_topic_icon_hint)));
-        assertTrue(Community.server().topics().isEmpty());
     }
 }

@@ -1,7 +1,6 @@
 package com.torleto.client.ui.article.detail;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -28,7 +27,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
-/** A paper, opened from the notice that someone praised it: its web content, like, collect and a comment. */
+/** A paper, opened from the notice that someone praised it: its web content, like, collect and a comment (not one with a banned word). */
 @RunWith(RobolectricTestRunner.class)
 public class ArticleDetailPageTest {
 
@@ -52,8 +51,14 @@ public class ArticleDetailPageTest {
         return app.top();
     }
 
+    @After
+    public void noWords() {
+        backend.SystemEndpoints.sensitiveWords.clear();
+    }
+
     @Test
     public void opensAPaperFromItsPraiseNoticeThenLikesCollectsAndComments() throws Exception {
+        backend.SystemEndpoints.sensitiveWords.add("badword");
         long me = Community.signIn("Mia");
         JSONObject f = new JSONObject();
         f.put("title", "Autumn in the hills");
@@ -74,32 +79,16 @@ public class ArticleDetailPageTest {
         assertEquals("1", ((android.widget.TextView) page.findViewById(R.id.tv_collect)).getText().toString());
         assertTrue(app.backend.requests.toString().contains("/apps/user/setCollection.php"));
 
+        Community.type(page, R.id.et_comment, "What a BadWord view");     // a word the settings ban
+        Community.click(page, R.id.btn_send_comment);
+        app.run(300);
+        assertTrue(Community.tip(), Community.tip().contains(page.getString(R.string.comment_content_sensitive_tips)));
+        assertTrue(Community.server().comments("paper").isEmpty());
         Community.type(page, R.id.et_comment, "Lovely colours");
         Community.click(page, R.id.btn_send_comment);
         assertTrue(app.waitUntil(() -> Community.server().comments("paper").size() == 1, 3000));
         assertEquals("Lovely colours", Community.server().comments("paper").get(0).getString("content"));
         app.run(1000);
         assertTrue(app.texts(), app.texts().contains("Lovely colours"));
-    }
-
-    @After
-    public void noWords() {
-        backend.SystemEndpoints.sensitiveWords.clear();
-    }
-
-    @Test
-    public void aCommentWithASensitiveWordIsNotSent() {
-        backend.SystemEndpoints.sensitiveWords.add("badword");
-        long me = Community.signIn("Mia");
-        JSONObject f = new JSONObject();
-        f.put("title", "Autumn in the hills");
-        long paper = Community.server().add("paper", me, f).getLongValue("id");
-        AppDriver app = AppDriver.launch();
-        Activity page = openPraisedPaper(app, me, paper);
-        Community.type(page, R.id.et_comment, "What a BadWord view");
-        Community.click(page, R.id.btn_send_comment);
-        app.run(500);
-        assertTrue(Community.tip(), Community.tip().contains(page.getString(R.string.comment_content_sensitive_tips)));
-        assertTrue(Community.server().comments("paper").isEmpty());
     }
 }
