@@ -856,10 +856,12 @@ public class CommunityEndpoints implements Backend.Module {
         b.requireUser(req);
         long id = req.decodedLong("topicId", 0);
         Map<Long, Integer> counts = new LinkedHashMap<>();
+        Map<Long, Long> latest = new HashMap<>();
         synchronized (posts("coterie")) {
             for (JSONObject p : posts("coterie")) {
                 if (p.getLongValue("topicId") == id) {
                     counts.merge(p.getLongValue("uid"), 1, Integer::sum);
+                    latest.merge(p.getLongValue("uid"), p.getLongValue("createAt"), Math::max);
                 }
             }
         }
@@ -869,6 +871,7 @@ public class CommunityEndpoints implements Backend.Module {
             o.put("id", e.getKey());
             o.put("uid", e.getKey());
             o.put("cyclePaperNum", e.getValue());
+            o.put("updateAt", latest.get(e.getKey()));
             o.put("userInfo", userInfo(e.getKey()));
             out.add(o);
         }
