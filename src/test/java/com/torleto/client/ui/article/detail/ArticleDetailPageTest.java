@@ -59,6 +59,7 @@ public class ArticleDetailPageTest {
     @Test
     public void opensAPaperFromItsPraiseNoticeThenLikesCollectsAndComments() throws Exception {
         backend.SystemEndpoints.sensitiveWords.add("badword");
+        com.torleto.client.platform.SystemSteps.newProcess();      // the word list loads once a process
         long me = Community.signIn("Mia");
         JSONObject f = new JSONObject();
         f.put("title", "Autumn in the hills");
