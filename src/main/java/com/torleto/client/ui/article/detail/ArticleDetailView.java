@@ -530,8 +530,8 @@ public class ArticleDetailView extends BaseUiView {
                 EventMessage result = ContentApi.updateLikeCount(param);
                 if ((boolean) result.getFirst()) {
                     if (article != null) {
-                        article.thinkNum = value.count;
-                        ProfileCache.setInt2(article.id, value.count);
+                        article.thinkNum = param.count;
+                        ProfileCache.setInt2(article.id, param.count);
                     }
 
                     final Message msg = uiHandler.obtainMessage(3, param);

@@ -75,6 +75,8 @@ public class ArticleDetailPageTest {
 
         Community.click(page, R.id.iv_think);
         assertTrue(app.waitUntil(() -> Community.server().mark("paper:" + paper).contains(me), 3000));
+        app.run(300);
+        assertEquals("1", ((android.widget.TextView) page.findViewById(R.id.tv_think)).getText().toString());
         Community.click(page, R.id.iv_collect);
         app.run(1000);
         assertEquals("1", ((android.widget.TextView) page.findViewById(R.id.tv_collect)).getText().toString());
