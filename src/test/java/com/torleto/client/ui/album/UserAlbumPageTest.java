@@ -87,4 +87,40 @@ public class UserAlbumPageTest {
         assertTrue(app.waitUntil(() -> ((com.chad.library.adapter.base.BaseQuickAdapter<?, ?>) shown).getData().isEmpty(), 2000));
         assertTrue(Community.tip(), Community.tip().contains(app.top().getString(R.string.delete_success)));
     }
+
+    @Test
+    public void uploadsAChargedPhotoFromMyAlbum() throws Exception {
+        long me = Community.signIn("Mia");
+        Community.picturesOnDevice(1, 60, 40);
+        AppDriver app = Wallets.openMe();
+        Wallets.clickText(app, app.top().getString(R.string.main_me_setting_item_album));
+        assertTrue(app.waitUntil(() -> app.top().findViewById(R.id.publish_buttom_ico) != null, 3000));
+        android.app.Activity album = app.top();
+        Community.click(album, R.id.publish_buttom_ico);
+        assertTrue(app.waitUntil(() -> app.top().findViewById(R.id.btn_album_publish) != null, 3000));
+        android.app.Activity page = app.top();
+
+        // nothing picked: the page asks for a picture and sends nothing
+        Community.click(page, R.id.btn_album_publish);
+        assertTrue(Community.tip(), Community.tip().contains(page.getString(R.string.select_one_image)));
+
+        Community.click(page, R.id.iv_album_photo);
+        assertTrue(app.waitUntil(() -> app.top() instanceof com.torleto.client.ui.activity.ImageSelect.ImageSelectGridActivity
+                && ((RecyclerView) app.top().findViewById(R.id.recycler)).getChildCount() == 1, 3000));
+        ((ViewGroup) ((RecyclerView) app.top().findViewById(R.id.recycler)).getChildAt(0)).getChildAt(0).performClick();
+        assertTrue(app.waitUntil(() -> app.top() == page, 2000));
+        Community.type(page, R.id.et_album_content, "Harbour at dusk");
+        Community.click(page, R.id.cb_album_charge);
+        Community.type(page, R.id.et_album_money, "30");
+        Community.click(page, R.id.btn_album_publish);
+        assertTrue(app.waitUntil(() -> app.top() == album && Community.rows(album.findViewById(R.id.rv_list), R.id.album_item_del).size() == 1, 5000));
+
+        JSONObject photo = Community.server().posts("photo").get(0);
+        assertEquals(me, photo.getLongValue("uid"));
+        assertEquals("Harbour at dusk", photo.getString("title"));
+        assertEquals(1, photo.getIntValue("isCharge"));
+        assertEquals(30, photo.getIntValue("money"));
+        java.awt.image.BufferedImage stored = javax.imageio.ImageIO.read(new java.net.URL(photo.getString("mediaUrl")));
+        assertEquals(60, stored.getWidth());
+    }
 }
