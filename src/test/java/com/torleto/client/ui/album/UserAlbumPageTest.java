@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -27,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import backend.Backend;
 
-/** A user's album: a charged photo of another user's is paid from the coins; one's own photos listed and one deleted. */
+/** A user's album: a charged photo of another user's is paid from the coins; my own photos listed, one deleted, one uploaded. */
 @RunWith(RobolectricTestRunner.class)
 public class UserAlbumPageTest {
 
@@ -72,7 +71,9 @@ public class UserAlbumPageTest {
         f.put("title", "Sunset at the pier");
         f.put("mediaUrl", "https://" + Backend.get().host() + "/files/a.jpg");
         Community.server().add("photo", me, f);
-        AppDriver app = Community.open(ViewType.VUserInfoAlbum, new Intent().putExtra("content", me));
+        AppDriver app = Wallets.openMe();
+        Wallets.clickText(app, app.top().getString(R.string.main_me_setting_item_album));
+        assertTrue(app.waitUntil(() -> app.top().findViewById(R.id.rv_list) != null, 3000));
         ViewGroup list = app.top().findViewById(R.id.rv_list);
         assertTrue(app.screen(), app.waitUntil(() -> Community.rows(list, R.id.album_item_del).size() == 1, 3000));
 
