@@ -10,7 +10,12 @@ import com.netease.nimlib.sdk.NimStandIn;
 import com.netease.nimlib.sdk.msg.model.IMMessage;
 import com.raldedor.packet.Accounts;
 import com.raldedor.packet.R;
+import com.torleto.client.config2.ResponseParser;
+import com.torleto.client.model.asset.GiftItem;
+import com.torleto.client.model.param.OrderParamInfo;
+import com.torleto.client.platform.im.CustomAttachment;
 import com.torleto.client.service.UserApi;
+import com.torleto.client.ui.activity.CallPhone;
 import com.torleto.client.ui.activity.UiMoneyRecharge;
 import com.torleto.client.ui.payment.Wallets;
 
@@ -18,6 +23,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.List;
 
 import backend.ChatEndpoints;
@@ -75,7 +82,7 @@ public class ChatPayTest {
         assertNotNull(f.app.texts(), f.row(f.app.top().getString(R.string.received_accosted_gift)));
 
         f.send("thank you Bob");
-        // the backend pays her share of the gift, and the chat shows the gift with it
+        // the backend pays the user his share of the gift, and the chat shows the gift with it
         assertTrue(f.app.texts(), f.app.waitUntil(() -> me.getDoubleValue("profitValue") == 5, 5000));
         assertTrue(f.app.texts(), f.app.waitUntil(() -> f.row(f.app.top().getString(R.string.chating_text_rebate)) != null && f.row("+5.0") != null, 2000));
     }
@@ -88,7 +95,7 @@ public class ChatPayTest {
         accost(f, bob, true);
         f.openChat(bob.getLongValue("uid"));
         f.send("who are you");
-        assertTrue(f.app.waitUntil(() -> com.torleto.client.ui.activity.CallPhone.toast().contains("No such order"), 5000));
+        assertTrue(f.app.waitUntil(() -> CallPhone.toast().contains("No such order"), 5000));
         assertEquals(0, f.app.backend.users.get(f.uid()).getDoubleValue("profitValue"), 0);
         assertNull(f.row(f.app.top().getString(R.string.chating_text_rebate)));
     }
@@ -98,20 +105,20 @@ public class ChatPayTest {
      * with it (forged: carrying an order number the backend never gave).
      */
     static void accost(ChatFixture f, JSONObject bob, boolean forged) throws Exception {
-        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL("https://" + f.app.backend.host()
+        HttpURLConnection c = (HttpURLConnection) new URL("https://" + f.app.backend.host()
                 + "/apps/wallet/chatGiveBackOrder.php").openConnection();
         c.setRequestProperty("UID", bob.getString("uid"));
         c.setRequestProperty("TOKEN", f.app.backend.newSession(bob.getLongValue("uid")));
         c.setDoOutput(true);
         c.getOutputStream().write(("model=order&tos=[" + f.uid() + "]").getBytes());
         JSONObject result = JSONObject.parseObject(new String(c.getInputStream().readAllBytes())).getJSONObject("result");
-        com.torleto.client.model.asset.GiftItem gift = new com.torleto.client.model.asset.GiftItem();
-        com.torleto.client.config2.ResponseParser.parseGiftItem(gift, result.getJSONObject("giftInfo"));
-        com.torleto.client.model.param.OrderParamInfo greeting = new com.torleto.client.model.param.OrderParamInfo();
+        GiftItem gift = new GiftItem();
+        ResponseParser.parseGiftItem(gift, result.getJSONObject("giftInfo"));
+        OrderParamInfo greeting = new OrderParamInfo();
         greeting.setProduct(gift);
         greeting.setOrderId(forged ? 1 : result.getJSONArray("ords").getJSONObject(0).getLongValue("ordid"));
         greeting.setPrice(result.getFloatValue("profitValue"));
-        NimStandIn.receiveCustom(bob.getString("uid"), com.torleto.client.platform.im.CustomAttachment.formatSendAccostedGift(greeting).toJson(false));
+        NimStandIn.receiveCustom(bob.getString("uid"), CustomAttachment.formatSendAccostedGift(greeting).toJson(false));
         f.app.run(1000);
     }
 

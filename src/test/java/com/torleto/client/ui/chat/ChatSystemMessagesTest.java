@@ -5,8 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.netease.nimlib.sdk.NimStandIn;
 import com.netease.nimlib.sdk.msg.model.IMMessage;
@@ -15,10 +18,13 @@ import com.raldedor.packet.AppDriver;
 import com.raldedor.packet.R;
 import com.torleto.client.model.comment.ChatMessageData;
 import com.torleto.client.platform.im.CustomAttachment;
+import com.torleto.client.service.PaymentService;
+import com.torleto.client.service.UserApi;
 import com.torleto.client.ui.activity.CallPhone;
 import com.torleto.client.ui.activity.UiMoneyRecharge;
 import com.torleto.client.ui.activity.UiShowUserInfo;
 import com.torleto.client.ui.payment.Wallets;
+import com.torleto.client.widget.dialog.PaymentDialog;
 import com.torleto.client.widget.dialog.PrivilegeDialog;
 
 import org.junit.Test;
@@ -64,25 +70,25 @@ public class ChatSystemMessagesTest {
     public void aContactSentInPiecesIsHeldBackAndThePrivilegeIsAskedForWithEnoughCoins() {
         ChatFixture f = ChatFixture.signedIn();
         long lily = Accounts.registered(2, "Lily").getLongValue("uid");
-        com.torleto.client.service.UserApi.fetchUserInfo(lily, true);   // her profile, seen before writing to her
+        UserApi.fetchUserInfo(lily, true);   // her profile, seen before writing to her
         f.openChat(lily);
         f.send("wx12");
         int before = NimStandIn.sentMessages().size();
         f.send("ab34");
-        android.widget.TextView hint = f.row(f.app.top().getString(R.string.chating_msg_text_have_tencent_send));
+        TextView hint = f.row(f.app.top().getString(R.string.chating_msg_text_have_tencent_send));
         assertNotNull(f.app.texts(), hint);
         assertEquals(before, NimStandIn.sentMessages().size());
 
         // too few coins for it: the quick recharge, and nothing asked
         clickLink(hint);
         Wallets.clickText(f.app, f.app.top().getString(R.string.dialog_ask_for_privilege_btn));
-        assertTrue(f.app.screen(), f.app.waitUntil(() -> AppDriver.dialog() instanceof com.torleto.client.widget.dialog.PaymentDialog, 3000));
+        assertTrue(f.app.screen(), f.app.waitUntil(() -> AppDriver.dialog() instanceof PaymentDialog, 3000));
         assertTrue(Wallets.dialogShows(f.app, f.app.top().getString(R.string.ask_for_privilege_payment)));
         assertEquals(before, NimStandIn.sentMessages().size());
         AppDriver.dialog().dismiss();
 
         f.app.backend.users.get(f.uid()).put("goldBean", 1000);
-        com.torleto.client.service.PaymentService.loadAccountState(true);
+        PaymentService.loadAccountState(true);
         clickLink(f.row(f.app.top().getString(R.string.chating_msg_text_have_tencent_send)));
         Wallets.clickText(f.app, f.app.top().getString(R.string.dialog_ask_for_privilege_btn));
         assertTrue(f.app.waitUntil(() -> NimStandIn.sentMessages().size() > before, 3000));
@@ -96,9 +102,9 @@ public class ChatSystemMessagesTest {
     }
 
     /** Taps the link in the text. */
-    static void clickLink(android.widget.TextView text) {
-        android.text.Spanned spanned = (android.text.Spanned) text.getText();
-        spanned.getSpans(0, spanned.length(), android.text.style.ClickableSpan.class)[0].onClick(text);
+    static void clickLink(TextView text) {
+        Spanned spanned = (Spanned) text.getText();
+        spanned.getSpans(0, spanned.length(), ClickableSpan.class)[0].onClick(text);
     }
 
     @Test
@@ -108,7 +114,7 @@ public class ChatSystemMessagesTest {
         NimStandIn.receiveCustom(String.valueOf(bob), "{\"type\":100046,\"result\":{\"uid\":" + bob + "}}");
         f.app.run(1000);
         f.openChat(bob);
-        android.widget.TextView name = f.row("Bobby");
+        TextView name = f.row("Bobby");
         assertNotNull(f.app.texts(), name);
         item(name, R.id.chating_item_header).performClick();
         UiShowUserInfo profile = f.app.waitFor(UiShowUserInfo.class, 3000);
