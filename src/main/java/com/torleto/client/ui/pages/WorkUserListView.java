@@ -82,7 +82,7 @@ public class WorkUserListView extends BaseDialogPresenter {
         } else {
             requestParams = new PageParamInfo();
         }
-        requestParams.id = getIntent2().getLongExtra("", workId);
+        requestParams.id = getIntent2().getLongExtra("id", workId);
 
         if (requestParams.getId() <= 0  || type <= 0) {
             DialogHelper.showTipById(getBaseActivity(), R.string.work_userlist_error);

@@ -77,6 +77,10 @@ public class ArticleDetailPageTest {
         assertTrue(app.waitUntil(() -> Community.server().mark("paper:" + paper).contains(me), 3000));
         app.run(300);
         assertEquals("1", ((android.widget.TextView) page.findViewById(R.id.tv_think)).getText().toString());
+        page.findViewById(R.id.ll_thinker_list).performClick();          // who liked it
+        assertTrue(app.screen(), app.waitUntil(() -> app.top() != page && app.texts().contains("Mia"), 5000));
+        app.top().onBackPressed();
+        app.waitUntil(() -> app.top() == page, 3000);
         Community.click(page, R.id.iv_collect);
         app.run(1000);
         assertEquals("1", ((android.widget.TextView) page.findViewById(R.id.tv_collect)).getText().toString());
