@@ -223,11 +223,11 @@ public class CommunityRecommendWidget extends BaseUiView {
 							commPage.loadData();
 							break;
 						case 1:
+							hotPage.lazyLoad();
 							hotPage.addScrollListener();
 							hotPage.setRefreshLayout(refreshLayout);
 							slidingPanel.setScrollableView(hotPage.getRecyclerView());
 							hotPage.setEventListener(pageEventListener);
-							hotPage.lazyLoad();
 							break;
 					}
 				}

@@ -132,6 +132,17 @@ public final class Community {
         app.run(1500);
     }
 
+    /** On the community tab's page in sight: goes to its own tab of that index (a swipe to it). */
+    public static void subPage(AppDriver app, int index) {
+        ViewGroup page = shown(app.top(), com.raldedor.packet.R.id.paper_sub_viewpager);
+        for (int i = 0; i < page.getChildCount(); i++) {
+            if (page.getChildAt(i).getLeft() == page.getScrollX()) {
+                ((androidx.viewpager.widget.ViewPager) shown(page.getChildAt(i), com.raldedor.packet.R.id.paper_sub_viewpager)).setCurrentItem(index, false);
+            }
+        }
+        app.run(1500);
+    }
+
     /** The rows a list shows (a RecyclerView's children that are items, not its footer). */
     public static java.util.List<View> rows(ViewGroup list, int idInRow) {
         java.util.List<View> out = new java.util.ArrayList<>();

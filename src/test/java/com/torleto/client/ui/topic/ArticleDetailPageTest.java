@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
+import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -16,7 +17,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Topic papers: the Topics page lists a topic's post; its detail shows it and takes one vote. */
+import java.util.List;
+
+/** Topic papers: the Topics page lists a topic's post; its detail shows it and takes one vote; the recommended page's hot posts. */
 @RunWith(RobolectricTestRunner.class)
 public class ArticleDetailPageTest {
 
@@ -47,5 +50,29 @@ public class ArticleDetailPageTest {
         ((View) Community.withText(detail.getWindow().getDecorView(), "Mountains(0%)").getParent()).performClick();
         app.run(1000);
         assertEquals(Integer.valueOf(1), Community.server().votes("coterie", post).get(me));
+    }
+
+    static long post(long uid, long topic, String title) {
+        JSONObject f = new JSONObject();
+        f.put("title", title);
+        f.put("content", title);
+        f.put("topicId", topic);
+        return Community.server().add("coterie", uid, f).getLongValue("id");
+    }
+
+    @Test
+    public void theRecommendedPagesHotPostsTabListsThePraisedPost() {
+        Community.signIn("Mia");
+        long lily = Community.user("Lily");
+        long topic = Community.server().addTopic(lily, "Weekend trips", 1).getLongValue("id");
+        long praised = post(lily, topic, "Sunrise on the ridge");
+        post(lily, topic, "Nobody read this");
+        Community.server().mark("coterie:" + praised).add(lily);
+        AppDriver app = Community.communityTab();
+        Community.subPage(app, 1);
+        android.view.ViewGroup list = Community.shown(app.top(), R.id.rv_list);
+        List<View> rows = Community.rows(list, R.id.tv_article_list_title);
+        assertEquals(app.screen(), 1, rows.size());
+        assertEquals("Sunrise on the ridge", ((TextView) rows.get(0).findViewById(R.id.tv_article_list_title)).getText().toString());
     }
 }
