@@ -714,11 +714,12 @@ public class CommunityEndpoints implements Backend.Module {
 
     /* ---- topics ---- */
 
+    /** The users the user follows (the relations that setRelationUser.php stores). */
     Set<Long> followed(long uid) {
         Set<Long> out = new java.util.HashSet<>();
-        for (Map.Entry<String, Set<Long>> e : marks.entrySet()) {
-            if (e.getKey().startsWith("user:") && e.getValue().contains(uid)) {
-                out.add(Long.parseLong(e.getKey().substring(5)));
+        for (Map.Entry<Long, JSONObject> e : ProfileEndpoints.relations.getOrDefault(uid, Map.of()).entrySet()) {
+            if (e.getValue().getBooleanValue("follow")) {
+                out.add(e.getKey());
             }
         }
         return out;

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
-/** The community feeds of dynamics: recommended and new lists, praise, the row menu (delete), voice playback. */
+/** The community feeds of dynamics: recommended, new and follow lists, praise, the row menu (delete), voice playback. */
 @RunWith(RobolectricTestRunner.class)
 public class DynamicPaperListPageTest {
 
@@ -60,6 +60,19 @@ public class DynamicPaperListPageTest {
         Community.communityPage(app, 1);
         assertEquals("Baking bread today|Morning run by the river|",
                 texts(Community.rows(Community.shown(app.top(), R.id.rv_list), R.id.tv_content)));
+    }
+
+    @Test
+    public void theFollowFeedShowsTheDynamicsOfWhomIFollow() {
+        long me = Community.signIn("Mia");
+        long lily = Community.user("Lily");
+        dynamic(lily, "Tulips in the garden", false);
+        dynamic(Community.user("Tom"), "A stranger's post", false);
+        backend.ProfileEndpoints.relation(me, lily).put("follow", true);
+        AppDriver app = Community.communityTab();
+        Community.communityPage(app, 1);
+        Community.subPage(app, 1);
+        assertEquals("Tulips in the garden|", texts(Community.rows(Community.shown(app.top(), R.id.rv_list), R.id.tv_content)));
     }
 
     @Test
