@@ -21,6 +21,8 @@ public class DialogButton
 	public boolean visible = true;
 	//是否关闭对话框
 	public boolean dismissOnClick = false;
+	// a menu closes on a choice unless the item says otherwise
+	public boolean closeOnClick = true;
 	public AppNewTipType tipType = AppNewTipType.NONE;
 	public View anchorView = null;
 	public Class targetClass = null;

@@ -135,7 +135,7 @@ public class DriftListDialog extends BaseDialog
 						listener.onPick(DialogPick.ok, button.code, DriftListDialog.this, button);
 					
 					// Items with closeOnClick false report the pick and keep the list open.
-					if (button != null && !button.dismissOnClick)
+					if (button != null && !button.closeOnClick)
 						return;
 				}
 				catch (Exception e)

@@ -115,7 +115,7 @@ public class DriftMenuDialog extends BaseDialog
 						listener.onPick(DialogPick.ok, button.code, DriftMenuDialog.this, button);
 					
 					// Items with closeOnClick false report the pick and keep the menu open.
-					if (button != null && !button.dismissOnClick)
+					if (button != null && !button.closeOnClick)
 						return;
 				}
 				catch (Exception e)

@@ -1,6 +1,7 @@
 package com.torleto.client.ui.feedback;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -50,6 +51,7 @@ public class ReportTest {
 
         report.findViewById(R.id.view_report_custom).performClick();
         ProfileSteps.tapText(app, report.getResources().getStringArray(R.array.array_core_userreport)[1]);
+        assertNull(app.screen(), AppDriver.dialog());     // the reasons close on the choice
         report.findViewById(R.id.commit).performClick();
         assertTrue(app.screen(), app.waitUntil(() -> reportBy(me) != null, 8000));
         assertEquals("Selling coins", reportBy(me).getString("content"));

@@ -74,6 +74,9 @@ public class PublishDynamicViewTest {
         Community.signIn("Mia");
         AppDriver app = Community.communityTab();
         Community.publish(app, R.string.dynamic_square);
+        for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {      // the publish menu closed on the choice
+            assertFalse(app.screen(), d instanceof com.torleto.client.widget.dialog.DriftMenuDialog && d.isShowing());
+        }
         Community.type(app.top(), R.id.emoji_edit_text, "Hi");
         Community.click(app.top(), R.id.bar_title_action_ok);
         app.run(1000);
