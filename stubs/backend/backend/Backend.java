@@ -77,6 +77,7 @@ public final class Backend {
             new CallEndpoints(),
             new PayEndpoints(),
             new SystemEndpoints(),
+            new WebEndpoints(),
     };
 
     private static Backend instance;

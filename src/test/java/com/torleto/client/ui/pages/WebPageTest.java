@@ -19,7 +19,7 @@ import org.robolectric.Shadows;
 
 import backend.Backend;
 
-/** In-app web pages: one at a given address, one of the numbered fixed pages, and a fixed page that needs a user. */
+/** In-app web pages: one at a given address, one of the numbered fixed pages with its body, fixed pages that need a user. */
 @RunWith(RobolectricTestRunner.class)
 public class WebPageTest {
 
@@ -41,6 +41,26 @@ public class WebPageTest {
         app.start(com.torleto.client.uiBase.ViewNavigator.getInstance().createViewIntent(ViewType.VReadData, app.top(), IntentFactory.nofinceIntent(18)), -1);
         app.run(1000);
         assertTrue(loaded(app.top()), loaded(app.top()).startsWith("https://" + Backend.get().host() + "/webs/paperPublishRule.php?"));
+        assertTrue(body(loaded(app.top())), body(loaded(app.top())).contains("<h3>Publishing rules</h3>"));
+    }
+
+    /** The page as the web view fetches it. */
+    static String body(String url) {
+        try (java.io.InputStream in = new java.net.URL(url).openStream()) {
+            return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+        } catch (java.io.IOException e) {
+            throw new AssertionError(url, e);
+        }
+    }
+
+    @Test
+    public void theTasksPageShowsTheUsersOwnTasks() {
+        Community.signIn("Mia");
+        AppDriver app = Community.open(ViewType.VReadData, IntentFactory.nofinceIntent(17));
+        // the app signs in for the day at its start
+        assertTrue(app.waitUntil(() -> app.backend.requests.toString().contains("/apps/user/getSignIn.php"), 5000));
+        String page = body(loaded(app.top()));
+        assertTrue(page, page.contains("<li>Daily sign-in 1/1, 10 gold beans</li>"));
     }
 
     @Test

@@ -1,0 +1,92 @@
+/*
+ * Part of the backend stand-in (see Backend): the fixed web pages that the app's WebPage opens by
+ * number, each at its own path (the bill and the share page live with the wallet and the shares):
+ * the content pages with their title, the user's level and daily tasks from the stored state
+ * (issue: community).
+ */
+package backend;
+
+import com.alibaba.fastjson.JSONObject;
+
+import java.nio.charset.StandardCharsets;
+
+public class WebEndpoints implements Backend.Module {
+
+    /** Each content page's path and title. */
+    static final String[][] PAGES = {
+            {"/webs/dc/userAgreement.php", "User agreement"},
+            {"/webs/help/help.php", "Help"},
+            {"/webs/dc/rechargeRemark.php", "About recharging"},
+            {"/webs/dc/memberAgreement.php", "Member agreement"},
+            {"/webs/dc/contact.php", "Contact us"},
+            {"/webs/dc/introduction.php", "Features"},
+            {"/webs/dc/goldBeanDescribe.php", "About gold beans"},
+            {"/webs/dc/extractProfitDescribe.php", "About withdrawals"},
+            {"/webs/dc/userDisclaimer.php", "Disclaimer"},
+            {"/web/base/notice.php", "Notice"},
+            {"/webs/wallet/showVipPrivilegItemInfo.php", "VIP privilege"},
+            {"/webs/dc/openVipRemark.php", "About VIP"},
+            {"/webs/dc/userLevelRemark.php", "About levels"},
+            {"/webs/dc/vipYearRemark.php", "About yearly VIP"},
+            {"/webs/paperPublishRule.php", "Publishing rules"},
+            {"/webs/dc/seekGoddree.php", "Find a goddess"},
+            {"/webs/dc/femaleRight.php", "How to earn"},
+            {"/webs/help/UserSignInRemark.php", "About signing in"},
+            {"/webs/dc/userDynamicExp.php", "Dynamic rules"},
+            {"/webs/help/UserGuardRemark.php", "About guards"},
+            {"/webs/help/talkCallMissTip.php", "Missed calls"},
+            {"/webs/paperOriginal.php", "Original content statement"},
+            {"/webs/rank/giftWeekStart.php", "Gift stars of the week"},
+            {"/webs/user/userRobRoutineTask.php", "Task center"},
+            {"/webs/tags/userTagIndex1.php", "Apps"},
+            {"/webs/tags/userTagIndex2.php", "Apps"},
+            {"/webs/tags/userTagIndex3.php", "Apps"},
+            {"/webs/tags/userTagIndex4.php", "Apps"},
+            {"/webs/mall/jifenIndex.php", "Points shop"},
+            {"/webs/user/specification.php", "User rules"},
+            {"/webs/dc/disclaimer.php", "Privacy policy"},
+            {"/webs/user/userGmCenter.php", "Game center"},
+            {"/webs/user/setSocial.php", "Making friends"},
+            {"/webs/activitys/anchor_apply/index.php", "Become an anchor"},
+    };
+
+    @Override
+    public void register(Backend b) {
+        for (String[] page : PAGES) {
+            b.on(page[0], req -> html(page[1], ""));
+        }
+        b.on("/webs/user/userLeveInfo.php", req -> {
+            user(b, req);
+            JSONObject u = b.users.get(req.decodedLong("key", 0));
+            if (u == null) {
+                throw new Backend.Fail(100035, "no such user");
+            }
+            return html("Level", "<p>" + u.getString("nickName") + ": level " + u.getIntValue("level")
+                    + ", " + u.getIntValue("expValue") + " points</p>");
+        });
+        b.on("/webs/user/userRoutineTask.php", req -> {
+            StringBuilder sb = new StringBuilder("<ul>");
+            for (Object o : ((JSONObject) SocialEndpoints.tasks(user(b, req))).getJSONArray("list")) {
+                JSONObject t = (JSONObject) o;
+                sb.append("<li>").append(t.getString("taskName")).append(" ").append(t.getIntValue("current"))
+                        .append("/").append(t.getIntValue("maxLimit")).append(", ").append(t.getIntValue("goldBean"))
+                        .append(" gold beans</li>");
+            }
+            return html("Daily tasks", sb.append("</ul>").toString());
+        });
+    }
+
+    /** The user the page's wapSid ("net#uid#session#screen" in the client encoding) names, or HTTP 888. */
+    static JSONObject user(Backend b, Req req) throws Backend.Fail {
+        String[] sid = Req.decode(req.param("wapSid", ""), "").split("#");
+        if (sid.length < 3 || !String.valueOf(b.tokens.get(sid[2])).equals(sid[1])) {
+            throw new Backend.Fail(888, "session expired", 888);
+        }
+        return b.users.get(Long.parseLong(sid[1]));
+    }
+
+    static byte[] html(String title, String body) {
+        return ("<html><head><title>" + title + "</title></head><body><h3>" + title + "</h3>" + body + "</body></html>")
+                .getBytes(StandardCharsets.UTF_8);
+    }
+}
