@@ -2,7 +2,7 @@
  * Part of the backend stand-in (see Backend): the fixed web pages that the app's WebPage opens by
  * number, each at its own path (the bill and the share page live with the wallet and the shares):
  * the content pages with their title, the user's level and daily tasks from the stored state
- * (issue: community).
+ * (issue: community), the VIP privilege that the page's id names.
  */
 package backend;
 
@@ -24,7 +24,6 @@ public class WebEndpoints implements Backend.Module {
             {"/webs/dc/extractProfitDescribe.php", "About withdrawals"},
             {"/webs/dc/userDisclaimer.php", "Disclaimer"},
             {"/web/base/notice.php", "Notice"},
-            {"/webs/wallet/showVipPrivilegItemInfo.php", "VIP privilege"},
             {"/webs/dc/openVipRemark.php", "About VIP"},
             {"/webs/dc/userLevelRemark.php", "About levels"},
             {"/webs/dc/vipYearRemark.php", "About yearly VIP"},
@@ -55,6 +54,13 @@ public class WebEndpoints implements Backend.Module {
         for (String[] page : PAGES) {
             b.on(page[0], req -> html(page[1], ""));
         }
+        b.on("/webs/wallet/showVipPrivilegItemInfo.php", req -> {
+            long id = req.decodedLong("id", 0);
+            if (id < 1 || id > PayEndpoints.PRIVILEGES.length) {
+                throw new Backend.Fail(404, "No such privilege");
+            }
+            return html("VIP privilege", "<p>" + PayEndpoints.PRIVILEGES[(int) id - 1] + "</p>");
+        });
         b.on("/webs/user/userLeveInfo.php", req -> {
             user(b, req);
             JSONObject u = b.users.get(req.decodedLong("key", 0));

@@ -92,8 +92,8 @@ public class IntentFactory {
     }
 
     /**
-     * "id" is stored as a String here, unlike the long "id" elsewhere. A receiver using
-     * getLongExtra("id") would get its default value, not this id.
+     * "id" is stored as a String here, unlike the long "id" elsewhere; its readers take it with
+     * getStringExtra("id").
      */
     public static Intent idStringIntent(final long id) {
         Intent intent = nofinceIntent(13);

@@ -374,7 +374,7 @@ public class WebPage extends BaseUiView {
 			}
 			break;
 			case 13: {
-				loadUrlOrError(ApiRequests.getVipPrivilegeItemUrl(getIntent2().getLongExtra("id", 0)));
+				loadUrlOrError(ApiRequests.getVipPrivilegeItemUrl(StringUtils.parseLongOr(getIntent2().getStringExtra("id"), 0)));
 				title = UiUtils.getString2(R.string.sys_base_vip_item_info_title);
 				updateTitle();
 			}

@@ -23,7 +23,7 @@ import backend.Backend;
 @RunWith(RobolectricTestRunner.class)
 public class WebPageTest {
 
-    static String loaded(Activity page) {
+    public static String loaded(Activity page) {
         WebView web = Community.firstOf(page.getWindow().getDecorView(), WebView.class);
         return Shadows.shadowOf(web).getLastLoadedUrl();
     }
@@ -45,7 +45,7 @@ public class WebPageTest {
     }
 
     /** The page as the web view fetches it. */
-    static String body(String url) {
+    public static String body(String url) {
         try (java.io.InputStream in = new java.net.URL(url).openStream()) {
             return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
         } catch (java.io.IOException e) {

@@ -9,6 +9,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.raldedor.packet.AppDriver;
 import com.raldedor.packet.R;
 import com.torleto.client.ui.activity.UiMemberRecharge;
+import com.torleto.client.ui.pages.WebPageTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -90,5 +91,10 @@ public class VipTest {
         assertTrue(app.screen(), app.waitUntil(() -> app.texts().contains("VIP badge for VIP 1 and up"), 10000));
         androidx.recyclerview.widget.RecyclerView list = app.top().findViewById(R.id.data_list);
         assertEquals(6, list.getAdapter().getItemCount());
+        // a privilege opens its own page
+        Wallets.clickText(app, "Chat first for VIP 1 and up");
+        assertNotNull(app.screen(), app.waitFor(com.torleto.client.ui.activity.UiShowData.class, 10000));
+        String page = WebPageTest.body(WebPageTest.loaded(app.top()));
+        assertTrue(page, page.contains("<p>Chat first</p>"));
     }
 }
