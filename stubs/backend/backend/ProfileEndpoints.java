@@ -398,6 +398,7 @@ public class ProfileEndpoints implements Backend.Module {
             rel.put("noDynamic", flag(self, uid, "dynamic") ? 1 : 0);
             rel.put("noDynamicMe", flag(self, uid, "dynamicMe") ? 1 : 0);
             rel.put("noDisturb", flag(self, uid, "disturb") ? 1 : 0);
+            rel.put("invisible", flag(self, uid, "invisible") ? 1 : 0);
             rel.put("isFriend", flag(self, uid, "follow") && flag(uid, self, "follow") ? 1 : 0);
             rel.put("isPraise", praises.getOrDefault(uid, Set.of()).contains(self) ? 1 : 0);
             r.put("userRelation", rel);

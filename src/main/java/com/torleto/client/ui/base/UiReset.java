@@ -279,7 +279,7 @@ public class UiReset extends ViewNavigator {
             case VUserTopic: return new UserTopicView(activity);
             case VReport: return new ReportPage(activity);
             case VFreeBack: return new FeedbackView(activity);
-            case VRelationUser:
+            case VRelationUser: return new com.torleto.client.ui.safety.RelationUserView(activity);
             case VMyGuardian: return new com.torleto.client.ui.guardrelation.RelationTabPage(activity);
             case VExtractProfitOrder: return new ExtractProfitPresenter(activity);
             case ADynamicPaperDetail: return new DynamicDetailView(activity);

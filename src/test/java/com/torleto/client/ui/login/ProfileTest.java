@@ -4,6 +4,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.widget.Switch;
 
 import com.alibaba.fastjson.JSONObject;
 import com.raldedor.packet.Accounts;
@@ -56,6 +57,45 @@ public class ProfileTest {
         ProfileSteps.tapText(app, app.top().getString(R.string.cancel_follow));
         ProfileSteps.tapText(app, "OK");
         assertTrue(app.waitUntil(() -> !follows.getBooleanValue("follow"), 5000));
+    }
+
+    @Test
+    public void iBlacklistHerFromHerProfileSheIsOnMyBlacklistThenISwitchItBack() {
+        JSONObject her = her();
+        AppDriver app = ProfileSteps.launchSignedIn();
+        long me = ProfileSteps.me.getLongValue("uid");
+        JSONObject relation = ProfileEndpoints.relation(me, her.getLongValue("uid"));
+        relation.put("disturb", true);
+        Activity profile = ProfileSteps.open(app, ViewType.VShowUserInfo, IntentFactory.idIndexIntent(her.getLongValue("uid"), 0));
+        Activity page = relationPage(app, profile);
+        Switch black = page.findViewById(R.id.relation_switch_black);
+        assertTrue(app.screen(), app.waitUntil(() -> ((Switch) page.findViewById(R.id.relation_switch_disturb)).isChecked(), 5000));
+        assertFalse(black.isChecked());
+        black.performClick();
+        assertTrue(app.waitUntil(() -> relation.getBooleanValue("black"), 5000));
+        page.finish();
+        profile.finish();
+        app.run(500);
+
+        ProfileSteps.openFromMe(app, R.string.main_me_setting_item_setting);
+        ProfileSteps.tapText(app, app.top().getString(R.string.setting_privacy));
+        ProfileSteps.tapText(app, app.top().getString(R.string.privacy_blacklist));
+        assertTrue(app.screen(), app.waitUntil(() -> app.texts().contains("Her"), 5000));
+
+        Activity again = relationPage(app, ProfileSteps.open(app, ViewType.VShowUserInfo, IntentFactory.idIndexIntent(her.getLongValue("uid"), 0)));
+        Switch blackAgain = again.findViewById(R.id.relation_switch_black);
+        assertTrue(app.screen(), app.waitUntil(blackAgain::isChecked, 5000));
+        blackAgain.performClick();
+        assertTrue(app.waitUntil(() -> !relation.getBooleanValue("black"), 5000));
+        assertTrue(relation.getBooleanValue("disturb"));
+    }
+
+    /** The More button of her profile: the relation page with her. */
+    static Activity relationPage(AppDriver app, Activity profile) {
+        app.waitUntil(() -> profile.findViewById(R.id.bar_title_action_more).isShown(), 5000);
+        profile.findViewById(R.id.bar_title_action_more).performClick();
+        assertTrue(app.waitUntil(() -> app.top() != profile && app.top().findViewById(R.id.relation_switch_black) != null, 5000));
+        return app.top();
     }
 
     @Test
