@@ -460,7 +460,7 @@ public class UserInfoIndexPage extends BaseDialogPresenter {
                 soundTimeText.setText("0s");
                 soundPlayLayout.setVisibility(View.INVISIBLE);
             } else {
-                soundDuration = userInfo.voice.duration / 1000;
+                soundDuration = voiceMessage.duration / 1000;
                 soundTimeText.setText(soundDuration + "s");
                 soundPlayLayout.setVisibility(View.VISIBLE);
             }

@@ -90,6 +90,23 @@ public class ProfileTest {
         assertTrue(relation.getBooleanValue("disturb"));
     }
 
+    @Test
+    public void aProfileWhoseVoiceIntroIsGoneKeepsTheOneThePhoneHolds() {
+        JSONObject her = Accounts.registered(2, "Singer Sal");
+        JSONObject voice = new JSONObject();
+        voice.put("url", "https://example.invalid/voice.aac");
+        voice.put("duration", 15000);
+        her.put("signMedia", voice);
+        AppDriver app = ProfileSteps.launchSignedIn();
+        Activity first = ProfileSteps.open(app, ViewType.VShowUserInfo, IntentFactory.idIndexIntent(her.getLongValue("uid"), 0));
+        assertTrue(app.screen(), app.waitUntil(() -> app.texts().contains("15s"), 5000));
+        first.finish();
+        her.remove("signMedia");
+        Activity again = ProfileSteps.open(app, ViewType.VShowUserInfo, IntentFactory.idIndexIntent(her.getLongValue("uid"), 0));
+        app.run(1500);
+        assertTrue(app.screen(), app.top() == again && app.texts().contains("15s"));
+    }
+
     /** The More button of her profile: the relation page with her. */
     static Activity relationPage(AppDriver app, Activity profile) {
         app.waitUntil(() -> profile.findViewById(R.id.bar_title_action_more).isShown(), 5000);
