@@ -346,7 +346,7 @@ public class ProfileEditTest {
         Activity page = ProfileSteps.openFromMe(app, R.string.share_input_invitation_code);
         for (String code : new String[]{"nobody-999", inviter.getString("uid")}) {
             ProfileSteps.type(app, R.id.et_content, code);
-            page.findViewById(R.id.commit).performClick();
+            ProfileSteps.tapText(app, page.getString(R.string.profile_submit));
             assertTrue(app.waitUntil(() -> page.findViewById(R.id.commit).isEnabled(), 5000));
         }
         assertTrue(Community.tip(), Community.tip().contains("no such invitation code"));
