@@ -1536,7 +1536,7 @@ public class UserApi extends ParamService {
         ApiResponse apiResponse = ApiRequests.setBirthday(classProfId);
         if(apiResponse.enabled) {
             if (apiResponse.isSuccess()) {
-                UserProfileDao.saveTag(uniString);
+                UserProfileDao.saveGroup(uniString);
                 eventMessage.setSecond(apiResponse.getJson());
                 eventMessage.setFirst(true);
             } else {

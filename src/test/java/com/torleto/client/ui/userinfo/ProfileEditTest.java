@@ -189,7 +189,7 @@ public class ProfileEditTest {
     }
 
     @Test
-    public void aBirthdayPickedOnTheDateWheelIsSaved() {
+    public void aBirthdayPickedOnTheDateWheelIsSavedAndItsAgeShown() {
         AppDriver app = ProfileSteps.launchSignedIn();
         Object before = ProfileSteps.me.get("birthday");
         Activity hub = editor(app);
@@ -203,6 +203,10 @@ public class ProfileEditTest {
         ProfileSteps.tapText(app, hub.getString(android.R.string.ok));
         age.findViewById(R.id.bar_title_action_ok).performClick();
         assertTrue(app.screen(), app.waitUntil(() -> ProfileSteps.me.get("birthday") != null && !ProfileSteps.me.get("birthday").equals(before), 5000));
+        // the editor's age row shows the age of the new birthday
+        String[] born = ProfileSteps.me.getString("birthday").split("-");
+        int years = java.time.Period.between(java.time.LocalDate.of(Integer.parseInt(born[0]), Integer.parseInt(born[1]), Integer.parseInt(born[2])), java.time.LocalDate.now()).getYears();
+        assertTrue(app.screen(), app.waitUntil(() -> app.top() == hub && app.texts().contains(hub.getString(R.string.userinfo_edit_age) + "\n" + years + "\n"), 5000));
     }
 
     /** Picks the wheels' positions in the picker dialog the row opens, and OK. */
