@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Reporting a post, from its menu on the dynamic's page. */
+/** Reporting a post, from its menu on the dynamic's page, and a user, from the chat's menu. */
 @RunWith(RobolectricTestRunner.class)
 public class ReportTest {
 
@@ -30,6 +30,15 @@ public class ReportTest {
         return null;
     }
 
+    /** The screen's More button, then Report in its menu: the report page. */
+    static Activity reportFromMore(AppDriver app, Activity screen) {
+        Community.click(screen, R.id.bar_title_action_more);
+        app.run(300);
+        Community.clickText(app, screen.getString(R.string.menu_report));
+        assertTrue(app.waitUntil(() -> app.top() != screen && app.top().findViewById(R.id.report_content) != null, 5000));
+        return app.top();
+    }
+
     @Test
     public void aReportWithAReasonAndTextReachesTheServerButNotWithoutAReason() {
         long me = Community.signIn("Rita");
@@ -39,11 +48,7 @@ public class ReportTest {
         JSONObject post = Community.server().add("dynamic", Community.user("Spammer"), f);
         AppDriver app = Community.communityTab();
         Activity detail = Community.openRow(app, "Buy cheap coins here");
-        Community.click(detail, R.id.bar_title_action_more);
-        app.run(300);
-        Community.clickText(app, detail.getString(R.string.menu_report));
-        assertTrue(app.waitUntil(() -> app.top() != detail && app.top().findViewById(R.id.report_content) != null, 5000));
-        Activity report = app.top();
+        Activity report = reportFromMore(app, detail);
         ProfileSteps.type(app, R.id.report_content, "Selling coins");
         report.findViewById(R.id.commit).performClick();
         assertEquals(report.getString(R.string.report_custom_reason), ProfileSteps.lastTip());
@@ -54,5 +59,30 @@ public class ReportTest {
         assertTrue(app.screen(), app.waitUntil(() -> reportBy(me) != null, 8000));
         assertEquals("Selling coins", reportBy(me).getString("content"));
         assertEquals(post.getLongValue("id"), reportBy(me).getLongValue("key"));
+    }
+
+    @Test
+    public void aUserReportedFromTheChatWithTheFirstReasonReachesTheServer() {
+        long her = com.raldedor.packet.Accounts.registered(2, "Pushy Pam").getLongValue("uid");
+        AppDriver app = ProfileSteps.launchSignedIn();
+        long me = ProfileSteps.me.getLongValue("uid");
+        com.torleto.client.tools.TextTagContext.DeepLinkRouter.navigate(app.top(),
+                com.torleto.client.tools.TextTagContext.ServerTag.open_chat, com.torleto.client.uiBase.IntentFactory.uidWithEmptyNameIntent(her));
+        assertTrue(app.waitUntil(() -> app.top() instanceof com.torleto.client.ui.activity.UiChating, 5000));
+        Activity chat = app.top();
+        app.run(1000);
+        Activity report = reportFromMore(app, chat);
+        ProfileSteps.type(app, R.id.report_content, "Keeps asking for money");
+        String prompt = ((android.widget.TextView) report.findViewById(R.id.view_report_custom_content)).getText().toString();
+        report.findViewById(R.id.view_report_custom).performClick();
+        assertTrue(app.waitUntil(() -> AppDriver.dialog() != null, 3000));
+        android.widget.ListView reasons = AppDriver.dialog().findViewById(R.id.widgetwview_dialog_drift_list_menu);
+        // the list opens with the prompt the page shows, which is no reason; the first reason follows it
+        assertEquals(prompt, ((android.widget.TextView) reasons.getChildAt(0).findViewById(R.id.dialog_list_item_one_text)).getText().toString());
+        reasons.performItemClick(reasons.getChildAt(1), 1, reasons.getItemIdAtPosition(1));
+        report.findViewById(R.id.commit).performClick();
+        assertTrue(app.screen(), app.waitUntil(() -> reportBy(me) != null, 8000));
+        assertEquals(1, reportBy(me).getIntValue("type"));
+        assertEquals(her, reportBy(me).getLongValue("key"));
     }
 }
