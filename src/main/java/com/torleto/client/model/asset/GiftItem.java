@@ -41,7 +41,11 @@ public class GiftItem extends MediaState {
     //收礼人可得收益
     public float totalProfit;
 
+    /** An order without a gift (a photo request) copies nothing. */
     public void copyFrom(GiftItem other) {
+        if (other == null) {
+            return;
+        }
         id = other.id;
         giftId = other.giftId;
         title = other.title;

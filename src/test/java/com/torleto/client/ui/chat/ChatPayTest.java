@@ -15,8 +15,11 @@ import com.torleto.client.model.asset.GiftItem;
 import com.torleto.client.model.param.OrderParamInfo;
 import com.torleto.client.platform.im.CustomAttachment;
 import com.torleto.client.service.UserApi;
+import com.torleto.client.storage.MessageDao;
 import com.torleto.client.ui.activity.CallPhone;
+import com.torleto.client.ui.activity.UiChating;
 import com.torleto.client.ui.activity.UiMoneyRecharge;
+import com.torleto.client.ui.community.Community;
 import com.torleto.client.ui.payment.Wallets;
 
 import org.junit.Test;
@@ -100,18 +103,49 @@ public class ChatPayTest {
         assertNull(f.row(f.app.top().getString(R.string.chating_text_rebate)));
     }
 
-    /**
-     * Bob greets the user with the accosting gift: his order on the backend, and the greeting his app sends
-     * with it (forged: carrying an order number the backend never gave).
-     */
-    static void accost(ChatFixture f, JSONObject bob, boolean forged) throws Exception {
+    @Test
+    public void replyingToAPhotoRequestWithAPicturePaysItAndTheAppLivesOn() throws Exception {
+        ChatFixture f = ChatFixture.signedIn();
+        Community.picturesOnDevice(1, 400, 300);
+        JSONObject me = f.app.backend.users.get(f.uid());
+        JSONObject bob = Accounts.registered(1, "Bob");
+        bob.put("goldBean", 100);
+        // Bob asks the user for a photo: his order on the backend, and the request his app sends
+        JSONObject result = order(f, bob);
+        OrderParamInfo ask = new OrderParamInfo();
+        ask.setOrderId(result.getJSONArray("ords").getJSONObject(0).getLongValue("ordid"));
+        ask.setPrice(result.getFloatValue("profitValue"));
+        NimStandIn.receiveCustom(bob.getString("uid"), CustomAttachment.formatSendAskForPhoto(ask).toJson(false));
+        f.app.run(1000);
+        f.openChat(bob.getLongValue("uid"));
+
+        ChatSystemMessagesTest.item(f.row(f.app.top().getString(R.string.select_send)), R.id.chating_item_open_layout).performClick();
+        Wallets.clickText(f.app, f.app.top().getString(R.string.iknow));
+        ChatSendTest.pickFirst(f.app);
+        assertTrue(f.app.texts(), f.app.waitUntil(() -> me.getDoubleValue("profitValue") == 5
+                && MessageDao.loadProfitList(bob.getLongValue("uid")).isEmpty(), 5000));
+        f.app.run(1000);
+        assertTrue(f.app.screen(), f.app.top() instanceof UiChating && !f.app.top().isFinishing());
+        assertNull(f.row(f.app.top().getString(R.string.select_send)));
+    }
+
+    /** Bob's order for the user on the backend: what his app asks for with a greeting or a photo request. */
+    static JSONObject order(ChatFixture f, JSONObject bob) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL("https://" + f.app.backend.host()
                 + "/apps/wallet/chatGiveBackOrder.php").openConnection();
         c.setRequestProperty("UID", bob.getString("uid"));
         c.setRequestProperty("TOKEN", f.app.backend.newSession(bob.getLongValue("uid")));
         c.setDoOutput(true);
         c.getOutputStream().write(("model=order&tos=[" + f.uid() + "]").getBytes());
-        JSONObject result = JSONObject.parseObject(new String(c.getInputStream().readAllBytes())).getJSONObject("result");
+        return JSONObject.parseObject(new String(c.getInputStream().readAllBytes())).getJSONObject("result");
+    }
+
+    /**
+     * Bob greets the user with the accosting gift: his order on the backend, and the greeting his app sends
+     * with it (forged: carrying an order number the backend never gave).
+     */
+    static void accost(ChatFixture f, JSONObject bob, boolean forged) throws Exception {
+        JSONObject result = order(f, bob);
         GiftItem gift = new GiftItem();
         ResponseParser.parseGiftItem(gift, result.getJSONObject("giftInfo"));
         OrderParamInfo greeting = new OrderParamInfo();
