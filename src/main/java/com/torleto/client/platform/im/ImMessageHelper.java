@@ -1105,7 +1105,7 @@ public class ImMessageHelper
                             return false;
                         }
                         case 100052: {
-                            final String string4 = JsonUtils.getString(jsonObject, "");
+                            final String string4 = JsonUtils.getString(jsonObject, "id");
                             final long longOr2 = JsonUtils.getLongOr(jsonObject, "uid", 0L);
                             if (!StringUtils.isEmptySafe(string4) && longOr2 > 0L) {
                                 String s = JsonUtils.getString(jsonObject, "msg");

@@ -3,12 +3,16 @@ package com.torleto.client.ui.chat;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Vibrator;
 
 import com.netease.nimlib.sdk.NimStandIn;
+import com.netease.nimlib.sdk.msg.MessageBuilder;
+import com.netease.nimlib.sdk.msg.constant.SessionTypeEnum;
+import com.raldedor.packet.R;
 import com.raldedor.packet.Accounts;
 import com.torleto.client.storage.MessageDao;
 import com.torleto.client.ui.activity.UiNewRegisiterGroup;
@@ -35,6 +39,21 @@ public class ReceiveTest {
                 .filter(m -> m.unreadCount == 1).map(m -> m.mediaUrl).collect(java.util.stream.Collectors.toList()).toString());
         Vibrator vibrator = (Vibrator) RuntimeEnvironment.getApplication().getSystemService(Context.VIBRATOR_SERVICE);
         assertArrayEquals(new long[]{700, 100}, shadowOf(vibrator).getPattern());
+    }
+
+    @Test
+    public void aMessageTheSenderWithdrawsIsReplacedInTheChatAndTheStore() {
+        ChatFixture f = ChatFixture.signedIn();
+        long lily = Accounts.registered(2, "Lily").getLongValue("uid");
+        f.openChat(lily);
+        String uuid = NimStandIn.receive(String.valueOf(lily), MessageBuilder.createTextMessage("", SessionTypeEnum.P2P, "sent by mistake")).getUuid();
+        assertTrue(f.app.texts(), f.app.waitUntil(() -> f.row("sent by mistake") != null, 3000));
+
+        // what her app sends when she withdraws it
+        NimStandIn.receiveCustom(String.valueOf(lily), "{\"type\":100052,\"result\":{\"id\":\"" + uuid + "\",\"uid\":" + lily + "}}");
+        String withdrawn = RuntimeEnvironment.getApplication().getString(R.string.chat_withdraw_msg);
+        assertTrue(f.app.texts(), f.app.waitUntil(() -> f.row(withdrawn) != null && f.row("sent by mistake") == null, 3000));
+        assertEquals(0, MessageDao.loadMessagesByChat(lily, 15).stream().filter(m -> "sent by mistake".equals(m.mediaUrl)).count());
     }
 
     @Test
