@@ -1236,6 +1236,7 @@ public class ChatingActivity extends ChatingView {
             return;
         }
         initViews();
+        FaceHelper.setDefaultText(titleText, peerDetail != null ? peerDetail.resolveDisplayName(false, peerName) : peerName);
         missMessageBar.setIds(uid, 0L, 0L);
         EventDispatcher sender = new EventDispatcher();
         sender.setCallbacks(new EventCallback() {

@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
 import com.netease.nimlib.sdk.NimStandIn;
@@ -32,6 +33,10 @@ import com.torleto.client.platform.im.ChatSystemMessages;
 import com.torleto.client.storage.MessageDao;
 import com.torleto.client.ui.activity.ImageSelect.ImageSelectGridActivity;
 import com.torleto.client.ui.activity.UiChating;
+import com.torleto.client.ui.activity.UiShowUserInfo;
+import com.torleto.client.tools.TextTagContext.DeepLinkRouter;
+import com.torleto.client.tools.TextTagContext.ServerTag;
+import com.torleto.client.uiBase.IntentFactory;
 import com.torleto.client.ui.community.Community;
 
 import org.junit.Test;
@@ -70,6 +75,20 @@ public class ChatSendTest {
         assertEquals("[03] hello Lily", sent.getContent());
         assertNotNull(f.app.texts(), f.row("hello Lily"));
         assertEquals(1, MessageDao.loadMessagesByChat(peer, 15).stream().filter(m -> "[03] hello Lily".equals(m.mediaUrl) && m.sendStatus == 1).count());
+    }
+
+    @Test
+    public void theChatOpenedFromAProfileIsTitledWithThePeersName() {
+        ChatFixture f = ChatFixture.signedIn();
+        long peer = Accounts.registered(2, "Lily").getLongValue("uid");
+        DeepLinkRouter.navigate(f.app.top(), ServerTag.open_userInfo, IntentFactory.idIndexIntent(peer, 0));
+        assertTrue(f.app.screen(), f.app.waitUntil(() -> f.app.top() instanceof UiShowUserInfo
+                && f.app.top().findViewById(R.id.btn_chat) != null && f.app.top().findViewById(R.id.btn_chat).isShown(), 10000));
+        f.app.run(1000);
+        f.app.top().findViewById(R.id.btn_chat).performClick();
+        assertNotNull(f.app.screen(), f.app.waitFor(UiChating.class, 5000));
+        f.app.run(1000);
+        assertEquals("Lily", ((TextView) f.app.top().findViewById(R.id.bar_title_text)).getText().toString());
     }
 
     @Test
