@@ -16,6 +16,7 @@ import com.torleto.client.platform.bridge.BridgeDataType;
 import com.torleto.client.platform.p2pCall.CallHelper;
 import com.torleto.client.platform.p2pCall.CallManager;
 import com.torleto.client.platform.push.PushManager;
+import com.torleto.client.platform.push.PushMixHandler;
 import com.torleto.client.api.ClientSession;
 import com.torleto.client.tools.TextTagContext.DeepLinkRouter;
 import com.torleto.client.tools.TextTagContext.ServerTag;
@@ -36,6 +37,7 @@ import com.netease.nimlib.sdk.auth.AuthServiceObserver;
 import com.netease.nimlib.sdk.auth.ClientType;
 import com.netease.nimlib.sdk.auth.LoginInfo;
 import com.netease.nimlib.sdk.auth.OnlineClient;
+import com.netease.nimlib.sdk.mixpush.NIMPushClient;
 import com.netease.nimlib.sdk.avchat.AVChatManager;
 import com.netease.nimlib.sdk.avchat.model.AVChatData;
 import com.netease.nimlib.sdk.msg.MsgService;
@@ -88,6 +90,7 @@ public class NimSessionManager extends NIMClient {
     public static void init(Context context) {
         SDKOptions options = buildSdkOptions(context);
         config(context, null, options);
+        NIMPushClient.registerMixPushMessageHandler(new PushMixHandler());
     }
 
     public static NimSessionManager getInstance() {

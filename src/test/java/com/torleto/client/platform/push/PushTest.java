@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.alibaba.fastjson.JSONObject;
+import com.netease.nimlib.sdk.mixpush.NIMPushClient;
 import com.raldedor.packet.Accounts;
 import com.raldedor.packet.AppDriver;
 import com.torleto.client.ui.MainTabUI;
@@ -108,6 +109,19 @@ public class PushTest {
         extra.put("dt_uid", String.valueOf(lily));
         new XiaoMiPushMessageReceiver().onNotificationMessageClicked(RuntimeEnvironment.getApplication(),
                 new MiPushMessage("Lily", "hello", "", 7, extra));
+        startWhatTheAppAskedFor(f.app);
+        UiChating chat = f.app.waitFor(UiChating.class, 3000);
+        assertNotNull(f.app.screen(), chat);
+        assertEquals(lily, chat.getIntent().getLongExtra("uid", 0));
+    }
+
+    @Test
+    public void tappingAMixedPushOpensTheChatWithItsSender() {
+        ChatFixture f = ChatFixture.signedIn();
+        long lily = Accounts.registered(2, "Lily").getLongValue("uid");
+        appIsRunning();
+        NIMPushClient.clickNotification(RuntimeEnvironment.getApplication(), Collections.singletonMap("dt_uid", String.valueOf(lily)));
+        f.app.run(500);
         startWhatTheAppAskedFor(f.app);
         UiChating chat = f.app.waitFor(UiChating.class, 3000);
         assertNotNull(f.app.screen(), chat);
