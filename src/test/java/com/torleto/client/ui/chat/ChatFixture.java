@@ -46,10 +46,6 @@ public final class ChatFixture {
         AppDriver app = AppDriver.launch();
         app.waitUntil(() -> app.top() instanceof MainTabUI && NIMClient.getStatus() == StatusCode.LOGINED
                 && app.top().findViewById(R.id.widgettview_tabbuttombar_3) != null, 15000);
-        // TODO until the profile endpoints answer: the own profile as the app stores it after fetching it
-        com.torleto.client.model.user.UserDetail self = new com.torleto.client.model.user.UserDetail();
-        self.timestamp = me.getLongValue("uid"); self.userId = self.timestamp; self.lastScore = 1; self.memberType = 1;
-        com.torleto.client.storage.UserProfileDao.saveProfile(self);
         return new ChatFixture(app, me);
     }
 
