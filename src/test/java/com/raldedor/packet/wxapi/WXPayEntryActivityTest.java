@@ -30,12 +30,12 @@ public class WXPayEntryActivityTest {
         AppDriver app = Wallets.openMe();
         long asked = walletRequests();
         app.start(Wallets.weChatPayResult(-2), -1);
-        assertTrue(app.screen(), Wallets.dialogShows(app, "Pay submit error\n"));
+        assertTrue(app.screen(), Wallets.dialogShows(app, "Payment failed\n"));
         Wallets.click(app, R.id.dialogs_btn_ok_layout);
         assertTrue(app.screen(), app.waitFor(MainTabUI.class, 3000) != null);
 
         app.start(Wallets.weChatPayResult(-1), -1);
-        assertTrue(app.screen(), Wallets.dialogShows(app, "Pay submit error exp"));
+        assertTrue(app.screen(), Wallets.dialogShows(app, "Something went wrong with the payment"));
         Wallets.click(app, R.id.dialogs_btn_ok_layout);
         app.run(1000);
         assertEquals(asked, walletRequests());

@@ -97,7 +97,7 @@ public class FloatingBallTest {
         ShadowSettings.setCanDrawOverlays(false);
 
         phone.app.top().findViewById(R.id.callchat_btn_switch_ui).performClick();
-        assertEquals("Permission suspension ball hint", CallPhone.toast().trim());
+        assertEquals("Please allow the app to show over other apps", CallPhone.toast().trim());
         Intent settings = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, settings.getAction());
         assertTrue(CallPhone.overlays().isEmpty());

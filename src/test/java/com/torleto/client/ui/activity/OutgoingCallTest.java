@@ -105,7 +105,7 @@ public class OutgoingCallTest {
         peer.put("talkVoiceStatus", 2);
         pick(callMenu(phone, peer), 0);
 
-        assertTrue(CallPhone.toast(), phone.app.waitUntil(() -> "Talk sound need friend".equals(CallPhone.toast().trim()), 10000));
+        assertTrue(CallPhone.toast(), phone.app.waitUntil(() -> "You need to be friends to make a voice call".equals(CallPhone.toast().trim()), 10000));
         assertNull(phone.app.top(UiCallChatMain.class));
         assertTrue(CallEndpoints.get().calls.values().stream().noneMatch(c -> c.getLongValue("callee") == peer.getLongValue("uid")));
     }

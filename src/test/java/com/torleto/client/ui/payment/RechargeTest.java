@@ -36,7 +36,7 @@ public class RechargeTest {
         Wallets.clickText(app, "Money paytype weixin");
         Wallets.clickText(app, "Pay now");
         // no WeChat on this phone: the app says so and nothing is paid
-        assertTrue(app.screen(), Wallets.dialogShows(app, "Pay open weixin error"));
+        assertTrue(app.screen(), Wallets.dialogShows(app, "Could not open WeChat to pay"));
         JSONObject order = Wallets.lastOrder(user);
         assertEquals(102, order.getIntValue("goodsId"));
         assertEquals(3, order.getIntValue("payGateway"));
@@ -45,14 +45,14 @@ public class RechargeTest {
 
         // the user leaves WeChat without paying: the result screen says so and nothing is credited
         app.start(Wallets.weChatPayResult(-2), -1);
-        assertTrue(app.screen(), Wallets.dialogShows(app, "Pay submit error"));
+        assertTrue(app.screen(), Wallets.dialogShows(app, "Payment failed"));
         Wallets.click(app, R.id.dialogs_btn_ok_layout);
         assertEquals(0, Wallets.stored(user).getDoubleValue("goldBean"), 0);
 
         // the pay service confirms the order, then WeChat hands its result to the app
         PayEndpoints.get().pay(order.getLongValue("orderSn"));
         app.start(Wallets.weChatPayResult(0), -1);
-        assertTrue(app.screen(), Wallets.dialogShows(app, "Pay submit ok"));
+        assertTrue(app.screen(), Wallets.dialogShows(app, "Payment successful"));
         Wallets.click(app, R.id.dialogs_btn_ok_layout);
         assertTrue(app.waitUntil(() -> AccountRepository.getBalance() == 300, 10000));
         assertEquals(300, Wallets.stored(user).getDoubleValue("goldBean"), 0);
@@ -68,7 +68,7 @@ public class RechargeTest {
         Wallets.clickText(app, "60 coins");
         Wallets.clickText(app, "Money paytype system");
         Wallets.clickText(app, "Pay now");
-        assertEquals("Pay type select tip\n", Wallets.toast());
+        assertEquals("Please choose a payment method\n", Wallets.toast());
         assertEquals(null, Wallets.lastOrder(user));
 
         // a recharge card the backend doesn't know, then one it sold
@@ -89,7 +89,7 @@ public class RechargeTest {
         // UnionPay: no plugin on this phone, the order stays unpaid
         Wallets.clickText(app, "Money paytype blandcom");
         Wallets.clickText(app, "Pay now");
-        assertTrue(app.screen(), Wallets.dialogShows(app, "Pay service install"));
+        assertTrue(app.screen(), Wallets.dialogShows(app, "The UnionPay payment service is not installed"));
         assertEquals(4, Wallets.lastOrder(user).getIntValue("payGateway"));
         assertEquals(0, Wallets.lastOrder(user).getIntValue("status"));
         assertEquals(60, Wallets.stored(user).getDoubleValue("goldBean"), 0);

@@ -72,11 +72,11 @@ public class VipTest {
         assertEquals("Pay goods select\n", Wallets.toast());
         Wallets.clickText(app, "VIP 3 - 30 days");
         Wallets.clickText(app, "Open VIP");
-        assertEquals("Pay type select tip\n", Wallets.toast());
+        assertEquals("Please choose a payment method\n", Wallets.toast());
         Wallets.clickText(app, "Money paytype account money");
         Wallets.click(app, R.id.cb_payment_member_meet);
         Wallets.clickText(app, "Open VIP");
-        assertEquals("Pay member select meet title read\n", Wallets.toast());
+        assertEquals("Please read and agree to the membership terms first\n", Wallets.toast());
         Wallets.click(app, R.id.cb_payment_member_meet);
         Wallets.clickText(app, "Open VIP");
         assertTrue(app.screen(), Wallets.dialogShows(app, "Not enough balance"));

@@ -117,8 +117,8 @@ public class GiftDialogTest {
         long to = lily.getLongValue("uid");
         DeepLinkRouter.navigate(app.top(), ServerTag.open_userInfo, IntentFactory.idIndexIntent(to, 0));
         // her profile has no gifts yet: its empty gift list offers to send her one
-        assertTrue(app.screen(), app.waitUntil(() -> app.texts().contains("User receive gift list empty ta2"), 10000));
-        Wallets.clickText(app, "User receive gift list empty ta2");
+        assertTrue(app.screen(), app.waitUntil(() -> app.texts().contains("Be the first to send one"), 10000));
+        Wallets.clickText(app, "Be the first to send one");
         assertTrue(app.screen(), app.waitUntil(() -> app.texts().contains("Rose"), 10000));
         Wallets.clickText(app, "Rose");
         Wallets.clickText(app, "Give");
@@ -146,7 +146,7 @@ public class GiftDialogTest {
         assertEquals("61", count.getText().toString());
         count.setText("1");
         Wallets.clickText(app, "Give");
-        assertTrue(app.screen(), Wallets.dialogShows(app, "Send guard gift num"));
+        assertTrue(app.screen(), Wallets.dialogShows(app, "Send 61 Rose to become their guard?"));
         assertTrue(PayEndpoints.get().giftsTo(lily.getLongValue("uid")).isEmpty());
         Wallets.clickText(app, "Guard ta");
         long to = lily.getLongValue("uid");

@@ -29,7 +29,7 @@ public class PaymentDialogTest {
         assertEquals(30, Wallets.stored(me).getDoubleValue("goldBean"), 0);
         // the first package is picked; WeChat makes the order, which stays unpaid without WeChat here
         Wallets.clickText(app, "Money paytype weixin");
-        assertTrue(app.screen(), Wallets.dialogShows(app, "Pay open weixin error"));
+        assertTrue(app.screen(), Wallets.dialogShows(app, "Could not open WeChat to pay"));
         JSONObject order = Wallets.lastOrder(me);
         assertEquals(101, order.getIntValue("goodsId"));
         assertEquals(0, order.getIntValue("status"));

@@ -42,7 +42,7 @@ public class HomeUserListsTest {
         active(2, "Amy");
         active(1, "Bob");
         MainTabs tabs = MainTabs.open(Accounts.signedIn(1, "Quentin"));
-        tabs.clickText("Social home page");
+        tabs.clickText("Home");
         String all = tabs.texts("coterie_pager");
         assertTrue(all, all.contains("Amy") && all.contains("Bob"));
         assertFalse(all.contains("Quentin"));
@@ -72,7 +72,7 @@ public class HomeUserListsTest {
         b.on("/files/bob-intro.mp3", req -> new byte[]{'I', 'D', '3', 0});
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
         MainTabs tabs = MainTabs.open(Accounts.signedIn(2, "Ann"));
-        tabs.clickText("Social home page");
+        tabs.clickText("Home");
         tabs.clickText("Voice");
 
         tabs.click(tabs.main, "layout_sound_play");
@@ -85,7 +85,7 @@ public class HomeUserListsTest {
     public void aWomanGreetsAManFromHisRow() {
         JSONObject bob = active(1, "Bob");
         MainTabs tabs = MainTabs.open(Accounts.signedIn(2, "Ann"));
-        tabs.clickText("Social home page");
+        tabs.clickText("Home");
         tabs.clickText("New");
         tabs.click(tabs.main, "iv_sayhello");
         com.torleto.client.widget.dialog.SayHelloDialog hello = MainTabs.shown(com.torleto.client.widget.dialog.SayHelloDialog.class);
@@ -103,7 +103,7 @@ public class HomeUserListsTest {
     public void aManGreetingAWomanIsFirstToldThatItTakesAGift() {
         active(2, "Amy");
         MainTabs tabs = MainTabs.open(Accounts.signedIn(1, "Ulrich"));
-        tabs.clickText("Social home page");
+        tabs.clickText("Home");
         tabs.clickText("New");
         int sent = NimStandIn.sentMessages().size();
         tabs.click(tabs.main, "iv_sayhello");
