@@ -9,9 +9,27 @@ import com.alibaba.fastjson.JSONObject;
 
 public class ConfigEndpoints implements Backend.Module {
 
+    /**
+     * What an operator of the server sets of the settings, sent as set (none by default: the app
+     * keeps its own defaults): manTalkPay (1: a man may pay for the calls women make to him),
+     * rankDisplay (1: day, week and month ranks; 2: also the god ranks), userListStyle (the
+     * community tab's list: 1 new, 2 popularity, 3 audio, 4 video, 6 small square, else grid),
+     * videoResolution (480, 720), makeFriend (1: the settings' make-friend entry), privilegeCoins,
+     * chatConfig ("type|limit|free|offset|expire|privilege|interval"), talkLevel (the lowest rank at
+     * which a woman takes paid talk), talkNeeds ("realName|normalHeader|photos|appLevel"),
+     * loginStatus ("showRest|onlineSeconds|recentSeconds"), remindSettings (seven fields; the
+     * sixth, 1 or 3, prompts a new chat partner, the seventh: 1 women, 2 everyone).
+     */
+    public static final JSONObject settings = new JSONObject();
+
     @Override
     public void register(Backend b) {
         b.on("/apps/core/main.php", req -> settings(b, req));
+    }
+
+    @Override
+    public void reset() {
+        settings.clear();
     }
 
     static JSONObject settings(Backend b, Req req) {
@@ -34,6 +52,7 @@ public class ConfigEndpoints implements Backend.Module {
         hosts.add(Req.encode(b.host(), ""));
         domain.put("hosts", hosts);
         r.put("domain", domain);
+        r.putAll(settings);
         return r;
     }
 }

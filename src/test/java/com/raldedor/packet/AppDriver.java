@@ -352,6 +352,17 @@ public final class AppDriver {
             java.lang.reflect.Field tab = com.torleto.client.ui.MainTabUI.class.getDeclaredField("currentTabIndex");
             tab.setAccessible(true);
             tab.setInt(null, -1);
+            // nor the settings read once a process (-1: not read yet)
+            for (String f : new String[]{"cachedSettingX", "cachedSettingY", "cachedSettingL", "cachedSettingM"}) {
+                java.lang.reflect.Field setting = com.torleto.platform.PlatformContext.class.getDeclaredField(f);
+                setting.setAccessible(true);
+                setting.setInt(null, -1);
+            }
+            for (String f : new String[]{"cachedSlot0", "cachedSlot1", "cachedSlot2"}) {
+                java.lang.reflect.Field setting = com.torleto.client.constant.AppController.class.getDeclaredField(f);
+                setting.setAccessible(true);
+                setting.setInt(null, -1);
+            }
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

@@ -101,6 +101,33 @@ public class ResponseParser {
     }
 
     /**
+     * The settings that ConfigStore keeps in its columns. A setting left out stores the value its
+     * getter gives when there is no row.
+     */
+    public static void parseSettings(JSONObject result) {
+        // 1: a man may take on the cost of the calls women make to him (the Me tab's switch)
+        ConfigStore.setWindow(JsonUtils.getIntegerOr(result, "manTalkPay", 0));
+        // 1: the ranks have day, week and month lists; 2: also the god ranks
+        ConfigStore.setLimit(JsonUtils.getIntegerOr(result, "rankDisplay", 0));
+        // the community tab's user list: 1 new, 2 popularity, 3 audio, 4 video, 6 small square, else grid
+        ConfigStore.setMaxCount(JsonUtils.getIntegerOr(result, "userListStyle", 5));
+        ConfigStore.setDelay(JsonUtils.getIntegerOr(result, "videoResolution", 540));
+        // 1 shows the settings hub's make-friend entry
+        ConfigStore.setMode(JsonUtils.getIntegerOr(result, "makeFriend", 0));
+        ConfigStore.setTimeout(JsonUtils.getIntegerOr(result, "privilegeCoins", 1000));
+        // "type|limit|free|offset|expire|privilege|interval"
+        ConfigStore.setSecondaryText(JsonUtils.getStringOr(result, "chatConfig", ""));
+        // the lowest rank at which a woman takes paid talk
+        ConfigStore.setLevel(JsonUtils.getIntegerOr(result, "talkLevel", 5));
+        // "realName|normalHeader|photos|appLevel": what a woman needs for paid talk
+        ConfigStore.setConfigText(JsonUtils.getStringOr(result, "talkNeeds", ""));
+        // "showRest|onlineSeconds|recentSeconds": the login status shown on a user
+        ConfigStore.setTypedRule(JsonUtils.getStringOr(result, "loginStatus", ""));
+        // seven fields; the sixth and seventh: the prompt to a new chat partner (1 or 3) and to whom
+        ConfigStore.setSettings(JsonUtils.getStringOr(result, "remindSettings", ""));
+    }
+
+    /**
      * The function buttons of the home header (SoulMatchLayout), a JSON array of their ids.
      */
     public static void parseFunBtns(JSONObject result) {

@@ -100,6 +100,7 @@ public class ConfigService extends ParamService {
                     ResponseParser.parseConfig(jResult);
                     ResponseParser.parseFunBtns(jResult);
                     ResponseParser.parseIndexCate(jResult);
+                    ResponseParser.parseSettings(jResult);
 
                     saveCoterieCates(jResult);
 

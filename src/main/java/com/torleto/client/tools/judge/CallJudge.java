@@ -135,9 +135,9 @@ public class CallJudge {
 		// All five conditions must hold; pay_user is the other user and self_user is the local
 		// one.
 		return ChannelVersionGate.isNotShieldedC()
-				&& pay_user.gender == 2
+				&& pay_user.memberType == 2
 				&& ConfigStore.getWindow() == 1
-				&& self_user.gender == 1
+				&& self_user.memberType == 1
 				&& self_user.onlineFlag == 1;
 	}
 
@@ -147,7 +147,7 @@ public class CallJudge {
 	private static boolean judge_call_for_pay(UserDetail pay_user, UserDetail self_user) {
 		// Uses the same requirement order as judgeMeSideStatus, but the channel gate is not
 		// checked. Any unmet requirement means TA does not pay.
-		if (pay_user.gender != 2) return false;//对方不是女性
+		if (pay_user.memberType != 2) return false;//对方不是女性
 		//对方设置的
 		if (PlatformContext.getCachedSettingX() == 1
 				&& !pay_user.isStatusNormal()) {//需要实名
@@ -162,7 +162,7 @@ public class CallJudge {
 			return false;
 		} else//可以立即聊天
 		{
-			return (ConfigStore.getWindow() == 1 && self_user.gender == 1 && self_user.onlineFlag == 1);//对方付费
+			return (ConfigStore.getWindow() == 1 && self_user.memberType == 1 && self_user.onlineFlag == 1);//对方付费
 		}
 	}
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -15,6 +16,8 @@ import com.netease.nimlib.sdk.avchat.AVChatManager;
 import com.netease.nimlib.sdk.avchat.constant.AVChatEventType;
 import com.netease.nimlib.sdk.msg.MessageBuilder;
 import com.netease.nimlib.sdk.msg.constant.SessionTypeEnum;
+import com.raldedor.packet.Accounts;
+import com.raldedor.packet.AppDriver;
 import com.raldedor.packet.R;
 import com.torleto.client.model.comment.ChatMessageData;
 import com.torleto.client.storage.MessageDao;
@@ -30,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import backend.CallEndpoints;
+import backend.ConfigEndpoints;
 
 /** Job 1: a call from the chat, after CallJudge's checks: the call screen, hanging up, the call record row. */
 @RunWith(RobolectricTestRunner.class)
@@ -37,15 +41,20 @@ public class OutgoingCallTest {
 
     /** She writes to me (so the app loads her profile), and I open our chat and its call menu. */
     private static BottomSelectDialog callMenu(CallPhone phone, JSONObject peer) {
-        String her = peer.getString("uid");
-        NimStandIn.receive(her, MessageBuilder.createTextMessage(her, SessionTypeEnum.P2P, "Hello"));
-        assertTrue(phone.app.waitUntil(() -> UserProfileDao.loadProfileOptional(peer.getLongValue("uid"), false) != null, 10000));
-        DeepLinkRouter.navigate(phone.app.top(), ServerTag.open_chat, IntentFactory.uidWithEmptyNameIntent(peer.getLongValue("uid")));
-        assertTrue(phone.app.screen(), phone.app.waitUntil(() -> phone.app.top().findViewById(R.id.iv_send_call) != null
-                && phone.app.texts().contains("Hello"), 10000));
-        phone.app.top().findViewById(R.id.iv_send_call).performClick();
+        tapCall(phone.app, peer);
         assertTrue(phone.app.screen(), phone.app.waitUntil(() -> CallPhone.showing(BottomSelectDialog.class) != null, 10000));
         return CallPhone.showing(BottomSelectDialog.class);
+    }
+
+    /** The peer writes to me (so the app loads the profile), and I open our chat and tap its call button. */
+    private static void tapCall(AppDriver app, JSONObject peer) {
+        String her = peer.getString("uid");
+        NimStandIn.receive(her, MessageBuilder.createTextMessage(her, SessionTypeEnum.P2P, "Hello"));
+        assertTrue(app.waitUntil(() -> UserProfileDao.loadProfileOptional(peer.getLongValue("uid"), false) != null, 10000));
+        DeepLinkRouter.navigate(app.top(), ServerTag.open_chat, IntentFactory.uidWithEmptyNameIntent(peer.getLongValue("uid")));
+        assertTrue(app.screen(), app.waitUntil(() -> app.top().findViewById(R.id.iv_send_call) != null
+                && app.texts().contains("Hello"), 10000));
+        app.top().findViewById(R.id.iv_send_call).performClick();
     }
 
     private static void pick(BottomSelectDialog menu, int item) {
@@ -108,5 +117,47 @@ public class OutgoingCallTest {
         assertTrue(CallPhone.toast(), phone.app.waitUntil(() -> "Talk sound need friend".equals(CallPhone.toast().trim()), 10000));
         assertNull(phone.app.top(UiCallChatMain.class));
         assertTrue(CallEndpoints.get().calls.values().stream().noneMatch(c -> c.getLongValue("callee") == peer.getLongValue("uid")));
+    }
+
+    /**
+     * A woman calls a man who pays for the calls of women, where the server lets men do so: what it asks of
+     * her comes first (here only the talk level, which left out is the app's rank 5), then he pays.
+     */
+    @Test
+    public void aWomanCallingAManWhoPaysIsToldSoOnceSheHasTheTalkLevelTheServerSends() throws Exception {
+        ConfigEndpoints.settings.put("manTalkPay", 1);
+        ConfigEndpoints.settings.put("talkNeeds", "0|0|0|0");   // no real name, usual picture or photos asked
+        try {
+            JSONObject bob = Accounts.registered(1, "Bob");
+            bob.put("beeCome", 1);   // he pays for the calls of women
+            bob.put("talkVoiceMoney", 10);
+            JSONObject ann = Accounts.signedIn(2, "Ann");
+            AppDriver app = womanStarts(ann);
+            tapCall(app, bob);
+            String needsLevel = app.top().getString(R.string.chating_women_me_sysauth);
+            assertTrue(app.screen(), app.waitUntil(() -> app.texts().contains(needsLevel), 10000));
+
+            ConfigEndpoints.settings.put("talkLevel", 0);
+            // she starts the app again when its settings are due again, half an hour after their last load
+            com.torleto.client.config.AppSettings.putLong("coreDataTime", System.currentTimeMillis() - 31 * 60 * 1000);
+            AppDriver next = womanStarts(ann);
+            tapCall(next, bob);
+            assertTrue(next.screen(), next.waitUntil(() -> CallPhone.showing(BottomSelectDialog.class) != null, 10000));
+            TextView title = CallPhone.showing(BottomSelectDialog.class).findViewById(R.id.tv_dialog_title);
+            assertTrue(title.isShown());
+            assertEquals(next.top().getString(R.string.chating_ta_open_pay_service), title.getText().toString());
+        } finally {
+            ConfigEndpoints.settings.clear();
+        }
+    }
+
+    private static AppDriver womanStarts(JSONObject woman) {
+        AppDriver app = AppDriver.launch();
+        long uid = woman.getLongValue("uid");
+        assertTrue(app.screen(), app.waitUntil(() -> app.top() instanceof com.torleto.client.ui.MainTabUI
+                && com.netease.nimlib.sdk.NIMClient.getStatus() == com.netease.nimlib.sdk.StatusCode.LOGINED
+                && com.torleto.client.vip.ChatCache.getInstance().loadUser(uid, false) != null
+                && com.torleto.client.vip.ChatCache.getInstance().loadUser(uid, false).memberType == 2, 15000));
+        return app;
     }
 }

@@ -27,9 +27,12 @@ import com.torleto.client.ui.payment.Wallets;
 import com.torleto.client.widget.dialog.PaymentDialog;
 import com.torleto.client.widget.dialog.PrivilegeDialog;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import backend.ConfigEndpoints;
 
 /** Job 4: the chat's system messages: a privilege asked for and granted, my profile card, links in system messages. */
 @RunWith(RobolectricTestRunner.class)
@@ -66,8 +69,14 @@ public class ChatSystemMessagesTest {
         assertNotNull(f.app.texts(), f.row(f.app.top().getString(R.string.send_me_privilege_msg_ok)));
     }
 
+    @After
+    public void noSettings() {
+        ConfigEndpoints.settings.clear();
+    }
+
     @Test
-    public void aContactSentInPiecesIsHeldBackAndThePrivilegeIsAskedForWithEnoughCoins() {
+    public void aContactSentInPiecesIsHeldBackAndThePrivilegeIsAskedForWithTheCoinsTheServerSends() {
+        ConfigEndpoints.settings.put("privilegeCoins", 500);
         ChatFixture f = ChatFixture.signedIn();
         long lily = Accounts.registered(2, "Lily").getLongValue("uid");
         UserApi.fetchUserInfo(lily, true);   // her profile, seen before writing to her
@@ -87,7 +96,7 @@ public class ChatSystemMessagesTest {
         assertEquals(before, NimStandIn.sentMessages().size());
         AppDriver.dialog().dismiss();
 
-        f.app.backend.users.get(f.uid()).put("goldBean", 1000);
+        f.app.backend.users.get(f.uid()).put("goldBean", 600);
         PaymentService.loadAccountState(true);
         clickLink(f.row(f.app.top().getString(R.string.chating_msg_text_have_tencent_send)));
         Wallets.clickText(f.app, f.app.top().getString(R.string.dialog_ask_for_privilege_btn));

@@ -3,6 +3,7 @@ package com.torleto.client.ui.chat;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -10,6 +11,7 @@ import android.os.Vibrator;
 
 import com.netease.nimlib.sdk.NimStandIn;
 import com.raldedor.packet.Accounts;
+import com.torleto.client.platform.im.ChatSystemMessages;
 import com.torleto.client.storage.MessageDao;
 import com.torleto.client.ui.activity.UiNewRegisiterGroup;
 
@@ -17,6 +19,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import backend.ConfigEndpoints;
 
 /** Job 5: messages arriving through the IM, and the server's events carried in custom messages. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,6 +39,22 @@ public class ReceiveTest {
                 .filter(m -> m.unreadCount == 1).map(m -> m.mediaUrl).collect(java.util.stream.Collectors.toList()).toString());
         Vibrator vibrator = (Vibrator) RuntimeEnvironment.getApplication().getSystemService(Context.VIBRATOR_SERVICE);
         assertArrayEquals(new long[]{700, 100}, shadowOf(vibrator).getPattern());
+    }
+
+    @Test
+    public void aNewChatPartnerGetsThePromptTheServerAsksFor() {
+        ConfigEndpoints.settings.put("remindSettings", "0|0|0|0|0|1|2");   // prompt every new chat partner
+        try {
+            ChatFixture f = ChatFixture.signedIn();
+            long bob = Accounts.registered(1, "Bob").getLongValue("uid");
+            ChatFixture.receive(bob, "hi there");
+            f.app.run(1500);
+            f.openChat(bob);
+            String prompt = ChatSystemMessages.createPromptMessage(bob, 19).mediaUrl;   // he hasn't his real name verified
+            assertTrue(f.app.texts(), f.app.waitUntil(() -> f.row(prompt) != null, 5000));
+        } finally {
+            ConfigEndpoints.settings.clear();
+        }
     }
 
     @Test

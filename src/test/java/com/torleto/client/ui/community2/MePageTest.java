@@ -22,6 +22,7 @@ public class MePageTest {
     @After
     public void forget() {
         MainTabs.forget();
+        backend.ConfigEndpoints.settings.clear();
     }
 
     static String screenOf(Intent intent) {
@@ -53,6 +54,25 @@ public class MePageTest {
             }
         }
         assertEquals("VUserLook", screenOf(tabs.tapForScreen(item(tabs, "ui_tab_more_list_one", 0))));
+    }
+
+    @Test
+    public void aManWhoseServerOffersItSwitchesOnPayingForTheCallsOfWomen() {
+        backend.ConfigEndpoints.settings.put("manTalkPay", 1);
+        com.alibaba.fastjson.JSONObject me = com.raldedor.packet.Accounts.signedIn();
+        me.put("payNum", 1);   // a member
+        MainTabs tabs = MainTabs.open(me);
+        tabs.select(4);
+        View row = item(tabs, "ui_tab_list_two", 0);
+        assertTrue(tabs.texts(row, "widget_item_row"), tabs.texts(row, "widget_item_row")
+                .contains(tabs.main.getString(com.raldedor.packet.R.string.main_me_setting_item_man_talk_pay)));
+        row.performClick();
+        tabs.settle(1500);
+        android.widget.Switch pays = (android.widget.Switch) tabs.find(tabs.app.top(), "switch_man_update_status");
+        assertTrue(tabs.app.screen(), pays != null && !pays.isChecked());
+        pays.performClick();
+        tabs.find(tabs.app.top(), "bar_title_action_ok").performClick();
+        assertTrue(tabs.app.waitUntil(() -> "1".equals(me.getString("beeCome")), 5000));
     }
 
     /** The clickable row of the i-th entry of a setting list or grid. */

@@ -25,6 +25,7 @@ public class RankTest {
     @After
     public void forget() {
         MainTabs.forget();
+        backend.ConfigEndpoints.settings.clear();
     }
 
     static JSONObject ranked(int sex, String name, String key, double value) {
@@ -55,6 +56,21 @@ public class RankTest {
         JSONObject cora = Backend.get().userByField("nickName", "Cora");
         JSONObject rel = backend.ProfileEndpoints.relations.getOrDefault(tabs.me.getLongValue("uid"), java.util.Map.of()).get(cora.getLongValue("uid"));
         assertTrue(String.valueOf(rel), rel != null && rel.getBooleanValue("follow"));
+    }
+
+    @Test
+    public void theServerAddsTheDayWeekAndMonthRanksAndTheGoddessRank() {
+        Backend.get().reset();
+        backend.ConfigEndpoints.settings.put("rankDisplay", 2);
+        ranked(2, "Cora", "charmValue", 900);
+        MainTabs tabs = MainTabs.open();
+        tabs.select(2);
+        assertTrue(tabs.app.screen(), tabs.find(tabs.main, "radioButton_day").isShown() && tabs.find(tabs.main, "radioButton_month").isShown());
+        String titles = tabs.texts("list_bar_tabs");
+        String goddess = tabs.main.getString(com.raldedor.packet.R.string.rank_womengod_list);
+        assertTrue(titles, titles.contains(goddess));
+        tabs.clickText(goddess);
+        assertTrue(tabs.texts("paper_sub_viewpager"), tabs.texts("paper_sub_viewpager").contains("Cora"));
     }
 
     @Test

@@ -17,6 +17,7 @@ import com.torleto.client.uiBase.ViewType;
 
 import org.junit.Test;
 
+import backend.ConfigEndpoints;
 import backend.ProfileEndpoints;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -69,5 +70,20 @@ public class SettingsTest {
         ProfileSteps.tapText(app, app.top().getString(R.string.menu_del));
         assertTrue(app.waitUntil(() -> !blocked.getBooleanValue("black"), 5000));
         assertTrue(app.screen(), app.waitUntil(() -> app.texts().contains(app.top().getString(R.string.privacy_no_user)), 3000));
+    }
+
+    @Test
+    public void theHubShowsMakeFriendWhenTheServerOffersIt() {
+        ConfigEndpoints.settings.put("makeFriend", 1);
+        try {
+            AppDriver app = ProfileSteps.launchSignedIn();
+            ProfileSteps.openFromMe(app, R.string.main_me_setting_item_setting);
+            Activity hub = app.top();
+            ProfileSteps.tapText(app, hub.getString(R.string.setting_make_friend));
+            assertTrue(app.screen(), app.waitUntil(() -> app.top() != hub
+                    && "VReadData".equals(app.top().getIntent().getStringExtra("ViewType")), 5000));
+        } finally {
+            ConfigEndpoints.settings.clear();
+        }
     }
 }

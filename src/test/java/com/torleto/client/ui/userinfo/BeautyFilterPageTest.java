@@ -8,6 +8,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.SeekBar;
 
+import com.netease.nimlib.sdk.avchat.AVChatManager;
+import com.netease.nimlib.sdk.avchat.model.AVChatParameters;
 import com.raldedor.packet.R;
 import com.torleto.client.storage.UserSettingsDao;
 import com.torleto.client.ui.activity.CallPhone;
@@ -60,5 +62,21 @@ public class BeautyFilterPageTest {
         page.findViewById(R.id.tv_btn_close).performClick();
         assertTrue(page.isFinishing());
         assertEquals("calm", UserSettingsDao.getText14());
+    }
+
+    @Test
+    public void thePreviewTakesTheVideoResolutionTheServerSends() throws Exception {
+        backend.ConfigEndpoints.settings.put("videoResolution", 720);
+        try {
+            CallPhone phone = CallPhone.start(0);
+            ViewNavigator.getInstance().startView(ViewType.VUserBeauty, phone.app.top(), null);
+            phone.app.run(1000);
+            assertNotNull(phone.app.screen(), phone.app.top(EntityActivity.class));
+            java.lang.reflect.Field f = AVChatManager.class.getDeclaredField("parameters");
+            f.setAccessible(true);
+            assertEquals(5, ((java.util.Map<?, ?>) f.get(AVChatManager.getInstance())).get(AVChatParameters.KEY_VIDEO_QUALITY));   // 720p
+        } finally {
+            backend.ConfigEndpoints.settings.clear();
+        }
     }
 }

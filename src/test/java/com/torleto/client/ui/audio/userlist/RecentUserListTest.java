@@ -4,11 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.alibaba.fastjson.JSONObject;
 import com.raldedor.packet.Accounts;
+import com.raldedor.packet.R;
 import com.torleto.client.tools.TextTagContext.DeepLinkRouter;
 import com.torleto.client.tools.TextTagContext.ServerTag;
+import com.torleto.client.ui.adapter.social.AudioHomeListAdapter;
+import com.torleto.client.ui.community.Community;
 import com.torleto.client.ui.MainTabs;
 import com.torleto.client.ui.activity.UiShowUserInfo;
 
@@ -26,6 +33,7 @@ public class RecentUserListTest {
     @After
     public void forget() {
         MainTabs.forget();
+        backend.ConfigEndpoints.settings.clear();
     }
 
     @Test
@@ -43,6 +51,23 @@ public class RecentUserListTest {
         UiShowUserInfo profile = tabs.app.waitFor(UiShowUserInfo.class, 3000);
         assertTrue(tabs.app.screen(), profile != null);
         assertEquals(newer.getLongValue("uid"), profile.getIntent().getLongExtra("uid", profile.getIntent().getLongExtra("id", 0)));
+    }
+
+    @Test
+    public void theRecentListTakesTheRowStyleAndTheOnlineTimeTheServerSends() {
+        backend.ConfigEndpoints.settings.put("userListStyle", 3);   // voice rows
+        backend.ConfigEndpoints.settings.put("loginStatus", "0|3000|6000");   // online up to 50 minutes after a login
+        JSONObject nora = Accounts.registered(2, "Nora");
+        nora.put("loginAt", System.currentTimeMillis() / 1000 - 1200);
+        MainTabs tabs = MainTabs.open();
+        View row = Community.withText(tabs.find(tabs.main, "paper_sub_viewpager"), "Nora");
+        assertTrue(tabs.app.screen(), row != null);
+        while (!(row.getParent() instanceof RecyclerView)) {
+            row = (View) row.getParent();
+        }
+        assertTrue(((RecyclerView) row.getParent()).getAdapter() instanceof AudioHomeListAdapter);
+        assertTrue(row.findViewById(R.id.tv_online_status).isShown());
+        assertEquals(tabs.main.getString(R.string.user_login_status_online), ((TextView) row.findViewById(R.id.tv_login_status)).getText().toString());
     }
 
     @Test
