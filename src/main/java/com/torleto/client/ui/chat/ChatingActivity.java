@@ -141,8 +141,8 @@ public class ChatingActivity extends ChatingView {
         @Override
         public void onEvent(EventMessage msg) {
             if (!msg.sticky) {
-                if (dailySendCount <= 0) {
-                    dailySendCount = FriendService.getSendCount(groupId > 0L ? groupId : uid, groupId <= 0L ? 0 : 1);
+                if (sendCount <= 0) {
+                    sendCount = FriendService.getSendCount(groupId > 0L ? groupId : uid, groupId <= 0L ? 0 : 1);
                 }
                 messageList = MessageDao.loadMessagesByChat(uid, 15);
                 int size = messageList == null ? 0 : messageList.size();
@@ -1178,6 +1178,8 @@ public class ChatingActivity extends ChatingView {
     boolean scrollPending = false, scrollAgain = false;
     int loadedCount = 0;
     int sessionSendCount = 0;
+    // the index of each message sent in this chat today (the send limit counts them in dailySendCount)
+    int sendCount = 0;
     boolean awaitingSend = false;
     boolean chargeEnabled = false;
     int chargeMode = 0, chargeSource = 0;
@@ -1801,14 +1803,14 @@ public class ChatingActivity extends ChatingView {
         }
         if (msg.msgType == MsgTypeEnum.text && !SystemUserHelper.isSystemUser(uid)) {
             if (SettingsDao.isFlag2Set() && SensitiveWordChecker.containsSensitive(msg.mediaUrl)) {
-                this.dailySendCount++;
-                int count = this.dailySendCount;
+                this.sendCount++;
+                int count = this.sendCount;
                 if (count == 1 && groupId <= 0L) {
                     ChatCache.getInstance().putIndex(uid, count);
                     MessageDao.updateFlag3ByChat(uid, count);
                     FriendService.markChatStarted(uid);
                 }
-                msg.lastPosition = this.dailySendCount;
+                msg.lastPosition = this.sendCount;
                 msg.sendStatus = 8;
                 MessageDao.saveMessage(msg);
                 appendMessage(msg);
@@ -1820,14 +1822,14 @@ public class ChatingActivity extends ChatingView {
             SensitiveWordChecker.report(msg.mediaUrl, msg.toUid, 0);
         }
         increaseHarassCount();
-        this.dailySendCount++;
-        int count = this.dailySendCount;
+        this.sendCount++;
+        int count = this.sendCount;
         if (count == 1 && groupId <= 0L) {
             ChatCache.getInstance().putIndex(uid, count);
             MessageDao.updateFlag3ByChat(uid, count);
             FriendService.markChatStarted(uid);
         }
-        msg.lastPosition = this.dailySendCount;
+        msg.lastPosition = this.sendCount;
         ChatPaymentHelper.applyPaymentInfo(msg, paymentChatInfo, uid);
         awaitingSend = true;
         if (prepare) {
@@ -1907,7 +1909,7 @@ public class ChatingActivity extends ChatingView {
             return;
         }
         if (msgData.lastPosition == 0) {
-            msgData.lastPosition = this.dailySendCount;
+            msgData.lastPosition = this.sendCount;
         }
         MessageDao.saveMessage(msgData);
         if (msgData.timestamp > 0L) {
@@ -1929,7 +1931,7 @@ public class ChatingActivity extends ChatingView {
         ChatMessageData msgData = ChatSystemMessages.createPromptMessage(uid, 3);
         msgData.mediaUrl = title;
         if (msgData.lastPosition == 0) {
-            msgData.lastPosition = this.dailySendCount;
+            msgData.lastPosition = this.sendCount;
         }
         MessageDao.saveMessage(msgData);
         if (msgData.timestamp > 0L) {
@@ -1969,7 +1971,7 @@ public class ChatingActivity extends ChatingView {
             intent.putExtra("uid", uid);
             intent.putExtra("count", count);
             EventBus.getDefault().postTo(178, intent);
-            if (groupId <= 0L && dailySendCount == 0) {
+            if (groupId <= 0L && sendCount == 0) {
                 Intent intent5 = new Intent();
                 intent5.putExtra("nofince", 172);
                 intent5.putExtra("uid", uid);

@@ -13,6 +13,7 @@ import com.raldedor.packet.R;
 import com.torleto.client.config2.ResponseParser;
 import com.torleto.client.model.asset.GiftItem;
 import com.torleto.client.model.param.OrderParamInfo;
+import com.torleto.client.platform.im.ChatSystemMessages;
 import com.torleto.client.platform.im.CustomAttachment;
 import com.torleto.client.service.UserApi;
 import com.torleto.client.ui.activity.CallPhone;
@@ -28,6 +29,7 @@ import java.net.URL;
 import java.util.List;
 
 import backend.ChatEndpoints;
+import backend.ConfigEndpoints;
 
 /** Job 4: writing to a user who charges for chat pays each message from the coins; asking for a photo is paid too; answering a greeting claims its accosting gift. */
 @RunWith(RobolectricTestRunner.class)
@@ -37,11 +39,7 @@ public class ChatPayTest {
     public void aMessageToAUserWhoChargesIsPaidAndCarriesItsOrder() {
         ChatFixture f = ChatFixture.signedIn();
         JSONObject me = f.app.backend.users.get(f.uid());
-        me.put("goldBean", 100);
-        JSONObject lily = Accounts.registered(2, "Lily");
-        lily.put("chatCharge", 10);
-        UserApi.fetchUserInfo(lily.getLongValue("uid"), true);   // her profile, seen before writing to her
-        f.openChat(lily.getLongValue("uid"));
+        JSONObject lily = chatWithLily(f, 100);
 
         f.send("may I write to you");
         assertEquals(f.app.texts(), 90, me.getIntValue("goldBean"));
@@ -51,6 +49,45 @@ public class ChatPayTest {
         long ordid = Long.parseLong(paid.getRemoteExtension().get("cc_ord").toString());
         assertEquals(lily.getLongValue("uid"), ChatEndpoints.get().chatOrders.get(ordid).getLongValue("toUid"));
         assertEquals("1", paid.getRemoteExtension().get("chat_charge").toString());
+    }
+
+    @Test
+    public void theFreeLinesTheServerSendsComeFirstEachCountedOnceThenTheChatCharges() {
+        ConfigEndpoints.settings.put("chatConfig", "1|10|2|0|-1|-1|-1");   // two free lines a day
+        try {
+            ChatFixture f = ChatFixture.signedIn();
+            JSONObject me = f.app.backend.users.get(f.uid());
+            JSONObject lily = chatWithLily(f, 100);
+            String allUsed = ChatSystemMessages.createPromptMessage(lily.getLongValue("uid"), 12).mediaUrl;
+
+            f.send("first");
+            assertNull(f.row(allUsed));
+            reply(f, lily, "hello");
+            f.send("second");
+            assertEquals(100, me.getIntValue("goldBean"));
+            assertNotNull(f.app.texts(), f.row(allUsed));
+            reply(f, lily, "how are you");
+            f.send("third");
+            assertEquals(f.app.texts(), 90, me.getIntValue("goldBean"));
+        } finally {
+            ConfigEndpoints.settings.clear();
+        }
+    }
+
+    /** I have the coins, and open my chat with Lily, who charges 10 coins a message (I saw her profile before). */
+    static JSONObject chatWithLily(ChatFixture f, int coins) {
+        f.app.backend.users.get(f.uid()).put("goldBean", coins);
+        JSONObject lily = Accounts.registered(2, "Lily");
+        lily.put("chatCharge", 10);
+        UserApi.fetchUserInfo(lily.getLongValue("uid"), true);
+        f.openChat(lily.getLongValue("uid"));
+        return lily;
+    }
+
+    /** She answers (what comes after her answer is paid again, once the free lines are used). */
+    static void reply(ChatFixture f, JSONObject her, String text) {
+        ChatFixture.receive(her.getLongValue("uid"), text);
+        assertTrue(f.app.waitUntil(() -> f.row(text) != null, 3000));
     }
 
     @Test
@@ -125,11 +162,7 @@ public class ChatPayTest {
     @Test
     public void withoutTheCoinsTheMessageStaysAndTheRechargePageOpens() {
         ChatFixture f = ChatFixture.signedIn();
-        f.app.backend.users.get(f.uid()).put("goldBean", 3);
-        JSONObject lily = Accounts.registered(2, "Lily");
-        lily.put("chatCharge", 10);
-        UserApi.fetchUserInfo(lily.getLongValue("uid"), true);   // her profile, seen before writing to her
-        f.openChat(lily.getLongValue("uid"));
+        chatWithLily(f, 3);
         int before = NimStandIn.sentMessages().size();
 
         f.send("hello");
