@@ -1,6 +1,6 @@
 /*
- * Part of the backend stand-in (see Backend): the app's settings, which the splash loads at the
- * start (ConfigService.loadSettings).
+ * Part of the backend stand-in (see Backend): the app's settings, which the splash loads at the start
+ * (ConfigService.loadSettings), and the ad slots it asks for after them (ConfigService.requestConfig).
  */
 package backend;
 
@@ -21,15 +21,19 @@ public class ConfigEndpoints implements Backend.Module {
      * sixth, 1 or 3, prompts a new chat partner, the seventh: 1 women, 2 everyone).
      */
     public static final JSONObject settings = new JSONObject();
+    /** The ad slots an operator set, by name (splash: {status, url, link, time, count}); none by default. */
+    public static final JSONObject adSlots = new JSONObject();
 
     @Override
     public void register(Backend b) {
         b.on("/apps/core/main.php", req -> settings(b, req));
+        b.on("/apps/ad/getList.php", req -> (JSONObject) adSlots.clone());
     }
 
     @Override
     public void reset() {
         settings.clear();
+        adSlots.clear();
     }
 
     static JSONObject settings(Backend b, Req req) {

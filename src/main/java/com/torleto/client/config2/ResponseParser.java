@@ -329,15 +329,16 @@ public class ResponseParser {
     }
 
     /**
-     * The splash ad: {status, url, link, time, count}.
+     * The splash ad: {status, url (its picture, which the splash shows from tag), link (what a tap
+     * opens, endpoint), time, count}.
      */
     public static boolean parseUpgrade(JSONObject json, RetryPolicy policy) {
         if (json == null || policy == null) {
             return false;
         }
         policy.enabled = JsonUtils.getIntegerOr(json, "status", 0) == 1;
-        policy.endpoint = JsonUtils.getStringOr(json, "url", "");
-        policy.tag = JsonUtils.getStringOr(json, "link", "");
+        policy.endpoint = JsonUtils.getStringOr(json, "link", "");
+        policy.tag = JsonUtils.getStringOr(json, "url", "");
         policy.delayMs = JsonUtils.getIntegerOr(json, "time", 0);
         policy.maxRetries = JsonUtils.getIntegerOr(json, "count", 3);
         return true;

@@ -3,7 +3,9 @@ package com.torleto.client.ui;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.alibaba.fastjson.JSONObject;
 import com.raldedor.packet.AppDriver;
+import com.raldedor.packet.R;
 import com.torleto.client.ui.activity.UiNewRegisiterGroup;
 
 import org.junit.Test;
@@ -11,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import backend.Backend;
+import backend.ConfigEndpoints;
 
 /** The start: splash, settings from the backend, then the login gate. */
 @RunWith(RobolectricTestRunner.class)
@@ -33,6 +36,30 @@ public class StartTest {
             assertTrue(app.top() instanceof MainTabUI);
         } finally {
             Backend.get();
+        }
+    }
+
+    @Test
+    public void aSplashAdTheServerSetShowsAtTheNextStartAndATapOpensItsLink() throws Exception {
+        byte[] picture = java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("src/main/res/drawable/icon.png"));
+        Backend.get().on("/files/ad.png", req -> picture);
+        JSONObject splash = new JSONObject();
+        splash.put("version", 1);
+        splash.put("status", 1);
+        splash.put("url", "https://" + Backend.get().host() + "/files/ad.png");
+        splash.put("link", "open_help");
+        ConfigEndpoints.adSlots.put("splash", splash);
+        try {
+            AppDriver app = AppDriver.launch();
+            assertNotNull(app.screen(), app.waitFor(UiNewRegisiterGroup.class, 15000));
+
+            AppDriver next = AppDriver.launch();
+            assertTrue(next.screen(), next.waitUntil(() -> next.top().findViewById(R.id.ad_layout) != null
+                    && next.top().findViewById(R.id.ad_layout).isShown(), 10000));
+            next.top().findViewById(R.id.iv_ad_img).performClick();
+            assertTrue(next.screen(), next.waitUntil(() -> "VReadData".equals(next.top().getIntent().getStringExtra("ViewType")), 5000));
+        } finally {
+            ConfigEndpoints.adSlots.clear();
         }
     }
 }

@@ -20,6 +20,7 @@ import com.torleto.client.model.RetryPolicy;
 import com.torleto.client.model.overt.ClientUpgrateInfo;
 import com.torleto.client.platform.push.PushManager;
 import com.torleto.client.service.ConfigService;
+import com.torleto.client.storage.ParamTable;
 import com.torleto.client.task.TaskFactory;
 import com.torleto.client.task.TaskManager;
 import com.torleto.client.tools.ConnectionUtils;
@@ -239,6 +240,8 @@ public class SplashPresenter extends BaseUiView {
                             }
                         }
                     }
+                    // the ad slots: the splash shows its ad from them at the next start
+                    ConfigService.requestConfig(ParamTable.loadParam());
 
 
                 } else {//网络错误提示重试
