@@ -1,6 +1,6 @@
 /*
- * Part of the backend stand-in (see Backend): the app's settings, which the splash loads at the
- * start (ConfigService.loadSettings).
+ * Part of the backend stand-in (see Backend): the app's settings, which the splash loads at the start
+ * (ConfigService.loadSettings), and the ad slots it asks for after them (ConfigService.requestConfig).
  */
 package backend;
 
@@ -9,9 +9,31 @@ import com.alibaba.fastjson.JSONObject;
 
 public class ConfigEndpoints implements Backend.Module {
 
+    /**
+     * What an operator of the server sets of the settings, sent as set (none by default: the app
+     * keeps its own defaults): manTalkPay (1: a man may pay for the calls women make to him),
+     * rankDisplay (1: day, week and month ranks; 2: also the god ranks), userListStyle (the
+     * community tab's list: 1 new, 2 popularity, 3 audio, 4 video, 6 small square, else grid),
+     * videoResolution (480, 720), makeFriend (1: the settings' make-friend entry), privilegeCoins,
+     * chatConfig ("type|limit|free|offset|expire|privilege|interval"), talkLevel (the lowest rank at
+     * which a woman takes paid talk), talkNeeds ("realName|normalHeader|photos|appLevel"),
+     * loginStatus ("showRest|onlineSeconds|recentSeconds"), remindSettings (seven fields; the
+     * sixth, 1 or 3, prompts a new chat partner, the seventh: 1 women, 2 everyone).
+     */
+    public static final JSONObject settings = new JSONObject();
+    /** The ad slots an operator set, by name (splash: {status, url, link, time, count}); none by default. */
+    public static final JSONObject adSlots = new JSONObject();
+
     @Override
     public void register(Backend b) {
         b.on("/apps/core/main.php", req -> settings(b, req));
+        b.on("/apps/ad/getList.php", req -> (JSONObject) adSlots.clone());
+    }
+
+    @Override
+    public void reset() {
+        settings.clear();
+        adSlots.clear();
     }
 
     static JSONObject settings(Backend b, Req req) {
@@ -34,6 +56,7 @@ public class ConfigEndpoints implements Backend.Module {
         hosts.add(Req.encode(b.host(), ""));
         domain.put("hosts", hosts);
         r.put("domain", domain);
+        r.putAll(settings);
         return r;
     }
 }

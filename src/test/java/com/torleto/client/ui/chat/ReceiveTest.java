@@ -14,6 +14,7 @@ import com.netease.nimlib.sdk.msg.MessageBuilder;
 import com.netease.nimlib.sdk.msg.constant.SessionTypeEnum;
 import com.raldedor.packet.R;
 import com.raldedor.packet.Accounts;
+import com.torleto.client.platform.im.ChatSystemMessages;
 import com.torleto.client.storage.MessageDao;
 import com.torleto.client.ui.activity.UiNewRegisiterGroup;
 
@@ -21,6 +22,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import backend.ConfigEndpoints;
 
 /** Job 5: messages arriving through the IM, and the server's events carried in custom messages. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,6 +57,22 @@ public class ReceiveTest {
         String withdrawn = RuntimeEnvironment.getApplication().getString(R.string.chat_withdraw_msg);
         assertTrue(f.app.texts(), f.app.waitUntil(() -> f.row(withdrawn) != null && f.row("sent by mistake") == null, 3000));
         assertEquals(0, MessageDao.loadMessagesByChat(lily, 15).stream().filter(m -> "sent by mistake".equals(m.mediaUrl)).count());
+    }
+
+    @Test
+    public void aNewChatPartnerGetsThePromptTheServerAsksFor() {
+        ConfigEndpoints.settings.put("remindSettings", "0|0|0|0|0|1|2");   // prompt every new chat partner
+        try {
+            ChatFixture f = ChatFixture.signedIn();
+            long bob = Accounts.registered(1, "Bob").getLongValue("uid");
+            ChatFixture.receive(bob, "hi there");
+            f.app.run(1500);
+            f.openChat(bob);
+            String prompt = ChatSystemMessages.createPromptMessage(bob, 19).mediaUrl;   // he hasn't his real name verified
+            assertTrue(f.app.texts(), f.app.waitUntil(() -> f.row(prompt) != null, 5000));
+        } finally {
+            ConfigEndpoints.settings.clear();
+        }
     }
 
     @Test
