@@ -3,16 +3,21 @@
  *
  * A call is opened by the caller (makeChatTalkCall: method 2 has the callee pay, else the caller
  * pays; a paying caller's coin balance "goldBean" must cover a minute of the other side's price
- * "talkVoiceMoney" / "talkVideoMoney", a paying callee's app checks its own at answering), marked connected (makeUpChatTalkCall) and ended
- * (hangUpChatTalkCall): the minutes talked, rounded up, move from the payer's balance to the
+ * "talkVoiceMoney" / "talkVideoMoney", a paying callee's app checks its own at answering), marked
+ * connected by the caller's app (makeUpChatTalkCall) and ended by the app of the side that hangs
+ * up (hangUpChatTalkCall): the minutes talked, rounded up, move from the payer's balance to the
  * other side's "profitValue". The answer's sign is "callId|callee|maxDuration|minVal" in the
  * WorkEngine stand-in's encoding, as the callee's app checks it (CallSignHelper).
- * The other side of a call plays here too: placeCall dials the app from a stored user the way
- * that user's app would (through AVChat), and endByServer ends a call with the server's custom
- * IM message 200003. Soul matching (autoMatchUser) pairs two waiting users the same way.
+ * The other side of a call plays here too, as that user's app would: placeCall dials the app from
+ * a stored user (through AVChat) and marks the call connected when the app accepts it, and the
+ * peer's hang-up (AVChatManager.hangUpByPeer) ends the call with the app's own hang-up types (20
+ * the caller cancelled a call not yet connected, else 2). endByServer ends a call with the
+ * server's custom IM message 200003. Soul matching (autoMatchUser) pairs two waiting users the
+ * same way.
  */
 package backend;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.netease.nimlib.sdk.NimStandIn;
 import com.netease.nimlib.sdk.avchat.AVChatManager;
@@ -23,7 +28,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 
-public class CallEndpoints implements Backend.Module {
+public class CallEndpoints implements Backend.Module, AVChatManager.PeerApp {
     /** No coins for a minute of the call. */
     public static final int NO_BALANCE = 100062;
     /** The app's own account that the server's custom IM messages come from. */
@@ -49,13 +54,7 @@ public class CallEndpoints implements Backend.Module {
         b.on("/apps/talk/makeChatTalkCall.php",
                 req -> open(uid(b, req), req.decodedLong("toUid", 0),
                         req.intParam("callType", 1), "2".equals(req.decoded("method"))));
-        b.on("/apps/talk/makeUpChatTalkCall.php", req -> {
-            JSONObject call = find(b, req);
-            if (call.getLongValue("connectedAt") == 0) {
-                call.put("connectedAt", System.currentTimeMillis());
-            }
-            return call;
-        });
+        b.on("/apps/talk/makeUpChatTalkCall.php", req -> connect(find(b, req)));
         b.on("/apps/social/autoMatchUser.php", req -> {
             match(uid(b, req), req.param("method"), req.intParam("chatType", 1));
             return null;
@@ -65,6 +64,7 @@ public class CallEndpoints implements Backend.Module {
             call.put("hangUpType", req.intParam("hangUpType", 0));
             return end(call);
         });
+        AVChatManager.getInstance().setPeerApp(this);
     }
 
     @Override
@@ -146,6 +146,42 @@ public class CallEndpoints implements Backend.Module {
     private static long uid(Backend b, Req req) throws Backend.Fail {
         b.requireUser(req);
         return Long.parseLong(req.header("UID"));
+    }
+
+    /** Marks the call connected, once. */
+    synchronized JSONObject connect(JSONObject call) {
+        if (call.getLongValue("connectedAt") == 0) {
+            call.put("connectedAt", System.currentTimeMillis());
+        }
+        return call;
+    }
+
+    /** The peer's app, as the caller, reports the call that the app accepted as connected. */
+    @Override
+    public void onAccepted(AVChatData data) {
+        JSONObject call = byChat(data);
+        if (call != null) {
+            connect(call);
+        }
+    }
+
+    /** The peer's app reports its hang-up: 20 when it cancels its own call before it connected, else 2. */
+    @Override
+    public synchronized void onHungUp(AVChatData data) {
+        JSONObject call = byChat(data);
+        if (call != null && !call.getBooleanValue("ended")) {
+            boolean cancelled = call.getLongValue("connectedAt") == 0
+                    && String.valueOf(call.getLongValue("caller")).equals(data.getAccount());
+            call.put("hangUpType", cancelled ? 20 : 2);
+            end(call);
+        }
+    }
+
+    /** The call whose id the AVChat call carries (its extra's result.callId, as CallHelper writes it), or null. */
+    private JSONObject byChat(AVChatData data) {
+        JSONObject extra = data.getExtra() == null ? null : JSON.parseObject(data.getExtra());
+        JSONObject result = extra == null ? null : extra.getJSONObject("result");
+        return result == null ? null : calls.get(String.valueOf(result.get("callId")));
     }
 
     /** Ends the call once: the payer pays the minutes talked (at most the balance), the other side earns them. */

@@ -4,8 +4,9 @@
  * part in and calls the observers back, on the main looper as the SDK does, as the app and the
  * peer act. The app dials, accepts, hangs up and sends control commands; the peer's side (a test
  * or the backend stand-in, in this process) places incoming calls and answers or ends the app's
- * calls through the members at the bottom. Camera, audio and rendering are device work: those
- * members only keep what they are given.
+ * calls through the members at the bottom; the peer's app (PeerApp, which the backend stand-in
+ * plays) learns when this device accepts its call and when the peer hangs up. Camera, audio and
+ * rendering are device work: those members only keep what they are given.
  */
 package com.netease.nimlib.sdk.avchat;
 
@@ -54,6 +55,17 @@ public class AVChatManager {
             this.outgoing = outgoing;
         }
     }
+
+    /** The peer's app: what its side of the calls learns and tells its server. */
+    public interface PeerApp {
+        /** This device accepted the call that the peer placed: both sides are in it. */
+        void onAccepted(AVChatData data);
+
+        /** The peer hung up the call (ringing or talking). */
+        void onHungUp(AVChatData data);
+    }
+
+    private volatile PeerApp peerApp;
 
     private final Map<String, Object> parameters = new ConcurrentHashMap<>();
     private final Map<String, AVChatSurfaceViewRenderer> remoteRenders = new ConcurrentHashMap<>();
@@ -182,6 +194,7 @@ public class AVChatManager {
             return;
         }
         chat.talking = true;
+        if (peerApp != null) peerApp.onAccepted(chat.data);
         post(() -> {
             if (callback != null) callback.onSuccess(null);
             joined(chat.data.getAccount());
@@ -204,6 +217,11 @@ public class AVChatManager {
     }
 
     // ---- the peer's side (stand-in only: called by tests or the backend stand-in) ----
+
+    /** The peer's app that is told of its calls (the backend stand-in sets itself). */
+    public void setPeerApp(PeerApp app) {
+        peerApp = app;
+    }
 
     /** The peer account dials this device; the incoming call observers are told. */
     public AVChatData placeIncomingCall(String fromAccount, AVChatType type, String extra) {
@@ -240,6 +258,7 @@ public class AVChatManager {
         if (chat == null) {
             return false;
         }
+        if (peerApp != null) peerApp.onHungUp(chat.data);
         post(() -> {
             AVChatCommonEvent event = new AVChatCommonEvent(chat.data, AVChatEventType.PEER_HANG_UP);
             for (Observer<AVChatCommonEvent> o : hangUpObservers) o.onEvent(event);

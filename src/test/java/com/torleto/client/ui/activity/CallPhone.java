@@ -40,9 +40,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -122,6 +124,16 @@ public final class CallPhone {
             }
         }
         return found;
+    }
+
+    /**
+     * Both sides talk on for the seconds: the app's clock goes on, and the server (which keeps the
+     * wall clock) has the connected call start that much earlier.
+     */
+    public void talk(JSONObject call, int seconds) {
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(seconds));
+        call.put("connectedAt", call.getLongValue("connectedAt") - seconds * 1000L);
+        app.run(500);
     }
 
     /** A finger taps the view (a call control reacts to the touch on its icon). */

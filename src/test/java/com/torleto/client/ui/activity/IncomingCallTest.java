@@ -22,27 +22,32 @@ import backend.Req;
 public class IncomingCallTest {
 
     @Test
-    public void answeringConnectsTheCallThenHangingUpEndsIt() throws Exception {
-        CallPhone phone = CallPhone.start(0);
-        JSONObject peer = CallPhone.peer(10, 20);
-        phone.ringFrom(peer, false, false);
+    public void answeringConnectsTheCallThenHangingUpEndsItAndIPayTheBegunMinutes() throws Exception {
+        CallPhone phone = CallPhone.start(100);
+        JSONObject peer = CallPhone.peer(17, 20);
+        phone.ringFrom(peer, false, true);   // with the caller's price
         assertTrue(phone.app.texts(), phone.app.texts().contains("Calling cols accpet"));
 
         phone.tap(R.id.callchat_btn_accpet);
         long chatId = CallPhone.avCall(peer).getChatId();
         assertTrue(phone.app.waitUntil(() -> AVChatManager.getInstance().isTalking(chatId), 10000));
         assertTrue(phone.app.texts(), phone.app.waitUntil(() -> phone.app.texts().contains("Calling cols quiet"), 10000));
+        JSONObject call = phone.serverCall(peer);
+        assertTrue(call.getLongValue("connectedAt") > 0);   // her app reports it
 
+        phone.talk(call, 65);
         phone.tap(R.id.callchat_btn_refuse);
         assertTrue(phone.callEnded());
-        JSONObject call = phone.serverCall(peer);
         assertTrue(phone.app.waitUntil(() -> call.getBooleanValue("ended"), 10000));
         assertEquals(2, call.getIntValue("hangUpType"));
+        assertEquals(65, call.getLongValue("duration"), 1);
+        assertEquals(66.0, phone.me.getDoubleValue("goldBean"), 0.001);   // two begun minutes
+        assertEquals(34.0, peer.getDoubleValue("profitValue"), 0.001);
     }
 
     @Test
-    public void refusingEndsTheRingingCall() throws Exception {
-        CallPhone phone = CallPhone.start(0);
+    public void aRingingCallEndsWhenIRefuseItOrTheCallerCancelsIt() throws Exception {
+        CallPhone phone = CallPhone.start(100);
         JSONObject peer = CallPhone.peer(10, 20);
         phone.ringFrom(peer, true, false);
 
@@ -53,6 +58,16 @@ public class IncomingCallTest {
         JSONObject call = phone.serverCall(peer);
         assertTrue(phone.app.waitUntil(() -> call.getBooleanValue("ended"), 10000));
         assertEquals(0, call.getLongValue("duration"));
+
+        phone.ringFrom(peer, false, true);   // she calls again and hangs up before I answer
+        AVChatManager.getInstance().hangUpByPeer(CallPhone.avCall(peer).getChatId());
+        assertTrue(phone.callEnded());
+        assertTrue(phone.app.waitUntil(() -> phone.app.top(UiCallChatMain.class) == null, 10000));
+        JSONObject cancelled = phone.serverCall(peer);
+        assertTrue(cancelled.getBooleanValue("ended"));
+        assertEquals(20, cancelled.getIntValue("hangUpType"));   // her app cancelled her call
+        assertEquals(100.0, phone.me.getDoubleValue("goldBean"), 0.001);
+        assertEquals(0.0, peer.getDoubleValue("profitValue"), 0.001);
     }
 
     @Test

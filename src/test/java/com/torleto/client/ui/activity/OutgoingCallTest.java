@@ -85,6 +85,27 @@ public class OutgoingCallTest {
     }
 
     @Test
+    public void whenSheHangsUpPastAMinuteTheCallEndsAndTwoMinutesArePaid() throws Exception {
+        CallPhone phone = CallPhone.start(100);
+        JSONObject peer = CallPhone.peer(14, 20);
+        pick(callMenu(phone, peer), 0);
+        assertTrue(phone.app.waitUntil(() -> CallPhone.avCall(peer) != null, 10000));
+        long chatId = CallPhone.avCall(peer).getChatId();
+        AVChatManager.getInstance().answerCall(chatId, AVChatEventType.CALLEE_ACK_AGREE);
+        JSONObject call = phone.serverCall(peer);
+        assertTrue(phone.app.waitUntil(() -> call.getLongValue("connectedAt") > 0, 10000));
+
+        phone.talk(call, 65);
+        AVChatManager.getInstance().hangUpByPeer(chatId);
+        assertTrue(phone.callEnded());
+        assertTrue(call.getBooleanValue("ended"));   // her app hung up
+        assertEquals(2, call.getIntValue("hangUpType"));
+        assertEquals(72.0, phone.me.getDoubleValue("goldBean"), 0.001);
+        assertEquals(28.0, peer.getDoubleValue("profitValue"), 0.001);
+        assertTrue(phone.app.waitUntil(() -> phone.app.top(UiCallChatMain.class) == null, 10000));
+    }
+
+    @Test
     public void withTooFewCoinsTheServerRefusesTheCallAndSaysWhy() throws Exception {
         CallPhone phone = CallPhone.start(5);
         JSONObject peer = CallPhone.peer(10, 20);
