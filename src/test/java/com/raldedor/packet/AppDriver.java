@@ -347,11 +347,14 @@ public final class AppDriver {
             com.torleto.client.constant.UserSession.clearSession(false);
         }
         com.torleto.client.api.ClientSession.checked = false;
-        // and no main tab chosen yet
+        // and no main tab chosen yet, and no screen started yet
         try {
             java.lang.reflect.Field tab = com.torleto.client.ui.MainTabUI.class.getDeclaredField("currentTabIndex");
             tab.setAccessible(true);
             tab.setInt(null, -1);
+            java.lang.reflect.Field started = com.torleto.client.platform.ActivityTracker.class.getDeclaredField("startedCount");
+            started.setAccessible(true);
+            started.setInt(null, 0);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

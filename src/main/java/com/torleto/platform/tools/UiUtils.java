@@ -110,7 +110,7 @@ public class UiUtils {
 
     public static String getFormatted(int resId, int param)
     {
-        return formatString(resId, new Object[]{});
+        return formatString(resId, getString2(param));
     }
 
     public static String[] getStringArray2(int resId)

@@ -113,7 +113,7 @@ public class CallControlsTest {
         int limit = CallManager.getOrCreate(false).callData.timeoutSeconds;
 
         passSeconds(phone, limit - 59);
-        assertEquals("Calling status time dis", CallPhone.toast().trim());
+        assertEquals("Your coins will run out soon", CallPhone.toast().trim());
         assertFalse(CallManager.isCallEnded());
 
         passSeconds(phone, 60);

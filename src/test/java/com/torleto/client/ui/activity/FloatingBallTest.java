@@ -45,7 +45,7 @@ public class FloatingBallTest {
         CallPhone.ballServiceBindable(false);
 
         screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        assertEquals("Chat call exit hint", CallPhone.toast().trim());
+        assertEquals("Press back again to keep the call in a small window", CallPhone.toast().trim());
         assertTrue(CallPhone.overlays().isEmpty());
         screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         phone.app.run(1500);

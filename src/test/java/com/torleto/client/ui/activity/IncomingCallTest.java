@@ -26,12 +26,12 @@ public class IncomingCallTest {
         CallPhone phone = CallPhone.start(0);
         JSONObject peer = CallPhone.peer(10, 20);
         phone.ringFrom(peer, false, false);
-        assertTrue(phone.app.texts(), phone.app.texts().contains("Calling cols accpet"));
+        assertTrue(phone.app.texts(), phone.app.texts().contains("Answer"));
 
         phone.tap(R.id.callchat_btn_accpet);
         long chatId = CallPhone.avCall(peer).getChatId();
         assertTrue(phone.app.waitUntil(() -> AVChatManager.getInstance().isTalking(chatId), 10000));
-        assertTrue(phone.app.texts(), phone.app.waitUntil(() -> phone.app.texts().contains("Calling cols quiet"), 10000));
+        assertTrue(phone.app.texts(), phone.app.waitUntil(() -> phone.app.texts().contains("Mute"), 10000));
 
         phone.tap(R.id.callchat_btn_refuse);
         assertTrue(phone.callEnded());

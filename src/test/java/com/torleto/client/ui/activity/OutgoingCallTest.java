@@ -61,7 +61,7 @@ public class OutgoingCallTest {
 
         assertNotNull(phone.app.screen(), phone.app.waitFor(UiCallChatMain.class, 10000));
         assertTrue(phone.app.waitUntil(() -> CallPhone.avCall(peer) != null, 10000));
-        assertTrue(phone.app.texts(), phone.app.waitUntil(() -> phone.app.texts().contains("Calling dial start"), 10000));
+        assertTrue(phone.app.texts(), phone.app.waitUntil(() -> phone.app.texts().contains("Starting a voice call"), 10000));
         JSONObject call = phone.serverCall(peer);
         assertEquals(phone.me.getLongValue("uid"), call.getLongValue("caller"));
         assertEquals(600, call.getIntValue("maxDuration"));
@@ -81,7 +81,7 @@ public class OutgoingCallTest {
         assertEquals(1, record.retryCount);   // a voice call
         assertTrue(record.subtitle, record.subtitle.matches("00:00:0[1-9]"));
         assertTrue(phone.app.waitUntil(() -> phone.app.top(UiCallChatMain.class) == null, 10000));
-        assertTrue(phone.app.texts(), phone.app.waitUntil(() -> phone.app.texts().contains("Calling time"), 10000));
+        assertTrue(phone.app.texts(), phone.app.waitUntil(() -> phone.app.texts().contains("Call connected"), 10000));
     }
 
     @Test

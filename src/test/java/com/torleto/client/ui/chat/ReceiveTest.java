@@ -3,8 +3,11 @@ package com.torleto.client.ui.chat;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Vibrator;
 
@@ -35,6 +38,24 @@ public class ReceiveTest {
                 .filter(m -> m.unreadCount == 1).map(m -> m.mediaUrl).collect(java.util.stream.Collectors.toList()).toString());
         Vibrator vibrator = (Vibrator) RuntimeEnvironment.getApplication().getSystemService(Context.VIBRATOR_SERVICE);
         assertArrayEquals(new long[]{700, 100}, shadowOf(vibrator).getPattern());
+    }
+
+    @Test
+    public void aMessageWhileTheAppIsInTheBackgroundShowsANotificationNamingItsSender() {
+        ChatFixture f = ChatFixture.signedIn();
+        long lily = Accounts.registered(2, "Lily").getLongValue("uid");
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        ChatFixture.receive(lily, "in front");
+        f.app.run(1500);
+        assertNull(shadowOf(nm).getNotification(5));
+
+        f.app.home();
+        ChatFixture.receive(lily, "are you there?");
+        f.app.run(1500);
+        Notification n = shadowOf(nm).getNotification(5);
+        assertNotNull(n);
+        assertEquals("New message from Lily", shadowOf(n).getContentTitle().toString());
+        assertEquals("Tap to read it", shadowOf(n).getContentText().toString());
     }
 
     @Test

@@ -33,7 +33,7 @@ public class RechargeTest {
         JSONObject user = Wallets.signedIn();
         AppDriver app = openRecharge();
         Wallets.clickText(app, "300 coins");
-        Wallets.clickText(app, "Money paytype weixin");
+        Wallets.clickText(app, "WeChat Pay");
         Wallets.clickText(app, "Pay now");
         // no WeChat on this phone: the app says so and nothing is paid
         assertTrue(app.screen(), Wallets.dialogShows(app, "Pay open weixin error"));
@@ -63,10 +63,10 @@ public class RechargeTest {
         JSONObject user = Wallets.signedIn();
         AppDriver app = openRecharge();
         Wallets.clickText(app, "Pay now");
-        assertEquals("Pay goods select\n", Wallets.toast());
+        assertEquals("Choose an item first\n", Wallets.toast());
 
         Wallets.clickText(app, "60 coins");
-        Wallets.clickText(app, "Money paytype system");
+        Wallets.clickText(app, "App store");
         Wallets.clickText(app, "Pay now");
         assertEquals("Pay type select tip\n", Wallets.toast());
         assertEquals(null, Wallets.lastOrder(user));
@@ -87,7 +87,7 @@ public class RechargeTest {
         assertEquals(1, Wallets.lastOrder(user).getIntValue("status"));
 
         // UnionPay: no plugin on this phone, the order stays unpaid
-        Wallets.clickText(app, "Money paytype blandcom");
+        Wallets.clickText(app, "UnionPay");
         Wallets.clickText(app, "Pay now");
         assertTrue(app.screen(), Wallets.dialogShows(app, "Pay service install"));
         assertEquals(4, Wallets.lastOrder(user).getIntValue("payGateway"));

@@ -44,7 +44,7 @@ public class VipTest {
         JSONObject user = Wallets.signedIn("money", 200);
         AppDriver app = openBuyVip();
         Wallets.clickText(app, "VIP 3 - 30 days");
-        Wallets.clickText(app, "Money paytype account money");
+        Wallets.clickText(app, "Balance");
         long asked = profileRequests();
         Wallets.clickText(app, "Open VIP");
         assertTrue(app.waitUntil(() -> Wallets.lastOrder(user) != null, 10000));
@@ -61,7 +61,7 @@ public class VipTest {
         Wallets.click(app, R.id.bar_title_action_back);
         Wallets.click(app, R.id.bar_title_action_back);
         Wallets.click(app, R.id.tv_vip_hint);
-        assertTrue(app.screen(), app.waitUntil(() -> app.texts().contains("Member fash speen tip"), 10000));
+        assertTrue(app.screen(), app.waitUntil(() -> app.texts().contains("Your VIP makes you level up faster"), 10000));
     }
 
     @Test
@@ -69,11 +69,11 @@ public class VipTest {
         JSONObject user = Wallets.signedIn("money", 50);
         AppDriver app = openBuyVip();
         Wallets.clickText(app, "Open VIP");
-        assertEquals("Pay goods select\n", Wallets.toast());
+        assertEquals("Choose an item first\n", Wallets.toast());
         Wallets.clickText(app, "VIP 3 - 30 days");
         Wallets.clickText(app, "Open VIP");
         assertEquals("Pay type select tip\n", Wallets.toast());
-        Wallets.clickText(app, "Money paytype account money");
+        Wallets.clickText(app, "Balance");
         Wallets.click(app, R.id.cb_payment_member_meet);
         Wallets.clickText(app, "Open VIP");
         assertEquals("Pay member select meet title read\n", Wallets.toast());
@@ -86,7 +86,7 @@ public class VipTest {
         // back in the VIP centre: all privileges
         Wallets.click(app, R.id.dialogs_btn_ok_layout);
         Wallets.click(app, R.id.bar_title_action_back);
-        Wallets.clickText(app, "Member privilter go");
+        Wallets.clickText(app, "See all VIP benefits");
         assertTrue(app.screen(), app.waitUntil(() -> app.texts().contains("VIP badge for VIP 1 and up"), 10000));
         androidx.recyclerview.widget.RecyclerView list = app.top().findViewById(R.id.data_list);
         assertEquals(6, list.getAdapter().getItemCount());

@@ -27,7 +27,7 @@ public class WalletTest {
 
     static AppDriver openWallet() {
         AppDriver app = Wallets.openMe();
-        Wallets.clickText(app, "Main me setting item account");
+        Wallets.clickText(app, "Wallet");
         assertTrue(app.screen(), app.waitUntil(() -> app.texts().contains("My wallet") && app.texts().contains("300"), 10000));
         return app;
     }
@@ -57,7 +57,7 @@ public class WalletTest {
 
         // the bill lists the withdrawal: the wallet's menu opens the backend's bill page for this user
         Wallets.clickText(app, "Bill");
-        Wallets.clickText(app, "Menu billdetail");
+        Wallets.clickText(app, "Bill details");
         app.run(1000);
         String url = Shadows.shadowOf(find(app.top().getWindow().getDecorView())).getLastLoadedUrl();
         assertTrue(url, url.contains("/webs/wallet/showBillingLog.php?"));
@@ -81,7 +81,7 @@ public class WalletTest {
         assertTrue(app.screen(), app.waitUntil(() -> app.texts().contains("Testa(testa@pay.example)"), 10000));
         ((EditText) app.top().findViewById(R.id.extract_input_gold)).setText("50");
         Wallets.clickText(app, "Withdraw");
-        assertEquals("Extract gold min money\n", Wallets.toast());
+        assertEquals("The amount is below the minimum withdrawal\n", Wallets.toast());
         ((EditText) app.top().findViewById(R.id.extract_input_gold)).setText("900");
         assertEquals("300", ((EditText) app.top().findViewById(R.id.extract_input_gold)).getText().toString());
         withdraw(app, "200", "654321");

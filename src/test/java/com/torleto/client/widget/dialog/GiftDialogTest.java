@@ -38,8 +38,8 @@ public class GiftDialogTest {
         assertNotNull(app.screen(), app.waitFor(UiChating.class, 10000));
         app.run(1500);
         Wallets.click(app, R.id.view_chating_button_add);
-        assertTrue(app.screen(), app.waitUntil(() -> app.texts().contains("Chating ico menu gift"), 10000));
-        Wallets.clickText(app, "Chating ico menu gift");
+        assertTrue(app.screen(), app.waitUntil(() -> app.texts().contains("Gift"), 10000));
+        Wallets.clickText(app, "Gift");
         assertTrue(app.screen(), app.waitUntil(() -> app.texts().contains("Bear"), 10000));
         return app;
     }
@@ -62,7 +62,7 @@ public class GiftDialogTest {
         assertEquals(450, AccountRepository.getBalance(), 0);
         // the chat shows the gift sent, and the barrage names it
         assertTrue(app.screen(), app.waitUntil(() -> app.texts().contains("Bear1"), 10000));
-        assertTrue(app.texts().contains("Chating send gift"));
+        assertTrue(app.texts().contains("sent a gift"));
     }
 
     @Test
@@ -71,11 +71,11 @@ public class GiftDialogTest {
         JSONObject me = Wallets.signedIn("goldBean", 100);
         AppDriver app = openGifts(peer);
         Wallets.clickText(app, "Give");
-        assertEquals("Gift view select zero\n", Wallets.toast());
+        assertEquals("Choose a gift first\n", Wallets.toast());
         Wallets.clickText(app, "Rose");
         ((EditText) AppDriver.dialog().findViewById(R.id.et_give_item_count)).setText("0");
         Wallets.clickText(app, "Give");
-        assertEquals("Gift view count zero\n", Wallets.toast());
+        assertEquals("Choose how many to send\n", Wallets.toast());
         // coins spent elsewhere: the app's balance is out of date and the server refuses
         Wallets.stored(me).put("goldBean", 5);
         ((EditText) AppDriver.dialog().findViewById(R.id.et_give_item_count)).setText("1");
@@ -138,7 +138,7 @@ public class GiftDialogTest {
         ViewNavigator.getInstance().startView(ViewType.VGuardRank, app.top(), IntentFactory.uidOnlyIntent(lily.getLongValue("uid")));
         assertTrue(app.screen(), app.waitUntil(() -> app.top().findViewById(R.id.tv_btn) != null && app.texts().contains("60"), 10000));
         Wallets.click(app, R.id.tv_btn);
-        Wallets.clickText(app, "Guard send gift");
+        Wallets.clickText(app, "Send gift");
         assertTrue(app.screen(), app.waitUntil(() -> app.texts().contains("Rose"), 10000));
         // the roses her guard needs fill the count; fewer are refused until the count is raised
         Wallets.clickText(app, "Rose");
@@ -148,7 +148,7 @@ public class GiftDialogTest {
         Wallets.clickText(app, "Give");
         assertTrue(app.screen(), Wallets.dialogShows(app, "Send guard gift num"));
         assertTrue(PayEndpoints.get().giftsTo(lily.getLongValue("uid")).isEmpty());
-        Wallets.clickText(app, "Guard ta");
+        Wallets.clickText(app, "Become their guard");
         long to = lily.getLongValue("uid");
         assertTrue(app.screen() + Wallets.toast(), app.waitUntil(() -> !PayEndpoints.get().giftsTo(to).isEmpty(), 10000));
         JSONObject gift = PayEndpoints.get().giftsTo(to).get(0);

@@ -32,13 +32,13 @@ public class GratuityDialogTest {
         dialog.setTargetUserId(peer.getLongValue("uid"));
         dialog.setGiftType(1, 77);
         dialog.show();
-        assertTrue(app.screen(), app.waitUntil(() -> app.texts().contains("20Money type gold bean"), 10000));
-        Wallets.clickText(app, "Gratuity send");
-        assertEquals("Gratuity view select zero\n", Wallets.toast());
+        assertTrue(app.screen(), app.waitUntil(() -> app.texts().contains("20 coins"), 10000));
+        Wallets.clickText(app, "Send tip");
+        assertEquals("Choose an amount first\n", Wallets.toast());
 
-        Wallets.clickText(app, "20Money type gold bean");
+        Wallets.clickText(app, "20 coins");
         ((EditText) dialog.findViewById(R.id.et_give_item_count)).setText("2");
-        Wallets.clickText(app, "Gratuity send");
+        Wallets.clickText(app, "Send tip");
         long to = peer.getLongValue("uid");
         assertTrue(app.screen(), app.waitUntil(() -> !PayEndpoints.get().giftsTo(to).isEmpty(), 10000));
         JSONObject gratuity = PayEndpoints.get().giftsTo(to).get(0);
@@ -47,7 +47,7 @@ public class GratuityDialogTest {
         assertEquals(77, gratuity.getLongValue("key"));
         assertEquals(60, Wallets.stored(me).getDoubleValue("goldBean"), 0);
         assertEquals(20, Wallets.stored(peer).getDoubleValue("profitValue"), 0);
-        assertTrue(app.waitUntil(() -> "Gratuity send ok\n".equals(Wallets.toast()), 10000));
+        assertTrue(app.waitUntil(() -> "Tip sent\n".equals(Wallets.toast()), 10000));
         assertEquals(60, AccountRepository.getBalance(), 0);
     }
 }

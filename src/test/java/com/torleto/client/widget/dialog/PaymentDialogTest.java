@@ -28,7 +28,7 @@ public class PaymentDialogTest {
         assertTrue(app.screen(), app.waitUntil(() -> AppDriver.dialog() instanceof PaymentDialog && app.texts().contains("300 coins"), 10000));
         assertEquals(30, Wallets.stored(me).getDoubleValue("goldBean"), 0);
         // the first package is picked; WeChat makes the order, which stays unpaid without WeChat here
-        Wallets.clickText(app, "Money paytype weixin");
+        Wallets.clickText(app, "WeChat Pay");
         assertTrue(app.screen(), Wallets.dialogShows(app, "Pay open weixin error"));
         JSONObject order = Wallets.lastOrder(me);
         assertEquals(101, order.getIntValue("goodsId"));

@@ -65,7 +65,7 @@ public class UserAlbumListAdapter extends BaseQuickAdapter {
         if (editMode) {
 
             if (item.status == 1) {
-                holder.setText(R.id.item_album_money, UiUtils.formatString(R.string.album_money_text, new Object[]{}));
+                holder.setText(R.id.item_album_money, UiUtils.formatString(R.string.album_money_text, item.money));
 
             } else if (item.status == 0) {
                 holder.setText(R.id.item_album_money, UiUtils.getString2(R.string.wait_for_examine));

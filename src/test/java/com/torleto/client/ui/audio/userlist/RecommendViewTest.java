@@ -140,7 +140,7 @@ public class RecommendViewTest {
         assertTrue(tabs.app.texts(), tabs.app.texts().contains("Stop matching"));
 
         tabs.clickText("Stop matching");
-        tabs.clickText("Dialog ok");
+        tabs.clickText("OK");
         assertFalse(backend.CallEndpoints.get().matching.toString(), backend.CallEndpoints.get().matching.containsKey(me.getLongValue("uid")));
         assertTrue(tabs.app.texts(), tabs.app.texts().contains("Start matching"));
     }

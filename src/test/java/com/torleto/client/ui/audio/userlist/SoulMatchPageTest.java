@@ -58,7 +58,7 @@ public class SoulMatchPageTest {
         assertEquals(peer.getLongValue("uid"), phone.serverCall(peer).getLongValue("callee"));
 
         AVChatManager.getInstance().answerCall(CallPhone.avCall(peer).getChatId(), AVChatEventType.CALLEE_ACK_AGREE);
-        assertTrue(phone.app.waitUntil(() -> phone.app.texts().contains("Calling cols quiet"), 10000));
+        assertTrue(phone.app.waitUntil(() -> phone.app.texts().contains("Mute"), 10000));
         phone.tap(R.id.callchat_btn_refuse);
     }
 
