@@ -347,7 +347,7 @@ public final class AppDriver {
             com.torleto.client.constant.UserSession.clearSession(false);
         }
         com.torleto.client.api.ClientSession.checked = false;
-        // and no main tab chosen yet
+        // and no main tab chosen yet, and no screen started yet
         try {
             java.lang.reflect.Field tab = com.torleto.client.ui.MainTabUI.class.getDeclaredField("currentTabIndex");
             tab.setAccessible(true);
@@ -363,6 +363,9 @@ public final class AppDriver {
                 setting.setAccessible(true);
                 setting.setInt(null, -1);
             }
+            java.lang.reflect.Field started = com.torleto.client.platform.ActivityTracker.class.getDeclaredField("startedCount");
+            started.setAccessible(true);
+            started.setInt(null, 0);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

@@ -4,8 +4,11 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Vibrator;
 
@@ -73,6 +76,24 @@ public class ReceiveTest {
         } finally {
             ConfigEndpoints.settings.clear();
         }
+    }
+
+    @Test
+    public void aMessageWhileTheAppIsInTheBackgroundShowsANotificationNamingItsSender() {
+        ChatFixture f = ChatFixture.signedIn();
+        long lily = Accounts.registered(2, "Lily").getLongValue("uid");
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        ChatFixture.receive(lily, "in front");
+        f.app.run(1500);
+        assertNull(shadowOf(nm).getNotification(5));
+
+        f.app.home();
+        ChatFixture.receive(lily, "are you there?");
+        f.app.run(1500);
+        Notification n = shadowOf(nm).getNotification(5);
+        assertNotNull(n);
+        assertEquals("New message from Lily", shadowOf(n).getContentTitle().toString());
+        assertEquals("Tap to read it", shadowOf(n).getContentText().toString());
     }
 
     @Test
