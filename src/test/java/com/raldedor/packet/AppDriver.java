@@ -330,7 +330,7 @@ public final class AppDriver {
         if (inMemory > 0 && (!storedUser || stored.userId != inMemory)) {
             // work that an earlier test left running in the background finishes under its own
             // session first (with no user in memory its requests would be refused and the app
-            // would log in again, closing every screen)
+            // would log in again)
             Backend b = Backend.get();
             for (int i = 0, seen = -1; i < 25 && seen != b.requests.size(); i++) {
                 seen = b.requests.size();

@@ -75,6 +75,16 @@ public abstract class ActivityStackBase {
 
 	public abstract void finishAll(boolean force);
 
+	/**
+	 * Empties this base stack. The screens that ActivityStack keeps stay open and tracked, so after
+	 * a login (also the re-login of an expired session) the screen the user was on still shows.
+	 */
+	public void clearStack() {
+		if (null != activityStack) {
+			activityStack.clear();
+		}
+	}
+
 	public abstract Object peekPrevious();
 
 	public abstract void finishTop();

@@ -190,9 +190,9 @@ public class UserApi extends ParamService {
      * @return {@link EventMessage} 封装登录结果
      */
     public static EventMessage loginByPassword(String userName, String password) {
-        // The activity stack is cleared and IM is logged out before the request, so both happen
-        // even when the login then fails.
-        ActivityStackBase.getInstance().finishAll(true);
+        // The base activity stack is cleared and IM is logged out before the request, so both
+        // happen even when the login then fails; the open screens stay.
+        ActivityStackBase.getInstance().clearStack();
         NimSessionManager.getInstance().logout2();
         // The arguments are: session null, so the broadcast is sent; autoLogin true;
         // legacyValLogin false, so promotions are not parsed; isVip false, so the password is kept

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.view.View;
 
 import com.alibaba.fastjson.JSONObject;
@@ -16,6 +17,7 @@ import com.torleto.client.constant.UserSession;
 import com.torleto.client.model.param.OpenAppParamInfo;
 import com.torleto.client.service.UserApi;
 import com.torleto.client.ui.MainTabUI;
+import com.torleto.client.ui.payment.Wallets;
 import com.torleto.platform.events.EventMessage;
 
 import org.junit.Test;
@@ -97,6 +99,28 @@ public class StayLoggedInTest {
         assertTrue(sent.toString(), sent.subList(sent.indexOf("/apps/user/setFashRegInfo.php"), sent.lastIndexOf("/apps/user/setFashRegInfo.php")).contains("/apps/user/login.php"));
         assertNotEquals(oldToken, UserSession.sessionKey);
         assertNotNull(b.tokens.get(UserSession.sessionKey));
+    }
+
+    @Test
+    public void aReLoginKeepsTheScreenWhoseRequestItRepeats() {
+        JSONObject user = Wallets.signedIn("goldBean", 80);
+        AppDriver app = Wallets.openMe();
+        settle(app.backend);
+        app.backend.tokens.clear();   // the server ended the session
+        int mark = app.backend.requests.size();
+
+        Wallets.clickText(app, "Main me setting item account");
+        assertTrue(app.screen(), app.waitUntil(() -> pathsSince(app.backend, mark).contains("/apps/user/login.php"), 10000));
+        settle(app.backend);
+        Activity wallet = app.top();
+        String coins = String.valueOf(Wallets.stored(user).getIntValue("goldBean"));
+        assertTrue(app.screen(), app.waitUntil(() -> app.texts().contains("My wallet") && app.texts().contains(coins), 10000));
+        assertTrue(app.screen(), app.top() == wallet && !wallet.isFinishing());
+        assertNotNull(app.backend.tokens.get(UserSession.sessionKey));
+
+        wallet.onBackPressed();
+        assertTrue(app.screen(), app.waitUntil(() -> app.top() instanceof MainTabUI, 5000));
+        assertFalse(app.top().isFinishing());
     }
 
     @Test

@@ -67,7 +67,7 @@ public final class Community {
 
     /**
      * Waits until the background work an earlier test left running has stopped calling the backend
-     * (a late call with no session makes the app log in again and close its screens).
+     * (a late call with no session makes the app log in again).
      */
     static void quiet() {
         java.util.List<String> seen = backend.Backend.get().requests;

@@ -54,7 +54,7 @@ public final class Wallets {
     /**
      * Waits until the app's queued background work (the refreshes a login starts) is done: a start
      * (AppDriver.launch) clears the session in memory, and a request still out then is answered 888
-     * and sends the app back to its login, closing every screen.
+     * and makes the app log in again.
      */
     static void settle() {
         try {
