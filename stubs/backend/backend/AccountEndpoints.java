@@ -204,7 +204,7 @@ public class AccountEndpoints implements Backend.Module {
         }
     }
 
-    /** A PNG showing nothing but a colour; the code it stands for is kept under the key. */
+    /** A PNG showing the code, one dark digit a cell on a light ground; the code is kept under the key. */
     private static Object imageCode(Req req) throws Exception {
         String code = String.format("%04d", random.nextInt(10000));
         imageCodes.put(req.param("key", req.param("model", "")), code);
@@ -212,6 +212,14 @@ public class AccountEndpoints implements Backend.Module {
         java.awt.Graphics2D g = img.createGraphics();
         g.setColor(new java.awt.Color(0xDDE6F0));
         g.fillRect(0, 0, img.getWidth(), img.getHeight());
+        g.setColor(new java.awt.Color(0x1A2B3C));
+        g.setFont(new java.awt.Font(java.awt.Font.SANS_SERIF, java.awt.Font.BOLD, Math.max(8, img.getHeight() * 7 / 10)));
+        java.awt.FontMetrics metrics = g.getFontMetrics();
+        int cell = img.getWidth() / code.length();
+        for (int i = 0; i < code.length(); i++) {
+            String digit = code.substring(i, i + 1);
+            g.drawString(digit, cell * i + (cell - metrics.stringWidth(digit)) / 2, (img.getHeight() - metrics.getHeight()) / 2 + metrics.getAscent());
+        }
         g.dispose();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(img, "png", out);

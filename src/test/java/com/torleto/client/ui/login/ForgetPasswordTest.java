@@ -52,12 +52,29 @@ public class ForgetPasswordTest {
         tapInDialog("OK");
     }
 
+    /** The dark marks the code's picture shows, counted as runs of columns with ink (one per character). */
+    private static int charactersShown(android.widget.ImageView image) {
+        android.graphics.Bitmap bmp = ((android.graphics.drawable.BitmapDrawable) image.getDrawable()).getBitmap();
+        int runs = 0;
+        boolean inMark = false;
+        for (int x = 0; x < bmp.getWidth(); x++) {
+            boolean ink = false;
+            for (int y = 0; y < bmp.getHeight() && !ink; y++) {
+                ink = android.graphics.Color.red(bmp.getPixel(x, y)) < 100;
+            }
+            runs += ink && !inMark ? 1 : 0;
+            inMark = ink;
+        }
+        return runs;
+    }
+
     @Test
     public void theNewPasswordLogsIn() {
         JSONObject user = Accounts.registered(1, "Eric");
         String phone = user.getString("phone");
         AppDriver app = AppDriver.launch();
         UiForgetPwd reset = openResetPage(app, phone);
+        assertEquals(4, charactersShown(AppDriver.dialog().findViewById(R.id.layout_code_img)));
         enterImageCode(app, AccountEndpoints.imageCode(phone));
         assertTrue(app.screen(), app.waitUntil(() -> AccountEndpoints.smsCode(phone) != null, 5000));
         type(reset, R.id.et_forget_pwd_code, AccountEndpoints.smsCode(phone));
