@@ -60,6 +60,29 @@ public class RewardDialogsTest {
     }
 
     @Test
+    public void aRewardBoxOpensToItsRewardAndTheSignInNewsQueuedAfterItShowsOnceItCloses() {
+        MainTabs tabs = MainTabs.open();
+        tabs.app.waitUntil(() -> com.netease.nimlib.sdk.NIMClient.getStatus() == com.netease.nimlib.sdk.StatusCode.LOGINED, 10000);
+        // the server's reward box (IM custom type 100034), then its sign-in news (100035)
+        com.netease.nimlib.sdk.NimStandIn.receiveCustom("70", "{\"type\":100034,\"result\":{\"title\":\"A box for you\",\"goldBean\":20}}");
+        com.netease.nimlib.sdk.NimStandIn.receiveCustom("70", "{\"type\":100035,\"result\":{\"title\":\"Signed in, well done\",\"btnName\":\"Nice\"}}");
+        assertTrue(tabs.app.screen(), tabs.app.waitUntil(() -> MainTabs.shown(VariedRewardDialog.class) != null, 3000));
+        VariedRewardDialog box = MainTabs.shown(VariedRewardDialog.class);
+        android.view.View open = box.findViewById(com.raldedor.packet.R.id.btn_open);
+        assertTrue(tabs.app.screen(), open.isShown() && open.getWidth() > 0 && open.getHeight() > 0);
+        assertTrue(MainTabs.shown(SignInSuccessDialog.class) == null);
+
+        open.performClick();
+        tabs.app.waitUntil(() -> box.findViewById(com.raldedor.packet.R.id.layout_main).isShown(), 3000);
+        String shown = tabs.texts(box.getWindow().getDecorView(), "layout_main");
+        assertTrue(shown, !open.isShown() && shown.contains("A box for you"));
+        box.findViewById(com.raldedor.packet.R.id.btn_close).performClick();
+        assertTrue(tabs.app.screen(), tabs.app.waitUntil(() -> MainTabs.shown(SignInSuccessDialog.class) != null, 3000));
+        assertEquals("Signed in, well done", ((android.widget.TextView) MainTabs.shown(SignInSuccessDialog.class)
+                .findViewById(com.raldedor.packet.R.id.tv_remark)).getText().toString());
+    }
+
+    @Test
     public void todaysFateFromTheSettingsShowsUsersOfTheOtherSex() {
         // active just now: among the first the server recommends
         com.raldedor.packet.Accounts.registered(2, "Fiona").put("loginAt", System.currentTimeMillis() / 1000);
