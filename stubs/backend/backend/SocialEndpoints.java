@@ -54,6 +54,11 @@ public class SocialEndpoints implements Backend.Module {
         signIns.clear();
     }
 
+    /** The user signed in that day already (the day's reward is in the coins): reading the sign-in credits no more. */
+    public static void signedIn(long uid, LocalDate day) {
+        signIns.computeIfAbsent(uid, k -> new java.util.concurrent.CopyOnWriteArrayList<>()).add(day);
+    }
+
     /** What a gift or a call adds to the intimacy between two users. */
     public static void addIntimacy(long from, long to, double value) {
         intimacy.computeIfAbsent(from, k -> new ConcurrentHashMap<>()).merge(to, value, Double::sum);
@@ -321,18 +326,23 @@ public class SocialEndpoints implements Backend.Module {
     }
 
     /**
-     * Reading the sign-in signs the user in for today (status 0: signed); the answer is the week's
-     * rewards, the days in a row (weekDay) and this month's count.
+     * Reading the sign-in signs the user in for today (status 0: signed) and credits the day's
+     * reward; the answer is the week's rewards, the days in a row (weekDay) and this month's count.
      */
     static Object signIn(JSONObject me) {
         List<LocalDate> days = signIns.computeIfAbsent(me.getLongValue("uid"), k -> new java.util.concurrent.CopyOnWriteArrayList<>());
         LocalDate today = LocalDate.now();
-        if (!days.contains(today)) {
-            days.add(today);
+        boolean signs;
+        synchronized (days) {
+            signs = !days.contains(today) && days.add(today);
         }
         int streak = 0;
         for (LocalDate d = today; days.contains(d); d = d.minusDays(1)) {
             streak++;
+        }
+        if (signs) {
+            // the day's reward of the list below goes to the coins, once a day
+            me.put("goldBean", me.getDoubleValue("goldBean") + ((streak - 1) % 7 + 1) * 10);
         }
         int monthDay = 0;
         for (LocalDate d : days) {

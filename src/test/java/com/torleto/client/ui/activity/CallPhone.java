@@ -48,6 +48,7 @@ import java.util.List;
 
 import backend.Backend;
 import backend.CallEndpoints;
+import backend.SocialEndpoints;
 
 /**
  * The calls' tests: a phone signed in and on its main tabs (IM online), users on the backend to
@@ -68,6 +69,7 @@ public final class CallPhone {
             CallManager.getOrCreate(false).hangUp(2);   // a new start has no call left from an earlier test
         }
         JSONObject me = Accounts.signedIn();
+        SocialEndpoints.signedIn(me.getLongValue("uid"), java.time.LocalDate.now());   // the coins hold the day's reward
         me.put("goldBean", coins);
         AppDriver.idle();   // drops a connection Umeng's threads bound with no component name
         AppDriver app = AppDriver.launch();

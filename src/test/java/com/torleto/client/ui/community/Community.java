@@ -54,6 +54,7 @@ public final class Community {
         quiet();
         server().reset();
         com.alibaba.fastjson.JSONObject user = Accounts.registered(1, nickname);
+        backend.SocialEndpoints.signedIn(user.getLongValue("uid"), java.time.LocalDate.now());   // the fields hold the day's reward
         for (int i = 0; i < fields.length; i += 2) {
             user.put((String) fields[i], fields[i + 1]);
         }

@@ -21,6 +21,7 @@ import java.util.List;
 
 import backend.Backend;
 import backend.PayEndpoints;
+import backend.SocialEndpoints;
 
 /**
  * Helpers of the coins, VIP, gifts and wallet tests: a signed-in user whose wallet the backend
@@ -40,6 +41,7 @@ public final class Wallets {
     /** As Accounts.signedIn, with the wallet stored before the app's login reads it. */
     public static JSONObject signedInAs(int sex, Object... wallet) {
         JSONObject user = Accounts.registered(sex, sex == 1 ? "Tester" : "Testa");
+        SocialEndpoints.signedIn(user.getLongValue("uid"), java.time.LocalDate.now());   // the wallet holds the day's reward
         for (int i = 0; i < wallet.length; i += 2) {
             user.put((String) wallet[i], wallet[i + 1]);
         }

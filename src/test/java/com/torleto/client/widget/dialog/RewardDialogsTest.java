@@ -34,6 +34,20 @@ public class RewardDialogsTest {
     }
 
     @Test
+    public void theDaysSignInCreditsItsRewardToTheCoinsOnce() {
+        MainTabs tabs = MainTabs.open();
+        assertEquals(10, tabs.me.getDoubleValue("goldBean"), 0);
+        // a second login the same day reads the sign-in again
+        java.util.List<String> requests = Backend.get().requests;
+        int mark = requests.size();
+        assertTrue(com.torleto.client.api.ClientSession.getInstance().login(tabs.me.getString("phone"),
+                com.raldedor.packet.Accounts.PASSWORD, true, false, false, false, false));
+        assertTrue(tabs.app.waitUntil(() -> requests.subList(mark, requests.size()).contains("POST /apps/user/getSignIn.php"), 5000));
+        tabs.settle(1500);
+        assertEquals(10, tabs.me.getDoubleValue("goldBean"), 0);
+    }
+
+    @Test
     public void aFinishedTaskShowsItsDialogWhichClosesItself() {
         MainTabs tabs = MainTabs.open();
         com.torleto.client.model.task.TaskReward reward = new com.torleto.client.model.task.TaskReward();
