@@ -57,6 +57,7 @@ public final class AppDriver {
 
     public static AppDriver launch(Backend backend) {
         freshProcess();
+        unsubscribeEarlierScreens();
         AppDriver d = new AppDriver(backend);
         preparePhone();
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
@@ -390,6 +391,23 @@ public final class AppDriver {
                     }
                     active.setBoolean(poster, false);
                 }
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Only screens subscribe to the event bus: at a new start none of an earlier one's (an earlier test's
+     * screens stay open, and a login screen left there would answer a WeChat sign-in a second time).
+     */
+    private static void unsubscribeEarlierScreens() {
+        try {
+            Object bus = com.torleto.platform.events.piping.EventBus.getDefault();
+            java.lang.reflect.Field f = bus.getClass().getDeclaredField("subscriptions");
+            f.setAccessible(true);
+            synchronized (bus) {
+                ((java.util.Map<?, ?>) f.get(bus)).clear();
             }
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Bundle;
 
@@ -58,17 +57,19 @@ public class ThirdPartyLoginTest {
         resp.toBundle(args.bundle);
         args.bundle.putString("wx_token_key", "com.tencent.mm.openapi.token");   // what WeChat's answers carry
         MMessageActV2.send(RuntimeEnvironment.getApplication(), args);
-        Intent answer = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertNotNull("WeChat's answer", answer);
-        app.start(answer, -1);
+        assertNotNull("WeChat's answer", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        app.run(0);   // the driver starts the answer's screen once, as every screen started on the phone
     }
 
     @Test
     public void aNewWeChatUserBindsAPhoneAndGoesOnToTheProfile() {
         AppDriver app = AppDriver.launch();
         UiNewRegisiterGroup group = openLoginScreen(app);
+        int before = app.backend.requests.size();
         weChatAnswers(app, "wx-open-new");
         assertTrue(app.screen(), app.waitUntil(() -> group.findViewById(R.id.et_phone_num) != null && group.findViewById(R.id.et_phone_num).isShown(), 5000));
+        app.run(1000);
+        assertEquals(1, app.backend.requests.subList(before, app.backend.requests.size()).stream().filter(r -> r.contains("thirdPartyLogin")).count());
 
         String phone = "13700002222";
         type(group, R.id.et_phone_num, phone);
