@@ -54,6 +54,7 @@ public final class Community {
         quiet();
         server().reset();
         com.alibaba.fastjson.JSONObject user = Accounts.registered(1, nickname);
+        backend.SocialEndpoints.signedIn(user.getLongValue("uid"), java.time.LocalDate.now());   // the fields hold the day's reward
         for (int i = 0; i < fields.length; i += 2) {
             user.put((String) fields[i], fields[i + 1]);
         }
@@ -67,7 +68,7 @@ public final class Community {
 
     /**
      * Waits until the background work an earlier test left running has stopped calling the backend
-     * (a late call with no session makes the app log in again and close its screens).
+     * (a late call with no session makes the app log in again).
      */
     static void quiet() {
         java.util.List<String> seen = backend.Backend.get().requests;

@@ -34,6 +34,20 @@ public class RewardDialogsTest {
     }
 
     @Test
+    public void theDaysSignInCreditsItsRewardToTheCoinsOnce() {
+        MainTabs tabs = MainTabs.open();
+        assertEquals(10, tabs.me.getDoubleValue("goldBean"), 0);
+        // a second login the same day reads the sign-in again
+        java.util.List<String> requests = Backend.get().requests;
+        int mark = requests.size();
+        assertTrue(com.torleto.client.api.ClientSession.getInstance().login(tabs.me.getString("phone"),
+                com.raldedor.packet.Accounts.PASSWORD, true, false, false, false, false));
+        assertTrue(tabs.app.waitUntil(() -> requests.subList(mark, requests.size()).contains("POST /apps/user/getSignIn.php"), 5000));
+        tabs.settle(1500);
+        assertEquals(10, tabs.me.getDoubleValue("goldBean"), 0);
+    }
+
+    @Test
     public void aFinishedTaskShowsItsDialogWhichClosesItself() {
         MainTabs tabs = MainTabs.open();
         com.torleto.client.model.task.TaskReward reward = new com.torleto.client.model.task.TaskReward();
@@ -57,6 +71,29 @@ public class RewardDialogsTest {
         com.torleto.client.task.dispatch.TaskSubmitter.submitTask(1, reward, true, false);
         assertTrue(tabs.app.screen(), tabs.app.waitUntil(() -> MainTabs.shown(TaskCompleteDialog.class) != null, 1500));
         assertTrue(MainTabs.shown(VariedRewardDialog.class) == null);
+    }
+
+    @Test
+    public void aRewardBoxOpensToItsRewardAndTheSignInNewsQueuedAfterItShowsOnceItCloses() {
+        MainTabs tabs = MainTabs.open();
+        tabs.app.waitUntil(() -> com.netease.nimlib.sdk.NIMClient.getStatus() == com.netease.nimlib.sdk.StatusCode.LOGINED, 10000);
+        // the server's reward box (IM custom type 100034), then its sign-in news (100035)
+        com.netease.nimlib.sdk.NimStandIn.receiveCustom("70", "{\"type\":100034,\"result\":{\"title\":\"A box for you\",\"goldBean\":20}}");
+        com.netease.nimlib.sdk.NimStandIn.receiveCustom("70", "{\"type\":100035,\"result\":{\"title\":\"Signed in, well done\",\"btnName\":\"Nice\"}}");
+        assertTrue(tabs.app.screen(), tabs.app.waitUntil(() -> MainTabs.shown(VariedRewardDialog.class) != null, 3000));
+        VariedRewardDialog box = MainTabs.shown(VariedRewardDialog.class);
+        android.view.View open = box.findViewById(com.raldedor.packet.R.id.btn_open);
+        assertTrue(tabs.app.screen(), open.isShown() && open.getWidth() > 0 && open.getHeight() > 0);
+        assertTrue(MainTabs.shown(SignInSuccessDialog.class) == null);
+
+        open.performClick();
+        tabs.app.waitUntil(() -> box.findViewById(com.raldedor.packet.R.id.layout_main).isShown(), 3000);
+        String shown = tabs.texts(box.getWindow().getDecorView(), "layout_main");
+        assertTrue(shown, !open.isShown() && shown.contains("A box for you"));
+        box.findViewById(com.raldedor.packet.R.id.btn_close).performClick();
+        assertTrue(tabs.app.screen(), tabs.app.waitUntil(() -> MainTabs.shown(SignInSuccessDialog.class) != null, 3000));
+        assertEquals("Signed in, well done", ((android.widget.TextView) MainTabs.shown(SignInSuccessDialog.class)
+                .findViewById(com.raldedor.packet.R.id.tv_remark)).getText().toString());
     }
 
     @Test
