@@ -109,7 +109,7 @@ public class StayLoggedInTest {
         app.backend.tokens.clear();   // the server ended the session
         int mark = app.backend.requests.size();
 
-        Wallets.clickText(app, "Main me setting item account");
+        Wallets.clickText(app, "Wallet");
         assertTrue(app.screen(), app.waitUntil(() -> pathsSince(app.backend, mark).contains("/apps/user/login.php"), 10000));
         settle(app.backend);
         Activity wallet = app.top();
