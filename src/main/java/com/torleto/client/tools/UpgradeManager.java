@@ -96,7 +96,7 @@ public class UpgradeManager {
                             break;
                         case 10001://progress
                             Integer process = (Integer) msg.obj;
-                            progressDialog.setTitle(UiUtils.formatString(R.string.checkupload_download_process, new Object[]{}));
+                            progressDialog.setTitle(UiUtils.formatString(R.string.checkupload_download_process, process));
                             break;
                         case 10003://error
                             progressDialog.cancel();

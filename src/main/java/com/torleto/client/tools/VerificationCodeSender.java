@@ -209,7 +209,7 @@ public class VerificationCodeSender {
                     break;
                 case 11:
                     if (statusView != null) {
-                        statusView.setText(com.torleto.platform.tools.UiUtils.formatString(R.string.verification_code_send_try_code, new Object[]{}));
+                        statusView.setText(com.torleto.platform.tools.UiUtils.formatString(R.string.verification_code_send_try_code, remainingSeconds));
                     }
                     break;
             }

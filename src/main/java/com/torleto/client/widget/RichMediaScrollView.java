@@ -95,7 +95,7 @@ public class RichMediaScrollView extends ScrollView
 				coverCount++;
 			} else {
 				if (coverNum > 1) {
-					DialogHelper.showTip(context, UiUtils.formatString(R.string.set_cover_max, new Object[]{}));
+					DialogHelper.showTip(context, UiUtils.formatString(R.string.set_cover_max, coverNum));
 				} else {
 					textView.setTextColor(Color.WHITE);
 					textView.setText(R.string.set_cover_yes);

@@ -144,7 +144,7 @@ public class VoteEditLayout extends LinearLayout {
             return true;
         } else {
             //已达到投票选项数量上限
-            DialogHelper.showTip(context, UiUtils.formatString(R.string.vote_max));
+            DialogHelper.showTip(context, UiUtils.formatString(R.string.vote_max, maxCount));
             return false;
         }
     }

@@ -71,7 +71,7 @@ public class GuardRankListAdapter extends BaseQuickAdapter {
         }
 
         VipHelper.setLevelView(item.getView(R.id.tv_user_level),data.target,false,true);
-	    item.setText(R.id.tv_guard_num, UiUtils.formatString(R.string.guard_love_num));
+	    item.setText(R.id.tv_guard_num, UiUtils.formatString(R.string.guard_love_num, (int) data.amount));
         int level = VipHelper.getGradeByAmount(data.amount);
         item.setText(R.id.tv_guard_level, "" + level + VipHelper.getGuardLevelTitle(level));
         if (offsetRank){

@@ -437,7 +437,7 @@ public class UserAlbumPage extends BaseUiView {
 					case 3:
 						isBuy = ItemCache.isFlagSet(item.id);
 						if (!isBuy) {
-							tip = UiUtils.formatString(R.string.album_chare_sound_tip);
+							tip = UiUtils.formatString(R.string.album_chare_sound_tip, item.money);
 						}
 						break;
 					}

@@ -1687,7 +1687,7 @@ public class ChatingView extends BaseDialogPresenter {
                 if (reqCode == 8) {
                     AmountInfo amountInfo = UserSession.getUserProfile(true);
                     if (amountInfo != null && amountInfo.goldBean < threshold) {
-                        String tips = UiUtils.formatString(R.string.ask_for_privilege_payment, new Object[]{});
+                        String tips = UiUtils.formatString(R.string.ask_for_privilege_payment, threshold);
                         openRecharge(tips, null);
                         return;
                     }

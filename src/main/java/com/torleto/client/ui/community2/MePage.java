@@ -693,7 +693,7 @@ public class MePage extends BaseDialogPresenter {
 		}
 		AmountInfo wallet= AccountRepository.loadAmountInfo(UserSession.userId.longValue());
 		if (wallet!=null){
-			moneyText.setText(UiUtils.formatString(R.string.task_gold_bean_title, new Object[]{}));
+			moneyText.setText(UiUtils.formatString(R.string.task_gold_bean_title, wallet.goldBean));
 			if (wallet.increases!=0.0d&&ratioPending){
 				withdrawRatio += wallet.increases;
 				if (withdrawRatio > 1) {
@@ -702,7 +702,7 @@ public class MePage extends BaseDialogPresenter {
 				ratioPending = false;
 			}
 			if (withdrawRatio > 0.625d){
-				withdrawCashMoney.setText(UiUtils.formatString(R.string.wallter_yuan, new Object[]{}));
+				withdrawCashMoney.setText(UiUtils.formatString(R.string.wallter_yuan, wallet.profitValue * withdrawRatio));
 				double moreMoney = wallet.profitValue * withdrawRatio - wallet.profitValue * 0.625d;
 				if (moreMoney < 0d) {
 					moreMoney = 0;
@@ -710,18 +710,18 @@ public class MePage extends BaseDialogPresenter {
 				if (wallet.profitValue<=0){
 					double ratio = withdrawRatio-0.625d;
 					DecimalFormat df = new DecimalFormat("0.00%");
-					withdrawCashHint.setText(UiUtils.formatString(R.string.wallter_withdraw_cash_hint, new Object[]{}));
+					withdrawCashHint.setText(UiUtils.formatString(R.string.wallter_withdraw_cash_hint, df.format(ratio)));
 				}else {
-					withdrawCashHint.setText(UiUtils.formatString(R.string.wallter_withdraw_cash_20_hint, new Object[]{}));
+					withdrawCashHint.setText(UiUtils.formatString(R.string.wallter_withdraw_cash_20_hint, moreMoney));
 				}
 				withdrawCashHint.setVisibility(View.VISIBLE);
 			}else {
-				withdrawCashMoney.setText(UiUtils.formatString(R.string.wallter_yuan, new Object[]{}));
+				withdrawCashMoney.setText(UiUtils.formatString(R.string.wallter_yuan, wallet.profitValue * withdrawRatio));
 				withdrawCashHint.setVisibility(View.GONE);
 			}
 		}else{
-			moneyText.setText(UiUtils.formatString(R.string.task_gold_bean_title, new Object[]{}));
-			withdrawCashMoney.setText(UiUtils.formatString(R.string.wallter_yuan, new Object[]{}));
+			moneyText.setText(UiUtils.formatString(R.string.task_gold_bean_title, 0d));
+			withdrawCashMoney.setText(UiUtils.formatString(R.string.wallter_yuan, 0d));
 			withdrawCashHint.setVisibility(View.GONE);
 		}
 	}

@@ -105,7 +105,7 @@ public class GuardRankPage  extends BaseUiView {
         }else{
             userNameText.setTextColor(UiUtils.getColor(R.color.white));
         }
-        topGuardNumText.setText(UiUtils.formatString(R.string.guard_love_num));
+        topGuardNumText.setText(UiUtils.formatString(R.string.guard_love_num, currentGuardScore));
         topGuardLevelText.setText("" + VipHelper.getGuardLevelTitle(1));
         registerEvents();
     }
@@ -317,7 +317,7 @@ public class GuardRankPage  extends BaseUiView {
     private void showTopRank(MoneyRecord topGuardItem, int position) {
         currentGuardScore = (int) topGuardItem.amount;
         int grade = VipHelper.getGradeByAmount(topGuardItem.amount);
-        topGuardNumText.setText(UiUtils.formatString(R.string.guard_love_num));
+        topGuardNumText.setText(UiUtils.formatString(R.string.guard_love_num, currentGuardScore));
         topGuardLevelText.setText("" + grade + VipHelper.getGuardLevelTitle(grade));
         topPositionText.setText(position + "");
         topPositionText.setTextColor(UiUtils.getColor(R.color.DCCellTextColor));

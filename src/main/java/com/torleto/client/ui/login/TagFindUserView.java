@@ -86,7 +86,7 @@ public class TagFindUserView extends BaseUiView{
     }
 
     private void initData() {
-        tagNameView.setText(UiUtils.formatString(R.string.personality_tag_find_user_hint));
+        tagNameView.setText(UiUtils.formatString(R.string.personality_tag_find_user_hint, tagName));
         pageParam = new PageParamInfo();
 
         emptyView.clear();

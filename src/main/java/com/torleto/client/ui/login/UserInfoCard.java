@@ -584,7 +584,7 @@ public class UserInfoCard extends BaseDialogPresenter {
                     int level = UserTipsPrefs.getInt("cTopicLevel", -1);
                     if (level != -1 && level > ChatCache.getInstance().loadUser(UserSession.userId, true).level) {
                         DialogHelper.showTip(getBaseActivity(),
-                                UiUtils.formatString(R.string.topic_create_level_not_reached));
+                                UiUtils.formatString(R.string.topic_create_level_not_reached, level));
                         return;
                     }
                     ViewNavigator.getInstance().startView(ViewType.VCreateTopic, getBaseActivity(), null);
@@ -641,7 +641,7 @@ public class UserInfoCard extends BaseDialogPresenter {
             if (user.chatPrice != null){
                 if (user.chatPrice.voiceStatus != 0 || user.chatPrice.videoStatus != 0) {
                     FaceHelper.setDefaultText(talkTagText, user.chatPrice.talkName);
-                    talkVoiceMoneyText.setText(UiUtils.formatString(R.string.title_label_talk_info_money));
+                    talkVoiceMoneyText.setText(UiUtils.formatString(R.string.title_label_talk_info_money, user.chatPrice.voiceMoney));
                     switch (user.chatPrice.voiceStatus) {
                         case 1: //所有人都可以
                             voiceOnlineText.setText(getResources2().getString(R.string.talk_all_call));
@@ -657,7 +657,7 @@ public class UserInfoCard extends BaseDialogPresenter {
                             break;
                     }
                     if (ChannelVersionGate.isNotShieldedA()) {
-                        talkVideoMoneyText.setText(UiUtils.formatString(R.string.title_label_talk_info_money));
+                        talkVideoMoneyText.setText(UiUtils.formatString(R.string.title_label_talk_info_money, user.chatPrice.videoMoney));
                         switch (user.chatPrice.videoStatus) {
                             case 1: //所有人都可以
                                 videoOnlineText.setText(getResources2().getString(R.string.talk_all_call));
@@ -1214,7 +1214,7 @@ public class UserInfoCard extends BaseDialogPresenter {
                 case 3:    //语音
                     shown = ItemCache.isFlagSet(item.id);
                     if (!shown) {
-                        message = UiUtils.formatString(R.string.album_chare_sound_tip);
+                        message = UiUtils.formatString(R.string.album_chare_sound_tip, item.money);
                     }
                     break;
             }

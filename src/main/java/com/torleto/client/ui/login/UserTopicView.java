@@ -84,7 +84,7 @@ public class UserTopicView extends BaseDialogPresenter {
                     case R.id.dialogs_btn_ok:
                         int topicLevel = UserTipsPrefs.getInt("cTopicLevel", -1);
                         if (topicLevel != -1 && topicLevel > ChatCache.getInstance().loadUser(UserSession.userId.longValue(), true).gender){
-                            DialogHelper.showTip(getBaseActivity(), UiUtils.formatString(R.string.topic_create_level_not_reached, new Object[]{}));
+                            DialogHelper.showTip(getBaseActivity(), UiUtils.formatString(R.string.topic_create_level_not_reached, topicLevel));
                             return;
                         }
                         ViewNavigator.getInstance().startView(ViewType.VCreateTopic, getBaseActivity(), null);

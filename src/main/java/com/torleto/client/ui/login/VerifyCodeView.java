@@ -244,7 +244,7 @@ public class VerifyCodeView extends BaseDialogPresenter {
 				case 0:
 					if (countdown > 1) {
 						countdown--;
-						String sendFormat = UiUtils.formatString(R.string.verification_code_send_try_code, new Object[]{});
+						String sendFormat = UiUtils.formatString(R.string.verification_code_send_try_code, countdown);
 						resendText.setText(sendFormat);
 						countdownHandler.sendEmptyMessageDelayed(0, 1000L);
 					} else {

@@ -159,7 +159,7 @@ public class ExtractProfitPresenter extends BaseDialogPresenter {
 		availableGold = AccountRepository.getAvailableProfit();
 
 		// 设置提现金额
-		goldText.setText(UiUtils.formatString(R.string.trans_content)); // 设置提现数值
+		goldText.setText(UiUtils.formatString(R.string.trans_content, availableGold)); // 设置提现数值
 
 		EventDispatcher dispatcher = new EventDispatcher();
 		dispatcher.setCallbacks(userInfoListener, userInfoListener);
@@ -401,7 +401,7 @@ public class ExtractProfitPresenter extends BaseDialogPresenter {
 		extractAmount = StringUtils.parseIntegerOr(goldInput.getText().toString().trim(), 0);
 		if (!StringUtils.isEmptySafe(goldInput.getText().toString().trim()) && extractAmount != 0) {
 			if (extractAmount < minAmount) {
-				DialogHelper.showTip(getBaseActivity(), UiUtils.formatString(R.string.extract_gold_min_money));
+				DialogHelper.showTip(getBaseActivity(), UiUtils.formatString(R.string.extract_gold_min_money, minAmount));
 				goldInput.requestFocus();
 				goldInput.setSelection(goldInput.getText().length());
 				return false;
@@ -450,7 +450,7 @@ public class ExtractProfitPresenter extends BaseDialogPresenter {
 		dialog.setCancelable(true);
 		dialog.show();
 
-		accountAmountText.setText(UiUtils.formatString(R.string.extract_account_amount_hint));
+		accountAmountText.setText(UiUtils.formatString(R.string.extract_account_amount_hint, extractAmount));
 
 		moneyPwdInput.setText("");
 		moneyPwdInput.setFocusable(true);

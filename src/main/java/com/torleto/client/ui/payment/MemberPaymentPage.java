@@ -110,7 +110,7 @@ public class MemberPaymentPage extends BaseUiView {
                 if (item != null) {
                     registerListener(item);
                     totalMoneyText.setText(
-                        UiUtils.formatString(com.torleto.jtycore.R.string.payment_total_money_value, new Object[]{}));
+                        UiUtils.formatString(com.torleto.jtycore.R.string.payment_total_money_value, item.salesMoney));
                 } else {
                     totalMoneyText.setText("");
                 }

@@ -152,7 +152,7 @@ public class MoneyRechargeView extends BaseUiView {
                 GoodsItem gi = (GoodsItem) goodsAdapter.getItem(msgId);
                 if (gi != null) {
                     registerListener(gi);
-                    totalMoneyText.setText(com.torleto.platform.tools.UiUtils.formatString(R.string.payment_total_money_value, new Object[]{}));
+                    totalMoneyText.setText(com.torleto.platform.tools.UiUtils.formatString(R.string.payment_total_money_value, gi.salesMoney));
                 } else {
                     totalMoneyText.setText("");
                 }

@@ -153,7 +153,7 @@ public class PhoneCodeLoginView extends BaseDialogPresenter {
                     if (countdownSeconds > 1) {
                         countdownSeconds--;
                         sendCodeButton.setText(UiUtils.formatString(
-                                R.string.verification_code_send_try_code));
+                                R.string.verification_code_send_try_code, countdownSeconds));
                         getRegisterGroup().messageHandler.sendEmptyMessageDelayed(0, 1000L);
                     } else {
                         sendCodeButton.setEnabled(true);

@@ -200,7 +200,7 @@ public class AboutView extends BaseDialogPresenter {
                     mNewVersionDialog.show();
                     break;
                 case 10001:
-                    getProgressDialog().setTitle(UiUtils.formatString(R.string.checkupload_download_process, new Object[]{}));
+                    getProgressDialog().setTitle(UiUtils.formatString(R.string.checkupload_download_process, msg.obj));
                     break;
                 case 10003:
                     getProgressDialog().cancel();

@@ -79,12 +79,12 @@ public class SafetyPhoneShowActivity extends BaseDialogPresenter {
 
     private void showBindStatus(boolean isLoaded) {
         if (!StringUtils.isEmptySafe(phoneNumber)) {
-            phoneView.setText(UiUtils.formatString(R.string.safety_phone_binding_num, new Object[]{}));
+            phoneView.setText(UiUtils.formatString(R.string.safety_phone_binding_num, phoneNumber));
         } else if(isLoaded) {
             ViewNavigator.getInstance().startView(ViewType.VBindPhone, getBaseActivity(), IntentFactory.emptyPhoneIntent());
             getBaseActivity().finishDelayed(500L);
         }else {
-            phoneView.setText(UiUtils.formatString(R.string.safety_phone_binding_num, new Object[]{}));
+            phoneView.setText(UiUtils.formatString(R.string.safety_phone_binding_num, phoneNumber));
         }
     }
 

@@ -233,22 +233,22 @@ public class AboutPage extends BaseUiView {
 
             String temp = JsonUtils.getStringOr(res, "weixin", "");
             weixinText.setVisibility(StringUtils.isEmptySafe(temp) ? View.GONE : View.VISIBLE);
-            TextTagHelper.setColoredText(weixinText, com.torleto.platform.tools.UiUtils.formatString(R.string.sys_about_me_weixin, new Object[]{}), 0, 4, 0);
+            TextTagHelper.setColoredText(weixinText, com.torleto.platform.tools.UiUtils.formatString(R.string.sys_about_me_weixin, temp), 0, 4, 0);
             weixinText.setTag(temp);
 
             temp = JsonUtils.getStringOr(res, "qq", "");
             qqText.setVisibility(StringUtils.isEmptySafe(temp) ? View.GONE : View.VISIBLE);
-            TextTagHelper.setColoredText(qqText, com.torleto.platform.tools.UiUtils.formatString(R.string.sys_about_me_qq, new Object[]{}), 0, 5, 0);
+            TextTagHelper.setColoredText(qqText, com.torleto.platform.tools.UiUtils.formatString(R.string.sys_about_me_qq, temp), 0, 5, 0);
             qqText.setTag(temp);
 
             temp = JsonUtils.getStringOr(res, "t_sina", "");
             sinaText.setVisibility(StringUtils.isEmptySafe(temp) ? View.GONE : View.VISIBLE);
-            TextTagHelper.setColoredText(sinaText, com.torleto.platform.tools.UiUtils.formatString(R.string.sys_about_me_t_sina, new Object[]{}), 0, 5, 0);
+            TextTagHelper.setColoredText(sinaText, com.torleto.platform.tools.UiUtils.formatString(R.string.sys_about_me_t_sina, temp), 0, 5, 0);
             sinaText.setTag(temp);
 
             temp = JsonUtils.getStringOr(res, "", "");
             qqZoneText.setVisibility(StringUtils.isEmptySafe(temp) ? View.GONE : View.VISIBLE);
-            TextTagHelper.setColoredText(qqZoneText, com.torleto.platform.tools.UiUtils.formatString(R.string.sys_about_me_t_qq, new Object[]{}), 0, 5, 0);
+            TextTagHelper.setColoredText(qqZoneText, com.torleto.platform.tools.UiUtils.formatString(R.string.sys_about_me_t_qq, temp), 0, 5, 0);
             qqZoneText.setTag(temp);
             // version check
             if (!fromCache) {
@@ -346,7 +346,7 @@ public class AboutPage extends BaseUiView {
         public void handleMessage(android.os.Message msg) {
             switch (msg.what) {
                 case 10001:
-                    getProgressDialog().setTitle(com.torleto.platform.tools.UiUtils.formatString(R.string.checkupload_download_process, new Object[]{}));
+                    getProgressDialog().setTitle(com.torleto.platform.tools.UiUtils.formatString(R.string.checkupload_download_process, msg.obj));
                     break;
                 case 10002:
                     getProgressDialog().cancel();

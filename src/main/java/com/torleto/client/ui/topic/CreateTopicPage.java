@@ -79,7 +79,7 @@ public class CreateTopicPage extends BaseDialogPresenter {
         {
             if (cMaxLv > ChatCache.getInstance().getUser(UserSession.userId).level)
             {
-                DialogHelper.showTip(getBaseActivity(), UiUtils.formatString(R.string.topic_create_level_not_reached));
+                DialogHelper.showTip(getBaseActivity(), UiUtils.formatString(R.string.topic_create_level_not_reached, cMaxLv));
                 getBaseActivity().finish();
             }
         }

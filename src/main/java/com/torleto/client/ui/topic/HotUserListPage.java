@@ -170,7 +170,7 @@ public class HotUserListPage extends BaseDialogPresenter {
 
     private void bindTopicHeader(TopicInfo topicInfo) {
         FaceHelper.setDefaultText(topicTextView, topicInfo.title);
-        followTextView.setText(UiUtils.formatString(R.string.topic_follow_text, new Object[]{}));
+        followTextView.setText(UiUtils.formatString(R.string.topic_follow_text, topicInfo.followNum));
         todayTextView.setText(UiUtils.formatString(R.string.topic_todypaper_text, new Object[]{}));
         ImageLoaderUtil.loadUrl(getBaseActivity(), topicIconView, this.topicInfo.icoUrl);
     }

@@ -231,7 +231,7 @@ public class PersonalityTagPage extends BaseDialogPresenter {
                                 selectPublicTag(-1);
                                 selectCountText.setText(com.torleto.platform.tools.UiUtils.formatString(R.string.personality_tag_select, selectedTags.size(), maxTagCount));
                             } else {
-                                DialogHelper.showTip(getContext(), com.torleto.platform.tools.UiUtils.formatString(R.string.personality_tag_select_more_than_x));
+                                DialogHelper.showTip(getContext(), com.torleto.platform.tools.UiUtils.formatString(R.string.personality_tag_select_more_than_x, maxTagCount));
                                 break;
                             }
                         }

@@ -238,8 +238,8 @@ public class TalkSettingView extends BaseDialogPresenter {
         originalSoundPrice = soundPrice;
         videoPrice=talkSettings.videoMoney;
         originalVideoPrice = videoPrice;
-        soundPriceText.setText(UiUtils.formatString(R.string.title_label_talk_info_money_str, new Object[]{}));
-        videoPriceText.setText(UiUtils.formatString(R.string.title_label_talk_info_money_str, new Object[]{}));
+        soundPriceText.setText(UiUtils.formatString(R.string.title_label_talk_info_money_str, soundPrice));
+        videoPriceText.setText(UiUtils.formatString(R.string.title_label_talk_info_money_str, videoPrice));
 
         soundPriceTiers = AccountManager.getPriceTiers(1);
         videoPriceTiers = AccountManager.getPriceTiers(2);
@@ -544,7 +544,7 @@ public class TalkSettingView extends BaseDialogPresenter {
                 if((soundPriceTiers.get(options1).getPatch()!=0 && callLimit.flag >= soundPriceTiers.get(options1).getPatch() && callLimit.mode ==1) ||
                         VipHelper.getLevelByExp(userProfile.distance) >= soundPriceTiers.get(options1).getMinor() ){
                     soundPrice=soundPriceTiers.get(options1).getMajor();
-                    soundPriceText.setText(UiUtils.formatString(R.string.title_label_talk_info_money_str, new Object[]{}));
+                    soundPriceText.setText(UiUtils.formatString(R.string.title_label_talk_info_money_str, soundPrice));
                 }else if(soundPriceTiers.get(options1).getPatch()>0) {
                     showCostTip(soundPriceTiers.get(options1).getMinor(), soundPriceTiers.get(options1).getPatch());
                 }else{
@@ -575,7 +575,7 @@ public class TalkSettingView extends BaseDialogPresenter {
                 if((videoPriceTiers.get(options1).getPatch()!=0 && callLimit.flag >= videoPriceTiers.get(options1).getPatch() && callLimit.mode ==1) ||
                         VipHelper.getLevelByExp(userProfile.distance) >= videoPriceTiers.get(options1).getMinor() ) {
                     videoPrice = videoPriceTiers.get(options1).getMajor();
-                    videoPriceText.setText(UiUtils.formatString(R.string.title_label_talk_info_money_str, new Object[]{}));
+                    videoPriceText.setText(UiUtils.formatString(R.string.title_label_talk_info_money_str, videoPrice));
                 }else if(videoPriceTiers.get(options1).getPatch()>0) {
                     showCostTip(videoPriceTiers.get(options1).getMinor(), videoPriceTiers.get(options1).getPatch());
                 }else{
@@ -658,7 +658,7 @@ public class TalkSettingView extends BaseDialogPresenter {
                     } else
                         chatPriceLabels.add(UiUtils.formatString(R.string.talk_set_money2, chatPriceTiers.get(i).getMajor(), chatPriceTiers.get(i).getMinor()));
                 }else if(chatPriceTiers.get(i).getMajor()>0) {
-                    chatPriceLabels.add(UiUtils.formatString(R.string.talk_set_money1, new Object[]{}));
+                    chatPriceLabels.add(UiUtils.formatString(R.string.talk_set_money1, chatPriceTiers.get(i).getMajor()));
                 } else
                     chatPriceLabels.add(UiUtils.getString2(R.string.talk_set_money0));
 
@@ -674,7 +674,7 @@ public class TalkSettingView extends BaseDialogPresenter {
                     } else
                         soundPriceLabels.add(UiUtils.formatString(R.string.talk_set_money2, soundPriceTiers.get(i).getMajor(), soundPriceTiers.get(i).getMinor()));
                 } else if(soundPriceTiers.get(i).getMajor()>0) {
-                    soundPriceLabels.add(UiUtils.formatString(R.string.talk_set_money1, new Object[]{}));
+                    soundPriceLabels.add(UiUtils.formatString(R.string.talk_set_money1, soundPriceTiers.get(i).getMajor()));
                 } else
                     soundPriceLabels.add(UiUtils.getString2(R.string.talk_set_money0));
 
@@ -691,7 +691,7 @@ public class TalkSettingView extends BaseDialogPresenter {
                     } else
                         videoPriceLabels.add(UiUtils.formatString(R.string.talk_set_money2, videoPriceTiers.get(i).getMajor(), videoPriceTiers.get(i).getMinor()));
                 } else if(videoPriceTiers.get(i).getMajor()>0) {
-                    videoPriceLabels.add(UiUtils.formatString(R.string.talk_set_money1, new Object[]{}));
+                    videoPriceLabels.add(UiUtils.formatString(R.string.talk_set_money1, videoPriceTiers.get(i).getMajor()));
                 } else
                     videoPriceLabels.add(UiUtils.getString2(R.string.talk_set_money0));
 

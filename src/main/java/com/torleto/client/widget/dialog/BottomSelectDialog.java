@@ -182,10 +182,10 @@ public class BottomSelectDialog extends BaseDialog {
     }
     private void addOptions(int type, int name, boolean isShieldA) {
         this.addItem(UiUtils.getString2(R.string.talk_sound_chat)
-                + UiUtils.formatString(R.string.title_label_talk_info_money, new Object[]{}));
+                + UiUtils.formatString(R.string.title_label_talk_info_money, type));
         if (isShieldA) {
             this.addItem(UiUtils.getString2(R.string.talk_video_chat)
-                    + UiUtils.formatString(R.string.title_label_talk_info_money, new Object[]{}));
+                    + UiUtils.formatString(R.string.title_label_talk_info_money, name));
         }
     }
 }

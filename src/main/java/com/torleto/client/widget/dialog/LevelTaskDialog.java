@@ -228,7 +228,7 @@ public class LevelTaskDialog extends BaseDialog {
         }
 
         levelUpText.setText(String.valueOf(info.level));
-        levelUpHintText.setText(UiUtils.formatString(R.string.level_up_level_hint, new Object[]{}));
+        levelUpHintText.setText(UiUtils.formatString(R.string.level_up_level_hint, info.level));
 
         RelativeLayout.LayoutParams relParams;
 
@@ -303,7 +303,7 @@ public class LevelTaskDialog extends BaseDialog {
             return;
         }
 
-        finishTaskText.setText(UiUtils.formatString(R.string.task_finish_hint, new Object[]{}));
+        finishTaskText.setText(UiUtils.formatString(R.string.task_finish_hint, info.taskName));
         RelativeLayout.LayoutParams relParams;
 
         int vis = addRewardViews(info.goldBean, info.goldValue, info.profitValue, info.charmValue, info.knowValue, info.activeValue);

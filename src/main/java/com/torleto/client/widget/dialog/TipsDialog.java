@@ -479,7 +479,7 @@ public class TipsDialog extends BaseDialog {
         layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
         layoutView.addView(dialogHelper.inflateTitleView(), layoutParams);
 
-        dialogHelper.setContent(UiUtils.formatString(R.string.dialog_ask_for_privilege, new Object[0]), true);
+        dialogHelper.setContent(UiUtils.formatString(R.string.dialog_ask_for_privilege, minutes), true);
         dialogHelper.getContentText().getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {

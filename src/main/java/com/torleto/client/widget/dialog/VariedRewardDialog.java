@@ -274,7 +274,7 @@ public class VariedRewardDialog extends BaseDialog {
             showRewardItemDetail(reward, 0);
             taskIcon.setImageResource(R.drawable.vv_ico_proifmoney);
             if (StringUtils.isEmptySafe(reward.getTitle())) {
-                FaceHelper.setFaceTextWithOptions(taskNameText, UiUtils.formatString(R.string.task_profit_value_title), getFaceDrawable(FaceType.DefaultFace), textTagBuilder);
+                FaceHelper.setFaceTextWithOptions(taskNameText, UiUtils.formatString(R.string.task_profit_value_title, reward.getProfitAmount()), getFaceDrawable(FaceType.DefaultFace), textTagBuilder);
             } else {
                 FaceHelper.setFaceTextWithOptions(taskNameText, reward.getTitle(), getFaceDrawable(FaceType.DefaultFace), textTagBuilder);
             }
@@ -292,7 +292,7 @@ public class VariedRewardDialog extends BaseDialog {
             showRewardItemDetail(reward, 0);
             taskIcon.setImageResource(R.drawable.vv_ico_glodben);
             if (StringUtils.isEmptySafe(reward.getTitle())) {
-                FaceHelper.setFaceTextWithOptions(taskNameText, UiUtils.formatString(R.string.task_gold_bean_title), getFaceDrawable(FaceType.DefaultFace), textTagBuilder);
+                FaceHelper.setFaceTextWithOptions(taskNameText, UiUtils.formatString(R.string.task_gold_bean_title, reward.getGoldBeanValue()), getFaceDrawable(FaceType.DefaultFace), textTagBuilder);
             } else {
                 FaceHelper.setFaceTextWithOptions(taskNameText, reward.getTitle(), getFaceDrawable(FaceType.DefaultFace), textTagBuilder);
             }
@@ -301,7 +301,7 @@ public class VariedRewardDialog extends BaseDialog {
             showRewardItemDetail(reward, 0);
             taskIcon.setImageResource(R.drawable.ico_packet_flow);
             if (StringUtils.isEmptySafe(reward.getTitle())) {
-                FaceHelper.setFaceTextWithOptions(taskNameText, UiUtils.formatString(R.string.task_gold_value_title), getFaceDrawable(FaceType.DefaultFace), textTagBuilder);
+                FaceHelper.setFaceTextWithOptions(taskNameText, UiUtils.formatString(R.string.task_gold_value_title, reward.getGoldValueAmount()), getFaceDrawable(FaceType.DefaultFace), textTagBuilder);
             } else {
                 FaceHelper.setFaceTextWithOptions(taskNameText, reward.getTitle(), getFaceDrawable(FaceType.DefaultFace), textTagBuilder);
             }
@@ -315,7 +315,7 @@ public class VariedRewardDialog extends BaseDialog {
     private void showRewardItemDetail(RewardItem reward, int modelType) {
         if (StringUtils.isEmptySafe(reward.getIcoUrl())) {
             if (modelType == 1) {
-                FaceHelper.setFaceTextWithOptions(taskDescText, UiUtils.formatString(R.string.task_vip_term_of_validity), getFaceDrawable(FaceType.DefaultFace), textTagBuilder);
+                FaceHelper.setFaceTextWithOptions(taskDescText, UiUtils.formatString(R.string.task_vip_term_of_validity, reward.getDay()), getFaceDrawable(FaceType.DefaultFace), textTagBuilder);
                 taskDescText.setVisibility(View.VISIBLE);
             } else {
                 taskDescText.setVisibility(View.GONE);

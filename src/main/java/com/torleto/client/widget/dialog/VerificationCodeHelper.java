@@ -214,14 +214,14 @@ public class VerificationCodeHelper {
                         if (anchorView != null) {
                             anchorView.setEnabled(false);
                             ((TextView) anchorView).setTextColor(UiUtils.getColor(R.color.disable));
-                            ((TextView) anchorView).setText(UiUtils.formatString(com.raldedor.packet.R.string.verification_code_send_try_code));
+                            ((TextView) anchorView).setText(UiUtils.formatString(com.raldedor.packet.R.string.verification_code_send_try_code, countdownSeconds));
                         }
                         countdownSeconds--;
                         handler.sendEmptyMessageDelayed(5, 1000);
                     }else if (countdownSeconds == 0) {
                         handler.sendMessage(handler.obtainMessage(4));
                     } else {
-                        ((TextView) anchorView).setText(UiUtils.formatString(com.raldedor.packet.R.string.verification_code_send_try_code));
+                        ((TextView) anchorView).setText(UiUtils.formatString(com.raldedor.packet.R.string.verification_code_send_try_code, countdownSeconds));
                         countdownSeconds--;
                         handler.sendEmptyMessageDelayed(5, 1000);
                     }

@@ -245,7 +245,7 @@ public class PersonalityTagLayout extends ViewGroup {
                             v.setTag(R.id.user_tag_select, false);
                         }else{
                             if(selectedTagCount>=maxTagCount){
-                                DialogHelper.showTip(context, UiUtils.formatString(R.string.personality_tag_select_more_than_x, new Object[]{}));
+                                DialogHelper.showTip(context, UiUtils.formatString(R.string.personality_tag_select_more_than_x, maxTagCount));
                                 return;
                             }
                             selectedTagCount++;

@@ -90,7 +90,7 @@ public class OutgoingCallTest {
         assertEquals(1, record.retryCount);   // a voice call
         assertTrue(record.subtitle, record.subtitle.matches("00:00:0[1-9]"));
         assertTrue(phone.app.waitUntil(() -> phone.app.top(UiCallChatMain.class) == null, 10000));
-        assertTrue(phone.app.texts(), phone.app.waitUntil(() -> phone.app.texts().contains("Call connected"), 10000));
+        assertTrue(phone.app.texts(), phone.app.waitUntil(() -> phone.app.texts().contains("Call length " + record.subtitle), 10000));
     }
 
     @Test

@@ -124,7 +124,7 @@ public class ChatPayTest {
         f.send("thank you Bob");
         // the backend pays the user his share of the gift, and the chat shows the gift with it
         assertTrue(f.app.texts(), f.app.waitUntil(() -> me.getDoubleValue("profitValue") == 5, 5000));
-        assertTrue(f.app.texts(), f.app.waitUntil(() -> f.row(f.app.top().getString(R.string.chating_text_rebate)) != null && f.row("+5.0") != null, 2000));
+        assertTrue(f.app.texts(), f.app.waitUntil(() -> f.row(f.app.top().getString(R.string.chating_text_rebate, "Bob")) != null && f.row("+5.0") != null, 2000));
     }
 
     @Test
@@ -137,7 +137,7 @@ public class ChatPayTest {
         f.send("who are you");
         assertTrue(f.app.waitUntil(() -> CallPhone.toast().contains("No such order"), 5000));
         assertEquals(0, f.app.backend.users.get(f.uid()).getDoubleValue("profitValue"), 0);
-        assertNull(f.row(f.app.top().getString(R.string.chating_text_rebate)));
+        assertNull(f.row(f.app.top().getString(R.string.chating_text_rebate, "Bob")));
     }
 
     @Test

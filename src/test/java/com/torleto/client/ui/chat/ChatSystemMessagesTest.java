@@ -92,7 +92,7 @@ public class ChatSystemMessagesTest {
         clickLink(hint);
         Wallets.clickText(f.app, f.app.top().getString(R.string.dialog_ask_for_privilege_btn));
         assertTrue(f.app.screen(), f.app.waitUntil(() -> AppDriver.dialog() instanceof PaymentDialog, 3000));
-        assertTrue(Wallets.dialogShows(f.app, f.app.top().getString(R.string.ask_for_privilege_payment)));
+        assertTrue(Wallets.dialogShows(f.app, f.app.top().getString(R.string.ask_for_privilege_payment, 500)));
         assertEquals(before, NimStandIn.sentMessages().size());
         AppDriver.dialog().dismiss();
 

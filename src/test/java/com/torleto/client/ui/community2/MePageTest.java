@@ -57,6 +57,13 @@ public class MePageTest {
     }
 
     @Test
+    public void theMeTabShowsTheGoldBeansTheBackendHolds() {
+        MainTabs tabs = MainTabs.open(com.torleto.client.ui.payment.Wallets.signedIn("goldBean", 480));
+        tabs.select(4);
+        assertEquals("Gold beans: 480\n", tabs.texts("tv_money"));
+    }
+
+    @Test
     public void aManWhoseServerOffersItSwitchesOnPayingForTheCallsOfWomen() {
         backend.ConfigEndpoints.settings.put("manTalkPay", 1);
         com.alibaba.fastjson.JSONObject me = com.raldedor.packet.Accounts.signedIn();

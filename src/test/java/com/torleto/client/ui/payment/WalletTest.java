@@ -81,7 +81,7 @@ public class WalletTest {
         assertTrue(app.screen(), app.waitUntil(() -> app.texts().contains("Testa(testa@pay.example)"), 10000));
         ((EditText) app.top().findViewById(R.id.extract_input_gold)).setText("50");
         Wallets.clickText(app, "Withdraw");
-        assertEquals("The amount is below the minimum withdrawal\n", Wallets.toast());
+        assertEquals("The minimum withdrawal is 100\n", Wallets.toast());
         ((EditText) app.top().findViewById(R.id.extract_input_gold)).setText("900");
         assertEquals("300", ((EditText) app.top().findViewById(R.id.extract_input_gold)).getText().toString());
         withdraw(app, "200", "654321");

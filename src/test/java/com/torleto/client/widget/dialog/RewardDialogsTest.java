@@ -89,7 +89,7 @@ public class RewardDialogsTest {
         open.performClick();
         tabs.app.waitUntil(() -> box.findViewById(com.raldedor.packet.R.id.layout_main).isShown(), 3000);
         String shown = tabs.texts(box.getWindow().getDecorView(), "layout_main");
-        assertTrue(shown, !open.isShown() && shown.contains("A box for you"));
+        assertTrue(shown, !open.isShown() && shown.contains("A box for you") && shown.contains("Gold beans: 20"));
         box.findViewById(com.raldedor.packet.R.id.btn_close).performClick();
         assertTrue(tabs.app.screen(), tabs.app.waitUntil(() -> MainTabs.shown(SignInSuccessDialog.class) != null, 3000));
         assertEquals("Signed in, well done", ((android.widget.TextView) MainTabs.shown(SignInSuccessDialog.class)

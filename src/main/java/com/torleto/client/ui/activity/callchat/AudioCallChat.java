@@ -138,7 +138,7 @@ public class AudioCallChat extends CallChatBase implements CallChatBase.CallChat
         } else {
 
             if ((userDetail.chatPrice).voiceMoney > 0) {
-                hintView.setText(UiUtils.formatString(R.string.chating_view_charge_tip));
+                hintView.setText(UiUtils.formatString(R.string.chating_view_charge_tip, (userDetail.chatPrice).voiceMoney));
             }
         }
 

@@ -244,7 +244,7 @@ public class CallChatVideoView extends CallChatBase implements CallChatBase.Call
         }
 
         if (this.userDetail.chatPrice != null && this.userDetail.chatPrice.videoMoney > 0){
-            this.hintView.setText(UiUtils.formatString(R.string.chating_view_charge_tip));
+            this.hintView.setText(UiUtils.formatString(R.string.chating_view_charge_tip, this.userDetail.chatPrice.videoMoney));
         } else{
             this.hintView.setText(UiUtils.getString2(R.string.chating_view_charge_tip2));
         }

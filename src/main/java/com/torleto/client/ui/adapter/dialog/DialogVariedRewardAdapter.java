@@ -82,7 +82,7 @@ public class DialogVariedRewardAdapter extends BaseQuickAdapter<RewardItem, Base
             bindContent(helper, item, 0);
             helper.setImageResource(R.id.item_task_ico, R.drawable.vv_ico_proifmoney);
             if (StringUtils.isEmptySafe(item.getTitle()))
-                FaceHelper.setFaceTextWithOptions(((TextView) helper.getView(R.id.item_title)), UiUtils.formatString(R.string.task_profit_value_title), getFaceHelper(FaceType.DefaultFace), tagContext);
+                FaceHelper.setFaceTextWithOptions(((TextView) helper.getView(R.id.item_title)), UiUtils.formatString(R.string.task_profit_value_title, item.getProfitAmount()), getFaceHelper(FaceType.DefaultFace), tagContext);
             else
                 FaceHelper.setFaceTextWithOptions(((TextView) helper.getView(R.id.item_title)), item.getTitle(), getFaceHelper(FaceType.DefaultFace), tagContext);
             helper.getView(R.id.layout_content).setTag("open_user_wallet");
@@ -99,7 +99,7 @@ public class DialogVariedRewardAdapter extends BaseQuickAdapter<RewardItem, Base
             bindContent(helper, item, 0);
             helper.setImageResource(R.id.item_task_ico, R.drawable.vv_ico_glodben);
             if (StringUtils.isEmptySafe(item.getTitle()))
-                FaceHelper.setFaceTextWithOptions(((TextView) helper.getView(R.id.item_title)), UiUtils.formatString(R.string.task_gold_bean_title), getFaceHelper(FaceType.DefaultFace), tagContext);
+                FaceHelper.setFaceTextWithOptions(((TextView) helper.getView(R.id.item_title)), UiUtils.formatString(R.string.task_gold_bean_title, item.getGoldBeanValue()), getFaceHelper(FaceType.DefaultFace), tagContext);
             else
                 FaceHelper.setFaceTextWithOptions(((TextView) helper.getView(R.id.item_title)), item.getTitle(), getFaceHelper(FaceType.DefaultFace), tagContext);
             helper.getView(R.id.layout_content).setTag("open_user_wallet");
@@ -107,7 +107,7 @@ public class DialogVariedRewardAdapter extends BaseQuickAdapter<RewardItem, Base
             bindContent(helper, item, 0);
             helper.setImageResource(R.id.item_task_ico, R.drawable.ico_packet_flow);
             if (StringUtils.isEmptySafe(item.getTitle()))
-                FaceHelper.setFaceTextWithOptions(((TextView) helper.getView(R.id.item_title)), UiUtils.formatString(R.string.task_gold_value_title), getFaceHelper(FaceType.DefaultFace), tagContext);
+                FaceHelper.setFaceTextWithOptions(((TextView) helper.getView(R.id.item_title)), UiUtils.formatString(R.string.task_gold_value_title, item.getGoldValueAmount()), getFaceHelper(FaceType.DefaultFace), tagContext);
             else
                 FaceHelper.setFaceTextWithOptions(((TextView) helper.getView(R.id.item_title)), item.getTitle(), getFaceHelper(FaceType.DefaultFace), tagContext);
             helper.getView(R.id.layout_content).setTag("open_user_wallet");
@@ -147,7 +147,7 @@ public class DialogVariedRewardAdapter extends BaseQuickAdapter<RewardItem, Base
     private void bindContent(BaseViewHolder helper, RewardItem item, int type) {
         if (StringUtils.isEmptySafe(item.getContent())) {
             if (type == 1) {//VIP特殊处理
-                FaceHelper.setFaceTextWithOptions(helper.getView(R.id.item_content), UiUtils.formatString(R.string.task_vip_term_of_validity), getFaceHelper(FaceType.DefaultFace), tagContext);
+                FaceHelper.setFaceTextWithOptions(helper.getView(R.id.item_content), UiUtils.formatString(R.string.task_vip_term_of_validity, item.getDay()), getFaceHelper(FaceType.DefaultFace), tagContext);
                 helper.getView(R.id.item_content).setVisibility(View.VISIBLE);
             } else {
                 helper.getView(R.id.item_content).setVisibility(View.GONE);

@@ -1190,11 +1190,11 @@ public class ChatingAdapter extends BaseMultiItemAdapter {
                     } else {
                         chatMessageData.content = ChatCache.getInstance().getUser(chatMessageData.toUid).resolveDisplayName(true, chatMessageData.content);
                         TextView nicknameView = (TextView)baseViewHolder.getView(R.id.tv_user_nickname);
-                        chatMessageData.mediaUrl = UiUtils.formatString(R.string.chating_text_handsel_ok, new Object[]{});
+                        chatMessageData.mediaUrl = UiUtils.formatString(R.string.chating_text_handsel_ok, chatMessageData.content);
                     }
                 } else if(chatMessageData.unreadCount == 1) {
                     chatMessageData.content = ChatCache.getInstance().getUser(chatMessageData.toUid).resolveDisplayName(true, chatMessageData.content);
-                    chatMessageData.mediaUrl = UiUtils.formatString(R.string.chating_text_rebate, new Object[]{});
+                    chatMessageData.mediaUrl = UiUtils.formatString(R.string.chating_text_rebate, chatMessageData.content);
                     TextView profitText = (TextView)baseViewHolder.getView(R.id.chating_item_gift_profit_text);
                     if(chatMessageData.replayProfit > 0.0F && this.showProfit) {
                         Drawable profitDrawable = UiUtils.getDrawable2(R.drawable.ico_list_profit);
@@ -1542,7 +1542,7 @@ public class ChatingAdapter extends BaseMultiItemAdapter {
         ImageView callIcon = (ImageView)baseViewHolder.getView(R.id.iv_call_ico);
         this.contentLayout = baseViewHolder.getView(R.id.chating_convert_layout);
         if(StringUtils.isNonZeroTime(data.subtitle)) {
-            this.bodyText.setText(UiUtils.formatString(R.string.calling_time, new Object[]{}));
+            this.bodyText.setText(UiUtils.formatString(R.string.calling_time, data.subtitle));
             this.bodyText.setTextColor(UiUtils.getColor(R.color.white));
         } else {
             this.bodyText.setText(data.mediaUrl);

@@ -58,13 +58,13 @@ public class AlbumUserListAdapter extends BaseQuickAdapter {
             holder.getView(R.id.item_gift_ico).setVisibility(View.GONE);
             holder.getView(R.id.item_gift_count).setVisibility(View.GONE);
             holder.getView(R.id.item_money).setVisibility(View.VISIBLE);
-            holder.setText(R.id.item_money, String.valueOf(UiUtils.formatString(R.string.album_userlist_money_num, new Object[]{})));
+            holder.setText(R.id.item_money, String.valueOf(UiUtils.formatString(R.string.album_userlist_money_num, userInfo.money)));
         } else {
             holder.getView(R.id.item_gift_ico).setVisibility(View.VISIBLE);
             holder.getView(R.id.item_gift_count).setVisibility(View.VISIBLE);
             holder.getView(R.id.item_money).setVisibility(View.GONE);
             ImageLoaderUtil.loadUrlWithSize(context, ((ImageView) holder.getView(R.id.item_gift_ico)), userInfo.iconUrl, 0, 0);
-            holder.setText(R.id.item_gift_count, String.valueOf(UiUtils.formatString(R.string.album_userlist_gift_num, new Object[]{})));
+            holder.setText(R.id.item_gift_count, String.valueOf(UiUtils.formatString(R.string.album_userlist_gift_num, userInfo.piece)));
         }
     }
 

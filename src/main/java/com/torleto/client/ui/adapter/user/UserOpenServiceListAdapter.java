@@ -101,11 +101,11 @@ public class UserOpenServiceListAdapter extends BaseQuickAdapter {
         if (data2 != null) {
             int x = (int) ((data2.getTime() - data1.getTime()) / 1000);
             if (x < 60 * 60) {
-                return UiUtils.formatString(R.string.wallter_user_open_service_time_sen, new Object[]{});
+                return UiUtils.formatString(R.string.wallter_user_open_service_time_sen, x / 60);
             } else if (x < 24 * 60 * 60) {
-                return UiUtils.formatString(R.string.wallter_user_open_service_time_hou, new Object[]{});
+                return UiUtils.formatString(R.string.wallter_user_open_service_time_hou, x / (60 * 60));
             } else {
-                return UiUtils.formatString(R.string.wallter_user_open_service_time_day, new Object[]{});
+                return UiUtils.formatString(R.string.wallter_user_open_service_time_day, x / (24 * 60 * 60));
             }
         }
         return "";
