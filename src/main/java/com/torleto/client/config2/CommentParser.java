@@ -58,9 +58,10 @@ public class CommentParser {
                 for (int i = 0; i < array.size(); i++) {
                     JSONObject item = JsonUtils.getJsonObjectAt(array, i);
                     AlbumItem comment = new AlbumItem();
-                    // albumId is set from the argument before the fields are parsed, since the
-                    // JSON does not supply it.
+                    // albumId and type (1 photo, 2 video) are set from the argument, the list's
+                    // kind, before the fields are parsed, since the JSON does not supply them.
                     comment.albumId = albumId;
+                    comment.type = albumId;
                     // Null elements in the array fail parseCommentFields and are skipped, so
                     // entries can be shorter than the array.
                     if (parseCommentFields(item, comment)) {

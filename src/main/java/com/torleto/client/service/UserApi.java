@@ -2480,8 +2480,9 @@ public class UserApi extends ParamService {
         EventMessage eventMessage = new EventMessage(false);
         ApiResponse apiResponse = ApiRequests.setBeeCome(tagId);
         if(apiResponse.enabled) {
-            // Nothing is changed locally on success.
+            // On success the own cached beeCome (onlineFlag, column text15) keeps the saved value.
             if (apiResponse.isSuccess()) {
+                UserProfileDao.saveLocation(String.valueOf(tagId));
                 eventMessage.setSecond(apiResponse.getErrorMessage());
                 eventMessage.setFirst(true);
             } else {

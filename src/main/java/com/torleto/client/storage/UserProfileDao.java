@@ -396,6 +396,8 @@ public class UserProfileDao extends SessionCache {
 		if(profile.timestamp <= 0) {
 			profile.timestamp = cursor.getLong(cursor.getColumnIndex("data1"));
 		}
+		// the row's user is its userId too, as UserDetailParser.fillUserProfile sets it
+		profile.userId = profile.timestamp;
 		profile.nickname = cursor.getString(cursor.getColumnIndex("data10"));
 		profile.name = cursor.getString(cursor.getColumnIndex("data8"));
 		profile.remark = cursor.getString(cursor.getColumnIndex("data21"));

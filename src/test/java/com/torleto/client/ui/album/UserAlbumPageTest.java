@@ -49,6 +49,7 @@ public class UserAlbumPageTest {
         // coins spent elsewhere: the server refuses the order and the app says so
         Wallets.stored(me).put("goldBean", 5);
         list.getChildAt(0).performClick();
+        assertTrue(app.screen(), app.texts().contains("This photo is paid. Pay 20 coins to see it?"));
         Wallets.clickText(app, "OK");
         assertTrue(app.waitUntil(() -> "Not enough coins\n".equals(Wallets.toast()), 10000));
         assertEquals(5, Wallets.stored(me).getDoubleValue("goldBean"), 0);

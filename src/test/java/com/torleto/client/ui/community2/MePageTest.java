@@ -73,6 +73,12 @@ public class MePageTest {
         pays.performClick();
         tabs.find(tabs.app.top(), "bar_title_action_ok").performClick();
         assertTrue(tabs.app.waitUntil(() -> "1".equals(me.getString("beeCome")), 5000));
+        // saved, the page closes; opened again it shows, under its title, the switch on
+        assertTrue(tabs.app.waitUntil(() -> tabs.app.top() == tabs.main, 3000));
+        row.performClick();
+        tabs.settle(1500);
+        android.widget.Switch again = (android.widget.Switch) tabs.find(tabs.app.top(), "switch_man_update_status");
+        assertTrue(tabs.app.screen(), again.isChecked() && again.isShown() && tabs.app.texts().contains("Call payment\n"));
     }
 
     /** The clickable row of the i-th entry of a setting list or grid. */

@@ -49,4 +49,23 @@ public class FeedbackTest {
         assertTrue(app.screen(), app.waitUntil(() -> feedbackOf(me) != null && feedbackOf(me).getString("mediaList") != null, 8000));
         assertEquals("The app is slow", feedbackOf(me).getString("content"));
     }
+
+    @Test
+    public void theLastReasonAsksForAContactAndIsSentAsItsType() {
+        AppDriver app = ProfileSteps.launchSignedIn();
+        long me = ProfileSteps.me.getLongValue("uid");
+        Activity page = ProfileSteps.openFromMe(app, R.string.main_me_setting_item_freeback);
+        page.findViewById(R.id.view_freeback_custom).performClick();
+        // the list of reasons scrolls to its last
+        ((android.widget.ListView) AppDriver.dialog().findViewById(R.id.widgetwview_dialog_drift_list_menu)).setSelection(9);
+        app.run(300);
+        ProfileSteps.tapText(app, page.getResources().getStringArray(R.array.array_core_userfreeback)[9]);
+        assertTrue(app.screen(), page.findViewById(R.id.freeback_qq).isShown());
+        ProfileSteps.type(app, R.id.freeback_content, "Please call me back");
+        ProfileSteps.type(app, R.id.freeback_qq, "12345");
+        page.findViewById(R.id.commit).performClick();
+        assertTrue(app.screen(), app.waitUntil(() -> feedbackOf(me) != null, 8000));
+        assertEquals(9, feedbackOf(me).getIntValue("type"));
+        assertEquals("12345", feedbackOf(me).getString("qq"));
+    }
 }

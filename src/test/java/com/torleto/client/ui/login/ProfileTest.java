@@ -107,6 +107,20 @@ public class ProfileTest {
         assertTrue(app.screen(), app.top() == again && app.texts().contains("15s"));
     }
 
+    @Test
+    public void chatFromHerProfileAfterTheRelationPageOpensTheChatWithHer() {
+        JSONObject her = her();
+        AppDriver app = ProfileSteps.launchSignedIn();
+        Activity profile = ProfileSteps.open(app, ViewType.VShowUserInfo, IntentFactory.idIndexIntent(her.getLongValue("uid"), 0));
+        relationPage(app, profile).findViewById(R.id.bar_title_action_back).performClick();
+        assertTrue(app.waitUntil(() -> app.top() == profile, 5000));
+        app.run(1000);
+        profile.findViewById(R.id.btn_chat).performClick();
+        assertTrue(app.screen(), app.waitFor(com.torleto.client.ui.activity.UiChating.class, 5000) != null);
+        app.run(1000);
+        assertTrue(app.screen(), "Her".equals(((android.widget.TextView) app.top().findViewById(R.id.bar_title_text)).getText().toString()));
+    }
+
     /** The More button of her profile: the relation page with her. */
     static Activity relationPage(AppDriver app, Activity profile) {
         app.waitUntil(() -> profile.findViewById(R.id.bar_title_action_more).isShown(), 5000);
