@@ -108,14 +108,14 @@ public class CallEndpoints implements Backend.Module, AVChatManager.PeerApp {
     synchronized JSONObject open(long caller, long callee, int callType, boolean calleePays) throws Backend.Fail {
         JSONObject to = backend.users.get(callee);
         if (to == null || callee == caller) {
-            throw new Backend.Fail(404, "用户不存在");
+            throw new Backend.Fail(404, "no such user");
         }
         // the payer pays the price of the other side
         long payer = calleePays ? callee : caller;
         int price = backend.users.get(calleePays ? caller : callee).getIntValue(callType == 1 ? "talkVoiceMoney" : "talkVideoMoney");
         double balance = backend.users.get(payer).getDoubleValue("goldBean");
         if (price > 0 && balance < price && !calleePays) {
-            throw new Backend.Fail(NO_BALANCE, "余额不足，请先充值");
+            throw new Backend.Fail(NO_BALANCE, "not enough coins, recharge first");
         }
         int maxDuration = price > 0 ? (int) (balance / price * 60) : 7200;
         JSONObject call = new JSONObject();
@@ -138,7 +138,7 @@ public class CallEndpoints implements Backend.Module, AVChatManager.PeerApp {
         long uid = uid(b, req);
         JSONObject call = calls.get(req.decoded("key"));
         if (call == null || (call.getLongValue("caller") != uid && call.getLongValue("callee") != uid)) {
-            throw new Backend.Fail(404, "通话不存在");
+            throw new Backend.Fail(404, "no such call");
         }
         return call;
     }

@@ -20,7 +20,7 @@ public class WebEndpoints implements Backend.Module {
             {"/webs/dc/memberAgreement.php", "Member agreement"},
             {"/webs/dc/contact.php", "Contact us"},
             {"/webs/dc/introduction.php", "Features"},
-            {"/webs/dc/goldBeanDescribe.php", "About gold beans"},
+            {"/webs/dc/goldBeanDescribe.php", "About coins"},
             {"/webs/dc/extractProfitDescribe.php", "About withdrawals"},
             {"/webs/dc/userDisclaimer.php", "Disclaimer"},
             {"/web/base/notice.php", "Notice"},
@@ -76,7 +76,7 @@ public class WebEndpoints implements Backend.Module {
                 JSONObject t = (JSONObject) o;
                 sb.append("<li>").append(t.getString("taskName")).append(" ").append(t.getIntValue("current"))
                         .append("/").append(t.getIntValue("maxLimit")).append(", ").append(t.getIntValue("goldBean"))
-                        .append(" gold beans</li>");
+                        .append(" coins</li>");
             }
             return html("Daily tasks", sb.append("</ul>").toString());
         });

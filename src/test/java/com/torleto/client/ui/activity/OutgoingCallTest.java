@@ -122,7 +122,7 @@ public class OutgoingCallTest {
 
         assertNotNull(phone.app.waitFor(UiCallChatMain.class, 10000));
         assertTrue(phone.app.waitUntil(() -> CallPhone.showing(PickDialog.class) != null, 10000));
-        assertTrue(phone.app.texts(), phone.app.texts().contains("余额不足，请先充值"));
+        assertTrue(phone.app.texts(), phone.app.texts().contains("not enough coins, recharge first"));
         assertNull(CallPhone.avCall(peer));
         CallPhone.showing(PickDialog.class).findViewById(R.id.dialogs_btn_ok_layout).performClick();
         assertTrue(phone.app.waitUntil(() -> phone.app.top(UiCallChatMain.class) == null, 10000));

@@ -60,7 +60,7 @@ public class WebPageTest {
         // the app signs in for the day at its start
         assertTrue(app.waitUntil(() -> app.backend.requests.toString().contains("/apps/user/getSignIn.php"), 5000));
         String page = body(loaded(app.top()));
-        assertTrue(page, page.contains("<li>Daily sign-in 1/1, 10 gold beans</li>"));
+        assertTrue(page, page.contains("<li>Daily sign-in 1/1, 10 coins</li>"));
     }
 
     @Test
