@@ -60,7 +60,7 @@ public class MePageTest {
     public void theMeTabShowsTheGoldBeansTheBackendHolds() {
         MainTabs tabs = MainTabs.open(com.torleto.client.ui.payment.Wallets.signedIn("goldBean", 480));
         tabs.select(4);
-        assertEquals("Gold beans: 480\n", tabs.texts("tv_money"));
+        assertEquals("Coins: 480\n", tabs.texts("tv_money"));
     }
 
     @Test
