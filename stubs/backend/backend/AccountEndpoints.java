@@ -187,7 +187,7 @@ public class AccountEndpoints implements Backend.Module {
             if (!registered) {
                 throw new Backend.Fail(100003, "the phone is not registered");
             }
-            String image = imageCodes.remove(phone);
+            String image = imageCodes.get(phone);   // kept until a new picture is asked for
             if (image == null || !image.equalsIgnoreCase(req.param("code", ""))) {
                 throw new Backend.Fail(100006, "wrong image code");
             }

@@ -196,8 +196,11 @@ public class UserApi extends ParamService {
         NimSessionManager.getInstance().logout2();
         // The arguments are: session null, so the broadcast is sent; autoLogin true;
         // legacyValLogin false, so promotions are not parsed; isVip false, so the password is kept
-        // in roomCover; doLogin false, so locked is false; signupRequest true.
-        return loginWithSession(null, userName, password, true, false, false, false, true);
+        // in roomCover; doLogin false, so locked is false; signupRequest true. A successful login
+        // logs IM in again, as ClientSession.login does.
+        EventMessage result = loginWithSession(null, userName, password, true, false, false, false, true);
+        if (Boolean.TRUE.equals(result.getFirst())) NimSessionManager.getInstance().login2();
+        return result;
     }
 
 

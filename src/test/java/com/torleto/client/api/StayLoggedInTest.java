@@ -10,12 +10,18 @@ import android.app.Activity;
 import android.view.View;
 
 import com.alibaba.fastjson.JSONObject;
+import com.netease.nimlib.sdk.NIMClient;
+import com.netease.nimlib.sdk.NimStandIn;
+import com.netease.nimlib.sdk.StatusCode;
+import com.netease.nimlib.sdk.msg.MessageBuilder;
+import com.netease.nimlib.sdk.msg.constant.SessionTypeEnum;
 import com.raldedor.packet.Accounts;
 import com.raldedor.packet.AppDriver;
 import com.raldedor.packet.R;
 import com.torleto.client.constant.UserSession;
 import com.torleto.client.model.param.OpenAppParamInfo;
 import com.torleto.client.service.UserApi;
+import com.torleto.client.storage.MessageDao;
 import com.torleto.client.ui.MainTabUI;
 import com.torleto.client.ui.payment.Wallets;
 import com.torleto.platform.events.EventMessage;
@@ -102,7 +108,7 @@ public class StayLoggedInTest {
     }
 
     @Test
-    public void aReLoginKeepsTheScreenWhoseRequestItRepeats() {
+    public void aReLoginKeepsTheScreenWhoseRequestItRepeatsAndLogsTheImInAgain() {
         JSONObject user = Wallets.signedIn("goldBean", 80);
         AppDriver app = Wallets.openMe();
         settle(app.backend);
@@ -117,6 +123,11 @@ public class StayLoggedInTest {
         assertTrue(app.screen(), app.waitUntil(() -> app.texts().contains("My wallet") && app.texts().contains(coins), 10000));
         assertTrue(app.screen(), app.top() == wallet && !wallet.isFinishing());
         assertNotNull(app.backend.tokens.get(UserSession.sessionKey));
+        // a message sent to me now is received
+        long lily = Accounts.registered(2, "Lily").getLongValue("uid");
+        assertTrue(app.waitUntil(() -> NIMClient.getStatus() == StatusCode.LOGINED, 5000));
+        NimStandIn.receive(String.valueOf(lily), MessageBuilder.createTextMessage("", SessionTypeEnum.P2P, "still there?"));
+        assertTrue(app.waitUntil(() -> MessageDao.loadMessagesByChat(lily, 15).stream().anyMatch(m -> "still there?".equals(m.mediaUrl)), 3000));
 
         wallet.onBackPressed();
         assertTrue(app.screen(), app.waitUntil(() -> app.top() instanceof MainTabUI, 5000));

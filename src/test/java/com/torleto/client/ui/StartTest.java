@@ -3,6 +3,8 @@ package com.torleto.client.ui;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.ImageView;
+
 import com.alibaba.fastjson.JSONObject;
 import com.raldedor.packet.AppDriver;
 import com.raldedor.packet.R;
@@ -56,7 +58,12 @@ public class StartTest {
             AppDriver next = AppDriver.launch();
             assertTrue(next.screen(), next.waitUntil(() -> next.top().findViewById(R.id.ad_layout) != null
                     && next.top().findViewById(R.id.ad_layout).isShown(), 10000));
-            next.top().findViewById(R.id.iv_ad_img).performClick();
+            // the picture drawn at the view's size (the loader's placeholder sits on a coloured ground)
+            ImageView ad = next.top().findViewById(R.id.iv_ad_img);
+            assertTrue(next.screen(), next.waitUntil(() -> ad.getDrawable() != null && ad.getBackground() == null
+                    && ad.getWidth() > 0 && ad.getHeight() > 0, 5000));
+            assertTrue(next.texts(), next.texts().contains("Skip"));
+            ad.performClick();
             assertTrue(next.screen(), next.waitUntil(() -> "VReadData".equals(next.top().getIntent().getStringExtra("ViewType")), 5000));
         } finally {
             ConfigEndpoints.adSlots.clear();

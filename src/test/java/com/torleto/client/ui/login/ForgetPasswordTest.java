@@ -94,13 +94,16 @@ public class ForgetPasswordTest {
     }
 
     @Test
-    public void aWrongImageCodeSendsNoSmsCode() {
+    public void aWrongImageCodeSendsNoSmsCodeAndThenThatPicturesCodeDoes() {
         JSONObject user = Accounts.registered(2, "Fay");
         String phone = user.getString("phone");
         AppDriver app = AppDriver.launch();
         openResetPage(app, phone);
-        enterImageCode(app, "x" + AccountEndpoints.imageCode(phone));
+        String shown = AccountEndpoints.imageCode(phone);
+        enterImageCode(app, "x" + shown);
         assertTrue(app.screen(), app.waitUntil(() -> AccountSteps.lastTip().contains("wrong image code"), 5000));
         assertEquals(null, AccountEndpoints.smsCode(phone));
+        enterImageCode(app, shown);   // the dialog still shows the same picture
+        assertTrue(app.screen(), app.waitUntil(() -> AccountEndpoints.smsCode(phone) != null, 5000));
     }
 }
