@@ -4,10 +4,12 @@
  * to a user who charges for chat ("chatCharge" coins, set with setChatTalkInfo) is paid from the
  * sender's coins ("goldBean" on the user, the wallet PayEndpoints keeps); half of it goes to the
  * receiver's earnings ("profitValue"). The chat orders made are kept here (chatOrders).
+ * The IM server knows each account by its user's nickname (NimStandIn.nicknames), as the server keeps it there.
  */
 package backend;
 
 import com.alibaba.fastjson.JSONObject;
+import com.netease.nimlib.sdk.NimStandIn;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -39,6 +41,10 @@ public class ChatEndpoints implements Backend.Module {
         this.b = b;
         b.on("/apps/core/updatePushInfo.php", this::updatePushInfo);
         b.on("/apps/wallet/paymentChatService.php", this::payChat);
+        NimStandIn.nicknames = account -> {
+            JSONObject u = account.matches("\\d+") ? b.users.get(Long.valueOf(account)) : null;
+            return u == null ? null : u.getString("nickName");
+        };
     }
 
     /** udid, token, open, pushType: the device's push token, for the signed-in user. */

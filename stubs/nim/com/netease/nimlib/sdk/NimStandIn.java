@@ -94,6 +94,12 @@ public class NimStandIn implements AuthService, AuthServiceObserver, MsgService,
 
     // ---- the other side: for tests and the backend stand-in ----
 
+    /**
+     * The IM server's account names, which the app's server keeps there: an account's nickname, or null.
+     * The backend stand-in answers from its users; received messages carry it as their sender's nickname.
+     */
+    public static volatile java.util.function.Function<String, String> nicknames = account -> null;
+
     /** Changes the link state, as the server would (e.g. KICKOUT), and tells the status observers. */
     public static void setStatus(StatusCode code) {
         post(() -> get().changeStatus(code));
@@ -109,6 +115,7 @@ public class NimStandIn implements AuthService, AuthServiceObserver, MsgService,
             message.sessionId = fromAccount;
         }
         message.direct = MsgDirectionEnum.In;
+        message.fromNick = nicknames.apply(fromAccount);
         message.status = MsgStatusEnum.unread;
         message.time = System.currentTimeMillis();
         get().messages.put(message.uuid, message);

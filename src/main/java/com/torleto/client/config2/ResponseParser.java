@@ -124,7 +124,8 @@ public class ResponseParser {
         // "showRest|onlineSeconds|recentSeconds": the login status shown on a user
         ConfigStore.setTypedRule(JsonUtils.getStringOr(result, "loginStatus", ""));
         // seven fields; the sixth and seventh: the prompt to a new chat partner (1 or 3) and to whom
-        ConfigStore.setSettings(JsonUtils.getStringOr(result, "remindSettings", ""));
+        // (left out: 0 and 1, as with no row, so no prompt)
+        ConfigStore.setSettings(JsonUtils.getStringOr(result, "remindSettings", "0|0|0|0|0|0|1"));
     }
 
     /**

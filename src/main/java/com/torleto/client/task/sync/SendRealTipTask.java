@@ -8,8 +8,9 @@ import com.torleto.client.storage.MessageDao;
 import com.torleto.client.model.comment.ChatMessageData;
 import com.torleto.client.model.user.UserDetail;
 import com.torleto.client.platform.im.ChatSystemMessages;
+import com.torleto.client.service.UserApi;
+import com.torleto.client.storage.UserProfileDao;
 import com.torleto.client.task.KeyedTask;
-import com.torleto.client.vip.ChatCache;
 import com.torleto.platform.events.piping.EventBus;
 
 public class SendRealTipTask extends KeyedTask
@@ -56,7 +57,12 @@ public class SendRealTipTask extends KeyedTask
 	 */
 	private boolean sendTip()
 	{
-		UserDetail user = ChatCache.getInstance().loadUser(chatId, true);
+		// the stored profile, or the server's when none is stored (fetchUserInfo stores it)
+		if (UserProfileDao.loadProfile(chatId) == null)
+		{
+			UserApi.fetchUserInfo(chatId, false);
+		}
+		UserDetail user = UserProfileDao.loadFullProfile(chatId);
 		if (user == null)
 		{
 			return false;

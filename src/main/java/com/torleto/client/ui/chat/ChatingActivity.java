@@ -1228,6 +1228,8 @@ public class ChatingActivity extends ChatingView {
                 } else {
                     handleUserState(peerDetail.lastScore);
                 }
+            } else {
+                refreshPeerInfo();
             }
         }
         groupId = intent.getLongExtra("", 0L);

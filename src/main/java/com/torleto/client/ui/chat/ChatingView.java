@@ -63,6 +63,7 @@ import com.torleto.client.tools.NotificationHelper;
 import com.torleto.client.tools.ShareRouter;
 import com.torleto.client.tools.TextTagContext.DeepLinkRouter;
 import com.torleto.client.tools.TextTagContext.ServerTag;
+import com.torleto.client.tools.face.FaceHelper;
 import com.torleto.client.tools.gift.GiftBarrageItem;
 import com.torleto.client.tools.gift.GiftBarrageManager;
 import com.torleto.client.tools.judge.CallJudge;
@@ -1215,6 +1216,7 @@ public class ChatingView extends BaseDialogPresenter {
                         }
                     } else if (msg.getFirst().equals(true)) {
                         peerDetail = (UserDetail) msg.getSecond();
+                        FaceHelper.setDefaultText(titleText, peerDetail.resolveDisplayName(false, titleText.getText().toString()));
                         handleUserState(peerDetail.lastScore);
                     }
                 }

@@ -92,6 +92,15 @@ public class ChatSendTest {
     }
 
     @Test
+    public void aChatWithAUserNotStoredYetIsTitledWithHerNameFromTheServer() {
+        ChatFixture f = ChatFixture.signedIn();
+        long peer = Accounts.registered(2, "Lily").getLongValue("uid");
+        f.openChat(peer);
+        TextView title = f.app.top().findViewById(R.id.bar_title_text);
+        assertTrue(f.app.texts(), f.app.waitUntil(() -> "Lily".equals(title.getText().toString()), 5000));
+    }
+
+    @Test
     public void withdrawCopyAndDeleteFromTheMessageMenu() {
         ChatFixture f = ChatFixture.signedIn();
         long peer = Accounts.registered(2, "Lily").getLongValue("uid");

@@ -2,6 +2,7 @@ package com.torleto.client.ui.chat;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNull;
@@ -17,7 +18,9 @@ import com.netease.nimlib.sdk.msg.MessageBuilder;
 import com.netease.nimlib.sdk.msg.constant.SessionTypeEnum;
 import com.raldedor.packet.R;
 import com.raldedor.packet.Accounts;
+import com.torleto.client.config.AppSettings;
 import com.torleto.client.platform.im.ChatSystemMessages;
+import com.torleto.client.storage.ConfigStore;
 import com.torleto.client.storage.MessageDao;
 import com.torleto.client.ui.activity.UiNewRegisiterGroup;
 
@@ -64,15 +67,26 @@ public class ReceiveTest {
 
     @Test
     public void aNewChatPartnerGetsThePromptTheServerAsksFor() {
-        ConfigEndpoints.settings.put("remindSettings", "0|0|0|0|0|1|2");   // prompt every new chat partner
+        ConfigEndpoints.settings.put("remindSettings", "0|0|0|0|0|3|1");   // prompt a woman new to the chat
         try {
             ChatFixture f = ChatFixture.signedIn();
-            long bob = Accounts.registered(1, "Bob").getLongValue("uid");
-            ChatFixture.receive(bob, "hi there");
+            long lily = Accounts.registered(2, "Lily").getLongValue("uid");
+            ChatFixture.receive(lily, "hi there");
             f.app.run(1500);
-            f.openChat(bob);
-            String prompt = ChatSystemMessages.createPromptMessage(bob, 19).mediaUrl;   // he hasn't his real name verified
+            f.openChat(lily);
+            String prompt = ChatSystemMessages.createPromptMessage(lily, 19).mediaUrl;   // she hasn't her real name verified
             assertTrue(f.app.texts(), f.app.waitUntil(() -> f.row(prompt) != null, 5000));
+
+            // the server stops asking for it: at a start when the settings are due again (half an hour
+            // after their last load), a woman's first message gets none
+            ConfigEndpoints.settings.clear();
+            AppSettings.putLong("coreDataTime", System.currentTimeMillis() - 31 * 60 * 1000);
+            ChatFixture g = ChatFixture.signedIn();
+            g.app.waitUntil(() -> ConfigStore.getSettingsSixthValue() != 3, 3000);   // the settings are loaded
+            long ann = Accounts.registered(2, "Ann").getLongValue("uid");
+            ChatFixture.receive(ann, "hello");
+            String none = ChatSystemMessages.createPromptMessage(ann, 19).mediaUrl;
+            assertFalse(g.app.waitUntil(() -> MessageDao.loadMessagesByChat(ann, 15).stream().anyMatch(m -> none.equals(m.mediaUrl)), 3000));
         } finally {
             ConfigEndpoints.settings.clear();
         }
@@ -81,14 +95,15 @@ public class ReceiveTest {
     @Test
     public void aMessageWhileTheAppIsInTheBackgroundShowsANotificationNamingItsSender() {
         ChatFixture f = ChatFixture.signedIn();
+        long bob = Accounts.registered(1, "Bob").getLongValue("uid");
         long lily = Accounts.registered(2, "Lily").getLongValue("uid");
         NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-        ChatFixture.receive(lily, "in front");
+        ChatFixture.receive(bob, "in front");
         f.app.run(1500);
         assertNull(shadowOf(nm).getNotification(5));
 
         f.app.home();
-        ChatFixture.receive(lily, "are you there?");
+        ChatFixture.receive(lily, "are you there?");   // her first message: the phone has no profile of her
         f.app.run(1500);
         Notification n = shadowOf(nm).getNotification(5);
         assertNotNull(n);
