@@ -35,7 +35,7 @@ public class PayEndpoints implements Backend.Module {
     static PayEndpoints instance;
     final Map<Long, JSONObject> orders = new ConcurrentHashMap<>();
     final Map<String, JSONObject> cards = new ConcurrentHashMap<>();
-    final List<JSONObject> gifts = new ArrayList<>();
+    public final List<JSONObject> gifts = new ArrayList<>();
     final AtomicLong orderSns = new AtomicLong(880000);
     Backend b;
 

@@ -349,8 +349,8 @@ public class ProfileEndpoints implements Backend.Module {
         for (String k : new String[]{"uid", "nickName", "headerUrl", "sex", "birthday", "userSign"}) {
             c.put(k, u.get(k));
         }
-        c.put("level", 1);
-        c.put("expValue", 0);
+        c.put("level", u.getIntValue("level"));
+        c.put("expValue", u.getIntValue("expValue"));
         return c;
     }
 
@@ -381,7 +381,7 @@ public class ProfileEndpoints implements Backend.Module {
         if (u.get("talkVoiceStatus") == null) {
             info.put("talkVoiceStatus", 0);
         }
-        for (String k : new String[]{"vipGrade", "vipLevel", "vipYear", "vipStatus"}) {
+        for (String k : new String[]{"vipGrade", "vipLevel", "vipYear", "vipStatus", "level", "expValue"}) {
             info.put(k, u.getIntValue(k));
         }
         info.put("userState", 1);

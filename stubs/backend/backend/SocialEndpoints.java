@@ -249,7 +249,9 @@ public class SocialEndpoints implements Backend.Module {
     /**
      * A ranking (model charm, wealth, know, startup; godman and goddess are the charm of men and of
      * women) of the users with a value, the highest first; cycle "new" keeps the users registered in
-     * the last 30 days. selfRankValue is the caller's own value.
+     * the last 30 days. Cycles day, week (the week page sends an empty cycle) and month rank by the
+     * gift records since the cycle began (gifted); all and new add all the records to the stored
+     * value. selfRankValue is the caller's own value.
      */
     static Object rank(Backend b, Req req) throws Backend.Fail {
         String model = req.decoded("model"), cycle = req.decoded("cycle");
@@ -266,26 +268,52 @@ public class SocialEndpoints implements Backend.Module {
         }
         final int s = sex;
         long since = "new".equals(cycle) ? System.currentTimeMillis() / 1000 - 30 * 86400L : 0;
+        LocalDate today = LocalDate.now();
+        LocalDate from = "day".equals(cycle) ? today : "month".equals(cycle) ? today.withDayOfMonth(1)
+                : "week".equals(cycle) || "".equals(cycle) ? today.with(java.time.DayOfWeek.MONDAY) : null;
+        long start = from == null ? 0 : from.atStartOfDay(java.time.ZoneId.systemDefault()).toEpochSecond();
+        java.util.function.ToDoubleFunction<JSONObject> value = u -> (from == null ? u.getDoubleValue(key) : 0)
+                + gifted(u.getLongValue("uid"), key, start);
         List<JSONObject> ranked = new ArrayList<>();
         for (JSONObject u : b.users.values()) {
-            if (u.getDoubleValue(key) > 0 && (s == 0 || u.getIntValue("sex") == s) && u.getLongValue("regAt") >= since) {
+            if (value.applyAsDouble(u) > 0 && (s == 0 || u.getIntValue("sex") == s) && u.getLongValue("regAt") >= since) {
                 ranked.add(u);
             }
         }
-        ranked.sort(Comparator.comparingDouble((JSONObject u) -> u.getDoubleValue(key)).reversed());
+        ranked.sort(Comparator.comparingDouble(value).reversed());
         JSONArray list = new JSONArray();
         for (JSONObject u : ranked.subList(0, Math.min(50, ranked.size()))) {
             JSONObject item = new JSONObject();
             item.put("userInfo", card(u));
-            item.put("listRankValue", String.valueOf(u.getDoubleValue(key)));
+            item.put("listRankValue", String.valueOf(value.applyAsDouble(u)));
             item.put("updateAt", u.getLongValue("uid"));
             list.add(item);
         }
         JSONObject r = new JSONObject();
         r.put("list", list);
         JSONObject me = caller(b, req);
-        r.put("selfRankValue", String.valueOf(me == null ? 0 : me.getDoubleValue(key)));
+        r.put("selfRankValue", String.valueOf(me == null ? 0 : value.applyAsDouble(me)));
         return r;
+    }
+
+    /** What the gift records since then (seconds) add to the user's charm (the charm of the gifts received) or wealth (the coins given). */
+    static double gifted(long uid, String key, long since) {
+        double sum = 0;
+        List<JSONObject> gifts = PayEndpoints.instance.gifts;
+        synchronized (gifts) {
+            for (JSONObject g : gifts) {
+                JSONObject info = g.getJSONObject("giftInfo");
+                if (g.getLongValue("createAt") < since) {
+                    continue;
+                }
+                if ("charmValue".equals(key) && info != null && g.getLongValue("toUid") == uid) {
+                    sum += info.getDoubleValue("charmValue") * g.getIntValue("piece");
+                } else if ("wealthValue".equals(key) && g.getLongValue("fromUid") == uid) {
+                    sum += (info == null ? 1 : info.getDoubleValue("money")) * g.getIntValue("piece");
+                }
+            }
+        }
+        return sum;
     }
 
 

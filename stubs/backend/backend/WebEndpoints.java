@@ -1,8 +1,9 @@
 /*
  * Part of the backend stand-in (see Backend): the fixed web pages that the app's WebPage opens by
  * number, each at its own path (the bill and the share page live with the wallet and the shares):
- * the content pages with their title, the user's level and daily tasks from the stored state
- * (issue: community), the VIP privilege that the page's id names.
+ * the content pages with their title, the user's level, daily tasks (also the task center) and
+ * points (the points shop) from the stored state (issue: community), the VIP privilege that the
+ * page's id names.
  */
 package backend;
 
@@ -36,12 +37,10 @@ public class WebEndpoints implements Backend.Module {
             {"/webs/help/talkCallMissTip.php", "Missed calls"},
             {"/webs/paperOriginal.php", "Original content statement"},
             {"/webs/rank/giftWeekStart.php", "Gift stars of the week"},
-            {"/webs/user/userRobRoutineTask.php", "Task center"},
             {"/webs/tags/userTagIndex1.php", "Apps"},
             {"/webs/tags/userTagIndex2.php", "Apps"},
             {"/webs/tags/userTagIndex3.php", "Apps"},
             {"/webs/tags/userTagIndex4.php", "Apps"},
-            {"/webs/mall/jifenIndex.php", "Points shop"},
             {"/webs/user/specification.php", "User rules"},
             {"/webs/dc/disclaimer.php", "Privacy policy"},
             {"/webs/user/userGmCenter.php", "Game center"},
@@ -70,16 +69,24 @@ public class WebEndpoints implements Backend.Module {
             return html("Level", "<p>" + u.getString("nickName") + ": level " + u.getIntValue("level")
                     + ", " + u.getIntValue("expValue") + " points</p>");
         });
-        b.on("/webs/user/userRoutineTask.php", req -> {
-            StringBuilder sb = new StringBuilder("<ul>");
-            for (Object o : ((JSONObject) SocialEndpoints.tasks(user(b, req))).getJSONArray("list")) {
-                JSONObject t = (JSONObject) o;
-                sb.append("<li>").append(t.getString("taskName")).append(" ").append(t.getIntValue("current"))
-                        .append("/").append(t.getIntValue("maxLimit")).append(", ").append(t.getIntValue("goldBean"))
-                        .append(" gold beans</li>");
-            }
-            return html("Daily tasks", sb.append("</ul>").toString());
+        b.on("/webs/user/userRoutineTask.php", req -> html("Daily tasks", tasks(user(b, req))));
+        b.on("/webs/user/userRobRoutineTask.php", req -> html("Task center", tasks(user(b, req))));
+        b.on("/webs/mall/jifenIndex.php", req -> {
+            JSONObject u = user(b, req);
+            return html("Points shop", "<p>" + u.getString("nickName") + ": " + u.getIntValue("goldValue") + " points</p>");
         });
+    }
+
+    /** The user's daily tasks and how far the user got today, as a list. */
+    static String tasks(JSONObject me) {
+        StringBuilder sb = new StringBuilder("<ul>");
+        for (Object o : ((JSONObject) SocialEndpoints.tasks(me)).getJSONArray("list")) {
+            JSONObject t = (JSONObject) o;
+            sb.append("<li>").append(t.getString("taskName")).append(" ").append(t.getIntValue("current"))
+                    .append("/").append(t.getIntValue("maxLimit")).append(", ").append(t.getIntValue("goldBean"))
+                    .append(" gold beans</li>");
+        }
+        return sb.append("</ul>").toString();
     }
 
     /** The user the page's wapSid ("net#uid#session#screen" in the client encoding) names, or HTTP 888. */

@@ -58,19 +58,34 @@ public class RankTest {
         assertTrue(String.valueOf(rel), rel != null && rel.getBooleanValue("follow"));
     }
 
+    /** A gift she received days ago, of that charm. */
+    static void gift(JSONObject to, double charm, int daysAgo) {
+        JSONObject g = JSONObject.parseObject("{\"piece\":1,\"giftInfo\":{\"charmValue\":" + charm + "}}");
+        g.put("toUid", to.get("uid"));
+        g.put("createAt", System.currentTimeMillis() / 1000 - daysAgo * 86400L);
+        backend.PayEndpoints.get().gifts.add(g);
+    }
+
     @Test
     public void theServerAddsTheDayWeekAndMonthRanksAndTheGoddessRank() {
         Backend.get().reset();
         backend.ConfigEndpoints.settings.put("rankDisplay", 2);
-        ranked(2, "Cora", "charmValue", 900);
+        gift(Accounts.registered(2, "Cora"), 90, 40);
+        gift(Accounts.registered(2, "Dina"), 5, 0);
         MainTabs tabs = MainTabs.open();
         tabs.select(2);
         assertTrue(tabs.app.screen(), tabs.find(tabs.main, "radioButton_day").isShown() && tabs.find(tabs.main, "radioButton_month").isShown());
+        // the day's charm holds today's gift only, the all-time charm both
+        String day = tabs.texts("paper_sub_viewpager");
+        assertTrue(day, day.contains("Dina") && !day.contains("Cora"));
+        tabs.click(tabs.main, "radioButton_sum");
+        String all = tabs.texts("paper_sub_viewpager");
+        assertTrue(all, all.contains("Cora") && all.contains("Dina") && all.contains("Charm 90"));
         String titles = tabs.texts("list_bar_tabs");
         String goddess = tabs.main.getString(com.raldedor.packet.R.string.rank_womengod_list);
         assertTrue(titles, titles.contains(goddess));
         tabs.clickText(goddess);
-        assertTrue(tabs.texts("paper_sub_viewpager"), tabs.texts("paper_sub_viewpager").contains("Cora"));
+        assertTrue(tabs.texts("paper_sub_viewpager"), tabs.texts("paper_sub_viewpager").contains("Dina"));
     }
 
     @Test

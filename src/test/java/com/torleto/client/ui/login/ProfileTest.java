@@ -60,6 +60,21 @@ public class ProfileTest {
     }
 
     @Test
+    public void aUsersLevelIsTheStoredOneInTheListsAndOnTheProfile() {
+        JSONObject fan = Accounts.registered(2, "Level Liz");
+        fan.put("level", 7);
+        AppDriver app = ProfileSteps.launchSignedIn();
+        long me = ProfileSteps.me.getLongValue("uid");
+        ProfileEndpoints.relation(fan.getLongValue("uid"), me).put("follow", true);
+        ProfileSteps.openFromMe(app, R.string.me_fans);
+        assertTrue(app.screen(), app.waitUntil(() -> app.texts().contains("Lv7"), 5000));
+        // none stored for me: level 0, as the Me tab and the level page read it
+        Activity profile = ProfileSteps.open(app, ViewType.VShowUserInfo, IntentFactory.idIndexIntent(me, 0));
+        android.widget.TextView badge = profile.findViewById(R.id.tv_user_level);
+        assertTrue(app.screen(), app.waitUntil(() -> "Lv0".contentEquals(badge.getText()), 5000));
+    }
+
+    @Test
     public void iBlacklistHerFromHerProfileSheIsOnMyBlacklistThenISwitchItBack() {
         JSONObject her = her();
         AppDriver app = ProfileSteps.launchSignedIn();

@@ -64,6 +64,16 @@ public class WebPageTest {
     }
 
     @Test
+    public void theTaskCenterAndThePointsShopShowTheUsersOwn() {
+        Community.signIn("Mia", "goldValue", 35);
+        AppDriver app = Community.open(ViewType.VReadData, IntentFactory.nofinceIntent(28));
+        assertTrue(body(loaded(app.top())), body(loaded(app.top())).contains("<li>Daily sign-in 1/1, 10 gold beans</li>"));
+        app.start(com.torleto.client.uiBase.ViewNavigator.getInstance().createViewIntent(ViewType.VReadData, app.top(), IntentFactory.nofinceIntent(33)), -1);
+        app.run(1000);
+        assertTrue(body(loaded(app.top())), body(loaded(app.top())).contains("Mia: 35 points"));
+    }
+
+    @Test
     public void theBillPageNeedsAUser() {
         AppDriver app = Community.open(ViewType.VReadData, IntentFactory.nofinceIntent(8));
         // the page closes at once, loading nothing
