@@ -203,10 +203,13 @@ public final class AppDriver {
                 }
             }
         }
-        // activities the app asked for
+        // activities the app asked for, in the order it asked (Robolectric hands the latest first)
         Activity top = top();
-        ShadowActivity.IntentForResult next;
-        while (top != null && (next = shadowOf(top).getNextStartedActivityForResult()) != null) {
+        List<ShadowActivity.IntentForResult> asked = new ArrayList<>();
+        for (ShadowActivity.IntentForResult r; top != null && (r = shadowOf(top).getNextStartedActivityForResult()) != null; ) {
+            asked.add(0, r);
+        }
+        for (ShadowActivity.IntentForResult next : asked) {
             Intent in = next.intent;
             if (in.getComponent() == null) {
                 List<ResolveInfo> ri = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(in, 0);
@@ -218,7 +221,7 @@ public final class AppDriver {
                 continue;
             }
             stack.get(stack.size() - 1).controller.pause().stop();
-            top = start(in, next.requestCode);
+            start(in, next.requestCode);
         }
     }
 

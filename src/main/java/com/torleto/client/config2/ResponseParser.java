@@ -331,7 +331,7 @@ public class ResponseParser {
 
     /**
      * The splash ad: {status, url (its picture, which the splash shows from tag), link (what a tap
-     * opens, endpoint), time, count}.
+     * opens, endpoint), time, count}. False when its status is not 1 (the slot is off).
      */
     public static boolean parseUpgrade(JSONObject json, RetryPolicy policy) {
         if (json == null || policy == null) {
@@ -342,7 +342,7 @@ public class ResponseParser {
         policy.tag = JsonUtils.getStringOr(json, "url", "");
         policy.delayMs = JsonUtils.getIntegerOr(json, "time", 0);
         policy.maxRetries = JsonUtils.getIntegerOr(json, "count", 3);
-        return true;
+        return policy.enabled;
     }
 
     /**

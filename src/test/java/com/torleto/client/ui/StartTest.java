@@ -42,7 +42,7 @@ public class StartTest {
     }
 
     @Test
-    public void aSplashAdTheServerSetShowsAtTheNextStartAndATapOpensItsLink() throws Exception {
+    public void aSplashAdTheServerSetShowsAtTheNextStartAndATapOpensItsLinkOverTheNextPage() throws Exception {
         byte[] picture = java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("src/main/res/drawable/icon.png"));
         Backend.get().on("/files/ad.png", req -> picture);
         JSONObject splash = new JSONObject();
@@ -65,6 +65,29 @@ public class StartTest {
             assertTrue(next.texts(), next.texts().contains("Skip"));
             ad.performClick();
             assertTrue(next.screen(), next.waitUntil(() -> "VReadData".equals(next.top().getIntent().getStringExtra("ViewType")), 5000));
+            // the countdown's time passes: the link page stays on top, and back from it leads on
+            next.run(4000);
+            assertTrue(next.screen(), "VReadData".equals(next.top().getIntent().getStringExtra("ViewType")));
+            next.top().onBackPressed();
+            assertNotNull(next.screen(), next.waitFor(UiNewRegisiterGroup.class, 5000));
+        } finally {
+            ConfigEndpoints.adSlots.clear();
+        }
+    }
+
+    @Test
+    public void aSplashAdSlotTheServerSwitchedOffShowsNoAd() {
+        JSONObject splash = new JSONObject();
+        splash.put("version", 1);
+        splash.put("status", 0);
+        splash.put("url", "https://" + Backend.get().host() + "/files/ad.png");
+        ConfigEndpoints.adSlots.put("splash", splash);
+        try {
+            assertNotNull(AppDriver.launch().waitFor(UiNewRegisiterGroup.class, 15000));
+            AppDriver next = AppDriver.launch();
+            assertTrue(next.screen(), next.waitUntil(() -> next.top(UiNewRegisiterGroup.class) != null
+                    || next.top().findViewById(R.id.ad_layout).isShown(), 15000));
+            assertNotNull(next.screen(), next.top(UiNewRegisiterGroup.class));
         } finally {
             ConfigEndpoints.adSlots.clear();
         }

@@ -163,6 +163,8 @@ public class SplashPresenter extends BaseUiView {
                     handler6.sendEmptyMessage(1);
                 } else if (id == R.id.iv_ad_img) {
                     if (!StringUtils.isEmptySafe(adUrl)) {
+                        handler6.removeCallbacksAndMessages(null);//立即停止定时器
+                        AppController.AppNavigator.openMainPage();//the next page, under the link page
                         DeepLinkRouter.handleLinkFull(getContext(), TextTagHelper.buildBaseUrl(adUrl), true, true, null);
                     }
                 }
