@@ -18,7 +18,9 @@ public class ConfigEndpoints implements Backend.Module {
      * chatConfig ("type|limit|free|offset|expire|privilege|interval"), talkLevel (the lowest rank at
      * which a woman takes paid talk), talkNeeds ("realName|normalHeader|photos|appLevel"),
      * loginStatus ("showRest|onlineSeconds|recentSeconds"), remindSettings (seven fields; the
-     * sixth, 1 or 3, prompts a new chat partner, the seventh: 1 women, 2 everyone).
+     * sixth, 1 or 3, prompts a new chat partner, the seventh: 1 women, 2 everyone), jifenMall (1:
+     * the wallet's points-shop entry), rechargeAdTip and vipHint (the payment dialog's recharge tip
+     * and VIP hint).
      */
     public static final JSONObject settings = new JSONObject();
     /** The ad slots an operator set, by name (splash: {status, url, link, time, count}); none by default. */

@@ -34,7 +34,8 @@ public class CommentParser {
     /**
      * Decode a page of items.
      *
-     * @param albumId value stored as the album id of every parsed item
+     * @param albumId the list's kind (1 photo, 2 video), stored as the album id and the type of
+     *        every parsed item
      * @param obj JSON root containing {@code reckon} and {@code list}
      * @param firstPage passed negated to the page info parser
      * @return populated ItemList, or {@code null} if parsing failed

@@ -101,8 +101,8 @@ public class ResponseParser {
     }
 
     /**
-     * The settings that ConfigStore keeps in its columns. A setting left out stores the value its
-     * getter gives when there is no row.
+     * The settings that ConfigStore keeps in its columns, and three that AppSettings keeps. A setting
+     * left out stores the value its getter gives when there is no row.
      */
     public static void parseSettings(JSONObject result) {
         // 1: a man may take on the cost of the calls women make to him (the Me tab's switch)
@@ -126,6 +126,11 @@ public class ResponseParser {
         // seven fields; the sixth and seventh: the prompt to a new chat partner (1 or 3) and to whom
         // (left out: 0 and 1, as with no row, so no prompt)
         ConfigStore.setSettings(JsonUtils.getStringOr(result, "remindSettings", "0|0|0|0|0|0|1"));
+        // kept in AppSettings: 1 shows the wallet's points-shop entry; the payment dialog's recharge
+        // tip and VIP hint (none hides them)
+        AppSettings.setJifenMall(JsonUtils.getIntegerOr(result, "jifenMall", 0));
+        AppSettings.setAppRechargeAdTip(JsonUtils.getStringOr(result, "rechargeAdTip", ""));
+        AppSettings.setUnkeyedString(JsonUtils.getStringOr(result, "vipHint", ""));
     }
 
     /**

@@ -309,7 +309,7 @@ public class FeedbackView extends BaseDialogPresenter
             {
                 DialogButton button = dialog.findItem(index);
                 if (button != null) {
-                    customTypeText.setText(button.title);
+                    customTypeText.setText(button.message);
                     // The list position of the picked item is stored as the report type, so
                     // validateInput's type rules depend on the order of typeNames.
                     request.type = index;//设置举报原因索引

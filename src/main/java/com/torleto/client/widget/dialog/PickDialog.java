@@ -313,9 +313,9 @@ public class PickDialog extends BaseDialog {
 
     /**
      * Width example on a 1080 px screen, where the dialog is 972 px: text measuring 500 px gives
-     * 872 (972 - 100), and text measuring 1200 px is capped at 972. From 800 px the width is 480,
-     * and from 480 px it is the full dialog width. Below 480 px a message keeps its measured
-     * width.
+     * 872 (972 - 100), and text measuring 1200 px is capped at 972 less the dialog's padding. From
+     * 800 px the width is 480, and from 480 px it is the dialog's width inside its padding. Below
+     * 480 px a message keeps its measured width. No width exceeds the room inside the padding.
      */
     void updateMessageWidth(boolean hasMessage) {
         float width = 0;
@@ -335,6 +335,7 @@ public class PickDialog extends BaseDialog {
                 width = this.getDialogWidth();
             }
         }
+        width = Math.min(width, this.getDialogWidth() - this.contentView.getPaddingLeft() - this.contentView.getPaddingRight());
         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) this.switchLayout.getLayoutParams();
         params.width = (int) width;
     }

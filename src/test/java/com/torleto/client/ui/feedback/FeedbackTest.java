@@ -42,6 +42,9 @@ public class FeedbackTest {
 
         page.findViewById(R.id.view_freeback_custom).performClick();
         ProfileSteps.tapText(app, page.getResources().getStringArray(R.array.array_core_userfreeback)[1]);
+        // the reason field shows the picked reason
+        assertEquals(page.getResources().getStringArray(R.array.array_core_userfreeback)[1],
+                ((android.widget.TextView) page.findViewById(R.id.view_freeback_custom_content)).getText().toString());
         page.findViewById(R.id.freeback_photo).performClick();
         app.run(1000);
         Community.pickPictures(app, 0);

@@ -64,6 +64,21 @@ public class WalletTest {
         assertTrue(page(url).contains("extract #" + Wallets.lastOrder(user).getLongValue("orderSn") + " 200.0 unpaid"));
     }
 
+    @Test
+    public void thePointsShopEntryShowsWhenTheSettingsSaySo() {
+        backend.ConfigEndpoints.settings.put("jifenMall", 1);
+        try {
+            earner();
+            AppDriver app = openWallet();
+            Wallets.clickText(app, "Points mall");
+            app.run(1000);
+            String url = Shadows.shadowOf(find(app.top().getWindow().getDecorView())).getLastLoadedUrl();
+            assertTrue(url, url.contains("/webs/mall/jifenIndex.php?"));
+        } finally {
+            backend.ConfigEndpoints.settings.clear();
+        }
+    }
+
     /** The page as the web view fetches it. */
     static String page(String url) {
         try (java.io.InputStream in = new java.net.URL(url).openStream()) {
