@@ -6,7 +6,7 @@
  * for WeChat, Alipay or UnionPay is paid only when a test calls pay(orderSn), as the pay
  * service's notice would; a recharge card (gateway 8) pays only when a test stored it with
  * addCard. Paying VIP from the account money (5) or the coins (6), gifts and gratuities move the
- * balances kept here.
+ * balances kept here, the giver's wealthValue (the coins given) and the receiver's charmValue.
  */
 package backend;
 
@@ -446,6 +446,8 @@ public class PayEndpoints implements Backend.Module {
         }
         add(uid, currency, -cost);
         add(toUid, "profitValue", cost / 2);
+        add(toUid, "charmValue", gratuity ? 0 : GIFTS[index][1] / 10.0 * count);
+        add(uid, "wealthValue", cost);
         JSONObject gift = new JSONObject();
         gift.put("fromUid", uid);
         gift.put("toUid", toUid);

@@ -249,9 +249,10 @@ public class SocialEndpoints implements Backend.Module {
     /**
      * A ranking (model charm, wealth, know, startup; godman and goddess are the charm of men and of
      * women) of the users with a value, the highest first; cycle "new" keeps the users registered in
-     * the last 30 days. Cycles day, week (the week page sends an empty cycle) and month rank by the
-     * gift records since the cycle began (gifted); all and new add all the records to the stored
-     * value. selfRankValue is the caller's own value.
+     * the last 30 days. Cycles day, week (the week page sends an empty cycle) and month rank charm
+     * and wealth by the gift records since the cycle began (gifted); all, new and the values with no
+     * records (know, startup) rank by the stored value (a gift raises it as it is given).
+     * selfRankValue is the caller's own value.
      */
     static Object rank(Backend b, Req req) throws Backend.Fail {
         String model = req.decoded("model"), cycle = req.decoded("cycle");
@@ -272,8 +273,8 @@ public class SocialEndpoints implements Backend.Module {
         LocalDate from = "day".equals(cycle) ? today : "month".equals(cycle) ? today.withDayOfMonth(1)
                 : "week".equals(cycle) || "".equals(cycle) ? today.with(java.time.DayOfWeek.MONDAY) : null;
         long start = from == null ? 0 : from.atStartOfDay(java.time.ZoneId.systemDefault()).toEpochSecond();
-        java.util.function.ToDoubleFunction<JSONObject> value = u -> (from == null ? u.getDoubleValue(key) : 0)
-                + gifted(u.getLongValue("uid"), key, start);
+        boolean dated = from != null && ("charmValue".equals(key) || "wealthValue".equals(key));
+        java.util.function.ToDoubleFunction<JSONObject> value = u -> dated ? gifted(u.getLongValue("uid"), key, start) : u.getDoubleValue(key);
         List<JSONObject> ranked = new ArrayList<>();
         for (JSONObject u : b.users.values()) {
             if (value.applyAsDouble(u) > 0 && (s == 0 || u.getIntValue("sex") == s) && u.getLongValue("regAt") >= since) {

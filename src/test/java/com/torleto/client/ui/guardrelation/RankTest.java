@@ -58,8 +58,9 @@ public class RankTest {
         assertTrue(String.valueOf(rel), rel != null && rel.getBooleanValue("follow"));
     }
 
-    /** A gift she received days ago, of that charm. */
+    /** A gift she received days ago, of that charm (raising her stored charm, as a gift given does). */
     static void gift(JSONObject to, double charm, int daysAgo) {
+        to.put("charmValue", to.getDoubleValue("charmValue") + charm);
         JSONObject g = JSONObject.parseObject("{\"piece\":1,\"giftInfo\":{\"charmValue\":" + charm + "}}");
         g.put("toUid", to.get("uid"));
         g.put("createAt", System.currentTimeMillis() / 1000 - daysAgo * 86400L);
@@ -72,6 +73,7 @@ public class RankTest {
         backend.ConfigEndpoints.settings.put("rankDisplay", 2);
         gift(Accounts.registered(2, "Cora"), 90, 40);
         gift(Accounts.registered(2, "Dina"), 5, 0);
+        ranked(1, "Kim", "knowValue", 40);
         MainTabs tabs = MainTabs.open();
         tabs.select(2);
         assertTrue(tabs.app.screen(), tabs.find(tabs.main, "radioButton_day").isShown() && tabs.find(tabs.main, "radioButton_month").isShown());
@@ -86,6 +88,9 @@ public class RankTest {
         assertTrue(titles, titles.contains(goddess));
         tabs.clickText(goddess);
         assertTrue(tabs.texts("paper_sub_viewpager"), tabs.texts("paper_sub_viewpager").contains("Dina"));
+        // popularity has no gift records: today's list ranks by the stored value
+        tabs.clickText(tabs.main.getString(com.raldedor.packet.R.string.rank_know_list));
+        assertTrue(tabs.texts("paper_sub_viewpager"), tabs.texts("paper_sub_viewpager").contains("Kim"));
     }
 
     @Test

@@ -112,7 +112,7 @@ public class GiftDialogTest {
     @Test
     public void giftOnAProfileWithoutGiftsGoesToItsUser() {
         JSONObject lily = Accounts.registered(2, "Lily");
-        JSONObject me = Wallets.signedIn("goldBean", 100);
+        JSONObject me = Wallets.signedIn("goldBean", 1000);
         AppDriver app = Wallets.openMe();
         long to = lily.getLongValue("uid");
         DeepLinkRouter.navigate(app.top(), ServerTag.open_userInfo, IntentFactory.idIndexIntent(to, 0));
@@ -121,12 +121,17 @@ public class GiftDialogTest {
         Wallets.clickText(app, "Be the first to send one");
         assertTrue(app.screen(), app.waitUntil(() -> app.texts().contains("Rose"), 10000));
         Wallets.clickText(app, "Rose");
+        ((EditText) AppDriver.dialog().findViewById(R.id.et_give_item_count)).setText("100");
         Wallets.clickText(app, "Give");
         assertTrue(app.screen() + Wallets.toast(), app.waitUntil(() -> !PayEndpoints.get().giftsTo(to).isEmpty(), 10000));
         JSONObject gift = PayEndpoints.get().giftsTo(to).get(0);
         assertEquals(32, gift.getIntValue("source"));
         assertEquals(to, gift.getLongValue("key"));
-        assertEquals(90, Wallets.stored(me).getDoubleValue("goldBean"), 0);
+        assertEquals(0, Wallets.stored(me).getDoubleValue("goldBean"), 0);
+        // 100 roses are 100 charm: her profile (charm in hundreds) shows 1
+        DeepLinkRouter.navigate(app.top(), ServerTag.open_userInfo, IntentFactory.idIndexIntent(to, 0));
+        assertTrue(app.screen(), app.waitUntil(() -> app.top().findViewById(R.id.tv_user_level_charmvalue) != null
+                && "1".contentEquals(((android.widget.TextView) app.top().findViewById(R.id.tv_user_level_charmvalue)).getText()), 10000));
     }
 
     @Test
