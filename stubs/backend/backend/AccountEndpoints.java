@@ -183,11 +183,12 @@ public class AccountEndpoints implements Backend.Module {
         if ("reg".equals(model) && registered) {
             throw new Backend.Fail(PHONE_TAKEN, "the phone is already registered");
         }
-        if ("forget".equals(model)) {
-            if (!registered) {
-                throw new Backend.Fail(100003, "the phone is not registered");
-            }
-            String image = imageCodes.get(phone);   // kept until a new picture is asked for
+        if ("forget".equals(model) && !registered) {
+            throw new Backend.Fail(100003, "the phone is not registered");
+        }
+        if (java.util.List.of("forget", "bind", "uppwd", "accountpwd").contains(model)) {
+            // the forget page's picture is kept under the phone, the other pages' under the model
+            String image = imageCodes.get("forget".equals(model) ? phone : model);   // kept until a new picture is asked for
             if (image == null || !image.equalsIgnoreCase(req.param("code", ""))) {
                 throw new Backend.Fail(100006, "wrong image code");
             }

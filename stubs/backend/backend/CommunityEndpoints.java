@@ -218,6 +218,8 @@ public class CommunityEndpoints implements Backend.Module {
                     info.put(k, u.get(k));
                 }
             }
+            info.put("level", u.getIntValue("level"));
+            info.put("expValue", u.getIntValue("expValue"));
         }
         info.put("uid", uid);
         return info;

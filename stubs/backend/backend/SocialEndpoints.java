@@ -364,13 +364,10 @@ public class SocialEndpoints implements Backend.Module {
         synchronized (days) {
             signs = !days.contains(today) && days.add(today);
         }
-        int streak = 0;
-        for (LocalDate d = today; days.contains(d); d = d.minusDays(1)) {
-            streak++;
-        }
+        int weekDay = weekDay(days);
         if (signs) {
             // the day's reward of the list below goes to the coins, once a day
-            me.put("goldBean", me.getDoubleValue("goldBean") + ((streak - 1) % 7 + 1) * 10);
+            me.put("goldBean", me.getDoubleValue("goldBean") + weekDay * 10);
         }
         int monthDay = 0;
         for (LocalDate d : days) {
@@ -387,7 +384,7 @@ public class SocialEndpoints implements Backend.Module {
         }
         JSONObject sign = new JSONObject();
         sign.put("status", 0);
-        sign.put("weekDay", (streak - 1) % 7 + 1);
+        sign.put("weekDay", weekDay);
         sign.put("monthDay", monthDay);
         JSONObject r = new JSONObject();
         r.put("list", list);
@@ -396,6 +393,15 @@ public class SocialEndpoints implements Backend.Module {
         r.put("monthPlain", monthDay + " of " + today.lengthOfMonth() + " days this month");
         r.put("updateAt", System.currentTimeMillis() / 1000);
         return r;
+    }
+
+    /** The day of the week's rewards (1 to 7) today's sign-in gives: the days signed in a row up to today, today counted. */
+    static int weekDay(List<LocalDate> days) {
+        int streak = 1;
+        for (LocalDate d = LocalDate.now().minusDays(1); days.contains(d); d = d.minusDays(1)) {
+            streak++;
+        }
+        return (streak - 1) % 7 + 1;
     }
 
     /** The daily tasks and how far the user got today. */
@@ -411,7 +417,7 @@ public class SocialEndpoints implements Backend.Module {
         sign.put("completeLimit", 1);
         sign.put("current", signIns.getOrDefault(me.getLongValue("uid"), List.of()).contains(LocalDate.now()) ? 1 : 0);
         sign.put("unitName", "time");
-        sign.put("goldBean", 10);
+        sign.put("goldBean", weekDay(signIns.getOrDefault(me.getLongValue("uid"), List.of())) * 10);
         list.add(sign);
         JSONObject r = new JSONObject();
         r.put("list", list);

@@ -55,12 +55,12 @@ public class WebPageTest {
 
     @Test
     public void theTasksPageShowsTheUsersOwnTasks() {
-        Community.signIn("Mia");
+        backend.SocialEndpoints.signedIn(Community.signIn("Mia"), java.time.LocalDate.now().minusDays(1));
         AppDriver app = Community.open(ViewType.VReadData, IntentFactory.nofinceIntent(17));
-        // the app signs in for the day at its start
+        // the app signs in for the day at its start: the second day in a row gives 20 coins
         assertTrue(app.waitUntil(() -> app.backend.requests.toString().contains("/apps/user/getSignIn.php"), 5000));
         String page = body(loaded(app.top()));
-        assertTrue(page, page.contains("<li>Daily sign-in 1/1, 10 coins</li>"));
+        assertTrue(page, page.contains("<li>Daily sign-in 1/1, 20 coins</li>"));
     }
 
     @Test

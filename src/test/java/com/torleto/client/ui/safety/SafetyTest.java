@@ -36,6 +36,14 @@ public class SafetyTest {
         ProfileSteps.type(app, R.id.safety_update_pwd_1, Accounts.PASSWORD);
         ProfileSteps.type(app, R.id.safety_update_pwd_2, "better456");
         ProfileSteps.type(app, R.id.safety_update_pwd_3, "better456");
+        // a wrong picture code sends no SMS code
+        ProfileSteps.tapText(app, app.top().getString(R.string.profile_send_code));
+        assertTrue(app.waitUntil(() -> AppDriver.dialog() != null && AppDriver.dialog().findViewById(R.id.layout_code_edit) != null, 5000));
+        AppDriver.dialog().<android.widget.EditText>findViewById(R.id.layout_code_edit).setText("x" + backend.AccountEndpoints.imageCode("uppwd"));
+        ProfileSteps.tapText(app, "OK");
+        assertTrue(app.waitUntil(() -> ProfileSteps.lastTip().contains("wrong image code"), 5000));
+        assertNull(backend.AccountEndpoints.smsCode(me.getString("phone")));
+        AppDriver.dialog().cancel();
         ProfileSteps.smsCode(app, R.id.safety_update_pwd_4, "uppwd", me.getString("phone"));
         String code = app.top().<android.widget.EditText>findViewById(R.id.safety_update_pwd_4).getText().toString();
         ProfileSteps.type(app, R.id.safety_update_pwd_4, code.equals("000000") ? "111111" : "000000");

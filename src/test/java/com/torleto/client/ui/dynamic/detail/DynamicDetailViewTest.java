@@ -39,6 +39,8 @@ public class DynamicDetailViewTest {
         AppDriver app = Community.communityTab();
         Activity detail = Community.openRow(app, "Morning run by the river");
         assertTrue(app.texts().contains("River park"));
+        // Lily has no level stored: level 0, as her profile shows
+        assertEquals("Lv0", ((TextView) detail.findViewById(R.id.tv_user_level)).getText().toString());
 
         Community.type(detail, R.id.et_comment, "Nice route!");
         Community.click(detail, R.id.btn_send_comment);
