@@ -906,14 +906,14 @@ public class ApiRequests {
             if (extraParam.type == 2) {
                 params.add("id", HashUtils.encodeOnlyMode(String.valueOf(extraParam.id), 1));
             }
-            if (StringUtils.isEmptySafe(extraParam.coverUrl)) {
+            if (!StringUtils.isEmptySafe(extraParam.coverUrl)) {
                 params.add("coverUrl", extraParam.coverUrl);
             }
-            if (StringUtils.isEmptySafe(extraParam.videoUrl)) {
-                params.add("videoUrl", extraParam.coverUrl);
+            if (!StringUtils.isEmptySafe(extraParam.videoUrl)) {
+                params.add("videoUrl", extraParam.videoUrl);
             }
-            if (StringUtils.isEmptySafe(extraParam.soundUrl)) {
-                params.add("soundUrl", extraParam.coverUrl);
+            if (!StringUtils.isEmptySafe(extraParam.soundUrl)) {
+                params.add("soundUrl", extraParam.soundUrl);
             }
             if (extraParam.location != null) {
                 // Coordinates from locationInfo are sent only for type 1, and only when both
