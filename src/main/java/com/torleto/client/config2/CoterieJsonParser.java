@@ -333,7 +333,7 @@ public class CoterieJsonParser {
         entry.isRecomm = JsonUtils.getIntegerOr(coterie, "isRecomm", 0);
         entry.coverUrl = JsonUtils.getStringOr(coterie, "coverUrl", "");
         entry.updateAt = JsonUtils.getLongOr(coterie, "updateAt", 0L);
-        entry.createAt = JsonUtils.getIntegerOr(coterie, "createAt", 0);
+        entry.createAt = JsonUtils.getLongOr(coterie, "createAt", 0L);
         entry.status = JsonUtils.getIntegerOr(coterie, "status", 1);
         return true;
     }
