@@ -93,6 +93,7 @@ public class MatchCondition
 				|| this.vip != param.vip
 				|| this.auth != param.auth
 				|| this.areaId != param.areaId
-				|| this.realAuth != param.realAuth;
+				|| this.realAuth != param.realAuth
+				|| this.lbsAt != param.lbsAt;
 	}
 }
