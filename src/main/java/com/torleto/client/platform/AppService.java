@@ -154,6 +154,8 @@ public class AppService extends Service {
                         if (!ClientSession.connect(true, pipeListener).login(loginInfo.roomName, loginInfo.roomCover, true, true, loginInfo.locked, loginInfo.muted, true)) {
                             loginLock = false;
                         }
+                    } else {
+                        loginLock = false;
                     }
                 } catch (Exception ex) {
                     loginLock = false;
