@@ -203,6 +203,8 @@ public class PlatformManager {
 								.login(serverInfo.roomName, serverInfo.roomCover, true, true, serverInfo.locked, serverInfo.muted, true)) {
 							loggingIn = false;
 						}
+					} else {
+						loggingIn = false;
 					}
 				} catch (Exception ex) {
 					loggingIn = false;
