@@ -264,11 +264,15 @@ public class ImMessageSender {
 		if (keys != null) {
 			try {
 				if (send) {
-					for (Long sequence : keys)
-						sendCache.removeKey(sequence);
+					synchronized (sendCache) {
+						for (Long sequence : keys)
+							sendCache.removeKey(sequence);
+					}
 				} else {
-					for (Long sequence : keys)
-						pendingCache.removeKey(sequence);
+					synchronized (pendingCache) {
+						for (Long sequence : keys)
+							pendingCache.removeKey(sequence);
+					}
 				}
 			} catch (Exception e) {
 				AppLogs.logException(e);
@@ -313,11 +317,12 @@ public class ImMessageSender {
 				if (sendTask != null) {
 					int r = sendMessage(sendTask);
 
-					// Offline: every task still queued or pending is drained and reported with
-					// status 2.
-					if (r == -1)
+					// Offline: the polled task and every task still queued or pending are reported
+					// with status 2.
+					if (r == -1) {
+						notifyStatus(sendTask, true, 2);
 						flushPending(true, 2);
-					else if (r == 0) {
+					} else if (r == 0) {
 						notifyStatus(sendTask, true, 3);
 						// Skips the idle wait so the next queued task is polled immediately.
 						continue;
@@ -338,7 +343,12 @@ public class ImMessageSender {
 				// the wait.
 				if (sending && sendTask == null) {
 					synchronized (sendLock) {
-						sendLock.wait();
+						boolean empty;
+						synchronized (sendCache) {
+							empty = sendCache.size() == 0;
+						}
+						if (empty)
+							sendLock.wait();
 					}
 				}
 			}
