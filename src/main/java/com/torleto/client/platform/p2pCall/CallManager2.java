@@ -175,7 +175,7 @@ public class CallManager2 {
                         intent.putExtra("nofince", 188);
                         EventBus.getDefault().postTo(195, intent);
                     } else
-                        showConfirmDialog(info1.getChatType(), false);
+                        showConfirmDialog(info1 != null ? info1.getChatType() : getCallState(), false);
                     break;
 
                 case 5:
