@@ -44,8 +44,8 @@ public class CallSoundPlayer {
 
             int playRingtone = 0;// 0: disable, 1: ringtone, 2: sound
 
-            // Follows the ringer mode: silent plays nothing, vibrate vibrates and plays the system
-            // ringtone, and normal plays the system ringtone without vibrating.
+            // Follows the ringer mode: silent plays nothing, vibrate only vibrates without the
+            // system ringtone, and normal plays the system ringtone without vibrating.
             if (notifyEnabled && lSound && UserSettingsDao.getFlag5()) {
 
                 switch (NotificationHelper.getInstance().getRingerMode()) {
@@ -54,7 +54,7 @@ public class CallSoundPlayer {
                         break;
 
                     case AudioManager.RINGER_MODE_VIBRATE:
-                        playRingtone = 1;
+                        playRingtone = 0;
                         try {
                             if (vibrator == null)
                                 vibrator = (Vibrator) PlatformContext.getApplication().getSystemService(Context.VIBRATOR_SERVICE);
