@@ -17,10 +17,10 @@ public class HuaWeiPushMessageReceiver extends HWPushMessageReceiver {
 	public void onToken(Context context, String token, Bundle extras) {
 		String belongId = extras.getString("belongId");
 
-		// The token argument is ignored. Binding succeeds only when extras carries a non-empty
-		// belongId, and that value becomes the bound id.
-		if (!TextUtils.isEmpty(belongId)) {
-			PushManager.onBindResult(true, belongId);
+		// Binding succeeds only when a non-empty token is delivered, and that token becomes the
+		// bound id.
+		if (!TextUtils.isEmpty(token)) {
+			PushManager.onBindResult(true, token);
 		} else {
 			PushManager.onBindResult(false, null);
 		}

@@ -67,8 +67,8 @@ public class PushTest {
         assertEquals(before + 1, uploads(f.app.backend));
 
         Bundle huawei = new Bundle();
-        huawei.putString("belongId", "hw-token");
-        new HuaWeiPushMessageReceiver().onToken(app, "ignored", huawei);
+        huawei.putString("belongId", "1");
+        new HuaWeiPushMessageReceiver().onToken(app, "hw-token", huawei);
         f.app.waitUntil(() -> "hw-token".equals(me.getString("pushToken")), 3000);
         new MeiZuMiPushMessageReceiver().onRegister(app, "mz-token");
         f.app.waitUntil(() -> "mz-token".equals(me.getString("pushToken")), 3000);
