@@ -16,9 +16,9 @@ public class VivoPhonePushMessageReceiver extends VivoPushMessageReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		// Every non-null intent is treated as a bind result. One without a registerID extra
+		// Only an intent carrying a registerID extra is treated as a bind result. An empty one
 		// reports failure, and the SDK base handler still runs afterwards.
-		if (intent != null) {
+		if (intent != null && intent.hasExtra("registerID")) {
 			String s = intent.getStringExtra("registerID");
 			if (!TextUtils.isEmpty(s)) {
 				PushManager.onBindResult(true, s);
