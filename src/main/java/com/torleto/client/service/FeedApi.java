@@ -332,7 +332,7 @@ public class FeedApi extends ParamService {
                 if (jsonObject != null) {
                     JSONArray records = JsonUtils.getJsonArray(jsonObject, "list");
                     List<UserProfile> arrayList = new ArrayList<>();
-                    for (int i = 0; i < records.size(); i++) {
+                    for (int i = 0; records != null && i < records.size(); i++) {
                         JSONObject jsonObject1 = (JSONObject) records.get(i);
                         if (jsonObject1 != null) {
                             UserDetail privateProfile = new UserDetail();
