@@ -352,7 +352,11 @@ public class UserApi extends ParamService {
                         if (StringUtils.isEmptySafe(phoneCode)) {
                             // Only the session is set here. No user record is saved and no local
                             // stores are touched.
-                            UserSession.setSession(userId, JsonUtils.getString(resultJson, "token"), JsonUtils.getString(resultJson, "imToken"));
+                            String loginToken = JsonUtils.getString(resultJson, "token");
+                            String imToken = JsonUtils.getString(resultJson, "imToken");
+                            if (!TextUtils.isEmpty(imToken))
+                                imToken = HashUtils.decodeWithUser(HashUtils.sha1Hex(loginToken), imToken, 1);  // 解码 IM 令牌
+                            UserSession.setSession(userId, loginToken, imToken);
 
                             eventMessage.setSecond(false);
                             eventMessage.setThird(true);
@@ -752,7 +756,7 @@ public class UserApi extends ParamService {
                         }
 
                         // 自身资料时通知相关界面刷新
-                        if (userId == UserSession.userId) {
+                        if (user.userId == UserSession.userId) {
                             ChatCache.getInstance().setSelfId(creditObj.updatedAt);
 
                             Intent onAppEvent = new Intent();
@@ -1818,7 +1822,7 @@ public class UserApi extends ParamService {
         if (apiResponse.enabled) {
             if (apiResponse.isSuccess()) {
                 UserProfileDao.saveRange(UserSession.userId, pricingInfo);
-                // Only done is set on success; setSuccess is not called here.
+                // Only success is set; first is left unset.
                 eventMessage.setSuccess(true);
                 return eventMessage;
             }
@@ -2332,10 +2336,13 @@ public class UserApi extends ParamService {
             if(apiResponse.isSuccess()) {
                 SignInInfo info = new SignInInfo();
 
-                // The result must contain "list", because its toJSONString call sits outside any
-                // try. The raw list and the whole result are both stored, and the store is
-                // refreshed after the save.
+                // A result without "list" is reported as failure. The raw list and the whole
+                // result are both stored, and the store is refreshed after the save.
                 JSONArray recordArray = JsonUtils.getJsonArray(apiResponse.getResult(), "list");
+                if (recordArray == null || apiResponse.getResult() == null) {
+                    eventMessage.setFirst(false);
+                    return eventMessage;
+                }
                 info.fromJson(apiResponse.getResult());
                 SignInStore.save(info, recordArray.toJSONString(), apiResponse.getResult().toJSONString());
                 SignInStore.refresh();
