@@ -58,7 +58,7 @@ public class DataTableStore extends SessionCache {
      */
     protected static boolean upsertRecord( int type, String field1,ContentValues attrs,boolean add){
         if (add){
-            Cursor qRet = getDefaultClient().query("dtable1_4",new String[]{"data1"},
+            Cursor qRet = getDefaultClient().query("dtable1_4",new String[]{"id"},
                     "int1=? and data1=?", new String[]{String.valueOf(type),field1});
             long nativeId =0;
             if (qRet != null && qRet.getCount() > 0 && qRet.moveToFirst()) {
