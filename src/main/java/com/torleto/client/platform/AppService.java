@@ -212,8 +212,8 @@ public class AppService extends Service {
         public void onIntEvent(int eid, Object param) {
             switch (eid) {
                 case 1:
-                    finishLogin();
                     CallStateManager.syncUnsentMessages();
+                    finishLogin();
                     break;
                 case 2:
                 case 3:

@@ -270,8 +270,8 @@ public class PlatformManager {
 					GloadReceiver.lastState = 3;
 					break;
 				case 1:
-					onConnected();
 					CallStateManager.syncUnsentMessages();
+					onConnected();
 					break;
 			}
 		}

@@ -358,7 +358,7 @@ public class MessageDao extends SessionCache {
         // 73 is the toUid that findLastHiddenMessage gives its combined entry; that chat is
         // cleared through int3 instead of int1.
         if (uid == 73L) {
-            deleted = getSessionClient().deleteRows("dtable1_4", "int3=" + uid + "0 and int1<>70", null) > 0;
+            deleted = getSessionClient().deleteRows("dtable1_4", "int3=0 and int1<>70", null) > 0;
             return deleted;
         }
         // uid is concatenated into the SQL, and type 24 rows of the chat are kept.
@@ -946,7 +946,7 @@ public class MessageDao extends SessionCache {
      */
     public static ArrayList<ChatMessageData> loadPendingMessages() {
         ArrayList<ChatMessageData> pendingMessages = new ArrayList<>();
-        String[] selectionArgs = new String[]{"2"};
+        String[] selectionArgs = null;
         Cursor cursor = getSessionClient().queryLimited("dtable1_4", null, "int4<>24 and int2=4", selectionArgs, null, null, null);
         if (cursor != null) {
             if (cursor.getCount() > 0 && cursor.moveToFirst()) {

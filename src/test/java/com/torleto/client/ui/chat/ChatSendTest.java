@@ -157,6 +157,21 @@ public class ChatSendTest {
     }
 
     @Test
+    public void aMessageThatFailedBeforeTheAppWasClosedGoesOutAtItsNextStart() {
+        ChatFixture f = ChatFixture.signedIn();
+        long peer = Accounts.registered(2, "Lily").getLongValue("uid");
+        f.openChat(peer);
+        NimStandIn.setStatus(StatusCode.NET_BROKEN);
+        f.app.run(300);
+        f.send("call me later");
+        assertEquals(4, MessageDao.loadMessagesByChat(peer, 15).stream().filter(m -> "call me later".equals(m.mediaUrl)).findFirst().get().sendStatus);
+
+        ChatFixture.settle();
+        AppDriver app = AppDriver.launch();
+        assertTrue(app.screen(), app.waitUntil(() -> lastSent() != null && "call me later".equals(lastSent().getContent()), 15000));
+    }
+
+    @Test
     public void aMessageOlderThanTwoMinutesCanNoLongerBeWithdrawn() {
         ChatFixture f = ChatFixture.signedIn();
         long peer = Accounts.registered(2, "Lily").getLongValue("uid");
