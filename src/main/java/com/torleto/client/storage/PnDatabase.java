@@ -39,6 +39,8 @@ public class PnDatabase extends SqlTable {
             }
         } catch (Exception e) {
         }
+        database = null;
+        opened = false;
     }
     /**
      * Creates the single instance under the lock and tries to open it once. The instance is
