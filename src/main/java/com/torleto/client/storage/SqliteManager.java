@@ -84,6 +84,8 @@ public class SqliteManager extends SqlTable{
         if (readDb!=null && readDb.isOpen()) {
             helper.close();
         }
+        writeDb = null;
+        readDb = null;
     }
 
     public class SchemaHelper extends SQLiteOpenHelper {
