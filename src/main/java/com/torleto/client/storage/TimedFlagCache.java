@@ -26,6 +26,7 @@ public class TimedFlagCache extends SessionCache {
             do {
                 if (bestId > 0) {
                     dupId = localCursor.getLong(0);
+                    continue;
                 }
                 bestId = localCursor.getLong(0);
                 // Freshness is judged from int2, which both save methods stamp on each write. With
