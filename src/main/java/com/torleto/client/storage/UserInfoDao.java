@@ -152,7 +152,7 @@ public class UserInfoDao extends TableDao {
             player.data7 = cursor.getString(cursor.getColumnIndex("data7"));
             player.data8 = cursor.getString(cursor.getColumnIndex("data8"));
             // value10 becomes 1 only for the stored text "1"; any other text gives 0.
-            player.value10 = cursor.getString(cursor.getColumnIndex("int10")).equals("1") ? 1 : 0;
+            player.value10 = "1".equals(cursor.getString(cursor.getColumnIndex("int10"))) ? 1 : 0;
             player.value7 = StringUtils.parseIntegerOr(cursor.getString(cursor.getColumnIndex("int7")), 0).intValue();
             player.value9 = StringUtils.parseIntegerOr(cursor.getString(cursor.getColumnIndex("int9")), 0).intValue();
             player.value11 = StringUtils.parseIntegerOr(cursor.getString(cursor.getColumnIndex("int11")), 0);
