@@ -81,11 +81,12 @@ public class UserProfileDao extends SessionCache {
 		if(profile.hobbyTags != null && profile.hobbyTags.size() > 0) contentValues.put("text10",
 				JsonUtils.toJsonString(profile.hobbyTags));
 		if(profile.unreadCount >= 0) contentValues.put("text12", profile.unreadCount);
-		// loadRank reads the signed-in user's row, not the row for profile.timestamp. When that
-		// row holds a rank record, the stored record is kept and only status is taken from the
-		// incoming profile. Otherwise the incoming record is written whole.
+		// loadRank reads the signed-in user's row, so it is consulted only when profile.timestamp
+		// is the signed-in user. When that row holds a rank record, the stored record is kept and
+		// only status is taken from the incoming profile. Otherwise the incoming record is written
+		// whole.
 		if(profile.privilege != null) {
-			CpInfo privilege = loadRank();
+			CpInfo privilege = profile.timestamp == UserSession.userId.longValue() ? loadRank() : null;
 			if(privilege != null) {
 				privilege.status = profile.privilege.status;
 			} else {
@@ -101,7 +102,7 @@ public class UserProfileDao extends SessionCache {
 			contentValues.put("data11", profile.privacy.flag);
 			contentValues.put("data12", profile.privacy.level);
 			contentValues.put("data13", profile.privacy.mode);
-			contentValues.put("data14", profile.privacy.mode);
+			contentValues.put("data14", String.valueOf(profile.privacy.visible));
 			// timestamp doubles as the user id (it is the data1 key), so only a profile of the
 			// signed-in user pushes its privacy settings into the session.
 			if(profile.timestamp == UserSession.userId.longValue()) {
