@@ -67,7 +67,7 @@ public class BatchSendTask extends KeyedTask
 		if ((boolean)result.getFirst())
 		{
 			sentCount++;
-			param.setOffset(param.getOffset() + batchSize);
+			param.setOffset(param.getOffset() + batchSize + 1);
 			return true;
 		}
 		else
