@@ -224,6 +224,7 @@ public class OnlineDurationManager
 		if (ActivityTracker.isForeground())
 		{
 			sessionStart = sessionEnd;
+			sessionEnd = 0;
 			pauseStart = 0;
 			this.resetTick();
 			lastUpdate = System.currentTimeMillis() / 1000;
@@ -232,7 +233,7 @@ public class OnlineDurationManager
 			BridgeClient.getInstance().removeMessages(BridgeDataType.USER_LOGIN_STATUS_UPLOAD);
 			if (dur > 0 && dur < 10)
 			{
-				BridgeClient.getInstance().sendMessageDelayed(BridgeDataType.USER_LOGIN_STATUS_UPLOAD, 10 - dur);
+				BridgeClient.getInstance().sendMessageDelayed(BridgeDataType.USER_LOGIN_STATUS_UPLOAD, (10 - dur) * 1000);
 			}
 			else
 			{
