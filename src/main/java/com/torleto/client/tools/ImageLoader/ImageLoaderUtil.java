@@ -110,9 +110,13 @@ public class ImageLoaderUtil {
             // The folder name, app version 1 and one value per entry must match the cache Glide
             // writes to. Value index 0 below relies on that single value.
             DiskLruCache diskLruCache = DiskLruCache.open(new File(context.getCacheDir(), "image_manager_disk_cache"), 1, 1, 250 * 1000 * 1000L);
-            DiskLruCache.Value result = diskLruCache.get(safeUrl);
-            if (result != null) {
-                return result.getFile(0);
+            try {
+                DiskLruCache.Value result = diskLruCache.get(safeUrl);
+                if (result != null) {
+                    return result.getFile(0);
+                }
+            } finally {
+                diskLruCache.close();
             }
         } catch (IOException e) {
             AppLogs.logException(e);
@@ -182,7 +186,7 @@ public class ImageLoaderUtil {
 
 
         if (width > 0 && height > 0) {
-            requestBuilder.submit(width, height);
+            requestBuilder = requestBuilder.apply(new RequestOptions().override(width, height));
         }
 
         requestBuilder.into(createDefaultTarget(imageView));
@@ -193,7 +197,7 @@ public class ImageLoaderUtil {
 
 
         if (width > 0 && height > 0) {
-            requestBuilder.submit(width, height);
+            requestBuilder = requestBuilder.apply(new RequestOptions().override(width, height));
         }
 
         requestBuilder.into(createDefaultTarget(imageView));
@@ -508,7 +512,7 @@ public class ImageLoaderUtil {
     public static void loadUserHeaderWithSize(Context context, ImageView imageView, String url, int width, int height) {
         RequestBuilder requestBuilder = buildRequest(context, url);
         if (width > 0 && height > 0) {
-            requestBuilder.submit(width, height);
+            requestBuilder = requestBuilder.apply(new RequestOptions().override(width, height));
         }
 
         requestBuilder.into(createNoAnimationTarget(imageView));
