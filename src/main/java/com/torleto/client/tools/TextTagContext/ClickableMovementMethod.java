@@ -64,7 +64,14 @@ public class ClickableMovementMethod extends LinkMovementMethod {
 					buffer.setSpan(new BackgroundColorSpan(highlightColor), buffer.getSpanStart(link[0]),  buffer.getSpanEnd(link[0]), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 					Selection.setSelection(buffer,  buffer.getSpanStart(link[0]), buffer.getSpanEnd(link[0]));
 				} else if (action == MotionEvent.ACTION_MOVE) {
-					buffer.setSpan(new BackgroundColorSpan(0x00000000), buffer.getSpanStart(link[0]),  buffer.getSpanEnd(link[0]), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+					int start = buffer.getSpanStart(link[0]);
+					int end = buffer.getSpanEnd(link[0]);
+					for (BackgroundColorSpan span : buffer.getSpans(start, end, BackgroundColorSpan.class)) {
+						if (span.getBackgroundColor() == 0x00000000 && buffer.getSpanStart(span) == start && buffer.getSpanEnd(span) == end) {
+							buffer.removeSpan(span);
+						}
+					}
+					buffer.setSpan(new BackgroundColorSpan(0x00000000), start,  end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 					Selection.removeSelection(buffer);
 				}
 				return true;
