@@ -675,7 +675,7 @@ public class DeepLinkRouter {
                 ViewNavigator.getInstance().startView(ViewType.VSettingUserAndSafety, context, null);
                 break;
             case open_freeback:
-                Intent freeIntent = ((Intent) obj);
+                Intent freeIntent = obj instanceof Intent ? (Intent) obj : new Intent();
                 String type = freeIntent.getStringExtra("type");
                 String source = freeIntent.getStringExtra("source");
                 String key = freeIntent.getStringExtra("key");
