@@ -178,6 +178,7 @@ public class FaceAnimator{
 			}
 		};
 		animationThread.running = true;
+		if (state == 0) state = 1;
 		// NORM_PRIORITY - 3 is 2, which keeps animation below normal UI work.
 		animationThread.setPriority(Thread.NORM_PRIORITY - 3);
 		animationThread.start();
