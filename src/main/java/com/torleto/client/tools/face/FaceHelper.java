@@ -25,6 +25,7 @@ import com.torleto.platform.libs.StringUtils;
 import com.torleto.platform.tools.AppLogs;
 import com.torleto.platform.tools.MediaManager;
 
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -47,9 +48,9 @@ public class FaceHelper {
             recycleIfReplaced(evicted, key, oldValue, newValue);
         }
         protected void recycleIfReplaced(boolean evicted, String key, Bitmap oldValue , Bitmap newValue ){
-            // A bitmap is recycled on eviction or replacement, unless it is replaced by the same
-            // instance.
-            if (oldValue != newValue) {
+            // A bitmap is recycled on replacement, unless it is replaced by the same instance.
+            // Evicted bitmaps may still be shown by drawables, so they are left to the collector.
+            if (!evicted && oldValue != newValue) {
                 oldValue.recycle();
             }
         }
@@ -65,7 +66,8 @@ public class FaceHelper {
                 options.inDensity = 240;
                 options.inScreenDensity = resources.getDisplayMetrics().densityDpi;
                 options.inTargetDensity = resources.getDisplayMetrics().densityDpi;
-                InputStream stream = PlatformContext.getApplication().getAssets().open(getFaceFilePath(FaceType.DefaultFace, code,false));
+                String facePath = getFaceFilePath(FaceType.DefaultFace, code,false);
+                InputStream stream = facePath.startsWith("emoji/") ? PlatformContext.getApplication().getAssets().open(facePath) : new FileInputStream(facePath);
                 bmp = BitmapFactory.decodeStream(stream, new Rect(), options);
                 if (bmp != null) bitmapCache.put(code, bmp);
             } catch (IOException e) {
