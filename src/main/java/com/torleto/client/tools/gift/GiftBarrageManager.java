@@ -93,9 +93,11 @@ public class GiftBarrageManager {
      * @param index 指定索引
      */
     private static void removeBarrageView(final int index) {
-        // The removal runs later on the UI thread, so the index is checked again there (the timer
-        // may ask for the same row twice before the first removal ran).
+        // The removal runs later on the UI thread, so it removes the row's view rather than
+        // whatever sits at the index then (the timer may ask for the same row twice before the
+        // first removal ran).
         if (container != null && index < container.getChildCount()) {
+            final View target = container.getChildAt(index);
             ((Activity) context).runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -104,8 +106,8 @@ public class GiftBarrageManager {
                     new Handler().post(new Runnable() {
                         @Override
                         public void run() {
-                            if(null != container && index < container.getChildCount())
-                            container.removeViewAt(index);
+                            if(null != container && target != null)
+                            container.removeView(target);
                         }
                     });
                     if (container != null) {
@@ -132,6 +134,9 @@ public class GiftBarrageManager {
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                ((Activity) context).runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
                 int barrageCount = container.getChildCount();
 
                 //移除超时礼物
@@ -159,6 +164,8 @@ public class GiftBarrageManager {
                         }
                     });
                 }
+                }
+                });
             }
         }, 0, 100);
     }
