@@ -69,6 +69,7 @@ public class OrderLauncher {
 							url = (String) eventMessage.getThird();
 							if (!StringUtils.isEmptySafe(url) && PlatformContext.getApplication() != null) {
 								DeepLinkRouter.handleLinkFull(PlatformContext.getApplication(), TextTagHelper.buildBaseUrl(url), true, true, null);
+								sending = true;
 								return;
 							}
 						}
@@ -92,6 +93,7 @@ public class OrderLauncher {
 					shareState.context = activity;
 					shareState.sourceType = 1;
 					ShareRouter.openRecharge(null, shareState);
+					sending = true;
 					return;
 				}
 				OrderParamInfo orderParamInfo = new OrderParamInfo();
