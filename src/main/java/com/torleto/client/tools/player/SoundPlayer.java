@@ -167,7 +167,7 @@ public class SoundPlayer {
      */
     public static synchronized void releaseInstance() {
         if (instance != null) {
-            instance.stop();
+            instance.destroy();
             instance = null;
         }
     }
@@ -249,12 +249,12 @@ public class SoundPlayer {
         }
 
         if (sourceUrl.equals(url)) {
-            // Same URL: reload if it was never loaded, failed, or has no local path yet; otherwise
-            // replay the cached file directly.
+            // Same URL: reload if it was never loaded, failed, or has no local path yet; once the
+            // file is available, replay the cached file directly.
             if (state == 0 || state == 3 || TextUtils.isEmpty(localPath)) {
                 // 文件下载完成后会自动调用播放方法。
                 loadAndPlay();
-            } else {
+            } else if (state == 2) {
                 dispatchState(this, 100);
 
                 playFile(localPath, false);
