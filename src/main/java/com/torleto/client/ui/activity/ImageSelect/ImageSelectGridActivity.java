@@ -124,11 +124,12 @@ public class ImageSelectGridActivity extends ImageSelectBaseActivity implements 
             openCamera();
 
         if (originCheckBox.getVisibility() == View.VISIBLE) {
-            // This replaces the listener set above. From then on, toggling only calls
-            // session.setOrigin and leaves the origin field unchanged.
+            // This replaces the listener set above. From then on, toggling calls
+            // session.setOrigin and updates the origin field.
             originCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+                    origin = b;
                     session.setOrigin(b);
                 }
             });
