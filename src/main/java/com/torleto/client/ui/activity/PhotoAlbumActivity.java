@@ -191,11 +191,13 @@ public class PhotoAlbumActivity extends Activity {
     }
 
     /**
-     * parentFile must be a readable directory; listFiles() returns null otherwise.
+     * parentFile should be a readable directory; listFiles() returns null otherwise, giving 0.
      */
     private int countImagesIn(File parentFile) {
         File[] files = parentFile.listFiles();
         int count = 0;
+        if (files == null)
+            return count;
         for (File file : files) {
             if (MediaManager.isImageFile(file.getName(), false))
                 count ++;
@@ -208,6 +210,8 @@ public class PhotoAlbumActivity extends Activity {
      */
     private String findLatestImageIn(File parentFile) {
         File[] files = parentFile.listFiles();
+        if (files == null)
+            return null;
         for (int i = files.length - 1; i >= 0; i --) {
             File file = files[i];
             if (MediaManager.isImageFile(file.getName(), false))
