@@ -72,7 +72,7 @@ public class PhotoWallActivity extends Activity {
         // Single mode caps the selection at one and keeps only the last incoming path.
         if (onlyOne)
             maxCount = 1;
-        photoAdapter.multiSelect = onlyOne;
+        photoAdapter.multiSelect = !onlyOne;
         photoAdapter.maxSelect = maxCount;
         selectedPaths = intent.getStringArrayListExtra("select");
 
