@@ -155,8 +155,8 @@ public class UiRegisiterGroup extends ApiBaseActivity {
     }
 
     /**
-     * Returns true only when it moved back one step. Every other branch returns false, so
-     * onKeyDown also runs the default back handling.
+     * Returns true when it moved back one step or showed the confirmation dialog. Every other
+     * branch returns false, so onKeyDown also runs the default back handling.
      */
     public boolean handleBack() {
 
@@ -183,6 +183,7 @@ public class UiRegisiterGroup extends ApiBaseActivity {
                     }
                 });
                 pd.show();
+                return true;
             }else {
                 DeepLinkRouter.navigate(this, ServerTag.open_login, null);///跳轉
                 finish();

@@ -4,11 +4,13 @@ import static com.torleto.client.ui.login.AccountSteps.openLoginScreen;
 import static com.torleto.client.ui.login.AccountSteps.tap;
 import static com.torleto.client.ui.login.AccountSteps.type;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
@@ -19,6 +21,7 @@ import com.raldedor.packet.Accounts;
 import com.raldedor.packet.AppDriver;
 import com.raldedor.packet.R;
 import com.torleto.client.constant.UserSession;
+import com.torleto.client.platform.SystemSteps;
 import com.torleto.client.ui.MainTabUI;
 import com.torleto.client.ui.activity.ImageSelect.ImageSelectGridActivity;
 import com.torleto.client.ui.activity.util.CitySelect;
@@ -99,5 +102,26 @@ public class OldRegisterTest {
 
         assertTrue(app.screen(), group.findViewById(R.id.et_phone).isShown());
         assertEquals(1, Backend.get().users.values().stream().filter(u -> taken.getString("phone").equals(u.getString("phone"))).count());
+    }
+
+    @Test
+    public void backOnTheFirstStepAfterALaterOneAsksAndStays() throws Exception {
+        AppDriver app = AppDriver.launch();
+        Activity login = openLoginScreen(app);
+        login.startActivityForResult(new Intent(login, UiRegisiterGroup.class), 173);
+        UiRegisiterGroup group = app.waitFor(UiRegisiterGroup.class, 2000);
+        app.run(300);
+        type(group, R.id.et_nickname, "Nora");
+        tap(group, R.id.tv_next);
+        app.run(300);
+
+        for (int i = 0; i < 2; i++) {   // back to the nickname step, then back on it
+            group.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            group.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+            app.run(300);
+        }
+        assertNotNull(app.screen(), SystemSteps.showing(group.getString(R.string.reg_submit_callback)));
+        assertFalse(group.isFinishing());
+        assertTrue(app.screen(), group.findViewById(R.id.et_nickname).isShown());
     }
 }
