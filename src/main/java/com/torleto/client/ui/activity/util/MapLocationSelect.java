@@ -192,7 +192,7 @@ public class MapLocationSelect extends BaseActivity {
                     //通知地图移动
                     mapMoved = false;
                     //显示地址列表
-                    searchPois(true, "", currentLocation.getCity(), poiItem.getLatLonPoint());
+                    searchPois(true, "", currentLocation != null ? currentLocation.getCity() : poiItem.getCityName(), poiItem.getLatLonPoint());
                     //移动地址
                     moveCamera(poiItem.getLatLonPoint().getLatitude(), poiItem.getLatLonPoint().getLongitude());
                     selectedItem = new SearchPoi(0, poiItem);
