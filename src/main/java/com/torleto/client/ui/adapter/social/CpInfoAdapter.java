@@ -102,7 +102,7 @@ public class CpInfoAdapter extends BaseQuickAdapter {
                 holder.setText(R.id.tv_user_constellation, user.backgroundUrl);
                 holder.setVisible(R.id.tv_user_constellation, true);
             } else {
-                holder.setVisible(R.id.tv_user_constellation, true);
+                holder.setVisible(R.id.tv_user_constellation, false);
             }
 
             if (user.voice != null && !StringUtils.isEmptySafe(user.voice.body)) {
