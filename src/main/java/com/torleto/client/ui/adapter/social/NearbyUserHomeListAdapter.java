@@ -78,6 +78,8 @@ public class NearbyUserHomeListAdapter extends BaseQuickAdapter {
                 // time.
                 helper.setText(R.id.tv_commenter_time, DistanceUtils.formatDistance(distance) + "·" + DateUtils.formatRelativeSeconds(item.sender.mediaInfo.getTime()));
             }
+        }else {
+            helper.setText(R.id.tv_commenter_time, "");
         }
         // The sign line is visible only when voice and its text are both non-null. Every branch
         // sets visibility because row views are reused.
