@@ -180,6 +180,9 @@ public class ArticleDetailPage extends BaseDialogPresenter {
                         if(!isLoginRequired()){
                             return;
                         }
+                        if(article == null) {
+                            break;
+                        }
                         if(gifDialog == null) {
                             gifDialog = new GiftDialog(getBaseActivity());
                             gifDialog.setGift(33,articleId);
