@@ -222,6 +222,8 @@ public class ArticleDetailView extends BaseUiView {
             }
         };
         this.headerView.setOnClickListener(onClickListener);
+        this.locationText.setOnClickListener(onClickListener);
+        ((View) this.findView(R.id.iv_location)).setOnClickListener(onClickListener);
         thinkIcon.setOnClickListener(onClickListener);
         thinkCountText.setOnClickListener(onClickListener);
 
@@ -420,9 +422,12 @@ public class ArticleDetailView extends BaseUiView {
                 // message when there is no error text.
                 if (e.getFirst().equals(false)) {
                     ArticleDetailView.this.onLoadMoreFailed();
-                    if (commentAdapter != null && commentAdapter.getDataCount() > 0)
-                        DialogHelper.showTip(getBaseActivity(), e.getSecond().toString());
-                    else {
+                    if (commentAdapter != null && commentAdapter.getDataCount() > 0) {
+                        if (e.getSecond() == null)
+                            DialogHelper.showTipById(getBaseActivity(), R.string.http_network_response);
+                        else
+                            DialogHelper.showTip(getBaseActivity(), e.getSecond().toString());
+                    } else {
                         if (e.getSecond() == null)
                             emptyView.setMessage(UiUtils.getString2(R.string.http_network_response));
                         else
