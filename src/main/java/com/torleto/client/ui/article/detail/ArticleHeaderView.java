@@ -180,6 +180,7 @@ public class ArticleHeaderView extends BaseUiView {
 
         if(article == null)
             return;
+        final ChatSessionInfo target = article;
 
         EventDispatcher dispatcher = new EventDispatcher();
         dispatcher.setCallback(new EventCallback() {
@@ -204,8 +205,8 @@ public class ArticleHeaderView extends BaseUiView {
                         ProfileCache.setInt4(article.id, article.collectionNum);
                     }
                     // The counter store is updated even when the article was cleared meanwhile.
-                    MixedStores.getCounterStore().setLevel(article.id, cmtCount, false);
-                    MixedStores.getCounterStore().setLocked(article.id, param.getSelected());
+                    MixedStores.getCounterStore().setLevel(target.id, cmtCount, false);
+                    MixedStores.getCounterStore().setLocked(target.id, param.getSelected());
 
                     final Message msg = uiHandler.obtainMessage(5, param.getSelected());
                     uiHandler.sendMessage(msg);
