@@ -356,7 +356,7 @@ public class ImageGalleryPage extends BaseDialogPresenter {
                     //触发了分享
                     shareRequested = false;
                     if (sourceType == 1 && userModel != null) {
-                        UserProfileDao.saveVisitCount(userModel.visitCount++, itemId);
+                        UserProfileDao.saveVisitCount(++userModel.visitCount, itemId);
                         if (userModel.visitCount > 0) {
                             shareCountText.setText("" + userModel.visitCount);
                             shareCountText.setVisibility(View.VISIBLE);
