@@ -687,6 +687,8 @@ public class CpCardPage extends BaseDialogPresenter {
                 eventMessage = UserApi.markNotification(paramInfo);
                 if ((Boolean) eventMessage.getFirst()) {
                     //点赞成功,更新赞
+                    settings.active = true;
+                    settings.count = paramInfo.count;
                     cpListData.items.get(index).follows = settings.count;
                     UserProfileDao.updateInt4(cpListData.items.get(index).userId, settings.count);
                     //更新UI  主线程
