@@ -293,6 +293,7 @@ public class HomePage extends BaseUiView {
         boolean updated = false;
         if (this.pages == null) {
             int pageCount = 0;
+            int allPageIndex = -1;
             this.pages = new ArrayList<UserListFragment>();
             ClientShieldInfo shieldInfo = AppController.getShieldInfo();
 
@@ -307,9 +308,13 @@ public class HomePage extends BaseUiView {
                 // Every page reports clip taps here, so playback state is kept in one place for
                 // all tabs.
                 page.registerListener(playClickListener);
+                if (i == allTabIndex) {
+                    allPageIndex = pageCount;
+                }
                 pages.add(page);
                 pageCount++;
             }
+            allTabIndex = allPageIndex;
 
             if (pageCount> 0) {
                 updated = true;

@@ -3,6 +3,7 @@ package com.torleto.client.ui.audio.userlist;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.netease.nimlib.sdk.NimStandIn;
 import com.netease.nimlib.sdk.msg.model.IMMessage;
@@ -59,6 +60,21 @@ public class HomeUserListsTest {
             after = Backend.get().requests.subList(before, Backend.get().requests.size()).toString();
         }
         assertTrue(after, after.contains("getRecommbyUserList"));
+    }
+
+    @Test
+    public void theFilterOfAllOpensWhenACategoryBeforeItIsLeftOut() {
+        backend.ConfigEndpoints.settings.put("indexCate", JSON.parseArray(
+                "[{\"cate\":\"video\",\"title\":\"Video\",\"style\":1},{\"cate\":\"all\",\"title\":\"All\",\"style\":5},"
+                        + "{\"cate\":\"new\",\"title\":\"New\",\"style\":1}]"));
+        try {
+            MainTabs tabs = MainTabs.open(Accounts.signedIn(2, "Wendy"));   // a woman's home leaves out the video list
+            tabs.clickText("Home");
+            tabs.clickText("All▼");
+            assertTrue(tabs.app.screen(), AppDriver.dialog() != null);
+        } finally {
+            backend.ConfigEndpoints.settings.clear();
+        }
     }
 
     @Test
