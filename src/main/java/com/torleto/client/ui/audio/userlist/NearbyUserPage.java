@@ -188,7 +188,9 @@ public class NearbyUserPage extends BaseUiView {
                         // With no rows, the empty view shows the error with a retry hint (type
                         // 10).
                         if (null != adapter && adapter.getUserCount() > 0) {
-                            DialogHelper.showTip(getBaseActivity(), message.getSecond().toString());
+                            DialogHelper.showTip(getBaseActivity(), null == message.getSecond()
+                                    ? UiUtils.getString2(R.string.http_network_response)
+                                    : message.getSecond().toString());
                         } else {
                             if (null == message.getSecond()) {
                                 emptyView.setMessage(UiUtils.getString2(R.string.http_network_response));
@@ -248,6 +250,7 @@ public class NearbyUserPage extends BaseUiView {
             // cacheDirty sends refreshFlag false; a user pull sends true.
             refreshFlag = !isCacheValid;
             isCacheValid = false;
+            requestParam.setLoadType(-1);
             requestParam.offset = 0;
             requestData();
         }
