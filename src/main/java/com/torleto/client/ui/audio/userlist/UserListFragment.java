@@ -811,6 +811,8 @@ public class UserListFragment extends BaseDialogPresenter {
             case -1: // 第一次加载
                 reloading = false;
                 requestParam.offset = 0;
+                nextCursor = null;
+                requestParam.cursor = nextCursor;
                 break;
             default:
                 return false;
