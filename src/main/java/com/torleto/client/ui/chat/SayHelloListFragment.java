@@ -180,7 +180,7 @@ public class SayHelloListFragment extends BaseUiView {
                     ChatMessageData message = (ChatMessageData) SayHelloListFragment.this.adapter.getItem(pos);
                     showItemMenu(pos, message);
                 }
-                return false;
+                return true;
             }
         });
     }

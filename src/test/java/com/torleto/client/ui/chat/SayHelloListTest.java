@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 
 import com.netease.nimlib.sdk.NimStandIn;
 import com.raldedor.packet.Accounts;
@@ -64,6 +67,27 @@ public class SayHelloListTest {
         f.app.run(1000);
         assertEquals(0, MessageDao.loadMessagesByChat(rose, 15).size());
         assertNull(f.app.texts(), f.shown("hi from Rose"));
+    }
+
+    @Test
+    public void aLongPressOnAGreetingOpensItsMenuAndNotItsChat() {
+        ChatFixture f = ChatFixture.signedIn();
+        long rose = Accounts.registered(2, "Rose").getLongValue("uid");
+        f.openMessagesTab(0);
+        ChatFixture.receive(rose, "hi from Rose");
+        f.app.run(1500);
+        ((View) f.shown("hi from Rose").getParent().getParent()).performClick();
+        f.app.waitFor(EntityActivity.class, 3000);
+        f.app.run(1000);
+
+        View row = (View) f.shown("hi from Rose").getParent().getParent();
+        long down = SystemClock.uptimeMillis();                    // the finger rests on the row, then lifts
+        row.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, row.getWidth() / 2f, row.getHeight() / 2f, 0));
+        f.app.run(ViewConfiguration.getLongPressTimeout() + 300);
+        row.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, row.getWidth() / 2f, row.getHeight() / 2f, 0));
+        f.app.run(1000);
+        assertNull(f.app.screen(), f.app.top(UiChating.class));
+        assertNotNull(f.app.screen(), AppDriver.dialog());
     }
 
     @Test
