@@ -1108,7 +1108,7 @@ public class ItemMenu {
                         if (item instanceof AlbumItem) {
                             toIntent = IntentFactory.sourceKeyIntent(
                                     68,
-                                    ((AlbumItem) item).albumId);
+                                    ((AlbumItem) item).id);
 
 
                             ViewNavigator.getInstance()
