@@ -294,6 +294,9 @@ public class MessagePaperFragment extends BaseDialogPresenter {
 	public void loadModel(Stats model) {
 		this.currentModel = model;
 		if (currentModel != null) {
+			if (player != null) {
+				player.destroy();
+			}
 			initPlayer();
 			// A new URL also stores its duration for the countdown. The same URL replays without
 			// changing it.
@@ -359,6 +362,8 @@ public class MessagePaperFragment extends BaseDialogPresenter {
 		} else {
 
 			pagesInitialized = false;
+			stopPlayer();
+			dataReady = false;
 
 			if (tabLayout != null) {
 				// The tab strip is unbound before its adapter is dropped.
