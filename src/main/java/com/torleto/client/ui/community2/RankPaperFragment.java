@@ -283,7 +283,7 @@ public class RankPaperFragment extends BaseDialogPresenter {
 								UserDetail user = ChatCache.getInstance().loadUser(UserSession.userId,
 										true);
 								tabAdapter = new TabCardPaperAdapter(getBaseActivity(),
-										user.memberType == 2 ? 21 : 22);
+										user.memberType == 2 ? 22 : 23);
 							} else {
 								tabAdapter = new TabCardPaperAdapter(
 										getBaseActivity(), 16);
