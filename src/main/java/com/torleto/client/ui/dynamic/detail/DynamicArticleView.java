@@ -158,7 +158,7 @@ public class DynamicArticleView extends BaseUiView {
 			}
 			// authorId keeps its last positive value, so the author filter and image links still
 			// work when a later article has no user id.
-			if (this.article.target.userId > 0) {
+			if (this.article.target != null && this.article.target.userId > 0) {
 				authorId = this.article.target.userId;
 			}
 		}
@@ -459,13 +459,13 @@ public class DynamicArticleView extends BaseUiView {
 			}
 
 			//DoublelateAccount and RealName
-			if (this.article.target.isStatusNormal()) {
+			if (this.article.target != null && this.article.target.isStatusNormal()) {
 				realIcon.setVisibility(View.VISIBLE);
 			}else {
 				realIcon.setVisibility(View.GONE);
 			}
 			//Pay Tag
-			if (this.article.target.isMemberActive()){
+			if (this.article.target != null && this.article.target.isMemberActive()){
 				payIcon.setVisibility(View.VISIBLE);
 			} else {
 				payIcon.setVisibility(View.GONE);
@@ -477,7 +477,7 @@ public class DynamicArticleView extends BaseUiView {
 			this.locationText.setText(getBaseActivity().getResources().getString(R.string.loction_text_hide));
 		}
 		//Voice
-		if (this.article.rewards != null) {
+		if (this.article.rewards != null && this.article.rewards.size() > 0) {
 			soundLayout.setVisibility(View.VISIBLE);
 			// Duration is stored in milliseconds and shown as whole seconds, e.g. 45800 shows
 			// "45s".
