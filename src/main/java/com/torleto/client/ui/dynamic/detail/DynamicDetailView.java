@@ -241,6 +241,7 @@ public class DynamicDetailView extends BaseDialogPresenter {
                     break;
                     case R.id.btn_send_gif: {
                         if (!isLoginRequired()) break;
+                        if (article == null) break;
                         // The dialog and its gift setup are built once per page. The target user
                         // is reset on every show because article is replaced when loading
                         // finishes.
@@ -312,6 +313,7 @@ public class DynamicDetailView extends BaseDialogPresenter {
                 DialogHelper.showTip(getBaseActivity(), UiUtils.getString2(R.string.comment_content_sensitive_tips));
                 return;
             }
+            if (article == null) return;
             BaseParamInfo info = getCommentInput().getParam();
             info.setArticleId(articleId);
             info.setContent(text);
