@@ -545,7 +545,7 @@ public class DynamicPaperListPage extends BaseUiView {
      */
     private synchronized void prependData(StatsPage page) {
         if (sourceTag.equals("UserDynamic")) {
-            if (page.info.limit == dynamicPage.info.limit && requestParam.getSort() == 0) {
+            if (dynamicPage.info != null && page.info.limit == dynamicPage.info.limit && requestParam.getSort() == 0) {
                 if (adapter.getDynamicCount() > 0) {
                     adapter.loadMoreComplete();
                     return;
@@ -565,11 +565,12 @@ public class DynamicPaperListPage extends BaseUiView {
         // the list changed on the server side: start over
         if ((dynamicPage.info.limit > 0) && (page.info.count <= 0) && (page.info.limit != dynamicPage.info.limit)) {
             // Resetting changes requestTime, so any load still in flight is dropped when it
-            // returns. The paging fields go back to offset 0 and cursor 0, and the adapter is
-            // refilled from dynamicPage.items.
+            // returns. The paging fields go back to offset 0 and cursor 0, the adapter is
+            // refilled from dynamicPage.items, and the first page is loaded again.
             resetRequest();
             prepareRequest(-1);
             adapter.replaceData(dynamicPage.items);
+            startRequest();
             return;
         }
         dynamicPage.info = page.info;
