@@ -650,7 +650,7 @@ public class PublishDynamicView extends BaseDialogPresenter {
     @Override
     public void pause() {
         // Recording or playback is stopped when the screen pauses.
-        if (soundLayout.isBusy()) {
+        if (soundLayout != null && soundLayout.isBusy()) {
             soundLayout.stopAll();
         }
         if (tipsGallery != null) {
@@ -669,7 +669,9 @@ public class PublishDynamicView extends BaseDialogPresenter {
 
     @Override
     public void destroy() {
-        soundLayout.release();
+        if (soundLayout != null) {
+            soundLayout.release();
+        }
         if (progressDialog != null) {
             progressDialog.cancel();
         }
