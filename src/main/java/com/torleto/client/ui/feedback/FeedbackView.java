@@ -184,6 +184,7 @@ public class FeedbackView extends BaseDialogPresenter
                         request.weixin = wxInput.getText().toString().trim();
                         request.contact = emailInput.getText().toString().trim();
                         sendState = 1;
+                        startTime = System.currentTimeMillis();
                         showSendingDialog();//发送中,
 
                         EventDispatcher dispatcher = new EventDispatcher();
