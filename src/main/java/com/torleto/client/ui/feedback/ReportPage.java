@@ -142,6 +142,7 @@ public class ReportPage extends BaseDialogPresenter {
                             // sendState 1 marks a send in progress; the background steps keep
                             // going only while it stays 1.
                             sendState = 1;
+                            startTime = System.currentTimeMillis();
                             showProgressDialog();
                             EventDispatcher dispatcher = new EventDispatcher();
                             dispatcher.setCallback(sendListener);
