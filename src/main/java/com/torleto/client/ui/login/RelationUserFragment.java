@@ -273,12 +273,12 @@ public class RelationUserFragment extends BaseDialogPresenter{
     private synchronized void showUsers(int refreshType, ChatListInfo result){
         if(result!=null && result.pageInfo !=null){
             hasMore = result.pageInfo.enabled;
-            if(result.pageInfo.count>0 &&
+            if(refreshType== -1){
+                adapter.setNewData(result.items);
+            } else if(result.pageInfo.count>0 &&
                     result.items!=null &&
                     result.items.size()>0){
-                if(refreshType== -1){
-                    adapter.setNewData(result.items);
-                } else if(refreshType==0){
+                if(refreshType==0){
                     adapter.addData(0, result.items);
                 } else {
                     adapter.addData(result.items);
@@ -303,6 +303,7 @@ public class RelationUserFragment extends BaseDialogPresenter{
         if(adapter.getDataCount()>0){
             emptyView.setVisibility(View.GONE);
         } else {
+            emptyView.setVisibility(View.VISIBLE);
             emptyView.setMessage(UiUtils.getString2(com.raldedor.packet.R.string.privacy_no_user));
             emptyView.setMessage2(0);
             emptyView.setDuideType(3, false);
@@ -313,9 +314,10 @@ public class RelationUserFragment extends BaseDialogPresenter{
         @Override
         public void onRefresh(com.scwang.smartrefresh.layout.api.RefreshLayout refreshlayout) {
             // Pull-to-refresh starts at offset 0, anchored on the current first row, and passes
-            // refreshing=true to the fetch. It does not call prepareParams, so the refresh type
-            // stays as last set.
+            // refreshing=true to the fetch. It does not call prepareParams; the refresh type is
+            // set to 0 so the result goes to the top.
             refreshing = true;
+            param.setLoadType(0);
             param.offset = 0;
             if(adapter != null) {
                 ChatItem chatItem0 = (ChatItem) adapter.getItem(0);
@@ -391,8 +393,8 @@ public class RelationUserFragment extends BaseDialogPresenter{
             ChatItem chatItem = (ChatItem)RelationUserFragment.this.adapter.getItem(position);
             getUserMenuHelper().showFollowMenu(view, chatItem);
 
-            // Returning false leaves the click unconsumed.
-            return false;
+            // Returning true consumes the press, so no item click follows.
+            return true;
         }
     };
 

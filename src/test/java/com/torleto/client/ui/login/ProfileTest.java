@@ -123,6 +123,23 @@ public class ProfileTest {
     }
 
     @Test
+    public void unfollowingTheOnlyFollowedUserEmptiesTheFollowList() {
+        JSONObject her = her();
+        AppDriver app = ProfileSteps.launchSignedIn();
+        JSONObject follows = ProfileEndpoints.relation(ProfileSteps.me.getLongValue("uid"), her.getLongValue("uid"));
+        follows.put("follow", true);
+        follows.put("updateAt", System.currentTimeMillis() / 1000);
+        ProfileSteps.openFromMe(app, R.string.me_follows);
+        assertTrue(app.screen(), app.waitUntil(() -> app.texts().contains("Her"), 5000));
+        ProfileSteps.longPressText(app, "Her");
+        ProfileSteps.tapText(app, app.top().getString(R.string.cancel_follow));
+        ProfileSteps.tapText(app, "OK");
+        assertTrue(app.waitUntil(() -> !follows.getBooleanValue("follow"), 5000));
+        // the list reloads empty: her row goes
+        assertTrue(app.screen(), app.waitUntil(() -> !app.texts().contains("Her"), 5000));
+    }
+
+    @Test
     public void chatFromHerProfileAfterTheRelationPageOpensTheChatWithHer() {
         JSONObject her = her();
         AppDriver app = ProfileSteps.launchSignedIn();
