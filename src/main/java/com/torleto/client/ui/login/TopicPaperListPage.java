@@ -320,7 +320,8 @@ public class TopicPaperListPage extends BaseUiView {
 						// shows the error with a retry hint, or the network message if there is
 						// none.
 						if (adapter != null && adapter.getPaperCount() > 0) {
-							DialogHelper.showTip(getBaseActivity(),  d.getSecond().toString());
+							DialogHelper.showTip(getBaseActivity(), d.getSecond() == null
+									? UiUtils.getString2(R.string.http_network_response) : d.getSecond().toString());
 						}else{
 							emptyView.setVisibility(View.VISIBLE);
 							if (d.getSecond() == null)
