@@ -329,7 +329,7 @@ public class UserDynamicPage extends BaseUiView {
 
         // A refresh that returns the same list version, on page 0 with a non-empty list, adds
         // nothing and only finishes the loading state.
-        if (statsPage.info.limit == dynamicData.info.limit && requestParams.getPage() == 0 && adapter.getDynamicCount() > 0) {
+        if (dynamicData.info != null && statsPage.info.limit == dynamicData.info.limit && requestParams.getPage() == 0 && adapter.getDynamicCount() > 0) {
             adapter.loadMoreComplete();
             return;
         }
@@ -408,7 +408,8 @@ public class UserDynamicPage extends BaseUiView {
                         loadState = 0;
                         showLoadFail();
                         if (adapter != null && adapter.getDynamicCount() > 0) {
-                            DialogHelper.showTip(getBaseActivity(), ((Object) (d.getSecond())).toString());
+                            DialogHelper.showTip(getBaseActivity(), d.getSecond() == null
+                                    ? UiUtils.getString2(R.string.http_network_response) : d.getSecond().toString());
                         } else {
                             // 无错误信息时显示网络提示
                             if (d.getSecond() == null)
