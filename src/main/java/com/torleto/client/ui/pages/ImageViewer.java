@@ -101,6 +101,7 @@ public class ImageViewer extends BaseUiView {
 
 		this.galleryAdapter = new ImageGalleryAdapter(getBaseActivity());
 		this.galleryAdapter.setItemSize(200, 255);
+		this.gallery.setAdapter(this.galleryAdapter);
 	}
 	
 	long lastTapTime = 0;
