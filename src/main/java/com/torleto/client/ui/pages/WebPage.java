@@ -256,7 +256,7 @@ public class WebPage extends BaseUiView {
 
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				if ("?reset".equals(url)) {
+				if (url != null && url.endsWith("?reset")) {
 					reload();
 					return true;
 				}
