@@ -347,6 +347,12 @@ public class MemberPaymentView extends BaseDialogPresenter {
                     }
                 } catch (Exception ex) {
                     AppLogs.logException(ex);
+                    dataLoading = false;
+                    if (goodsCount > 0) {
+                        uiHandler.sendEmptyMessage(1);
+                    } else {
+                        uiHandler.sendEmptyMessage(2);
+                    }
                 }
             }
         }
