@@ -165,6 +165,7 @@ public class RegisterUserInfoPage extends BaseDialogPresenter
 			if (getRegisterGroup().registerParam.cityId > 0)
 			{
 				cityText.setText(getRegisterGroup().registerParam.cityName);
+				userInfoParam.cityId = getRegisterGroup().registerParam.cityId;
 			}
 			if (!StringUtils.isEmptySafe(getRegisterGroup().registerParam.birthday))
 			{
