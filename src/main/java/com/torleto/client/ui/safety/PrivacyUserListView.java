@@ -82,7 +82,8 @@ public class PrivacyUserListView extends BaseDialogPresenter {
                         // view shows the error text, or the network message when it is null, plus
                         // a retry hint.
                         if (userAdapter != null && userAdapter.getDataCount() > 0) {
-                            DialogHelper.showTip(getBaseActivity(), event.getSecond().toString());
+                            DialogHelper.showTip(getBaseActivity(), event.getSecond() == null
+                                    ? UiUtils.getString2(R.string.http_network_response) : event.getSecond().toString());
                         } else {
                             if (event.getSecond() == null) {
                                 emptyView.setMessage(UiUtils.getString2(R.string.http_network_response));
@@ -237,8 +238,8 @@ public class PrivacyUserListView extends BaseDialogPresenter {
         //下拉刷新
         @Override
         public void onRefresh(RefreshLayout refreshlayout) {
-            // This does not call prepareLoadPage, so it repeats the query with the offset and load
-            // type left by the last call.
+            // This resets to the first page and reloads, replacing the shown rows.
+            prepareLoadPage(-1);
             requestUserList();
             refreshLayout.finishRefresh();
         }
