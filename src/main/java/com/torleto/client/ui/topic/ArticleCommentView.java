@@ -147,7 +147,11 @@ public class ArticleCommentView extends BaseUiView {
             if (mes.getFirst().equals(false)) {
                 showLoadFailed();
                 if (commentAdapter != null && commentAdapter.getDataCount() > 0) {
-                    DialogHelper.showTip(getBaseActivity(), mes.getSecond().toString());
+                    if (mes.getSecond() == null) {
+                        DialogHelper.showTipById(getBaseActivity(), R.string.http_network_response);
+                    } else {
+                        DialogHelper.showTip(getBaseActivity(), mes.getSecond().toString());
+                    }
                 } else {
                     if (mes.getSecond() == null) {
                         emptyView.setMessage(UiUtils.getString2(R.string.http_network_response));
@@ -688,8 +692,8 @@ public class ArticleCommentView extends BaseUiView {
                     // The position is stored on the view's tag for the comment menu.
                     v.setTag(position);
                     ChatRecord record = (ChatRecord) commentAdapter.getItem(position);
-                    record.priority = 17;
                     if (record != null) {
+                        record.priority = 17;
                         callback.showCommentMenu(v, record);
                     }
                 }
