@@ -180,6 +180,10 @@ public class ArticleDetailPage extends BaseDialogPresenter {
                             return;
                         }
 
+                        if (article == null) {
+                            break;
+                        }
+
                         // The dialog and its gift setup are created once and reused. Only the
                         // target user is reset on each click.
                         if (gifDialog == null) {
