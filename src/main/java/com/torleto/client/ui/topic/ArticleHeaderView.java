@@ -199,6 +199,8 @@ public class ArticleHeaderView extends BaseUiView {
 			}
 		};
 		topicInfoLayout.setOnClickListener(ibClickListener);
+		findView(R.id.iv_user_icon).setOnClickListener(ibClickListener);
+		findView(R.id.tv_user_nickname).setOnClickListener(ibClickListener);
 
 		collectIcon.setOnClickListener(ibClickListener);
 		collectCountView.setOnClickListener(ibClickListener);

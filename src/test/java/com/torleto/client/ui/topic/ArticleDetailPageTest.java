@@ -52,6 +52,18 @@ public class ArticleDetailPageTest {
         assertEquals(Integer.valueOf(1), Community.server().votes("coterie", post).get(me));
     }
 
+    @Test
+    public void theAuthorsPictureInATopicPostOpensHerProfile() {
+        Community.signIn("Mia");
+        long lily = Community.user("Lily");
+        post(lily, Community.server().addTopic(lily, "Weekend trips", 1).getLongValue("id"), "Where to go this weekend");
+        AppDriver app = Community.communityTab();
+        Community.communityPage(app, 2);
+        Activity detail = Community.openRow(app, "Where to go this weekend");
+        Community.click(detail, R.id.iv_user_icon);
+        assertTrue(app.screen(), app.waitUntil(() -> app.top() != detail && app.texts().contains("Lily"), 5000));
+    }
+
     static long post(long uid, long topic, String title) {
         JSONObject f = new JSONObject();
         f.put("title", title);
