@@ -413,7 +413,7 @@ public class TopicListPage extends BaseUiView {
                         } else {
                             // When rows are already shown, a failure only shows a tip and keeps
                             // the list.
-                            DialogHelper.showTip(getBaseActivity(), event.getSecond().toString());
+                            DialogHelper.showTip(getBaseActivity(), event.getSecond() == null ? UiUtils.getString2(R.string.http_network_response) : event.getSecond().toString());
                     }
                 } else if (event.getFirst().equals(true)) {
                     loadState = 2;
