@@ -288,8 +288,7 @@ public class TopicPaperListFragment extends BaseUiView {
   }
 
   private void onDataLoaded(ItemPage data) {
-    // The branch depends on the listType of the last prepareLoad. refreshListener skips
-    // prepareLoad, so it reuses the previous type.
+    // The branch depends on the listType of the last prepareLoad.
     if (listType == 0) {
       prependData(data);
     } else if (listType == 1) {
@@ -522,10 +521,9 @@ public class TopicPaperListFragment extends BaseUiView {
   private OnRefreshListener refreshListener = new OnRefreshListener() {
     @Override
     public void onRefresh(RefreshLayout refreshlayout) {
-      requestParam.offset = 0;
-      // The cursor comes from the previous listType, because prepareLoad is not called here.
+      // A refresh loads newer items, with the cursor taken from the first item.
       // finishRefresh runs now and again when the result arrives.
-      requestParam.lastId = getCursorTime(listType);
+      prepareLoad(0);
       requestData();
       refreshLayout.finishRefresh();
     }
