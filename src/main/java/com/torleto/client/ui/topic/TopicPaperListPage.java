@@ -295,12 +295,10 @@ public class TopicPaperListPage extends BaseUiView {
                 && pageData.info.limit > 0
                 && data.info.limit != this.pageData.info.limit) {
 
-            this.requestParam.setVersion(this.pageData.info.limit);
+            this.requestParam.setVersion(data.info.limit);
 
             if (data.info.count > 0 && data.items != null) {
-                adapter.setNewData(data.items);
-
-                adapter.loadMoreComplete();
+                this.replacePage(data);
             } else {
                 // 目录变化，重置分页参数，重新加载
                 this.resetPaging();
@@ -345,6 +343,7 @@ public class TopicPaperListPage extends BaseUiView {
             this.resetPaging();
             this.prepareRequest(-1);
             adapter.replaceData(pageData.items);
+            adapter.loadMoreComplete();
             return;
         }
         pageData.info = data.info;
