@@ -447,11 +447,15 @@ public class AppointmentEditPage extends BaseDialogPresenter {
                         userInfo = UserProfileDao.loadGift();
                         if (userInfo.flags > 0) {
                             AttachmentInfo jobInfo = OccupationCache.findById(String.valueOf(userInfo.flags));
-                            String parentJobName = "";
-                            if (jobInfo.serverId > 0) {
-                                parentJobName = OccupationCache.findById(String.valueOf(jobInfo.serverId)).title + " ";
+                            if (jobInfo != null) {
+                                String parentJobName = "";
+                                if (jobInfo.serverId > 0) {
+                                    parentJobName = OccupationCache.findById(String.valueOf(jobInfo.serverId)).title + " ";
+                                }
+                                settingList.setItemContext(1, parentJobName + jobInfo.title + " " + userInfo.tagJson);
+                            } else {
+                                settingList.setItemContext(1, getResources2().getString(R.string.userinfo_edit_not_set));
                             }
-                            settingList.setItemContext(1, parentJobName + jobInfo.title + " " + userInfo.tagJson);
                         } else {
                             // With no job id the row shows jobDetail alone, not the not-set text
                             // that loadData uses.
