@@ -169,12 +169,14 @@ public class BeautyFilterPage extends BaseUiView {
                         // Choosing none releases the effect. The next frame recreates it through
                         // initVideoEffect.
                         if (filterType == VideoEffect.FilterType.none) {
+                            synchronized (BeautyFilterPage.this) {
                             if (videoEffect != null) {
                                 videoEffect.filterUnInit();
                                 videoEffect.unInit();
                                 videoEffect = null;
                             }
                             effectReady = false;
+                            }
                         }
                         // This makes the frame callback apply the new type on its own thread; that
                         // frame passes through unfiltered.
@@ -266,6 +268,7 @@ public class BeautyFilterPage extends BaseUiView {
                     return true;
                 }
 
+                synchronized (BeautyFilterPage.this) {
                 if (videoEffect != null) {
                     // A resolution change arms the skip counter, so the next two converted frames
                     // are dropped.
@@ -312,6 +315,7 @@ public class BeautyFilterPage extends BaseUiView {
                             }
                         }
                     }
+                }
                 }
             } catch (Exception e) {
             }
