@@ -186,7 +186,7 @@ public class UpdateNameView extends BaseDialogPresenter {
         @Override
         public void onEvent(EventMessage event) {
             if (!event.sticky) {
-                EventMessage message = UserApi.setUserTagByText(FaceHelper.toPlainText(nameEdit.getText()));
+                EventMessage message = UserApi.setUserTagByText(Validator.trimWhitespace(FaceHelper.toPlainText(nameEdit.getText()).toString()));
                 event.getDispatcher().enqueue(message);
                 event.getDispatcher().sendToHandler();
             } else {
