@@ -286,8 +286,8 @@ public class UserCardUpdateView extends BaseUiView {
      * 提交编辑信息
      */
     private void submitUpdate() {
-        // Blocks a second submit while one is running; only uiHandler messages 1 and 2 reset the
-        // flag.
+        // Blocks a second submit while one is running; uiHandler messages 1 and 2 and a confirmed
+        // cancel reset the flag.
         if (submitting) {
             return;
         }
@@ -324,6 +324,7 @@ public class UserCardUpdateView extends BaseUiView {
                             public void onPick(DialogPick pick, PickDialog dialog, Object param2, Object param3) {
                                 if (pick == DialogPick.ok) {
                                     submitState = 0;
+                                    submitting = false;
                                     progressDialog.cancel();
                                 }
                             }
