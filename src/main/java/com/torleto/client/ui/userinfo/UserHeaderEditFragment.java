@@ -68,8 +68,8 @@ public class UserHeaderEditFragment extends BaseDialogPresenter {
      */
     private int updateStep = 0;
     /**
-     * Keeps a second OK tap from starting another update while one is running. Only the handler
-     * clears it, on a final failure or success message.
+     * Keeps a second OK tap from starting another update while one is running. The handler
+     * clears it on a final failure or success message, and a confirmed cancel clears it too.
      */
     private boolean updating = false;
 
@@ -379,6 +379,7 @@ public class UserHeaderEditFragment extends BaseDialogPresenter {
                             public void onPick(DialogPick pickState, PickDialog picked, Object pickedParam, Object param) {
                                 if (pickState == DialogPick.ok) {
                                     updateStep = 0;
+                                    updating = false;
                                     progressDialog.cancel();
                                 }
                             }
