@@ -194,9 +194,9 @@ public class VipHelper {
             return 7;
         } else if (value >= 79999 && value < 199999) {
             return 8;
-        } else if (value >= 199999 && value < 399999) {
+        } else if (value >= 199999 && value < 499999) {
             return 9;
-        } else if (value >= 399999 && value < 649999) {
+        } else if (value >= 499999 && value < 649999) {
             return 10;
         } else if (value >= 649999 && value < 849999) {
             return 11;
