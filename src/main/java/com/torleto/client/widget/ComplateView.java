@@ -47,13 +47,16 @@ public class ComplateView extends View {
         this.callback = callback;
         timer = new Timer();
         // The first tick comes after 10ms, then one every 300ms, each removing 2px. Example: a
-        // 200px fill with getTop() of 0 takes 100 ticks, about 30 seconds.
+        // 200px fill with top padding of 0 takes 100 ticks, about 30 seconds.
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                if(fillHeight == -1){
+                    return;
+                }
                 fillHeight -= 2;
 
-                if(fillHeight > getTop()){
+                if(fillHeight > getPaddingTop()){
                     // TimerTask runs off the UI thread, so it must use postInvalidate rather than
                     // invalidate.
                     postInvalidate();
