@@ -6,6 +6,7 @@ import android.content.res.TypedArray;
 import android.os.Handler;
 import android.os.Message;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
@@ -19,6 +20,8 @@ import com.torleto.platform.libs.StringUtils;
 import com.torleto.platform.tools.UiUtils;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 /**
  * Animates experience rising from a start value to a target, then shows a level-up label once the
@@ -87,11 +90,10 @@ public class ExpProgressBar extends LinearLayout {
 
 
     /**
-     * No attributes are read here, so sizes, paddings and colors keep their field defaults.
+     * No attributes are given here, so sizes, paddings and colors take the attribute defaults.
      */
     public ExpProgressBar(Context context) {
-        super(context);
-        initViews(context);
+        this(context, null, 0);
     }
 
 
@@ -102,10 +104,10 @@ public class ExpProgressBar extends LinearLayout {
         // Indexes follow the styleable's declared attribute order. The second argument is used
         // when the attribute is absent.
         progressDrawableRes = typedArray.getResourceId(3, R.drawable.shape_exp_progressbar);
-        addExpTextSize = typedArray.getDimension(2, 6);
+        addExpTextSize = typedArray.getDimension(2, TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 6, context.getResources().getDisplayMetrics()));
         addExpPadding = typedArray.getInt(1, 6);
         addExpColorRes = typedArray.getResourceId(0, R.color.white);
-        hintTextSize = typedArray.getDimension(6, 6);
+        hintTextSize = typedArray.getDimension(6, TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 6, context.getResources().getDisplayMetrics()));
         hintPadding = typedArray.getInt(5, 6);
         hintColorRes = typedArray.getResourceId(4, R.color.DCTextGrayColor);
         initViews(context);
@@ -126,12 +128,12 @@ public class ExpProgressBar extends LinearLayout {
         progressBar.setProgressDrawable(UiUtils.getDrawable2(progressDrawableRes));
 
         addExpText = (TextView) rootView.findViewById(R.id.tv_add_exp);
-        addExpText.setTextSize(addExpTextSize);
+        addExpText.setTextSize(TypedValue.COMPLEX_UNIT_PX, addExpTextSize);
         addExpText.setTextColor(UiUtils.getColor(addExpColorRes));
         addExpText.setPadding(ScreenAdapter.dpToPxInt(addExpPadding), 0, 0, 0);
 
         hintText = (TextView) rootView.findViewById(R.id.tv_pb_hint);
-        hintText.setTextSize(hintTextSize);
+        hintText.setTextSize(TypedValue.COMPLEX_UNIT_PX, hintTextSize);
         hintText.setTextColor(UiUtils.getColor(hintColorRes));
         hintText.setPadding(0, 0, ScreenAdapter.dpToPxInt(hintPadding), 0);
 
@@ -162,10 +164,13 @@ public class ExpProgressBar extends LinearLayout {
                 currentExp % (int) currentExp == 0 ? (int) currentExp : currentExp,
                 maxLevel));
         // Spread the gain over animationSteps ticks. A gain of 20 gives 0.5 per tick: 40 ticks at
-        // 50 ms, about 2 seconds. The step is then rounded to one decimal.
+        // 50 ms, about 2 seconds. The step is then rounded to one decimal, unless that makes it zero.
         expStep = (targetExp - currentExp) / animationSteps;
-        DecimalFormat fnum = new DecimalFormat(".0");
-        expStep = StringUtils.parseFloat(fnum.format(expStep));
+        DecimalFormat fnum = new DecimalFormat(".0", DecimalFormatSymbols.getInstance(Locale.US));
+        float roundedStep = StringUtils.parseFloat(fnum.format(expStep));
+        if (roundedStep != 0) {
+            expStep = roundedStep;
+        }
         progressBar.setMax(maxLevel);
         handler.sendMessage(handler.obtainMessage(0));
     }
