@@ -85,11 +85,11 @@ public class LabelTextViewGoup extends LinearLayout {
     		linke.setVisibility(View.GONE);
     	labelView.setTag(item.iconRes);
     	
-    	// A color of 0 or less keeps the color from the layout.
-    	if (labelTextColor > 0){
+    	// A color of 0 keeps the color from the layout.
+    	if (labelTextColor != 0){
     		labelView.setTextColor(labelTextColor);
     	}
-    	if (contentTextColor > 0){
+    	if (contentTextColor != 0){
         	contentView.setTextColor(contentTextColor);
     	}
     	
