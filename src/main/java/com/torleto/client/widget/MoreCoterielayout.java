@@ -81,11 +81,14 @@ public class MoreCoterielayout extends ViewGroup {
                     startNewRow();
                 }
             } else {
-                if (currentRow.getViewCount() < 1) {
-                    currentRow.addView(childView);
+                if (currentRow.getViewCount() > 0) {
+                    startNewRow();
                 }
-
-                startNewRow();
+                currentRow.addView(childView);
+                currentRowWidth = width + horizontalSpacing;
+                if (currentRowWidth > availableWidth) {
+                    startNewRow();
+                }
             }
         }
         if (!rows.contains(currentRow)) {
