@@ -202,8 +202,7 @@ public class ObservableScrollView extends ScrollView  {
     }
 
     /**
-     * Returns true only when the child's offset is 1 or 2 px. An offset of 0, or having no child
-     * group, gives false.
+     * Returns true only when the child's offset is 0 to 2 px. Having no child group gives false.
      */
     private boolean isChildAtTop() {
         if (childEventGroup != null) {
@@ -213,7 +212,7 @@ public class ObservableScrollView extends ScrollView  {
             } else {
                 offsetY = childEventGroup.getScrollY();
             }
-            if(offsetY > 0 && offsetY <= 2)   {
+            if(offsetY >= 0 && offsetY <= 2)   {
                 return true;
             }
         }
