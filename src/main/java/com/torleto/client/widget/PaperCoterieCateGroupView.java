@@ -135,7 +135,7 @@ public class PaperCoterieCateGroupView extends LinearLayout{
                 }
                 adapter.setItems(cateList);
                 // One column per category, so every category sits in a single row.
-                GridLayoutManager layoutManager = new GridLayoutManager(context, cateList.size());
+                GridLayoutManager layoutManager = new GridLayoutManager(context, Math.max(1, cateList.size()));
                 recyclerView.setLayoutManager(layoutManager);
             }
         }else if (model == 1){
