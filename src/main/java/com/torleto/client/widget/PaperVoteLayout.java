@@ -120,6 +120,7 @@ public class PaperVoteLayout extends RecyclerView {
      * and 2 add 10.
      */
     private void setRate(List<ListEntry> data){
+        totalVotes = 0;
         for (int i=0; i<data.size(); i++) {
             totalVotes = totalVotes + data.get(i).index;
         }
