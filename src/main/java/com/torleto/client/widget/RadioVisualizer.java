@@ -103,6 +103,8 @@ public class RadioVisualizer extends View
 					releaseVisualizer(visualizer);
 					visualizer = null;
 				}
+				if (timer != null)
+					timer.cancel();
 			}
 			else
 			{
