@@ -183,18 +183,18 @@ public class RectangleArrowViewGroup extends ViewGroup {
             // Each child is offset by its own height times its index, so the stack lines up only
             // when all children share one height.
             if (isUp()) {
-                top = arrowHeight + t + radius / 2 + view.getMeasuredHeight() * i;
-                left = l;
+                top = arrowHeight + getPaddingTop() + radius / 2 + view.getMeasuredHeight() * i;
+                left = getPaddingLeft();
                 bottom = top + view.getMeasuredHeight();
-                right = r - radius / 2 - shadowThickness;
+                right = r - l - getPaddingRight() - radius / 2 - shadowThickness;
                 idleTop = top;
             } else {
-                // idleTop is set only when the arrow points up, so here every child spans from 0
-                // to b.
-                top = idleTop;
-                left = l;
-                bottom = b;
-                right = r - radius / 2 - shadowThickness;
+                // With the arrow at the bottom, children stack from the top padding below the
+                // shadow inset.
+                top = shadowThickness + getPaddingTop() + radius / 2 + view.getMeasuredHeight() * i;
+                left = getPaddingLeft();
+                bottom = top + view.getMeasuredHeight();
+                right = r - l - getPaddingRight() - radius / 2 - shadowThickness;
             }
             view.layout(left, top, right, bottom);
         }
