@@ -77,6 +77,10 @@ public class RoundTabLayout extends TabLayout {
         // Runs after super has placed the tab, and replaces any custom view the tab already had
         // with the rounded one.
         applyTabView(tab);
+        if (tab.isSelected()) {
+            TextView customTabView = tab.getCustomView().findViewById(R.id.tv_tab_title);
+            customTabView.setBackgroundResource(R.drawable.shape_round_tab_select);
+        }
     }
 
     public void applyTabView(Tab tab){
@@ -94,8 +98,8 @@ public class RoundTabLayout extends TabLayout {
         View customTabLayout = LayoutInflater.from(getContext()).inflate(R.layout.widget_round_tablayout_tab, null, false);
         TextView customTabView = customTabLayout.findViewById(R.id.tv_tab_title);
         customTabView.setTextColor(Color.WHITE);  //font
-        // Every tab starts with the unselected background; only the listener switches it to the
-        // selected shape.
+        // Every tab starts with the unselected background; the listener, or addTab for a tab
+        // already selected, switches it to the selected shape.
         customTabView.setBackgroundResource(R.drawable.shape_round_tab_no_select); //bg
         // A tab with null or empty text gets its title view hidden instead of an empty rounded
         // box.
