@@ -2,6 +2,7 @@ package com.torleto.client.widget;
 
 import android.app.Activity;
 import android.content.Context;
+import android.util.AttributeSet;
 import android.view.View;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
@@ -104,15 +105,26 @@ public class SearchVisibilityChange extends LinearLayout {
     public void hideSoftInput() {
 
         /*隐藏软键盘*/
-        if (activity.getWindow().getAttributes().softInputMode !=
+        if (activity == null || activity.getWindow().getAttributes().softInputMode !=
                 WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN)
         {
-            InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+            InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(searchAutoComplete.getWindowToken(), 0);
         }
     }
 
     protected SearchVisibilityChange() {
         super(null);
+    }
+
+    public SearchVisibilityChange(Context context) {
+        this(context, null);
+    }
+
+    public SearchVisibilityChange(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        if (context instanceof Activity) {
+            activity = (Activity) context;
+        }
     }
 }
