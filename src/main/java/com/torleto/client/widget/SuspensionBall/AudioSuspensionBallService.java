@@ -96,6 +96,12 @@ public class AudioSuspensionBallService extends Service {
 
     @Override
     public void onDestroy() {
+        if (ballView != null) {
+            if (timer != null)
+                timer.stop();
+            windowManager.removeView(ballView);
+            ballView = null;
+        }
         super.onDestroy();
     }
 
@@ -142,6 +148,8 @@ public class AudioSuspensionBallService extends Service {
 
             // startCallTimer needs both ballView and timer built, so it runs after the window is
             // added.
+            if (windowManager == null)
+                windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
             windowManager.addView(ballView, layoutParams);
             startCallTimer();
         }
