@@ -86,6 +86,11 @@ public class VideoSuspensionBallService extends Service {
 
     @Override
     public void onDestroy() {
+        running = false;
+        if (ballView != null) {
+            windowManager.removeView(ballView);
+            ballView = null;
+        }
         super.onDestroy();
     }
 
@@ -174,7 +179,7 @@ public class VideoSuspensionBallService extends Service {
                     int dy = y - lastY;
                     // A move step of 5 px or more in x or y counts as a drag, and smaller steps
                     // allow tapping again. Only the most recent step decides.
-                    if(dx>=5||dy>=5){
+                    if(Math.abs(dx)>=5||Math.abs(dy)>=5){
                         tapEnabled = false;
                     }else{
                         tapEnabled = true;
@@ -206,7 +211,6 @@ public class VideoSuspensionBallService extends Service {
             videoView=null;
             windowManager.removeView(ballView);
             ballView = null;
-            windowManager = null;
             peerId = 0L;
             getApplicationContext().stopService(new Intent(getApplicationContext(), AudioSuspensionBallService.class));
             onDestroy();

@@ -11,6 +11,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 
 import com.alibaba.fastjson.JSONObject;
 import com.netease.nimlib.sdk.avchat.AVChatManager;
@@ -86,6 +87,31 @@ public class FloatingBallTest {
         phone.app.run(500);
         assertTrue(CallPhone.overlays().isEmpty());
         assertTrue(CallManager.getOrCreate(false).isConnected());
+        phone.tap(R.id.callchat_btn_refuse);
+    }
+
+    @Test
+    public void draggingTheVideoBallLeftMovesItAndKeepsItShown() throws Exception {
+        CallPhone phone = CallPhone.start(0);
+        JSONObject peer = CallPhone.peer(10, 20);
+        UiCallChatMain screen = talking(phone, peer, true);
+        ShadowSettings.setCanDrawOverlays(true);
+        CallPhone.ballServiceBindable(true);
+
+        screen.findViewById(R.id.callchat_btn_switch_ui).performClick();
+        phone.app.run(500);
+        CallPhone.toBackground(screen);
+        View ball = CallPhone.overlays().get(0);
+        int x = ((WindowManager.LayoutParams) ball.getLayoutParams()).x;
+        ball.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 60, 60, 0));
+        ball.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_MOVE, 40, 60, 0));
+        ball.dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, 40, 60, 0));
+        phone.app.run(500);
+
+        assertEquals(1, CallPhone.overlays().size());
+        assertEquals(x - 20, ((WindowManager.LayoutParams) CallPhone.overlays().get(0).getLayoutParams()).x);
+        CallPhone.toFront(screen);
+        phone.app.run(500);
         phone.tap(R.id.callchat_btn_refuse);
     }
 
