@@ -60,6 +60,11 @@ public class TextViewVertical extends View {
 
 	public TextViewVertical(Context context, AttributeSet attrs, int defStyleAttr) {
 		super(context, attrs, defStyleAttr);
+		this.matrix = new Matrix();
+		this.paint = new Paint();
+		this.paint.setTextAlign(Paint.Align.CENTER); // 居中显示
+		this.paint.setAntiAlias(true); // 抗锯齿
+		this.paint.setColor(Color.BLACK); // 画笔默认颜色
 	}
 
 	/**
@@ -119,8 +124,12 @@ public class TextViewVertical extends View {
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
 		// 首先绘制一个背景图
-		if (this.background != null)
-			canvas.drawBitmap(Bitmap.createBitmap(this.background.getBitmap(), 0, 0, this.contentWidth, this.viewHeight), this.matrix, this.paint);
+		if (this.background != null) {
+			canvas.save();
+			canvas.clipRect(0, 0, this.contentWidth, this.viewHeight);
+			canvas.drawBitmap(this.background.getBitmap(), this.matrix, this.paint);
+			canvas.restore();
+		}
 		// 下面绘制文字
 		drawColumns(canvas, this.text);
 	}
@@ -138,7 +147,7 @@ public class TextViewVertical extends View {
 			// 行高
 			this.y = this.y + this.charHeight;
 			// 判断是不是超出了视图高度
-			if (this.y > this.viewHeight) {
+			if (this.y > this.viewHeight && this.y > this.charHeight) {
 				this.x -= this.lineWidth;
 				this.y = 0;
 				// Stepping i back redraws the same character at the top of the next column to the
@@ -184,7 +193,7 @@ public class TextViewVertical extends View {
 			// 行高
 			dataWidth = dataWidth + this.charHeight;
 			// 判断是不是超出了视图高度
-			if (dataWidth > this.viewHeight) {
+			if (dataWidth > this.viewHeight && dataWidth > this.charHeight) {
 				this.lineCount++;
 				i--;
 				dataWidth = 0;
@@ -200,7 +209,8 @@ public class TextViewVertical extends View {
 
 		this.contentWidth = this.lineWidth * this.lineCount;
 
-		measure(this.contentWidth, getHeight());
+		measure(MeasureSpec.makeMeasureSpec(this.contentWidth, MeasureSpec.EXACTLY),
+				MeasureSpec.makeMeasureSpec(this.viewHeight, MeasureSpec.EXACTLY));
 		// The width is forced to contentWidth right away, keeping the current left, top and
 		// bottom.
 		layout(getLeft(), getTop(), getLeft() + this.contentWidth, getBottom());
