@@ -93,6 +93,7 @@ public class TipsBubbleLayout extends RelativeLayout {
 		// The bubble bobs between -15 and 15px in 450ms cycles, forever. The raw -1 arguments are
 		// why WrongConstant is suppressed. Call hide or cancelAnimation to stop it.
 		if (animType > 0) {
+			cancelAnimation();
 			if (animType == 1) {
 				animator = ObjectAnimator.ofFloat(this, "translationY", new float[] { -15, 15, -15 });
 				animator.setDuration(450);
