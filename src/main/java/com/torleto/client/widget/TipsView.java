@@ -80,10 +80,12 @@ public class TipsView extends LinearLayout {
                     break;
 
                 case -1:
-                    layoutParams.height = 0;
-                    setLayoutParams(layoutParams);
+                    if (layoutParams.height != 0) {
+                        layoutParams.height = 0;
+                        setLayoutParams(layoutParams);
 
-                    onTipsAnimationEnd();
+                        onTipsAnimationEnd();
+                    }
                     break;
             }
 
