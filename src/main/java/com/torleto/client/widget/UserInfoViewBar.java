@@ -176,6 +176,8 @@ public class UserInfoViewBar extends LinearLayout {
 					@Override
 					public void run() {
 						if ((boolean) result.getFirst()) {
+							if (followState == null)
+								followState = new FollowState();
 							followState.flag2 = true;
 							setFollowVisible(true);
 						} else {
@@ -391,6 +393,7 @@ public class UserInfoViewBar extends LinearLayout {
 				if (msg.getFirst() != null && msg.getFirst().equals(true)) {
 					UserDetail info = (UserDetail) msg.getSecond();
 					userInfo = info;
+					refreshInfo(false, false);
 					if(StringUtils.isEmptySafe(userInfo.nickname)
 							|| StringUtils.isEmptySafe(userInfo.name) ||userInfo.chatPrice == null){
 						return;
