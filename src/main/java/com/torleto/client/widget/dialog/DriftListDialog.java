@@ -264,7 +264,7 @@ public class DriftListDialog extends BaseDialog
 	
 	public void setItems(ArrayList<DialogButton> items, boolean addCancel)
 	{
-		if (this.items != null)
+		if (this.items != null && this.items != items)
 			this.items.clear();
 		
 		this.items = null;
