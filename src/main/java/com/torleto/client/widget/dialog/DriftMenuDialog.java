@@ -260,7 +260,7 @@ public class DriftMenuDialog extends BaseDialog
 	{
 		// The list is kept by reference, not copied. The previous list is cleared in place, and
 		// addCancel appends to the caller's list.
-		if (this.items != null)
+		if (this.items != null && this.items != items)
 			this.items.clear();
 		
 		this.items = null;
