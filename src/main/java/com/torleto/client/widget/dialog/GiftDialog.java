@@ -740,7 +740,13 @@ public class GiftDialog extends BaseDialog {
                         countInput.setText(String.valueOf(maxCount));
                         // Retries the send with the count raised to maxCount. The checks in
                         // sendGift run again on this path.
-                        sendGift();
+                        synchronized (sending) {
+                            if ((Boolean) sending) // 防止重复提交
+                                return;
+                            sending = true;
+                        }
+                        if (!sendGift())
+                            sending = false;
                     }
                 }
             });

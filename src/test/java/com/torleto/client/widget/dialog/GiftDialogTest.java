@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.widget.EditText;
 
 import com.alibaba.fastjson.JSONObject;
@@ -161,5 +162,30 @@ public class GiftDialogTest {
         assertEquals(to, gift.getLongValue("key"));
         assertEquals(61, gift.getIntValue("piece"));
         assertEquals(390, Wallets.stored(me).getDoubleValue("goldBean"), 0);
+    }
+
+    @Test
+    public void guardGiftConfirmedAndGiveTappedAgainWhileItIsSentGoesOnce() {
+        JSONObject lily = Accounts.registered(2, "Lily");
+        JSONObject me = Wallets.signedIn("goldBean", 2000);
+        AppDriver app = Wallets.openMe();
+        ViewNavigator.getInstance().startView(ViewType.VGuardRank, app.top(), IntentFactory.uidOnlyIntent(lily.getLongValue("uid")));
+        assertTrue(app.screen(), app.waitUntil(() -> app.top().findViewById(R.id.tv_btn) != null && app.texts().contains("60"), 10000));
+        Wallets.click(app, R.id.tv_btn);
+        Wallets.clickText(app, "Send gift");
+        assertTrue(app.screen(), app.waitUntil(() -> app.texts().contains("Rose"), 10000));
+        Wallets.clickText(app, "Rose");
+        Dialog gifts = AppDriver.dialog();
+        ((EditText) gifts.findViewById(R.id.et_give_item_count)).setText("1");
+        Wallets.clickText(app, "Give");
+        assertTrue(app.screen(), Wallets.dialogShows(app, "Send 61 Rose to become their guard?"));
+        // she is made his guard and he taps Give again at once, while the roses are on their way
+        AppDriver.dialog().findViewById(R.id.dialogs_btn_ok_layout).performClick();
+        gifts.findViewById(R.id.give_btn).performClick();
+        long to = lily.getLongValue("uid");
+        assertTrue(app.screen() + Wallets.toast(), app.waitUntil(() -> !PayEndpoints.get().giftsTo(to).isEmpty(), 10000));
+        app.run(2000);
+        assertEquals(1, PayEndpoints.get().giftsTo(to).size());
+        assertEquals(1390, Wallets.stored(me).getDoubleValue("goldBean"), 0);
     }
 }
