@@ -268,6 +268,7 @@ public class PickDialog extends BaseDialog {
         if (this.switchLayout.getChildCount() > 0) {
             this.switchLayout.removeAllViews();
         }
+        this.messageView = null;
 
         if (view == null) {
             return;
