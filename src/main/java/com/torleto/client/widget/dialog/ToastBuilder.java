@@ -114,16 +114,16 @@ public class ToastBuilder {
         showFor(seconds * 1000L);
     }
     public void showFor(long duration){
-        // The toast is rebuilt below from the current text and icon, so pending updates are
-        // already covered.
-        iconDirty=false;
-        textDirty=false;
         // Asking again for an endless toast while an endless one is active changes nothing.
         if (active && duration == 0) {
             if (durationMs == duration) {
                 return;
             }
         }
+        // The toast is rebuilt below from the current text and icon, so pending updates are
+        // already covered.
+        iconDirty=false;
+        textDirty=false;
         if(duration==0){
             duration = 0; //等于0走无限循环的Handler模式。小于0按1秒处理，大于0直接采用该值
         }else if(duration <0){
@@ -194,8 +194,8 @@ public class ToastBuilder {
                 toast.setGravity(Gravity.BOTTOM|Gravity.CENTER_HORIZONTAL,2,2);
             else toast.setGravity(Gravity.CENTER_VERTICAL,2,2);
         }
-        // Always short; the longer time comes only from the repeat.
-        toast.setDuration(Toast.LENGTH_SHORT);
+        // Long when the repeat will run, so each show lasts until the next one; short otherwise.
+        toast.setDuration((durationMs == 0 || durationMs >= intervalMs) ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT);
         //每隔intervalMs重新show一次，使Toast在持续时间内一直显示
         if (handler == null) handler = new Handler(Looper.getMainLooper());
         if(repeatTask == null) {
@@ -208,7 +208,9 @@ public class ToastBuilder {
                             if (nativeMode) {
                                 toast.setText(text);
                             } else {
-                                ((TextView) toast.getView().findViewById(R.id.widgetview_dialogs_toast_text)).setText(text);
+                                TextView textView = (TextView) toast.getView().findViewById(R.id.widgetview_dialogs_toast_text);
+                                textView.setText(text);
+                                textView.setVisibility(TextUtils.isEmpty(text) ? View.GONE : View.VISIBLE);
                             }
                         }
                         // Loading toasts show the spinner instead of an icon.
