@@ -485,6 +485,22 @@ public class TodayFateDialog extends BaseDialog {
 	}
 	
 	@Override
+	protected void onStart() {
+		super.onStart();
+		if (arrowAnimator != null && !sayHelloExpanded) {
+			arrowAnimator.start();
+		}
+	}
+
+	@Override
+	protected void onStop() {
+		if (arrowAnimator != null) {
+			arrowAnimator.cancel();
+		}
+		super.onStop();
+	}
+
+	@Override
 	public void show() {
 		// Outside touches never close the dialog. The full screen width is applied after
 		// super.show(), on the window that is now showing.
@@ -601,8 +617,9 @@ public class TodayFateDialog extends BaseDialog {
 	
 	public  void showCallDisabledDialog() {
 		if (PlatformContext.getApplication() != null) {
-			// The application context is used when available. Otherwise only a tip is shown.
-			PickDialog dialog = new PickDialog(PlatformContext.getApplication());
+			// The dialog's own context is used when the application is available. Otherwise only
+			// a tip is shown.
+			PickDialog dialog = new PickDialog(context3);
 			dialog.setTitle(R.string.diao_title_string);
 			dialog.setMessageRes(R.string.calling_error_user_disable_call_mishu);
 			dialog.setCancelable(true);
