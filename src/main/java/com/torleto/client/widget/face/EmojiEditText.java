@@ -344,6 +344,7 @@ public class EmojiEditText extends AppCompatEditText {
                 cachedLength = realText.length() + insertText.length();
                 toMaxLength = editable.length() + (maxLength - realText.length() - insertText.length());
             }
+            swap.replace(start, end, insertText);
             String html = (Build.VERSION.SDK_INT >= 24 ? Html.toHtml(swap) : Html.toHtml(swap)).replace("\n", "");
             Spanned head = FaceHelper.toSpanned(baseFace, html, true, getGetter(), null, null);
             SpannableStringBuilder builder = new SpannableStringBuilder(head);
@@ -352,8 +353,8 @@ public class EmojiEditText extends AppCompatEditText {
                 applyMaxLength(toMaxLength, true);
             }
             setText(builder);
-            if (start <= getText().length()) {
-                setSelection(start);
+            if (start + insertText.length() <= getText().length()) {
+                setSelection(start + insertText.length());
             }
         }
     }
@@ -489,10 +490,14 @@ public class EmojiEditText extends AppCompatEditText {
             min = Math.max(0, Math.min(selStart, selEnd));
             max = Math.max(0, Math.max(selStart, selEnd));
         }
-        // Super runs for every id. For paste, the clipboard text is then handled again by
-        // pasteText; for copy and cut, the plain form is put on the clipboard. Only these three
-        // ids return true.
-        super.onTextContextMenuItem(id);
+        // The selected text is taken before super runs, since cut removes it.
+        CharSequence selected = (min >= 0 && max > 0) ? getEditableText().subSequence(min, max) : null;
+        // Super runs for every id except paste, whose clipboard text is inserted by pasteText;
+        // for copy and cut, the plain form is put on the clipboard. Only these three ids return
+        // true.
+        if (id != android.R.id.paste) {
+            super.onTextContextMenuItem(id);
+        }
         switch (id) {
             case android.R.id.paste:
                 CharSequence raw = StringUtils.getClipboardText();
@@ -505,7 +510,7 @@ public class EmojiEditText extends AppCompatEditText {
             case android.R.id.copy:
                 if (min >= 0 && max > 0) {
                     try {
-                        CharSequence seq = getEditableText().subSequence(min, max);
+                        CharSequence seq = selected;
                         SpannableStringBuilder builder = new SpannableStringBuilder(seq);
                         StringUtils.copyToClipboard(FaceHelper.toPlainText(builder));
                     } catch (Exception e) {
