@@ -65,6 +65,10 @@ public class EmotionViewPagerAdapter extends PagerAdapter {
         Context context = container.getContext();
         RelativeLayout groupFrame = new RelativeLayout(context);
         groupFrame.setGravity(Gravity.CENTER);
+        if (category == null) {
+            container.addView(groupFrame);
+            return groupFrame;
+        }
         //        创建一个GirdView
         GridView gv = new GridView(context);
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
