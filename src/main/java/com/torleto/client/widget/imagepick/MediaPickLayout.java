@@ -309,7 +309,7 @@ public class MediaPickLayout extends LinearLayout {
                                 } else {
                                     item = getItemAt(position);
                                     if (item == null) {
-                                        if (appendItems()) {
+                                        if (!appendItems()) {
                                             pager.setRightScrollble(false);
                                         } else {
                                             pager.setRightScrollble(true);
@@ -321,9 +321,10 @@ public class MediaPickLayout extends LinearLayout {
                             }
                             break;
                         case 2:
-                            int rp = position % getCount();
+                            int n = items == null ? 0 : items.size();
+                            int rp = n > 0 ? position % n : position;
                             if (rp < 0)
-                                rp += getCount();
+                                rp += n;
                             item = getItemAt(rp);
                             break;
                         default:
@@ -360,6 +361,7 @@ public class MediaPickLayout extends LinearLayout {
         if (currentPosition != -1) {
             pager.setCurrentItem(currentPosition);
         }
+        pager.removeOnPageChangeListener(pageChangeListener);
         pager.addOnPageChangeListener(pageChangeListener);
         setVisibility(VISIBLE);
     }
@@ -404,7 +406,7 @@ public class MediaPickLayout extends LinearLayout {
                 }
 
                 protected void onPathReady(String s) {
-                    loadTask.item.verified = true;
+                    item.verified = true;
                     if (TextUtils.isEmpty(s)) {
                         MediaInfo c = getItemAt(currentPosition);
                         // The result can arrive after the user has paged on. The button is shown,
@@ -414,7 +416,7 @@ public class MediaPickLayout extends LinearLayout {
                             showDownButton();
                         }
                     } else {
-                        loadTask.item.localPath = s;
+                        item.localPath = s;
                         MediaInfo c = getItemAt(currentPosition);
                         if (c != null && item.hashCode() == c.hashCode()) {
                             adapter.notifyDataSetChanged();
