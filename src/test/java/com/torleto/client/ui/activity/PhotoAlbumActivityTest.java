@@ -85,4 +85,23 @@ public class PhotoAlbumActivityTest {
         assertEquals(first, picked.get(0));
         assertEquals("Screenshots", new File(picked.get(1)).getParentFile().getName());
     }
+
+    @Test
+    public void twoPicturesTickedInOneFolderComeBackTogether() throws Exception {
+        Community.signIn("Mia");
+        Community.picturesOnDevice(2);
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);   // the phone's card
+        AppDriver app = Wallets.openMe();
+        Wallets.clickText(app, app.top().getString(R.string.main_me_setting_item_invite));
+        Activity page = app.top();
+        Activity folders = openFolders(app, page);
+        openFolder(app, folders, "DCIM(2)");
+        GridView wall = app.top().findViewById(R.id.photo_wall_grid);
+        wall.getChildAt(0).findViewById(R.id.photo_wall_item_photo).performClick();
+        wall.getChildAt(1).findViewById(R.id.photo_wall_item_photo).performClick();
+        Community.click(app.top(), R.id.bar_title_action_ok);
+        assertTrue(app.waitUntil(() -> app.top() == page, 2000));
+        ArrayList<String> picked = shadowOf(folders).getResultIntent().getStringArrayListExtra("select");
+        assertEquals(2, picked.size());
+    }
 }

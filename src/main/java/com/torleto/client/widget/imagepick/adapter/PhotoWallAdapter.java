@@ -67,7 +67,7 @@ public class PhotoWallAdapter extends BaseAdapter {
 					int position = (Integer) v.getTag();
 					boolean s = !selected.get(position);
 
-					if (multiSelect) {
+					if (!multiSelect) {
 						selected.clear();
 						if (s)
 							selected.put(position, s);
@@ -76,7 +76,7 @@ public class PhotoWallAdapter extends BaseAdapter {
 					} else {
 						if (s) {
 							// maxSelect of 0 or less means no limit.
-							if (maxSelect <= 0 || selected.size() + 1 < maxSelect) {
+							if (maxSelect <= 0 || selected.size() + 1 <= maxSelect) {
 								selected.put(position, s);
 								((ImageView) v.getTag(R.layout.adapter_imagepick_wall_item)).setImageResource(R.drawable.btn_select_checkbox_yes);
 								((ImageView) v).setColorFilter(context.getResources().getColor(R.color.image_select_filter_color));
@@ -106,6 +106,10 @@ public class PhotoWallAdapter extends BaseAdapter {
 		// The checkbox is set from selected on every bind, so a recycled view does not show
 		// another position's state.
 		holder.statusView.setImageResource(selected.get(position) ? R.drawable.btn_select_checkbox_yes : R.drawable.btn_select_checkbox_no);
+		if (selected.get(position))
+			holder.photoView.setColorFilter(context.getResources().getColor(R.color.image_select_filter_color));
+		else
+			holder.photoView.setColorFilter(null);
 		imageLoader.display(4, path, holder.photoView);
 		return convertView;
 	}
