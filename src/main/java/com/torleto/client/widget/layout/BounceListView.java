@@ -124,12 +124,14 @@ public class BounceListView extends ListView {
 			}
 			bouncing = true;
 		}
+		if (action==MotionEvent.ACTION_UP|| action==MotionEvent.ACTION_CANCEL){
 		 Rect rect = new Rect();  
          getLocalVisibleRect(rect);  
          TranslateAnimation anim = new TranslateAnimation(0,0,-rect.top,0);  
          anim.setDuration(1000);  
          startAnimation(anim);  
          scrollTo(0, 0);
+		}
 		return super.dispatchTouchEvent(event);
 	}
 
