@@ -152,9 +152,9 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
 		GridLayoutManager layoutManager = (GridLayoutManager) parent.getLayoutManager();
 
 		int childCount = parent.getChildCount();
-		// Bottom lines cover every row but the last. 9 children with span 3 give (9 / 3 - 1) * 3 =
+		// Bottom lines cover every row but the last. 9 or 7 children with span 3 give (3 - 1) * 3 =
 		// 6 children. Fewer children than the span count give all of them.
-		int columnCount = parent.getChildCount() / layoutManager.getSpanCount() - 1;
+		int columnCount = (parent.getChildCount() + layoutManager.getSpanCount() - 1) / layoutManager.getSpanCount() - 1;
 		// The row count is clamped to at least 1, so with 2 children and span 3 the value is 3
 		// before the next line reduces it to 2.
 		columnCount = columnCount < 1 ? 1 : columnCount;
@@ -186,7 +186,7 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
 			}
 
 			// The vertical line is skipped when i equals spanLast. spanLast starts at spanCount -
-			// 1 and then moves by 4, so with span 4 it is 3, 7, 11 and so on.
+			// 1 and then moves by spanCount, so with span 4 it is 3, 7, 11 and so on.
 			if (i != spanLast) {
 				final int top = (params.topMargin + spacing) * (i / layoutManager.getSpanCount() + 1);
 				final int bottom = (child.getMeasuredHeight() + spacing) * (i / layoutManager.getSpanCount() + 1) + spacing;
@@ -200,7 +200,7 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
 					c.drawRect(left, top, right, bottom, paint);
 				}
 			} else {
-				spanLast += 4;
+				spanLast += layoutManager.getSpanCount();
 			}
 		}
 
