@@ -104,6 +104,8 @@ public class KeyboardSwitchLayout extends FrameLayout
         }
     }
 
+    private boolean notifyingStart = false;
+
     //显示键盘
     public void showKeyboard()
     {
@@ -113,14 +115,21 @@ public class KeyboardSwitchLayout extends FrameLayout
 
 
         bindEditText.requestFocus();
+        final boolean notifyStart = !notifyingStart;
         // Posted so the keyboard is shown after the focus request; does nothing when no EditText
         // is bound.
         bindEditText.post(new Runnable() {
             @Override
             public void run() {
                 inputMethodManager.showSoftInput(bindEditText, 0);
-                if (onClickListener != null)
-                    onClickListener.onClick(bindEditText);
+                if (onClickListener != null && notifyStart) {
+                    notifyingStart = true;
+                    try {
+                        onClickListener.onClick(bindEditText);
+                    } finally {
+                        notifyingStart = false;
+                    }
+                }
 
                 applySoftInputMode(true);
             }
