@@ -242,7 +242,7 @@ public class ListLetterChangeView extends FrameLayout {
         }
 
         if (!this.layoutMeasured) {
-            this.contentHeight = this.getHeight()- top;
+            this.contentHeight = this.getHeight();
             if (this.contentHeight <= 0) {
                 return;
             }
