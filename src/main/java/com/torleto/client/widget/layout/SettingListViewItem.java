@@ -285,6 +285,8 @@ public class SettingListViewItem extends LinearLayout {
             RelativeLayout moreView = (RelativeLayout) rowView.findViewById(R.id.widget_setting_listview_item_main);
             if ( moreView != null ) {
 
+                if ( attachedView.getParent() instanceof ViewGroup )
+                    ((ViewGroup) attachedView.getParent()).removeView(attachedView);
                 moreView.addView(attachedView);
             }
 
