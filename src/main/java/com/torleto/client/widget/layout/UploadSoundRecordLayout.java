@@ -474,7 +474,7 @@ public class UploadSoundRecordLayout extends FrameLayout {
             recorder.release();
         }
         if (recordManager != null){
-            recorder.release();
+            recordManager.destroy();
         }
     }
 
