@@ -54,7 +54,7 @@ public class AdGalleryView extends ViewPager {
 	 * list directly.
 	 */
 	public void setItems(ArrayList<Label> itemList) {
-		if (items != null) {
+		if (items != null && items != itemList) {
 			synchronized (items) {
 				items.clear();
 				items = itemList;
@@ -83,8 +83,8 @@ public class AdGalleryView extends ViewPager {
 	}
 
 	/**
-	 * The handler is created only once. Later calls schedule nothing new, and the existing cycle
-	 * keeps running.
+	 * The handler is created only once. Later calls drop any pending page change and restart the
+	 * cycle.
 	 */
 	private void scheduleNextPage() {
 		if (this.handler == null) {
@@ -98,11 +98,28 @@ public class AdGalleryView extends ViewPager {
 					}
 				}
 			};
-
-			if (autoPlay) {
-				handler.sendEmptyMessageDelayed(0, 3000);
-			}
 		}
+
+		handler.removeCallbacksAndMessages(null);
+		if (autoPlay) {
+			handler.sendEmptyMessageDelayed(0, 3000);
+		}
+	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (autoPlay && handler != null) {
+			scheduleNextPage();
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		if (handler != null) {
+			handler.removeCallbacksAndMessages(null);
+		}
+		super.onDetachedFromWindow();
 	}
 
 	/**
