@@ -201,9 +201,9 @@ public class ImageGalleryAdapter extends BaseAdapter {
 
             if (imageItem.selected) {
 
-                // A view passed back here must be one this branch inflated, because its tag is
-                // cast to ViewHolder.
-                if (null == view) {
+                // A view passed back here is reused only if this branch inflated it, that is,
+                // its tag is a ViewHolder.
+                if (null == view || ! (view.getTag() instanceof ImageGalleryAdapter.ViewHolder)) {
                     if (null == inflater)
                         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                     view = inflater.inflate(R.layout.adapter_image_item_load, null, false);
