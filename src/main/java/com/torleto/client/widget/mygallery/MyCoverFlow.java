@@ -82,6 +82,7 @@ public class MyCoverFlow extends Gallery {
 	public MyCoverFlow(Context context) {
 		super(context);
 		init();
+		resetDefaults(null);
 	}
 
 	public MyCoverFlow(Context context, AttributeSet attrs, int defStyle) {
@@ -100,7 +101,7 @@ public class MyCoverFlow extends Gallery {
 	}
 
 	/**
-	 * Only the constructors that take attributes apply these defaults.
+	 * Every constructor applies these defaults.
 	 */
 	private void resetDefaults(AttributeSet attrs) {
 		setActionDistance(Integer.MAX_VALUE);
