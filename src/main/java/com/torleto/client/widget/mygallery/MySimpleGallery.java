@@ -84,9 +84,9 @@ public class MySimpleGallery extends LinearLayout {
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 				if (itemLongClickListener != null) {
-					itemLongClickListener.onItemLongClick(parent, view, position, id);
+					return itemLongClickListener.onItemLongClick(parent, view, position, id);
 				}
-				// The long press is reported as unhandled whatever the listener does.
+				// With no listener the long press is reported as unhandled.
 				return false;
 			}
 		});
