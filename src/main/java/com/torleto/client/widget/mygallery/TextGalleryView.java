@@ -127,8 +127,8 @@ public class TextGalleryView extends ViewPager {
     }
 
     /**
-     * Creates the handler and posts the first tick only on the first call. After that the handler
-     * re-posts itself, so later calls post nothing.
+     * Creates the handler on the first call and replaces any pending tick with a new first tick.
+     * After that the handler re-posts itself.
      */
     private
     void scheduleNext() {
@@ -165,7 +165,9 @@ public class TextGalleryView extends ViewPager {
                     }
                 }
             };
+        }
 
+        handler.removeCallbacksAndMessages(null);
             if (running) {
                 if (marquee) {
                     // The page modulo item count gives the item on screen, so items must be
@@ -188,7 +190,6 @@ public class TextGalleryView extends ViewPager {
                 else
                     handler.sendEmptyMessageDelayed(0, interval);
             }
-        }
     }
 
     private int textColor;
