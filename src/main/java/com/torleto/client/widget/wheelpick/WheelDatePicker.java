@@ -29,6 +29,7 @@ public class WheelDatePicker extends WheelDialog {
     private Calendar date = Calendar.getInstance();
     private Calendar minDate;
     private Calendar maxDate;
+    private int baseYear;
 
     WheelDatePicker(Context context, OnDateSelectedListener listener) {
         super(context);
@@ -50,7 +51,7 @@ public class WheelDatePicker extends WheelDialog {
     }
 
     private int minOf(int i) {
-        if (i == 0) return minDate != null ? minDate.get(Calendar.YEAR) : date.get(Calendar.YEAR) - 100;
+        if (i == 0) return minDate != null ? minDate.get(Calendar.YEAR) : baseYear - 100;
         return i == 1 ? 1 : i == 2 ? 1 : 0;
     }
 
@@ -97,6 +98,7 @@ public class WheelDatePicker extends WheelDialog {
 
     @Override
     protected void fillWheels() {
+        baseYear = date.get(Calendar.YEAR);
         for (int i = 0; i < 6; i++) {
             wheels[i] = type[i] ? addWheel(labels[i]) : null;
             updateWheel(i);
