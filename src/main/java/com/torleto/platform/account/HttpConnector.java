@@ -297,11 +297,9 @@ public abstract class HttpConnector {
                 }
 			}
 
-			// With no text parts, a boundary line is still written after the file parts.
+			// A closing boundary line is written after all parts.
 			if (hasFiles) {
-				if (builder.length() <= 0) {
-					builder.append(lineEnd).append("--").append(boundary).append(lineEnd);
-				}
+				builder.append("--").append(boundary).append("--").append(lineEnd);
 			}
 
 			if (builder.length() > 0) {
