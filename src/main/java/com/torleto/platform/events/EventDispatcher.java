@@ -242,7 +242,7 @@ public class EventDispatcher {
           public void run() {
             if (callback != null) {
               EventMessage message = popEvent();
-              if (events == null || events.isEmpty()) {
+              if (message == null) {
                 message = new EventMessage();
               }
               // Thread delivery is marked non-sticky; the Handler path marks it sticky.
