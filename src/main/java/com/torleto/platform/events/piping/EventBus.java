@@ -223,7 +223,10 @@ public class EventBus {
    * @return 消息处理的hashCode
    */
   public int postWithArgs(int eventId, Object first, Object second) {
-    Subscription sub = subscriptions.get(eventId);
+    Subscription sub;
+    synchronized (this) {
+      sub = subscriptions.get(eventId);
+    }
     if (sub != null) {
       PendingPost post = new PendingPost();
       post.setEventId(eventId);
@@ -252,7 +255,13 @@ public class EventBus {
     // An exception from one subscriber is logged, and the rest of the list still runs.
     if (subscription != null) {
       try {
-        ArrayList<IdEventCallback> list = subscription.getSubscriberList();
+        ArrayList<IdEventCallback> list;
+        synchronized (this) {
+          list = subscription.getSubscriberList();
+          if (list != null) {
+            list = new ArrayList<IdEventCallback>(list);
+          }
+        }
         if ((list != null) && (list.size() > 0)) {
           for (IdEventCallback sub : list) {
             try {
@@ -277,7 +286,10 @@ public class EventBus {
   void postEvent(PendingPost pendingPost) {
     if(pendingPost != null) {
       // Looks up at delivery time, so a subscription removed after posting receives nothing.
-      Subscription subscription = subscriptions.get(pendingPost.getEventId());
+      Subscription subscription;
+      synchronized (this) {
+        subscription = subscriptions.get(pendingPost.getEventId());
+      }
       invokeSubscriber(subscription, pendingPost);
     }
   }
@@ -292,7 +304,10 @@ public class EventBus {
    */
   private void invokeByThreadMode(PendingPost postReady, boolean posting) {
     try {
-      Subscription subscription = subscriptions.get(postReady.getEventId());
+      Subscription subscription;
+      synchronized (this) {
+        subscription = subscriptions.get(postReady.getEventId());
+      }
       if (subscription != null) {
         switch (subscription.threadMode) {
           case POSTING:
