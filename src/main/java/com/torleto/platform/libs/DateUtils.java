@@ -174,7 +174,7 @@ public class DateUtils {
 			}
 			else if(isSameYear(now, date)) {
 				if(purpleSeconds<24*3600*2) {
-					relativeStr = "前天 ";
+					relativeStr = isSameDayInMillis(date.getTime(), now.getTime()-24*3600*1000L) ? "昨天 " : "前天 ";
 				}
 				else {
 					formatStr = "MM-dd";
@@ -216,7 +216,8 @@ public class DateUtils {
         	endDate = sdf.parse(endDateStr);
         }
         catch(Exception ex) {
-        	
+        	AppLogs.logException(ex);
+        	return 0;
         }
         
         return (beginDate.getTime()-endDate.getTime())/(24*60*60*1000); 

@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Calendar;
 import java.util.List;
 
 /** The community feeds of dynamics: recommended, new and follow lists, praise, the row menu (delete), voice playback. */
@@ -60,6 +61,30 @@ public class DynamicPaperListPageTest {
         Community.communityPage(app, 1);
         assertEquals("Baking bread today|Morning run by the river|",
                 texts(Community.rows(Community.shown(app.top(), R.id.rv_list), R.id.tv_content)));
+    }
+
+    @Test
+    public void aDynamicPostedYesterdayMorningIsDatedYesterday() {
+        Community.signIn("Mia");
+        Calendar at = Calendar.getInstance();
+        at.add(Calendar.DAY_OF_MONTH, -1);
+        at.set(Calendar.HOUR_OF_DAY, 0);
+        at.set(Calendar.MINUTE, 0);
+        at.set(Calendar.SECOND, 30);
+        JSONObject f = new JSONObject();
+        f.put("content", "Sunrise at the lake");
+        f.put("isRecomm", 1);
+        f.put("createAt", at.getTimeInMillis() / 1000);
+        f.put("updateAt", at.getTimeInMillis() / 1000);
+        Community.server().add("dynamic", Community.user("Lily"), f);
+        AppDriver app = Community.communityTab();
+
+        View row = Community.rows(Community.shown(app.top(), R.id.rv_list), R.id.tv_content).get(0);
+        String shown = ((TextView) row.findViewById(R.id.tv_date_time)).getText().toString();
+        // on the first of January yesterday lies in another year and is shown with its full date
+        if (at.get(Calendar.YEAR) == Calendar.getInstance().get(Calendar.YEAR)) {
+            assertTrue(shown, shown.endsWith("昨天 00:00"));
+        }
     }
 
     @Test
