@@ -214,8 +214,8 @@ public class BitmapUtils
      */
     public static Bitmap scaleToFit(ImageSize dimensions, Bitmap image,
                                     boolean recycleOriginal, boolean keepAspectRatio) {
-        // Only the longer side is fitted, and height when square, so 1200x1000 into 600x300 gives
-        // 600x500. The input itself comes back when sizes match, enlarging is refused or the scale
+        // Both sides are fitted using the smaller factor, so 1200x1000 into 600x300 gives
+        // 360x300. The input itself comes back when sizes match, enlarging is refused or the scale
         // is not positive.
         if (isNullOrRecycled(image)) {
             return null;
@@ -228,11 +228,7 @@ public class BitmapUtils
         }
         float scale;
 
-        if (width > height) {
-            scale = ((float) dimensions.width) / width;
-        } else {
-            scale = ((float) dimensions.height) / height;
-        }
+        scale = Math.min(((float) dimensions.width) / width, ((float) dimensions.height) / height);
         if ((scale > 1) && keepAspectRatio) {
             return image;
         }
