@@ -116,9 +116,8 @@ public class FileUtil {
                 }
 
                 if (files[i].isDirectory()) {
-                    // Subdirectories are emptied but kept, since clearDir passes deleteDir as
-                    // false.
-                    clearDir(files[i].getPath());
+                    // Subdirectories are emptied, and removed as well when deleteDir is true.
+                    deleteRecursive(files[i].getPath(), deleteDir);
                 }
             }
         }
