@@ -159,9 +159,10 @@ public class ImageCompressor {
                 float scaleRatio = calcScaleRatio(bitmapSrc.getWidth(), bitmapSrc.getHeight());
                 Bitmap temp = transformBitmap(bitmapSrc, rotation, scaleRatio);
                 BitmapUtils.recycleBitmap(bitmapSrc);
-                // A ratio of 0 means no limit is exceeded. The rotated copy is dropped and 0 is
-                // returned with no output, so EXIF rotation alone never produces a file.
-                if ( scaleRatio == 0) {
+                // A ratio of 0 means no limit is exceeded. In scaling mode with a sample size of 1
+                // the rotated copy is dropped and 0 is returned with no output, so EXIF rotation
+                // alone never produces a file.
+                if ( scaleRatio == 0 && reduceMode == 0 && opts.inSampleSize == 1) {
                     BitmapUtils.recycleBitmap(temp);
                     resultCode = 0;
                     return resultCode;
@@ -188,14 +189,15 @@ public class ImageCompressor {
                     int quality = 100;
                     bitmapSrc.compress(compressFormat, quality, stream);
                     // Mode 0 lowers quality by 10 per pass. Mode 1 lowers it by rateX, and once
-                    // rateX reaches the current quality it writes one final pass at that quality
-                    // and stops. PNG ignores quality, so only JPEG output shrinks here.
+                    // rateX reaches the current quality, or when rateX is not positive, it writes
+                    // one final pass at that quality and stops. PNG ignores quality, so only JPEG
+                    // output shrinks here.
                     while (stream.toByteArray().length > maxBytes) {
                         stream.reset( );
                         if( reduceMode == 0) {
                             quality -= 10;
                         } else {
-                            if(rateX >= quality) {
+                            if(rateX <= 0 || rateX >= quality) {
                                 bitmapSrc.compress(compressFormat, quality, stream);
                                 break;
                             }
@@ -308,8 +310,8 @@ public class ImageCompressor {
     }
 
     /**
-     * Returns 0 when no scaling is needed. With both limits set, only the longer side is measured:
-     * 1500x1000 against 1080x1080 gives 1080 / 1500 = 0.72.
+     * Returns 0 when no scaling is needed. With both limits set, the smaller of the width and height
+     * ratios is used: 1500x1000 against 1080x1080 gives 1080 / 1500 = 0.72.
      */
     private float calcScaleRatio(int w, int h) {
         float r = 0;
@@ -334,10 +336,8 @@ public class ImageCompressor {
         else {
             if (w <= maxWidth && h <= maxHeight) {
                 return r;
-            } else if (w >= h) {
-                r = (float) maxWidth / (float) w;
             } else {
-                r = (float) maxHeight / (float) h;
+                r = Math.min((float) maxWidth / (float) w, (float) maxHeight / (float) h);
             }
         }
         return r;
