@@ -63,8 +63,8 @@ public class OrderedMap<K,V> {
 	}
 	
 	public void putAll(OrderedMap<K,V> src) {
-		valueMap.putAll(src.valueMap);
-		keyOrder.addAll(src.keys());
+		for (K key : src.keys())
+			put(key, src.valueMap.get(key));
 	}
 	
 	public V removeKey(K key) {
