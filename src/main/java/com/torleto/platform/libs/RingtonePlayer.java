@@ -62,7 +62,7 @@ public class RingtonePlayer {
 	}
 	
 	void resetVolume() {
-		leftVolume = audioManager.getStreamVolume(streamType);
+		leftVolume = 1.0f;
 		rightVolume = leftVolume;
 		setVolume(leftVolume, rightVolume);
 	}
