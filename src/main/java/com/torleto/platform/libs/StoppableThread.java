@@ -6,7 +6,7 @@ package com.torleto.platform.libs;
  */
 public class StoppableThread extends Thread 
 {
-	public boolean running = false;
+	public volatile boolean running = false;
 	
 	public void run()
 	{
