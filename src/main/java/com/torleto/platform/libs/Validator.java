@@ -56,9 +56,12 @@ public class Validator {
 
         //首先是升级身份证
         if(id.length()==15){
-            // A 15-character input is upgraded first, so a non-digit in it throws instead of
-            // returning false.
-            cardNumber=upgradeIdCard(id);
+            // A 15-character input is upgraded first; a non-digit in it returns false.
+            try {
+                cardNumber=upgradeIdCard(id);
+            } catch (NumberFormatException e) {
+                return false;
+            }
         }
 
         if(cardNumber.length()!=18){
