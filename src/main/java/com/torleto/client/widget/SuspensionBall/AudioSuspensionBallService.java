@@ -36,7 +36,7 @@ public class AudioSuspensionBallService extends Service {
     protected CallManager callSession = null;
 
     /**
-     * Becomes true once onCreate runs.
+     * Becomes true once onCreate runs, and false again in onDestroy.
      */
     public static boolean running = false;
 
@@ -96,6 +96,7 @@ public class AudioSuspensionBallService extends Service {
 
     @Override
     public void onDestroy() {
+        running = false;
         if (ballView != null) {
             if (timer != null)
                 timer.stop();
