@@ -310,6 +310,7 @@ public class AuthPhotoPage extends BaseDialogPresenter {
                             public void onPick(DialogPick pick, PickDialog dialog, Object data1, Object data2) {
                                 if (pick == DialogPick.ok) {
                                     submitState = 0;
+                                    submitting = false;
                                     waitDialog2.cancel();
                                 }
                             }
