@@ -288,6 +288,7 @@ public class IdentityAuthView extends BaseDialogPresenter {
                             public void onPick(DialogPick btnIndex, PickDialog src, Object arg1, Object arg2) {
                                 if (btnIndex == DialogPick.ok) {
                                     state = 0;
+                                    submitting = false;
                                     progressDialog.cancel();
                                 }
                             }
