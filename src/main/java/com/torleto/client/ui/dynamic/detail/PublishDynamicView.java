@@ -505,6 +505,7 @@ public class PublishDynamicView extends BaseDialogPresenter {
         // publishState 1 marks an active upload. The background task stops as soon as it sees any
         // other value.
         publishState = 1;
+        startTime = System.currentTimeMillis();
         // The selection is copied into a field when the post starts, so changes made during the
         // upload do not alter what is sent.
         selectedMedia = imageListLayout.getUserSelectList();
