@@ -195,7 +195,8 @@ public class RelationUserFragment extends BaseDialogPresenter{
                     // The empty view is used only when nothing is shown yet.
                     if(dataEvent.getFirst().equals(false)){
                         if(adapter!=null && adapter.getDataCount()>0){
-                            DialogHelper.showTip(getBaseActivity(), dataEvent.getSecond().toString());
+                            DialogHelper.showTip(getBaseActivity(), dataEvent.getSecond() == null
+                                    ? UiUtils.getString2(com.raldedor.packet.R.string.http_network_response) : dataEvent.getSecond().toString());
                         } else {
                             if(listType==4) {
                                 // For listType 4, a non-null third value means the failure should
