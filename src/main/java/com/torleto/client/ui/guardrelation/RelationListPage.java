@@ -120,7 +120,8 @@ public class RelationListPage extends BaseUiView {
                 if (em.getFirst() != null){
                     if (em.getFirst().equals(false)){//联网失败
                         if ( adapter!=null && adapter.getRankCount()>0 ){
-                            DialogHelper.showTip(getBaseActivity(),em.getSecond().toString());
+                            DialogHelper.showTip(getBaseActivity(),em.getSecond()==null
+                                    ? UiUtils.getString2(R.string.http_network_response) : em.getSecond().toString());
                         }else {
                             if (em.getSecond()==null){
                                 emptyView.setMessage(UiUtils.getString2(R.string.http_network_response));
