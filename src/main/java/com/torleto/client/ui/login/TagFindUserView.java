@@ -126,7 +126,7 @@ public class TagFindUserView extends BaseUiView{
         refreshLayout.setOnRefreshListener(new com.scwang.smartrefresh.layout.listener.OnRefreshListener() {
             @Override
             public void onRefresh(com.scwang.smartrefresh.layout.api.RefreshLayout layout) {
-                pageParam.offset = 0;
+                prepareParams(-1);
                 refreshing = true;
                 loadData();
             }
