@@ -111,9 +111,9 @@ public class NearbyUserView extends BaseUiView {
 	private com.scwang.smartrefresh.layout.listener.OnRefreshListener refreshListener = new com.scwang.smartrefresh.layout.listener.OnRefreshListener() {
 		@Override
 		public void onRefresh(RefreshLayout layout) {
+			prepareLoad(-1);
 			refreshing = !filterChanged;
 			filterChanged = false;
-			requestParam.offset = 0;
 			requestData();
 		}
 	};
