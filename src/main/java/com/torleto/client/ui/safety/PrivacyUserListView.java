@@ -317,12 +317,13 @@ public class PrivacyUserListView extends BaseDialogPresenter {
 
     /**
      * Hides the empty view when rows exist. Otherwise it sets the no-user message with type 3, the
-     * type the empty view's click handler reloads on. It never makes the view visible itself.
+     * type the empty view's click handler reloads on, and makes the view visible.
      */
     void refreshEmptyState() {
         if (userAdapter.getDataCount() > 0) {
             emptyView.setVisibility(View.GONE);
         } else {
+            emptyView.setVisibility(View.VISIBLE);
             emptyView.setMessage( UiUtils.getString2(R.string.privacy_no_user));
             emptyView.setMessage2(0);
             emptyView.setDuideType(3, false);
@@ -330,17 +331,17 @@ public class PrivacyUserListView extends BaseDialogPresenter {
     }
 
     /**
-     * Load type -1 replaces the data, 0 prepends and anything else appends. A page with no items
-     * leaves the data unchanged but still updates hasMoreData. A null result or hasMore false ends
-     * load-more.
+     * Load type -1 replaces the data, even with an empty page, 0 prepends and anything else
+     * appends. For those, a page with no items leaves the data unchanged but still updates
+     * hasMoreData. A null result or hasMore false ends load-more.
      */
     private synchronized void onUserListLoaded(int loadType, ChatListInfo listInfo) {
         if (listInfo != null && listInfo.pageInfo != null) {
             hasMoreData = listInfo.pageInfo.enabled;
-            if (listInfo.pageInfo.count > 0 && listInfo.items != null && listInfo.items.size() > 0) {
-                if (loadType == -1) {
-                    userAdapter.setNewData(listInfo.items);
-                } else if (loadType == 0) {
+            if (loadType == -1) {
+                userAdapter.setNewData(listInfo.items);
+            } else if (listInfo.pageInfo.count > 0 && listInfo.items != null && listInfo.items.size() > 0) {
+                if (loadType == 0) {
                     userAdapter.addData(0, listInfo.items);
                 } else {
                     userAdapter.addData(listInfo.items);
