@@ -295,6 +295,12 @@ public class MoneyRechargeView extends BaseUiView {
                 }
             } catch (Exception e) {
                 AppLogs.logException(e);
+                dataLoading = false;
+                if (goodsAdapter.getGoodsCount() > 0) {
+                    uiHandler.sendEmptyMessage(1);
+                } else {
+                    uiHandler.sendEmptyMessage(2);
+                }
             }
         }
     };
