@@ -312,7 +312,7 @@ public class SayHelloDialog extends BaseDialog {
     public void showCallError() {
         // Without an application context, only a plain tip is shown on this dialog's context.
         if (PlatformContext.getApplication() != null) {
-            PickDialog dialog = new PickDialog(PlatformContext.getApplication());
+            PickDialog dialog = new PickDialog(context);
             dialog.setTitle(R.string.diao_title_string);
             dialog.setMessageRes(R.string.calling_error_user_disable_call_mishu);
             dialog.setCancelable(true);
