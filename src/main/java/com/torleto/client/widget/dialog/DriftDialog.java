@@ -214,7 +214,7 @@ public class DriftDialog extends BaseDialog {
     }
 
     public void setItemsWithTip(ArrayList<DialogButton> items, boolean onBottom) {
-        if (this.items != null) {
+        if (this.items != null && this.items != items) {
             this.items.clear();
         }
         this.items = null;
