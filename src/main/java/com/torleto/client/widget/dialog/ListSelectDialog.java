@@ -115,7 +115,7 @@ public class ListSelectDialog
     }
 
     public void setItemsWithOption(ArrayList<DialogButton> items, boolean addCancelItem) {
-        if (this.items != null)
+        if (this.items != null && this.items != items)
             this.items.clear();
         this.items = null;
         this.items = items;
