@@ -23,7 +23,7 @@ public class AdGalleryViewAdpager extends PagerAdapter {
     }
 
     public void setImages(ArrayList<Label> images) {
-        if (this.images != null) {
+        if (this.images != null && this.images != images) {
             synchronized (this.images) {
                 this.images.clear();
                 this.images = images;
