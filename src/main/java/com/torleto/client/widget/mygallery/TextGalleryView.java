@@ -277,6 +277,20 @@ public class TextGalleryView extends ViewPager {
         }
     }
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (running && handler != null)
+            scheduleNext();
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (handler != null)
+            handler.removeCallbacksAndMessages(null);
+        super.onDetachedFromWindow();
+    }
+
     /**
      * The X translation cancels the pager's horizontal offset and the Y translation shifts the
      * page by whole heights, so a page at position 1 sits one full height below. Pages more than
