@@ -190,6 +190,22 @@ public class AdBannerViewPager extends ViewPager {
         }
     }
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (autoPlay && handler != null) {
+            scheduleNextPage();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
+        super.onDetachedFromWindow();
+    }
+
     private final class BannerTouchListener implements OnTouchListener {
         @Override
         public boolean onTouch(View v, MotionEvent event) {
