@@ -177,9 +177,9 @@ public class CoterieTopicListView  extends LinearLayout {
                     longClickListener.onIntEvent(0, null);
                 }
             }
-            // Returning false leaves the event unconsumed, so the click listener can also fire on
+            // A handled long press consumes the event, so the click listener does not also fire on
             // release.
-            return false;
+            return longClickListener != null;
         }
     };
 
