@@ -282,6 +282,8 @@ public class ArticleCommentView extends BaseUiView {
         };
 
         headerLayout.setOnClickListener(clickListener);
+        locationText.setOnClickListener(clickListener);
+        findView(R.id.iv_location).setOnClickListener(clickListener);
         praiseIcon.setOnClickListener(clickListener);
         praiseCountText.setOnClickListener(clickListener);
 
