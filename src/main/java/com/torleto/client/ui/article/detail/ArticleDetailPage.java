@@ -262,6 +262,9 @@ public class ArticleDetailPage extends BaseDialogPresenter {
             DialogHelper.showTip(getBaseActivity(), UiUtils.getString2(R.string.comment_content_sensitive_tips));
             return;
         }
+        if(article == null) {
+            return;
+        }
         // The comment param is shared with setReplyTarget, so a reply id chosen earlier travels
         // with this content.
         BaseParamInfo info = getCommentInput().getParam();
