@@ -257,7 +257,7 @@ public class ArticleDetailPage extends BaseDialogPresenter {
         } else if (SensitiveWordChecker.containsSensitive(inputText)) {
             //过滤敏感词
             DialogHelper.showTip(getBaseActivity(), UiUtils.getString2(R.string.comment_content_sensitive_tips));
-        } else {
+        } else if (article != null) {
             BaseParamInfo info = getInputPanel().getParam();
             info.setObjectId(articleId);
             info.setContent(inputText);
