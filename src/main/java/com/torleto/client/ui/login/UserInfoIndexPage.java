@@ -920,8 +920,8 @@ public class UserInfoIndexPage extends BaseDialogPresenter {
                     // The first value of the result is a Boolean success flag and the second is
                     // the error text. The outcome reaches the UI through uiHandler codes 2 and 0.
                     if ((Boolean) message.getFirst()) {
-                        userInfo.follows = settings.count;
-                        UserProfileDao.updateInt4(userId, settings.count);
+                        userInfo.follows = param.count;
+                        UserProfileDao.updateInt4(userId, param.count);
                         Message msg = uiHandler.obtainMessage(2, param);
                         uiHandler.sendMessage(msg);
                     } else {
