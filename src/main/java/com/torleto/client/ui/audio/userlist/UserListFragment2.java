@@ -604,6 +604,8 @@ public class UserListFragment2 extends BaseDialogPresenter {
             case -1:
                 this.isRefresh = false;
                 this.requestParams.offset = 0;
+                this.nextCursor = null;
+                this.requestParams.cursor = this.nextCursor;
                 break;
             case 1:
                 this.isRefresh = false;
