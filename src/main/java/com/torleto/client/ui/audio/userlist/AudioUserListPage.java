@@ -418,7 +418,7 @@ public class AudioUserListPage extends BaseDialogPresenter {
                         // empty list the empty view shows the server text, or a generic network
                         // message when that text is not a non-empty String.
                         if (adapter != null && adapter.getDataCount() > 0)
-                            DialogHelper.showTip(getBaseActivity(), event.getSecond().toString());
+                            DialogHelper.showTip(getBaseActivity(), event.getSecond() == null ? UiUtils.getString2(R.string.http_network_response) : event.getSecond().toString());
                         else {
                             if (event.getSecond() instanceof String && !StringUtils.isEmptySafe(event.getSecond().toString()))
                                 emptyView.setMessage(event.getSecond().toString());
