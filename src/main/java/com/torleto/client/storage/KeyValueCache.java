@@ -62,13 +62,12 @@ public class KeyValueCache extends SessionCache {
     }
 
     /**
-     * Presence is judged by reading data1 as a long, so a key that is not a positive number always
-     * takes the insert branch. The update matches by subType and key, so it reaches every matching
-     * row.
+     * Presence is judged by the row id, so any existing row for subType and key is updated. The
+     * update matches by subType and key, so it reaches every matching row.
      */
     protected static boolean upsertIfAbsent(int subType, String key, ContentValues values, boolean insertIfMissing) {
         if (insertIfMissing) {
-            Cursor cursor = getDefaultClient().query("dtable1_5", new String[]{"data1"}, "int1=? and data1=?", new String[]{String.valueOf(subType), key});
+            Cursor cursor = getDefaultClient().query("dtable1_5", new String[]{"id"}, "int1=? and data1=?", new String[]{String.valueOf(subType), key});
             long existingKey = cursor != null && cursor.getCount() > 0 && cursor.moveToFirst() ? cursor.getLong(0) : 0;
             closeQuietly(cursor);
             if (existingKey <= 0) {
