@@ -53,12 +53,11 @@ public class BaseTableCache extends SessionCache {
 
     /**
      * Without insertIfMissing this only updates and returns false when no row matches. With it,
-     * presence is judged by reading data1 as a long, so a key that is not a positive number is
-     * treated as missing and inserted again.
+     * a row is inserted when none exists for subType and key.
      */
     protected static boolean upsertIfAbsent(int subType, String key, ContentValues values, boolean insertIfMissing) {
         if (insertIfMissing) {
-            Cursor cursor = getSessionClient().query("dtable1_5", new String[]{"data1"}, "int1=? and data1=?", new String[]{String.valueOf(subType), key});
+            Cursor cursor = getSessionClient().query("dtable1_5", new String[]{"id"}, "int1=? and data1=?", new String[]{String.valueOf(subType), key});
             long existingKey = cursor != null && cursor.getCount() > 0 && cursor.moveToFirst() ? cursor.getLong(0) : 0;
             closeQuietly(cursor);
             if (existingKey <= 0) {
