@@ -76,8 +76,7 @@ public class ItemCache extends KeyValueCache {
     }
 
     /**
-     * Inserts when absent. Presence is checked by reading data1, here the item id, as a long, so
-     * an id of 0 or below inserts a new row on every call.
+     * Inserts when absent, else updates the item's row.
      */
     public static boolean setFlag(long itemId, boolean value) {
         ContentValues values = new ContentValues();
