@@ -203,6 +203,8 @@ public class PlatformManager {
 								.login(serverInfo.roomName, serverInfo.roomCover, true, true, serverInfo.locked, serverInfo.muted, true)) {
 							loggingIn = false;
 						}
+					} else {
+						loggingIn = false;
 					}
 				} catch (Exception ex) {
 					loggingIn = false;
@@ -268,8 +270,8 @@ public class PlatformManager {
 					GloadReceiver.lastState = 3;
 					break;
 				case 1:
-					onConnected();
 					CallStateManager.syncUnsentMessages();
+					onConnected();
 					break;
 			}
 		}

@@ -36,7 +36,7 @@ public class AudioSuspensionBallService extends Service {
     protected CallManager callSession = null;
 
     /**
-     * Becomes true once onCreate runs.
+     * Becomes true once onCreate runs, and false again in onDestroy.
      */
     public static boolean running = false;
 
@@ -96,6 +96,13 @@ public class AudioSuspensionBallService extends Service {
 
     @Override
     public void onDestroy() {
+        running = false;
+        if (ballView != null) {
+            if (timer != null)
+                timer.stop();
+            windowManager.removeView(ballView);
+            ballView = null;
+        }
         super.onDestroy();
     }
 
@@ -142,6 +149,8 @@ public class AudioSuspensionBallService extends Service {
 
             // startCallTimer needs both ballView and timer built, so it runs after the window is
             // added.
+            if (windowManager == null)
+                windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
             windowManager.addView(ballView, layoutParams);
             startCallTimer();
         }

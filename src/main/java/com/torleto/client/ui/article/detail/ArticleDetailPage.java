@@ -180,6 +180,9 @@ public class ArticleDetailPage extends BaseDialogPresenter {
                         if(!isLoginRequired()){
                             return;
                         }
+                        if(article == null) {
+                            break;
+                        }
                         if(gifDialog == null) {
                             gifDialog = new GiftDialog(getBaseActivity());
                             gifDialog.setGift(33,articleId);
@@ -257,6 +260,9 @@ public class ArticleDetailPage extends BaseDialogPresenter {
         }
         if(com.torleto.client.tools.SensitiveWordChecker.containsSensitive(content)){
             DialogHelper.showTip(getBaseActivity(), UiUtils.getString2(R.string.comment_content_sensitive_tips));
+            return;
+        }
+        if(article == null) {
             return;
         }
         // The comment param is shared with setReplyTarget, so a reply id chosen earlier travels

@@ -505,6 +505,7 @@ public class PublishDynamicView extends BaseDialogPresenter {
         // publishState 1 marks an active upload. The background task stops as soon as it sees any
         // other value.
         publishState = 1;
+        startTime = System.currentTimeMillis();
         // The selection is copied into a field when the post starts, so changes made during the
         // upload do not alter what is sent.
         selectedMedia = imageListLayout.getUserSelectList();
@@ -650,7 +651,7 @@ public class PublishDynamicView extends BaseDialogPresenter {
     @Override
     public void pause() {
         // Recording or playback is stopped when the screen pauses.
-        if (soundLayout.isBusy()) {
+        if (soundLayout != null && soundLayout.isBusy()) {
             soundLayout.stopAll();
         }
         if (tipsGallery != null) {
@@ -669,7 +670,9 @@ public class PublishDynamicView extends BaseDialogPresenter {
 
     @Override
     public void destroy() {
-        soundLayout.release();
+        if (soundLayout != null) {
+            soundLayout.release();
+        }
         if (progressDialog != null) {
             progressDialog.cancel();
         }
