@@ -1,5 +1,5 @@
 /*
- * Part of the backend stand-in (see Backend): register, log in, SMS and image codes, reset the password, log out (issue: account).
+ * Part of the backend stand-in (see Backend): register, log in, SMS and image codes, reset the password, log out.
  *
  * A user is a JSONObject in Backend.users under the app's own keys: uid, phone, pwd, nickName,
  * headerUrl, sex, birthday, areaId, regStep (1 until the profile is filled in), authToken (the

@@ -1,5 +1,5 @@
 /*
- * Part of the backend stand-in (see Backend): voice and video calls (issue: calls).
+ * Part of the backend stand-in (see Backend): voice and video calls.
  *
  * A call is opened by the caller (makeChatTalkCall: method 2 has the callee pay, else the caller
  * pays; a paying caller's coin balance "goldBean" must cover a minute of the other side's price

@@ -1,5 +1,5 @@
 /*
- * Part of the backend stand-in (see Backend): chat: the push token and chat payments (issue: chat).
+ * Part of the backend stand-in (see Backend): chat: the push token and chat payments.
  * The push token a device reports is kept on its user's record ("pushType", "pushToken"). A message
  * to a user who charges for chat ("chatCharge" coins, set with setChatTalkInfo) is paid from the
  * sender's coins ("goldBean" on the user, the wallet PayEndpoints keeps); half of it goes to the

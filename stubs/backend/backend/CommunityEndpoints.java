@@ -1,5 +1,5 @@
 /*
- * Part of the backend stand-in (see Backend): dynamics, topics, papers, comments, albums and uploads (issue: community).
+ * Part of the backend stand-in (see Backend): dynamics, topics, papers, comments, albums and uploads.
  *
  * Posts are kept per kind: "dynamic" (dataId), "coterie" (topic papers, paperId), "paper" (contributed papers,
  * paperId) and the album kinds "photo", "video", "sound" (albumId). A publish with media goes in steps: step 1

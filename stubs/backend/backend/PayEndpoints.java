@@ -1,5 +1,5 @@
 /*
- * Part of the backend stand-in (see Backend): coins, VIP, gifts and wallet (issue: pay).
+ * Part of the backend stand-in (see Backend): coins, VIP, gifts and wallet.
  * A user's wallet is kept on the shared user record (goldBean coins, goldValue points, money,
  * profitValue earnings, frozenProfitMoney; calls move the same fields); this module keeps the
  * orders (recharge, VIP, withdrawal) and the gifts sent. Billing stays unpaid: an order made

@@ -1,5 +1,5 @@
 /*
- * Part of the backend stand-in (see Backend): profiles, relations, settings, safety, feedback and reports (issue: profiles and settings).
+ * Part of the backend stand-in (see Backend): profiles, relations, settings, safety, feedback and reports.
  *
  * A user's profile fields live on the user (Backend.users) under the keys the app sends and reads:
  * nickName, headerUrl, sex, birthday, areaId, userSign, hobby, remark, height, weight, revenue,

@@ -1,5 +1,5 @@
 /*
- * Part of the backend stand-in (see Backend): home user lists, ranks, guard relations, sign-in, tasks and rewards (issue: main tabs).
+ * Part of the backend stand-in (see Backend): home user lists, ranks, guard relations, sign-in, tasks and rewards.
  * The lists answer from the users stored in Backend.users (the app's own keys: uid, nickName, headerUrl, sex, ...).
  */
 package backend;

@@ -1,5 +1,5 @@
 /*
- * Part of the backend stand-in (see Backend): background jobs: online time, logs, updates, shares (issue: background).
+ * Part of the backend stand-in (see Backend): background jobs: online time, logs, updates, shares.
  */
 package backend;
 

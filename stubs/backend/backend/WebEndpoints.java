@@ -2,7 +2,7 @@
  * Part of the backend stand-in (see Backend): the fixed web pages that the app's WebPage opens by
  * number, each at its own path (the bill and the share page live with the wallet and the shares):
  * the content pages with their title, the user's level, daily tasks (also the task center) and
- * points (the points shop) from the stored state (issue: community), the VIP privilege that the
+ * points (the points shop) from the stored state, the VIP privilege that the
  * page's id names.
  */
 package backend;

@@ -37,7 +37,7 @@ import java.util.concurrent.TimeUnit;
 
 import backend.Backend;
 
-/** Job 7: the next start finds the stored user; a request answered with HTTP 888 logs in again and repeats once. */
+/** The next start finds the stored user; a request answered with HTTP 888 logs in again and repeats once. */
 @RunWith(RobolectricTestRunner.class)
 public class StayLoggedInTest {
 

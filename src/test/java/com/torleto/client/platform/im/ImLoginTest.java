@@ -31,7 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 6: the IM login, its retries, and the IM server ending the session. */
+/** The IM login, its retries, and the IM server ending the session. */
 @RunWith(RobolectricTestRunner.class)
 public class ImLoginTest {
 

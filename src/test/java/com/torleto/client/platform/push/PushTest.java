@@ -36,7 +36,7 @@ import java.util.Map;
 
 import backend.Backend;
 
-/** Job 7: the push token reaches the server once, and a tapped push opens its chat. */
+/** The push token reaches the server once, and a tapped push opens its chat. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 

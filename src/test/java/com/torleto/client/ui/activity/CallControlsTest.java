@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSystemClock;
 
-/** Job 3: the controls of a call in progress. */
+/** The controls of a call in progress. */
 @RunWith(RobolectricTestRunner.class)
 public class CallControlsTest {
 

@@ -33,7 +33,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 5: the call screen keeps the phone awake, darkens at the ear, and rings and vibrates. */
+/** The call screen keeps the phone awake, darkens at the ear, and rings and vibrates. */
 @RunWith(RobolectricTestRunner.class)
 public class CallDeviceTest {
 

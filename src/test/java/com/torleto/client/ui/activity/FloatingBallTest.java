@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSettings;
 
-/** Job 4: leaving the call screen shows the floating ball; tapping it brings the screen back. */
+/** Leaving the call screen shows the floating ball; tapping it brings the screen back. */
 @RunWith(RobolectricTestRunner.class)
 public class FloatingBallTest {
 

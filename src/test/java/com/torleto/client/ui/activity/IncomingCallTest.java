@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import backend.Req;
 
-/** Job 2: an incoming call rings; it is answered (after the balance check) or refused. */
+/** An incoming call rings; it is answered (after the balance check) or refused. */
 @RunWith(RobolectricTestRunner.class)
 public class IncomingCallTest {
 

@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import backend.AccountEndpoints;
 import backend.Backend;
 
-/** Job 2: the old four-step registration (UiRegisiterGroup): nickname, profile, phone and password, SMS code. */
+/** The old four-step registration (UiRegisiterGroup): nickname, profile, phone and password, SMS code. */
 @RunWith(RobolectricTestRunner.class)
 public class OldRegisterTest {
 

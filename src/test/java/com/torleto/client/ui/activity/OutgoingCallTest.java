@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import backend.CallEndpoints;
 import backend.ConfigEndpoints;
 
-/** Job 1: a call from the chat, after CallJudge's checks: the call screen, hanging up, the call record row. */
+/** A call from the chat, after CallJudge's checks: the call screen, hanging up, the call record row. */
 @RunWith(RobolectricTestRunner.class)
 public class OutgoingCallTest {
 

@@ -34,7 +34,7 @@ import java.util.List;
 import backend.ChatEndpoints;
 import backend.ConfigEndpoints;
 
-/** Job 4: writing to a user who charges for chat pays each message from the coins; asking for a photo is paid too; answering a greeting claims its accosting gift. */
+/** Writing to a user who charges for chat pays each message from the coins; asking for a photo is paid too; answering a greeting claims its accosting gift. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatPayTest {
 

@@ -49,7 +49,7 @@ import com.netease.nimlib.sdk.StatusCode;
 
 import java.util.List;
 
-/** Job 2: a one-to-one chat, its message kinds and the actions on a message. */
+/** A one-to-one chat, its message kinds and the actions on a message. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatSendTest {
 

@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import backend.ConfigEndpoints;
 
-/** Job 4: the chat's system messages: a privilege asked for and granted, my profile card, links in system messages. */
+/** The chat's system messages: a privilege asked for and granted, my profile card, links in system messages. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatSystemMessagesTest {
 

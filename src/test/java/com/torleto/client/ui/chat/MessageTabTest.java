@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 1: the message tab, its conversation list and its notice lists. */
+/** The message tab, its conversation list and its notice lists. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageTabTest {
 

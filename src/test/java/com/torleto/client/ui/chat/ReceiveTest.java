@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import backend.ConfigEndpoints;
 
-/** Job 5: messages arriving through the IM, and the server's events carried in custom messages. */
+/** Messages arriving through the IM, and the server's events carried in custom messages. */
 @RunWith(RobolectricTestRunner.class)
 public class ReceiveTest {
 

@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 8: the say-hello list (strangers' greetings) and the praise list. */
+/** The say-hello list (strangers' greetings) and the praise list. */
 @RunWith(RobolectricTestRunner.class)
 public class SayHelloListTest {
 

@@ -32,7 +32,7 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 3: playing voice messages. */
+/** Playing voice messages. */
 @RunWith(RobolectricTestRunner.class)
 public class VoiceTest {
 

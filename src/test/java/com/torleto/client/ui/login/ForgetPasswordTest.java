@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import backend.AccountEndpoints;
 
-/** Job 6: reset a forgotten password (image code, SMS code, new password), then log in with it. */
+/** Reset a forgotten password (image code, SMS code, new password), then log in with it. */
 @RunWith(RobolectricTestRunner.class)
 public class ForgetPasswordTest {
 

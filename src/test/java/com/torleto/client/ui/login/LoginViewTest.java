@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import backend.AccountEndpoints;
 
 /**
- * Jobs 3 and 4 on the older login screens, which the login tag opens in the doutui channel:
+ * Password and SMS-code login on the older login screens, which the login tag opens in the doutui channel:
  * LoginView (phone and password), PhoneLoginPage with VerifyCodeView (phone and SMS code).
  */
 @RunWith(RobolectricTestRunner.class)

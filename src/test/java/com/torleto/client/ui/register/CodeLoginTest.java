@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import backend.AccountEndpoints;
 
-/** Job 4: log in with phone and SMS code (PhoneCodeLoginView, reached from the password page). */
+/** Log in with phone and SMS code (PhoneCodeLoginView, reached from the password page). */
 @RunWith(RobolectricTestRunner.class)
 public class CodeLoginTest {
 

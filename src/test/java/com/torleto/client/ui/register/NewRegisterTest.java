@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import backend.AccountEndpoints;
 import backend.Backend;
 
-/** Job 1: register in the new flow: phone check, SMS code and password, profile, then the main tabs. */
+/** Register in the new flow: phone check, SMS code and password, profile, then the main tabs. */
 @RunWith(RobolectricTestRunner.class)
 public class NewRegisterTest {
 

@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 3: log in with phone and password (the register/login screen, then PasswordLoginView). */
+/** Log in with phone and password (the register/login screen, then PasswordLoginView). */
 @RunWith(RobolectricTestRunner.class)
 public class PasswordLoginTest {
 

@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import backend.AccountEndpoints;
 import backend.Backend;
 
-/** Job 5: log in with WeChat (its answer goes to WXEntryActivity) or QQ (the sign-in stand-in), then bind a phone. */
+/** Log in with WeChat (its answer goes to WXEntryActivity) or QQ (the sign-in stand-in), then bind a phone. */
 @RunWith(RobolectricTestRunner.class)
 public class ThirdPartyLoginTest {
 

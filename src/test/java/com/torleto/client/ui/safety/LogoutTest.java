@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 8: log out from the settings back to the login screen. */
+/** Log out from the settings back to the login screen. */
 @RunWith(RobolectricTestRunner.class)
 public class LogoutTest {
 

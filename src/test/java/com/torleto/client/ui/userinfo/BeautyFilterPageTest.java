@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 6: the beauty filter page from the call settings: pick a filter, set its levels, save. */
+/** The beauty filter page from the call settings: pick a filter, set its levels, save. */
 @RunWith(RobolectricTestRunner.class)
 public class BeautyFilterPageTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import backend.CallEndpoints;
 
-/** Job 6: the soul match finds someone waiting for the same kind of call and calls them. */
+/** The soul match finds someone waiting for the same kind of call and calls them. */
 @RunWith(RobolectricTestRunner.class)
 public class SoulMatchPageTest {
 
