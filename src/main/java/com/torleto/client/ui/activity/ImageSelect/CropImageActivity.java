@@ -27,7 +27,7 @@ import java.util.ArrayList;
  * Crops one image of the session's selected list, then swaps the cropped file into the selection.
  * Load and crop completion arrive through the CropImageView callbacks below.
  */
-public class CropImageActivity extends BaseActivity implements CropImageView.e, CropImageView.b {
+public class CropImageActivity extends BaseActivity implements CropImageView.OnSetImageUriCompleteListener, CropImageView.OnCropImageCompleteListener {
     private int imageIndex = 0;
     private ImageSelectSession session;
     private CropImageView cropView;
@@ -54,7 +54,7 @@ public class CropImageActivity extends BaseActivity implements CropImageView.e, 
         images = session.getSelectedImages();
         imageUri = Uri.fromFile(new File(images.get(imageIndex).localPath));
         cropView = findViewById(R.id.crop_image_edit_cropview);
-        cropView.a(session.getCropOptions());
+        cropView.setCropImageOptions(session.getCropOptions());
         cropView.setImageUriAsync(imageUri);
 
         findViewById(R.id.crop_image_edit_cancel).setOnClickListener(new View.OnClickListener() {
@@ -118,7 +118,7 @@ public class CropImageActivity extends BaseActivity implements CropImageView.e, 
 
     // Called when the image has loaded; applies the initial crop rect and rotation.
     @Override
-    public void a(CropImageView view, Uri uri, Exception error) {
+    public void onSetImageUriComplete(CropImageView view, Uri uri, Exception error) {
         if (error == null) {
             // Without an initial crop rect, the view keeps its own default rect.
             if (session.getCropOptions().initialCropRect != null) {
@@ -138,15 +138,15 @@ public class CropImageActivity extends BaseActivity implements CropImageView.e, 
 
     // Crop image setOnCropImageCompleteListener
     @Override
-    public void a(CropImageView view, CropImageView.a result) {
-        if (result.a()) {
+    public void onCropImageComplete(CropImageView view, CropImageView.CropResult result) {
+        if (result.isSuccessful()) {
             MediaInfo info = new MediaInfo();
-            info.localPath = result.b().getPath();
+            info.localPath = result.getUri().getPath();
             // Size comes from the crop rect only when one is reported, e.g. left 10, right 310
             // gives width 300. Otherwise width and height keep MediaInfo's defaults.
-            if (result.c() != null) {
-                info.width = result.c().right - result.c().left;
-                info.height = result.c().bottom - result.c().top;
+            if (result.getCropRect() != null) {
+                info.width = result.getCropRect().right - result.getCropRect().left;
+                info.height = result.getCropRect().bottom - result.getCropRect().top;
             }
             session.addNewImage(info, true);
             // The old entry is unselected before its slot is overwritten, and the new one is
@@ -160,7 +160,7 @@ public class CropImageActivity extends BaseActivity implements CropImageView.e, 
             setResult(1004, intent);
             finish();
 
-            cropView.a();
+            cropView.clearImage();
         } else {
             showLoadError();
         }
@@ -196,14 +196,14 @@ public class CropImageActivity extends BaseActivity implements CropImageView.e, 
                 showLoadError();
                 return;
             }
-            cropView.a(outputUri, session.getCropOptions().outputFormat, session.getCropOptions().outputQuality,
+            cropView.saveCroppedImageAsync(outputUri, session.getCropOptions().outputFormat, session.getCropOptions().outputQuality,
                     session.getCropOptions().outputWidth, session.getCropOptions().outputHeight,
                     session.getCropOptions().outputSizeOption);
         }
     }
 
     protected void rotateImage(int degrees) {
-        cropView.a(degrees);
+        cropView.rotateImage(degrees);
     }
 
     protected Uri getOutputUri() {

@@ -55,7 +55,7 @@ public class CropImageActivity_bak extends BaseActivity {
                         // With fixedSize set, the crop size (minWidth × minHeight, 10 × 10 by
                         // default) is applied before the bitmap.
                         if (fixedSize)
-                            cropView.a(minWidth, minHeight);
+                            cropView.setAspectRatio(minWidth, minHeight);
                         cropView.setImageBitmap(bitmap);
                         progressBar.setVisibility(View.GONE);
                         contentLayout.setVisibility(View.VISIBLE);

@@ -27,13 +27,13 @@ import java.io.OutputStream;
 public class CropImageView extends View {
 
     /** Told when an image set with setImageUriAsync has loaded (error is null) or failed. */
-    public interface e {
-        void a(CropImageView view, Uri uri, Exception error);
+    public interface OnSetImageUriCompleteListener {
+        void onSetImageUriComplete(CropImageView view, Uri uri, Exception error);
     }
 
-    /** Told when a crop started with a(Uri, ...) has been written. */
-    public interface b {
-        void a(CropImageView view, a result);
+    /** Told when a crop started with saveCroppedImageAsync has been written. */
+    public interface OnCropImageCompleteListener {
+        void onCropImageComplete(CropImageView view, CropResult result);
     }
 
     /** How the written crop is sized against the requested width and height. */
@@ -42,26 +42,26 @@ public class CropImageView extends View {
     }
 
     /** Outcome of a crop: whether it worked, the file written and the cropped rect in image pixels. */
-    public static class a {
+    public static class CropResult {
         private final Uri uri;
         private final Rect cropRect;
         private final Exception error;
 
-        a(Uri uri, Rect cropRect, Exception error) {
+        CropResult(Uri uri, Rect cropRect, Exception error) {
             this.uri = uri;
             this.cropRect = cropRect;
             this.error = error;
         }
 
-        public boolean a() {
+        public boolean isSuccessful() {
             return error == null;
         }
 
-        public Uri b() {
+        public Uri getUri() {
             return uri;
         }
 
-        public Rect c() {
+        public Rect getCropRect() {
             return cropRect;
         }
     }
@@ -78,8 +78,8 @@ public class CropImageView extends View {
     private int degrees;
     private float aspect = 0;
     private Rect pendingRect;
-    private e loadListener;
-    private b cropListener;
+    private OnSetImageUriCompleteListener loadListener;
+    private OnCropImageCompleteListener cropListener;
     private int dragCorner = -1;
     private float lastX, lastY;
 
@@ -96,21 +96,21 @@ public class CropImageView extends View {
         borderPaint.setStrokeWidth(touchSize / 8);
     }
 
-    public void a(CropImageOptions options) {
+    public void setCropImageOptions(CropImageOptions options) {
         this.options = options;
     }
 
     /** Keeps the crop window at this width-to-height ratio. */
-    public void a(int aspectX, int aspectY) {
+    public void setAspectRatio(int aspectX, int aspectY) {
         aspect = aspectY > 0 ? (float) aspectX / aspectY : 0;
         layoutImage();
     }
 
-    public void setOnSetImageUriCompleteListener(e listener) {
+    public void setOnSetImageUriCompleteListener(OnSetImageUriCompleteListener listener) {
         loadListener = listener;
     }
 
-    public void setOnCropImageCompleteListener(b listener) {
+    public void setOnCropImageCompleteListener(OnCropImageCompleteListener listener) {
         cropListener = listener;
     }
 
@@ -153,7 +153,7 @@ public class CropImageView extends View {
                     @Override
                     public void run() {
                         if (result != null) setImageBitmap(result);
-                        if (loadListener != null) loadListener.a(CropImageView.this, uri, failure);
+                        if (loadListener != null) loadListener.onSetImageUriComplete(CropImageView.this, uri, failure);
                     }
                 });
             }
@@ -161,7 +161,7 @@ public class CropImageView extends View {
     }
 
     /** Rotates the image by this many degrees (a multiple of 90) and resets the crop window. */
-    public void a(int delta) {
+    public void rotateImage(int delta) {
         setRotatedDegrees(degrees + delta);
     }
 
@@ -198,8 +198,8 @@ public class CropImageView extends View {
     }
 
     /** Crops, sizes and writes the result to the uri on a worker thread, then tells the listener. */
-    public void a(final Uri uri, final Bitmap.CompressFormat format, final int quality, final int width, final int height,
-                  final RequestSizeOptions sizeOption) {
+    public void saveCroppedImageAsync(final Uri uri, final Bitmap.CompressFormat format, final int quality, final int width, final int height,
+                                      final RequestSizeOptions sizeOption) {
         final Bitmap cropped = getCroppedImage();
         final Rect rect = getCropRect();
         new Thread("CropImageSave") {
@@ -227,7 +227,7 @@ public class CropImageView extends View {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (cropListener != null) cropListener.a(CropImageView.this, new a(uri, rect, failure));
+                        if (cropListener != null) cropListener.onCropImageComplete(CropImageView.this, new CropResult(uri, rect, failure));
                     }
                 });
             }
@@ -235,7 +235,7 @@ public class CropImageView extends View {
     }
 
     /** Drops the image. */
-    public void a() {
+    public void clearImage() {
         source = null;
         bitmap = null;
         invalidate();
