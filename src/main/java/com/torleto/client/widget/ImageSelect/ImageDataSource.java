@@ -25,15 +25,15 @@ import java.util.Map;
 public class ImageDataSource {
 
     /** Receives the folders once they are loaded. */
-    public interface a {
-        void a(List<FolderItem> folders);
+    public interface OnImagesLoadedListener {
+        void onImagesLoaded(List<FolderItem> folders);
     }
 
     private static final String[] COLUMNS = {MediaStore.Images.Media.DATA, MediaStore.Images.Media.DISPLAY_NAME,
             MediaStore.Images.Media.SIZE, MediaStore.Images.Media.WIDTH, MediaStore.Images.Media.HEIGHT,
             MediaStore.Images.Media.MIME_TYPE, MediaStore.Images.Media.DATE_ADDED};
 
-    public ImageDataSource(ImageSelectSession session, final Activity activity, final String path, final a listener) {
+    public ImageDataSource(ImageSelectSession session, final Activity activity, final String path, final OnImagesLoadedListener listener) {
         final Handler handler = new Handler(Looper.getMainLooper());
         final String allName = activity.getString(R.string.select_image_all_folder);
         new Thread("ImageDataSource") {
@@ -43,7 +43,7 @@ public class ImageDataSource {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (!activity.isFinishing()) listener.a(folders);
+                        if (!activity.isFinishing()) listener.onImagesLoaded(folders);
                     }
                 });
             }

@@ -30,7 +30,6 @@ import com.torleto.platform.events.TripleArgEventCallback;
 import com.torleto.platform.tools.AppLogs;
 import com.torleto.platform.tools.UiUtils;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -38,7 +37,7 @@ import java.util.List;
  * result code 1004.
  */
 public class ImageSelectGridActivity extends ImageSelectBaseActivity implements View.OnClickListener
-        , CompoundButton.OnCheckedChangeListener, ImageDataSource.a, ImageRecyclerAdapter.c,
+        , CompoundButton.OnCheckedChangeListener, ImageDataSource.OnImagesLoadedListener, ImageRecyclerAdapter.OnImageItemClickListener,
         ImageSelectSession.SessionListener {
 
     private View footerBar;
@@ -242,7 +241,7 @@ public class ImageSelectGridActivity extends ImageSelectBaseActivity implements 
                 folderPopup.dismiss();
                 FolderItem item = (FolderItem) adapterView.getAdapter().getItem(position);
                 if (null != item) {
-                    imageAdapter.a(item.images);
+                    imageAdapter.refreshData(item.images);
                     dirText.setText(item.name);
                 }
             }
@@ -252,22 +251,22 @@ public class ImageSelectGridActivity extends ImageSelectBaseActivity implements 
     }
 
     @Override
-    public void a(List<FolderItem> result) {
+    public void onImagesLoaded(List<FolderItem> result) {
         images = result;
         session.setFolders(images);
 
         // An empty result clears the grid. The session's current folder is kept while it is in
         // range; otherwise the first folder is shown.
         if (result.size() == 0) {
-            imageAdapter.a((ArrayList<MediaInfo>) null);
+            imageAdapter.refreshData(null);
         } else if (result.size() > session.getCurrentFolderIndex()) {
-            imageAdapter.a(result.get(session.getCurrentFolderIndex()).images);
+            imageAdapter.refreshData(result.get(session.getCurrentFolderIndex()).images);
             dirText.setText(result.get(session.getCurrentFolderIndex()).name);
         } else {
-            imageAdapter.a(result.get(0).images);
+            imageAdapter.refreshData(result.get(0).images);
             dirText.setText(result.get(0).name);
         }
-        imageAdapter.a(this);
+        imageAdapter.setOnImageItemClickListener(this);
         // The grid has three columns with 2 dp spacing.
         recyclerView.setLayoutManager(new GridLayoutManager(this, 3));
         recyclerView.addItemDecoration(new GridSpacingItemDecoration(3, ScreenAdapter.dpToPxInt(2), false));
@@ -276,7 +275,7 @@ public class ImageSelectGridActivity extends ImageSelectBaseActivity implements 
     }
 
     @Override
-    public void a(View v, MediaInfo item, int index) {
+    public void onImageItemClick(View v, MediaInfo item, int index) {
         // When the camera cell is shown it takes position 0, so positions shift by one, e.g.
         // tapped position 4 is image 3.
         if (session.isShowCamera()) --index;

@@ -29,14 +29,14 @@ import java.util.ArrayList;
 public class ImageRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     /** Told when an image cell is tapped. */
-    public interface c {
-        void a(View view, MediaInfo item, int position);
+    public interface OnImageItemClickListener {
+        void onImageItemClick(View view, MediaInfo item, int position);
     }
 
     private final Activity activity;
     private final ImageSelectSession session;
     private ArrayList<MediaInfo> images;
-    private c listener;
+    private OnImageItemClickListener listener;
     private final int cellSize;
 
     public ImageRecyclerAdapter(Activity activity, ArrayList<MediaInfo> images, ImageSelectSession session) {
@@ -46,12 +46,12 @@ public class ImageRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.View
         this.cellSize = ImageGridUtil.getColumnWidth(activity);
     }
 
-    public void a(ArrayList<MediaInfo> images) {
+    public void refreshData(ArrayList<MediaInfo> images) {
         this.images = images != null ? images : new ArrayList<MediaInfo>();
         notifyDataSetChanged();
     }
 
-    public void a(c listener) {
+    public void setOnImageItemClickListener(OnImageItemClickListener listener) {
         this.listener = listener;
     }
 
@@ -110,7 +110,7 @@ public class ImageRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.View
         image.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (listener != null) listener.a(v, item, holder.getAdapterPosition());
+                if (listener != null) listener.onImageItemClick(v, item, holder.getAdapterPosition());
             }
         });
         final SuperCheckBox check = (SuperCheckBox) cell.getChildAt(1);
