@@ -7,8 +7,8 @@ import com.torleto.client.model.Share.ShareConfig;
 import com.torleto.platform.libs.JsonUtils;
 
 /**
- * The invitation share the server last sent, kept in the user's settings as its JSON: a() gives
- * it as a ShareConfig and b() its SMS text.
+ * The invitation share the server last sent, kept in the user's settings as its JSON:
+ * getShareConfig() gives it as a ShareConfig and getSmsText() its SMS text.
  */
 public class ShareInfoProvider {
     static ShareConfig shareConfig;
@@ -19,7 +19,7 @@ public class ShareInfoProvider {
     }
 
     /** The stored share, or null when the server has sent none. */
-    public static ShareConfig a() {
+    public static ShareConfig getShareConfig() {
         if (shareConfig == null) {
             JSONObject json = JsonUtils.parseJsonObject(UserTipsPrefs.getString("share_config", null));
             if (json != null) {
@@ -32,8 +32,8 @@ public class ShareInfoProvider {
     }
 
     /** The text an SMS share sends, or null. */
-    public static String b() {
-        ShareConfig config = a();
+    public static String getSmsText() {
+        ShareConfig config = getShareConfig();
         return config == null ? null : config.getMiniPath();
     }
 }

@@ -79,7 +79,7 @@ public class ShareInvitationLayout extends LinearLayout {
 
     private void initData(){
         //没有短信省略 短信
-        String market = ShareInfoProvider.b();
+        String market = ShareInfoProvider.getSmsText();
         if (market == null||market.isEmpty()||market.length()>140){
             msgLayout.setVisibility(GONE);
         }
@@ -104,21 +104,21 @@ public class ShareInvitationLayout extends LinearLayout {
                         DeepLinkRouter.navigate(getContext(), ServerTag.open_share,null);
                         break;
                     case R.id.lly_share_wx_f:
-                        shareConfig = ShareInfoProvider.a();
+                        shareConfig = ShareInfoProvider.getShareConfig();
                         if (shareConfig != null){
                             shareConfig.setType(ShareTypeModel.weixinFirnd);
                             ShareHelper.prepareAndShare(context,shareConfig);
                         }
                         break;
                     case R.id.lly_share_wx_c:
-                        shareConfig = ShareInfoProvider.a();
+                        shareConfig = ShareInfoProvider.getShareConfig();
                         if (shareConfig != null){
                             shareConfig.setType(ShareTypeModel.weixinCircle);
                             ShareHelper.prepareAndShare(context,shareConfig);
                         }
                         break;
                     case R.id.lly_share_msg:
-                        shareConfig = ShareInfoProvider.a();
+                        shareConfig = ShareInfoProvider.getShareConfig();
                         if (shareConfig != null){
                             shareConfig.setType(ShareTypeModel.sms);
                             ShareHelper.prepareAndShare(context,shareConfig);
