@@ -22,7 +22,6 @@ import com.torleto.client.platform.bridge.BridgeDataType;
 import com.torleto.client.vip.ChatCache;
 import com.torleto.client.vip.SystemUserHelper;
 import com.torleto.jtycore.R;
-import com.torleto.platform.PlatformContext;
 import com.torleto.platform.events.piping.EventBus;
 import com.torleto.platform.libs.DateUtils;
 import com.torleto.platform.libs.StringUtils;
@@ -98,7 +97,6 @@ public class ChatSystemMessages {
         ChatMessageData msg = ChatSystemMessages.createMessageWithText(targetID, "");
         switch (type) {
             case 0: {
-                AppConfig2 cfg = PlatformContext.getInstance().componentG;
                 String messageText = UiUtils.formatString(R.string.chating_msg_text_user_fir_tip,
                         AppConfig2.tipWord);
                 msg.mediaUrl = messageText;
@@ -129,7 +127,6 @@ public class ChatSystemMessages {
                 break;
             }
             case 4:
-                AppConfig2 cfg2 = PlatformContext.getInstance().componentG;
                 msg.mediaUrl = UiUtils.formatString(R.string.accosted_msg_hint, AppConfig2.youWord);
                 msg.systemFlag = 1;
                 msg.callState = 115;
@@ -144,11 +141,9 @@ public class ChatSystemMessages {
                     msg.mediaUrl = msg.mediaUrl + UiUtils.getString2(R.string.say_hello_msg_real_hint);
                 }
                 if (auth != null && auth.value9 == 1) {
-                    AppConfig2 cfgPhoneSound = PlatformContext.getInstance().componentG;
                     String fmt = UiUtils.formatString(R.string.say_hello_msg_phone_sound_hint2, AppConfig2.soundWord);
                     msg.mediaUrl = msg.mediaUrl + fmt;
                 } else {
-                    AppConfig2 cfg3 = PlatformContext.getInstance().componentG;
                     String fmt2 = UiUtils.formatString(R.string.say_hello_msg_phone_sound_hint, AppConfig2.soundWord);
                     msg.mediaUrl = msg.mediaUrl + fmt2;
                 }
@@ -158,7 +153,6 @@ public class ChatSystemMessages {
                 msg.retryCount = 100029;
                 break;
             case 6:
-                AppConfig2 cfg4 = PlatformContext.getInstance().componentG;
                 msg.mediaUrl = UiUtils.formatString(R.string.ask_for_photo_msg_hint, AppConfig2.youWord);
                 msg.systemFlag = 1;
                 msg.callState = 115;
@@ -173,7 +167,6 @@ public class ChatSystemMessages {
                 msg.retryCount = 0;
                 break;
             case 8:
-                AppConfig2 cfgTencent2 = PlatformContext.getInstance().componentG;
                 String msgText = UiUtils.formatString(R.string.chating_msg_text_have_tencent_receive, AppConfig2.meWord);
                 msg.mediaUrl = msgText;
                 msg.systemFlag = 1;
@@ -220,7 +213,6 @@ public class ChatSystemMessages {
                 break;
             case 12:
                 int level = UserProfileDao.loadLevelText(targetID);
-                AppConfig2 cfg12 = PlatformContext.getInstance().componentG;
                 String fmt12 = UiUtils.formatString(R.string.chat_free_msg_empty, level, AppConfig2.youWord, AppConfig2.meWord);
                 msg.mediaUrl = fmt12;
                 msg.systemFlag = 1;
@@ -230,7 +222,6 @@ public class ChatSystemMessages {
                 break;
             case 13:
                 int level2 = UserProfileDao.loadLevelText(UserSession.userId);
-                AppConfig2 cfg13 = PlatformContext.getInstance().componentG;
                 String fmt13 = UiUtils.formatString(R.string.chat_start_free_msg, level2, AppConfig2.youWord, AppConfig2.meWord);
                 msg.mediaUrl = fmt13;
                 msg.systemFlag = 1;
@@ -240,7 +231,6 @@ public class ChatSystemMessages {
                 break;
             case 14:
                 int level3 = UserProfileDao.loadLevelText(targetID);
-                AppConfig2 cfg14 = PlatformContext.getInstance().componentG;
                 String fmt14 = UiUtils.formatString(R.string.chat_user_change_free1, level3, AppConfig2.youWord, AppConfig2.meWord);
                 msg.mediaUrl = fmt14;
                 msg.systemFlag = 1;
@@ -249,7 +239,6 @@ public class ChatSystemMessages {
                 msg.retryCount = 100029;
                 break;
             case 15:
-                AppConfig2 cfg15 = PlatformContext.getInstance().componentG;
                 String fmt15 = UiUtils.formatString(R.string.chat_user_change_free2, AppConfig2.meWord);
                 msg.mediaUrl = fmt15;
                 msg.systemFlag = 1;
@@ -511,11 +500,9 @@ public class ChatSystemMessages {
         long assistandUid = 70L;
         ChatMessageData msg = ChatSystemMessages.createMessageWithText(assistandUid, "");
         if (u == null || StringUtils.isEmptySafe(u.getDisplayName(false))) {
-            AppConfig2 cfg1 = PlatformContext.getInstance().componentG;
             String fmt = UiUtils.formatString(R.string.calling_no_nswer_mishu_hint, targetID, targetID, AppConfig2.callWord, AppConfig2.meWord);
             msg.mediaUrl = fmt;
         } else {
-            AppConfig2 cfg2 = PlatformContext.getInstance().componentG;
             String fmt2 = UiUtils.formatString(R.string.calling_no_nswer_mishu_hint, targetID, u.getDisplayName(false), AppConfig2.callWord, AppConfig2.meWord);
             msg.mediaUrl = fmt2;
         }
