@@ -521,7 +521,7 @@ public class DynamicArticleView extends BaseUiView {
 
 		// Resets the label to the full length, e.g. 30000 ms shows as 30 seconds.
 		long lDuration = soundDurationMs / 1000;
-		handler.sendMessage(handler.obtainMessage(1, CallStateManager.formatSeconds(lDuration))); //显示总时间
+		handler.sendMessage(handler.obtainMessage(TYPE_SOUND_UPDATE, CallStateManager.formatSeconds(lDuration))); //显示总时间
 
 	}
 
@@ -531,7 +531,7 @@ public class DynamicArticleView extends BaseUiView {
 			// State 100 is posted as message 2, which switches the button to its playing look on
 			// the main thread.
 			if (state == 100) {
-				handler.sendMessage(handler.obtainMessage(2));
+				handler.sendMessage(handler.obtainMessage(TYPE_SOUND_COMPLETE));
 			}
 		}
 
@@ -540,7 +540,7 @@ public class DynamicArticleView extends BaseUiView {
 			if (handler != null) {
 				//发送进度更新消息
 				long lDuration = (soundDurationMs - time) / 1000;
-				handler.sendMessage(handler.obtainMessage(1, CallStateManager.formatSeconds(lDuration)));
+				handler.sendMessage(handler.obtainMessage(TYPE_SOUND_UPDATE, CallStateManager.formatSeconds(lDuration)));
 			}
 		}
 
@@ -553,7 +553,7 @@ public class DynamicArticleView extends BaseUiView {
 				stopSound();
 				//显示总时间
 				long lDuration = (soundDurationMs) / 1000;
-				handler.sendMessage(handler.obtainMessage(1, CallStateManager.formatSeconds(lDuration)));
+				handler.sendMessage(handler.obtainMessage(TYPE_SOUND_UPDATE, CallStateManager.formatSeconds(lDuration)));
 			}
 		}
 	};
