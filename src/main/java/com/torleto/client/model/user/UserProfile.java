@@ -125,7 +125,7 @@ public class UserProfile extends BaseProfile {
      */
     public String getAgeFromTimestamp() {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-        if (!UiUtils.toBoolean((Object) this.birthday)) {
+        if (!UiUtils.toBoolean(this.birthday)) {
             return "";
         }
         Date source = new Date(Long.parseLong(this.birthday) * 1000);

@@ -661,7 +661,7 @@ public class UserDynamicPage extends BaseUiView {
                     uiHandler.sendMessage(message);
                 } else {
                     // 通知操作失败
-                    uiHandler.sendMessage(uiHandler.obtainMessage(MSG_PRAISE_FAIL, ((Object) d1.getSecond()).toString()));
+                    uiHandler.sendMessage(uiHandler.obtainMessage(MSG_PRAISE_FAIL, d1.getSecond().toString()));
                 }
             }
         });

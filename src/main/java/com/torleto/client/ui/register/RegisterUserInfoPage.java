@@ -280,7 +280,7 @@ public class RegisterUserInfoPage extends BaseDialogPresenter
 				nicknameEdit.requestFocus();
 				return false;
 			}
-			else if (UiUtils.toBoolean((Object) str))
+			else if (UiUtils.toBoolean(str))
 			{
 				DialogHelper.showTipById(getRegisterGroup(), R.string.userinfo_name_is_num);
 				nicknameEdit.requestFocus();

@@ -146,7 +146,7 @@ public class UpdateNameView extends BaseDialogPresenter {
             nameEdit.requestFocus();
             return;
         }
-        if (com.torleto.platform.tools.UiUtils.toBoolean((Object) name)) {
+        if (com.torleto.platform.tools.UiUtils.toBoolean(name)) {
             DialogHelper.showTipById(getBaseActivity(), R.string.userinfo_name_is_num);
             nameEdit.requestFocus();
             return;
