@@ -98,7 +98,6 @@ public class SoulMatchPage extends BaseDialogPresenter {
                     if (msg.getFirst() != null) {
                         if (msg.getFirst().equals(true)) {
                             // 开启匹配 界面动画开启
-                            CallManager2.getInstance();
                             CallManager2.getInstance().waiting = true;
                             CallManager2.getInstance().callState = matchParam.getChatType();
                             Intent intent = new Intent();
