@@ -78,7 +78,7 @@ public class UiUtils {
         if (activity == null && callback != null) {
             callback.onIntEvent(requestCode, DialogPick.cancel);
         }
-        int stringId = StatusBarUtils2.isMiui() ? R.string.http_network_response_miui : com.torleto.jtycore.R.string.http_setting_no_open;
+        int stringId = StatusBarUtils.isMiui() ? R.string.http_network_response_miui : com.torleto.jtycore.R.string.http_setting_no_open;
         PickDialog dialog = new PickDialog(activity);
         dialog.setIcoType(DialogsIco.Logo);
         dialog.setTitle(R.string.diao_title_string);
@@ -87,7 +87,7 @@ public class UiUtils {
             @Override
             public void onPick(DialogPick dr, PickDialog pickDialog, Object result, Object param) {
                 if (DialogPick.ok.equals(dr)) {
-                    String action = StatusBarUtils2.isMiui() ?
+                    String action = StatusBarUtils.isMiui() ?
                             android.provider.Settings.ACTION_SETTINGS :
                             android.provider.Settings.ACTION_WIRELESS_SETTINGS;
                     Intent intent = new Intent(action);

@@ -35,7 +35,7 @@ import com.torleto.client.tools.TextTagContext.DeepLinkRouter;
 import com.torleto.client.tools.TextTagContext.ServerTag;
 import com.torleto.client.tools.DialogHelper;
 import com.torleto.client.tools.HomeNavigator;
-import com.torleto.client.tools.StatusBarUtils2;
+import com.torleto.client.tools.StatusBarUtils;
 import com.torleto.client.tools.UpgradeManager;
 import com.torleto.client.ui.base.SplashPresenter;
 import com.torleto.client.ui.community2.CommunityPage;
@@ -171,7 +171,7 @@ public class MainTabUI extends BaseActivity {
 
     public void reloadUi(boolean newCreate) {
         setFullscreen(false);
-        StatusBarUtils2.applyDefaultStatusBar(this);
+        StatusBarUtils.applyDefaultStatusBar(this);
         // Clearing tabsLoading here lets onResume and onNewIntent handle their work again.
         tabsLoading = false;
         setupViews();

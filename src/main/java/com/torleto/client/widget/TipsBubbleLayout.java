@@ -12,7 +12,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.raldedor.packet.R;
-import com.torleto.client.tools.StatusBarUtils2;
+import com.torleto.client.tools.StatusBarUtils;
 import com.torleto.client.uiBase.ScreenAdapter;
 import com.torleto.platform.tools.UiUtils;
 
@@ -166,7 +166,7 @@ public class TipsBubbleLayout extends RelativeLayout {
 				//左右两边都显示不下，不显示了
 				return false;
 			}			
-			top = targetRect.top + target.getHeight()/2 - measuredHeight/2 - StatusBarUtils2.getStatusBarHeight(getContext());
+			top = targetRect.top + target.getHeight()/2 - measuredHeight/2 - StatusBarUtils.getStatusBarHeight(getContext());
 		} else { // 上下显示
 			int offsetX = ScreenAdapter.dpToPxInt(10);
 			int paddingLeft = 0;
@@ -197,11 +197,11 @@ public class TipsBubbleLayout extends RelativeLayout {
 			arrowLayout.setArrowOffset(paddingLeft);
 			//超出底部高度
 			if (targetRect.bottom + measuredHeight >= ScreenAdapter.screenHeight) { // 显示到上面去了
-				top = targetRect.top - measuredHeight - ScreenAdapter.dpToPxInt(5) - StatusBarUtils2.getStatusBarHeight(getContext());
+				top = targetRect.top - measuredHeight - ScreenAdapter.dpToPxInt(5) - StatusBarUtils.getStatusBarHeight(getContext());
 				arrowLayout.setIsUp(false);
 			} 
 			else { //下面
-				top = targetRect.bottom - StatusBarUtils2.getStatusBarHeight(getContext()) + ScreenAdapter.dpToPxInt(5);
+				top = targetRect.bottom - StatusBarUtils.getStatusBarHeight(getContext()) + ScreenAdapter.dpToPxInt(5);
 			}
 		}
 		

@@ -14,7 +14,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.torleto.client.constant.ActivityStackBase;
 import com.torleto.client.platform.device.PermissionManager;
-import com.torleto.client.tools.StatusBarUtils2;
+import com.torleto.client.tools.StatusBarUtils;
 import com.torleto.jtycore.R;
 import com.torleto.platform.enums.ActivityStatus;
 import com.torleto.platform.events.piping.SubscriptionRegistry;
@@ -61,7 +61,7 @@ public class SuperActivity extends AppCompatActivity{
             ActionBar actionBar = activity.getSupportActionBar();
             if(actionBar!=null){actionBar.hide();}
             //进行沉浸式状态栏的处理--with Status bar
-            StatusBarUtils2.setTranslucentStatus(activity);
+            StatusBarUtils.setTranslucentStatus(activity);
         }
     }
 
@@ -157,7 +157,7 @@ public class SuperActivity extends AppCompatActivity{
                     // The status bar height is added to the existing top padding, so each call on
                     // the same view pads it again. A height of zero or less leaves the padding
                     // unchanged.
-                    int statusHeight = StatusBarUtils2.getStatusBarHeight(this);
+                    int statusHeight = StatusBarUtils.getStatusBarHeight(this);
                     if (statusHeight > 0) {
                         view.setPadding(view.getPaddingLeft(),
                                 view.getPaddingTop() + statusHeight, view.getPaddingRight(),

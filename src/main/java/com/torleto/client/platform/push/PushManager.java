@@ -21,7 +21,7 @@ import com.torleto.client.platform.im.PushIntentResolver;
 import com.torleto.client.platform.im.PushMessageInfo;
 import com.torleto.client.task.TaskFactory;
 import com.torleto.client.tools.NotificationHelper;
-import com.torleto.client.tools.StatusBarUtils2;
+import com.torleto.client.tools.StatusBarUtils;
 import com.torleto.client.tools.TextTagContext.DeepLinkRouter;
 import com.torleto.client.uiBase.ViewClassType;
 import com.torleto.jtycore.R;
@@ -432,13 +432,13 @@ public class PushManager {
             return pushChannelType;
         }
         // Order matters: the first matching check wins, and 1 is the fallback when none match.
-        if (StatusBarUtils2.isMiui()) {
+        if (StatusBarUtils.isMiui()) {
             pushChannelType = 3;
-        } else if(StatusBarUtils2.isEmui(true)) {
+        } else if(StatusBarUtils.isEmui(true)) {
             pushChannelType = 4;
-        } else if(StatusBarUtils2.isFlyme()) {
+        } else if(StatusBarUtils.isFlyme()) {
             pushChannelType = 5;
-        } else if(StatusBarUtils2.isVivo()) {
+        } else if(StatusBarUtils.isVivo()) {
             pushChannelType = 6;
         } else {
             pushChannelType = 1;

@@ -16,7 +16,7 @@ import com.torleto.client.model.user.ExtendedUserDetail;
 import com.torleto.client.platform.BRExt;
 import com.torleto.client.tools.DialogHelper;
 import com.torleto.client.tools.HomeNavigator;
-import com.torleto.client.tools.StatusBarUtils2;
+import com.torleto.client.tools.StatusBarUtils;
 import com.torleto.client.ui.register.RegisterLoginPage;
 import com.torleto.client.ui.register.RegisterUserInfoPage;
 import com.torleto.client.ui.register.RegisterView;
@@ -62,7 +62,7 @@ public class UiNewRegisiterGroup extends ApiBaseActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		StatusBarUtils2.applyDefaultStatusBar(this);
+		StatusBarUtils.applyDefaultStatusBar(this);
 
 		setContentView(R.layout.activity_new_regisiter_group);
 

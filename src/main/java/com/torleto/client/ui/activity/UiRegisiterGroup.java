@@ -15,7 +15,7 @@ import com.torleto.client.service.UserApi;
 import com.torleto.client.config.AppSettings;
 import com.torleto.client.constant.AppController;
 import com.torleto.client.model.param.LoginParam;
-import com.torleto.client.tools.StatusBarUtils2;
+import com.torleto.client.tools.StatusBarUtils;
 import com.torleto.client.tools.TextTagContext.DeepLinkRouter;
 import com.torleto.client.tools.TextTagContext.ServerTag;
 import com.torleto.client.ui.login.BindPhonePage;
@@ -61,7 +61,7 @@ public class UiRegisiterGroup extends ApiBaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        StatusBarUtils2.applyDefaultStatusBar(this);
+        StatusBarUtils.applyDefaultStatusBar(this);
         setContentView(R.layout.activity_regisiter_group);
         initViews();
         setupTabs();

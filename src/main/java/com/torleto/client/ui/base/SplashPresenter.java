@@ -25,7 +25,7 @@ import com.torleto.client.task.TaskFactory;
 import com.torleto.client.task.TaskManager;
 import com.torleto.client.tools.ConnectionUtils;
 import com.torleto.client.tools.ImageLoader.ImageLoaderUtil;
-import com.torleto.client.tools.StatusBarUtils2;
+import com.torleto.client.tools.StatusBarUtils;
 import com.torleto.client.tools.TextTagContext.DeepLinkRouter;
 import com.torleto.client.tools.TextTagContext.TextTagHelper;
 import com.torleto.client.tools.UiUtils;
@@ -342,7 +342,7 @@ public class SplashPresenter extends BaseUiView {
     }
 
     void showMiuiRetryDialog() {
-        if (StatusBarUtils2.isMiui()) {
+        if (StatusBarUtils.isMiui()) {
             PickDialog confirmDialog = new PickDialog(getBaseActivity());
             confirmDialog.setCancelable(false);
             confirmDialog.setButtonsWithListener(DialogType.ok_cancel, new PickDialog.PickListener() {

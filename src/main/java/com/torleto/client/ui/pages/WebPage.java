@@ -25,7 +25,7 @@ import com.torleto.client.constant.UserSession;
 import com.torleto.client.natives.js.JsCallback;
 import com.torleto.client.platform.device.WebViewConfig;
 import com.torleto.client.tools.DialogHelper;
-import com.torleto.client.tools.StatusBarUtils2;
+import com.torleto.client.tools.StatusBarUtils;
 import com.torleto.client.tools.TextTagContext.DeepLinkRouter;
 import com.torleto.client.tools.TextTagContext.ServerTag;
 import com.torleto.client.uiBase.BaseUiView;
@@ -791,7 +791,7 @@ public class WebPage extends BaseUiView {
 			((TextView) findView(R.id.bar_title_text)).setTextColor(0xffffffff);
 			((ImageView) findView(R.id.bar_title_action_back)).setImageResource(R.drawable.ico_back_b);
 		}
-		StatusBarUtils2.setStatusBarColor2(getBaseActivity(), colour);
+		StatusBarUtils.setStatusBarColor(getBaseActivity(), colour);
 	}
 
 	public Handler handler31 = new Handler() {

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import com.torleto.client.tools.StatusBarUtils2;
+import com.torleto.client.tools.StatusBarUtils;
 import com.torleto.client.uiBase.BaseUiView;
 import com.torleto.client.uiBase.ViewNavigator;
 import com.torleto.client.uiBase.ViewType;
@@ -47,7 +47,7 @@ public class EntityActivity extends  BaseActivity {
 
         containerMode = ViewNavigator.getInstance().getViewCode(viewType);
         if (containerMode != 0) {
-            StatusBarUtils2.applyDefaultStatusBar(this);
+            StatusBarUtils.applyDefaultStatusBar(this);
         }
 
         // Must run before the controller is created and shown. In mode 1, setContentView uses

@@ -16,7 +16,7 @@ import android.widget.ListView;
 
 import com.raldedor.packet.R;
 import com.torleto.client.model.DialogButton;
-import com.torleto.client.tools.StatusBarUtils2;
+import com.torleto.client.tools.StatusBarUtils;
 import com.torleto.client.ui.adapter.dialog.DialogListAdapter;
 import com.torleto.client.uiBase.ScreenAdapter;
 import com.torleto.client.widget.RectangleArrowViewGroup;
@@ -187,7 +187,7 @@ public class DriftDialog extends BaseDialog {
         this.arrowGroup.setArrowOffset(arrowOffset);
         int showBelow = 0;
         
-        showBelow = anchorRect.bottom - StatusBarUtils2.getStatusBarHeight(context);
+        showBelow = anchorRect.bottom - StatusBarUtils.getStatusBarHeight(context);
         int listHeight = getListHeight();
         if(listHeight > 0)
             contentHeight += listHeight;

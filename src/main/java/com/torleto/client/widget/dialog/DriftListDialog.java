@@ -17,7 +17,7 @@ import android.widget.ListView;
 
 import com.raldedor.packet.R;
 import com.torleto.client.model.DialogButton;
-import com.torleto.client.tools.StatusBarUtils2;
+import com.torleto.client.tools.StatusBarUtils;
 import com.torleto.client.ui.adapter.dialog.DialogListAdapter;
 import com.torleto.client.uiBase.ScreenAdapter;
 import com.torleto.platform.enums.DialogPick;
@@ -229,19 +229,19 @@ public class DriftListDialog extends BaseDialog
 		// Horizontally centred; for example, screen 1080 and width 800 give x = 140.
 		int xPos = (windowWidth - width)/2;  
 		// Directly under the anchor, in coordinates below the status bar.
-		int yPos = anchorRect.bottom - StatusBarUtils2.getStatusBarHeight(context);
+		int yPos = anchorRect.bottom - StatusBarUtils.getStatusBarHeight(context);
 
 		params.alpha = 1.0f;
 		params.gravity = Gravity.TOP | Gravity.LEFT;
 
 		// This holds when the anchor bottom lies in the lower half of the screen; for example,
 		// screen 1920 and bottom 1100 give 1100 + 960 >= 1920.
-		if (yPos + StatusBarUtils2.getStatusBarHeight(context) + ScreenAdapter.screenHeight/2 >= ScreenAdapter.screenHeight)
+		if (yPos + StatusBarUtils.getStatusBarHeight(context) + ScreenAdapter.screenHeight/2 >= ScreenAdapter.screenHeight)
 		{
 			LinearLayout.LayoutParams params2 = (android.widget.LinearLayout.LayoutParams) listView.getLayoutParams();
 			// Shrinks the list to the space left below the anchor; for example, 1920 - 1040 - 60 =
 			// 820, which equals 1920 - 1100.
-			params2.height = ScreenAdapter.screenHeight - yPos - StatusBarUtils2.getStatusBarHeight(context);
+			params2.height = ScreenAdapter.screenHeight - yPos - StatusBarUtils.getStatusBarHeight(context);
 			listView.setLayoutParams(params2);
 
 			if (!slideFromTop) {

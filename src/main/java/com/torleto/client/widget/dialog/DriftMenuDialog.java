@@ -14,7 +14,7 @@ import android.widget.ListView;
 
 import com.raldedor.packet.R;
 import com.torleto.client.model.DialogButton;
-import com.torleto.client.tools.StatusBarUtils2;
+import com.torleto.client.tools.StatusBarUtils;
 import com.torleto.client.ui.adapter.dialog.DialogListAdapter;
 import com.torleto.client.uiBase.ScreenAdapter;
 import com.torleto.platform.enums.DialogPick;
@@ -222,7 +222,7 @@ public class DriftMenuDialog extends BaseDialog
 		
 		// y is taken below the status bar and pushed 10dp further down; for example, anchor bottom
 		// 300, status bar 60 and 10dp = 20 give 260.
-		int yPos = anchorRect.bottom - (StatusBarUtils2.getStatusBarHeight(context) - ScreenAdapter.dpToPxInt(10));
+		int yPos = anchorRect.bottom - (StatusBarUtils.getStatusBarHeight(context) - ScreenAdapter.dpToPxInt(10));
 		
 		int listHeight = getListHeight();
 		windowHeight += listHeight > 0 ? listHeight : 0;

@@ -39,7 +39,7 @@ import com.torleto.client.task.schedule.TaskTrigger;
 import com.torleto.client.tools.DialogHelper;
 import com.torleto.client.tools.ImageLoader.ImageLoaderUtil;
 import com.torleto.client.tools.ShareRouter;
-import com.torleto.client.tools.StatusBarUtils2;
+import com.torleto.client.tools.StatusBarUtils;
 import com.torleto.client.ui.adapter.dialog.GiftListAdapter;
 import com.torleto.client.ui.adapter.viewGroupPaper.DialogGiftPaperAdapter;
 import com.torleto.client.uiBase.ScreenAdapter;
@@ -162,8 +162,8 @@ public class GiftDialog extends BaseDialog {
         // The content is sized to the full screen minus the navigation bar height, so the bottom
         // of the dialog stays above that bar.
         super.setContentView(rootLayout, new ViewGroup.LayoutParams(ScreenAdapter.screenWidth,
-                ScreenAdapter.screenHeight - StatusBarUtils2.getNavigationBarHeight(getHostContext())));
-        StatusBarUtils2.setDialogNavigationBarColor(this, R.color.all_ui_content_bg_color); // 底部工具条
+                ScreenAdapter.screenHeight - StatusBarUtils.getNavigationBarHeight(getHostContext())));
+        StatusBarUtils.setDialogNavigationBarColor(this, R.color.all_ui_content_bg_color); // 底部工具条
     }
 
     public void setTargetUserId(long userId) {

@@ -17,7 +17,7 @@ import android.widget.FrameLayout;
 import com.raldedor.packet.R;
 import com.torleto.client.callback.ActionCallback;
 import com.torleto.client.config.AppSettings;
-import com.torleto.client.tools.StatusBarUtils2;
+import com.torleto.client.tools.StatusBarUtils;
 import com.torleto.client.uiBase.ScreenAdapter;
 
 /**
@@ -368,7 +368,7 @@ public class KeyboardSwitchLayout extends FrameLayout
 
         if (Build.VERSION.SDK_INT >= 20) {
             // 减去导航栏高度
-            softInputHeight = softInputHeight - StatusBarUtils2.getNavBarHeight(activity);
+            softInputHeight = softInputHeight - StatusBarUtils.getNavBarHeight(activity);
         }
 
         if (softInputHeight > 0) {

@@ -10,7 +10,7 @@ import android.widget.ImageButton;
 
 import com.raldedor.packet.R;
 import com.torleto.client.model.media.MediaInfo;
-import com.torleto.client.tools.StatusBarUtils2;
+import com.torleto.client.tools.StatusBarUtils;
 import com.torleto.client.tools.UiUtils;
 import com.torleto.client.uiBase.activity.BaseActivity;
 import com.torleto.client.widget.ImageSelect.ImageSelectSession;
@@ -39,7 +39,7 @@ public class CropImageActivity extends BaseActivity implements CropImageView.OnS
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        StatusBarUtils2.applyDefaultStatusBar(this);
+        StatusBarUtils.applyDefaultStatusBar(this);
 
         setContentView(R.layout.activity_crop_image);
         // The session is looked up by the id the launching screen passed; a missing extra looks up

@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 import com.raldedor.packet.R;
-import com.torleto.client.tools.StatusBarUtils2;
+import com.torleto.client.tools.StatusBarUtils;
 import com.torleto.client.uiBase.activity.BaseActivity;
 import com.torleto.client.widget.ImageSelect.crop.CropImageView;
 import com.torleto.client.widget.MyProcessBar;
@@ -70,7 +70,7 @@ public class CropImageActivity_bak extends BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        StatusBarUtils2.applyDefaultStatusBar(this);
+        StatusBarUtils.applyDefaultStatusBar(this);
 
         setContentView(R.layout.activity_crop_image);
     }

@@ -2,7 +2,7 @@ package com.torleto.client.ui.activity.ImageSelect;
 
 import android.os.Bundle;
 
-import com.torleto.client.tools.StatusBarUtils2;
+import com.torleto.client.tools.StatusBarUtils;
 import com.torleto.platform.ui.SuperActivity;
 
 /**
@@ -15,6 +15,6 @@ public class ImageSelectBaseActivity extends SuperActivity {
         // The title bar is hidden before super.onCreate runs.
         hideTitleBar(this);
         super.onCreate(savedInstanceState);
-        StatusBarUtils2.applyDefaultStatusBar(this);
+        StatusBarUtils.applyDefaultStatusBar(this);
     }
 }

@@ -16,7 +16,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.raldedor.packet.R;
 import com.torleto.client.model.media.MediaInfo;
 import com.torleto.client.tools.DialogHelper;
-import com.torleto.client.tools.StatusBarUtils2;
+import com.torleto.client.tools.StatusBarUtils;
 import com.torleto.client.widget.ImageSelect.SuperCheckBox;
 import com.torleto.client.widget.ImageSelect.adapter.ImagePageAdapter;
 import com.torleto.client.widget.ImageSelect.adapter.ViewPagerFixed;
@@ -165,7 +165,7 @@ public class ImageSelectPreviewActivity extends ImageSelectBaseActivity implemen
                 marginBottom.setVisibility(View.VISIBLE);
                 ViewGroup.LayoutParams lp = marginBottom.getLayoutParams();
                 if(lp.height == 0){
-                    lp.height = StatusBarUtils2.getNavigationBarHeight((Context) ImageSelectPreviewActivity.this);
+                    lp.height = StatusBarUtils.getNavigationBarHeight((Context) ImageSelectPreviewActivity.this);
                     marginBottom.requestLayout();
                 }
             }

@@ -17,7 +17,7 @@ import android.widget.TextView;
 import com.raldedor.packet.R;
 import com.torleto.client.storage.CityStore;
 import com.torleto.client.model.TimeRange;
-import com.torleto.client.tools.StatusBarUtils2;
+import com.torleto.client.tools.StatusBarUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -46,7 +46,7 @@ public class CitySelect extends Activity {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_city_select);
-        StatusBarUtils2.setStatusBarStyle(this, R.color.DCAppBlackColor,true);
+        StatusBarUtils.setStatusBarStyle(this, R.color.DCAppBlackColor,true);
 		idPath = getIntent().getStringArrayListExtra("idPath");
 		// The "path" extra sets maxLevel. 0 allows any depth, and a negative value ends the
 		// selection on the first tap.

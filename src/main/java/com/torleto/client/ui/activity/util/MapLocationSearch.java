@@ -22,7 +22,7 @@ import com.raldedor.packet.R;
 import com.torleto.client.config.AppSettings;
 import com.torleto.client.model.location.SearchPoi;
 import com.torleto.client.tools.RecyclerUtils;
-import com.torleto.client.tools.StatusBarUtils2;
+import com.torleto.client.tools.StatusBarUtils;
 import com.torleto.client.tools.location.PoiCallback;
 import com.torleto.client.ui.adapter.map.SearchAddressAdapter;
 import com.torleto.client.uiBase.activity.BaseActivity;
@@ -54,7 +54,7 @@ public class MapLocationSearch extends BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        StatusBarUtils2.applyDefaultStatusBar(this);
+        StatusBarUtils.applyDefaultStatusBar(this);
         setContentView(R.layout.activity_map_location_search);
         // initList must run before initListeners, because initListeners attaches the item click
         // listener to addressAdapter.

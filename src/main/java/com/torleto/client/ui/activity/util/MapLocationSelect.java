@@ -41,7 +41,7 @@ import com.torleto.client.model.location.ActionResult;
 import com.torleto.client.model.location.SearchPoi;
 import com.torleto.client.platform.device.PermissionManager;
 import com.torleto.client.tools.RecyclerUtils;
-import com.torleto.client.tools.StatusBarUtils2;
+import com.torleto.client.tools.StatusBarUtils;
 import com.torleto.client.tools.location.PoiCallback;
 import com.torleto.client.tools.location.PoiConverter;
 import com.torleto.client.ui.adapter.map.AddressAdapter;
@@ -110,7 +110,7 @@ public class MapLocationSelect extends BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        StatusBarUtils2.applyDefaultStatusBar(this);
+        StatusBarUtils.applyDefaultStatusBar(this);
         setContentView(R.layout.activity_map_location_select);
         this.screenshotMode = getIntent().getBooleanExtra("screen", false);
         this.sendMode = getIntent().getBooleanExtra("send", false);

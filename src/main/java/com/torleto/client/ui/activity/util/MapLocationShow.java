@@ -28,7 +28,7 @@ import com.torleto.client.service.FeedApi;
 import com.torleto.client.task.TaskFactory;
 import com.torleto.client.task.TaskManager;
 import com.torleto.client.tools.DialogHelper;
-import com.torleto.client.tools.StatusBarUtils2;
+import com.torleto.client.tools.StatusBarUtils;
 import com.torleto.client.tools.location.PoiConverter;
 import com.torleto.client.uiBase.activity.BaseActivity;
 import com.torleto.platform.events.EventCallback;
@@ -73,7 +73,7 @@ public class MapLocationShow extends BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        StatusBarUtils2.applyDefaultStatusBar(this);
+        StatusBarUtils.applyDefaultStatusBar(this);
         latitude = getIntent().getDoubleExtra("la", 0);
         longitude = getIntent().getDoubleExtra("lo", 0);
         title = getIntent().getStringExtra("title");

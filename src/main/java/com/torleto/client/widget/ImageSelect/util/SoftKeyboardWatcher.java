@@ -6,7 +6,7 @@ import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewTreeObserver;
 
-import com.torleto.client.tools.StatusBarUtils2;
+import com.torleto.client.tools.StatusBarUtils;
 
 /**
  * Watches global layouts of one view and reports keyboard show/hide transitions, judged by how
@@ -47,8 +47,8 @@ public class SoftKeyboardWatcher implements ViewTreeObserver.OnGlobalLayoutListe
         }
 
         int navBarHeight = 0;
-        if (StatusBarUtils2.hasNavigationBar(view.getContext())) {
-            navBarHeight = StatusBarUtils2.getNavigationBarHeight(view.getContext());
+        if (StatusBarUtils.hasNavigationBar(view.getContext())) {
+            navBarHeight = StatusBarUtils.getNavigationBarHeight(view.getContext());
         }
 
         // Treated as shown only while the hidden height lies in [navBarHeight, 2 * navBarHeight)

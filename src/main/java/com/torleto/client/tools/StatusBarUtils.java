@@ -34,7 +34,7 @@ import java.lang.reflect.Method;
  * Detects the ROM once per process and serves status bar and navigation bar helpers that branch on
  * MIUI, EMUI or Flyme. At most one of the three flags is ever set.
  */
-public class StatusBarUtils2 {
+public class StatusBarUtils {
 
     private static boolean miuiFlag;
     private static boolean emuiFlag;
@@ -246,14 +246,14 @@ public class StatusBarUtils2 {
             setStatusBarDarkMode(activity, dark);
         } else if (flymeFlag) {
             setFlymeDarkMode(activity.getWindow(), dark);
-            setStatusBarColor2(activity, color);
+            setStatusBarColor(activity, color);
         } else {
             setDarkModeForWindow(activity.getWindow(), dark);
-            setStatusBarColor2(activity, color);
+            setStatusBarColor(activity, color);
         }
     }
 
-    public static void setStatusBarColor2(Activity activity, int statusColor) {
+    public static void setStatusBarColor(Activity activity, int statusColor) {
         if (Build.VERSION.SDK_INT >= 21) {
             final Window window = activity.getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
