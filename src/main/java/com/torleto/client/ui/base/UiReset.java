@@ -26,7 +26,7 @@ import com.torleto.client.ui.activity.UiSplash;
 import com.torleto.client.ui.activity.UiUserCard;
 import com.torleto.client.ui.activity.UiUserReport;
 import com.torleto.client.ui.activity.UiWorkUserList;
-import com.torleto.client.ui.album.AlbumUserListPage2;
+import com.torleto.client.ui.album.AlbumUserListPage;
 import com.torleto.client.ui.album.PublishAlbumPage;
 import com.torleto.client.ui.album.UserAlbumPage;
 import com.torleto.client.ui.article.detail.ImageGalleryPage;
@@ -242,7 +242,7 @@ public class UiReset extends ViewNavigator {
             case VCoterieTopicHotUser: return new HotUserListPage(activity);
             case AAlbumItemDetail:
             case AGALLERY: return new ImageGalleryPage(activity);
-            case VAlbumUserList: return new AlbumUserListPage2(activity);
+            case VAlbumUserList: return new AlbumUserListPage(activity);
             case APublishUserAlbumPhoto: return new PublishAlbumPage(activity);
             case AChating: return new ChatingActivity(activity);
             case VChatSayHello: return new SayHelloListFragment(activity);

@@ -27,7 +27,7 @@ import com.torleto.platform.tools.UiUtils;
 
 import java.util.List;
 
-public class AlbumUserListPage2 extends BaseDialogPresenter {
+public class AlbumUserListPage extends BaseDialogPresenter {
     private EmptyDataDuideUser emptyView = null;//空视图界面
 
     private RecyclerView recyclerView;
@@ -113,7 +113,7 @@ public class AlbumUserListPage2 extends BaseDialogPresenter {
         }
     };
 
-    public AlbumUserListPage2(BaseActivity activity) {
+    public AlbumUserListPage(BaseActivity activity) {
         super(activity);
     }
 
