@@ -33,5 +33,5 @@ public class AppConfig {
     /**
      * 通话推送与匹配提示中的应用名称.
      */
-    public String formatArg = UiUtils.getString2(R.string.app_main_name);
+    public String formatArg = UiUtils.getString(R.string.app_main_name);
 }

@@ -12,10 +12,10 @@ public class AppStrings extends AppConfig2 {
 	 * against the initialized context.
 	 */
 	public AppStrings() {
-		mainName = UiUtils.getString2(R.string.app_main_name);
-		talkInfoTitle = UiUtils.getString2(R.string.title_label_talk_info);
-		goldBeanName = UiUtils.getString2(R.string.money_type_gold_bean);
-		goldValueName = UiUtils.getString2(R.string.money_type_gold_value);
-		systemUserName = UiUtils.getString2(R.string.system_user_misui);
+		mainName = UiUtils.getString(R.string.app_main_name);
+		talkInfoTitle = UiUtils.getString(R.string.title_label_talk_info);
+		goldBeanName = UiUtils.getString(R.string.money_type_gold_bean);
+		goldValueName = UiUtils.getString(R.string.money_type_gold_value);
+		systemUserName = UiUtils.getString(R.string.system_user_misui);
 	}
 }

@@ -56,7 +56,7 @@ public class WXApiHelper {
                 WXWebpageObject webpage = new WXWebpageObject();
                 webpage.webpageUrl = url;
                 WXMediaMessage msg = new WXMediaMessage(webpage);
-                msg.title = StringUtils.isEmptySafe(title) ? UiUtils.getString2(R.string.weigxin_message_title) : title;
+                msg.title = StringUtils.isEmptySafe(title) ? UiUtils.getString(R.string.weigxin_message_title) : title;
                 msg.description = description;
 
                 SendMessageToWX.Req req = new SendMessageToWX.Req();

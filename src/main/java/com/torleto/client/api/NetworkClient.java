@@ -108,12 +108,12 @@ public class NetworkClient extends HttpConnector {
 		result.enabled = false;
 		result.prefix = e.getMessage();
 		if (e.getClass().equals(SocketTimeoutException.class)) {
-			result.jsonText = UiUtils.getString2(R.string.http_network_timerout);
+			result.jsonText = UiUtils.getString(R.string.http_network_timerout);
 			if (null == result.prefix) {
 				result.prefix = "timer out";
 			}
 		} else {
-			result.jsonText = UiUtils.getString2(R.string.http_network_response);
+			result.jsonText = UiUtils.getString(R.string.http_network_response);
 			if (null == result.prefix) {
 				result.prefix = "unknow error";
 			}
@@ -139,7 +139,7 @@ public class NetworkClient extends HttpConnector {
 			case 888:
 				if(isAgain) {
 					response.timeout = 888;
-					response.jsonText = UiUtils.getString2(R.string.http_network_userlogin);
+					response.jsonText = UiUtils.getString(R.string.http_network_userlogin);
 					return 2;
 				} else {
 					UserSession.setSession(0L, "", "");
@@ -166,13 +166,13 @@ public class NetworkClient extends HttpConnector {
 		// prefix; null or no network fails before any cast.
 		ApiResponse result = new ApiResponse();
 		if (null == req || !NetworkState.isNetworkReady()) {
-			result.jsonText = UiUtils.getString2(R.string.http_network_start_response);
+			result.jsonText = UiUtils.getString(R.string.http_network_start_response);
 			return result;
 		}
 
 		if (req.getClass() == String.class) {
 			result.enabled = false;
-			result.jsonText = UiUtils.getString2(R.string.http_network_start_response);
+			result.jsonText = UiUtils.getString(R.string.http_network_start_response);
 			result.prefix = req.toString();
 			return result;
 		}
@@ -204,7 +204,7 @@ public class NetworkClient extends HttpConnector {
 					result.enabled = true;
 				} else {
 					result.enabled = false;
-					result.jsonText = UiUtils.getString2(R.string.http_network_response);
+					result.jsonText = UiUtils.getString(R.string.http_network_response);
 				}
 				return result;
 			}
@@ -215,7 +215,7 @@ public class NetworkClient extends HttpConnector {
 			// Any error stream or non-200 status fails; an error body goes into prefix.
 			if (null != inputStream || code != HttpURLConnection.HTTP_OK) {
 				if (inputStream != null) {
-					result.jsonText = UiUtils.getString2(R.string.http_network_response);
+					result.jsonText = UiUtils.getString(R.string.http_network_response);
 					result.prefix = MediaManager.readStream(inputStream);
 					try {
 						inputStream.close();
@@ -223,7 +223,7 @@ public class NetworkClient extends HttpConnector {
 						AppLogs.logWithTag("http", "IOException");
 					}
 				} else {
-					result.jsonText = UiUtils.getString2(R.string.http_network_response);
+					result.jsonText = UiUtils.getString(R.string.http_network_response);
 					result.prefix = "Http Error Code is :" + result.timeout;
 				}
 
@@ -231,7 +231,7 @@ public class NetworkClient extends HttpConnector {
 				inputStream = openDecodedStream(connection);
 				if (null == inputStream) {
 					result.enabled = false;
-					result.jsonText = UiUtils.getString2(R.string.http_network_response);
+					result.jsonText = UiUtils.getString(R.string.http_network_response);
 					result.prefix = "Request Entity is empty!";
 					return result;
 				}
@@ -257,13 +257,13 @@ public class NetworkClient extends HttpConnector {
 							result.source = localPath;
 						} else {
 							result.timeout = 500;
-							result.jsonText = UiUtils.getString2(R.string.http_network_downfile);
+							result.jsonText = UiUtils.getString(R.string.http_network_downfile);
 							result.prefix = "Http Error Code is :" + result.timeout;
 							AppLogs.logWithTag("http", "save file IOException");
 						}
 					} catch (Exception e) {
 						result.timeout = 500;
-						result.jsonText = UiUtils.getString2(R.string.http_network_downfile);
+						result.jsonText = UiUtils.getString(R.string.http_network_downfile);
 						result.prefix = "Http Error Code is :" + result.timeout;
 						AppLogs.logWithTag("http", "IOException");
 					}

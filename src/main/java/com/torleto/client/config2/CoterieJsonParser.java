@@ -35,7 +35,7 @@ public class CoterieJsonParser {
      */
     public static boolean parsePaperListResult(EventMessage message, ApiResponse response) {
         if (response == null) {
-            message.setSecond(UiUtils.getString2(R.string.http_network_error));
+            message.setSecond(UiUtils.getString(R.string.http_network_error));
             message.setFirst(false);
             return false;
         }
@@ -86,7 +86,7 @@ public class CoterieJsonParser {
         } catch (Exception e) {
             AppLogs.logException(e);
         }
-        message.setSecond(UiUtils.getString2(R.string.http_network_error));
+        message.setSecond(UiUtils.getString(R.string.http_network_error));
         message.setThird(response.getCode());
         message.setFirst(false);
         return false;
@@ -110,7 +110,7 @@ public class CoterieJsonParser {
      */
     public static boolean parsePaperPageResult(EventMessage message, ApiResponse response, boolean fromBegin) {
         if (response == null) {
-            message.setSecond(UiUtils.getString2(R.string.http_network_error));
+            message.setSecond(UiUtils.getString(R.string.http_network_error));
             message.setFirst(false);
             return false;
         }
@@ -156,7 +156,7 @@ public class CoterieJsonParser {
         } catch (Exception e) {
             AppLogs.logException(e);
         }
-        message.setSecond(UiUtils.getString2(R.string.http_network_error));
+        message.setSecond(UiUtils.getString(R.string.http_network_error));
         message.setThird(response.getCode());
         message.setFirst(false);
         return false;

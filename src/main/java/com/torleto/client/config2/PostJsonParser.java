@@ -217,7 +217,7 @@ public class PostJsonParser {
      */
     public static boolean parsePostListResult(EventMessage message, ApiResponse response, boolean fromBegin) {
         if (response == null) {
-            message.setSecond(UiUtils.getString2(R.string.http_network_error));
+            message.setSecond(UiUtils.getString(R.string.http_network_error));
             message.setFirst(false);
             return false;
         }
@@ -263,7 +263,7 @@ public class PostJsonParser {
         } catch (Exception e) {
             AppLogs.logException(e);
         }
-        message.setSecond(UiUtils.getString2(R.string.http_network_error));
+        message.setSecond(UiUtils.getString(R.string.http_network_error));
         message.setThird(response.getCode());
         message.setFirst(false);
         return false;

@@ -387,7 +387,7 @@ public class UserDetailParser {
                 messageData.extraObject = info;
                 // An empty message falls back to the localized follow prompt.
                 messageData.mediaUrl = StringUtils.isEmptySafe(info.message) ?
-                        UiUtils.getString2(R.string.chating_item_follow_ta_look_you)
+                        UiUtils.getString(R.string.chating_item_follow_ta_look_you)
                         : info.message;
                 messageData.lastPosition = info.uid;
             }

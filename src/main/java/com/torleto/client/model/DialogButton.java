@@ -47,7 +47,7 @@ public class DialogButton
 	 */
 	public DialogButton(int code, int messageResId)
 	{
-		this(code, UiUtils.getString2(messageResId));
+		this(code, UiUtils.getString(messageResId));
 	}
 
 	public DialogButton(int code, String message)
@@ -85,6 +85,6 @@ public class DialogButton
 
 	public static DialogButton cancelWithCode(int requestId)
 	{
-		return new DialogButton(requestId, UiUtils.getString2(R.string.dialog_cancel));
+		return new DialogButton(requestId, UiUtils.getString(R.string.dialog_cancel));
 	}
 }

@@ -18,7 +18,7 @@ public class ListOption
 	 */
 	public ListOption(int code, int msgId, String hint)
 	{
-		this(code, UiUtils.getString2(msgId), hint);
+		this(code, UiUtils.getString(msgId), hint);
 	}
 
 	public ListOption(int code, String text, String hint)

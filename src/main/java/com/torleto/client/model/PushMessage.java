@@ -111,7 +111,7 @@ public class PushMessage
 			{
 				Intent intent = new Intent();
 				intent.putExtra("id", userId);
-				intent.putExtra("content", UiUtils.getString2(R.string.chat_private_read_msg));
+				intent.putExtra("content", UiUtils.getString(R.string.chat_private_read_msg));
 				intent.putExtra("nofince", 185);
 				EventBus.getDefault().postTo(179, intent);
 				return true;

@@ -33,7 +33,7 @@ public class TreeNode
 	 */
 	public TreeNode(int id, int titleId, int flags)
 	{
-		this(id, UiUtils.getString2(titleId), flags);
+		this(id, UiUtils.getString(titleId), flags);
 	}
 
 	/**

@@ -72,7 +72,7 @@ public class ConfigService extends ParamService {
                         if (!ResponseParser.parseCates(jResult)) {
                             hResponse.updateCache(true);
                             if(AppSettings.getCoreDataState() == 0) {
-                                second.setSecond(UiUtils.getString2(R.string.http_network_error));
+                                second.setSecond(UiUtils.getString(R.string.http_network_error));
                                 return second;
                             }
                         }
@@ -118,7 +118,7 @@ public class ConfigService extends ParamService {
                     second.setFirst(true);
 
                 } else {
-                    second.setSecond(UiUtils.getString2(R.string.http_network_error));
+                    second.setSecond(UiUtils.getString(R.string.http_network_error));
                     second.setFirst(false);
 
                     hResponse.updateCache(true);
@@ -163,7 +163,7 @@ public class ConfigService extends ParamService {
                     }
                 }
 
-                second.setSecond(UiUtils.getString2(R.string.http_network_error));
+                second.setSecond(UiUtils.getString(R.string.http_network_error));
 
                 hResponse.updateCache(true);
                 second.setFirst(false);
@@ -313,12 +313,12 @@ public class ConfigService extends ParamService {
 
         if (jResult == null) {
             upgrate.m_updateState = -1;
-            upgrate.m_desc = UiUtils.getString2(R.string.http_network_error);
+            upgrate.m_desc = UiUtils.getString(R.string.http_network_error);
         } else {
             JSONObject ugObject = JsonUtils.getJsonObject(jResult, "upgrate");
             if (ugObject == null) {
                 upgrate.m_updateState = -1;
-                upgrate.m_desc = UiUtils.getString2(R.string.http_network_error);
+                upgrate.m_desc = UiUtils.getString(R.string.http_network_error);
             } else {
 
                 int state = JsonUtils.getIntegerOr(ugObject, "status", 0);
@@ -350,12 +350,12 @@ public class ConfigService extends ParamService {
         ClientUpgrateInfo upgrate = new ClientUpgrateInfo();
         if (jObject == null) {
             upgrate.m_updateState = -1;
-            upgrate.m_desc = UiUtils.getString2(R.string.http_network_error);
+            upgrate.m_desc = UiUtils.getString(R.string.http_network_error);
         } else {
             JSONObject ugObject = JsonUtils.getJsonObject(jObject,"upgrate");
             if (ugObject == null) {
                 upgrate.m_updateState = -1;
-                upgrate.m_desc = UiUtils.getString2(R.string.http_network_error);
+                upgrate.m_desc = UiUtils.getString(R.string.http_network_error);
             } else {
 
                 int state = JsonUtils.getIntegerOr(ugObject,"status", 0);
@@ -665,7 +665,7 @@ public class ConfigService extends ParamService {
 
                 // A successful response with an unusable result is reported with the error_explain
                 // text.
-                second.setSecond(UiUtils.getString2(R.string.error_explain));
+                second.setSecond(UiUtils.getString(R.string.error_explain));
                 return second;
 
             } else {

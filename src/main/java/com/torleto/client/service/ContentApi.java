@@ -72,7 +72,7 @@ public class ContentApi extends ParamService {
                     AppLogs.logException(e);
                 }
                 // This is reached both when data is null and when parsing threw.
-                eventMessage.setSecond(UiUtils.getString2(R.string.error_explain));
+                eventMessage.setSecond(UiUtils.getString(R.string.error_explain));
                 eventMessage.setFirst(false);
             } else {
                 eventMessage.setFirst(false);
@@ -117,7 +117,7 @@ public class ContentApi extends ParamService {
                 } catch (Exception e) {
                     AppLogs.logException(e);
                 }
-                eventMessage.setSecond(UiUtils.getString2(R.string.error_explain));
+                eventMessage.setSecond(UiUtils.getString(R.string.error_explain));
                 eventMessage.setFirst(false);
             } else {
                 eventMessage.setFirst(false);
@@ -167,7 +167,7 @@ public class ContentApi extends ParamService {
                     AppLogs.logException(e);
                 }
                 eventMessage.setFirst(false);
-                eventMessage.setSecond(UiUtils.getString2(R.string.error_explain));
+                eventMessage.setSecond(UiUtils.getString(R.string.error_explain));
             } else {
                 // No code is placed in the third slot on rejection, unlike loadListing. The
                 // response is handed to dispatchEventMessage first.
@@ -206,7 +206,7 @@ public class ContentApi extends ParamService {
                 } catch (Exception e) {
                     AppLogs.logException(e);
                 }
-                eventMessage.setSecond(UiUtils.getString2(R.string.error_explain));
+                eventMessage.setSecond(UiUtils.getString(R.string.error_explain));
                 // After a parse failure the response itself is flagged as a data error.
                 apiResponse.updateCache(true);
             } else {
@@ -223,7 +223,7 @@ public class ContentApi extends ParamService {
                 eventMessage.setFirst(true);
                 return eventMessage;
             }
-            eventMessage.setSecond(UiUtils.getString2(R.string.error_explain));
+            eventMessage.setSecond(UiUtils.getString(R.string.error_explain));
         } else {
             eventMessage.setFirst(false);
             eventMessage.setSecond(apiResponse.jsonText);
@@ -316,7 +316,7 @@ public class ContentApi extends ParamService {
                 } catch (Exception e) {
                     AppLogs.logException(e);
                 }
-                eventMessage.setSecond(UiUtils.getString2(R.string.error_explain));
+                eventMessage.setSecond(UiUtils.getString(R.string.error_explain));
             } else {
                 JsonModelParser.dispatchEventMessage(apiResponse);
                 eventMessage.setSecond(apiResponse.getErrorMessage());

@@ -73,7 +73,7 @@ public class DataLoader extends ParamService {
                 }
                 // Reached on a null body, a failed parse or an exception. The response object is
                 // also flagged as an error.
-                msg.setSecond(UiUtils.getString2(R.string.error_explain));
+                msg.setSecond(UiUtils.getString(R.string.error_explain));
                 apiResponse.updateCache(true);
             } else {
                 msg.setThird(apiResponse.getCode());
@@ -89,7 +89,7 @@ public class DataLoader extends ParamService {
                     return msg;
                 }
                 // A 304 with nothing cached still fails, with the generic error text.
-                msg.setSecond(UiUtils.getString2(R.string.error_explain));
+                msg.setSecond(UiUtils.getString(R.string.error_explain));
             } else {
                 // Any status other than 304 skips the cache, and the value is apiResponse.link
                 // rather than a message string.
@@ -156,7 +156,7 @@ public class DataLoader extends ParamService {
         ApiResponse apiResponse = ApiRequests.fetchTopicList(info);
         // A null response is reported as a network error, with no cache fallback.
         if (apiResponse == null) {
-            msg.setSecond(UiUtils.getString2(R.string.http_network_error));
+            msg.setSecond(UiUtils.getString(R.string.http_network_error));
             msg.setFirst(false);
             return msg;
         }
@@ -193,7 +193,7 @@ public class DataLoader extends ParamService {
                 }
                 // Reached on a null body or an exception. Items parsed before an exception are
                 // dropped along with the set, and store writes already made for them remain.
-                msg.setSecond(UiUtils.getString2(R.string.http_network_error));
+                msg.setSecond(UiUtils.getString(R.string.http_network_error));
                 msg.setFirst(false);
             } else {
                 msg.setFirst(false);
@@ -238,7 +238,7 @@ public class DataLoader extends ParamService {
                 } catch (Exception e) {
                     AppLogs.logException(e);
                 }
-                msg.setSecond(UiUtils.getString2(R.string.http_network_error));
+                msg.setSecond(UiUtils.getString(R.string.http_network_error));
                 msg.setFirst(false);
             } else {
                 msg.setFirst(false);
@@ -289,7 +289,7 @@ public class DataLoader extends ParamService {
                 } catch (Exception e) {
                     AppLogs.logException(e);
                 }
-                msg.setSecond(UiUtils.getString2(R.string.error_explain));
+                msg.setSecond(UiUtils.getString(R.string.error_explain));
             } else {
                 // On a server-side failure, the response is passed to dispatchEventMessage before
                 // its message is copied into msg.
@@ -338,7 +338,7 @@ public class DataLoader extends ParamService {
                 } catch (Exception e) {
                     AppLogs.logException(e);
                 }
-                msg.setSecond(UiUtils.getString2(R.string.error_explain));
+                msg.setSecond(UiUtils.getString(R.string.error_explain));
             } else {
                 JsonModelParser.dispatchEventMessage(apiResponse);
                 msg.setSecond(apiResponse.getErrorMessage());
@@ -499,7 +499,7 @@ public class DataLoader extends ParamService {
                 } catch (Exception e) {
                     AppLogs.logException(e);
                 }
-                msg.setSecond(UiUtils.getString2(R.string.error_explain));
+                msg.setSecond(UiUtils.getString(R.string.error_explain));
             } else {
                 JsonModelParser.dispatchEventMessage(apiResponse);
                 msg.setSecond(apiResponse.getErrorMessage());
@@ -536,7 +536,7 @@ public class DataLoader extends ParamService {
                 } catch (Exception e) {
                     AppLogs.logException(e);
                 }
-                msg.setSecond(UiUtils.getString2(R.string.http_network_error));
+                msg.setSecond(UiUtils.getString(R.string.http_network_error));
                 msg.setFirst(false);
             } else {
                 msg.setFirst(false);
@@ -590,7 +590,7 @@ public class DataLoader extends ParamService {
                 } catch (Exception e) {
                     AppLogs.logException(e);
                 }
-                msg.setSecond(UiUtils.getString2(R.string.error_explain));
+                msg.setSecond(UiUtils.getString(R.string.error_explain));
                 msg.setFirst(false);
             } else {
                 msg.setFirst(false);
@@ -636,7 +636,7 @@ public class DataLoader extends ParamService {
                 } catch (Exception e) {
                     AppLogs.logException(e);
                 }
-                msg.setSecond(UiUtils.getString2(R.string.error_explain));
+                msg.setSecond(UiUtils.getString(R.string.error_explain));
                 msg.setFirst(false);
             } else {
                 msg.setFirst(false);
@@ -682,7 +682,7 @@ public class DataLoader extends ParamService {
                 } catch (Exception e) {
                     AppLogs.logException(e);
                 }
-                msg.setSecond(UiUtils.getString2(R.string.error_explain));
+                msg.setSecond(UiUtils.getString(R.string.error_explain));
                 msg.setFirst(false);
             } else {
                 msg.setFirst(false);

@@ -65,7 +65,7 @@ public class DataService extends ParamService {
                 }catch (Exception e){
                     AppLogs.logException(e);
                 }
-                message.setSecond(UiUtils.getString2(R.string.error_explain));
+                message.setSecond(UiUtils.getString(R.string.error_explain));
             }else{
                 // The failed response is dispatched as an event before its message is copied, so
                 // listeners see it whether or not the caller shows the text.
@@ -96,7 +96,7 @@ public class DataService extends ParamService {
 
         // A null response is reported as a network error. No code is set.
         if (response == null) {
-            message.setSecond(UiUtils.getString2(R.string.http_network_error));
+            message.setSecond(UiUtils.getString(R.string.http_network_error));
             message.setFirst(false);
         } else if (response.enabled) {
             if (response.isSuccess() ) {
@@ -131,7 +131,7 @@ public class DataService extends ParamService {
                 }
                 // A null result or a parse exception is reported with the network-error text and
                 // the response code.
-                message.setSecond(UiUtils.getString2(R.string.http_network_error));
+                message.setSecond(UiUtils.getString(R.string.http_network_error));
                 message.setThird(response.getCode());
                 message.setFirst(false);
             } else {
@@ -172,7 +172,7 @@ public class DataService extends ParamService {
                 }catch (Exception e){
                     AppLogs.logException(e);
                 }
-                message.setSecond(UiUtils.getString2(R.string.error_explain));
+                message.setSecond(UiUtils.getString(R.string.error_explain));
                 // The response is marked handled only on this parse-failure path.
                 response.updateCache(true);
             } else {
@@ -188,7 +188,7 @@ public class DataService extends ParamService {
                 message.setFirst(true);
                 return message;
             }
-            message.setSecond(UiUtils.getString2(R.string.error_explain));
+            message.setSecond(UiUtils.getString(R.string.error_explain));
         }else{
             message.setFirst(false);
             message.setSecond(response.jsonText);
@@ -227,7 +227,7 @@ public class DataService extends ParamService {
                 }catch (Exception e){
                     AppLogs.logException(e);
                 }
-                message.setSecond(UiUtils.getString2(R.string.error_explain));
+                message.setSecond(UiUtils.getString(R.string.error_explain));
                 message.setFirst(false);
             } else {
                 message.setFirst(false);
@@ -317,7 +317,7 @@ public class DataService extends ParamService {
                 }catch (Exception e){
                     AppLogs.logException(e);
                 }
-                message.setSecond(UiUtils.getString2(R.string.error_explain));
+                message.setSecond(UiUtils.getString(R.string.error_explain));
             }else{
                 JsonModelParser.dispatchEventMessage(response);
                 message.setSecond(response.getErrorMessage());

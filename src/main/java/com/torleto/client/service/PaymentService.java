@@ -99,7 +99,7 @@ public class PaymentService {
                 }
                 response.updateCache(true);
             }
-            eventMessage.setSecond(UiUtils.getString2(R.string.accout_request_error));
+            eventMessage.setSecond(UiUtils.getString(R.string.accout_request_error));
         } else {
             // Status 304 means the server sent no new body, so the stored wallet is used if one
             // exists. The same balance rule as a fresh load is applied to it.
@@ -204,12 +204,12 @@ public class PaymentService {
                 // message.
                 payOrder.orderSn = StringUtils.parseLongOr(HashUtils.decodeUser(JsonUtils.getStringOr(json, "orderSn", ""), 1), 0L);
                 if (payOrder.orderSn <= 0) {
-                    eventMessage.setSecond(UiUtils.getString2(R.string.http_network_response));
+                    eventMessage.setSecond(UiUtils.getString(R.string.http_network_response));
                     return eventMessage;
                 }
                 payOrder.payGateway = StringUtils.parseIntegerOr(HashUtils.decodeUser(JsonUtils.getStringOr(json, "payGateway", ""), 1), 0);
                 if (payOrder.payGateway <= 0) {
-                    eventMessage.setSecond(UiUtils.getString2(R.string.http_network_response));
+                    eventMessage.setSecond(UiUtils.getString(R.string.http_network_response));
                     return eventMessage;
                 }
                 // Gateways 2 and 3 need a sign, and gateway 3 also needs partnerid, prepayid,
@@ -218,7 +218,7 @@ public class PaymentService {
                 if (payOrder.payGateway == 2 || payOrder.payGateway == 3) {
                     String sign = HashUtils.decodeUser(JsonUtils.getStringOr(json, "sign", ""), 1);
                     if (StringUtils.isEmptySafe(sign)) {
-                        eventMessage.setSecond(UiUtils.getString2(R.string.http_network_response));
+                        eventMessage.setSecond(UiUtils.getString(R.string.http_network_response));
                         return eventMessage;
                     }
                     payOrder.sign = sign;
@@ -226,25 +226,25 @@ public class PaymentService {
                 if (payOrder.payGateway == 3) {
                     String partnerid = HashUtils.decodeUser(JsonUtils.getStringOr(json, "partnerid", ""), 1);
                     if (StringUtils.isEmptySafe(partnerid)) {
-                        eventMessage.setSecond(UiUtils.getString2(R.string.http_network_response));
+                        eventMessage.setSecond(UiUtils.getString(R.string.http_network_response));
                         return eventMessage;
                     }
                     payOrder.partnerId = partnerid;
                     String prepayid = HashUtils.decodeUser(JsonUtils.getStringOr(json, "prepayid", ""), 1);
                     if (StringUtils.isEmptySafe(prepayid)) {
-                        eventMessage.setSecond(UiUtils.getString2(R.string.http_network_response));
+                        eventMessage.setSecond(UiUtils.getString(R.string.http_network_response));
                         return eventMessage;
                     }
                     payOrder.prepayId = prepayid;
                     String noncestr = HashUtils.decodeUser(JsonUtils.getStringOr(json, "noncestr", ""), 1);
                     if (StringUtils.isEmptySafe(noncestr)) {
-                        eventMessage.setSecond(UiUtils.getString2(R.string.http_network_response));
+                        eventMessage.setSecond(UiUtils.getString(R.string.http_network_response));
                         return eventMessage;
                     }
                     payOrder.nonceStr = noncestr;
                     String timestamp = HashUtils.decodeUser(JsonUtils.getStringOr(json, "timestamp", ""), 1);
                     if (StringUtils.isEmptySafe(timestamp)) {
-                        eventMessage.setSecond(UiUtils.getString2(R.string.http_network_response));
+                        eventMessage.setSecond(UiUtils.getString(R.string.http_network_response));
                         return eventMessage;
                     }
                     payOrder.timestamp = timestamp;
@@ -283,7 +283,7 @@ public class PaymentService {
                 } catch (Exception e) {
                     AppLogs.logException(e);
                 }
-                eventMessage.setSecond(UiUtils.getString2(R.string.error_explain));
+                eventMessage.setSecond(UiUtils.getString(R.string.error_explain));
                 response.updateCache(true);
             } else {
                 // On a rejected request the third slot carries the server's response code.
@@ -299,7 +299,7 @@ public class PaymentService {
                 eventMessage.setFirst(true);
                 return eventMessage;
             }
-            eventMessage.setSecond(UiUtils.getString2(R.string.error_explain));
+            eventMessage.setSecond(UiUtils.getString(R.string.error_explain));
         } else {
             eventMessage.setFirst(false);
             eventMessage.setSecond(response.jsonText);

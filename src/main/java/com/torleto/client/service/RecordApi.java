@@ -189,7 +189,7 @@ public class RecordApi extends ParamService {
                     } catch (Exception e) {
                         AppLogs.logException(e);
                     }
-                    msg.setSecond(UiUtils.getString2(R.string.error_explain));
+                    msg.setSecond(UiUtils.getString(R.string.error_explain));
                 } while (false);
             }
             else {
@@ -239,7 +239,7 @@ public class RecordApi extends ParamService {
                     } catch (Exception e) {
                         AppLogs.logException(e);
                     }
-                    msg.setSecond(UiUtils.getString2(R.string.error_explain));
+                    msg.setSecond(UiUtils.getString(R.string.error_explain));
                     msg.setFirst(false);
                 } while (false);
             }
@@ -286,7 +286,7 @@ public class RecordApi extends ParamService {
                     } catch (Exception e) {
                         AppLogs.logException(e);
                     }
-                    msg.setSecond(UiUtils.getString2(R.string.error_explain));
+                    msg.setSecond(UiUtils.getString(R.string.error_explain));
                 } while (false);
             }
             else {
@@ -334,7 +334,7 @@ public class RecordApi extends ParamService {
                     } catch (Exception e) {
                         AppLogs.logException(e);
                     }
-                    msg.setSecond(UiUtils.getString2(R.string.error_explain));
+                    msg.setSecond(UiUtils.getString(R.string.error_explain));
                     msg.setFirst(false);
                 } while (false);
             }
@@ -373,7 +373,7 @@ public class RecordApi extends ParamService {
                     } catch (Exception e) {
                         AppLogs.logException(e);
                     }
-                    msg.setSecond(UiUtils.getString2(R.string.error_explain));
+                    msg.setSecond(UiUtils.getString(R.string.error_explain));
                     msg.setFirst(false);
                 } while (false);
             }
@@ -411,7 +411,7 @@ public class RecordApi extends ParamService {
                     } catch (Exception e) {
                         AppLogs.logException(e);
                     }
-                    msg.setSecond(UiUtils.getString2(R.string.error_explain));
+                    msg.setSecond(UiUtils.getString(R.string.error_explain));
                     msg.setFirst(false);
                 } while (false);
             }
@@ -536,7 +536,7 @@ public class RecordApi extends ParamService {
                 result = ApiRequests.fetchVideoList(param);
                 break;
             default:
-                msg.setSecond(UiUtils.getString2(R.string.error_explain));
+                msg.setSecond(UiUtils.getString(R.string.error_explain));
                 msg.setFirst(false);
                 return msg;
         }
@@ -553,7 +553,7 @@ public class RecordApi extends ParamService {
                     msg.setFirst(true);
                     return msg;
                 }
-                msg.setSecond(UiUtils.getString2(R.string.error_explain));
+                msg.setSecond(UiUtils.getString(R.string.error_explain));
                 msg.setFirst(false);
             }
             else {

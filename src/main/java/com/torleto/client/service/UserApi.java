@@ -308,7 +308,7 @@ public class UserApi extends ParamService {
                     // constructor, with the generic error text. Steps already done, such as the
                     // session save, are not undone.
                     AppLogs.logException(e);
-                    eventMessage.setSecond(UiUtils.getString2(R.string.error_explain));
+                    eventMessage.setSecond(UiUtils.getString(R.string.error_explain));
                     return eventMessage;
                 }
             } else {
@@ -445,7 +445,7 @@ public class UserApi extends ParamService {
                 } catch (Exception e) {
                     AppLogs.logException(e);
                     // 解析异常
-                    eventMessage.setSecond(UiUtils.getString2(R.string.error_explain));
+                    eventMessage.setSecond(UiUtils.getString(R.string.error_explain));
                     eventMessage.setThird(false);
                     eventMessage.setFirst(false);
                 }
@@ -542,13 +542,13 @@ public class UserApi extends ParamService {
                         onAppEvent4.putExtra("nofince", 168);
                         EventBus.getDefault().postTo(187, onAppEvent4);
                     } else {
-                        eventMessage.setSecond(UiUtils.getString2(R.string.error_explain));
+                        eventMessage.setSecond(UiUtils.getString(R.string.error_explain));
                         apiResponse.updateCache(true);
                     }
                 } catch (Exception e) {
                     AppLogs.logException(e);
                     // 解析异常
-                    eventMessage.setSecond(UiUtils.getString2(R.string.error_explain));
+                    eventMessage.setSecond(UiUtils.getString(R.string.error_explain));
                     apiResponse.updateCache(true);
                 }
             } else {
@@ -780,13 +780,13 @@ public class UserApi extends ParamService {
                         eventMessage.setFirst(true);
 
                     } else {
-                        eventMessage.setSecond(UiUtils.getString2(R.string.error_explain));
+                        eventMessage.setSecond(UiUtils.getString(R.string.error_explain));
                         apiResponse.updateCache(true);
                     }
                 } catch (Exception e) {
                     AppLogs.logException(e);
                     // 解析异常
-                    eventMessage.setSecond(UiUtils.getString2(R.string.error_explain));
+                    eventMessage.setSecond(UiUtils.getString(R.string.error_explain));
                     apiResponse.updateCache(true);
                 }
             } else {
@@ -849,7 +849,7 @@ public class UserApi extends ParamService {
                 } catch (Exception e) {
                     AppLogs.logException(e);
                     // 解析异常
-                    eventMessage.setSecond(UiUtils.getString2(R.string.error_explain));
+                    eventMessage.setSecond(UiUtils.getString(R.string.error_explain));
                     apiResponse.updateCache(true);
                     return eventMessage;
                 }
@@ -909,7 +909,7 @@ public class UserApi extends ParamService {
                         return eventMessage;
                     }
                 }
-                eventMessage.setSecond(UiUtils.getString2(R.string.http_network_error));
+                eventMessage.setSecond(UiUtils.getString(R.string.http_network_error));
                 apiResponse.updateCache(true);
                 eventMessage.setFirst(false);
             } else {
@@ -958,7 +958,7 @@ public class UserApi extends ParamService {
                         return eventMessage;
                     }
                 }
-                eventMessage.setSecond(UiUtils.getString2(R.string.http_network_error));
+                eventMessage.setSecond(UiUtils.getString(R.string.http_network_error));
                 apiResponse.updateCache(true);
                 eventMessage.setFirst(false);
             } else {
@@ -1227,7 +1227,7 @@ public class UserApi extends ParamService {
                     if (CoterieJsonParser.parsePaperPageResult(eventMessage, apiResponse, first))
                         return eventMessage;
                 }
-                eventMessage.setSecond(UiUtils.getString2(R.string.http_network_error));
+                eventMessage.setSecond(UiUtils.getString(R.string.http_network_error));
                 eventMessage.setFirst(false);
             } else {
                 // 操作失败
@@ -1279,7 +1279,7 @@ public class UserApi extends ParamService {
                         return eventMessage;
                     }
                 }
-                eventMessage.setSecond(UiUtils.getString2(R.string.http_network_error));
+                eventMessage.setSecond(UiUtils.getString(R.string.http_network_error));
                 eventMessage.setFirst(false);
             } else {
                 // 操作失败
@@ -1431,7 +1431,7 @@ public class UserApi extends ParamService {
                     // 解析异常
                 }
                 // 操作失败
-                eventMessage.setSecond(UiUtils.getString2(R.string.error_explain));
+                eventMessage.setSecond(UiUtils.getString(R.string.error_explain));
                 // A null body, a type 1 body rejected by the parser, and an exception all end here
                 // with the generic error and success false.
                 return eventMessage;
@@ -1597,7 +1597,7 @@ public class UserApi extends ParamService {
                 } catch (Exception e) {
                     AppLogs.logException(e);
                 }
-                eventMessage.setSecond(UiUtils.getString2(R.string.error_explain));
+                eventMessage.setSecond(UiUtils.getString(R.string.error_explain));
                 return eventMessage;
             } else {
                 // 操作失败
@@ -1705,7 +1705,7 @@ public class UserApi extends ParamService {
                 } catch (Exception e) {
                     AppLogs.logException(e);
                 }
-                eventMessage.setSecond(UiUtils.getString2(R.string.error_explain));
+                eventMessage.setSecond(UiUtils.getString(R.string.error_explain));
                 eventMessage.setFirst(false);
             } else {
                 // 操作失败
@@ -1797,7 +1797,7 @@ public class UserApi extends ParamService {
                     // 解析异常
                 }
                 // 操作失败
-                eventMessage.setSecond(UiUtils.getString2(R.string.error_explain));
+                eventMessage.setSecond(UiUtils.getString(R.string.error_explain));
                 return eventMessage;
             } else {
                 // 操作失败
@@ -2101,7 +2101,7 @@ public class UserApi extends ParamService {
                 } catch (Exception e) {
                     AppLogs.logException(e);
                 }
-                eventMessage.setSecond(UiUtils.getString2(R.string.error_explain));
+                eventMessage.setSecond(UiUtils.getString(R.string.error_explain));
                 return eventMessage;
             } else {
                 // 操作失败
@@ -2157,7 +2157,7 @@ public class UserApi extends ParamService {
                 } catch (Exception e) {
                     AppLogs.logException(e);
                 }
-                eventMessage.setSecond(UiUtils.getString2(R.string.http_network_error));
+                eventMessage.setSecond(UiUtils.getString(R.string.http_network_error));
                 eventMessage.setFirst(false);   // 操作失败
             } else {
                 // 操作失败
@@ -2609,7 +2609,7 @@ public class UserApi extends ParamService {
                 } catch (Exception e) {
                     AppLogs.logException(e);
                 }
-                eventMessage.setSecond(UiUtils.getString2(R.string.error_explain));
+                eventMessage.setSecond(UiUtils.getString(R.string.error_explain));
                 return eventMessage;
             } else {
                 // 操作失败

@@ -1233,7 +1233,7 @@ public class MessageDao extends SessionCache {
      */
     public static boolean updateTextByPrivateRead(String data) {
         ContentValues contentValues = new ContentValues();
-        contentValues.put("text1", UiUtils.getString2(R.string.chat_private_read_msg));
+        contentValues.put("text1", UiUtils.getString(R.string.chat_private_read_msg));
         return getSessionClient().updateRows("dtable1_4", contentValues,
                 "data1=?", new String[]{data}) > 0;
     }

@@ -41,7 +41,7 @@ public class ChatActions {
     }
 
     public static void sendVoiceMessage(long uid, String path, long duration) {
-        ChatMessageData message = ChatSystemMessages.createMessageWithText(uid, UiUtils.getString2(R.string.chating_msg_type_sound));
+        ChatMessageData message = ChatSystemMessages.createMessageWithText(uid, UiUtils.getString(R.string.chating_msg_type_sound));
         MediaInfo media = new MediaInfo();
         media.setSoundType();
         media.setLocalPath(path);

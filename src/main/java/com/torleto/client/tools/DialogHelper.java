@@ -11,7 +11,7 @@ import com.torleto.platform.tools.UiUtils;
 public class DialogHelper {
     //显示toast提示
     public static void showTipById(Context context, int tipResId) {
-        showTip(context, UiUtils.getString2(tipResId));
+        showTip(context, UiUtils.getString(tipResId));
     }
     public static void showTip(Context context, String msg) {
         try {

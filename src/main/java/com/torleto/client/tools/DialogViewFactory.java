@@ -23,7 +23,7 @@ public class DialogViewFactory {
 
     private final Context context;
     private final UserInfoOptions options = new UserInfoOptions();
-    private final String[] ageRanges = UiUtils.getStringArray2(R.array.array_filter_age);
+    private final String[] ageRanges = UiUtils.getStringArray(R.array.array_filter_age);
 
     private SelectionBoxGroupLayout locationBox, sexBox, ageBox, chatBox, vipBox, authBox, lbsBox, optionBox;
 
@@ -71,7 +71,7 @@ public class DialogViewFactory {
     }
 
     public View createVipRow() {
-        View row = createRow(R.string.filter_row_vip, Arrays.asList(UiUtils.getStringArray2(R.array.array_filter_vip)), false);
+        View row = createRow(R.string.filter_row_vip, Arrays.asList(UiUtils.getStringArray(R.array.array_filter_vip)), false);
         vipBox = row.findViewById(R.id.select_row_box);
         vipBox.setSelectItem(vip);
         return row;
@@ -79,7 +79,7 @@ public class DialogViewFactory {
 
     /** Two independent choices: verified account, real-person check. */
     public View createAuthRow() {
-        View row = createRow(R.string.filter_row_auth, Arrays.asList(UiUtils.getStringArray2(R.array.array_filter_auth)), true);
+        View row = createRow(R.string.filter_row_auth, Arrays.asList(UiUtils.getStringArray(R.array.array_filter_auth)), true);
         authBox = row.findViewById(R.id.select_row_box);
         List<Integer> checked = new ArrayList<>();
         if (auth == 1) {

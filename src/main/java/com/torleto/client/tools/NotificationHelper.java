@@ -108,15 +108,15 @@ public class NotificationHelper {
             }
             builder.setPriority(NotificationCompat.PRIORITY_HIGH);
 
-            builder.setContentTitle(AppConfig2.titlePrefix + UiUtils.getString2(R.string.calling_phone))
+            builder.setContentTitle(AppConfig2.titlePrefix + UiUtils.getString(R.string.calling_phone))
                     .setContentIntent(pIntent)
                     .setDefaults(Notification.DEFAULT_ALL)
                     .setSmallIcon(PlatformContext.getInstance().callback.getItemCount());
 
             if (type == 0) {
-                builder.setContentText(String.format(UiUtils.getString2(R.string.calling_status_notice), callManager.extraData));
+                builder.setContentText(String.format(UiUtils.getString(R.string.calling_status_notice), callManager.extraData));
             } else if (type == 1 || type == 2 || type == 3) {
-                builder.setContentText(String.format(UiUtils.getString2(R.string.calling_status_notice2), callManager.extraData));
+                builder.setContentText(String.format(UiUtils.getString(R.string.calling_status_notice2), callManager.extraData));
             }
             Notification notifyObj = builder.build();
             notifyObj.flags |= Notification.FLAG_ONGOING_EVENT;

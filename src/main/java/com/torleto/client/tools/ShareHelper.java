@@ -39,7 +39,7 @@ public class ShareHelper {
 
     public static  String shareTitleOrPublic(String shareContentUrl){
         if(StringUtils.isEmptySafe(shareContentUrl)) {
-            shareContentUrl = UiUtils.getString2(R.string.share_public_title);
+            shareContentUrl = UiUtils.getString(R.string.share_public_title);
         }
 
         return  shareContentUrl;
@@ -47,7 +47,7 @@ public class ShareHelper {
 
     public static  String shareTitleOrApp(String shareContentUrl){
         if(StringUtils.isEmptySafe(shareContentUrl)) {
-            shareContentUrl = UiUtils.getString2(R.string.share_app_title);
+            shareContentUrl = UiUtils.getString(R.string.share_app_title);
         }
 
         return  shareContentUrl;
@@ -57,9 +57,9 @@ public class ShareHelper {
         String shareContent = content;
         if (!StringUtils.isEmptySafe(shareContent)) {
             if(ChatCache.getInstance().getUser(UserSession.userId).memberType == 2) {
-                shareContent = shareContent.replaceAll("\\{Gender\\}", UiUtils.getString2(R.string.share_man_content));
+                shareContent = shareContent.replaceAll("\\{Gender\\}", UiUtils.getString(R.string.share_man_content));
             }else{
-                shareContent = shareContent.replaceAll("\\{Gender\\}", UiUtils.getString2(R.string.share_women_content));
+                shareContent = shareContent.replaceAll("\\{Gender\\}", UiUtils.getString(R.string.share_women_content));
             }
         }
 
@@ -92,7 +92,7 @@ public class ShareHelper {
                 content = UiUtils.formatString(R.string.share_coterie_paper_content, Validator.stripBracketTags(profile.name), "");
             }
         }else{
-            content =  UiUtils.getString2(R.string.share_coterie_paper_content2);
+            content =  UiUtils.getString(R.string.share_coterie_paper_content2);
         }
         return  content;
     }
@@ -120,7 +120,7 @@ public class ShareHelper {
             if(profile != null) {
                 content = UiUtils.formatString(R.string.share_dynamic_paper_content);
             }else{
-                content = UiUtils.getString2(R.string.share_dynamic_paper_content2);
+                content = UiUtils.getString(R.string.share_dynamic_paper_content2);
             }
         }else{
             content = Validator.stripBracketTags(currentContent);
@@ -137,9 +137,9 @@ public class ShareHelper {
             content = Validator.stripBracketTags(stats.name);
         } else if(stats != null && stats.rewards != null && stats.rewards.size() > 0) {
             config.setEnabled(true);
-            content = UiUtils.getString2(R.string.share_music_title);
+            content = UiUtils.getString(R.string.share_music_title);
         } else {
-            content = UiUtils.getString2(R.string.share_public_title);
+            content = UiUtils.getString(R.string.share_public_title);
         }
         return  content;
     }
@@ -158,7 +158,7 @@ public class ShareHelper {
     public static  String shareAlbumTitleOr(String title){
         String content = null;
         if(StringUtils.isEmptySafe(title)) {
-            content = UiUtils.getString2(R.string.share_album_title);
+            content = UiUtils.getString(R.string.share_album_title);
         }else{
             content = title;
         }
@@ -172,7 +172,7 @@ public class ShareHelper {
         if(albumId > 0){
             content = UiUtils.formatString(R.string.share_album_content);
         }else{
-            content = UiUtils.getString2(R.string.share_album_content2);
+            content = UiUtils.getString(R.string.share_album_content2);
         }
 
         return  content;
@@ -191,7 +191,7 @@ public class ShareHelper {
         if(!StringUtils.isEmptySafe(title)){
             content = UiUtils.formatString(R.string.share_coterie_topic_title);
         }else{
-            content = UiUtils.getString2(R.string.share_coterie_topic_title2);
+            content = UiUtils.getString(R.string.share_coterie_topic_title2);
         }
         return  content;
     }
@@ -249,8 +249,8 @@ public class ShareHelper {
             shareConfig.setQrUrl(getUserImage("", userDetail.timestamp));
             shareConfig.setUrl(getUserInfoTitle(userDetail.timestamp));
 
-            shareConfig.setImageUrl(UiUtils.getString2(R.string.share_content_hint));
-            shareConfig.setContent(UiUtils.getString2(R.string.share_content_hint));
+            shareConfig.setImageUrl(UiUtils.getString(R.string.share_content_hint));
+            shareConfig.setContent(UiUtils.getString(R.string.share_content_hint));
         }else if(module instanceof ItemDetailList){
             shareConfig = new ShareConfig();
             ItemDetailList topicInfo = (ItemDetailList) module;
@@ -341,7 +341,7 @@ public class ShareHelper {
 
         String content = null;
         if(StringUtils.isEmptySafe(shareConfig1.getContent())) {
-            content = UiUtils.getString2(R.string.share_app_content);
+            content = UiUtils.getString(R.string.share_app_content);
         }else{
             content = shareConfig1.getContent();
         }
@@ -350,18 +350,18 @@ public class ShareHelper {
 
         String remuse = null;
         if(StringUtils.isEmptySafe(shareConfig1.getImageUrl())) {
-            remuse = UiUtils.getString2(R.string.share_app_remuse);
+            remuse = UiUtils.getString(R.string.share_app_remuse);
         }else{
             remuse = shareConfig1.getImageUrl();
         }
 
 
         if(detail.memberType == 2) {
-            content = content.replaceAll("\\{Gender\\}", UiUtils.getString2(R.string.share_man_content));
-            remuse = remuse.replaceAll("\\{Gender\\}", UiUtils.getString2(R.string.share_man_content));
+            content = content.replaceAll("\\{Gender\\}", UiUtils.getString(R.string.share_man_content));
+            remuse = remuse.replaceAll("\\{Gender\\}", UiUtils.getString(R.string.share_man_content));
         }else{
-            content = content.replaceAll("\\{Gender\\}", UiUtils.getString2(R.string.share_women_content));
-            remuse = remuse.replaceAll("\\{Gender\\}", UiUtils.getString2(R.string.share_women_content));
+            content = content.replaceAll("\\{Gender\\}", UiUtils.getString(R.string.share_women_content));
+            remuse = remuse.replaceAll("\\{Gender\\}", UiUtils.getString(R.string.share_women_content));
         }
 
 
@@ -370,9 +370,9 @@ public class ShareHelper {
 
             miniPath = shareConfig1.getMiniPath();
             if(detail.memberType == 2) {
-                miniPath = miniPath.replaceAll("\\{Gender\\}", UiUtils.getString2(R.string.share_man_content));
+                miniPath = miniPath.replaceAll("\\{Gender\\}", UiUtils.getString(R.string.share_man_content));
             }else{
-                miniPath = miniPath.replaceAll("\\{Gender\\}", UiUtils.getString2(R.string.share_women_content));
+                miniPath = miniPath.replaceAll("\\{Gender\\}", UiUtils.getString(R.string.share_women_content));
             }
 
             shareConfig1.setMiniPath(miniPath);
@@ -397,14 +397,14 @@ public class ShareHelper {
 
         ShareResult shareResult = null;
         shareResult = new ShareResult();
-        shareResult.message = UiUtils.getString2(R.string.umeng_socialize_text_weixin_key);
+        shareResult.message = UiUtils.getString(R.string.umeng_socialize_text_weixin_key);
         shareResult.code = R.drawable.umeng_socialize_wechat;
         shareResult.extra = SHARE_MEDIA.WEIXIN;
         shareResult.type = ShareTypeModel.weixinFirnd;
         shretModels.add(shareResult);
 
         shareResult = new ShareResult();
-        shareResult.message = UiUtils.getString2(R.string.umeng_socialize_text_weixin_circle_key);
+        shareResult.message = UiUtils.getString(R.string.umeng_socialize_text_weixin_circle_key);
         shareResult.code = R.drawable.umeng_socialize_wxcircle;
         shareResult.extra = SHARE_MEDIA.WEIXIN_CIRCLE;
         shareResult.type = ShareTypeModel.weixinCircle;
@@ -412,7 +412,7 @@ public class ShareHelper {
 
         if ((!ChannelVersionGate.isChannel1016()) || QqShare.getInstance().isQqInstalled(PlatformContext.getApplication())) {
             shareResult = new ShareResult();
-            shareResult.message = UiUtils.getString2(R.string.umeng_socialize_text_qq_key);
+            shareResult.message = UiUtils.getString(R.string.umeng_socialize_text_qq_key);
             shareResult.code = R.drawable.umeng_socialize_qq;
             shareResult.extra = SHARE_MEDIA.QQ;
             shareResult.type = ShareTypeModel.qq;

@@ -100,9 +100,9 @@ public class TipDialogView {
     public void updateSayHiImage() {
         if (bgImage != null) {
             if (ChatCache.getInstance().loadUser(UserSession.userId.longValue(), true).memberType == 1) {
-                bgImage.setImageDrawable(UiUtils.getDrawable2(R.drawable.dialog_top_say_hi_man));
+                bgImage.setImageDrawable(UiUtils.getDrawable(R.drawable.dialog_top_say_hi_man));
             } else {
-                bgImage.setImageDrawable(UiUtils.getDrawable2(R.drawable.dialog_top_say_hi_woman));
+                bgImage.setImageDrawable(UiUtils.getDrawable(R.drawable.dialog_top_say_hi_woman));
             }
         }
     }

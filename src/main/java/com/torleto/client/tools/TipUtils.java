@@ -34,9 +34,9 @@ public class TipUtils {
                     BaseParam param = new BaseParam();
                     param.hint = "open_userCard";
                     if (isMan) {
-                        param.name = UiUtils.getString2(R.string.authentication_user_data_man);
+                        param.name = UiUtils.getString(R.string.authentication_user_data_man);
                     } else {
-                        param.name = UiUtils.getString2(R.string.authentication_user_data_women);
+                        param.name = UiUtils.getString(R.string.authentication_user_data_women);
                     }
                     return param;
                 }
@@ -45,9 +45,9 @@ public class TipUtils {
                     param.hint = "open_auth_real";
 
                     if (isMan) {
-                        param.name = UiUtils.getString2(R.string.authentication_user_id_man);
+                        param.name = UiUtils.getString(R.string.authentication_user_id_man);
                     } else {
-                        param.name = UiUtils.getString2(R.string.authentication_user_id_women);
+                        param.name = UiUtils.getString(R.string.authentication_user_id_women);
                     }
                     return param;
                 }
@@ -56,9 +56,9 @@ public class TipUtils {
                 param.hint = "open_edit_header";
 
                 if (isMan) {
-                    param.name = UiUtils.getString2(R.string.authentication_user_header_man);
+                    param.name = UiUtils.getString(R.string.authentication_user_header_man);
                 } else {
-                    param.name = UiUtils.getString2(R.string.authentication_user_header_women);
+                    param.name = UiUtils.getString(R.string.authentication_user_header_women);
                 }
                 return param;
             }
@@ -74,7 +74,7 @@ public class TipUtils {
         if (detail == null) {
         } else if (detail.verifyStatus != 1 && detail.verifyStatus != 2) {
             BaseParam param = new BaseParam();
-            param.name = UiUtils.getString2(R.string.authentication_others_real_status);
+            param.name = UiUtils.getString(R.string.authentication_others_real_status);
             param.kind = 2;
             return param;
         }
@@ -86,7 +86,7 @@ public class TipUtils {
      */
     public static BaseParam getSoulMatchTip() {
         BaseParam param = new BaseParam();
-        param.name = UiUtils.getString2(R.string.soul_match_tips_hint);
+        param.name = UiUtils.getString(R.string.soul_match_tips_hint);
         // Kind 1 is kept distinct from the kind 2 real-name tip.
         param.kind = 1;
         return param;

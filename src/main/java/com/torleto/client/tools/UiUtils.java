@@ -65,7 +65,7 @@ public class UiUtils {
                 }
             }
         });
-        dialog.setButtonText(com.torleto.platform.tools.UiUtils.getString2(com.torleto.jtycore.R.string.dialog_setting), com.torleto.platform.tools.UiUtils.getString2(R.string.dialog_cancel));
+        dialog.setButtonText(com.torleto.platform.tools.UiUtils.getString(com.torleto.jtycore.R.string.dialog_setting), com.torleto.platform.tools.UiUtils.getString(R.string.dialog_cancel));
         dialog.show();
         return dialog;
     }
@@ -112,7 +112,7 @@ public class UiUtils {
             });
         }
 
-        dialog.setButtonText(com.torleto.platform.tools.UiUtils.getString2(com.torleto.jtycore.R.string.dialog_setting), com.torleto.platform.tools.UiUtils.getString2(R.string.dialog_cancel));
+        dialog.setButtonText(com.torleto.platform.tools.UiUtils.getString(com.torleto.jtycore.R.string.dialog_setting), com.torleto.platform.tools.UiUtils.getString(R.string.dialog_cancel));
         dialog.show();
         return dialog;
     }
@@ -184,7 +184,7 @@ public class UiUtils {
 
 
     public static void showToastById(Context context, int id) {
-        showToast(context, com.torleto.platform.tools.UiUtils.getString2(id));
+        showToast(context, com.torleto.platform.tools.UiUtils.getString(id));
     }
 
     public static void showToast(Context context, String message) {

@@ -186,7 +186,7 @@ public class VerificationCodeSender {
                 case 10:
                     if (statusView != null) {
                         statusView.setTextColor(com.torleto.platform.tools.UiUtils.getColor(R.color.DCPinkColor));
-                        statusView.setText(com.torleto.platform.tools.UiUtils.getString2(R.string.verification_code_send_try));
+                        statusView.setText(com.torleto.platform.tools.UiUtils.getString(R.string.verification_code_send_try));
                     }
                     remainingSeconds = 0;
                     break;

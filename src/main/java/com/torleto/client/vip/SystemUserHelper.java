@@ -22,13 +22,13 @@ public class SystemUserHelper {
     public static String getSystemUserName(long uid) {
         switch ((int) uid) {
             case 71:
-                return UiUtils.getString2(R.string.system_user_notice);
+                return UiUtils.getString(R.string.system_user_notice);
             case 72:
-                return UiUtils.getString2(R.string.system_user_praise);
+                return UiUtils.getString(R.string.system_user_praise);
             case 73:
-                return UiUtils.getString2(R.string.system_user_sayhello);
+                return UiUtils.getString(R.string.system_user_sayhello);
             default:
-                return UiUtils.getString2(R.string.system_user_misui);
+                return UiUtils.getString(R.string.system_user_misui);
         }
     }
 

@@ -80,27 +80,27 @@ public class VipHelper {
     public static void setVipGradeText(int vipState, TextView vipView) {
         switch (vipState) {
             case 1:
-                String vipGradeName1 = UiUtils.getString2(R.string.vip_grade_name_1);
+                String vipGradeName1 = UiUtils.getString(R.string.vip_grade_name_1);
                 vipView.setText(vipGradeName1);
                 vipView.setTextColor(UiUtils.getColor(R.color.DCPinkColor));
                 break;
             case 2:
-                String vipGradeName2 = UiUtils.getString2(R.string.vip_grade_name_2);
+                String vipGradeName2 = UiUtils.getString(R.string.vip_grade_name_2);
                 vipView.setText(vipGradeName2);
                 vipView.setTextColor(UiUtils.getColor(R.color.DCPinkColor));
                 break;
             case 3:
-                String vipGradeName3 = UiUtils.getString2(R.string.vip_grade_name_3);
+                String vipGradeName3 = UiUtils.getString(R.string.vip_grade_name_3);
                 vipView.setText(vipGradeName3);
                 vipView.setTextColor(UiUtils.getColor(R.color.DCPinkColor));
                 break;
             case 4:
-                String vipGradeName4 = UiUtils.getString2(R.string.vip_grade_name_4);
+                String vipGradeName4 = UiUtils.getString(R.string.vip_grade_name_4);
                 vipView.setText(vipGradeName4);
                 vipView.setTextColor(UiUtils.getColor(R.color.DCPinkColor));
                 break;
             default:
-                String vipGradeName0 = UiUtils.getString2(R.string.vip_grade_name_0);
+                String vipGradeName0 = UiUtils.getString(R.string.vip_grade_name_0);
                 vipView.setText(vipGradeName0);
                 vipView.setTextColor(UiUtils.getColor(R.color.DCTextGrayColor));
                 break;
@@ -119,7 +119,7 @@ public class VipHelper {
 
         // The array must hold at least 13 titles because index 12 is reachable; a shorter array
         // makes get throw IndexOutOfBoundsException.
-        String[] levels = UiUtils.getStringArray2(com.torleto.jtycore.R.array.guard_level_title);
+        String[] levels = UiUtils.getStringArray(com.torleto.jtycore.R.array.guard_level_title);
         List<String> titles = Arrays.asList(levels);
         return titles.get(level);
     }

@@ -236,44 +236,44 @@ public class BeautyLayout extends LinearLayout {
         // Types not listed here keep the item layout's default text and icon.
         switch (filterType) {
             case none:
-                titleTextView.setText(UiUtils.getString2(com.torleto.jtycore.R.string.filter_none));
-                iconImageView.setImageDrawable(UiUtils.getDrawable2(R.drawable.video_filter_normal));
+                titleTextView.setText(UiUtils.getString(com.torleto.jtycore.R.string.filter_none));
+                iconImageView.setImageDrawable(UiUtils.getDrawable(R.drawable.video_filter_normal));
                 break;
             case nature:
-                titleTextView.setText(UiUtils.getString2(com.torleto.jtycore.R.string.filter_nature));
-                iconImageView.setImageDrawable(UiUtils.getDrawable2(R.drawable.video_filter_ziran));
+                titleTextView.setText(UiUtils.getString(com.torleto.jtycore.R.string.filter_nature));
+                iconImageView.setImageDrawable(UiUtils.getDrawable(R.drawable.video_filter_ziran));
                 break;
             case clean:
-                titleTextView.setText(UiUtils.getString2(com.torleto.jtycore.R.string.filter_clean));
-                iconImageView.setImageDrawable(UiUtils.getDrawable2(R.drawable.video_filter_ganjing));
+                titleTextView.setText(UiUtils.getString(com.torleto.jtycore.R.string.filter_clean));
+                iconImageView.setImageDrawable(UiUtils.getDrawable(R.drawable.video_filter_ganjing));
                 break;
             case healthy:
-                titleTextView.setText(UiUtils.getString2(com.torleto.jtycore.R.string.filter_healthy));
-                iconImageView.setImageDrawable(UiUtils.getDrawable2(R.drawable.video_filter_jiankan));
+                titleTextView.setText(UiUtils.getString(com.torleto.jtycore.R.string.filter_healthy));
+                iconImageView.setImageDrawable(UiUtils.getDrawable(R.drawable.video_filter_jiankan));
                 break;
             case tender:
-                titleTextView.setText(UiUtils.getString2(com.torleto.jtycore.R.string.filter_tender));
-                iconImageView.setImageDrawable(UiUtils.getDrawable2(R.drawable.video_filter_wenyo));
+                titleTextView.setText(UiUtils.getString(com.torleto.jtycore.R.string.filter_tender));
+                iconImageView.setImageDrawable(UiUtils.getDrawable(R.drawable.video_filter_wenyo));
                 break;
             case whiten:
-                titleTextView.setText(UiUtils.getString2(com.torleto.jtycore.R.string.filter_whiten));
-                iconImageView.setImageDrawable(UiUtils.getDrawable2(R.drawable.video_filter_meibai));
+                titleTextView.setText(UiUtils.getString(com.torleto.jtycore.R.string.filter_whiten));
+                iconImageView.setImageDrawable(UiUtils.getDrawable(R.drawable.video_filter_meibai));
                 break;
             case brooklyn:
-                titleTextView.setText(UiUtils.getString2(com.torleto.jtycore.R.string.filter_brooklyn));
-                iconImageView.setImageDrawable(UiUtils.getDrawable2(R.drawable.video_filter_brooklyn));
+                titleTextView.setText(UiUtils.getString(com.torleto.jtycore.R.string.filter_brooklyn));
+                iconImageView.setImageDrawable(UiUtils.getDrawable(R.drawable.video_filter_brooklyn));
                 break;
             case calm:
-                titleTextView.setText(UiUtils.getString2(com.torleto.jtycore.R.string.filter_calm));
-                iconImageView.setImageDrawable(UiUtils.getDrawable2(R.drawable.video_filter_pengjing));
+                titleTextView.setText(UiUtils.getString(com.torleto.jtycore.R.string.filter_calm));
+                iconImageView.setImageDrawable(UiUtils.getDrawable(R.drawable.video_filter_pengjing));
                 break;
             case pixar:
-                titleTextView.setText(UiUtils.getString2(com.torleto.jtycore.R.string.filter_pixar));
-                iconImageView.setImageDrawable(UiUtils.getDrawable2(R.drawable.video_filter_pix));
+                titleTextView.setText(UiUtils.getString(com.torleto.jtycore.R.string.filter_pixar));
+                iconImageView.setImageDrawable(UiUtils.getDrawable(R.drawable.video_filter_pix));
                 break;
             case fairytale:
-                titleTextView.setText(UiUtils.getString2(com.torleto.jtycore.R.string.filter_fairytale));
-                iconImageView.setImageDrawable(UiUtils.getDrawable2(R.drawable.video_filter_tonghua));
+                titleTextView.setText(UiUtils.getString(com.torleto.jtycore.R.string.filter_fairytale));
+                iconImageView.setImageDrawable(UiUtils.getDrawable(R.drawable.video_filter_tonghua));
                 break;
         }
     }
@@ -285,7 +285,7 @@ public class BeautyLayout extends LinearLayout {
     private void setViewSelected(VideoEffect.FilterType tag) {
         for (int i = 0; i < scrollLayout.getChildCount(); i++) {
             if(scrollLayout.getChildAt(i).getTag().equals(tag)){
-                scrollLayout.getChildAt(i).setBackground(UiUtils.getDrawable2(R.drawable.item_beauty_selected));
+                scrollLayout.getChildAt(i).setBackground(UiUtils.getDrawable(R.drawable.item_beauty_selected));
             }else{
                 scrollLayout.getChildAt(i).setBackground(null);
             }

@@ -52,7 +52,7 @@ public class CommentHeaderLayout extends FrameLayout{
     }
     
     public void setTitle(@IdRes int id){
-    	this.setTitle(UiUtils.getString2(id));
+    	this.setTitle(UiUtils.getString(id));
     }
 
     public void setTitle(String text){

@@ -134,8 +134,8 @@ public class CommunityTopicList extends HorizontalScrollView {
         iv_image.setCornerRadius(5,5,5,5);
         // This tile has no category label, only the title and a fixed icon.
         tv_class_name.setVisibility(View.GONE);
-        tv_title.setText(UiUtils.getString2(R.string.community_first_item_title));
-        iv_image.setImageDrawable(UiUtils.getDrawable2(R.drawable.btn_fllow_topic_ico));
+        tv_title.setText(UiUtils.getString(R.string.community_first_item_title));
+        iv_image.setImageDrawable(UiUtils.getDrawable(R.drawable.btn_fllow_topic_ico));
         rl_item.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -85,9 +85,9 @@ public class CoterieTopicListView  extends LinearLayout {
         }
         ImageLoaderUtil.loadUrl(context,iv_image,topic.icoUrl);
         tv_title.setText(topic.title);
-        tv_subtext.setText(UiUtils.getString2(R.string.summary) +
+        tv_subtext.setText(UiUtils.getString(R.string.summary) +
                 (topic.resume==null || topic.resume.isEmpty()? context.getString(R.string.none) : topic.resume));
-        tv_user_count.setText(topic.followNum + UiUtils.getString2(R.string.user_follow));
+        tv_user_count.setText(topic.followNum + UiUtils.getString(R.string.user_follow));
         // The state label is shown only for state 0.
         if (topic.status == 0) {
             tv_state.setVisibility(VISIBLE);

@@ -156,7 +156,7 @@ public class EmptyDataDuideUser extends LinearLayout {
     }
 
     public void setMessage(int resourseId) {
-        setMessage(UiUtils.getString2(resourseId));
+        setMessage(UiUtils.getString(resourseId));
     }
 
     public void setMessage(String message) {
@@ -166,7 +166,7 @@ public class EmptyDataDuideUser extends LinearLayout {
     public void setMessage2(int resourseId) {
         String message = "";
         if (resourseId > 0) {
-            message = UiUtils.getString2(resourseId);
+            message = UiUtils.getString(resourseId);
         }
         setMessage2(message);
     }

@@ -125,7 +125,7 @@ public class ExpProgressBar extends LinearLayout {
         this.context = context;
         View rootView = View.inflate(context, R.layout.widget_exp_progress_bar, this);
         progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar);
-        progressBar.setProgressDrawable(UiUtils.getDrawable2(progressDrawableRes));
+        progressBar.setProgressDrawable(UiUtils.getDrawable(progressDrawableRes));
 
         addExpText = (TextView) rootView.findViewById(R.id.tv_add_exp);
         addExpText.setTextSize(TypedValue.COMPLEX_UNIT_PX, addExpTextSize);

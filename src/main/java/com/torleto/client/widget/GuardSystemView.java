@@ -153,10 +153,10 @@ public class GuardSystemView extends RelativeLayout {
                             TipsDialog dialog = new TipsDialog(getContext(), 6);
                             // 被守护人不是当前用户
                             if(guardInfo.timestamp != UserSession.userId) {
-                                dialog.showGuardGiftTip(UiUtils.getString2(R.string.guard_ta2), guardInfo.nickname, null, differExp, guardInfo.name,
+                                dialog.showGuardGiftTip(UiUtils.getString(R.string.guard_ta2), guardInfo.nickname, null, differExp, guardInfo.name,
                                         VipHelper.getGuardLevelTitle(guardLevel), 2);
                             } else {
-                                dialog.showGuardGiftTip(UiUtils.getString2(R.string.guard_ta2), guardInfo.nickname, null, differExp, guardInfo.name,
+                                dialog.showGuardGiftTip(UiUtils.getString(R.string.guard_ta2), guardInfo.nickname, null, differExp, guardInfo.name,
                                         VipHelper.getGuardLevelTitle(guardLevel), 1);
                             }
                             // Dialog action 1 opens the rank dialog and action 2 opens a chat with
@@ -178,7 +178,7 @@ public class GuardSystemView extends RelativeLayout {
                                     // 升级守护等级
                                     int guardLevel = VipHelper.getGradeByAmount((double) maxExp);
                                     TipsDialog dialog = new TipsDialog(getContext(), 6);
-                                    dialog.showGuardGiftTip(UiUtils.getString2(R.string.long_kick_ta2), guardInfo.nickname, guardUser.nickname, differExp, guardInfo.name,
+                                    dialog.showGuardGiftTip(UiUtils.getString(R.string.long_kick_ta2), guardInfo.nickname, guardUser.nickname, differExp, guardInfo.name,
                                             VipHelper.getGuardLevelTitle(guardLevel), 1);
                                     dialog.setListener(dialogCallback);
                                     dialog.show();
@@ -192,7 +192,7 @@ public class GuardSystemView extends RelativeLayout {
                                     // 升级守护等级
                                     int guardLevel = VipHelper.getGradeByAmount((double) maxExp);
                                     TipsDialog dialog = new TipsDialog(getContext(), 6);
-                                    dialog.showGuardGiftTip(UiUtils.getString2(R.string.long_kick_ta2), guardInfo.nickname, guardUser.nickname, differExp, guardInfo.name,
+                                    dialog.showGuardGiftTip(UiUtils.getString(R.string.long_kick_ta2), guardInfo.nickname, guardUser.nickname, differExp, guardInfo.name,
                                             VipHelper.getGuardLevelTitle(guardLevel), 2);
                                     dialog.setListener(dialogCallback);
                                     dialog.show();
@@ -268,9 +268,9 @@ public class GuardSystemView extends RelativeLayout {
             if(guardUser != null && !StringUtils.isEmptySafe(guardUser.nickname)) {
                 ImageLoaderUtil.loadWithType(getContext(), 2, guardUserIcon, guardUser.nickname);
                 if(guardUser.timestamp == UserSession.userId){
-                    guardButton.setText(UiUtils.getString2(R.string.guard_reinforce));
+                    guardButton.setText(UiUtils.getString(R.string.guard_reinforce));
                 } else {
-                    guardButton.setText(UiUtils.getString2(R.string.kick_ta));
+                    guardButton.setText(UiUtils.getString(R.string.kick_ta));
                 }
             } else {
                 getRequestUserInfo();
@@ -280,7 +280,7 @@ public class GuardSystemView extends RelativeLayout {
         } else {
             // 不存在金主,创建默认形象 & 显示筹礼物成为热心用户
             ImageLoaderUtil.loadWithType(getContext(), 2, guardUserIcon, R.drawable.bg_hot_guard_header);
-            guardButton.setText(UiUtils.getString2(R.string.guard_ta));
+            guardButton.setText(UiUtils.getString(R.string.guard_ta));
         }
         // 我与被守护用户的信息
         if (userInfo.timestamp == UserSession.userId || guardUserId == UserSession.userId) {
@@ -305,11 +305,11 @@ public class GuardSystemView extends RelativeLayout {
                     // 是好友了
                     myButton.setText(R.string.friend);
                     myButton.setTextColor(UiUtils.getColor(R.color.app_default_text_color));
-                    myButton.setBackground(UiUtils.getDrawable2(R.drawable.shape_guard_round_gray));
+                    myButton.setBackground(UiUtils.getDrawable(R.drawable.shape_guard_round_gray));
                 } else {
                     myButton.setText(R.string.no_friend);
                     myButton.setTextColor(UiUtils.getColor(R.color.DCPinkColor));
-                    myButton.setBackground(UiUtils.getDrawable2(R.drawable.shape_guard_round_pink));
+                    myButton.setBackground(UiUtils.getDrawable(R.drawable.shape_guard_round_pink));
                 }
             } else {
                 meLayout.setVisibility(VISIBLE);
@@ -320,7 +320,7 @@ public class GuardSystemView extends RelativeLayout {
                 updateLevelViews(level, differExp, 0.0, true);
                 myButton.setText(R.string.no_friend);
                 myButton.setTextColor(UiUtils.getColor(R.color.DCPinkColor));
-                myButton.setBackground(UiUtils.getDrawable2(R.drawable.shape_guard_round_pink));
+                myButton.setBackground(UiUtils.getDrawable(R.drawable.shape_guard_round_pink));
             }
         }
     }
@@ -343,7 +343,7 @@ public class GuardSystemView extends RelativeLayout {
                                 NumberFormats.formatTwoDecimals(differExp),
                         VipHelper.getGuardLevelTitle(level + 1)));
             } else {
-                differExpView.setText(UiUtils.getString2(R.string.guard_level_full_scale));
+                differExpView.setText(UiUtils.getString(R.string.guard_level_full_scale));
             }
             levelView.setVisibility(VISIBLE);
             differExpView.setVisibility(VISIBLE);
@@ -360,7 +360,7 @@ public class GuardSystemView extends RelativeLayout {
                                     NumberFormats.formatTwoDecimals(VipHelper.getGradeGap(0.0, level)),
                                     VipHelper.getGuardLevelTitle(level + 1)));
                 } else {
-                    differExpView.setText(UiUtils.getString2(R.string.guard_level_full_scale));
+                    differExpView.setText(UiUtils.getString(R.string.guard_level_full_scale));
                 }
                 levelView.setVisibility(VISIBLE);
                 differExpView.setVisibility(VISIBLE);
@@ -380,20 +380,20 @@ public class GuardSystemView extends RelativeLayout {
         if(uid == UserSession.userId){
             // On the viewer's own profile the follow button becomes the love-rank label.
             // followState 1 stops clicks from sending the follow event.
-            userButton.setText(UiUtils.getString2(R.string.rank_love_list));
+            userButton.setText(UiUtils.getString(R.string.rank_love_list));
             userButton.setTextColor(UiUtils.getColor(R.color.DCYellowColor));
-            userButton.setBackground(UiUtils.getDrawable2(R.drawable.shape_guard_round_yellow));
+            userButton.setBackground(UiUtils.getDrawable(R.drawable.shape_guard_round_yellow));
             followState = 1;
         }else {
             if(follow) {
-                userButton.setText(UiUtils.getString2(R.string.public_follow_had));
+                userButton.setText(UiUtils.getString(R.string.public_follow_had));
                 userButton.setTextColor(UiUtils.getColor(R.color.app_default_text_color));
-                userButton.setBackground(UiUtils.getDrawable2(R.drawable.shape_guard_round_gray));
+                userButton.setBackground(UiUtils.getDrawable(R.drawable.shape_guard_round_gray));
                 followState = 1;
             } else {
-                userButton.setText(UiUtils.getString2(R.string.public_follow));
+                userButton.setText(UiUtils.getString(R.string.public_follow));
                 userButton.setTextColor(UiUtils.getColor(R.color.DCPinkColor));
-                userButton.setBackground(UiUtils.getDrawable2(R.drawable.shape_guard_round_pink));
+                userButton.setBackground(UiUtils.getDrawable(R.drawable.shape_guard_round_pink));
             }
         }
     }
@@ -419,9 +419,9 @@ public class GuardSystemView extends RelativeLayout {
                     guardUser = (UserDetail) msg.getSecond();
                     ImageLoaderUtil.loadWithType(getContext(), 2, guardUserIcon, guardUser.nickname);
                     if(guardUser.timestamp == UserSession.userId){
-                        guardButton.setText(UiUtils.getString2(R.string.guard_reinforce));
+                        guardButton.setText(UiUtils.getString(R.string.guard_reinforce));
                     } else {
-                        guardButton.setText(UiUtils.getString2(R.string.kick_ta));
+                        guardButton.setText(UiUtils.getString(R.string.kick_ta));
                     }
                 }
             }

@@ -78,7 +78,7 @@ public class PaperTitleFlagList extends LinearLayout {
         if (topFlag != null){
             topFlag.setVisibility(VISIBLE);
         }else{
-            topFlag = createFlag(UiUtils.getString2(R.string.flag_top), R.drawable.shape_round_fine);
+            topFlag = createFlag(UiUtils.getString(R.string.flag_top), R.drawable.shape_round_fine);
         }
         setVisibility(VISIBLE);
     }
@@ -87,7 +87,7 @@ public class PaperTitleFlagList extends LinearLayout {
         if(recommFlag != null){
             recommFlag.setVisibility(VISIBLE);
         }else{
-            recommFlag = createFlag(UiUtils.getString2(R.string.flag_recomm), R.drawable.shape_round_comm);
+            recommFlag = createFlag(UiUtils.getString(R.string.flag_recomm), R.drawable.shape_round_comm);
         }
         setVisibility(VISIBLE);
     }
@@ -96,7 +96,7 @@ public class PaperTitleFlagList extends LinearLayout {
         if(findFlag != null){
             findFlag.setVisibility(VISIBLE);
         }else{
-            findFlag = createFlag(UiUtils.getString2(R.string.flag_find), R.drawable.shape_round_fine);
+            findFlag = createFlag(UiUtils.getString(R.string.flag_find), R.drawable.shape_round_fine);
         }
         setVisibility(VISIBLE);
     }

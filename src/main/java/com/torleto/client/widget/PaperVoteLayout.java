@@ -162,7 +162,7 @@ public class PaperVoteLayout extends RecyclerView {
         }
         TagInfoStore.setTagsJson(voteId, array.toJSONString());
 
-        DialogHelper.showTip(context, UiUtils.getString2(R.string.vote_success));
+        DialogHelper.showTip(context, UiUtils.getString(R.string.vote_success));
     }
 
     /**

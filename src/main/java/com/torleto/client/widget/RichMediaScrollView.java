@@ -83,14 +83,14 @@ public class RichMediaScrollView extends ScrollView
 		if (imageView.isCover()) {
 			textView.setText(R.string.set_cover);
 			textView.setTextColor(Color.BLACK);
-			textView.setBackground(UiUtils.getDrawable2(R.drawable.shape_image_corvert_no));
+			textView.setBackground(UiUtils.getDrawable(R.drawable.shape_image_corvert_no));
 			imageView.setCover(false);
 			coverCount--;
 		} else {
 			if (coverCount < coverNum) {
 				textView.setTextColor(Color.WHITE);
 				textView.setText(R.string.set_cover_yes);
-				textView.setBackground(UiUtils.getDrawable2(R.drawable.shape_image_corvert_yes));
+				textView.setBackground(UiUtils.getDrawable(R.drawable.shape_image_corvert_yes));
 				imageView.setCover(true);
 				coverCount++;
 			} else {
@@ -99,7 +99,7 @@ public class RichMediaScrollView extends ScrollView
 				} else {
 					textView.setTextColor(Color.WHITE);
 					textView.setText(R.string.set_cover_yes);
-					textView.setBackground(UiUtils.getDrawable2(R.drawable.shape_image_corvert_yes));
+					textView.setBackground(UiUtils.getDrawable(R.drawable.shape_image_corvert_yes));
 					imageView.setCover(true);
 					coverCount++;
 
@@ -170,7 +170,7 @@ public class RichMediaScrollView extends ScrollView
 		textView.setTag(textTags);
 		textView.setText(R.string.set_cover);
 		textView.setPadding(padding, paddingV, padding, paddingV);
-		textView.setBackground(UiUtils.getDrawable2(imageView.isCover() ? R.drawable.shape_image_corvert_yes : R.drawable.shape_image_corvert_no));
+		textView.setBackground(UiUtils.getDrawable(imageView.isCover() ? R.drawable.shape_image_corvert_yes : R.drawable.shape_image_corvert_no));
 		textView.setLayoutParams(textLp);
 		imageLayout.addView(textView);
 		textView.setOnClickListener(new OnClickListener() {

@@ -188,7 +188,7 @@ public class RoundProgressBar extends View
 	}
 
 	public void setText(int resId) {
-		setText(UiUtils.getString2(resId));
+		setText(UiUtils.getString(resId));
 	}
 
 	public void setText(String text) {

@@ -194,11 +194,11 @@ public class SelectionBoxGroupLayout extends LinearLayout {
         switch (limitType){
             case 1://聊天模式
                 enableState = GuardPermission.getMuteState(userSettings);
-                functionString = UiUtils.getString2(R.string.user_screen_chat_type);
+                functionString = UiUtils.getString(R.string.user_screen_chat_type);
                 break;
             case 2: //所在城市
                 enableState = GuardPermission.getMicState(userSettings);
-                functionString = UiUtils.getString2(R.string.user_screen_city);
+                functionString = UiUtils.getString(R.string.user_screen_city);
                 break;
         }
         // A nonzero state is passed as the share type to the VIP route, and the selection is

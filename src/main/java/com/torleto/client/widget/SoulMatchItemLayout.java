@@ -196,7 +196,7 @@ public class SoulMatchItemLayout extends RelativeLayout {
                     switch (nofince) {
                         case 170:
                             //事件:开始匹配
-                            titleHintView.setText(UiUtils.getString2(R.string.soul_matching));
+                            titleHintView.setText(UiUtils.getString(R.string.soul_matching));
                             break;
                         case 171:
                             //事件:灵魂匹配标题刷新

@@ -121,7 +121,7 @@ public class TipsGalleryLayout extends RelativeLayout {
                         if (closeText.getTag() instanceof Integer && ((int) closeText.getTag() == 2)) {
                             closeButton.setVisibility(View.INVISIBLE);
                             closeText.setVisibility(VISIBLE);
-                            closeText.setText(UiUtils.getString2(R.string.invitation_authentication_again));
+                            closeText.setText(UiUtils.getString(R.string.invitation_authentication_again));
                             userGallery.updateItemText(0, 3);
 
                             ChatSystemMessages.createMessage((long) targetId);
@@ -210,13 +210,13 @@ public class TipsGalleryLayout extends RelativeLayout {
                         } else if (index == 2) {
                             closeButton.setVisibility(INVISIBLE);
                             closeText.setVisibility(VISIBLE);
-                            closeText.setText(UiUtils.getString2(R.string.invitation_authentication));
+                            closeText.setText(UiUtils.getString(R.string.invitation_authentication));
                             closeText.setTextColor(UiUtils.getColor(com.torleto.jtycore.R.color.lavender));
                             closeText.setTag(index);
                         } else if (index == 3) {
                             closeButton.setVisibility(INVISIBLE);
                             closeText.setVisibility(VISIBLE);
-                            closeText.setText(UiUtils.getString2(R.string.invitation_authentication_again));
+                            closeText.setText(UiUtils.getString(R.string.invitation_authentication_again));
                             closeText.setTextColor(UiUtils.getColor(com.torleto.jtycore.R.color.lavender));
                             closeText.setTag(index);
                         } else {
@@ -290,7 +290,7 @@ public class TipsGalleryLayout extends RelativeLayout {
 
             // 聊天顶部的提示列表
             if(allTips) {
-                String[] tips = UiUtils.getStringArray2(com.torleto.jtycore.R.array.chat_top_tips);
+                String[] tips = UiUtils.getStringArray(com.torleto.jtycore.R.array.chat_top_tips);
 
                 for (String tip : tips) {
                     info = new BaseParam();
@@ -303,7 +303,7 @@ public class TipsGalleryLayout extends RelativeLayout {
 
         // 绿色文明提示
         BaseParam talkTip = new BaseParam();
-        talkTip.name = UiUtils.getString2(R.string.chating_talk_green);
+        talkTip.name = UiUtils.getString(R.string.chating_talk_green);
         talkTip.kind = 1;
 
         infoList.add(talkTip);
@@ -336,7 +336,7 @@ public class TipsGalleryLayout extends RelativeLayout {
 
         // 动态规则提醒
         if(!UserTipsPrefs.isDynamicRule()) {
-            String content = UiUtils.getString2(R.string.user_dynamic_top_warning);
+            String content = UiUtils.getString(R.string.user_dynamic_top_warning);
             info = new BaseParam();
             info.kind = 1;
             info.hint = "open_dynamic_rule";
@@ -396,7 +396,7 @@ public class TipsGalleryLayout extends RelativeLayout {
 
         // 动态投稿规则
         if(!UserTipsPrefs.isDynamicRule()) {
-            String content = UiUtils.getString2(R.string.user_dynamic_contribute_top_warning);
+            String content = UiUtils.getString(R.string.user_dynamic_contribute_top_warning);
             info = new BaseParam();
             info.kind = 1;
             info.hint = "open_dynamic_rule_case";
@@ -429,7 +429,7 @@ public class TipsGalleryLayout extends RelativeLayout {
 
         // 话题投稿规则
         if(!UserTipsPrefs.isDynamicRule()) {
-            String content = UiUtils.getString2(R.string.user_topic_contribute_top_warning);
+            String content = UiUtils.getString(R.string.user_topic_contribute_top_warning);
             info = new BaseParam();
             info.kind = 1;
             info.hint = "open_coterie_rule_case";
@@ -438,7 +438,7 @@ public class TipsGalleryLayout extends RelativeLayout {
             infoList.add(info);
         }
 
-        String content2 = UiUtils.getString2(R.string.user_topic_contribute_top_warning2);
+        String content2 = UiUtils.getString(R.string.user_topic_contribute_top_warning2);
         info = new BaseParam();
         info.kind = 1;
         info.name = content2;
@@ -501,7 +501,7 @@ public class TipsGalleryLayout extends RelativeLayout {
         List<BaseParam> infoList = new ArrayList<>();
         BaseParam info;
 
-        String content = UiUtils.getString2(R.string.main_me_setting_item_album_tips);
+        String content = UiUtils.getString(R.string.main_me_setting_item_album_tips);
         info = new BaseParam();
         info.kind = 1;
         info.hint = "";

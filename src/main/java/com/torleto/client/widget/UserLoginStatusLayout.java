@@ -50,7 +50,7 @@ public class UserLoginStatusLayout extends LinearLayout {
 			statusText.setText(R.string.user_login_status_rest);
 			statusBackground
 					.setBackground(UiUtils
-							.getDrawable2(R.drawable.bg_user_login_status_bluegreen));
+							.getDrawable(R.drawable.bg_user_login_status_bluegreen));
 			if (AppController.getCachedType(0) == 1)
 				setVisibility(View.VISIBLE);
 			else
@@ -60,27 +60,27 @@ public class UserLoginStatusLayout extends LinearLayout {
 			statusText.setText(R.string.user_login_status_online);
 			statusBackground
 					.setBackground(UiUtils
-							.getDrawable2(R.drawable.bg_user_login_status_green));
+							.getDrawable(R.drawable.bg_user_login_status_green));
 			setVisibility(View.VISIBLE);
 			break;
 		case 2:
 			statusText.setText(R.string.user_login_status_just_online);
 			statusBackground
 					.setBackground(UiUtils
-							.getDrawable2(R.drawable.bg_user_login_status_green));
+							.getDrawable(R.drawable.bg_user_login_status_green));
 			setVisibility(View.VISIBLE);
 			break;
 		case 3:// 忙碌
 			statusText.setText(R.string.user_login_status_just_busy);
 			statusBackground.setBackground(UiUtils
-					.getDrawable2(R.drawable.bg_user_login_status_red));
+					.getDrawable(R.drawable.bg_user_login_status_red));
 			setVisibility(View.VISIBLE);
 			break;
 		case 4:// 勿扰
 			statusText.setText(R.string.user_login_status_just_disturb);
 			statusBackground
 					.setBackground(UiUtils
-							.getDrawable2(R.drawable.bg_user_login_status_red));
+							.getDrawable(R.drawable.bg_user_login_status_red));
 			setVisibility(View.VISIBLE);
 			break;
 		default:

@@ -105,15 +105,15 @@ public class UiUtils {
 
     public static String formatString(int resId, Object... args)
     {
-        return String.format(getString2(resId), args);
+        return String.format(getString(resId), args);
     }
 
     public static String getFormatted(int resId, int param)
     {
-        return formatString(resId, getString2(param));
+        return formatString(resId, getString(param));
     }
 
-    public static String[] getStringArray2(int resId)
+    public static String[] getStringArray(int resId)
     {
         if(resId == -1)
             return null;
@@ -129,7 +129,7 @@ public class UiUtils {
         return null;
     }
 
-    public static String getString2(int resId)
+    public static String getString(int resId)
     {
         if(resId == -1)
             return "";
@@ -159,7 +159,7 @@ public class UiUtils {
         }
     }
 
-    public static Drawable getDrawable2(int resId)
+    public static Drawable getDrawable(int resId)
     {
         if(resId == -1)
             return null;
@@ -177,6 +177,6 @@ public class UiUtils {
 
     public static Bitmap getBitmap(int resId)
     {
-        return BitmapUtils.drawableToBitmap(getDrawable2(resId));
+        return BitmapUtils.drawableToBitmap(getDrawable(resId));
     }
 }

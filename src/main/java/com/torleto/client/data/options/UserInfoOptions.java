@@ -19,49 +19,49 @@ public class UserInfoOptions {
     public List<String> getRevenueOptions() {
         List<String> options = new ArrayList<>();
         options.addAll(Arrays.asList(
-                UiUtils.getStringArray2(R.array.array_userinfo_revenue)));
+                UiUtils.getStringArray(R.array.array_userinfo_revenue)));
         return options;
     }
 
     public List<String> getSexCupOptions() {
         List<String> options = new ArrayList<>();
         options.addAll(Arrays.asList(
-                UiUtils.getStringArray2(R.array.array_userinfo_sexcup)));
+                UiUtils.getStringArray(R.array.array_userinfo_sexcup)));
         return options;
     }
 
     public List<String> getEmotionOptions() {
         List<String> options = new ArrayList<>();
         options.addAll(Arrays.asList(
-                UiUtils.getStringArray2(R.array.array_userinfo_emotion)));
+                UiUtils.getStringArray(R.array.array_userinfo_emotion)));
         return options;
     }
 
     public List<String> getTrystOptions() {
         List<String> options = new ArrayList<>();
         options.addAll(Arrays.asList(
-                UiUtils.getStringArray2(R.array.array_userinfo_tryst)));
+                UiUtils.getStringArray(R.array.array_userinfo_tryst)));
         return options;
     }
 
     public List<String> getEduOptions() {
         List<String> options = new ArrayList<>();
         options.addAll(Arrays.asList(
-                UiUtils.getStringArray2(R.array.array_userinfo_edu)));
+                UiUtils.getStringArray(R.array.array_userinfo_edu)));
         return options;
     }
 
     public List<String> getFreebackOptions() {
         List<String> options = new ArrayList<>();
         options.addAll(Arrays.asList(
-                UiUtils.getStringArray2(R.array.array_core_userfreeback)));
+                UiUtils.getStringArray(R.array.array_core_userfreeback)));
         return options;
     }
 
     public List<String> getReportOptions() {
         List<String> options = new ArrayList<>();
         options.addAll(Arrays.asList(
-                UiUtils.getStringArray2(R.array.array_core_userreport)));
+                UiUtils.getStringArray(R.array.array_core_userreport)));
         return options;
     }
 
@@ -103,42 +103,42 @@ public class UserInfoOptions {
     public List<String> getSexOptions() {
         List<String> sexes = new ArrayList<>();
         sexes.addAll(Arrays.asList(
-                UiUtils.getStringArray2(R.array.array_user_sex)));
+                UiUtils.getStringArray(R.array.array_user_sex)));
         return sexes;
     }
 
     public List<String> getChatTypeOptions() {
         List<String> options = new ArrayList<>();
         options.addAll(Arrays.asList(
-                UiUtils.getStringArray2(R.array.array_chat_type)));
+                UiUtils.getStringArray(R.array.array_chat_type)));
         return options;
     }
 
     public List<String> getFindUserTimeOptions() {
         List<String> options = new ArrayList<>();
         options.addAll(Arrays.asList(
-                UiUtils.getStringArray2(R.array.array_find_user_time)));
+                UiUtils.getStringArray(R.array.array_find_user_time)));
         return options;
     }
 
     public List<String> getDynamicContributeOptions() {
         List<String> options = new ArrayList<>();
         options.addAll(Arrays.asList(
-                UiUtils.getStringArray2(R.array.array_dynamic_contribute)));
+                UiUtils.getStringArray(R.array.array_dynamic_contribute)));
         return options;
     }
 
     public List<String> getCoteriePaperOptions() {
         List<String> options = new ArrayList<>();
         options.addAll(Arrays.asList(
-                UiUtils.getStringArray2(R.array.array_coterie_paper_contribute)));
+                UiUtils.getStringArray(R.array.array_coterie_paper_contribute)));
         return options;
     }
 
     public List<String> getCityOptions() {
         List<String> options = new ArrayList<>();
         options.addAll(Arrays.asList(
-                UiUtils.getStringArray2(R.array.array_user_select_city)));
+                UiUtils.getStringArray(R.array.array_user_select_city)));
         return options;
     }
 }

@@ -63,9 +63,9 @@ public class PayType {
             return "";
         }
         if (pin) {
-            return UiUtils.getString2(R.string.pay_type_card_pin);
+            return UiUtils.getString(R.string.pay_type_card_pin);
         }
-        return UiUtils.getString2(R.string.pay_type_card_num);
+        return UiUtils.getString(R.string.pay_type_card_num);
     }
 
     /**
@@ -77,26 +77,26 @@ public class PayType {
             case 1-1:
                 break;
             case 2:
-                res = UiUtils.getString2(R.string.money_paytype_alipay);
+                res = UiUtils.getString(R.string.money_paytype_alipay);
                 break;
             case 3:
-                res = UiUtils.getString2(R.string.money_paytype_weixin);
+                res = UiUtils.getString(R.string.money_paytype_weixin);
                 break;
             case 4:
-                res = UiUtils.getString2(R.string.money_paytype_blandcom);
+                res = UiUtils.getString(R.string.money_paytype_blandcom);
                 break;
             case 5:
-                res = UiUtils.getString2(R.string.money_paytype_account_money);
+                res = UiUtils.getString(R.string.money_paytype_account_money);
                 break;
             case 6:
                 // the coin name the app set at start
                 res = PlatformContext.getInstance().componentG.goldBeanName;
                 break;
             case 7:
-                res = UiUtils.getString2(R.string.money_paytype_google);
+                res = UiUtils.getString(R.string.money_paytype_google);
                 break;
             case 8:
-                res = UiUtils.getString2(R.string.money_paytype_system);
+                res = UiUtils.getString(R.string.money_paytype_system);
                 break;
         }
         ;

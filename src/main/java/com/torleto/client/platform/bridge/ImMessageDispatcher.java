@@ -204,7 +204,7 @@ public class ImMessageDispatcher {
                     case image:
                         if(!addWaterFlag || orderData.callState == 0) {
                             orderData.callState = 1;
-                            orderData.mediaUrl = UiUtils.getString2(R.string.chating_msg_text_image_ta);
+                            orderData.mediaUrl = UiUtils.getString(R.string.chating_msg_text_image_ta);
                         }
                         break;
                     case video:
@@ -223,7 +223,7 @@ public class ImMessageDispatcher {
                     case location:
                         if(!addWaterFlag || orderData.callState == 0) {
                             orderData.callState = 5;
-                            orderData.mediaUrl = UiUtils.getString2(R.string.chating_msg_text_local_ta);
+                            orderData.mediaUrl = UiUtils.getString(R.string.chating_msg_text_local_ta);
                         }
                         break;
                     case custom:

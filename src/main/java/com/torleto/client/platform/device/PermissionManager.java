@@ -94,7 +94,7 @@ public class PermissionManager {
         if (grantedTypes.size() <= 1)//已选的权限,根据类型划分;
             return permissionMessage;
         if (StringUtils.isEmptySafe(dialogMessage))
-            dialogMessage = UiUtils.getString2(R.string.permission_multiple_prefix_tip);
+            dialogMessage = UiUtils.getString(R.string.permission_multiple_prefix_tip);
         dialogMessage += "\n";
         ArrayList<Integer> buildTypes = null;
         Integer t = 0;
@@ -301,7 +301,7 @@ public class PermissionManager {
                             PermissionManager.this.listener.onTripleEvent(0, null, null, null);
                     }
                 } else {
-                    DialogHelper.showOkDialog(getContext(), UiUtils.getString2(R.string.permission_request_end));
+                    DialogHelper.showOkDialog(getContext(), UiUtils.getString(R.string.permission_request_end));
                     updateMediaState(false);
                     if (listener != null)
                         listener.onTripleEvent(0, null, null, null);
@@ -386,49 +386,49 @@ public class PermissionManager {
         String name = "";
         switch (type) {
             case 1:
-                name = UiUtils.getString2(R.string.permission_name_storage);
+                name = UiUtils.getString(R.string.permission_name_storage);
                 break;
             case 2:
-                name = UiUtils.getString2(R.string.permission_name_camera);
+                name = UiUtils.getString(R.string.permission_name_camera);
                 break;
             case 3:
-                name = UiUtils.getString2(R.string.permission_name_calendar);
+                name = UiUtils.getString(R.string.permission_name_calendar);
                 break;
             case 4:
-                name = UiUtils.getString2(R.string.permission_name_contacts);
+                name = UiUtils.getString(R.string.permission_name_contacts);
                 break;
             case 5:
-                name = UiUtils.getString2(R.string.permission_name_location);
+                name = UiUtils.getString(R.string.permission_name_location);
                 break;
             case 6:
-                name = UiUtils.getString2(R.string.permission_name_microphone);
+                name = UiUtils.getString(R.string.permission_name_microphone);
                 break;
             case 7:
-                name = UiUtils.getString2(R.string.permission_name_sensors);
+                name = UiUtils.getString(R.string.permission_name_sensors);
                 break;
             case 8:
-                name = UiUtils.getString2(R.string.permission_name_sms);
+                name = UiUtils.getString(R.string.permission_name_sms);
                 break;
             case 9:
-                name = UiUtils.getString2(R.string.permission_name_phone_info);
+                name = UiUtils.getString(R.string.permission_name_phone_info);
                 break;
             case 10:
-                name = UiUtils.getString2(R.string.permission_name_phone_call);
+                name = UiUtils.getString(R.string.permission_name_phone_call);
                 break;
             case 11:
-                name = UiUtils.getString2(R.string.permission_name_phone_calllog);
+                name = UiUtils.getString(R.string.permission_name_phone_calllog);
                 break;
             case 12:
-                name = UiUtils.getString2(R.string.permission_name_phone_status);
+                name = UiUtils.getString(R.string.permission_name_phone_status);
                 break;
             case 13:
-                name = UiUtils.getString2(R.string.permission_name_phone_accout);
+                name = UiUtils.getString(R.string.permission_name_phone_accout);
                 break;
             case 14:
-                name = UiUtils.getString2(R.string.permission_name_install_packages);
+                name = UiUtils.getString(R.string.permission_name_install_packages);
                 break;
             case 15:
-                name = UiUtils.getString2(R.string.permission_name_install_packages);
+                name = UiUtils.getString(R.string.permission_name_install_packages);
                 break;
 
         }

@@ -112,11 +112,11 @@ public class ChatSystemMessages {
                 long uid = UserSession.userId;
                 UserDetail selfDetail = cache.loadUser(uid, true);
                 if (selfDetail.memberType == 1) {
-                    String[] stringArray = UiUtils.getStringArray2(R.array.chat_ice_breaking_sentence_man);
+                    String[] stringArray = UiUtils.getStringArray(R.array.chat_ice_breaking_sentence_man);
 
                     msg.mediaUrl = stringArray[(int) (Math.random() * 3.0)];
                 } else {
-                    String[] stringArray2 = UiUtils.getStringArray2(R.array.chat_ice_breaking_sentence_women);
+                    String[] stringArray2 = UiUtils.getStringArray(R.array.chat_ice_breaking_sentence_women);
 
                     msg.mediaUrl = stringArray2[(int) (Math.random() * 5.0)];
                 }
@@ -135,10 +135,10 @@ public class ChatSystemMessages {
                 break;
             case 5:
                 AuthInfo auth = UserInfoDao.loadPlayerInfoFull(UserSession.userId);
-                msg.mediaUrl = UiUtils.getString2(R.string.say_hello_msg_hint);
+                msg.mediaUrl = UiUtils.getString(R.string.say_hello_msg_hint);
                 msg.mediaUrl = msg.mediaUrl + "\n\n";
                 if (auth != null && auth.value11 != 1) {
-                    msg.mediaUrl = msg.mediaUrl + UiUtils.getString2(R.string.say_hello_msg_real_hint);
+                    msg.mediaUrl = msg.mediaUrl + UiUtils.getString(R.string.say_hello_msg_real_hint);
                 }
                 if (auth != null && auth.value9 == 1) {
                     String fmt = UiUtils.formatString(R.string.say_hello_msg_phone_sound_hint2, AppConfig2.soundWord);
@@ -160,7 +160,7 @@ public class ChatSystemMessages {
                 msg.retryCount = 100029;
                 break;
             case 7:
-                msg.mediaUrl = UiUtils.getString2(R.string.chating_msg_text_have_tencent_send);
+                msg.mediaUrl = UiUtils.getString(R.string.chating_msg_text_have_tencent_send);
                 msg.systemFlag = 1;
                 msg.callState = 124;
                 msg.sendStatus = 6;
@@ -175,7 +175,7 @@ public class ChatSystemMessages {
                 msg.retryCount = 1;
                 break;
             case 9:
-                msg.mediaUrl = UiUtils.getString2(R.string.chat_send_msg0);
+                msg.mediaUrl = UiUtils.getString(R.string.chat_send_msg0);
                 msg.systemFlag = 1;
                 msg.callState = 115;
                 msg.sendStatus = 6;
@@ -187,7 +187,7 @@ public class ChatSystemMessages {
                 UserDetail meDetail = cache1.loadUser(uid2, true);
                 UserDetail uinfo = ChatCache.getInstance().loadUser(targetID, true);
                 if (meDetail.memberType == 1) {
-                    msg.mediaUrl = UiUtils.getString2(R.string.chat_send_msg1_man);
+                    msg.mediaUrl = UiUtils.getString(R.string.chat_send_msg1_man);
                 } else {
                     msg.mediaUrl = UiUtils.formatString(R.string.chat_send_msg1_woman);
                 }
@@ -202,7 +202,7 @@ public class ChatSystemMessages {
                 UserDetail meDetail11 = cache11.loadUser(uid11, true);
                 UserDetail uinfo11 = ChatCache.getInstance().loadUser(targetID, true);
                 if (meDetail11.memberType == 1) {
-                    msg.mediaUrl = UiUtils.getString2(R.string.chat_send_msg4_man);
+                    msg.mediaUrl = UiUtils.getString(R.string.chat_send_msg4_man);
                 } else {
                     msg.mediaUrl = UiUtils.formatString(R.string.chat_send_msg4_woman);
                 }
@@ -247,28 +247,28 @@ public class ChatSystemMessages {
                 msg.retryCount = 100029;
                 break;
             case 16:
-                msg.mediaUrl = UiUtils.getString2(R.string.chating_msg_text_have_sensitive_words_send);
+                msg.mediaUrl = UiUtils.getString(R.string.chating_msg_text_have_sensitive_words_send);
                 msg.systemFlag = 1;
                 msg.callState = 115;
                 msg.sendStatus = 6;
                 msg.retryCount = 100029;
                 break;
             case 17:
-                msg.mediaUrl = UiUtils.getString2(R.string.chating_msg_text_have_sensitive_words_receive);
+                msg.mediaUrl = UiUtils.getString(R.string.chating_msg_text_have_sensitive_words_receive);
                 msg.systemFlag = 1;
                 msg.callState = 115;
                 msg.sendStatus = 6;
                 msg.retryCount = 100029;
                 break;
             case 18:
-                msg.mediaUrl = UiUtils.getString2(R.string.first_say_hello_ta_real_hint);
+                msg.mediaUrl = UiUtils.getString(R.string.first_say_hello_ta_real_hint);
                 msg.systemFlag = 1;
                 msg.callState = 115;
                 msg.sendStatus = 6;
                 msg.retryCount = 100029;
                 break;
             case 19:
-                msg.mediaUrl = UiUtils.getString2(R.string.first_say_hello_ta_no_real_hint);
+                msg.mediaUrl = UiUtils.getString(R.string.first_say_hello_ta_no_real_hint);
                 msg.systemFlag = 1;
                 msg.callState = 115;
                 msg.sendStatus = 6;
@@ -295,7 +295,7 @@ public class ChatSystemMessages {
         if (j2 == j) {
             return null;
         }
-        ChatMessageData msg = ChatSystemMessages.createSessionMessage(item.uid, 0L, 0, UiUtils.getString2(R.string.chating_msg_type_gift));
+        ChatMessageData msg = ChatSystemMessages.createSessionMessage(item.uid, 0L, 0, UiUtils.getString(R.string.chating_msg_type_gift));
         msg.extraObject = item;
         msg.callState = 7;
         msg.sendStatus = 2;
@@ -323,9 +323,9 @@ public class ChatSystemMessages {
         UserDetail userDetail = cache.loadUser(uid, true);
         String name = userDetail.name;
         certification.nickName = name;
-        String string2 = UiUtils.getString2(R.string.chating_msg_text_people_real);
+        String string2 = UiUtils.getString(R.string.chating_msg_text_people_real);
         certification.message = string2;
-        String string22 = UiUtils.getString2(R.string.get_certified_right_away);
+        String string22 = UiUtils.getString(R.string.get_certified_right_away);
         certification.btnName = string22;
         certification.link = "open_auth_real";
         String messageText = certification.message;
@@ -340,7 +340,7 @@ public class ChatSystemMessages {
         m.putLocal("MsgInsideState", i);
         ImMessageHelper.saveToLocal(m, false);
         MessageManager.getInstance().sendMessage2(m);
-        ChatMessageData m2 = ChatSystemMessages.createMessageWithText(targetID, UiUtils.getString2(R.string.invited_authentication));
+        ChatMessageData m2 = ChatSystemMessages.createMessageWithText(targetID, UiUtils.getString(R.string.invited_authentication));
         m2.sendStatus = 6;
         m2.unreadCount = 0;
         m2.systemFlag = 1;
@@ -359,9 +359,9 @@ public class ChatSystemMessages {
         ChatMessageData msg;
 
         if (unread == 0) {
-            msg = ChatSystemMessages.createSessionMessage(item.uid, 0L, 0, UiUtils.getString2(R.string.chating_text_send_accosted_gift));
+            msg = ChatSystemMessages.createSessionMessage(item.uid, 0L, 0, UiUtils.getString(R.string.chating_text_send_accosted_gift));
         } else {
-            ChatMessageData m2 = ChatSystemMessages.createSessionMessage(item.uid, 0L, 0, UiUtils.getString2(R.string.chating_text_received_accosted_gift));
+            ChatMessageData m2 = ChatSystemMessages.createSessionMessage(item.uid, 0L, 0, UiUtils.getString(R.string.chating_text_received_accosted_gift));
 
             m2.replayProfit = price;
             msg = m2;
@@ -388,12 +388,12 @@ public class ChatSystemMessages {
         List<String> data = new ArrayList();
         if (uinfo.memberType != 0) {
             if (uinfo.memberType == 1) {
-                data = Arrays.asList(UiUtils.getStringArray2(R.array.say_hello_woman));
+                data = Arrays.asList(UiUtils.getStringArray(R.array.say_hello_woman));
             } else {
-                data = Arrays.asList(UiUtils.getStringArray2(R.array.say_hello_man));
+                data = Arrays.asList(UiUtils.getStringArray(R.array.say_hello_man));
             }
         } else {
-            data = Arrays.asList(UiUtils.getStringArray2(R.array.say_hello_man));
+            data = Arrays.asList(UiUtils.getStringArray(R.array.say_hello_man));
         }
         Double te = Math.random();
         int m = (int) (te * ((double) data.size()));
@@ -459,7 +459,7 @@ public class ChatSystemMessages {
      * @param targetID receiver UID
      */
     public static void sendAskForPhoto(OrderParamInfo order, long targetID) {
-        ChatMessageData msg = ChatSystemMessages.createMessageWithText(targetID, UiUtils.getString2(R.string.ask_for_photo_send_msg));
+        ChatMessageData msg = ChatSystemMessages.createMessageWithText(targetID, UiUtils.getString(R.string.ask_for_photo_send_msg));
         msg.extraObject = order;
         msg.systemFlag = 1;
         msg.unreadCount = 0;
@@ -476,7 +476,7 @@ public class ChatSystemMessages {
      * @param targetID receiver UID
      */
     public static void sendMyDataPrompt(long targetID) {
-        ChatMessageData m = ChatSystemMessages.createSessionMessage(targetID, 0L, 0, UiUtils.getString2(R.string.send_user_my_data));
+        ChatMessageData m = ChatSystemMessages.createSessionMessage(targetID, 0L, 0, UiUtils.getString(R.string.send_user_my_data));
         m.callState = 119;
         m.retryCount = 0;
         m.sendStatus = 0;
@@ -687,7 +687,7 @@ public class ChatSystemMessages {
      * @param targetID receiver UID
      */
     public static void sendPrivilegeRequest(long targetID) {
-        String s = UiUtils.getString2(R.string.chating_ask_for_privilege_send_msg);
+        String s = UiUtils.getString(R.string.chating_ask_for_privilege_send_msg);
         ChatMessageData msg = ChatSystemMessages.createMessageWithText(targetID, s);
         msg.systemFlag = 1;
         msg.unreadCount = 1;
@@ -704,7 +704,7 @@ public class ChatSystemMessages {
      * @param record record with user, price and remark
      */
     public static void sendPrivilegeRequestFrom(RecordInfo record) {
-        String s = UiUtils.getString2(R.string.chating_ask_for_privilege_send_msg);
+        String s = UiUtils.getString(R.string.chating_ask_for_privilege_send_msg);
         ChatMessageData msg = ChatSystemMessages.createMessageWithText(record.id, s);
         msg.systemFlag = 1;
         msg.unreadCount = 1;
@@ -724,7 +724,7 @@ public class ChatSystemMessages {
      * @param price    text appended to the privilege message
      */
     public static void sendPrivilegeGranted(long targetID, String price) {
-        String s = UiUtils.getString2(R.string.send_me_privilege_msg);
+        String s = UiUtils.getString(R.string.send_me_privilege_msg);
         String itemText = s + price;
         ChatMessageData msg = ChatSystemMessages.createMessageWithText(targetID, itemText);
         msg.systemFlag = 1;
@@ -733,7 +733,7 @@ public class ChatSystemMessages {
         msg.retryCount = 100028;
         ImMessageHelper.buildImMessage(msg);
         MessageManager.getInstance().sendMessage2(msg);
-        String s1 = UiUtils.getString2(R.string.send_me_privilege_msg_ok);
+        String s1 = UiUtils.getString(R.string.send_me_privilege_msg_ok);
         ChatMessageData m = ChatSystemMessages.createMessageWithText(targetID, s1);
         m.sendStatus = 6;
         m.unreadCount = 0;

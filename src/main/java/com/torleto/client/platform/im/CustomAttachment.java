@@ -169,7 +169,7 @@ public class CustomAttachment implements MsgAttachment, MsgAttachmentParser {
         data.put("cmd", "private");
         data.put("type", 0);
         // The text is read from the string resource at the moment the attachment is built.
-        data.put("msg", UiUtils.getString2(R.string.chat_private_screenshots_msg));
+        data.put("msg", UiUtils.getString(R.string.chat_private_screenshots_msg));
         JSONObject jsonObject = wrap(100051, data);
         attachment = attachment.parse(jsonObject.toString());
         return attachment;

@@ -280,8 +280,8 @@ public class ImMessageHelper
                     final CustomAttachment formatUserReal = CustomAttachment.formatUserReal((UserInfo2)chatMessageData.extraObject);
                     imMessage = MessageBuilder.createCustomMessage(s, chatMessageData.sessionType, formatUserReal);
                     chatMessageData.extraText = formatUserReal.getContent();
-                    imMessage.setPushContent(UiUtils.getString2(R.string.system_user_one_msg));
-                    applyMessageExt(imMessage, 0L, UiUtils.getString2(R.string.system_user_one_msg));
+                    imMessage.setPushContent(UiUtils.getString(R.string.system_user_one_msg));
+                    applyMessageExt(imMessage, 0L, UiUtils.getString(R.string.system_user_one_msg));
                     break;
                 }
                 break;
@@ -847,7 +847,7 @@ public class ImMessageHelper
                                 chatMessageData.callState = 116;
                                 chatMessageData.retryCount = type;
                                 chatMessageData.extraObject = userInfo2;
-                                chatMessageData.mediaUrl = (StringUtils.isEmptySafe(userInfo2.message) ? UiUtils.getString2(R.string.chating_item_follow_ta_look_you) : userInfo2.message);
+                                chatMessageData.mediaUrl = (StringUtils.isEmptySafe(userInfo2.message) ? UiUtils.getString(R.string.chating_item_follow_ta_look_you) : userInfo2.message);
                                 chatMessageData.lastPosition = userInfo2.uid;
                                 return true;
                             }
@@ -881,7 +881,7 @@ public class ImMessageHelper
                             chatMessageData.retryCount = type;
                             chatMessageData.extraObject = new UserInfo2(jsonObject);
                             chatMessageData.toUid = ((chatMessageData.toUid > 0L) ? chatMessageData.toUid : 71L);
-                            chatMessageData.mediaUrl = UiUtils.getString2(R.string.chating_item_ta_look_you);
+                            chatMessageData.mediaUrl = UiUtils.getString(R.string.chating_item_ta_look_you);
                             return true;
                         case 100028:
                         case 100029:
@@ -947,14 +947,14 @@ public class ImMessageHelper
                             chatMessageData.retryCount = type;
                             chatMessageData.toUid = ((chatMessageData.toUid > 0L) ? chatMessageData.toUid : 71L);
                             chatMessageData.extraObject = new UserInfo2(jsonObject);
-                            chatMessageData.mediaUrl = JsonUtils.getStringOr(jsonObject, "msg", UiUtils.getString2(R.string.system_user_one_msg));
+                            chatMessageData.mediaUrl = JsonUtils.getStringOr(jsonObject, "msg", UiUtils.getString(R.string.system_user_one_msg));
                             return true;
                         case 100037:
                             chatMessageData.callState = 116;
                             chatMessageData.retryCount = type;
                             chatMessageData.toUid = ((chatMessageData.toUid > 0L) ? chatMessageData.toUid : 71L);
                             chatMessageData.extraObject = new UserInfo2(jsonObject);
-                            chatMessageData.mediaUrl = JsonUtils.getStringOr(jsonObject, "title", UiUtils.getString2(R.string.system_user_one_msg));
+                            chatMessageData.mediaUrl = JsonUtils.getStringOr(jsonObject, "title", UiUtils.getString(R.string.system_user_one_msg));
                             return true;
                         case 100038:
                         case 100039:
@@ -991,7 +991,7 @@ public class ImMessageHelper
                                 ResponseParser.parseGiftItem(new GiftItem(), JsonUtils.getJsonObject(jsonObject, "giftInfo"));
                                 chatMessageData.callState = 118;
                                 chatMessageData.retryCount = 0;
-                                chatMessageData.mediaUrl = (StringUtils.isEmptySafe(chatMessageData.mediaUrl) ? UiUtils.getString2(R.string.received_accosted_gift) : chatMessageData.mediaUrl);
+                                chatMessageData.mediaUrl = (StringUtils.isEmptySafe(chatMessageData.mediaUrl) ? UiUtils.getString(R.string.received_accosted_gift) : chatMessageData.mediaUrl);
                                 chatMessageData.replayProfit = NumberFormats.toRoundedFloat(JsonUtils.getDoubleOr(jsonObject, "profitValue", 0.0));
                                 return true;
                             }
@@ -1000,7 +1000,7 @@ public class ImMessageHelper
                             chatMessageData.callState = 119;
                             chatMessageData.retryCount = 1;
                             chatMessageData.toUid = JsonUtils.getLongOr(jsonObject, "uid", (chatMessageData.toUid > 0L) ? chatMessageData.toUid : 70L);
-                            chatMessageData.mediaUrl = UiUtils.getString2(R.string.give_user_my_data);
+                            chatMessageData.mediaUrl = UiUtils.getString(R.string.give_user_my_data);
                             return true;
                         case 100047:
                             if (JsonUtils.getLongOr(jsonObject, "ordid", 0L) > 0L) {
@@ -1008,10 +1008,10 @@ public class ImMessageHelper
                                 chatMessageData.retryCount = 1;
                                 chatMessageData.replayProfit = JsonUtils.getFloatOr(jsonObject, "profitValue", 0.0f);
                                 if (ChatCache.getInstance().loadUser(UserSession.userId, true).memberType == 1) {
-                                    chatMessageData.mediaUrl = UiUtils.getString2(R.string.ask_for_photo_receive_msg2);
+                                    chatMessageData.mediaUrl = UiUtils.getString(R.string.ask_for_photo_receive_msg2);
                                 }
                                 else {
-                                    chatMessageData.mediaUrl = UiUtils.getString2(R.string.ask_for_photo_receive_msg1);
+                                    chatMessageData.mediaUrl = UiUtils.getString(R.string.ask_for_photo_receive_msg1);
                                 }
                                 return true;
                             }
@@ -1164,7 +1164,7 @@ public class ImMessageHelper
                             chatMessageData.replayProfit = JsonUtils.getFloatOr(jsonObject, "profitValue", 0.0f);
                             chatMessageData.callState = 123;
                             chatMessageData.retryCount = 0;
-                            chatMessageData.mediaUrl = UiUtils.getString2(R.string.chating_ask_for_privilege_msg_hint);
+                            chatMessageData.mediaUrl = UiUtils.getString(R.string.chating_ask_for_privilege_msg_hint);
                             return true;
                         }
                         case 100056: {

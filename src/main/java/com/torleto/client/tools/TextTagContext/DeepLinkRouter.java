@@ -700,7 +700,7 @@ public class DeepLinkRouter {
                     } else if (risk != null && "white".equals(risk)) {
                         // 白名单权限
                         if (BatteryOptimizationUtils.isIgnoringBatteryOptimizations(context)) {
-                            DialogHelper.showTip(context, UiUtils.getString2(R.string.sys_open_white));
+                            DialogHelper.showTip(context, UiUtils.getString(R.string.sys_open_white));
                         } else {
                             BatteryOptimizationUtils.requestIgnoreBatteryOptimizations(context);
                         }

@@ -107,6 +107,6 @@ public class FaceImageGetter implements Html.ImageGetter {
 			// placeholder.
 			AppLogs.logException(ex);
 		}
-		return UiUtils.getDrawable2(R.drawable.transparent);
+		return UiUtils.getDrawable(R.drawable.transparent);
 	}
 }

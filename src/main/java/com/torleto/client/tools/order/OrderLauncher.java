@@ -62,7 +62,7 @@ public class OrderLauncher {
 					// A true first means success. Otherwise a non-empty string URL in third is
 					// routed to; failing that, second is shown as the message.
 					if ((boolean) eventMessage.getFirst()) {
-						DialogHelper.showTip(PlatformContext.getApplication(), UiUtils.getString2(R.string.accosted_msg_ok));
+						DialogHelper.showTip(PlatformContext.getApplication(), UiUtils.getString(R.string.accosted_msg_ok));
 					} else {
 						String url;
 						if (eventMessage.getThird() instanceof String) {

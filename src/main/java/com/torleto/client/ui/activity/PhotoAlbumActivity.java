@@ -125,7 +125,7 @@ public class PhotoAlbumActivity extends Activity {
 
     private void updateOkButtonText() {
         StringBuilder buffer = new StringBuilder();
-        buffer.append(UiUtils.getString2(R.string.title_sure)).append("(")
+        buffer.append(UiUtils.getString(R.string.title_sure)).append("(")
           .append(selectedPaths == null ? 0 : selectedPaths.size()).append(")");
         okButton.setText(buffer.toString());
     }

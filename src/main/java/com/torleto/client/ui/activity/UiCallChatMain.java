@@ -268,7 +268,7 @@ private boolean hintPressd = false;
             if (!this.hintPressd) {
                 hintPressd = true;
                 this.exitHintHandler.sendEmptyMessageDelayed(1, 2000);
-                DialogHelper.showTip(getApplicationContext(), UiUtils.getString2(R.string.chat_call_exit_hint));
+                DialogHelper.showTip(getApplicationContext(), UiUtils.getString(R.string.chat_call_exit_hint));
                 return true;
             } else {
                 if (audioCallView != null) {

@@ -167,7 +167,7 @@ public class UiProperty extends ApiBaseActivity {
 
 
     public void showMessageRes(int resId) {
-        showMessage(UiUtils.getString2(resId));
+        showMessage(UiUtils.getString(resId));
     }
 
 

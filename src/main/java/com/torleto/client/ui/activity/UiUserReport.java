@@ -529,7 +529,7 @@ public class UiUserReport extends EntityActivity {
                     // Any exception during upload ends the send with a generic message, unless the
                     // send was already cancelled.
                     if(reportState != 1 || stamp != sessionStamp) return;
-                    messageHandler.sendMessage(messageHandler.obtainMessage(1, UiUtils.getString2(R.string.report_exception)));
+                    messageHandler.sendMessage(messageHandler.obtainMessage(1, UiUtils.getString(R.string.report_exception)));
                     return;
                 }
             }
@@ -573,7 +573,7 @@ public class UiUserReport extends EntityActivity {
                     // Closes a pending cancel question, since the send has already finished.
                     if (cancelDialog != null) cancelDialog.dismiss2(false);
 
-                    progressDialog.setTitle(UiUtils.getString2(R.string.report_custom_ok));
+                    progressDialog.setTitle(UiUtils.getString(R.string.report_custom_ok));
                     progressDialog.showResult(new ResultCallback() {
 
                         @Override

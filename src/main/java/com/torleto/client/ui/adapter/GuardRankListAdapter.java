@@ -65,9 +65,9 @@ public class GuardRankListAdapter extends BaseQuickAdapter {
         }
 
         if (data.target.memberType == 2) {
-            item.setImageDrawable(R.id.iv_sex, UiUtils.getDrawable2(R.drawable.ico_sex_female));
+            item.setImageDrawable(R.id.iv_sex, UiUtils.getDrawable(R.drawable.ico_sex_female));
         } else {
-            item.setImageDrawable(R.id.iv_sex, UiUtils.getDrawable2(R.drawable.ico_sex_male));
+            item.setImageDrawable(R.id.iv_sex, UiUtils.getDrawable(R.drawable.ico_sex_male));
         }
 
         VipHelper.setLevelView(item.getView(R.id.tv_user_level),data.target,false,true);
@@ -77,7 +77,7 @@ public class GuardRankListAdapter extends BaseQuickAdapter {
         if (offsetRank){
             item.setText(R.id.item_postion, "" + (item.getAdapterPosition() + 2));
             if (item.getAdapterPosition() < 2) {
-                item.setImageDrawable(R.id.item_postion_ico, UiUtils.getDrawable2(R.drawable.btn_ico_hot_rank_2));
+                item.setImageDrawable(R.id.item_postion_ico, UiUtils.getDrawable(R.drawable.btn_ico_hot_rank_2));
                 item.setVisible(R.id.item_postion_circular_ico,false);
                 item.setVisible(R.id.item_postion_ico,true);
                 item.setVisible(R.id.item_postion,true);
@@ -93,12 +93,12 @@ public class GuardRankListAdapter extends BaseQuickAdapter {
         }else{
             item.setText(R.id.item_postion, "" + (item.getAdapterPosition() + 1));
             if (item.getAdapterPosition() == 0) {
-                item.setImageDrawable(R.id.item_postion_ico, UiUtils.getDrawable2(R.drawable.btn_ico_hot_rank_1));
+                item.setImageDrawable(R.id.item_postion_ico, UiUtils.getDrawable(R.drawable.btn_ico_hot_rank_1));
                 item.setVisible(R.id.item_postion_circular_ico,false);
                 item.setVisible(R.id.item_postion_ico,true);
                 item.setVisible(R.id.item_postion,true);
             } else if (item.getAdapterPosition() < 3) {
-                item.setImageDrawable(R.id.item_postion_ico, UiUtils.getDrawable2(R.drawable.btn_ico_hot_rank_2));
+                item.setImageDrawable(R.id.item_postion_ico, UiUtils.getDrawable(R.drawable.btn_ico_hot_rank_2));
                 item.setVisible(R.id.item_postion_circular_ico,false);
                 item.setVisible(R.id.item_postion_ico,true);
                 item.setVisible(R.id.item_postion,true);

@@ -86,11 +86,11 @@ public class RankListAdapter extends BaseQuickAdapter {
             if( ChatCache.getInstance().isFollowing(item.sender.timestamp)){
                 holder.getView(R.id.item_task_btn).setBackground(null);
                 holder.setTextColor(R.id.item_task_btn, UiUtils.getColor(R.color.DCPinkColor));
-                holder.setText(R.id.item_task_btn, UiUtils.getString2(R.string.public_follow_had));
+                holder.setText(R.id.item_task_btn, UiUtils.getString(R.string.public_follow_had));
             } else {
-                holder.getView(R.id.item_task_btn).setBackground(UiUtils.getDrawable2(R.drawable.btn_task_list_item_ok));
+                holder.getView(R.id.item_task_btn).setBackground(UiUtils.getDrawable(R.drawable.btn_task_list_item_ok));
                 holder.setTextColor(R.id.item_task_btn, UiUtils.getColor(R.color.DCCellTextColor));
-                holder.setText(R.id.item_task_btn, UiUtils.getString2(R.string.public_follow));
+                holder.setText(R.id.item_task_btn, UiUtils.getString(R.string.public_follow));
             }
         }
         holder.getView(R.id.item_task_btn).setOnClickListener(new View.OnClickListener() {

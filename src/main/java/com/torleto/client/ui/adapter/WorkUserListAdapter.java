@@ -51,9 +51,9 @@ public class WorkUserListAdapter extends BaseQuickAdapter {
         }
 
         if (item.sender.memberType == 2) {
-            holder.setImageDrawable(R.id.iv_sex, UiUtils.getDrawable2( R.drawable.ico_sex_female));
+            holder.setImageDrawable(R.id.iv_sex, UiUtils.getDrawable( R.drawable.ico_sex_female));
         } else {
-            holder.setImageDrawable(R.id.iv_sex, UiUtils.getDrawable2( R.drawable.ico_sex_male));
+            holder.setImageDrawable(R.id.iv_sex, UiUtils.getDrawable( R.drawable.ico_sex_male));
         }
         //写等级
         VipHelper.setLevelView((TextView) holder.getView(R.id.tv_user_level), item.sender, false, true);

@@ -58,11 +58,11 @@ public class AlbumUserListPage extends BaseDialogPresenter {
                     if (eventMessage.getFirst().equals(false)) {
                         if(adapter != null && adapter.getDataCount() > 0) {
                             DialogHelper.showTip(getBaseActivity(), eventMessage.getSecond() == null
-                                    ? UiUtils.getString2(R.string.http_network_response)
+                                    ? UiUtils.getString(R.string.http_network_response)
                                     : eventMessage.getSecond().toString());
                         }else {
                             if (eventMessage.getSecond() == null) {
-                                emptyView.setMessage(UiUtils.getString2(R.string.http_network_response));
+                                emptyView.setMessage(UiUtils.getString(R.string.http_network_response));
                             } else {
                                 emptyView.setMessage(eventMessage.getSecond().toString());
                             }
@@ -127,11 +127,11 @@ public class AlbumUserListPage extends BaseDialogPresenter {
         switch (tabType) {
             case 1:
                 query.setGratuityAction();
-                title = UiUtils.getString2(R.string.album_userlist_tab_gratuity);
+                title = UiUtils.getString(R.string.album_userlist_tab_gratuity);
                 break;
             case 2:
                 query.setGiftAction();
-                title = UiUtils.getString2(R.string.album_userlist_tab_gift);
+                title = UiUtils.getString(R.string.album_userlist_tab_gift);
                 break;
         }
         switch (listType) {

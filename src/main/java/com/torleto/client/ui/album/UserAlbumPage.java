@@ -352,12 +352,12 @@ public class UserAlbumPage extends BaseUiView {
 						loadState = 0;
 						onLoadFailed();
 						if (adapter != null && (adapter.getPhotoCount() > 0)) {
-							String tip = msg.getSecond() == null ? UiUtils.getString2(R.string.http_network_response)
+							String tip = msg.getSecond() == null ? UiUtils.getString(R.string.http_network_response)
 									: msg.getSecond().toString();
 							DialogHelper.showTip(getBaseActivity(), tip);
 						} else {
 							if (msg.getSecond() == null) {
-								emptyView.setMessage(UiUtils.getString2(R.string.http_network_response));
+								emptyView.setMessage(UiUtils.getString(R.string.http_network_response));
 							} else {
 								emptyView.setMessage(msg.getSecond().toString());
 							}
@@ -424,14 +424,14 @@ public class UserAlbumPage extends BaseUiView {
 						isBuy = ItemCache.isFlagSet(item.id);
 						if (!isBuy) {
 							tip = UiUtils.formatString(R.string.album_chare_tip,
-									UiUtils.getString2(R.string.album_neet_user_photo), item.money);
+									UiUtils.getString(R.string.album_neet_user_photo), item.money);
 						}
 						break;
 					case 2:
 						isBuy = ItemCache.isFlagSet(item.id);
 						if (!isBuy) {
 							tip = UiUtils.formatString(R.string.album_chare_tip,
-									UiUtils.getString2(R.string.album_neet_user_video), item.money);
+									UiUtils.getString(R.string.album_neet_user_video), item.money);
 						}
 						break;
 					case 3:
@@ -546,13 +546,13 @@ public class UserAlbumPage extends BaseUiView {
 			shareState.sourceType = 1;
 			switch (albumType) {
 			case 1:
-				shareState.extra = UiUtils.getString2(R.string.album_neet_user_photo);
+				shareState.extra = UiUtils.getString(R.string.album_neet_user_photo);
 				break;
 			case 2:
-				shareState.extra = UiUtils.getString2(R.string.album_neet_user_video);
+				shareState.extra = UiUtils.getString(R.string.album_neet_user_video);
 				break;
 			case 3:
-				shareState.extra = UiUtils.getString2(R.string.album_neet_user_sound);
+				shareState.extra = UiUtils.getString(R.string.album_neet_user_sound);
 				break;
 			}
 		}

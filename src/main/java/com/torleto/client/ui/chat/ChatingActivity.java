@@ -204,7 +204,7 @@ public class ChatingActivity extends ChatingView {
             } else {
                 Message message = new Message();
                 message.what = 8;
-                message.obj = UiUtils.getString2(R.string.chating_recording_text1);
+                message.obj = UiUtils.getString(R.string.chating_recording_text1);
                 if (uiHandler != null) {
                     uiHandler.sendMessage(message);
                 }
@@ -216,7 +216,7 @@ public class ChatingActivity extends ChatingView {
             if (!canceled) {
                 Message message = new Message();
                 message.what = 8;
-                message.obj = UiUtils.getString2(R.string.chating_recording_text2);
+                message.obj = UiUtils.getString(R.string.chating_recording_text2);
                 if (uiHandler != null) {
                     uiHandler.sendMessage(message);
                 }
@@ -881,7 +881,7 @@ public class ChatingActivity extends ChatingView {
                         }
                     }
                 }
-                DialogHelper.showTip(getContext(), UiUtils.getString2(R.string.http_network_response));
+                DialogHelper.showTip(getContext(), UiUtils.getString(R.string.http_network_response));
             }
         }
     };
@@ -1236,7 +1236,7 @@ public class ChatingActivity extends ChatingView {
         groupMode = groupId > 0L;
         autoMsgId = intent.getLongExtra("automsgid", -1L);
         if (groupId <= 0L && uid <= 0L) {
-            Toast.makeText(getBaseActivity(), UiUtils.getString2(R.string.chating_open_error), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getBaseActivity(), UiUtils.getString(R.string.chating_open_error), Toast.LENGTH_SHORT).show();
             return;
         }
         initViews();
@@ -1334,7 +1334,7 @@ public class ChatingActivity extends ChatingView {
             if (uiHandler != null) {
                 uiHandler.sendMessage(uiHandler.obtainMessage(14, "LOADING"));
             }
-            soundText.setText(UiUtils.getString2(R.string.chating_recording_text4));
+            soundText.setText(UiUtils.getString(R.string.chating_recording_text4));
             soundText.setTextColor(Color.WHITE);
             if (audioController != null && voiceInProgress) {
                 // 切换到录音，将语音暂停
@@ -1363,7 +1363,7 @@ public class ChatingActivity extends ChatingView {
             soundRecordingLayout.setBackgroundResource(R.drawable.shape_chating_sound_record);
             recordTimeText.setText("");
             recordTimeText.setVisibility(View.GONE);
-            soundText.setText(UiUtils.getString2(R.string.chating_recording_text5));
+            soundText.setText(UiUtils.getString(R.string.chating_recording_text5));
             soundText.setTextColor(UiUtils.getColor(R.color.app_default_text_color));
             if (uiHandler != null) {
                 uiHandler.sendMessage(uiHandler.obtainMessage(13, Boolean.valueOf(false)));
@@ -1423,18 +1423,18 @@ public class ChatingActivity extends ChatingView {
         }
         ArrayList<DialogButton> list = new ArrayList<>(4);
         if (cmd.serverMsgId > 0L) {
-            list.add(new DialogButton(4, UiUtils.getString2(R.string.chating_item_menu_lookinfo)));
+            list.add(new DialogButton(4, UiUtils.getString(R.string.chating_item_menu_lookinfo)));
         }
         if (cmd.unreadCount == 0 && (cmd.sendStatus == 0 || cmd.sendStatus == 4)) {
-            list.add(new DialogButton(0, UiUtils.getString2(R.string.chating_item_menu_resend)));
+            list.add(new DialogButton(0, UiUtils.getString(R.string.chating_item_menu_resend)));
         }
         if (cmd.callState == 0) {
-            list.add(new DialogButton(1, UiUtils.getString2(R.string.chating_item_menu_copy)));
+            list.add(new DialogButton(1, UiUtils.getString(R.string.chating_item_menu_copy)));
         }
-        list.add(new DialogButton(3, UiUtils.getString2(R.string.chating_item_menu_del)));
+        list.add(new DialogButton(3, UiUtils.getString(R.string.chating_item_menu_del)));
         // 两分钟内可撤回
         if (cmd.unreadCount == 0 && System.currentTimeMillis() / 1000L - cmd.duration < 120L && cmd.sendStatus != 8) {
-            list.add(new DialogButton(5, UiUtils.getString2(R.string.chating_item_menu_withdraw)));
+            list.add(new DialogButton(5, UiUtils.getString(R.string.chating_item_menu_withdraw)));
         }
         ListSelectDialog dialog = new ListSelectDialog(getBaseActivity());
         dialog.setCanceledOnTouchOutside(true);
@@ -1535,7 +1535,7 @@ public class ChatingActivity extends ChatingView {
                 }
             }
         } else {
-            DialogHelper.showTip(getContext(), UiUtils.getString2(R.string.calling_status_call_network_error));
+            DialogHelper.showTip(getContext(), UiUtils.getString(R.string.calling_status_call_network_error));
         }
     }
 
@@ -1734,7 +1734,7 @@ public class ChatingActivity extends ChatingView {
             return;
         }
         ChatMessageData cmd = ChatSystemMessages.createSessionMessage(uid, groupId, 0L,
-                UiUtils.getString2(R.string.chating_msg_type_img));
+                UiUtils.getString(R.string.chating_msg_type_img));
         cmd.mediaInfo = media;
         cmd.callState = 1;
         cmd.mediaInfo.mediaStatus = 1;
@@ -1742,7 +1742,7 @@ public class ChatingActivity extends ChatingView {
             cmd.replayProfit = selectedProfit;
         }
         if (privatePhotoMode) {
-            cmd.mediaUrl = UiUtils.getString2(R.string.chat_private_photo_msg_me);
+            cmd.mediaUrl = UiUtils.getString(R.string.chat_private_photo_msg_me);
             cmd.putDefaultExt();
             privatePhotoMode = false;
         }
@@ -1761,7 +1761,7 @@ public class ChatingActivity extends ChatingView {
             return;
         }
         ChatMessageData cmd = ChatSystemMessages.createSessionMessage(uid, groupId, 0L,
-                UiUtils.getString2(R.string.chating_msg_type_local));
+                UiUtils.getString(R.string.chating_msg_type_local));
         cmd.extraObject = info;
         cmd.callState = 5;
         // 序列化
@@ -1782,7 +1782,7 @@ public class ChatingActivity extends ChatingView {
             return;
         }
         ChatMessageData cmd = ChatSystemMessages.createSessionMessage(uid, groupId, 0L,
-                UiUtils.getString2(R.string.chating_msg_type_sound));
+                UiUtils.getString(R.string.chating_msg_type_sound));
         MediaInfo info = new MediaInfo();
         info.setSoundType();
         info.setLocalPath(path);
@@ -1790,7 +1790,7 @@ public class ChatingActivity extends ChatingView {
         cmd.mediaInfo = info;
         cmd.callState = 3;
         if (privateVoiceCheck.isChecked()) {
-            cmd.mediaUrl = UiUtils.getString2(R.string.chat_private_voice_msg_me);
+            cmd.mediaUrl = UiUtils.getString(R.string.chat_private_voice_msg_me);
             cmd.putDefaultExt();
         }
         if (awaitingSend || !sendLimitReached) {
@@ -2029,7 +2029,7 @@ public class ChatingActivity extends ChatingView {
         }
         if (!GuardPermission.isActiveGuard(myDetail.privacy)
                 && ChatSystemMessages.canSendFreeMessage(currentCount, configType, configLimit)) {
-            openRecharge(UiUtils.getString2(R.string.chat_prevent_harassment_hint), null);
+            openRecharge(UiUtils.getString(R.string.chat_prevent_harassment_hint), null);
             return true;
         }
         return false;
@@ -2046,7 +2046,7 @@ public class ChatingActivity extends ChatingView {
 
     /** 账号被封禁时的提示 */
     private void showBannedDialog() {
-        DialogHelper.showOkDialog(getBaseActivity(), UiUtils.getString2(R.string.chat_account_banned));
+        DialogHelper.showOkDialog(getBaseActivity(), UiUtils.getString(R.string.chat_account_banned));
     }
 
     /** 被封禁 */
@@ -2089,7 +2089,7 @@ public class ChatingActivity extends ChatingView {
     public void sendPaidMessage(ChatMessageData data) {
         UserDetail cp = myDetail;
         if (chatPrice > cp.maxPrice) {
-            openRecharge(null, UiUtils.getString2(R.string.talk_chat_price_setting));
+            openRecharge(null, UiUtils.getString(R.string.talk_chat_price_setting));
             return;
         }
         EventMessage msg = new EventMessage();

@@ -1348,12 +1348,12 @@ public class ChatingView extends BaseDialogPresenter {
     public void handleUserState(int pflag) {
         String hint = "";
         if (pflag == 0) {
-            hint = com.torleto.platform.tools.UiUtils.getString2(R.string.user_state_hint1);
+            hint = com.torleto.platform.tools.UiUtils.getString(R.string.user_state_hint1);
             DialogHelper.showTip(getBaseActivity(), hint);
             MessageDao.deleteMessagesOfChatLocal(uid, false);
             getBaseActivity().finishDelayed(1000L);
         } else if (pflag == 2) {
-            hint = UiUtils.getString2(R.string.user_state_hint2);
+            hint = UiUtils.getString(R.string.user_state_hint2);
             DialogHelper.showTip(getBaseActivity(), hint);
             getBaseActivity().finishDelayed(1000L);
         }
@@ -1364,18 +1364,18 @@ public class ChatingView extends BaseDialogPresenter {
         String hint = "";
         switch (state) {
             case 0:
-                hint = UiUtils.getString2(R.string.user_state_hint1);
+                hint = UiUtils.getString(R.string.user_state_hint1);
                 DialogHelper.showTip(getBaseActivity(), hint);
                 MessageDao.deleteMessagesOfChatLocal(uid, false);
                 getBaseActivity().finishDelayed(1000L);
                 break;
             case 2:
-                hint = UiUtils.getString2(R.string.user_state_hint2);
+                hint = UiUtils.getString(R.string.user_state_hint2);
                 DialogHelper.showTip(getBaseActivity(), hint);
                 getBaseActivity().finishDelayed(1000L);
                 break;
             case 3:
-                hint = UiUtils.getString2(R.string.user_state_hint4);
+                hint = UiUtils.getString(R.string.user_state_hint4);
                 DialogHelper.showTip(getBaseActivity(), hint);
                 getBaseActivity().finishDelayed(1000L);
                 break;
@@ -1557,7 +1557,7 @@ public class ChatingView extends BaseDialogPresenter {
             shareState.type = state;
             shareState.hasVip = true;
             shareState.extra = UiUtils
-                .getString2(com.raldedor.packet.R.string.neet_user_vip_send_location);
+                .getString(com.raldedor.packet.R.string.neet_user_vip_send_location);
             ShareRouter.openVip(null, shareState);
             return;
         }

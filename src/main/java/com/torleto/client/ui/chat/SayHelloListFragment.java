@@ -208,9 +208,9 @@ public class SayHelloListFragment extends BaseUiView {
                         deleteD.setTitle(R.string.diao_title_string);
                         // 73 is the uid of the say-hello session
                         if(c.toUid == 73L)
-                            deleteD.setMessage(UiUtils.getString2(R.string.chat_dialog_dele_sayhello));
+                            deleteD.setMessage(UiUtils.getString(R.string.chat_dialog_dele_sayhello));
                         else
-                            deleteD.setMessage(UiUtils.getString2(R.string.chat_dialog_del));
+                            deleteD.setMessage(UiUtils.getString(R.string.chat_dialog_del));
                         deleteD.setButtonsWithListener(DialogType.ok_cancel, new PickDialog.PickListener() {
                             @Override
                             public void onPick(DialogPick pick, PickDialog dialog, Object o, Object o2) {
@@ -225,7 +225,7 @@ public class SayHelloListFragment extends BaseUiView {
                         PickDialog deleteAllD = new PickDialog(getActivity());
                         deleteAllD.setIcoType(DialogsIco.Logo);
                         deleteAllD.setTitle(R.string.diao_title_string);
-                        deleteAllD.setMessage(UiUtils.getString2(R.string.chat_dialog_del_all));
+                        deleteAllD.setMessage(UiUtils.getString(R.string.chat_dialog_del_all));
                         deleteAllD.setButtonsWithListener(DialogType.ok_cancel, new PickDialog.PickListener() {
                             @Override
                             public void onPick(DialogPick pick, PickDialog dialog, Object o, Object o2) {
@@ -527,7 +527,7 @@ public class SayHelloListFragment extends BaseUiView {
         if(loadingDialog==null){
             loadingDialog = new ToastBuilder(getContext(), false);
             loadingDialog.setIconType(DialogsIco.LoadIng);
-            loadingDialog.setText3(UiUtils.getString2(R.string.send_loading));
+            loadingDialog.setText3(UiUtils.getString(R.string.send_loading));
         }
         loadingDialog.show();
     }

@@ -370,7 +370,7 @@ public class CommentSender {
 						// Any failure while preparing or uploading media reports a generic error,
 						// but only if this send is still current.
 						if(state == 1 && tSign == startTime) {
-							handler.sendMessage(handler.obtainMessage(1,UiUtils.getString2(R.string.comment_exception)));
+							handler.sendMessage(handler.obtainMessage(1,UiUtils.getString(R.string.comment_exception)));
 						}
 						return;
 					}

@@ -167,27 +167,27 @@ public class ItemMenu {
             return;
         }
         if (show_delete) {
-            dialogItems.add(new DialogButton(1, UiUtils.getString2(R.string.menu_del),
+            dialogItems.add(new DialogButton(1, UiUtils.getString(R.string.menu_del),
                     R.drawable.ico_menu_delete));
 
         } else {
-            dialogItems.add(new DialogButton(2, UiUtils.getString2(R.string.menu_report),
+            dialogItems.add(new DialogButton(2, UiUtils.getString(R.string.menu_report),
                     R.drawable.ico_report));
         }
         if (canShare) {
 
             if (show_collect) {
 
-                dialogItems.add(new DialogButton(3, UiUtils.getString2(R.string.collection_cancel),
+                dialogItems.add(new DialogButton(3, UiUtils.getString(R.string.collection_cancel),
                         R.drawable.ico_collect_normal));
             } else {
-                dialogItems.add(new DialogButton(3, UiUtils.getString2(R.string.collection),
+                dialogItems.add(new DialogButton(3, UiUtils.getString(R.string.collection),
                         R.drawable.ico_collect_normal));
             }
 
 
         }
-        dialogItems.add(new DialogButton(0, UiUtils.getString2(R.string.dialog_cancel),
+        dialogItems.add(new DialogButton(0, UiUtils.getString(R.string.dialog_cancel),
                 R.drawable.ico_cancel));
 
         DriftDialog dialog = new DriftDialog(context);
@@ -211,8 +211,8 @@ public class ItemMenu {
                         confirmDialog.setIcoType(DialogsIco.Logo);
                         confirmDialog.setMessageRes(R.string.adwall_app_manager_menu_del_chose);
 
-                        confirmDialog.setButtonText(UiUtils.getString2(R.string.pickerview_cancel),
-                                UiUtils.getString2(R.string.pickerview_submit));
+                        confirmDialog.setButtonText(UiUtils.getString(R.string.pickerview_cancel),
+                                UiUtils.getString(R.string.pickerview_submit));
 
                         confirmDialog.setCancelable(false);
                         confirmDialog.setButtonsWithListener(
@@ -233,7 +233,7 @@ public class ItemMenu {
 
                                             getProgressDialog()
                                                     .setText3(
-                                                            UiUtils.getString2(R.string.public_process));
+                                                            UiUtils.getString(R.string.public_process));
                                             // getProgressDialog() above guarantees the field is
                                             // set, so it can be used directly here.
                                             progressDialog.showForSeconds(0);
@@ -299,10 +299,10 @@ public class ItemMenu {
 
 
                                                             }
-                                                            showToast(UiUtils.getString2(R.string.delete_success));
+                                                            showToast(UiUtils.getString(R.string.delete_success));
                                                         } else {
 
-                                                            showToast(UiUtils.getString2(R.string.delete_fail));
+                                                            showToast(UiUtils.getString(R.string.delete_fail));
                                                         }
                                                     }
                                                 }
@@ -400,20 +400,20 @@ public class ItemMenu {
             if (show_delete) {
 
                 dialogItems.add(new DialogButton(1,
-                        UiUtils.getString2(set_top ? R.string.menu_noset_top
+                        UiUtils.getString(set_top ? R.string.menu_noset_top
                                 : R.string.menu_set_top),
                         R.drawable.ico_menu_set_top));
 
                 dialogItems.add(new DialogButton(2, UiUtils
-                        .getString2(R.string.menu_del), R.drawable.ico_menu_delete));
+                        .getString(R.string.menu_del), R.drawable.ico_menu_delete));
 
             } else {
                 dialogItems.add(new DialogButton(3,
-                        UiUtils.getString2(R.string.menu_report),
+                        UiUtils.getString(R.string.menu_report),
                         R.drawable.ico_report));
             }
             dialogItems.add(new DialogButton(0, UiUtils
-                    .getString2(R.string.dialog_cancel), R.drawable.ico_cancel));
+                    .getString(R.string.dialog_cancel), R.drawable.ico_cancel));
 
         } else{
             // Anything other than Stats returns without a menu.
@@ -484,7 +484,7 @@ public class ItemMenu {
 
                                         DialogHelper.showTip(
                                                 context,
-                                                UiUtils.getString2(R.string.set_up_ok));
+                                                UiUtils.getString(R.string.set_up_ok));
                                     } else {
 
                                         // When the failure result carries a non-empty message as
@@ -500,7 +500,7 @@ public class ItemMenu {
                                         } else {
                                             DialogHelper.showTip(
                                                     context,
-                                                    UiUtils.getString2(R.string.set_up_error));
+                                                    UiUtils.getString(R.string.set_up_error));
                                         }
                                     }
                                 }
@@ -518,8 +518,8 @@ public class ItemMenu {
                         confirmDialog.setTitle(R.string.diao_title_string);
                         confirmDialog.setIcoType(DialogsIco.Logo);
                         confirmDialog.setMessageRes(R.string.adwall_app_manager_menu_del_chose);
-                        confirmDialog.setButtonText(UiUtils.getString2(R.string.pickerview_cancel),
-                                UiUtils.getString2(R.string.pickerview_submit));
+                        confirmDialog.setButtonText(UiUtils.getString(R.string.pickerview_cancel),
+                                UiUtils.getString(R.string.pickerview_submit));
 
                         confirmDialog.setCancelable(false);
                         confirmDialog.setButtonsWithListener(
@@ -538,7 +538,7 @@ public class ItemMenu {
 
                                             getProgressDialog()
                                                     .setText3(
-                                                            UiUtils.getString2(R.string.public_process));
+                                                            UiUtils.getString(R.string.public_process));
                                             progressDialog.showForSeconds(0);
 
                                             EventDispatcher dp = new EventDispatcher();
@@ -588,10 +588,10 @@ public class ItemMenu {
 
 
                                                             }
-                                                            showToast(UiUtils.getString2(R.string.delete_success));
+                                                            showToast(UiUtils.getString(R.string.delete_success));
                                                         } else {
 
-                                                            showToast(UiUtils.getString2(R.string.delete_fail));
+                                                            showToast(UiUtils.getString(R.string.delete_fail));
                                                         }
                                                     }
                                                 }
@@ -662,22 +662,22 @@ public class ItemMenu {
             show_delete = true;
         }
 
-        dialogItems.add(new DialogButton(3, UiUtils.getString2(R.string.menu_replay),
+        dialogItems.add(new DialogButton(3, UiUtils.getString(R.string.menu_replay),
                 R.drawable.ico_comment_num));
 
         if (show_delete) {
 
 
             dialogItems.add(new DialogButton(1, UiUtils
-                    .getString2(R.string.menu_del), R.drawable.ico_menu_delete));
+                    .getString(R.string.menu_del), R.drawable.ico_menu_delete));
 
         } else {
 
-            dialogItems.add(new DialogButton(2, UiUtils.getString2(R.string.menu_report),
+            dialogItems.add(new DialogButton(2, UiUtils.getString(R.string.menu_report),
                     R.drawable.ico_report));
 
         }
-        dialogItems.add(new DialogButton(0, UiUtils.getString2(R.string.dialog_cancel),
+        dialogItems.add(new DialogButton(0, UiUtils.getString(R.string.dialog_cancel),
                 R.drawable.ico_cancel));
 
 
@@ -698,8 +698,8 @@ public class ItemMenu {
                         confirmDialog.setTitle(R.string.diao_title_string);
                         confirmDialog.setIcoType(DialogsIco.Logo);
                         confirmDialog.setMessageRes(R.string.adwall_app_manager_menu_del_chose);
-                        confirmDialog.setButtonText(UiUtils.getString2(R.string.pickerview_cancel),
-                                UiUtils.getString2(R.string.pickerview_submit));
+                        confirmDialog.setButtonText(UiUtils.getString(R.string.pickerview_cancel),
+                                UiUtils.getString(R.string.pickerview_submit));
 
                         confirmDialog.setCancelable(false);
                         confirmDialog.setButtonsWithListener(
@@ -718,7 +718,7 @@ public class ItemMenu {
 
                                             getProgressDialog()
                                                     .setText3(
-                                                            UiUtils.getString2(R.string.public_process));
+                                                            UiUtils.getString(R.string.public_process));
                                             progressDialog.showForSeconds(0);
 
                                             EventDispatcher dp = new EventDispatcher();
@@ -770,14 +770,14 @@ public class ItemMenu {
                                                                 EventBus.getDefault().postTo(177, toIntent);
                                                             }
 
-                                                            showToast(UiUtils.getString2(R.string.delete_success));
+                                                            showToast(UiUtils.getString(R.string.delete_success));
 
                                                             if (listener != null) {
                                                                 listener.onTripleEvent(999006, item.priority,
                                                                         anchor != null ? anchor.getTag() : null, null);
                                                             }
                                                         } else {
-                                                            showToast(UiUtils.getString2(R.string.delete_fail));
+                                                            showToast(UiUtils.getString(R.string.delete_fail));
                                                         }
                                                     }
                                                 }
@@ -861,9 +861,9 @@ public class ItemMenu {
         ArrayList<DialogButton> dialogItems = new ArrayList<DialogButton>(4);
 
         dialogItems.add(new DialogButton(1, UiUtils
-                .getString2(R.string.look_data), null));
+                .getString(R.string.look_data), null));
         dialogItems.add(new DialogButton(2, UiUtils
-                .getString2(R.string.cancel_follow), null));
+                .getString(R.string.cancel_follow), null));
 
         DriftDialog dialog = new DriftDialog(context);
         dialog.setItems(dialogItems);
@@ -912,14 +912,14 @@ public class ItemMenu {
 
 
         dialogItems.add(new DialogButton(1, UiUtils
-                .getString2(R.string.menu_share), R.drawable.ico_menu_share));
+                .getString(R.string.menu_share), R.drawable.ico_menu_share));
 
 
         dialogItems.add(new DialogButton(2, UiUtils
-                .getString2(R.string.menu_del), R.drawable.ico_menu_delete));
+                .getString(R.string.menu_del), R.drawable.ico_menu_delete));
 
         dialogItems.add(new DialogButton(0, UiUtils
-                .getString2(R.string.dialog_cancel), R.drawable.ico_cancel));
+                .getString(R.string.dialog_cancel), R.drawable.ico_cancel));
 
         DriftDialog dialog = new DriftDialog(activity);
         dialog.setItems(dialogItems);
@@ -1072,14 +1072,14 @@ public class ItemMenu {
 
 
         dialogItems.add(new DialogButton(1, UiUtils
-                .getString2(R.string.menu_share), R.drawable.ico_menu_share));
+                .getString(R.string.menu_share), R.drawable.ico_menu_share));
 
 
         dialogItems.add(new DialogButton(2, UiUtils
-                .getString2(R.string.menu_report), R.drawable.ico_report));
+                .getString(R.string.menu_report), R.drawable.ico_report));
 
         dialogItems.add(new DialogButton(0, UiUtils
-                .getString2(R.string.dialog_cancel), R.drawable.ico_cancel));
+                .getString(R.string.dialog_cancel), R.drawable.ico_cancel));
 
         DriftDialog dialog = new DriftDialog(activity);
         dialog.setItems(dialogItems);
@@ -1140,11 +1140,11 @@ public class ItemMenu {
 
 
         dialogItems.add(new DialogButton(1, UiUtils
-                .getString2(R.string.dynamic_square), R.drawable.menu_publish_dynamic_ico));
+                .getString(R.string.dynamic_square), R.drawable.menu_publish_dynamic_ico));
         dialogItems.add(new DialogButton(2, UiUtils
-                .getString2(R.string.comment_publish_paper), R.drawable.menu_publish_paper_ico));
+                .getString(R.string.comment_publish_paper), R.drawable.menu_publish_paper_ico));
 
-        dialogItems.add(new DialogButton(0, UiUtils.getString2(R.string.dialog_cancel),
+        dialogItems.add(new DialogButton(0, UiUtils.getString(R.string.dialog_cancel),
                 R.drawable.ico_cancel));
 
         DriftMenuDialog dialog = new DriftMenuDialog(activity);
@@ -1198,7 +1198,7 @@ public class ItemMenu {
             shareState.context = context;
             shareState.type = block;
             shareState.hasVip = true;
-            shareState.extra = UiUtils.getString2(R.string.neet_user_dynamic_set_up);
+            shareState.extra = UiUtils.getString(R.string.neet_user_dynamic_set_up);
             ShareRouter.openVip(null, shareState);
             return false;
         }

@@ -29,9 +29,9 @@ public class ReportMenus {
      */
     public static void showReportMenuForObject(final Context context, final View target, final Object obj) {
         ArrayList<DialogButton> buttons = new ArrayList<DialogButton>(3);
-        DialogButton report = new DialogButton(1, UiUtils.getString2(R.string.menu_report), R.drawable.ico_report);
+        DialogButton report = new DialogButton(1, UiUtils.getString(R.string.menu_report), R.drawable.ico_report);
         buttons.add(report);
-        DialogButton cancel = new DialogButton(0, UiUtils.getString2(R.string.dialog_cancel), R.drawable.ico_cancel);
+        DialogButton cancel = new DialogButton(0, UiUtils.getString(R.string.dialog_cancel), R.drawable.ico_cancel);
         buttons.add(cancel);
         DriftDialog dlg = new DriftDialog(context);
         dlg.setItems(buttons);
@@ -65,9 +65,9 @@ public class ReportMenus {
      */
     public static void showReportMenuForComment(final Context context, final View target, final TopicInfo topic) {
         ArrayList<DialogButton> buttons = new ArrayList<DialogButton>(3);
-        DialogButton report = new DialogButton(1, UiUtils.getString2(R.string.menu_report), R.drawable.ico_report);
+        DialogButton report = new DialogButton(1, UiUtils.getString(R.string.menu_report), R.drawable.ico_report);
         buttons.add(report);
-        DialogButton cancel = new DialogButton(0, UiUtils.getString2(R.string.dialog_cancel), R.drawable.ico_cancel);
+        DialogButton cancel = new DialogButton(0, UiUtils.getString(R.string.dialog_cancel), R.drawable.ico_cancel);
         buttons.add(cancel);
         DriftDialog dlg = new DriftDialog(context);
         dlg.setItems(buttons);
@@ -98,9 +98,9 @@ public class ReportMenus {
      */
     public static void showBillMenu(final Context context, final View target) {
         ArrayList<DialogButton> buttons = new ArrayList<DialogButton>(3);
-        DialogButton report = new DialogButton(1, UiUtils.getString2(R.string.menu_billdetail), R.drawable.ico_report);
+        DialogButton report = new DialogButton(1, UiUtils.getString(R.string.menu_billdetail), R.drawable.ico_report);
         buttons.add(report);
-        DialogButton beanInfo = new DialogButton(2, UiUtils.getString2(R.string.menu_gold_bean_describe), R.drawable.ico_cancel);
+        DialogButton beanInfo = new DialogButton(2, UiUtils.getString(R.string.menu_gold_bean_describe), R.drawable.ico_cancel);
         buttons.add(beanInfo);
         DriftDialog dlg = new DriftDialog(context);
         // Uses the tip variant and a 120dp minimum width, and sets no tag, unlike the report
@@ -137,9 +137,9 @@ public class ReportMenus {
      */
     public static void showReportMenuForId(final Context context, final View target, final long targetId) {
         ArrayList<DialogButton> buttons = new ArrayList<DialogButton>(3);
-        DialogButton report = new DialogButton(1, UiUtils.getString2(R.string.menu_report), R.drawable.ico_report);
+        DialogButton report = new DialogButton(1, UiUtils.getString(R.string.menu_report), R.drawable.ico_report);
         buttons.add(report);
-        DialogButton cancel = new DialogButton(0, UiUtils.getString2(R.string.dialog_cancel), R.drawable.ico_cancel);
+        DialogButton cancel = new DialogButton(0, UiUtils.getString(R.string.dialog_cancel), R.drawable.ico_cancel);
         buttons.add(cancel);
         DriftDialog dlg = new DriftDialog(context);
         dlg.setItems(buttons);

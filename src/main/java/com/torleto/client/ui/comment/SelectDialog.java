@@ -95,27 +95,27 @@ public class SelectDialog extends BaseDialog {
 	private void setupBackground() {
 		switch (dialogType) {
 		case 1:
-			backgroundView.setBackground(UiUtils.getDrawable2(R.drawable.dialog_bottom_radius_gray));
+			backgroundView.setBackground(UiUtils.getDrawable(R.drawable.dialog_bottom_radius_gray));
 			addLocationViews();
 			break;
 		case 2:
-			backgroundView.setBackground(UiUtils.getDrawable2(R.drawable.dialog_bottom_radius_gray));
+			backgroundView.setBackground(UiUtils.getDrawable(R.drawable.dialog_bottom_radius_gray));
 			addTypeTwoViews();
 			break;
 		case 3:
-			backgroundView.setBackground(UiUtils.getDrawable2(R.drawable.dialog_bottom_radius_gray));
+			backgroundView.setBackground(UiUtils.getDrawable(R.drawable.dialog_bottom_radius_gray));
 			addTypeThreeViews();
 			break;
 		case 4:
-			backgroundView.setBackground(UiUtils.getDrawable2(R.drawable.dialog_top_radius_gray));
+			backgroundView.setBackground(UiUtils.getDrawable(R.drawable.dialog_top_radius_gray));
 			addTypeFourViews();
 			break;
 		case 5:
-			backgroundView.setBackground(UiUtils.getDrawable2(R.drawable.dialog_top_radius_gray));
+			backgroundView.setBackground(UiUtils.getDrawable(R.drawable.dialog_top_radius_gray));
 			addTypeFiveViews();
 			break;
 			case 6:
-				backgroundView.setBackground(UiUtils.getDrawable2(R.drawable.dialog_bottom_radius_gray));
+				backgroundView.setBackground(UiUtils.getDrawable(R.drawable.dialog_bottom_radius_gray));
 				addTypeSixViews();
 				break;
 		}

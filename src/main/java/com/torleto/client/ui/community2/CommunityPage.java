@@ -92,7 +92,7 @@ public class CommunityPage extends BaseDialogPresenter
 					tipsBubble.setAnimType(1);
 					tipsBubble.setTextSize(12f);
 					tipsBubble.setTextColor(R.color.DCPinkColor);
-					tipsBubble.setTextContent(UiUtils.getString2(R.string.create_dynamic_tips_bubble_hint));
+					tipsBubble.setTextContent(UiUtils.getString(R.string.create_dynamic_tips_bubble_hint));
 					tipsBubble.setBgColor(R.color.DCCellTextColor);
 					tipsBubble.showAt(publishButton);
 				}

@@ -231,7 +231,7 @@ public class MePage extends BaseDialogPresenter {
 		tipsBubble=(TipsBubbleLayout) findView(R.id.tips_buble);
 		tipsBubbleTalk=(TipsBubbleLayout) findView(R.id.tips_buble_talk);
 		tipsBubbleTalk.setAnimType(1);
-		tipsBubbleTalk.setTextContent(UiUtils.getString2(R.string.talk_go_to_talk));
+		tipsBubbleTalk.setTextContent(UiUtils.getString(R.string.talk_go_to_talk));
 		tipsBubbleTalk.setTextColor(R.color.DCPinkColor);
 		tipsBubbleTalk.setBgColor(R.color.DCCellTextColor);
 		RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -288,7 +288,7 @@ public class MePage extends BaseDialogPresenter {
 					}
 					tipsBubble.setAnimType(1);
 					tipsBubble.setTextColor(R.color.DCPinkColor);
-					tipsBubble.setTextContent(UiUtils.getString2(R.string.sign_in_tips_bubble_hint));
+					tipsBubble.setTextContent(UiUtils.getString(R.string.sign_in_tips_bubble_hint));
 					tipsBubble.setBgColor(R.color.DCCellTextColor);
 					tipsBubble.showAt(titleExplainText);
 				}
@@ -364,7 +364,7 @@ public class MePage extends BaseDialogPresenter {
 						dialog.bindSignInData(model);
 						dialog.show();
 					} else {
-						DialogHelper.showTip(getContext(), UiUtils.getString2(R.string.sign_in_no_data_hint));
+						DialogHelper.showTip(getContext(), UiUtils.getString(R.string.sign_in_no_data_hint));
 					}
 					titleExplainText.setEnabled(true);
 				} break;

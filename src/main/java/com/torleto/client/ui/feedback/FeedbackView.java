@@ -560,7 +560,7 @@ public class FeedbackView extends BaseDialogPresenter
                     } catch (Exception ex) {
                         AppLogs.logException(ex);
                         if (sendState == 1 && mark == startTime)
-                            handler7.sendMessage(handler7.obtainMessage(1, UiUtils.getString2(R.string.freeback_exception)));
+                            handler7.sendMessage(handler7.obtainMessage(1, UiUtils.getString(R.string.freeback_exception)));
                         return;
                     }
                 }

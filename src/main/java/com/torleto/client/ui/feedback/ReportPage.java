@@ -270,7 +270,7 @@ public class ReportPage extends BaseDialogPresenter {
                     // error is shown.
                     if (sendState != 1 || st != startTime)
                         return;
-                    uiHandler.sendMessage(uiHandler.obtainMessage(1, UiUtils.getString2(R.string.report_exception)));
+                    uiHandler.sendMessage(uiHandler.obtainMessage(1, UiUtils.getString(R.string.report_exception)));
                     return;
                 }
             }

@@ -294,7 +294,7 @@ public class GuardRankPage  extends BaseUiView {
                         int needLevel = rankLimit - currentGuardScore;
                         int grade = VipHelper.getGradeByAmount(rankLimit);
                         TipsDialog tipsDialog = new TipsDialog(getContext(), 6);
-                        tipsDialog.showGuardGiftTip(UiUtils.getString2(R.string.guard_ta2), targetUser.nickname, null, needLevel, targetUser.name, VipHelper.getGuardLevelTitle(grade), 2);
+                        tipsDialog.showGuardGiftTip(UiUtils.getString(R.string.guard_ta2), targetUser.nickname, null, needLevel, targetUser.name, VipHelper.getGuardLevelTitle(grade), 2);
                         tipsDialog.setListener(actionListener);
                         tipsDialog.show();
                     }
@@ -304,7 +304,7 @@ public class GuardRankPage  extends BaseUiView {
                         int needLevel = rankLimit - currentGuardScore;
                         int grade = VipHelper.getGradeByAmount(rankLimit);
                         TipsDialog tipsDialog = new TipsDialog(getContext(), 6);
-                        tipsDialog.showGuardGiftTip(UiUtils.getString2(R.string.long_kick_ta2), targetUser.nickname, topGuardItem.target.nickname, needLevel, targetUser.name, VipHelper.getGuardLevelTitle(grade), 2);
+                        tipsDialog.showGuardGiftTip(UiUtils.getString(R.string.long_kick_ta2), targetUser.nickname, topGuardItem.target.nickname, needLevel, targetUser.name, VipHelper.getGuardLevelTitle(grade), 2);
                         tipsDialog.setListener(actionListener);
                         tipsDialog.show();
                     }
@@ -322,10 +322,10 @@ public class GuardRankPage  extends BaseUiView {
         topPositionText.setText(position + "");
         topPositionText.setTextColor(UiUtils.getColor(R.color.DCCellTextColor));
         if(position == 1){
-            positionIcon.setImageDrawable(UiUtils.getDrawable2(R.drawable.btn_ico_hot_rank_1));
+            positionIcon.setImageDrawable(UiUtils.getDrawable(R.drawable.btn_ico_hot_rank_1));
             positionIcon.setVisibility(View.VISIBLE);
         }else if(position < 4){
-            positionIcon.setImageDrawable(UiUtils.getDrawable2(R.drawable.btn_ico_hot_rank_2));
+            positionIcon.setImageDrawable(UiUtils.getDrawable(R.drawable.btn_ico_hot_rank_2));
             positionIcon.setVisibility(View.VISIBLE);
         }else{
             positionCircularIcon.setVisibility(View.VISIBLE);

@@ -155,7 +155,7 @@ public class RankPage extends BaseUiView {
                 if (em.getFirst() != null) {
                     if (em.getFirst().equals(false)) {//联网失败
                         emptyView.setVisibility(View.VISIBLE);
-                        emptyView.setMessage(UiUtils.getString2(R.string.http_network_response));
+                        emptyView.setMessage(UiUtils.getString(R.string.http_network_response));
                         emptyView.setMessage2(com.torleto.jtycore.R.string.dialog_tautology_click);
                         emptyView.setDuideType(3, false);
                     } else if (em.getFirst().equals(true)) {
@@ -237,7 +237,7 @@ public class RankPage extends BaseUiView {
             listBgLayout.setVisibility(View.VISIBLE);
         } else {
             listBgLayout.setVisibility(View.GONE);
-            emptyView.setMessage(UiUtils.getString2(R.string.rank_list_no_man));
+            emptyView.setMessage(UiUtils.getString(R.string.rank_list_no_man));
             emptyView.setMessage2(0);
             emptyView.setDuideType(3, false);
             emptyView.setVisibility(View.VISIBLE);
@@ -341,11 +341,11 @@ public class RankPage extends BaseUiView {
                 if (ChatCache.getInstance().isFollowing(chatItem.sender.timestamp)){
                     follow.setBackground(null);
                     follow.setTextColor(UiUtils.getColor(R.color.DCPinkColor));
-                    follow.setText(UiUtils.getString2(R.string.public_follow_had));
+                    follow.setText(UiUtils.getString(R.string.public_follow_had));
                 }else {
-                    follow.setBackground(UiUtils.getDrawable2(R.drawable.btn_task_list_item_ok));
+                    follow.setBackground(UiUtils.getDrawable(R.drawable.btn_task_list_item_ok));
                     follow.setTextColor(UiUtils.getColor(R.color.DCCellTextColor));
-                    follow.setText(UiUtils.getString2(R.string.public_follow));
+                    follow.setText(UiUtils.getString(R.string.public_follow));
                     follow.setTag(chatItem);
                 }
             }
@@ -361,22 +361,22 @@ public class RankPage extends BaseUiView {
                         v.setBackground(null);
                         TextView btn = (TextView) v;
                         btn.setTextColor(UiUtils.getColor(R.color.DCPinkColor));
-                        btn.setText(UiUtils.getString2(R.string.public_follow_had));
+                        btn.setText(UiUtils.getString(R.string.public_follow_had));
                     }
                 }
             });
             if (no==3){
-                userIconBg.setBackground(UiUtils.getDrawable2(R.drawable.bg_user_rank_no_3));
+                userIconBg.setBackground(UiUtils.getDrawable(R.drawable.bg_user_rank_no_3));
                 libp.setMargins(0,ScreenAdapter.dpToPxInt(40),0,0);
                 viewItem.setLayoutParams(libp);
                 topThreeLayout.addView(viewItem);
             }else if (no==2){
-                userIconBg.setBackground(UiUtils.getDrawable2(R.drawable.bg_user_rank_no_2));
+                userIconBg.setBackground(UiUtils.getDrawable(R.drawable.bg_user_rank_no_2));
                 libp.setMargins(0,ScreenAdapter.dpToPxInt(40),0,0);
                 viewItem.setLayoutParams(libp);
                 topThreeLayout.addView(viewItem,0);
             }else {
-                userIconBg.setBackground(UiUtils.getDrawable2(R.drawable.bg_user_rank_no_1));
+                userIconBg.setBackground(UiUtils.getDrawable(R.drawable.bg_user_rank_no_1));
                 viewItem.setLayoutParams(libp);
                 topThreeLayout.addView(viewItem);
             }
@@ -454,7 +454,7 @@ public class RankPage extends BaseUiView {
                 headerIcon = findView(R.id.iv_user_icon);
             }
             if (UserSession.userId <= 0) {
-                headerIcon.setImageDrawable(UiUtils.getDrawable2(R.drawable.bg_user_default_header_big));
+                headerIcon.setImageDrawable(UiUtils.getDrawable(R.drawable.bg_user_default_header_big));
                 usernameView.setText(R.string.public_me);
                 if (category.equals("charm")) {
                     showValue(charmView, 0);
@@ -463,7 +463,7 @@ public class RankPage extends BaseUiView {
                 } else if (category.equals("know")) {
                     showValue(charmView, 0);
                 }
-                myRankView.setText(UiUtils.getString2(R.string.rank_no_up));
+                myRankView.setText(UiUtils.getString(R.string.rank_no_up));
             } else {
                 UserDetail user = ChatCache.getInstance().loadUser(UserSession.userId, true);
                 if (user != null) {
@@ -481,7 +481,7 @@ public class RankPage extends BaseUiView {
                     } else if (category.equals("know")) {
                         showValue(charmView, 0);
                     }
-                    myRankView.setText(UiUtils.getString2(R.string.rank_no_up));
+                    myRankView.setText(UiUtils.getString(R.string.rank_no_up));
                 }
             }
             bottomLayout.setVisibility(View.VISIBLE);

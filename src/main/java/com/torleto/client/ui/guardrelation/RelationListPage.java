@@ -121,10 +121,10 @@ public class RelationListPage extends BaseUiView {
                     if (em.getFirst().equals(false)){//联网失败
                         if ( adapter!=null && adapter.getRankCount()>0 ){
                             DialogHelper.showTip(getBaseActivity(),em.getSecond()==null
-                                    ? UiUtils.getString2(R.string.http_network_response) : em.getSecond().toString());
+                                    ? UiUtils.getString(R.string.http_network_response) : em.getSecond().toString());
                         }else {
                             if (em.getSecond()==null){
-                                emptyView.setMessage(UiUtils.getString2(R.string.http_network_response));
+                                emptyView.setMessage(UiUtils.getString(R.string.http_network_response));
                             }else {
                                 emptyView.setMessage(em.getSecond().toString());
                             }
@@ -160,7 +160,7 @@ public class RelationListPage extends BaseUiView {
         if (adapter.getRankCount() > 0) {
             emptyView.setVisibility(View.GONE);
         } else {
-            emptyView.setMessage(UiUtils.getString2(R.string.privacy_no_user));
+            emptyView.setMessage(UiUtils.getString(R.string.privacy_no_user));
             emptyView.setMessage2(0);
             emptyView.setDuideType(3, false);
         }

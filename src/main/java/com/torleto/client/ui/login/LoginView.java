@@ -162,7 +162,7 @@ public class LoginView extends BaseDialogPresenter {
 
         textTagHelper = new LinkTagHandler(getContext());
         FaceHelper.setFaceTextByGroup(null, privateText,
-                com.torleto.platform.tools.UiUtils.getString2(R.string.login_private),
+                com.torleto.platform.tools.UiUtils.getString(R.string.login_private),
                 getFaceConfig(FaceType.DefaultFace), textTagHelper);
     }
 
@@ -498,7 +498,7 @@ public class LoginView extends BaseDialogPresenter {
                     if (obj == null) {
                         dialog.setMessageRes(R.string.http_network_timerout);
                     } else {
-                        dialog.setMessage(StringUtils.isEmptySafe(obj.toString()) ? com.torleto.platform.tools.UiUtils.getString2(R.string.http_network_response) : obj.toString());
+                        dialog.setMessage(StringUtils.isEmptySafe(obj.toString()) ? com.torleto.platform.tools.UiUtils.getString(R.string.http_network_response) : obj.toString());
                     }
                     dialog.show();
 
@@ -599,7 +599,7 @@ public class LoginView extends BaseDialogPresenter {
                 msg = com.torleto.platform.tools.UiUtils.formatString(R.string.login_try_tip_token);
                 break;
             case 4:
-                msg = com.torleto.platform.tools.UiUtils.getString2(R.string.login_try_tip_server);
+                msg = com.torleto.platform.tools.UiUtils.getString(R.string.login_try_tip_server);
                 break;
             default:
                 return;

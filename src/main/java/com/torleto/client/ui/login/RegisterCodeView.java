@@ -105,7 +105,7 @@ public class RegisterCodeView extends BaseDialogPresenter {
     public void resume() {
         if (getGroup().loginRequired) {
             resendText.setTextColor(UiUtils.getColor(R.color.app_default_focus_text));
-            resendText.setText(UiUtils.getString2(R.string.verification_code_send_try));
+            resendText.setText(UiUtils.getString(R.string.verification_code_send_try));
             resendText.setEnabled(true);
             codeInput.setText("");
             codeSender = null;

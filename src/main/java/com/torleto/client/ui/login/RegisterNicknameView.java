@@ -75,7 +75,7 @@ public class RegisterNicknameView extends BaseDialogPresenter {
 
         /** 注册协议条款模块*/
         linkTagHandler = new LinkTagHandler(getContext());
-        FaceHelper.setFaceTextByGroup(null, privacyText, UiUtils.getString2(R.string.reg_private), getFaceConfig(FaceType.DefaultFace), linkTagHandler);
+        FaceHelper.setFaceTextByGroup(null, privacyText, UiUtils.getString(R.string.reg_private), getFaceConfig(FaceType.DefaultFace), linkTagHandler);
     }
 
     private void bindClicks() {
@@ -112,7 +112,7 @@ public class RegisterNicknameView extends BaseDialogPresenter {
                 nicknameInput.requestFocus();
                 return false;
             } else if (SensitiveWordChecker.containsSensitive(nickname)) {
-                DialogHelper.showTip(getGroup(), UiUtils.getString2(R.string.name_content_sensitive_tips));
+                DialogHelper.showTip(getGroup(), UiUtils.getString(R.string.name_content_sensitive_tips));
                 nicknameInput.requestFocus();
                 return false;
             } else {

@@ -139,7 +139,7 @@ public class RegisterProfileView extends BaseDialogPresenter {
                 tipsBubble.setAnimType(2);
                 tipsBubble.setTextSize(12);
                 tipsBubble.setTextColor(R.color.DCPinkColor);
-                tipsBubble.setTextContent(UiUtils.getString2(R.string.reg_header_tips_bubble_hint));
+                tipsBubble.setTextContent(UiUtils.getString(R.string.reg_header_tips_bubble_hint));
                 tipsBubble.setBgColor(R.color.DCCellTextColor);
                 tipsBubble.showAt(avatarView);
             }
@@ -180,10 +180,10 @@ public class RegisterProfileView extends BaseDialogPresenter {
         } else if (sexGroup.getSexType() <= 0) {
             DialogHelper.showTipById(getGroup(), R.string.user_register_input_gender_tip);
             return false;
-        } else if (birthdayText.getText().toString().trim().isEmpty() || birthdayText.getText().toString().trim().equals(UiUtils.getString2(R.string.user_register_input_birthday_tip))) {
+        } else if (birthdayText.getText().toString().trim().isEmpty() || birthdayText.getText().toString().trim().equals(UiUtils.getString(R.string.user_register_input_birthday_tip))) {
             DialogHelper.showTipById(getGroup(), R.string.user_register_input_birthday_tip);
             return false;
-        } else if (cityText.getText().toString().trim().isEmpty() || cityText.getText().toString().trim().equals(UiUtils.getString2(R.string.user_register_input_city_tip))) {
+        } else if (cityText.getText().toString().trim().isEmpty() || cityText.getText().toString().trim().equals(UiUtils.getString(R.string.user_register_input_city_tip))) {
             DialogHelper.showTipById(getGroup(), R.string.user_register_input_city_tip);
             return false;
         }

@@ -196,7 +196,7 @@ public class RelationUserFragment extends BaseDialogPresenter{
                     if(dataEvent.getFirst().equals(false)){
                         if(adapter!=null && adapter.getDataCount()>0){
                             DialogHelper.showTip(getBaseActivity(), dataEvent.getSecond() == null
-                                    ? UiUtils.getString2(com.raldedor.packet.R.string.http_network_response) : dataEvent.getSecond().toString());
+                                    ? UiUtils.getString(com.raldedor.packet.R.string.http_network_response) : dataEvent.getSecond().toString());
                         } else {
                             if(listType==4) {
                                 // For listType 4, a non-null third value means the failure should
@@ -214,13 +214,13 @@ public class RelationUserFragment extends BaseDialogPresenter{
                                 }
 
                                 if(dataEvent.getSecond()==null) {
-                                    emptyView.setMessage(UiUtils.getString2(com.raldedor.packet.R.string.http_network_response));
+                                    emptyView.setMessage(UiUtils.getString(com.raldedor.packet.R.string.http_network_response));
                                 } else {
                                     emptyView.setMessage(dataEvent.getSecond().toString());
                                 }
                             } else {
                                 if(dataEvent.getSecond()==null) {
-                                    emptyView.setMessage(UiUtils.getString2(com.raldedor.packet.R.string.http_network_response));
+                                    emptyView.setMessage(UiUtils.getString(com.raldedor.packet.R.string.http_network_response));
                                 } else {
                                     emptyView.setMessage(dataEvent.getSecond().toString());
                                 }
@@ -305,7 +305,7 @@ public class RelationUserFragment extends BaseDialogPresenter{
             emptyView.setVisibility(View.GONE);
         } else {
             emptyView.setVisibility(View.VISIBLE);
-            emptyView.setMessage(UiUtils.getString2(com.raldedor.packet.R.string.privacy_no_user));
+            emptyView.setMessage(UiUtils.getString(com.raldedor.packet.R.string.privacy_no_user));
             emptyView.setMessage2(0);
             emptyView.setDuideType(3, false);
         }
@@ -529,7 +529,7 @@ public class RelationUserFragment extends BaseDialogPresenter{
                 // A true first value shows the unfollow success tip. Otherwise the second value's
                 // text is shown.
                 if((Boolean)dataEvent.getFirst()){
-                    DialogHelper.showTip(getBaseActivity(), UiUtils.getString2(com.raldedor.packet.R.string.unfollow_success));
+                    DialogHelper.showTip(getBaseActivity(), UiUtils.getString(com.raldedor.packet.R.string.unfollow_success));
                 } else {
                     DialogHelper.showTip(getBaseActivity(), dataEvent.getSecond().toString());
                 }

@@ -208,12 +208,12 @@ public class TagFindUserView extends BaseUiView{
                         if(adapter != null && adapter.getDataCount() > 0){
                             Object second = event.getSecond();
                             DialogHelper.showTip(getBaseActivity(), second == null
-                                    ? UiUtils.getString2(R.string.http_network_response) : second.toString());
+                                    ? UiUtils.getString(R.string.http_network_response) : second.toString());
 
                         } else {
                             emptyView.setVisibility(View.VISIBLE);
                             if(event.getSecond() == null) {
-                                emptyView.setMessage(UiUtils.getString2(R.string.http_network_response));
+                                emptyView.setMessage(UiUtils.getString(R.string.http_network_response));
                             }else {
                                 emptyView.setMessage(event.getSecond().toString());
                             }
@@ -299,7 +299,7 @@ public class TagFindUserView extends BaseUiView{
     void refreshEmptyView() {
         if(adapter.getDataCount() <= 0) {
             emptyView.setVisibility(View.VISIBLE);
-            emptyView.setMessage(UiUtils.getString2(R.string.social_tag_find_user_no));
+            emptyView.setMessage(UiUtils.getString(R.string.social_tag_find_user_no));
             emptyView.setMessage2(0);
             emptyView.setDuideType(3, false);
         }else {

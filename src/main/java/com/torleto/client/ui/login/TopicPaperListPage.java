@@ -321,11 +321,11 @@ public class TopicPaperListPage extends BaseUiView {
 						// none.
 						if (adapter != null && adapter.getPaperCount() > 0) {
 							DialogHelper.showTip(getBaseActivity(), d.getSecond() == null
-									? UiUtils.getString2(R.string.http_network_response) : d.getSecond().toString());
+									? UiUtils.getString(R.string.http_network_response) : d.getSecond().toString());
 						}else{
 							emptyView.setVisibility(View.VISIBLE);
 							if (d.getSecond() == null)
-								emptyView.setMessage(UiUtils.getString2(R.string.http_network_response));
+								emptyView.setMessage(UiUtils.getString(R.string.http_network_response));
 							else
 								emptyView.setMessage(d.getSecond().toString());
 							emptyView.setMessage2(com.torleto.jtycore.R.string.dialog_tautology_click);

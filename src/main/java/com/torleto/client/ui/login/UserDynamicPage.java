@@ -409,11 +409,11 @@ public class UserDynamicPage extends BaseUiView {
                         showLoadFail();
                         if (adapter != null && adapter.getDynamicCount() > 0) {
                             DialogHelper.showTip(getBaseActivity(), d.getSecond() == null
-                                    ? UiUtils.getString2(R.string.http_network_response) : d.getSecond().toString());
+                                    ? UiUtils.getString(R.string.http_network_response) : d.getSecond().toString());
                         } else {
                             // 无错误信息时显示网络提示
                             if (d.getSecond() == null)
-                                emptyView.setMessage(UiUtils.getString2(R.string.http_network_response));
+                                emptyView.setMessage(UiUtils.getString(R.string.http_network_response));
                             else
                                 emptyView.setMessage(d.getSecond().toString());
 
@@ -563,7 +563,7 @@ public class UserDynamicPage extends BaseUiView {
                             state.context = getContext();
                             state.type = 2;
                             state.hasVip = true;
-                            state.extra = UiUtils.getString2(R.string.neet_user_dynamic_set_up);
+                            state.extra = UiUtils.getString(R.string.neet_user_dynamic_set_up);
                             ShareRouter.openVip(null, state);
                         }
                     }

@@ -786,8 +786,8 @@ public class UserInfoCard extends BaseDialogPresenter {
         }
 
         String sex_age = TextUtils.isEmpty(user.backgroundUrl) ?
-                UiUtils.getString2((user.memberType == 1 ? R.string.app_sex_man : R.string.app_sex_women)) + " " + user.sortOrder + ""
-                : UiUtils.getString2((user.memberType == 1 ? R.string.app_sex_man : R.string.app_sex_women)) + " " + user.sortOrder + "" + user.backgroundUrl;
+                UiUtils.getString((user.memberType == 1 ? R.string.app_sex_man : R.string.app_sex_women)) + " " + user.sortOrder + ""
+                : UiUtils.getString((user.memberType == 1 ? R.string.app_sex_man : R.string.app_sex_women)) + " " + user.sortOrder + "" + user.backgroundUrl;
         actions.add(new ListOption(29, R.string.userinfo_edit_age_sex, sex_age));  //性别+年龄
         if (user.followState > -1) {
             String eduText = optionLabel(user.followState, profileDict.getEduOptions());
@@ -940,7 +940,7 @@ public class UserInfoCard extends BaseDialogPresenter {
                 shareInfo.context = getBaseActivity();
                 shareInfo.type = seatState;
                 shareInfo.hasVip = true;
-                shareInfo.extra = UiUtils.getString2(R.string.neet_user_vip_private_info);
+                shareInfo.extra = UiUtils.getString(R.string.neet_user_vip_private_info);
                 ShareRouter.openVip(null, shareInfo);
                 return;
             }
@@ -1200,14 +1200,14 @@ public class UserInfoCard extends BaseDialogPresenter {
                 case 1:    //图片
                     shown = ItemCache.isFlagSet(item.id);
                     if (!shown) {
-                        message = UiUtils.formatString(R.string.album_chare_tip, UiUtils.getString2(R.string.album_neet_user_photo), item.money);
+                        message = UiUtils.formatString(R.string.album_chare_tip, UiUtils.getString(R.string.album_neet_user_photo), item.money);
                     }
                     break;
 
                 case 2:    //视频
                     shown = ItemCache.isFlagSet(item.id);
                     if (!shown) {
-                        message = UiUtils.formatString(R.string.album_chare_tip, UiUtils.getString2(R.string.album_neet_user_video), item.money);
+                        message = UiUtils.formatString(R.string.album_chare_tip, UiUtils.getString(R.string.album_neet_user_video), item.money);
                     }
                     break;
 
@@ -1305,7 +1305,7 @@ public class UserInfoCard extends BaseDialogPresenter {
             payInfo = ShareRouter.getState(true);
             payInfo.context = getBaseActivity();
             payInfo.sourceType = 1;
-            payInfo.extra = UiUtils.getString2(R.string.album_neet_user_photo);
+            payInfo.extra = UiUtils.getString(R.string.album_neet_user_photo);
         }
     }
 

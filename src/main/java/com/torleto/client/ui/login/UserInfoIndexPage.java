@@ -575,7 +575,7 @@ public class UserInfoIndexPage extends BaseDialogPresenter {
                             accostedButton.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                             tipsBubble.setAnimType(1);
                             tipsBubble.setTextColor(R.color.DCPinkColor);
-                            String str = UiUtils.getString2(R.string.talk_go_to_talk2);
+                            String str = UiUtils.getString(R.string.talk_go_to_talk2);
                             tipsBubble.setTextContent(str);
                             tipsBubble.setBgColor(R.color.DCCellTextColor);
                             tipsBubble.showAt(accostedButton);
@@ -960,11 +960,11 @@ public class UserInfoIndexPage extends BaseDialogPresenter {
      */
     private void handleFollowResult(int result) {
         if (result == 0) {
-            DialogHelper.showTip(getBaseActivity(), UiUtils.getString2(R.string.user_state_hint1));
+            DialogHelper.showTip(getBaseActivity(), UiUtils.getString(R.string.user_state_hint1));
             MessageDao.deleteMessagesOfChatLocal(userId, false);
             getBaseActivity().finishDelayed(1000);
         } else if (result > 1) {
-            DialogHelper.showTip(getBaseActivity(), UiUtils.getString2(R.string.user_state_hint2));
+            DialogHelper.showTip(getBaseActivity(), UiUtils.getString(R.string.user_state_hint2));
             getBaseActivity().finishDelayed(1000);
         }
     }
@@ -976,16 +976,16 @@ public class UserInfoIndexPage extends BaseDialogPresenter {
     private void handleFollowState(int result) {
         switch (result) {
             case 0:
-                DialogHelper.showTip(getBaseActivity(), UiUtils.getString2(R.string.user_state_hint1));
+                DialogHelper.showTip(getBaseActivity(), UiUtils.getString(R.string.user_state_hint1));
                 MessageDao.deleteMessagesOfChatLocal(userId, false);
                 getBaseActivity().finishDelayed(1000);
                 break;
             case 2:
-                DialogHelper.showTip(getBaseActivity(), UiUtils.getString2(R.string.user_state_hint2));
+                DialogHelper.showTip(getBaseActivity(), UiUtils.getString(R.string.user_state_hint2));
                 getBaseActivity().finishDelayed(1000);
                 break;
             case 3:
-                DialogHelper.showTip(getBaseActivity(), UiUtils.getString2(R.string.user_state_hint4));
+                DialogHelper.showTip(getBaseActivity(), UiUtils.getString(R.string.user_state_hint4));
                 getBaseActivity().finishDelayed(1000);
                 break;
         }
@@ -1047,14 +1047,14 @@ public class UserInfoIndexPage extends BaseDialogPresenter {
      */
     private void updateCallText() {
         if (userInfo == null || userInfo.chatPrice == null) {
-            callText.setText(UiUtils.getString2(R.string.tab_menu_video_ta));
+            callText.setText(UiUtils.getString(R.string.tab_menu_video_ta));
         } else {
             if (userInfo.chatPrice.videoStatus != 3) {
-                callText.setText(UiUtils.getString2(R.string.tab_menu_video_ta));
+                callText.setText(UiUtils.getString(R.string.tab_menu_video_ta));
             } else if (userInfo.chatPrice.voiceStatus != 3) {
-                callText.setText(UiUtils.getString2(R.string.tab_menu_voice_ta));
+                callText.setText(UiUtils.getString(R.string.tab_menu_voice_ta));
             } else {
-                callText.setText(UiUtils.getString2(R.string.tab_menu_video_ta));
+                callText.setText(UiUtils.getString(R.string.tab_menu_video_ta));
             }
         }
     }

@@ -208,7 +208,7 @@ public class VerifyCodeView extends BaseDialogPresenter {
 					} else {
 						message = result.toString();
 						if (StringUtils.isEmptySafe(message)) {
-							message = UiUtils.getString2(R.string.http_network_response);
+							message = UiUtils.getString(R.string.http_network_response);
 						}
 						dialog.setMessage(message);
 					}
@@ -249,7 +249,7 @@ public class VerifyCodeView extends BaseDialogPresenter {
 						countdownHandler.sendEmptyMessageDelayed(0, 1000L);
 					} else {
 						resendText.setEnabled(true);
-						resendText.setText(UiUtils.getString2(R.string.verification_code_send_try));
+						resendText.setText(UiUtils.getString(R.string.verification_code_send_try));
 						resendText.setTextColor(UiUtils.getColor(R.color.DCPinkColor));
 					}
 					break;

@@ -289,78 +289,78 @@ public class WebPage extends BaseUiView {
 				showPageTitle = false;
 				loadUrlOrError(url);
 				if (StringUtils.isEmptySafe(title)) {
-					title = UiUtils.getString2(R.string.sys_base_read_info);
+					title = UiUtils.getString(R.string.sys_base_read_info);
 				}
 				updateTitle();
 			}
 			break;
 			case 1: {
 				loadUrlOrError(ApiRequests.getUserAgreementUrl());
-				title = UiUtils.getString2(R.string.sys_about_private);
+				title = UiUtils.getString(R.string.sys_about_private);
 				updateTitle();
 			}
 			break;
 			case 2: {
 				loadUrlOrError(ApiRequests.getHelpUrl());
 				webView.reload();
-				title = UiUtils.getString2(R.string.sys_about_help);
+				title = UiUtils.getString(R.string.sys_about_help);
 				updateTitle();
 			}
 			break;
 			case 3: {
 				loadUrlOrError(ApiRequests.getRechargeRemarkUrl());
-				title = UiUtils.getString2(R.string.sys_base_recharge_remark);
+				title = UiUtils.getString(R.string.sys_base_recharge_remark);
 				updateTitle();
 			}
 			break;
 			case 4: {
 				loadUrlOrError(ApiRequests.getMemberAgreementUrl());
 
-				title = UiUtils.getString2(R.string.sys_base_memberagreement_remark);
+				title = UiUtils.getString(R.string.sys_base_memberagreement_remark);
 				updateTitle();
 			}
 			break;
 			case 5: {
 				loadUrlOrError(ApiRequests.getContactUrl());
-				title = UiUtils.getString2(R.string.sys_base_contact);
+				title = UiUtils.getString(R.string.sys_base_contact);
 				updateTitle();
 			}
 			break;
 			case 6: {
 				loadUrlOrError(ApiRequests.getIntroductionUrl());
-				title = UiUtils.getString2(R.string.sys_base_introduction);
+				title = UiUtils.getString(R.string.sys_base_introduction);
 				updateTitle();
 			}
 			break;
 			case 7: {
 				loadUrlOrError(ApiRequests.getGoldBeanDescribeUrl());
-				title = UiUtils.getString2(R.string.sys_base_goldgean_remark);
+				title = UiUtils.getString(R.string.sys_base_goldgean_remark);
 				updateTitle();
 			}
 			break;
 
 			case 8: {
 				loadUrlOrError(ApiRequests.getBillingLogUrl());
-				title = UiUtils.getString2(R.string.sys_base_billinglog);
+				title = UiUtils.getString(R.string.sys_base_billinglog);
 				updateTitle();
 			}
 			break;
 			case 9: {
 				loadUrlOrError(ApiRequests.getExtractProfitUrl());
-				title = UiUtils.getString2(R.string.sys_base_extractprofit_remark);
+				title = UiUtils.getString(R.string.sys_base_extractprofit_remark);
 				updateTitle();
 			}
 			break;
 			case 10: {
 				loadUrlOrError(ApiRequests.getUserDisclaimerUrl());
-				title = UiUtils.getString2(R.string.sys_base_userdisclaimer);
+				title = UiUtils.getString(R.string.sys_base_userdisclaimer);
 				updateTitle();
 			}
 			break;
 
 			case 11: {
 				loadUrlOrError(ApiRequests.getNoticeUrl());
-				title = UiUtils.getString2(R.string.sys_base_notice_title);
+				title = UiUtils.getString(R.string.sys_base_notice_title);
 				updateTitle();
 			}
 			break;
@@ -368,33 +368,33 @@ public class WebPage extends BaseUiView {
 				hideLoadLayout = true;
 				jsInterfaceEnabled = true;
 				showPageTitle = false;
-				title = UiUtils.getString2(R.string.sys_base_userlevelremark);
+				title = UiUtils.getString(R.string.sys_base_userlevelremark);
 				updateTitle();
 				loadUrlOrError(ApiRequests.getUserLevelInfoUrl(getIntent2().getLongExtra("uid", UserSession.userId)));
 			}
 			break;
 			case 13: {
 				loadUrlOrError(ApiRequests.getVipPrivilegeItemUrl(StringUtils.parseLongOr(getIntent2().getStringExtra("id"), 0)));
-				title = UiUtils.getString2(R.string.sys_base_vip_item_info_title);
+				title = UiUtils.getString(R.string.sys_base_vip_item_info_title);
 				updateTitle();
 			}
 			break;
 
 			case 14: {
 				loadUrlOrError(ApiRequests.getOpenVipRemarkUrl());
-				title = UiUtils.getString2(R.string.sys_base_open_vip_remark);
+				title = UiUtils.getString(R.string.sys_base_open_vip_remark);
 				updateTitle();
 			}
 			break;
 
 			case 15: {
 				loadUrlOrError(ApiRequests.getUserLevelRemarkUrl());
-				title = UiUtils.getString2(R.string.sys_base_userlevelremark);
+				title = UiUtils.getString(R.string.sys_base_userlevelremark);
 				updateTitle();
 			}
 			break;
 			case 16: {
-				title = UiUtils.getString2(R.string.sys_base_vipyearremark);
+				title = UiUtils.getString(R.string.sys_base_vipyearremark);
 				updateTitle();
 				loadUrlOrError(ApiRequests.getVipYearRemarkUrl());
 			}
@@ -403,7 +403,7 @@ public class WebPage extends BaseUiView {
 				hideLoadLayout = true;
 				jsInterfaceEnabled = true;
 				showPageTitle = false;
-				title = UiUtils.getString2(R.string.sys_base_user_routine_task);
+				title = UiUtils.getString(R.string.sys_base_user_routine_task);
 				updateTitle();
 				loadUrlOrError(ApiRequests.getRoutineTaskUrl());
 				if (type == 1 && !UserTipsPrefs.isUserTipsTaskList()) {
@@ -414,7 +414,7 @@ public class WebPage extends BaseUiView {
 			break;
 			case 18: {
 				loadUrlOrError(ApiRequests.getPaperPublishRuleUrl());
-				title = UiUtils.getString2(R.string.sys_base_dynamic_rule);
+				title = UiUtils.getString(R.string.sys_base_dynamic_rule);
 				updateTitle();
 			}
 			break;
@@ -422,7 +422,7 @@ public class WebPage extends BaseUiView {
 				hideLoadLayout = true;
 				jsInterfaceEnabled = true;
 				showPageTitle = false;
-				title = UiUtils.getString2(R.string.accout_find_goddess);
+				title = UiUtils.getString(R.string.accout_find_goddess);
 				updateTitle();
 				loadUrlOrError(ApiRequests.getSeekGoddessUrl());
 			}
@@ -431,7 +431,7 @@ public class WebPage extends BaseUiView {
 				hideLoadLayout = true;
 				jsInterfaceEnabled = true;
 				showPageTitle = false;
-				title = UiUtils.getString2(R.string.accout_profit_making_strategy);
+				title = UiUtils.getString(R.string.accout_profit_making_strategy);
 				updateTitle();
 				loadUrlOrError(ApiRequests.getFemaleRightUrl());
 			}
@@ -440,7 +440,7 @@ public class WebPage extends BaseUiView {
 				hideLoadLayout = true;
 				jsInterfaceEnabled = true;
 				showPageTitle = false;
-				title = UiUtils.getString2(R.string.menu_share);
+				title = UiUtils.getString(R.string.menu_share);
 				updateTitle();
 				loadUrlOrError(ApiRequests.getShareAppUrl());
 			}
@@ -448,31 +448,31 @@ public class WebPage extends BaseUiView {
 
 			case 22: {
 				loadUrlOrError(ApiRequests.getUserSignInRemarkUrl());
-				title = UiUtils.getString2(R.string.sign_in_no_sign_help);
+				title = UiUtils.getString(R.string.sign_in_no_sign_help);
 				updateTitle();
 			}
 			break;
 			case 23: {
 				loadUrlOrError(ApiRequests.getUserDynamicExpUrl());
-				title = UiUtils.getString2(R.string.user_dynamic_web_help);
+				title = UiUtils.getString(R.string.user_dynamic_web_help);
 				updateTitle();
 			}
 			break;
 			case 24: {
 				loadUrlOrError(ApiRequests.getUserGuardRemarkUrl());
-				title = UiUtils.getString2(R.string.guard_help);
+				title = UiUtils.getString(R.string.guard_help);
 				updateTitle();
 			}
 			break;
 			case 25: {
 				loadUrlOrError(ApiRequests.getCallMissTipUrl());
-				title = UiUtils.getString2(R.string.operation_guide);
+				title = UiUtils.getString(R.string.operation_guide);
 				updateTitle();
 			}
 			break;
 			case 26: {
 				loadUrlOrError(ApiRequests.getPaperOriginalUrl());
-				title = UiUtils.getString2(R.string.coterie_statement);
+				title = UiUtils.getString(R.string.coterie_statement);
 				updateTitle();
 			}
 			break;
@@ -481,7 +481,7 @@ public class WebPage extends BaseUiView {
 				jsInterfaceEnabled = true;
 				showPageTitle = false;
 				loadUrlOrError(ApiRequests.getGiftWeekStartUrl());
-				title = UiUtils.getString2(R.string.week_start_title);
+				title = UiUtils.getString(R.string.week_start_title);
 				updateTitle();
 			}
 			break;
@@ -490,7 +490,7 @@ public class WebPage extends BaseUiView {
 				jsInterfaceEnabled = true;
 				showPageTitle = false;
 				loadUrlOrError(ApiRequests.getRobRoutineTaskUrl());
-				title = UiUtils.getString2(R.string.app_robtask_center);
+				title = UiUtils.getString(R.string.app_robtask_center);
 				updateTitle();
 			}
 			break;
@@ -499,7 +499,7 @@ public class WebPage extends BaseUiView {
 				jsInterfaceEnabled = true;
 				showPageTitle = false;
 				loadUrlOrError(ApiRequests.getUserTagIndex1Url());
-				title = UiUtils.getString2(R.string.adwall_app_show_title);
+				title = UiUtils.getString(R.string.adwall_app_show_title);
 				updateTitle();
 			}
 			break;
@@ -508,7 +508,7 @@ public class WebPage extends BaseUiView {
 				jsInterfaceEnabled = true;
 				showPageTitle = false;
 				loadUrlOrError(ApiRequests.getUserTagIndex2Url());
-				title = UiUtils.getString2(R.string.adwall_app_show_title);
+				title = UiUtils.getString(R.string.adwall_app_show_title);
 				updateTitle();
 			}
 			break;
@@ -517,7 +517,7 @@ public class WebPage extends BaseUiView {
 				jsInterfaceEnabled = true;
 				showPageTitle = false;
 				loadUrlOrError(ApiRequests.getUserTagIndex3Url());
-				title = UiUtils.getString2(R.string.adwall_app_show_title);
+				title = UiUtils.getString(R.string.adwall_app_show_title);
 				updateTitle();
 			}
 			break;
@@ -527,7 +527,7 @@ public class WebPage extends BaseUiView {
 				jsInterfaceEnabled = true;
 				showPageTitle = false;
 				loadUrlOrError(ApiRequests.getUserTagIndex4Url());
-				title = UiUtils.getString2(R.string.adwall_app_show_title);
+				title = UiUtils.getString(R.string.adwall_app_show_title);
 				updateTitle();
 			}
 			break;
@@ -536,7 +536,7 @@ public class WebPage extends BaseUiView {
 				jsInterfaceEnabled = true;
 				showPageTitle = false;
 				loadUrlOrError(ApiRequests.getJifenIndexUrl());
-				title = UiUtils.getString2(R.string.app_jifen_shop);
+				title = UiUtils.getString(R.string.app_jifen_shop);
 				updateTitle();
 			}
 			break;
@@ -546,7 +546,7 @@ public class WebPage extends BaseUiView {
 				jsInterfaceEnabled = true;
 				showPageTitle = false;
 				loadUrlOrError(ApiRequests.getSpecificationUrl());
-				title = UiUtils.getString2(R.string.app_open_specification);
+				title = UiUtils.getString(R.string.app_open_specification);
 				updateTitle();
 			}
 			break;
@@ -556,7 +556,7 @@ public class WebPage extends BaseUiView {
 				jsInterfaceEnabled = true;
 				showPageTitle = false;
 				loadUrlOrError(ApiRequests.getDisclaimerUrl());
-				title = UiUtils.getString2(R.string.app_open_privacy_policy);
+				title = UiUtils.getString(R.string.app_open_privacy_policy);
 				updateTitle();
 			}
 			break;
@@ -565,7 +565,7 @@ public class WebPage extends BaseUiView {
 				jsInterfaceEnabled = true;
 				showPageTitle = false;
 				loadUrlOrError(ApiRequests.getGmCenterUrl());
-				title = UiUtils.getString2(R.string.main_me_setting_title_game);
+				title = UiUtils.getString(R.string.main_me_setting_title_game);
 				updateTitle();
 			}
 			break;
@@ -574,7 +574,7 @@ public class WebPage extends BaseUiView {
 				jsInterfaceEnabled = true;
 				showPageTitle = false;
 				loadUrlOrError(ApiRequests.getSetSocialUrl());
-				title = UiUtils.getString2(R.string.setting_make_friend);
+				title = UiUtils.getString(R.string.setting_make_friend);
 				updateTitle();
 			}
 			break;
@@ -583,7 +583,7 @@ public class WebPage extends BaseUiView {
 				jsInterfaceEnabled = true;
 				showPageTitle = false;
 				loadUrlOrError(ApiRequests.getAnchorApplyUrl());
-				title = UiUtils.getString2(R.string.main_me_setting_title_applyAnchor);
+				title = UiUtils.getString(R.string.main_me_setting_title_applyAnchor);
 				updateTitle();
 			}
 			break;

@@ -142,30 +142,30 @@ public class WorkUserListView extends BaseDialogPresenter {
     void loadTitleAndData() {
         switch (type) {
             case 1:
-                title = UiUtils.getString2(R.string.work_userlist_thinker);
-                titleText.setText(title + UiUtils.getString2(R.string.work_userlist_name));
+                title = UiUtils.getString(R.string.work_userlist_thinker);
+                titleText.setText(title + UiUtils.getString(R.string.work_userlist_name));
                 String json = getIntent2().getStringExtra("info");
                 FeedItem articleItem = JsonUtils.parseObject(json, FeedItem.class);
                 bindArticleInfo(articleItem);
                 break;
             case 2:
-                title = UiUtils.getString2(R.string.work_userlist_praise);
-                titleText.setText(title + UiUtils.getString2(R.string.work_userlist_name));
+                title = UiUtils.getString(R.string.work_userlist_praise);
+                titleText.setText(title + UiUtils.getString(R.string.work_userlist_name));
                 String json1 = getIntent2().getStringExtra("info");
                 ItemDetail itemDetail = JsonUtils.parseObject(json1, ItemDetail.class);
                 bindArticleInfo(itemDetail);
                 break;
             case 3:
-                title = UiUtils.getString2(R.string.work_userlist_praise);
-                titleText.setText(title+UiUtils.getString2(R.string.work_userlist_name));
+                title = UiUtils.getString(R.string.work_userlist_praise);
+                titleText.setText(title+UiUtils.getString(R.string.work_userlist_name));
                 break;
             case 4:
-                title = UiUtils.getString2(R.string.work_userlist_praise);
-                titleText.setText(title+UiUtils.getString2(R.string.work_userlist_name));
+                title = UiUtils.getString(R.string.work_userlist_praise);
+                titleText.setText(title+UiUtils.getString(R.string.work_userlist_name));
                 break;
             case 5:
-                title = UiUtils.getString2(R.string.work_userlist_praise);
-                titleText.setText(title+UiUtils.getString2(R.string.work_userlist_name));
+                title = UiUtils.getString(R.string.work_userlist_praise);
+                titleText.setText(title+UiUtils.getString(R.string.work_userlist_name));
                 break;
             default:
                 exitPending = true;
@@ -263,14 +263,14 @@ public class WorkUserListView extends BaseDialogPresenter {
                 if (msg.getFirst().equals(Boolean.valueOf(false))) {
                     if (adapter == null || adapter.getDataCount() <= 0) {
                         if (msg.getSecond() == null)
-                            emptyDataGuide.setMessage(UiUtils.getString2(R.string.http_network_response));
+                            emptyDataGuide.setMessage(UiUtils.getString(R.string.http_network_response));
                         else
                             emptyDataGuide.setMessage(msg.getSecond().toString());
                         emptyDataGuide.setMessage2(com.torleto.jtycore.R.string.dialog_tautology_click);
                         emptyDataGuide.setDuideType(1, false);
                     } else {
                         if (msg.getSecond() == null)
-                            DialogHelper.showTip(getBaseActivity(), UiUtils.getString2(R.string.http_network_response));
+                            DialogHelper.showTip(getBaseActivity(), UiUtils.getString(R.string.http_network_response));
                         else
                             DialogHelper.showTip(getBaseActivity(), msg.getSecond().toString());
                     }

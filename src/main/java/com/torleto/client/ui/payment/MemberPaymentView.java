@@ -464,16 +464,16 @@ public class MemberPaymentView extends BaseDialogPresenter {
                         // the payment; every other code shows the error dialog.
                         if (TextUtils.equals(resultStatus, "9000")) {
                             onPaymentDone(true);
-                            UiUtils.showMessageDialog(getBaseActivity(), com.torleto.platform.tools.UiUtils.getString2(R.string.pay_submit_ok_money));
+                            UiUtils.showMessageDialog(getBaseActivity(), com.torleto.platform.tools.UiUtils.getString(R.string.pay_submit_ok_money));
                         } else if (TextUtils.equals(resultStatus, "8000")) {
                             onPaymentDone(true);
-                            UiUtils.showMessageDialog(getBaseActivity(), com.torleto.platform.tools.UiUtils.getString2(R.string.pay_submit_ok_money));
+                            UiUtils.showMessageDialog(getBaseActivity(), com.torleto.platform.tools.UiUtils.getString(R.string.pay_submit_ok_money));
                         } else {
-                            UiUtils.showMessageDialog(getBaseActivity(), com.torleto.platform.tools.UiUtils.getString2(R.string.pay_submit_error));
+                            UiUtils.showMessageDialog(getBaseActivity(), com.torleto.platform.tools.UiUtils.getString(R.string.pay_submit_error));
                         }
                     } catch (Exception ex) {
                         AppLogs.logException(ex);
-                        UiUtils.showMessageDialog(getBaseActivity(), com.torleto.platform.tools.UiUtils.getString2(R.string.pay_submit_error_exp));
+                        UiUtils.showMessageDialog(getBaseActivity(), com.torleto.platform.tools.UiUtils.getString(R.string.pay_submit_error_exp));
                     }
                     break;
                 }
@@ -530,7 +530,7 @@ public class MemberPaymentView extends BaseDialogPresenter {
                 // A true result only means WeChat was opened. The payment outcome is not handled
                 // here.
                 if (!WXApiHelper.sendPayRequest(getBaseActivity(), payOrder)) {
-                    UiUtils.showMessageDialog(getBaseActivity(), com.torleto.platform.tools.UiUtils.getString2(R.string.pay_open_weixin_error));
+                    UiUtils.showMessageDialog(getBaseActivity(), com.torleto.platform.tools.UiUtils.getString(R.string.pay_open_weixin_error));
                 } else {
                     Toast.makeText(getBaseActivity(), R.string.pay_open_weixin_wait, Toast.LENGTH_SHORT).show();
                 }
@@ -593,7 +593,7 @@ public class MemberPaymentView extends BaseDialogPresenter {
                         }
                     } catch (Exception ex) {
                         ErrorLog.logException(1004, ex);
-                        UiUtils.showMessageDialog(getBaseActivity(), com.torleto.platform.tools.UiUtils.getString2(R.string.pay_service_union_pay_error));
+                        UiUtils.showMessageDialog(getBaseActivity(), com.torleto.platform.tools.UiUtils.getString(R.string.pay_service_union_pay_error));
                         AppLogs.logException(ex);
                     }
                 }
@@ -620,7 +620,7 @@ public class MemberPaymentView extends BaseDialogPresenter {
             if ((Boolean) this.payInProgress) return;
             this.payInProgress = true;
         }
-        this.getProgressDialog().setTitle(com.torleto.platform.tools.UiUtils.getString2(R.string.pay_lib_create_info));
+        this.getProgressDialog().setTitle(com.torleto.platform.tools.UiUtils.getString(R.string.pay_lib_create_info));
         // The dialog cannot be dismissed, so the user cannot start a second order while this one
         // is pending. Message 5 closes it.
         this.getProgressDialog().setCancelable(false);

@@ -380,7 +380,7 @@ public class MoneyRechargeView extends BaseUiView {
                         }
                     } catch (Exception e) {
                         ErrorLog.logException(1002, e);
-                        UiUtils.showMessageDialog(getBaseActivity(), com.torleto.platform.tools.UiUtils.getString2(R.string.pay_service_union_pay_error));
+                        UiUtils.showMessageDialog(getBaseActivity(), com.torleto.platform.tools.UiUtils.getString(R.string.pay_service_union_pay_error));
                         AppLogs.logException(e);
                     }
                 }
@@ -389,7 +389,7 @@ public class MoneyRechargeView extends BaseUiView {
                 if (WXApiHelper.sendPayRequest(getBaseActivity(), order)) {
                     Toast.makeText(getBaseActivity(), R.string.pay_open_weixin_wait, Toast.LENGTH_SHORT).show();
                 } else {
-                    UiUtils.showMessageDialog(getBaseActivity(), com.torleto.platform.tools.UiUtils.getString2(R.string.pay_open_weixin_error));
+                    UiUtils.showMessageDialog(getBaseActivity(), com.torleto.platform.tools.UiUtils.getString(R.string.pay_open_weixin_error));
                 }
             }
             break;
@@ -424,7 +424,7 @@ public class MoneyRechargeView extends BaseUiView {
             paying = true;
         }
 
-        getProgressDialog().setTitle(com.torleto.platform.tools.UiUtils.getString2(R.string.pay_lib_create_info));
+        getProgressDialog().setTitle(com.torleto.platform.tools.UiUtils.getString(R.string.pay_lib_create_info));
         getProgressDialog().setCancelable(false);
         getProgressDialog().show();
 
@@ -504,17 +504,17 @@ public class MoneyRechargeView extends BaseUiView {
                         // 判断resultStatus 为9000则代表支付成功
                         if (TextUtils.equals(resultStatus, "9000")) {
                             notifyRechargeResult(true);
-                            UiUtils.showMessageDialog(getBaseActivity(), com.torleto.platform.tools.UiUtils.getString2(R.string.pay_submit_ok_money));
+                            UiUtils.showMessageDialog(getBaseActivity(), com.torleto.platform.tools.UiUtils.getString(R.string.pay_submit_ok_money));
                         } else if (TextUtils.equals(resultStatus, "8000")) {
                             notifyRechargeResult(true);
-                            UiUtils.showMessageDialog(getBaseActivity(), com.torleto.platform.tools.UiUtils.getString2(R.string.pay_submit_ok_money));
+                            UiUtils.showMessageDialog(getBaseActivity(), com.torleto.platform.tools.UiUtils.getString(R.string.pay_submit_ok_money));
                         } else {
                             // 交易失败
-                            UiUtils.showMessageDialog(getBaseActivity(), com.torleto.platform.tools.UiUtils.getString2(R.string.pay_submit_error));
+                            UiUtils.showMessageDialog(getBaseActivity(), com.torleto.platform.tools.UiUtils.getString(R.string.pay_submit_error));
                         }
                     } catch (Exception e) {
                         AppLogs.logException(e);
-                        UiUtils.showMessageDialog(getBaseActivity(), com.torleto.platform.tools.UiUtils.getString2(R.string.pay_submit_error_exp));
+                        UiUtils.showMessageDialog(getBaseActivity(), com.torleto.platform.tools.UiUtils.getString(R.string.pay_submit_error_exp));
                     }
                 }
                 break;

@@ -217,7 +217,7 @@ public class VipMemberIndex extends BaseDialogPresenter {
             }
 
         } else {
-            vipIconView.setImageDrawable(UiUtils.getDrawable2(R.drawable.bg_vip_grade_not));
+            vipIconView.setImageDrawable(UiUtils.getDrawable(R.drawable.bg_vip_grade_not));
             VipHelper.setVipGradeText(0, vipNameView);
 
             walletOpenButton.setText(com.torleto.jtycore.R.string.member_btn_open);

@@ -302,7 +302,7 @@ public class PasswordLoginView extends BaseDialogPresenter {
                     if (data == null) {
                         dialog.setMessageRes(R.string.http_network_timerout);
                     } else {
-                        dialog.setMessage(StringUtils.isEmptySafe(data.toString()) ? com.torleto.platform.tools.UiUtils.getString2(R.string.http_network_response) : data.toString());
+                        dialog.setMessage(StringUtils.isEmptySafe(data.toString()) ? com.torleto.platform.tools.UiUtils.getString(R.string.http_network_response) : data.toString());
                     }
                     dialog.show();
                     break;
@@ -363,7 +363,7 @@ public class PasswordLoginView extends BaseDialogPresenter {
                 errorMessage = UiUtils.formatString(R.string.login_try_tip_token);
                 break;
             case 4:
-                errorMessage = UiUtils.getString2(R.string.login_try_tip_server);
+                errorMessage = UiUtils.getString(R.string.login_try_tip_server);
                 break;
             default:
                 return;

@@ -157,7 +157,7 @@ public class PhoneCodeLoginView extends BaseDialogPresenter {
                         getRegisterGroup().messageHandler.sendEmptyMessageDelayed(0, 1000L);
                     } else {
                         sendCodeButton.setEnabled(true);
-                        sendCodeButton.setText(UiUtils.getString2(R.string.verification_code_send_try));
+                        sendCodeButton.setText(UiUtils.getString(R.string.verification_code_send_try));
                         sendCodeButton.setTextColor(UiUtils.getColor(R.color.DCPinkColor));
                     }
                     break;
@@ -237,7 +237,7 @@ public class PhoneCodeLoginView extends BaseDialogPresenter {
                     if (data == null) {
                         dialog.setMessageRes(R.string.http_network_timerout);
                     } else {
-                        dialog.setMessage(StringUtils.isEmptySafe(data.toString()) ? com.torleto.platform.tools.UiUtils.getString2(R.string.http_network_response) : data.toString());
+                        dialog.setMessage(StringUtils.isEmptySafe(data.toString()) ? com.torleto.platform.tools.UiUtils.getString(R.string.http_network_response) : data.toString());
                     }
                     dialog.show();
                     break;
@@ -289,7 +289,7 @@ public class PhoneCodeLoginView extends BaseDialogPresenter {
     /** 发送验证码请求 */
     private void sendVerificationCode() {
         if (StringUtils.isEmptySafe(getRegisterGroup().groupName)) {
-            DialogHelper.showTip(getRegisterGroup(), com.torleto.platform.tools.UiUtils.getString2(R.string.album_detail_error));
+            DialogHelper.showTip(getRegisterGroup(), com.torleto.platform.tools.UiUtils.getString(R.string.album_detail_error));
             getRegisterGroup().selectTab(0);
         } else {
             getProgressDialog().setTitle(R.string.verification_code_getting);

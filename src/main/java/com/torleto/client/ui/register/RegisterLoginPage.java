@@ -123,7 +123,7 @@ public class RegisterLoginPage extends BaseDialogPresenter {
 		agreementTags.setTagColor(ServerTag.open_agreement, UiUtils.getColor(R.color.userinfo_item_text_color));
 		agreementTags.setTagColor(ServerTag.appInside_openPrivacyPolicy,
 				UiUtils.getColor(R.color.userinfo_item_text_color));
-		FaceHelper.setFaceTextByGroup(null, privacyText, UiUtils.getString2(R.string.login_private),
+		FaceHelper.setFaceTextByGroup(null, privacyText, UiUtils.getString(R.string.login_private),
 				createFaceDrawable(FaceType.DefaultFace), agreementTags);
 		if (ChannelVersionGate.isChannel1016()) {
 			bottomLayout.setVisibility(View.GONE);
@@ -318,7 +318,7 @@ public class RegisterLoginPage extends BaseDialogPresenter {
 						dialog.setMessageRes(R.string.http_network_timerout);
 					} else {
 						dialog.setMessage(StringUtils.isEmptySafe(data.toString()) ? UiUtils
-								.getString2(R.string.http_network_response) : data.toString());
+								.getString(R.string.http_network_response) : data.toString());
 					}
 					dialog.show();
 					break;

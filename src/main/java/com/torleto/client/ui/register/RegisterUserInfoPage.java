@@ -192,7 +192,7 @@ public class RegisterUserInfoPage extends BaseDialogPresenter
 				tipsBubble.setAnimType(2);
 				tipsBubble.setTextSize(12f);
 				tipsBubble.setTextColor(R.color.DCPinkColor);
-				tipsBubble.setTextContent(UiUtils.getString2(R.string.reg_header_tips_bubble_hint));
+				tipsBubble.setTextContent(UiUtils.getString(R.string.reg_header_tips_bubble_hint));
 				tipsBubble.setBgColor(R.color.DCCellTextColor);
 				tipsBubble.showAt(userIcon);
 			}});
@@ -290,7 +290,7 @@ public class RegisterUserInfoPage extends BaseDialogPresenter
 				nicknameEdit.requestFocus();
 				return false;
 			}else if(SensitiveWordChecker.containsSensitive(str)) {
-				DialogHelper.showTip(getRegisterGroup(),UiUtils.getString2(R.string.name_content_sensitive_tips));
+				DialogHelper.showTip(getRegisterGroup(),UiUtils.getString(R.string.name_content_sensitive_tips));
 				nicknameEdit.requestFocus();
 				return false;
 			}else
@@ -306,11 +306,11 @@ public class RegisterUserInfoPage extends BaseDialogPresenter
 				else if(sexGroup.getSexType() <= 0){
 					DialogHelper.showTipById(getRegisterGroup(), R.string.user_register_input_gender_tip);
 					return false;
-				}else if (birthdayText.getText().toString().trim().isEmpty() || birthdayText.getText().toString().trim().equals(UiUtils.getString2(R.string.user_register_input_birthday_tip)))
+				}else if (birthdayText.getText().toString().trim().isEmpty() || birthdayText.getText().toString().trim().equals(UiUtils.getString(R.string.user_register_input_birthday_tip)))
 				{
 					DialogHelper.showTipById(getRegisterGroup(), R.string.user_register_input_birthday_tip);
 					return false;
-				} else if(cityText.getText().toString().trim().isEmpty() || cityText.getText().toString().trim().equals(UiUtils.getString2(R.string.user_register_input_city_tip))){
+				} else if(cityText.getText().toString().trim().isEmpty() || cityText.getText().toString().trim().equals(UiUtils.getString(R.string.user_register_input_city_tip))){
 					DialogHelper.showTipById(getRegisterGroup(), R.string.user_register_input_city_tip);
 					return false;
 				}

@@ -168,7 +168,7 @@ public class AboutView extends BaseDialogPresenter {
                     ClientUpgrateInfo clientUpgrade = (ClientUpgrateInfo) msg.getFirst();
 
                     if (clientUpgrade.m_updateState == 0 || clientUpgrade.m_updateState == -1 || StringUtils.isEmptySafe(clientUpgrade.m_downUrl)) {
-                        DialogHelper.showTip(getContext(), UiUtils.getString2(R.string.checkupload_success));
+                        DialogHelper.showTip(getContext(), UiUtils.getString(R.string.checkupload_success));
                     } else {
                         upgradeInfo = clientUpgrade;
                         showUpgradeDialog();
@@ -204,7 +204,7 @@ public class AboutView extends BaseDialogPresenter {
                     break;
                 case 10003:
                     getProgressDialog().cancel();
-                    showMessage(UiUtils.getString2(R.string.checkupload_download_error));
+                    showMessage(UiUtils.getString(R.string.checkupload_download_error));
                     break;
                 default:
                     break;

@@ -83,10 +83,10 @@ public class PrivacyUserListView extends BaseDialogPresenter {
                         // a retry hint.
                         if (userAdapter != null && userAdapter.getDataCount() > 0) {
                             DialogHelper.showTip(getBaseActivity(), event.getSecond() == null
-                                    ? UiUtils.getString2(R.string.http_network_response) : event.getSecond().toString());
+                                    ? UiUtils.getString(R.string.http_network_response) : event.getSecond().toString());
                         } else {
                             if (event.getSecond() == null) {
-                                emptyView.setMessage(UiUtils.getString2(R.string.http_network_response));
+                                emptyView.setMessage(UiUtils.getString(R.string.http_network_response));
                             } else {
                                 emptyView.setMessage(event.getSecond().toString());
                             }
@@ -285,7 +285,7 @@ public class PrivacyUserListView extends BaseDialogPresenter {
                         emptyView.setVisibility(View.GONE);
                     } else {
                         emptyView.setVisibility(View.VISIBLE);
-                        emptyView.setMessage( UiUtils.getString2(R.string.privacy_no_user));
+                        emptyView.setMessage( UiUtils.getString(R.string.privacy_no_user));
                         emptyView.setMessage2(0);
                         emptyView.setDuideType(3, false);
                     }
@@ -324,7 +324,7 @@ public class PrivacyUserListView extends BaseDialogPresenter {
             emptyView.setVisibility(View.GONE);
         } else {
             emptyView.setVisibility(View.VISIBLE);
-            emptyView.setMessage( UiUtils.getString2(R.string.privacy_no_user));
+            emptyView.setMessage( UiUtils.getString(R.string.privacy_no_user));
             emptyView.setMessage2(0);
             emptyView.setDuideType(3, false);
         }

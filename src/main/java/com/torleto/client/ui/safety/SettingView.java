@@ -123,10 +123,10 @@ public class SettingView extends BaseDialogPresenter {
         todayTaskSwitch.setChecked(UserTipsPrefs.isUserTodayTaskOpen());
 
         if (UserTipsPrefs.isUserTodayFateOpen()) {
-            todayFateText.setText(UiUtils.getString2(R.string.setting_today_fate_hint1));
+            todayFateText.setText(UiUtils.getString(R.string.setting_today_fate_hint1));
             todayFateSwitch.setChecked(true);
         } else {
-            todayFateText.setText(UiUtils.getString2(R.string.setting_today_fate_hint2));
+            todayFateText.setText(UiUtils.getString(R.string.setting_today_fate_hint2));
             todayFateSwitch.setChecked(false);
         }
     }
@@ -202,10 +202,10 @@ public class SettingView extends BaseDialogPresenter {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
                     UserTipsPrefs.setUserTodayFateOpen(true);
-                    todayFateText.setText(UiUtils.getString2(R.string.setting_today_fate_hint1));
+                    todayFateText.setText(UiUtils.getString(R.string.setting_today_fate_hint1));
                 } else {
                     UserTipsPrefs.setUserTodayFateOpen(false);
-                    todayFateText.setText(UiUtils.getString2(R.string.setting_today_fate_hint2));
+                    todayFateText.setText(UiUtils.getString(R.string.setting_today_fate_hint2));
                 }
             }
         });
@@ -273,7 +273,7 @@ public class SettingView extends BaseDialogPresenter {
                 case 8:
                     if (UserSession.isLoggedIn()) {
                         BottomSelectDialog bottomDialog = new BottomSelectDialog(getContext());
-                        bottomDialog.addItem(UiUtils.getString2(R.string.login_switch));
+                        bottomDialog.addItem(UiUtils.getString(R.string.login_switch));
                         bottomDialog.setListener(logoutListener);
                         bottomDialog.show();
                     }

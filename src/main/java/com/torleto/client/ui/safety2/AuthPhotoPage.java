@@ -266,7 +266,7 @@ public class AuthPhotoPage extends BaseDialogPresenter {
                     if (msg.obj != null) {
                         DialogHelper.showTip(getBaseActivity(), msg.obj.toString());
                     } else {
-                        DialogHelper.showTip(getBaseActivity(), UiUtils.getString2(R.string.me_submitted));
+                        DialogHelper.showTip(getBaseActivity(), UiUtils.getString(R.string.me_submitted));
                     }
 
                     Intent intent2 = new Intent();

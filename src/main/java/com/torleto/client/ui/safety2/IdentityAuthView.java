@@ -474,7 +474,7 @@ public class IdentityAuthView extends BaseDialogPresenter {
     public void showConfirmDialog() {
         PickDialog dlg = getConfirmDialog();
         dlg.setTitle(R.string.diao_title_string);
-        dlg.setMessage(com.torleto.platform.tools.UiUtils.getString2(R.string.safety_identity_hint3));
+        dlg.setMessage(com.torleto.platform.tools.UiUtils.getString(R.string.safety_identity_hint3));
         dlg.setCancelable(true);
         dlg.setButtonsWithListener(DialogType.ok_cancel, new PickDialog.PickListener() {
             @Override

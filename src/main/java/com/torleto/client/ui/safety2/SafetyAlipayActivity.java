@@ -171,7 +171,7 @@ public class SafetyAlipayActivity extends BaseDialogPresenter {
                             DialogHelper.showTip(getBaseActivity(), message.getSecond().toString());
                         } else {
                             DialogHelper.showTip(getBaseActivity(),
-                                    com.torleto.platform.tools.UiUtils.getString2(R.string.me_submitted));
+                                    com.torleto.platform.tools.UiUtils.getString(R.string.me_submitted));
                         }
                         getBaseActivity().finish();
                     }

@@ -97,12 +97,12 @@ public class AboutPage extends BaseUiView {
         settingList.lastLineHidden = false;
         settingList.showArrow = false;
         ArrayList<TextStyle> items = new ArrayList<TextStyle>(4);
-        items.add(new TextStyle(1, com.torleto.platform.tools.UiUtils.getString2(R.string.sys_about_wellcome), 0, false));
-        items.add(new TextStyle(2, com.torleto.platform.tools.UiUtils.getString2(R.string.sys_about_function), 0, false));
-        items.add(new TextStyle(3, com.torleto.platform.tools.UiUtils.getString2(R.string.sys_about_help), 0, false));
+        items.add(new TextStyle(1, com.torleto.platform.tools.UiUtils.getString(R.string.sys_about_wellcome), 0, false));
+        items.add(new TextStyle(2, com.torleto.platform.tools.UiUtils.getString(R.string.sys_about_function), 0, false));
+        items.add(new TextStyle(3, com.torleto.platform.tools.UiUtils.getString(R.string.sys_about_help), 0, false));
         //new tip
         boolean showNewTip = AppNewTipStore.getTip(AppNewTipType.Set_About_Update);
-        TextStyle item = new TextStyle(4, com.torleto.platform.tools.UiUtils.getString2(R.string.sys_about_upload), showNewTip ? AppNewTipStore.getTipValue(AppNewTipType.Set_About_Update, UiUtils.getVersionName()) : "", 0, showNewTip, false);
+        TextStyle item = new TextStyle(4, com.torleto.platform.tools.UiUtils.getString(R.string.sys_about_upload), showNewTip ? AppNewTipStore.getTipValue(AppNewTipType.Set_About_Update, UiUtils.getVersionName()) : "", 0, showNewTip, false);
         items.add(item);
         settingList.setItems(items, 1);
     }
@@ -224,9 +224,9 @@ public class AboutPage extends BaseUiView {
             return;
         try {
             if (PlatformContext.isLoggedIn()) {
-                versionText.setText(com.torleto.platform.tools.UiUtils.getString2(R.string.nofince_app_name) + " " + UiUtils.getVersionName() + "(" + UiUtils.getVersionCode() + ")");
+                versionText.setText(com.torleto.platform.tools.UiUtils.getString(R.string.nofince_app_name) + " " + UiUtils.getVersionName() + "(" + UiUtils.getVersionCode() + ")");
             } else {
-                versionText.setText(com.torleto.platform.tools.UiUtils.getString2(R.string.nofince_app_name) + " " + UiUtils.getVersionName());
+                versionText.setText(com.torleto.platform.tools.UiUtils.getString(R.string.nofince_app_name) + " " + UiUtils.getVersionName());
             }
             final String copyRight = JsonUtils.getStringOr(res, "company", "");
             copyrightText.setText(copyRight);
@@ -299,7 +299,7 @@ public class AboutPage extends BaseUiView {
                 if (event.getFirst() != null) {
                     ClientUpgrateInfo upgradeInfo = (ClientUpgrateInfo) event.getFirst();
                     if (upgradeInfo.m_updateState == 0 || upgradeInfo.m_updateState == -1 || StringUtils.isEmptySafe(upgradeInfo.m_downUrl)) {
-                        UiUtils.showMessageDialog(uiProperty, com.torleto.platform.tools.UiUtils.getString2(R.string.checkupload_success));
+                        UiUtils.showMessageDialog(uiProperty, com.torleto.platform.tools.UiUtils.getString(R.string.checkupload_success));
                     } else {
                         AboutPage.this.upgradeInfo = upgradeInfo;
                         showUpgrade();
@@ -368,7 +368,7 @@ public class AboutPage extends BaseUiView {
                     break;
                 case 10003:
                     getProgressDialog().cancel();
-                    showAlert(com.torleto.platform.tools.UiUtils.getString2(R.string.checkupload_download_error));
+                    showAlert(com.torleto.platform.tools.UiUtils.getString(R.string.checkupload_download_error));
                     break;
                 default:
                     break;

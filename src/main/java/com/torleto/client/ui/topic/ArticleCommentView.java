@@ -154,7 +154,7 @@ public class ArticleCommentView extends BaseUiView {
                     }
                 } else {
                     if (mes.getSecond() == null) {
-                        emptyView.setMessage(UiUtils.getString2(R.string.http_network_response));
+                        emptyView.setMessage(UiUtils.getString(R.string.http_network_response));
                     } else {
                         emptyView.setMessage(mes.getSecond().toString());
                     }

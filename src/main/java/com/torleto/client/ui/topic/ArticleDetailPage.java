@@ -256,7 +256,7 @@ public class ArticleDetailPage extends BaseDialogPresenter {
             return;
         } else if (SensitiveWordChecker.containsSensitive(inputText)) {
             //过滤敏感词
-            DialogHelper.showTip(getBaseActivity(), UiUtils.getString2(R.string.comment_content_sensitive_tips));
+            DialogHelper.showTip(getBaseActivity(), UiUtils.getString(R.string.comment_content_sensitive_tips));
         } else if (article != null) {
             BaseParamInfo info = getInputPanel().getParam();
             info.setObjectId(articleId);

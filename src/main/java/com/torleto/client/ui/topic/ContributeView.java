@@ -133,7 +133,7 @@ public class ContributeView extends BaseDialogPresenter {
 		switchControl.addItem(0);
 		switchControl.addItem(1, R.id.keyboard_layout_emoji);
 		switchControl.addItem(2, -1); //选择图片
-		switchControl.setButtonText(UiUtils.getString2(R.string.vote));//投票
+		switchControl.setButtonText(UiUtils.getString(R.string.vote));//投票
 
 		switchControl.bindSwitchLayout(switchLayout);
 
@@ -176,7 +176,7 @@ public class ContributeView extends BaseDialogPresenter {
 							} else {
 
 								if (SensitiveWordChecker.containsSensitive(titleEdit.getText().toString())) {
-									DialogHelper.showTip(getBaseActivity(), UiUtils.getString2(R.string.Contribute_content_sensitive_tips));
+									DialogHelper.showTip(getBaseActivity(), UiUtils.getString(R.string.Contribute_content_sensitive_tips));
 									return;
 								}
 
@@ -472,7 +472,7 @@ public class ContributeView extends BaseDialogPresenter {
 
 				ArrayList<TextInputParam> formatList = mediaScroll.getFormatResult();
 				if (formatList == null || formatList.size() <= 0) {
-					handler.sendMessage(handler.obtainMessage(1, UiUtils.getString2(R.string.publish_body_empty)));
+					handler.sendMessage(handler.obtainMessage(1, UiUtils.getString(R.string.publish_body_empty)));
 					return;
 				}
 

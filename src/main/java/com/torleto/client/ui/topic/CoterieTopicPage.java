@@ -165,7 +165,7 @@ public class CoterieTopicPage extends BaseUiView implements ResultCallback {
 
     private void insertFollowTab(ArrayList<ItemEntry> listData) {
         ItemEntry typeInfo = new ItemEntry();
-        typeInfo.name = UiUtils.getString2(R.string.my_follow);
+        typeInfo.name = UiUtils.getString(R.string.my_follow);
         typeInfo.desc = "";
         typeInfo.id = 0;
         typeInfo.type = 1;
@@ -175,7 +175,7 @@ public class CoterieTopicPage extends BaseUiView implements ResultCallback {
 
     private void insertCommTab() {
         ItemEntry typeInfo = new ItemEntry();
-        typeInfo.name = UiUtils.getString2(R.string.my_comm);
+        typeInfo.name = UiUtils.getString(R.string.my_comm);
         typeInfo.desc = "";
         typeInfo.id = 0;
         typeInfo.type = 2;

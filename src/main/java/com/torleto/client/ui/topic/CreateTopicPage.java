@@ -132,14 +132,14 @@ public class CreateTopicPage extends BaseDialogPresenter {
                                     .toString());
                             if (amb)
                             {
-                                DialogHelper.showTip(getBaseActivity(), UiUtils.getString2(R.string.Contribute_content_sensitive_tips));
+                                DialogHelper.showTip(getBaseActivity(), UiUtils.getString(R.string.Contribute_content_sensitive_tips));
                                 return;
                             }
                             amb = SensitiveWordChecker.containsSensitive(titleInput.getText()
                                     .toString());
                             if (amb)
                             {
-                                DialogHelper.showTip(getBaseActivity(), UiUtils.getString2(R.string.Contribute_content_sensitive_tips));
+                                DialogHelper.showTip(getBaseActivity(), UiUtils.getString(R.string.Contribute_content_sensitive_tips));
                                 return;
                             }
                             nextButton.setEnabled(false);

@@ -61,13 +61,13 @@ public class HotUserListPage extends BaseDialogPresenter {
                 if (msg.getFirst().equals(false)) {// 失败
                     if (userAdapter != null && userAdapter.getUserCount() > 0) {
                         if (msg.getSecond() == null) {
-                            DialogHelper.showTip(getBaseActivity(), UiUtils.getString2(R.string.http_network_response));
+                            DialogHelper.showTip(getBaseActivity(), UiUtils.getString(R.string.http_network_response));
                         } else {
                             DialogHelper.showTip(getBaseActivity(), msg.getSecond().toString());
                         }
                     } else {
                         if (msg.getSecond() == null) {
-                            emptyView.setMessage(UiUtils.getString2(R.string.http_network_response));
+                            emptyView.setMessage(UiUtils.getString(R.string.http_network_response));
                         } else {
                             emptyView.setMessage(msg.getSecond().toString());
                         }

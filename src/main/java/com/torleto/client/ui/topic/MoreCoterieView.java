@@ -88,7 +88,7 @@ public class MoreCoterieView extends BaseDialogPresenter {
 		view.setClickable(true);
 
 		view.setTextColor(getResources2().getColorStateList(R.color.text_default_selector));
-		view.setBackgroundDrawable(UiUtils.getDrawable2(R.drawable.text_default_selector));
+		view.setBackgroundDrawable(UiUtils.getDrawable(R.drawable.text_default_selector));
 		view.setOnClickListener(new View.OnClickListener() {
 
 			@Override

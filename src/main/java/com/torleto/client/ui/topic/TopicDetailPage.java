@@ -53,10 +53,10 @@ public class TopicDetailPage extends BaseDialogPresenter {
         registerListener(topicInfo);
         ImageLoaderUtil.loadWithType(getBaseActivity(), 1, iconView, topicInfo.icoUrl);
         titleView.setText(topicInfo.title);
-        followTotalView.setText(UiUtils.getString2(R.string.follow_num) + topicInfo.followNum);
-        todayView.setText(UiUtils.getString2(R.string.today_follow_num) + 0);
+        followTotalView.setText(UiUtils.getString(R.string.follow_num) + topicInfo.followNum);
+        todayView.setText(UiUtils.getString(R.string.today_follow_num) + 0);
         if(topicInfo.resume == null || topicInfo.resume.isEmpty()){
-            summaryView.setText(UiUtils.getString2(R.string.none));
+            summaryView.setText(UiUtils.getString(R.string.none));
         }else{
             summaryView.setText(topicInfo.resume);
         }

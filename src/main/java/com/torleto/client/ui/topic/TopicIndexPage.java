@@ -396,13 +396,13 @@ public class TopicIndexPage extends BaseDialogPresenter {
     @SuppressWarnings("deprecation")
     private void updateFollowButton(boolean t) {
         if (t) {
-            followButton.setText(UiUtils.getString2(R.string.public_follow_had));
+            followButton.setText(UiUtils.getString(R.string.public_follow_had));
             followButton.setTextColor(UiUtils.getColor(R.color.DCTextGrayColor));
-            followButton.setBackground(UiUtils.getDrawable2(R.drawable.follow_had_shape));
+            followButton.setBackground(UiUtils.getDrawable(R.drawable.follow_had_shape));
         } else {
-            followButton.setText(UiUtils.getString2(R.string.public_follow));
+            followButton.setText(UiUtils.getString(R.string.public_follow));
             followButton.setTextColor(UiUtils.getColor(R.color.DCPinkColor));
-            followButton.setBackground(UiUtils.getDrawable2(R.drawable.follow_shape));
+            followButton.setBackground(UiUtils.getDrawable(R.drawable.follow_shape));
         }
     }
 

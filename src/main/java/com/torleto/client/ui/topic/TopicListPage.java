@@ -401,7 +401,7 @@ public class TopicListPage extends BaseUiView {
                             if(duideType==1) {
                                 showFollowHint = true;
                                 if(event.getSecond()==null){
-                                    emptyView.setMessage(UiUtils.getString2(R.string.http_network_response));
+                                    emptyView.setMessage(UiUtils.getString(R.string.http_network_response));
                                 }else emptyView.setMessage(event.getSecond().toString());
                                 emptyView.setMessage2(com.torleto.jtycore.R.string.dialog_tautology_click);
                             } else {
@@ -413,7 +413,7 @@ public class TopicListPage extends BaseUiView {
                         } else {
                             // When rows are already shown, a failure only shows a tip and keeps
                             // the list.
-                            DialogHelper.showTip(getBaseActivity(), event.getSecond() == null ? UiUtils.getString2(R.string.http_network_response) : event.getSecond().toString());
+                            DialogHelper.showTip(getBaseActivity(), event.getSecond() == null ? UiUtils.getString(R.string.http_network_response) : event.getSecond().toString());
                     }
                 } else if (event.getFirst().equals(true)) {
                     loadState = 2;

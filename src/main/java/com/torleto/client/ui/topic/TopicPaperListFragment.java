@@ -374,10 +374,10 @@ public class TopicPaperListFragment extends BaseUiView {
             failLoadMore();
             if (adapter != null && adapter.getPaperCount() > 0) {
               DialogHelper.showTip(getBaseActivity(), event.getSecond() == null
-                  ? UiUtils.getString2(R.string.http_network_response) : event.getSecond().toString());
+                  ? UiUtils.getString(R.string.http_network_response) : event.getSecond().toString());
             } else {
               if (event.getSecond() == null) {
-                emptyView.setMessage(UiUtils.getString2(R.string.http_network_response));
+                emptyView.setMessage(UiUtils.getString(R.string.http_network_response));
               } else {
                 emptyView.setMessage(event.getSecond().toString());
               }

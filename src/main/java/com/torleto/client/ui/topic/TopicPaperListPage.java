@@ -409,11 +409,11 @@ public class TopicPaperListPage extends BaseUiView {
 
                         if (adapter != null && adapter.getPaperCount() > 0)
                             DialogHelper.showTip(getBaseActivity(), d.getSecond() == null
-                                    ? UiUtils.getString2(R.string.http_network_response)
+                                    ? UiUtils.getString(R.string.http_network_response)
                                     : d.getSecond().toString());
                         else {
                             if (d.getSecond() == null) {
-                                emptyView.setMessage(UiUtils.getString2(R.string.http_network_response));
+                                emptyView.setMessage(UiUtils.getString(R.string.http_network_response));
                             } else {
                                 emptyView.setMessage(d.getSecond().toString());
                             }

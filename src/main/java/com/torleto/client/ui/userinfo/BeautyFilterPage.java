@@ -76,7 +76,7 @@ public class BeautyFilterPage extends BaseUiView {
                     if (event == 1) {
                         startPreview();
                     }else {
-                        DialogHelper.showTip(getContext(), UiUtils.getString2(com.torleto.jtycore.R.string.jurisdiction_hint));
+                        DialogHelper.showTip(getContext(), UiUtils.getString(com.torleto.jtycore.R.string.jurisdiction_hint));
                     }
                 }
             }).request();
@@ -157,7 +157,7 @@ public class BeautyFilterPage extends BaseUiView {
                     UserSettingsDao.setValue12(filterLevel / 10);
                     UserSettingsDao.setLevel13(beautyLevel);
                     UserSettingsDao.setValue15(contrast);
-                    DialogHelper.showTip(getContext(), UiUtils.getString2(R.string.tip_save_success));
+                    DialogHelper.showTip(getContext(), UiUtils.getString(R.string.tip_save_success));
                     getBaseActivity().finish();
                     break;
                 case 4: // 返回

@@ -177,7 +177,7 @@ public class JobEditFragment extends BaseDialogPresenter {
                             // Text containing a sensitive word is refused with a tip before any
                             // request is made.
                             if (SensitiveWordChecker.containsSensitive(jobInput.getText().toString().trim())) {
-                                DialogHelper.showTip(getBaseActivity(), com.torleto.platform.tools.UiUtils.getString2(R.string.userinfo_content_sensitive_tips));
+                                DialogHelper.showTip(getBaseActivity(), com.torleto.platform.tools.UiUtils.getString(R.string.userinfo_content_sensitive_tips));
                             } else {
                                 saveJob();
                             }

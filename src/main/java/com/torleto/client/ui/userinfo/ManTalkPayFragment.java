@@ -82,7 +82,7 @@ public class ManTalkPayFragment extends BaseUiView {
                             // dialog instead of saving. Turning it off always saves.
                             if (!userInfo.isMemberActive() && manTalkSwitch.isChecked()) {
                                 PaymentDialog payDialog = new PaymentDialog(getContext(), 1);
-                                payDialog.setTitleText(com.torleto.platform.tools.UiUtils.getString2(R.string.chating_man_me_no_pay));
+                                payDialog.setTitleText(com.torleto.platform.tools.UiUtils.getString(R.string.chating_man_me_no_pay));
                                 payDialog.show();
                             } else {
                                 savePayStatus();

@@ -578,7 +578,7 @@ public class SoundUpdateView extends BaseDialogPresenter {
 			shareState.context=getActivity();
 			shareState.type=type;
 			shareState.hasVip=true;
-			shareState.extra= UiUtils.getString2(R.string.userinfo_edit_voice_signature_open_vip_hint);
+			shareState.extra= UiUtils.getString(R.string.userinfo_edit_voice_signature_open_vip_hint);
 			ShareRouter.openVip(null,shareState);
 			return false;
 		}

@@ -150,7 +150,7 @@ public class TalkSettingView extends BaseDialogPresenter {
     private void refreshSettings() {
         userProfile = UserProfileDao.loadProfileOptional(UserSession.userId.longValue(), false);
         if(userProfile.memberType == 2) {
-            hintText.setText(ChannelVersionGate.isNotShieldedA() ? UiUtils.getString2(R.string.talk_woman_hint):UiUtils.getString2(R.string.talk_woman_hint2));
+            hintText.setText(ChannelVersionGate.isNotShieldedA() ? UiUtils.getString(R.string.talk_woman_hint):UiUtils.getString(R.string.talk_woman_hint2));
             hintText.setVisibility(View.VISIBLE);
             chatLayout.setVisibility(View.VISIBLE);
             skillLayout.setVisibility(View.VISIBLE);
@@ -315,10 +315,10 @@ public class TalkSettingView extends BaseDialogPresenter {
         String tagStr=tagInput.getText().toString();
         if(userProfile.memberType == 2) {
             if (StringUtils.isEmptySafe(tagStr)) {
-                DialogHelper.showTip(getBaseActivity(), UiUtils.getString2(R.string.talk_set_tag_hint));
+                DialogHelper.showTip(getBaseActivity(), UiUtils.getString(R.string.talk_set_tag_hint));
                 return;
             } else if (SensitiveWordChecker.containsSensitive(tagStr)) {
-                DialogHelper.showTip(getBaseActivity(), UiUtils.getString2(R.string.userinfo_content_sensitive_tips));
+                DialogHelper.showTip(getBaseActivity(), UiUtils.getString(R.string.userinfo_content_sensitive_tips));
                 return;
             }
         }
@@ -660,7 +660,7 @@ public class TalkSettingView extends BaseDialogPresenter {
                 }else if(chatPriceTiers.get(i).getMajor()>0) {
                     chatPriceLabels.add(UiUtils.formatString(R.string.talk_set_money1, chatPriceTiers.get(i).getMajor()));
                 } else
-                    chatPriceLabels.add(UiUtils.getString2(R.string.talk_set_money0));
+                    chatPriceLabels.add(UiUtils.getString(R.string.talk_set_money0));
 
             }
         }
@@ -676,7 +676,7 @@ public class TalkSettingView extends BaseDialogPresenter {
                 } else if(soundPriceTiers.get(i).getMajor()>0) {
                     soundPriceLabels.add(UiUtils.formatString(R.string.talk_set_money1, soundPriceTiers.get(i).getMajor()));
                 } else
-                    soundPriceLabels.add(UiUtils.getString2(R.string.talk_set_money0));
+                    soundPriceLabels.add(UiUtils.getString(R.string.talk_set_money0));
 
 
             }
@@ -693,7 +693,7 @@ public class TalkSettingView extends BaseDialogPresenter {
                 } else if(videoPriceTiers.get(i).getMajor()>0) {
                     videoPriceLabels.add(UiUtils.formatString(R.string.talk_set_money1, videoPriceTiers.get(i).getMajor()));
                 } else
-                    videoPriceLabels.add(UiUtils.getString2(R.string.talk_set_money0));
+                    videoPriceLabels.add(UiUtils.getString(R.string.talk_set_money0));
 
             }
         }

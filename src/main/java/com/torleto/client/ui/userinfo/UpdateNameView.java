@@ -158,7 +158,7 @@ public class UpdateNameView extends BaseDialogPresenter {
         }
         // Unlike the checks above, this tip does not put focus back on the edit box.
         if (SensitiveWordChecker.containsSensitive(name)) {
-            DialogHelper.showTip(getBaseActivity(), com.torleto.platform.tools.UiUtils.getString2(R.string.userinfo_content_sensitive_tips));
+            DialogHelper.showTip(getBaseActivity(), com.torleto.platform.tools.UiUtils.getString(R.string.userinfo_content_sensitive_tips));
             return;
         }
 

@@ -156,10 +156,10 @@ public class UserCardUpdateView extends BaseUiView {
         // memberType 1 gets the male icon and background; every other value, including 0, gets the
         // female ones.
         if (user.memberType == 1) {
-            drawable = UiUtils.getDrawable2(R.drawable.ico_sex_male_while);
+            drawable = UiUtils.getDrawable(R.drawable.ico_sex_male_while);
             sexView.setBackgroundResource(R.drawable.shape_round_sex_man);
         } else {
-            drawable = UiUtils.getDrawable2(R.drawable.ico_sex_female_while);
+            drawable = UiUtils.getDrawable(R.drawable.ico_sex_female_while);
             sexView.setBackgroundResource(R.drawable.shape_round_sex_women);
         }
         // setCompoundDrawables draws nothing unless the drawable already has bounds, so they are
@@ -294,7 +294,7 @@ public class UserCardUpdateView extends BaseUiView {
         // headPath is set only by a valid pick in onActivityResult, so a submit without a new
         // image stops here with a tip.
         if (StringUtils.isEmptySafe(headPath)) {
-            DialogHelper.showTip(getBaseActivity(), UiUtils.getString2(R.string.user_authentication_photo_commit_error));
+            DialogHelper.showTip(getBaseActivity(), UiUtils.getString(R.string.user_authentication_photo_commit_error));
             return;
         }
         submitting = true;
@@ -530,7 +530,7 @@ public class UserCardUpdateView extends BaseUiView {
                 case 2:
                     submitting = false;
                     progressDialog.cancel();
-                    DialogHelper.showTip(getBaseActivity(), UiUtils.getString2(R.string.card_my_card_update_ok));
+                    DialogHelper.showTip(getBaseActivity(), UiUtils.getString(R.string.card_my_card_update_ok));
                     Intent intent = new Intent();
                     intent.putExtra("nofince", 175);
                     // Code 175 on channel 172 tells listeners the card changed before this screen

@@ -345,7 +345,7 @@ public class UserHeaderEditFragment extends BaseDialogPresenter {
                     if (message.obj != null) {
                         DialogHelper.showTip(getBaseActivity(), message.obj.toString());
                     } else {
-                        DialogHelper.showTip(getBaseActivity(), com.torleto.platform.tools.UiUtils.getString2(R.string.update_ok));
+                        DialogHelper.showTip(getBaseActivity(), com.torleto.platform.tools.UiUtils.getString(R.string.update_ok));
                     }
 
                     getBaseActivity().finish();

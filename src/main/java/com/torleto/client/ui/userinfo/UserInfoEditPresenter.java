@@ -147,7 +147,7 @@ public class UserInfoEditPresenter extends BaseDialogPresenter {
 						inputValue = FaceHelper.toPlainText(contentEdit.getText());
 						inputValue = Validator.trimWhitespace(inputValue);
 						if (SensitiveWordChecker.containsSensitive(inputValue)) {
-							DialogHelper.showTip(getBaseActivity(), UiUtils.getString2(R.string.userinfo_content_sensitive_tips));
+							DialogHelper.showTip(getBaseActivity(), UiUtils.getString(R.string.userinfo_content_sensitive_tips));
 							return;
 						}
 

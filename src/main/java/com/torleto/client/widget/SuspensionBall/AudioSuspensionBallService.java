@@ -130,10 +130,10 @@ public class AudioSuspensionBallService extends Service {
             ballView = new LinearLayout(getApplicationContext());
             ballView.setGravity(Gravity.CENTER);
             ballView.setOrientation(LinearLayout.VERTICAL);
-            ballView.setBackground(UiUtils.getDrawable2(R.drawable.btn_super_shape_bottom_white));
+            ballView.setBackground(UiUtils.getDrawable(R.drawable.btn_super_shape_bottom_white));
 
             ImageView icon = new ImageView(getApplicationContext());
-            icon.setImageDrawable(UiUtils.getDrawable2(R.drawable.btn_cp_call_ico));
+            icon.setImageDrawable(UiUtils.getDrawable(R.drawable.btn_cp_call_ico));
 
             LinearLayout.LayoutParams lp1 = new LinearLayout.LayoutParams(ScreenAdapter.dpToPxInt(27), ScreenAdapter.dpToPxInt(31));
             lp1.bottomMargin = ScreenAdapter.dpToPxInt(3);

@@ -175,16 +175,16 @@ public class BottomSelectDialog extends BaseDialog {
     }
 
     private void addSoundOption(boolean isShieldA) {
-        this.addItem(UiUtils.getString2(R.string.talk_sound_chat));
+        this.addItem(UiUtils.getString(R.string.talk_sound_chat));
         if (isShieldA) {
-            this.addItem(UiUtils.getString2(R.string.talk_video_chat));
+            this.addItem(UiUtils.getString(R.string.talk_video_chat));
         }
     }
     private void addOptions(int type, int name, boolean isShieldA) {
-        this.addItem(UiUtils.getString2(R.string.talk_sound_chat)
+        this.addItem(UiUtils.getString(R.string.talk_sound_chat)
                 + UiUtils.formatString(R.string.title_label_talk_info_money, type));
         if (isShieldA) {
-            this.addItem(UiUtils.getString2(R.string.talk_video_chat)
+            this.addItem(UiUtils.getString(R.string.talk_video_chat)
                     + UiUtils.formatString(R.string.title_label_talk_info_money, name));
         }
     }

@@ -92,7 +92,7 @@ public class DriftListDialog extends BaseDialog
 	}
 	
 	public void setPanelBackground(int resId){
-		Drawable drawable = UiUtils.getDrawable2(resId);
+		Drawable drawable = UiUtils.getDrawable(resId);
 		listView.setBackground(drawable);
 	}
 

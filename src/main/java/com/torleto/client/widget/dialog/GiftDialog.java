@@ -140,7 +140,7 @@ public class GiftDialog extends BaseDialog {
             this.loadGifts();
             // 充值/VIP激活小提示
             payTips.context = this.context;
-            payTips.extra = UiUtils.getString2(R.string.neet_user_vip_gift);
+            payTips.extra = UiUtils.getString(R.string.neet_user_vip_gift);
             // 底部区域
             introLayout = (LinearLayout) rootLayout.findViewById(R.id.layout_gift_introduce);
             giftIcon = (ImageView) rootLayout.findViewById(R.id.iv_gift_ico);
@@ -304,9 +304,9 @@ public class GiftDialog extends BaseDialog {
         // For type 2 gifts the hot text is not set. For others it shows price divided by ten, e.g.
         // price 50 shows "+5.00)".
         if (item.moneyType == 2) {
-            giftPriceText.setText(item.price + UiUtils.getString2(R.string.task_gold_value));
+            giftPriceText.setText(item.price + UiUtils.getString(R.string.task_gold_value));
         } else {
-            giftPriceText.setText(item.price + UiUtils.getString2(R.string.task_gold_bean));
+            giftPriceText.setText(item.price + UiUtils.getString(R.string.task_gold_bean));
             giftHotText.setText("+" + NumberFormats.formatTwoDecimals((double) item.price / 10) + ")");
         }
         // Cleared first so attributes from the previous selection don't pile up. Only values above
@@ -643,31 +643,31 @@ public class GiftDialog extends BaseDialog {
     public void showCountPicker() {
         ArrayList<DialogButton> buttons = new ArrayList<DialogButton>(3);
 
-        DialogButton button = new DialogButton(1314, UiUtils.getString2(R.string.give_num_g));
+        DialogButton button = new DialogButton(1314, UiUtils.getString(R.string.give_num_g));
         button.withTitleAndCode(""+button.code, R.color.app_default_main_color_s);
         buttons.add(button);
 
-        button = new DialogButton(999, UiUtils.getString2(R.string.give_num_f));
+        button = new DialogButton(999, UiUtils.getString(R.string.give_num_f));
         button.withTitleAndCode(""+button.code, R.color.app_default_main_color_s);
         buttons.add(button);
 
-        button = new DialogButton(520, UiUtils.getString2(R.string.give_num_e));
+        button = new DialogButton(520, UiUtils.getString(R.string.give_num_e));
         button.withTitleAndCode(""+button.code, R.color.app_default_main_color_s);
         buttons.add(button);
 
-        button = new DialogButton(188, UiUtils.getString2(R.string.give_num_d));
+        button = new DialogButton(188, UiUtils.getString(R.string.give_num_d));
         button.withTitleAndCode(""+button.code, R.color.app_default_main_color_s);
         buttons.add(button);
 
-        button = new DialogButton(66, UiUtils.getString2(R.string.give_num_c));
+        button = new DialogButton(66, UiUtils.getString(R.string.give_num_c));
         button.withTitleAndCode(""+button.code, R.color.app_default_main_color_s);
         buttons.add(button);
 
-        button = new DialogButton(10, UiUtils.getString2(R.string.give_num_b));
+        button = new DialogButton(10, UiUtils.getString(R.string.give_num_b));
         button.withTitleAndCode(""+button.code, R.color.app_default_main_color_s);
         buttons.add(button);
 
-        button = new DialogButton(1, UiUtils.getString2(R.string.give_num_a));
+        button = new DialogButton(1, UiUtils.getString(R.string.give_num_a));
         button.withTitleAndCode(""+button.code, R.color.app_default_main_color_s);
         buttons.add(button);
 

@@ -40,7 +40,7 @@ public class GratuityDialog extends GiftDialog {
     super(context);
     tabLayout.setVisibility(View.GONE);
     giveButton.setText(R.string.gratuity_send);
-    payTips.extra = UiUtils.getString2(R.string.neet_user_vip_gratuity);
+    payTips.extra = UiUtils.getString(R.string.neet_user_vip_gratuity);
   }
 
   /**
@@ -113,7 +113,7 @@ public class GratuityDialog extends GiftDialog {
     GiftItem item = new GiftItem();
     item.giftId = 0;
     item.id = 0;
-    item.label = value + UiUtils.getString2(R.string.money_type_gold_bean);
+    item.label = value + UiUtils.getString(R.string.money_type_gold_bean);
     item.price = value;
     item.moneyType = 1;
     item.bagCost = 0;

@@ -146,7 +146,7 @@ public class InputDialog extends BaseDialog {
   @Override
   public void setTitle(int tit) {
     if (this.rootView != null) {
-      titleView.setText(UiUtils.getString2(tit));
+      titleView.setText(UiUtils.getString(tit));
     }
   }
 

@@ -113,19 +113,19 @@ public class LevelTaskDialog extends BaseDialog {
 
         switch (dialogType) {
             case 1:
-                titleView.setText(UiUtils.getString2(R.string.task_level_up_la));
+                titleView.setText(UiUtils.getString(R.string.task_level_up_la));
                 levelUpHintLayout.setVisibility(View.VISIBLE);
                 buttonLayout.setVisibility(View.VISIBLE);
-                buttonText.setText(UiUtils.getString2(R.string.level_up_commit));
+                buttonText.setText(UiUtils.getString(R.string.level_up_commit));
 
                 break;
 
             case 2:
-                titleView.setText(UiUtils.getString2(R.string.task_complete));
+                titleView.setText(UiUtils.getString(R.string.task_complete));
 
                 finishTaskText.setVisibility(View.VISIBLE);
                 buttonLayout.setVisibility(View.VISIBLE);
-                buttonText.setText(UiUtils.getString2(R.string.task_more));
+                buttonText.setText(UiUtils.getString(R.string.task_more));
                 break;
 
             case 3:
@@ -133,7 +133,7 @@ public class LevelTaskDialog extends BaseDialog {
                 recyclerView = dialogView.findViewById(R.id.m_recycler_view);
                 recyclerView.setLayoutManager(new LinearLayoutManager(ownerContext));
 
-                titleView.setText(UiUtils.getString2(R.string.my_task));
+                titleView.setText(UiUtils.getString(R.string.my_task));
 
                 taskListLayout.setVisibility(View.VISIBLE);
                 closeButton.setVisibility(View.VISIBLE);

@@ -107,7 +107,7 @@ public class ListSelectDialog
     @Override
     public void setTitle(int titleId) {
         if (this.rootLayout != null)
-            this.titleView.setText(UiUtils.getString2(titleId));
+            this.titleView.setText(UiUtils.getString(titleId));
     }
 
     public void setItems(ArrayList<DialogButton> items) {

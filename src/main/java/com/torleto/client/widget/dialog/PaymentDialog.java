@@ -171,7 +171,7 @@ public class PaymentDialog extends BaseDialog {
             }
         } else {
             adBanner.addBanner(7, false);
-            FaceHelper.setFaceTextByGroup(null, titleHintView, com.torleto.platform.tools.UiUtils.getString2(R.string.member_not_sufficient_funds_hint1), getFaceHelper(FaceType.DefaultFace), tagContext);
+            FaceHelper.setFaceTextByGroup(null, titleHintView, com.torleto.platform.tools.UiUtils.getString(R.string.member_not_sufficient_funds_hint1), getFaceHelper(FaceType.DefaultFace), tagContext);
 
             vipTitleLayout.setVisibility(View.GONE);
             moneyTitleLayout.setVisibility(View.VISIBLE);
@@ -247,13 +247,13 @@ public class PaymentDialog extends BaseDialog {
      */
     public void setVipTitle(int vlevel, String title) {
         this.vipLevel = vlevel;
-        vipIcon.setImageDrawable(com.torleto.platform.tools.UiUtils.getDrawable2(VipHelper.getVipBgDrawable(this.vipLevel)));
+        vipIcon.setImageDrawable(com.torleto.platform.tools.UiUtils.getDrawable(VipHelper.getVipBgDrawable(this.vipLevel)));
         FaceHelper.setFaceTextByGroup(null, vipTitleHintView, com.torleto.platform.tools.UiUtils.formatString(R.string.dialog_member_vip_hint, title, VipHelper.getGradeName(vlevel, true)), getFaceHelper(FaceType.DefaultFace), tagContext);
     }
 
     public void setVipContent(int vlevel, String content) {
         this.vipLevel = vlevel;
-        vipIcon.setImageDrawable(com.torleto.platform.tools.UiUtils.getDrawable2(VipHelper.getVipBgDrawable(this.vipLevel)));
+        vipIcon.setImageDrawable(com.torleto.platform.tools.UiUtils.getDrawable(VipHelper.getVipBgDrawable(this.vipLevel)));
         FaceHelper.setFaceTextByGroup(null, vipTitleHintView, content, getFaceHelper(FaceType.DefaultFace), tagContext);
     }
 
@@ -473,7 +473,7 @@ public class PaymentDialog extends BaseDialog {
             payingFlag = true;
         }
 
-        getProgressDialog().setTitle(com.torleto.platform.tools.UiUtils.getString2(R.string.pay_lib_create_info));
+        getProgressDialog().setTitle(com.torleto.platform.tools.UiUtils.getString(R.string.pay_lib_create_info));
         // Not cancelable, so the user waits for message 5, which closes it.
         getProgressDialog().setCancelable(false);
         getProgressDialog().show();
@@ -584,16 +584,16 @@ public class PaymentDialog extends BaseDialog {
                         // 判断resultStatus 为9000则代表支付成功
                         if (TextUtils.equals(resultStatus, "9000")) {
                             onPaySuccess(true);
-                            UiUtils.showMessageDialog(context, com.torleto.platform.tools.UiUtils.getString2((R.string.pay_submit_ok_money)));
+                            UiUtils.showMessageDialog(context, com.torleto.platform.tools.UiUtils.getString((R.string.pay_submit_ok_money)));
                         } else if (TextUtils.equals(resultStatus, "8000")) {
                             onPaySuccess(true);
-                            UiUtils.showMessageDialog(context, com.torleto.platform.tools.UiUtils.getString2((R.string.pay_submit_ok_money)));
+                            UiUtils.showMessageDialog(context, com.torleto.platform.tools.UiUtils.getString((R.string.pay_submit_ok_money)));
                         } else {
-                            UiUtils.showMessageDialog(context, com.torleto.platform.tools.UiUtils.getString2(R.string.pay_submit_error));
+                            UiUtils.showMessageDialog(context, com.torleto.platform.tools.UiUtils.getString(R.string.pay_submit_error));
                         }
                     } catch (Exception e) {
                         AppLogs.logException(e);
-                        UiUtils.showMessageDialog(context, com.torleto.platform.tools.UiUtils.getString2(R.string.pay_submit_error_exp));
+                        UiUtils.showMessageDialog(context, com.torleto.platform.tools.UiUtils.getString(R.string.pay_submit_error_exp));
                     }
                     break;
                 }
@@ -643,7 +643,7 @@ public class PaymentDialog extends BaseDialog {
             case 3: {
                 boolean r = WXApiHelper.sendPayRequest(context, order);
                 if (!r) {
-                    UiUtils.showMessageDialog(context, com.torleto.platform.tools.UiUtils.getString2(R.string.pay_open_weixin_error));
+                    UiUtils.showMessageDialog(context, com.torleto.platform.tools.UiUtils.getString(R.string.pay_open_weixin_error));
                 } else {
                     Toast.makeText(context, R.string.pay_open_weixin_wait, Toast.LENGTH_SHORT).show();
                 }
@@ -673,7 +673,7 @@ public class PaymentDialog extends BaseDialog {
                     }
                 } catch (Exception ex) {
                     ErrorLog.logException(2, ex);
-                    UiUtils.showMessageDialog(context, com.torleto.platform.tools.UiUtils.getString2(R.string.pay_service_union_pay_error));
+                    UiUtils.showMessageDialog(context, com.torleto.platform.tools.UiUtils.getString(R.string.pay_service_union_pay_error));
                     AppLogs.logException(ex);
                 }
                 break;

@@ -289,7 +289,7 @@ public class PickDialog extends BaseDialog {
     }
 
     public void setMessageRes(int resId) {
-        this.setMessage(UiUtils.getString2(resId));
+        this.setMessage(UiUtils.getString(resId));
     }
 
     public void setMessage(String label) {
@@ -410,7 +410,7 @@ public class PickDialog extends BaseDialog {
     @Override
     public void setTitle(int titleId) {
         if (this.contentView != null) {
-            this.titleText.setText(UiUtils.getString2(titleId));
+            this.titleText.setText(UiUtils.getString(titleId));
         }
     }
 

@@ -269,7 +269,7 @@ public class ProgressDialog extends Dialog
     {
         if (contentView != null)
         {
-            setTitle(UiUtils.getString2(title_));
+            setTitle(UiUtils.getString(title_));
         }
     }
 

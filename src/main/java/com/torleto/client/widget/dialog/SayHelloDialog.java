@@ -254,14 +254,14 @@ public class SayHelloDialog extends BaseDialog {
         FaceHelper.setFaceText(nameView, targetInfo.name);
         switch (targetInfo.memberType) {
             case 0:
-                greetings = Arrays.asList(UiUtils.getStringArray2(R.array.say_hello_man));
+                greetings = Arrays.asList(UiUtils.getStringArray(R.array.say_hello_man));
                 break;
             case 1:
-                greetings = Arrays.asList(UiUtils.getStringArray2(R.array.say_hello_woman));
+                greetings = Arrays.asList(UiUtils.getStringArray(R.array.say_hello_woman));
                 break;
             case 2:
             default:
-                greetings = Arrays.asList(UiUtils.getStringArray2(R.array.say_hello_man));
+                greetings = Arrays.asList(UiUtils.getStringArray(R.array.say_hello_man));
                 break;
         }
         if (GuardPermission.isActiveGuard(targetInfo.privacy)) {
@@ -329,7 +329,7 @@ public class SayHelloDialog extends BaseDialog {
             dialog.setButtonTextRes(R.string.title_sure, R.string.dialog_cancel);
             dialog.show();
         } else {
-            DialogHelper.showTip(getContext(), UiUtils.getString2(R.string.calling_error_user_disable_call_mishu));
+            DialogHelper.showTip(getContext(), UiUtils.getString(R.string.calling_error_user_disable_call_mishu));
         }
     }
 

@@ -157,8 +157,8 @@ public class SignInDialog extends BaseDialog {
 
         // Status 0 shows the signed label. Any other value shows the not-signed label.
         if (signInInfo.getStatus() == 0) {
-            buttonText.setText(UiUtils.getString2(R.string.sign_in_signed));
-        } else buttonText.setText(UiUtils.getString2(R.string.sign_in_no_sign));
+            buttonText.setText(UiUtils.getString(R.string.sign_in_signed));
+        } else buttonText.setText(UiUtils.getString(R.string.sign_in_no_sign));
 
     }
 

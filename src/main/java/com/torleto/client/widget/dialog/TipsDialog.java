@@ -204,20 +204,20 @@ public class TipsDialog extends BaseDialog {
             case 1:
             case 2:
             case 3:
-                showIKnowTip(UiUtils.getString2(R.string.user_dynamic_contribute_hint));
+                showIKnowTip(UiUtils.getString(R.string.user_dynamic_contribute_hint));
                 break;
             case 7:
-                showIKnowTip(UiUtils.getString2(R.string.task_tips_hint));
+                showIKnowTip(UiUtils.getString(R.string.task_tips_hint));
                 break;
             case 6:
                 helpButton.setVisibility(View.VISIBLE);
                 showTwoButtonTip();
                 break;
             case 8:
-                showIKnowTip(UiUtils.getString2(R.string.ask_for_photo_send_hint));
+                showIKnowTip(UiUtils.getString(R.string.ask_for_photo_send_hint));
                 break;
             case 9:
-                showIKnowTip(UiUtils.getString2(R.string.ask_for_photo_select_phone));
+                showIKnowTip(UiUtils.getString(R.string.ask_for_photo_select_phone));
                 break;
             case 5:
                 showAccostedTip();
@@ -247,48 +247,48 @@ public class TipsDialog extends BaseDialog {
                     int duration = (Integer) data;
                     if (duration > 0) {
                         int callType = ((Integer) extra) == 1 ? R.string.calling_chat_model_video : R.string.calling_chat_model_audio;
-                        String hint = UiUtils.formatString(R.string.chating_women_continue_call, UiUtils.getString2(callType), duration);
-                        showMisuiTip(UiUtils.getString2(R.string.chating_women_me_no_real), UiUtils.getString2(R.string.get_certified_right_away), hint);
+                        String hint = UiUtils.formatString(R.string.chating_women_continue_call, UiUtils.getString(callType), duration);
+                        showMisuiTip(UiUtils.getString(R.string.chating_women_me_no_real), UiUtils.getString(R.string.get_certified_right_away), hint);
                         break;
                     }
                 }
-                showMisuiTip(UiUtils.getString2(R.string.chating_women_me_no_real), UiUtils.getString2(R.string.get_certified_right_away), null);
+                showMisuiTip(UiUtils.getString(R.string.chating_women_me_no_real), UiUtils.getString(R.string.get_certified_right_away), null);
                 break;
             case 15:
                 if (null != data && data instanceof Integer && null != extra && extra instanceof Integer) {
                     int duration = (Integer) data;
                     if (duration > 0) {
                         int callType = ((Integer) extra) == 1 ? R.string.calling_chat_model_video : R.string.calling_chat_model_audio;
-                        String hint = UiUtils.formatString(R.string.chating_women_continue_call, UiUtils.getString2(callType), duration);
-                        showMisuiTip(UiUtils.getString2(R.string.chating_women_me_no_head), UiUtils.getString2(R.string.get_certified_right_away2), hint);
+                        String hint = UiUtils.formatString(R.string.chating_women_continue_call, UiUtils.getString(callType), duration);
+                        showMisuiTip(UiUtils.getString(R.string.chating_women_me_no_head), UiUtils.getString(R.string.get_certified_right_away2), hint);
                         break;
                     }
                 }
-                showMisuiTip(UiUtils.getString2(R.string.chating_women_me_no_head), UiUtils.getString2(R.string.get_certified_right_away2), null);
+                showMisuiTip(UiUtils.getString(R.string.chating_women_me_no_head), UiUtils.getString(R.string.get_certified_right_away2), null);
                 break;
             case 16:
                 if (null != data && data instanceof Integer && null != extra && extra instanceof Integer) {
                     int duration = (Integer) data;
                     if (duration > 0) {
                         int callType = ((Integer) extra) == 1 ? R.string.calling_chat_model_video : R.string.calling_chat_model_audio;
-                        String hint = UiUtils.formatString(R.string.chating_women_continue_call, UiUtils.getString2(callType), duration);
-                        showMisuiTip(UiUtils.getString2(R.string.chating_women_me_sysauth), UiUtils.getString2(R.string.get_certified_right_away4), hint);
+                        String hint = UiUtils.formatString(R.string.chating_women_continue_call, UiUtils.getString(callType), duration);
+                        showMisuiTip(UiUtils.getString(R.string.chating_women_me_sysauth), UiUtils.getString(R.string.get_certified_right_away4), hint);
                         break;
                     }
                 }
-                showMisuiTip(UiUtils.getString2(R.string.chating_women_me_sysauth), UiUtils.getString2(R.string.get_certified_right_away4), null);
+                showMisuiTip(UiUtils.getString(R.string.chating_women_me_sysauth), UiUtils.getString(R.string.get_certified_right_away4), null);
                 break;
             case 17:
                 if (null != data && data instanceof Integer && null != extra && extra instanceof Integer) {
                     int duration = (Integer) data;
                     if (duration > 0) {
                         int callType = ((Integer) extra) == 1 ? R.string.calling_chat_model_video : R.string.calling_chat_model_audio;
-                        String hint = UiUtils.formatString(R.string.chating_women_continue_call, UiUtils.getString2(callType), duration);
-                        showMisuiTip(UiUtils.formatString(R.string.chating_women_me_album_num, new Object[0]), UiUtils.getString2(R.string.get_certified_right_away5), hint);
+                        String hint = UiUtils.formatString(R.string.chating_women_continue_call, UiUtils.getString(callType), duration);
+                        showMisuiTip(UiUtils.formatString(R.string.chating_women_me_album_num, new Object[0]), UiUtils.getString(R.string.get_certified_right_away5), hint);
                         break;
                     }
                 }
-                showMisuiTip(UiUtils.formatString(R.string.chating_women_me_album_num, new Object[0]), UiUtils.getString2(R.string.get_certified_right_away5), null);
+                showMisuiTip(UiUtils.formatString(R.string.chating_women_me_album_num, new Object[0]), UiUtils.getString(R.string.get_certified_right_away5), null);
                 break;
             case 18:
                 if (data instanceof UserDetail) {
@@ -351,7 +351,7 @@ public class TipsDialog extends BaseDialog {
                 contentLayout.setLayoutParams(params);
             }
         });
-        dialogHelper.setBtnText(UiUtils.getString2(R.string.iknow));
+        dialogHelper.setBtnText(UiUtils.getString(R.string.iknow));
         dialogHelper.setListener(actionListener);
     }
 
@@ -362,8 +362,8 @@ public class TipsDialog extends BaseDialog {
         contentLayout.addView(dialogHelper.inflateBtnView());
 
         dialogHelper.updateSayHiImage();
-        dialogHelper.setContent(UiUtils.getString2(R.string.accosted_dialog_hint), false);
-        dialogHelper.setBtnText(UiUtils.getString2(R.string.accosted_open_accosted));
+        dialogHelper.setContent(UiUtils.getString(R.string.accosted_dialog_hint), false);
+        dialogHelper.setBtnText(UiUtils.getString(R.string.accosted_open_accosted));
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ScreenAdapter.dpToPxInt(300), ScreenAdapter.dpToPxInt(280));
         params.setMargins(0, ScreenAdapter.dpToPxInt(20), 0, 0);
         params.addRule(RelativeLayout.CENTER_HORIZONTAL);
@@ -386,9 +386,9 @@ public class TipsDialog extends BaseDialog {
     //守护打赏
     public void showGuardGiftTip(String content, String title, String btnRight, int giftType, String rat, String price, int btnCounts) {
         if (btnCounts == 1) {
-            dialogHelper.setTwoBtnText(UiUtils.getString2(R.string.guard_send_gift), null, UiUtils.getString2(R.string.guard_i_am_vulgar_tycoon), null);
+            dialogHelper.setTwoBtnText(UiUtils.getString(R.string.guard_send_gift), null, UiUtils.getString(R.string.guard_i_am_vulgar_tycoon), null);
         } else {
-            dialogHelper.setTwoBtnText(UiUtils.getString2(R.string.guard_send_gift), UiUtils.getString2(R.string.guard_chat_and_ta), UiUtils.getString2(R.string.guard_i_am_vulgar_tycoon), UiUtils.getString2(R.string.guard_i_am_sissy));
+            dialogHelper.setTwoBtnText(UiUtils.getString(R.string.guard_send_gift), UiUtils.getString(R.string.guard_chat_and_ta), UiUtils.getString(R.string.guard_i_am_vulgar_tycoon), UiUtils.getString(R.string.guard_i_am_sissy));
         }
         dialogHelper.setTitleInfo(title, null, btnRight);
         dialogHelper.setGuardContent(content, String.valueOf(giftType), rat, price);
@@ -402,8 +402,8 @@ public class TipsDialog extends BaseDialog {
         layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
         layoutView.addView(dialogHelper.inflateTitleView(), layoutParams);
 
-        dialogHelper.setTitleInfo(null, UiUtils.getString2(R.string.accout_goddess), null);
-        dialogHelper.setContent(UiUtils.getString2(R.string.sign_in_women_special_tips), true);
+        dialogHelper.setTitleInfo(null, UiUtils.getString(R.string.accout_goddess), null);
+        dialogHelper.setContent(UiUtils.getString(R.string.sign_in_women_special_tips), true);
         dialogHelper.getContentText().getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
@@ -415,7 +415,7 @@ public class TipsDialog extends BaseDialog {
             }
         });
         closeButton.setVisibility(View.VISIBLE);
-        dialogHelper.setBtnText(UiUtils.getString2(R.string.app_goto));
+        dialogHelper.setBtnText(UiUtils.getString(R.string.app_goto));
         dialogHelper.setListener(actionListener);
     }
 
@@ -432,26 +432,26 @@ public class TipsDialog extends BaseDialog {
 
         if (ConfigStore.getWindow() == 1 && memberType == 2 && user.memberType == 1) {
             if(callType == 1){
-                dialogHelper.setContent(UiUtils.formatString(R.string.calling_social_tips_hint5, UiUtils.getString2(R.string.talk_sound), 5),false);
+                dialogHelper.setContent(UiUtils.formatString(R.string.calling_social_tips_hint5, UiUtils.getString(R.string.talk_sound), 5),false);
             }else {
-                dialogHelper.setContent(UiUtils.formatString(R.string.calling_social_tips_hint5, UiUtils.getString2(R.string.talk_video), 5),false);
+                dialogHelper.setContent(UiUtils.formatString(R.string.calling_social_tips_hint5, UiUtils.getString(R.string.talk_video), 5),false);
             }
         } else {
             if(callType == 1) {
                 if (user.chatPrice == null) {
-                    dialogHelper.setContent(UiUtils.formatString(R.string.calling_social_tips_hint, UiUtils.getString2(R.string.talk_sound), 5),false);
+                    dialogHelper.setContent(UiUtils.formatString(R.string.calling_social_tips_hint, UiUtils.getString(R.string.talk_sound), 5),false);
                 }else {
-                    dialogHelper.setContent(UiUtils.formatString(R.string.calling_social_tips_hint, UiUtils.getString2(R.string.talk_sound), user.chatPrice.voiceMoney),false);
+                    dialogHelper.setContent(UiUtils.formatString(R.string.calling_social_tips_hint, UiUtils.getString(R.string.talk_sound), user.chatPrice.voiceMoney),false);
                 }
             }else {
                 if (user.chatPrice == null) {
-                    dialogHelper.setContent(UiUtils.formatString(R.string.calling_social_tips_hint, UiUtils.getString2(R.string.talk_video), 10),false);
+                    dialogHelper.setContent(UiUtils.formatString(R.string.calling_social_tips_hint, UiUtils.getString(R.string.talk_video), 10),false);
                 }else {
-                    dialogHelper.setContent(UiUtils.formatString(R.string.calling_social_tips_hint, UiUtils.getString2(R.string.talk_video), user.chatPrice.videoMoney),false);
+                    dialogHelper.setContent(UiUtils.formatString(R.string.calling_social_tips_hint, UiUtils.getString(R.string.talk_video), user.chatPrice.videoMoney),false);
                 }
             }
             if (memberType == 2 && user.memberType == 1) {
-                dialogHelper.setContentSecond(UiUtils.getString2(R.string.calling_social_tips_hint2));
+                dialogHelper.setContentSecond(UiUtils.getString(R.string.calling_social_tips_hint2));
             }
         }
 
@@ -466,7 +466,7 @@ public class TipsDialog extends BaseDialog {
             }
         });
         closeButton.setVisibility(View.VISIBLE);
-        dialogHelper.setBtnText(UiUtils.getString2(R.string.call_now));
+        dialogHelper.setBtnText(UiUtils.getString(R.string.call_now));
         dialogHelper.setListener(actionListener);
     }
 
@@ -490,7 +490,7 @@ public class TipsDialog extends BaseDialog {
                 contentLayout.setLayoutParams(params);
             }
         });
-        dialogHelper.setBtnText(UiUtils.getString2(R.string.dialog_ask_for_privilege_btn));
+        dialogHelper.setBtnText(UiUtils.getString(R.string.dialog_ask_for_privilege_btn));
         dialogHelper.setListener(actionListener);
         closeButton.setVisibility(View.VISIBLE);
     }
@@ -504,7 +504,7 @@ public class TipsDialog extends BaseDialog {
         layoutView.addView(dialogHelper.inflateTitleView(), layoutParams);
 
 
-        dialogHelper.setTitleInfo(null, UiUtils.getString2(R.string.system_user_misui), null);
+        dialogHelper.setTitleInfo(null, UiUtils.getString(R.string.system_user_misui), null);
         dialogHelper.setContent(titleName, false);
         if(!StringUtils.isEmptySafe(secondContent)){
             dialogHelper.setContentSecond(secondContent);
@@ -520,7 +520,7 @@ public class TipsDialog extends BaseDialog {
             }
         });
         closeButton.setVisibility(View.VISIBLE);
-        dialogHelper.setTwoBtnText(btnLeft, UiUtils.getString2(R.string.chating_dialog_continue_talk), null, null);
+        dialogHelper.setTwoBtnText(btnLeft, UiUtils.getString(R.string.chating_dialog_continue_talk), null, null);
         dialogHelper.setListener(actionListener);
     }
 
@@ -542,7 +542,7 @@ public class TipsDialog extends BaseDialog {
         }
 
         if (memberType == 2) {
-            dialogHelper.setContentSecond(UiUtils.getString2(R.string.calling_social_tips_hint4));
+            dialogHelper.setContentSecond(UiUtils.getString(R.string.calling_social_tips_hint4));
         }
 
         dialogHelper.getContentText().getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -556,7 +556,7 @@ public class TipsDialog extends BaseDialog {
             }
         });
         closeButton.setVisibility(View.VISIBLE);
-        dialogHelper.setBtnText(UiUtils.getString2(R.string.call_now));
+        dialogHelper.setBtnText(UiUtils.getString(R.string.call_now));
         dialogHelper.setListener(actionListener);
     }
 
@@ -569,8 +569,8 @@ public class TipsDialog extends BaseDialog {
         layoutView.addView(dialogHelper.inflateTitleView(), layoutParams);
 
         int resId = isFirst ? R.string.chat_women_chat_need_real0 : R.string.chat_women_chat_need_real1;
-        dialogHelper.setContent(UiUtils.getString2(resId), false);
-        dialogHelper.setBtnText(UiUtils.getString2(com.torleto.jtycore.R.string.dialog_goto));
+        dialogHelper.setContent(UiUtils.getString(resId), false);
+        dialogHelper.setBtnText(UiUtils.getString(com.torleto.jtycore.R.string.dialog_goto));
         dialogHelper.getContentText().getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {

@@ -68,7 +68,7 @@ public class ToastBuilder {
     public ToastBuilder setTextRes(int textRes){
         // A non-positive id clears the text.
         if(textRes>0)
-            setText3(UiUtils.getString2(textRes));
+            setText3(UiUtils.getString(textRes));
         else setText3("");
         return this;
     }

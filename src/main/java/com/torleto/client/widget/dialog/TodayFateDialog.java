@@ -403,10 +403,10 @@ public class TodayFateDialog extends BaseDialog {
 			// greetings, and any other value gets the "woman" greetings.
 			if (user.memberType != 0) {
 				if (user.memberType == 1) {
-					sayHelloTexts = Arrays.asList(UiUtils.getStringArray2(R.array.say_hello_man));
+					sayHelloTexts = Arrays.asList(UiUtils.getStringArray(R.array.say_hello_man));
 					hintText.setText(R.string.say_hello_dialog_hint2);
 				} else {
-					sayHelloTexts = Arrays.asList(UiUtils.getStringArray2(R.array.say_hello_woman));
+					sayHelloTexts = Arrays.asList(UiUtils.getStringArray(R.array.say_hello_woman));
 					hintText.setText(R.string.say_hello_dialog_hint1);
 				}
 
@@ -418,7 +418,7 @@ public class TodayFateDialog extends BaseDialog {
 				cancel();
 			}
 		} else if (dialogType == DIALOG_TYPE_1Yuan) {
-			sayHelloTexts = Arrays.asList(UiUtils.getStringArray2(com.torleto.jtycore.R.array.one_click_reply_list));
+			sayHelloTexts = Arrays.asList(UiUtils.getStringArray(com.torleto.jtycore.R.array.one_click_reply_list));
 
 			int index = (int) (Math.random() * sayHelloTexts.size());
 			sayHelloEdit.setText(sayHelloTexts.get(index));
@@ -636,7 +636,7 @@ public class TodayFateDialog extends BaseDialog {
 			dialog.setButtonTextRes(R.string.title_sure, R.string.dialog_cancel);
 			dialog.show();
 		} else {
-			DialogHelper.showTip(getContext(), UiUtils.getString2(R.string.calling_error_user_disable_call_mishu));
+			DialogHelper.showTip(getContext(), UiUtils.getString(R.string.calling_error_user_disable_call_mishu));
 		}
 	}
 
@@ -665,8 +665,8 @@ public class TodayFateDialog extends BaseDialog {
 				layoutBtn.setVisibility(View.VISIBLE);
 				layoutBtn2.setVisibility(View.GONE);
 				refreshButton.setVisibility(View.INVISIBLE);
-				myTaskText.setText(UiUtils.getString2(R.string.one_click_reply));
-				btnText.setText(UiUtils.getString2(R.string.one_click_reply));
+				myTaskText.setText(UiUtils.getString(R.string.one_click_reply));
+				btnText.setText(UiUtils.getString(R.string.one_click_reply));
 				hintText.setVisibility(View.GONE);
 				break;
 			}
@@ -679,7 +679,7 @@ public class TodayFateDialog extends BaseDialog {
 		if (loadingDialog == null) {
 			loadingDialog = new ToastBuilder(getContext(), false);
 			loadingDialog.setIconType(DialogsIco.LoadIng);
-			loadingDialog.setText3(UiUtils.getString2(R.string.send_loading));
+			loadingDialog.setText3(UiUtils.getString(R.string.send_loading));
 		}
 		loadingDialog.show();
 	}

@@ -202,7 +202,7 @@ public class VerificationCodeHelper {
                     if (anchorView != null) {
                         anchorView.setEnabled(true);
                         ((TextView) anchorView).setTextColor(UiUtils.getColor(com.raldedor.packet.R.color.app_default_focus_text));
-                        ((TextView) anchorView).setText(UiUtils.getString2(com.raldedor.packet.R.string.verification_code_send_try));
+                        ((TextView) anchorView).setText(UiUtils.getString(com.raldedor.packet.R.string.verification_code_send_try));
                     }
                     countdownSeconds = 0;
                     break;

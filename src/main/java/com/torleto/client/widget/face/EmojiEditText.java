@@ -98,7 +98,7 @@ public class EmojiEditText extends AppCompatEditText {
     public void setMaxLengthHit(int resId) {
         // A non-positive id leaves an empty message, which turns the tip off.
         if (resId > 0) {
-            maxLengthMessage = UiUtils.getString2(resId);
+            maxLengthMessage = UiUtils.getString(resId);
         } else {
             maxLengthMessage = "";
         }

@@ -313,7 +313,7 @@ public class HotSlidingTabLayout extends HorizontalScrollView {
 
 	public void initTabIcon() {
 		if (tabIndicatorIcon == null) {
-			tabIndicatorIcon = UiUtils.getDrawable2(R.drawable.tab_item_ico_hot);
+			tabIndicatorIcon = UiUtils.getDrawable(R.drawable.tab_item_ico_hot);
 			// Bounds are 12dp wide and 15dp tall, starting 5dp above the text line so the icon
 			// sits raised.
 			tabIndicatorIcon.setBounds(0, -ScreenAdapter.dpToPxInt(5), ScreenAdapter.dpToPxInt(12), ScreenAdapter.dpToPxInt(10));

@@ -117,7 +117,7 @@ public class ListLetterChangeView extends FrameLayout {
             tView.setLongClickable(true);
             tView.setText(String.valueOf(i));
             tView.setGravity(Gravity.CENTER);
-            tView.setBackgroundDrawable(DrawableColors.createStateDrawable(UiUtils.getDrawable2(com.torleto.jtycore.R.drawable.transparent), UiUtils.getDrawable2(R.drawable.listitem_bg_sel)));
+            tView.setBackgroundDrawable(DrawableColors.createStateDrawable(UiUtils.getDrawable(com.torleto.jtycore.R.drawable.transparent), UiUtils.getDrawable(R.drawable.listitem_bg_sel)));
             tView.setTextSize(20);
             tView.setTextColor(0xff666666);
             tView.setVisibility(View.GONE);

@@ -10,7 +10,7 @@ public class GrayscaleUtils
 {
     public static Drawable grayscaleResource(final int iconRes)
     {
-        final Drawable icon = UiUtils.getDrawable2(iconRes);
+        final Drawable icon = UiUtils.getDrawable(iconRes);
         return grayscale(icon);
     }
 

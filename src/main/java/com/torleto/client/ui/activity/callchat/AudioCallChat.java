@@ -109,11 +109,11 @@ public class AudioCallChat extends CallChatBase implements CallChatBase.CallChat
 
         List<BaseParam> hintItems = new ArrayList<>();
         BaseParam item = new BaseParam();
-        item.name = UiUtils.getString2(R.string.chating_call_audio_green);
+        item.name = UiUtils.getString(R.string.chating_call_audio_green);
         hintItems.add(item);
         if (currentUser.memberType == 1) {
             item = new BaseParam();
-            item.name = UiUtils.getString2(R.string.chating_call_gift_green);
+            item.name = UiUtils.getString(R.string.chating_call_gift_green);
             hintItems.add(item);
         }
         hintGallery.loadItems(hintItems, serverTagCallback);
@@ -134,7 +134,7 @@ public class AudioCallChat extends CallChatBase implements CallChatBase.CallChat
 
         // ---------- set hint view text ----------
         if (userDetail.chatPrice == null || (userDetail.chatPrice).voiceMoney <= 0) {
-            hintView.setText(UiUtils.getString2(R.string.chating_view_charge_tip2));
+            hintView.setText(UiUtils.getString(R.string.chating_view_charge_tip2));
         } else {
 
             if ((userDetail.chatPrice).voiceMoney > 0) {
@@ -270,7 +270,7 @@ public class AudioCallChat extends CallChatBase implements CallChatBase.CallChat
                         PaymentDialog chargeDialog = new PaymentDialog(
                                 getContext(), 1);
                         chargeDialog
-                                .setTitleText(UiUtils.getString2(R.string.chating_talk_no_meny_tip));
+                                .setTitleText(UiUtils.getString(R.string.chating_talk_no_meny_tip));
                         chargeDialog.show();
                         break;
                     case 2:
@@ -291,7 +291,7 @@ public class AudioCallChat extends CallChatBase implements CallChatBase.CallChat
                 if (Settings.canDrawOverlays(getContext())) {
                     bindSuspensionBall();
                 } else {
-                    DialogHelper.showTip(getContext(), UiUtils.getString2(com.torleto.jtycore.R.string.permission_suspension_ball_hint));
+                    DialogHelper.showTip(getContext(), UiUtils.getString(com.torleto.jtycore.R.string.permission_suspension_ball_hint));
                     SettingsNavigator.openOverlaySettings(getContext());
                 }
             } else {
@@ -299,7 +299,7 @@ public class AudioCallChat extends CallChatBase implements CallChatBase.CallChat
                 if (OverlayPermissionUtil.canDrawOverlays(getContext())) {
                     bindSuspensionBall();
                 } else {
-                    DialogHelper.showTip(getContext(), UiUtils.getString2(com.torleto.jtycore.R.string.permission_suspension_ball_hint));
+                    DialogHelper.showTip(getContext(), UiUtils.getString(com.torleto.jtycore.R.string.permission_suspension_ball_hint));
                     SettingsNavigator.openOverlaySettings(getContext());
                 }
             }

@@ -279,7 +279,7 @@ public abstract class CallChatBase implements View.OnClickListener {
     }
 
     public void showStatusRes(int stateId) {
-        String status = UiUtils.getString2(stateId);
+        String status = UiUtils.getString(stateId);
         showStatus(status);
     }
 
@@ -424,7 +424,7 @@ public abstract class CallChatBase implements View.OnClickListener {
                 return true;
             }
             case 908: {
-                showTip(UiUtils.getString2(R.string.calling_status_money_max));
+                showTip(UiUtils.getString(R.string.calling_status_money_max));
                 showStatusRes(R.string.calling_status_closeing);
                 finishDelayed();
                 return true;

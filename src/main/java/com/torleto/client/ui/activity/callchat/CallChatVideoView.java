@@ -205,12 +205,12 @@ public class CallChatVideoView extends CallChatBase implements CallChatBase.Call
 
         List<BaseParam> list = new ArrayList<>();
         BaseParam param = new BaseParam();
-        param.name = UiUtils.getString2(R.string.chating_call_video_green);
+        param.name = UiUtils.getString(R.string.chating_call_video_green);
         list.add(param);
 
         if (myDetail.memberType == 1){
             param = new BaseParam();
-            param.name = UiUtils.getString2(R.string.chating_call_gift_green);
+            param.name = UiUtils.getString(R.string.chating_call_gift_green);
             list.add(param);
         }
 
@@ -246,7 +246,7 @@ public class CallChatVideoView extends CallChatBase implements CallChatBase.Call
         if (this.userDetail.chatPrice != null && this.userDetail.chatPrice.videoMoney > 0){
             this.hintView.setText(UiUtils.formatString(R.string.chating_view_charge_tip, this.userDetail.chatPrice.videoMoney));
         } else{
-            this.hintView.setText(UiUtils.getString2(R.string.chating_view_charge_tip2));
+            this.hintView.setText(UiUtils.getString(R.string.chating_view_charge_tip2));
         }
 
         if (this.callSession != null){
@@ -513,7 +513,7 @@ public class CallChatVideoView extends CallChatBase implements CallChatBase.Call
                     }
                     case 1: {
                         PaymentDialog dlg = new PaymentDialog(getContext(), 1);
-                        dlg.setTitleText(UiUtils.getString2(R.string.chating_talk_no_meny_tip));
+                        dlg.setTitleText(UiUtils.getString(R.string.chating_talk_no_meny_tip));
                         dlg.show();
                         break;
                     }
@@ -550,7 +550,7 @@ public class CallChatVideoView extends CallChatBase implements CallChatBase.Call
                         this.bindSuspensionBall();
                     }
                     else {
-                        DialogHelper.showTip(getContext(), UiUtils.getString2(com.torleto.jtycore.R.string.permission_suspension_ball_hint));
+                        DialogHelper.showTip(getContext(), UiUtils.getString(com.torleto.jtycore.R.string.permission_suspension_ball_hint));
                         SettingsNavigator.openOverlaySettings(getContext());
                     }
                 } else {
@@ -559,7 +559,7 @@ public class CallChatVideoView extends CallChatBase implements CallChatBase.Call
                     if (isGranted){
                         this.bindSuspensionBall();
                     }else {
-                        DialogHelper.showTip(getContext(), UiUtils.getString2(com.torleto.jtycore.R.string.permission_suspension_ball_hint));
+                        DialogHelper.showTip(getContext(), UiUtils.getString(com.torleto.jtycore.R.string.permission_suspension_ball_hint));
                         SettingsNavigator.openOverlaySettings(getContext());
                     }
                 }
@@ -684,7 +684,7 @@ public class CallChatVideoView extends CallChatBase implements CallChatBase.Call
                     UserSettingsDao.setLevel13(faceLevel);
                     UserSettingsDao.setValue15(brightnessLevel);
 
-                    DialogHelper.showTip(getContext(), UiUtils.getString2(R.string.tip_save_success));
+                    DialogHelper.showTip(getContext(), UiUtils.getString(R.string.tip_save_success));
                     //回收美颜按键状态
                     switchCameraBtn.setState(ToggleState.OFF);
                     setBeautyPanelVisible(false);

@@ -725,7 +725,7 @@ public class MapLocationSelect extends BaseActivity {
                 addressItems.add(0, itemHide);
             }
             //增加不显示地图图标
-            addressItems.add(0, new SearchPoi(1, UiUtils.getString2(R.string.public_select_map_no_show)));
+            addressItems.add(0, new SearchPoi(1, UiUtils.getString(R.string.public_select_map_no_show)));
         }
     }
 

@@ -92,8 +92,8 @@ public class CommentListApapter extends BaseQuickAdapter<ChatRecord, CommentView
                 ImageLoaderUtil.loadWithType(mContext, 0, holder.headerImage, comment.profile.nickname);
             }
             else {
-                holder.headerImage.setImageDrawable(UiUtils.getDrawable2(R.drawable.bg_anonym_header));
-                holder.nickName.setText(UiUtils.getString2(R.string.anonym_user_name));
+                holder.headerImage.setImageDrawable(UiUtils.getDrawable(R.drawable.bg_anonym_header));
+                holder.nickName.setText(UiUtils.getString(R.string.anonym_user_name));
             }
             VipHelper.setLevelView(holder.levelText, comment.profile, false, false);
             // Both branches set the colour and the icon visibility, so a recycled row never keeps
@@ -141,7 +141,7 @@ public class CommentListApapter extends BaseQuickAdapter<ChatRecord, CommentView
                     FaceHelper.setDefaultText(holder.childNickName, "@" + comment.quoted.profile.name);
                 }
                 else {
-                    FaceHelper.setDefaultText(holder.childNickName, "@" + UiUtils.getString2(R.string.anonym_user_name));
+                    FaceHelper.setDefaultText(holder.childNickName, "@" + UiUtils.getString(R.string.anonym_user_name));
                 }
             }
 

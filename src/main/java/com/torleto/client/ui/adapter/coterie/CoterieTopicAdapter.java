@@ -81,9 +81,9 @@ public class CoterieTopicAdapter extends BaseQuickAdapter<TopicInfo, BaseViewHol
         ImageLoaderUtil.loadUrl(mContext, topicNewIcon, topic.icoUrl);
 
         helper.setText(R.id.tv_classify_name, topic.title);
-        helper.setText(R.id.tv_classify_content, UiUtils.getString2(R.string.summary) +
+        helper.setText(R.id.tv_classify_content, UiUtils.getString(R.string.summary) +
                 (topic.resume == null || topic.resume.isEmpty() ? mContext.getString(R.string.none) : topic.resume));
-        helper.setText(R.id.tv_classify_follow, topic.followNum + UiUtils.getString2(R.string.user_follow));
+        helper.setText(R.id.tv_classify_follow, topic.followNum + UiUtils.getString(R.string.user_follow));
     }
 
     private void addClickListeners(BaseViewHolder viewHolder) {
@@ -96,13 +96,13 @@ public class CoterieTopicAdapter extends BaseQuickAdapter<TopicInfo, BaseViewHol
         // Each branch sets text, colour and background together, so a recycled row never mixes the
         // two states.
         if (!isSub) {
-            btnFollow.setText(UiUtils.getString2(R.string.public_follow));
+            btnFollow.setText(UiUtils.getString(R.string.public_follow));
             btnFollow.setTextColor(UiUtils.getColor(R.color.DCPinkColor));
-            btnFollow.setBackground(UiUtils.getDrawable2(R.drawable.follow_shape));
+            btnFollow.setBackground(UiUtils.getDrawable(R.drawable.follow_shape));
         } else {
-            btnFollow.setText(UiUtils.getString2(R.string.public_follow_had));
+            btnFollow.setText(UiUtils.getString(R.string.public_follow_had));
             btnFollow.setTextColor(UiUtils.getColor(R.color.DCTextGrayColor));
-            btnFollow.setBackground(UiUtils.getDrawable2(R.drawable.follow_had_shape));
+            btnFollow.setBackground(UiUtils.getDrawable(R.drawable.follow_had_shape));
         }
     }
 

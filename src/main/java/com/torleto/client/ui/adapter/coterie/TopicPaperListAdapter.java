@@ -116,7 +116,7 @@ public class TopicPaperListAdapter extends BaseQuickAdapter<ItemDetail, BaseView
                     currentUser.getLatitude() != 200 && currentUser.getLongitude() != 200){
                 helper.setText(R.id.tv_date_time,DistanceUtils.formatDistance(DistanceUtils.distance(currentUser.getLatitude(),currentUser.getLongitude(),item.latitude, item.longitude)) + "" + DateUtils.formatRelativeSeconds(item.createAt));
             }else {
-                helper.setText(R.id.tv_date_time,UiUtils.getString2(R.string.loction_text_hide)+ "" + DateUtils.formatRelativeSeconds(item.createAt));
+                helper.setText(R.id.tv_date_time,UiUtils.getString(R.string.loction_text_hide)+ "" + DateUtils.formatRelativeSeconds(item.createAt));
             }
         }else {
             helper.setText(R.id.tv_date_time, DateUtils.formatRelativeSeconds(item.createAt));

@@ -108,13 +108,13 @@ public class GiftListAdapter extends BaseAdapter {
 			ImageLoaderUtil.loadObjectWithSize(context, holder.ivIcon, (Object) item.icon, 0, 0);
 
 			if (item.moneyType == 2) {
-				holder.tvCount.setText(item.price + UiUtils.getString2(R.string.money_type_gold_value));
+				holder.tvCount.setText(item.price + UiUtils.getString(R.string.money_type_gold_value));
 			} else {
-				holder.tvCount.setText(item.price + UiUtils.getString2(R.string.money_type_gold_bean));
+				holder.tvCount.setText(item.price + UiUtils.getString(R.string.money_type_gold_bean));
 			}
 		} else if (moneyType == 2) {
 			holder.ivIcon.setImageResource(R.drawable.ico_goldbean);
-			holder.tvCount.setText(item.price + UiUtils.getString2(R.string.money_type_gold_bean));
+			holder.tvCount.setText(item.price + UiUtils.getString(R.string.money_type_gold_bean));
 		} else {
 			ImageLoaderUtil.loadObjectWithSize(context, holder.ivIcon, (Object) item.icon,
 			        0, 0);

@@ -148,7 +148,7 @@ public class DynamicListAdapter extends BaseQuickAdapter<Stats, BaseViewHolder> 
 					&& currentUser.getLatitude() != 200.0 && currentUser.getLongitude() != 200.0) {
 				convertView.setText(R.id.tv_date_time, DistanceUtils.formatDistance(DistanceUtils.distance(currentUser.getLatitude(), currentUser.getLongitude(), dynamic.ratio, dynamic.rate)) + "" + DateUtils.formatRelativeSeconds(dynamic.endTime));
 			} else {
-				convertView.setText(R.id.tv_date_time, UiUtils.getString2(R.string.loction_text_hide) + "" + DateUtils.formatRelativeSeconds(dynamic.endTime));
+				convertView.setText(R.id.tv_date_time, UiUtils.getString(R.string.loction_text_hide) + "" + DateUtils.formatRelativeSeconds(dynamic.endTime));
 			}
 		} else {
 			convertView.setText(R.id.tv_date_time, DateUtils.formatRelativeSeconds(dynamic.endTime));
@@ -163,11 +163,11 @@ public class DynamicListAdapter extends BaseQuickAdapter<Stats, BaseViewHolder> 
 				R.drawable.ico_thumbsup_press : R.drawable.ico_thumbsup_normal);
 		if (UserSession.userId != dynamic.updateTime) {
 			if (dynamic.target.memberType == 1) {
-			convertView.setImageDrawable(R.id.iv_sayhello, UiUtils.getDrawable2(R.drawable.btn_ico_say_hello));
-			convertView.setText(R.id.tv_sayhello, UiUtils.getString2(R.string.fate_say_hello));
+			convertView.setImageDrawable(R.id.iv_sayhello, UiUtils.getDrawable(R.drawable.btn_ico_say_hello));
+			convertView.setText(R.id.tv_sayhello, UiUtils.getString(R.string.fate_say_hello));
 			} else {
-				convertView.setImageDrawable(R.id.iv_sayhello, UiUtils.getDrawable2(R.drawable.tar_menu_say_love));
-				convertView.setText(R.id.tv_sayhello, UiUtils.getString2(R.string.accosted));
+				convertView.setImageDrawable(R.id.iv_sayhello, UiUtils.getDrawable(R.drawable.tar_menu_say_love));
+				convertView.setText(R.id.tv_sayhello, UiUtils.getString(R.string.accosted));
 			}
 			convertView.getView(R.id.rl_sayhello).setVisibility(View.VISIBLE);
 		} else {
@@ -178,15 +178,15 @@ public class DynamicListAdapter extends BaseQuickAdapter<Stats, BaseViewHolder> 
 			switch (dynamic.flagC) {
 				case 2:
 					// 已删除；
-					convertView.setText(R.id.tv_dynamic_state, UiUtils.getString2(R.string.examine_del));
+					convertView.setText(R.id.tv_dynamic_state, UiUtils.getString(R.string.examine_del));
 					break;
 				case 3:
 					// 已驳回；
-					convertView.setText(R.id.tv_dynamic_state, UiUtils.getString2(R.string.examine_err));
+					convertView.setText(R.id.tv_dynamic_state, UiUtils.getString(R.string.examine_err));
 					break;
 				default:
 					// 待审；
-					convertView.setText(R.id.tv_dynamic_state, UiUtils.getString2(R.string.wait_for_examine));
+					convertView.setText(R.id.tv_dynamic_state, UiUtils.getString(R.string.wait_for_examine));
 					break;
 			}
 			convertView.getView(R.id.tv_dynamic_state).setVisibility(View.VISIBLE);
@@ -208,8 +208,8 @@ public class DynamicListAdapter extends BaseQuickAdapter<Stats, BaseViewHolder> 
 			FaceHelper.setFaceText((TextView) convertView.getView(R.id.tv_user), SystemUserHelper.getSystemUserName(dynamic.updateTime).trim());
 
 		} else if (dynamic.flagB != 0 && dynamic.updateTime != UserSession.userId) {
-			convertView.setImageDrawable(R.id.iv_user, UiUtils.getDrawable2(R.drawable.bg_anonym_header));
-			convertView.setText(R.id.tv_user, UiUtils.getString2(R.string.anonym_user_name));
+			convertView.setImageDrawable(R.id.iv_user, UiUtils.getDrawable(R.drawable.bg_anonym_header));
+			convertView.setText(R.id.tv_user, UiUtils.getString(R.string.anonym_user_name));
 		} else {
 			ImageLoaderUtil.loadWithType(mContext, 0, (ImageView) convertView.getView(R.id.iv_user), (Object) dynamic.target.nickname);
 			FaceHelper.setFaceText((TextView) convertView.getView(R.id.tv_user), dynamic.target.name);

@@ -176,59 +176,59 @@ public class ChatCommentListApapter extends BaseQuickAdapter<ChatMessageData, Ch
         int quotedItemView = item.retryCount;
         switch (quotedItemView) {
             case 100001:
-                bindTag(holder, UiUtils.getString2(R.string.comment_open_paper), TextTagHelper.buildUrl(ServerTag.ui_finePush_detail, "" + data.updateTime));
+                bindTag(holder, UiUtils.getString(R.string.comment_open_paper), TextTagHelper.buildUrl(ServerTag.ui_finePush_detail, "" + data.updateTime));
                 hideDivider(holder, false);
-                bindSubtitle(holder, UiUtils.getString2(R.string.comment_title_tag_praise_paper));
+                bindSubtitle(holder, UiUtils.getString(R.string.comment_title_tag_praise_paper));
                 bindBody(holder, null);
                 bindReplyText(holder, UiUtils.formatString(R.string.comment_child_body_comm));
                 break;
             case 100018:
-                bindTag(holder, UiUtils.getString2(R.string.comment_open_topic_paper), TextTagHelper.buildUrl(ServerTag.ui_coteric_paper_detail, "" + data.updateTime));
+                bindTag(holder, UiUtils.getString(R.string.comment_open_topic_paper), TextTagHelper.buildUrl(ServerTag.ui_coteric_paper_detail, "" + data.updateTime));
                 hideDivider(holder, false);
-                bindSubtitle(holder, UiUtils.getString2(R.string.comment_title_tag_praise_topic_paper));
+                bindSubtitle(holder, UiUtils.getString(R.string.comment_title_tag_praise_topic_paper));
                 bindBody(holder, null);
                 bindReplyText(holder, UiUtils.formatString(R.string.comment_child_body_comm));
                 break;
             case 100025:
-                bindTag(holder, UiUtils.getString2(R.string.comment_open_dynamic_paper), TextTagHelper.buildUrl(ServerTag.ui_dynamic_paper_detail, "" + data.updateTime));
+                bindTag(holder, UiUtils.getString(R.string.comment_open_dynamic_paper), TextTagHelper.buildUrl(ServerTag.ui_dynamic_paper_detail, "" + data.updateTime));
                 hideDivider(holder, false);
-                bindSubtitle(holder, UiUtils.getString2(R.string.comment_title_tag_praise_dynamic_paper));
+                bindSubtitle(holder, UiUtils.getString(R.string.comment_title_tag_praise_dynamic_paper));
                 bindBody(holder, null);
                 bindReplyText(holder, UiUtils.formatString(R.string.comment_child_body_comm));
                 break;
             case 100019:
-                bindTag(holder, UiUtils.getString2(R.string.comment_open_album_photo), TextTagHelper.buildUrl(ServerTag.ui_user_album_photo, "" + data.updateTime));
+                bindTag(holder, UiUtils.getString(R.string.comment_open_album_photo), TextTagHelper.buildUrl(ServerTag.ui_user_album_photo, "" + data.updateTime));
                 hideDivider(holder, false);
-                bindSubtitle(holder, UiUtils.getString2(R.string.comment_title_tag_praise_album_photo));
+                bindSubtitle(holder, UiUtils.getString(R.string.comment_title_tag_praise_album_photo));
                 bindBody(holder, null);
                 bindReplyText(holder, UiUtils.formatString(R.string.comment_child_body_comm));
                 break;
             case 100020:
-                bindTag(holder, UiUtils.getString2(R.string.comment_open_album_video), TextTagHelper.buildUrl(ServerTag.ui_user_album_video, "" + data.updateTime));
+                bindTag(holder, UiUtils.getString(R.string.comment_open_album_video), TextTagHelper.buildUrl(ServerTag.ui_user_album_video, "" + data.updateTime));
                 hideDivider(holder, false);
-                bindSubtitle(holder, UiUtils.getString2(R.string.comment_title_tag_praise_album_video));
+                bindSubtitle(holder, UiUtils.getString(R.string.comment_title_tag_praise_album_video));
                 bindBody(holder, null);
                 bindReplyText(holder, UiUtils.formatString(R.string.comment_child_body_comm));
                 break;
             case 100021:
-                bindTag(holder, UiUtils.getString2(R.string.comment_open_album_voice), TextTagHelper.buildUrl(ServerTag.ui_user_album_sound, "" + data.updateTime));
+                bindTag(holder, UiUtils.getString(R.string.comment_open_album_voice), TextTagHelper.buildUrl(ServerTag.ui_user_album_sound, "" + data.updateTime));
                 hideDivider(holder, false);
-                bindSubtitle(holder, UiUtils.getString2(R.string.comment_title_tag_praise_album_sound));
+                bindSubtitle(holder, UiUtils.getString(R.string.comment_title_tag_praise_album_sound));
                 bindBody(holder, null);
                 bindReplyText(holder, UiUtils.formatString(R.string.comment_child_body_comm));
                 break;
             case 100002:
-                bindTag(holder, UiUtils.getString2(R.string.comment_open_paper), null);
+                bindTag(holder, UiUtils.getString(R.string.comment_open_paper), null);
                 hideDivider(holder, true);
-                bindSubtitle(holder, UiUtils.getString2(R.string.comment_title_tag_paper));
+                bindSubtitle(holder, UiUtils.getString(R.string.comment_title_tag_paper));
                 session = (ChatSessionInfo) data.payload;
                 bindBody(holder, data.text);
                 bindReplyText(holder, UiUtils.formatString(R.string.comment_child_body_paper));
                 break;
             case 100026:
-                bindTag(holder, UiUtils.getString2(R.string.comment_open_dynamic_paper), null);
+                bindTag(holder, UiUtils.getString(R.string.comment_open_dynamic_paper), null);
                 hideDivider(holder, true);
-                bindSubtitle(holder, UiUtils.getString2(R.string.comment_title_dynamic_paper));
+                bindSubtitle(holder, UiUtils.getString(R.string.comment_title_dynamic_paper));
                 model = (Stats) data.payload;
                 bindVoiceDuration(holder, model);
                 bindImages(holder, model, item.retryCount);
@@ -236,9 +236,9 @@ public class ChatCommentListApapter extends BaseQuickAdapter<ChatMessageData, Ch
                 bindReplyText(holder, UiUtils.formatString(R.string.comment_child_body_dynamic_paper));
                 break;
             case 100003:
-                bindTag(holder, UiUtils.getString2(R.string.comment_open_topic_paper), null);
+                bindTag(holder, UiUtils.getString(R.string.comment_open_topic_paper), null);
                 hideDivider(holder, true);
-                bindSubtitle(holder, UiUtils.getString2(R.string.comment_title_tag_topic_paper));
+                bindSubtitle(holder, UiUtils.getString(R.string.comment_title_tag_topic_paper));
                 topic = (ItemDetail) data.payload;
                 bindImages(holder, topic, item.retryCount);
                 bindBody(holder, data.text);
@@ -269,7 +269,7 @@ public class ChatCommentListApapter extends BaseQuickAdapter<ChatMessageData, Ch
                 }
 
                 if (TextUtils.isEmpty(albumBody)) {
-                    bindReplyText(holder, UiUtils.getString2(R.string.comment_album_image_describe));
+                    bindReplyText(holder, UiUtils.getString(R.string.comment_album_image_describe));
                 } else {
                     switch (media.type) {
                         case 1:
@@ -286,16 +286,16 @@ public class ChatCommentListApapter extends BaseQuickAdapter<ChatMessageData, Ch
                 }
                 switch (media.type) {
                     case 1:
-                        bindTag(holder, UiUtils.getString2(R.string.comment_open_album_photo), null);
-                        bindSubtitle(holder, UiUtils.getString2(R.string.comment_title_tag_album_image));
+                        bindTag(holder, UiUtils.getString(R.string.comment_open_album_photo), null);
+                        bindSubtitle(holder, UiUtils.getString(R.string.comment_title_tag_album_image));
                         break;
                     case 2:
-                        bindTag(holder, UiUtils.getString2(R.string.comment_open_album_video), null);
-                        bindSubtitle(holder, UiUtils.getString2(R.string.comment_title_tag_album_video));
+                        bindTag(holder, UiUtils.getString(R.string.comment_open_album_video), null);
+                        bindSubtitle(holder, UiUtils.getString(R.string.comment_title_tag_album_video));
                         break;
                     case 3:
-                        bindTag(holder, UiUtils.getString2(R.string.comment_open_album_voice), null);
-                        bindSubtitle(holder, UiUtils.getString2(R.string.comment_title_tag_album_voice));
+                        bindTag(holder, UiUtils.getString(R.string.comment_open_album_voice), null);
+                        bindSubtitle(holder, UiUtils.getString(R.string.comment_title_tag_album_voice));
                         break;
                 }
                 break;
@@ -308,22 +308,22 @@ public class ChatCommentListApapter extends BaseQuickAdapter<ChatMessageData, Ch
                 // Reply to a comment: link to the item the comment belongs to
                 switch (item.retryCount) {
                     case 100000:
-                        bindTag(holder, UiUtils.getString2(R.string.comment_open_paper), TextTagHelper.buildUrl(ServerTag.ui_finePush_detail, "" + data.updateTime));
+                        bindTag(holder, UiUtils.getString(R.string.comment_open_paper), TextTagHelper.buildUrl(ServerTag.ui_finePush_detail, "" + data.updateTime));
                         break;
                     case 100011:
-                        bindTag(holder, UiUtils.getString2(R.string.comment_open_topic_paper), TextTagHelper.buildUrl(ServerTag.ui_coteric_paper_detail, "" + data.updateTime));
+                        bindTag(holder, UiUtils.getString(R.string.comment_open_topic_paper), TextTagHelper.buildUrl(ServerTag.ui_coteric_paper_detail, "" + data.updateTime));
                         break;
                     case 100012:
-                        bindTag(holder, UiUtils.getString2(R.string.comment_open_album_photo), TextTagHelper.buildUrl(ServerTag.ui_user_album_photo, "" + data.updateTime));
+                        bindTag(holder, UiUtils.getString(R.string.comment_open_album_photo), TextTagHelper.buildUrl(ServerTag.ui_user_album_photo, "" + data.updateTime));
                         break;
                     case 100013:
-                        bindTag(holder, UiUtils.getString2(R.string.comment_open_album_video), TextTagHelper.buildUrl(ServerTag.ui_user_album_video, "" + data.updateTime));
+                        bindTag(holder, UiUtils.getString(R.string.comment_open_album_video), TextTagHelper.buildUrl(ServerTag.ui_user_album_video, "" + data.updateTime));
                         break;
                     case 100014:
-                        bindTag(holder, UiUtils.getString2(R.string.comment_open_album_voice), TextTagHelper.buildUrl(ServerTag.ui_user_album_sound, "" + data.updateTime));
+                        bindTag(holder, UiUtils.getString(R.string.comment_open_album_voice), TextTagHelper.buildUrl(ServerTag.ui_user_album_sound, "" + data.updateTime));
                         break;
                     case 100027:
-                        bindTag(holder, UiUtils.getString2(R.string.comment_open_dynamic_paper), TextTagHelper.buildUrl(ServerTag.ui_dynamic_paper_detail, "" + data.updateTime));
+                        bindTag(holder, UiUtils.getString(R.string.comment_open_dynamic_paper), TextTagHelper.buildUrl(ServerTag.ui_dynamic_paper_detail, "" + data.updateTime));
                         break;
                 }
                 hideDivider(holder, false);
@@ -333,7 +333,7 @@ public class ChatCommentListApapter extends BaseQuickAdapter<ChatMessageData, Ch
                 } else {
                     bindReplyText(holder, null);
                 }
-                bindSubtitle(holder, UiUtils.getString2(R.string.comment_title_tag_replay_comm));
+                bindSubtitle(holder, UiUtils.getString(R.string.comment_title_tag_replay_comm));
                 break;
             default:
 
@@ -353,8 +353,8 @@ public class ChatCommentListApapter extends BaseQuickAdapter<ChatMessageData, Ch
                 ImageLoaderUtil.loadWithType(context, 1,
                         holder.headerImage, (Object) userDetail.nickname);
             } else {
-                holder.headerImage.setImageDrawable(UiUtils.getDrawable2(R.drawable.bg_anonym_header));
-                holder.nickName.setText(UiUtils.getString2(R.string.anonym_user_name));
+                holder.headerImage.setImageDrawable(UiUtils.getDrawable(R.drawable.bg_anonym_header));
+                holder.nickName.setText(UiUtils.getString(R.string.anonym_user_name));
             }
         } else if (user != null && user.timestamp > 0) {
             FaceHelper.setDefaultText(holder.nickName, user.name);

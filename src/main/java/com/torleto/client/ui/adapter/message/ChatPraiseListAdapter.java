@@ -58,7 +58,7 @@ public class ChatPraiseListAdapter extends BaseQuickAdapter<ChatMessageData, Cha
         FaceHelper.setDefaultText(holder.nickName, user == null ? "" : user.name);
         ImageLoaderUtil.loadWithType(context, 1, holder.headerImage, (Object) (user == null ? "" : user.nickname));
         holder.timeText.setText(DateUtils.formatRelativeSeconds(item.duration));
-        holder.tagText.setText(UiUtils.getString2(subtitle(item.retryCount)));
+        holder.tagText.setText(UiUtils.getString(subtitle(item.retryCount)));
         holder.contentText.setVisibility(View.GONE);
         holder.openText.setVisibility(View.GONE);
         holder.replyText.setVisibility(View.GONE);

@@ -376,7 +376,7 @@ public class ChatingAdapter extends BaseMultiItemAdapter {
                 profitView = (TextView)baseViewHolder.getView(R.id.chating_profit_value);
                 spendView.setVisibility(View.GONE);
                 if(chatMessageData.replayProfit > 0.0F && chatMessageData.sendStatus != 4 && this.showProfit) {
-                    Drawable profitDrawable = UiUtils.getDrawable2(R.drawable.ico_list_profit);
+                    Drawable profitDrawable = UiUtils.getDrawable(R.drawable.ico_list_profit);
                     profitDrawable.setBounds(0, 0, ScreenAdapter.dpToPxInt(11), ScreenAdapter.dpToPxInt(11));
                     profitView.setCompoundDrawables(profitDrawable, null, null, null);
                     profitView.setText("+" + NumberFormats.formatFloatTwoDecimals(chatMessageData.replayProfit));
@@ -830,7 +830,7 @@ public class ChatingAdapter extends BaseMultiItemAdapter {
                 profitView = (TextView)baseViewHolder.getView(R.id.chating_profit_value);
                 spendView.setVisibility(View.GONE);
                 if(chatMessageData.replayProfit > 0.0F && chatMessageData.sendStatus != 4 && this.showProfit) {
-                    Drawable profitDrawable = UiUtils.getDrawable2(R.drawable.ico_list_profit);
+                    Drawable profitDrawable = UiUtils.getDrawable(R.drawable.ico_list_profit);
                     profitDrawable.setBounds(0, 0, ScreenAdapter.dpToPxInt(11), ScreenAdapter.dpToPxInt(11));
                     profitView.setCompoundDrawables(profitDrawable, null, null, null);
                     profitView.setText("+" + NumberFormats.formatFloatTwoDecimals(chatMessageData.replayProfit));
@@ -913,7 +913,7 @@ public class ChatingAdapter extends BaseMultiItemAdapter {
                 profitView = (TextView)baseViewHolder.getView(R.id.chating_profit_value);
                 spendView.setVisibility(View.GONE);
                 if(chatMessageData.replayProfit > 0.0F && chatMessageData.sendStatus != 4 && this.showProfit) {
-                    Drawable profitDrawable = UiUtils.getDrawable2(R.drawable.ico_list_profit);
+                    Drawable profitDrawable = UiUtils.getDrawable(R.drawable.ico_list_profit);
                     profitDrawable.setBounds(0, 0, ScreenAdapter.dpToPxInt(11), ScreenAdapter.dpToPxInt(11));
                     profitView.setCompoundDrawables(profitDrawable, null, null, null);
                     profitView.setText("+" + NumberFormats.formatFloatTwoDecimals(chatMessageData.replayProfit));
@@ -942,7 +942,7 @@ public class ChatingAdapter extends BaseMultiItemAdapter {
         TextView textView = (TextView)baseViewHolder.getView(R.id.chating_item_msg_content);
         switch(chatMessageData.callState) {
             case 1:
-                imageView.setImageDrawable(UiUtils.getDrawable2(R.drawable.ico_plus_private_pic));
+                imageView.setImageDrawable(UiUtils.getDrawable(R.drawable.ico_plus_private_pic));
                 if(chatMessageData.unreadCount == 0) {
                     textView.setText(chatMessageData.mediaUrl);
                 } else {
@@ -950,7 +950,7 @@ public class ChatingAdapter extends BaseMultiItemAdapter {
                 }
                 break;
             case 3:
-                imageView.setImageDrawable(UiUtils.getDrawable2(R.drawable.ico_plus_private_voice));
+                imageView.setImageDrawable(UiUtils.getDrawable(R.drawable.ico_plus_private_voice));
                 if(chatMessageData.unreadCount == 0) {
                     textView.setText(chatMessageData.mediaUrl);
                 } else {
@@ -997,7 +997,7 @@ public class ChatingAdapter extends BaseMultiItemAdapter {
                 profitView = (TextView)baseViewHolder.getView(R.id.chating_profit_value);
                 spendView.setVisibility(View.GONE);
                 if(chatMessageData.replayProfit > 0.0F && chatMessageData.sendStatus != 4 && this.showProfit) {
-                    Drawable profitDrawable = UiUtils.getDrawable2(R.drawable.ico_list_profit);
+                    Drawable profitDrawable = UiUtils.getDrawable(R.drawable.ico_list_profit);
                     profitDrawable.setBounds(0, 0, ScreenAdapter.dpToPxInt(11), ScreenAdapter.dpToPxInt(11));
                     profitView.setCompoundDrawables(profitDrawable, null, null, null);
                     profitView.setText("+" + NumberFormats.formatFloatTwoDecimals(chatMessageData.replayProfit));
@@ -1072,7 +1072,7 @@ public class ChatingAdapter extends BaseMultiItemAdapter {
                 profitView = (TextView)baseViewHolder.getView(R.id.chating_profit_value);
                 spendView.setVisibility(View.GONE);
                 if(chatMessageData.replayProfit > 0.0F && chatMessageData.sendStatus != 4 && this.showProfit) {
-                    Drawable profitDrawable = UiUtils.getDrawable2(R.drawable.ico_list_profit);
+                    Drawable profitDrawable = UiUtils.getDrawable(R.drawable.ico_list_profit);
                     profitDrawable.setBounds(0, 0, ScreenAdapter.dpToPxInt(11), ScreenAdapter.dpToPxInt(11));
                     profitView.setCompoundDrawables(profitDrawable, null, null, null);
                     profitView.setText("+" + NumberFormats.formatFloatTwoDecimals(chatMessageData.replayProfit));
@@ -1184,9 +1184,9 @@ public class ChatingAdapter extends BaseMultiItemAdapter {
                 ImageLoaderUtil.loadUrlWithSize(context, this.bodyImage, gift.iconUrl, 0, 0);
                 if(chatMessageData.unreadCount == 0) {
                     if(chatMessageData.sendStatus == 0) {
-                        chatMessageData.mediaUrl = UiUtils.getString2(R.string.chating_text_gift_sending);
+                        chatMessageData.mediaUrl = UiUtils.getString(R.string.chating_text_gift_sending);
                     } else if(chatMessageData.sendStatus == 4) {
-                        chatMessageData.mediaUrl = UiUtils.getString2(R.string.chating_text_gift_send_false);
+                        chatMessageData.mediaUrl = UiUtils.getString(R.string.chating_text_gift_send_false);
                     } else {
                         chatMessageData.content = ChatCache.getInstance().getUser(chatMessageData.toUid).resolveDisplayName(true, chatMessageData.content);
                         TextView nicknameView = (TextView)baseViewHolder.getView(R.id.tv_user_nickname);
@@ -1197,7 +1197,7 @@ public class ChatingAdapter extends BaseMultiItemAdapter {
                     chatMessageData.mediaUrl = UiUtils.formatString(R.string.chating_text_rebate, chatMessageData.content);
                     TextView profitText = (TextView)baseViewHolder.getView(R.id.chating_item_gift_profit_text);
                     if(chatMessageData.replayProfit > 0.0F && this.showProfit) {
-                        Drawable profitDrawable = UiUtils.getDrawable2(R.drawable.ico_list_profit);
+                        Drawable profitDrawable = UiUtils.getDrawable(R.drawable.ico_list_profit);
                         profitDrawable.setBounds(0, 0, ScreenAdapter.dpToPxInt(12), ScreenAdapter.dpToPxInt(12));
                         profitText.setCompoundDrawables(profitDrawable, null, null, null);
                         profitText.setText("+" + chatMessageData.replayProfit);
@@ -1410,7 +1410,7 @@ public class ChatingAdapter extends BaseMultiItemAdapter {
                         } else if(!StringUtils.isEmptySafe(stats.name)) {
                             FaceHelper.setDefaultText(bodyView, stats.name);
                         } else if(stats.rewards != null && stats.rewards.size() > 0) {
-                            bodyView.setText(UiUtils.getString2(com.torleto.jtycore.R.string.im_user_dynamic_music));
+                            bodyView.setText(UiUtils.getString(com.torleto.jtycore.R.string.im_user_dynamic_music));
                         } else if(!StringUtils.isEmptySafe(data.mediaUrl)) {
                             bodyView.setText(data.mediaUrl);
                         }
@@ -1496,7 +1496,7 @@ public class ChatingAdapter extends BaseMultiItemAdapter {
         switch(data.retryCount) {
             case 0:
                 this.contentLayout = baseViewHolder.getView(R.id.chating_convert_layout);
-                this.bodyText.setText(UiUtils.getString2(R.string.ask_for_photo_send_msg));
+                this.bodyText.setText(UiUtils.getString(R.string.ask_for_photo_send_msg));
                 this.setClickTags(this.headerImage, (View)null, this.contentLayout, baseViewHolder);
                 break;
             case 1:
@@ -1504,7 +1504,7 @@ public class ChatingAdapter extends BaseMultiItemAdapter {
                 this.contentLayout = baseViewHolder.getView(R.id.chating_item_spread_layout);
                 TextView openText = (TextView)baseViewHolder.getView(R.id.chating_item_open_text);
                 this.bodyText.setText(data.mediaUrl);
-                openText.setText(UiUtils.getString2(R.string.select_send));
+                openText.setText(UiUtils.getString(R.string.select_send));
                 FaceHelper.setDefaultText(this.bodyText, data.mediaUrl);
                 this.setClickTags(this.headerImage, openLayout, this.contentLayout, baseViewHolder);
                 break;
@@ -1552,10 +1552,10 @@ public class ChatingAdapter extends BaseMultiItemAdapter {
         this.setClickTags(this.headerImage, (View)null, this.contentLayout, baseViewHolder);
         switch(data.retryCount) {
             case 1:
-                callIcon.setImageDrawable(UiUtils.getDrawable2(R.drawable.btn_cp_call_ico));
+                callIcon.setImageDrawable(UiUtils.getDrawable(R.drawable.btn_cp_call_ico));
                 break;
             case 2:
-                callIcon.setImageDrawable(UiUtils.getDrawable2(R.drawable.btn_cp_video_ico));
+                callIcon.setImageDrawable(UiUtils.getDrawable(R.drawable.btn_cp_video_ico));
                 break;
         }
 
@@ -1570,7 +1570,7 @@ public class ChatingAdapter extends BaseMultiItemAdapter {
 
         TextView profitText = (TextView)baseViewHolder.getView(R.id.chating_profit_value);
         if(data.replayProfit > 0.0F && data.sendStatus != 4 && this.showProfit) {
-            Drawable profitDrawable = UiUtils.getDrawable2(R.drawable.ico_list_profit);
+            Drawable profitDrawable = UiUtils.getDrawable(R.drawable.ico_list_profit);
             profitDrawable.setBounds(0, 0, ScreenAdapter.dpToPxInt(11), ScreenAdapter.dpToPxInt(11));
             profitText.setCompoundDrawables(profitDrawable, null, null, null);
             profitText.setText("+" + NumberFormats.formatFloatTwoDecimals(data.replayProfit));
@@ -1594,15 +1594,15 @@ public class ChatingAdapter extends BaseMultiItemAdapter {
         ImageView iconView = (ImageView)baseViewHolder.getView(R.id.iv_gift_ico);
         switch(data.retryCount) {
             case 0:
-                iconView.setImageDrawable(UiUtils.getDrawable2(R.drawable.ico_gift));
+                iconView.setImageDrawable(UiUtils.getDrawable(R.drawable.ico_gift));
                 iconView.setVisibility(View.VISIBLE);
                 break;
             case 1:
-                iconView.setImageDrawable(UiUtils.getDrawable2(R.drawable.gift_open));
+                iconView.setImageDrawable(UiUtils.getDrawable(R.drawable.gift_open));
                 iconView.setVisibility(View.VISIBLE);
                 break;
             default:
-                iconView.setImageDrawable(UiUtils.getDrawable2(R.drawable.ico_gift_no));
+                iconView.setImageDrawable(UiUtils.getDrawable(R.drawable.ico_gift_no));
                 iconView.setVisibility(View.VISIBLE);
         }
 
@@ -1648,14 +1648,14 @@ public class ChatingAdapter extends BaseMultiItemAdapter {
 
             Drawable drawable;
             if(user.memberType == 1) {
-                drawable = UiUtils.getDrawable2(R.drawable.ico_sex_male_while);
+                drawable = UiUtils.getDrawable(R.drawable.ico_sex_male_while);
                 sexText.setBackgroundResource(R.drawable.shape_round_sex_man);
-                typeIcon.setImageDrawable(UiUtils.getDrawable2(R.drawable.vv_ico_wealth));
+                typeIcon.setImageDrawable(UiUtils.getDrawable(R.drawable.vv_ico_wealth));
                 typeText.setText(NumberFormats.formatInteger(user.latitude));
             } else {
-                drawable = UiUtils.getDrawable2(R.drawable.ico_sex_female_while);
+                drawable = UiUtils.getDrawable(R.drawable.ico_sex_female_while);
                 sexText.setBackgroundResource(R.drawable.shape_round_sex_women);
-                typeIcon.setImageDrawable(UiUtils.getDrawable2(R.drawable.vv_ico_charm));
+                typeIcon.setImageDrawable(UiUtils.getDrawable(R.drawable.vv_ico_charm));
                 typeText.setText(NumberFormats.formatInteger(user.distance));
             }
 
@@ -1693,9 +1693,9 @@ public class ChatingAdapter extends BaseMultiItemAdapter {
         this.dateText = (TextView)baseViewHolder.getView(R.id.chating_item_date);
         TextView replayBtn = (TextView)baseViewHolder.getView(R.id.tv_btn);
         if(data.retryCount == 0) {
-            replayBtn.setText(UiUtils.getString2(R.string.menu_replay));
+            replayBtn.setText(UiUtils.getString(R.string.menu_replay));
         } else {
-            replayBtn.setText(UiUtils.getString2(R.string.menu_replayed));
+            replayBtn.setText(UiUtils.getString(R.string.menu_replayed));
         }
 
         if(this.dateIndexes != null) {
@@ -1717,12 +1717,12 @@ public class ChatingAdapter extends BaseMultiItemAdapter {
                 String content = chatMessageData.mediaUrl;
                 if(chatMessageData.retryCount == 0) {
                     if(this.canAskAgain) {
-                        content = content + UiUtils.getString2(R.string.chating_msg_text_have_tencent_send_hint) + UiUtils.getString2(R.string.chating_ask_for_privilege_again);
+                        content = content + UiUtils.getString(R.string.chating_msg_text_have_tencent_send_hint) + UiUtils.getString(R.string.chating_ask_for_privilege_again);
                     } else {
-                        content = content + UiUtils.getString2(R.string.chating_msg_text_have_tencent_send_hint) + UiUtils.getString2(R.string.chating_ask_for_privilege);
+                        content = content + UiUtils.getString(R.string.chating_msg_text_have_tencent_send_hint) + UiUtils.getString(R.string.chating_ask_for_privilege);
                     }
                 } else {
-                    content = content + UiUtils.getString2(R.string.chating_msg_text_have_tencent_receive_hint);
+                    content = content + UiUtils.getString(R.string.chating_msg_text_have_tencent_receive_hint);
                 }
 
                 this.faceLoader.showFace(chatMessageData.timestamp, this.bodyText, content, this.getDefaultFace(FaceType.DefaultFace), this.getServerGifFace(FaceType.ServerGifFace), this.textTagHandler);

@@ -98,10 +98,10 @@ public class AudioHomeListAdapter extends BaseQuickAdapter implements SquareList
         FaceHelper.setDefaultText((TextView) holder.getView(R.id.tv_user_nickname), user.name);
         Drawable sex_drawable;
         if (user.memberType == 1) {
-            sex_drawable = UiUtils.getDrawable2(R.drawable.ico_sex_male_while);
+            sex_drawable = UiUtils.getDrawable(R.drawable.ico_sex_male_while);
             holder.getView(R.id.tv_user_sex).setBackgroundResource(R.drawable.shape_round_sex_man);
         } else {
-            sex_drawable = UiUtils.getDrawable2(R.drawable.ico_sex_female_while);
+            sex_drawable = UiUtils.getDrawable(R.drawable.ico_sex_female_while);
             holder.getView(R.id.tv_user_sex).setBackgroundResource(R.drawable.shape_round_sex_women);
         }
         // setCompoundDrawables draws with the bounds as given, so they must be set first. The icon

@@ -86,10 +86,10 @@ public class CpInfoAdapter extends BaseQuickAdapter {
             holder.setText(R.id.tv_user_sex, " " + String.valueOf(user.sortOrder));
             Drawable sex_drawable;
             if (user.memberType == 1) {
-                sex_drawable = UiUtils.getDrawable2(R.drawable.ico_sex_male_while);
+                sex_drawable = UiUtils.getDrawable(R.drawable.ico_sex_male_while);
                 holder.setBackgroundRes(R.id.tv_user_sex, R.drawable.shape_round_sex_man);
             } else {
-                sex_drawable = UiUtils.getDrawable2(R.drawable.ico_sex_female_while);
+                sex_drawable = UiUtils.getDrawable(R.drawable.ico_sex_female_while);
                 holder.setBackgroundRes(R.id.tv_user_sex, R.drawable.shape_round_sex_women);
             }
 
@@ -108,7 +108,7 @@ public class CpInfoAdapter extends BaseQuickAdapter {
             if (user.voice != null && !StringUtils.isEmptySafe(user.voice.body)) {
                 FaceHelper.setFaceText((TextView) holder.getView(R.id.tv_user_sign), user.voice.body);
             } else {
-                holder.setText(R.id.tv_user_sign, UiUtils.getString2(R.string.card_user_lazy));
+                holder.setText(R.id.tv_user_sign, UiUtils.getString(R.string.card_user_lazy));
             }
 
             if (user.isStatusNormal()) {
@@ -133,12 +133,12 @@ public class CpInfoAdapter extends BaseQuickAdapter {
                 // Follow state is read from ChatCache at bind time. The card shows a change only
                 // after it is bound again.
                 if (ChatCache.getInstance().isFollowing(user.userId)) {
-                    ((ImageView) holder.getView(R.id.iv_btn_follow)).setImageDrawable(UiUtils.getDrawable2(R.drawable.tar_me_press));
-                    holder.setText(R.id.tv_btn_follow, UiUtils.getString2(R.string.public_follow_had));
+                    ((ImageView) holder.getView(R.id.iv_btn_follow)).setImageDrawable(UiUtils.getDrawable(R.drawable.tar_me_press));
+                    holder.setText(R.id.tv_btn_follow, UiUtils.getString(R.string.public_follow_had));
                     holder.setBackgroundRes(R.id.btn_follow, R.drawable.btn_super_event_dis_bg);
                 } else {
-                    ((ImageView) holder.getView(R.id.iv_btn_follow)).setImageDrawable(UiUtils.getDrawable2(R.drawable.btn_cp_fllow_ico));
-                    holder.setText(R.id.tv_btn_follow, UiUtils.getString2(R.string.public_follow));
+                    ((ImageView) holder.getView(R.id.iv_btn_follow)).setImageDrawable(UiUtils.getDrawable(R.drawable.btn_cp_fllow_ico));
+                    holder.setText(R.id.tv_btn_follow, UiUtils.getString(R.string.public_follow));
                     holder.setBackgroundRes(R.id.btn_follow, R.drawable.btn_super_event_bg);
                 }
             }
@@ -158,9 +158,9 @@ public class CpInfoAdapter extends BaseQuickAdapter {
                 // A missing settings entry counts as not liked, the same as an inactive one.
                 ItemSettings settings = StoreRegistry.getOverlayStore().getEntry(user.userId, true);
                 if (settings != null && settings.active) {
-                    ((ImageView) holder.getView(R.id.btn_like)).setImageDrawable(UiUtils.getDrawable2(R.drawable.btn_cp_priase));
+                    ((ImageView) holder.getView(R.id.btn_like)).setImageDrawable(UiUtils.getDrawable(R.drawable.btn_cp_priase));
                 } else {
-                    ((ImageView) holder.getView(R.id.btn_like)).setImageDrawable(UiUtils.getDrawable2(R.drawable.btn_cp_priase_not));
+                    ((ImageView) holder.getView(R.id.btn_like)).setImageDrawable(UiUtils.getDrawable(R.drawable.btn_cp_priase_not));
                 }
             }
 

@@ -52,10 +52,10 @@ public class NearbyUserHomeListAdapter extends BaseQuickAdapter {
         Drawable d ;
         // memberType 1 picks the male style; any other value, zero included, gets the female one.
         if (item.sender.memberType==1){
-            d = UiUtils.getDrawable2(R.drawable.ico_sex_male_while);
+            d = UiUtils.getDrawable(R.drawable.ico_sex_male_while);
             helper.getView(R.id.tv_user_sex).setBackgroundResource(R.drawable.shape_round_sex_man);
         }else {
-            d = UiUtils.getDrawable2(R.drawable.ico_sex_female_while);
+            d = UiUtils.getDrawable(R.drawable.ico_sex_female_while);
             helper.getView(R.id.tv_user_sex).setBackgroundResource(R.drawable.shape_round_sex_women);
         }
         // Compound drawables are drawn only with explicit bounds. The icon is shrunk to 80% of its
@@ -71,7 +71,7 @@ public class NearbyUserHomeListAdapter extends BaseQuickAdapter {
             // If any one of the four coordinates equals 200, the hidden-location text replaces the
             // distance. The exact double comparison matches only a stored 200.
             if(myLocation.getLatitude()==200||myLocation.getLongitude()==200||item.sender.mediaInfo.getLatitude()==200||item.sender.mediaInfo.getLongitude()==200){
-                helper.setText(R.id.tv_commenter_time, UiUtils.getString2(R.string.loction_text_hide));
+                helper.setText(R.id.tv_commenter_time, UiUtils.getString(R.string.loction_text_hide));
             }else {
                 double distance = DistanceUtils.distance(item.sender.mediaInfo.getLatitude(), item.sender.mediaInfo.getLongitude(), myLocation.getLatitude(), myLocation.getLongitude());
                 // The text is the distance, a middle dot, then the age of the sender's location

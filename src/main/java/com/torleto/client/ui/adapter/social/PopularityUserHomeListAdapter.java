@@ -63,10 +63,10 @@ public class PopularityUserHomeListAdapter extends BaseQuickAdapter implements S
 
         Drawable d ;
         if (item.memberType==1){
-            d = UiUtils.getDrawable2(R.drawable.ico_sex_male_while);
+            d = UiUtils.getDrawable(R.drawable.ico_sex_male_while);
             helper.getView(R.id.tv_user_sex).setBackgroundResource(R.drawable.shape_round_sex_man);
         }else {
-            d = UiUtils.getDrawable2(R.drawable.ico_sex_female_while);
+            d = UiUtils.getDrawable(R.drawable.ico_sex_female_while);
             helper.getView(R.id.tv_user_sex).setBackgroundResource(R.drawable.shape_round_sex_women);
         }
         // Drawn at 80% of intrinsic size, truncated, so 18x22 becomes 14x17. Without bounds

@@ -76,10 +76,10 @@ public class SmallSquareAdapter  extends BaseQuickAdapter implements SquareListH
         // A memberType of 1 picks the male icon and background. Any other value, 0 included, gets
         // the female ones.
         if(item.memberType == 1){
-            drawable = UiUtils.getDrawable2(R.drawable.ico_sex_male_while);
+            drawable = UiUtils.getDrawable(R.drawable.ico_sex_male_while);
             helper.getView(R.id.tv_user_sex).setBackgroundResource(R.drawable.shape_round_sex_man);
         }else{
-            drawable = UiUtils.getDrawable2(R.drawable.ico_sex_female_while);
+            drawable = UiUtils.getDrawable(R.drawable.ico_sex_female_while);
             helper.getView(R.id.tv_user_sex).setBackgroundResource(R.drawable.shape_round_sex_women);
         }
         // The bounds are 8x11 dp here, while SocialListAdapter uses 8x12.

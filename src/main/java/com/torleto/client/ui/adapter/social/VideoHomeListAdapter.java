@@ -81,10 +81,10 @@ public class VideoHomeListAdapter  extends BaseQuickAdapter implements SquareLis
         // A memberType of 1 picks the male icon and background. Any other value picks the female
         // ones.
         if(item.memberType == 1){
-            drawable = UiUtils.getDrawable2(R.drawable.ico_sex_male_while);
+            drawable = UiUtils.getDrawable(R.drawable.ico_sex_male_while);
             helper.getView(R.id.tv_user_sex).setBackgroundResource(R.drawable.shape_round_sex_man);
         }else{
-            drawable = UiUtils.getDrawable2(R.drawable.ico_sex_female_while);
+            drawable = UiUtils.getDrawable(R.drawable.ico_sex_female_while);
             helper.getView(R.id.tv_user_sex).setBackgroundResource(R.drawable.shape_round_sex_women);
         }
         //按比例缩放性別图标 icon*0.8

@@ -69,18 +69,18 @@ public class TaskListAdapter extends BaseQuickAdapter {
         holder.setText(R.id.item_task_name, taskItem.getTitle());
 
         if (!StringUtils.isEmptySafe(taskItem.getLabel())) {
-            holder.setText(R.id.item_task_btn, UiUtils.getString2(R.string.task_to_make));
+            holder.setText(R.id.item_task_btn, UiUtils.getString(R.string.task_to_make));
             ((TextView) holder.getView(R.id.item_task_btn)).setTextColor(UiUtils.getColor(R.color.DCCellTextColor));
-            holder.getView(R.id.rll_item_task_btn).setBackground(UiUtils.getDrawable2(R.drawable.btn_purple_task_list_item));
+            holder.getView(R.id.rll_item_task_btn).setBackground(UiUtils.getDrawable(R.drawable.btn_purple_task_list_item));
         } else {
             if (taskItem.getCurrent() >= taskItem.getCompleteLimit()) {
-                holder.setText(R.id.item_task_btn, UiUtils.getString2(R.string.task_ok));
+                holder.setText(R.id.item_task_btn, UiUtils.getString(R.string.task_ok));
                 ((TextView) holder.getView(R.id.item_task_btn)).setTextColor(UiUtils.getColor(R.color.DCCellTextColor));
                 holder.getView(R.id.rll_item_task_btn).setBackground(null);
             } else {
-                holder.setText(R.id.item_task_btn, UiUtils.getString2(R.string.task_unok));
+                holder.setText(R.id.item_task_btn, UiUtils.getString(R.string.task_unok));
                 ((TextView) holder.getView(R.id.item_task_btn)).setTextColor(UiUtils.getColor(R.color.DCCellTextColor));
-                holder.getView(R.id.rll_item_task_btn).setBackground(UiUtils.getDrawable2(R.drawable.btn_purple_task_list_item));
+                holder.getView(R.id.rll_item_task_btn).setBackground(UiUtils.getDrawable(R.drawable.btn_purple_task_list_item));
             }
         }
 

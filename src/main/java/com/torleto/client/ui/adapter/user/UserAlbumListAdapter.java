@@ -68,10 +68,10 @@ public class UserAlbumListAdapter extends BaseQuickAdapter {
                 holder.setText(R.id.item_album_money, UiUtils.formatString(R.string.album_money_text, item.money));
 
             } else if (item.status == 0) {
-                holder.setText(R.id.item_album_money, UiUtils.getString2(R.string.wait_for_examine));
+                holder.setText(R.id.item_album_money, UiUtils.getString(R.string.wait_for_examine));
 
             } else if (item.status == 3) {
-                holder.setText(R.id.item_album_money, UiUtils.getString2(R.string.examine_err2));
+                holder.setText(R.id.item_album_money, UiUtils.getString(R.string.examine_err2));
 
             } else {
                 holder.getView(R.id.item_album_money).setVisibility(View.GONE);

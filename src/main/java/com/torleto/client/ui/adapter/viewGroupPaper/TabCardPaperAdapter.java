@@ -131,9 +131,9 @@ public class TabCardPaperAdapter extends PagerAdapter {
     private String titleCommunitySubTabs(int position) {
         switch (position) {
             case 0:
-                return UiUtils.getString2(R.string.community_tab_0_0);
+                return UiUtils.getString(R.string.community_tab_0_0);
             case 1:
-                return UiUtils.getString2(R.string.community_tab_0_1);
+                return UiUtils.getString(R.string.community_tab_0_1);
         }
         return "";
     }
@@ -141,11 +141,11 @@ public class TabCardPaperAdapter extends PagerAdapter {
     private String titleCommunityTabs(int position) {
         switch (position) {
             case 0:
-                return UiUtils.getString2(R.string.community_tab_0);
+                return UiUtils.getString(R.string.community_tab_0);
             case 1:
-                return UiUtils.getString2(R.string.community_tab_1);
+                return UiUtils.getString(R.string.community_tab_1);
             case 2:
-                return UiUtils.getString2(R.string.community_tab_2);
+                return UiUtils.getString(R.string.community_tab_2);
         }
         return "";
     }
@@ -153,11 +153,11 @@ public class TabCardPaperAdapter extends PagerAdapter {
     private String titleCommandHotNew(int position) {
         switch (position) {
             case 0:
-                return UiUtils.getString2(R.string.card_item_title_command);
+                return UiUtils.getString(R.string.card_item_title_command);
             case 1:
-                return UiUtils.getString2(R.string.card_item_title_hot);
+                return UiUtils.getString(R.string.card_item_title_hot);
             case 2:
-                return UiUtils.getString2(R.string.card_item_title_new);
+                return UiUtils.getString(R.string.card_item_title_new);
         }
         return "";
     }
@@ -165,11 +165,11 @@ public class TabCardPaperAdapter extends PagerAdapter {
     private String titleNewFollowTa(int position) {
         switch (position) {
             case 0:
-                return UiUtils.getString2(R.string.card_item_title_new);
+                return UiUtils.getString(R.string.card_item_title_new);
             case 1:
-                return UiUtils.getString2(R.string.card_item_title_follow);
+                return UiUtils.getString(R.string.card_item_title_follow);
             case 2:
-                return UiUtils.getString2(R.string.card_item_title_Ta);
+                return UiUtils.getString(R.string.card_item_title_Ta);
         }
         return "";
     }
@@ -177,11 +177,11 @@ public class TabCardPaperAdapter extends PagerAdapter {
     private String titleCommandNewFine(int position) {
         switch (position) {
             case 0:
-                return UiUtils.getString2(R.string.card_item_title_command);
+                return UiUtils.getString(R.string.card_item_title_command);
             case 1:
-                return UiUtils.getString2(R.string.card_item_title_new);
+                return UiUtils.getString(R.string.card_item_title_new);
             case 2:
-                return UiUtils.getString2(R.string.card_item_title_fine);
+                return UiUtils.getString(R.string.card_item_title_fine);
         }
         return "";
     }
@@ -190,7 +190,7 @@ public class TabCardPaperAdapter extends PagerAdapter {
         // Position 0 is handled before the skip shift, so the first tab keeps its title whatever
         // the flag says.
         if (position == 0) {
-            return UiUtils.getString2(R.string.card_item_title_info);
+            return UiUtils.getString(R.string.card_item_title_info);
         }
         // Only position 2 is moved, to 3, and position 1 is never shifted.
         if (skipMiddleTab && position == 2) {
@@ -198,9 +198,9 @@ public class TabCardPaperAdapter extends PagerAdapter {
         }
         switch (position) {
             case 1:
-                return UiUtils.getString2(R.string.card_item_title_dynamic);
+                return UiUtils.getString(R.string.card_item_title_dynamic);
             case 2:
-                return UiUtils.getString2(R.string.card_item_title_publish_paper);
+                return UiUtils.getString(R.string.card_item_title_publish_paper);
         }
         return "";
     }
@@ -208,11 +208,11 @@ public class TabCardPaperAdapter extends PagerAdapter {
     private String titleCollectDynamicComment(int position) {
         switch (position) {
             case 0:
-                return UiUtils.getString2(R.string.userinfo_collent_coterice);
+                return UiUtils.getString(R.string.userinfo_collent_coterice);
             case 1:
-                return UiUtils.getString2(R.string.userinfo_me_dynamic);
+                return UiUtils.getString(R.string.userinfo_me_dynamic);
             case 2:
-                return UiUtils.getString2(R.string.card_item_title_publish_comm);
+                return UiUtils.getString(R.string.card_item_title_publish_comm);
         }
         return "";
     }
@@ -220,11 +220,11 @@ public class TabCardPaperAdapter extends PagerAdapter {
     private String titlePraiseGratuityGift(int position) {
         switch (position) {
             case 0:
-                return UiUtils.getString2(R.string.work_userlist_praise);
+                return UiUtils.getString(R.string.work_userlist_praise);
             case 1:
-                return UiUtils.getString2(R.string.album_userlist_tab_gratuity);
+                return UiUtils.getString(R.string.album_userlist_tab_gratuity);
             case 2:
-                return UiUtils.getString2(R.string.album_userlist_tab_gift);
+                return UiUtils.getString(R.string.album_userlist_tab_gift);
         }
         return "";
     }
@@ -235,13 +235,13 @@ public class TabCardPaperAdapter extends PagerAdapter {
     private String titleChatFriendPraise(int position) {
         switch (position) {
             case 0:
-                return UiUtils.getString2(R.string.message_tag_chat);
+                return UiUtils.getString(R.string.message_tag_chat);
             case 1:
-                return UiUtils.getString2(R.string.friend);
+                return UiUtils.getString(R.string.friend);
             case 2:
-                return UiUtils.getString2(R.string.card_item_title_praise);
+                return UiUtils.getString(R.string.card_item_title_praise);
             case 3:
-                return UiUtils.getString2(R.string.message_tag_comment);
+                return UiUtils.getString(R.string.message_tag_comment);
         }
         return "";
     }
@@ -258,9 +258,9 @@ public class TabCardPaperAdapter extends PagerAdapter {
     private String titleFollowFans(int position) {
         switch (position) {
             case 0:
-                return UiUtils.getString2(R.string.relation_follow);
+                return UiUtils.getString(R.string.relation_follow);
             case 1:
-                return UiUtils.getString2(R.string.relation_fans);
+                return UiUtils.getString(R.string.relation_fans);
         }
         return "";
     }
@@ -268,9 +268,9 @@ public class TabCardPaperAdapter extends PagerAdapter {
     private String titlePraiseMeTa(int position) {
         switch (position) {
             case 0:
-                return UiUtils.getString2(R.string.relation_praiseme);
+                return UiUtils.getString(R.string.relation_praiseme);
             case 1:
-                return UiUtils.getString2(R.string.relation_praiseta);
+                return UiUtils.getString(R.string.relation_praiseta);
         }
         return "";
     }
@@ -278,9 +278,9 @@ public class TabCardPaperAdapter extends PagerAdapter {
     private String titleLookMeTa(int position) {
         switch (position) {
             case 0:
-                return UiUtils.getString2(R.string.relation_lookme);
+                return UiUtils.getString(R.string.relation_lookme);
             case 1:
-                return UiUtils.getString2(R.string.relation_lookta);
+                return UiUtils.getString(R.string.relation_lookta);
         }
         return "";
     }
@@ -288,18 +288,18 @@ public class TabCardPaperAdapter extends PagerAdapter {
     private String titlePublishPaperReplay(int position) {
         switch (position) {
             case 0:
-                return UiUtils.getString2(R.string.userinfo_publish_paper);
+                return UiUtils.getString(R.string.userinfo_publish_paper);
             case 1:
-                return UiUtils.getString2(R.string.userinfo_publish_replay);
+                return UiUtils.getString(R.string.userinfo_publish_replay);
         }
         return "";
     }
     private String titleCollectCoterieDynamic(int position) {
         switch (position) {
             case 0:
-                return UiUtils.getString2(R.string.userinfo_collent_coterice);
+                return UiUtils.getString(R.string.userinfo_collent_coterice);
             case 1:
-                return UiUtils.getString2(R.string.userinfo_collent_dynamic);
+                return UiUtils.getString(R.string.userinfo_collent_dynamic);
         }
         return "";
     }
@@ -307,9 +307,9 @@ public class TabCardPaperAdapter extends PagerAdapter {
     private String titleNewFollowDynamic(int position) {
         switch (position) {
             case 0:
-                return UiUtils.getString2(R.string.dynamic_tag_new);
+                return UiUtils.getString(R.string.dynamic_tag_new);
             case 1:
-                return UiUtils.getString2(R.string.dynamic_tag_follow);
+                return UiUtils.getString(R.string.dynamic_tag_follow);
         }
         return "";
     }
@@ -317,13 +317,13 @@ public class TabCardPaperAdapter extends PagerAdapter {
     private String titleSocialTabs(int position) {
         switch (position) {
             case 0:
-                return UiUtils.getString2(R.string.social_command);
+                return UiUtils.getString(R.string.social_command);
             case 1:
-                return UiUtils.getString2(R.string.social_get_along_cp);
+                return UiUtils.getString(R.string.social_get_along_cp);
             case 2:
-                return UiUtils.getString2(R.string.social_nearby_user);
+                return UiUtils.getString(R.string.social_nearby_user);
             case 3:
-                return UiUtils.getString2(R.string.social_tag_find_user);
+                return UiUtils.getString(R.string.social_tag_find_user);
         }
         return "";
     }
@@ -336,22 +336,22 @@ public class TabCardPaperAdapter extends PagerAdapter {
         // Positions 0 to 3 show the same four lists for every type.
         switch (position) {
             case 0:
-                return UiUtils.getString2(R.string.rank_charm_list);
+                return UiUtils.getString(R.string.rank_charm_list);
             case 1:
-                return UiUtils.getString2(R.string.rank_wealth_list);
+                return UiUtils.getString(R.string.rank_wealth_list);
             case 2:
-                return UiUtils.getString2(R.string.rank_know_list);
+                return UiUtils.getString(R.string.rank_know_list);
             case 3:
-                return UiUtils.getString2(R.string.rank_startup_list);
+                return UiUtils.getString(R.string.rank_startup_list);
             case 4:
                 // For type 0 the fifth tab breaks out to the empty title. Only types 1 and 2 give
                 // position 4 a title.
                 if (type == 0) {
                     break;
                 } else if (type == 1) {
-                    return UiUtils.getString2(R.string.rank_mangod_list);
+                    return UiUtils.getString(R.string.rank_mangod_list);
                 } else if (type == 2) {
-                    return UiUtils.getString2(R.string.rank_womengod_list);
+                    return UiUtils.getString(R.string.rank_womengod_list);
                 }
         }
         return "";
@@ -360,9 +360,9 @@ public class TabCardPaperAdapter extends PagerAdapter {
     private String titleLoginMode(int position) {
         switch (position) {
             case 0:
-                return UiUtils.getString2(R.string.pwd_login);
+                return UiUtils.getString(R.string.pwd_login);
             case 1:
-                return UiUtils.getString2(R.string.code_login);
+                return UiUtils.getString(R.string.code_login);
         }
         return "";
     }
@@ -370,9 +370,9 @@ public class TabCardPaperAdapter extends PagerAdapter {
     private String titleGuard(int position) {
         switch (position) {
             case 0:
-                return UiUtils.getString2(R.string.guard_my);
+                return UiUtils.getString(R.string.guard_my);
             case 1:
-                return UiUtils.getString2(R.string.my_guard);
+                return UiUtils.getString(R.string.my_guard);
         }
         return "";
     }
@@ -380,9 +380,9 @@ public class TabCardPaperAdapter extends PagerAdapter {
     private String titleSocialHomeRecommend(int position) {
         switch (position) {
             case 0:
-                return UiUtils.getString2(R.string.social_home_page);
+                return UiUtils.getString(R.string.social_home_page);
             case 1:
-                return UiUtils.getString2(R.string.social_recommend);
+                return UiUtils.getString(R.string.social_recommend);
         }
         return "";
     }

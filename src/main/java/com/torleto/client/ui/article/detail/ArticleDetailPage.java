@@ -259,7 +259,7 @@ public class ArticleDetailPage extends BaseDialogPresenter {
             return;
         }
         if(com.torleto.client.tools.SensitiveWordChecker.containsSensitive(content)){
-            DialogHelper.showTip(getBaseActivity(), UiUtils.getString2(R.string.comment_content_sensitive_tips));
+            DialogHelper.showTip(getBaseActivity(), UiUtils.getString(R.string.comment_content_sensitive_tips));
             return;
         }
         if(article == null) {

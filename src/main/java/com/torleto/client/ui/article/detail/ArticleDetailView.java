@@ -429,7 +429,7 @@ public class ArticleDetailView extends BaseUiView {
                             DialogHelper.showTip(getBaseActivity(), e.getSecond().toString());
                     } else {
                         if (e.getSecond() == null)
-                            emptyView.setMessage(UiUtils.getString2(R.string.http_network_response));
+                            emptyView.setMessage(UiUtils.getString(R.string.http_network_response));
                         else
                             emptyView.setMessage(e.getSecond().toString());
                         emptyView.setMessage2(com.torleto.jtycore.R.string.dialog_tautology_click);

@@ -279,7 +279,7 @@ public class PaperContributePage extends BaseDialogPresenter {
                 ArrayList<TextInputParam> result = mediaScrollView.getFormatResult();
                 if (result == null || result.size() <= 0) {
                     // 内容为空
-                    uiHandler.sendMessage(uiHandler.obtainMessage(UI_SEND_FAIL, UiUtils.getString2(R.string.publish_body_empty)));
+                    uiHandler.sendMessage(uiHandler.obtainMessage(UI_SEND_FAIL, UiUtils.getString(R.string.publish_body_empty)));
                     return;
                 }
                 if ((mCount = mediaScrollView.getFormatMediaCount()) > 0) {
@@ -483,7 +483,7 @@ public class PaperContributePage extends BaseDialogPresenter {
                         topicText.setTextColor(UiUtils.getColor(R.color.DCPinkColor));
                     } else {
                         topicText.setTextColor(UiUtils.getColor(com.torleto.jtycore.R.color.gray));
-                        topicText.setText(UiUtils.getString2(R.string.selectPaperCate));
+                        topicText.setText(UiUtils.getString(R.string.selectPaperCate));
                     }
                 }
                 return;

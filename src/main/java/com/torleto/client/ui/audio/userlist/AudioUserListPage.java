@@ -418,12 +418,12 @@ public class AudioUserListPage extends BaseDialogPresenter {
                         // empty list the empty view shows the server text, or a generic network
                         // message when that text is not a non-empty String.
                         if (adapter != null && adapter.getDataCount() > 0)
-                            DialogHelper.showTip(getBaseActivity(), event.getSecond() == null ? UiUtils.getString2(R.string.http_network_response) : event.getSecond().toString());
+                            DialogHelper.showTip(getBaseActivity(), event.getSecond() == null ? UiUtils.getString(R.string.http_network_response) : event.getSecond().toString());
                         else {
                             if (event.getSecond() instanceof String && !StringUtils.isEmptySafe(event.getSecond().toString()))
                                 emptyView.setMessage(event.getSecond().toString());
                             else
-                                emptyView.setMessage(UiUtils.getString2(R.string.http_network_response));
+                                emptyView.setMessage(UiUtils.getString(R.string.http_network_response));
                             emptyView.setMessage2(com.torleto.jtycore.R.string.dialog_tautology_click);
                             emptyView.setDuideType(1, false);
                             emptyView.setVisibility(View.VISIBLE);
@@ -536,7 +536,7 @@ public class AudioUserListPage extends BaseDialogPresenter {
         if (adapter.getDataCount() > 0)
             emptyView.setVisibility(View.GONE);
         else {
-            emptyView.setMessage(UiUtils.getString2(R.string.social_tag_find_user_no));
+            emptyView.setMessage(UiUtils.getString(R.string.social_tag_find_user_no));
             emptyView.setMessage2(com.torleto.jtycore.R.string.dialog_tautology_click);
             emptyView.setDuideType(1, false);
             emptyView.setVisibility(View.VISIBLE);

@@ -165,7 +165,7 @@ public class CpCardPage extends BaseDialogPresenter {
         tipsBubble.setAnimType(2);
         tipsBubble.setTextSize(12);
         tipsBubble.setTextColor(R.color.DCPinkColor);
-        tipsBubble.setTextContent(UiUtils.getString2(R.string.card_tips_bubble_hint));
+        tipsBubble.setTextContent(UiUtils.getString(R.string.card_tips_bubble_hint));
         tipsBubble.setBgColor(R.color.DCCellTextColor);
 
         adBannerLayout = findView(R.id.wb_ad_layout);
@@ -207,19 +207,19 @@ public class CpCardPage extends BaseDialogPresenter {
             //根据是否已成为cp从新设置图标
             if (null != myInfo.privilege && 1 == myInfo.privilege.status) {
                 //是CP
-                openButton.setImageDrawable(UiUtils.getDrawable2(R.drawable.btn_cp_online));
+                openButton.setImageDrawable(UiUtils.getDrawable(R.drawable.btn_cp_online));
                 // status 1 means online. 2 means opened but offline. Any other value, or no
                 // privilege, means the card still has to be opened.
                 isOnline = true;
                 needOpenCard = false;
             } else if (null != myInfo.privilege && 2 == myInfo.privilege.status) {
                 //不是CP,但开通了CP
-                openButton.setImageDrawable(UiUtils.getDrawable2(R.drawable.btn_cp_offline));
+                openButton.setImageDrawable(UiUtils.getDrawable(R.drawable.btn_cp_offline));
                 isOnline = false;
                 needOpenCard = false;
             } else {
                 //不是CP,未开通CP
-                openButton.setImageDrawable(UiUtils.getDrawable2(R.drawable.btn_cp_offline));
+                openButton.setImageDrawable(UiUtils.getDrawable(R.drawable.btn_cp_offline));
                 isOnline = false;
                 needOpenCard = true;
             }
@@ -434,7 +434,7 @@ public class CpCardPage extends BaseDialogPresenter {
                         PageResult pageResult = (PageResult)initialMessage.getSecond();
                         handleResult(pageResult);
                     } else {
-                        handler22.sendMessage(handler22.obtainMessage(0, UiUtils.getString2(R.string.load_fail)));
+                        handler22.sendMessage(handler22.obtainMessage(0, UiUtils.getString(R.string.load_fail)));
                         if (adapter != null) {
                             if (adapter.getData().size() == 1) {
                                 //首页无数据
@@ -446,7 +446,7 @@ public class CpCardPage extends BaseDialogPresenter {
                             } else {
                                 UserDetail footerObj = new UserDetail();
                                 footerObj.userId = -2; // 显示异常模板
-                                footerObj.name = UiUtils.getString2(R.string.load_fail);
+                                footerObj.name = UiUtils.getString(R.string.load_fail);
                                 adapter.addData(footerObj);
                                 adapter.loadMoreEnd(true);
                             }
@@ -773,10 +773,10 @@ public class CpCardPage extends BaseDialogPresenter {
         // examineStatus 2 selects the hint2 text and the "go look" button. Any other value, or a
         // null privilege, selects the open-service text.
         if (myInfo.privilege != null && 2==myInfo.privilege.examineStatus) {
-            text = UiUtils.getString2(R.string.card_open_card_hint2);
+            text = UiUtils.getString(R.string.card_open_card_hint2);
             btnText = R.string.chating_item_follow_gotolook;
         } else {
-            text = UiUtils.getString2(R.string.card_open_card_hint);
+            text = UiUtils.getString(R.string.card_open_card_hint);
             btnText = R.string.wallter_user_open_service_empty2;
         }
         //弹窗提示框，弹出支付界面
@@ -831,10 +831,10 @@ public class CpCardPage extends BaseDialogPresenter {
                         if (isOnline) {
                             // On success the icon and isOnline flip locally and nothing is
                             // reloaded. This keeps the next tap sending the opposite status.
-                            openButton.setImageDrawable(UiUtils.getDrawable2(R.drawable.btn_cp_offline));
+                            openButton.setImageDrawable(UiUtils.getDrawable(R.drawable.btn_cp_offline));
                             isOnline = false;
                         } else {
-                            openButton.setImageDrawable(UiUtils.getDrawable2(R.drawable.btn_cp_online));
+                            openButton.setImageDrawable(UiUtils.getDrawable(R.drawable.btn_cp_online));
                             isOnline = true;
                         }
                     }

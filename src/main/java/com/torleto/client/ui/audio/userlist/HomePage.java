@@ -115,8 +115,8 @@ public class HomePage extends BaseUiView {
                 // title array.
                 if (itemList == null || itemList.size() <= 0) {
                     itemList = new ArrayList<>();
-                    List<String> arrayLst = Arrays.asList(UiUtils.getStringArray2(com.torleto.jtycore.R.array.main_home_page_lst_title));
-                    List<String> arrayCate = Arrays.asList(UiUtils.getStringArray2(com.torleto.jtycore.R.array.main_home_page_lst_cate));
+                    List<String> arrayLst = Arrays.asList(UiUtils.getStringArray(com.torleto.jtycore.R.array.main_home_page_lst_title));
+                    List<String> arrayCate = Arrays.asList(UiUtils.getStringArray(com.torleto.jtycore.R.array.main_home_page_lst_cate));
                     for (int i = 0; i < arrayLst.size(); i++) {
                         // Remembers the tab whose type is "all". Only that tab opens the filter
                         // dialog and receives its result. The index stays -1 if no such tab

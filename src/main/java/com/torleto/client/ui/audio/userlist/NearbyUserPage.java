@@ -128,7 +128,7 @@ public class NearbyUserPage extends BaseUiView {
         ActionResult result = LocationTable.loadLocation();
         if (result != null) {
             if (result.getErrorCodeA() == 200.0 || result.getErrorCodeB() == 200.0) {
-                emptyView.setMessage(UiUtils.getString2(R.string.social_nearby_no_user));
+                emptyView.setMessage(UiUtils.getString(R.string.social_nearby_no_user));
                 emptyView.setMessage2(0);
                 emptyView.setDuideType(3, false);
                 emptyView.setVisibility(View.VISIBLE);
@@ -163,7 +163,7 @@ public class NearbyUserPage extends BaseUiView {
         if (adapter.getUserCount() > 0) {
             emptyView.setVisibility(View.GONE);
         } else {
-            emptyView.setMessage(UiUtils.getString2(R.string.social_nearby_no_user));
+            emptyView.setMessage(UiUtils.getString(R.string.social_nearby_no_user));
             emptyView.setMessage2(0);
             emptyView.setDuideType(3, false);
             emptyView.setVisibility(View.VISIBLE);
@@ -189,11 +189,11 @@ public class NearbyUserPage extends BaseUiView {
                         // 10).
                         if (null != adapter && adapter.getUserCount() > 0) {
                             DialogHelper.showTip(getBaseActivity(), null == message.getSecond()
-                                    ? UiUtils.getString2(R.string.http_network_response)
+                                    ? UiUtils.getString(R.string.http_network_response)
                                     : message.getSecond().toString());
                         } else {
                             if (null == message.getSecond()) {
-                                emptyView.setMessage(UiUtils.getString2(R.string.http_network_response));
+                                emptyView.setMessage(UiUtils.getString(R.string.http_network_response));
                             } else {
                                 emptyView.setMessage(message.getSecond().toString());
                             }
@@ -412,7 +412,7 @@ public class NearbyUserPage extends BaseUiView {
                         prepareRequest(-1);
                         requestData();
                     } else if (nofince == 170) {
-                        emptyView.setMessage(UiUtils.getString2(R.string.social_nearby_no_jurisdiction));
+                        emptyView.setMessage(UiUtils.getString(R.string.social_nearby_no_jurisdiction));
                         emptyView.setMessage2(0);
                         emptyView.setDuideType(3, false);
                         emptyView.setVisibility(View.VISIBLE);

@@ -131,7 +131,7 @@ public class NearbyUserView extends BaseUiView {
 					if (msg.getFirst().equals(false)) {
 						if ((adapter == null) || (adapter.getUserCount() <= 0)) {
 							if (msg.getSecond() == null) {
-								emptyView.setMessage(UiUtils.getString2(R.string.http_network_response));
+								emptyView.setMessage(UiUtils.getString(R.string.http_network_response));
 							} else {
 								emptyView.setMessage(msg.getSecond().toString());
 							}
@@ -181,7 +181,7 @@ public class NearbyUserView extends BaseUiView {
 		if (adapter.getUserCount() > 0) {
 			emptyView.setVisibility(View.GONE);
 		} else {
-			emptyView.setMessage(UiUtils.getString2(R.string.social_tag_find_user_no));
+			emptyView.setMessage(UiUtils.getString(R.string.social_tag_find_user_no));
 			emptyView.setMessage2(0);
 			emptyView.setDuideType(3, false);
 			emptyView.setVisibility(View.VISIBLE);

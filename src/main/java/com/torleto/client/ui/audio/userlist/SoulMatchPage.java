@@ -175,7 +175,7 @@ public class SoulMatchPage extends BaseDialogPresenter {
 
         // 刷新底部提示列表
         List<BaseParam> list = new ArrayList<>();
-        for (String item : UiUtils.getStringArray2(com.torleto.jtycore.R.array.soul_match_bottom_hint_list)) {
+        for (String item : UiUtils.getStringArray(com.torleto.jtycore.R.array.soul_match_bottom_hint_list)) {
             BaseParam baseParam = new BaseParam();
             baseParam.name = item;
             list.add(baseParam);
@@ -195,7 +195,7 @@ public class SoulMatchPage extends BaseDialogPresenter {
             this.layoutMatchAudioMoney.setVisibility(View.VISIBLE);
             this.layoutMatchVideoMoney.setVisibility(View.VISIBLE);
         } else if (this.userDetail.memberType == 2) {
-            this.tvWomenMakeMoneyHint.setText(UiUtils.formatString(R.string.soul_match_women_make_money, UiUtils.getString2(R.string.soul_match_audio), audioMatchPrice));
+            this.tvWomenMakeMoneyHint.setText(UiUtils.formatString(R.string.soul_match_women_make_money, UiUtils.getString(R.string.soul_match_audio), audioMatchPrice));
             this.tvWomenMakeMoneyHint.setVisibility(View.VISIBLE);
         }
 
@@ -359,28 +359,28 @@ public class SoulMatchPage extends BaseDialogPresenter {
         switch (type) {
             case 1:
                 matchType = 1;
-                this.btnSoulAudio.setBackground(UiUtils.getDrawable2(R.drawable.btn_soul_match_select));
-                this.btnSoulVideo.setBackground(UiUtils.getDrawable2(R.drawable.btn_soul_match_no_select));
-                this.ivAudioIco.setImageDrawable(UiUtils.getDrawable2(R.drawable.btn_cp_call_ico));
-                this.ivVideoIco.setImageDrawable(UiUtils.getDrawable2(R.drawable.btn_cp_video_ico_dis));
+                this.btnSoulAudio.setBackground(UiUtils.getDrawable(R.drawable.btn_soul_match_select));
+                this.btnSoulVideo.setBackground(UiUtils.getDrawable(R.drawable.btn_soul_match_no_select));
+                this.ivAudioIco.setImageDrawable(UiUtils.getDrawable(R.drawable.btn_cp_call_ico));
+                this.ivVideoIco.setImageDrawable(UiUtils.getDrawable(R.drawable.btn_cp_video_ico_dis));
                 if (this.userDetail.memberType == 1) {
                     this.tvMatchAudioMoney.setTextColor(UiUtils.getColor(R.color.DCPinkColor));
                     this.tvMatchVideoMoney.setTextColor(UiUtils.getColor(R.color.white));
                 } else if (this.userDetail.memberType == 2) {
-                    this.tvWomenMakeMoneyHint.setText(UiUtils.formatString(R.string.soul_match_women_make_money, UiUtils.getString2(R.string.soul_match_audio), audioMatchPrice));
+                    this.tvWomenMakeMoneyHint.setText(UiUtils.formatString(R.string.soul_match_women_make_money, UiUtils.getString(R.string.soul_match_audio), audioMatchPrice));
                 }
                 break;
             case 2:
                 matchType = 2;
-                this.btnSoulVideo.setBackground(UiUtils.getDrawable2(R.drawable.btn_soul_match_select));
-                this.btnSoulAudio.setBackground(UiUtils.getDrawable2(R.drawable.btn_soul_match_no_select));
-                this.ivAudioIco.setImageDrawable(UiUtils.getDrawable2(R.drawable.btn_cp_call_ico_dis));
-                this.ivVideoIco.setImageDrawable(UiUtils.getDrawable2(R.drawable.btn_cp_video_ico));
+                this.btnSoulVideo.setBackground(UiUtils.getDrawable(R.drawable.btn_soul_match_select));
+                this.btnSoulAudio.setBackground(UiUtils.getDrawable(R.drawable.btn_soul_match_no_select));
+                this.ivAudioIco.setImageDrawable(UiUtils.getDrawable(R.drawable.btn_cp_call_ico_dis));
+                this.ivVideoIco.setImageDrawable(UiUtils.getDrawable(R.drawable.btn_cp_video_ico));
                 if (this.userDetail.memberType == 1) {
                     this.tvMatchVideoMoney.setTextColor(UiUtils.getColor(R.color.DCPinkColor));
                     this.tvMatchAudioMoney.setTextColor(UiUtils.getColor(R.color.white));
                 } else if (this.userDetail.memberType == 2) {
-                    this.tvWomenMakeMoneyHint.setText(UiUtils.formatString(R.string.soul_match_women_make_money, UiUtils.getString2(R.string.soul_match_vedio), videoMatchPrice));
+                    this.tvWomenMakeMoneyHint.setText(UiUtils.formatString(R.string.soul_match_women_make_money, UiUtils.getString(R.string.soul_match_vedio), videoMatchPrice));
                 }
                 break;
         }
@@ -444,11 +444,11 @@ public class SoulMatchPage extends BaseDialogPresenter {
         int callState = CallManager2.getCallState();
         switch (callState) {
             case 1:
-                this.tvMatchTypeHint.setText(UiUtils.getString2(R.string.soul_match_audio));
+                this.tvMatchTypeHint.setText(UiUtils.getString(R.string.soul_match_audio));
                 this.tvMatchTypeHint.setVisibility(View.VISIBLE);
                 break;
             case 2:
-                this.tvMatchTypeHint.setText(UiUtils.getString2(R.string.soul_match_vedio));
+                this.tvMatchTypeHint.setText(UiUtils.getString(R.string.soul_match_vedio));
                 this.tvMatchTypeHint.setVisibility(View.VISIBLE);
                 break;
             default:
@@ -506,7 +506,7 @@ public class SoulMatchPage extends BaseDialogPresenter {
      * 显示停止匹配
      */
     private void showExitDialog(final boolean isExit) {
-        String tips = isExit ? UiUtils.getString2(R.string.soul_match_exit_hint) : UiUtils.getString2(R.string.soul_match_exit_hint2);
+        String tips = isExit ? UiUtils.getString(R.string.soul_match_exit_hint) : UiUtils.getString(R.string.soul_match_exit_hint2);
 
         PickDialog dialog = getConfirmDialog();
         dialog.setTitle(R.string.diao_title_string);

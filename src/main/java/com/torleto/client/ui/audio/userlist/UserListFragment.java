@@ -671,7 +671,7 @@ public class UserListFragment extends BaseDialogPresenter {
                     // When rows are already shown they stay and only a tip appears.
                     if (adapter == null || adapter.getDataCount() <= 0) {
                         if (request.getSecond() == null) {
-                            emptyView.setMessage(UiUtils.getString2(R.string.http_network_response));
+                            emptyView.setMessage(UiUtils.getString(R.string.http_network_response));
                         } else {
                             emptyView.setMessage(request.getSecond().toString());
                         }
@@ -683,7 +683,7 @@ public class UserListFragment extends BaseDialogPresenter {
                         emptyView.setVisibility(View.VISIBLE);
                     } else {
                         if (request.getSecond() == null) {
-                            DialogHelper.showTip(getBaseActivity(), UiUtils.getString2(R.string.http_network_response));
+                            DialogHelper.showTip(getBaseActivity(), UiUtils.getString(R.string.http_network_response));
                         } else {
                             DialogHelper.showTip(getBaseActivity(), request.getSecond().toString());
                         }
@@ -730,7 +730,7 @@ public class UserListFragment extends BaseDialogPresenter {
             emptyView.setVisibility(View.GONE);
             recyclerView.setVisibility(View.VISIBLE);
         } else {
-            emptyView.setMessage(UiUtils.getString2(R.string.social_tag_find_user_no));
+            emptyView.setMessage(UiUtils.getString(R.string.social_tag_find_user_no));
             emptyView.setMessage2(com.torleto.jtycore.R.string.dialog_tautology_click);
             emptyView.setVisibility(View.VISIBLE);
             // Type 3 marks the "no users found" state, which the empty view's click handler turns

@@ -338,7 +338,7 @@ public class UserListFragment2 extends BaseDialogPresenter {
             refreshLayout.setEnableRefresh(false);
             refreshLayout.setEnableLoadMore(false);
             refreshLayout.setEnableAutoLoadMore(false);
-            emptyView.setMessage(UiUtils.getString2(R.string.social_tag_find_user_no));
+            emptyView.setMessage(UiUtils.getString(R.string.social_tag_find_user_no));
             emptyView.setMessage2(com.torleto.jtycore.R.string.dialog_tautology_click);
             emptyView.setDuideType(1, false);
             emptyView.setVisibility(View.VISIBLE);
@@ -989,7 +989,7 @@ public class UserListFragment2 extends BaseDialogPresenter {
                             // A null reason falls back to the generic network message. Otherwise
                             // the server's text is shown as given.
                             if (msg.getSecond() == null) {
-                                emptyView.setMessage(UiUtils.getString2(R.string.http_network_response));
+                                emptyView.setMessage(UiUtils.getString(R.string.http_network_response));
                             } else {
                                 emptyView.setMessage(msg.getSecond().toString());
                             }
@@ -997,7 +997,7 @@ public class UserListFragment2 extends BaseDialogPresenter {
                             emptyView.setDuideType(1, false);
                         } else {
                             DialogHelper.showTip(getBaseActivity(), msg.getSecond() == null
-                                    ? UiUtils.getString2(R.string.http_network_response)
+                                    ? UiUtils.getString(R.string.http_network_response)
                                     : msg.getSecond().toString());
                         }
                         // 读数成功

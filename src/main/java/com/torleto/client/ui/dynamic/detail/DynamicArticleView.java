@@ -357,8 +357,8 @@ public class DynamicArticleView extends BaseUiView {
 					ImageLoaderUtil.loadWithType((Context) getBaseActivity(), 1, userIcon, (Object) article.target.nickname);
 					FaceHelper.setDefaultText(nicknameText, article.target.name);
 				}else {
-					userIcon.setImageDrawable(UiUtils.getDrawable2(R.drawable.bg_anonym_header));
-					nicknameText.setText(UiUtils.getString2(R.string.anonym_user_name));
+					userIcon.setImageDrawable(UiUtils.getDrawable(R.drawable.bg_anonym_header));
+					nicknameText.setText(UiUtils.getString(R.string.anonym_user_name));
 				}
 
 				//Vip
@@ -392,11 +392,11 @@ public class DynamicArticleView extends BaseUiView {
 				if (UserSession.userId != article.target.userId) {
 					if (article.target.memberType == 1) {
 						//男用户招呼-----女用户点赞
-						sayHelloIcon.setImageDrawable(UiUtils.getDrawable2(R.drawable.btn_ico_say_hello));
-						sayHelloText.setText(UiUtils.getString2(R.string.fate_say_hello));
+						sayHelloIcon.setImageDrawable(UiUtils.getDrawable(R.drawable.btn_ico_say_hello));
+						sayHelloText.setText(UiUtils.getString(R.string.fate_say_hello));
 					} else {
-						sayHelloIcon.setImageDrawable(UiUtils.getDrawable2(R.drawable.tar_menu_say_love));
-						sayHelloText.setText(UiUtils.getString2(R.string.accosted));
+						sayHelloIcon.setImageDrawable(UiUtils.getDrawable(R.drawable.tar_menu_say_love));
+						sayHelloText.setText(UiUtils.getString(R.string.accosted));
 					}
 					sayHelloLayout.setVisibility(View.VISIBLE);
 				} else {
@@ -426,7 +426,7 @@ public class DynamicArticleView extends BaseUiView {
 				// a coordinate of 200 means the position is unknown
 				if (this.article.rate == 200 || this.article.ratio == 200 ||
 						actionResult.getLatitude() == 200 || actionResult.getLongitude() == 200) {
-					dateTimeText.setText(UiUtils.getString2(R.string.loction_text_hide) + "·" + DateUtils.formatRelativeSeconds(this.article.endTime));
+					dateTimeText.setText(UiUtils.getString(R.string.loction_text_hide) + "·" + DateUtils.formatRelativeSeconds(this.article.endTime));
 				} else {
 					// The device position goes first. The post's ratio sits in the latitude
 					// position and rate in the longitude position.

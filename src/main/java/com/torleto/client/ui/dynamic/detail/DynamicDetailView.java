@@ -310,7 +310,7 @@ public class DynamicDetailView extends BaseDialogPresenter {
         // sensitive words and sent.
         if (!StringUtils.isEmptySafe(text.trim())) {
             if (SensitiveWordChecker.containsSensitive(text)) {
-                DialogHelper.showTip(getBaseActivity(), UiUtils.getString2(R.string.comment_content_sensitive_tips));
+                DialogHelper.showTip(getBaseActivity(), UiUtils.getString(R.string.comment_content_sensitive_tips));
                 return;
             }
             if (article == null) return;
@@ -430,7 +430,7 @@ public class DynamicDetailView extends BaseDialogPresenter {
                             }
                             getCommentInput().setReplyTarget(commentEdit, model.createTime, nickName);
                         } else {
-                            nickName = UiUtils.getString2(R.string.anonym_user_name);
+                            nickName = UiUtils.getString(R.string.anonym_user_name);
                             getCommentInput().setReplyTarget(commentEdit, model.createTime, nickName);
                         }
                         // 刷新软键盘

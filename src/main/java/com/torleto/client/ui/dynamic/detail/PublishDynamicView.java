@@ -132,7 +132,7 @@ public class PublishDynamicView extends BaseDialogPresenter {
         keyboardSwitchControl.addItem(1, R.id.keyboard_layout_emoji);
         keyboardSwitchControl.addItem(2, R.id.keyboard_layout_imagelist);
         keyboardSwitchControl.addItem(5, R.id.keyboard_layout_sound);
-        keyboardSwitchControl.setButtonText(com.torleto.platform.tools.UiUtils.getString2(R.string.vote));//投票
+        keyboardSwitchControl.setButtonText(com.torleto.platform.tools.UiUtils.getString(R.string.vote));//投票
         keyboardSwitchControl.bindSwitchLayout(keyboardSwitch);
         refreshTips();
     }
@@ -473,7 +473,7 @@ public class PublishDynamicView extends BaseDialogPresenter {
                 state.context = this.getBaseActivity();
                 state.type = type;
                 state.hasVip = true;
-                state.extra = com.torleto.platform.tools.UiUtils.getString2(R.string.anonym_dynamic_vip_hint);
+                state.extra = com.torleto.platform.tools.UiUtils.getString(R.string.anonym_dynamic_vip_hint);
                 ShareRouter.openVip(null, state);
                 return;
             }
@@ -483,7 +483,7 @@ public class PublishDynamicView extends BaseDialogPresenter {
         // checks, so the length rule counts plain characters.
         String content = Validator.trimWhitespace(FaceHelper.toPlainText(contentEdit.getText()));
         if (SensitiveWordChecker.containsSensitive(content)) {
-            DialogHelper.showTip(getBaseActivity(), com.torleto.platform.tools.UiUtils.getString2(R.string.Contribute_content_sensitive_tips));//投稿内容无法提交
+            DialogHelper.showTip(getBaseActivity(), com.torleto.platform.tools.UiUtils.getString(R.string.Contribute_content_sensitive_tips));//投稿内容无法提交
             return;
         }
         // Text of 5 characters or fewer is refused only when there is neither a valid voice clip
