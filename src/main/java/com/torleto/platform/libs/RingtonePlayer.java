@@ -113,7 +113,7 @@ public class RingtonePlayer {
 		preparePlayer();
 	}
 	
-	public void play2() {
+	public void play() {
 		startPlayback(false);
 	}
 	

@@ -146,7 +146,7 @@ public class NotificationHelper {
             if(player != null) {
                 if (player.isPlaying()) return;    //若我们先前正在播放声音
                 if(audioType == 1 || audioType == 3 || audioType == 4 || audioType == 5)
-                    player.play2();
+                    player.play();
                 if(audioType == 2 || audioType == 3 || audioType == 5) {
                     if(vibrator == null) {
                         vibrator = (Vibrator) PlatformContext.getApplication().getSystemService(PlatformContext.getApplication().VIBRATOR_SERVICE);

@@ -201,7 +201,7 @@ public class CallSoundPlayer {
                     player.setVolume(4f, 4f);
             }
 
-            player.play2();
+            player.play();
 
         } catch (Exception e) {
             // On failure stop() also cancels vibration, so a broken tone does not leave the phone
