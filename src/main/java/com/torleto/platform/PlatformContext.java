@@ -60,7 +60,7 @@ public class PlatformContext {
 	 */
 	public NavigationHandler callback = null;
 	public AppConfig appConfig = null;
-	public AppConfig2 componentG = null;
+	public AppConfig2 appStrings = null;
 	public VersionInfo versionInfo = null;
 	/**
 	 * 应用程序的名称
@@ -99,10 +99,10 @@ public class PlatformContext {
 	/**
 	 * 设置应用组件
 	 */
-	public void initComponents(com.torleto.client.AppConfig cak, com.torleto.client.AppConfig2 ecta, com.torleto.client.VersionInfo tagCache) {
-		appConfig = cak;
-		componentG = ecta;
-		versionInfo = tagCache;
+	public void initComponents(com.torleto.client.AppConfig appConfig, com.torleto.client.AppConfig2 appStrings, com.torleto.client.VersionInfo versionInfo) {
+		this.appConfig = appConfig;
+		this.appStrings = appStrings;
+		this.versionInfo = versionInfo;
 	}
 
 	/**

@@ -90,7 +90,7 @@ public class PayType {
                 break;
             case 6:
                 // the coin name the app set at start
-                res = PlatformContext.getInstance().componentG.goldBeanName;
+                res = PlatformContext.getInstance().appStrings.goldBeanName;
                 break;
             case 7:
                 res = UiUtils.getString(R.string.money_paytype_google);
