@@ -74,7 +74,7 @@ public class PlatformContext {
 	public static long startTimeMillis;
 	public static long lastUpdateMillis;
 	public static long cacheTimeoutSeconds = 60 * 60;
-	public static com.torleto.client.task.usage.OnlineDurationManager downloadTask;
+	public static com.torleto.client.task.usage.OnlineDurationManager onlineDuration;
 	private static ClientShieldInfo shieldInfo;
 	public static int cachedSettingK = -1;
 	private static int cachedSettingX = -1;
@@ -191,19 +191,19 @@ public class PlatformContext {
 		return cachedSettingM;
 	}
 
-	public static void startDownload() {
-		// Replaces any previous reference. stopDownload() nulls it, so a second stop does nothing.
-		downloadTask = com.torleto.client.task.usage.OnlineDurationManager.getInstance();
-		if (downloadTask != null) {
-			downloadTask.checkReportDue(true);
-			downloadTask.startSession();
+	public static void startOnlineDuration() {
+		// Replaces any previous reference. stopOnlineDuration() nulls it, so a second stop does nothing.
+		onlineDuration = com.torleto.client.task.usage.OnlineDurationManager.getInstance();
+		if (onlineDuration != null) {
+			onlineDuration.checkReportDue(true);
+			onlineDuration.startSession();
 		}
 	}
 
-	public static void stopDownload() {
-		if (downloadTask != null) {
-			downloadTask.resetSession();
-			downloadTask = null;
+	public static void stopOnlineDuration() {
+		if (onlineDuration != null) {
+			onlineDuration.resetSession();
+			onlineDuration = null;
 		}
 	}
 

@@ -104,8 +104,8 @@ public class ApiResponse extends RemoteResource {
 
 			PlatformContext.startTimeMillis = utcMillis;
 			long localUtcTimeSecond = System.currentTimeMillis() / 1000;
-			if(null != PlatformContext.downloadTask) {
-				PlatformContext.downloadTask.switchSession(utcMillis, localUtcTimeSecond);
+			if(null != PlatformContext.onlineDuration) {
+				PlatformContext.onlineDuration.switchSession(utcMillis, localUtcTimeSecond);
 			}
 
 			PlatformContext.lastUpdateMillis = (utcMillis - localUtcTimeSecond);

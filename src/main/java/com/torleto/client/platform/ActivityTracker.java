@@ -34,8 +34,8 @@ public class ActivityTracker implements Application.ActivityLifecycleCallbacks {
         // Runs once per return from background: it resumes the download task and, for a logged-in
         // user whose call manager is ready, reopens the call screen.
         if (wasBackgrounded) {
-            if (PlatformContext.downloadTask != null)
-                PlatformContext.downloadTask.resumeSession();
+            if (PlatformContext.onlineDuration != null)
+                PlatformContext.onlineDuration.resumeSession();
             if (UserSession.userId > 0 && null != CallManager.getOrCreate(false)) {
                 if (CallManager.getOrCreate(false).ready) {
                     Intent intent = IntentFactory.emptyUserInfoIntent();
@@ -64,8 +64,8 @@ public class ActivityTracker implements Application.ActivityLifecycleCallbacks {
             wasBackgrounded = true;
         }
         if (startedCount <= 0) {
-            if (PlatformContext.downloadTask != null)
-                PlatformContext.downloadTask.suspendSession();
+            if (PlatformContext.onlineDuration != null)
+                PlatformContext.onlineDuration.suspendSession();
         }
     }
 

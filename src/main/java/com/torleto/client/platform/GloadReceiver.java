@@ -74,8 +74,8 @@ public class GloadReceiver extends BRExt {
                         break;
                     case 185:
                         // The running duration task uploads its segments when they are due.
-                        if (PlatformContext.downloadTask != null)
-                            PlatformContext.downloadTask.checkReportDue(false);
+                        if (PlatformContext.onlineDuration != null)
+                            PlatformContext.onlineDuration.checkReportDue(false);
                         // "time" is in seconds and defaults to cacheTtlSeconds. Example: 300
                         // becomes 300,000 ms.
                         long timer = intent.getLongExtra("time", AppController.cacheTtlSeconds);

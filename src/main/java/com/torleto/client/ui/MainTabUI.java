@@ -176,7 +176,7 @@ public class MainTabUI extends BaseActivity {
         tabsLoading = false;
         setupViews();
         runStartupTasks();
-        PlatformContext.startDownload();
+        PlatformContext.startOnlineDuration();
     }
 
     private void runStartupTasks() {

@@ -74,7 +74,7 @@ public final class SystemSteps {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
-        PlatformContext.downloadTask = null;
+        PlatformContext.onlineDuration = null;
         PlatformManager.release();
     }
 

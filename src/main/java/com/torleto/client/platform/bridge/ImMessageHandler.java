@@ -74,15 +74,15 @@ class ImMessageHandler extends Handler {
                 }
                 break;
             case USER_LOGIN_STATUS_UPLOAD:
-                if(PlatformContext.downloadTask != null) {
-                    PlatformContext.downloadTask.incrementTick();
-                    PlatformContext.downloadTask.autoSave();
+                if(PlatformContext.onlineDuration != null) {
+                    PlatformContext.onlineDuration.incrementTick();
+                    PlatformContext.onlineDuration.autoSave();
                 }
                 sendEmptyMessageDelayed(BridgeDataType.USER_LOGIN_STATUS_UPLOAD.getCode(), 10000L);
                 break;
             case USER_EXIT_STATUS_RECORD:
-                if(PlatformContext.downloadTask != null)
-                    PlatformContext.downloadTask.incrementTick();
+                if(PlatformContext.onlineDuration != null)
+                    PlatformContext.onlineDuration.incrementTick();
                 sendEmptyMessageDelayed(BridgeDataType.USER_EXIT_STATUS_RECORD.getCode(), 10000L);
                 break;
             default:
