@@ -377,11 +377,11 @@ public class ConfigService extends ParamService {
     }
 
     /**
-     * 发送媒体
+     * 请求验证码: local 时取图片验证码, 否则发短信验证码
      * @param codeRequest
      * @return
      */
-    public static EventMessage sendMedia(CodeRequest codeRequest){
+    public static EventMessage requestVerificationCode(CodeRequest codeRequest){
 
         EventMessage msgRes = new EventMessage(false);
         ApiResponse hResponse;

@@ -148,7 +148,7 @@ public class VerificationCodeSender {
             boolean includeSelector = true;
             boolean requestCaptcha = codeModel.equals(VerificationCodeModelEnum.reg) || codeModel.equals(VerificationCodeModelEnum.unknow);
             CodeRequest request = buildRequest(requestCaptcha ? !includeSelector : includeSelector);
-            EventMessage result = ConfigService.sendMedia(request); // send verification code
+            EventMessage result = ConfigService.requestVerificationCode(request); // send verification code
             String errMsg = result.getSecond().toString();
             boolean success = ((Boolean) result.getFirst()).booleanValue();
             int messageId = success ? 1 : 0;

@@ -124,7 +124,7 @@ public class VerifyCodeView extends BaseDialogPresenter {
 				param.phone = phoneNumber;
 				param.local = false;
 				param.model = VerificationCodeModelEnum.phoneauth;// 发起手机验证码登录请求
-				EventMessage msg2 = ConfigService.sendMedia(param);
+				EventMessage msg2 = ConfigService.requestVerificationCode(param);
 				msg.getDispatcher().enqueue(msg2);
 				msg.getDispatcher().sendToHandler();
 			} else {

@@ -267,7 +267,7 @@ public class PhoneCodeLoginView extends BaseDialogPresenter {
                 request.phone = getRegisterGroup().groupName;
                 request.local = false;
                 request.model = VerificationCodeModelEnum.phoneauth;
-                EventMessage response = ConfigService.sendMedia(request);
+                EventMessage response = ConfigService.requestVerificationCode(request);
                 message.getDispatcher().enqueue(response);
                 message.getDispatcher().sendToHandler();
             } else {

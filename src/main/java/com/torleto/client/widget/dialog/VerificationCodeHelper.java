@@ -242,7 +242,7 @@ public class VerificationCodeHelper {
             codeReq.phone = account;
             codeReq.code = codeEdit.getText().toString().trim();
             codeReq.local = false;
-            EventMessage matt = ConfigService.sendMedia(codeReq);
+            EventMessage matt = ConfigService.requestVerificationCode(codeReq);
             if ((Boolean) matt.getFirst()) {
                 handler.sendMessage(handler.obtainMessage(2, matt.getSecond().toString()));
             } else {
