@@ -242,12 +242,12 @@ public class VerificationCodeHelper {
             codeReq.phone = account;
             codeReq.code = codeEdit.getText().toString().trim();
             codeReq.local = false;
-            EventMessage matt = ConfigService.requestVerificationCode(codeReq);
-            if ((Boolean) matt.getFirst()) {
-                handler.sendMessage(handler.obtainMessage(2, matt.getSecond().toString()));
+            EventMessage result = ConfigService.requestVerificationCode(codeReq);
+            if ((Boolean) result.getFirst()) {
+                handler.sendMessage(handler.obtainMessage(2, result.getSecond().toString()));
             } else {
                 // 验证失败，清空输入
-                handler.sendMessage(handler.obtainMessage(3, matt.getSecond().toString()));
+                handler.sendMessage(handler.obtainMessage(3, result.getSecond().toString()));
             }
         }
     };

@@ -345,17 +345,17 @@ public class HomePage extends BaseUiView {
                 return;
             }
             if (msgId == 1) {
-                UserDetail dan = (UserDetail) param2;
+                UserDetail user = (UserDetail) param2;
                 if (playing) {
                     resetPlaying();
                 } else {
                     soundItemView = (View) param3;
                     durationText = soundItemView.findViewById(R.id.tv_sound_duration);
-                    if (playingId.equals(dan.voice.url)) {
+                    if (playingId.equals(user.voice.url)) {
                         audioPlayer.setAutoResume(true);
                     } else {
-                        playingDuration = dan.voice.duration;
-                        playingId = dan.voice.url;
+                        playingDuration = user.voice.duration;
+                        playingId = user.voice.url;
                         SoundPlayer.releaseInstance();
                         initPlayer();
                         audioPlayer.play(playingId);
