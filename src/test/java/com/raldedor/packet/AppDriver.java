@@ -125,6 +125,15 @@ public final class AppDriver {
         waitUntil(() -> false, ms);
     }
 
+    /**
+     * The app's own login has ended: its threads (named BSL and BSLOK) are done and the main looper
+     * holds no event of it, so the databases that its last step closes are not closed under a tap.
+     */
+    public static boolean loginSettled() {
+        return shadowOf(android.os.Looper.getMainLooper()).isIdle()
+                && Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().startsWith("BSL"));
+    }
+
     /** Runs the app until the condition holds; false when ms of the app's clock passed first. */
     public boolean waitUntil(BooleanSupplier done, long ms) {
         for (long t = 0; t <= ms; t += 50) {

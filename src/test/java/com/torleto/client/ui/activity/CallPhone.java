@@ -77,7 +77,7 @@ public final class CallPhone {
         AppDriver app = AppDriver.launch();
         long uid = me.getLongValue("uid");
         assertTrue(app.screen(), app.waitUntil(() -> UserSession.userId == uid && app.top() instanceof MainTabUI
-                && NIMClient.getStatus() == StatusCode.LOGINED, 15000));
+                && NIMClient.getStatus() == StatusCode.LOGINED && AppDriver.loginSettled(), 15000));
         // the app has loaded my profile and my wallet
         assertTrue(app.waitUntil(() -> UserSession.getUserProfile(false) != null
                 && ChatCache.getInstance().loadUser(uid, false) != null && ChatCache.getInstance().loadUser(uid, false).memberType == 1, 10000));

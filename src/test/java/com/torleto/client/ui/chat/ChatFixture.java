@@ -45,7 +45,7 @@ public final class ChatFixture {
         settle();
         AppDriver app = AppDriver.launch();
         app.waitUntil(() -> app.top() instanceof MainTabUI && NIMClient.getStatus() == StatusCode.LOGINED
-                && app.top().findViewById(R.id.widgettview_tabbuttombar_3) != null, 15000);
+                && app.top().findViewById(R.id.widgettview_tabbuttombar_3) != null && AppDriver.loginSettled(), 15000);
         return new ChatFixture(app, me);
     }
 
