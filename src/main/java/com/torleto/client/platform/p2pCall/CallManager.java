@@ -72,6 +72,7 @@ public class CallManager {
     private long startTime = 0;
     /** The same moment on the clock that counts the paid seconds. */
     private long talkStart = 0;
+    private boolean lastMinuteTold = false;
     private boolean cameraMuted = false;
     private boolean previewing = false;
     private AVChatCameraCapturer capturer;
@@ -310,6 +311,7 @@ public class CallManager {
         callState = isVideoCall() ? CallStateEnum.VIDEO : CallStateEnum.AUDIO;
         startTime = System.currentTimeMillis();
         talkStart = SystemClock.elapsedRealtime();
+        lastMinuteTold = false;
         NotificationHelper.getCallController().stop();
         CallAudioManager.getInstance().applyCallAudio();
         if (isVideoCall()) {
@@ -395,7 +397,9 @@ public class CallManager {
                 hangUp(2);
                 return;
             }
-            if (limit > 60 && seconds == limit - 60) {
+            // a tick that came late may skip the very second, so the minute left is told once past it
+            if (limit > 60 && seconds >= limit - 60 && !lastMinuteTold) {
+                lastMinuteTold = true;
                 postEvent(909);
             }
             handler.postDelayed(this, 1000);
