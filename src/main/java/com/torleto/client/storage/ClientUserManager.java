@@ -165,10 +165,11 @@ public class ClientUserManager extends SessionCache {
     }
 
     /**
-     * Closes the databases, so the next access opens the current user's own database.
+     * Closes a database opened before the login or for another user (getSessionClient does), so
+     * the next access opens the current user's own; that one stays open, as screens read it.
      */
     public static void clear() {
-        resetClients();
+        getSessionClient();
     }
 
     public static void releaseCache() {
