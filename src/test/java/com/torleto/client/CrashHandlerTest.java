@@ -26,7 +26,6 @@ public class CrashHandlerTest {
             throw new IllegalStateException("broken on purpose");
         });
         t.start();
-        t.join();
         assertTrue(phone.waitUntil(() -> !SystemEndpoints.crashReports.isEmpty(), 10000));
         assertTrue(phone.waitUntil(() -> PhoneApplication.processEnded, 10000));
         assertTrue(SystemEndpoints.crashReports.get(0).getString("body").contains("broken on purpose"));

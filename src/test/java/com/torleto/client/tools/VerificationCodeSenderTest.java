@@ -46,7 +46,8 @@ public class VerificationCodeSenderTest {
         assertTrue(app.waitUntil(() -> AccountEndpoints.smsCode("13800000001") != null, 5000));
         TextView button = group.findViewById(R.id.tv_send_code);
         String again = RuntimeEnvironment.getApplication().getString(R.string.verification_code_send_try);
-        assertTrue(app.waitUntil(() -> again.contentEquals(button.getText()), 5000));
+        // the countdown's minute passes on the phone's clock
+        assertTrue(app.waitUntil(() -> again.contentEquals(button.getText()), 65000));
     }
 
     @Test
