@@ -96,7 +96,9 @@ public final class Backend {
     /* ---- shared state: users and sessions ---- */
     public final Map<Long, JSONObject> users = new ConcurrentHashMap<>();
     public final Map<String, Long> tokens = new ConcurrentHashMap<>();
-    public final AtomicLong ids = new AtomicLong(10000);
+    /** Ids are never handed out twice, also not by a stand-in started again after stop(). */
+    private static final AtomicLong issued = new AtomicLong(10000);
+    public final AtomicLong ids = issued;
 
     /** Starts the server once per JVM and points the app's host settings at it. */
     public static synchronized Backend get() {
