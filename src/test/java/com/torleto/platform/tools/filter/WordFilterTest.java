@@ -35,7 +35,7 @@ public class WordFilterTest {
         SystemSteps.newProcess();
         AppDriver app = AppDriver.launch();
         UiNewRegisiterGroup group = openLoginScreen(app);
-        String phone = "13700004444";
+        String phone = "13700001111";
         type(group, R.id.et_username, phone);
         tap(group, R.id.commit);
         assertTrue(app.screen(), app.waitUntil(() -> group.findViewById(R.id.et_phone) != null && group.findViewById(R.id.et_phone).isShown(), 5000));
