@@ -122,7 +122,7 @@ public final class AppDriver {
 
     /** Runs the app for about ms of its clock (background threads run in real time meanwhile). */
     public void run(long ms) {
-        waitUntil(() -> false, ms);
+        runUntil(() -> false, ms);
     }
 
     /**
@@ -134,8 +134,31 @@ public final class AppDriver {
                 && Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().startsWith("BSL"));
     }
 
-    /** Runs the app until the condition holds; false when ms of the app's clock passed first. */
+    /**
+     * Runs the app until the condition holds; false when ms of the app's clock passed first and then,
+     * the clock held there, what the app's background threads had begun (a request, the IM's thread)
+     * still had a few seconds of real time to end in, as a slower phone would give it.
+     */
     public boolean waitUntil(BooleanSupplier done, long ms) {
+        if (runUntil(done, ms)) {
+            return true;
+        }
+        for (int i = 0; i < 150; i++) {   // 20 ms each
+            step();
+            if (done.getAsBoolean()) {
+                return true;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        step();
+        return done.getAsBoolean();
+    }
+
+    private boolean runUntil(BooleanSupplier done, long ms) {
         for (long t = 0; t <= ms; t += 50) {
             step();
             if (done.getAsBoolean()) {
