@@ -38,6 +38,7 @@ public class RecentUserListTest {
 
     @Test
     public void theRecentListShowsTheLatestActiveFirstAndOpensAProfile() {
+        Backend.get().reset();   // no user of an earlier test was active at the same time
         long now = System.currentTimeMillis() / 1000;
         JSONObject older = Accounts.registered(2, "Olga");
         older.put("loginAt", now - 60);
@@ -55,6 +56,7 @@ public class RecentUserListTest {
 
     @Test
     public void theRecentListTakesTheRowStyleAndTheOnlineTimeTheServerSends() {
+        Backend.get().reset();
         backend.ConfigEndpoints.settings.put("userListStyle", 3);   // voice rows
         backend.ConfigEndpoints.settings.put("loginStatus", "0|3000|6000");   // online up to 50 minutes after a login
         JSONObject nora = Accounts.registered(2, "Nora");
