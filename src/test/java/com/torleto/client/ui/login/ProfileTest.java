@@ -211,20 +211,24 @@ public class ProfileTest {
         AppDriver app = ProfileSteps.launchSignedIn();
         Activity profile = ProfileSteps.open(app, ViewType.VShowUserInfo, IntentFactory.idIndexIntent(her.getLongValue("uid"), 0));
         profile.findViewById(R.id.btn_call).performClick();
-        // the choice of calls (a dialog opened later by the permission library may hide it from AppDriver.dialog())
-        android.app.Dialog calls = null;
-        for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
-            if (d.isShowing() && d instanceof com.torleto.client.widget.dialog.BottomSelectDialog) {
-                calls = d;
-            }
-        }
+        // the choice of calls
+        android.app.Dialog calls = showing(com.torleto.client.widget.dialog.BottomSelectDialog.class);
         assertTrue(app.screen(), calls != null);
-        android.app.Dialog shown = calls;
-        androidx.recyclerview.widget.RecyclerView options = shown.findViewById(R.id.recyclerView);
+        androidx.recyclerview.widget.RecyclerView options = calls.findViewById(R.id.recyclerView);
         assertTrue(app.waitUntil(() -> options.getAdapter().getItemCount() > 0, 3000));
         calls.dismiss();
         profile.findViewById(R.id.btn_accosted).performClick();
-        assertTrue(app.screen(), app.waitUntil(() -> AppDriver.dialog() instanceof com.torleto.client.widget.dialog.TipsDialog, 3000));
-        AppDriver.dialog().dismiss();
+        assertTrue(app.screen(), app.waitUntil(() -> showing(com.torleto.client.widget.dialog.TipsDialog.class) != null, 3000));
+        showing(com.torleto.client.widget.dialog.TipsDialog.class).dismiss();
+    }
+
+    /** The showing dialog of the class (a dialog opened later by the permission library may hide it from AppDriver.dialog()). */
+    private static android.app.Dialog showing(Class<?> cls) {
+        for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+            if (d.isShowing() && cls.isInstance(d)) {
+                return d;
+            }
+        }
+        return null;
     }
 }
