@@ -13,7 +13,8 @@ import org.robolectric.shadows.ShadowPausedSystemClock;
  * that polls (a paused chat's face animation, the IM's send check, a code's countdown) ran the clock
  * ahead of the test: a voice message held 3 s came out 10 to 20 s long on a two-core host. On the
  * main thread, and on a thread with a looper (which a test may idle, waiting for it), sleep moves the
- * clock as before.
+ * clock as before. A sleep still running when the next test sets the clock back ends there, as its
+ * process would have (else an earlier test's tasks would hold the app's few task threads).
  */
 @Implements(value = SystemClock.class, isInAndroidSdk = false)
 public class ShadowBackgroundSleep extends ShadowPausedSystemClock {
@@ -24,9 +25,10 @@ public class ShadowBackgroundSleep extends ShadowPausedSystemClock {
             ShadowPausedSystemClock.sleep(ms);
             return;
         }
-        long until = SystemClock.uptimeMillis() + ms;
+        long start = SystemClock.uptimeMillis();
         boolean interrupted = false;
-        while (SystemClock.uptimeMillis() < until) {
+        // a clock set back is the next test's: the sleep ends there
+        for (long now = start; now < start + ms && now >= start; now = SystemClock.uptimeMillis()) {
             try {
                 Thread.sleep(5);
             } catch (InterruptedException e) {
