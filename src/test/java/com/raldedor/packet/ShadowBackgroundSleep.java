@@ -13,8 +13,9 @@ import org.robolectric.shadows.ShadowPausedSystemClock;
  * that polls (a paused chat's face animation, the IM's send check, a code's countdown) ran the clock
  * ahead of the test: a voice message held 3 s came out 10 to 20 s long on a two-core host. On the
  * main thread, and on a thread with a looper (which a test may idle, waiting for it), sleep moves the
- * clock as before. A sleep still running when the next test sets the clock back ends there, as its
- * process would have (else an earlier test's tasks would hold the app's few task threads).
+ * clock as before. A thread still asleep when the next test sets the clock back ends there, as it
+ * would with its process, so that it neither holds one of the app's few task threads nor goes on
+ * with an earlier test's work in the next one.
  */
 @Implements(value = SystemClock.class, isInAndroidSdk = false)
 public class ShadowBackgroundSleep extends ShadowPausedSystemClock {
@@ -27,8 +28,12 @@ public class ShadowBackgroundSleep extends ShadowPausedSystemClock {
         }
         long start = SystemClock.uptimeMillis();
         boolean interrupted = false;
-        // a clock set back is the next test's: the sleep ends there
-        for (long now = start; now < start + ms && now >= start; now = SystemClock.uptimeMillis()) {
+        for (long now = start; now < start + ms; now = SystemClock.uptimeMillis()) {
+            if (now < start) {
+                // the clock set back is the next test's: this thread's process has ended
+                Thread.currentThread().setUncaughtExceptionHandler((thread, e) -> { });
+                throw new ThreadDeath();
+            }
             try {
                 Thread.sleep(5);
             } catch (InterruptedException e) {
