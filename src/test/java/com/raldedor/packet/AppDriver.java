@@ -143,16 +143,12 @@ public final class AppDriver {
         if (runUntil(done, ms)) {
             return true;
         }
-        for (int i = 0; i < 150; i++) {   // 20 ms each
+        for (int i = 0; i < 150; i++) {   // 3 s of rests
             step();
             if (done.getAsBoolean()) {
                 return true;
             }
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
+            rest();
         }
         step();
         return done.getAsBoolean();
@@ -166,14 +162,19 @@ public final class AppDriver {
             }
             org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofMillis(50));
             idleBounded();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
+            rest();
         }
         step();
         return done.getAsBoolean();
+    }
+
+    /** 20 ms of real time, in which the app's background threads go on. */
+    private static void rest() {
+        try {
+            Thread.sleep(20);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     /** Waits for an activity of the class on top of the stack. */
