@@ -127,7 +127,8 @@ public final class AppDriver {
 
     /**
      * The app's own login has ended: its threads (named BSL and BSLOK) are done and the main looper
-     * holds no event of it, so the databases that its last step closes are not closed under a tap.
+     * holds no event of it, so its last step (which closes a database opened before the login) is
+     * done before a tap.
      */
     public static boolean loginSettled() {
         return shadowOf(android.os.Looper.getMainLooper()).isIdle()
