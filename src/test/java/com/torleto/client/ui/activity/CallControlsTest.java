@@ -88,6 +88,21 @@ public class CallControlsTest {
     }
 
     @Test
+    public void theCameraOffHidesMyOwnPictureAndLeavesHers() throws Exception {
+        CallPhone phone = CallPhone.start(0);
+        JSONObject peer = CallPhone.peer(10, 20);
+        answer(phone, peer, true);
+        View small = phone.app.top().findViewById(R.id.small_size_preview);
+        View large = phone.app.top().findViewById(R.id.large_size_preview);
+        phone.tap(R.id.small_size_preview);   // my picture goes to the small window, hers to the large one
+
+        phone.tap(R.id.callchat_btn_speak);
+        assertEquals(View.GONE, small.getVisibility());
+        assertEquals(View.VISIBLE, large.getVisibility());
+        phone.tap(R.id.callchat_btn_refuse);
+    }
+
+    @Test
     public void aGiftDuringTheCallIsPaidFromMyCoinsToHer() throws Exception {
         CallPhone phone = CallPhone.start(500);
         JSONObject peer = CallPhone.peer(10, 20);

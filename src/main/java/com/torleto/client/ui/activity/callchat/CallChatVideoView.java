@@ -328,9 +328,9 @@ public class CallChatVideoView extends CallChatBase implements CallChatBase.Call
             if (callSession.isCameraMuted() || callSession.isLocalVideoHidden())
             {
                 if (swapped){
-                    setLargePreviewVisible(false);
-                } else {
                     setSmallPreviewVisible(false);
+                } else {
+                    setLargePreviewVisible(false);
                 }
             }
         }
@@ -475,9 +475,9 @@ public class CallChatVideoView extends CallChatBase implements CallChatBase.Call
                 callSession.setCameraMuted(false);
                 this.callSession.openCamera();
                 if (swapped){
-                    setLargePreviewVisible(true);
-                } else {
                     setSmallPreviewVisible(true);
+                } else {
+                    setLargePreviewVisible(true);
                 }
             }
             else
@@ -485,9 +485,9 @@ public class CallChatVideoView extends CallChatBase implements CallChatBase.Call
                 callSession.setCameraMuted(true);
                 this.callSession.closeCamera();
                 if (swapped){
-                    setLargePreviewVisible(false);
-                } else {
                     setSmallPreviewVisible(false);
+                } else {
+                    setLargePreviewVisible(false);
                 }
             }
         }
