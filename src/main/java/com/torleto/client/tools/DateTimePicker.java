@@ -28,7 +28,7 @@ public class DateTimePicker extends DateUtils {
         try {
             Calendar calendar = Calendar.getInstance();
             int currentYear = calendar.get(Calendar.YEAR);
-            int offsetYears = (int) (Math.random() * 7) - 18;
+            int offsetYears = (int) (Math.random() * 7) + 18;
             calendar.set(currentYear - offsetYears, 0, 1);
 
             Calendar minDate = Calendar.getInstance();

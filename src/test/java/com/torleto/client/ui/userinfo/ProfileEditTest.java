@@ -209,6 +209,20 @@ public class ProfileEditTest {
         assertTrue(app.screen(), app.waitUntil(() -> app.top() == hub && app.texts().contains(hub.getString(R.string.userinfo_edit_age) + "\n" + years + "\n"), 5000));
     }
 
+    @Test
+    public void theBirthdayWheelOpensAtAnAdultsYear() {
+        AppDriver app = ProfileSteps.launchSignedIn();
+        Activity hub = editor(app);
+        ProfileSteps.tapText(app, hub.getString(R.string.userinfo_edit_age));
+        assertTrue(app.waitUntil(() -> app.top() != hub, 5000));
+        app.top().findViewById(R.id.ui_update_list).findViewById(R.id.widget_setting_listview_item_row).performClick();
+        assertTrue(app.waitUntil(() -> AppDriver.dialog() != null, 3000));
+        android.widget.NumberPicker year = Community.firstOf(AppDriver.dialog().getWindow().getDecorView(), android.widget.NumberPicker.class);
+        int shown = Integer.parseInt(year.getDisplayedValues()[year.getValue()]);
+        int now = java.util.Calendar.getInstance().get(java.util.Calendar.YEAR);
+        assertTrue(shown + " in " + now, shown <= now - 18 && shown >= now - 24);
+    }
+
     /** Picks the wheels' positions in the picker dialog the row opens, and OK. */
     static void pick(AppDriver app, String row, int... at) {
         ProfileSteps.tapText(app, row);
