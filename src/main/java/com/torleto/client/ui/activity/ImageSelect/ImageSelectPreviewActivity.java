@@ -132,6 +132,8 @@ public class ImageSelectPreviewActivity extends ImageSelectBaseActivity implemen
         if(showAll) {
             MediaInfo imageItem = images.get(currentPosition);
             isChecked = pickInstance.isSelected(imageItem);
+        } else {
+            isChecked = pickInstance.isSelected(getImageAt(currentPosition));
         }
 
         checkBox.setChecked(isChecked);

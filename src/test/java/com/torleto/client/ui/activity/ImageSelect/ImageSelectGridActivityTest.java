@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CompoundButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -94,5 +95,30 @@ public class ImageSelectGridActivityTest {
         // the 120 x 90 picture turned upright, cut to the crop window's 80 %
         assertEquals(72, sent.getWidth());
         assertEquals(96, sent.getHeight());
+    }
+
+    @Test
+    public void aTickedPictureShowsTickedInItsPreviewAndUntickingItThereEmptiesThePick() throws Exception {
+        Community.signIn("Mia");
+        Community.picturesOnDevice(2);
+        JSONObject f = new JSONObject();
+        f.put("content", "Morning run by the river");
+        f.put("isRecomm", 1);
+        Community.server().add("dynamic", Community.user("Lily"), f);
+        AppDriver app = Community.communityTab();
+        Activity detail = Community.openRow(app, "Morning run by the river");
+        Community.click(detail, R.id.btn_l);
+        app.run(300);
+        Community.click(detail, R.id.upload_item_add);
+        assertTrue(app.waitUntil(() -> app.top() instanceof ImageSelectGridActivity
+                && ((RecyclerView) app.top().findViewById(R.id.recycler)).getChildCount() == 2, 3000));
+        RecyclerView cells = app.top().findViewById(R.id.recycler);
+        ((ViewGroup) cells.getChildAt(0)).getChildAt(1).performClick();
+        ((ViewGroup) cells.getChildAt(0)).getChildAt(0).performClick();
+        assertTrue(app.waitUntil(() -> app.top() instanceof ImageSelectPreviewActivity, 2000));
+        Activity preview = app.top();
+        assertTrue(((CompoundButton) preview.findViewById(R.id.cb_check)).isChecked());
+        Community.click(preview, R.id.cb_check);
+        assertEquals(preview.getString(R.string.select_image_complete), ((TextView) preview.findViewById(R.id.bar_title_action_ok)).getText().toString());
     }
 }
