@@ -209,13 +209,13 @@ public class CitySelect extends Activity {
 		// remains.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {// 抓获Back键，进行上一级地名
 			if (selectedCities.size() > 0) {
-				level--;
 				selectedCities.remove(selectedCities.size() - 1);
 				if (selectedCities.size() > 0) {
 					// 把选择的最后一个地名的父ID加载返回
 					TimeRange city = selectedCities.get(selectedCities.size() - 1);
 					loadCities(city.endTime, false);
 				} else {
+					level--;
 					resetToProvinces();
 				}
 				return true;
