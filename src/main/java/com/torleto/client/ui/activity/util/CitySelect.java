@@ -211,9 +211,10 @@ public class CitySelect extends Activity {
 			if (selectedCities.size() > 0) {
 				selectedCities.remove(selectedCities.size() - 1);
 				if (selectedCities.size() > 0) {
-					// 把选择的最后一个地名的父ID加载返回
+					// Shows again the list the removed place was picked from: the children of the
+					// place now picked last.
 					TimeRange city = selectedCities.get(selectedCities.size() - 1);
-					loadCities(city.endTime, false);
+					loadCities(city.startTime, false);
 				} else {
 					level--;
 					resetToProvinces();
