@@ -52,7 +52,7 @@ public class RecyclerViewUtils {
             }
 
             //累加可见item的高度值
-            for (int i = firstVisibleItemPositon ; i < lastVisibleItemPositon; i++){
+            for (int i = firstVisibleItemPositon ; i <= lastVisibleItemPositon; i++){
                 View itemView = layoutManager.findViewByPosition(i);
                 //measure方法得到item的高度
                 itemView.measure(View.MeasureSpec.makeMeasureSpec(0,View.MeasureSpec.UNSPECIFIED),
