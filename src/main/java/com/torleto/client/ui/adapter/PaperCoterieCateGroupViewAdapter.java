@@ -50,7 +50,7 @@ public class PaperCoterieCateGroupViewAdapter<T> extends BaseQuickAdapter<T, Bas
     }
 
     public void setItems(List<T> items) {
-        if (this.items != null) {
+        if (this.items != null && this.items != items) {
             synchronized (this.items) {
                 this.items.clear();
                 this.items = items;
