@@ -18,6 +18,11 @@ public class GalleryAdapter extends PagerAdapter {
     private Context context;
     private List<String> imageUrls;
 
+    public GalleryAdapter(Context context, List<String> imageUrls) {
+        this.context = context;
+        this.imageUrls = imageUrls;
+    }
+
     @Override
     public int getCount() {
         return imageUrls == null ? 0 : imageUrls.size();
