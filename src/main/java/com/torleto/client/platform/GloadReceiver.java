@@ -115,7 +115,7 @@ public class GloadReceiver extends BRExt {
         } else if (Intent.ACTION_MEDIA_EJECT.equals(action) || Intent.ACTION_MEDIA_UNMOUNTED.equals(action) || Intent.ACTION_MEDIA_REMOVED.equals(action) || Intent.ACTION_MEDIA_CHECKING.equals(action) || Intent.ACTION_MEDIA_UNMOUNTABLE.equals(action) || Intent.ACTION_MEDIA_SHARED.equals(action) || Intent.ACTION_MEDIA_BAD_REMOVAL.equals(action) || Intent.ACTION_MEDIA_SCANNER_FINISHED.equals(action) || Intent.ACTION_MEDIA_NOFS.equals(action) || Intent.ACTION_MEDIA_SCANNER_STARTED.equals(action)) {
             MediaManager.setMounted(false);
         } else if (Intent.ACTION_SCREEN_OFF.equals(intent.getAction())) {
-            AppController.foreground = true;
+            AppController.foreground = false;
             TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             int state = tm.getCallState();
             // These steps run only while no phone call is active.
@@ -127,7 +127,7 @@ public class GloadReceiver extends BRExt {
                 endP2pCall(true);
             }
         } else if (Intent.ACTION_SCREEN_ON.equals(intent.getAction())) {
-            AppController.foreground = false;
+            AppController.foreground = true;
             cancelAlarm();
             setOnline(false);
             sendStatusIfNeeded(context, false);

@@ -17,6 +17,7 @@ import android.os.Environment;
 
 import com.raldedor.packet.AppDriver;
 import com.raldedor.packet.JobService;
+import com.torleto.client.constant.AppController;
 import com.torleto.platform.tools.MediaManager;
 
 import com.torleto.platform.tools.AppLogs;
@@ -78,6 +79,14 @@ public class GloadReceiverTest {
 
         broadcast(new Intent(Intent.ACTION_SCREEN_ON));
         assertNull(alarms().peekNextScheduledAlarm());
+    }
+
+    @Test
+    public void screenOffLeavesTheForegroundAndScreenOnComesBack() {
+        broadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        assertFalse(AppController.foreground);
+        broadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        assertTrue(AppController.foreground);
     }
 
     @Test
