@@ -31,6 +31,7 @@ import com.yanzhenjie.permission.runtime.Permission;
 import com.yanzhenjie.permission.runtime.PermissionRequest;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Set;
@@ -313,7 +314,12 @@ public class PermissionManager {
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 10010) {
-            handleResult(null);
+            if (hasAllPermissions()) {
+                updateMediaState(true);
+                if (listener != null)
+                    listener.onTripleEvent(1, null, null, null);
+            } else
+                handleResult(Arrays.asList(getPermissions()));
         }
     }
 
