@@ -20,7 +20,7 @@ public class HomeNavigator {
         try {
             if (Build.VERSION.SDK_INT > 25) {
                 Intent intent = new Intent(Intent.ACTION_MAIN);
-                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent.addCategory(Intent.CATEGORY_HOME);
                 PlatformContext.getApplication().startActivity(intent);
             } else {
