@@ -75,8 +75,10 @@ public class UiUtils {
     }
 
     public static PickDialog showNetworkPrompt(final Activity activity, final IntEventCallback callback, final int requestCode) {
-        if (activity == null && callback != null) {
-            callback.onIntEvent(requestCode, DialogPick.cancel);
+        if (activity == null) {
+            if (callback != null)
+                callback.onIntEvent(requestCode, DialogPick.cancel);
+            return null;
         }
         int stringId = StatusBarUtils.isMiui() ? R.string.http_network_response_miui : com.torleto.jtycore.R.string.http_setting_no_open;
         PickDialog dialog = new PickDialog(activity);
