@@ -63,7 +63,10 @@ public class UpgradeManager {
 
     private static String buildApkPath(Context context, ClientUpgrateInfo upgrade) {
         String fileName = HashUtils.md5Hex(upgrade.m_downUrl) + ".apk";
-        return Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + HashUtils.md5Hex(upgrade.m_downUrl) + ".apk";
+        // Kept in the app's own cache, where no other app can replace it before the installer reads it;
+        // below N the installer gets a file uri, which it can read on shared storage only.
+        File dir = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? context.getCacheDir() : Environment.getExternalStorageDirectory();
+        return dir.getAbsolutePath() + File.separator + fileName;
     }
 
     public void startUpgrade(Activity activity, Handler handler) {

@@ -1,11 +1,14 @@
 package com.torleto.client.tools;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Environment;
+
+import androidx.core.content.FileProvider;
 
 import com.alibaba.fastjson.JSONObject;
 import com.raldedor.packet.AppDriver;
@@ -21,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
-import java.nio.file.Files;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 
 import backend.SystemEndpoints;
@@ -39,7 +42,24 @@ public class UpgradeManagerTest {
         SystemEndpoints.release = release;
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setCanRequestPackageInstalls(installsAllowed);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        forgetFileProviderRoots();
         return AppDriver.launch();
+    }
+
+    /**
+     * A new process's file provider has read no folders yet: it keeps them for the process, and each
+     * test here has its own app folders.
+     */
+    private static void forgetFileProviderRoots() {
+        try {
+            java.lang.reflect.Field cache = FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            synchronized (cache.get(null)) {
+                ((java.util.Map<?, ?>) cache.get(null)).clear();
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     @After
@@ -47,19 +67,33 @@ public class UpgradeManagerTest {
         SystemEndpoints.release = null;
     }
 
-    @Test
-    public void newerReleaseIsOfferedDownloadedAndHandedToTheInstaller() throws Exception {
-        AppDriver phone = startWithRelease("9.0", true);
+    /** The user takes the offered update; the installer the app then asks for. */
+    private static Intent updateTaken(AppDriver phone) {
         assertTrue(phone.waitUntil(() -> SystemSteps.showing("Faster chat") != null, 15000));
         SystemSteps.showing("Faster chat").findViewById(R.id.dialogs_btn_ok_layout).performClick();
 
         Intent[] install = new Intent[1];
         assertTrue(phone.waitUntil(() -> (install[0] = shadowOf(AppController.mainTab).getNextStartedActivity()) != null
                 && Intent.ACTION_VIEW.equals(install[0].getAction()), 10000));
-        assertEquals("application/vnd.android.package-archive", install[0].getType());
-        assertEquals("com.raldedor.packet.fileprovider", install[0].getData().getAuthority());
-        File apk = new File(Environment.getExternalStorageDirectory(), install[0].getData().getLastPathSegment());
-        assertEquals("PK-new-package", new String(Files.readAllBytes(apk.toPath()), StandardCharsets.UTF_8));
+        return install[0];
+    }
+
+    @Test
+    public void newerReleaseIsOfferedDownloadedAndHandedToTheInstaller() throws Exception {
+        Intent install = updateTaken(startWithRelease("9.0", true));
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertEquals("com.raldedor.packet.fileprovider", install.getData().getAuthority());
+        try (InputStream in = RuntimeEnvironment.getApplication().getContentResolver().openInputStream(install.getData())) {
+            assertEquals("PK-new-package", new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+    }
+
+    @Test
+    public void theDownloadedPackageIsKeptInTheAppsOwnFolderNotOnSharedStorage() {
+        Intent install = updateTaken(startWithRelease("9.0", true));
+        String name = install.getData().getLastPathSegment();
+        assertTrue(new File(RuntimeEnvironment.getApplication().getCacheDir(), name).isFile());
+        assertFalse(new File(Environment.getExternalStorageDirectory(), name).exists());
     }
 
     @Test
