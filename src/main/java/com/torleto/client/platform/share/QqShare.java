@@ -109,12 +109,12 @@ public class QqShare {
         AppConfig appConfig = PlatformContext.getInstance().appConfig;
         final String APP_ID = AppConfig.qqAppId;
         final Tencent tencent = Tencent.createInstance(APP_ID, activity);
-        new Thread(new Runnable() {
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 tencent.login(activity, "all", loginListener);
             }
-        }).start();
+        });
     }
 
 
