@@ -223,12 +223,18 @@ public class NimSessionManager extends NIMClient {
 
     /**
      * Retries only while the network is available. Each call increments retryCount, which chooses
-     * the wait in waitRetryDelay.
+     * the wait in waitRetryDelay, which runs on a thread of its own and not on the caller's (the
+     * SDK's callback or a receiver, both on the main thread).
      */
     private void scheduleRetry() {
         if (NetworkState.isNetworkAvailable(false)) {
             retryCount++;
-            doAutoLogin();
+            new Thread() {
+                @Override
+                public void run() {
+                    doAutoLogin();
+                }
+            }.start();
         }
     }
 

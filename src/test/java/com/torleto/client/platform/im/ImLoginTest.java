@@ -30,6 +30,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.time.Duration;
 
 /** The IM login, its retries, and the IM server ending the session. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,19 +44,20 @@ public class ImLoginTest {
     static AppDriver start(JSONObject[] user) {
         MainTabs.forget();
         user[0] = Accounts.signedIn();
-        // the IM answers the login the app just made (and its retries, made from a background thread)
+        // the IM answers the login the app just made (and its retries, which a background thread makes
+        // after pauses of the phone's clock, moved on here), until no try is made or waited for
         long until = System.currentTimeMillis() + 8000;
-        int seen;
+        int quiet = 0;
         do {
-            seen = NimStandIn.loginAttempts();
             AppDriver.idle();
+            ShadowSystemClock.advanceBy(Duration.ofMillis(1000));
             try {
-                Thread.sleep(300);
+                Thread.sleep(20);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
-            AppDriver.idle();
-        } while (seen != NimStandIn.loginAttempts() && System.currentTimeMillis() < until);
+            quiet = NimSessionManager.getInstance().isLoggingIn() ? 0 : quiet + 1;
+        } while (quiet < 2 && System.currentTimeMillis() < until);
         attemptsBeforeStart = NimStandIn.loginAttempts();
         ChatFixture.settle();
         AppDriver app = AppDriver.launch();
@@ -85,6 +89,20 @@ public class ImLoginTest {
             assertTrue(app.waitUntil(() -> NIMClient.getStatus() == StatusCode.LOGINED, 5000));
             app.run(500);
             assertEquals(View.GONE, app.top().findViewById(R.id.rll_user_perception).getVisibility());
+        } finally {
+            NimStandIn.setReachable(true);
+        }
+    }
+
+    @Test
+    public void whileAnUnreachableImIsTriedAgainTheScreenIsNotHeldUp() {
+        NimSessionManager.getInstance().logout2();
+        NimStandIn.setReachable(false);
+        try {
+            Accounts.signedIn();
+            long at = SystemClock.uptimeMillis();
+            AppDriver.idle();   // the UI thread takes the IM's answer, a failed login; the pause before the next try is not its
+            assertEquals(at, SystemClock.uptimeMillis());
         } finally {
             NimStandIn.setReachable(true);
         }
