@@ -111,8 +111,7 @@ public class RankListAdapter extends BaseQuickAdapter {
         if(rankValue < 10000){
             unit = intFormat.format(rankValue) + unit;
         } else{
-            // counted in ten thousands: 30000 shows as 30K
-            unit = intFormat.format(rankValue / 10000d) + "0K";
+            unit = intFormat.format(rankValue / 1000d) + "K";
         }
         if(rankType.equals("charm")){
             holder.setText(R.id.tv_rank_model_num, UiUtils.formatString(R.string.rank_user_charm_num, new Object[]{unit}));

@@ -275,7 +275,7 @@ public class RankPage extends BaseUiView {
         if (value<10000){
             valueStr = df.format(value);
         }else {
-            valueStr = df.format(value/10000)+"0K";
+            valueStr = df.format(value/1000)+"K";
         }
         if (category.equals("charm")){
             textView.setText(UiUtils.formatString(R.string.rank_user_charm_num, new Object[]{valueStr}));

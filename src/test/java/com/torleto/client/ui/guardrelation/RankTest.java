@@ -64,11 +64,11 @@ public class RankTest {
         ranked(2, "Cora", "charmValue", 50000);
         ranked(2, "Dina", "charmValue", 40000);
         ranked(2, "Elsa", "charmValue", 30000);
-        ranked(2, "Fay", "charmValue", 20000);
+        ranked(2, "Fay", "charmValue", 25000);
         MainTabs tabs = MainTabs.open();
         tabs.select(2);
         assertTrue(tabs.texts("layout_owt"), tabs.texts("layout_owt").contains("Charm 50K"));
-        assertTrue(tabs.texts("rv_list"), tabs.texts("rv_list").contains("Charm 20K"));
+        assertTrue(tabs.texts("rv_list"), tabs.texts("rv_list").contains("Charm 25K"));
     }
 
     /** A gift she received days ago, of that charm (raising her stored charm, as a gift given does). */
