@@ -142,12 +142,12 @@ public class PostJsonParser {
         }
         image.url = JsonUtils.getStringOr(jsonObject, "url", "");
         // size is sent as "width*height"
-        final String whValue = JsonUtils.getString(jsonObject, "wh");
+        final String whValue = JsonUtils.getStringOr(jsonObject, "wh", "");
         final String[] result = whValue.split("\\*");
         // Each side is parsed as a double and truncated, so "720.9*1280" gives 720 by 1280; a side
-        // that cannot be parsed becomes 0.
+        // that is missing or cannot be parsed becomes 0.
         image.width = (int) StringUtils.parseDoubleOr(result[0], 0);
-        image.height = (int) StringUtils.parseDoubleOr(result[1], 0);
+        image.height = result.length > 1 ? (int) StringUtils.parseDoubleOr(result[1], 0) : 0;
         return true;
     }
 
@@ -162,10 +162,10 @@ public class PostJsonParser {
         image.url = JsonUtils.getStringOr(jsonObject, "url", "");
         image.mediaType = JsonUtils.getStringOr(jsonObject, "t", "");
         if (image.mediaType.equals("1")) {
-            final String whValue = JsonUtils.getString(jsonObject, "wh");
+            final String whValue = JsonUtils.getStringOr(jsonObject, "wh", "");
             final String[] result = whValue.split("\\*");
             image.width = (int) StringUtils.parseDoubleOr(result[0], 0);
-            image.height = (int) StringUtils.parseDoubleOr(result[1], 0);
+            image.height = result.length > 1 ? (int) StringUtils.parseDoubleOr(result[1], 0) : 0;
         } else {
             image.duration = JsonUtils.getLongOr(jsonObject, "d", 0L);
         }

@@ -88,6 +88,18 @@ public class DynamicPaperListPageTest {
     }
 
     @Test
+    public void aDynamicWhosePictureCameWithoutItsSizeStillShowsInTheFeed() {
+        Community.signIn("Mia");
+        JSONObject f = new JSONObject();
+        f.put("content", "A picture from the web");
+        f.put("isRecomm", 1);
+        f.put("imageList", JSON.parseArray("[{\"url\":\"https://" + AppDriver.class.getSimpleName() + ".invalid/a.jpg\"}]"));
+        Community.server().add("dynamic", Community.user("Lily"), f);
+        AppDriver app = Community.communityTab();
+        assertEquals("A picture from the web|", texts(Community.rows(Community.shown(app.top(), R.id.rv_list), R.id.tv_content)));
+    }
+
+    @Test
     public void theFollowFeedShowsTheDynamicsOfWhomIFollow() {
         long me = Community.signIn("Mia");
         long lily = Community.user("Lily");
