@@ -505,9 +505,11 @@ public class ParamTable extends BaseTableCache {
                                                 //新增
                                                 for (int i = 0; i < dataAdd.changes.items.size(); i++) {
                                                     for (int j = 0; j < data.changes.items.size(); j++) {
-                                                        if (!dataAdd.changes.items.get(i).getId()
+                                                        if (dataAdd.changes.items.get(i).getId()
                                                                 .equals(data.changes.items.get(j).getId())) {
-                                                            //相同不同 新增
+                                                            break;
+                                                        } else if (j == data.changes.items.size() - 1) {
+                                                            //与所有都不同 新增
                                                             dataMerger.changes.items.add(dataAdd.changes.items.get(i));
                                                         }
                                                     }
