@@ -3,12 +3,14 @@ package com.torleto.client.storage;
 import android.content.ContentValues;
 import android.database.Cursor;
 
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.torleto.client.config.AppSettings;
 import com.torleto.client.constant.UserSession;
 import com.torleto.client.config2.ResponseParser;
 import com.torleto.client.model.BatchSettings;
 import com.torleto.client.model.ChangeSet;
+import com.torleto.client.model.QueryParams;
 import com.torleto.client.model.RetryPolicy;
 import com.torleto.client.model.SyncPayload;
 import com.torleto.client.model.param.ConfigParams;
@@ -516,7 +518,7 @@ public class ParamTable extends BaseTableCache {
                                                 }
                                                 // Returns the whole merged list, not only the
                                                 // changes, so the column always holds a full list.
-                                                return JsonUtils.toJsonString(dataMerger);
+                                                return toSlotJson(jsonObject, dataMerger.changes);
                                             } else if (dataAdd.changes.isUpdate()) {
                                                 //更新
                                                 for (int i = 0; i < dataAdd.changes.items.size(); i++) {
@@ -530,7 +532,7 @@ public class ParamTable extends BaseTableCache {
                                                     }
                                                 }
                                                 // The whole list after the replacements is stored.
-                                                return JsonUtils.toJsonString(dataMerger);
+                                                return toSlotJson(jsonObject, dataMerger.changes);
                                             } else if (dataAdd.changes.isDelete()) {
                                                 //删除
                                                 for (int i = 0; i < dataAdd.changes.items.size(); i++) {
@@ -543,7 +545,7 @@ public class ParamTable extends BaseTableCache {
                                                     }
                                                 }
                                                 // The whole list after the removals is stored.
-                                                return JsonUtils.toJsonString(dataMerger);
+                                                return toSlotJson(jsonObject, dataMerger.changes);
                                             }
                                         } else {
                                             //返回新的内容
@@ -570,6 +572,27 @@ public class ParamTable extends BaseTableCache {
             SessionCache.closeQuietly(cursor);
         }
         return null;
+    }
+
+    /**
+     * The merged list in the form the slot is sent and stored in, which loadItem reads back.
+     */
+    private static String toSlotJson(JSONObject slot, ChangeSet changes) {
+        JSONArray list = new JSONArray();
+        for (QueryParams banner : changes.items) {
+            JSONObject item = new JSONObject();
+            item.put("id", banner.getId());
+            item.put("imgUrl", banner.getQuery());
+            item.put("link", banner.getOrderBy());
+            item.put("height", banner.getPageSize());
+            item.put("width", banner.getOffset());
+            item.put("show", banner.getPageNo());
+            list.add(item);
+        }
+        JSONObject result = new JSONObject();
+        result.put("version", JsonUtils.getIntegerOr(slot, "version", 0));
+        result.put("list", list);
+        return result.toJSONString();
     }
 
     /**

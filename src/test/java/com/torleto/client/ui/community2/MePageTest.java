@@ -88,6 +88,45 @@ public class MePageTest {
         assertTrue(tabs.app.screen(), again.isChecked() && again.isShown() && tabs.app.texts().contains("Call payment\n"));
     }
 
+    /** The me tab's banner slot as the server sends it: version 1, its change model, the banners of these ids. */
+    static com.alibaba.fastjson.JSONObject banners(String model, String... ids) {
+        com.alibaba.fastjson.JSONObject slot = new com.alibaba.fastjson.JSONObject();
+        slot.put("version", 1);
+        slot.put("model", model);
+        com.alibaba.fastjson.JSONArray list = new com.alibaba.fastjson.JSONArray();
+        for (String id : ids) {
+            com.alibaba.fastjson.JSONObject item = new com.alibaba.fastjson.JSONObject();
+            item.put("id", id);
+            item.put("imgUrl", "https://" + backend.Backend.get().host() + "/files/banner" + id + ".png");
+            item.put("show", 1);
+            list.add(item);
+        }
+        slot.put("list", list);
+        return slot;
+    }
+
+    @Test
+    public void aBannerTheServerAddsShowsOnceBesideTheStoredOnes() {
+        com.alibaba.fastjson.JSONObject me = com.raldedor.packet.Accounts.signedIn();
+        MainTabs tabs = MainTabs.open(me);   // the login's own loading is done
+        try {
+            for (com.alibaba.fastjson.JSONObject slot : new com.alibaba.fastjson.JSONObject[]{banners(null, "1", "2"), banners("add", "3")}) {
+                MainTabs.forget();
+                backend.ConfigEndpoints.adSlots.put("meIndexBanner", slot);
+                // a start half an hour after the settings' last load loads them and the ad slots again
+                com.torleto.client.config.AppSettings.putLong("coreDataTime", System.currentTimeMillis() - 31 * 60 * 1000);
+                tabs = MainTabs.open(me);
+            }
+            tabs.select(4);
+            com.torleto.client.widget.mygallery.AdBannerViewPager pager =
+                    find(tabs.find(tabs.main, "wb_ad_layout2"), com.torleto.client.widget.mygallery.AdBannerViewPager.class);
+            // three banners, the pager adding a copy at each end
+            assertEquals(5, pager == null ? 0 : pager.getCount());
+        } finally {
+            backend.ConfigEndpoints.adSlots.clear();
+        }
+    }
+
     /** The clickable row of the i-th entry of a setting list or grid. */
     static View item(MainTabs tabs, String list, int i) {
         View v = tabs.find(tabs.main, list);
