@@ -487,11 +487,11 @@ public class ParamTable extends BaseTableCache {
                                     ResponseParser.parseBannerList(jsonObject, dataAdd.changes);
                                     //合并
                                     SyncPayload dataMerger = new SyncPayload();
-                                    // dataMerger is a second parse of the same stored JSON. The
-                                    // loops edit this copy while iterating over the unmodified
-                                    // data list.
+                                    // dataMerger holds the same stored items as data. The loops
+                                    // edit this copy while iterating over the unmodified data
+                                    // list, removing an item by itself, not by its place in data.
                                     dataMerger.changes = new ChangeSet();
-                                    ResponseParser.parseBannerList(result, dataMerger.changes);
+                                    dataMerger.changes.items.addAll(data.changes.items);
                                     //数据处理
                                     if (dataAdd.changes.items != null &&
                                             dataAdd.changes.items.size() > 0) {
@@ -526,7 +526,7 @@ public class ParamTable extends BaseTableCache {
                                                         if (dataAdd.changes.items.get(i).getId()
                                                                 .equals(data.changes.items.get(j).getId())) {
                                                             //相同 更新
-                                                            dataMerger.changes.items.remove(j);
+                                                            dataMerger.changes.items.remove(data.changes.items.get(j));
                                                             dataMerger.changes.items.add(dataAdd.changes.items.get(i));
                                                         }
                                                     }
@@ -540,7 +540,7 @@ public class ParamTable extends BaseTableCache {
                                                         if (dataAdd.changes.items.get(i).getId()
                                                                 .equals(data.changes.items.get(j).getId())) {
                                                             //相同 删除
-                                                            dataMerger.changes.items.remove(j);
+                                                            dataMerger.changes.items.remove(data.changes.items.get(j));
                                                         }
                                                     }
                                                 }

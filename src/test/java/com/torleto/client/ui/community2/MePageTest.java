@@ -105,26 +105,38 @@ public class MePageTest {
         return slot;
     }
 
-    @Test
-    public void aBannerTheServerAddsShowsOnceBesideTheStoredOnes() {
+    /**
+     * The pages of the me tab's banner after a start for each slot the server sends in turn (each
+     * half an hour after the settings' last load, when they and the ad slots load again).
+     */
+    static int bannerPagesAfter(com.alibaba.fastjson.JSONObject... slots) {
         com.alibaba.fastjson.JSONObject me = com.raldedor.packet.Accounts.signedIn();
         MainTabs tabs = MainTabs.open(me);   // the login's own loading is done
         try {
-            for (com.alibaba.fastjson.JSONObject slot : new com.alibaba.fastjson.JSONObject[]{banners(null, "1", "2"), banners("add", "3")}) {
+            for (com.alibaba.fastjson.JSONObject slot : slots) {
                 MainTabs.forget();
                 backend.ConfigEndpoints.adSlots.put("meIndexBanner", slot);
-                // a start half an hour after the settings' last load loads them and the ad slots again
                 com.torleto.client.config.AppSettings.putLong("coreDataTime", System.currentTimeMillis() - 31 * 60 * 1000);
                 tabs = MainTabs.open(me);
             }
             tabs.select(4);
             com.torleto.client.widget.mygallery.AdBannerViewPager pager =
                     find(tabs.find(tabs.main, "wb_ad_layout2"), com.torleto.client.widget.mygallery.AdBannerViewPager.class);
-            // three banners, the pager adding a copy at each end
-            assertEquals(5, pager == null ? 0 : pager.getCount());
+            return pager == null ? 0 : pager.getCount();
         } finally {
             backend.ConfigEndpoints.adSlots.clear();
         }
+    }
+
+    @Test
+    public void aBannerTheServerAddsShowsOnceBesideTheStoredOnes() {
+        // three banners, the pager adding a copy at each end
+        assertEquals(5, bannerPagesAfter(banners(null, "1", "2"), banners("add", "3")));
+    }
+
+    @Test
+    public void twoBannersTheServerDeletesLeaveTheOtherOne() {
+        assertEquals(1, bannerPagesAfter(banners(null, "1", "2", "3"), banners("delete", "2", "3")));
     }
 
     /** The clickable row of the i-th entry of a setting list or grid. */
