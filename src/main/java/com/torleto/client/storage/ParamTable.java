@@ -501,8 +501,8 @@ public class ParamTable extends BaseTableCache {
                                                 data.changes.items.size() > 0) {
                                             // Only the first of add, update and delete that the
                                             // change set reports is applied, checked in that
-                                            // order. A change set that reports none of them falls
-                                            // through and returns null.
+                                            // order. A list that reports none of them falls
+                                            // through and is stored as it came.
                                             if (dataAdd.changes.isAdd()) {
                                                 //新增
                                                 for (int i = 0; i < dataAdd.changes.items.size(); i++) {
@@ -555,9 +555,9 @@ public class ParamTable extends BaseTableCache {
                                         //返回新的内容
                                         return JsonUtils.toJsonString(jsonObject);
                                     }
-                                    // Reached only when no change type matched; the method then
-                                    // returns null below.
-                                    break;
+                                    // Reached only when no change type matched: the incoming
+                                    // list is stored whole, as one of a new version is.
+                                    return JsonUtils.toJsonString(jsonObject);
                                 default:
                                     break;
                             }

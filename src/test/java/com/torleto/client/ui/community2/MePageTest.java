@@ -139,6 +139,11 @@ public class MePageTest {
         assertEquals(1, bannerPagesAfter(banners(null, "1", "2", "3"), banners("delete", "2", "3")));
     }
 
+    @Test
+    public void theBannersStayWhenTheServerSendsTheSameSlotAgain() {
+        assertEquals(4, bannerPagesAfter(banners(null, "1", "2"), banners(null, "1", "2")));
+    }
+
     /** The clickable row of the i-th entry of a setting list or grid. */
     static View item(MainTabs tabs, String list, int i) {
         View v = tabs.find(tabs.main, list);
