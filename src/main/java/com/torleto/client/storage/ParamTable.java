@@ -3,12 +3,14 @@ package com.torleto.client.storage;
 import android.content.ContentValues;
 import android.database.Cursor;
 
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.torleto.client.config.AppSettings;
 import com.torleto.client.constant.UserSession;
 import com.torleto.client.config2.ResponseParser;
 import com.torleto.client.model.BatchSettings;
 import com.torleto.client.model.ChangeSet;
+import com.torleto.client.model.QueryParams;
 import com.torleto.client.model.RetryPolicy;
 import com.torleto.client.model.SyncPayload;
 import com.torleto.client.model.param.ConfigParams;
@@ -485,11 +487,11 @@ public class ParamTable extends BaseTableCache {
                                     ResponseParser.parseBannerList(jsonObject, dataAdd.changes);
                                     //合并
                                     SyncPayload dataMerger = new SyncPayload();
-                                    // dataMerger is a second parse of the same stored JSON. The
-                                    // loops edit this copy while iterating over the unmodified
-                                    // data list.
+                                    // dataMerger holds the same stored items as data. The loops
+                                    // edit this copy while iterating over the unmodified data
+                                    // list, removing an item by itself, not by its place in data.
                                     dataMerger.changes = new ChangeSet();
-                                    ResponseParser.parseBannerList(result, dataMerger.changes);
+                                    dataMerger.changes.items.addAll(data.changes.items);
                                     //数据处理
                                     if (dataAdd.changes.items != null &&
                                             dataAdd.changes.items.size() > 0) {
@@ -499,22 +501,24 @@ public class ParamTable extends BaseTableCache {
                                                 data.changes.items.size() > 0) {
                                             // Only the first of add, update and delete that the
                                             // change set reports is applied, checked in that
-                                            // order. A change set that reports none of them falls
-                                            // through and returns null.
+                                            // order. A list that reports none of them falls
+                                            // through and is stored as it came.
                                             if (dataAdd.changes.isAdd()) {
                                                 //新增
                                                 for (int i = 0; i < dataAdd.changes.items.size(); i++) {
                                                     for (int j = 0; j < data.changes.items.size(); j++) {
-                                                        if (!dataAdd.changes.items.get(i).getId()
+                                                        if (dataAdd.changes.items.get(i).getId()
                                                                 .equals(data.changes.items.get(j).getId())) {
-                                                            //相同不同 新增
+                                                            break;
+                                                        } else if (j == data.changes.items.size() - 1) {
+                                                            //与所有都不同 新增
                                                             dataMerger.changes.items.add(dataAdd.changes.items.get(i));
                                                         }
                                                     }
                                                 }
                                                 // Returns the whole merged list, not only the
                                                 // changes, so the column always holds a full list.
-                                                return JsonUtils.toJsonString(dataMerger);
+                                                return toSlotJson(jsonObject, dataMerger.changes);
                                             } else if (dataAdd.changes.isUpdate()) {
                                                 //更新
                                                 for (int i = 0; i < dataAdd.changes.items.size(); i++) {
@@ -522,13 +526,13 @@ public class ParamTable extends BaseTableCache {
                                                         if (dataAdd.changes.items.get(i).getId()
                                                                 .equals(data.changes.items.get(j).getId())) {
                                                             //相同 更新
-                                                            dataMerger.changes.items.remove(j);
+                                                            dataMerger.changes.items.remove(data.changes.items.get(j));
                                                             dataMerger.changes.items.add(dataAdd.changes.items.get(i));
                                                         }
                                                     }
                                                 }
                                                 // The whole list after the replacements is stored.
-                                                return JsonUtils.toJsonString(dataMerger);
+                                                return toSlotJson(jsonObject, dataMerger.changes);
                                             } else if (dataAdd.changes.isDelete()) {
                                                 //删除
                                                 for (int i = 0; i < dataAdd.changes.items.size(); i++) {
@@ -536,12 +540,12 @@ public class ParamTable extends BaseTableCache {
                                                         if (dataAdd.changes.items.get(i).getId()
                                                                 .equals(data.changes.items.get(j).getId())) {
                                                             //相同 删除
-                                                            dataMerger.changes.items.remove(j);
+                                                            dataMerger.changes.items.remove(data.changes.items.get(j));
                                                         }
                                                     }
                                                 }
                                                 // The whole list after the removals is stored.
-                                                return JsonUtils.toJsonString(dataMerger);
+                                                return toSlotJson(jsonObject, dataMerger.changes);
                                             }
                                         } else {
                                             //返回新的内容
@@ -551,9 +555,9 @@ public class ParamTable extends BaseTableCache {
                                         //返回新的内容
                                         return JsonUtils.toJsonString(jsonObject);
                                     }
-                                    // Reached only when no change type matched; the method then
-                                    // returns null below.
-                                    break;
+                                    // Reached only when no change type matched: the incoming
+                                    // list is stored whole, as one of a new version is.
+                                    return JsonUtils.toJsonString(jsonObject);
                                 default:
                                     break;
                             }
@@ -568,6 +572,27 @@ public class ParamTable extends BaseTableCache {
             SessionCache.closeQuietly(cursor);
         }
         return null;
+    }
+
+    /**
+     * The merged list in the form the slot is sent and stored in, which loadItem reads back.
+     */
+    private static String toSlotJson(JSONObject slot, ChangeSet changes) {
+        JSONArray list = new JSONArray();
+        for (QueryParams banner : changes.items) {
+            JSONObject item = new JSONObject();
+            item.put("id", banner.getId());
+            item.put("imgUrl", banner.getQuery());
+            item.put("link", banner.getOrderBy());
+            item.put("height", banner.getPageSize());
+            item.put("width", banner.getOffset());
+            item.put("show", banner.getPageNo());
+            list.add(item);
+        }
+        JSONObject result = new JSONObject();
+        result.put("version", JsonUtils.getIntegerOr(slot, "version", 0));
+        result.put("list", list);
+        return result.toJSONString();
     }
 
     /**
