@@ -6,12 +6,13 @@ import android.content.ComponentName;
 
 import com.torleto.client.ApplicationBase;
 import com.torleto.client.platform.im.ImLoginState;
+import com.torleto.client.platform.p2pCall.CallManager;
 
 /**
  * The app's own Application as every test's phone runs it (robolectric.properties): a service the app
  * binds connects under a component name from the first moment, as on a phone. Robolectric's default is
  * none, which Umeng push's channel can't take when its threads bind before a test's first step. Each
- * test's phone starts as a new process: no IM login in flight.
+ * test's phone starts as a new process: no IM login in flight, no call.
  */
 public class PhoneApplication extends ApplicationBase {
     @Override
@@ -20,6 +21,9 @@ public class PhoneApplication extends ApplicationBase {
         shadowOf(this).setUnbindServiceCallsOnServiceDisconnected(false);
         ImLoginState.fresh();
         super.onCreate();
+        if (!CallManager.isCallEnded()) {
+            CallManager.getOrCreate(false).hangUp(2);   // nor a call left ringing or talking
+        }
     }
 
     /** Set when the app ended its process (its crash handler after an uncaught exception, or its exit). */

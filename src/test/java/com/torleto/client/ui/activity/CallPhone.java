@@ -67,9 +67,6 @@ public final class CallPhone {
 
     /** A signed-in man with coins on his balance, on the main tabs. */
     public static CallPhone start(double coins) {
-        if (!CallManager.isCallEnded()) {
-            CallManager.getOrCreate(false).hangUp(2);   // a new start has no call left from an earlier test
-        }
         JSONObject me = Accounts.signedIn();
         SocialEndpoints.signedIn(me.getLongValue("uid"), java.time.LocalDate.now());   // the coins hold the day's reward
         me.put("goldBean", coins);
