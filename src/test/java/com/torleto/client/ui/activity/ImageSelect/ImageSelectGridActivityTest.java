@@ -28,6 +28,17 @@ import org.robolectric.Shadows;
 @RunWith(RobolectricTestRunner.class)
 public class ImageSelectGridActivityTest {
 
+    /** A comment on the post opens the picker, showing that many cells; returns the post's page. */
+    private static Activity commentPicker(AppDriver app, int cells) {
+        Activity detail = Community.openRow(app, "Morning run by the river");
+        Community.click(detail, R.id.btn_l);
+        app.run(300);
+        Community.click(detail, R.id.upload_item_add);
+        assertTrue(app.waitUntil(() -> app.top() instanceof ImageSelectGridActivity
+                && ((RecyclerView) app.top().findViewById(R.id.recycler)).getChildCount() == cells, 3000));
+        return detail;
+    }
+
     @Test
     public void picksFromAFolderPreviewsAndCropsThePicture() throws Exception {
         Community.signIn("Mia");
@@ -38,12 +49,7 @@ public class ImageSelectGridActivityTest {
         f.put("isRecomm", 1);
         Community.server().add("dynamic", Community.user("Lily"), f);
         AppDriver app = Community.communityTab();
-        Activity detail = Community.openRow(app, "Morning run by the river");
-        Community.click(detail, R.id.btn_l);
-        app.run(300);
-        Community.click(detail, R.id.upload_item_add);
-        assertTrue(app.waitUntil(() -> app.top() instanceof ImageSelectGridActivity
-                && ((RecyclerView) app.top().findViewById(R.id.recycler)).getChildCount() == 7, 3000));
+        Activity detail = commentPicker(app, 7);
         Activity grid = app.top();
         RecyclerView cells = grid.findViewById(R.id.recycler);
 
@@ -106,12 +112,7 @@ public class ImageSelectGridActivityTest {
         f.put("isRecomm", 1);
         Community.server().add("dynamic", Community.user("Lily"), f);
         AppDriver app = Community.communityTab();
-        Activity detail = Community.openRow(app, "Morning run by the river");
-        Community.click(detail, R.id.btn_l);
-        app.run(300);
-        Community.click(detail, R.id.upload_item_add);
-        assertTrue(app.waitUntil(() -> app.top() instanceof ImageSelectGridActivity
-                && ((RecyclerView) app.top().findViewById(R.id.recycler)).getChildCount() == 2, 3000));
+        commentPicker(app, 2);
         RecyclerView cells = app.top().findViewById(R.id.recycler);
         ((ViewGroup) cells.getChildAt(0)).getChildAt(1).performClick();
         ((ViewGroup) cells.getChildAt(0)).getChildAt(0).performClick();
