@@ -73,12 +73,23 @@ public final class Wallets {
         }
     }
 
-    /** The app from its start, showing the Me tab. */
+    /**
+     * The app from its start, showing the Me tab once the start's permission requests (storage, then
+     * location) have come and gone: a wait dialog of theirs that showed over a later screen's dialog
+     * would hide it.
+     */
     public static AppDriver openMe() {
         AppDriver app = AppDriver.launch();
         app.waitUntil(() -> app.top() instanceof MainTabUI && app.top().findViewById(R.id.widgettview_tabbuttombar_4) != null, 15000);
+        app.waitUntil(() -> permissionWaits(false) >= 2 && permissionWaits(true) == 0, 5000);
         click(app, R.id.widgettview_tabbuttombar_4);
         return app;
+    }
+
+    /** The permission library's wait dialogs that showed in this test, or only those that still show. */
+    static long permissionWaits(boolean showing) {
+        return org.robolectric.shadows.ShadowDialog.getShownDialogs().stream()
+                .filter(d -> d instanceof com.yanzhenjie.permission.task.WaitDialog && (!showing || d.isShowing())).count();
     }
 
     /** Taps the view of the top screen (or the showing dialog) and lets the app run. */
