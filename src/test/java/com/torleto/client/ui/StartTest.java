@@ -54,6 +54,8 @@ public class StartTest {
         try {
             AppDriver app = AppDriver.launch();
             assertNotNull(app.screen(), app.waitFor(UiNewRegisiterGroup.class, 15000));
+            // the ad slots, asked for after the settings, are stored
+            assertTrue(app.waitUntil(() -> com.torleto.client.config.AppSettings.getAppAdSplash() != null, 10000));
 
             AppDriver next = AppDriver.launch();
             assertTrue(next.screen(), next.waitUntil(() -> next.top().findViewById(R.id.ad_layout) != null
