@@ -94,12 +94,20 @@ public class GloadReceiverTest {
         while (shadowOf(app).getNextStartedService() != null) { }
         Intent forged = new Intent(BRExt.GLOAD_ACTION).putExtra("nofince", 171).setPackage(app.getPackageName());
         broadcast(forged);
-        assertNull(shadowOf(app).getNextStartedService());
+        assertNull(nextJobServiceStart());
 
         broadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        Intent started = shadowOf(app).getNextStartedService();
-        assertNotNull(started);
-        assertEquals(JobService.class.getName(), started.getComponent().getClassName());
+        assertNotNull(nextJobServiceStart());
+    }
+
+    /** The next start of the app's JobService, past the push channel's own, which its threads make at any time. */
+    private Intent nextJobServiceStart() {
+        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
+            if (i.getComponent() != null && JobService.class.getName().equals(i.getComponent().getClassName())) {
+                return i;
+            }
+        }
+        return null;
     }
 
     @Test
