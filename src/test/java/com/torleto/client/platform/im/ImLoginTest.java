@@ -111,7 +111,8 @@ public class ImLoginTest {
     @Test
     public void kickedOutByTheImServerTheUserIsSignedOutAndSentToLogIn() {
         AppDriver app = start(new JSONObject[1]);
-        app.waitUntil(() -> NIMClient.getStatus() == StatusCode.LOGINED, 5000);
+        // the app's own login at the start has ended too: one still running would sign the user in again
+        app.waitUntil(() -> NIMClient.getStatus() == StatusCode.LOGINED && AppDriver.loginSettled(), 5000);
         NimStandIn.setStatus(StatusCode.KICKOUT);
         assertNotNull(app.screen(), app.waitFor(UiNewRegisiterGroup.class, 8000));
         assertEquals(0L, (long) UserSession.userId);
