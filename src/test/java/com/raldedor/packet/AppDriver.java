@@ -218,6 +218,7 @@ public final class AppDriver {
 
     private void step() {
         idleBounded();
+        DropLeftoverMessages.noteWindows();
         // activities that finished leave the stack; a result goes back to the one below
         for (int i = stack.size() - 1; i >= 0; i--) {
             Entry e = stack.get(i);
