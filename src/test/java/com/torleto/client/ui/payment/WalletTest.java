@@ -110,6 +110,38 @@ public class WalletTest {
         assertEquals(80, AccountRepository.getBalance(), 0);
     }
 
+    @Test
+    public void renewingAServiceOpensTheVipOfThatRow() {
+        backend.Backend b = backend.Backend.get();
+        backend.Backend.Handler services = b.route("/apps/wallet/getOpenVipService.php");
+        b.on("/apps/wallet/getOpenVipService.php", req -> {
+            com.alibaba.fastjson.JSONArray list = new com.alibaba.fastjson.JSONArray();
+            for (int grade : new int[]{1, 3}) {
+                JSONObject s = new JSONObject();
+                s.put("id", grade);
+                s.put("name", "VIP " + grade);
+                s.put("vipGrade", grade);
+                s.put("status", 2);
+                list.add(s);
+            }
+            JSONObject r = new JSONObject();
+            r.put("list", list);
+            return r;
+        });
+        try {
+            earner();
+            AppDriver app = openWallet();
+            androidx.recyclerview.widget.RecyclerView rows = app.top().findViewById(R.id.data_list);
+            assertTrue(app.screen(), app.waitUntil(() -> rows.getChildCount() == 2, 10000));
+            rows.getChildAt(0).findViewById(R.id.wallter_recharge).performClick();
+            assertTrue(app.screen(), app.waitFor(com.torleto.client.ui.activity.UiMemberRecharge.class, 10000) != null);
+            // the VIP 1 tab, the last of the three
+            assertEquals(2, ((androidx.viewpager.widget.ViewPager) app.top().findViewById(R.id.sub_viewpager)).getCurrentItem());
+        } finally {
+            b.on("/apps/wallet/getOpenVipService.php", services);
+        }
+    }
+
     static WebView find(android.view.View v) {
         if (v instanceof WebView) {
             return (WebView) v;

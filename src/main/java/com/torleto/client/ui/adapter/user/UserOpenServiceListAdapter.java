@@ -43,7 +43,7 @@ public class UserOpenServiceListAdapter extends BaseQuickAdapter {
                     case R.id.wallter_recharge: {
                         Object o = view.getTag();
                         if (o != null && o instanceof Integer && UserOpenServiceListAdapter.this.getItem((Integer) o) != null) {
-
+                            vipType = ((Goods) UserOpenServiceListAdapter.this.getItem((Integer) o)).flag;
 
                             if (vipType > 0) {
                                 Intent i = IntentFactory.typeTargetIntent(vipType, false);
