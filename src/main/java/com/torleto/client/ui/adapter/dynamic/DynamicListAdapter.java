@@ -243,7 +243,7 @@ public class DynamicListAdapter extends BaseQuickAdapter<Stats, BaseViewHolder> 
 			convertView.getView(R.id.publish_location).setVisibility(View.GONE);
 		}
 
-		if (dynamic.rewards != null) {
+		if (dynamic.rewards != null && dynamic.rewards.size() > 0) {
 			convertView.getView(R.id.rl_sound_play).setVisibility(View.VISIBLE);
 			convertView.setText(R.id.tv_sound_duration, dynamic.rewards.get(0).duration / 1000L + "");
 		} else {
