@@ -55,6 +55,10 @@ public class SelectTextViewAdapter extends RecyclerView.Adapter {
 
         itemParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         itemParams.setMargins(10, 0, 10, 0);
+        selectedBackground = this.context.getResources().getDrawable(R.drawable.btn_super_shape_tag_violet);
+        selectedTextColor = this.context.getResources().getColor(R.color.DCCellTextColor);
+        normalBackground = this.context.getResources().getDrawable(R.drawable.btn_super_shape_tag_noselect);
+        normalTextColor = this.context.getResources().getColor(R.color.DCCellTextColor);
         this.multiSelect=multiSelect;
         initCheckedStates();
     }
