@@ -131,7 +131,7 @@ public class SelectionBoxGroupLayout extends LinearLayout {
         } else {
             adapter = new SelectTextViewAdapter(context,data);
         }
-        adapter.setStyle(normalBackground,normalTextColor,selectedBackground,selectedTextColor);
+        adapter.setStyle(selectedBackground,selectedTextColor,normalBackground,normalTextColor);
         adapter.setEventListener(itemListener);
         recyclerView.setAdapter(adapter);
         if(!checkboxMode) {

@@ -86,6 +86,20 @@ public class RecommendViewTest {
         assertFalse(Backend.get().requests.stream().anyMatch(r -> r.contains("getNearbyUserList")));
     }
 
+    @Test
+    public void theFilterDrawsTheTappedOptionAsChosen() {
+        Backend.get().reset();
+        MainTabs tabs = MainTabs.open();
+        tabs.clickText("Nearby");
+        tabs.click(tabs.app.top(), "iv_select_flow");
+        tabs.clickText("Men");
+        java.util.ArrayList<android.view.View> found = new java.util.ArrayList<>();
+        com.raldedor.packet.AppDriver.dialog().getWindow().getDecorView().findViewsWithText(found, "Men", android.view.View.FIND_VIEWS_WITH_TEXT);
+        found.removeIf(v -> !"Men".contentEquals(((android.widget.TextView) v).getText()));
+        int pink = tabs.main.getResources().getColor(com.raldedor.packet.R.color.DCPinkColor);
+        assertTrue(tabs.app.screen(), ((android.graphics.drawable.ColorDrawable) found.get(0).getBackground()).getColor() == pink);
+    }
+
     static JSONObject cpCard(String name) {
         JSONObject u = Accounts.registered(2, name);
         u.put("cpOpen", 1);
