@@ -115,6 +115,7 @@ public class CoterieFragment extends BaseUiView {
                     case 2:
                         if (!UserSession.requireLogin(getBaseActivity(), true, true, 3)) {
                             viewPager.setCurrentItem(0);
+                            return;
                         }
                         userPage.lazyLoad();
                         userPage.setRefreshLayout(refreshLayout);
