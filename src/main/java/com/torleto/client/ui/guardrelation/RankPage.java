@@ -413,6 +413,8 @@ public class RankPage extends BaseUiView {
             edt.enqueueDeferred(em);
             edt.setCallbacks(followListener, followListener);
             edt.dispatchDeferred();
+        }else {
+            followLock = false;
         }
     }
     //sends the follow request and handles the response

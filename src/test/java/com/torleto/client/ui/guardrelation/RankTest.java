@@ -59,6 +59,24 @@ public class RankTest {
     }
 
     @Test
+    public void aSecondTapOnAFollowedUsersButtonLeavesTheOtherButtonsWorking() {
+        Backend.get().reset();
+        ranked(2, "Cora", "charmValue", 900);
+        ranked(2, "Dina", "charmValue", 700);
+        ranked(2, "Elsa", "charmValue", 500);
+        JSONObject fay = ranked(2, "Fay", "charmValue", 300);
+        MainTabs tabs = MainTabs.open();
+        tabs.select(2);
+        android.view.ViewGroup podium = (android.view.ViewGroup) tabs.find(tabs.main, "layout_owt");
+        tabs.click(podium.getChildAt(1), "item_task_btn");
+        tabs.click(podium.getChildAt(1), "item_task_btn");   // Cora again, already followed
+        android.view.ViewGroup list = (android.view.ViewGroup) tabs.find(tabs.main, "rv_list");
+        tabs.click(list.getChildAt(0), "item_task_btn");
+        JSONObject rel = backend.ProfileEndpoints.relations.getOrDefault(tabs.me.getLongValue("uid"), java.util.Map.of()).get(fay.getLongValue("uid"));
+        assertTrue(String.valueOf(rel), rel != null && rel.getBooleanValue("follow"));
+    }
+
+    @Test
     public void charmOfTenThousandOrMoreIsShownInThousands() {
         Backend.get().reset();
         ranked(2, "Cora", "charmValue", 50000);
