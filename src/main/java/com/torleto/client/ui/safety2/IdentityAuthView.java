@@ -437,6 +437,9 @@ public class IdentityAuthView extends BaseDialogPresenter {
                         DialogHelper.showTip(getBaseActivity(), msg.getSecond().toString());
                     } else if (msg.getFirst().equals(true)) {
                         userInfo = (AuthInfo)msg.getSecond();
+                        // fetchSelfInfo has stored the record, so bindData runs its check on it
+                        if (userInfo != null && userInfo.value2 == 2)
+                            bindData(null);
                     }
                 }
             }

@@ -227,6 +227,9 @@ public class SafetyAlipayActivity extends BaseDialogPresenter {
                         DialogHelper.showTip(getBaseActivity(), message.getSecond().toString());
                     } else if (message.getFirst().equals(true)) {
                         identityInfo = (AuthInfo) message.getSecond();
+                        // fetchSelfInfo has stored the record, so bindData runs its checks on it
+                        if (identityInfo != null && (identityInfo.value2 == 0 || identityInfo.value2 == 2 || identityInfo.value3 == 2))
+                            bindData(null);
                     }
                 }
             } else {

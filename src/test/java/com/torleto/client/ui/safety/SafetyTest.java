@@ -9,6 +9,8 @@ import com.raldedor.packet.Accounts;
 import com.raldedor.packet.AppDriver;
 import com.raldedor.packet.R;
 import com.torleto.client.constant.UserSession;
+import com.torleto.client.tools.TextTagContext.DeepLinkRouter;
+import com.torleto.client.tools.TextTagContext.ServerTag;
 import com.torleto.client.ui.ProfileSteps;
 import com.torleto.client.ui.community.Community;
 
@@ -114,6 +116,15 @@ public class SafetyTest {
         ProfileSteps.tapText(app, app.top().getString(R.string.profile_submit));
         assertTrue(app.waitUntil(() -> me.getIntValue("aliAuthStatus") == 2, 5000));
         assertEquals("lina@example.com", me.getString("aliAuthCode"));
+    }
+
+    /** A link to the Alipay binding before the phone keeps the identity state: the identity screen opens instead. */
+    @Test
+    public void anAlipayLinkSendsAnUnverifiedUserToTheIdentityFirst() {
+        AppDriver app = ProfileSteps.launchSignedIn();
+        DeepLinkRouter.navigate(app.top(), ServerTag.open_auth_ali, null);
+        assertTrue(app.screen(), app.waitUntil(() -> app.texts().contains(app.top().getString(R.string.profile_id_front)), 5000));
+        assertEquals(app.top().getString(R.string.safety_alipay_no_identity), ProfileSteps.lastTip());
     }
 
     @Test
