@@ -78,8 +78,10 @@ public class IdentityAuthView extends BaseDialogPresenter {
 
     @Override
     public void bindData(Object data) {
-        if (!checkPermission(1))
+        if (!checkPermission(1)) {
             getBaseActivity().finish();
+            return;
+        }
 
         userInfo = UserInfoDao.loadPlayerInfo(UserSession.userId);
         if (userInfo == null)

@@ -39,6 +39,7 @@ public class SafetyAlipayActivity extends BaseDialogPresenter {
     public void bindData(Object data) {
         if (!checkPermission(1)) {
             getBaseActivity().finish();
+            return;
         }
 
         identityInfo = UserInfoDao.loadPlayerInfo(UserSession.userId);

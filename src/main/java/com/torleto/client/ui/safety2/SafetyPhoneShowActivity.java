@@ -36,6 +36,7 @@ public class SafetyPhoneShowActivity extends BaseDialogPresenter {
     public void bindData(Object data) {
         if (!checkPermission(1)) {
             getBaseActivity().finish();
+            return;
         }
 
         inflateLayout(R.layout.view_safety_phone_show);
