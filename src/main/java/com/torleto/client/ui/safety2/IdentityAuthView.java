@@ -78,8 +78,10 @@ public class IdentityAuthView extends BaseDialogPresenter {
 
     @Override
     public void bindData(Object data) {
-        if (!checkPermission(1))
+        if (!checkPermission(1)) {
             getBaseActivity().finish();
+            return;
+        }
 
         userInfo = UserInfoDao.loadPlayerInfo(UserSession.userId);
         if (userInfo == null)
@@ -437,6 +439,9 @@ public class IdentityAuthView extends BaseDialogPresenter {
                         DialogHelper.showTip(getBaseActivity(), msg.getSecond().toString());
                     } else if (msg.getFirst().equals(true)) {
                         userInfo = (AuthInfo)msg.getSecond();
+                        // fetchSelfInfo has stored the record, so bindData runs its check on it
+                        if (userInfo != null && userInfo.value2 == 2)
+                            bindData(null);
                     }
                 }
             }

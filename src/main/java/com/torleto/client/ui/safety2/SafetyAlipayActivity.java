@@ -39,6 +39,7 @@ public class SafetyAlipayActivity extends BaseDialogPresenter {
     public void bindData(Object data) {
         if (!checkPermission(1)) {
             getBaseActivity().finish();
+            return;
         }
 
         identityInfo = UserInfoDao.loadPlayerInfo(UserSession.userId);
@@ -227,6 +228,9 @@ public class SafetyAlipayActivity extends BaseDialogPresenter {
                         DialogHelper.showTip(getBaseActivity(), message.getSecond().toString());
                     } else if (message.getFirst().equals(true)) {
                         identityInfo = (AuthInfo) message.getSecond();
+                        // fetchSelfInfo has stored the record, so bindData runs its checks on it
+                        if (identityInfo != null && (identityInfo.value2 == 0 || identityInfo.value2 == 2 || identityInfo.value3 == 2))
+                            bindData(null);
                     }
                 }
             } else {
