@@ -273,6 +273,7 @@ public class WorkUserListView extends BaseDialogPresenter {
                             DialogHelper.showTip(getBaseActivity(), UiUtils.getString(R.string.http_network_response));
                         else
                             DialogHelper.showTip(getBaseActivity(), msg.getSecond().toString());
+                        adapter.loadMoreFail();
                     }
                 }
                 else if (msg.getFirst().equals(Boolean.valueOf(true))) {
