@@ -190,7 +190,7 @@ public class AuthInfoPage extends BaseUiView {
                 if (obj instanceof Intent) {
                     Intent i = (Intent) obj;
                     int nofinceActivity = i.getIntExtra("nofince", -1);
-                    if (nofinceActivity == 170) {
+                    if (nofinceActivity == 170 && authInfo != null) {
                         authInfo.value11 = 2;
                         updateCommitButton();
                     }
