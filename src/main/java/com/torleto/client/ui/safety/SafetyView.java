@@ -154,6 +154,7 @@ public class SafetyView extends BaseDialogPresenter {
     public void bindData(Object tag) {
         if (!checkPermission(1)) {
             getBaseActivity().finish();
+            return;
         }
         // The lists must exist before any message 0 reaches the handler, because refreshStatus
         // writes into them.

@@ -90,6 +90,7 @@ public class AuthInfoPage extends BaseUiView {
     public void bindData(Object obj) {
         if (!checkPermission(1)) {
             getBaseActivity().finish();
+            return;
         }
 
         inflateLayout(R.layout.view_user_authentication);

@@ -76,6 +76,7 @@ public class AuthPhotoPage extends BaseDialogPresenter {
     public void bindData(Object obj) {
         if (!checkPermission(1)) {
             getBaseActivity().finish();
+            return;
         }
 
         // 判断是否在审核中
