@@ -433,7 +433,7 @@ public class UserInfoCard extends BaseDialogPresenter {
                                 DialogHelper.showTipById(getContext(), R.string.talk_video_no_line);
                             } else {
                                 UserDetail meUser = UserProfileDao.loadProfileOptional(UserSession.userId, true);
-                                switch (CallJudge.judgeMeSideStatus(meUser, meUser)) {
+                                switch (CallJudge.judgeMeSideStatus(user, meUser)) {
                                     case ME_NEED_REAL:
                                         TipsDialog tipsDialog7 = new TipsDialog(getContext(), 14);
                                         tipsDialog7.setListener(new TripleArgEventCallback() {

@@ -195,6 +195,20 @@ public class ProfileTest {
     }
 
     @Test
+    public void anUnverifiedWomanTappingTheVideoCallOfAnOnlineManIsAskedToVerifyFirst() {
+        backend.ConfigEndpoints.settings.put("manTalkPay", 1);
+        JSONObject him = Accounts.registered(1, "Online Otto");
+        him.put("beeCome", 1);
+        him.put("talkVideoStatus", 1);
+        AppDriver app = ProfileSteps.launchSignedIn(2);
+        Activity profile = ProfileSteps.open(app, ViewType.VShowUserInfo, IntentFactory.idIndexIntent(him.getLongValue("uid"), 0));
+        app.waitUntil(() -> profile.findViewById(R.id.widget_label_talk_layout_video).isShown(), 5000);
+        assertTrue(app.screen(), profile.findViewById(R.id.widget_label_talk_layout_video).performClick());
+        assertTrue(app.screen(), app.waitUntil(() -> showing(com.torleto.client.widget.dialog.TipsDialog.class) != null, 3000));
+        assertTrue(app.screen(), app.texts().contains(profile.getString(R.string.chating_women_me_no_real)));
+    }
+
+    @Test
     public void theFansListShowsWhoFollowsMe() {
         JSONObject fan = Accounts.registered(2, "Faithful Fay");
         Accounts.registered(2, "Stranger Sue");
