@@ -316,7 +316,7 @@ public class UserInfoEditView extends BaseUiView {
                         eventMessage = UserApi.updateMetric(9, eduIndex);
                         break;
                 }
-                msg.getDispatcher().enqueue(new EventMessage(true, eventMessage.getSecond()));
+                msg.getDispatcher().enqueue(new EventMessage(eventMessage.getFirst(), eventMessage.getSecond()));
                 msg.getDispatcher().sendToHandler();
             } else {
                 loadingDialog.dismiss();

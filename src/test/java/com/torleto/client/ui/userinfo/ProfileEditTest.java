@@ -1,6 +1,7 @@
 package com.torleto.client.ui.userinfo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -186,6 +187,30 @@ public class ProfileEditTest {
         ProfileSteps.tapText(app, hub.getString(android.R.string.ok));
         assertTrue(app.screen(), app.waitUntil(() -> ProfileSteps.me.getIntValue("edu") == 2 && ProfileSteps.me.get("edu") != null, 5000));
         assertTrue(app.screen(), app.waitUntil(() -> app.texts().contains(new com.torleto.client.data.options.UserInfoOptions().getEduOptions().get(2)), 3000));
+    }
+
+    @Test
+    public void anEducationTheServerRefusesIsShownAsRefusedAndNotAsSaved() {
+        backend.Backend b = backend.Backend.get();
+        backend.Backend.Handler setInfo = b.route("/apps/user/setInfo.php");
+        b.on("/apps/user/setInfo.php", req -> {
+            if (req.param("edu") != null) {
+                throw new backend.Backend.Fail(100500, "busy");
+            }
+            return setInfo.handle(req);
+        });
+        try {
+            AppDriver app = ProfileSteps.launchSignedIn();
+            Activity hub = editor(app);
+            ProfileSteps.tapText(app, hub.getString(R.string.userinfo_edit_edu));
+            assertTrue(app.waitUntil(() -> AppDriver.dialog() != null, 3000));
+            Community.firstOf(AppDriver.dialog().getWindow().getDecorView(), android.widget.NumberPicker.class).setValue(2);
+            ProfileSteps.tapText(app, hub.getString(android.R.string.ok));
+            assertTrue(app.screen(), app.waitUntil(() -> "busy".equals(ProfileSteps.lastTip().trim()), 5000));
+            assertFalse(app.screen(), app.texts().contains(new com.torleto.client.data.options.UserInfoOptions().getEduOptions().get(2)));
+        } finally {
+            b.on("/apps/user/setInfo.php", setInfo);
+        }
     }
 
     @Test
