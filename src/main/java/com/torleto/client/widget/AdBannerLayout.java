@@ -262,7 +262,7 @@ public class AdBannerLayout extends LinearLayout {
     public void resumeBanners() {
         for (int i = 0; i < getChildCount(); i++) {
             if (getChildAt(i) instanceof AdBannerView) {
-                ((AdBannerView) getChildAt(i)).pauseAutoPlay();
+                ((AdBannerView) getChildAt(i)).resumeAutoPlay();
             }
         }
     }
@@ -270,7 +270,7 @@ public class AdBannerLayout extends LinearLayout {
     public void pauseBanners() {
         for (int i = 0; i < getChildCount(); i++) {
             if (getChildAt(i) instanceof AdBannerView) {
-                ((AdBannerView) getChildAt(i)).resumeAutoPlay();
+                ((AdBannerView) getChildAt(i)).pauseAutoPlay();
             }
         }
     }

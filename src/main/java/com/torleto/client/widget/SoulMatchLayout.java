@@ -90,10 +90,10 @@ public class SoulMatchLayout extends LinearLayout {
     }
     public void setAdRunning(boolean running) {
         if (running) {
-            adBanner.pauseBanners();
+            adBanner.resumeBanners();
         }
         else {
-            adBanner.resumeBanners();
+            adBanner.pauseBanners();
         }
     }
 

@@ -669,13 +669,13 @@ public class MePage extends BaseDialogPresenter {
 	@Override
 	public void pause() {
 		super.pause();
-		if(adBannerLayout2!=null) adBannerLayout2.resumeBanners();
+		if(adBannerLayout2!=null) adBannerLayout2.pauseBanners();
 	}
 
 	@Override
 	public void resume() {
 		super.resume();
-		if(adBannerLayout2!=null) adBannerLayout2.pauseBanners();
+		if(adBannerLayout2!=null) adBannerLayout2.resumeBanners();
 	}
 
 	@Override

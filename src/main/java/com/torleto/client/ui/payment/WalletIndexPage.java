@@ -306,12 +306,12 @@ public class WalletIndexPage  extends BaseUiView {
     @Override
     public void pause() {
         super.pause();
-        if (adBanner != null) adBanner.resumeBanners();
+        if (adBanner != null) adBanner.pauseBanners();
     }
 
     @Override
     public void resume() {
         super.resume();
-        if (adBanner != null) adBanner.pauseBanners();
+        if (adBanner != null) adBanner.resumeBanners();
     }
 }

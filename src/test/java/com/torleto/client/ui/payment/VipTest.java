@@ -97,4 +97,59 @@ public class VipTest {
         String page = WebPageTest.body(WebPageTest.loaded(app.top()));
         assertTrue(page, page.contains("<p>Chat first</p>"));
     }
+
+    @Test
+    public void theVipCentresBannersRestWhileAnotherScreenCoversIt() {
+        JSONObject slot = new JSONObject();
+        slot.put("version", 1);
+        com.alibaba.fastjson.JSONArray list = new com.alibaba.fastjson.JSONArray();
+        for (String id : new String[]{"1", "2"}) {
+            JSONObject item = new JSONObject();
+            item.put("id", id);
+            item.put("imgUrl", "https://" + backend.Backend.get().host() + "/files/banner" + id + ".png");
+            item.put("show", 1);
+            list.add(item);
+        }
+        slot.put("list", list);
+        backend.ConfigEndpoints.adSlots.put("vipBanner", slot);
+        try {
+            Wallets.signedIn();
+            // the start loads the settings and, with them, the ad slots again
+            com.torleto.client.config.AppSettings.putLong("coreDataTime", System.currentTimeMillis() - 31 * 60 * 1000);
+            AppDriver app = openVipCentre();
+            com.torleto.client.widget.mygallery.AdBannerViewPager pager = find(app.top().findViewById(R.id.wb_ad_layout));
+            assertNotNull(app.screen(), pager);
+            // the privilege list covers the VIP centre: its banner stays on its page
+            Wallets.clickText(app, "See all VIP benefits");
+            assertTrue(app.screen(), app.waitUntil(() -> app.texts().contains("VIP badge for VIP 1 and up"), 10000));
+            int[] turns = {0};
+            pager.addOnPageChangeListener(new androidx.viewpager.widget.ViewPager.SimpleOnPageChangeListener() {
+                @Override
+                public void onPageSelected(int position) {
+                    turns[0]++;
+                }
+            });
+            app.run(12000);
+            assertEquals(0, turns[0]);
+            // back in the VIP centre it turns again
+            Wallets.click(app, R.id.bar_title_action_back);
+            app.run(12000);
+            assertTrue(turns[0] > 0);
+        } finally {
+            backend.ConfigEndpoints.adSlots.clear();
+        }
+    }
+
+    static com.torleto.client.widget.mygallery.AdBannerViewPager find(android.view.View v) {
+        if (v instanceof com.torleto.client.widget.mygallery.AdBannerViewPager) {
+            return (com.torleto.client.widget.mygallery.AdBannerViewPager) v;
+        }
+        for (int i = 0; v instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+            com.torleto.client.widget.mygallery.AdBannerViewPager p = find(((android.view.ViewGroup) v).getChildAt(i));
+            if (p != null) {
+                return p;
+            }
+        }
+        return null;
+    }
 }
