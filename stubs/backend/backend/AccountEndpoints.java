@@ -31,6 +31,8 @@ public class AccountEndpoints implements Backend.Module {
     static final Map<String, String> smsCodes = new ConcurrentHashMap<>();
     static final Map<String, String> imageCodes = new ConcurrentHashMap<>();
     private static final Random random = new Random();
+    /** The lowest level the server lets create a topic (a login's "cTopicLevel"); 0 unless set. */
+    public static volatile int topicLevel = 0;
 
     @Override
     public void register(Backend b) {
@@ -130,6 +132,7 @@ public class AccountEndpoints implements Backend.Module {
         uploadTokens.clear();
         smsCodes.clear();
         imageCodes.clear();
+        topicLevel = 0;
     }
 
     /* ---- for tests: what a user would read on the phone ---- */
@@ -268,7 +271,7 @@ public class AccountEndpoints implements Backend.Module {
         r.put("token", token);
         r.put("imToken", Req.encode(u.getString("imToken"), sha1Hex(token)));
         r.put("regStep", u.getIntValue("regStep"));
-        r.put("cTopicLevel", 0);
+        r.put("cTopicLevel", topicLevel);
         r.put("authToken", u.getString("authToken"));
         return r;
     }

@@ -582,7 +582,7 @@ public class UserInfoCard extends BaseDialogPresenter {
                 int action = topicEmptyView.getViewType(v);
                 if (action == 3) {
                     int level = UserTipsPrefs.getInt("cTopicLevel", -1);
-                    if (level != -1 && level > ChatCache.getInstance().loadUser(UserSession.userId, true).level) {
+                    if (level != -1 && level > ChatCache.getInstance().loadUser(UserSession.userId, true).gender) {
                         DialogHelper.showTip(getBaseActivity(),
                                 UiUtils.formatString(R.string.topic_create_level_not_reached, level));
                         return;

@@ -77,7 +77,7 @@ public class CreateTopicPage extends BaseDialogPresenter {
         int cMaxLv = UserTipsPrefs.getInt("cTopicLevel", -1);
         if (cMaxLv != -1)
         {
-            if (cMaxLv > ChatCache.getInstance().getUser(UserSession.userId).level)
+            if (cMaxLv > ChatCache.getInstance().getUser(UserSession.userId).gender)
             {
                 DialogHelper.showTip(getBaseActivity(), UiUtils.formatString(R.string.topic_create_level_not_reached, cMaxLv));
                 getBaseActivity().finish();

@@ -101,4 +101,20 @@ public class TopicListPageTest {
         assertEquals(me, topic.getLongValue("uid"));
         assertTrue(topic.getString("icoUrl"), topic.getString("icoUrl").startsWith("https://" + app.backend.host() + "/files/"));
     }
+
+    @Test
+    public void aUserWhoseLevelReachesTheServersTopicLevelGetsTheCreatePage() {
+        backend.AccountEndpoints.topicLevel = 3;
+        try {
+            Community.signIn("Mia", "level", 3, "expValue", 1);    // level 3, little experience
+            AppDriver app = Community.communityTab();
+            Activity types = picker(app, newPost(app), 3);
+            Community.shown(types, R.id.tv_createTopic).performClick();
+            assertTrue(app.waitUntil(() -> app.top() != types, 3000));
+            app.run(500);
+            assertNotNull(Community.tip() + app.screen(), app.top().findViewById(R.id.topic_title));
+        } finally {
+            backend.AccountEndpoints.topicLevel = 0;
+        }
+    }
 }
