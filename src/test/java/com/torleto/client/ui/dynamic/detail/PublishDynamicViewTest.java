@@ -78,10 +78,13 @@ public class PublishDynamicViewTest {
             assertFalse(app.screen(), d instanceof com.torleto.client.widget.dialog.DriftMenuDialog && d.isShowing());
         }
         Community.type(app.top(), R.id.emoji_edit_text, "Hi");
+        int sent = app.backend.requests.size();     // the backend's log also holds what earlier tests sent
         Community.click(app.top(), R.id.bar_title_action_ok);
         app.run(1000);
         assertTrue(Community.tip(), Community.tip().contains(app.top().getString(R.string.dynamic_body_content_less6)));
-        assertFalse(app.backend.requests.toString().contains("/apps/dynamic/publish.php"));
+        synchronized (app.backend.requests) {
+            assertFalse(app.backend.requests.subList(sent, app.backend.requests.size()).toString().contains("/apps/dynamic/publish.php"));
+        }
         assertTrue(Community.server().posts("dynamic").isEmpty());
     }
 }
