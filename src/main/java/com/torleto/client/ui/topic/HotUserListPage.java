@@ -204,9 +204,6 @@ public class HotUserListPage extends BaseDialogPresenter {
                     userAdapter.addData(param.items);
                 }
             }
-            if (param.info.enabled) {
-                return;
-            }
         }
         if (userAdapter.getUserCount() > 0) {
             emptyView.setVisibility(View.GONE);

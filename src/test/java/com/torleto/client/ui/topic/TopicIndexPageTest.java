@@ -1,6 +1,7 @@
 package com.torleto.client.ui.topic;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -9,6 +10,8 @@ import com.alibaba.fastjson.JSONObject;
 import com.raldedor.packet.AppDriver;
 import com.raldedor.packet.R;
 import com.torleto.client.ui.community.Community;
+import com.torleto.client.uiBase.IntentFactory;
+import com.torleto.client.uiBase.ViewType;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,5 +44,17 @@ public class TopicIndexPageTest {
         Community.click(home, R.id.tv_follow);
         assertTrue(app.waitUntil(() -> Community.server().mark("follow:" + topic).contains(me), 3000));
         assertTrue(app.texts(), app.waitUntil(() -> app.texts().contains(home.getString(R.string.public_follow_had)), 1000));
+    }
+
+    @Test
+    public void theHotUsersListDropsItsLoadingViewWhenMorePagesFollow() {
+        Community.signIn("Mia");
+        long topic = Community.server().addTopic(Community.user("Lily"), "Weekend trips", 1).getLongValue("id");
+        for (int i = 1; i <= 21; i++) {   // one more author than a page holds
+            ArticleDetailPageTest.post(Community.user("Author " + i), topic, "Trip " + i);
+        }
+        AppDriver app = Community.open(ViewType.VCoterieTopicHotUser, IntentFactory.idTitleRemarkIconIntent(topic, "Weekend trips", "", ""));
+        assertTrue(app.texts(), app.waitUntil(() -> app.texts().contains("Author 21\n"), 3000));
+        assertNull("the loading view stays over the list", Community.shown(app.top(), R.id.rv_user_list_duide));
     }
 }
