@@ -134,16 +134,17 @@ public class IntentFactory {
     }
 
     /**
-     * Clears price on the caller's ItemDetail before serializing. The object passed in is
-     * changed, not just the JSON copy.
+     * Leaves price out of the JSON copy. The caller's ItemDetail gets its price back afterwards.
      */
     public static Intent idDetailIntent(final long id, final ItemDetail info) {
         Intent intent = new Intent();
         intent.putExtra("id", id);
         if (info != null) {
             // Done before toJsonString so the JSON never carries a price.
+            UserProfile price = info.price;
             info.price = null;
             intent.putExtra("info", JsonUtils.toJsonString(info));
+            info.price = price;
         }
         return intent;
     }

@@ -64,6 +64,31 @@ public class ArticleDetailPageTest {
         assertTrue(app.screen(), app.waitUntil(() -> app.top() != detail && app.texts().contains("Lily"), 5000));
     }
 
+    /** A post opened and left again still shows its own author once its row is bound anew. */
+    @Test
+    public void aTopicPostOpenedFromTheTopicsPageKeepsItsAuthorInTheList() {
+        Community.signIn("Mia");
+        long lily = Community.user("Lily");
+        long topic = Community.server().addTopic(lily, "Weekend trips", 1).getLongValue("id");
+        for (int i = 1; i <= 8; i++) {
+            post(lily, topic, "Trip " + i);
+        }
+        post(Community.user("Sam"), topic, "Sam's trip");
+        AppDriver app = Community.communityTab();
+        Community.communityPage(app, 2);
+        Activity detail = Community.openRow(app, "Sam's trip");
+        detail.onBackPressed();
+        app.run(1500);
+        android.view.ViewGroup list = Community.shown(app.top(), R.id.rv_list);
+        for (int i = -8; i <= 8; i++) {   // down to the last post and back up: its row is bound anew
+            list.scrollBy(0, i < 0 ? 300 : -300);
+            app.run(100);
+        }
+        View row = Community.rows(list, R.id.tv_user).get(0);
+        assertEquals("Sam's trip", ((TextView) row.findViewById(R.id.tv_article_list_title)).getText().toString());
+        assertEquals("Sam", ((TextView) row.findViewById(R.id.tv_user)).getText().toString());
+    }
+
     static long post(long uid, long topic, String title) {
         JSONObject f = new JSONObject();
         f.put("title", title);
