@@ -56,14 +56,14 @@ public class BaseActivity extends SuperActivity {
     protected void onResume() {
         super.onResume();
 
-        AnalyticsHelper.onBackground(this);
+        AnalyticsHelper.onForeground(this);
     }
 
     @Override
     protected void onPause() {
         super.onPause();
 
-        AnalyticsHelper.onForeground(this);
+        AnalyticsHelper.onBackground(this);
     }
 
     @Override
