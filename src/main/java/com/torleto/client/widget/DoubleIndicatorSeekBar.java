@@ -247,14 +247,14 @@ public class DoubleIndicatorSeekBar extends View implements Animator.AnimatorLis
             if (x >= ticks[0].getX() && x < endThumb.getX()) {
                 startThumb.setX((int) x);
                 targetIndex = findNearestTick(startThumb);
-                startThumb.getTick().setValue(targetIndex);
+                startThumb.tick = ticks[targetIndex];
                 notifyListener();
             }
         } else if (endThumb.isPressed()) {
             if (x <= ticks[ticks.length - 1].getX() && x > startThumb.getX()) {
                 endThumb.setX((int) x);
                 targetIndex = findNearestTick(endThumb);
-                endThumb.getTick().setValue(targetIndex);
+                endThumb.tick = ticks[targetIndex];
                 notifyListener();
             }
         }
