@@ -213,6 +213,8 @@ public class RichMediaScrollView extends ScrollView
 					containerLayout.removeView(nextView);
 				containerLayout.removeView(imageLayout);
 				mediaCount--;
+				if (imageView.isCover())
+					coverCount--;
 
 				if (operateListener != null)
 					operateListener.onIntEvent(1, mediaCount);

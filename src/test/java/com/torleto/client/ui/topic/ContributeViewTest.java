@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -19,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Posting in a topic from its home (its hot users on the way), with vote options edited; a title too short is refused. */
+/** Posting in a topic from its home (its hot users on the way), with vote options edited; a title too short is refused; covers. */
 @RunWith(RobolectricTestRunner.class)
 public class ContributeViewTest {
 
@@ -107,5 +108,33 @@ public class ContributeViewTest {
         JSONArray voteList = post.getJSONArray("voteList");
         assertEquals(3, voteList.size());
         assertEquals("Car", voteList.getJSONObject(2).getString("text"));
+    }
+
+    @Test
+    public void aCoverDeletedWithItsPictureLeavesRoomForAnotherCover() throws Exception {
+        Community.signIn("Mia");
+        Community.picturesOnDevice(4);
+        AppDriver[] out = new AppDriver[1];
+        Activity home = topicHome(out, new long[1]);
+        AppDriver app = out[0];
+        Activity page = postPage(app, home);
+        Community.click(page, R.id.btn_l);
+        assertTrue(app.waitUntil(() -> app.top() != page && ((RecyclerView) app.top().findViewById(R.id.recycler)).getChildCount() == 4, 3000));
+        Community.pickPictures(app, 0, 1, 2, 3);
+        assertTrue(app.waitUntil(() -> app.top() == page, 3000));
+        ViewGroup items = (ViewGroup) ((ViewGroup) page.findViewById(R.id.richMediaLayout)).getChildAt(0);
+        java.util.List<ViewGroup> pictures = new java.util.ArrayList<>();
+        for (int i = 0; i < items.getChildCount(); i++) {
+            if (items.getChildAt(i) instanceof android.widget.RelativeLayout) {
+                pictures.add((ViewGroup) items.getChildAt(i));
+            }
+        }
+        assertEquals(4, pictures.size());
+        for (int i = 0; i < 3; i++) {
+            pictures.get(i).getChildAt(1).performClick();           // three covers, the most a post takes
+        }
+        pictures.get(0).getChildAt(2).performClick();               // the first cover's picture deleted
+        pictures.get(3).getChildAt(1).performClick();
+        assertEquals(page.getString(R.string.set_cover_yes), ((android.widget.TextView) pictures.get(3).getChildAt(1)).getText().toString());
     }
 }
