@@ -71,6 +71,7 @@ public class ViewPagerSwipeRefreshLayout extends SmartRefreshLayout {
                 }
                 break;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 zooming = false;
                 resetZoomWithAnimation();
                 break;

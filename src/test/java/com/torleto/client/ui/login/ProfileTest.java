@@ -1,5 +1,6 @@
 package com.torleto.client.ui.login;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -151,6 +152,28 @@ public class ProfileTest {
         assertTrue(app.screen(), app.waitFor(com.torleto.client.ui.activity.UiChating.class, 5000) != null);
         app.run(1000);
         assertTrue(app.screen(), "Her".equals(((android.widget.TextView) app.top().findViewById(R.id.bar_title_text)).getText().toString()));
+    }
+
+    @Test
+    public void aPullOnHerProfileThatAParentTakesOverShrinksTheHeaderBack() {
+        JSONObject her = her();
+        AppDriver app = ProfileSteps.launchSignedIn();
+        Activity profile = ProfileSteps.open(app, ViewType.VShowUserInfo, IntentFactory.idIndexIntent(her.getLongValue("uid"), 0));
+        assertTrue(app.screen(), app.waitUntil(() -> app.texts().contains("Hello from the lake"), 5000));
+        android.view.View swipe = profile.findViewById(R.id.swipeLayout);
+        android.view.View header = profile.findViewById(R.id.iv_user_header);
+        int height = header.getHeight();
+        long t = android.os.SystemClock.uptimeMillis();
+        int[] moves = {android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_MOVE, android.view.MotionEvent.ACTION_MOVE};
+        for (int i = 0; i < moves.length; i++) {
+            swipe.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 10 * i, moves[i], 100, 100 + 60 * i, 0));
+        }
+        app.run(100);
+        assertTrue(header.getHeight() > height);    // pulled down: the header grows
+        // a parent takes the gesture over: a cancel comes instead of an up
+        swipe.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 30, android.view.MotionEvent.ACTION_CANCEL, 100, 220, 0));
+        app.run(500);
+        assertEquals(height, header.getHeight());
     }
 
     /** The More button of her profile: the relation page with her. */
