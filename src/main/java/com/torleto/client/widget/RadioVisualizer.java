@@ -228,7 +228,7 @@ public class RadioVisualizer extends View
 				postInvalidate();
 			else
 			{
-				if (capturing == false && stopped == false)
+				if (capturing && stopped == false)
 					postInvalidate();
 			}
 		}
@@ -240,7 +240,7 @@ public class RadioVisualizer extends View
 				return;
 			}
 			
-			if (capturing == false && stopped == false)
+			if (capturing && stopped == false)
 				invalidate();
 		}
 	}
@@ -249,8 +249,8 @@ public class RadioVisualizer extends View
 	protected void onDraw(Canvas canvas)
 	{
 		super.onDraw(canvas);
-		// A frame is drawn only in buffer mode, or when the view is neither stopped nor capturing.
-		if (useBuffer == false && (stopped || capturing)) return;
+		// A frame is drawn only in buffer mode, or while the view is capturing and not stopped.
+		if (useBuffer == false && (stopped || !capturing)) return;
 		if (waveData == null) return;
 		// Four floats per segment. The array only grows and is reused across frames.
 		if (this.lines == null || this.lines.length < 4 * waveData.length)
