@@ -108,10 +108,10 @@ public class RoundProgressBar extends View
 
 		int progressAngle = 0;
 		if (model == 2) {
-			progressAngle = index * 360 / maxCount;
+			progressAngle = maxCount > 0 ? index * 360 / maxCount : 0;
 		}
 		else {
-			progressAngle = progress * 360 / max;
+			progressAngle = max > 0 ? progress * 360 / max : 0;
 		}
 
 		paint.setColor(progressColor); // 设置进度的颜色
