@@ -130,11 +130,16 @@ public class VariedRewardDialog extends BaseDialog {
                     } else {
                         DeepLinkRouter.navigate(dialogContext, ServerTag.open_user_routine_task, null);
                     }
+                } else if (id == R.id.layout_btn2) {
+                    if (!StringUtils.isEmptySafe(secondaryLink)) {
+                        DeepLinkRouter.handleLinkFull(getContext(), TextTagHelper.buildBaseUrl(secondaryLink), true, true, null);
+                    }
                 }
             }
         };
         closeButton.setOnClickListener(clickListener);
         buttonLayout.setOnClickListener(clickListener);
+        secondaryButtonLayout.setOnClickListener(clickListener);
         openButton.setOnClickListener(clickListener);
     }
 

@@ -97,6 +97,20 @@ public class RewardDialogsTest {
     }
 
     @Test
+    public void aRewardsSecondButtonOpensItsLink() {
+        MainTabs tabs = MainTabs.open();
+        tabs.app.waitUntil(() -> com.netease.nimlib.sdk.NIMClient.getStatus() == com.netease.nimlib.sdk.StatusCode.LOGINED, 10000);
+        // the server's reward (IM custom type 100053) with a second button
+        com.netease.nimlib.sdk.NimStandIn.receiveCustom("70", "{\"type\":100053,\"result\":{\"title\":\"A gift\","
+                + "\"btnName2\":\"Help\",\"link2\":\"open_help\",\"list\":[{\"goldBean\":20}]}}");
+        assertTrue(tabs.app.screen(), tabs.app.waitUntil(() -> MainTabs.shown(VariedRewardDialog.class) != null, 3000));
+        android.view.View second = MainTabs.shown(VariedRewardDialog.class).findViewById(com.raldedor.packet.R.id.layout_btn2);
+        assertTrue(tabs.app.screen(), second.isShown());
+        second.performClick();
+        assertTrue(tabs.app.screen(), tabs.app.waitUntil(() -> "VReadData".equals(tabs.app.top().getIntent().getStringExtra("ViewType")), 5000));
+    }
+
+    @Test
     public void todaysFateFromTheSettingsShowsUsersOfTheOtherSex() {
         // active just now: among the first the server recommends
         com.raldedor.packet.Accounts.registered(2, "Fiona").put("loginAt", System.currentTimeMillis() / 1000);
