@@ -168,8 +168,8 @@ public class ListSelectDialog
                         return;
                     }
                     if (item.tipType != AppNewTipType.NONE && AppNewTipStore.getTip(item.tipType)) {
-                        item.tipType = AppNewTipType.NONE;
                         AppNewTipStore.setTip(item.tipType, false);
+                        item.tipType = AppNewTipType.NONE;
                     }
                     if (listener != null)
                         listener.onOperate(item.code, ListSelectDialog.this, item, null);
