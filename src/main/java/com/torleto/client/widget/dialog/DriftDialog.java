@@ -100,12 +100,11 @@ public class DriftDialog extends BaseDialog {
                     if (!btn.visible) {
                         return;
                     }
-                    if (callback != null) {
-                        callback.onPick(DialogPick.ok, btn.code, DriftDialog.this, btn);
-                    }
-
                     if (btn != null && !btn.enabled) {
                         return;
+                    }
+                    if (callback != null) {
+                        callback.onPick(DialogPick.ok, btn.code, DriftDialog.this, btn);
                     }
                 } catch (Exception e) {
                     AppLogs.logException(e);

@@ -171,10 +171,10 @@ public class ListSelectDialog
                         AppNewTipStore.setTip(item.tipType, false);
                         item.tipType = AppNewTipType.NONE;
                     }
-                    if (listener != null)
-                        listener.onOperate(item.code, ListSelectDialog.this, item, null);
                     if (item != null && !item.enabled)
                         return;
+                    if (listener != null)
+                        listener.onOperate(item.code, ListSelectDialog.this, item, null);
                 } catch (Exception e) {
                     AppLogs.logException(e);
                 }
@@ -193,10 +193,10 @@ public class ListSelectDialog
             if (resId == R.id.dialog_list_select_operate) {
 
                 try {
-                    if (listener != null)
-                        listener.onOperate(selectedItem.code, ListSelectDialog.this, selectedItem, null);
                     if (selectedItem != null && !selectedItem.enabled)
                         return;
+                    if (listener != null)
+                        listener.onOperate(selectedItem.code, ListSelectDialog.this, selectedItem, null);
                 } catch (Exception e) {
                     AppLogs.logException(e);
                 }
