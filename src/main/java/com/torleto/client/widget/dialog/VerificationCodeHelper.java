@@ -107,9 +107,9 @@ public class VerificationCodeHelper {
                 if (resultListener != null) {
                     resultListener.onTripleEvent(1, null, null, null);
                 }
+                loadingBar.setVisibility(View.GONE);
+                codeImage.setVisibility(View.VISIBLE);
                 if (result == 1) {
-                    loadingBar.setVisibility(View.GONE);
-                    codeImage.setVisibility(View.VISIBLE);
                     Bitmap bit = BitmapUtils.decodeFile(info.toString());
                     handler.sendMessage(handler.obtainMessage(1, bit));
                 } else {

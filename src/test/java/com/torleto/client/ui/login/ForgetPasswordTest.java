@@ -106,4 +106,25 @@ public class ForgetPasswordTest {
         enterImageCode(app, shown);   // the dialog still shows the same picture
         assertTrue(app.screen(), app.waitUntil(() -> AccountEndpoints.smsCode(phone) != null, 5000));
     }
+
+    @Test
+    public void aFailedRefreshOfTheCodePictureLeavesThePictureToTapAgain() {
+        String phone = Accounts.registered(1, "Gus").getString("phone");
+        AppDriver app = AppDriver.launch();
+        openResetPage(app, phone);
+        backend.Backend b = backend.Backend.get();
+        backend.Backend.Handler picture = b.route("/apps/core/getImageIdentifyCode.php");
+        b.on("/apps/core/getImageIdentifyCode.php", req -> {
+            throw new backend.Backend.Fail(100500, "busy");
+        });
+        try {
+            android.view.View image = AppDriver.dialog().findViewById(R.id.layout_code_img);
+            image.performClick();
+            assertTrue(app.screen(), app.waitUntil(() -> "busy".equals(AccountSteps.lastTip().trim()), 5000));
+            assertTrue(image.isShown());
+            assertEquals(android.view.View.GONE, AppDriver.dialog().findViewById(R.id.widget_load).getVisibility());
+        } finally {
+            b.on("/apps/core/getImageIdentifyCode.php", picture);
+        }
+    }
 }
