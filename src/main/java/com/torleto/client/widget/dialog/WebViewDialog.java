@@ -97,7 +97,7 @@ public class WebViewDialog extends BaseDialog {
             for (int i = 1; i < urlSplit.length; i++) {
                 String[] keyValue = urlSplit[i].split("&");
                 for (int j = 0; j < keyValue.length; j++) {
-                    if (keyValue[j].contains("stemp=") || keyValue[j].contains("sign=") || keyValue[j].contains("")) {
+                    if (keyValue[j].contains("stemp=") || keyValue[j].contains("sign=") || keyValue[j].contains("wapSid=")) {
                         continue;
                     }
                     if (!queryAdded) {

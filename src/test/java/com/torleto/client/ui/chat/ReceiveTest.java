@@ -127,4 +127,16 @@ public class ReceiveTest {
         assertEquals(0, MessageDao.loadHistoryType110(0, 20).size());
         assertEquals(0, MessageDao.loadMessagesByChat(lily, 15).size());
     }
+
+    @Test
+    public void aNoticeTheServerPushesLoadsItsPageWithTheQueryItNames() {
+        ChatFixture f = ChatFixture.signedIn();
+        String page = "https://" + backend.Backend.get().host() + "/notice/7?id=7&from=push";
+        NimStandIn.receiveCustom("70", "{\"type\":100056,\"result\":{\"goulk\":\"" + page + "\",\"height\":\"300\"}}");
+        assertTrue(f.app.screen(), f.app.waitUntil(() -> com.torleto.client.ui.MainTabs.shown(com.torleto.client.widget.dialog.WebViewDialog.class) != null, 5000));
+        android.webkit.WebView web = com.torleto.client.ui.community.Community.firstOf(
+                com.torleto.client.ui.MainTabs.shown(com.torleto.client.widget.dialog.WebViewDialog.class).getWindow().getDecorView(), android.webkit.WebView.class);
+        String loaded = shadowOf(web).getLastLoadedUrl();
+        assertTrue(loaded, loaded.contains("id=7") && loaded.contains("from=push"));
+    }
 }
