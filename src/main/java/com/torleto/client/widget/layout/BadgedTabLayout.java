@@ -213,10 +213,10 @@ public class BadgedTabLayout extends TabLayout {
 	
 	@Override
 	public void addTab(@NonNull Tab tab, int position, boolean setSelected) {
-		// The custom view is attached after the superclass has added the tab.
-		super.addTab(tab, position, setSelected);
+		// The custom view is attached before the superclass adds the tab, which may select it.
 		// Apply custom view
 		applyCustomView(tab);
+		super.addTab(tab, position, setSelected);
 	}
 	
 	/**
