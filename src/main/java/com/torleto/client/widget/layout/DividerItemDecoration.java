@@ -46,6 +46,7 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
 		TypedArray a = context.obtainStyledAttributes(ATTRS);
 		// The default divider comes from a fixed drawable resource.
 		divider = ContextCompat.getDrawable(context, R.drawable.item_divider_white);
+		spacing = divider.getIntrinsicHeight();
 		a.recycle();
 		setOrientation(orientation);
 	}
@@ -53,6 +54,7 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
 	public DividerItemDecoration(Context context, int orientation,
 								 int drawable) {
 		divider = ContextCompat.getDrawable(context, drawable);
+		spacing = divider.getIntrinsicHeight();
 		setOrientation(orientation);
 	}
 
