@@ -279,7 +279,7 @@ public class PersonalityTagLayout extends ViewGroup {
     public void addTags(List<UserPersonalityTagInfo> dataList){
         this.dataList.addAll(dataList);
         if(this.dataList != null){
-            for(UserPersonalityTagInfo userInfo : this.dataList){
+            for(UserPersonalityTagInfo userInfo : dataList){
                 addView(createRemovableTag(userInfo , (int)(Math.random()*11.0)));
             }
         }
@@ -318,7 +318,7 @@ public class PersonalityTagLayout extends ViewGroup {
             dataList.addAll(addedTagList);
         }
         if(dataList != null){
-            for(UserPersonalityTagInfo userInfo : dataList){
+            for(UserPersonalityTagInfo userInfo : addedTagList){
                 addView(createPublicTag(userInfo , (int)(Math.random()*11.0)));
             }
         }
@@ -333,7 +333,7 @@ public class PersonalityTagLayout extends ViewGroup {
         }
 
         if(dataList != null){
-            for(UserPersonalityTagInfo userInfo : dataList){
+            for(UserPersonalityTagInfo userInfo : addedTagList){
                 addView(createSelectableTag(userInfo , (int)(Math.random()*11.0)));
             }
         }
