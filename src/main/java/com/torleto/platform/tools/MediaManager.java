@@ -259,7 +259,7 @@ public class MediaManager extends FileUtil {
                 {
                     if(sdCardRoot == null || "".equals(sdCardRoot))
                     {
-                        sdCardRoot = Environment.getExternalStorageDirectory().toString() + "" + getPackageName2() + "/";
+                        sdCardRoot = Environment.getExternalStorageDirectory().toString() + "/" + getPackageName2() + "/";
                         if(!ensureDir(sdCardRoot)) return "";
                     }
                     return sdCardRoot;

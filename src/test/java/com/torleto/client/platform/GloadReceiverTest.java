@@ -134,4 +134,15 @@ public class GloadReceiverTest {
         broadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file:///sdcard")));
         assertTrue(MediaManager.isSdCardMounted());
     }
+
+    @Test
+    public void aMountedCardKeepsTheAppsFilesInTheAppsFolderOnIt() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        broadcast(new Intent(Intent.ACTION_MEDIA_REMOVED, Uri.parse("file:///sdcard")));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        broadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file:///sdcard")));
+        File logsFolder = new File(AppLogs.getLogFilePath()).getParentFile();
+        assertEquals(app.getPackageName(), logsFolder.getParentFile().getName());
+        assertTrue(logsFolder.isDirectory());
+    }
 }
