@@ -50,7 +50,11 @@ public class NotificationHelper {
 
     public void stopVibrate()
     {
-        vibrate(new long[]{}, -1);
+        if(vibrator == null) {
+            vibrator = (Vibrator) PlatformContext.getApplication().getSystemService(PlatformContext.getApplication().VIBRATOR_SERVICE);
+        }
+        if(vibrator == null) return;
+        vibrator.cancel();
     }
 
     public void vibrate(long[] loop, int i)

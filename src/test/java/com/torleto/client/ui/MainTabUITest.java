@@ -106,6 +106,19 @@ public class MainTabUITest {
     }
 
     @Test
+    public void aPromotionShownAtTheStartStopsTheVibrationGoingOn() {
+        com.alibaba.fastjson.JSONObject discount = new com.alibaba.fastjson.JSONObject();
+        discount.put("proid", System.nanoTime());
+        discount.put("title", "Half price coins");
+        com.alibaba.fastjson.JSONObject me = signedInWith("discount", discount);
+        android.os.Vibrator vibrator = (android.os.Vibrator) org.robolectric.RuntimeEnvironment.getApplication().getSystemService(android.content.Context.VIBRATOR_SERVICE);
+        vibrator.vibrate(new long[]{700, 1000, 700, 1000}, 0);
+        MainTabs tabs = MainTabs.open(me);
+        assertTrue(tabs.app.screen(), tabs.app.waitUntil(() -> MainTabs.shown(com.torleto.client.widget.dialog.PromotionsDialog.class) != null, 3000));
+        assertTrue(!shadowOf(vibrator).isVibrating());
+    }
+
+    @Test
     public void aSystemTipShowsOnceAndItsButtonClosesIt() {
         com.alibaba.fastjson.JSONObject tip = new com.alibaba.fastjson.JSONObject();
         tip.put("id", System.nanoTime());
