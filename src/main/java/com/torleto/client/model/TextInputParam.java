@@ -6,7 +6,7 @@ import com.torleto.platform.libs.StringUtils;
 public class TextInputParam extends SessionParam
 {
 	public String value;
-	//本行是否必须填写
+	//本行是否必须填写; for an image, whether it is a cover
 	public boolean required = false;
 
 	public void useTextType()

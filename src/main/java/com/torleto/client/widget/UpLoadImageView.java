@@ -37,6 +37,7 @@ public class UpLoadImageView extends ImageView {
 
     public void setCover(boolean cover) {
         this.cover = cover;
+        richInfo.required = cover;
     }
 
     public boolean isCover() {

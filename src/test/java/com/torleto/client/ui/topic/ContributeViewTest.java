@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Posting in a topic from its home (its hot users on the way), with vote options edited; a title too short is refused; covers. */
+/** Posting in a topic from its home (its hot users on the way), with vote options edited; a title too short is refused; covers, chosen and deleted, go with the post. */
 @RunWith(RobolectricTestRunner.class)
 public class ContributeViewTest {
 
@@ -111,7 +111,7 @@ public class ContributeViewTest {
     }
 
     @Test
-    public void aCoverDeletedWithItsPictureLeavesRoomForAnotherCover() throws Exception {
+    public void aCoverDeletedWithItsPictureLeavesRoomForAnotherAndTheChosenCoversGoWithThePost() throws Exception {
         Community.signIn("Mia");
         Community.picturesOnDevice(4);
         AppDriver[] out = new AppDriver[1];
@@ -136,5 +136,17 @@ public class ContributeViewTest {
         pictures.get(0).getChildAt(2).performClick();               // the first cover's picture deleted
         pictures.get(3).getChildAt(1).performClick();
         assertEquals(page.getString(R.string.set_cover_yes), ((android.widget.TextView) pictures.get(3).getChildAt(1)).getText().toString());
+        pictures.get(1).getChildAt(1).performClick();               // one cover taken back
+        Community.type(page, R.id.et_title, "Camping by the lake");
+        Community.click(page, R.id.bar_title_action_ok);
+        assertTrue(app.screen(), app.waitUntil(page::isFinishing, 5000));
+        JSONArray sent = JSONArray.parseArray(Community.server().posts("coterie").get(0).getString("content"));
+        StringBuilder covers = new StringBuilder();
+        for (int i = 0; i < sent.size(); i++) {
+            if ("image".equals(sent.getJSONObject(i).getString("type"))) {
+                covers.append(sent.getJSONObject(i).getIntValue("cover"));
+            }
+        }
+        assertEquals("011", covers.toString());                    // the covers chosen go with the post
     }
 }
