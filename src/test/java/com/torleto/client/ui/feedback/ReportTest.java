@@ -35,7 +35,11 @@ public class ReportTest {
     static Activity reportFromMore(AppDriver app, Activity screen) {
         Community.click(screen, R.id.bar_title_action_more);
         app.run(300);
-        Community.clickText(app, screen.getString(R.string.menu_report));
+        // the menu among the shown dialogs: the permission library's wait dialog may show and close after it
+        android.widget.ListView menu = com.torleto.client.ui.MainTabs.shown(com.torleto.client.widget.dialog.DriftDialog.class)
+                .findViewById(R.id.widgetwview_dialog_drift_list_menu);
+        assertEquals(screen.getString(R.string.menu_report), Community.firstOf(menu.getChildAt(0), android.widget.TextView.class).getText().toString());
+        menu.performItemClick(menu.getChildAt(0), 0, menu.getItemIdAtPosition(0));
         assertTrue(app.waitUntil(() -> app.top() != screen && app.top().findViewById(R.id.report_content) != null, 5000));
         return app.top();
     }
