@@ -27,6 +27,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -88,8 +89,8 @@ public final class Backend {
     private HttpsServer https;
     private HttpServer http;
 
-    /** What the server saw, newest last: "METHOD /path?query" lines. */
-    public final List<String> requests = new ArrayList<>();
+    /** What the server saw, newest last: "METHOD /path?query" lines (walk or stream it under synchronized (requests)). */
+    public final List<String> requests = Collections.synchronizedList(new ArrayList<>());
     /** The parameters of the last request to each path (form, multipart or query). */
     public final Map<String, Map<String, String>> lastParams = new ConcurrentHashMap<>();
 

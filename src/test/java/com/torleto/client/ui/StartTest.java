@@ -25,7 +25,9 @@ public class StartTest {
     public void noStoredUserLoadsSettingsThenOpensRegisterLogin() {
         AppDriver app = AppDriver.launch();
         assertNotNull(app.screen(), app.waitFor(UiNewRegisiterGroup.class, 15000));
-        assertTrue(app.backend.requests.toString(), app.backend.requests.stream().anyMatch(r -> r.contains("/apps/core/main.php")));
+        synchronized (app.backend.requests) {
+            assertTrue(app.backend.requests.toString(), app.backend.requests.stream().anyMatch(r -> r.contains("/apps/core/main.php")));
+        }
     }
 
     @Test

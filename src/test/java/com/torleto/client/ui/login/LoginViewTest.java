@@ -95,7 +95,9 @@ public class LoginViewTest {
         app.run(500);
 
         assertEquals(login.getString(R.string.user_login_pwd_error), AccountSteps.lastTip());
-        assertTrue(app.backend.requests.subList(before, app.backend.requests.size()).stream().noneMatch(r -> r.contains("login.php")));
+        synchronized (app.backend.requests) {
+            assertTrue(app.backend.requests.subList(before, app.backend.requests.size()).stream().noneMatch(r -> r.contains("login.php")));
+        }
     }
 
     @Test

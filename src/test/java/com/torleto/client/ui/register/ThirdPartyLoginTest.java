@@ -69,7 +69,9 @@ public class ThirdPartyLoginTest {
         weChatAnswers(app, "wx-open-new");
         assertTrue(app.screen(), app.waitUntil(() -> group.findViewById(R.id.et_phone_num) != null && group.findViewById(R.id.et_phone_num).isShown(), 5000));
         app.run(1000);
-        assertEquals(1, app.backend.requests.subList(before, app.backend.requests.size()).stream().filter(r -> r.contains("thirdPartyLogin")).count());
+        synchronized (app.backend.requests) {
+            assertEquals(1, app.backend.requests.subList(before, app.backend.requests.size()).stream().filter(r -> r.contains("thirdPartyLogin")).count());
+        }
 
         String phone = "13700002222";
         type(group, R.id.et_phone_num, phone);
@@ -130,6 +132,8 @@ public class ThirdPartyLoginTest {
         app.run(1500);
 
         assertTrue(app.screen(), app.top() == group && group.findViewById(R.id.btn_qq_login).isEnabled());
-        assertTrue(app.backend.requests.subList(before, app.backend.requests.size()).stream().noneMatch(r -> r.contains("thirdPartyLogin")));
+        synchronized (app.backend.requests) {
+            assertTrue(app.backend.requests.subList(before, app.backend.requests.size()).stream().noneMatch(r -> r.contains("thirdPartyLogin")));
+        }
     }
 }

@@ -42,7 +42,11 @@ public class RewardDialogsTest {
         int mark = requests.size();
         assertTrue(com.torleto.client.api.ClientSession.getInstance().login(tabs.me.getString("phone"),
                 com.raldedor.packet.Accounts.PASSWORD, true, false, false, false, false));
-        assertTrue(tabs.app.waitUntil(() -> requests.subList(mark, requests.size()).contains("POST /apps/user/getSignIn.php"), 5000));
+        assertTrue(tabs.app.waitUntil(() -> {
+            synchronized (requests) {
+                return requests.subList(mark, requests.size()).contains("POST /apps/user/getSignIn.php");
+            }
+        }, 5000));
         tabs.settle(1500);
         assertEquals(10, tabs.me.getDoubleValue("goldBean"), 0);
     }

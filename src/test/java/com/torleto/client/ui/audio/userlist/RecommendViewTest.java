@@ -73,7 +73,9 @@ public class RecommendViewTest {
         assertTrue(tabs.app.screen(), tabs.app.top() instanceof EntityActivity);
         String list = tabs.texts(tabs.app.top(), "rv_list");
         assertTrue(list, list.indexOf("Near") >= 0 && list.indexOf("Near") < list.indexOf("Far"));
-        assertTrue(Backend.get().requests.toString(), Backend.get().requests.stream().anyMatch(r -> r.contains("getNearbyUserList")));
+        synchronized (Backend.get().requests) {
+            assertTrue(Backend.get().requests.toString(), Backend.get().requests.stream().anyMatch(r -> r.contains("getNearbyUserList")));
+        }
     }
 
     @Test
@@ -83,7 +85,9 @@ public class RecommendViewTest {
         MainTabs tabs = MainTabs.open();
         tabs.clickText("Nearby");
         assertFalse(tabs.texts(tabs.app.top(), "rv_list"), tabs.texts(tabs.app.top(), "rv_list").contains("Near"));
-        assertFalse(Backend.get().requests.stream().anyMatch(r -> r.contains("getNearbyUserList")));
+        synchronized (Backend.get().requests) {
+            assertFalse(Backend.get().requests.stream().anyMatch(r -> r.contains("getNearbyUserList")));
+        }
     }
 
     @Test
@@ -139,7 +143,9 @@ public class RecommendViewTest {
         tabs.clickText("CP cards");
         tabs.click(tabs.app.top(), "iv_btn_open");
         assertTrue(tabs.app.screen(), com.raldedor.packet.AppDriver.dialog() != null);
-        assertFalse(Backend.get().requests.stream().anyMatch(r -> r.contains("setCpInfo")));
+        synchronized (Backend.get().requests) {
+            assertFalse(Backend.get().requests.stream().anyMatch(r -> r.contains("setCpInfo")));
+        }
     }
 
     @Test

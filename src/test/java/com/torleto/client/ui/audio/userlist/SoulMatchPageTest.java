@@ -72,7 +72,9 @@ public class SoulMatchPageTest {
         phone.app.run(500);
         assertTrue(phone.app.screen(), CallPhone.showing(PaymentDialog.class) != null);
         assertFalse(CallEndpoints.get().matching.containsKey(phone.me.getLongValue("uid")));
-        assertFalse(phone.app.backend.requests.subList(sent, phone.app.backend.requests.size()).toString().contains("autoMatchUser"));
+        synchronized (phone.app.backend.requests) {
+            assertFalse(phone.app.backend.requests.subList(sent, phone.app.backend.requests.size()).toString().contains("autoMatchUser"));
+        }
     }
 
     @Test
