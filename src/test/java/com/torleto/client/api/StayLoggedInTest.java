@@ -111,16 +111,21 @@ public class StayLoggedInTest {
     public void aReLoginKeepsTheScreenWhoseRequestItRepeatsAndLogsTheImInAgain() {
         JSONObject user = Wallets.signedIn("goldBean", 80);
         AppDriver app = Wallets.openMe();
+        Wallets.clickText(app, "Wallet");
+        assertTrue(app.screen(), app.waitUntil(() -> app.texts().contains("My wallet") && app.texts().contains("80"), 10000));
+        Activity wallet = app.top();
         settle(app.backend);
         app.backend.tokens.clear();   // the server ended the session
+        Wallets.stored(user).put("goldBean", 95);
         int mark = app.backend.requests.size();
 
-        Wallets.clickText(app, "Wallet");
+        // the wallet reloads its account, as after a cash-out: one request, so one re-login
+        android.content.Intent reload = new android.content.Intent();
+        reload.putExtra("nofince", 171);
+        com.torleto.platform.events.piping.EventBus.getDefault().postTo(183, reload);
         assertTrue(app.screen(), app.waitUntil(() -> pathsSince(app.backend, mark).contains("/apps/user/login.php"), 10000));
         settle(app.backend);
-        Activity wallet = app.top();
-        String coins = String.valueOf(Wallets.stored(user).getIntValue("goldBean"));
-        assertTrue(app.screen(), app.waitUntil(() -> app.texts().contains("My wallet") && app.texts().contains(coins), 10000));
+        assertTrue(app.screen(), app.waitUntil(() -> app.texts().contains("95"), 10000));
         assertTrue(app.screen(), app.top() == wallet && !wallet.isFinishing());
         assertNotNull(app.backend.tokens.get(UserSession.sessionKey));
         // a message sent to me now is received
