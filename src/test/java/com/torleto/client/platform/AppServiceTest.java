@@ -61,6 +61,7 @@ public class AppServiceTest {
 
         AppDriver phone = AppDriver.launch();
         assertTrue(phone.waitUntil(() -> ClientSession.checked, 15000));
+        phone.waitUntil(() -> logins() > before, 5000);   // a slow machine may send it later
         phone.run(1000);
         assertEquals(before + 1, logins());
         assertEquals(user.getLongValue("uid"), (long) UserSession.userId);

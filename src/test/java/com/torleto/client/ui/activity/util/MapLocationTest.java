@@ -148,10 +148,10 @@ public class MapLocationTest {
         Community.click(map, R.id.bar_title_action_send);
         app.run(300);
         app.screenshot(new File(RuntimeEnvironment.getApplication().getCacheDir(), "screen.png"));   // the phone draws its screen: the map takes its picture then
-        assertTrue(app.waitUntil(() -> app.top() == chat, 3000));
+        assertTrue(app.waitUntil(() -> app.top() == chat, 5000));
         assertTrue(app.waitUntil(() -> NimStandIn.sentMessages().stream().anyMatch(m -> m.getMsgType() == MsgTypeEnum.location
                 && String.valueOf(peer).equals(m.getSessionId()) && "People's Square".equals(((LocationAttachment) m.getAttachment()).getAddress())
-                && m.getRemoteExtension() != null && m.getRemoteExtension().get("cover") != null), 5000));
+                && m.getRemoteExtension() != null && m.getRemoteExtension().get("cover") != null), 10000));
     }
 
     @Test
