@@ -121,7 +121,7 @@ public class ImLoginTest {
     @Test
     public void aRefusedImPasswordAlsoSignsTheUserOut() {
         AppDriver app = start(new JSONObject[1]);
-        app.waitUntil(() -> NIMClient.getStatus() == StatusCode.LOGINED, 5000);
+        app.waitUntil(() -> NIMClient.getStatus() == StatusCode.LOGINED && AppDriver.loginSettled(), 5000);
         NimStandIn.setStatus(StatusCode.PWD_ERROR);
         assertNotNull(app.screen(), app.waitFor(UiNewRegisiterGroup.class, 8000));
         assertEquals(0L, (long) UserSession.userId);
