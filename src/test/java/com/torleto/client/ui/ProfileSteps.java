@@ -24,7 +24,7 @@ public final class ProfileSteps {
     /** The signed-in user of the last launchSignedIn (the backend's record). */
     public static JSONObject me;
 
-    /** Signs a user in (Accounts) and launches the app; the main tabs show. */
+    /** Signs a user in (Accounts) and launches the app; the main tabs show and the start's own login has ended. */
     public static AppDriver launchSignedIn() {
         return launchSignedIn(1);
     }
@@ -36,7 +36,7 @@ public final class ProfileSteps {
         // the splash shows first, then the tabs
         boolean ok = app.waitUntil(() -> app.top() instanceof MainTabUI
                 && app.top().findViewById(com.raldedor.packet.R.id.ui_main_buttombar) != null
-                && app.top().findViewById(com.raldedor.packet.R.id.ui_main_buttombar).isShown(), 40000);
+                && app.top().findViewById(com.raldedor.packet.R.id.ui_main_buttombar).isShown() && AppDriver.loginSettled(), 40000);
         assertTrue(app.top() + " " + (app.top() == null ? "" : app.top().findViewById(com.raldedor.packet.R.id.ui_main_buttombar)) + app.screen(), ok);
         return app;
     }
