@@ -37,8 +37,9 @@ public final class MainTabs {
             throw new AssertionError("no main tabs: " + app.top() + " " + app.backend.requests + "\n" + app.screen());
         }
         MainTabs tabs = new MainTabs(app, (MainTabUI) app.top(), me);
-        // the start settles: the lists load and the permission requests come and go
+        // the start settles: the lists load, the permission requests come and go, and its own login ends
         tabs.settle(2500);
+        app.waitUntil(AppDriver::loginSettled, 10000);
         return tabs;
     }
 

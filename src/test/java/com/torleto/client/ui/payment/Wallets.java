@@ -75,13 +75,13 @@ public final class Wallets {
 
     /**
      * The app from its start, showing the Me tab once the start's permission requests (storage, then
-     * location) have come and gone: a wait dialog of theirs that showed over a later screen's dialog
-     * would hide it.
+     * location) have come and gone and its own login has ended: a wait dialog of theirs that showed
+     * over a later screen's dialog would hide it, and the login reopens the database.
      */
     public static AppDriver openMe() {
         AppDriver app = AppDriver.launch();
         app.waitUntil(() -> app.top() instanceof MainTabUI && app.top().findViewById(R.id.widgettview_tabbuttombar_4) != null, 15000);
-        app.waitUntil(() -> permissionWaits(false) >= 2 && permissionWaits(true) == 0, 5000);
+        app.waitUntil(() -> permissionWaits(false) >= 2 && permissionWaits(true) == 0 && AppDriver.loginSettled(), 5000);
         click(app, R.id.widgettview_tabbuttombar_4);
         return app;
     }
