@@ -21,6 +21,15 @@ public class PhoneApplication extends ApplicationBase {
         shadowOf(this).setUnbindServiceCallsOnServiceDisconnected(false);
         ImLoginState.fresh();
         super.onCreate();
+        // the crash handler logs to a file of the phone: the test's output shows what it caught too
+        Thread.UncaughtExceptionHandler crash = Thread.getDefaultUncaughtExceptionHandler();
+        if (crash instanceof com.torleto.client.CrashHandler) {
+            Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
+                System.out.println("=== uncaught in thread " + thread.getName());
+                e.printStackTrace(System.out);
+                crash.uncaughtException(thread, e);
+            });
+        }
         if (!CallManager.isCallEnded()) {
             CallManager.getOrCreate(false).hangUp(2);   // nor a call left ringing or talking
         }
