@@ -20,6 +20,19 @@ public class PhoneApplication extends ApplicationBase {
         shadowOf(this).setComponentNameAndServiceForBindService(new ComponentName(this, "BoundService"), null);
         shadowOf(this).setUnbindServiceCallsOnServiceDisconnected(false);
         ImLoginState.fresh();
+        // nor the IM's thread of an earlier test that an uncaught exception ended: a new process starts it anew
+        try {
+            java.lang.reflect.Field im = com.torleto.client.platform.bridge.BridgeClient.class.getDeclaredField("instance");
+            java.lang.reflect.Field thread = com.torleto.client.platform.bridge.BridgeMessageSender.class.getDeclaredField("thread");
+            im.setAccessible(true);
+            thread.setAccessible(true);
+            Object client = im.get(null);
+            if (client != null && !((Thread) thread.get(client)).isAlive()) {
+                im.set(null, null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         super.onCreate();
         // the crash handler logs to a file of the phone: the test's output shows what it caught too
         Thread.UncaughtExceptionHandler crash = Thread.getDefaultUncaughtExceptionHandler();

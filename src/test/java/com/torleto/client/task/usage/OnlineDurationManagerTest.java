@@ -56,7 +56,9 @@ public class OnlineDurationManagerTest {
         for (int s = 0; s < 6; s++) {
             ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
             for (Looper looper : ShadowLooper.getAllLoopers()) {
-                shadowOf(looper).idle();   // the IM thread counts the 10-second ticks
+                if (looper.getThread().isAlive()) {   // not one that an uncaught exception ended
+                    shadowOf(looper).idle();   // the IM thread counts the 10-second ticks
+                }
             }
         }
         phone.home();
