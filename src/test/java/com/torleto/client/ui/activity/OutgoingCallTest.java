@@ -84,9 +84,11 @@ public class OutgoingCallTest {
         assertEquals(90.0, phone.me.getDoubleValue("goldBean"), 0.001);
         assertEquals(10.0, peer.getDoubleValue("profitValue"), 0.001);
 
-        ChatMessageData record = MessageDao.loadMessagesByChat(peer.getLongValue("uid"), 20).stream()
-                .filter(m -> m.callState == 121).findFirst().orElse(null);
-        assertNotNull(record);
+        // the IM's thread stores the call's record
+        ChatMessageData[] stored = new ChatMessageData[1];
+        assertTrue(phone.app.waitUntil(() -> (stored[0] = MessageDao.loadMessagesByChat(peer.getLongValue("uid"), 20).stream()
+                .filter(m -> m.callState == 121).findFirst().orElse(null)) != null, 10000));
+        ChatMessageData record = stored[0];
         assertEquals(1, record.retryCount);   // a voice call
         assertTrue(record.subtitle, record.subtitle.matches("00:00:0[1-9]"));
         assertTrue(phone.app.waitUntil(() -> phone.app.top(UiCallChatMain.class) == null, 10000));
