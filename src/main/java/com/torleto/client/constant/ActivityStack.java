@@ -64,7 +64,10 @@ public class ActivityStack extends ActivityStackBase {
             return;
         }
 		// Keyed by hashCode, so pushing the same object again keeps a single entry.
-		activityMap.putReplaced(object.hashCode(), object);
+		// Guarded as findAllOf and finishAll guard it: the IM's thread looks screens up meanwhile.
+		synchronized (activityMap) {
+			activityMap.putReplaced(object.hashCode(), object);
+		}
 	}
 
 	@Override
@@ -102,8 +105,10 @@ public class ActivityStack extends ActivityStackBase {
 	@Override
 	public Boolean contains(final Object object) {
 		if (null != object) {
-			if (null != activityMap.removeKey(object.hashCode())) {
-				return true;
+			synchronized (activityMap) {
+				if (null != activityMap.removeKey(object.hashCode())) {
+					return true;
+				}
 			}
 		}
 		return false;
@@ -204,7 +209,10 @@ public class ActivityStack extends ActivityStackBase {
 		// The last remaining entry is never finished here. A BaseUiView finishes its host
 		// activity.
 		if (activityMap.size() > 1) {
-			final Object object = activityMap.removeAt(activityMap.size() - 1);
+			final Object object;
+			synchronized (activityMap) {
+				object = activityMap.removeAt(activityMap.size() - 1);
+			}
 			if (object instanceof BaseActivity) {
 				((BaseActivity) object).finish();
 			} else if (object instanceof Activity) {
