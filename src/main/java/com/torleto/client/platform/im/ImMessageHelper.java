@@ -631,7 +631,7 @@ public class ImMessageHelper
                         buildFileInfo.height = videoAttachment.getHeight();
                         buildFileInfo.duration = videoAttachment.getDuration();
                         try {
-                            buildFileInfo.thumbUrl = ((ImageAttachment)msgAttachment).getThumbUrl();
+                            buildFileInfo.thumbUrl = videoAttachment.getThumbUrl();
                         }
                         catch (Exception ex) {}
                         return buildFileInfo;

@@ -15,6 +15,8 @@ import android.os.Vibrator;
 
 import com.netease.nimlib.sdk.NimStandIn;
 import com.netease.nimlib.sdk.msg.MessageBuilder;
+import com.netease.nimlib.sdk.msg.attachment.VideoAttachment;
+import com.netease.nimlib.sdk.msg.constant.MsgTypeEnum;
 import com.netease.nimlib.sdk.msg.constant.SessionTypeEnum;
 import com.raldedor.packet.R;
 import com.raldedor.packet.Accounts;
@@ -48,6 +50,20 @@ public class ReceiveTest {
                 .filter(m -> m.unreadCount == 1).map(m -> m.mediaUrl).collect(java.util.stream.Collectors.toList()).toString());
         Vibrator vibrator = (Vibrator) RuntimeEnvironment.getApplication().getSystemService(Context.VIBRATOR_SERVICE);
         assertArrayEquals(new long[]{700, 100}, shadowOf(vibrator).getPattern());
+    }
+
+    @Test
+    public void aVideoIsStoredWithTheThumbnailTheImGivesIt() throws Exception {
+        ChatFixture f = ChatFixture.signedIn();
+        long lily = Accounts.registered(2, "Lily").getLongValue("uid");
+        java.io.File clip = new java.io.File(com.torleto.platform.tools.MediaManager.getTempPath("clip.mp4"));
+        java.nio.file.Files.write(clip.toPath(), new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p'});
+        VideoAttachment video = new VideoAttachment(clip, 640, 360, 3000);
+        video.setUrl("https://" + backend.Backend.get().host() + "/files/clip.mp4");
+        NimStandIn.receive(String.valueOf(lily), new NimStandIn.Message("", SessionTypeEnum.P2P, MsgTypeEnum.video, video));
+
+        assertTrue(f.app.waitUntil(() -> MessageDao.loadMessagesByChat(lily, 15).stream()
+                .anyMatch(m -> m.mediaInfo != null && video.getThumbUrl().equals(m.mediaInfo.thumbUrl)), 3000));
     }
 
     @Test

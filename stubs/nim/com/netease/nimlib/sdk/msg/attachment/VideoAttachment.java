@@ -27,4 +27,9 @@ public class VideoAttachment extends FileAttachment {
     public long getDuration() {
         return duration;
     }
+
+    /** No server grabs a frame here: the thumbnail is the video itself. */
+    public String getThumbUrl() {
+        return url;
+    }
 }
