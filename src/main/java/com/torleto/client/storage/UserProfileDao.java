@@ -445,8 +445,9 @@ public class UserProfileDao extends SessionCache {
 				.getColumnIndex("data26")), 0);
 		profile.followState = StringUtils.parseIntegerOr(cursor.getString(cursor
 				.getColumnIndex("text6")), -1);
-		profile.genderCode = cursor.getString(cursor.getColumnIndex("data27"))
-				.charAt(0);
+		// A row saveRemark made holds no data27: genderCode then keeps its default.
+		String genderCode = cursor.getString(cursor.getColumnIndex("data27"));
+		if(!StringUtils.isEmptySafe(genderCode)) profile.genderCode = genderCode.charAt(0);
 		profile.verifyStatus = StringUtils.parseIntegerOr(cursor.getString(cursor
 				.getColumnIndex("data28")), 0);
 		profile.rank = StringUtils.parseIntegerOr(cursor.getString(cursor
@@ -506,8 +507,8 @@ public class UserProfileDao extends SessionCache {
 				.getColumnIndex("data26")), 0);
 		info.followState = StringUtils.parseIntegerOr(cursor.getString(cursor
 				.getColumnIndex("text6")), -1);
-		info.genderCode = cursor.getString(cursor.getColumnIndex("data27"))
-				.charAt(0);
+		String genderCode = cursor.getString(cursor.getColumnIndex("data27"));
+		if(!StringUtils.isEmptySafe(genderCode)) info.genderCode = genderCode.charAt(0);
 	}
 
 	/**
@@ -578,7 +579,8 @@ public class UserProfileDao extends SessionCache {
 		gift.extraInfo = cursor.getString(cursor.getColumnIndex("data23"));
 		gift.rateLevel = StringUtils.parseIntegerOr(cursor.getString(cursor
 				.getColumnIndex("data26")), 0);
-		gift.genderCode = cursor.getString(cursor.getColumnIndex("data27")).charAt(0);
+		String genderCode = cursor.getString(cursor.getColumnIndex("data27"));
+		if(!StringUtils.isEmptySafe(genderCode)) gift.genderCode = genderCode.charAt(0);
 		return gift;
 	}
 
