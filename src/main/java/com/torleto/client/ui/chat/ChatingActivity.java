@@ -2129,7 +2129,7 @@ public class ChatingActivity extends ChatingView {
                                         if (messageList.get(i).sessionKey.equals(data.sessionKey)) {
                                             messageList.get(i).sendStatus = 0;
                                             chatAdapter.notifyDataSetChanged();
-                                            return;
+                                            break;
                                         }
                                     }
                                 }

@@ -47,6 +47,7 @@ import org.robolectric.RuntimeEnvironment;
 import com.netease.nimlib.sdk.StatusCode;
 
 
+import java.util.Arrays;
 import java.util.List;
 
 /** A one-to-one chat, its message kinds and the actions on a message. */
@@ -154,6 +155,24 @@ public class ChatSendTest {
         f.app.run(1500);
         assertEquals("are you there", lastSent().getContent());
         assertEquals(1, MessageDao.loadMessagesByChat(peer, 15).stream().filter(m -> "are you there".equals(m.mediaUrl)).findFirst().get().sendStatus);
+    }
+
+    @Test
+    public void everyMessageThatFailedWhileTheImWasSyncingGoesOutWhenItIsBack() {
+        ChatFixture f = ChatFixture.signedIn();
+        long peer = Accounts.registered(2, "Lily").getLongValue("uid");
+        f.openChat(peer);
+        NimStandIn.setStatus(StatusCode.SYNCING);   // the app hands the messages over, the IM fails them
+        f.app.run(300);
+        List<String> tries = Arrays.asList("first try", "second try");
+        f.send(tries.get(0));
+        f.send(tries.get(1));
+        assertEquals(2, MessageDao.loadMessagesByChat(peer, 15).stream().filter(m -> tries.contains(m.mediaUrl) && m.sendStatus == 4).count());
+
+        NimStandIn.setStatus(StatusCode.LOGINED);
+        f.app.run(1500);
+        assertEquals(2, NimStandIn.sentMessages().stream().filter(m -> tries.contains(m.getContent())).count());
+        assertEquals(2, MessageDao.loadMessagesByChat(peer, 15).stream().filter(m -> tries.contains(m.mediaUrl) && m.sendStatus == 1).count());
     }
 
     @Test
