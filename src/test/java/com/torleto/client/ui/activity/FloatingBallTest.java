@@ -91,6 +91,29 @@ public class FloatingBallTest {
     }
 
     @Test
+    public void backFromTheVideoBallTheCameraOffStillHidesMyOwnPictureAndLeavesHers() throws Exception {
+        CallPhone phone = CallPhone.start(0);
+        JSONObject peer = CallPhone.peer(10, 20);
+        UiCallChatMain screen = talking(phone, peer, true);
+        ShadowSettings.setCanDrawOverlays(true);
+        CallPhone.ballServiceBindable(true);
+        phone.tap(R.id.small_size_preview);   // my picture goes to the small window, hers to the large one
+
+        screen.findViewById(R.id.callchat_btn_switch_ui).performClick();
+        phone.app.run(500);
+        CallPhone.toBackground(screen);
+        CallPhone.toFront(screen);
+        phone.app.run(500);   // back: her picture in the small window, mine in the large one
+
+        View small = screen.findViewById(R.id.small_size_preview);
+        View large = screen.findViewById(R.id.large_size_preview);
+        phone.tap(R.id.callchat_btn_speak);
+        assertEquals(View.VISIBLE, small.getVisibility());
+        assertEquals(View.GONE, large.getVisibility());
+        phone.tap(R.id.callchat_btn_refuse);
+    }
+
+    @Test
     public void draggingTheVideoBallLeftMovesItAndKeepsItShown() throws Exception {
         CallPhone phone = CallPhone.start(0);
         JSONObject peer = CallPhone.peer(10, 20);

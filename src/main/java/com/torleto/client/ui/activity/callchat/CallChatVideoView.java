@@ -838,6 +838,7 @@ public class CallChatVideoView extends CallChatBase implements CallChatBase.Call
                 this.attachSmallRenderer(videoRenderer);
                 this.largePreviewLayout.removeAllViews();
                 this.attachLargeRenderer(previewRenderer);
+                swapped = false;
                 setLargePreviewVisible(true);
             }
             //关闭绑定
