@@ -196,7 +196,7 @@ public class ImageSelectPreviewActivity extends ImageSelectBaseActivity implemen
 
     private boolean toggleSelection(MediaInfo imageItem, boolean isAdd) {
         int limit = pickInstance.getSelectLimit();
-        if(checkBox.isChecked()
+        if(isAdd
                 && (images.size() - selectedImages.size())>= limit) {
             Toast.makeText(this,
                     getString(R.string.select_image_limit, limit),

@@ -122,4 +122,27 @@ public class ImageSelectGridActivityTest {
         Community.click(preview, R.id.cb_check);
         assertEquals(preview.getString(R.string.select_image_complete), ((TextView) preview.findViewById(R.id.bar_title_action_ok)).getText().toString());
     }
+
+    @Test
+    public void anUntickedPictureEditedFromItsPreviewOnceTheLimitIsReachedIsRefused() throws Exception {
+        Community.signIn("Mia");
+        Community.picturesOnDevice(6);
+        JSONObject f = new JSONObject();
+        f.put("content", "Morning run by the river");
+        f.put("isRecomm", 1);
+        Community.server().add("dynamic", Community.user("Lily"), f);
+        AppDriver app = Community.communityTab();
+        commentPicker(app, 6);
+        RecyclerView cells = app.top().findViewById(R.id.recycler);
+        for (int i = 0; i < 5; i++) {
+            ((ViewGroup) cells.getChildAt(i)).getChildAt(1).performClick();   // five pictures, the most a comment takes
+        }
+        ((ViewGroup) cells.getChildAt(5)).getChildAt(0).performClick();
+        assertTrue(app.waitUntil(() -> app.top() instanceof ImageSelectPreviewActivity, 2000));
+        Activity preview = app.top();
+        Community.click(preview, R.id.btn_edit);                              // the sixth, unticked, edited
+        app.run(500);
+        assertTrue(String.valueOf(app.top()), app.top() == preview);        // no crop: the pick stays at five
+        assertEquals(preview.getString(R.string.select_image_complete_count, 5, 5), ((TextView) preview.findViewById(R.id.bar_title_action_ok)).getText().toString());
+    }
 }
