@@ -205,6 +205,8 @@ public class RichMediaScrollView extends ScrollView
 							EditText edtNext = (EditText) nextView1;
 							edtPre.insertFromEditText(edtNext);
 							nextView = edtNext;
+							if (focusedEditText == edtNext)
+								focusedEditText = edtPre;
 						}
 					}
 				}

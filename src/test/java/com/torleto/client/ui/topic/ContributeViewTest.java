@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
@@ -20,7 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Posting in a topic from its home (its hot users on the way), with vote options edited; a title too short is refused; covers, chosen and deleted, go with the post. */
+/** Posting in a topic from its home (its hot users on the way), with vote options edited; a title too short is refused; covers, chosen and deleted, go with the post, and the text below a deleted picture goes once. */
 @RunWith(RobolectricTestRunner.class)
 public class ContributeViewTest {
 
@@ -148,5 +149,45 @@ public class ContributeViewTest {
             }
         }
         assertEquals("011", covers.toString());                    // the covers chosen go with the post
+    }
+
+    @Test
+    public void aPictureDeletedWhileTheTextBelowItHasTheCursorLeavesThatTextOnceWhenAnotherIsInserted() throws Exception {
+        Community.signIn("Mia");
+        Community.picturesOnDevice(2);
+        AppDriver[] out = new AppDriver[1];
+        Activity home = topicHome(out, new long[1]);
+        AppDriver app = out[0];
+        Activity page = postPage(app, home);
+        Community.click(page, R.id.btn_l);
+        assertTrue(app.waitUntil(() -> app.top() != page && ((RecyclerView) app.top().findViewById(R.id.recycler)).getChildCount() == 2, 3000));
+        Community.pickPictures(app, 0);
+        assertTrue(app.waitUntil(() -> app.top() == page, 3000));
+        ViewGroup items = (ViewGroup) ((ViewGroup) page.findViewById(R.id.richMediaLayout)).getChildAt(0);
+        ((EditText) items.getChildAt(0)).setText("Bring a warm sleeping bag.");
+        ((EditText) items.getChildAt(2)).setText("See you there.");           // the text below the picture, which has the cursor
+        page.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));   // the keyboard closed
+        page.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        app.run(300);
+        ((ViewGroup) items.getChildAt(1)).getChildAt(2).performClick();      // the picture deleted
+        Community.click(page, R.id.btn_l);
+        assertTrue(app.waitUntil(() -> app.top() != page && ((RecyclerView) app.top().findViewById(R.id.recycler)).getChildCount() == 2, 3000));
+        Community.pickPictures(app, 1);
+        assertTrue(app.waitUntil(() -> app.top() == page, 3000));
+        Community.type(page, R.id.et_title, "Camping by the lake");
+        Community.click(page, R.id.bar_title_action_ok);
+        assertTrue(app.screen(), app.waitUntil(page::isFinishing, 5000));
+        JSONArray sent = JSONArray.parseArray(Community.server().posts("coterie").get(0).getString("content"));
+        StringBuilder texts = new StringBuilder();
+        int pictures = 0;
+        for (int i = 0; i < sent.size(); i++) {
+            if ("image".equals(sent.getJSONObject(i).getString("type"))) {
+                pictures++;
+            } else {
+                texts.append(sent.getJSONObject(i).getString("body"));
+            }
+        }
+        assertEquals(1, pictures);
+        assertEquals("Bring a warm sleeping bag.See you there.", texts.toString());
     }
 }
