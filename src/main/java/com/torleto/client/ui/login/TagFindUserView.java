@@ -209,7 +209,7 @@ public class TagFindUserView extends BaseUiView{
                             Object second = event.getSecond();
                             DialogHelper.showTip(getBaseActivity(), second == null
                                     ? UiUtils.getString(R.string.http_network_response) : second.toString());
-
+                            adapter.loadMoreFail();
                         } else {
                             emptyView.setVisibility(View.VISIBLE);
                             if(event.getSecond() == null) {
