@@ -206,7 +206,8 @@ public class RegisterLoginPage extends BaseDialogPresenter {
 				} else {
 					clearIcon.setVisibility(View.INVISIBLE);
 				}
-				if (count < 11) {
+				// only the last user's number, set into the empty field, leaves it unedited; a paste over it does not
+				if (count < 11 || before > 0) {
 					usernameEdited = true;
 					loginState = 0;
 				}
