@@ -16,6 +16,7 @@ import com.torleto.client.storage.UserProfileDao;
 import com.torleto.client.model.TextStyle;
 import com.torleto.client.model.overt.UserPersonalityTagInfo;
 import com.torleto.client.model.user.UserDetail;
+import com.torleto.client.model.user.VoiceMessage;
 import com.torleto.client.service.UserApi;
 import com.torleto.client.tools.DialogHelper;
 import com.torleto.client.tools.ImageLoader.ImageLoaderUtil;
@@ -528,6 +529,8 @@ public class UserInfoEditView extends BaseUiView {
                 switch (noticeType) {
                     case 171://Signature
                         String textSing = UserProfileDao.loadTextByType(1);
+                        if (userInfo.voice == null)
+                            userInfo.voice = new VoiceMessage();
                         userInfo.voice.body = textSing;
                         basicList.setItemContext(2, userInfo.voice.body);
                         break;
