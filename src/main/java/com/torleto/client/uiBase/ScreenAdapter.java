@@ -326,10 +326,10 @@ public class ScreenAdapter {
 	public static String getScreenInfo(boolean density2) {
 		DisplayMetrics def = PlatformContext.getApplication().getResources().getDisplayMetrics();
 		if (density2) {
-			return (def.widthPixels / def.density) + "*" + (def.widthPixels / def.density) + "*"
+			return (def.widthPixels / def.density) + "*" + (def.heightPixels / def.density) + "*"
 					+ def.density;
 		} else {
-			return (def.widthPixels / def.density) + "*" + (def.widthPixels / def.density);
+			return (def.widthPixels / def.density) + "*" + (def.heightPixels / def.density);
 		}
 	}
 	

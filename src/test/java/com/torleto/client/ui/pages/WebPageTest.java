@@ -44,6 +44,15 @@ public class WebPageTest {
         assertTrue(body(loaded(app.top())), body(loaded(app.top())).contains("<h3>Publishing rules</h3>"));
     }
 
+    @Test
+    public void aFixedPageTellsTheServerTheScreensWidthAndHeight() {
+        Community.signIn("Mia");
+        AppDriver app = Community.open(ViewType.VReadData, IntentFactory.nofinceIntent(18));
+        String sid = backend.Req.decode(android.net.Uri.parse(loaded(app.top())).getQueryParameter("wapSid"), "");
+        android.util.DisplayMetrics dm = app.top().getResources().getDisplayMetrics();
+        assertTrue(sid, sid.endsWith("#" + dm.widthPixels / dm.density + "*" + dm.heightPixels / dm.density + "*" + dm.density));
+    }
+
     /** The page as the web view fetches it. */
     public static String body(String url) {
         try (java.io.InputStream in = new java.net.URL(url).openStream()) {
