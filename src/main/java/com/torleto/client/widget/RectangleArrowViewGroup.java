@@ -155,7 +155,7 @@ public class RectangleArrowViewGroup extends ViewGroup {
         for (int i = 0; i < count; i++) {
             View v = getChildAt(i);
             // Every child, even a GONE one, must carry MarginLayoutParams. generateLayoutParams
-            // supplies them for inflated children.
+            // supplies them for inflated children, generateDefaultLayoutParams for plain addView.
             MarginLayoutParams layoutParams = (MarginLayoutParams) v.getLayoutParams();
             if (v.getVisibility() != View.GONE) {
                 measureChild(v, widthMeasureSpec, heightMeasureSpec);
@@ -369,6 +369,11 @@ public class RectangleArrowViewGroup extends ViewGroup {
     @Override
     public LayoutParams generateLayoutParams(AttributeSet attrs) {
         return new MarginLayoutParams(getContext(), attrs);
+    }
+
+    @Override
+    protected LayoutParams generateDefaultLayoutParams() {
+        return new MarginLayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
     }
 
     private Paint fillPaint;
