@@ -139,7 +139,8 @@ public class NearbyUserView extends BaseUiView {
 							emptyView.setDuideType(10, false);
 							emptyView.setVisibility(View.VISIBLE);
 						} else {
-							DialogHelper.showTip(getBaseActivity(), msg.getSecond().toString());
+							DialogHelper.showTip(getBaseActivity(), msg.getSecond() == null
+									? UiUtils.getString(R.string.http_network_response) : msg.getSecond().toString());
 						}
 					} else if (msg.getFirst().equals(true)) {
 						ChatListInfo info = (ChatListInfo) msg.getSecond();
