@@ -141,6 +141,7 @@ public class NearbyUserView extends BaseUiView {
 						} else {
 							DialogHelper.showTip(getBaseActivity(), msg.getSecond() == null
 									? UiUtils.getString(R.string.http_network_response) : msg.getSecond().toString());
+							adapter.loadMoreFail();
 						}
 					} else if (msg.getFirst().equals(true)) {
 						ChatListInfo info = (ChatListInfo) msg.getSecond();

@@ -179,4 +179,38 @@ public class RecommendViewTest {
         String cheerfulOnes = tabs.texts(tabs.app.top(), "rv_list");
         assertTrue(cheerfulOnes, cheerfulOnes.contains("Joy") && !cheerfulOnes.contains("Kim"));
     }
+
+    /** A next page that fails once can be asked for again from the footer, and then comes. */
+    @Test
+    public void aFailedNextPageOfFindByTagCanBeLoadedAgainFromTheFooter() {
+        Backend.get().reset();
+        for (int i = 0; i < 25; i++) {
+            Accounts.registered(2, "Singer" + i);
+        }
+        String path = "/apps/tags/getUserList.php";
+        Backend.Handler users = Backend.get().route(path);
+        boolean[] failed = {false};
+        Backend.get().on(path, req -> {
+            if (!failed[0] && req.decodedLong("offset", 0) > 0) {
+                failed[0] = true;
+                throw new Backend.Fail(500, "server busy");
+            }
+            return users.handle(req);
+        });
+        try {
+            MainTabs tabs = MainTabs.open();
+            tabs.clickText("Find by tag");
+            androidx.recyclerview.widget.RecyclerView list = tabs.app.top().findViewById(com.raldedor.packet.R.id.rv_list);
+            assertTrue(tabs.app.waitUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 20, 5000));
+            list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+            assertTrue(tabs.app.waitUntil(() -> failed[0], 5000));
+            tabs.app.run(1000);
+            android.view.View footer = com.torleto.client.ui.community.Community.withText(list, "Load failed, tap to retry");
+            assertTrue(tabs.app.texts(), footer != null);
+            footer.performClick();
+            assertTrue(tabs.app.texts(), tabs.app.waitUntil(() -> list.getAdapter().getItemCount() > 25, 5000));
+        } finally {
+            Backend.get().on(path, users);
+        }
+    }
 }
