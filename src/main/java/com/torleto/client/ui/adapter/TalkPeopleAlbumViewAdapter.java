@@ -26,10 +26,10 @@ public class TalkPeopleAlbumViewAdapter extends PagerAdapter {
         if (this.imagePaths != null) {
             synchronized (this.imagePaths) {
                 this.imagePaths.clear();
-                this.imagePaths = imagePaths;
+                this.imagePaths = new ArrayList<String>(imagePaths);
             }
         }else
-            this.imagePaths = imagePaths;
+            this.imagePaths = new ArrayList<String>(imagePaths);
         notifyDataSetChanged();
     }
 
