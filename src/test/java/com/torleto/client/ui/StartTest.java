@@ -1,6 +1,7 @@
 package com.torleto.client.ui;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.ImageView;
@@ -28,6 +29,19 @@ public class StartTest {
         synchronized (app.backend.requests) {
             assertTrue(app.backend.requests.toString(), app.backend.requests.stream().anyMatch(r -> r.contains("/apps/core/main.php")));
         }
+    }
+
+    @Test
+    public void aSplashTurnedWhileItWaitsOpensTheLoginGateOnlyOnce() {
+        assertNotNull(AppDriver.launch().waitFor(UiNewRegisiterGroup.class, 15000));
+        // the settings are fresh: the next start's splash only waits its seconds
+        AppDriver next = AppDriver.launch();
+        next.run(1000);
+        next.top().recreate();
+        UiNewRegisiterGroup login = next.waitFor(UiNewRegisiterGroup.class, 15000);
+        assertNotNull(next.screen(), login);
+        next.run(3000);
+        assertSame(login, next.top());
     }
 
     @Test

@@ -180,7 +180,7 @@ public class SplashPresenter extends BaseUiView {
     @Override
     public void onDestroy() {
         skipped = true;
-
+        handler6.removeCallbacksAndMessages(null);//页面已销毁，不再跳转或倒计时
     }
 
     // endregion
