@@ -447,6 +447,11 @@ public class SoundPlayer {
         listeners.add(l);
     }
 
+    public synchronized void removeListener(SoundStateListener l) {
+        if (listeners != null)
+            listeners.remove(l);
+    }
+
     public synchronized void clearListeners() {
         if (listeners != null)
             listeners.clear();

@@ -340,11 +340,13 @@ public class CommunityRecommendWidget extends BaseUiView {
 	};
 
 	private void initPlayer() {
+		SoundPlayer player = audioManager;
 		audioManager = SoundPlayer.getInstance();
-		// The near-ear setting follows the stored user flag each time the player is fetched.
+		// The near-ear setting follows the stored user flag each time the player is fetched; the
+		// listener is added once to each shared player.
 		darkMode = UserSettingsDao.isFlag7();
 		audioManager.setNearEar(darkMode);
-		audioManager.addListener(playerListener);
+		if (audioManager != player) audioManager.addListener(playerListener);
 	}
 
 	public void updatePlayback(boolean isFinished) {
@@ -463,5 +465,6 @@ public class CommunityRecommendWidget extends BaseUiView {
 		if (commPage != null) commPage.destroy();
 		if (hotPage != null) hotPage.destroy();
 		if (adBanner != null) adBanner.destroyWebBanner();
+		if (audioManager != null) audioManager.removeListener(playerListener);
 	}
 }
