@@ -617,6 +617,7 @@ public class MePage extends BaseDialogPresenter {
 					refreshState();
 					break;
 				case 170:
+					if (userInfo == null) break;
 					userInfo.nickname = UserProfileDao.loadRemark(UserSession.userId);
 					ImageLoaderUtil.loadWithType((Context) getBaseActivity(), 2, (ImageView) headerImage, (Object) userInfo.nickname);
 					break;
