@@ -622,11 +622,13 @@ public class MePage extends BaseDialogPresenter {
 					ImageLoaderUtil.loadWithType((Context) getBaseActivity(), 2, (ImageView) headerImage, (Object) userInfo.nickname);
 					break;
 				case 171:
+					if (userInfo == null) break;
 					userInfo.name = UserProfileDao.loadNote();
 					FaceHelper.setFaceText(nicknameText, userInfo.name);
 					break;
 				case 172:
 					userInfo =UserProfileDao.loadProfileRaw(UserSession.userId.longValue());
+					if (userInfo == null) break;
 					if (!fansCount.getText().toString().equals(String.valueOf(userInfo.fans))){
 						fansTipsView.setVisibility(View.VISIBLE);
 						markTabNew();
