@@ -27,6 +27,7 @@ public class TaskManagerTest {
     @Test
     public void firstLoginQueuesTheUserInfoWalletAndSettingsRefreshLaterOnesNoSettings() {
         Backend b = Backend.get();
+        AppDriver.freshProcess();   // what an earlier test left running sends its requests before they are counted
         long settings = count(b, "/apps/core/main.php"), wallets = count(b, "/apps/wallet/getBaseAccounts.php");
         AppDriver phone = AppDriver.launch();
         assertTrue(phone.waitUntil(() -> count(b, "/apps/core/main.php") == settings + 1, 10000));
