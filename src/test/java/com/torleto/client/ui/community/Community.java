@@ -354,6 +354,34 @@ public final class Community {
         v.performClick();
     }
 
+    /**
+     * A user list's next page (the server's path) fails once when the list is scrolled to its end: the
+     * footer offers a retry, and a tap on it brings the page.
+     */
+    public static void aFailedNextPageLoadsAgainFromTheFooter(AppDriver app, androidx.recyclerview.widget.RecyclerView list, String path) {
+        org.junit.Assert.assertTrue(app.waitUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 20, 5000));
+        backend.Backend.Handler users = backend.Backend.get().route(path);
+        boolean[] failed = {false};
+        backend.Backend.get().on(path, req -> {
+            if (!failed[0] && req.decodedLong("offset", 0) > 0) {
+                failed[0] = true;
+                throw new backend.Backend.Fail(500, "server busy");
+            }
+            return users.handle(req);
+        });
+        try {
+            list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+            org.junit.Assert.assertTrue(app.waitUntil(() -> failed[0], 5000));
+            app.run(1000);
+            View footer = withText(list, "Load failed, tap to retry");
+            org.junit.Assert.assertTrue(app.texts(), footer != null);
+            footer.performClick();
+            org.junit.Assert.assertTrue(app.texts(), app.waitUntil(() -> list.getAdapter().getItemCount() > 25, 5000));
+        } finally {
+            backend.Backend.get().on(path, users);
+        }
+    }
+
     /** The first showing view whose text is the given one. */
     public static View withText(View root, String text) {
         if (root.getVisibility() != View.VISIBLE) {

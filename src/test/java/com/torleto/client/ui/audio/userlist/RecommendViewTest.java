@@ -187,30 +187,9 @@ public class RecommendViewTest {
         for (int i = 0; i < 25; i++) {
             Accounts.registered(2, "Singer" + i);
         }
-        String path = "/apps/tags/getUserList.php";
-        Backend.Handler users = Backend.get().route(path);
-        boolean[] failed = {false};
-        Backend.get().on(path, req -> {
-            if (!failed[0] && req.decodedLong("offset", 0) > 0) {
-                failed[0] = true;
-                throw new Backend.Fail(500, "server busy");
-            }
-            return users.handle(req);
-        });
-        try {
-            MainTabs tabs = MainTabs.open();
-            tabs.clickText("Find by tag");
-            androidx.recyclerview.widget.RecyclerView list = tabs.app.top().findViewById(com.raldedor.packet.R.id.rv_list);
-            assertTrue(tabs.app.waitUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 20, 5000));
-            list.scrollToPosition(list.getAdapter().getItemCount() - 1);
-            assertTrue(tabs.app.waitUntil(() -> failed[0], 5000));
-            tabs.app.run(1000);
-            android.view.View footer = com.torleto.client.ui.community.Community.withText(list, "Load failed, tap to retry");
-            assertTrue(tabs.app.texts(), footer != null);
-            footer.performClick();
-            assertTrue(tabs.app.texts(), tabs.app.waitUntil(() -> list.getAdapter().getItemCount() > 25, 5000));
-        } finally {
-            Backend.get().on(path, users);
-        }
+        MainTabs tabs = MainTabs.open();
+        tabs.clickText("Find by tag");
+        com.torleto.client.ui.community.Community.aFailedNextPageLoadsAgainFromTheFooter(tabs.app,
+                tabs.app.top().findViewById(com.raldedor.packet.R.id.rv_list), "/apps/tags/getUserList.php");
     }
 }
