@@ -54,6 +54,14 @@ public class ContributeViewTest {
         return app.top();
     }
 
+    /** The post page's picture button: the picker, showing that many cells, and back with the cells picked. */
+    private static void insertPictures(AppDriver app, Activity page, int cells, int... picks) {
+        Community.click(page, R.id.btn_l);
+        assertTrue(app.waitUntil(() -> app.top() != page && ((RecyclerView) app.top().findViewById(R.id.recycler)).getChildCount() == cells, 3000));
+        Community.pickPictures(app, picks);
+        assertTrue(app.waitUntil(() -> app.top() == page, 3000));
+    }
+
     @Test
     public void postsInATopicFromItsHomeWithEditedVoteOptions() {
         long me = Community.signIn("Mia");
@@ -119,10 +127,7 @@ public class ContributeViewTest {
         Activity home = topicHome(out, new long[1]);
         AppDriver app = out[0];
         Activity page = postPage(app, home);
-        Community.click(page, R.id.btn_l);
-        assertTrue(app.waitUntil(() -> app.top() != page && ((RecyclerView) app.top().findViewById(R.id.recycler)).getChildCount() == 4, 3000));
-        Community.pickPictures(app, 0, 1, 2, 3);
-        assertTrue(app.waitUntil(() -> app.top() == page, 3000));
+        insertPictures(app, page, 4, 0, 1, 2, 3);
         ViewGroup items = (ViewGroup) ((ViewGroup) page.findViewById(R.id.richMediaLayout)).getChildAt(0);
         java.util.List<ViewGroup> pictures = new java.util.ArrayList<>();
         for (int i = 0; i < items.getChildCount(); i++) {
@@ -159,10 +164,7 @@ public class ContributeViewTest {
         Activity home = topicHome(out, new long[1]);
         AppDriver app = out[0];
         Activity page = postPage(app, home);
-        Community.click(page, R.id.btn_l);
-        assertTrue(app.waitUntil(() -> app.top() != page && ((RecyclerView) app.top().findViewById(R.id.recycler)).getChildCount() == 2, 3000));
-        Community.pickPictures(app, 0);
-        assertTrue(app.waitUntil(() -> app.top() == page, 3000));
+        insertPictures(app, page, 2, 0);
         ViewGroup items = (ViewGroup) ((ViewGroup) page.findViewById(R.id.richMediaLayout)).getChildAt(0);
         ((EditText) items.getChildAt(0)).setText("Bring a warm sleeping bag.");
         ((EditText) items.getChildAt(2)).setText("See you there.");           // the text below the picture, which has the cursor
@@ -170,10 +172,7 @@ public class ContributeViewTest {
         page.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         app.run(300);
         ((ViewGroup) items.getChildAt(1)).getChildAt(2).performClick();      // the picture deleted
-        Community.click(page, R.id.btn_l);
-        assertTrue(app.waitUntil(() -> app.top() != page && ((RecyclerView) app.top().findViewById(R.id.recycler)).getChildCount() == 2, 3000));
-        Community.pickPictures(app, 1);
-        assertTrue(app.waitUntil(() -> app.top() == page, 3000));
+        insertPictures(app, page, 2, 1);
         Community.type(page, R.id.et_title, "Camping by the lake");
         Community.click(page, R.id.bar_title_action_ok);
         assertTrue(app.screen(), app.waitUntil(page::isFinishing, 5000));

@@ -28,6 +28,15 @@ import org.robolectric.Shadows;
 @RunWith(RobolectricTestRunner.class)
 public class ImageSelectGridActivityTest {
 
+    /** Lily's post, recommended, and the community tab that shows it. */
+    private static AppDriver communityTabWithAPost() {
+        JSONObject f = new JSONObject();
+        f.put("content", "Morning run by the river");
+        f.put("isRecomm", 1);
+        Community.server().add("dynamic", Community.user("Lily"), f);
+        return Community.communityTab();
+    }
+
     /** A comment on the post opens the picker, showing that many cells; returns the post's page. */
     private static Activity commentPicker(AppDriver app, int cells) {
         Activity detail = Community.openRow(app, "Morning run by the river");
@@ -44,11 +53,7 @@ public class ImageSelectGridActivityTest {
         Community.signIn("Mia");
         Community.picturesOnDevice(6);
         Community.picturesIn("Screenshots", 1, 120, 90);
-        JSONObject f = new JSONObject();
-        f.put("content", "Morning run by the river");
-        f.put("isRecomm", 1);
-        Community.server().add("dynamic", Community.user("Lily"), f);
-        AppDriver app = Community.communityTab();
+        AppDriver app = communityTabWithAPost();
         Activity detail = commentPicker(app, 7);
         Activity grid = app.top();
         RecyclerView cells = grid.findViewById(R.id.recycler);
@@ -107,11 +112,7 @@ public class ImageSelectGridActivityTest {
     public void aTickedPictureShowsTickedInItsPreviewAndUntickingItThereEmptiesThePick() throws Exception {
         Community.signIn("Mia");
         Community.picturesOnDevice(2);
-        JSONObject f = new JSONObject();
-        f.put("content", "Morning run by the river");
-        f.put("isRecomm", 1);
-        Community.server().add("dynamic", Community.user("Lily"), f);
-        AppDriver app = Community.communityTab();
+        AppDriver app = communityTabWithAPost();
         commentPicker(app, 2);
         RecyclerView cells = app.top().findViewById(R.id.recycler);
         ((ViewGroup) cells.getChildAt(0)).getChildAt(1).performClick();
@@ -127,11 +128,7 @@ public class ImageSelectGridActivityTest {
     public void anUntickedPictureEditedFromItsPreviewOnceTheLimitIsReachedIsRefused() throws Exception {
         Community.signIn("Mia");
         Community.picturesOnDevice(6);
-        JSONObject f = new JSONObject();
-        f.put("content", "Morning run by the river");
-        f.put("isRecomm", 1);
-        Community.server().add("dynamic", Community.user("Lily"), f);
-        AppDriver app = Community.communityTab();
+        AppDriver app = communityTabWithAPost();
         commentPicker(app, 6);
         RecyclerView cells = app.top().findViewById(R.id.recycler);
         for (int i = 0; i < 5; i++) {
